@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Class with no members.
+ */
+class ArticlePlaceholder {
+}

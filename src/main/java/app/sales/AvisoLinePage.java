@@ -1,0 +1,132 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Follow-up lines of a notice in AVISOSLIN keyed by ANYO,NUMERO,LINEA and linked to the notice
+ * editor.
+ */
+class AvisoLinePage extends BaseAccessPanel {
+private TextField date = new DateField();
+private TextField time = new TimeField();
+private TextField operatorCode;
+private TextField operatorName;
+private TextField conceptCode;
+private TextField conceptName;
+private TextAreaPanel notes;
+final AvisosWindow owner;
+
+AvisoLinePage(AvisosWindow window) {
+super(window, "AVISOSLIN", "Seguimiento");
+ this.owner = window;
+
+operatorCode = new NumberField(window.context.e());
+operatorName = new TextField(35);
+
+conceptCode = new NumberField(3);
+conceptName = new TextField(25);
+
+notes = new TextAreaPanel(2, 2);
+
+setupFields();
+setupColumns();
+}
+
+private void setupFields() {
+FieldMap fields = h_();
+fields.a("ANYO");
+fields.a("NUMERO");
+fields.a("LINEA");
+fields.a("OPERARIO", operatorCode);
+fields.a("FECHA", date);
+fields.a("HORA", time);
+fields.a("SEGTIPO", conceptCode);
+fields.a("OBSERV", notes);
+f("ANYO,NUMERO,LINEA");
+
+a(owner.avisosEditor);
+
+a(date, XDate.CURRENT);
+a(time, XTime.CURRENT);
+
+a(operatorCode, "Operario");
+BindingHelper.b(this, operatorCode, operatorName, "OPERARIOS", "Operario");
+
+b(conceptCode, conceptName, "SEGTIPOS", "Concepto");
+}
+
+private void setupColumns() {
+ColumnSet columns = a(7);
+columns.a(4);
+// Newest first: every key column sorts descending.
+columns.b("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
+columns.a("OPERARIO", " Operario ", owner.context.e());
+columns.a("SEGTIPO", " C. ", 3);
+columns.e("OBSERV");
+
+columns.c("Descripción", 40, (Function<FieldMap, Object>) (FieldMap fields) -> fields.e("OBSERV"));
+}
+
+final JComponent buildPanel() {
+FormPanel form = new FormPanel();
+form.setBorder(new FormBorder());
+form.a("Fecha:", date, time);
+form.a("Operario:", operatorCode, operatorName);
+form.a("Concepto:", conceptCode, conceptName);
+
+JPanel panel = new JPanel(new BorderLayout());
+panel.add(form, BorderLayout.NORTH);
+panel.add(notes, BorderLayout.CENTER);
+
+SplitPane split = new SplitPane(true, aG(), panel);
+split.setResizeWeight(1);
+
+return split;
+}
+
+@Override
+public void a() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+try {
+super.a();
+
+if (((String)owner.avisosEditor.status.getObject()).equals("0")) {
+try (PreparedStatement pst = b_().prepareStatement("UPDATE AVISOS SET SITUACION='1' WHERE ANYO=? AND NUMERO=?")) {
+pst.setObject(1, owner.avisosEditor.year.getObject());
+pst.setObject(2, owner.avisosEditor.number.getObject());
+
+// No updated row means the notice is gone, so the save fails rather than the screen showing a
+// status the table lacks.
+if (pst.executeUpdate() == 0) {
+throw new SQLException();
+}
+}
+
+owner.avisosEditor.status.a((Object)"1");
+// The stored row copy is updated too, so the next edit check does not count the status as changed.
+owner.avisosEditor.au().a("SITUACION", "1");
+}
+} catch (Throwable e) {
+throw rethrow(e);
+}
+}
+
+// Throws a checked exception without declaring it.
+@SuppressWarnings("unchecked")
+private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+throw (T)thrown;
+}
+}

@@ -1,0 +1,267 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+import java.util.HashSet;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lib.util.ConstantValueHolder;
+import lib.util.DefaultChainedValueHolder;
+import lib.util.MutableValueHolder;
+import lib.util.ObjectHolder;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Editor for one notice in AVISOS, keyed by ANYO,NUMERO; a status of "3" marks it as finished.
+ */
+class AvisoPage extends BaseForm {
+NumberField year = new NumberField(4);
+NumberField number = new NumberField(6);
+private DateField date = new DateField();
+private TimeField time = new TimeField();
+private TextField user = new TextField(15);
+TextField clientCode;
+private TextField clientNameShort;
+private TextField clientPhone;
+TextField departmentCode;
+private TextField departmentName;
+private TextField operatorCode;
+private TextField operatorName;
+private TextField projectCode;
+private TextField projectName;
+private MutableValueHolder activeFlag;
+private TextField endDate;
+ChoiceField status;
+CheckBox noBill;
+private TextAreaPanel notes;
+private NewJobDialog newJobDialog;
+final AvisosWindow owner;
+
+AvisoPage(AvisosWindow window) {
+super(window, "AVISOS", "Avisos");
+ this.owner = window;
+clientCode = new NumberField(window.context.e());
+// Name width shrinks as the client code widens, so the two fields together keep a width of 39.
+clientNameShort = new TextField(39 - window.context.e());
+clientPhone = new TextField(15);
+departmentCode = new TextField(2);
+departmentName = new TextField(30);
+operatorCode = new NumberField(window.context.e());
+operatorName = new TextField(40);
+
+projectCode = new NumberField(6);
+projectName = new TextField(40);
+activeFlag = new MutableValueHolder();
+endDate = new DateField();
+status = new ChoiceField("Situación");
+noBill = new CheckBox("No facturar");
+notes = new TextAreaPanel();
+
+q(true);
+
+fillStatusOptions();
+
+setupFields();
+}
+
+private void fillStatusOptions() {
+status.a();
+status.a("Pendiente", "0");
+status.a("Leído", "1");
+status.a("En curso", "2");
+status.a("Finalizado", "3");
+}
+
+private void setupFields() {
+FieldMap fields = h_();
+fields.a("ANYO", year);
+fields.a("NUMERO", number);
+fields.a("FECHA", date);
+fields.a("HORA", time);
+fields.a("USUARIO", user);
+fields.a("CLIENTE", clientCode);
+fields.a("DEPARTAMENTO", departmentCode);
+fields.a("OPERARIO", operatorCode);
+fields.a("PROYECTO", projectCode);
+fields.a("SITUACION", status);
+fields.a("FECHAFIN", endDate);
+fields.a("NOFACTFIN", noBill);
+fields.a("OBSERV", notes);
+e("ANYO,NUMERO");
+
+h("ANYO,NUMERO,FECHA,SITUACION");
+
+ConstantValueHolder type = new ConstantValueHolder("C");
+FieldMap m = new FieldMap();
+m.a("CODIGO", clientCode);
+m.a("TIPO", type);
+m.a("IVA");
+a("CODIGO", m, "CLIENTES", "Cliente");
+
+m = new FieldMap();
+m.a("TIPO", type);
+m.a("CODIGO", clientCode);
+m.a("NOMBREF", clientNameShort);
+m.a("TELEFONO1", clientPhone);
+a("TIPO,CODIGO", m, "CONTACTOS");
+b("CODIGO", m, "CLIENTES", "CLIENTE");
+
+type = new ConstantValueHolder("O");
+m = new FieldMap();
+m.a("CODIGO", operatorCode);
+m.a("TIPO", type);
+m.a("ACTIVO", activeFlag);
+// The operator's department feeds the notice's department field through a chained holder.
+m.a("DEPARTAMENTO", new DefaultChainedValueHolder(departmentCode));
+a("CODIGO", m, "OPERARIOS", "Operario");
+
+m = new FieldMap();
+m.a("TIPO", type);
+m.a("CODIGO", operatorCode);
+m.a("NOMBREF", operatorName);
+a("TIPO,CODIGO", m, "CONTACTOS");
+b("CODIGO", m, "OPERARIOS", "OPERARIO");
+
+a("CODIGO", new FieldMap(departmentCode, departmentName), "DEPARTAMENTOS", "DEPARTAMENTO", "Departamento");
+b(projectCode, projectName, "PROYECTOS", "Proyecto");
+
+// The default year is the period of today's date, not the calendar year.
+b(year, Integer.valueOf(owner.context.a(new XDate())));
+a(date, XDate.CURRENT);
+a(time, XTime.CURRENT);
+c(departmentCode);
+a((ObjectHolder)user, (Object)aa().J().a());
+a(user, false);
+
+a(clientCode, "Cliente");
+a(departmentCode, "Departamento");
+
+owner.context.b(this, year, date);
+
+// An operator whose ACTIVO flag is false is rejected only in the state ax() reports; a null flag
+// is accepted.
+a(operatorCode, () -> {
+Boolean activo = (Boolean)activeFlag.getObject();
+if (activo != null && !activo && ax()) {
+throw rethrow(new SQLException("El operario no está en activo."));
+}
+});
+
+// Finishing a notice with no end date fills in today's date; an end date already entered is kept.
+a(endDate, () -> {
+String situacion = (String)status.getObject();
+if (endDate.getObject() == null && "3".equals(situacion)) {
+endDate.a(new XDate());
+}
+});
+}
+
+@Override
+public void c() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+if (au().m("SITUACION").equals("3")) {
+HashSet<String> changedFields = new HashSet<String>(h_().e(au()));
+
+// Dropping SITUACION lets a finished notice be reopened without touching anything else.
+changedFields.remove("SITUACION");
+if (changedFields.size() > 0) {
+am();
+
+throw rethrow(new SQLException("No se puede modificar el aviso porque está finalizado."));
+}
+}
+
+super.c();
+}
+
+final void buildLayout() {
+FormPanel2 headerPanel = new FormPanel2();
+headerPanel.setBorder(new FormBorder());
+headerPanel.c("Año:", year);
+headerPanel.a(" Nº:");
+headerPanel.a(number);
+headerPanel.a(" Fecha:");
+headerPanel.a(date);
+headerPanel.a(time);
+headerPanel.a(" Usuario:");
+headerPanel.a(user);
+headerPanel.a("Cliente:", clientCode, clientNameShort);
+headerPanel.a(clientPhone);
+
+FormPanel2 infoPanel = new FormPanel2();
+infoPanel.setBorder(new FormBorder());
+infoPanel.b(2);
+infoPanel.a("Dirigido a operario:", operatorCode, operatorName);
+infoPanel.a("''  departamento:", departmentCode, departmentName);
+infoPanel.a("Proyecto:", projectCode, projectName);
+
+JPanel topPanel = new JPanel(new BorderLayout());
+topPanel.add(headerPanel, BorderLayout.NORTH);
+topPanel.add(infoPanel, BorderLayout.CENTER);
+
+JLabel endLabel = new JLabel("hasta finalizar");
+a(endLabel, true);
+endLabel.setForeground(noBill.getForeground());
+endLabel.addMouseListener(new StatusLabelListener(this));
+
+FormPanel2 statusPanel = new FormPanel2();
+statusPanel.setBorder(new FormBorder());
+statusPanel.c("Fecha fin:");
+statusPanel.c(endDate);
+statusPanel.b(6);
+statusPanel.c(noBill);
+statusPanel.c(endLabel);
+
+// Focus moves from the end date on to the notes.
+FormUtils.a(endDate, new JComponent[]{notes});
+
+JPanel statusLine = new JPanel(new BorderLayout());
+statusLine.add(status, BorderLayout.WEST);
+statusLine.add(statusPanel, BorderLayout.CENTER);
+
+JPanel boton1td = new JPanel(new BorderLayout());
+boton1td.add(topPanel, BorderLayout.WEST);
+boton1td.add(statusLine, BorderLayout.CENTER);
+
+TabbedPane tabPanel = new TabbedPane();
+tabPanel.addTab("Descripción", notes);
+tabPanel.addTab("Seguimiento", owner.followUp.buildPanel());
+tabPanel.addTab("Trabajos", owner.jobs.buildPanel());
+
+aF().add(boton1td, BorderLayout.NORTH);
+aF().add(tabPanel, BorderLayout.CENTER);
+}
+
+@Override
+public void e() {
+// A job needs the TRABAJOS permission and the notice must be in neither blocking state.
+if (ax() || aB() || !aa().P().b("TRABAJOS")) {
+return;
+}
+
+// The dialog is built once and refilled from the current notice on each opening.
+if (newJobDialog == null) {
+newJobDialog = new NewJobDialog(owner);
+}
+
+newJobDialog.date.a((Object)new XDate());
+newJobDialog.managerCode.a(operatorCode.getObject());
+newJobDialog.managerName.a(operatorName.getObject());
+newJobDialog.notes.a(notes.getObject());
+newJobDialog.d();
+}
+
+// Throws a checked exception without declaring it.
+@SuppressWarnings("unchecked")
+private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+throw (T)thrown;
+}
+}

@@ -1,0 +1,98 @@
+package app.sales;
+
+import java.util.function.Function;
+
+/**
+ * Window for AVISOS: an editor page plus follow-up and job pages that all take their owner link
+ * from the editor.
+ */
+public class AvisosWindow extends BaseWindow {
+Session context;
+AvisoPage avisosEditor;
+AvisoLinePage followUp;
+JobsPage jobs;
+
+public AvisosWindow(AppContext context, Session snippets) {
+super(context);
+b(true);
+setResizable(true);
+
+this.context = snippets;
+
+avisosEditor = new AvisoPage(this);
+followUp = new AvisoLinePage(this);
+jobs = new JobsPage(this);
+
+// The editor layout builds the follow-up and job panels, so all three pages must exist before this
+// call.
+avisosEditor.buildLayout();
+avisosEditor.b((AppSession)null);
+}
+
+
+
+
+/**
+ * List definition for AVISOS ordered by ANYO,NUMERO; each sortable column names the key order it
+ * sorts by.
+ */
+public static FormDescriptor createListDefinition(AppContext context, Session snippets) {
+FormDescriptor list = new FormDescriptor(context, "Avisos", "AVISOS", "ANYO,NUMERO");
+
+list.a("ANYO", "Año", 4, "ANYO,NUMERO");
+list.a("NUMERO", "Nº", 6, "ANYO,NUMERO");
+list.a("FECHA", "Fecha", "FECHA,ANYO,NUMERO");
+list.b("USUARIO", "Usuario", 15, "USUARIO,SITUACION,ANYO,NUMERO");
+
+list.b("SITUACION", "", 1, "SITUACION,ANYO,NUMERO");
+// Maps the stored status codes 0 to 3 to labels; any other value, null included, shows "?".
+list.b("Situación", 10, (Function<FieldMap, Object>) (FieldMap row) -> {
+String situacion = row.m("SITUACION");
+if ("0".equals(situacion)) {
+return "Pendiente";
+} else if ("1".equals(situacion)) {
+return "Leído";
+} else if ("2".equals(situacion)) {
+return "En curso";
+} else if ("3".equals(situacion)) {
+return "Finalizado";
+} else {
+return "?";
+}
+});
+
+list.a("CLIENTE", "", snippets.e(), "CLIENTE,SITUACION,ANYO,NUMERO");
+list.b("CLIENTE", "CODIGO", "CLIENTES C");
+list.d("C.TIPO");
+list.b("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+list.c("CX.NOMBREF", "Cliente", 20);
+
+list.b("DEPARTAMENTO", "D", 2, "DEPARTAMENTO,SITUACION,ANYO,NUMERO");
+list.b("DEPARTAMENTO", "CODIGO", "DEPARTAMENTOS D");
+list.d("D.NOMBRE");
+
+list.a("OPERARIO", " Operario ", snippets.e(), "OPERARIO,SITUACION,ANYO,NUMERO");
+list.b("OPERARIO", "CODIGO", "OPERARIOS O");
+list.d("O.TIPO");
+list.b("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");
+list.d("OX.NOMBREF");
+
+list.a("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"));
+list.a("DEPARTAMENTO", "CODIGO", context.j("DEPARTAMENTOS"));
+list.a("O.TIPO,OPERARIO,OX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("OPERARIOS"), "O");
+
+return list;
+}
+
+
+
+
+@Override
+public void f() {
+if (avisosEditor.ax() || avisosEditor.aB()) {
+return;
+}
+
+e_().b("AvisosPrn", avisosEditor.h_());
+}
+}

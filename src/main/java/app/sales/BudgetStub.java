@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty placeholder class with no members.
+ */
+class BudgetStub {}

@@ -1,0 +1,5 @@
+package app.sales;
+
+interface CharHandler {
+  CharHandler run(char ch);
+} // interface CharHandler

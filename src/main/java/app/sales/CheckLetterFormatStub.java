@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Empty class.
+ */
+class CheckLetterFormatStub
+   {
+   }

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Holds no members.
+ */
+class CostHelper {
+
+}

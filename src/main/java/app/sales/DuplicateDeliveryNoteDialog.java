@@ -1,0 +1,127 @@
+package app.sales;
+
+import java.awt.EventQueue;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import lib.util.ConstantValueHolder;
+import lib.util.MutableValueHolder;
+import lib.util.ObjectEquality;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Copies the current purchase delivery note to a supplier, date and number, optionally as a credit
+ * note.
+ */
+class DuplicateDeliveryNoteDialog extends BaseDialog {
+    // campos
+    private TextField
+            supplierCode,
+            supplierName;
+    private TextField date;
+    private TextField number;
+    private MutableValueHolder currency;
+    private CheckBox creditNote;
+    // ventana principal
+    final PurchaseDeliveryNotesWindow window;
+
+    DuplicateDeliveryNoteDialog(PurchaseDeliveryNotesWindow mw) {
+        super(mw.getOwnerFrame(), "Compras - Albaranes - Duplicar");
+        window = mw;
+        supplierCode = new NumberField(window.session.getCodeLength());
+        supplierName = new TextField(40);
+        date = new DateField();
+        number = new TextField(15, true);
+        currency = new MutableValueHolder();
+        creditNote = new CheckBox("Albarán de abono");
+        bindFields();
+        buildLayout();
+    }
+
+    private void bindFields() {
+        // Supplier lookups are fixed to contact type "P". CONTACTOS also supplies the name.
+        ConstantValueHolder e = new ConstantValueHolder("P");
+        FieldMap g1 = new FieldMap();
+        g1.put("CODIGO", supplierCode);
+        g1.put("TIPO", e);
+        g1.put("MONEDA", currency);
+        addLookup("CODIGO", g1, "PROVEEDORES", "Proveedor");
+        FieldMap g2 = new FieldMap();
+        g2.put("TIPO", e);
+        g2.put("CODIGO", supplierCode);
+        g2.put("NOMBREF", supplierName);
+        addLookup("TIPO,CODIGO", g2, "CONTACTOS");
+        addValidation("CODIGO", g2, "PROVEEDORES");
+        setRequired(supplierCode, "Proveedor");
+        setDefault(date, XDate.CURRENT);
+        setRequired(number, "Número");
+    }
+
+    private void buildLayout() {
+        FormPanel2 p_ = new FormPanel2();
+        p_.setBorder(new FormBorder());
+        p_.addLookupRow("Proveedor:", supplierCode, supplierName);
+        p_.addRow("Fecha:", date);
+        p_.append("  Número:", number);
+        p_.addGap(4);
+        p_.addRow("", creditNote);
+        getContentPane().add(p_);
+    }
+
+    @Override
+    public void showDialog() {
+        // Starts from the current note's supplier and today's date, with the number cleared so it
+        // has to be entered.
+        supplierCode.setValue(window.deliveryNotes.supplierCode.getObject());
+        supplierName.setValue(window.deliveryNotes.supplierName.getObject());
+        date.setValue(new XDate());
+        number.setValue((Object) null);
+        super.showDialog(); // mostrar diálogo
+    }
+
+    @Override
+    public void accept() {
+        try {
+            // The currency is filled by the PROVEEDORES lookup and must equal getDeliveryId() of
+            // the current note, or nothing is copied.
+            if(!ObjectEquality.areEqual(currency.getObject(), window.deliveryNotes.getDeliveryId()))
+                throw new SQLException("El proveedor del nuevo albarán debe tener la misma moneda.");
+            // copiar albarán
+            String query = "CALL FRM_COMALBARANES ('DUPLICAR',?)";
+            try(PreparedStatement pstm = getConnection().prepareStatement(query)) {
+                // Array order is source supplier, date and number, then target supplier, date and
+                // number, then the credit flag. The procedure takes it as a single parameter.
+                XArray a_ = new XArray();
+                a_.add(window.deliveryNotes.supplierCode.getObject());
+                a_.add(window.deliveryNotes.deliveryDate.getObject());
+                a_.add(window.deliveryNotes.numero.getObject());
+                a_.add(supplierCode.getObject());
+                a_.add(date.getObject());
+                a_.add(number.getObject());
+                a_.add(creditNote.getObject());
+                pstm.setObject(1, a_);
+                pstm.executeUpdate();
+            }
+            // Seeking to the new note is deferred to the event queue, so it runs after accept
+            // returns. Its errors are shown rather than thrown.
+            EventQueue.invokeLater( () -> {
+                try {
+                    FieldMap g = window.deliveryNotes.getKeyDescriptor().createKey();
+                    g.put("PROVEEDOR", supplierCode.getObject());
+                    g.put("FECHA", date.getObject());
+                    g.put("NUMERO", number.getObject());
+                    window.deliveryNotes.seek(g);
+                } catch(Exception x) { showError(x); }
+            });
+        } catch(Exception ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    // relanza la excepción sin declararla
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+} // end DuplicateDeliveryNoteDialog

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Declares no members; it only adds a type name to the package.
+ */
+class EmptyHolderA2 {}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyHolderOne2 {
+}

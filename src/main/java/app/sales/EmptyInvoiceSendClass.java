@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Holds no members.
+ */
+class EmptyInvoiceSendClass {
+}

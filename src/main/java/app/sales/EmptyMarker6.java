@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker6 {
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * This class has no members.
+ */
+class EmptyPlaceholder {
+
+}

@@ -1,0 +1,100 @@
+package app.sales;
+
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+import lib.util.XDate;
+
+/**
+ * Pestaña de gastos asociados a un proyecto.
+ */
+class ExpensesTab extends BaseAccessPanel {
+  private DateField dateField = new DateField();
+  private TextField conceptField = new TextField(45);
+  private DecimalField amountField = new DecimalField(9, 2);
+  private TextAreaPanel notesField = new TextAreaPanel(2, 2);
+
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  ExpensesTab(ProjectPanel panel) {
+    super(panel, "PROYECGAS", "Gastos");
+
+    project = panel;
+
+    buildFields();
+    buildLayout();
+  }
+
+  /**
+   * Construye y dispone los campos.
+   */
+  private void buildFields() {
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("LINEA");
+    fields.a("FECHA", dateField);
+    fields.a("NOMBRE", conceptField);
+    fields.a("IMPORTE", amountField);
+    fields.a("OBSERV", notesField);
+
+    // The key is PROYECTO plus a line number, so one project can hold many expense lines.
+    e("PROYECTO,LINEA");
+
+    a(project.projectForm);
+
+    // A new expense line starts with today's date.
+    a(dateField, XDate.CURRENT);
+    a(conceptField, "Concepto");
+    a(amountField, Numbers.b);
+  }
+
+  /**
+   * Construye las columnas de la tabla.
+   */
+  private void buildLayout() {
+    ColumnSet columns = a(8);
+    columns.b("FECHA", "Fecha",
+			"PROYECTO,FECHA,LINEA");
+    columns.c("NOMBRE", "Concepto", 30);
+    columns.e("OBSERV");
+    columns.a("",
+      (Function<FieldMap, Object>) record -> !record.f("OBSERV"));
+    columns.a("IMPORTE", "Importe", 9, 2);
+  }
+
+  /**
+   * El panel de detalle.
+   */
+  final JComponent createPanel() {
+    FormPanel p = new FormPanel();
+    p.setBorder(new FormBorder());
+
+    p.a("Fecha:", dateField);
+    p.a();
+    p.a("Concepto:", conceptField);
+    p.a();
+    p.a("Importe:", amountField,
+        new JLabel(AppIcons.t));
+
+    // Passes the amount field to the project window in a component array.
+    project.a(new JComponent[] { amountField });
+
+    TabbedPane tabPane = new TabbedPane();
+    tabPane.addTab("Datos", p);
+    tabPane.addTab("Observaciones", notesField);
+    a(tabPane, true);
+
+    SplitPane outerPane = new SplitPane(
+      true, aG(), tabPane);
+    // A resize weight of 1 gives all extra space to the table above, so the detail pane keeps its
+    // size.
+    outerPane.setResizeWeight(1);
+
+    return outerPane;
+  }
+}

@@ -1,0 +1,105 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.XDate;
+
+/**
+ * Seguimiento de un proyecto.
+ */
+class FollowUpTab extends BaseAccessPanel {
+  private TextField dateField = new DateField();
+  private TextField operatorField;
+  private TextField operatorDescField;
+  private TextField segmentTypeField;
+  private TextField segmentDescField;
+  private TextAreaPanel notesArea;
+
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  FollowUpTab(ProjectPanel panel) {
+    super(panel, "PROYECSEGUI", "Seguimiento");
+
+    project = panel;
+
+    // The operator code width comes from the session, like the client code fields.
+    operatorField = new NumberField(project.company.e());
+    operatorDescField = new TextField(39);
+    segmentTypeField = new NumberField(3);
+    segmentDescField = new TextField(28);
+    notesArea = new TextAreaPanel(2, 2);
+
+    buildFields();
+    buildLayout();
+  }
+
+  /**
+   * Construye y dispone los campos.
+   */
+  private void buildFields() {
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("LINEA");
+    fields.a("OPERARIO", operatorField);
+    fields.a("FECHA", dateField);
+    fields.a("SEGTIPO", segmentTypeField);
+    fields.a("OBSERV", notesArea);
+
+    // The key is PROYECTO plus a line number, so a project can have many follow-up entries.
+    e("PROYECTO,LINEA");
+
+    a(project.projectForm);
+
+    a(dateField, XDate.CURRENT);
+    a(operatorField, "Operario");
+
+    // Uses BindingHelper rather than the inherited b(...) to tie the operator code to OPERARIOS
+    // and show its name.
+    BindingHelper.b(this,
+		operatorField, operatorDescField, "OPERARIOS", "Operario");
+
+    b(
+		segmentTypeField, segmentDescField, "SEGTIPOS", "Concepto");
+  }
+
+  /**
+   * Construye las columnas de la tabla.
+   */
+  private void buildLayout() {
+    ColumnSet columns = aG();
+    columns.b("FECHA", "Fecha",
+	      "PROYECTO DESC,FECHA DESC,LINEA DESC");
+    columns.a("OPERARIO", " Operario ",
+	      project.company.e());
+    columns.a("SEGTIPO", " C. ", 3);
+    columns.e("OBSERV");
+    columns.c("Observaciones", 40,
+      (Function<FieldMap, Object>) (FieldMap record) -> { return record.e("OBSERV"); });
+  }
+
+  final JComponent createPanel() {
+    FormPanel p = new FormPanel();
+    p.setBorder(new FormBorder());
+    p.a("Fecha:", dateField);
+    p.a("Operario:", operatorField, operatorDescField);
+    p.a("Concepto:", segmentTypeField, segmentDescField);
+
+    JPanel p1 = new JPanel(new BorderLayout());
+    p1.add(p, BorderLayout.NORTH);
+    p1.add(notesArea, BorderLayout.CENTER);
+
+    SplitPane outerPane = new SplitPane(
+      true, aG(), p1);
+    // A resize weight of 1 makes the list grow while the form and notes keep their size.
+    outerPane.setResizeWeight(1);
+
+    return outerPane;
+  }
+}

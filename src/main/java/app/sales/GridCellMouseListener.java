@@ -1,0 +1,62 @@
+package app.sales;
+
+import java.awt.EventQueue;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
+
+/**
+ * Mouse handling for an input cell: a single click moves the focus, a double click opens the
+ * editor.
+ */
+class GridCellMouseListener extends MouseAdapter {
+    final FormGrid owner;
+    final GridCell cell;    // ссылка на внешний класс
+
+    GridCellMouseListener(GridCell cell, FormGrid owner) {
+        this.cell = cell;
+        this.owner = owner;
+    }
+
+    @Override
+    public void mousePressed(MouseEvent e) {
+        boolean commit = false;
+        try {
+            cell.owner.stopEditing();
+            // Uses the clicked cell's column in the grid's current row; a disabled cell ignores
+            // the click.
+            GridCell c = FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.column);
+            if (!c.isEnabled2())
+                return;
+
+            switch (e.getClickCount()) {
+                case 1:
+                    // недоступный компонент сам фокус не получит, поэтому активируем ячейку сразу
+                    if (!((JComponent) cell.component).isEnabled())
+                        FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.column).activate();
+
+                    // Deferred so activation and selection happen after the press's own focus
+                    // handling.
+                    EventQueue.invokeLater(() -> {
+                        cell.owner.activateCurrentCell();
+                        cell.owner.updateSelection();
+                    });
+                    break;
+
+                case 2:
+                    var text = (cell.component instanceof TextField) ? (TextField) cell.component : null;
+                    // The editor opens only on a text cell not already being edited, and the edit
+                    // is committed in finally.
+                    if (text != null && !text.isEditing()) {
+                        cell.owner.openEditor();
+                        commit = true;
+                    }
+                    break;
+            }
+        } finally {
+            if (commit)
+                cell.owner.commitEdit();
+        }
+    }
+}

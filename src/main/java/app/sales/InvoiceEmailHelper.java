@@ -1,0 +1,11 @@
+package app.sales;
+
+/**
+ * Holds no members.
+ */
+class InvoiceEmailHelper {
+
+
+
+
+}

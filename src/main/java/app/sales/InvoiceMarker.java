@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Type with no members.
+ */
+class InvoiceMarker {
+}

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * This class has no members or behaviour.
+ */
+class InvoiceUnit {
+}

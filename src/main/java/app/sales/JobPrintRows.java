@@ -1,0 +1,31 @@
+package app.sales;
+
+import java.awt.Rectangle;
+
+import lib.util.XMap;
+
+/**
+ * Job pages that record the printed row's key when only pending jobs are printed.
+ */
+class JobPrintRows extends DeliveryNotePage {
+
+	private boolean hasPending;
+
+	final JobPrintQuery query2;
+
+	JobPrintRows(JobPrintQuery query, Rectangle rectangle, XMap input) {
+		super(query, rectangle, input);
+		query2 = query;
+		hasPending = input.getBoolean("PENDIENTE");
+	}
+
+	@Override
+	public PageBox pageAt(int index) {
+		PageBox page = super.pageAt(index);
+		// Only a page that was produced records a key; a null page means the end.
+		if (page != null) {
+			if (hasPending) query2.recordJobKey(row);
+		}
+		return page;
+	}
+}

@@ -1,0 +1,93 @@
+package app.sales;
+
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+
+import lib.util.ObjectHolder;
+
+/**
+ * Read-only list of TRABAJOS rows linked to the notice through AVIANYO,AVINUMERO.
+ */
+class JobsPage extends BaseAccessPanel {
+private TextAreaPanel notes = new TextAreaPanel(2, 2);
+final AvisosWindow owner;
+
+JobsPage(AvisosWindow window) {
+super(window, "TRABAJOS", "Trabajos");
+ this.owner = window;
+n(false);
+l(false);
+m(false);
+o(false);
+
+q(true);
+
+FieldMap fields = h_();
+fields.a("AVIANYO");
+fields.a("AVINUMERO");
+fields.a("ANYO");
+fields.a("DEPARTAMENTO");
+fields.a("NUMERO");
+fields.a("SITUACION");
+fields.a("DESCRIP");
+fields.a("OBSERV");
+String key = "AVIANYO,AVINUMERO,ANYO,DEPARTAMENTO,NUMERO";
+e(key);
+
+a(owner.avisosEditor);
+
+ColumnSet columns = aG();
+columns.a("ANYO", "Año", 4, key);
+columns.b("DEPARTAMENTO", "D", 2, key);
+columns.a("NUMERO", "Nº", 6, key);
+columns.b("FECHA", "Fecha");
+columns.c("Descripción", 40, (Function<FieldMap, Object>) (FieldMap row) -> {
+// The test on DESCRIP decides whether OBSERV or DESCRIP is shown; the notes pane uses the same
+// choice.
+return row.f("DESCRIP") ? row.e("OBSERV") : row.e("DESCRIP");
+});
+
+columns.e("FACANYO");
+// Billing flag: blank for 0, "*" for 1, "X" or "F" for 2 by the FACANYO test, "-" for 3, "?"
+// otherwise.
+columns.b("F", 1, (Function<FieldMap, Object>) (FieldMap row) -> {
+String situacion = row.m("SITUACION");
+if ("0".equals(situacion)) {
+return null;
+} else if ("1".equals(situacion)) {
+return "*";
+} else if ("2".equals(situacion)) {
+return row.f("FACANYO") ? "X" : "F";
+} else if ("3".equals(situacion)) {
+return "-";
+} else {
+return "?";
+}
+});
+
+a(notes, false);
+b((ObjectHolder)notes, (Object)null);
+}
+
+@Override
+public void g() {
+FieldMap fields = h_();
+Object value = fields.f("DESCRIP") ? fields.e("OBSERV") : fields.e("DESCRIP");
+notes.a(value);
+}
+
+final JComponent buildPanel() {
+SplitPane split = new SplitPane(true, aG(), notes);
+split.setResizeWeight(1);
+return split;
+}
+
+@Override
+public void e() {
+// Opens the selected job by its key ANYO,DEPARTAMENTO,NUMERO in the TRABAJOS window.
+FieldMap fields = new FieldMap("ANYO", "DEPARTAMENTO", "NUMERO");
+fields.a(h_());
+aa().a("TRABAJOS", fields);
+}
+}

@@ -1,0 +1,41 @@
+package app.sales;
+
+/**
+ * Pestaña de trabajos asociados a un proyecto.
+ */
+class JobsTab extends ProjectTabBase {
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  JobsTab(ProjectPanel panel) {
+    super(panel, "TRABAJOS", "Trabajos");
+
+    project = panel;
+
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("ANYO");
+    fields.a("DEPARTAMENTO");
+    fields.a("NUMERO");
+
+    // The sort order follows the key: PROYECTO, ANYO, DEPARTAMENTO, NUMERO.
+    String orderBy = fields.b();
+
+    e(orderBy);
+
+    a(project.projectForm);
+
+    ColumnSet columns = aG();
+    columns.a("ANYO", "A\u00f1o", 4, orderBy);
+    columns.b("DEPARTAMENTO", "D", 2, orderBy);
+    columns.a("NUMERO", "N\u00ba", 6, orderBy);
+    columns.a("CLIENTE", "", panel.company.e());
+    // The literal 'C' joins client contacts to get the name.
+    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.c("REFERENCIA", "Referencia", 20);
+    columns.b("FECHA", "Fecha");
+  }
+}

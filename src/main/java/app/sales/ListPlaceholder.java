@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Empty class.
+ */
+class ListPlaceholder {
+}

@@ -1,0 +1,39 @@
+package app.sales;
+
+/**
+ * Pestaña de avisos asociados a un proyecto.
+ */
+class NoticesTab extends ProjectTabBase {
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  NoticesTab(ProjectPanel panel) {
+    super(panel, "AVISOS", "Avisos");
+
+    project = panel;
+
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("ANYO");
+    fields.a("NUMERO");
+
+    // The key fields PROYECTO, ANYO and NUMERO also serve as the sort order of the key columns.
+    String orderBy = fields.b();
+
+    e(orderBy);
+
+    // Links this tab to the project form so its rows follow the current project.
+    a(project.projectForm);
+
+    ColumnSet columns = aG();
+    columns.a("ANYO", "A\u00f1o", 4, orderBy);
+    columns.a("NUMERO", "N\u00ba", 6, orderBy);
+    columns.a("CLIENTE", "", panel.company.e());
+    // The literal 'C' selects client contacts in the CONTACTOS join.
+    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.b("FECHA", "Fecha");
+  }
+}

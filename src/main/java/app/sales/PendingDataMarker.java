@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * No members.
+ */
+class PendingDataMarker {
+
+}

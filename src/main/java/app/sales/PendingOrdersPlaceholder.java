@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Has no members.
+ */
+class PendingOrdersPlaceholder
+{
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty package-private class.
+ */
+class Placeholder {}

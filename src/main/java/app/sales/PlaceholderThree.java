@@ -1,0 +1,8 @@
+package app.sales;
+
+/*
+ * Clase de relleno.
+ */
+
+class PlaceholderThree {
+}

@@ -1,0 +1,144 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+/**
+ * Formulario de parámetros del TPV.
+ */
+public class PosSettingsForm extends BaseWindow {
+  /** Concepto de cobro en efectivo. */
+  private TextField cashConceptCode = new NumberField(3);
+  private TextField cashConceptDesc = new TextField(15);
+
+  /** Concepto de cobro con tarjeta. */
+  private TextField cardConceptCode = new NumberField(3);
+  private TextField cardConceptDesc = new TextField(15);
+
+  /** Concepto de cobros y pagos varios. */
+  private TextField miscConceptCode = new NumberField(3);
+  private TextField miscConceptDesc = new TextField(15);
+
+  /** Concepto de cierre. */
+  private TextField closeConceptCode = new NumberField(3);
+  private TextField closeConceptDesc = new TextField(15);
+
+  /** Serie del albarán de canje. */
+  private TextField exchangeNoteSeries = new TextField(2);
+  private TextField exchangeNoteSeriesDesc = new TextField(30);
+
+  /** Serie de la factura canjeada. */
+  private TextField rectifiedInvoiceSeries = new TextField(2);
+  private TextField rectifiedInvoiceSeriesDesc = new TextField(30);
+
+  /**
+   * El constructor.
+   */
+  public PosSettingsForm(AppContext context) {
+    super(context);
+    
+    buildPosConcepts();
+    buildSettingsPanels();
+  }
+
+  /**
+   * Construye el diálogo de conceptos del TPV.
+   */
+  private void buildPosConcepts() {
+    BaseConfigDialog dialog = new BaseConfigDialog(
+      this, "PARTPV", "Par\u00e1metros del punto de venta");
+    // Calls e(true) on the dialog before its fields are added.
+    dialog.e(true);
+
+    FieldMap fields = dialog.h_();
+    fields.a("CODIGO");
+    fields.a("CONEFECTIVO", cashConceptCode);
+    fields.a("CONTARJETA", cardConceptCode);
+    fields.a("CONVARIOS", miscConceptCode);
+    fields.a("CONCIERRE", closeConceptCode);
+    fields.a("ALBSCANJE", exchangeNoteSeries);
+    fields.a("IVASCANJEADA", rectifiedInvoiceSeries);
+
+    // PARTPV is keyed by CODIGO, so it holds one row.
+    dialog.e("CODIGO");
+
+    String fieldLabel = "Concepto de cobro en efectivo";
+
+    dialog.b(
+	cashConceptCode, cashConceptDesc,
+	"CONCONT", fieldLabel);
+
+    // All four concepts look up CONCONT; each is bound to the lookup and then given its label by
+    // a(...).
+    dialog.a(cashConceptCode, fieldLabel);
+
+    fieldLabel = "Concepto de cobro con tarjeta";
+
+    dialog.b(
+	cardConceptCode, cardConceptDesc,
+	"CONCONT", fieldLabel);
+
+    dialog.a(cardConceptCode, fieldLabel);
+
+    fieldLabel = "Concepto de cobros y pagos varios";
+
+    dialog.b(
+	miscConceptCode, miscConceptDesc,
+	"CONCONT", fieldLabel);
+
+    dialog.a(miscConceptCode, fieldLabel);
+
+    fieldLabel = "Concepto de cierre";
+
+    dialog.b(
+	closeConceptCode, closeConceptDesc,
+	"CONCONT", fieldLabel);
+
+    dialog.a(closeConceptCode, fieldLabel);
+
+    // Unlike the concepts, the series fields get only the lookup and no a(...) call.
+    dialog.b(
+	exchangeNoteSeries, exchangeNoteSeriesDesc,
+	"VENSERIES", "Serie del albar\u00e1n de canje");
+
+    dialog.b(
+	rectifiedInvoiceSeries, rectifiedInvoiceSeriesDesc,
+	"IVASREP", "Serie de la factura canjeada");
+  }
+
+  /**
+   * Construye los paneles de parámetros de configuración.
+   */
+  private void buildSettingsPanels() {
+    // The concept panel is added only when Session.y() is true; the series panel is always added.
+    if (Session.y()) {
+      FormPanel2 p1 = new FormPanel2();
+      p1.setBorder(new FormBorder());
+
+      p1.a("Concepto de cobro en efectivo:",
+	   cashConceptCode, cashConceptDesc);
+
+      p1.a("Concepto de cobro con tarjeta:",
+	   cardConceptCode, cardConceptDesc);
+
+      p1.a("Concepto de cobros y pagos varios:",
+	   miscConceptCode, miscConceptDesc);
+
+      p1.a("Concepto de cierre:",
+	   closeConceptCode, closeConceptDesc);
+
+      getContentPane().add(p1, BorderLayout.NORTH);
+    }
+
+    // Facturas recapitulativas.
+    FormPanel2 p2 = new FormPanel2();
+    p2.setBorder(new FormBorder("Facturas recapitulativas"));
+
+    p2.a("Serie de albar\u00e1n de canje:",
+	 exchangeNoteSeries, exchangeNoteSeriesDesc);
+
+    p2.a("Serie de factura canjeada:",
+	 rectifiedInvoiceSeries, rectifiedInvoiceSeriesDesc);
+
+    getContentPane().add(p2, BorderLayout.CENTER);
+  }
+}

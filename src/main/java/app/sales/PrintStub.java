@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty class.
+ */
+class PrintStub {}

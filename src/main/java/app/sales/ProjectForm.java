@@ -1,0 +1,123 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+/**
+ * Ficha de cabecera de un proyecto.
+ */
+class ProjectForm extends BaseForm {
+
+  private TextField codeField = new NumberField(6);
+  private TextField nameField = new TextField(40);
+
+  private TextField clientField;
+  private TextField clientDescField;
+
+  private TextAreaPanel notesField;
+  private CheckBox hiddenCheck;
+
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  ProjectForm(ProjectPanel panel) {
+    super(panel, "PROYECTOS", "Proyectos");
+
+    project = panel;
+
+    // The client code width comes from the session's configured length.
+    clientField = new NumberField(project.company.e());
+    clientDescField = new TextField(40);
+    notesField = new TextAreaPanel(2, 2);
+    hiddenCheck = new CheckBox("Ocultar proyecto en búsquedas");
+
+    // Calls s(true) before the fields are built.
+    s(true);
+
+    buildFields();
+  }
+
+  /**
+   * Construye y dispone los campos de la ficha.
+   */
+  private void buildFields() {
+    FieldMap fields = h_();
+    fields.a("CODIGO", codeField);
+    fields.a("NOMBRE", nameField);
+    fields.a("CLIENTE", clientField);
+    fields.a("OCULTO", hiddenCheck);
+    fields.a("OBSERV", notesField);
+
+    e("CODIGO");
+
+    h("CODIGO,NOMBRE");
+
+    a(nameField, "Nombre");
+
+    // Binds the client code to CLIENTES so the description field shows the client's name.
+    BindingHelper.b(this, clientField, clientDescField, "CLIENTES", "Cliente");
+  }
+
+  /**
+   * Construye los paneles/tablas dependientes.
+   */
+  final void buildLayout() {
+    FormPanel2 fp = new FormPanel2();
+    fp.setBorder(new FormBorder());
+    fp.c("C\u00f3digo:", codeField);
+    fp.a("  Descripci\u00f3n:", nameField);
+    fp.b(2);
+    fp.a("Cliente:", clientField, clientDescField);
+    fp.a("  ", hiddenCheck);
+
+    TabbedPane mainTabs = new TabbedPane();
+
+    TabbedPane projectTabs = new TabbedPane();
+    projectTabs.addTab("Observaciones", notesField);
+    projectTabs.addTab(" Gastos ", project.expensesTab.createPanel());
+    projectTabs.addTab("Seguimiento", project.followUpTab.createPanel());
+    projectTabs.addTab("Documentos", project.documentsTab.t());
+    mainTabs.addTab(" Datos ", projectTabs);
+
+    TabbedPane procurementTabs = new TabbedPane();
+    procurementTabs.addTab("Pedidos", project.purchaseOrdersTab.aG());
+    procurementTabs.addTab("Albaranes", project.purchaseDeliveryTab.aG());
+    mainTabs.addTab(" Compras ", procurementTabs);
+
+    TabbedPane salesTabs = new TabbedPane();
+    salesTabs.addTab("Presupuestos", project.quotesTab.aG());
+    salesTabs.addTab("Pedidos", project.salesOrdersTab.aG());
+    salesTabs.addTab("Albaranes", project.salesDeliveryTab.aG());
+    salesTabs.addTab("Contratos", project.contractsTab.aG());
+    mainTabs.addTab(" Ventas ", salesTabs);
+
+    mainTabs.addTab(" Avisos ", project.noticesTab.aG());
+    mainTabs.addTab("Trabajos", project.jobsTab.aG());
+
+    // The header fields go at the top and the tab set fills the rest.
+    aF().add(fp, BorderLayout.NORTH);
+    aF().add(mainTabs, BorderLayout.CENTER);
+  }
+
+  @Override
+  public void load() throws EOFException, FileNotFoundException,
+	InterruptedIOException, UnsupportedEncodingException,
+	SocketException, SQLException {
+      
+    // Fills the PROYECTOS report filter with the current code and name, then runs it.
+    ReportBase reportSource = aa().h("PROYECTOS");
+
+    FieldMap filter = reportSource.B().h_();
+    filter.a("PROYECTO", codeField.getObject());
+    filter.a("NOMBRE", nameField.getObject());
+
+    reportSource.b();
+  }
+}

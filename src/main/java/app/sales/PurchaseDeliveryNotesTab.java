@@ -1,0 +1,39 @@
+package app.sales;
+
+/**
+ * Pestaña de albaranes de compra asociados a un proyecto.
+ */
+class PurchaseDeliveryNotesTab extends ProjectTabBase {
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  PurchaseDeliveryNotesTab(ProjectPanel panel) {
+    super(panel, "COMALBARANES", "Compras - Albaranes");
+
+    project = panel;
+
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("PROVEEDOR");
+    fields.a("FECHA");
+    fields.a("NUMERO");
+
+    // The key fields PROYECTO, PROVEEDOR, FECHA and NUMERO give the sort order used by the
+    // supplier, date and number columns.
+    String orderBy = fields.b();
+
+    e(orderBy);
+
+    a(project.projectForm);
+
+    ColumnSet columns = aG();
+    columns.a("PROVEEDOR", "", panel.company.e(), orderBy);
+    // The literal 'P' selects supplier contacts, where client tabs use 'C'.
+    columns.e("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    columns.c("CONTACTOS.NOMBREF", "Proveedor", 40);
+    columns.b("FECHA", "Fecha", orderBy);
+    columns.b("NUMERO", "N\u00famero", 15, orderBy);
+  }
+}

@@ -1,0 +1,84 @@
+package app.sales;
+
+import java.util.function.Function;
+
+public class PurchaseDeliveryNotesWindow extends DeliveryNoteDialog {
+    // campos
+    protected DeliveryNoteHeaderForm deliveryNotes;
+    protected DeliveryNoteLineForm deliveryNoteLines;
+    // ficha índice
+    ActionBar index;
+    // diálogo duplicar albarán
+    DuplicateDeliveryNoteDialog duplicateDialog;
+
+    /**
+     * Defaults to building the panels straight away.
+     */
+    public PurchaseDeliveryNotesWindow(AppContext ec, ManagementParams ids) {
+        this(ec, ids, true);
+    }
+
+    /**
+     * Passing false lets a subclass set state before calling initPanels itself.
+     */
+    public PurchaseDeliveryNotesWindow(AppContext ec, ManagementParams ids, boolean initPanels) {
+        super(ec, ids, "COMPRAS");
+        if(initPanels)
+            initPanels();
+    }
+
+    protected void initPanels() {
+        deliveryNotes = createDeliveryNotesPanel();
+        deliveryNoteLines = createItemsPanel();
+        // The header and line panels must exist before the index bar, and buildPanels runs last.
+        index = new ActionBar(this, deliveryNotes, "PROVEEDOR,ALBFECHA,NUMERO");
+        deliveryNotes.buildPanels();
+    }
+
+    protected DeliveryNoteHeaderForm createDeliveryNotesPanel() {
+        return new DeliveryNoteHeaderForm(this, true);
+    }
+
+    protected DeliveryNoteLineForm createItemsPanel() {
+        return new DeliveryNoteLineForm(this, true);
+    }
+
+    public static FormDescriptor createDeliveryNotesList(AppContext ec, Session eur) {
+        String sd;
+        // descriptor de formulario
+        sd = "PROVEEDOR,FECHA,NUMERO"; // orden de descarga de los registros
+        FormDescriptor r_ = new FormDescriptor(ec, "Compras - Albaranes", "COMALBARANES", sd);
+        r_.addCodeColumn("PROVEEDOR", "", eur.getCodeLength(), sd);
+        // alias PROVEEDORES
+        r_.join("PROVEEDOR", "CODIGO", "PROVEEDORES P");
+        // alias de CONTACTOS
+        r_.join("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
+        // conceptos
+        r_.addPlainColumn("X.NOMBREF", "Proveedor", 30);
+        r_.addDateColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
+        r_.addTextColumn("NUMERO", "Número", 15, sd);
+        r_.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+        r_.join("P.MONEDA", "CODIGO", "MONEDAS M");
+        r_.addTextColumn("M.SIMBOLO", "", 3);
+        r_.addHiddenColumn("P.TIPO");
+        // validar
+        r_.addLookup("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ec.getTable("PROVEEDORES"), new Object[0]);
+        r_.addHiddenColumn("FACFECHA");
+        // condición de entrada
+        r_.addCondition("F", (Function<FieldMap, Object>) g -> !g.isNull("FACFECHA"));
+        return r_;
+    }
+
+    public static FormDescriptor createPendingNotesList(AppContext ec) {
+        String sd, sf = "FECHA,NUMERO";
+        // descriptor de formulario
+        sd = "FACFECHA,PROVEEDOR,FECHA,NUMERO"; // ordenación de las columnas
+        // Records load in FECHA,NUMERO order, while the columns sort by sd.
+        FormDescriptor r_ = new FormDescriptor(ec, "Albaranes pendientes", "COMALBARANES", sf, 2);
+        // conceptos
+        r_.addDateColumn("FECHA", "Fecha", sd);
+        r_.addTextColumn("NUMERO", "Número", 15, sd);
+        r_.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+        return r_;
+    }
+} // END PurchaseDeliveryNotesWindow

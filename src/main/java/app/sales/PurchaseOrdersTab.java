@@ -1,0 +1,40 @@
+package app.sales;
+
+/**
+ * Panel Compras - Pedidos de PROYECTOS.
+ */
+class PurchaseOrdersTab extends ProjectTabBase {
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  PurchaseOrdersTab(ProjectPanel panel) {
+    super(panel, "COMPEDIDOS", "Compras - Pedidos");
+
+    project = panel;
+
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("ANYO");
+    fields.a("SERIE");
+    fields.a("NUMERO");
+
+    // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO.
+    String orderBy = fields.b();
+
+    e(orderBy);
+
+    a(project.projectForm);
+
+    ColumnSet columns = aG();
+    columns.a("ANYO", "A\u00f1o", 4, orderBy);
+    columns.b("SERIE", "S", 2, orderBy);
+    columns.a("NUMERO", "N\u00ba", 6, orderBy);
+    columns.a("PROVEEDOR", "", panel.company.e(), orderBy);
+    // The literal 'P' joins supplier contacts on type and code.
+    columns.e("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    columns.c("CONTACTOS.NOMBREF", "Proveedor", 40);
+    columns.b("FPEDIDO", "Fecha");
+  }
+}

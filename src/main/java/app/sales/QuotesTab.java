@@ -1,0 +1,42 @@
+package app.sales;
+
+/**
+ * Pestaña de presupuestos asociados a un proyecto.
+ */
+class QuotesTab extends ProjectTabBase {
+  final ProjectPanel project;
+
+  /**
+   * El constructor.
+   */
+  QuotesTab(ProjectPanel panel) {
+    super(panel, "PRESUPUESTOS", "Presupuestos");
+
+    project = panel;
+
+    FieldMap fields = h_();
+    fields.a("PROYECTO");
+    fields.a("ANYO");
+    fields.a("SERIE");
+    fields.a("NUMERO");
+
+    // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO, shared by the year, series
+    // and number columns.
+    String orderBy = fields.b();
+
+    e(orderBy);
+
+    a(project.projectForm);
+
+    ColumnSet columns = aG();
+    columns.a("ANYO", "A\u00f1o", 4, orderBy);
+    columns.b("SERIE", "S", 2, orderBy);
+    columns.a("NUMERO", "N\u00ba", 6, orderBy);
+    columns.a("CLIENTE", "", panel.company.e());
+    // The literal 'C' selects client contacts.
+    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.c("REFERENCIA", "Referencia", 20);
+    columns.b("FECHA", "Fecha");
+  }
+}

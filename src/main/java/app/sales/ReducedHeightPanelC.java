@@ -1,0 +1,21 @@
+package app.sales;
+
+import java.awt.Dimension;
+
+/**
+ * Time field whose preferred height is one pixel below its default.
+ */
+class ReducedHeightPanelC extends TimeField {
+    final FormGrid owner;
+
+    ReducedHeightPanelC(FormGrid owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+        var size = super.getPreferredSize();
+        --size.height;
+        return size;
+    }
+}

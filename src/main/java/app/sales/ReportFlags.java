@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * This class has no members.
+ */
+class ReportFlags { }

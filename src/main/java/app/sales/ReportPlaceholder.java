@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * An empty class with no members.
+ */
+class ReportPlaceholder {
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * No members.
+ */
+class ReportPlaceholder2 { }

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Empty class with no members.
+ */
+class ReportPlaceholder6 {}

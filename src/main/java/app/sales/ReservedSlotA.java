@@ -1,0 +1,9 @@
+package app.sales;
+
+/**
+ * Empty class with no members.
+ */
+class
+ReservedSlotA
+{
+}

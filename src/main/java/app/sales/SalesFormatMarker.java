@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Empty package-private class with no members.
+ */
+class SalesFormatMarker {
+}

@@ -1,0 +1,77 @@
+package app.sales;
+
+/**
+ * Window with a list of transfer notes and their detail lines; subclasses can replace either
+ * panel.
+ */
+public class TransferDialog extends BaseWindow {
+
+    protected Session session;
+    protected ManagementParams parentForm;
+    protected TransferNote listPanel;
+    protected TransferLines detailPanel;
+
+    public TransferDialog(AppContext context, ManagementParams parentForm) {
+        this(context, parentForm, true);
+    }
+
+    /**
+     * With initPanels false the subclass must call initPanels itself, for example once its own
+     * fields are set, since the create methods are overridable.
+     */
+    public TransferDialog(AppContext context,
+                          ManagementParams parentForm, boolean initPanels) {
+        super(context);
+        setResizable(true);
+        setRememberSize(true);
+        this.session = parentForm.getSession();
+        this.parentForm = parentForm;
+        if (initPanels)
+            initPanels();
+    }
+
+    protected void initPanels() {
+        listPanel = createListPanel();
+        detailPanel = createDetailPanel();
+        // Runs after both panels exist and before the list loads data.
+        onInit();
+        listPanel.loadData();
+    }
+
+    protected TransferNote createListPanel() {
+        return new TransferNote(this, true);
+    }
+
+    protected TransferLines createDetailPanel() {
+        return new TransferLines(this, true);
+    }
+
+    protected void onInit() {
+    }
+
+    public static FormDescriptor buildTransferList(AppContext context) {
+        String key = "ANYO,NUMERO";
+        FormDescriptor list = new FormDescriptor(context, "Albaranes de traspaso", "TRASPASOS", key);
+        list.addColumn("ANYO", "Año", 4, key);
+        list.addColumn("NUMERO", " Número ", 6, key);
+        list.addColumn("FECHA", "Fecha");
+        // Sorting by the warehouse column keeps year and number as tie breakers.
+        String sourcePath = "ALMSAL," + key;
+        list.addColumn("ALMSAL", "", 3, sourcePath);
+        // The warehouses table is joined twice under the aliases SAL and ENT, so both warehouse
+        // names can appear in one row.
+        list.addJoin("ALMSAL", "CODIGO", "ALMACENES SAL");
+        list.addJoinedColumn("SAL.NOMBRE", "Almacén de salida", 25);
+        String dstPath = "ALMENT," + key;
+        list.addColumn("ALMENT", "", 3, dstPath);
+        list.addJoin("ALMENT", "CODIGO", "ALMACENES ENT");
+        list.addJoinedColumn("ENT.NOMBRE", "Almacén de entrada", 25);
+        return list;
+    }
+
+    @Override
+    public void saveSettings() {
+        settings().put("TraspasosFichas", listPanel.layoutState());
+    }
+
+}

@@ -1,0 +1,84 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.ConstantValueHolder;
+
+/**
+ * Form over the ATRANSPORTES table keyed by CODIGO; the agency code doubles as the creditor code
+ * in ACREEDORES and CONTACTOS.
+ */
+class TransportAgencyPanel extends BaseForm {
+private TextField agencyCode;
+private TextField contactName;
+private TextField bultoFormat, bultoFormatText;
+private TextField ordenFormat, ordenFormatText;
+final TransportAgencyWindow owner;
+
+TransportAgencyPanel(TransportAgencyWindow window) {
+super(window, "ATRANSPORTES", "Agencias de transporte");
+ this.owner = window;
+agencyCode = new NumberField(window.context.e());
+contactName = new TextField(40);
+
+bultoFormat = new NumberField(2);
+bultoFormatText = new TextField(40);
+ordenFormat = new NumberField(2);
+ordenFormatText = new TextField(40);
+
+k(false);
+setupColumns();
+buildLayout();
+}
+
+private void setupColumns() {
+FieldMap fields = h_();
+fields.a("CODIGO", agencyCode);
+fields.a("FORATBUL", bultoFormat);
+fields.a("FORATORD", ordenFormat);
+e("CODIGO");
+
+// One constant "A" type is shared by the creditor and contact lookups so both resolve the same
+// creditor row.
+ConstantValueHolder agencyType = new ConstantValueHolder("A");
+FieldMap creditorFields = new FieldMap();
+creditorFields.a("CODIGO", agencyCode);
+creditorFields.a("TIPO", agencyType);
+a("CODIGO", creditorFields, "ACREEDORES");
+
+FieldMap contactFields = new FieldMap();
+contactFields.a("TIPO", agencyType);
+contactFields.a("CODIGO", agencyCode);
+contactFields.a("NOMBREF", contactName);
+// The contact name is looked up by the composite key TIPO,CODIGO, so the type constant must be
+// mapped before the code.
+a("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");
+a("CODIGO", contactFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
+
+b(bultoFormat, bultoFormatText, "FORATBULTOS", "Formato Etiqueta Bulto");
+b(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");
+}
+
+private void buildLayout() {
+FormPanel2 agencyForm = new FormPanel2();
+agencyForm.setBorder(new FormBorder());
+agencyForm.a("Acreedor:", agencyCode, contactName);
+
+FormPanel2 formatForm = new FormPanel2();
+formatForm.setBorder(new FormBorder("Formatos"));
+formatForm.a("Etiqueta Bulto:", bultoFormat, bultoFormatText);
+formatForm.a("Orden Entrega:", ordenFormat, ordenFormatText);
+formatForm.a(AppIcons.t);
+
+// Only the order-format field is handed to the window, not the label-format field.
+owner.a(new JComponent[]{ordenFormat});
+
+JPanel panel = new JPanel(new BorderLayout());
+panel.add(agencyForm, BorderLayout.NORTH);
+panel.add(formatForm, BorderLayout.CENTER);
+aF().add(panel);
+}
+}

@@ -1,0 +1,6 @@
+package app.sales;
+
+/**
+ * Holds no state or behavior.
+ */
+class UnusedHolder { }

@@ -1,0 +1,7 @@
+package app.sales;
+
+/**
+ * Class without members, visible only inside the package.
+ */
+class UnusedMarker {
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedReportPlaceholderTwo {
+
+}

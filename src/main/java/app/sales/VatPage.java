@@ -1,0 +1,93 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.util.function.Function;
+
+/**
+ * Read-only list of IVASOP rows for the creditor selected in the owner's list.
+ */
+class VatPage extends BaseAccessPanel {
+final CreditorsWindow owner;
+
+VatPage(CreditorsWindow window) {
+super(window, "IVASOP", "IVA");
+ this.owner = window;
+n(false);
+l(false);
+m(false);
+o(false);
+
+q(true);
+
+setupFields();
+}
+
+private void setupFields() {
+FieldMap fields = h_();
+fields.a("CONTIP");
+fields.a("CONCOD");
+fields.a("FECHAREG");
+fields.a("ANYO");
+fields.a("SERIE");
+fields.a("NUMERO");
+
+e("CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
+
+a(owner.list);
+
+setupColumns();
+}
+
+private void setupColumns() {
+// The RECBIM columns are loaded and added to the total only when the negated setting flag is true.
+boolean exento = !owner.source.d().A().f();
+
+ColumnSet columns = aG();
+columns.d(2);
+columns.b("FECHAREG", "Fecha registro", "CONTIP DESC,CONCOD DESC,FECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
+columns.b("SERIE", " Serie ", 2);
+columns.a("NUMERO", " Número ", 6);
+columns.b("DOCUMENTO", " Documento ", 30);
+columns.b("FECHADOC", " Fecha documento ");
+columns.e("BASEEX");
+columns.e("GASTOSF");
+for (int i = 1; i <= 4; i++) {
+columns.e("IVABIM" + i);
+columns.e("IVAIMP" + i);
+columns.e("RECIMP" + i);
+if (exento) {
+columns.e("RECBIM" + i);
+}
+}
+
+// Invoice total is BASEEX plus GASTOSF plus the bases, VAT and surcharges of slots 1 to 4.
+columns.a(" Total factura ", 8, 2, (Function<FieldMap, Object>) (FieldMap row) -> {
+BigDecimal total = row.j("BASEEX").add(row.j("GASTOSF"));
+for (int i = 1; i <= 4; i++) {
+total = total.add(row.j("IVABIM" + i)).add(row.j("IVAIMP" + i)).add(row.j("RECIMP" + i));
+if (exento) {
+total = total.add(row.j("RECBIM" + i));
+}
+}
+return total;
+});
+}
+
+@Override
+public FieldMap d_() {
+FieldMap m = new FieldMap("CONTIP", "CONCOD", "FECHAREG", "ANYO", "SERIE", "NUMERO");
+m.a("CONTIP", (Object)owner.list.tipo.getObject());
+m.a("CONCOD", (Object)owner.list.codigo.getObject());
+
+return m;
+}
+
+@Override
+public void e() {
+FieldMap m = new FieldMap("ANYO", "SERIE", "NUMERO");
+
+m.a(h_());
+
+aa().a("IVASOP", m);
+}
+}

@@ -1,0 +1,8 @@
+package data.jdbc;
+
+/**
+ * Holds no members.
+ */
+class NullHelper
+{
+}

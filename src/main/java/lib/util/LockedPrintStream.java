@@ -1,0 +1,92 @@
+package lib.util;
+
+import java.io.PrintStream;
+
+/**
+ * Serialises writes under one lock and redirects them per thread through StreamThread.
+ */
+public final class LockedPrintStream extends PrintStream {
+  private final LockProvider lock;
+  private final PrintStream target;
+  private boolean flushEnabled;
+  
+  public LockedPrintStream(PrintStream target) {
+    // The superclass keeps target but all writes go through currentTarget.
+    super(target, false);
+    
+    lock = new LockProvider();
+    this.target = target;
+    flushEnabled = true;
+  }
+  
+  /**
+   * A StreamThread's own stream is used when set; an unset stream or this stream falls back to
+   * target to avoid recursion.
+   */
+  public PrintStream currentTarget() {
+    Thread t = Thread.currentThread();
+    PrintStream out = target;
+    
+    if (t instanceof StreamThread) {
+      if (this == System.out)
+        out = ((StreamThread)t).getOutStream();
+      else if (this == System.err)
+        out = ((StreamThread)t).getErrStream();
+      else
+        throw new AssertionError();
+
+      // Only valid when installed as System.out or System.err; otherwise a StreamThread throws
+      // AssertionError.
+      if (out == null || out == this)
+        out = target;
+    }
+    
+    return out;
+  }
+  
+  @Override
+  public void print(char c) {
+    try (ConditionLock dummy = lock.lock()) {
+      currentTarget().print(c);
+    }
+  }
+  
+  @Override
+  public void print(char[] s) {
+    print(new String(s));
+  }
+
+  @Override
+  public void print(String s) {
+    try (ConditionLock dummy = lock.lock()) {
+      currentTarget().print(s);
+    }
+  }
+
+  @Override
+  public void write(int b) {
+    try (ConditionLock dummy = lock.lock()) {
+      currentTarget().write(b);
+    }
+  }
+
+  @Override
+  public void write(byte[] b, int off, int len) {
+    try (ConditionLock dummy = lock.lock()) {
+      currentTarget().write(b, off, len);
+    }
+  }
+
+  public void setFlushEnabled(boolean value) {
+    flushEnabled = value;
+  }
+
+  @Override
+  public void flush() {
+    // While flushing is off, flush does nothing, even under the lock.
+    try (ConditionLock dummy = lock.lock()) {
+      if (flushEnabled)
+        currentTarget().flush();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package lib.util;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder2
+{
+}

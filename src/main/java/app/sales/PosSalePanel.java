@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

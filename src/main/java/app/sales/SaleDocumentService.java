@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import data.jdbc.ConnectionBase;
 import data.jdbc.SQLRow;

@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
  * Dialog that copies the current delivery note into a chosen series, date and optional number,
  * optionally as a credit note.
  */
-class DuplicateDeliveryNoteDialog extends BaseDialog
+class DuplicateDeliveryNoteDialog2 extends BaseDialog
 {
 /** Serie */
 private TextField serieField = new TextField(2);
@@ -26,7 +26,7 @@ private CheckBox creditNoteField = new CheckBox("Albar\u00e1n de abono");
 /** Ventana parent */
 final DeliveryNoteMaster form;
 
-DuplicateDeliveryNoteDialog(DeliveryNoteMaster parent)
+DuplicateDeliveryNoteDialog2(DeliveryNoteMaster parent)
 {
 super(parent.getContext(), "Ventas - Albaranes - Duplicar");
 // asigno

@@ -1,4 +1,4 @@
-package apl;
+package app.sales;
 
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;

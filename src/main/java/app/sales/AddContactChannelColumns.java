@@ -113,8 +113,8 @@ public class AddContactChannelColumns extends MigrationStep {
     }
     
     private boolean matchFieldPair(ResultSet queryResult, String field, String prefix) throws SQLException {
-    	// ObjectEquality.areEqual decides how two nulls compare, which matters for blank address
+    	// ObjectEquality.isEqual decides how two nulls compare, which matters for blank address
     	// lines.
-    	return ObjectEquality.areEqual(queryResult.getObject(field), queryResult.getObject(prefix + field));
+    	return ObjectEquality.isEqual(queryResult.getObject(field), queryResult.getObject(prefix + field));
     }
 }

@@ -10,7 +10,7 @@ import lib.util.XDate;
 public class AgencyShipmentReport extends ReportBase {
     Session agencyList;
 
-    public AgencyShipmentReport(Database database, Session session) {
+    public AgencyShipmentReport(AppContext database, Session session) {
         super(database, "Listado de envíos por agencia");
         agencyList = session;
         setPreview(false);

@@ -20,10 +20,10 @@ class AmortizationListPage extends PageSource {
 	/**
 	 * The totals are fields, so each page shows the sums so far, not just that page's sums.
 	 */
-	private BigDecimal sumCost = Constants.ZERO,
-		sumBase = Constants.ZERO,
-		sumAccumulated = Constants.ZERO,
-		sumPending = Constants.ZERO;
+	private BigDecimal sumCost = Numbers.ZERO,
+		sumBase = Numbers.ZERO,
+		sumAccumulated = Numbers.ZERO,
+		sumPending = Numbers.ZERO;
 	AmortizationListPage(AmortizationReport owner, Rectangle r, Connection con, FieldMap parm) {
 		super(r);
 		this.owner = owner;

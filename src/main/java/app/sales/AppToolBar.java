@@ -15,7 +15,7 @@ import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
 import lib.util.SystemUtil;
-import lib.util.VersionUtil;
+import lib.util.Version;
 
 /**
  * Toolbar with record, search and help buttons; the window-wide shortcuts go through each button's
@@ -71,8 +71,8 @@ public class AppToolBar extends JToolBar {
      */
     private static boolean supportsAppleTitleBar(String version) {
         return macStyle && System.getProperty("app.preferences.id") == null && (
-            VersionUtil.compareVersions(version, "11.0.6") >= 0 ||
-            version.startsWith("1.8.0") && VersionUtil.compareVersions(version, "1.8.0.252") >= 0
+            Version.compareVersions(version, "11.0.6") >= 0 ||
+            version.startsWith("1.8.0") && Version.compareVersions(version, "1.8.0.252") >= 0
         );
     }
 
@@ -82,8 +82,8 @@ public class AppToolBar extends JToolBar {
      */
     private static boolean supportsLaterTitleBar(String version) {
         return macStyle && (
-            VersionUtil.compareVersions(version, "14.0.2") >= 0 ||
-            version.startsWith("11.0.") && VersionUtil.compareVersions(version, "11.0.8") >= 0
+            Version.compareVersions(version, "14.0.2") >= 0 ||
+            version.startsWith("11.0.") && Version.compareVersions(version, "11.0.8") >= 0
         );
     }
 
@@ -250,10 +250,10 @@ public class AppToolBar extends JToolBar {
         }
         super.paintChildren(g);
         // The overlay is painted after the children, over them: a gradient under a transparent
-        // title bar except on mac10_16OrOlder, or else the flat tint.
+        // title bar on mac10_16OrLater, or else the flat tint.
         if (shaded) {
             if (isTransparentTitleBar()) {
-                if (!SystemUtil.mac10_16OrOlder) {
+                if (SystemUtil.mac10_16OrLater) {
                     ((Graphics2D) g).setPaint(new GradientPaint(0, 0, new Color(0, 0, 0, 0),
                         0, getHeight(), new Color(0, 0, 0, 24)));
                     g.fillRect(0, 0, getWidth(), getHeight());

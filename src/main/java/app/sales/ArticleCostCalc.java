@@ -138,24 +138,24 @@ private void computePrices() throws SQLException {
   if (type.equals("C")) {
     // A zero amount leaves cost, margins and prices untouched.
     if (amount.signum() != 0) {
-      costeNe = DiscountCalculator.addVat(costeNe, amount, escalaC);
+      costeNe = ArticlePricing.addVat(costeNe, amount, escalaC);
       for (int i = 0; i < prices.length; i++) { 
         // Tiers without a margin keep their stored price in every mode.
         if (margins[i] != null) {
-          prices[i] = DiscountCalculator.computePrice
+          prices[i] = ArticlePricing.computePrice
             (margenIva, escalaV, costeNe, margins[i], prices[i]);
           // Only tier 1 drives the VAT-inclusive price, always rounded to 2 decimals.
-          if (i == 0) pventaIva = DiscountCalculator.addVat(prices[0], porIva, 2);
+          if (i == 0) pventaIva = ArticlePricing.addVat(prices[0], porIva, 2);
         }
       }
     }
   } else if (type.equals("T")) {
     for (int i = 0; i < prices.length; i++) {
       if (increments[i].signum() != 0) {
-        prices[i] = DiscountCalculator.addVat(prices[i], increments[i], escalaV);
-        if (i == 0) pventaIva = DiscountCalculator.addVat(prices[0], porIva, 2);
+        prices[i] = ArticlePricing.addVat(prices[i], increments[i], escalaV);
+        if (i == 0) pventaIva = ArticlePricing.addVat(prices[0], porIva, 2);
         if (margins[i] != null)
-          margins[i] = DiscountCalculator.computeMargin(margenIva, costeNe, prices[i]);
+          margins[i] = ArticlePricing.computeMargin(margenIva, costeNe, prices[i]);
       }
     }
   } else if (type.equals("M")) {
@@ -163,15 +163,15 @@ private void computePrices() throws SQLException {
       if (margins[i] != null && increments[i].signum() != 0) {
         margins[i] = margins[i].add(increments[i]);
         // A negative increment may not push a margin below zero; e.g. 5 plus -8 gives 0, not -3.
-        if (margins[i].signum() < 0) margins[i] = DecimalConstants.ZERO;
-        prices[i] = DiscountCalculator.computePrice
+        if (margins[i].signum() < 0) margins[i] = Numbers.ZERO;
+        prices[i] = ArticlePricing.computePrice
           (margenIva, escalaV, costeNe, margins[i], prices[i]);
-        if (i == 0) pventaIva = DiscountCalculator.addVat(prices[0], porIva, 2);
+        if (i == 0) pventaIva = ArticlePricing.addVat(prices[0], porIva, 2);
       }
   } else
     throw new SQLException();
   // The form is created once per run and reused for every article; close releases it.
-  if (writer == null) { writer = new ArticleForm(); writer.attachTo(this); }
+  if (writer == null) { writer = new ArticleForm(); writer.copyFrom(this); }
   writer.reset();
   writer.find(new Object[] {query.get("CODIGO")});
   final SQLRow regArt = writer.getRow();

@@ -268,11 +268,11 @@ class ArticleCostConfirmDialog extends BaseDialog {
 	private void recalculateRate(int rateIndex) {
 		// First rate still holds the values it was opened with: keep its price
 		boolean keepsOriginal = !ratesDisabled && rateIndex == 0
-			&& ObjectEquality.valuesEqual(grossCost.getObject(), originalGrossCost)
-			&& ObjectEquality.valuesEqual(calculatedMargins[0].getObject(), originalRateSalePrice)
-			&& ObjectEquality.valuesEqual(calculatedSalePrices[0].getObject(), originalSalePrice);
-		boolean costChanged = !ObjectEquality.valuesEqual(grossCost.getObject(), valueMap.get("COSTEBRUTO"));
-		boolean marginChanged = !ObjectEquality.valuesEqual(calculatedMargins[rateIndex].getObject(), valueMap.get("MARGEN" + rateIndex));
+			&& ObjectEquality.isEqual(grossCost.getObject(), originalGrossCost)
+			&& ObjectEquality.isEqual(calculatedMargins[0].getObject(), originalRateSalePrice)
+			&& ObjectEquality.isEqual(calculatedSalePrices[0].getObject(), originalSalePrice);
+		boolean costChanged = !ObjectEquality.isEqual(grossCost.getObject(), valueMap.get("COSTEBRUTO"));
+		boolean marginChanged = !ObjectEquality.isEqual(calculatedMargins[rateIndex].getObject(), valueMap.get("MARGEN" + rateIndex));
 		// A rate is repriced only when cost or its own margin changed; a hand-typed price with
 		// unchanged inputs is kept.
 		if (!keepsOriginal && (costChanged || marginChanged)) {
@@ -284,7 +284,7 @@ class ArticleCostConfirmDialog extends BaseDialog {
 		if (rateIndex == 0) {
 			BigDecimal price = calculatedSalePrices[0].getValue();
 			// A hand edit of the first rate's price also refreshes the VAT price.
-			if (costChanged || marginChanged || !ObjectEquality.valuesEqual(price, valueMap.getDecimal("PVENTA0"))) {
+			if (costChanged || marginChanged || !ObjectEquality.isEqual(price, valueMap.getDecimal("PVENTA0"))) {
 				BigDecimal iva = ivaField.getValue();
 				if (price == null) {
 					calculatedSalePriceIva.setValue((Object) null);
@@ -326,8 +326,8 @@ class ArticleCostConfirmDialog extends BaseDialog {
 			for (int i = 1; i <= 5; i++) {
 				BigDecimal oldMargin = previousMargins[i - 1].getValue();
 				BigDecimal oldPrice = previousSalePrices[i - 1].getValue();
-				if (!ObjectEquality.valuesEqual(rs.getBigDecimal("MARGEN" + i), oldMargin)
-					|| !ObjectEquality.valuesEqual(rs.getBigDecimal("PVENTA" + i), oldPrice)) {
+				if (!ObjectEquality.isEqual(rs.getBigDecimal("MARGEN" + i), oldMargin)
+					|| !ObjectEquality.isEqual(rs.getBigDecimal("PVENTA" + i), oldPrice)) {
 					throw new SQLException("El artículo ha sido modificado por otro usuario.");
 				}
 			}

@@ -105,7 +105,7 @@ public class ArticleCostRecalc extends TypedConnection
                 BigDecimal costBase = cost.subtract(fixed);
 
                 costCalculator.updateArticlePrices(article,costBase,fixed,
-					DecimalConstants.ZERO,true,storeCost);
+					Numbers.ZERO,true,storeCost);
             }
 
             // A single article is always returned; with all articles, only changed ones are
@@ -115,7 +115,7 @@ public class ArticleCostRecalc extends TypedConnection
             {
                 ArticlePricing.fillRow(
                     resultRow,results,
-                    cost,DecimalConstants.ZERO,true);
+                    cost,Numbers.ZERO,true);
 
                 return resultRow;
             }
@@ -168,7 +168,7 @@ public class ArticleCostRecalc extends TypedConnection
         }
         
         // get cost of components and calculate total cost
-        BigDecimal cost = DecimalConstants.ZERO;
+        BigDecimal cost = Numbers.ZERO;
         for (int i=0;i<n; i++)
         {
             String matprima = (String)children.get(i);

@@ -284,7 +284,7 @@ class ArticleDetailWindow extends BaseDialog {
   }
 
   /* Muestra el artículo con el código indicado. */
-  void reloadArticle(String code) throws DataException,
+  void reloadArticle(String code) throws ValidationException,
       EOFException,
       FileNotFoundException,
       InterruptedIOException,

@@ -118,12 +118,12 @@ class ArticleEditWindow extends Consulta {
 	private void addTariffColumn(int tariff) {
 		String column = "PVENTA"+tariff;
 		articleTable.addEditableColumn(column,"Tarifa "+tariff,6,false,true);
-		// A tariff cleared by the user is replaced with Numbers.DEFAULT_VALUE instead of being
+		// A tariff cleared by the user is replaced with Numbers.ZERO instead of being
 		// left null.
 		articleTable.onColumnChange(column,() -> {
 			FieldMap map = articleTable.getCurrentRow();
 			if (map.isNull(column)) {
-				map.setValue(column,Numbers.DEFAULT_VALUE);
+				map.setValue(column,Numbers.ZERO);
 			}
 		});
 	}

@@ -125,7 +125,7 @@ public class ArticleEditor extends BaseWindow {
     form.addField("A.UNICAJA");
     form.addField("STOCKCAJ");
     form.addColumn("Cajas", 7, (row) -> {
-      return StockSummary.boxCount(row.decimal("STOCKUNI"), row.decimal("A.UNICAJA"), row.integer("STOCKCAJ"));
+      return StockLookup.boxCount(row.decimal("STOCKUNI"), row.decimal("A.UNICAJA"), row.integer("STOCKCAJ"));
     });
     ScaledNumberField.addGridColumn(form, "STOCKUNI", " Unidades ", 7, info);
     return form;
@@ -153,7 +153,7 @@ public class ArticleEditor extends BaseWindow {
     form.addField("A.UNICAJA");
     form.addField("STOCKCAJ");
     form.addColumn("Cajas", 7, (row) -> {
-      return StockSummary.boxCount(row.decimal("STOCKUNI"), row.decimal("A.UNICAJA"), row.integer("STOCKCAJ"));
+      return StockLookup.boxCount(row.decimal("STOCKUNI"), row.decimal("A.UNICAJA"), row.integer("STOCKCAJ"));
     });
     ScaledNumberField.addGridColumn(form, "STOCKUNI", " Unidades ", 7, info);
     return form;
@@ -231,8 +231,8 @@ public class ArticleEditor extends BaseWindow {
     FieldMap fields = page.fields();
     FieldMap savedFields = page.savedFields();
     // Units and boxes are compared separately, so a change in either one counts as a stock change.
-    return !ObjectEquality.equal(fields.get("STOCKUNI"), savedFields.get("STOCKUNI"))
-        || !ObjectEquality.equal(fields.get("STOCKCAJ"), savedFields.get("STOCKCAJ"));
+    return !ObjectEquality.isEqual(fields.get("STOCKUNI"), savedFields.get("STOCKUNI"))
+        || !ObjectEquality.isEqual(fields.get("STOCKCAJ"), savedFields.get("STOCKCAJ"));
   }
 
   /**
@@ -274,7 +274,7 @@ public class ArticleEditor extends BaseWindow {
     mainPage.stockUnits.setValue(mainPage.stockUnits.getValue().add(units).subtract(prevStockUnits));
     // Boxes are recomputed from the new unit total, with the box difference added in the same way
     // as for units.
-    mainPage.stockBoxes.setValue((Object) StockSummary.boxCountOrZero(
+    mainPage.stockBoxes.setValue((Object) StockLookup.boxCountOrZero(
         mainPage.stockUnits.getValue(), (BigDecimal) mainPage.unitBox.getObject(), mainPage.stockBoxes.getValue() + boxes - prevStockBoxes));
   }
 }

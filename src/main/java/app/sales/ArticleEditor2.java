@@ -788,8 +788,8 @@ public class ArticleEditor2 extends BaseForm {
 		// A change in sale-price decimals or in the margin basis clears the snapshot, so every
 		// comparison below sees a difference and all five prices and the VAT-inclusive price are
 		// rebuilt.
-		if (!ObjectEquality.equal(current.get("ESCALAV"), snapshot.get("ESCALAV"))
-				|| !ObjectEquality.equal(current.get("MARGENV"), snapshot.get("MARGENV"))) {
+		if (!ObjectEquality.isEqual(current.get("ESCALAV"), snapshot.get("ESCALAV"))
+				|| !ObjectEquality.isEqual(current.get("MARGENV"), snapshot.get("MARGENV"))) {
 			snapshot.clearValues();
 		}
 		// The tariffs are recalculated one by one against the same snapshot, which is only
@@ -802,12 +802,12 @@ public class ArticleEditor2 extends BaseForm {
 		BigDecimal salePrice1 = current.getDecimal("PVENTA1");
 		// The VAT-inclusive price follows tariff 1 only when the VAT type or tariff 1 changed; a
 		// hand-typed value survives other edits.
-		if (!ObjectEquality.equal(current.get("TIPOIVA"), snapshot.get("TIPOIVA"))
-				|| !ObjectEquality.equal(salePrice1, snapshot.getDecimal("PVENTA1"))) {
+		if (!ObjectEquality.isEqual(current.get("TIPOIVA"), snapshot.get("TIPOIVA"))
+				|| !ObjectEquality.isEqual(salePrice1, snapshot.getDecimal("PVENTA1"))) {
 			BigDecimal vatRate = (BigDecimal) this.vatPercent.getObject();
 			// The VAT-inclusive price is kept at two decimals regardless of the sale-price scale,
 			// and is zero when tariff 1 is empty.
-			priceWithVat.setValue(salePrice1 == null ? (Object) Numbers.ZERO : (Object) DiscountCalculator.addVat(salePrice1, vatRate, 2));
+			priceWithVat.setValue(salePrice1 == null ? (Object) Numbers.ZERO : (Object) ArticlePricing.addVat(salePrice1, vatRate, 2));
 		}
 		// The snapshot becomes the baseline for the next change, so only fields edited after this
 		// point trigger a recalculation.
@@ -823,10 +823,10 @@ public class ArticleEditor2 extends BaseForm {
 		BigDecimal marginValue = current.getDecimal("MARGEN" + index);
 		// The price is rebuilt only when scale, gross cost, fixed cost or this tariff's margin
 		// differs from the snapshot; otherwise a sale price typed by hand is kept.
-		if (!ObjectEquality.equal(scale, snapshot.get("ESCALAV"))
-				|| !ObjectEquality.equal(grossCostValue, snapshot.get("COSTEBRUTO"))
-				|| !ObjectEquality.equal(fixedCostValue, snapshot.get("COSTEFIJO"))
-				|| !ObjectEquality.equal(marginValue, snapshot.get("MARGEN" + index))) {
+		if (!ObjectEquality.isEqual(scale, snapshot.get("ESCALAV"))
+				|| !ObjectEquality.isEqual(grossCostValue, snapshot.get("COSTEBRUTO"))
+				|| !ObjectEquality.isEqual(fixedCostValue, snapshot.get("COSTEFIJO"))
+				|| !ObjectEquality.isEqual(marginValue, snapshot.get("MARGEN" + index))) {
 			// The cost shown in costPrice is refreshed here as gross plus fixed, e.g. 10.00 + 1.50
 			// = 11.50, matching what the load listener shows.
 			BigDecimal totalCost = grossCostValue.add(fixedCostValue);
@@ -838,7 +838,7 @@ public class ArticleEditor2 extends BaseForm {
 				// The current price is passed to the calculator along with the margin, the scale
 				// and whether margins are taken over the sale price.
 				current.put("PVENTA" + index,
-						DiscountCalculator.priceFromMargin(this.salesMargins.isSelected(), scale.intValue(), totalCost,
+						ArticlePricing.priceFromMargin(this.salesMargins.isSelected(), scale.intValue(), totalCost,
 								marginValue, current.getDecimal("PVENTA" + index)));
 			}
 		}
@@ -884,7 +884,7 @@ public class ArticleEditor2 extends BaseForm {
 						vatPercent.setValue(resultSet.getObject("I.PORCENT"));
 						serialType.setValue(resultSet.getObject("SERTIP"));
 						serialName.setValue(resultSet.getObject("S.NOMBRE"));
-						serialNumbering.setValue(resultSet.getObject("S.NUMERACION"));
+						serialNumbering.setObject(resultSet.getObject("S.NUMERACION"));
 						expiryMonths.setValue(resultSet.getObject("CADUCIDAD"));
 						// Prices are recalculated after the family margins and decimals are loaded
 						// so the tariffs reflect them at once.
@@ -965,7 +965,7 @@ public class ArticleEditor2 extends BaseForm {
 			BigDecimal priceValue = (BigDecimal) this.priceWithVat.getObject();
 			BigDecimal vatRate = (BigDecimal) this.vatPercent.getObject();
 			if (scale != null && priceValue != null && vatRate != null) {
-				this.salePrices[0].setValue((Object) DiscountCalculator.removeVat(priceValue, vatRate, scale.intValue()));
+				this.salePrices[0].setValue((Object) ArticlePricing.removeVat(priceValue, vatRate, scale.intValue()));
 			}
 		} else if ("Duplicar art\u00edculo".equals(action)) {
 

@@ -93,10 +93,10 @@ public class ArticleFileQuery
             (fileStore = new FileStore()).copyFrom (this);
           }
         // Customer must not be null here, because intValue is called on it.
-        int filesize = fileStore.fileSize (customer.intValue(), filename);
+        int filesize = fileStore.getSize (customer.intValue(), filename);
         row.set ("FILENAME", filename);
         row.set ("FILESIZE", Integer.valueOf (filesize));
-        row.set ("FILEBLOB", onlyPath? null : fileStore.readBlob (
+        row.set ("FILEBLOB", onlyPath? null : fileStore.openStream (
             customer.intValue(), filename));
         row.set ("FILEPATH", onlyPath? getFilePath (customer.intValue(), filename) : null);
         ready = true;

@@ -31,7 +31,7 @@ public class ArticleForm extends RecordForm {
 	private PreparedStatement tariffSelect;
 	private PreparedStatement tariffUpdate;
 	private PreparedStatement[] stockCheckStatements;
-	private FileRepository linkManager;
+	private BlobFileTable linkManager;
 	private Boolean webStock;
 	
 	@Override
@@ -122,7 +122,7 @@ public class ArticleForm extends RecordForm {
 	 */
 	private PreparedStatement prepareCheckQuery(String line) throws SQLException {
 		PreparedStatement statement;
-		statement = prepare("SELECT ARTICULO FROM " + line + " ORDER BY ARTICULO INDEX ARTICULO=?");
+		statement = prepareStatement2("SELECT ARTICULO FROM " + line + " ORDER BY ARTICULO INDEX ARTICULO=?");
 		statement.setFetchSize(1); // no queremos más de uno
 		return statement;
 	}
@@ -168,9 +168,9 @@ public class ArticleForm extends RecordForm {
 		
 		XDate gl = new XDate();
 		if (tariffSelect==null)
-			tariffSelect = prepare("SELECT EXCLUSIVE TARIFA,MARGEN FROM TARIFASPRE WHERE MARGEN<>NULL ORDER BY ARTICULO,TARIFA INDEX ARTICULO=?");
+			tariffSelect = prepareStatement2("SELECT EXCLUSIVE TARIFA,MARGEN FROM TARIFASPRE WHERE MARGEN<>NULL ORDER BY ARTICULO,TARIFA INDEX ARTICULO=?");
 		if (tariffUpdate==null)
-			tariffUpdate = prepare("UPDATE TARIFASPRE SET PRECIO=?,FECHA=? WHERE TARIFA=? AND ARTICULO=?");
+			tariffUpdate = prepareStatement2("UPDATE TARIFASPRE SET PRECIO=?,FECHA=? WHERE TARIFA=? AND ARTICULO=?");
 		
 		tariffSelect.setObject(1, article);
 		ResultSet cursor = tariffSelect.executeQuery();
@@ -207,8 +207,8 @@ public class ArticleForm extends RecordForm {
 		
 		SQLRow head = currentRow();
 		head.set("CODIGO", copyTo);
-		head.set("PDTRECUNI", Decimals.ZERO);
-		head.set("PDTSERUNI", Decimals.ZERO);
+		head.set("PDTRECUNI", Numbers.ZERO);
+		head.set("PDTSERUNI", Numbers.ZERO);
 		insertRecord();
 		
 		copyTypes(copyFrom, copyTo);
@@ -237,7 +237,7 @@ public class ArticleForm extends RecordForm {
 		throws SQLException
 	{
 		if (typeSelect==null)
-			typeSelect = prepare("SELECT TIPO FROM ARTTIPOS ORDER BY ARTICULO INDEX ARTICULO=?");
+			typeSelect = prepareStatement2("SELECT TIPO FROM ARTTIPOS ORDER BY ARTICULO INDEX ARTICULO=?");
 		
 		typeSelect.setObject(1, article);
 		return typeSelect.executeQuery();
@@ -273,7 +273,7 @@ public class ArticleForm extends RecordForm {
 		throws SQLException
 	{
 		if (languageSelect==null)
-			languageSelect = prepare("SELECT IDIOMA,DESCRIP FROM ARTIDIOMAS ORDER BY ARTICULO INDEX ARTICULO=?");
+			languageSelect = prepareStatement2("SELECT IDIOMA,DESCRIP FROM ARTIDIOMAS ORDER BY ARTICULO INDEX ARTICULO=?");
 		
 		languageSelect.setObject(1, article);
 		return languageSelect.executeQuery();
@@ -310,7 +310,7 @@ public class ArticleForm extends RecordForm {
 		throws SQLException
 	{
 		if (canonSelect==null)
-			canonSelect = prepare("SELECT CANON,TIPO,FACTOR,COMPRA,VENTA,INVISIBLE,VALVENTA FROM CANONES ORDER BY ARTICULO INDEX ARTICULO=?");
+			canonSelect = prepareStatement2("SELECT CANON,TIPO,FACTOR,COMPRA,VENTA,INVISIBLE,VALVENTA FROM CANONES ORDER BY ARTICULO INDEX ARTICULO=?");
 		
 		canonSelect.setObject(1, article);
 		return canonSelect.executeQuery();
@@ -355,7 +355,7 @@ public class ArticleForm extends RecordForm {
 		throws SQLException
 	{
 		if (breakdownSelect==null)
-			breakdownSelect = prepare("SELECT * FROM ARTICDESGL ORDER BY ARTICULO INDEX ARTICULO=?");
+			breakdownSelect = prepareStatement2("SELECT * FROM ARTICDESGL ORDER BY ARTICULO INDEX ARTICULO=?");
 		
 		breakdownSelect.setObject(1, article);
 		return breakdownSelect.executeQuery();
@@ -400,7 +400,7 @@ public class ArticleForm extends RecordForm {
 	 */
 	private List fetchLinkedRows() throws SQLException {
 		if (linkManager==null) {
-			linkManager = new FileRepository();
+			linkManager = new BlobFileTable();
 			linkManager.attach(this);
 		}
 		return linkManager.removeMatching("ARTICULOS",
@@ -415,7 +415,7 @@ public class ArticleForm extends RecordForm {
 		throws SQLException
 	{
 		if (webStock==null) {
-			ResultSet pars = getStatement().executeQuery(
+			ResultSet pars = createStatement2().executeQuery(
 				"SELECT STOCK FROM PARWEB WHERE CODIGO=1");
 			webStock = pars.next()==false || pars.getBoolean("STOCK");
 		}

@@ -126,7 +126,7 @@ public class ArticleImporter extends ConnectionBase {
 		articleInsert.setObject(i++,familia);
 		articleInsert.setObject(i++,tipoIva);
 		articleInsert.setObject(i++,costeBruto);
-		articleInsert.setObject(i++,DecimalConstants.ZERO); // COSTEFIJO
+		articleInsert.setObject(i++,Numbers.ZERO); // COSTEFIJO
 		articleInsert.setObject(i++,rsFam.getObject("COSTEMANUAL"));
 		articleInsert.setObject(i++,rsFam.getObject("ESCALAC"));
 		articleInsert.setObject(i++,rsFam.getObject("ESCALAV"));
@@ -147,14 +147,14 @@ public class ArticleImporter extends ConnectionBase {
 		articleInsert.setObject(i++,rsFam.getObject("FETIQD"));
 		articleInsert.setObject(i++,rsFam.getObject("FETIQT"));
 		// PESO and VOLUMEN.
-		articleInsert.setObject(i++,DecimalConstants.ZERO);
-		articleInsert.setObject(i++,DecimalConstants.ZERO);
+		articleInsert.setObject(i++,Numbers.ZERO);
+		articleInsert.setObject(i++,Numbers.ZERO);
 		articleInsert.setObject(i++,rsFam.getObject("REQUIV"));
 		articleInsert.setObject(i++,rsFam.getObject("PSTOCKN"));
 		articleInsert.setObject(i++,cbarras);
 		// PDTRECUNI and PDTSERUNI.
-		articleInsert.setObject(i++,DecimalConstants.ZERO);
-		articleInsert.setObject(i++,DecimalConstants.ZERO);
+		articleInsert.setObject(i++,Numbers.ZERO);
+		articleInsert.setObject(i++,Numbers.ZERO);
 		articleInsert.setObject(i++,rsFam.getObject("SERTIP"));
 		articleInsert.setObject(i++,rsFam.getObject("CADUCIDAD"));
 		articleInsert.setObject(i++,descrip);
@@ -204,7 +204,7 @@ public class ArticleImporter extends ConnectionBase {
 	}
 
 	private BigDecimal orZero(BigDecimal price) {
-		return (price==null)?DecimalConstants.ZERO:price;
+		return (price==null)?Numbers.ZERO:price;
 	}
 
 	private BigDecimal valueOrStored(BigDecimal value,ResultSet rsArticulo,String column) throws SQLException {

@@ -82,7 +82,7 @@ public class ArticleList extends FormDescriptor {
 
   /* Cálculo de cajas a partir de unidades/caja. */
   Integer computeStock(FieldMap gCursor) {
-    return StockSummary.boxCount(gCursor.getDecimal("STOCKUNI"), gCursor.getDecimal("A.UNICAJA"),
+    return StockLookup.boxCount(gCursor.getDecimal("STOCKUNI"), gCursor.getDecimal("A.UNICAJA"),
             gCursor.getInt("STOCKCAJ"));
   }
 }

@@ -77,7 +77,7 @@ public class ArticleLoader implements ThrowingRunnable {
                 () -> {
                     // On loading a record its code is taken as the current one, so no reload is
                     // done.
-                    lastCode.setValue(
+                    lastCode.setObject(
                             this.params.get("CODIGO"));
                 });
     }
@@ -99,8 +99,8 @@ public class ArticleLoader implements ThrowingRunnable {
             Object ně;
             // Null code or same as before: only remembered, no query.
             if ((ně = params.get("CODIGO")) == null
-                    || ObjectEquality.equal(ně, lastCode.getObject())) {
-                lastCode.setValue(ně);
+                    || ObjectEquality.isEqual(ně, lastCode.getObject())) {
+                lastCode.setObject(ně);
             } else {
                 StringBuilder sql = new StringBuilder();
                 sql.append("CALL " + procedureName + " (?");
@@ -154,7 +154,7 @@ public class ArticleLoader implements ThrowingRunnable {
 
                     // Saved after filling, since the procedure may return the code in another
                     // form.
-                    lastCode.setValue(params.get("CODIGO"));
+                    lastCode.setObject(params.get("CODIGO"));
                 }
             }
         } catch (SQLException ex) {

@@ -58,7 +58,7 @@ public class ArticlePrice extends TypedConnection {
 
     final SQLRow articleRow = lookupArticle(article, clientCode);
     BigDecimal result = priceWithDiscount(articleRow);
-    BigDecimal canon = Decimals.ZERO;
+    BigDecimal canon = Numbers.ZERO;
     BigDecimal price = result;
     BigDecimal ivaRate = ivaRate(articleRow.getInteger("TIPOIVA"));
     final ResultSet resultSet = queryCanons(article);
@@ -73,7 +73,7 @@ public class ArticlePrice extends TypedConnection {
     }
 
     if (includeIva && ivaRate.signum() > 0) {
-      BigDecimal iva = price.multiply(ivaRate).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+      BigDecimal iva = price.multiply(ivaRate).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
       if (iva.signum() > 0) {
         if (message == null) message = buildHeader(result);
         message.append("&nbsp; + &nbsp;");
@@ -139,14 +139,14 @@ public class ArticlePrice extends TypedConnection {
 
   private BigDecimal percentAmount(ResultSet resultSet, BigDecimal result)
   throws SQLException {
-    return result.multiply(resultSet.getBigDecimal("FACTOR")).divide(Decimals.HUNDRED, 2, RoundingMode.HALF_UP);
+    return result.multiply(resultSet.getBigDecimal("FACTOR")).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
   }
 
   private BigDecimal unitAmount(ResultSet resultSet, Integer clientCode)
   throws SQLException {
     BigDecimal units = resultSet.getBigDecimal("FACTOR");
     String article = resultSet.getString("CANON");
-    if (units.signum() == 0) units = Decimals.ONE;
+    if (units.signum() == 0) units = Numbers.ONE;
     return lookupArticle(article, clientCode).getBigDecimal("PRECIO").multiply(units).
       setScale(2, RoundingMode.HALF_UP);
   }
@@ -169,23 +169,23 @@ public class ArticlePrice extends TypedConnection {
   private SQLRow lookupArticle(String id, Integer clientCode) throws SQLException {
     if (articleLoader == null) {
       articleLoader = new ArticleRowLoader();
-      articleLoader.setParent(this);
+      articleLoader.copyFrom(this);
     }
-    return articleLoader.findArticle(id, "C", clientCode, Decimals.ONE);
+    return articleLoader.findArticle(id, "C", clientCode, Numbers.ONE);
   }
 
   private BigDecimal ivaRate(Integer index) throws SQLException {
     if (webPrices == null) {
       webPrices = new ArticlePricing();
-      webPrices.setParent(this);
+      webPrices.copyFrom(this);
     }
-    return index == null ? Decimals.ZERO : webPrices.getVatRate(index);
+    return index == null ? Numbers.ZERO : webPrices.getVatRate(index);
   }
 
   private boolean hasStock(String id, Integer warehouse) throws SQLException {
     if (stockChecker == null) {
       stockChecker = new StockCheck();
-      stockChecker.setParent(this);
+      stockChecker.copyFrom(this);
     }
     return stockChecker.hasStock(id, warehouse);
   }

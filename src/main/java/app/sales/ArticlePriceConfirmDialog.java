@@ -146,7 +146,7 @@ class ArticlePriceConfirmDialog extends BaseDialog {
 		BigDecimal price = salePrice.getValue();
 		// Recomputes only on a real change, so a hand-edited VAT price survives repeated hook
 		// calls with the same sale price.
-		if (!ObjectEquality.valuesEqual(price, lastComputedSalePrice)) {
+		if (!ObjectEquality.isEqual(price, lastComputedSalePrice)) {
 			salePriceIva.setValue((Object) ArticlePricing.addVat(price, ivaField.getValue(), 2));
 			lastComputedSalePrice = price;
 		}

@@ -122,17 +122,17 @@ public class ArticlePriceReport extends TypedConnection
   { BigDecimal originalPrice = articles.getBigDecimal("T.PRECIO"   );
     BigDecimal originalDiscount = articles.getBigDecimal("T.DESCUENTO");
     BigDecimal vatPercentage = articles.getBigDecimal("I.PORCENT" );
-    BigDecimal netPrice = DiscountCalculator.applyDiscount(originalPrice,
+    BigDecimal netPrice = ArticlePricing.applyDiscount(originalPrice,
       originalDiscount);
 
     // The customer discounts are chained onto the price that already has the article discount
     // applied, not added to it.
-    netPrice = DiscountCalculator.applyDiscountChain(
+    netPrice = ArticlePricing.applyDiscountChain(
       netPrice,commercialDiscount,specialDiscount,paymentDiscount);
     row.set("PRECIO",originalPrice);
     row.set("DESCUENTO",discountText());
     row.set("NETO",netPrice);
-    row.set("IVAINCL",DiscountCalculator.addVat(netPrice,vatPercentage,2));
+    row.set("IVAINCL",ArticlePricing.addVat(netPrice,vatPercentage,2));
     row.set("TARIFA",articles.getBoolean("T.TARIFA") ? "X" : null);
   }
 

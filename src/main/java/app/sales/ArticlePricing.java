@@ -1,8 +1,8 @@
 package app.sales;
 
-import static app.sales.Decimals.HUNDRED;
-import static app.sales.Decimals.ONE;
-import static app.sales.Decimals.ZERO;
+import static app.sales.Numbers.HUNDRED;
+import static app.sales.Numbers.ONE;
+import static app.sales.Numbers.ZERO;
 import static java.math.RoundingMode.HALF_UP;
 
 import data.jdbc.ConnectionBase;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ReportSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class ArticleProfitReport2 extends ReportSource { // listado de beneficios por artículo y familia
+public class ArticleProfitReport2 extends RowSource { // listado de beneficios por artículo y familia
 		
 	// variables de trabajo:
 	private String fromCode, toCode, familyCode;
@@ -63,21 +63,21 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 	 * The calculation call receives 25 parameters and the listing call receives 4, so the argument
 	 * count decides which row type applies.
 	 */
-	@Override public SQLRowType rowTypeFor(XArray args) {
+	@Override public SQLRowType getRowType(XArray args) {
 		// determinar el tipo de las líneas para las columnas del listado
 		// (con más de 4 parámetros se trata de la fase de cálculo)
-		return ((XArray)args.get(0)).size() > 4 ? calculationRowType : rowType;
+		return ((XArray)args.get(0)).size() > 4 ? EMPTY_ROW_TYPE : rowType;
 	}
 	
-	@Override public void open(XArray args) throws SQLException {
+	@Override public void run(XArray args) throws SQLException {
 		assert args.size() == 1;
 		Iterator param = ((XArray)args.get(0)).iterator();
 		close();
-		statement = createStatement();
+		statement = createStatement2();
 		// The same class serves both phases. The calculation phase fills the temporary tables; the
 		// listing phase then reads them back in the chosen order. The parameter order here must
 		// match the caller exactly, and any extra parameter is rejected.
-		if (isCalculation()) {
+		if (isFirstPass()) {
 			fromDate = XDate.get(param.next()); toDate = XDate.get(param.next()); invoiceFromDate = XDate.get(param.next()); invoiceToDate = XDate.get(param.next());
 			fromCode = (String)param.next(); toCode = (String)param.next(); familyCode = (String)param.next(); warehouseCode = (Integer)param.next();
 			salesRepCode = (Integer)param.next(); invoiceMode = (String)param.next(); appliesSecondaryDiscounts = (Boolean)param.next();
@@ -101,7 +101,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 	 * query that was not built because its source was not selected is skipped.
 	 */
 	private void runReport() throws SQLException {
-		showProgress(true);
+		showProgress("");
 		createFamilyTable(); createArticleTable();
 		buildArticleQuery(); buildSalesLineQuery(); buildTicketQuery(); buildJobQuery();
 		articleQuery.run();
@@ -116,7 +116,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			return;
 		}
 		String itemCode = articleQuery.getString("CODIGO"), label = "Artículo  '" + itemCode + "' - Líneas " + title + "  ...  "; int index = 1;
-		setProgressMessage(label);
+		showProgress(label);
 		// Sales-line and job queries bind their own filter parameters first, so ARTICULO=? sits
 		// after them; its position was stored when each query was built. Ticket queries have no
 		// bound filters, so the article is always parameter 1.
@@ -124,23 +124,23 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		query.set(articleIndex, itemCode); // artículo para el filtro INDEX ARTICULO=?
 		query.run();
 		while (query.hasNext()) {
-			setProgressMessage(label + index++);
+			showProgress(label + index++);
 			BigDecimal quantity = query.getBigDecimal("UNIDADES"), unitPrice = query.getBigDecimal("PRECIO");
 			BigDecimal standardCost = query.getBigDecimal("A.COSTEBRUTO").add(query.getBigDecimal("A.COSTEFIJO")); // coste bruto + coste fijo
 			BigDecimal effectiveCost = query.getBigDecimal("PCOSTE");
-			BigDecimal totalPrice, lineDiscount= MoneyConstants.ZERO, commercialDiscount = MoneyConstants.ZERO, specialDiscount = MoneyConstants.ZERO, paymentDiscount = MoneyConstants.ZERO;
+			BigDecimal totalPrice, lineDiscount= Numbers.ZERO, commercialDiscount = Numbers.ZERO, specialDiscount = Numbers.ZERO, paymentDiscount = Numbers.ZERO;
 			// Only sales lines and jobs carry a line discount, header discounts and an exchange
 			// rate. Tickets use their price as it stands.
 			if (query == salesLineQuery || query == jobQuery) {
 				lineDiscount = query.getBigDecimal("DESCUENTO"); BigDecimal exchangeRate = query.getBigDecimal("B.CAMBIO");
 				commercialDiscount = query.getBigDecimal("B.DTOCOM"); specialDiscount = query.getBigDecimal("B.DTOESP"); paymentDiscount = query.getBigDecimal("B.DTOPPAG");
-				unitPrice = DiscountCalculator.convertCurrency(unitPrice, exchangeRate, 4); // precio según el cambio de la cabecera
+				unitPrice = ArticlePricing.convertCurrency(unitPrice, exchangeRate, 4); // precio según el cambio de la cabecera
 			}
-			totalPrice = DiscountCalculator.lineAmount(quantity, unitPrice, lineDiscount);
+			totalPrice = ArticlePricing.applyDiscountTotal(quantity, unitPrice, lineDiscount);
 			// The header discounts (commercial, special and prompt payment) are applied only when
 			// appliesSecondaryDiscounts is false, as the field comment describes.
 			if ((query == salesLineQuery || query == jobQuery) && !appliesSecondaryDiscounts) {
-				totalPrice = DiscountCalculator.applyDiscounts(totalPrice, commercialDiscount, specialDiscount, paymentDiscount);
+				totalPrice = ArticlePricing.applyDiscounts(totalPrice, commercialDiscount, specialDiscount, paymentDiscount);
 			}
 			// Unit costs are multiplied by the quantity and rounded to 2 decimals, matching the
 			// DECIMAL(2) cost columns. For example, 1.2345 × 3 = 3.7035 becomes 3.70.
@@ -170,7 +170,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			} else {
 				throw new SQLException();
 			}
-			familyQuery = createQuery(sql.toString()); familyQuery.run();
+			familyQuery = newQuery(sql.toString()); familyQuery.run();
 		}
 		if (groupByArticle) {
 			sql.setLength(0); sql.append("SELECT * FROM #ARTICULOS ORDER BY ");
@@ -195,7 +195,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			if (groupByFamily) {
 				sql.append(" INDEX FAMILIA=?");
 			}
-			articleQuery = createQuery(sql.toString());
+			articleQuery = newQuery(sql.toString());
 			if (!groupByFamily) {
 				articleQuery.run(); // sin familias: los artículos se recorren directamente
 			}
@@ -206,7 +206,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		if (!groupByFamily) {
 			return;
 		}
-		setProgressMessage("Creando tabla de familias...");
+		showProgress("Creando tabla de familias...");
 		StringBuilder sql = new StringBuilder();
 		sql.append("CREATE TABLE #FAMILIAS ("); sql.append("CODIGO    CHAR(10)   NOT NULL,");
 		sql.append("NOMBRE    CHAR(30)   NOT NULL,"); sql.append("UNIDADES  DECIMAL(3) NOT NULL,");
@@ -234,7 +234,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		if (!groupByArticle) {
 			return;
 		}
-		setProgressMessage("Creando tabla de artículos...");
+		showProgress("Creando tabla de artículos...");
 		StringBuilder sql = new StringBuilder();
 		// The FAMILIA column exists only when grouping by family. The insert in upsertArticle must
 		// add its column and placeholder under the same condition.
@@ -294,7 +294,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		for (int i = 0; i < orderIndex.size(); i++) {
 			sql.append(i == 0 ? " INDEX " : ","); sql.append(orderIndex.get(i));
 		}
-		articleQuery = createQuery(sql.toString());
+		articleQuery = newQuery(sql.toString());
 		for (int i = 0; i < params.size(); i++) {
 			articleQuery.set(i + 1, params.get(i));
 		}
@@ -378,7 +378,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		if (toDate != null) {
 			sql.append(",FECHA<'" + toDate + "'");
 		}
-		salesLineQuery = createQuery(sql.toString());
+		salesLineQuery = newQuery(sql.toString());
 		for (int i = 0; i < params.size(); i++) {
 			salesLineQuery.set(i + 1, params.get(i));
 		}
@@ -411,7 +411,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		if (toDate != null) {
 			sql.append(",FECHA<'" + toDate + "'");
 		}
-		ticketQuery = createQuery(sql.toString());
+		ticketQuery = newQuery(sql.toString());
 	}
 	
 	private void buildJobQuery() throws SQLException { // materiales de los trabajos
@@ -481,7 +481,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		if (toDate != null) {
 			sql.append(",FECHA<'" + toDate + "'");
 		}
-		jobQuery = createQuery(sql.toString());
+		jobQuery = newQuery(sql.toString());
 		for (int i = 0; i < params.size(); i++) {
 			jobQuery.set(i + 1, params.get(i));
 		}
@@ -503,7 +503,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		// listing.
 		String familyCode = articleQuery.getString("FAMILIA"); boolean noCost = effectiveCost.signum() == 0; // ¿artículo sin coste?
 		if (familySelect == null) {
-			familySelect = prepare("SELECT COSTEACT,COSTE,VENTA FROM #FAMILIAS WHERE CODIGO=?");
+			familySelect = prepareStatement2("SELECT COSTEACT,COSTE,VENTA FROM #FAMILIAS WHERE CODIGO=?");
 		}
 		familySelect.setObject(1, familyCode); ResultSet current = familySelect.executeQuery();
 		if (current.next()) { // 1 sola línea, por definición CODIGO es clave primaria
@@ -511,12 +511,12 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			effectiveCost = effectiveCost.add(current.getBigDecimal("COSTE"));
 			totalPrice = totalPrice.add(current.getBigDecimal("VENTA"));
 			if (familyUpdate == null) {
-				familyUpdate = prepare("UPDATE #FAMILIAS SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
+				familyUpdate = prepareStatement2("UPDATE #FAMILIAS SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
 			}
 			int idx = 1;
 			familyUpdate.setObject(idx++, quantity); familyUpdate.setObject(idx++, standardCost);
 			familyUpdate.setObject(idx++, effectiveCost); familyUpdate.setObject(idx++, noCost); familyUpdate.setObject(idx++, totalPrice);
-			familyUpdate.setObject(idx++, totalPrice.subtract(effectiveCost)); familyUpdate.setObject(idx++, DiscountCalculator.profitPercent(percentScale, effectiveCost, totalPrice));
+			familyUpdate.setObject(idx++, totalPrice.subtract(effectiveCost)); familyUpdate.setObject(idx++, ArticlePricing.computeMargin(percentScale, effectiveCost, totalPrice));
 			familyUpdate.setObject(idx++, familyCode);
 			// The row was just read by its primary key, so an update that touches no rows means
 			// the table state is inconsistent.
@@ -525,13 +525,13 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			}
 		} else {
 			if (familyInsert == null) {
-				familyInsert = prepare("INSERT INTO #FAMILIAS (CODIGO,NOMBRE,UNIDADES,COSTEACT,COSTE,AVISO,VENTA,BENEFICIO,PORCENT) VALUES (?,?,?,?,?,?,?,?,?)");
+				familyInsert = prepareStatement2("INSERT INTO #FAMILIAS (CODIGO,NOMBRE,UNIDADES,COSTEACT,COSTE,AVISO,VENTA,BENEFICIO,PORCENT) VALUES (?,?,?,?,?,?,?,?,?)");
 			}
 			int idx = 1;
 			familyInsert.setObject(idx++, familyCode); familyInsert.setObject(idx++, articleQuery.getString("F.NOMBRE"));
 			familyInsert.setObject(idx++, quantity); familyInsert.setObject(idx++, standardCost);
 			familyInsert.setObject(idx++, effectiveCost); familyInsert.setObject(idx++, noCost); familyInsert.setObject(idx++, totalPrice);
-			familyInsert.setObject(idx++, totalPrice.subtract(effectiveCost)); familyInsert.setObject(idx++, DiscountCalculator.profitPercent(percentScale, effectiveCost, totalPrice));
+			familyInsert.setObject(idx++, totalPrice.subtract(effectiveCost)); familyInsert.setObject(idx++, ArticlePricing.computeMargin(percentScale, effectiveCost, totalPrice));
 			familyInsert.executeUpdate();
 		}
 	}
@@ -546,7 +546,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 		}
 		String itemCode = articleQuery.getString("CODIGO"); boolean noCost = effectiveCost.signum() == 0;
 		if (articleSelect == null) {
-			articleSelect = prepare("SELECT COSTEACT,COSTE,VENTA FROM #ARTICULOS WHERE CODIGO=?");
+			articleSelect = prepareStatement2("SELECT COSTEACT,COSTE,VENTA FROM #ARTICULOS WHERE CODIGO=?");
 		}
 		articleSelect.setObject(1, itemCode); ResultSet current = articleSelect.executeQuery();
 		if (current.next()) {
@@ -554,12 +554,12 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			effectiveCost = effectiveCost.add(current.getBigDecimal("COSTE"));
 			totalPrice = totalPrice.add(current.getBigDecimal("VENTA"));
 			if (articleUpdate == null) {
-				articleUpdate = prepare("UPDATE #ARTICULOS SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
+				articleUpdate = prepareStatement2("UPDATE #ARTICULOS SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
 			}
 			int idx = 1;
 			articleUpdate.setObject(idx++, quantity); articleUpdate.setObject(idx++, standardCost);
 			articleUpdate.setObject(idx++, effectiveCost); articleUpdate.setObject(idx++, noCost); articleUpdate.setObject(idx++, totalPrice);
-			articleUpdate.setObject(idx++, totalPrice.subtract(effectiveCost)); articleUpdate.setObject(idx++, DiscountCalculator.profitPercent(percentScale, effectiveCost, totalPrice));
+			articleUpdate.setObject(idx++, totalPrice.subtract(effectiveCost)); articleUpdate.setObject(idx++, ArticlePricing.computeMargin(percentScale, effectiveCost, totalPrice));
 			articleUpdate.setObject(idx++, itemCode);
 			articleUpdate.executeUpdate();
 		} else {
@@ -577,7 +577,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 					sql.append("?,");
 				}
 				sql.append("?,?,?,?,?,?,?,?,?)");
-				articleInsert = prepare(sql.toString());
+				articleInsert = prepareStatement2(sql.toString());
 			}
 			int idx = 1;
 			articleInsert.setObject(idx++, itemCode);
@@ -587,7 +587,7 @@ public class ArticleProfitReport2 extends ReportSource { // listado de beneficio
 			}
 			articleInsert.setObject(idx++, quantity); articleInsert.setObject(idx++, standardCost);
 			articleInsert.setObject(idx++, effectiveCost); articleInsert.setObject(idx++, noCost); articleInsert.setObject(idx++, totalPrice);
-			articleInsert.setObject(idx++, totalPrice.subtract(effectiveCost)); articleInsert.setObject(idx++, DiscountCalculator.profitPercent(percentScale, effectiveCost, totalPrice));
+			articleInsert.setObject(idx++, totalPrice.subtract(effectiveCost)); articleInsert.setObject(idx++, ArticlePricing.computeMargin(percentScale, effectiveCost, totalPrice));
 			articleInsert.executeUpdate();
 		}
 	}

@@ -36,7 +36,7 @@ public class ArticleRatesReport extends ReportBase {
    * The six parameters follow the order of INF_CLITARIFAS; the last two come from the type filter
    * and not from the form.
    */
-  private SQLQuery buildQuery(Connection connection, FieldMap source) {
+  SQLQuery buildQuery(Connection connection, FieldMap source) {
     SQLQuery q = new SQLQuery(connection, "CALL INF_CLITARIFAS (?,?,?,?,?,?)");
     int idx = 1;
 

@@ -126,7 +126,7 @@ class ArticleReportPage extends PageSource {
     // holds rows, so a family longer than a page still prints.
     int i = layout.remainingLines();
     while (query.hasNext() && layout.remainingLines() > 0) {
-      if (!ObjectEquality.same(lastFamily, query.get("FAMILIA"))) {
+      if (!ObjectEquality.isEqual(lastFamily, query.get("FAMILIA"))) {
         // a new family starts on the next page if little room is left or page breaks per family are on
         int j = layout.remainingLines();
         if (j < 4)

@@ -150,7 +150,7 @@ public class ArticleRowLoader extends TypedConnection {
     // "22", suffix length 1 and code "2212345X", the amount is "12345", which divided by 100 at
     // scale 2 gives 123.45.
     String amountStr = code.substring(prefix.length(), code.length() - suffixLength);
-    return new BigDecimal(amountStr).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+    return new BigDecimal(amountStr).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
   }
   
   private ResultSet queryByCode(String code,
@@ -322,7 +322,7 @@ public class ArticleRowLoader extends TypedConnection {
             descuento = rs.getBigDecimal("F.DESCUENTO" + discountTariff);
           // No ha aplicado una tarifa. Poner el descuento del artículo como el primero de la línea
           dto1 = descuento;
-          dto2 = dto3 = DecimalConstants.ZERO;
+          dto2 = dto3 = Numbers.ZERO;
         }
       }
     } else if ("P".equals(contactType)) {
@@ -345,8 +345,8 @@ public class ArticleRowLoader extends TypedConnection {
     // Divide only by a positive rate other than 1. For example, a price of 10.00 with a rate of 2
     // and scale 2 gives 5.00.
     if (escalaprecio != null && exchangeRate != null &&
-        exchangeRate.compareTo(DecimalConstants.ZERO) > 0 &&
-        exchangeRate.compareTo(DecimalConstants.ONE) != 0)
+        exchangeRate.compareTo(Numbers.ZERO) > 0 &&
+        exchangeRate.compareTo(Numbers.ONE) != 0)
       precio = precio.divide(exchangeRate, escalaprecio,
                              RoundingMode.HALF_UP);
     // El precio está en la moneda del cliente/proveedor
@@ -355,12 +355,12 @@ public class ArticleRowLoader extends TypedConnection {
     row.set("TIPOIVA", tipoiva);
     row.set("PRECIO", precio);
     // Discounts that are still missing are stored as zero, never null.
-    row.set("DESCUENTO", descuento == null ? DecimalConstants.ZERO : descuento);
+    row.set("DESCUENTO", descuento == null ? Numbers.ZERO : descuento);
     // TODO: DTO1, etc. hay que combinarlo con el descuento del
     // artículo cuando ese descuento se haga obsoleto
-    row.set("DTO1", dto1 == null ? DecimalConstants.ZERO : dto1);
-    row.set("DTO2", dto2 == null ? DecimalConstants.ZERO : dto2);
-    row.set("DTO3", dto3 == null ? DecimalConstants.ZERO : dto3);
+    row.set("DTO1", dto1 == null ? Numbers.ZERO : dto1);
+    row.set("DTO2", dto2 == null ? Numbers.ZERO : dto2);
+    row.set("DTO3", dto3 == null ? Numbers.ZERO : dto3);
     row.set("STOCKUNI", rs, "A.STOCKUNI");
     row.set("STOCKMIN", rs, "A.STOCKMIN");
     row.set("COMISION", rs);
@@ -419,8 +419,8 @@ public class ArticleRowLoader extends TypedConnection {
     if (tariffRow.isNull("DESCUENTO") && descuento != null) {
       tariffRow.set("DESCUENTO", descuento);
       tariffRow.set("DTO1", descuento);
-      tariffRow.set("DTO2", DecimalConstants.ZERO);
-      tariffRow.set("DTO3", DecimalConstants.ZERO);
+      tariffRow.set("DTO2", Numbers.ZERO);
+      tariffRow.set("DTO3", Numbers.ZERO);
     }
     // Walk up to the parent tariff only while price or discount is still missing. Values already
     // set by a child tariff always win over the parent's.

@@ -40,8 +40,8 @@ class ArticleSalesTable extends PageSource {
       Connection conn, FieldMap p) {
     super(itemRect);
     this.report = report;
-    Arrays.fill(n, Constants.ZERO);
-    Arrays.fill(t, Constants.ZERO);
+    Arrays.fill(n, Numbers.ZERO);
+    Arrays.fill(t, Numbers.ZERO);
     clients = p.getBoolean("CLIENTES");
     units = p.getBoolean("UNIDADES");
     totals = p.getBoolean("IMPORTE");
@@ -122,8 +122,8 @@ class ArticleSalesTable extends PageSource {
       if (client == null && rows.hasNext()) {
         client = rows.getInteger("CLIENTE");
         clientName = rows.getString("NOMBRE");
-        Arrays.fill(n, Constants.ZERO);
-        Arrays.fill(t, Constants.ZERO);
+        Arrays.fill(n, Numbers.ZERO);
+        Arrays.fill(t, Numbers.ZERO);
       }
       table.setValue("CLIENTE", (Object) (client + " : " + clientName));
       table.writeRow();
@@ -184,7 +184,7 @@ class ArticleSalesTable extends PageSource {
       table.setValue("TITULO", (Object) "Precio Medio:");
       // Totals use the session's sales scale because they can mix articles with different ESCALAV
       // values.
-      int decimals = report.context.getSalesScale();
+      int decimals = report.context.getScaleSale();
       for (int i = 0; i < n.length; i++) {
         table.setValue("MES" + i, report.safeDivide(t[i], n[i],
             decimals));

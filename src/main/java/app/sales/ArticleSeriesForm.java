@@ -98,9 +98,9 @@ public class ArticleSeriesForm extends BaseAccessPanel
     setDefaultValue(serie,new SeriesWildcardValue(this));
     // The series type follows the article's series type on the main page.
     linkValue((ObjectHolder)seriesType,(Object)owner.mainPage.seriesType);
-    setFormat(cost, Numbers.PRICE_FORMAT);
-    setFormat(salePrice, Numbers.PRICE_FORMAT);
-    setFormat(salePriceWithVat, Numbers.PRICE_FORMAT);
+    setFormat(cost, Numbers.ZERO);
+    setFormat(salePrice, Numbers.ZERO);
+    setFormat(salePriceWithVat, Numbers.ZERO);
   }
 
   /**

@@ -130,7 +130,7 @@ class ArticleStockReport extends PageSource {
 		if (lineCount > 1) {
 			table.set("TOTAL", "Total artículo:");
 			table.set("UNIDADES", totalUnits);
-			table.set("CAJAS", StockSummary.boxCount(totalUnits, unitsPerBox, boxCount));
+			table.set("CAJAS", StockLookup.boxCount(totalUnits, unitsPerBox, boxCount));
 			if (valuated) {
 				table.set("COSTE", totalCost);
 				table.drawRule("CAJAS", "COSTE");
@@ -138,8 +138,8 @@ class ArticleStockReport extends PageSource {
 			else table.drawRule("CAJAS", "UNIDADES");
 			table.newLine();
 		}
-		else if ((query.hasNext2() && ObjectEquality.areEqual(query.get("ARTICULO"), query.get2("ARTICULO")))
-		|| !query.hasNext() || !ObjectEquality.areEqual(adjustmentType, query.get("TIPO"))) table.newLine();
+		else if ((query.hasNext2() && ObjectEquality.isEqual(query.get("ARTICULO"), query.get2("ARTICULO")))
+		|| !query.hasNext() || !ObjectEquality.isEqual(adjustmentType, query.get("TIPO"))) table.newLine();
 
 		// Boxes roll up into the adjustment total here, while units and cost were already added
 		// per row.
@@ -179,7 +179,7 @@ class ArticleStockReport extends PageSource {
 
 		while (query.hasNext() && table.remainingLines() >= 1) {
 
-			if (!ObjectEquality.areEqual(lastArticle, query.get("ARTICULO"))) {
+			if (!ObjectEquality.isEqual(lastArticle, query.get("ARTICULO"))) {
 				if (lastArticle != null) {
 					// Keeps at least three lines free so an article total is not split from its
 					// last row.
@@ -190,7 +190,7 @@ class ArticleStockReport extends PageSource {
 				unitsPerBox = query.getBigDecimal("A.UNICAJA");
 			}
 
-			if (!ObjectEquality.areEqual(adjustmentType, query.get("TIPO"))) {
+			if (!ObjectEquality.isEqual(adjustmentType, query.get("TIPO"))) {
 				// A new type needs room for the previous totals, a blank line, the title and a
 				// spacer, so it moves to the next page when fewer than five lines are left.
 				if (table.remainingLines() < 5) break;
@@ -204,7 +204,7 @@ class ArticleStockReport extends PageSource {
 
 			BigDecimal units = query.getBigDecimal("UNIDADES");
 			Integer rowBoxes = (Integer)query.get("CAJAS");
-			Integer computedBoxes = StockSummary.boxCount(units, unitsPerBox, rowBoxes);
+			Integer computedBoxes = StockLookup.boxCount(units, unitsPerBox, rowBoxes);
 			lineCount++;
 			totalUnits = totalUnits.add(units);
 			adjustmentUnits = adjustmentUnits.add(units);

@@ -232,7 +232,7 @@ extends TypedConnection
     throws SQLException
     {
         if ((stockHelper) == null) {
-            (stockHelper=new StockLookup()).attach(this);
+            (stockHelper=new StockLookup()).copyFrom(this);
         }
         if (sinceDate == null) {
             stockHelper.computeStockForWarehouse(article,warehouse);
@@ -261,7 +261,7 @@ extends TypedConnection
     {
         BigDecimal vat = articleQuery.getBigDecimal("I.PORCENT");
         if (vat != null) {
-            price = price.add(price.multiply(vat).divide(Decimals.HUNDRED,6,
+            price = price.add(price.multiply(vat).divide(Numbers.HUNDRED,6,
                     RoundingMode.HALF_UP));
         }
         return price;
@@ -294,7 +294,7 @@ extends TypedConnection
         purchaseStatement.setObject(1,articleQuery.get("CODIGO"));
         purchaseStatement.setObject(2,serie);
         ResultSet R = purchaseStatement.executeQuery();
-        BigDecimal result = Decimals.ZERO;
+        BigDecimal result = Numbers.ZERO;
         BigDecimal availableUnits = units;
         while (R.next() && availableUnits.signum() > 0) {
             BigDecimal rowUnits = R.getBigDecimal("UNIDADES");
@@ -306,8 +306,8 @@ extends TypedConnection
                 .multiply(R.getBigDecimal("A.CAMBIO"))
                 .setScale(6,RoundingMode.HALF_UP);
             BigDecimal headerDiscount = R.getBigDecimal("DESCUENTO");
-            BigDecimal amount = DiscountCalculator.applyDiscounts(
-                DiscountCalculator.applyDiscounts(
+            BigDecimal amount = ArticlePricing.applyDiscounts(
+                ArticlePricing.applyDiscounts(
                     rowUnits.multiply(price),6,headerDiscount),
                 6,R.getBigDecimal("A.DTOCOM"),
                 R.getBigDecimal("A.DTOESP"),
@@ -345,7 +345,7 @@ extends TypedConnection
             stockInsertStatement.setObject(index++,serie);
             stockInsertStatement.setObject(index++,units);
             stockInsertStatement.setObject(index++,boxes);
-            stockInsertStatement.setObject(index++,Decimals.ZERO);
+            stockInsertStatement.setObject(index++,Numbers.ZERO);
             stockInsertStatement.executeUpdate();
         }
     }
@@ -467,8 +467,8 @@ extends TypedConnection
             priceUpdateStatement = prepareStatement2(
                 "UPDATE #STOCK SET PRECIO=? WHERE SERIE=?");
         }
-        BigDecimal totalCost = Decimals.ZERO;
-        BigDecimal totalUnits = Decimals.ZERO;
+        BigDecimal totalCost = Numbers.ZERO;
+        BigDecimal totalUnits = Numbers.ZERO;
         stockQuery.run();
         while (stockQuery.hasNext()) {
             String serie = stockQuery.getString("SERIE");

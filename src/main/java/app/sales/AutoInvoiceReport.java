@@ -17,7 +17,7 @@ class AutoInvoiceReport extends PageSource {
   private ReportTable grid;
   private XDate date;
   private ArrayList firstLayout, totalLayout;
-  private BigDecimal grandTotal = Numbers.zero;
+  private BigDecimal grandTotal = Numbers.ZERO;
   final AutoInvoicePreview owner;
 
   /**

@@ -108,7 +108,7 @@ public class BalanceReconciler extends ReconcileJob
           // Over-served or over-cancelled lines are clamped to zero pending so they cannot lower
           // the header's pending total.
           if (uniPendiente.signum() < 0)
-            uniPendiente = Decimals.ZERO;
+            uniPendiente = Numbers.ZERO;
           Integer linea = (Integer)rsLinPed.getObject("LINEA");
           boolean servidoL = rsLinPed.getBoolean("SERVIDO");
           boolean serv = servidoL;
@@ -498,7 +498,7 @@ public class BalanceReconciler extends ReconcileJob
   // Sums the first column of every row the statement returns for the given key
   private BigDecimal sumPendingAmounts(PreparedStatement ps, Object key) throws SQLException
   {
-    BigDecimal result = Decimals.ZERO;
+    BigDecimal result = Numbers.ZERO;
     ps.setObject(1,key);
     ResultSet rs = ps.executeQuery();
     while (rs.next())

@@ -54,8 +54,8 @@ import javax.swing.JComponent;
 	    setKeyColumns ("CODIGO");
 	    setListColumns ("CODIGO,NOMBRE");
 	    setRequired (nameField, "Nombre");
-	    setDefault (commissionPercentField, DecimalConstants.ZERO);
-	    setDefault (fixedCommissionField, DecimalConstants.ZERO);
+	    setDefault (commissionPercentField, Numbers.ZERO);
+	    setDefault (fixedCommissionField, Numbers.ZERO);
 	    // Account bindings, and the required card account, apply only when accounting is enabled.
 	    if (Session.isAccountingEnabled ()) {
 		AccountSelector.bind (this, accountField, accountCodeField, "Cuenta de la tarjeta");

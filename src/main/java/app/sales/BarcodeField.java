@@ -76,7 +76,7 @@ class BarcodeField extends ScaledNumberField {
       // If the field held only the code, the units typed before the scan are restored, or the
       // default when there were none.
       if (s.length() == 0)
-        setObject(savedValue == null ? Numbers.DEFAULT_VALUE : savedValue);
+        setObject(savedValue == null ? Numbers.ZERO : savedValue);
       else
         setFormattedText(s);
 

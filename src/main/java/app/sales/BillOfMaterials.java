@@ -199,7 +199,7 @@ public class BillOfMaterials extends TypedConnection
 		if (costHelper == null)
 		{
 			costHelper = new ArticleCostRecalc();
-			costHelper.setParent(this);
+			costHelper.copyFrom(this);
 		}
 		pathBuffer.clear();
 		pathBuffer.add("SELECT");

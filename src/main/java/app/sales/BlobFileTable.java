@@ -172,7 +172,7 @@ public class BlobFileTable extends RecordForm {
 	    sb.append("SELECT F.NAME")
 		    .append(" FROM ").append(getTableName()).append(",FILES F")
 		    .append(" WHERE FILE=? AND FILE=F.CODE");
-	    nameStatement = prepare(sb.toString());
+	    nameStatement = prepareStatement2(sb.toString());
 	}
 
 	nameStatement.setObject(1, files);
@@ -194,9 +194,9 @@ public class BlobFileTable extends RecordForm {
 	// Statements are cached per table and order; drop them when either changes
 	if (!queryTable.equals(this.queryTable)
 		|| !queryOrder.equals(this.queryOrder)) {
-	    closeQuietly(listStatement);
+	    closeResource(listStatement);
 	    listStatement = null;
-	    closeQuietly(deleteStatement);
+	    closeResource(deleteStatement);
 	    deleteStatement = null;
 	}
 
@@ -204,7 +204,7 @@ public class BlobFileTable extends RecordForm {
 	    StringBuilder sb = new StringBuilder();
 	    sb.append("DELETE FROM DOC").append(queryTable)
 		    .append(" WHERE FILE=?");
-	    deleteStatement = prepare(sb.toString());
+	    deleteStatement = prepareStatement2(sb.toString());
 	}
 
 	if (listStatement == null) {
@@ -224,7 +224,7 @@ public class BlobFileTable extends RecordForm {
 		sb.append(",").append(col[i]).append("=?");
 	    }
 
-	    listStatement = prepare(sb.toString());
+	    listStatement = prepareStatement2(sb.toString());
 	    this.queryTable = queryTable;
 	    this.queryOrder = queryOrder;
 	}
@@ -269,13 +269,13 @@ public class BlobFileTable extends RecordForm {
     public void close() throws SQLException {
 	super.close();
 
-	closeQuietly(nameStatement);
+	closeResource(nameStatement);
 	nameStatement = null;
 
-	closeQuietly(listStatement);
+	closeResource(listStatement);
 	listStatement = null;
 
-	closeQuietly(deleteStatement);
+	closeResource(deleteStatement);
 	deleteStatement = null;
 
 	// The file store is closed but not cleared, so this object is not meant to be used again after

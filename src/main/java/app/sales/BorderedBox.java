@@ -184,4 +184,17 @@ public class BorderedBox extends LayoutBox {
    }
 
    //</editor-fold>
+
+   //<editor-fold defaultstate="collapsed" desc="Other names that callers use">
+
+   public Cell create() { return toTextBox(); }
+   public Cell createCell() { return toTextBox(); }
+   public Cell newCell() { return toTextBox(); }
+   public void setPadding(int top, int left, int bottom, int right) { setMargin(top, left, bottom, right); }
+   public void setArc(int dx, int dy) { setCorner(dx, dy); }
+   public void applyStyle(FontStyle font) { setFont(font); }
+   public Rectangle getFrame() { return getBounds(); }
+   public Rectangle getSize() { return getBounds(); }
+
+   //</editor-fold>
 }

@@ -15,8 +15,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-import static app.sales.DecimalConstants.ONE;
-import static app.sales.DecimalConstants.ZERO;
+import static app.sales.Numbers.ONE;
+import static app.sales.Numbers.ZERO;
 
 /**
  * Turns one budget (PRESUPUESTOS with its PRESUPLIN lines) into another document, or edits it, as
@@ -43,8 +43,8 @@ public class BudgetConverter extends TypedConnection {
     private TransferLines2 transferLineWriter;
     private QuoteCurrencyEditor budgetCopyWriter;
     private QuoteLineEditor lineCopyWriter;
-    private PurchaseLineLoader linePricer;
-    private DiscountCalculator exchangeRateCalculator;
+    private ArticleRowLoader linePricer;
+    private ArticlePricing exchangeRateCalculator;
     private NumberSequencer numberSequencer;
 
     private Integer budgetYear;
@@ -152,7 +152,7 @@ public class BudgetConverter extends TypedConnection {
 
         if (customerOrderWriter == null) {
             customerOrderWriter = new ClientInserter();
-            customerOrderWriter.setOwner(this);
+            customerOrderWriter.copyFrom(this);
         }
         XDate currentDate = new XDate();
         // The customer id passed in is replaced by the one returned, and that returned value is
@@ -195,8 +195,8 @@ public class BudgetConverter extends TypedConnection {
 
     private BigDecimal exchangeRate(Integer currencyCode, XDate documentDate) throws SQLException {
         if (exchangeRateCalculator == null) {
-            exchangeRateCalculator = new DiscountCalculator();
-            exchangeRateCalculator.setOwner(this);
+            exchangeRateCalculator = new ArticlePricing();
+            exchangeRateCalculator.copyFrom(this);
         }
         return exchangeRateCalculator.getExchangeRate(currencyCode, documentDate);
     }
@@ -1105,8 +1105,8 @@ public class BudgetConverter extends TypedConnection {
 
     private SQLRow priceLine(String article, String kind, Integer customerCode, BigDecimal exchangeRate) throws SQLException {
         if (linePricer == null) {
-            linePricer = new PurchaseLineLoader();
-            linePricer.setOwner(this);
+            linePricer = new ArticleRowLoader();
+            linePricer.copyFrom(this);
         }
         return linePricer.findArticle(article, kind, customerCode, exchangeRate);
     }
@@ -1195,9 +1195,9 @@ public class BudgetConverter extends TypedConnection {
     private Integer nextBudgetNumber(XDate budgetDate) throws SQLException {
         if (numberSequencer == null) {
             numberSequencer = new NumberSequencer();
-            numberSequencer.setOwner(this);
+            numberSequencer.copyFrom(this);
         }
-        return numberSequencer.nextNumber(budgetDate);
+        return numberSequencer.yearOf(budgetDate);
     }
 
     /**

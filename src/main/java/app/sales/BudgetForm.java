@@ -315,22 +315,22 @@ public class BudgetForm extends BaseForm3 {
         setInitialValue(series, app.session.getSettings().getDefaultSeries());
         
         setDefaultValue((ObjectHolder) date, (Object) XDate.CURRENT);
-        setDefaultValue(labourTotal, DecimalConstants.ZERO);
+        setDefaultValue(labourTotal, Numbers.ZERO);
         setFieldEnabled(total, false);
-        setInitialValue(total, DecimalConstants.ZERO);
-        setInitialValue(commission, DecimalConstants.ZERO);
-        setDefaultValue(commercialDiscount, DecimalConstants.ZERO);
-        setDefaultValue(specialDiscount, DecimalConstants.ZERO);
-        setDefaultValue(prepaymentDiscount, DecimalConstants.ZERO);
+        setInitialValue(total, Numbers.ZERO);
+        setInitialValue(commission, Numbers.ZERO);
+        setDefaultValue(commercialDiscount, Numbers.ZERO);
+        setDefaultValue(specialDiscount, Numbers.ZERO);
+        setDefaultValue(prepaymentDiscount, Numbers.ZERO);
         setFieldEnabled(rateType, false);
         setFieldEnabled(rateDiscount, false);
         setFieldEnabled(clientRate, false);
-        setDefaultValue(carriage, DecimalConstants.ZERO);
-        setDefaultValue(packaging, DecimalConstants.ZERO);
+        setDefaultValue(carriage, Numbers.ZERO);
+        setDefaultValue(packaging, Numbers.ZERO);
         
-        setDefaultValue(withholdingBase, DecimalConstants.ZERO);
-        setDefaultValue(withholdingPercent, DecimalConstants.ZERO);
-        setDefaultValue(withholdingAmount, DecimalConstants.ZERO);
+        setDefaultValue(withholdingBase, Numbers.ZERO);
+        setDefaultValue(withholdingPercent, Numbers.ZERO);
+        setDefaultValue(withholdingAmount, Numbers.ZERO);
         
         // Without the right to change conditions, the payment method and discounts can be filled
         // only by client lookups.
@@ -427,7 +427,7 @@ public class BudgetForm extends BaseForm3 {
         lookupMap.put("TIPO", repType);
         // A representative without a commission sets it to zero. The REPCOMISIONES lookup below
         // can then override it with a client-specific commission.
-        lookupMap.put("COMISION", new DefaultChainedValueHolder(commission, DecimalConstants.ZERO));
+        lookupMap.put("COMISION", new DefaultChainedValueHolder(commission, Numbers.ZERO));
         addLookup("CODIGO", lookupMap, "REPRESENTANTES", "Representante");
 
         // Datos de contacto
@@ -502,19 +502,19 @@ public class BudgetForm extends BaseForm3 {
     private void updateWithholding() {
         BigDecimal base = withholdingBase.getDecimal();
         BigDecimal percent = withholdingPercent.getDecimal();
-        BigDecimal retImp = DecimalConstants.ZERO;
+        BigDecimal retImp = Numbers.ZERO;
         // BASERET and PORRET cache the last base and percent used. When neither has changed, the
         // amount is left alone, so an amount typed or loaded by hand is not overwritten on every
         // edit event.
-        if (ObjectEquality.areEqual(base, budgetData.get("BASERET"))
-                && ObjectEquality.areEqual(percent, budgetData.get("PORRET"))) {
+        if (ObjectEquality.isEqual(base, budgetData.get("BASERET"))
+                && ObjectEquality.isEqual(percent, budgetData.get("PORRET"))) {
             return;
         }
         if (base != null && percent != null) {
             // The amount is base times percent over 100, rounded half-up to 2 decimals. For
             // example, 1234.56 at 15 % gives 185.184, which is stored as 185.18. If either input
             // is null, the amount becomes zero.
-            retImp = base.multiply(percent).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+            retImp = base.multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
         }
         // The cache is updated only after a real change, so the next identical edit returns early.
         budgetData.put("BASERET", base);
@@ -639,7 +639,7 @@ public class BudgetForm extends BaseForm3 {
 
     private BigDecimal getAmount(FieldMap data, String name) {
         BigDecimal value = data.getDecimal(name);
-        return value == null ? DecimalConstants.ZERO : value;
+        return value == null ? Numbers.ZERO : value;
     }
 
     @Override
@@ -955,7 +955,7 @@ public class BudgetForm extends BaseForm3 {
                     BigDecimal units = rs.getBigDecimal("UNIDADES");
                     BigDecimal price = rs.getBigDecimal("PRECIO");
                     BigDecimal discount = rs.getBigDecimal("DESCUENTO");
-                    BigDecimal amount = ArticlePricing.computeAmount(units, price, discount);
+                    BigDecimal amount = ArticlePricing.applyDiscountTotal(units, price, discount);
                     String articleCode = rs.getString("ARTICULO");
                     // Lines without an article code use their own description; lines with one use
                     // the article's name.
@@ -1014,9 +1014,9 @@ public class BudgetForm extends BaseForm3 {
         // The search runs inside execute, so its result is handed out through a holder.
         execute(() -> {
             String idNumber = (String) taxId.getObject();
-            result.set(BaseDocument.findByTaxId(getConnection(), "C", idNumber));
+            result.setValue(BaseDocument.findByTaxId(getConnection(), "C", idNumber));
         });
-        return (String) result.get();
+        return (String) result.getValue();
     }
 
     private void assignRate() throws ValidationException,

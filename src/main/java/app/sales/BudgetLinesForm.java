@@ -58,7 +58,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		discount1 = new DecimalField(4, 2, false);
 		discount2 = new DecimalField(4, 2, false);
 		discount3 = new DecimalField(4, 2, false);
-		discount = new DiscountField(discount1, discount2, discount3);
+		discount = new DiscountGroup(discount1, discount2, discount3);
 		lastArticle = new MutableValueHolder();
 		articleName = new MutableValueHolder();
 		fallbackTaxType = new MutableValueHolder();
@@ -130,11 +130,11 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		lookupFields.add("TIPOIVA", fallbackTaxType);
 		lookupFields.add("UNICAJA", unitsPerBox);
 		addLookup("CODIGO", lookupFields, "ARTICULOS", "Artículo");
-		setMinimum(units, DecimalConstants.ZERO, "Unidades");
-		setMinimum(price, DecimalConstants.ZERO, "Precio");
-		setMinimum(discount1, DecimalConstants.ZERO);
-		setMinimum(discount2, DecimalConstants.ZERO);
-		setMinimum(discount3, DecimalConstants.ZERO);
+		setMinimum(units, Numbers.ZERO, "Unidades");
+		setMinimum(price, Numbers.ZERO, "Precio");
+		setMinimum(discount1, Numbers.ZERO);
+		setMinimum(discount2, Numbers.ZERO);
+		setMinimum(discount3, Numbers.ZERO);
 		// Clearing lastArticle on reset means the first committed article after a reset always
 		// reloads its details.
 		setResetValue((ObjectHolder)lastArticle, (Object)null);
@@ -217,7 +217,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	 * re-committing the same code keeps edited price and description.
 	 */
 	protected void onArticleCommitted() {
-		if (!ObjectEquality.areEqual(article.getObject(), lastArticle.getObject())) {
+		if (!ObjectEquality.isEqual(article.getObject(), lastArticle.getObject())) {
 			updateTaxType();
 			loadArticleDetails();
 		}

@@ -103,7 +103,7 @@ class BudgetLinesSection extends PageSource
 			table.setValue("COSTE",totalCost);
 			table.setValue("VENTA",totalSale);
 			table.setValue("BENEFICIO",totalSale.subtract(totalCost));
-			table.setValue("PORCENT",DiscountCalculator.computeMargin(true,totalCost,totalSale));
+			table.setValue("PORCENT",ArticlePricing.computeMargin(true,totalCost,totalSale));
 			table.printLine("COSTE","PORCENT");
 			totalSale=totalCost=null;
 		}
@@ -127,12 +127,12 @@ class BudgetLinesSection extends PageSource
 			// Lines without an article have no article cost, so their cost counts as zero.
 			BigDecimal cost=art==null ? Numbers.ZERO :
 				query.getBigDecimal("A.COSTEBRUTO").add(query.getBigDecimal("A.COSTEFIJO"));
-			cost=DiscountCalculator.applyDiscountTotal(f,cost,Numbers.ZERO);
-			BigDecimal sale=DiscountCalculator.applyDiscountTotal(
+			cost=ArticlePricing.applyDiscountTotal(f,cost,Numbers.ZERO);
+			BigDecimal sale=ArticlePricing.applyDiscountTotal(
 				f,query.getBigDecimal("PRECIO"),query.getBigDecimal("DESCUENTO"));
 			// Sale is the line amount after the line discount, then after the budget's commercial,
 			// special and prompt-payment discounts in turn.
-			sale=DiscountCalculator.applyDiscountChain(sale,query.getBigDecimal("P.DTOCOM"),
+			sale=ArticlePricing.applyDiscountChain(sale,query.getBigDecimal("P.DTOCOM"),
 				query.getBigDecimal("P.DTOESP"),query.getBigDecimal("P.DTOPPAG"));
 			table.setValue("ARTICULO",art);
 			table.setValue("NOMBRE",query.getString(art!=null ? "A.NOMBRE" : "NOMBRE"));
@@ -140,7 +140,7 @@ class BudgetLinesSection extends PageSource
 			table.setValue("COSTE",cost);
 			table.setValue("VENTA",sale);
 			table.setValue("BENEFICIO",sale.subtract(cost));
-			table.setValue("PORCENT",DiscountCalculator.computeMargin(true,cost,sale));
+			table.setValue("PORCENT",ArticlePricing.computeMargin(true,cost,sale));
 			table.printLine("ARTICULO","PORCENT");
 			// Totals grow only from lines that were printed, so they match the figures on the
 			// pages.

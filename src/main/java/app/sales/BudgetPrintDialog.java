@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  ****************************************************************************************************
@@ -62,8 +62,8 @@ class BudgetPrintDialog extends BaseDialog2
    setDefault(format,Integer.valueOf(1));
    setDefaultSelected(valueCheck,Boolean.valueOf(true));
    require("ANYO"); require("SERIE"); require("NUMERO");
-   require((ValueField)copies);
-   require((ValueField)format);
+   require((ObjectHolder)copies);
+   require((ObjectHolder)format);
  }
 
  /***************************************************************************************************

@@ -300,7 +300,7 @@ class BudgetReport2 extends PageSource {
         }
         if (owner.documentConfig.barcode != null && sqlquery.get("A.CBARRAS") != null)
             stringbuilder.append("\n" + owner.documentConfig.barcode + ": " + sqlquery.get("A.CBARRAS"));
-        String s1 = DiscountField.formatDiscounts(sqlquery, owner.documentConfig.decimalComma);
+        String s1 = DiscountGroup.formatDiscounts(sqlquery, owner.documentConfig.decimalComma);
         // discounts too wide for their column go into the description
         if (owner.documentConfig.discount != null && s1 != null && !owner.documentConfig.lineTable.fits("DESCUENTO", s1)) {
             stringbuilder.append("\n" + owner.documentConfig.discount + ":  " + s1);
@@ -315,7 +315,7 @@ class BudgetReport2 extends PageSource {
         FieldMap fieldmap = owner.lineFields.create();
         fieldmap.put("ARTICULO", obj);
         fieldmap.put("NOMBRE", stringbuilder.toString());
-        fieldmap.put("CAJAS", StockSummary.boxCount(bigdecimal, bigdecimal1, integer));
+        fieldmap.put("CAJAS", StockLookup.boxCount(bigdecimal, bigdecimal1, integer));
         // The units per box are shown only when non-zero, and always as a positive value.
         if (bigdecimal1 != null && bigdecimal1.signum() != 0)
             fieldmap.put("UNICAJA", bigdecimal1.abs());
@@ -431,7 +431,7 @@ class BudgetReport2 extends PageSource {
         // The due amounts are worked out from computeTaxTotal, so this step has to run before the
         // discounts and charges change the bases; with a discount, the due dates and the final
         // total may differ.
-        for (Iterator iterator = PaymentSchedule.dueDates(owner.documentFields.getDate("FECHA"), computeTaxTotal(), owner.documentFields.getInteger("F.TIPO").intValue(), owner.documentFields.getString("F.DIASVEN"), owner.documentFields.getInteger("VACINID1"), owner.documentFields.getInteger("VACINIM1"), owner.documentFields.getInteger("VACFIND1"), owner.documentFields.getInteger("VACFINM1"), owner.documentFields.getInteger("VACINID2"), owner.documentFields.getInteger("VACINIM2"), owner.documentFields.getInteger("VACFIND2"), owner.documentFields.getInteger("VACFINM2"), owner.documentFields.getInteger("DFPAGO1"), owner.documentFields.getInteger("DFPAGO2")).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = DueDateCalculator.calculate(owner.documentFields.getDate("FECHA"), computeTaxTotal(), owner.documentFields.getInteger("F.TIPO").intValue(), owner.documentFields.getString("F.DIASVEN"), owner.documentFields.getInteger("VACINID1"), owner.documentFields.getInteger("VACINIM1"), owner.documentFields.getInteger("VACFIND1"), owner.documentFields.getInteger("VACFINM1"), owner.documentFields.getInteger("VACINID2"), owner.documentFields.getInteger("VACINIM2"), owner.documentFields.getInteger("VACFIND2"), owner.documentFields.getInteger("VACFINM2"), owner.documentFields.getInteger("DFPAGO1"), owner.documentFields.getInteger("DFPAGO2")).iterator(); iterator.hasNext();) {
             // each entry holds a due date and its amount
             XArray xarray1 = (XArray) iterator.next();
             if (!assertionsDisabled && xarray1.size() != 2)
@@ -569,7 +569,7 @@ class BudgetReport2 extends PageSource {
     }
 
     private PageBox skipPage(int i) {
-        owner.rowFilter.skip(i);
+        owner.rowFilter.add(i);
         return owner.documentConfig.backPage;
     }
 

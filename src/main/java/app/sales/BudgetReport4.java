@@ -2,7 +2,7 @@ package app.sales;
 
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
-import data.jdbc.SQLRowSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
-public class BudgetReport4 extends SQLRowSource {
+public class BudgetReport4 extends RowSource {
     private SQLQuery tempQuery;
     private PreparedStatement projectBudgetsStmt;
     private PreparedStatement budgetLinesStmt;
@@ -40,12 +40,12 @@ public class BudgetReport4 extends SQLRowSource {
     }
 
     @Override
-    public void execute(final XArray params) throws SQLException {
+    public void run(final XArray params) throws SQLException {
         assert params.size() == 1;
         // Closing first drops every cached statement from an earlier run, so each execute prepares
         // them again.
         this.close();
-        if (this.isBuildPhase()) {
+        if (this.isFirstPass()) {
             this.addRowsFor((XArray)params.get(0));
         }
         else {
@@ -86,7 +86,7 @@ public class BudgetReport4 extends SQLRowSource {
 
     private ResultSet queryProjectBudgets(final Integer projectNumber) throws SQLException {
         if (this.projectBudgetsStmt == null) {
-            this.projectBudgetsStmt = prepare("SELECT ANYO,SERIE,NUMERO FROM PRESUPUESTOS ORDER BY PROYECTO,ANYO,SERIE,NUMERO INDEX PROYECTO=?");
+            this.projectBudgetsStmt = prepareStatement2("SELECT ANYO,SERIE,NUMERO FROM PRESUPUESTOS ORDER BY PROYECTO,ANYO,SERIE,NUMERO INDEX PROYECTO=?");
         }
         this.projectBudgetsStmt.setObject(1, projectNumber);
         return this.projectBudgetsStmt.executeQuery();
@@ -94,7 +94,7 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void addBudget(final Integer year, final String series, final Integer number) throws SQLException {
         if (this.budgetTotalStmt == null) {
-            this.budgetTotalStmt = prepare("SELECT TOTALMOB FROM PRESUPUESTOS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
+            this.budgetTotalStmt = prepareStatement2("SELECT TOTALMOB FROM PRESUPUESTOS WHERE ANYO=? AND SERIE=? AND NUMERO=?");
         }
         int n = 1;
         this.budgetTotalStmt.setObject(n++, year);
@@ -113,7 +113,7 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void addBudgetLines(final Integer year, final String series, final Integer number) throws SQLException {
         if (this.budgetLinesStmt == null) {
-            this.budgetLinesStmt = prepare("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM PRESUPLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?");
+            this.budgetLinesStmt = prepareStatement2("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM PRESUPLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?");
         }
         int n = 1;
         this.budgetLinesStmt.setObject(n++, year);
@@ -124,10 +124,10 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void addPurchaseLines(final Integer year, final String series, final Integer number) throws SQLException {
         if (this.purchaseNotesStmt == null) {
-            this.purchaseNotesStmt = prepare("SELECT PROVEEDOR,FECHA,NUMERO FROM COMALBARANES ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,PROVEEDOR,FECHA,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
+            this.purchaseNotesStmt = prepareStatement2("SELECT PROVEEDOR,FECHA,NUMERO FROM COMALBARANES ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,PROVEEDOR,FECHA,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
         }
         if (this.purchaseLinesStmt == null) {
-            this.purchaseLinesStmt = prepare("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM COMALBLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY PROVEEDOR,FECHA,NUMERO,LINEA INDEX PROVEEDOR=?,FECHA=?,NUMERO=?");
+            this.purchaseLinesStmt = prepareStatement2("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM COMALBLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY PROVEEDOR,FECHA,NUMERO,LINEA INDEX PROVEEDOR=?,FECHA=?,NUMERO=?");
         }
         int n = 1;
         this.purchaseNotesStmt.setObject(n++, year);
@@ -146,10 +146,10 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void addSalesLines(final Integer year, final String series, final Integer number) throws SQLException {
         if (this.salesNotesStmt == null) {
-            this.salesNotesStmt = prepare("SELECT ANYO,SERIE,NUMERO FROM VENALBARANES ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
+            this.salesNotesStmt = prepareStatement2("SELECT ANYO,SERIE,NUMERO FROM VENALBARANES ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
         }
         if (this.salesLinesStmt == null) {
-            this.salesLinesStmt = prepare("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM VENALBLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?");
+            this.salesLinesStmt = prepareStatement2("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM VENALBLIN,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO,LINEA INDEX ANYO=?,SERIE=?,NUMERO=?");
         }
         int n = 1;
         this.salesNotesStmt.setObject(n++, year);
@@ -166,10 +166,10 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void addJobLines(final Integer year, final String series, final Integer number) throws SQLException {
         if (this.jobsStmt == null) {
-            this.jobsStmt = prepare("SELECT ANYO,DEPARTAMENTO,NUMERO,TOTALMOB FROM TRABAJOS ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,ANYO,DEPARTAMENTO,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
+            this.jobsStmt = prepareStatement2("SELECT ANYO,DEPARTAMENTO,NUMERO,TOTALMOB FROM TRABAJOS ORDER BY PRESANYO,PRESSERIE,PRESNUMERO,ANYO,DEPARTAMENTO,NUMERO INDEX PRESANYO=?,PRESSERIE=?,PRESNUMERO=?");
         }
         if (this.jobMaterialsStmt == null) {
-            this.jobMaterialsStmt = prepare("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,LINEA INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
+            this.jobMaterialsStmt = prepareStatement2("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,LINEA INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
         }
         int n = 1;
         this.jobsStmt.setObject(n++, year);
@@ -178,7 +178,7 @@ public class BudgetReport4 extends SQLRowSource {
         this.jobsStmt.setObject(n++, series);
         this.jobsStmt.setObject(n++, number);
         final ResultSet jobs = this.jobsStmt.executeQuery();
-        BigDecimal laborTotal = MoneyConstants.ZERO;
+        BigDecimal laborTotal = Numbers.ZERO;
         while (jobs.next()) {
             for (int i = 1; i <= 3; ++i) {
                 this.jobMaterialsStmt.setObject(i, jobs.getObject(i));
@@ -218,7 +218,7 @@ public class BudgetReport4 extends SQLRowSource {
             }
             sb.append("PRIMARY KEY (ANYO,SERIE,NUMERO,NOMBRE,ARTICULO))");
         }
-        final Statement createTableStmt = this.createStatement();
+        final Statement createTableStmt = this.createStatement2();
         Throwable t = null;
         try {
             createTableStmt.executeUpdate(sb.toString());
@@ -254,7 +254,7 @@ public class BudgetReport4 extends SQLRowSource {
             String name = rs.getString("A.NOMBRE");
             final BigDecimal quantity = rs.getBigDecimal("UNIDADES");
             // The discounted line total is stored as the amount, not the unit price.
-            final BigDecimal price = DiscountCalculator.applyDiscountTotal(quantity, rs.getBigDecimal("PRECIO"), rs.getBigDecimal("DESCUENTO"));
+            final BigDecimal price = ArticlePricing.applyDiscountTotal(quantity, rs.getBigDecimal("PRECIO"), rs.getBigDecimal("DESCUENTO"));
             // Lines without an article take their own NOMBRE text and an empty article code, so
             // free-text lines stay apart from each other by name while sharing the "" article.
             if (article == null) {
@@ -270,7 +270,7 @@ public class BudgetReport4 extends SQLRowSource {
         if (price.signum() > 0) {
             // Labor rows use the empty article and a name starting with a space. A budget's own
             // labor and its jobs' summed labor land in different column pairs of the same row.
-            this.upsertRow(year, series, number, "", " Mano de obra", MoneyConstants.ZERO, price, column_index);
+            this.upsertRow(year, series, number, "", " Mano de obra", Numbers.ZERO, price, column_index);
         }
     }
 
@@ -281,7 +281,7 @@ public class BudgetReport4 extends SQLRowSource {
             this.insertStmt = this.prepareInsert("#TEMPORAL", "P_UDS", "P_IMP", "C_UDS", "C_IMP", "V_UDS", "V_IMP", "ANYO", "SERIE", "NUMERO", "ARTICULO", "NOMBRE");
         }
         if (this.updateStmt == null) {
-            this.updateStmt = prepare("UPDATE #TEMPORAL SET P_UDS=P_UDS+?,P_IMP=P_IMP+?,C_UDS=C_UDS+?,C_IMP=C_IMP+?,V_UDS=V_UDS+?,V_IMP=V_IMP+? WHERE ANYO=? AND SERIE=? AND NUMERO=? AND ARTICULO=? AND NOMBRE=?");
+            this.updateStmt = prepareStatement2("UPDATE #TEMPORAL SET P_UDS=P_UDS+?,P_IMP=P_IMP+?,C_UDS=C_UDS+?,C_IMP=C_IMP+?,V_UDS=V_UDS+?,V_IMP=V_IMP+? WHERE ANYO=? AND SERIE=? AND NUMERO=? AND ARTICULO=? AND NOMBRE=?");
         }
         // Insert only when no existing row was updated
         if (this.updateRow(this.updateStmt, year, series, number, article, name, quantity, price, column_index) == 0) {
@@ -293,8 +293,8 @@ public class BudgetReport4 extends SQLRowSource {
         int n;
         // Parameter pairs 1/2, 3/4, 5/6 are units/amount for P, C, V; only the pair at column_index gets the values
         for (n = 1; n <= 5; n += 2) {
-            st.setObject(n, (n == column_index) ? quantity : MoneyConstants.ZERO);
-            st.setObject(n + 1, (n == column_index) ? price : MoneyConstants.ZERO);
+            st.setObject(n, (n == column_index) ? quantity : Numbers.ZERO);
+            st.setObject(n + 1, (n == column_index) ? price : Numbers.ZERO);
         }
         st.setObject(n++, year);
         st.setObject(n++, series);
@@ -306,7 +306,7 @@ public class BudgetReport4 extends SQLRowSource {
 
     private void runTempQuery() {
         if (this.tempQuery == null) {
-            this.tempQuery = this.query("SELECT * FROM #TEMPORAL ORDER BY ANYO,SERIE,NUMERO");
+            this.tempQuery = this.newQuery("SELECT * FROM #TEMPORAL ORDER BY ANYO,SERIE,NUMERO");
         }
         this.tempQuery.run();
     }
@@ -358,29 +358,29 @@ public class BudgetReport4 extends SQLRowSource {
         // Clearing every field after closing lets the lazy "== null" checks prepare fresh
         // statements on the next run.
         this.lineCount = 0;
-        closeQuietly(this.projectBudgetsStmt);
+        closeResource(this.projectBudgetsStmt);
         this.projectBudgetsStmt = null;
-        closeQuietly(this.budgetLinesStmt);
+        closeResource(this.budgetLinesStmt);
         this.budgetLinesStmt = null;
-        closeQuietly(this.budgetTotalStmt);
+        closeResource(this.budgetTotalStmt);
         this.budgetTotalStmt = null;
-        closeQuietly(this.purchaseNotesStmt);
+        closeResource(this.purchaseNotesStmt);
         this.purchaseNotesStmt = null;
-        closeQuietly(this.purchaseLinesStmt);
+        closeResource(this.purchaseLinesStmt);
         this.purchaseLinesStmt = null;
-        closeQuietly(this.salesNotesStmt);
+        closeResource(this.salesNotesStmt);
         this.salesNotesStmt = null;
-        closeQuietly(this.salesLinesStmt);
+        closeResource(this.salesLinesStmt);
         this.salesLinesStmt = null;
-        closeQuietly(this.jobsStmt);
+        closeResource(this.jobsStmt);
         this.jobsStmt = null;
-        closeQuietly(this.jobMaterialsStmt);
+        closeResource(this.jobMaterialsStmt);
         this.jobMaterialsStmt = null;
-        closeQuietly(this.insertStmt);
+        closeResource(this.insertStmt);
         this.insertStmt = null;
-        closeQuietly(this.updateStmt);
+        closeResource(this.updateStmt);
         this.updateStmt = null;
-        closeQuietly(this.tempQuery);
+        closeResource(this.tempQuery);
         this.tempQuery = null;
     }
 

@@ -30,6 +30,17 @@ public class CanonLines extends ConnectionBase {
     // lines statement
     private PreparedStatement lsStmt;
 
+    /**
+     * Works on the connection of the handler that owns it.
+     */
+    public void attach(ConnectionBase owner) {
+        copyFrom(owner);
+    }
+
+    public void setOwner(ConnectionBase owner) {
+        attach(owner);
+    }
+
     private void attach(LineContext context) {
         // An instance is bound to the first context it sees; the cached statements are built from
         // its table and key columns, so switching to another context is not supported.
@@ -198,7 +209,7 @@ public class CanonLines extends ConnectionBase {
         BigDecimal percentage = rs.getBigDecimal("FACTOR");
         BigDecimal quantity = curRow.getBigDecimal("UNIDADES");
         BigDecimal amount = curRow.getBigDecimal("PRECIO");
-        BigDecimal discount = Decimals.ZERO;
+        BigDecimal discount = Numbers.ZERO;
 
         SQLRow newRow = context.getCurrentRow();
         SQLRowType type = newRow.getType();
@@ -222,11 +233,11 @@ public class CanonLines extends ConnectionBase {
 
         newRow.set("LINEA", lineNo);
         newRow.set("ARTICULO", rs, "CANON");
-        newRow.set("UNIDADES", Decimals.ONE);
+        newRow.set("UNIDADES", Numbers.ONE);
         newRow.set("CANON", "%");
 
         if (type.contains("CAJAS")) {
-            newRow.set("CAJAS", StockSummary.boxCountAbsOrZero(Decimals.ONE, unitsBox, 0));
+            newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(Numbers.ONE, unitsBox, 0));
         }
 
         if (type.contains("TIPOIVA")) {
@@ -240,7 +251,7 @@ public class CanonLines extends ConnectionBase {
         if (isSaleable(rs)) {
             // For example, a discounted total of 200.00 with factor 10 gives 200.00 * 10 / 100 =
             // 20.00, rounded half-up to the article's ESCALAV scale.
-            amount = PriceCalc.applyDiscountTotal(quantity, amount, discount).multiply(percentage).divide(Decimals.HUNDRED, scale, RoundingMode.HALF_UP);
+            amount = ArticlePricing.applyDiscountTotal(quantity, amount, discount).multiply(percentage).divide(Numbers.HUNDRED, scale, RoundingMode.HALF_UP);
             newRow.set("PRECIO", amount);
 
             if (type.contains("DESCUENTO")) {
@@ -250,7 +261,7 @@ public class CanonLines extends ConnectionBase {
             if (type.contains("PRECIOINI")) {
                 amount = curRow.getBigDecimal("PRECIOINI");
                 // The initial price follows the same formula, but on PRECIOINI instead of PRECIO.
-                amount = PriceCalc.applyDiscountTotal(quantity, amount, discount).multiply(percentage).divide(Decimals.HUNDRED, scale, RoundingMode.HALF_UP);
+                amount = ArticlePricing.applyDiscountTotal(quantity, amount, discount).multiply(percentage).divide(Numbers.HUNDRED, scale, RoundingMode.HALF_UP);
                 newRow.set("PRECIOINI", amount);
             }
 
@@ -287,7 +298,7 @@ public class CanonLines extends ConnectionBase {
 
         // a zero factor means one unit
         if (canonUnits.signum() == 0) {
-            quantity = Decimals.ONE;
+            quantity = Numbers.ONE;
         }
         else {
             quantity = scaleProduct(articleUnits, canonUnits);
@@ -305,7 +316,7 @@ public class CanonLines extends ConnectionBase {
         newRow.set("CANON", "U");
 
         if (type.contains("CAJAS")) {
-            newRow.set("CAJAS", StockSummary.boxCountAbsOrZero(quantity, unitsBox, 0));
+            newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(quantity, unitsBox, 0));
         }
 
         if (type.contains("TIPOIVA")) {
@@ -405,7 +416,7 @@ public class CanonLines extends ConnectionBase {
                 newRow.set("UNIDADES", quantity);
 
                 if (type.contains("CAJAS")) {
-                    newRow.set("CAJAS", StockSummary.boxCountAbsOrZero(quantity, unitsBox, 0));
+                    newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(quantity, unitsBox, 0));
                 }
 
                 if (unitServed != null) {
@@ -428,7 +439,7 @@ public class CanonLines extends ConnectionBase {
             newRow.set("CANON", "A");
 
             if (type.contains("CAJAS")) {
-                newRow.set("CAJAS", StockSummary.boxCountAbsOrZero(quantity, unitsBox, 0));
+                newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(quantity, unitsBox, 0));
             }
 
             if (type.contains("TIPOIVA")) {
@@ -569,7 +580,7 @@ public class CanonLines extends ConnectionBase {
         newRow.set("UNIDADES", quantity);
 
         if (newRow.getType().contains("CAJAS")) {
-            newRow.set("CAJAS", StockSummary.boxCountAbsOrZero(quantity, unitsBox, 0));
+            newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(quantity, unitsBox, 0));
         }
 
         // A shared line that drops to zero units is deleted; a negative remainder is kept and
@@ -792,7 +803,7 @@ public class CanonLines extends ConnectionBase {
 
         // final price
         if (type.contains("PRECIOFIN")) {
-            othRow.set("PRECIOFIN", Decimals.ZERO);
+            othRow.set("PRECIOFIN", Numbers.ZERO);
         }
 
         // reset current row
@@ -880,14 +891,14 @@ public class CanonLines extends ConnectionBase {
         SQLRowType type;
         type = curRow.getType();
 
-        curRow.set("PRECIO", Decimals.ZERO);
+        curRow.set("PRECIO", Numbers.ZERO);
 
         if (type.contains("DESCUENTO")) {
-            curRow.set("DESCUENTO", Decimals.ZERO);
+            curRow.set("DESCUENTO", Numbers.ZERO);
         }
 
         if (type.contains("PRECIOINI")) {
-            curRow.set("PRECIOINI", Decimals.ZERO);
+            curRow.set("PRECIOINI", Numbers.ZERO);
         }
 
         if (type.contains("COMISION")) {

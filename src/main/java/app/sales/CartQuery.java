@@ -111,7 +111,7 @@ public class CartQuery
         int p = 1;
         cartStatement.setObject (p++, customer);
         // The second price-lookup argument is always one, both here and in the fee query.
-        cartStatement.setObject (p++, Decimals.ONE);
+        cartStatement.setObject (p++, Numbers.ONE);
         cartStatement.setObject (p++, settings.getAlmacen());
         return cartStatement.executeQuery();
       }
@@ -149,7 +149,7 @@ public class CartQuery
                   "ORDER BY ARTICULO,CANON INDEX ARTICULO=?");
         int p = 1;
         canonStatement.setObject (p++, customer);
-        canonStatement.setObject (p++, Decimals.ONE);
+        canonStatement.setObject (p++, Numbers.ONE);
         canonStatement.setObject (p++, articleRow.getString ("ARTICULO"));
         ResultSet canonRs = canonStatement.executeQuery();
         for (; canonRs.next();) {
@@ -175,17 +175,17 @@ public class CartQuery
         int escalav = canonRs.getInt ("B.ESCALAV");
         BigDecimal factor = canonRs.getBigDecimal ("FACTOR");
         // Without VALVENTA the fee line still appears, but at zero price and zero discount.
-        BigDecimal precio = Decimals.ZERO;
-        BigDecimal descuento = Decimals.ZERO;
+        BigDecimal precio = Numbers.ZERO;
+        BigDecimal descuento = Numbers.ZERO;
         if (canonRs.getBoolean ("VALVENTA")) {
             // The percentage applies to the article line total after its discount; for example 3
             // units at 10.00 with 0% discount and a factor of 5 gives 30.00 * 5 / 100 = 1.50,
             // rounded HALF_UP to ESCALAV decimals.
-            precio = Amounts.applyDiscountTotal (
+            precio = ArticlePricing.applyDiscountTotal (
                 BigDecimal.valueOf (articleRow.getInt ("UNIDADES")),
                 articleRow.getBigDecimal ("B.PRECIO"),
                 articleRow.getBigDecimal ("B.DESCUENTO"));
-            precio = precio.multiply (factor).divide (Decimals.HUNDRED, escalav, RoundingMode.HALF_UP);
+            precio = precio.multiply (factor).divide (Numbers.HUNDRED, escalav, RoundingMode.HALF_UP);
             descuento = canonRs.getBigDecimal ("B.DESCUENTO");
           }
 
@@ -193,7 +193,7 @@ public class CartQuery
         row.set ("ARTICULO",   canonRs, "CANON");
         row.set ("NOMBRE",     canonRs, "B.NOMBRE");
         // A percentage fee is always a single unit priced at the computed amount.
-        row.set ("UNIDADES",   Decimals.ONE);
+        row.set ("UNIDADES",   Numbers.ONE);
         row.set ("PRECIO",     precio);
         row.set ("DESCUENTO",  descuento);
         row.set ("TIPOIVA",    canonRs, "B.TIPOIVA");
@@ -206,11 +206,11 @@ public class CartQuery
       throws SQLException {
         BigDecimal factor = canonRs.getBigDecimal ("FACTOR");
         BigDecimal cantidad = BigDecimal.valueOf (articleRow.getInt ("UNIDADES"));
-        BigDecimal precio = Decimals.ZERO;
-        BigDecimal descuento = Decimals.ZERO;
+        BigDecimal precio = Numbers.ZERO;
+        BigDecimal descuento = Numbers.ZERO;
         // Sin factor, una sola unidad.
         if (factor.signum() == 0)
-            cantidad = Decimals.ONE;
+            cantidad = Numbers.ONE;
         else
             cantidad = multiplyRounded (cantidad, factor);
         if (canonRs.getBoolean ("VALVENTA")) {
@@ -241,8 +241,8 @@ public class CartQuery
         // The same fee code from several articles is merged into one row by adding up their units.
         SQLRow canon = (SQLRow)canons.get (articleCode);
         if (canon == null) {
-            BigDecimal precio = Decimals.ZERO;
-            BigDecimal descuento = Decimals.ZERO;
+            BigDecimal precio = Numbers.ZERO;
+            BigDecimal descuento = Numbers.ZERO;
             if (canonRs.getBoolean ("VALVENTA")) {
                 precio = canonRs.getBigDecimal ("B.PRECIO");
                 descuento = canonRs.getBigDecimal ("B.DESCUENTO");
@@ -317,7 +317,7 @@ public class CartQuery
         // so far, fee lines included.
         if (portesmin != null && portesmin.signum() > 0) {
                 // Hay un importe mínimo para los portes, evitar portes si se sobrepasa.
-            BigDecimal total = Decimals.ZERO;
+            BigDecimal total = Numbers.ZERO;
             for (SQLRow articleRow : (LinkedList<SQLRow>)rows) {
                 BigDecimal unidades = articleRow.getBigDecimal ("UNIDADES");
                 BigDecimal precio = articleRow.getBigDecimal ("PRECIO");
@@ -327,11 +327,11 @@ public class CartQuery
                 if (tipoiva != null) { // Precio con IVA.
                     BigDecimal porcent = settings.getPorcent (tipoiva);
                     // VAT is added at two decimals before the line discount is applied.
-                    precio = Amounts.addVat (precio, porcent, 2);
+                    precio = ArticlePricing.addVat (precio, porcent, 2);
                   }
 
                 total = total.add (
-                    Amounts.applyDiscountTotal (unidades, precio, descuento));
+                    ArticlePricing.applyDiscountTotal (unidades, precio, descuento));
               }
             // Shipping is waived once the total reaches the minimum; a total exactly equal to it
             // counts.
@@ -441,7 +441,7 @@ public class CartQuery
         orderClearStatement.executeUpdate();
 
         if (orderWriter == null)
-            (orderWriter = new OrderLineCancel()).copyFrom (this);
+            (orderWriter = new PurchaseOrderHeader()).copyFrom (this);
         orderWriter.reloadLines ("VENPEDIDOS");
         orderWriter.findOrderRows (anyo, serie, numero);
         orderWriter.finish();
@@ -513,7 +513,7 @@ public class CartQuery
     private PreparedStatement orderStatement;
     private PreparedStatement orderClearStatement;
     private WebSettings settings;
-    private OrderLineCancel orderWriter;
+    private PurchaseOrderHeader orderWriter;
     private LinkedList rows = new LinkedList();
 
     private static final SQLRowType cartRowType;

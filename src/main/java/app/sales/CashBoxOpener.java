@@ -19,7 +19,7 @@ public class CashBoxOpener extends ConnectionBase{
 	
 	private CashBoxState cashBoxState;
 	
-	private DiscountCalculator taxProvider;
+	private ArticlePricing taxProvider;
 	
 	@Override
 	public void run(XArray args)throws SQLException{
@@ -38,7 +38,7 @@ public class CashBoxOpener extends ConnectionBase{
 	)throws SQLException{
 		if(cashBoxState==null){
 			cashBoxState=new CashBoxState();
-			cashBoxState.attachTo(this);
+			cashBoxState.copyFrom(this);
 		}
 		// Refresh without full: open dates are never deleted here, so an existing open date is
 		// reported as a conflict.
@@ -97,8 +97,8 @@ public class CashBoxOpener extends ConnectionBase{
 	
 	private BigDecimal taxAmount(int i)throws SQLException{
 		if(taxProvider==null){
-			taxProvider=new DiscountCalculator();
-			taxProvider.attachTo(this);
+			taxProvider=new ArticlePricing();
+			taxProvider.copyFrom(this);
 		}
 		return taxProvider.getVatRate(i);
 	}

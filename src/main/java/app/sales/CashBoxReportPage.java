@@ -393,7 +393,7 @@ class CashBoxReportPage extends PageSource {
 			// page.
 			if (currentType != type) {
 				currentType = type;
-				subtotalIn = subtotalOut = DecimalConstants.ZERO;
+				subtotalIn = subtotalOut = Numbers.ZERO;
 			}
 		}
 

@@ -78,7 +78,7 @@ public class CashBoxState extends TypedConnection{
 	@Override
 	public void setConnection(Connection con){
 		super.setConnection(con);
-		tbaiEnabled=FiscalModeChecker.isTbaiEnabled(con);
+		tbaiEnabled=TbaiUtil2.isTbaiEnabled(con);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class CashBoxState extends TypedConnection{
 		if(last!=null){
 			stateRow.set("FECHA",last);
 			stateRow.set("EXISTE",true);
-			stateRow.set("CAMBIOFIN",DecimalConstants.ZERO);
+			stateRow.set("CAMBIOFIN",Numbers.ZERO);
 		}else loadClosedDate(warehouse,cashReg);
 	}
 	
@@ -265,7 +265,7 @@ public class CashBoxState extends TypedConnection{
 		}else{
 			// With no history at all, FECHA is null and CAMBIOFIN is zero.
 			stateRow.setNull("FECHA");
-			stateRow.set("CAMBIOFIN",DecimalConstants.ZERO);
+			stateRow.set("CAMBIOFIN",Numbers.ZERO);
 		}
 		stateRow.set("EXISTE",false);
 	}
@@ -403,7 +403,7 @@ public class CashBoxState extends TypedConnection{
 		if(tbaiEnabled){
 			if(tbai==null){
 				tbai=new TbaiCheckTask();
-				tbai.attachTo(this);
+				tbai.copyFrom(this);
 			}
 			tbai.check();
 			SQLRow row=tbai.nextRow();

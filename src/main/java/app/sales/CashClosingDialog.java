@@ -51,8 +51,8 @@ public class CashClosingDialog extends ToolPanelDialog {
    private void setupFields() {
       Lookups.bind(this, bank, bankName, "BANCOS", "Banco");
 
-      setDefault(finalChange, Decimals.ZERO);
-      setDefault(withdrawn, Decimals.ZERO);
+      setDefault(finalChange, Numbers.ZERO);
+      setDefault(withdrawn, Numbers.ZERO);
 
       initialChange.setEnabled(false);
       cashCollected.setEnabled(false);
@@ -150,8 +150,8 @@ public class CashClosingDialog extends ToolPanelDialog {
          cardCollected.setObject(dctarj);
          // The expected cash is the initial change plus cash collected minus cash paid.
          cashTotal.setObject(dcinicio.add(dcefect).subtract(depago));
-         finalChange.setObject(Decimals.ZERO);
-         withdrawn.setObject(Decimals.ZERO);
+         finalChange.setObject(Numbers.ZERO);
+         withdrawn.setObject(Numbers.ZERO);
          // Blank until the user edits the final change or withdrawn amount.
          difference.setObject(null);
       }

@@ -13,16 +13,16 @@ import lib.util.XDate;
 class CashRegisterSalesPage extends PageSource {
 	private ReportTable table;
 	private SQLQuery query;
-	private BigDecimal sellerTickets = Constants.ZERO;
-	private BigDecimal totalTickets = Constants.ZERO;
-	private BigDecimal sellerFacturas = Constants.ZERO;
-	private BigDecimal totalFacturas = Constants.ZERO;
-	private BigDecimal sellerAlbaranes = Constants.ZERO;
-	private BigDecimal totalAlbaranes = Constants.ZERO;
-	private BigDecimal sellerCash = Constants.ZERO;
-	private BigDecimal totalCash = Constants.ZERO;
-	private BigDecimal sellerCard = Constants.ZERO;
-	private BigDecimal totalCard = Constants.ZERO;
+	private BigDecimal sellerTickets = Numbers.ZERO;
+	private BigDecimal totalTickets = Numbers.ZERO;
+	private BigDecimal sellerFacturas = Numbers.ZERO;
+	private BigDecimal totalFacturas = Numbers.ZERO;
+	private BigDecimal sellerAlbaranes = Numbers.ZERO;
+	private BigDecimal totalAlbaranes = Numbers.ZERO;
+	private BigDecimal sellerCash = Numbers.ZERO;
+	private BigDecimal totalCash = Numbers.ZERO;
+	private BigDecimal sellerCard = Numbers.ZERO;
+	private BigDecimal totalCard = Numbers.ZERO;
 		
 	final SalesReport owner;
 
@@ -162,7 +162,7 @@ class CashRegisterSalesPage extends PageSource {
     // Print the totals line
     rows.printColumns("TICKETTOT", "TARJETA");
     sellerCard = sellerCash = sellerAlbaranes = sellerFacturas =
-        sellerTickets = Constants.ZERO;
+        sellerTickets = Numbers.ZERO;
     if (rows.remainingLines() > 0 && query.hasNext2()) {
       rows.newLine();
     }

@@ -187,7 +187,7 @@ class CashRegisterSettings extends BaseForm {
         // so leaving both unset passes.
         addValidator(invoiceVatSeries, () -> {
             try {
-                if (invoiceVatSeries.getObject() != null && !ObjectEquality.areEqual(ticketTbai.getObject(), invoiceTbai.getObject())) {
+                if (invoiceVatSeries.getObject() != null && !ObjectEquality.isEqual(ticketTbai.getObject(), invoiceTbai.getObject())) {
                     throw new SQLException("La marca 'registrar ventas en TicketBAI' no coindide en las series de IVA para tickets y para facturas.");
                 }
             } catch (Throwable thrown) {

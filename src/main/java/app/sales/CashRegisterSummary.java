@@ -71,21 +71,21 @@ public class CashRegisterSummary extends TypedConnection {
     }
 
     private void setDefaults() {
-        row.set("COBROSEFECTIVO", Amounts.ZERO);
-        row.set("COBROSTARJETA", Amounts.ZERO);
-        row.set("PAGOSEFECTIVO", Amounts.ZERO);
+        row.set("COBROSEFECTIVO", Numbers.ZERO);
+        row.set("COBROSTARJETA", Numbers.ZERO);
+        row.set("PAGOSEFECTIVO", Numbers.ZERO);
         row.set("TICKETNUM", 0);
         row.setNull("TICKETINI");
         row.setNull("TICKETFIN");
-        row.set("TICKETTOT", Amounts.ZERO);
+        row.set("TICKETTOT", Numbers.ZERO);
         row.set("FACTURANUM", 0);
         row.setNull("FACTURAINI");
         row.setNull("FACTURAFIN");
-        row.set("FACTURATOT", Amounts.ZERO);
+        row.set("FACTURATOT", Numbers.ZERO);
         row.set("NOTANUM", 0);
-        row.set("NOTATOT", Amounts.ZERO);
+        row.set("NOTATOT", Numbers.ZERO);
         row.set("ALBNUM", 0);
-        row.set("ALBTOT", Amounts.ZERO);
+        row.set("ALBTOT", Numbers.ZERO);
     }
 
     private void loadCashBox(Integer almacen, Integer numero, XDate fecha)

@@ -42,11 +42,11 @@ class CategoryForm extends BaseForm {
         this.setKeyFields("CODIGO");
         this.setOrderFields("CODIGO,NOMBRE");
         this.setFieldLabel(this.name, "Nombre");
-        // New records start every price at Numbers.DEFAULT_VALUE instead of empty.
-        this.setDefaultValue(this.salePrice, Numbers.DEFAULT_VALUE);
-        this.setDefaultValue(this.salePriceHoliday, Numbers.DEFAULT_VALUE);
-        this.setDefaultValue(this.hourPrice, Numbers.DEFAULT_VALUE);
-        this.setDefaultValue(this.hourPriceExtra, Numbers.DEFAULT_VALUE);
+        // New records start every price at Numbers.ZERO instead of empty.
+        this.setDefaultValue(this.salePrice, Numbers.ZERO);
+        this.setDefaultValue(this.salePriceHoliday, Numbers.ZERO);
+        this.setDefaultValue(this.hourPrice, Numbers.ZERO);
+        this.setDefaultValue(this.hourPriceExtra, Numbers.ZERO);
     }
 
     private void buildPanel() {

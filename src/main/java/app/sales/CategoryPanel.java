@@ -56,11 +56,11 @@ class CategoryPanel extends BaseForm {
     setRequired(nameField, "Nombre");
     // Locks parent when category "1" is entered, or unlocks parent if not.
     onChange(codeField, () ->
-        setEnabled(parentField, !ObjectEquality.areEqual("1", codeField.getObject())));
+        setEnabled(parentField, !ObjectEquality.isEqual("1", codeField.getObject())));
     // Prevents category without parent, except for category "1".
     addValidator(parentField, () -> {
       // A null parent is rejected unless the code is "1".
-      if (parentField.getObject() == null && !ObjectEquality.areEqual("1", codeField.getObject()))
+      if (parentField.getObject() == null && !ObjectEquality.isEqual("1", codeField.getObject()))
         throw new ValidationException("Categoría padre");
     });
   }
@@ -113,7 +113,7 @@ class CategoryPanel extends BaseForm {
     if (this.isEmptyRecord() || !isModified()) return true;
     // If PADRE did not change, the normal close check applies; otherwise the user must confirm the
     // parent change.
-    if (ObjectEquality.areEqual(fields().get("PADRE"), originalFields().get("PADRE"))) return super.canClose();
+    if (ObjectEquality.isEqual(fields().get("PADRE"), originalFields().get("PADRE"))) return super.canClose();
     return Dialogs.confirm(mainWindow(), title(),
         "Ha realizado cambios en los datos.\n¿Desea cambiar la categoría padre?",
         "Sí", "No", Dialogs.QUESTION);

@@ -7,10 +7,10 @@ import lib.util.MutableValueHolder;
      */
     class CheckBoxBinding extends MutableValueHolder {
 
-	final UserRecord value;
+	final UsersWindow value;
 	final UserAdminForm owner;
 
-	CheckBoxBinding (UserAdminForm form, UserRecord record)  {
+	CheckBoxBinding (UserAdminForm form, UsersWindow record)  {
 	    owner = form;
 	    value = record;
 	}

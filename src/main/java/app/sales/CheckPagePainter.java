@@ -83,11 +83,11 @@ class CheckPagePainter extends PageSource
       BigDecimal cents = amount.subtract( dollars ).multiply( Numbers.HUNDRED );
       StringBuilder sb = new StringBuilder();
       // intValue drops amounts beyond int range.
-      sb.append( NumberWords.toWords( dollars.intValue() ) );
+      sb.append( NumberToWords.toWords( dollars.intValue() ) );
       if( cents.signum() != 0 )
          {
          sb.append( " con " );
-         sb.append( NumberWords.toWords( cents.intValue() ) );
+         sb.append( NumberToWords.toWords( cents.intValue() ) );
          sb.append( " céntimos" );
          }
       int width = Fonts.toPixels( owner.params.getInt("TEXTOW") );

@@ -86,7 +86,7 @@ class ClientBankPanel extends BaseAccessPanel
 		// CUEBAN, marking the default account.
 		columns.addComputedColumn("", 1,
 				dr ->
-				{	return ObjectEquality.equal(
+				{	return ObjectEquality.isEqual(
 						owner.clientPanel.getRecord("CLIENTES").get("CUEBAN"),
 						dr.get("CODIGO")) ? "X" : null;
 				});
@@ -113,10 +113,10 @@ class ClientBankPanel extends BaseAccessPanel
 		String branch = this.branch.getString();
 		String account = this.account.getString();
 		if
-		(	ObjectEquality.equal(iban, lastIban) &&
-			ObjectEquality.equal(bankEntity, lastEntity) &&
-			ObjectEquality.equal(branch, lastBranch) &&
-			ObjectEquality.equal(account, lastAccount)
+		(	ObjectEquality.isEqual(iban, lastIban) &&
+			ObjectEquality.isEqual(bankEntity, lastEntity) &&
+			ObjectEquality.isEqual(branch, lastBranch) &&
+			ObjectEquality.isEqual(account, lastAccount)
 		)	return;
 
 		// The parts are remembered before building, so a later call with equal values does

@@ -44,7 +44,7 @@ public class ClientCopier extends ConnectionBase {
 // ------------------------------------------------------------------------------------------------
 
 	private void copyContact (Integer fromCode, Integer toCode) throws SQLException {
-		if (tableEditor == null) (tableEditor = new Table()).attach (this);
+		if (tableEditor == null) (tableEditor = new Table()).copyFrom(this);
 
 		tableEditor.open ("CONTACTOS", "TIPO,CODIGO");
 		final Object[] key = { "C", fromCode };
@@ -71,9 +71,9 @@ public class ClientCopier extends ConnectionBase {
 
 		row.set ("CODIGO", toCode);
 		row.setNull ("CUEBAN");
-		row.set ("PAGOSPDT", MoneyConstants.ZERO);
-		row.set ("PDTSERV", MoneyConstants.ZERO);
-		row.set ("PDTFACT", MoneyConstants.ZERO);
+		row.set ("PAGOSPDT", Numbers.ZERO);
+		row.set ("PDTSERV", Numbers.ZERO);
+		row.set ("PDTFACT", Numbers.ZERO);
 		tableEditor.saveRow();
 		}
 
@@ -95,7 +95,7 @@ public class ClientCopier extends ConnectionBase {
 // ------------------------------------------------------------------------------------------------
 
 	private void saveAccount (String toAccount, String toName) throws SQLException {
-		if (accountRegistry == null) (accountRegistry = new AccountRegistry()).attach (this);
+		if (accountRegistry == null) (accountRegistry = new AccountRegistry()).copyFrom(this);
 		accountRegistry.register (toAccount, toName);
 		}
 

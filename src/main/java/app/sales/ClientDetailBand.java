@@ -346,7 +346,7 @@ class ClientDetailBand extends PageSource
                 continue;
             }
 
-            if (!ObjectEquality.areEqual(currentClient, query.get("CLIENTE")))
+            if (!ObjectEquality.isEqual(currentClient, query.get("CLIENTE")))
             {
                 if (currentClient != null) 
                 {

@@ -168,7 +168,7 @@ public class ClientDocumentReport
 		}
 		if (startDate != null) builder.append (",FECHA>'" + startDate + "'");
 		if (endDate != null) builder.append (",FECHA<'" + endDate + "'");
-		albaranesQuery = createQuery (builder.toString());
+		albaranesQuery = newQuery (builder.toString());
 
 		// Asignar los parametros de la consulta antes de ejecutar
 		int paramIndex = 1;
@@ -237,7 +237,7 @@ public class ClientDocumentReport
 				builder.append (",FECHA>'" + startDate + "'");
 			if (endDate != null)
 				builder.append (",FECHA<'" + endDate + "'");
-			ticketsQuery = createQuery (builder.toString());
+			ticketsQuery = newQuery (builder.toString());
 
 			// Asignar los parametros de la consulta
 			int paramIndex = 1;
@@ -381,7 +381,7 @@ public class ClientDocumentReport
 		}
 		if (startDate != null) builder.append (",FECHA>'" + startDate + "'");
 		if (endDate != null) builder.append (",FECHA<'" + endDate + "'");
-		trabajosQuery = createQuery (builder.toString());
+		trabajosQuery = newQuery (builder.toString());
 
 		// Asignar los parametros de la consulta antes de ejecutar
 		int paramIndex = 1;

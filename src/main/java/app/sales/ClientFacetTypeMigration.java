@@ -29,7 +29,7 @@ public class ClientFacetTypeMigration extends MigrationStep {
                 ResultSet rsContactos = s.executeQuery("SELECT CODIGO,DNICIF FROM CONTACTOS "
                         + "ORDER BY TIPO,DNICIF,CODIGO INDEX TIPO='C'");
                 while (rsContactos.next()) {
-                    u.setObject(1, PersonKind.isNaturalPerson(rsContactos.getString("DNICIF")) ? "F" : "J");
+                    u.setObject(1, TaxIdChecker.isNaturalPerson(rsContactos.getString("DNICIF")) ? "F" : "J");
                     u.setObject(2, rsContactos.getObject("CODIGO"));
                     // A contact with no matching client row aborts the whole step instead of
                     // leaving it silently unset.

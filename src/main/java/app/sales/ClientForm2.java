@@ -320,30 +320,30 @@ implements ItemListener
       // compared is phone1. Setting it fires itemStateChanged, which enables the fields or, when
       // unticked, copies the values back.
       sendAddressCheck.setSelected(
-        !ObjectEquality.areEqual(fiscalName.getObject(),sendFiscalName.getObject()) ||
-        !ObjectEquality.areEqual(tradeName.getObject(),sendTradeName.getObject()) ||
-        !ObjectEquality.areEqual(address.getObject(),sendAddress.getObject()) ||
-        !ObjectEquality.areEqual(address2.getObject(),sendAddress2.getObject()) ||
-        !ObjectEquality.areEqual(postalCode.getObject(),sendPostalCode.getObject()) ||
-        !ObjectEquality.areEqual(city.getObject(),sendCity.getObject()) ||
-        !ObjectEquality.areEqual(province.getObject(),sendProvince.getObject()) ||
-        !ObjectEquality.areEqual(country.getObject(),sendCountry.getObject()) ||
-        !ObjectEquality.areEqual(phone1.getObject(),sendPhone.getObject()) ||
-        !ObjectEquality.areEqual(email.getObject(),sendEmail.getObject())
+        !ObjectEquality.isEqual(fiscalName.getObject(),sendFiscalName.getObject()) ||
+        !ObjectEquality.isEqual(tradeName.getObject(),sendTradeName.getObject()) ||
+        !ObjectEquality.isEqual(address.getObject(),sendAddress.getObject()) ||
+        !ObjectEquality.isEqual(address2.getObject(),sendAddress2.getObject()) ||
+        !ObjectEquality.isEqual(postalCode.getObject(),sendPostalCode.getObject()) ||
+        !ObjectEquality.isEqual(city.getObject(),sendCity.getObject()) ||
+        !ObjectEquality.isEqual(province.getObject(),sendProvince.getObject()) ||
+        !ObjectEquality.isEqual(country.getObject(),sendCountry.getObject()) ||
+        !ObjectEquality.isEqual(phone1.getObject(),sendPhone.getObject()) ||
+        !ObjectEquality.isEqual(email.getObject(),sendEmail.getObject())
       );
       // Transport is compared against shipping, not against the fiscal address, matching the order
       // of the copy chain.
       transportAddressCheck.setSelected(
-        !ObjectEquality.areEqual(sendFiscalName.getObject(),transportFiscalName.getObject()) ||
-        !ObjectEquality.areEqual(sendTradeName.getObject(),transportTradeName.getObject()) ||
-        !ObjectEquality.areEqual(sendAddress.getObject(),transportAddress.getObject()) ||
-        !ObjectEquality.areEqual(sendAddress2.getObject(),transportAddress2.getObject()) ||
-        !ObjectEquality.areEqual(sendPostalCode.getObject(),transportPostalCode.getObject()) ||
-        !ObjectEquality.areEqual(sendCity.getObject(),transportCity.getObject()) ||
-        !ObjectEquality.areEqual(sendProvince.getObject(),transportProvince.getObject()) ||
-        !ObjectEquality.areEqual(sendCountry.getObject(),transportCountry.getObject()) ||
-        !ObjectEquality.areEqual(sendPhone.getObject(),transportPhone.getObject()) ||
-        !ObjectEquality.areEqual(sendEmail.getObject(),transportEmail.getObject())
+        !ObjectEquality.isEqual(sendFiscalName.getObject(),transportFiscalName.getObject()) ||
+        !ObjectEquality.isEqual(sendTradeName.getObject(),transportTradeName.getObject()) ||
+        !ObjectEquality.isEqual(sendAddress.getObject(),transportAddress.getObject()) ||
+        !ObjectEquality.isEqual(sendAddress2.getObject(),transportAddress2.getObject()) ||
+        !ObjectEquality.isEqual(sendPostalCode.getObject(),transportPostalCode.getObject()) ||
+        !ObjectEquality.isEqual(sendCity.getObject(),transportCity.getObject()) ||
+        !ObjectEquality.isEqual(sendProvince.getObject(),transportProvince.getObject()) ||
+        !ObjectEquality.isEqual(sendCountry.getObject(),transportCountry.getObject()) ||
+        !ObjectEquality.isEqual(sendPhone.getObject(),transportPhone.getObject()) ||
+        !ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
       );
     });
 

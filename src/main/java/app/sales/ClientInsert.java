@@ -101,7 +101,7 @@ public class ClientInsert extends TypedConnection {
     // create the client record and get its new code
     if (codeGenerator == null) {
       codeGenerator = new ClientInserter();
-      codeGenerator.attach(this);
+      codeGenerator.copyFrom(this);
     }
     // The code passed to the copy steps below is the one generated here, so the new client record
     // exists before any of its child rows are written.

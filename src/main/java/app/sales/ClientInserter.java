@@ -171,7 +171,7 @@ public class ClientInserter extends ConnectionBase {
 		insertClientStmt.setObject (i++, email);
 
 		insertClientStmt.setObject (i++, invoiceEmail);
-		insertClientStmt.setObject (i++, PersonKind.isPhysical (taxIdNumber) ? "F" : "J");
+		insertClientStmt.setObject (i++, TaxIdChecker.isNaturalPerson (taxIdNumber) ? "F" : "J");
 		insertClientStmt.setObject (i++, Md5Util.digestString (webPassword));
 		insertClientStmt.setObject (i++, webVatIncluded);
 		insertClientStmt.setObject (i++, orderType);
@@ -185,7 +185,7 @@ public class ClientInserter extends ConnectionBase {
 
 	private void assignAccount (Integer clientCode, String clientName) throws SQLException {
 		String accountCode = buildAccountCode (clientCode);
-		if (accountRegistry == null) (accountRegistry = new AccountRegistry()).attach (this);
+		if (accountRegistry == null) (accountRegistry = new AccountRegistry()).copyFrom(this);
 		accountRegistry.register (accountCode, clientName);
 		if (updateAccountStmt == null)
 			updateAccountStmt = prepareStatement2 ("UPDATE CONTACTOS SET CUENTA=? WHERE TIPO='C' AND CODIGO=?");

@@ -221,7 +221,7 @@ public class ClientReport extends ClientReportBase
     if (collectionsQuery != null)
     {
       // The total restarts for each client, so the closing total row covers one client only.
-      collectionsTotal = Decimals.ZERO;
+      collectionsTotal = Numbers.ZERO;
       collectionsQuery.set(1, q.get("CODIGO"));
       collectionsQuery.run();
       openDetail("COBROS", collectionsQuery);
@@ -241,7 +241,7 @@ public class ClientReport extends ClientReportBase
     if (ordersQuery != null)
     {
       // Reset per client for the same reason as the collections total.
-      ordersTotal = Decimals.ZERO;
+      ordersTotal = Numbers.ZERO;
       ordersQuery.set(1, q.get("CODIGO"));
       ordersQuery.run();
       openDetail("PEDIDOS", ordersQuery);
@@ -346,7 +346,7 @@ public class ClientReport extends ClientReportBase
       fini = ordersQuery.getDate("P.FSERVICIO");
     // The line amount is added to the running total before the row is filled, so the total row
     // equals the sum of the listed amounts.
-    BigDecimal importe = DiscountCalculator.applyDiscountTotal(
+    BigDecimal importe = ArticlePricing.applyDiscountTotal(
       unidades, precio, desc);
     ordersTotal = ordersTotal.add(importe);
     StringBuilder buf = new StringBuilder();

@@ -25,14 +25,14 @@ class ClientSalesTable extends PageSource {
    * Per-period sums indexed by the MES suffix, 0 previous year through 13 current year.
    */
   private BigDecimal[] totals = new BigDecimal[14];
-  private BigDecimal total = Constants.ZERO, totalPreviousYear = Constants.ZERO;
+  private BigDecimal total = Numbers.ZERO, totalPreviousYear = Numbers.ZERO;
   final MonthlySalesByClientReport report;
 
   ClientSalesTable(MonthlySalesByClientReport report, Rectangle itemRect,
       Connection conn, FieldMap p) {
     super(itemRect);
     this.report = report;
-    Arrays.fill(totals, Constants.ZERO);
+    Arrays.fill(totals, Numbers.ZERO);
     buildHeader(p);
     buildTextLines(p);
     rows = report.runQuery(conn, p);
@@ -93,10 +93,10 @@ class ClientSalesTable extends PageSource {
       BigDecimal n2) {
     // A zero part or zero total shows 0 instead of dividing; e.g. 25 of 200 gives 12.50.
     if (n1.signum() == 0 || n2.signum() == 0) {
-      table.setValue(id, Constants.ZERO);
+      table.setValue(id, Numbers.ZERO);
       return;
     }
-    table.setValue(id, n1.multiply(Constants.HUNDRED).divide(n2, 2, RoundingMode.HALF_UP));
+    table.setValue(id, n1.multiply(Numbers.HUNDRED).divide(n2, 2, RoundingMode.HALF_UP));
   }
 
   private void writeClientRow(final ReportTable table) {

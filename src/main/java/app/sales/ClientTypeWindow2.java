@@ -98,10 +98,10 @@ public class ClientTypeWindow2 extends BaseForm implements ItemListener {
     setRequired(name, "Nombre");
     setDefault(paymentFormId, Integer.valueOf(1));
     setDefault(tariff, Integer.valueOf(1));
-    setDefault(commercialDiscount, Numbers.DEFAULT_DECIMAL);
-    setDefault(specialDiscount, Numbers.DEFAULT_DECIMAL);
-    setDefault(promptPaymentDiscount, Numbers.DEFAULT_DECIMAL);
-    setDefault(financialCharges, Numbers.DEFAULT_DECIMAL);
+    setDefault(commercialDiscount, Numbers.ZERO);
+    setDefault(specialDiscount, Numbers.ZERO);
+    setDefault(promptPaymentDiscount, Numbers.ZERO);
+    setDefault(financialCharges, Numbers.ZERO);
     setCheckDefault(vatIncluded, Boolean.TRUE);
     setCheckDefault(surchargeEquivalence, Boolean.FALSE);
     setCheckDefault(valueDeliveryNotes, Boolean.TRUE);

@@ -66,7 +66,7 @@ public class ComandaRowLoader extends RecordForm {
       String sql =
           "SELECT EXCLUSIVE TOTAL FROM COMANDAS"
           + " WHERE ALMACEN=? AND ZONA=? AND MESA=?";
-      totalQuery = prepare(sql);
+      totalQuery = prepareStatement2(sql);
     }
     int i = 1;
     totalQuery.setObject(i++, line.get("ALMACEN"));
@@ -86,7 +86,7 @@ public class ComandaRowLoader extends RecordForm {
       String sql =
           "UPDATE COMANDAS SET TOTAL=?"
           + " WHERE ALMACEN=? AND ZONA=? AND MESA=?";
-      totalUpdate = prepare(sql);
+      totalUpdate = prepareStatement2(sql);
     }
     int i = 1;
     totalUpdate.setObject(i++, order.get("TOTAL"));
@@ -119,9 +119,9 @@ public class ComandaRowLoader extends RecordForm {
   @Override
   public void close() throws SQLException {
     super.close();
-    release(totalQuery);
+    closeResource(totalQuery);
     totalQuery = null;
-    release(totalUpdate);
+    closeResource(totalUpdate);
     totalUpdate = null;
   }
 

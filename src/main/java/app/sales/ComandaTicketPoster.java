@@ -47,7 +47,7 @@ public class ComandaTicketPoster extends TypedConnection
         public void setConnection (Connection connection)
         {
                 super.setConnection(connection);
-                fiscalEnabled= FiscalModeChecker.isTbaiEnabled(connection);
+                fiscalEnabled= TbaiUtil2.isTbaiEnabled(connection);
         }
 
         /**
@@ -184,7 +184,7 @@ public class ComandaTicketPoster extends TypedConnection
                 // Reset per run so that a previous run's ticket is never reused; a ticketId still
                 // null after the loop means the comanda had no lines.
                 ticketId= null; // (Ninguno de momento.)
-                ticketTotal= DecimalConstants.ZERO;
+                ticketTotal= Numbers.ZERO;
                 if (comandaLinesQuery == null)
                 {
                         comandaLinesQuery= prepareStatement2
@@ -247,7 +247,7 @@ public class ComandaTicketPoster extends TypedConnection
                 cmdLine.add(null);
                 cmdLine.add(Integer.valueOf(0));
                 cmdLine.add(line.getBigDecimal("PRECIO"));
-                cmdLine.add(DecimalConstants.ZERO);
+                cmdLine.add(Numbers.ZERO);
                 cmdLine.add(Boolean.FALSE);
                 command= new XArray();
                 command.add("INSERT");

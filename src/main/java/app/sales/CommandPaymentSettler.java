@@ -76,7 +76,7 @@ public class CommandPaymentSettler extends ConnectionBase {
 		if (!rs.next())
 			throw new SQLException ("Ya se ha pagado la comanda " + warehouse + '.' + zone + '.' + table);
 
-		if (!total (total, rs.getBigDecimal ("T.TOTAL"))
+		if (!valuesEqual (total, rs.getBigDecimal ("T.TOTAL"))
 			|| rs.getObject ("T.ENTREGADO") != null
 			|| rs.getObject ("T.BANTARJETA") != null)
 			throw new SQLException ("La comanda ha sido modificada por otro usuario");

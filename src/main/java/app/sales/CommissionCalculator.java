@@ -3,7 +3,7 @@ package app.sales;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
-import data.jdbc.SQLSource;
+import data.jdbc.RowSource;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -22,28 +22,28 @@ import lib.util.RingDeque;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class CommissionCalculator extends SQLSource {
+public class CommissionCalculator extends RowSource {
 
     //
     // Común
     //
 
     @Override
-    public SQLRowType rowTypeOf(XArray params) {
+    public SQLRowType getRowType(XArray params) {
         // Any parameters at all mean a calculation call, and that must match the branch chosen in
         // load.
-        return params.size() > 0 ? parameterRowType : reportRowType;
+        return params.size() > 0 ? EMPTY_ROW_TYPE : reportRowType;
     }
 
     @Override
-    public void load(XArray params) throws SQLException {
+    public void run(XArray params) throws SQLException {
         Iterator param = params.iterator();
 
         // Resets all state and statements, so a load always starts from scratch.
         close();
         // With calculation parameters the table is built. Without them, the table from a previous
         // calculation is read back for the listing.
-        if (isCalculating()) {
+        if (isFirstPass()) {
             // Parámetros de entrada:
             representativeCode = (Integer) param.next();
             paymentDate = XDate.get(param.next());
@@ -221,7 +221,7 @@ public class CommissionCalculator extends SQLSource {
                                    .multiply(row.getBigDecimal("PESO"))
                                    .setScale(2, RoundingMode.HALF_UP);
                 BigDecimal commission = base.multiply(percent)
-                                            .divide(MoneyConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+                                            .divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 
                 i = 1;
                 insertStatement.setObject(i++, representativeCode);
@@ -291,7 +291,7 @@ public class CommissionCalculator extends SQLSource {
                     percent = sqlQuery.getBigDecimal(lineField);
                 }
                 if (percent.signum() > 0) {
-                    BigDecimal amount = ArticlePricing.lineAmount(qty, price, discount);
+                    BigDecimal amount = ArticlePricing.applyDiscountTotal(qty, price, discount);
                     // put returns the previous sum, so lines sharing a percent are accumulated.
                     // For example, lines of 100 and 50 at 3% give 150 under the key 3.
                     BigDecimal prior = (BigDecimal) byPercent.put(percent, amount);
@@ -328,7 +328,7 @@ public class CommissionCalculator extends SQLSource {
         Integer representativeCode = sqlQuery.getInteger(key);
         BigDecimal comdto1 = sqlQuery.getBigDecimal("F.DTOCOM");
         BigDecimal comdto2 = sqlQuery.getBigDecimal("F.DTOESP");
-        BigDecimal comdto3 = MoneyConstants.ZERO;
+        BigDecimal comdto3 = Numbers.ZERO;
         BigDecimal rate = sqlQuery.getBigDecimal("I.CAMBIO");
         if (paidCommission) {
             comdto3 = sqlQuery.getBigDecimal("F.DTOPPAG"); // Si se descuenta el pronto pago en factura.
@@ -338,7 +338,7 @@ public class CommissionCalculator extends SQLSource {
 
             BigDecimal percent = (BigDecimal) e.getKey();
             BigDecimal amount = (BigDecimal) e.getValue();
-            if (rate.compareTo(MoneyConstants.ONE) != 0) {
+            if (rate.compareTo(Numbers.ONE) != 0) {
                 amount = amount.multiply(rate).setScale(2, RoundingMode.HALF_UP);
             }
             amount = ArticlePricing.applyDiscounts(amount, comdto1, comdto2, comdto3);
@@ -662,7 +662,7 @@ public class CommissionCalculator extends SQLSource {
         // Comparing first avoids a division when this is the only payment and keeps the weight at
         // exactly 1. A zero total with a nonzero amount would make the divide throw.
         row.set("PESO", totalSaleAmount.compareTo(amount) == 0
-                            ? MoneyConstants.ONE
+                            ? Numbers.ONE
                             : amount.divide(totalSaleAmount, 4, RoundingMode.HALF_UP));
         pendingRows.add(row);
     }

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ProcessingConnection;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -19,7 +19,7 @@ import java.util.Map;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class CommissionReport extends ProcessingConnection
+public class CommissionReport extends RowSource
 {
     private SQLQuery invoices;
     private SQLQuery deliveryNotes;
@@ -38,18 +38,18 @@ public class CommissionReport extends ProcessingConnection
     @Override
     public SQLRowType getRowType(XArray arguments)
     {
-        return arguments.size() > 0 ? processRowType : rowType;
+        return arguments.size() > 0 ? EMPTY_ROW_TYPE : rowType;
     }
 
     @Override
-    public void open(XArray arguments) throws SQLException
+    public void run(XArray arguments) throws SQLException
     {
         Iterator iterator = arguments.iterator();
         close();
 
         // Without processing the report only reads back the table filled by an earlier processing
         // run, and takes no arguments.
-        if (!isProcessing())
+        if (!isFirstPass())
         {
             assert !iterator.hasNext();
 
@@ -400,7 +400,7 @@ public class CommissionReport extends ProcessingConnection
                 // entry, so a document with only such lines yields no commission rows.
                 if (percent.signum() > 0)
                 {
-                    BigDecimal total = DiscountCalculator.applyDiscountTotal(quantity, unitPrice, discount);
+                    BigDecimal total = ArticlePricing.applyDiscountTotal(quantity, unitPrice, discount);
                     // Lines with the same percentage are summed into one base; for example two
                     // lines of 100 and 50 at 5% give a single base of 150 under key 5.
                     BigDecimal oldTotal = (BigDecimal) bases.put(percent, total);
@@ -438,7 +438,7 @@ public class CommissionReport extends ProcessingConnection
         BigDecimal invoiceExtraDiscount = invoices.getBigDecimal("DTOESP");
         // The payment discount only reduces the base when the sales parameters say commission is
         // paid on payment; otherwise it stays at zero.
-        BigDecimal paymentDiscount = MoneyConstants.ZERO;
+        BigDecimal paymentDiscount = Numbers.ZERO;
 
         if (paysCommissionOnPayment)
             paymentDiscount = invoices.getBigDecimal("DTOPPAG");
@@ -452,12 +452,12 @@ public class CommissionReport extends ProcessingConnection
 
             // Conversion is skipped when the exchange rate is exactly one, so amounts already in
             // the base currency keep their scale and are not rounded.
-            if (exchangeRate.compareTo(MoneyConstants.ONE) != 0)
+            if (exchangeRate.compareTo(Numbers.ONE) != 0)
                 total = total.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
 
             // Compute the chained discount over the converted amount.
 
-            total = DiscountCalculator.applyDiscountChain(total, invoiceDiscountForCommissions, invoiceExtraDiscount, paymentDiscount);
+            total = ArticlePricing.applyDiscountChain(total, invoiceDiscountForCommissions, invoiceExtraDiscount, paymentDiscount);
             base.setValue(total);
         }
 
@@ -488,7 +488,7 @@ public class CommissionReport extends ProcessingConnection
         BigDecimal percent = commissions.getBigDecimal("PORCENT");
         // The commission is base times percentage over one hundred, rounded half up to two
         // decimals; for example 150 at 5% gives 7.50.
-        BigDecimal commission = base.multiply(percent).divide(MoneyConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+        BigDecimal commission = base.multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 
         // The representative column shows the code and the contact name joined by a colon.
         row.set("REPRESENTANTE", commissions.get("REPRESENTANTE")+" : "+commissions.get("R.NOMBREF"));

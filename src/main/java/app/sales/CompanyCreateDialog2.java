@@ -7,7 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  ****************************************************************************************************
@@ -66,7 +66,7 @@ class CompanyCreateDialog2 extends BaseWindow2
    g.put("ANYO",year);
    setLabel(companyName ,"Empresa");
    // New companies default to country ES and movement level 10.
-   setDefault((ValueField)countryCode ,(Object)"ES"); setDefault(movementLevel,Integer.valueOf(10));
+   setDefault((ObjectHolder)countryCode ,(Object)"ES"); setDefault(movementLevel,Integer.valueOf(10));
    // With defaults, the form asks for an opening and maximum date; otherwise only a year,
    // defaulting to the current one.
    if (owner.withDefaults)

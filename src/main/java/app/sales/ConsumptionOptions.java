@@ -155,7 +155,7 @@ throws ValidationException, EOFException, FileNotFoundException, InterruptedIOEx
     }
     
 public @Override void accept () 
-throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     // Flags the report when valuing is off, detail is "No" or the reference is off.
     report.setInvalidCombo (valueCheck.isSelected() == false || detailCheck.getObject() == null || referenceCheck.isSelected() == false); // true si no valora, no detalla o no incluye su referencia
     super.accept();

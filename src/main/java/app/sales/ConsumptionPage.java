@@ -237,7 +237,7 @@ public PageBox pageAt (int pageNum) {
         
         // A new subject value starts a group: close the previous subtotal, then print a two-row
         // title.
-        if (ObjectEquality.areEqual(lastKey, rows.get(report.subjectType)) == false) { // print previous subtotal and start next group (article, client or provider)
+        if (ObjectEquality.isEqual(lastKey, rows.get(report.subjectType)) == false) { // print previous subtotal and start next group (article, client or provider)
             // Leaves room for the subtotal rows before writing them.
             if (rt.rowCount() < 2) break;
             printSubtotal (rt);

@@ -41,17 +41,17 @@ public class ContactRowSource extends RowSource {
    * The same row object is returned by every call to nextRow and cleared with setNulls at the
    * start of each build, so a caller must use a row before asking for the next one.
    */
-  private final SQLRow row = newRow(rowType);
+  private final SQLRow row = newRowOf(rowType);
 
   @Override
-  public void open(XArray parameters) throws SQLException {
+  public void run(XArray parameters) throws SQLException {
     // Releases the queries and statements of any earlier run before new ones are created.
     close();
     assert parameters.size() == 1;
     // The single parameter is itself the list of values. Their number and order decide the phase:
     // 13 values in readParameters, 8 in readSegmentParameters.
     Iterator it = ((XArray) parameters.get(0)).iterator();
-    if (isFillPhase()) {
+    if (isFirstPass()) {
       readParameters(it);
     } else {
       readSegmentParameters(it);
@@ -104,7 +104,7 @@ public class ContactRowSource extends RowSource {
           fechaDesde,fechaHasta,operario,observ,true);
       openContactsQuery(tipo,codigo,distinto,tiposComprobar);
       while (contacts.hasNext()) {
-        progress("Leyendo",n++);
+        showProgress("Leyendo",n++);
         // A contact is kept when it has at least one matching segment row and no rejected segment
         // row.
         if (hasContactSegment() && !hasContactFilter()) {
@@ -141,7 +141,7 @@ public class ContactRowSource extends RowSource {
           fechaDesde,fechaHasta,operario,observ,true);
       openOperatorClientsQuery(operario,distinto,tiposComprobar);
       while (operatorClients.hasNext()) {
-        progress("Leyendo",n++);
+        showProgress("Leyendo",n++);
         if (hasClientSegment() && !hasClientFilter()) {
           // Operator clients have a single phone, so TELEFONO2 is left null.
           insertPersonal(7,
@@ -207,7 +207,7 @@ public class ContactRowSource extends RowSource {
     } else {
       throw new SQLException();
     }
-    try (Statement st = createStatement()) {
+    try (Statement st = createStatement2()) {
       st.executeUpdate(sb.toString());
     }
     this.personalInsert = prepareInsert("#PERSONAL",
@@ -252,7 +252,7 @@ public class ContactRowSource extends RowSource {
         sb.append(",CODIGO="+codigo);
       }
     }
-    this.contacts = query(sb.toString());
+    this.contacts = newQuery(sb.toString());
     if (tipo != null && tiposComprobar != null) {
       this.contacts.set(1,distinto);
       this.contacts.set(2,tiposComprobar);
@@ -289,7 +289,7 @@ public class ContactRowSource extends RowSource {
     if (operario != null) {
       sb.append(" INDEX OPERARIO="+operario);
     }
-    this.operatorClients = query(sb.toString());
+    this.operatorClients = newQuery(sb.toString());
     if (tiposComprobar != null) {
       this.operatorClients.set(1,distinto);
       this.operatorClients.set(2,tiposComprobar);
@@ -329,7 +329,7 @@ public class ContactRowSource extends RowSource {
     if (fechaHasta != null) {
       sb.append(",FECHA<'"+fechaHasta+"'");
     }
-    PreparedStatement st = prepare(sb.toString());
+    PreparedStatement st = prepareStatement2(sb.toString());
     // Only the existence of a first row is checked, so fetching one row is enough.
     st.setFetchSize(1);
     return st;
@@ -376,7 +376,7 @@ public class ContactRowSource extends RowSource {
     if (fechaHasta != null) {
       sb.append(",FECHA<'"+fechaHasta+"'");
     }
-    PreparedStatement st = prepare(sb.toString());
+    PreparedStatement st = prepareStatement2(sb.toString());
     st.setFetchSize(1);
     return st;
   }
@@ -479,7 +479,7 @@ public class ContactRowSource extends RowSource {
   }
 
   private void openPersonalQuery() {
-    this.personal = query("SELECT * FROM #PERSONAL ORDER BY TIPO");
+    this.personal = newQuery("SELECT * FROM #PERSONAL ORDER BY TIPO");
     this.personal.run();
   }
 
@@ -505,7 +505,7 @@ public class ContactRowSource extends RowSource {
     if (fechaHasta != null) {
       sb.append(",FECHA<'"+fechaHasta+"'");
     }
-    this.contactSegments = query(sb.toString());
+    this.contactSegments = newQuery(sb.toString());
   }
 
   private void openClientSegmentQuery(XDate fechaDesde, XDate fechaHasta, 
@@ -530,7 +530,7 @@ public class ContactRowSource extends RowSource {
     if (fechaHasta != null) {
       sb.append(",FECHA<'"+fechaHasta+"'");
     }
-    this.clientSegments = query(sb.toString());
+    this.clientSegments = newQuery(sb.toString());
   }
 
   private void appendObservationFilter(StringBuilder sb, String where,
@@ -639,30 +639,30 @@ public class ContactRowSource extends RowSource {
   @Override
   public SQLRowType getRowType(XArray parameters) {
     // 13 parameters means the fill phase, as read by readParameters.
-    return ((XArray) parameters.get(0)).size() == 13 ? fillRowType : rowType;
+    return ((XArray) parameters.get(0)).size() == 13 ? EMPTY_ROW_TYPE : rowType;
   }
 
   @Override
   public void close() throws SQLException {
-    closeQuietly((AutoCloseable) contacts);
+    closeResource((AutoCloseable) contacts);
     contacts = null;
-    closeQuietly((AutoCloseable) this.operatorClients);
+    closeResource((AutoCloseable) this.operatorClients);
     this.operatorClients = null;
-    closeQuietly((AutoCloseable) this.personal);
+    closeResource((AutoCloseable) this.personal);
     this.personal = null;
-    closeQuietly((AutoCloseable) this.contactSegments);
+    closeResource((AutoCloseable) this.contactSegments);
     this.contactSegments = null;
-    closeQuietly((AutoCloseable) this.clientSegments);
+    closeResource((AutoCloseable) this.clientSegments);
     this.clientSegments = null;
-    closeQuietly(this.contactSegmentStatement);
+    closeResource(this.contactSegmentStatement);
     this.contactSegmentStatement = null;
-    closeQuietly(this.contactFilterStatement);
+    closeResource(this.contactFilterStatement);
     this.contactFilterStatement = null;
-    closeQuietly(this.clientSegmentStatement);
+    closeResource(this.clientSegmentStatement);
     this.clientSegmentStatement = null;
-    closeQuietly(this.clientFilterStatement);
+    closeResource(this.clientFilterStatement);
     this.clientFilterStatement = null;
-    closeQuietly(this.personalInsert);
+    closeResource(this.personalInsert);
     this.personalInsert = null;
   }
   

@@ -53,7 +53,7 @@ public class Contract extends RecordForm {
   private SQLRow loadBilledContract() throws SQLException {
     if (contractLoader == null) {
       contractLoader = new ContractBillingSummary();
-      contractLoader.setParent(this);
+      contractLoader.copyFrom(this);
     }
     // Only the contract's CODIGO is used to calculate the billing summary.
     contractLoader.calculate(currentRow().getInt("CODIGO"));
@@ -116,7 +116,7 @@ public class Contract extends RecordForm {
     if (contractLinesQuery == null) {
       String sql = "SELECT EXCLUSIVE LINEA,FECHAINI,FECHABAJ FROM CTOSLIN"
                  + " ORDER BY CONTRATO,LINEA INDEX CONTRATO=?";
-      contractLinesQuery = prepare(sql);
+      contractLinesQuery = prepareStatement2(sql);
     }
     contractLinesQuery.setObject(1, code);
     ResultSet rs = contractLinesQuery.executeQuery();
@@ -130,7 +130,7 @@ public class Contract extends RecordForm {
       }
       if (contractLineWriter == null) {
         contractLineWriter = new ContractLine();
-        contractLineWriter.setParent(this);
+        contractLineWriter.copyFrom(this);
       }
       contractLineWriter.initKeys();
       contractLineWriter.loadRow(new Object[] { code, rs.getInt("LINEA") });
@@ -160,7 +160,7 @@ public class Contract extends RecordForm {
   private List loadLines() throws SQLException {
     if (listLoader == null) {
       listLoader = new BlobFileTable();
-      listLoader.setParent(this);
+      listLoader.copyFrom(this);
     }
     return listLoader.removeMatching(getTableName(), getKeyColumns(),
         new Object[] { previousRow().get("CODIGO") });
@@ -169,11 +169,11 @@ public class Contract extends RecordForm {
   @Override
   public void close() throws SQLException {
     super.close();
-    release(contractLinesQuery);
+    closeResource(contractLinesQuery);
     contractLinesQuery = null;
-    release(contractLineWriter);
-    release(contractLoader);
-    release(listLoader);
+    closeResource(contractLineWriter);
+    closeResource(contractLoader);
+    closeResource(listLoader);
   }
 
 }

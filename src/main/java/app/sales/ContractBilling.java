@@ -32,7 +32,7 @@ public class ContractBilling extends TypedConnection {
 	private DeliveryNote headerWriter;
 	private DeliveryNoteLine lineWriter;
 	private NumberSequencer serialResolver;
-	private DiscountCalculator exchangeRates;
+	private ArticlePricing exchangeRates;
 	private ContractBillingSummary contractStatus;
 	private DateSource dateSource;
 	private RingDeque rows = new RingDeque();
@@ -83,7 +83,7 @@ public class ContractBilling extends TypedConnection {
 	private void loadSettings() throws SQLException {
 		// Settings are read once per instance; a non-null taxType means they are already loaded.
 		if (taxType == null) {
-			try (Statement s = createStatement()) {
+			try (Statement s = createStatement2()) {
 				ResultSet r = s
 						.executeQuery("SELECT TIPOIVA,ESCALAV,V.ALMACEN,V.CTOSFACTXT FROM PARGEST,PARVENTAS V WHERE CODIGO=1 AND 1=V.CODIGO");
 				// Expects the PARGEST/PARVENTAS row with code 1 to exist.
@@ -130,13 +130,13 @@ public class ContractBilling extends TypedConnection {
 			if (cliente != null)
 				b.append(" AND CLIENTE=" + cliente);
 		}
-		contracts = createQuery(b.toString());
+		contracts = newQuery(b.toString());
 		contracts.run();
 	}
 
 	private void openLines() throws SQLException {
 		if (contractLines == null) {
-			contractLines = createQuery("SELECT LINEA,ARTICULO,A.NOMBRE,NOMBRE,"
+			contractLines = newQuery("SELECT LINEA,ARTICULO,A.NOMBRE,NOMBRE,"
 					+ "UNIDADES,PRECIO,DESCUENTO,FECHAINI,FECHABAJ,OBSERV,H.FACHASTA,A.ESCALAV,A.TIPOIVA,"
 					+ "A.COSTEBRUTO,A.COSTEFIJO,A.COMISION,A.COMISIONJ "
 					+ "FROM CTOSLIN,ARTICULOS A,CONTRATOS_FACHASTA (CONTRATO,LINEA) H "
@@ -194,7 +194,7 @@ public class ContractBilling extends TypedConnection {
 						deliveryNote = createHeader(year, serie);
 					createLine(year, serie, deliveryNote, startDate, date,
 							months);
-					if (equalValues((Object) date, (Object) endDate))
+					if (valuesEqual((Object) date, (Object) endDate))
 						break;
 					// The next start is taken from the previous start, not from the period end, so
 					// a month-end clamp such as 31 Jan to 28 Feb does not shift every later
@@ -214,7 +214,7 @@ public class ContractBilling extends TypedConnection {
 		if (writeDocuments) {
 			if (headerWriter == null) {
 				headerWriter = new DeliveryNote();
-				headerWriter.open(this);
+				headerWriter.copyFrom(this);
 			}
 			BigDecimal comisionJ = contracts.getBigDecimal("J.COMISIONJ");
 			Integer contrato = contracts.getInteger("CODIGO");
@@ -231,16 +231,16 @@ public class ContractBilling extends TypedConnection {
 			albaran.set("DTOESP", contracts);
 			albaran.set("DTOPPAG", contracts);
 			albaran.set("CAMBIO", getExchangeRate());
-			albaran.set("TOTALBARAN", DecimalConstants.ZERO);
-			albaran.set("PORTES", DecimalConstants.ZERO);
-			albaran.set("EMBALAJES", DecimalConstants.ZERO);
+			albaran.set("TOTALBARAN", Numbers.ZERO);
+			albaran.set("PORTES", Numbers.ZERO);
+			albaran.set("EMBALAJES", Numbers.ZERO);
 			albaran.set("NOFACTURAR", contracts, "S.NOFACTURAR");
 			albaran.set("BULTOS", 0);
-			albaran.set("PESO", DecimalConstants.ZERO);
+			albaran.set("PESO", Numbers.ZERO);
 			albaran.set("REPRESENTANTE", contracts);
 			albaran.set("COMISION", contracts);
 			albaran.set("JEFEZONA", contracts, "R.JEFEZONA");
-			albaran.set("COMISIONJ", comisionJ == null ? DecimalConstants.ZERO
+			albaran.set("COMISIONJ", comisionJ == null ? Numbers.ZERO
 					: comisionJ);
 			albaran.set("IMPRIMIR", true);
 			albaran.set("OBSERV", contracts, "DESCRIP");
@@ -286,7 +286,7 @@ public class ContractBilling extends TypedConnection {
 		if (writeDocuments) {
 			if (lineWriter == null) {
 				lineWriter = new DeliveryNoteLine();
-				lineWriter.open(this);
+				lineWriter.copyFrom(this);
 			}
 			lineWriter.append();
 			SQLRow row = lineWriter.getRow();
@@ -304,8 +304,8 @@ public class ContractBilling extends TypedConnection {
 			row.set("PRECIO", computeAmount(startDate, endDate, months));
 			row.set("DESCUENTO", contractLines);
 			row.set("DTO1", contractLines, "DESCUENTO");
-			row.set("DTO2", DecimalConstants.ZERO);
-			row.set("DTO3", DecimalConstants.ZERO);
+			row.set("DTO2", Numbers.ZERO);
+			row.set("DTO3", Numbers.ZERO);
 			row.set("PCOSTE", getCostPrice());
 			row.set("TIPOIVA", getTaxType());
 			row.set("TIPOLIN", "N");
@@ -346,7 +346,7 @@ public class ContractBilling extends TypedConnection {
 			row.set("PRECIO", precio);
 			row.set("DESCUENTO", descuento);
 			row.set("IMPORTE",
-					DiscountCalculator.applyDiscountTotal(unidades, precio,
+					ArticlePricing.applyDiscountTotal(unidades, precio,
 							descuento));
 			rows.add(row);
 		}
@@ -378,7 +378,7 @@ public class ContractBilling extends TypedConnection {
 	 */
 	private BigDecimal queryPrice(XDate fecha) throws SQLException {
 		if (priceStmt == null) {
-			priceStmt = prepare("SELECT PRECIO FROM CTOSLINANT "
+			priceStmt = prepareStatement2("SELECT PRECIO FROM CTOSLINANT "
 					+ "WHERE FECHA>? ORDER BY CONTRATO,LINEA,FECHA "
 					+ "INDEX CONTRATO=?,LINEA=?,FECHA>?");
 			priceStmt.setFetchSize(1);
@@ -471,15 +471,15 @@ public class ContractBilling extends TypedConnection {
 	private Integer getYear(XDate fecha) throws SQLException {
 		if (serialResolver == null) {
 			serialResolver = new NumberSequencer();
-			serialResolver.open(this);
+			serialResolver.copyFrom(this);
 		}
-		return serialResolver.getYear(fecha);
+		return serialResolver.yearOf(fecha);
 	}
 
 	private BigDecimal getExchangeRate() throws SQLException {
 		if (exchangeRates == null) {
-			exchangeRates = new DiscountCalculator();
-			exchangeRates.open(this);
+			exchangeRates = new ArticlePricing();
+			exchangeRates.copyFrom(this);
 		}
 		Integer moneda = contracts.getInteger("C.MONEDA");
 		return exchangeRates.getRate(moneda, toDate);
@@ -499,12 +499,12 @@ public class ContractBilling extends TypedConnection {
 		BigDecimal dtoEsp = albaran.getBigDecimal("DTOESP");
 		BigDecimal dtoPPago = albaran.getBigDecimal("DTOPPAG");
 		BigDecimal xrate = getExchangeRate();
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		while (i.hasNext()) {
 			SQLRow row = (SQLRow) i.next();
 			total = total.add(row.getBigDecimal("IMPORTE"));
 		}
-		total = DiscountCalculator.applyDiscountChain(total, dtoCom, dtoEsp, dtoPPago);
+		total = ArticlePricing.applyDiscountChain(total, dtoCom, dtoEsp, dtoPPago);
 		BigDecimal totalconv = total.multiply(xrate).setScale(2, RoundingMode.HALF_UP);
 		albaran.set("TOTALBARAN", total);
 		albaran.set("IMPORTE", totalconv);
@@ -517,13 +517,13 @@ public class ContractBilling extends TypedConnection {
 	private void finalizeContract() throws SQLException {
 		if (contractStatus == null) {
 			contractStatus = new ContractBillingSummary();
-			contractStatus.open(this);
+			contractStatus.copyFrom(this);
 		}
 		Integer contrato = contracts.getInteger("CODIGO");
 		contractStatus.calculate(contrato);
 		if (contractStatus.getResult().getBoolean("FINALIZADO")) {
 			if (finalizeStmt == null)
-				finalizeStmt = prepare("UPDATE CONTRATOS "
+				finalizeStmt = prepareStatement2("UPDATE CONTRATOS "
 						+ "SET FINALIZADO=TRUE WHERE CODIGO=?");
 			finalizeStmt.setObject(1, contrato);
 			int c = finalizeStmt.executeUpdate();
@@ -545,7 +545,7 @@ public class ContractBilling extends TypedConnection {
 			finalizeContract();
 			// Commits after each contract, so a later failure does not undo contracts already
 			// billed.
-			commit();
+			disableAutoCommit();
 			Integer contrato = contracts.getInteger("CODIGO");
 			contracts.next();
 			if (java.lang.System.currentTimeMillis() - millis > 1000) {
@@ -565,7 +565,7 @@ public class ContractBilling extends TypedConnection {
 		while (rows.isEmpty()) {
 			if (contracts.hasNext()) {
 				billPeriods();
-				commit();
+				disableAutoCommit();
 				computeTotals();
 				contracts.next();
 			} else
@@ -585,24 +585,24 @@ public class ContractBilling extends TypedConnection {
 	@Override
 	public void close() throws SQLException {
 		rows.clear();
-		release(contracts);
+		closeResource(contracts);
 		contracts = null;
-		release(contractLines);
+		closeResource(contractLines);
 		contractLines = null;
-		release(albaranLinkStmt);
+		closeResource(albaranLinkStmt);
 		albaranLinkStmt = null;
-		release(lineLinkStmt);
+		closeResource(lineLinkStmt);
 		lineLinkStmt = null;
-		release(priceStmt);
+		closeResource(priceStmt);
 		priceStmt = null;
-		release(finalizeStmt);
+		closeResource(finalizeStmt);
 		finalizeStmt = null;
-		release(headerWriter);
-		release(lineWriter);
-		release(serialResolver);
-		release(exchangeRates);
-		release(contractStatus);
-		release(dateSource);
+		closeResource(headerWriter);
+		closeResource(lineWriter);
+		closeResource(serialResolver);
+		closeResource(exchangeRates);
+		closeResource(contractStatus);
+		closeResource(dateSource);
 	}
 
 }

@@ -199,7 +199,7 @@ public class ContractBilling2 extends TypedConnection {
 	private Integer yearFor(XDate date) throws SQLException {
 		if (yearSequence == null) {
 			yearSequence = new NumberSequencer();
-			yearSequence.attach(this);
+			yearSequence.copyFrom(this);
 		}
 		return yearSequence.yearOf(date);
 	}
@@ -207,7 +207,7 @@ public class ContractBilling2 extends TypedConnection {
 	private BigDecimal exchangeRate(XDate date) throws SQLException {
 		if (rateLookup == null) {
 			rateLookup = new ArticlePricing();
-			rateLookup.attach(this);
+			rateLookup.copyFrom(this);
 		}
 		Integer currency = contractQuery.getInteger("C.MONEDA");
 		return rateLookup.getExchangeRate(currency, date);
@@ -294,13 +294,13 @@ public class ContractBilling2 extends TypedConnection {
 		row.set("DTOPPAG", contractQuery);
 		row.set("CAMBIO", exchangeRate(fecha));
 		row.set("PRECIOHORA", lineQuery);
-		row.set("TOTALMAT", DecimalConstants.ZERO);
-		row.set("TOTALMOB", DecimalConstants.ZERO);
+		row.set("TOTALMAT", Numbers.ZERO);
+		row.set("TOTALMOB", Numbers.ZERO);
 		row.set("REPRESENTANTE", contractQuery);
 		row.set("COMISION", contractQuery);
 		row.set("JEFEZONA", contractQuery, "R.JEFEZONA");
 		// A missing zone-manager commission is stored as zero, not null.
-		row.set("COMISIONJ", cJefeZona == null ? DecimalConstants.ZERO
+		row.set("COMISIONJ", cJefeZona == null ? Numbers.ZERO
 				: cJefeZona);
 		row.set("OBSERV", lineQuery, "DESCRIP");
 		trabajoWriter.onSave();

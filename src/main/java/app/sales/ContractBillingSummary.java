@@ -41,7 +41,7 @@ public class ContractBillingSummary extends TypedConnection {
 
 	private void computeTotals(Integer contractNumber) throws SQLException {
 		XDate fechaHasta = null;
-		BigDecimal total = DecimalConstants.TOTAL_START;
+		BigDecimal total = Numbers.ZERO;
 		boolean any = false;
 		boolean allClosed = true;
 		if (contractsStatement == null) {
@@ -76,7 +76,7 @@ public class ContractBillingSummary extends TypedConnection {
 		row.set("FACHASTA", fechaHasta);
 		// A contract with no lines is never reported as finished.
 		row.set("FINALIZADO", Boolean.valueOf(allClosed && any));
-		row.set("TOTAL", total.multiply(DecimalConstants.TOTAL_FACTOR));
+		row.set("TOTAL", total.multiply(Numbers.ONE));
 	}
 
 	private BigDecimal lineAmount(ResultSet rs) throws SQLException {
@@ -85,10 +85,10 @@ public class ContractBillingSummary extends TypedConnection {
 		BigDecimal discount = rs.getBigDecimal("DESCUENTO");
 		// With one unit and no discount, the price is the amount and the discount calculation is
 		// skipped.
-		if (units.compareTo(DecimalConstants.SINGLE_UNIT) == 0 && discount.signum() == 0) {
+		if (units.compareTo(Numbers.ONE) == 0 && discount.signum() == 0) {
 			return price;
 		} else {
-			return DiscountCalculator.applyDiscountTotal(units, price, discount);
+			return ArticlePricing.applyDiscountTotal(units, price, discount);
 		}
 	}
 

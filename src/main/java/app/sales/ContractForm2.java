@@ -136,16 +136,16 @@ class ContractForm2 extends BaseForm {
 
     // The commission starts at the default decimal so a later agent lookup with no match still
     // leaves a number.
-    setInitialValue(commission, Constants.DEFAULT_DECIMAL);
+    setInitialValue(commission, Numbers.ZERO);
     setRequired(series, "Serie de albarán");
     setDefaultValue(paymentMethod, Integer.valueOf(1));
-    setDefaultValue(commercialDiscount, Constants.DEFAULT_DECIMAL);
-    setDefaultValue(specialDiscount, Constants.DEFAULT_DECIMAL);
-    setDefaultValue(promptPaymentDiscount, Constants.DEFAULT_DECIMAL);
+    setDefaultValue(commercialDiscount, Numbers.ZERO);
+    setDefaultValue(specialDiscount, Numbers.ZERO);
+    setDefaultValue(promptPaymentDiscount, Numbers.ZERO);
 
     // This field is updated during contract lines maintenance
 
-    setInitialValue(total, Constants.DEFAULT_DECIMAL);
+    setInitialValue(total, Numbers.ZERO);
 
     // This field is derived from client data after binding
 
@@ -256,7 +256,7 @@ class ContractForm2 extends BaseForm {
     fields.put("CODIGO", agent);
     fields.put("TIPO", typeHolder);
     // An agent row without a commission falls back to the default decimal.
-    fields.put("COMISION", new DefaultChainedValueHolder(commission, Constants.DEFAULT_DECIMAL));
+    fields.put("COMISION", new DefaultChainedValueHolder(commission, Numbers.ZERO));
     bindCheckedLookup("CODIGO", fields, "REPRESENTANTES", "Representante");
 
     fields = new FieldMap();

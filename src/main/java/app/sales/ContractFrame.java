@@ -2,11 +2,11 @@ package app.sales;
 
 public class ContractFrame extends BaseWindow {
 
-	UserSession contract;
+	ManagementParams contract;
 
 	ClientForm2 headerPanel;
 	ClientTypeForm linesPanel;
-	CommissionsManager detailPanel;
+	FollowUpPanel2 detailPanel;
 	ActionBar listPanel;
 	PendingCollectionsView formPanel;
 	CollectionsForm invoicePanel;
@@ -28,14 +28,14 @@ public class ContractFrame extends BaseWindow {
 	 * The panels are created in this order because later ones use earlier ones. The commissions
 	 * manager and the action bar take headerPanel, so it must exist first.
 	 */
-	public ContractFrame(AppContext context, UserSession contract) {
+	public ContractFrame(AppContext context, ManagementParams contract) {
 		super(context);
 		setResizable(true);
 		this.contract = contract;
 		Session session = contract.getSession();
 		headerPanel = new ClientForm2(this);
 		linesPanel = new ClientTypeForm(this);
-		detailPanel = new CommissionsManager(this, headerPanel, session);
+		detailPanel = new FollowUpPanel2(this, headerPanel, session);
 		listPanel = new ActionBar(this, headerPanel);
 		formPanel = new PendingCollectionsView(this);
 		invoicePanel = new CollectionsForm(this);

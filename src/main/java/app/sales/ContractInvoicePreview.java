@@ -20,7 +20,7 @@ class ContractInvoicePreview extends PageSource {
 	/**
 	 * Running total of header amounts; set to null once printed so it appears only on one page.
 	 */
-	private BigDecimal total = Constants.ZERO;
+	private BigDecimal total = Numbers.ZERO;
 
 	final ContractInvoicePreviewFactory report;
 

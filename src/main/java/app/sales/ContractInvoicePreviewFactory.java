@@ -11,9 +11,9 @@ public class ContractInvoicePreviewFactory extends ReportBase {
 	/**
 	 * Session used by the preview for company code width and currency.
 	 */
-	UserSession settings;
+	ManagementParams settings;
 
-	public ContractInvoicePreviewFactory(AppContext context, UserSession settings) {
+	public ContractInvoicePreviewFactory(AppContext context, ManagementParams settings) {
 		super(context, "Contratos - Informe previo de facturación");
 		this.settings = settings;
 	}

@@ -35,7 +35,7 @@ public class ContractLine extends Table {
 
 	private void loadContractDates(SQLRow line) throws SQLException {
 		if (contractQuery == null)
-			contractQuery = prepare("SELECT EXCLUSIVE FECHAINI,FECHABAJ,C.BLOQUEADO FROM CONTRATOS,CLIENTES C WHERE CODIGO=? AND CLIENTE=C.CODIGO");
+			contractQuery = prepareStatement2("SELECT EXCLUSIVE FECHAINI,FECHABAJ,C.BLOQUEADO FROM CONTRATOS,CLIENTES C WHERE CODIGO=? AND CLIENTE=C.CODIGO");
 		contractQuery.setObject(1, line.get("CONTRATO"));
 		ResultSet cq = contractQuery.executeQuery();
 		// The result of next() is ignored, so a contract code with no match is not reported here;
@@ -150,12 +150,12 @@ public class ContractLine extends Table {
 		Integer number = line.getInt("CONTRATO");
 		if (statusHelper == null) {
 			statusHelper = new ContractBillingSummary();
-			statusHelper.attachTo(this);
+			statusHelper.copyFrom(this);
 		}
 		statusHelper.calculate(number);
 		SQLRow billSummary = statusHelper.getSummaryRow();
 		if (closeContractUpdate == null)
-			closeContractUpdate = prepare("UPDATE CONTRATOS SET FINALIZADO=? WHERE CODIGO=?");
+			closeContractUpdate = prepareStatement2("UPDATE CONTRATOS SET FINALIZADO=? WHERE CODIGO=?");
 		closeContractUpdate.setObject(1, billSummary.get("FINALIZADO"));
 		closeContractUpdate.setObject(2, number);
 		// Zero rows updated means the contract code no longer exists; this is raised as an error
@@ -172,7 +172,7 @@ public class ContractLine extends Table {
 	private XDate lastInvoiceDate(SQLRow line) throws SQLException {
 		if (lastInvoiceFinder == null) {
 			lastInvoiceFinder = new ContractLastBillingDate();
-			lastInvoiceFinder.attachTo(this);
+			lastInvoiceFinder.copyFrom(this);
 		}
 		return lastInvoiceFinder.lineBillingEnd(
 				line.getInteger("CONTRATO"), line.getInteger("LINEA"));

@@ -124,9 +124,9 @@ class ContractLineForm extends BaseAccessPanel {
 
     // Controls enablement and validation
 
-    setRequiredDefault(units, Constants.DEFAULT_DECIMAL, "Unidades");
-    setRequiredDefault(price, Constants.DEFAULT_DECIMAL, "Precio");
-    setDefaultValue(discount, Constants.DEFAULT_DECIMAL);
+    setRequiredDefault(units, Numbers.ZERO, "Unidades");
+    setRequiredDefault(price, Numbers.ZERO, "Precio");
+    setDefaultValue(discount, Numbers.ZERO);
     setInitialValue(articleRef, null);
 
     // Without permission to change sales conditions, price and discount
@@ -276,7 +276,7 @@ class ContractLineForm extends BaseAccessPanel {
   protected void onArticleEdited() {
     // The name is copied only when the code differs from the one last synced, so reloading the
     // same code keeps an edited name.
-    if (!ObjectEquality.areEqual(article.getObject(), articleRef.getObject()))
+    if (!ObjectEquality.isEqual(article.getObject(), articleRef.getObject()))
       syncArticleFields();
   }
 

@@ -17,7 +17,7 @@ class ContractListPage extends PageSource {
   private AddressLines footerLines = new AddressLines();
   private ArrayList headerColumns;
   private ArrayList detailColumns;
-  private BigDecimal total = Numbers.zero;
+  private BigDecimal total = Numbers.ZERO;
 
   ContractListPage(ContractListReport owner, Rectangle size, Connection db,
                    FieldMap params) {

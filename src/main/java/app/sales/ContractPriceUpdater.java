@@ -160,7 +160,7 @@ public class ContractPriceUpdater extends TypedConnection {
 		insertHistory(contractNumber, lineNumber, price);
 		// New price = price × (RATE_BASE + rate) / RATE_BASE, rounded half-up to the article's
 		// decimals, or the default decimals when it has none.
-		updatePrice(contractNumber, lineNumber, price.multiply(DecimalConstants.RATE_BASE.add(increaseRate)).divide(DecimalConstants.RATE_BASE, decimals, RoundingMode.HALF_UP));
+		updatePrice(contractNumber, lineNumber, price.multiply(Numbers.HUNDRED.add(increaseRate)).divide(Numbers.HUNDRED, decimals, RoundingMode.HALF_UP));
 	}
 
 	private void processContract(Integer contractNumber) throws SQLException {
@@ -252,7 +252,7 @@ public class ContractPriceUpdater extends TypedConnection {
 			}
 			// Committing per contract means a failure leaves earlier contracts finished and the
 			// one that failed untouched.
-			commit();
+			disableAutoCommit();
 			contracts.next();
 			// Report progress after about a second of work.
 			if (System.currentTimeMillis()-t0 > 1000) {

@@ -166,7 +166,7 @@ public class ContractReportSource
 	{
 		if (contractQuery.getBoolean ("NOFACTURAR"))
 		{
-			return Decimals.ZERO;
+			return Numbers.ZERO;
 		}
 
 		return contractQuery.getBigDecimal ("C.TOTAL");

@@ -31,7 +31,7 @@ class ContractTrackingPage extends PageSource {
    * Set to null once printed, which is how the grand total line is kept from appearing on more
    * than one page.
    */
-  private BigDecimal grandTotal = Numbers.zero;
+  private BigDecimal grandTotal = Numbers.ZERO;
   /**
    * Wrapped observation lines still to print; they take priority over new rows so a row's notes
    * are never split from it by another row.
@@ -89,7 +89,7 @@ class ContractTrackingPage extends PageSource {
    * one group.
    */
   private boolean supplierChanged() {
-    return ObjectEquality.areEqual((Integer) query.get("PROVEEDOR"), supplierId) == false;
+    return ObjectEquality.isEqual((Integer) query.get("PROVEEDOR"), supplierId) == false;
   }
 
   private boolean writeSupplierHeader(ReportTable table) {
@@ -103,7 +103,7 @@ class ContractTrackingPage extends PageSource {
     }
     else table.setValue("PROVEEDOR", (Object) ("Proveedor:    " + supplierId + "  :  " +
                                      query.get("P.NOMBREF")));
-    supplierTotal = Numbers.zero;
+    supplierTotal = Numbers.ZERO;
     return true;
   }
 

@@ -20,7 +20,7 @@ class CostUpdateDialog extends BaseDialog {
     // Takes its frame and title from the report that owns the cost window.
     super(owner.owner.getFrame(), owner.owner.title);
     this.owner = owner;
-    configureField(costField, Numbers.DEFAULT);
+    configureField(costField, Numbers.ZERO);
 
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());

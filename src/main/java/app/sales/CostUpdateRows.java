@@ -20,7 +20,7 @@ class CostUpdateRows extends FormGrid {
   protected void adjustRow(FieldMap row, ArrayList recordKeyIndex) {
     // With an article chosen, an empty cost price shows as zero before the base adjustment runs.
     if (report.tableRenderer.article.getValue() != null && row.isNull("PCOSTE")) {
-      row.put("PCOSTE", Constants.ZERO);
+      row.put("PCOSTE", Numbers.ZERO);
     }
     super.adjustRow(row, recordKeyIndex);
   }

@@ -97,7 +97,7 @@ public class CreditInsuranceReport extends TypedConnection
 		builder.append ("ORDER BY SEGUROCOD,CODIGO ");
 		builder.append ("INDEX SEGUROCOD=" + insuranceCompany);
 		if (clientCode != null) builder.append(",CODIGO=" + clientCode);
-		clientQuery = createQuery (builder.toString());
+		clientQuery = newQuery (builder.toString());
 
 		// Consulta que recupera todos los registros de IVA de un cliente
 		StringBuilder ivaBuilder = new StringBuilder();
@@ -121,7 +121,7 @@ public class CreditInsuranceReport extends TypedConnection
 		ivaBuilder.append (" ORDER BY CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
 		// Only the client code is bound per client in nextRow; CONTIP is fixed to clients.
 		ivaBuilder.append (" INDEX CONTIP='C',CONCOD=?");
-		vatQuery = createQuery (ivaBuilder.toString());
+		vatQuery = newQuery (ivaBuilder.toString());
 
 		// Consulta que obtiene los cobros de cada factura, si se listan
 		if (includePayments)
@@ -133,7 +133,7 @@ public class CreditInsuranceReport extends TypedConnection
 			collectionBuilder.append ("ORDER BY ANYO,SERIE,NUMERO,COBRO ");
 			// Bound per invoice from the current VAT record's ANYO, SERIE and NUMERO.
 			collectionBuilder.append ("INDEX ANYO=?,SERIE=?,NUMERO=?");
-			collectionQuery = createQuery (collectionBuilder.toString());
+			collectionQuery = newQuery (collectionBuilder.toString());
 		}
 
 		clientQuery.run();
@@ -170,7 +170,7 @@ public class CreditInsuranceReport extends TypedConnection
 				continue;
 			}
 
-			BigDecimal totalAmount = DecimalConstants.ZERO;
+			BigDecimal totalAmount = Numbers.ZERO;
 			while (vatQuery.hasNext())
 			{
 				// Calcular el importe de la factura aplicando el cambio
@@ -277,7 +277,7 @@ public class CreditInsuranceReport extends TypedConnection
 	 */
 	private BigDecimal convertedAmount (String field)
 	{
-		return DiscountCalculator.scalePrice (vatQuery.getBigDecimal(field),
+		return ArticlePricing.scalePrice (vatQuery.getBigDecimal(field),
 			vatQuery.getBigDecimal("CAMBIO"), 2);
 	}
 
@@ -287,12 +287,12 @@ public class CreditInsuranceReport extends TypedConnection
 	 */
 	private BigDecimal vatAmount (String type, int index)
 	{
-		if (vatQuery.getBigDecimal("CAMBIO").compareTo (DecimalConstants.ONE) == 0)
+		if (vatQuery.getBigDecimal("CAMBIO").compareTo (Numbers.ONE) == 0)
 			return vatQuery.getBigDecimal (type + "IMP" + index);
 
 		return convertedAmount (type + "BIM" + index)
 			.multiply (vatQuery.getBigDecimal (type + "POR" + index))
-			.divide (DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+			.divide (Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 	}
 
 	/**
@@ -300,19 +300,19 @@ public class CreditInsuranceReport extends TypedConnection
 	 */
 	private BigDecimal retentionAmount()
 	{
-		if (vatQuery.getBigDecimal("CAMBIO").compareTo (DecimalConstants.ONE) == 0)
+		if (vatQuery.getBigDecimal("CAMBIO").compareTo (Numbers.ONE) == 0)
 			return vatQuery.getBigDecimal ("IMPRET");
 
 		return convertedAmount ("BASERET")
 			.multiply (vatQuery.getBigDecimal ("PORRET"))
-			.divide (DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+			.divide (Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 	}
 
 	private BigDecimal collectionAmount()
 	{
 		// Convertir el importe del cobro con su cambio antes de
 		// hacer los calculos
-		return DiscountCalculator.scalePrice
+		return ArticlePricing.scalePrice
 			(collectionQuery.getBigDecimal ("C.IMPORTE"),
 				collectionQuery.getBigDecimal ("C.CAMBIO"), 2);
 	}

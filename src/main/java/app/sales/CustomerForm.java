@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import lib.util.ConstantValueHolder;
 import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
-import lib.util.Values;
+import lib.util.ObjectEquality;
 
 public class CustomerForm extends ClientPanel implements ItemListener {
 
@@ -92,7 +92,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 	private DecimalField pendingNotes;
 	private DecimalField creditLimitRisk;
 	private DecimalField currentRisk;
-	private CreditRiskPanel availableRisk;
+	private RiskField availableRisk;
 	private CheckBox jobBreakdown;
 	private CheckBox materialBreakdown;
 	private ChoiceField operatorBreakdown;
@@ -193,7 +193,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		pendingNotes= new DecimalField(9,2);
 		creditLimitRisk= new DecimalField(9,2);
 		currentRisk= new DecimalField(9,2);
-		availableRisk= new CreditRiskPanel(currentRisk);
+		availableRisk= new RiskField(currentRisk);
 		jobBreakdown= new CheckBox("Desglosar trabajos");
 		materialBreakdown= new CheckBox("Desglosar material en factura");
 		operatorBreakdown= new ChoiceField(true);
@@ -370,7 +370,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		lockField(paymentType);
 		bindCodeLookup(insurerCode,insurerName,"VENSEGUROS","Aseguradora de ventas");
 		// Account fields are linked only when accounting is enabled.
-		if (Accounting.isEnabled()) {
+		if (Session.hasAccounting()) {
 			AccountSelector.bindAccount(this,salesAccount,salesAccountName,"Cuenta de ventas");
 			AccountSelector.bindAccount(this,refundAccount,refundAccountName,"Cuenta de abonos");
 		}
@@ -501,28 +501,28 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			);
 			// Casillas activables
 			sendAddressEnabled.setSelected(
-				!Values.equal(fiscalNameField.getObject(),sendFiscalName.getObject())||
-				!Values.equal(tradeNameField.getObject(),sendTradeName.getObject())||
-				!Values.equal(addressField.getObject(),sendAddress.getObject())||
-				!Values.equal(address2Field.getObject(),sendAddress2.getObject())||
-				!Values.equal(postalCodeField.getObject(),sendPostalCode.getObject())||
-				!Values.equal(cityField.getObject(),sendCity.getObject())||
-				!Values.equal(provinceField.getObject(),sendProvince.getObject())||
-				!Values.equal(countryField.getObject(),sendCountry.getObject())||
-				!Values.equal(phoneField.getObject(),sendPhone.getObject())||
-				!Values.equal(emailField.getObject(),sendEmail.getObject())
+				!ObjectEquality.isEqual(fiscalNameField.getObject(),sendFiscalName.getObject())||
+				!ObjectEquality.isEqual(tradeNameField.getObject(),sendTradeName.getObject())||
+				!ObjectEquality.isEqual(addressField.getObject(),sendAddress.getObject())||
+				!ObjectEquality.isEqual(address2Field.getObject(),sendAddress2.getObject())||
+				!ObjectEquality.isEqual(postalCodeField.getObject(),sendPostalCode.getObject())||
+				!ObjectEquality.isEqual(cityField.getObject(),sendCity.getObject())||
+				!ObjectEquality.isEqual(provinceField.getObject(),sendProvince.getObject())||
+				!ObjectEquality.isEqual(countryField.getObject(),sendCountry.getObject())||
+				!ObjectEquality.isEqual(phoneField.getObject(),sendPhone.getObject())||
+				!ObjectEquality.isEqual(emailField.getObject(),sendEmail.getObject())
 			);
 			transportAddressEnabled.setSelected(
-				!Values.equal(sendFiscalName.getObject(),transportFiscalName.getObject())||
-				!Values.equal(sendTradeName.getObject(),transportTradeName.getObject())||
-				!Values.equal(sendAddress.getObject(),transportAddress.getObject())||
-				!Values.equal(sendAddress2.getObject(),transportAddress2.getObject())||
-				!Values.equal(sendPostalCode.getObject(),transportPostalCode.getObject())||
-				!Values.equal(sendCity.getObject(),transportCity.getObject())||
-				!Values.equal(sendProvince.getObject(),transportProvince.getObject())||
-				!Values.equal(sendCountry.getObject(),transportCountry.getObject())||
-				!Values.equal(sendPhone.getObject(),transportPhone.getObject())||
-				!Values.equal(sendEmail.getObject(),transportEmail.getObject())
+				!ObjectEquality.isEqual(sendFiscalName.getObject(),transportFiscalName.getObject())||
+				!ObjectEquality.isEqual(sendTradeName.getObject(),transportTradeName.getObject())||
+				!ObjectEquality.isEqual(sendAddress.getObject(),transportAddress.getObject())||
+				!ObjectEquality.isEqual(sendAddress2.getObject(),transportAddress2.getObject())||
+				!ObjectEquality.isEqual(sendPostalCode.getObject(),transportPostalCode.getObject())||
+				!ObjectEquality.isEqual(sendCity.getObject(),transportCity.getObject())||
+				!ObjectEquality.isEqual(sendProvince.getObject(),transportProvince.getObject())||
+				!ObjectEquality.isEqual(sendCountry.getObject(),transportCountry.getObject())||
+				!ObjectEquality.isEqual(sendPhone.getObject(),transportPhone.getObject())||
+				!ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
 			);
 		});
 		bindAddressFields(fiscalNameField,sendFiscalName,transportFiscalName);
@@ -708,7 +708,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		formPanel.addFieldWithText("Código:",codeField,"  Tipo:");
 		FormUtils.setNextFocus(codeField,new JComponent[]{fiscalNameField});
 		formPanel.addField(paymentType);
-		if (accountField!=null&&Accounting.isEnabled()) {
+		if (accountField!=null&&Session.hasAccounting()) {
 			formPanel.addText("  Cuenta:");
 			formPanel.addField(accountField);
 		}
@@ -897,7 +897,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		// Changes to the password are tracked apart from the form's own modified flag, because
 		// WEBPASS is not mapped as a normal field.
 		boolean passwordChanged=
-			!Values.equal(
+			!ObjectEquality.isEqual(
 				getWebPassword(),
 				webPasswordOriginal
 			);
@@ -944,7 +944,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		Object currentPassword=getWebPassword();
 		// WEBPASS is written only when the password differs from the loaded one; an unchanged
 		// masked value never overwrites the stored password.
-		if (!Values.equal(currentPassword,webPasswordOriginal)) {
+		if (!ObjectEquality.isEqual(currentPassword,webPasswordOriginal)) {
 			setColumnValue("WEBPASS",currentPassword);
 		}
 		super.save();

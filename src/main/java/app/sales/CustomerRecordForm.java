@@ -15,7 +15,7 @@ import java.util.LinkedList;
  */
 public class CustomerRecordForm extends BaseReportForm
 {
-	private UserSession session;
+	private ManagementParams session;
 
 	private CheckBox managementData = new CheckBox("Datos de gestión");
 	private CheckBox shippingAddress = new CheckBox("Dirección de envío");
@@ -35,7 +35,7 @@ public class CustomerRecordForm extends BaseReportForm
 	private ArrayList collectionRows;
 	private ArrayList orderRows;
 
-	public CustomerRecordForm( AppContext pc, UserSession session )
+	public CustomerRecordForm( AppContext pc, ManagementParams session )
 	{
 		// The session database backs the base report; the session itself is kept for scaled
 		// quantity fields in the table layout.
@@ -356,14 +356,14 @@ public class CustomerRecordForm extends BaseReportForm
 		String pa = r.getString( prdf + "PAIS" );
 
 		// The section is omitted when the address equals the previous one
-		if ( ObjectEquality.areEqual( r.get( prf + "NOMBREF" ), nf ) )
-			if ( ObjectEquality.areEqual( r.get( prf + "NOMBREC" ), nc ) )
-				if ( ObjectEquality.areEqual( r.get( prf + "DOMICILIO" ), dm ) )
-					if ( ObjectEquality.areEqual( r.get( prf + "DOMICILIO2" ), d2 ) )
-						if ( ObjectEquality.areEqual( r.get( prf + "CPOSTAL" ), cp ) )
-							if ( ObjectEquality.areEqual( r.get( prf + "POBLACION" ), pb ) )
-								if ( ObjectEquality.areEqual( r.get( prf + "PROVINCIA" ), pr ) )
-									if ( ObjectEquality.areEqual( r.get( prf + "PAIS" ), pa ) )
+		if ( ObjectEquality.isEqual( r.get( prf + "NOMBREF" ), nf ) )
+			if ( ObjectEquality.isEqual( r.get( prf + "NOMBREC" ), nc ) )
+				if ( ObjectEquality.isEqual( r.get( prf + "DOMICILIO" ), dm ) )
+					if ( ObjectEquality.isEqual( r.get( prf + "DOMICILIO2" ), d2 ) )
+						if ( ObjectEquality.isEqual( r.get( prf + "CPOSTAL" ), cp ) )
+							if ( ObjectEquality.isEqual( r.get( prf + "POBLACION" ), pb ) )
+								if ( ObjectEquality.isEqual( r.get( prf + "PROVINCIA" ), pr ) )
+									if ( ObjectEquality.isEqual( r.get( prf + "PAIS" ), pa ) )
 										return;
 
 		addRow( data ).put( "SECCION", title );

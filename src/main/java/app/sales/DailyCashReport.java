@@ -126,7 +126,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private boolean loadHeader() throws SQLException {
 		assert headerStatement == null;
-		headerStatement = prepare(
+		headerStatement = prepareStatement2(
 			"SELECT A.NOMBRE,C.NOMBRE,CAMBIOFIN,RETIRADO,BANCO,B.NOMBREF FROM " +
 			"CAJASPVH,ALMACENES A,CAJASPV C,CONTACTOS B WHERE ALMACEN=? AND " +
 			"NUMERO=? AND FECHA=? AND ALMACEN=A.CODIGO AND ALMACEN=C.ALMACEN " +
@@ -162,7 +162,7 @@ public class DailyCashReport extends TypedConnection {
 		// The summary is created and bound once, then recomputed on each header load; close()
 		// releases it but keeps the reference.
 		if (salesSummary == null) {
-			(salesSummary = new CashRegisterSummary()).bind(this);
+			(salesSummary = new CashRegisterSummary()).copyFrom(this);
 		}
 		salesSummary.compute(storeCode, cashboxCode, reportDate);
 		final SQLRow r = salesSummary.nextRow();
@@ -190,7 +190,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private void openCashboxMovements() {
 		assert cashboxQuery == null;
-		cashboxQuery = createQuery(
+		cashboxQuery = newQuery(
 			"SELECT CONCOD,X.NOMBREF,OBSERV,TIPO,IMPORTE FROM CAJASCPV," +
 			"CONTACTOS X WHERE CONTIP*=X.TIPO AND CONCOD*=X.CODIGO " +
 			"ORDER BY ALMACEN,NUMERO,FECHA INDEX ALMACEN=?,NUMERO=?,FECHA=?");
@@ -222,7 +222,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private void openCollections() {
 		assert collectionQuery == null;
-		collectionQuery = createQuery(
+		collectionQuery = newQuery(
 			"SELECT C.DOCUMENTO,C.CLIENTE,X.NOMBREF,BANTARJETA,C.IMPORTE FROM " +
 			"CAJASCOB,COBROS C,CONTACTOS X WHERE COBRO=C.CODIGO AND " +
 			"'C'=X.TIPO AND C.CLIENTE=X.CODIGO " +
@@ -269,7 +269,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private void openTickets() {
 		assert ticketQuery == null;
-		ticketQuery = createQuery(buildTicketSql());
+		ticketQuery = newQuery(buildTicketSql());
 		int num = 1;
 		ticketQuery.set(num++, reportDate);
 		ticketQuery.set(num++, storeCode);
@@ -314,7 +314,7 @@ public class DailyCashReport extends TypedConnection {
 		assert invoiceQuery == null;
 		// Invoices and credit notes reuse the ticket SQL, differing only in the type code bound
 		// last.
-		invoiceQuery = createQuery(buildTicketSql());
+		invoiceQuery = newQuery(buildTicketSql());
 		int num = 1;
 		invoiceQuery.set(num++, reportDate);
 		invoiceQuery.set(num++, storeCode);
@@ -348,7 +348,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private void openCreditNotes() {
 		assert creditNoteQuery == null;
-		creditNoteQuery = createQuery(buildTicketSql());
+		creditNoteQuery = newQuery(buildTicketSql());
 		int num = 1;
 		creditNoteQuery.set(num++, reportDate);
 		creditNoteQuery.set(num++, storeCode);
@@ -386,7 +386,7 @@ public class DailyCashReport extends TypedConnection {
 
 	private void openDeliveryNotes() {
 		assert deliveryNoteQuery == null;
-		deliveryNoteQuery = createQuery(
+		deliveryNoteQuery = newQuery(
 			"SELECT ALBANYO,ALBSERIE,ALBNUMERO,A.CLIENTE,X.NOMBREF,VENDEDOR," +
 			"V.NOMBREF,A.TOTALBARAN FROM CAJASALB,VENALBARANES A,CONTACTOS X," +
 			"CONTACTOS V WHERE ALBANYO=A.ANYO AND ALBSERIE=A.SERIE AND " +
@@ -448,21 +448,21 @@ public class DailyCashReport extends TypedConnection {
 
 	@Override
 	public void close() throws SQLException {
-		release(headerStatement);
+		closeResource(headerStatement);
 		headerStatement = null;
-		release(cashboxQuery);
+		closeResource(cashboxQuery);
 		cashboxQuery = null;
-		release(collectionQuery);
+		closeResource(collectionQuery);
 		collectionQuery = null;
-		release(ticketQuery);
+		closeResource(ticketQuery);
 		ticketQuery = null;
-		release(invoiceQuery);
+		closeResource(invoiceQuery);
 		invoiceQuery = null;
-		release(creditNoteQuery);
+		closeResource(creditNoteQuery);
 		creditNoteQuery = null;
-		release(deliveryNoteQuery);
+		closeResource(deliveryNoteQuery);
 		deliveryNoteQuery = null;
-		release(salesSummary);
+		closeResource(salesSummary);
 	}
 
 }

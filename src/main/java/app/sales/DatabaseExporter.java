@@ -64,7 +64,7 @@ class DatabaseExporter extends BackgroundTask {
     String fullUrl = url.substring(0, url.lastIndexOf('/') + 1) + dbName;
     SessionInfo session = owner.getApplication().getSession();
     Connection con =
-        data.jdbc.Connector.open(fullUrl, session.getUser(), session.getPassword());
+        data.jdbc.ConnectionBase.openConnection(fullUrl, session.getUser(), session.getPassword());
     con.setAutoCommit(false);
     return con;
   }

@@ -110,7 +110,7 @@ class DateOffsetDetail extends PageSource
 		result.add(report);
 		while (cursor.hasNext() && report.remainingLines() > 0)
 		{
-			if (!ObjectEquality.areEqual(lastSubject, cursor.getInteger("SUJETO")))
+			if (!ObjectEquality.isEqual(lastSubject, cursor.getInteger("SUJETO")))
 			{
 				// A subject heading takes three lines: a blank, the heading and its rule.
 				if (report.remainingLines() < 3) break;

@@ -16,7 +16,7 @@ import lib.util.XTime;
 
 public class DatedInvoiceIssuer extends TypedConnection {
     private PreparedStatement	  parIvaStatement;
-    private PeriodCalendar   	numberGenerator;
+    private NumberSequencer   	numberGenerator;
     private InvoiceTotals     invoiceRecorder;
     private boolean		done;
 
@@ -79,8 +79,8 @@ public class DatedInvoiceIssuer extends TypedConnection {
     private Integer generateNumber(XDate date) throws SQLException
 	 {
 	if (numberGenerator == null)
-	    (numberGenerator = new PeriodCalendar()).attach(this);
-	return numberGenerator.numberFor(date); }
+	    (numberGenerator = new NumberSequencer()).copyFrom(this);
+	return numberGenerator.yearOf(date); }
 
     @Override
     public SQLRow nextRow()

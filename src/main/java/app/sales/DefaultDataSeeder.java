@@ -184,20 +184,20 @@ public class DefaultDataSeeder extends DataSeeder {
         d.put("FACAUTO", true);
         // Customer discounts and financial costs start at zero, like the values given to the
         // default customer in seedData.
-        d.put("DTOCOM", DecimalConstants.ZERO);
-        d.put("DTOESP", DecimalConstants.ZERO);
-        d.put("DTOPPAG", DecimalConstants.ZERO);
-        d.put("PGASFIN", DecimalConstants.ZERO);
+        d.put("DTOCOM", Numbers.ZERO);
+        d.put("DTOESP", Numbers.ZERO);
+        d.put("DTOPPAG", Numbers.ZERO);
+        d.put("PGASFIN", Numbers.ZERO);
         d.put("ENOMBREF", "Ventas contado");
         // The ticket invoice name copies the value just set for ENOMBREF, so both keys hold
         // "Ventas contado".
         d.put("TNOMBREF", d.get("ENOMBREF"));
         d.put("NCOPIASA", 1);
         d.put("NCOPIASF", 1);
-        d.put("IMPORTEMINF", DecimalConstants.ZERO);
-        d.put("IMPORTEMING", DecimalConstants.ZERO);
-        d.put("PDTSERV", DecimalConstants.ZERO);
-        d.put("PDTFACT", DecimalConstants.ZERO);
+        d.put("IMPORTEMINF", Numbers.ZERO);
+        d.put("IMPORTEMING", Numbers.ZERO);
+        d.put("PDTSERV", Numbers.ZERO);
+        d.put("PDTFACT", Numbers.ZERO);
         d.put("BLOQUEADO", false);
         d.put("TRADESGL", true);
         d.put("MATDESGL", true);
@@ -212,12 +212,12 @@ public class DefaultDataSeeder extends DataSeeder {
     protected LinkedHashMap getPurchaseDefaults() {
         LinkedHashMap d = super.getPurchaseDefaults();
         d.put("TIPOG", 1);
-        d.put("DTOCOM", DecimalConstants.ZERO);
-        d.put("DTOESP", DecimalConstants.ZERO);
-        d.put("DTOPPAG", DecimalConstants.ZERO);
-        d.put("PGASFIN", DecimalConstants.ZERO);
-        d.put("PDTSERV", DecimalConstants.ZERO);
-        d.put("PDTFACT", DecimalConstants.ZERO);
+        d.put("DTOCOM", Numbers.ZERO);
+        d.put("DTOESP", Numbers.ZERO);
+        d.put("DTOPPAG", Numbers.ZERO);
+        d.put("PGASFIN", Numbers.ZERO);
+        d.put("PDTSERV", Numbers.ZERO);
+        d.put("PDTFACT", Numbers.ZERO);
         return d;
     }
 
@@ -231,8 +231,8 @@ public class DefaultDataSeeder extends DataSeeder {
     @Override
     protected LinkedHashMap getAgentDefaults() {
         LinkedHashMap d = super.getAgentDefaults();
-        d.put("COMISION", DecimalConstants.ZERO);
-        d.put("COMISIONJ", DecimalConstants.ZERO);
+        d.put("COMISION", Numbers.ZERO);
+        d.put("COMISIONJ", Numbers.ZERO);
         d.put("MAILTRUST", false);
         return d;
     }
@@ -590,11 +590,11 @@ public class DefaultDataSeeder extends DataSeeder {
         r.put("ESCALAC", 4);
         r.put("ESCALAV", 2);
         r.put("MARGENV", false);
-        r.put("DESCUENTO1", DecimalConstants.ZERO);
-        r.put("DESCUENTO2", DecimalConstants.ZERO);
-        r.put("DESCUENTO3", DecimalConstants.ZERO);
-        r.put("DESCUENTO4", DecimalConstants.ZERO);
-        r.put("DESCUENTO5", DecimalConstants.ZERO);
+        r.put("DESCUENTO1", Numbers.ZERO);
+        r.put("DESCUENTO2", Numbers.ZERO);
+        r.put("DESCUENTO3", Numbers.ZERO);
+        r.put("DESCUENTO4", Numbers.ZERO);
+        r.put("DESCUENTO5", Numbers.ZERO);
         r.put("FETIQN", 0);
         r.put("FETIQD", 0);
         r.put("FETIQT", 'U');
@@ -616,7 +616,7 @@ public class DefaultDataSeeder extends DataSeeder {
         r.put("TIPOIVA", 1);
         // The gross cost of 10 is the base the margin and sale prices below are derived from.
         r.put("COSTEBRUTO", BigDecimal.valueOf(10L));
-        r.put("COSTEFIJO", DecimalConstants.ZERO);
+        r.put("COSTEFIJO", Numbers.ZERO);
         r.put("COSTEMANUAL", false);
         r.put("ESCALAC", 4);
         r.put("ESCALAV", 2);
@@ -629,19 +629,19 @@ public class DefaultDataSeeder extends DataSeeder {
         // PVENTAIVA is PVENTA1 plus tax: 12.00 × 1.16 = 13.92, so it stays consistent only while
         // tax type 1 means a 16% rate; change both together.
         r.put("PVENTAIVA", new BigDecimal("13.92"));
-        r.put("PVENTA2", DecimalConstants.ZERO);
-        r.put("PVENTA3", DecimalConstants.ZERO);
-        r.put("PVENTA4", DecimalConstants.ZERO);
-        r.put("PVENTA5", DecimalConstants.ZERO);
+        r.put("PVENTA2", Numbers.ZERO);
+        r.put("PVENTA3", Numbers.ZERO);
+        r.put("PVENTA4", Numbers.ZERO);
+        r.put("PVENTA5", Numbers.ZERO);
         r.put("FETIQN", 1);
         r.put("FETIQD", 1);
         r.put("FETIQT", 'U');
-        r.put("PESO", DecimalConstants.ZERO);
-        r.put("VOLUMEN", DecimalConstants.ZERO);
+        r.put("PESO", Numbers.ZERO);
+        r.put("VOLUMEN", Numbers.ZERO);
         r.put("REQUIV", true);
         r.put("PSTOCKN", true);
-        r.put("PDTRECUNI", DecimalConstants.ZERO);
-        r.put("PDTSERUNI", DecimalConstants.ZERO);
+        r.put("PDTRECUNI", Numbers.ZERO);
+        r.put("PDTSERUNI", Numbers.ZERO);
         r.put("WSTOCK", true);
         insertRecord(connection, "ARTICULOS", r);
     }

@@ -11,7 +11,7 @@ import lib.util.XArray;
  */
 public class DeleteOrderProcedure extends ConnectionBase
 {
-   private OrderLineCancel deleter;
+   private PurchaseOrderHeader deleter;
 
    @Override
    public void run(XArray params) throws SQLException
@@ -29,7 +29,7 @@ public class DeleteOrderProcedure extends ConnectionBase
       // The helper is created once and bound to this connection. Lines are reloaded from
       // VENPEDIDOS on every call before the matching rows are looked up and deleted.
       if (deleter == null)
-         (deleter = new OrderLineCancel()).bindTo(this);
+         (deleter = new PurchaseOrderHeader()).copyFrom(this);
 
       deleter.reloadLines("VENPEDIDOS");
       deleter.findOrderRows(anyo, serie, numero);

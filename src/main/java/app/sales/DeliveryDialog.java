@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import javax.swing.JPanel;
 
 import data.jdbc.Transaction;
-import lib.util.Bindable;
+import lib.util.ObjectHolder;
 import lib.util.XDate;
 
 /**
@@ -89,7 +89,7 @@ class DeliveryDialog extends BaseDialog {
         // Pending and change amounts are computed and cannot be edited.
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);
-        bind((Bindable) vendorCombo);
+        bind((ObjectHolder) vendorCombo);
         bindLabel(vendorCombo, "Vendedor");
         // A card is required only in card mode.
         addValidator(cardCombo, () -> {

@@ -133,7 +133,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
         discount3Field = new DecimalField (4, 2, false);
 
         // Combines the three discounts into a single value, which updateNetTotal reads.
-        discountField = new DiscountField (discount1Field, discount2Field, discount3Field);
+        discountField = new DiscountGroup (discount1Field, discount2Field, discount3Field);
 
         priceHolder = new MutableValueHolder();
         articleName = new MutableValueHolder();
@@ -288,11 +288,11 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
 
         // Valores por defecto.
         setDefaultValue (boxQuantity, 0, "Cajas");
-        setDefaultValue (unitQuantity, Decimals.ZERO, "Unidades");
-        setDefaultValue (priceField, Decimals.ZERO, "Precio");
-        setDefault (discount1Field, Decimals.ZERO);
-        setDefault (discount2Field, Decimals.ZERO);
-        setDefault (discount3Field, Decimals.ZERO);
+        setDefaultValue (unitQuantity, Numbers.ZERO, "Unidades");
+        setDefaultValue (priceField, Numbers.ZERO, "Precio");
+        setDefault (discount1Field, Numbers.ZERO);
+        setDefault (discount2Field, Numbers.ZERO);
+        setDefault (discount3Field, Numbers.ZERO);
 
         // Clearing priceHolder makes the next article change look like a new article.
         setInitialValue (priceHolder, null);
@@ -308,7 +308,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
         setEditable (orderNumber, false);
 
         // Importe neto calculado.
-        setInitialValue (netTotal, Decimals.ZERO);
+        setInitialValue (netTotal, Numbers.ZERO);
         netTotal.setEnabled (false);
 
         // Sin permiso, precios y descuentos no son editables.
@@ -534,7 +534,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
     {
         // priceHolder holds the last article copied to the line. Work is done only when the code
         // differs from it.
-        if (!ObjectEquality.areEqual (
+        if (!ObjectEquality.isEqual (
                     articleCode.getObject(), priceHolder.getObject ()))
         {
             // Se ha cambiado el articulo.

@@ -269,7 +269,7 @@ class DeliveryLineSearchPane extends BaseDialog2
     {
       conditions.add
       (
-        "NOMBRE LIKE '" + SqlText.likePattern (
+        "NOMBRE LIKE '" + SqlText.toLikePattern (
         (String) value) + "'"
       );
     }

@@ -3,7 +3,7 @@ package app.sales;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
-import data.jdbc.TwoPassConnection;
+import data.jdbc.RowSource;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -17,7 +17,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 public class DeliveryLineSource
-extends TwoPassConnection
+extends RowSource
 {
   private SQLQuery rows;
   private PreparedStatement insertStatement;
@@ -51,12 +51,12 @@ extends TwoPassConnection
   {
     // A parameter list of more than one element means the first pass is running, and it returns
     // the row type of that pass; the final row type is used otherwise.
-    return ((XArray)params.get( 0)).size() > 1 ? firstPassRowType : rowType;
+    return ((XArray)params.get( 0)).size() > 1 ? EMPTY_ROW_TYPE : rowType;
   }
 
 
   @Override
-  public void open( XArray params )
+  public void run(XArray params )
     throws SQLException
   {
     assert params.size() == 1;

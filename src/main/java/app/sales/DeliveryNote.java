@@ -26,7 +26,7 @@ public class DeliveryNote extends RecordForm {
     private PreparedStatement printLineDeleteStmt;
 
     private DeliveryNoteLine lineEditor;
-    private FileRepository lineQuery;
+    private BlobFileTable lineQuery;
     private NumberSequencer numbering;
     private BalanceUpdater pendingLedger;
 
@@ -141,7 +141,7 @@ public class DeliveryNote extends RecordForm {
 
     private List queryLines(Integer year, String series, Integer number) throws SQLException {
         if (lineQuery == null) {
-            lineQuery = new FileRepository();
+            lineQuery = new BlobFileTable();
             lineQuery.attach(this);
         }
         // Files are matched by this form's table name plus the note key.
@@ -318,7 +318,7 @@ public class DeliveryNote extends RecordForm {
         // inserting the lines adds each amount back onto the header total. The line editor's
         // ledger is off, so the pending amount is not counted twice.
         updatePending(current);
-        current.set("TOTALBARAN", DecimalConstants.ZERO);
+        current.set("TOTALBARAN", Numbers.ZERO);
         insert();
         // The number is read back after insert, because the saved row holds the number the note
         // was stored under.
@@ -381,15 +381,15 @@ public class DeliveryNote extends RecordForm {
     private Integer nextNumber(XDate fecha) throws SQLException {
         if (numbering == null) {
             numbering = new NumberSequencer();
-            numbering.attach(this);
+            numbering.copyFrom(this);
         }
-        return numbering.getYear(fecha);
+        return numbering.yearOf(fecha);
     }
 
     private void registerNumbering(SQLRow record) throws SQLException {
         if (numbering == null) {
             numbering = new NumberSequencer();
-            numbering.attach(this);
+            numbering.copyFrom(this);
         }
         Integer year = record.getInteger("ANYO");
         XDate fecha = record.getDate("FECHA");
@@ -406,7 +406,7 @@ public class DeliveryNote extends RecordForm {
         }
         if (pendingLedger == null) {
             pendingLedger = new BalanceUpdater();
-            pendingLedger.attach(this);
+            pendingLedger.copyFrom(this);
         }
         Integer clientId = row.getInteger("CLIENTE");
         BigDecimal total = row.getBigDecimal("TOTALBARAN");

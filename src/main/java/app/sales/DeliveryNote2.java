@@ -31,13 +31,13 @@ public class DeliveryNote2
     if (this.header2 == null)
     {
       this.header2 = new DeliveryNote();
-      this.header2.init(this);
+      this.header2.copyFrom(this);
     }
     
     if (this.lines == null)
     {
       this.lines = new DeliveryNoteLine();
-      this.lines.init(this);
+      this.lines.copyFrom(this);
     }
     
     // Header and line tables are locked before any row is written, and again before each insert.
@@ -67,14 +67,14 @@ public class DeliveryNote2
     row.set("DTOPPAG", this.header.get("DTOPPAG"));
     row.set("CAMBIO", this.exchangeRate);
     // Totals, packages and weight start at zero on the header.
-    row.set("TOTALBARAN", Decimals.ZERO);
+    row.set("TOTALBARAN", Numbers.ZERO);
     row.set("TPORTES", this.header.get("TPORTES"));
-    row.set("PORTES", Decimals.ZERO);
-    row.set("EMBALAJES", Decimals.ZERO);
+    row.set("PORTES", Numbers.ZERO);
+    row.set("EMBALAJES", Numbers.ZERO);
     row.set("NOFACTURAR", Boolean.valueOf(false));
     row.set("ATRANSPORTE", transportType);
     row.set("BULTOS", Integer.valueOf(0));
-    row.set("PESO", Decimals.ZERO);
+    row.set("PESO", Numbers.ZERO);
     row.set("REPRESENTANTE", this.header.get("REPRESENTANTE"));
     row.set("COMISION", this.header.get("COMISION"));
     row.set("JEFEZONA", this.header.get("JEFEZONA"));
@@ -111,18 +111,18 @@ public class DeliveryNote2
       // Shipping is a free-text line: ARTICULO is null and the description goes in NOMBRE.
       row1.set("NOMBRE", "Gastos de envío");
       row1.set("ALMACEN", this.warehouse);
-      row1.set("UNIDADES", Decimals.ONE);
+      row1.set("UNIDADES", Numbers.ONE);
       row1.set("CAJAS", Integer.valueOf(0));
       row1.set("PRECIO", shippingCost);
-      row1.set("DESCUENTO", Decimals.ZERO);
-      row1.set("DTO1", Decimals.ZERO);
-      row1.set("DTO2", Decimals.ZERO);
-      row1.set("DTO3", Decimals.ZERO);
+      row1.set("DESCUENTO", Numbers.ZERO);
+      row1.set("DTO1", Numbers.ZERO);
+      row1.set("DTO2", Numbers.ZERO);
+      row1.set("DTO3", Numbers.ZERO);
       // The tax type comes from the current article row, since the shipping line itself has no
       // article.
       row1.set("TIPOIVA", getTaxType(this.articleRow));
-      row1.set("UNISERVIDO", Decimals.ZERO);
-      row1.set("UNIANULADO", Decimals.ZERO);
+      row1.set("UNISERVIDO", Numbers.ZERO);
+      row1.set("UNIANULADO", Numbers.ZERO);
       
       this.lines.insertLine();
     }
@@ -147,10 +147,10 @@ public class DeliveryNote2
     row.set("UNIDADES", quantity);
     row.set("CAJAS", Integer.valueOf(0));
     row.set("PRECIO", unitPrice);
-    row.set("DESCUENTO", Decimals.ZERO);
-    row.set("DTO1", Decimals.ZERO);
-    row.set("DTO2", Decimals.ZERO);
-    row.set("DTO3", Decimals.ZERO);
+    row.set("DESCUENTO", Numbers.ZERO);
+    row.set("DTO1", Numbers.ZERO);
+    row.set("DTO2", Numbers.ZERO);
+    row.set("DTO3", Numbers.ZERO);
     row.set("TIPOIVA", getTaxType(articleRow));
     row.set("TIPOLIN", "N");
     

@@ -201,7 +201,7 @@ class DeliveryNoteDialog2 extends ToolPanelDialog {
 			// Printing runs later on the event queue. Print errors are shown to the user and never
 			// undo the note already created.
 			EventQueue.invokeLater(() -> {
-				ReportBase report = getAppContext().createReport("VenAlbPrn");
+				ReportBase report = getAppContext().newReport("VenAlbPrn");
 				try {
 					report.setPrinterLabel("Impresora");
 					report.setPrinterName((String) printerName.getObject());

@@ -2,7 +2,7 @@ package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  * Mail panel for delivery notes; the series and the customer can supply the default format and
@@ -82,8 +82,8 @@ class DeliveryNoteEmailPanel extends SignDialog {
 		linkSelectableTable("CODIGO", p2, "FORVENALB", "Formato");
 		// Format starts at one; format and valuation persist between uses.
 		setInitialValue(format, 1);
-		addPersistentField((ValueField) format);
-		addPersistentField((ValueField) valueNote);
+		addPersistentField((ObjectHolder) format);
+		addPersistentField((ObjectHolder) valueNote);
 	}
 
 	@Override

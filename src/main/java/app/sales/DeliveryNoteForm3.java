@@ -55,7 +55,7 @@ public class DeliveryNoteForm3 extends BaseDialog {
 		dateBinding = new DefaultingBinding(this, date, null);
 		agencyBinding = new DefaultingBinding(this, transportAgency, null);
 		packagesBinding = new DefaultingBinding(this, packages, 0);
-		weightBinding = new DefaultingBinding(this, weight, Numbers.DEFAULT_DECIMAL);
+		weightBinding = new DefaultingBinding(this, weight, Numbers.ZERO);
 		volumeBinding = new DefaultingBinding(this, volume, null);
 		owner.headerPanel = this;
 		setupToggle();

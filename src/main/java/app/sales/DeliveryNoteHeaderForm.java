@@ -31,9 +31,9 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 	protected TextField invoiceNumber = new TextField(20);
 	private PopupMenu menu;
 
-	final PurchaseDeliveryNotes parent;
+	final PurchaseDeliveryNotesWindow parent;
 
-	protected DeliveryNoteHeaderForm(PurchaseDeliveryNotes bg, boolean lazy) {
+	protected DeliveryNoteHeaderForm(PurchaseDeliveryNotesWindow bg, boolean lazy) {
 		super(bg, "Compras - Albaranes", 20, false);
 		parent = bg;
 		setFormCode("FRM_COMALBARANES");
@@ -114,7 +114,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 	private void addProviderFields() {
 		// The contact type is a fixed value, so both lookups below match on the same TIPO that the
 		// owning module gives.
-		final ConstantValueHolder type = new ConstantValueHolder(parent.contactType);
+		final ConstantValueHolder type = new ConstantValueHolder(parent.partyCode);
 
 		final FieldMap fmap = new FieldMap();
 		fmap.addField("CODIGO", dateField);
@@ -133,17 +133,17 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		fmap.addField("DTOCOM", new DefaultChainedValueHolder(discountField1));
 		fmap.addField("DTOESP", new DefaultChainedValueHolder(discountField2));
 		fmap.addField("DTOPPAG", new DefaultChainedValueHolder(discountField3));
-		addLookup("CODIGO", fmap, parent.supplierTable, parent.lookupSource);
+		addLookup("CODIGO", fmap, parent.partyTable, parent.partyLabel);
 
 		final FieldMap smap = new FieldMap();
 		smap.addField("TIPO", type);
 		smap.addField("CODIGO", dateField);
 		smap.addField("NOMBREF", referenceField);
-		addLookup("TIPO,CODIGO", smap, "CONTACTOS", parent.lookupSource);
+		addLookup("TIPO,CODIGO", smap, "CONTACTOS", parent.partyLabel);
 
 		// The detail lookup reuses smap, which has TIPO and CODIGO, so it is keyed by contact type
 		// and code.
-		addDetailLookup("CODIGO", smap, "PROVEEDORES", parent.supplierTitle);
+		addDetailLookup("CODIGO", smap, "PROVEEDORES", parent.partyLabel);
 		addDetailLookup(taxField, installmentField, "TPORTES", "Tipo de portes");
 		addDetailLookup(paymentFormField, docLabelField, "FORMASPAGO", "Forma de pago");
 		addDetailLookup(ivaSerie, "IVASSOP", "Serie de IVA");
@@ -306,7 +306,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		final CostPriceUpdateDialog dlg = (CostPriceUpdateDialog)
 				getAppContext().getComponent("ComPreciosActualizar");
 		dlg.startUpdate("ALBARAN", proveedor, fecha, numero,
-				(BigDecimal) noteField.getObject(), DecimalConstants.ZERO);
+				(BigDecimal) noteField.getObject(), Numbers.ZERO);
 	}
 
 	private void duplicateDelivery() {

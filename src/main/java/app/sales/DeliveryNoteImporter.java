@@ -180,11 +180,11 @@ public class DeliveryNoteImporter extends ConnectionBase {
 		
 		if (available.compareTo(rs.getBigDecimal(1))!=0)
 			throw new SQLException("Las líneas del pedido han sido modificadas por otro usuario.");
-		if (!ObjectEquality.areEqual(articleCode, rs.getString("ARTICULO")))
+		if (!ObjectEquality.isEqual(articleCode, rs.getString("ARTICULO")))
 			throw new SQLException("Las líneas del pedido han sido modificadas por otro usuario.");
 		// The combined discount must equal what the three stacked discounts give, so a stale or
 		// altered total is rejected.
-		if (discount.compareTo(DiscountCalculator.combineDiscounts(new BigDecimal[]{dto1, dto2, dto3}))!=0)
+		if (discount.compareTo(ArticlePricing.combineDiscounts(new BigDecimal[]{dto1, dto2, dto3}))!=0)
 			throw new SQLException();
 		
 		prepareEditor();
@@ -229,7 +229,7 @@ public class DeliveryNoteImporter extends ConnectionBase {
 	 */
 	private void prepareEditor() throws SQLException {
 		if (editor==null)
-			(this.editor = createEditor()).attach(this);
+			(this.editor = createEditor()).copyFrom(this);
 		editor.reset();
 	}
 

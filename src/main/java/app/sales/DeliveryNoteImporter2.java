@@ -172,10 +172,10 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		// The rate uses the supplier currency and the header FECHA set just above, so FECHA must
 		// be set before this call.
 		row.set("CAMBIO",exchangeRate());
-		row.set("TOTALBARAN",DecimalConstants.ZERO);
+		row.set("TOTALBARAN",Numbers.ZERO);
 		row.set("TPORTES",supplierRow);
-		row.set("PORTES",DecimalConstants.ZERO);
-		row.set("EMBALAJES",DecimalConstants.ZERO);
+		row.set("PORTES",Numbers.ZERO);
+		row.set("EMBALAJES",Numbers.ZERO);
 		header.insertHeader();
 	}
 
@@ -197,8 +197,8 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		row.set("PRECIO",precio);
 		row.set("DESCUENTO",dto);
 		row.set("DTO1",dto);
-		row.set("DTO2",DecimalConstants.ZERO);
-		row.set("DTO3",DecimalConstants.ZERO);
+		row.set("DTO2",Numbers.ZERO);
+		row.set("DTO3",Numbers.ZERO);
 		row.set("NETO",art==null?Boolean.valueOf(true):art.get("NETO"));
 		row.set("TIPOIVA",art==null?familyRow.get("TIPOIVA"):art.get("TIPOIVA"));
 		lines.insertLine();
@@ -227,7 +227,7 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		art.set("FAMILIA",familyRow,"CODIGO");
 		art.set("TIPOIVA",tipoiva);
 		art.set("COSTEBRUTO",costeBruto);
-		art.set("COSTEFIJO",DecimalConstants.ZERO);
+		art.set("COSTEFIJO",Numbers.ZERO);
 		art.set("COSTEMANUAL",familyRow);
 		art.set("ESCALAC",escalac);
 		art.set("ESCALAV",escalav);
@@ -244,7 +244,7 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		art.set("PVENTA5",ArticlePricing.computePrice(margenv,escalav,costeBruto,margen5));
 		// A null VAT type, including 0 mapped to null above, gives PVENTAIVA equal to PVENTA1 at
 		// scale 2.
-		BigDecimal tasaiva=tipoiva==null?DecimalConstants.ZERO:prices.getVatRate(tipoiva);
+		BigDecimal tasaiva=tipoiva==null?Numbers.ZERO:prices.getVatRate(tipoiva);
 		art.set("PVENTAIVA",ArticlePricing.addVat(art.getBigDecimal("PVENTA1"),tasaiva,2));
 		art.set("DESCUENTO1",familyRow);
 		art.set("DESCUENTO2",familyRow);
@@ -258,14 +258,14 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		art.set("FETIQT",familyRow);
 		art.setNull("ETIQPVP");
 		// cajas is unboxed here, so a null box count throws; zero boxes give a null UNICAJA.
-		art.set("UNICAJA",cajas==0?null:DecimalConstants.ZERO);
-		art.set("PESO",DecimalConstants.ZERO);
-		art.set("VOLUMEN",DecimalConstants.ZERO);
+		art.set("UNICAJA",cajas==0?null:Numbers.ZERO);
+		art.set("PESO",Numbers.ZERO);
+		art.set("VOLUMEN",Numbers.ZERO);
 		art.set("REQUIV",familyRow);
 		art.set("PSTOCKN",familyRow);
 		art.setNull("CBARRAS");
 		art.setNull("COMPEDMINIMO");
-		art.set("PDTRECUNI",DecimalConstants.ZERO); art.set("PDTSERUNI",DecimalConstants.ZERO);
+		art.set("PDTRECUNI",Numbers.ZERO); art.set("PDTSERUNI",Numbers.ZERO);
 		// SERTIP is copied from the family only when the line carries a serial.
 		art.set("SERTIP",serie==null?null:familyRow.get("SERTIP"));
 		art.set("CADUCIDAD",familyRow);

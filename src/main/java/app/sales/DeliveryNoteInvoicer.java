@@ -80,7 +80,7 @@ public class DeliveryNoteInvoicer
 	 {
 	if (deliveryLocker == null)
 	    {
-	    (deliveryLocker = new DeliveryNote()).attach(this);
+	    (deliveryLocker = new DeliveryNote()).copyFrom(this);
 					    deliveryLocker.lockHeader(); }
 	deliveryLocker.queryLines(deliveryYear, deliverySeries, deliveryNUMERO);
 	SQLRow rset = deliveryLocker.row();
@@ -113,7 +113,7 @@ public class DeliveryNoteInvoicer
     private void resetLines() throws SQLException
 	 {
 	if (lineWriter == null)
-	   (lineWriter = new DeliveryNoteLine()).attach(this);
+	   (lineWriter = new DeliveryNoteLine()).copyFrom(this);
 					  lineWriter.lockLines(); }
 
     private Integer createInvoice(Integer invoiceYear, String invoiceSeries,
@@ -136,17 +136,17 @@ public class DeliveryNoteInvoicer
 	    rset1.set("SERIE"  , invoiceSeries);
 	    rset1.set("FECHA"  , date);
 	    rset1.set("CLIENTE", clientNUMERO);
-	    rset1.set("TOTALBARAN" , DecimalConstants.ZERO);
+	    rset1.set("TOTALBARAN" , Numbers.ZERO);
 	    rset1.set("IMPRIMIR", Boolean.valueOf(false));
 
 	    // NOFACTURAR según la serie
 	    rset1.set("NOFACTURAR", rset);
 
 	    // Borrar portes
-	    rset1.set("PORTES"    , DecimalConstants.ZERO);
-	    rset1.set("EMBALAJES" , DecimalConstants.ZERO);
+	    rset1.set("PORTES"    , Numbers.ZERO);
+	    rset1.set("EMBALAJES" , Numbers.ZERO);
 	    rset1.set("BULTOS"    , Integer.valueOf(0));
-	    rset1.set("PESO"	, DecimalConstants.ZERO);
+	    rset1.set("PESO"	, Numbers.ZERO);
 
 	Object formaPago = rset2.get("FORMAPAGO"),
 	       dtoCom   = rset2.get("DTOCOM"   ),
@@ -165,7 +165,7 @@ public class DeliveryNoteInvoicer
 		    dtoPpag   = rset.getObject(prefix + "DTOPPAG"  ); }
 	       else if (rset.getBoolean ("CONTADO"))
 			{ formaPago = Integer.valueOf(1);
-			  BigDecimal zeroValue = DecimalConstants.ZERO;
+			  BigDecimal zeroValue = Numbers.ZERO;
 			    dtoCom     =
 			    dtoEsp     =
 			    dtoPpag    = zeroValue;

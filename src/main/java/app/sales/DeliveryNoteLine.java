@@ -25,7 +25,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
     private BalanceUpdater ledger;
     private CreditAvailability riskCalc;
     private StockMovementWriter stockMgr;
-    private OrderLine orderSender;
+    private PurchaseOrderLine orderSender;
     private CanonLines lineLinks;
 
     /**
@@ -69,8 +69,8 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         }
     }
 
-    protected OrderLine newOrderSender() {
-        return new OrderLine();
+    protected PurchaseOrderLine newOrderSender() {
+        return new PurchaseOrderLine();
     }
 
     @Override
@@ -189,15 +189,15 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
     private void checkDiscounts() throws SQLException {
         SQLRow current = getCurrentRow();
         setDefault("DTO1", current.get("DESCUENTO"));
-        setDefault("DTO2", DecimalConstants.ZERO);
-        setDefault("DTO3", DecimalConstants.ZERO);
+        setDefault("DTO2", Numbers.ZERO);
+        setDefault("DTO3", Numbers.ZERO);
         BigDecimal totalDto = current.getBigDecimal("DESCUENTO");
         BigDecimal dto1 = current.getBigDecimal("DTO1");
         BigDecimal dto2 = current.getBigDecimal("DTO2");
         BigDecimal dto3 = current.getBigDecimal("DTO3");
         // DESCUENTO must equal DTO1, DTO2 and DTO3 combined. DTO1 defaults to DESCUENTO and the
         // others to zero, so a lone DESCUENTO always passes.
-        if (totalDto.compareTo(DiscountCalculator.combineDiscounts(new BigDecimal[] { dto1, dto2, dto3 })) != 0) {
+        if (totalDto.compareTo(ArticlePricing.combineDiscounts(new BigDecimal[] { dto1, dto2, dto3 })) != 0) {
             throw new SQLException();
         }
     }
@@ -262,7 +262,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         Integer pedlinea = (Integer) current.get("PEDLINEA");
         String tipo = (String) current.get("TIPOLIN");
         if (!"I".equals(tipo)) {
-            BigDecimal amount = DiscountCalculator.applyDiscountTotal(unidades, precio, descuento);
+            BigDecimal amount = ArticlePricing.applyDiscountTotal(unidades, precio, descuento);
             addPendingAmount(cliente, amount);
             updateHeaderTotal(year, series, number, amount);
         }
@@ -290,7 +290,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         Integer pedlinea = (Integer) original.get("PEDLINEA");
         String tipo = (String) original.get("TIPOLIN");
         if (!"I".equals(tipo)) {
-            BigDecimal amount = DiscountCalculator.applyDiscountTotal(unidades, precio, descuento).negate();
+            BigDecimal amount = ArticlePricing.applyDiscountTotal(unidades, precio, descuento).negate();
             addPendingAmount(cliente, amount);
             updateHeaderTotal(year, series, number, amount);
         }
@@ -311,7 +311,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         }
         if (ledger == null) {
             ledger = new BalanceUpdater();
-            ledger.attach(this);
+            ledger.copyFrom(this);
         }
         ledger.applyAmount("C", cliente, "PDTFACT", amount);
     }
@@ -363,7 +363,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
     private void updateRisk() throws SQLException {
         if (riskCalc == null) {
             riskCalc = new CreditAvailability();
-            riskCalc.attach(this);
+            riskCalc.copyFrom(this);
         }
         getHeader().set("RIESGODISP", riskCalc.availableCredit("C", clientId));
     }
@@ -371,7 +371,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
     protected void prepareStock() throws SQLException {
         if (stockMgr == null) {
             stockMgr = new StockMovementWriter();
-            stockMgr.attach(this);
+            stockMgr.copyFrom(this);
         }
         stockMgr.lockTables();
     }
@@ -381,7 +381,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
                                 boolean descontarPendiente) throws SQLException {
         if (stockMgr == null) {
             stockMgr = new StockMovementWriter();
-            stockMgr.attach(this);
+            stockMgr.copyFrom(this);
         }
         stockMgr.registerMovement(table, articulo, artserie, signo, almacen, fecha, unidades, cajas, descontarPendiente);
     }

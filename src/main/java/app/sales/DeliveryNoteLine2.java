@@ -37,7 +37,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   private PreparedStatement serialExpiryUpdate;
   private PreparedStatement serialCostUpdate;
   private RecordForm labelDoc;
-  private AccountPostingService stockMoves;
+  private BalanceUpdater stockMoves;
   private CreditAvailability riskHelper;
   private SerialWriter serialNumberer;
   private StockMovementWriter stockHelper;
@@ -309,14 +309,14 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   {
     SQLRow row = getRow();
     setField("DTO1", row.get("DESCUENTO"));
-    setField("DTO2", DecimalConstants.ZERO);
-    setField("DTO3", DecimalConstants.ZERO);
+    setField("DTO2", Numbers.ZERO);
+    setField("DTO3", Numbers.ZERO);
     setField("NETO", Boolean.valueOf(true));
     BigDecimal discount = row.getBigDecimal("DESCUENTO");
     BigDecimal dto1 = row.getBigDecimal("DTO1");
     BigDecimal dto2 = row.getBigDecimal("DTO2");
     BigDecimal dto3 = row.getBigDecimal("DTO3");
-    if (discount.compareTo(DiscountCalculator.combineDiscounts(new BigDecimal[] { dto1, dto2, dto3 })) != 0)
+    if (discount.compareTo(ArticlePricing.combineDiscounts(new BigDecimal[] { dto1, dto2, dto3 })) != 0)
       throw new SQLException();
   }
 
@@ -356,7 +356,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     Integer warehouse = row.getInteger("ALMACEN");
     // The line amount is units times price minus the line discount. It is posted to the supplier's
     // pending-invoice balance and to the note total.
-    BigDecimal amount = DiscountCalculator.applyDiscountTotal(units, row.getBigDecimal("PRECIO"), row.getBigDecimal("DESCUENTO"));
+    BigDecimal amount = ArticlePricing.applyDiscountTotal(units, row.getBigDecimal("PRECIO"), row.getBigDecimal("DESCUENTO"));
 
     postStockMove(supplier, amount);
     updateTotals(supplier, date, number, amount);
@@ -382,7 +382,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     BigDecimal units = row.getBigDecimal("UNIDADES");
     Integer boxes = row.getInteger("CAJAS");
     // The negated old amount cancels exactly what applyLine posted for the previous row values.
-    BigDecimal amount = DiscountCalculator.applyDiscountTotal(units, row.getBigDecimal("PRECIO"), row.getBigDecimal("DESCUENTO")).negate();
+    BigDecimal amount = ArticlePricing.applyDiscountTotal(units, row.getBigDecimal("PRECIO"), row.getBigDecimal("DESCUENTO")).negate();
 
     postStockMove(supplier, amount);
     updateTotals(supplier, date, number, amount);
@@ -462,8 +462,8 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
 
   private void postStockMove(Integer supplier, BigDecimal amount) throws SQLException {
     if (this.stockMoves == null) {
-      this.stockMoves = new AccountPostingService();
-      this.stockMoves.attach(this);
+      this.stockMoves = new BalanceUpdater();
+      this.stockMoves.copyFrom(this);
     }
     // The amount is added to the supplier's ("P") PDTFACT balance. A negative amount reverses an
     // earlier posting.
@@ -561,7 +561,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     if (serialType == null) return serial;
     if (this.serialNumberer == null) {
       this.serialNumberer = new SerialWriter();
-      this.serialNumberer.attach(this);
+      this.serialNumberer.copyFrom(this);
     }
 
     String numbering = articleData.getString("T.NUMERACION");
@@ -606,7 +606,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   private void updateRisk(Integer supplier) throws SQLException {
     if (this.riskHelper == null) {
       this.riskHelper = new CreditAvailability();
-      this.riskHelper.attach(this);
+      this.riskHelper.copyFrom(this);
     }
     // The supplier's available credit is read again after each change and returned through
     // RIESGODISP.
@@ -620,7 +620,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
 
     if (this.serialNumberer == null) {
       this.serialNumberer = new SerialWriter();
-      this.serialNumberer.attach(this);
+      this.serialNumberer.copyFrom(this);
     }
     this.serialNumberer.delete(article, serial);
   }
@@ -643,7 +643,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   {
     if (this.stockHelper == null) {
       this.stockHelper = new StockMovementWriter();
-      this.stockHelper.attach(this);
+      this.stockHelper.copyFrom(this);
     }
     this.stockHelper.lockTables();
   }
@@ -653,7 +653,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   {
     if (this.stockHelper == null) {
       this.stockHelper = new StockMovementWriter();
-      this.stockHelper.attach(this);
+      this.stockHelper.copyFrom(this);
     }
     this.stockHelper.registerMovement(type, article, serial, forward, warehouse, date, units, boxes, forced);
   }
@@ -673,7 +673,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     // prompt-payment discounts (intermediate scale 6), converted by the exchange rate and rounded
     // half-up to the article's cost scale. For example, 100 with 10/5/0/2 and a rate of 1 gives
     // 100·0.9·0.95·0.98 = 83.79 at scale 2.
-    return DiscountCalculator.applyDiscounts(row.getBigDecimal("PRECIO"), 6, new BigDecimal[] { row.getBigDecimal("DESCUENTO"), this.dtoCom, this.dtoEsp, this.dtoPpag }).multiply(this.cambio).setScale(scale, RoundingMode.HALF_UP);
+    return ArticlePricing.applyDiscounts(row.getBigDecimal("PRECIO"), 6, new BigDecimal[] { row.getBigDecimal("DESCUENTO"), this.dtoCom, this.dtoEsp, this.dtoPpag }).multiply(this.cambio).setScale(scale, RoundingMode.HALF_UP);
   }
 
   protected BigDecimal costFor(ResultSet articleData)

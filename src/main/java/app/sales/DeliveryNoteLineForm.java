@@ -26,9 +26,9 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 	private MutableValueHolder expiryHandler = new ExpiryDateHandler(this);
 	private MutableValueHolder locationHandler = new LocationHandler(this);
 
-	final PurchaseDeliveryNotes owner;
+	final PurchaseDeliveryNotesWindow owner;
 
-	protected DeliveryNoteLineForm(PurchaseDeliveryNotes bg, boolean lazy) {
+	protected DeliveryNoteLineForm(PurchaseDeliveryNotesWindow bg, boolean lazy) {
 		super(bg);
 		owner = bg;
 		setFormCode("FRM_COMALBLIN");
@@ -102,7 +102,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		// The supplier holder is taken from the line's own field map, so it reflects the PROVEEDOR
 		// key column.
 		supplierValue = createFieldMap().getHolder("PROVEEDOR");
-		setDefaultValue(warehouse, owner.environment.getDefaults().getValue());
+		setDefaultValue(warehouse, owner.session.getDefaults().getValue());
 		setDefaultValue(netCheck, Boolean.TRUE);
 		// The (Object) cast picks the Object overload of setDefaultValue for a null default.
 		setDefaultValue(serialField, (Object) null);
@@ -138,7 +138,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 			return value == null ? g.getValue("NOMBRE") : value;
 		});
 		columns.addKeyColumn("CANON", "C", 1);
-		ColumnFactory.addTableColumn(columns, "UNIDADES", " Unidades ", 6, owner.environment);
+		ColumnFactory.addTableColumn(columns, "UNIDADES", " Unidades ", 6, owner.session);
 		columns.addFunctionColumn("Neto", 8, 2, g -> ArticlePricing.applyDiscount(
 				g.getDecimal("PRECIO"), g.getDecimal("DESCUENTO")));
 		columns.addFunctionColumn("Total", 9, 2, g -> ArticlePricing.applyDiscountTotal(

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.RowSource;
+import data.jdbc.ConnectionBase;
 
 /**
  * Supplies rows for delivery-note lines from the default seeder.
@@ -8,7 +8,7 @@ import data.jdbc.RowSource;
 public class DeliveryNoteLineSource extends RowSourceProvider {
 
     @Override
-    protected RowSource createRowSource() {
+    protected ConnectionBase createRowSource() {
         return new DefaultDataSeeder();
     }
 }

@@ -10,7 +10,7 @@ public class DeliveryNoteMailDialog extends ProcessBase
   /**
    * Action menu created on first use by the pane and kept here for reuse.
    */
-  ActionMenu menu;
+  PopupMenu menu;
 
 
   public DeliveryNoteMailDialog (AppContext parent, AppConfig context)

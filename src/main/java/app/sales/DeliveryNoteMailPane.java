@@ -202,7 +202,7 @@ class DeliveryNoteMailPane extends BaseDialog2
     // The menu is created once and kept on the owner.
     if (owner.menu == null)
     {
-      owner.menu = new ActionMenu (getApp (), "Menú");
+      owner.menu = new PopupMenu (getApp (), "Menú");
       owner.menu.addOption (opViewNote);
       owner.menu.addOption (opSelectAll);
     }

@@ -26,8 +26,8 @@ public class DeliveryNotePage extends PageSource {
   private ArrayList layoutRows;
   private XArray lines = new XArray();
 
-  private BigDecimal totalLabour = Constants.ZERO;
-  private BigDecimal totalMaterials = Constants.ZERO;
+  private BigDecimal totalLabour = Numbers.ZERO;
+  private BigDecimal totalMaterials = Numbers.ZERO;
 
   /**
    * Starting above any copy count makes hasMoreCopies false, so the first pageAt call goes
@@ -40,8 +40,8 @@ public class DeliveryNotePage extends PageSource {
   private int pageCount;
 
   // VAT bases
-  private BigDecimal[] vatBases = { null, Constants.ZERO, Constants.ZERO, Constants.ZERO, Constants.ZERO };
-  private BigDecimal[] surchargeBases =   { null, Constants.ZERO, Constants.ZERO, Constants.ZERO, Constants.ZERO };
+  private BigDecimal[] vatBases = { null, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO };
+  private BigDecimal[] surchargeBases =   { null, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO };
 
   private SQLQuery query;
   final JobReport report;
@@ -185,9 +185,9 @@ public class DeliveryNotePage extends PageSource {
     copyIndex = 0;
     // Totals are reset per document; otherwise amounts would carry over into the next delivery
     // note.
-    totalMaterials = totalLabour = Constants.ZERO;
+    totalMaterials = totalLabour = Numbers.ZERO;
     for (int i = 1; i <= 4; i++)
-      vatBases[i] = surchargeBases[i] = Constants.ZERO;
+      vatBases[i] = surchargeBases[i] = Numbers.ZERO;
 
     buildLines();
     computePages();
@@ -582,12 +582,12 @@ public class DeliveryNotePage extends PageSource {
 
     // Print totals
     if (!hasMoreLines() && isSealed && report.layout.showAmount) {
-      BigDecimal totalTax = Constants.ZERO;
+      BigDecimal totalTax = Numbers.ZERO;
 
       // Compute IVA + surcharges
       for (int i = 1; i <= 4; i++)
-        totalTax = totalTax.add(vatBases[i].multiply(vatPercent(i)).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP))
-        .add(surchargeBases[i].multiply(surchargePercent(i)).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP));
+        totalTax = totalTax.add(vatBases[i].multiply(vatPercent(i)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP))
+        .add(surchargeBases[i].multiply(surchargePercent(i)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 
       BigDecimal subTotal = totalLabour.add(totalMaterials);
       BigDecimal total = subTotal.add(totalTax);

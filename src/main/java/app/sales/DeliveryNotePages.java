@@ -21,7 +21,7 @@ import java.util.Set;
 
 import lib.util.CloseableHolder;
 import lib.util.FileAttachment;
-import lib.util.Mailer;
+import lib.util.SmtpSession;
 import lib.util.NumericHolder;
 import lib.util.SmtpMailer;
 import lib.util.XArray;
@@ -46,7 +46,7 @@ public class DeliveryNotePages extends PageSource {
     private BigDecimal[] surchargeTotals = new BigDecimal[] { null, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO }; // Totales recargos por iva (indices desde 1)
     private Object fetchKey; // Tipo de obtención datos
     private SQLQuery query; // Consulta a realizar
-    private Mailer mailer; // Correo electrónico
+    private SmtpSession mailer; // Correo electrónico
     final DeliveryNoteReport2 context; // Informe al que pertenecen estas páginas
 
 
@@ -251,7 +251,7 @@ public class DeliveryNotePages extends PageSource {
             line.put("IMPORTE", amount);
         }
         String name = line.getString("NOMBRE");
-        String discountText = DiscountField.formatDiscounts(line, layout.decimalComma);
+        String discountText = DiscountGroup.formatDiscounts(line, layout.decimalComma);
         // When the discount text does not fit its cell it is moved below the article name and the
         // cell shows "..." instead.
         if(layout.discount != null && discountText != null && context.headerFields.getFlag("ALBVALOR") && !layout.lineTable.hasCell("DESCUENTO", discountText)) {
@@ -297,7 +297,7 @@ public class DeliveryNotePages extends PageSource {
         }
         BigDecimal amount = line.getBigDecimal("IMPORTE");
         if(amount != null)
-            totalAmount.add2(amount);
+            totalAmount.add(amount);
     }
 
     private void addAddressLine(String text) {
@@ -487,7 +487,7 @@ public class DeliveryNotePages extends PageSource {
                 lines.add(null);
         if(hasTotals) {
             FieldMap row = context.lineFields.create();
-            row.put("TITULO", layout.sectionTitle + ":");
+            row.put("TITULO", layout.sumFollows + ":");
             lines.add(row);
             for(Map.Entry entry : (Set<Map.Entry>) totalTypes.entrySet())
                 row.put((String) entry.getKey(), entry.getValue());
@@ -989,7 +989,7 @@ public class DeliveryNotePages extends PageSource {
         } finally {
             // The temporary PDF is deleted whether or not the mail was sent.
             if(file != null)
-                TempFiles.delete(file);
+                FileUtils.delete(file);
         }
         if(isExhausted()) {
             closeMailer();
@@ -1006,12 +1006,12 @@ public class DeliveryNotePages extends PageSource {
         String text = layout.deliveryNote + ": " + subject;
         // Created once and reused across documents until closeMailer runs.
         if(mailer == null)
-            mailer = context.parameters.getSalesParams().getMailSettings().createMailer();
+            mailer = context.parameters.getSalesParams().getMailSettings().openSession();
         mailer.send(emailTo, text, layout.mailText, buildAttachment(file, text));
     }
 
     private FileAttachment buildAttachment(File file, String text) {
-        text = Attachments.safeName(text);
+        text = Attachments.documentName(text);
         return new FileAttachment(file, text);
     }
 

@@ -12,10 +12,10 @@ import java.sql.Connection;
  */
 public class DeliveryNoteReport extends ReportBase {
 
-    UserSession company;
+    ManagementParams company;
     TypeFilter filterForm;
 
-    public DeliveryNoteReport(AppContext context, UserSession company) {
+    public DeliveryNoteReport(AppContext context, ManagementParams company) {
         super(context, "Ventas - Listado de albaranes");
 
         this.company = company;

@@ -313,9 +313,9 @@ lt:
         Integer boxes    = (Integer)lineQuery.get ("CAJAS");
         BigDecimal price = lineQuery.getBigDecimal ("PRECIO");
         BigDecimal disc  = lineQuery.getBigDecimal ("DESCUENTO");
-        price = DiscountCalculator.convert (price, exchangeRate, getSalesLevel());
+        price = ArticlePricing.convert (price, exchangeRate, getSalesLevel());
         BigDecimal amount =
-          DiscountCalculator.lineAmount (units, price, disc);
+          ArticlePricing.applyDiscountTotal (units, price, disc);
 
         String type = lineQuery.getString ("TIPOLIN");
         // Type "N" is shown as an empty line type.
@@ -338,7 +338,7 @@ lt:
         BigDecimal finalTotal = headerQuery.getBigDecimal ("TOTALBARAN");
         // The header total is converted with 2 as the level argument, unlike line prices, which
         // use the sales level.
-        finalTotal = DiscountCalculator.convert (finalTotal, exchangeRate, 2);
+        finalTotal = ArticlePricing.convert (finalTotal, exchangeRate, 2);
 
         outputRow.set ("ANYO", headerQuery);
         outputRow.set ("SERIE", headerQuery);

@@ -145,7 +145,7 @@ public class DeliveryNoteSeriesChanger
 		      asCash = rset.getBoolean("CONTADO");
 		if (!cash && asCash)
 		    { formaPago = Integer.valueOf(1);
-		      BigDecimal zeroValue = DecimalConstants.ZERO;
+		      BigDecimal zeroValue = Numbers.ZERO;
 			dtoCom     =
 			dtoEsp	   =
 			dtoPpag	   = zeroValue;
@@ -208,12 +208,12 @@ public class DeliveryNoteSeriesChanger
 		throws SQLException
 	 {
 	if (numberFinder == null)
-	    (numberFinder = new NextNumberFinder()).attach(this);
+	    (numberFinder = new NextNumberFinder()).copyFrom(this);
 
 	XArray value = new XArray();
 	   value.add(year  );
 	   value.add(series);
-	return numberFinder.nextValue(true, "VENALBARANES",
+	return numberFinder.nextNumber(true, "VENALBARANES",
 					"ANYO,SERIE,NUMERO",
 					       value); }
 

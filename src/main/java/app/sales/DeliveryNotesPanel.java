@@ -51,7 +51,7 @@ class DeliveryNotesPanel extends BaseAccessPanel {
 		// The amount is computed from the hidden units, price and discount columns. Those must
 		// stay in the query for this to work.
 		query.addComputedDecimal("Importe", 9, 2, (row) -> {
-			return DiscountCalculator.applyDiscountTotal(row.getDecimal("A.UNIDADES"), row.getDecimal("A.PRECIO"),
+			return ArticlePricing.applyDiscountTotal(row.getDecimal("A.UNIDADES"), row.getDecimal("A.PRECIO"),
 			        row.getDecimal("A.DESCUENTO"));
 		});
 	}

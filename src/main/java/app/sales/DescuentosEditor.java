@@ -21,7 +21,7 @@ public class DescuentosEditor extends BaseAccessPanel {
    * The combined discount is built from the three partial discounts and stored in DESCUENTO beside
    * DTO1 to DTO3.
    */
-  private ObjectHolder descuento = new DiscountField(dto1, dto2, dto3);
+  private ObjectHolder descuento = new DiscountGroup(dto1, dto2, dto3);
 
   final TarifaEspecialDialog owner;
 

@@ -38,7 +38,7 @@ public class DiscountGroup implements ObjectHolder {
                 values[i] = Numbers.ZERO;
             }
         }
-        return DiscountMath.combineDiscounts(values);
+        return ArticlePricing.combineDiscounts(values);
     }
 
     public static String formatDiscounts(SQLQuery q, boolean pct) {

@@ -24,7 +24,7 @@ public class DiscountList extends BaseAccessPanel {
     /**
      * The combined DESCUENTO value is built from the three partial discounts.
      */
-    private ObjectHolder discount = new DiscountField(dto1, dto2, dto3);
+    private ObjectHolder discount = new DiscountGroup(dto1, dto2, dto3);
     final PriceUpdateDialog owner;
 
     protected DiscountList(PriceUpdateDialog owner) {

@@ -2,7 +2,7 @@ package app.sales;
 
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
-import data.jdbc.SQLRowSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRowType;
 
 import java.sql.PreparedStatement;
@@ -17,10 +17,10 @@ import lib.util.XDate;
  * Report of purchase order lines whose served units differ from ordered units, run in two phases:
  * loading fills #TEMP from the orders, reporting reads it back grouped by supplier.
  */
-public class DiscrepancyReport2 extends SQLRowSource
+public class DiscrepancyReport2 extends RowSource
 {
 	@Override
-	public SQLRowType rowTypeFor(XArray names)
+	public SQLRowType getRowType(XArray names)
 	{
 		// An empty first name list selects this report's own row type; any other list gets the
 		// default type.
@@ -31,12 +31,12 @@ public class DiscrepancyReport2 extends SQLRowSource
 
 		else
 		{
-			return DEFAULT_ROW_TYPE;
+			return EMPTY_ROW_TYPE;
 		}
 	}
 
 	@Override
-	public void execute(XArray selectedValues) throws SQLException
+	public void run(XArray selectedValues) throws SQLException
 	{
 		assert selectedValues.size() == 1;
 		XArray values = (XArray) selectedValues.get(0);
@@ -47,7 +47,7 @@ public class DiscrepancyReport2 extends SQLRowSource
 		// built.
 		close();
 
-		if (isLoadingPhase())
+		if (isFirstPass())
 		{
 			// Loading values come in a fixed order: series, supplier, from date, to date, served
 			// filter; any of them may be null.
@@ -122,7 +122,7 @@ public class DiscrepancyReport2 extends SQLRowSource
 				tempStatement.setObject(lineParam++, lineQuery.get("UNISERVIDO"));
 
 				tempStatement.executeUpdate();
-				reportProgress("Buscando desfases", progress++);
+				showProgress("Buscando desfases", progress++);
 
 				// The queries advance by explicit next() calls after reading the current row, so
 				// hasNext() reports the current row.
@@ -135,7 +135,7 @@ public class DiscrepancyReport2 extends SQLRowSource
 
 	private void createTempTable() throws SQLException
 	{
-		try (Statement statement = createStatement())
+		try (Statement statement = createStatement2())
 		{
 			statement
 					.executeUpdate("CREATE TABLE #TEMP ("
@@ -197,7 +197,7 @@ public class DiscrepancyReport2 extends SQLRowSource
 			orderQueryText.append("FPEDIDO<'" + fechaHasta + "'");
 		}
 
-		orderQuery = createQuery(orderQueryText.toString());
+		orderQuery = newQuery(orderQueryText.toString());
 
 		if (serie != null)
 		{
@@ -243,12 +243,12 @@ public class DiscrepancyReport2 extends SQLRowSource
 		orderLinesQueryText.append("INDEX ANYO=?,SERIE=?,NUMERO=?," +
 				"SERVIDO=TRUE,ARTICULO>''");
 
-		lineQuery = createQuery(orderLinesQueryText.toString());
+		lineQuery = newQuery(orderLinesQueryText.toString());
 	}
 
 	private void buildReportQuery()
 	{
-		reportQuery = createQuery("SELECT "
+		reportQuery = newQuery("SELECT "
 				+ "PROVEEDOR,P.NOMBREF,ARTICULO,A.NOMBRE,"
 				+ "PEDANYO,PEDSERIE,PEDNUMERO,UNIDADES,UNISERVIDO "
 				+ "FROM #TEMP,CONTACTOS P,ARTICULOS A "
@@ -308,13 +308,13 @@ public class DiscrepancyReport2 extends SQLRowSource
 	{
 		// Each reference is nulled after closing so a repeated close() or a new execute() starts
 		// without stale handles.
-		closeQuery(orderQuery);
+		closeResource(orderQuery);
 		orderQuery = null;
-		closeQuery(lineQuery);
+		closeResource(lineQuery);
 		lineQuery = null;
-		closeQuery(reportQuery);
+		closeResource(reportQuery);
 		reportQuery = null;
-		closeStatement(tempStatement);
+		closeResource(tempStatement);
 		tempStatement = null;
 	}
 

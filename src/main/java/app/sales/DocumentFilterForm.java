@@ -22,10 +22,10 @@ class DocumentFilterForm extends FilterDialog {
     private CheckBox parkedType;
     private CheckBox detailType;
 
-    final TicketsReport owner;
+    final PosDocumentReport owner;
 
 // .......... Constructor ......................................................
-    DocumentFilterForm(TicketsReport report) {
+    DocumentFilterForm(PosDocumentReport report) {
         super(report);
         owner = report;
         // The client and seller field widths come from the company code setting, so this field

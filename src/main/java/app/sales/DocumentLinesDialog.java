@@ -126,8 +126,8 @@ abstract class DocumentLinesDialog extends BaseDialog {
 			observations.setValue(r.get("OBSERV"));
 			internalObservations.setValue(r.get("OBSINT"));
 			if (serial != null) {
-				article.setValue(r.get("ARTICULO"));
-				numbering.setValue(r.get("ARTSERTIP.NUMERACION"));
+				article.setObject(r.get("ARTICULO"));
+				numbering.setObject(r.get("ARTSERTIP.NUMERACION"));
 				// Serial entry is only possible for articles whose serial type has a numbering.
 				serial.setEnabled(numbering.getObject() != null);
 				// Unchecked lines show no serial even if one was entered before.

@@ -20,7 +20,7 @@ public class DocumentListReport extends ExportFormat {
     public DocumentListReport() {
     }
 
-    DocumentListReport(TicketsReport report) {
+    DocumentListReport(PosDocumentReport report) {
         database = report.database;
     }
 

@@ -85,7 +85,7 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
         try {
             // The currency is filled by the PROVEEDORES lookup and must equal getDeliveryId() of
             // the current note, or nothing is copied.
-            if(!ObjectEquality.areEqual(currency.getObject(), window.deliveryNotes.getDeliveryId()))
+            if(!ObjectEquality.isEqual(currency.getObject(), window.deliveryNotes.getDeliveryId()))
                 throw new SQLException("El proveedor del nuevo albarán debe tener la misma moneda.");
             // copiar albarán
             String query = "CALL FRM_COMALBARANES ('DUPLICAR',?)";

@@ -50,7 +50,7 @@ class ExpensesTab extends BaseAccessPanel {
     // A new expense line starts with today's date.
     a(dateField, XDate.CURRENT);
     a(conceptField, "Concepto");
-    a(amountField, Numbers.b);
+    a(amountField, Numbers.ZERO);
   }
 
   /**

@@ -84,7 +84,7 @@ public class ExpiryStockReport extends data.jdbc.PhasedReport {
 		// and is passed to progress.
 		int num = 1;
 		String serie = null;
-		BigDecimal total = Constants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		XDate caducidad = null;
 		while (res.next()) {
 			final String articulo = res.getString("ARTICULO");

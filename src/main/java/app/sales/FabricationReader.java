@@ -346,9 +346,9 @@ public class FabricationReader extends TypedConnection {
 				// then keeps the map non-empty for the header and flush checks without fetching
 				// further lines.
 				if (!include) {
-					newRow.set("UNIDADES", DecimalConstants.ZERO);
-					newRow.set("UNIESTUDIO", DecimalConstants.ZERO);
-					newRow.set("IMPORTE", DecimalConstants.ZERO);
+					newRow.set("UNIDADES", Numbers.ZERO);
+					newRow.set("UNIESTUDIO", Numbers.ZERO);
+					newRow.set("IMPORTE", Numbers.ZERO);
 					return;
 				}
 				if (statement == entryStmt) {

@@ -174,7 +174,7 @@ public class FamilyPanel2 extends BaseForm {
             // percent is final so the lambda captures the field of this iteration, not the last
             // one.
             addValidator(percent, () -> validateMargins(percent));
-            setColumnRange("DESCUENTO" + i, Numbers.PERCENT);
+            setColumnRange("DESCUENTO" + i, Numbers.ZERO);
         }
 
         addLookup(seriesType, seriesName, "ARTSERTIP", "Control por series");

@@ -131,7 +131,7 @@ public class FamilyPriceUpdate extends ConnectionBase
 
 			// Obtener nuevo precio de venta de la tarifa para el artículo
 			row.set ("PVENTA"+type,
-						DiscountCalculator.computePrice (marginVat, scale, costRaw,
+						ArticlePricing.computePrice (marginVat, scale, costRaw,
 																			margin, article.getBigDecimal("PVENTA"+type)));
 		}
 
@@ -143,7 +143,7 @@ public class FamilyPriceUpdate extends ConnectionBase
 		if (!valuesEqual (margin1, article.getBigDecimal("PVENTA1")))
 		{
 			vatRate		= article.getBigDecimal("IVA.PORCENT");
-			priceVat = margin1 == null ? Numbers.ZERO : DiscountCalculator.addVat(margin1, vatRate, 2);
+			priceVat = margin1 == null ? Numbers.ZERO : ArticlePricing.addVat(margin1, vatRate, 2);
 		}
 		row.set("PVENTAIVA", priceVat);
 	}

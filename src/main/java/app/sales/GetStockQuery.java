@@ -82,7 +82,7 @@ public class GetStockQuery extends TypedConnection
    {
       stockStatement.setObject(1, ARTICULO);
       ResultSet rs = stockStatement.executeQuery();
-      BigDecimal stock = DecimalConstants.ZERO;
+      BigDecimal stock = Numbers.ZERO;
       while (rs.next())
          stock = stock.add(rs.getBigDecimal(1));
 
@@ -106,7 +106,7 @@ public class GetStockQuery extends TypedConnection
    {
       pendingStatement.setObject(1, ARTICULO);
       ResultSet rs = pendingStatement.executeQuery();
-      BigDecimal pending = DecimalConstants.ZERO;
+      BigDecimal pending = Numbers.ZERO;
       while (rs.next())
          pending = pending.add(rs.getBigDecimal(1));
 

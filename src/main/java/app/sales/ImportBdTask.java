@@ -11,12 +11,12 @@ class ImportBdTask extends BackgroundTask {
 
   private Integer storeId;
   private String fileName;
-  final CompanyInfo company;
+  final ImportDatabaseForm company;
 
   /**
    * n1 must be an Integer and n2 a String, or the casts throw ClassCastException.
    */
-  ImportBdTask(final CompanyInfo company, Object n1, Object n2) {
+  ImportBdTask(final ImportDatabaseForm company, Object n1, Object n2) {
     super(company.owner);
     this.company = company;
     storeId = (Integer) n1;

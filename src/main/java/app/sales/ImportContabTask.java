@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import data.jdbc.ConnectionFactory;
+import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
 class ImportContabTask extends BackgroundTask
@@ -82,7 +82,7 @@ class ImportContabTask extends BackgroundTask
 		URL = URL.substring(0, URL.lastIndexOf('/') + 1)+version;
 
 		SessionInfo info = owner.getApplication().getSessionInfo();
-		Connection con = ConnectionFactory.open(
+		Connection con = ConnectionBase.openConnection(
 				URL,
 				info.getUser(),
 				info.getPassword());

@@ -14,7 +14,7 @@ import lib.util.XArray;
 
 public class InventoryBySupplierReport extends ReportBase {
 
-  UserSession dataSource;
+  ManagementParams dataSource;
 
   protected TypeFilter filter;
   private InventoryBySupplierDialog optionsDialog;
@@ -24,7 +24,7 @@ public class InventoryBySupplierReport extends ReportBase {
    */
 
   public InventoryBySupplierReport(
-  AppContext appContext, UserSession dataSource) {
+  AppContext appContext, ManagementParams dataSource) {
 
     this(appContext, dataSource, true);
   }
@@ -37,7 +37,7 @@ public class InventoryBySupplierReport extends ReportBase {
    */
 
   public InventoryBySupplierReport(
-  AppContext appContext, UserSession dataSource, boolean createDialog) {
+  AppContext appContext, ManagementParams dataSource, boolean createDialog) {
 
     super(appContext, "Listado de inventario por proveedor");
 

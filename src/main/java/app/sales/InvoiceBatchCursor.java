@@ -133,9 +133,9 @@ public class InvoiceBatchCursor extends TypedConnection {
 		throws SQLException {
 		if (invoiceNumberer == null) {
 			invoiceNumberer = new NumberSequencer();
-			invoiceNumberer.attach(this);
+			invoiceNumberer.copyFrom(this);
 		}
-		return invoiceNumberer.numberFor(date);
+		return invoiceNumberer.yearOf(date);
 	}
 
 	private void lockTables()
@@ -600,7 +600,7 @@ public class InvoiceBatchCursor extends TypedConnection {
 		throws SQLException {
 		if (invoiceWriter == null) {
 			invoiceWriter = new InvoiceGenerator();
-			invoiceWriter.attach(this);
+			invoiceWriter.copyFrom(this);
 		}
 		invoiceWriter.prepare(gab.notes, gab.jobs,
 			currentClient, serieIva);

@@ -4,14 +4,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import data.jdbc.SQLTask;
+import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
 /**
  * Procesar un rango de facturas.
  */
-public class InvoiceBatchProcessor extends SQLTask {
+public class InvoiceBatchProcessor extends ConnectionBase {
 
 	private PreparedStatement invoiceRangeQuery;
 	private InvoiceDocumentGenerator invoiceDocuments;
@@ -86,10 +86,10 @@ public class InvoiceBatchProcessor extends SQLTask {
 
 		if (invoiceDocuments == null) {
 			invoiceDocuments = new InvoiceDocumentGenerator();
-			invoiceDocuments.attach(this);
+			invoiceDocuments.copyFrom(this);
 		}
 		// Descripción de la factura a exportar.
-		setDescription(year + "-" + series + "." + number);
+		showProgress(year + "-" + series + "." + number);
 
 		// Generar y almacenar los ficheros.
 		invoiceDocuments.generateDocuments(year, series, number);

@@ -49,7 +49,7 @@ public class InvoiceData {
    */
   protected BigDecimal vatAmountAt (Integer aVatNumber) {
     return (aVatNumber == null)
-        ? DecimalConstants.ZERO
+        ? Numbers.ZERO
         : vatAmounts[ aVatNumber - 1 ];
   }
 

@@ -22,7 +22,7 @@ public class InvoiceDeleter extends ConnectionBase {
   private PreparedStatement deleteInvoiceStmt;
   private PreparedStatement tbaiQueryStmt;
   private PreparedStatement pendingStmt;
-  private AccountPostingService clientLedger;
+  private BalanceUpdater clientLedger;
   private TaxBookPoster vatReport;
   private WorkHeaderTable jobHistory;
 
@@ -156,8 +156,8 @@ public class InvoiceDeleter extends ConnectionBase {
     // Helpers are created on first use and bound to this instance through setOwner; close()
     // releases them.
     if (clientLedger == null) {
-      clientLedger = new AccountPostingService();
-      clientLedger.setOwner(this);
+      clientLedger = new BalanceUpdater();
+      clientLedger.copyFrom(this);
     }
     // Each delivery-note total and each job amount is added back to the client's "C"/"PDTFACT"
     // account.

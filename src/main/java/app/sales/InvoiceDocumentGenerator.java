@@ -280,7 +280,7 @@ public class InvoiceDocumentGenerator extends ConnectionBase {
 		} finally {
 			// The temporary PDF is deleted even when generation or storing fails.
 			if (tempFile != null)
-				TempFiles.delete(tempFile);
+				FileUtils.delete(tempFile);
 		}
 	}
 

@@ -212,44 +212,44 @@ class InvoiceFormEditor extends BaseFormPanel {
   protected void initValues() {
     super.initValues();
     // The label values are the default captions printed on the invoice, not Swing labels.
-    setLabel((lib.util.ValueField) title, (Object) "FACTURA");
-    setLabel((lib.util.ValueField) invoiceNumber, (Object) "Nº factura");
-    setLabel((lib.util.ValueField) invoiceDate, (Object) "Fecha factura");
-    setLabel((lib.util.ValueField) salesperson, (Object) "Vendedor");
-    setLabel((lib.util.ValueField) sellerTaxId, (Object) "DNI o CIF");
-    setLabel((lib.util.ValueField) pageNumber, (Object) "Página");
-    setLabel((lib.util.ValueField) rectifiedInvoices, (Object) "Facturas rectificadas");
-    setLabel((lib.util.ValueField) rectificationReason, (Object) "Motivo de la rectificación");
-    setLabel((lib.util.ValueField) articleCode, (Object) "Código");
-    setLabel((lib.util.ValueField) serialNumber, (Object) "Nº serie");
-    setLabel((lib.util.ValueField) concept, (Object) "Concepto");
-    setLabel((lib.util.ValueField) boxes, (Object) "Cajas");
-    setLabel((lib.util.ValueField) unitsPerBox, (Object) "Uds/Caj");
-    setLabel((lib.util.ValueField) units, (Object) "Unidades");
-    setLabel((lib.util.ValueField) price, (Object) "Precio");
-    setLabel((lib.util.ValueField) discount, (Object) "% Dto");
-    setLabel((lib.util.ValueField) netAmount, (Object) "Neto");
-    setLabel((lib.util.ValueField) lineAmount, (Object) "Importe");
-    setLabel((lib.util.ValueField) vatPercent, (Object) "% IVA");
-    setLabel((lib.util.ValueField) dueDate, (Object) "Vencimiento");
-    setLabel((lib.util.ValueField) carryOverSum, (Object) "Suma y sigue");
-    setLabel((lib.util.ValueField) subtotal, (Object) "Suma");
-    setLabel((lib.util.ValueField) commercialDiscount, (Object) "Descuento comercial");
-    setLabel((lib.util.ValueField) specialDiscount, (Object) "Descuento especial");
-    setLabel((lib.util.ValueField) promptDiscount, (Object) "Descuento por pronto pago");
-    setLabel((lib.util.ValueField) financialCharges, (Object) "Gastos financieros");
-    setLabel((lib.util.ValueField) carriage, (Object) "Portes");
-    setLabel((lib.util.ValueField) packaging, (Object) "Embalajes");
-    setLabel((lib.util.ValueField) paymentMethod, (Object) "Forma de pago");
-    setLabel((lib.util.ValueField) taxBase, (Object) "Base imponible");
-    setLabel((lib.util.ValueField) vatAmount, (Object) "Importe IVA");
-    setLabel((lib.util.ValueField) surchargePercent, (Object) "% Rec");
-    setLabel((lib.util.ValueField) surchargeAmount, (Object) "Importe Rec");
-    setLabel((lib.util.ValueField) invoiceTotal, (Object) "Total factura");
-    setLabel((lib.util.ValueField) withholdingBase, (Object) "Base retención");
-    setLabel((lib.util.ValueField) withholdingPercent, (Object) "% Ret");
-    setLabel((lib.util.ValueField) withholdingAmount, (Object) "Importe Ret");
-    setLabel((lib.util.ValueField) totalDue, (Object) "Total a pagar");
+    setLabel((lib.util.ObjectHolder) title, (Object) "FACTURA");
+    setLabel((lib.util.ObjectHolder) invoiceNumber, (Object) "Nº factura");
+    setLabel((lib.util.ObjectHolder) invoiceDate, (Object) "Fecha factura");
+    setLabel((lib.util.ObjectHolder) salesperson, (Object) "Vendedor");
+    setLabel((lib.util.ObjectHolder) sellerTaxId, (Object) "DNI o CIF");
+    setLabel((lib.util.ObjectHolder) pageNumber, (Object) "Página");
+    setLabel((lib.util.ObjectHolder) rectifiedInvoices, (Object) "Facturas rectificadas");
+    setLabel((lib.util.ObjectHolder) rectificationReason, (Object) "Motivo de la rectificación");
+    setLabel((lib.util.ObjectHolder) articleCode, (Object) "Código");
+    setLabel((lib.util.ObjectHolder) serialNumber, (Object) "Nº serie");
+    setLabel((lib.util.ObjectHolder) concept, (Object) "Concepto");
+    setLabel((lib.util.ObjectHolder) boxes, (Object) "Cajas");
+    setLabel((lib.util.ObjectHolder) unitsPerBox, (Object) "Uds/Caj");
+    setLabel((lib.util.ObjectHolder) units, (Object) "Unidades");
+    setLabel((lib.util.ObjectHolder) price, (Object) "Precio");
+    setLabel((lib.util.ObjectHolder) discount, (Object) "% Dto");
+    setLabel((lib.util.ObjectHolder) netAmount, (Object) "Neto");
+    setLabel((lib.util.ObjectHolder) lineAmount, (Object) "Importe");
+    setLabel((lib.util.ObjectHolder) vatPercent, (Object) "% IVA");
+    setLabel((lib.util.ObjectHolder) dueDate, (Object) "Vencimiento");
+    setLabel((lib.util.ObjectHolder) carryOverSum, (Object) "Suma y sigue");
+    setLabel((lib.util.ObjectHolder) subtotal, (Object) "Suma");
+    setLabel((lib.util.ObjectHolder) commercialDiscount, (Object) "Descuento comercial");
+    setLabel((lib.util.ObjectHolder) specialDiscount, (Object) "Descuento especial");
+    setLabel((lib.util.ObjectHolder) promptDiscount, (Object) "Descuento por pronto pago");
+    setLabel((lib.util.ObjectHolder) financialCharges, (Object) "Gastos financieros");
+    setLabel((lib.util.ObjectHolder) carriage, (Object) "Portes");
+    setLabel((lib.util.ObjectHolder) packaging, (Object) "Embalajes");
+    setLabel((lib.util.ObjectHolder) paymentMethod, (Object) "Forma de pago");
+    setLabel((lib.util.ObjectHolder) taxBase, (Object) "Base imponible");
+    setLabel((lib.util.ObjectHolder) vatAmount, (Object) "Importe IVA");
+    setLabel((lib.util.ObjectHolder) surchargePercent, (Object) "% Rec");
+    setLabel((lib.util.ObjectHolder) surchargeAmount, (Object) "Importe Rec");
+    setLabel((lib.util.ObjectHolder) invoiceTotal, (Object) "Total factura");
+    setLabel((lib.util.ObjectHolder) withholdingBase, (Object) "Base retención");
+    setLabel((lib.util.ObjectHolder) withholdingPercent, (Object) "% Ret");
+    setLabel((lib.util.ObjectHolder) withholdingAmount, (Object) "Importe Ret");
+    setLabel((lib.util.ObjectHolder) totalDue, (Object) "Total a pagar");
 
     // Boxes, units per box, measure and net start hidden; the other per-column flags start
     // visible.
@@ -266,8 +266,8 @@ class InvoiceFormEditor extends BaseFormPanel {
 
     // Date patterns go through setLabel like the captions; the date form prints as, say, "5 de
     // marzo de 2024".
-    setLabel((lib.util.ValueField) invoiceDateFormat, (Object) "d 'de' MMMMMMMMMM 'de' yyyy");
-    setLabel((lib.util.ValueField) dueDateFormat, (Object) "dd-MM-yyyy");
+    setLabel((lib.util.ObjectHolder) invoiceDateFormat, (Object) "d 'de' MMMMMMMMMM 'de' yyyy");
+    setLabel((lib.util.ObjectHolder) dueDateFormat, (Object) "dd-MM-yyyy");
 
     // The default margins are converted to whole millimetres to match the millimetre caption on
     // the margins panel.

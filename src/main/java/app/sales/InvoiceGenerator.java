@@ -825,8 +825,8 @@ public class InvoiceGenerator extends TypedConnection {
          return null;
       } else {
          String cuentaMaxima = null;
-         BigDecimal valorMaximo = DecimalConstants.ZERO;
-         BigDecimal totalAsiento = DecimalConstants.ZERO;
+         BigDecimal valorMaximo = Numbers.ZERO;
+         BigDecimal totalAsiento = Numbers.ZERO;
          Iterator<Map.Entry<String, BigDecimal>> entries = cuentas.entrySet().iterator();
 
          BigDecimal importeNeto;
@@ -890,7 +890,7 @@ public class InvoiceGenerator extends TypedConnection {
          // The delivery-note tuple is year, serie, number, client, FORMAPAGO, DTOCOM, DTOESP,
          // DTOPPAG, PORTES, EMBALAJES, TOTALBARAN. This is the order validateDeliveryNotes checks.
          Integer clienteAlb = (Integer)arg.next();
-         BigDecimal productos = DecimalConstants.ZERO;
+         BigDecimal productos = Numbers.ZERO;
          ResultSet lineas = this.querySalesLines(anyoAlb, serieAlb, nAlb);
 
          while(lineas.next()) {
@@ -966,7 +966,7 @@ public class InvoiceGenerator extends TypedConnection {
             continue;
          }
 
-         BigDecimal productos = DecimalConstants.ZERO;
+         BigDecimal productos = Numbers.ZERO;
          ResultSet lineas = this.queryMaterialLines(anyoRep, deptoRep, nRep);
 
          while(lineas.next()) {
@@ -1045,7 +1045,7 @@ public class InvoiceGenerator extends TypedConnection {
    private BigDecimal multiplyPercent(BigDecimal quantity, BigDecimal percent) {
       // The percentage is applied and rounded half-up to cents, for example 150.00 × 15 / 100 =
       // 22.50, and 10.05 × 15 / 100 = 1.5075 → 1.51.
-      return quantity.multiply(percent).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+      return quantity.multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
    }
 
    private ResultSet queryAccounts() throws SQLException {
@@ -1062,7 +1062,7 @@ public class InvoiceGenerator extends TypedConnection {
    protected void addPendingAmount(Integer clienteRep, BigDecimal importe) throws SQLException {
       if (this.pendingUpdater == null) {
          this.pendingUpdater = new BalanceUpdater();
-         this.pendingUpdater.attach(this);
+         this.pendingUpdater.copyFrom(this);
       }
 
       // The amount is negated, so invoicing lowers the client's PDTFACT balance by the gross line
@@ -1145,7 +1145,7 @@ public class InvoiceGenerator extends TypedConnection {
       BigDecimal exchangeRate = this.invoiceRow.getBigDecimal("CAMBIO");
       // A rate of exactly 1 returns the amount unscaled. Any other rate rounds half-up to 2
       // decimals, for example 10.00 × 1.1666 = 11.666 → 11.67.
-      return exchangeRate.compareTo(DecimalConstants.ONE) == 0 ? amount : amount.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
+      return exchangeRate.compareTo(Numbers.ONE) == 0 ? amount : amount.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
    }
 
    private BigDecimal convertedField(String nCol) {
@@ -1236,7 +1236,7 @@ public class InvoiceGenerator extends TypedConnection {
          this.invoiceRow.set("IVAIMP" + i, this.invoiceTotals.vatAmounts[i]);
          // The surcharge base is recorded only for clients with equivalence surcharge. Other
          // clients get zero.
-         this.invoiceRow.set("RECBIM" + i, reqEquiv ? this.invoiceTotals.surchargeAmounts[i] : DecimalConstants.ZERO);
+         this.invoiceRow.set("RECBIM" + i, reqEquiv ? this.invoiceTotals.surchargeAmounts[i] : Numbers.ZERO);
          this.invoiceRow.set("RECPOR" + i, this.workRow);
          this.invoiceRow.set("RECIMP" + i, this.invoiceTotals.equivalenceSurcharges[i]);
       }
@@ -1259,7 +1259,7 @@ public class InvoiceGenerator extends TypedConnection {
    public BigDecimal getExchangeRate(Integer moneda, XDate fecha) throws SQLException {
       if (this.exchangeRates == null) {
          this.exchangeRates = new ArticlePricing();
-         this.exchangeRates.attach(this);
+         this.exchangeRates.copyFrom(this);
       }
 
       return this.exchangeRates.getExchangeRate(moneda, fecha);
@@ -1364,17 +1364,17 @@ public class InvoiceGenerator extends TypedConnection {
       workRowType.add("DTOESP", 3);
       workRowType.add("DTOPPAG", 3);
       workRowType.add("PGASFIN", 3);
-      workRowType.add("BRUTOX", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUTO1", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUTO2", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUTO3", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUTO4", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUREC1", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUREC2", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUREC3", 3, DecimalConstants.ZERO);
-      workRowType.add("BRUREC4", 3, DecimalConstants.ZERO);
-      workRowType.add("PORTES", 3, DecimalConstants.ZERO);
-      workRowType.add("EMBALAJES", 3, DecimalConstants.ZERO);
+      workRowType.add("BRUTOX", 3, Numbers.ZERO);
+      workRowType.add("BRUTO1", 3, Numbers.ZERO);
+      workRowType.add("BRUTO2", 3, Numbers.ZERO);
+      workRowType.add("BRUTO3", 3, Numbers.ZERO);
+      workRowType.add("BRUTO4", 3, Numbers.ZERO);
+      workRowType.add("BRUREC1", 3, Numbers.ZERO);
+      workRowType.add("BRUREC2", 3, Numbers.ZERO);
+      workRowType.add("BRUREC3", 3, Numbers.ZERO);
+      workRowType.add("BRUREC4", 3, Numbers.ZERO);
+      workRowType.add("PORTES", 3, Numbers.ZERO);
+      workRowType.add("EMBALAJES", 3, Numbers.ZERO);
       workRowType.add("POSITIVO", -7, Boolean.valueOf(false));
       workRowType.add("IMPORTEMINF", 3);
       workRowType.add("IMPORTEMING", 3);

@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
 
 import lib.util.CloseableHolder;
 import lib.util.FileAttachment;
-import lib.util.MailSession;
+import lib.util.SmtpSession;
 import lib.util.NumericHolder;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -43,7 +43,7 @@ class InvoiceJob extends PageSource
 	private byte[]		password;
 	private SQLQuery	query;
 	private ArrayList	deferredRows;
-	private MailSession	mailer;
+	private SmtpSession	mailer;
 
 // Constructor: crea un nuevo objeto para un informe.
 // - report: informe.
@@ -197,7 +197,7 @@ class InvoiceJob extends PageSource
 			data.setValue (fieldId, query.get (fieldId));
 
 		String itemName = data.getString ("NOMBRE");
-		String discountLine = DiscountField.formatDiscounts (data, form.decimalComma);
+		String discountLine = DiscountGroup.formatDiscounts (data, form.decimalComma);
 		// When the formatted discounts do not fit the DESCUENTO column, they are appended below
 		// the item name under the form's discount label and the column shows "..." instead.
 		if (form.discount != null && discountLine != null && !form.lineTable.fits ("DESCUENTO", discountLine))
@@ -572,7 +572,7 @@ class InvoiceJob extends PageSource
 	private void fillAddress (PageBox	page,
 							  InvoiceForm	form)
 	{
-		Cell address = form.recipientLayout.create ();
+		Cell address = form.headerStyle.create ();
 		String sender = null, name = null, invoiceAddress = null, invoiceAddress2 = null, postLine = null, invoiceLines = null, state = null, country = null;
 		if ((sender = owner.headerFields.getString ("NOMBREF")) != null)
 			address.addLine (sender);
@@ -593,7 +593,7 @@ class InvoiceJob extends PageSource
 			address.addLine (state);
 		if ((country = owner.headerFields.getString ("PAIS")) != null)
 			address.addLine (country);
-		Cell paymentForm = form.recipientLayout.create ();
+		Cell paymentForm = form.headerStyle.create ();
 		paymentForm.setAlignment (HorizontalAlignment.RIGHT, VerticalAlignment.BOTTOM);
 		paymentForm.addLine ("Cód: " + owner.headerFields.getValue ("CLIENTE"));
 
@@ -1126,9 +1126,9 @@ class InvoiceJob extends PageSource
 		finally
 		{
 			if (tempFile != null)
-				TempFiles.delete (tempFile);
+				FileUtils.delete (tempFile);
 			if (xmlFile != null)
-				TempFiles.delete (xmlFile);
+				FileUtils.delete (xmlFile);
 		}
 		// After the last record the mail session is closed and null tells the caller there is no
 		// further document; otherwise the per-page format slots are cleared so page numbering

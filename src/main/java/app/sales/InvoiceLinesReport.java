@@ -27,7 +27,7 @@ public class InvoiceLinesReport extends BaseLinesReport {
   @Override
   public void bindConnection(Connection connection) {
     super.bindConnection(connection);
-    tbaiEnabled = FiscalModeChecker.isTbaiEnabled(connection);
+    tbaiEnabled = TbaiUtil2.isTbaiEnabled(connection);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class InvoiceLinesReport extends BaseLinesReport {
     if (descrip != null) {
       nombre = nombre + "\n" + TextUtils.trimWhitespace(descrip);
     }
-    addLine(pn, date, ref, DecimalConstants.ONE, importe, DecimalConstants.ZERO, null, nombre, ivaPos);
+    addLine(pn, date, ref, Numbers.ONE, importe, Numbers.ZERO, null, nombre, ivaPos);
   }
 
   private void addShippingLines() {
@@ -231,11 +231,11 @@ public class InvoiceLinesReport extends BaseLinesReport {
     BigDecimal embalajes = invoice.getBigDecimal("F.EMBALAJES");
     // Zero charges give no line; a null charge would throw here.
     if (portes.signum() != 0) {
-      addLine(null, null, null, DecimalConstants.ONE, portes, DecimalConstants.ZERO, null,
+      addLine(null, null, null, Numbers.ONE, portes, Numbers.ZERO, null,
           "Portes", invoice.getInteger("F.IVAPORTES"));
     }
     if (embalajes.signum() != 0) {
-      addLine(null, null, null, DecimalConstants.ONE, embalajes, DecimalConstants.ZERO, null,
+      addLine(null, null, null, Numbers.ONE, embalajes, Numbers.ZERO, null,
           "Embalajes", invoice.getInteger("F.IVAEMBAL"));
     }
   }
@@ -264,7 +264,7 @@ public class InvoiceLinesReport extends BaseLinesReport {
     BigDecimal dtoppago = invoice.getBigDecimal("F.DTOPPAG");
     // With all three percentages zero, no GeneralDiscounts element is written.
     if (dtocom.signum() == 0 && dtoesp.signum() == 0 && dtoppago.signum() == 0) {
-      return DecimalConstants.ZERO;
+      return Numbers.ZERO;
     } else {
       // A copy is discounted so that linesAmount stays intact; the result is the gross sum minus
       // the sum after all three chained discounts.

@@ -267,7 +267,7 @@ public class InvoiceRecovery extends DbTask {
 		// Calcular sumatorio de los totales de los documentos seleccionados.
 		if (invoiceTotals == null) {
 			invoiceTotals = new InvoiceGenerator();
-			invoiceTotals.attach(this);
+			invoiceTotals.copyFrom(this);
 		}
 		Integer clientCode = (Integer) rset.getObject("CLIENTE");
 		// Computes, in a work row, what an invoice built from the selected documents for this
@@ -358,7 +358,7 @@ public class InvoiceRecovery extends DbTask {
 	private void addPendingAmount(Integer client, BigDecimal amount, boolean increase) throws SQLException {
 		if (pendingAmounts == null) {
 			pendingAmounts = new BalanceUpdater();
-			pendingAmounts.attach(this);
+			pendingAmounts.copyFrom(this);
 		}
 		// The sign is applied here: increase=false turns an amount of 140 into a change of -140 on
 		// the client's PDTFACT field.

@@ -124,7 +124,7 @@ public class InvoiceReport extends ExportFormat {
         // their starting defaults.
         if (form.groupTotal)  serialisedSums.put("GRUPO", 0);
         if (form.boxesTotal)  serialisedSums.put("CAJAS", 0);
-        if (form.unitsTotal)  serialisedSums.put("UNIDADES", Numbers.DEFAULT_UNITS);
+        if (form.unitsTotal)  serialisedSums.put("UNIDADES", Numbers.ZERO);
         return serialisedSums;
     }
     

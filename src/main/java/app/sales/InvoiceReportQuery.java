@@ -182,7 +182,7 @@ public class InvoiceReportQuery extends TypedConnection {
 			exchangeRate = invoiceQuery.getBigDecimal(p + "CAMBIO");
 			BigDecimal base = convertedAmount(invoiceQuery, p + "BASEEX")
 					.add(convertedAmount(invoiceQuery, p + "GASTOSF"));
-			BigDecimal iva = DecimalConstants.ZERO, rec = DecimalConstants.ZERO;
+			BigDecimal iva = Numbers.ZERO, rec = Numbers.ZERO;
 			for (int i = 1; i <= 4; i++) {
 				base = base.add(convertedAmount(invoiceQuery, p + "IVABIM" + i));
 				iva = iva.add(taxAmount(invoiceQuery, p + "IVABIM" + i,
@@ -226,12 +226,12 @@ public class InvoiceReportQuery extends TypedConnection {
 
 	// With an exchange rate of one the stored tax amount is used as is.
 	private BigDecimal taxAmount(SQLQuery query, String base, String percentage, String amount) {
-		if (exchangeRate.compareTo(DecimalConstants.ONE) == 0)
+		if (exchangeRate.compareTo(Numbers.ONE) == 0)
 			return query.getBigDecimal(amount);
 		else
 			return convertedAmount(query, base)
 				.multiply(query.getBigDecimal(percentage))
-				.divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+				.divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 	}
 
 	private boolean isVoided() {

@@ -386,7 +386,7 @@ public class InvoiceRowSource extends TypedConnection
   public void setConnection(Connection conn)
    {
     super.setConnection(conn);
-    tbaiEnabled=FiscalModeChecker.isTbaiEnabled(conn);
+    tbaiEnabled=TbaiUtil2.isTbaiEnabled(conn);
    }
 
   protected SQLRowType lineRowType()
@@ -815,7 +815,7 @@ public class InvoiceRowSource extends TypedConnection
     // bases already reduced by the earlier ones. Example: base 200 with DTOCOM 10 gives -20 and a
     // base of 180. DTOESP 5 then gives -9, not -10. fillRow calls this in the order commercial,
     // special, prompt payment.
-    BigDecimal total=Decimals.ZERO;
+    BigDecimal total=Numbers.ZERO;
 
     // A zero discount returns ZERO and leaves bases untouched. Each amount is rounded HALF_UP at
     // the scale of base×discount before it is negated.
@@ -824,7 +824,7 @@ public class InvoiceRowSource extends TypedConnection
      for (int n=0;n<bases.length;n++)
       {
        BigDecimal amount=bases[n].multiply(discount).divide(
-        Decimals.HUNDRED,RoundingMode.HALF_UP).negate();
+        Numbers.HUNDRED,RoundingMode.HALF_UP).negate();
 
        bases[n]=bases[n].add(amount);
        total=total.add(amount);
@@ -1270,10 +1270,10 @@ public class InvoiceRowSource extends TypedConnection
       cajas=(Integer)rs.getObject("CAJAS");
       precio=rs.getBigDecimal("PRECIO");
       descuento=rs.getBigDecimal("DESCUENTO");
-      importe=AmountCalculator.applyDiscountTotal(unidades,precio,descuento);
+      importe=ArticlePricing.applyDiscountTotal(unidades,precio,descuento);
       // TIPOIVA 0 means 0%. Values 1..4 take the rate from the invoice's IVAPOR1..4, which fillRow
       // must already have set.
-      ivapor=tipoIva==0 ? Decimals.ZERO :
+      ivapor=tipoIva==0 ? Numbers.ZERO :
        row.getBigDecimal("IVAPOR"+tipoIva);
 
       SQLRow line=new SQLRow(lineRowType());
@@ -1284,7 +1284,7 @@ public class InvoiceRowSource extends TypedConnection
       line.set("SUREFERENCIA",rs,"R.REFERENCIA");
       line.set("UNIDADES",unidades);
       line.set("MEDIDA",rs,"A.MEDIDA");
-      line.set("CAJAS",BoxCalculator.boxCount(unidades,unicaja,cajas));
+      line.set("CAJAS",StockLookup.boxCount(unidades,unicaja,cajas));
 
       if (unicaja!=null && unicaja.signum()!=0)
        line.set("UNICAJA",unicaja.abs());
@@ -1295,7 +1295,7 @@ public class InvoiceRowSource extends TypedConnection
       line.set("DTO2",rs);
       line.set("DTO3",rs);
       // NETO is the net price for 100 units under the same discount rule as IMPORTE.
-      line.set("NETO",AmountCalculator.applyDiscountTotal(Decimals.ONE_HUNDRED,precio,descuento));
+      line.set("NETO",ArticlePricing.applyDiscountTotal(Numbers.HUNDRED,precio,descuento));
       line.set("IMPORTE",importe);
       line.set("IVAPOR",ivapor);
 
@@ -1365,7 +1365,7 @@ public class InvoiceRowSource extends TypedConnection
 
         previous.set("GRUPO",Integer.valueOf(previous.getInt("GRUPO")+1));
         previous.set("UNIDADES",newCantidad);
-        previous.set("CAJAS",BoxCalculator.boxCount(newCantidad,unicaja,newCajas));
+        previous.set("CAJAS",StockLookup.boxCount(newCantidad,unicaja,newCajas));
         // The hook runs before IMPORTE is replaced, so an override sees the group's previous
         // amount.
         onGroupedLine(previous,rs);
@@ -1474,8 +1474,8 @@ public class InvoiceRowSource extends TypedConnection
 
       precio=rs.getBigDecimal("PRECIO");
       descuento=rs.getBigDecimal("DESCUENTO");
-      importe=AmountCalculator.applyDiscountTotal(unidades,precio,descuento);
-      ivapor=tipoIva==0 ? Decimals.ZERO :
+      importe=ArticlePricing.applyDiscountTotal(unidades,precio,descuento);
+      ivapor=tipoIva==0 ? Numbers.ZERO :
        row.getBigDecimal("IVAPOR"+tipoIva);
 
       line=new SQLRow(lineRowType());
@@ -1487,13 +1487,13 @@ public class InvoiceRowSource extends TypedConnection
         line.set("PRECIO",precio);
         line.set("DESCUENTO",descuento);
         line.set("DTO1",descuento);
-        line.set("DTO2",Decimals.ZERO);
-        line.set("DTO3",Decimals.ZERO);
+        line.set("DTO2",Numbers.ZERO);
+        line.set("DTO3",Numbers.ZERO);
         line.set("IMPORTE",importe);
         line.set("IVAPOR",ivapor);
 
         line.set("NETO",
-         AmountCalculator.applyDiscountTotal(Decimals.ONE_HUNDRED,precio,descuento));
+         ArticlePricing.applyDiscountTotal(Numbers.HUNDRED,precio,descuento));
        }
 
       // Grouping "O" gives one line per operator with its notes. "C" sums hours and amounts per
@@ -1616,7 +1616,7 @@ public class InvoiceRowSource extends TypedConnection
       line.set("SUREFERENCIA",rs,"R.REFERENCIA");
       line.set("UNIDADES",unidades);
       line.set("MEDIDA",rs,"A.MEDIDA");
-      line.set("CAJAS",BoxCalculator.boxCount(unidades,unicaja,cajas));
+      line.set("CAJAS",StockLookup.boxCount(unidades,unicaja,cajas));
 
       if (unicaja!=null && unicaja.signum()!=0)
 
@@ -1633,17 +1633,17 @@ public class InvoiceRowSource extends TypedConnection
         line.set("PRECIO",precio);
         line.set("DESCUENTO",descuento);
         line.set("DTO1",descuento);
-        line.set("DTO2",Decimals.ZERO);
-        line.set("DTO3",Decimals.ZERO);
+        line.set("DTO2",Numbers.ZERO);
+        line.set("DTO3",Numbers.ZERO);
 
         line.set("NETO",
-         AmountCalculator.applyDiscountTotal(Decimals.ONE_HUNDRED,precio,descuento));
+         ArticlePricing.applyDiscountTotal(Numbers.HUNDRED,precio,descuento));
 
         line.set("IMPORTE",
-         AmountCalculator.applyDiscountTotal(unidades,precio,descuento));
+         ArticlePricing.applyDiscountTotal(unidades,precio,descuento));
 
         line.set("IVAPOR",tipoIva==0 ?
-         Decimals.ZERO : row.getBigDecimal("IVAPOR"+tipoIva));
+         Numbers.ZERO : row.getBigDecimal("IVAPOR"+tipoIva));
        }
      }
    }

@@ -23,7 +23,7 @@ class InvoiceTotals {
     vatAmounts = new BigDecimal[5];
     surchargeAmounts = new BigDecimal[5];
     equivalenceSurcharges = new BigDecimal[5];
-    baseSum = discountSum = secondDiscountSum = thirdDiscountSum = DecimalConstants.ZERO;
+    baseSum = discountSum = secondDiscountSum = thirdDiscountSum = Numbers.ZERO;
     BigDecimal dtocom = owner.workRow.getBigDecimal("DTOCOM");
     BigDecimal dtoesp = owner.workRow.getBigDecimal("DTOESP");
     BigDecimal dtoppag = owner.workRow.getBigDecimal("DTOPPAG");
@@ -75,7 +75,7 @@ class InvoiceTotals {
       base = base.subtract(owner.multiplyPercent(base, dtoppag));
       surchargeAmounts[pos] = base;
     }
-    BigDecimal totalLineDiscount = DecimalConstants.ZERO;
+    BigDecimal totalLineDiscount = Numbers.ZERO;
     // Despite its name, this accumulates the net of all five slots; the financing charge PGASFIN
     // is taken as a percentage of that net.
     for (int pos = 0; pos <= 4; pos++) {
@@ -112,7 +112,7 @@ class InvoiceTotals {
     }
     for (int pos = 1; pos <= 4; pos++) {
       vatAmounts[pos] = owner.multiplyPercent(lineNetAmounts[pos], owner.workRow.getBigDecimal("IVAPOR" + pos));
-      equivalenceSurcharges[pos] = reqEquiv ? owner.multiplyPercent(surchargeAmounts[pos], owner.reqEquivPercents[pos]) : DecimalConstants.ZERO;
+      equivalenceSurcharges[pos] = reqEquiv ? owner.multiplyPercent(surchargeAmounts[pos], owner.reqEquivPercents[pos]) : Numbers.ZERO;
     }
     // The total is slot 0 net plus, for slots 1..4, net + VAT + equivalence surcharge.
     total = lineNetAmounts[0];

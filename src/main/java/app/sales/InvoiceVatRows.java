@@ -69,7 +69,7 @@ public class InvoiceVatRows extends TypedConnection {
 
   private void loadIvaRequiv() throws SQLException {
     try (
-      PreparedStatement ps=prepareStatement(
+      PreparedStatement ps=prepareStatement2(
         "SELECT REQUIV FROM PARIVA WHERE CODIGO=1"
       )
     ) {
@@ -162,8 +162,8 @@ public class InvoiceVatRows extends TypedConnection {
       Object iva=invoiceQuery.get("IVANUMERO");
       exchangeRate=invoiceQuery.getBigDecimal(f+"CAMBIO");
       BigDecimal importeF;
-      BigDecimal ivaF=DecimalConstants.ZERO;
-      BigDecimal recF=DecimalConstants.ZERO;
+      BigDecimal ivaF=Numbers.ZERO;
+      BigDecimal recF=Numbers.ZERO;
       importeF=convertAmount(invoiceQuery,f+"BASEEX");
       importeF=importeF.add(convertAmount(invoiceQuery,f+"GASTOSF"));
       for (int x = 1; x <= 4; ++x) {
@@ -209,10 +209,10 @@ public class InvoiceVatRows extends TypedConnection {
   private BigDecimal taxAmount(
     SQLQuery r, String b, String p, String i
   ) {
-    if (exchangeRate.compareTo(DecimalConstants.ONE)==0) return r.getBigDecimal(i);
+    if (exchangeRate.compareTo(Numbers.ONE)==0) return r.getBigDecimal(i);
     BigDecimal importe = convertAmount(r,b);
     importe = importe.multiply(r.getBigDecimal(p));
-    return importe.divide(DecimalConstants.HUNDRED,2,RoundingMode.HALF_UP);
+    return importe.divide(Numbers.HUNDRED,2,RoundingMode.HALF_UP);
   }
 
   @Override

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 class JobBenefitFilterDialog extends FilterDialog {
 	
@@ -145,7 +145,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		setDefault(c_benefvent, true);
 		setDefault(c_seleccion, true);
 		// The title starts as the report title and can be edited before printing.
-		setValue((ValueField) c_titulo, (Object) getTitle());
+		setValue((ObjectHolder) c_titulo, (Object) getTitle());
 		
 		// Excel output cannot show the material and labour detail
 		addValidator(() -> {

@@ -63,7 +63,7 @@ public class JobBillingCheck extends ConnectionBase {
 		 " ORDER BY ANYO,DEPARTAMENTO,NUMERO,LINEA" +
 		 " INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
 	if (jobLineWriter == null)
-	   (jobLineWriter = new WorkMaterialTable()).attach(this);
+	   (jobLineWriter = new WorkMaterialTable()).copyFrom(this);
 					jobLineWriter.loadMaterialLines();
 					// The writer is loaded and then disabled before the loop; the loop only
 					// updates ALMACEN through find and update.

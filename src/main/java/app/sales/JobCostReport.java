@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ReportSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -24,7 +24,7 @@ import lib.util.XDate;
  * back as rows, grouped by the chosen column, optionally followed by material and labour detail
  * lines.
  */
-public class JobCostReport extends ReportSource {
+public class JobCostReport extends RowSource {
 
 	private CashSummary summary;
 	private ReportParams params;
@@ -76,16 +76,16 @@ public class JobCostReport extends ReportSource {
 	}
 
 	@Override
-	public SQLRowType rowTypeFor(XArray where) {
+	public SQLRowType getRowType(XArray where) {
 		XArray order = (XArray) where.get(0);
 		return(order.size() > 6)
-			?  totalsRowType
+			?  EMPTY_ROW_TYPE
 			:  rowType
 			;
 	}
 
 	@Override
-	public void open(XArray where) throws SQLException {
+	public void run(XArray where) throws SQLException {
 		// Both passes take exactly one element, the parameter array for that pass.
 		assert(where.size() == 1);
 		XArray order = (XArray) where.get(0);
@@ -109,7 +109,7 @@ public class JobCostReport extends ReportSource {
 	 */
 	private void loadJobs() throws SQLException {
 		int n = 1;
-		statement = createStatement();
+		statement = createStatement2();
 		createTotalsTable();
 		createJobsTable();
 		buildJobQuery();
@@ -118,7 +118,7 @@ public class JobCostReport extends ReportSource {
 			jobQuery.set(paramIndex, situationCodes.substring(i, i + 1));
 			jobQuery.run();
 			while (jobQuery.hasNext()) {
-				progress("Leyendo Trabajos...", n++);
+				showProgress("Leyendo Trabajos...", n++);
 				processJob();
 				jobQuery.next();
 			}
@@ -311,7 +311,7 @@ public class JobCostReport extends ReportSource {
 			addSituationParam();
 			appendYearRange(sql);
 		}
-		jobQuery = query(sql.toString());
+		jobQuery = newQuery(sql.toString());
 		// Positions are 1-based. The reserved situation slot is skipped because loadJobs sets it
 		// before each run. Example: with a client filter and no other filters, the args are
 		// [client, null, client, null]. The null at position 4 is paramIndex, because the last
@@ -431,7 +431,7 @@ public class JobCostReport extends ReportSource {
 	private void saveTotals(BigDecimal matMobCost, BigDecimal importeFac,
 							BigDecimal beneficio, BigDecimal porcent) throws SQLException {
 		if (selectTotalsStatement == null)
-			selectTotalsStatement = prepare("SELECT TOTALCOSTE,IMPORTEFAC FROM #" + summary.groupColumn + " WHERE CODIGO=?");
+			selectTotalsStatement = prepareStatement2("SELECT TOTALCOSTE,IMPORTEFAC FROM #" + summary.groupColumn + " WHERE CODIGO=?");
 		Object key = jobQuery.get(summary.groupColumn);
 		selectTotalsStatement.setObject(1, key);
 		ResultSet rs = selectTotalsStatement.executeQuery();
@@ -444,7 +444,7 @@ public class JobCostReport extends ReportSource {
 	private void updateTotals(BigDecimal matMobCost, BigDecimal importeFac, ResultSet rs)
 			throws SQLException {
 		if (updateTotalsStatement == null)
-			updateTotalsStatement = prepare("UPDATE #" + summary.groupColumn + " SET TOTALCOSTE=?,IMPORTEFAC=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
+			updateTotalsStatement = prepareStatement2("UPDATE #" + summary.groupColumn + " SET TOTALCOSTE=?,IMPORTEFAC=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
 		// Profit and margin are recomputed from the summed cost and invoice amount, not summed
 		// from each job. Summing percentages would give a wrong result.
 		matMobCost = matMobCost.add(rs.getBigDecimal("TOTALCOSTE"));
@@ -496,14 +496,14 @@ public class JobCostReport extends ReportSource {
 
 	private BigDecimal expenseTotal(Integer year, String departmentCode, Integer number) {
 		if (expenseQuery == null)
-			expenseQuery = query("SELECT IMPORTE FROM TRABAGAS ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
+			expenseQuery = newQuery("SELECT IMPORTE FROM TRABAGAS ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
 		int n = 1;
 		expenseQuery.set(n++, year);
 		expenseQuery.set(n++, departmentCode);
 		expenseQuery.set(n++, number);
 		// A job with no expense lines yields zero rather than null, so the cost addition in
 		// processJob never sees null.
-		BigDecimal total = Amounts.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		expenseQuery.run();
 		while (expenseQuery.hasNext()) {
 			total = total.add(expenseQuery.getBigDecimal(1));
@@ -528,10 +528,10 @@ public class JobCostReport extends ReportSource {
 		return(
 			summary.computeCosts
 			?  sumResourceCost(materialQuery == null ?
-					materialQuery = query("SELECT UNIDADES,PCOSTE FROM TRABAMAT ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
+					materialQuery = newQuery("SELECT UNIDADES,PCOSTE FROM TRABAMAT ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
 				:	materialQuery,
 				"UNIDADES")
-			:  Amounts.ZERO
+			:  Numbers.ZERO
 		);
 	}
 
@@ -539,15 +539,15 @@ public class JobCostReport extends ReportSource {
 		return(
 			summary.computeCosts
 			?  sumResourceCost(laborQuery == null ?
-					laborQuery = query("SELECT HORAS,PCOSTE FROM TRABAMOB ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
+					laborQuery = newQuery("SELECT HORAS,PCOSTE FROM TRABAMOB ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
 				:	laborQuery,
 				"HORAS")
-			:  Amounts.ZERO
+			:  Numbers.ZERO
 		);
 	}
 
 	private BigDecimal sumResourceCost(SQLQuery resourceQuery, String quantityColumn) {
-		BigDecimal total = Amounts.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		int n = 1;
 		resourceQuery.set(n++, jobQuery.get("ANYO"));
 		resourceQuery.set(n++, jobQuery.get("DEPARTAMENTO"));
@@ -600,7 +600,7 @@ public class JobCostReport extends ReportSource {
 	 */
 	private void openKeyCursor() {
 		openDetailQuery();
-		keyQuery = query("SELECT CODIGO FROM #" + params.groupColumn + " ORDER BY " + params.groupOrder);
+		keyQuery = newQuery("SELECT CODIGO FROM #" + params.groupColumn + " ORDER BY " + params.groupOrder);
 		keyQuery.run();
 	}
 
@@ -624,12 +624,12 @@ public class JobCostReport extends ReportSource {
 			sql.append("," + params.groupOrder);
 		// The single placeholder is the group key. nextRow sets it at position 1 for each group.
 		sql.append(" INDEX " + params.groupColumn + "=?");
-		jobQuery = query(sql.toString());
+		jobQuery = newQuery(sql.toString());
 	}
 
 	private void openMaterialDetail() {
 		if (materialQuery == null)
-			materialQuery = query("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO,PCOSTE FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,ARTICULO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
+			materialQuery = newQuery("SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES,PRECIO,DESCUENTO,PCOSTE FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,ARTICULO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
 		int n = 1;
 		materialQuery.set(n++, jobQuery.get("ANYO"));
 		materialQuery.set(n++, jobQuery.get("DEPARTAMENTO"));
@@ -639,7 +639,7 @@ public class JobCostReport extends ReportSource {
 
 	private void openLaborDetail() {
 		if (laborQuery == null)
-			laborQuery = query("SELECT OPERARIO,O.NOMBREF,HORAS,PRECIO,DESCUENTO,PCOSTE FROM TRABAMOB,CONTACTOS O WHERE 'O'=O.TIPO AND OPERARIO=O.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,OPERARIO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
+			laborQuery = newQuery("SELECT OPERARIO,O.NOMBREF,HORAS,PRECIO,DESCUENTO,PCOSTE FROM TRABAMOB,CONTACTOS O WHERE 'O'=O.TIPO AND OPERARIO=O.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,OPERARIO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
 		int n = 1;
 		laborQuery.set(n++, jobQuery.get("ANYO"));
 		laborQuery.set(n++, jobQuery.get("DEPARTAMENTO"));
@@ -649,14 +649,14 @@ public class JobCostReport extends ReportSource {
 
 	private Integer resolveYear(XDate date) throws SQLException {
 		if (yearResolver == null)
-			(yearResolver = new NumberSequencer()).bind(this);
+			(yearResolver = new NumberSequencer()).copyFrom(this);
 		return(yearResolver.yearOf(date));
 	}
 
 	private BigDecimal unitCost(SQLQuery cursor, String quantityColumn) {
 		BigDecimal cost = cursor.getBigDecimal("PCOSTE");
 		if (cost == null)
-			return(Amounts.ZERO);
+			return(Numbers.ZERO);
 		return(cost.multiply(cursor.getBigDecimal(quantityColumn)).setScale(2, RoundingMode.HALF_UP));
 	}
 
@@ -685,8 +685,8 @@ public class JobCostReport extends ReportSource {
 			String costColumn, String saleColumn) {
 		Object itemId = cursor.get(idColumn);
 		String itemName = cursor.getString(nameColumn);
-		BigDecimal cost = Amounts.ZERO;
-		BigDecimal sales = Amounts.ZERO;
+		BigDecimal cost = Numbers.ZERO;
+		BigDecimal sales = Numbers.ZERO;
 		// A null item id is only expected for material lines, and the name then comes from the
 		// article join.
 		if (itemId == null) {
@@ -694,7 +694,7 @@ public class JobCostReport extends ReportSource {
 			itemName = cursor.getString("A.NOMBRE");
 		}
 		// group consecutive lines of the same item
-		while (cursor.hasNext() && sameValue(itemId, cursor.get(idColumn))) {
+		while (cursor.hasNext() && valuesEqual(itemId, cursor.get(idColumn))) {
 			cost = cost.add(unitCost(cursor, quantityColumn));
 			sales = sales.add(lineAmount(cursor, quantityColumn));
 			cursor.next();
@@ -770,26 +770,26 @@ public class JobCostReport extends ReportSource {
 	public void close() throws SQLException {
 		summary = null;
 		params = null;
-		closeQuietly(statement);
+		closeResource(statement);
 		statement = null;
-		closeQuietly(jobQuery);
+		closeResource(jobQuery);
 		jobQuery = null;
-		closeQuietly(materialQuery);
+		closeResource(materialQuery);
 		materialQuery = null;
-		closeQuietly(laborQuery);
+		closeResource(laborQuery);
 		laborQuery = null;
-		closeQuietly(expenseQuery);
+		closeResource(expenseQuery);
 		expenseQuery = null;
-		closeQuietly(insertJobStatement);
+		closeResource(insertJobStatement);
 		insertJobStatement = null;
-		closeQuietly(keyQuery);
+		closeResource(keyQuery);
 		keyQuery = null;
-		closeQuietly(selectTotalsStatement);
+		closeResource(selectTotalsStatement);
 		selectTotalsStatement = null;
-		closeQuietly(insertTotalsStatement);
+		closeResource(insertTotalsStatement);
 		insertTotalsStatement = null;
-		closeQuietly(updateTotalsStatement);
+		closeResource(updateTotalsStatement);
 		updateTotalsStatement = null;
-		closeQuietly(yearResolver);
+		closeResource(yearResolver);
 	}
 }

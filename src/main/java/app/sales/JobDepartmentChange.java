@@ -155,13 +155,13 @@ public class JobDepartmentChange extends TypedConnection {
 	private Integer nextJobNumber(Integer year, String department) throws SQLException {
 		if (numberGenerator == null) {
 			numberGenerator = new NextNumberFinder();
-			numberGenerator.attach(this);
+			numberGenerator.copyFrom(this);
 		}
 		XArray keyValues = new XArray();
 		keyValues.add(year);
 		keyValues.add(department);
 		// The keys are year and department; the first argument is passed as true.
-		return numberGenerator.find(true, "TRABAJOS", "ANYO,DEPARTAMENTO,NUMERO", keyValues);
+		return numberGenerator.nextNumber(true, "TRABAJOS", "ANYO,DEPARTAMENTO,NUMERO", keyValues);
 	}
 
 	@Override

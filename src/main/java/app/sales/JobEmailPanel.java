@@ -2,7 +2,7 @@ package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  * Mail panel for jobs, keyed by year, department and number.
@@ -67,7 +67,7 @@ class JobEmailPanel extends SignDialog {
 		linkSelectableTable("CODIGO", p2, "FORTRABAJOS", "Formato");
 		// Only the format persists here; the panel has no valuation option.
 		setInitialValue(format, 1);
-		addPersistentField((ValueField) format);
+		addPersistentField((ObjectHolder) format);
 	}
 
 	@Override

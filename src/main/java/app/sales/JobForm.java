@@ -313,16 +313,16 @@ public class JobForm extends CurrencyForm {
         // down through linkYearToDate.
         setEmptyValue((ObjectHolder) date, (Object) XDate.CURRENT);
         setEditable(totalLabor, false);
-        setDefaultValue(totalLabor, MoneyConstants.ZERO);
+        setDefaultValue(totalLabor, Numbers.ZERO);
         setEditable(totalMaterial, false);
-        setDefaultValue(totalMaterial, MoneyConstants.ZERO);
+        setDefaultValue(totalMaterial, Numbers.ZERO);
         setEditable(prebillMaterial, false);
         setEditable(prebillLabor, false);
         setRequired(client, "Cliente");
         setRequired(paymentMethod, "Forma de Pago");
-        setEmptyValue(commercialDiscount, MoneyConstants.ZERO);
-        setEmptyValue(specialDiscount, MoneyConstants.ZERO);
-        setEmptyValue(promptPayDiscount, MoneyConstants.ZERO);
+        setEmptyValue(commercialDiscount, Numbers.ZERO);
+        setEmptyValue(specialDiscount, Numbers.ZERO);
+        setEmptyValue(promptPayDiscount, Numbers.ZERO);
         setKeepValue(paymentMethod);
         setKeepValue(commercialDiscount);
         setKeepValue(specialDiscount);
@@ -340,8 +340,8 @@ public class JobForm extends CurrencyForm {
             setEditable(billingAmount, false);
             setEditable(hourlyPrice, false);
         }
-        setEmptyValue(commission, MoneyConstants.ZERO);
-        setEmptyValue(zoneCommission, MoneyConstants.ZERO);
+        setEmptyValue(commission, Numbers.ZERO);
+        setEmptyValue(zoneCommission, Numbers.ZERO);
         setEditable(invoiceYear, false);
         setEditable(invoiceSeries, false);
         setEditable(invoiceNumber, false);
@@ -351,7 +351,7 @@ public class JobForm extends CurrencyForm {
         // the job's client, and is blank otherwise.
         ThrowingRunnable noticeRefresher = () -> {
             Object noticeValue = clientFilter.getObject();
-            if (noticeValue != null && !ObjectEquality.equal(client.getObject(), noticeValue)) {
+            if (noticeValue != null && !ObjectEquality.isEqual(client.getObject(), noticeValue)) {
                 statusLabel.setText(noticeValue + "  (en el aviso)");
             } else {
                 statusLabel.setText("");
@@ -440,11 +440,11 @@ public class JobForm extends CurrencyForm {
         clientFields.put("FORMAPAGO",
                              new ConditionalField(application, paymentChainA, Integer.valueOf(1)));
         clientFields.put("DTOCOM", new ConditionalField(application, commercialDiscount,
-                                                            MoneyConstants.ZERO));
+                                                            Numbers.ZERO));
         clientFields.put("DTOESP", new ConditionalField(application, specialDiscount,
-                                                            MoneyConstants.ZERO));
+                                                            Numbers.ZERO));
         clientFields.put("DTOPPAG", new ConditionalField(application, promptPayDiscount,
-                                                             MoneyConstants.ZERO));
+                                                             Numbers.ZERO));
         addLookup("CODIGO", clientFields, "CLIENTES", "Cliente");
         FieldMap clientContacts = new FieldMap();
         clientContacts.put("TIPO", clientType);
@@ -461,11 +461,11 @@ public class JobForm extends CurrencyForm {
         clientFieldsAlt.put("FORMAPAGO",
                                new ConditionalField(application, paymentChainB, Integer.valueOf(1)));
         clientFieldsAlt.put("DTOCOM", new ConditionalField(application, commercialDiscount,
-                                                               MoneyConstants.ZERO));
+                                                               Numbers.ZERO));
         clientFieldsAlt.put("DTOESP", new ConditionalField(application, specialDiscount,
-                                                               MoneyConstants.ZERO));
+                                                               Numbers.ZERO));
         clientFieldsAlt.put("DTOPPAG", new ConditionalField(application, promptPayDiscount,
-                                                                MoneyConstants.ZERO));
+                                                                Numbers.ZERO));
         addJoin("CODIGO", clientFieldsAlt, "CLIENTES");
         addHolderLookup(paymentChainA, paymentFormsHolder, "FORMASPAGO");
         addHolderLookup(paymentChainB, paymentFormsHolder, "FORMASPAGO");
@@ -474,7 +474,7 @@ public class JobForm extends CurrencyForm {
         FieldMap agentFields = new FieldMap();
         agentFields.put("CODIGO", agent);
         agentFields.put("TIPO", agentType);
-        agentFields.put("COMISION", new DefaultChainedValueHolder(commission, MoneyConstants.ZERO));
+        agentFields.put("COMISION", new DefaultChainedValueHolder(commission, Numbers.ZERO));
         agentFields.put("JEFEZONA", new DefaultChainedValueHolder(zoneChief, null));
         addLookup("CODIGO", agentFields, "REPRESENTANTES", "Representante");
         FieldMap agentContacts = new FieldMap();
@@ -487,7 +487,7 @@ public class JobForm extends CurrencyForm {
         zoneFields.put("CODIGO", zoneChief);
         zoneFields.put("TIPO", agentType);
         zoneFields.put("COMISIONJ",
-                          new DefaultChainedValueHolder(zoneCommission, MoneyConstants.ZERO));
+                          new DefaultChainedValueHolder(zoneCommission, Numbers.ZERO));
         addLookup("CODIGO", zoneFields, "REPRESENTANTES", "Jefe de Zona");
         FieldMap zoneContacts = new FieldMap();
         zoneContacts.put("TIPO", agentType);

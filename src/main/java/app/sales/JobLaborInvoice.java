@@ -17,7 +17,7 @@ public class JobLaborInvoice extends RecordForm {
 
     private PreparedStatement jobQuery;
     private PreparedStatement jobUpdate;
-    private AccountPostingService pendingInvoice;
+    private BalanceUpdater pendingInvoice;
     private Integer clientCode;
     private String jobStatus;
     private boolean hasInvoiceAmount;
@@ -110,7 +110,7 @@ public class JobLaborInvoice extends RecordForm {
         }
 
         BigDecimal addAmount
-                = DiscountCalculator.applyDiscountTotal(horas, precio, descuento);
+                = ArticlePricing.applyDiscountTotal(horas, precio, descuento);
         BigDecimal newTotal
                 = getHeader().getBigDecimal("PREFACMOB").add(addAmount);
 
@@ -141,8 +141,8 @@ public class JobLaborInvoice extends RecordForm {
         // The PDTFACT balance is changed only for jobs in status "2" without an invoice amount.
         if (!hasInvoiceAmount && "2".equals(jobStatus)) {
             if (pendingInvoice == null) {
-                pendingInvoice = new AccountPostingService();
-                pendingInvoice.setOwner(this);
+                pendingInvoice = new BalanceUpdater();
+                pendingInvoice.copyFrom(this);
             }
 
             pendingInvoice.applyAmount("C", clientCode, "PDTFACT", amount);

@@ -17,7 +17,7 @@ public class JobMaterialInvoice extends RecordForm {
 
     private PreparedStatement jobQuery;
     private PreparedStatement jobUpdate;
-    private AccountPostingService pendingInvoice;
+    private BalanceUpdater pendingInvoice;
     private Integer clientCode;
     private String jobStatus;
     private boolean hasInvoiceAmount;
@@ -113,7 +113,7 @@ public class JobMaterialInvoice extends RecordForm {
         }
 
         BigDecimal addAmount
-                = DiscountCalculator.applyDiscountTotal(unidades, precio, descuento);
+                = ArticlePricing.applyDiscountTotal(unidades, precio, descuento);
         BigDecimal newTotal
                 = getHeader().getBigDecimal("PREFACMAT").add(addAmount);
 
@@ -145,8 +145,8 @@ public class JobMaterialInvoice extends RecordForm {
         // balance.
         if (!hasInvoiceAmount && "2".equals(jobStatus)) {
             if (pendingInvoice == null) {
-                pendingInvoice = new AccountPostingService();
-                pendingInvoice.setOwner(this);
+                pendingInvoice = new BalanceUpdater();
+                pendingInvoice.copyFrom(this);
             }
 
             pendingInvoice.applyAmount("C", clientCode, "PDTFACT", amount);

@@ -24,7 +24,7 @@ class JobPrintQuery extends JobReport {
 	 * @param pendingJobKeys
 	 *            The set to fill with the key of pending jobs.
 	 */
-	JobPrintQuery(UserSession settings, Set pendingJobKeys) {
+	JobPrintQuery(ManagementParams settings, Set pendingJobKeys) {
 		super(settings);
 		this.pendingJobKeys = pendingJobKeys;
 	}

@@ -15,7 +15,7 @@ public class JobPrintReport extends PrintJobReport {
 	/** Jobs to be marked as printed once this print job is done. */
 	private final Set pendingJobs = new TreeSet();
 
-	public JobPrintReport(AppContext context, UserSession session) {
+	public JobPrintReport(AppContext context, ManagementParams session) {
 		super(context, session, false);
 		setReportTitle("Contratos - Impresión de Trabajos");
 		new JobPrintDialog(this);

@@ -374,4 +374,29 @@ public class KeyValueTable extends LayoutBox {
    }
 
    //</editor-fold>
+
+   //<editor-fold defaultstate="collapsed" desc="Other names that callers use">
+
+   public ReportTable create() { return copyTable(); }
+   public ReportTable newRow() { return copyTable(); }
+   public ReportTable newTable() { return copyTable(); }
+   public ReportTable toTable() { return copyTable(); }
+   public int rowCount() { return getCount(); }
+   public int lineCount() { return getCount(); }
+   public int getLineCount() { return getCount(); }
+   public int columnCount() { return getCount(); }
+   public LinkedList wrap(String column, String text) { return getCellChain(column, text); }
+   public LinkedList wrapText(String column, String text) { return getCellChain(column, text); }
+   public LinkedList split(String column, String text) { return getCellChain(column, text); }
+   public LinkedList wrapValues(String column, String text) { return getCellChain(column, text); }
+   public boolean fits(String column, String text) { return hasCell(column, text); }
+   public boolean hasValue(String column, String text) { return hasCell(column, text); }
+   public boolean hasColumn(String name) { return hasRow(name); }
+   public static int heightFor(FontStyle font) { return rowHeight(font); }
+   public Rectangle getWidth() { return getBounds(); }
+   public void addMainColumn(String name, String title) { addColumn(name, title, -1); }
+   public void setFormat(String name, ColumnFormat format) { setRowValue(name, format); }
+   public void setRuled(boolean ruled) { setHeaderVisible(ruled); }
+
+   //</editor-fold>
 }

@@ -66,7 +66,7 @@ public class LabelPriceUpdater extends TypedConnection {
     private BigDecimal computePrice() throws SQLException {
         if (priceCalc == null) {
             priceCalc = new LabelSource();
-            priceCalc.attach(this);
+            priceCalc.copyFrom(this);
         }
         return priceCalc.calculate(
             labels.getString("CODIGO"),
@@ -113,7 +113,7 @@ public class LabelPriceUpdater extends TypedConnection {
             BigDecimal computedPrice = computePrice();
             // A new label row is inserted before the stored price is updated, and only when the
             // computed price differs from ETIQPVP.
-            if (!compareValues(computedPrice, currentPrice)) {
+            if (!valuesEqual(computedPrice, currentPrice)) {
                 insertLabel();
                 updateLabelPrice(computedPrice);
             }

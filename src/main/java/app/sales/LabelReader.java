@@ -109,7 +109,7 @@ public class LabelReader extends TypedConnection
       sql.append("ORDER BY ATRANSPORTE,ANYO,SERIE,NUMERO");
       if (agencyCode != null)
         sql.append(" INDEX ATRANSPORTE=?");
-      mainStatement = prepareStatement(sql.toString());
+      mainStatement = prepareStatement2(sql.toString());
     }
     // Placeholders are numbered in the order they appear in the SQL: date first, then agency.
     int n = 1;
@@ -143,7 +143,7 @@ public class LabelReader extends TypedConnection
       // In manual mode the agency comes from the agencyCode parameter, so it must not be null
       // here.
       if (agencyStatement == null)
-        agencyStatement = prepareStatement("SELECT NOMBREF,NOMBREC,"
+        agencyStatement = prepareStatement2("SELECT NOMBREF,NOMBREC,"
             + "DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA,"
             + "PAIS,TELEFONO1,FAX,A.FORATORD "
             + "FROM CONTACTOS,ATRANSPORTES A WHERE CODIGO=A.CODIGO "
@@ -182,7 +182,7 @@ public class LabelReader extends TypedConnection
       if (code != null)
       {
         if (portesStatement == null)
-          portesStatement = prepareStatement("SELECT NOMBRE "
+          portesStatement = prepareStatement2("SELECT NOMBRE "
               + "FROM TPORTES WHERE CODIGO=?");
         portesStatement.setObject(1, code);
         ResultSet results = portesStatement.executeQuery();
@@ -204,7 +204,7 @@ public class LabelReader extends TypedConnection
         sql.append("," + name);
       sql.append(" FROM FORATORDENES F,MEMBRETES M");
       sql.append(" WHERE CODIGO=? AND MEMBRETE=M.CODIGO");
-      formatStatement = prepareStatement(sql.toString());
+      formatStatement = prepareStatement2(sql.toString());
     }
     Integer code = (Integer) labelRow.get("FORMATO");
     if (code != null && formatFilter.add(code.intValue()))
@@ -219,7 +219,7 @@ public class LabelReader extends TypedConnection
       if (code != null && logoFilter.add(code.intValue()))
       {
         if (logoStatement == null)
-          logoStatement = prepareStatement("SELECT IMAGEN FROM LOGOTIPOS "
+          logoStatement = prepareStatement2("SELECT IMAGEN FROM LOGOTIPOS "
               + "WHERE CODIGO=?");
         logoStatement.setObject(1, code);
         results = logoStatement.executeQuery();

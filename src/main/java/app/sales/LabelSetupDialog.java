@@ -237,7 +237,7 @@ class LabelSetupDialog extends FilterDialog {
 
 	private void runCommand(String exec) {
 		try {
-			Process proc = lib.util.SystemUtil.exec2(exec);
+			Process proc = lib.util.SystemUtil.exec(exec);
 			InputStream out = proc.getInputStream();
 			// Stdout is fully drained before stderr is read. Any stderr output is treated as
 			// failure, even when the exit code is zero.

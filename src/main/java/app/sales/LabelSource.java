@@ -100,7 +100,7 @@ public class LabelSource extends TypedConnection {
 		// CAJAS may be null. It is passed through as an Integer for boxCount to handle.
 		Integer boxes = (Integer) rs.getObject("CAJAS");
 		outRow.set("UNIDADES", units);
-		outRow.set("CAJAS", StockSummary.boxCount(units, unicaja, boxes));
+		outRow.set("CAJAS", StockLookup.boxCount(units, unicaja, boxes));
 		outRow.set("FECHA", rs);
 	}
 
@@ -134,7 +134,7 @@ public class LabelSource extends TypedConnection {
 			BigDecimal amount = rs.getBigDecimal("FACTOR");
 			BigDecimal n;
 			if ("%".equals(type)) {
-				n = price.multiply(amount).divide(DecimalConstants.HUNDRED, precision, RoundingMode.HALF_UP);
+				n = price.multiply(amount).divide(Numbers.HUNDRED, precision, RoundingMode.HALF_UP);
 			} else if ("U".equals(type) || "A".equals(type)) {
 				BigDecimal pcanon = rs.getBigDecimal("C.PVENTAIVA");
 				n = pcanon.multiply(amount).setScale(precision, RoundingMode.HALF_UP);

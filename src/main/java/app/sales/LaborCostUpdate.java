@@ -27,7 +27,7 @@ class LaborCostUpdate extends BaseDialog {
 				"Actualización de costes sobre trabajos - Mano de obra");
 		this.owner = owner;
 		// The cost field allows up to seven digits with two decimals.
-		initField(cost, Numbers.defaultDecimal);
+		initField(cost, Numbers.ZERO);
 		FormPanel2 p = new FormPanel2();
 		p.setBorder(new FormBorder());
 		p.addRow("Precio de coste:", cost);

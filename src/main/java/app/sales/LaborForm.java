@@ -116,9 +116,9 @@ class LaborForm extends BaseAccessPanel {
         addCodeLookup("CODIGO", f2, "CATEGORIAS");
         addDateField(serialDate, XDate.CURRENT);
         setLabel(operator, "Operario");
-        addUnitsField(hours, DecimalConstants.ZERO);
-        addUnitsField(price, DecimalConstants.ZERO);
-        addUnitsField(discount, DecimalConstants.ZERO);
+        addUnitsField(hours, Numbers.ZERO);
+        addUnitsField(price, Numbers.ZERO);
+        addUnitsField(discount, Numbers.ZERO);
         // The validators on operator and date query the holiday flag again and may reset the
         // price, so changing either one can overwrite a typed price.
         ThrowingRunnable updateCost = this::updateHourCost;
@@ -137,7 +137,7 @@ class LaborForm extends BaseAccessPanel {
     @SneakyThrows
     private void updateHourCost() {
         XDate d = serialDate.getDate();
-        boolean b = !ObjectEquality.areEqual(operator.getObject(), lastOperator);
+        boolean b = !ObjectEquality.isEqual(operator.getObject(), lastOperator);
         // The database is only queried when the operator or the date changed since the last query;
         // lastDate is cleared in prepareNew so new lines always query.
         if (b || lastDate == null || !lastDate.equals(d)) {
@@ -158,7 +158,7 @@ class LaborForm extends BaseAccessPanel {
      * it still equals one of the calculated prices, so a price typed by hand is kept.
      */
     private void recalculatePrice() {
-        boolean b = !ObjectEquality.areEqual(operator.getObject(), lastOperator);
+        boolean b = !ObjectEquality.isEqual(operator.getObject(), lastOperator);
         BigDecimal current = price.getDecimal();
         BigDecimal t = context.form.laborPrice.getDecimal();
         BigDecimal x = context.form.exchangeRate();

@@ -251,7 +251,7 @@ public class LegacyDataMigrator extends DefaultDataSeeder {
         int num=1;
         String dnicif=set.getString("DNICIF");
         // FACETIPO becomes F for a natural person and J otherwise, judged from the tax ID.
-        out.setObject(num++,PersonKind.isNaturalPerson(dnicif) ? "F" : "J");
+        out.setObject(num++,TaxIdChecker.isNaturalPerson(dnicif) ? "F" : "J");
 
         // Each field is bound twice, once for the E- and once for the T- column, matching the SQL
         // built above.

@@ -57,7 +57,7 @@ public class LineBinder {
     // Units per box live in a private holder filled by the article load, not in a form field.
     this.boxfld = new lib.util.MutableValueHolder();
 
-    this.s.setDefault(cnt, Defaults.DECIMAL);
+    this.s.setDefault(cnt, Numbers.ZERO);
     this.s.setDefault(boxes, Integer.valueOf(0));
 
     // The series-type holder exists only when there is numbering, because only the numbering
@@ -115,7 +115,7 @@ public class LineBinder {
             () -> {
               // On loading a record the current code is taken as the last one seen, so
               // onCodeChanged does not recalculate it.
-              this.ocartfld.setValue(this.cartfld.getObject());
+              this.ocartfld.setObject(this.cartfld.getObject());
             });
 
     bindRecalc(s);
@@ -177,7 +177,7 @@ public class LineBinder {
     this.boxesfld = boxes;
     this.boxfld = box;
 
-    this.s.setDefault(this.cntfld, Defaults.DECIMAL);
+    this.s.setDefault(this.cntfld, Numbers.ZERO);
     this.s.setDefault(this.boxesfld, Integer.valueOf(0));
 
     // Al cambiar el código de artículo...
@@ -223,7 +223,7 @@ public class LineBinder {
     this.boxesfld = boxes;
     this.boxfld = box;
 
-    b.setDefault(this.cntfld, Defaults.DECIMAL);
+    b.setDefault(this.cntfld, Numbers.ZERO);
     b.setDefault(this.boxesfld, Integer.valueOf(0));
 
     // Al cambiar la cantidad...
@@ -232,7 +232,7 @@ public class LineBinder {
         () -> {
           // Quantity change: the boxes are recomputed first, then enabled only if there is units
           // per box and the quantity is editable.
-          boxesfld.setValue(this.computeDecimals());
+          boxesfld.setObject(this.computeDecimals());
 
           final BigDecimal boxunit = (BigDecimal) this.boxfld.getObject();
           ((NumberField) this.boxesfld)
@@ -259,13 +259,13 @@ public class LineBinder {
             this.s.setEditable((NumberField) this.boxesfld, (boxes) && (this.isEditable()));
 
           // With no units per box the boxes lose meaning and are set to zero.
-          if (!(boxes)) this.boxesfld.setValue(0);
+          if (!(boxes)) this.boxesfld.setObject(0);
         });
   }
 
   private void bindRecalc(AppSession appctx) {
     appctx.onUpdate(this.cntfld, () -> {
-      this.boxesfld.setValue(this.computeDecimals());
+      this.boxesfld.setObject(this.computeDecimals());
       // Stored so that the recalcAmount fired by this same box change does not rewrite the
       // quantity.
       this.oboxfld = (Integer) this.boxesfld.getObject();
@@ -281,10 +281,10 @@ public class LineBinder {
   private void onCodeChanged() {
     final Object ncart = this.cartfld.getObject();
     // Repeated event with the same code: boxes and quantity are left as they are.
-    if (lib.util.ObjectEquality.equal(ncart, this.ocartfld.getObject())) {
+    if (lib.util.ObjectEquality.isEqual(ncart, this.ocartfld.getObject())) {
       return;
     }
-    ocartfld.setValue(ncart);
+    ocartfld.setObject(ncart);
 
     final BigDecimal boxunit = (BigDecimal) this.boxfld.getObject();
     if (this.boxesfld instanceof NumberField)
@@ -293,7 +293,7 @@ public class LineBinder {
     if (boxunit != null) {
       this.recalcAmount();
     } else {
-      this.boxesfld.setValue(0);
+      this.boxesfld.setObject(0);
     }
   }
 
@@ -302,7 +302,7 @@ public class LineBinder {
    * result is 0 when they cannot be computed.
    */
   private int computeDecimals() {
-    return StockSummary.boxCountOrZero(
+    return StockLookup.boxCountOrZero(
         (BigDecimal) this.cntfld.getObject(),
         (BigDecimal) this.boxfld.getObject(),
         (Integer) this.boxesfld.getObject());
@@ -337,7 +337,7 @@ public class LineBinder {
     // its absolute value.
     final BigDecimal nunits = g.multiply(boxunit.abs());
     // Cut down to the configured unit scale, never rounded up.
-    this.cntfld.setValue(nunits.setScale(this.cncolformat, RoundingMode.DOWN));
+    this.cntfld.setObject(nunits.setScale(this.cncolformat, RoundingMode.DOWN));
   }
 
   /* Indica si la cantidad es editable. */
@@ -352,7 +352,7 @@ public class LineBinder {
   public void setValue(Integer neww) {
     // Also updates the reference so that setting the boxes from code does not rewrite the
     // quantity.
-    this.boxesfld.setValue(neww);
+    this.boxesfld.setObject(neww);
     this.oboxfld = neww;
   }
 }

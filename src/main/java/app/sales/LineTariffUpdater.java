@@ -119,10 +119,10 @@ public class LineTariffUpdater extends TypedConnection {
             lineTable = (Table) loadProcedure(rowTypeName);
             lineTable.attach(this);
         }
-        // OrderLine implementations read their lines from VENPEDLIN; every other implementation
+        // PurchaseOrderLine implementations read their lines from VENPEDLIN; every other implementation
         // opens its own table.
-        if (lineTable instanceof OrderLine) {
-            ((OrderLine) lineTable).fetchLines("VENPEDLIN");
+        if (lineTable instanceof PurchaseOrderLine) {
+            ((PurchaseOrderLine) lineTable).fetchLines("VENPEDLIN");
         } else {
             lineTable.open();
         }
@@ -287,9 +287,9 @@ public class LineTariffUpdater extends TypedConnection {
             articleQuery.setObject(index + 1, values.get(index));
         }
         ResultSet resultSet = articleQuery.executeQuery();
-        BigDecimal units = MoneyConstants.ZERO;
-        BigDecimal weight = MoneyConstants.ZERO;
-        BigDecimal volume = MoneyConstants.ZERO;
+        BigDecimal units = Numbers.ZERO;
+        BigDecimal weight = Numbers.ZERO;
+        BigDecimal volume = Numbers.ZERO;
         int cases = 0;
         while (resultSet.next()) {
             Integer boxes = 0;
@@ -321,7 +321,7 @@ public class LineTariffUpdater extends TypedConnection {
         tariffRow.set("PESO", weight.setScale(3, RoundingMode.HALF_UP));
         // For example a summed volume equal to VOLUME_DIVISOR gives 1.000; the result always has
         // three decimals.
-        tariffRow.set("VOLUMEN", volume.divide(MoneyConstants.VOLUME_DIVISOR, 3, RoundingMode.HALF_UP));
+        tariffRow.set("VOLUMEN", volume.divide(Numbers.ONE, 3, RoundingMode.HALF_UP));
     }
 
 

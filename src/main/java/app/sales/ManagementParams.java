@@ -13,7 +13,7 @@ import lib.util.XDate;
  * Lee el registro de configuración de la base de datos.
  * Mantiene parámetros de empresa, compras, ventas, configuración de correo.
  */
-public class ManagementParams implements Numbers {
+public class ManagementParams extends UserSession implements Numbers {
 
 	private int ivaTypeId;
 	private BigDecimal ivaPercent;

@@ -112,8 +112,8 @@ class ManoObraPanel extends BaseAccessPanel {
     addSearchLookup("CODIGO", ivaMap, "IVATIPOS", "Tipo IVA");
 
     setFieldName(operario, "Operario");
-    setRange(horas, Numbers.NON_NEGATIVE);
-    setRange(descuento, Numbers.NON_NEGATIVE);
+    setRange(horas, Numbers.ZERO);
+    setRange(descuento, Numbers.ZERO);
     addSearchField(tipoIva);
 
     // Changing either the operator or the holiday flag runs the same price refresh, so toggling
@@ -134,7 +134,7 @@ class ManoObraPanel extends BaseAccessPanel {
   // operator changed, the price is empty, or it still holds one of the category prices.
   private void updatePrice() {
     boolean operarioChanged =
-        !ObjectEquality.equal(
+        !ObjectEquality.isEqual(
             getFields().getValue("OPERARIO"), getOriginalFields().getValue("OPERARIO"));
     BigDecimal currentPrice = precio.getDecimal();
     BigDecimal divisor = (BigDecimal) owner.linesPanel.cambio.getObject();

@@ -5,7 +5,7 @@ package app.sales;
  */
 public class ManualInvoicingDialog extends ProcessBase
 {
-  UserSession context;
+  ManagementParams context;
 
   AppConfig dataSource;
 
@@ -14,7 +14,7 @@ public class ManualInvoicingDialog extends ProcessBase
   SalesInvoiceForm2 formPane;
 
 
-  public ManualInvoicingDialog (AppContext parent, UserSession context)
+  public ManualInvoicingDialog (AppContext parent, ManagementParams context)
   {
     super (parent, "Ventas - Facturación manual");
     this.context = context;

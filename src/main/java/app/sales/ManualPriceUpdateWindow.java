@@ -204,10 +204,10 @@ class ManualPriceUpdateWindow extends Consulta {
 
     int slideScale = fieldValues.getInt("ESCALAV");
     boolean selling = fieldValues.getBoolean("MARGENV");
-    fieldValues.put("PVENTA" + index, DiscountCalculator.computePrice(selling, slideScale, cost, margin, price));
+    fieldValues.put("PVENTA" + index, ArticlePricing.computePrice(selling, slideScale, cost, margin, price));
     // Only level 1 feeds the VAT-inclusive column. VAT is recomputed only when that price actually
     // changed.
-    if (index == 1 && !ObjectEquality.areEqual(price, fieldValues.get("PVENTA" + index)))
+    if (index == 1 && !ObjectEquality.isEqual(price, fieldValues.get("PVENTA" + index)))
       recalcIva();
   }
 
@@ -220,7 +220,7 @@ class ManualPriceUpdateWindow extends Consulta {
     if (price == null)
       fieldValues.put("PVENTA1", price = Numbers.ZERO);
     // The VAT-inclusive price is rounded to 2 decimals.
-    fieldValues.put("PVENTAIVA", DiscountCalculator.addVat(price, vat, 2));
+    fieldValues.put("PVENTAIVA", ArticlePricing.addVat(price, vat, 2));
   }
 
   private void loadSummary() {

@@ -208,7 +208,7 @@ class ManufactureReportDialog extends FilterDialog
 					startYear=owner.settings.getYear(startDate);
 				if(endDate!=null)
 					endYear=owner.settings.getYear(endDate);
-				if(!ObjectEquality.areEqual(year,startYear) || !ObjectEquality.areEqual(year,endYear))
+				if(!ObjectEquality.isEqual(year,startYear) || !ObjectEquality.isEqual(year,endYear))
 					throw new SQLException("La fechas no están de acuerdo con el año.");
 			}
 		});

@@ -34,7 +34,7 @@ public class ManufacturingClose extends ConnectionBase
 		if (helper == null)
 		{
 			helper = createHelper();
-			helper.setParent(this);
+			helper.copyFrom(this);
 		}
 
 		// Cerrar todas las fabricaciones de la lista

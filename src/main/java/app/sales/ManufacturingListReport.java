@@ -12,11 +12,11 @@ import lib.util.XArray;
 public class ManufacturingListReport extends ReportBase {
 
 	AppConfig settings;
-	UserSession parameters;
+	ManagementParams parameters;
 	TypeFilter classification;
 	TypeFilter subClassification;
 
-	public ManufacturingListReport(AppContext context, UserSession parameters) {
+	public ManufacturingListReport(AppContext context, ManagementParams parameters) {
 		super(context, "Listado de fabricación");
 		// The general configuration is taken from the session.
 		this.settings = parameters.getGeneralParams();

@@ -165,7 +165,7 @@ public class ManufacturingOrder extends Table {
 			line.set("UNIDADES", tableUnits);
 			// Box count comes from the study units and the article's units per box, with 0 as the
 			// fallback, for example when units per box is missing.
-			int tableBoxes = StockSummary.boxCountAbsOrZero(tableUnits, unitBoxes,
+			int tableBoxes = StockLookup.boxCountAbsOrZero(tableUnits, unitBoxes,
 					Integer.valueOf(0));
 			line.set("CAJAS", Integer.valueOf(tableBoxes));
 			producedLineTable.update();
@@ -199,7 +199,7 @@ public class ManufacturingOrder extends Table {
 							.getInt("CAJAS") != 0))
 				throw new SQLException(
 						"No se puede poner la fabricación en estudio porque ya se han introducido artículos acabados.");
-			lineRecord.set("UNIDADES", DecimalConstants.ZERO);
+			lineRecord.set("UNIDADES", Numbers.ZERO);
 			lineRecord.set("CAJAS", Integer.valueOf(0));
 			line.update();
 		}
@@ -252,7 +252,7 @@ public class ManufacturingOrder extends Table {
 						.getBigDecimal("A.UNICAJA");
 				if (tableUnits.signum() != 0) {
 					consumedLine.set("UNIDADES", tableUnits);
-					int tableBoxes = StockSummary.boxCountAbsOrZero(
+					int tableBoxes = StockLookup.boxCountAbsOrZero(
 							tableUnits, unitBoxes, Integer.valueOf(0));
 					consumedLine.set("CAJAS",
 							Integer.valueOf(tableBoxes));
@@ -268,7 +268,7 @@ public class ManufacturingOrder extends Table {
 
 	private ResultSet queryProducedLines(Integer year, String series, Integer orderNumber) throws SQLException {
 		if (producedLinesQuery == null)
-			producedLinesQuery = prepare(
+			producedLinesQuery = prepareStatement2(
 					"SELECT EXCLUSIVE LINEA,A.UNICAJA FROM FABRICENT,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO INDEX ANYO=?,SERIE=?,NUMERO=?");
 		// The parameter order must match the INDEX clause: year, series, then number.
 		int pi = 1;
@@ -280,7 +280,7 @@ public class ManufacturingOrder extends Table {
 
 	private ResultSet queryConsumedLines(Integer year, String series, Integer orderNumber) throws SQLException {
 		if (consumedLinesQuery == null)
-			consumedLinesQuery = prepare(
+			consumedLinesQuery = prepareStatement2(
 					"SELECT EXCLUSIVE LINEA,A.UNICAJA FROM FABRICSAL,ARTICULOS A WHERE ARTICULO=A.CODIGO ORDER BY ANYO,SERIE,NUMERO INDEX ANYO=?,SERIE=?,NUMERO=?");
 		int pi = 1;
 		consumedLinesQuery.setObject(pi++, year);
@@ -313,7 +313,7 @@ public class ManufacturingOrder extends Table {
 	private ProductionEntry getStudyTable() {
 		if (studyLineTable == null) {
 			studyLineTable = new ProductionEntry();
-			studyLineTable.attachTo(this);
+			studyLineTable.copyFrom(this);
 		}
 		return studyLineTable;
 	}
@@ -325,7 +325,7 @@ public class ManufacturingOrder extends Table {
 	protected final ProductionConsumption getProducedTable() {
 		if (producedLineTable == null) {
 			producedLineTable = createProducedTable();
-			producedLineTable.attachTo(this);
+			producedLineTable.copyFrom(this);
 		}
 		return producedLineTable;
 	}
@@ -337,7 +337,7 @@ public class ManufacturingOrder extends Table {
 	private List loadMaterialList(Integer year, String series, Integer orderNumber) throws SQLException {
 		if (materialListBuilder == null) {
 			materialListBuilder = new BlobFileTable();
-			materialListBuilder.attachTo(this);
+			materialListBuilder.copyFrom(this);
 		}
 		return materialListBuilder.removeMatching(getDatabase(), getTableName(), (new Object[] {
 				year, series, orderNumber }));

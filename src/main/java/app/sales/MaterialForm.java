@@ -153,9 +153,9 @@ public class MaterialForm extends BaseAccessPanel {
         // write units, boxes and price, so those fields must be defined before this call.
         serial.attach(this, article, numberType, serialControl, warehouse, false, units, boxes, price);
         addLookupField(warehouse, "ALMACENES", "Almacén");
-        addUnitsField(units, DecimalConstants.ZERO, "Unidades");
-        addUnitsField(price, DecimalConstants.ZERO, "Precio");
-        addUnitsField(discount, DecimalConstants.ZERO, "Descuento");
+        addUnitsField(units, Numbers.ZERO, "Unidades");
+        addUnitsField(price, Numbers.ZERO, "Precio");
+        addUnitsField(discount, Numbers.ZERO, "Descuento");
         // lastArticle holds the code whose data was last loaded; onArticleChanged compares against
         // it to avoid reloading the same article.
         addValueListener(lastArticle, null);
@@ -274,7 +274,7 @@ public class MaterialForm extends BaseAccessPanel {
      * edited values are not overwritten when the same article is confirmed again.
      */
     private void onArticleChanged() {
-        if (!ObjectEquality.areEqual(article.getObject(), lastArticle.getObject())) {
+        if (!ObjectEquality.isEqual(article.getObject(), lastArticle.getObject())) {
             loadArticleData();
             updateTaxType();
         }

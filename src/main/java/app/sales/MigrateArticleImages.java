@@ -37,7 +37,7 @@ public class MigrateArticleImages extends MigrationStep {
 			String code=r.getString(id);
 			System.out.println("Ajustando imagen de "+object+": "+code);
 			try {
-				t.setObject(1, ImageCompressor.compress(new ByteArrayInputStream(r.getBytes(picture))));
+				t.setObject(1, ImageCompressor.compressStream(new ByteArrayInputStream(r.getBytes(picture))));
 				t.setObject(2, code);
 				if (0==t.executeUpdate()) throw new SQLException();
 			} catch (AssertionError | Exception e) {

@@ -189,9 +189,9 @@ class MiscCashEditor extends BaseForm {
 			// Throws if the TPV window is not a PosWindow.
 			final PosWindow pos = (PosWindow)this.getContext().getWindow("TPV");
 			if( !(
-					lib.util.ObjectEquality.areEqual(pos.getWarehouse(), posEditor.getValue("ALMACEN"))
-					&& lib.util.ObjectEquality.areEqual(pos.getNumber(), posEditor.getValue("NUMERO"))
-					&& lib.util.ObjectEquality.areEqual(pos.getDate(), posEditor.getValue("FECHA"))
+					lib.util.ObjectEquality.isEqual(pos.getWarehouse(), posEditor.getValue("ALMACEN"))
+					&& lib.util.ObjectEquality.isEqual(pos.getNumber(), posEditor.getValue("NUMERO"))
+					&& lib.util.ObjectEquality.isEqual(pos.getDate(), posEditor.getValue("FECHA"))
 				))
 				throw new SQLException("Los datos no coinciden con los del punto de venta.");
 			

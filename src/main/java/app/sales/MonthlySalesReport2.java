@@ -3,7 +3,7 @@ package app.sales;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
-import data.jdbc.TwoPassConnection;
+import data.jdbc.RowSource;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -20,13 +20,13 @@ import lib.util.XDate;
  * Two-pass report: the first pass fills the #VENTAS work table and the second pass reads it back
  * joined with contact names.
  */
-public class MonthlySalesReport2 extends TwoPassConnection {
+public class MonthlySalesReport2 extends RowSource {
 
 	@Override
-	public SQLRowType rowTypeFor(XArray params) {
+	public SQLRowType getRowType(XArray params) {
 		// A null first parameter selects the report's own row type (code, name, MES0..MES13)
 		// instead of the base type.
-		return params.get(0) == null ? rowType : baseRowType;
+		return params.get(0) == null ? rowType : EMPTY_ROW_TYPE;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 		int nrow = 1;
 		openAlbaranesQuery(year, customer, checkType, clientType);
 		while (albaranesQuery.hasNext()) {
-			progress("Albaranes", nrow++);
+			showProgress("Albaranes", nrow++);
 			addAlbaranRow(year, showAmount);
 			albaranesQuery.next();
 		}
@@ -71,7 +71,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 		nrow = 1;
 		openTrabajosQuery(year, customer, checkType, clientType);
 		while (trabajosQuery.hasNext()) {
-			progress("Trabajos", nrow++);
+			showProgress("Trabajos", nrow++);
 			addTrabajoRow(year, showAmount);
 			trabajosQuery.next();
 		}
@@ -82,7 +82,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 		prepareTicketLinesQuery();
 		openTicketsQuery(year, customer, checkType, clientType);
 		while (ticketsQuery.hasNext()) {
-			progress("Tickets", nrow++);
+			showProgress("Tickets", nrow++);
 			addTicketLines(year);
 			ticketsQuery.next();
 		}
@@ -95,7 +95,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 	private void createTempTable() throws SQLException {
 		if (periodCalendar == null) {
 			periodCalendar = new NumberSequencer();
-			periodCalendar.attachTo(this);
+			periodCalendar.copyFrom(this);
 		}
 		
 		StringBuilder buf = new StringBuilder();
@@ -152,7 +152,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 	 */
 	private void resetParams(PreparedStatement stm) throws SQLException {
 		for (int i = 1; i <= 15; i++)
-			stm.setObject(i, DecimalConstants.ZERO);
+			stm.setObject(i, Numbers.ZERO);
 	}
 
 	private void openAlbaranesQuery(int year, Integer customer, Boolean checkType, XArray clientType) {
@@ -303,7 +303,7 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 		while (ticketLinesQuery.hasNext()) {
 			// Each line contributes units times final price with no discount.
 			BigDecimal amount = ArticlePricing.applyDiscountTotal(ticketLinesQuery.getBigDecimal("UNIDADES"),
-					ticketLinesQuery.getBigDecimal("PRECIOFIN"), DecimalConstants.ZERO);
+					ticketLinesQuery.getBigDecimal("PRECIOFIN"), Numbers.ZERO);
 			addAmount(year, date, customer, amount);
 			ticketLinesQuery.next();
 		}
@@ -333,9 +333,9 @@ public class MonthlySalesReport2 extends TwoPassConnection {
 			stm.setObject(14, amount);
 		int uc = stm.executeUpdate();
 		
-		stm.setObject(col, DecimalConstants.ZERO);
+		stm.setObject(col, Numbers.ZERO);
 		if (col > 1)
-			stm.setObject(14, DecimalConstants.ZERO);
+			stm.setObject(14, Numbers.ZERO);
 		return uc != 0;
 	}
 	

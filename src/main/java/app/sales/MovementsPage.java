@@ -36,7 +36,7 @@ class MovementsPage extends PageSource {
 		this.owner = owner;
 
 		if(!params.isEmpty("ALMACEN"))
-			warehouse = params.getString("ALMACEN") + " : " + owner.filterDialog.dateTo.getDisplayText();
+			warehouse = params.getString("ALMACEN") + " : " + owner.filterDialog.warehouseName.getDisplayText();
 
 		seriesMode = params.getBoolean("ARTSERIES");
 		// A warehouse filter forces family grouping, which the detail branch below relies on

@@ -27,7 +27,7 @@ public class NewArticleProcedure extends ConnectionBase
       upperField(map, "CBARRAS");
 
       if (articleInserter == null)
-         (articleInserter = new ArticleImporter()).bindTo(this);
+         (articleInserter = new ArticleImporter()).copyFrom(this);
 
       // TIPOIVA is passed as given and may be null.
       articleInserter.insertArticle(map.getString("CODIGO"),
@@ -49,7 +49,7 @@ public class NewArticleProcedure extends ConnectionBase
    private BigDecimal amountOrZero(XMap map, String fieldName)
    {
       BigDecimal value = map.getBigDecimal(fieldName);
-      return value == null ? DecimalConstants.ZERO : value;
+      return value == null ? Numbers.ZERO : value;
    }
 
    @Override

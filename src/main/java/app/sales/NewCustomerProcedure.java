@@ -42,7 +42,7 @@ public class NewCustomerProcedure extends TypedConnection
       String CODPAIS = mapa.getString("CODPAIS");
 
       if (customerInserter == null)
-         (customerInserter = new ClientInserter()).bindTo(this);
+         (customerInserter = new ClientInserter()).copyFrom(this);
 
       // Defaults: group 1, tax id type 1, currency 1, and today as the registration date. The
       // country code is upper-cased.

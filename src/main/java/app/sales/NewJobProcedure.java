@@ -50,7 +50,7 @@ public class NewJobProcedure extends TypedConnection
       XDate fecha = dateOrNow(map);
 
       if (jobWriter == null)
-         (jobWriter = new RecordForm()).bindTo(this);
+         (jobWriter = new RecordForm()).copyFrom(this);
       jobWriter.prepare("AVISOS", "ANYO,NUMERO", true);
       SQLRow newJob = jobWriter.newRow();
       // The map is applied first, so the explicit sets below override it.
@@ -105,9 +105,9 @@ public class NewJobProcedure extends TypedConnection
    private Integer nextNumber(XDate fecha) throws SQLException
    {
       if (numberer == null)
-         (numberer = new NumberSequencer()).bindTo(this);
+         (numberer = new NumberSequencer()).copyFrom(this);
 
-      return numberer.yearFor(fecha);
+      return numberer.yearOf(fecha);
    }
 
    private void checkNull(XMap map, String fieldName) throws SQLException

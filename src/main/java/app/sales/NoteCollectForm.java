@@ -205,7 +205,7 @@ class NoteCollectForm extends BaseWindow2 {
 	 */
 	private void printTickets(RingDeque tickets) {
 		try {
-			ReportBase report = getMainWindow().createReport("TpvTickets");
+			ReportBase report = getMainWindow().newReport("TpvTickets");
 			report.setDestination("Impresora");
 			for (Integer code : (Iterable<Integer>) tickets) {
 				FieldMap g = new FieldMap("CODIGO", "FORMATO");

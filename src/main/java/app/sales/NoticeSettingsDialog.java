@@ -1,7 +1,7 @@
 package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
-import lib.util.ValueHolder;
+import lib.util.ObjectHolder;
 
 class NoticeSettingsDialog extends BaseDialog2
 {
@@ -39,8 +39,8 @@ class NoticeSettingsDialog extends BaseDialog2
 		setDefault(formatField, Integer.valueOf(1));
 		setDefault(copiesField, Integer.valueOf(1));
 		// Format and copies are bound so they keep their values between uses.
-		bindHolder((ValueHolder) formatField);
-		bindHolder((ValueHolder) copiesField);
+		bindHolder((ObjectHolder) formatField);
+		bindHolder((ObjectHolder) copiesField);
 	}
 	
 	void applyDocument(FieldMap params)

@@ -6,7 +6,7 @@ import javax.swing.text.BadLocationException;
 /**
  * Document for NumericField that drops whole inserts when filtering is on.
  */
-class NumericDocument extends BaseDocument
+class NumericDocument extends javax.swing.text.PlainDocument
 {
 	final NumericField owner;
 	

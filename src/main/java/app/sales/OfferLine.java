@@ -22,7 +22,7 @@ public class OfferLine extends RecordForm {
   private PreparedStatement offerQuery;
   private PreparedStatement offerUpdate;
   private PreparedStatement copyLinesQuery;
-  private PurchaseLineLoader tariffUpdater;
+  private ArticleRowLoader tariffUpdater;
 
   @Override
   protected void defineColumns(SQLRowType type) {
@@ -67,7 +67,7 @@ public class OfferLine extends RecordForm {
     super.insertLine();
     syncTariff(supplier);
     updateOfferTotal(year, offernum,
-        DiscountCalculator.applyDiscountTotal(units, price, discount));
+        ArticlePricing.applyDiscountTotal(units, price, discount));
   }
 
   @Override
@@ -86,7 +86,7 @@ public class OfferLine extends RecordForm {
     // The old line's contribution is removed first and the new one added after the write. The
     // stored total changes by the difference, and the result row takes both deltas.
     updateOfferTotal(year, offernum,
-        DiscountCalculator.applyDiscountTotal(
+        ArticlePricing.applyDiscountTotal(
             original.getBigDecimal("UNIDADES"),
             original.getBigDecimal("PRECIO"),
             original.getBigDecimal("DESCUENTO")).negate());
@@ -94,7 +94,7 @@ public class OfferLine extends RecordForm {
     super.updateLine();
     syncTariff(supplier);
     updateOfferTotal(year, offernum,
-        DiscountCalculator.applyDiscountTotal(units, price, discount));
+        ArticlePricing.applyDiscountTotal(units, price, discount));
   }
 
   @Override
@@ -109,7 +109,7 @@ public class OfferLine extends RecordForm {
     loadOffer(year, offernum);
     super.deleteLine();
     updateOfferTotal(year, offernum,
-        DiscountCalculator.applyDiscountTotal(units, price, discount).negate());
+        ArticlePricing.applyDiscountTotal(units, price, discount).negate());
   }
 
   private void updateOfferTotal(Integer year, Integer offernum,
@@ -118,7 +118,7 @@ public class OfferLine extends RecordForm {
       // The increment is done in SQL, so the stored total does not need to be read back first.
       String sql = "UPDATE COMOFERTAS SET TOTAL=TOTAL+?"
                  + " WHERE ANYO=? AND NUMERO=?";
-      offerUpdate = prepare(sql);
+      offerUpdate = prepareStatement2(sql);
     }
     int i = 1;
     offerUpdate.setObject(i++, total);
@@ -143,7 +143,7 @@ public class OfferLine extends RecordForm {
     BigDecimal dto3 = line.getBigDecimal("DTO3");
     // DESCUENTO must equal the combination of DTO1, DTO2 and DTO3. compareTo ignores scale, so 2.0
     // and 2.00 count as equal.
-    if (dto.compareTo(DiscountCalculator.combineDiscounts(
+    if (dto.compareTo(ArticlePricing.combineDiscounts(
         new BigDecimal[] { dto1, dto2, dto3 })) != 0) {
       throw new SQLException();
     }
@@ -164,7 +164,7 @@ public class OfferLine extends RecordForm {
     if (updateTariffStmt == null) {
       String sql = "UPDATE TARIFASPRO SET REFERENCIA=?"
                  + " WHERE ARTICULO=? AND PROVEEDOR=?";
-      updateTariffStmt = prepare(sql);
+      updateTariffStmt = prepareStatement2(sql);
     }
     int i = 1;
     updateTariffStmt.setObject(i++, reference);
@@ -177,7 +177,7 @@ public class OfferLine extends RecordForm {
         String sql = "INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,"
             + "PRECIO,DESCUENTO,DTO1,DTO2,DTO3,NETO)"
             + " VALUES (?,?,?,0,0,0,0,0,TRUE)";
-        insertTariffStmt = prepare(sql);
+        insertTariffStmt = prepareStatement2(sql);
       }
       i = 1;
       insertTariffStmt.setObject(i++, reference);
@@ -201,7 +201,7 @@ public class OfferLine extends RecordForm {
       // CAMBIO is read here so that copyLines can price articles in the target offer's currency.
       String sql = "SELECT EXCLUSIVE PROVEEDOR,CAMBIO,TOTAL FROM COMOFERTAS"
         + " WHERE ANYO=? AND NUMERO=?";
-      offerQuery = prepare(sql);
+      offerQuery = prepareStatement2(sql);
     }
     offerQuery.setObject(1, year);
     offerQuery.setObject(2, offernum);
@@ -234,7 +234,7 @@ public class OfferLine extends RecordForm {
     Integer supplier = (Integer) offer.getObject("PROVEEDOR");
     if (copyLinesQuery == null) {
       String sql = "SELECT * FROM COMOFERLIN ORDER BY ANYO,NUMERO,LINEA INDEX ANYO=?,NUMERO=?";
-      copyLinesQuery = prepare(sql);
+      copyLinesQuery = prepareStatement2(sql);
     }
     copyLinesQuery.setObject(1, sourceyear);
     copyLinesQuery.setObject(2, sourcenum);
@@ -257,8 +257,8 @@ public class OfferLine extends RecordForm {
   private void updateTariff(SQLRow line, Integer supplier, BigDecimal currency)
       throws SQLException {
     if (tariffUpdater == null) {
-      tariffUpdater = new PurchaseLineLoader();
-      tariffUpdater.setParent(this);
+      tariffUpdater = new ArticleRowLoader();
+      tariffUpdater.copyFrom(this);
     }
     SQLRow t = tariffUpdater.findArticle(line.getString("ARTICULO"),
         "P", supplier, currency);
@@ -275,17 +275,17 @@ public class OfferLine extends RecordForm {
   @Override
   public void close() throws SQLException {
     super.close();
-    release(insertTariffStmt);
+    closeResource(insertTariffStmt);
     insertTariffStmt = null;
-    release(updateTariffStmt);
+    closeResource(updateTariffStmt);
     updateTariffStmt = null;
-    release(offerQuery);
+    closeResource(offerQuery);
     offerQuery = null;
-    release(offerUpdate);
+    closeResource(offerUpdate);
     offerUpdate = null;
-    release(copyLinesQuery);
+    closeResource(copyLinesQuery);
     copyLinesQuery = null;
-    release(tariffUpdater);
+    closeResource(tariffUpdater);
     tariffUpdater = null;
   }
 

@@ -42,7 +42,7 @@ class OfferMainPage extends PageSource {
 		this.session = session;
 		copyCount = map.getInteger("NUMCOPIAS");
 		if (session.service == null)
-			session.service = new UserSession(session.context());
+			session.service = session.context().getParams();
 		loadHeader(map);
 		fillRecordFields();
 		session.settings = new InvoiceLayout(session, rectangle);
@@ -83,7 +83,7 @@ class OfferMainPage extends PageSource {
 		// per page gives 38 usable.
 		int limit = columns - 2;
 		Map totals = session.newTotals();
-		NumericHolder subtotal = new NumericHolder(Numbers.DEFAULT);
+		NumericHolder subtotal = new NumericHolder(Numbers.ZERO);
 		addBoldLabel(session.settings.rectifDay, session.headerData.getString("RECTIFD"));
 		addBoldLabel(session.settings.rectifMonth, session.headerData.getString("RECTIFM"));
 		if (ReportBase.needsSpacer(rows, session.settings.itemsTable))
@@ -163,7 +163,7 @@ class OfferMainPage extends PageSource {
 		for (String s : (ArrayList<String>) session.lineFields)
 			record.put(s, query.get(s));
 		String text = record.getString("NOMBRE");
-		String discount = DiscountField.formatDiscounts(record, session.settings.decimalComma);
+		String discount = DiscountGroup.formatDiscounts(record, session.settings.decimalComma);
 		if (session.settings.discount != null && discount != null && !session.settings.itemsTable.fits("DESCUENTO", discount)) {
 			String label = text + "\n" + session.settings.discount + ":  " + discount;
 			discount = "...";
@@ -234,7 +234,7 @@ class OfferMainPage extends PageSource {
 		record.put("TITULO", session.settings.carryOver + ":");
 		for (Map.Entry entry : (Set<Map.Entry>)totals.entrySet())
 			record.put((String)entry.getKey(), entry.getValue());
-		record.put("IMPORTE", subtotal.value());
+		record.put("IMPORTE", subtotal.getValue());
 		rows.add(record);
 	}
 

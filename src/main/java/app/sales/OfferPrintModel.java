@@ -15,7 +15,7 @@ public class OfferPrintModel extends ExportFormat {
 
 	FieldMap contactFields = new FieldMap("CONTACTO", "REFERENCIA", "TPORTES", "FORMAPAGO", "DTOCOM", "DTOESP", "DTOPPAG");
 	FieldMap lineFields = new FieldMap("TITULO", "LINEA", "SUREFERENCIA", "NOMBRE", "ARTICULO", "CAJAS", "UNIDADES", "MEDIDA", "PRECIO", "DESCUENTO", "IMPORTE", "TIPOIVA");
-	UserSession session;
+	ManagementParams session;
 	boolean showSummary;
 	boolean showFooter;
 	OfferReport2 style;
@@ -29,7 +29,7 @@ public class OfferPrintModel extends ExportFormat {
 		this(null);
 	}
 
-	protected OfferPrintModel(UserSession session) {
+	protected OfferPrintModel(ManagementParams session) {
 		initFields();
 		this.session = session;
 	}

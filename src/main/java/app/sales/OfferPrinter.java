@@ -35,7 +35,7 @@ class OfferPrinter extends PageSource {
 
     // Importes acumulados por tipo de IVA
     private BigDecimal[] taxTotals = new BigDecimal[] {
-            Constants.ZERO, Constants.ZERO, Constants.ZERO, Constants.ZERO };
+            Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO };
 
     // Sección de líneas de artículos de la oferta
     private XArray rows = new XArray();
@@ -84,7 +84,7 @@ class OfferPrinter extends PageSource {
         copiesRequested = p.getInteger("NUMCOPIAS");
         // A null units total means the layout has no units column, so units are neither summed nor
         // printed in total rows.
-        unitsTotal = model.style.linesSection.hasColumn("UNIDADES") ? Constants.ZERO
+        unitsTotal = model.style.linesSection.hasColumn("UNIDADES") ? Numbers.ZERO
                 : null;
         // Lines must load after the header and style are set, since they read the supplier, notes,
         // language and the layout's line count.
@@ -197,7 +197,7 @@ class OfferPrinter extends PageSource {
         if (valued) {
             row.put("PRECIO", price);
             row.put("IMPORTE",
-                    DiscountCalculator.applyDiscountTotal(units, price,
+                    ArticlePricing.applyDiscountTotal(units, price,
                             unitDiscount));
         }
         return row;
@@ -343,10 +343,10 @@ class OfferPrinter extends PageSource {
         BigDecimal dctp = context.contactFields.getDecimal(dct);
         // A discount is skipped when it has no label or is zero; the value must not be null.
         if (desc != null && dctp.signum() != 0) {
-            BigDecimal impd = Constants.ZERO;
+            BigDecimal impd = Numbers.ZERO;
             for (int i = 0; i < taxTotals.length; i++) {
                 BigDecimal t = taxTotals[i].multiply(dctp).divide(
-                        Constants.HUNDRED, 2, RoundingMode.HALF_UP);
+                        Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
                 taxTotals[i] = taxTotals[i].subtract(t);
                 impd = impd.add(t);
             }
@@ -362,7 +362,7 @@ class OfferPrinter extends PageSource {
     }
 
     private FieldMap buildTotalRow(String title) {
-        BigDecimal t = Constants.ZERO;
+        BigDecimal t = Numbers.ZERO;
         for (BigDecimal imp : taxTotals)
             t = t.add(imp);
         FieldMap l = context.lineFields.createRow();
@@ -552,7 +552,7 @@ class OfferPrinter extends PageSource {
     private void writeTotals(PageBox page) {
         if (!valued)
             return;
-        BigDecimal tot = Constants.ZERO;
+        BigDecimal tot = Numbers.ZERO;
         for (BigDecimal v : taxTotals)
             tot = tot.add(v);
         Cell sCartouche = context.style.totalBox.create();
@@ -562,7 +562,7 @@ class OfferPrinter extends PageSource {
     }
 
     private void writeTerms(PageBox page) {
-        FieldSet terms = context.style.detailsSection.build();
+        FieldSet terms = context.style.detailsSection.createFieldSet();
         page.add(terms);
         Iterator<String> iterator = terms.keys();
         while (iterator.hasNext()) {
@@ -574,7 +574,7 @@ class OfferPrinter extends PageSource {
     }
 
     private PageBox reuseCachedPage(int index) {
-        context.pageCounter.skip(index); // notificar omitir página
+        context.pageCounter.add(index); // notificar omitir página
         return context.style.duplexLayout;
     }
 

@@ -13,14 +13,14 @@ import java.sql.SQLException;
  */
 public class OfferReport extends ReportBase {
 
-	private UserSession connection;
+	private ManagementParams connection;
 	private OfferPrintDialog dialog;
 
-	public OfferReport(AppContext context, UserSession connection) {
+	public OfferReport(AppContext context, ManagementParams connection) {
 		this(context, connection, true);
 	}
 
-	public OfferReport(AppContext context, UserSession connection, boolean withDialog) {
+	public OfferReport(AppContext context, ManagementParams connection, boolean withDialog) {
 		super(context, "Ofertas de compra");
 		this.connection = connection;
 		initialize();

@@ -79,7 +79,7 @@ public class OfferToOrder extends RecordForm {
   private Integer currencyOf(Integer supplier) throws SQLException {
     if (currencyQuery == null) {
       String sql = "SELECT MONEDA FROM PROVEEDORES WHERE CODIGO=?";
-      currencyQuery = prepare(sql);
+      currencyQuery = prepareStatement2(sql);
     }
     currencyQuery.setObject(1, supplier);
     ResultSet rs = currencyQuery.executeQuery();
@@ -108,7 +108,7 @@ public class OfferToOrder extends RecordForm {
       throws SQLException {
     if (deleteLinesStmt == null) {
       String sql = "DELETE FROM COMOFERLIN WHERE ANYO=? AND NUMERO=?";
-      deleteLinesStmt = prepare(sql);
+      deleteLinesStmt = prepareStatement2(sql);
     }
     deleteLinesStmt.setObject(1, year);
     deleteLinesStmt.setObject(2, offernum);
@@ -119,7 +119,7 @@ public class OfferToOrder extends RecordForm {
       throws SQLException {
     if (listLoader == null) {
       listLoader = new BlobFileTable();
-      listLoader.setParent(this);
+      listLoader.copyFrom(this);
     }
     return listLoader.removeMatching(getTableName(), getKeyColumns(),
         new Object[] { year, offernum });
@@ -166,7 +166,7 @@ public class OfferToOrder extends RecordForm {
       throws SQLException {
     if (offerQuery == null) {
       String sql = "SELECT * FROM COMOFERTAS WHERE ANYO=? AND NUMERO=?";
-      offerQuery = prepare(sql);
+      offerQuery = prepareStatement2(sql);
     }
     offerQuery.setObject(1, offeryear);
     offerQuery.setObject(2, offernum);
@@ -185,7 +185,7 @@ public class OfferToOrder extends RecordForm {
       } else {
         s.append("WHERE ANYO=? AND NUMERO=? AND LINEA=?");
       }
-      offerLinesQuery = prepare(s.toString());
+      offerLinesQuery = prepareStatement2(s.toString());
     }
     int i = 1;
     offerLinesQuery.setObject(i++, offeryear);
@@ -200,7 +200,7 @@ public class OfferToOrder extends RecordForm {
       String serie, XDate issued) throws SQLException {
     if (orderHeaderWriter == null) {
       orderHeaderWriter = new PurchaseOrderHeader();
-      orderHeaderWriter.setParent(this);
+      orderHeaderWriter.copyFrom(this);
     }
     orderHeaderWriter.useTable("COMPEDIDOS");
     SQLRow line = orderHeaderWriter.currentRow();
@@ -219,10 +219,10 @@ public class OfferToOrder extends RecordForm {
     line.set("TPORTES", offer);
     line.set("CAMBIO", offer);
     // A new order starts with all its totals at zero.
-    line.set("TOTPEDIDO", Decimals.ZERO);
-    line.set("TOTPENDIENTE", Decimals.ZERO);
-    line.set("TOTSERVIDO", Decimals.ZERO);
-    line.set("TOTANULADO", Decimals.ZERO);
+    line.set("TOTPEDIDO", Numbers.ZERO);
+    line.set("TOTPENDIENTE", Numbers.ZERO);
+    line.set("TOTSERVIDO", Numbers.ZERO);
+    line.set("TOTANULADO", Numbers.ZERO);
     line.set("OBSERV", offer);
     line.set("OBSINT", offer);
     orderHeaderWriter.insertLine();
@@ -234,7 +234,7 @@ public class OfferToOrder extends RecordForm {
     offer.getString("ARTICULO");
     if (orderLineWriter == null) {
       orderLineWriter = new PurchaseOrderLine();
-      orderLineWriter.setParent(this);
+      orderLineWriter.copyFrom(this);
     }
     orderLineWriter.useTable("COMPEDLIN");
     SQLRow line = orderLineWriter.currentRow();
@@ -254,8 +254,8 @@ public class OfferToOrder extends RecordForm {
     line.set("NETO", offer);
     line.set("TIPOIVA", offer);
     // The order line starts with nothing served and nothing cancelled.
-    line.set("UNISERVIDO", Decimals.ZERO);
-    line.set("UNIANULADO", Decimals.ZERO);
+    line.set("UNISERVIDO", Numbers.ZERO);
+    line.set("UNIANULADO", Numbers.ZERO);
     line.set("OBSERV", offer);
     line.set("OBSINT", offer);
     orderLineWriter.insertLine();
@@ -272,7 +272,7 @@ public class OfferToOrder extends RecordForm {
       String sql =
           "UPDATE COMOFERTAS SET SITUACION=?,PEDANYO=?,PEDSERIE=?,PEDNUMERO=?"
           + " WHERE ANYO=? AND NUMERO=?";
-      updateOfferStmt = prepare(sql);
+      updateOfferStmt = prepareStatement2(sql);
     }
     int i = 1;
     updateOfferStmt.setObject(i++, situation);
@@ -290,19 +290,19 @@ public class OfferToOrder extends RecordForm {
   @Override
   public void close() throws SQLException {
     super.close();
-    release(currencyQuery);
+    closeResource(currencyQuery);
     currencyQuery = null;
-    release(offerQuery);
+    closeResource(offerQuery);
     offerQuery = null;
-    release(updateOfferStmt);
+    closeResource(updateOfferStmt);
     updateOfferStmt = null;
-    release(offerLinesQuery);
+    closeResource(offerLinesQuery);
     offerLinesQuery = null;
-    release(deleteLinesStmt);
+    closeResource(deleteLinesStmt);
     deleteLinesStmt = null;
-    release(listLoader);
-    release(orderHeaderWriter);
-    release(orderLineWriter);
+    closeResource(listLoader);
+    closeResource(orderHeaderWriter);
+    closeResource(orderLineWriter);
   }
 
 }

@@ -72,7 +72,7 @@ public class OperatorCostReport extends TypedConnection {
         if (calendar==null)
         {
             calendar = new HolidayCalendar();
-            calendar.attach(this);
+            calendar.copyFrom(this);
         }
         
         // Get and collect all holidays in that range
@@ -172,10 +172,10 @@ public class OperatorCostReport extends TypedConnection {
         BigDecimal costeDia = operatorQuery.getBigDecimal("COSTEDIA");
         outRow.set("PERIODOI", scaledProduct(costeDia, diasUse));
         
-        BigDecimal horas = DecimalConstants.ZERO;
-        BigDecimal ventaFin = DecimalConstants.ZERO;
-        BigDecimal ventaExt = DecimalConstants.ZERO;
-        BigDecimal ventaNul = DecimalConstants.ZERO;
+        BigDecimal horas = Numbers.ZERO;
+        BigDecimal ventaFin = Numbers.ZERO;
+        BigDecimal ventaExt = Numbers.ZERO;
+        BigDecimal ventaNul = Numbers.ZERO;
         loadTimes();
         while (timeQuery.hasNext()) {
             BigDecimal q = timeQuery.getBigDecimal("HORAS");

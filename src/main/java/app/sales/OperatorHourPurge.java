@@ -5,14 +5,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import data.jdbc.ConnectionBase;
-import data.jdbc.JdbcTask;
 import lib.util.XArray;
 import lib.util.XDate;
 
 /**
  * Deletes operator time records dated before a given date, for one operator or for all of them.
  */
-public class OperatorHourPurge extends JdbcTask {
+public class OperatorHourPurge extends data.jdbc.Session {
 
 	private PreparedStatement selectHoursQuery;
 	private PreparedStatement deleteHourStatement;
@@ -37,7 +36,7 @@ public class OperatorHourPurge extends JdbcTask {
 		int count = 1;
 		ResultSet hour = queryHours(operatorId, date);
 		while (hour.next()) {
-			reportProgress("Depurando registro horario", count++);
+			showProgress("Depurando registro horario", count++);
 			deleteHour(hour);
 		}
 		AbstractPurge.finishTask(this);

@@ -21,14 +21,14 @@ class OperatorProfitPage extends PageSource {
 	/*
 	 * Acumulados del departamento en curso y generales.
 	 */
-	private BigDecimal operatorPeriodTotal = Decimals.ZERO;
-	private BigDecimal operatorExtraTotal = Decimals.ZERO;
-	private BigDecimal periodTotal = Decimals.ZERO;
-	private BigDecimal extraTotal = Decimals.ZERO;
-	private BigDecimal finishedSaleTotal = Decimals.ZERO;
-	private BigDecimal cancelledSaleTotal = Decimals.ZERO;
-	private BigDecimal finishedSale = Decimals.ZERO;
-	private BigDecimal cancelledSale = Decimals.ZERO;
+	private BigDecimal operatorPeriodTotal = Numbers.ZERO;
+	private BigDecimal operatorExtraTotal = Numbers.ZERO;
+	private BigDecimal periodTotal = Numbers.ZERO;
+	private BigDecimal extraTotal = Numbers.ZERO;
+	private BigDecimal finishedSaleTotal = Numbers.ZERO;
+	private BigDecimal cancelledSaleTotal = Numbers.ZERO;
+	private BigDecimal finishedSale = Numbers.ZERO;
+	private BigDecimal cancelledSale = Numbers.ZERO;
 
 	/**
 	 * Crea un generador de página para {@link OperatorProfitReport}.
@@ -143,7 +143,7 @@ class OperatorProfitPage extends PageSource {
 					ArticlePricing.computeMargin(withBenefits, cost, sale));
 			table.writeTotalRow("PERIODOI", "PORCENT");
 			cancelledSaleTotal = finishedSaleTotal = operatorExtraTotal
-				= operatorPeriodTotal = Decimals.ZERO;
+				= operatorPeriodTotal = Numbers.ZERO;
 			currentDepartment = null;
 		}
 	}
@@ -220,7 +220,7 @@ class OperatorProfitPage extends PageSource {
 		{
 			// The comparison handles a null currentDepartment, so the first row always counts as a
 			// department change.
-			if (lib.util.ObjectEquality.equal(
+			if (lib.util.ObjectEquality.isEqual(
 				currentDepartment, query.get("DEPARTAMENTO"))) {
 				/*
 				 * Mismo departamento que la fila anterior.

@@ -26,13 +26,13 @@ public class OrderDocument
     if (this.header3 == null)
     {
       this.header3 = new PurchaseOrderHeader();
-      this.header3.init(this);
+      this.header3.copyFrom(this);
     }
     
     if (this.lines == null)
     {
       this.lines = new PurchaseOrderLine();
-      this.lines.init(this);
+      this.lines.copyFrom(this);
     }
     
     // The header and line helpers are refreshed against their tables on every header read, not
@@ -65,13 +65,13 @@ public class OrderDocument
     row.set("DTOESP", this.header.get("DTOESP"));
     row.set("DTOPPAG", this.header.get("DTOPPAG"));
     row.set("TPORTES", this.header.get("TPORTES"));
-    row.set("PORTES", Decimals.ZERO);
-    row.set("EMBALAJES", Decimals.ZERO);
+    row.set("PORTES", Numbers.ZERO);
+    row.set("EMBALAJES", Numbers.ZERO);
     row.set("CAMBIO", this.exchangeRate);
-    row.set("TOTPEDIDO", Decimals.ZERO);
-    row.set("TOTPENDIENTE", Decimals.ZERO);
-    row.set("TOTSERVIDO", Decimals.ZERO);
-    row.set("TOTANULADO", Decimals.ZERO);
+    row.set("TOTPEDIDO", Numbers.ZERO);
+    row.set("TOTPENDIENTE", Numbers.ZERO);
+    row.set("TOTSERVIDO", Numbers.ZERO);
+    row.set("TOTANULADO", Numbers.ZERO);
     row.set("ENOMBREF", addrName);
     row.set("ENOMBREC", addrCompany);
     row.set("EDOMICILIO", addrAddress);
@@ -100,12 +100,12 @@ public class OrderDocument
       // Shipping has no article, so the description carries the line and the tax type is taken
       // from the current article row.
       row1.set("NOMBRE", "Gastos de envío");
-      row1.set("UNIDADES", Decimals.ONE);
+      row1.set("UNIDADES", Numbers.ONE);
       row1.set("PRECIO", shippingCost);
-      row1.set("DESCUENTO", Decimals.ZERO);
-      row1.set("DTO1", Decimals.ZERO);
-      row1.set("DTO2", Decimals.ZERO);
-      row1.set("DTO3", Decimals.ZERO);
+      row1.set("DESCUENTO", Numbers.ZERO);
+      row1.set("DTO1", Numbers.ZERO);
+      row1.set("DTO2", Numbers.ZERO);
+      row1.set("DTO3", Numbers.ZERO);
       row1.set("TIPOIVA", getTaxType(this.articleRow));
       
       this.lines.prepareInsert();
@@ -128,14 +128,14 @@ public class OrderDocument
     row.setNull("NOMBRE");
     row.set("UNIDADES", quantity);
     row.set("PRECIO", unitPrice);
-    row.set("DESCUENTO", Decimals.ZERO);
-    row.set("DTO1", Decimals.ZERO);
-    row.set("DTO2", Decimals.ZERO);
-    row.set("DTO3", Decimals.ZERO);
+    row.set("DESCUENTO", Numbers.ZERO);
+    row.set("DTO1", Numbers.ZERO);
+    row.set("DTO2", Numbers.ZERO);
+    row.set("DTO3", Numbers.ZERO);
     row.set("TIPOIVA", getTaxType(articleRow));
     // Served and cancelled units start at zero, so the full quantity remains pending.
-    row.set("UNISERVIDO", Decimals.ZERO);
-    row.set("UNIANULADO", Decimals.ZERO);
+    row.set("UNISERVIDO", Numbers.ZERO);
+    row.set("UNIANULADO", Numbers.ZERO);
     
     this.lines.prepareInsert();
   }

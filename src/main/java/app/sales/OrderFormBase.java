@@ -226,10 +226,10 @@ public abstract class OrderFormBase extends BaseForm3 {
         addNameLookup(project, projectName, "PROYECTOS", "Proyecto");
         addNameLookup(carriage, carriageName, "TPORTES", "Tipo de portes");
         setDefaultValue(year, Integer.valueOf(orderWindow.context.getYear(new XDate())));
-        setDefaultValue(totalOrder, DecimalConstants.ZERO);
-        setDefaultValue(totalPending, DecimalConstants.ZERO);
-        setDefaultValue(totalServed, DecimalConstants.ZERO);
-        setDefaultValue(totalCanceled, DecimalConstants.ZERO);
+        setDefaultValue(totalOrder, Numbers.ZERO);
+        setDefaultValue(totalPending, Numbers.ZERO);
+        setDefaultValue(totalServed, Numbers.ZERO);
+        setDefaultValue(totalCanceled, Numbers.ZERO);
         setDefaultValue(shippingAddressCheck, false);
         setDefaultValue((ObjectHolder) customerHolder, (Object) null);
         setColumnDefault("SERVIDO", false);
@@ -243,9 +243,9 @@ public abstract class OrderFormBase extends BaseForm3 {
         // Links the year field to the order date, so the default year follows the date entered.
         orderWindow.context.bindYear(this, year, orderDate);
         setRequired(paymentForm, "Forma de pago");
-        setInitialValue(commercialDiscount, DecimalConstants.ZERO);
-        setInitialValue(specialDiscount, DecimalConstants.ZERO);
-        setInitialValue(ppagDiscount, DecimalConstants.ZERO);
+        setInitialValue(commercialDiscount, Numbers.ZERO);
+        setInitialValue(specialDiscount, Numbers.ZERO);
+        setInitialValue(ppagDiscount, Numbers.ZERO);
 
         // Without the conditions permission, payment form and all three discounts stay read-only.
         if (!orderWindow.canChangeConditions()) {

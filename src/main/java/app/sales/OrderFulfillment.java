@@ -74,7 +74,7 @@ public class OrderFulfillment extends TypedConnection {
 		loadOrderHeader(year, series, number);
 		ResultSet rs = selectOrderLines(year, series, number);
 		Integer ticketNumber = null;
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		try {
 			while (rs.next()) {
 				BigDecimal afterService = unservedQuantity(rs);
@@ -193,7 +193,7 @@ public class OrderFulfillment extends TypedConnection {
 				rs.getBigDecimal("UNIANULADO"));
 		// Over-served or cancelled lines give zero rather than a negative amount; for example 5 -
 		// 4 - 2 gives 0.
-		return r.signum() > 0 ? r : DecimalConstants.ZERO;
+		return r.signum() > 0 ? r : Numbers.ZERO;
 	}
 
 	private BigDecimal unitPrice(ResultSet rs) throws SQLException {
@@ -257,7 +257,7 @@ public class OrderFulfillment extends TypedConnection {
 		parameters.add(record);
 		if (ticketWriter == null) {
 			ticketWriter = new SaleDocumentService();
-			ticketWriter.attach(this);
+			ticketWriter.copyFrom(this);
 		}
 		ticketWriter.run(parameters);
 		return ticketWriter.nextRow();

@@ -54,12 +54,12 @@ public class OrderLineReport extends RowSource {
     public OrderLineReport()                             { row = new SQLRow(rowType); }
     
     /* rowTypeFor() - Cuando vienen los filtros ademas del sujeto devuelve 
-        PREPARE_ROW_TYPE; con solo el sujeto, rowType.
+        EMPTY_ROW_TYPE; con solo el sujeto, rowType.
     */
     
-    @Override public SQLRowType rowTypeFor(final XArray params) {
+    @Override public SQLRowType getRowType(final XArray params) {
         // More than one element means filters follow the subject, which is the preparing phase.
-        return ((XArray)params.get(0)).size() > 1 ? PREPARE_ROW_TYPE : rowType;
+        return ((XArray)params.get(0)).size() > 1 ? EMPTY_ROW_TYPE : rowType;
     }
     
     /* open() - Parametros 
@@ -79,7 +79,7 @@ public class OrderLineReport extends RowSource {
                [0][11]..TNoTipos ARTICULO, [0][12].. TTipos ARTICULO               
     */
     
-    @Override public void open(final XArray params) throws SQLException {
+    @Override public void run(final XArray params) throws SQLException {
         assert params.size() == 1;
          
         final XArray detail = (XArray) params.get(0);
@@ -90,7 +90,7 @@ public class OrderLineReport extends RowSource {
         // it.
         setOwner((String)it.next());
 
-        if (isPreparing()) {
+        if (isFirstPass()) {
             final Integer   sujeto= (Integer)it.next();
             final String    art   = (String) it.next();
             final String    fam   = (String) it.next();
@@ -327,8 +327,8 @@ public class OrderLineReport extends RowSource {
         final BigDecimal pvp   = query.getBigDecimal("L.PRECIO") ;
         final BigDecimal chg   = query.getBigDecimal("P.CAMBIO") ;
         final BigDecimal disc  = query.getBigDecimal("L.DESCUENTO") ;
-        final BigDecimal price = DiscountCalculator.scalePrice        (pvp, chg, resolveScale());
-        final BigDecimal total = DiscountCalculator.applyDiscountTotal(units, price, disc);
+        final BigDecimal price = ArticlePricing.scalePrice        (pvp, chg, resolveScale());
+        final BigDecimal total = ArticlePricing.applyDiscountTotal(units, price, disc);
         
         final String code  = query.getString("L.ARTICULO");
         // A line with no article code takes its description from the line itself rather than the

@@ -123,7 +123,7 @@ class OrderLinesPanel extends BaseAccessPanel {
 	boolean onArticleEntered(boolean focusLost) {
 		String code = article.getText();
 		// The same code as last time skips a second lookup and just moves focus.
-		if (ObjectEquality.equal(code, lastCode)) {
+		if (ObjectEquality.isEqual(code, lastCode)) {
 			article.transferFocus();
 			return true;
 		}

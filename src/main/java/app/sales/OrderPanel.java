@@ -101,7 +101,7 @@ class OrderPanel extends BaseForm {
 		onChange(orderNumber, () -> loadCashState(false));
 		setEditable(date, false);
 		setEditable(total, false);
-		setFormat(total, Numbers.DEFAULT_FORMAT);
+		setFormat(total, Numbers.ZERO);
 		if (frame.sessionId == null) {
 			setEditable(orderNumber, true);
 		} else {

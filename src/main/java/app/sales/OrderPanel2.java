@@ -107,14 +107,14 @@ public class OrderPanel2 extends OrderFormBase {
   @Override
   protected void initFields() {
     super.initFields();
-    setDefaultValue(commission, DecimalConstants.ZERO);
-    setDefaultValue(zoneHeadCommission, DecimalConstants.ZERO);
+    setDefaultValue(commission, Numbers.ZERO);
+    setDefaultValue(zoneHeadCommission, Numbers.ZERO);
     setEditable(tariff, false);
     setEditable(discount, false);
     setEditable(customerTariff, false);
     setInitialValue(shipToCheck, false);
-    setDefaultValue(shipping, DecimalConstants.ZERO);
-    setDefaultValue(packaging, DecimalConstants.ZERO);
+    setDefaultValue(shipping, Numbers.ZERO);
+    setDefaultValue(packaging, Numbers.ZERO);
   }
   
   @Override
@@ -176,7 +176,7 @@ public class OrderPanel2 extends OrderFormBase {
     map.put("CODIGO", agent);
     map.put("TIPO", tipr);
     // A commission missing from the agent record falls back to zero.
-    map.put("COMISION", new DefaultChainedValueHolder(commission, DecimalConstants.ZERO));
+    map.put("COMISION", new DefaultChainedValueHolder(commission, Numbers.ZERO));
     map.put("JEFEZONA", new DefaultChainedValueHolder(zoneHead, null));
     addLookup("CODIGO", map, "REPRESENTANTES", "Representante");
     map = new FieldMap();
@@ -188,7 +188,7 @@ public class OrderPanel2 extends OrderFormBase {
     map = new FieldMap();
     map.put("CODIGO", zoneHead);
     map.put("TIPO", tipr);
-    map.put("COMISIONJ", new DefaultChainedValueHolder(zoneHeadCommission, DecimalConstants.ZERO));
+    map.put("COMISIONJ", new DefaultChainedValueHolder(zoneHeadCommission, Numbers.ZERO));
     addLookup("CODIGO", map, "REPRESENTANTES", "Jefe de zona");
     map = new FieldMap();
     map.put("TIPO", tipr);
@@ -545,7 +545,7 @@ public class OrderPanel2 extends OrderFormBase {
    * Despite its name, this opens the tariff assignment dialog, kept on parent and shared across
    * panels; prepare runs before every open.
    */
-  protected void cancelRestOfOrder() throws AppException, EOFException, FileNotFoundException,
+  protected void cancelRestOfOrder() throws ValidationException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (parent.rateDialog == null) {
       parent.rateDialog = new RateAssignDialog(parent);

@@ -399,7 +399,7 @@ class OrderReport2 extends PageSource
 			//	Si cambia el sujeto y los informes ordenan por sujeto
 			//	hay que hacer el cierre de los totales y guardar el sujeto nuevo.
 
-			if (!ObjectEquality.areEqual(lastSubject, query.get(owner.partyColumn)))
+			if (!ObjectEquality.isEqual(lastSubject, query.get(owner.partyColumn)))
 			{
 				if (!orderByService)
 				{

@@ -17,9 +17,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
-import static app.sales.Decimals.HUNDRED;
-import static app.sales.Decimals.PERCENT_BASE;
-import static app.sales.Decimals.ZERO;
+import static app.sales.Numbers.HUNDRED;
+import static app.sales.Numbers.ZERO;
 
 /** Sales order document. */
 class OrderReport3 extends ReportPage {
@@ -92,7 +91,7 @@ class OrderReport3 extends ReportPage {
         super(detailRows);
         this.context = context;
         if (context.settings == null) {
-            context.settings = new UserSession(context.connection());
+            context.settings = new ManagementParams(context.connection());
         }
         Integer year = settings.getInteger("ANYO");
         String series = settings.getString("SERIE");
@@ -319,8 +318,8 @@ class OrderReport3 extends ReportPage {
         if (priced) {
             line.put("PRECIO", unitPrice);
             // NETO is computed with HUNDRED as the quantity, while IMPORTE uses the line's units.
-            line.put("NETO", DiscountCalculator.applyDiscountTotal(HUNDRED, unitPrice, discountRate));
-            line.put("IMPORTE", DiscountCalculator.applyDiscountTotal(units, unitPrice, discountRate));
+            line.put("NETO", ArticlePricing.applyDiscountTotal(HUNDRED, unitPrice, discountRate));
+            line.put("IMPORTE", ArticlePricing.applyDiscountTotal(units, unitPrice, discountRate));
         }
         return line;
     }
@@ -542,7 +541,7 @@ class OrderReport3 extends ReportPage {
         for (int i = 0; i < vatAmounts.length; i++) {
             // Each slot's discount is rounded to two decimals (HALF_UP) before it is subtracted,
             // so the printed discount is the sum of the rounded per-slot values.
-            BigDecimal dtoImporte = vatAmounts[i].multiply(dto).divide(PERCENT_BASE, 2, RoundingMode.HALF_UP);
+            BigDecimal dtoImporte = vatAmounts[i].multiply(dto).divide(HUNDRED, 2, RoundingMode.HALF_UP);
             vatAmounts[i] = vatAmounts[i].subtract(dtoImporte);
             importe = importe.add(dtoImporte);
         }
@@ -575,7 +574,7 @@ class OrderReport3 extends ReportPage {
             if (context.grouped) {
                 vatRate = vatRate.add(surchargeAt(index));
             }
-            amount = DiscountCalculator.addVat(amount, vatRate, 2);
+            amount = ArticlePricing.addVat(amount, vatRate, 2);
             index = 0;
         }
         vatAmounts[index] = vatAmounts[index].add(amount);
@@ -851,12 +850,12 @@ class OrderReport3 extends ReportPage {
             // The loop starts at 1, so slot 0 never gets VAT added to it.
             for (int i = 1; i < vatAmounts.length; i++) {
                 importe = importe.add(
-                    vatAmounts[i].multiply(vatRateAt(i)).divide(PERCENT_BASE, 2, RoundingMode.HALF_UP));
+                    vatAmounts[i].multiply(vatRateAt(i)).divide(HUNDRED, 2, RoundingMode.HALF_UP));
                 // Grouped clients pay the surcharge on top of VAT, each rounded separately to two
                 // decimals.
                 if (context.grouped) {
                     importe = importe.add(
-                        vatAmounts[i].multiply(surchargeAt(i)).divide(PERCENT_BASE, 2, RoundingMode.HALF_UP));
+                        vatAmounts[i].multiply(surchargeAt(i)).divide(HUNDRED, 2, RoundingMode.HALF_UP));
                 }
             }
         }
@@ -883,7 +882,7 @@ class OrderReport3 extends ReportPage {
     /** Reuse the interleaved padding page. */
 
     private PageBox reusePage(int pages) {
-        context.rowFilter.select(pages);
+        context.rowFilter.add(pages);
         return context.layout.duplexPage;
     }
 

@@ -452,8 +452,8 @@ extends TypedConnection
 
       // exchangeRate is the CAMBIO of the header that ran this line query, set in the header
       // branch below.
-      BigDecimal unitPrice = DiscountCalculator.scalePrice( baseUnitPrice, this.exchangeRate, getScale());
-      BigDecimal impt = DiscountCalculator.applyDiscountTotal( quantity, unitPrice, discount);
+      BigDecimal unitPrice = ArticlePricing.scalePrice( baseUnitPrice, this.exchangeRate, getScale());
+      BigDecimal impt = ArticlePricing.applyDiscountTotal( quantity, unitPrice, discount);
 
       // Pending quantity is ordered minus delivered minus cancelled; for example 10 − (6 + 1) = 3.
       // Zero or a negative result leaves both pending columns null.
@@ -461,7 +461,7 @@ extends TypedConnection
       BigDecimal pendingAmount = null;
 
       if( pendingQuantity.signum() > 0)
-        pendingAmount = DiscountCalculator.applyDiscountTotal( pendingQuantity, unitPrice, discount);
+        pendingAmount = ArticlePricing.applyDiscountTotal( pendingQuantity, unitPrice, discount);
       else
         pendingQuantity = null;
 

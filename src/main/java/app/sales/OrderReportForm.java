@@ -289,7 +289,7 @@ class OrderReportForm extends FilterDialog {
       super.search();
     } else {
       FormUtils.clear((JComponent) getContentPane());
-      applyFilter();
+      applyOrderFilter();
       tabs.setSelectedIndex(3);
       tabs.setEnabled(false);
     }
@@ -307,7 +307,7 @@ class OrderReportForm extends FilterDialog {
     return false;
   }
 
-  private void applyFilter() {
+  private void applyOrderFilter() {
     ParamSet params = params();
     // The orders tab is replaced only when the parameters differ from the last applied ones.
     if (!params.equals(lastFilter)) {

@@ -31,7 +31,7 @@ class OrderReportRows extends ReportRows {
   }
 
   /**
-   * Column order here must match writeRow for the same section.
+   * Column order here must match writeSectionRow for the same section.
    */
   private void writeHeader() throws IOException {
     if ("P.".equals(rowType)) {
@@ -83,7 +83,7 @@ class OrderReportRows extends ReportRows {
     }
   }
 
-  private void writeRow() throws IOException {
+  private void writeSectionRow() throws IOException {
     if ("P.".equals(rowType)) {
       writeCell(query.get("CLIENTE"));
       writeCell(query.get("NOMBRE"));
@@ -179,7 +179,7 @@ class OrderReportRows extends ReportRows {
       writeHeader();
       endRow();
     }
-    writeRow();
+    writeSectionRow();
     endRow();
     query.next();
     return true;

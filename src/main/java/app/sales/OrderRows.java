@@ -162,7 +162,7 @@ public class OrderRows extends TypedConnection {
   private WebSettings getWebSettings() {
     if (webSettings == null) {
       webSettings = new WebSettings();
-      webSettings.setParent(this);
+      webSettings.copyFrom(this);
     }
     return webSettings;
   }

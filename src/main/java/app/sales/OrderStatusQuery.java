@@ -180,7 +180,7 @@ public class OrderStatusQuery extends TypedConnection {
       deliveries.set(index++,orderLines.get("LINEA"));
       deliveries.run();
       
-      BigDecimal unidades = MoneyConstants.ZERO;
+      BigDecimal unidades = Numbers.ZERO;
       while ( deliveries.hasNext() )
       {
          unidades = unidades.add(deliveries.getBigDecimal("UNIDADES"));
@@ -220,8 +220,8 @@ public class OrderStatusQuery extends TypedConnection {
          BigDecimal unidades = orderLines.getBigDecimal("UNIDADES");
          BigDecimal uniservido = sumDeliveredUnits();
          BigDecimal unianulado = orderLines.getBigDecimal("UNIANULADO");
-         BigDecimal importe = ArticlePricing.applyDiscount(unidades,precio,dto);
-         BigDecimal importeServido = ArticlePricing.applyDiscount(uniservido,precio,dto);
+         BigDecimal importe = ArticlePricing.applyDiscountTotal(unidades,precio,dto);
+         BigDecimal importeServido = ArticlePricing.applyDiscountTotal(uniservido,precio,dto);
          BigDecimal dtocom = orderLines.getBigDecimal("P.DTOCOM");
          BigDecimal dtoesp = orderLines.getBigDecimal("P.DTOESP");
          BigDecimal dtoppago = orderLines.getBigDecimal("P.DTOPPAG");
@@ -236,7 +236,7 @@ public class OrderStatusQuery extends TypedConnection {
          if ( unidades.compareTo(uniservido.add(unianulado))==0 )
             importeAnulado = importe.subtract(importeServido);
          else {
-            importeAnulado = ArticlePricing.applyDiscount(unianulado,precio,dto);
+            importeAnulado = ArticlePricing.applyDiscountTotal(unianulado,precio,dto);
             importeAnulado = ArticlePricing.applyDiscountChain( importeAnulado,dtocom,dtoesp,dtoppago);
             importeAnulado = ArticlePricing.scalePrice(importeAnulado,cambio,2);
          }
@@ -264,14 +264,14 @@ public class OrderStatusQuery extends TypedConnection {
          summaryRow.set("ANULADO",anulado);
          
          BigDecimal pendiente = pedido.subtract( servido.add(anulado) );
-         summaryRow.set("PENDIENTE",pendiente.signum()<0 ? MoneyConstants.ZERO : pendiente);
+         summaryRow.set("PENDIENTE",pendiente.signum()<0 ? Numbers.ZERO : pendiente);
       }
       summaryRow.set("PEDIDOI",pedidoi);
       summaryRow.set("SERVIDOI",servidoi);
       summaryRow.set("ANULADOI",anuladoi);
       
       BigDecimal pendientei = pedidoi.subtract( servidoi.add(anuladoi) );
-      summaryRow.set("PENDIENTEI",pendientei.signum()<0 ? MoneyConstants.ZERO : pendientei);
+      summaryRow.set("PENDIENTEI",pendientei.signum()<0 ? Numbers.ZERO : pendientei);
    }
    
    @Override
@@ -284,8 +284,8 @@ public class OrderStatusQuery extends TypedConnection {
       
       for ( String name : fieldNames )
       {
-         summaryRow.set(name,byArticle ? MoneyConstants.ZERO : null);
-         summaryRow.set(name + "I",MoneyConstants.ZERO);
+         summaryRow.set(name,byArticle ? Numbers.ZERO : null);
+         summaryRow.set(name + "I",Numbers.ZERO);
       }
       
       while (true)

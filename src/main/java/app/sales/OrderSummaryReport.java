@@ -11,9 +11,9 @@ import java.sql.Connection;
  */
 public class OrderSummaryReport extends ReportBase {
 
-	UserSession session;
+	ManagementParams session;
 
-	public OrderSummaryReport(AppContext r, UserSession s) {
+	public OrderSummaryReport(AppContext r, ManagementParams s) {
 		super(r, "Ventas - Resumen de pedidos");
 		session = s;
 		new OrderSummaryFilter(this);

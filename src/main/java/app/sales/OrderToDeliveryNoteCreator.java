@@ -91,15 +91,15 @@ public class OrderToDeliveryNoteCreator extends TypedConnection
       cabRow.set("DTOPPAG", rset);
       cabRow.set("PORTES", rset);
       cabRow.set("EMBALAJES", rset);
-      cabRow.set("RETBASE", MoneyConstants.ZERO);
-      cabRow.set("RETPOR", MoneyConstants.ZERO);
-      cabRow.set("RETIMP", MoneyConstants.ZERO);
+      cabRow.set("RETBASE", Numbers.ZERO);
+      cabRow.set("RETPOR", Numbers.ZERO);
+      cabRow.set("RETIMP", Numbers.ZERO);
       // The currency is taken from the client rather than the order, hence the explicit source
       // column name.
       cabRow.set("MONEDA", rset, "C.MONEDA");
       cabRow.set("CAMBIO", rset);
-      cabRow.set("TOTALMOB", MoneyConstants.ZERO);
-      cabRow.set("TOTAL", MoneyConstants.ZERO);
+      cabRow.set("TOTALMOB", Numbers.ZERO);
+      cabRow.set("TOTAL", Numbers.ZERO);
       cabRow.set("REPRESENTANTE", rset);
       cabRow.set("COMISION", rset);
       cabRow.set("OBSERV", rset);

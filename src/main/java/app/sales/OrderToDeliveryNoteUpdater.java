@@ -133,7 +133,7 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
       cabRow.set("SERIE", albSerie);
       cabRow.set("NUMERO", albNumero);
       cabRow.set("FECHA", anyadeFecha);
-      cabRow.set("TOTALBARAN", MoneyConstants.ZERO);
+      cabRow.set("TOTALBARAN", Numbers.ZERO);
       cabRow.set("NOFACTURAR", anyadeNoFacturar);
       cabRow.set("ATRANSPORTE", anyadeAtransporte);
       cabRow.set("BULTOS", anyadeBultos);
@@ -272,7 +272,7 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
       // equal what the caller saw, and the article must be unchanged, or the order was edited in
       // the meantime.
       if (unidPedidas.compareTo(rsetped.getBigDecimal(1))!=0
-       || !ObjectEquality.equal(articulo, rsetped.getString("ARTICULO")))
+       || !ObjectEquality.isEqual(articulo, rsetped.getString("ARTICULO")))
         throw new SQLException("Las líneas del pedido han sido modificadas "+
          "por otro usuario.");
       if (deliveryLineWriter == null)

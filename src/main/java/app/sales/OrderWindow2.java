@@ -5,7 +5,7 @@ package app.sales;
  */
 public class OrderWindow2 extends BaseWindow2 {
 
-    protected UserSession owner;        // User session
+    protected ManagementParams owner;        // User session
     protected Session context;          // Database session
 
     // Table specific data
@@ -32,7 +32,7 @@ public class OrderWindow2 extends BaseWindow2 {
      * @param userSession User session
      * @param type Orders window type (COMPRAS or VENTAS)
      */
-    public OrderWindow2(AppContext appContext, UserSession userSession,
+    public OrderWindow2(AppContext appContext, ManagementParams userSession,
                         String type) {
 
         // Base window setup runs before any of this window's own fields are assigned.

@@ -1,5 +1,7 @@
 package app.sales;
 
+import lib.util.ThrowingRunnable;
+
 public class PackingListForm extends BaseWindow {
 
 Session db;
@@ -25,7 +27,7 @@ public PackingListForm(AppContext context, ManagementParams config)
 	detailPanel = new BultosPanel(this);
 
 	// The list panel gets no callback.
-	listPanel.setCallback((Callback)null);
+	listPanel.setCallback((ThrowingRunnable)null);
 	listPanel.buildPanel();
 }
 

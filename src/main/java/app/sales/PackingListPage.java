@@ -149,7 +149,7 @@ class PackingListPage extends PageSource {
     row.set("ARTICULO", articulo);
     row.set("CONCEPTO", conceptoExtra.toString());
     // Number of boxes from the units and the units per box.
-    row.set("CAJAS", StockSummary.boxCount(unidades, unidadesCaja, null));
+    row.set("CAJAS", StockLookup.boxCount(unidades, unidadesCaja, null));
     row.set("UNIDADES", unidades);
     row.set("MEDIDA", query.get("A.MEDIDA"));
 

@@ -239,7 +239,7 @@ public class PackingListUpdater extends TypedConnection {
             throws SQLException {
         // Lines without an article carry no weight.
         if (article == null) {
-            return DecimalConstants.ZERO;
+            return Numbers.ZERO;
         }
         if (weightQuery == null) {
             weightQuery = prepareStatement2("SELECT PESO FROM ARTICULOS WHERE CODIGO=?");
@@ -307,7 +307,7 @@ public class PackingListUpdater extends TypedConnection {
     private void insertPackLines(Integer year, String series, Integer number,
             Integer bulto, XArray packLines) throws SQLException {
         boolean createdBulto = false;
-        BigDecimal packWeight = DecimalConstants.ZERO;
+        BigDecimal packWeight = Numbers.ZERO;
         if (bulto == null) {
             bulto = nextBulto(year, series, number);
             createdBulto = true;
@@ -348,7 +348,7 @@ public class PackingListUpdater extends TypedConnection {
         row.setNull("FECHAPACK");
         row.setNull("TEXTOPACK");
         row.set("BULTOS", 0);
-        row.set("PESO", DecimalConstants.ZERO);
+        row.set("PESO", Numbers.ZERO);
         packingEditor.updateHeader();
         if (deletePackStmt == null) {
             deletePackStmt = prepareStatement2("DELETE FROM VENALBPACK"

@@ -42,7 +42,7 @@ public class PaymentAllocator extends TypedConnection {
 
 		if (pending == null) {
 			pending = new PendingBalance();
-			pending.attachTo(this);
+			pending.copyFrom(this);
 		}
 		
 		ResultSet rs;
@@ -76,7 +76,7 @@ public class PaymentAllocator extends TypedConnection {
 		
 		if (writeReceipt == null) {
 			writeReceipt = new ReceiptWriter();
-			writeReceipt.attachTo(this);
+			writeReceipt.copyFrom(this);
 			setRowType(writeReceipt.getRowType());
 		}
 		

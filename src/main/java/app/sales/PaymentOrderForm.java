@@ -73,7 +73,7 @@ class PaymentOrderForm extends BaseDialog {
 
 	private void fillRecord() {
 		
-		RowValues rv = getRecord();
+		FieldMap rv = getRecord();
 		rv.bind("FECHA", issueDate);
 		rv.bind("FCARGO", chargeDate);
 		rv.bind("BANCO", bankField);
@@ -83,7 +83,7 @@ class PaymentOrderForm extends BaseDialog {
 		rv.bind("GENFICHDISCO", saveToDiskCheck);
 		
 		/* Datos del banco: contacto de tipo B */
-		RowValues pr = new RowValues();
+		FieldMap pr = new FieldMap();
 		// Bank lookup is fixed to contacts of type "B"; the found account feeds the payee field.
 		pr.bind("TIPO", new ConstantValueHolder("B"));
 		pr.bind("CODIGO", bankField);

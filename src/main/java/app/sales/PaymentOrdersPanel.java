@@ -34,12 +34,12 @@ class PaymentOrdersPanel extends PendingPaymentsPanel {
 		
 		// The selection is passed as a list of payment codes, unlike emitAllOrders, which passes a
 		// query string.
-		ArrayList<RowValues> rows = grid.getSelectedRows();
+		ArrayList<FieldMap> rows = grid.getSelectedRows();
 		
 		/* Códigos de los pagos seleccionados */
 		XArray pymList = new XArray(rows.size());
 		
-		for (RowValues rv : rows)
+		for (FieldMap rv : rows)
 			pymList.add(rv.getValue("CODIGO"));
 		
 		// The form is created lazily and reused afterwards.
@@ -60,7 +60,7 @@ class PaymentOrdersPanel extends PendingPaymentsPanel {
 	}
 	
 	@Override
-	protected void handleAction(String action, RowValues rv) 
+	protected void handleAction(String action, FieldMap rv) 
 			throws ValidationException, EOFException, FileNotFoundException, 
 			InterruptedIOException, UnsupportedEncodingException, SocketException {
 		

@@ -57,7 +57,7 @@ public class PaymentSignature extends TypedConnection {
 
     if (payment == null) {
       payment = new WebOrderService();
-      payment.setParent(this);
+      payment.copyFrom(this);
     }
 
     if (checkSignature(param, signature))

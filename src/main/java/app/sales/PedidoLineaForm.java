@@ -71,7 +71,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		unidades = new ScaledNumberField(6, owner.empresa);
 		uniServidas = new ScaledNumberField(6, owner.empresa);
 		uniAnuladas = new ScaledNumberField(6, owner.empresa);
-		descuento= new DiscountField(dto1, dto2, dto3);
+		descuento= new DiscountGroup(dto1, dto2, dto3);
 		setProcedureName("FRM_PEDIDOS_LIN");
 		setInsertEnabled(true);
 		setDeleteEnabled(true);
@@ -178,16 +178,16 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			addRequired(almacen);
 		}
 		setRequiredDefault(cajas, 0, "Cajas");
-		setRequiredDefault(unidades, Defaults.DECIMAL, "Unidades");
-		setRequiredDefault(precio, Defaults.DECIMAL, "Precio");
-		setDefault(dto1, Defaults.DECIMAL);
-		setDefault(dto2, Defaults.DECIMAL);
-		setDefault(dto3, Defaults.DECIMAL);
-		setInitialValue(netoTotal, Defaults.DECIMAL);
+		setRequiredDefault(unidades, Numbers.ZERO, "Unidades");
+		setRequiredDefault(precio, Numbers.ZERO, "Precio");
+		setDefault(dto1, Numbers.ZERO);
+		setDefault(dto2, Numbers.ZERO);
+		setDefault(dto3, Numbers.ZERO);
+		setInitialValue(netoTotal, Numbers.ZERO);
 		netoTotal.setEnabled(false);
-		setInitialValue(uniServidas, Defaults.DECIMAL);
+		setInitialValue(uniServidas, Numbers.ZERO);
 		setFieldEditable(uniServidas, false);
-		setDefault(uniAnuladas, Defaults.DECIMAL);
+		setDefault(uniAnuladas, Numbers.ZERO);
 		// The supplier gives the box size as a positive value, or null when it is missing or zero.
 		// For example, -12 gives 12, and 0 gives null, which the binder can treat as no box
 		// conversion.
@@ -251,7 +251,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		ScaledNumberField.addTableColumnFn(cols, " U. pdtes. ", 6, owner.empresa, (Function<FieldMap, Object>) (row)-> {
 			// Pending units are derived per row from ordered, served and cancelled units; the last
 			// two columns are hidden but loaded for this.
-			return PendingUnits.calcPending(row.getDecimal("UNIDADES"), row.getDecimal("UNISERVIDO"), row.getDecimal("UNIANULADO"));
+			return PurchaseOrderLine.calcPending(row.getDecimal("UNIDADES"), row.getDecimal("UNISERVIDO"), row.getDecimal("UNIANULADO"));
 		});
 		addNetoColumn(cols);
 		cols.addCheck("SERVIDO", "S");
@@ -265,7 +265,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	}
 
 	protected void addNetoColumn(ColumnSet cols) {
-		cols.addComputedNumber("Neto", 8, 2, (Function<FieldMap, Object>) (row)-> OrderLine.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
+		cols.addComputedNumber("Neto", 8, 2, (Function<FieldMap, Object>) (row)-> PurchaseOrderLine.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 	}
 
 	protected JComponent createContent() {
@@ -376,7 +376,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	protected void onArticuloChanged() {
 		// tarifaPrecio remembers the article whose prices were last applied, so committing the
 		// same code again does not overwrite a price or discount the user edited.
-		if (!ObjectEquality.areEqual(articulo.getObject(), tarifaPrecio.getObject())) {
+		if (!ObjectEquality.isEqual(articulo.getObject(), tarifaPrecio.getObject())) {
 			updatePrecios();
 			updateTipoIva();
 			recalcNeto();
@@ -441,8 +441,8 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		// The question is only asked when some units are already served and the price or the
 		// combined discount differs from the loaded record; otherwise the base class decides.
 		if (u != null && u.signum() != 0
-		&& (!ObjectEquality.areEqual(precio, reg.getDecimal("PRECIO"))
-			|| !ObjectEquality.areEqual(dto, reg.getDecimal("DESCUENTO"))))
+		&& (!ObjectEquality.isEqual(precio, reg.getDecimal("PRECIO"))
+			|| !ObjectEquality.isEqual(dto, reg.getDecimal("DESCUENTO"))))
 		{
 			String si= "Sí";
 			String no= "No";
@@ -565,7 +565,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		BigDecimal bd= precio.getDecimal();
 		BigDecimal dto= (BigDecimal)descuento.getObject();
 		// The net is left unchanged while either the price or the discount is empty.
-		if (bd != null && dto != null) netoTotal.setObject(OrderLine.applyDiscount(bd, dto));
+		if (bd != null && dto != null) netoTotal.setObject(PurchaseOrderLine.applyDiscount(bd, dto));
 	}
 
 	protected void createTallasColores() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {

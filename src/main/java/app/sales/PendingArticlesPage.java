@@ -162,7 +162,7 @@ class PendingArticlesPage extends PageSource {
             Integer subject = query.getInteger("SUJETO");
             // A new subject needs 5 free lines: the previous total plus the new heading and its
             // blank lines. Otherwise the page ends and the row is retried.
-            if (!ObjectEquality.areEqual(currentSubject, subject)) {
+            if (!ObjectEquality.isEqual(currentSubject, subject)) {
                 // Se comprueba si caben los totales del sujeto anterior:
                 if (t.remainingLines() < 5) break;
                 flushSubject(t);

@@ -68,7 +68,7 @@ public class PendingBalance extends TypedConnection {
 
 	private BigDecimal sumPending(Integer customer, boolean select) throws SQLException {
 		ResultSet rsTicket = executePending(customer, select);
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		while (rsTicket.next())
 			total = total.add(netAmount(rsTicket));
 		return total;

@@ -192,7 +192,7 @@ class PendingLabelsPanel
 	void
 	runCommand(String command)
 	{
-		Process proc = SystemUtil.exec2(command);
+		Process proc = SystemUtil.exec(command);
 		try (InputStream in = proc.getInputStream())
 		{
 			try (InputStream err = proc.getErrorStream())

@@ -48,7 +48,7 @@ public class PendingLinesQuery extends FormDescriptor {
             BigDecimal pending = p.getDecimal("UNIDADES");
             pending = pending.subtract(p.getDecimal("UNISERVIDO"));
             pending = pending.subtract(p.getDecimal("UNIANULADO"));
-            return pending.signum() < 0 ? DecimalConstants.ZERO : pending;
+            return pending.signum() < 0 ? Numbers.ZERO : pending;
         } );
     }
 

@@ -42,7 +42,7 @@ public class PendingNotesWindow extends BaseDialog3 {
 	
 	final void printNote(FieldMap g, boolean screen) {
 		try {
-			ReportBase report = getMainFrame().createReport("NotasCobrar");
+			ReportBase report = getMainFrame().newReport("NotasCobrar");
 			report.setDestination(screen ? "Pantalla" : "Impresora");
 			report.print(g);
 		} catch (Exception e) {

@@ -65,7 +65,7 @@ public class PendingOrderLines extends RowSource {
     }
 
     @Override
-    public void load(XArray data) throws SQLException {
+    public void run(XArray data) throws SQLException {
         assert data.size() == 1;
         Iterator pa = ((XArray) data.get(0)).iterator();
 
@@ -74,7 +74,7 @@ public class PendingOrderLines extends RowSource {
         selectTables((String) pa.next());
         // Only the loading step reads filters; the parameter count must match the kind, since
         // purchases take one more trailing warehouse id.
-        if (isFirstStep()) {
+        if (isFirstPass()) {
             XDate fechaINI = XDate.get(pa.next());
             XDate fechaFIN = XDate.get(pa.next());
             String articulo = (String) pa.next();
@@ -135,7 +135,7 @@ public class PendingOrderLines extends RowSource {
 
     /** Creates the temporary table that gathers the pending units */
     private void createTempTable() throws SQLException {
-        try (Statement st = createStatement()) {
+        try (Statement st = createStatement2()) {
             // The unique key matches the WHERE clause of the update statement, so each service
             // date, time, article, warehouse and order gets one row whose units accumulate.
             st.executeUpdate("CREATE TABLE #PEDLIN " +
@@ -185,7 +185,7 @@ public class PendingOrderLines extends RowSource {
         // instead of a WHERE clause.
         st.append(" ORDER BY SERVIDO,ARTICULO INDEX SERVIDO=FALSE");
         if (articulo != null       ) st.append(",ARTICULO='" + quoteValue(articulo) + "'");
-        query = openQuery(st.toString());
+        query = newQuery(st.toString());
         query.run();
     }
 
@@ -231,7 +231,7 @@ public class PendingOrderLines extends RowSource {
         int grupo = 1;
         insertLines = prepareInsert("#PEDLIN", "UNIDADES", "FSERVICIO", "HSERVICIO",
                                                 "ARTICULO", "ALMACEN", "ANYO", "SERIE", "NUMERO", "CODIGO");
-        updateLines = prepare("UPDATE #PEDLIN SET UNIDADES=UNIDADES+?"+
+        updateLines = prepareStatement2("UPDATE #PEDLIN SET UNIDADES=UNIDADES+?"+
                                           " WHERE FSERVICIO=?"+
                                            " AND HSERVICIO=?"+
                                            " AND ARTICULO=?"+
@@ -287,7 +287,7 @@ public class PendingOrderLines extends RowSource {
         // The contact type is the first letter of the party column, 'P' for suppliers and 'C' for
         // customers.
         char tipo = partyColumn.charAt(0);
-        query = openQuery("SELECT FSERVICIO,HSERVICIO,ANYO,SERIE,NUMERO,P.REFERENCIA,S.NOMBREF,ARTICULO,A.NOMBRE,ALMACEN,UNIDADES " +
+        query = newQuery("SELECT FSERVICIO,HSERVICIO,ANYO,SERIE,NUMERO,P.REFERENCIA,S.NOMBREF,ARTICULO,A.NOMBRE,ALMACEN,UNIDADES " +
                              "FROM #PEDLIN,ARTICULOS A," + orderTable + " P," +
                                         "CONTACTOS S " +
                              "WHERE ARTICULO=A.CODIGO " +
@@ -302,7 +302,7 @@ public class PendingOrderLines extends RowSource {
 
 
     @Override
-    public SQLRow next() {
+    public SQLRow nextRow() {
         if (!query.hasNext()) return null;
 
         row.set("FECHA"      , query, "FSERVICIO"  );
@@ -327,11 +327,11 @@ public class PendingOrderLines extends RowSource {
     @Override
     public void close() throws SQLException {
         // Query and statements are closed and nulled so load can run again for another step.
-        closeQuietly(query);
+        closeResource(query);
         query = null;
-        closeQuietly(insertLines);
+        closeResource(insertLines);
         insertLines = null;
-        closeQuietly(updateLines);
+        closeResource(updateLines);
         updateLines = null;
     }
 }

@@ -241,7 +241,7 @@ class PendingOrderPage extends PageSource {
      */
     private boolean writeRepresentative(ReportTable t, int limit) {
         String cod = query.getString("REPRESENTANTE");
-        if (!ObjectEquality.areEqual(currentRep, cod)) {
+        if (!ObjectEquality.isEqual(currentRep, cod)) {
             if (t.remainingLines() < 5 || separate && t.remainingLines() < limit) return false;
             t.lineFeed();
             t.setValue("REPRESENTANTE", "Representante:   " + cod);
@@ -253,7 +253,7 @@ class PendingOrderPage extends PageSource {
 
     private boolean writeGroup(ReportTable t) {
         String cod = query.getString(groupField);
-        if (!ObjectEquality.areEqual(currentGroup, cod)) {
+        if (!ObjectEquality.isEqual(currentGroup, cod)) {
             // A new group heading needs at least 3 free lines so it is not left alone at the
             // bottom of the page.
             if (t.remainingLines() < 3) return false;

@@ -18,7 +18,7 @@ import lib.util.XDate;
  */
 public class PendingOrdersReport extends ReportBase
 {
-	UserSession source;
+	ManagementParams source;
 	TypeFilter articleTypes;
 	TypeFilter clientTypes;
 
@@ -34,7 +34,7 @@ public class PendingOrdersReport extends ReportBase
 	 * @param direction "recibir" for pending purchases, "servir" for pending
 	 * sales orders.
 	 */
-	public PendingOrdersReport(AppContext ctx, UserSession usr,
+	public PendingOrdersReport(AppContext ctx, ManagementParams usr,
 		String direction)
 	{
 		super(ctx, "Listado de artículos pendientes de "+direction);

@@ -179,7 +179,7 @@ class PendingOrdersServeRows extends PageSource
 		{
 			String article=rows.getString("ARTICULO");
 
-			if(!ObjectEquality.equal(currentArticle,article))
+			if(!ObjectEquality.isEqual(currentArticle,article))
 			{
 				// A new article needs space for its header and several detail lines; if fewer than
 				// 5 remain, the group starts on the next page.

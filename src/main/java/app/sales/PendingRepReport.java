@@ -12,7 +12,7 @@ import lib.util.XArray;
  */
 public class PendingRepReport extends ReportBase
 {
-	UserSession source;
+	ManagementParams source;
 
 	TypeFilter articleTypes;
 	TypeFilter clientTypes;
@@ -21,7 +21,7 @@ public class PendingRepReport extends ReportBase
 	 @param usr General settings to obtain some information
 	 needed to correctly initialize the report.
 	*/
-	public PendingRepReport(AppContext ctx, UserSession usr)
+	public PendingRepReport(AppContext ctx, ManagementParams usr)
 	{
 		super(ctx,"Artículos pendientes de servir por representante");
 

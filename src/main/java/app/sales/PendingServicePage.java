@@ -107,7 +107,7 @@ public class PendingServicePage extends PageSource
 		page.add (table);
 
 		while (rows.hasNext ( ) && table.remainingLines ( ) > 0)
-		{	if (!ObjectEquality.areEqual(day, rows.get ("FECHA")))
+		{	if (!ObjectEquality.isEqual(day, rows.get ("FECHA")))
 			{	if (table.remainingLines ( ) < 3) break;
 				else day	= rows.getDate ("FECHA");
 				table.newLine ( );

@@ -20,7 +20,7 @@ public class PeriodSalesReport extends ReportBase {
   @Override
   public ExportFormat createExportFormat() {
     // The export format receives the report title.
-    ExportFormat format = new PeriodSalesFormat();
+    ExportFormat format = new PeriodSalesReport2();
     format.setTitle(getReportTitle());
     return format;
   }

@@ -13,8 +13,8 @@ class PeriodSalesRows extends ReportRows
 
     PeriodSalesRows(PeriodSalesReport2 report, ReportOutput out, XMap params) throws IOException
     {
-        this.report = report;
         super(out);
+        this.report = report;
 
         // Reruns the report's prepared query with an empty argument array instead of the arguments
         // from createQuery.

@@ -68,14 +68,14 @@ class PhotoImportTask extends BackgroundTask {
 
    private byte[] readFileBytes(String fileRef) throws IOException {
       try (InputStream in = this.openSource(fileRef)) {
-         return ImageCompressor.toByteArray(in);
+         return ImageCompressor.compressStream(in);
       }
    }
 
    private InputStream openSource(String fileRef) throws IOException {
       InputStream inputStream;
       if (this.isUrl(fileRef)) {
-         URL url = UrlFactory.create(fileRef);
+         URL url = new URL(fileRef);
          inputStream = new BufferedInputStream(url.openStream());
       } else
          inputStream = new BufferedInputStream(new FileInputStream(fileRef));

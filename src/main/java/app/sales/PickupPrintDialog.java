@@ -91,7 +91,7 @@ public class PickupPrintDialog extends FilterDialog {
 		this.owner.printDialog.open();
 	}
 	
-	private void confirmAndPrint()
+	private void confirmOrdersPrinted()
 				throws ValidationException,
 					EOFException, FileNotFoundException,
 					InterruptedIOException, UnsupportedEncodingException,
@@ -120,7 +120,7 @@ public class PickupPrintDialog extends FilterDialog {
 		boolean pending = this.owner.hasPending();
 		if (pending) {
 			try {
-				confirmAndPrint();
+				confirmOrdersPrinted();
 			} catch (AssertionError | Exception e) {
 				showError(e);
 			}

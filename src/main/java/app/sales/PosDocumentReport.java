@@ -5,11 +5,11 @@ package app.sales;
  */
 public class PosDocumentReport extends ReportBase {
 
-    ManagementParams owner;
+    ManagementParams database;
 
     public PosDocumentReport(AppContext context, ManagementParams owner) {
         super(context, "TPV - Listado de documentos");
-        this.owner = owner;
+        this.database = owner;
 
         new DocumentFilterForm(this);
     }

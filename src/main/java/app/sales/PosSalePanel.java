@@ -33,7 +33,7 @@ import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeListener;
 
-import data.jdbc.ConnectionScope;
+import data.jdbc.ConnectionHolder;
 import lib.util.ConstantValueHolder;
 import lib.util.MutableValueHolder;
 import lib.util.ObjectEquality;
@@ -57,7 +57,7 @@ class PosSalePanel extends BaseWindow2 {
         this.bloqueadoField = new MutableValueHolder();
         this.lineaField = new NumberField(5);
         this.cajasField = new NumberField(5, false);
-        this.unidadesField = new UnitsField(this.mainFrame);
+        this.unidadesField = new BarcodeField(this.mainFrame);
         this.articuloField = new TextField(15, true);
         this.articuloNombreField = new MutableValueHolder();
         this.numeracionField = new MutableValueHolder();
@@ -542,7 +542,7 @@ class PosSalePanel extends BaseWindow2 {
 
     private void cargarCaja(boolean paramBoolean) {
         try {
-            ConnectionScope localConnectionScope = new ConnectionScope(getConnectionProvider());
+            ConnectionHolder localConnectionScope = new ConnectionHolder(getConnectionProvider());
             Throwable localThrowable3 = null;
             try {
                 PreparedStatement localPreparedStatement = getConnectionProvider().prepareStatement("CALL TPV_CAJA (?,?,?)");
@@ -817,7 +817,7 @@ class PosSalePanel extends BaseWindow2 {
             if (this.cajaAbierta) {
                 return;
             }
-            ConnectionScope localConnectionScope = new ConnectionScope(getConnectionProvider());
+            ConnectionHolder localConnectionScope = new ConnectionHolder(getConnectionProvider());
             Throwable localThrowable3 = null;
             try{
                 PreparedStatement localPreparedStatement = getConnectionProvider().prepareStatement("CALL TPV_CAJASPVH (?,?,?)");
@@ -916,7 +916,7 @@ class PosSalePanel extends BaseWindow2 {
                 this.parametros.add(str);
                 // Descriptive fields are sent only for a free-text line or when the article is
                 // unchanged since validation; a newly typed article lets the server fill them.
-                if ((str == null) || (ObjectEquality.sameValue(str, this.ultimoArticulo))) {
+                if ((str == null) || (ObjectEquality.isEqual(str, this.ultimoArticulo))) {
                     this.parametros.add(this.descripcionField.getObject());
                     this.parametros.add(this.serieField.getObject());
                     this.parametros.add(this.cajasField.getObject());
@@ -926,7 +926,7 @@ class PosSalePanel extends BaseWindow2 {
                 }
             }
             Connection localConnection = getConnectionProvider();
-            ConnectionScope localConnectionScope = new ConnectionScope(localConnection);
+            ConnectionHolder localConnectionScope = new ConnectionHolder(localConnection);
             Throwable localThrowable3 = null;
             try {
                 PreparedStatement localPreparedStatement = localConnection.prepareStatement("CALL TPV_REGISTRAR (?,?)");
@@ -1003,7 +1003,7 @@ class PosSalePanel extends BaseWindow2 {
             this.parametros.add(this.descuentoField.getObject());
             this.parametros.add(this.invisibleCheck.getObject());
             Connection localConnection = getConnectionProvider();
-            ConnectionScope localConnectionScope = new ConnectionScope(localConnection);
+            ConnectionHolder localConnectionScope = new ConnectionHolder(localConnection);
             Throwable localThrowable3 = null;
             try{
                 PreparedStatement localPreparedStatement = localConnection.prepareStatement("CALL TPV_REGISTRAR (?,?)");
@@ -1103,7 +1103,7 @@ class PosSalePanel extends BaseWindow2 {
                 this.parametros.add(this.ticketLineas.get("LINEA"));
             }
             Connection localConnection = getConnectionProvider();
-            ConnectionScope localConnectionScope = new ConnectionScope(localConnection);
+            ConnectionHolder localConnectionScope = new ConnectionHolder(localConnection);
             Throwable localThrowable3 = null;
             try{
                 PreparedStatement localPreparedStatement = localConnection.prepareStatement("CALL TPV_REGISTRAR (?,?)");
@@ -1156,7 +1156,7 @@ class PosSalePanel extends BaseWindow2 {
         String str = this.articuloField.getTextValue();
         // Re-validating the same article skips the lookup, so typed prices, discounts and serial
         // are not overwritten.
-        if (ObjectEquality.sameValue(str, this.ultimoArticulo)) {
+        if (ObjectEquality.isEqual(str, this.ultimoArticulo)) {
             this.articuloField.transferFocus();
             return true;
         }
@@ -1278,7 +1278,7 @@ class PosSalePanel extends BaseWindow2 {
         BigDecimal localBigDecimal1 = this.unidadesField.getDecimal();
         BigDecimal localBigDecimal2 = (BigDecimal)this.unicajaField.getObject();
         Integer localInteger = (Integer)this.cajasField.getObject();
-        return StockSummary.computeBoxes(localBigDecimal1, localBigDecimal2, localInteger);
+        return StockLookup.boxCount(localBigDecimal1, localBigDecimal2, localInteger);
     }
 
     private void actualizarCajas() {
@@ -1488,7 +1488,7 @@ class PosSalePanel extends BaseWindow2 {
 
     private void servirPedidoDb(final FieldMap paramFieldMap) {
         try{
-            ConnectionScope localConnectionScope = new ConnectionScope(getConnectionProvider());
+            ConnectionHolder localConnectionScope = new ConnectionHolder(getConnectionProvider());
             Throwable localThrowable3 = null;
             try {
                 PreparedStatement localPreparedStatement = getConnectionProvider().prepareStatement("CALL TPV_SERVIR_PEDIDO (?,?,?,?,?,?,?)");

@@ -26,7 +26,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 	ManagementParams sale;
 	final Integer clientId;
 	final Integer seriesId;
-	PosPanel panel;
+	PosSalePanel panel;
 	CustomerDisplay viewer;
 
 	public PosWindow(AppContext window, ManagementParams sale) {
@@ -41,7 +41,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 
 		this.clientId = clientId;
 		this.seriesId = seriesId;
-		panel = new PosPanel(this);
+		panel = new PosSalePanel(this);
 	}
 
 	public boolean isTicketActive() {
@@ -281,7 +281,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 		// that exactly one of these applies.
 		boolean esFactura = "T".equals(avisos) || "N".equals(avisos);
 		assert esFactura ^ "F".equals(avisos);
-		ReportBase report = getWindow().createReport(esFactura ? "TpvTickets" : "TpvFactura");
+		ReportBase report = getWindow().newReport(esFactura ? "TpvTickets" : "TpvFactura");
 		report.setPrinterName(impresora);
 		report.setPrinterLabel("Impresora");
 		report.setShowPreview(false);

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import javax.swing.Icon;
 
-import lib.util.L;
+import lib.util.SystemUtil;
 
 public class PressableButton extends SearchField {
 
@@ -33,7 +33,7 @@ public class PressableButton extends SearchField {
          height -= 8;
          margin = new Insets(0, 4, 0, 4);
       }
-      else if (L.mac) {
+      else if (SystemUtil.mac) {
          width -= 12;
          height -= 14;
          margin = new Insets(0, -10, 0, -10);

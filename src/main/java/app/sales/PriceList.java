@@ -134,7 +134,7 @@ public class PriceList extends BaseAccessPanel {
         BigDecimal costePrecio = owner.specialPrices.total.getDecimal();
         BigDecimal margin = this.margin.getDecimal();
         BigDecimal precio = this.price.getDecimal();
-        if (!ObjectEquality.areEqual(margin, previousPrice)) {
+        if (!ObjectEquality.isEqual(margin, previousPrice)) {
             precio = ArticlePricing.computePrice(useMargin, scale, costePrecio, margin, precio);
             price.setValue(precio);
             previousPrice = margin;

@@ -43,7 +43,7 @@ class PriceUpdateForm2 extends BaseDialog {
 				throw new ValidationException("% Gastos financieros");
 			}
 		});
-		addValidator(otherCostsField, Numbers.NUMBER_VALIDATOR);
+		addValidator(otherCostsField, Numbers.ZERO);
 
 	}
 

@@ -127,7 +127,7 @@ public class PriceUpdater extends ConnectionBase
             final Object articulo = this.query.get(1);
             final int iva = this.query.getInt("A.ESCALAV");
             final BigDecimal precio =
-                    DiscountCalculator.addVat(
+                    ArticlePricing.addVat(
                     this.query.getBigDecimal("PRECIO"), margen, iva);
             this.updateStatement.setObject(1, precio);
             this.updateStatement.setObject(2, articulo);

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 public class PrintJobReport extends ReportBase {
 
-	protected UserSession reportTemplate;
+	protected ManagementParams reportTemplate;
 
   private PrintJobCriteria criteriaPage;
 
@@ -19,11 +19,11 @@ public class PrintJobReport extends ReportBase {
   static String linePrefix = "L.";
   static String machinePrefix = "M.";
   
-  public PrintJobReport(final AppContext actx, final UserSession abr)	{
+  public PrintJobReport(final AppContext actx, final ManagementParams abr)	{
    this(actx, abr, true);
   }
 
-  public PrintJobReport(final AppContext actx, final UserSession abr,
+  public PrintJobReport(final AppContext actx, final ManagementParams abr,
       									final boolean createCriteriaPage) {
     super(actx, title);
     reportTemplate = abr;

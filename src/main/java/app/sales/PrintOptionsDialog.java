@@ -1,6 +1,6 @@
 package app.sales;
 
-import lib.util.ValueSource;
+import lib.util.ObjectHolder;
 
 /**
  * Asks for copies and format for one purchase invoice whose key comes from the caller.
@@ -42,8 +42,8 @@ class PrintOptionsDialog extends BaseDialog2
 		saveKey("PROVEEDOR");
 		saveKey("FECHA");
 		saveKey("NUMERO");
-		saveField((ValueSource) copiesField);
-		saveField((ValueSource) formatField);
+		saveField((ObjectHolder) copiesField);
+		saveField((ObjectHolder) formatField);
 	}
 
 	private void buildLayout(){

@@ -81,8 +81,8 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_FABRICSAL",ProductionConsumption.class);
 		register("FRM_OPERARIOS",OperatorForm.class);
 		register("FRM_OPERCLIENTES",OperatorClientForm.class);
-		register("FRM_PEDIDOS",OrderLineCancel.class);
-		register("FRM_PEDIDOS_LIN",OrderLine.class);
+		register("FRM_PEDIDOS",PurchaseOrderHeader.class);
+		register("FRM_PEDIDOS_LIN",PurchaseOrderLine.class);
 		register("FRM_PREFACMAT",JobMaterialInvoice.class);
 		register("FRM_PREFACMOB",JobLaborInvoice.class);
 		register("FRM_PRESUPLIN",QuoteLineEditor.class);
@@ -90,8 +90,8 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_REPRESENTANTES",RepresentativeSaver.class);
 		register("FRM_TALLACOL",ArticleCombinationChecker.class);
 		register("FRM_TRABAJOS",JobForm2.class);
-		register("FRM_TRABAMAT",WorkOrderMaterials.class);
-		register("FRM_TRABAMOB",WorkOrderLabor.class);
+		register("FRM_TRABAMAT",WorkMaterialTable.class);
+		register("FRM_TRABAMOB",WorkLaborTable.class);
 		register("FRM_TRASPASOS",TransferHeader.class);
 		register("FRM_TRASPLIN",TransferLines2.class);
 		register("FRM_VENALBARANES",DeliveryNote.class);
@@ -209,7 +209,7 @@ public class ProcedureRegistry extends Registry {
 		register("RIESGODISP_GET",CreditAvailability.class);
 		register("STOCK_ACTUALIZAR",StockAdjustment2.class);
 		register("STOCK_ARTSERIE",StockLevel.class);
-		register("STOCK_CALCULAR",StockSummary.class);
+		register("STOCK_CALCULAR",StockLookup.class);
 		register("STOCK_CERO",StockRecalc.class);
 		register("STOCK_IMPORTAR",StockUpdate.class);
 		register("TALLACOL_PRECIO",PriceLookup.class);

@@ -52,7 +52,7 @@ public class ProductionConsumption extends RecordForm {
 
 	public ResultSet queryHeader(SQLRow headerRow, boolean checkDates) throws SQLException {
 		if (queryStatement == null)
-			queryStatement = prepare("SELECT EXCLUSIVE SITUACION,ALMSAL,FECHA,S.AUTOMATICA FROM FABRICACION,FABSERIES S WHERE ANYO=? AND SERIE=? AND NUMERO=? AND SERIE=S.CODIGO");
+			queryStatement = prepareStatement2("SELECT EXCLUSIVE SITUACION,ALMSAL,FECHA,S.AUTOMATICA FROM FABRICACION,FABSERIES S WHERE ANYO=? AND SERIE=? AND NUMERO=? AND SERIE=S.CODIGO");
 		int index = 1;
 		queryStatement.setObject(index++, headerRow.getInteger("ANYO"));
 		queryStatement.setObject(index++, headerRow.getString("SERIE"));
@@ -72,7 +72,7 @@ public class ProductionConsumption extends RecordForm {
 	public void initMovements() throws SQLException {
 		if (movementForm == null) {
 			movementForm = new StockMovementWriter();
-			movementForm.setOwner(this);
+			movementForm.copyFrom(this);
 		}
 		movementForm.lockTables();
 	}
@@ -92,7 +92,7 @@ public class ProductionConsumption extends RecordForm {
 			XDate fecha, BigDecimal unidades, Integer cajas, boolean positiveSign) throws SQLException {
 		if (movementForm == null) {
 			movementForm = new StockMovementWriter();
-			movementForm.setOwner(this);
+			movementForm.copyFrom(this);
 		}
 		movementForm.registerMovement(concept, articuloId, serie, skipNegative, almacen, fecha, unidades, cajas,
 				positiveSign);

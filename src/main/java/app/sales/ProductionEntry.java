@@ -28,7 +28,7 @@ public class ProductionEntry extends RecordForm {
 	private PreparedStatement consumeStatement;
 	private RecordForm labelForm;
 	private ProductionConsumption consumeForm;
-	private SerialNumberService serialService;
+	private SerialWriter serialService;
 	private boolean automaticSerial;
 	private boolean locked;
 	private Integer warehouse;
@@ -170,7 +170,7 @@ public class ProductionEntry extends RecordForm {
 		TreeMap resultRows = new TreeMap();
 		ArrayList detailRows = new ArrayList();
 		if (explodeStatement == null)
-			explodeStatement = prepare("SELECT MATPRIMA,UNIDADES,CAJAS,D.PSTOCKN FROM ARTICDESGL,ARTICULOS D WHERE MATPRIMA=D.CODIGO ORDER BY ARTICULO,MATPRIMA INDEX ARTICULO=?");
+			explodeStatement = prepareStatement2("SELECT MATPRIMA,UNIDADES,CAJAS,D.PSTOCKN FROM ARTICDESGL,ARTICULOS D WHERE MATPRIMA=D.CODIGO ORDER BY ARTICULO,MATPRIMA INDEX ARTICULO=?");
 		int scale = getScale();
 		explodeStatement.setObject(1, articleId);
 		for (ResultSet result = explodeStatement.executeQuery(); result.next();) {
@@ -231,7 +231,7 @@ public class ProductionEntry extends RecordForm {
 			return null;
 		Map serialMap = new HashMap();
 		if (consumeStatement == null) {
-			consumeStatement = prepare("SELECT * FROM FABRICSAL ORDER BY ANYO,SERIE,NUMERO,ENTLINEA INDEX ANYO=?,SERIE=?,NUMERO=?,ENTLINEA=?");
+			consumeStatement = prepareStatement2("SELECT * FROM FABRICSAL ORDER BY ANYO,SERIE,NUMERO,ENTLINEA INDEX ANYO=?,SERIE=?,NUMERO=?,ENTLINEA=?");
 			consumeStatement.setFetchSize(1);
 		}
 		int paramIndex = 1;
@@ -281,7 +281,7 @@ public class ProductionEntry extends RecordForm {
 		String numbering = articleResult.getString("T.NUMERACION");
 		XDate expiryDate = computeExpiry(edit.getDate("FECHA"), articleResult);
 		if (serialService == null) {
-			serialService = new SerialNumberService();
+			serialService = new SerialWriter();
 			serialService.setOwner(this);
 		}
 		String assignedSerial = serialService.save(articleId, serialTypeId, numbering, originalSerial, expiryDate);
@@ -302,7 +302,7 @@ public class ProductionEntry extends RecordForm {
 
 	private ResultSet queryArticle(String articleId) throws SQLException {
 		if (articleStatement == null)
-			articleStatement = prepare("SELECT EXCLUSIVE FETIQN,FETIQD,FETIQT,SERTIP,T.NUMERACION,UNICAJA,CADUCIDAD FROM ARTICULOS,ARTSERTIP T WHERE CODIGO=? AND SERTIP=T.CODIGO");
+			articleStatement = prepareStatement2("SELECT EXCLUSIVE FETIQN,FETIQD,FETIQT,SERTIP,T.NUMERACION,UNICAJA,CADUCIDAD FROM ARTICULOS,ARTSERTIP T WHERE CODIGO=? AND SERTIP=T.CODIGO");
 		articleStatement.setObject(1, articleId);
 		ResultSet result = articleStatement.executeQuery();
 		result.next();
@@ -377,7 +377,7 @@ public class ProductionEntry extends RecordForm {
 		if (!numeracion.equals("A") && !numeracion.equals("T"))
 			throw new SQLException("La numeración del tipo de serie no es automática.");
 		if (serialService == null) {
-			serialService = new SerialNumberService();
+			serialService = new SerialWriter();
 			serialService.setOwner(this);
 		}
 		for (int i = 0; i < count; i++) {
@@ -390,9 +390,9 @@ public class ProductionEntry extends RecordForm {
 			edit.set("ALMACEN", almacen);
 			edit.set("ARTICULO", articulo);
 			edit.set("ARTSERIE", numero2);
-			edit.set("UNIESTUDIO", DecimalConstants.ZERO);
+			edit.set("UNIESTUDIO", Numbers.ZERO);
 			edit.set("UNIDADES", unidades);
-			edit.set("CAJAS", Integer.valueOf(StockSummary.boxCountAbsOrZero(unidades, unicaja, Integer.valueOf(0))));
+			edit.set("CAJAS", Integer.valueOf(StockLookup.boxCountAbsOrZero(unidades, unicaja, Integer.valueOf(0))));
 			save();
 		}
 
@@ -406,7 +406,7 @@ public class ProductionEntry extends RecordForm {
 			return;
 		}
 		if (serialService == null) {
-			serialService = new SerialNumberService();
+			serialService = new SerialWriter();
 			serialService.setOwner(this);
 		}
 		serialService.delete(articulo, serial);
@@ -414,7 +414,7 @@ public class ProductionEntry extends RecordForm {
 
 	private int getScale() throws SQLException {
 		if (decimalScale == null) {
-			Statement statement = createStatement();
+			Statement statement = createStatement2();
 			ResultSet result = statement.executeQuery("SELECT ESCALAU FROM PARGEST WHERE CODIGO=1");
 			result.next();
 			decimalScale = (Integer) result.getObject(1);

@@ -485,7 +485,7 @@ class ProductionReport extends PageSource
 				  }
 				// Headers are written only when the group changes, so a page that breaks mid-group
 				// starts without them.
-				if (!ObjectEquality.areEqual(role, prevRole)
+				if (!ObjectEquality.isEqual(role, prevRole)
 						&& !writeHeaders(table, rheight, role))
 				  break;
 				prevRole = role;

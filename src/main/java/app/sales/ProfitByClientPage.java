@@ -36,10 +36,10 @@ class ProfitByClientPage extends PageSource {
 	private BigDecimal profitOfClient;
 	private BigDecimal percentOfClient;
 
-	private BigDecimal totalUnits = Decimals.ZERO;
-	private BigDecimal totalCostAct = Decimals.ZERO;
-	private BigDecimal totalCost = Decimals.ZERO;
-	private BigDecimal totalSale = Decimals.ZERO;
+	private BigDecimal totalUnits = Numbers.ZERO;
+	private BigDecimal totalCostAct = Numbers.ZERO;
+	private BigDecimal totalCost = Numbers.ZERO;
+	private BigDecimal totalSale = Numbers.ZERO;
 	private boolean withBenefits;
 	final ClientProfitReport owner;
 

@@ -266,7 +266,7 @@ class ProfitDetailSection extends PageSource {
             // values.
             rows.put("BENEFICIO", totalSales.subtract(totalCost));
             rows.put("PORCENT", 
-                    DiscountCalculator.computeMargin(salesBenefit, 
+                    ArticlePricing.computeMargin(salesBenefit, 
                     totalCost, totalSales));
             rows.addTotalRow("UNIDADES", "PORCENT");
             totalUnits = null;

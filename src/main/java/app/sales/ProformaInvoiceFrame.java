@@ -5,13 +5,13 @@ package app.sales;
  * materials panel.
  */
 public class ProformaInvoiceFrame extends BaseWindow {
-    UserSession sourceOrder;
+    ManagementParams sourceOrder;
     Session companyData;
     PrefacturaPanel linesPanel;
     ManoObraPanel headerPanel;
     ProformaLinesPanel materialsPanel;
 
-    public ProformaInvoiceFrame(AppContext context, UserSession userSession) {
+    public ProformaInvoiceFrame(AppContext context, ManagementParams userSession) {
         super(context);
         setResizable(true);
         this.sourceOrder = userSession;

@@ -130,9 +130,9 @@ class ProformaLinesPanel extends BaseAccessPanel {
         specs.bind("PORCENT", percent);
         addLookup("CODIGO", specs, "IVATIPOS", "Tipo IVA");
 
-        addCheck(quantityField, Numbers.DEFAULT_FORMAT, "Unidades");
-        addCheck(price, Numbers.DEFAULT_FORMAT, "Precio");
-        addCheck(discount, Numbers.DEFAULT_FORMAT, "Descuento");
+        addCheck(quantityField, Numbers.ZERO, "Unidades");
+        addCheck(price, Numbers.ZERO, "Precio");
+        addCheck(discount, Numbers.ZERO, "Descuento");
 
         setDefaultValue((ObjectHolder) previousArticle, (Object) null);
         setTaxTypeField(ivaNumber);
@@ -200,7 +200,7 @@ class ProformaLinesPanel extends BaseAccessPanel {
         ScaledNumberField.addTableColumn(cols, "UNIDADES", " Unidades ", 6, owner.sourceOrder);
         // Line total from units, price and discount percent.
         cols.addComputedDecimalColumn("Total", 9, 2, (Function<FieldMap, Object>) row ->
-                DiscountCalculator.applyDiscountTotal(row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
+                ArticlePricing.applyDiscountTotal(row.getDecimal("UNIDADES"), row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
     }
 
     final JComponent buildPanel() {
@@ -249,7 +249,7 @@ class ProformaLinesPanel extends BaseAccessPanel {
     private void onArticleChanged() {
         // Acts only when the committed article differs from the one previously stored, so
         // re-entering the same code keeps edited values.
-        if (!ObjectEquality.areEqual(article.getObject(), previousArticle.getObject())) {
+        if (!ObjectEquality.isEqual(article.getObject(), previousArticle.getObject())) {
             updateBoxesState();
             loadDefaultVat();
         }

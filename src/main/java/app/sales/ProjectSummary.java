@@ -1,6 +1,6 @@
 package app.sales;
 
-import static app.sales.Decimals.ZERO;
+import static app.sales.Numbers.ZERO;
 
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
@@ -483,7 +483,7 @@ public class ProjectSummary extends TypedConnection {
 		row.set("VENTAS", sales);
 		row.set("COSTES", costs);
 		row.set("BENEFICIO", sales.subtract(costs));
-		if (margin != null) row.set("PORCENT", formatDecimal(margin) + " %");
+		if (margin != null) row.set("PORCENT", valueToString(margin) + " %");
 	}
 
 	@Override

@@ -151,7 +151,7 @@ class ProjectSummaryReport extends PageSource {
         // The expense header prints at the start of a block and again on each new page.
         if (expenseTotal == null || t.linesLeft() == headerHeight) {
             if (expenseTotal == null)
-                expenseTotal = Constants.ZERO;
+                expenseTotal = Numbers.ZERO;
             t.printHeader(headerRows);
         }
         expenseConcepts = t.splitLines("G_CONCEPTO", query.getString("G_CONCEPTO"));

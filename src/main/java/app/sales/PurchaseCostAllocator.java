@@ -29,8 +29,8 @@ private BigDecimal pBase;
 private BigDecimal totalCompra;
 private TreeMap articleLines = new TreeMap();
 private Iterator lineIterator;
-private SQLRow resultRow = newRowOf(DiscountCalculator.getRowType());
-private DiscountCalculator calculator;
+private SQLRow resultRow = newRowOf(ArticlePricing.getRowType());
+private ArticlePricing calculator;
 private PreparedStatement facturas, iva, ventas,
     comalbs, comalbl, modcomalbl, modventas, modcomfac, calcomalbl;
 
@@ -72,7 +72,7 @@ private void clearState() {
 
 private void prepareStatements() throws SQLException {
   if (ventas == null)
-    ventas = prepareStatement2(DiscountCalculator.buildPriceQuery(false));
+    ventas = prepareStatement2(ArticlePricing.buildPriceQuery(false));
   if (comalbs == null)
     comalbs = prepareStatement2
       ("SELECT EXCLUSIVE DTOCOM,DTOESP,DTOPPAG," +
@@ -142,8 +142,8 @@ private void loadDeliveryNote
   deliveries.add(new DeliveryCharge(finicial, ninicial, pBase));
   // Document total after the chain of discounts, times the expense percentage; e.g. 1000 after
   // discounts at 3 gives 30.00.
-  totalCompra = DiscountCalculator.applyDiscountChain(totalDoc, descCom, descEsp, descPPag)
-      .multiply(gastos).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+  totalCompra = ArticlePricing.applyDiscountChain(totalDoc, descCom, descEsp, descPPag)
+      .multiply(gastos).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 }
 
 private void loadInvoice
@@ -215,7 +215,7 @@ private void loadDeliveryNotes
   final ResultSet rset = calcomalbl.executeQuery();
   // Base is the sum of the line costs of every delivery note linked to the invoice; each note
   // keeps its own share for allocation.
-  pBase = DecimalConstants.ZERO;
+  pBase = Numbers.ZERO;
   while (rset.next()) {
     final XDate fecha = (XDate) rset.getObject("FECHA");
     final String numero = rset.getString("NUMERO");
@@ -252,7 +252,7 @@ protected ResultSet queryLines
 
 private BigDecimal sumLines(XDate fecha, String numero) throws SQLException {
   final ResultSet rset = queryLines(proveedor, fecha, numero);
-  BigDecimal subtotal = DecimalConstants.ZERO;
+  BigDecimal subtotal = Numbers.ZERO;
   while (rset.next()) {
     BigDecimal neto = lineNetCost(rset);
     assert neto.signum() >= 0;
@@ -295,14 +295,14 @@ private void allocateDelivery
   final ResultSet rset = queryLines(proveedor, fecha, numero);
   while (rset.next()) {
     BigDecimal importe = lineNetCost(rset);
-    BigDecimal gastos = DecimalConstants.ZERO;
+    BigDecimal gastos = Numbers.ZERO;
     assert importe.signum() >= 0;
     // The note's expenses are split over its lines by line cost, at 6 decimals; an empty-value
     // note gets none.
     if (pBalbaran.signum() > 0)
       gastos = portes.multiply(importe).divide(pBalbaran, 6, RoundingMode.HALF_UP);
     addLine(rset, gastos.add(
-        DiscountCalculator.applyDiscounts(importe, 6, new BigDecimal[] { descCom, descEsp, descPPag })));
+        ArticlePricing.applyDiscounts(importe, 6, new BigDecimal[] { descCom, descEsp, descPPag })));
   }
 }
 
@@ -315,7 +315,7 @@ protected BigDecimal lineNetCost(ResultSet rset) throws SQLException {
   BigDecimal precio = rset.getBigDecimal("PRECIO");
   final BigDecimal dtoArt = rset.getBigDecimal("DESCUENTO");
   // Line cost is units times price times exchange rate, less the line discount, at 6 decimals.
-  return DiscountCalculator.applyDiscounts(unidades.multiply(precio).multiply(cambio),
+  return ArticlePricing.applyDiscounts(unidades.multiply(precio).multiply(cambio),
       6, new BigDecimal[] { dtoArt });
 }
 
@@ -418,8 +418,8 @@ public SQLRow nextRow() throws SQLException {
     final boolean actualizar = (pCostePdt || (!cost.net && pVentaPdt)) && !costeManual;
     if (actualizar && updating) {
       if (calculator == null) {
-        calculator = new DiscountCalculator();
-        calculator.attachTo(this);
+        calculator = new ArticlePricing();
+        calculator.copyFrom(this);
       }
       calculator.updatePrices
         (cost.article, cost.serial, average, cFijo,
@@ -428,7 +428,7 @@ public SQLRow nextRow() throws SQLException {
     // In select mode one row is returned per article needing changes; serials appear only with the
     // update-one flag.
     if (actualizar && !updating && (cost.serial == null || actualizarUno)) {
-      DiscountCalculator.fillRow(resultRow, rset, average, cost.price, cost.net);
+      ArticlePricing.fillRow(resultRow, rset, average, cost.price, cost.net);
       resultRow.set("SERIE", cost.serial);
       if (cost.serial != null) {
         resultRow.set("PVENTA1", rset, "S.PVENTA");

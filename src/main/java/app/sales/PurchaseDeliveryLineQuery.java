@@ -95,6 +95,6 @@ public class PurchaseDeliveryLineQuery extends SalesSummaryQuery
 			queryText.append(",FECHA<'" + periodEnd + "'");
 		}
 
-		return createQuery(queryText.toString());
+		return newQuery(queryText.toString());
 	}
 }

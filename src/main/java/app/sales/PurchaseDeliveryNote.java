@@ -21,7 +21,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 	
 	private PreparedStatement lineQuery;
 	private DeliveryNoteLine2 lines;
-	private FileRepository linkManager;
+	private BlobFileTable linkManager;
 	
 	@Override
 	public void handleAction(XArray arguments) throws SQLException {
@@ -94,7 +94,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 		throws SQLException
 	{
 		if (linkManager==null) {
-			linkManager = new FileRepository();
+			linkManager = new BlobFileTable();
 			linkManager.attach(this);
 		}
 		
@@ -157,7 +157,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 		head.set("NUMERO", intoDocumentId);
 		head.setNull("FACFECHA");
 		head.setNull("FACNUMERO");
-		head.set("TOTALBARAN", Decimals.ZERO);
+		head.set("TOTALBARAN", Numbers.ZERO);
 		insertRecord();
 		
 		ensureLines();
@@ -184,7 +184,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 		XDate date, String documentId)
 		throws SQLException
 	{
-		if (lineQuery==null) lineQuery = prepare(
+		if (lineQuery==null) lineQuery = prepareStatement2(
 			"SELECT EXCLUSIVE * FROM COMALBLIN ORDER BY " +
 			"PROVEEDOR,FECHA,NUMERO,LINEA INDEX "+
 			"PROVEEDOR=?,FECHA=?,NUMERO=?");

@@ -43,6 +43,16 @@ public class PurchaseDeliveryNotesWindow extends DeliveryNoteDialog {
         return new DeliveryNoteLineForm(this, true);
     }
 
+    /** The header's payment conditions take part in the invoicing of the note when the user may change them. */
+    boolean isInvoiceEnabled() {
+        return canChangeConditions();
+    }
+
+    /** The line fields after which the input goes back to the first field of the line. */
+    void addLineExtraFields(javax.swing.JComponent... fields) {
+        setCommitFields(fields);
+    }
+
     public static FormDescriptor createDeliveryNotesList(AppContext ec, Session eur) {
         String sd;
         // descriptor de formulario

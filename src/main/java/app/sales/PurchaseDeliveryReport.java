@@ -180,9 +180,9 @@ public class PurchaseDeliveryReport extends TypedConnection
       BigDecimal discount = lines.getBigDecimal("DESCUENTO");
       // exchangeRate is the value taken from the note most recently emitted, which is the parent
       // of these lines.
-      BigDecimal scaledPrice = DiscountCalculator.scalePrice(price,
+      BigDecimal scaledPrice = ArticlePricing.scalePrice(price,
         exchangeRate,packSize());
-      BigDecimal amount = DiscountCalculator.applyDiscountTotal(
+      BigDecimal amount = ArticlePricing.applyDiscountTotal(
         units,scaledPrice,discount);
 
       row.set("ARTSERIE",lines);

@@ -109,7 +109,7 @@ public class PurchaseForm extends BaseForm3  {
 		// and shows zero when it is empty.
 		getDetailTotals ().bind ("TOTALBARAN", totalField);
 		setEditable (totalField, false);
-		setEmptyValue (totalField, DecimalConstants.ZERO);
+		setEmptyValue (totalField, Numbers.ZERO);
 
 		FieldMap budgetPanel = new FieldMap();
 		budgetPanel.put ("ANYO", yearField);
@@ -126,11 +126,11 @@ public class PurchaseForm extends BaseForm3  {
 
 	    // Discounts and charges default to zero so a new note never carries empty amounts into
 	    // calculations.
-	    setDefault(discountField1, DecimalConstants.ZERO);
-	    setDefault(discountField2, DecimalConstants.ZERO);
-	    setDefault(discountField3, DecimalConstants.ZERO);
-	    setDefault(chargeField1,  DecimalConstants.ZERO);
-	    setDefault(chargeField2,  DecimalConstants.ZERO);
+	    setDefault(discountField1, Numbers.ZERO);
+	    setDefault(discountField2, Numbers.ZERO);
+	    setDefault(discountField3, Numbers.ZERO);
+	    setDefault(chargeField1,  Numbers.ZERO);
+	    setDefault(chargeField2,  Numbers.ZERO);
 	    
 	    // These fields are registered as condition fields.
 	    addConditionField(paymentFormField);

@@ -550,7 +550,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		addFormVerifier(() -> {
 			try {
 				if (tabbedPane.getSelectedIndex() == firstDueTab
-						&& !ObjectEquality.equal(dueRemainderField.getObject(), Numbers.ZERO)) {
+						&& !ObjectEquality.isEqual(dueRemainderField.getObject(), Numbers.ZERO)) {
 					throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
 				}
 			} catch (Throwable thrown) {
@@ -1102,7 +1102,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 			for (XArray array : (Iterable<XArray>) DueDateCalculator.calculate(invoiceIssueDateField.getDate(),
 					sumBaseAmounts(), ((Integer) paymentTypeField.getObject())
 							.intValue(),
-					(String) paymentDaysField.getObject(), dueDate1, dueDate2)) {
+					(String) paymentDaysField.getObject(), null, null, null, null, null, null, null, null, dueDate1, dueDate2)) {
 				FieldMap row = dueDatesTable.newRow();
 				row.set("FECHA", (Object) array.get(0));
 				row.set("IMPORTE", (Object) array.get(1));
@@ -1353,10 +1353,10 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	 * 30.00 give 100 x 30 / 2000 = 1.50. A zero base makes the division throw ArithmeticException.
 	 */
 	private void applyFinanceCharge() {
-		setAndNotify(financeChargeField, Numbers.ONE_HUNDRED);
+		setAndNotify(financeChargeField, Numbers.HUNDRED);
 		recalculateAmounts();
 		BigDecimal decimal = expensesField.getDecimal();
-		this.finalFinanceCharge = Numbers.ONE_HUNDRED
+		this.finalFinanceCharge = Numbers.HUNDRED
 				.multiply(outerFrame.panel.financeExpenses)
 				.divide(decimal, 2, RoundingMode.HALF_UP);
 		// Remembered in finalFinanceCharge so recalculateAmounts restores the exact expense while
@@ -1557,7 +1557,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		});
 		// The procedure may assign a different VAT record number than the form showed; the user is
 		// told the one actually used.
-		if (!ObjectEquality.equal(ivaNumbers[0], this.ivaRecordNumberField.getObject())) {
+		if (!ObjectEquality.isEqual(ivaNumbers[0], this.ivaRecordNumberField.getObject())) {
 			String s = outerFrame.dataSource.getFiscalYear(invoiceDateField.getDate()) +
 					"-" + ivaSeriesField.getString() + "." + ivaNumbers[0];
 			Dialogs.showMessage(this, "Atención",
@@ -1776,7 +1776,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	private BigDecimal multiplyPercent(BigDecimal decimal, BigDecimal decimal1) {
 		BigDecimal result = Numbers.ZERO;
 		if (decimal != null && decimal1 != null) {
-			result = decimal.multiply(decimal1).divide(Numbers.ONE_HUNDRED, 2,
+			result = decimal.multiply(decimal1).divide(Numbers.HUNDRED, 2,
 					RoundingMode.HALF_UP);
 		}
 

@@ -296,7 +296,7 @@ import lombok.SneakyThrows;
 	    BigDecimal packing = (BigDecimal) packingField.getObject ();
 	    Integer packingVatIndex = (Integer) packingVatIndexField.getObject ();
 	    packingByRate[packingVatIndex == null ? 0 : packingVatIndex.intValue ()].setObject (packing);
-	    BigDecimal total = DecimalConstants.ZERO;
+	    BigDecimal total = Numbers.ZERO;
 	    // Example: taxable total 105.00, base 1 of 100.00 and VAT 1 of 21.00 give 226.00.
 	    for (ObjectHolder xf: new ObjectHolder[] {
 		    taxableTotalField,

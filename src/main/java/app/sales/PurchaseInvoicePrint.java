@@ -13,10 +13,10 @@ import java.sql.SQLException;
  */
 public class PurchaseInvoicePrint extends ReportBase
 {
-	protected UserSession service;
+	protected ManagementParams service;
 	private PrintOptionsDialog optionsDialog;
 
-	public PurchaseInvoicePrint(AppContext appContext, UserSession userSession)
+	public PurchaseInvoicePrint(AppContext appContext, ManagementParams userSession)
 	{
 		super(appContext, "Compras - Impresión de facturas");
 		service = userSession;

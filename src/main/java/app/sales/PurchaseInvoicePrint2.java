@@ -408,10 +408,10 @@ public class PurchaseInvoicePrint2 extends data.jdbc.TypedConnection {
       BigDecimal DESCUENTO = rs.getBigDecimal("DESCUENTO");
       // Line amount is units times price less the discount; NETO below applies the same
       // calculation to one unit.
-      BigDecimal IMPORTE = DiscountCalculator.applyDiscountTotal(units, PRECIO, DESCUENTO);
+      BigDecimal IMPORTE = ArticlePricing.applyDiscountTotal(units, PRECIO, DESCUENTO);
       // Type 0 means no VAT; any other type picks the matching header slot 1 to 4, which the
       // header query must already have filled.
-      BigDecimal iva = (TIPOIVA == 0)? MoneyConstants.ZERO : header.getBigDecimal("IVAPOR"+TIPOIVA);
+      BigDecimal iva = (TIPOIVA == 0)? Numbers.ZERO : header.getBigDecimal("IVAPOR"+TIPOIVA);
       //add a row for COMALBLIN to part
       data.jdbc.SQLRow row = newRow();
       row.set("ARTICULO", ARTICULO);
@@ -429,7 +429,7 @@ public class PurchaseInvoicePrint2 extends data.jdbc.TypedConnection {
       row.set("DTO1", rs);
       row.set("DTO2", rs);
       row.set("DTO3", rs);
-      row.set("NETO", DiscountCalculator.applyDiscountTotal(MoneyConstants.ONE, PRECIO, DESCUENTO));
+      row.set("NETO", ArticlePricing.applyDiscountTotal(Numbers.ONE, PRECIO, DESCUENTO));
       row.set("IMPORTE", IMPORTE);
       row.set("IVAPOR", iva);
       rows.add(row);

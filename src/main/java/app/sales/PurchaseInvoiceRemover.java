@@ -20,7 +20,7 @@ public class PurchaseInvoiceRemover extends ConnectionBase
         private PreparedStatement deliveryLineQuery;
         private PreparedStatement invoiceQuery;
         private PreparedStatement invoiceDelete;
-        private AccountPostingService accountPoster;
+        private BalanceUpdater accountPoster;
         private TaxBookPoster taxBookPoster;
 
         /**
@@ -104,7 +104,7 @@ public class PurchaseInvoiceRemover extends ConnectionBase
                 // The supplier parameter is shared by every line lookup, so it is set once outside
                 // the loop.
                 deliveryLineQuery.setObject(1,supplierId);
-                total= DecimalConstants.ZERO;
+                total= Numbers.ZERO;
                 deliveryNoteQuery.setObject(1,supplierId);
                 deliveryNoteQuery.setObject(2,invoiceDate);
                 deliveryNoteQuery.setObject(3,invoiceNumber);
@@ -127,7 +127,7 @@ public class PurchaseInvoiceRemover extends ConnectionBase
                 }
                 if (accountPoster == null)
                 {
-                        accountPoster= new AccountPostingService();
+                        accountPoster= new BalanceUpdater();
                         accountPoster.copyFrom(this);
                 }
                 // The summed net of every line on the invoiced delivery notes is applied to the
@@ -182,8 +182,8 @@ public class PurchaseInvoiceRemover extends ConnectionBase
          (BigDecimal units, BigDecimal price, BigDecimal discount)
         {
                 return
-                 (units.multiply(price).multiply(DecimalConstants.HUNDRED.subtract(discount))
-                 .divide(DecimalConstants.HUNDRED,2,RoundingMode.HALF_UP));
+                 (units.multiply(price).multiply(Numbers.HUNDRED.subtract(discount))
+                 .divide(Numbers.HUNDRED,2,RoundingMode.HALF_UP));
         }
 
         @Override

@@ -16,7 +16,7 @@ import lib.util.XMap;
  */
 public class PurchaseInvoiceReport2 extends ExportFormat
 {
-	UserSession service;
+	ManagementParams service;
 	FieldMap headerData = new FieldMap(new String[] { "PROVEEDOR",
 			"FECHA", "NUMERO", "NOMBREF", "NOMBREC", "DNICIF", "DOMICILIO",
 			"DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA", "PAIS", "TELEFONO", "MONEDA",
@@ -48,7 +48,7 @@ public class PurchaseInvoiceReport2 extends ExportFormat
 		this(null);
 	}
 
-	PurchaseInvoiceReport2(UserSession us)
+	PurchaseInvoiceReport2(ManagementParams us)
 	{
 		service = us;
 		// Title and bold flags travel with each line in addition to the listed line fields.

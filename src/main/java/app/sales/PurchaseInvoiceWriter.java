@@ -373,13 +373,13 @@ public class PurchaseInvoiceWriter
 
 			// Any field that differs from the stored note means the note was edited after the
 			// caller read it, so the whole operation is rejected.
-			if (! mismatchFree(rs.getObject("FORMAPAGO"),it2.next())
-					|| ! mismatchFree(rs.getObject("DTOCOM"),it2.next())
-					|| ! mismatchFree(rs.getObject("DTOESP"),it2.next())
-					|| ! mismatchFree(rs.getObject("DTOPPAG"),it2.next())
-					|| ! mismatchFree(rs.getObject("PORTES"),it2.next())
-					|| ! mismatchFree(rs.getObject("EMBALAJES"),it2.next())
-					|| ! mismatchFree(rs.getObject("TOTALBARAN"),it2.next()))
+			if (! valuesEqual(rs.getObject("FORMAPAGO"),it2.next())
+					|| ! valuesEqual(rs.getObject("DTOCOM"),it2.next())
+					|| ! valuesEqual(rs.getObject("DTOESP"),it2.next())
+					|| ! valuesEqual(rs.getObject("DTOPPAG"),it2.next())
+					|| ! valuesEqual(rs.getObject("PORTES"),it2.next())
+					|| ! valuesEqual(rs.getObject("EMBALAJES"),it2.next())
+					|| ! valuesEqual(rs.getObject("TOTALBARAN"),it2.next()))
 				throw new SQLException("Se ha modificado un albarán");
 
 			// A non-null invoice date marks a note that is already invoiced; invoicing it twice is
@@ -415,14 +415,14 @@ public class PurchaseInvoiceWriter
 		body.set("PGASFIN",supplier);
 		body.set("RETENCION",supplier);
 
-		body.set("BRUTOX",DecimalConstants.ZERO);
-		body.set("BRUTO1",DecimalConstants.ZERO);
-		body.set("BRUTO2",DecimalConstants.ZERO);
-		body.set("BRUTO3",DecimalConstants.ZERO);
-		body.set("BRUTO4",DecimalConstants.ZERO);
+		body.set("BRUTOX",Numbers.ZERO);
+		body.set("BRUTO1",Numbers.ZERO);
+		body.set("BRUTO2",Numbers.ZERO);
+		body.set("BRUTO3",Numbers.ZERO);
+		body.set("BRUTO4",Numbers.ZERO);
 
-		body.set("PORTES",DecimalConstants.ZERO);
-		body.set("EMBALAJES",DecimalConstants.ZERO);
+		body.set("PORTES",Numbers.ZERO);
+		body.set("EMBALAJES",Numbers.ZERO);
 
 		// La contrapartida del proveedor tiene prioridad sobre la de la serie de IVA.
 		ResultSet source = (supplier.getString("CONTRAP") != null ? supplier : ivasop);
@@ -584,7 +584,7 @@ public class PurchaseInvoiceWriter
 
 		if (crFmp != null)
 			{
-			if (! mismatchFree(crFmp,value))
+			if (! valuesEqual(crFmp,value))
 				buffer.setNull(field);
 			}
 		else if (isFirst)
@@ -798,57 +798,57 @@ public class PurchaseInvoiceWriter
 				+ rs.getObject("PROVEEDOR") + ", " + ((XDate)(rs.getObject("FECHA"))).getDMY() + ", " + rs.getObject("NUMERO"));
 			}
 
-		if (! "P".equals(ivaRecord.get("CONTIP")) || ! mismatchFree(ivaRecord.get("CONCOD"),this.supplierCode))
+		if (! "P".equals(ivaRecord.get("CONTIP")) || ! valuesEqual(ivaRecord.get("CONCOD"),this.supplierCode))
 			throw this.mismatchError(ivaRecord,"el sujeto pasivo");
 
-		if (! mismatchFree(ivaRecord.get("FECHAREG"),this.invoiceRow.get("IVAFECHA")))
+		if (! valuesEqual(ivaRecord.get("FECHAREG"),this.invoiceRow.get("IVAFECHA")))
 			throw this.mismatchError(ivaRecord,"la fecha de registro");
 
-		if (! mismatchFree(ivaRecord.get("FECHADOC"),this.invoiceRow.get("FACFECHA")))
+		if (! valuesEqual(ivaRecord.get("FECHADOC"),this.invoiceRow.get("FACFECHA")))
 			throw this.mismatchError(ivaRecord,"la fecha del documento");
 
-		if (! mismatchFree(ivaRecord.get("DOCUMENTO"),this.invoiceRow.get("FACNUMERO")))
+		if (! valuesEqual(ivaRecord.get("DOCUMENTO"),this.invoiceRow.get("FACNUMERO")))
 			throw this.mismatchError(ivaRecord,"el documento");
 
 		for (int i = 1; i <= 4; i++)
 			{
-			if (! mismatchFree(ivaRecord.get("IVABIM" + i),this.invoiceRow.get("IVABIM" + i)))
+			if (! valuesEqual(ivaRecord.get("IVABIM" + i),this.invoiceRow.get("IVABIM" + i)))
 				throw this.mismatchError(ivaRecord,"la base imponible de IVA " + i);
 
-			if (! mismatchFree(ivaRecord.get("IVAPOR" + i),this.invoiceRow.get("IVAPOR" + i)))
+			if (! valuesEqual(ivaRecord.get("IVAPOR" + i),this.invoiceRow.get("IVAPOR" + i)))
 				throw this.mismatchError(ivaRecord,"el porcent. de IVA " + i);
 
-			if (! mismatchFree(ivaRecord.get("IVAIMP" + i),this.invoiceRow.get("IVAIMP" + i)))
+			if (! valuesEqual(ivaRecord.get("IVAIMP" + i),this.invoiceRow.get("IVAIMP" + i)))
 				throw this.mismatchError(ivaRecord,"el importe de IVA " + i);
 
-			if (! mismatchFree(ivaRecord.get("RECBIM" + i),this.invoiceRow.get("RECBIM" + i)))
+			if (! valuesEqual(ivaRecord.get("RECBIM" + i),this.invoiceRow.get("RECBIM" + i)))
 				throw this.mismatchError(ivaRecord,"la base de recargo " + i);
 
-			if (! mismatchFree(ivaRecord.get("RECPOR" + i),this.invoiceRow.get("RECPOR" + i)))
+			if (! valuesEqual(ivaRecord.get("RECPOR" + i),this.invoiceRow.get("RECPOR" + i)))
 				throw this.mismatchError(ivaRecord,"el porcent. de recargo " + i);
 
-			if (! mismatchFree(ivaRecord.get("RECIMP" + i),this.invoiceRow.get("RECIMP" + i)))
+			if (! valuesEqual(ivaRecord.get("RECIMP" + i),this.invoiceRow.get("RECIMP" + i)))
 				throw this.mismatchError(ivaRecord,"el importe de recargo " + i);
 			}
 
-		if (! mismatchFree(ivaRecord.get("BASEEX"),this.invoiceRow.getBigDecimal("BIMX").subtract(this.invoiceRow.getBigDecimal("GASTOSF"))))
+		if (! valuesEqual(ivaRecord.get("BASEEX"),this.invoiceRow.getBigDecimal("BIMX").subtract(this.invoiceRow.getBigDecimal("GASTOSF"))))
 			throw this.mismatchError(ivaRecord,"la base exenta");
 
-		if (! mismatchFree(ivaRecord.get("PRONPAGO"),this.invoiceRow.getBigDecimal("IDPPAGX").add(this.invoiceRow.getBigDecimal("IDPPAG1"))
+		if (! valuesEqual(ivaRecord.get("PRONPAGO"),this.invoiceRow.getBigDecimal("IDPPAGX").add(this.invoiceRow.getBigDecimal("IDPPAG1"))
 			.add(this.invoiceRow.getBigDecimal("IDPPAG2")).add(this.invoiceRow.getBigDecimal("IDPPAG3"))
 			.add(this.invoiceRow.getBigDecimal("IDPPAG4"))))
 			throw this.mismatchError(ivaRecord,"el descuento por pronto pago");
 
-		if (! mismatchFree(ivaRecord.get("GASTOSF"),this.invoiceRow.get("GASTOSF")))
+		if (! valuesEqual(ivaRecord.get("GASTOSF"),this.invoiceRow.get("GASTOSF")))
 			throw this.mismatchError(ivaRecord,"los gastos financieros");
 
-		if (! mismatchFree(ivaRecord.get("BASERET"),this.invoiceRow.get("BASERET")))
+		if (! valuesEqual(ivaRecord.get("BASERET"),this.invoiceRow.get("BASERET")))
 			throw this.mismatchError(ivaRecord,"la base de retención");
 
-		if (! mismatchFree(ivaRecord.get("PORRET"),this.invoiceRow.get("PORRET")))
+		if (! valuesEqual(ivaRecord.get("PORRET"),this.invoiceRow.get("PORRET")))
 			throw this.mismatchError(ivaRecord,"el porcentaje de retención");
 
-		if (! mismatchFree(ivaRecord.get("IMPRET"),this.invoiceRow.get("IMPRET")))
+		if (! valuesEqual(ivaRecord.get("IMPRET"),this.invoiceRow.get("IMPRET")))
 			throw this.mismatchError(ivaRecord,"el importe de retención");
 		}
 
@@ -1005,7 +1005,7 @@ public class PurchaseInvoiceWriter
 		TreeMap<String,BigDecimal> sumMap = (onlySum ? new TreeMap<String,BigDecimal>() : null);
 
 		Iterator it = this.albaranes.iterator();
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		BigDecimal com = this.invoiceRow.getBigDecimal("DTOCOM");
 		BigDecimal esp = this.invoiceRow.getBigDecimal("DTOESP");
 
@@ -1080,8 +1080,8 @@ public class PurchaseInvoiceWriter
 
 		// Cuenta de mayor importe absoluto, que recibe la diferencia de redondeo:
 		String vatAccount = null;
-		BigDecimal vatAmount = DecimalConstants.ZERO;
-		BigDecimal g_bruto = DecimalConstants.ZERO;
+		BigDecimal vatAmount = Numbers.ZERO;
+		BigDecimal g_bruto = Numbers.ZERO;
 
 		for (Map.Entry<String,BigDecimal> entry : sumMap.entrySet())
 			{
@@ -1097,7 +1097,7 @@ public class PurchaseInvoiceWriter
 				}
 			}
 
-		BigDecimal g_brutoIva = DecimalConstants.ZERO;
+		BigDecimal g_brutoIva = Numbers.ZERO;
 
 		// Index 0 is slot X. A null freight or packing VAT type goes to slot X; otherwise the type
 		// number picks slot 1 to 4.
@@ -1241,7 +1241,7 @@ public class PurchaseInvoiceWriter
 		{
 		BigDecimal rate = this.invoiceRow.getBigDecimal("CAMBIO");
 
-		return(rate.compareTo(DecimalConstants.ONE) == 0 ? amount : amount.multiply(rate).setScale(2,RoundingMode.HALF_UP));
+		return(rate.compareTo(Numbers.ONE) == 0 ? amount : amount.multiply(rate).setScale(2,RoundingMode.HALF_UP));
 		}
 
 	private BigDecimal convertedField (String field)

@@ -275,7 +275,7 @@ class PurchaseNotePage extends PageSource {
 				query.next();
 				continue;
 	
-			} else if (!ObjectEquality.equal (currentSupplier, query.get ("PROVEEDOR"))) {
+			} else if (!ObjectEquality.isEqual (currentSupplier, query.get ("PROVEEDOR"))) {
 							
 				// The previous supplier's subtotal is written when the supplier changes, unless
 				// each note gets its own page. It needs 2 free lines; otherwise the page ends and

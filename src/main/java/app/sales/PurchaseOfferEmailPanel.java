@@ -2,7 +2,7 @@ package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  * Mail panel for purchase offers that fills the supplier address and the subject from the chosen
@@ -69,8 +69,8 @@ class PurchaseOfferEmailPanel extends SignDialog {
 		linkSelectableTable("CODIGO", p2, "FORCOMOFER", "Formato");
 		// Format starts at one; format and the valuation flag persist between uses.
 		setInitialValue(format, 1);
-		addPersistentField((ValueField) format);
-		addPersistentField((ValueField) valueOrder);
+		addPersistentField((ObjectHolder) format);
+		addPersistentField((ObjectHolder) valueOrder);
 	}
 
 	@Override

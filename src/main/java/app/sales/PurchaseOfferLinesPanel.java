@@ -66,7 +66,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       this.discount3 = new DecimalField(4, 2, false);
       // The combined discount is built from the three partial discounts, which must therefore
       // exist first.
-      this.discount = new DiscountField(discount1, discount2, discount3);
+      this.discount = new DiscountGroup(discount1, discount2, discount3);
       this.supplierRef = new TextField(15);
 
       this.reference = new MutableValueHolder();
@@ -193,14 +193,14 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       setDerived(taxType);
 
       setMinimum(boxes, 0, "Cajas");
-      setMinimum(units, DecimalConstants.ZERO, "Unidades");
+      setMinimum(units, Numbers.ZERO, "Unidades");
 
-      setMinimum(price, DecimalConstants.ZERO, "Precio");
-      setLowerBound(discount1, DecimalConstants.ZERO);
-      setLowerBound(discount2, DecimalConstants.ZERO);
-      setLowerBound(discount3, DecimalConstants.ZERO);
+      setMinimum(price, Numbers.ZERO, "Precio");
+      setLowerBound(discount1, Numbers.ZERO);
+      setLowerBound(discount2, Numbers.ZERO);
+      setLowerBound(discount3, Numbers.ZERO);
 
-      setInitialValue(netAmount, DecimalConstants.ZERO);
+      setInitialValue(netAmount, Numbers.ZERO);
       netAmount.setEnabled(false);
 
       // Box units of zero or unknown give null, so boxes and units are not linked; negative values
@@ -303,7 +303,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
    {
       // Article data is copied only when the article differs from the last one copied, so
       // reloading the same article does not overwrite edits to description or net flag.
-      if (!ObjectEquality.areEqual(article.getObject(), lineCost.getObject()))
+      if (!ObjectEquality.isEqual(article.getObject(), lineCost.getObject()))
       {
          copyArticleData();
 
@@ -389,7 +389,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       // E.g. units 5 against a minimum of 10 shows the warning; equal or more clears it to a
       // blank.
       if (units != null && min != null && units.compareTo(min) < 0)
-         unitsWarning.setText("Unidades mínimas:  " + TextUtils.formatNumber(min));
+         unitsWarning.setText("Unidades mínimas:  " + TextUtils.formatDecimal(min, true));
       else
          unitsWarning.setText(" ");
    }

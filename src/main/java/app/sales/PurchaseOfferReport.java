@@ -190,7 +190,7 @@ public class PurchaseOfferReport extends TypedConnection
         BigDecimal units = offerLines.getBigDecimal("UNIDADES");
         BigDecimal unitPrice = offerLines.getBigDecimal("PRECIO");
         BigDecimal discount = offerLines.getBigDecimal("DESCUENTO");
-        BigDecimal total = DiscountCalculator.applyDiscountTotal(units, unitPrice, discount);
+        BigDecimal total = ArticlePricing.applyDiscountTotal(units, unitPrice, discount);
         String item = offerLines.getString("ARTICULO");
         // Lines without an item take the name from the line itself rather than the item table.
         String prefix = item == null ? "" : "A.";

@@ -8,7 +8,7 @@ import java.util.function.Function;
  */
 public class PurchaseOfferWindow extends BaseWindow2
 {
-   UserSession app;
+   ManagementParams app;
    PurchaseOfferForm header;
    PurchaseOfferLinesPanel linesPanel;
    ActionBar navigator;
@@ -16,7 +16,7 @@ public class PurchaseOfferWindow extends BaseWindow2
    PopupMenu totalField;
    PurchaseOfferLineCopyDialog copyDialog;
 
-   public PurchaseOfferWindow(AppContext context, UserSession app)
+   public PurchaseOfferWindow(AppContext context, ManagementParams app)
    {  super(context);
 
       setResizable(true);

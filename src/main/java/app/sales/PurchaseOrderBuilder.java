@@ -31,7 +31,7 @@ public class PurchaseOrderBuilder extends TypedConnection {
 	private PreparedStatement revisionStmt;
 	private PreparedStatement deleteStmt;
 	
-	private PurchaseLineLoader articleFinder;
+	private ArticleRowLoader articleFinder;
 
 	private StringBuilder obsBuilder = new StringBuilder();
 	private PurchaseOrderLine lineEditor;
@@ -101,7 +101,7 @@ public class PurchaseOrderBuilder extends TypedConnection {
 			throws SQLException {
 		
 		if (lineEditor==null)
-			(lineEditor = new PurchaseOrderLine()).attach(this);
+			(lineEditor = new PurchaseOrderLine()).copyFrom(this);
 		
 		lineEditor.fetchLines("COMPEDLIN");
 		SQLRow row = lineEditor.getRow();
@@ -138,8 +138,8 @@ public class PurchaseOrderBuilder extends TypedConnection {
 			row.set("DTO3", articleRow);
 			row.set("NETO", articleRow);
 			row.set("TIPOIVA", articleRow);
-			row.set("UNISERVIDO", Decimals.ZERO);
-			row.set("UNIANULADO", Decimals.ZERO);
+			row.set("UNISERVIDO", Numbers.ZERO);
+			row.set("UNIANULADO", Numbers.ZERO);
 			row.set("OBSINT", buildObservation(rs));
 
 			lineEditor.prepareInsert();
@@ -186,7 +186,7 @@ public class PurchaseOrderBuilder extends TypedConnection {
 	private SQLRow getArticleRow(String articleCode, Integer supplierCode, BigDecimal currencyChange)
 			throws SQLException {
 		if (articleFinder==null)
-			(articleFinder = new PurchaseLineLoader()).attach(this);
+			(articleFinder = new ArticleRowLoader()).copyFrom(this);
 		articleFinder.findArticle(articleCode, "P", supplierCode, currencyChange);
 		return articleFinder.nextRow();
 	}

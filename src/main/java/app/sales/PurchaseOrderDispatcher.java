@@ -25,9 +25,9 @@ public class PurchaseOrderDispatcher extends TypedConnection
         private PreparedStatement pendingLinesQuery;
         private PreparedStatement orderDelete;
         private PreparedStatement orderRenumber;
-        private YearCalendar yearResolver;
-        private PurchaseLineLoader lineLoader;
-        private DiscountCalculator exchangeRates;
+        private NumberSequencer yearResolver;
+        private ArticleRowLoader lineLoader;
+        private ArticlePricing exchangeRates;
         private PurchaseOrderHeader orderHeader;
         private PurchaseOrderLine orderLine;
         private boolean resultReady;
@@ -139,10 +139,10 @@ public class PurchaseOrderDispatcher extends TypedConnection
                 row.setNull("NUMERO");
                 // Reseteo la fecha y los totales:
                 row.set("FPEDIDO",newOrderDate);
-                row.set("TOTPEDIDO",DecimalConstants.ZERO);
-                row.set("TOTPENDIENTE",DecimalConstants.ZERO);
-                row.set("TOTSERVIDO",DecimalConstants.ZERO);
-                row.set("TOTANULADO",DecimalConstants.ZERO);
+                row.set("TOTPEDIDO",Numbers.ZERO);
+                row.set("TOTPENDIENTE",Numbers.ZERO);
+                row.set("TOTSERVIDO",Numbers.ZERO);
+                row.set("TOTANULADO",Numbers.ZERO);
                 // Y me traigo si hace falta los nuevos valores del proveedor:
                 if (supplierQuery == null)
                 {
@@ -182,7 +182,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
         {
                 if (exchangeRates == null)
                 {
-                        exchangeRates= new DiscountCalculator();
+                        exchangeRates= new ArticlePricing();
                         exchangeRates.copyFrom(this);
                 }
                 return(exchangeRates.getExchangeRate(currencyId,orderDate));
@@ -270,8 +270,8 @@ public class PurchaseOrderDispatcher extends TypedConnection
                         row.setNull("LINEA");
                         row.set("SERVIDO",Boolean.FALSE);
                         row.set("UNIDADES",pending);
-                        row.set("UNISERVIDO",DecimalConstants.ZERO);
-                        row.set("UNIANULADO",DecimalConstants.ZERO);
+                        row.set("UNISERVIDO",Numbers.ZERO);
+                        row.set("UNIANULADO",Numbers.ZERO);
                         // Lines without an article keep their original prices even when the
                         // supplier changes.
                         if ((copyPrices == false) && (article != null))
@@ -308,7 +308,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
         {
                 if (yearResolver == null)
                 {
-                        yearResolver= new YearCalendar();
+                        yearResolver= new NumberSequencer();
                         yearResolver.copyFrom(this);
                 }
                 return(yearResolver.yearOf(newOrderDate));
@@ -323,7 +323,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
 
                 if (lineLoader == null)
                 {
-                        lineLoader= new PurchaseLineLoader();
+                        lineLoader= new ArticleRowLoader();
                         lineLoader.copyFrom(this);
                 }
                 supplierId= orderHeader.getCurrentRow().getInteger("PROVEEDOR");

@@ -2,7 +2,7 @@ package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  * Mail panel for purchase orders; like the offer panel, but orders are keyed by year, series and
@@ -69,8 +69,8 @@ class PurchaseOrderEmailPanel extends SignDialog {
 		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
 		linkSelectableTable("CODIGO", p2, "FORCOMPED", "Formato");
 		setInitialValue(format, 1);
-		addPersistentField((ValueField) format);
-		addPersistentField((ValueField) valueOrder);
+		addPersistentField((ObjectHolder) format);
+		addPersistentField((ObjectHolder) valueOrder);
 		// Valuation is selected by default after the persistent fields are registered.
 		valueOrder.setSelected(true);
 	}

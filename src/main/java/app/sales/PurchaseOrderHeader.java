@@ -25,7 +25,7 @@ public class PurchaseOrderHeader extends RecordForm {
     private PreparedStatement stockFlagQuery;
     private StockLookup stockHelper;
     private PurchaseOrderLine lineEditor;
-    private FileRepository rowTracker;
+    private BlobFileTable rowTracker;
 
     @Override
     public void execute(XArray args) throws SQLException {
@@ -196,7 +196,7 @@ public class PurchaseOrderHeader extends RecordForm {
     private List findOrderRows(Integer anyo, String serie, Integer numero)
             throws SQLException {
         if (rowTracker == null) {
-            rowTracker = new FileRepository();
+            rowTracker = new BlobFileTable();
             rowTracker.setOwner(this);
         }
 
@@ -351,7 +351,7 @@ public class PurchaseOrderHeader extends RecordForm {
 
         // Lines without an item have no stock, so nothing is cancelled.
         if (itemId == null) {
-            return DecimalConstants.ZERO;
+            return Numbers.ZERO;
         }
         if (stockFlagQuery == null) {
             stockFlagQuery = prepareStatement2(
@@ -368,19 +368,19 @@ public class PurchaseOrderHeader extends RecordForm {
 
         // Items whose PSTOCKN flag is true or null are skipped.
         if (stockFlag == null || stockFlag) {
-            return DecimalConstants.ZERO;
+            return Numbers.ZERO;
         }
 
         BigDecimal amount = pendingUnits(rset).subtract(stockUnits(itemId, warehouse));
 
-        return (amount.signum() > 0) ? amount : DecimalConstants.ZERO;
+        return (amount.signum() > 0) ? amount : Numbers.ZERO;
     }
 
     private BigDecimal stockUnits(String itemId, Integer warehouse)
             throws SQLException {
         if (stockHelper == null) {
             stockHelper = new StockLookup();
-            stockHelper.setOwner(this);
+            stockHelper.copyFrom(this);
         }
 
         stockHelper.computeStockForWarehouse(itemId, warehouse);

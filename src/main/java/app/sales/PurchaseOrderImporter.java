@@ -24,7 +24,7 @@ public class PurchaseOrderImporter extends TypedConnection {
 
   private PurchaseOrderHeader orderWriter;
   private PurchaseOrderLine lineWriter;
-  private DiscountCalculator priceCalculator;
+  private ArticlePricing priceCalculator;
   private ArticleImporter articleValidator;
 
   private Integer year,orderNumber,warehouse;
@@ -77,10 +77,10 @@ public class PurchaseOrderImporter extends TypedConnection {
    */
   private void prepareWriters()throws SQLException {
     if (orderWriter==null)
-      (orderWriter=new PurchaseOrderHeader()).attach(this);
+      (orderWriter=new PurchaseOrderHeader()).copyFrom(this);
 
     if (lineWriter==null)
-      (lineWriter=new PurchaseOrderLine()).attach(this);
+      (lineWriter=new PurchaseOrderLine()).copyFrom(this);
 
     orderWriter.setTable("COMPEDIDOS");
     lineWriter.setTable("COMPEDLIN");
@@ -129,10 +129,10 @@ public class PurchaseOrderImporter extends TypedConnection {
     row.set("TPORTES",supplier);
     row.set("CAMBIO",exchangeRate);
     // Totals start at zero for a new order.
-    row.set("TOTPEDIDO",Decimals.ZERO);
-    row.set("TOTPENDIENTE",Decimals.ZERO);
-    row.set("TOTSERVIDO",Decimals.ZERO);
-    row.set("TOTANULADO",Decimals.ZERO);
+    row.set("TOTPEDIDO",Numbers.ZERO);
+    row.set("TOTPENDIENTE",Numbers.ZERO);
+    row.set("TOTSERVIDO",Numbers.ZERO);
+    row.set("TOTANULADO",Numbers.ZERO);
 
     orderWriter.insert();
     // Must follow insert, which fills in the generated order number.
@@ -145,7 +145,7 @@ public class PurchaseOrderImporter extends TypedConnection {
 
   private int loadScaleFactor()throws SQLException {
     if (familyStatement==null)
-      familyStatement=prepare(
+      familyStatement=prepareStatement2(
         "SELECT ESCALAC FROM FAMILIAS WHERE CODIGO=?");
 
     familyStatement.setObject(1,familyCode);
@@ -161,7 +161,7 @@ public class PurchaseOrderImporter extends TypedConnection {
 
   private ResultSet querySupplier(Integer num)throws SQLException {
     if (supplierStatement==null)
-      supplierStatement=prepare(
+      supplierStatement=prepareStatement2(
         "SELECT CODIGO,IVA,MONEDA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES"+
         " FROM PROVEEDORES WHERE CODIGO=?");
 
@@ -178,7 +178,7 @@ public class PurchaseOrderImporter extends TypedConnection {
   private BigDecimal loadExchangeRate(Integer currency,XDate date)
     throws SQLException {
     if (priceCalculator==null)
-      (priceCalculator=new DiscountCalculator()).attach(this);
+      (priceCalculator=new ArticlePricing()).copyFrom(this);
 
     return priceCalculator.getExchangeRate(currency,date);
   }
@@ -196,7 +196,7 @@ public class PurchaseOrderImporter extends TypedConnection {
     Integer tax=(Integer)fields.get(index++);
 
     // Null, zero and negative quantities are all rejected before any article is touched.
-    if (units==null || units.compareTo(Decimals.ZERO)<=0)
+    if (units==null || units.compareTo(Numbers.ZERO)<=0)
       throw new SQLException("La cantidad debe ser positiva.");
 
     code=resolveArticle(code,barcode,desc,tax,price);
@@ -215,13 +215,13 @@ public class PurchaseOrderImporter extends TypedConnection {
     row.set("UNIDADES",units);
     // A missing price or discount is stored as zero; the same discount fills both DESCUENTO and
     // DTO1.
-    row.set("PRECIO",price==null ? Decimals.ZERO : price);
-    row.set("DESCUENTO",dto==null ? Decimals.ZERO : dto);
-    row.set("DTO1",dto==null ? Decimals.ZERO : dto);
+    row.set("PRECIO",price==null ? Numbers.ZERO : price);
+    row.set("DESCUENTO",dto==null ? Numbers.ZERO : dto);
+    row.set("DTO1",dto==null ? Numbers.ZERO : dto);
     // The tax type is kept only when the supplier carries VAT, otherwise null.
     row.set("TIPOIVA",vatIncluded ? tax : null);
-    row.set("UNISERVIDO",Decimals.ZERO);
-    row.set("UNIANULADO",Decimals.ZERO);
+    row.set("UNISERVIDO",Numbers.ZERO);
+    row.set("UNIANULADO",Numbers.ZERO);
 
     lineWriter.setAttributes(XArray.valueOf(attributes));
     lineWriter.insert();
@@ -245,10 +245,10 @@ public class PurchaseOrderImporter extends TypedConnection {
     // The gross price is converted with the header's exchange rate and family scale before the
     // article is imported.
     BigDecimal netPrice=
-      DiscountCalculator.convert(grossPrice,exchangeRate,scaleFactor);
+      ArticlePricing.convert(grossPrice,exchangeRate,scaleFactor);
 
     if (articleValidator==null)
-      (articleValidator=new ArticleImporter()).attach(this);
+      (articleValidator=new ArticleImporter()).copyFrom(this);
 
     articleValidator.importArticle(code,name,familyCode,barcode,taxType,netPrice);
     return code;
@@ -265,13 +265,13 @@ public class PurchaseOrderImporter extends TypedConnection {
   @Override
   public void close()throws SQLException {
     // Statements are nulled so a later record prepares them again.
-    closeQuietly(supplierStatement);
+    closeResource(supplierStatement);
     supplierStatement=null;
-    closeQuietly(familyStatement);
+    closeResource(familyStatement);
     familyStatement=null;
-    closeQuietly(orderWriter);
-    closeQuietly(lineWriter);
-    closeQuietly(priceCalculator);
-    closeQuietly(articleValidator);
+    closeResource(orderWriter);
+    closeResource(lineWriter);
+    closeResource(priceCalculator);
+    closeResource(articleValidator);
   }
 }

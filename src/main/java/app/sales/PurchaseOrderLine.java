@@ -141,7 +141,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 			// LINEA is cleared and UNISERVIDO reset on every copy, so each clone is a new line
 			// with nothing served yet. A copies value of zero or less inserts nothing.
 			curRow.setNull("LINEA");
-			curRow.set("UNISERVIDO", MoneyConstants.ZERO);
+			curRow.set("UNISERVIDO", Numbers.ZERO);
 			prepareInsert();
 		}
 	}
@@ -420,8 +420,8 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		SQLRow curRow = getCurrentRow();
 
 		setValue("DTO1", curRow.get("DESCUENTO"));
-		setValue("DTO2", MoneyConstants.ZERO);
-		setValue("DTO3", MoneyConstants.ZERO);
+		setValue("DTO2", Numbers.ZERO);
+		setValue("DTO3", Numbers.ZERO);
 		if (curRow.getType().contains("NETO")) {
 			setValue("NETO", true);
 		}
@@ -876,7 +876,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		// because the signs then differ unless the subtraction is also zero.
 		BigDecimal pending = orderedUnits.subtract(receivedUnits.add(bonusUnits));
 		if (orderedUnits.signum() != pending.signum()) {
-			pending = MoneyConstants.ZERO;
+			pending = Numbers.ZERO;
 		}
 		return pending;
 	}

@@ -26,7 +26,7 @@ class PurchaseOrderPage extends PageSource {
 	 * Net amounts per VAT type: index 0 has no type, and 1..4 match TIPOIVA and the I.IVAPOR1..4
 	 * header rates.
 	 */
-	private BigDecimal[] vatAmounts = new BigDecimal[]{Numbers.zero, Numbers.zero, Numbers.zero, Numbers.zero, Numbers.zero};
+	private BigDecimal[] vatAmounts = new BigDecimal[]{Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO, Numbers.ZERO};
 	private String orderNumber, currencySymbol;
 	private String deliveryName, deliveryAddress, deliveryAddress2, deliveryPostalCode, deliveryCity, deliveryProvince;
 	private String deliveryContactName, deliveryCountry;
@@ -57,7 +57,7 @@ class PurchaseOrderPage extends PageSource {
 		copies = arguments.getInteger("NUMCOPIAS");
 		// null means there is no UNIDADES column, so units are neither accumulated nor shown in
 		// the totals.
-		totalUnits = owner.currentLine.lineTable.hasColumn("UNIDADES") ? Numbers.zero : null;
+		totalUnits = owner.currentLine.lineTable.hasColumn("UNIDADES") ? Numbers.ZERO : null;
 		loadLines(orderYear, orderSeries, orderNumber);
 		// Must run after loadLines, which builds rows and notes; it also resets pageNumber to 0 so
 		// the first advancePage yields 1.
@@ -176,7 +176,7 @@ class PurchaseOrderPage extends PageSource {
 		FieldMap target = owner.lineParams.create();
 		StringBuilder desc = buildDescription(set); //  Descripcion compuesta de lineas
 		// Obtener los descuentos agrupados
-		String discount = DiscountField.formatDiscounts(set, owner.currentLine.commaDecimal);
+		String discount = DiscountGroup.formatDiscounts(set, owner.currentLine.commaDecimal);
 		// When the grouped discount text does not fit in the DESCUENTO column, it is moved into
 		// the description and the column shows "...".
 		if (owner.currentLine.discount!=null && discount!=null && // Si no cabe, se coloca el descuento abajo.
@@ -196,7 +196,7 @@ class PurchaseOrderPage extends PageSource {
 		BigDecimal box = set.getBigDecimal("A.UNICAJA");
 		BigDecimal price = set.getBigDecimal("PRECIO");
 		BigDecimal percent = set.getBigDecimal("DESCUENTO");
-		target.put("CAJAS", StockSummary.boxCountAbs(units, box, null));
+		target.put("CAJAS", StockLookup.boxCountAbs(units, box, null));
 		target.put("UNIDADES", units);
 		target.put("MEDIDA", set.get("A.MEDIDA"));
 		target.put("DESCUENTO", discount);
@@ -322,7 +322,7 @@ class PurchaseOrderPage extends PageSource {
 	
 	// Aplicar el descuento indicado a los importes y agregar su fila
 	private void addDiscount(XArray rows, String name, String param) {
-		BigDecimal value = owner.headerParams.getDecimal(param), newTotal = Numbers.zero;
+		BigDecimal value = owner.headerParams.getDecimal(param), newTotal = Numbers.ZERO;
 		// A null name or zero percentage adds no row and leaves the amounts untouched. The
 		// discounts apply in sequence, each one to the amounts left by the previous one.
 		if (name!=null && value.signum()!=0) {
@@ -331,7 +331,7 @@ class PurchaseOrderPage extends PageSource {
 				// Each type's discount is rounded to 2 decimals with HALF_UP before it is
 				// subtracted. For example, 123.45 at 10% gives 12.345, which rounds to 12.35,
 				// leaving 111.10.
-				amount = amount.divide(Numbers.hundred, 2, RoundingMode.HALF_UP);
+				amount = amount.divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 				vatAmounts[index] = vatAmounts[index].subtract(amount);
 				newTotal = newTotal.add(amount);
 			}
@@ -346,7 +346,7 @@ class PurchaseOrderPage extends PageSource {
 	
 	// Construir la fila de total con el titulo indicado
 	private FieldMap buildTotal(String totalName) {
-		BigDecimal importe = Numbers.zero;
+		BigDecimal importe = Numbers.ZERO;
 		for(BigDecimal scope : vatAmounts) importe = importe.add(scope);
 		FieldMap aux = owner.lineParams.create();
 		aux.put("TITULO", totalName + ":");
@@ -544,7 +544,7 @@ class PurchaseOrderPage extends PageSource {
 	// Rellena la caja que incluye el total del pedido
 	private void fillTotals(PageBox box) {
 		if (!showPrices) return;
-		BigDecimal total = Numbers.zero;
+		BigDecimal total = Numbers.ZERO;
 		for(BigDecimal value : vatAmounts) total = total.add(value);
 		if (owner.currentLine.vatIncluded) { // Se suma el IVA de cada tipo
 			Settings settings = owner.session.getGeneralParams().getSettings();
@@ -553,10 +553,10 @@ class PurchaseOrderPage extends PageSource {
 			for(int index = 1; index < vatAmounts.length; index++) {
 				TaxRate vat = settings.getTaxRate(index);
 				BigDecimal percent = vat.getRate();
-				total = total.add(vatAmounts[index].multiply(percent).divide(Numbers.hundred, 2, RoundingMode.HALF_UP));
+				total = total.add(vatAmounts[index].multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 				if (owner.withNotes) { // Con recargo
 					percent = vat.getSurcharge();
-					total = total.add(vatAmounts[index].multiply(percent).divide(Numbers.hundred, 2, RoundingMode.HALF_UP));
+					total = total.add(vatAmounts[index].multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class PurchasePurge extends AbstractPurge {				// depuración de compras
 	private PreparedStatement deleteOfferDoc;
 
 	private PurgeVat invoiceTaxTask;
-	private AccountPostingService ledgerTask;
+	private BalanceUpdater ledgerTask;
 	private PurchaseOrderLine deletionLog;
 
 	/**
@@ -250,12 +250,12 @@ public class PurchasePurge extends AbstractPurge {				// depuración de compras
 	private void addLedgerEntry(Integer csId, BigDecimal quantity,
 			BigDecimal amount, BigDecimal discount) throws SQLException {
 		if ((ledgerTask == null)) {
-			ledgerTask = new AccountPostingService();
-			ledgerTask.attach(this);
+			ledgerTask = new BalanceUpdater();
+			ledgerTask.copyFrom(this);
 		}
 		// The line total comes from quantity, price and discount, and it is posted negated under
 		// account type "P", concept "PDTFACT".
-		amount = LineTotals.applyDiscountTotal(quantity, amount, discount);
+		amount = ArticlePricing.applyDiscountTotal(quantity, amount, discount);
 		ledgerTask.applyAmount("P", csId, "PDTFACT", amount.negate());
 	}
 

@@ -74,7 +74,7 @@ class PurchaseReceipt extends BaseWindow2
         discount1 = new DecimalField(4, 2, false);
         discount2 = new DecimalField(4, 2, false);
         discount3 = new DecimalField(4, 2, false);
-        netDiscount = new DiscountField(discount1, discount2, discount3);
+        netDiscount = new DiscountGroup(discount1, discount2, discount3);
         receiveLineByLine = new CheckBox("Recibir línea a línea en mismo albarán");
         netCheckBox = new CheckBox("Neto");
         cancelRemainderCheckBox = new CheckBox("Anular resto");
@@ -517,7 +517,7 @@ class PurchaseReceipt extends BaseWindow2
         BigDecimal unicaja = map.getDecimal("ARTICULOS.UNICAJA");
         // The box count comes from the served units, the units per box and any count already
         // stored in the row.
-        int boxes = BoxUtils.resolveBoxes(units, unicaja, map.getInt("#CAJSERVIDO"));
+        int boxes = StockLookup.boxCountOrZero(units, unicaja, map.getInt("#CAJSERVIDO"));
         Integer warehouse = map.getInteger("#ALMPEDIDO");
 
         // The warehouse chosen for the line wins over the warehouse stored on the order line.
@@ -734,7 +734,7 @@ class PurchaseReceipt extends BaseWindow2
             serie = "*";
         fieldMap.set("#ARTSERIE", serie);
         fieldMap.set("#UNISERVIDO", pendientes);
-        fieldMap.set("#CAJSERVIDO", BoxUtils.countBoxes(pendientes, unicaja, 0));
+        fieldMap.set("#CAJSERVIDO", StockLookup.boxCountOrZero(pendientes, unicaja, 0));
         // The remainder is marked for cancellation by default only on lines with no article and
         // zero ordered units.
         fieldMap.set("#ANULARRESTO", articulo == null && unidades.signum() == 0);
@@ -756,7 +756,7 @@ class PurchaseReceipt extends BaseWindow2
         }
     }
 
-    void receiveLines(ArrayList list) throws AppException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+    void receiveLines(ArrayList list) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
     {
         // The selected lines are written inside one transaction.
         runTransaction(() -> owner.receiveLines(getConnection(), list));
@@ -808,7 +808,7 @@ class PurchaseReceipt extends BaseWindow2
     }
 
     @Override
-    public void refresh() throws AppException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
+    public void refresh() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
     {
         lineTable.reload();
         super.refresh();

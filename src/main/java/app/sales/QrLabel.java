@@ -21,7 +21,7 @@ import java.io.ObjectOutput;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.util.L;
+import lib.util.SystemUtil;
 
 /**
  * Drawable label with a caption line above a QR code; serialized as the label and data strings
@@ -71,7 +71,7 @@ public class QrLabel extends DrawItem implements Externalizable {
       catch (WriterException x) {
          // Encoding failures, e.g. data too long for a QR code at level M, surface as unchecked
          // exceptions.
-         throw L.toRuntimeException(x);
+         throw SystemUtil.toRuntimeException(x);
       }
    }
 

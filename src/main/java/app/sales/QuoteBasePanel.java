@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 public class QuoteBasePanel extends BaseWindow2 {
 
     /** Sesión de usuario de la ventana. */
-    protected UserSession session;
+    protected ManagementParams session;
     /** Sesión de aplicación obtenida de {@link #session}. */
     Session appSession;
 
@@ -51,7 +51,7 @@ public class QuoteBasePanel extends BaseWindow2 {
      *
      * @param app Contexto de aplicación donde se enlaza la vista.
      */
-    public QuoteBasePanel(AppContext app, UserSession session) {
+    public QuoteBasePanel(AppContext app, ManagementParams session) {
         this(app, session, true);
     }
 
@@ -61,7 +61,7 @@ public class QuoteBasePanel extends BaseWindow2 {
      * @param app       contexto de aplicación.
      * @param init      {@code true} invoca {@link #initComponents()}.
      */
-    public QuoteBasePanel(AppContext app, UserSession session, boolean init) {
+    public QuoteBasePanel(AppContext app, ManagementParams session, boolean init) {
         // With init false, a subclass can set its own state first and call initComponents itself,
         // since createHeader and createLines can be overridden.
         super(app);

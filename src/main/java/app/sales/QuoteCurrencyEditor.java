@@ -15,7 +15,7 @@ public class QuoteCurrencyEditor extends RecordForm {
 
     private PreparedStatement clientCurrencyQuery;
     private PreparedStatement lineCheckQuery;
-    private FileRepository rowTracker;
+    private BlobFileTable rowTracker;
 
     @Override
     public void load() throws SQLException {
@@ -58,7 +58,7 @@ public class QuoteCurrencyEditor extends RecordForm {
         Integer number = oldRow.getInteger("NUMERO");
 
         if (rowTracker == null) {
-            rowTracker = new FileRepository();
+            rowTracker = new BlobFileTable();
             rowTracker.setOwner(this);
         }
 

@@ -2,7 +2,7 @@ package app.sales;
 
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
-import lib.util.ValueField;
+import lib.util.ObjectHolder;
 
 /**
  * Mail panel for quotes, filling the customer address, the invoicing address and the subject.
@@ -76,10 +76,10 @@ class QuoteEmailPanel extends SignDialog {
 		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
 		linkSelectableTable("CODIGO", p2, "FORPRESUP", "Formato");
 		setInitialValue(format, 1);
-		addPersistentField((ValueField) format);
+		addPersistentField((ObjectHolder) format);
 		// Valuation defaults to true but is still persisted, so a saved choice is kept.
 		setDefaultValue(valueQuote, Boolean.TRUE);
-		addPersistentField((ValueField) valueQuote);
+		addPersistentField((ObjectHolder) valueQuote);
 	}
 
 	@Override

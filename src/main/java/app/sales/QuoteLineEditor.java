@@ -144,8 +144,8 @@ public class QuoteLineEditor extends RecordForm implements LineContext {
         SQLRow row = getCurrentRow();
 
         setValue("DTO1", row.get("DESCUENTO"));
-        setValue("DTO2", DecimalConstants.ZERO);
-        setValue("DTO3", DecimalConstants.ZERO);
+        setValue("DTO2", Numbers.ZERO);
+        setValue("DTO3", Numbers.ZERO);
 
         BigDecimal descuento = row.getBigDecimal("DESCUENTO"),
                 dto1 = row.getBigDecimal("DTO1"),
@@ -155,13 +155,13 @@ public class QuoteLineEditor extends RecordForm implements LineContext {
         // compareTo is used so that a different scale of the same value is not treated as a
         // mismatch.
         if (descuento.compareTo(
-                DiscountCalculator.combineDiscounts(dto1, dto2, dto3)) != 0) {
+                ArticlePricing.combineDiscounts(dto1, dto2, dto3)) != 0) {
             throw new SQLException();
         }
     }
 
     private BigDecimal lineAmount(SQLRow row) {
-        return DiscountCalculator.applyDiscountTotal(
+        return ArticlePricing.applyDiscountTotal(
                 row.getBigDecimal("UNIDADES"),
                 row.getBigDecimal("PRECIO"),
                 row.getBigDecimal("DESCUENTO"));

@@ -315,7 +315,7 @@ public class QuoteSummary extends TypedConnection {
         BigDecimal amount = query.getBigDecimal(column);
         // Amounts are multiplied only when the rate differs from one, e.g. 100 at rate 1.2 gives
         // 120.
-        return MoneyConstants.ONE.compareTo(change) == 0 ? amount : amount.multiply(change);
+        return Numbers.ONE.compareTo(change) == 0 ? amount : amount.multiply(change);
     }
 
 
@@ -348,13 +348,13 @@ public class QuoteSummary extends TypedConnection {
 
     @Override
     public void close() throws SQLException {
-        closeSilently((AutoCloseable) query );
+        closeResource((AutoCloseable) query );
         query = null;
 
-        closeSilently((AutoCloseable) lines);
+        closeResource((AutoCloseable) lines);
         lines = null;
 
-        closeSilently((AutoCloseable) tracking);
+        closeResource((AutoCloseable) tracking);
         tracking = null;
     }
 }

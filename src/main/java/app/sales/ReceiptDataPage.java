@@ -165,7 +165,7 @@ class ReceiptDataPage extends PageSource {
     BigDecimal wholePart = amount.setScale(0, RoundingMode.DOWN);
     // The fraction times CENTS_FACTOR gives the cent count written in words. Zero cents leaves out
     // the " con … céntimos" part.
-    BigDecimal cents = amount.subtract(wholePart).multiply(Constants.CENTS_FACTOR);
+    BigDecimal cents = amount.subtract(wholePart).multiply(Numbers.HUNDRED);
     StringBuilder builder = new StringBuilder();
     // intValue wraps for amounts above the int range.
     builder.append(NumberToWords.toWords(wholePart.intValue()));

@@ -90,7 +90,7 @@ public class ReceiptEmailProcedure extends ConnectionBase
       // Each collection is read back from COBROS, so the total is the sum of stored amounts, which
       // queryCollection has checked against the passed ones. Example: 100.00 and 25.50 give a
       // total of 126.50.
-      BigDecimal total = DecimalConstants.ZERO;
+      BigDecimal total = Numbers.ZERO;
       for (XArray cobro : (Iterable<XArray>) cobros)
       {
          ResultSet cobroRS = queryCollection(cliente, cobro);

@@ -80,7 +80,7 @@ public class ReceiptWriter extends TypedConnection{
 		}
 		
 		Integer ticketCode=null;
-		BigDecimal sum=DecimalConstants.ZERO;
+		BigDecimal sum=Numbers.ZERO;
 		BigDecimal[] taxAmounts=distributeAmounts(
 			notaCode,pend,amount
 		);
@@ -120,11 +120,11 @@ public class ReceiptWriter extends TypedConnection{
 	private void initWriters(){
 		if(ticketInserter==null){
 			ticketInserter=new SaleDocumentService();
-			ticketInserter.attachTo(this);
+			ticketInserter.copyFrom(this);
 		}
 		if(ticketLineWriter==null){
 			ticketLineWriter=new TicketSettlement();
-			ticketLineWriter.attachTo(this);
+			ticketLineWriter.copyFrom(this);
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class ReceiptWriter extends TypedConnection{
 		data.add(sum);
 		data.add(false);
 		data.add(null);
-		data.add(DecimalConstants.DEFAULT_SURCHARGE);
+		data.add(Numbers.ZERO);
 		data.add(null);
 		data.add(
 			"Entrega a cuenta de la nota "+
@@ -187,7 +187,7 @@ public class ReceiptWriter extends TypedConnection{
 		data.add(null);
 		data.add(0);
 		data.add(total);
-		data.add(DecimalConstants.ZERO);
+		data.add(Numbers.ZERO);
 		data.add(false);
 		data.add(taxType);
 		
@@ -269,7 +269,7 @@ public class ReceiptWriter extends TypedConnection{
 		// Four slots, indexed by TIPOIVA 0 to 3 with null mapped to 0; a TIPOIVA outside 0..3
 		// raises ArrayIndexOutOfBoundsException.
 		final int n=4;
-		final BigDecimal z=DecimalConstants.ZERO;
+		final BigDecimal z=Numbers.ZERO;
 		final BigDecimal[] totalesXTipoIva=new BigDecimal[]{z,z,z,z};
 		BigDecimal total;
 		if(lineQuery==null){

@@ -150,7 +150,7 @@ public class RegisterClosing extends ConnectionBase {
     this.loadVatRates();
     if (this.ticketSequence == null) {
       this.ticketSequence = new SaleDocumentService();
-      this.ticketSequence.attachTo(this);
+      this.ticketSequence.copyFrom(this);
     }
     // The value returned for the box date is kept as the fiscal year written to every VAT record
     // and to the header's IVAANYO.
@@ -236,7 +236,7 @@ public class RegisterClosing extends ConnectionBase {
         "."+this.boxNumber+" / "+this.boxDate);
     // Type 0 is the exempt category, so its rate is fixed at zero; types 1 to 4 take the
     // percentages stored on the header for that day.
-    this.vatRates[0] = Decimals.ZERO;
+    this.vatRates[0] = Numbers.ZERO;
     for (int vatType = 1; vatType <= 4; vatType++)
       this.vatRates[vatType] = row.getBigDecimal("IVAPOR"+vatType);
   }
@@ -249,13 +249,13 @@ public class RegisterClosing extends ConnectionBase {
                               BigDecimal difference) throws SQLException {
     if (this.cashSummary == null) {
       this.cashSummary = new CashRegisterSummary();
-      this.cashSummary.attachTo(this);
+      this.cashSummary.copyFrom(this);
     }
     this.cashSummary.compute(this.warehouse, this.boxNumber, this.boxDate);
     SQLRow row = this.cashSummary.nextRow();
-    if (!equalValues((Object) cashAmount, (Object) row.getBigDecimal("COBROSEFECTIVO")) ||
-        !equalValues((Object) cardAmount, (Object) row.getBigDecimal("COBROSTARJETA")) ||
-        !equalValues((Object) cashPayments, (Object) row.getBigDecimal("PAGOSEFECTIVO"))) {
+    if (!valuesEqual((Object) cashAmount, (Object) row.getBigDecimal("COBROSEFECTIVO")) ||
+        !valuesEqual((Object) cardAmount, (Object) row.getBigDecimal("COBROSTARJETA")) ||
+        !valuesEqual((Object) cashPayments, (Object) row.getBigDecimal("PAGOSEFECTIVO"))) {
       throw new SQLException("Hay cambios en la caja: "+this.warehouse+"."+
         this.boxNumber+" / "+this.boxDate);
     }
@@ -279,7 +279,7 @@ public class RegisterClosing extends ConnectionBase {
   private void checkBoxUsed() throws SQLException {
     if (this.boxChecker == null) {
       this.boxChecker = new CashBoxState();
-      this.boxChecker.attachTo(this);
+      this.boxChecker.copyFrom(this);
     }
     // The call both removes the box's open-date mark and reports whether the box was never used,
     // so the check and the removal happen together.
@@ -329,9 +329,9 @@ public class RegisterClosing extends ConnectionBase {
     BigDecimal[] taxBases = new BigDecimal[5];
     BigDecimal[] vat = new BigDecimal[5];
     BigDecimal[] grossTaxBases = new BigDecimal[5];
-    Arrays.fill(taxBases, Decimals.ZERO);
-    Arrays.fill(vat, Decimals.ZERO);
-    Arrays.fill(grossTaxBases, Decimals.ZERO);
+    Arrays.fill(taxBases, Numbers.ZERO);
+    Arrays.fill(vat, Numbers.ZERO);
+    Arrays.fill(grossTaxBases, Numbers.ZERO);
     TreeMap counterparts = null;
     if (this.vatEnabled) {
       counterparts = new TreeMap();
@@ -342,9 +342,9 @@ public class RegisterClosing extends ConnectionBase {
       // Each invoice gets its own VAT record, so its totals restart per document; tickets keep
       // accumulating across the whole day into one record.
       if (invoices) {
-        Arrays.fill(taxBases, Decimals.ZERO);
-        Arrays.fill(vat, Decimals.ZERO);
-        Arrays.fill(grossTaxBases, Decimals.ZERO);
+        Arrays.fill(taxBases, Numbers.ZERO);
+        Arrays.fill(vat, Numbers.ZERO);
+        Arrays.fill(grossTaxBases, Numbers.ZERO);
         if (counterparts != null) counterparts.clear();
       }
       ResultSet lineSet =
@@ -400,7 +400,7 @@ public class RegisterClosing extends ConnectionBase {
       vatRecord.set("TICKETFIN", this.ticketLast);
       // Las bases se recalculan a partir de los importes con IVA; el residuo
       // de redondeo se atribuye a la contrapartida de mayor importe
-      BigDecimal residue = Decimals.ZERO;
+      BigDecimal residue = Numbers.ZERO;
       for (int taxType = 1; taxType <= 4; taxType++) {
         // The residue tracks, summed over all categories, the recomputed bases minus the
         // line-by-line bases, so counterparts, built from line bases, can be adjusted to match.
@@ -408,8 +408,8 @@ public class RegisterClosing extends ConnectionBase {
         // Bases are derived back from gross amounts. Example: gross 121.00 at 21% gives 121.00 ×
         // 100 / 121 = 100.00 base and 21.00 VAT.
         taxBases[taxType] = grossBases[taxType]
-          .multiply(Decimals.HUNDRED)
-          .divide(Decimals.HUNDRED.add(this.vatRates[taxType]),
+          .multiply(Numbers.HUNDRED)
+          .divide(Numbers.HUNDRED.add(this.vatRates[taxType]),
                   2, RoundingMode.HALF_UP);
         vat[taxType] = grossBases[taxType].subtract(taxBases[taxType]);
         residue = interimResidue.add(taxBases[taxType]);
@@ -418,7 +418,7 @@ public class RegisterClosing extends ConnectionBase {
       // counterparts cancelled out the map is empty and key stays null.
       if (this.vatEnabled && residue.signum() != 0) {
         String key = null;
-        BigDecimal value = Decimals.ZERO;
+        BigDecimal value = Numbers.ZERO;
         Set counterpartsSet = counterparts.entrySet();
         for (Iterator it = counterpartsSet.iterator(); it.hasNext();) {
           Map.Entry entry = (Map.Entry) it.next();
@@ -456,21 +456,21 @@ public class RegisterClosing extends ConnectionBase {
     vatRecord.set("HORAREG", now);
     vatRecord.set("FECHADOC", this.boxDate);
     vatRecord.set("DOCUMENTO", foreignDocument);
-    vatRecord.set("CAMBIO", Decimals.ONE);
+    vatRecord.set("CAMBIO", Numbers.ONE);
     for (int taxCategory = 1; taxCategory <= 4; taxCategory++) {
       vatRecord.set("IVABIM"+taxCategory, taxBases[taxCategory]);
       vatRecord.set("IVAPOR"+taxCategory, this.vatRates[taxCategory]);
       vatRecord.set("IVAIMP"+taxCategory, vat[taxCategory]);
-      vatRecord.set("RECBIM"+taxCategory, Decimals.ZERO);
+      vatRecord.set("RECBIM"+taxCategory, Numbers.ZERO);
       vatRecord.set("RECPOR"+taxCategory, this.equivalenceRates[taxCategory]);
-      vatRecord.set("RECIMP"+taxCategory, Decimals.ZERO);
+      vatRecord.set("RECIMP"+taxCategory, Numbers.ZERO);
     }
     vatRecord.set("BASEEX", taxBases[0]);
-    vatRecord.set("PRONPAGO", Decimals.ZERO);
-    vatRecord.set("GASTOSF", Decimals.ZERO);
-    vatRecord.set("BASERET", Decimals.ZERO);
-    vatRecord.set("PORRET", Decimals.ZERO);
-    vatRecord.set("IMPRET", Decimals.ZERO);
+    vatRecord.set("PRONPAGO", Numbers.ZERO);
+    vatRecord.set("GASTOSF", Numbers.ZERO);
+    vatRecord.set("BASERET", Numbers.ZERO);
+    vatRecord.set("PORRET", Numbers.ZERO);
+    vatRecord.set("IMPRET", Numbers.ZERO);
     vatRecord.set("FORMAPAGO", 1);
     this.vatValues.clear();
     this.vatValues.add(this.vatEnabled);
@@ -535,7 +535,7 @@ public class RegisterClosing extends ConnectionBase {
       // between the gross and net line amounts.
       vat[vatCategory] =
           vat[vatCategory].add(taxBase.multiply(this.vatRates[vatCategory])
-                               .divide(Decimals.HUNDRED, 2,
+                               .divide(Numbers.HUNDRED, 2,
                                        RoundingMode.HALF_UP));
     } else {
       BigDecimal grossTaxBase =
@@ -634,8 +634,8 @@ public class RegisterClosing extends ConnectionBase {
   // Los cobros con tarjetas cuya cuenta agrupa se acumulan por cuenta y se
   // contabilizan juntos; los demás se contabilizan ticket a ticket
   private void postTicketPayments() throws SQLException {
-    BigDecimal cashTotal = Decimals.ZERO;
-    BigDecimal cardTotal = Decimals.ZERO;
+    BigDecimal cashTotal = Numbers.ZERO;
+    BigDecimal cardTotal = Numbers.ZERO;
     TreeMap cardGrouping = new TreeMap();
     ResultSet row = this.queryTicketPayments();
     while (row.next()) {
@@ -783,7 +783,7 @@ public class RegisterClosing extends ConnectionBase {
         this.boxAccount != null ? this.boxAccount : this.parcypAccount;
     // saldo is receipts minus payments; the final line debits the box with it, and a negative
     // balance is written as a negative debit.
-    BigDecimal saldo = Decimals.ZERO;
+    BigDecimal saldo = Numbers.ZERO;
     while (row.next()) {
       String type = row.getString("TIPO");
       BigDecimal amount = row.getBigDecimal("IMPORTE");

@@ -175,7 +175,7 @@ public class ReplenishmentReport extends TypedConnection {
     /// Calcula las unidades previstas para el artículo actual.
     private BigDecimal sumPrevision() throws SQLException {
         // With no prevision rows, the sum stays zero.
-        BigDecimal sum = DecimalConstants.ZERO;
+        BigDecimal sum = Numbers.ZERO;
         previsionStatement.setObject(1, articles.get("CODIGO"));
         ResultSet rs = previsionStatement.executeQuery();
         while ( rs.next() ) {
@@ -196,7 +196,7 @@ public class ReplenishmentReport extends TypedConnection {
         BigDecimal estimatedStock = pdtRecUnits.add(prevision);
         // A missing minimum counts as zero, so a need is positive only when the projected stock
         // falls below zero.
-        if ( minStock == null ) minStock = DecimalConstants.ZERO;
+        if ( minStock == null ) minStock = Numbers.ZERO;
         return minStock.subtract(
             stockUnits.subtract(pdtSerUnits).add(estimatedStock)
         );
@@ -204,8 +204,8 @@ public class ReplenishmentReport extends TypedConnection {
 
     @Override
     public SQLRow nextRow() throws SQLException {
-        BigDecimal prevision = DecimalConstants.ZERO;
-        BigDecimal needed = DecimalConstants.ZERO;
+        BigDecimal prevision = Numbers.ZERO;
+        BigDecimal needed = Numbers.ZERO;
         for (;;) {
             if ( !articles.hasNext() ) return null;
             prevision = sumPrevision();

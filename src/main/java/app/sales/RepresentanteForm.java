@@ -282,7 +282,7 @@ public class RepresentanteForm extends ContactForm {
   public boolean confirmarCambios() {
     // The mask "*" is the baseline, so leaving the field untouched gives no change; clearing
     // access with a stored password gives null versus "*", a change.
-    boolean passChanged = !ObjectEquality.areEqual(obtenerPassTienda(), savedWebPass);
+    boolean passChanged = !ObjectEquality.isEqual(obtenerPassTienda(), savedWebPass);
     if (!isReadOnly() && (isModified() || passChanged)) {
       StringBuilder msg = new StringBuilder();
       if (isModified() && passChanged) {
@@ -311,7 +311,7 @@ public class RepresentanteForm extends ContactForm {
     Object pass = obtenerPassTienda();
     // WEBPASS is written only when the value differs from the mask, so an untouched "*" never
     // overwrites the stored password.
-    if (!ObjectEquality.areEqual(pass, savedWebPass)) {
+    if (!ObjectEquality.isEqual(pass, savedWebPass)) {
       updateColumn("WEBPASS", pass);
     }
     super.guardar();

@@ -16,7 +16,7 @@ class RepresentativeSalesPage extends PageSource {
   private boolean separateRepPages;
   private FilterSet filterLines;
   private Integer currentRepresentative;
-  private BigDecimal repTotal, repPercent, grandTotal = Constants.ZERO;
+  private BigDecimal repTotal, repPercent, grandTotal = Numbers.ZERO;
   final SalesByRepReport2 owner;
 
   RepresentativeSalesPage(

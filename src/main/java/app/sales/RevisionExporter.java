@@ -68,7 +68,7 @@ public class RevisionExporter extends TypedConnection {
 
 	private void submitRevision(String paramY, Boolean paramN, XArray checkedSuppliers) throws SQLException {
 		if (replenishmentReport==null)
-			(replenishmentReport = new ReplenishmentReport()).attach(this);
+			(replenishmentReport = new ReplenishmentReport()).copyFrom(this);
 		// Parámetros del informe de reposición.
 		XArray input = new XArray();
 		// The report's input is positional; the two leading nulls and the two TRUE flags fill its

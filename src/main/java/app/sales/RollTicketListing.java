@@ -23,10 +23,10 @@ extends ReportBase {
    /**
     * Session passed on to the ticket document to build its scaled unit formatter.
     */
-   UserSession printer;
+   ManagementParams printer;
 
    public RollTicketListing (AppContext context,
-      UserSession printer) {
+      ManagementParams printer) {
       super(context,"Listado de Rollo de Tickets");
       setDefaultDestination("Impresora");
       this.printer = printer;

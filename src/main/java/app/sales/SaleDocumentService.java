@@ -138,7 +138,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
     String articulo = (String) it.next();
     String nombre = null, artserie = null;
     Integer cajas = 0;
-    BigDecimal precioIni, descuento = DecimalConstants.ZERO;
+    BigDecimal precioIni, descuento = Numbers.ZERO;
     Boolean invisible = Boolean.FALSE;
     if (it.hasNext()) {
       nombre = (String) it.next();
@@ -171,7 +171,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
         precioIni = row.getBigDecimal("PVENTAIVA");
       // A missing or zero quantity counts as one unit.
       if (unidades == null || unidades.signum() == 0)
-        unidades = DecimalConstants.ONE;
+        unidades = Numbers.ONE;
       // Boxes are whole boxes only. For example, 25 units with 12 per box give 2.
       if (unicaja != null && unicaja.signum() > 0)
         cajas = unidades.divide(unicaja, 0, RoundingMode.DOWN).intValue();
@@ -302,11 +302,11 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
     insertTicketStmt.setObject(col++, new XTime());
     insertTicketStmt.setObject(col++, vendedor);
     insertTicketStmt.setObject(col++, cliente);
-    insertTicketStmt.setObject(col++, DecimalConstants.ZERO);
+    insertTicketStmt.setObject(col++, Numbers.ZERO);
     insertTicketStmt.setObject(col++, null);
     insertTicketStmt.setObject(col++, Boolean.FALSE);
     int result = insertTicketStmt.executeUpdate();
-    totalRow.set("TOTAL", DecimalConstants.ZERO);
+    totalRow.set("TOTAL", Numbers.ZERO);
     return result;
   }
 
@@ -466,7 +466,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
     reverseStockMovements(ticket);
     deleteTicketLines(ticket);
     deleteTicketHeader(ticket);
-    totalRow.set("TOTAL", DecimalConstants.ZERO);
+    totalRow.set("TOTAL", Numbers.ZERO);
   }
 
   /**
@@ -575,7 +575,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
   public Integer nextTicketNumber(XDate fecha) throws SQLException {
     if (numbering == null) {
       numbering = new NumberSequencer();
-      numbering.attach(this);
+      numbering.copyFrom(this);
     }
     return numbering.yearOf(fecha);
   }
@@ -617,7 +617,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
   private SQLRow lookupArticleRow(Integer cliente, String articulo) throws SQLException {
     if (articleLookup == null) {
       articleLookup = new ArticleRowLoader();
-      articleLookup.attach(this);
+      articleLookup.copyFrom(this);
     }
     // The code passed in may be a barcode; the article's real code replaces it in insertLine.
     SQLRow row = articleLookup.findByBarcode(articulo, cliente);
@@ -651,7 +651,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
   public void flushStock() throws SQLException {
     if (stockMovements == null) {
       stockMovements = new StockMovementWriter();
-      stockMovements.attach(this);
+      stockMovements.copyFrom(this);
     }
     stockMovements.lockTables();
   }
@@ -661,7 +661,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
       boolean compra) throws SQLException {
     if (stockMovements == null) {
       stockMovements = new StockMovementWriter();
-      stockMovements.attach(this);
+      stockMovements.copyFrom(this);
     }
     stockMovements.registerMovement("VENTAS", articulo, serie, true, almacen,
         fecha, unidades, cajas, compra);
@@ -670,7 +670,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
   public BigDecimal taxRate(int tipoiva) throws SQLException {
     if (taxCalculator == null) {
       taxCalculator = new ArticlePricing();
-      taxCalculator.attach(this);
+      taxCalculator.copyFrom(this);
     }
     return taxCalculator.getVatRate(tipoiva);
   }
@@ -864,7 +864,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
 
   @Override
   public BigDecimal getBaseAmount() {
-    return DecimalConstants.ONE;
+    return Numbers.ONE;
   }
 
   @Override

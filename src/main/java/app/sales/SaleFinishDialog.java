@@ -255,7 +255,7 @@ class SaleFinishDialog extends ToolPanelDialog {
     blockedFlag.setObject(owner.panel.bloqueadoField.getObject());
     notesField.setObject(owner.panel.observacionesField.getObject());
     totalField.setObject(owner.panel.totalField.getObject());
-    discountField.setObject(Numbers.DEFAULT_VALUE);
+    discountField.setObject(Numbers.ZERO);
     chargeField.setObject(owner.panel.totalField.getObject());
     cashField.setObject(null);
     changeField.setObject(null);

@@ -13,7 +13,7 @@ import lib.util.XArray;
  * filters live here so the dialog tabs and the query share them.
  */
 public class SalesByRepReport extends ReportBase {
-  UserSession context;
+  ManagementParams context;
 
   TypeFilter clientTypeFilter;
   TypeFilter articleTypeFilter;
@@ -21,7 +21,7 @@ public class SalesByRepReport extends ReportBase {
   TypeFilter departmentFilter;
   TypeFilter invoiceSeriesFilter;
 
-  public SalesByRepReport(AppContext app, UserSession login) {
+  public SalesByRepReport(AppContext app, ManagementParams login) {
     super(app, "Ventas de artículos por representante");
     context = login;
 

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import data.jdbc.ConnectionGuard;
+import data.jdbc.ConnectionHolder;
 import lib.util.ChainedValueHolder;
 import lib.util.ConstantValueHolder;
 import lib.util.DefaultChainedValueHolder;
@@ -304,10 +304,10 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         
         // Zero is written only into empty fields, so values that were loaded or already entered
         // are kept.
-        this.setValueIfEmpty(commission, DecimalConstants.ZERO);
-        this.setValueIfEmpty(zoneManagerCommission, DecimalConstants.ZERO);
+        this.setValueIfEmpty(commission, Numbers.ZERO);
+        this.setValueIfEmpty(zoneManagerCommission, Numbers.ZERO);
         this.setValueIfEmpty(packageCount, 0);
-        this.setValueIfEmpty(weight, DecimalConstants.ZERO);
+        this.setValueIfEmpty(weight, Numbers.ZERO);
 
         // The total and the packing date are linked to the loaded record values. The packing date
         // cannot be edited here.
@@ -376,9 +376,9 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         customerFieldMap.put("REPRESENTANTE", new DefaultChainedValueHolder(salesRep, null));
         customerFieldMap.put("TPORTES", new DefaultChainedValueHolder(taxField, null));
         customerFieldMap.put("FORMAPAGO", new DefaultIfFlagField(context, paymentFormChain1, 1));
-        customerFieldMap.put("DTOCOM", new DefaultIfFlagField(context, discountField1, DecimalConstants.ZERO));
-        customerFieldMap.put("DTOESP", new DefaultIfFlagField(context, discountField2, DecimalConstants.ZERO));
-        customerFieldMap.put("DTOPPAG", new DefaultIfFlagField(context, discountField3, DecimalConstants.ZERO));
+        customerFieldMap.put("DTOCOM", new DefaultIfFlagField(context, discountField1, Numbers.ZERO));
+        customerFieldMap.put("DTOESP", new DefaultIfFlagField(context, discountField2, Numbers.ZERO));
+        customerFieldMap.put("DTOPPAG", new DefaultIfFlagField(context, discountField3, Numbers.ZERO));
         customerFieldMap.put("ATRANSPORTE", new DefaultChainedValueHolder(transportAgency, null));
         customerFieldMap.put("RUTA", new DefaultChainedValueHolder(route, null));
         customerFieldMap.put("TOBSERV", new DefaultChainedValueHolder(transportNotes, null));
@@ -425,7 +425,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         FieldMap fieldMap = new FieldMap();
         fieldMap.put("CODIGO", salesRep);
         fieldMap.put("TIPO", typeSalesRepHolder);
-        fieldMap.put("COMISION", new DefaultChainedValueHolder(commission, DecimalConstants.ZERO));
+        fieldMap.put("COMISION", new DefaultChainedValueHolder(commission, Numbers.ZERO));
         fieldMap.put("JEFEZONA", new DefaultChainedValueHolder(zoneManager, null));
 
         bindTable("CODIGO", fieldMap, "REPRESENTANTES", "Representante");
@@ -441,7 +441,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         fieldMap = new FieldMap();
         fieldMap.put("CODIGO", zoneManager);
         fieldMap.put("TIPO", typeSalesRepHolder);
-        fieldMap.put("COMISIONJ", new DefaultChainedValueHolder(zoneManagerCommission, DecimalConstants.ZERO));
+        fieldMap.put("COMISIONJ", new DefaultChainedValueHolder(zoneManagerCommission, Numbers.ZERO));
 
         bindTable("CODIGO", fieldMap, "REPRESENTANTES", "Jefe de zona");
 
@@ -499,9 +499,9 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         customerFieldMap.put("PDTFACT", pendingInvoice);
         customerFieldMap.put("RLIMITE", riskLimit);
         customerFieldMap.put("FORMAPAGO", new DefaultIfFlagField(context, paymentFormChain1, 1));
-        customerFieldMap.put("DTOCOM", new DefaultIfFlagField(context, discountField1, DecimalConstants.ZERO));
-        customerFieldMap.put("DTOESP", new DefaultIfFlagField(context, discountField2, DecimalConstants.ZERO));
-        customerFieldMap.put("DTOPPAG", new DefaultIfFlagField(context, discountField3, DecimalConstants.ZERO));
+        customerFieldMap.put("DTOCOM", new DefaultIfFlagField(context, discountField1, Numbers.ZERO));
+        customerFieldMap.put("DTOESP", new DefaultIfFlagField(context, discountField2, Numbers.ZERO));
+        customerFieldMap.put("DTOPPAG", new DefaultIfFlagField(context, discountField3, Numbers.ZERO));
 
         bindTable("CODIGO", customerFieldMap, "CLIENTES");
 
@@ -1066,7 +1066,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         String signature = dx.getSignature();
         
         runTransaction(() -> {
-            try (ConnectionGuard guard = new ConnectionGuard(connection())) {
+            try (ConnectionHolder guard = new ConnectionHolder(connection())) {
                 String sql = "UPDATE VENALBARANES SET FIRMA=? WHERE ANYO=? AND SERIE=? AND NUMERO=?";
                 try (PreparedStatement stmt = connection().prepareStatement(sql)) {
                     int k = 1;

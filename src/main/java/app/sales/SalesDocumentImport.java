@@ -16,7 +16,7 @@ import lib.util.SystemUtil;
 import lib.util.XArray;
 import lib.util.XDate;
 
-import static app.sales.Decimals.ZERO;
+import static app.sales.Numbers.ZERO;
 import static java.lang.Character.isDigit;
 import static java.lang.Character.isLetter;
 
@@ -250,7 +250,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     }
     if (customerCreator == null) {
       customerCreator = new ClientInserter();
-      customerCreator.attach(this);
+      customerCreator.copyFrom(this);
     }
     // A missing tax id or one of exactly 9 characters gets tax zone 1; any other length gets 4.
     // After sanitizeCode, "B-12.345.678" becomes "B12345678" (9 characters), which is zone 1.
@@ -387,7 +387,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     if (code == null) return null;
     if (articleFinder == null) {
       articleFinder = new ArticleRowLoader();
-      articleFinder.attach(this);
+      articleFinder.copyFrom(this);
     }
     Integer customerId = header.getInteger("CODIGO");
     return articleFinder.findArticle(code, "C", customerId, exchangeRate);
@@ -514,7 +514,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
   private BigDecimal currentExchangeRate() throws SQLException {
     if (rateCalculator == null) {
       rateCalculator = new ArticlePricing();
-      rateCalculator.attach(this);
+      rateCalculator.copyFrom(this);
     }
     return rateCalculator.getExchangeRate(header.getInteger("MONEDA"), documentDate);
   }

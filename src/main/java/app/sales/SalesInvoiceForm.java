@@ -247,22 +247,22 @@ public class SalesInvoiceForm extends BaseForm {
 		applyDiscount(bg, prompt_paymentDiscount, paymentAmount1);
 		// Reset the running net to the next column's gross before applying that column's
 		// discounts. Otherwise each column would be discounted from the previous column's net.
-		bg.setValue(grossAmount1.getDecimal());
+		bg.setObject(grossAmount1.getDecimal());
 
 		applyDiscount(bg, tradeDiscount, tradeAmount2);
 		applyDiscount(bg, specialDiscount, specialAmount2);
 		applyDiscount(bg, prompt_paymentDiscount, paymentAmount2);
-		bg.setValue(grossAmount2.getDecimal());
+		bg.setObject(grossAmount2.getDecimal());
 
 		applyDiscount(bg, tradeDiscount, tradeAmount3);
 		applyDiscount(bg, specialDiscount, specialAmount3);
 		applyDiscount(bg, prompt_paymentDiscount, paymentAmount3);
-		bg.setValue(grossAmount3.getDecimal());
+		bg.setObject(grossAmount3.getDecimal());
 
 		applyDiscount(bg, tradeDiscount, tradeAmount4);
 		applyDiscount(bg, specialDiscount, specialAmount4);
 		applyDiscount(bg, prompt_paymentDiscount, paymentAmount4);
-		bg.setValue(grossAmount4.getDecimal());
+		bg.setObject(grossAmount4.getDecimal());
 
 		// The last column has no reset after it, because no further gross column follows.
 		applyDiscount(bg, tradeDiscount, tradeAmount5);
@@ -271,7 +271,7 @@ public class SalesInvoiceForm extends BaseForm {
 
 		// The invoice total adds the taxable bases, the VAT amounts and the surcharge amounts.
 		// Empty terms are skipped rather than making the whole total empty.
-		BigDecimal total = MoneyConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		for (ObjectHolder f: new ObjectHolder[] { taxableBaseSum, taxableBase1, taxableBase2, taxableBase3, taxableBase4, vatAmount1, vatAmount2, vatAmount3, vatAmount4, surchargeAmount1, surchargeAmount2, surchargeAmount3, surchargeAmount4 }) {
 			BigDecimal value = (BigDecimal)f.getObject();
 			if (value != null)
@@ -303,8 +303,8 @@ public class SalesInvoiceForm extends BaseForm {
 		BigDecimal base = (BigDecimal)bg.getObject(), discount_ = discount.getDecimal(), discountAmount = null;
 		if (base != null && discount_ != null) {
 			// Example: a base of 33.33 at 5% gives 1.6665, which rounds to 1.67.
-			discountAmount = base.multiply(discount_).divide(MoneyConstants.HUNDRED, 2, RoundingMode.HALF_UP);
-			bg.setValue(base.subtract(discountAmount));
+			discountAmount = base.multiply(discount_).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
+			bg.setObject(base.subtract(discountAmount));
 		}
 		amount.setValue(discountAmount);
 	}

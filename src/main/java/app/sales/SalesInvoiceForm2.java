@@ -414,7 +414,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		// rejected, and "R" enables the correction tab.
 		this.addValidator(this.seriesField, () -> {
 			String serie = seriesField.getStringValue();
-			if (!ObjectEquality.equal(serie, originalSeries)) {
+			if (!ObjectEquality.isEqual(serie, originalSeries)) {
 				originalValues.clearValues();
 				recalculateAmounts();
 			}
@@ -439,7 +439,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		});
 		this.addFormValidator(() -> {
 			// On the due-dates tab the amounts must add up exactly to the total to pay.
-			if (mainTabs.getSelectedIndex() == observationsTabIndex && !ObjectEquality.equal(remainderField.getObject(), Numbers.ZERO)) {
+			if (mainTabs.getSelectedIndex() == observationsTabIndex && !ObjectEquality.isEqual(remainderField.getObject(), Numbers.ZERO)) {
 				throw new SQLException("La suma de los importes de los vencimientos no coincide con el total a pagar.");
 			}
 			// A corrective invoice needs at least one rectified invoice.
@@ -1243,7 +1243,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		MutableValueHolder discount = new MutableValueHolder();
 		// The result is rewritten when the base moved or when the rate differs from its snapshot.
 		// Otherwise a value the user entered is kept.
-		if (this.evaluateFormula(discount, base, true) || !ObjectEquality.equal(this.invoiceValues.getValue(discountField), this.originalValues.getValue(discountField))) {
+		if (this.evaluateFormula(discount, base, true) || !ObjectEquality.isEqual(this.invoiceValues.getValue(discountField), this.originalValues.getValue(discountField))) {
 			BigDecimal discountValue = (BigDecimal) discount.getObject();
 			BigDecimal decimal = this.readAmount(discountField);
 			this.invoiceValues.put(target, multiplyRounded(discountValue, decimal));
@@ -1280,7 +1280,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 			String operand = tokenizer.nextToken().trim();
 			// The sum is always computed, but changed only reports whether some operand differs
 			// from the snapshot. Callers use it to decide whether to overwrite the target.
-			if (!ObjectEquality.equal(this.invoiceValues.getValue(operand), this.originalValues.getValue(operand))) {
+			if (!ObjectEquality.isEqual(this.invoiceValues.getValue(operand), this.originalValues.getValue(operand))) {
 				changed = true;
 			}
 			BigDecimal decimal = this.readAmount(operand);
@@ -1302,7 +1302,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 	private void computeVatAmount(int index) {
 		String baseName = "BIM" + index;
 		// An unchanged base leaves a VAT amount the user edited untouched.
-		if (ObjectEquality.equal(this.invoiceValues.getValue(baseName), this.originalValues.getValue(baseName))) {
+		if (ObjectEquality.isEqual(this.invoiceValues.getValue(baseName), this.originalValues.getValue(baseName))) {
 			return;
 		}
 		BigDecimal decimal = this.readAmount(baseName);
@@ -1318,7 +1318,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 			return;
 		}
 		String recBase = "RECBIM" + index;
-		if (ObjectEquality.equal(this.invoiceValues.getValue(recBase), this.originalValues.getValue(recBase))) {
+		if (ObjectEquality.isEqual(this.invoiceValues.getValue(recBase), this.originalValues.getValue(recBase))) {
 			return;
 		}
 		BigDecimal decimal = this.readAmount(recBase);

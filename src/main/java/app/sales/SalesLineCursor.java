@@ -225,7 +225,7 @@ public class SalesLineCursor extends TypedConnection {
          if (partyFilter != null)
             indices.add(partyKind + "=" + partyFilter);
          if (minArticle != null || maxArticle != null) {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (af != null)
                   indices.add("FECHA>'" + af + "'");
@@ -248,7 +248,7 @@ public class SalesLineCursor extends TypedConnection {
                   indices.add("FECHA<'" + bf);
             }
          } else {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (partyFilter != null) {
                   indices.add(partyKind + "=" + partyFilter);
@@ -334,7 +334,7 @@ public class SalesLineCursor extends TypedConnection {
          if (partyFilter != null)
             indices.add("CLIENTE=" + partyFilter);
          if (minArticle != null || maxArticle != null) {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (af != null)
                   indices.add("FECHA>'" + af + "'");
@@ -357,7 +357,7 @@ public class SalesLineCursor extends TypedConnection {
                   indices.add("FECHA<'" + bf);
             }
          } else {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (partyFilter != null) {
                   indices.add("CLIENTE=" + partyFilter);
@@ -446,7 +446,7 @@ public class SalesLineCursor extends TypedConnection {
          if (partyFilter != null)
             indices.add("CLIENTE=" + partyFilter);
          if (minArticle != null || maxArticle != null) {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (af != null)
                   indices.add("FECHA>'" + af + "'");
@@ -469,7 +469,7 @@ public class SalesLineCursor extends TypedConnection {
                   indices.add("FECHA<'" + bf);
             }
          } else {
-            if (ObjectEquality.areEqual(minArticle, maxArticle)) {
+            if (ObjectEquality.isEqual(minArticle, maxArticle)) {
                indices.add("ARTICULO=" + quoted(minArticle));
                if (partyFilter != null) {
                   indices.add("CLIENTE=" + partyFilter);
@@ -595,9 +595,9 @@ public class SalesLineCursor extends TypedConnection {
       if (currentCursor() == ticketQuery) {
          if (column.equals("DESCUENTO") || column.equals("A.DTOCOM")
                || column.equals("A.DTOESP") || column.equals("A.DTOPPAG"))
-            return DecimalConstants.ZERO;
+            return Numbers.ZERO;
          if (column.equals("A.CAMBIO"))
-            return DecimalConstants.DEFAULT_RATE;
+            return Numbers.ONE;
       }
       return currentCursor().get(column);
    }
@@ -678,7 +678,7 @@ public class SalesLineCursor extends TypedConnection {
       Object keyB = fieldValue(keyKindB);
       // Cuando se detecta un salto en la primera columna,
       // es necesario asignar los valores de las cabeceras
-      if (!ObjectEquality.areEqual(key, keyA)) {
+      if (!ObjectEquality.isEqual(key, keyA)) {
          key = keyA;
          current.set(keyKindA, keyA);
          // This stores the leading query itself, not a name string. The column is filled from that
@@ -689,8 +689,8 @@ public class SalesLineCursor extends TypedConnection {
       current.set(keyKindB, keyB);
       current.set(otherNameColumn, currentCursor());
       // Variables de acumulación conjunta
-      BigDecimal accUnidades = DecimalConstants.ZERO;
-      BigDecimal accImporte = DecimalConstants.ZERO;
+      BigDecimal accUnidades = Numbers.ZERO;
+      BigDecimal accImporte = Numbers.ZERO;
       XDate xfecha = null;
       String xdocumento = null;
       BigDecimal xunidades = null;
@@ -713,7 +713,7 @@ public class SalesLineCursor extends TypedConnection {
          // before the line amount is computed. The converted price is also what gets compared and
          // output in detailed mode.
          precio = ArticlePricing.convertPrice(precio, xcambio, escala);
-         BigDecimal importe = ArticlePricing.lineAmount(unidades, precio, descuento);
+         BigDecimal importe = ArticlePricing.applyDiscountTotal(unidades, precio, descuento);
          // Document-level discounts are applied only when net amounts are requested. With
          // grossPrices the amount is units times price less the line discount.
          if (!grossPrices)

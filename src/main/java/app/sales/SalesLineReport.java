@@ -53,14 +53,14 @@ public class SalesLineReport extends RowSource {
     /* rowTypeFor() - returns:
     
         rowType            if params[0] is null
-        PREPARE_ROW_TYPE   otherwise
+        EMPTY_ROW_TYPE   otherwise
         
     */
     
-    @Override public SQLRowType rowTypeFor(final XArray params) {
+    @Override public SQLRowType getRowType(final XArray params) {
         // A null filter array means the read phase, which yields report rows; any filters mean the
         // preparing phase.
-        return params.get(0) == null ? rowType : PREPARE_ROW_TYPE;
+        return params.get(0) == null ? rowType : EMPTY_ROW_TYPE;
     }
 
     /* open() - Parametros 
@@ -77,7 +77,7 @@ public class SalesLineReport extends RowSource {
                [0][12].. TTipos ARTICULO                                        
     */
     
-    @Override public void open(final XArray params) throws SQLException {
+    @Override public void run(final XArray params) throws SQLException {
         assert params.size() == 1;
         
         final XArray detail = (XArray)params.get(0);
@@ -87,7 +87,7 @@ public class SalesLineReport extends RowSource {
         close();
         
         // Only the preparing phase may carry filters; the read phase expects params[0] to be null.
-        if (isPreparing()) openFiltered(detail);
+        if (isFirstPass()) openFiltered(detail);
         else { assert detail == null; openAllLines(); }
     }
 
@@ -307,8 +307,8 @@ public class SalesLineReport extends RowSource {
         final BigDecimal chg    = query.getBigDecimal("P.CAMBIO");
         final BigDecimal disc   = query.getBigDecimal("L.DESCUENTO");
 
-        final BigDecimal price  = DiscountCalculator.scalePrice        (pvp, chg, scale);
-        final BigDecimal total  = DiscountCalculator.applyDiscountTotal(unitsT, price, disc);
+        final BigDecimal price  = ArticlePricing.scalePrice        (pvp, chg, scale);
+        final BigDecimal total  = ArticlePricing.applyDiscountTotal(unitsT, price, disc);
 
         // Shows code and name side by side, for example "7  :  NAME".
         row.set("REPRESENTANTE", query.get("REPRESENTANTE") + "  :  " + query.get("R.NOMBREF"));

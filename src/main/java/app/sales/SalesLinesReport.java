@@ -1,7 +1,7 @@
 package app.sales;
 
 import data.jdbc.SQLQuery;
-import data.jdbc.SQLReport;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class SalesLinesReport extends SQLReport {
+public class SalesLinesReport extends RowSource {
   private SQLQuery albaranHeaders, albaranLines;
   private SQLQuery trabajoHeaders, trabajoLines;
   private SQLQuery ticketHeaders, ticketLines;
@@ -39,10 +39,10 @@ public class SalesLinesReport extends SQLReport {
     XArray queryParams=(XArray)params.get(0);
     // A first-pass parameter array has ten elements, while the second pass has only the grouping
     // flag. The size therefore selects the row type.
-    return queryParams.size()>1 ? FIRST_PASS_ROW_TYPE : rowType;
+    return queryParams.size()>1 ? EMPTY_ROW_TYPE : rowType;
   }
 
-  @Override public void open (XArray params) throws SQLException {
+  @Override public void run(XArray params) throws SQLException {
     assert params.size()==1;
     XArray queryParams=(XArray)params.get(0);
     // Statements left over from an earlier run are released first. The asserts that each query is
@@ -81,7 +81,7 @@ public class SalesLinesReport extends SQLReport {
     queryAlbaranes(anyo,cliente,comprobarTiposCliente,tiposClientes);
     // The current header row is read by addAlbaranLines before next() advances it.
     while (albaranHeaders.hasNext()) {
-      progress("Albaranes",i++);
+      showProgress("Albaranes",i++);
       addAlbaranLines(anyo,articuloParamIndex,precioBruto);
       albaranHeaders.next();
     }
@@ -89,7 +89,7 @@ public class SalesLinesReport extends SQLReport {
     i=1;
     queryTrabajos(anyo,cliente,comprobarTiposCliente,tiposClientes);
     while (trabajoHeaders.hasNext()) {
-      progress("Trabajos",i++);
+      showProgress("Trabajos",i++);
       addTrabajoLines(anyo,articuloParamIndex,precioBruto);
       trabajoHeaders.next();
     }
@@ -97,7 +97,7 @@ public class SalesLinesReport extends SQLReport {
     i=1;
     queryTickets(anyo,cliente,comprobarTiposCliente,tiposClientes);
     while (ticketHeaders.hasNext()) {
-      progress("Tickets",i++);
+      showProgress("Tickets",i++);
       addTicketLines(anyo,articuloParamIndex);
       ticketHeaders.next();
     }
@@ -111,7 +111,7 @@ public class SalesLinesReport extends SQLReport {
   private void createTempTable () throws SQLException {
     if (dateHelper==null) {
       dateHelper=new NumberSequencer();
-      dateHelper.attach(this);
+      dateHelper.copyFrom(this);
     }
     StringBuilder sql=new StringBuilder();
     sql.append("CREATE TABLE #VENTAS (");
@@ -127,7 +127,7 @@ public class SalesLinesReport extends SQLReport {
     else
       sql.append("PRIMARY KEY (ARTICULO))");
 
-    try (Statement createTable=createStatement()) {
+    try (Statement createTable=createStatement2()) {
       createTable.executeUpdate(sql.toString());
     }
   }
@@ -158,7 +158,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(",?,?");
     sql.append(")");
     assert insertStatement == null;
-    insertStatement=prepareStatement(sql.toString());
+    insertStatement=prepareStatement2(sql.toString());
     clearParams(insertStatement);
   }
 
@@ -177,7 +177,7 @@ public class SalesLinesReport extends SQLReport {
     else
       sql.append(" WHERE ARTICULO=?");
     assert updateStatement==null;
-    updateStatement=prepareStatement(sql.toString());
+    updateStatement=prepareStatement2(sql.toString());
     clearParams(updateStatement);
   }
 
@@ -187,7 +187,7 @@ public class SalesLinesReport extends SQLReport {
    */
   private void clearParams (PreparedStatement statement) throws SQLException {
     for (int j=1;j<=28;j++)
-      statement.setObject(j,DecimalConstants.ZERO);
+      statement.setObject(j,Numbers.ZERO);
   }
 
   private void queryAlbaranes (int anyo, Integer cliente, Boolean comprobarTipos, XArray tipos) {
@@ -218,7 +218,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(" INDEX CLIENTE="+cliente);
     }
     assert albaranHeaders==null;
-    albaranHeaders=createQuery(sql.toString());
+    albaranHeaders=newQuery(sql.toString());
     if (tipos!=null && cliente==null) {
       albaranHeaders.set(1,comprobarTipos);
       albaranHeaders.set(2,tipos);
@@ -266,7 +266,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(",ARTICULO='"+articulo.replace("'","''")+"'");
 
     assert albaranLines==null;
-    albaranLines=createQuery(sql.toString());
+    albaranLines=newQuery(sql.toString());
     int i=1;
     if (tipos!=null && articulo==null) {
       albaranLines.set(i++,comprobarTipos);
@@ -326,7 +326,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(" INDEX CLIENTE="+cliente+",SITUACION='2'");
     }
     assert trabajoHeaders==null;
-    trabajoHeaders=createQuery(sql.toString());
+    trabajoHeaders=newQuery(sql.toString());
     if (tipos!=null && cliente==null) {
       trabajoHeaders.set(1,comprobarTipos);
       trabajoHeaders.set(2,tipos);
@@ -368,7 +368,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(",ARTICULO='"+articulo.replace("'","''")+"'");
 
     assert trabajoLines==null;
-    trabajoLines=createQuery(sql.toString());
+    trabajoLines=newQuery(sql.toString());
     int i=1;
     if (tipos!=null && articulo==null) {
       trabajoLines.set(i++,comprobarTipos);
@@ -403,7 +403,7 @@ public class SalesLinesReport extends SQLReport {
        WHERE (TIPO='T' OR TIPO='F') AND TIPOS_COMPROBAR
        ORDER BY FECHA,ALMACEN,CAJA,TIPO,NUMERO INDEX FECHA>x1,FECHA<x2
        [cliente]ORDER BY CLIENTE,FECHA,ALMACEN,CAJA,TIPO,NUMERO INDEX CLIENTE=cliente,FECHA>x1,FECHA<x2 */
-    XDate x1=dateHelper.lowerDateBound(anyo-1), x2=dateHelper.upperDateBound(anyo);
+    XDate x1=dateHelper.startDate(anyo-1), x2=dateHelper.endDate(anyo);
     StringBuilder sql=new StringBuilder();
     sql.append("SELECT CODIGO,CLIENTE,FECHA FROM TICKETS");
     if (tipos!=null && cliente==null)
@@ -423,7 +423,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(",FECHA<'"+x2+"'");
     }
     assert ticketHeaders==null;
-    ticketHeaders=createQuery(sql.toString());
+    ticketHeaders=newQuery(sql.toString());
     if (tipos!=null && cliente==null) {
       ticketHeaders.set(1,comprobarTipos);
       ticketHeaders.set(2,tipos);
@@ -460,7 +460,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(",ARTICULO='"+articulo.replace("'","''")+"'");
 
     assert ticketLines==null;
-    ticketLines=createQuery(sql.toString());
+    ticketLines=newQuery(sql.toString());
     int i=1;
     if (tipos!=null && articulo==null) {
       ticketLines.set(i++,comprobarTipos);
@@ -478,7 +478,7 @@ public class SalesLinesReport extends SQLReport {
       BigDecimal unidades=ticketLines.getBigDecimal("UNIDADES");
       // The ticket's final price is used with a zero line discount, and no header discounts or
       // currency change are applied.
-      BigDecimal precio=ArticlePricing.applyDiscountTotal(unidades,ticketLines.getBigDecimal("PRECIOFIN"),DecimalConstants.ZERO);
+      BigDecimal precio=ArticlePricing.applyDiscountTotal(unidades,ticketLines.getBigDecimal("PRECIOFIN"),Numbers.ZERO);
       insertSale(anyo,fecha,cliente,articulo,unidades,precio);
     }
   }
@@ -517,11 +517,11 @@ public class SalesLinesReport extends SQLReport {
       statement.setObject(imp13,precior);
     }
     int n=statement.executeUpdate();
-    statement.setObject(unimes,DecimalConstants.ZERO);
-    statement.setObject(impmes,DecimalConstants.ZERO);
+    statement.setObject(unimes,Numbers.ZERO);
+    statement.setObject(impmes,Numbers.ZERO);
     if (mes>0) {
-      statement.setObject(uni13,DecimalConstants.ZERO);
-      statement.setObject(imp13,DecimalConstants.ZERO);
+      statement.setObject(uni13,Numbers.ZERO);
+      statement.setObject(imp13,Numbers.ZERO);
     }
     return n!=0;
   }
@@ -563,7 +563,7 @@ public class SalesLinesReport extends SQLReport {
       sql.append(" ORDER BY ARTICULO");
     }
     assert outputQuery==null;
-    outputQuery=createQuery(sql.toString());
+    outputQuery=newQuery(sql.toString());
     outputQuery.run();
   }
 

@@ -222,7 +222,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
      * before the parent checks run.
      */
     @Override
-    public void checkBilledChanges() throws DatabaseException, EOFException, FileNotFoundException,
+    public void checkBilledChanges() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         try {
             if (parent.model.billedField.getObject() != null) { // en albaranes facturados sólo se permiten cambios que no afecten a la factura
@@ -245,7 +245,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
      * Despite the name, this only looks up the packing-list package that uses this line; it
      * returns null if there is none.
      */
-    private Integer updateNetTotal() throws DatabaseException, EOFException, FileNotFoundException,
+    private Integer updateNetTotal() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         final Integer[] bulto = new Integer[1];
         runStatement(() -> {
@@ -268,7 +268,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     }
 
     @Override
-    public boolean confirmDelete() throws DatabaseException, EOFException, FileNotFoundException,
+    public boolean confirmDelete() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         Integer bulto = updateNetTotal();
         // Lines used in a packing list need an explicit yes from the user; other lines use the
@@ -311,7 +311,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     }
 
     @Override
-    public void validateBeforeSave() throws DatabaseException, EOFException, FileNotFoundException,
+    public void validateBeforeSave() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         super.validateBeforeSave();
         minStock.setObject(null);
@@ -365,7 +365,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         reload();
     }
 
-    private void showLastSales() throws DatabaseException, EOFException, FileNotFoundException,
+    private void showLastSales() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // The dialog is created lazily and kept for later calls.
         if (lastSalesView == null) lastSalesView = new LastSalesDialog(getContext(), parent.dataSource, true);

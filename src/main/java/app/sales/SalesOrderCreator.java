@@ -46,8 +46,8 @@ public class SalesOrderCreator extends TypedConnection {
 
 	private PreparedStatement ivaStatement,paymentStatement,commissionStatement;
 	private NumberSequencer yearSequence;
-	private OrderLineCancel salesOrderTable;
-	private OrderLine salesLineTable;
+	private PurchaseOrderHeader salesOrderTable;
+	private PurchaseOrderLine salesLineTable;
 
 	@Override
 	public void run(XArray args) throws SQLException {
@@ -84,8 +84,8 @@ public class SalesOrderCreator extends TypedConnection {
 		mapa.put("HSERVICIO",XTime.get(mapa.get("HSERVICIO")));
 		if (mapa.get("REPRESENTANTE")==null) {
 			// without an agent, use zeros
-			setDefault(mapa,"COMISION",DecimalConstants.ZERO);
-			setDefault(mapa,"COMISIONJ",DecimalConstants.ZERO);
+			setDefault(mapa,"COMISION",Numbers.ZERO);
+			setDefault(mapa,"COMISIONJ",Numbers.ZERO);
 		} else {
 			// The agent row is read first so its commission and JEFEZONA are used only where the
 			// map leaves them null.
@@ -99,22 +99,22 @@ public class SalesOrderCreator extends TypedConnection {
 		// take FORMAPAGO from the customer if it is missing or 1
 		applyPaymentTerms(mapa);
 		// defaults
-		setDefault(mapa,"DTOCOM",DecimalConstants.ZERO);
-		setDefault(mapa,"DTOESP",DecimalConstants.ZERO);
-		setDefault(mapa,"DTOPPAG",DecimalConstants.ZERO);
-		setDefault(mapa,"PORTES",DecimalConstants.ZERO);
-		setDefault(mapa,"EMBALAJES",DecimalConstants.ZERO);
-		setDefault(mapa,"CAMBIO",DecimalConstants.ONE);
+		setDefault(mapa,"DTOCOM",Numbers.ZERO);
+		setDefault(mapa,"DTOESP",Numbers.ZERO);
+		setDefault(mapa,"DTOPPAG",Numbers.ZERO);
+		setDefault(mapa,"PORTES",Numbers.ZERO);
+		setDefault(mapa,"EMBALAJES",Numbers.ZERO);
+		setDefault(mapa,"CAMBIO",Numbers.ONE);
 		// Totals start at zero whatever the caller sent.
-		mapa.put("TOTPEDIDO",DecimalConstants.ZERO);
-		mapa.put("TOTPENDIENTE",DecimalConstants.ZERO);
-		mapa.put("TOTSERVIDO",DecimalConstants.ZERO);
-		mapa.put("TOTANULADO",DecimalConstants.ZERO);
+		mapa.put("TOTPEDIDO",Numbers.ZERO);
+		mapa.put("TOTPENDIENTE",Numbers.ZERO);
+		mapa.put("TOTSERVIDO",Numbers.ZERO);
+		mapa.put("TOTANULADO",Numbers.ZERO);
 		XArray ps = new XArray(2);
 		ps.add("INSERT");
 		ps.add(mapa);
 		if (salesOrderTable==null) {
-			salesOrderTable=new OrderLineCancel();
+			salesOrderTable=new PurchaseOrderHeader();
 			salesOrderTable.attach(this);
 		}
 		salesOrderTable.reloadLines("VENPEDIDOS");
@@ -129,11 +129,11 @@ public class SalesOrderCreator extends TypedConnection {
 		m.put("SERVIDO",false);
 		// TIPOIVA always comes from the article, and a missing article aborts the whole order.
 		m.put("TIPOIVA",lookupTaxType((String) m.get("ARTICULO")));
-		m.put("UNISERVIDO",DecimalConstants.ZERO);
-		m.put("UNIANULADO",DecimalConstants.ZERO);
-		setDefault(m,"DTO1",DecimalConstants.ZERO);
-		setDefault(m,"DTO2",DecimalConstants.ZERO);
-		setDefault(m,"DTO3",DecimalConstants.ZERO);
+		m.put("UNISERVIDO",Numbers.ZERO);
+		m.put("UNIANULADO",Numbers.ZERO);
+		setDefault(m,"DTO1",Numbers.ZERO);
+		setDefault(m,"DTO2",Numbers.ZERO);
+		setDefault(m,"DTO3",Numbers.ZERO);
 		// DTO1..3 are defaulted to zero first so that the combination never receives a null
 		// element.
 		m.put("DESCUENTO",ArticlePricing.combineDiscounts(new BigDecimal[] {
@@ -146,7 +146,7 @@ public class SalesOrderCreator extends TypedConnection {
 		ps.add(m);
 		// create salesLineTable only if necessary
 		if (salesLineTable==null) {
-			salesLineTable= new OrderLine();
+			salesLineTable= new PurchaseOrderLine();
 			salesLineTable.attach(this);
 		}
 		salesLineTable.fetchLines("VENPEDLIN");
@@ -178,7 +178,7 @@ public class SalesOrderCreator extends TypedConnection {
 	private Integer nextYear(XDate fecha) throws SQLException {
 		if (yearSequence==null) {
 			yearSequence= new NumberSequencer();
-			yearSequence.attach(this);
+			yearSequence.copyFrom(this);
 		}
 		return yearSequence.yearOf(fecha);
 	}
@@ -235,7 +235,7 @@ public class SalesOrderCreator extends TypedConnection {
 	private BigDecimal readChiefCommission(ResultSet rs) throws SQLException {
 		BigDecimal comj = rs.getBigDecimal("J.COMISIONJ"); // is nullable
 		// A null chief commission becomes zero instead of being left null.
-		return comj == null ? DecimalConstants.ZERO : comj;
+		return comj == null ? Numbers.ZERO : comj;
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.sales;
 
 import data.jdbc.SQLQuery;
-import data.jdbc.SQLReport;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
 
@@ -18,7 +18,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class SalesProfitReport extends SQLReport {
+public class SalesProfitReport extends RowSource {
 
   private XDate fromDate, toDate;
   private XDate invoiceFromDate, invoiceToDate;
@@ -55,11 +55,11 @@ public class SalesProfitReport extends SQLReport {
   }
 
   @Override
-  public SQLRowType rowTypeOf(XArray tree) {
+  public SQLRowType getRowType(XArray tree) {
     // The first pass passes thirty filter values, while later passes pass only the three sort and
     // group values. More than three values therefore marks the first pass.
     int groupLabels = ((XArray)tree.get(0)).size();
-    return groupLabels > 3 ? FIRST_PASS_ROW_TYPE : CLIENT_ROW_TYPE;
+    return groupLabels > 3 ? EMPTY_ROW_TYPE : CLIENT_ROW_TYPE;
   }
   
   @Override
@@ -70,7 +70,7 @@ public class SalesProfitReport extends SQLReport {
     // starts with all handles null.
     close();
 
-    statement = createStatement();
+    statement = createStatement2();
     if (isFirstPass()) {
       fromDate = XDate.get(it.next());
       toDate = XDate.get(it.next());
@@ -120,7 +120,7 @@ public class SalesProfitReport extends SQLReport {
    * over every selected customer. Each detail query is rerun once per customer.
    */
   private void build() throws SQLException {
-    showProgress(true);
+    showProgress("");
 
     createCustomerTable();
     createGroupTable();
@@ -146,19 +146,19 @@ public class SalesProfitReport extends SQLReport {
     // count per customer and per source.
     String title = "Cliente  " + customerCode + "\' - Líneas " + label +
                    "  ...  ";
-    progress(title);
+    showProgress(title);
     query.set(paramIndex, customerCode);
     query.run();
     while (query.hasNext()) {
-      progress(title + rowNumber++);
+      showProgress(title + rowNumber++);
       BigDecimal units = query.getBigDecimal("UNIDADES");
       BigDecimal price = query.getBigDecimal("PRECIO");
       BigDecimal costBrut = query.getBigDecimal("A.COSTEBRUTO");
       BigDecimal costFixed = query.getBigDecimal("A.COSTEFIJO");
       BigDecimal cost = null;
       BigDecimal pcost = query.getBigDecimal("PCOSTE");
-      BigDecimal discount = Decimals.ZERO, commercialDiscount = Decimals.ZERO;
-      BigDecimal specialDiscount = Decimals.ZERO, ppagDiscount = Decimals.ZERO;
+      BigDecimal discount = Numbers.ZERO, commercialDiscount = Numbers.ZERO;
+      BigDecimal specialDiscount = Numbers.ZERO, ppagDiscount = Numbers.ZERO;
 
       // Cost is known only for lines with an article. Lines without one keep a null cost and add
       // zero to COSTEACT.
@@ -189,8 +189,8 @@ public class SalesProfitReport extends SQLReport {
 
       // Both totals are rounded to 2 decimals to match the DECIMAL(2) columns they accumulate
       // into. A missing cost or PCOSTE counts as zero.
-      BigDecimal totalSales = cost == null ? Decimals.ZERO : cost.multiply(units).setScale(2, RoundingMode.HALF_UP);
-      BigDecimal totalCost = pcost == null ? Decimals.ZERO : pcost.multiply(units).setScale(2, RoundingMode.HALF_UP);
+      BigDecimal totalSales = cost == null ? Numbers.ZERO : cost.multiply(units).setScale(2, RoundingMode.HALF_UP);
+      BigDecimal totalCost = pcost == null ? Numbers.ZERO : pcost.multiply(units).setScale(2, RoundingMode.HALF_UP);
       // The arguments are passed as (actual cost, standard cost, sales, units). The PCOSTE-based
       // total feeds COSTE, which in turn drives BENEFICIO and PORCENT.
       addCustomerTotals(totalSales, totalCost, netPrice, units);
@@ -200,7 +200,7 @@ public class SalesProfitReport extends SQLReport {
   }
 
   private void createCustomerTable() throws SQLException {
-    progress("Creando tabla CLIENTES...");
+    showProgress("Creando tabla CLIENTES...");
     StringBuilder sql = new StringBuilder();
     sql.append("CREATE    TABLE #CLIENTES (");
     sql.append("CODIGO    INTEGER NOT NULL,");
@@ -232,7 +232,7 @@ public class SalesProfitReport extends SQLReport {
 
   private void createGroupTable() throws SQLException {
     if (groupType == null) return;
-    progress("Creando tabla " + groupType + "...");
+    showProgress("Creando tabla " + groupType + "...");
     StringBuilder sql = new StringBuilder();
     // groupType names both the temporary table (#ARTICULOS or #FAMILIAS) and the master table that
     // groupLabel reads names from. Any other value is rejected.
@@ -286,7 +286,7 @@ public class SalesProfitReport extends SQLReport {
     // A single customer code limits the scan to that one customer through the index.
     if (customerCode != null) sql.append(" INDEX CODIGO=" + customerCode);
 
-    customerQuery = createQuery(sql.toString());
+    customerQuery = newQuery(sql.toString());
     if (customerTypes != null) {
       customerQuery.set(1, customerTypeFlag);
       customerQuery.set(2, customerTypes);
@@ -402,7 +402,7 @@ public class SalesProfitReport extends SQLReport {
     if (fromDate != null) sql.append(",FECHA>\'" + fromDate + "\'");
     if (toDate != null) sql.append(",FECHA<\'" + toDate + "\'");
 
-    salesQuery = createQuery(sql.toString());
+    salesQuery = newQuery(sql.toString());
 
     // Binding order must follow placeholder order in the SQL text: the TIPOS_COMPROBAR pair in the
     // FROM list comes first, then the WHERE parameters in the order they were collected, then the
@@ -469,7 +469,7 @@ public class SalesProfitReport extends SQLReport {
     if (from != null) sql.append(",FECHA>\'" + from + "\'");
     if (to != null) sql.append(",FECHA<\'" + to + "\'");
 
-    ticketsQuery = createQuery(sql.toString());
+    ticketsQuery = newQuery(sql.toString());
 
     int idx = 1;
     if (articleTypes != null) {
@@ -581,7 +581,7 @@ public class SalesProfitReport extends SQLReport {
     if (fromDate != null) sql.append(",FECHA>\'" + fromDate + "\'");
     if (toDate != null) sql.append(",FECHA<\'" + toDate + "\'");
 
-    worksQuery = createQuery(sql.toString());
+    worksQuery = newQuery(sql.toString());
 
     int idx = 1;
     if (articleTypes != null) {
@@ -611,7 +611,7 @@ public class SalesProfitReport extends SQLReport {
       return;
 
     if (customerSelect == null)
-      customerSelect = prepare("SELECT COSTEACT,COSTE,VENTA FROM #CLIENTES WHERE CODIGO=?");
+      customerSelect = prepareStatement2("SELECT COSTEACT,COSTE,VENTA FROM #CLIENTES WHERE CODIGO=?");
 
     customerSelect.setObject(1, customerCode);
     ResultSet rset = customerSelect.executeQuery();
@@ -622,7 +622,7 @@ public class SalesProfitReport extends SQLReport {
       BigDecimal newSales = sales.add(rset.getBigDecimal("VENTA"));
 
       if (customerUpdate == null)
-        customerUpdate = prepare
+        customerUpdate = prepareStatement2
           ("UPDATE #CLIENTES SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
 
       int idx = 1;
@@ -643,7 +643,7 @@ public class SalesProfitReport extends SQLReport {
       if (customerUpdate.executeUpdate() == 0) throw new SQLException();
     } else {
       if (customerInsert == null)
-        customerInsert = prepare
+        customerInsert = prepareStatement2
           ("INSERT INTO #CLIENTES (CODIGO,NOMBRE,UNIDADES,COSTEACT,COSTE,AVISO,VENTA,BENEFICIO,PORCENT) VALUES (?,?,?,?,?,?,?,?,?)");
 
       int idx = 1;
@@ -688,7 +688,7 @@ public class SalesProfitReport extends SQLReport {
     if (groupKey == null) groupKey = "";
 
     if (groupSelect == null)
-      groupSelect = prepare
+      groupSelect = prepareStatement2
         ("SELECT COSTEACT,COSTE,VENTA FROM #" + groupType +" WHERE CLIENTE=? AND CODIGO=?");
 
     groupSelect.setObject(1, customerCode);
@@ -701,7 +701,7 @@ public class SalesProfitReport extends SQLReport {
       BigDecimal newSales = sales.add(rset.getBigDecimal("VENTA"));
 
       if (groupUpdate == null)
-        groupUpdate = prepare
+        groupUpdate = prepareStatement2
           ("UPDATE #" + groupType +" SET UNIDADES=UNIDADES+?,COSTEACT=?,COSTE=?,AVISO=AVISO OR ?,VENTA=?,BENEFICIO=?,PORCENT=? WHERE CLIENTE=? AND CODIGO=?");
 
       int idx = 1;
@@ -719,7 +719,7 @@ public class SalesProfitReport extends SQLReport {
       if (groupUpdate.executeUpdate() == 0) throw new SQLException();
     } else {
       if (groupInsert == null)
-        groupInsert = prepare
+        groupInsert = prepareStatement2
           ("INSERT INTO #" + groupType + " (CLIENTE,CODIGO,NOMBRE,UNIDADES,COSTEACT,COSTE,AVISO,VENTA,BENEFICIO,PORCENT) VALUES (?,?,?,?,?,?,?,?,?,?)");
 
       int idx = 1;
@@ -747,7 +747,7 @@ public class SalesProfitReport extends SQLReport {
       return "Ventas No Codificadas";
 
     if (groupNameQuery == null)
-      groupNameQuery = prepare("SELECT NOMBRE FROM " + groupType + " WHERE CODIGO=?");
+      groupNameQuery = prepareStatement2("SELECT NOMBRE FROM " + groupType + " WHERE CODIGO=?");
 
     groupNameQuery.setObject(1, key);
     ResultSet rset = groupNameQuery.executeQuery();
@@ -775,7 +775,7 @@ public class SalesProfitReport extends SQLReport {
       sql.append("PORCENT DESC,CODIGO");
     else throw new SQLException();
 
-    customerQuery = createQuery(sql.toString());
+    customerQuery = newQuery(sql.toString());
 
     customerQuery.run();
 
@@ -796,7 +796,7 @@ public class SalesProfitReport extends SQLReport {
       // The group rows for one customer are read by binding its code each time a customer row is
       // emitted.
       groupSql.append(" INDEX CLIENTE=?");
-      groupQuery = createQuery(groupSql.toString());
+      groupQuery = newQuery(groupSql.toString());
     }
   }
 
@@ -855,18 +855,18 @@ public class SalesProfitReport extends SQLReport {
    */
   @Override
   public void close() throws SQLException {
-    release(statement); statement = null;
-    release(salesQuery); salesQuery = null;
-    release(ticketsQuery); ticketsQuery = null;
-    release(worksQuery); worksQuery = null;
-    release(customerQuery); customerQuery = null;
-    release(customerSelect); customerSelect = null;
-    release(customerInsert); customerInsert = null;
-    release(customerUpdate); customerUpdate = null;
-    release(groupQuery); groupQuery = null;
-    release(groupSelect); groupSelect = null;
-    release(groupInsert); groupInsert = null;
-    release(groupUpdate); groupUpdate = null;
-    release(groupNameQuery); groupNameQuery = null;
+    closeResource(statement); statement = null;
+    closeResource(salesQuery); salesQuery = null;
+    closeResource(ticketsQuery); ticketsQuery = null;
+    closeResource(worksQuery); worksQuery = null;
+    closeResource(customerQuery); customerQuery = null;
+    closeResource(customerSelect); customerSelect = null;
+    closeResource(customerInsert); customerInsert = null;
+    closeResource(customerUpdate); customerUpdate = null;
+    closeResource(groupQuery); groupQuery = null;
+    closeResource(groupSelect); groupSelect = null;
+    closeResource(groupInsert); groupInsert = null;
+    closeResource(groupUpdate); groupUpdate = null;
+    closeResource(groupNameQuery); groupNameQuery = null;
   }
 }

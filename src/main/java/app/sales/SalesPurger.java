@@ -64,7 +64,7 @@ public class SalesPurger extends AbstractPurge
     private PreparedStatement ticketsLinDelete;
     private PurgeVat purgeVat;
     private BalanceUpdater accountPosting;
-    private OrderLine purchaseLine;
+    private PurchaseOrderLine purchaseLine;
 
     @Override
     public void execute(XArray args) throws SQLException
@@ -485,7 +485,7 @@ public class SalesPurger extends AbstractPurge
 	if (accountPosting == null)
 	{
 	    accountPosting = new BalanceUpdater();
-	    accountPosting.attachTo(this);
+	    accountPosting.copyFrom(this);
 	}
 	// Discounted line amount. For example, an amount of 120 is posted as -120, so the PDTFACT
 	// balance of client "C" drops by exactly the value the note added.
@@ -565,12 +565,12 @@ public class SalesPurger extends AbstractPurge
 	}
 	else
 	{
-	    // Lines that were not served are removed through OrderLine rather than with a plain
+	    // Lines that were not served are removed through PurchaseOrderLine rather than with a plain
 	    // delete.
 	    if (purchaseLine == null)
 	    {
-		purchaseLine = new OrderLine();
-		purchaseLine.attachTo(this);
+		purchaseLine = new PurchaseOrderLine();
+		purchaseLine.copyFrom(this);
 	    }
 	    purchaseLine.fetchLines("VENPEDLIN");
 	    purchaseLine.deleteLine(year, series, number, line);

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.SQLProcedure;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -18,7 +18,7 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class SalesRepReport extends SQLProcedure {
+public class SalesRepReport extends RowSource {
 
 	private XDate startDate, endDate;
 	private XDate invoiceFromDate, invoiceToDate;
@@ -44,8 +44,8 @@ public class SalesRepReport extends SQLProcedure {
 	private SQLQuery repQuery, repGroupQuery, detailQuery;
 	private int salesParamIndex, ticketParamIndex, jobParamIndex;
 
-	private BigDecimal grandTotal = MoneyConstants.ZERO;
-	private BigDecimal repGroupTotal = MoneyConstants.ZERO;
+	private BigDecimal grandTotal = Numbers.ZERO;
+	private BigDecimal repGroupTotal = Numbers.ZERO;
 
 	private PreparedStatement insertRepStatement;
 	private PreparedStatement insertGroupStatement;
@@ -76,7 +76,7 @@ public class SalesRepReport extends SQLProcedure {
 	public SQLRowType getRowType(XArray argument) {
 		// Callers passing more than four parameters get the first-pass row layout; the
 		// four-parameter call reads the tables back with rowType.
-		return ((XArray)argument.get(0)).size() > 4 ? wideRowType : rowType;
+		return ((XArray)argument.get(0)).size() > 4 ? EMPTY_ROW_TYPE : rowType;
 	}
 
 	@Override
@@ -194,20 +194,20 @@ public class SalesRepReport extends SQLProcedure {
 		int counter = 1;
 		String lineTitle = code == null ? "Artículos sin Codificar" : "Artículo  '" + code + "'";
 		String rowLabel = lineTitle + " - Líneas " + label + "  ...  ";
-		createTitleRow(rowLabel);
+		showProgress(rowLabel);
 		// A null code selects the lines with no article code, which are processed once before the
 		// article loop when includeLines is set.
 		query.set(paramIndex, code);
 		query.run();
 		while (query.hasNext()) {
-			createTitleRow(rowLabel + (counter++));
+			showProgress(rowLabel + (counter++));
 			BigDecimal units = query.getBigDecimal("UNIDADES");
 			BigDecimal price = query.getBigDecimal("PRECIO");
-			BigDecimal discount = MoneyConstants.ZERO;
-			BigDecimal exchangeRate = MoneyConstants.ONE;
-			BigDecimal dtoCom = MoneyConstants.ZERO;
-			BigDecimal dtoEsp = MoneyConstants.ZERO;
-			BigDecimal dtoPpag = MoneyConstants.ZERO;
+			BigDecimal discount = Numbers.ZERO;
+			BigDecimal exchangeRate = Numbers.ONE;
+			BigDecimal dtoCom = Numbers.ZERO;
+			BigDecimal dtoEsp = Numbers.ZERO;
+			BigDecimal dtoPpag = Numbers.ZERO;
 			// Ticket lines have no discount, exchange rate or document discount columns, so they
 			// keep the neutral defaults set above.
 			if (query == salesQuery || query == jobQuery) {
@@ -217,13 +217,13 @@ public class SalesRepReport extends SQLProcedure {
 				dtoEsp = query.getBigDecimal("A.DTOESP");
 				dtoPpag = query.getBigDecimal("A.DTOPPAG");
 			}
-			BigDecimal lineTotal = DiscountCalculator.applyDiscountTotal(units, price, discount);
+			BigDecimal lineTotal = ArticlePricing.applyDiscountTotal(units, price, discount);
 			if (query == salesQuery || query == jobQuery) {
 				// Delivery note and job amounts are converted by the document's exchange rate and
 				// rounded to 2 places before the document discounts are chained on.
-				lineTotal = DiscountCalculator.scalePrice(lineTotal, exchangeRate, 2);
+				lineTotal = ArticlePricing.scalePrice(lineTotal, exchangeRate, 2);
 				if (!skipDiscounts) {
-					lineTotal = DiscountCalculator.applyDiscountChain(lineTotal, dtoCom, dtoEsp, dtoPpag);
+					lineTotal = ArticlePricing.applyDiscountChain(lineTotal, dtoCom, dtoEsp, dtoPpag);
 				}
 			}
 			grandTotal = grandTotal.add(lineTotal);
@@ -287,7 +287,7 @@ public class SalesRepReport extends SQLProcedure {
 	}
 
 	private void createRepTable() throws SQLException {
-		createTitleRow("Creando tabla de representantes...");
+		showProgress("Creando tabla de representantes...");
 		StringBuilder builder = new StringBuilder();
 		builder.append("CREATE TABLE #REPRESENTANTES (");
 		builder.append("CODIGO INTEGER NOT NULL,");
@@ -314,7 +314,7 @@ public class SalesRepReport extends SQLProcedure {
 		if (groupTable == null) {
 			return;
 		}
-		createTitleRow("Creando tabla de " + groupTable.toLowerCase() + "...");
+		showProgress("Creando tabla de " + groupTable.toLowerCase() + "...");
 		StringBuilder builder = new StringBuilder();
 		builder.append("CREATE TABLE #" + groupTable + " (");
 		builder.append("REPRESENTANTE INTEGER NOT NULL,");
@@ -339,7 +339,7 @@ public class SalesRepReport extends SQLProcedure {
 	}
 
 	private void createDetailTable() throws SQLException {
-		createTitleRow("Creando tabla de Detalle de Ventas...");
+		showProgress("Creando tabla de Detalle de Ventas...");
 		StringBuilder builder = new StringBuilder();
 		builder.append("CREATE TABLE #DETVENTAS (");
 		builder.append("REPRESENTANTE INTEGER NOT NULL,");
@@ -354,7 +354,7 @@ public class SalesRepReport extends SQLProcedure {
 	}
 
 	private void createTotalTable() throws SQLException {
-		createTitleRow("Inicializando total importe...");
+		showProgress("Inicializando total importe...");
 		statement.executeUpdate("CREATE TABLE #TOTIMPORTE (CODIGO INTEGER NOT NULL,IMPORTE DECIMAL(2) NOT NULL,PRIMARY KEY (CODIGO))");
 	}
 
@@ -868,7 +868,7 @@ public class SalesRepReport extends SQLProcedure {
 		if (detailQuery != null && detailQuery.hasNext()) {
 			BigDecimal units = detailQuery.getBigDecimal("UNIDADES");
 			BigDecimal amount = detailQuery.getBigDecimal("IMPORTE");
-			BigDecimal price = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
 			if (units.signum() != 0) {
 				// Unit price is the accumulated amount over accumulated units, rounded half-up to
 				// 2 places, e.g. 10.00 over 3 units gives 3.33; a zero-unit line keeps price 0
@@ -896,8 +896,8 @@ public class SalesRepReport extends SQLProcedure {
 			BigDecimal unitBox = repGroupQuery.getBigDecimal("UNICAJA");
 			BigDecimal units = repGroupQuery.getBigDecimal("UNIDADES");
 			BigDecimal amount = repGroupQuery.getBigDecimal("IMPORTE");
-			BigDecimal price = MoneyConstants.ZERO;
-			BigDecimal percent = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
+			BigDecimal percent = Numbers.ZERO;
 			BigDecimal total = groupTable == null ? grandTotal : repGroupTotal;
 			if (units.signum() != 0) {
 				price = amount.divide(units, 2, RoundingMode.HALF_UP);
@@ -906,11 +906,11 @@ public class SalesRepReport extends SQLProcedure {
 				// Group share is relative to its representative's total when groups exist, e.g.
 				// 25.00 of 200.00 gives 12.50; when there is no group table the grand total is the
 				// base instead.
-				percent = amount.multiply(MoneyConstants.HUNDRED).divide(total, 2, RoundingMode.HALF_UP);
+				percent = amount.multiply(Numbers.HUNDRED).divide(total, 2, RoundingMode.HALF_UP);
 			}
 			row.set("CODIGO", repGroupQuery);
 			row.set("NOMBRE", repGroupQuery);
-			row.set("CAJAS", BoxCalculator.calculateBoxes(units, unitBox, boxes));
+			row.set("CAJAS", StockLookup.boxCount(units, unitBox, boxes));
 			row.set("UNIDADES", units);
 			row.set("IMPORTE", amount);
 			row.set("PRECIO", price);
@@ -928,8 +928,8 @@ public class SalesRepReport extends SQLProcedure {
 				repGroupQuery.run();
 			}
 			BigDecimal units = repQuery.getBigDecimal("UNIDADES");
-			BigDecimal price = MoneyConstants.ZERO;
-			BigDecimal percent = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
+			BigDecimal percent = Numbers.ZERO;
 			// Kept in a field because the following group rows of this representative take their
 			// percentage against it.
 			repGroupTotal = repQuery.getBigDecimal("IMPORTE");
@@ -939,7 +939,7 @@ public class SalesRepReport extends SQLProcedure {
 			if (grandTotal.signum() != 0) {
 				// Representative share of the grand total, e.g. 50.00 of 400.00 gives 12.50; a
 				// zero grand total leaves it at 0 rather than dividing by zero.
-				percent = repGroupTotal.multiply(MoneyConstants.HUNDRED).divide(grandTotal, 2, RoundingMode.HALF_UP);
+				percent = repGroupTotal.multiply(Numbers.HUNDRED).divide(grandTotal, 2, RoundingMode.HALF_UP);
 			}
 			row.set("REPRESENTANTE", repKey);
 			row.set("NOMBRE", repName);

@@ -31,22 +31,22 @@ public class SalesRepReport2 extends RowSource {
 
   private Statement statement;
   private SQLQuery clientes, albaranes, tickets, trabajos, representantes;
-  private BigDecimal total = DecimalConstants.ZERO, totalRepresentante = DecimalConstants.ZERO;
+  private BigDecimal total = Numbers.ZERO, totalRepresentante = Numbers.ZERO;
   private PreparedStatement insertRepresentante, insertCliente, updateRepresentante, updateCliente;
   private final SQLRow fila = new SQLRow(tipoFila);
 
   @Override public SQLRowType getRowType(XArray filtros) {
-    // More than three filters means the generation step, which uses extendedRowType.
-    return ((XArray)filtros.get(0)).size() > 3 ? extendedRowType : tipoFila; }
+    // More than three filters means the generation step, which uses EMPTY_ROW_TYPE.
+    return ((XArray)filtros.get(0)).size() > 3 ? EMPTY_ROW_TYPE : tipoFila; }
 
-  @Override public void init(XArray filters) throws SQLException {
+  @Override public void run(XArray filters) throws SQLException {
     // Exactly one filter entry is accepted: a nested XArray of positional values.
     if (filters.size() != 1) throw new SQLException();
     Iterator<?> it = ((XArray)filters.get(0)).iterator();
     // Any queries or statements from an earlier init are released before new ones are created.
-    close(); statement = createStatement();
+    close(); statement = createStatement2();
     // full filter set: fill the temporary tables; otherwise only the ordering is read
-    if (isGenerationStep()) {
+    if (isFirstPass()) {
       fechaDesde = XDate.get(it.next());
       fechaHasta = XDate.get(it.next());
       fechaFacturaDesde = XDate.get(it.next());
@@ -184,7 +184,7 @@ public class SalesRepReport2 extends RowSource {
     else if (ordenRepresentantes.equals("C"))
       sb.append("CODIGO");
     else throw new SQLException();
-    representantes = createQuery(sb.toString()); representantes.run();
+    representantes = newQuery(sb.toString()); representantes.run();
     if (incluirClientes) {
       sb.setLength(0); sb.append("SELECT * FROM #CLIENTES ORDER BY REPRESENTANTE,");
       if (ordenClientes.equals("N"))
@@ -196,7 +196,7 @@ public class SalesRepReport2 extends RowSource {
       else throw new SQLException();
       // The INDEX parameter is bound per rep in nextRow, so only that rep's clients are listed.
       sb.append(" INDEX REPRESENTANTE=?");
-      clientes = createQuery(sb.toString()); clientes.run();
+      clientes = newQuery(sb.toString()); clientes.run();
     }
   }
 
@@ -271,7 +271,7 @@ public class SalesRepReport2 extends RowSource {
       sb.append(filtros.get(i));
     }
     sb.append(" ORDER BY CODIGO");
-    clientes = createQuery(sb.toString());
+    clientes = newQuery(sb.toString());
     if (tiposComprobar != null) {
       clientes.set(1, tipoClientes);
       clientes.set(2, tiposComprobar);
@@ -353,7 +353,7 @@ public class SalesRepReport2 extends RowSource {
     sb.append(" ORDER BY CLIENTE,FECHA INDEX CLIENTE=?");
     if (fechaDesde != null) sb.append(",FECHA>'"+fechaDesde+"'");
     if (fechaHasta != null) sb.append(",FECHA<'"+fechaHasta+"'");
-    albaranes = createQuery(sb.toString());
+    albaranes = newQuery(sb.toString());
   }
 
   private void buildTicketsQuery() {
@@ -379,7 +379,7 @@ public class SalesRepReport2 extends RowSource {
       hasta = fechaFacturaHasta;
     if (desde != null) sb.append(",FECHA>'"+desde+"'");
     if (hasta != null) sb.append(",FECHA<'"+hasta+"'");
-    tickets = createQuery(sb.toString());
+    tickets = newQuery(sb.toString());
   }
 
   private void buildTrabajosQuery() throws SQLException {
@@ -449,7 +449,7 @@ public class SalesRepReport2 extends RowSource {
     sb.append(" ORDER BY CLIENTE,FECHA INDEX CLIENTE=?");
     if (fechaDesde != null) sb.append(",FECHA>'"+fechaDesde+"'");
     if (fechaHasta != null) sb.append(",FECHA<'"+fechaHasta+"'");
-    trabajos = createQuery(sb.toString());
+    trabajos = newQuery(sb.toString());
   }
 
   private void addToRepresentante(SQLQuery q, BigDecimal importe)
@@ -459,7 +459,7 @@ public class SalesRepReport2 extends RowSource {
     // -1 groups the rows without a sales rep
     if (codigo == null) codigo = -1;
     if (updateRepresentante == null)
-      updateRepresentante = prepare("UPDATE #REPRESENTANTES " +
+      updateRepresentante = prepareStatement2("UPDATE #REPRESENTANTES " +
         "SET IMPORTE=IMPORTE+? WHERE CODIGO=?");
     int p = 1;
     updateRepresentante.setObject(p++, importe);
@@ -469,7 +469,7 @@ public class SalesRepReport2 extends RowSource {
     // never inserted twice.
     if (updateRepresentante.executeUpdate() > 0) return;
     if (insertRepresentante == null)
-      insertRepresentante = prepare("INSERT INTO #REPRESENTANTES (" +
+      insertRepresentante = prepareStatement2("INSERT INTO #REPRESENTANTES (" +
         "CODIGO,NOMBRE,IMPORTE) VALUES (?,?,?)");
     p = 1;
     insertRepresentante.setObject(p++, codigo);
@@ -486,7 +486,7 @@ public class SalesRepReport2 extends RowSource {
     Object codigo = clientes.get("CODIGO");
     Object nombre = clientes.get("C.NOMBREF");
     if (updateCliente == null)
-      updateCliente = prepare("UPDATE #CLIENTES " +
+      updateCliente = prepareStatement2("UPDATE #CLIENTES " +
         "SET IMPORTE=IMPORTE+? WHERE REPRESENTANTE=? AND CODIGO=?");
     int p = 1;
     updateCliente.setObject(p++, importe);
@@ -496,7 +496,7 @@ public class SalesRepReport2 extends RowSource {
     // gets one #CLIENTES row under each rep.
     if (updateCliente.executeUpdate() > 0) return;
     if (insertCliente == null)
-      insertCliente = prepare("INSERT INTO #CLIENTES (" +
+      insertCliente = prepareStatement2("INSERT INTO #CLIENTES (" +
         "REPRESENTANTE,CODIGO,NOMBRE,IMPORTE) VALUES (?,?,?,?)");
     p = 1;
     insertCliente.setObject(p++, representante);
@@ -507,7 +507,7 @@ public class SalesRepReport2 extends RowSource {
   }
 
   private void storeTotal() throws SQLException {
-    PreparedStatement p = prepare("INSERT INTO #TOTIMPORTE (CODIGO,IMPORTE) " +
+    PreparedStatement p = prepareStatement2("INSERT INTO #TOTIMPORTE (CODIGO,IMPORTE) " +
                                   "VALUES (1,?)");
     p.setObject(1, total); p.executeUpdate(); p.close();
   }
@@ -524,12 +524,12 @@ public class SalesRepReport2 extends RowSource {
     // first and it re-runs the client query, so each rep is followed by its clients.
     if (clientes != null && clientes.hasNext()) {
       BigDecimal importe = clientes.getBigDecimal("IMPORTE");
-      BigDecimal porcent = DecimalConstants.ZERO;
+      BigDecimal porcent = Numbers.ZERO;
       // A client's percentage is taken over its rep's total when clients are listed, otherwise
       // over the grand total. A zero base gives 0 instead of dividing by zero.
       BigDecimal encima = (incluirClientes ? totalRepresentante : total);
       if (encima.signum() != 0)
-        porcent = importe.multiply(DecimalConstants.ONE_HUNDRED).
+        porcent = importe.multiply(Numbers.HUNDRED).
           divide(encima, 2, RoundingMode.HALF_UP);
       fila.set("CODIGO", clientes);
       fila.set("NOMBRE", clientes);
@@ -540,12 +540,12 @@ public class SalesRepReport2 extends RowSource {
       Integer codigo = (Integer)representantes.get("CODIGO");
       String nombre = representantes.getString("NOMBRE");
       if (clientes != null) { clientes.set(1, codigo); clientes.run(); }
-      BigDecimal porcent = DecimalConstants.ZERO;
+      BigDecimal porcent = Numbers.ZERO;
       totalRepresentante = representantes.getBigDecimal("IMPORTE");
       // For example, a rep total of 250.00 over a grand total of 1000.00 gives 25.00, rounded
       // half-up to 2 decimals.
       if (total.signum() != 0)
-        porcent = totalRepresentante.multiply(DecimalConstants.ONE_HUNDRED).
+        porcent = totalRepresentante.multiply(Numbers.HUNDRED).
           divide(total, 2, RoundingMode.HALF_UP);
       fila.set("REPRESENTANTE", codigo);
       fila.set("NOMBRE", nombre);

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ReportQuery;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
 
@@ -17,7 +17,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
-public class SalesReport2 extends ReportQuery {
+public class SalesReport2 extends RowSource {
 
   private PreparedStatement ticketsStatement, ticketLinesStatement;
   private PreparedStatement albaranesStatement, albaranLinesStatement;
@@ -26,10 +26,10 @@ public class SalesReport2 extends ReportQuery {
   private GregorianCalendar calendar = new GregorianCalendar();
 
   @Override
-  public void execute(XArray params) throws SQLException {
+  public void run(XArray params) throws SQLException {
     assert params.size() == 1;
     Iterator iterator = ((XArray) params.get(0)).iterator();
-    if (canExecute()) {
+    if (isFirstPass()) {
       processRows(iterator);
     }
   }
@@ -65,7 +65,7 @@ public class SalesReport2 extends ReportQuery {
     ResultSet rs = queryTickets(warehouse, register, from, to, unregistered);
     int count = 1;
     while (rs.next()) {
-      progress("Tickets", count++);
+      showProgress("Tickets", count++);
       SQLRow row = rowFor(rows, dayHour, rs);
       row.add("TICKETS", rs.getBigDecimal("TOTAL"));
       ResultSet ticketLines = queryTicketLines(rs);
@@ -88,7 +88,7 @@ public class SalesReport2 extends ReportQuery {
       }
       sb.append("ORDER BY ALMACEN,CAJA,FECHA ");
       sb.append("INDEX ALMACEN=?,CAJA=?,FECHA>?,FECHA<?");
-      ticketsStatement = prepare(sb.toString());
+      ticketsStatement = prepareStatement2(sb.toString());
     }
     // The bind order must match the INDEX placeholders: warehouse, register, from date, to date.
     int col = 1;
@@ -101,7 +101,7 @@ public class SalesReport2 extends ReportQuery {
 
   private ResultSet queryTicketLines(ResultSet rs) throws SQLException {
     if (ticketLinesStatement == null) {
-      ticketLinesStatement = prepare("SELECT UNIDADES FROM TICKETSLIN WHERE CANON=NULL ORDER BY TICKET,LINEA INDEX TICKET=?");
+      ticketLinesStatement = prepareStatement2("SELECT UNIDADES FROM TICKETSLIN WHERE CANON=NULL ORDER BY TICKET,LINEA INDEX TICKET=?");
     }
     // Binds the current ticket's CODIGO so only that ticket's lines are summed into UNIDADES.
     ticketLinesStatement.setObject(1, rs.getObject("CODIGO"));
@@ -112,7 +112,7 @@ public class SalesReport2 extends ReportQuery {
     ResultSet rs = queryAlbaranes(warehouse, register, from, to);
     int count = 1;
     while (rs.next()) {
-      progress("Albaranes", count++);
+      showProgress("Albaranes", count++);
       SQLRow row = rowFor(rows, dayHour, rs);
       row.add("ALBARANES", rs.getBigDecimal("A.TOTALBARAN"));
       ResultSet albaranLines = queryAlbaranLines(rs);
@@ -124,7 +124,7 @@ public class SalesReport2 extends ReportQuery {
 
   private ResultSet queryAlbaranes(Integer warehouse, Integer register, XDate from, XDate to) throws SQLException {
     if (albaranesStatement == null) {
-      albaranesStatement = prepare("SELECT FECHA,HORA,ALBANYO,ALBSERIE,ALBNUMERO,A.TOTALBARAN FROM CAJASALB,VENALBARANES A WHERE ALBANYO=A.ANYO AND ALBSERIE=A.SERIE AND ALBNUMERO=A.NUMERO ORDER BY ALMACEN,NUMERO,FECHA INDEX ALMACEN=?,NUMERO=?,FECHA>?,FECHA<?");
+      albaranesStatement = prepareStatement2("SELECT FECHA,HORA,ALBANYO,ALBSERIE,ALBNUMERO,A.TOTALBARAN FROM CAJASALB,VENALBARANES A WHERE ALBANYO=A.ANYO AND ALBSERIE=A.SERIE AND ALBNUMERO=A.NUMERO ORDER BY ALMACEN,NUMERO,FECHA INDEX ALMACEN=?,NUMERO=?,FECHA>?,FECHA<?");
     }
     int col = 1;
     albaranesStatement.setObject(col++, warehouse);
@@ -136,7 +136,7 @@ public class SalesReport2 extends ReportQuery {
 
   private ResultSet queryAlbaranLines(ResultSet rs) throws SQLException {
     if (albaranLinesStatement == null) {
-      albaranLinesStatement = prepare("SELECT UNIDADES FROM VENALBLIN WHERE (TIPOLIN='N' OR TIPOLIN='I') AND CANON=NULL ORDER BY ANYO,SERIE,NUMERO INDEX ANYO=?,SERIE=?,NUMERO=?");
+      albaranLinesStatement = prepareStatement2("SELECT UNIDADES FROM VENALBLIN WHERE (TIPOLIN='N' OR TIPOLIN='I') AND CANON=NULL ORDER BY ANYO,SERIE,NUMERO INDEX ANYO=?,SERIE=?,NUMERO=?");
     }
     // Binds the albaran key (year, series, number) read from the current header row.
     int col = 1;
@@ -168,9 +168,9 @@ public class SalesReport2 extends ReportQuery {
       rows.put(key, row = new SQLRow(rowType));
       row.set("PERIODO", Integer.valueOf(key));
       row.set("DOCUMENTOS", Integer.valueOf(1));
-      row.set("UNIDADES", MoneyConstants.ZERO);
-      row.set("TICKETS", MoneyConstants.ZERO);
-      row.set("ALBARANES", MoneyConstants.ZERO);
+      row.set("UNIDADES", Numbers.ZERO);
+      row.set("TICKETS", Numbers.ZERO);
+      row.set("ALBARANES", Numbers.ZERO);
     } else {
       row.add("DOCUMENTOS", 1);
     }
@@ -190,7 +190,7 @@ public class SalesReport2 extends ReportQuery {
   public SQLRowType getRowType(XArray params) {
     // An empty parameter list yields this report's own columns; otherwise the base row type is
     // returned.
-    return ((XArray) params.get(0)).isEmpty() ? rowType : BASE_ROW_TYPE;
+    return ((XArray) params.get(0)).isEmpty() ? rowType : EMPTY_ROW_TYPE;
   }
 
   @Override
@@ -202,10 +202,10 @@ public class SalesReport2 extends ReportQuery {
   @Override
   public void close() throws SQLException {
     // Each field is reset to null so the next run prepares its statement again.
-    closeStatement(ticketsStatement);ticketsStatement=null;
-    closeStatement(ticketLinesStatement);ticketLinesStatement=null;
-    closeStatement(albaranesStatement);albaranesStatement=null;
-    closeStatement(albaranLinesStatement);albaranLinesStatement=null;
+    closeResource(ticketsStatement);ticketsStatement=null;
+    closeResource(ticketLinesStatement);ticketLinesStatement=null;
+    closeResource(albaranesStatement);albaranesStatement=null;
+    closeResource(albaranLinesStatement);albaranLinesStatement=null;
   }
 
 }

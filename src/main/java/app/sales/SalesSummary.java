@@ -2,7 +2,7 @@ package app.sales;
 
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
-import data.jdbc.SQLRowSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLRowType;
 
 import java.math.BigDecimal;
@@ -16,10 +16,10 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public abstract class SalesSummary extends SQLRowSource
+public abstract class SalesSummary extends RowSource
 { 
   private final String          tableName,keyColumn,labelPrefix;
-  private       BigDecimal      total = MoneyConstants.ZERO,lastAmount = MoneyConstants.ZERO,
+  private       BigDecimal      total = Numbers.ZERO,lastAmount = Numbers.ZERO,
                                 unitsPerBox = null;
   private final SQLRow          row = new SQLRow(rowType);
   private static final SQLRowType rowType;
@@ -52,7 +52,7 @@ public abstract class SalesSummary extends SQLRowSource
 
   // Wider row layout when the parameter list has more than four entries.
   @Override public SQLRowType getRowType(XArray params)
-  { return ((XArray)params.get(0)).size()>4 ? wideRowType : rowType; }
+  { return ((XArray)params.get(0)).size()>4 ? EMPTY_ROW_TYPE : rowType; }
 
   /**
    * Expects a single-element list holding the parameter array. The build pass consumes every
@@ -60,7 +60,7 @@ public abstract class SalesSummary extends SQLRowSource
    * other pass reads only the four layout parameters and opens cursors over tables already built.
    * Any existing resources are closed first, so open can be called again.
    */
-  @Override public void open(XArray l) throws SQLException
+  @Override public void run(XArray l) throws SQLException
   { Iterator     it;
     if (l.size()!=1) throw new SQLException();
     it=((XArray)l.get(0)).iterator();
@@ -68,7 +68,7 @@ public abstract class SalesSummary extends SQLRowSource
     statement=createStatement2();
     // The order of it.next() calls here is the parameter contract. Reordering or adding a read
     // shifts every later value and breaks the casts.
-    if (isBuildPass())
+    if (isFirstPass())
     { // Build pass: read every parameter and fill the temporary tables
       startDate=XDate.get(it.next()); endDate=XDate.get(it.next());
       periodStart=XDate.get(it.next()); periodEnd=XDate.get(it.next());
@@ -144,22 +144,22 @@ public abstract class SalesSummary extends SQLRowSource
     { showProgress(text+line++);
       units=client.getBigDecimal("UNIDADES");
       price=client.getBigDecimal("PRECIO");
-      discount=MoneyConstants.ZERO;
-      comDisc=specialDisc=payDisc=MoneyConstants.ZERO;
+      discount=Numbers.ZERO;
+      comDisc=specialDisc=payDisc=Numbers.ZERO;
       // Only albaranes and trabajos lines carry a discount, an exchange factor and the three
       // header discounts. Tickets keep a plain units times price.
       if (client==albaranesQuery||client==trabajosQuery)
       { discount=client.getBigDecimal("DESCUENTO");
-        price=DiscountCalculator.scalePrice(price,client.getBigDecimal("B.CAMBIO"),4);
+        price=ArticlePricing.scalePrice(price,client.getBigDecimal("B.CAMBIO"),4);
         comDisc=client.getBigDecimal("B.DTOCOM");
         specialDisc=client.getBigDecimal("B.DTOESP");
         payDisc=client.getBigDecimal("B.DTOPPAG");
       }
-      amount=DiscountCalculator.applyDiscountTotal(units,price,discount);
+      amount=ArticlePricing.applyDiscountTotal(units,price,discount);
       // The chained header discounts apply only to albaranes, and only when noDiscount is off.
       // Trabajos read these discounts but do not use them.
       if (client==albaranesQuery&&!noDiscount)
-        amount=DiscountCalculator.applyDiscountChain(amount,comDisc,specialDisc,payDisc);
+        amount=ArticlePricing.applyDiscountChain(amount,comDisc,specialDisc,payDisc);
       total=total.add(amount);
       accumulateMain(units,amount);
       accumulateDetail(amount,client);
@@ -320,7 +320,7 @@ public abstract class SalesSummary extends SQLRowSource
     updateDetailStmt.setObject(pos++,name);
     if (updateDetailStmt.executeUpdate()>0) return;
     if (insertDetailStmt==null) insertDetailStmt=prepareStatement2("INSERT INTO #"+detailTable+" ("+keyColumn+",CODIGO,NOMBRE,UNICAJA,UNIDADES,CAJAS,IMPORTE) VALUES (?,?,?,?,?,?,?)");
-    unitBase=MoneyConstants.ZERO;
+    unitBase=Numbers.ZERO;
     // The units-per-box value is taken only when the detail row is first inserted. Later lines
     // with the same key do not change it.
     if (detailTable.equals("ARTICULOS")&&name.length()>0) unitBase=client.getBigDecimal("A.UNICAJA");
@@ -443,7 +443,7 @@ public abstract class SalesSummary extends SQLRowSource
     { units=serieQuery.getBigDecimal("UNIDADES");
       boxes=serieQuery.getInteger("CAJAS");
       amount=serieQuery.getBigDecimal("IMPORTE");
-      price=MoneyConstants.ZERO;
+      price=Numbers.ZERO;
       // Unit price is amount divided by units at two decimals, HALF_UP, e.g. 10.00 over 3 units
       // gives 3.33. Zero units leave the price at zero instead of dividing by zero.
       if (units.signum()!=0) price=amount.divide(units,2,RoundingMode.HALF_UP);
@@ -469,11 +469,11 @@ public abstract class SalesSummary extends SQLRowSource
       units=detailQuery.getBigDecimal("UNIDADES");
       boxes=(Integer)detailQuery.get("CAJAS");
       amount=detailQuery.getBigDecimal("IMPORTE");
-      price=percent=MoneyConstants.ZERO;
+      price=percent=Numbers.ZERO;
       if (units.signum()!=0) price=amount.divide(units,2,RoundingMode.HALF_UP);
       // Detail percentage is relative to the enclosing main row's amount, not the grand total,
       // e.g. 50.00 within a main row of 200.00 gives 25.00.
-      if (lastAmount.signum()!=0) percent=amount.multiply(MoneyConstants.HUNDRED).divide(lastAmount,2,RoundingMode.HALF_UP);
+      if (lastAmount.signum()!=0) percent=amount.multiply(Numbers.HUNDRED).divide(lastAmount,2,RoundingMode.HALF_UP);
       row.set("CODIGO",code);
       row.set("NOMBRE",detailQuery);
       row.set("CAJAS",StockLookup.boxCount(units,unitsPerBox,boxes));
@@ -495,12 +495,12 @@ public abstract class SalesSummary extends SQLRowSource
         if (serieQuery!=null) serieQuery.set(1,id);
       }
       units=mainQuery.getBigDecimal("UNIDADES");
-      price=percent=MoneyConstants.ZERO;
+      price=percent=Numbers.ZERO;
       lastAmount=mainQuery.getBigDecimal("IMPORTE");
       if (units.signum()!=0) price=lastAmount.divide(units,2,RoundingMode.HALF_UP);
       // Percentage of the grand total read from #TOTIMPORTE, e.g. 250.00 of 1000.00 gives 25.00.
       // It stays zero when the total is zero, so the division never throws.
-      if (total.signum()!=0) percent=lastAmount.multiply(MoneyConstants.HUNDRED).divide(total,2,RoundingMode.HALF_UP);
+      if (total.signum()!=0) percent=lastAmount.multiply(Numbers.HUNDRED).divide(total,2,RoundingMode.HALF_UP);
       row.set("SUJETO",id);
       row.set("NOMBRE",mainQuery);
       row.set("UNIDADES",mainQuery);

@@ -36,12 +36,12 @@ public class SalesSummary2 extends RowSource {
 	private SQLRow currentRow;
 
 	@Override
-	public void configure(XArray params) throws SQLException {
+	public void run(XArray params) throws SQLException {
 		if (params.size() != 1)
 			throw new SQLException();
 		Iterator<Object> it = ((XArray) params.get(0)).iterator();
 		close();
-		if (isLoadPhase()) {
+		if (isFirstPass()) {
 			startDate = (XDate) it.next();
 			endDate = (XDate) it.next();
 			buildRowType();
@@ -86,12 +86,12 @@ public class SalesSummary2 extends RowSource {
 		rowType.add("CLIENTE", Types.INTEGER);
 		rowType.add("C.NOMBREF", Types.CHAR);
 		for (int i = startWeek; i <= endWeek; i++)
-			rowType.add("S" + i, Types.DECIMAL, MoneyConstants.ZERO);
+			rowType.add("S" + i, Types.DECIMAL, Numbers.ZERO);
 	}
 
 	@Override
 	public SQLRowType getRowType(XArray params) {
-		return ((XArray) params.get(0)).size() > 0 ? emptyRowType : rowType;
+		return ((XArray) params.get(0)).size() > 0 ? EMPTY_ROW_TYPE : rowType;
 	}
 
 	// Agrupa las ventas por representante y cliente en la tabla temporal
@@ -263,11 +263,11 @@ public class SalesSummary2 extends RowSource {
 		int count = 1;
 		Integer client = (Integer) clientQuery.get("CODIGO");
 		String name = "Cliente " + client + " - " + usage + " ...";
-		beginProgress(name);
+		showProgress(name);
 		query.set(1, client);
 		query.run();
 		while (query.hasNext()) {
-			updateProgress(name, count++);
+			showProgress(name, count++);
 			int week = weekOfYear(query.getDate("FECHA"));
 			BigDecimal total = amountOf(query);
 			Integer representative = query.getInteger(
@@ -314,9 +314,9 @@ public class SalesSummary2 extends RowSource {
 		BigDecimal discComCash = query.getBigDecimal("DTOCOM");
 		BigDecimal discEspCash = query.getBigDecimal("DTOESP");
 		BigDecimal discPPagCash = query.getBigDecimal("DTOPPAG");
-		amount = DiscountCalculator.scalePrice(amount, exchange, 2);
+		amount = ArticlePricing.scalePrice(amount, exchange, 2);
 		if (!noDiscounts)
-			amount = DiscountCalculator.applyDiscountChain(amount,
+			amount = ArticlePricing.applyDiscountChain(amount,
 				discComCash, discEspCash, discPPagCash);
 		return amount;
 	}

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.SQLProcedure;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -21,7 +21,7 @@ import lib.util.XDate;
  * Builds a sales summary in two calls. A call with more than five options loads temporary total
  * tables. A call with five options reads those tables back as family, article and series rows.
  */
-public abstract class SalesSummaryQuery extends SQLProcedure {
+public abstract class SalesSummaryQuery extends RowSource {
 
 	// Leídos en open(XArray)
 	// ----------------------
@@ -67,8 +67,8 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 
 	// Totales
 	// -------
-	private BigDecimal totalAmount = MoneyConstants.ZERO;
-	private BigDecimal familyAmount = MoneyConstants.ZERO;
+	private BigDecimal totalAmount = Numbers.ZERO;
+	private BigDecimal familyAmount = Numbers.ZERO;
 
 	// Variables de salida
 	// -------------------
@@ -97,9 +97,9 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 	@Override
 	public SQLRowType getRowType(XArray params) {
 		// The option count picks the row type. Past five options it is the loading call, which
-		// returns EXTENDED_ROW_TYPE. Otherwise it is the reading call, which returns ROW_TYPE.
+		// returns EMPTY_ROW_TYPE. Otherwise it is the reading call, which returns ROW_TYPE.
 		if(((XArray)params.get(0)).size() > 5)
-			return EXTENDED_ROW_TYPE;
+			return EMPTY_ROW_TYPE;
 		return ROW_TYPE;
 	}
 
@@ -127,7 +127,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 	 * anything is closed or created.
 	 */
 	@Override
-	public void open(XArray params) throws SQLException {
+	public void run(XArray params) throws SQLException {
 
 		// Verificar número de parámetros
 		// ------------------------------
@@ -145,9 +145,9 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 
 		// Crear la sentencia principal
 		// ----------------------------
-		statement = createStatement();
+		statement = createStatement2();
 
-		if(isExtended()) {
+		if(isFirstPass()) {
 
 			// Obtener opciones
 			// ----------------
@@ -248,11 +248,11 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 		final String code = articleQuery.getString("CODIGO");
 		final String progressPrefix = "Artículo  '" + code + "' - Líneas " + docType + "  ...  ";
 		int lineNo = 1;
-		setProgress(progressPrefix);
+		showProgress(progressPrefix);
 		query.set(1,code);
 		query.run();
 		while(query.hasNext()) {
-			setProgress(progressPrefix + lineNo++);
+			showProgress(progressPrefix + lineNo++);
 
 			// Leer datos de la línea
 			// ----------------------
@@ -260,10 +260,10 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			final BigDecimal units = query.getBigDecimal("UNIDADES");
 			final Integer boxes = (Integer)query.get("CAJAS");
 			BigDecimal grossPrice = query.getBigDecimal("PRECIO");
-			BigDecimal discountPercent = MoneyConstants.ZERO;
-			BigDecimal commercialPercent = MoneyConstants.ZERO;
-			BigDecimal specialPercent = MoneyConstants.ZERO;
-			BigDecimal paymentPercent = MoneyConstants.ZERO;
+			BigDecimal discountPercent = Numbers.ZERO;
+			BigDecimal commercialPercent = Numbers.ZERO;
+			BigDecimal specialPercent = Numbers.ZERO;
+			BigDecimal paymentPercent = Numbers.ZERO;
 
 			// Only delivery and job lines carry discounts and an exchange rate. Ticket lines keep
 			// a zero line discount and the unconverted price.
@@ -387,7 +387,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 	 */
 	private void createFamilyTable() throws SQLException {
 		if(!byFamily) return;
-		setProgress("Creando tabla de familias...");
+		showProgress("Creando tabla de familias...");
 		final StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE #FAMILIAS (");
 		sb.append("CODIGO CHAR(10) NOT NULL,");
@@ -409,7 +409,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 
 	private void createArticleTable() throws SQLException {
 		if(!byArticle) return;
-		setProgress("Creando tabla de artículos...");
+		showProgress("Creando tabla de artículos...");
 		final StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE #ARTICULOS (");
 		if(byFamily)
@@ -447,7 +447,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 
 	private void createSerieTable() throws SQLException {
 		if(!bySerie) return;
-		setProgress("Creando tabla de series...");
+		showProgress("Creando tabla de series...");
 		final StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE #ARTSERIES (");
 		sb.append("ARTICULO CHAR(15) NOT NULL,");
@@ -460,7 +460,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 	}
 
 	private void createTotalTable() throws SQLException {
-		setProgress("Inicializando total importe...");
+		showProgress("Inicializando total importe...");
 		statement.executeUpdate(
 			"CREATE TABLE #TOTIMPORTE (CODIGO INTEGER NOT NULL," +
 			"IMPORTE DECIMAL(2) NOT NULL,PRIMARY KEY (CODIGO))");
@@ -539,7 +539,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 		// Actualizar total de familia en la tabla
 		// ---------------------------------------
 		if(updateFamilyStmt == null)
-			updateFamilyStmt = prepareStatement("UPDATE #FAMILIAS" +
+			updateFamilyStmt = prepareStatement2("UPDATE #FAMILIAS" +
 				" SET UNIDADES=UNIDADES+?,IMPORTE=IMPORTE+? WHERE CODIGO=?");
 		int n = 1;
 		updateFamilyStmt.setObject(n++,units);
@@ -551,7 +551,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 		// iniciales para esta familia.
 		// ----------------------------------------------
 		if(insertFamilyStmt == null)
-			insertFamilyStmt = prepareStatement("INSERT INTO #FAMILIAS" +
+			insertFamilyStmt = prepareStatement2("INSERT INTO #FAMILIAS" +
 				" (CODIGO,NOMBRE,UNIDADES,IMPORTE)" +
 				" VALUES (?,?,?,?)");
 		n = 1;
@@ -573,7 +573,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 		// Actualizar total de artículo en la tabla
 		// ----------------------------------------
 		if(updateArticleStmt == null)
-			updateArticleStmt = prepareStatement("UPDATE #ARTICULOS SET" +
+			updateArticleStmt = prepareStatement2("UPDATE #ARTICULOS SET" +
 				" UNIDADES=UNIDADES+?,CAJAS=CAJAS+?,IMPORTE=IMPORTE+?" +
 				" WHERE CODIGO=?");
 		int n = 1;
@@ -596,7 +596,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			if(byFamily)
 				sb.append("?,");
 			sb.append("?,?,?,?,?,?)");
-			insertArticleStmt = prepareStatement(sb.toString());
+			insertArticleStmt = prepareStatement2(sb.toString());
 		}
 		n = 1;
 		insertArticleStmt.setObject(n++,code);
@@ -628,7 +628,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 		// Actualizar total de serie en la tabla
 		// -------------------------------------
 		if(updateSerieStmt == null)
-			updateSerieStmt = prepareStatement("UPDATE #ARTSERIES SET" +
+			updateSerieStmt = prepareStatement2("UPDATE #ARTSERIES SET" +
 				" UNIDADES=UNIDADES+?,CAJAS=CAJAS+?,IMPORTE=IMPORTE+?" +
 				" WHERE ARTICULO=? AND SERIE=?");
 		int n = 1;
@@ -646,7 +646,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("INSERT INTO #ARTSERIES (ARTICULO,SERIE,");
 			sb.append("UNIDADES,CAJAS,IMPORTE) VALUES (?,?,?,?,?)");
-			insertSerieStmt = prepareStatement(sb.toString());
+			insertSerieStmt = prepareStatement2(sb.toString());
 		}
 		n = 1;
 		insertSerieStmt.setObject(n++,code);
@@ -661,7 +661,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 	 * Stores the grand total as the single row with code 1 that prepareQueries reads back.
 	 */
 	private void saveTotal() throws SQLException {
-		PreparedStatement stmt = prepareStatement("INSERT INTO #TOTIMPORTE (CODIGO,IMPORTE) VALUES (1,?)");
+		PreparedStatement stmt = prepareStatement2("INSERT INTO #TOTIMPORTE (CODIGO,IMPORTE) VALUES (1,?)");
 		stmt.setObject(1,totalAmount);
 		stmt.executeUpdate();
 		stmt.close();
@@ -686,7 +686,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			final BigDecimal units = serieQuery.getBigDecimal("UNIDADES");
 			final Integer boxes = serieQuery.getInteger("CAJAS");
 			final BigDecimal amount = serieQuery.getBigDecimal("IMPORTE");
-			BigDecimal price = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
 
 			// Obtener precio medio de venta de la serie
 			// -----------------------------------------
@@ -697,7 +697,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			// ----------------------------------------
 			buf.set("ARTSERIE",serieQuery,"SERIE");
 			// boxUnits still holds the UNICAJA of the article whose row was returned just before.
-			buf.set("CAJAS",StockSummary.boxCount(units,boxUnits,boxes));
+			buf.set("CAJAS",StockLookup.boxCount(units,boxUnits,boxes));
 			buf.set("UNIDADES",units);
 			buf.set("IMPORTE",amount);
 			buf.set("PRECIO",price);
@@ -730,8 +730,8 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			final BigDecimal units = articleQuery.getBigDecimal("UNIDADES");
 			final Integer boxes = articleQuery.getInteger("CAJAS");
 			final BigDecimal amount = articleQuery.getBigDecimal("IMPORTE");
-			BigDecimal price = MoneyConstants.ZERO;
-			BigDecimal percent = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
+			BigDecimal percent = Numbers.ZERO;
 
 			// Obtener importe total del que calcularemos
 			// en porcentaje, si códigos por familias, el
@@ -751,7 +751,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 				// The amount is multiplied by 100 before dividing, so 25.00 over 200.00 gives
 				// 12.50. When the base is zero the percentage stays 0.
 				percent = amount
-					.multiply(MoneyConstants.ONE_HUNDRED)
+					.multiply(Numbers.HUNDRED)
 					.divide(baseAmount, 2, RoundingMode.HALF_UP);
 			}
 
@@ -759,7 +759,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			// -----------------------------------------
 			buf.set("ARTICULO",artCode);
 			buf.set("NOMBRE",articleQuery);
-			buf.set("CAJAS",StockSummary.boxCount(units,boxUnits,boxes));
+			buf.set("CAJAS",StockLookup.boxCount(units,boxUnits,boxes));
 			buf.set("UNIDADES",units);
 			buf.set("IMPORTE",amount);
 			buf.set("PRECIO",price);
@@ -790,8 +790,8 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			// Cantidades de esta familia
 			// --------------------------
 			final BigDecimal units = familyQuery.getBigDecimal("UNIDADES");
-			BigDecimal price = MoneyConstants.ZERO;
-			BigDecimal percent = MoneyConstants.ZERO;
+			BigDecimal price = Numbers.ZERO;
+			BigDecimal percent = Numbers.ZERO;
 			// Kept in a field because the article rows that follow use it as their percentage
 			// base.
 			familyAmount = familyQuery.getBigDecimal("IMPORTE");
@@ -805,7 +805,7 @@ public abstract class SalesSummaryQuery extends SQLProcedure {
 			// -----------------------------------------
 			if(totalAmount.signum() != 0) {
 				percent = familyAmount
-					.multiply(MoneyConstants.ONE_HUNDRED)
+					.multiply(Numbers.HUNDRED)
 					.divide(totalAmount, 2, RoundingMode.HALF_UP);
 			}
 

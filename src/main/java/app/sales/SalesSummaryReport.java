@@ -199,9 +199,9 @@ public class SalesSummaryReport extends TypedConnection {
       Integer anIntegerArg = (Integer) anySQLQuery.get( "VENDEDOR" );
       String aString = anySQLQuery.getString( "V.NOMBREF" );
       XDate aXDate = anySQLQuery.getDate( "FECHA" );
-      BigDecimal total1 = DecimalConstants.ZERO;
-      BigDecimal total2 = DecimalConstants.ZERO;
-      BigDecimal total3 = DecimalConstants.ZERO;
+      BigDecimal total1 = Numbers.ZERO;
+      BigDecimal total2 = Numbers.ZERO;
+      BigDecimal total3 = Numbers.ZERO;
       do {
         if (anySQLQuery == ticketQuery) {
           String aType = anySQLQuery.getString( "TIPO" );

@@ -13,12 +13,12 @@ import lib.util.XDate;
 class SellerSalesPage extends PageSource 	{
   private ReportTable table;
   private SQLQuery query;
-  private BigDecimal sellerTickets = Constants.ZERO;
-  private BigDecimal totalTickets = Constants.ZERO;
-  private BigDecimal sellerFacturas = Constants.ZERO;
-  private BigDecimal totalFacturas = Constants.ZERO;
-  private BigDecimal sellerAlbaranes = Constants.ZERO;
-  private BigDecimal totalAlbaranes = Constants.ZERO;
+  private BigDecimal sellerTickets = Numbers.ZERO;
+  private BigDecimal totalTickets = Numbers.ZERO;
+  private BigDecimal sellerFacturas = Numbers.ZERO;
+  private BigDecimal totalFacturas = Numbers.ZERO;
+  private BigDecimal sellerAlbaranes = Numbers.ZERO;
+  private BigDecimal totalAlbaranes = Numbers.ZERO;
 
   final SellerSalesReport owner;
 
@@ -145,7 +145,7 @@ class SellerSalesPage extends PageSource 	{
 
     // Print the totals line
     rows.printColumns("TICKETTOT", "ALBTOT");
-    sellerTickets = sellerFacturas = sellerAlbaranes = Constants.ZERO;
+    sellerTickets = sellerFacturas = sellerAlbaranes = Numbers.ZERO;
     if (rows.remainingLines() > 0 && query.hasNext2()) {
       rows.newLine();
     }

@@ -82,7 +82,7 @@ public class SerialField extends TextField {
   public void setValue(Object x) {
     // Only pushes a changed value, so repeated equal sets leave cachedValue alone; validity and
     // colour are recomputed every time.
-    if (!lib.util.ObjectEquality.equal(super.getObject(), x)) {
+    if (!lib.util.ObjectEquality.isEqual(super.getObject(), x)) {
       super.setValue(x);
       cachedValue = x;
     }
@@ -397,6 +397,13 @@ public class SerialField extends TextField {
     dependents.add(component);
   }
 
+  /**
+   * Register a field without a column: it is enabled and disabled with this field.
+   */
+  public void addField(JComponent field) {
+    addDependent(field);
+  }
+
   @Override
   public void setEnabled(boolean enabled) {
     // Dependent components follow the enabled state of this field.
@@ -420,7 +427,7 @@ public class SerialField extends TextField {
     // on article changes. The validator always accepts.
     if (article instanceof TextField)
       ((TextField) article).addValidator((Function<Boolean, Boolean>) ok -> {
-        if (!lib.util.ObjectEquality.equal(value, getArticle()))
+        if (!lib.util.ObjectEquality.isEqual(value, getArticle()))
           setValue(null);
         return true;
       });

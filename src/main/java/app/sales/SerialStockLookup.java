@@ -71,7 +71,7 @@ public class SerialStockLookup extends TypedConnection
             // sums stock at additional warehouses
             String currentSerie = serialQuery.getString("SERIE");
             row.set("ARTSERIE", currentSerie);
-            BigDecimal totalUnits = DecimalConstants.ZERO;
+            BigDecimal totalUnits = Numbers.ZERO;
             int totalBoxes = 0;
             while (serialQuery.hasNext() &&
                 currentSerie.equals(serialQuery.getString("SERIE")))

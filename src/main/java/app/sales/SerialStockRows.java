@@ -36,8 +36,8 @@ class SerialStockRows extends ReportRows {
     addCell(query.get("ALMACEN"));
     addCell(query.get("SERIE"));
     // The box count is derived from the units, the units per box and the stored box count by
-    // StockSummary.boxCount.
-    addCell(StockSummary.boxCount(unidades, uniInCaja, cajas));
+    // StockLookup.boxCount.
+    addCell(StockLookup.boxCount(unidades, uniInCaja, cajas));
     addCell(unidades);
     endRow();
     query.next();

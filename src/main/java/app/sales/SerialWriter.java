@@ -60,14 +60,14 @@ public class SerialWriter extends TypedConnection
         String serial) throws SQLException
     {
         return saveSerial(article,tipo,baseSerial,serial,
-			DecimalConstants.ZERO,DecimalConstants.ZERO,DecimalConstants.ZERO,null,null);
+			Numbers.ZERO,Numbers.ZERO,Numbers.ZERO,null,null);
     }
 
     public String save(String article, Integer tipo, String baseSerial,
         String serial, XDate expiry) throws SQLException
     {
         return saveSerial(article,tipo,baseSerial,serial,
-            DecimalConstants.ZERO,DecimalConstants.ZERO,DecimalConstants.ZERO,expiry,null);
+            Numbers.ZERO,Numbers.ZERO,Numbers.ZERO,expiry,null);
     }
 
     public String save(String article, Integer tipo, String baseSerial,
@@ -75,7 +75,7 @@ public class SerialWriter extends TypedConnection
         throws SQLException
     {
         return saveSerial(article,tipo,baseSerial,serial,
-            pcoste,DecimalConstants.ZERO,DecimalConstants.ZERO,expiry,location);
+            pcoste,Numbers.ZERO,Numbers.ZERO,expiry,location);
     }
 
     private String saveSerial(String article, Integer tipo, String baseSerial,

@@ -65,7 +65,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 		discount1Field = new DecimalField(4, 2, false);
 		discount2Field = new DecimalField(4, 2, false);
 		discount3Field = new DecimalField(4, 2, false);
-		this.discountCombined = new DiscountField(discount1Field, discount2Field, discount3Field);
+		this.discountCombined = new DiscountGroup(discount1Field, discount2Field, discount3Field);
 		serveLineByLine = new CheckBox("Servir l\u00ednea a l\u00ednea en mismo albar\u00e1n");
 		cancelRemainder = new CheckBox("Anular resto");
 		notesField = new TextAreaPanel();
@@ -426,7 +426,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 		BigDecimal unitsPerBox = g.getDecimal("ARTICULOS.UNICAJA");
 		// The box count is worked out from the units and the article's units per box, falling back
 		// to the stored #CAJSERVIDO.
-		int boxCount = StockSummary.boxCountOrZero(units, unitsPerBox, g.getInt("#CAJSERVIDO"));
+		int boxCount = StockLookup.boxCountOrZero(units, unitsPerBox, g.getInt("#CAJSERVIDO"));
 		articleCode.setObject(g.get("ARTICULO"));
 		numbering.setObject(g.get("ARTSERTIP.NUMERACION"));
 		serialField.setValue(g.get("#ARTSERIE"));
@@ -566,7 +566,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 		}
 		g.put("#ARTSERIE", g.get("ARTSERIE"));
 		g.put("#UNISERVIDO", pending);
-		g.put("#CAJSERVIDO", StockSummary.boxCountAbsOrZero(pending, unitsPerBox, Integer.valueOf(0)));
+		g.put("#CAJSERVIDO", StockLookup.boxCountAbsOrZero(pending, unitsPerBox, Integer.valueOf(0)));
 		// A line with no article and zero units has its remainder cancelled by default.
 		g.put("#ANULARRESTO", articleCode == null && units.signum() == 0);
 		updateTotal(pending, g.getDecimal("PRECIO"), g.getDecimal("DESCUENTO"), true);

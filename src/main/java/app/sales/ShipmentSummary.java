@@ -3,7 +3,7 @@ package app.sales;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
-import data.jdbc.TwoPassConnection;
+import data.jdbc.RowSource;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -18,17 +18,17 @@ import lib.util.XDate;
  * Works in two passes: the first fills a temporary table with per-day totals, and the second lists
  * them.
  */
-public class ShipmentSummary extends TwoPassConnection
+public class ShipmentSummary extends RowSource
 {
   @Override
-  public SQLRowType rowType(XArray params)
+  public SQLRowType getRowType(XArray params)
   {
     // A null parameter marks the output pass, which is the only one that produces rows.
-    return params.get(0) == null ? outputType : emptyRowType;
+    return params.get(0) == null ? outputType : EMPTY_ROW_TYPE;
   }
 
   @Override
-  public void setParameters(XArray params) throws SQLException
+  public void run(XArray params) throws SQLException
   {
     assert params.size() == 1;
     params = (XArray) params.get(0);
@@ -58,7 +58,7 @@ public class ShipmentSummary extends TwoPassConnection
   private void createTempTable() throws SQLException
   {
     // The table name starts with #, so it is temporary and is created again on each first pass.
-    try (Statement statement = createStatement())
+    try (Statement statement = createStatement2())
     {
       statement.executeUpdate("CREATE TABLE #ENVIOS ("
           + "FECHA     DATE NOT NULL," + "ALBARANES INTEGER NOT NULL,"
@@ -103,7 +103,7 @@ public class ShipmentSummary extends TwoPassConnection
   private boolean updateSummary(XDate date, Integer bultos) throws SQLException
   {
     if (updateStatement == null)
-      updateStatement = prepareStatement("UPDATE #ENVIOS SET "
+      updateStatement = prepareStatement2("UPDATE #ENVIOS SET "
           + "ALBARANES=ALBARANES+1,BULTOS=BULTOS+? WHERE FECHA=?");
     updateStatement.setObject(1, bultos);
     updateStatement.setObject(2, date);

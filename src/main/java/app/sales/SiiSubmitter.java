@@ -1,7 +1,7 @@
 package app.sales;
 
 import data.jdbc.SQLQuery;
-import data.jdbc.SqlSession;
+import data.jdbc.ConnectionBase;
 
 import jakarta.xml.soap.SOAPException;
 
@@ -37,7 +37,7 @@ import lib.util.XorStringCodec;
  * the SII tables, and mails any errors. Fields hold lazily prepared statements that close()
  * discards; the SQL of several of them depends on codeFilter and cutoffDate.
  */
-public class SiiSubmitter extends SqlSession {
+public class SiiSubmitter extends ConnectionBase {
 
     private SQLQuery issuedQuery;
     private SQLQuery receivedQuery;
@@ -90,7 +90,7 @@ public class SiiSubmitter extends SqlSession {
     //
     // taxpayer-name, taxpayer-nif, keystore-password, [prior-period, xml-version, batch-type, code-filter, selected-keys]
     @Override
-    public void configure(XArray arguments) throws SQLException {
+    public void run(XArray arguments) throws SQLException {
         // Takes three required arguments, then either all five optional ones or none. There is no
         // partial optional tail.
         Iterator iterator = arguments.iterator();
@@ -191,7 +191,7 @@ public class SiiSubmitter extends SqlSession {
      * the unpositioned result set.
      */
     private boolean loadSiiConfig(boolean requireAutoSend) throws SQLException {
-        try (Statement statement = createStatement()) {
+        try (Statement statement = createStatement2()) {
             ResultSet resultSet = statement.executeQuery("SELECT SIIAUTO,SIIPROD,SIIDIAS," +
                                                          "MAILFROM,MAILTO,MAILSMTP,MAILPORT," +
                                                          "MAILSECUR,MAILTRUST,MAILUSER,MAILPASS " +
@@ -235,7 +235,7 @@ public class SiiSubmitter extends SqlSession {
      * which is always the case for connect().
      */
     private void loadKeystore(String keystorePassword) throws SQLException {
-        try (Statement statement = createStatement()) {
+        try (Statement statement = createStatement2()) {
             ResultSet resultSet = statement.executeQuery("SELECT KEYSTORE,PASSWD FROM PARKEYSTORE " +
                                                          "WHERE CODIGO=1");
             if (!resultSet.next())
@@ -326,7 +326,7 @@ public class SiiSubmitter extends SqlSession {
         // Nothing was added. Rolling back removes the empty batch row and releases the table
         // locks.
         if (sentInvoicesCount == 0) {
-            rollback();
+            rollbackTransaction();
             return 0;
         }
         // The response is saved in the same transaction that marked the invoices as sent, so flags
@@ -532,7 +532,7 @@ public class SiiSubmitter extends SqlSession {
         sentInvoicesCount = processInvoices(n2p, envelope, queueRecordNumber, batchName, sentInvoicesCount, this::queryReceivedImport, this::addReceivedNoDua);
         sentInvoicesCount = processInvoices(n2p, envelope, queueRecordNumber, batchName, sentInvoicesCount, this::queryReceivedRectifiedImport, this::addReceivedRectifiedNoDua);
         if (sentInvoicesCount == 0) {
-            rollback();
+            rollbackTransaction();
             return 0;
         }
         saveReceivedResult(n2p, queueRecordNumber, envelope, client.send(envelope));
@@ -700,7 +700,7 @@ public class SiiSubmitter extends SqlSession {
         XDate entryDate = receivedDetailQuery.getDate("DUAFECHAREG");
         // Here the deductible fee is summed from the DUA slots that were actually emitted, without
         // currency conversion.
-        BigDecimal deductibleFee = DecimalConstants.ZERO;
+        BigDecimal deductibleFee = Numbers.ZERO;
         BigDecimal exemptBase = receivedDetailQuery.getBigDecimal("DUABASEEX");
         if (exemptBase.signum() != 0)
             breakdown.child("sii", "DetalleIVA")
@@ -794,7 +794,7 @@ public class SiiSubmitter extends SqlSession {
                     // loop breaks after at most one more record, because the check uses >=.
                     if (++sentInvoicesCount >= 10000)
                         break;
-                    saveProgress(batchName, sentInvoicesCount);
+                    showProgress(batchName, sentInvoicesCount);
                 }
                 detailQuery.next();
             }
@@ -804,7 +804,7 @@ public class SiiSubmitter extends SqlSession {
     }
 
     private Integer insertBatch(String name) throws SQLException {
-        startBatch(name);
+        showProgress(name);
         lockTables();
         if (batchInsertStatement == null)
             batchInsertStatement = prepareInsert("SIIENVIOS",
@@ -866,20 +866,20 @@ public class SiiSubmitter extends SqlSession {
     }
 
     private PreparedStatement createUpdateStatement(String tableName) {
-        return prepareStatement("UPDATE " + tableName + " SET SIIENVIO=?" +
+        return prepareStatement2("UPDATE " + tableName + " SET SIIENVIO=?" +
                                 " WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     }
 
     private void saveIssuedResult(Map n2p, Integer queueRecordNumber, SiiResponse request, SiiResponse response) throws InterruptedIOException, SocketException, SQLException {
         if (issuedResultUpdate == null)
-            issuedResultUpdate = prepareStatement("UPDATE SIIIVAREP SET ESTADO=?,OBSERV=?" +
+            issuedResultUpdate = prepareStatement2("UPDATE SIIIVAREP SET ESTADO=?,OBSERV=?" +
                                                   " WHERE ENVIO=? AND ANYO=? AND SERIE=? AND NUMERO=?");
         saveResponse(n2p, queueRecordNumber, request, response, issuedResultUpdate);
     }
 
     private void saveReceivedResult(Map n2p, Integer queueRecordNumber, SiiResponse request, SiiResponse response) throws InterruptedIOException, SocketException, SQLException {
         if (receivedResultUpdate == null)
-            receivedResultUpdate = prepareStatement("UPDATE SIIIVASOP SET ESTADO=?,OBSERV=?" +
+            receivedResultUpdate = prepareStatement2("UPDATE SIIIVASOP SET ESTADO=?,OBSERV=?" +
                                                     " WHERE ENVIO=? AND ANYO=? AND SERIE=? AND NUMERO=?");
         saveResponse(n2p, queueRecordNumber, request, response, receivedResultUpdate);
     }
@@ -896,7 +896,7 @@ public class SiiSubmitter extends SqlSession {
         // A fully correct batch commits without mail. In every other case the results are still
         // committed before the error mail goes out.
         if ("Correcto".equals(status)) {
-            commit();
+            disableAutoCommit();
             return;
         }
         String title = "Cont4: Errores de SII en el envío " + queueRecordNumber;
@@ -914,7 +914,7 @@ public class SiiSubmitter extends SqlSession {
                 saveRecordResult(n2p, queueRecordNumber, iterator, resultUpdate, builder);
             }
         }
-        commit();
+        disableAutoCommit();
         mailer.send(mailTo, title, builder.toString());
     }
 
@@ -927,7 +927,7 @@ public class SiiSubmitter extends SqlSession {
                                  SiiResponse response) throws SQLException {
         if (batchUpdateStatement == null)
             batchUpdateStatement =
-                prepareStatement("UPDATE SIIENVIOS SET CSV=?,ESTADO=?,XMLENV=?,XMLRES=?" +
+                prepareStatement2("UPDATE SIIENVIOS SET CSV=?,ESTADO=?,XMLENV=?,XMLRES=?" +
                                  " WHERE CODIGO=?");
         String csv = findCsv(iterator);
         String status = findElementText(iterator, "siiR:EstadoEnvio");
@@ -1008,7 +1008,7 @@ public class SiiSubmitter extends SqlSession {
     }
 
     private PreparedStatement createSelectStatement(String tableName) {
-        return prepareStatement("SELECT ANYO,SERIE,NUMERO FROM " + tableName +
+        return prepareStatement2("SELECT ANYO,SERIE,NUMERO FROM " + tableName +
                                 " ORDER BY ENVIO,ANYO,SERIE,NUMERO" +
                                 " INDEX ENVIO=?");
     }
@@ -1287,7 +1287,7 @@ public class SiiSubmitter extends SqlSession {
     }
 
     private BigDecimal totalVat(SQLQuery query) {
-        BigDecimal total = DecimalConstants.ZERO;
+        BigDecimal total = Numbers.ZERO;
         for (int i = 1; i <= 4; ++i) {
             total = total.add(getVatAmount(query, "IVA", i));
             if (query == issuedDetailQuery)
@@ -1315,7 +1315,7 @@ public class SiiSubmitter extends SqlSession {
     private BigDecimal convertAmount(SQLQuery query, String columnName) {
         BigDecimal exchangeRate = query.getBigDecimal("CAMBIO");
         BigDecimal amount = query.getBigDecimal(columnName);
-        return exchangeRate.compareTo(DecimalConstants.ONE) == 0 ? amount :
+        return exchangeRate.compareTo(Numbers.ONE) == 0 ? amount :
                   amount.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
     }
 
@@ -1325,7 +1325,7 @@ public class SiiSubmitter extends SqlSession {
      * of 100.00 at rate 2 gives 200.00, and at 21% that is 42.00.
      */
     private BigDecimal getVatAmount(SQLQuery query, String prefix, int index) {
-        return query.getBigDecimal("CAMBIO").compareTo(DecimalConstants.ONE) == 0 ?
+        return query.getBigDecimal("CAMBIO").compareTo(Numbers.ONE) == 0 ?
             query.getBigDecimal(prefix + "IMP" + index) :
             percentOf(convertAmount(query, prefix + "BIM" + index), query.getBigDecimal(prefix + "POR" + index));
     }
@@ -1334,7 +1334,7 @@ public class SiiSubmitter extends SqlSession {
      * Rounds half-up to cents, for example 135.80 × 21 / 100 = 28.518, which becomes 28.52.
      */
     private BigDecimal percentOf(BigDecimal value, BigDecimal percent) {
-        return value.multiply(percent).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+        return value.multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class SiiSubmitter extends SqlSession {
             return startTicket;
         if (posLookupStatement == null) {
             posLookupStatement =
-                prepareStatement("SELECT ALMACEN,NUMERO FROM CAJASPVH" +
+                prepareStatement2("SELECT ALMACEN,NUMERO FROM CAJASPVH" +
                                  " ORDER BY IVAANYO,IVASERIE,IVANUMERO" +
                                  " INDEX IVAANYO=?,IVASERIE=?,IVANUMERO=?");
             posLookupStatement.setFetchSize(1);
@@ -1433,7 +1433,7 @@ public class SiiSubmitter extends SqlSession {
      */
     private void lockTables() throws SQLException {
         if (lockStatement == null)
-            lockStatement = createStatement();
+            lockStatement = createStatement2();
         String[] tableNames = { "IVAREP", "IVASOP", "SIIENVIOS", "SIIIVAREP", "SIIIVASOP" };
         for (String tableName: tableNames)
             lockStatement.executeUpdate("LOCK TABLE " + tableName + " IN EXCLUSIVE MODE");

@@ -143,7 +143,7 @@ class SplitNoteDialog extends BaseDialog
       if (!newNoteCheckBox.isSelected () &&
           numberField.getObject () == null)
       {
-        throw new ActionException ("Número Albarán");
+        throw new ValidationException ("Número Albarán");
       }
     });
 

@@ -21,7 +21,7 @@ class SplitPercentageDialog extends BaseDialog
 
     percentageField = new NumberField (4, 2, false);
 
-    setInitialValue (percentageField, Constants.DEFAULT_PERCENTAGE);
+    setInitialValue (percentageField, Numbers.ZERO);
 
     FormPanel panel = new FormPanel ();
     panel.setBorder (new FormBorder ());
@@ -52,7 +52,7 @@ class SplitPercentageDialog extends BaseDialog
       // The result goes into the #FRACCION column; UNIDADES itself is not changed.
       fields.put ("#FRACCION", fields.getDecimal
         ("UNIDADES").multiply (percentage).divide (
-        Constants.PERCENT_BASE, owner.deliveryNote.getUnitDecimals (),
+        Numbers.HUNDRED, owner.deliveryNote.getUnitDecimals (),
         RoundingMode.HALF_UP));
     }
 

@@ -296,4 +296,11 @@ public class StackBox extends LayoutBox {
    }
 
    //</editor-fold>
+
+   //<editor-fold defaultstate="collapsed" desc="Other names that callers use">
+
+   public void addSpace(int weight) { addSpacer(weight); }
+   public void addFill() { addSpacer(-1); }
+
+   //</editor-fold>
 }

@@ -53,7 +53,7 @@ public class StockAdjustment extends RecordForm {
 	{
 		if (movements==null) {
 			movements = new StockMovementWriter();
-			movements.attach(this);
+			movements.copyFrom(this);
 		}
 		movements.lockTables();
 	}
@@ -73,7 +73,7 @@ public class StockAdjustment extends RecordForm {
 		
 		if (movements==null) {
 			movements = new StockMovementWriter();
-			movements.attach(this);
+			movements.copyFrom(this);
 		}
 		
 		movements.registerMovement("AJUSTES",

@@ -22,7 +22,7 @@ public class StockAdjustment2  extends ConnectionBase  {
   private PreparedStatement deleteAdjustmentStmt;
   private PreparedStatement queryLineStmt;
   
-  private StockSummary stockLookup;
+  private StockLookup stockLookup;
   private StockMovementWriter writer;
   private StockAdjustment adjustment;
   private String articulo;
@@ -81,7 +81,7 @@ public class StockAdjustment2  extends ConnectionBase  {
   
   private void computeDifference(BigDecimal unidades, int cajas) throws SQLException {
     if (stockLookup == null) {
-      stockLookup = new StockSummary();
+      stockLookup = new StockLookup();
       stockLookup.copyFrom(this);        
     }
     

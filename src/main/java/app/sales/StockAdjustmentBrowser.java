@@ -42,7 +42,7 @@ public class StockAdjustmentBrowser extends RecordForm {
 	{
 		if (lineQuery==null) {
 			String sql = "SELECT EXCLUSIVE * FROM AJUSLIN ORDER BY ALMACEN DESC,FECHA DESC,LINEA DESC INDEX ALMACEN=?,FECHA=?";
-			lineQuery = prepare(sql);
+			lineQuery = prepareStatement2(sql);
 		}
 		
 		lineQuery.setObject(1, head.get("ALMACEN"));

@@ -22,7 +22,7 @@ public class StockAlertRows extends TypedConnection
    * row per article and warehouse pair.
    */
   private SQLQuery warehouseQuery;
-  private StockSummary stockCache;
+  private StockLookup stockCache;
   private Integer warehouseCode;
   private boolean allWarehouses;
   private String stockField;
@@ -145,13 +145,13 @@ public class StockAlertRows extends TypedConnection
     warehouseQuery.run();
   }
 
-  /** Busca el {@linkplain StockSummary#nextRow stock} de una referencia
+  /** Busca el {@linkplain StockLookup#nextRow stock} de una referencia
     */
   protected SQLRow stockRowFor(String articleCode, Integer warehouse)
     throws SQLException
   { if (stockCache == null)
-    { stockCache = new StockSummary();
-      stockCache.attach(this);
+    { stockCache = new StockLookup();
+      stockCache.copyFrom(this);
     }
     stockCache.computeStockForWarehouse(articleCode, warehouse);
     return stockCache.nextRow();

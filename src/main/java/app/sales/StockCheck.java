@@ -85,7 +85,7 @@ public class StockCheck extends TypedConnection {
     stockStatement.setObject(1, article);
     if (warehouse != null) stockStatement.setObject(2, warehouse);
     final ResultSet resultSet = stockStatement.executeQuery();
-    BigDecimal total = Decimals.ZERO;
+    BigDecimal total = Numbers.ZERO;
     while (resultSet.next()) total = total.add(resultSet.getBigDecimal(1));
     return total;
   }
@@ -98,7 +98,7 @@ public class StockCheck extends TypedConnection {
     }
     pendingStatement.setObject(1, article);
     final ResultSet resultSet = pendingStatement.executeQuery();
-    BigDecimal total = Decimals.ZERO;
+    BigDecimal total = Numbers.ZERO;
     while (resultSet.next()) total = total.add(resultSet.getBigDecimal(1));
     return total;
   }

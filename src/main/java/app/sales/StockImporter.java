@@ -33,7 +33,7 @@ class StockImporter extends BackgroundTask {
 		char separadorDecimal = owner.owner.decimalSeparatorField.getString().charAt(0);
 		char separadorTexto = owner.owner.quoteField.getString().charAt(0);
 		try {
-			csvReader = new CsvReader(archivo, encabezado, separador, separadorDecimal, separadorTexto, "dd/MM/yyyy");
+			csvReader = new CsvReader(archivo, encabezado, separador, separadorTexto, separadorDecimal, "dd/MM/yyyy");
 			// Reads the first record up front because the import loop tests hasRecord before
 			// reading; the file has no header row.
 			csvReader.nextRecord();

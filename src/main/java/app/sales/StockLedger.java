@@ -496,7 +496,7 @@ getSignedUnits(SQLQuery query, boolean positive)
 
 private int
 getSignedBoxes(SQLQuery query, boolean positive)
-{	Integer boxes = StockSummary.boxCount(
+{	Integer boxes = StockLookup.boxCount(
 		query.getBigDecimal("UNIDADES"),
 		unitsPerBox, query.getInteger("CAJAS"));
 	// A null box count counts as zero boxes.
@@ -520,13 +520,13 @@ hasMovements(String articleId)
 
 
 /**
- * The StockSummary is created once and reused for every article. It is linked back to this ledger
+ * The StockLookup is created once and reused for every article. It is linked back to this ledger
  * and closed with it in close.
  */
 private SQLRow
 calculateStock(String articleId) throws SQLException
 {	if (calculator == null)
-	{	calculator = new StockSummary();
+	{	calculator = new StockLookup();
 		calculator.setLedger(this); }
 	// The opening stock is the stock at openingDate, the day before the period starts, so the
 	// period's own movements are not counted twice.
@@ -544,15 +544,15 @@ private void
 accumulate(SQLRow row, boolean positive, String prefix, SQLQuery query)
 {	BigDecimal units = row.getBigDecimal(prefix + "U");
 	int boxes = row.getInt(prefix + "C");
-	if (units == null) units = DecimalConstants.ZERO;
+	if (units == null) units = Numbers.ZERO;
 	while (query.hasNext())
 	{	units = units.add(getSignedUnits(query, positive));
 		boxes += getSignedBoxes(query, positive);
 		query.next(); }
 	row.set(prefix + "U", units);
-	// The box total is passed through StockSummary.boxCount together with the units and UNICAJA
+	// The box total is passed through StockLookup.boxCount together with the units and UNICAJA
 	// rather than stored as a bare sum.
-	row.set(prefix + "C", StockSummary.boxCount(units, unitsPerBox, boxes)); }
+	row.set(prefix + "C", StockLookup.boxCount(units, unitsPerBox, boxes)); }
 
 
 
@@ -624,7 +624,7 @@ nextArticleRow() throws SQLException
 		articleQuery.next();
 		// With no start date there is no opening stock, so the totals start from zero.
 		if (openingDate == null)
-		{	row.set("STKINIU", DecimalConstants.ZERO);
+		{	row.set("STKINIU", Numbers.ZERO);
 			row.set("STKINIC", 0); }
 		else
 		{	SQLRow stockRow = calculateStock(articleId);
@@ -659,7 +659,7 @@ nextArticleRow() throws SQLException
 		boxes -= row.getInt("FABSALC");
 		boxes += row.getInt("TRASPASOSC");
 		row.set("STOCKUNI", units);
-		row.set("STOCKCAJ", StockSummary.boxCount(units, unitsPerBox, boxes));
+		row.set("STOCKCAJ", StockLookup.boxCount(units, unitsPerBox, boxes));
 		return row; }
 	return null; }
 
@@ -711,7 +711,7 @@ private SQLQuery purchaseQuery, salesDeliveryQuery,
 	manufacturingInQuery, manufacturingOutQuery,
 	transferInQuery, transferOutQuery;
 
-private StockSummary calculator;
+private StockLookup calculator;
 private ArrayList queries = new ArrayList();
 private boolean withDocuments;
 private XDate openingDate;

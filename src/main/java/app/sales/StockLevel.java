@@ -54,7 +54,7 @@ public class StockLevel extends TypedConnection {
     levelStmt.setObject(2, serie);
     ResultSet result = levelStmt.executeQuery();
     
-    BigDecimal unidades = DecimalConstants.ZERO;
+    BigDecimal unidades = Numbers.ZERO;
     int cajas = 0;
     XDate entrada = null;
     
@@ -71,8 +71,8 @@ public class StockLevel extends TypedConnection {
     }
     
     row.set("STOCKUNI", unidades);
-    // The box count is derived from units, factor and the summed boxes by StockSummary.boxCount.
-    row.set("STOCKCAJ", StockSummary.boxCount(unidades, factor, cajas));
+    // The box count is derived from units, factor and the summed boxes by StockLookup.boxCount.
+    row.set("STOCKCAJ", StockLookup.boxCount(unidades, factor, cajas));
     row.set("FECHAENT", entrada);
     // computeStock can be called directly; each call makes exactly one row available to nextRow.
     pending = true;

@@ -29,7 +29,7 @@ public class StockLookup extends TypedConnection {
   private PreparedStatement warehouseStatement;
   private PreparedStatement cumulativeStatement;
   private PreparedStatement minMaxStatement;
-  private PeriodCalendar periodCalendar;
+  private NumberSequencer periodCalendar;
   private HashMap movementStatements = new HashMap();
   private boolean hasWarehouse;
   private boolean hasResult;
@@ -93,7 +93,7 @@ public class StockLookup extends TypedConnection {
     rs.next();
 
     unitsPerBox = rs.getBigDecimal("UNICAJA");
-    units = Constants.ZERO;
+    units = Numbers.ZERO;
     boxes = 0;
     maxStock = null;
     minStock = null;
@@ -346,10 +346,10 @@ public class StockLookup extends TypedConnection {
     throws SQLException
   {
     if (periodCalendar == null) {
-      periodCalendar = new PeriodCalendar();
-      periodCalendar.setOwner(this);
+      periodCalendar = new NumberSequencer();
+      periodCalendar.copyFrom(this);
     }
-    return periodCalendar.indexOf(date);
+    return periodCalendar.yearOf(date);
   }
 
 
@@ -357,10 +357,10 @@ public class StockLookup extends TypedConnection {
     throws SQLException
   {
     if (periodCalendar == null) {
-      periodCalendar = new PeriodCalendar();
-      periodCalendar.setOwner(this);
+      periodCalendar = new NumberSequencer();
+      periodCalendar.copyFrom(this);
     }
-    return periodCalendar.startOf(index);
+    return periodCalendar.startDate(index);
   }
 
 

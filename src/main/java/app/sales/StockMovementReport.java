@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.RowSourceBase;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -19,7 +19,7 @@ import java.util.TreeSet;
 import lib.util.XArray;
 
 /// Genera las filas de pedidos pendientes, entradas y salidas de artículos.
-public class StockMovementReport extends RowSourceBase {
+public class StockMovementReport extends RowSource {
 
     private static final SQLRowType ROW_TYPE;
     static {
@@ -48,8 +48,8 @@ public class StockMovementReport extends RowSourceBase {
     private static final SQLRow EMPTY_STOCK;
     static {
         SQLRowType type = new SQLRowType();
-        type.add("STOCKUNI", Types.DECIMAL, DecimalConstants.ZERO);
-        type.add("STOCKMIN", Types.DECIMAL, DecimalConstants.ZERO);
+        type.add("STOCKUNI", Types.DECIMAL, Numbers.ZERO);
+        type.add("STOCKMIN", Types.DECIMAL, Numbers.ZERO);
         EMPTY_STOCK = new SQLRow(type);
         EMPTY_STOCK.setDefaults();
     }
@@ -91,22 +91,22 @@ public class StockMovementReport extends RowSourceBase {
     private SQLQuery breakdownQuery;
     private SQLQuery entriesQuery;
     private SQLQuery exitsQuery;
-    private StockSummary stockQuery;
+    private StockLookup stockQuery;
     private ArticleTypeFilter typeFilterHelper;
 
     @Override
-    public SQLRowType rowType(XArray args) {
+    public SQLRowType getRowType(XArray args) {
         // More than nine arguments selects the wide row type. readOpenArgs takes eighteen
         // arguments and readSingleMode takes nine.
-        return args.size() > 9 ? WIDE_ROW_TYPE: ROW_TYPE;
+        return args.size() > 9 ? EMPTY_ROW_TYPE: ROW_TYPE;
     } // rowType
 
     @Override
-    public void open(XArray args) throws SQLException {
+    public void run(XArray args) throws SQLException {
         // Closing first releases statements and queries from a previous open before they are
         // prepared again.
         close();
-        if ( isFullMode() ) {
+        if ( isFirstPass() ) {
             readOpenArgs(args);
         } else {
             readSingleMode(args);
@@ -191,7 +191,7 @@ public class StockMovementReport extends RowSourceBase {
         int progress = 1;
         openOrdersQuery();
         while ( nextOrder() ) {
-            reportProgress("Pedidos: " + progress++ + "...");
+            showProgress("Pedidos: " + progress++ + "...");
             openOrderLines();
             while ( orderLinesQuery.hasNext() ) {
                 processOrderLine();
@@ -389,7 +389,7 @@ public class StockMovementReport extends RowSourceBase {
         int progress = 1;
         openEntries();
         while ( entriesQuery.hasNext() ) {
-            reportProgress("Entradas: " + progress++ + "...");
+            showProgress("Entradas: " + progress++ + "...");
             processEntryArticle(entriesQuery.getString("ARTICULO"));
             entriesQuery.next();
         }
@@ -414,7 +414,7 @@ public class StockMovementReport extends RowSourceBase {
         int progress = 1;
         openEntries();
         while ( entriesQuery.hasNext() ) {
-            reportProgress("Salidas: " + progress++ + "...");
+            showProgress("Salidas: " + progress++ + "...");
             String article = entriesQuery.getString("ARTICULO");
             String family = entriesQuery.getString("FAMILIA");
             BigDecimal units = entriesQuery.getBigDecimal("TOTAL");
@@ -432,8 +432,8 @@ public class StockMovementReport extends RowSourceBase {
         if ( !includeDelivered ) return EMPTY_STOCK;
 
         if ( stockQuery == null ) {
-            stockQuery = new StockSummary();
-            stockQuery.attach(this);
+            stockQuery = new StockLookup();
+            stockQuery.copyFrom(this);
         }
         stockQuery.computeStockForWarehouse(article, stockCode);
         return stockQuery.nextRow();

@@ -183,7 +183,7 @@ public class StockMovementWriter extends ConnectionBase
 		if (periodHelper == null)
 		{
 			periodHelper = new NumberSequencer();
-			periodHelper.initialize(this);
+			periodHelper.copyFrom(this);
 		}
 
 		return periodHelper.yearOf(date);
@@ -340,7 +340,7 @@ public class StockMovementWriter extends ConnectionBase
 		ResultSet rs = selectAcumStmt.executeQuery();
 
 		yearsToAdd.clear(); // Array de años que habrá que actualizar después el año actual
-		BigDecimal stckU = DecimalConstants.ZERO;
+		BigDecimal stckU = Numbers.ZERO;
 		int stckC = 0;
 		if (rs.next())
 		{
@@ -391,7 +391,7 @@ public class StockMovementWriter extends ConnectionBase
 		// The opening stock is added as zero here, so an existing row's opening stock is left as
 		// it was.
 		int nrows = bindAnnualUpdate(updateAcumStmt, tipo, articulo, almacen, anyo, 
-				DecimalConstants.ZERO, 0, unidades, cajas);
+				Numbers.ZERO, 0, unidades, cajas);
 
 
 		if (nrows == 0)
@@ -420,7 +420,7 @@ public class StockMovementWriter extends ConnectionBase
 		while (it.hasNext())
 		{
 			int nrows2 = bindAnnualUpdate(updateAcumStmt, tipo, articulo, almacen, (Integer)it.next(), 
-					mUnidades, mCajas, DecimalConstants.ZERO, 0);
+					mUnidades, mCajas, Numbers.ZERO, 0);
 
 			// These rows were just read, so finding none to update means an inconsistent state.
 			if (nrows2 == 0)
@@ -456,25 +456,25 @@ public class StockMovementWriter extends ConnectionBase
 		// Set the correct value to the field type
 		boolean flag = tipo.equals("COMPRAS");
 		// Only the counter for this movement's type gets the amount. The other counters get zero.
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO);
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO);
 		ps.setObject(ix++, flag?cajas:0);
 		flag = tipo.equals("VENTAS");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // VENTASU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // VENTASU
 		ps.setObject(ix++, flag?cajas:0); // VENTASC
 		flag = tipo.equals("AJUSTES");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // AJUSTESU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // AJUSTESU
 		ps.setObject(ix++, flag?cajas:0); // AJUSTESC
 		flag = tipo.equals("FABENT");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // FABENTU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // FABENTU
 		ps.setObject(ix++, flag?cajas:0); // FABENTC
 		flag = tipo.equals("FABSAL");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // FABSALU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // FABSALU
 		ps.setObject(ix++, flag?cajas:0); // FABSALC
 		flag = tipo.equals("TRASPENT");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // TRASPENTU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // TRASPENTU
 		ps.setObject(ix++, flag?cajas:0); // TRASPENTC
 		flag = tipo.equals("TRASPSAL");
-		ps.setObject(ix++, flag?unidades:DecimalConstants.ZERO); // TRASPSALU
+		ps.setObject(ix++, flag?unidades:Numbers.ZERO); // TRASPSALU
 		ps.setObject(ix++, flag?cajas:0); // TRASPSALC
 
 		// WHERE fields

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ProgressConnection;
+import data.jdbc.ConnectionBase;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ import lib.util.XDate;
 /**
  * Rutinas para actualizar los diferentes saldos de los art&iacute;culos existentes.
  */
-public class StockRecalc extends ProgressConnection {
+public class StockRecalc extends ConnectionBase {
 
   /**
    * Sentencia SQL para recorrer todos los art&iacute;culos.
@@ -124,19 +124,19 @@ public class StockRecalc extends ProgressConnection {
     }
     if (stockUpdater == null) {
       stockUpdater = new StockAdjustment2();
-      stockUpdater.setOwner(this);
+      stockUpdater.copyFrom(this);
     }
 
     int i = 1;
     final ResultSet rs = articleStatement.executeQuery();
     while (rs.next()) {
-      reportProgress("Actualizando", i++);
+      showProgress("Actualizando", i++);
       // Each article is passed with mode 1, zero units and zero boxes, so the stock is set to zero
       // at the date.
       stockUpdater.apply(
         rs.getString("CODIGO"),
         null, // No depende de la serie.
-        warehouse, date, 1, Constants.ZERO, 0);
+        warehouse, date, 1, Numbers.ZERO, 0);
     } // while
   } // processArticles()
 

@@ -66,12 +66,12 @@ public class StockReconciler extends TypedConnection {
     private void loadYearBounds() throws SQLException {
         if (yearBounds==null) {
             yearBounds=new NumberSequencer();
-            yearBounds.attach(this);
+            yearBounds.copyFrom(this);
         }
         // The date range comes from the sequencer for the given year. It bounds movement queries,
         // and fromDate is also the date logged for each movement.
-        fromDate=yearBounds.firstDate(year);
-        toDate=yearBounds.lastDate(year);
+        fromDate=yearBounds.startDate(year);
+        toDate=yearBounds.endDate(year);
     }
 
     private void openArticleQuery() {
@@ -133,7 +133,7 @@ public class StockReconciler extends TypedConnection {
             lastCumulativeStatement.setFetchSize(1);
             lastCumulativeStatement.setObject(2,warehouse);
         }
-        BigDecimal units=DecimalConstants.ZERO;
+        BigDecimal units=Numbers.ZERO;
         int packages=0;
         ResultSet rset=queryWarehouseStock();
         if (rset.next()) {
@@ -189,7 +189,7 @@ public class StockReconciler extends TypedConnection {
         }
         statement.setObject(2,row.get("CODIGO"));
         ResultSet rset=statement.executeQuery();
-        BigDecimal units=DecimalConstants.ZERO;
+        BigDecimal units=Numbers.ZERO;
         int packages=0;
         while (rset.next()) {
             units=units.add(rset.getBigDecimal("UNIDADES"));
@@ -241,8 +241,8 @@ public class StockReconciler extends TypedConnection {
                 "ORDER BY ARTICULO,ALMACEN INDEX ARTICULO=?,ALMACEN=?");
             serialStatement.setObject(2,warehouse);
         }
-        BigDecimal warehouseUnits=DecimalConstants.ZERO;
-        BigDecimal serialUnits=DecimalConstants.ZERO;
+        BigDecimal warehouseUnits=Numbers.ZERO;
+        BigDecimal serialUnits=Numbers.ZERO;
         int warehousePackages=0;
         int serialPackages=0;
         ResultSet rset=queryWarehouseStock();
@@ -308,7 +308,7 @@ public class StockReconciler extends TypedConnection {
     private void logMovements() throws SQLException {
         if (movementLog==null) {
             movementLog=new StockMovementWriter();
-            movementLog.attach(this);
+            movementLog.copyFrom(this);
         }
         String article=row.getString("CODIGO");
         for (String type : movementTypes) {
@@ -400,10 +400,10 @@ public class StockReconciler extends TypedConnection {
         for (String s : movementTypes) {
             // Type 3 fields hold units as BigDecimal and type 4 fields hold boxes as int. Both
             // default to zero, so the additions in sumMovements start from a value.
-            rowType.add(s+"U",3,DecimalConstants.ZERO);
+            rowType.add(s+"U",3,Numbers.ZERO);
             rowType.add(s+"C",4,Integer.valueOf(0));
         }
-        rowType.add("STOCKUNI",3,DecimalConstants.ZERO);
+        rowType.add("STOCKUNI",3,Numbers.ZERO);
         rowType.add("STOCKCAJ",4,Integer.valueOf(0));
         rowType.add("SERIE",1);
     }

@@ -25,7 +25,7 @@ private PreparedStatement existsStmt;
 private PreparedStatement purchaseStmt;
 private PreparedStatement updateStmt;
 private PreparedStatement insertStmt;
-private StockSummary stockLookup;
+private StockLookup stockLookup;
 private SerialStockLookup serieLookup;
 private boolean bySerie;
 /**
@@ -55,20 +55,20 @@ static
 public SQLRowType getRowType (XArray args)
 {
 // More than one argument selects the multi-row layout.
-return (((XArray)args.get (0)).size()>1? multiRowType: rowType);
+return (((XArray)args.get (0)).size()>1? EMPTY_ROW_TYPE: rowType);
 }
 
 //----------------------------------------------------------------------------
 
 @Override
-public void execute (XArray args) throws SQLException
+public void run(XArray args) throws SQLException
 {
 assert args.size()==1;
 Iterator it=((XArray)args.get (0)).iterator();
 // Closing first discards statements from any earlier run, so each execute prepares them again.
 close();
 
-if (needsBuild())
+if (isFirstPass())
   readArgs (it);
 else openStockQuery (it);
 }
@@ -227,7 +227,7 @@ private void loadSeries (String art_cod,BigDecimal unicaja)
 if (serieLookup==null)
   {
   serieLookup=new SerialStockLookup();
-  serieLookup.attachTo (this);
+  serieLookup.copyFrom(this);
   }
 
 serieLookup.open (art_cod,unicaja);
@@ -270,7 +270,7 @@ while (stkuni.signum()>0 && rset.next())
     // 6 then 8, the first line takes 6 and leaves 4, and the second gives 4-8=-4, so it takes
     // 8+(-4)=4 and stock becomes 0.
     clinuni=clinuni.add (stkuni);
-    stkuni=DecimalConstants.ZERO;
+    stkuni=Numbers.ZERO;
     }
 
   Integer clincaj=boxesFor (clinuni,unicaja,(Integer)rset.getObject ("CAJAS"));
@@ -303,7 +303,7 @@ return supplier==null || supplier.equals (pro_cod);
 
 public static Integer boxesFor (BigDecimal stkuni,BigDecimal unicaja,Integer stkcaj)
 {
-Integer boxes=StockSummary.boxCount (stkuni,unicaja,stkcaj);
+Integer boxes=StockLookup.boxCount (stkuni,unicaja,stkcaj);
 // A null box count is reported as 0 boxes.
 return (boxes==null? Integer.valueOf (0): boxes);
 }
@@ -314,8 +314,8 @@ private SQLRow lookupStock (String art_cod) throws SQLException
 {
 if (stockLookup==null)
   {
-  stockLookup=new StockSummary();
-  stockLookup.attachTo (this);
+  stockLookup=new StockLookup();
+  stockLookup.copyFrom(this);
   }
 
 stockLookup.open (art_cod);

@@ -95,7 +95,7 @@ class StockReportPage extends PageSource {
         // lastFamily persists across pages, so a family continuing on a new page gets no repeated
         // header.
         while (query.hasNext() && table.getRemainingLines() >= 1) {
-            if (!lib.util.ObjectEquality.areEqual(
+            if (!lib.util.ObjectEquality.isEqual(
                     lastFamily, query.get("FAMILIA"))) {
                 // A family header needs 4 lines (blank, header, blank, first row); also starts
                 // each family on a new page when splitPages is set and this page has rows.

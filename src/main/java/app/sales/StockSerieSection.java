@@ -18,7 +18,7 @@ class StockSerieSection extends PageSource {
 	private SQLQuery query;
 	private ReportTable columns;
 	private int serieCount = 0, boxCount = 0;
-	private BigDecimal totalUnits = Decimals.ZERO;
+	private BigDecimal totalUnits = Numbers.ZERO;
 
 	StockSerieSection(SerialStockReport hq,
 		Rectangle sz, Connection cn, FieldMap fields)
@@ -93,7 +93,7 @@ class StockSerieSection extends PageSource {
 			// different ARTICULO; hasNext2/get2 look one row ahead without advancing.
 			boolean lastSerie = !(
 				query.hasNext2() &&
-				ObjectEquality.equal (
+				ObjectEquality.isEqual (
 					query.get ("ARTICULO"),
 					query.get2 ("ARTICULO")));
 			// The article total needs a row of its own after this serie, so the last serie of an
@@ -135,7 +135,7 @@ class StockSerieSection extends PageSource {
 				// The accumulators restart for the next article; they are fields, so an article
 				// that spans pages keeps adding to them across pageAt calls.
 				serieCount = boxCount = 0;
-				totalUnits = Decimals.ZERO;
+				totalUnits = Numbers.ZERO;
 			}
 			n = 1;
 			query.next();

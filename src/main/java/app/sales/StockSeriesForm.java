@@ -134,7 +134,7 @@ public class StockSeriesForm extends BaseAccessPanel
     // box and the stored box count. The raw box column is kept hidden below so it is still loaded
     // for this calculation.
     s.addComputedColumn("Cajas", 9,
-        (Function<FieldMap, Object>) t -> BoxCount.compute(t.getDecimal("STOCKUNI"),
+        (Function<FieldMap, Object>) t -> StockLookup.boxCount(t.getDecimal("STOCKUNI"),
             (BigDecimal)owner.mainPage.unitsPerBox.getObject(), Integer.valueOf(t.getInt("STOCKCAJ"))));
     s.addHiddenColumn("STOCKCAJ");
     ScaledNumberField.addTableColumn(s, "STOCKUNI", " Unidades ", 9, owner.article);
@@ -234,7 +234,7 @@ public class StockSeriesForm extends BaseAccessPanel
     boxStock.setObject(ejecutor.getValue("STOCKCAJ"));
 
     // Si se añade un registro o se modifica la fecha de entrada, se apunta si el stock es o no cero.
-    if (isInserting() || !ObjectEquality.equal(entryDate.getObject(),ejecutor.getValue("FECHAENT")))
+    if (isInserting() || !ObjectEquality.isEqual(entryDate.getObject(),ejecutor.getValue("FECHAENT")))
     {
       // CEROUNI records whether the typed units are zero, not the original ones.
       getFields().put("CEROUNI", stockUni.signum() == 0);

@@ -135,7 +135,7 @@ public class StockUpdate extends ConnectionBase {
     throws SQLException
   {
     if (boxes == null) boxes = 0;
-    if (units == null) units = Constants.ZERO;
+    if (units == null) units = Numbers.ZERO;
 
     BigDecimal unitsPerBox = rs.getBigDecimal("UNICAJA");
     if (unitsPerBox != null && unitsPerBox.signum() > 0) {
@@ -154,7 +154,7 @@ public class StockUpdate extends ConnectionBase {
   {
     if (stockUpdater == null) {
       stockUpdater = new StockAdjustment2();
-      stockUpdater.setOwner(this);
+      stockUpdater.copyFrom(this);
     }
     stockUpdater.apply(article, serie, warehouse, date, 1, units, boxes);
   }

@@ -65,7 +65,7 @@ class SubcategoryPanel extends BaseAccessPanel {
         Object parentId = app.categoryPanel.codeField.getObject();
         Object subcategoryId = currentName.getObject();
         Object subcategoryParent = parentCode.getObject();
-        if (subcategoryId != null && !ObjectEquality.areEqual(parentId, subcategoryParent))
+        if (subcategoryId != null && !ObjectEquality.isEqual(parentId, subcategoryParent))
           throw new SQLException("No se puede usar esta categoría.");
       } catch (Throwable ex) {
         // Rethrows the SQLException unchanged even though the validator callback does not declare

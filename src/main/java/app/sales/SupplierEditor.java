@@ -56,8 +56,8 @@ public class SupplierEditor extends PartyEditor {
 		setFieldName(specialDiscount, "Descuento especial");
 		setFieldName(promptPaymentDiscount, "Descuento pronto pago");
 		setFieldName(financingCharges, "Gastos financieros");
-		setFormat(pendingService, Numbers.AMOUNT);
-		setFormat(pendingInvoice, Numbers.AMOUNT);
+		setFormat(pendingService, Numbers.ZERO);
+		setFormat(pendingInvoice, Numbers.ZERO);
 		// Pending service and invoice amounts are shown for reading only.
 		setFieldEnabled(pendingService, false);
 		setFieldEnabled(pendingInvoice, false);

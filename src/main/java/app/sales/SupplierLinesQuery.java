@@ -123,7 +123,7 @@ public class SupplierLinesQuery extends SalesSummary
 			queryText.append(",FECHA<'" + endDate + "'");
 		}
 
-		albaranesQuery = createQuery(queryText.toString());
+		albaranesQuery = newQuery(queryText.toString());
 
 		// Parameter positions follow the placeholder order in the text: type check pair, then
 		// family.

@@ -84,7 +84,7 @@ class SupplierPricePage extends PageSource {
         page.addTable(table);
 
         while (query.hasNext() && table.getRemainingLines() >= 1) {
-            if (!lib.util.ObjectEquality.areEqual(
+            if (!lib.util.ObjectEquality.isEqual(
                     lastArticle, query.get("ARTICULO"))) {
                 // Header plus blank lines and one row need 4 lines, else move to a new page.
                 if (table.getRemainingLines() < 4)

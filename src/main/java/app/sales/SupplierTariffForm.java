@@ -42,7 +42,7 @@ class SupplierTariffForm extends BaseAccessPanel {
         discount1 = new DecimalField(4, 2, false);
         discount2 = new DecimalField(4, 2, false);
         discount3 = new DecimalField(4, 2, false);
-        discountGroup = new DiscountField(discount1, discount2, discount3);
+        discountGroup = new DiscountGroup(discount1, discount2, discount3);
         netLabel = new CheckBox("Neto:");
         previousArticle = new MutableValueHolder();
         // The net price is only computed, never typed, so the field stays disabled.
@@ -108,7 +108,7 @@ class SupplierTariffForm extends BaseAccessPanel {
         supplierCode.setFocusHandler( enter -> {
             // Only a real change of supplier while editing resets the price to the article cost
             // and zeroes the discounts; coming back to the same supplier keeps what was entered.
-            if (enter && isEditing() && !ObjectEquality.areEqual(supplierCode.getObject(), previousArticle.getObject())) {
+            if (enter && isEditing() && !ObjectEquality.isEqual(supplierCode.getObject(), previousArticle.getObject())) {
                 previousArticle.setObject(supplierCode.getObject());
                 price.setObject(parent.listPanel.costPrice.getObject());
                 discount1.setObject((Object) Numbers.ZERO);

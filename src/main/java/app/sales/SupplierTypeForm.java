@@ -85,10 +85,10 @@ class SupplierTypeForm extends BaseForm {
     a(nombreField, "Nombre");
     a(formaPagoField, 1);
     a(ivaField, true);
-    a(gtosFinField, Numbers.b);
-    a(dtoComField, Numbers.b);
-    a(dtoEspField, Numbers.b);
-    a(dtoPprontoField, Numbers.b);
+    a(gtosFinField, Numbers.ZERO);
+    a(dtoComField, Numbers.ZERO);
+    a(dtoEspField, Numbers.ZERO);
+    a(dtoPprontoField, Numbers.ZERO);
   }
 
   /**

@@ -86,7 +86,7 @@ class TarifaEditor extends BaseForm {
     if (!isReadOnly() && isModified()) {
       // Warns only when the currency becomes other than 1 and differs from the saved one; a change
       // back to 1 passes without warning.
-      if (newValue != 1 && !ObjectEquality.areEqual(newValue, getSavedRow().getValue("MONEDA"))) {
+      if (newValue != 1 && !ObjectEquality.isEqual(newValue, getSavedRow().getValue("MONEDA"))) {
         return Dialogs.confirm(getApplication(), getDialogTitle(),
                 "S\u00f3lo se pueden indicar m\u00e1rgenes en tarifas con "
                 + "moneda contable.\n\n" +
@@ -106,7 +106,7 @@ class TarifaEditor extends BaseForm {
       super.guardarCambios();
       // After the save, if the currency differs from the saved row, every MARGEN of this tariff in
       // TARIFASPRE is set to NULL, keyed by the tariff code.
-      if (!ObjectEquality.areEqual((Integer) moneda.getObject(), getSavedRow().getValue("MONEDA"))) {
+      if (!ObjectEquality.isEqual((Integer) moneda.getObject(), getSavedRow().getValue("MONEDA"))) {
         String sql = "UPDATE TARIFASPRE SET MARGEN=NULL WHERE TARIFA=?";
         try (PreparedStatement stmUpdate = getConnection().prepareStatement(sql)) {
           stmUpdate.setObject(1, codigo.getObject());

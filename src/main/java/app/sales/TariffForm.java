@@ -236,7 +236,7 @@ private void recalcPrice()
 
 	// The price is recomputed only when the margin differs from the last one used; storing it
 	// afterwards stops repeated change events from recomputing.
-	if (!ObjectEquality.areEqual(margin, lastMargin))
+	if (!ObjectEquality.isEqual(margin, lastMargin))
 	{
 		BigDecimal newPrice = ArticlePricing.computePrice(useMargin, range, cost, margin, price);
 		priceField.setValue(newPrice);

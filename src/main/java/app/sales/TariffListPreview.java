@@ -91,7 +91,7 @@ class TariffListPreview extends PageSource {
 		output.add(table);
 		while (query.hasNext() && table.remainingLines() >= min) {
 
-			if (!ObjectEquality.areEqual(lastFamily, query.get("FAMILIA"))) {
+			if (!ObjectEquality.isEqual(lastFamily, query.get("FAMILIA"))) {
 				// A family title needs three lines plus one article. When separate pages is on,
 				// each new family starts a fresh page unless this page is still empty.
 				if (table.remainingLines() < 3 + min || (n != 0 && params.getBoolean("PAGINA"))) break;

@@ -8,10 +8,10 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 public class TariffListReport extends ReportBase {
-	UserSession context;
+	ManagementParams context;
 	TypeFilter typeFilter;
 
-	public TariffListReport(AppContext context, UserSession session) {
+	public TariffListReport(AppContext context, ManagementParams session) {
 		super(context, "Listado de tarifas de artículos");
 		this.context = session;
 		typeFilter = new TypeFilter(context);

@@ -11,7 +11,7 @@ class TarjetaAccount {
 
 	Integer tarjetaId;
 	String cuenta,ctaBanco,ctaComision;
-	BigDecimal totalVentas=Decimals.ZERO,totalComision=Decimals.ZERO;
+	BigDecimal totalVentas=Numbers.ZERO,totalComision=Numbers.ZERO;
 	private BigDecimal comisionPorcentaje,comisionFija;
 
 	/**
@@ -36,7 +36,7 @@ class TarjetaAccount {
 	 * sale of 250.00 at 1.5 percent gives 3.75, plus the fixed fee charged on every sale.
 	 */
 	final void registrarVenta (BigDecimal importe) {
-		BigDecimal comision=importe.multiply(comisionPorcentaje).divide(Decimals.HUNDRED,2,RoundingMode.HALF_UP);
+		BigDecimal comision=importe.multiply(comisionPorcentaje).divide(Numbers.HUNDRED,2,RoundingMode.HALF_UP);
 		totalVentas=totalVentas.add(importe);
 		totalComision=totalComision.add(comisionFija).add(comision);
 	}

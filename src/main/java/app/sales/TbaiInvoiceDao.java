@@ -359,7 +359,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
     // lines.
     if (lines.isEmpty()) {
       InvoiceLine anInvoiceLine = new InvoiceLine();
-      anInvoiceLine.quantity = DecimalConstants.ONE;
+      anInvoiceLine.quantity = Numbers.ONE;
       anInvoiceLine.description =
           "Factura " + anInvoiceYear + "-" + anInvoiceSeries + "." + anInvoiceNumber;
       anInvoiceLine.amount = anInvoiceLine.share = invoice.total;
@@ -410,14 +410,14 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
 
           InvoiceLine anInvoiceLine = new InvoiceLine();
           aList.add( anInvoiceLine );
-          anInvoiceLine.quantity = DecimalConstants.ONE;
+          anInvoiceLine.quantity = Numbers.ONE;
           anInvoiceLine.description =
                   "Albarán " + rs.getObject( "ANYO" )
                   + "-" + rs.getString( "SERIE" )
                   + "." + rs.getObject( "NUMERO" );
           // Postage and packaging are added after the discount chain, so the discounts never
           // reduce them.
-          anInvoiceLine.amount = DiscountCalculator.applyDiscountChain(
+          anInvoiceLine.amount = ArticlePricing.applyDiscountChain(
                   total,
                   discountCommercial,
                   discountSpecial,
@@ -426,7 +426,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
                   .add( postage ).add( packaging );
 
           // convert to domestic currency
-          if (aConversionFactor.compareTo( DecimalConstants.ONE ) != 0) {
+          if (aConversionFactor.compareTo( Numbers.ONE ) != 0) {
               // Amounts are converted only when the factor is not exactly 1. Each converted amount
               // is rounded to cents half-up.
               anInvoiceLine.amount
@@ -476,12 +476,12 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
 
           InvoiceLine anInvoiceLine = new InvoiceLine();
           aList.add( anInvoiceLine );
-          anInvoiceLine.quantity = DecimalConstants.ONE;
+          anInvoiceLine.quantity = Numbers.ONE;
           anInvoiceLine.description =
                   "Trabajo " + rs.getObject( "ANYO" )
                   + "-" + rs.getString( "DEPARTAMENTO" )
                   + "." + rs.getObject( "NUMERO" );
-          anInvoiceLine.amount = DiscountCalculator.applyDiscountChain(
+          anInvoiceLine.amount = ArticlePricing.applyDiscountChain(
                   total,
                   discountCommercial,
                   discountSpecial,
@@ -489,7 +489,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
           );
 
           // convert to domestic currency
-          if (aConversionFactor.compareTo( DecimalConstants.ONE ) != 0) {
+          if (aConversionFactor.compareTo( Numbers.ONE ) != 0) {
               anInvoiceLine.amount
                       = anInvoiceLine.amount.multiply( aConversionFactor )
                               .setScale( 2, RoundingMode.HALF_UP );
@@ -503,7 +503,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
    * 3.34. A sum of zero throws ArithmeticException.
    */
   private void distributeAmounts (List aList, BigDecimal aTotal) {
-    BigDecimal sum = DecimalConstants.ZERO;
+    BigDecimal sum = Numbers.ZERO;
     for (Iterator iter = aList.iterator(); iter.hasNext();) {
       InvoiceLine anInvoiceLine = (InvoiceLine) iter.next();
       sum = sum.add( anInvoiceLine.amount );
@@ -514,7 +514,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
         .divide( sum, 2, RoundingMode.HALF_UP );
     }
 
-    sum = DecimalConstants.ZERO;
+    sum = Numbers.ZERO;
     for (Iterator iter = aList.iterator(); iter.hasNext();) {
       InvoiceLine anInvoiceLine = (InvoiceLine) iter.next();
       sum = sum.add( anInvoiceLine.share );
@@ -618,7 +618,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
   private BigDecimal readConvertedAmount (ResultSet rs, String aName)
     throws SQLException {
     BigDecimal conversionFactor = rs.getBigDecimal( "I.CAMBIO" );
-    if (conversionFactor.compareTo( DecimalConstants.ONE ) == 0) {
+    if (conversionFactor.compareTo( Numbers.ONE ) == 0) {
       return rs.getBigDecimal( aName );
     } else {
       return rs.getBigDecimal( aName ).multiply( conversionFactor )
@@ -634,12 +634,12 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
   private BigDecimal readVatAmount (ResultSet rs, String aName, int i)
     throws SQLException {
     BigDecimal conversionFactor = rs.getBigDecimal( "I.CAMBIO" );
-    if (conversionFactor.compareTo( DecimalConstants.ONE ) == 0) {
+    if (conversionFactor.compareTo( Numbers.ONE ) == 0) {
       return rs.getBigDecimal( aName + "IMP" + i );
     } else {
       return readConvertedAmount( rs, aName + "BIM" + i )
         .multiply( rs.getBigDecimal( aName + "POR" + i ) )
-        .divide( DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP );
+        .divide( Numbers.HUNDRED, 2, RoundingMode.HALF_UP );
     }
   }
 

@@ -83,7 +83,7 @@ public class TbaiTicketSender extends TicketBaiGenerator {
 
     // Full invoices start at zero and the total is built from the exempt and VAT sums, since line
     // prices there exclude VAT.
-    data.total = isFullInvoice ? DecimalConstants.ZERO : rs.getBigDecimal("TOTAL");
+    data.total = isFullInvoice ? Numbers.ZERO : rs.getBigDecimal("TOTAL");
     data.pending = true;
     data.domestic = true;
     data.lines = buildLines(id, data, isFullInvoice);
@@ -166,8 +166,8 @@ public class TbaiTicketSender extends TicketBaiGenerator {
       if (isFullInvoice) {
         // Full invoices add VAT to net prices: 2 x 10.00 at 21% gives 24.20. Tickets use the final
         // price, which already includes VAT.
-        row.share = row.quantity.multiply(row.amount).multiply(DecimalConstants.HUNDRED.add(row.adjustment))
-            .divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+        row.share = row.quantity.multiply(row.amount).multiply(Numbers.HUNDRED.add(row.adjustment))
+            .divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
       } else {
         row.share = row.quantity.multiply(rs.getBigDecimal("PRECIOFIN")).setScale(2, RoundingMode.HALF_UP);
       }
@@ -187,7 +187,7 @@ public class TbaiTicketSender extends TicketBaiGenerator {
   }
 
   private List buildExemptTotals(InvoiceData data, boolean isFullInvoice) {
-    BigDecimal sum = DecimalConstants.ZERO;
+    BigDecimal sum = Numbers.ZERO;
 
     Iterator iterator = data.lines.iterator();
     InvoiceLine row;
@@ -250,12 +250,12 @@ public class TbaiTicketSender extends TicketBaiGenerator {
 
       if (isFullInvoice) {
         amount = total;
-        vat = amount.multiply(rate).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+        vat = amount.multiply(rate).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
         total = amount.add(vat);
       } else {
         // Splits a VAT-inclusive total: 121.00 at 21% gives base 100.00 and VAT 21.00, so base
         // plus VAT equals the total exactly.
-        amount = DecimalConstants.HUNDRED.multiply(total).divide(DecimalConstants.HUNDRED.add(rate), 2,
+        amount = Numbers.HUNDRED.multiply(total).divide(Numbers.HUNDRED.add(rate), 2,
             RoundingMode.HALF_UP); // share includes VAT
         vat = total.subtract(amount);
       }

@@ -225,7 +225,7 @@ public class TicketBody extends PageSource {
             }
             String spec = null;
 
-            if (!isNote && quantity.compareTo(Constants.ONE) != 0 && report.showPrices) {
+            if (!isNote && quantity.compareTo(Numbers.ONE) != 0 && report.showPrices) {
                 if (report.params.getBoolean("XPRECIO"))
                     spec = "  x " + report.quantityFormat.format(price);
                 total = quantity.multiply(price);
@@ -234,7 +234,7 @@ public class TicketBody extends PageSource {
             // suffix is dropped.
             if (price.compareTo(initialPrice) != 0 && report.params.getBoolean("XPRECIO")
                     && report.params.getBoolean("XDESCUENTO") && report.showPrices) {
-                BigDecimal discountedPrice = DiscountCalculator.applyDiscount(initialPrice, discount);
+                BigDecimal discountedPrice = ArticlePricing.applyDiscount(initialPrice, discount);
                 text.append("  ");
                 text.append(report.params.getString("PRECIO"));
                 text.append(":");
@@ -242,7 +242,7 @@ public class TicketBody extends PageSource {
                 // When the stored discount does not give the charged price, it is worked out again
                 // as a percentage: initial 10.00, price 8.50 gives 100*1.50/10.00 = 15.00.
                 if (price.compareTo(discountedPrice) != 0) {
-                    discount = Constants.HUNDRED.multiply(initialPrice.subtract(price))
+                    discount = Numbers.HUNDRED.multiply(initialPrice.subtract(price))
                         .divide(initialPrice, 2, RoundingMode.HALF_UP);
                 }
                 text.append("  ");
@@ -427,13 +427,13 @@ public class TicketBody extends PageSource {
             BigDecimal rate = (BigDecimal) entry.getKey();
             BigDecimal amount = (BigDecimal) entry.getValue();
             BigDecimal base = amount;
-            BigDecimal vat = Constants.ZERO;
+            BigDecimal vat = Numbers.ZERO;
             // Amounts include VAT. For a positive rate the base is amount*100/(100+rate): 121.00
             // at 21 gives a base of 100.00 and VAT of 21.00. A zero or negative rate counts the
             // whole amount as base.
             if (rate.signum() > 0) {
-                base = Constants.HUNDRED.multiply(amount).divide(
-                    Constants.HUNDRED.add(rate), 2, RoundingMode.HALF_UP);
+                base = Numbers.HUNDRED.multiply(amount).divide(
+                    Numbers.HUNDRED.add(rate), 2, RoundingMode.HALF_UP);
                 vat = amount.subtract(base);
             }
             row = new SQLRow(rowType);
@@ -529,7 +529,7 @@ public class TicketBody extends PageSource {
             return false;
         String text = tbai;
         tbai = null;
-        String pageUrl = FiscalModeChecker.buildQrUrl(
+        String pageUrl = TbaiUtil2.buildQrUrl(
                 report.owner.printer.getCompany().getTaxId(), text, reference, number, total);
         table.newLine();
         int y = table.getCurrentY();

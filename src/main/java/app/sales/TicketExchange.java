@@ -93,7 +93,7 @@ public class TicketExchange extends TypedConnection
     private void reset() {
         Arrays.fill(this.vatRates, null);
         Arrays.fill(this.surchargeRates, null);
-        Arrays.fill(this.taxableBases, DecimalConstants.ZERO);
+        Arrays.fill(this.taxableBases, Numbers.ZERO);
         this.basesByClient.clear();
         this.notesByClient.clear();
         this.resultPending = false;
@@ -153,7 +153,7 @@ public class TicketExchange extends TypedConnection
 
     private Integer nextYear(final XDate fecha) throws SQLException {
         if (this.yearSequence == null) {
-            (this.yearSequence = new NumberSequencer()).open(this);
+            (this.yearSequence = new NumberSequencer()).copyFrom(this);
         }
         return this.yearSequence.yearOf(fecha);
     }
@@ -164,7 +164,7 @@ public class TicketExchange extends TypedConnection
      */
     private void addDeliveryNote(final Integer clientCodigo, final XDate fecha) throws SQLException {
         if (this.deliveryNoteWriter == null) {
-            (this.deliveryNoteWriter = new DeliveryNote()).open(this);
+            (this.deliveryNoteWriter = new DeliveryNote()).copyFrom(this);
         }
         this.deliveryNoteWriter.newRow();
         final int anyo = this.nextYear(fecha);
@@ -174,18 +174,18 @@ public class TicketExchange extends TypedConnection
         row.set("CLIENTE", clientCodigo);
         row.set("FECHA", fecha);
         row.set("FORMAPAGO", Integer.valueOf(1));
-        row.set("DTOCOM", DecimalConstants.ZERO);
-        row.set("DTOESP", DecimalConstants.ZERO);
-        row.set("DTOPPAG", DecimalConstants.ZERO);
-        row.set("CAMBIO", DecimalConstants.ONE);
-        row.set("TOTALBARAN", DecimalConstants.ZERO);
-        row.set("PORTES", DecimalConstants.ZERO);
-        row.set("EMBALAJES", DecimalConstants.ZERO);
+        row.set("DTOCOM", Numbers.ZERO);
+        row.set("DTOESP", Numbers.ZERO);
+        row.set("DTOPPAG", Numbers.ZERO);
+        row.set("CAMBIO", Numbers.ONE);
+        row.set("TOTALBARAN", Numbers.ZERO);
+        row.set("PORTES", Numbers.ZERO);
+        row.set("EMBALAJES", Numbers.ZERO);
         row.set("NOFACTURAR", Boolean.valueOf(false));
         row.set("BULTOS", Integer.valueOf(0));
-        row.set("PESO", DecimalConstants.ZERO);
-        row.set("COMISION", DecimalConstants.ZERO);
-        row.set("COMISIONJ", DecimalConstants.ZERO);
+        row.set("PESO", Numbers.ZERO);
+        row.set("COMISION", Numbers.ZERO);
+        row.set("COMISIONJ", Numbers.ZERO);
         row.set("IMPRIMIR", Boolean.valueOf(false));
         this.deliveryNoteWriter.insert();
     }
@@ -196,7 +196,7 @@ public class TicketExchange extends TypedConnection
      */
     private SQLRow newInvoiceLine() throws SQLException {
         if (this.deliveryLineWriter == null) {
-            (this.deliveryLineWriter = new DeliveryNoteLine()).open(this);
+            (this.deliveryLineWriter = new DeliveryNoteLine()).copyFrom(this);
         }
         this.deliveryLineWriter.newRow();
         final SQLRow line = this.deliveryLineWriter.getRow();
@@ -207,13 +207,13 @@ public class TicketExchange extends TypedConnection
         line.set("CLIENTE", row);
         line.set("FECHA", row);
         line.set("ALMACEN", Integer.valueOf(1));
-        line.set("UNIDADES", DecimalConstants.ZERO);
+        line.set("UNIDADES", Numbers.ZERO);
         line.set("CAJAS", Integer.valueOf(0));
-        line.set("PRECIO", DecimalConstants.ZERO);
-        line.set("DESCUENTO", DecimalConstants.ZERO);
-        line.set("DTO1", DecimalConstants.ZERO);
-        line.set("DTO2", DecimalConstants.ZERO);
-        line.set("DTO3", DecimalConstants.ZERO);
+        line.set("PRECIO", Numbers.ZERO);
+        line.set("DESCUENTO", Numbers.ZERO);
+        line.set("DTO1", Numbers.ZERO);
+        line.set("DTO2", Numbers.ZERO);
+        line.set("DTO3", Numbers.ZERO);
         line.set("TIPOLIN", "N");
         return line;
     }
@@ -388,7 +388,7 @@ public class TicketExchange extends TypedConnection
         BigDecimal[] bases = (BigDecimal[])this.basesByClient.get(concod);
         if (bases == null) {
             bases = new BigDecimal[5];
-            Arrays.fill(bases, DecimalConstants.ZERO);
+            Arrays.fill(bases, Numbers.ZERO);
             this.basesByClient.put(concod, bases);
         }
         bases[tipoiva] = bases[tipoiva].add(amount);
@@ -414,7 +414,7 @@ public class TicketExchange extends TypedConnection
                     line.set("NOMBRE", "Base imponible al " + this.moneyFormatter.format(vatRate) + "% de IVA");
                     line.set("TIPOIVA", Integer.valueOf(i));
                 }
-                line.set("UNIDADES", DecimalConstants.ONE);
+                line.set("UNIDADES", Numbers.ONE);
                 line.set("PRECIO", baseAmount);
                 this.deliveryLineWriter.insert();
             }
@@ -433,8 +433,8 @@ public class TicketExchange extends TypedConnection
         if (vatRate == null || vatRate.signum() == 0) {
             return gross;
         }
-        BigDecimal net = DecimalConstants.HUNDRED.multiply(gross).divide(DecimalConstants.HUNDRED.add(vatRate), 2, RoundingMode.HALF_UP);
-        final BigDecimal increment = DecimalConstants.ZERO;
+        BigDecimal net = Numbers.HUNDRED.multiply(gross).divide(Numbers.HUNDRED.add(vatRate), 2, RoundingMode.HALF_UP);
+        final BigDecimal increment = Numbers.ZERO;
         int correction = this.compareRounding(gross, net, vatRate);
         if (correction == 0) {
             return net;
@@ -458,7 +458,7 @@ public class TicketExchange extends TypedConnection
     }
 
     private BigDecimal grossAmount(final BigDecimal net, final BigDecimal vatRate) {
-        return net.multiply(DecimalConstants.HUNDRED.add(vatRate)).divide(DecimalConstants.HUNDRED, 2, RoundingMode.HALF_UP);
+        return net.multiply(Numbers.HUNDRED.add(vatRate)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -498,7 +498,7 @@ public class TicketExchange extends TypedConnection
         row.set("HORAREG", hora);
         row.set("FECHADOC", fecha);
         row.set("DOCUMENTO", "foo");
-        row.set("CAMBIO", DecimalConstants.ONE);
+        row.set("CAMBIO", Numbers.ONE);
         for (int i = 1; i <= 4; ++i) {
             final BigDecimal base = bases[i].negate();
             final BigDecimal bim = this.netAmount(base, this.vatRates[i]);
@@ -506,16 +506,16 @@ public class TicketExchange extends TypedConnection
             row.set("IVABIM" + i, bim);
             row.set("IVAPOR" + i, this.vatRates[i]);
             row.set("IVAIMP" + i, imp);
-            row.set("RECBIM" + i, DecimalConstants.ZERO);
+            row.set("RECBIM" + i, Numbers.ZERO);
             row.set("RECPOR" + i, this.surchargeRates[i]);
-            row.set("RECIMP" + i, DecimalConstants.ZERO);
+            row.set("RECIMP" + i, Numbers.ZERO);
         }
         row.set("BASEEX", bases[0].negate());
-        row.set("PRONPAGO", DecimalConstants.ZERO);
-        row.set("GASTOSF", DecimalConstants.ZERO);
-        row.set("BASERET", DecimalConstants.ZERO);
-        row.set("PORRET", DecimalConstants.ZERO);
-        row.set("IMPRET", DecimalConstants.ZERO);
+        row.set("PRONPAGO", Numbers.ZERO);
+        row.set("GASTOSF", Numbers.ZERO);
+        row.set("BASERET", Numbers.ZERO);
+        row.set("PORRET", Numbers.ZERO);
+        row.set("IMPRET", Numbers.ZERO);
         row.set("FORMAPAGO", Integer.valueOf(1));
         row.set("OBSERV", this.joinNotes(nombres));
         final XArray invoiceInfo = new XArray();
@@ -616,7 +616,7 @@ public class TicketExchange extends TypedConnection
      */
     private void writeInvoice(final XDate fecha, final XTime hora) throws SQLException {
         if (this.invoiceWriter == null) {
-            (this.invoiceWriter = new InvoiceGenerator()).open(this);
+            (this.invoiceWriter = new InvoiceGenerator()).copyFrom(this);
         }
         final SQLRow albaran = this.deliveryNoteWriter.getRow();
         final Integer anyo = albaran.getInteger("ANYO");

@@ -16,7 +16,7 @@ import lib.util.ConstantValueHolder;
 import lib.util.MutableValueHolder;
 import lib.util.ObjectEquality;
 import lib.util.ObjectHolder;
-import lib.util.Task;
+import lib.util.ThrowingRunnable;
 import lombok.SneakyThrows;
 
 /**
@@ -251,9 +251,9 @@ extends
 		final FieldMap r = this.getRecord();
 		final FieldMap r_ = this.getOriginalRecord();
 		// only the bank card and the notes are stored
-		if (!(ObjectEquality.equal(r.getValue("BANTARJETA"), r_.getValue("BANTARJETA"))
-				&& ObjectEquality.equal(r.getValue("OBSERV"), r_.getValue("OBSERV")))) {
-			this.runInTransaction((Task) this::updateTicket);
+		if (!(ObjectEquality.isEqual(r.getValue("BANTARJETA"), r_.getValue("BANTARJETA"))
+				&& ObjectEquality.isEqual(r.getValue("OBSERV"), r_.getValue("OBSERV")))) {
+			this.runInTransaction((ThrowingRunnable) this::updateTicket);
 		}
 		this.finishEditing();
 	}

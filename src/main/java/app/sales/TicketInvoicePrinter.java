@@ -14,14 +14,14 @@ import java.sql.ResultSetMetaData;
  * query.
  */
 public class TicketInvoicePrinter extends ReportBase {
-   final UserSession context;
+   final ManagementParams context;
    final boolean printsVat;
    /**
     * Ticket width is 106 plus two default-font line heights, set once when the class loads.
     */
    private static final int ticketWidth;
 
-   public TicketInvoicePrinter(AppContext appContext, UserSession session) {
+   public TicketInvoicePrinter(AppContext appContext, ManagementParams session) {
       super(appContext, "Impresión de ticket factura");
       this.context = session;
       this.printsVat = session.getSalesParams().hasVat();

@@ -154,8 +154,8 @@ public class TicketLineReader extends TypedConnection {
             this.insertStatement.setObject(index++, query.get("DESCUENTO"));
             // Work lines have one discount, copied into DTO1, with DTO2 and DTO3 set to zero.
             this.insertStatement.setObject(index++, query.get("DESCUENTO"));
-            this.insertStatement.setObject(index++, DecimalConstants.ZERO);
-            this.insertStatement.setObject(index++, DecimalConstants.ZERO);
+            this.insertStatement.setObject(index++, Numbers.ZERO);
+            this.insertStatement.setObject(index++, Numbers.ZERO);
         }
 
         this.insertStatement.executeUpdate();

@@ -207,7 +207,7 @@ class TicketLineSearchDialog extends BaseWindow2
 		if ((o=registerCode.getObject())!=null)
 			where.add("T.CAJA="+o);
 		if ((o=description.getObject())!=null)
-			where.add("NOMBRE LIKE '"+SqlUtils.toLikePattern((String)o)+"'");
+			where.add("NOMBRE LIKE '"+SqlText.toLikePattern((String)o)+"'");
 		// With no conditions the filter is cleared instead of left from a previous search.
 		if (where.isEmpty())
 			ticketLines.setFilter((String)null);

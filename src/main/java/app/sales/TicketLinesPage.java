@@ -158,7 +158,7 @@ class TicketLinesPage extends PageSource {
     BigDecimal unitsPerBox = query.getBigDecimal("A.UNICAJA");
     BigDecimal units = query.getBigDecimal("UNIDADES");
     BigDecimal price = query.getBigDecimal("PRECIO");
-    row.put("CAJAS", StockSummary.boxCount(units, unitsPerBox, boxes));
+    row.put("CAJAS", StockLookup.boxCount(units, unitsPerBox, boxes));
     row.put("UNIDADES", units);
     row.put("MEDIDA", query.get("A.MEDIDA"));
     row.put("PRECIO", price);
@@ -381,7 +381,7 @@ class TicketLinesPage extends PageSource {
     String prefix = owner.params.getText("ANYO") + "-" + owner.params.getText("P.IVASFAC") + ".";
     Integer number = owner.params.getInteger("NUMERO");
     Rectangle rectangle = owner.layout.summaryTemplate.getBounds();
-    String qrUrl = TbaiQrCode.buildQrUrl(owner.owner.context.getCompany().getTaxId(), status, prefix, number, totalWithTax);
+    String qrUrl = TbaiUtil2.buildQrUrl(owner.owner.context.getCompany().getTaxId(), status, prefix, number, totalWithTax);
     // The QR is added only if the lines end above the summary area. It is placed in the right
     // corner just above that area.
     if (headerSection.origin().y + headerSection.height() < rectangle.y)

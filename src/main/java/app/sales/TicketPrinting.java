@@ -17,15 +17,15 @@ import java.sql.ResultSetMetaData;
 public class TicketPrinting
 extends ReportBase {
 
-   UserSession printer;
+   ManagementParams printer;
 
    public TicketPrinting (AppContext context,
-      UserSession printer) {
+      ManagementParams printer) {
       this(context,printer,"Impresión de tickets");
    }
 
    protected TicketPrinting (AppContext context,
-      UserSession printer,String title) {
+      ManagementParams printer,String title) {
 
       super(context,title);
       setAutoShow(false);

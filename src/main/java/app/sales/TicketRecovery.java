@@ -65,7 +65,7 @@ public class TicketRecovery extends TypedConnection {
 		// attach.
 		if (ticketWriter == null) {
 			ticketWriter = new SaleDocumentService();
-			ticketWriter.attach(this);
+			ticketWriter.copyFrom(this);
 		}
 
 		// Every check runs before the first write, so a refusal leaves TICKETS and TICKETSLIN
@@ -156,7 +156,7 @@ public class TicketRecovery extends TypedConnection {
 	 */
 	private void copyLines(Integer number, Integer storeNumber, Integer cashRegisterNumber, XDate cashRegisterDate, XDate currentDate) throws SQLException {
 		ResultSet rs = selectLines(number);
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		while (rs.next()) {
 			Integer item = (Integer)rs.getObject("LINEA");
 			Integer taxTypeCode = (Integer)rs.getObject("TIPOIVA");

@@ -5,9 +5,9 @@ import java.awt.Dimension;
 
 class TicketScrollPane extends SmoothScrollPane {
 	final ChoiceField table;
-	final PosPanel owner;
+	final PosSalePanel owner;
 
-	TicketScrollPane(PosPanel owner, Component view, ChoiceField aTable) {
+	TicketScrollPane(PosSalePanel owner, Component view, ChoiceField aTable) {
 		super(view);
 		this.owner = owner;
 		table = aTable;

@@ -32,11 +32,11 @@ public class TicketSettlement extends TypedConnection {
     private PreparedStatement ticketOrderQueryStmt;
     private PreparedStatement orderLinesStmt;
     private PreparedStatement orderLineUpdateStmt;
-    private DiscountCalculator taxCalc;
+    private ArticlePricing taxCalc;
     private SaleDocumentService numbering;
     private DeliveryNote deliveryNoteWriter;
     private DeliveryNoteLine deliveryLineWriter;
-    private PurchaseLineLoader saleLineWriter;
+    private ArticleRowLoader saleLineWriter;
     private FiscalInvoiceSender tbaiSender;
     private boolean tbaiEnabled;
     private String ticketType;
@@ -61,7 +61,7 @@ public class TicketSettlement extends TypedConnection {
     @Override
     public void setConnection(Connection dbc) {
         super.setConnection(dbc);
-        tbaiEnabled = FiscalModeChecker.isTbaiEnabled(dbc);
+        tbaiEnabled = TbaiUtil2.isTbaiEnabled(dbc);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TicketSettlement extends TypedConnection {
     }
 
     private void initNumbering() throws SQLException {
-        if(numbering == null) (numbering = new SaleDocumentService()).attach(this);
+        if(numbering == null) (numbering = new SaleDocumentService()).copyFrom(this);
         numbering.reset();
     }
 
@@ -149,7 +149,7 @@ public class TicketSettlement extends TypedConnection {
             // N tickets hand over no cash or card data, and their pending flag is set in
             // updateTicket.
             assert ticketType.equals("N");
-            deliveredAmount = DecimalConstants.ZERO;
+            deliveredAmount = Numbers.ZERO;
         }
         String notes = (String) i.next();
         assert !i.hasNext();
@@ -178,13 +178,13 @@ public class TicketSettlement extends TypedConnection {
         ArrayList quantities = new ArrayList();
         ArrayList amountsWithTax = new ArrayList();
         int countSingles = 0;
-        BigDecimal currentTotal = DecimalConstants.ZERO;
+        BigDecimal currentTotal = Numbers.ZERO;
 
         for(ResultSet linesRS = queryTicketLines(); linesRS.next(); ) {
             BigDecimal quantity = linesRS.getBigDecimal("UNIDADES");
             BigDecimal amount = linesRS.getBigDecimal("PRECIOFIN");
             BigDecimal total = quantity.multiply(amount);
-            if(quantity.compareTo(DecimalConstants.ONE) == 0) ++countSingles;
+            if(quantity.compareTo(Numbers.ONE) == 0) ++countSingles;
             // Each line total is rounded to cents before summing, to match the per-line rounding
             // used on the new prices below.
             currentTotal = currentTotal.add(total.setScale(2, RoundingMode.HALF_UP));
@@ -205,7 +205,7 @@ public class TicketSettlement extends TypedConnection {
         // newTotal.
         BigDecimal nonDiscountedTotal = total.subtract(currentTotal);
         BigDecimal targetTotal = newTotal.subtract(nonDiscountedTotal);
-        BigDecimal newTotalLocal = DecimalConstants.ZERO;
+        BigDecimal newTotalLocal = Numbers.ZERO;
         for(int i=0; i<lineCount; ++i) {
             BigDecimal quantity = (BigDecimal) quantities.get(i);
             // Each unit price is scaled by targetTotal/currentTotal and cut down to cents, so the
@@ -230,7 +230,7 @@ public class TicketSettlement extends TypedConnection {
             if(amount.signum() == 0) amount = CENT;
             for(int i=0; i<lineCount && newTotalLocal.compareTo(targetTotal) < 0; ++i) {
                 BigDecimal quantity = (BigDecimal) quantities.get(i);
-                if(quantity.compareTo(DecimalConstants.ONE) == 0) {
+                if(quantity.compareTo(Numbers.ONE) == 0) {
                     // The last step is clipped so the total never goes past targetTotal.
                     if(newTotalLocal.add(amount).compareTo(targetTotal) > 0)
                         amount = targetTotal.subtract(newTotalLocal);
@@ -294,7 +294,7 @@ public class TicketSettlement extends TypedConnection {
         BigDecimal newNetAmount = newAmount;
         if(taxType != null) {
             BigDecimal taxRate = lookupTaxRate(taxType);
-            newNetAmount = DiscountCalculator.removeVat(newAmount, taxRate, scale);
+            newNetAmount = ArticlePricing.removeVat(newAmount, taxRate, scale);
         }
 
         int p = 1;
@@ -382,7 +382,7 @@ public class TicketSettlement extends TypedConnection {
             ResultSet customerRS) throws SQLException {
 
         if(deliveryNoteWriter == null) {
-            (deliveryNoteWriter = new DeliveryNote()).attach(this);
+            (deliveryNoteWriter = new DeliveryNote()).copyFrom(this);
         }
 
         deliveryNoteWriter.reset();
@@ -396,14 +396,14 @@ public class TicketSettlement extends TypedConnection {
 
         row.set("CLIENTE", customer);
         row.set("FECHA", date);
-        row.set("CAMBIO", DecimalConstants.ONE);
+        row.set("CAMBIO", Numbers.ONE);
 
         row.set("BULTOS", Integer.valueOf(0));
-        row.set("PESO", DecimalConstants.ZERO);
-        row.set("PORTES", DecimalConstants.ZERO);
-        row.set("EMBALAJES", DecimalConstants.ZERO);
+        row.set("PESO", Numbers.ZERO);
+        row.set("PORTES", Numbers.ZERO);
+        row.set("EMBALAJES", Numbers.ZERO);
         row.set("NOFACTURAR", customerRS, "S.NOFACTURAR");
-        row.set("TOTALBARAN", DecimalConstants.ZERO);
+        row.set("TOTALBARAN", Numbers.ZERO);
         row.set("IMPRIMIR", Boolean.valueOf(false));
 
         String[] fields = { "FORMAPAGO", "DTOCOM", "DTOESP", "DTOPPAG", "RUTA" };
@@ -415,9 +415,9 @@ public class TicketSettlement extends TypedConnection {
         // representative's general commission. If neither exists, zero is used.
         if(rateCommission == null) rateCommission = customerRS.getObject("R.COMISION");
         row.set("REPRESENTANTE", customerRS);
-        row.set("COMISION", rateCommission != null ? rateCommission : DecimalConstants.ZERO);
+        row.set("COMISION", rateCommission != null ? rateCommission : Numbers.ZERO);
         row.set("JEFEZONA", customerRS, "R.JEFEZONA");
-        row.set("COMISIONJ", zoneCommission != null ? zoneCommission : DecimalConstants.ZERO);
+        row.set("COMISIONJ", zoneCommission != null ? zoneCommission : Numbers.ZERO);
 
         deliveryNoteWriter.insert();
         Integer deliveryNote = (Integer) row.get("NUMERO");
@@ -537,12 +537,12 @@ public class TicketSettlement extends TypedConnection {
             if(taxType != null) {
                 BigDecimal taxRate = lookupTaxRate(taxType);
                 int scale = (article_ == null) ? 2 : article_.getInt("ESCALAV");
-                amount = DiscountCalculator.removeVat(amount, taxRate, scale);
+                amount = ArticlePricing.removeVat(amount, taxRate, scale);
             }
         }
 
         if(deliveryLineWriter == null) {
-            (deliveryLineWriter = new DeliveryNoteLine()).attach(this);
+            (deliveryLineWriter = new DeliveryNoteLine()).copyFrom(this);
         }
         deliveryLineWriter.reset();
         // Risk checking is turned off for these lines.
@@ -565,8 +565,8 @@ public class TicketSettlement extends TypedConnection {
         row.set("PRECIO", amount);
         row.set("DESCUENTO", discount);
         row.set("DTO1", discount);
-        row.set("DTO2", DecimalConstants.ZERO);
-        row.set("DTO3", DecimalConstants.ZERO);
+        row.set("DTO2", Numbers.ZERO);
+        row.set("DTO3", Numbers.ZERO);
         row.set("PCOSTE", linesRS);
         row.set("TIPOIVA", taxType);
         row.set("TIPOLIN", "N");
@@ -580,15 +580,15 @@ public class TicketSettlement extends TypedConnection {
     private SQLRow loadArticle(String article, Integer customer) throws SQLException {
 
         if(saleLineWriter == null) {
-            (saleLineWriter = new PurchaseLineLoader()).attach(this);
+            (saleLineWriter = new ArticleRowLoader()).copyFrom(this);
         }
-        saleLineWriter.load(article, "C", customer, DecimalConstants.ONE);
+        saleLineWriter.load(article, "C", customer, Numbers.ONE);
         return saleLineWriter.nextRow();
     }
 
     private BigDecimal lookupTaxRate(int taxType) throws SQLException {
 
-        if(taxCalc == null) (taxCalc = new DiscountCalculator()).attach(this);
+        if(taxCalc == null) (taxCalc = new ArticlePricing()).copyFrom(this);
         return taxCalc.getVatRate(taxType);
     }
 
@@ -614,9 +614,9 @@ public class TicketSettlement extends TypedConnection {
             BigDecimal newTotalForArticle = (BigDecimal) saleLinesArticleMap.get(article);
             BigDecimal orderAmount = orderLinesRS.getBigDecimal("UNIDADES");
 
-            if(newTotalForArticle == null) newTotalForArticle = DecimalConstants.ZERO;
+            if(newTotalForArticle == null) newTotalForArticle = Numbers.ZERO;
             BigDecimal quantity = newTotalForArticle;
-            BigDecimal cancelling = DecimalConstants.ZERO;
+            BigDecimal cancelling = Numbers.ZERO;
             if(quantity.compareTo(orderAmount) > 0) quantity = orderAmount;
             else cancelling = orderAmount.subtract(quantity);
 

@@ -128,7 +128,7 @@ public class TicketSource extends TypedConnection {
 	 */
 	private BigDecimal lineTaxRate() {
 		Integer i=lineQuery.getInteger("TIPOIVA");
-		return i!=null && i>=1 && i<=4 ? ivaRates[i-1] : DecimalConstants.ZERO;
+		return i!=null && i>=1 && i<=4 ? ivaRates[i-1] : Numbers.ZERO;
 	}
 
 	private void loadIvaRates() {

@@ -29,7 +29,7 @@ public class TicketTaxReport extends TypedConnection
   private SQLQuery ticketQuery;
   private SQLQuery lineQuery;
   private XDate currentDate;
-  private BigDecimal dayTotal = DecimalConstants.ZERO;
+  private BigDecimal dayTotal = Numbers.ZERO;
   /**
    * Slot 0 holds the exempt base; slots 1 to 4 match the IVAREP rate columns 1 to 4, and TIPOIVA
    * indexes the same slots.
@@ -82,7 +82,7 @@ public class TicketTaxReport extends TypedConnection
   private Integer fiscalYear(XDate firstDate, XDate lastDate) throws SQLException
   { if (yearResolver == null)
     { yearResolver = new NumberSequencer();
-      yearResolver.attach(this);
+      yearResolver.copyFrom(this);
     }
     // Rejects reversed ranges before the year lookup; both dates must fall in one fiscal year.
     if (firstDate.compareTo(lastDate) > 0)
@@ -97,7 +97,7 @@ public class TicketTaxReport extends TypedConnection
   /** Obtiene el número del primer ticket
     */
   private Integer firstTicket(XDate minDate, XDate maxDate) throws SQLException
-  { minTicketStmt = prepare
+  { minTicketStmt = prepareStatement2
     ( "SELECT ANYO,NUMERO,FECHA FROM TICKETS,CAJASPVH C "+
       "WHERE ALMACEN=C.ALMACEN AND CAJA=C.NUMERO "+
       "AND TRUE=C.CERRADA AND FECHA=C.FECHA "+
@@ -131,7 +131,7 @@ public class TicketTaxReport extends TypedConnection
   /** Obtiene el número del último ticket
     */
   private Integer lastTicket(XDate minDate, XDate maxDate) throws SQLException
-  { maxTicketStmt = prepare
+  { maxTicketStmt = prepareStatement2
     ( "SELECT ANYO,NUMERO,FECHA FROM TICKETS,CAJASPVH C "+
       "WHERE ALMACEN=C.ALMACEN AND CAJA=C.NUMERO "+
       "AND TRUE=C.CERRADA AND FECHA=C.FECHA "+
@@ -210,14 +210,14 @@ public class TicketTaxReport extends TypedConnection
     // These per-ticket values overwrite the arrays each time, so a day summary shows the values of
     // that day's final ticket.
     ivaBase[0] = ticketQuery.getBigDecimal("I.BASEEX");
-    ivaPercent[0] = DecimalConstants.ZERO;
-    ivaTax[0] = DecimalConstants.ZERO;
-    lineAmounts[0] = DecimalConstants.ZERO;
+    ivaPercent[0] = Numbers.ZERO;
+    ivaTax[0] = Numbers.ZERO;
+    lineAmounts[0] = Numbers.ZERO;
     for (int i = 1; i < ivaPercent.length; i++)
     { ivaBase[i] = ticketQuery.getBigDecimal("I.IVABIM"+i);
       ivaPercent[i] = ticketQuery.getBigDecimal("I.IVAPOR"+i);
       ivaTax[i] = ticketQuery.getBigDecimal("I.IVAIMP"+i);
-      lineAmounts[i] = DecimalConstants.ZERO;
+      lineAmounts[i] = Numbers.ZERO;
     }
     // Built once and reused for every ticket with a new parameter.
     if (lineQuery == null)
@@ -278,8 +278,8 @@ public class TicketTaxReport extends TypedConnection
     pending.add(header);
     for (int i = 0; i < ivaPercent.length; i++)
     { if (lineAmounts[i].signum() != 0)
-      { BigDecimal taxBase = DecimalConstants.HUNDRED.multiply(lineAmounts[i]).
-          divide(DecimalConstants.HUNDRED.add(ivaPercent[i]),
+      { BigDecimal taxBase = Numbers.HUNDRED.multiply(lineAmounts[i]).
+          divide(Numbers.HUNDRED.add(ivaPercent[i]),
           2, RoundingMode.HALF_UP
         );
         SQLRow line = newRow();
@@ -311,7 +311,7 @@ public class TicketTaxReport extends TypedConnection
     // Sets the date for the next group; null once all tickets are read, which ends the final day
     // summary.
     currentDate = ticketQuery.hasNext() ? ticketQuery.getDate("FECHA") : null;
-    dayTotal = DecimalConstants.ZERO;
+    dayTotal = Numbers.ZERO;
   }
 
   /** Recupera la siguiente fila

@@ -103,7 +103,7 @@ public class TicketToComandaMover extends ConnectionBase
                 comandaInsert.setObject(pos++,zoneId);
                 comandaInsert.setObject(pos++,tableId);
                 comandaInsert.setObject(pos++,waiterId);
-                comandaInsert.setObject(pos++,DecimalConstants.ZERO);
+                comandaInsert.setObject(pos++,Numbers.ZERO);
                 comandaInsert.executeUpdate();
                 // Preparo la fila de las líneas con las claves de la comanda:
                 if (comandaRows == null)

@@ -12,14 +12,14 @@ import lib.util.XArray;
 public class TraceabilityReport extends ReportBase {
 
 	/** Filtro de usuario. */
-	UserSession filter;
+	ManagementParams filter;
 
 	/**
 	 * Crea un listado de trazabilidad.
 	 * @param adm el administrador del informe
 	 * @param v el filtro de usuario
 	 */
-	public TraceabilityReport(AppContext adm, UserSession v) {
+	public TraceabilityReport(AppContext adm, ManagementParams v) {
 		super(adm, "Listado de trazabilidad");
 		setPrintable(false);
 		filter = v;

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.ReportSource;
+import data.jdbc.RowSource;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -21,7 +21,7 @@ import lib.util.XDate;
   Traceability report: collects the movements of an article serial in a temporary table
   and then lists them.
 */
-public class TraceabilityReport2 extends ReportSource {
+public class TraceabilityReport2 extends RowSource {
 
   /**
    * Statements are prepared lazily on first use and reused across calls; close() releases them and
@@ -62,14 +62,14 @@ fabricationOutputLineStatement;
   }
 
   @Override
-  public SQLRowType rowType(XArray parameters) {
+  public SQLRowType getRowType(XArray parameters) {
     // A non-empty first parameter list selects the detail row type, used by the loading pass; an
     // empty one selects the plain movement rows.
-    return ((XArray) parameters.get(0)).size() > 0 ? DETAIL_ROW_TYPE : ROW_TYPE;
+    return ((XArray) parameters.get(0)).size() > 0 ? EMPTY_ROW_TYPE : ROW_TYPE;
   }
 
   @Override
-  public void execute(XArray parameters) throws java.sql.SQLException {
+  public void run(XArray parameters) throws java.sql.SQLException {
     assert parameters.size() == 1;
     Iterator i = ((XArray) parameters.get(0)).iterator();
 
@@ -79,7 +79,7 @@ fabricationOutputLineStatement;
 
     // The report runs in two passes. The loading pass takes the article and serial and fills the
     // temporary table; the other pass takes no parameters and lists the table.
-    if (isLoadingPass()) {
+    if (isFirstPass()) {
       loadMovements((String) i.next(), (String) i.next());
     } else {
       assert !i.hasNext();
@@ -136,22 +136,22 @@ fabricationOutputLineStatement;
     // AssertionError.
     switch (tipo) {
       case "C": // purchase
-        setProgress("Leyendo compras" , ++progressCount);
+        showProgress("Leyendo compras" , ++progressCount);
         break;
       case "V": // sale
-        setProgress("Leyendo ventas"  , ++progressCount);
+        showProgress("Leyendo ventas"  , ++progressCount);
         break;
       case "M": // work order
-        setProgress("Leyendo trabajos", ++progressCount);
+        showProgress("Leyendo trabajos", ++progressCount);
         break;
       case "A": // adjustment
-        setProgress("Leyendo ajustes" , ++progressCount);
+        showProgress("Leyendo ajustes" , ++progressCount);
         break;
       case "T": // transfer
-        setProgress("Leyendo traspasos", ++progressCount);
+        showProgress("Leyendo traspasos", ++progressCount);
         break;
       case "F": // fabrication
-        setProgress("Leyendo fabricaciones", ++progressCount);
+        showProgress("Leyendo fabricaciones", ++progressCount);
         break;
       default:
         throw new AssertionError();

@@ -80,7 +80,7 @@ public class TransferHeader extends Table
   private void ensureLineHandler() throws SQLException
   {
     if (lineHandler == null)
-      (lineHandler = new TransferLines2()).attach(this);
+      (lineHandler = new TransferLines2()).copyFrom(this);
     // Opening the table and locking the tables happen on every call, not just when the handler is
     // first created.
     lineHandler.openTable();

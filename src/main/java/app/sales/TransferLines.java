@@ -189,7 +189,7 @@ public class TransferLines extends BaseAccessPanel {
             row.add(stockUnits);
             // The box count is derived from stock units and units per box, with zero as the
             // fallback.
-            row.add(StockSummary.boxCountOrZero(stockUnits, unitsPerBox, 0));
+            row.add(StockLookup.boxCountOrZero(stockUnits, unitsPerBox, 0));
             serialData.add(row);
         }
         // One procedure call saves every selected serial, passing the header values and the

@@ -78,7 +78,7 @@ public class TransferLines2 extends Table
   public void ensurePosting() throws SQLException
   {
     if (posting == null)
-      (posting = new StockMovementWriter()).attach(this);
+      (posting = new StockMovementWriter()).copyFrom(this);
     posting.lockTables();
   }
 
@@ -102,7 +102,7 @@ public class TransferLines2 extends Table
       throws SQLException
   {
     if (posting == null)
-      (posting = new StockMovementWriter()).attach(this);
+      (posting = new StockMovementWriter()).copyFrom(this);
     // "TRASPENT" gives "ALMENT" and "TRASPSAL" gives "ALMSAL". The suffix of the table name picks
     // the warehouse column.
     String column = "ALM" + table.substring(5);

@@ -108,7 +108,7 @@ public class TransferNote extends BaseForm {
         // The entry and exit warehouses must differ; two empty values also count as equal and are
         // rejected.
         addValidator(warehouseIn, () -> {
-            if (ObjectEquality.areEqual(warehouseIn.getObject(), warehouseOut.getObject()))
+            if (ObjectEquality.isEqual(warehouseIn.getObject(), warehouseOut.getObject()))
                 throw new SQLException("Los almacenes de entrada y salida deben ser distintos");
         });
     }

@@ -12,10 +12,10 @@ import lib.util.XArray;
  * rows from one stored-procedure call.
  */
 public class TransferNoteListing extends ReportBase {
-	UserSession context;
+	ManagementParams context;
 	ClassificationBox classifier;
 
-	public TransferNoteListing(AppContext appContext, UserSession un) {
+	public TransferNoteListing(AppContext appContext, ManagementParams un) {
 		this(appContext, un, true);
 	}
 
@@ -23,7 +23,7 @@ public class TransferNoteListing extends ReportBase {
 	 * Passing false skips buildLayout so a subclass can finish its own setup before the dialog is
 	 * created.
 	 */
-	public TransferNoteListing(AppContext appContext, UserSession un, boolean initialized) {
+	public TransferNoteListing(AppContext appContext, ManagementParams un, boolean initialized) {
 		super(appContext, "Listado de albaranes de traspaso");
 		context = un;
 		classifier = new ClassificationBox(appContext, "Clasificación");

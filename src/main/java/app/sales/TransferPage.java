@@ -407,7 +407,7 @@ class TransferPage extends PageSource {
 	 * @return la página de reverso
 	 */
 	private PageBox duplicatePage(int p) {
-		owner.rowFilter.setPage(p);
+		owner.rowFilter.add(p);
 		return owner.rowTemplate.duplexPage;
 	}
 	

@@ -1,6 +1,6 @@
 package app.sales;
 
-import data.jdbc.QueryReportSource;
+import data.jdbc.TypedConnection;
 import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -14,11 +14,11 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
-public class TransferReport extends QueryReportSource {
+public class TransferReport extends TypedConnection {
 
   private SQLQuery query;
   private PreparedStatement headerStatement;
-  private YearLookup dateIds;
+  private NumberSequencer dateIds;
   private boolean withArticles;
   private Integer headerYear;
   private Integer headerNumber;
@@ -44,7 +44,7 @@ public class TransferReport extends QueryReportSource {
   }
 
   @Override
-  public void execute(XArray parameters) throws SQLException {
+  public void run(XArray parameters) throws SQLException {
     assert parameters.size() == 1;
     Iterator i = ((XArray) parameters.get(0)).iterator();
 
@@ -82,8 +82,8 @@ public class TransferReport extends QueryReportSource {
     } else {
       // The year lookup is built once on first use and then reused.
       if (dateIds == null) {
-        dateIds = new YearLookup();
-        dateIds.init(this);
+        dateIds = new NumberSequencer();
+        dateIds.copyFrom(this);
       }
 
       return dateIds.yearOf(date);

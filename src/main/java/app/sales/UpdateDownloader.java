@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 import java.util.Base64;
 import java.util.Properties;
@@ -192,7 +193,7 @@ class UpdateDownloader extends Thread
             authentication.append(password);
       }
 
-      URLConnection c = UrlFactory.create(address).openConnection();
+      URLConnection c = new URL(address).openConnection();
       byte[] b = authentication.toString().getBytes();
       String s = Base64.getEncoder().encodeToString(b);
       c.setRequestProperty("Authorization", "Basic " + s);

@@ -309,9 +309,9 @@ public class UpdateFrame extends BaseFrame
     */
    private boolean confirmChanges()
    {
-      if (ObjectEquality.areEqual(settings.getProperty("DIRECCION"), addressField.getValue()) &&
-         ObjectEquality.areEqual(userSettings.getProperty("LOGIN"), loginField.getValue()) &&
-         ObjectEquality.areEqual(userSettings.getProperty("PASSWORD"), passwordField.getValue()))
+      if (ObjectEquality.isEqual(settings.getProperty("DIRECCION"), addressField.getValue()) &&
+         ObjectEquality.isEqual(userSettings.getProperty("LOGIN"), loginField.getValue()) &&
+         ObjectEquality.isEqual(userSettings.getProperty("PASSWORD"), passwordField.getValue()))
       {
          return true;
       }

@@ -171,9 +171,9 @@ class UserAdminForm extends BaseForm {
 		// Saves only when a bound column changed or one of the extra fields differs from its
 		// loaded holder; otherwise no ALTER is sent.
 		if(!this.getFieldMap().equals(this.getOriginalFieldMap())
-				|| !lib.util.ObjectEquality.areEqual(this.menuSelector.getObject(), this.menuPermission.getObject())
-				|| !lib.util.ObjectEquality.areEqual(this.companySearchFlag.getObject(), this.companySearch.getObject())
-				|| !lib.util.ObjectEquality.areEqual(this.newYearsFlag.getObject(), this.newYearsAccess.getObject()))
+				|| !lib.util.ObjectEquality.isEqual(this.menuSelector.getObject(), this.menuPermission.getObject())
+				|| !lib.util.ObjectEquality.isEqual(this.companySearchFlag.getObject(), this.companySearch.getObject())
+				|| !lib.util.ObjectEquality.isEqual(this.newYearsFlag.getObject(), this.newYearsAccess.getObject()))
 			this.saveUser("ALTER");
 	}
 	
@@ -203,7 +203,7 @@ class UserAdminForm extends BaseForm {
 			st.setObject(++i, npipz);
 			// Tells the procedure whether the password changed, so an unchanged password is not
 			// reset.
-			st.setObject(++i, Boolean.valueOf( !lib.util.ObjectEquality.areEqual(npipz, opipz) ));
+			st.setObject(++i, Boolean.valueOf( !lib.util.ObjectEquality.isEqual(npipz, opipz) ));
 			st.setObject(++i, this.maxConnections.getObject());
 			st.setObject(++i, this.menuSelector.getObject());
 			st.setObject(++i, this.companySearchFlag.getObject());
@@ -301,7 +301,7 @@ class UserAdminForm extends BaseForm {
 		
 		// The DBA password change is never prompted, matching saveUser, which restores DBA values.
 		if(!"DBA".equals(login)
-				&& !lib.util.ObjectEquality.areEqual(npipz, opipz))
+				&& !lib.util.ObjectEquality.isEqual(npipz, opipz))
 			return Dialogs.confirm(this.frame, this.getCaption(), "¿Desea cambiar la clave del usuario?",
 					 "Sí", "No", Dialogs.QUESTION);
 		

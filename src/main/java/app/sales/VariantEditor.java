@@ -123,8 +123,8 @@ class VariantEditor extends BaseDialog {
                 String s2 = tf2 == null ? null : tf2.getTextValue();
                 // The price is queried again when either code changed or when no price has been
                 // stored yet.
-                if (ObjectEquality.areEqual(prev1.getValue(), s1) == false ||
-                    ObjectEquality.areEqual(prev2.getValue(), s2) == false ||
+                if (ObjectEquality.isEqual(prev1.getValue(), s1) == false ||
+                    ObjectEquality.isEqual(prev2.getValue(), s2) == false ||
                     df.getStoredValue() == null)
                 {
                     queryPrice(tf1, tf2, df);

@@ -53,7 +53,7 @@ public class VatListingReport extends ReportBase {
 	/**
 	 * Parameters are bound by position and must match the eight placeholders of INF_IVA.
 	 */
-	private SQLQuery buildQuery(Connection conn,FieldMap h) {
+	SQLQuery buildQuery(Connection conn,FieldMap h) {
 		SQLQuery r=new SQLQuery(conn,
 			"CALL INF_IVA (?,?,?,?,?,?,?,?)");
 		int i=1;

@@ -68,7 +68,7 @@ public class WarehouseStockPage extends BaseAccessPanel {
     columns.addColumn("ALMACEN", "", 3, "ARTICULO,ALMACEN");
     columns.addComputedColumn(wrapField(warehouseName), "Almacén", 10);
     columns.addFieldColumn("UBICACION", "Ubicación", 10);
-    columns.addColumn("Cajas", 7, (row) -> StockSummary.boxCount(row.decimal("STOCKUNI"), (BigDecimal) owner.mainPage.unitBox.getObject(), row.integer("STOCKCAJ")));
+    columns.addColumn("Cajas", 7, (row) -> StockLookup.boxCount(row.decimal("STOCKUNI"), (BigDecimal) owner.mainPage.unitBox.getObject(), row.integer("STOCKCAJ")));
     columns.addHiddenColumn("STOCKCAJ");
     ScaledNumberField.addTableColumn(columns, "STOCKUNI", " Unidades ", 7, owner.article);
   }

@@ -21,7 +21,7 @@ public class WebAccess extends TypedConnection {
   private Mailer mailer;
   private boolean rowReady;
 
-  private final SQLRow row = createRow (rowType);
+  private final SQLRow row = newRowOf (rowType);
 
   private static final SQLRowType rowType = new SQLRowType ();
 
@@ -294,9 +294,9 @@ public class WebAccess extends TypedConnection {
 
     if (mailer == null) {
       mailer = new Mailer();
-      mailer.attach (this);
+      mailer.copyFrom (this);
     }
-    mailer.send (address, header, body + "\n\n" + mailer.getSignature());
+    mailer.sendMail (address, header, body + "\n\n" + mailer.getSignature());
   }
 
   private void handleSignup (Iterator sentence) throws SQLException {
@@ -324,7 +324,7 @@ public class WebAccess extends TypedConnection {
         if (!rs.next())
           throw new SQLException ("Error al leer la configuración.");
 
-        inserter.attach (this);
+        inserter.copyFrom(this);
         Integer clientId = inserter.insertClientRecord (null, (Integer) rs.getObject ("TIPOCLI"),
             name, null, domicile, domicile2, postCode, city, province,
             countryName, nif, findCountryCode (countryName), nifType, tel,

@@ -42,7 +42,7 @@ public class WebCategoryForm2 extends RecordForm
          if (helper == null)
          {
             helper = new NextNumberFinder();
-            helper.attach(this);
+            helper.copyFrom(this);
          }
 
          XArray parameters = new XArray();
@@ -51,7 +51,7 @@ public class WebCategoryForm2 extends RecordForm
          Integer numlinea = helper.nextNumber(true, "WCATEGORIAS", "PADRE,LINEA", parameters);
 
          if (updateStatement == null)
-            updateStatement = prepare("UPDATE WCATEGORIAS SET PADRE=?,LINEA=? WHERE CODIGO=?");
+            updateStatement = prepareStatement2("UPDATE WCATEGORIAS SET PADRE=?,LINEA=? WHERE CODIGO=?");
 
          int i = 1;
          updateStatement.setObject(i++, padre1);

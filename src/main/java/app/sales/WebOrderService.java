@@ -25,8 +25,8 @@ public class WebOrderService extends ConnectionBase {
 	private CartQuery cart;
 	private Mailer mailer;
 	private NumberSequencer orderNumbering;
-	private OrderLineCancel orderTable;
-	private OrderLine orderLineTable;
+	private PurchaseOrderHeader orderTable;
+	private PurchaseOrderLine orderLineTable;
 	private WebSettings taxSettings;
 
 	private static final AmountFormatter moneyFormatter = new AmountFormatter(9, 2);
@@ -72,7 +72,7 @@ public class WebOrderService extends ConnectionBase {
 	public void loadCart(Integer clientCode) throws SQLException {
 		if (cart == null) {
 			cart = new CartQuery();
-			cart.attach(this);
+			cart.copyFrom(this);
 		}
 		cart.loadCart(clientCode);
 	}
@@ -107,11 +107,11 @@ public class WebOrderService extends ConnectionBase {
 	public BigDecimal computeTotal(ResultSet rs) throws SQLException {
 		// Index 0 is the untaxed bucket and indexes 1 to 4 are the VAT types from TIPOIVA. A
 		// TIPOIVA outside 0 to 4 throws ArrayIndexOutOfBoundsException.
-		BigDecimal[] totals = { DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO,
-									DecimalConstants.ZERO, DecimalConstants.ZERO };
-		BigDecimal[] equivalence = { DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO,
-									DecimalConstants.ZERO, DecimalConstants.ZERO };
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal[] totals = { Numbers.ZERO, Numbers.ZERO, Numbers.ZERO,
+									Numbers.ZERO, Numbers.ZERO };
+		BigDecimal[] equivalence = { Numbers.ZERO, Numbers.ZERO, Numbers.ZERO,
+									Numbers.ZERO, Numbers.ZERO };
+		BigDecimal total = Numbers.ZERO;
 		boolean withVat = rs.getBoolean("IVA");
 		boolean withEquivalence = rs.getBoolean("REQUIV");
 		BigDecimal portes = null;
@@ -127,7 +127,7 @@ public class WebOrderService extends ConnectionBase {
 			boolean lineEquivalence = row.getBoolean("REQUIV");
 
 			if (units != null) {
-				lineAmount = DiscountCalculator.applyDiscountTotal(units, price, discount);
+				lineAmount = ArticlePricing.applyDiscountTotal(units, price, discount);
 				totals[taxIndex] = totals[taxIndex].add(lineAmount);
 				if (taxIndex > 0 && withEquivalence && lineEquivalence) {
 					equivalence[taxIndex] = equivalence[taxIndex].add(lineAmount);
@@ -157,7 +157,7 @@ public class WebOrderService extends ConnectionBase {
 		// the configured portes VAT index, so it is taxed once below.
 		if (portes != null) {
 			int portesIndex = getTaxSettings().getIvaPortes();
-			BigDecimal portesLine = DiscountCalculator.removeVat(portes,
+			BigDecimal portesLine = ArticlePricing.removeVat(portes,
 				getTaxSettings().getPorcent(portesIndex), 2);
 			totals[portesIndex] = totals[portesIndex].add(portesLine);
 		}
@@ -171,7 +171,7 @@ public class WebOrderService extends ConnectionBase {
 				BigDecimal rate = getTaxSettings().getPorcent(i);
 				if (rate.signum() != 0) {
 					total = total.add(totals[i].multiply(rate).divide(
-						DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP));
+						Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class WebOrderService extends ConnectionBase {
 				BigDecimal surcharge = getTaxSettings().getRecargo(i);
 				if (equivalence[i].signum() != 0 && surcharge.signum() != 0) {
 					total = total.add(equivalence[i].multiply(surcharge).divide(
-						DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP));
+						Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 				}
 			}
 		}
@@ -196,10 +196,10 @@ public class WebOrderService extends ConnectionBase {
 
 	private void composeOrderEmail(ResultSet rs, Integer repCode,
 			String reference, String notes) throws SQLException {
-		BigDecimal[] totals = { DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO,
-									DecimalConstants.ZERO, DecimalConstants.ZERO };
-		BigDecimal[] equivalence = { DecimalConstants.ZERO, DecimalConstants.ZERO, DecimalConstants.ZERO,
-									DecimalConstants.ZERO, DecimalConstants.ZERO };
+		BigDecimal[] totals = { Numbers.ZERO, Numbers.ZERO, Numbers.ZERO,
+									Numbers.ZERO, Numbers.ZERO };
+		BigDecimal[] equivalence = { Numbers.ZERO, Numbers.ZERO, Numbers.ZERO,
+									Numbers.ZERO, Numbers.ZERO };
 		boolean withVat = rs.getBoolean("IVA");
 		boolean withEquivalence = rs.getBoolean("REQUIV");
 		boolean withInclusive = rs.getBoolean("WEBIVAINCL");
@@ -242,7 +242,7 @@ public class WebOrderService extends ConnectionBase {
 			boolean lineEquivalence = row.getBoolean("REQUIV");
 
 			if (units != null) {
-				lineAmount = DiscountCalculator.applyDiscountTotal(units, price, discount);
+				lineAmount = ArticlePricing.applyDiscountTotal(units, price, discount);
 				totals[taxIndex] = totals[taxIndex].add(lineAmount);
 				if (taxIndex > 0 && withEquivalence && lineEquivalence) {
 					equivalence[taxIndex] = equivalence[taxIndex].add(lineAmount);
@@ -254,8 +254,8 @@ public class WebOrderService extends ConnectionBase {
 					if (withEquivalence && lineEquivalence) {
 						rate = rate.add(getTaxSettings().getRecargo(taxIndex));
 					}
-					price = DiscountCalculator.addVat(price, rate, 2);
-					lineAmount = DiscountCalculator.applyDiscountTotal(units, price, discount);
+					price = ArticlePricing.addVat(price, rate, 2);
+					lineAmount = ArticlePricing.applyDiscountTotal(units, price, discount);
 				}
 			}
 			// Rows without an article but with an amount, and rows with a CANON, are listed as
@@ -311,7 +311,7 @@ public class WebOrderService extends ConnectionBase {
 		// nota final
 		if (mailer == null) {
 			mailer = new Mailer();
-			mailer.attach(this);
+			mailer.copyFrom(this);
 		}
 
 		if (reference != null) {
@@ -358,9 +358,9 @@ public class WebOrderService extends ConnectionBase {
 		builder.append("<p><b>");
 		builder.append(moneyFormatter.format(price));
 		builder.append("</b> &euro;");
-		if (units.compareTo(DecimalConstants.ONE) != 0) {
+		if (units.compareTo(Numbers.ONE) != 0) {
 			builder.append(" &nbsp;x&nbsp; ");
-			builder.append(TextUtils.format(units));
+			builder.append(TextUtils.formatDecimal(units, true));
 			builder.append(" unidades. &nbsp; Total:&nbsp;<b>");
 			builder.append(moneyFormatter.format(lineTotal));
 			builder.append("</b>&nbsp;&euro;");
@@ -388,7 +388,7 @@ public class WebOrderService extends ConnectionBase {
 		for (int i = 1; i < totals.length; i++) {
 			BigDecimal amount = totals[i];
 			if (withRec) {
-				amount = DiscountCalculator.addVat(amount, getTaxSettings().getPorcent(i), 2);
+				amount = ArticlePricing.addVat(amount, getTaxSettings().getPorcent(i), 2);
 			}
 			sum = sum.add(amount);
 		}
@@ -401,27 +401,27 @@ public class WebOrderService extends ConnectionBase {
 
 	private BigDecimal applyDiscount(BigDecimal discount, BigDecimal[] totals,
 			BigDecimal[] equivalence, boolean withRec) throws SQLException {
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		for (int i = 0; i < totals.length; i++) {
 			// The discount is applied bucket by bucket and rounded to cents. For example, 10% of
 			// 123.45 gives 12.35 (HALF_UP), which leaves 111.10. The buckets are modified in
 			// place, so later footer rows see reduced bases.
 			BigDecimal lineDiscount = totals[i].multiply(discount).divide(
-				DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP);
+				Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 			totals[i] = totals[i].subtract(lineDiscount);
 			// For inclusive display the shown discount is grossed up by the bucket's VAT rate,
 			// while the subtracted base stays net.
 			if (i > 0 && withRec) {
 				lineDiscount = lineDiscount.multiply(getTaxSettings().getPorcent(i).add(
-					DecimalConstants.ONE_HUNDRED)).divide(
-						DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP);
+					Numbers.HUNDRED)).divide(
+						Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 			}
 			total = total.add(lineDiscount);
 		}
 		// Index 0 is skipped because the surcharge never applies to the untaxed bucket.
 		for (int i = 1; i < equivalence.length; i++) {
 			BigDecimal lineDiscount = equivalence[i].multiply(discount).divide(
-				DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP);
+				Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 			equivalence[i] = equivalence[i].subtract(lineDiscount);
 		}
 		return total;
@@ -447,7 +447,7 @@ public class WebOrderService extends ConnectionBase {
 		int portesIndex = getTaxSettings().getIvaPortes();
 		// When the portes VAT index is 0 the price is taken as already net.
 		if (portesIndex != 0) {
-			portesAmount = DiscountCalculator.removeVat(portes,
+			portesAmount = ArticlePricing.removeVat(portes,
 				getTaxSettings().getPorcent(portesIndex), 2);
 		}
 		totals[portesIndex] = totals[portesIndex].add(portesAmount);
@@ -463,7 +463,7 @@ public class WebOrderService extends ConnectionBase {
 	private void appendTaxTable(StringBuilder builder, BigDecimal[] totals,
 			BigDecimal[] equivalence, boolean withRec) throws SQLException {
 		AmountFormatter formatter = new AmountFormatter(9, 2);
-		BigDecimal total = DecimalConstants.ZERO;
+		BigDecimal total = Numbers.ZERO;
 		String taxName = getTaxSettings().getIvaNombre();
 		builder.append("<table class='iva'><tr>");
 		builder.append("<th class='iva'>Base imponible</th>");
@@ -499,7 +499,7 @@ public class WebOrderService extends ConnectionBase {
 				BigDecimal rate = getTaxSettings().getPorcent(i);
 				if (rate.signum() != 0) {
 					BigDecimal tax = totals[i].multiply(rate).divide(
-						DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP);
+						Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 					builder.append(formatter.format(tax));
 					total = total.add(tax);
 				}
@@ -521,7 +521,7 @@ public class WebOrderService extends ConnectionBase {
 				BigDecimal surcharge = getTaxSettings().getRecargo(i);
 				if (equivalence[i].signum() != 0 && surcharge.signum() != 0) {
 					BigDecimal tax = equivalence[i].multiply(surcharge).divide(
-						DecimalConstants.ONE_HUNDRED, 2, RoundingMode.HALF_UP);
+						Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
 					builder.append(formatter.format(tax)+"<br>");
 					total = total.add(tax);
 				} else if (totals[i].signum() != 0) {
@@ -589,12 +589,12 @@ public class WebOrderService extends ConnectionBase {
 			}
 		}
 		if (portes == null) {
-			return DecimalConstants.ZERO;
+			return Numbers.ZERO;
 		}
 		BigDecimal portesAmount = portes;
 		int portesIndex = getTaxSettings().getIvaPortes();
 		if (portesIndex != 0) {
-			portesAmount = DiscountCalculator.removeVat(portes,
+			portesAmount = ArticlePricing.removeVat(portes,
 				getTaxSettings().getPorcent(portesIndex), 2);
 		}
 		return portesAmount;
@@ -651,7 +651,7 @@ public class WebOrderService extends ConnectionBase {
 			throw new SQLException("No se ha encontrado el pedido.");
 		}
 		if (orderTable == null) {
-			orderTable = new OrderLineCancel();
+			orderTable = new PurchaseOrderHeader();
 			orderTable.attach(this);
 		}
 		orderTable.reloadLines("VENPEDIDOS");
@@ -684,17 +684,17 @@ public class WebOrderService extends ConnectionBase {
 			commission = rs.getObject("R.COMISION");
 		}
 		orderValues.put("REPRESENTANTE", rs.getObject("REPRESENTANTE"));
-		orderValues.put("COMISION", commission == null ? DecimalConstants.ZERO : commission);
+		orderValues.put("COMISION", commission == null ? Numbers.ZERO : commission);
 		orderValues.put("JEFEZONA", rs.getObject("R.JEFEZONA"));
-		orderValues.put("COMISIONJ", zoneCommission == null ? DecimalConstants.ZERO : zoneCommission);
+		orderValues.put("COMISIONJ", zoneCommission == null ? Numbers.ZERO : zoneCommission);
 		// The stored portes is net of VAT, matching what is added to the tax base.
 		orderValues.put("PORTES", getPortes());
-		orderValues.put("EMBALAJES", DecimalConstants.ZERO);
-		orderValues.put("CAMBIO", DecimalConstants.ONE);
-		orderValues.put("TOTPEDIDO", DecimalConstants.ZERO);
-		orderValues.put("TOTPENDIENTE", DecimalConstants.ZERO);
-		orderValues.put("TOTSERVIDO", DecimalConstants.ZERO);
-		orderValues.put("TOTANULADO", DecimalConstants.ZERO);
+		orderValues.put("EMBALAJES", Numbers.ZERO);
+		orderValues.put("CAMBIO", Numbers.ONE);
+		orderValues.put("TOTPEDIDO", Numbers.ZERO);
+		orderValues.put("TOTPENDIENTE", Numbers.ZERO);
+		orderValues.put("TOTSERVIDO", Numbers.ZERO);
+		orderValues.put("TOTANULADO", Numbers.ZERO);
 
 		if (extras != null) {
 			orderValues.putAll(deliveryValues(extras));
@@ -703,7 +703,7 @@ public class WebOrderService extends ConnectionBase {
 		ops.add("INSERT");
 		ops.add(orderValues);
 		if (orderTable == null) {
-			orderTable = new OrderLineCancel();
+			orderTable = new PurchaseOrderHeader();
 			orderTable.attach(this);
 		}
 		orderTable.reloadLines("VENPEDIDOS");
@@ -731,17 +731,17 @@ public class WebOrderService extends ConnectionBase {
 		// DTO1 repeats the cart discount and DTO2 and DTO3 are zero, so DESCUENTO equals the
 		// combined discount.
 		values.put("DTO1", line.getBigDecimal("DESCUENTO"));
-		values.put("DTO2", DecimalConstants.ZERO);
-		values.put("DTO3", DecimalConstants.ZERO);
+		values.put("DTO2", Numbers.ZERO);
+		values.put("DTO3", Numbers.ZERO);
 		values.put("TIPOIVA", line.getInteger("TIPOIVA"));
-		values.put("UNISERVIDO", DecimalConstants.ZERO);
-		values.put("UNIANULADO", DecimalConstants.ZERO);
+		values.put("UNISERVIDO", Numbers.ZERO);
+		values.put("UNIANULADO", Numbers.ZERO);
 		values.put("CANON", line.getString("CANON"));
 		XArray ops = new XArray(2);
 		ops.add("INSERT");
 		ops.add(values);
 		if (orderLineTable == null) {
-			orderLineTable = new OrderLine();
+			orderLineTable = new PurchaseOrderLine();
 			orderLineTable.attach(this);
 		}
 		orderLineTable.fetchLines("VENPEDLIN");
@@ -801,9 +801,9 @@ public class WebOrderService extends ConnectionBase {
 	private Integer nextOrderNumber(XDate date) throws SQLException {
 		if (orderNumbering == null) {
 			orderNumbering = new NumberSequencer();
-			orderNumbering.attach(this);
+			orderNumbering.copyFrom(this);
 		}
-		return orderNumbering.getYear(date);
+		return orderNumbering.yearOf(date);
 	}
 
 	private String getSeries(ResultSet rs, Integer repCode) throws SQLException {
@@ -826,7 +826,7 @@ public class WebOrderService extends ConnectionBase {
 	public WebSettings getTaxSettings() {
 		if (taxSettings == null) {
 			taxSettings = new WebSettings();
-			taxSettings.attach(this);
+			taxSettings.copyFrom(this);
 		}
 		return taxSettings;
 	}

@@ -108,7 +108,7 @@ public class WebSettings extends ConnectionBase {
    */
   public BigDecimal getPorcent(int codigo) throws SQLException {
     if (codigo == 0)
-      return DecimalConstants.ZERO;
+      return Numbers.ZERO;
     if (this.porcentajes == null)
       loadIvaTypes();
     return this.porcentajes[codigo - 1];
@@ -116,7 +116,7 @@ public class WebSettings extends ConnectionBase {
   
   public BigDecimal getRecargo(int codigo) throws SQLException {
     if (codigo == 0)
-      return DecimalConstants.ZERO;
+      return Numbers.ZERO;
     if (this.recargos == null)
       loadIvaTypes();
     return this.recargos[codigo - 1];

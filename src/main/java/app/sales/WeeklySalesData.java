@@ -15,8 +15,8 @@ class WeeklySalesData extends BaseDocument2 {
 	final WeeklySalesByRepresentative owner;
 
 	WeeklySalesData(WeeklySalesByRepresentative owner, FieldMap params) {
-		this.owner = owner;
 		super(owner, params);
+		this.owner = owner;
 	}
 
 	@Override

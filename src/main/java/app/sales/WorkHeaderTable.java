@@ -36,8 +36,8 @@ public class WorkHeaderTable extends RecordForm {
   private PreparedStatement updateClienteStmt;
   private PreparedStatement finalizarAvisoStmt;
 
-  private WorkOrderMaterials stockHelper;
-  private WorkOrderLabor laborHelper;
+  private WorkMaterialTable stockHelper;
+  private WorkLaborTable laborHelper;
   private BlobFileTable relatedList;
   private BalanceUpdater balanceUpdater;
   private NumberSequencer anyoGenerator;
@@ -193,7 +193,7 @@ public class WorkHeaderTable extends RecordForm {
     if (row.isNull("AVIANYO") || row.isNull("AVINUMERO"))
       return null;
     if (avisoSituacionStmt == null)
-      avisoSituacionStmt = prepareStatement("SELECT EXCLUSIVE SITUACION FROM AVISOS WHERE ANYO=? AND NUMERO=?");
+      avisoSituacionStmt = prepareStatement2("SELECT EXCLUSIVE SITUACION FROM AVISOS WHERE ANYO=? AND NUMERO=?");
     avisoSituacionStmt.setObject(1, row.get("AVIANYO"));
     avisoSituacionStmt.setObject(2, row.get("AVINUMERO"));
     ResultSet rset = avisoSituacionStmt.executeQuery();
@@ -205,7 +205,7 @@ public class WorkHeaderTable extends RecordForm {
 
   private void updateAvisoSituacion(SQLRow row) throws SQLException {
     if (avisoUpdateStmt == null)
-      avisoUpdateStmt = prepareStatement("UPDATE AVISOS SET SITUACION='2' WHERE ANYO=? AND NUMERO=?");
+      avisoUpdateStmt = prepareStatement2("UPDATE AVISOS SET SITUACION='2' WHERE ANYO=? AND NUMERO=?");
     avisoUpdateStmt.setObject(1, row.get("AVIANYO"));
     avisoUpdateStmt.setObject(2, row.get("AVINUMERO"));
     // Zero updated rows means the service order vanished after it was read; the save is aborted
@@ -222,7 +222,7 @@ public class WorkHeaderTable extends RecordForm {
     Integer cliente = (Integer)row.get("CLIENTE");
     Integer oldCliente = (Integer)getOldRow().get("CLIENTE");
     if (clienteMonedaStmt == null)
-      clienteMonedaStmt = prepareStatement("SELECT MONEDA,C.MONEDA FROM CLIENTES,CLIENTES C WHERE CODIGO=? AND ?=C.CODIGO");
+      clienteMonedaStmt = prepareStatement2("SELECT MONEDA,C.MONEDA FROM CLIENTES,CLIENTES C WHERE CODIGO=? AND ?=C.CODIGO");
     clienteMonedaStmt.setObject(1, cliente);
     clienteMonedaStmt.setObject(2, oldCliente);
     ResultSet rset = clienteMonedaStmt.executeQuery();
@@ -232,7 +232,7 @@ public class WorkHeaderTable extends RecordForm {
       throw new SQLException("No se puede cambiar el cliente porque no tiene la misma moneda.");
     // Update the material rows.
     if (updateClienteStmt == null)
-      updateClienteStmt = prepareStatement("UPDATE TRABAMAT SET CLIENTE=? WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
+      updateClienteStmt = prepareStatement2("UPDATE TRABAMAT SET CLIENTE=? WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
     int index = 1;
     updateClienteStmt.setObject(index++, cliente);
     updateClienteStmt.setObject(index++, row.get("ANYO"));
@@ -254,7 +254,7 @@ public class WorkHeaderTable extends RecordForm {
     }
     else {
       if (finalizarAvisoStmt == null) {
-        finalizarAvisoStmt = prepareStatement(
+        finalizarAvisoStmt = prepareStatement2(
           "SELECT AVIANYO" +
           " FROM TRABAJOS" +
           " ORDER BY AVIANYO,AVINUMERO,ANYO,DEPARTAMENTO,NUMERO" +
@@ -275,7 +275,7 @@ public class WorkHeaderTable extends RecordForm {
   }
 
   private PreparedStatement deleteStatement(String tableName) {
-    return prepareStatement("DELETE FROM " + tableName + " WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
+    return prepareStatement2("DELETE FROM " + tableName + " WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
   }
 
   // Posts the reverse stock movements of the visible material lines.
@@ -406,7 +406,7 @@ public class WorkHeaderTable extends RecordForm {
     for (int index = 1; index <= type.getColumnCount(); index++)
       buffer.append(",?");
     buffer.append(')');
-    return prepareStatement(buffer.toString());
+    return prepareStatement2(buffer.toString());
   }
 
   // Helper method for createPreinvoice. Insert the given rows into a preinvoice table and compute the totals.
@@ -419,7 +419,7 @@ public class WorkHeaderTable extends RecordForm {
     insertStmt.setObject(baseIndex++, row.get("DEPARTAMENTO"));
     insertStmt.setObject(baseIndex++, row.get("NUMERO"));
     int index = baseIndex;
-    BigDecimal total = DecimalConstants.ZERO;
+    BigDecimal total = Numbers.ZERO;
     for (SQLRow curRow: (Iterable<SQLRow>)rows) {
       // The total is computed before the insert but added only after it succeeds.
       BigDecimal teoricototal = ArticlePricing.applyDiscountTotal(
@@ -473,7 +473,7 @@ public class WorkHeaderTable extends RecordForm {
       buffer.append(" WHERE " + whereClause);
     buffer.append(" ORDER BY ANYO,DEPARTAMENTO,NUMERO,LINEA");
     buffer.append(" INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
-    return prepareStatement(buffer.toString());
+    return prepareStatement2(buffer.toString());
   }
 
   private ResultSet executeQueryByKey(PreparedStatement stmt, SQLRow row) throws SQLException {
@@ -522,7 +522,7 @@ public class WorkHeaderTable extends RecordForm {
       assert row == getRow();
     if (balanceUpdater == null) {
       balanceUpdater = new BalanceUpdater();
-      balanceUpdater.setOwner(this);
+      balanceUpdater.copyFrom(this);
     }
     balanceUpdater.applyAmount("C", row.getInteger("CLIENTE"), "PDTFACT", importefac);
   }
@@ -555,8 +555,8 @@ public class WorkHeaderTable extends RecordForm {
     row.setNull("FACSERIE");
     row.setNull("FACNUMERO");
     // Totals start at zero and build up as the copied lines are saved.
-    row.set("TOTALMAT", DecimalConstants.ZERO);
-    row.set("TOTALMOB", DecimalConstants.ZERO);
+    row.set("TOTALMAT", Numbers.ZERO);
+    row.set("TOTALMOB", Numbers.ZERO);
     onSave();
     // Reads back the saved row so copyRows uses the assigned NUMERO.
     refreshRow();
@@ -586,14 +586,14 @@ public class WorkHeaderTable extends RecordForm {
   private Integer obtainAnyo(XDate fecha) throws SQLException {
     if (anyoGenerator == null) {
       anyoGenerator = new NumberSequencer();
-      anyoGenerator.setOwner(this);
+      anyoGenerator.copyFrom(this);
     }
     return anyoGenerator.yearOf(fecha);
   }
 
   private void resetStock() throws SQLException {
     if (stockHelper == null) {
-      stockHelper = new WorkOrderMaterials();
+      stockHelper = new WorkMaterialTable();
       stockHelper.setOwner(this);
     }
     stockHelper.reload();
@@ -602,7 +602,7 @@ public class WorkHeaderTable extends RecordForm {
 
   private void recalculateLabor() throws SQLException {
     if (laborHelper == null) {
-      laborHelper = new WorkOrderLabor();
+      laborHelper = new WorkLaborTable();
       laborHelper.setOwner(this);
     }
     laborHelper.setupKeys();

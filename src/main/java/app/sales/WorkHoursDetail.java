@@ -298,7 +298,7 @@ class WorkHoursDetail extends PageSource {
 			lastLegalText = row.getString("TXTLEGAL");
 			// A new header makes the factory's page map record this page index as the start of the
 			// operario.
-			factory.pageMap.pageAt(index);
+			factory.pageMap.add(index);
 		}
 		Iterator it = table.wrapText("OPERARIO",text).iterator();
 		while(it.hasNext()) {

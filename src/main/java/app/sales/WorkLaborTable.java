@@ -20,7 +20,7 @@ public class WorkLaborTable extends Table
   private PreparedStatement operatorQuery;
 
   private WorkHeaderTable preInvoice;
-  private AccountPostingService pendingInvoice;
+  private BalanceUpdater pendingInvoice;
 
   private Integer clientId;
   private String status;
@@ -137,7 +137,7 @@ public class WorkLaborTable extends Table
   private void checkPreInvoice(Integer year, String deptId, Integer number) throws SQLException
   {
     if (preInvoice == null)
-      (preInvoice = new WorkHeaderTable()).attach(this);
+      (preInvoice = new WorkHeaderTable()).copyFrom(this);
     preInvoice.deletePreinvoice(year, deptId, number);
   }
 
@@ -175,7 +175,7 @@ public class WorkLaborTable extends Table
       hours = hours.negate();
     else
       assert false;
-    BigDecimal laborAmount = DiscountCalculator.applyDiscountTotal(hours, price, discount);
+    BigDecimal laborAmount = ArticlePricing.applyDiscountTotal(hours, price, discount);
     BigDecimal totalLabor = wdata.getBigDecimal("TOTALMOB").add(laborAmount);
     wdata.set("TOTALMOB", totalLabor);
     // Statement not prepared yet?
@@ -213,7 +213,7 @@ public class WorkLaborTable extends Table
     if ("2".equals(status))
     {
       if (pendingInvoice == null)
-        (pendingInvoice = new AccountPostingService()).attach(this);
+        (pendingInvoice = new BalanceUpdater()).copyFrom(this);
       pendingInvoice.applyAmount("C", clientId, "PDTFACT", amount);
     }
   }

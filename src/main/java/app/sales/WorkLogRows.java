@@ -132,7 +132,7 @@ public class WorkLogRows extends TypedConnection {
 			sb.append(",DEPARTAMENTO=?");
 			params.add(department);
 		}
-		SQLQuery query=createQuery(sb.toString());
+		SQLQuery query=newQuery(sb.toString());
 		for (int i=0; i<params.size(); i++)
 			query.set(i+1,params.get(i));
 		query.run();
@@ -141,7 +141,7 @@ public class WorkLogRows extends TypedConnection {
 	
 	private void openArticleQuery(SQLQuery query) {
 		if (articleQuery==null) {
-			articleQuery=createQuery(
+			articleQuery=newQuery(
 				"SELECT ARTICULO,A.NOMBRE,NOMBRE,UNIDADES "+
 				"FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO "+
 				"ORDER BY ANYO,DEPARTAMENTO,NUMERO,ARTICULO,LINEA "+
@@ -159,7 +159,7 @@ public class WorkLogRows extends TypedConnection {
 		if (date==null) return null;
 		if (dateIndex==null) {
 			dateIndex=new NumberSequencer();
-			dateIndex.attach(this);
+			dateIndex.copyFrom(this);
 		}
 		return dateIndex.yearOf(date);		
 	}
@@ -174,7 +174,7 @@ public class WorkLogRows extends TypedConnection {
 	private SQLRow articleRow() {
 		String id=articleQuery.getString("ARTICULO");
 		String name=articleName();
-		BigDecimal sum=DecimalConstants.ZERO;
+		BigDecimal sum=Numbers.ZERO;
 		// Adds the units of consecutive rows for the same article (rows are ordered by ARTICULO)
 		// and stops on the first different article, so that row is left current for the next call.
 		for (

@@ -25,7 +25,7 @@ public class WorkMaterialTable extends Table implements LineContext
   private StockMovementWriter posting;
   private WorkHeaderTable preInvoice;
   private CanonLines tracker;
-  private AccountPostingService pendingInvoice;
+  private BalanceUpdater pendingInvoice;
 
   private Integer clientId;
   private String status;
@@ -175,7 +175,7 @@ public class WorkMaterialTable extends Table implements LineContext
   private void checkPreInvoice(Integer year, String deptId, Integer number) throws SQLException
   {
     if (preInvoice == null)
-      (preInvoice = new WorkHeaderTable()).attach(this);
+      (preInvoice = new WorkHeaderTable()).copyFrom(this);
     preInvoice.deletePreinvoice(year, deptId, number);
   }
 
@@ -283,7 +283,7 @@ public class WorkMaterialTable extends Table implements LineContext
     if (!row.getBoolean("INVISIBLE"))
     {
       // Reflect in the materials total.
-      lineTotal = DiscountCalculator.applyDiscountTotal(units, row.getBigDecimal("PRECIO"),
+      lineTotal = ArticlePricing.applyDiscountTotal(units, row.getBigDecimal("PRECIO"),
           row.getBigDecimal("DESCUENTO"));
       totalWork = totalWork.add(lineTotal);
       header.set("TOTALMAT", totalWork);
@@ -318,7 +318,7 @@ public class WorkMaterialTable extends Table implements LineContext
   public void prepare() throws SQLException
   {
     if (posting == null)
-      (posting = new StockMovementWriter()).attach(this);
+      (posting = new StockMovementWriter()).copyFrom(this);
     // The tables are locked before every request, so stock posting runs under that lock.
     posting.lockTables();
   }
@@ -349,7 +349,7 @@ public class WorkMaterialTable extends Table implements LineContext
       Integer pkgs, boolean pkgsOnly) throws SQLException
   {
     if (posting == null)
-      (posting = new StockMovementWriter()).attach(this);
+      (posting = new StockMovementWriter()).copyFrom(this);
     posting.registerMovement("VENTAS", article, serial, forward, store, date, units, pkgs, pkgsOnly);
   }
 
@@ -369,7 +369,7 @@ public class WorkMaterialTable extends Table implements LineContext
     if ("2".equals(status))
     {
       if (pendingInvoice == null)
-        (pendingInvoice = new AccountPostingService()).attach(this);
+        (pendingInvoice = new BalanceUpdater()).copyFrom(this);
       pendingInvoice.applyAmount("C", clientId, "PDTFACT", amount);
     }
   }

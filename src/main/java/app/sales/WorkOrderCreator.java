@@ -27,8 +27,8 @@ import lib.util.XMap;
  * TRABAJOS.FORMAPAGO == NULL, se asigna 1.<br>                                    
  *                    
  * @see app.sales.JobForm2
- * @see app.sales.WorkOrderMaterials
- * @see app.sales.WorkOrderLabor
+ * @see app.sales.WorkMaterialTable
+ * @see app.sales.WorkLaborTable
  */
 public class WorkOrderCreator extends TypedConnection {
 
@@ -52,8 +52,8 @@ public class WorkOrderCreator extends TypedConnection {
 
 	private NumberSequencer yearSequence;
 	private JobForm2 workHeaderTable;
-	private WorkOrderMaterials materialLineTable;
-	private WorkOrderLabor laborLineTable;
+	private WorkMaterialTable materialLineTable;
+	private WorkLaborTable laborLineTable;
 
 	@Override
 	public void run(XArray args) throws SQLException {
@@ -112,14 +112,14 @@ public class WorkOrderCreator extends TypedConnection {
 		// defaults
 		setIfNull(h,"SITUACION","0");
 		setIfNull(h,"FORMAPAGO",Integer.valueOf(1));
-		setIfNull(h,"DTOCOM",DecimalConstants.ZERO);
-		setIfNull(h,"DTOESP",DecimalConstants.ZERO);
-		setIfNull(h,"DTOPPAG",DecimalConstants.ZERO);
-		setIfNull(h,"CAMBIO",DecimalConstants.ONE);
-		setIfNull(h,"TOTALMAT",DecimalConstants.ZERO);
-		setIfNull(h,"TOTALMOB",DecimalConstants.ZERO);
-		setIfNull(h,"COMISION",DecimalConstants.ZERO);
-		setIfNull(h,"COMISIONJ",DecimalConstants.ZERO);
+		setIfNull(h,"DTOCOM",Numbers.ZERO);
+		setIfNull(h,"DTOESP",Numbers.ZERO);
+		setIfNull(h,"DTOPPAG",Numbers.ZERO);
+		setIfNull(h,"CAMBIO",Numbers.ONE);
+		setIfNull(h,"TOTALMAT",Numbers.ZERO);
+		setIfNull(h,"TOTALMOB",Numbers.ZERO);
+		setIfNull(h,"COMISION",Numbers.ZERO);
+		setIfNull(h,"COMISIONJ",Numbers.ZERO);
 		workHeaderTable.onSave();
 	}
 	
@@ -135,7 +135,7 @@ public class WorkOrderCreator extends TypedConnection {
 		// force upper
 		toUpperField(mapa,"ARTICULO");
 		if (materialLineTable==null) {
-			materialLineTable= new WorkOrderMaterials();
+			materialLineTable= new WorkMaterialTable();
 			materialLineTable.attach(this);
 		}
 		materialLineTable.loadMaterialLines();
@@ -150,10 +150,10 @@ public class WorkOrderCreator extends TypedConnection {
 		setIfNull(r,"CLIENTE",h.get("CLIENTE"));
 		setIfNull(r,"FECHA",h.get("FECHA"));
 		setIfNull(r,"ALMACEN",Integer.valueOf(1));
-		setIfNull(r,"UNIDADES",DecimalConstants.ZERO);
+		setIfNull(r,"UNIDADES",Numbers.ZERO);
 		setIfNull(r,"CAJAS",Integer.valueOf(0));
-		setIfNull(r,"PRECIO",DecimalConstants.ZERO);
-		setIfNull(r,"DESCUENTO",DecimalConstants.ZERO);
+		setIfNull(r,"PRECIO",Numbers.ZERO);
+		setIfNull(r,"DESCUENTO",Numbers.ZERO);
 		setIfNull(r,"INVISIBLE",Boolean.valueOf(false));
 		// Exactly one of ARTICULO and NOMBRE must be set: both null or both present throws.
 		if ((r.isNull("ARTICULO")!=r.isNull("NOMBRE"))==false) {
@@ -169,7 +169,7 @@ public class WorkOrderCreator extends TypedConnection {
 		checkEmpty(mapa,"NUMERO");
 		checkEmpty(mapa,"LINEA");
 		if (laborLineTable==null) {
-			laborLineTable= new WorkOrderLabor();
+			laborLineTable= new WorkLaborTable();
 			laborLineTable.attach(this);
 		}
 		laborLineTable.loadLaborLines();
@@ -183,17 +183,17 @@ public class WorkOrderCreator extends TypedConnection {
 		// defaults
 		setIfNull(r,"FECHA",h.get("FECHA"));
 		setIfNull(r,"FESTIVO",Boolean.valueOf(false));
-		setIfNull(r,"HORAS",DecimalConstants.ZERO);
-		setIfNull(r,"PRECIO",DecimalConstants.ZERO);
-		setIfNull(r,"DESCUENTO",DecimalConstants.ZERO);
-		setIfNull(r,"PCOSTE",DecimalConstants.ZERO);
+		setIfNull(r,"HORAS",Numbers.ZERO);
+		setIfNull(r,"PRECIO",Numbers.ZERO);
+		setIfNull(r,"DESCUENTO",Numbers.ZERO);
+		setIfNull(r,"PCOSTE",Numbers.ZERO);
 		laborLineTable.insert();
 	}
 
 	private Integer nextYear(XDate fecha) throws SQLException {
 		if (yearSequence==null) {
 			yearSequence= new NumberSequencer();
-			yearSequence.attach(this);
+			yearSequence.copyFrom(this);
 		}
 		return yearSequence.yearOf(fecha);
 	}

@@ -32,8 +32,8 @@ class WorkOrderReport extends PageSource {
      * whole report. tot_matcost is set to null once the general total is printed, which marks that
      * total as written.
      */
-    private BigDecimal groupMatCost = Decimals.ZERO,tot_matcost = Decimals.ZERO,groupMatSale = Decimals.ZERO,tot_matsale = Decimals.ZERO, labcost = Decimals.ZERO, tot_labcost = Decimals.ZERO, labsale = Decimals.ZERO, tot_labsale = Decimals.ZERO, expenses = Decimals.ZERO, tot_expenses = Decimals.ZERO, billamount = Decimals.ZERO, tot_billamount = Decimals.ZERO;
-    private BigDecimal groupBenefit = Decimals.ZERO,tot_benefit = Decimals.ZERO;
+    private BigDecimal groupMatCost = Numbers.ZERO,tot_matcost = Numbers.ZERO,groupMatSale = Numbers.ZERO,tot_matsale = Numbers.ZERO, labcost = Numbers.ZERO, tot_labcost = Numbers.ZERO, labsale = Numbers.ZERO, tot_labsale = Numbers.ZERO, expenses = Numbers.ZERO, tot_expenses = Numbers.ZERO, billamount = Numbers.ZERO, tot_billamount = Numbers.ZERO;
+    private BigDecimal groupBenefit = Numbers.ZERO,tot_benefit = Numbers.ZERO;
     final JobBenefitReport parent;
 
     /**
@@ -274,7 +274,7 @@ class WorkOrderReport extends PageSource {
             BigDecimal costAmount
                     = groupMatCost.add(labcost).add(expenses);
             BigDecimal saleAmount
-                    = ArticlePricing.benefitPercent(salesBenefit,costAmount,billamount);
+                    = ArticlePricing.computeMargin(salesBenefit,costAmount,billamount);
 
             rt.printRow();
             rt.setValue("TOTAL",(Object) ("Total " + prevGroup + ":"));
@@ -298,9 +298,9 @@ class WorkOrderReport extends PageSource {
             // Clearing prevGroup means that if the header below does not fit, the next page goes
             // straight to the header without printing the total again.
             prevGroup = null;
-            groupMatCost = groupMatSale = Decimals.ZERO;
-            labcost = labsale = Decimals.ZERO;
-            expenses = billamount = groupBenefit = Decimals.ZERO;
+            groupMatCost = groupMatSale = Numbers.ZERO;
+            labcost = labsale = Numbers.ZERO;
+            expenses = billamount = groupBenefit = Numbers.ZERO;
         }
 
         if (q.hasNext()) {
@@ -351,7 +351,7 @@ class WorkOrderReport extends PageSource {
         BigDecimal costAmount
                 = tot_matcost.add(tot_labcost).add(tot_expenses);
         BigDecimal saleAmount
-                = ArticlePricing.benefitPercent(salesBenefit,costAmount,tot_billamount);
+                = ArticlePricing.computeMargin(salesBenefit,costAmount,tot_billamount);
 
         rt.printRow();
         rt.setValue("TOTAL",(Object) "Total General:");
@@ -435,7 +435,7 @@ class WorkOrderReport extends PageSource {
                 kind = "OBSERV";
                 rt.printRow(); continue;
             } else if (q.get("ANYO") != null) {
-                if (!ObjectEquality.areEqual(prevGroup,q.get(orderField)))
+                if (!ObjectEquality.isEqual(prevGroup,q.get(orderField)))
                     writeGroupRows(rt,startRemain);
                 else if (!"TRABAJOS".equals(kind))
                     rt.printRow();

@@ -200,7 +200,7 @@ public class WorkOrderRows2 extends TypedConnection {
 				sb.append(" FROM FORTRABAJOS F,LOGOTIPOS L,MEMBRETES M ");
 				sb.append("WHERE CODIGO=? AND F.LOGOTIPO=L.CODIGO ");
 				sb.append("AND F.MEMBRETE=M.CODIGO");
-				formatQuery=createQuery(sb.toString());
+				formatQuery=newQuery(sb.toString());
 			}
 			formatQuery.set(1,format);
 			formatQuery.run();
@@ -241,7 +241,7 @@ public class WorkOrderRows2 extends TypedConnection {
 			sb.append("AND PROYECTO=Y.CODIGO ");
 			sb.append("AND REPRESENTANTE=R.CODIGO ");
 			sb.append("AND R.TIPO=RX.TIPO AND R.CODIGO=RX.CODIGO");
-			headerQuery=createQuery(sb.toString());
+			headerQuery=newQuery(sb.toString());
 		}
 		// Parameter order must match the three ? placeholders in the WHERE clause.
 		int column=1;
@@ -253,7 +253,7 @@ public class WorkOrderRows2 extends TypedConnection {
 	
 	private void openLaborQuery(Integer year, String department, Integer workOrder) {
 		if (laborQuery==null)
-			laborQuery=createQuery(
+			laborQuery=newQuery(
 				"SELECT FECHA,OPERARIO,C.NOMBRE,HORAS,PRECIO,DESCUENTO,TIPOIVA,OBSERV "+
 				"FROM TRABAMOB,OPERARIOS O,CATEGORIAS C "+
 				"WHERE OPERARIO=O.CODIGO AND O.CATEGORIA=C.CODIGO ORDER BY ANYO,DEPARTAMENTO,NUMERO,FECHA "+
@@ -288,7 +288,7 @@ public class WorkOrderRows2 extends TypedConnection {
 				sb.append(" AND NOT INVISIBLE");
 			sb.append(" ORDER BY ANYO,DEPARTAMENTO,NUMERO,FECHA");
 			sb.append(" INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
-			materialQuery=createQuery(sb.toString());
+			materialQuery=newQuery(sb.toString());
 		}
 		int column=1;
 		// The language parameter comes first because its ? appears in the WHERE clause before the

@@ -16,7 +16,7 @@ import java.util.Set;
 import lib.util.XArray;
 import lib.util.XDate;
 
-import static app.sales.Decimals.ZERO;
+import static app.sales.Numbers.ZERO;
 
 /**
  * Produces one row per worker for the whole date range, or one row per day when perDay is set.
@@ -95,7 +95,7 @@ class WorkerHours extends TypedConnection
   if (calculator == null)
   {
    calculator = new HolidayCalendar ();
-   calculator.attach (this);
+   calculator.copyFrom(this);
   }
   holidays = calculator.queryHolidays (dateFrom, dateTo);
  }

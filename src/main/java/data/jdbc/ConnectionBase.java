@@ -57,6 +57,9 @@ public abstract class ConnectionBase implements AutoCloseable
 	public static Connection openConnection( String uri, String creator ) throws SQLException {
 		return createConnection( null, uri, creator, "" );
 	}
+	public static Connection openConnection( String uri, String user, String password ) throws SQLException {
+		return createConnection( null, uri, user, password );
+	}
 	private static Connection createConnection( Bd4Connection connection, String uri, String creator, String password ) throws SQLException {
 		Bootstrap.ensureInitialized();
 		String scheme = "jdbc:bd4://";
@@ -124,6 +127,17 @@ public abstract class ConnectionBase implements AutoCloseable
 	}
 
 	/**
+	 * Like prepareInsert without INDEX, but a row whose primary key is already in the table is
+	 * replaced instead of added: "MERGE INTO T (A,B) VALUES (?,?)".
+	 */
+	public final PreparedStatement prepareInsertOrUpdate( String tableName, String... columns ) throws SQLException {
+		StringBuilder query = new StringBuilder( "MERGE INTO " ).append( tableName ).append( " (" );
+		query.append( String.join( ",", columns ) ).append( ") VALUES (?" );
+		for( int i=1; i<columns.length; i++ ) query.append( ",?" );
+		return connection.prepareStatement( query.append( ")" ).toString() );
+	}
+
+	/**
 	 * Ends the current transaction through endTransaction(false); the script "commit" function
 	 * maps to this call.
 	 */
@@ -143,7 +157,7 @@ public abstract class ConnectionBase implements AutoCloseable
 		return new Transaction( connection );
 	}
 
-	public final SQLQuery newQuery( String query ) throws SQLException {
+	public final SQLQuery newQuery( String query ) {
 		return new SQLQuery( connection, query );
 	}
 
@@ -202,6 +216,30 @@ public abstract class ConnectionBase implements AutoCloseable
 		return connection.submit( task );
 	}
 
+	/**
+	 * Progress of a long procedure: the last text it showed, which the session reads while the
+	 * procedure runs.
+	 */
+	private volatile String progress;
+
+	protected final void showProgress( String text ) {
+		progress = text;
+	}
+	protected final void showProgress( String text, int count ) {
+		progress = text + " " + count;
+	}
+	public final String getProgress() {
+		return progress;
+	}
+
+	/**
+	 * Stops a long procedure whose work was cancelled: the engine cancels a procedure by
+	 * interrupting the thread that runs it.
+	 */
+	protected final void checkCancelled() throws SQLException {
+		if( Thread.currentThread().isInterrupted() ) throw new SQLException( "Proceso cancelado." );
+	}
+
 	public final String currentUser() {
 		return connection.getSession().getUser();
 	}
@@ -227,10 +265,10 @@ public abstract class ConnectionBase implements AutoCloseable
 		return TextUtils.joinCsv( values );
 	}
 	public static boolean valuesEqual( Object a, Object b ) {
-		return ObjectEquality.equal( a, b );
+		return ObjectEquality.isEqual( a, b );
 	}
 	public static boolean arraysEqual( Object[] a, Object[] b ) {
-		return ObjectEquality.equalArrays( a, b );
+		return ObjectEquality.isEqualArrays( a, b );
 	}
 	public static final int compareStrings( String string1, String string2 ) {
 		return StringHelper.compare( string1, string2 );
@@ -325,7 +363,7 @@ public abstract class ConnectionBase implements AutoCloseable
 		Class procedureClass = XDriver.getProcedure( procedureName );
 		if( procedureClass == null ) throw new SQLException( "No se ha encontrado el procedimiento: " + procedureName );
 		try {
-			Object newInstance = SystemUtil.newInstance2( procedureClass, new Object[0] );
+			Object newInstance = SystemUtil.newInstance( procedureClass, new Object[0] );
 			return (ConnectionBase)newInstance;
 		}catch( AssertionError|Exception e ) {
 			SQLException ex = SystemUtil.toSQLException( e );

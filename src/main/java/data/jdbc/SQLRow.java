@@ -572,7 +572,7 @@ public final class SQLRow implements NamedRowSource, Comparable
 		int columns = type.getColumnCount();
 		HashSet differentColumns = new HashSet(columns);
 		for (int i = 1; i <= columns; i++)
-			if (!ObjectEquality.equal(get(i), row.get(i)))
+			if (!ObjectEquality.isEqual(get(i), row.get(i)))
 				differentColumns.add(type.getName(i));
 		return differentColumns;
 	}
@@ -610,7 +610,7 @@ public final class SQLRow implements NamedRowSource, Comparable
 		assert type == row.type;
 		int columns = type.getColumnCount();
 		for (int i = 1; i <= columns; i++)
-			if (!ObjectEquality.equal(get(i), row.get(i)))
+			if (!ObjectEquality.isEqual(get(i), row.get(i)))
 				return false;
 		return true;
 	}

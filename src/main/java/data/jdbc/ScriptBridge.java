@@ -247,18 +247,10 @@ public class ScriptBridge extends ScriptHost implements AutoCloseable
 		}
 	}
 	private Object newQuery( Object[] args ) {
-		try {
-			return session.newQuery( (String)args[0] );
-		}catch( SQLException ex ) {
-			throw SystemUtil.toRuntimeException( ex );
-		}
+		return session.newQuery( (String)args[0] );
 	}
 	private Object newSqlQuery( Object[] args ) {
-		try {
-			return new SQLQuery( (Connection)args[0], (String)args[1] );
-		}catch( SQLException ex ) {
-			throw SystemUtil.toRuntimeException( ex );
-		}
+		return new SQLQuery( (Connection)args[0], (String)args[1] );
 	}
 	@Override
 	public void close() {

@@ -202,7 +202,7 @@ public class SystemUtil {
       // The lambda cannot throw checked exceptions, so the failure is kept in an array and
       // rethrown after run returns.
       final Throwable[] e = {null};
-      tr.run(() -> {
+      tr.execute(() -> {
         try {
           k.run();
         }
@@ -245,13 +245,13 @@ public class SystemUtil {
    */
   public static boolean isLocked(PrintStream out) {
     if (out instanceof TaskRunner) {
-      return ((TaskRunner)out).isLocked();
+      return ((TaskRunner)out).isRunning();
     }
 
     if (out instanceof LockedPrintStream) {
       out = ((LockedPrintStream)out).currentTarget();
       if (out instanceof TaskRunner)
-        return ((TaskRunner)out).isLocked();
+        return ((TaskRunner)out).isRunning();
     }
 
     return false;

@@ -1,0 +1,271 @@
+package app.sales;
+
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import lib.util.ObjectEquality;
+import lib.util.ObjectHolder;
+
+/**
+ * A choice among options shown as radio buttons; each option has a label and the value the
+ * field gives while it is chosen. With a title the options are framed under it.
+ */
+public class ChoiceField extends JPanel implements ObjectHolder {
+
+  private final List<JRadioButton> buttons = new ArrayList<>();
+  private final List<Object> values = new ArrayList<>();
+  private ButtonGroup group = new ButtonGroup();
+  private final List<ChangeListener> listeners = new ArrayList<>();
+  private int selected = -1;
+
+  /**
+   * @param vertical options one under another; else side by side
+   */
+  public ChoiceField(boolean vertical) {
+    setVertical(vertical);
+  }
+
+  public ChoiceField(String title) {
+    this(title, true);
+  }
+
+  public ChoiceField(String title, boolean vertical) {
+    this(vertical);
+    setBorder(new FormBorder(title));
+  }
+
+  public void setVertical(boolean vertical) {
+    if (vertical)
+      setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+    else
+      setLayout(new FlowLayout(FlowLayout.LEFT, 8, 0));
+  }
+
+  public void setHorizontal() {
+    setVertical(false);
+  }
+
+  /** Options in rows of several. */
+  public void setMultiline(boolean b) {
+    if (b)
+      setLayout(new GridLayout(0, 5));
+  }
+
+  // Options ---------------------------------------------------------------
+
+  public void addOption(String label, Object value) {
+    JRadioButton b = new JRadioButton(label);
+    int index = buttons.size();
+    b.addItemListener(e -> {
+      if (b.isSelected() && selected != index) {
+        selected = index;
+        fireChange();
+      }
+    });
+    buttons.add(b);
+    values.add(value);
+    group.add(b);
+    add(b);
+    // The first option is chosen until another is.
+    if (index == 0)
+      b.setSelected(true);
+    revalidate();
+  }
+
+  public void addOption(String label) {
+    addOption(label, (Object) label);
+  }
+
+  public void addChoice(String label, Object value) {
+    addOption(label, value);
+  }
+
+  public void addChoice(String label) {
+    addOption(label, (Object) label);
+  }
+
+  public void addKeyedChoice(String label, String value) {
+    addOption(label, value);
+  }
+
+  public void addItem(String label, Object value) {
+    addOption(label, value);
+  }
+
+  public void addItem(Object item) {
+    addOption(String.valueOf(item), item);
+  }
+
+  public void a(String label, String value) {
+    addOption(label, value);
+  }
+
+  /** An option without value: choosing it leaves the field empty. */
+  public void addEmptyOption() {
+    addOption("", (Object) null);
+  }
+
+  public void addEmpty() {
+    addEmptyOption();
+  }
+
+  public void addBlank() {
+    addEmptyOption();
+  }
+
+  public void addBlankOption() {
+    addEmptyOption();
+  }
+
+  public void addEmptyItem() {
+    addEmptyOption();
+  }
+
+  public void addEmptyChoice() {
+    addEmptyOption();
+  }
+
+  /** Removes every option. */
+  public void clear() {
+    for (JRadioButton b : buttons)
+      remove(b);
+    buttons.clear();
+    values.clear();
+    group = new ButtonGroup();
+    selected = -1;
+    revalidate();
+    repaint();
+  }
+
+  public void clearOptions() {
+    clear();
+  }
+
+  public void clearItems() {
+    clear();
+  }
+
+  public void clearChoices() {
+    clear();
+  }
+
+  public void removeAllOptions() {
+    clear();
+  }
+
+  public void removeOptions() {
+    clear();
+  }
+
+  public void reset() {
+    clear();
+  }
+
+  public void a() {
+    clear();
+  }
+
+  /** The radio button of an option, for callers that lay the options out themselves. */
+  public JRadioButton getOption(int index) {
+    return buttons.get(index);
+  }
+
+  // Value -----------------------------------------------------------------
+
+  public int getSelectedIndex() {
+    return selected;
+  }
+
+  public void setSelectedIndex(int index) {
+    buttons.get(index).setSelected(true);
+  }
+
+  public void selectFirst() {
+    if (!buttons.isEmpty())
+      setSelectedIndex(0);
+  }
+
+  @Override
+  public Object getObject() {
+    return selected < 0 ? null : values.get(selected);
+  }
+
+  /** Chooses the option with that value; a value that no option has changes nothing. */
+  @Override
+  public void setObject(Object o) {
+    for (int i = 0; i < values.size(); i++)
+      if (ObjectEquality.isEqual(values.get(i), o)) {
+        setSelectedIndex(i);
+        return;
+      }
+  }
+
+  public void setValue(Object o) {
+    setObject(o);
+  }
+
+  public void a(Object o) {
+    setObject(o);
+  }
+
+  /** Chooses the option with that value or, failing it, with that label. */
+  public void select(Object o) {
+    for (int i = 0; i < values.size(); i++)
+      if (ObjectEquality.isEqual(values.get(i), o) || buttons.get(i).getText().equals(o)) {
+        setSelectedIndex(i);
+        return;
+      }
+  }
+
+  @Override
+  public void setEnabled(boolean b) {
+    super.setEnabled(b);
+    for (JRadioButton r : buttons)
+      r.setEnabled(b);
+  }
+
+  // Listeners -------------------------------------------------------------
+
+  private void fireChange() {
+    ChangeEvent e = new ChangeEvent(this);
+    for (ChangeListener l : new ArrayList<>(listeners))
+      l.stateChanged(e);
+  }
+
+  public void addChangeListener(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void onChange(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void addChangeHandler(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void addValueListener(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void addValueChangeListener(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void onSelectionChange(ChangeListener l) {
+    listeners.add(l);
+  }
+
+  public void addSelectionListener(ChangeListener l) {
+    listeners.add(l);
+  }
+}

@@ -1,0 +1,5 @@
+package app.sales;
+
+public class ColumnFactory
+{
+}

@@ -1,0 +1,8 @@
+package app.sales;
+
+/**
+ * A panel of labelled fields in rows; the same panel as {@link FormPanel2}.
+ */
+public class FormPanel extends FormPanel2
+{
+}

@@ -1,0 +1,362 @@
+package app.sales;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * A panel of labelled fields in rows: each row starts with its label and goes on with the
+ * fields (and any text after them, such as a unit) left to right. The many add methods that
+ * callers use are one of two things: start a row with a label, or go on in the current row.
+ * A number after a component is the number of cells it spans.
+ */
+public class FormPanel2 extends JPanel
+{
+	public static final int STANDARD = 0, COMPACT = 1, WIDE = 2, GRID = 3, HORIZONTAL = 4, FULL_WIDTH = 5,
+		SPAN = 6, REMAINDER = 7, CENTER = 8, RIGHT = 9, HEADER_STYLE = 10, LABEL_STYLE = 11;
+
+	int row = -1, column, gap = 2;
+	JComponent last;
+
+	public FormPanel2()
+	{
+		super(new GridBagLayout());
+	}
+
+	public FormPanel2(int style)
+	{
+		this();
+	}
+
+	/** Starts a new row. */
+	public void newRow()
+	{
+		row++;
+		column = 0;
+	}
+
+	/** Leaves the next cell of the row empty. */
+	public void skipCell()
+	{
+		if (row < 0)
+			newRow();
+		column++;
+	}
+
+	/** Makes the last component span that many cells. */
+	void span(int cells)
+	{
+		if (last == null)
+			return;
+		GridBagLayout l = (GridBagLayout) getLayout();
+		GridBagConstraints c = l.getConstraints(last);
+		c.gridwidth = Math.max(1, cells);
+		column = c.gridx + c.gridwidth;
+		l.setConstraints(last, c);
+	}
+
+	/**
+	 * Adds to the panel: a new row when asked (or when there is none yet), then each item in the
+	 * next cell: a component as it is, a text as a label, a number as the span of the component
+	 * before it.
+	 */
+	void row(boolean startRow, Object... items)
+	{
+		if (startRow || row < 0)
+			newRow();
+		for (Object o : items)
+		{
+			if (o instanceof Integer)
+			{
+				span((Integer) o);
+				continue;
+			}
+			JComponent comp = o instanceof JComponent ? (JComponent) o
+				: o instanceof javax.swing.Icon ? new JLabel((javax.swing.Icon) o)
+				: new JLabel(o == null ? "" : o.toString());
+			GridBagConstraints c = new GridBagConstraints();
+			c.gridx = column++;
+			c.gridy = row;
+			c.anchor = GridBagConstraints.WEST;
+			c.insets = new Insets(gap, gap, gap, gap);
+			add(comp, c);
+			last = comp;
+		}
+	}
+
+	/** A row with a label and its fields. */
+	public void add(String label, JComponent... fields) { row(true, label); row(false, (Object[]) fields); }
+	/** A text in the current row. */
+	public void add(String text) { row(false, text); }
+
+	public void addRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabel(String a0) { row(true, a0); }
+	public void addCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); }
+	public void addField(String a0, Object a1) { row(true, a0, a1); }
+	public void addField(Object a0) { row(false, a0); }
+	public void addLabeledRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addSpace(int a0) { row(false, a0); }
+	public void nextRow() { newRow(); }
+	public void addPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCodeRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addComponent(Object a0) { row(false, a0); }
+	public void addText(String a0) { row(true, a0); }
+	public void addPairRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addLabeled(String a0, Object a1) { row(true, a0, a1); }
+	public void addFieldPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addInline(String a0, Object a1) { row(false, a0, a1); }
+	public void addSpacing(int a0) { row(false, a0); }
+	public void addRowWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addFieldCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addItem(Object a0) { row(false, a0); }
+	public void append(Object a0) { row(false, a0); }
+	public void append(String a0) { row(false, a0); }
+	public void appendLabel(String a0) { row(false, a0); }
+	public void addLabeledPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addHeader(String a0) { row(true, a0); }
+	public void newLine() { newRow(); }
+	public void addLine(String a0, Object a1) { row(true, a0, a1); }
+	public void addFullRow(Object a0) { row(false, a0); }
+	public void addLabelCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addFieldWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCell(String a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addFieldWithOption(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addLabeledField(String a0, Object a1) { row(true, a0, a1); }
+	public void addCheck(Object a0) { row(false, a0); }
+	public void a(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addInlineField(String a0, Object a1) { row(false, a0, a1); }
+	public void addTextCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addComponentRow(Object a0) { row(false, a0); }
+	public void addRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addItem(String a0) { row(false, a0); }
+	public void newRow(String a0, Object a1) { row(true, a0, a1); }
+	public void endRow() { newRow(); }
+	public void addRow(Object a0) { row(false, a0); }
+	public void addLookupRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void appendText(String a0) { row(false, a0); }
+	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addComponentCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addAligned(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addTitle(String a0) { row(true, a0); }
+	public void addCodeField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCompact(String a0, Object a1) { row(true, a0, a1); }
+	public void addLine(Object a0) { row(false, a0); }
+	public void setColumns(int a0) { row(false, a0); }
+	public void append(String a0, Object a1) { row(false, a0, a1); }
+	public void addWideRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addCheckBox(Object a0) { row(false, a0); }
+	public void addCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addWide(Object a0) { row(false, a0); }
+	public void addColumnLabel(String a0) { row(false, a0); }
+	public void addRange(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addToRow(Object a0) { row(false, a0); }
+	public void addComponentLine(Object a0) { row(false, a0); }
+	public void addPaddedCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addCellLabel(String a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void append(String a0, Object a1, Object a2) { row(false, a0, a1, a2); }
+	public void addColumnField(Object a0) { row(false, a0); }
+	public void addRowPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCell(Object a0) { row(false, a0); }
+	public void newRow(int a0) { row(false, a0); }
+	public void addVerticalSpace(int a0) { row(false, a0); }
+	public void appendField(Object a0) { row(false, a0); }
+	public void appendHeader(String a0) { row(false, a0); }
+	public void appendCell(Object a0) { row(false, a0); }
+	public void addCodeLine(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addRow(String a0) { row(true, a0); }
+	public void addRowWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addLabeledField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addColumn(Object a0) { row(false, a0); }
+	public void addSpanned(Object a0, int a1) { row(false, a0, a1); }
+	public void addCheckRow(Object a0) { row(false, a0); }
+	public void a(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addRow(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addCheck(String a0, Object a1) { row(true, a0, a1); }
+	public void startRow(String a0, Object a1) { row(true, a0, a1); }
+	public void startGrid() { newRow(); }
+	public void addField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void appendComponent(Object a0) { row(false, a0); }
+	public void nextLine() { newRow(); }
+	public void addFill(Object a0) { row(false, a0); }
+	public void nextRow(int a0) { row(false, a0); }
+	public void addField(Object a0, int a1) { row(false, a0, a1); }
+	public void setColumnCount(int a0) { row(false, a0); }
+	public void newRow(Object a0) { row(false, a0); }
+	public void addGap() { skipCell(); }
+	public void b(int a0) { row(false, a0); }
+	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addColumn(String a0) { row(false, a0); }
+	public void addLabelledFirst(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabel(String a0, int a1) { row(true, a0, a1); }
+	public void nextLine(int a0) { row(false, a0); }
+	public void addFillLabel(String a0) { row(false, a0); }
+	public void newRowField(String a0, Object a1) { row(true, a0, a1); }
+	public void addHeaderCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addFieldWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addLabeledShort(String a0, Object a1) { row(true, a0, a1); }
+	public void a(String a0) { row(true, a0); }
+	public void addShortField(String a0, Object a1) { row(true, a0, a1); }
+	public void addFieldWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addLabel(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void newRow(String a0) { row(true, a0); }
+	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addPairWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addRowField(String a0, Object a1) { row(true, a0, a1); }
+	public void c(String a0, Object a1) { row(true, a0, a1); }
+	public void beginGrid() { newRow(); }
+	public void addIcon(Object a0) { row(false, a0); }
+	public void addSpanning(Object a0, int a1) { row(false, a0, a1); }
+	public void addLeft(String a0, Object a1) { row(true, a0, a1); }
+	public void addSpacer(int a0) { row(false, a0); }
+	public void addVerticalGap(int a0) { row(false, a0); }
+	public void startLine(String a0) { row(true, a0); }
+	public void addWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addRowWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void appendField(String a0, Object a1) { row(false, a0, a1); }
+	public void addInline(Object a0) { row(false, a0); }
+	public void addRowText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addRow(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addLabelCell(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addColumnText(String a0) { row(false, a0); }
+	public void addTextLine(String a0) { row(true, a0); }
+	public void addColumnComponent(Object a0) { row(false, a0); }
+	public void addCodeNameRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCodeNameRowSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addRowStart(String a0, Object a1) { row(true, a0, a1); }
+	public void addLeadingRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addTwoFieldRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addGridHeader(String a0) { row(true, a0); }
+	public void nextGridRow() { newRow(); }
+	public void addGridField(String a0, Object a1) { row(true, a0, a1); }
+	public void addGridComponent(Object a0) { row(false, a0); }
+	public void append(String a0, Object a1, String a2) { row(false, a0, a1, a2); }
+	public void addRight(String a0, Object a1) { row(false, a0, a1); }
+	public void addSpanLabel(String a0, int a1) { row(true, a0, a1); }
+	public void addGlue() { skipCell(); }
+	public void addDoubleField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addRowWithLabel(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addCaptionedField(Object a0) { row(false, a0); }
+	public void addNote(String a0) { row(true, a0); }
+	public void addFieldRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addRowLabel(String a0) { row(true, a0); }
+	public void addCheckBoxLine(Object a0) { row(false, a0); }
+	public void addSectionLabel(String a0) { row(true, a0); }
+	public void addTrailingField(Object a0) { row(false, a0); }
+	public void addBlankRow() { newRow(); }
+	public void a(Object a0) { row(false, a0); }
+	public void addCheckRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addOption(Object a0) { row(false, a0); }
+	public void addRange(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addRangeStart(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addPair(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabelled(String a0, Object a1) { row(true, a0, a1); }
+	public void addTitleRow(String a0) { row(true, a0); }
+	public void addLeadingField(Object a0) { row(false, a0); }
+	public void addSeparator(int a0) { row(false, a0); }
+	public void addSingleRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addRowWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void appendFilling(Object a0) { row(false, a0); }
+	public void addWideRow(Object a0) { row(false, a0); }
+	public void addAlignedLabel(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addInlineCheckBox(Object a0) { row(false, a0); }
+	public void addOptionRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addTitled(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabeledSpanning(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addField(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void beginTable() { newRow(); }
+	public void a(String a0, Object a1) { row(true, a0, a1); }
+	public void addFields(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addEndOfLine(String a0, Object a1) { row(false, a0, a1); }
+	public void skipColumns(int a0) { for (int i = 0; i < a0; i++) skipCell(); }
+	public void addLineField(String a0, Object a1) { row(true, a0, a1); }
+	public void skipCells(int a0) { for (int i = 0; i < a0; i++) skipCell(); }
+	public void addSizedField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addLastColumn(String a0) { row(false, a0); }
+	public void setSpan(int a0) { span(a0); }
+	public void addLabeledWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addComponent(Object a0, int a1) { row(false, a0, a1); }
+	public void appendToRow(Object a0) { row(false, a0); }
+	public void addLastHeader(String a0) { row(true, a0); }
+	public void addCaption(String a0) { row(true, a0); }
+	public void startRow(String a0) { row(true, a0); }
+	public void appendLabeled(String a0, Object a1) { row(false, a0, a1); }
+	public void addSpanningLabel(String a0, int a1) { row(true, a0, a1); }
+	public void addCell(String a0, Object a1) { row(false, a0, a1); }
+	public void newRowLabel(String a0) { row(true, a0); }
+	public void addLineComponent(Object a0) { row(false, a0); }
+	public void addLineLabel(String a0) { row(true, a0); }
+	public void addSeparator() { skipCell(); }
+	public void addFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addSpanningCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addTitle(String a0, int a1) { row(true, a0, a1); }
+	public void addFieldPairSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addWideComponent(Object a0, int a1) { row(false, a0, a1); }
+	public void c(String a0) { row(true, a0); }
+	public void c(Object a0) { row(false, a0); }
+	public void addSpanningField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addUnitRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addBreak() { newRow(); }
+	public void addFixed(Object a0) { row(false, a0); }
+	public void addFiller() { skipCell(); }
+	public void addLabeledFieldWithTag(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void endHeaders() { newRow(); }
+	public void addLabeledSpan(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void startLine(String a0, Object a1) { row(true, a0, a1); }
+	public void addLine(String a0) { row(true, a0); }
+	public void addToRow(String a0, Object a1) { row(false, a0, a1); }
+	public void addLabelledLast(String a0, Object a1) { row(true, a0, a1); }
+	public void startRow(Object a0) { row(false, a0); }
+	public void addEmpty() { skipCell(); }
+	public void addNote(String a0, int a1) { row(true, a0, a1); }
+	public void addRowWithLabel(String a0, Object a1, String a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addComponentRow(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addCheckBoxRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabeled(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void setLabelColumns(int a0) { gap = a0; }
+	public void addColumn(String a0, Object a1) { row(false, a0, a1); }
+	public void addTitleSpan(String a0, int a1) { row(true, a0, a1); }
+	public void addSpan(Object a0, int a1) { row(false, a0, a1); }
+	public void addLabeledRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addItem(String a0, Object a1) { row(false, a0, a1); }
+	public void addRowText(String a0) { row(true, a0); }
+	public void setGridMode() { newRow(); }
+	public void addChoice(String a0, Object a1) { row(true, a0, a1); }
+	public void addLabel() { skipCell(); }
+	public void setSpacing(int a0) { gap = a0; }
+	public void appendRight(String a0, Object a1) { row(false, a0, a1); }
+	public void addRowComponent(Object a0) { row(false, a0); }
+	public void appendSpanning(String a0, Object a1, int a2) { row(false, a0, a1, a2); }
+	public void addInlineText(String a0) { row(false, a0); }
+	public void addHeading(String a0) { row(true, a0); }
+	public void beginLine(String a0, Object a1) { row(true, a0, a1); }
+	public void endLine(String a0, Object a1) { row(false, a0, a1); }
+	public void addRowWithLabel(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addEntry(String a0, Object a1) { row(true, a0, a1); }
+	public void a() { skipCell(); }
+	public void addCodeEntry(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addFullRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addLineWithUnit(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addRowWithSuffix(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addSection(String a0) { row(true, a0); }
+	public void addInlineRow(String a0, Object a1) { row(false, a0, a1); }
+	public void appendLabeledField(String a0, Object a1) { row(false, a0, a1); }
+	public void addLabeledFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addSpacer() { skipCell(); }
+	public void addCell(String a0) { row(false, a0); }
+	public void addRow(String a0, Object a1, Object a2, Object a3) { row(true, a0, a1, a2, a3); }
+	public void addRowField(Object a0) { row(false, a0); }
+	public void addLabeledFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addLabeled(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addSpace() { skipCell(); }
+	public void addFieldGroup(String a0, Object a1, Object a2, Object a3, Object a4) { row(true, a0, a1, a2, a3, a4); }
+}

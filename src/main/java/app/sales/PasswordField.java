@@ -1,0 +1,42 @@
+package app.sales;
+
+import javax.swing.JPasswordField;
+
+import lib.util.ObjectHolder;
+
+/**
+ * Password field holding its text as a String, null when empty.
+ */
+public class PasswordField extends JPasswordField implements ObjectHolder {
+
+  public PasswordField(int columns) {
+    super(columns);
+  }
+
+  @Override
+  public Object getObject() {
+    return getValue();
+  }
+
+  @Override
+  public void setObject(Object o) {
+    setText(o == null ? "" : o.toString());
+  }
+
+  public String getValue() {
+    String s = new String(getPassword());
+    return s.isEmpty() ? null : s;
+  }
+
+  public void setValue(Object o) {
+    setObject(o);
+  }
+
+  public String getPasswordText() {
+    return getValue();
+  }
+
+  public String getPasswordValue() {
+    return getValue();
+  }
+}

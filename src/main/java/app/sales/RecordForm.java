@@ -1,0 +1,400 @@
+package app.sales;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import data.jdbc.ConnectionBase;
+import data.jdbc.SQLRow;
+import data.jdbc.SQLRowType;
+import lib.util.XArray;
+import lib.util.XMap;
+
+/**
+ * The database side of a form: the handler of a table that the form's procedure (CALL
+ * FRM_table ('INSERT'|'UPDATE'|'DELETE', record)) runs, and that other handlers attach to.
+ * It reads the row as the table holds it (the previous row) and the row as it is to be
+ * written (the current row), and inserts, updates or deletes by the key, with the values as
+ * parameters. Subclasses add their rules by overriding the steps, each of which runs the next
+ * by default: insert, insertLine, doInsert, insertRecord (and the same for update and delete).
+ */
+public class RecordForm extends ConnectionBase
+{
+	String table;
+	final List<String> keyColumns = new ArrayList<>();
+	SQLRowType rowType;
+	SQLRow current, previous;
+	final Map<String, Object> params = new HashMap<>();
+	boolean changed;
+
+	// ---- the table
+
+	/** Names the table and its key columns (comma separated). */
+	public void setTable(String table, String keys)
+	{
+		this.table = table;
+		keyColumns.clear();
+		for (String k : keys.split(","))
+			if (!k.trim().isEmpty())
+				keyColumns.add(k.trim());
+		rowType = null;
+	}
+
+	public void setTable(String table, String keys, boolean unused) { setTable(table, keys); }
+	public void setTable(String table, String keys, String unused) { setTable(table, keys); }
+	public void openTable(String table, String keys, boolean unused) { setTable(table, keys); }
+	public void openTable(String table, String keys, String unused) { setTable(table, keys); }
+
+	public String getTableName()
+	{
+		return table;
+	}
+
+	public String getKeyColumns()
+	{
+		return String.join(",", keyColumns);
+	}
+
+	/** Shares the connection of the handler it works for. */
+	public void attach(ConnectionBase owner)
+	{
+		copyFrom(owner);
+	}
+
+	/** The row type of the table, read from its columns. */
+	SQLRowType rowType() throws SQLException
+	{
+		if (rowType == null)
+		{
+			ensureOpen();
+			try (PreparedStatement ps = getConnection().prepareStatement("SELECT * FROM " + table + " WHERE 1=0");
+				ResultSet rs = ps.executeQuery())
+			{
+				rowType = typeOf(rs.getMetaData());
+			}
+		}
+		return rowType;
+	}
+
+	static SQLRowType typeOf(ResultSetMetaData md) throws SQLException
+	{
+		SQLRowType t = new SQLRowType();
+		for (int i = 1; i <= md.getColumnCount(); i++)
+			t.add(md.getColumnLabel(i).toUpperCase(), md.getColumnType(i));
+		return t;
+	}
+
+	void ensureOpen() throws SQLException
+	{
+		if (table == null)
+			open();
+	}
+
+	// ---- rows
+
+	/** The row as it is to be written. */
+	public SQLRow currentRow() throws SQLException
+	{
+		if (current == null)
+			current = new SQLRow(rowType());
+		return current;
+	}
+
+	/** The row as the table holds it (before the change). */
+	public SQLRow previousRow() throws SQLException
+	{
+		if (previous == null)
+			previous = new SQLRow(rowType());
+		return previous;
+	}
+
+	/** Reads the row with the given key into both rows; false when there is none. */
+	public boolean seek(Object... key) throws SQLException
+	{
+		ensureOpen();
+		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table);
+		for (int i = 0; i < keyColumns.size(); i++)
+			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString()))
+		{
+			for (int i = 0; i < key.length; i++)
+				ps.setObject(i + 1, key[i]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+					return false;
+				previous = new SQLRow(rowType(), rs);
+				current = new SQLRow(previous);
+				return true;
+			}
+		}
+	}
+
+	Object[] keyOf(SQLRow row)
+	{
+		Object[] k = new Object[keyColumns.size()];
+		for (int i = 0; i < k.length; i++)
+			k[i] = row.get(keyColumns.get(i));
+		return k;
+	}
+
+	// ---- the procedure
+
+	/**
+	 * Runs an action of the form's procedure: the action name and the record (column values).
+	 * INSERT writes the record; UPDATE reads the row by the record's key and writes it with the
+	 * record's values over it; DELETE reads it and deletes it.
+	 */
+	public void handleAction(XArray arguments) throws SQLException
+	{
+		ensureOpen();
+		String action = (String) arguments.get(0);
+		XMap record = arguments.size() > 1 && arguments.get(1) instanceof XMap ? (XMap) arguments.get(1) : new XMap();
+		switch (action)
+		{
+		case "INSERT":
+			current = new SQLRow(rowType());
+			current.setDefaults();
+			current.set(record);
+			previous = new SQLRow(rowType());
+			prepareInsert();
+			insert();
+			break;
+		case "UPDATE":
+		case "DELETE":
+			Object[] key = new Object[keyColumns.size()];
+			for (int i = 0; i < key.length; i++)
+				key[i] = record.get(keyColumns.get(i));
+			if (!seek(key))
+				throw new SQLException("El registro no existe.");
+			if (action.equals("UPDATE"))
+			{
+				current.set(record);
+				prepareUpdate();
+				update();
+			}
+			else
+			{
+				prepareDelete();
+				delete();
+			}
+			break;
+		default:
+			throw new SQLException("Acción desconocida: " + action);
+		}
+	}
+
+	// The entry points of the procedure, each passing on to the next.
+	public void execute(XArray args) throws SQLException { dispatch(args); }
+	public void dispatch(XArray args) throws SQLException { handleCommand(args); }
+	public void handleCommand(XArray args) throws SQLException { handleAction(args); }
+
+	// Opening: a subclass names its table in one of these.
+	public void open() throws SQLException { defineKeys(); }
+	public void defineKeys() throws SQLException { initKeys(); }
+	public void initKeys() throws SQLException { setupKeys(); }
+	public void setupKeys() throws SQLException { openTable(); }
+	public void openTable() throws SQLException { }
+
+	// The steps of a write; each runs the next by default.
+	public void prepareInsert() throws SQLException { beforeSave(); }
+	public void prepareUpdate() throws SQLException { beforeSave(); }
+	public void prepareDelete() throws SQLException { }
+	public void beforeSave() throws SQLException { onSave(); }
+	public void onSave() throws SQLException { }
+	public void insert() throws SQLException { insertLine(); }
+	public void insertLine() throws SQLException { doInsert(); }
+	public void doInsert() throws SQLException { insertRecord(); }
+	public void update() throws SQLException { updateLine(); }
+	public void updateLine() throws SQLException { doUpdate(); }
+	public void doUpdate() throws SQLException { updateRecord(); }
+	public void delete() throws SQLException { deleteLine(); }
+	public void deleteLine() throws SQLException { doDelete(); }
+	public void doDelete() throws SQLException { deleteRecord(); }
+
+	/** Inserts the current row. */
+	public void insertRecord() throws SQLException
+	{
+		SQLRow row = currentRow();
+		SQLRowType t = rowType();
+		List<String> cols = new ArrayList<>();
+		for (int i = 1; i <= t.getColumnCount(); i++)
+			cols.add(t.getName(i));
+		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
+			.append(String.join(",", cols)).append(") VALUES (");
+		for (int i = 0; i < cols.size(); i++)
+			sql.append(i > 0 ? ",?" : "?");
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.append(")").toString()))
+		{
+			for (int i = 0; i < cols.size(); i++)
+				ps.setObject(i + 1, row.get(i + 1));
+			ps.executeUpdate();
+		}
+		changed = true;
+	}
+
+	/** Writes the current row over the previous one, found by the previous row's key. */
+	public void updateRecord() throws SQLException
+	{
+		SQLRow row = currentRow();
+		SQLRowType t = rowType();
+		StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
+		for (int i = 1; i <= t.getColumnCount(); i++)
+			sql.append(i > 1 ? "," : "").append(t.getName(i)).append("=?");
+		for (int i = 0; i < keyColumns.size(); i++)
+			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString()))
+		{
+			int n = 1;
+			for (int i = 1; i <= t.getColumnCount(); i++)
+				ps.setObject(n++, row.get(i));
+			for (Object k : keyOf(previousRow()))
+				ps.setObject(n++, k);
+			if (ps.executeUpdate() == 0)
+				throw new SQLException("El registro no existe.");
+		}
+		changed = true;
+	}
+
+	/** Deletes the previous row, by its key. */
+	public void deleteRecord() throws SQLException
+	{
+		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table);
+		for (int i = 0; i < keyColumns.size(); i++)
+			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
+		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString()))
+		{
+			Object[] k = keyOf(previousRow());
+			for (int i = 0; i < k.length; i++)
+				ps.setObject(i + 1, k[i]);
+			ps.executeUpdate();
+		}
+		changed = true;
+	}
+
+	/** Sets a column of the row to be written. */
+	public void setField(String column, Object value) throws SQLException
+	{
+		currentRow().set(column, value);
+	}
+
+	public PreparedStatement prepare(String sql) throws SQLException
+	{
+		return getConnection().prepareStatement(sql);
+	}
+
+	public void setOwner(Object owner) { attach((ConnectionBase) owner); }
+	public void open(String table, String keys) { setTable(table, keys); }
+	public void open(String table, String keys, String unused, boolean unused2, String unused3) { setTable(table, keys); }
+	public void prepare(String table, String keys, boolean unused) { setTable(table, keys); }
+
+	/** Starts a new row to be written, with the column defaults. */
+	public SQLRow newRow() throws SQLException
+	{
+		current = new SQLRow(rowType());
+		current.setDefaults();
+		previous = null;
+		return current;
+	}
+
+	public boolean setKey(Object... key) throws SQLException { return seek(key); }
+	public void insertRow() throws SQLException { insertRecord(); }
+
+	/** Writes the current row: an update when a row was read, else an insert. */
+	public void save() throws SQLException
+	{
+		if (previous == null)
+			insertRecord();
+		else
+			updateRecord();
+	}
+
+	public void saveRow() throws SQLException { save(); }
+
+	public static boolean sameValue(Object a, Object b)
+	{
+		if (a instanceof BigDecimal && b instanceof BigDecimal)
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public SQLRow getRow() throws SQLException { return currentRow(); }
+	public SQLRow getOldRow() throws SQLException { return previousRow(); }
+	public SQLRow getCurrentRow() throws SQLException { return currentRow(); }
+	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public SQLRow getEditRow() throws SQLException { return currentRow(); }
+	public SQLRow getOtherRow() throws SQLException { return previousRow(); }
+	public void setupTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void bindTo(Object a0) throws SQLException { attach((ConnectionBase) a0); }
+	public String tableName() throws SQLException { return table; }
+	public void closeStatement(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public SQLRow getHeader() throws SQLException { return previousRow(); }
+	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
+	public SQLRow getResultRow() throws SQLException { return currentRow(); }
+	public Object getParam(String a0) throws SQLException { return params.get(a0); }
+	public Object getValue(String a0) throws SQLException { return currentRow().get(a0); }
+	public boolean areEqual(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
+	public void closeQuietly(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public boolean loadRecord(Object... a0) throws SQLException { return seek(a0); }
+	public SQLRow resultRow() throws SQLException { return currentRow(); }
+	public void setValue(String a0, Object a1) throws SQLException { setField(a0, a1); }
+	public SQLRow getValueRow() throws SQLException { return currentRow(); }
+	public SQLRow getOriginalRow() throws SQLException { return previousRow(); }
+	public void writeResult(boolean a0) throws SQLException {  }
+	public void loadTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	public boolean findRow(Object a0, Object a1, Object a2, Object a3) throws SQLException { return seek(a0, a1, a2, a3); }
+	public boolean equal(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
+	public void setChanged(boolean a0) throws SQLException { changed = a0; }
+	public Map<String, Object> getParams() throws SQLException { return params; }
+	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0); }
+	public void setDefault(String a0, Object a1) throws SQLException { if (currentRow().get(a0) == null) setField(a0, a1); }
+	public String getKeySpec() throws SQLException { return getKeyColumns(); }
+	public BigDecimal applyDiscount(BigDecimal a0, BigDecimal a1) throws SQLException { return a0 == null || a1 == null ? a0 : a0.subtract(a0.multiply(a1).divide(BigDecimal.valueOf(100), a0.scale(), java.math.RoundingMode.HALF_UP)); }
+	public java.sql.Statement createStatement() throws SQLException { return getConnection().createStatement(); }
+	public SQLRow getKeyRow() throws SQLException { return previousRow(); }
+	public void beginAction(String a0, String a1) throws SQLException { params.put("action", a0); }
+	public void reloadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void endBatch() throws SQLException {  }
+	public boolean getInsertOption() throws SQLException { return changed; }
+	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void refreshRow() throws SQLException { seek(keyOf(previousRow())); }
+	public void closeHelper(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public Connection getContext() throws SQLException { return getConnection(); }
+	public boolean fetch(Object... a0) throws SQLException { return seek(a0); }
+	public void flush() throws SQLException {  }
+	public void copyFrom(Object a0) throws SQLException { attach((ConnectionBase) a0); }
+	public Object getParameter() throws SQLException { return params.get("parameter"); }
+	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public SQLRow getNewRow() throws SQLException { return currentRow(); }
+	public void setParameter(Object a0) throws SQLException { params.put("parameter", a0); }
+	public void setKeyedTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public Connection getDatabase() throws SQLException { return getConnection(); }
+	public void closeChild(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public void defineOrderedTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	public boolean getChangedFlag() throws SQLException { return changed; }
+
+	// ---- hooks that subclasses override
+	public void loadArray(XArray a0) throws SQLException {  }
+	public void openQuery() throws SQLException {  }
+	public void defineColumns(SQLRowType a0) throws SQLException { rowType = a0; }
+	public void defineRowType(SQLRowType a0) throws SQLException { rowType = a0; }
+	public String getPartyType() throws SQLException { return null; }
+	public Integer getPartyCode() throws SQLException { return null; }
+	public BigDecimal getExchangeRate() throws SQLException { return null; }
+	public boolean isRecalc() throws SQLException { return false; }
+	public void load() throws SQLException {  }
+	public void addColumns(SQLRowType a0) throws SQLException {  }
+	public void checkChanges() throws SQLException {  }
+	public void onRecalculate() throws SQLException {  }
+	public void dispatchArray(XArray a0) throws SQLException {  }
+	public void handleRequest(XArray a0) throws SQLException {  }
+}

@@ -1,0 +1,37 @@
+package app.sales;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.JTabbedPane;
+
+/**
+ * Tabbed pane of the forms. A tab can be marked (its title drawn in the mark colour) to tell
+ * that it holds something, as the notes tabs do when their text is not empty.
+ */
+public class TabbedPane extends JTabbedPane {
+
+  private static final Color MARK = new Color(0, 0, 160);
+
+  public TabbedPane() {
+  }
+
+  public void setTabEnabled(int index, boolean enabled) {
+    setEnabledAt(index, enabled);
+  }
+
+  public void setTabMarked(int index, boolean marked) {
+    setForegroundAt(index, marked ? MARK : null);
+  }
+
+  /** Called by a text panel of a tab when it becomes empty or gets text. */
+  public void contentChanged(Component tab, boolean hasContent) {
+    int i = indexOfComponent(tab);
+    if (i >= 0)
+      setTabMarked(i, hasContent);
+  }
+
+  public void setTabsFocusable(boolean b) {
+    setFocusable(b);
+  }
+}

@@ -1,0 +1,212 @@
+package data.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/** The BD4 stand-in (stubs/data/jdbc) over H2 files in a temporary folder. */
+class Bd4StandInTest
+{
+	@TempDir
+	static Path folder;
+
+	/** A procedure as the program writes them: rows of the table T with CODIGO >= the argument. */
+	public static class ListFrom extends TypedConnection
+	{
+		private ResultSet rs;
+
+		@Override
+		public void run( XArray args ) throws SQLException {
+			defineColumns( "CODIGO INTEGER, NOMBRE CHAR" );
+			PreparedStatement ps = prepareStatement2( "SELECT CODIGO,NOMBRE FROM T ORDER BY CODIGO INDEX CODIGO>=?" );
+			ps.setObject( 1, args.getInteger( 0 ) );
+			rs = ps.executeQuery();
+		}
+		@Override
+		public SQLRow nextRow() throws SQLException {
+			if( !rs.next() ) return null;
+			SQLRow row = newRow();
+			row.set( "CODIGO", rs.getObject( 1 ) );
+			row.set( "NOMBRE", rs.getObject( 2 ) );
+			return row;
+		}
+	}
+
+	@BeforeAll
+	static void setUp() {
+		System.setProperty( "bd4.data", folder.toString() );
+		XDriver.register( "T_LIST", ListFrom.class );
+	}
+
+	private static Connection open( String db ) throws SQLException {
+		return ConnectionBase.openConnection( "localhost/" + db, "DBA" );
+	}
+	private static int update( Connection c, String sql ) throws SQLException {
+		try( Statement s = c.createStatement() ) {
+			return s.executeUpdate( sql );
+		}
+	}
+
+	@Test
+	void firstCommitCallsOnADatabase() throws Exception {
+		try( Connection c = open( "test" ) ) {
+			update( c, "CREATE TABLE T (CODIGO INTEGER NOT NULL,NOMBRE CHAR(20) NOT NULL,ACTIVO BIT NOT NULL,PRIMARY KEY (CODIGO))" );
+			update( c, "INSERT INTO T (CODIGO,NOMBRE,ACTIVO) VALUES (1,'uno',TRUE),(2,'dos',FALSE),(3,'tres',TRUE)" );
+			assertTrue( ConnectionBase.tableExists( c, "T" ) );
+			assertFalse( ConnectionBase.tableExists( c, "NADA" ) );
+			assertTrue( ConnectionBase.columnExists( c, "T", "NOMBRE" ) );
+			assertFalse( ConnectionBase.columnExists( c, "T", "OTRA" ) );
+			SQLQuery q = new SQLQuery( c, "SELECT NOMBRE FROM T WHERE ACTIVO ORDER BY CODIGO INDEX CODIGO>?" );
+			q.set( 1, 1 );
+			q.run();
+			assertEquals( "tres", q.getString( 1 ) );
+			q.next();
+			assertFalse( q.hasNext() );
+			try( PreparedStatement ps = c.prepareStatement( "CALL T_LIST (?)" ) ) {
+				ps.setObject( 1, 2 );
+				ResultSet rs = ps.executeQuery();
+				assertTrue( rs.next() );
+				assertEquals( 2, rs.getObject( "CODIGO" ) );
+				assertEquals( "dos", rs.getString( "NOMBRE" ) );
+				assertTrue( rs.next() );
+				assertFalse( rs.next() );
+			}
+			assertTrue( c.getMetaData().getURL().endsWith( "localhost/test" ) );
+			assertEquals( "DBA", ((Bd4Connection)c).getSession().getUser() );
+		}
+	}
+
+	@Test
+	void translatedForms() throws Exception {
+		try( Connection c = open( "forms" ) ) {
+			update( c, "CREATE TABLE C (CODIGO INTEGER NOT NULL,NOMBRE CHAR(20) NOT NULL,PRIMARY KEY (CODIGO))" );
+			update( c, "CREATE TABLE L (CLIENTE INTEGER NOT NULL,LINEA INTEGER NOT NULL,NOMBRE CHAR(20),IMPORTE DECIMAL(2) NOT NULL,"
+				+ "PRIMARY KEY (CLIENTE,LINEA),FOREIGN KEY (CLIENTE) REFERENCES C ON DELETE CASCADE)" );
+			update( c, "INSERT INTO C (CODIGO,NOMBRE) VALUES (1,'Ana'),(2,'Luis')" );
+			update( c, "INSERT INTO L (CLIENTE,LINEA,NOMBRE,IMPORTE) VALUES (1,1,NULL,10.5),(1,2,'x',2),(2,1,NULL,7)" );
+			// EXCLUSIVE, LOCK TABLE and =NULL
+			assertEquals( 0, update( c, "LOCK TABLE L IN EXCLUSIVE MODE" ) );
+			try( Statement s = c.createStatement() ) {
+				ResultSet rs = s.executeQuery( "SELECT EXCLUSIVE LINEA,IMPORTE FROM L WHERE NOMBRE=NULL ORDER BY CLIENTE,LINEA INDEX CLIENTE=1" );
+				assertTrue( rs.next() );
+				assertEquals( new BigDecimal( "10.50" ), rs.getObject( 2 ) );
+				assertEquals( Types.DECIMAL, rs.getMetaData().getColumnType( 2 ) );
+				assertFalse( rs.next() );
+				// NOMBRE is in both tables: BD4 takes the first table's
+				rs = s.executeQuery( "SELECT NOMBRE,C.NOMBRE FROM C,L WHERE CODIGO=CLIENTE AND LINEA=2" );
+				assertTrue( rs.next() );
+				assertEquals( "Ana", rs.getString( 1 ) );
+			}
+			// UPDATE CASCADE takes the lines along with the key
+			update( c, "UPDATE CASCADE C SET CODIGO=5 WHERE CODIGO=2" );
+			assertEquals( 1, count( c, "SELECT * FROM L WHERE CLIENTE=5" ) );
+			assertEquals( 1, count( c, "SELECT TBNAME,TREESEQ FROM SYS.FOREIGNKEYS WHERE REFTBNAME='C' AND ONDELETE='C'" ) );
+			// ALTER TABLE ... ADD on a table with rows, COMMENT ON, SYS.COLUMNS
+			update( c, "ALTER TABLE L (ADD 4 HORA TIME NOT NULL,ADD 5 ENVIADO BIT NOT NULL,ALTER NOMBRE CHAR(30),DROP FOREIGN KEY (CLIENTE) REFERENCES C)" );
+			update( c, "COMMENT ON L.ENVIADO IS 'Enviado'" );
+			assertEquals( 1, count( c, "SELECT NAME FROM SYS.COLUMNS WHERE CREATOR='DBA' AND TBNAME='L' AND NAME='ENVIADO'" ) );
+			assertEquals( 3, count( c, "SELECT * FROM L WHERE NOT ENVIADO AND HORA='00:00:00'" ) );
+			update( c, "DELETE FROM C WHERE CODIGO=1" );
+			assertEquals( 3, count( c, "SELECT * FROM L" ) );
+			// # temporary tables belong to their connection
+			update( c, "CREATE TABLE #TOT (CODIGO INTEGER NOT NULL,IMPORTE DECIMAL(2) NOT NULL,PRIMARY KEY (CODIGO),UNIQUE (IMPORTE DESC,CODIGO))" );
+			update( c, "INSERT INTO #TOT SELECT CLIENTE,SUM(IMPORTE) FROM L GROUP BY CLIENTE" );
+			assertEquals( 1, count( c, "SELECT * FROM #TOT WHERE IMPORTE=12.5" ) );
+			assertTrue( ((Bd4Connection)c).tableExists( "#TOT" ) );
+			try( Connection other = open( "forms" ) ) {
+				assertFalse( ((Bd4Connection)other).tableExists( "#TOT" ) );
+			}
+		}
+	}
+
+	@Test
+	void valuesAndTransactions() throws Exception {
+		try( Connection c = open( "values" ) ) {
+			update( c, "CREATE TABLE V (CODIGO INTEGER NOT NULL,FECHA DATE,HORA TIME,PRECIO DECIMAL,FOTO LONG BINARY,NOTAS LONG CHAR,PRIMARY KEY (CODIGO))" );
+			XDate date = new XDate( 20240315 );
+			XTime time = new XTime( 13, 45 );
+			try( PreparedStatement ps = c.prepareStatement( "INSERT INTO V (CODIGO,FECHA,HORA,PRECIO,FOTO,NOTAS) VALUES (?,?,?,?,?,?)" ) ) {
+				Object[] values = { 1, date, time, new BigDecimal( "1.2345" ), new byte[] { 1, 2, 3 }, "texto" };
+				for( int i=0; i<values.length; i++ ) ps.setObject( i+1, values[i] );
+				ps.executeUpdate();
+			}
+			SQLQuery q = new SQLQuery( c, "SELECT FECHA,HORA,PRECIO,FOTO,NOTAS FROM V WHERE FECHA>'01-01-2024'" );
+			q.run();
+			assertEquals( date, q.getDate( 1 ) );
+			assertEquals( time, q.get( 2 ) );
+			assertEquals( new BigDecimal( "1.2345" ), q.getBigDecimal( 3 ) );
+			assertArrayEquals( new byte[] { 1, 2, 3 }, q.getBytes( 4 ) );
+			assertEquals( Types.BINARY, q.getColumnType( 4 ) );
+			assertEquals( Types.CHAR, q.getColumnType( 5 ) );
+			// Transaction.close rolls back what was not committed
+			c.setAutoCommit( false );
+			try( Transaction t = new Transaction( c ) ) {
+				update( c, "INSERT INTO V (CODIGO) VALUES (2)" );
+				t.commit();
+				update( c, "INSERT INTO V (CODIGO) VALUES (3)" );
+			}
+			assertEquals( 2, count( c, "SELECT * FROM V" ) );
+			// saveFile / loadFile give back the whole database
+			File file = folder.resolve( "copia.sql" ).toFile();
+			((Bd4Connection)c).saveFile( file );
+			update( c, "DELETE FROM V" );
+			c.commit();
+			((Bd4Connection)c).loadFile( file );
+			assertEquals( 2, count( c, "SELECT * FROM V" ) );
+		}
+	}
+
+	@Test
+	void usersAndErrors() throws Exception {
+		try( Connection c = open( "users" ) ) {
+			try( PreparedStatement ps = c.prepareStatement( "CALL USER_ADMIN (?,?,?,?,?,?,?,?,?,?)" ) ) {
+				Object[] values = { "CREATE", "PEPE", "Pepe", "VENTAS", "clave", true, 2, "M1", true, false };
+				for( int i=0; i<values.length; i++ ) ps.setObject( i+1, values[i] );
+				ResultSet rs = ps.executeQuery();
+				assertTrue( rs.next() );
+				assertTrue( rs.getString( "MESSAGE" ).contains( "PEPE" ) );
+			}
+			assertThrows( SQLException.class, () -> c.prepareStatement( "CALL NO_EXISTE (1)" ).execute() );
+		}
+		assertThrows( SQLException.class, () -> ConnectionBase.openConnection( "localhost/users", "PEPE" ) );
+		assertThrows( SQLException.class, () -> ConnectionBase.openConnection( "localhost/users", "NADIE" ) );
+		try( Connection c = new Bd4Connection( null, "jdbc:bd4://localhost/users", "PEPE", "clave" ) ) {
+			Bd4Connection b = (Bd4Connection)c;
+			assertEquals( "PEPE", b.getSession().getUser() );
+			SQLException e = assertThrows( SQLException.class, () -> c.prepareStatement( "CALL USER_ADMIN ('READONLY','PEPE')" ).executeQuery() );
+			assertEquals( "Acceso denegado.", e.getMessage() );
+			// sudo nests, and lets a user do what only DBA does
+			b.sudoBegin();
+			b.sudoBegin();
+			b.sudoEnd();
+			assertTrue( b.isDba() );
+			b.sudoEnd();
+			assertFalse( b.isDba() );
+			assertThrows( SQLException.class, b::sudoEnd );
+		}
+	}
+
+	private static int count( Connection c, String sql ) throws SQLException {
+		try( Statement s = c.createStatement(); ResultSet rs = s.executeQuery( sql ) ) {
+			int n = 0;
+			while( rs.next() ) n++;
+			return n;
+		}
+	}
+}

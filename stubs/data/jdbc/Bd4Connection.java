@@ -1,0 +1,521 @@
+package data.jdbc;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+
+import org.h2.tools.SimpleResultSet;
+
+import lib.util.XArray;
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * Stands in for a connection to the BD4 engine, which can't be had. Each BD4 database
+ * ("jdbc:bd4://host/name"; the host always means this machine) is an embedded H2 file database
+ * named after it in the folder that XDriver names. The BD4 SQL forms are translated by Bd4Sql;
+ * CALL runs the procedure classes bound in XDriver; SYS.USERS and the views SYS.TABLES, SYS.COLUMNS,
+ * SYS.FOREIGNKEYS (TREESEQ is the key's name) and SYS.COLSTREES live in the schema SYS of each database; values come back as BD4 gives them (XDate, XTime, Integer,
+ * BigDecimal, Boolean, String, byte[]).
+ */
+public class Bd4Connection implements Connection
+{
+	private static final String SCHEME = "jdbc:bd4://";
+	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool( r -> {
+		Thread t = new Thread( r, "bd4-submit" );
+		t.setDaemon( true );
+		return t;
+	} );
+	private static final String[] SYSTEM = {
+		"CREATE SCHEMA IF NOT EXISTS SYS",
+		"CREATE TABLE IF NOT EXISTS SYS.USERS (LOGIN CHARACTER VARYING(30) NOT NULL PRIMARY KEY,"
+			+ "NAME CHARACTER VARYING DEFAULT '' NOT NULL,USERGROUP CHARACTER VARYING DEFAULT '' NOT NULL,"
+			+ "PASSWORD CHARACTER VARYING DEFAULT '' NOT NULL,MAXCONN INTEGER,READONLY BOOLEAN DEFAULT FALSE NOT NULL)",
+		"INSERT INTO SYS.USERS (LOGIN) SELECT 'DBA' WHERE NOT EXISTS (SELECT 1 FROM SYS.USERS WHERE LOGIN='DBA')",
+		"CREATE VIEW IF NOT EXISTS SYS.TABLES AS SELECT 'DBA' CREATOR,TABLE_NAME NAME FROM INFORMATION_SCHEMA.TABLES"
+			+ " WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_TYPE='BASE TABLE'",
+		"CREATE VIEW IF NOT EXISTS SYS.COLUMNS AS SELECT 'DBA' CREATOR,TABLE_NAME TBNAME,COLUMN_NAME NAME,"
+			+ "ORDINAL_POSITION COLNO FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_NAME NOT LIKE '#%'",
+		"CREATE VIEW IF NOT EXISTS SYS.FOREIGNKEYS AS SELECT 'DBA' CREATOR,T.TABLE_NAME TBNAME,R.CONSTRAINT_NAME TREESEQ,"
+			+ "CASE R.DELETE_RULE WHEN 'CASCADE' THEN 'C' WHEN 'SET NULL' THEN 'N' WHEN 'SET DEFAULT' THEN 'D' ELSE 'R' END ONDELETE,"
+			+ "U.TABLE_NAME REFTBNAME FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS R JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS T"
+			+ " ON T.CONSTRAINT_SCHEMA=R.CONSTRAINT_SCHEMA AND T.CONSTRAINT_NAME=R.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS U"
+			+ " ON U.CONSTRAINT_SCHEMA=R.UNIQUE_CONSTRAINT_SCHEMA AND U.CONSTRAINT_NAME=R.UNIQUE_CONSTRAINT_NAME WHERE R.CONSTRAINT_SCHEMA='PUBLIC'",
+		"CREATE VIEW IF NOT EXISTS SYS.COLSTREES AS SELECT 'DBA' CREATOR,TABLE_NAME TBNAME,CONSTRAINT_NAME TREESEQ,"
+			+ "ORDINAL_POSITION COLSEQ,COLUMN_NAME COLNAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE CONSTRAINT_SCHEMA='PUBLIC'",
+	};
+
+	/** The session of a connection: the user it was opened for. */
+	public static final class Session
+	{
+		private final String user;
+
+		Session( String user ) {
+			this.user = user;
+		}
+		public String getUser() {
+			return user;
+		}
+	}
+
+	private final Connection h2;
+	private final String url;
+	private final String database;
+	private final Session session;
+	private final boolean child;
+	private int sudo;
+	private int procedures;
+	private final Map<String,Set<String>> columns = new HashMap<>();
+
+	/**
+	 * Without a parent, opens the database of the URI for the user, whose password must match the
+	 * one in SYS.USERS. With a parent, the connection made from a session (ConnectionBase.connect):
+	 * the URI holds the new user, the database is the parent's, and an empty password is trusted.
+	 */
+	public Bd4Connection( Bd4Connection parent, String uri, String user, String password ) throws SQLException {
+		String rest = uri.startsWith( SCHEME ) ? uri.substring( SCHEME.length() ) : uri;
+		child = parent != null;
+		if( child ) {
+			database = parent.database;
+			url = parent.url;
+			user = rest;
+		}else {
+			database = rest.substring( rest.lastIndexOf( '/' )+1 );
+			url = SCHEME + rest;
+		}
+		if( database.isEmpty() ) throw new SQLException( "Falta el nombre de la base de datos: " + uri );
+		session = new Session( user );
+		h2 = open( database, false );
+		try( Statement s = h2.createStatement() ) {
+			for( String sql : SYSTEM ) s.execute( sql );
+		}
+		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD FROM SYS.USERS WHERE LOGIN=?" ) ) {
+			ps.setString( 1, user );
+			ResultSet rs = ps.executeQuery();
+			String stored = rs.next() ? rs.getString( 1 ) : null;
+			boolean trusted = child && (password == null || password.isEmpty());
+			if( stored == null || (!trusted && !stored.isEmpty() && !stored.equals( hash( password ) )) ) {
+				h2.close();
+				throw new SQLException( "Usuario o contraseña incorrectos: " + user );
+			}
+		}
+	}
+
+	private static Connection open( String database, boolean mustExist ) throws SQLException {
+		File folder = XDriver.dataFolder();
+		folder.mkdirs();
+		return DriverManager.getConnection( "jdbc:h2:file:" + new File( folder, database ).getAbsolutePath()
+			+ (mustExist ? ";IFEXISTS=TRUE" : ""), "sa", "" );
+	}
+
+	/** How BD4 keeps a password in SYS.USERS: SHA-256 in hex; an empty password stays empty. */
+	static String hash( String password ) {
+		if( password == null || password.isEmpty() ) return "";
+		try {
+			StringBuilder b = new StringBuilder();
+			for( byte x : MessageDigest.getInstance( "SHA-256" ).digest( password.getBytes( StandardCharsets.UTF_8 ) ) )
+				b.append( String.format( "%02x", x ) );
+			return b.toString();
+		}catch( Exception e ) {
+			throw new IllegalStateException( e );
+		}
+	}
+
+	// ---- the BD4 calls
+
+	public Session getSession() {
+		return session;
+	}
+	/** DBA, or any user inside sudoBegin/sudoEnd. */
+	boolean isDba() {
+		return "DBA".equals( session.getUser() ) || sudo > 0;
+	}
+	public void sudoBegin() {
+		sudo++;
+	}
+	public void sudoEnd() throws SQLException {
+		if( sudo == 0 ) throw new SQLException( "sudoEnd sin sudoBegin" );
+		sudo--;
+	}
+	public void clearSudo() {
+		sudo = 0;
+	}
+	/** True inside a procedure run by CALL and for the connections that a procedure opens. */
+	public boolean isEmbedded() {
+		return child || procedures > 0;
+	}
+	public boolean tableExists( String tableName ) throws SQLException {
+		try( PreparedStatement ps = h2.prepareStatement(
+				"SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_NAME=?" ) ) {
+			ps.setString( 1, tableName.toUpperCase() );
+			return ps.executeQuery().next();
+		}
+	}
+	/** Commits the transaction, or rolls it back. */
+	public void endTransaction( boolean rollback ) throws SQLException {
+		if( rollback ) h2.rollback();
+		else h2.commit();
+	}
+	public Future submit( Runnable task ) {
+		return EXECUTOR.submit( task );
+	}
+	/** Writes the whole database (tables, rows, users) to the file. */
+	public void saveFile( File file ) throws SQLException {
+		try( Statement s = h2.createStatement() ) {
+			s.execute( "SCRIPT TO " + literal( file.getAbsolutePath() ) );
+		}
+	}
+	/** Replaces the whole database by the one that saveFile wrote to the file. */
+	public void loadFile( File file ) throws SQLException {
+		if( !isDba() ) throw new SQLException( "Acceso denegado." );
+		try( Statement s = h2.createStatement() ) {
+			s.execute( "DROP ALL OBJECTS" );
+			s.execute( "RUNSCRIPT FROM " + literal( file.getAbsolutePath() ) );
+		}
+		columns.clear();
+	}
+	/** The table (the whole database when null) as the script that loadFile reads. */
+	public byte[] readBytes( String tableName ) throws SQLException {
+		StringBuilder b = new StringBuilder();
+		try( Statement s = h2.createStatement();
+				ResultSet rs = s.executeQuery( tableName == null ? "SCRIPT" : "SCRIPT TABLE " + tableName ) ) {
+			while( rs.next() ) b.append( rs.getString( 1 ) ).append( '\n' );
+		}
+		return b.toString().getBytes( StandardCharsets.UTF_8 );
+	}
+	private static String literal( String s ) {
+		return "'" + s.replace( "'", "''" ) + "'";
+	}
+
+	// ---- statements
+
+	private interface Preparer { PreparedStatement prepare( String sql ) throws SQLException; }
+	private interface Action { ResultSet run( Map<Integer,Object> parameters ) throws SQLException; }
+
+	private Set<String> columnsOf( String table ) {
+		return columns.computeIfAbsent( table, t -> {
+			Set<String> names = new HashSet<>();
+			try( PreparedStatement ps = h2.prepareStatement(
+					"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_NAME=?" ) ) {
+				ps.setString( 1, t );
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() ) names.add( rs.getString( 1 ) );
+			}catch( SQLException e ) {
+				throw new IllegalStateException( e );
+			}
+			return names;
+		} );
+	}
+	private List<String> translate( String sql ) {
+		String first = Bd4Sql.firstWord( sql );
+		if( first.equals( "CREATE" ) || first.equals( "ALTER" ) || first.equals( "DROP" ) ) columns.clear();
+		return Bd4Sql.translate( sql, this::columnsOf );
+	}
+	/** The statements that H2 can't prepare: CALL, DROP DATABASE, and BD4 forms giving 0 or 2+ statements. */
+	private Action special( String sql ) {
+		List<String> t = Bd4Sql.tokenize( sql );
+		t.removeIf( String::isBlank );
+		String first = t.isEmpty() ? "" : t.get( 0 ).toUpperCase();
+		if( first.equals( "CALL" ) ) return parameters -> call( t, parameters );
+		if( first.equals( "DROP" ) && t.size() == 3 && t.get( 1 ).equalsIgnoreCase( "DATABASE" ) ) return parameters -> {
+			if( !isDba() ) throw new SQLException( "Acceso denegado." );
+			try( Connection c = open( t.get( 2 ), true ); Statement s = c.createStatement() ) {
+				s.execute( "DROP ALL OBJECTS DELETE FILES" );
+			}
+			return null;
+		};
+		List<String> list = translate( sql );
+		if( list.size() == 1 ) return null;
+		return parameters -> {
+			try( Statement s = h2.createStatement() ) {
+				for( String q : list ) s.execute( q );
+			}
+			return null;
+		};
+	}
+
+	/** CALL NAME (args): args are ?, 'text', numbers, TRUE, FALSE or NULL. */
+	private ResultSet call( List<String> t, Map<Integer,Object> parameters ) throws SQLException {
+		XArray args = new XArray();
+		int n = 0;
+		for( int i=3; i<t.size()-1; i++ ) {
+			String a = t.get( i ), u = a.toUpperCase();
+			if( a.equals( "," ) ) continue;
+			if( a.equals( "?" ) ) args.add( parameters.get( ++n ) );
+			else if( a.startsWith( "'" ) ) args.add( a.substring( 1, a.length()-1 ).replace( "''", "'" ) );
+			else if( u.equals( "TRUE" ) || u.equals( "FALSE" ) ) args.add( Boolean.valueOf( u ) );
+			else if( u.equals( "NULL" ) ) args.add( null );
+			else if( a.equals( "-" ) ) t.set( i+1, "-" + t.get( i+1 ) );
+			else if( a.contains( "." ) ) args.add( new BigDecimal( a ) );
+			else args.add( Integer.valueOf( a ) );
+		}
+		ConnectionBase procedure = ConnectionBase.loadProcedure( t.get( 1 ) );
+		procedures++;
+		try {
+			procedure.setConnection( this );
+			procedure.execute( args );
+			if( !(procedure instanceof TypedConnection) ) return null;
+			TypedConnection typed = (TypedConnection)procedure;
+			SQLRowType type = typed.getRowType();
+			SimpleResultSet rs = new SimpleResultSet();
+			for( int i=1; i<=type.getColumnCount(); i++ ) rs.addColumn( type.getName( i ), type.getType( i ), 0, 0 );
+			for( SQLRow row; (row = typed.nextRow()) != null; ) {
+				Object[] values = new Object[type.getColumnCount()];
+				for( int i=0; i<values.length; i++ ) values[i] = row.get( i+1 );
+				rs.addRow( values );
+			}
+			return rs;
+		}finally {
+			procedures--;
+			procedure.close();
+		}
+	}
+
+	private PreparedStatement prepare( String sql, Preparer preparer ) throws SQLException {
+		Action action = special( sql );
+		if( action == null ) return (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+		Map<Integer,Object> parameters = new TreeMap<>();
+		ResultSet[] last = new ResultSet[1];
+		return (PreparedStatement)Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { PreparedStatement.class }, ( p, m, a ) -> {
+			String name = m.getName();
+			if( name.startsWith( "set" ) && a != null && a.length >= 2 && a[0] instanceof Integer ) {
+				parameters.put( (Integer)a[0], name.equals( "setNull" ) ? null : a[1] );
+				return null;
+			}
+			switch( name ) {
+				case "execute": case "executeQuery": case "executeUpdate": case "executeLargeUpdate":
+					last[0] = action.run( parameters );
+					if( name.equals( "execute" ) ) return last[0] != null;
+					if( name.equals( "executeQuery" ) ) return last[0] != null ? last[0] : new SimpleResultSet();
+					return m.getReturnType() == long.class ? (Object)0L : (Object)0;
+				case "getResultSet": return last[0];
+				case "getUpdateCount": return -1;
+				case "getMoreResults": return false;
+				case "clearParameters": parameters.clear(); return null;
+				case "getConnection": return this;
+				case "close": case "clearWarnings": case "getWarnings": return null;
+				case "isClosed": return false;
+				case "hashCode": return System.identityHashCode( p );
+				case "equals": return p == a[0];
+				case "toString": return sql;
+			}
+			if( name.startsWith( "set" ) ) return null;
+			throw new SQLFeatureNotSupportedException( name );
+		} );
+	}
+
+	/** Wraps H2's statements, result sets and metadata so that they speak as BD4 does. */
+	private Object wrap( Object target, Class<?> type ) {
+		InvocationHandler h = ( p, m, a ) -> {
+			String name = m.getName();
+			if( name.equals( "getConnection" ) ) return this;
+			if( target instanceof Statement && a != null && a.length >= 1 && a[0] instanceof String
+					&& (name.startsWith( "execute" ) || name.equals( "addBatch" )) ) {
+				String sql = (String)a[0];
+				Action action = special( sql );
+				if( action != null ) {
+					PreparedStatement ps = prepare( sql, null );
+					if( name.equals( "addBatch" ) ) { ps.execute(); return null; }
+					return PreparedStatement.class.getMethod( name ).invoke( ps );
+				}
+				a[0] = translate( sql ).get( 0 );
+			}
+			if( target instanceof PreparedStatement && name.startsWith( "set" ) && a != null && a.length >= 2 && a[0] instanceof Integer ) {
+				Object v = toH2( a[1] );
+				if( v != a[1] ) {
+					((PreparedStatement)target).setObject( (Integer)a[0], v );
+					return null;
+				}
+			}
+			Object r;
+			try {
+				r = m.invoke( target, a );
+			}catch( InvocationTargetException e ) {
+				throw e.getCause();
+			}
+			if( target instanceof ResultSet && (name.matches( "getObject|getDate|getTime|getBigDecimal" )) && a.length == 1 )
+				return fromH2( r );
+			if( target instanceof ResultSetMetaData && name.equals( "getColumnType" ) ) return bd4Type( (Integer)r );
+			if( r instanceof ResultSet ) return wrap( r, ResultSet.class );
+			if( r instanceof ResultSetMetaData ) return wrap( r, ResultSetMetaData.class );
+			if( target instanceof DatabaseMetaData && name.equals( "getURL" ) ) return url;
+			if( target instanceof DatabaseMetaData && name.equals( "getUserName" ) ) return session.getUser();
+			return r;
+		};
+		return Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { type }, h );
+	}
+
+	private static Object toH2( Object v ) {
+		if( v instanceof XDate ) {
+			XDate d = (XDate)v;
+			return LocalDate.of( d.getAnyo(), d.getMes(), d.getDia() );
+		}
+		if( v instanceof XTime ) {
+			int t = ((XTime)v).getInt();
+			return LocalTime.of( t / 10000000, t / 100000 % 100, t / 1000 % 100, t % 1000 * 1000000 );
+		}
+		if( v instanceof Character ) return v.toString();
+		return v;
+	}
+	private static Object fromH2( Object v ) throws SQLException {
+		if( v instanceof java.sql.Date ) v = ((java.sql.Date)v).toLocalDate();
+		if( v instanceof LocalDate ) {
+			LocalDate d = (LocalDate)v;
+			return new XDate( d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth() );
+		}
+		if( v instanceof java.sql.Time ) v = ((java.sql.Time)v).toLocalTime();
+		if( v instanceof LocalTime ) {
+			LocalTime t = (LocalTime)v;
+			return new XTime( t.getHour() * 10000000 + t.getMinute() * 100000 + t.getSecond() * 1000 + t.getNano() / 1000000 );
+		}
+		if( v instanceof Short || v instanceof Byte ) return ((Number)v).intValue();
+		// A DECIMAL without scale (DECFLOAT in H2) comes back as 10, not 1E+1
+		if( v instanceof BigDecimal && ((BigDecimal)v).scale() < 0 ) return ((BigDecimal)v).setScale( 0 );
+		if( v instanceof Blob ) return ((Blob)v).getBytes( 1, (int)((Blob)v).length() );
+		if( v instanceof Clob ) return ((Clob)v).getSubString( 1, (int)((Clob)v).length() );
+		return v;
+	}
+	/** The JDBC types that BD4 reports: CHAR, DECIMAL, BIT, BINARY for H2's strings, numbers, booleans and bytes. */
+	private static int bd4Type( int h2Type ) {
+		switch( h2Type ) {
+			case Types.VARCHAR: case Types.LONGVARCHAR: case Types.CLOB: return Types.CHAR;
+			case Types.NUMERIC: case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return Types.DECIMAL;
+			case Types.BOOLEAN: return Types.BIT;
+			case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return Types.BINARY;
+			default: return h2Type;
+		}
+	}
+
+	// ---- java.sql.Connection
+
+	@Override public Statement createStatement() throws SQLException {
+		return (Statement)wrap( h2.createStatement(), Statement.class );
+	}
+	@Override public Statement createStatement( int type, int concurrency ) throws SQLException {
+		return (Statement)wrap( h2.createStatement( type, concurrency ), Statement.class );
+	}
+	@Override public Statement createStatement( int type, int concurrency, int holdability ) throws SQLException {
+		return (Statement)wrap( h2.createStatement( type, concurrency, holdability ), Statement.class );
+	}
+	@Override public PreparedStatement prepareStatement( String sql ) throws SQLException {
+		return prepare( sql, h2::prepareStatement );
+	}
+	@Override public PreparedStatement prepareStatement( String sql, int type, int concurrency ) throws SQLException {
+		return prepare( sql, s -> h2.prepareStatement( s, type, concurrency ) );
+	}
+	@Override public PreparedStatement prepareStatement( String sql, int type, int concurrency, int holdability ) throws SQLException {
+		return prepare( sql, s -> h2.prepareStatement( s, type, concurrency, holdability ) );
+	}
+	@Override public PreparedStatement prepareStatement( String sql, int keys ) throws SQLException {
+		return prepare( sql, s -> h2.prepareStatement( s, keys ) );
+	}
+	@Override public PreparedStatement prepareStatement( String sql, int[] keys ) throws SQLException {
+		return prepare( sql, s -> h2.prepareStatement( s, keys ) );
+	}
+	@Override public PreparedStatement prepareStatement( String sql, String[] keys ) throws SQLException {
+		return prepare( sql, s -> h2.prepareStatement( s, keys ) );
+	}
+	@Override public CallableStatement prepareCall( String sql ) throws SQLException {
+		throw new SQLFeatureNotSupportedException( "prepareCall" );
+	}
+	@Override public CallableStatement prepareCall( String sql, int type, int concurrency ) throws SQLException {
+		throw new SQLFeatureNotSupportedException( "prepareCall" );
+	}
+	@Override public CallableStatement prepareCall( String sql, int type, int concurrency, int holdability ) throws SQLException {
+		throw new SQLFeatureNotSupportedException( "prepareCall" );
+	}
+	@Override public String nativeSQL( String sql ) {
+		return String.join( ";\n", translate( sql ) );
+	}
+	/** BD4 declares no exception here (ConnectionBase calls it without catching). */
+	@Override public void setAutoCommit( boolean autoCommit ) {
+		try {
+			h2.setAutoCommit( autoCommit );
+		}catch( SQLException e ) {
+			throw new IllegalStateException( e );
+		}
+	}
+	@Override public boolean getAutoCommit() throws SQLException { return h2.getAutoCommit(); }
+	@Override public void commit() throws SQLException { h2.commit(); }
+	@Override public void rollback() throws SQLException { h2.rollback(); }
+	@Override public void rollback( Savepoint savepoint ) throws SQLException { h2.rollback( savepoint ); }
+	@Override public void close() throws SQLException { h2.close(); }
+	@Override public boolean isClosed() throws SQLException { return h2.isClosed(); }
+	@Override public DatabaseMetaData getMetaData() throws SQLException {
+		return (DatabaseMetaData)wrap( h2.getMetaData(), DatabaseMetaData.class );
+	}
+	@Override public void setReadOnly( boolean readOnly ) throws SQLException { h2.setReadOnly( readOnly ); }
+	@Override public boolean isReadOnly() throws SQLException { return h2.isReadOnly(); }
+	@Override public void setCatalog( String catalog ) {}
+	@Override public String getCatalog() { return database; }
+	@Override public void setTransactionIsolation( int level ) throws SQLException { h2.setTransactionIsolation( level ); }
+	@Override public int getTransactionIsolation() throws SQLException { return h2.getTransactionIsolation(); }
+	@Override public SQLWarning getWarnings() throws SQLException { return h2.getWarnings(); }
+	@Override public void clearWarnings() throws SQLException { h2.clearWarnings(); }
+	@Override public Map<String,Class<?>> getTypeMap() throws SQLException { return h2.getTypeMap(); }
+	@Override public void setTypeMap( Map<String,Class<?>> map ) throws SQLException { h2.setTypeMap( map ); }
+	@Override public void setHoldability( int holdability ) throws SQLException { h2.setHoldability( holdability ); }
+	@Override public int getHoldability() throws SQLException { return h2.getHoldability(); }
+	@Override public Savepoint setSavepoint() throws SQLException { return h2.setSavepoint(); }
+	@Override public Savepoint setSavepoint( String name ) throws SQLException { return h2.setSavepoint( name ); }
+	@Override public void releaseSavepoint( Savepoint savepoint ) throws SQLException { h2.releaseSavepoint( savepoint ); }
+	@Override public Clob createClob() throws SQLException { return h2.createClob(); }
+	@Override public Blob createBlob() throws SQLException { return h2.createBlob(); }
+	@Override public NClob createNClob() throws SQLException { return h2.createNClob(); }
+	@Override public SQLXML createSQLXML() throws SQLException { return h2.createSQLXML(); }
+	@Override public boolean isValid( int timeout ) throws SQLException { return h2.isValid( timeout ); }
+	@Override public void setClientInfo( String name, String value ) throws SQLClientInfoException { h2.setClientInfo( name, value ); }
+	@Override public void setClientInfo( Properties properties ) throws SQLClientInfoException { h2.setClientInfo( properties ); }
+	@Override public String getClientInfo( String name ) throws SQLException { return h2.getClientInfo( name ); }
+	@Override public Properties getClientInfo() throws SQLException { return h2.getClientInfo(); }
+	@Override public Array createArrayOf( String typeName, Object[] elements ) throws SQLException { return h2.createArrayOf( typeName, elements ); }
+	@Override public Struct createStruct( String typeName, Object[] attributes ) throws SQLException { return h2.createStruct( typeName, attributes ); }
+	@Override public void setSchema( String schema ) {}
+	@Override public String getSchema() { return null; }
+	@Override public void abort( Executor executor ) throws SQLException { h2.abort( executor ); }
+	@Override public void setNetworkTimeout( Executor executor, int milliseconds ) {}
+	@Override public int getNetworkTimeout() { return 0; }
+	@Override public <T> T unwrap( Class<T> iface ) throws SQLException {
+		if( iface.isInstance( this ) ) return iface.cast( this );
+		throw new SQLException( "No es " + iface.getName() );
+	}
+	@Override public boolean isWrapperFor( Class<?> iface ) { return iface.isInstance( this ); }
+}

@@ -1,0 +1,433 @@
+package data.jdbc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the SQL dialect of the BD4 engine, which can't be had: turns the BD4 forms that
+ * the program writes and H2 does not take into H2 statements (one BD4 statement may give none or
+ * several). Everything else is passed through as written.
+ */
+final class Bd4Sql
+{
+	private static final Pattern TOKEN = Pattern.compile(
+		"\\s+|'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[\\p{L}_#$][\\p{L}0-9_#$]*|\\d+(?:\\.\\d+)?|<>|<=|>=|!=|\\|\\||.", Pattern.DOTALL );
+	private static final Pattern DMY = Pattern.compile( "'(\\d\\d)-(\\d\\d)-(\\d{4})'" );
+	/** Words after which a name starts an expression (so it is a column, not an alias). */
+	private static final Set<String> BEFORE_EXPR = new HashSet<>( Arrays.asList( "SELECT", "DISTINCT", "ALL", "WHERE",
+		"AND", "OR", "NOT", "BY", "ON", "SET", "WHEN", "THEN", "ELSE", "CASE", "HAVING", "IN", "IS", "BETWEEN", "LIKE",
+		"EXISTS", "INDEX" ) );
+	private static final Set<String> CLAUSE_END = new HashSet<>( Arrays.asList( "WHERE", "GROUP", "HAVING", "ORDER",
+		"UNION", "INDEX", "FOR", "EXCEPT", "INTERSECT" ) );
+
+	private Bd4Sql() {}
+
+	static List<String> tokenize( String sql ) {
+		List<String> t = new ArrayList<>();
+		Matcher m = TOKEN.matcher( sql );
+		while( m.find() ) t.add( m.group() );
+		return t;
+	}
+	private static boolean isWord( String s ) {
+		return !s.isEmpty() && (Character.isLetter( s.charAt( 0 ) ) || s.charAt( 0 ) == '_' || s.charAt( 0 ) == '#' || s.charAt( 0 ) == '"');
+	}
+	private static boolean is( List<String> t, int i, String word ) {
+		return i >= 0 && i < t.size() && t.get( i ).equalsIgnoreCase( word );
+	}
+	/** Index of the next token that is not blank, from i on (t.size() when none). */
+	private static int next( List<String> t, int i ) {
+		while( i < t.size() && t.get( i ).isBlank() ) i++;
+		return i;
+	}
+	private static int prev( List<String> t, int i ) {
+		while( i >= 0 && t.get( i ).isBlank() ) i--;
+		return i;
+	}
+	private static int[] depths( List<String> t ) {
+		int[] d = new int[t.size()];
+		int depth = 0;
+		for( int i=0; i<t.size(); i++ ) {
+			if( t.get( i ).equals( ")" ) ) depth--;
+			d[i] = depth;
+			if( t.get( i ).equals( "(" ) ) depth++;
+		}
+		return d;
+	}
+	private static String join( List<String> t, int from, int to ) {
+		StringBuilder b = new StringBuilder();
+		for( int i=from; i<to; i++ ) b.append( t.get( i ) );
+		return b.toString().trim();
+	}
+	/** Splits t[from,to) at the commas of the given depth. */
+	private static List<List<String>> split( List<String> t, int[] d, int from, int to ) {
+		List<List<String>> parts = new ArrayList<>();
+		List<String> part = new ArrayList<>();
+		int base = from < to ? d[from] : 0;
+		for( int i=from; i<to; i++ ) {
+			if( t.get( i ).equals( "," ) && d[i] == base ) {
+				parts.add( part );
+				part = new ArrayList<>();
+			}else part.add( t.get( i ) );
+		}
+		parts.add( part );
+		return parts;
+	}
+	private static List<String> words( List<String> t ) {
+		List<String> w = new ArrayList<>();
+		for( String s : t ) if( !s.isBlank() ) w.add( s );
+		return w;
+	}
+
+	/** The first word of the statement, in upper case. */
+	static String firstWord( String sql ) {
+		List<String> t = tokenize( sql );
+		int i = next( t, 0 );
+		return i < t.size() ? t.get( i ).toUpperCase() : "";
+	}
+
+	/**
+	 * Translates one BD4 statement; columns gives the column names (upper case) of a table, to
+	 * resolve unqualified columns of a join the way BD4 does, to the first table that has them.
+	 */
+	static List<String> translate( String sql, Function<String,Set<String>> columns ) {
+		try {
+			return translate( tokenize( sql ), firstWord( sql ), columns );
+		}catch( RuntimeException e ) {
+			// Not a whole statement of a known form: H2 reports what is wrong with it.
+			return List.of( sql );
+		}
+	}
+	private static List<String> translate( List<String> t, String first, Function<String,Set<String>> columns ) {
+		for( int i=0; i<t.size(); i++ ) {
+			String s = t.get( i );
+			if( s.startsWith( "#" ) ) t.set( i, '"' + s.toUpperCase() + '"' );
+			else if( DMY.matcher( s ).matches() ) t.set( i, DMY.matcher( s ).replaceAll( "DATE '$3-$2-$1'" ) );
+		}
+		switch( first ) {
+			case "LOCK": return List.of();
+			case "CREATE": return List.of( createTable( t ) );
+			case "ALTER": return alterTable( t );
+			case "COMMENT": return List.of( comment( t ) );
+		}
+		// SELECT EXCLUSIVE: H2 keeps the row versions apart by itself; UPDATE CASCADE: the keys
+		// that refer to the row follow it through ON UPDATE CASCADE, which every foreign key gets.
+		for( int i=0; i<t.size(); i++ ) {
+			if( (is( t, i, "SELECT" ) && is( t, next( t, i+1 ), "EXCLUSIVE" ))
+					|| (is( t, i, "UPDATE" ) && is( t, next( t, i+1 ), "CASCADE" )) ) {
+				t.remove( next( t, i+1 ) );
+			}
+		}
+		if( first.equals( "INSERT" ) ) {
+			int[] d = depths( t );
+			for( int i=0; i<t.size(); i++ ) {
+				if( d[i] == 0 && is( t, i, "INDEX" ) && is( t, next( t, i+1 ), "(" ) ) {
+					t = new ArrayList<>( t.subList( 0, i ) );
+					break;
+				}
+			}
+		}
+		t = indexSeek( t );
+		nullTests( t );
+		qualify( t, columns );
+		t = outerJoins( t );
+		return List.of( join( t, 0, t.size() ) );
+	}
+
+	/**
+	 * A*=T.C in a WHERE clause is BD4's outer join: every row of the other tables is kept, with
+	 * NULLs for T when none matches. The tables named on the right of *= become LEFT JOINs whose ON
+	 * holds their *= conditions; the other tables of the FROM list are cross joined before them.
+	 */
+	private static List<String> outerJoins( List<String> t ) {
+		for( ;; ) {
+			int[] d = depths( t );
+			int star = -1;
+			for( int i=0; i+1<t.size() && star < 0; i++ ) if( t.get( i ).equals( "*" ) && t.get( i+1 ).equals( "=" ) ) star = i;
+			if( star < 0 ) return t;
+			int where = star;
+			while( where >= 0 && !(d[where] <= d[star] && is( t, where, "WHERE" )) ) where--;
+			if( where < 0 ) return t;
+			int depth = d[where];
+			int from = where;
+			while( from >= 0 && !(d[from] == depth && is( t, from, "FROM" )) ) from--;
+			if( from < 0 ) return t;
+			int end = where+1;
+			while( end < t.size() && d[end] >= depth && !(d[end] == depth && CLAUSE_END.contains( t.get( end ).toUpperCase() )) ) end++;
+			if( orAtTop( t.subList( where+1, end ) ) ) return t;
+			List<List<String>> conds = conjuncts( new ArrayList<>( t.subList( where+1, end ) ) );
+			java.util.Map<String,List<String>> on = new java.util.LinkedHashMap<>();
+			List<String> rest = new ArrayList<>();
+			for( List<String> c : conds ) {
+				List<String> w = words( c );
+				int k = w.indexOf( "*" );
+				if( k >= 0 && k+3 < w.size() && w.get( k+1 ).equals( "=" ) && w.get( k+3 ).equals( "." ) ) {
+					on.computeIfAbsent( w.get( k+2 ).toUpperCase(), x -> new ArrayList<>() )
+						.add( join( c, 0, c.size() ).replaceFirst( "\\*\\s*=", "=" ) );
+				}else rest.add( join( c, 0, c.size() ) );
+			}
+			if( on.isEmpty() ) return t;
+			List<String> inner = new ArrayList<>(), outer = new ArrayList<>();
+			for( List<String> item : split( t, d, from+1, where ) ) {
+				List<String> w = words( item );
+				String text = join( item, 0, item.size() );
+				List<String> conditions = w.isEmpty() ? null : on.get( w.get( w.size()-1 ).toUpperCase() );
+				if( conditions != null ) outer.add( " LEFT JOIN " + text + " ON " + String.join( " AND ", conditions ) );
+				else inner.add( text );
+			}
+			StringBuilder b = new StringBuilder( join( t, 0, from+1 ) ).append( ' ' ).append( String.join( " CROSS JOIN ", inner ) );
+			for( String o : outer ) b.append( o );
+			if( !rest.isEmpty() ) b.append( " WHERE " ).append( String.join( " AND ", rest ) );
+			b.append( ' ' ).append( join( t, end, t.size() ) );
+			t = tokenize( b.toString() );
+		}
+	}
+
+	/** ORDER BY ... INDEX C1=?,C2>? : the INDEX conditions join the WHERE clause of their SELECT. */
+	private static List<String> indexSeek( List<String> t ) {
+		for( ;; ) {
+			int[] d = depths( t );
+			int ix = -1;
+			for( int i=0; i<t.size() && ix < 0; i++ ) if( is( t, i, "INDEX" ) ) ix = i;
+			if( ix < 0 ) return t;
+			int end = ix+1;
+			while( end < t.size() && d[end] >= d[ix] && !(d[end] == d[ix] && (is( t, end, "FOR" ) || is( t, end, "UNION" ))) ) end++;
+			int start = ix;
+			while( start > 0 && !(d[start] == d[ix] && is( t, start, "SELECT" )) ) start--;
+			int where = -1, insert = ix;
+			for( int i=start; i<ix; i++ ) {
+				if( d[i] != d[ix] ) continue;
+				if( is( t, i, "WHERE" ) ) where = i;
+				if( (is( t, i, "GROUP" ) || is( t, i, "HAVING" ) || is( t, i, "ORDER" )) && insert == ix ) insert = i;
+			}
+			List<String> conds = new ArrayList<>();
+			for( List<String> c : split( t, d, ix+1, end ) ) conds.add( "(" + join( c, 0, c.size() ) + ")" );
+			List<String> r = new ArrayList<>();
+			if( where >= 0 ) {
+				r.addAll( t.subList( 0, where+1 ) );
+				r.add( " (" );
+				r.addAll( t.subList( where+1, insert ) );
+				r.add( ") AND " + String.join( " AND ", conds ) + " " );
+			}else {
+				r.addAll( t.subList( 0, insert ) );
+				r.add( " WHERE " + String.join( " AND ", conds ) + " " );
+			}
+			r.addAll( t.subList( insert, ix ) );
+			r.addAll( t.subList( end, t.size() ) );
+			t = tokenize( join( r, 0, r.size() ) );
+		}
+	}
+
+	/** C=NULL and C<>NULL test for NULL in BD4; in the SET list of an UPDATE they stay. */
+	private static void nullTests( List<String> t ) {
+		int[] d = depths( t );
+		boolean inSet = false;
+		for( int i=0; i<t.size(); i++ ) {
+			if( d[i] == 0 && is( t, i, "SET" ) ) inSet = true;
+			if( d[i] == 0 && is( t, i, "WHERE" ) ) inSet = false;
+			if( !inSet && is( t, i, "NULL" ) ) {
+				int p = prev( t, i-1 );
+				if( p < 0 ) continue;
+				if( t.get( p ).equals( "=" ) ) t.set( p, " IS " );
+				else if( t.get( p ).equals( "<>" ) || t.get( p ).equals( "!=" ) ) t.set( p, " IS NOT " );
+			}
+		}
+	}
+
+	/** Qualifies the columns that more than one table of a FROM list has with the first of them. */
+	private static void qualify( List<String> t, Function<String,Set<String>> columns ) {
+		int[] d = depths( t );
+		for( int s=0; s<t.size(); s++ ) {
+			if( !is( t, s, "SELECT" ) ) continue;
+			int end = s;
+			while( end < t.size() && d[end] >= d[s] && !(d[end] == d[s] && is( t, end, "UNION" )) ) end++;
+			boolean[] own = new boolean[t.size()];
+			for( int i=s; i<end; i++ ) {
+				own[i] = true;
+				if( d[i] > d[s] && is( t, i, "SELECT" ) && t.get( prev( t, i-1 ) ).equals( "(" ) ) {
+					int j = i;
+					while( j < end && d[j] >= d[i] ) own[j++] = false;
+					i = j-1;
+				}
+			}
+			int from = -1, fromEnd = end;
+			for( int i=s; i<end; i++ ) {
+				if( !own[i] || d[i] != d[s] ) continue;
+				if( from < 0 && is( t, i, "FROM" ) ) from = i;
+				else if( from >= 0 && CLAUSE_END.contains( t.get( i ).toUpperCase() ) ) { fromEnd = i; break; }
+			}
+			if( from < 0 ) continue;
+			List<String[]> tables = new ArrayList<>();
+			for( List<String> item : split( t, d, from+1, fromEnd ) ) {
+				List<String> w = words( item );
+				if( w.isEmpty() ) continue;
+				while( w.size() > 2 && w.get( 1 ).equals( "." ) ) {
+					w.set( 0, w.get( 0 ) + "." + w.get( 2 ) );
+					w.subList( 1, 3 ).clear();
+				}
+				String name = w.get( 0 ).replace( "\"", "" ).toUpperCase();
+				tables.add( new String[] { name, w.size() > 1 ? w.get( w.size()-1 ) : w.get( 0 ) } );
+			}
+			if( tables.size() < 2 ) continue;
+			List<Set<String>> cols = new ArrayList<>();
+			for( String[] table : tables ) cols.add( columns.apply( table[0] ) );
+			for( int i=s; i<end; i++ ) {
+				if( !own[i] || (i > from && i < fromEnd) || !isWord( t.get( i ) ) || t.get( i ).startsWith( "\"" ) ) continue;
+				String p = prev( t, i-1 ) >= 0 ? t.get( prev( t, i-1 ) ) : "";
+				String n = t.get( next( t, i+1 ) < t.size() ? next( t, i+1 ) : i );
+				if( p.equals( "." ) || n.equals( "." ) || n.equals( "(" ) || p.equals( ")" )
+						|| (isWord( p ) && !BEFORE_EXPR.contains( p.toUpperCase() )) ) continue;
+				String name = t.get( i ).toUpperCase();
+				int found = -1, count = 0;
+				for( int k=0; k<tables.size(); k++ ) {
+					if( cols.get( k ).contains( name ) ) {
+						if( found < 0 ) found = k;
+						count++;
+					}
+				}
+				if( count > 1 ) t.set( i, tables.get( found )[1] + "." + t.get( i ) );
+			}
+		}
+	}
+
+	private static boolean orAtTop( List<String> c ) {
+		int[] d = depths( c );
+		for( int i=0; i<c.size(); i++ ) if( d[i] == 0 && is( c, i, "OR" ) ) return true;
+		return false;
+	}
+	/** Splits a condition at its top AND's, opening the parentheses that hold a whole conjunct. */
+	private static List<List<String>> conjuncts( List<String> c ) {
+		List<List<String>> r = new ArrayList<>();
+		int[] d = depths( c );
+		List<String> cur = new ArrayList<>();
+		for( int i=0; i<=c.size(); i++ ) {
+			if( i < c.size() && !(d[i] == 0 && is( c, i, "AND" )) ) { cur.add( c.get( i ) ); continue; }
+			int a = next( cur, 0 ), z = prev( cur, cur.size()-1 );
+			if( a < z && cur.get( a ).equals( "(" ) && cur.get( z ).equals( ")" ) && depths( cur )[z] == depths( cur )[a]
+					&& !orAtTop( cur.subList( a+1, z ) ) && closes( cur, a ) == z )
+				r.addAll( conjuncts( new ArrayList<>( cur.subList( a+1, z ) ) ) );
+			else r.add( cur );
+			cur = new ArrayList<>();
+		}
+		return r;
+	}
+	private static int closes( List<String> c, int open ) {
+		int[] d = depths( c );
+		for( int i=open+1; i<c.size(); i++ ) if( c.get( i ).equals( ")" ) && d[i] == d[open] ) return i;
+		return -1;
+	}
+
+	/** CREATE TABLE with BD4 types; a #table becomes a local temporary table of the session. */
+	private static String createTable( List<String> t ) {
+		int[] d = depths( t );
+		int k = next( t, next( t, 0 )+1 ), tb = next( t, k+1 ), open = t.indexOf( "(" );
+		if( open < 0 || !is( t, k, "TABLE" ) ) return join( t, 0, t.size() );
+		String table = t.get( tb );
+		int close = open+1;
+		while( close < t.size() && !(t.get( close ).equals( ")" ) && d[close] == d[open]) ) close++;
+		List<String> defs = new ArrayList<>();
+		for( List<String> def : split( t, d, open+1, close ) ) defs.add( definition( table, words( def ), false ) );
+		boolean temp = table.startsWith( "\"#" );
+		return (temp ? "CREATE LOCAL TEMPORARY TABLE " : "CREATE TABLE ") + table + " (" + String.join( ",", defs ) + ")"
+			+ (temp ? " TRANSACTIONAL" : "");
+	}
+
+	/** One item of a table definition: a constraint, or a column (an ADD may lead with a position). */
+	private static String definition( String table, List<String> w, boolean add ) {
+		String head = w.isEmpty() ? "" : w.get( 0 ).toUpperCase();
+		if( head.equals( "PRIMARY" ) ) return String.join( " ", w );
+		if( head.equals( "UNIQUE" ) ) {
+			List<String> cols = new ArrayList<>();
+			for( String s : w ) if( !s.equalsIgnoreCase( "DESC" ) && !s.equalsIgnoreCase( "ASC" ) ) cols.add( s );
+			return named( "UQ", table, cols ) + join( cols, 0, cols.size() ).replace( "UNIQUE", "UNIQUE " );
+		}
+		if( head.equals( "FOREIGN" ) ) {
+			String fk = String.join( " ", w );
+			return named( "FK", table, w ) + fk + (fk.toUpperCase().contains( "ON UPDATE" ) ? "" : " ON UPDATE CASCADE");
+		}
+		int i = !w.isEmpty() && Character.isDigit( w.get( 0 ).charAt( 0 ) ) ? 1 : 0;
+		StringBuilder b = new StringBuilder( w.get( i++ ) );
+		String type = "";
+		for( ; i<w.size(); i++ ) {
+			String s = w.get( i ).toUpperCase(), n = i+1 < w.size() ? w.get( i+1 ) : "";
+			boolean args = n.equals( "(" );
+			if( s.equals( "LONG" ) && n.equalsIgnoreCase( "CHAR" ) ) { type = "CHARACTER VARYING"; i++; }
+			else if( s.equals( "LONG" ) && (n.equalsIgnoreCase( "BINARY" ) || n.equalsIgnoreCase( "BIT" )) ) { type = "BINARY VARYING"; i++; }
+			else if( s.equals( "CHAR" ) || s.equals( "CHARACTER" ) ) type = args ? "CHARACTER VARYING(" + w.get( i+2 ) + ")" : "CHARACTER VARYING";
+			else if( s.equals( "BINARY" ) ) type = args ? "BINARY VARYING(" + w.get( i+2 ) + ")" : "BINARY VARYING";
+			else if( s.equals( "BIT" ) ) type = "BOOLEAN";
+			else if( s.equals( "DECIMAL" ) ) type = args && w.get( i+3 ).equals( ")" ) ? "DECIMAL(31," + w.get( i+2 ) + ")"
+				: args ? "DECIMAL(" + w.get( i+2 ) + "," + w.get( i+4 ) + ")" : "DECFLOAT";
+			else { b.append( ' ' ).append( w.get( i ) ); continue; }
+			b.append( ' ' ).append( type );
+			if( args ) while( !w.get( i ).equals( ")" ) ) i++;
+		}
+		String def = b.toString();
+		String u = def.toUpperCase();
+		if( add && u.contains( "NOT NULL" ) && !u.contains( "DEFAULT" ) ) {
+			String value = type.startsWith( "CHARACTER" ) ? "''" : type.equals( "BOOLEAN" ) ? "FALSE"
+				: u.contains( " TIME" ) ? "TIME '00:00:00'" : u.contains( " DATE" ) ? null : "0";
+			if( value != null ) def = def.replaceFirst( "(?i)\\s*NOT NULL", " DEFAULT " + value + " NOT NULL" );
+		}
+		return def;
+	}
+
+	/** Keys of temporary tables stay unnamed: each session has its own copy of the table. */
+	private static String named( String kind, String table, List<String> w ) {
+		return table.startsWith( "\"#" ) ? "" : "CONSTRAINT " + constraintName( kind, table, w ) + " ";
+	}
+
+	/** Foreign keys and unique keys get names from their table and columns, so DROP can find them. */
+	private static String constraintName( String kind, String table, List<String> w ) {
+		StringBuilder b = new StringBuilder( kind ).append( '_' ).append( table.replace( "\"", "" ).replace( "#", "" ) );
+		for( String s : w ) if( isWord( s ) && !s.equalsIgnoreCase( "FOREIGN" ) && !s.equalsIgnoreCase( "KEY" ) && !s.equalsIgnoreCase( "UNIQUE" )
+				&& !s.equalsIgnoreCase( "REFERENCES" ) ) {
+			if( s.equalsIgnoreCase( "ON" ) ) break;
+			b.append( '_' ).append( s.toUpperCase() );
+		}
+		return b.toString();
+	}
+
+	/** ALTER TABLE T (ADD n C TYPE, ALTER C TYPE, DROP C, DROP FOREIGN KEY (..) REFERENCES R, ADD UNIQUE (..)). */
+	private static List<String> alterTable( List<String> t ) {
+		int[] d = depths( t );
+		int tb = next( t, next( t, next( t, 0 )+1 )+1 );
+		String table = t.get( tb );
+		int from = next( t, tb+1 ), to = t.size();
+		if( from < t.size() && t.get( from ).equals( "(" ) ) {
+			from++;
+			to = prev( t, t.size()-1 );
+		}
+		List<String> out = new ArrayList<>();
+		for( List<String> item : split( t, d, from, to ) ) {
+			List<String> w = words( item );
+			if( w.isEmpty() ) continue;
+			String op = w.get( 0 ).toUpperCase(), what = w.size() > 1 ? w.get( 1 ).toUpperCase() : "";
+			List<String> rest = w.subList( 1, w.size() );
+			String prefix = "ALTER TABLE " + table + " ";
+			if( op.equals( "ADD" ) && (what.equals( "UNIQUE" ) || what.equals( "FOREIGN" ) || what.equals( "PRIMARY" )) )
+				out.add( prefix + "ADD " + definition( table, rest, false ) );
+			else if( op.equals( "ADD" ) ) out.add( prefix + "ADD COLUMN " + definition( table, rest, true ) );
+			else if( op.equals( "ALTER" ) ) out.add( prefix + "ALTER COLUMN " + definition( table, rest, false ) );
+			else if( op.equals( "DROP" ) && (what.equals( "FOREIGN" ) || what.equals( "UNIQUE" )) )
+				out.add( prefix + "DROP CONSTRAINT " + constraintName( what.equals( "UNIQUE" ) ? "UQ" : "FK", table, rest ) );
+			else if( op.equals( "DROP" ) && what.equals( "PRIMARY" ) ) out.add( prefix + "DROP PRIMARY KEY" );
+			else if( op.equals( "DROP" ) ) out.add( prefix + "DROP COLUMN " + w.get( 1 ) );
+			else out.add( prefix + String.join( " ", w ) );
+		}
+		return out;
+	}
+
+	/** COMMENT ON T.C IS '...' and COMMENT ON T IS '...'. */
+	private static String comment( List<String> t ) {
+		int on = next( t, next( t, 0 )+1 );
+		int name = next( t, on+1 );
+		boolean column = is( t, next( t, name+1 ), "." );
+		return "COMMENT ON " + (column ? "COLUMN " : "TABLE ") + join( t, name, t.size() );
+	}
+}

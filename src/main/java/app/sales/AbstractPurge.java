@@ -13,6 +13,8 @@ import data.jdbc.Session;
 import lib.util.SystemUtil;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Base for year-based purges. It keeps lazily prepared statements and the year and cutoff date
  * chosen by setYear. Subclasses must call super.close() from any close override, or setConnection
@@ -116,6 +118,7 @@ public abstract class AbstractPurge extends Session {
 	 * The table name is concatenated into the SQL. Callers must pass a fixed table name, never
 	 * user input.
 	 */
+	@SneakyThrows
 	protected PreparedStatement prepareYearDelete(String sql) {
 		return prepareStatement2("DELETE FROM "+ sql +" WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 	}

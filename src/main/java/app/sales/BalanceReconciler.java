@@ -6,6 +6,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import lombok.SneakyThrows;
+
 public class BalanceReconciler extends ReconcileJob
 {
   // Runs the named subprocess, or every subprocess when proceso is null.
@@ -237,6 +239,7 @@ public class BalanceReconciler extends ReconcileJob
     }
   }
 
+  @SneakyThrows
   private PreparedStatement buildDeliveryTotalsQuery(String tp, String[] primaryKey)
   {
     StringBuilder sb = new StringBuilder();
@@ -253,6 +256,7 @@ public class BalanceReconciler extends ReconcileJob
     return prepareStatement2(sb.toString());
   }
 
+  @SneakyThrows
   private PreparedStatement buildDeliveryNotesUpdate(String tp, String[] primaryKey)
   {
     StringBuilder sb = new StringBuilder();
@@ -264,6 +268,7 @@ public class BalanceReconciler extends ReconcileJob
     return prepareStatement2(sb.toString());
   }
 
+  @SneakyThrows
   private PreparedStatement buildDeliveryLinesQuery(String tp, String[] primaryKey)
   {
     StringBuilder sb = new StringBuilder();
@@ -488,6 +493,7 @@ public class BalanceReconciler extends ReconcileJob
     }
   }
 
+  @SneakyThrows
   private PreparedStatement buildOrderLinesQuery(String tipo)
   {
     // Pending units per line are UNIDADES-UNISERVIDO-UNIANULADO without clamping, so over-served

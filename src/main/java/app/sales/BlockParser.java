@@ -8,7 +8,7 @@ class BlockParser extends TextState {
   } // constructor
 
 
-  private void feed(char ch) {
+  void feed(char ch) {
     if (handler != null) {
       handler = handler.run(ch);
     }
@@ -28,10 +28,10 @@ class BlockParser extends TextState {
     String tail = trailingWhitespace(html);
     html.setLength(html.length() - tail.length());
     if (opener.startsWith("<li>")) {
-      if (!listStack.isEmpty() && listStack.peek() >= listLevel) {
-        if (listStack.peek() > listLevel) {
+      if (!owner.listStack.isEmpty() && owner.listStack.peek() >= listLevel) {
+        if (owner.listStack.peek() > listLevel) {
           opener = "</li></ul>" + opener;
-          listStack.pop();
+          owner.listStack.pop();
         } else {
           opener = "</li>" + opener;
         }
@@ -40,7 +40,7 @@ class BlockParser extends TextState {
           closer = "</p>" + closer;
         }
       } else {
-        if (listStack.isEmpty()) {
+        if (owner.listStack.isEmpty()) {
           opener = "<ul>" + opener;
         } else {
           opener = "</li><ul>" + opener;
@@ -49,12 +49,12 @@ class BlockParser extends TextState {
           opener = opener + "<p>";
           closer = "</p>" + closer;
         }
-        listStack.push(listLevel);
+        owner.listStack.push(listLevel);
       }
     } else {
-      while (!listStack.isEmpty() && listStack.peek() >= listLevel) {
+      while (!owner.listStack.isEmpty() && owner.listStack.peek() >= listLevel) {
         opener = "</li></ul>" + opener;
-        listStack.pop();
+        owner.listStack.pop();
       }
     }
     CharHandler result = super.transition(opener, closer, pushback);
@@ -66,11 +66,11 @@ class BlockParser extends TextState {
   @Override
   protected void finish() {
     // Process inline syntax.
-    StringBuilder blocks = output;
-    output = new StringBuilder();
-    strongState.write(html);
-    StringBuilder expanded = output;
-    output = blocks;
+    StringBuilder blocks = owner.output;
+    owner.output = new StringBuilder();
+    owner.strongState.write(html);
+    StringBuilder expanded = owner.output;
+    owner.output = blocks;
 
     // Replace runs of spaces with "&nbsp; " sequences; spaces at the very
     // start and at the end are dropped.
@@ -83,15 +83,15 @@ class BlockParser extends TextState {
       } else {
         if (spaceCount < i) {
           if (spaceCount % 2 == 1) {
-            output.append(' ');
+            owner.output.append(' ');
             --spaceCount;
           }
           for (int j = 0; j < spaceCount; j += 2) {
-            output.append("&nbsp; ");
+            owner.output.append("&nbsp; ");
           }
         }
         spaceCount = 0;
-        output.append(ch);
+        owner.output.append(ch);
       }
     }
 

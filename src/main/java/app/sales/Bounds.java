@@ -35,6 +35,8 @@ public class Bounds extends DrawItem {
 
    public void attach(DrawItem item) { add(item); }
 
+   public void apply(DrawItem item) { add(item); }
+
    public void addTable(DrawItem item) { add(item); }
 
    public void addFieldSet(DrawItem item) { add(item); }
@@ -76,6 +78,8 @@ public class Bounds extends DrawItem {
    public void setColored(boolean color) { setColor(color); }
 
    public void add(boolean color) { setColor(color); }
+
+   public void apply(boolean color) { setColor(color); }
 
    public Dimension getExtent() { return getBounds().getSize(); }
 

@@ -1023,7 +1023,7 @@ public class BudgetForm extends BaseForm3 {
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (app.rateDialog == null) {
-            app.rateDialog = new TarifaClientDialog(app.headerForm, app.linesForm, app.session,
+            app.rateDialog = new RateAssignDialog(app.headerForm, app.linesForm, app.session,
                     "Presupuestos - Asignar tarifa");
         }
         // The shared dialog is reset before each open, so no state carries over from the last

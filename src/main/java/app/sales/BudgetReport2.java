@@ -65,7 +65,7 @@ class BudgetReport2 extends PageSource {
             owner.documentFields.put("FECHA", resultset.getObject("FECHA"));
             owner.documentFields.put("CLIENTE", integer2);
             // address columns: the document's own, the client's contact or the client's shipping data
-            String s1 = integer2 == null ? "" : owner.documentConfig.contactAddress ? "CX." : "C.E";
+            String s1 = integer2 == null ? "" : owner.documentConfig.fiscalAddress ? "CX." : "C.E";
             owner.documentFields.put("NOMBREF", resultset.getString(s1 + "NOMBREF"));
             owner.documentFields.put("NOMBREC", resultset.getString(s1 + "NOMBREC"));
             owner.documentFields.put("DOMICILIO", resultset.getString(s1 + "DOMICILIO"));
@@ -199,8 +199,8 @@ class BudgetReport2 extends PageSource {
     private void loadContent(Integer integer, String s, Integer integer1) throws SQLException {
         loadLines(integer, s, integer1);
         addObservations(owner.documentFields.getString("OBSERV"));
-        addNotes(owner.documentConfig.footerNotes);
-        if (owner.documentConfig.showPaymentNotes)
+        addNotes(owner.documentConfig.observations);
+        if (owner.documentConfig.showPaymentMethod)
             addNotes(owner.documentFields.getString("FPOBSERV"));
         buildTotals();
     }
@@ -726,7 +726,7 @@ class BudgetReport2 extends PageSource {
             pagebox.add(owner.documentConfig.totalPanel);
             pagebox.add(new TextBlock(owner.documentConfig.totalRect, " " + s + " ", FontStyle.TOTAL));
         } else {
-            pagebox.add(owner.documentConfig.retentionPanel);
+            pagebox.add(owner.documentConfig.splitTotalPanel);
             ReportTable reporttable1 = owner.documentConfig.retentionBaseTable.create();
             reporttable1.set("RETBASE", owner.documentFields.getBigDecimal("RETBASE"));
             pagebox.add(reporttable1);

@@ -60,9 +60,9 @@ class CancelOutOfStockDialog extends BaseDialog {
         // Parameter order must match the procedure call: order year, series and number, then the
         // warehouse.
         int i = 1;
-        stmt.setObject(i++, parent.orderForm.orderYear.getObject());
-        stmt.setObject(i++, parent.orderForm.orderSeries.getObject());
-        stmt.setObject(i++, parent.orderForm.orderNumber.getObject());
+        stmt.setObject(i++, parent.orderForm.year.getObject());
+        stmt.setObject(i++, parent.orderForm.series.getObject());
+        stmt.setObject(i++, parent.orderForm.number.getObject());
         stmt.setObject(i++, warehouse.getObject());
         stmt.executeUpdate();
       }

@@ -38,7 +38,7 @@ public class ClientForm extends ClientForm3 {
      * Subclasses override this to supply a different client grid.
      */
     protected CustomerForm createGrid() {
-        return new CustomerForm(this, true);
+        return grid = new CustomerForm(this, true);
     }
 
     @Override

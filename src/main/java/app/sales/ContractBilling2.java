@@ -27,7 +27,7 @@ public class ContractBilling2 extends TypedConnection {
 	private SQLQuery contractQuery, lineQuery;
 	private PreparedStatement workDateStatement, partInsertStatement;
 	private RecordForm avisoWriter;
-	private JobForm2 trabajoWriter;
+	private WorkHeaderTable trabajoWriter;
 	private NumberSequencer yearSequence;
 	private ArticlePricing rateLookup;
 	private XDate fromDate, toDate;
@@ -274,7 +274,7 @@ public class ContractBilling2 extends TypedConnection {
 
 	private void writeTrabajo(XDate fecha) throws SQLException {
 		if (trabajoWriter == null) {
-			trabajoWriter = new JobForm2();
+			trabajoWriter = new WorkHeaderTable();
 			trabajoWriter.attach(this);
 		}
 		BigDecimal cJefeZona = contractQuery

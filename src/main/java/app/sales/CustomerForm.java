@@ -117,10 +117,10 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 	private PopupMenu clientMenu;
 	private ClientDuplicateDialog branchForm;
 	//-------------------------------------------------//
-	final CustomersList window;
+	final ClientForm window;
 
 
-	protected CustomerForm(CustomersList window, boolean newRow1) {
+	protected CustomerForm(ClientForm window, boolean newRow1) {
 		super(window, false);
 		this.window= window;
 		salesAccount= new AccountField(this.window.context);

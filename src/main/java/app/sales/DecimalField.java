@@ -112,4 +112,12 @@ public class DecimalField extends InputField {
   public void setDecimal(BigDecimal d) {
     setObject(d);
   }
+
+  public BigDecimal getAmount() {
+    return getDecimal();
+  }
+
+  public void setAmount(BigDecimal d) {
+    setObject(d);
+  }
 }

@@ -330,12 +330,12 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
         // Sales use available-to-sell data and quantities. Purchases only need the numbering.
         if (parent.type.equals ("VENTAS"))
         {
-            stockHelper.bindForSales (this, articleCode, numbering, availableSales, warehouse, false, unitQuantity, boxQuantity, priceField);
+            stockHelper.attach (this, articleCode, numbering, availableSales, warehouse, false, unitQuantity, boxQuantity, priceField);
         }
         else
         {
             assert parent.type.equals ("COMPRAS");
-            stockHelper.bindForPurchases (this, articleCode, numbering, warehouse, true, true, priceField);
+            stockHelper.attach (this, articleCode, numbering, warehouse, true, true, priceField);
         }
     }
 

@@ -21,7 +21,7 @@ private PrintDeliveryNoteDialog printDialog;
 
 ChangeSeriesDialog changeSeriesDialog;
 DuplicateDeliveryNoteDialog duplicateDialog;
-TarifaClientDialog auxiliary;
+RateAssignDialog auxiliary;
 
 TransportDataDialog transportDialog;
 

@@ -5,6 +5,7 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -22,12 +23,22 @@ import java.sql.SQLException;
 public class DocumentFile implements AutoCloseable {
 
    private final File file;
+   private final Dimension paper;
    private Document document;
    private PdfWriter writer;
    private int pageCount;
 
    public DocumentFile(File file) {
+      this(file, null);
+   }
+
+   /**
+    * A file whose pages all have the given paper size; without one, each page's size is its area
+    * plus its margins.
+    */
+   public DocumentFile(File file, Dimension paper) {
       this.file = file;
+      this.paper = paper;
    }
 
    public File getFile() { return file; }
@@ -42,8 +53,8 @@ public class DocumentFile implements AutoCloseable {
       PageBox frame = overlay == null ? page : overlay;
       Rectangle area = frame.getArea();
       Insets margins = frame.getMargins();
-      float width = area.x + area.width + margins.right;
-      float height = area.y + area.height + margins.bottom;
+      float width = paper != null ? paper.width : area.x + area.width + margins.right;
+      float height = paper != null ? paper.height : area.y + area.height + margins.bottom;
       com.lowagie.text.Rectangle size = new com.lowagie.text.Rectangle(width, height);
       try {
          if (document == null) {

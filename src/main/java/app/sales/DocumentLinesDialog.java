@@ -279,7 +279,7 @@ abstract class DocumentLinesDialog extends BaseDialog {
 			if (s == null)
 				lines.setChecked(false);
 			else {
-				serial.confirm();
+				serial.validateSerial();
 				lines.getCurrentRow().put("#ARTSERIE", s);
 				lines.setChecked(true);
 			}

@@ -17,6 +17,8 @@ import java.util.TreeMap;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Streams production orders, each followed by its entry and exit article lines, as typed rows.
  * Entry and exit lines are merged per key: by article, or by article plus article series plus date
@@ -244,6 +246,7 @@ public class FabricationReader extends TypedConnection {
 		entryFiltered = family != null || warehouse != null || fromItem != null || toItem != null || entryFilter != null;
 	}
 
+	@SneakyThrows
 	private void prepareExits(String fromItem, String toItem, String family, Integer warehouse) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("SELECT ARTICULO,A.NOMBRE,");

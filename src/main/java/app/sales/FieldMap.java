@@ -99,6 +99,8 @@ public class FieldMap
 	public FieldMap bind(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap register(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap register(String name) { return add(name); }
+	/** Keeps a map of its own (a subset of the record) under a name. */
+	public FieldMap register(String name, FieldMap subset) { return put(name, (Object) subset); }
 	public FieldMap bindField(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap bindColumn(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap bindColumn(String name) { return add(name); }
@@ -433,11 +435,11 @@ public class FieldMap
 	}
 
 	/** The names whose values differ from those of another map. */
-	public List<String> e(FieldMap other) { return changedFields(other); }
+	public ArrayList<String> e(FieldMap other) { return changedFields(other); }
 
-	public List<String> changedFields(FieldMap other)
+	public ArrayList<String> changedFields(FieldMap other)
 	{
-		List<String> l = new ArrayList<>();
+		ArrayList<String> l = new ArrayList<>();
 		for (String n : fields.keySet())
 			if (!isUnchanged(other, n))
 				l.add(n);

@@ -62,7 +62,7 @@ public class FinishedGoodsOutputForm extends BaseAccessPanel {
 		final MutableValueHolder summarySeries = new MutableValueHolder();
 		new LineBinder(this, this.parent.dataSource, this.article, this.description, this.units, this.boxes, summarySeries);
 		this.addTableLookup(this.warehouse, "ALMACENES","Almacén");
-		this.articleSeries.attachWithWarehouse(this, this.article, summarySeries, this.warehouse, false);
+		this.articleSeries.attach(this, this.article, summarySeries, this.warehouse, false);
 	}
 
 	protected void fillRecord(FieldMap record) {

@@ -12,7 +12,7 @@ import lib.util.XDate;
 /**
  * Panel de seguimiento de contactos (tabla CONTACTOSEG).
  */
-public class FollowUpPanel2 extends ClientInfo {
+public class FollowUpPanel2 extends BaseAccessPanel {
 
 	private WeakReference ownerRef;
 	private TextField dateField = new DateField();

@@ -79,9 +79,9 @@ class GenerateBudgetDialog extends BaseDialog {
         // The first three parameters identify the source order; the last three give the target
         // budget's year, series and date.
         int i = 1;
-        stmt.setObject(i++, parent.orderForm.orderYear.getObject());
-        stmt.setObject(i++, parent.orderForm.orderSeries.getObject());
-        stmt.setObject(i++, parent.orderForm.orderNumber.getObject());
+        stmt.setObject(i++, parent.orderForm.year.getObject());
+        stmt.setObject(i++, parent.orderForm.series.getObject());
+        stmt.setObject(i++, parent.orderForm.number.getObject());
         stmt.setObject(i++, year.getObject());
         stmt.setObject(i++, series.getObject());
         stmt.setObject(i++, budgetDate.getObject());

@@ -13,6 +13,8 @@ import java.util.Iterator;
 
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /**
  * For each article, it reports stock minus units still pending on unserved order lines.
  */
@@ -63,6 +65,7 @@ public class GetStockQuery extends TypedConnection
       preparePendingQuery(SERIE);
    }
 
+   @SneakyThrows
    private void prepareStockQuery(Integer ALMACEN)
    {
       assert stockStatement == null;
@@ -89,6 +92,7 @@ public class GetStockQuery extends TypedConnection
       return stock;
    }
 
+   @SneakyThrows
    private void preparePendingQuery(String SERIE)
    {
       assert pendingStatement == null;

@@ -12,7 +12,7 @@ public class HtmlWriter {
    StringBuilder output = new StringBuilder();
 
    // Pila de elementos <li> anidados.
-   LinkedList listStack = new LinkedList();
+   LinkedList<Integer> listStack = new LinkedList<>();
 
    // Analizador principal
    private BlockParser textState;

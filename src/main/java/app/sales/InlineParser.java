@@ -10,10 +10,10 @@ class InlineParser extends TextState {
 
   @Override
   protected void write(CharSequence markdown) {
-    if (this == emphasisState) {
-      if (strongState.marker == '*') {
+    if (this == owner.emphasisState) {
+      if (owner.strongState.marker == '*') {
         marker = '_';
-      } else if (strongState.marker == '_') {
+      } else if (owner.strongState.marker == '_') {
         marker = '*';
       } else {
         throw new AssertionError();
@@ -32,10 +32,10 @@ class InlineParser extends TextState {
 
   @Override
   protected void finish() {
-    if (strongState == this && strongState.marker != '\0') {
-      emphasisState.write(html);
+    if (owner.strongState == this && owner.strongState.marker != '\0') {
+      owner.emphasisState.write(html);
     } else {
-      imageState.write(html);
+      owner.imageState.write(html);
     }
     html.setLength(0);
   } // finish

@@ -66,7 +66,7 @@ public class InvoiceGenerator extends TypedConnection {
    protected static final SQLRowType workRowType;
    protected static final SQLRowType invoiceRowType;
    private static final SQLRowType keyRowType;
-   private JobForm2 jobStatusUpdater;
+   private WorkHeaderTable jobStatusUpdater;
    private static final String[] invoiceColumns;
    private static final String[] clientColumns;
 
@@ -401,7 +401,7 @@ public class InvoiceGenerator extends TypedConnection {
          // amounts are summed.
          if (trabajo.getObject("PREFACTURA") == null) {
             if (this.jobStatusUpdater == null) {
-               this.jobStatusUpdater = new JobForm2();
+               this.jobStatusUpdater = new WorkHeaderTable();
                this.jobStatusUpdater.attach(this);
             }
 

@@ -385,7 +385,7 @@ class InvoiceJob extends PageSource
 		// Two lines per page are held back, leaving room for the carried-forward subtotal while
 		// more rows follow.
 		int effectiveColumns = lineTotal - 2;
-		Map totals = owner.createTotals (form);
+		Map totals = owner.getColumnDefaults (form);
 		NumericHolder billedSum = new NumericHolder (Numbers.ZERO);
 
 		addBoldLine (form, form.rectifyDay, owner.headerFields.getString ("RECTIFD"));
@@ -1050,7 +1050,7 @@ class InvoiceJob extends PageSource
 		InvoiceForm format = (InvoiceForm) owner.rowIndex.get (formatCode);
 		if (format == null)
 		{
-			format = owner.loadFormat (getBounds (), this.query);
+			format = owner.createForm (getBounds (), this.query);
 			owner.rowIndex.put (formatCode, format);
 		}
 

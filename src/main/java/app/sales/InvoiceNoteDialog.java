@@ -125,7 +125,7 @@ class InvoiceNoteDialog extends ToolPanelDialog {
 		discountField.setObject((Object) Numbers.ZERO);
 		cobroField.setObject((Object) owner.panel.totalField.getObject());
 		printCheck.setSelected(true);
-		noteObs.setObject((Object) owner.panel.ticketSeleccionado);
+		noteObs.setObject((Object) owner.panel.observacionesTicket);
 
 		tabs.setSelectedIndex(0);
 		FormUtils.focusLater(2, vendorSearch);

@@ -20,7 +20,7 @@ class InvoicePageLayout {
    boolean originalColor;
    boolean copyColor;
    private AmountFormatter percentFormat;
-   private AmountFormatter amountFormat;
+   AmountFormatter amountFormat;
    AmountFormatter baseFormat;
    private BackgroundImage backgroundImage;
    BorderedBox headerGrid;

@@ -157,7 +157,7 @@ public class InvoiceReport extends ExportFormat {
         return exportInvoiceXml(year, series, number, alteration);
     }
     
-    private File exportInvoiceXml(Integer year, String series, Integer number,
+    File exportInvoiceXml(Integer year, String series, Integer number,
                                   byte[] alteration)
       throws IOException, SQLException {
         try (PreparedStatement st = prepare(
@@ -203,7 +203,7 @@ public class InvoiceReport extends ExportFormat {
         }
     }
     
-    private void archiveInvoice(
+    void archiveInvoice(
     Integer year, String series, Integer number,
     File xml, File sig) throws IOException, SQLException {
         // Invoices whose ENVIAR flag is set are not archived.

@@ -903,7 +903,7 @@ public class JobForm extends CurrencyForm {
             FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
             SocketException {
         if (application.printer == null) {
-            application.printer = new TarifaClientDialog(application.form, application.materials,
+            application.printer = new RateAssignDialog(application.form, application.materials,
                                                                   application.environment, "Trabajos - Asignar tarifa");
         }
         application.printer.load();

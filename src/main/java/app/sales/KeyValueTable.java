@@ -335,6 +335,10 @@ public class KeyValueTable extends LayoutBox {
       this.table.addSpacing(4);
    }
 
+   // A second addColumn with the same name attaches a format to the column.
+   public void addColumn(String name, ColumnFormat format) {
+      this.table.setFormat(name, format); }
+
    public void setRowValue(String name, ColumnFormat data) {
       this.table.setFormat(name, data); }
 
@@ -388,6 +392,7 @@ public class KeyValueTable extends LayoutBox {
    public LinkedList wrap(String column, String text) { return getCellChain(column, text); }
    public LinkedList wrapText(String column, String text) { return getCellChain(column, text); }
    public LinkedList split(String column, String text) { return getCellChain(column, text); }
+   public LinkedList splitText(String column, String text) { return getCellChain(column, text); }
    public LinkedList wrapValues(String column, String text) { return getCellChain(column, text); }
    public boolean fits(String column, String text) { return hasCell(column, text); }
    public boolean hasValue(String column, String text) { return hasCell(column, text); }
@@ -395,6 +400,10 @@ public class KeyValueTable extends LayoutBox {
    public static int heightFor(FontStyle font) { return rowHeight(font); }
    public Rectangle getWidth() { return getBounds(); }
    public void addMainColumn(String name, String title) { addColumn(name, title, -1); }
+   public void addFlexColumn(String name, String title, int width, Alignment alignment,
+                             VerticalAlignment verticalAlign) {
+      addColumn(name, title, width, alignment, verticalAlign);
+   }
    public void setFormat(String name, ColumnFormat format) { setRowValue(name, format); }
    public void setRuled(boolean ruled) { setHeaderVisible(ruled); }
 

@@ -11,6 +11,8 @@ import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import lombok.SneakyThrows;
+
 class LabelSetupDialog extends FilterDialog {
 	private TextField		warehouseCode	= new NumberField(3);
 	private TextField		warehouseName	= new TextField(40);
@@ -186,6 +188,7 @@ class LabelSetupDialog extends FilterDialog {
 		return !pending;
 	}
 
+	@SneakyThrows
 	@Override
 	public void printAll()
 	throws EOFException, FileNotFoundException, InterruptedIOException,

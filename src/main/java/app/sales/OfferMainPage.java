@@ -458,7 +458,7 @@ class OfferMainPage extends PageSource {
 		// Needs 110 units of free table space; if short, the footer moves to the next page.
 		if (!ReportBase.hasRoom(table, 110))
 			return;
-		page.add(session.settings.footerSection);
+		page.add(session.settings.nextPage);
 		addTaxSummary(page);
 		fillTemplate(page, session.settings.paymentFormTable);
 		pending = false;
@@ -553,7 +553,7 @@ class OfferMainPage extends PageSource {
 		if (!hasPendingRows() && session.settings.duplexPage != null && i % 2 == 0)
 			return reuseCachedPage(i);
 		ReportTable table = session.settings.itemsTable.newRow();
-		PageBox page = session.settings.newPage();
+		PageBox page = session.settings.createPage();
 		page.add(table);
 		advancePage(i);
 		addHeaderBlock(page);

@@ -146,7 +146,7 @@ public class OrderLineForm extends PedidoLineaForm {
   protected void updateTipoIva() {
     FormDescriptor form = getAppContext().findDescriptor("ArticulosRefProveedor");
     FieldMap keys = new FieldMap("PROVEEDOR", "REFERENCIA", "ARTICULO");
-    keys.put("PROVEEDOR", context.orderForm.providerField.getObject());
+    keys.put("PROVEEDOR", context.orderForm.customerField.getObject());
     form.lookup("REFERENCIA", keys, true);
     FieldMap selectedKeys = form.getSelected();
     if (form.isConfirmed() && selectedKeys != null) {
@@ -177,9 +177,9 @@ public class OrderLineForm extends PedidoLineaForm {
     FieldMap filterKey =
         new FieldMap("PEDANYO", "PEDSERIE", "PEDNUMERO", "PEDLINEA", "PROVEEDOR", "FECHA",
             "NUMERO", "LINEA");
-    filterKey.put("PEDANYO", context.orderForm.orderYear.getObject());
-    filterKey.put("PEDSERIE", context.orderForm.orderSeries.getObject());
-    filterKey.put("PEDNUMERO", context.orderForm.orderNumber.getObject());
+    filterKey.put("PEDANYO", context.orderForm.year.getObject());
+    filterKey.put("PEDSERIE", context.orderForm.series.getObject());
+    filterKey.put("PEDNUMERO", context.orderForm.number.getObject());
     filterKey.put("PEDLINEA", context.forecastForm.lineaKey.getObject());
 
     deliveryNotesTable.lookup("FECHA", filterKey, true);

@@ -134,7 +134,7 @@ public class OrderPanel2 extends OrderFormBase {
     ChainedValueHolder
         frefer = new ChainedValueHolder(paymentMethod),
         termp = new ChainedValueHolder(paymentMethodName);
-    ConstantValueHolder ttip = new ConstantValueHolder(parent.contactType);
+    ConstantValueHolder ttip = new ConstantValueHolder(parent.partyCode);
     FieldMap map = new FieldMap();
     map.put("CODIGO", customer);
     map.put("TIPO", ttip);

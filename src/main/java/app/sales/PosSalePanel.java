@@ -256,7 +256,7 @@ class PosSalePanel extends BaseWindow2 {
             this.descripcionField.setEnabled(str1 == null);
             this.descripcionField.setObject(str1 == null ? localFieldMap.get("NOMBRE") : str2);
             this.serieField.setEnabled(this.numeracionField.getObject() != null);
-            this.serieField.loadArticle(localFieldMap.getString("ARTICULO"));
+            this.serieField.setLastArticle(localFieldMap.getString("ARTICULO"));
             actualizarCajas();
             setModoLineas(false);
         });
@@ -414,7 +414,7 @@ class PosSalePanel extends BaseWindow2 {
         }
     }
 
-    private void modoVendedor() {
+    void modoVendedor() {
         this.modo = RowKind.VENDEDOR;
         this.vendedorField.setEnabled(true);
         this.clienteField.setEnabled(true);
@@ -1722,7 +1722,7 @@ class PosSalePanel extends BaseWindow2 {
         return localObject != null;
     }
 
-    private void setModoPuntoVenta(final boolean paramBoolean) {
+    void setModoPuntoVenta(final boolean paramBoolean) {
         try {
             runTask(() -> {
                 cargarCaja(paramBoolean);
@@ -1897,7 +1897,7 @@ class PosSalePanel extends BaseWindow2 {
     private Object clienteTicket;
     private Object clienteAnterior;
     String observacionesTicket;
-    private NumberField lineaField;
+    NumberField lineaField;
     private NumberField cajasField;
     DecimalField unidadesField;
     TextField articuloField;
@@ -1918,7 +1918,7 @@ class PosSalePanel extends BaseWindow2 {
     String impresoraAlbaran;
     ColumnSet ticketPanel;
     FieldMap ticketLineas;
-    private FieldMap lineasPendientes;
+    FieldMap lineasPendientes;
     private XArray parametros;
     private boolean cajaAbierta;
     boolean modoLineas;

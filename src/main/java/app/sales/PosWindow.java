@@ -26,7 +26,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 	ManagementParams sale;
 	final Integer clientId;
 	final Integer seriesId;
-	PosSalePanel panel;
+	PosPanel panel;
 	CustomerDisplay viewer;
 
 	public PosWindow(AppContext window, ManagementParams sale) {
@@ -41,7 +41,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 
 		this.clientId = clientId;
 		this.seriesId = seriesId;
-		panel = new PosSalePanel(this);
+		panel = new PosPanel(this);
 	}
 
 	public boolean isTicketActive() {
@@ -136,7 +136,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 
 		panel.totalField.setObject((Object) total);
 		panel.ticketLineas.setValue("TICKET", id);
-		panel.ticketSeleccionado = serieCodigo;
+		panel.observacionesTicket = serieCodigo;
 
 		resetView();
 	}

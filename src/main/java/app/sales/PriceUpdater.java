@@ -11,6 +11,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 public class PriceUpdater extends ConnectionBase
 {
 
@@ -97,6 +99,7 @@ public class PriceUpdater extends ConnectionBase
         this.query.run();
     }
 
+    @SneakyThrows
     private void prepareUpdate(final boolean perArticle, final Object codigo,
             final XDate fecha)
     {

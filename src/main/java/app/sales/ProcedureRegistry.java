@@ -89,7 +89,7 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_PRESUPUESTOS",QuoteCurrencyEditor.class);
 		register("FRM_REPRESENTANTES",RepresentativeSaver.class);
 		register("FRM_TALLACOL",ArticleCombinationChecker.class);
-		register("FRM_TRABAJOS",JobForm2.class);
+		register("FRM_TRABAJOS",WorkHeaderTable.class);
 		register("FRM_TRABAMAT",WorkMaterialTable.class);
 		register("FRM_TRABAMOB",WorkLaborTable.class);
 		register("FRM_TRASPASOS",TransferHeader.class);

@@ -123,7 +123,7 @@ class ProformaLinesPanel extends BaseAccessPanel {
         specs.bind("NUMERACION", articlePath);
         addJoin("CODIGO", specs, "ARTSERTIP");
 
-        serialField.bind(this, article, articlePath, false);
+        serialField.attach(this, article, articlePath, false);
 
         specs = new FieldMap();
         specs.bind("CODIGO", ivaNumber);

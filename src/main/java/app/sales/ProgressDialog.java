@@ -18,6 +18,9 @@ public class ProgressDialog extends JWindow
 	public void display()
 	{
 		setVisible(true);
-		paint(getGraphics());
+		// Painted at once: the start that follows keeps the event thread busy.
+		java.awt.Graphics g = getGraphics();
+		if (g != null)
+			paint(g);
 	}
 }

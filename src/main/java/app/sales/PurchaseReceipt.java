@@ -139,7 +139,7 @@ class PurchaseReceipt extends BaseWindow2
         setRequired(owner.orderField);
         setRequired(owner.supplierField);
 
-        serie.bind(this, article, serialNumbering, warehouse, true);
+        serie.attach(this, article, serialNumbering, warehouse, true);
         serie.addField("CADUCIDAD", expiryDate);
         serie.addField("UBICACION", location);
 
@@ -386,7 +386,7 @@ class PurchaseReceipt extends BaseWindow2
             else
             {
                 // The serial field is committed before its value is copied into the row.
-                serie.commit();
+                serie.validateSerial();
 
                 FieldMap map = lineTable.getCurrentRow();
                 // Subtracts the amount previously counted for this row before the edited values
@@ -548,7 +548,7 @@ class PurchaseReceipt extends BaseWindow2
         {
             try
             {
-                this.serie.loadDetails(articulo, serie);
+                this.serie.fillFromQuery(articulo, serie);
             }
             catch (Exception e)
             {

@@ -31,14 +31,14 @@ public class RateAssignDialog extends BaseDialog {
     private NumberField discountTypeField = new NumberField(1, false);
     private TextField tarifaSpecialField = new TextField(10);
     
-    public RateAssignDialog(AppSession owner, ClientInfo client, ManagementParams session, String title) {
+    public RateAssignDialog(AppSession owner, BaseAccessPanel client, ManagementParams session, String title) {
         this(owner, client, session, title, true);
     }
     
     /**
      * With initUi false, a subclass can set up its own fields before calling initUi itself.
      */
-    protected RateAssignDialog(AppSession owner, ClientInfo client, ManagementParams session, String title, boolean initUi) {
+    protected RateAssignDialog(AppSession owner, BaseAccessPanel client, ManagementParams session, String title, boolean initUi) {
         super(owner.getFrame(), title);
         this.owner = owner;
         clientCode = client.getCode();

@@ -18,6 +18,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
+import lombok.SneakyThrows;
+
 public class SaleDocumentService extends TypedConnection implements LineContext {
   // Statements:
   private PreparedStatement insertTicketStmt;
@@ -832,11 +834,13 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
     return "TICKET,LINEA";
   }
 
+  @SneakyThrows
   @Override
   public SQLRow getCurrentRow() {
     return lineBuffer.getRow();
   }
 
+  @SneakyThrows
   @Override
   public SQLRow getOtherRow() {
     return lineBuffer.getOldRow();
@@ -857,6 +861,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
     return "C";
   }
 
+  @SneakyThrows
   @Override
   public Integer getTariffId() {
     return (Integer) lineBuffer.getRow().get("CLIENTE");

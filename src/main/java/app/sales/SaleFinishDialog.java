@@ -266,7 +266,7 @@ class SaleFinishDialog extends ToolPanelDialog {
     authorizationField.setObject(null);
     printButton.setSelected(owner.isPrintOnFinish(ticketMode));
     giftButton.setSelected(false);
-    clientNotesField.setObject(owner.panel.ticketSeleccionado);
+    clientNotesField.setObject(owner.panel.observacionesTicket);
   }
 
   @Override

@@ -1032,7 +1032,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
     final void assignRate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (this.context.auxiliary == null) {
-            this.context.auxiliary = new TarifaClientDialog(this.context.model, this.context.detailModel,
+            this.context.auxiliary = new RateAssignDialog(this.context.model, this.context.detailModel,
                     this.context.environment, "Ventas - Albaranes - Asignar tarifa");
         }
         this.context.auxiliary.load();

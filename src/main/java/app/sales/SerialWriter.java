@@ -13,6 +13,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /** Sub-service to write an article serial code.
   * Prefixes longer than ten characters are rejected with
   * an SQLException.
@@ -121,6 +123,7 @@ public class SerialWriter extends TypedConnection
         return serial;
     }
 
+    @SneakyThrows
     private String insertSerial(String article,String serial,
         Integer tipo, String baseSerial, BigDecimal pcoste, BigDecimal pventa,
         BigDecimal pventaiva, XDate expiry, String location) throws SQLException

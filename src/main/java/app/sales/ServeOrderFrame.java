@@ -323,7 +323,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 			if (decimal.signum() == 0 && boxes.intValue() == 0) {
 				linesGrid.setRowSelected(false);
 			} else {
-				serialField.verifySerial();
+				serialField.validateSerial();
 				FieldMap g = linesGrid.getCurrentRow();
 				// The line's previous contribution is subtracted before the new one is added.
 				// Otherwise each re-edit of the same line would count it twice in the total.

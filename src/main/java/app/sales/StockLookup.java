@@ -17,6 +17,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Rutinas para consultar el stock o disponible.
  * Las rutinas redondean el n&uacute;mero de cajas al entero m&aacute;s cercano.
@@ -445,6 +447,7 @@ public class StockLookup extends TypedConnection {
   }
 
 
+  @SneakyThrows
   private PreparedStatement buildMovementQuery(
     final String table, final String warehouseColumn)
   {

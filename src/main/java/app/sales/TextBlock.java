@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Text in a box: broken into lines at its line breaks and, where a line is wider than the box,
- * between words; aligned in the box horizontally and vertically (centred by default), over an
+ * Text in a box: broken into lines at its line breaks and, where a line is wider than a box with
+ * room for more than one line, between words; aligned in the box horizontally and vertically (centred by default), over an
  * optional background and inside an optional frame.
  */
 public class TextBlock extends DrawItem {
@@ -173,9 +173,10 @@ public class TextBlock extends DrawItem {
          return;
 
       Font font = style.getFont();
-      List<String> lines = wrap(text, font, r.width - 2 * PADDING);
       LineMetrics lm = font.getLineMetrics("Ag", FRC);
       float step = lineHeight(font);
+      // A box of one line's height keeps each line whole rather than break it out of the box.
+      List<String> lines = wrap(text, font, r.height < 2 * step ? 0 : r.width - 2 * PADDING);
       float y = blockTop(verticalAlignment, r.height, step * lines.size()) + lm.getAscent();
 
       g.setFont(font);

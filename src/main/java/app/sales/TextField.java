@@ -409,6 +409,11 @@ public class TextField extends JTextField implements ObjectHolder {
     return editMode;
   }
 
+  /** Takes the user to this field. */
+  public void doClick() {
+    requestFocusInWindow();
+  }
+
   public void placeCaret() {
     setCaretPosition(getDocument().getLength());
   }

@@ -85,5 +85,17 @@ abstract class TextState {
       this.buffer.setLength(0);
    }
 
+   // The parsers were written against the writer's helpers; these hand their calls on to it.
+   void output(CharSequence text) { this.owner.appendAll(text); }
+   void output(char ch) { this.owner.appendChar(ch); }
+   void outputEscaped(char ch) { this.owner.appendCollapsed(ch); }
+   boolean isEscaped(CharSequence text) { return this.owner.endsWithEscape(text); }
+   boolean isBoundary(char ch) { return this.owner.isBlankChar(ch); }
+   boolean isBlank(CharSequence text) { return this.owner.isBlank(text); }
+   boolean endsWith(CharSequence text, char ch) { return this.owner.endsWith(text, ch); }
+   String trailingWhitespace(StringBuilder text) { return this.owner.trailingSpaces(text); }
+   int nestedListLevel(CharSequence text) { return this.owner.leadingSpaces(text); }
+   boolean canAppendLinebreak(CharSequence text) { return this.owner.startsWithNewline(text); }
+
    //</editor-fold>
 }

@@ -25,6 +25,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import lombok.SneakyThrows;
+
 import lib.util.XDate;
 import lib.util.XTime;
 
@@ -53,8 +55,14 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
       this.keyColumns = keyColumns;
    }
 
+   /** Works on the connection of the handler that owns it. */
+   public void attach(ConnectionBase owner) { copyFrom(owner); }
+
+   public void setOwner(ConnectionBase owner) { attach(owner); }
+
    /** Whether the company is under the equivalence surcharge regime. */
-   protected boolean isRequiv() throws SQLException {
+   @SneakyThrows
+   protected boolean isRequiv() {
       try (PreparedStatement ps = prepareStatement2("SELECT REQUIV FROM PARIVA WHERE CODIGO=1")) {
          ResultSet rs = ps.executeQuery();
          return rs.next() && rs.getBoolean(1);

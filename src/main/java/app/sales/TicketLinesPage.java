@@ -47,7 +47,7 @@ class TicketLinesPage extends PageSource {
   TicketLinesPage(InvoicePrintJob printJob, Rectangle rectangle, Connection connection) {
     super(rectangle);
     owner = printJob;
-    if (printJob.layout.linesTemplate.hasColumn("UNIDADES") && printJob.params.getBoolean("F.XTOTUNIDADES"))
+    if (printJob.layout.detailTable.hasColumn("UNIDADES") && printJob.params.getBoolean("F.XTOTUNIDADES"))
       totalUnits = Numbers.ZERO;
     // Must run before loadItems, which adds each line amount into these slots.
     Arrays.fill(amountByVatRate, Numbers.ZERO);
@@ -75,10 +75,10 @@ class TicketLinesPage extends PageSource {
   private void buildTitleBlock() {
     // Añadimos la cabecera del bloque:
     XArray array = new XArray();
-    array.add(createTitleRow(owner.layout.broughtForwardText));
+    array.add(createTitleRow(owner.layout.sum));
     // Puts the brought forward heading into the rows, using the same 95 margin that countPages and
     // hasSpace use.
-    ReportBase.addHeaderRows(rows, array, textRows, owner.layout.linesTemplate, 95);
+    ReportBase.addHeaderRows(rows, array, textRows, owner.layout.detailTable, 95);
   }
 
   /**
@@ -86,13 +86,13 @@ class TicketLinesPage extends PageSource {
    * With 20 rows and 5 already used, 13 nulls are added and the subtotal becomes row 19.
    */
   private void addTotalRow() {
-    int remainder = rows.size() % owner.layout.linesTemplate.getRowCount();
-    int limit = owner.layout.linesTemplate.getRowCount() - 2;
+    int remainder = rows.size() % owner.layout.detailTable.getRowCount();
+    int limit = owner.layout.detailTable.getRowCount() - 2;
     // Rellenamos el resto de la página y añadimos el subtotal al final del bloque:
     if (remainder > 0)
       while (remainder++ <= limit)
         rows.add(null);
-    rows.add(createTitleRow(owner.layout.carriedForwardText));
+    rows.add(createTitleRow(owner.layout.sumNext));
   }
 
   /**
@@ -102,7 +102,7 @@ class TicketLinesPage extends PageSource {
   private void addTextLines(String s) {
     // Obtenemos las líneas de texto adicional:
     if (!owner.owner.printsVat || !owner.params.getBoolean("S.TBAI")) {
-      textRows.addAll(ReportBase.splitText(owner.layout.linesTemplate, s));
+      textRows.addAll(ReportBase.splitText(owner.layout.detailTable, s));
       return;
     }
     ArrayList textLines = new ArrayList();
@@ -112,17 +112,17 @@ class TicketLinesPage extends PageSource {
     int width = TicketInvoicePrinter.getTicketWidth() - 9;
     // Rounds up the number of footer lines that fit beside the QR height. For example, a height of
     // 100 with a line height of 12 gives 9 lines.
-    int lines = width / owner.layout.footerFont.getLineHeight();
-    if (width % owner.layout.footerFont.getLineHeight() != 0)
+    int lines = width / owner.layout.font.getLineHeight();
+    if (width % owner.layout.font.getLineHeight() != 0)
       ++lines;
     int index = textLines.size() - 1;
     // Full text width less the 106-wide QR, plus the 9 taken off the height above.
-    int textWidth = ReportBase.getTextWidth(owner.layout.linesTemplate) - 106 + 9;
+    int textWidth = ReportBase.getTextWidth(owner.layout.detailTable) - 106 + 9;
     // Walks the footer lines from last to first, adding each wrapped line at the head of
     // qrSideLines so the original order is kept.
     while (qrSideLines.size() < lines && index >= 0) {
       ListIterator iterator = qrSideLines.listIterator();
-      Iterator wrapped = owner.layout.footerFont.wrap(textWidth, (String) textLines.get(index--)).iterator();
+      Iterator wrapped = owner.layout.font.wrap(textWidth, (String) textLines.get(index--)).iterator();
       while (wrapped.hasNext()) {
         String s1 = (String) wrapped.next();
         iterator.add(s1);
@@ -130,7 +130,7 @@ class TicketLinesPage extends PageSource {
     }
     // Footer lines not taken for the QR side keep the full width and go before the QR-side lines.
     for (int i = 0; i <= index; i++)
-      textRows.addAll(ReportBase.splitText(owner.layout.linesTemplate, (String) textLines.get(i)));
+      textRows.addAll(ReportBase.splitText(owner.layout.detailTable, (String) textLines.get(i)));
     textRows.addAll(qrSideLines);
     // Pads the text so it is at least as tall as the QR strip.
     while (textRows.size() < lines)
@@ -180,14 +180,14 @@ class TicketLinesPage extends PageSource {
   private void loadItems(Connection connection) {
     int lineCount = 0;
     // Two rows of each page are held back, one for the subtotal and one for the header.
-    int limit = owner.layout.linesTemplate.getRowCount() - 2;
+    int limit = owner.layout.detailTable.getRowCount() - 2;
     try (SQLQuery query = new SQLQuery(connection,
         "SELECT ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,TIPOIVA,A.MEDIDA,A.NOMBRE,A.UNICAJA,R.REFERENCIA FROM TICKETSLIN,ARTICULOS A,CLIREFART R WHERE ARTICULO*=A.CODIGO AND CLIENTE*=R.CLIENTE AND ARTICULO*=R.ARTICULO ORDER BY TICKET,LINEA INDEX TICKET=?")) {
       query.set(1, owner.params.getText("CODIGO"));
       query.run();
       while (query.hasNext()) {
         FieldMap row = createItemRow(query);
-        LinkedList list = owner.layout.linesTemplate.splitText("NOMBRE", row.getString("NOMBRE"));
+        LinkedList list = owner.layout.detailTable.splitText("NOMBRE", row.getString("NOMBRE"));
         // A null after a wrapped name leaves a blank spacer row under the item.
         if (list.size() > 1)
           list.add(null);
@@ -216,11 +216,11 @@ class TicketLinesPage extends PageSource {
         query.next();
       }
     }
-    addTextLines(owner.layout.footerText);
+    addTextLines(owner.layout.observations);
   }
 
   private void computePages() {
-    pageCount = ReportBase.countPages(rows, textRows, owner.layout.linesTemplate, 95);
+    pageCount = ReportBase.countPages(rows, textRows, owner.layout.detailTable, 95);
     pageNumber = 0;
   }
 
@@ -261,7 +261,7 @@ class TicketLinesPage extends PageSource {
   }
 
   private void addCustomerBlock(PageBox page) {
-    Cell cell = owner.layout.customerTemplate.create();
+    Cell cell = owner.layout.headerGrid.create();
     String fiscalName;
     // Each address part is printed only when it is present, so missing parts leave no blank lines.
     if ((fiscalName = owner.params.getString("CX.NOMBREF")) != null)
@@ -290,7 +290,7 @@ class TicketLinesPage extends PageSource {
     String country;
     if ((country = owner.params.getString("CX.PAIS")) != null)
       cell.addLine((Object) country);
-    Cell codeCell = owner.layout.customerTemplate.create();
+    Cell codeCell = owner.layout.headerGrid.create();
     codeCell.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
     codeCell.addLine((Object) ("Cód: " + owner.params.getText("CLIENTE")));
     page.add(cell);
@@ -298,7 +298,7 @@ class TicketLinesPage extends PageSource {
   }
 
   private void addInvoiceHeader(PageBox page) {
-    ReportTable header = owner.layout.headerTemplate.create();
+    ReportTable header = owner.layout.headerTable.create();
     header.set("FACTURA", (Object) (owner.params.getText("ANYO") + " - " + owner.params.getText("P.IVASFAC") + " . " + owner.params.getText("NUMERO")));
     header.set("FECHA", owner.params.getDate("FECHA"));
     header.set("PAGINA", (Object) (pageNumber + "  /  " + pageCount));
@@ -318,7 +318,7 @@ class TicketLinesPage extends PageSource {
   }
 
   private void addLinesSection(PageBox page) {
-    headerSection = owner.layout.linesTemplate.create();
+    headerSection = owner.layout.detailTable.create();
     page.add(headerSection);
     fillLineItems(page);
     addTbaiStamp(page);
@@ -380,7 +380,7 @@ class TicketLinesPage extends PageSource {
     }
     String prefix = owner.params.getText("ANYO") + "-" + owner.params.getText("P.IVASFAC") + ".";
     Integer number = owner.params.getInteger("NUMERO");
-    Rectangle rectangle = owner.layout.summaryTemplate.getBounds();
+    Rectangle rectangle = owner.layout.summaryTable.getBounds();
     String qrUrl = TbaiUtil2.buildQrUrl(owner.owner.context.getCompany().getTaxId(), status, prefix, number, totalWithTax);
     // The QR is added only if the lines end above the summary area. It is placed in the right
     // corner just above that area.
@@ -389,7 +389,7 @@ class TicketLinesPage extends PageSource {
   }
 
   private void computeVatTotals() {
-    summarySection = owner.layout.summaryTemplate.create();
+    summarySection = owner.layout.summaryTable.create();
     totalWithTax = Numbers.ZERO;
     // Only nonzero bases get a summary line. Type 0 adds its base with no VAT.
     for (int i = 0; i <= 4; i++) {
@@ -411,8 +411,8 @@ class TicketLinesPage extends PageSource {
   }
 
   private void addTotalsSection(PageBox page) {
-    page.add(owner.layout.totalsBox);
-    Cell cell = owner.layout.totalTemplate.create();
+    page.add(owner.layout.nextPage);
+    Cell cell = owner.layout.totalGrid.create();
     cell.addLine((Object) (owner.layout.amountFormat.format(totalWithTax) + "  " + owner.params.getText("CM.SIMBOLO")));
     page.add(summarySection);
     page.add(cell);
@@ -422,7 +422,7 @@ class TicketLinesPage extends PageSource {
   public PageBox pageAt(int i) {
     if (hasNoMoreContent())
       return null;
-    PageBox page = owner.layout.newPage();
+    PageBox page = owner.layout.createPage();
     advanceCopy(i);
     addCustomerBlock(page);
     addInvoiceHeader(page);
@@ -431,7 +431,7 @@ class TicketLinesPage extends PageSource {
       addTotalsSection(page);
     // Marks the pages of later copies. Here i is the global page index.
     if (copyIndex > 0 && i >= copyIndex)
-      ReportBase.drawCopyMark(headerSection, 95, owner.layout.copyText);
+      ReportBase.drawCopyMark(headerSection, 95, owner.layout.copies);
     return page;
   }
 }

@@ -50,7 +50,7 @@ public class TimeLogReport extends ReportBase
   ***************************************************************************************************
   */
 
- private SQLQuery queryRecords(Connection c,FieldMap g)
+ SQLQuery queryRecords(Connection c,FieldMap g)
  { Integer operator=g.getInteger("OPERARIO");
    StringBuilder query=new StringBuilder();
    query.append("SELECT T.NOMBRE,T.CCCSS,T.TXTLEGAL,");
@@ -79,7 +79,7 @@ public class TimeLogReport extends ReportBase
  }
  
  /** Hours between two times, rounded to one decimal, or null if either time is missing. */
- private BigDecimal hoursBetween(XTime ini,XTime fin)
+ BigDecimal hoursBetween(XTime ini,XTime fin)
  { return(ini==null || fin==null? null:(new BigDecimal(fin.getTime()-ini.getTime())).divide(MS_PER_HOUR,1,RoundingMode.HALF_UP));
  }
 }

@@ -2,6 +2,8 @@ package app.sales;
 
 import lib.util.ObjectHolder;
 
+import lombok.SneakyThrows;
+
 /**
  * Transfer note print window.
  */
@@ -68,6 +70,7 @@ class TransferNotePrintDialog extends BaseDialog {
   /**
    * Applies a given source record to current window.
    */
+  @SneakyThrows
   void applyRecord(FieldMap f) {
     // Key fields
     getRecord().set("ANYO", f.get("ANYO"));

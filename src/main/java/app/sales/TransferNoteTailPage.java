@@ -26,10 +26,10 @@ class TransferNoteTailPage extends PageSource {
 
     // Apply stamp
     page.add(pageIndex < rowSource.firstPageIndex ?
-        rowSource.rowTemplate.colorOriginal : rowSource.rowTemplate.colorCopy);
+        rowSource.rowTemplate.coloro2 : rowSource.rowTemplate.colorc2);
 
     // Add header
-    page.add(rowSource.rowTemplate.headerSection);
+    page.add(rowSource.rowTemplate.cabBlock);
 
     return page;
   }

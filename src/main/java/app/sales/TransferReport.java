@@ -14,6 +14,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 public class TransferReport extends TypedConnection {
 
   private SQLQuery query;
@@ -90,6 +92,7 @@ public class TransferReport extends TypedConnection {
     }
   }
 
+  @SneakyThrows
   private void prepareHeaderQuery() {
     StringBuilder sb = new StringBuilder();
     sb.append("SELECT FECHA,ALMSAL,ALMENT,OBSERV");

@@ -15,6 +15,8 @@ import java.util.Map;
 
 import lib.util.ObjectHolder;
 
+import lombok.SneakyThrows;
+
 /**
  * Controles para introducción de series por tallas y colores.
  */
@@ -77,6 +79,7 @@ public class VariantController {
     /**
      * Carga los datos relativos a las series de un artículo.
      */
+    @SneakyThrows
     public void load() throws EOFException, FileNotFoundException,
         InterruptedIOException, UnsupportedEncodingException,
         SocketException, SQLException

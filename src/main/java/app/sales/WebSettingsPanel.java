@@ -14,6 +14,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import lombok.SneakyThrows;
+
 /**
  * Settings dialog for the PARWEB web shop record: appearance, mail, defaults for new customers,
  * payment and page texts.
@@ -286,6 +288,7 @@ class WebSettingsPanel extends BaseConfigDialog {
 		getSession().runProcess("MailTest",fields);
 	}
 
+	@SneakyThrows
 	@Override
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// LASTMOD is set to the save time in milliseconds before the record is written.

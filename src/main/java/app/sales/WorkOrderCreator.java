@@ -26,7 +26,7 @@ import lib.util.XMap;
  * TRABAMAT.CLIENTE y TRABAMAT.FECHA se toman de la cabecera.<br>     
  * TRABAJOS.FORMAPAGO == NULL, se asigna 1.<br>                                    
  *                    
- * @see app.sales.JobForm2
+ * @see app.sales.WorkHeaderTable
  * @see app.sales.WorkMaterialTable
  * @see app.sales.WorkLaborTable
  */
@@ -51,7 +51,7 @@ public class WorkOrderCreator extends TypedConnection {
 	}
 
 	private NumberSequencer yearSequence;
-	private JobForm2 workHeaderTable;
+	private WorkHeaderTable workHeaderTable;
 	private WorkMaterialTable materialLineTable;
 	private WorkLaborTable laborLineTable;
 
@@ -95,7 +95,7 @@ public class WorkOrderCreator extends TypedConnection {
 		// force upper case
 		toUpperField(mapa,"DEPARTAMENTO");
 		if (workHeaderTable==null) {
-			workHeaderTable=new JobForm2();
+			workHeaderTable=new WorkHeaderTable();
 			workHeaderTable.attach(this);
 		}
 		// FECHA falls back to today before ANYO is computed, so the year is always taken from the

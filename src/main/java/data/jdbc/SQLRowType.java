@@ -42,6 +42,12 @@ public final class SQLRowType
 	private final HashMap<String, Integer> ids = new HashMap<>();
 	private boolean closed;
 
+	/** Adds a column of no fixed type (Types.OTHER), which takes values of any class. */
+	public void add(String name)
+	{
+		add(name, Types.OTHER);
+	}
+
 	public void add(String name, int sqlType)
 	{
 		add(name, sqlType, null);

@@ -171,7 +171,7 @@ public class SystemUtil {
   public static void runSafely(ThrowingRunnable k)
     throws ValidationException, EOFException, FileNotFoundException,
            InterruptedIOException, UnsupportedEncodingException,
-           SocketException
+           SocketException, SQLException
   {
     runSafely(System.out, k);
   }
@@ -179,7 +179,7 @@ public class SystemUtil {
   public static void runSafely(PrintStream out, ThrowingRunnable k)
     throws ValidationException, EOFException, FileNotFoundException,
            InterruptedIOException, UnsupportedEncodingException,
-           SocketException
+           SocketException, SQLException
   {
     // When output goes through a TaskRunner, the task runs on it; otherwise it runs directly here.
     if (out instanceof TaskRunner) {

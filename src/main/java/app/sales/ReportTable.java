@@ -1,0 +1,919 @@
+package app.sales;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import lib.util.XDate;
+import lib.util.XTime;
+
+/**
+ * A table printed on a report page. It is first laid out: named columns placed left to right on
+ * one or more layout rows, each with a style, a title, a width (in points, from a sample text or
+ * a ColumnFormat's widest text, or -1 to share the width left on the row) and an alignment,
+ * with gaps between them. Then it is filled: values are set by column name and each printed
+ * line takes one line height below the column titles, until no lines remain on the page. A
+ * range of columns of the next printed line can carry a rule or a box.
+ * A table built from another copies its layout and the lines printed on it, for the next page;
+ * column titles printed as a line take the place of the titles drawn at the top.
+ */
+public class ReportTable extends DrawItem {
+
+    /** A column of the layout; one without a name is a gap. */
+    public static class Column {
+        String name;
+        FontStyle style;
+        String title;
+        int width;
+        int fixedX = -1;
+        Alignment alignment;
+        ColumnFormat format;
+        VerticalAlignment verticalAlignment;
+        boolean visible = true;
+        int row;
+
+        public String getName() { return name; }
+
+        @Override public String toString() { return name; }
+    }
+
+    /** A printed line: column texts, the style of each and the ranges ruled or boxed. */
+    static class Line {
+        Map<String, String> text = new LinkedHashMap<>();
+        List<String[]> marks = new ArrayList<>();
+        boolean titles;
+    }
+
+    static final int GAP = 4;
+
+    private FontStyle style;
+    private List<List<Column>> rows = new ArrayList<>();
+    // Every layout row made, the column positions are worked out on: rows taken out of the
+    // layout keep their places.
+    private List<List<Column>> allRows = new ArrayList<>();
+    private Map<String, Column> columns = new LinkedHashMap<>();
+    private List<Line> lines = new ArrayList<>();
+    private Map<String, Object> values = new HashMap<>();
+    private Map<String, Object> fixed = new HashMap<>();
+    private List<String[]> marks = new ArrayList<>();
+    private int headerHeight = -1;
+    private boolean gridVisible = true;
+    private boolean headerVisible = true;
+    private boolean defining;
+    private int cursorX = -1;
+
+    public ReportTable(FontStyle style) { this(new Dimension(0, 0), style); }
+
+    public ReportTable(Dimension size, FontStyle style) {
+        super(0, 0, size.width, size.height);
+        this.style = style;
+        rows.add(makeRow());
+    }
+
+    public ReportTable(Rectangle bounds, FontStyle style) {
+        super(bounds.x, bounds.y, bounds.width, bounds.height);
+        this.style = style;
+        rows.add(makeRow());
+    }
+
+    public ReportTable(int x, int y, int width, int height, FontStyle style) { this(new Rectangle(x, y, width, height), style); }
+
+    /** A table with the layout of another and the lines printed on it. */
+    public ReportTable(ReportTable other) {
+        super(other.getBounds().x, other.getBounds().y, other.getBounds().width, other.getBounds().height);
+        style = other.style;
+        allRows.addAll(other.allRows);
+        for (List<Column> r : other.rows) { List<Column> c = new ArrayList<>(r); rows.add(c); allRows.add(c); }
+        columns.putAll(other.columns);
+        fixed.putAll(other.fixed);
+        // Lines printed on a template, such as the filters and the titles, head every copy.
+        lines.addAll(other.lines);
+        headerHeight = other.headerHeight;
+        gridVisible = other.gridVisible;
+        headerVisible = other.headerVisible;
+    }
+
+    public Rectangle getBounds() { return getArea(); }
+
+    // ---- layout
+
+    private List<Column> currentRow() { return rows.get(rows.size() - 1); }
+
+    private List<Column> makeRow() {
+        List<Column> r = new ArrayList<>();
+        allRows.add(r);
+        return r;
+    }
+
+    /** Adds a column to the current layout row; sample, format or width give its width. */
+    ReportTable define(String name, FontStyle st, String title, String sample, ColumnFormat format,
+                       int x, int width, Alignment alignment) {
+        Column c = new Column();
+        c.name = name;
+        c.style = st == null ? style : st;
+        c.title = title;
+        c.format = format;
+        if (format != null && sample == null) sample = format.toString();
+        if (sample != null) width = (int) Math.ceil(c.style.stringWidth(sample)) + 2;
+        if (title != null && width >= 0 && !title.isEmpty())
+            width = Math.max(width, (int) Math.ceil(c.style.stringWidth(title)) + 2);
+        c.width = width;
+        if (x < 0 && cursorX >= 0) x = cursorX;
+        c.fixedX = x;
+        cursorX = -1;
+        c.alignment = alignment != null ? alignment
+            : (format instanceof AmountFormatter || format instanceof IntegerFormat) ? Alignment.RIGHT : Alignment.LEFT;
+        c.row = rows.size() - 1;
+        currentRow().add(c);
+        if (name != null) columns.put(name, c);
+        defining = true;
+        return this;
+    }
+
+    ReportTable define(String name, Object... args) {
+        FontStyle st = null; String title = null; String sample = null; ColumnFormat format = null;
+        Alignment alignment = null; Integer a = null, b = null;
+        for (Object o : args) {
+            if (o instanceof FontStyle) st = (FontStyle) o;
+            else if (o instanceof ColumnFormat) format = (ColumnFormat) o;
+            else if (o instanceof Alignment) alignment = (Alignment) o;
+            else if (o instanceof VerticalAlignment) { }
+            else if (o instanceof String) { if (title == null) title = (String) o; else sample = (String) o; }
+            else if (o instanceof Integer) { if (a == null) a = (Integer) o; else b = (Integer) o; }
+        }
+        // Two numbers place the column: its left edge and its width.
+        if (b != null) return define(name, st, title, sample, format, a, b, alignment);
+        return define(name, st, title, sample, format, -1, a != null ? a : (sample == null && format == null ? -1 : 0), alignment);
+    }
+
+    /** A gap of the given width between columns; -1 takes the width left on the row. */
+    public ReportTable gap(int width) {
+        define(null, null, null, null, null, -1, width, Alignment.LEFT);
+        return this;
+    }
+
+    /** Starts a new layout row, or prints the current line once filling has begun. */
+    ReportTable breakLine() {
+        if (defining) newLayoutRow();
+        else emit();
+        return this;
+    }
+
+    public ReportTable newLayoutRow() {
+        if (!currentRow().isEmpty()) rows.add(makeRow());
+        cursorX = -1;
+        return this;
+    }
+
+    /** Places the next column at x, relative to the table. */
+    public ReportTable moveTo(int x) { cursorX = x; return this; }
+
+    /** Places the columns of each layout row; those of negative width share what is left, by weight. */
+    public void layout() {
+        int width = getBounds().width;
+        for (List<Column> r : allRows) {
+            int used = 0, weights = 0;
+            for (Column c : r) { if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; }
+            int rest = Math.max(0, width - used);
+            int pos = 0;
+            for (Column c : r) {
+                if (c.fixedX >= 0) pos = c.fixedX;
+                xs.put(c, pos);
+                int w = c.width >= 0 ? c.width : c.fixedX >= 0 && weights == -c.width ? Math.max(0, width - pos) : rest * -c.width / weights;
+                pos += w;
+                widths.put(c, w);
+            }
+        }
+    }
+
+    private Map<Column, Integer> widths = new HashMap<>();
+    private Map<Column, Integer> xs = new HashMap<>();
+
+    private Column col(String name) {
+        Column c = columns.get(name);
+        if (c == null) throw new IllegalArgumentException("Columna inexistente: " + name);
+        if (!widths.containsKey(c)) layout();
+        return c;
+    }
+
+    /** Column bounds relative to the table: x and width, y 0 and the line height. */
+    public Rectangle getColumnBounds(String name) {
+        Column c = col(name);
+        return new Rectangle(xs.get(c), 0, widths.get(c), getLineHeight());
+    }
+
+    /** Bounds that reach from the first column to the last. */
+    public Rectangle getColumnBounds(String from, String to) {
+        Rectangle r = getColumnBounds(from);
+        return r.union(getColumnBounds(to));
+    }
+
+    public boolean hasColumn(String name) { return columns.containsKey(name); }
+
+    /** The columns and gaps of every layout row, in order. */
+    public ArrayList getColumns() {
+        ArrayList all = new ArrayList();
+        for (List<Column> r : rows) all.addAll(r);
+        return all;
+    }
+
+    public ArrayList getRowColumns() {
+        ArrayList list = new ArrayList();
+        for (Column c : currentRow()) if (c.name != null) list.add(c.name);
+        return list;
+    }
+
+    /** Takes the layout rows out of the table, leaving it with one empty row. */
+    public ArrayList takeRows() {
+        ArrayList taken = saveRows();
+        rows.clear();
+        rows.add(makeRow());
+        return taken;
+    }
+
+    public ArrayList saveRows() {
+        ArrayList copy = new ArrayList();
+        for (List<Column> r : rows) if (!r.isEmpty()) copy.add(new ArrayList<>(r));
+        return copy;
+    }
+
+    public ReportTable restoreRows(ArrayList saved) {
+        rows.clear();
+        rows.add(makeRow());
+        return addRows(saved);
+    }
+
+    /** Adds saved layout rows, or one row made of the given columns. */
+    public ReportTable addRows(ArrayList saved) {
+        if (saved == null) return this;
+        boolean nested = !saved.isEmpty() && saved.get(0) instanceof List;
+        List<List> add = new ArrayList<>();
+        if (nested) add.addAll(saved); else add.add(saved);
+        for (List r : add) {
+            if (!currentRow().isEmpty()) rows.add(makeRow());
+            for (Object o : r) {
+                Column c = o instanceof Column ? (Column) o : columns.get(String.valueOf(o));
+                if (c != null) currentRow().add(c);
+            }
+        }
+        return this;
+    }
+
+    public ReportTable resetColumns() {
+        rows.clear();
+        rows.add(makeRow());
+        return this;
+    }
+
+    public int getColumnCount() { return columns.size(); }
+
+    public int getColumnWidth(int index) { return getColumnBounds(nameAt(index)).width; }
+
+    private String nameAt(int index) { return new ArrayList<>(columns.keySet()).get(index); }
+
+    public int getColumnIndex(String name) { return new ArrayList<>(columns.keySet()).indexOf(name); }
+
+    public FontStyle getColumnStyle(String name) { return col(name).style; }
+
+    public void setFormat(String name, ColumnFormat format) { col(name).format = format; }
+
+    public void setVerticalAlignment(String name, VerticalAlignment alignment) { col(name).verticalAlignment = alignment; }
+
+    public void setColumnVisible(String name, boolean visible) { col(name).visible = visible; }
+
+    public boolean isColumnVisible(String name) { return columns.containsKey(name) && columns.get(name).visible; }
+
+    public void setTitle(String name, String title) { col(name).title = title; }
+
+    public void setWidth(String name, int width) { col(name).width = width; layout(); }
+
+    public void setGridVisible(boolean visible) { gridVisible = visible; }
+
+    public void setHeaderVisible(boolean visible) { headerVisible = visible; }
+
+    public void setHeaderHeight(int height) { headerHeight = height; }
+
+    // ---- filling
+
+    public int getLineHeight() { return KeyValueTable.rowHeight(style); }
+
+    /** Height of the column titles at the top. */
+    public int getHeaderHeight() {
+        if (headerHeight >= 0) return headerHeight;
+        if (!headerVisible) return 0;
+        for (Line l : lines) if (l.titles) return 0;
+        int n = 0;
+        for (List<Column> r : rows) {
+            for (Column c : r) if (c.title != null && !c.title.isEmpty()) { n++; break; }
+        }
+        return n * getLineHeight();
+    }
+
+    /** Lines that still fit on the page. */
+    public int remainingLines() {
+        int h = getLineHeight();
+        if (h <= 0) return 0;
+        return Math.max(0, (getBounds().height - getHeaderHeight() - lines.size() * h) / h);
+    }
+
+    /** Lines that fit on the page below the titles. */
+    public int getLineCount() {
+        int h = getLineHeight();
+        return h <= 0 ? 0 : Math.max(0, (getBounds().height - getHeaderHeight()) / h);
+    }
+
+    /** Lines printed so far. */
+    public int getPrintedLines() { return lines.size(); }
+
+    /** Where the next line goes, relative to the table. */
+    public java.awt.Point getCursor() { return new java.awt.Point(0, getCurrentY()); }
+
+    /** Text printed large across the table, such as a copy or a void mark. */
+    public void addStamp(String text) { stamps.add(text); }
+
+    private final List<String> stamps = new ArrayList<>();
+
+    public int getCurrentY() { return getHeaderHeight() + lines.size() * getLineHeight(); }
+
+    public ReportTable set(String name, Object value) {
+        defining = false;
+        values.put(name, value);
+        return this;
+    }
+
+    public boolean isBlank(String name) { return values.get(name) == null; }
+
+    /** Adds text to what the column holds, separated by a space. */
+    public ReportTable appendText(String name, String text) {
+        Object old = values.get(name);
+        return set(name, old == null ? text : text == null ? old : old + " " + text);
+    }
+
+    /** The next printed line carries a mark on the columns from..to: rule, underline or box. */
+    public ReportTable mark(String kind, String from, String to) {
+        // A text in place of the last column is the value of the first.
+        if (!columns.containsKey(to)) return set(from, to);
+        defining = false;
+        marks.add(new String[] { kind, from, to });
+        return this;
+    }
+
+    /** Prints the values set, one line for each layout row that has one, and clears them. */
+    public ReportTable emit() {
+        defining = false;
+        Map<Integer, Line> byRow = new java.util.TreeMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Column c = columns.get(e.getKey());
+            if (c == null || !c.visible) continue;
+            Line line = byRow.computeIfAbsent(c.row, k -> new Line());
+            line.text.put(c.name, text(c, e.getValue()));
+        }
+        if (byRow.isEmpty()) byRow.put(0, new Line());
+        boolean first = true;
+        for (Line line : byRow.values()) {
+            if (remainingLines() <= 0) break;
+            if (first) line.marks.addAll(marks);
+            first = false;
+            lines.add(line);
+        }
+        values.clear();
+        marks.clear();
+        return this;
+    }
+
+    /** Prints the titles of the given columns as a line. */
+    public ReportTable emitTitles(List names) {
+        defining = false;
+        Line line = new Line();
+        line.titles = true;
+        for (Object o : names) {
+            String n = o instanceof Column ? ((Column) o).name : String.valueOf(o);
+            Column c = columns.get(n);
+            if (c != null && c.title != null) line.text.put(n, c.title);
+        }
+        if (remainingLines() > 0) lines.add(line);
+        return this;
+    }
+
+    /** Uses up the lines left, so that the page ends. */
+    public ReportTable fillPage() {
+        while (remainingLines() > 0) lines.add(new Line());
+        return this;
+    }
+
+    private static String text(Column c, Object value) {
+        if (value == null) return "";
+        if (c.format != null && !(value instanceof String && !(c.format instanceof TextFormat))) return c.format.format(value);
+        if (value instanceof XDate) return ((XDate) value).getDMY();
+        if (value instanceof BigDecimal) return new AmountFormatter(12, 2).format(value);
+        return value.toString();
+    }
+
+    /** Splits a text into the lines that fit in the column's width. */
+    public LinkedList wrapText(String name, String text) {
+        LinkedList result = new LinkedList();
+        if (text == null) return result;
+        Column c = col(name);
+        int width = Math.max(1, widths.get(c) - 2);
+        for (String para : text.replace("\r", "").split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : para.split(" ")) {
+                String next = line.length() == 0 ? word : line + " " + word;
+                if (line.length() > 0 && c.style.stringWidth(next) > width) {
+                    result.add(line.toString());
+                    line = new StringBuilder(word);
+                } else line = new StringBuilder(next);
+            }
+            result.add(line.toString());
+        }
+        return result;
+    }
+
+    // ---- drawing
+
+    @Override
+    public void draw(DrawContext ctx, Graphics2D g) {
+        layout();
+        int h = getLineHeight();
+        Color lineColor = Fonts.lineColor();
+        int header = getHeaderHeight();
+        if (header > 0) {
+            int y = 0;
+            for (List<Column> r : rows) {
+                boolean any = false;
+                for (Column c : r) {
+                    if (c.title == null || c.title.isEmpty() || !c.visible) continue;
+                    any = true;
+                    drawText(g, c, c.title, y, h);
+                }
+                if (any) y += h;
+            }
+            if (gridVisible) {
+                g.setColor(lineColor);
+                g.drawLine(0, header - 1, getBounds().width - 1, header - 1);
+            }
+        }
+        int y = header;
+        for (Line line : lines) {
+            for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h);
+            for (String[] m : line.marks) {
+                Rectangle r = getColumnBounds(m[1], m[2]);
+                g.setColor(lineColor);
+                if ("box".equals(m[0])) g.drawRect(r.x, y, r.width - 1, h - 1);
+                else if ("under".equals(m[0])) g.drawLine(r.x, y + h - 1, r.x + r.width - 1, y + h - 1);
+                else g.drawLine(r.x, y, r.x + r.width - 1, y);
+            }
+            y += h;
+        }
+        for (String stamp : stamps) {
+            Font big = new Font("SansSerif", Font.BOLD, 36);
+            g.setFont(big);
+            g.setColor(Color.lightGray);
+            int w = g.getFontMetrics().stringWidth(stamp);
+            g.drawString(stamp, (getBounds().width - w) / 2, getBounds().height / 2);
+        }
+    }
+
+    private void drawText(Graphics2D g, Column c, String text, int y, int h) {
+        if (text == null || text.isEmpty()) return;
+        Font font = c.style.getFont();
+        g.setFont(font);
+        g.setColor(Color.black);
+        FontMetrics fm = g.getFontMetrics();
+        int w = widths.containsKey(c) ? widths.get(c) : c.width;
+        int tw = fm.stringWidth(text);
+        int left = xs.containsKey(c) ? xs.get(c) : 0;
+        int x = left + 1;
+        if (c.alignment == Alignment.RIGHT) x = left + w - tw - 1;
+        else if (c.alignment == Alignment.CENTER) x = left + (w - tw) / 2;
+        g.drawString(text, x, y + (h + fm.getAscent() - fm.getDescent()) / 2);
+    }
+
+    // ---- the same operations under the names the reports use
+    public ReportTable setValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String a0, Integer a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String a0, XDate a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String a0, XTime a1) { return set(a0, (Object) a1); }
+    public ReportTable newLine() { return breakLine(); }
+    public ReportTable addGap() { return gap(4); }
+    public ReportTable addGap(int a0) { return gap(a0); }
+    public ReportTable nextColumn() { return gap(4); }
+    public ReportTable addColumn(String a0) { return define(a0); }
+    public ReportTable addColumn(String a0, ColumnFormat a1) { return define(a0, a1); }
+    public ReportTable addColumn(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addColumn(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addColumn(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addColumn(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable addColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, String a1, LineSpacer a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable addColumn(String a0, int a1) { return define(a0, a1); }
+    public ReportTable addSeparator() { return gap(8); }
+    public ReportTable addSeparator(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addSpace() { return gap(4); }
+    public ReportTable addSpace(int a0) { return gap(a0); }
+    public Rectangle getBounds(String a0) { return getColumnBounds(a0); }
+    public Rectangle getBounds(String a0, String a1) { return getColumnBounds(a0, a1); }
+    public ReportTable endRow() { return breakLine(); }
+    public ReportTable endRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable endColumn() { return breakLine(); }
+    public ReportTable nextLine() { return breakLine(); }
+    public ReportTable newRow() { return breakLine(); }
+    public ReportTable printLine() { return breakLine(); }
+    public ReportTable printLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable put(ArrayList a0) { return addRows(a0); }
+    public ReportTable put(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String a0, Integer a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String a0, XDate a1) { return set(a0, (Object) a1); }
+    public int remainingRows() { return remainingLines(); }
+    public ReportTable addSpacing() { return gap(4); }
+    public ReportTable addSpacing(int a0) { return gap(a0); }
+    public ReportTable nextRow() { return breakLine(); }
+    public int linesLeft() { return remainingLines(); }
+    public int rowCount() { return remainingLines(); }
+    public Rectangle bounds() { return getBounds(); }
+    public Rectangle bounds(String a0) { return getColumnBounds(a0); }
+    public ReportTable gap() { return gap(4); }
+    public ReportTable endLine() { return breakLine(); }
+    public ReportTable endLine(String a0) { return emit(); }
+    public ReportTable printRow() { return breakLine(); }
+    public ReportTable printRow(ArrayList a0, boolean a1) { return a1 ? emitTitles(a0) : emit(); }
+    public ReportTable printRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public int remaining() { return remainingLines(); }
+    public Rectangle getColumn(String a0) { return getColumnBounds(a0); }
+    public ReportTable printRange(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable add(String a0) { return define(a0); }
+    public ReportTable add(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable add(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable add(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
+    public ReportTable add(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
+    public ReportTable add(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable add(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable add(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable add(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable add(String a0, int a1) { return define(a0, a1); }
+    public ReportTable add(int a0) { return gap(a0); }
+    public ReportTable setText(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable setText(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable setText(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable setText(String a0, XDate a1) { return set(a0, (Object) a1); }
+    public Rectangle columnBounds(String a0) { return getColumnBounds(a0); }
+    public ReportTable setCell(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable setCell(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable setCell(String a0, String a1) { return set(a0, (Object) a1); }
+    public int getRemainingLines() { return remainingLines(); }
+    public ReportTable addValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable addValue(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable addValue(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable endGroup() { return newLayoutRow(); }
+    public ReportTable endGroup(ArrayList a0) { return addRows(a0); }
+    public ReportTable underline(String a0, String a1) { return mark("under", a0, a1); }
+    public ReportTable endLayoutRow() { return newLayoutRow(); }
+    public ReportTable continueBox(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable addSubtotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addRow() { return breakLine(); }
+    public ReportTable addRow(ArrayList a0) { return addRows(a0); }
+    public ReportTable drawRule(String a0, String a1) { return mark("rule", a0, a1); }
+    public int remainingHeight() { return remainingLines() * getLineHeight(); }
+    public ArrayList finishRow() { if (defining) newLayoutRow(); else emit(); return saveRows(); }
+    public ReportTable writeLine() { return emit(); }
+    public ReportTable writeLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public int rowsLeft() { return remainingLines(); }
+    public ReportTable nextCell() { return gap(4); }
+    public ReportTable endField(String a0, String a1) { return mark("box", a0, a1); }
+    public int availableLines() { return remainingLines(); }
+    public ReportTable nextLayoutRow() { return newLayoutRow(); }
+    public ReportTable addSpacer() { return gap(4); }
+    public ReportTable addSpacer(int a0) { return gap(a0); }
+    public ReportTable newColumnRow() { return newLayoutRow(); }
+    public ReportTable addColumns(ArrayList a0) { return addRows(a0); }
+    public ReportTable startRow() { return newLayoutRow(); }
+    public ReportTable printHeaders(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable printUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable endSection() { return newLayoutRow(); }
+    public ReportTable printHeader(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable lineFeed() { return emit(); }
+    public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
+    public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
+    public ReportTable endBlock() { return newLayoutRow(); }
+    public ReportTable mergeCells(String a0, String a1) { return mark("box", a0, a1); }
+    public int availableRows() { return remainingLines(); }
+    public ReportTable writeRow() { return emit(); }
+    public ReportTable addBlankLine() { values.clear(); return emit(); }
+    public ReportTable addBlankLine(String a0) { values.clear(); return emit(); }
+    public ReportTable addColumnGap() { return gap(4); }
+    public ArrayList getColumnNames() { return new ArrayList(columns.keySet()); }
+    public LinkedList wrap(String a0, String a1) { return wrapText(a0, a1); }
+    public int getRowsLeft() { return remainingLines(); }
+    public Rectangle column(String a0) { return getColumnBounds(a0); }
+    public ReportTable addField(String a0) { return define(a0); }
+    public ReportTable addField(String a0, ColumnFormat a1) { return define(a0, a1); }
+    public ReportTable addField(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addField(String a0, int a1) { return define(a0, a1); }
+    public ArrayList columnNames() { return new ArrayList(columns.keySet()); }
+    public int getFreeLines() { return remainingLines(); }
+    public int getFreeLines(String a0) { return remainingLines(); }
+    public ReportTable addSampleColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable openBox(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable addTextColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable addTextColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable addTextColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable highlight(String a0, String a1) { return mark("rule", a0, a1); }
+    public ArrayList currentRowKeys() { return getRowColumns(); }
+    public ReportTable printColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable append(String a0, String a1) { return appendText(a0, a1); }
+    public ReportTable addHeader(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable addHeader(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable drawLine(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable printFields(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public int lineCount() { return getLineCount(); }
+    public ReportTable printWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable addTitles(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable clearColumns() { return resetColumns(); }
+    public ReportTable endRowLayout() { return newLayoutRow(); }
+    public ReportTable addRule() { return gap(8); }
+    public ReportTable nextLayoutLine() { return newLayoutRow(); }
+    public ReportTable setOptional(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
+    public ReportTable setOptional(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
+    public ReportTable skip(int a0) { return gap(a0); }
+    public ReportTable skip(int a0, int a1) { return moveTo(a1); }
+    public ArrayList getRows() { return saveRows(); }
+    public ReportTable flushRow() { return emit(); }
+    public ReportTable printHeading(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable putCell(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable writeUnderlinedRow() { return emit(); }
+    public ReportTable writeUnderlinedRow(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable moveTo(int a0, int a1) { return moveTo(a1); }
+    public ReportTable addLine(ArrayList a0) { return addRows(a0); }
+    public ReportTable addLine(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addNumberColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable endHeader() { return newLayoutRow(); }
+    public ReportTable addText(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable addText(String a0, String a1) { return set(a0, (Object) a1); }
+    public int getRemainingRows() { return remainingLines(); }
+    public int getFreeRows() { return remainingLines(); }
+    public ReportTable beginLine() { return newLayoutRow(); }
+    public ReportTable addFiller(int a0) { return gap(a0); }
+    public ReportTable beginRow() { return newLayoutRow(); }
+    public ReportTable putField(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable putField(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable putField(String a0, XDate a1) { return set(a0, (Object) a1); }
+    public ReportTable linkColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable drawSeparator(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable useColumns(ArrayList a0) { return restoreRows(a0); }
+    public ArrayList currentColumns() { return getRowColumns(); }
+    public ReportTable setColumns(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable writeTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addStyledColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addStyledColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable setSpan(int a0) { return moveTo(a0); }
+    public ReportTable setSpan(int a0, int a1) { return moveTo(a1); }
+    public ReportTable setIndent(int a0) { return moveTo(a0); }
+    public ArrayList takeLines() { return takeRows(); }
+    public ReportTable addLines(ArrayList a0) { return addRows(a0); }
+    public ReportTable addDefaultColumn(String a0, String a1) { return define(a0, a1); }
+    public ArrayList getLineColumns() { return getRowColumns(); }
+    public boolean hasField(String a0) { return hasColumn(a0); }
+    public ArrayList rowCells() { return getRowColumns(); }
+    public ReportTable printFieldsRuled(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public LinkedList splitText(String a0, String a1) { return wrapText(a0, a1); }
+    public ReportTable nextColumnRow() { return newLayoutRow(); }
+    public ReportTable writeTitleLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable endPage() { return fillPage(); }
+    public ArrayList getFields() { return new ArrayList(columns.keySet()); }
+    public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable beginGroup() { return newLayoutRow(); }
+    public ArrayList getLayout() { return saveRows(); }
+    public ReportTable nextPage() { return fillPage(); }
+    public ArrayList currentLine() { return getRowColumns(); }
+    public Rectangle cellBounds(String a0) { return getColumnBounds(a0); }
+    public ArrayList takeHeadings() { return takeRows(); }
+    public ReportTable printHeadings(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable skipCells(String a0, String a1) { return clearRange(a0, a1); }
+    public ReportTable breakPage() { return fillPage(); }
+    public ReportTable markColumn(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, LineSpacer a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addFormattedColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable separateColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable drawTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable commitRow() { return emit(); }
+    public ReportTable flushText(String a0) { set(a0, values.get(a0)); return emit(); }
+    public Rectangle getCellBounds(String a0) { return getColumnBounds(a0); }
+    public ReportTable setTextBounds(Rectangle a0) { getBounds().setBounds(a0); return this; }
+    public ReportTable markRange(String a0, String a1) { return mark("rule", a0, a1); }
+    public ArrayList getRow() { return getRowColumns(); }
+    public ReportTable addWideColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable finish() { return fillPage(); }
+    public ReportTable addSums(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addFormatColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable nextBand() { return newLayoutRow(); }
+    public ReportTable printTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addTitledColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable addTitledColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable setLabel(String a0, String a1) { setTitle(a0, a1); return this; }
+    public ReportTable closeGroup() { return newLayoutRow(); }
+    public ReportTable setField(String a0, String a1) { return set(a0, a1); }
+    public ReportTable addLayout(ArrayList a0) { return addRows(a0); }
+    public ArrayList getLine() { return getRowColumns(); }
+    public ReportTable highlightTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable stretchNext() { return newLayoutRow(); }
+    public ReportTable addTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ArrayList captureRefs() { return saveRows(); }
+    public ReportTable applyRefs(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable printRecord() { return emit(); }
+    public ArrayList headerCells() { return getRowColumns(); }
+    public ReportTable addCells(ArrayList a0) { return addRows(a0); }
+    public ReportTable setPosition(int a0, int a1) { return moveTo(a0); }
+    public ReportTable addFlexColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable frameColumns(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable newLineWithRule() { return emit(); }
+    public ReportTable newLineWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable setIfPresent(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
+    public ReportTable setIfPresent(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
+    public ArrayList columnWidths() { ArrayList l = new ArrayList(); for (Object c : getColumns()) l.add(getColumnBounds(((Column) c).name).width); return l; }
+    public ReportTable setColumnWidths(ArrayList a0) { return this; }
+    public ReportTable addHeaders(ArrayList a0) { return emitTitles(a0); }
+    public Rectangle findColumn(String a0) { return getColumnBounds(a0); }
+    public ReportTable layoutColumns() { layout(); return this; }
+    public int getPosition() { return getCurrentY(); }
+    public ReportTable endRowUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable setLeft(int a0) { return moveTo(a0); }
+    public ReportTable setHeading(String a0, String a1) { setTitle(a0, a1); return this; }
+    public ArrayList getColumnKeys() { return new ArrayList(columns.keySet()); }
+    public ReportTable setFixed(String a0, String a1) { fixed.put(a0, a1); return set(a0, a1); }
+    public ReportTable addTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public boolean hasCell(String a0, String a1) { return hasColumn(a0); }
+    public LinkedList getCellChain(String a0, String a1) { return wrapText(a0, a1); }
+    public ReportTable copyColumn(String a0, String a1) { if (!a0.equals(a1)) set(a1, values.get(a0)); return this; }
+    public int getColumnHeight(String a0) { return getLineHeight(); }
+    public ReportTable blankColumn(String a0, String a1) { return clearRange(a0, a1); }
+    public ReportTable setTextArea(Rectangle a0) { getBounds().setBounds(a0); return this; }
+    public int freeRows() { return remainingLines(); }
+    public ReportTable showColumn(String a0, String a1) { setColumnVisible(a0, true); return this; }
+    public ReportTable flushLine() { return emit(); }
+    public int getRowY(String a0) { return getCurrentY(); }
+    public int getBottomY() { return getCurrentY(); }
+    public ReportTable println(String a0) { return emit(); }
+    public ArrayList getLineFields() { return getRowColumns(); }
+    public ReportTable setHeaderFields(ArrayList a0) { return restoreRows(a0); }
+    public ArrayList rowsSnapshot() { return saveRows(); }
+    public ReportTable setRuled(boolean a0) { setGridVisible(a0); return this; }
+    public ReportTable setBordered(boolean a0) { setGridVisible(a0); return this; }
+    public ReportTable closeColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ArrayList snapshot() { return saveRows(); }
+    public ReportTable restore(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable fillCell(String a0, String a1) { return set(a0, a1); }
+    public ReportTable addFields(ArrayList a0) { return addRows(a0); }
+    public ArrayList getTitles() { return new ArrayList(columns.keySet()); }
+    public ReportTable addPlacedColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable setColumnLimits(int a0, int a1) { return moveTo(a0); }
+    public ReportTable writeTitles(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addSizedColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable setHeaderText(String a0, String a1) { setTitle(a0, a1); return this; }
+    public ReportTable printSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public LinkedList setWrapped(String a0, String a1) { LinkedList l = wrapText(a0, a1); if (!l.isEmpty()) set(a0, l.removeFirst()); return l; }
+    public ReportTable closeLine() { return emit(); }
+    public ReportTable setLayout(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable setOptionalValue(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
+    public ArrayList getHeaderRows() { return saveRows(); }
+    public ReportTable space() { return gap(4); }
+    public ArrayList titleRows() { return saveRows(); }
+    public ReportTable addBlank(String a0) { values.clear(); return emit(); }
+    public ReportTable addBlank(String a0, String a1) { return set(a0, a1); }
+    public ReportTable markColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable setBounds(int a0, int a1) { return moveTo(a0); }
+    public Rectangle origin() { return getBounds(); }
+    public int height() { return getBounds().height; }
+    public ReportTable markTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable skipRest() { return fillPage(); }
+    public ReportTable addColumnHeaders(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable expandColumn(int a0) { return gap(-1); }
+    public ReportTable markTotals(String a0, String a1) { return mark("rule", a0, a1); }
+    public boolean showsColumn(String a0) { return hasColumn(a0); }
+    public ReportTable separator(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable endTextRow() { return emit(); }
+    public ReportTable addStyledTextColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
+    public ArrayList columnKeys() { return new ArrayList(columns.keySet()); }
+    public ReportTable copyValue(String a0, String a1) { return set(a1, values.get(a0)); }
+    public int indexOf(String a0) { return getColumnIndex(a0); }
+    public ReportTable setRow(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable printTotals(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable alignColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable startRecord() { return newLayoutRow(); }
+    public ArrayList captureHeaders() { return saveRows(); }
+    public ReportTable setHeaders(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable printRuled() { return emit(); }
+    public ArrayList rowColumns() { return getRowColumns(); }
+    public ReportTable setHeaderColumns(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable addSumTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    private ReportTable clearRange(String from, String to) { boolean in = false; for (String n : columns.keySet()) { if (n.equals(from)) in = true; if (in) values.remove(n); if (n.equals(to)) break; } return this; }
+
+
+    // Columns described by any of: a style, a title, a sample text, a format, a width or a left
+    // edge and a width, an alignment.
+    public ReportTable addColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addStyledColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addFormattedColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addSizedColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addTitledColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addTextColumn(String name, Object... args) { return define(name, args); }
+    public ReportTable addField(String name, Object... args) { return define(name, args); }
+    public ReportTable add(String name, Object... args) { return define(name, args); }
+    public ReportTable addCell(String name, Object... args) { return define(name, args); }
+    public ReportTable addLine(String name, Object... args) { return define(name, args); }
+    public ReportTable addHeader(String name, Object... args) { return define(name, args); }
+    public ReportTable put(String name, Object... args) { return define(name, args); }
+    public ReportTable addText(String name, Object... args) { return define(name, args); }
+    public ReportTable add(int x, int width) { return moveTo(x); }
+    public ReportTable put(int width) { return gap(width); }
+
+    // ---- placed and styled columns
+    public ReportTable addCell(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addCell(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
+    public ReportTable addCell(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addCell(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addCell(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addCell(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addCellAt(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addCellAt(int a0, int a1) { return moveTo(a0); }
+    public ReportTable addAlignedColumn(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addAlignedColumn(String a0, String a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addAlignedColumn(String a0, String a1, String a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addAlignedColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addAlignedColumn(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
+    public ReportTable addAlignedColumn(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addAligned(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
+    public ReportTable addAlignedField(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
+    public ReportTable addAlignedField(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addLabelColumn(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addLabel(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
+    public ReportTable addStyledField(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addStyledField(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable addStyledField(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
+    public ReportTable addSizedField(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable addWideField(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addSpanColumn(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
+    public ReportTable addLineColumn(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addGroup(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addTitle(String a0, FontStyle a1) { return define(a0, a1); }
+    public ReportTable addTitle(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
+    public ReportTable addFieldAt(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable addPlacedField(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable placeColumn(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable placeStyledColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
+    public ReportTable alignStyledColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
+    public ReportTable setColumn(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
+    public ReportTable defineStyle(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
+    public ReportTable setStyledText(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
+    public ReportTable formatColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addIntegerColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addDateColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
+    public ReportTable setStyle(String a0, FontStyle a1) { col(a0).style = a1; return this; }
+
+    // ---- where the next column starts
+    public ReportTable alignTo(Rectangle r) { return moveTo(r.x); }
+    public ReportTable alignWith(Rectangle r) { return moveTo(r.x); }
+    public ReportTable place(int x, int width) { return moveTo(x); }
+    public ReportTable indent(int x) { return moveTo(x); }
+    public ReportTable setOffset(int x) { return moveTo(x); }
+    public ReportTable skipTo(int x) { return moveTo(x); }
+    public ReportTable skipTo(int row, int x) { return moveTo(x); }
+    public ReportTable setLeftMargin(int x) { return moveTo(x); }
+    public ReportTable setRange(int from, int to) { return moveTo(from); }
+    public ReportTable setLimits(int from, int to) { return moveTo(from); }
+    public ReportTable moveColumn(int row, int x) { return moveTo(x); }
+    public ReportTable addGroupAt(int x) { return moveTo(x); }
+    public ReportTable addGroup(int width) { return gap(width); }
+    public ReportTable addSpan(int width) { return gap(width); }
+    public ReportTable addSpan(int from, int to) { return gap(to - from); }
+    public ReportTable addSpace(int from, int width) { return gap(width); }
+
+    // ---- values
+    public ReportTable putText(String name, String text) { return set(name, text); }
+    public ReportTable appendValue(String name, String text) { return appendText(name, text); }
+    public ReportTable setPrefix(String name, String text) { Object old = values.get(name); return set(name, old == null ? text : text + old); }
+    public ReportTable print(String from, String to) { mark("rule", from, to); return emit(); }
+}

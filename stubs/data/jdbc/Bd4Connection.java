@@ -42,6 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
+import org.h2.api.ErrorCode;
 import org.h2.tools.SimpleResultSet;
 
 import lib.util.XArray;
@@ -52,7 +53,8 @@ import lib.util.XTime;
  * Stands in for a connection to the BD4 engine, which can't be had. Each BD4 database
  * ("jdbc:bd4://host/name"; the host always means this machine) is an embedded H2 file database
  * named after it in the folder that XDriver names. The BD4 SQL forms are translated by Bd4Sql;
- * CALL runs the procedure classes bound in XDriver; SYS.USERS and the views SYS.TABLES, SYS.COLUMNS,
+ * CALL runs the procedure classes bound in XDriver, and so do the procedures that a FROM list
+ * names (tableCalls); SYS.USERS and the views SYS.TABLES, SYS.COLUMNS,
  * SYS.FOREIGNKEYS (TREESEQ is the key's name) and SYS.COLSTREES live in the schema SYS of each database; values come back as BD4 gives them (XDate, XTime, Integer,
  * BigDecimal, Boolean, String, byte[]).
  */
@@ -262,6 +264,14 @@ public class Bd4Connection implements Connection
 			}
 			return null;
 		};
+		if( Bd4Sql.tableCall( sql, XDriver::isProcedure, "" ) != null ) {
+			List<String> temps = new ArrayList<>();
+			PreparedStatement[] last = new PreparedStatement[1];
+			return parameters -> {
+				if( last[0] != null ) last[0].close();
+				return tableCalls( sql, parameters, temps, last );
+			};
+		}
 		List<String> list = translate( sql );
 		if( list.size() == 1 ) return null;
 		return parameters -> {
@@ -270,6 +280,130 @@ public class Bd4Connection implements Connection
 			}
 			return null;
 		};
+	}
+
+	/**
+	 * Runs a SELECT whose FROM list holds procedures or EXISTS('...',...) (see Bd4Sql.tableCall):
+	 * each one is run once for each set of argument values that the tables before it give, and
+	 * its rows go with those values into a temporary table of the statement (temps keeps their
+	 * names), which the statement then joins on the values.
+	 */
+	private ResultSet tableCalls( String sql, Map<Integer,Object> parameters, List<String> temps, PreparedStatement[] last ) throws SQLException {
+		List<Object> values = new ArrayList<>();
+		for( int i=1; i<=parameters.size(); i++ ) values.add( parameters.get( i ) );
+		for( int n=0; ; n++ ) {
+			if( n == temps.size() ) temps.add( "#BD4F" + (++tempTables) );
+			String temp = temps.get( n );
+			Bd4Sql.TableCall c = Bd4Sql.tableCall( sql, XDriver::isProcedure, temp );
+			if( c == null ) break;
+			// The argument values: ? from the parameters, the others from the tables before the call
+			List<Integer> read = new ArrayList<>();
+			StringBuilder q = new StringBuilder();
+			for( int i=0; i<c.args.size(); i++ ) {
+				if( c.params.get( i ) > 0 ) continue;
+				q.append( q.length() == 0 ? "SELECT DISTINCT " : "," ).append( c.args.get( i ) );
+				read.add( i );
+			}
+			if( q.length() == 0 ) q.append( "SELECT 1" );
+			if( !c.from.isEmpty() ) q.append( " FROM " ).append( c.from );
+			List<Object[]> rows = new ArrayList<>();
+			SQLRowType type = null;
+			List<Integer> types = new ArrayList<>();
+			ConnectionBase procedure = c.name.equals( "EXISTS" ) ? null : ConnectionBase.loadProcedure( c.name );
+			procedures++;
+			try( PreparedStatement ps = prepareStatement( q.toString() ) ) {
+				if( procedure != null ) procedure.setConnection( this );
+				ResultSet rs = ps.executeQuery();
+				for( int i : read ) types.add( rs.getMetaData().getColumnType( read.indexOf( i )+1 ) );
+				while( rs.next() ) {
+					XArray args = new XArray();
+					Object[] key = new Object[read.size()];
+					for( int i=0; i<c.args.size(); i++ ) {
+						int k = read.indexOf( i );
+						args.add( k < 0 ? values.get( c.params.get( i )-1 ) : (key[k] = rs.getObject( k+1 )) );
+					}
+					if( procedure == null ) {
+						try( PreparedStatement e = prepareStatement( (String)args.get( 0 ) ) ) {
+							for( int i=1; i<args.size(); i++ ) e.setObject( i, args.get( i ) );
+							rows.add( row( key, e.executeQuery().next() ) );
+						}
+						continue;
+					}
+					procedure.execute( args );
+					if( !(procedure instanceof TypedConnection) ) continue;
+					type = ((TypedConnection)procedure).getRowType();
+					for( SQLRow r; (r = ((TypedConnection)procedure).nextRow()) != null; ) {
+						Object[] v = new Object[type.getColumnCount()];
+						for( int i=0; i<v.length; i++ ) v[i] = r.get( i+1 );
+						rows.add( row( key, v ) );
+					}
+				}
+				if( procedure instanceof TypedConnection && type == null ) type = ((TypedConnection)procedure).getRowType();
+			}finally {
+				procedures--;
+				if( procedure != null ) procedure.close();
+			}
+			List<String> names = new ArrayList<>();
+			List<Integer> kinds = new ArrayList<>();
+			for( int i=0; i<read.size(); i++ ) {
+				names.add( "BD4ARG" + (read.get( i )+1) );
+				kinds.add( types.get( i ) );
+			}
+			if( procedure == null ) {
+				names.add( "EXISTS" );
+				kinds.add( Types.BIT );
+			}else if( type != null ) {
+				for( int i=1; i<=type.getColumnCount(); i++ ) {
+					names.add( type.getName( i ).toUpperCase() );
+					kinds.add( type.getType( i ) );
+				}
+			}else return new SimpleResultSet();
+			// A bare alias is the first column of the call's rows
+			int first = read.size();
+			if( !names.contains( c.alias.toUpperCase() ) ) {
+				names.add( c.alias.toUpperCase() );
+				kinds.add( kinds.get( first ) );
+				for( int i=0; i<rows.size(); i++ ) rows.set( i, row( rows.get( i ), rows.get( i )[first] ) );
+			}
+			StringBuilder create = new StringBuilder( "CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS \"" + temp + "\" (" );
+			for( int i=0; i<names.size(); i++ ) create.append( i > 0 ? "," : "" ).append( '"' ).append( names.get( i ) ).append( "\" " ).append( h2Type( kinds.get( i ) ) );
+			try( Statement s = h2.createStatement() ) {
+				s.execute( create.append( ") TRANSACTIONAL" ).toString() );
+				s.execute( "DELETE FROM \"" + temp + "\"" );
+			}
+			columns.remove( temp );
+			try( PreparedStatement ins = h2.prepareStatement( "INSERT INTO \"" + temp + "\" VALUES (" + "?,".repeat( names.size()-1 ) + "?)" ) ) {
+				for( Object[] r : rows ) {
+					for( int i=0; i<r.length; i++ ) ins.setObject( i+1, toH2( r[i] ) );
+					ins.executeUpdate();
+				}
+			}
+			for( int i=c.params.size()-1; i>=0; i-- ) if( c.params.get( i ) > 0 ) values.remove( c.params.get( i )-1 );
+			sql = c.sql;
+		}
+		PreparedStatement ps = last[0] = prepareStatement( sql );
+		for( int i=0; i<values.size(); i++ ) ps.setObject( i+1, values.get( i ) );
+		return ps.executeQuery();
+	}
+	private int tempTables;
+
+	private static Object[] row( Object[] key, Object... values ) {
+		Object[] r = java.util.Arrays.copyOf( key, key.length + values.length );
+		System.arraycopy( values, 0, r, key.length, values.length );
+		return r;
+	}
+	private static String h2Type( int type ) {
+		switch( type ) {
+			case Types.BIT: case Types.BOOLEAN: return "BOOLEAN";
+			case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "INTEGER";
+			case Types.BIGINT: return "BIGINT";
+			case Types.DECIMAL: case Types.NUMERIC: return "DECFLOAT";
+			case Types.DATE: return "DATE";
+			case Types.TIME: return "TIME";
+			case Types.TIMESTAMP: return "TIMESTAMP";
+			case Types.BINARY: case Types.VARBINARY: return "VARBINARY";
+			default: return "CHARACTER VARYING";
+		}
 	}
 
 	/** CALL NAME (args): args are ?, 'text', numbers, TRUE, FALSE or NULL. */
@@ -311,7 +445,14 @@ public class Bd4Connection implements Connection
 
 	private PreparedStatement prepare( String sql, Preparer preparer ) throws SQLException {
 		Action action = special( sql );
-		if( action == null ) return (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+		if( action == null ) {
+			try {
+				return (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+			}catch( SQLException e ) {
+				if( !LATER.contains( e.getErrorCode() ) ) throw e;
+				return deferred( sql, preparer );
+			}
+		}
 		Map<Integer,Object> parameters = new TreeMap<>();
 		ResultSet[] last = new ResultSet[1];
 		return (PreparedStatement)Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { PreparedStatement.class }, ( p, m, a ) -> {
@@ -339,6 +480,45 @@ public class Bd4Connection implements Connection
 			}
 			if( name.startsWith( "set" ) ) return null;
 			throw new SQLFeatureNotSupportedException( name );
+		} );
+	}
+
+	/** H2's errors for a column or table that a later statement of the same run may create. */
+	private static final Set<Integer> LATER = Set.of( ErrorCode.COLUMN_NOT_FOUND_1, ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1,
+		ErrorCode.TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2, ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1 );
+
+	/**
+	 * BD4 compiles a statement when it first runs, so it may be prepared before the ALTER or
+	 * CREATE that makes what it names: H2's statement is prepared at the first call that needs it,
+	 * after the parameters given so far are kept.
+	 */
+	private PreparedStatement deferred( String sql, Preparer preparer ) {
+		List<Object[]> calls = new ArrayList<>();
+		PreparedStatement[] real = new PreparedStatement[1];
+		return (PreparedStatement)Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { PreparedStatement.class }, ( p, m, a ) -> {
+			if( real[0] == null ) {
+				switch( m.getName() ) {
+					case "close": case "clearWarnings": case "getWarnings": return null;
+					case "isClosed": return false;
+					case "getConnection": return this;
+					case "hashCode": return System.identityHashCode( p );
+					case "equals": return p == a[0];
+					case "toString": return sql;
+				}
+				if( m.getName().startsWith( "set" ) || m.getName().equals( "clearParameters" ) ) {
+					calls.add( new Object[] { m, a } );
+					return null;
+				}
+			}
+			try {
+				if( real[0] == null ) {
+					real[0] = (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+					for( Object[] c : calls ) ((java.lang.reflect.Method)c[0]).invoke( real[0], (Object[])c[1] );
+				}
+				return m.invoke( real[0], a );
+			}catch( InvocationTargetException e ) {
+				throw e.getCause();
+			}
 		} );
 	}
 

@@ -108,6 +108,7 @@ final class Bd4Sql
 			String s = t.get( i );
 			if( s.startsWith( "#" ) ) t.set( i, '"' + s.toUpperCase() + '"' );
 			else if( DMY.matcher( s ).matches() ) t.set( i, DMY.matcher( s ).replaceAll( "DATE '$3-$2-$1'" ) );
+			else if( s.equalsIgnoreCase( "EXISTS" ) && i > 0 && t.get( i-1 ).equals( "." ) ) t.set( i, "\"EXISTS\"" ); // X.EXISTS of an EXISTS call
 		}
 		switch( first ) {
 			case "LOCK": return List.of();
@@ -121,6 +122,15 @@ final class Bd4Sql
 			if( (is( t, i, "SELECT" ) && is( t, next( t, i+1 ), "EXCLUSIVE" ))
 					|| (is( t, i, "UPDATE" ) && is( t, next( t, i+1 ), "CASCADE" )) ) {
 				t.remove( next( t, i+1 ) );
+			}
+		}
+		if( first.equals( "UPDATE" ) ) {
+			// UPDATE T WHERE ... without SET touches the rows it finds and counts them: a column
+			// set to itself does the same in H2.
+			int tb = next( t, next( t, 0 )+1 ), w = next( t, tb+1 );
+			if( w == t.size() || is( t, w, "WHERE" ) ) {
+				String column = new java.util.TreeSet<>( columns.apply( t.get( tb ).replace( "\"", "" ).toUpperCase() ) ).first();
+				t.add( w, " SET " + column + "=" + column + " " );
 			}
 		}
 		if( first.equals( "INSERT" ) ) {
@@ -186,6 +196,70 @@ final class Bd4Sql
 			b.append( ' ' ).append( join( t, end, t.size() ) );
 			t = tokenize( b.toString() );
 		}
+	}
+
+	/**
+	 * A procedure, or EXISTS('SELECT ...',args) (one BIT column EXISTS: whether the query finds a
+	 * row), used as a table of a FROM list: BD4 runs it for each row of the tables before it and
+	 * joins its rows to that row; a bare alias means its first column. H2 has no such join, so the
+	 * caller fills a temporary table with the argument values and the rows they give.
+	 */
+	static final class TableCall
+	{
+		String name, alias, from, sql;
+		/** The arguments; for each, the number of its ? in the statement (0 when it is not a bare ?). */
+		final List<String> args = new ArrayList<>();
+		final List<Integer> params = new ArrayList<>();
+	}
+
+	/** The first table call of the statement, with sql holding the statement that reads it from the table temp. */
+	static TableCall tableCall( String sql, java.util.function.Predicate<String> isProcedure, String temp ) {
+		List<String> t = tokenize( sql );
+		int[] d = depths( t );
+		for( int i=0; i<t.size(); i++ ) {
+			int open = next( t, i+1 ), p = prev( t, i-1 );
+			if( !isWord( t.get( i ) ) || open >= t.size() || !t.get( open ).equals( "(" ) || p < 0
+					|| !(t.get( p ).equals( "," ) || is( t, p, "FROM" )) ) continue;
+			String name = t.get( i ).toUpperCase();
+			if( name.equals( "EXISTS" ) ? !t.get( next( t, open+1 ) ).startsWith( "'" ) : !isProcedure.test( name ) ) continue;
+			int from = p;
+			while( from >= 0 && !(d[from] == d[i] && (is( t, from, "FROM" ) || is( t, from, "SELECT" ) || CLAUSE_END.contains( t.get( from ).toUpperCase() ))) ) from--;
+			if( from < 0 || !is( t, from, "FROM" ) ) continue;
+			TableCall c = new TableCall();
+			c.name = c.alias = name;
+			c.from = join( t, from+1, p == from ? from+1 : p );
+			int close = open+1;
+			while( !(t.get( close ).equals( ")" ) && d[close] == d[open]) ) close++;
+			int end = close+1, a = next( t, end );
+			if( a < t.size() && isWord( t.get( a ) ) && !CLAUSE_END.contains( t.get( a ).toUpperCase() ) ) {
+				c.alias = t.get( a );
+				end = a+1;
+			}
+			int marks = 0;
+			for( int k=0; k<open; k++ ) if( t.get( k ).equals( "?" ) ) marks++;
+			List<String> conds = new ArrayList<>();
+			for( List<String> arg : split( t, d, open+1, close ) ) {
+				String text = join( arg, 0, arg.size() );
+				c.args.add( text );
+				c.params.add( text.equals( "?" ) ? ++marks : 0 );
+				if( !text.equals( "?" ) && !text.startsWith( "'" ) && !Character.isDigit( text.charAt( 0 ) ) )
+					conds.add( c.alias + ".BD4ARG" + c.args.size() + " IS NOT DISTINCT FROM (" + text + ")" );
+			}
+			int stop = end;
+			while( stop < t.size() && d[stop] >= d[i] && !(d[stop] == d[i] && CLAUSE_END.contains( t.get( stop ).toUpperCase() )) ) stop++;
+			StringBuilder b = new StringBuilder( join( t, 0, i ) ).append( ' ' ).append( temp ).append( ' ' ).append( c.alias ).append( ' ' );
+			b.append( join( t, end, stop ) );
+			int whereEnd = stop;
+			if( is( t, stop, "WHERE" ) ) {
+				whereEnd = stop+1;
+				while( whereEnd < t.size() && d[whereEnd] >= d[i] && !(d[whereEnd] == d[i] && CLAUSE_END.contains( t.get( whereEnd ).toUpperCase() )) ) whereEnd++;
+				conds.add( "(" + join( t, stop+1, whereEnd ) + ")" );
+			}
+			if( !conds.isEmpty() ) b.append( " WHERE " ).append( String.join( " AND ", conds ) );
+			c.sql = b.append( ' ' ).append( join( t, whereEnd, t.size() ) ).toString();
+			return c;
+		}
+		return null;
 	}
 
 	/** ORDER BY ... INDEX C1=?,C2>? : the INDEX conditions join the WHERE clause of their SELECT. */
@@ -382,18 +456,20 @@ final class Bd4Sql
 		return table.startsWith( "\"#" ) ? "" : "CONSTRAINT " + constraintName( kind, table, w ) + " ";
 	}
 
-	/** Foreign keys and unique keys get names from their table and columns, so DROP can find them. */
+	/** Foreign keys, unique keys and indexes get names from their table and columns, so DROP can find them. */
 	private static String constraintName( String kind, String table, List<String> w ) {
 		StringBuilder b = new StringBuilder( kind ).append( '_' ).append( table.replace( "\"", "" ).replace( "#", "" ) );
-		for( String s : w ) if( isWord( s ) && !s.equalsIgnoreCase( "FOREIGN" ) && !s.equalsIgnoreCase( "KEY" ) && !s.equalsIgnoreCase( "UNIQUE" )
-				&& !s.equalsIgnoreCase( "REFERENCES" ) ) {
+		for( String s : w ) if( isWord( s ) && !s.toUpperCase().matches( "FOREIGN|KEY|UNIQUE|REFERENCES|INDEX|ASC|DESC" ) ) {
 			if( s.equalsIgnoreCase( "ON" ) ) break;
 			b.append( '_' ).append( s.toUpperCase() );
 		}
 		return b.toString();
 	}
 
-	/** ALTER TABLE T (ADD n C TYPE, ALTER C TYPE, DROP C, DROP FOREIGN KEY (..) REFERENCES R, ADD UNIQUE (..)). */
+	/**
+	 * ALTER TABLE T (ADD n C TYPE, ALTER C TYPE, DROP C, DROP FOREIGN KEY (..) REFERENCES R, ADD UNIQUE (..),
+	 * ADD INDEX (..), DROP INDEX (..)); an index, like a key, is named after its table and columns.
+	 */
 	private static List<String> alterTable( List<String> t ) {
 		int[] d = depths( t );
 		int tb = next( t, next( t, next( t, 0 )+1 )+1 );
@@ -410,7 +486,10 @@ final class Bd4Sql
 			String op = w.get( 0 ).toUpperCase(), what = w.size() > 1 ? w.get( 1 ).toUpperCase() : "";
 			List<String> rest = w.subList( 1, w.size() );
 			String prefix = "ALTER TABLE " + table + " ";
-			if( op.equals( "ADD" ) && (what.equals( "UNIQUE" ) || what.equals( "FOREIGN" ) || what.equals( "PRIMARY" )) )
+			if( what.equals( "INDEX" ) && op.equals( "ADD" ) )
+				out.add( "CREATE INDEX " + constraintName( "IX", table, rest ) + " ON " + table + " " + join( item, item.indexOf( "(" ), item.size() ) );
+			else if( what.equals( "INDEX" ) && op.equals( "DROP" ) ) out.add( "DROP INDEX " + constraintName( "IX", table, rest ) );
+			else if( op.equals( "ADD" ) && (what.equals( "UNIQUE" ) || what.equals( "FOREIGN" ) || what.equals( "PRIMARY" )) )
 				out.add( prefix + "ADD " + definition( table, rest, false ) );
 			else if( op.equals( "ADD" ) ) out.add( prefix + "ADD COLUMN " + definition( table, rest, true ) );
 			else if( op.equals( "ALTER" ) ) out.add( prefix + "ALTER COLUMN " + definition( table, rest, false ) );

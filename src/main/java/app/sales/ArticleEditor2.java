@@ -109,7 +109,7 @@ public class ArticleEditor2 extends BaseForm {
 		super(owner, "ARTICULOS", "Art\u00edculos");
 		this.owner = owner;
 
-		unitOfMeasure = new TextField(owner.article.getMeasureLength());
+		unitOfMeasure = new TextField(owner.article.getMeasureWeight());
 		labelFormat = new NumberField(2);
 		labelFormatName = new TextField(40);
 		labelCopies = new NumberField(4, false);
@@ -314,7 +314,7 @@ public class ArticleEditor2 extends BaseForm {
 		addLookup("CODIGO", vatFields, "IVATIPOS", "Tipo IVA");
 		// New articles start with the default VAT type and percent of the article settings.
 		setInitialValue(vatType, Integer.valueOf(owner.article.getDefaultVatType()));
-		setInitialValue(vatPercent, owner.article.getDefaultVatPercent());
+		setInitialValue(vatPercent, owner.article.getIvaPercent());
 
 		// Almacen:
 		FieldMap warehouseFields = new FieldMap();

@@ -325,6 +325,8 @@ public class ArticlePricing extends ConnectionBase {
     }
   }
 
+  public static BigDecimal computePrice(boolean margenv, int escalav, BigDecimal pcoste, BigDecimal margen) { return computePrice(margenv, escalav, pcoste, margen, null); }
+
   /**
    * Applies single discount to an amount.
    * @param importe   amount

@@ -134,13 +134,13 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 			if (query == salesLineQuery || query == jobQuery) {
 				lineDiscount = query.getBigDecimal("DESCUENTO"); BigDecimal exchangeRate = query.getBigDecimal("B.CAMBIO");
 				commercialDiscount = query.getBigDecimal("B.DTOCOM"); specialDiscount = query.getBigDecimal("B.DTOESP"); paymentDiscount = query.getBigDecimal("B.DTOPPAG");
-				unitPrice = ArticlePricing.convertCurrency(unitPrice, exchangeRate, 4); // precio según el cambio de la cabecera
+				unitPrice = ArticlePricing.scalePrice(unitPrice, exchangeRate, 4); // precio según el cambio de la cabecera
 			}
 			totalPrice = ArticlePricing.applyDiscountTotal(quantity, unitPrice, lineDiscount);
 			// The header discounts (commercial, special and prompt payment) are applied only when
 			// appliesSecondaryDiscounts is false, as the field comment describes.
 			if ((query == salesLineQuery || query == jobQuery) && !appliesSecondaryDiscounts) {
-				totalPrice = ArticlePricing.applyDiscounts(totalPrice, commercialDiscount, specialDiscount, paymentDiscount);
+				totalPrice = ArticlePricing.applyDiscountChain(totalPrice, commercialDiscount, specialDiscount, paymentDiscount);
 			}
 			// Unit costs are multiplied by the quantity and rounded to 2 decimals, matching the
 			// DECIMAL(2) cost columns. For example, 1.2345 × 3 = 3.7035 becomes 3.70.

@@ -622,7 +622,7 @@ public class BudgetConverter extends TypedConnection {
         header.set("PRESNUMERO", budgetNumber);
         header.set("IMPRIMIR", false);
         header.set("OBSERV", budget);
-        salesDeliveryWriter.saveHeader();
+        salesDeliveryWriter.insert();
         return header.getInteger("NUMERO");
     }
 

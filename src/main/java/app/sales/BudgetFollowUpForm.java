@@ -23,7 +23,7 @@ class BudgetFollowUpForm extends BaseAccessPanel {
 		super(owner, "PRESUPSEGUI", "Seguimiento");
 		this.owner = owner;
 		date = new DateField();
-		operator = new NumberField(owner.settings.operatorDigits());
+		operator = new NumberField(owner.appSession.operatorDigits());
 		operatorLookup = new TextField(39);
 		followType = new NumberField(3);
 		followTypeLookup = new TextField(28);
@@ -43,7 +43,7 @@ class BudgetFollowUpForm extends BaseAccessPanel {
 		fields.add("SEGTIPO", followType);
 		fields.add("OBSERV", notes);
 		setKey("ANYO,SERIE,NUMERO,LINEA");
-		setMaster(owner.header);
+		setMaster(owner.budgetForm);
 		// New entries default to the current date.
 		setDefault(date, XDate.CURRENT);
 		setFieldName(operator, "Operario");
@@ -56,7 +56,7 @@ class BudgetFollowUpForm extends BaseAccessPanel {
 		ColumnSet columns = getColumns();
 		columns.addDate("FECHA", "Fecha",
 				"ANYO DESC,SERIE DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
-		columns.addNumber("OPERARIO", " Operario ", owner.settings.operatorDigits());
+		columns.addNumber("OPERARIO", " Operario ", owner.appSession.operatorDigits());
 		columns.addNumber("SEGTIPO", " C. ", 3);
 		// The notes column is loaded but hidden; a computed column shows it at a width of 40.
 		columns.addHidden("OBSERV");

@@ -117,7 +117,7 @@ public class BudgetForm extends BaseForm3 {
         
         // Client and representative codes use the configured code length, so they must match the
         // widths of the CLIENTES and REPRESENTANTES tables.
-        this.client = new NumberField(app.config.getCodeLength());
+        this.client = new NumberField(app.appSession.getCodeLength());
         this.clientName = new TextField(34);
         this.fiscalName = new TextField(40);
         this.tradeName = new TextField(40);
@@ -165,7 +165,7 @@ public class BudgetForm extends BaseForm3 {
         this.withholdingBase = new DecimalField(8, 2);
         this.withholdingPercent = new DecimalField(4, 2);
         this.withholdingAmount = new DecimalField(8, 2);
-        this.salesRep = new NumberField(app.config.getCodeLength());
+        this.salesRep = new NumberField(app.appSession.getCodeLength());
         this.salesRepName = new TextField(27);
         this.commission = new DecimalField(4, 2, false);
         this.notes = new TextAreaPanel();
@@ -311,7 +311,7 @@ public class BudgetForm extends BaseForm3 {
         // Linking client to date appears to make client lookups depend on the document date.
         linkFields((ObjectHolder) client, (ObjectHolder) date);
         
-        setInitialValue(year, app.config.getYear(new XDate()));
+        setInitialValue(year, app.appSession.getYear(new XDate()));
         setInitialValue(series, app.session.getSettings().getDefaultSeries());
         
         setDefaultValue((ObjectHolder) date, (Object) XDate.CURRENT);
@@ -456,7 +456,7 @@ public class BudgetForm extends BaseForm3 {
     private void setupListeners() {
         // The year field is bound to the date, so changing the date can move the budget into
         // another year.
-        app.config.bindYear(this, year, date);
+        app.appSession.bindYear(this, year, date);
 
         addChangeListener(status, () -> {
             String statusValue = (String) status.getObject();
@@ -599,18 +599,18 @@ public class BudgetForm extends BaseForm3 {
         middlePanel.add(detailsPanel, BorderLayout.CENTER);
         
         TabbedPane movementTabs = new TabbedPane();
-        movementTabs.add("Pedidos compra", app.purchaseOrders.getListPanel());        
-        movementTabs.add("Albaranes compra", app.purchaseDeliveries.getListPanel());
-        movementTabs.add("Pedidos venta", app.salesOrders.getListPanel());
-        movementTabs.add("Albaranes venta", app.salesDeliveries.getListPanel());
-        movementTabs.add("Trabajos", app.jobs.getListPanel());
-        movementTabs.add("Traspasos", app.transfers.getListPanel());
+        movementTabs.add("Pedidos compra", app.purchaseOrderList.getListPanel());        
+        movementTabs.add("Albaranes compra", app.deliveryNoteList.getListPanel());
+        movementTabs.add("Pedidos venta", app.salesOrdersForm.getListPanel());
+        movementTabs.add("Albaranes venta", app.deliveryNotesForm.getListPanel());
+        movementTabs.add("Trabajos", app.jobsForm.getListPanel());
+        movementTabs.add("Traspasos", app.transfersForm.getListPanel());
         
         TabbedPane notesPanel = new TabbedPane();
         notesPanel.addTab("Datos", middlePanel);
         notesPanel.addTab("L\u00edneas", app.linesForm.createPanel());
         notesPanel.addTab("Movimientos", movementTabs);
-        notesPanel.addTab("Seguimiento", app.trackingForm.createPanel());
+        notesPanel.addTab("Seguimiento", app.followUpForm.createPanel());
         notesPanel.addTab("Observaciones", notes);
         notesPanel.addTab("Obs. internas", internalNotes);
         notesPanel.addTab("Documentos", app.documentsForm.createPanel());
@@ -848,27 +848,27 @@ public class BudgetForm extends BaseForm3 {
     }
 
     private void createSalesDelivery() {
-        if (app.salesDeliveryDialog == null) {
-            app.salesDeliveryDialog = new SalesNoteDialog(app);
+        if (app.salesNoteDialog == null) {
+            app.salesNoteDialog = new SalesNoteDialog(app);
         }
         checkNotBlocked();
-        app.salesDeliveryDialog.open();
+        app.salesNoteDialog.open();
     }
 
     private void createJob() {
-        if (app.jobDialog == null) {
-            app.jobDialog = new WorkOrderDialog(app);
+        if (app.workOrderDialog == null) {
+            app.workOrderDialog = new WorkOrderDialog(app);
         }
         checkNotBlocked();
-        app.jobDialog.open();
+        app.workOrderDialog.open();
     }
 
     private void createTransfer() {
-        if (app.transferDialog == null) {
-            app.transferDialog = new TransferNoteDialog(app);
+        if (app.transferNoteDialog == null) {
+            app.transferNoteDialog = new TransferNoteDialog(app);
         }
         checkNotBlocked();
-        app.transferDialog.open();
+        app.transferNoteDialog.open();
     }
 
     private void duplicate() {
@@ -884,8 +884,8 @@ public class BudgetForm extends BaseForm3 {
             UnsupportedEncodingException, SocketException,
             SQLException {
         execute(() -> {
-            try (PreparedStatement ps = app.prepareUpdate("PRECIOS")) {
-                app.setBudgetKey(ps);
+            try (PreparedStatement ps = app.prepareMenuStatement("PRECIOS")) {
+                app.buildMenuArray(ps);
                 ps.executeUpdate();
                 // The line update runs inside the same execute block as the price statement.
                 // reload then shows the repriced lines.
@@ -1023,7 +1023,7 @@ public class BudgetForm extends BaseForm3 {
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (app.rateDialog == null) {
-            app.rateDialog = new RateAssignDialog(app.headerForm, app.linesForm, app.session,
+            app.rateDialog = new RateAssignDialog(app.budgetForm, app.linesForm, app.session,
                     "Presupuestos - Asignar tarifa");
         }
         // The shared dialog is reset before each open, so no state carries over from the last

@@ -106,7 +106,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	protected void buildEditors() {
 		// A line is identified by the quote key (year, series, number) plus its line number.
 		setLineKey("ANYO,SERIE,NUMERO,LINEA");
-		setMaster(owner.header);
+		setMaster(owner.budgetForm);
 		FieldMap articleFields = new FieldMap();
 		articleFields.add("CODIGO", article);
 		articleFields.add("NOMBRE", articleName);
@@ -117,11 +117,11 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		articleFields.add("DTO1", discount1);
 		articleFields.add("DTO2", discount2);
 		articleFields.add("DTO3", discount3);
-		FieldMap headerFields = owner.header.fieldMap();
+		FieldMap headerFields = owner.budgetForm.fieldMap();
 		// Picking an article fills name, VAT type, units per box, price and discounts from the
 		// article, using the header's customer, exchange rate, tariff and discount.
 		setLoader(article, new ArticleLoader(this, articleFields,
-				"C", owner.header.customer, headerFields.get("CAMBIO"),
+				"C", owner.budgetForm.client, headerFields.get("CAMBIO"),
 				null, headerFields.get("TARIFA"), headerFields.get("DESCUENTO"),
 				headerFields.get("TARIFACLI")));
 		FieldMap lookupFields = new FieldMap();
@@ -139,7 +139,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		// reloads its details.
 		setResetValue((ObjectHolder)lastArticle, (Object)null);
 		// Without price rights, price and all three discounts are read-only; units stay editable.
-		if (!owner.canEditPrices()) {
+		if (!owner.canChangeConditions()) {
 			setFieldEnabled(price, false);
 			setFieldEnabled(discount1, false);
 			setFieldEnabled(discount2, false);
@@ -253,7 +253,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	 * enabled.
 	 */
 	private void updateTaxType() {
-		Boolean taxEnabled = (Boolean)owner.header.applyTax.getObject();
+		Boolean taxEnabled = (Boolean)owner.budgetForm.vat.getObject();
 		if (taxEnabled != null && !taxEnabled) taxType.setValue(null);
 		else {
 			// The article's VAT type once the article is known, else the default one
@@ -270,9 +270,9 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	 * configured rate for that code.
 	 */
 	private BigDecimal taxRate(int taxTypeCode) {
-		BigDecimal result = (BigDecimal)owner.header.taxRates[taxTypeCode - 1].getObject();
+		BigDecimal result = (BigDecimal)owner.budgetForm.vatLines[taxTypeCode - 1].getObject();
 		if (result == null)
-			result = owner.settings.taxTypes().get(taxTypeCode).rate();
+			result = owner.appSession.taxTypes().get(taxTypeCode).rate();
 		return result;
 	}
 	
@@ -300,7 +300,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		form.addLabel(" Unidades:");
 		form.addField(units);
 		// The lock icon goes after units when prices cannot be edited.
-		if (!owner.canEditPrices()) {
+		if (!owner.canChangeConditions()) {
 			form.addIcon(AppIcons.LOCK);
 			owner.markRestricted(new JComponent[]{units});
 		}
@@ -311,7 +311,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		form.addField(discount2);
 		form.addField(discount3);
 		// With price rights, the lock icon and restriction go on the third discount.
-		if (owner.canEditPrices()) {
+		if (owner.canChangeConditions()) {
 			form.addIcon(AppIcons.LOCK);
 			owner.markRestricted(new JComponent[]{discount3});
 		}
@@ -333,8 +333,8 @@ public class BudgetLinesForm extends BaseAccessPanel {
 			SocketException, SQLException {
 		super.afterLoad(set, type);
 		BigDecimal total = set.getBigDecimal("TOTAL");
-		owner.header.total.setObject(total);
-		owner.header.currentRow().put("TOTAL", total);
+		owner.budgetForm.total.setObject(total);
+		owner.budgetForm.currentRow().put("TOTAL", total);
 		canons = set.getBoolean("CANONES");
 	}
 
@@ -384,7 +384,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 			case "Recalcular cánones":
 				QuoteBasePanel owner = this.owner;
 				execute(() -> {
-					owner.recalculateCanons();
+					owner.updateLines();
 				});
 				reloadRows();
 				break;
@@ -404,17 +404,17 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	protected void copyLines() throws EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException,
 			SocketException, SQLException {
-		if (owner.copyDialog == null)
-			owner.copyDialog = new CopyLinesDialog(owner);
-		owner.copyDialog.showDialog();
-		if (!owner.copyDialog.isAccepted()) return;
+		if (owner.copyLinesDialog == null)
+			owner.copyLinesDialog = new CopyLinesDialog(owner);
+		owner.copyLinesDialog.showDialog();
+		if (!owner.copyLinesDialog.isAccepted()) return;
 		execute(() -> {
-			try (PreparedStatement statement = owner.prepare("COPIAR")) {
+			try (PreparedStatement statement = owner.prepareMenuStatement("COPIAR")) {
 				// Parameters after the owner's own are the source quote's year, series and number.
-				XArray array = owner.parameters(statement);
-				array.add(owner.copyDialog.year.getObject());
-				array.add(owner.copyDialog.series.getObject());
-				array.add(owner.copyDialog.number.getObject());
+				XArray array = owner.buildMenuArray(statement);
+				array.add(owner.copyLinesDialog.year.getObject());
+				array.add(owner.copyLinesDialog.series.getObject());
+				array.add(owner.copyLinesDialog.number.getObject());
 				statement.executeUpdate();
 			}
 		});
@@ -426,7 +426,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 			UnsupportedEncodingException, SocketException {
 		if (salesView == null)
 			salesView = new LastSalesDialog(getApp(), owner.session, true);
-		salesView.showSale((Integer)owner.header.customer.getObject(), article, price,
+		salesView.showSale((Integer)owner.budgetForm.client.getObject(), article, price,
 				discount1, discount2, discount3);
 	}
 

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 final class CachedConnection implements AutoCloseable {
     final String key;
     Connection connection;
-    private FiscalInvoiceSender submitter;
+    private TbaiTicketSender submitter;
     long lastUsed;
     CachedConnection prev;
     CachedConnection next;
@@ -27,10 +27,10 @@ final class CachedConnection implements AutoCloseable {
             // after every ticket.
             this.connection = ConnectionBase.openConnection(this.key, "DBA");
             this.connection.setAutoCommit(false);
-            (this.submitter = new FiscalInvoiceSender()).open(this.connection);
+            (this.submitter = new TbaiTicketSender()).setConnection(this.connection);
         }
 
-        return this.submitter.send(code);
+        return this.submitter.selectRecord(code);
     }
 
     @Override
@@ -39,7 +39,7 @@ final class CachedConnection implements AutoCloseable {
         Throwable error = null;
 
         try {
-            FiscalInvoiceSender submitter = this.submitter;
+            TbaiTicketSender submitter = this.submitter;
             Throwable submitterError = null;
 
             try {

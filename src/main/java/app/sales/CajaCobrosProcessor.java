@@ -88,7 +88,7 @@ public class CajaCobrosProcessor extends ConnectionBase {
 	private void postAsiento (XDate fecha, boolean cobro, Integer conCuenta, String cuenta, XArray pagos) throws SQLException {
 		if (asientoPoster==null) {
 			asientoPoster=new AsientoPoster();
-			asientoPoster.bind(this);
+			asientoPoster.copyFrom(this);
 		}
 		asientoPoster.post(null,null,fecha,cobro,conCuenta,cuenta,pagos);
 	}

@@ -87,11 +87,9 @@ public class CajaReopener extends ConnectionBase {
 		if (asiento!=null) {
 			if (asientoReverser==null) {
 				asientoReverser=new AsientoReverser();
-				asientoReverser.bind(this);
+				asientoReverser.attach(this);
 			}
-			asientoReverser.begin();
-			asientoReverser.run(new Object[]{ asiento });
-			asientoReverser.end();
+			asientoReverser.reverse(asiento);
 		}
 	}
 
@@ -108,11 +106,10 @@ public class CajaReopener extends ConnectionBase {
 	private void reportIvaSerie (Integer anyo, String serie, Integer numero) throws SQLException {
 		if (ivaReporter==null) {
 			ivaReporter=new IvaRegister();
-			ivaReporter.bind(this);
+			ivaReporter.attach(this);
 		}
-		ivaReporter.begin("IVAREP");
-		ivaReporter.run(new Object[]{ anyo, serie, numero });
-		ivaReporter.end();
+		ivaReporter.setTable("IVAREP");
+		ivaReporter.remove(anyo, serie, numero);
 	}
 
 	private void reportIvaTickets (Integer almacen, Integer numero, XDate fecha) throws SQLException {

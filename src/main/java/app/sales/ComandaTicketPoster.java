@@ -25,7 +25,7 @@ public class ComandaTicketPoster extends TypedConnection
         private PreparedStatement comandaLinesQuery;
         private PreparedStatement paymentInsert;
         private SaleDocumentService salesService;
-        private FiscalInvoiceSender fiscalSender;
+        private TbaiTicketSender fiscalSender;
         private Integer ticketId;
         private BigDecimal ticketTotal;
         private boolean fiscalEnabled;
@@ -301,7 +301,7 @@ public class ComandaTicketPoster extends TypedConnection
                         {
                                 if (fiscalSender == null)
                                 {
-                                        fiscalSender= new FiscalInvoiceSender();
+                                        fiscalSender= new TbaiTicketSender();
                                         fiscalSender.copyFrom(this);
                                 }
                                 fiscalSender.selectRecord(ticketId);

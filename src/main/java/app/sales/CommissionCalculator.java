@@ -341,7 +341,7 @@ public class CommissionCalculator extends RowSource {
             if (rate.compareTo(Numbers.ONE) != 0) {
                 amount = amount.multiply(rate).setScale(2, RoundingMode.HALF_UP);
             }
-            amount = ArticlePricing.applyDiscounts(amount, comdto1, comdto2, comdto3);
+            amount = ArticlePricing.applyDiscountChain(amount, comdto1, comdto2, comdto3);
 
             // The key is a string, so percents with different scales, such as 5 and 5.00, fall
             // under separate keys.

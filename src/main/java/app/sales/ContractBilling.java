@@ -218,7 +218,7 @@ public class ContractBilling extends TypedConnection {
 			}
 			BigDecimal comisionJ = contracts.getBigDecimal("J.COMISIONJ");
 			Integer contrato = contracts.getInteger("CODIGO");
-			headerWriter.append();
+			headerWriter.newRow();
 			SQLRow albaran = headerWriter.getRow();
 			albaran.set("ANYO", ejercicio);
 			albaran.set("SERIE", serie);
@@ -244,7 +244,7 @@ public class ContractBilling extends TypedConnection {
 					: comisionJ);
 			albaran.set("IMPRIMIR", true);
 			albaran.set("OBSERV", contracts, "DESCRIP");
-			headerWriter.post();
+			headerWriter.insert();
 			Integer deliveryNote = albaran.getInteger("NUMERO");
 			// Links the new delivery note to its contract.
 			insertDeliveryLink(contrato, ejercicio, serie, deliveryNote);
@@ -288,7 +288,7 @@ public class ContractBilling extends TypedConnection {
 				lineWriter = new DeliveryNoteLine();
 				lineWriter.copyFrom(this);
 			}
-			lineWriter.append();
+			lineWriter.newRow();
 			SQLRow row = lineWriter.getRow();
 			row.set("ANYO", ejercicio);
 			row.set("SERIE", serie);
@@ -312,7 +312,7 @@ public class ContractBilling extends TypedConnection {
 			row.set("COMISION", contractLines, "A.COMISION");
 			row.set("COMISIONJ", contractLines, "A.COMISIONJ");
 			row.set("OBSERV", buildObservation(startDate, endDate));
-			lineWriter.post();
+			lineWriter.insert();
 			if (lineLinkStmt == null) {
 				lineLinkStmt = prepareInsert("CTOSLINALB", "CONTRATO", "LINEA",
 						"FECHAINI", "FECHAFIN", "ALBANYO", "ALBSERIE",
@@ -482,7 +482,7 @@ public class ContractBilling extends TypedConnection {
 			exchangeRates.copyFrom(this);
 		}
 		Integer moneda = contracts.getInteger("C.MONEDA");
-		return exchangeRates.getRate(moneda, toDate);
+		return exchangeRates.getExchangeRate(moneda, toDate);
 	}
 
 	/**

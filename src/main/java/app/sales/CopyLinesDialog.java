@@ -17,7 +17,7 @@ class CopyLinesDialog extends BaseDialog {
 	CopyLinesDialog(QuoteBasePanel owner) {
 		super(owner.getOwnerWindow(), "Presupuestos - Copiar l\u00edneas");
 		this.owner = owner;
-		client = new NumberField(owner.settings.getClientCodeLength());
+		client = new NumberField(owner.appSession.getClientCodeLength());
 		clientName = new TextField(40);
 		FieldMap map = new FieldMap();
 		map.put("ANYO", year);

@@ -643,7 +643,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
             // Sin articulo, se usa el tipo de IVA por defecto.
             Integer currentIvaCode = ivaCodeDefined
                                              ? (Integer)vatType.getObject()
-                                             : Integer.valueOf (parent.params.defaultVatType());
+                                             : Integer.valueOf (parent.params.getIvaTypeId());
 
             ivaCombo.setObject (currentIvaCode);
         }

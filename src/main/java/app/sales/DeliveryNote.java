@@ -48,6 +48,13 @@ public class DeliveryNote extends RecordForm {
         openTable("VENALBARANES", "ANYO,SERIE,NUMERO", true);
     }
 
+    // Names the procedures that edit a note's header use for the steps of this form.
+    void lockHeader() throws SQLException { open(); }
+    SQLRow row() throws SQLException { return getCurrentRow(); }
+    SQLRow headerRow() throws SQLException { return getCurrentRow(); }
+    void insertHeader() throws SQLException { insert(); }
+    void updateHeader() throws SQLException { update(); }
+
     @Override
     public void insert() throws SQLException {
         // Numbering and blocking are checked before the row is written, so a rejected note never

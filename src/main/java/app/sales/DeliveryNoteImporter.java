@@ -230,7 +230,7 @@ public class DeliveryNoteImporter extends ConnectionBase {
 	private void prepareEditor() throws SQLException {
 		if (editor==null)
 			(this.editor = createEditor()).copyFrom(this);
-		editor.reset();
+		editor.newRow();
 	}
 
 	private ResultSet findOrderLine(Integer orderYear, String orderSerie,

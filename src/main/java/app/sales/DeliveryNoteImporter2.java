@@ -176,7 +176,7 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		row.set("TPORTES",supplierRow);
 		row.set("PORTES",Numbers.ZERO);
 		row.set("EMBALAJES",Numbers.ZERO);
-		header.insertHeader();
+		header.insert();
 	}
 
 	private void writeLine(XDate fecha,String numero,SQLRow art,String nombre,String serie,BigDecimal unidades,

@@ -82,7 +82,7 @@ public class DeliveryNoteInvoicer
 	    {
 	    (deliveryLocker = new DeliveryNote()).copyFrom(this);
 					    deliveryLocker.lockHeader(); }
-	deliveryLocker.queryLines(deliveryYear, deliverySeries, deliveryNUMERO);
+	deliveryLocker.seek(deliveryYear, deliverySeries, deliveryNUMERO);
 	SQLRow rset = deliveryLocker.row();
 	// FECHAPACK is cleared and written back at once, before the customer check, so the header is
 	// locked even if the check then fails.
@@ -208,7 +208,7 @@ public class DeliveryNoteInvoicer
 	    throw new SQLException("La fracción no puede superar a las unidades.");
 	if (nextPackages	.intValue () < 0)
 	    throw new SQLException("La fracción no puede superar a las cajas.");
-	lineWriter.keyRow().set(lineStruct);
+	lineWriter.getOtherRow().set(lineStruct);
 	// A line left with zero units and zero boxes is deleted instead of being kept empty.
 	if (nextUnits.signum() == 0 &&
 		   nextPackages.intValue ()   == 0)

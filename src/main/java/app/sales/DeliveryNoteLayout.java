@@ -554,7 +554,7 @@ public class DeliveryNoteLayout {
     // The unit of measure column is only shown together with the units column.
     if (q.getBoolean("F.XUNIDADES") && q.getBoolean("F.XMEDIDA"))
       lineTable.addColumn("MEDIDA", FontStyle.CODE, q.getString("F.MEDIDA"),
-          new TextFormat(context.parameters.getMeasureLength()));
+          new TextFormat(context.parameters.getMeasureWeight()));
 
     addLineExtras(q, lineTable);
     addLineField(q, "PRECIO", createNumberField(6, -1, true));

@@ -97,6 +97,10 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         initCalculator();
     }
 
+    // Names the procedures that write note lines use for the steps of this form.
+    void lockLines() throws SQLException { lockAllLines(); }
+    SQLRow row() throws SQLException { return getCurrentRow(); }
+
     private void initCalculator() {
         if (lineLinks == null) {
             lineLinks = new CanonLines();

@@ -97,6 +97,9 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     ensureCalculator();
   }
 
+  // Name the procedures that write purchase note lines use for opening this form.
+  void refreshLines() throws SQLException { open(); }
+
   public void openByKey() throws SQLException {
     bindTable("COMALBLIN", "PROVEEDOR,FECHA,NUMERO,LINEA", true);
     ensureCalculator();

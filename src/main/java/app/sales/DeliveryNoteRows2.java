@@ -313,7 +313,7 @@ lt:
         Integer boxes    = (Integer)lineQuery.get ("CAJAS");
         BigDecimal price = lineQuery.getBigDecimal ("PRECIO");
         BigDecimal disc  = lineQuery.getBigDecimal ("DESCUENTO");
-        price = ArticlePricing.convert (price, exchangeRate, getSalesLevel());
+        price = ArticlePricing.scalePrice (price, exchangeRate, getSalesLevel());
         BigDecimal amount =
           ArticlePricing.applyDiscountTotal (units, price, disc);
 
@@ -338,7 +338,7 @@ lt:
         BigDecimal finalTotal = headerQuery.getBigDecimal ("TOTALBARAN");
         // The header total is converted with 2 as the level argument, unlike line prices, which
         // use the sales level.
-        finalTotal = ArticlePricing.convert (finalTotal, exchangeRate, 2);
+        finalTotal = ArticlePricing.scalePrice (finalTotal, exchangeRate, 2);
 
         outputRow.set ("ANYO", headerQuery);
         outputRow.set ("SERIE", headerQuery);

@@ -214,7 +214,7 @@ abstract class DocumentLinesDialog extends BaseDialog {
 	public void reset() {
 		lines.clearRows();
 		// Lines are reloaded for the budget currently shown by the owner.
-		lines.load(owner.records.getKeys());
+		lines.load(owner.budgetForm.getKeys());
 		newCheck.setSelected(true);
 		clearSerial();
 		FormUtils.focus(getFocusField());

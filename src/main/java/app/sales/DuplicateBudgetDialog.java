@@ -42,8 +42,8 @@ class DuplicateBudgetDialog extends BaseDialog {
 	public void reset() {
 		// Starts from the series of the budget being shown, so a plain confirm duplicates into the
 		// same series.
-		series.setValue(owner.records.seriesField.getObject());
-		seriesName.setValue(owner.records.seriesNameField.getObject());
+		series.setValue(owner.budgetForm.series.getObject());
+		seriesName.setValue(owner.budgetForm.serieName.getObject());
 		date.setValue(new XDate());
 		super.reset();
 	}
@@ -51,10 +51,10 @@ class DuplicateBudgetDialog extends BaseDialog {
 	@Override
 	@SneakyThrows
 	public void generate() {
-		try (PreparedStatement st = owner.prepareStatement("DUPLICAR")) {
+		try (PreparedStatement st = owner.prepareMenuStatement("DUPLICAR")) {
 			// The owner's parameters come first; series and date are appended after them, in the
 			// order the statement expects.
-			XArray keys = owner.getParameters(st);
+			XArray keys = owner.buildMenuArray(st);
 			keys.add(series.getObject());
 			keys.add(date.getObject());
 			ResultSet rs = st.executeQuery();
@@ -68,11 +68,11 @@ class DuplicateBudgetDialog extends BaseDialog {
 				try {
 					// Starts from the current key map so any other key fields keep their values
 					// and only the three budget keys change.
-					FieldMap map = owner.records.getKeys().toFieldMap();
+					FieldMap map = owner.budgetForm.getKeys().toFieldMap();
 					map.put("ANYO", year);
 					map.put("SERIE", series);
 					map.put("NUMERO", number);
-					owner.records.locate(map);
+					owner.budgetForm.locate(map);
 				} catch (AssertionError | Exception f) {
 					showError(f);
 				}

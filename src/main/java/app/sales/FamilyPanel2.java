@@ -72,7 +72,7 @@ public class FamilyPanel2 extends BaseForm {
 
         // The unit field width follows the owner's configured unit name length, so it is created
         // here instead of in a field initializer.
-        unitMeasure = new TextField(window.owner.getUnitNameLength());
+        unitMeasure = new TextField(window.owner.getMeasureWeight());
         seriesType = new NumberField(2);
         seriesName = new TextField(25);
         expiryMonths = new NumberField(3);
@@ -160,9 +160,9 @@ public class FamilyPanel2 extends BaseForm {
 
         // Tax type and the equivalence and stock switches get initial values, while the decimal
         // counts get defaults taken from the owner's settings.
-        setInitialValue(taxType, Integer.valueOf(window.owner.getDefaultTaxType()));
-        setDefaultValue(costDecimals, Integer.valueOf(window.owner.getCostDecimals()));
-        setDefaultValue(priceDecimals, Integer.valueOf(window.owner.getPriceDecimals()));
+        setInitialValue(taxType, Integer.valueOf(window.owner.getIvaTypeId()));
+        setDefaultValue(costDecimals, Integer.valueOf(window.owner.getScaleCost()));
+        setDefaultValue(priceDecimals, Integer.valueOf(window.owner.getScaleSale()));
         setInitialValue(taxEquivalenceBox, Boolean.valueOf(true));
         setInitialValue(stockControlSwitch, Boolean.valueOf(true));
 

@@ -23,7 +23,7 @@ public class InvoiceDeleter extends ConnectionBase {
   private PreparedStatement tbaiQueryStmt;
   private PreparedStatement pendingStmt;
   private BalanceUpdater clientLedger;
-  private TaxBookPoster vatReport;
+  private IvaRegister vatReport;
   private WorkHeaderTable jobHistory;
 
   @Override
@@ -179,18 +179,16 @@ public class InvoiceDeleter extends ConnectionBase {
 
   private void recordVatReport(Integer year, String series, Integer number) throws SQLException {
     if (vatReport == null) {
-      vatReport = new TaxBookPoster();
+      vatReport = new IvaRegister();
       vatReport.setOwner(this);
     }
-    vatReport.setRegister("IVAREP");
-    vatReport.addInvoice(year, series, number);
+    vatReport.setTable("IVAREP");
   }
 
   private void flushVatReport(Integer year, String series, Integer number)
       throws SQLException {
     // The row is the same year, series and number key that recordVatReport registered.
-    vatReport.addRow (new Object[]{ year,series,number });
-    vatReport.flush();
+    vatReport.remove(year, series, number);
   }
 
   @Override

@@ -305,7 +305,7 @@ public class InvoiceForm {
     // MEDIDA only appears next to UNIDADES, so it needs both flags.
     if (resultSet.getBoolean("F.XUNIDADES") && resultSet.getBoolean("F.XMEDIDA"))
       lineTable.addColumn("MEDIDA", FontStyle.CODE, resultSet.getString("F.MEDIDA")
-          , new TextColumn(owner.context.maxLength()));
+          , new TextColumn(owner.context.getMeasureWeight()));
     // Hook for subclasses to insert columns before PRECIO. addBodyColumns does the same before
     // IMPORTE.
     addBodyExtras(resultSet, lineTable);

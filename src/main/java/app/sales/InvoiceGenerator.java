@@ -668,7 +668,7 @@ public class InvoiceGenerator extends TypedConnection {
       this.accountingEntry.add(this.buildAccountingEntries(deliveryNotes, jobs));
       this.accountingEntry.add(registroAsientos);
       this.ivaRepWriter.setOptions(this.accountingEntry);
-      this.ivaRepWriter.execute();
+      this.ivaRepWriter.write();
       // the register assigns the invoice number
       this.invoiceRow.set("NUMERO", registro);
       this.keyRow.set("ANYO", registro);

@@ -395,8 +395,8 @@ public class InvoiceRecovery extends DbTask {
 		// Registrar las líneas de impuestos en el libro de IVA.
 		taxRecorder.setTable("IVAREP");
 		taxRecorder.setKey(new Object[] { year, series, number });
-		taxRecorder.setParameters(parameters);
-		taxRecorder.execute();
+		taxRecorder.setOptions(parameters);
+		taxRecorder.write();
 	}
 
 	/**

@@ -14,7 +14,7 @@ class JobsForm extends BudgetRecordDialog {
 		// The PRES columns hold the quote key; the rest identify the job.
 		String keyColumns = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,DEPARTAMENTO,NUMERO";
 		setKey(keyColumns);
-		setMaster(owner.header);
+		setMaster(owner.budgetForm);
 		ColumnSet columns = getColumns();
 		columns.addNumber("ANYO", "Año", 4, keyColumns);
 		columns.addCode("DEPARTAMENTO", "D", 2, keyColumns);

@@ -757,7 +757,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "DEPARTAMENTOS"    : return new DepartmentWindow (this, this.environment);
       case "FABRICACION"      : return new ManufacturingWindow (this, this.dataModule);
       case "FABSERIES"        : return new ManufacturingSeriesWindow (this);
-      case "FacSeries"        : return new InvoiceSeriesForm (this);
+      case "FacSeries"        : return new VatSeriesDialog (this, this.dataModule);
       case "FAMILIAS"         : return new FamilyWindow (this, this.dataModule);
       case "FESTIVOS"         : return new HolidayFrame (this);
       case "FORARTICETIQ"     : return new LabelFormatFrame (this);

@@ -24,11 +24,6 @@ public class MenuNode extends DefaultMutableTreeNode
 		this.icon = icon;
 	}
 
-	public Kind getKind() { return kind; }
-	public String getKey() { return key; }
-	public String getLabel() { return label; }
-	public Icon getIcon() { return icon; }
-
 	/** The code of this entry in the menu permissions (MENUS): FRM_, INF_, PRO_ or OPC_ and the key. */
 	public String getPermissionCode()
 	{

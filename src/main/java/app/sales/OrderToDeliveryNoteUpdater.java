@@ -203,7 +203,7 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
    Integer albAnyo, String albSerie, Integer albNumero, Integer anyadeAtransporte, 
    Integer anyadeBultos, BigDecimal anyadePeso, String anyadeVolumen) throws SQLException
     {
-      deliveryHeaderWriter.queryLines(albAnyo, albSerie, albNumero);
+      deliveryHeaderWriter.seek(albAnyo, albSerie, albNumero);
       SQLRow cabRow = deliveryHeaderWriter.getCurrentRow();
       Integer clienteCodigo
        =(Integer)rsetped.getObject("CLIENTE");

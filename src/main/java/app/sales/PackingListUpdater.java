@@ -104,7 +104,7 @@ public class PackingListUpdater extends TypedConnection {
             packingEditor.copyFrom(this);
         }
         packingEditor.lockHeader();
-        packingEditor.queryLines(year, series, number);
+        packingEditor.seek(year, series, number);
     }
     
     private void updatePackTotals(Integer lineDelta, BigDecimal weightDelta, Integer row) throws SQLException {

@@ -75,7 +75,7 @@ public class PaymentSignature extends TypedConnection {
       RedsysParams redsys = new RedsysParams();
       redsys.parseParams(param);
       result = signature.equals(redsys.signNotification(
-        payment.getTaxSettings().getMerchantKey(), param));
+        payment.getTaxSettings().getTpvClave(), param));
     }
     resultRow.set("SIGNATURE", result);
     signatureReady = true;

@@ -71,7 +71,7 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_CLIENTES",CustomerForm2.class);
 		register("FRM_COMALBARANES",PurchaseDeliveryNote.class);
 		register("FRM_COMALBLIN",DeliveryNoteLine2.class);
-		register("FRM_COMANLIN",OrderTotal.class);
+		register("FRM_COMANLIN",ComandaRowLoader.class);
 		register("FRM_COMOFERLIN",OfferLine.class);
 		register("FRM_COMOFERTAS",OfferToOrder.class);
 		register("FRM_CONTRATOS",Contract.class);

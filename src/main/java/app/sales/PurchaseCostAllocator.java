@@ -396,8 +396,8 @@ public SQLRow nextRow() throws SQLException {
   while (lineIterator.hasNext()) {
     final AverageCost cost = (AverageCost) lineIterator.next();
     final BigDecimal average = cost.average();
-    ventas.setObject(1, cost.article);
-    ventas.setObject(2, cost.serial);
+    ventas.setObject(1, cost.code);
+    ventas.setObject(2, cost.name);
     final ResultSet rset = ventas.executeQuery();
     rset.next();
     final BigDecimal cFijo = rset.getBigDecimal("COSTEFIJO");
@@ -407,30 +407,30 @@ public SQLRow nextRow() throws SQLException {
       average.signum() != 0
         &&
         (average.compareTo
-         (rset.getBigDecimal(cost.serial == null ? "COSTEBRUTO" : "S.PCOSTE")) != 0
-       || (cost.serial != null && rset.getBoolean("S.PVENTAPDT")));
+         (rset.getBigDecimal(cost.name == null ? "COSTEBRUTO" : "S.PCOSTE")) != 0
+       || (cost.name != null && rset.getBoolean("S.PVENTAPDT")));
     final boolean pVentaPdt =
-        cost.price.signum() != 0 && (cost.price.compareTo
-                                 (rset.getBigDecimal(cost.serial == null ?
+        cost.lastPrice.signum() != 0 && (cost.lastPrice.compareTo
+                                 (rset.getBigDecimal(cost.name == null ?
                                                      "PVENTA1" : "S.PVENTA")) != 0);
     final boolean costeManual = rset.getBoolean("COSTEMANUAL");
     // Articles flagged for manual cost are never updated or reported.
-    final boolean actualizar = (pCostePdt || (!cost.net && pVentaPdt)) && !costeManual;
+    final boolean actualizar = (pCostePdt || (!cost.lastFlag && pVentaPdt)) && !costeManual;
     if (actualizar && updating) {
       if (calculator == null) {
         calculator = new ArticlePricing();
         calculator.copyFrom(this);
       }
       calculator.updatePrices
-        (cost.article, cost.serial, average, cFijo,
-         cost.price, cost.net, actualizarUno);
+        (cost.code, cost.name, average, cFijo,
+         cost.lastPrice, cost.lastFlag, actualizarUno);
     }
     // In select mode one row is returned per article needing changes; serials appear only with the
     // update-one flag.
-    if (actualizar && !updating && (cost.serial == null || actualizarUno)) {
-      ArticlePricing.fillRow(resultRow, rset, average, cost.price, cost.net);
-      resultRow.set("SERIE", cost.serial);
-      if (cost.serial != null) {
+    if (actualizar && !updating && (cost.name == null || actualizarUno)) {
+      ArticlePricing.fillRow(resultRow, rset, average, cost.lastPrice, cost.lastFlag);
+      resultRow.set("SERIE", cost.name);
+      if (cost.name != null) {
         resultRow.set("PVENTA1", rset, "S.PVENTA");
         resultRow.set("PVENTAIVA", rset, "S.PVENTAIVA");
       }
@@ -440,8 +440,8 @@ public SQLRow nextRow() throws SQLException {
     if (updating) {
       if (System.currentTimeMillis() - t > 500) {
         resultRow.setNulls();
-        resultRow.set("CODIGO", cost.article);
-        resultRow.set("SERIE", cost.serial);
+        resultRow.set("CODIGO", cost.code);
+        resultRow.set("SERIE", cost.name);
         return resultRow;
       }
     }

@@ -67,7 +67,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 		while (cursor.next()) {
 			lines.currentRow().set(cursor);
 			lines.previousRow().set(cursor);
-			lines.setDiscounts(comDiscount,
+			lines.updateCosts(comDiscount,
 				expDiscount, fastDiscount, exchange);
 		}
 	}
@@ -132,7 +132,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 		while (cursor.next()) {
 			head.set(cursor);
 			line.set(cursor);
-			lines.applySerialStock();
+			lines.createLabels();
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class PurchaseDeliveryNote extends RecordForm {
 			lines.attach(this);
 		}
 		
-		lines.refreshLinesForced();
+		lines.openByKey();
 		lines.setRecalc(false);
 	}
 	

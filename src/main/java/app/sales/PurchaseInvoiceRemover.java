@@ -21,7 +21,7 @@ public class PurchaseInvoiceRemover extends ConnectionBase
         private PreparedStatement invoiceQuery;
         private PreparedStatement invoiceDelete;
         private BalanceUpdater accountPoster;
-        private TaxBookPoster taxBookPoster;
+        private IvaRegister taxBookPoster;
 
         /**
          * Arguments: supplier, invoice date and invoice number. The tax book keys are read first
@@ -164,14 +164,13 @@ public class PurchaseInvoiceRemover extends ConnectionBase
         {
                 if (taxBookPoster == null)
                 {
-                        taxBookPoster= new TaxBookPoster();
+                        taxBookPoster= new IvaRegister();
                         taxBookPoster.copyFrom(this);
                 }
                 // The IVASOP book is told about the entry after the invoice is gone, so the row it
                 // processes reflects the deletion.
-                taxBookPoster.begin("IVASOP");
-                taxBookPoster.post(new Object[]{yearId,seriesId,invoiceId});
-                taxBookPoster.flush();
+                taxBookPoster.setTable("IVASOP");
+                taxBookPoster.remove(yearId,seriesId,invoiceId);
         }
 
         /**

@@ -684,7 +684,7 @@ public class PurchaseInvoiceWriter
 		if (this.ivaRegister == null)
 			{
 			this.ivaRegister = new IvaRegister();
-			this.ivaRegister.setConnection(this);
+			this.ivaRegister.attach(this);
 			}
 
 		this.ivaRegister.setTable("IVASOP");
@@ -759,7 +759,7 @@ public class PurchaseInvoiceWriter
 			this.ivaArgs.add(breakdown);
 			this.ivaArgs.add(invoiceDoc);
 
-			this.ivaRegister.setArguments(this.ivaArgs);
+			this.ivaRegister.setOptions(this.ivaArgs);
 			this.ivaRegister.write();
 
 			this.invoiceRow.set("IVANUMERO",buffer,"NUMERO");

@@ -245,7 +245,7 @@ public class PurchaseOrderImporter extends TypedConnection {
     // The gross price is converted with the header's exchange rate and family scale before the
     // article is imported.
     BigDecimal netPrice=
-      ArticlePricing.convert(grossPrice,exchangeRate,scaleFactor);
+      ArticlePricing.scalePrice(grossPrice,exchangeRate,scaleFactor);
 
     if (articleValidator==null)
       (articleValidator=new ArticleImporter()).copyFrom(this);

@@ -484,13 +484,13 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 				purchaseLineSync = new DeliveryNoteLine2();
 				purchaseLineSync.copyFrom(this);
 			}
-			purchaseLineSync.openLines();
+			purchaseLineSync.open();
 		} else {
 			if (salesLineSync == null) {
 				salesLineSync = new DeliveryNoteLine();
 				salesLineSync.copyFrom(this);
 			}
-			salesLineSync.openLines();
+			salesLineSync.open();
 		}
 	}
 

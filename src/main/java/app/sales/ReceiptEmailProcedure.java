@@ -245,7 +245,7 @@ public class ReceiptEmailProcedure extends ConnectionBase
    private void sendViaNotifier(Integer representante, boolean archivar, Integer ordenDe, String firmante, XArray cobros) throws SQLException
    {
       if (notifier == null)
-         (notifier = new AsientoPoster()).bindTo(this);
+         (notifier = new AsientoPoster()).copyFrom(this);
 
       notifier.post("R", representante, new XDate(), archivar, ordenDe, firmante, cobros);
    }

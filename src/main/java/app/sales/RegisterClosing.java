@@ -44,7 +44,7 @@ public class RegisterClosing extends ConnectionBase {
   private CashRegisterSummary cashSummary;
   private CashBoxState boxChecker;
   private SaleDocumentService ticketSequence;
-  private TaxBookPoster vatWriter;
+  private IvaRegister vatWriter;
   private AsientoReverser journalWriter; // 'asiento' = journal entry
   private LedgerLineWriter ledgerWriter;
 
@@ -390,10 +390,10 @@ public class RegisterClosing extends ConnectionBase {
                                   TreeMap counterparts)
       throws SQLException {
     if (this.vatWriter == null) {
-      this.vatWriter = new TaxBookPoster();
-      this.vatWriter.attachTo(this);
+      this.vatWriter = new IvaRegister();
+      this.vatWriter.attach(this);
     }
-    this.vatWriter.prepareRecord("IVAREP");
+    this.vatWriter.setTable("IVAREP");
     SQLRow vatRecord = this.vatWriter.currentRow();
     if (!invoices) {
       vatRecord.set("TICKETINI", this.ticketFirst);
@@ -478,7 +478,7 @@ public class RegisterClosing extends ConnectionBase {
     this.vatValues.add(false);
     this.vatValues.add((this.vatEnabled) ? counterpartsArray : null);
     this.vatWriter.setOptions(this.vatValues);
-    this.vatWriter.insert();
+    this.vatWriter.write();
     // The number assigned on insert is read back from the row, which is how the caller detects a
     // taken invoice number.
     return (Integer) vatRecord.getInteger("NUMERO");
@@ -619,9 +619,9 @@ public class RegisterClosing extends ConnectionBase {
     Integer diaryCode = (Integer) diarySet.getObject("DIARIOR");
     if (this.journalWriter == null) {
       this.journalWriter = new AsientoReverser();
-      this.journalWriter.attachTo(this);
+      this.journalWriter.attach(this);
     }
-    this.journalWriter.newRecord();
+    this.journalWriter.newRow();
     SQLRow row = this.journalWriter.currentRow();
     row.set("FECHA", this.boxDate);
     row.set("DIARIO", diaryCode);
@@ -877,9 +877,9 @@ public class RegisterClosing extends ConnectionBase {
     if (value.signum() != 0) {
       if (this.ledgerWriter == null) {
         this.ledgerWriter = new LedgerLineWriter();
-        this.ledgerWriter.attachTo(this);
+        this.ledgerWriter.attach(this);
       }
-      this.ledgerWriter.newRecord();
+      this.ledgerWriter.newRow();
       SQLRow row = this.ledgerWriter.currentRow();
       row.set("ASIENTO", this.journalEntryId);
       row.set("LINEA", this.lineCounter++);
@@ -961,7 +961,7 @@ public class RegisterClosing extends ConnectionBase {
       account = new TarjetaAccount(this.stmtCards, bankCard);
       this.cardAccounts.put(bankCard, account);
     }
-    account.add(collection);
+    account.registrarVenta(collection);
   }
 
   // Contabiliza la liquidación de cada tarjeta con comisión y con cuentas
@@ -972,8 +972,8 @@ public class RegisterClosing extends ConnectionBase {
       TarjetaAccount account = (TarjetaAccount)it.next();
       // A card is settled only when it has a nonzero commission and both bank and commission
       // accounts are configured; other cards stay on their card account.
-      if (account.commission.signum() != 0 && account.bankAccount != null &&
-          account.commissionAccount != null) {
+      if (account.totalComision.signum() != 0 && account.ctaBanco != null &&
+          account.ctaComision != null) {
         this.postCardSettlement(account);
       }
     }
@@ -982,19 +982,19 @@ public class RegisterClosing extends ConnectionBase {
   private void postCardSettlement(TarjetaAccount account) throws SQLException {
     // Settlement lines always use concept 9, not one of the configured box concepts.
     Integer concept = 9;
-    String customText = "Tarjeta "+account.code;
+    String customText = "Tarjeta "+account.tarjetaId;
     // The bank receives the total minus commission, so the two debits together equal the card
     // credit. Example: total 200, commission 3 gives 197 to the bank and 3 to commissions.
-    BigDecimal deposit = account.total.subtract(account.commission);
-    this.insertLedgerLine(account.bankAccount, concept, customText, null,
+    BigDecimal deposit = account.totalVentas.subtract(account.totalComision);
+    this.insertLedgerLine(account.ctaBanco, concept, customText, null,
                           true, // Cargo al banco
                           deposit, null);
-    this.insertLedgerLine(account.commissionAccount, concept, customText, null,
+    this.insertLedgerLine(account.ctaComision, concept, customText, null,
                           true, // Cargo a comisiones
-                          account.commission, null);
-    this.insertLedgerLine(account.cardAccount, concept, customText, null,
+                          account.totalComision, null);
+    this.insertLedgerLine(account.cuenta, concept, customText, null,
                           false, // Abono a la cuenta de la tarjeta
-                          account.total, null);
+                          account.totalVentas, null);
   }
 
   @Override

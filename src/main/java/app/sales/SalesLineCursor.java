@@ -712,12 +712,12 @@ public class SalesLineCursor extends TypedConnection {
          // The price is converted with the header exchange rate and the article's rate level
          // before the line amount is computed. The converted price is also what gets compared and
          // output in detailed mode.
-         precio = ArticlePricing.convertPrice(precio, xcambio, escala);
+         precio = ArticlePricing.scalePrice(precio, xcambio, escala);
          BigDecimal importe = ArticlePricing.applyDiscountTotal(unidades, precio, descuento);
          // Document-level discounts are applied only when net amounts are requested. With
          // grossPrices the amount is units times price less the line discount.
          if (!grossPrices)
-            importe = ArticlePricing.applyDocumentDiscounts(importe, dtoCom, dtoEsp, dtoPpag);
+            importe = ArticlePricing.applyDiscountChain(importe, dtoCom, dtoEsp, dtoPpag);
          accUnidades = accUnidades.add(unidades);
          accImporte = accImporte.add(importe);
          // En el resumen se retiene el último documento con unidades
@@ -732,7 +732,7 @@ public class SalesLineCursor extends TypedConnection {
                xfecha = fecha;
                xdocumento = documento;
                xunidades = unidades;
-               xprecio = ArticlePricing.discountedPrice(precio, escala, descuento);
+               xprecio = ArticlePricing.applyDiscounts(precio, escala, descuento);
             }
          }
          // Avanzar el cursor que cede el valor actual

@@ -19,8 +19,6 @@ public class TaxRate
 		this.surcharge = surcharge == null ? BigDecimal.ZERO : surcharge;
 	}
 
-	public int getCode() { return code; }
-
 	public BigDecimal getRate() { return rate; }
 	public BigDecimal getVatPercent() { return rate; }
 	public BigDecimal value() { return rate; }

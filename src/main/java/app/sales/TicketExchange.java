@@ -485,9 +485,9 @@ public class TicketExchange extends TypedConnection
      */
     private void writeVatEntry(final Integer concod, final XDate fecha, final XTime hora, final BigDecimal[] bases, final List nombres) throws SQLException {
         if (this.vatBookWriter == null) {
-            (this.vatBookWriter = new IvaRegister()).open(this);
+            (this.vatBookWriter = new IvaRegister()).attach(this);
         }
-        this.vatBookWriter.newRow("IVAREP");
+        this.vatBookWriter.setTable("IVAREP");
         final SQLRow row = this.vatBookWriter.getRow();
         final Integer anyo = this.nextYear(fecha);
         row.set("ANYO", anyo);
@@ -524,8 +524,8 @@ public class TicketExchange extends TypedConnection
         invoiceInfo.add(false);
         invoiceInfo.add(false);
         invoiceInfo.add(this.vatSummary(row));
-        this.vatBookWriter.setExtra(invoiceInfo);
-        this.vatBookWriter.insert();
+        this.vatBookWriter.setOptions(invoiceInfo);
+        this.vatBookWriter.write();
     }
 
     /**
@@ -580,9 +580,9 @@ public class TicketExchange extends TypedConnection
         final String contrapartida = rs2.getString("X.CUENTA");
         final BigDecimal valor = this.totalAmount(row);
         if (this.ledgerWriter == null) {
-            (this.ledgerWriter = new LedgerLineWriter()).open(this);
+            (this.ledgerWriter = new LedgerLineWriter()).attach(this);
         }
-        this.ledgerWriter.newRow("APUNTES", "ASIENTO,LINEA", true);
+        this.ledgerWriter.newRow();
         final SQLRow line = this.ledgerWriter.getRow();
         line.set("ASIENTO", asiento);
         line.set("FECHA", fecha);
@@ -593,7 +593,6 @@ public class TicketExchange extends TypedConnection
         line.set("ESDEBE", Boolean.valueOf(true));
         line.set("VALOR", valor);
         line.set("IMPUTACION", imputacion);
-        this.ledgerWriter.setExtra(Boolean.valueOf(true));
         this.ledgerWriter.insert();
     }
 

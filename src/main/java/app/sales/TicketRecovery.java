@@ -202,8 +202,8 @@ public class TicketRecovery extends TypedConnection {
 		if (articleCode != null)
 			if (!documentDate.equals(currentDate)) {
 				// El movimiento del artículo pasa de la fecha actual a la del documento.
-				ticketWriter.insertLineRecord(articleCode, serialNumber, storeNumber, currentDate, units.negate(), -boxes, false);
-				ticketWriter.insertLineRecord(articleCode, serialNumber, storeNumber, documentDate, units, boxes, false);
+				ticketWriter.recordStockMovement(articleCode, serialNumber, storeNumber, currentDate, units.negate(), -boxes, false);
+				ticketWriter.recordStockMovement(articleCode, serialNumber, storeNumber, documentDate, units, boxes, false);
 			}
 		int p = 1;
 		stmtUpdateLine.setObject(p++, documentDate);

@@ -37,7 +37,7 @@ public class TicketSettlement extends TypedConnection {
     private DeliveryNote deliveryNoteWriter;
     private DeliveryNoteLine deliveryLineWriter;
     private ArticleRowLoader saleLineWriter;
-    private FiscalInvoiceSender tbaiSender;
+    private TbaiTicketSender tbaiSender;
     private boolean tbaiEnabled;
     private String ticketType;
     private Integer ticketNumber;
@@ -99,7 +99,7 @@ public class TicketSettlement extends TypedConnection {
 
     private void initNumbering() throws SQLException {
         if(numbering == null) (numbering = new SaleDocumentService()).copyFrom(this);
-        numbering.reset();
+        numbering.flushStock();
     }
 
     /**
@@ -385,7 +385,7 @@ public class TicketSettlement extends TypedConnection {
             (deliveryNoteWriter = new DeliveryNote()).copyFrom(this);
         }
 
-        deliveryNoteWriter.reset();
+        deliveryNoteWriter.newRow();
         SQLRow row = deliveryNoteWriter.getRow();
 
         row.set("ANYO", fiscalYear);
@@ -544,7 +544,7 @@ public class TicketSettlement extends TypedConnection {
         if(deliveryLineWriter == null) {
             (deliveryLineWriter = new DeliveryNoteLine()).copyFrom(this);
         }
-        deliveryLineWriter.reset();
+        deliveryLineWriter.newRow();
         // Risk checking is turned off for these lines.
         deliveryLineWriter.setRiskEnabled(false);
         SQLRow row = deliveryLineWriter.getRow();
@@ -708,7 +708,7 @@ public class TicketSettlement extends TypedConnection {
         if(tbaiRS.getBoolean(ticketType + ".TBAI")) {
             // TBAI is enabled for this ticket type: hand the ticket to the sender
             if(tbaiSender == null) {
-                (tbaiSender = new FiscalInvoiceSender()).attach(this);
+                (tbaiSender = new TbaiTicketSender()).attach(this);
             }
             tbaiSender.selectRecord(ticketNumber);
         }

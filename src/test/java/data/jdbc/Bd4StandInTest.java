@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,10 +49,33 @@ class Bd4StandInTest
 		}
 	}
 
+	/** A procedure used as a table: the children of the argument from the second argument on. */
+	public static class Children extends TypedConnection
+	{
+		private ResultSet rs;
+
+		@Override
+		public void run( XArray args ) throws SQLException {
+			defineColumns( "HIJO INTEGER" );
+			PreparedStatement ps = prepareStatement2( "SELECT CODIGO FROM A WHERE PADRE=? AND CODIGO>=? ORDER BY CODIGO" );
+			ps.setObject( 1, args.get( 0 ) );
+			ps.setObject( 2, args.get( 1 ) );
+			rs = ps.executeQuery();
+		}
+		@Override
+		public SQLRow nextRow() throws SQLException {
+			if( !rs.next() ) return null;
+			SQLRow row = newRow();
+			row.set( "HIJO", rs.getObject( 1 ) );
+			return row;
+		}
+	}
+
 	@BeforeAll
 	static void setUp() {
 		System.setProperty( "bd4.data", folder.toString() );
 		XDriver.register( "T_LIST", ListFrom.class );
+		XDriver.register( "A_HIJOS", Children.class );
 	}
 
 	private static Connection open( String db ) throws SQLException {
@@ -132,6 +156,45 @@ class Bd4StandInTest
 			try( Connection other = open( "forms" ) ) {
 				assertFalse( ((Bd4Connection)other).tableExists( "#TOT" ) );
 			}
+		}
+	}
+
+	@Test
+	void formsOfTheUpgradesAndPurges() throws Exception {
+		try( Connection c = open( "later" ) ) {
+			update( c, "CREATE TABLE A (CODIGO INTEGER NOT NULL,PADRE INTEGER,PRIMARY KEY (CODIGO))" );
+			update( c, "INSERT INTO A (CODIGO,PADRE) VALUES (1,NULL),(2,1),(3,1),(4,3)" );
+			// ADD INDEX and DROP INDEX name the index by its columns
+			update( c, "ALTER TABLE A (ADD INDEX (PADRE,CODIGO))" );
+			update( c, "ALTER TABLE A (DROP INDEX (PADRE,CODIGO),ADD UNIQUE (PADRE,CODIGO))" );
+			assertThrows( SQLException.class, () -> update( c, "ALTER TABLE A (DROP INDEX (PADRE,CODIGO))" ) );
+			// UPDATE without SET counts the rows it finds
+			assertEquals( 2, update( c, "UPDATE A WHERE PADRE=1" ) );
+			assertEquals( 0, update( c, "UPDATE A WHERE PADRE=9" ) );
+			// A statement may be prepared before the ALTER that adds its column
+			try( PreparedStatement ps = c.prepareStatement( "UPDATE A SET NOTA=? WHERE CODIGO=?" );
+					PreparedStatement bad = c.prepareStatement( "SELECT NADA FROM A" ) ) {
+				ps.setObject( 1, "x" );
+				ps.setObject( 2, 2 );
+				update( c, "ALTER TABLE A (ADD 3 NOTA CHAR)" );
+				assertEquals( 1, ps.executeUpdate() );
+				assertThrows( SQLException.class, bad::executeQuery );
+			}
+			// EXISTS('...',args) and procedures in FROM run for each row of the tables before them
+			assertEquals( 2, count( c, "SELECT CODIGO FROM A,EXISTS('SELECT CODIGO FROM A WHERE PADRE=?',CODIGO) H WHERE NOT H.EXISTS" ) );
+			try( PreparedStatement ps = c.prepareStatement( "SELECT P.CODIGO,H.HIJO FROM A P,A_HIJOS (CODIGO,?) H WHERE P.CODIGO<>? ORDER BY 1,2" ) ) {
+				ps.setObject( 1, 3 );
+				ps.setObject( 2, 4 );
+				ResultSet rs = ps.executeQuery();
+				assertTrue( rs.next() );
+				assertEquals( List.of( 1, 3 ), List.of( rs.getObject( 1 ), rs.getObject( 2 ) ) );
+				assertTrue( rs.next() );
+				assertEquals( List.of( 3, 4 ), List.of( rs.getObject( 1 ), rs.getObject( 2 ) ) );
+				assertFalse( rs.next() );
+			}
+			// A bare name of a call is its first column
+			assertEquals( 1, count( c, "SELECT CODIGO FROM A,A_HIJOS (CODIGO,0) WHERE A_HIJOS=4" ) );
+			assertEquals( 1, count( c, "SELECT P.CODIGO FROM A P,A_HIJOS (CODIGO,0) H,EXISTS('SELECT CODIGO FROM A WHERE PADRE=?',H.HIJO) E WHERE E.EXISTS" ) );
 		}
 	}
 

@@ -264,7 +264,7 @@ public class Bd4Connection implements Connection
 			}
 			return null;
 		};
-		if( Bd4Sql.tableCall( sql, XDriver::isProcedure, "" ) != null ) {
+		if( Bd4Sql.tableCall( sql, n -> XDriver.getProcedure( n ) != null, "", this::columnsOf ) != null ) {
 			List<String> temps = new ArrayList<>();
 			PreparedStatement[] last = new PreparedStatement[1];
 			return parameters -> {
@@ -294,7 +294,7 @@ public class Bd4Connection implements Connection
 		for( int n=0; ; n++ ) {
 			if( n == temps.size() ) temps.add( "#BD4F" + (++tempTables) );
 			String temp = temps.get( n );
-			Bd4Sql.TableCall c = Bd4Sql.tableCall( sql, XDriver::isProcedure, temp );
+			Bd4Sql.TableCall c = Bd4Sql.tableCall( sql, name -> XDriver.getProcedure( name ) != null, temp, this::columnsOf );
 			if( c == null ) break;
 			// The argument values: ? from the parameters, the others from the tables before the call
 			List<Integer> read = new ArrayList<>();
@@ -304,7 +304,7 @@ public class Bd4Connection implements Connection
 				q.append( q.length() == 0 ? "SELECT DISTINCT " : "," ).append( c.args.get( i ) );
 				read.add( i );
 			}
-			if( q.length() == 0 ) q.append( "SELECT 1" );
+			if( q.length() == 0 ) q.append( "SELECT DISTINCT 1" );
 			if( !c.from.isEmpty() ) q.append( " FROM " ).append( c.from );
 			List<Object[]> rows = new ArrayList<>();
 			SQLRowType type = null;
@@ -314,7 +314,7 @@ public class Bd4Connection implements Connection
 			try( PreparedStatement ps = prepareStatement( q.toString() ) ) {
 				if( procedure != null ) procedure.setConnection( this );
 				ResultSet rs = ps.executeQuery();
-				for( int i : read ) types.add( rs.getMetaData().getColumnType( read.indexOf( i )+1 ) );
+				for( int k=1; k<=read.size(); k++ ) types.add( rs.getMetaData().getColumnType( k ) );
 				while( rs.next() ) {
 					XArray args = new XArray();
 					Object[] key = new Object[read.size()];

@@ -202,7 +202,8 @@ final class Bd4Sql
 	 * A procedure, or EXISTS('SELECT ...',args) (one BIT column EXISTS: whether the query finds a
 	 * row), used as a table of a FROM list: BD4 runs it for each row of the tables before it and
 	 * joins its rows to that row; a bare alias means its first column. H2 has no such join, so the
-	 * caller fills a temporary table with the argument values and the rows they give.
+	 * caller fills a temporary table with the argument values (read from the tables before the
+	 * call that the arguments name, in from) and the rows they give.
 	 */
 	static final class TableCall
 	{
@@ -213,7 +214,8 @@ final class Bd4Sql
 	}
 
 	/** The first table call of the statement, with sql holding the statement that reads it from the table temp. */
-	static TableCall tableCall( String sql, java.util.function.Predicate<String> isProcedure, String temp ) {
+	static TableCall tableCall( String sql, java.util.function.Predicate<String> isProcedure, String temp,
+			Function<String,Set<String>> columns ) {
 		List<String> t = tokenize( sql );
 		int[] d = depths( t );
 		for( int i=0; i<t.size(); i++ ) {
@@ -227,7 +229,6 @@ final class Bd4Sql
 			if( from < 0 || !is( t, from, "FROM" ) ) continue;
 			TableCall c = new TableCall();
 			c.name = c.alias = name;
-			c.from = join( t, from+1, p == from ? from+1 : p );
 			int close = open+1;
 			while( !(t.get( close ).equals( ")" ) && d[close] == d[open]) ) close++;
 			int end = close+1, a = next( t, end );
@@ -240,11 +241,30 @@ final class Bd4Sql
 			List<String> conds = new ArrayList<>();
 			for( List<String> arg : split( t, d, open+1, close ) ) {
 				String text = join( arg, 0, arg.size() );
+				if( text.isEmpty() ) continue;
 				c.args.add( text );
 				c.params.add( text.equals( "?" ) ? ++marks : 0 );
 				if( !text.equals( "?" ) && !text.startsWith( "'" ) && !Character.isDigit( text.charAt( 0 ) ) )
 					conds.add( c.alias + ".BD4ARG" + c.args.size() + " IS NOT DISTINCT FROM (" + text + ")" );
 			}
+			// The argument values come from the tables before the call that the arguments name
+			List<List<String>> items = p == from ? List.of() : split( t, d, from+1, p );
+			Set<Integer> used = new java.util.TreeSet<>();
+			for( int k=open+1; k<close; k++ ) {
+				if( !isWord( t.get( k ) ) || t.get( k ).startsWith( "\"" ) || t.get( prev( t, k-1 ) ).equals( "." ) ) continue;
+				boolean qualifier = t.get( next( t, k+1 ) ).equals( "." );
+				for( int j=0; j<items.size(); j++ ) {
+					List<String> w = words( items.get( j ) );
+					if( qualifier ? w.get( w.size()-1 ).equalsIgnoreCase( t.get( k ) )
+							: columns.apply( w.get( 0 ).toUpperCase() ).contains( t.get( k ).toUpperCase() ) ) {
+						used.add( j );
+						break;
+					}
+				}
+			}
+			List<String> named = new ArrayList<>();
+			for( int j : used ) named.add( join( items.get( j ), 0, items.get( j ).size() ) );
+			c.from = String.join( ",", named );
 			int stop = end;
 			while( stop < t.size() && d[stop] >= d[i] && !(d[stop] == d[i] && CLAUSE_END.contains( t.get( stop ).toUpperCase() )) ) stop++;
 			StringBuilder b = new StringBuilder( join( t, 0, i ) ).append( ' ' ).append( temp ).append( ' ' ).append( c.alias ).append( ' ' );

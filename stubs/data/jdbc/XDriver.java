@@ -31,10 +31,6 @@ public final class XDriver
 		return procedures.get( name.toUpperCase() );
 	}
 
-	static boolean isProcedure( String name ) {
-		return procedures.containsKey( name.toUpperCase() );
-	}
-
 	static File dataFolder() {
 		return new File( System.getProperty( "bd4.data", System.getProperty( "user.home" ) + File.separator + ".bd4" ) );
 	}

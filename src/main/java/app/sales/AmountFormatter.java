@@ -6,7 +6,8 @@ import java.math.RoundingMode;
 /**
  * Decimal amounts with a fixed number of integer digits and decimals, grouped in thousands.
  * The decimal comma is the default; with the point, thousands are grouped with commas.
- * Decimals beyond the minimum are dropped when they are zero. Null prints blank.
+ * Decimals beyond the minimum are dropped when they are zero; with decimals -1 the value keeps
+ * its own decimals, less the zeros at the end. Null prints blank.
  */
 public class AmountFormatter extends ColumnFormat {
 
@@ -26,14 +27,14 @@ public class AmountFormatter extends ColumnFormat {
         this.digits = digits;
         this.decimals = decimals;
         this.signed = signed;
-        this.minDecimals = decimals;
+        this.minDecimals = Math.max(0, decimals);
     }
 
     public void setDecimalComma(boolean decimalComma) { this.decimalComma = decimalComma; }
 
     public void setCommaDecimal(boolean decimalComma) { setDecimalComma(decimalComma); }
 
-    public void setMinDecimals(int minDecimals) { this.minDecimals = Math.min(minDecimals, decimals); }
+    public void setMinDecimals(int minDecimals) { this.minDecimals = decimals < 0 ? minDecimals : Math.min(minDecimals, decimals); }
 
     public void setMinimumDecimals(int minDecimals) { setMinDecimals(minDecimals); }
 
@@ -43,7 +44,7 @@ public class AmountFormatter extends ColumnFormat {
 
     public String format(BigDecimal value) {
         if (value == null) return "";
-        BigDecimal v = value.setScale(decimals, RoundingMode.HALF_UP);
+        BigDecimal v = decimals < 0 ? value : value.setScale(decimals, RoundingMode.HALF_UP);
         String plain = v.abs().toPlainString();
         int dot = plain.indexOf('.');
         String whole = dot < 0 ? plain : plain.substring(0, dot);
@@ -81,7 +82,7 @@ public class AmountFormatter extends ColumnFormat {
             if (grouping && i > 0 && (digits - i) % 3 == 0) b.append('.');
             b.append('9');
         }
-        if (decimals > 0) b.append(',').append(sample('9', decimals));
+        if (decimals != 0) b.append(',').append(sample('9', decimals < 0 ? 2 : decimals));
         return b.toString();
     }
 }

@@ -172,8 +172,8 @@ private void computePrices() throws SQLException {
     throw new SQLException();
   // The form is created once per run and reused for every article; close releases it.
   if (writer == null) { writer = new ArticleForm(); writer.copyFrom(this); }
-  writer.reset();
-  writer.find(new Object[] {query.get("CODIGO")});
+  writer.defineKeys();
+  writer.seek(new Object[] {query.get("CODIGO")});
   final SQLRow regArt = writer.getRow();
   for (int i = 0; i < margins.length; i++) {
     regArt.set("MARGEN" + (i + 1), margins[i]);

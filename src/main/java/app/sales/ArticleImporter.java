@@ -99,7 +99,7 @@ public class ArticleImporter extends ConnectionBase {
 		return articleQuery.executeQuery();
 	}
 
-	private void insertArticle(String codigo,String nombre,String familia,String cbarras,
+	void insertArticle(String codigo,String nombre,String familia,String cbarras,
 			Integer tipoIva,BigDecimal costeBruto,
 			BigDecimal pventa1,BigDecimal pventaIva,BigDecimal pventa2,BigDecimal pventa3,BigDecimal pventa4,BigDecimal pventa5) throws SQLException {
 		if (articleInsert==null) articleInsert=prepareInsert("ARTICULOS",

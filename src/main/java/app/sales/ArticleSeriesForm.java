@@ -97,7 +97,7 @@ public class ArticleSeriesForm extends BaseAccessPanel
     // The default series is "*" when the article's series mode is "A" or "T", and null otherwise.
     setDefaultValue(serie,new SeriesWildcardValue(this));
     // The series type follows the article's series type on the main page.
-    linkValue((ObjectHolder)seriesType,(Object)owner.mainPage.seriesType);
+    linkValue((ObjectHolder)seriesType,(Object)owner.mainPage.serialType);
     setFormat(cost, Numbers.ZERO);
     setFormat(salePrice, Numbers.ZERO);
     setFormat(salePriceWithVat, Numbers.ZERO);
@@ -180,7 +180,7 @@ public class ArticleSeriesForm extends BaseAccessPanel
     {
       // Articles without a series type have no series control, so registration is refused before
       // calling the procedure.
-      if (owner.mainPage.seriesType.getObject() == null)
+      if (owner.mainPage.serialType.getObject() == null)
         throw new SQLException("El artículo no tiene control de series.");
       try (PreparedStatement p = getConnection().prepareStatement(
         "CALL ARTSERIES_REGISTRAR (?,?,?,?,?,?,?,?,?)"))
@@ -189,7 +189,7 @@ public class ArticleSeriesForm extends BaseAccessPanel
         // series, cost, sale price, price with VAT, expiry and location.
         int i = 0;
         p.setObject(++i,owner.mainPage.code.getObject());
-        p.setObject(++i,owner.mainPage.seriesType.getObject());
+        p.setObject(++i,owner.mainPage.serialType.getObject());
         p.setObject(++i,owner.mainPage.seriesMode.getObject());
         p.setObject(++i,serie.getObject());
         p.setObject(++i,cost.getObject());

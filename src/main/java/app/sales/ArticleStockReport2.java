@@ -20,6 +20,8 @@ import lib.util.RingDeque;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 public class ArticleStockReport2
 extends TypedConnection
 {
@@ -239,7 +241,7 @@ extends TypedConnection
         } else {
             stockHelper.computeStockAtDate(article,warehouse,sinceDate);
         }
-        return stockHelper.currentRow();
+        return stockHelper.nextRow();
     }
     
     private BigDecimal unitCost()
@@ -381,6 +383,7 @@ extends TypedConnection
      * warehouseFilter and nextDay, which only change through run(), and run() clears the cache
      * first.
      */
+    @SneakyThrows
     private PreparedStatement movementQuery(String table, String warehouseColumn)
     {
         String key = table + warehouseColumn;

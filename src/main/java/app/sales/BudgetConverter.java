@@ -733,7 +733,7 @@ public class BudgetConverter extends TypedConnection {
             jobWriter = new WorkHeaderTable();
             jobWriter.setOwner(this);
         }
-        jobWriter.loadWorkOrder();
+        jobWriter.open();
 
         SQLRow header = jobWriter.newRow();
         header.set("ANYO", customerId);
@@ -872,7 +872,7 @@ public class BudgetConverter extends TypedConnection {
             transferWriter = new TransferHeader();
             transferWriter.setOwner(this);
         }
-        transferWriter.loadTransfers();
+        transferWriter.open();
 
         SQLRow header = transferWriter.newRow();
         header.set("ANYO", customerId);
@@ -894,7 +894,7 @@ public class BudgetConverter extends TypedConnection {
             transferLineWriter = new TransferLines2();
             transferLineWriter.setOwner(this);
         }
-        transferLineWriter.loadLines();
+        transferLineWriter.open();
         checkSeries(budgetLine, lineSeries);
 
         SQLRow line = transferLineWriter.newRow();
@@ -928,10 +928,10 @@ public class BudgetConverter extends TypedConnection {
             budgetCopyWriter = new QuoteCurrencyEditor();
             budgetCopyWriter.setOwner(this);
         }
-        budgetCopyWriter.prepare();
+        budgetCopyWriter.load();
         // The source key has to be set before newRow() so the new header starts from the source
         // budget.
-        budgetCopyWriter.setBudgetKey(this.budgetYear, budgetSeries, this.budgetNumber);
+        budgetCopyWriter.seek(this.budgetYear, budgetSeries, this.budgetNumber);
 
         SQLRow header = budgetCopyWriter.newRow();
         header.setNull("NUMERO");
@@ -947,7 +947,7 @@ public class BudgetConverter extends TypedConnection {
             lineCopyWriter = new QuoteLineEditor();
             lineCopyWriter.setOwner(this);
         }
-        lineCopyWriter.prepare();
+        lineCopyWriter.load();
         // One row is reused for every copied line. set(source) overwrites all its columns before
         // the new key is applied.
         SQLRow line = lineCopyWriter.newRow();
@@ -1086,7 +1086,7 @@ public class BudgetConverter extends TypedConnection {
 
         // The original and new rows form a before/after pair. Only PRECIO differs between them, so
         // each flush updates the price of that line.
-        SQLRow in = lineCopyWriter.originalRow();
+        SQLRow in = lineCopyWriter.previousRow();
         SQLRow out = lineCopyWriter.newRow();
         while (line.next()) {
             String article = line.getString("ARTICULO");
@@ -1098,7 +1098,7 @@ public class BudgetConverter extends TypedConnection {
                 in.set(line);
                 out.set(line);
                 out.set("PRECIO", price);
-                lineCopyWriter.flushRow();
+                lineCopyWriter.update();
             }
         }
     }
@@ -1163,7 +1163,7 @@ public class BudgetConverter extends TypedConnection {
             lineCopyWriter = new QuoteLineEditor();
             lineCopyWriter.setOwner(this);
         }
-        lineCopyWriter.prepare();
+        lineCopyWriter.load();
     }
 
     /**

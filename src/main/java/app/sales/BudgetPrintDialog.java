@@ -87,7 +87,7 @@ class BudgetPrintDialog extends BaseDialog2
   ***************************************************************************************************
   */
 
- private void loadValues(FieldMap v)
+ void loadValues(FieldMap v)
  { getFields().put("ANYO",  v.get("ANYO"));
    getFields().put("SERIE", v.get("SERIE"));
    getFields().put("NUMERO",v.get("NUMERO"));

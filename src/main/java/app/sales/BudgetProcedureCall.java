@@ -66,11 +66,11 @@ class BudgetProcedureCall extends BackgroundTask
       if (rs.next())
       owner.pendingName=rs.getString(1);
       
-      // Further rows are added as results only while the task reports cancelled.
-      while (isCancelled() && rs.next())
+      // Further rows are added as results while the task runs.
+      while (isRunning() && rs.next())
       addResult(rs.getString(1));
       
-      if (isCancelled())
+      if (isRunning())
       Dialogs.showMessage(owner.getDialog(), owner.parent.getTitle(), owner.pendingName, "Aceptar", Dialogs.INFO);
     }
   }

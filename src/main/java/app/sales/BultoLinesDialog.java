@@ -41,7 +41,7 @@ class BultoLinesDialog extends BaseDialog {
 		super(owner.getWindow(), "Packing list - Selección Líneas Pendientes");
 		this.owner = owner;
 
-		unitsField = new ScaledNumberField(6, owner.unitsScale, false);
+		unitsField = new ScaledNumberField(6, owner.config, false);
 
 		titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
 		setResizable(true);
@@ -56,7 +56,7 @@ class BultoLinesDialog extends BaseDialog {
 		String tableKeys = "ANYO,SERIE,NUMERO,LINEA";
 
 		// The grid is sized two rows shorter than the bultos grid, but never below 7 rows.
-		int rows = owner.bultosPanel.getGrid().getVisibleRowCount() - 2;
+		int rows = owner.detailPanel.getGrid().getVisibleRowCount() - 2;
 		if (rows < 7) {
 			rows = 7;
 		}
@@ -76,7 +76,7 @@ class BultoLinesDialog extends BaseDialog {
 			return com == null ? row.get("NOMBRE") : com;
 		});
 		linesGrid.addJoinTable("PACKING_LIST (ANYO,SERIE,NUMERO,LINEA) P");
-		ScaledNumberField.addTableColumn(linesGrid, "P.UNIDADES", " Unidades ", 6, owner.unitsScale);
+		ScaledNumberField.addTableColumn(linesGrid, "P.UNIDADES", " Unidades ", 6, owner.config);
 		// Only lines with units still pending appear, so a fully packed line drops out on reload.
 		linesGrid.addCondition("P.UNIDADES>0");
 		// "#UNIDADES" holds the units chosen for a checked line; null means the line is not
@@ -177,7 +177,7 @@ class BultoLinesDialog extends BaseDialog {
 			}
 		} else {
 			// Insertar.
-			owner.showPanel(owner.bultosPanel);
+			owner.showPanel(owner.detailPanel);
 			super.accept();
 			unitsField.setEnabled(false);
 			unitsField.setValue((Object) null);

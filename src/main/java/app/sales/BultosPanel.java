@@ -66,7 +66,7 @@ class BultosPanel extends BaseAccessPanel {
 			Object com = row.get(art);
 			return com == null ? row.get(descrip) : com;
 		});
-		ScaledNumberField.addTableColumn(grid, "UNIDADES", " Unidades ", 6, owner.unitsScale);
+		ScaledNumberField.addTableColumn(grid, "UNIDADES", " Unidades ", 6, owner.config);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ class BultosPanel extends BaseAccessPanel {
 		// Cancelling with bultos present goes back to picking lines for a new bulto. With none, it
 		// returns to the header.
 		if (getGrid().hasRows()) {
-			owner.openLinesDialog((Integer) null);
+			owner.openPackingList((Integer) null);
 		} else {
 			getGrid().cancelEdit();
 			owner.showPanel(owner.listPanel);
@@ -92,7 +92,7 @@ class BultosPanel extends BaseAccessPanel {
 	public void onSelect() {
 		Integer bulto = (Integer) getRecord().get("BULTO");
 		// A null bulto opens the dialog for a new bulto; a number adds lines to that bulto.
-		owner.openLinesDialog(bulto);
+		owner.openPackingList(bulto);
 	}
 
 	@Override

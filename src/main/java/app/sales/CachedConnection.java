@@ -30,7 +30,7 @@ final class CachedConnection implements AutoCloseable {
             (this.submitter = new TbaiTicketSender()).setConnection(this.connection);
         }
 
-        return this.submitter.selectRecord(code);
+        return this.submitter.send(code);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class CashRegisterWindow extends BaseWindow {
         if (!registerTab.isEmpty()) {
             FieldMap fieldMap = new FieldMap("ALMACEN", "CAJA", "FECHA");
             fieldMap.put("ALMACEN", registerTab.warehouse.getObject());
-            fieldMap.put("CAJA", registerTab.caja.getObject());
+            fieldMap.put("CAJA", registerTab.number.getObject());
             fieldMap.put("FECHA", registerTab.date.getObject());
             desktop().show("CajaTPV", fieldMap);
         }

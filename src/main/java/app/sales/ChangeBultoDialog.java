@@ -32,7 +32,7 @@ class ChangeBultoDialog extends BaseDialog {
 	@Override
 	@SneakyThrows
 	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-		FieldMap line = owner.bultosPanel.getRecord();
+		FieldMap line = owner.detailPanel.getRecord();
 		XArray jarr = new XArray();
 		jarr.add(line.get("ANYO"));
 		jarr.add(line.get("SERIE"));

@@ -17,13 +17,13 @@ import lib.util.MutableValueHolder;
 
 	@Override
 	public void setObject (Object p1)  {
-	    owner.password     .setObject    (p1);
+	    owner.pipz     .setObject    (p1);
 	    // Any non-null value ticks the access box; null clears it.
 	    owner.allowAccess  .setSelected (p1 != null);
 	}
 	@Override
 	public Object getObject ()  {
 	    // The password is returned only while access is ticked, otherwise null.
-	    return owner.allowAccess.isSelected () ? owner.password.getValue () : null;
+	    return owner.allowAccess.isSelected () ? owner.pipz.getValue () : null;
 	}
     }

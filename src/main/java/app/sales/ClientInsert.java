@@ -105,7 +105,7 @@ public class ClientInsert extends TypedConnection {
     }
     // The code passed to the copy steps below is the one generated here, so the new client record
     // exists before any of its child rows are written.
-    Integer code = codeGenerator.insertClientRecord(1, referencia, nombre, nif, direccion, poblacion,
+    Integer code = codeGenerator.insertContact(1, referencia, nombre, nif, direccion, poblacion,
         codpos, provincia, pais, telefono, fax, serpos, email, web, banco, ccc, cuenta,
         nacimiento, observ, 1);
 

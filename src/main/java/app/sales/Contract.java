@@ -57,7 +57,7 @@ public class Contract extends RecordForm {
     }
     // Only the contract's CODIGO is used to calculate the billing summary.
     contractLoader.calculate(currentRow().getInt("CODIGO"));
-    return contractLoader.result();
+    return contractLoader.nextRow();
   }
 
   private void validateDates() throws SQLException {
@@ -133,7 +133,7 @@ public class Contract extends RecordForm {
         contractLineWriter.copyFrom(this);
       }
       contractLineWriter.initKeys();
-      contractLineWriter.loadRow(new Object[] { code, rs.getInt("LINEA") });
+      contractLineWriter.seek(new Object[] { code, rs.getInt("LINEA") });
       // Each date follows the contract on its own, only where the line still matched the old
       // value.
       if (areEqual(oldStartDate, linestartDate)) {

@@ -521,7 +521,7 @@ public class ContractBilling extends TypedConnection {
 		}
 		Integer contrato = contracts.getInteger("CODIGO");
 		contractStatus.calculate(contrato);
-		if (contractStatus.getResult().getBoolean("FINALIZADO")) {
+		if (contractStatus.nextRow().getBoolean("FINALIZADO")) {
 			if (finalizeStmt == null)
 				finalizeStmt = prepareStatement2("UPDATE CONTRATOS "
 						+ "SET FINALIZADO=TRUE WHERE CODIGO=?");

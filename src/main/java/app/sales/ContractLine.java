@@ -153,7 +153,7 @@ public class ContractLine extends Table {
 			statusHelper.copyFrom(this);
 		}
 		statusHelper.calculate(number);
-		SQLRow billSummary = statusHelper.getSummaryRow();
+		SQLRow billSummary = statusHelper.nextRow();
 		if (closeContractUpdate == null)
 			closeContractUpdate = prepareStatement2("UPDATE CONTRATOS SET FINALIZADO=? WHERE CODIGO=?");
 		closeContractUpdate.setObject(1, billSummary.get("FINALIZADO"));

@@ -17,7 +17,7 @@ import lib.util.XTime;
 public class DatedInvoiceIssuer extends TypedConnection {
     private PreparedStatement	  parIvaStatement;
     private NumberSequencer   	numberGenerator;
-    private InvoiceTotals     invoiceRecorder;
+    private InvoiceGenerator     invoiceRecorder;
     private boolean		done;
 
     private final SQLRow resultRow = newRowOf(rowType);
@@ -63,7 +63,7 @@ public class DatedInvoiceIssuer extends TypedConnection {
 	batches.add(notes);
 
 	if (invoiceRecorder == null)
-	    (invoiceRecorder = new InvoiceTotals()).attach(this);
+	    (invoiceRecorder = new InvoiceGenerator()).copyFrom(this);
 	invoiceRecorder.createInvoice   (batches, null);
 	invoiceRecorder.generateInvoice (batches, null,
 					 invoiceNumber, date, time,

@@ -32,8 +32,8 @@ public class DeleteOrderProcedure extends ConnectionBase
          (deleter = new PurchaseOrderHeader()).copyFrom(this);
 
       deleter.reloadLines("VENPEDIDOS");
-      deleter.findOrderRows(anyo, serie, numero);
-      deleter.deleteFound();
+      deleter.seek(anyo, serie, numero);
+      deleter.delete();
    }
 
    @Override

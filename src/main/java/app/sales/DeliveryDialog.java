@@ -60,12 +60,12 @@ class DeliveryDialog extends BaseDialog {
         // field.
         super(owner.getWindow(), "Entrega a cuenta");
         this.owner = owner;
-        vendorCombo = new NumberField(owner.settings.getCompanyCode());
+        vendorCombo = new NumberField(owner.params.getCompanyCode());
         vendorNameField = new TextField(40);
         pendingAmount = new DecimalField(8, 2);
         deliveredAmount = new DecimalField(8, 2);
         changeAmount = new DecimalField(8, 2);
-        cardCombo = new NumberField(owner.settings.getCompanyCode());
+        cardCombo = new NumberField(owner.params.getCompanyCode());
         cardNameField = new TextField(40);
         holderField = new TextField(30);
         authField = new TextField(10, true);
@@ -176,9 +176,9 @@ class DeliveryDialog extends BaseDialog {
     public void prepare() {
         // Vendor and pending amount are copied from the owner form. The delivered amount starts
         // equal to the pending one.
-        vendorCombo.setValue(owner.form.vendorField.getObject());
-        vendorNameField.setValue(owner.form.vendorNameField.getObject());
-        pendingAmount.setValue(owner.form.pendingAmountField.getObject());
+        vendorCombo.setValue(owner.form.sellerField.getObject());
+        vendorNameField.setValue(owner.form.sellerNameField.getObject());
+        pendingAmount.setValue(owner.form.pendingField.getObject());
         deliveredAmount.setValue(pendingAmount.getObject());
         updateAmount(deliveredAmount, pendingAmount.getObject());
         changeAmount.setValue((Object) null);
@@ -206,13 +206,13 @@ class DeliveryDialog extends BaseDialog {
                 // signature.
                 try (PreparedStatement pstmt = getConnection().prepareStatement("CALL TPV_ACTNOTA (?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
                     // The note key is taken from the owner's current record at accept time.
-                    final Integer codigo = owner.form.currentRecord().getInteger("CODIGO");
+                    final Integer codigo = owner.form.getRecord().getInteger("CODIGO");
                     int index = 1;
                     pstmt.setObject(index++, almacen);
                     pstmt.setObject(index++, caja);
                     pstmt.setObject(index++, fecha);
                     pstmt.setObject(index++, vendorCombo.getObject());
-                    pstmt.setObject(index++, owner.form.clientField.getObject());
+                    pstmt.setObject(index++, owner.form.customerField.getObject());
                     pstmt.setObject(index++, codigo);
                     pstmt.setObject(index++, owner.form.seriesField.getObject());
                     pstmt.setObject(index++, owner.form.numberField.getObject());
@@ -253,9 +253,9 @@ class DeliveryDialog extends BaseDialog {
             // printer from the owner form.
             FieldMap params = new FieldMap("CODIGO", "FORMATO");
             params.put("CODIGO", codigo);
-            params.put("FORMATO", owner.form.formatField.getObject());
+            params.put("FORMATO", owner.form.ticketPrinter.getObject());
             ReportBase rbase = getContext().newReport("TpvTickets");
-            rbase.setPrinter((String) owner.form.printerField.getObject());
+            rbase.setPrinter((String) owner.form.ticketPrinterName.getObject());
             rbase.setPrinterType("Impresora");
             rbase.setShowDialog(false);
             rbase.setAutoClose(false);

@@ -50,6 +50,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
     protected TextField unitCode = new TextField (2);
     protected TextField unitsCount = new NumberField (6);
     protected TextField orderNumber = new NumberField (4);
+    protected TextField orderSeries = unitCode, orderLine = unitsCount;
 
     // Unidades y cajas.
     protected DecimalField unitQuantity;
@@ -667,7 +668,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
 
     protected Boolean getIvaEnabled()
     {
-        return (Boolean)parent.details.supplier.getObject ();
+        return (Boolean)parent.details.supplierField.getObject ();
     }
 
 

@@ -152,7 +152,7 @@ public class DeliveryNote extends RecordForm {
             lineQuery.attach(this);
         }
         // Files are matched by this form's table name plus the note key.
-        return lineQuery.removeMatching(getContext(), getTableName(), new Object[] { year, series, number });
+        return lineQuery.removeMatching(getTableName(), getKeyColumns(), new Object[] { year, series, number });
     }
 
     private void insertPrintLines(Integer year, String series, Integer number, Integer transportId) throws SQLException {

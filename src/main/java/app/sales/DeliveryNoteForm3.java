@@ -171,11 +171,11 @@ public class DeliveryNoteForm3 extends BaseDialog {
 
 	@Override
 	public void open() {
-		customer.setObject(owner.linesPanel.customer.getObject());
+		customer.setObject(owner.linesPanel.customerCode.getObject());
 		customerName.setObject(owner.linesPanel.customerName.getObject());
-		totalServed.setObject((Object) owner.linesPanel.totalServed.getObject());
+		totalServed.setObject((Object) owner.linesPanel.totalField.getObject());
 		try {
-			loadTransportAgency(owner.linesPanel.customer.getObject());
+			loadTransportAgency(owner.linesPanel.customerCode.getObject());
 			newNoteSwitch.setSelected(true);
 			number.setObject((Object) null);
 			super.open();

@@ -16,6 +16,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Imports purchase delivery notes in two kinds of call: a three-value context call, then one call
  * per note line.
@@ -276,7 +278,7 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		art.set("COMPRAS",familyRow);
 		art.set("ABCOMPRAS",familyRow);
 		art.set("OCULTO",false);
-		articles.insertArticle();
+		articles.insert();
 	}
 
 	private SQLRow findArticle(String codigo) throws SQLException {
@@ -299,6 +301,7 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		return prices.getExchangeRate(supplierRow.getInteger("MONEDA"),header.getRow().getDate("FECHA"));
 	}
 
+	@SneakyThrows
 	private BigDecimal computeNetCost(BigDecimal precio,BigDecimal dto,int escalac) {
 		// Discounts are applied with six decimals before currency conversion and final rounding.
 		return ArticlePricing.applyDiscounts(precio,6,dto,supplierRow.getBigDecimal("DTOCOM"),supplierRow.getBigDecimal("DTOESP"),supplierRow.getBigDecimal("DTOPPAG"))

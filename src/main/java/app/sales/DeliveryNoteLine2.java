@@ -14,6 +14,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
+import lombok.SneakyThrows;
+
 /**
  * Purchase delivery note line (COMALBLIN). Each insert, update or delete of a line also adjusts
  * the note total, the supplier's pending-invoice balance, stock, serial data, labels, the linked
@@ -616,6 +618,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     getResultRow().set("RIESGODISP", this.riskHelper.availableCredit("P", supplier));
   }
 
+  @SneakyThrows
   private void refreshSerial() {
     String article = getOldRow().getString("ARTICULO");
     String serial = getOldRow().getString("ARTSERIE");

@@ -21,6 +21,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 
 	private PopupMenu menu;
 	private boolean canones;
+	private MutableValueHolder defaultSerial;
 	protected DateField expiryDate = new DateField();
 	TextField location = new TextField(10, true);
 	private MutableValueHolder expiryHandler = new ExpiryDateHandler(this);
@@ -35,8 +36,8 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		setAutoInit(true);
 		serialField = new TextField(15);
 		defaultSerial = new MutableValueHolder();
-		referenceHolder = new MutableValueHolder();
-		netCheck = new CheckBox("Neto:");
+		reference = new MutableValueHolder();
+		netCheckBox = new CheckBox("Neto:");
 		// The expiry and location fields are registered twice, once by column name and once
 		// without a name.
 		stockHelper.addField("CADUCIDAD", expiryDate);
@@ -58,20 +59,20 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		fmap.addField("NOMBRE", description);
 		fmap.addField("ALMACEN", warehouse);
 		fmap.addField("ARTSERIE", stockHelper);
-		fmap.addField("UNIDADES", unitsField);
-		fmap.addField("CAJAS", boxesField);
+		fmap.addField("UNIDADES", unitQuantity);
+		fmap.addField("CAJAS", boxQuantity);
 		fmap.addField("PRECIO", priceField);
 		fmap.addField("DESCUENTO", discountField);
 		fmap.addField("DTO1", discount1Field);
 		fmap.addField("DTO2", discount2Field);
 		fmap.addField("DTO3", discount3Field);
-		fmap.addField("NETO", netCheck);
+		fmap.addField("NETO", netCheckBox);
 		fmap.addField("TIPOIVA", ivaCombo);
 		fmap.addField("PEDANYO", fromOrder);
 		fmap.addField("PEDSERIE", orderSeries);
 		fmap.addField("PEDNUMERO", orderNumber);
 		fmap.addField("PEDLINEA", orderLine);
-		fmap.addField("OBSERV", observationField);
+		fmap.addField("OBSERV", observations);
 	}
 
 	/**
@@ -101,9 +102,9 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 
 		// The supplier holder is taken from the line's own field map, so it reflects the PROVEEDOR
 		// key column.
-		supplierValue = createFieldMap().getHolder("PROVEEDOR");
+		supplier = createFieldMap().getHolder("PROVEEDOR");
 		setDefaultValue(warehouse, owner.session.getDefaults().getValue());
-		setDefaultValue(netCheck, Boolean.TRUE);
+		setDefaultValue(netCheckBox, Boolean.TRUE);
 		// The (Object) cast picks the Object overload of setDefaultValue for a null default.
 		setDefaultValue(serialField, (Object) null);
 
@@ -333,8 +334,8 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		fp.addRow("Pedido:", fromOrder, orderSeries, 3);
 		fp.addRow(orderNumber);
 		fp.addRow(orderLine);
-		owner.addLineExtraFields(location, expiryDate, serialField, netCheck, discount3Field,
-				discount2Field, discount1Field, priceField, unitsField);
+		owner.addLineExtraFields(location, expiryDate, serialField, netCheckBox, discount3Field,
+				discount2Field, discount1Field, priceField, unitQuantity);
 	}
 
 	/** Rethrows any exception without declaring it. */

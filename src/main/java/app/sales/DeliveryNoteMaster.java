@@ -13,7 +13,7 @@ import java.util.function.Function;
  */
 public class DeliveryNoteMaster extends DeliveryNoteDialog
 {
-protected SalesDeliveryNoteForm model;
+protected SalesDeliveryNoteForm2 model;
 SalesNoteLineForm detailModel;
 ActionBar controller;
 
@@ -138,7 +138,7 @@ return formDescriptor;
 @Override
 public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 {
-SalesDeliveryNoteForm model = this.model;
+SalesDeliveryNoteForm2 model = this.model;
 // The dialog opens only when neither transport address option is active; otherwise print does
 // nothing here.
 if (!model.transportAddressEnabled() && !model.transportAddress2())
@@ -173,9 +173,9 @@ if (!model.transportAddressEnabled() && !model.transportAddress2())
 /**
 * Fabrico el modelo.
 */
-protected SalesDeliveryNoteForm createModel()
+protected SalesDeliveryNoteForm2 createModel()
 {
-return new SalesDeliveryNoteForm(this, true);
+return new SalesDeliveryNoteForm2(this, true);
 }
 
 /**

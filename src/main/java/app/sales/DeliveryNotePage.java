@@ -15,6 +15,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
+import lombok.SneakyThrows;
+
 /**
  * Generates delivery note pages from a query whose rows alternate between a document record,
  * marked by a non-null DEPARTAMENTO, and its line records, which have a null DEPARTAMENTO.
@@ -171,6 +173,7 @@ public class DeliveryNotePage extends PageSource {
   /**
    * Starts generating lines from next record.
    */
+  @SneakyThrows
   private void startNextRecord() {
     // The query must sit on a document record here, since its lines are read until the next
     // non-null DEPARTAMENTO.
@@ -221,6 +224,7 @@ public class DeliveryNotePage extends PageSource {
   /**
    * Builds line list for current record.
    */
+  @SneakyThrows
   private void buildLines() {
     // Calculate max line count and build empty row
     int lineLimit = layout.getLineCount() - 2;

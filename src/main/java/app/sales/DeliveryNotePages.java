@@ -465,8 +465,8 @@ public class DeliveryNotePages extends PageSource {
             addDiscountRow(list, layout, layout.commercialDiscount, context.headerFields.getBigDecimal("DTOCOM")); // Añadir descuento comercial
             addDiscountRow(list, layout, layout.specialDiscount, context.headerFields.getBigDecimal("DTOESP")); // Añadir descuento especial
             addDiscountRow(list, layout, layout.paymentDiscount, context.headerFields.getBigDecimal("DTOPPAG")); // Añadir descuento pronto pago
-            addTaxRow(list, layout, layout.carriageCost, context.headerFields.getBigDecimal("PORTES"), context.parameters.getSalesParams().getCarriageRate()); // Añadir portes
-            addTaxRow(list, layout, layout.packagingCost, context.headerFields.getBigDecimal("EMBALAJES"), context.parameters.getSalesParams().getPackagingRate()); // Añadir embalaje
+            addTaxRow(list, layout, layout.carriageCost, context.headerFields.getBigDecimal("PORTES"), context.parameters.getSalesParams().getIvaPortsId()); // Añadir portes
+            addTaxRow(list, layout, layout.packagingCost, context.headerFields.getBigDecimal("EMBALAJES"), context.parameters.getSalesParams().getIvaPackagingId()); // Añadir embalaje
         } else if(!totalTypes.isEmpty())
             addSummaryRow(target, layout.sum, totalTypes, null);
         // Summary rows are placed after the lines so they stay together with the signature space
@@ -1006,7 +1006,7 @@ public class DeliveryNotePages extends PageSource {
         String text = layout.deliveryNote + ": " + subject;
         // Created once and reused across documents until closeMailer runs.
         if(mailer == null)
-            mailer = context.parameters.getSalesParams().getMailSettings().openSession();
+            mailer = context.parameters.getSalesParams().getMailConfig().openSession();
         mailer.send(emailTo, text, layout.mailText, buildAttachment(file, text));
     }
 

@@ -73,8 +73,8 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
     public void showDialog() {
         // Starts from the current note's supplier and today's date, with the number cleared so it
         // has to be entered.
-        supplierCode.setValue(window.deliveryNotes.supplierCode.getObject());
-        supplierName.setValue(window.deliveryNotes.supplierName.getObject());
+        supplierCode.setValue(window.deliveryNotes.dateField.getObject());
+        supplierName.setValue(window.deliveryNotes.referenceField.getObject());
         date.setValue(new XDate());
         number.setValue((Object) null);
         super.showDialog(); // mostrar diálogo
@@ -93,8 +93,8 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
                 // Array order is source supplier, date and number, then target supplier, date and
                 // number, then the credit flag. The procedure takes it as a single parameter.
                 XArray a_ = new XArray();
-                a_.add(window.deliveryNotes.supplierCode.getObject());
-                a_.add(window.deliveryNotes.deliveryDate.getObject());
+                a_.add(window.deliveryNotes.dateField.getObject());
+                a_.add(window.deliveryNotes.issueDateField.getObject());
                 a_.add(window.deliveryNotes.numero.getObject());
                 a_.add(supplierCode.getObject());
                 a_.add(date.getObject());

@@ -66,7 +66,7 @@ public class FichaPosibleCliente extends ReportBase {
 	 * Copies every field of the filter record, then adds the type selection from the
 	 * classification tab. CLASIFICACION is written again last.
 	 */
-	private XMap construirMapa(FieldMap registro) {
+	XMap construirMapa(FieldMap registro) {
 		XMap map = new XMap();
 		for (int i = 1; i <= registro.getFieldCount(); i++)
 			map.put(registro.getNameAt(i), registro.getValueAt(i));
@@ -134,7 +134,7 @@ public class FichaPosibleCliente extends ReportBase {
 		registrarCampo("Clf5");
 	}
 
-	private void disenarFicha(ReportTable tabla) {
+	void disenarFicha(ReportTable tabla) {
 		tabla.addColumn("SECCION", FontStyle.NORMAL);
 		tabla.newRow();
 
@@ -201,7 +201,7 @@ public class FichaPosibleCliente extends ReportBase {
 		tabla.newRow();
 	}
 
-	private void anadirCabecera(SQLQuery query, LinkedList list) {
+	void anadirCabecera(SQLQuery query, LinkedList list) {
 		// Fila 1
 		FieldMap registro = nuevoRegistro(list);
 		registro.setValue("Cab1", "Código:");
@@ -215,7 +215,7 @@ public class FichaPosibleCliente extends ReportBase {
 		registro1.setValue("Cab4", query.get("NOMBREC"));
 	}
 
-	private void anadirDatosGenerales(FieldMap registro, SQLQuery query, LinkedList list) {
+	void anadirDatosGenerales(FieldMap registro, SQLQuery query, LinkedList list) {
 		if (!registro.isSelected("GENERALES"))
 			return;
 
@@ -260,7 +260,7 @@ public class FichaPosibleCliente extends ReportBase {
 		registro6.setValue("Dir4", query.get("CONTACTO"));
 	}
 
-	private void anadirClasificaciones(SQLQuery query, LinkedList list) throws SQLException {
+	void anadirClasificaciones(SQLQuery query, LinkedList list) throws SQLException {
 		String prefijo = "CLASIFIC_";
 		// The lookahead is checked before the loop so that an unclassified client adds no
 		// "Clasificación" section heading.
@@ -298,7 +298,7 @@ public class FichaPosibleCliente extends ReportBase {
 		}
 	}
 
-	private void anadirObservaciones(FieldMap registro, String observacion, LinkedList list) {
+	void anadirObservaciones(FieldMap registro, String observacion, LinkedList list) {
 		// The section is skipped when it is not selected in the filter or when the client has no
 		// notes.
 		if (!registro.isSelected("OBSERV") || observacion == null)

@@ -23,7 +23,7 @@ import lib.util.XTime;
  * (put/bind/add...) makes the map read and write that holder; a name declared without a holder
  * gets a plain one. Names are upper case column names and are matched as given.
  */
-public class FieldMap
+public class FieldMap implements FormRow
 {
 	private final LinkedHashMap<String, ObjectHolder> fields = new LinkedHashMap<>();
 	private final List<String> keys = new ArrayList<>();
@@ -139,6 +139,33 @@ public class FieldMap
 	}
 
 	public boolean f(String name) { return isEmpty(name); }
+	public boolean isSet(String name) { return !isNull(name); }
+	public Object read(String name) { return get(name); }
+	public Object getStored(String name) { return get(name); }
+	public FieldMap putComponent(String name, ObjectHolder h) { return put(name, h); }
+	public FieldMap link(String name, ObjectHolder h) { return put(name, h); }
+	public FieldMap setValues(FieldMap other) { return copyFrom(other); }
+	public void setAt(int index, Object value) { holderAt(index).setObject(value); }
+	public FieldMap newRow() { return cloneStructure(); }
+
+	/** The names and values, in order, as a plain map. */
+	public Map<String, Object> toMap()
+	{
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (String n : fields.keySet())
+			m.put(n, get(n));
+		return m;
+	}
+
+	/** The names that start with the given prefix. */
+	public List<String> getFieldNames(String prefix)
+	{
+		List<String> l = new ArrayList<>();
+		for (String n : fields.keySet())
+			if (n.startsWith(prefix))
+				l.add(n);
+		return l;
+	}
 
 	/** Declares a name whose value starts null, dropping the value it held. */
 	public FieldMap bindNull(String name)
@@ -436,6 +463,10 @@ public class FieldMap
 
 	/** The names whose values differ from those of another map. */
 	public ArrayList<String> e(FieldMap other) { return changedFields(other); }
+	public ArrayList<String> diff(FieldMap other) { return changedFields(other); }
+	public ArrayList<String> differences(FieldMap other) { return changedFields(other); }
+	public ArrayList<String> diffKeys(FieldMap other) { return changedFields(other); }
+	public ArrayList<String> getChangedColumns(FieldMap other) { return changedFields(other); }
 
 	public ArrayList<String> changedFields(FieldMap other)
 	{

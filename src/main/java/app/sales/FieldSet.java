@@ -38,18 +38,24 @@ public class FieldSet extends DrawItem {
     /** The area of the set, once filled, for the items drawn beside it. */
     public Rectangle build() { return new Rectangle(getBounds()); }
 
+    /** A label with its colon, unless it already ends in one. */
+    private static String labelText(String label) {
+        if (label == null || label.isEmpty()) return "";
+        return label.trim().endsWith(":") ? label : label + ":";
+    }
+
     @Override
     public void draw(DrawContext ctx, Graphics2D g) {
         g.setFont(style.getFont());
         g.setColor(Color.black);
         FontMetrics fm = g.getFontMetrics();
         int h = KeyValueTable.rowHeight(style), y = 0, labelWidth = 0;
-        for (String label : labels.values()) labelWidth = Math.max(labelWidth, fm.stringWidth(label == null ? "" : label + ":"));
+        for (String label : labels.values()) labelWidth = Math.max(labelWidth, fm.stringWidth(labelText(label)));
         for (Map.Entry<String, String> e : labels.entrySet()) {
             Object v = values.get(e.getKey());
             if (v == null) continue;
             int base = y + (h + fm.getAscent() - fm.getDescent()) / 2;
-            if (e.getValue() != null && !e.getValue().isEmpty()) g.drawString(e.getValue() + ":", 0, base);
+            if (e.getValue() != null && !e.getValue().isEmpty()) g.drawString(labelText(e.getValue()), 0, base);
             g.drawString(v instanceof lib.util.XDate ? ((lib.util.XDate) v).getDMY() : v.toString(), labelWidth + 6, base);
             y += h;
         }

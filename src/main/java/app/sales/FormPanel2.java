@@ -156,6 +156,7 @@ public class FormPanel2 extends JPanel
 	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
 	public void addWide(Object a0) { row(false, a0); }
 	public void addColumnLabel(String a0) { row(false, a0); }
+	public void setIcon(Object a0) { row(false, a0); }
 	public void addRange(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addToRow(Object a0) { row(false, a0); }
 	public void addComponentLine(Object a0) { row(false, a0); }
@@ -168,6 +169,7 @@ public class FormPanel2 extends JPanel
 	public void newRow(int a0) { row(false, a0); }
 	public void addVerticalSpace(int a0) { row(false, a0); }
 	public void appendField(Object a0) { row(false, a0); }
+	public void appendAlignedLabel(String a0, int a1) { row(false, a0, a1); }
 	public void appendHeader(String a0) { row(false, a0); }
 	public void appendCell(Object a0) { row(false, a0); }
 	public void addCodeLine(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -190,6 +192,7 @@ public class FormPanel2 extends JPanel
 	public void addField(Object a0, int a1) { row(false, a0, a1); }
 	public void setColumnCount(int a0) { row(false, a0); }
 	public void newRow(Object a0) { row(false, a0); }
+	public void appendIcon(Object a0) { row(false, a0); }
 	public void addGap() { skipCell(); }
 	public void b(int a0) { row(false, a0); }
 	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
@@ -207,6 +210,7 @@ public class FormPanel2 extends JPanel
 	public void addFieldWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addLabel(String a0, int a1, int a2) { row(true, a0, a1, a2); }
 	public void newRow(String a0) { row(true, a0); }
+	public void addButtons(Object a0) { row(false, a0); }
 	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addPairWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRowField(String a0, Object a1) { row(true, a0, a1); }
@@ -268,6 +272,9 @@ public class FormPanel2 extends JPanel
 	public void addAlignedLabel(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addInlineCheckBox(Object a0) { row(false, a0); }
 	public void addOptionRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addText(String a0, int a1) { row(true, a0, a1); }
+	public void addHeader(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addLookup(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addTitled(String a0, Object a1) { row(true, a0, a1); }
 	public void addLabeledSpanning(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
 	public void addField(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
@@ -340,8 +347,20 @@ public class FormPanel2 extends JPanel
 	public void addHeading(String a0) { row(true, a0); }
 	public void beginLine(String a0, Object a1) { row(true, a0, a1); }
 	public void endLine(String a0, Object a1) { row(false, a0, a1); }
+	public void addDecoratedRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addIconRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addSpan(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addWideField(Object a0) { row(false, a0); }
+	public void addAligned(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addIconLabel(Object a0) { row(false, a0); }
+	public void addAligned(Object a0, int a1) { row(false, a0, a1); }
+	public void addLabeledWithIcon(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addRowWithIcon(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addSpanning(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void appendHint(Object a0) { row(false, a0); }
 	public void addRowWithLabel(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addEntry(String a0, Object a1) { row(true, a0, a1); }
+	public void appendButton(Object a0) { row(false, a0); }
 	public void a() { skipCell(); }
 	public void addCodeEntry(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addFullRow(String a0, Object a1) { row(true, a0, a1); }
@@ -358,5 +377,8 @@ public class FormPanel2 extends JPanel
 	public void addLabeledFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addLabeled(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addSpace() { skipCell(); }
+	public void addRowWithButton(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addStyledText(String a0, int a1) { row(true, a0, a1); }
+	public void addStyledTextSpan(String a0, int a1, int a2) { row(true, a0, a1, a2); }
 	public void addFieldGroup(String a0, Object a1, Object a2, Object a3, Object a4) { row(true, a0, a1, a2, a3, a4); }
 }

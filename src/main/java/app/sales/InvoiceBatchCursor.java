@@ -602,10 +602,10 @@ public class InvoiceBatchCursor extends TypedConnection {
 			invoiceWriter = new InvoiceGenerator();
 			invoiceWriter.copyFrom(this);
 		}
-		invoiceWriter.prepare(gab.notes, gab.jobs,
+		invoiceWriter.createInvoiceForClient(gab.notes, gab.jobs,
 			currentClient, serieIva);
-		return invoiceWriter.hasRow() ?
-			invoiceWriter.takeRow() : null;
+		return invoiceWriter.tryCreateInvoice() ?
+			invoiceWriter.nextRow() : null;
 	}
 
 	private boolean fillHeader(

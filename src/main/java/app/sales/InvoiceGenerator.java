@@ -1042,7 +1042,7 @@ public class InvoiceGenerator extends TypedConnection {
       return importe;
    }
 
-   private BigDecimal multiplyPercent(BigDecimal quantity, BigDecimal percent) {
+   BigDecimal multiplyPercent(BigDecimal quantity, BigDecimal percent) {
       // The percentage is applied and rounded half-up to cents, for example 150.00 × 15 / 100 =
       // 22.50, and 10.05 × 15 / 100 = 1.5075 → 1.51.
       return quantity.multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);

@@ -21,7 +21,7 @@ import lib.util.XTime;
 public class InvoiceIssuer extends TypedConnection {
     private PreparedStatement	parIvaStatement;
     private NumberSequencer   	numberGenerator;
-    private InvoiceTotals     	invoiceRecorder;
+    private InvoiceGenerator     	invoiceRecorder;
     private boolean		done;
 
     private final SQLRow resultRow = newRowOf(rowType);
@@ -75,7 +75,7 @@ public class InvoiceIssuer extends TypedConnection {
 	// The number is taken before the invoice is created so it can be handed to generateInvoice.
 	final Integer invoiceNumber = generateNumber(today);
 	if (invoiceRecorder == null)
-	    (invoiceRecorder = new InvoiceTotals()).attach(this);
+	    (invoiceRecorder = new InvoiceGenerator()).copyFrom(this);
 	invoiceRecorder.createInvoice   (null, batches);
 	invoiceRecorder.generateInvoice (null, batches, invoiceNumber,
 					 today, time,

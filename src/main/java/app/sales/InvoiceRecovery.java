@@ -116,7 +116,7 @@ public class InvoiceRecovery extends DbTask {
 		verifyTotals(year, series, number, deliveryNotes, jobs);
 
 		// Actualizar la factura en base de datos.
-		super.markPrinted(year, series, number);
+		markInvoiceSent(year, series, number);
 		// Vincular los documentos seleccionados.
 		linkDeliveryNotes(deliveryNotes, year, series, number);
 		// The documents are linked before updateTotals because updateTotals reads them back
@@ -273,7 +273,7 @@ public class InvoiceRecovery extends DbTask {
 		// Computes, in a work row, what an invoice built from the selected documents for this
 		// client and series would total, so it can be compared with the stored invoice.
 		invoiceTotals.createInvoiceForClient(deliveryNotes, jobs, clientCode, series);
-		SQLRow invoice = invoiceTotals.getWorkRow();
+		SQLRow invoice = invoiceTotals.nextRow();
 
 		// Comparar importes totales de la factura con la suma de los documentos.
 		final String[] columns = { "PORTES","EMBALAJES","BRUTOX","BRUTO1","BRUTO2","BRUTO3","BRUTO4" };

@@ -145,7 +145,7 @@ public class InvoiceReport extends ExportFormat {
     
     @Override
     public SmtpMailer getPrintSettings() {
-        return context.getSalesParams().getMailer();
+        return context.getSalesParams().getMailConfig();
     }
     
     @Override

@@ -80,8 +80,8 @@ public class JobBillingCheck extends ConnectionBase {
 	    Integer lineNumber = Integer.class.cast(rset.getObject("LINEA"));
 	    // Each line is located by its full key (year, department, number, line) before its
 	    // warehouse is overwritten.
-	    jobLineWriter.find(year, department, number, lineNumber);
-	    jobLineWriter.row().set("ALMACEN", warehouse);
+	    jobLineWriter.seek(year, department, number, lineNumber);
+	    jobLineWriter.getRow().set("ALMACEN", warehouse);
 	    jobLineWriter.update();
 	    }
 	}

@@ -930,7 +930,7 @@ public class JobForm extends CurrencyForm {
         }
         SignatureDialog signDialog = (SignatureDialog) context.getWindow("FirmaManual");
         signDialog.showModal();
-        if (!signDialog.isConfirmed()) {
+        if (!signDialog.isSigned()) {
             return;
         }
         String signatureValue = signDialog.getSignature();
@@ -956,7 +956,7 @@ public class JobForm extends CurrencyForm {
         String message = signatureValue == null
                 ? "Se ha anulado la firma del trabajo."
                 : "Se ha guardado la firma correctamente.";
-        Dialogs.showMessage(context(), signDialog.titleText(), message, "Aceptar",
+        Dialogs.showMessage(context(), signDialog.getTitle(), message, "Aceptar",
                                      Dialogs.INFORMATION);
     }
     
@@ -995,7 +995,7 @@ public class JobForm extends CurrencyForm {
         super.resetFields();
         // fixedVat keeps state outside the field map, so it is reset on its own after the
         // inherited reset.
-        fixedVat.reset();
+        fixedVat.setValue(null);
     }
     
     /**

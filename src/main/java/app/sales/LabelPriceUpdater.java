@@ -68,7 +68,7 @@ public class LabelPriceUpdater extends TypedConnection {
             priceCalc = new LabelSource();
             priceCalc.copyFrom(this);
         }
-        return priceCalc.calculate(
+        return priceCalc.computeFinalPrice(
             labels.getString("CODIGO"),
             labels.getBigDecimal("PVENTAIVA"));
     }

@@ -50,7 +50,7 @@ public class LineTariffUpdater extends TypedConnection {
     private String tableName;
     private String keyColumns;
     private String rowTypeName;
-    private Table lineTable;
+    private RecordForm lineTable;
     private boolean resultReady;
     /**
      * The row object is reused across runs, so a caller that keeps it sees it overwritten by the
@@ -103,12 +103,12 @@ public class LineTariffUpdater extends TypedConnection {
     private void selectLineTable(String table, String keys, String rowType) throws SQLException {
         // Si los parámetros iniciales no son idénticos a los de la última ejecución
         // se cierran las sentencias preparadas
-        if (!(compareStrings(tableName, table) && compareStrings(keyColumns, keys)
-                && compareStrings(rowTypeName, rowType))) {
+        if (!(valuesEqual(tableName, table) && valuesEqual(keyColumns, keys)
+                && valuesEqual(rowTypeName, rowType))) {
             close();
             // The line table is reloaded only when its implementation name changes, not when only
             // the header table or keys change.
-            if (!compareStrings(rowTypeName, rowType)) {
+            if (!valuesEqual(rowTypeName, rowType)) {
                 lineTable = null;
             }
             tableName = table;
@@ -116,7 +116,7 @@ public class LineTariffUpdater extends TypedConnection {
             rowTypeName = rowType;
         }
         if (lineTable == null) {
-            lineTable = (Table) loadProcedure(rowTypeName);
+            lineTable = (RecordForm) loadProcedure(rowTypeName);
             lineTable.attach(this);
         }
         // PurchaseOrderLine implementations read their lines from VENPEDLIN; every other implementation

@@ -779,7 +779,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "IVASREP"          : return new VatSeriesDialog(this, dataModule);
       case "MOTIVANUL"        : return new SimpleListing (this, "Motivos de anulación", command, 2, 30);
       case "OPERARIOS"        : return new OperatorEditor (this, this.environment);
-      case "OPERCLIENTES"     : return new PotentialClientsForm (this, this.environment);
+      case "OPERCLIENTES"     : return new OperatorClientsWindow (this, this.environment);
       case "PackingList"      : return new PackingListForm (this, this.dataModule);
       case "PARCOMPRAS"       : return new ConfigurationForm (this, this.environment);
       case "PARGEST"          : return new ShippingConfigForm (this);
@@ -794,7 +794,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "PROVEEDORES"      : return new SupplierForm (this, this.environment);
       case "ProveedoresConsulta": return new SupplierDetailWindow (this, this.dataModule);
       case "PROVEEDOREST"     : return new SupplierTypesModule (this);
-      case "ProTarifas"       : return new ProductRatesWindow (this, this.dataModule);
+      case "ProTarifas"       : return new SupplierRefForm (this, this.dataModule);
       case "PROYECTOS"        : return new ProjectPanel (this, this.environment);
       case "PVTACTIL"         : return new TouchPosConfigForm (this);
       case "REPRESENTANTES"   : return new SupplierCommissionsWindow (this, this.dataModule);
@@ -1042,7 +1042,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "ARTCOLORES"       : return SeriesTypeWindow.createColorTable (this);
       case "ARTICETIQ"        : return LabelModule.buildTableConfig (this);
       case "ARTICULOS"        : return ArticleEditor.createArticleSeriesTab (this, this.dataModule);
-      case "ArticulosRefProveedor": return ProductRatesWindow.supplierRefsListing (this);
+      case "ArticulosRefProveedor": return SupplierRefForm.createReferenceGrid (this);
       case "ARTSERALM"        : return ArticleEditor.createWarehouseSeriesTab (this, this.dataModule, false);
       case "ArtSerAlmMultiple": return ArticleEditor.createWarehouseSeriesTab (this, this.dataModule, true);
       case "ArtSerAlmStock"   : return ArticleEditor.createWarehouseSeriesDialog (this, this.dataModule);
@@ -1103,7 +1103,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "MOTIVANUL"        : return new FormDescriptor (this, "Motivos de anulación", command, 2, 30);
       case "NotasPdtes"       : return PendingNotesQuery.buildPendingView (this, this.environment);
       case "OPERARIOS"        : return OperatorEditor.listing (this, this.environment);
-      case "OPERCLIENTES"     : return PotentialClientsForm.listing (this, this.environment);
+      case "OPERCLIENTES"     : return OperatorClientsWindow.createList (this, this.environment);
       case "TRABAJOS"         : return JobWindow.listing (this, this.environment);
       case "PackingList"      : return PackingListForm.createPackingGrid (this, this.environment);
       case "PackingListPdt"   : return PackingListForm.createUnpackedGrid (this, this.environment);

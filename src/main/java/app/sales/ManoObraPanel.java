@@ -246,7 +246,7 @@ class ManoObraPanel extends BaseAccessPanel {
         // The order must supply a default VAT type and the rates must hold it, or this fails on
         // null.
         TaxRate taxRate = owner.companyData.getTaxRates().byCode(ivaType.intValue());
-        porcentajeIva.setObject(taxRate.getPercentage());
+        porcentajeIva.setObject(taxRate.getRate());
       } else {
         tipoIva.setObject((Object) null);
         porcentajeIva.setObject((Object) null);

@@ -38,8 +38,8 @@ public class ManufacturingClose extends ConnectionBase
 		}
 
 		// Cerrar todas las fabricaciones de la lista
-		helper.begin();
-		// helper.begin() is called once for the whole list; an exception on any order stops the
+		helper.openQuery();
+		// helper.openQuery() is called once for the whole list; an exception on any order stops the
 		// loop and leaves later orders untouched.
 		for (XArray order: (Iterable<XArray>) orders)
 		{
@@ -56,7 +56,7 @@ public class ManufacturingClose extends ConnectionBase
 			assert !keyIterator.hasNext();
 
 			// Leer registro de fabricación para comprobar estado
-			helper.queryProducedLines(year, series, nformFab);
+			helper.seek(year, series, nformFab);
 			header = helper.getRow();
 			// Situation must still be 1 at read time; any other value aborts so an order changed
 			// elsewhere is not overwritten.
@@ -68,7 +68,7 @@ public class ManufacturingClose extends ConnectionBase
 			header.set("FECHAFIN", closeDate);
 
 			// Guardar registro
-			helper.afterUpdate();
+			helper.update();
 		}
 	}
 	

@@ -184,7 +184,7 @@ public class ManufacturingOrder extends Table {
 				year, series, orderNumber));
 	}
 
-	private void resetLines(Table line, Integer year, String series, Integer orderNumber, ResultSet lineCodes) throws SQLException {
+	private void resetLines(RecordForm line, Integer year, String series, Integer orderNumber, ResultSet lineCodes) throws SQLException {
 		while (lineCodes.next()) {
 			line.seek((new Object[] { year, series, orderNumber, lineCodes.getObject("LINEA") }));
 			SQLRow lineRecord = line.getNewRow();
@@ -339,7 +339,7 @@ public class ManufacturingOrder extends Table {
 			materialListBuilder = new BlobFileTable();
 			materialListBuilder.copyFrom(this);
 		}
-		return materialListBuilder.removeMatching(getDatabase(), getTableName(), (new Object[] {
+		return materialListBuilder.removeMatching(getTableName(), getKeyColumns(), (new Object[] {
 				year, series, orderNumber }));
 	}
 

@@ -531,7 +531,7 @@ class OfferPrinter extends PageSource {
             if (context.showFooter) { // imprimir porcentajes de IVA y RE
                 StringBuilder b = new StringBuilder();
                 b.append(lib.util.TextUtils.formatDecimal(pt
-                        .getTax(), context.style.commaDecimal));
+                        .getRate(), context.style.commaDecimal));
                 String s = lib.util.TextUtils.formatDecimal(
                         pt.getSurcharge(), context.style.commaDecimal);
                 // Leaves out the spaces around "+" when the text would go over 9 characters.
@@ -539,7 +539,7 @@ class OfferPrinter extends PageSource {
                         s);
                 sectionLayout.setText("IVAPOR", (Object) b.toString());
             } else {
-                sectionLayout.setText("IVAPOR", pt.getTax());
+                sectionLayout.setText("IVAPOR", pt.getRate());
             }
         }
     }

@@ -202,7 +202,7 @@ public class OfferToOrder extends RecordForm {
       orderHeaderWriter = new PurchaseOrderHeader();
       orderHeaderWriter.copyFrom(this);
     }
-    orderHeaderWriter.useTable("COMPEDIDOS");
+    orderHeaderWriter.reloadLines("COMPEDIDOS");
     SQLRow line = orderHeaderWriter.currentRow();
     line.set("ANYO", orderyear);
     line.set("SERIE", serie);
@@ -236,7 +236,7 @@ public class OfferToOrder extends RecordForm {
       orderLineWriter = new PurchaseOrderLine();
       orderLineWriter.copyFrom(this);
     }
-    orderLineWriter.useTable("COMPEDLIN");
+    orderLineWriter.reloadLines("COMPEDLIN");
     SQLRow line = orderLineWriter.currentRow();
     line.set("ANYO", orderyear);
     line.set("SERIE", orderserie);

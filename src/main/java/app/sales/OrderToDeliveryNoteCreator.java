@@ -73,7 +73,7 @@ public class OrderToDeliveryNoteCreator extends TypedConnection
       rset.next();
       if (headerWriter == null)
         { headerWriter = new QuoteCurrencyEditor(); headerWriter.attach(this); }
-      headerWriter.lockRow();
+      headerWriter.load();
       SQLRow cabRow = headerWriter.getCurrentRow();
       cabRow.set("ANYO", albAnyo);
       cabRow.set("SERIE", albSerie);
@@ -136,7 +136,7 @@ public class OrderToDeliveryNoteCreator extends TypedConnection
         { lineWriter = new QuoteLineEditor(); lineWriter.attach(this); }
       // Constant key columns are set once; each loop pass overwrites the per-line columns before
       // inserting.
-      lineWriter.lockRow();
+      lineWriter.load();
       SQLRow linRow = lineWriter.getCurrentRow();
       linRow.set("ANYO", albAnyo);
       linRow.set("SERIE", albSerie);

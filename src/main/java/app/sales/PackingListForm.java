@@ -71,7 +71,7 @@ public static FormDescriptor createPackingGrid(AppContext context, Session db)
 	return p;
 }
 
-private void openPackingList(Integer alb)
+void openPackingList(Integer alb)
 {
 	FormUtils.runLater(2, () ->
 	{

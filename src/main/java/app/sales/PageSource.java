@@ -38,6 +38,15 @@ public abstract class PageSource  {
 
     public Rectangle copyBounds () { return new Rectangle( getBounds() ); }
 
+    // The size of the page under the names the page sources read it by, for their tables.
+    public Dimension getContentWidth () { return getSize(); }
+
+    public Dimension getPageArea () { return getSize(); }
+
+    public Dimension getArea () { return getSize(); }
+
+    public Dimension getBaseFont () { return getSize(); }
+
     public PageBox toPageBox () { return new PageBox( getBounds() ); }
 
     public abstract PageBox pageAt ( int page ) throws SQLException;

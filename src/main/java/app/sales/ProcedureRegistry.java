@@ -192,6 +192,7 @@ public class ProcedureRegistry extends Registry {
 		register("INFORME_VENPEDIDOS_FICHAS",PedidoPrintModel.class);
 		register("INFORME_VENALBPRN",DeliveryNoteReport2.class);
 		register("INFORME_VENFACPRN",InvoiceReport.class);
+		register("IVA_SELECT",VatRecordQuery.class);
 		// From here on the keys are action procedures: payments, prices, stock, TicketBAI, point
 		// of sale and invoicing.
 		register("NOTAS_COBRAR",PaymentAllocator.class);
@@ -214,6 +215,7 @@ public class ProcedureRegistry extends Registry {
 		register("STOCK_IMPORTAR",StockUpdate.class);
 		register("TALLACOL_PRECIO",PriceLookup.class);
 		register("TARIFAS_ACTUALIZAR",PriceUpdater.class);
+		register("TIPOS_COMPROBAR",TypesCheck.class);
 		// The TBAI_ keys keep the TicketBAI prefix.
 		register("TBAI_ENVIAR",InvoiceSender.class);
 		register("TBAI_TPVRUN",TbaiCheckTask.class);
@@ -227,7 +229,7 @@ public class ProcedureRegistry extends Registry {
 		register("TPV_CANJEAR",TicketExchange.class);
 		register("TPV_FINALIZAR",TicketSettlement.class);
 		register("TPV_RECUPERAR",TicketRecovery.class);
-		register("TPV_REGISTRAR",TicketLineEditor.class);
+		register("TPV_REGISTRAR",SaleDocumentService.class);
 		register("TPV_SERVIR_PEDIDO",OrderFulfillment.class);
 		register("VENALBARANES_CAMBIAR_SERIE",DeliveryNoteSeriesChanger.class);
 		register("VENALBARANES_FACTURAR",DatedInvoiceIssuer.class);

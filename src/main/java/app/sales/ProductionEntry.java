@@ -21,6 +21,8 @@ import java.util.TreeMap;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 public class ProductionEntry extends RecordForm {
 
 	private PreparedStatement articleStatement;
@@ -282,7 +284,7 @@ public class ProductionEntry extends RecordForm {
 		XDate expiryDate = computeExpiry(edit.getDate("FECHA"), articleResult);
 		if (serialService == null) {
 			serialService = new SerialWriter();
-			serialService.setOwner(this);
+			serialService.copyFrom(this);
 		}
 		String assignedSerial = serialService.save(articleId, serialTypeId, numbering, originalSerial, expiryDate);
 		edit.set("ARTSERIE", assignedSerial);
@@ -378,7 +380,7 @@ public class ProductionEntry extends RecordForm {
 			throw new SQLException("La numeración del tipo de serie no es automática.");
 		if (serialService == null) {
 			serialService = new SerialWriter();
-			serialService.setOwner(this);
+			serialService.copyFrom(this);
 		}
 		for (int i = 0; i < count; i++) {
 			String numero2 = serialService.save(articulo, sertip, numeracion, serial, caducidad);
@@ -398,6 +400,7 @@ public class ProductionEntry extends RecordForm {
 
 	}
 
+	@SneakyThrows
 	private void releaseSerial() {
 		SQLRow edit = getCurrentRow();
 		String articulo = edit.getString("ARTICULO");
@@ -407,7 +410,7 @@ public class ProductionEntry extends RecordForm {
 		}
 		if (serialService == null) {
 			serialService = new SerialWriter();
-			serialService.setOwner(this);
+			serialService.copyFrom(this);
 		}
 		serialService.delete(articulo, serial);
 	}

@@ -308,7 +308,7 @@ class ProformaLinesPanel extends BaseAccessPanel {
                 }
                 ivaNumber.setObject(vatNumber);
                 TaxRate taxes = owner.companyData.getTaxRates().getRate(vatNumber);
-                percent.setObject(taxes.getPercent());
+                percent.setObject(taxes.getRate());
             } else {
                 ivaNumber.setObject((Object) null);
                 percent.setObject((Object) null);

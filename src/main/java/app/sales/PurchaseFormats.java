@@ -3,7 +3,7 @@ package app.sales;
 /**
  * Module window for purchase order print formats.
  */
-public class PurchaseFormats extends OrderModule
+public class PurchaseFormats extends BaseForm2
 {
     public PurchaseFormats(final AppContext context) {
         super(context, "Compras - Formatos de pedidos");

@@ -961,10 +961,10 @@ public class PurchaseInvoiceWriter
 		if (this.albaranLines == null)
 			{
 			this.albaranLines = new PurchaseDeliveryNote();
-			this.albaranLines.setConnection(this);
+			this.albaranLines.copyFrom(this);
 			}
 
-		this.albaranLines.prepare();
+		this.albaranLines.defineKeys();
 
 		XDate date;
 		String numero;
@@ -974,7 +974,7 @@ public class PurchaseInvoiceWriter
 			date = (XDate)(((XArray)object).get(0));
 			numero = (String)(((XArray)object).get(1));
 
-			this.albaranLines.read(this.supplierCode,date,numero);
+			this.albaranLines.seek(this.supplierCode,date,numero);
 
 			SQLRow buffer = this.albaranLines.getRow();
 
@@ -1279,7 +1279,7 @@ public class PurchaseInvoiceWriter
 		if (this.documentAttacher == null)
 			{
 			this.documentAttacher = new BlobFileTable();
-			this.documentAttacher.setConnection(this);
+			this.documentAttacher.copyFrom(this);
 			}
 
 		// Existing files are removed before the new one is inserted.

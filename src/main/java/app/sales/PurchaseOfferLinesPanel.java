@@ -456,7 +456,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
             taxPercent.setObject(null);
          else
          {  TaxRate rate = owner.app.getGeneralParams().getTaxTypes().getRate(id);
-            taxPercent.setObject(rate.getPercent());
+            taxPercent.setObject(rate.getRate());
          }
       }
       else

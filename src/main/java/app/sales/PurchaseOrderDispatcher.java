@@ -126,7 +126,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
                 ResultSet result;
                 SQLRow row;
 
-                orderHeader.findOrderRows(yearId,seriesId,orderId);
+                orderHeader.seek(yearId,seriesId,orderId);
                 // Averiguo si la nueva fecha coincide con la del pedido:
                 row= orderHeader.getCurrentRow();
                 // The exchange rate is looked up again only when the date changes; otherwise the
@@ -292,7 +292,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
                 for (Iterator i= lineToDeleteIds.iterator(); i.hasNext(); )
                 {
                         lineId= (Integer)(i.next());
-                        orderLine.loadLine(yearId,seriesId,orderId,lineId);
+                        orderLine.seek(yearId,seriesId,orderId,lineId);
                         orderLine.prepareDelete();
                 }
                 // Raised after deletions are queued, so any changes already made are left for the

@@ -11,6 +11,8 @@ import java.util.List;
 
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /**
  * Header form for purchase and sales orders; the table it was loaded on, COMPEDIDOS or VENPEDIDOS,
  * picks the lines table and the party master used for currency checks.
@@ -193,7 +195,7 @@ public class PurchaseOrderHeader extends RecordForm {
         rowTracker.deleteFiles(rowFiles);
     }
 
-    private List findOrderRows(Integer anyo, String serie, Integer numero)
+    List findOrderRows(Integer anyo, String serie, Integer numero)
             throws SQLException {
         if (rowTracker == null) {
             rowTracker = new BlobFileTable();
@@ -243,6 +245,7 @@ public class PurchaseOrderHeader extends RecordForm {
         return linesQuery.executeQuery();
     }
 
+    @SneakyThrows
     private String linesTable() {
         if (tableName().equals("COMPEDIDOS")) {
             return "COMPEDLIN";
@@ -385,7 +388,7 @@ public class PurchaseOrderHeader extends RecordForm {
 
         stockHelper.computeStockForWarehouse(itemId, warehouse);
 
-        SQLRow resultRow = stockHelper.getResultRow();
+        SQLRow resultRow = stockHelper.nextRow();
 
         assert resultRow != null;
 

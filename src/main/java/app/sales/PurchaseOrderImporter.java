@@ -82,8 +82,8 @@ public class PurchaseOrderImporter extends TypedConnection {
     if (lineWriter==null)
       (lineWriter=new PurchaseOrderLine()).copyFrom(this);
 
-    orderWriter.setTable("COMPEDIDOS");
-    lineWriter.setTable("COMPEDLIN");
+    orderWriter.reloadLines("COMPEDIDOS");
+    lineWriter.reloadLines("COMPEDLIN");
     hasPendingRow=false;
   }
 
@@ -250,7 +250,7 @@ public class PurchaseOrderImporter extends TypedConnection {
     if (articleValidator==null)
       (articleValidator=new ArticleImporter()).copyFrom(this);
 
-    articleValidator.importArticle(code,name,familyCode,barcode,taxType,netPrice);
+    articleValidator.addArticle(code,name,familyCode,barcode,taxType,netPrice);
     return code;
   }
 

@@ -13,6 +13,8 @@ import java.util.Iterator;
 import lib.util.XArray;
 import lib.util.XMap;
 
+import lombok.SneakyThrows;
+
 public class PurchaseOrderLine extends RecordForm implements LineContext {
 
 	/**
@@ -539,6 +541,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		return lineQueryStmt.executeQuery();
 	}
 
+	@SneakyThrows
 	private void appendColumns(StringBuilder statement, RecordForm record) {
 		SQLRowType sqlType = record.getCurrentRow().getType();
 
@@ -634,6 +637,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 	/**
 	 * @return la tabla de cabeceras de pedido
 	 */
+	@SneakyThrows
 	private String getOrderTable() {
 		String name = null;
 
@@ -650,6 +654,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		return name;
 	}
 
+	@SneakyThrows
 	public String getPartyColumn() {
 		String name = null;
 

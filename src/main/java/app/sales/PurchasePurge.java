@@ -332,7 +332,7 @@ public class PurchasePurge extends AbstractPurge {				// depuración de compras
 				deletionLog.attach(this);
 			}
 			deletionLog.fetchLines("COMPEDLIN");
-			deletionLog.deleteLine(taxYear, taxSeries, number, lineNumber);
+			deletionLog.seek(taxYear, taxSeries, number, lineNumber);
 			deletionLog.prepareDelete();
 		}
 	}

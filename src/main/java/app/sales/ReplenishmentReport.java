@@ -16,6 +16,8 @@ import java.util.List;
 
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /// Genera las filas de artículos que necesitan reponerse, agrupadas por familia.
 public class ReplenishmentReport extends TypedConnection {
 
@@ -81,6 +83,7 @@ public class ReplenishmentReport extends TypedConnection {
     } // open
 
     /// Prepara la consulta del nombre de la familia a partir del código.
+    @SneakyThrows
     private void prepareFamilyQuery() {
         familyNameStatement = prepareStatement2(
             "SELECT NOMBRE FROM FAMILIAS WHERE CODIGO=?"
@@ -88,6 +91,7 @@ public class ReplenishmentReport extends TypedConnection {
     } // prepareFamilyQuery
 
     /// Prepara la consulta de las unidades en previsión de un artículo.
+    @SneakyThrows
     private void preparePrevisionQuery() {
         // The prevision query returns every row for one article through the article index, and
         // sumPrevision adds them up.

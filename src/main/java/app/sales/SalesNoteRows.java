@@ -944,7 +944,7 @@ public class SalesNoteRows extends TypedConnection {
     // Comprobar si la dirección de entrega coincide con la del cliente
     boolean same = true;
     for (String field: CONTACT_FIELDS)
-      if (!compareStrings(outRow.getString("E" + field),
+      if (!valuesEqual(outRow.getString("E" + field),
            outRow.getString(field))) {
         same = false;
         break;

@@ -119,7 +119,7 @@ public class SalesOrderCreator extends TypedConnection {
 		}
 		salesOrderTable.reloadLines("VENPEDIDOS");
 		salesOrderTable.execute(ps);
-		return salesOrderTable.getResult().getInteger("NUMERO");
+		return salesOrderTable.getRow().getInteger("NUMERO");
 	}
 
 	private void insertLine(Integer año, String serie, Integer número, XMap m) throws SQLException {

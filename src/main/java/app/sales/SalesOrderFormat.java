@@ -3,7 +3,7 @@ package app.sales;
 /**
  * Order format module, whose title and stored key differ from the invoice format.
  */
-public class SalesOrderFormat extends OrderModule {
+public class SalesOrderFormat extends BaseForm2 {
 
 	public SalesOrderFormat( AppContext d ) {
 		super( d, "Ventas - Formatos de pedidos" );

@@ -10,6 +10,8 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Purges sales data dated before the year or cutoff date set by the caller, either for all clients
  * or for one client. Each kind of document is a separate section chosen by a flag. Prepared
@@ -288,6 +290,7 @@ public class SalesPurger extends AbstractPurge
 	executeDelete(trabajosDelete, year, department, number);
     }
 
+    @SneakyThrows
     private PreparedStatement trabajoDeleteStatement(String table)
     {
 	return prepareStatement2("DELETE FROM " + table
@@ -573,7 +576,7 @@ public class SalesPurger extends AbstractPurge
 		purchaseLine.copyFrom(this);
 	    }
 	    purchaseLine.fetchLines("VENPEDLIN");
-	    purchaseLine.deleteLine(year, series, number, line);
+	    purchaseLine.seek(year, series, number, line);
 	    purchaseLine.prepareDelete();
 	}
     }
@@ -897,6 +900,7 @@ public class SalesPurger extends AbstractPurge
 	    throw new SQLException();
     }
 
+    @SneakyThrows
     private PreparedStatement cajaDeleteStatement(String table)
     {
 	return prepareStatement2("DELETE FROM " + table +

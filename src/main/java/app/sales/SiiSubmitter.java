@@ -865,7 +865,7 @@ public class SiiSubmitter extends ConnectionBase {
         return prepareInsert(tableName, "ENVIO", "ANYO", "SERIE", "NUMERO", "ESTADO");
     }
 
-    private PreparedStatement createUpdateStatement(String tableName) {
+    private PreparedStatement createUpdateStatement(String tableName) throws SQLException {
         return prepareStatement2("UPDATE " + tableName + " SET SIIENVIO=?" +
                                 " WHERE ANYO=? AND SERIE=? AND NUMERO=?");
     }
@@ -1007,7 +1007,7 @@ public class SiiSubmitter extends ConnectionBase {
         }
     }
 
-    private PreparedStatement createSelectStatement(String tableName) {
+    private PreparedStatement createSelectStatement(String tableName) throws SQLException {
         return prepareStatement2("SELECT ANYO,SERIE,NUMERO FROM " + tableName +
                                 " ORDER BY ENVIO,ANYO,SERIE,NUMERO" +
                                 " INDEX ENVIO=?");
@@ -1395,7 +1395,7 @@ public class SiiSubmitter extends ConnectionBase {
         return resultSet.getObject("ALMACEN") + "." + resultSet.getObject("NUMERO") + "." + startTicket;
     }
 
-    private boolean hasPosTable() {
+    private boolean hasPosTable() throws SQLException {
         if (posTableExists == null)
             posTableExists = hasTable("CAJASPVH");
         return posTableExists;

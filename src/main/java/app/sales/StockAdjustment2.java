@@ -159,12 +159,12 @@ public class StockAdjustment2  extends ConnectionBase  {
       adjustment.copyFrom(this);
     }
     adjustment.defineKeys();
-    final SQLRow rowOif = adjustment.existingRow();
+    final SQLRow rowOif = adjustment.previousRow();
     // The existing row is loaded from the locked line so that the delete or update targets it.
     rowOif.set(lineResult);      
     
     if (adjustmentRemoved) {
-      adjustment.deleteAdjustments();
+      adjustment.deleteRecord();
 
       if (deleteAdjustmentStmt == null) {
         deleteAdjustmentStmt = prepareStatement2("DELETE FROM AJUSTES WHERE ALMACEN=? AND FECHA=?");
@@ -188,7 +188,7 @@ public class StockAdjustment2  extends ConnectionBase  {
       rowNew.set("TIPO", tipo);
       rowNew.set("UNIDADES", unidades);
       rowNew.set("CAJAS", cajas);
-      adjustment.updateAdjustments();
+      adjustment.updateRecord();
     }
   }
 
@@ -218,7 +218,7 @@ public class StockAdjustment2  extends ConnectionBase  {
     row.set("TIPO", tipo);
     row.set("UNIDADES", unidades);
     row.set("CAJAS", cajas);
-    adjustment.insertAdjustments();
+    adjustment.insertRecord();
   }
   
   private void prepareTracker() throws SQLException {

@@ -527,7 +527,7 @@ private SQLRow
 calculateStock(String articleId) throws SQLException
 {	if (calculator == null)
 	{	calculator = new StockLookup();
-		calculator.setLedger(this); }
+		calculator.copyFrom(this); }
 	// The opening stock is the stock at openingDate, the day before the period starts, so the
 	// period's own movements are not counted twice.
 	calculator.computeStockAtDate(articleId, warehouse, openingDate);

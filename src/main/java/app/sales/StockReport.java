@@ -318,7 +318,7 @@ if (stockLookup==null)
   stockLookup.copyFrom(this);
   }
 
-stockLookup.open (art_cod);
+stockLookup.computeStock (art_cod);
 return stockLookup.nextRow();
 }
 

@@ -23,6 +23,7 @@ public class TaxRate
 	public BigDecimal getVatPercent() { return rate; }
 	public BigDecimal value() { return rate; }
 	public BigDecimal percentage() { return rate; }
+	public BigDecimal rate() { return rate; }
 
 	public BigDecimal getSurcharge() { return surcharge; }
 	public BigDecimal getSurchargeRate() { return surcharge; }

@@ -38,6 +38,21 @@ public class TbaiTicketSender extends TicketBaiGenerator {
     return xml;
   }
 
+  /**
+   * Sends the record kept for the ticket to TicketBAI.
+   *
+   * @return the TicketBAI identifier, or null when the agency refused it
+   */
+  public String send(Integer id) throws SQLException {
+    try (PreparedStatement ps = prepareStatement2("SELECT XMLENV FROM TBAITPV WHERE CODIGO=?")) {
+      ps.setObject(1, id);
+      ResultSet rs = ps.executeQuery();
+      if (!rs.next())
+        throw new SQLException("No se ha generado el registro TicketBAI del ticket " + id + ".");
+      return sendRecord(new String(rs.getBytes("XMLENV"), java.nio.charset.StandardCharsets.UTF_8), id);
+    }
+  }
+
   private InvoiceData buildTicketData(Integer id) throws SQLException {
     InvoiceData data = new InvoiceData();
     boolean isFullInvoice;

@@ -330,6 +330,17 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
       return register(xml, send, key);
    }
 
+   /**
+    * Sends a record kept with {@link #generate} and keeps the answer in its place.
+    *
+    * @return the TicketBAI identifier, or null when the agency did not accept it
+    */
+   protected String sendRecord(String xml, Object... key) throws SQLException {
+      TbaiService.Answer answer = TbaiService.send(xml);
+      store(key, 0, answer.identifier, xml, answer.xml);
+      return answer.identifier;
+   }
+
    private String register(String xml, Integer send, Object[] key) throws SQLException {
       TbaiService.Answer answer = TbaiService.send(xml);
       Object[] row = new Object[key.length + 1];

@@ -217,7 +217,7 @@ final class TicketBaiSender implements Runnable {
 
     }
 
-    private String getError(String key) {
+    String getError(String key) {
         ConditionLock lock = this.lock.lock();
         Throwable error = null;
 
@@ -247,7 +247,7 @@ final class TicketBaiSender implements Runnable {
         return message;
     }
 
-    private void enqueue(String key, Integer code) {
+    void enqueue(String key, Integer code) {
         ConditionLock lock = this.lock.lock();
         Throwable error = null;
 

@@ -621,7 +621,7 @@ public class TicketExchange extends TypedConnection
         final Integer anyo = albaran.getInteger("ANYO");
         final String serie = albaran.getString("SERIE");
         final Integer numero = albaran.getInteger("NUMERO");
-        this.deliveryNoteWriter.load(anyo, serie, numero);
+        this.deliveryNoteWriter.seek(anyo, serie, numero);
         final XArray albaranes = new XArray(3);
         albaranes.add(anyo);
         albaranes.add(serie);
@@ -637,8 +637,8 @@ public class TicketExchange extends TypedConnection
         final XArray outputRequest = new XArray(1);
         outputRequest.add(albaranes);
         this.setInvoiceRates(outputRequest);
-        this.invoiceWriter.generate(outputRequest, null, anyo, fecha, hora, null, this.regimeFlag, false);
-        final SQLRow invoice = this.invoiceWriter.getRow();
+        this.invoiceWriter.generateInvoice(outputRequest, null, anyo, fecha, hora, null, this.regimeFlag, false);
+        final SQLRow invoice = this.invoiceWriter.nextRow();
         this.resultRow.set("ANYO", invoice);
         this.resultRow.set("SERIE", invoice);
         this.resultRow.set("NUMERO", invoice);
@@ -649,20 +649,20 @@ public class TicketExchange extends TypedConnection
      * stored.
      */
     private void setInvoiceRates(final XArray outputRequest) throws SQLException {
-        this.invoiceWriter.prepare(outputRequest, null);
-        final SQLRow row = this.invoiceWriter.getRow();
+        this.invoiceWriter.createInvoice(outputRequest, null);
+        final SQLRow row = this.invoiceWriter.nextRow();
         for (int i = 1; i <= 4; ++i) {
             row.set("IVAPOR" + i, this.vatRates[i]);
             row.set("RECPOR" + i, this.surchargeRates[i]);
         }
-        this.invoiceWriter.store();
+        this.invoiceWriter.computeTotals();
     }
 
     /**
      * Returns the result once per run. A second call returns null until the next run.
      */
     @Override
-    public SQLRow takeResult() {
+    public SQLRow nextRow() {
         final boolean result = this.resultPending;
         this.resultPending = false;
         return result ? this.resultRow : null;

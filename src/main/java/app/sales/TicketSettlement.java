@@ -582,7 +582,7 @@ public class TicketSettlement extends TypedConnection {
         if(saleLineWriter == null) {
             (saleLineWriter = new ArticleRowLoader()).copyFrom(this);
         }
-        saleLineWriter.load(article, "C", customer, Numbers.ONE);
+        saleLineWriter.findArticle(article, "C", customer, Numbers.ONE);
         return saleLineWriter.nextRow();
     }
 

@@ -98,8 +98,8 @@ class UpdateDownloader extends Thread
       assert fileName.endsWith(".jar");
 
       String baseName = fileName.substring(0, fileName.length() - ".jar".length());
-      File fileTarget = inDirectory(new File(JarInfo.getDirectory() + baseName + "_update.jar"));
-      File fileDownload = inDirectory(new File(JarInfo.getDirectory() + baseName + "_download.jar"));
+      File fileTarget = inDirectory(new File(JarInfo.getJarDir() + baseName + "_update.jar"));
+      File fileDownload = inDirectory(new File(JarInfo.getJarDir() + baseName + "_download.jar"));
 
       try
       {
@@ -142,7 +142,7 @@ class UpdateDownloader extends Thread
 
          // borrar archivo de ejecución existente
 
-         File file = inDirectory(new File(JarInfo.getDirectory() + baseName + ".pack.gz"));
+         File file = inDirectory(new File(JarInfo.getJarDir() + baseName + ".pack.gz"));
 
          FileUtils.delete(file);
       }
@@ -157,7 +157,7 @@ class UpdateDownloader extends Thread
     */
    private static File inDirectory(File file) throws IOException
    {
-      String directory = JarInfo.getDirectory();
+      String directory = JarInfo.getJarDir();
       File base = new File(directory == null || directory.isEmpty() ? "." : directory).getCanonicalFile();
 
       if (!file.getCanonicalFile().toPath().startsWith(base.toPath()))

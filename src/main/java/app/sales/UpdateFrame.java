@@ -118,8 +118,8 @@ public class UpdateFrame extends BaseFrame
    Properties settings = new Properties();
    Properties userSettings = new Properties();
 
-   static File updateFile = new File(JarInfo.getDirectory() + "update.txt");
-   static File userFile = new File(JarInfo.getDirectory() + "update.usr");
+   static File updateFile = new File(JarInfo.getJarDir() + "update.txt");
+   static File userFile = new File(JarInfo.getJarDir() + "update.usr");
 
    public UpdateFrame()
    {

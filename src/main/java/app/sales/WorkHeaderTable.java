@@ -17,6 +17,8 @@ import lib.util.RingDeque;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Table of work orders (TRABAJOS), with duplication and preinvoice handling.
  */
@@ -274,6 +276,7 @@ public class WorkHeaderTable extends RecordForm {
     }
   }
 
+  @SneakyThrows
   private PreparedStatement deleteStatement(String tableName) {
     return prepareStatement2("DELETE FROM " + tableName + " WHERE ANYO=? AND DEPARTAMENTO=? AND NUMERO=?");
   }
@@ -394,6 +397,7 @@ public class WorkHeaderTable extends RecordForm {
   }
 
   // Helper method for createPreinvoice. Creates an SQL statement to insert a row in a preinvoice table.
+  @SneakyThrows
   private PreparedStatement buildInsertStatement(String tableName, SQLRowType type) {
     StringBuilder buffer = new StringBuilder();
     buffer.append("INSERT INTO " + tableName);
@@ -466,6 +470,7 @@ public class WorkHeaderTable extends RecordForm {
     return executeQueryByKey(laborLinesStmt, row);
   }
 
+  @SneakyThrows
   private PreparedStatement buildSelectStatement(String tableName, String whereClause) {
     StringBuilder buffer = new StringBuilder();
     buffer.append("SELECT * FROM " + tableName);

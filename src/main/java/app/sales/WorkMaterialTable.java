@@ -85,6 +85,9 @@ public class WorkMaterialTable extends Table implements LineContext
     initTracker();
   }
 
+  // Name the procedures that write job material lines use for this step.
+  void loadMaterialLines() throws SQLException { reload(); }
+
   public void reload() throws SQLException
   {
     setKeyedTable("TRABAMAT", "ANYO,DEPARTAMENTO,NUMERO,LINEA", true);

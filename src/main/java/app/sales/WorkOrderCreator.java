@@ -172,7 +172,7 @@ public class WorkOrderCreator extends TypedConnection {
 			laborLineTable= new WorkLaborTable();
 			laborLineTable.attach(this);
 		}
-		laborLineTable.loadLaborLines();
+		laborLineTable.open();
 		SQLRow h = workHeaderTable.getRow();
 		SQLRow r = laborLineTable.getRow();
 		r.set(mapa);

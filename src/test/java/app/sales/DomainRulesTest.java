@@ -67,4 +67,33 @@ class DomainRulesTest
 			assertEquals(1, finder.nextNumber(false, "DOCS", "ANYO,SERIE,NUMERO", XArray.valueOf(2025, "A")));
 		}
 	}
+
+	@Test
+	void typeFilterOfTheReportsIncludesOrExcludesByClassification() throws Exception
+	{
+		System.setProperty("bd4.data", folder.toString());
+		data.jdbc.XDriver.register("TIPOS_COMPROBAR", TypesCheck.class);
+		try (Connection c = ConnectionBase.openConnection("localhost/types", "DBA");
+				Statement s = c.createStatement())
+		{
+			s.executeUpdate("CREATE TABLE CLIENTES (CODIGO INTEGER)");
+			s.executeUpdate("CREATE TABLE CLITIPOS (CLIENTE INTEGER, TIPO INTEGER)");
+			s.executeUpdate("INSERT INTO CLIENTES VALUES (1),(2),(3)");
+			s.executeUpdate("INSERT INTO CLITIPOS VALUES (1,5),(2,6)");
+			// As the sales reports write it.
+			String sql = "SELECT CODIGO FROM CLIENTES,TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CODIGO,?,?) "
+					+ "WHERE TIPOS_COMPROBAR ORDER BY CODIGO";
+			for (boolean include : new boolean[] {true, false})
+				try (java.sql.PreparedStatement q = c.prepareStatement(sql))
+				{
+					q.setObject(1, include);
+					q.setObject(2, XArray.valueOf(5));
+					java.sql.ResultSet rs = q.executeQuery();
+					StringBuilder codes = new StringBuilder();
+					while (rs.next())
+						codes.append(rs.getInt(1));
+					assertEquals(include ? "1" : "23", codes.toString());
+				}
+		}
+	}
 }

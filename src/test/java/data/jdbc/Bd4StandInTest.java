@@ -56,7 +56,7 @@ class Bd4StandInTest
 
 		@Override
 		public void run( XArray args ) throws SQLException {
-			defineColumns( "HIJO INTEGER" );
+			defineColumns( "CODIGO INTEGER" );
 			PreparedStatement ps = prepareStatement2( "SELECT CODIGO FROM A WHERE PADRE=? AND CODIGO>=? ORDER BY CODIGO" );
 			ps.setObject( 1, args.get( 0 ) );
 			ps.setObject( 2, args.get( 1 ) );
@@ -66,7 +66,7 @@ class Bd4StandInTest
 		public SQLRow nextRow() throws SQLException {
 			if( !rs.next() ) return null;
 			SQLRow row = newRow();
-			row.set( "HIJO", rs.getObject( 1 ) );
+			row.set( "CODIGO", rs.getObject( 1 ) );
 			return row;
 		}
 	}
@@ -182,7 +182,7 @@ class Bd4StandInTest
 			}
 			// EXISTS('...',args) and procedures in FROM run for each row of the tables before them
 			assertEquals( 2, count( c, "SELECT CODIGO FROM A,EXISTS('SELECT CODIGO FROM A WHERE PADRE=?',CODIGO) H WHERE NOT H.EXISTS" ) );
-			try( PreparedStatement ps = c.prepareStatement( "SELECT P.CODIGO,H.HIJO FROM A P,A_HIJOS (CODIGO,?) H WHERE P.CODIGO<>? ORDER BY 1,2" ) ) {
+			try( PreparedStatement ps = c.prepareStatement( "SELECT P.CODIGO,H.CODIGO FROM A P,A_HIJOS (CODIGO,?) H WHERE P.CODIGO<>? ORDER BY 1,2" ) ) {
 				ps.setObject( 1, 3 );
 				ps.setObject( 2, 4 );
 				ResultSet rs = ps.executeQuery();
@@ -192,9 +192,9 @@ class Bd4StandInTest
 				assertEquals( List.of( 3, 4 ), List.of( rs.getObject( 1 ), rs.getObject( 2 ) ) );
 				assertFalse( rs.next() );
 			}
-			// A bare name of a call is its first column
+			// A bare name of a call is its first column; a bare column is the first table's
 			assertEquals( 1, count( c, "SELECT CODIGO FROM A,A_HIJOS (CODIGO,0) WHERE A_HIJOS=4" ) );
-			assertEquals( 1, count( c, "SELECT P.CODIGO FROM A P,A_HIJOS (CODIGO,0) H,EXISTS('SELECT CODIGO FROM A WHERE PADRE=?',H.HIJO) E WHERE E.EXISTS" ) );
+			assertEquals( 1, count( c, "SELECT CODIGO FROM A,A_HIJOS (CODIGO,0) H,EXISTS('SELECT CODIGO FROM A WHERE PADRE=?',H.CODIGO) E WHERE E.EXISTS" ) );
 		}
 	}
 

@@ -549,7 +549,19 @@ public class Bd4Connection implements Connection
 			try {
 				r = m.invoke( target, a );
 			}catch( InvocationTargetException e ) {
-				throw e.getCause();
+				int column = target instanceof ResultSet && a != null && a.length >= 1 && a[0] instanceof String
+					&& e.getCause() instanceof SQLException ? column( (ResultSet)target, (String)a[0] ) : 0;
+				if( column == 0 ) throw e.getCause();
+				if( name.equals( "findColumn" ) ) return column;
+				Class<?>[] types = m.getParameterTypes().clone();
+				types[0] = int.class;
+				Object[] args = a.clone();
+				args[0] = column;
+				try {
+					r = ResultSet.class.getMethod( name, types ).invoke( target, args );
+				}catch( InvocationTargetException e2 ) {
+					throw e2.getCause();
+				}
 			}
 			if( target instanceof ResultSet && (name.matches( "getObject|getDate|getTime|getBigDecimal" )) && a.length == 1 )
 				return fromH2( r );
@@ -561,6 +573,24 @@ public class Bd4Connection implements Connection
 			return r;
 		};
 		return Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { type }, h );
+	}
+
+	/**
+	 * The column of a label that H2 does not know: a bare C read from a selected T.C, or a T.C
+	 * (T an alias) read from a column selected bare or with *; 0 when none or several match.
+	 */
+	private static int column( ResultSet rs, String label ) throws SQLException {
+		ResultSetMetaData md = rs.getMetaData();
+		String bare = label.substring( label.lastIndexOf( '.' ) + 1 );
+		int found = 0;
+		for( int i=1; i<=md.getColumnCount(); i++ ) {
+			String l = md.getColumnLabel( i );
+			if( l.equalsIgnoreCase( bare ) || l.toUpperCase().endsWith( "." + bare.toUpperCase() ) ) {
+				if( found != 0 ) return 0;
+				found = i;
+			}
+		}
+		return found;
 	}
 
 	private static Object toH2( Object v ) {

@@ -143,6 +143,7 @@ final class Bd4Sql
 			}
 		}
 		t = indexSeek( t );
+		labelQualified( t );
 		nullTests( t );
 		qualify( t, columns );
 		t = outerJoins( t );
@@ -314,6 +315,32 @@ final class Bd4Sql
 			r.addAll( t.subList( insert, ix ) );
 			r.addAll( t.subList( end, t.size() ) );
 			t = tokenize( join( r, 0, r.size() ) );
+		}
+	}
+
+	/**
+	 * A selected T.C is read back under the label "T.C" in BD4 (rs.getString("C.NOMBRE")); H2
+	 * labels it C, so it gets that label as its alias.
+	 */
+	private static void labelQualified( List<String> t ) {
+		int[] d = depths( t );
+		for( int s=0; s<t.size(); s++ ) {
+			if( !is( t, s, "SELECT" ) ) continue;
+			int end = s+1;
+			while( end < t.size() && d[end] >= d[s] && !(d[end] == d[s] && is( t, end, "FROM" )) ) end++;
+			List<Integer> itemEnds = new ArrayList<>();
+			List<Integer> itemStarts = new ArrayList<>();
+			itemStarts.add( s+1 );
+			for( int i=s+1; i<end; i++ ) if( d[i] == d[s] && t.get( i ).equals( "," ) ) { itemEnds.add( i ); itemStarts.add( i+1 ); }
+			itemEnds.add( end );
+			for( int k=itemStarts.size()-1; k>=0; k-- ) {
+				List<String> w = words( t.subList( itemStarts.get( k ), itemEnds.get( k ) ) );
+				if( !w.isEmpty() && (is( w, 0, "DISTINCT" ) || is( w, 0, "ALL" )) ) w = w.subList( 1, w.size() );
+				if( w.size() == 3 && isWord( w.get( 0 ) ) && w.get( 1 ).equals( "." ) && isWord( w.get( 2 ) )
+						&& !w.get( 0 ).startsWith( "\"" ) && !w.get( 2 ).startsWith( "\"" ) )
+					t.add( itemEnds.get( k ), " AS \"" + (w.get( 0 ) + "." + w.get( 2 )).toUpperCase() + "\" " );
+			}
+			d = depths( t );
 		}
 	}
 

@@ -77,7 +77,7 @@ class ActionForm extends BaseAccessPanel {
     // New lines start as notices ("A").
     setInitialValue(type, "A");
 
-    ContractForm.bindPeriod(main, this, period, "Periodo");
+    main.validatePeriod(this, period, "Periodo");
   }
 
   //-------------------------------------------------------------------------//

@@ -90,7 +90,7 @@ public class ArticleCostList extends BaseWindow
 		// A single dialog is created once, reused and reloaded on each call.
 		if (costDialog == null)
 			costDialog = new BreakdownTreeFrame(this);
-		costDialog.load(article, desc);
+		costDialog.loadBreakdown(article, desc);
 		if (!costDialog.isVisible())
 			costDialog.open();
 	}

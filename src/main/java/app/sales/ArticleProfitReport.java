@@ -51,7 +51,7 @@ public class ArticleProfitReport extends BaseReport {
      * Sends only the detail and order flags to the same procedure; unlike createQuery it runs the
      * query before returning it.
      */
-    private SQLQuery createDetailQuery(Connection cn, FieldMap p) {       
+    SQLQuery createDetailQuery(Connection cn, FieldMap p) {       
         XArray args = new XArray(); 
         args.add(p.value("DETALLFAM"));
         args.add(p.value("DETALLART"));

@@ -66,7 +66,7 @@ class ArticleSeriesTypeForm extends BaseForm {
         // Sizes and colors panels come from the owning window and are weighted equally in the
         // split.
         split.add(this.owner.sizesForm.buildPanel(), 1);
-        split.add(this.owner.colorsForm.buildPanel(), 1);
+        split.add(this.owner.colorsForm.createPanel(), 1);
         JPanel rightPanel = new JPanel(new BorderLayout());
         rightPanel.add(boxPanel, "North");
         rightPanel.add(split, "Center");

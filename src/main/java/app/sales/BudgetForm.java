@@ -26,6 +26,8 @@ import lib.util.ObjectEquality;
 import lib.util.ObjectHolder;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 public class BudgetForm extends BaseForm3 {
 
     NumberField year = new NumberField(4);
@@ -472,7 +474,7 @@ public class BudgetForm extends BaseForm3 {
         addLookupListener(client, () -> {
             // The risk display draws on both the ordered client's figures and those of the client
             // to invoice (CFACTURAR), which are filled by separate CLIENTES lookups.
-            creditRisk.setSources(
+            creditRisk.recalculateWithTax(
                 creditLimit,clientPaymentsLink,clientPdtServices,clientPdtInvoices,
                 clientCreditLimit,clientPayments,clientPdtServicesView,clientPdtInvoicesView
             );
@@ -608,9 +610,9 @@ public class BudgetForm extends BaseForm3 {
         
         TabbedPane notesPanel = new TabbedPane();
         notesPanel.addTab("Datos", middlePanel);
-        notesPanel.addTab("L\u00edneas", app.linesForm.createPanel());
+        notesPanel.addTab("L\u00edneas", app.linesForm.buildContent());
         notesPanel.addTab("Movimientos", movementTabs);
-        notesPanel.addTab("Seguimiento", app.followUpForm.createPanel());
+        notesPanel.addTab("Seguimiento", app.followUpForm.buildContent());
         notesPanel.addTab("Observaciones", notes);
         notesPanel.addTab("Obs. internas", internalNotes);
         notesPanel.addTab("Documentos", app.documentsForm.createPanel());
@@ -769,6 +771,7 @@ public class BudgetForm extends BaseForm3 {
         menu.addItem("Enviar el presupuesto por e-mail");
     }
     
+    @SneakyThrows
     private void runAction(String action) throws EOFException,
             FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException,
@@ -911,6 +914,7 @@ public class BudgetForm extends BaseForm3 {
         getMainApp().runReport("BeneficiosPresupuesto", data);
     }
 
+    @SneakyThrows
     private void exportExcel() throws ValidationException,
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
@@ -1003,6 +1007,7 @@ public class BudgetForm extends BaseForm3 {
         app.customerDialog.open();
     }
 
+    @SneakyThrows
     private String findSameTaxId() throws ValidationException,
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {

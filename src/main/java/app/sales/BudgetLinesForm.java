@@ -17,6 +17,8 @@ import lib.util.ObjectEquality;
 import lib.util.ObjectHolder;
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /**
  * Line editor for a quote's detail rows, shown as a grid of lines above a tabbed form, with its
  * master record being the owner's header.
@@ -373,6 +375,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		menu.addItem("Consultar últimas ventas");
 	}
 	
+	@SneakyThrows
 	protected void runMenuAction(String action)
 			throws EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException,

@@ -12,7 +12,7 @@ class BudgetPrintDialog extends BaseDialog2
 {
  private TextField copies,format,formatName;
  private CheckBox valueCheck;
- final BudgetView owner;
+ final BudgetReport3 owner;
 
  /***************************************************************************************************
   * Basic constructor.
@@ -21,7 +21,7 @@ class BudgetPrintDialog extends BaseDialog2
   ***************************************************************************************************
   */
 
- BudgetPrintDialog(BudgetView parent)
+ BudgetPrintDialog(BudgetReport3 parent)
  { super(parent);
    owner=parent;
    setTitle("Presupuestos - Imprimir");

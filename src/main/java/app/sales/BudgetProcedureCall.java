@@ -18,7 +18,7 @@ class BudgetProcedureCall extends BackgroundTask
 
   BudgetProcedureCall(CompanyCreateDialog2 owner)
   {
-    super(owner.parent);
+    super(owner.owner);
     this.owner=owner;
   }
 
@@ -27,7 +27,7 @@ class BudgetProcedureCall extends BackgroundTask
   {
     XDate startDate, endDate;
     
-    if (owner.parent.withDefaults)
+    if (owner.owner.withDefaults)
     { startDate=owner.openDate.getValue(); endDate=owner.maxDate.getValue(); }
     else
     {
@@ -42,7 +42,7 @@ class BudgetProcedureCall extends BackgroundTask
     StringBuilder voidCall=new StringBuilder("CALL ");
     // The procedure name is appended directly into the SQL text; the thirteen placeholders must
     // match the setObject calls below in order.
-    voidCall.append(owner.parent.companyName).append(" (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+    voidCall.append(owner.owner.companyName).append(" (?,?,?,?,?,?,?,?,?,?,?,?,?)");
     
     try (PreparedStatement st=getConnection().prepareStatement(voidCall.toString()))
     {
@@ -71,7 +71,7 @@ class BudgetProcedureCall extends BackgroundTask
       addResult(rs.getString(1));
       
       if (isRunning())
-      Dialogs.showMessage(owner.getDialog(), owner.parent.getTitle(), owner.pendingName, "Aceptar", Dialogs.INFO);
+      Dialogs.showMessage(owner.getDialog(), owner.owner.getTitle(), owner.pendingName, "Aceptar", Dialogs.INFO);
     }
   }
 }

@@ -57,7 +57,7 @@ public class CheckPrintDialog extends ReportBase
          else
             throw new AssertionError();
          String query = "SELECT * FROM FORTALONARIO WHERE CODIGO=?";
-         try( PreparedStatement pstmt = connection().raw().prepareStatement( query ) )
+         try( PreparedStatement pstmt = connection().prepareStatement( query ) )
             {
             pstmt.setObject( 1, params.get(formatCode) );
             ResultSet rset = pstmt.executeQuery();

@@ -315,7 +315,7 @@ implements ItemListener
     // when the stored addresses differ from the ones they would be copied from
     onRecordLoaded(() -> {
       // Runs after every load so the figure matches the loaded limit and pending amounts.
-      availableRisk.computeAvailable(riskLimit,pendingPayments,pendingDelivery,pendingInvoices);
+      availableRisk.recalculateFrom(riskLimit,pendingPayments,pendingDelivery,pendingInvoices);
       // The check is ticked when any shipping field differs from its fiscal counterpart; the phone
       // compared is phone1. Setting it fires itemStateChanged, which enables the fields or, when
       // unticked, copies the values back.
@@ -571,7 +571,7 @@ implements ItemListener
     // These tabs are built by the owning frame's panels, so they must be ready before layoutPanels
     // runs.
     tabs.addTab("Clasificación",parent.linesPanel.buildPanel());
-    tabs.addTab("Seguimiento",parent.detailPanel.buildTrackingPanel());
+    tabs.addTab("Seguimiento",parent.detailPanel.createSummaryPanel());
     tabs.addTab("Documentos",parent.listPanel.buildDocumentsPanel());
     return tabs;
   }
@@ -713,9 +713,9 @@ implements ItemListener
   private JComponent buildMainTabs() {
     TabbedPane consumptionTabs = new TabbedPane();
     // The consumption, sales, jobs and collections tabs all come from the owning frame's panels.
-    consumptionTabs.addTab("Albaranes", parent.invoicePanel.buildView());
-    consumptionTabs.addTab("Trabajos", parent.statusPanel.buildView());
-    consumptionTabs.addTab(" T P V ", parent.tracePanel.buildView());
+    consumptionTabs.addTab("Albaranes", parent.packagePanel.buildEditor());
+    consumptionTabs.addTab("Trabajos", parent.statusPanel.buildEditor());
+    consumptionTabs.addTab(" T P V ", parent.tracePanel.buildEditor());
     TabbedPane salesTabs = new TabbedPane();
     salesTabs.addTab("Albaranes", parent.carrierPanel.getTable());
     salesTabs.addTab("Pedidos", parent.ownerPanel.getTable());
@@ -727,11 +727,11 @@ implements ItemListener
     jobsTabs.addTab("Proyectos", parent.reportPanel.getTable());
     TabbedPane collectionsTabs = new TabbedPane();
     collectionsTabs.addTab("Cobros pendientes", parent.formPanel.getTable());
-    collectionsTabs.addTab("Todos los cobros", parent.collectionsPanel.getTable());
+    collectionsTabs.addTab("Todos los cobros", parent.invoicePanel.getTable());
     TabbedPane mainTabs = new TabbedPane();
     mainTabs.addTab("Datos", buildTabs());
     mainTabs.addTab("Cobros", collectionsTabs);
-    mainTabs.addTab("Facturas", parent.sharePanel.buildView());
+    mainTabs.addTab("Facturas", parent.sharePanel.createContent());
     mainTabs.addTab("Consumo", consumptionTabs);
     mainTabs.addTab("Ventas", salesTabs);
     mainTabs.addTab("Trabajos", jobsTabs);

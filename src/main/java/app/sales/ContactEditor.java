@@ -250,7 +250,7 @@ public class ContactEditor extends BaseForm
         tabs.addTab ("Facturación", buildBillingTab());
         // These tabs are built by the window's pages, which must exist before this runs.
         tabs.addTab ("Clasificación", window.contactsPage.buildPanel());
-        tabs.addTab ("Seguimiento", window.detailPage.buildFollowUpPanel());
+        tabs.addTab ("Seguimiento", window.detailPage.createSummaryPanel());
         tabs.addTab ("Documentos", window.summaryPage.buildDocumentsPanel());
         return tabs;
     }

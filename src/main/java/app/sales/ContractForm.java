@@ -84,7 +84,7 @@ public class ContractForm extends BaseWindow {
   }
 
   // Start dates must fall on a day that exists in every month.
-  private void validateStartDate(AppSession appSession, DateField startDate) {
+  void validateStartDate(AppSession appSession, DateField startDate) {
     appSession.addValidator(startDate, () -> {
       XDate date = startDate.getDate();
       if (date != null) {
@@ -99,7 +99,7 @@ public class ContractForm extends BaseWindow {
     });
   }
 
-  private void validatePeriod(AppSession appSession, ObjectHolder periodCount, String charge) {
+  void validatePeriod(AppSession appSession, ObjectHolder periodCount, String charge) {
     appSession.addValidator(periodCount, () -> {
       Integer count = (Integer) periodCount.getObject();
       // An empty period is reported with the given text, and a period of 0 or less is rejected.

@@ -164,8 +164,8 @@ class ContractForm2 extends BaseForm {
       setEditable(promptPaymentDiscount, false);
     }
 
-    ContractForm.bindStartDate(main, this, startDate);
-    ContractForm.bindPeriod(main, this, period, "Periodo de facturación");
+    main.validateStartDate(this, startDate);
+    main.validatePeriod(this, period, "Periodo de facturación");
 
     // Dates must be consistent
 
@@ -381,7 +381,7 @@ class ContractForm2 extends BaseForm {
     tabbedLayout.addTab("Datos", dataPanel);
     tabbedLayout.addTab("Líneas", linesPanel);
     tabbedLayout.addTab("Actuaciones", actuPanel);
-    tabbedLayout.addTab("Seguimiento", main.billing.buildTabs());
+    tabbedLayout.addTab("Seguimiento", main.billing.buildPanel());
     tabbedLayout.addTab("Observaciones", notes);
     tabbedLayout.addTab("Descripción factura", description);
     tabbedLayout.addTab("Documentos", main.commissionsList.buildGrid());

@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 public class ContractFrame extends BaseWindow {
 
 	ManagementParams contract;
@@ -28,6 +30,7 @@ public class ContractFrame extends BaseWindow {
 	 * The panels are created in this order because later ones use earlier ones. The commissions
 	 * manager and the action bar take headerPanel, so it must exist first.
 	 */
+	@SneakyThrows
 	public ContractFrame(AppContext context, ManagementParams contract) {
 		super(context);
 		setResizable(true);

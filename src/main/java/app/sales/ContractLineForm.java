@@ -197,7 +197,7 @@ class ContractLineForm extends BaseAccessPanel {
       }
     });
 
-    ContractForm.bindStartDate(main, this, startDate);
+    main.validateStartDate(this, startDate);
 
     // Dates must be consistent
 

@@ -84,7 +84,7 @@ class CustomerCreateDialog extends BaseDialog {
 			r.add(parent.budgetForm.email.getObject());
 			r.add(parent.budgetForm.web.getObject());
 			r.add(parent.budgetForm.contact.getObject());
-			r.add(parent.budgetForm.getYear());
+			r.add(parent.budgetForm.year.getObject());
 			ps.executeUpdate();
 		}
 	}

@@ -40,7 +40,7 @@ class CustomerTypeForm extends BaseForm {
     app.markRequired(new JComponent[] {typeNameTf});
     TabbedPane tabbedPane = new TabbedPane();
     // The tab panels come from the owning catalog, so they must exist before buildLayout runs.
-    tabbedPane.addTab("Clientes", app.clientTypesPanel.buildPanel());
+    tabbedPane.addTab("Clientes", app.clientTypesPanel.buildEditor());
     tabbedPane.addTab("Categorías", app.categoriesPanel.buildPanel("Categoría"));
     tabbedPane.addTab("Artículos", app.articlesPanel.buildPanel("Artículo"));
     body().add(catalogFp, BorderLayout.NORTH);

@@ -88,7 +88,7 @@ public class DailyCashReport extends TypedConnection {
 	}
 
 	@Override
-	public void setParameters(XArray params) throws SQLException {
+	public void run(XArray params) throws SQLException {
 		// Expects store, cashbox, date, then six flags choosing which detail sections are opened,
 		// in the same order they are emitted.
 		final Iterator i = params.iterator();

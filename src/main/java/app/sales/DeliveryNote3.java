@@ -145,7 +145,7 @@ class DeliveryNote3 extends TypedConnection
 
  @Override
  public void
- open (XArray param)
+ run (XArray param)
  {
   Iterator p = param .iterator ();
   Integer  anyo	    = (Integer) p.next ();

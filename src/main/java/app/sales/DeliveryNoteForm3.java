@@ -100,7 +100,7 @@ public class DeliveryNoteForm3 extends BaseDialog {
 		l.put("CODIGO", ivaSeries);
 		l.put("TIPOFAC", invoiceType);
 		addLink("CODIGO", l, "IVASREP");
-		TransportAgencyWindow.bind(this, transportAgency, transportAgencyName, "Agencia de transporte");
+		TransportAgencyWindow.linkAgency(this, transportAgency, transportAgencyName, "Agencia de transporte");
 		FieldMap f = new FieldMap();
 		f.put("ANYO", year);
 		f.put("SERIE", series);

@@ -137,6 +137,10 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     insert();
   }
 
+  public boolean hasCanons() {
+    return recalc;
+  }
+
   private void processCanons(XArray key)
     throws SQLException
   {

@@ -14,6 +14,8 @@ import lib.util.MutableValueHolder;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Purchase delivery note line form.
  */
@@ -242,6 +244,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 	/**
 	 * Handles action in the popup menu.
 	 */
+	@SneakyThrows
 	protected void handleMenuAction(String item)
 			throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException {

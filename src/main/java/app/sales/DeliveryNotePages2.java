@@ -153,7 +153,7 @@ class DeliveryNotePages2 extends PageSource {
         ArrayList texts = new ArrayList();
         // A null agency here would throw, because equals is called on the first row's value.
         while ((this.query.hasNext()) && (agency.equals(this.query.get("ATRANSPORTE")))) {
-            PickupOrdersWindow.processRow(this.owner.owner, this.query);
+            this.owner.owner.addOrderKey(this.query);
             titles.clear();
             values.clear();
             texts.clear();

@@ -123,8 +123,8 @@ abstract class DocumentLinesDialog extends BaseDialog {
 		lines.setEditMode(false);
 		lines.setRowListener(() -> {
 			FieldMap r = lines.getCurrentRow();
-			observations.setValue(r.get("OBSERV"));
-			internalObservations.setValue(r.get("OBSINT"));
+			observations.setObject(r.get("OBSERV"));
+			internalObservations.setObject(r.get("OBSINT"));
 			if (serial != null) {
 				article.setObject(r.get("ARTICULO"));
 				numbering.setObject(r.get("ARTSERTIP.NUMERACION"));
@@ -230,14 +230,14 @@ abstract class DocumentLinesDialog extends BaseDialog {
 		FormUtils.runLater(2, () -> {
 			lines.unload();
 			lines.resetSelection();
-			observations.setValue(null);
-			internalObservations.setValue(null);
+			observations.setObject(null);
+			internalObservations.setObject(null);
 		});
 	}
 
 	private void clearSerial() {
-		observations.setValue(null);
-		internalObservations.setValue(null);
+		observations.setObject(null);
+		internalObservations.setObject(null);
 		if (serial != null) {
 			serial.setValue(null);
 			serial.setEnabled(false);

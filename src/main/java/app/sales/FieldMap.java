@@ -273,12 +273,13 @@ public class FieldMap implements FormRow
 	public int getCount() { return size(); }
 	public int fieldCount() { return size(); }
 	public int getFieldCount() { return size(); }
-	public int lastIndex() { return size() - 1; }
+	public int lastIndex() { return size(); }
 
 	public boolean containsKey(String name) { return fields.containsKey(name); }
 	public boolean has(String name) { return containsKey(name); }
 
-	public int indexOf(String name) { return new ArrayList<>(fields.keySet()).indexOf(name); }
+	/** The position of a name, counted from 1; 0 when the map lacks it. */
+	public int indexOf(String name) { return new ArrayList<>(fields.keySet()).indexOf(name) + 1; }
 	public int position(String name) { return indexOf(name); }
 
 	/** How many names start with the given prefix. */
@@ -305,14 +306,15 @@ public class FieldMap implements FormRow
 		return String.join(",", fields.keySet());
 	}
 
-	public String getName(int index) { return new ArrayList<>(fields.keySet()).get(index); }
+	/** The name at a position, counted from 1 (as every positional member of the map). */
+	public String getName(int index) { return new ArrayList<>(fields.keySet()).get(index - 1); }
 	public String nameAt(int index) { return getName(index); }
 	public String getNameAt(int index) { return getName(index); }
 	public String getFieldName(int index) { return getName(index); }
 	public String getKey(int index) { return getName(index); }
 	public String getCode(int index) { return getName(index); }
 
-	public ObjectHolder holderAt(int index) { return new ArrayList<>(fields.values()).get(index); }
+	public ObjectHolder holderAt(int index) { return new ArrayList<>(fields.values()).get(index - 1); }
 	public ObjectHolder getHolderAt(int index) { return holderAt(index); }
 	public ObjectHolder getHolder(int index) { return holderAt(index); }
 	public ObjectHolder getField(int index) { return holderAt(index); }

@@ -27,8 +27,8 @@ class InvoiceListDialog extends FilterDialog
      */
     InvoiceListDialog(InvoiceListReport report)
     {
-        this.report = report;
         super(report);
+        this.report = report;
 
         this.fromDate = new DateField();
         this.toDate = new DateField();

@@ -23,8 +23,8 @@ class InvoiceListRows extends ReportRows
 
     InvoiceListRows(InvoiceListReport report, ReportOutput dst, Connection conn, FieldMap params) throws IOException
     {
-        this.report = report;
         super(dst);
+        this.report = report;
         showBreakdown = params.flag("DESGLOSAR");
 
         query = report.runQuery(conn, params);

@@ -66,7 +66,7 @@ public class JobBillingCheck extends ConnectionBase {
 	   (jobLineWriter = new WorkMaterialTable()).copyFrom(this);
 					jobLineWriter.loadMaterialLines();
 					// The writer is loaded and then disabled before the loop; the loop only
-					// updates ALMACEN through find and update.
+					// updates ALMACEN through seek and update.
 					jobLineWriter.setEnabled(false);
 	int i = 1;
 	    materialStatement.setObject(i++, warehouse);

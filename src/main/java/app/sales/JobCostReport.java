@@ -132,12 +132,12 @@ public class JobCostReport extends RowSource {
 	 */
 	private void createTotalsTable() throws SQLException {
 		StringBuilder sql = new StringBuilder();
-		sql.append("CREATE TABLE #" + summary.groupColumn + " (");
-		if (summary.groupColumn.equals("CLIENTE")) {
+		sql.append("CREATE TABLE #" + summary.storeName + " (");
+		if (summary.storeName.equals("CLIENTE")) {
 			sql.append("CODIGO INTEGER  NOT NULL,");
 			sql.append("NOMBRE CHAR(40) NOT NULL,");
 		} else {
-			assert(summary.groupColumn.equals("DEPARTAMENTO"));
+			assert(summary.storeName.equals("DEPARTAMENTO"));
 			sql.append("CODIGO CHAR(2)  NOT NULL,");
 			sql.append("NOMBRE CHAR(30) NOT NULL,");
 		}
@@ -148,8 +148,8 @@ public class JobCostReport extends RowSource {
 		sql.append("PRIMARY KEY (CODIGO)");
 		// The extra unique key gives the key cursor in openKeyCursor an index in the requested
 		// group order. When the order is CODIGO itself, the primary key already serves.
-		if (!summary.groupOrder.equals("CODIGO"))
-			sql.append(",UNIQUE (" + summary.groupOrder + ",CODIGO)");
+		if (!summary.cashboxName.equals("CODIGO"))
+			sql.append(",UNIQUE (" + summary.cashboxName + ",CODIGO)");
 		sql.append(")");
 		statement.executeUpdate(sql.toString());
 	}
@@ -177,9 +177,9 @@ public class JobCostReport extends RowSource {
 		// This unique key starts with the grouping column so that the detail query's "INDEX
 		// column=?" can fetch one group's jobs. When the order is descending, the order expression
 		// follows the group column so rows come back in that order.
-		sql.append("UNIQUE (" + summary.groupColumn);
-		if (summary.groupOrder.endsWith(" DESC"))
-			sql.append("," + summary.groupOrder);
+		sql.append("UNIQUE (" + summary.storeName);
+		if (summary.cashboxName.endsWith(" DESC"))
+			sql.append("," + summary.cashboxName);
 		sql.append(",ANYO,DEPARTAMENTO,NUMERO))");
 		statement.executeUpdate(sql.toString());
 	}
@@ -200,112 +200,112 @@ public class JobCostReport extends RowSource {
 		sql.append("TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB,IMPORTEFAC ");
 		sql.append("FROM TRABAJOS,DEPARTAMENTOS D,CONTACTOS C,");
 		sql.append("VENFACTURAS F");
-		if (summary.typeCheckCodes != null) {
+		if (summary.rows != null) {
 			sql.append(",TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CLIENTE,?,?)");
-			jobQueryArgs.add(summary.typeCheckMode);
-			jobQueryArgs.add(summary.typeCheckCodes);
+			jobQueryArgs.add(summary.flagged);
+			jobQueryArgs.add(summary.rows);
 		}
 		sql.append(" WHERE DEPARTAMENTO=D.CODIGO");
 		sql.append(" AND 'C'=C.TIPO AND CLIENTE=C.CODIGO");
 		sql.append(" AND FACANYO=F.ANYO");
 		sql.append(" AND FACSERIE=F.SERIE AND FACNUMERO=F.NUMERO");
-		if (summary.typeCheckCodes != null)
+		if (summary.rows != null)
 			sql.append(" AND TIPOS_COMPROBAR");
-		if (summary.client != null) {
+		if (summary.storeCode != null) {
 			sql.append(" AND CLIENTE=?");
-			jobQueryArgs.add(summary.client);
+			jobQueryArgs.add(summary.storeCode);
 		}
-		if (summary.project != null) {
+		if (summary.cashboxCode != null) {
 			sql.append(" AND PROYECTO=?");
-			jobQueryArgs.add(summary.project);
+			jobQueryArgs.add(summary.cashboxCode);
 		}
-		if (summary.department != null) {
+		if (summary.cashierName != null) {
 			sql.append(" AND DEPARTAMENTO=?");
-			jobQueryArgs.add(summary.department);
+			jobQueryArgs.add(summary.cashierName);
 		}
-		if (summary.responsible != null) {
+		if (summary.ticketFirst != null) {
 			sql.append(" AND RESPONSABLE=?");
-			jobQueryArgs.add(summary.responsible);
+			jobQueryArgs.add(summary.ticketFirst);
 		}
-		if (summary.representative != null) {
+		if (summary.ticketLast != null) {
 			sql.append(" AND REPRESENTANTE=?");
-			jobQueryArgs.add(summary.representative);
+			jobQueryArgs.add(summary.ticketLast);
 		}
 		// The situation filter is only added here when a notice year and number are given, because
 		// the ORDER BY branch for notices has no SITUACION index slot. Every other branch reserves
 		// the slot in its INDEX clause instead.
-		if (summary.noticeYear != null && summary.noticeNumber != null) {
+		if (summary.invoiceFirst != null && summary.invoiceLast != null) {
 			sql.append(" AND SITUACION=?");
 			addSituationParam();
 		}
-		if (summary.cancelReason != null) {
+		if (summary.noteCount != null) {
 			sql.append(" AND MOTIVANUL=?");
-			jobQueryArgs.add(summary.cancelReason);
+			jobQueryArgs.add(summary.noteCount);
 		}
-		if (!summary.includePending && summary.includeInvoiced && !summary.includeCancelled)
+		if (!summary.opened && summary.closed && !summary.audited)
 			sql.append(" AND FACANYO<>NULL");
-		if (summary.dateFrom != null) {
+		if (summary.openDate != null) {
 			sql.append(" AND FECHA>=?");
-			jobQueryArgs.add(summary.dateFrom.toString());
+			jobQueryArgs.add(summary.openDate.toString());
 		}
-		if (summary.dateTo != null) {
+		if (summary.openTime != null) {
 			sql.append(" AND FECHA<=?");
-			jobQueryArgs.add(summary.dateTo.toString());
+			jobQueryArgs.add(summary.openTime.toString());
 		}
-		if (summary.endDateFrom != null) {
+		if (summary.closeDate != null) {
 			sql.append(" AND FECHAFIN>=?");
-			jobQueryArgs.add(summary.endDateFrom.toString());
+			jobQueryArgs.add(summary.closeDate.toString());
 		}
-		if (summary.endDateTo != null) {
+		if (summary.closeTime != null) {
 			sql.append(" AND FECHAFIN<=?");
-			jobQueryArgs.add(summary.endDateTo.toString());
+			jobQueryArgs.add(summary.closeTime.toString());
 		}
-		if (summary.invoiceDateFrom != null) {
+		if (summary.reportDate != null) {
 			sql.append(" AND F.FECHA>=?");
-			jobQueryArgs.add(summary.invoiceDateFrom.toString());
+			jobQueryArgs.add(summary.reportDate.toString());
 		}
-		if (summary.invoiceDateTo != null) {
+		if (summary.lastUpdate != null) {
 			sql.append(" AND F.FECHA<=?");
-			jobQueryArgs.add(summary.invoiceDateTo.toString());
+			jobQueryArgs.add(summary.lastUpdate.toString());
 		}
 		sql.append(" ORDER BY ");
 		// The ORDER BY/INDEX clause picks the index that matches the strongest filter present:
 		// notice, then client, then responsible, then situation alone. Each branch must reserve
 		// the situation placeholder exactly once.
-		if (summary.noticeYear != null && summary.noticeNumber != null) {
+		if (summary.invoiceFirst != null && summary.invoiceLast != null) {
 			sql.append("AVIANYO,AVINUMERO,ANYO,DEPARTAMENTO,NUMERO INDEX ");
 			sql.append("AVIANYO=?,AVINUMERO=?");
-			jobQueryArgs.add(summary.noticeYear);
-			jobQueryArgs.add(summary.noticeNumber);
+			jobQueryArgs.add(summary.invoiceFirst);
+			jobQueryArgs.add(summary.invoiceLast);
 			appendYearRange(sql);
-		} else if (summary.client != null) {
-			if (summary.includePending && !summary.includeInvoiced) {
+		} else if (summary.storeCode != null) {
+			if (summary.opened && !summary.closed) {
 				sql.append("FACANYO,SITUACION,CLIENTE,");
 				sql.append("ANYO,DEPARTAMENTO,NUMERO ");
 				sql.append("INDEX FACANYO=NULL,SITUACION=?,");
 				addSituationParam();
 				sql.append("CLIENTE=?");
-				jobQueryArgs.add(summary.client);
+				jobQueryArgs.add(summary.storeCode);
 			} else {
 				sql.append("CLIENTE,SITUACION,ANYO,DEPARTAMENTO,NUMERO ");
 				sql.append("INDEX CLIENTE=?,SITUACION=?");
-				jobQueryArgs.add(summary.client);
+				jobQueryArgs.add(summary.storeCode);
 				addSituationParam();
 			}
 			appendYearRange(sql);
-		} else if (summary.responsible != null) {
+		} else if (summary.ticketFirst != null) {
 			sql.append("RESPONSABLE,SITUACION,ANYO,DEPARTAMENTO,NUMERO ");
 			sql.append("INDEX RESPONSABLE=?,SITUACION=?");
-			jobQueryArgs.add(summary.responsible);
+			jobQueryArgs.add(summary.ticketFirst);
 			addSituationParam();
 			appendYearRange(sql);
 		} else {
 			sql.append("SITUACION,");
-			if (summary.includePending && !summary.includeInvoiced)
+			if (summary.opened && !summary.closed)
 				sql.append("FACANYO,");
 			sql.append("ANYO,DEPARTAMENTO,NUMERO ");
 			sql.append("INDEX ");
-			if (summary.includePending && !summary.includeInvoiced)
+			if (summary.opened && !summary.closed)
 				sql.append("FACANYO=NULL,");
 			sql.append("SITUACION=?");
 			addSituationParam();
@@ -337,13 +337,13 @@ public class JobCostReport extends RowSource {
 	 * same index, and its argument is added at that point to keep placeholder order.
 	 */
 	private void appendYearRange(StringBuilder sql) throws SQLException {
-		Integer minYear = (summary.dateFrom == null) ? null : resolveYear(summary.dateFrom);
-		Integer maxYear = (summary.dateTo == null) ? null : resolveYear(summary.dateTo);
+		Integer minYear = (summary.openDate == null) ? null : resolveYear(summary.openDate);
+		Integer maxYear = (summary.openTime == null) ? null : resolveYear(summary.openTime);
 		if (minYear != null && maxYear != null && minYear.equals(maxYear)) {  // por índice
 			sql.append(",ANYO=" + minYear);
-			if (summary.department != null) {
+			if (summary.cashierName != null) {
 				sql.append(",DEPARTAMENTO=?");
-				jobQueryArgs.add(summary.department);
+				jobQueryArgs.add(summary.cashierName);
 			}
 		} else {
 			// Year bounds are written into the SQL text as literals, not as placeholders, so they
@@ -400,7 +400,7 @@ public class JobCostReport extends RowSource {
 			importe = matMobSale;
 		BigDecimal beneficio = importeFac.subtract(matMobCost);
 		BigDecimal porcent =
-			ArticlePricing.computeMargin(summary.marginMode, matMobCost, importeFac);
+			ArticlePricing.computeMargin(summary.hasBankDeposit, matMobCost, importeFac);
 		int n = 1;
 		insertJobStatement.setObject(n++, year);
 		insertJobStatement.setObject(n++, departmentCode);
@@ -431,8 +431,8 @@ public class JobCostReport extends RowSource {
 	private void saveTotals(BigDecimal matMobCost, BigDecimal importeFac,
 							BigDecimal beneficio, BigDecimal porcent) throws SQLException {
 		if (selectTotalsStatement == null)
-			selectTotalsStatement = prepareStatement2("SELECT TOTALCOSTE,IMPORTEFAC FROM #" + summary.groupColumn + " WHERE CODIGO=?");
-		Object key = jobQuery.get(summary.groupColumn);
+			selectTotalsStatement = prepareStatement2("SELECT TOTALCOSTE,IMPORTEFAC FROM #" + summary.storeName + " WHERE CODIGO=?");
+		Object key = jobQuery.get(summary.storeName);
 		selectTotalsStatement.setObject(1, key);
 		ResultSet rs = selectTotalsStatement.executeQuery();
 		if (rs.next())
@@ -444,20 +444,20 @@ public class JobCostReport extends RowSource {
 	private void updateTotals(BigDecimal matMobCost, BigDecimal importeFac, ResultSet rs)
 			throws SQLException {
 		if (updateTotalsStatement == null)
-			updateTotalsStatement = prepareStatement2("UPDATE #" + summary.groupColumn + " SET TOTALCOSTE=?,IMPORTEFAC=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
+			updateTotalsStatement = prepareStatement2("UPDATE #" + summary.storeName + " SET TOTALCOSTE=?,IMPORTEFAC=?,BENEFICIO=?,PORCENT=? WHERE CODIGO=?");
 		// Profit and margin are recomputed from the summed cost and invoice amount, not summed
 		// from each job. Summing percentages would give a wrong result.
 		matMobCost = matMobCost.add(rs.getBigDecimal("TOTALCOSTE"));
 		importeFac = importeFac.add(rs.getBigDecimal("IMPORTEFAC"));
 		BigDecimal beneficio = importeFac.subtract(matMobCost);
 		BigDecimal porcent =
-			ArticlePricing.computeMargin(summary.marginMode, matMobCost, importeFac);
+			ArticlePricing.computeMargin(summary.hasBankDeposit, matMobCost, importeFac);
 		int n = 1;
 		updateTotalsStatement.setObject(n++, matMobCost);
 		updateTotalsStatement.setObject(n++, importeFac);
 		updateTotalsStatement.setObject(n++, beneficio);
 		updateTotalsStatement.setObject(n++, porcent);
-		updateTotalsStatement.setObject(n++, jobQuery.get(summary.groupColumn));
+		updateTotalsStatement.setObject(n++, jobQuery.get(summary.storeName));
 		// The row was just found by the select, so an update that touches no row means the table
 		// changed in between. This is reported as an error.
 		if (updateTotalsStatement.executeUpdate() == 0)
@@ -467,7 +467,7 @@ public class JobCostReport extends RowSource {
 	private void insertTotals(BigDecimal matMobCost, BigDecimal importeFac,
 							  BigDecimal beneficio, BigDecimal porcent) throws SQLException {
 		if (insertTotalsStatement == null)
-			insertTotalsStatement = prepareInsert("#" + summary.groupColumn,
+			insertTotalsStatement = prepareInsert("#" + summary.storeName,
 				"CODIGO",
 				"NOMBRE",
 				"TOTALCOSTE",
@@ -476,16 +476,16 @@ public class JobCostReport extends RowSource {
 				"PORCENT"
 			);
 		String name;
-		if (summary.groupColumn.equals("CLIENTE"))
+		if (summary.storeName.equals("CLIENTE"))
 			name = jobQuery.getString("C.NOMBREF");
 		else {
 			// Only CLIENTE and DEPARTAMENTO have a name column in the job query.
-			if (!summary.groupColumn.equals("DEPARTAMENTO"))
+			if (!summary.storeName.equals("DEPARTAMENTO"))
 				throw new AssertionError();
 			name = jobQuery.getString("D.NOMBRE");
 		}
 		int n = 1;
-		insertTotalsStatement.setObject(n++, jobQuery.get(summary.groupColumn));
+		insertTotalsStatement.setObject(n++, jobQuery.get(summary.storeName));
 		insertTotalsStatement.setObject(n++, name);
 		insertTotalsStatement.setObject(n++, matMobCost);
 		insertTotalsStatement.setObject(n++, importeFac);
@@ -526,7 +526,7 @@ public class JobCostReport extends RowSource {
 	 */
 	private BigDecimal materialCost() {
 		return(
-			summary.computeCosts
+			summary.balanced
 			?  sumResourceCost(materialQuery == null ?
 					materialQuery = newQuery("SELECT UNIDADES,PCOSTE FROM TRABAMAT ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
 				:	materialQuery,
@@ -537,7 +537,7 @@ public class JobCostReport extends RowSource {
 
 	private BigDecimal laborCost() {
 		return(
-			summary.computeCosts
+			summary.balanced
 			?  sumResourceCost(laborQuery == null ?
 					laborQuery = newQuery("SELECT HORAS,PCOSTE FROM TRABAMOB ORDER BY ANYO,DEPARTAMENTO,NUMERO INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?")
 				:	laborQuery,
@@ -573,7 +573,7 @@ public class JobCostReport extends RowSource {
 		// The exchange-rate conversion is rounded to cents before the discount chain is applied,
 		// so the discounts work on the converted amount.
 		total = total.multiply(cambio).setScale(2, RoundingMode.HALF_UP);
-		if (!summary.noDiscounts)
+		if (!summary.hasCardSales)
 			total = ArticlePricing.applyDiscountChain(total, dtoCom, dtoEsp, dtoPPag);
 		return(total);
 	}
@@ -585,11 +585,11 @@ public class JobCostReport extends RowSource {
 	 */
 	private String situationCodes() {
 		StringBuilder sit = new StringBuilder();
-		if (summary.includePending) {
+		if (summary.opened) {
 			sit.append("012");
-		} else if (summary.includeInvoiced)
+		} else if (summary.closed)
 			sit.append("2");
-		if (summary.includeCancelled)
+		if (summary.audited)
 			sit.append("3");
 		return(sit.toString());
 	}
@@ -600,7 +600,7 @@ public class JobCostReport extends RowSource {
 	 */
 	private void openKeyCursor() {
 		openDetailQuery();
-		keyQuery = newQuery("SELECT CODIGO FROM #" + params.groupColumn + " ORDER BY " + params.groupOrder);
+		keyQuery = newQuery("SELECT CODIGO FROM #" + params.code + " ORDER BY " + params.description);
 		keyQuery.run();
 	}
 
@@ -611,7 +611,7 @@ public class JobCostReport extends RowSource {
 		sql.append("MATCOSTE,MATVENTA,MOBCOSTE,MOBVENTA,GASTOS,");
 		sql.append("IMPORTE,IMPORTEFAC,BENEFICIO,PORCENT,");
 		sql.append("T.CAMBIO,T.DTOCOM,T.DTOESP,T.DTOPPAG");
-		if (params.showObservations)
+		if (params.isPriceBased)
 			sql.append(",T.OBSERV,T.DESCRIP");
 		sql.append(" FROM #TRABAJOS,TRABAJOS T,DEPARTAMENTOS D,CONTACTOS C");
 		sql.append(" WHERE ANYO=T.ANYO");
@@ -619,11 +619,11 @@ public class JobCostReport extends RowSource {
 		sql.append(" AND NUMERO=T.NUMERO");
 		sql.append(" AND DEPARTAMENTO=D.CODIGO");
 		sql.append(" AND 'C'=C.TIPO AND CLIENTE=C.CODIGO");
-		sql.append(" ORDER BY " + params.groupColumn);
-		if (params.groupOrder.endsWith(" DESC"))
-			sql.append("," + params.groupOrder);
+		sql.append(" ORDER BY " + params.code);
+		if (params.description.endsWith(" DESC"))
+			sql.append("," + params.description);
 		// The single placeholder is the group key. nextRow sets it at position 1 for each group.
-		sql.append(" INDEX " + params.groupColumn + "=?");
+		sql.append(" INDEX " + params.code + "=?");
 		jobQuery = newQuery(sql.toString());
 	}
 
@@ -665,14 +665,14 @@ public class JobCostReport extends RowSource {
 		BigDecimal price = cursor.getBigDecimal("PRECIO");
 		BigDecimal discount = cursor.getBigDecimal("DESCUENTO");
 		BigDecimal importe =
-			ArticlePricing.applyDiscount(quantity, ArticlePricing.scalePrice(price, params.priceFactor, 4), discount);
-		if (!params.noDiscounts)
-			importe = ArticlePricing.applyDiscountChain(importe, params.commercialDiscount, params.specialDiscount, params.earlyPaymentDiscount);
+			ArticlePricing.applyDiscountTotal(quantity, ArticlePricing.scalePrice(price, params.exchangeRate, 4), discount);
+		if (!params.includeLines)
+			importe = ArticlePricing.applyDiscountChain(importe, params.commercialDiscount, params.specialDiscount, params.paymentDiscount);
 		return(importe);
 	}
 
 	String observations() {
-		if (!params.showObservations)
+		if (!params.isPriceBased)
 			return(null);
 		String observ = jobQuery.getString("T.OBSERV");
 		if (observ == null)
@@ -700,7 +700,7 @@ public class JobCostReport extends RowSource {
 			cursor.next();
 		}
 		BigDecimal profit = sales.subtract(cost);
-		BigDecimal margin = ArticlePricing.computeMargin(params.marginMode, cost, sales);
+		BigDecimal margin = ArticlePricing.computeMargin(params.includeTotals, cost, sales);
 		row.set(idColumn, itemId);
 		row.set("NOMBRE", itemName);
 		row.set(costColumn, cost);
@@ -737,7 +737,7 @@ public class JobCostReport extends RowSource {
 		}
 		// Detail cursors are reopened for this job, and their lines come out on the following
 		// calls before the next job.
-		if (params.showDetail) {
+		if (params.isInvoiced) {
 			openMaterialDetail();
 			openLaborDetail();
 		}
@@ -761,7 +761,7 @@ public class JobCostReport extends RowSource {
 		row.set("PORCENT", jobQuery);
 		row.set("OBSERV", observations());
 		// Report parameters accumulate each job row before the cursor moves past it.
-		params.accumulate(jobQuery);
+		params.loadRates(jobQuery);
 		jobQuery.next();
 		return(row);
 	}

@@ -663,6 +663,7 @@ public class JobForm extends CurrencyForm {
         }
     }
     
+    @SneakyThrows
     private void finalizeNoticeIfNeeded() throws ValidationException, EOFException,
             FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
             SocketException {
@@ -779,6 +780,7 @@ public class JobForm extends CurrencyForm {
     
     /// Menú
     
+    @SneakyThrows
     protected void handleMenuAction(String action)
             throws EOFException, FileNotFoundException, InterruptedIOException,
                    UnsupportedEncodingException, SocketException, SQLException {
@@ -800,6 +802,7 @@ public class JobForm extends CurrencyForm {
         }
     }
     
+    @SneakyThrows
     private void invoiceWork() throws ValidationException, EOFException,
             FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
             SocketException {
@@ -917,6 +920,7 @@ public class JobForm extends CurrencyForm {
         application.duplicateDialog.open();
     }
     
+    @SneakyThrows
     private void signWork() throws ValidationException, EOFException,
             FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
             SocketException {

@@ -40,7 +40,7 @@ public class LabelReader extends TypedConnection
   }
 
   @Override
-  public void setParameters(XArray params) throws SQLException
+  public void run(XArray params) throws SQLException
   {
     close();
     assert params.size() == 1;

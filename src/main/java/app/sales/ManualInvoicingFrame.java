@@ -410,7 +410,7 @@ class ManualInvoicingFrame extends BaseWindow2 {
             if (!samePaymentTerms(albaranesRows, jobsRows))
                 return;
 
-            SalesInvoiceForm2.access$500(context.formPane, albaranesRows, jobsRows);
+            context.formPane.saveInvoice(albaranesRows, jobsRows);
             if (context.formPane.isConfirmed()) {
                 total.setDecimal(Numbers.ZERO);
 

@@ -25,7 +25,7 @@ class NoteReceiptPage extends TicketReport {
   //---------------------------------------------------------------------------
 
   @Override
-  public PageSource createReport(Rectangle box, Connection conn, FieldMap params) {
+  public PageSource createPageSource(Rectangle box, Connection conn, FieldMap params) {
     NoteReceiptReport report = new NoteReceiptReport(this, box, params);
     // The query is loaded here, after construction, and loadQuery hands it to this page through
     // setQuery.

@@ -23,7 +23,7 @@ public class OperatorSegmentReport extends TypedConnection {
 	private SQLRow currentRow;
 
 	@Override
-	public void configure(XArray params) throws SQLException {
+	public void run(XArray params) throws SQLException {
 		close();
 		assert params.size() == 1;
 		Iterator<Object> it = ((XArray) params.get(0)).iterator();

@@ -13,6 +13,8 @@ import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
 import lib.util.TextUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Purchase order line form that adds a supplier reference, a minimum-units warning in a status
  * label and a popup menu of line actions.
@@ -112,6 +114,7 @@ public class OrderLineForm extends PedidoLineaForm {
         isLocked() && articulo.getObject() != null && sertip.getObject() != null);
   }
 
+  @SneakyThrows
   protected void handleMenuAction(String item) throws EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
     // Items are matched by their exact text, so these strings must stay identical to those in

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 class OrderPrintBuilder {
 
     private Dimension pageSize;
-    private Insets margins;
+    Insets margins;
 
     int bodyHeight;
 
@@ -130,7 +130,7 @@ class OrderPrintBuilder {
         // The body has to be laid out before the observation font is applied and before the bounds
         // are built. Those bounds are then copied into signatureDocument.
         bodyArea.layout();
-        ReportBase.applyStyle(lineTable, BaseForm2.toFont(observationFont));
+        ReportBase.applyStyle(lineTable, BaseForm2.parseFont(observationFont));
         bodyDocument = (Bounds) bodyArea.build();
 
         StackBox signatureRow = new StackBox(false);

@@ -68,7 +68,7 @@ public class OrderReceptionWindow extends BaseDialog3
 
 
   @SneakyThrows
-  private void receiveLines(Connection conn, ArrayList lines)
+  void receiveLines(Connection conn, ArrayList lines)
   {
     System.out.println("Recibiendo las líneas seleccionadas...");
     
@@ -173,14 +173,14 @@ public class OrderReceptionWindow extends BaseDialog3
     row.add(line.getValue("#ANULARRESTO"));
   }
   
-  private BigDecimal combinedDiscount(FieldMap line) {
+  BigDecimal combinedDiscount(FieldMap line) {
     BigDecimal d1 = getDecimalValue(line, "DTO1");
     BigDecimal d2 = getDecimalValue(line, "DTO2");
     BigDecimal d3 = getDecimalValue(line, "DTO3");
     return ArticlePricing.combineDiscounts(new BigDecimal[] { d1, d2, d3 });
   }
   
-  private BigDecimal getDecimalValue(FieldMap line, String columnName)
+  BigDecimal getDecimalValue(FieldMap line, String columnName)
   {
     // The cast fails if either column holds a non-decimal value.
     return (BigDecimal)getFieldValue(line, columnName);

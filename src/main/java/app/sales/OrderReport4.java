@@ -30,7 +30,7 @@ extends TypedConnection
 
 
   @Override
-  public void open( XArray params )
+  public void run( XArray params )
     throws SQLException
   {
     Iterator i = params.iterator();

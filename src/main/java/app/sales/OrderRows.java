@@ -73,7 +73,7 @@ public class OrderRows extends TypedConnection {
 
   private void loadOrder(Integer clientCode, Integer year, String series, Integer no)
   throws SQLException {
-    Integer warehouse = getWebSettings().getWarehouse();
+    Integer warehouse = getWebSettings().getAlmacen();
 
     final ResultSet header = queryHeader(clientCode, year, series, no);
     if (header.next()) {

@@ -145,7 +145,7 @@ public class OrderServiceFrame extends BaseDialog3 {
 	/**
 	 * Pending units = ordered - served - cancelled; e.g. 10 - 4 - 1 = 5.
 	 */
-	private BigDecimal pendingUnits(FieldMap field)
+	BigDecimal pendingUnits(FieldMap field)
 	{	return field.getDecimal("UNIDADES")
 		   .subtract(field.getDecimal("UNISERVIDO"))
 		   .subtract(field.getDecimal("UNIANULADO"));

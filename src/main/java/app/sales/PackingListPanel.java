@@ -121,8 +121,8 @@ class PackingListPanel extends BaseForm {
 		north.add(data, BorderLayout.CENTER);
 
 		JPanel selectPanel = new JPanel(new BorderLayout());
-		selectPanel.add(owner.bultosPanel.getGrid(), BorderLayout.CENTER);
-		selectPanel.add(owner.bultosPanel.buildSerieBar(), BorderLayout.SOUTH);
+		selectPanel.add(owner.detailPanel.getGrid(), BorderLayout.CENTER);
+		selectPanel.add(owner.detailPanel.buildSerieBar(), BorderLayout.SOUTH);
 		TabbedPane tabPane = new TabbedPane();
 		tabPane.addTab("  Bultos  ", selectPanel);
 		tabPane.addTab("Observaciones", observationsField);
@@ -176,8 +176,8 @@ class PackingListPanel extends BaseForm {
 	@Override
 	public void refreshParent(boolean onlyVisible) {
 		// With no bultos yet, the line selection dialog opens at once to create the first bulto.
-		if (owner.bultosPanel.getGrid().hasRows()) {
-			owner.showPanel(owner.bultosPanel);
+		if (owner.detailPanel.getGrid().hasRows()) {
+			owner.showPanel(owner.detailPanel);
 		} else {
 			owner.openLinesDialog((Integer) null);
 		}
@@ -258,10 +258,10 @@ class PackingListPanel extends BaseForm {
 		// The reload is put off to the event queue so the grid refreshes after the current save or
 		// delete has finished.
 		EventQueue.invokeLater(() -> {
-			FieldMap line = new FieldMap(owner.bultosPanel.getKeyRecord());
+			FieldMap line = new FieldMap(owner.detailPanel.getKeyRecord());
 			line.set("BULTO", bulto);
-			owner.bultosPanel.getGrid().load(line);
-			owner.bultosPanel.getGrid().refresh();
+			owner.detailPanel.getGrid().load(line);
+			owner.detailPanel.getGrid().refresh();
 		});
 	}
 }

@@ -2,6 +2,8 @@ package app.sales;
 
 import lib.util.ObjectHolder;
 
+import lombok.SneakyThrows;
+
 class PackingListPrintDialog extends BaseDialog {
 
   private TextField
@@ -56,6 +58,7 @@ class PackingListPrintDialog extends BaseDialog {
     getContentPane().add(g);
   }
 
+  @SneakyThrows
   private void applyParams(final FieldMap pars) {
     getParams().copyFrom(pars);
     // The format field is set apart because it is shown in a lookup field, not only stored in the

@@ -31,6 +31,6 @@ public class PaymentCollectionReport extends BaseDialog3
     storeId = pos.getWarehouseId();
     cashierId = pos.getCashRegisterId();
     date = pos.getDate();
-    collectionForm.display();
+    collectionForm.showWindow();
   }
 }

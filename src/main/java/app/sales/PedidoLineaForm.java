@@ -265,7 +265,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	}
 
 	protected void addNetoColumn(ColumnSet cols) {
-		cols.addComputedNumber("Neto", 8, 2, (Function<FieldMap, Object>) (row)-> PurchaseOrderLine.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
+		cols.addComputedNumber("Neto", 8, 2, (Function<FieldMap, Object>) (row)-> ArticlePricing.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 	}
 
 	protected JComponent createContent() {
@@ -565,7 +565,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		BigDecimal bd= precio.getDecimal();
 		BigDecimal dto= (BigDecimal)descuento.getObject();
 		// The net is left unchanged while either the price or the discount is empty.
-		if (bd != null && dto != null) netoTotal.setObject(PurchaseOrderLine.applyDiscount(bd, dto));
+		if (bd != null && dto != null) netoTotal.setObject(ArticlePricing.applyDiscount(bd, dto));
 	}
 
 	protected void createTallasColores() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {

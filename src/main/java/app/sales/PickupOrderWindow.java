@@ -70,7 +70,7 @@ class PickupOrderWindow extends BaseDialog {
 
     /**
      * Builds one three-part key (year, series, number) per selected row, in that order, for
-     * deleteOrders.
+     * markPrinted.
      */
     @Override
     public void applyUpdate() {
@@ -85,6 +85,6 @@ class PickupOrderWindow extends BaseDialog {
             key.add((Integer) record.get("NUMERO"));
         }
         System.out.println("Actualizando...");
-        PickupOrdersWindow.deleteOrders(parent, keys, getDatabase());
+        parent.markPrinted(keys, getDatabase());
     }
 }

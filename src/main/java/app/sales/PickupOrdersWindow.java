@@ -38,7 +38,7 @@ public class PickupOrdersWindow extends ReportBase {
 	}
 
 	// Remembers the order as "year,series,number" once all three key values are present
-	private void addOrderKey(SQLQuery rset) {
+	void addOrderKey(SQLQuery rset) {
 		String keyStr;
 		synchronized (ordenes) {
 			Object y = rset.get("ANYO");

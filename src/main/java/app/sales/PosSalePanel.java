@@ -41,6 +41,8 @@ import lib.util.ObjectHolder;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 class PosSalePanel extends BaseWindow2 {
 
     PosSalePanel(final PosWindow paramPosWindow) {
@@ -1403,6 +1405,7 @@ class PosSalePanel extends BaseWindow2 {
         ejecutarMenu(this.menuConsultas.showMenu());
     }
 
+    @SneakyThrows
     private void ejecutarMenu(Object paramObject) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         AppContext localAppContext = getAppContext();
         if (("T".equals(paramObject)) || ("F".equals(paramObject)) || ("A".equals(paramObject))) {
@@ -1665,6 +1668,7 @@ class PosSalePanel extends BaseWindow2 {
         });
     }
 
+    @SneakyThrows
     private boolean mostrarMenuCobro() {
         String str1 = "Ticket directo";
         String str2 = "Ticket en efectivo/tarjeta";

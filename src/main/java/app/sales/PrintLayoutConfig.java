@@ -57,7 +57,7 @@ class PrintLayoutConfig {
     page.layout();
 
     // The detail table font comes from the observation font setting.
-    ReportBase.setFont(this.detailTable, BaseForm2.fontFor(this.observationFont));
+    ReportBase.setFont(this.detailTable, BaseForm2.parseFont(this.observationFont));
 
     // Building the page gives the fixed parts used by each background page.
     this.footerPage = (Bounds) page.build();

@@ -16,10 +16,10 @@ class PurchaseDeliveryNoteList extends BudgetRecordDialog
 		// Definir columnas.
 		String NOT_QUERY = "PRESANYO,PRESSERIE,PRESNUMERO,PROVEEDOR,FECHA,NUMERO";
 		setKeyColumns(NOT_QUERY);
-		setLink(el.link);
+		setLink(el.budgetForm);
 		// Añadir columnas.
 		ColumnSet cs = columns();
-		cs.addNumericKeyColumn("PROVEEDOR", "", el.config.codeWidth(), NOT_QUERY);
+		cs.addNumericKeyColumn("PROVEEDOR", "", el.session.getCodeLength(), NOT_QUERY);
 		// Joins the contact table with type 'P' to supplier code so the supplier name can be
 		// shown.
 		cs.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS P");

@@ -31,6 +31,8 @@ import lib.util.ThrowingRunnable;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 class PurchaseInvoiceFrame extends BaseDialog {
 	TextField ledgerAccountField;
 	private TextField ledgerAccountCodeField;
@@ -1212,6 +1214,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	 * amounts and supplier defaults, which become the form's initial values. An empty list is
 	 * rejected before any state is touched.
 	 */
+	@SneakyThrows
 	void loadEntries(ArrayList list)
 			throws EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException,

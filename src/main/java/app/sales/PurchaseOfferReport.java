@@ -24,7 +24,7 @@ public class PurchaseOfferReport extends TypedConnection
     private boolean includeInternalNotes;
 
     @Override
-    public void open(XArray arguments) throws SQLException
+    public void run(XArray arguments) throws SQLException
     {
         Iterator iterator = arguments.iterator();
 

@@ -262,7 +262,7 @@ public class PurchaseOrderHeader extends RecordForm {
      * Arguments: command, table, year, series, number and, for ANULAR_SINSTOCK only, a warehouse;
      * the assertions check that no argument is left over.
      */
-    private void cancelLines(XArray args) throws SQLException {
+    void cancelLines(XArray args) throws SQLException {
         Iterator iter = args.iterator();
         String type = (String) iter.next();
         String table = (String) iter.next();

@@ -16,14 +16,14 @@ class PurchaseOrderList extends BudgetRecordDialog
 		// key columns.
 		String ORDER_QUERY = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
 		setKeyColumns(ORDER_QUERY);
-		setLink(el.link);
+		setLink(el.budgetForm);
 		// Añadir columnas.
 		ColumnSet cs = columns();
 		cs.addNumericKeyColumn("ANYO", "Año", 4, ORDER_QUERY);
 		cs.addTextKeyColumn("SERIE", "S", 2, ORDER_QUERY);
 		cs.addNumericKeyColumn("NUMERO", "Nº", 6, ORDER_QUERY);
 		// PROVEEDOR is a plain column here, not a key column as it is in the delivery note list.
-		cs.addNumericColumn("PROVEEDOR", "", el.config.codeWidth());
+		cs.addNumericColumn("PROVEEDOR", "", el.session.getCodeLength());
 		cs.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS P");
 		cs.addTextColumn("P.NOMBREF", "Proveedor", 20);
 		cs.addDateColumn("FPEDIDO", "Fecha");

@@ -180,7 +180,7 @@ class PurchaseOrderPage extends PageSource {
 		// When the grouped discount text does not fit in the DESCUENTO column, it is moved into
 		// the description and the column shows "...".
 		if (owner.currentLine.discount!=null && discount!=null && // Si no cabe, se coloca el descuento abajo.
-			!owner.currentLine.lineTable.hasColumnValue("DESCUENTO", discount)) {
+			!owner.currentLine.lineTable.fits("DESCUENTO", discount)) {
 			desc.append("\n" + owner.currentLine.discount + ":  " + discount);
 			discount = "...";
 		}

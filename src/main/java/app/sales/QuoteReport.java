@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import lombok.SneakyThrows;
+
 class QuoteReport extends PageSource {
     private SQLQuery query;
     private ReportTable table;
@@ -16,6 +18,7 @@ class QuoteReport extends PageSource {
     final BudgetReport owner;
 
 
+    @SneakyThrows
     QuoteReport(BudgetReport owner, Rectangle size,
                 Connection connection, FieldMap filters) {
         super(size);

@@ -17,6 +17,8 @@ import data.jdbc.SQLRowType;
 import lib.util.XArray;
 import lib.util.XMap;
 
+import lombok.SneakyThrows;
+
 /**
  * The database side of a form: the handler of a table that the form's procedure (CALL
  * FRM_table ('INSERT'|'UPDATE'|'DELETE', record)) runs, and that other handlers attach to.
@@ -33,6 +35,7 @@ public class RecordForm extends ConnectionBase
 	SQLRow current, previous;
 	final Map<String, Object> params = new HashMap<>();
 	boolean changed;
+	XArray arguments;
 
 	// ---- the table
 
@@ -192,7 +195,7 @@ public class RecordForm extends ConnectionBase
 	}
 
 	// The entry points of the procedure, each passing on to the next.
-	public void execute(XArray args) throws SQLException { dispatch(args); }
+	public void execute(XArray args) throws SQLException { arguments = args; dispatch(args); }
 	public void dispatch(XArray args) throws SQLException { handleCommand(args); }
 	public void handleCommand(XArray args) throws SQLException { handleAction(args); }
 
@@ -327,15 +330,15 @@ public class RecordForm extends ConnectionBase
 
 	public SQLRow getRow() throws SQLException { return currentRow(); }
 	public SQLRow getOldRow() throws SQLException { return previousRow(); }
-	public SQLRow getCurrentRow() throws SQLException { return currentRow(); }
+	@SneakyThrows public SQLRow getCurrentRow() { return currentRow(); }
 	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
 	public SQLRow getEditRow() throws SQLException { return currentRow(); }
-	public SQLRow getOtherRow() throws SQLException { return previousRow(); }
+	@SneakyThrows public SQLRow getOtherRow() { return previousRow(); }
 	public void setupTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
 	public void bindTo(Object a0) throws SQLException { attach((ConnectionBase) a0); }
-	public String tableName() throws SQLException { return table; }
+	public String tableName() { return table; }
 	public void closeStatement(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public SQLRow getHeader() throws SQLException { return previousRow(); }
+	@SneakyThrows public SQLRow getHeader() { return previousRow(); }
 	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
 	public SQLRow getResultRow() throws SQLException { return currentRow(); }
@@ -350,13 +353,19 @@ public class RecordForm extends ConnectionBase
 	public SQLRow getOriginalRow() throws SQLException { return previousRow(); }
 	public void writeResult(boolean a0) throws SQLException {  }
 	public void loadTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	public void loadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void bindTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	/** Reads the line with the given key into the rows (CanonLines, through LineContext). */
+	public void renumber(Object... key) throws SQLException { seek(key); }
 	public boolean findRow(Object a0, Object a1, Object a2, Object a3) throws SQLException { return seek(a0, a1, a2, a3); }
 	public boolean equal(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
 	public void setChanged(boolean a0) throws SQLException { changed = a0; }
-	public Map<String, Object> getParams() throws SQLException { return params; }
+	/** The arguments of the command being run (action, record, flags). */
+	public XArray getParams() { return arguments; }
+	public void setAttributes(XArray a0) { arguments = a0; }
 	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0); }
 	public void setDefault(String a0, Object a1) throws SQLException { if (currentRow().get(a0) == null) setField(a0, a1); }
-	public String getKeySpec() throws SQLException { return getKeyColumns(); }
+	public String getKeySpec() { return getKeyColumns(); }
 	public BigDecimal applyDiscount(BigDecimal a0, BigDecimal a1) throws SQLException { return a0 == null || a1 == null ? a0 : a0.subtract(a0.multiply(a1).divide(BigDecimal.valueOf(100), a0.scale(), java.math.RoundingMode.HALF_UP)); }
 	public java.sql.Statement createStatement() throws SQLException { return getConnection().createStatement(); }
 	public SQLRow getKeyRow() throws SQLException { return previousRow(); }
@@ -385,14 +394,14 @@ public class RecordForm extends ConnectionBase
 	// ---- hooks that subclasses override
 	public void loadArray(XArray a0) throws SQLException {  }
 	public void openQuery() throws SQLException {  }
-	public void defineColumns(SQLRowType a0) throws SQLException { rowType = a0; }
-	public void defineRowType(SQLRowType a0) throws SQLException { rowType = a0; }
+	protected void defineColumns(SQLRowType a0) { rowType = a0; }
+	protected void defineRowType(SQLRowType a0) { rowType = a0; }
 	public String getPartyType() throws SQLException { return null; }
 	public Integer getPartyCode() throws SQLException { return null; }
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
 	public void load() throws SQLException {  }
-	public void addColumns(SQLRowType a0) throws SQLException {  }
+	protected void addColumns(SQLRowType a0) {  }
 	public void checkChanges() throws SQLException {  }
 	public void onRecalculate() throws SQLException {  }
 	public void dispatchArray(XArray a0) throws SQLException {  }

@@ -56,7 +56,7 @@ public class ReplenishmentReport extends TypedConnection {
     private String lastFamily;
 
     @Override
-    public void open(XArray args) throws SQLException {
+    public void run(XArray args) throws SQLException {
         // Arguments are positional and cast in this order: first article, last article, family,
         // skip flag, negative stock flag, type check mode and type filter. A value of another type
         // makes its cast fail.

@@ -91,7 +91,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
   }
 
   // Clear the state left by the previous request.
-  private void resetState() throws SQLException {
+  void resetState() throws SQLException {
     changed = false;
     totalRow.setNulls();
     // Get the default tax type:

@@ -30,6 +30,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
+import lombok.SneakyThrows;
+
 class SalesInvoiceForm2 extends BaseDialog {
 	private TextField customerBalanceField;
 	private TextField customerNoteField;
@@ -850,7 +852,8 @@ class SalesInvoiceForm2 extends BaseDialog {
 	 * delivery notes and jobs, then loads it into the form and shows the dialog. At least one of
 	 * the two lists must be non-empty.
 	 */
-	private void saveInvoice(ArrayList list, ArrayList list1) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+	@SneakyThrows
+	void saveInvoice(ArrayList list, ArrayList list1) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		if (list.isEmpty() && list1.isEmpty()) {
 			throw new SQLException("No se ha seleccionado albaranes ni trabajos.");
 		}

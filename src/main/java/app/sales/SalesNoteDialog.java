@@ -48,9 +48,9 @@ class SalesNoteDialog extends DocumentLinesDialog {
 		// Looking up a series also sets the warehouse used to check serial numbers.
 		map.put("ALMACEN", new DefaultChainedValueHolder(warehouse, oi));
 		linkLookup("CODIGO", map, "VENSERIES", "Serie");
-		setDefault(year, Integer.valueOf(owner.settings.getYear(new XDate())));
+		setDefault(year, Integer.valueOf(owner.appSession.getYear(new XDate())));
 		setDefault(date, XDate.CURRENT);
-		owner.settings.bindYearToDate(this, year, date);
+		owner.appSession.bindYearToDate(this, year, date);
 		requireField(series, "Serie");
 		// Changes to the series are tracked, as it decides the warehouse for serials.
 		trackValue((ObjectHolder) series);
@@ -81,8 +81,8 @@ class SalesNoteDialog extends DocumentLinesDialog {
 	@SneakyThrows
 	public void generate() {
 		// Values are added in the order of the statement parameters, with the line keys last.
-		try (PreparedStatement st = owner.prepareStatement("VENALBARANES")) {
-			XArray keys = owner.getParameters(st);
+		try (PreparedStatement st = owner.prepareMenuStatement("VENALBARANES")) {
+			XArray keys = owner.buildMenuArray(st);
 			keys.add(year.getObject());
 			keys.add(series.getObject());
 			keys.add(number.getObject());

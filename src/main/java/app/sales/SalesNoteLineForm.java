@@ -15,6 +15,8 @@ import java.util.Set;
 import lib.util.TextUtils;
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /**
  * Line editor for delivery-note lines; the note header comes from parent.model and supplies
  * client, date, IVA series type and billed state.
@@ -337,6 +339,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         menu.addItem("Consultar últimas ventas");
     }
 
+    @SneakyThrows
     protected void runMenuAction(String action) throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException, SQLException {
         // Actions are matched by their menu text, so renaming an item in fillMenu needs the same

@@ -32,11 +32,11 @@ class SalesOrderDialog extends DocumentLinesDialog {
 	@Override
 	protected void setupFields() {
 		super.setupFields();
-		setDefault(year, Integer.valueOf(owner.settings.getYear(new XDate())));
+		setDefault(year, Integer.valueOf(owner.appSession.getYear(new XDate())));
 		requireField(series, "Serie");
 		setDefault(date, XDate.CURRENT);
 		// The year is kept in step with the date, so changing the date can change the year.
-		owner.settings.bindYearToDate(this, year, date);
+		owner.appSession.bindYearToDate(this, year, date);
 		linkCodeTable(series, "VENPEDSER", "Series");
 		FieldMap map = new FieldMap();
 		map.put("ANYO", year);
@@ -68,8 +68,8 @@ class SalesOrderDialog extends DocumentLinesDialog {
 	@Override
 	@SneakyThrows
 	public void generate() {
-		try (PreparedStatement st = owner.prepareStatement("VENPEDIDOS")) {
-			XArray keys = owner.getParameters(st);
+		try (PreparedStatement st = owner.prepareMenuStatement("VENPEDIDOS")) {
+			XArray keys = owner.buildMenuArray(st);
 			keys.add(year.getObject());
 			keys.add(series.getObject());
 			keys.add(number.getObject());

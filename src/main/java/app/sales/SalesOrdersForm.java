@@ -13,7 +13,7 @@ class SalesOrdersForm extends BudgetRecordDialog {
 		addPresupParams(fieldMap());
 		String keyColumns = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
 		setKey(keyColumns);
-		setMaster(owner.header);
+		setMaster(owner.budgetForm);
 		ColumnSet columns = getColumns();
 		columns.addNumber("ANYO", "Año", 4, keyColumns);
 		columns.addCode("SERIE", "S", 2, keyColumns);

@@ -27,7 +27,7 @@ import lombok.SneakyThrows;
 
 @SuppressWarnings({"serial", "unchecked", "rawtypes"})
 public class ServeOrderFrame extends BaseWindow2 {
-	final SalesOrderServeAction context;
+	final OrderServiceFrame context;
 	protected TextField customerCode, customerName, year, series, number, warehouse;
 	private MutableValueHolder articleCode, boxSize, numbering;
 	private SerialField serialField;
@@ -44,7 +44,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 
 	// Registers itself as the context's lines panel even when init is false. A subclass can pass
 	// false and call initialize() once its own fields exist.
-	protected ServeOrderFrame(SalesOrderServeAction context, boolean init) {
+	protected ServeOrderFrame(OrderServiceFrame context, boolean init) {
 		super(context);
 		this.context = context;
 

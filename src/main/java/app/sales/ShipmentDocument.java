@@ -67,7 +67,7 @@ class ShipmentDocument {
 		layout.add(this.bodyBlock, -1);
 		this.addFooterNotes(layout, query);
 		layout.layout();
-		ReportBase.applyFont(this.bodyBlock, BaseForm2.fontFor(this.observFont));
+		ReportBase.applyFont(this.bodyBlock, BaseForm2.parseFont(this.observFont));
 		this.mainPage = (Bounds) layout.build();
 		signatureArea = new StackBox(false);
 		signatureArea.add(signature1, -1);

@@ -26,7 +26,7 @@ public class SplitDeliveryNote extends BaseDialog3
 		editor.number.setValue(note.get("NUMERO"));
 		editor.lines.queryByKey("LINEA",note);
 		if (editor.lines.hasRows())
-		{	editor.display();
+		{	editor.showWindow();
 			editor.lines.focusTable();
 		}
 		else

@@ -175,7 +175,7 @@ public class TicketLineReader extends TypedConnection {
     }
 
     @Override
-    public SQLRow fetch() {
+    public SQLRow nextRow() {
         boolean ready = this.pending;
         this.pending = false;
         return ready ? this.row : null;

@@ -17,12 +17,11 @@ import lib.util.XTime;
  * TPV_ACTNOTA: a payment on account of a note (a ticket of type N) at a point of sale. The note
  * must still owe what the caller saw; the payment becomes a ticket of the open register day that
  * points at the note (ACTNOTA) and covers at most what the note owes, and the note's delivered
- * amount grows by it. Gives back the code of the new ticket (TICKET).
+ * amount grows by it. The ticket takes the next number of its register and year. Gives back the code of the new ticket (TICKET).
  */
 public class TicketPaymentStore extends TypedConnection {
 
 	private SQLRow result;
-	private SaleDocumentService tickets;
 
 	public TicketPaymentStore() {
 		defineColumns("TICKET INTEGER");
@@ -39,11 +38,16 @@ public class TicketPaymentStore extends TypedConnection {
 		Integer tarjeta = (Integer) it.next();
 		String titular = (String) it.next(), autoriz = (String) it.next();
 		result = null;
-		if (tickets == null) {
-			tickets = new SaleDocumentService();
-			tickets.copyFrom(this);
+		try (PreparedStatement ps = prepareStatement2("SELECT EXCLUSIVE CERRADA FROM CAJASPVH WHERE ALMACEN=? AND NUMERO=? AND FECHA=?")) {
+			ps.setObject(1, almacen);
+			ps.setObject(2, caja);
+			ps.setObject(3, fecha);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next())
+				throw new SQLException("No existe la caja.");
+			if (rs.getBoolean("CERRADA"))
+				throw new SQLException("La caja está cerrada.");
 		}
-		tickets.checkCashRegister(almacen, caja, fecha);
 		BigDecimal total, delivered;
 		try (PreparedStatement ps = prepareStatement2("SELECT EXCLUSIVE TIPO,CLIENTE,TOTAL,ENTREGADO FROM TICKETS WHERE CODIGO=?")) {
 			ps.setObject(1, nota);
@@ -59,9 +63,12 @@ public class TicketPaymentStore extends TypedConnection {
 			throw new SQLException("El importe entregado debe ser mayor que cero.");
 		BigDecimal paid = entregado.min(pendiente);
 		Integer ticket = AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM TICKETS");
+		int year = fecha.getAnyo();
+		Integer number = AsientoReverser.nextCode(getConnection(),
+			"SELECT MAX(NUMERO) FROM TICKETS WHERE ANYO=? AND ALMACEN=? AND CAJA=? AND TIPO='T'", year, almacen, caja);
 		try (PreparedStatement ps = prepareStatement2("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,HORA,"
 				+ "VENDEDOR,CLIENTE,TOTAL,ENTREGADO,ACTNOTA,BANTARJETA,BANTITULAR,BANAUTORIZ) VALUES (?,?,?,?,'T',?,?,?,?,?,?,?,?,?,?,?)")) {
-			Object[] v = { ticket, tickets.nextTicketNumber(fecha), almacen, caja, tickets.nextFreeNumber(almacen, caja, "T", fecha),
+			Object[] v = { ticket, year, almacen, caja, number,
 				fecha, new XTime(), vendedor, cliente, paid, entregado, nota, tarjeta, titular, autoriz };
 			for (int i = 0; i < v.length; i++)
 				ps.setObject(i + 1, v[i]);
@@ -84,11 +91,5 @@ public class TicketPaymentStore extends TypedConnection {
 		SQLRow row = result;
 		result = null;
 		return row;
-	}
-
-	@Override
-	public void close() throws SQLException {
-		closeResource(tickets);
-		tickets = null;
 	}
 }

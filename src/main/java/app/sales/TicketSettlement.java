@@ -99,7 +99,7 @@ public class TicketSettlement extends TypedConnection {
 
     private void initNumbering() throws SQLException {
         if(numbering == null) (numbering = new SaleDocumentService()).copyFrom(this);
-        numbering.flushStock();
+        numbering.resetState();
     }
 
     /**

@@ -18,6 +18,8 @@ import lib.util.ConstantValueHolder;
 import lib.util.MutableValueHolder;
 import lib.util.XArray;
 
+import lombok.SneakyThrows;
+
 /**
  * Detail lines of a transfer note, one row per article line under the note's year and number.
  */
@@ -151,6 +153,7 @@ public class TransferLines extends BaseAccessPanel {
      * Nothing happens without an article. Otherwise the user picks serials with stock in the exit
      * warehouse, and confirmed rows are saved in one action before the master reloads.
      */
+    @SneakyThrows
     protected void loadSerials() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         if (article.getObject() == null) {
             return;

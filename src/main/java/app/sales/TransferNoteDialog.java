@@ -59,9 +59,9 @@ class TransferNoteDialog extends DocumentLinesDialog {
 		map.put("CODIGO", toWarehouse);
 		map.put("NOMBRE", toWarehouseName);
 		linkLookup("CODIGO", map, "ALMACENES", "Almacén de entrada");
-		setDefault(year, Integer.valueOf(owner.settings.getYear(new XDate())));
+		setDefault(year, Integer.valueOf(owner.appSession.getYear(new XDate())));
 		setDefault(date, XDate.CURRENT);
-		owner.settings.bindYearToDate(this, year, date);
+		owner.appSession.bindYearToDate(this, year, date);
 		Integer oi = owner.session.getTerminal().getWarehouse();
 		setDefault(fromWarehouse, oi);
 		// Only the incoming warehouse is required; the outgoing one defaults to the terminal's
@@ -105,8 +105,8 @@ class TransferNoteDialog extends DocumentLinesDialog {
 	@Override
 	@SneakyThrows
 	public void generate() {
-		try (PreparedStatement st = owner.prepareStatement("TRASPASOS")) {
-			XArray keys = owner.getParameters(st);
+		try (PreparedStatement st = owner.prepareMenuStatement("TRASPASOS")) {
+			XArray keys = owner.buildMenuArray(st);
 			keys.add(year.getObject());
 			keys.add(number.getObject());
 			keys.add(date.getObject());

@@ -13,7 +13,7 @@ class TransfersForm extends BudgetRecordDialog {
 		addPresupParams(fieldMap());
 		String keyColumns = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,NUMERO";
 		setKey(keyColumns);
-		setMaster(owner.header);
+		setMaster(owner.budgetForm);
 		ColumnSet columns = getColumns();
 		columns.addNumber("ANYO", "Año", 4, keyColumns);
 		columns.addNumber("NUMERO", "Nº", 6, keyColumns);

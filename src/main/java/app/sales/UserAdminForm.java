@@ -13,6 +13,8 @@ import java.sql.SQLException;
 
 import javax.swing.JPanel;
 
+import lombok.SneakyThrows;
+
 class UserAdminForm extends BaseForm {
 	
 	final UsersWindow frame;
@@ -269,6 +271,7 @@ class UserAdminForm extends BaseForm {
 		}
 	}
 	
+	@SneakyThrows
 	private void runUserAdmin(final String op, final String login) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		this.runAction(() -> {
 			// The operation is spliced into the SQL text; only the login is a bound parameter.

@@ -54,7 +54,8 @@ public class VatRateField extends JPanel implements ObjectHolder {
     }
   }
 
-  @Override
+  @Override public void setObject(Object vl) { setValue(vl); }
+
   public void setValue(Object vl) {
     vatrate.setValue(vl);
     // Setting the value from code also refreshes the label and can throw.

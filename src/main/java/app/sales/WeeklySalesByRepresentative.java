@@ -37,7 +37,7 @@ class WeeklySalesByRepresentative extends ReportBase {
    * Counts calendar weeks both inclusive, e.g. week 10 to week 12 gives 3; dates in different
    * years are not taken into account.
    */
-  private int weeksBetween(final XDate start, final XDate end) {
+  int weeksBetween(final XDate start, final XDate end) {
   	final GregorianCalendar cal = new GregorianCalendar();
   	cal.setTime(start);
   	final int weekStart = cal.get(GregorianCalendar.WEEK_OF_YEAR);

@@ -51,9 +51,9 @@ class WorkOrderDialog extends DocumentLinesDialog {
 		linkLookup("CODIGO", map, "DEPARTAMENTOS", "Departamento");
 		// The default year is derived from today's date through the settings, then kept in step
 		// with the date field.
-		setDefault(year, Integer.valueOf(owner.settings.getYear(new XDate())));
+		setDefault(year, Integer.valueOf(owner.appSession.getYear(new XDate())));
 		setDefault(date, XDate.CURRENT);
-		owner.settings.bindYearToDate(this, year, date);
+		owner.appSession.bindYearToDate(this, year, date);
 		requireField(department, "Departamento");
 		// Changes to the department are tracked, as it also supplies the warehouse used for serial
 		// numbers.
@@ -84,10 +84,10 @@ class WorkOrderDialog extends DocumentLinesDialog {
 	@Override
 	@SneakyThrows
 	public void generate() {
-		try (PreparedStatement st = owner.prepareStatement("TRABAJOS")) {
+		try (PreparedStatement st = owner.prepareMenuStatement("TRABAJOS")) {
 			// The order of the added values must match the statement parameters after the owner's
 			// own.
-			XArray keys = owner.getParameters(st);
+			XArray keys = owner.buildMenuArray(st);
 			keys.add(year.getObject());
 			keys.add(department.getObject());
 			keys.add(number.getObject());

@@ -64,7 +64,7 @@ class WorkerHours extends TypedConnection
 
  @Override
  public void
- open (XArray param)
+ run (XArray param)
  throws SQLException
  {
   Iterator p = param.iterator ();

@@ -283,9 +283,10 @@ public final class SQLRow implements NamedRowSource, Comparable
 	}
 	// setNull
 
-	public void set(String field, Object value)
+	public SQLRow set(String field, Object value)
 	{
 		set(type.getId(field), value);
+		return this;
 	}
 	// set
 
@@ -307,10 +308,11 @@ public final class SQLRow implements NamedRowSource, Comparable
 	}
 	// set
 
-	public void set(String field, ResultSet rs, String columnLabel)
+	public SQLRow set(String field, ResultSet rs, String columnLabel)
 	throws SQLException
 	{
 		set(type.getId(field), rs.getObject(columnLabel));
+		return this;
 	}
 	// set
 
@@ -329,9 +331,10 @@ public final class SQLRow implements NamedRowSource, Comparable
 	}
 	// set
 
-	public void set(String field, SQLQuery query, String columnLabel)
+	public SQLRow set(String field, SQLQuery query, String columnLabel)
 	{
 		set(type.getId(field), query.get(columnLabel));
+		return this;
 	}
 	// set
 

@@ -48,9 +48,10 @@ public final class SQLRowType
 		add(name, Types.OTHER);
 	}
 
-	public void add(String name, int sqlType)
+	public SQLRowType add(String name, int sqlType)
 	{
 		add(name, sqlType, null);
+		return this;
 	}
 
 	public void add(String name, int sqlType, Object defaultValue)

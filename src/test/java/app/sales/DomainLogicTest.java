@@ -6,6 +6,9 @@ import data.jdbc.ConnectionBase;
 import data.jdbc.SQLRow;
 
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -15,6 +18,10 @@ import java.util.Arrays;
 
 import lib.util.XArray;
 import lib.util.XDate;
+
+import com.sun.net.httpserver.HttpServer;
+
+import jakarta.xml.soap.SOAPException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,7 +60,10 @@ class DomainLogicTest
 					+ "IVASERIE CHAR(2),IVANUMERO INTEGER,ASIENTO INTEGER,CAMBIOFIN DECIMAL(2),RETIRADO DECIMAL(2),BANCO INTEGER,"
 					+ "PRIMARY KEY (ALMACEN,NUMERO,FECHA))",
 				"CREATE TABLE TICKETS (CODIGO INTEGER NOT NULL,ANYO INTEGER,ALMACEN INTEGER,CAJA INTEGER,TIPO CHAR(1),NUMERO INTEGER,"
-					+ "FECHA DATE,IVASERIE CHAR(2),IVANUMERO INTEGER,PRIMARY KEY (CODIGO))",
+					+ "FECHA DATE,HORA TIME,IVASERIE CHAR(2),IVANUMERO INTEGER,VENDEDOR INTEGER,CLIENTE INTEGER,TOTAL DECIMAL(2),"
+					+ "ENTREGADO DECIMAL(2),PENDIENTE BIT,ACTNOTA INTEGER,BANTARJETA INTEGER,BANTITULAR CHAR(30),BANAUTORIZ CHAR(10),"
+					+ "PRIMARY KEY (CODIGO))",
+				"CREATE TABLE CAJASPV (ALMACEN INTEGER NOT NULL,NUMERO INTEGER NOT NULL,IVAFIJO INTEGER,PRIMARY KEY (ALMACEN,NUMERO))",
 				"INSERT INTO PARIVA VALUES (1,3,'477','472')",
 				"INSERT INTO CONTACTOS VALUES ('C',7,'430007')" })
 				st.executeUpdate(sql);
@@ -177,6 +187,30 @@ class DomainLogicTest
 	}
 
 	@Test
+	void aPaymentOnAccountOfANoteCoversAtMostWhatItOwes() throws Exception
+	{
+		try (Statement st = con.createStatement())
+		{
+			st.executeUpdate("INSERT INTO CAJASPV (ALMACEN,NUMERO) VALUES (2,1)");
+			st.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,CERRADA) VALUES (2,1,DATE '2026-03-02',FALSE)");
+			st.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,CLIENTE,TOTAL,ENTREGADO,PENDIENTE) "
+				+ "VALUES (50,2026,2,1,'N',1,DATE '2026-03-01',7,100.00,30.00,TRUE)");
+		}
+		TicketPaymentStore store = new TicketPaymentStore();
+		store.setConnection(con);
+		XArray call = list(2, 1, new XDate(20260302), 4, 7, 50, "N", 1, null, new BigDecimal("70.00"), new BigDecimal("100.00"), null, null, null);
+		store.run(call);
+		Integer ticket = store.nextRow().getInteger("TICKET");
+		assertNull(store.nextRow());
+		assertEquals(0, new BigDecimal("70.00").compareTo((BigDecimal) one("SELECT TOTAL FROM TICKETS WHERE ACTNOTA=50 AND CODIGO=" + ticket)));
+		assertEquals(0, new BigDecimal("100.00").compareTo((BigDecimal) one("SELECT ENTREGADO FROM TICKETS WHERE CODIGO=50")));
+		assertEquals(Boolean.FALSE, one("SELECT PENDIENTE FROM TICKETS WHERE CODIGO=50"));
+		// What the caller saw is no longer owed.
+		SQLException stale = assertThrows(SQLException.class, () -> store.run(call));
+		assertEquals("La nota ha sido modificada.", stale.getMessage());
+	}
+
+	@Test
 	void bankAccountsAndVacationsAreChecked() throws Exception
 	{
 		assertEquals("45", BankAccountBinding.controlDigits("2100", "0418", "0200051332"));
@@ -195,5 +229,45 @@ class DomainLogicTest
 		assertTrue(focused[0]);
 		f[0].setObject(29);
 		range.run();
+	}
+
+	@Test
+	void anSiiBatchIsPostedAndItsAnswerWalkedInDocumentOrder() throws Exception
+	{
+		String answer = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
+			+ "<siiR:RespuestaLRFacturasEmitidas xmlns:siiR=\"urn:r\"><siiR:CSV>ABC123</siiR:CSV>"
+			+ "<siiR:EstadoEnvio>Correcto</siiR:EstadoEnvio></siiR:RespuestaLRFacturasEmitidas></env:Body></env:Envelope>";
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String[] received = { null };
+		server.createContext("/sii", exchange -> {
+			received[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try (SoapClient client = new SoapClient(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/sii")))
+		{
+			EnvelopeBuilder request = new EnvelopeBuilder("A0", "FacturasEmitidas", "Empresa", "B12345674");
+			SiiResponse response = client.send(request);
+			assertTrue(received[0].contains("B12345674"));
+			StringBuilder names = new StringBuilder();
+			for (XmlElement e : response)
+				names.append(e.name()).append(e.name().equals("siiR:CSV") ? "=" + e.text() : "").append(' ');
+			assertEquals("siiR:RespuestaLRFacturasEmitidas siiR:CSV=ABC123 siiR:EstadoEnvio ", names.toString());
+			assertTrue(request.toString().contains("<sii:NIF>B12345674</sii:NIF>"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertThrows(SQLException.class, () -> new Certificate(new byte[] { 1, 2, 3 }, "clave"));
+		int closed = server.getAddress().getPort();
+		try (SoapClient client = new SoapClient(new URL("http://127.0.0.1:" + closed + "/sii")))
+		{
+			assertThrows(SOAPException.class, () -> client.send(new EnvelopeBuilder("A0", "FacturasEmitidas", "Empresa", "B12345674")));
+		}
 	}
 }

@@ -136,6 +136,16 @@ class Bd4StandInTest
 				rs = s.executeQuery( "SELECT NOMBRE,C.NOMBRE FROM C,L WHERE CODIGO=CLIENTE AND LINEA=2" );
 				assertTrue( rs.next() );
 				assertEquals( "Ana", rs.getString( 1 ) );
+				// *= keeps the rows with no match; a selected T.C is read as "T.C", and C alone
+				// finds it too when it is the only one
+				rs = s.executeQuery( "SELECT CODIGO,L.IMPORTE FROM C,L WHERE CODIGO*=L.CLIENTE AND 'x'*=L.NOMBRE ORDER BY CODIGO" );
+				assertTrue( rs.next() );
+				assertEquals( new BigDecimal( "2.00" ), rs.getBigDecimal( "L.IMPORTE" ) );
+				assertEquals( new BigDecimal( "2.00" ), rs.getBigDecimal( "IMPORTE" ) );
+				assertTrue( rs.next() );
+				assertEquals( 2, rs.getInt( "CODIGO" ) );
+				assertNull( rs.getBigDecimal( "L.IMPORTE" ) );
+				assertFalse( rs.next() );
 			}
 			// UPDATE CASCADE takes the lines along with the key
 			update( c, "UPDATE CASCADE C SET CODIGO=5 WHERE CODIGO=2" );

@@ -61,7 +61,7 @@ public class BrowsePanel extends JPanel {
   
   boolean active = true;
   private boolean enabled = true;
-  private boolean refreshPending = false;
+  boolean refreshPending = false;
   int windowSize;
   int rowCount = 0;
   private int keyStart;
@@ -150,7 +150,7 @@ public class BrowsePanel extends JPanel {
     return cell == null ? 0 : cell.getComponent().getY();
   }
   
-  private int rowHeight() {
+  int rowHeight() {
     GridCell cell = getCell(0, 1);
     // Measured from the layout positions of rows 0 and 1, so it is 0 until the grid has been laid
     // out.
@@ -203,7 +203,7 @@ public class BrowsePanel extends JPanel {
     }
     if (rowCells != null && rn >= rowCount)
       for (LookupCell cell : (ArrayList<LookupCell>) rowCells.get(rn))
-        cell.setValue(null);
+        cell.setObject(null);
   }
   
   public String getTableName() {
@@ -222,7 +222,7 @@ public class BrowsePanel extends JPanel {
     onLoad.add(listener);
   }
   
-  private void loadCurrentRow(int index) {
+  void loadCurrentRow(int index) {
     currentRow = new FieldMap((FieldMap) rows.get(index));
   }
   
@@ -233,7 +233,7 @@ public class BrowsePanel extends JPanel {
       currentValues.assign(newValues);
       if (rowCells != null) {
         for (LookupCell cell : (ArrayList<LookupCell>) rowCells.get(index))
-          cell.refresh();
+          cell.refreshValue();
       }
     } finally {
       BatchUpdate.end();
@@ -249,7 +249,7 @@ public class BrowsePanel extends JPanel {
         ArrayList targetCells = (ArrayList) rowCells.get(target);
         ArrayList sourceCells = (ArrayList) rowCells.get(source);
         for (int i = 0; i < targetCells.size(); i++)
-          ((LookupCell) targetCells.get(i)).setValue(((LookupCell) sourceCells.get(i)).getObject());
+          ((LookupCell) targetCells.get(i)).setObject(((LookupCell) sourceCells.get(i)).getObject());
       }
     } finally {
       BatchUpdate.end();
@@ -344,11 +344,11 @@ public class BrowsePanel extends JPanel {
     return rowCount == 0 ? null : (FieldMap) rows.get(selectedRow);
   }
   
-  private GridCell getCell(int column, int row) {
+  GridCell getCell(int column, int row) {
     return (GridCell) ((FieldMap) rows.get(row)).getAt(column + 1);
   }
   
-  private void setCellColors(JComponent comp, boolean marked) {
+  void setCellColors(JComponent comp, boolean marked) {
     comp.setForeground(marked ? selectionForeground : Color.black);
     comp.setBackground(marked ? selectionBackground :
         comp instanceof TextField ? ((TextField) comp).getBaseBackground() : Color.white);
@@ -594,7 +594,7 @@ public class BrowsePanel extends JPanel {
     }
   }
   
-  private void goPreviousRow(ActionEvent ev) {
+  void goPreviousRow(ActionEvent ev) {
     if (!cursor.isOpen())
       return;
     if (rowCount < 1)
@@ -635,7 +635,7 @@ public class BrowsePanel extends JPanel {
     }
   }
   
-  private void goNextRow(ActionEvent ev) {
+  void goNextRow(ActionEvent ev) {
     if (!cursor.isOpen())
       return;
     if (rowCount < 1)
@@ -1053,8 +1053,8 @@ public class BrowsePanel extends JPanel {
     if (fieldActions == null)
       return;
     GridCell cell = getCell(selectedColumn, selectedRow);
-    // Actions run only when the selected cell is a dirty text field whose text changed.
-    if (!cell.isDirty() || !(cell.component instanceof TextField)
+    // Actions run only when the selected cell is an enabled text field whose text changed.
+    if (!cell.isEnabled2() || !(cell.component instanceof TextField)
         || !((TextField) cell.component).isChanged())
       return;
     ArrayList handlers = (ArrayList) fieldActions
@@ -1354,8 +1354,29 @@ public class BrowsePanel extends JPanel {
     FormUtils.runTask(this, task);
   }
   
-  private void showError(Throwable ex) {
+  void showError(Throwable ex) {
     FormUtils.showError(this, ex);
+  }
+
+  // The current cell's editing state: cells are built with edit mode off, a double click turns it on.
+  void openEditor() {
+    setCellEditMode(true);
+  }
+
+  void stopEditing() {
+    setCellEditMode(false);
+  }
+
+  private void setCellEditMode(boolean on) {
+    if (rowCount > 0 && getCell(selectedColumn, selectedRow).component instanceof TextField)
+      ((TextField) getCell(selectedColumn, selectedRow).component).setEditMode(on);
+  }
+
+  void scrollToCurrent() {
+    if (rowCount > 0) {
+      JComponent c = getCell(selectedColumn, selectedRow).getComponent();
+      c.scrollRectToVisible(new java.awt.Rectangle(c.getSize()));
+    }
   }
 
   // Relanza cualquier excepción sin declararla.

@@ -238,7 +238,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		webPurchaseMode.addOption("Cobro inmediato","C");
 		webPurchaseMode.addOption("Sólo realizar pedido","P");
 		//-------------------------------------------------//
-		if (newRow1) initBindings();
+		if (newRow1) init();
 	}
 
 
@@ -274,16 +274,16 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			// Turning the send address off resets it to the main address, and the transport
 			// address follows it unless it has its own values.
 			if (!active) {
-				sendFiscalName.setObject(fiscalNameField.getObject());
-				sendTradeName.setObject(tradeNameField.getObject());
-				sendAddress.setObject(addressField.getObject());
-				sendAddress2.setObject(address2Field.getObject());
-				sendPostalCode.setObject(postalCodeField.getObject());
-				sendCity.setObject(cityField.getObject());
-				sendProvince.setObject(provinceField.getObject());
-				sendCountry.setObject(countryField.getObject());
-				sendPhone.setObject(phoneField.getObject());
-				sendEmail.setObject(emailField.getObject());
+				sendFiscalName.setObject(fiscalName.getObject());
+				sendTradeName.setObject(tradeName.getObject());
+				sendAddress.setObject(address.getObject());
+				sendAddress2.setObject(address2.getObject());
+				sendPostalCode.setObject(postalCode.getObject());
+				sendCity.setObject(city.getObject());
+				sendProvince.setObject(province.getObject());
+				sendCountry.setObject(country.getObject());
+				sendPhone.setObject(phone.getObject());
+				sendEmail.setObject(email.getObject());
 				// The transport address copies from the send address, not the main one, so it must
 				// be copied after the send fields are refilled.
 				if (transportAddressEnabled.isSelected()==false) {
@@ -330,13 +330,13 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 
 
 	@Override
-	protected void initBindings() {
-		super.initBindings();
+	protected void init() {
+		super.init();
 		FieldMap fieldMap=new FieldMap();
 		fieldMap.add("CODIGO",paymentType);
-		fieldMap.add("IVA",vatField);
-		fieldMap.add("REQUIV",surchargeField);
-		fieldMap.add("FORMAPAGO",paymentMethodField);
+		fieldMap.add("IVA",vatIncluded);
+		fieldMap.add("REQUIV",recargoEquivalence);
+		fieldMap.add("FORMAPAGO",paymentMethod);
 		fieldMap.add("TARIFA",rate);
 		fieldMap.add("DESCUENTO",discountType);
 		fieldMap.add("ALBVALOR",deliveryNoteValued);
@@ -349,7 +349,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		fieldMap.add("DTOPPAG",promptPaymentDiscount);
 		fieldMap.add("PGASFIN",financeCharges);
 		addLabeledJoin("CODIGO",fieldMap,"CLIENTEST","Tipo");
-		bindCodeLookup(paymentMethodField,paymentMethodNameField,"FORMASPAGO","Forma de pago");
+		bindCodeLookup(paymentMethod,paymentMethodName,"FORMASPAGO","Forma de pago");
 		fieldMap=getQueryFields("CLIENTES");
 		FieldMap fieldMap2= getRefreshFields("CLIENTES");
 		// The pending invoicing, delivery and payment columns are refreshed with the query fields
@@ -375,7 +375,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			AccountSelector.bindAccount(this,refundAccount,refundAccountName,"Cuenta de abonos");
 		}
 		fieldMap= new FieldMap();
-		fieldMap.add("CODIGO",codeField);
+		fieldMap.add("CODIGO",code);
 		fieldMap.add("PENDIENTE",pendingNotes);
 		addJoin("CODIGO",fieldMap, "NOTAS_PDTES");
 		// Cliente a facturar
@@ -406,7 +406,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			if (codeTo==null) {
 				return;
 			}
-			if (codeTo.equals(codeField.getObject())) {
+			if (codeTo.equals(code.getObject())) {
 				throw new SQLException(
 					"El cliente a facturar "+
 					"no puede ser él mismo."
@@ -421,7 +421,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			}
 			// This assumes the lookup has filled the billing customer's currency whenever a code
 			// is set.
-			if (!currencyTo.getObject().equals(currencyField.getObject())) {
+			if (!currencyTo.getObject().equals(super.currency.getObject())) {
 				throw new SQLException(
 					"La moneda del cliente debe coincidir "+
 					"con la del cliente a facturar."
@@ -467,7 +467,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		// is accepted.
 		addCommitHandler(specialRate,()->{
 			Integer value=(Integer)currency.getObject();
-			if (value!=null&&!value.equals(currencyField.getObject())) {
+			if (value!=null&&!value.equals(super.currency.getObject())) {
 				throw new SQLException(
 					"La moneda del cliente no coincide "+
 					"con la de la tarifa especial."
@@ -495,22 +495,22 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			// Disponible
 			availableRisk.update(
 				creditLimitRisk,
-				pendingPaymentsField,
+				paymentsPending,
 				pendingDelivery,
 				pendingInvoicing
 			);
 			// Casillas activables
 			sendAddressEnabled.setSelected(
-				!ObjectEquality.isEqual(fiscalNameField.getObject(),sendFiscalName.getObject())||
-				!ObjectEquality.isEqual(tradeNameField.getObject(),sendTradeName.getObject())||
-				!ObjectEquality.isEqual(addressField.getObject(),sendAddress.getObject())||
-				!ObjectEquality.isEqual(address2Field.getObject(),sendAddress2.getObject())||
-				!ObjectEquality.isEqual(postalCodeField.getObject(),sendPostalCode.getObject())||
-				!ObjectEquality.isEqual(cityField.getObject(),sendCity.getObject())||
-				!ObjectEquality.isEqual(provinceField.getObject(),sendProvince.getObject())||
-				!ObjectEquality.isEqual(countryField.getObject(),sendCountry.getObject())||
-				!ObjectEquality.isEqual(phoneField.getObject(),sendPhone.getObject())||
-				!ObjectEquality.isEqual(emailField.getObject(),sendEmail.getObject())
+				!ObjectEquality.isEqual(fiscalName.getObject(),sendFiscalName.getObject())||
+				!ObjectEquality.isEqual(tradeName.getObject(),sendTradeName.getObject())||
+				!ObjectEquality.isEqual(address.getObject(),sendAddress.getObject())||
+				!ObjectEquality.isEqual(address2.getObject(),sendAddress2.getObject())||
+				!ObjectEquality.isEqual(postalCode.getObject(),sendPostalCode.getObject())||
+				!ObjectEquality.isEqual(city.getObject(),sendCity.getObject())||
+				!ObjectEquality.isEqual(province.getObject(),sendProvince.getObject())||
+				!ObjectEquality.isEqual(country.getObject(),sendCountry.getObject())||
+				!ObjectEquality.isEqual(phone.getObject(),sendPhone.getObject())||
+				!ObjectEquality.isEqual(email.getObject(),sendEmail.getObject())
 			);
 			transportAddressEnabled.setSelected(
 				!ObjectEquality.isEqual(sendFiscalName.getObject(),transportFiscalName.getObject())||
@@ -525,16 +525,16 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 				!ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
 			);
 		});
-		bindAddressFields(fiscalNameField,sendFiscalName,transportFiscalName);
-		bindAddressFields(tradeNameField,sendTradeName,transportTradeName);
-		bindAddressFields(addressField,sendAddress,transportAddress);
-		bindAddressFields(address2Field,sendAddress2,transportAddress2);
-		bindAddressFields(postalCodeField,sendPostalCode,transportPostalCode);
-		bindAddressFields(cityField,sendCity,transportCity);
-		bindAddressFields(provinceField,sendProvince,transportProvince);
-		bindAddressFields(countryField,sendCountry,transportCountry);
-		bindAddressFields(phoneField,sendPhone,transportPhone);
-		bindAddressFields(emailField,sendEmail,transportEmail);
+		bindAddressFields(fiscalName,sendFiscalName,transportFiscalName);
+		bindAddressFields(tradeName,sendTradeName,transportTradeName);
+		bindAddressFields(address,sendAddress,transportAddress);
+		bindAddressFields(address2,sendAddress2,transportAddress2);
+		bindAddressFields(postalCode,sendPostalCode,transportPostalCode);
+		bindAddressFields(city,sendCity,transportCity);
+		bindAddressFields(province,sendProvince,transportProvince);
+		bindAddressFields(country,sendCountry,transportCountry);
+		bindAddressFields(phone,sendPhone,transportPhone);
+		bindAddressFields(email,sendEmail,transportEmail);
 		// Nombres fiscales de las direcciones
 		setRequired(sendFiscalName,"Nombre fiscal de la dirección de envío");
 		setRequired(transportFiscalName,"Nombre fiscal de la dirección de transporte");
@@ -570,7 +570,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		);
 		// Tienda web
 		fieldMap=new FieldMap();
-		fieldMap.add("CODIGO",codeField);
+		fieldMap.add("CODIGO",code);
 		fieldMap.add("WEBPASS",webPassword);
 		addLookup("CODIGO",fieldMap,"CLIENTES");
 		// The password field starts empty and disabled until web access is allowed.
@@ -679,18 +679,18 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 
 	@Override
 	protected void buildTabs() {
-		FormUtils.setNextFocus(lastGeneralField,new JComponent[]{vatField});
-		tabs.addTab("General",createGeneralPanel());
+		FormUtils.setNextFocus(lastGeneralField,new JComponent[]{vatIncluded});
+		tabs.addTab("General",buildGeneralPanel());
 		tabs.addTab("Económico",buildEconomicPanel(false));
 		tabs.addTab("Otros",buildSecondaryTabs());
 		tabs.addTab("Gestión",buildTaxPanel());
 		addExtraTabs(tabs);
 		tabs.addTab("Seguim.",window.detailPanel.createPanel());
-		tabs.addTab("Observ.",notesPanel);
+		tabs.addTab("Observ.",notes);
 		final JPanel newRow2=new JPanel(new BorderLayout());
-		newRow2.add(createBasicDataPanel(),BorderLayout.NORTH);
+		newRow2.add(buildHeader(),BorderLayout.NORTH);
 		newRow2.add(tabs,BorderLayout.CENTER);
-		getContentArea().add(newRow2);
+		getContentPanel().add(newRow2);
 		FormUtils.setNextFocus(lastOtherField,new JComponent[]{deliveryNoteValued});
 		FormUtils.setFocusChain(invoiceByEmail,creditLimitRisk,commercialDiscount);
 		FormUtils.setNextFocus(creditLimitRisk,new JComponent[]{commercialDiscount});
@@ -702,19 +702,19 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 
 
 	@Override
-	protected JComponent createBasicDataPanel() {
+	protected JComponent buildHeader() {
 		FormPanel2 formPanel= new FormPanel2();
 		formPanel.setBorder(new FormBorder());
-		formPanel.addFieldWithText("Código:",codeField,"  Tipo:");
-		FormUtils.setNextFocus(codeField,new JComponent[]{fiscalNameField});
+		formPanel.addFieldWithText("Código:",code,"  Tipo:");
+		FormUtils.setNextFocus(code,new JComponent[]{fiscalName});
 		formPanel.addField(paymentType);
 		if (accountField!=null&&Session.hasAccounting()) {
 			formPanel.addText("  Cuenta:");
 			formPanel.addField(accountField);
 		}
-		formPanel.addRow("Nombre fiscal:",fiscalNameField);
-		formPanel.addRow("''  Comercial:",tradeNameField);
-		FormUtils.setNextFocus(tradeNameField,new JComponent[]{firstGeneralField});
+		formPanel.addRow("Nombre fiscal:",fiscalName);
+		formPanel.addRow("''  Comercial:",tradeName);
+		FormUtils.setNextFocus(tradeName,new JComponent[]{firstGeneralField});
 		return formPanel;
 	}
 
@@ -741,7 +741,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		newRow4.addRow("Envío por e-mail:",invoiceByEmail);
 		FormPanel2 newRow8= new FormPanel2();
 		newRow8.setBorder(new FormBorder());
-		newRow8.addLeadingRow("Pagos pdtes:",pendingPaymentsField);
+		newRow8.addLeadingRow("Pagos pdtes:",paymentsPending);
 		newRow8.addRow("   Riesgo actual:",currentRisk);
 		newRow8.addLeadingRow("Pdte. de servir:",pendingDelivery);
 		newRow8.addRow("   Riesgo límite:",creditLimitRisk);
@@ -798,8 +798,8 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		panel13.addFieldPair("Aseguradora:",insurerCode,insurerName);
 		panel13.addRow("Código '' :",insuredCode);
 		panel13.addSpace(2);
-		panel13.addRow("",agentOptionField);
-		panel13.addFieldPair("Representante:",agentField,agentNameField);
+		panel13.addRow("",assignCollections);
+		panel13.addFieldPair("Representante:",representativeCode,representativeName);
 		panel13.addFieldPair("Ruta:",route,routeName);
 		panel13.addFieldPair("A. transporte:",transportAgency,transportAgencyName);
 		panel13.addFieldPair("Portes:",portsType,portsCharge);
@@ -867,8 +867,8 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 
 
 	@Override
-	protected FormPanel2 buildWithholdingPanel() {
-		FormPanel2 formPanel=super.buildWithholdingPanel();
+	protected FormPanel buildWithholdingPanel() {
+		FormPanel formPanel=super.buildWithholdingPanel();
 		formPanel.addTitleRow("Ventas:");
 		formPanel.addLeadingField(salesAccount);
 		formPanel.addField(salesAccountName);
@@ -1038,15 +1038,15 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		FieldMap filter=report.getFilterForm()
 			.getFilter();
 		report.getFilterForm().clear();
-		filter.add("CLIENTE",codeField.getObject());
-		filter.add("S.NOMBRE",fiscalNameField.getObject());
+		filter.add("CLIENTE",code.getObject());
+		filter.add("S.NOMBRE",fiscalName.getObject());
 		report.applyFilter(filter);
 	}
 
 
 	private void showCustomerQuery() {
 		FieldMap fieldMap=new FieldMap("CODIGO");
-		fieldMap.add("CODIGO",codeField.getObject());
+		fieldMap.add("CODIGO",code.getObject());
 		getDesktop().openForm("ClientesConsulta",fieldMap);
 	}
 
@@ -1090,7 +1090,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 	{
 		// The new special rate takes the customer's own code as its code, so each customer can
 		// have at most one rate created this way.
-		String codeTo=codeField.getObject().toString();
+		String codeTo=code.getObject().toString();
 		boolean accepted=Dialogs.confirm(
 			this.getDesktop(),
 			window.getTitle(),
@@ -1111,7 +1111,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 					"INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES (?,?,?)"
 				)
 			) {
-				String name=this.fiscalNameField.getString();
+				String name=this.fiscalName.getString();
 				// The fiscal name is cut to its first 30 characters before it becomes the rate
 				// name, e.g. a 42-character name keeps characters 0 to 29.
 				if (name.length()>30) {
@@ -1119,7 +1119,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 				}
 				statement.setObject(1,codeTo);
 				statement.setObject(2,name);
-				statement.setObject(3,currencyField.getObject());
+				statement.setObject(3,super.currency.getObject());
 				statement.executeUpdate();
 			} catch (SQLException ex) {
 				SQLException nex=new SQLException(

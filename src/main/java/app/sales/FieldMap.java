@@ -96,6 +96,7 @@ public class FieldMap implements FormRow
 
 	public FieldMap add(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap add(String name, String value) { return put(name, (Object) value); }
+	public FieldMap add(String name, Object value) { return put(name, value); }
 	public FieldMap bind(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap register(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap register(String name) { return add(name); }

@@ -4,7 +4,7 @@ package app.sales;
  * Base field description; every instance adds itself to the owner's fieldSpecs on construction.
  */
 class FieldSpec {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
     String label;    // заголовок для ячейки
     int column;      // столбец для размещения данного заголовка
@@ -12,7 +12,7 @@ class FieldSpec {
     int maxLength;   //максимальная длина поля
     boolean editable; //поле редактируется
 
-    FieldSpec(FormGrid owner, String label, int column, int width, int maxLength, boolean editable) {
+    FieldSpec(BrowsePanel owner, String label, int column, int width, int maxLength, boolean editable) {
         this.owner = owner;
         this.label = label;
         this.column = column;
@@ -20,6 +20,6 @@ class FieldSpec {
         this.maxLength = maxLength;
         this.editable = editable;
 
-        owner.fieldSpecs.add(this);
+        owner.columns.add(this);
     }
 }

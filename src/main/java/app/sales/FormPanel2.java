@@ -311,6 +311,15 @@ public class FormPanel2 extends JPanel
 	public void c(String a0) { row(true, a0); }
 	public void c(Object a0) { row(false, a0); }
 	public void addSpanningField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	/** A field in the current row over that many cells, set to the RIGHT or CENTER of them. */
+	public void addSpanningField(JComponent a0, int a1, int a2)
+	{
+		row(false, a0, a1);
+		GridBagLayout l = (GridBagLayout) getLayout();
+		GridBagConstraints c = l.getConstraints(a0);
+		c.anchor = a2 == RIGHT ? GridBagConstraints.EAST : a2 == CENTER ? GridBagConstraints.CENTER : c.anchor;
+		l.setConstraints(a0, c);
+	}
 	public void addUnitRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addBreak() { newRow(); }
 	public void addFixed(Object a0) { row(false, a0); }

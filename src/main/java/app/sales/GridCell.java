@@ -15,13 +15,13 @@ class GridCell implements ObjectHolder {
     /**
      * Owning grid; the focus listener reads its focus position and column count.
      */
-    final FormGrid owner;
+    final BrowsePanel owner;
 
     int row;         // текущий номер строки
     int column;      // текущий номер столбца
     ObjectHolder component;   // компонент ввода
 
-    GridCell(FormGrid owner, int row, int column, ObjectHolder component) {
+    GridCell(BrowsePanel owner, int row, int column, ObjectHolder component) {
         this.owner = owner;
         this.row = row;
         this.column = column;
@@ -46,7 +46,7 @@ class GridCell implements ObjectHolder {
 
         // Listeners are attached after the border is set; each one holds this cell, so row and
         // column must stay current.
-        FormGrid.configureComponent(owner, (JComponent) this.component, false);
+        owner.setCellColors((JComponent) this.component, false);
         ((Component) this.component).addFocusListener(new GridCellFocusListener(this, owner));
         ((Component) this.component).addKeyListener(new GridCellKeyListener(this, owner));
         ((Component) this.component).addMouseListener(new GridCellMouseListener(this, owner));
@@ -72,8 +72,8 @@ class GridCell implements ObjectHolder {
      * focus, its text is selected again instead.
      */
     final void activate() {
-        owner.focusColumn = column;
-        owner.focusRow = row;
+        owner.selectedRow = column;
+        owner.selectedColumn = row;
 
         var c = (JComponent) component;
         if (!c.isFocusOwner())
@@ -90,12 +90,12 @@ class GridCell implements ObjectHolder {
         return ((JComponent) component).isEnabled();
     }
 
-    private void setEnabledState(boolean state) {
+    void setCellEnabled(boolean state) {
         ((JComponent) component).setEnabled(state);
     }
 
-    // доступ к setEnabledState() для FormGrid
+    // доступ к setCellEnabled() для BrowsePanel
     static void changeEnabledState(GridCell cell, boolean state) {
-        cell.setEnabledState(state);
+        cell.setCellEnabled(state);
     }
 }

@@ -4,10 +4,10 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 class GridCellFocusListener implements FocusListener {
-    final FormGrid owner;
+    final BrowsePanel owner;
     final GridCell cell;    // ссылка на внешний класс
 
-    GridCellFocusListener(GridCell cell, FormGrid owner) {
+    GridCellFocusListener(GridCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -17,37 +17,37 @@ class GridCellFocusListener implements FocusListener {
      */
     @Override
     public void focusGained(FocusEvent e) {
-        if (cell.column >= cell.owner.columnCount)
+        if (cell.column >= cell.owner.rowCount)
             return;
 
         // ячейка уже текущая или всё отключено
-        if (cell.owner.focusColumn == cell.column && cell.owner.focusRow == cell.row
-            || cell.owner.columnLimit == 0) {
+        if (cell.owner.selectedRow == cell.column && cell.owner.selectedColumn == cell.row
+            || cell.owner.windowSize == 0) {
             cell.owner.scrollToCurrent();
-            cell.owner.focusPending = false;
+            cell.owner.refreshPending = false;
             return;
         }
 
         // Only focus arriving after a focusLost moves the grid's current position; a row change
         // also triggers onRowChange.
-        if (cell.owner.focusPending) {
-            cell.owner.focusColumn = cell.column;
-            if (cell.owner.focusRow != cell.row) {
-                cell.owner.focusRow = cell.row;
-                FormGrid.onRowChange(cell.owner, cell.column);
+        if (cell.owner.refreshPending) {
+            cell.owner.selectedRow = cell.column;
+            if (cell.owner.selectedColumn != cell.row) {
+                cell.owner.selectedColumn = cell.row;
+                cell.owner.loadCurrentRow(cell.column);
             }
-            cell.owner.activateCurrentCell();
-            cell.owner.focusPending = false;
+            cell.owner.focusCurrent();
+            cell.owner.refreshPending = false;
         }
         cell.owner.scrollToCurrent();
     }
 
     @Override
     public void focusLost(FocusEvent e) {
-        if (cell.column >= cell.owner.columnCount)
+        if (cell.column >= cell.owner.rowCount)
             return;
 
         // Marks that the next focusGained must move the current position.
-        cell.owner.focusPending = true;
+        cell.owner.refreshPending = true;
     }
 }

@@ -15,10 +15,10 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 class GridCellKeyListener extends KeyAdapter {
-    final FormGrid owner;
+    final BrowsePanel owner;
     final GridCell cell;   // ссылка на внешний класс
 
-    GridCellKeyListener(GridCell cell, FormGrid owner) {
+    GridCellKeyListener(GridCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -61,22 +61,22 @@ class GridCellKeyListener extends KeyAdapter {
                     return;
 
                 case VK_PAGE_UP:
-                    cell.owner.previousButton.doClick();
+                    cell.owner.prevButton.doClick();
                     return;
 
                 // Up and Down step through columns and Left and Right through rows; the vertical
                 // keys and Enter first commit the current edit.
                 case VK_DOWN:
                     snapshot = new UndoSnapshot(cell.owner);
-                    cell.owner.commitCurrentEdit();
-                    cell.owner.prepareMove();
+                    cell.owner.fireFieldAction();
+                    cell.owner.saveCurrentRow();
                     columnStep = +1;
                     break;
 
                 case VK_UP:
                     snapshot = new UndoSnapshot(cell.owner);
-                    cell.owner.commitCurrentEdit();
-                    cell.owner.prepareMove();
+                    cell.owner.fireFieldAction();
+                    cell.owner.saveCurrentRow();
                     columnStep = -1;
                     break;
 
@@ -87,7 +87,7 @@ class GridCellKeyListener extends KeyAdapter {
                     if (text.getSelectionEnd() != 0 && text.getSelectionStart() == text.getSelectionEnd())
                         return;
 
-                    c = FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.owner.focusColumn);
+                    c = cell.owner.getCell(cell.owner.selectedColumn, cell.owner.selectedRow);
                     if (c.component instanceof TextField)
                         ((TextField) c.component).placeCaret();
                     rowStep = -1;
@@ -100,7 +100,7 @@ class GridCellKeyListener extends KeyAdapter {
                         text.getSelectionStart() != text.getText().length())
                         return;
 
-                    c = FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.owner.focusColumn);
+                    c = cell.owner.getCell(cell.owner.selectedColumn, cell.owner.selectedRow);
                     if (c.component instanceof TextField)
                         ((TextField) c.component).placeCaret();
                     rowStep = +1;
@@ -108,17 +108,17 @@ class GridCellKeyListener extends KeyAdapter {
 
                 case VK_ENTER:
                     snapshot = new UndoSnapshot(cell.owner);
-                    cell.owner.commitCurrentEdit();
+                    cell.owner.fireFieldAction();
 
                     // проверяем, есть ли дальше доступные поля ввода
                     boolean nextActive = true;
-                    for (int i = cell.row + 1; i < cell.owner.rowSpecs.size(); ++i) {
-                        c = FormGrid.getCell(cell.owner, i, cell.owner.focusColumn);
+                    for (int i = cell.row + 1; i < cell.owner.fields.size(); ++i) {
+                        c = cell.owner.getCell(i, cell.owner.selectedRow);
                         if (c.isEnabled2() && c.component instanceof TextField)
                             nextActive = false;
                     }
                     if (nextActive)
-                        cell.owner.prepareMove();
+                        cell.owner.saveCurrentRow();
                     rowStep = +1;
                     break;
 
@@ -135,14 +135,14 @@ class GridCellKeyListener extends KeyAdapter {
             // Steps in the chosen direction and activates the first enabled cell; a column move
             // reactivates the grid's current cell, a row move updates the row selection.
             while (
-                r >= 0 && r < cell.owner.rowSpecs.size() && col >= 0 && col < cell.owner.columnCount) {
-                c = FormGrid.getCell(cell.owner, r, col);
+                r >= 0 && r < cell.owner.fields.size() && col >= 0 && col < cell.owner.rowCount) {
+                c = cell.owner.getCell(r, col);
                 if (c.isEnabled2()) {
                     if (rowStep == 0)
                         activate = true;
                     else {
                         select = true;
-                        cell.owner.focusRow = r;
+                        cell.owner.selectedColumn = r;
                     }
                     c.activate();
                     return;
@@ -154,31 +154,31 @@ class GridCellKeyListener extends KeyAdapter {
             // доступная ячейка в этом направлении не найдена
 
             if (col < 0) {
-                FormGrid.movePrevious(cell.owner, null);
+                cell.owner.goPreviousRow(null);
                 activate = true;
                 return;
             }
             // Past the column limit the next record is loaded; for a row move the code below still
             // runs.
-            if (col >= cell.owner.columnLimit) {
-                FormGrid.moveNext(cell.owner, null);
+            if (col >= cell.owner.windowSize) {
+                cell.owner.goNextRow(null);
                 activate = true;
             }
 
             // Moving past the last row wraps to the next column, or the next record after the last
             // column, and then takes the first enabled row there.
             if (rowStep > 0) {
-                if (col + 1 < cell.owner.columnLimit)
-                    cell.owner.focusColumn = col + 1;
+                if (col + 1 < cell.owner.windowSize)
+                    cell.owner.selectedRow = col + 1;
                 else
-                    FormGrid.moveNext(cell.owner, null);
+                    cell.owner.goNextRow(null);
                 activate = true;
 
                 // поиск начинаем сначала
-                for (int i = 0; i < cell.owner.rowSpecs.size(); ++i) {
-                    c = FormGrid.getCell(cell.owner, i, cell.owner.focusColumn);
+                for (int i = 0; i < cell.owner.fields.size(); ++i) {
+                    c = cell.owner.getCell(i, cell.owner.selectedRow);
                     if (c.isEnabled2()) {
-                        cell.owner.focusRow = i;
+                        cell.owner.selectedColumn = i;
                         select = true;
                         c.activate();
                         return;
@@ -186,14 +186,14 @@ class GridCellKeyListener extends KeyAdapter {
                 }
             }
         } catch (AssertionError | Exception w) {
-            FormGrid.reportError(cell.owner, w);
+            cell.owner.showError(w);
         } finally {
             if (activate)
-                cell.owner.activateCurrentCell();
+                cell.owner.focusCurrent();
             if (select)
-                cell.owner.updateSelection();
+                cell.owner.markSelection();
             if (commit)
-                cell.owner.commitEdit();
+                cell.owner.saveChanges();
             if (snapshot != null)
                 snapshot.release();
         }

@@ -11,10 +11,10 @@ import javax.swing.JComponent;
  * editor.
  */
 class GridCellMouseListener extends MouseAdapter {
-    final FormGrid owner;
+    final BrowsePanel owner;
     final GridCell cell;    // ссылка на внешний класс
 
-    GridCellMouseListener(GridCell cell, FormGrid owner) {
+    GridCellMouseListener(GridCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ class GridCellMouseListener extends MouseAdapter {
             cell.owner.stopEditing();
             // Uses the clicked cell's column in the grid's current row; a disabled cell ignores
             // the click.
-            GridCell c = FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.column);
+            GridCell c = cell.owner.getCell(cell.owner.selectedColumn, cell.column);
             if (!c.isEnabled2())
                 return;
 
@@ -34,13 +34,13 @@ class GridCellMouseListener extends MouseAdapter {
                 case 1:
                     // недоступный компонент сам фокус не получит, поэтому активируем ячейку сразу
                     if (!((JComponent) cell.component).isEnabled())
-                        FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.column).activate();
+                        cell.owner.getCell(cell.owner.selectedColumn, cell.column).activate();
 
                     // Deferred so activation and selection happen after the press's own focus
                     // handling.
                     EventQueue.invokeLater(() -> {
-                        cell.owner.activateCurrentCell();
-                        cell.owner.updateSelection();
+                        cell.owner.focusCurrent();
+                        cell.owner.markSelection();
                     });
                     break;
 
@@ -56,7 +56,7 @@ class GridCellMouseListener extends MouseAdapter {
             }
         } finally {
             if (commit)
-                cell.owner.commitEdit();
+                cell.owner.saveChanges();
         }
     }
 }

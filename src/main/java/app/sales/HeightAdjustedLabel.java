@@ -9,9 +9,9 @@ import javax.swing.JLabel;
  * Label whose minimum and preferred height follow the owner's row height rather than the icon.
  */
 class HeightAdjustedLabel extends JLabel {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    HeightAdjustedLabel(FormGrid owner, Icon icon) {
+    HeightAdjustedLabel(BrowsePanel owner, Icon icon) {
         super(icon);
         this.owner = owner;
     }

@@ -10,12 +10,12 @@ import javax.swing.border.EmptyBorder;
  * Non-focusable icon button that swaps between its normal and disabled icons through setActive.
  */
 class IconToggleButton extends SearchField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
     private boolean active = true;
     private final Icon activeIcon, disabledIcon;
 
-    IconToggleButton(FormGrid owner, ImageIcon icon) {
+    IconToggleButton(BrowsePanel owner, ImageIcon icon) {
         super(icon);
         this.owner = owner;
         activeIcon = icon;

@@ -12,6 +12,6 @@ public class ImportDatabaseDialog extends BaseDialog3 {
     public ImportDatabaseDialog(AppContext context, String path) {
         super(context, "Importar base de datos");
         this.path = path;
-        new DatabaseImportPage(this);
+        new ImportDatabaseForm(this);
     }
 }

@@ -181,7 +181,7 @@ class LabelFormatPanel2 extends BaseForm {
 		setDefault(vSpacingField, Integer.valueOf(20));
 	}
 
-	private FormPanel2 buildHeader() {
+	protected FormPanel2 buildHeader() {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new FormBorder());
 		form.addInline("Código:", codeField);

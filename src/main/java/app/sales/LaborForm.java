@@ -202,7 +202,7 @@ class LaborForm extends BaseAccessPanel {
         s.addHiddenColumn("OBSERV");
         s.addMarkColumn("", 1, c -> c.isEmpty("OBSERV") ? null : "X");
         s.addDecimalColumn("HORAS", "  Horas  ", 5, 2);
-        s.addComputedDecimalColumn("Total", 9, 2, r -> ArticlePricing.lineTotal(r.getDecimal("HORAS"), r.getDecimal("PRECIO"), r.getDecimal("DESCUENTO")));
+        s.addComputedDecimalColumn("Total", 9, 2, r -> ArticlePricing.applyDiscountTotal(r.getDecimal("HORAS"), r.getDecimal("PRECIO"), r.getDecimal("DESCUENTO")));
     }
 
     final JComponent buildPanel() {
@@ -265,8 +265,8 @@ class LaborForm extends BaseAccessPanel {
      * applies VAT, and no VAT when it does not or that is unknown.
      */
     private void updateTaxType() {
-        if (context.form.vatCode.getObject() != null) {
-            vatType.setObject(context.form.vatCode.getObject());
+        if (context.form.fixedVat.getObject() != null) {
+            vatType.setObject(context.form.fixedVat.getObject());
         } else {
             Boolean vat = context.appliesVat();
             if (vat == null || !vat)

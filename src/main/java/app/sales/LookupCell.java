@@ -16,7 +16,7 @@ class LookupCell implements ObjectHolder {
     /**
      * Display cell whose value is recomputed from a source FieldMap through a formatter.
      */
-    final FormGrid owner;
+    final BrowsePanel owner;
 
     int row;        // номер строки
     ObjectHolder component;  // компонент отображения
@@ -27,7 +27,7 @@ class LookupCell implements ObjectHolder {
     private WeakReference source;  // ссылка на внешний FieldMap, где прописано входное значение
     private Function formatter; // внешняя функция, производящая преобразование данных
 
-    LookupCell(FormGrid owner, int row, ObjectHolder component, FieldMap source, Function formatter) {
+    LookupCell(BrowsePanel owner, int row, ObjectHolder component, FieldMap source, Function formatter) {
         this.owner = owner;
         this.row = row;
         this.component = component;
@@ -43,7 +43,7 @@ class LookupCell implements ObjectHolder {
         ((JComponent) component).setBorder(new CompoundBorder(emptyBorder, FormUtils.cellBorder));
 
         // Only a mouse listener is attached; unlike GridCell there are no key or focus listeners.
-        FormGrid.configureComponent(owner, (JComponent) this.component, false);
+        owner.setCellColors((JComponent) this.component, false);
         ((Component) this.component).addMouseListener(new LookupCellMouseListener(this, owner));
     }
 

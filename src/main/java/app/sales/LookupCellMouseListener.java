@@ -8,10 +8,10 @@ import java.awt.event.MouseEvent;
  * this cell's row.
  */
 class LookupCellMouseListener extends MouseAdapter {
-    final FormGrid owner;
+    final BrowsePanel owner;
     final LookupCell cell;    // ссылка на внешний класс
 
-    LookupCellMouseListener(LookupCell cell, FormGrid owner) {
+    LookupCellMouseListener(LookupCell cell, BrowsePanel owner) {
         this.cell = cell;
         this.owner = owner;
     }
@@ -21,13 +21,13 @@ class LookupCellMouseListener extends MouseAdapter {
         boolean commit = false;
         try {
             // A click is ignored when that cell is disabled.
-            if (!FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.row).isEnabled2())
+            if (!cell.owner.getCell(cell.owner.selectedColumn, cell.row).isEnabled2())
                 return;
 
             switch (e.getClickCount()) {
                 case 1:
-                    FormGrid.getCell(cell.owner, cell.owner.focusRow, cell.row).activate();
-                    cell.owner.activateCurrentCell();
+                    cell.owner.getCell(cell.owner.selectedColumn, cell.row).activate();
+                    cell.owner.focusCurrent();
                     break;
 
                 case 2:
@@ -42,7 +42,7 @@ class LookupCellMouseListener extends MouseAdapter {
             }
         } finally {
             if (commit)
-                cell.owner.commitEdit();
+                cell.owner.saveChanges();
         }
     }
 }

@@ -8,17 +8,17 @@ class LookupColumnSpec extends FieldSpec {
     /**
      * Column spec for a lookup cell; also creates the owner's lookupColumn list on first use.
      */
-    final FormGrid owner2;
+    final BrowsePanel owner2;
 
     Function formatter; // внешняя функция, производящая преобразование данных для отображения
 
-    LookupColumnSpec(FormGrid owner, String key, int row, int width, int height,
+    LookupColumnSpec(BrowsePanel owner, String key, int row, int width, int height,
                      Function formatter) {
         // A lookup column is always created non-editable, with height passed as the max length.
         super(owner, key, row, width, height, false);
         owner2 = owner;
         this.formatter = formatter;
-        if (owner.lookupColumn == null)
-            owner.lookupColumn = new ArrayList<>();
+        if (owner.rowCells == null)
+            owner.rowCells = new ArrayList<>();
     }
 }

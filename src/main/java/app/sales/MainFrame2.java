@@ -986,7 +986,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "DepurarCompras"   : return new PurchasePurgeWindow (this, this.environment);
       case "DepurarOperHoras" : return new TimesheetPurgeWindow (this, this.environment);
       case "DepurarVentas"    : return new SalesPurgeWindow (this, this.environment);
-      case "ENVIOMAIL"        : return new ReportWriter (this, this.environment, true);
+      case "ENVIOMAIL"        : return new MailResendDialog (this);
       case "FabricacionFinalizar" : return new ManufacturingFinishWindow (this);
       case "FirmaManual"      : return new SignatureDialog (this);
       case "ImportarArtFotos" : return new PhotoImportForm (this);

@@ -220,7 +220,7 @@ public class MaterialForm extends BaseAccessPanel {
         // The mark shows "i" for invisible lines and otherwise the line's CANON value.
         cs.addMarkColumn("T", 1, r -> r.getBoolean("INVISIBLE") ? "i" : r.getString("CANON"));
         ScaledNumberField.addTableColumn(cs, "UNIDADES", " Unidades ", 6, context.session);
-        cs.addComputedDecimalColumn("Total", 8, 2, r -> ArticlePricing.lineTotal(r.getDecimal("UNIDADES"), r.getDecimal("PRECIO"), r.getDecimal("DESCUENTO")));
+        cs.addComputedDecimalColumn("Total", 8, 2, r -> ArticlePricing.applyDiscountTotal(r.getDecimal("UNIDADES"), r.getDecimal("PRECIO"), r.getDecimal("DESCUENTO")));
         cs.addNumberColumn("ALMACEN", "Alm.", 3);
     }
 
@@ -349,8 +349,8 @@ public class MaterialForm extends BaseAccessPanel {
      * article or the article was not found.
      */
     private void updateTaxType() {
-        if (context.form.vatCode.getObject() != null) {
-            vatType.setObject(context.form.vatCode.getObject());
+        if (context.form.fixedVat.getObject() != null) {
+            vatType.setObject(context.form.fixedVat.getObject());
         } else {
             Boolean vat = context.appliesVat();
             if (vat == null || !vat) {

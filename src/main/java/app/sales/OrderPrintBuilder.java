@@ -505,7 +505,7 @@ class OrderPrintBuilder {
     }
 
     private AmountFormatter createUnitFormat() {
-        AmountFormatter formatter = ColumnFactory.newScaledField(6, report.session);
+        AmountFormatter formatter = ScaledNumberField.newScaledField(6, report.session);
         formatter.setCommaDecimal(commaDecimal);
         return formatter;
     }

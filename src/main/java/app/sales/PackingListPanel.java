@@ -179,7 +179,7 @@ class PackingListPanel extends BaseForm {
 		if (owner.detailPanel.getGrid().hasRows()) {
 			owner.showPanel(owner.detailPanel);
 		} else {
-			owner.openLinesDialog((Integer) null);
+			owner.openPackingList((Integer) null);
 		}
 	}
 

@@ -125,7 +125,7 @@ class PendingOrderPage extends PageSource {
             // client, it shows the article code and description.
             linkField = "CLIENTE"; nameField = "NOMBRE";
             t.addColumn("CLIENTE", "", new IntegerFormat(
-                            owner.owner.getCompanyCode()));
+                            owner.source.getCompanyCode()));
             t.addSpace(); t.addTextColumn("NOMBRE", "Cliente");
         }
         else {
@@ -140,7 +140,7 @@ class PendingOrderPage extends PageSource {
         }
         t.addSpace(); t.addColumn("FSERVICIO", "F. servicio", new DateFormatter());
         t.addSpace(); t.addColumn("UNIDADES", "Unidades",
-                        ScaledNumberField.newScaledField(7, owner.owner));
+                        ScaledNumberField.newScaledField(7, owner.source));
         if (valued) {
             t.addSpace(); t.addColumn("PRECIO", "Precio", new AmountFormatter(6));
             t.addSpace(); t.addColumn("DESCUENTO", "Dto.%", new AmountFormatter(4, 2));

@@ -50,7 +50,7 @@ class ProductionReport extends PageSource
 		
 		buildTable(params);
 		
-		query = ManufacturingListReport.runQuery(report.owner, con, params);
+		query = report.owner.runQuery(con, params);
 	  }
 	
 	private void fillFilters(FieldMap params)
@@ -176,7 +176,7 @@ class ProductionReport extends PageSource
 			    report.owner.addExtraColumns(table);
 			  }
 			table.addSpacing();
-			table.addStyledColumn("UNIDADES", totalStyle, ScaledNumberField.newScaledField(7, report.owner.unitDecimals));
+			table.addStyledColumn("UNIDADES", totalStyle, ScaledNumberField.newScaledField(7, report.owner.parameters));
 			if (valued)
 			  {
 				table.addSpacing();
@@ -187,7 +187,7 @@ class ProductionReport extends PageSource
 			else if (hasStudyUnits)
 			  {
 				table.addSpacing();
-				table.addStyledColumn("UNIESTUDIO", totalStyle, ScaledNumberField.newScaledField(7, report.owner.unitDecimals));
+				table.addStyledColumn("UNIESTUDIO", totalStyle, ScaledNumberField.newScaledField(7, report.owner.parameters));
 			  }
 			table.nextColumnRow();
 			

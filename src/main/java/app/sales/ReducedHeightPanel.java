@@ -6,9 +6,9 @@ import java.awt.Dimension;
  * Number field whose preferred height is one pixel below its default.
  */
 class ReducedHeightPanel extends NumberField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightPanel(FormGrid owner, int width) {
+    ReducedHeightPanel(BrowsePanel owner, int width) {
         super(width);
         this.owner = owner;
     }

@@ -6,9 +6,9 @@ import java.awt.Dimension;
  * Date field whose preferred height is one pixel below its default.
  */
 class ReducedHeightPanelB extends DateField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightPanelB(FormGrid owner) {
+    ReducedHeightPanelB(BrowsePanel owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import java.awt.Dimension;
  * Time field whose preferred height is one pixel below its default.
  */
 class ReducedHeightPanelC extends TimeField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightPanelC(FormGrid owner) {
+    ReducedHeightPanelC(BrowsePanel owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import java.awt.Dimension;
  * Text field whose preferred height is one pixel below its default.
  */
 class ReducedHeightTextField extends TextField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightTextField(FormGrid owner, int width) {
+    ReducedHeightTextField(BrowsePanel owner, int width) {
         super(width);
         this.owner = owner;
     }

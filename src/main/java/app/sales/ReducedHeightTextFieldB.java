@@ -7,9 +7,9 @@ import java.awt.Dimension;
  * ReducedHeightTextField.
  */
 class ReducedHeightTextFieldB extends TextField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightTextFieldB(FormGrid owner, int width) {
+    ReducedHeightTextFieldB(BrowsePanel owner, int width) {
         super(width);
         this.owner = owner;
     }

@@ -7,9 +7,9 @@ import java.awt.Dimension;
  * DecimalField.
  */
 class ReducedHeightWidget extends DecimalField {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ReducedHeightWidget(FormGrid owner, int width, int prec, boolean positiveOnly) {
+    ReducedHeightWidget(BrowsePanel owner, int width, int prec, boolean positiveOnly) {
         super(width, prec, positiveOnly);
         this.owner = owner;
     }

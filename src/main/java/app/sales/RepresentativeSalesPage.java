@@ -36,7 +36,7 @@ class RepresentativeSalesPage extends PageSource {
     addSelectionFilters(pars);
     addHeaderLayout(pars);
 
-    query  = SalesByRepReport2.buildQuery(owner, conn, pars);
+    query  = owner.buildQuery(conn, pars);
   }
 
   private void addSelectionFilters(final FieldMap pars) {
@@ -96,7 +96,7 @@ class RepresentativeSalesPage extends PageSource {
     header = new ReportTable(getPageArea(), FontStyle.NORMAL);
 
     // The code column takes its digit count from the application settings.
-    header.put("CODIGO", "", new IntegerFormat(owner.owner.getCodeDigits()));
+    header.put("CODIGO", "", new IntegerFormat(owner.params.getCodeDigits()));
     header.nextRow();
     header.nextRow();
     header.put("NOMBRE", (detailMode) ? "Cliente" : "Representante");

@@ -7,15 +7,15 @@ import java.awt.event.ComponentEvent;
  * On resize, cells are laid out at once and the owner's timer is restarted.
  */
 class ResizeListener extends ComponentAdapter {
-    final FormGrid owner;
+    final BrowsePanel owner;
 
-    ResizeListener(FormGrid owner) {
+    ResizeListener(BrowsePanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void componentResized(ComponentEvent e) {
-        owner.layoutCells();
+        owner.resizeRows();
         // Restarting the timer on each resize event delays its action until events stop arriving.
         owner.resizeTimer.restart();
     }

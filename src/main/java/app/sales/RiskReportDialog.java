@@ -21,8 +21,8 @@ class RiskReportDialog extends FilterDialog {
 	private CheckBox alphabetical = new CheckBox("Listado alfab\u00e9tico");
 
 	RiskReportDialog(RiskReport report) {
-		this.report = report;
 		super(report);
+		this.report = report;
 
 		setResizable(true);
 		bindFields();

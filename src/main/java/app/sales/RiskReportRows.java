@@ -14,8 +14,8 @@ class RiskReportRows extends ReportRows {
 	private SQLQuery rows;
 
 	RiskReportRows(RiskReport report, ReportOutput output, Connection connection, FieldMap params) throws IOException {
-		this.report = report;
 		super(output);
+		this.report = report;
 		rows = report.buildQuery(connection, params);
 		addCell("Cliente");
 		addCell("Nombre");

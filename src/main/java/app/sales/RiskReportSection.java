@@ -24,8 +24,8 @@ class RiskReportSection extends PageSource {
 	private BigDecimal totalRlimite = Numbers.ZERO;
 
 	RiskReportSection(RiskReport report, Rectangle w_printArea, Connection connection, FieldMap params) {
-		this.report = report;
 		super(w_printArea);
+		this.report = report;
 		buildTable();
 		rows = report.buildQuery(connection, params);
 	}

@@ -26,7 +26,7 @@ class StockSerieSection extends PageSource {
 		super (sz);
 		parent = hq;
 		initColumns (fields);
-		query = SerialStockReport.buildQuery (hq, cn, fields);
+		query = hq.buildQuery (cn, fields);
 	}
 	final SerialStockReport parent;
 

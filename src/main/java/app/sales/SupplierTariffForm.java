@@ -30,7 +30,7 @@ class SupplierTariffForm extends BaseAccessPanel {
         super(parent, "TARIFASPRO", null);
         this.parent = parent;
 
-        supplierCode = new NumberField(parent.supplier.getLength());
+        supplierCode = new NumberField(parent.config.getLength());
         supplierName = new TextField(40);
         reference = new TextField(15);
         date = new DateField();
@@ -38,7 +38,7 @@ class SupplierTariffForm extends BaseAccessPanel {
         currencySymbol = new TextField(3);
         price = new DecimalField(6, false);
         netPrice = new DecimalField(8, 2, false);
-        minUnits = new ScaledNumberField(6, parent.supplier, false);
+        minUnits = new ScaledNumberField(6, parent.config, false);
         discount1 = new DecimalField(4, 2, false);
         discount2 = new DecimalField(4, 2, false);
         discount3 = new DecimalField(4, 2, false);
@@ -131,7 +131,7 @@ class SupplierTariffForm extends BaseAccessPanel {
     private void buildGrid() {
         // definir la tabla
         ColumnSet col = createColumnSet(7);
-        col.addColumn("PROVEEDOR", "", parent.supplier.getLength(), "ARTICULO,PROVEEDOR");
+        col.addColumn("PROVEEDOR", "", parent.config.getLength(), "ARTICULO,PROVEEDOR");
         col.addTextColumn(keyOf(supplierName), "Proveedor", 15);
         col.addNumberColumn("PRECIO", "Precio", 6);
         col.addLabelColumn(keyOf(currencySymbol), "", 3);

@@ -192,7 +192,7 @@ public void updateTariffs() throws ValidationException, EOFException, FileNotFou
 				// The order of the six parameters must match the placeholders of
 				// TARIFAS_ACTUALIZAR.
 				int c = 1;
-				pst.setObject(c++, owner.tarifas.codeField.getObject());
+				pst.setObject(c++, owner.tarifas.codigo.getObject());
 				pst.setObject(c++, owner.actualizacion.incremento.getObject());
 				pst.setObject(c++, owner.actualizacion.fecha.getObject());
 				pst.setObject(c++, owner.actualizacion.artIniField.getObject());

@@ -87,7 +87,7 @@ class TicketFormPanel
 		getContentPanel().add(createContentPanel());
 	}
 	
-	private void registerFields(FieldMap fields)
+	protected void registerFields(FieldMap fields)
 	{
 		fields.bind("CODIGO", this.code);
 		fields.bind("NOMBRE", this.name);
@@ -286,7 +286,7 @@ class TicketFormPanel
 	/**
 	 * The "Comandas" tab groups the table-service settings separately from the ticket body.
 	 */
-	private JComponent createContentPanel()
+	protected JComponent createContentPanel()
 	{
 		TabbedPane headerTabs = new TabbedPane();
 		headerTabs.addTab("Datos", createDataPanel());

@@ -165,7 +165,7 @@ public class TicketReport extends BaseDocument2 {
      * Units format built from the printer settings, with no forced decimals.
      */
     private AmountFormatter newUnitsFormat() {
-        AmountFormatter uf = ColumnFactory.createUnitsFormat(3, owner.printer);
+        AmountFormatter uf = ScaledNumberField.newScaledField(3, owner.printer);
         uf.setDecimalComma(params.getBoolean("COMADECIMAL"));
         uf.setMinimumDecimals(0);
         uf.setDecimalComma(params.getBoolean("COMADECIMAL"));

@@ -82,7 +82,7 @@ public class TransferNotePage extends PageSource {
 			table.addSeparator();
 			table.addColumn("CAJAS", "Cajas", new IntegerFormat(6));
 			table.addSeparator();
-			table.addColumn("UNIDADES", "Unidades", ColumnFactory.quantityFormat(7, owner.context));
+			table.addColumn("UNIDADES", "Unidades", ScaledNumberField.newScaledField(7, owner.context));
 			detailRows = table.finishRow();
 			table.startRow();
 		}

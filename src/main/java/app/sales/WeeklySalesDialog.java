@@ -32,11 +32,11 @@ class WeeklySalesDialog extends FilterDialog {
 	private CheckBox selectionOnly;
 
 	WeeklySalesDialog(WeeklySalesByRepresentative owner) {
-		this.owner = owner;
 		super(owner);
-		salesRep = new NumberField(owner.params.getCodeLength());
+		this.owner = owner;
+		salesRep = new NumberField(owner.session.getCodeLength());
 		repName = new TextField(40);
-		client = new NumberField(owner.params.getCodeLength());
+		client = new NumberField(owner.session.getCodeLength());
 		clientName = new TextField(40);
 		title = new TextField(60);
 		zoneManagerOnly = new CheckBox("Ventas como jefe de zona");

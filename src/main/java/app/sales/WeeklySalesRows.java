@@ -13,8 +13,8 @@ class WeeklySalesRows extends ReportRows {
 	final WeeklySalesData source;
 
 	WeeklySalesRows(WeeklySalesData source, ReportOutput output) throws IOException {
-		this.source = source;
 		super(output);
+		this.source = source;
 		SQLQuery query = source.getQuery();
 		// Resets the parameter to an empty array before running the query.
 		query.set(1, new XArray());

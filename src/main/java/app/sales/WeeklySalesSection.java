@@ -20,8 +20,8 @@ class WeeklySalesSection extends PageSource {
 	private AddressLines notes;
 
 	WeeklySalesSection(WeeklySalesData source, Rectangle w_printArea, FieldMap params) {
-		this.source = source;
 		super(w_printArea);
+		this.source = source;
 		startDate = params.getDate("FECHAINI");
 		endDate = params.getDate("FECHAFIN");
 		SQLQuery query = source.getQuery();
@@ -60,7 +60,7 @@ class WeeklySalesSection extends PageSource {
 		else headerFont = FontStyle.SMALLEST;
 		AmountFormatter amountFormat = new AmountFormatter(6, 0);
 		table = new ReportTable(getSize(), headerFont);
-		table.addColumn("CLIENTE", "", new IntegerFormat(source.owner.params.getCodeLength()));
+		table.addColumn("CLIENTE", "", new IntegerFormat(source.owner.session.getCodeLength()));
 		table.addSeparator();
 		table.addTextColumn("C.NOMBREF", "Cliente");
 		SQLQuery query = source.getQuery();

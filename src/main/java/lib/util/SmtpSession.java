@@ -115,6 +115,28 @@ public class SmtpSession implements AutoCloseable {
         }
     }
 
+    /**
+     * Sends a message already written out (an EML file, headers and body) as it stands to the
+     * given addresses; lines that start with a dot are doubled, as SMTP requires.
+     */
+    public void sendMessage(String to, byte[] message) throws InterruptedIOException, SocketException {
+        try {
+            command("MAIL FROM:<" + mailer.sender + ">", 250);
+            for (String recipient : to.split("[,;]"))
+                if (!recipient.trim().isEmpty())
+                    command("RCPT TO:<" + recipient.trim() + ">", 250, 251);
+            command("DATA", 354);
+            String text = new String(message, StandardCharsets.ISO_8859_1).replaceFirst("\r?\n$", "");
+            for (String line : text.split("\r?\n", -1))
+                out.write((line.startsWith(".") ? "." : "") + line + "\r\n");
+            command(".", 250);
+        } catch (InterruptedIOException | SocketException e) {
+            throw e;
+        } catch (IOException e) {
+            throw toSocketException(e);
+        }
+    }
+
     @Override
     public void close() {
         if (socket == null)
@@ -131,7 +153,7 @@ public class SmtpSession implements AutoCloseable {
     private void open(Socket s) throws IOException {
         socket = s;
         in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
-        out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII));
+        out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.ISO_8859_1));
     }
 
     private SSLSocket upgrade(Socket plain) throws IOException {

@@ -17,7 +17,7 @@ public final class Bootstrap
 		if (initialized)
 			return;
 		initialized = true;
-		// The stored procedures are bound to their names here (ProcedureRegistry.registerProcedures),
-		// once the schema-and-tools part joins the registry.
+		// The program's starts bind the stored procedures themselves (ProcedureRegistry,
+		// WebTableRegistry), so that data.jdbc does not depend on every procedure class.
 	}
 }

@@ -15,8 +15,12 @@ public final class XDriver
 	private static final Map<String,Class> procedures = new ConcurrentHashMap<>();
 
 	static {
-		// The engine's own procedure.
+		// The engine's own procedures.
 		register( "USER_ADMIN", Bd4UserAdmin.class );
+		register( "GET_WINDOW", Bd4Builtins.GetWindow.class );
+		register( "GET_COLAUTO", Bd4Builtins.ColAuto.class );
+		register( "MULTI_UPDATE", Bd4Builtins.MultiUpdate.class );
+		register( "MULTI_DELETE", Bd4Builtins.MultiDelete.class );
 	}
 
 	private XDriver() {}

@@ -117,6 +117,49 @@ class Bd4StandInTest
 	}
 
 	@Test
+	void builtInProcedures() throws Exception {
+		try( Connection c = open( "builtins" ) ) {
+			update( c, "CREATE TABLE F (ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,IMPRIMIR BIT NOT NULL,PRIMARY KEY (ANYO,NUMERO))" );
+			update( c, "INSERT INTO F (ANYO,NUMERO,IMPRIMIR) VALUES (2026,1,TRUE),(2026,2,TRUE),(2026,3,TRUE),(2026,4,TRUE),(2027,1,TRUE)" );
+			// GET_WINDOW: one row before the key 2026/3, the marker, then rows from the key on
+			try( PreparedStatement ps = c.prepareStatement( "CALL GET_WINDOW (?,?,?,?,?,?,?,?,?,?,?)" ) ) {
+				Object[] args = { 3, 1, "F", List.of( "ANYO", "NUMERO" ), null, null, "ANYO,NUMERO", 1,
+					new XArray( List.of( 2026, 2026, 3 ) ), null, null };
+				for( int i = 0; i < args.length; i++ ) ps.setObject( i + 1, args[i] );
+				ResultSet rs = ps.executeQuery();
+				int[] expected = { 2, -1, 3, 4 };
+				for( int n : expected ) {
+					assertTrue( rs.next() );
+					assertEquals( n < 0 ? null : n, rs.getObject( "NUMERO" ) );
+				}
+				assertFalse( rs.next() );
+			}
+			try( PreparedStatement ps = c.prepareStatement( "CALL GET_COLAUTO (?,?,?,?)" ) ) {
+				ps.setObject( 1, false );
+				ps.setObject( 2, "F" );
+				ps.setObject( 3, "ANYO,NUMERO" );
+				ps.setObject( 4, new XArray( List.of( 2026 ) ) );
+				ResultSet rs = ps.executeQuery();
+				assertTrue( rs.next() );
+				assertEquals( 5, rs.getInt( 1 ) );
+			}
+			try( PreparedStatement ps = c.prepareStatement( "CALL MULTI_UPDATE ('F','IMPRIMIR=FALSE','ANYO,NUMERO',?)" ) ) {
+				ps.setObject( 1, List.of( new XArray( List.of( 2026, 1 ) ), new XArray( List.of( 2027, 1 ) ) ) );
+				ps.executeUpdate();
+			}
+			try( PreparedStatement ps = c.prepareStatement( "CALL MULTI_DELETE ('F','ANYO,NUMERO',?)" ) ) {
+				ps.setObject( 1, List.of( new XArray( List.of( 2026, 4 ) ) ) );
+				ps.executeUpdate();
+			}
+			try( Statement s = c.createStatement() ) {
+				ResultSet rs = s.executeQuery( "SELECT COUNT(*) FROM F WHERE IMPRIMIR" );
+				rs.next();
+				assertEquals( 2, rs.getInt( 1 ) );
+			}
+		}
+	}
+
+	@Test
 	void translatedForms() throws Exception {
 		try( Connection c = open( "forms" ) ) {
 			update( c, "CREATE TABLE C (CODIGO INTEGER NOT NULL,NOMBRE CHAR(20) NOT NULL,PRIMARY KEY (CODIGO))" );

@@ -47,7 +47,7 @@ class AccessPanel extends BaseAccessPanel {
         ColumnSet cs = createColumnSet(7);
         // Both sortable columns use the same order: user, company, then year descending.
         cs.addColumn("EMPRESA", "", 4, "USUARIO,EMPRESA,ANYO DESC");
-        cs.addComputedColumn(columnFor(companyName), "Empresa", 40);
+        cs.addTextColumn(columnFor(companyName), "Empresa", 40);
         cs.addColumn("ANYO", "Año", 4, "USUARIO,EMPRESA,ANYO DESC");
     }
 

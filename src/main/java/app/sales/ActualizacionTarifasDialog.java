@@ -25,7 +25,7 @@ class ActualizacionTarifasDialog extends BaseDialog {
    * Builds the article range and family filter above, and the percentage increase and date below.
    */
   ActualizacionTarifasDialog(TarifaEspecialDialog owner) {
-    super(owner.getOwnerFrame(), "Actualizaci\u00f3n de tarifas");
+    super(owner, "Actualizaci\u00f3n de tarifas");
     this.owner = owner;
     FormPanel2 filtro = new FormPanel2();
     filtro.setBorder(new FormBorder());

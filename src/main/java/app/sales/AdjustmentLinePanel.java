@@ -68,9 +68,9 @@ public class AdjustmentLinePanel extends BaseAccessPanel
 		// The first four columns stay fixed while scrolling sideways.
 		tcl.setFixedColumns(4);
 		tcl.addColumn("ARTICULO", "Artículo", 15, keys);
-		tcl.addComputedColumn(columnOf(description), "Descripción", 29);
+		tcl.addColumn(columnOf(description), "Descripción", 29);
 		tcl.addKeyColumn("TIPO", "", 2, keys);
-		tcl.addComputedColumn(columnOf(typeName), "Tipo", 15);
+		tcl.addColumn(columnOf(typeName), "Tipo", 15);
 		ScaledNumberField.addTableColumn(tcl,
 			"UNIDADES", " Unidades ", 6, owner.parent);
 	}

@@ -75,6 +75,6 @@ extends
 	JComponent
 	getComponent()
 	{
-		return this.getTableComponent();
+		return this.getGrid();
 	}
 }

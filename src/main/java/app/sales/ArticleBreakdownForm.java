@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.sql.SQLException;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import lib.util.ObjectHolder;
 
@@ -17,16 +18,16 @@ import lib.util.ObjectHolder;
  * edits the breakdown.
  */
 public class ArticleBreakdownForm extends BaseForm {
-    final ArticleBreakdown mainWindow;
+    final ArticleCostList mainWindow;
 
-    ArticleBreakdownForm(ArticleBreakdown modal) {
+    ArticleBreakdownForm(ArticleCostList modal) {
         this(modal, true);
     }
 
     /**
      * Passing false defers initialize so a subclass can finish its own setup first.
      */
-    protected ArticleBreakdownForm(ArticleBreakdown modal, boolean initData) {
+    protected ArticleBreakdownForm(ArticleCostList modal, boolean initData) {
         super(modal, "ARTICULOS", "Desgloses de artículos");
         mainWindow = modal;
         setNavigable(true);
@@ -62,7 +63,7 @@ public class ArticleBreakdownForm extends BaseForm {
         getContentPanel().add(mainWindow.linesPanel.createMainPanel(), "Center");
     }
 
-    protected JComponent createHeaderPanel() {
+    protected JPanel createHeaderPanel() {
         FormPanel2 formPanel = new FormPanel2();
         formPanel.setBorder(new FormBorder());
         formPanel.addLabeledField("Artículo:", mainWindow.code);
@@ -98,7 +99,7 @@ public class ArticleBreakdownForm extends BaseForm {
         // Without a loaded article there is nothing to print.
         if (hasNoRecord())
             return;
-        ReportBase report = getReportManager().getReport("ARTICDESGL");
+        ReportBase report = getContext().getReport("ARTICDESGL");
         // Stale parameters from an earlier run are cleared first.
         report.getParameters().clear();
         FieldMap params = new FieldMap("ARTICULO", "ARTICULO_NOM", "FAMILIA", "FAMILIA_NOM", "MATPRIMA", "MATPRIMA_NOM", "MULTINIVEL", "VALORAR");

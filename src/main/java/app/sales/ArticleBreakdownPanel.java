@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.MutableValueHolder;
+import lombok.SneakyThrows;
 
 /**
  * Detail panel for the components of the article shown in the header form, keyed by ARTICULO and
@@ -32,16 +33,16 @@ public class ArticleBreakdownPanel extends BaseAccessPanel {
     protected MutableValueHolder boxCostField = new MutableValueHolder();
     protected MutableValueHolder grossCostField = new MutableValueHolder();
     protected MutableValueHolder fixedCostField = new MutableValueHolder();
-    final ArticleBreakdown mainWindow;
+    final ArticleCostList mainWindow;
 
-    ArticleBreakdownPanel(ArticleBreakdown window) {
+    ArticleBreakdownPanel(ArticleCostList window) {
         this(window, true);
     }
 
     /**
      * Passing false defers initialize so a subclass can finish its own fields first.
      */
-    protected ArticleBreakdownPanel(ArticleBreakdown window, boolean initData) {
+    protected ArticleBreakdownPanel(ArticleCostList window, boolean initData) {
         super(window, "ARTICDESGL", null);
         mainWindow = window;
         setNavigable(true);
@@ -71,7 +72,7 @@ public class ArticleBreakdownPanel extends BaseAccessPanel {
         linkFields.bindField("COSTEFIJO", fixedCostField);
 
         // Typing a component code loads its name and costs through linkFields.
-        setFieldLoader(articleField, new ArticleLoader(this, linkFields));
+        onChange(articleField, new ArticleLoader(this, linkFields));
         addLookup("CODIGO", linkFields, "ARTICULOS", "Artículo");
         new LineBinder(this, mainWindow.parent, articleField, unitsField, boxesField, boxCostField);
 
@@ -168,6 +169,7 @@ public class ArticleBreakdownPanel extends BaseAccessPanel {
     }
 
     @Override
+    @SneakyThrows
     public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // The insert state is read before super.save, which may leave insert mode.
         boolean wasInInsertMode = isInserting();
@@ -177,18 +179,21 @@ public class ArticleBreakdownPanel extends BaseAccessPanel {
     }
 
     @Override
+    @SneakyThrows
     public void afterSave() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         super.afterSave();
         mainWindow.fetchCost();
     }
 
     @Override
+    @SneakyThrows
     public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         super.delete();
         refreshMainWindow();
     }
 
     @Override
+    @SneakyThrows
     public void afterDelete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
         super.afterDelete();
         mainWindow.fetchCost();

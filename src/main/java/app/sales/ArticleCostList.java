@@ -1,5 +1,6 @@
 package app.sales;
 
+import java.awt.Component;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
@@ -7,6 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+
+import javax.swing.JComponent;
 
 import lib.util.MutableValueHolder;
 import lombok.SneakyThrows;
@@ -54,6 +57,26 @@ public class ArticleCostList extends BaseWindow
 		return new ArticleBreakdownPanel(this);
 	}
 	
+	/** The main frame, whose desktop shows the breakdown tree. */
+	BaseFrame2 getMainFrame() { return (BaseFrame2) getAppContext(); }
+
+	/** The fields the focus goes through, in order. */
+	void registerFields(JComponent[] fields) { registerFocusFields(fields); }
+
+	/** Brings the window forward with that panel, its only one, shown. */
+	void showPanel(Component panel) {
+		toFront();
+		panel.setVisible(true);
+	}
+
+	/** Shows the window on the article of the key (CODIGO). */
+	void openPanel(FieldMap keys) {
+		runTask(() -> {
+			setVisible(true);
+			dataPanel.locate(keys);
+		});
+	}
+
 	ArticleBreakdownForm dataPanel;
 	ArticleBreakdownPanel linesPanel;
 	protected TextField code = new TextField(15);
@@ -83,7 +106,7 @@ public class ArticleCostList extends BaseWindow
 		}
 	}
 
-	private void showCostDialog(String article, String desc) 
+	void showCostDialog(String article, String desc) 
 		throws ValidationException, EOFException, FileNotFoundException, 
 			InterruptedIOException, UnsupportedEncodingException, SocketException 
 	{
@@ -92,6 +115,6 @@ public class ArticleCostList extends BaseWindow
 			costDialog = new BreakdownTreeFrame(this);
 		costDialog.loadBreakdown(article, desc);
 		if (!costDialog.isVisible())
-			costDialog.open();
+			costDialog.setVisible(true);
 	}
 }

@@ -39,7 +39,7 @@ class ArticleCostWindow extends BaseWindow2 {
 
   ///<summary> Enlaza y valida los campos de la ventana. </summary>
   private void initBindings() {
-    FieldMap vm = getKeyFields();
+    FieldMap vm = getParams();
     vm.setField("ARTICULO", article);
     vm.setField("FECHAINI", startDate);
     vm.setField("FECHAFIN", endDate);
@@ -189,7 +189,7 @@ class ArticleCostWindow extends BaseWindow2 {
     Object price = currentCost.getObject();
     costUpdateDialog.costField.setObject(price); // Para indicar en el dialogo el precio actual.
     // Sets the current cost both as the field value and as its preset value.
-    costUpdateDialog.presetField(costUpdateDialog.costField, price);
+    costUpdateDialog.setDefault(costUpdateDialog.costField, price);
     costUpdateDialog.showDialog();
   }
 }

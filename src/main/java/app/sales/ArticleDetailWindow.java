@@ -294,7 +294,7 @@ class ArticleDetailWindow extends BaseDialog {
     this.codeField.setValue(code);
     // Works through the parent's reference to this same window, so the parent must already hold
     // it.
-    parent.detail.clearFields();
+    parent.detail.reset();
     this.warehouseTable.clear();
     this.seriesTable.clear();
     this.seriesWarehouseTable.clear();

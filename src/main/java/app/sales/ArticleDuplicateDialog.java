@@ -14,6 +14,8 @@ import lombok.SneakyThrows;
 class ArticleDuplicateDialog extends BaseDialog {
 
   TextField codeInput = new TextField(15, true);
+  /** The article that is duplicated; shown only. */
+  TextField sourceCode = new TextField(15, true);
   final ArticleEditor owner;
 
   ArticleDuplicateDialog(ArticleEditor owner) {
@@ -21,6 +23,8 @@ class ArticleDuplicateDialog extends BaseDialog {
     this.owner = owner;
     FormPanel2 form = new FormPanel2();
     form.setBorder(new FormBorder());
+    form.addField("Artículo a duplicar:", sourceCode);
+    sourceCode.setEnabled(false);
     form.addField("Código del artículo duplicado:", codeInput);
     getContentPane().add(form);
     setFieldLabel(codeInput, "Código");

@@ -79,7 +79,7 @@ public class ArticleEditor extends BaseWindow {
   protected void loadData() {
     mainPage.buildMainTabs();
     // The main page is built before loading, so the tabs exist when the data arrives.
-    mainPage.loadFrom(null);
+    mainPage.newRecord();
   }
 
   public static FormDescriptor createArticleSeriesTab(AppContext appContext, ManagementParams params) {

@@ -364,10 +364,7 @@ public class ArticleEditor2 extends BaseForm {
 		}
 
 		// The series column of the warehouse page is hidden while the article has no series type.
-		addValueHandler(serialType, () -> {
-			boolean empty = serialType.getObject() == null;
-			owner.warehousePage.setColumnHidden(owner.warehousePage.seriesColumn, empty);
-		});
+		// WarehouseStockPage has no series column (series stock is on its own tabs): nothing to hide.
 
 		// Editing units per box moves the box choice the other way: empty means "No" and zero
 		// means "Sí"; any other amount leaves the choice as it is.
@@ -838,7 +835,7 @@ public class ArticleEditor2 extends BaseForm {
 				// The current price is passed to the calculator along with the margin, the scale
 				// and whether margins are taken over the sale price.
 				current.put("PVENTA" + index,
-						ArticlePricing.priceFromMargin(this.salesMargins.isSelected(), scale.intValue(), totalCost,
+						ArticlePricing.computePrice(this.salesMargins.isSelected(), scale.intValue(), totalCost,
 								marginValue, current.getDecimal("PVENTA" + index)));
 			}
 		}
@@ -936,7 +933,7 @@ public class ArticleEditor2 extends BaseForm {
 			report.launch(params);
 		} else if ("Tarifas especiales por art\u00edculo".equals(action)) {
 			// Formulario tarifas especiales por artículo.
-			context.openForm("TarifasArt", getKey());
+			context.openForm("TarifasArt", new FieldMap("ARTICULO").put("ARTICULO", code.getObject()));
 		} else if ("Consumo de proveedores por art\u00edculo".equals(action)) {
 			// Lístado consumo de proveedores por artículo.
 			ReportBase report = context.getReport("ArticConsumoPro");
@@ -947,7 +944,7 @@ public class ArticleEditor2 extends BaseForm {
 			report.launch(params);
 		} else if ("Tarifas de proveedores por art\u00edculo".equals(action)) {
 			// Formulario tarifas de proveedores por artículo.
-			context.openForm("TARIFASPRO", getKey());
+			context.openForm("TARIFASPRO", new FieldMap("ARTICULO").put("ARTICULO", code.getObject()));
 		} else if ("Listado de inventario por proveedor".equals(action)) {
 			// Listado de inventario por proveedor.
 			ReportBase report = context.getReport("ProInventario");
@@ -992,7 +989,19 @@ public class ArticleEditor2 extends BaseForm {
 		FieldMap row = descriptor.getSelectedRow();
 		if (descriptor.isAccepted() && row != null) {
 			code.setValue(row.get("ARTICULO"));
-			locate();
+			locate(getFieldMap());
+		}
+	}
+
+	/** Comprueba un código nuevo de artículo: que se haya dado y que no exista ya. */
+	void saveFields(FieldMap fields) throws SQLException {
+		Object newCode = fields.get("CODIGO");
+		if (newCode == null)
+			throw new SQLException("Es necesario introducir el código del artículo.");
+		try (PreparedStatement ps = getConnection().prepareStatement("SELECT CODIGO FROM ARTICULOS WHERE CODIGO=?")) {
+			ps.setObject(1, newCode);
+			if (ps.executeQuery().next())
+				throw new SQLException("Ya existe el artículo " + newCode + ".");
 		}
 	}
 

@@ -51,7 +51,7 @@ class ArticleImportOptionsPanel extends BaseWindow2 {
       ExportDialog exportDialog = new ExportDialog();
       exportDialog.setCaption(this.getTitle());
       // Nothing happens if the file choice is cancelled.
-      if (!exportDialog.chooseFile(this.getDialogWindow()))
+      if (!exportDialog.chooseFile(this))
          return;
       this.closeWindow();
       // The window closes before the import task starts on the chosen path.

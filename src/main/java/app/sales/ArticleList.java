@@ -36,7 +36,7 @@ public class ArticleList extends FormDescriptor {
     addColumn("FAMILIA", "Familia", 10, "FAMILIA,CODIGO");
     addJoin("FAMILIA", "CODIGO", "FAMILIAS F");
     addSelect("F.NOMBRE");
-    addFilterChoice("FAMILIA,F.NOMBRE", "CODIGO,NOMBRE", ctx123.getTable("FAMILIAS"));
+    addFilter("FAMILIA,F.NOMBRE", "CODIGO,NOMBRE", ctx123.getTable("FAMILIAS"));
     addColumn("CBARRAS", "C. barras", 15, "CBARRAS,CODIGO");
 
     // Stock per article from the STOCK_CALCULAR procedure, joined as S.

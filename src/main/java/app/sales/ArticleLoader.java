@@ -141,7 +141,7 @@ public class ArticleLoader implements ThrowingRunnable {
                         // must be procedure columns.
                         for (col = 1; col <= params.size();
                                 ++col) {
-                            params.set(col, dt.getObject(
+                            params.setValue(col, dt.getObject(
                                     params.getKey(col)));
                         }
                     }

@@ -173,7 +173,7 @@ public class ArticleProfitOptions extends BaseWindow3 {
 		tp.addTab("Datos", n1);
 		tp.addTab("Clasificación de artículos", owner.articleTypes);
 		tp.addTab("Series y departamentos", n2);		
-		getContentPane().add(createHeader(), "North");
+		getContentPane().add(createHeaderPanel(), "North");
 		getContentPane().add(tp, "Center");
 	}
 

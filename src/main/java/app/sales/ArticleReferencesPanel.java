@@ -44,7 +44,7 @@ class ArticleReferencesPanel extends BaseAccessPanel {
     ColumnSet s = createColumns(9);
     // The key CLIENTE,ARTICULO is also the sort order for the article column.
     s.addColumn("ARTICULO", "Artículo", 15, "CLIENTE,ARTICULO");
-    s.addComputedColumn(columnFor(articleName), "Nombre", 15);
+    s.addJoinedColumn(columnFor(articleName), "Nombre", 15);
     s.addColumn("REFERENCIA", "Referencia", 15);
   }
 

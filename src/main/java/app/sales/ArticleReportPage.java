@@ -118,7 +118,7 @@ class ArticleReportPage extends PageSource {
 
   @Override
   public PageBox pageAt(int page) {
-    PageBox box = newPage();
+    PageBox box = toPageBox();
     ReportTable layout = new ReportTable(table);
     addAddressLines(layout);
     box.addTable(layout);

@@ -143,8 +143,8 @@ public class ArticleReportWindow extends BaseWindow3
       bindLookup(family,familyName,"FAMILIAS","Familia");
       bindLookup(warehouse,warehouseName,"ALMACENES","Almacén");
 
-      bind("ARTTIPOS_BIT",report.typeFilter.bitFlagParam());
-      bind("ARTTIPOS",report.typeFilter.typeIdsParam());
+      bind("ARTTIPOS_BIT",report.typeFilter.bitsField());
+      bind("ARTTIPOS",report.typeFilter.codesField());
 
       // The value box defaults on only for users allowed to value the report.
       if (report.isValued())
@@ -246,7 +246,7 @@ public class ArticleReportWindow extends BaseWindow3
       // Subclasses may add tabs after the article classification tab.
       report.configureTabs(tabbed);
 
-      getContentPane().add(createToolbar(),"North");
+      getContentPane().add(getToolBar(),"North");
       getContentPane().add(tabbed,"Center");
    }
 

@@ -98,9 +98,9 @@ public class ArticleSeriesForm extends BaseAccessPanel
     setDefaultValue(serie,new SeriesWildcardValue(this));
     // The series type follows the article's series type on the main page.
     linkValue((ObjectHolder)seriesType,(Object)owner.mainPage.serialType);
-    setFormat(cost, Numbers.ZERO);
-    setFormat(salePrice, Numbers.ZERO);
-    setFormat(salePriceWithVat, Numbers.ZERO);
+    setDefaultValue(cost, Numbers.ZERO);
+    setDefaultValue(salePrice, Numbers.ZERO);
+    setDefaultValue(salePriceWithVat, Numbers.ZERO);
   }
 
   /**
@@ -190,7 +190,7 @@ public class ArticleSeriesForm extends BaseAccessPanel
         int i = 0;
         p.setObject(++i,owner.mainPage.code.getObject());
         p.setObject(++i,owner.mainPage.serialType.getObject());
-        p.setObject(++i,owner.mainPage.seriesMode.getObject());
+        p.setObject(++i,owner.mainPage.serialNumbering.getObject());
         p.setObject(++i,serie.getObject());
         p.setObject(++i,cost.getObject());
         p.setObject(++i,this.salePrice.getObject());

@@ -25,7 +25,7 @@ class ArticleSizesPanel extends BaseAccessPanel {
         this.setKeyFields("SERTIP,CODIGO");
         this.setParentForm(owner.typesForm);
         // The owning window configures the code field.
-        owner.setupCodeField(this, this.sizeCode);
+        owner.addCodeValidation(this, this.sizeCode);
         this.getGrid().addSortedColumn("CODIGO", "Talla", 15, "SERTIP,CODIGO");
     }
 

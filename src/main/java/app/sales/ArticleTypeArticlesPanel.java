@@ -64,7 +64,7 @@ extends
 		p_.addRowWith("Nombre del artículo:", this.articleNameField, new JLabel(AppIcons.REQUIRED));
 		this.frame.setFocusComponents(new JComponent[]{this.articleCodeField});
 		final JPanel mp = new JPanel(new BorderLayout());
-		mp.add(this.getTableComponent(), BorderLayout.CENTER);
+		mp.add(this.getTablePanel(), BorderLayout.CENTER);
 		mp.add(p_, BorderLayout.SOUTH);
 		return mp;
 	}

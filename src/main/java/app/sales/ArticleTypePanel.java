@@ -38,7 +38,7 @@ extends
 		r.bindField("NOMBRE", this.nameField);
 		this.setKeyFields("CODIGO");
 		this.setBrowseFields("CODIGO,NOMBRE");
-		this.addSearchField(this.nameField, "Nombre");
+		this.addSearchField("NOMBRE");
 	}
 	
 	final

@@ -56,21 +56,21 @@ fields.a("FECHA", date);
 fields.a("HORA", time);
 fields.a("SEGTIPO", conceptCode);
 fields.a("OBSERV", notes);
-f("ANYO,NUMERO,LINEA");
+setKeyFields("ANYO,NUMERO,LINEA");
 
 a(owner.avisosEditor);
 
-a(date, XDate.CURRENT);
-a(time, XTime.CURRENT);
+setDefault(date, XDate.CURRENT);
+setDefault(time, XTime.CURRENT);
 
-a(operatorCode, "Operario");
+setRequired(operatorCode, "Operario");
 BindingHelper.b(this, operatorCode, operatorName, "OPERARIOS", "Operario");
 
-b(conceptCode, conceptName, "SEGTIPOS", "Concepto");
+bindLookup(conceptCode, conceptName, "SEGTIPOS", "Concepto");
 }
 
 private void setupColumns() {
-ColumnSet columns = a(7);
+ColumnSet columns = createGrid(7);
 columns.a(4);
 // Newest first: every key column sorts descending.
 columns.b("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
@@ -99,9 +99,9 @@ return split;
 }
 
 @Override
-public void a() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+public void afterSave() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 try {
-super.a();
+super.afterSave();
 
 if (((String)owner.avisosEditor.status.getObject()).equals("0")) {
 try (PreparedStatement pst = b_().prepareStatement("UPDATE AVISOS SET SITUACION='1' WHERE ANYO=? AND NUMERO=?")) {

@@ -132,18 +132,18 @@ a("TIPO,CODIGO", m, "CONTACTOS");
 b("CODIGO", m, "OPERARIOS", "OPERARIO");
 
 a("CODIGO", new FieldMap(departmentCode, departmentName), "DEPARTAMENTOS", "DEPARTAMENTO", "Departamento");
-b(projectCode, projectName, "PROYECTOS", "Proyecto");
+bindLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 
 // The default year is the period of today's date, not the calendar year.
 b(year, Integer.valueOf(owner.context.a(new XDate())));
-a(date, XDate.CURRENT);
-a(time, XTime.CURRENT);
-c(departmentCode);
-a((ObjectHolder)user, (Object)aa().J().a());
+setDefault(date, XDate.CURRENT);
+setDefault(time, XTime.CURRENT);
+keepValue(departmentCode);
+setDefault((ObjectHolder)user, (Object)aa().J().a());
 a(user, false);
 
-a(clientCode, "Cliente");
-a(departmentCode, "Departamento");
+setRequired(clientCode, "Cliente");
+setRequired(departmentCode, "Departamento");
 
 owner.context.b(this, year, date);
 
@@ -166,20 +166,20 @@ endDate.a(new XDate());
 }
 
 @Override
-public void c() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+public void update() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 if (au().m("SITUACION").equals("3")) {
 HashSet<String> changedFields = new HashSet<String>(h_().e(au()));
 
 // Dropping SITUACION lets a finished notice be reopened without touching anything else.
 changedFields.remove("SITUACION");
 if (changedFields.size() > 0) {
-am();
+reloadRecord();
 
 throw rethrow(new SQLException("No se puede modificar el aviso porque está finalizado."));
 }
 }
 
-super.c();
+super.update();
 }
 
 final void buildLayout() {
@@ -255,8 +255,8 @@ newJobDialog = new NewJobDialog(owner);
 newJobDialog.date.a((Object)new XDate());
 newJobDialog.managerCode.a(operatorCode.getObject());
 newJobDialog.managerName.a(operatorName.getObject());
-newJobDialog.notes.a(notes.getObject());
-newJobDialog.d();
+newJobDialog.notes.setObject(notes.getObject());
+newJobDialog.showDialog();
 }
 
 // Throws a checked exception without declaring it.

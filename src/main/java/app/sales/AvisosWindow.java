@@ -26,7 +26,7 @@ jobs = new JobsPage(this);
 // The editor layout builds the follow-up and job panels, so all three pages must exist before this
 // call.
 avisosEditor.buildLayout();
-avisosEditor.b((AppSession)null);
+avisosEditor.setMaster((AppSession)null);
 }
 
 
@@ -88,11 +88,11 @@ return list;
 
 
 @Override
-public void f() {
+public void printDocument() {
 if (avisosEditor.ax() || avisosEditor.aB()) {
 return;
 }
 
-e_().b("AvisosPrn", avisosEditor.h_());
+getAppContext().runReport("AvisosPrn", avisosEditor.h_());
 }
 }

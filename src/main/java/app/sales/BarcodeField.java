@@ -87,7 +87,7 @@ class BarcodeField extends ScaledNumberField {
       var b = super.checkValue(true);
       if (!b) {
         Toolkit.getDefaultToolkit().beep();
-        owner.openReport("No se ha leído correctamente el código de barras.");
+        Dialogs.message(owner.panel, "Punto de venta", "No se ha leído correctamente el código de barras.", "Aceptar", Dialogs.WARNING);
       }
       else {
         if (owner.panel.guardarCaja && owner.panel.modoLineas) {

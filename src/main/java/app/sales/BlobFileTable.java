@@ -83,7 +83,7 @@ public class BlobFileTable extends RecordForm {
 
 	if (fileStore == null) {
 	    fileStore = new FileStore();
-	    fileStore.attach(this);
+	    fileStore.copyFrom(this);
 	}
 
 	return fileStore.store(fileName, fileLen, fileData);
@@ -105,7 +105,7 @@ public class BlobFileTable extends RecordForm {
     public void update() throws SQLException {
 	if (fileStore == null) {
 	    fileStore = new FileStore();
-	    fileStore.attach(this);
+	    fileStore.copyFrom(this);
 	}
 
 	String fileName = (String) getValue("FILENAME");
@@ -127,7 +127,7 @@ public class BlobFileTable extends RecordForm {
     public void delete() throws SQLException {
 	if (fileStore == null) {
 	    fileStore = new FileStore();
-	    fileStore.attach(this);
+	    fileStore.copyFrom(this);
 	}
 
 	int files = getKeyRow().getInt("FILE");
@@ -144,7 +144,7 @@ public class BlobFileTable extends RecordForm {
 
 	if (fileStore == null) {
 	    fileStore = new FileStore();
-	    fileStore.attach(this);
+	    fileStore.copyFrom(this);
 	}
 
 	// Throws when no row of this table refers to the code, so only files owned by this table can
@@ -256,7 +256,7 @@ public class BlobFileTable extends RecordForm {
     public void deleteFiles(List fileList) throws SQLException {
 	if (fileStore == null) {
 	    fileStore = new FileStore();
-	    fileStore.attach(this);
+	    fileStore.copyFrom(this);
 	}
 
 	for (Iterator it = fileList.iterator(); it.hasNext();) {

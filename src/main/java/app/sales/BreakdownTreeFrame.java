@@ -21,9 +21,9 @@ class BreakdownTreeFrame extends BaseInternalFrame {
     private JTree tree = new JTree();
     String code;
     String name;
-    final ArticleBreakdown mainWindow;
+    final ArticleCostList mainWindow;
 
-    BreakdownTreeFrame(ArticleBreakdown sourceWindow) {
+    BreakdownTreeFrame(ArticleCostList sourceWindow) {
         super("Árbol del desglose");
         mainWindow = sourceWindow;
         setResizable(true);

@@ -64,7 +64,7 @@ public class BrowsePanel extends JPanel {
   boolean refreshPending = false;
   int windowSize;
   int rowCount = 0;
-  private int keyStart;
+  int keyStart;
   int selectedRow = -1;
   int selectedColumn = -1;
   private int previousRow = -1;
@@ -74,8 +74,8 @@ public class BrowsePanel extends JPanel {
   private FieldMap currentRow = new FieldMap();
   private String tableNames;
   private String fieldList;
-  private String[] keyFields;
-  private String whereClause;
+  String[] keyFields;
+  String whereClause;
   private String orderBy;
   private ArrayList rows;
   ArrayList rowCells;
@@ -227,6 +227,7 @@ public class BrowsePanel extends JPanel {
   }
   
   private void setRow(int index, FieldMap newValues) {
+    adjustRow(newValues, new ArrayList());
     BatchUpdate.begin();
     try {
       FieldMap currentValues = (FieldMap) rows.get(index);
@@ -993,6 +994,19 @@ public class BrowsePanel extends JPanel {
     addIndicatorColumn(label, field, false);
   }
 
+  /** A read-only column of the field, shown as text with that header. */
+  public void addColumn(String field, String label) {
+    new RowSpec(this, field, label, 5, 0, 0, false, false);
+  }
+
+  /**
+   * The column where input starts; the position counts the key fields (which callers add first)
+   * and then the columns.
+   */
+  public void setEditColumn(int column) {
+    selectedColumn = fields.indexOf(columns.get(column - currentRow.getFieldCount()));
+  }
+
   public void addLookupColumn(String label, String field, int width, boolean editable, boolean focus) {
     addLookupColumn(label, field, width, -1, editable, focus);
   }
@@ -1175,6 +1189,10 @@ public class BrowsePanel extends JPanel {
     }
   }
   
+  /** What a subclass changes in each row read before it is shown. */
+  protected void adjustRow(FieldMap row, ArrayList keys) {
+  }
+
   protected void updateRow(FieldMap current, ArrayList fields) {
     try {
       StringBuilder sql = new StringBuilder();

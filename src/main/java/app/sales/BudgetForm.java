@@ -28,7 +28,7 @@ import lib.util.XDate;
 
 import lombok.SneakyThrows;
 
-public class BudgetForm extends BaseForm3 {
+public class BudgetForm extends CurrencyForm {
 
     NumberField year = new NumberField(4);
     TextField series = new TextField(2);
@@ -482,7 +482,7 @@ public class BudgetForm extends BaseForm3 {
             // The free-text client fields are editable only while no client code is set. State
             // changes only when that is out of step, so a lookup that keeps the same kind of
             // client does not wipe data.
-            if (isFieldEnabled(fiscalName) != clientIsNull) {
+            if (fiscalName.isEnabled() != clientIsNull) {
                 setFieldsEnabled(clientIsNull);
                 // Choosing a client clears the typed-in client data, since a client code takes its
                 // place. Going back to no client re-enables the fields but keeps their contents.
@@ -590,7 +590,7 @@ public class BudgetForm extends BaseForm3 {
         detailsPanel.append("Imp:", withholdingAmount);
         detailsPanel.addGap(4);
         detailsPanel.append("Moneda:", currency, currencyName);
-        detailsPanel.append("Cambio:", exchangeRate, exchangeRateLabel);
+        detailsPanel.append("Cambio:", exchangeRate, exchangeInfo);
         detailsPanel.append(AppIcons.CURRENCY);
         app.linkCurrency(exchangeRate, currency, withholdingAmount);
 
@@ -615,7 +615,7 @@ public class BudgetForm extends BaseForm3 {
         notesPanel.addTab("Seguimiento", app.followUpForm.buildContent());
         notesPanel.addTab("Observaciones", notes);
         notesPanel.addTab("Obs. internas", internalNotes);
-        notesPanel.addTab("Documentos", app.documentsForm.createPanel());
+        notesPanel.addTab("Documentos", app.actionBar.createPanel());
         
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(form, "North");
@@ -645,6 +645,7 @@ public class BudgetForm extends BaseForm3 {
     }
 
     @Override
+    @SneakyThrows
     public void save() throws
             EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException,
@@ -684,6 +685,7 @@ public class BudgetForm extends BaseForm3 {
     }
 
     @Override
+    @SneakyThrows
     public void refresh() {
         super.refresh();
         // Reseeding the cache from the loaded record means a freshly loaded withholding amount is
@@ -922,7 +924,7 @@ public class BudgetForm extends BaseForm3 {
         dialog.setCaption("Exportar a Excel");
         dialog.setFileName("presupuesto.xlsx");
         dialog.setExtension("xlsx");
-        if (dialog.confirm(getMainApp())) {
+        if (dialog.showSave(getMainApp())) {
             execute(() -> {
                 exportLines(dialog.getFile());
             });
@@ -1037,8 +1039,17 @@ public class BudgetForm extends BaseForm3 {
         app.rateDialog.open();
     }
 
+    /** La clave del presupuesto mostrado: año, serie y número. */
+    final FieldMap getKeys() {
+        FieldMap keys = new FieldMap("ANYO", "SERIE", "NUMERO");
+        keys.put("ANYO", year.getObject());
+        keys.put("SERIE", series.getObject());
+        keys.put("NUMERO", number.getObject());
+        return keys;
+    }
+
     final Integer getCurrency() {
-        return currency.getInteger();
+        return currency.getValue();
     }
 
     // Relanza la excepción sin necesidad de declararla

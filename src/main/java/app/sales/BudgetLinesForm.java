@@ -122,10 +122,10 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		FieldMap headerFields = owner.budgetForm.fieldMap();
 		// Picking an article fills name, VAT type, units per box, price and discounts from the
 		// article, using the header's customer, exchange rate, tariff and discount.
-		setLoader(article, new ArticleLoader(this, articleFields,
-				"C", owner.budgetForm.client, headerFields.get("CAMBIO"),
-				null, headerFields.get("TARIFA"), headerFields.get("DESCUENTO"),
-				headerFields.get("TARIFACLI")));
+		onChange(article, new ArticleLoader(this, articleFields,
+				"C", owner.budgetForm.client, headerFields.getField("CAMBIO"),
+				null, headerFields.getField("TARIFA"), headerFields.getField("DESCUENTO"),
+				headerFields.getField("TARIFACLI")));
 		FieldMap lookupFields = new FieldMap();
 		lookupFields.add("CODIGO", article);
 		lookupFields.add("NOMBRE", articleName);
@@ -336,7 +336,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 		super.afterLoad(set, type);
 		BigDecimal total = set.getBigDecimal("TOTAL");
 		owner.budgetForm.total.setObject(total);
-		owner.budgetForm.currentRow().put("TOTAL", total);
+		owner.budgetForm.getSavedFieldMap().put("TOTAL", total);
 		canons = set.getBoolean("CANONES");
 	}
 
@@ -346,6 +346,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void afterShow() throws ValidationException,
 			EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {

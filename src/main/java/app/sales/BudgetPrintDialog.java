@@ -27,7 +27,7 @@ class BudgetPrintDialog extends BaseDialog2
    setTitle("Presupuestos - Imprimir");
    // The printer is chosen before the fields, since the format lookup below reads the printer
    // field.
-   parent.selectPrinter("Impresora");
+   parent.selectDestination("Impresora");
    copies    =new NumberField(2);
    format    =new NumberField(2);
    formatName=new TextField(40);
@@ -95,6 +95,6 @@ class BudgetPrintDialog extends BaseDialog2
    if (!v.isNull("FORMATO"))
      format.setContent(v.get("FORMATO"));
    // Submits at once with the loaded values, without waiting for user input.
-   super.submit();
+   super.confirmDialog();
  }
 }

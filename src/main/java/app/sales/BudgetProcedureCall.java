@@ -71,7 +71,7 @@ class BudgetProcedureCall extends BackgroundTask
       addResult(rs.getString(1));
       
       if (isRunning())
-      Dialogs.showMessage(owner.getDialog(), owner.owner.getTitle(), owner.pendingName, "Aceptar", Dialogs.INFO);
+      Dialogs.showMessage(owner.owner, owner.owner.getTitle(), owner.pendingName, "Aceptar", Dialogs.INFO);
     }
   }
 }

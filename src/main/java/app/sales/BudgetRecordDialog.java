@@ -28,7 +28,7 @@ class BudgetRecordDialog extends BaseAccessPanel {
 
 	@Override
 	public void apply() {
-		getNavigator().open(getTableName(), getSelectedKey());
+		getContext().open(getTableName(), getFieldMap());
 	}
 
 }

@@ -248,6 +248,7 @@ class BultoLinesDialog extends BaseDialog {
 	}
 
 	@Override
+	@SneakyThrows
 	public void refresh() {
 		if (bultoNumber == null) {
 			titleLabel.setText("Inserción de un nuevo bulto.");
@@ -260,7 +261,7 @@ class BultoLinesDialog extends BaseDialog {
 		unitsField.setValue((Object) null);
 
 		linesGrid.clearRows();
-		linesGrid.load(owner.listPanel.getKeyRecord());
+		linesGrid.load(owner.listPanel.getSavedRecord());
 		if (linesGrid.hasRows()) {
 			linesGrid.focusTable();
 			super.refresh();

@@ -122,6 +122,7 @@ class BultosPanel extends BaseAccessPanel {
 	}
 
 	@Override
+	@SneakyThrows
 	public void onAction() {
 		// One change dialog is created on first use and reused after that, filled with the
 		// selected bulto number.

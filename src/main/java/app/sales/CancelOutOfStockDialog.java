@@ -20,7 +20,7 @@ class CancelOutOfStockDialog extends BaseDialog {
   final SalesOrderWindow parent;
   
   CancelOutOfStockDialog(SalesOrderWindow w) {
-    super(w.getOwnerFrame(), "Anular restos de los artículos sin stock");
+    super(w.getWindow(), "Anular restos de los artículos sin stock");
     parent = w;
     
     initFields();
@@ -32,7 +32,7 @@ class CancelOutOfStockDialog extends BaseDialog {
     linkLookup(warehouse, warehouseName, "ALMACENES", "Almacén");
     // Starts on the current user's warehouse each time the dialog opens; the user may pick
     // another.
-    setInitialValue(warehouse, parent.session.getUser().getWarehouse());
+    setInitialValue(warehouse, parent.session.currentUser().getWarehouse());
   }
   
   private void initLayout() {

@@ -64,7 +64,7 @@ class CanonForm extends BaseAccessPanel
     setMasterForm(owner.mainPage);
     // A canon is itself an article code, looked up in ARTICULOS.
     addLookup(canon, this.canonName, "ARTICULOS", "Canon");
-    setFormat(factor, Numbers.ZERO);
+    setDefault(factor, Numbers.ZERO);
     addValidator(this.factor, () ->
     {
       try

@@ -443,8 +443,8 @@ public class CartQuery
         if (orderWriter == null)
             (orderWriter = new PurchaseOrderHeader()).copyFrom (this);
         orderWriter.reloadLines ("VENPEDIDOS");
-        orderWriter.findOrderRows (anyo, serie, numero);
-        orderWriter.finish();
+        // ANULAR_RESTO cancels every pending unit of the order's lines.
+        orderWriter.execute (new XArray (java.util.Arrays.asList ("ANULAR_RESTO", "VENPEDIDOS", anyo, serie, numero)));
       }
 
     private void createTempTables()

@@ -66,6 +66,6 @@ class CashBoxParamsDialog extends BaseDialog {
 			UnsupportedEncodingException, SocketException, SQLException {
 		// The report runs on its own thread with the fields as they stand when the dialog is
 		// accepted.
-		report.newReportThread(getFields()).start();
+		report.newReportThread(getFields());
 	}
 }

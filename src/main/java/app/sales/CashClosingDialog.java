@@ -157,7 +157,7 @@ public class CashClosingDialog extends ToolPanelDialog {
       }
    }
 
-   @Override
+   @Override @SneakyThrows
    public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
       BigDecimal withdrawnValue = withdrawn.getDecimal();
       BigDecimal finalValue = finalChange.getDecimal();
@@ -184,7 +184,7 @@ public class CashClosingDialog extends ToolPanelDialog {
       params.put("CAJA", sess.getCashRegisterId());
       params.put("FECHA", sess.getDate());
 
-      validateInput();
+      formSupport.validate();
       super.save();
 
       sess.saveSession();

@@ -191,7 +191,7 @@ class CashDrawerQuery extends BaseForm {
      */
     private void initField(final TextField textField) {
         this.setFieldEditable(textField, false);
-        this.setClearValue((ObjectHolder) textField, null);
+        this.setDefaultValue((ObjectHolder) textField, null);
     }
 
     final void buildLayout() {

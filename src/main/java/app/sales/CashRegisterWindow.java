@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 /**
  * Read-only cash register consultation window. The register tab is the master; the three detail
  * tabs follow its current row.
@@ -12,6 +14,7 @@ public class CashRegisterWindow extends BaseWindow {
     CollectionsTab collectionsTab;
     SalesNotesTab salesNotesTab;
 
+    @SneakyThrows
     public CashRegisterWindow(AppContext appContext, Session session) {
         super(appContext);
         setResizable(true);
@@ -23,7 +26,7 @@ public class CashRegisterWindow extends BaseWindow {
         miscPaymentsTab = new MiscPaymentsTab(this);
         collectionsTab = new CollectionsTab(this);
         salesNotesTab = new SalesNotesTab(this);
-        registerTab.load((AppSession) null);
+        registerTab.load();
         registerTab.buildLayout();
     }
 

@@ -19,7 +19,7 @@ public class CatalogTypesPanel extends BaseWindow {
 		clientTypesPanel = new ClientTypesPanel(this);
 		categoriesPanel = new DetailPanel(this,"WCATCLITIPOS","WCATEGORIAS","CATEGORIA","Categoría");
 		articlesPanel = new DetailPanel(this,"WARTCLITIPOS","ARTICULOS","ARTICULO","Artículo");
-		typesPanel.setSession(null);
+		typesPanel.setMaster(null);
 		// The layout is built after all the panels exist.
 		typesPanel.buildLayout();
 	}

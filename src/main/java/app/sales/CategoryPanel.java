@@ -103,7 +103,7 @@ class CategoryPanel extends BaseForm {
     if (id != null) {
       FieldMap parentFm = new FieldMap("CODIGO");
       parentFm.put("CODIGO", id);
-      reload(parentFm);
+      locate(parentFm);
     }
   }
 

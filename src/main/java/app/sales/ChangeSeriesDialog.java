@@ -65,7 +65,7 @@ FieldMap filters = new FieldMap("ANYO","SERIE","NUMERO");
 filters.put("ANYO", form.model.year.getObject());
 filters.put("SERIE", this.serieField.getObject());
 filters.put("NUMERO", this.newNumber);
-this.form.model.goTo(filters);
+this.form.model.locate(filters);
 }
 
 /**

@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 /**
  * Prints cover letters for cheques and promissory notes.
  */
@@ -16,6 +18,7 @@ public class CheckLetterPrintDialog extends ReportBase
       new CheckLetterSettings( this );
       }
 
+   @SneakyThrows
    public @Override void doPrint( FieldMap params )
       {
       Consulta c = consulta();

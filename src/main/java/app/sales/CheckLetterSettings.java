@@ -29,8 +29,8 @@ class CheckLetterSettings extends FilterDialog
       formatNameField = new TextField( 40 );
       parent.addPrinterTitle( "Impresora" );
       typeChoice.clear();
-      typeChoice.add( "Cheques", "C" );
-      typeChoice.add( "Pagarés", "P" );
+      typeChoice.addOption( "Cheques", "C" );
+      typeChoice.addOption( "Pagarés", "P" );
       bindFields();
       buildPanel();
       }

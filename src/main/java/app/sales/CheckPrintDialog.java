@@ -14,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
+import lombok.SneakyThrows;
+
 /**
  * Prints cheques or promissory notes using a layout row from FORTALONARIO.
  */
@@ -30,6 +32,7 @@ public class CheckPrintDialog extends ReportBase
       new CheckPrintSettings( this );
       }
 
+   @SneakyThrows
    public @Override void doPrint( FieldMap params )
       {
       Consulta c = consulta();

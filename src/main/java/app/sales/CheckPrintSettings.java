@@ -30,8 +30,8 @@ class CheckPrintSettings extends FilterDialog
       rowsField = new NumberField( 2 );
       parent.addPrinterTitle( "Impresora" );
       typeChoice.clear();
-      typeChoice.add( "Cheques", "C" );
-      typeChoice.add( "Pagarés", "P" );
+      typeChoice.addOption( "Cheques", "C" );
+      typeChoice.addOption( "Pagarés", "P" );
       bindFields();
       buildPanel();
       }

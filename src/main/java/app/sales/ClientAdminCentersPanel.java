@@ -3,9 +3,11 @@ package app.sales;
 import java.awt.BorderLayout;
 import java.sql.SQLException;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.ObjectHolder;
+import lombok.Lombok;
 
 /** Facturae: administrative centers of a client, by role.
 */
@@ -50,7 +52,7 @@ class ClientAdminCentersPanel extends BaseAccessPanel
 		((ClientPanel)owner.clientPanel).facturaeBank.onChange((Boolean checked) ->
 		{	try
 			{	if (!owner.clientPanel.isEditing())
-				{	owner.clientPanel.startEditing();
+				{	owner.clientPanel.startEdit();
 					owner.showPanel(owner.adminCentersPanel);
 				}
 			}
@@ -75,7 +77,7 @@ class ClientAdminCentersPanel extends BaseAccessPanel
 						"La " +prompt+" no debe superar " +max_len+" caracteres.");
 			}
 			catch (Throwable ex)
-			{	throw sneakyThrow(ex);
+			{	throw Lombok.sneakyThrow(ex);
 			}
 		});
 	}
@@ -94,6 +96,29 @@ class ClientAdminCentersPanel extends BaseAccessPanel
 		dr.add("CODPAIS",		countryCode);
 
 		e_keys();
+	}
+
+	/** The list of the client's centers beside the form of the one chosen. */
+	final JComponent buildPanel()
+	{	ColumnSet columns = getColumnSet();
+		columns.addTextColumn("ROL", "Rol", 2);
+		columns.addTextColumn("CENTRO", "Centro", 10);
+		columns.addTextColumn("NOMBRE", "Nombre", 30);
+
+		FormPanel panel = new FormPanel();
+		panel .addRow("Rol:", role);
+		panel .addRow("Centro:", centerCode);
+		panel .addRow("Nombre:", name);
+		panel .addRow("Domicilio:", address);
+		panel .addRow("Cód. postal:", postalCode);
+		panel .addRow("Población:", town);
+		panel .addRow("Provincia:", province);
+		panel .addRow("País:", countryCode);
+
+		SplitPanel sp1 = new SplitPanel(true);
+		sp1.add(columns, 1);
+		sp1.add(panel);
+		return sp1;
 	}
 
 	private void e_keys()

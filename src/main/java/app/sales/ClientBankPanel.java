@@ -12,6 +12,7 @@ import javax.swing.JComponent;
 import lib.util.MutableValueHolder;
 import lib.util.ObjectEquality;
 import lib.util.ObjectHolder;
+import lombok.SneakyThrows;
 
 /** A panel to be embedded in a client form to include the client's bank account(s).
 * It uses the table CLICUBAN.
@@ -87,7 +88,7 @@ class ClientBankPanel extends BaseAccessPanel
 		columns.addComputedColumn("", 1,
 				dr ->
 				{	return ObjectEquality.isEqual(
-						owner.clientPanel.getRecord("CLIENTES").get("CUEBAN"),
+						owner.clientPanel.getSavedFieldMap().get("CUEBAN"),
 						dr.get("CODIGO")) ? "X" : null;
 				});
 
@@ -100,7 +101,7 @@ class ClientBankPanel extends BaseAccessPanel
 		// panel. Otherwise the default is null.
 		setDefaultSupplier(mandateId, (ObjectHolder)() ->
 		{	Object value = owner.getActivePanel() == owner.bankPanel ?
-				owner.clientPanel.getMainFields().get("CODIGO") : null;
+				owner.clientPanel.getFieldMap().get("CODIGO") : null;
 			return value == null ? null : value.toString();
 		});
 	}
@@ -247,8 +248,9 @@ class ClientBankPanel extends BaseAccessPanel
 	}
 
 	@Override
+	@SneakyThrows
 	public void clear()
-		throws ValidationException, EOFException, FileNotFoundException,
+		throws EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException,
 		SocketException
 	{	super.clear();
@@ -257,6 +259,7 @@ class ClientBankPanel extends BaseAccessPanel
 	}
 
 	@Override
+	@SneakyThrows
 	public void save()
 		throws ValidationException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException,
@@ -273,7 +276,7 @@ class ClientBankPanel extends BaseAccessPanel
 			owner.clientPanel.checkDigits.setObject(checkDigits.getObject());
 			owner.clientPanel.account.setObject(account.getObject());
 			owner.clientPanel.bankName.setObject(name.getObject());
-			owner.clientPanel.saveChanges();
+			owner.clientPanel.save();
 		}
 		else if (code.getObject().equals(owner.clientPanel.defaultBankAccount.getObject()))
 		{	owner.clientPanel.defaultBankAccount.setObject(null);
@@ -283,7 +286,7 @@ class ClientBankPanel extends BaseAccessPanel
 			owner.clientPanel.checkDigits.setObject((Object) null);
 			owner.clientPanel.account.setObject((Object) null);
 			owner.clientPanel.bankName.setObject((Object) null);
-			owner.clientPanel.saveChanges();
+			owner.clientPanel.save();
 		}
 	}
 
@@ -291,6 +294,7 @@ class ClientBankPanel extends BaseAccessPanel
 	* values from the client table.
 	*/
 	@Override
+	@SneakyThrows
 	public void delete()
 		throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException

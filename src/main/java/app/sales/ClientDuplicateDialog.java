@@ -16,7 +16,7 @@ class ClientDuplicateDialog extends BaseDialog {
     final ClientForm owner;
 
     ClientDuplicateDialog(ClientForm owner) {
-        super(owner.getFrame(), "Duplicar cliente");
+        super(owner.getWindow(), "Duplicar cliente");
         this.owner = owner;
         this.newCode = new NumberField(owner.settings.codeLength());
         FormPanel2 panel = new FormPanel2();

@@ -152,7 +152,7 @@ implements ItemListener
     endDate = new DateField();
     taxId = new NifField();
     countryCode = new TextField(2,true);
-    taxIdType = BindingHelper.createTaxIdTypeField();
+    taxIdType = TaxIdPairField.createTypeField();
     notes = new TextAreaPanel();
 
     vatRate = new CheckBox("IVA");

@@ -51,7 +51,7 @@ class ClientSeriesPanel extends BaseAccessPanel {
         this.setMaster(this.owner.grid, "CODIGO");
         this.addGridLookup(this.seriesCode, this.seriesName, "VENSERIES", "Serie de albar\u00e1n");
         this.addGridLookup(this.paymentFormCode, this.paymentFormName, "FORMASPAGO", "Forma de pago");
-        final FieldMap fm2 = this.owner.grid.getTableFields("CLIENTES");
+        final FieldMap fm2 = this.owner.grid.getQueryFields("CLIENTES");
         // A new row defaults to the client's own payment form and discounts, so only series that
         // differ need changes.
         this.setDefaultValue(this.paymentFormCode, fm2.getField("FORMAPAGO"));

@@ -87,7 +87,7 @@ private void buildColumns (FieldMap p) {
     AmountFormatter amountFormat = new AmountFormatter(10,2);
     // The group title is indented by this column's width.
     String groupColumn; // columna cuyo ancho se deja antes del título de grupo
-    layout = new ReportTable (frame(), titleBorderStyle);
+    layout = new ReportTable (getSize(), titleBorderStyle);
     if (this.report.subjectType.equals("ARTICULO")) {  // show/print (groups or rows) = "Consumo de clientes por artículo"
         groupColumn = this.report.partyKind;
         if (withReference) {

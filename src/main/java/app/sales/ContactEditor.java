@@ -82,7 +82,7 @@ public class ContactEditor extends BaseForm
         fechaBaja = new DateField();
         dnicif = new NifField();
         codigoPais = new TextField (2, true);
-        tipoNif = BindingHelper.createTaxIdTypeField();
+        tipoNif = TaxIdPairField.createTypeField();
         observaciones = new TextAreaPanel();
 
 

@@ -96,7 +96,7 @@ class ContractBillingPanel extends BaseWindow2 {
         } else if (reportText.equals(text)) {
 
             // show pre-report
-            getReports().printPreview("ContratosFacturar", getFieldMap());
+            getAppContext().runReport("ContratosFacturar", getFieldMap());
         }
     }
 }

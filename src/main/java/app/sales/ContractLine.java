@@ -18,6 +18,12 @@ public class ContractLine extends Table {
 	private XDate contractStartDate;
 	private XDate contractEndDate;
 	private boolean clientBlocked;
+	/** False while the contract moves its lines' dates: update() then skips the date rules. */
+	private boolean validate = true;
+
+	public void setValidate(boolean validate) {
+		this.validate = validate;
+	}
 
 	@Override
 	protected void defineColumns(SQLRowType header) {
@@ -62,7 +68,8 @@ public class ContractLine extends Table {
 	public void update() throws SQLException {
 		SQLRow line = getNewRow();
 		loadContractDates(line);
-		validateLineDates(line);
+		if (validate)
+			validateLineDates(line);
 		super.update();
 		// Recomputes the contract's finished state only when the base update reports a change,
 		// which saves a summary pass on no-op saves.

@@ -117,7 +117,7 @@ class ContractLineForm extends BaseAccessPanel {
     fields = new FieldMap();
     // The procedure is keyed by the CONTRATO holder that the master link fills, plus the line
     // number; it writes the line's billed-until date.
-    fields.put("CODIGO", getFieldMap().getHolder("CONTRATO"));
+    fields.put("CODIGO", getFieldMap().getField("CONTRATO"));
     fields.put("LINEA", lineNo);
     fields.put("FACHASTA", billedUntil);
     bindProcedure("CODIGO,LINEA", fields, "CONTRATOS_FACHASTA", true);
@@ -400,7 +400,7 @@ class ContractLineForm extends BaseAccessPanel {
     main.contracts.finished.setObject(finished);
     // FINALIZADO is also written into the cached header record, since the finished box is not
     // editable and the field alone would not change it.
-    main.contracts.getCurrentRecord().put("FINALIZADO", finished);
+    main.contracts.getSavedFieldMap().put("FINALIZADO", finished);
     main.contracts.billedUntil.setObject(billedUntil);
   }
 

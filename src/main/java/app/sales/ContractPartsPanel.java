@@ -113,7 +113,7 @@ class ContractPartsPanel extends BaseWindow2 {
         } else if (reportText.equals(text)) {
 
             // show pre-report
-            getReports().printPreview("ContratosPartes", getFieldMap());
+            getContext().runReport("ContratosPartes", getFieldMap());
         }
     }
 }

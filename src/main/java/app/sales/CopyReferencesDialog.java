@@ -12,7 +12,7 @@ class CopyReferencesDialog extends BaseDialog {
   final ClientWindow window;
 
   CopyReferencesDialog(ClientWindow mw) {
-    super(mw.getOwnerFrame(), "Copiar referencias a otro cliente");
+    super(mw, "Copiar referencias a otro cliente");
     window = mw;
     // inicializar
     targetClient = new NumberField(window.client.getCodeLength());

@@ -18,9 +18,9 @@ class CostUpdateDialog extends BaseDialog {
 
   CostUpdateDialog(ArticleCostWindow owner) {
     // Takes its frame and title from the report that owns the cost window.
-    super(owner.owner.getFrame(), owner.owner.title);
+    super(owner.owner, owner.owner.title);
     this.owner = owner;
-    configureField(costField, Numbers.ZERO);
+    setDefault(costField, Numbers.ZERO);
 
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());

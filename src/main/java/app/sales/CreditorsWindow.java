@@ -35,11 +35,11 @@ this.tableName = tableName;
 
 
 protected void createSubpages() {
-Session session = source.d();
+Session session = source.getSession();
 
 list = createList();
 // The list is set up before the pages, which bind to it in their constructors.
-list.p();
+list.setupForm();
 contactsPage = new ClassificationTypes(this);
 detailPage = new FollowUpPanel2(this, list, session);
 summaryPage = new ActionBar(this, list);
@@ -52,8 +52,8 @@ vatPage = new VatPage(this);
 
 
 protected void finishSetup() {
-list.b((AppSession)null);
-list.t();
+list.setMaster((AppSession)null);
+list.layoutHeader();
 }
 
 protected ContactEditor createList() {

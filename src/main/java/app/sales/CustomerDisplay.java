@@ -20,7 +20,7 @@ class CustomerDisplay extends JDialog {
   int height;
 
   CustomerDisplay(PosWindow A, boolean fullscreen) {
-    super(A.getParentWindow(), "Punto de venta - Visor");
+    super(A.getParentWindow() instanceof java.awt.Window ? (java.awt.Window) A.getParentWindow() : null, "Punto de venta - Visor");
 
     owner = A;
     canvas = new DisplayPanel(this);

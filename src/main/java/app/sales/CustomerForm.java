@@ -19,6 +19,8 @@ import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
 import lib.util.ObjectEquality;
 
+import lombok.SneakyThrows;
+
 public class CustomerForm extends ClientPanel implements ItemListener {
 
 
@@ -685,7 +687,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		tabs.addTab("Otros",buildSecondaryTabs());
 		tabs.addTab("Gestión",buildTaxPanel());
 		addExtraTabs(tabs);
-		tabs.addTab("Seguim.",window.detailPanel.createPanel());
+		tabs.addTab("Seguim.",window.detailPanel.createSummaryPanel());
 		tabs.addTab("Observ.",notes);
 		final JPanel newRow2=new JPanel(new BorderLayout());
 		newRow2.add(buildHeader(),BorderLayout.NORTH);
@@ -857,7 +859,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		TabbedPane tabbedPane2= new TabbedPane();
 		tabbedPane2.addTab("Facturación",splitPane4);
 		tabbedPane2.addTab("+Datos",panel4);
-		tabbedPane2.addTab("Series",window.seriesPanel.createPanel());
+		tabbedPane2.addTab("Series",window.seriesPanel.buildPanel());
 		tabbedPane2.addTab("Direcciones",tabbedPane1);
 		tabbedPane2.addTab("Otros",splitPane3);
 		registerTabs(tabbedPane2);
@@ -931,6 +933,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 
 
 	@Override
+	@SneakyThrows
 	public void save() throws
 		ValidationException,
 		EOFException,

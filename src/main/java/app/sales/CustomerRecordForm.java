@@ -39,7 +39,7 @@ public class CustomerRecordForm extends BaseReportForm
 	{
 		// The session database backs the base report; the session itself is kept for scaled
 		// quantity fields in the table layout.
-		super( pc, session.getDatabase(), false );
+		super( pc, session.getSession(), false );
 		setOptionKey( "GEST_INF_FICHAS_CLIENTES" );
 		this.session = session;
 		init();

@@ -25,7 +25,7 @@ class DateRangeDialog extends FilterDialog {
 	private void addParameterFields() {
 		FieldMap h=getFields();
 		session.addParams(h);
-		session.addExtraParams(h);
+		session.addCommissionTitle(h);
 		if(AppConfig.hasFollowUp()) {
 			h.addField("CONTACTOSEG",session.followUpContact);
 			h.addField("FECHASEG",session.followUpDate);
@@ -65,7 +65,7 @@ class DateRangeDialog extends FilterDialog {
 
 		JPanel pn=new JPanel(new BorderLayout());
 		pn.add(f,BorderLayout.CENTER);
-		pn.add(session.createOptionsPanel(true,false),BorderLayout.SOUTH);
+		pn.add(session.createButtons(true,false),BorderLayout.SOUTH);
 		// With no type filter the form goes straight into the dialog; otherwise it shares a tabbed
 		// pane with the classification tab.
 		if(session.typeFilter==null) getContentPane().add(pn);

@@ -89,7 +89,7 @@ class DeliveryDialog extends BaseDialog {
         // Pending and change amounts are computed and cannot be edited.
         pendingAmount.setEnabled(false);
         changeAmount.setEnabled(false);
-        bind((ObjectHolder) vendorCombo);
+        register((ObjectHolder) vendorCombo);
         bindLabel(vendorCombo, "Vendedor");
         // A card is required only in card mode.
         addValidator(cardCombo, () -> {
@@ -180,7 +180,7 @@ class DeliveryDialog extends BaseDialog {
         vendorNameField.setValue(owner.form.sellerNameField.getObject());
         pendingAmount.setValue(owner.form.pendingField.getObject());
         deliveredAmount.setValue(pendingAmount.getObject());
-        updateAmount(deliveredAmount, pendingAmount.getObject());
+        setValue(deliveredAmount, pendingAmount.getObject());
         changeAmount.setValue((Object) null);
         printNoteCheck.setSelected(true);
         holderField.setValue((Object) null);
@@ -188,6 +188,7 @@ class DeliveryDialog extends BaseDialog {
         // The delivered field is prepared for input before the dialog appears.
         FormUtils.clear(deliveredAmount); // Colocar el cursor antes de mostrar el diálogo
         super.prepare();
+        showDialog();
     }
     
     @Override
@@ -214,9 +215,9 @@ class DeliveryDialog extends BaseDialog {
                     pstmt.setObject(index++, vendorCombo.getObject());
                     pstmt.setObject(index++, owner.form.customerField.getObject());
                     pstmt.setObject(index++, codigo);
-                    pstmt.setObject(index++, owner.form.seriesField.getObject());
+                    pstmt.setObject(index++, owner.form.tillField.getObject());
                     pstmt.setObject(index++, owner.form.numberField.getObject());
-                    pstmt.setObject(index++, owner.form.groupField.getObject());
+                    pstmt.setObject(index++, owner.form.warehouseField.getObject());
                     pstmt.setObject(index++, pendingAmount.getDecimal());
                     pstmt.setObject(index++, deliveredAmount.getDecimal());
                     // In cash mode no card is sent, even if one is still selected in the combo.

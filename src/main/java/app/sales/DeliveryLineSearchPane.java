@@ -199,7 +199,7 @@ class DeliveryLineSearchPane extends BaseDialog2
 
     lineTable.addField ("A.NOMBRE");
     // Shows the article name when the join found one, else the line's own name.
-    lineTable.addComputedColumn ("Descripción", 40, (Function<ParamSet, Object>) (fields) ->
+    lineTable.addComputedColumn ("Descripción", 40, (Function<FieldMap, Object>) (fields) ->
     {
       String name1 = (String) fields.getString ("A.NOMBRE");
       if (name1 != null) return (name1);
@@ -218,7 +218,7 @@ class DeliveryLineSearchPane extends BaseDialog2
     lineTable.addField ("F.NUMERO");
     lineTable.addField ("F.FECHA");
     // The flag is set only when the line's note has an invoice.
-    lineTable.addFlagColumn ("F", (Function<ParamSet, Object>) (fields) -> !((Boolean) fields.isNull ("F.ANYO")));
+    lineTable.addFlagColumn ("F", (Function<FieldMap, Object>) (fields) -> !((Boolean) fields.isNull ("F.ANYO")));
 
     lineTable.build ();
 

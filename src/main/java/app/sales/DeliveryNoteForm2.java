@@ -178,8 +178,8 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
     }
     
     @Override
-    protected void formValues(FieldMap fields) {
-	super.formValues(fields);
+    protected void registerFields(FieldMap fields) {
+	super.registerFields(fields);
 	fields.bind("TIPO", formatType); fields.bind("CLIENTE", client);
 	fields.bind("ALBARAN", deliveryNote); fields.bind("FECHA", date);
 	fields.bind("PROVEEDOR", supplier);
@@ -265,19 +265,19 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
     }
 
     @Override
-    protected void addExtraFields() {
-	super.addExtraFields();
+    protected void initLookups() {
+	super.initLookups();
 	addLookup(articleLanguage, articleLanguageLabel, "IDIOMAS", "Idioma de artículos");
 	addLookup(backgroundImage, backgroundImageLabel, "LOGOTIPOS", "Logotipo");
     }
 
     @Override
-    protected void addFieldLabels() {
-	super.addFieldLabels();
+    protected void setDefaults() {
+	super.setDefaults();
 	// A new format starts as normal A4. Because this is a default, the type listener also treats
 	// "N" as the state it restores.
 	setDefault(formatType, "N");
-	setDefault(title, "ALBARÁN");
+	setDefault(titleField, "ALBARÁN");
 	setDefault(client, "Cód");
 	setDefault(deliveryNote, "Nº albarán");
 	setDefault(date, "Fecha de albarán");
@@ -385,8 +385,8 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
 	return form;
     }
     @Override
-    protected FormPanel2 createFormatPanel() {
-	FormPanel2 form = super.createFormatPanel();
+    protected FormPanel2 createOptionsPanel() {
+	FormPanel2 form = super.createOptionsPanel();
 	form.addRow("Formato de fecha:", dateFormat);
 	form.addRow("F. de fecha de caducidad:", expiryDateFormat);
 	form.addRowWith("Idioma de artículos:", articleLanguage, articleLanguageLabel);
@@ -407,7 +407,7 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
 	SplitPanel split = new SplitPanel(true);
 	split.add(printerPanel());
 	split.add(marginsPanel());
-	split.add(createFormatPanel());
+	split.add(createOptionsPanel());
 	split.add(colorPanel(), 1);
 	return split;
     }
@@ -417,9 +417,9 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
 	form.setBorder(new FormBorder());
 
 	form.addRow("Tipo:", formatType);
-	form.addRowWith("Título:", title, titleOption);
-	form.addRowWith("Logotipo:", logo, logoName);
-	form.addRowWith("Membrete:", letterhead, letterheadName);
+	form.addRowWith("Título:", titleField, printTitle);
+	form.addRowWith("Logotipo:", logoField, printLogo);
+	form.addRowWith("Membrete:", letterheadField, printLetterhead);
 	form.addRowWith("Imagen fondo:", backgroundImage, backgroundImageLabel);
 	form.addGap(6);
 	form.addRow("Cliente:", client);
@@ -433,14 +433,14 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
     }
     
     /**
-     * Protected so subclasses can lay out the lines tab differently. The linesField and
-     * linesOption come from the base panel.
+     * Protected so subclasses can lay out the lines tab differently. The bodyField and
+     * bodyOption come from the base panel.
      */
     protected FormPanel2 linesPanel() {
 	FormPanel2 form = new FormPanel2();
 	form.setBorder(new FormBorder());
-	form.addRowWithSuffix("", linesField, "  ");
-	form.addToRow(this.linesOption);
+	form.addRowWithSuffix("", bodyField, "  ");
+	form.addToRow(this.bodyOption);
 	form.addRowWith("Artículo:", article, xArticle);
 	form.addRowWith("Serie:", articleSerial, xArticleSerial);
 	form.addToRow(yArticleSerial);
@@ -520,7 +520,7 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
     }
     
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createFormComponent() {
 	TabbedPane headerTabs = new TabbedPane();
 	headerTabs.addTab("Datos", headerPanel());
 	headerTabs.addTab("Márgenes y localización", printSettingsPanel());
@@ -533,13 +533,13 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
 	TabbedPane footerTabs = new TabbedPane();
 	footerTabs.addTab("IVA y recargo", vatPanel());
 	footerTabs.addTab("Otros datos", shippingPanel());
-	footerTabs.addTab("Textos", createTextsPanel());
+	footerTabs.addTab("Textos", createFooterTextsPanel());
 	
 	TabbedPane mainTabs = new TabbedPane();
 	mainTabs.addTab("Cabecera", headerTabs);
 	mainTabs.addTab("Cuerpo", linesTabs);
 	mainTabs.addTab(" Pie ", footerTabs);
-	mainTabs.addTab("Observaciones", createObservationsPanel());
+	mainTabs.addTab("Observaciones", createNotesPanel());
 
 	JPanel panel = new JPanel(new BorderLayout());
 	panel.add(createTopPanel(), BorderLayout.NORTH);

@@ -61,7 +61,7 @@ public class DeliveryNoteForm3 extends BaseDialog {
 		setupToggle();
 		setupBindings();
 		buildLayout();
-		initialize(true);
+		reset();
 	}
 
 	private void setupToggle() {

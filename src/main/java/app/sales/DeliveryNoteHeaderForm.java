@@ -83,7 +83,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 		addIvaSeries();
 
-		addField(numero, "Número");
+		setRequired(numero, "Número");
 
 		setEditable(invoiceDate, false);
 		setEditable(invoiceNumber, false);
@@ -91,7 +91,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 		// When the supplier changes, the available-risk panel is refreshed from the four supplier
 		// lookup fields filled by addProviderFields.
-		addRefresh(dateField, () -> documentsPanel.update(currencyField, branchField, paymentTermField, deliveryField));
+		addRefresh(dateField, () -> documentsPanel.recalculateFrom(currencyField, branchField, paymentTermField, deliveryField));
 	}
 
 	/**
@@ -248,9 +248,9 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		try {
 			if (invoiceDate.getObject() != null) {
 				// On an invoiced note (invoice date set), the save is refused if any field besides
-				// OBSERV and PROYECTO changed. getFieldNames(getKeyColumns()) yields the changed
+				// OBSERV and PROYECTO changed. changedFields(getSavedFieldMap()) yields the changed
 				// field names, and an empty result lets the save through.
-				final ArrayList<String> fieldNames = createFieldMap().getFieldNames(getKeyColumns());
+				final ArrayList<String> fieldNames = createFieldMap().changedFields(getSavedFieldMap());
 				final HashSet<String> names = new HashSet<String>(fieldNames);
 				names.remove("OBSERV"); // always editable
 				names.remove("PROYECTO"); // always editable
@@ -349,7 +349,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 				// Marking the form dirty lets super.delete() and the screen react to a row that is
 				// already gone.
 				setDirty(true);
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				// deletion errors are ignored
 			}
 		}

@@ -183,7 +183,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   }
 
   /**
-   * The insert is routed through the calculator, which is expected to call back into doInsert. The
+   * The insert is routed through the calculator, which is expected to call back into addRow. The
    * header must load first so that an invoiced note is refused before anything is written.
    */
   @Override
@@ -195,7 +195,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   }
 
   @Override
-  public void doInsert()
+  public void addRow()
     throws SQLException
   {
     SQLRow row = getRow();
@@ -244,7 +244,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   }
 
   @Override
-  public void doUpdate()
+  public void updateRow()
     throws SQLException
   {
     SQLRow row = getRow();
@@ -300,7 +300,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   }
 
   @Override
-  public void doDelete()
+  public void deleteRow()
     throws SQLException
   {
     SQLRow row = getOldRow();
@@ -754,17 +754,17 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   }
 
   @Override
-  public String getPartyType() {
+  public String getTransactionType() {
     return "P";
   }
 
   @Override
-  public Integer getPartyCode() {
+  public Integer getTariffId() {
     return this.supplierCode;
   }
 
   @Override
-  public BigDecimal getExchangeRate() {
+  public BigDecimal getBaseAmount() {
     return this.cambio;
   }
 

@@ -100,11 +100,11 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 	@Override
 	protected void defineColumns() {
 		setKeyFields("PROVEEDOR,FECHA,NUMERO,LINEA");
-		setHeaderForm(owner.deliveryNotes);
+		setMaster(owner.deliveryNotes);
 
 		// The supplier holder is taken from the line's own field map, so it reflects the PROVEEDOR
 		// key column.
-		supplier = createFieldMap().getHolder("PROVEEDOR");
+		supplier = createFieldMap().holder("PROVEEDOR");
 		setDefaultValue(warehouse, owner.session.getDefaults().getValue());
 		setDefaultValue(netCheckBox, Boolean.TRUE);
 		// The (Object) cast picks the Object overload of setDefaultValue for a null default.
@@ -134,14 +134,14 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		final ColumnSet columns = createColumnSet(7);
 		columns.addColumn("LINEA", " Línea ", 4, "PROVEEDOR,FECHA,NUMERO,LINEA");
 		columns.addKeyColumn("ARTICULO", "Artículo", 15, "PROVEEDOR,FECHA,NUMERO,ARTICULO,LINEA");
-		final String descriptionKey = fieldName(descriptionColumn);
+		final String descriptionKey = lookupName(description);
 		columns.addTextColumn("Descripción", 31, g -> {
 			Object value = g.getValue(descriptionKey);
 			// The description falls back to NOMBRE when the configured description column is null.
 			return value == null ? g.getValue("NOMBRE") : value;
 		});
 		columns.addKeyColumn("CANON", "C", 1);
-		ColumnFactory.addTableColumn(columns, "UNIDADES", " Unidades ", 6, owner.session);
+		ColumnFactory.addTableColumn(columns, "UNIDADES", " Unidades ", 6, owner.params);
 		columns.addFunctionColumn("Neto", 8, 2, g -> ArticlePricing.applyDiscount(
 				g.getDecimal("PRECIO"), g.getDecimal("DESCUENTO")));
 		columns.addFunctionColumn("Total", 9, 2, g -> ArticlePricing.applyDiscountTotal(
@@ -164,7 +164,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 			// A line of an invoiced note may not save any changed field. Unlike the header, no
 			// fields are exempt.
 			if (owner.deliveryNotes.invoiceDate.getObject() != null) {
-				final ArrayList<String> fieldNames = createFieldMap().getFieldNames(getKeyColumns());
+				final java.util.List<String> fieldNames = createFieldMap().getFieldNames(getKeyColumns());
 				if (!fieldNames.isEmpty())
 					throw new SQLException("En los albaranes facturados sólo se permite modificar" +
 							" datos que no afecten a la factura.");
@@ -264,10 +264,10 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 	protected void openArticleRefs() {
 		final FormDescriptor dialog = getAppContext().getDescriptor("ArticulosRefProveedor");
 		final FieldMap pmap = new FieldMap("PROVEEDOR", "REFERENCIA", "ARTICULO");
-		pmap.addField("PROVEEDOR",
+		pmap.set("PROVEEDOR",
 				owner.deliveryNotes.dateField.getObject());
 		dialog.open("REFERENCIA", pmap, true);
-		final FieldMap record = dialog.getSelection();
+		final FieldMap record = dialog.getSelectedRow();
 		// The article is set only when the dialog confirms a non-null selection.
 		if (dialog.isSelected() && record != null)
 			articleCode.setObject(record.getValue("ARTICULO"));

@@ -74,7 +74,7 @@ class DeliveryNoteLinesView extends BaseAccessPanel {
 		delivlin.addHiddenColumn("DESCUENTO");
 		// The net is PRECIO with DESCUENTO applied; the three bound discounts do not enter into
 		// it.
-		delivlin.addDecimalColumn("Neto", 8, 2, (FieldMap row) -> ArticlePricing.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
+		delivlin.addComputedDecimalColumn("Neto", 8, 2, (FieldMap row) -> ArticlePricing.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 	} //defineColumns
 
 	// __________________________________________________ Interfaz

@@ -75,7 +75,7 @@ class DeliveryNoteMailPane extends BaseDialog2
     setDefaultValue (signCheckBox, signatureSettings != null);
 
     buildTable ();
-    addInternalFrameListener (new MailPaneFrameListener (this, owner));
+    addWindowListener (new MailPaneFrameListener (this, owner));
     initFilters ();
     buildLayout ();
   }
@@ -312,10 +312,10 @@ class DeliveryNoteMailPane extends BaseDialog2
       if (!settings.activate (false)) return;
     }
 
-    ArrayList<ParamSet> list = noteTable.getSelectedRows ();
+    ArrayList<FieldMap> list = noteTable.getSelectedRows ();
     // Each note is passed as a three-item array: year, series, number.
     XArray args = new XArray (list.size ());
-    for (ParamSet row : list)
+    for (FieldMap row : list)
     {
       XArray item = new XArray (3);
       item.add (row.get ("ANYO"));

@@ -20,7 +20,7 @@ ActionBar controller;
 private PrintDeliveryNoteDialog printDialog;
 
 ChangeSeriesDialog changeSeriesDialog;
-DuplicateDeliveryNoteDialog duplicateDialog;
+DuplicateDeliveryNoteDialog2 duplicateDialog;
 RateAssignDialog auxiliary;
 
 TransportDataDialog transportDialog;
@@ -139,9 +139,9 @@ return formDescriptor;
 public void print() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
 {
 SalesDeliveryNoteForm2 model = this.model;
-// The dialog opens only when neither transport address option is active; otherwise print does
-// nothing here.
-if (!model.transportAddressEnabled() && !model.transportAddress2())
+// The dialog opens only for a stored note without unsaved changes; otherwise print does nothing
+// here.
+if (!model.isNewRecord() && !model.isModified())
     {
     // (lazy)
     if (this.printDialog == null)
@@ -164,7 +164,7 @@ if (!model.transportAddressEnabled() && !model.transportAddress2())
     else
         this.printDialog.putValue("FORMATO", model.customerFormat);
     // mostramos el diálogo
-    this.printDialog.prepareDialog();
+    this.printDialog.load();
     // prepareDialog must run after all parameters are set.
     this.printDialog.showDialog();
     }

@@ -39,7 +39,7 @@ class DeliveryNotePrintDialog extends FilterDialog {
 		seriesNameField = new TextField(30);
 		numberFromField = new NumberField(6);
 		numberToField = new NumberField(6);
-		customerField = new NumberField(context.source.getCustomerCodeLength());
+		customerField = new NumberField(context.source.clientCodeLength());
 		customerNameField = new TextField(40);
 		dateFromField = new DateField();
 		dateToField = new DateField();
@@ -128,7 +128,7 @@ class DeliveryNotePrintDialog extends FilterDialog {
 				numberFromField.setValue(null);
 				numberToField.setValue(null);
 			} else if (yearField.getObject() == null) {
-				yearField.setValue(context.source.getCurrentYear());
+				yearField.setValue(context.source.getSession().getCurrentYear());
 			}
 		});
 	}

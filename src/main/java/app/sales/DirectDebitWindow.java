@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 /**
  * Window for the direct debits of payments.
  */
@@ -26,6 +28,7 @@ public class DirectDebitWindow extends BaseWindow {
    * @param context
    *          the session of this window.
    */
+  @SneakyThrows
   public DirectDebitWindow(AppContext appcontext, Session context) {
     // The session is stored as context; the detail panel is refreshed only after both panels
     // exist, so the first load can see the filter panel.
@@ -69,7 +72,7 @@ public class DirectDebitWindow extends BaseWindow {
     headerFormDescriptor.addHiddenColumn("B.TIPO");
     // The filter fills B.TIPO, BANCO and X.NOMBREF together from the TIPO, CODIGO and NOMBREF of a
     // picked bank, with no extra arguments.
-    headerFormDescriptor.addListFilter("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appcontext.getString("BancosRiesgos"), new Object[0]);
+    headerFormDescriptor.addFilter("B.TIPO,BANCO,X.NOMBREF", "TIPO,CODIGO,NOMBREF", appcontext.getString("BancosRiesgos"), new Object[0]);
 	return headerFormDescriptor;
   }
 }

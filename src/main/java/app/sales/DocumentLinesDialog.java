@@ -112,7 +112,7 @@ abstract class DocumentLinesDialog extends BaseDialog {
 		lines.includeField("OBSERV");
 		lines.includeField("OBSINT");
 		lines.addComputedNumberColumn("Neto", 8, 2, (fields) -> {
-			return ArticlePricing.netPrice(
+			return ArticlePricing.applyDiscount(
 				fields.getDecimal("PRECIO"), fields.getDecimal("DESCUENTO")
 			);
 		});

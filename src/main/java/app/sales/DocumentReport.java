@@ -174,8 +174,8 @@ class DocumentReport {
     // below to size the footer.
     contentPage.layout();
 
-    ReportBase.setTableStyle(
-      lineTable, BaseForm2.fontStyleOf(observationsFont));
+    ReportBase.applyStyle(
+      lineTable, BaseForm2.parseFont(observationsFont));
 
     // With no background the content stack itself becomes the page; otherwise the image is layered
     // under it on a page of the full rect.

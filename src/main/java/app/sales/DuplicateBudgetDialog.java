@@ -68,7 +68,7 @@ class DuplicateBudgetDialog extends BaseDialog {
 				try {
 					// Starts from the current key map so any other key fields keep their values
 					// and only the three budget keys change.
-					FieldMap map = owner.budgetForm.getKeys().toFieldMap();
+					FieldMap map = owner.budgetForm.getKeys();
 					map.put("ANYO", year);
 					map.put("SERIE", series);
 					map.put("NUMERO", number);

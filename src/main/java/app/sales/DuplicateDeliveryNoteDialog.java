@@ -27,7 +27,7 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
     final PurchaseDeliveryNotesWindow window;
 
     DuplicateDeliveryNoteDialog(PurchaseDeliveryNotesWindow mw) {
-        super(mw.getOwnerFrame(), "Compras - Albaranes - Duplicar");
+        super(mw, "Compras - Albaranes - Duplicar");
         window = mw;
         supplierCode = new NumberField(window.session.getCodeLength());
         supplierName = new TextField(40);
@@ -107,11 +107,11 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
             // returns. Its errors are shown rather than thrown.
             EventQueue.invokeLater( () -> {
                 try {
-                    FieldMap g = window.deliveryNotes.getKeyDescriptor().createKey();
+                    FieldMap g = new FieldMap();
                     g.put("PROVEEDOR", supplierCode.getObject());
                     g.put("FECHA", date.getObject());
                     g.put("NUMERO", number.getObject());
-                    window.deliveryNotes.seek(g);
+                    window.deliveryNotes.locate(g);
                 } catch(Exception x) { showError(x); }
             });
         } catch(Exception ex) {

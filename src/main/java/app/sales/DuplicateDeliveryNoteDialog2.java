@@ -119,12 +119,12 @@ try (PreparedStatement statement = getConnection().prepareStatement("CALL FRM_VE
     try
         {
         // construímos la dirección [Año/Serie/Número]
-        FieldMap address = this.form.model.shipZip().createFilter();
+        FieldMap address = new FieldMap("ANYO", "SERIE", "NUMERO");
         address.put("ANYO", year);
         address.put("SERIE", this.serieField.getObject());
         address.put("NUMERO", number);
         // vamos a la dirección
-        this.form.model.goTo(address);
+        this.form.model.locate(address);
         }
     catch (AssertionError | Exception e)
         {

@@ -82,7 +82,7 @@ class EmailInvoicesPanel extends BaseWindow2 {
 		String serie = "IMPRIMIR,ANYO,SERIE,NUMERO";
 
 		// Rows are keyed by year, series and number; the same key joins to IVAREP for the totals.
-		pendingTable = new ColumnSet(9, getDataContext(), "VENFACTURAS", athos, 1, true);
+		pendingTable = new ColumnSet(9, getConnection(), "VENFACTURAS", athos, 1, true);
 		pendingTable.addNumericColumn("ANYO", "Año", 4, serie);
 		pendingTable.addTextColumn("SERIE", "S", 2, serie);
 		pendingTable.addNumericColumn("NUMERO", "Nº", 6, serie);
@@ -211,7 +211,7 @@ class EmailInvoicesPanel extends BaseWindow2 {
 
 	private void chooseAttachment() {
 		ExportDialog fc = new ExportDialog();
-		if (fc.open(this))
+		if (fc.select(this))
 		{	addAttachment(fc.getFile());
 		}
 	}

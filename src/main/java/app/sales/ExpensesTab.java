@@ -57,7 +57,7 @@ class ExpensesTab extends BaseAccessPanel {
    * Construye las columnas de la tabla.
    */
   private void buildLayout() {
-    ColumnSet columns = a(8);
+    ColumnSet columns = createGrid(8);
     columns.b("FECHA", "Fecha",
 			"PROYECTO,FECHA,LINEA");
     columns.c("NOMBRE", "Concepto", 30);

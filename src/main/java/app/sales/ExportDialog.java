@@ -22,8 +22,7 @@ public class ExportDialog
 	public void setFileName(String fileName) { this.fileName = fileName; }
 	public void setDefaultFileName(String fileName) { this.fileName = fileName; }
 
-	/** Shows the dialog over the owner; false when the user cancels. */
-	public boolean showSave(Object owner)
+	JFileChooser chooser()
 	{
 		JFileChooser fc = new JFileChooser();
 		if (caption != null)
@@ -32,9 +31,26 @@ public class ExportDialog
 			fc.setFileFilter(new FileNameExtensionFilter(description != null ? description : extension.toUpperCase(), extension));
 		if (fileName != null)
 			fc.setSelectedFile(new File(fileName));
+		return fc;
+	}
+
+	/** Shows the dialog over the owner; false when the user cancels. */
+	public boolean showSave(Object owner)
+	{
+		JFileChooser fc = chooser();
 		if (fc.showSaveDialog(owner instanceof Component ? (Component) owner : null) != JFileChooser.APPROVE_OPTION)
 			return false;
 		file = withExtension(fc.getSelectedFile());
+		return true;
+	}
+
+	/** Shows an open dialog over the owner to pick an existing file; false when the user cancels. */
+	public boolean select(Object owner)
+	{
+		JFileChooser fc = chooser();
+		if (fc.showOpenDialog(owner instanceof Component ? (Component) owner : null) != JFileChooser.APPROVE_OPTION)
+			return false;
+		file = fc.getSelectedFile();
 		return true;
 	}
 
@@ -51,4 +67,5 @@ public class ExportDialog
 	/** The file chosen, or null. */
 	public File getFile() { return file; }
 	public File getChosenFile() { return file; }
+	public File selectedFile() { return file; }
 }

@@ -170,7 +170,7 @@ public class FamilyPanel2 extends BaseForm {
         // Covers tariffs 1 to 5. The loop bound must match the MARGEN and DESCUENTO columns mapped
         // in addFields, or get returns a field that was never mapped.
         for (int i = 1; i <= 5; i++) {
-            final ObjectHolder percent = l.get("MARGEN" + i);
+            final ObjectHolder percent = l.getField("MARGEN" + i);
             // percent is final so the lambda captures the field of this iteration, not the last
             // one.
             addValidator(percent, () -> validateMargins(percent));

@@ -48,7 +48,7 @@ class FamilyTariffPanel extends BaseAccessPanel {
     ColumnSet l = getGrid();
     l.addColumn("TARIFA", "Tarifa", 10, "FAMILIA,TARIFA");
     // The name column is computed from the tariff lookup and is not a column of TARIFASFAM.
-    l.addComputedColumn(columnFor(tariffName), "Nombre", 30);
+    l.addJoinedColumn(columnFor(tariffName), "Nombre", 30);
     l.addDecimalColumn("DESCUENTO", " % Dto ", 4, 2);
     l.addDateColumn("FECHA", "Fecha");
   }

@@ -29,7 +29,7 @@ public class FamilyWindow extends BaseWindow {
 		this.listPanel = this.createList();
 		this.ratesPanel = new FamilyTariffPanel(this);
 		// The list panel is given no record link, so it is not driven by another panel.
-		this.listPanel.setRecordLink((RecordLink) null);
+		this.listPanel.setMaster((RecordLink) null);
 	}
 	
 	public static FormDescriptor buildTable(AppContext context) {

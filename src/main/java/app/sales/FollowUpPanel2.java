@@ -42,16 +42,16 @@ public class FollowUpPanel2 extends BaseAccessPanel {
 		values.add("OBSERV", grid);
 		// Rows are keyed on contact type, contact code and line.
 		setKeyFields("CONTIP,CONCOD,LINEA");
-		attachSession(session);
+		setMasterForm(session);
 		BindingHelper.bindLookup(this, operatorField, operatorName, "OPERARIOS", "Operario");
 		addLookup(conceptField, conceptName, "SEGTIPOS", "Concepto");
 		setDefault(dateField, XDate.CURRENT);
-		addField(operatorField, "Operario");
+		setRequired(operatorField, "Operario");
 	}
 
 	private void configureGrid(Session params) {
 		// Four columns stay fixed; the sort puts the newest entries first.
-		ColumnSet cols = newColumns(7);
+		ColumnSet cols = createColumns(7);
 		cols.setFrozenCount(4);
 		cols.addSorted("FECHA", "Fecha", "CONTIP DESC,CONCOD DESC,FECHA DESC,LINEA DESC");
 		cols.addLookupColumn("OPERARIO", " Operario ", params.getCode());

@@ -88,8 +88,8 @@ public class FormPanel2 extends JPanel
 		}
 	}
 
-	/** A row with a label and its fields. */
-	public void add(String label, JComponent... fields) { row(true, label); row(false, (Object[]) fields); }
+	/** A row with a label and its items: fields, texts and spans. */
+	public void add(String label, Object... items) { row(true, label); row(false, items); }
 	/** A text in the current row. */
 	public void add(String text) { row(false, text); }
 

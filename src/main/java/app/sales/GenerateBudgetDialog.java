@@ -29,7 +29,7 @@ class GenerateBudgetDialog extends BaseDialog {
   final SalesOrderWindow parent;
   
   GenerateBudgetDialog(SalesOrderWindow w) {
-    super(w.getOwnerFrame(), "Generar presupuesto");
+    super(w.getWindow(), "Generar presupuesto");
     parent = w;
     
     initFields();

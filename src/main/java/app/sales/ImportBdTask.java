@@ -28,7 +28,7 @@ class ImportBdTask extends BackgroundTask {
     try (PreparedStatement st = getConnection().prepareStatement(
         "CALL IMPORTAR_BD (?,?,?)")) {
       int i = 1;
-      st.setObject(i++, company.owner.id);
+      st.setObject(i++, company.owner.path);
       st.setObject(i++, storeId);
       st.setObject(i++, fileName);
       ResultSet rs = st.executeQuery();

@@ -41,10 +41,10 @@ class ImportContabDialog extends BaseWindow2
 	}
 
 	/* (non-Javadoc)
-	 * @see app.sales.BaseWindow2#confirm()
+	 * @see app.sales.BaseWindow2#execute()
 	 */
 	@Override
-	public void confirm()
+	public void execute()
 	{
 		// Nothing runs unless the user answers "Sí". The import updates the accounting database
 		// itself, so a backup is needed to undo it.

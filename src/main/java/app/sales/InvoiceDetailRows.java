@@ -23,7 +23,7 @@ class InvoiceDetailRows extends ReportRows {
     query = report.buildQuery(connection, params);
     // For "IVASOP" without equivalence surcharge, the surcharge columns hold non-deductible VAT,
     // so the headers are relabelled.
-    boolean surchargeIsNonDeductible = (report.tableName.equals("IVASOP") && !report.session.getCompany().hasEquivalenceSurcharge());
+    boolean surchargeIsNonDeductible = (report.tableName.equals("IVASOP") && !report.session.getSettings().taxes().usesSurcharge());
     String surchargeLabel = surchargeIsNonDeductible?"IVA no deducible":"recargo";
     addCell("Serie");
     addCell("Número");

@@ -228,7 +228,7 @@ public class InvoiceDocumentGenerator extends ConnectionBase {
 	private void signAndStore(Integer year, String series, Integer number, String fileName) throws SQLException {
 		if (signer == null) {
 			signer = new InvoiceLinesReport();
-			signer.attach(this);
+			signer.copyFrom(this);
 		}
 		try {
 			// Ejecutar generador de la factura.

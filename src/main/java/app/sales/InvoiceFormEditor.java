@@ -98,7 +98,7 @@ class InvoiceFormEditor extends BaseFormPanel {
    */
   protected InvoiceFormEditor(PurchaseInvoiceForms owner) {
     super(owner, "FORCOMFAC");
-    initComponents();
+    buildForm();
   }
 
   /**
@@ -106,9 +106,9 @@ class InvoiceFormEditor extends BaseFormPanel {
    * the field loads and saves.
    */
   @Override
-  protected void bindFields(FieldMap map) {
+  protected void registerFields(FieldMap map) {
     // Base bindings go first so the fields added here extend them rather than being replaced.
-    super.bindFields(map);
+    super.registerFields(map);
     map.add("FACTURA", invoiceNumber);
     map.add("FECHA", invoiceDate);
     map.add("VENDEDOR", salesperson);
@@ -196,8 +196,8 @@ class InvoiceFormEditor extends BaseFormPanel {
    * LOGOTIPOS tables.
    */
   @Override
-  protected void addLookups() {
-    super.addLookups();
+  protected void initLookups() {
+    super.initLookups();
     addLookup(itemLanguage, itemLanguageOptions,
         "IDIOMAS", "Idioma de artículos");
     addLookup(backgroundImage, logoImage,
@@ -209,10 +209,10 @@ class InvoiceFormEditor extends BaseFormPanel {
    * and colour printing.
    */
   @Override
-  protected void initValues() {
-    super.initValues();
+  protected void setDefaults() {
+    super.setDefaults();
     // The label values are the default captions printed on the invoice, not Swing labels.
-    setLabel((lib.util.ObjectHolder) title, (Object) "FACTURA");
+    setLabel((lib.util.ObjectHolder) titleField, (Object) "FACTURA");
     setLabel((lib.util.ObjectHolder) invoiceNumber, (Object) "Nº factura");
     setLabel((lib.util.ObjectHolder) invoiceDate, (Object) "Fecha factura");
     setLabel((lib.util.ObjectHolder) salesperson, (Object) "Vendedor");
@@ -309,8 +309,8 @@ class InvoiceFormEditor extends BaseFormPanel {
    * Extends the base fields panel with the date formats and the item language lookup.
    */
   @Override
-  protected FormPanel2 createFieldsPanel() {
-    FormPanel2 p = super.createFieldsPanel();
+  protected FormPanel2 createOptionsPanel() {
+    FormPanel2 p = super.createOptionsPanel();
     p.addLabeledRow("Formato de fecha de factura:", invoiceDateFormat);
     p.addLabeledRow("F. de fecha de vencimiento:", dueDateFormat);
     p.add("Idioma de artículos:", itemLanguage, itemLanguageOptions);
@@ -337,7 +337,7 @@ class InvoiceFormEditor extends BaseFormPanel {
     SplitPanel p = new SplitPanel(true);
     p.add(printerPanel());
     p.add(marginsPanel());
-    p.add(createFieldsPanel());
+    p.add(createOptionsPanel());
     p.add(colorPanel(), 1);
     return p;
   }
@@ -348,9 +348,9 @@ class InvoiceFormEditor extends BaseFormPanel {
   private JPanel headerPanel() {
     FormPanel2 p = new FormPanel2();
     p.setBorder(new FormBorder());
-    p.add("Título:", title, titleOption);
-    p.add("Logotipo:", logo, logoDescription);
-    p.add("Membrete:", letterhead, letterheadDescription);
+    p.add("Título:", titleField, printTitle);
+    p.add("Logotipo:", logoField, printLogo);
+    p.add("Membrete:", letterheadField, printLetterhead);
     p.add("Imagen fondo:", backgroundImage, logoImage);
     p.addGap(6);
     p.addLabeledRow("Factura:", invoiceNumber);
@@ -378,8 +378,8 @@ class InvoiceFormEditor extends BaseFormPanel {
   protected FormPanel2 linesPanel() {
     FormPanel2 p = new FormPanel2();
     p.setBorder(new FormBorder());
-    p.add("", linesField, "  ");
-    p.add(linesOption);
+    p.add("", bodyField, "  ");
+    p.add(bodyOption);
     p.add("Artículo:", articleCode, xArticleFlag);
     p.add("Serie:", serialNumber, xSerialFlag);
     p.add(articleSerialColumn);
@@ -447,7 +447,7 @@ class InvoiceFormEditor extends BaseFormPanel {
    * bar above them.
    */
   @Override
-  protected JComponent buildContent() {
+  protected JComponent createFormComponent() {
     TabbedPane p = new TabbedPane();
     p.addTab("Datos", headerPanel());
     p.addTab("Márgenes y localización", marginsAndLayoutPanel());
@@ -460,16 +460,16 @@ class InvoiceFormEditor extends BaseFormPanel {
     TabbedPane r = new TabbedPane();
     r.addTab("IVA y recargo", vatPanel());
     r.addTab("Otros datos", otherDataPanel());
-    r.addTab("Textos", textsPanel());
+    r.addTab("Textos", createFooterTextsPanel());
 
     TabbedPane s = new TabbedPane();
     s.addTab("Cabecera", p);
     s.addTab("Cuerpo", q);
     s.addTab(" Pie ", r);
-    s.addTab("Observaciones", notesPanel());
+    s.addTab("Observaciones", createNotesPanel());
 
     JPanel t = new JPanel(new BorderLayout());
-    t.add(headerBar(), BorderLayout.NORTH);
+    t.add(createTopPanel(), BorderLayout.NORTH);
     t.add(s, BorderLayout.CENTER);
 
     return t;

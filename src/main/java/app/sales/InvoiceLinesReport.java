@@ -25,8 +25,8 @@ public class InvoiceLinesReport extends BaseLinesReport {
   private boolean tbaiEnabled;
 
   @Override
-  public void bindConnection(Connection connection) {
-    super.bindConnection(connection);
+  public void setConnection(Connection connection) {
+    super.setConnection(connection);
     tbaiEnabled = TbaiUtil2.isTbaiEnabled(connection);
   }
 
@@ -270,11 +270,11 @@ public class InvoiceLinesReport extends BaseLinesReport {
       // the sum after all three chained discounts.
       BigDecimal[] netoLinea = Arrays.copyOf(linesAmount, linesAmount.length);
 
-      xml.startElement("GeneralDiscounts");
+      xml.openTag("GeneralDiscounts");
       applyDiscount(netoLinea, dtocom, "Descuento comercial");
       applyDiscount(netoLinea, dtoesp, "Descuento especial");
       applyDiscount(netoLinea, dtoppago, "Descuento por pronto pago");
-      xml.endElement("GeneralDiscounts");
+      xml.closeTag("GeneralDiscounts");
       return sumAmounts(linesAmount).subtract(sumAmounts(netoLinea));
     }
   }
@@ -291,9 +291,9 @@ public class InvoiceLinesReport extends BaseLinesReport {
     if (tbaiEnabled && invoice.getBoolean("S.TBAI")) {
       String tbaiData = invoice.getString("T.TBAI");
       if (tbaiData != null) {
-        xml.startElement("AdditionalData");
-        xml.addElement("InvoiceAdditionalInformation", tbaiData);
-        xml.endElement("AdditionalData");
+        xml.openTag("AdditionalData");
+        xml.writeElement("InvoiceAdditionalInformation", tbaiData);
+        xml.closeTag("AdditionalData");
       }
     }
   }

@@ -44,9 +44,9 @@ class InvoiceListDialog extends FilterDialog
 
         orderSelector.clear();
         // Each option carries the ORDER BY column list that is passed to the query as ORDEN.
-        orderSelector.add("Cliente", "CLIENTE,ANYO,SERIE,NUMERO");
-        orderSelector.add("Factura", "ANYO,SERIE,NUMERO");
-        orderSelector.add("Fecha", "FECHA,ANYO,SERIE,NUMERO");
+        orderSelector.addOption("Cliente", "CLIENTE,ANYO,SERIE,NUMERO");
+        orderSelector.addOption("Factura", "ANYO,SERIE,NUMERO");
+        orderSelector.addOption("Fecha", "FECHA,ANYO,SERIE,NUMERO");
 
         initValues();
         buildLayout();

@@ -323,10 +323,10 @@ public class JobForm extends CurrencyForm {
         setEmptyValue(commercialDiscount, Numbers.ZERO);
         setEmptyValue(specialDiscount, Numbers.ZERO);
         setEmptyValue(promptPayDiscount, Numbers.ZERO);
-        setKeepValue(paymentMethod);
-        setKeepValue(commercialDiscount);
-        setKeepValue(specialDiscount);
-        setKeepValue(promptPayDiscount);
+        keepValue(paymentMethod);
+        keepValue(commercialDiscount);
+        keepValue(specialDiscount);
+        keepValue(promptPayDiscount);
         setEditable(rateType, false);
         setEditable(rateDiscount, false);
         setEditable(clientRate, false);
@@ -414,7 +414,7 @@ public class JobForm extends CurrencyForm {
         // Warns only on the change into "2", comparing with the saved status, so reopening an
         // already finished job does not repeat the warning; the save is not blocked.
         if ("2".equals(statusValue) && !"2".equals(currentStatus) && invoiceDescription.getObject() == null) {
-            Dialogs.showMessage(context(), application.getTitle(),
+            Dialogs.showMessage(getContext(), application.getTitle(),
                          "No se ha indicado la descripción de la factura.", "Aceptar",
                          Dialogs.WARNING);
         }
@@ -646,6 +646,7 @@ public class JobForm extends CurrencyForm {
     /// Actualizar BD
     
     @Override
+    @SneakyThrows
     public void checkRecord() throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         // The blocked client check runs before the inherited checks, so a blocked client stops the
@@ -712,6 +713,7 @@ public class JobForm extends CurrencyForm {
     }
     
     @Override
+    @SneakyThrows
     public void saveRecord() throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException, SQLException {
         // A notice reference needs both year and number; when exactly one of them is set, both are
@@ -747,13 +749,13 @@ public class JobForm extends CurrencyForm {
         // The popup menu is built once and kept on the window, and its items are enabled again on
         // every call from the current record.
         if (application.documents == null) {
-            application.documents = new PopupMenu(context(), "Trabajos - Menú");
+            application.documents = new PopupMenu(getContext(), "Trabajos - Menú");
             addMenuItems(application.documents);
         }
         // A job with an invoice can neither be invoiced again nor have its pre-invoice created or
         // deleted.
         boolean hasInvoice = invoiceYear.getObject() != null;
-        UserRights rights = context().userRights();
+        UserRights rights = getContext().userRights();
         application.documents.setItemEnabled("Facturar el trabajo",
                                           rights.canAccess("VENFACTURAS") && !hasInvoice);
         if (rights.canAccess("Prefacturas")) {
@@ -796,7 +798,7 @@ public class JobForm extends CurrencyForm {
         } else if ("Duplicar trabajo".equals(action)) {
             duplicateWork();
         } else if ("Enviar el trabajo por e-mail".equals(action)) {
-            context().launch("MailTrabajos", currentKey());
+            getContext().runProcess("MailTrabajos", currentKey());
         } else if ("Firmar el trabajo".equals(action)) {
             signWork();
         }
@@ -859,7 +861,7 @@ public class JobForm extends CurrencyForm {
                 docKey.put("ANYO", invoiceYearValue);
                 docKey.put("SERIE", seriesValue);
                 docKey.put("NUMERO", numberValue);
-                context().openRecord("VENFACTURAS", docKey);
+                getContext().openRecord("VENFACTURAS", docKey);
             }
         });
     }
@@ -888,7 +890,7 @@ public class JobForm extends CurrencyForm {
         // is opened only if one now exists.
         reload();
         if (fields().getValue("PREFACTURA") != null) {
-            context().openForm("Prefacturas", fields());
+            getContext().openForm("Prefacturas", fields());
         }
     }
     
@@ -924,7 +926,7 @@ public class JobForm extends CurrencyForm {
     private void signWork() throws ValidationException, EOFException,
             FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
             SocketException {
-        AppContext context = context();
+        AppContext context = getContext();
         if (application.form.signature.getObject() != null) {
             if (!Dialogs.confirm(context, "Trabajos",
                                           "El trabajo ya está firmado.\n\n¿Desea reemplazar la firma actual?",
@@ -933,7 +935,7 @@ public class JobForm extends CurrencyForm {
             }
         }
         SignatureDialog signDialog = (SignatureDialog) context.getWindow("FirmaManual");
-        signDialog.showModal();
+        signDialog.onOpen();
         if (!signDialog.isSigned()) {
             return;
         }
@@ -960,7 +962,7 @@ public class JobForm extends CurrencyForm {
         String message = signatureValue == null
                 ? "Se ha anulado la firma del trabajo."
                 : "Se ha guardado la firma correctamente.";
-        Dialogs.showMessage(context(), signDialog.getTitle(), message, "Aceptar",
+        Dialogs.showMessage(getContext(), signDialog.getTitle(), message, "Aceptar",
                                      Dialogs.INFORMATION);
     }
     
@@ -986,7 +988,7 @@ public class JobForm extends CurrencyForm {
         // Any change that is left still needs a general confirmation; returning false keeps the
         // record unsaved.
         if (!isNewRecord() && !changedFields.isEmpty()
-                && !Dialogs.confirm(context(), "Atención",
+                && !Dialogs.confirm(getContext(), "Atención",
                                     "¿Está seguro de que desea modificar este registro?",
                                     "Sí", "No", Dialogs.QUESTION)) {
             return false;
@@ -1006,7 +1008,7 @@ public class JobForm extends CurrencyForm {
      * A VAT rate from the department's series wins; an empty slot falls back to the general VAT
      * table entry with the same 1-based index, for example index 2 reads ivaRates[1].
      */
-    private BigDecimal getTariffPrice(int index) {
+    BigDecimal getTariffPrice(int index) {
         BigDecimal price = (BigDecimal) ivaRates[index - 1].getObject();
         if (price == null) {
             price = application.source.vatTable().entry(index).percentage();

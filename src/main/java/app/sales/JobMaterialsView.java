@@ -72,7 +72,7 @@ class JobMaterialsView extends BaseAccessPanel {
 		// DESCUENTO is kept hidden so that it is loaded for the computed net column.
 		jobmat.addHiddenColumn("DESCUENTO");
 		// The net is PRECIO with DESCUENTO applied through ArticlePricing.applyDiscount.
-		jobmat.addDecimalColumn("Neto", 8, 2, (FieldMap row) -> ArticlePricing.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
+		jobmat.addComputedDecimalColumn("Neto", 8, 2, (FieldMap row) -> ArticlePricing.applyDiscount(row.getDecimal("PRECIO"), row.getDecimal("DESCUENTO")));
 	} //defineColumns
 
 	// __________________________________________________ Interfaz

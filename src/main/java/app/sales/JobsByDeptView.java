@@ -45,7 +45,7 @@ class JobsByDeptView extends BaseAccessPanel {
 		// Shows IMPORTEFAC when it is set; otherwise shows TOTALMAT plus TOTALMOB, for example
 		// 120.00 + 35.50 = 155.50. The hidden columns above must stay so that these values are
 		// loaded.
-		jobs.addDecimalColumn("Total", 9, 2, (FieldMap row) -> {
+		jobs.addComputedDecimalColumn("Total", 9, 2, (FieldMap row) -> {
 			BigDecimal v = row.getDecimal("IMPORTEFAC");
 			BigDecimal m = row.getDecimal("TOTALMAT");
 			BigDecimal o = row.getDecimal("TOTALMOB");

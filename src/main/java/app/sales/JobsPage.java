@@ -71,10 +71,10 @@ b((ObjectHolder)notes, (Object)null);
 }
 
 @Override
-public void g() {
+public void onRecordLoaded() {
 FieldMap fields = h_();
 Object value = fields.f("DESCRIP") ? fields.e("OBSERV") : fields.e("DESCRIP");
-notes.a(value);
+notes.setObject(value);
 }
 
 final JComponent buildPanel() {
@@ -87,7 +87,7 @@ return split;
 public void e() {
 // Opens the selected job by its key ANYO,DEPARTAMENTO,NUMERO in the TRABAJOS window.
 FieldMap fields = new FieldMap("ANYO", "DEPARTAMENTO", "NUMERO");
-fields.a(h_());
+fields.copyFrom(h_());
 aa().a("TRABAJOS", fields);
 }
 }

@@ -68,7 +68,7 @@ class JobsSalesView extends BaseAccessPanel {
 		jobs.addHiddenColumn("TOTALMOB");
 		// Same fallback as the other job list: IMPORTEFAC when set, otherwise materials plus
 		// labour.
-		jobs.addDecimalColumn("Total", 9, 2, (FieldMap row) -> {
+		jobs.addComputedDecimalColumn("Total", 9, 2, (FieldMap row) -> {
 			BigDecimal v = row.getDecimal("IMPORTEFAC");
 			BigDecimal m = row.getDecimal("TOTALMAT");
 			BigDecimal o = row.getDecimal("TOTALMOB");

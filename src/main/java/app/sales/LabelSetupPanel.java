@@ -14,6 +14,7 @@ import lib.util.MutableValueHolder;
 import lib.util.XArray;
 
 import lombok.Lombok;
+import lombok.SneakyThrows;
 
 public
 class LabelSetupPanel
@@ -177,6 +178,7 @@ class LabelSetupPanel
 	}
 
 	@Override
+	@SneakyThrows
 	public void
 	refreshPending()
 	{
@@ -247,6 +249,7 @@ class LabelSetupPanel
 	}
 
 	@Override
+	@SneakyThrows
 	public void
 	runPrint()
 		throws EOFException, FileNotFoundException, InterruptedIOException,

@@ -39,9 +39,9 @@ public class LaborCostUpdateWindow extends BaseDialog3 {
         Connection c = getApplication().getConnection();
         BrowsePanel table = new LaborCostTable(this, 9, c, "TRABAMOB",
                 "OPERARIO,FECHA,ANYO,DEPARTAMENTO,NUMERO,LINEA", 1);
-        table.addHiddenColumn("ANYO");
-        table.addHiddenColumn("DEPARTAMENTO");
-        table.addHiddenColumn("NUMERO");
+        table.addKeyField("ANYO");
+        table.addKeyField("DEPARTAMENTO");
+        table.addKeyField("NUMERO");
         // Joins the job key with dots. ANYO 7, DEPARTAMENTO "A" and NUMERO 15 give "7.A.15".
         table.addComputedColumn("Trabajo", 12, (Function<FieldMap, Object>) (FieldMap m) -> {
             return m.get("ANYO") + "." + m.get("DEPARTAMENTO") + "." +
@@ -50,14 +50,14 @@ public class LaborCostUpdateWindow extends BaseDialog3 {
         table.addColumn("FECHA", "Fecha");
         // The customer is reached through the job row in TRABAJOS, then through CLIENTES to the
         // contact name.
-        table.addJoin("ANYO,DEPARTAMENTO,NUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
-        table.addJoin("T.CLIENTE", "CODIGO", "CLIENTES C");
-        table.addJoin("C.TIPO,C.CODIGO", "TIPO,CODIGO", "CONTACTOS X");
-        table.addColumn("T.CLIENTE", "", session.getCodeLength());
-        table.addJoinedColumn("X.NOMBREF", "Cliente", 32);
-        table.addDecimalColumn("PCOSTE", "Coste hora", 7, 2, false, true);
+        table.addOuterJoin("ANYO,DEPARTAMENTO,NUMERO", "ANYO,DEPARTAMENTO,NUMERO", "TRABAJOS T");
+        table.addOuterJoin("T.CLIENTE", "CODIGO", "CLIENTES C");
+        table.addOuterJoin("C.TIPO,C.CODIGO", "TIPO,CODIGO", "CONTACTOS X");
+        table.addTextColumn("T.CLIENTE", "", session.getCodeLength());
+        table.addCheckColumn("X.NOMBREF", "Cliente", 32);
+        table.addLookupColumn("PCOSTE", "Coste hora", 7, 2, false, true);
         table.setEditColumn(7);
-        table.finishColumns();
+        table.initialize();
         return table;
     }
 }

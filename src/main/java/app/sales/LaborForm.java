@@ -59,7 +59,7 @@ class LaborForm extends BaseAccessPanel {
         price = new DecimalField(5, 2, false);
         discount = new DecimalField(4, 2, false);
         cost = new MutableValueHolder();
-        vatType = new VatRateField(context.form::vatRate);
+        vatType = new VatRateField(context.form::getTariffPrice);
         holiday = new CheckBox("Festivo");
         notes = new TextAreaPanel();
         internalNotes = new TextAreaPanel();
@@ -116,9 +116,9 @@ class LaborForm extends BaseAccessPanel {
         addCodeLookup("CODIGO", f2, "CATEGORIAS");
         addDateField(serialDate, XDate.CURRENT);
         setLabel(operator, "Operario");
-        addUnitsField(hours, Numbers.ZERO);
-        addUnitsField(price, Numbers.ZERO);
-        addUnitsField(discount, Numbers.ZERO);
+        setDefaultValue(hours, Numbers.ZERO);
+        setDefaultValue(price, Numbers.ZERO);
+        setDefaultValue(discount, Numbers.ZERO);
         // The validators on operator and date query the holiday flag again and may reset the
         // price, so changing either one can overwrite a typed price.
         ThrowingRunnable updateCost = this::updateHourCost;
@@ -160,8 +160,8 @@ class LaborForm extends BaseAccessPanel {
     private void recalculatePrice() {
         boolean b = !ObjectEquality.isEqual(operator.getObject(), lastOperator);
         BigDecimal current = price.getDecimal();
-        BigDecimal t = context.form.laborPrice.getDecimal();
-        BigDecimal x = context.form.exchangeRate();
+        BigDecimal t = context.form.hourlyPrice.getDecimal();
+        BigDecimal x = context.form.exchangeRate.getDecimal();
         if (t != null) {
             // Header and category prices are divided by the exchange rate and rounded to 2
             // decimals, e.g. 30 at a rate of 1.1 gives 27.27.

@@ -191,16 +191,16 @@ public class LineBinder {
   }
 
   /**
-   * Construye para consultas.
+   * Construye para consultas y otras ventanas sin formulario.
    *
-   * @param c       consulta.
+   * @param c       consulta o ventana.
    * @param config  configuración.
    * @param cnt     (dec) cantidad.
    * @param boxes   (int) cajas.
    * @param box     (dec) unidades/caja.
    */
   public LineBinder(
-     Consulta c,
+     BaseWindow c,
      ManagementParams config,
      DecimalField cnt,
      NumberField boxes,

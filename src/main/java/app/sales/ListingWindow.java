@@ -51,8 +51,8 @@ public class ListingWindow extends BaseDialog {
 			salesTable.addNumericColumn("DESCUENTO", " Dto. ", 4, 2);			
 		}
 		salesTable.setOnSelectionChanged(() -> {
-			FieldMap values = salesTable.getCurrentValues();
-			observationsArea.setText(values.get("OBSERV"));
+			FieldMap values = salesTable.getCurrentRow();
+			observationsArea.setText(values.getString("OBSERV"));
 		});
 		salesTable.setOnDoubleClick(() -> {setAccepted(true); close();});
 		salesTable.build();
@@ -86,7 +86,7 @@ public class ListingWindow extends BaseDialog {
 		if (!isAccepted()) {
 			return;
 		}
-		FieldMap values = salesTable.getSelectedValues();
+		FieldMap values = salesTable.getSelectedRow();
 		if (values == null) {
 			return;
 		}

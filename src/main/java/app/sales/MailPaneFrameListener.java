@@ -1,12 +1,12 @@
 package app.sales;
 
-import javax.swing.event.InternalFrameAdapter;
-import javax.swing.event.InternalFrameEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * On reactivation, refreshes the list when it is showing, as notes may have changed elsewhere.
  */
-class MailPaneFrameListener extends InternalFrameAdapter
+class MailPaneFrameListener extends WindowAdapter
 {
   final DeliveryNoteMailDialog dialog;
 
@@ -21,7 +21,7 @@ class MailPaneFrameListener extends InternalFrameAdapter
 
 
   @Override
-  public void internalFrameActivated (InternalFrameEvent event)
+  public void windowActivated (WindowEvent event)
   {
     if (!pane.seriesField.isEnabled ()) pane.refreshTable ();
   }

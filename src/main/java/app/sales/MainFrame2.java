@@ -721,7 +721,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "AJUSTES"          : return new WarehouseAdjustmentList (this, this.dataModule);
       case "AJUSTIPOS"        : return new AdjustmentTypeList (this);
       case "ALMACENES"        : return new WarehouseList (this, this.environment);
-      case "ARTICDESGL"       : return new ArticleBreakdown (this, dataModule);
+      case "ARTICDESGL"       : return new ArticleCostList (this, dataModule);
       case "ARTICETIQ"        : return new LabelModule (this);
       case "ARTICULOS"        : return new ArticleEditor (this, this.dataModule);
       case "ArticulosWeb"     : return new WebArticleWindow (this);

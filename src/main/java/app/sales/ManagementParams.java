@@ -158,6 +158,11 @@ public class ManagementParams extends UserSession implements Numbers {
 		return scaleSale;
 	}
 
+	/** The title of the clients window of this data module. */
+	public String getTitle() {
+		return "Clientes";
+	}
+
 	public int getScaleUnit() {
 		return scaleUnit;
 	}

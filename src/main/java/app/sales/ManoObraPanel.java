@@ -112,8 +112,8 @@ class ManoObraPanel extends BaseAccessPanel {
     addSearchLookup("CODIGO", ivaMap, "IVATIPOS", "Tipo IVA");
 
     setFieldName(operario, "Operario");
-    setRange(horas, Numbers.ZERO);
-    setRange(descuento, Numbers.ZERO);
+    setMinimum(horas, Numbers.ZERO);
+    setMinimum(descuento, Numbers.ZERO);
     addSearchField(tipoIva);
 
     // Changing either the operator or the holiday flag runs the same price refresh, so toggling
@@ -161,7 +161,7 @@ class ManoObraPanel extends BaseAccessPanel {
   private void setupSummary() {
     ColumnSet columnSet = createColumnSet(8);
     columnSet.add("LINEA", " Línea ", 4, "ANYO,DEPARTAMENTO,NUMERO,LINEA");
-    columnSet.add("OPERARIO", "", owner.companyData.getCodeLength());
+    columnSet.addColumn("OPERARIO", "", owner.companyData.getCodeLength());
     columnSet.addColumn(columnOf(nombre), "Operario", 30);
     columnSet.add("HORAS", "  Horas  ", 4, 2);
     columnSet.add(

@@ -528,10 +528,11 @@ class ManualInvoicingFrame extends BaseWindow2 {
      * Cancel acts only while focus is on the search fields; in a grid it does nothing.
      */
     @Override
-    public void cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+    public boolean cancel() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (isEntryFocused())
-            super.cancel();
+            return super.cancel();
+        return false;
     }
 
     /**

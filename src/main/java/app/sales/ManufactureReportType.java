@@ -17,6 +17,11 @@ class ManufactureReportType extends BaseDocument2
 		this.owner=owner;
 	}
 
+	/** Whether the report adds columns of its own after the series date: the list report adds none. */
+	boolean hasExtraColumns()
+	{	return false;
+	}
+
 	@Override
 	public PageSource createPage(Rectangle imgrect,Connection con,FieldMap params)
 	{	return new ProductionReport(this,imgrect,con,params);

@@ -159,7 +159,7 @@ public class ManufacturingForm extends BaseForm {
 		return p;
 	}
 	
-	protected JComponent createHeaderPanel() {
+	protected JPanel createHeaderPanel() {
 		// --- Cabecera
 		FormPanel2 p = new FormPanel2();
 		p.setBorder(new FormBorder());

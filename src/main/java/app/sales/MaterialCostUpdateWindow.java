@@ -14,7 +14,7 @@ public class MaterialCostUpdateWindow extends CostUpdateReport {
 
     /** Sets panel columns. */
     @Override
-    protected void configureTable(BrowsePanel table) {
+    protected void configureTable(FormGrid table) {
         table.addHiddenColumn("ANYO");
         table.addHiddenColumn("DEPARTAMENTO");
         table.addHiddenColumn("NUMERO");
@@ -30,9 +30,9 @@ public class MaterialCostUpdateWindow extends CostUpdateReport {
             "CONTACTOS X");
         table.addColumn("CLIENTE", "", settings.getCodeLength());
         table.addJoinedColumn("X.NOMBREF", "Cliente", 32);
-        table.addNumberColumn("PCOSTE", "Precio coste", 6, false, true);
+        table.addColumn("PCOSTE", "Precio coste", 6, false, true);
         table.addHiddenColumn("NOMBRE");
-        table.setEditColumn(7);
+        table.setFocusColumn(7);
         table.finishColumns();
         // Rows with zero units are left out of the table.
         table.setFilter("UNIDADES<>0");

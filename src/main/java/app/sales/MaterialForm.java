@@ -18,6 +18,8 @@ import lib.util.ObjectEquality;
 import lib.util.XArray;
 import lib.util.XDate;
 
+import lombok.SneakyThrows;
+
 /**
  * Detail form for the material lines of a job, keyed by year, department, number and line, and
  * tied to the job header held by the context window.
@@ -58,7 +60,7 @@ public class MaterialForm extends BaseAccessPanel {
         boxes = new NumberField(6);
         price = new DecimalField(6, false);
         discount = new DecimalField(4, 2, false);
-        vatType = new VatRateField(context.form::vatRate);
+        vatType = new VatRateField(context.form::getTariffPrice);
         lastArticle = new MutableValueHolder();
         defaultName = new MutableValueHolder();
         defaultNumber = new MutableValueHolder();
@@ -105,7 +107,7 @@ public class MaterialForm extends BaseAccessPanel {
         setMasterForm(context.form);
         // The client column of each line follows the client of the master form, so lines are read
         // and written under the header's client.
-        setDetailLink("CLIENTE", context.form.client);
+        linkColumn("CLIENTE", context.form.client);
     }
 
     private void defineArticleFields() {
@@ -127,9 +129,9 @@ public class MaterialForm extends BaseAccessPanel {
         // Loading an article fills the default name, VAT type, units per box, costs, price and
         // discount, taking the header client, exchange rate, price list, discount list and price
         // rounding into account.
-        addArticleLoader(article, new ArticleLoader(this, f, "C",
+        onChange(article, new ArticleLoader(this, f, "C",
                 context.form.client, context.form.fields().getField("CAMBIO"),
-                null, context.form.priceList, context.form.discountList, context.form.priceRounding));
+                null, context.form.rateType, context.form.rateDiscount, context.form.clientRate));
         FieldMap f2 = new FieldMap();
         f2.addField("CODIGO", article);
         f2.addField("NOMBRE", defaultName);
@@ -153,12 +155,12 @@ public class MaterialForm extends BaseAccessPanel {
         // write units, boxes and price, so those fields must be defined before this call.
         serial.attach(this, article, numberType, serialControl, warehouse, false, units, boxes, price);
         addLookupField(warehouse, "ALMACENES", "Almacén");
-        addUnitsField(units, Numbers.ZERO, "Unidades");
-        addUnitsField(price, Numbers.ZERO, "Precio");
-        addUnitsField(discount, Numbers.ZERO, "Descuento");
+        setDefaultValue(units, Numbers.ZERO, "Unidades");
+        setDefaultValue(price, Numbers.ZERO, "Precio");
+        setDefaultValue(discount, Numbers.ZERO, "Descuento");
         // lastArticle holds the code whose data was last loaded; onArticleChanged compares against
         // it to avoid reloading the same article.
-        addValueListener(lastArticle, null);
+        addHidden(lastArticle, null);
         addRequired(warehouse);
         addRequired(vatType);
         addDateField(date, XDate.CURRENT);
@@ -316,9 +318,7 @@ public class MaterialForm extends BaseAccessPanel {
      * Almacén por defecto: el del trabajo o, si no tiene, el 1
      */
     @Override
-    public void setDefaults() throws EOFException, FileNotFoundException,
-            InterruptedIOException, UnsupportedEncodingException,
-            SocketException, SQLException {
+    public void setDefaults() {
         // Warehouse comes from the job header, or warehouse 1 when the header has none.
         super.setDefaults();
         Object w = context.form.warehouse.getObject();
@@ -385,6 +385,7 @@ public class MaterialForm extends BaseAccessPanel {
     }
 
     @Override
+    @SneakyThrows
     public void showMenu() throws EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException,
             SocketException, SQLException {
@@ -397,7 +398,7 @@ public class MaterialForm extends BaseAccessPanel {
         // The menu is built once and reused; item labels are the keys compared against the
         // selection.
         if (menu == null) {
-            menu = new PopupMenu(createMenuItems(), "Trabajos - Menú");
+            menu = new PopupMenu(getContext(), "Trabajos - Menú");
             menu.addItem(changeWarehouse);
             menu.addItem(recalculatePrices);
             menu.addItem(showPrices);
@@ -446,7 +447,7 @@ public class MaterialForm extends BaseAccessPanel {
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (priceDialog == null)
-            priceDialog = new LastSalesDialog(createMenuItems(), context.session, false);
+            priceDialog = new LastSalesDialog(getContext(), context.session, false);
         // The dialog may write the chosen price and discount into this line's fields.
         priceDialog.open((Integer) context.form.client.getObject(), article, price, discount);
     }

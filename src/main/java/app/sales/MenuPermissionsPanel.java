@@ -8,6 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
+import lombok.SneakyThrows;
+
 /**
  * Edit form for menu permissions. The controller's panel fills the centre of the form.
  */
@@ -33,7 +35,7 @@ class MenuPermissionsPanel extends BaseForm {
 		setKeyField("CODIGO");
 		addOrderField("CODIGO");
 		addOrderField("NOMBRE");
-		addSearchField(nameField,"Nombre");
+		addSearchField("NOMBRE");
 	}
 
 	private void buildForm() {
@@ -51,21 +53,23 @@ class MenuPermissionsPanel extends BaseForm {
 	 * controller's current selection.
 	 */
 	@Override
+	@SneakyThrows
 	public void load() throws EOFException,FileNotFoundException,
 		InterruptedIOException,UnsupportedEncodingException, SocketException {
-		load(owner.controller.getQuery());
+		locate(owner.controller.getQuery());
 		super.load();
 	}
 
 	@Override
+	@SneakyThrows
 	public void add() throws ValidationException,EOFException,
 		FileNotFoundException,InterruptedIOException,UnsupportedEncodingException, SocketException {
-		load(owner.controller.getQuery());
+		locate(owner.controller.getQuery());
 		super.add();
 	}
 
 	@Override
-	public void delete() throws ValidationException,EOFException,
+	public void delete() throws EOFException,
 		FileNotFoundException, InterruptedIOException,UnsupportedEncodingException, SocketException {
 		// The permission is removed through the controller with the code shown in the form. The
 		// controller's panel is then repainted so the deletion shows.
@@ -74,6 +78,7 @@ class MenuPermissionsPanel extends BaseForm {
 	}
 
 	@Override
+	@SneakyThrows
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException, SQLException {
 		super.save();

@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 import java.awt.BorderLayout;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -132,7 +134,7 @@ class MiscCashEditor extends BaseForm {
 			}
 		});
 		
-		this.setRequiredField(this.description, "Descripción");
+		this.setRequired(this.description, "Descripción");
 	}
 	
 	private void buildLayout() {
@@ -173,10 +175,16 @@ class MiscCashEditor extends BaseForm {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 			SocketException {
 		this.checkCashBoxOpen();
 		super.deleteRecord();
+	}
+	
+	/** Re-reads the looked-up values (the contact's name) after the payment type changes. */
+	void updateFields() {
+		this.runStatement(this.formSupport::refreshAll);
 	}
 	
 	/**
@@ -189,8 +197,8 @@ class MiscCashEditor extends BaseForm {
 			// Throws if the TPV window is not a PosWindow.
 			final PosWindow pos = (PosWindow)this.getContext().getWindow("TPV");
 			if( !(
-					lib.util.ObjectEquality.isEqual(pos.getWarehouse(), posEditor.getValue("ALMACEN"))
-					&& lib.util.ObjectEquality.isEqual(pos.getNumber(), posEditor.getValue("NUMERO"))
+					lib.util.ObjectEquality.isEqual(pos.getWarehouseId(), posEditor.getValue("ALMACEN"))
+					&& lib.util.ObjectEquality.isEqual(pos.getCashRegisterId(), posEditor.getValue("NUMERO"))
 					&& lib.util.ObjectEquality.isEqual(pos.getDate(), posEditor.getValue("FECHA"))
 				))
 				throw new SQLException("Los datos no coinciden con los del punto de venta.");

@@ -34,7 +34,7 @@ this(window, true);
  * With lazy false the content is not built here, so the caller must call buildContent itself.
  */
 protected NewJobDialog(AvisosWindow window, boolean lazy) {
-super(window.e_(), "Avisos - Nuevo trabajo");
+super(window.getAppContext(), "Avisos - Nuevo trabajo");
  this.owner = window;
 
 managerCode = new NumberField(window.context.e());
@@ -62,7 +62,7 @@ m.a("TIPO", new ConstantValueHolder("O"));
 m.a("CODIGO", managerCode);
 m.a("NOMBREF", managerName);
 a("TIPO,CODIGO", m, "CONTACTOS");
-c("CODIGO", m, "OPERARIOS");
+linkExisting("CODIGO", m, "OPERARIOS");
 
 JPanel notePanel = new JPanel(new BorderLayout());
 notePanel.setBorder(new EmptyBorder(0, 2, 1, 1));
@@ -84,12 +84,12 @@ return panel;
 }
 
 @Override
-public void c() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 XDate fecha = date.a();
 Integer periodo = owner.context.a(fecha);
 String departmentCode = owner.avisosEditor.departmentCode.j();
 
-JobWindow w = (JobWindow)p().g("TRABAJOS");
+JobWindow w = (JobWindow)getContext().openModule("TRABAJOS");
 w.fillForm(
 periodo,
 departmentCode,
@@ -98,6 +98,6 @@ fecha,
 (Integer)owner.avisosEditor.year.getObject(),
 (Integer)owner.avisosEditor.number.getObject(),
 (Integer)managerCode.getObject(),
-notes.a());
+(String)notes.getObject());
 }
 }

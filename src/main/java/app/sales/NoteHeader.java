@@ -126,7 +126,7 @@ class NoteHeader {
 		// The stack is laid out before the notes font is applied and before build, so the bounds
 		// read later come from this layout.
 		miniPage.layout();
-		ReportBase.setNotesFont(detailTbl, BaseForm2.parseFont(sqlObserv));
+		ReportBase.applyFont(detailTbl, BaseForm2.parseFont(sqlObserv));
 		Bounds b = (Bounds) miniPage.build();
 		cabBlock = b;
 		if (hasAddress) {
@@ -198,9 +198,9 @@ class NoteHeader {
 	 * @throws SQLException en caso de error
 	 */
 	private AmountFormatter createNumberFormat(ResultSet rs) throws SQLException {
-		// The argument 7 is passed to ColumnFactory.amountFormat together with the report columns;
+		// The argument 7 is passed to ColumnFactory.createAmountFormat with the report settings;
 		// grouping is turned off so that the unit amounts print without thousands separators.
-		AmountFormatter fn = ColumnFactory.amountFormat(7, owner.report.columns);
+		AmountFormatter fn = ColumnFactory.createAmountFormat(7, owner.report.source);
 		fn.setDecimalComma(rs.getBoolean("COMADECIMAL"));
 		fn.setGrouping(false);
 		return fn;
@@ -261,7 +261,7 @@ class NoteHeader {
 			detailTbl.addColumn("CAJAS", fdt, rs.getString("CAJAS"), new IntegerFormat(7));
 		detailTbl.addColumn("UNIDADES", fdt, rs.getString("UNIDADES"), createNumberFormat(rs));
 		if (xmedida) detailTbl.addColumn("MEDIDA", fch, rs.getString("MEDIDA"),
-				new TextFormat(owner.report.columns.measureWidth()));
+				new TextFormat(owner.report.source.getMeasureWeight()));
 	}
 
 	/**

@@ -39,8 +39,8 @@ class NoticeSettingsDialog extends BaseDialog2
 		setDefault(formatField, Integer.valueOf(1));
 		setDefault(copiesField, Integer.valueOf(1));
 		// Format and copies are bound so they keep their values between uses.
-		bindHolder((ObjectHolder) formatField);
-		bindHolder((ObjectHolder) copiesField);
+		remember((ObjectHolder) formatField);
+		remember((ObjectHolder) copiesField);
 	}
 	
 	void applyDocument(FieldMap params)
@@ -48,7 +48,7 @@ class NoticeSettingsDialog extends BaseDialog2
 		// Sets the notice key from the caller, then reapplies the defaults.
 		getParams().put("ANYO", params.getValue("ANYO"));
 		getParams().put("NUMERO", params.getValue("NUMERO"));
-		super.applyDefaults();
+		super.loadDefaults();
 	}
 	
 	private void buildLayout()

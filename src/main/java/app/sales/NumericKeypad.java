@@ -19,7 +19,7 @@ public class NumericKeypad extends KeypadBase {
 
    private KeypadButton createButton(String text) {
       KeypadButton btn = new KeypadButton(text);
-      btn.setHandler(ev -> onButton(ev));
+      btn.addListener(ev -> onButton(ev));
       return btn;
    }
 
@@ -42,15 +42,15 @@ public class NumericKeypad extends KeypadBase {
          KeypadButton btn;
 
          btn = new KeypadButton("esc");
-         btn.setHandler(this::pressEscape);
+         btn.addListener(this::pressEscape);
          add(btn);
 
          btn = new KeypadButton(AppIcons.backspace);
-         btn.setHandler(this::pressBackspace);
+         btn.addListener(this::pressBackspace);
          add(btn);
 
          btn = new KeypadButton(AppIcons.enter);
-         btn.setHandler(this::pressEnter);
+         btn.addListener(this::pressEnter);
          add(btn);
       }
    }

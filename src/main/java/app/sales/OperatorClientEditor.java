@@ -65,7 +65,7 @@ class OperatorClientEditor extends BaseForm {
         this.registrationDate = new DateField();
         this.nif = new NifField();
         this.countryCode = new TextField(2, true);
-        this.nifType = BindingHelper.newTaxIdTypeField();
+        this.nifType = TaxIdPairField.createTypeField();
         this.notes = new TextAreaPanel();
         setFormName("FRM_OPERCLIENTES");
         setAutoLoad(true);

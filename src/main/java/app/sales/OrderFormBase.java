@@ -20,7 +20,7 @@ import lib.util.XDate;
  * Order form for the window it is built from. The key is year, series and number. Shipping fields
  * are editable only while the shipping-address box is ticked.
  */
-public abstract class OrderFormBase extends BaseForm3 {
+public abstract class OrderFormBase extends CurrencyForm {
     protected TextField year = new NumberField(4, false);
 
     protected TextField series = new TextField(2);
@@ -41,6 +41,8 @@ public abstract class OrderFormBase extends BaseForm3 {
     protected MutableValueHolder warehouseHolder;
     protected MutableValueHolder priceHolder;
     protected MutableValueHolder orderHolder;
+    /** The contact's VAT flag (IVA), filled in by the contact lookup of the subclass. */
+    protected MutableValueHolder vatType = new MutableValueHolder();
     protected DateField orderDate;
     protected DateField serviceDate;
     protected TimeField serviceTime;
@@ -90,7 +92,7 @@ public abstract class OrderFormBase extends BaseForm3 {
      * field is bound.
      */
     protected OrderFormBase(OrderWindow2 fp) {
-        super(fp, fp.orderTable, fp.title);
+        super(fp, fp.orderTable, fp.title, 0, false);
         orderWindow = fp;
 
         customerField = new NumberField(fp.context.getContactLength());
@@ -153,6 +155,7 @@ public abstract class OrderFormBase extends BaseForm3 {
         // Fields must be bound before initFields, which refers to them by column name. The action
         // bar is created last, once listeners exist.
         bindParams(getFieldMap());
+        addDataFields(getFieldMap());
 
         initFields();
 

@@ -46,12 +46,12 @@ public class OrderLineForm extends PedidoLineaForm {
 
     this.referencia = new MutableValueHolder();
     this.netoTarifa = new MutableValueHolder();
-    this.minimumOverride = new MutableValueHolder();
+    this.minimoProveedor = new MutableValueHolder();
     this.neto = new CheckBox("Neto:");
     bindField(neto, true);
 
     if (setupUI) {
-      setup();
+      initForm();
     }
 
     statusLabel.setForeground(FormUtils.HIGHLIGHT_COLOR);
@@ -74,9 +74,9 @@ public class OrderLineForm extends PedidoLineaForm {
   // Shows a warning when the units are below the line's minimum, or the article's minimum if none.
   private void checkMinimumUnits() {
     BigDecimal units = unidades.getValue();
-    BigDecimal minimum = (BigDecimal) minimumOverride.getObject();
+    BigDecimal minimum = (BigDecimal) minimoProveedor.getObject();
     if (minimum == null) {
-      minimum = (BigDecimal) minimumUnits.getObject();
+      minimum = (BigDecimal) compraMinima.getObject();
     }
     // No warning if units or both minimums are null; units equal to the minimum pass.
     if (units != null && minimum != null && units.compareTo(minimum) < 0) {
@@ -192,7 +192,7 @@ public class OrderLineForm extends PedidoLineaForm {
       // note header.
       FieldMap pkey = new FieldMap("PROVEEDOR", "FECHA", "NUMERO");
       pkey.putAll(selectedKeys);
-      getAppContext().openList("COMALBARANES", pkey);
+      getAppContext().openForm("COMALBARANES", pkey);
     }
   }
 

@@ -57,7 +57,7 @@ class OrderLinesPanel extends BaseAccessPanel {
 		fields1.add("NOMBRE", description);
 		fields1.add("PRECIO", price);
 		setDetailKeyFields("ALMACEN,ZONA,MESA,LINEA");
-		linkTo(frame.mainPanel);
+		setMaster(frame.mainPanel);
 
 		FieldMap fields2 = new FieldMap();
 		fields2.add("CODIGO", article);
@@ -188,7 +188,7 @@ class OrderLinesPanel extends BaseAccessPanel {
 					// Adds VAT rounded to 2 decimals; articles without a VAT type keep the base
 					// price.
 					baseAmount = ArticlePricing.addVat(baseAmount,
-							frame.cashDesk.getWarehouseId().getVatTable().getVatRateFor(id.intValue()).getRate(), 2);
+							frame.cashDesk.getSession().getTaxTable().getTaxType(id.intValue()).getRate(), 2);
 				}
 				price.setValue((Object) baseAmount);
 			}

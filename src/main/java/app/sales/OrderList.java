@@ -53,7 +53,7 @@ class OrderList extends BaseAccessPanel {
         // The report gets only year, series and number, so it prints the selected order.
         final FieldMap filters = new FieldMap("ANYO", "SERIE", "NUMERO");
         filters.copyFrom(getFields());
-        getReports().printReport("VENPEDIDOS", filters);
+        getContext().runReport("VENPEDIDOS", filters);
     }
 
 } // class OrderList

@@ -48,7 +48,7 @@ public class OrderNeedsReport extends ReportBase {
 	@Override
 	public ReportRows createExporter(ReportOutput fileWriter, Connection con,
 			FieldMap params) {
-		return new OrderReportRows(this, fileWriter, con, params);
+		return new OrderReportRows(this, fileWriter, con, new ParamSet(params));
 	}
 
 	/**

@@ -150,7 +150,7 @@ class OrderOfferForm extends BaseFormPanel
         this.colorCopies = new CheckBox("Copias en color");
         // The owner is kept for callers; nothing in this class reads it.
         this.parent = owner;
-        this.initialize();
+        this.buildForm();
     }
     
     /**
@@ -228,8 +228,8 @@ class OrderOfferForm extends BaseFormPanel
      * its description.
      */
     @Override
-    protected void addLookups() {
-        super.addLookups();
+    protected void initLookups() {
+        super.initLookups();
         this.addLookup(this.articleLanguage, this.articleLanguageLabel, "IDIOMAS", "Idioma de artículos");
         this.addLookup(this.logoSignature, this.logoLabel, "LOGOTIPOS", "Logotipo de firma");
     }
@@ -239,8 +239,8 @@ class OrderOfferForm extends BaseFormPanel
      * unchecked flags such as xLineVisible, xBoxesVisible and xPriceVisible start cleared.
      */
     @Override
-    protected void applyLabels() {
-        super.applyLabels();
+    protected void setDefaults() {
+        super.setDefaults();
         this.setDefaultValue((ObjectHolder)this.titleField, (Object)"Oferta de compra");
         this.setDefaultValue((ObjectHolder)this.supplier, (Object)"Proveedor");
         this.setDefaultValue((ObjectHolder)this.offerNumber, (Object)"Nº oferta");
@@ -315,8 +315,8 @@ class OrderOfferForm extends BaseFormPanel
     }
     
     @Override
-    protected FormPanel2 dateAndLanguagePanel() {
-        final FormPanel2 form = super.dateAndLanguagePanel();
+    protected FormPanel2 createOptionsPanel() {
+        final FormPanel2 form = super.createOptionsPanel();
         form.addField("Formato fecha:", this.dateFormat);
         form.addFieldWith("Idioma de artículos:", this.articleLanguage, this.articleLanguageLabel);
         return form;
@@ -338,7 +338,7 @@ class OrderOfferForm extends BaseFormPanel
         final SplitPanel splitPanel;
         (splitPanel = new SplitPanel(true)).add(this.printerPanel());
         splitPanel.add(this.marginsPanel());
-        splitPanel.add(this.dateAndLanguagePanel());
+        splitPanel.add(this.createOptionsPanel());
         splitPanel.add(this.colorPanel(), 1);
         return splitPanel;
     }
@@ -350,9 +350,9 @@ class OrderOfferForm extends BaseFormPanel
     private JPanel headerTab() {
         final FormPanel2 exterior = new FormPanel2();
         exterior.setBorder(new FormBorder());
-        exterior.addFieldWith("Título:", this.titleField, this.titleOption);
-        exterior.addFieldWith("Logotipo:", this.logoField, this.logoDescription);
-        exterior.addFieldWith("Membrete:", this.letterheadField, this.letterheadDescription);
+        exterior.addFieldWith("Título:", this.titleField, this.printTitle);
+        exterior.addFieldWith("Logotipo:", this.logoField, this.printLogo);
+        exterior.addFieldWith("Membrete:", this.letterheadField, this.printLetterhead);
         final FormPanel2 fecha;
         (fecha = new FormPanel2()).setBorder(new FormBorder());
         fecha.addField("Proveedor:", this.supplier);
@@ -395,8 +395,8 @@ class OrderOfferForm extends BaseFormPanel
      * The header caption is followed by a spacer string instead of a paired component.
      */
     private void addHeaderRow(final FormPanel2 form) {
-        form.addFieldWith("", this.lineHeaderField, "  ");
-        form.addOption(this.lineHeaderOption);
+        form.addFieldWith("", this.bodyField, "  ");
+        form.addOption(this.bodyOption);
     }
     
     private void addBodyFields(final FormPanel2 form) {
@@ -439,22 +439,22 @@ class OrderOfferForm extends BaseFormPanel
      * own inner tabs, and topPanel sits above all of them.
      */
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createFormComponent() {
         final TabbedPane tabbedPane;
         (tabbedPane = new TabbedPane()).addTab("Datos", this.headerTab());
         tabbedPane.addTab("Márgenes y localización", this.settingsPanel());
         tabbedPane.addTab("Texto e-mail", this.emailText);
         final TabbedPane tabbedPane2;
         (tabbedPane2 = new TabbedPane()).addTab("Datos", this.footerTab());
-        tabbedPane2.addTab("Textos", this.textsPanel());
+        tabbedPane2.addTab("Textos", this.createFooterTextsPanel());
         final TabbedPane tabbedPane3;
         (tabbedPane3 = new TabbedPane()).addTab("Cabecera", tabbedPane);
         tabbedPane3.addTab("Cuerpo", this.bodyTab());
         // The spaces in " Pie " pad the tab title.
         tabbedPane3.addTab(" Pie ", tabbedPane2);
-        tabbedPane3.addTab("Observaciones", this.notesPanel());
+        tabbedPane3.addTab("Observaciones", this.createNotesPanel());
         final JPanel panel;
-        (panel = new JPanel(new BorderLayout())).add(this.topPanel(), "North");
+        (panel = new JPanel(new BorderLayout())).add(this.createTopPanel(), "North");
         panel.add(tabbedPane3, "Center");
         return (JComponent)panel;
     }

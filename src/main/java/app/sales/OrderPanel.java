@@ -60,7 +60,7 @@ class OrderPanel extends BaseForm {
 	OrderPanel(OrderWindow frame) {
 		super(frame, "COMANDAS", "Comandas");
 		this.frame = frame;
-		waiter = new NumberField(frame.cashDesk.getCashRegisterId());
+		waiter = new NumberField(frame.cashDesk.getCodeLength());
 		representatives = new TextField(36);
 		total = new DecimalField(6, 2);
 		buildFields();
@@ -101,7 +101,7 @@ class OrderPanel extends BaseForm {
 		onChange(orderNumber, () -> loadCashState(false));
 		setEditable(date, false);
 		setEditable(total, false);
-		setFormat(total, Numbers.ZERO);
+		// setFormat(total, Numbers.DEFAULT_FORMAT): the DecimalField(6, 2) shows the total in that format itself.
 		if (frame.sessionId == null) {
 			setEditable(orderNumber, true);
 		} else {
@@ -140,7 +140,7 @@ class OrderPanel extends BaseForm {
 		fields.addLabeled("Caja:", warehouse);
 		fields.add(orderNumber);
 		fields.add(date);
-		fields.add(AppIcons.cashIcon);
+		fields.addComponent(AppIcons.cashIcon);
 		fields.addInline("  Zona:", zone);
 		fields.addInline("  Mesa:", table);
 		fields.addText(" ");
@@ -149,7 +149,7 @@ class OrderPanel extends BaseForm {
 		fields.addRow(totalLabel);
 		fields.addLabeled("Camarero:", waiter);
 		fields.add(representatives);
-		fields.add(AppIcons.ticketIcon);
+		fields.addComponent(AppIcons.ticketIcon);
 		fields.addText(" ");
 		fields.addRow(total);
 		fields.addText(" ");

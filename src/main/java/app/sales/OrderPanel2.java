@@ -16,6 +16,7 @@ import lib.util.ConstantValueHolder;
 import lib.util.DefaultChainedValueHolder;
 import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
+import lombok.SneakyThrows;
 
 /**
  * Sales order form that adds agent commissions, tariffs, a separate transport address tab and
@@ -62,6 +63,10 @@ public class OrderPanel2 extends OrderFormBase {
       pdtInvoice = new MutableValueHolder(),
       creditLimit = new MutableValueHolder(),
       salesOrderFlag = new MutableValueHolder();
+  /** The order customer's risk values, filled in by the customer lookup. */
+  protected MutableValueHolder riskLimit = new MutableValueHolder(),
+      pendingPayments = new MutableValueHolder(), pendingServed = new MutableValueHolder(),
+      pendingInvoiced = new MutableValueHolder();
   private CancelOutOfStockDialog outOfStockDialog;
   private GenerateBudgetDialog budgetDialog;
 
@@ -132,11 +137,11 @@ public class OrderPanel2 extends OrderFormBase {
   @Override
   protected void loadTabs() {
     ChainedValueHolder
-        frefer = new ChainedValueHolder(paymentMethod),
-        termp = new ChainedValueHolder(paymentMethodName);
+        frefer = new ChainedValueHolder(paymentForm),
+        termp = new ChainedValueHolder(paymentFormName);
     ConstantValueHolder ttip = new ConstantValueHolder(parent.partyCode);
     FieldMap map = new FieldMap();
-    map.put("CODIGO", customer);
+    map.put("CODIGO", customerField);
     map.put("TIPO", ttip);
     map.put("IVA", vatType);
     map.put("RLIMITE", riskLimit);
@@ -150,25 +155,25 @@ public class OrderPanel2 extends OrderFormBase {
     // The null default clears the agent when the customer has none, instead of keeping the
     // previous agent.
     map.put("REPRESENTANTE", new DefaultChainedValueHolder(agent, null));
-    map.put("TPORTES", new DefaultChainedValueHolder(freightType, null));
+    map.put("TPORTES", new DefaultChainedValueHolder(carriage, null));
     map.put("FORMAPAGO", new DefaultChainedValueHolder(frefer));
     map.put("DTOCOM", new DefaultChainedValueHolder(commercialDiscount));
     map.put("DTOESP", new DefaultChainedValueHolder(specialDiscount));
-    map.put("DTOPPAG", new DefaultChainedValueHolder(earlyPaymentDiscount));
+    map.put("DTOPPAG", new DefaultChainedValueHolder(ppagDiscount));
     // Subclass hooks may add more customer columns to this map before it is registered.
     extendSaveData(map);
     addLookup("CODIGO", map, parent.customerTable, parent.customerLabel);
-    setRequired(customer, parent.customerLabel);
+    setRequired(customerField, parent.customerLabel);
     lookupName(frefer, termp, "FORMASPAGO");
     map = new FieldMap();
     map.put("TIPO", ttip);
-    map.put("CODIGO", customer);
-    map.put("NOMBREF", customerName);
+    map.put("CODIGO", customerField);
+    map.put("NOMBREF", addressField);
     extendContacts(map);
     addJoin("TIPO,CODIGO", map, "CONTACTOS");
     addParentLookup("CODIGO", map, "CLIENTES", parent.customerTitle);
     registerHolder(termp);
-    linkCodeLookup(paymentMethod, paymentMethodName, "FORMASPAGO", "Forma de pago");
+    addNameLookup(paymentForm, paymentFormName, "FORMASPAGO", "Forma de pago");
 
     // Agents and zone heads are both stored as contacts of type R.
     ConstantValueHolder tipr = new ConstantValueHolder("R");
@@ -200,7 +205,7 @@ public class OrderPanel2 extends OrderFormBase {
     // A commission set for this customer and agent pair in REPCOMISIONES overrides the agent's
     // default commission.
     map = new FieldMap();
-    map.put("CLIENTE", customer);
+    map.put("CLIENTE", customerField);
     map.put("REPRESENTANTE", agent);
     map.put("COMISION", new DefaultChainedValueHolder(commission));
     addJoin("CLIENTE,REPRESENTANTE", map, "REPCOMISIONES");
@@ -225,7 +230,7 @@ public class OrderPanel2 extends OrderFormBase {
    * and writing the payment method name into ref.
    */
   protected void defineClientSchema(ObjectHolder ref) {
-    ChainedValueHolder val = new ChainedValueHolder(paymentMethod);
+    ChainedValueHolder val = new ChainedValueHolder(paymentForm);
 
     FieldMap map = new FieldMap();
     map.put("CODIGO", billable);
@@ -236,7 +241,7 @@ public class OrderPanel2 extends OrderFormBase {
     map.put("FORMAPAGO", new DefaultChainedValueHolder(val));
     map.put("DTOCOM", new DefaultChainedValueHolder(commercialDiscount));
     map.put("DTOESP", new DefaultChainedValueHolder(specialDiscount));
-    map.put("DTOPPAG", new DefaultChainedValueHolder(earlyPaymentDiscount));
+    map.put("DTOPPAG", new DefaultChainedValueHolder(ppagDiscount));
     addJoin("CODIGO", map, parent.customerTable);
     lookupName(val, ref, "FORMASPAGO");
   }
@@ -247,7 +252,7 @@ public class OrderPanel2 extends OrderFormBase {
 
     // Refreshes the risk panel with the order customer's values and the billable customer's values
     // whenever the customer changes.
-    onChange(customer, () -> riskPanel.update(
+    onChange(customerField, () -> creditRisk.recalculateWithTax(
         riskLimit, pendingPayments, pendingServed, pendingInvoiced,
         creditLimit, paymentPdt, pdtService, pdtInvoice
     ));
@@ -282,7 +287,7 @@ public class OrderPanel2 extends OrderFormBase {
   @Override
   protected void updateShippingFields() {
     super.updateShippingFields();
-    boolean shoff = deliveryAddressCheck.isSelected();
+    boolean shoff = shippingAddressCheck.isSelected();
     // Tab 2 is the delivery-address tab; the index check guards against a pane with fewer tabs.
     if (tabs.getTabCount() > 1) {
       tabs.setTabEnabled(2, shoff);
@@ -330,8 +335,8 @@ public class OrderPanel2 extends OrderFormBase {
     tabs.addTab("Líneas", parent.linesPanel.getPanel());
     tabs.addTab("Dirección envío", buildShippingPanel());
     tabs.addTab("Dirección transporte", buildTransportPanel());
-    tabs.addTab("Observaciones", notesArea);
-    tabs.addTab("Obs. internas", internalNotesArea);
+    tabs.addTab("Observaciones", notes);
+    tabs.addTab("Obs. internas", internalNotes);
     tabs.addTab("Documentos", createDocumentsPanel());
     return tabs;
   }
@@ -346,7 +351,7 @@ public class OrderPanel2 extends OrderFormBase {
     data.addRow("Proyecto:", project, projectName);
     data.addField("Referencia:", reference);
     data.addGap(6);
-    data.addRow("Tipo de portes:", freightType, freightTypeName);
+    data.addRow("Tipo de portes:", carriage, carriageName);
     data.addField("Portes:", shipping);
     data.appendLabel("  Embalajes:");
     data.append(packaging);
@@ -357,7 +362,7 @@ public class OrderPanel2 extends OrderFormBase {
     }
     data.addGap(6);
     data.addRow("Moneda:", currency, currencyName);
-    data.addRow("Cambio:", exchangeRate, exchangeRateInfo);
+    data.addRow("Cambio:", exchangeRate, exchangeInfo);
 
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(data, BorderLayout.WEST);
@@ -374,26 +379,27 @@ public class OrderPanel2 extends OrderFormBase {
     series.setBorder(new FormBorder());
     series.addGap(2);
     series.appendAlignedLabel("Forma de pago:", FormPanel2.RIGHT);
-    series.appendSpanning(paymentMethod, 4);
-    series.append(paymentMethodName);
+    series.append(paymentForm);
+    series.span(4);
+    series.append(paymentFormName);
     series.addGap(6);
     series.appendAlignedLabel("Dto. comercial:", FormPanel2.RIGHT);
     series.appendFilling(commercialDiscount);
     series.appendLabel("%");
     series.appendAlignedLabel("   Servido:", FormPanel2.RIGHT);
-    series.appendFilling(served);
+    series.appendFilling(totalServed);
     series.newLine();
     series.appendAlignedLabel("Dto. especial:", FormPanel2.RIGHT);
     series.appendFilling(specialDiscount);
     series.appendLabel("%");
     series.appendAlignedLabel("   Anulado:", FormPanel2.RIGHT);
-    series.appendFilling(cancelled);
+    series.appendFilling(totalCanceled);
     series.newLine();
     series.appendAlignedLabel("Dto. pronto pago:", FormPanel2.RIGHT);
-    series.appendFilling(earlyPaymentDiscount);
+    series.appendFilling(ppagDiscount);
     series.appendLabel("% ");
     series.appendAlignedLabel("   Pdte:", FormPanel2.RIGHT);
-    series.appendFilling(pending);
+    series.appendFilling(totalPending);
     series.newLine();
     series.addGap(6);
     series.addSizedField("Tipo de tarifa:", tariff, 3);
@@ -422,26 +428,26 @@ public class OrderPanel2 extends OrderFormBase {
       pend.append(zoneHeadCommission);
       pend.appendLabel("%");
     }
-    pend.addRow("Presupuesto:", budgetYear, budgetSeries);
-    pend.append(budgetNumber);
-    pend.append(budgetDetail);
+    pend.addRow("Presupuesto:", presYear, presSeries);
+    pend.append(presNumber);
+    pend.append(presDate);
     return pend;
   }
 
   private JComponent buildShippingPanel() {
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());
-    panel.addField("", deliveryAddressCheck);
-    panel.addField("Nombre fiscal:", deliveryFiscalName);
-    panel.addField("Nombre comercial:", deliveryTradeName);
-    panel.addField("Domicilio:", deliveryAddress);
-    panel.addField("'' :", deliveryAddress2);
-    panel.addField("Código postal:", deliveryZip);
-    panel.addField("Población:", deliveryCity);
-    panel.addField("Provincia:", deliveryProvince);
-    panel.addField("País:", deliveryCountry);
-    panel.addField("Teléfono:", deliveryPhone);
-    panel.addField("e-mail:", deliveryEmail);
+    panel.addField("", shippingAddressCheck);
+    panel.addField("Nombre fiscal:", fiscalName);
+    panel.addField("Nombre comercial:", clientName);
+    panel.addField("Domicilio:", super.shipAddress);
+    panel.addField("'' :", super.shipAddress2);
+    panel.addField("Código postal:", shipPostalCode);
+    panel.addField("Población:", super.shipCity);
+    panel.addField("Provincia:", super.shipProvince);
+    panel.addField("País:", super.shipCountry);
+    panel.addField("Teléfono:", super.shipPhone);
+    panel.addField("e-mail:", super.shipEmail);
     return panel;
   }
 
@@ -491,6 +497,7 @@ public class OrderPanel2 extends OrderFormBase {
   }
 
   @Override
+  @SneakyThrows
   public void onMenuAction(Object item) throws EOFException, FileNotFoundException, InterruptedIOException,
       UnsupportedEncodingException, SocketException, SQLException {
     if ("Anular restos de los artículos sin stock".equals(item)) {
@@ -548,9 +555,9 @@ public class OrderPanel2 extends OrderFormBase {
   protected void cancelRestOfOrder() throws ValidationException, EOFException, FileNotFoundException,
       InterruptedIOException, UnsupportedEncodingException, SocketException {
     if (parent.rateDialog == null) {
-      parent.rateDialog = new RateAssignDialog(parent);
+      parent.rateDialog = new RateAssignDialog(this, parent.linesPanel, parent.session, "Ventas - Pedidos - Asignar tarifa");
     }
-    parent.rateDialog.prepare();
+    parent.rateDialog.loadValues();
     parent.rateDialog.open();
   }
 

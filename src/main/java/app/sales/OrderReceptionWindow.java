@@ -62,7 +62,7 @@ public class OrderReceptionWindow extends BaseDialog3
     // creates the header and detail panels of this window
     new PurchaseReceipt(this);
     
-    new DeliveryNoteFrame(this, getContentPanel());
+    new DeliveryNoteFrame(this, getContext());
   }
   
 

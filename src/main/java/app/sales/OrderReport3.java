@@ -21,7 +21,7 @@ import static app.sales.Numbers.HUNDRED;
 import static app.sales.Numbers.ZERO;
 
 /** Sales order document. */
-class OrderReport3 extends ReportPage {
+class OrderReport3 extends PageSource {
 
     final PedidoPrintModel context;
 
@@ -268,7 +268,7 @@ class OrderReport3 extends ReportPage {
     /** Creates a report line from the order-line record. */
 
     private FieldMap buildLine(SQLQuery query) {
-        FieldMap line = context.lineFields.newLine();
+        FieldMap line = context.lineFields.newRow();
 		/* Build the description. */
         StringBuilder descrip = buildDescription(query);
 		/* Discounts. */
@@ -452,7 +452,7 @@ class OrderReport3 extends ReportPage {
 			 */
             while (query.hasNext()) {
                 FieldMap line = buildLine(query);
-                LinkedList nameRows = context.layout.lineSection.wrapValues("NOMBRE", line.getList("NOMBRE"));
+                LinkedList nameRows = context.layout.lineSection.wrapValues("NOMBRE", line.getString("NOMBRE"));
                 // A description that wraps onto several rows is followed by a blank row to keep it
                 // apart from the next line, unless saving is enabled.
                 if (!context.layout.saveEnabled && nameRows.size() > 1) {
@@ -546,7 +546,7 @@ class OrderReport3 extends ReportPage {
             importe = importe.add(dtoImporte);
         }
         if (context.layout.lineSection.hasColumn("IMPORTE")) {
-            FieldMap line = context.lineFields.newLine();
+            FieldMap line = context.lineFields.newRow();
             columns.add(line);
             line.put("TITULO", text + "  " + context.layout.qtyFormat.format(dto) + " %:");
             line.put("IMPORTE", importe.negate());
@@ -560,7 +560,7 @@ class OrderReport3 extends ReportPage {
             return;
         }
         if (context.layout.lineSection.hasColumn("IMPORTE")) {
-            FieldMap line = context.lineFields.newLine();
+            FieldMap line = context.lineFields.newRow();
             columns.add(line);
             line.put("TITULO", text + ":");
             line.put("IMPORTE", amount);
@@ -593,7 +593,7 @@ class OrderReport3 extends ReportPage {
         // general VAT table.
         BigDecimal vat = context.totals[col - 1];
         if (vat == null) {
-            vat = context.settings.getGeneralParams().vatRates().rate(col).percent();
+            vat = context.settings.getGeneralParams().vatRates().byCode(col).getRate();
         }
         return vat;
     }
@@ -607,7 +607,7 @@ class OrderReport3 extends ReportPage {
     /** Returns the surcharge of the given column. */
 
     private BigDecimal surchargeAt(int col) {
-        return context.settings.getGeneralParams().vatRates().rate(col).surcharge();
+        return context.settings.getGeneralParams().vatRates().byCode(col).getSurcharge();
     }
 
     /** Creates a totals row with the units and the amount. */
@@ -617,7 +617,7 @@ class OrderReport3 extends ReportPage {
         for (BigDecimal value : vatAmounts) {
             total = total.add(value);
         }
-        FieldMap line = context.lineFields.newLine();
+        FieldMap line = context.lineFields.newRow();
         line.put("TITULO", text + ":");
         line.put("UNIDADES", unitsTotal);
         line.put("IMPORTE", total);
@@ -718,7 +718,7 @@ class OrderReport3 extends ReportPage {
         if ((value = deliveryCountry) != null) {
             addrTable.put("TEXTO", (Object) value);
         }
-        Cell clientCode = new Cell(addrTable.getRow());
+        Cell clientCode = new Cell(addrTable.getBounds());
         clientCode.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
         // The client code is placed at the bottom right of the address block, in the same rows.
         clientCode.setValue((Object) ("C\u00f3d: " + clientId + " "));

@@ -122,7 +122,7 @@ class OrderReportForm extends FilterDialog {
    * and default values.
    */
   private void bindFormFields() {
-    ParamSet ps = params();
+    FieldMap ps = params();
     ps.put("SERIE", serieField);
     ps.put("CLIENTE", clientField);
     ps.put("ALMACEN", warehouseField);
@@ -179,7 +179,7 @@ class OrderReportForm extends FilterDialog {
       "ANYO,SERIE,NUMERO", j, true);
     owner.orderSelector.setVisibleRows(6);
     // The client lookup is constrained by these columns, in this order.
-    owner.orderSelector.addLookup("CLIENTE", "",
+    owner.orderSelector.addCodeColumn("CLIENTE", "",
       owner.options.clientCodeLength(), constraints);
     owner.orderSelector.addJoin("CLIENTE", "CODIGO", "CLIENTES");
     owner.orderSelector.addColumn("CLIENTES.TIPO");
@@ -195,7 +195,7 @@ class OrderReportForm extends FilterDialog {
     owner.orderSelector.addColumn("CAMBIO");
     // Pending amount is the pending total times the exchange rate, e.g. 200.00 × 1.25 = 250.00.
     owner.orderSelector.addComputedColumn("Importe pdte.", 9, 2,
-      (Function<ParamSet, Object>) g -> g.getBigDecimal("TOTPENDIENTE")
+      (Function<FieldMap, Object>) g -> g.getBigDecimal("TOTPENDIENTE")
         .multiply(g.getBigDecimal("CAMBIO")));
     owner.orderSelector.build();
     // Picking an order shows its reference in the read-only field below the list.
@@ -308,7 +308,7 @@ class OrderReportForm extends FilterDialog {
   }
 
   private void applyOrderFilter() {
-    ParamSet params = params();
+    FieldMap params = params();
     // The orders tab is replaced only when the parameters differ from the last applied ones.
     if (!params.equals(lastFilter)) {
       tabs.setComponentAt(3, createOrdersTab());

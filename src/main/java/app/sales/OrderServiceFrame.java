@@ -48,7 +48,7 @@ public class OrderServiceFrame extends BaseDialog3 {
 
 	protected void build() {
 		createLinesPanel();
-		new DeliveryNoteForm3(this, getMainPanel());
+		new DeliveryNoteForm3(this, getContext());
 	}
 
 

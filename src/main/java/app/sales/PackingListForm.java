@@ -84,14 +84,22 @@ void openPackingList(Integer alb)
 		packingForm.open();
 		// The first detail row is copied into both current and saved fields, so the form is not
 		// seen as modified.
-		detailPanel.getGrid().rewind();
-		FieldMap p = detailPanel.getGrid().nextRow();
+		FieldMap p = detailPanel.getGrid().hasRows() ? detailPanel.getGrid().getRow(0) : null;
 		if (p != null)
 		{
 			detailPanel.getFields().copyFrom(p);
 			detailPanel.getSavedFields().copyFrom(p);
 		}
 	});
+}
+
+/** Moves the input to a form of the window; the bultos grid stands in the list panel. */
+void showPanel(BaseForm panel)
+{
+	if (panel == detailPanel)
+		detailPanel.getGrid().requestFocusInWindow();
+	else
+		panel.requestFocusInWindow();
 }
 
 @Override
@@ -114,6 +122,6 @@ public void printPackingList()
 		format = Integer.valueOf(1);
 	params.put("FORMATO", format);
 
-	getReports().print("PackingList", params);
+	getContext().runReport("PackingList", params);
 }
 }

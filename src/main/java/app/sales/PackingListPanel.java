@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.MutableValueHolder;
+import lib.util.ThrowingRunnable;
 import lib.util.XArray;
 import lib.util.XDate;
 import lombok.SneakyThrows;
@@ -43,6 +44,8 @@ class PackingListPanel extends BaseForm {
 	private TextField volumeField;
 
 	final PackingListForm owner;
+	/** What the window asks to run from this panel; PackingListForm gives none. */
+	ThrowingRunnable callback;
 
 	PackingListPanel(PackingListForm owner) {
 		super(owner, "VENALBARANES", "Packing list");
@@ -98,6 +101,10 @@ class PackingListPanel extends BaseForm {
 		setRequired(agencyField, "Agencia");
 		setRequired(bultosField, "Bultos");
 		setRequired(weightField, "Peso");
+	}
+
+	void setCallback(ThrowingRunnable callback) {
+		this.callback = callback;
 	}
 
 	final void buildPanel() {
@@ -190,7 +197,7 @@ class PackingListPanel extends BaseForm {
 			dialog.setCaption("Exportar packing list a Excel");
 			dialog.setDefaultFileName("packing_list.xlsx");
 			dialog.setExtension("xlsx");
-			if (dialog.open(getParentWindow())) {
+			if (dialog.showSave(getParentWindow())) {
 				runTask(() -> {
 					writeExcel(dialog.getFile());
 				});
@@ -258,7 +265,7 @@ class PackingListPanel extends BaseForm {
 		// The reload is put off to the event queue so the grid refreshes after the current save or
 		// delete has finished.
 		EventQueue.invokeLater(() -> {
-			FieldMap line = new FieldMap(owner.detailPanel.getKeyRecord());
+			FieldMap line = new FieldMap(owner.detailPanel.getSavedRecord());
 			line.set("BULTO", bulto);
 			owner.detailPanel.getGrid().load(line);
 			owner.detailPanel.getGrid().refresh();

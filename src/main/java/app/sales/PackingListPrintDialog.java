@@ -44,7 +44,7 @@ class PackingListPrintDialog extends BaseDialog {
     addField("ANYO");
     addField("SERIE");
     addField("NUMERO");
-    bindField((ObjectHolder) this.formatField);
+    registerField((ObjectHolder) this.formatField);
   }
 
   private void buildLayout() {
@@ -59,7 +59,7 @@ class PackingListPrintDialog extends BaseDialog {
   }
 
   @SneakyThrows
-  private void applyParams(final FieldMap pars) {
+  void applyParams(final FieldMap pars) {
     getParams().copyFrom(pars);
     // The format field is set apart because it is shown in a lookup field, not only stored in the
     // parameters.

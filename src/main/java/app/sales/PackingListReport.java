@@ -17,7 +17,7 @@ public class PackingListReport extends ReportBase {
 
     @Override
     public void fillParams(FieldMap m) {
-        listPage.fillFields(m);
+        listPage.applyParams(m);
     }
 
 

@@ -53,10 +53,10 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	PackingListSettingsPanel(PackingFormatDialog db) {
 		super(db, "FORVENALBPACK");
 		this.owner = db;
-		// Set after the base constructor has run, so it replaces any report name the base class
-		// chose.
-		this.reportName = null;
-		this.initComponents();
+		// Set after the base constructor has run, so the format is built without the observations
+		// font the base class offers.
+		this.optionalField = null;
+		this.buildForm();
 	}
 
 	@Override
@@ -100,16 +100,16 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	}
 
 	@Override
-	protected void addLanguageCombo() {
-		super.addLanguageCombo();
+	protected void initLookups() {
+		super.initLookups();
 		// Links the article language code to the "IDIOMAS" lookup, with languageCombo shown beside
 		// it.
 		this.addLookup(this.articleLanguageField, this.languageCombo, "IDIOMAS", "Idioma de artículos");
 	}
 
 	@Override
-	protected void initLabels() {
-		super.initLabels();
+	protected void setDefaults() {
+		super.setDefaults();
 		this.setDefaultValue((ObjectHolder) this.titleField, (Object) "PACKING LIST");
 		this.setDefaultValue((ObjectHolder) this.customerField, (Object) "Cliente");
 		this.setDefaultValue((ObjectHolder) this.deliveryNoteField, (Object) "Albarán");
@@ -172,8 +172,8 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	}
 
 	@Override
-	protected FormPanel2 createDateFormatPanel() {
-		FormPanel2 form = super.createDateFormatPanel();
+	protected FormPanel2 createOptionsPanel() {
+		FormPanel2 form = super.createOptionsPanel();
 		form.addLabeled("Formato de fecha:", this.dateFormatField);
 		form.addPair("Idioma de artículos:", this.articleLanguageField, this.languageCombo);
 		return form;
@@ -193,7 +193,7 @@ class PackingListSettingsPanel extends BaseFormPanel {
 		SplitPanel split = new SplitPanel(true);
 		split.add(this.createPrinterPanel());
 		split.add(this.createMarginsPanel());
-		split.add(this.createDateFormatPanel());
+		split.add(this.createOptionsPanel());
 		split.add(this.createColorPanel(), 1);
 		return split;
 	}
@@ -205,9 +205,9 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	private JPanel createDataPanel() {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new FormBorder());
-		form.addPair("Título:", this.titleField, this.titleHint);
-		form.addPair("Logotipo:", this.logoField, this.logoHint);
-		form.addPair("Membrete:", this.letterheadField, this.letterheadHint);
+		form.addPair("Título:", this.titleField, this.printTitle);
+		form.addPair("Logotipo:", this.logoField, this.printLogo);
+		form.addPair("Membrete:", this.letterheadField, this.printLetterhead);
 
 		FormPanel2 detailForm = new FormPanel2();
 		detailForm.setBorder(new FormBorder());
@@ -235,8 +235,8 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	private JComponent createBodyPanel() {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new FormBorder());
-		form.addWithSuffix("", this.headerField, "  ");
-		form.addRow(this.headerPanel);
+		form.addRow("", this.bodyField, "  ");
+		form.addRow(this.bodyOption);
 		form.addLabeled("Bulto:", this.parcelField);
 		form.addPair("Su referencia:", this.yourReferenceField, this.xYourReferenceFlag);
 		form.addPair("Artículo:", this.articleField, this.xArticleFlag);
@@ -249,7 +249,7 @@ class PackingListSettingsPanel extends BaseFormPanel {
 	}
 
 	@Override
-	protected JComponent createContentPanel() {
+	protected JComponent createFormComponent() {
 		TabbedPane headerTabs = new TabbedPane();
 		headerTabs.addTab("Datos", this.createDataPanel());
 		headerTabs.addTab("Márgenes y localización", this.createLayoutPanel());
@@ -257,11 +257,11 @@ class PackingListSettingsPanel extends BaseFormPanel {
 		TabbedPane mainTabs = new TabbedPane();
 		mainTabs.addTab("Cabecera", headerTabs);
 		mainTabs.addTab("Cuerpo", this.createBodyPanel());
-		mainTabs.addTab(" Pie ", this.createFooterPanel());
+		mainTabs.addTab(" Pie ", this.createFooterTextsPanel());
 		mainTabs.addTab("Observaciones", this.createNotesPanel());
 
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.add(this.createHeader(), BorderLayout.NORTH);
+		panel.add(this.createTopPanel(), BorderLayout.NORTH);
 		panel.add(mainTabs, BorderLayout.CENTER);
 		return panel;
 	}

@@ -33,7 +33,7 @@ class PaymentOrderForm extends BaseDialog {
 	final PaymentOrdersWindow owner;
 	
 	PaymentOrderForm(PaymentOrdersWindow owner) {
-		super(owner.getFrame(), owner.getContext());
+		super(owner, owner.getTitle());
 		
 		this.owner = owner;
 		

@@ -22,6 +22,8 @@ import lib.util.ThrowingRunnable;
 import lib.util.XArray;
 import lib.util.XMap;
 
+import lombok.SneakyThrows;
+
 public abstract class PedidoLineaForm extends BaseAccessPanel {
 	protected TextField lineaKey = new NumberField(4);
 	protected TextField articulo = new TextField(15);
@@ -62,15 +64,15 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	protected XArray ajustes = new XArray(2);
 	private VariantController tallasColores; // Creado on-demand
 
-	final CartaPedido owner;
+	final OrderWindow2 owner;
 
-	protected PedidoLineaForm(CartaPedido owner) {
+	protected PedidoLineaForm(OrderWindow2 owner) {
 		super(owner, owner.lineTable, "Líneas");
 		this.owner= owner;
 		tipoIva= new VatRateField(this::getPrecioTarifa);
-		unidades = new ScaledNumberField(6, owner.empresa);
-		uniServidas = new ScaledNumberField(6, owner.empresa);
-		uniAnuladas = new ScaledNumberField(6, owner.empresa);
+		unidades = new ScaledNumberField(6, owner.owner);
+		uniServidas = new ScaledNumberField(6, owner.owner);
+		uniAnuladas = new ScaledNumberField(6, owner.owner);
 		descuento= new DiscountGroup(dto1, dto2, dto3);
 		setProcedureName("FRM_PEDIDOS_LIN");
 		setInsertEnabled(true);
@@ -116,7 +118,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 
 	protected void configureFields() {
 		setKeyFields("ANYO,SERIE,NUMERO,LINEA");
-		setMaster(owner.cabecera);
+		setMaster(owner.toolbar);
 		final MutableValueHolder numeracion = new MutableValueHolder();
 		FieldMap lins = new FieldMap();
 		lins.set("CODIGO", articulo);
@@ -136,10 +138,10 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			lins.set("REFERENCIA", referencia);
 			lins.set("NETO", netoTarifa);
 		}
-		FieldMap cab = owner.cabecera.getRecord();
+		FieldMap cab = owner.toolbar.getRecord();
 		// Header columns that are absent (position 0) are passed as null, so the same loader works
 		// for headers with or without tariff, discount or customer tariff columns.
-		setCodeLoader(articulo, new ArticleLoader(this, lins, owner.precios, owner.cabecera.tercero, cab.holder("CAMBIO"), null, cab.position("TARIFA") == 0?null:cab.holder("TARIFA"), cab.position("DESCUENTO") == 0?null:cab.holder("DESCUENTO"), cab.position("TARIFACLI") == 0?null:cab.holder("TARIFACLI")));
+		addChangeListener(articulo, new ArticleLoader(this, lins, owner.prefix, owner.toolbar.customerField, cab.holder("CAMBIO"), null, cab.position("TARIFA") == 0?null:cab.holder("TARIFA"), cab.position("DESCUENTO") == 0?null:cab.holder("DESCUENTO"), cab.position("TARIFACLI") == 0?null:cab.holder("TARIFACLI")));
 		FieldMap maes = new FieldMap();
 		maes.set("CODIGO", articulo);
 		maes.set("NOMBRE", nombreArticulo);
@@ -158,7 +160,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		// The supplier joins exist only in forms that set up the reference holder, which are the
 		// supplier order forms.
 		if (referencia != null) {
-			final ObjectHolder proveedor = owner.cabecera.tercero::getObject;
+			final ObjectHolder proveedor = owner.toolbar.customerField::getObject;
 			FieldMap ped= new FieldMap();
 			ped.set("ANYO", getRecord().holder("ANYO"));
 			ped.set("SERIE", getRecord().holder("SERIE"));
@@ -191,7 +193,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		// The supplier gives the box size as a positive value, or null when it is missing or zero.
 		// For example, -12 gives 12, and 0 gives null, which the binder can treat as no box
 		// conversion.
-		new LineBinder(this, owner.empresa, unidades, cajas, ()->{BigDecimal b= (BigDecimal) unicaja.getObject(); return b != null && b.signum() != 0? b.abs() : null;});
+		new LineBinder(this, owner.owner, unidades, cajas, ()->{BigDecimal b= (BigDecimal) unicaja.getObject(); return b != null && b.signum() != 0? b.abs() : null;});
 		setInitialValue((ObjectHolder) tarifaPrecio, (Object) null);
 		if (!owner.canChangeConditions()) {
 			setFieldEditable(precio, false);
@@ -245,10 +247,10 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		cols.addText("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
 		addDescriptionColumn(cols);
 		cols.addText("CANON", "C", 1);
-		ScaledNumberField.addTableColumn(cols, "UNIDADES", " Unidades ", 6, owner.empresa);
+		ScaledNumberField.addTableColumn(cols, "UNIDADES", " Unidades ", 6, owner.owner);
 		cols.addHidden("UNISERVIDO");
 		cols.addHidden("UNIANULADO");
-		ScaledNumberField.addTableColumnFn(cols, " U. pdtes. ", 6, owner.empresa, (Function<FieldMap, Object>) (row)-> {
+		ScaledNumberField.addTableColumnFn(cols, " U. pdtes. ", 6, owner.owner, (Function<FieldMap, Object>) (row)-> {
 			// Pending units are derived per row from ordered, served and cancelled units; the last
 			// two columns are hidden but loaded for this.
 			return PurchaseOrderLine.calcPending(row.getDecimal("UNIDADES"), row.getDecimal("UNISERVIDO"), row.getDecimal("UNIANULADO"));
@@ -339,7 +341,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			p.addLabel(" Ref.proveedor:");
 			p.addComponent(refProveedor);
 			if (ban) {
-				p.addSpacer(AppIcons.SPACER);
+				p.addIcon(AppIcons.SPACER);
 				owner.setLastFields(refProveedor, uniAnuladas);
 			}
 		}
@@ -352,7 +354,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			p.addComponent(uniServidas);
 			p.addLabel("  Unidades anuladas:");
 			p.addComponent(uniAnuladas);
-			p.addSpacer(AppIcons.SPACER);
+			p.addIcon(AppIcons.SPACER);
 			owner.setLastFields(new JComponent[]{uniAnuladas});
 		} else {
 			p.addLabel(" U.servidas:");
@@ -368,7 +370,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		p.addLabeledRow("Fecha servicio:", fechaServicio);
 		p.addLabel("  Hora:");
 		p.addComponent(horaServicio);
-		p.addSpacer(AppIcons.SPACER);
+		p.addIcon(AppIcons.SPACER);
 		owner.setLastFields(new JComponent[]{horaServicio});
 		return p;
 	}
@@ -463,6 +465,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	}
 
 	@Override
+	@SneakyThrows
 	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		Object ref= refProveedor == null? null : refProveedor.getObject();
 		// A reference equal to the one already stored is sent as null, so the procedure only sees
@@ -494,13 +497,13 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		// header is refreshed here. The original record is set too, so this change does not count
 		// as a user edit.
 		boolean bval= rs.getBoolean("PEDSERVIDO");
-		owner.cabecera.getRecord().set("SERVIDO", bval);
-		owner.cabecera.getOriginalRecord().set("SERVIDO", bval);
-		owner.cabecera.totPedido.setObject(rs.getBigDecimal("TOTPEDIDO"));
-		owner.cabecera.totPendiente.setObject(rs.getBigDecimal("TOTPENDIENTE"));
-		owner.cabecera.totServido.setObject(rs.getBigDecimal("TOTSERVIDO"));
-		owner.cabecera.totAnulado.setObject(rs.getBigDecimal("TOTANULADO"));
-		owner.cabecera.riesgoDisponible.setObject(rs.getBigDecimal("RIESGODISP"));
+		owner.toolbar.getRecord().set("SERVIDO", bval);
+		owner.toolbar.getOriginalRecord().set("SERVIDO", bval);
+		owner.toolbar.totalOrder.setObject(rs.getBigDecimal("TOTPEDIDO"));
+		owner.toolbar.totalPending.setObject(rs.getBigDecimal("TOTPENDIENTE"));
+		owner.toolbar.totalServed.setObject(rs.getBigDecimal("TOTSERVIDO"));
+		owner.toolbar.totalCanceled.setObject(rs.getBigDecimal("TOTANULADO"));
+		owner.toolbar.creditRisk.setObject(rs.getBigDecimal("RIESGODISP"));
 		canones= rs.getBoolean("CANONES");
 	}
 
@@ -526,18 +529,19 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	}
 
 	@Override
+	@SneakyThrows
 	public void afterLoad() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		super.afterLoad();
 		updateTipoIva();
 	}
 
 	private void updateTipoIva() {
-		Boolean vatEnabled= (Boolean)owner.cabecera.conIva.getObject();
+		Boolean vatEnabled= (Boolean)owner.toolbar.vatType.getObject();
 		if (vatEnabled != null && vatEnabled) {
 			boolean articuloInexistente= articulo.getObject() == null || nombreArticulo.getObject() == null;
 			// When the article is unknown or has no description, the company's default VAT rate is
 			// used instead of the article's.
-			Integer iva= articuloInexistente? Integer.valueOf(owner.empresa.getTipoIvaDefecto()) : (Integer)tipoIvaArticulo.getObject();
+			Integer iva= articuloInexistente? Integer.valueOf(owner.owner.getIvaTypeId()) : (Integer)tipoIvaArticulo.getObject();
 			tipoIva.setObject(iva);
 		} else
 			tipoIva.setObject(null);
@@ -546,8 +550,8 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	private BigDecimal getPrecioTarifa(int n) {
 		// Tariff slots are numbered from 1, and the header's own value takes precedence over the
 		// rate in the VAT types table.
-		BigDecimal bd= (BigDecimal)owner.cabecera.tarifas[n-1].getObject();
-		if (bd == null) bd= owner.contexto.getTiposIva().get(n).getPorcentaje();
+		BigDecimal bd= (BigDecimal)owner.toolbar.ivaRateFields[n-1].getObject();
+		if (bd == null) bd= owner.context.getTaxTable().get(n).getRate();
 		return bd;
 	}
 
@@ -571,20 +575,20 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 	protected void createTallasColores() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		if (tallasColores == null) {
 			boolean regulariza= "COMPEDLIN".equals(getFormName());
-			tallasColores= new VariantController(getWindow(), owner.empresa, regulariza, articulo, sertip, precio, precioSerie);
+			tallasColores= new VariantController(getWindow(), owner.owner, regulariza, articulo, sertip, precio, precioSerie);
 		}
-		tallasColores.open();
-		if (!tallasColores.isAccepted()) return;
-		XMap header= getRecord().toMap();
+		tallasColores.load();
+		if (!tallasColores.isLoaded()) return;
+		XMap header= new XMap(getRecord().toMap());
 		header.put("ARTSERTIP", sertip.getObject());
-		int len= tallasColores.getRowCount();
+		int len= tallasColores.getVariantCount();
 		XArray data = new XArray(len);
 		// The check comes after the dialog is accepted and before any database call, so an empty
 		// selection writes nothing.
 		if (len == 0)
 			throw new SQLException("No se han indicado tallas y colores.");
 		for (int i= 0; i < len; i++) {
-			FieldMap r= tallasColores.getRow(i);
+			FieldMap r= tallasColores.rowAt(i);
 			XArray db= new XArray(4);
 			// Size and colour columns exist only for some series types; a missing column (position
 			// 0) sends null.
@@ -618,9 +622,9 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			try (PreparedStatement st= getConnection().prepareStatement("CALL FRM_PEDIDOS_LIN ('CANONES',?,?,?,?)")) {
 				int i= 1;
 				st.setObject(i++, getFormName());
-				st.setObject(i++, owner.cabecera.anyo.getObject());
-				st.setObject(i++, owner.cabecera.serie.getObject());
-				st.setObject(i++, owner.cabecera.numero.getObject());
+				st.setObject(i++, owner.toolbar.year.getObject());
+				st.setObject(i++, owner.toolbar.series.getObject());
+				st.setObject(i++, owner.toolbar.number.getObject());
 				st.executeUpdate();
 			} catch (SQLException ex) {
 				throw rethrow(ex);

@@ -53,7 +53,7 @@ class PendingCollectionsView extends BaseAccessPanel {
 	@Override public FieldMap defaultFilter() {
 		FieldMap conditions = new FieldMap("SITUACION", "CLIENTE", "FECHAVEN", "CODIGO");
 		conditions.setValue("SITUACION", "0");
-		conditions.setValue("CLIENTE", owner.headerPanel.customerCode.getObject());
+		conditions.setValue("CLIENTE", owner.headerPanel.code.getObject());
 		return conditions;
 	} //defaultFilter
 

@@ -64,7 +64,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
         view.addHidden("ENTREGADO");
         // Pending amount is total minus amount delivered, e.g. 120.00 - 45.50 = 74.50. It stays
         // empty unless both values are present.
-        view.addComputed("Pendiente", 8, 2, (FieldMap fields) -> {
+        view.addComputedColumn("Pendiente", 8, 2, (FieldMap fields) -> {
             BigDecimal total = fields.getDecimal("TOTAL"), paid = fields.getDecimal("ENTREGADO"), pending = null;
             if ((total != null) && (paid != null)) {
                 pending = total.subtract(paid);
@@ -87,19 +87,19 @@ public class PendingNotesQuery extends SalesDocumentFrame {
             enabled = type.equals("T") || type.equals("F");
             if (type.equals("T")) {
                 typeLabel = "el ticket";
-                form.setTitle("Consulta TPV: Ticket");
+                setTitle("Consulta TPV: Ticket");
             } else if (type.equals("F")) {
                 typeLabel = "la factura";
-                form.setTitle("Consulta TPV: Factura");
+                setTitle("Consulta TPV: Factura");
             } else if (type.equals("N")) {
                 typeLabel = "la nota";
-                form.setTitle("Consulta TPV: Nota");
+                setTitle("Consulta TPV: Nota");
             } else if (type.equals("A")) {
                 typeLabel = "el ticket aparcado";
-                form.setTitle("Consulta TPV: Ticket aparcado");
+                setTitle("Consulta TPV: Ticket aparcado");
             } else {
                 typeLabel = "?";
-                form.setTitle("Consulta TPV: ?");
+                setTitle("Consulta TPV: ?");
             }            
         }
         // This runs for a null record too, so clearing the selection always disables the option.
@@ -111,7 +111,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
     public void executeAction() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // Notes get an action menu. Every other type goes straight to a yes/no confirmation before
         // being recovered.
-        FieldMap record = form.currentRecord();
+        FieldMap record = form.getRecord();
         if (record.getValue("TIPO").equals("N")) {
             // The menu is built on first use and then reused for every later note.
             if (actionMenu == null) {
@@ -137,7 +137,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
                 paymentDialog.prepare();
                 // The list is reloaded only when the payment was confirmed. Cancelling leaves it
                 // untouched.
-                if (paymentDialog.isConfirmed()) {
+                if (paymentDialog.isAccepted()) {
                     form.refresh();
                 }
                 return;
@@ -167,7 +167,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
     private void recoverSelected() throws EOFException, FileNotFoundException, 
             InterruptedIOException, UnsupportedEncodingException, SocketException, 
             SQLException {
-        FieldMap record = form.currentRecord();
+        FieldMap record = form.getRecord();
         // Vendor, client, blocked flag, copies and observations come from the form's fields, not
         // from the list record. The key, date, type and total come from the record.
         runRecoverProcedure(getWindow(),
@@ -176,15 +176,15 @@ public class PendingNotesQuery extends SalesDocumentFrame {
                 /* Caja: */ record.getInteger("CAJA"),
                 /* Tipo: */ record.getString("TIPO"),
                 /* Fecha: */ record.getDate("FECHA"),
-                /* Vendedor: */ (Integer) form.vendorField.getObject(),
-                /* Nombre del vendedor: */ form.vendorNameField.getDecimalText(),
-                /* Cliente: */ (Integer) form.clientField.getObject(),
-                /* Nombre del cliente: */ form.clientNameField.getDecimalText(),
-                /* Bloqueado: */ (Boolean) form.blockedCheck.getObject(),
-                /* Albarán valorado: */ (Boolean) form.albaranCheck.getObject(),
-                /* Nº copias albarán: */ (Integer) form.copiesAField.getObject(),
-                /* Nº copias factura: */ (Integer) form.copiesFField.getObject(),
-                /* Observaciones: */ (String) form.observationsField.getObject(),
+                /* Vendedor: */ (Integer) form.sellerField.getObject(),
+                /* Nombre del vendedor: */ form.sellerNameField.getString(),
+                /* Cliente: */ (Integer) form.customerField.getObject(),
+                /* Nombre del cliente: */ form.customerNameField.getString(),
+                /* Bloqueado: */ (Boolean) form.customerBlocked.getObject(),
+                /* Albarán valorado: */ (Boolean) form.customerValuedNotes.getObject(),
+                /* Nº copias albarán: */ (Integer) form.customerNoteCopies.getObject(),
+                /* Nº copias factura: */ (Integer) form.customerInvoiceCopies.getObject(),
+                /* Observaciones: */ (String) form.customerNotes.getObject(),
                 /* Total: */ record.getDecimal("TOTAL"),
                 /* Nota: */ record.getInteger("ACTNOTA"),
                 /* Origen: */ record.getString("OBSERV"));

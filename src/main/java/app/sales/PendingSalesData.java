@@ -137,7 +137,7 @@ class PendingSalesData extends PageSource {
    * left that has already shown the grand total returns null.
    */
   @Override
-  public PageBox getPage(int nr) {
+  public PageBox pageAt(int nr) {
     PageBox p = toPageBox();
     ReportTable tbl = new ReportTable(table);
     int tr = tbl.remainingLines();

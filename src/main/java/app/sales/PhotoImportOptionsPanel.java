@@ -41,7 +41,7 @@ class PhotoImportOptionsPanel extends BaseWindow2 {
       ExportDialog exportDialog = new ExportDialog();
       exportDialog.setCaption(this.getTitle());
       // Nothing happens if the file choice is cancelled.
-      if (!exportDialog.chooseFile(this.getDialogWindow()))
+      if (!exportDialog.select(this))
          return;
       this.closeWindow();
       // The window closes before the import task starts on the chosen path.

@@ -32,13 +32,13 @@ public class PickupPrintDialog extends FilterDialog {
 		this.formatNameField = new TextField(40);
 		this.copiesField = new NumberField(2);
 		owner.usePrinter("Impresora");
-		this.setPrintMode(true);
+		this.owner.setAutoPrint(true);
 		populateFields();
 		buildLayout();
 	}
 
 	private void populateFields() {
-		FieldMap pageQueryParams = this.getQueryParams();
+		FieldMap pageQueryParams = this.getParams();
 		pageQueryParams.put("FECHA", this.date);
 		pageQueryParams.put("ATRANSPORTE", this.carrierField);
 		pageQueryParams.put("FORMATO", this.formatField);

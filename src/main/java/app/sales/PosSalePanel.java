@@ -73,6 +73,7 @@ class PosSalePanel extends BaseWindow2 {
         this.parametros = new XArray();
         this.modo = RowKind.CAJA;
         this.familiaPanels = new ArrayList<>();
+        getToolBar().add(this.modoLabel);
         setFrameIcon(AppIcons.SALES);
         setResizable(true);
         enableSave(true);
@@ -478,7 +479,7 @@ class PosSalePanel extends BaseWindow2 {
             assert this.modo == RowKind.LINEAS;
             // The edited row is applied to the grid only when needed: after canons changed other
             // lines, or when the stored line differs from what the grid already holds.
-            if ((this.canones) || ((this.modoLineas) && (!this.ticketPanel.verifyLine(this.ticketLineas))) || ((!this.modoLineas) && (!this.ticketPanel.verifyLineAlt(this.ticketLineas)))) {
+            if ((this.canones) || ((this.modoLineas) && (!lineaEnTabla(this.ticketLineas))) || ((!this.modoLineas) && (!lineaEnTabla(this.ticketLineas)))) {
                 this.ticketPanel.applyRow(this.ticketLineas);
             }
             // A new line clears the entry fields for the next one; an edited existing line instead
@@ -880,7 +881,7 @@ class PosSalePanel extends BaseWindow2 {
             });
             // The line is saved into lineasPendientes, not ticketLineas, so the fields cleared
             // above stay free for the next entry while this row is applied.
-            if ((this.canones) || (!this.ticketPanel.verifyLine(this.mainFrame.panel.lineasPendientes))){
+            if ((this.canones) || (!lineaEnTabla(this.mainFrame.panel.lineasPendientes))){
                 this.ticketPanel.applyRow(this.mainFrame.panel.lineasPendientes);
             }
             this.mainFrame.refreshTotals();
@@ -1348,10 +1349,28 @@ class PosSalePanel extends BaseWindow2 {
         }
     }
 
+    /**
+     * Whether the grid already shows the line as it is stored: a row with the line's TICKET and
+     * LINEA whose values equal the line's in every column that both hold.
+     */
+    boolean lineaEnTabla(FieldMap linea) {
+        for (FieldMap fila : this.ticketPanel.getRows()) {
+            if (ObjectEquality.isEqual(fila.get("TICKET"), linea.get("TICKET")) && ObjectEquality.isEqual(fila.get("LINEA"), linea.get("LINEA"))) {
+                for (String columna : linea.getColumnNames()) {
+                    if (fila.containsKey(columna) && !ObjectEquality.isEqual(fila.get(columna), linea.get(columna))) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     final void setModoLineas(boolean paramBoolean) {
         this.modoLineas = paramBoolean;
         setTitle(paramBoolean ? "Punto de venta   ++" : "Punto de venta");
-        getToolBar().modeLabel.setText(paramBoolean ? "Nuevo registro" : "");
+        this.modoLabel.setText(paramBoolean ? "Nuevo registro" : "");
     }
 
     @Override
@@ -1450,7 +1469,7 @@ class PosSalePanel extends BaseWindow2 {
                 int i = this.mainFrame.context.getExercise();
                 this.cierreCaja = new CashClosingDialog(this.mainFrame, i, "Punto de venta");
             }
-            this.cierreCaja.execute();
+            this.cierreCaja.showDialog();
         } else {
             assert paramObject == null;
         }
@@ -1580,7 +1599,7 @@ class PosSalePanel extends BaseWindow2 {
         this.mainFrame.panel.totalField.setObject((Object) paramBigDecimal);
         this.mainFrame.panel.ticketLineas.put("TICKET", paramInteger4);
         this.mainFrame.panel.observacionesTicket = paramString3;
-        this.mainFrame.refreshView();
+        this.mainFrame.resetView();
     }
 
     private void mostrarErrorPedido(FieldMap paramFieldMap, String paramString)
@@ -1700,11 +1719,11 @@ class PosSalePanel extends BaseWindow2 {
             } else {
                 throw new AssertionError();
             }
-            this.ventanaTicket.prepare();
+            this.ventanaTicket.loadFromSale();
             if (str1.equals(localObject)) {
-                this.ventanaTicket.finishDirect();
+                this.ventanaTicket.printTicket();
             } else {
-                this.ventanaTicket.execute();
+                this.ventanaTicket.open();
             }
             return this.ventanaTicket.isAccepted();
         }
@@ -1712,14 +1731,16 @@ class PosSalePanel extends BaseWindow2 {
             if (this.ventanaNota == null) {
                 this.ventanaNota = new InvoiceNoteDialog(this.mainFrame);
             }
-            this.ventanaNota.execute();
+            this.ventanaNota.loadFromParent();
+            this.ventanaNota.open();
             return this.ventanaNota.isAccepted();
         }
         if (str5.equals(localObject)) {
             if (this.ventanaAlbaran == null) {
                 this.ventanaAlbaran = new DeliveryNoteDialog2(this.mainFrame);
             }
-            this.ventanaAlbaran.execute();
+            this.ventanaAlbaran.loadFromParent();
+            this.ventanaAlbaran.open();
             return this.ventanaAlbaran.isAccepted();
         }
         assert localObject == null || str6.equals(localObject);
@@ -1921,6 +1942,8 @@ class PosSalePanel extends BaseWindow2 {
     String impresoraFactura;
     String impresoraAlbaran;
     ColumnSet ticketPanel;
+    /** Shows in the tool bar that a new line is being entered. */
+    private final JLabel modoLabel = new JLabel();
     FieldMap ticketLineas;
     FieldMap lineasPendientes;
     private XArray parametros;

@@ -176,6 +176,14 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 		return stm;
 	}
 
+	/**
+	 * Whether the finish dialog starts with printing checked: tickets as the register's "Imprimir
+	 * los tickets directos" setting says, invoices always.
+	 */
+	boolean isPrintOnFinish(boolean ticketMode) {
+		return !ticketMode || panel.imprimirDirecto;
+	}
+
 	final PrinterJob getPrinterJob() {
 		String printerName = panel.impresoraTicket;
 		return PagePrinter.findPrinterJob(panel, printerName);
@@ -187,7 +195,7 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 	 * accepted. For a total of 0, only 0 is accepted.
 	 */
 	final void setupPayment(BaseDialog owner, DecimalField totalField, DecimalField descuentoField, DecimalField cobroField) {
-		owner.addMinimum(descuentoField, Numbers.ZERO);
+		owner.setMinimum(descuentoField, Numbers.ZERO);
 		owner.addValidator(cobroField, () -> {
 			BigDecimal total = totalField.getDecimal();
 			BigDecimal cobro = cobroField.getDecimal();

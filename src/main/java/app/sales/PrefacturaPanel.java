@@ -119,7 +119,7 @@ class PrefacturaPanel extends BaseForm {
     headerPanel.addField("Mano Obra:", manoObra);
 
     TabbedPane tabs = new TabbedPane();
-    tabs.addTab("Materiales", owner.materialsPanel.buildView());
+    tabs.addTab("Materiales", owner.materialsPanel.buildPanel());
     // The labour tab is built from headerPanel and not from a labour panel.
     tabs.addTab("Mano de Obra", owner.headerPanel.buildView());
 

@@ -43,7 +43,7 @@ class PriceUpdateForm2 extends BaseDialog {
 				throw new ValidationException("% Gastos financieros");
 			}
 		});
-		addValidator(otherCostsField, Numbers.ZERO);
+		setMinimum(otherCostsField, Numbers.ZERO);
 
 	}
 

@@ -11,7 +11,7 @@ class PriceUpdateParams extends BaseDialog {
     final PriceUpdateDialog owner;
 
     PriceUpdateParams(PriceUpdateDialog owner) {
-        super(owner.getWindowFrame(), "Actualización de tarifas");
+        super(owner, "Actualización de tarifas");
         this.owner = owner;
         FormPanel2 form = new FormPanel2();
         form.setBorder(new FormBorder());

@@ -90,9 +90,9 @@ public void accept() throws EOFException, FileNotFoundException, InterruptedIOEx
 {
 // The chosen printer and the format's printer are both passed to the report before running it with
 // the dialog filters.
-ReportBase report = getReports().getReport("VenAlbPrn");
+ReportBase report = getContext().getReport("VenAlbPrn");
 // nombre de la impresora
-report.setPrinter(this.printerCombo.getObject());
+report.setPrinter((String) this.printerCombo.getObject());
 // rutina directa de impresión
 report.setDirectPrinter((String) this.printerName.getObject());
 

@@ -42,8 +42,8 @@ class PrintOptionsDialog extends BaseDialog2
 		saveKey("PROVEEDOR");
 		saveKey("FECHA");
 		saveKey("NUMERO");
-		saveField((ObjectHolder) copiesField);
-		saveField((ObjectHolder) formatField);
+		remember((ObjectHolder) copiesField);
+		remember((ObjectHolder) formatField);
 	}
 
 	private void buildLayout(){

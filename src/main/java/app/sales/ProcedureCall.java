@@ -23,7 +23,7 @@ class ProcedureCall extends  BackgroundTask
 	@Override
 	public void run() throws SQLException {
 		XDate d1,d2;
-		if(owner .parent.useDateRange) {
+		if(owner .parent.autoOpen) {
 			d1=owner.dateFrom.getDate();
 			d2=owner.dateTo.getDate();
 		} else {

@@ -83,8 +83,8 @@ class ProductionReport extends PageSource
 		addFilter("M. prima ini", params, "SALINI");
 		addFilter("M. prima fin", params, "SALFIN");
 		addFilter("Fam. m. prima", params, "SALFAM");
-		filters.add(report.owner.finishedCondition, "acabados");
-		filters.add(report.owner.rawCondition, "materias primas");
+		filters.addTypes(report.owner.classification, "acabados");
+		filters.addTypes(report.owner.subClassification, "materias primas");
 		// Calling finish() here leaves the lines ready for fillEntries to pull one at a time.
 		filters.finish();
 	  }

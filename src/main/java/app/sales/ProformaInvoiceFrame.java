@@ -19,7 +19,7 @@ public class ProformaInvoiceFrame extends BaseWindow {
         linesPanel = new PrefacturaPanel(this);
         headerPanel = new ManoObraPanel(this);
         materialsPanel = new ProformaLinesPanel(this);
-        linesPanel.setSession((AppSession) null);
+        linesPanel.setMaster(null);
         linesPanel.buildPanel();
     }
 

@@ -102,7 +102,7 @@ class ProformaLinesPanel extends BaseAccessPanel {
         specs.bind("NUMERACION", articlePath);
         // When an article is loaded it fills name, VAT type, units per box, price, discount and
         // serial type, using the customer and exchange rate from the lines panel.
-        setLoader(article,
+        addChangeListener(article,
                 new ArticleLoader(
                         this,
                         specs,
@@ -130,9 +130,9 @@ class ProformaLinesPanel extends BaseAccessPanel {
         specs.bind("PORCENT", percent);
         addLookup("CODIGO", specs, "IVATIPOS", "Tipo IVA");
 
-        addCheck(quantityField, Numbers.ZERO, "Unidades");
-        addCheck(price, Numbers.ZERO, "Precio");
-        addCheck(discount, Numbers.ZERO, "Descuento");
+        setDefaultValue(quantityField, Numbers.ZERO, "Unidades");
+        setDefaultValue(price, Numbers.ZERO, "Precio");
+        setDefaultValue(discount, Numbers.ZERO, "Descuento");
 
         setDefaultValue((ObjectHolder) previousArticle, (Object) null);
         setTaxTypeField(ivaNumber);

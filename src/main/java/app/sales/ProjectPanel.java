@@ -51,7 +51,7 @@ public class ProjectPanel extends BaseWindow {
     // Layout runs only after every tab has been built, since buildLayout reads each tab field of
     // this window and would fail on one still null.
     projectForm.buildLayout();
-    projectForm.b(null);
+    projectForm.setMaster(null);
   }
 
   /**

@@ -17,11 +17,11 @@ class ProveedorCeldasFicha extends PageSource {
 		if (pedido.buffer.isFinished(pagina))
 			return null;
 
-		PageBox caja = pedido.currentLine.createBox();
-		// Pages below maxLines get the header layout and the rest get the footer. The margins are
-		// applied after either one.
-		caja.apply(pagina < pedido.maxLines ? pedido.currentLine.header : pedido.currentLine.footer);
-		caja.apply(pedido.currentLine.margins);
+		PageBox caja = pedido.currentLine.createBackPage();
+		// Pages below maxLines (the original) get the original's colour and the rest the copies';
+		// the body frame of the format goes on every page.
+		caja.apply(pagina < pedido.maxLines ? pedido.currentLine.colorOriginal : pedido.currentLine.colorCopy);
+		caja.apply(pedido.currentLine.bodyDocument);
 		return caja;
 	}
 }

@@ -449,6 +449,12 @@ public SQLRow nextRow() throws SQLException {
   return null;
 }
 
+/** Ends the reading of the notes and their lines: their last cursors are closed before the rows are handed back. */
+private void finishLines() throws SQLException {
+  closeResource(comalbs.getResultSet());
+  closeResource(comalbl.getResultSet());
+}
+
 private BigDecimal multiplyRounded(BigDecimal rate, BigDecimal value) {
   // Converts with the rate and rounds to 2 decimals; e.g. 10.005 times 1 gives 10.01.
   return value.multiply(rate).setScale(2, RoundingMode.HALF_UP);

@@ -12,13 +12,13 @@ class PurchaseDeliveryNoteList extends BudgetRecordDialog
 	{
 		super(el, "COMALBARANES", "Compras - Albaranes");
 		module = el;
-		setView(createView());
+		addPresupParams(fieldMap());
 		// Definir columnas.
 		String NOT_QUERY = "PRESANYO,PRESSERIE,PRESNUMERO,PROVEEDOR,FECHA,NUMERO";
 		setKeyColumns(NOT_QUERY);
-		setLink(el.budgetForm);
+		setMaster(el.budgetForm);
 		// Añadir columnas.
-		ColumnSet cs = columns();
+		ColumnSet cs = getGrid();
 		cs.addNumericKeyColumn("PROVEEDOR", "", el.session.getCodeLength(), NOT_QUERY);
 		// Joins the contact table with type 'P' to supplier code so the supplier name can be
 		// shown.
@@ -30,9 +30,9 @@ class PurchaseDeliveryNoteList extends BudgetRecordDialog
 	}
 
 	@Override
-	protected void registerKeys(FieldMap fields)
+	protected void addPresupParams(FieldMap fields)
 	{
-		super.registerKeys(fields);
+		super.addPresupParams(fields);
 		fields.addKey("PROVEEDOR");
 		fields.addKey("FECHA");
 		fields.addKey("NUMERO");

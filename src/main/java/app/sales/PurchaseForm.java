@@ -42,6 +42,11 @@ public class PurchaseForm extends BaseForm3  {
 	protected DecimalField					chargeField2;
 	protected TextAreaPanel        			observationField;
 	protected TotalsField          			documentsPanel;
+	// Moneda del proveedor o cliente y su nombre; cambio del albarán y fecha del cambio (sólo se muestra).
+	protected NumberField					currencyCombo;
+	protected TextField						currencyLabel;
+	protected DecimalField					exchangeField;
+	protected TextField						exchangeLabel;
 
 	protected MutableValueHolder            tabFields[];
 	
@@ -83,6 +88,10 @@ public class PurchaseForm extends BaseForm3  {
 	    chargeField2      	  = new DecimalField(8,2);
 	    observationField      = new TextAreaPanel ();
 	    documentsPanel        = new TotalsField ();
+	    currencyCombo         = new NumberField (2);
+	    currencyLabel         = new TextField   (20);
+	    exchangeField         = new DecimalField(9,6);
+	    exchangeLabel         = new DateField   ();
 	    tabFields             = new MutableValueHolder[4];
 
 	    settabCodeEdit (true);
@@ -121,6 +130,12 @@ public class PurchaseForm extends BaseForm3  {
 		// budgetPanel.
 		addReferenceTable ("ANYO,SERIE,NUMERO", budgetPanel, "PRESUPUESTOS", "Presupuesto");
 		addTitledLookup (projectCodeField, projectNameField, "PROYECTOS", "Proyecto");
+
+		// The currency comes from the supplier or client; it and its name are only shown.
+		addTitledLookup (currencyCombo, currencyLabel, "MONEDAS", "Moneda");
+		setEditable (currencyCombo, false);
+		setEditable (currencyLabel, false);
+		setEditable (exchangeLabel, false);
 
 		setRequired (paymentFormField, "Forma de Pago");
 

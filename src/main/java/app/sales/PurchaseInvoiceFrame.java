@@ -414,14 +414,14 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		Settings settings = outerFrame.dataSource.getAccountingSettings();
 		PurchaseSettings purchaseSettings = outerFrame.purchases.getSettings();
 		setInitialValue(postEntryCheck, Boolean.valueOf(settings.isPostEntryDefault()));
-		setInitialValue(updateCostPricesCheck, Boolean.valueOf(purchaseSettings.isUpdateCostPrices()));
-		setInitialValue(updateSalePricesCheck, Boolean.valueOf(purchaseSettings.isUpdateSalePrices()));
-		setInitialValue(confirmChangesCheck, Boolean.valueOf(purchaseSettings.isConfirmChanges()));
+		setInitialValue(updateCostPricesCheck, Boolean.valueOf(purchaseSettings.isApplyCosts()));
+		setInitialValue(updateSalePricesCheck, Boolean.valueOf(purchaseSettings.isApplySales()));
+		setInitialValue(confirmChangesCheck, Boolean.valueOf(purchaseSettings.isConfirmPurchase()));
 		boolean postPayments = settings.isPostPaymentsDefault();
 		setInitialValue(postPaymentsCheck, Boolean.valueOf(postPayments));
-		setInitialValue(confirmDueCheck, Boolean.valueOf(postPayments && purchaseSettings.isConfirmDueDates()));
+		setInitialValue(confirmDueCheck, Boolean.valueOf(postPayments && purchaseSettings.isConfirmSale()));
 		confirmDueCheck.setEnabled(postPayments);
-		setInitialValue(confirmBreakdownCheck, Boolean.valueOf(purchaseSettings.isConfirmBreakdown()));
+		setInitialValue(confirmBreakdownCheck, Boolean.valueOf(purchaseSettings.isConfirmDisposal()));
 		setInitialValue(shippingIncludedField, Boolean.valueOf(true));
 		setInitialValue(packagingIncludedField, Boolean.valueOf(true));
 		setInitialValue(dueRemainderField, Numbers.ZERO);
@@ -614,7 +614,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	}
 
 	private BigDecimal ivaPercent(int index) {
-		return ivaRateFields[index - 1].getPercent();
+		return ivaRateFields[index - 1].getAmount();
 	}
 
 	private BigDecimal recargoPercent(int index) {
@@ -907,7 +907,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		pricesForm.addFullRow(updateSalePricesCheck);
 		pricesForm.addFullRow(confirmChangesCheck);
 		pricesForm.setIcon(AppIcons.ARTICLES);
-		setLastComponent((JComponent) confirmChangesCheck);
+		setLastComponents((JComponent) confirmChangesCheck);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(ivaForm, "North");
 		panel.add(pricesForm, "Center");
@@ -1071,7 +1071,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	 * due dates. Next, with breakdown confirmation, it fetches the breakdown. Otherwise it saves.
 	 * The tab index tells which step has been reached.
 	 */
-	@Override
+	@Override @SneakyThrows
 	public void performAction()
 			throws EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException,
@@ -1089,7 +1089,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 			tabbedPane.setSelectedIndex(0);
 			setTitle("Compras - Recepción de facturas");
 			saveInvoice();
-			afterSave();
+			closeForm();
 		}
 	}
 

@@ -213,7 +213,7 @@ import lombok.SneakyThrows;
 	    // Marks every mapped field from position 4 up to count() read-only, then observations are
 	    // re-enabled.
 	    for (int i = 4; i <= fields.count (); ++i) {
-		ObjectHolder vh = fields.get (i);
+		ObjectHolder vh = fields.holderAt (i);
 		if (vh instanceof JComponent) setEditable ((JComponent) vh, false);
 	    }
 	    setEditable (observationField, true);

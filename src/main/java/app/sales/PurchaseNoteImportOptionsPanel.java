@@ -86,7 +86,7 @@ class PurchaseNoteImportOptionsPanel extends BaseWindow2 {
    public void runImport() throws SQLException {
       ExportDialog exportDialog = new ExportDialog();
       exportDialog.setCaption(this.getTitle());
-      if (!exportDialog.chooseFile(this.getDialogWindow()))
+      if (!exportDialog.chooseFile(this))
          return;
       this.closeWindow();
       // The window closes before the import starts on the chosen path.

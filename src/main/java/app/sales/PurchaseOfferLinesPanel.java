@@ -149,7 +149,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
 
          // Entering an article loads its data and the supplier's conditions (price, discounts,
          // reference, net flag) using the header supplier and the CAMBIO field.
-         setLoader(article, new ArticleLoader(this, keyValues, "P", owner.header.supplier, owner.header.getRecord().getField("CAMBIO"), null));
+         addChangeListener(article, new ArticleLoader(this, keyValues, "P", owner.header.supplier, owner.header.getRecord().getField("CAMBIO"), null));
       }
 
       {  FieldMap keyValues = new FieldMap();
@@ -196,9 +196,9 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       setMinimum(units, Numbers.ZERO, "Unidades");
 
       setMinimum(price, Numbers.ZERO, "Precio");
-      setLowerBound(discount1, Numbers.ZERO);
-      setLowerBound(discount2, Numbers.ZERO);
-      setLowerBound(discount3, Numbers.ZERO);
+      setMinimum(discount1, Numbers.ZERO);
+      setMinimum(discount2, Numbers.ZERO);
+      setMinimum(discount3, Numbers.ZERO);
 
       setInitialValue(netAmount, Numbers.ZERO);
       netAmount.setEnabled(false);
@@ -465,6 +465,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       }
    }
 
+   @SneakyThrows
    @Override public void onNew() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
    {
       // A new line resets the article-derived state the same way an article change does.
@@ -472,6 +473,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       setFieldEnabled(description, article.getObject() == null);
    }
 
+   @SneakyThrows
    @Override public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
    {
       Object value = (supplierRef == null)? null : supplierRef.getObject();
@@ -562,7 +564,8 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
 
    //---------------------------------------------------------------------------
 
-   public @Override void copyLinesFromOffer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+   @SneakyThrows
+   public void copyLinesFromOffer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
    {
       // Created once and reused, so values from the last copy remain until resetForm.
       if (owner.copyDialog == null)

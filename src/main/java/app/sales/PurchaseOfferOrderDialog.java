@@ -194,7 +194,7 @@ class PurchaseOfferOrderDialog extends BaseDialog
       return numbers;
    }
 
-   @Override public void resetForm()
+   @Override @SneakyThrows public void resetForm()
    {
       lines.clear();
       // The grid is cleared before the new master key is set so rows from a previously shown offer
@@ -258,7 +258,7 @@ class PurchaseOfferOrderDialog extends BaseDialog
    //---------------------------------------------------------------------------
 
    @SneakyThrows
-   public @Override void generateOrder()
+   public @Override void accept()
    {
       // Read once so the values sent to the procedure are exactly those used to build the key of
       // the opened order.

@@ -79,6 +79,6 @@ public class PurchaseOfferWindow extends BaseWindow2
 
    @Override public void openOfferForm()
    {  if (!header.isEmpty() && !header.isEditing())
-         getDesktop().openWindow("ComOfertasFichas", header.getKeyValues());
+         getDesktop().openWindow("ComOfertasFichas", header.getFieldMap());
    }
 }

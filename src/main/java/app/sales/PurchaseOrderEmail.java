@@ -16,7 +16,7 @@ public class PurchaseOrderEmail extends MailFormDialog {
 
 	@Override
 	protected ExportFormat createContext() {
-		return new DeliveryNoteReport();
+		return new PedidoReportDefinition();
 	}
 
 	@Override

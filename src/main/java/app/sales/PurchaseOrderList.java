@@ -11,19 +11,19 @@ class PurchaseOrderList extends BudgetRecordDialog
 	{
 		super(el, "COMPEDIDOS", "Compras - Pedidos");
 		module = el;
-		setView(createView());
+		addPresupParams(fieldMap());
 		// The quote key comes first, followed by the order key; only ANYO, SERIE and NUMERO are
 		// key columns.
 		String ORDER_QUERY = "PRESANYO,PRESSERIE,PRESNUMERO,ANYO,SERIE,NUMERO";
 		setKeyColumns(ORDER_QUERY);
-		setLink(el.budgetForm);
+		setMaster(el.budgetForm);
 		// Añadir columnas.
-		ColumnSet cs = columns();
+		ColumnSet cs = getGrid();
 		cs.addNumericKeyColumn("ANYO", "Año", 4, ORDER_QUERY);
 		cs.addTextKeyColumn("SERIE", "S", 2, ORDER_QUERY);
 		cs.addNumericKeyColumn("NUMERO", "Nº", 6, ORDER_QUERY);
 		// PROVEEDOR is a plain column here, not a key column as it is in the delivery note list.
-		cs.addNumericColumn("PROVEEDOR", "", el.session.getCodeLength());
+		cs.addNumber("PROVEEDOR", "", el.session.getCodeLength());
 		cs.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS P");
 		cs.addTextColumn("P.NOMBREF", "Proveedor", 20);
 		cs.addDateColumn("FPEDIDO", "Fecha");
@@ -32,9 +32,9 @@ class PurchaseOrderList extends BudgetRecordDialog
 	}
 
 	@Override
-	protected void registerKeys(FieldMap fields)
+	protected void addPresupParams(FieldMap fields)
 	{
-		super.registerKeys(fields);
+		super.addPresupParams(fields);
 		fields.addKey("ANYO");
 		fields.addKey("SERIE");
 		fields.addKey("NUMERO");

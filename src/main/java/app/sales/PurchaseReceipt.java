@@ -305,7 +305,7 @@ class PurchaseReceipt extends BaseWindow2
         getContentPane().add(splitPane);
     }
 
-    @Override
+    @Override @SneakyThrows
     public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
     {
         // Pressing accept while a header field has focus loads the pending lines of the chosen
@@ -358,7 +358,7 @@ class PurchaseReceipt extends BaseWindow2
             // reused and the detail dialog is skipped.
             if (receiveLineByLine.isSelected() && owner.deliveryNote != null)
             {
-                owner.detailPanel.optionCheck.setSelected(false);
+                owner.detailPanel.newNote.setSelected(false);
                 owner.detailPanel.date.setValue(owner.receptionDate);
                 owner.detailPanel.number.setValue(owner.deliveryNote);
                 receiveLines(list);
@@ -366,7 +366,7 @@ class PurchaseReceipt extends BaseWindow2
             else
             {
                 owner.detailPanel.showDialog();
-                if (owner.detailPanel.isConfirmed())
+                if (owner.detailPanel.isAccepted())
                     receiveLines(list);
             }
         }
@@ -421,12 +421,12 @@ class PurchaseReceipt extends BaseWindow2
                 if (owner.deliveryNote == null)
                 {
                     owner.detailPanel.showDialog();
-                    if (owner.detailPanel.isConfirmed())
+                    if (owner.detailPanel.isAccepted())
                         receiveLines(list);
                 }
                 else
                 {
-                    owner.detailPanel.optionCheck.setSelected(false);
+                    owner.detailPanel.newNote.setSelected(false);
                     owner.detailPanel.date.setValue(owner.receptionDate);
                     owner.detailPanel.number.setValue(owner.deliveryNote);
                     receiveLines(list);
@@ -474,8 +474,8 @@ class PurchaseReceipt extends BaseWindow2
         if (cerrarAlbaran)
             owner.deliveryField.setValue((Object) null);
         lineTable.clear();
-        observations.setValue((Object) null);
-        internalObservations.setValue((Object) null);
+        observations.setObject((Object) null);
+        internalObservations.setObject((Object) null);
         total.setValue((Object) Numbers.ZERO);
         tabs.setEnabled(false);
 
@@ -539,8 +539,8 @@ class PurchaseReceipt extends BaseWindow2
         linkedFields.setValue(boxes);
         orderWarehouse.setValue(warehouse);
         cancelRemainderCheckBox.setValue(map.getValue("#ANULARRESTO"));
-        observations.setValue(map.getValue("OBSERV"));
-        internalObservations.setValue(map.getValue("OBSINT"));
+        observations.setObject(map.getValue("OBSERV"));
+        internalObservations.setObject(map.getValue("OBSINT"));
 
         // Serial details are loaded only when neither an expiry date nor a location is stored yet,
         // so values already entered are kept; a load failure is shown and loading continues.
@@ -575,8 +575,8 @@ class PurchaseReceipt extends BaseWindow2
         linkedFields.setValue(null);
         orderWarehouse.setValue((Object) null);
         cancelRemainderCheckBox.setValue(false);
-        observations.setValue((Object) null);
-        internalObservations.setValue((Object) null);
+        observations.setObject((Object) null);
+        internalObservations.setObject((Object) null);
     }
 
     @Override

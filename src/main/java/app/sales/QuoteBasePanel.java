@@ -1,6 +1,8 @@
 package app.sales;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import lib.util.XArray;
@@ -221,6 +223,35 @@ public class QuoteBasePanel extends BaseWindow2 {
 	/** Monta la tabla de líneas de presupuestos. */
 	protected BudgetLinesForm createLines() {
 		return new BudgetLinesForm(this, true);
+	}
+
+	/**
+	 * Enlaza el cambio con la moneda del presupuesto: al cambiar la moneda, el cambio pasa a ser el
+	 * último de esa moneda en CAMBIOS (1 para la moneda propia, la 1). El foco pasa del importe a la
+	 * moneda y de esta al cambio.
+	 */
+	void linkCurrency(final DecimalField rate, final TextField currency, final DecimalField amount) {
+		FormUtils.setFocusChain(amount, currency, rate);
+		currency.onChange(advance -> {
+			Integer code = currency.getValue();
+			if (code == null)
+				return true;
+			if (code == 1) {
+				rate.setDecimal(BigDecimal.ONE);
+				return true;
+			}
+			try (PreparedStatement ps = getConnection().prepareStatement(
+					"SELECT CAMBIO FROM CAMBIOS WHERE MONEDA=? ORDER BY FECHA DESC")) {
+				ps.setObject(1, code);
+				ResultSet rs = ps.executeQuery();
+				if (rs.next())
+					rate.setDecimal(rs.getBigDecimal("CAMBIO"));
+				return true;
+			} catch (SQLException e) {
+				Dialogs.showError(this, e);
+				return false;
+			}
+		});
 	}
 
 	/** {@code true} si el usuario puede ver las comisiones de los representantes. */

@@ -111,7 +111,7 @@ class QuoteForm
   
   QuoteForm(BudgetFormats owner)
   {
-    // The table name passed here is the one buildContentPanel compares against to decide whether
+    // The table name passed here is the one createFormComponent compares against to decide whether
     // the acceptance rows are shown.
     super(owner, "FORPRESUP");
     this.owner = owner;
@@ -121,7 +121,7 @@ class QuoteForm
     this.taxOptions.addOption("Fiscal", Boolean.valueOf(true));
     // Must run after the options are set and the owner is stored, because initialization binds and
     // lays out taxOptions.
-    initialize();
+    buildForm();
   }
   
   /**
@@ -129,11 +129,11 @@ class QuoteForm
    * stored or loaded for that widget.
    */
   @Override
-  protected void bindFields(FieldMap g)
+  protected void registerFields(FieldMap g)
   {
     // The base bindings, such as title and logo, are registered first and the quote-specific
     // columns are added after them.
-    super.bindFields(g);
+    super.registerFields(g);
     g.bind("DIRFISCAL", this.taxOptions);
     g.bind("DOCUMENTO", this.documentNumber);
     g.bind("FECHA", this.date);
@@ -211,10 +211,10 @@ class QuoteForm
   }
   
   @Override
-  protected void addLookups()
+  protected void initLookups()
   {
     // Keep the base lookups and add the two lookups this form owns.
-    super.addLookups();
+    super.initLookups();
     addLookup(this.articleLanguage, this.articleLanguageText, "IDIOMAS", "Idioma de artículos");
     addLookup(this.backgroundImage, this.backgroundImageText, "LOGOTIPOS", "Logotipo");
   }
@@ -224,11 +224,11 @@ class QuoteForm
    * on, and date patterns.
    */
   @Override
-  protected void initLabels()
+  protected void setDefaults()
   {
-    super.initLabels();
+    super.setDefaults();
     // The cast selects the setDefaultValue overload that takes an ObjectHolder.
-    setDefaultValue((ObjectHolder) this.title, (Object) "PRESUPUESTO");
+    setDefaultValue((ObjectHolder) this.titleField, (Object) "PRESUPUESTO");
     setDefaultFlag(this.salesRepFlag, Boolean.valueOf(true));
     setDefaultValue((ObjectHolder) this.documentNumber, (Object) "Nº presupuesto");
     setDefaultValue((ObjectHolder) this.date, (Object) "Fecha");
@@ -320,9 +320,9 @@ class QuoteForm
    * stay first.
    */
   @Override
-  protected FormPanel2 buildDataPanel()
+  protected FormPanel2 createOptionsPanel()
   {
-    FormPanel2 form = super.buildDataPanel();
+    FormPanel2 form = super.createOptionsPanel();
     form.addLabeledRow("Formato de fecha:", this.dateFormat);
     form.addLabeledRow("F. de fecha de vencimiento:", this.dueDateFormat);
     form.addLabeledPair("Idioma de artículos:", this.articleLanguage, this.articleLanguageText);
@@ -347,7 +347,7 @@ class QuoteForm
     SplitPanel container = new SplitPanel(true);
     container.add(createPrinterPanel());
     container.add(createMarginsPanel());
-    container.add(buildDataPanel());
+    container.add(createOptionsPanel());
     container.add(createColorsPanel(), 1);
     return container;
   }
@@ -357,13 +357,13 @@ class QuoteForm
    * panel above them.
    */
   @Override
-  protected JComponent buildContentPanel()
+  protected JComponent createFormComponent()
   {
     FormPanel2 dataForm = new FormPanel2();
     dataForm.setBorder(new FormBorder());
-    dataForm.addLabeledPair("Título:", this.title, this.titleFlag);
-    dataForm.addLabeledPair("Logotipo:", this.logo, this.logoText);
-    dataForm.addLabeledPair("Membrete:", this.letterhead, this.letterheadText);
+    dataForm.addLabeledPair("Título:", this.titleField, this.printTitle);
+    dataForm.addLabeledPair("Logotipo:", this.logoField, this.printLogo);
+    dataForm.addLabeledPair("Membrete:", this.letterheadField, this.printLetterhead);
     dataForm.addLabeledPair("Imagen fondo:", this.backgroundImage, this.backgroundImageText);
     dataForm.addGap(6);
     dataForm.addLabeledRow("Dirección:", this.taxOptions);
@@ -379,9 +379,9 @@ class QuoteForm
     headerTabs.addTab("Texto e-mail", this.mailText);
     FormPanel2 linesForm = new FormPanel2();
     linesForm.setBorder(new FormBorder());
-    // The empty label and blank note keep linesSetting aligned with the labelled rows below it.
-    linesForm.addLabeledWithNote("", this.linesSetting, "  ");
-    linesForm.append(this.linesOption);
+    // The empty label and blank note keep bodyField aligned with the labelled rows below it.
+    linesForm.addLabeledWithNote("", this.bodyField, "  ");
+    linesForm.append(this.bodyOption);
     linesForm.addLabeledPair("Artículo:", this.article, this.articleFlag);
     linesForm.addLabeledRow("Concepto:", this.concept);
     linesForm.addLabeledPair("Cajas:", this.boxes, this.boxesFlag);
@@ -437,14 +437,14 @@ class QuoteForm
     bodyTabs.addTab("Otros datos", otherForm);
     TabbedPane footTabs = new TabbedPane();
     footTabs.addTab("Datos", totalsForm);
-    footTabs.addTab("Textos", createTextsPanel());
+    footTabs.addTab("Textos", createFooterTextsPanel());
     TabbedPane mainTabs = new TabbedPane();
     mainTabs.addTab("Cabecera", headerTabs);
     mainTabs.addTab("Cuerpo", bodyTabs);
     mainTabs.addTab(" Pie ", footTabs);
     mainTabs.addTab("Observaciones", createNotesPanel());
     JPanel panel = new JPanel(new BorderLayout());
-    panel.add(createHeaderPanel(), "North");
+    panel.add(createTopPanel(), "North");
     panel.add(mainTabs, "Center");
     return panel;
   }

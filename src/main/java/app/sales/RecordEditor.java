@@ -1,6 +1,6 @@
 package app.sales;
 
-public class RecordEditor extends BaseEditor {
+public class RecordEditor extends PartyForm {
 
    FollowUpPanel2 tableView;
 
@@ -11,25 +11,25 @@ public class RecordEditor extends BaseEditor {
    public RecordEditor(AppContext user, Session sess, boolean showExtensions) {
       // The base class is built without its own setup; setup and display run here so tableView
       // exists before the form lays out its tabs.
-      super(user, sess, false);
+      super(user, sess, "ACREEDORES", false);
       if (showExtensions) {
-         setup();
-         display();
+         initComponents();
+         initLayout();
       }
    }
 
    /* initial manual setup */
 
    @Override
-   protected void setup() {
-      super.setup();
-      tableView = new FollowUpPanel2(this, context, session);
+   protected void initComponents() {
+      super.initComponents();
+      tableView = new FollowUpPanel2(this, dataSource, session);
    }
 
    /* parent override */
 
    @Override
-   protected BaseForm createForm() {
+   protected PartyEditor createEditor() {
       // The true flag makes the form set up its fields immediately.
       return new RecordForm2(this, true);
    }

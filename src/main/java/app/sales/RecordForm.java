@@ -385,6 +385,8 @@ public class RecordForm extends ConnectionBase
 	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
 	public SQLRow getNewRow() throws SQLException { return currentRow(); }
 	public void setParameter(Object a0) throws SQLException { params.put("parameter", a0); }
+	/** Sets the named parameter of the command, as getParam/hasParam read it. */
+	public void setParameter(String name, Object value) throws SQLException { params.put(name, value); }
 	public void setKeyedTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
 	public Connection getDatabase() throws SQLException { return getConnection(); }
 	public void closeChild(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }

@@ -5,7 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public class RecordForm2 extends BaseForm {
+public class RecordForm2 extends PartyEditor {
 
    /**
     * Type code, default 1 and mandatory; also sent as the TIPOG key parameter.
@@ -28,50 +28,50 @@ public class RecordForm2 extends BaseForm {
 
       FieldMap params = new FieldMap();
       params.put("CODIGO", codeField);
-      params.put("IVA", vatField);
-      params.put("FORMAPAGO", paymentMethodField);
+      params.put("IVA", vat);
+      params.put("FORMAPAGO", paymentMethod);
 
       // Lookup on the ACREEDOREST table by type, using CODIGO, IVA and FORMAPAGO as parameters.
-      bindLookup("CODIGO", params, "ACREEDOREST", "Tipo");
-      bindField(paymentMethodField, paymentMethodName, "FORMASPAGO", "Forma de pago");
+      addTypeLookup("CODIGO", params, "ACREEDOREST", "Tipo");
+      addNameLookup(paymentMethod, paymentMethodName, "FORMASPAGO", "Forma de pago");
 
       setDefault(codeField, 1);
-      setMandatory(codeField);
+      setRequired(codeField);
    }
 
    /* initial display for child */
 
    @Override
-   protected void initDisplay() {
+   protected void initExtras() {
       /* do nothing */
    }
 
    /* parent overrides */
 
    @Override
-   protected void addKeyParams(FieldMap params) {
-      super.addKeyParams(params);
+   protected void addEditorFields(FieldMap params) {
+      super.addEditorFields(params);
       params.put("TIPOG", codeField);
    }
 
    /* layout extensions */
 
    @Override
-   protected JComponent createHeader() {
+   protected JComponent buildHeader() {
       FormPanel2 panel = new FormPanel2();
       panel.setBorder(new FormBorder());
       {
-         panel.addRowStart("Código:", idField, "  Tipo:");
-         FormUtils.linkFocus(idField, new JComponent[] { taxNameField });
+         panel.addRow("Código:", code, "  Tipo:");
+         FormUtils.linkFocus(code, new JComponent[] { fiscalName });
          panel.addField(codeField);
          // The account field is shown only when it exists and accounting is enabled.
-         if (accountField != null && Session.hasAccounting()) {
+         if (account != null && Session.hasAccounting()) {
             panel.addLabel("  Cuenta:");
-            panel.addField(accountField);
+            panel.addField(account);
          }
-         panel.addRow("Nombre fiscal:", taxNameField);
-         panel.addRow("''  Comercial:", tradeNameField);
-         FormUtils.linkFocus(tradeNameField, new JComponent[] { afterTradeNameField });
+         panel.addRow("Nombre fiscal:", fiscalName);
+         panel.addRow("''  Comercial:", tradeName);
+         FormUtils.linkFocus(tradeName, new JComponent[] { nextAfterTradeName });
       }
       return panel;
    }
@@ -79,22 +79,22 @@ public class RecordForm2 extends BaseForm {
    /* main layout */
 
    @Override
-   protected void layoutPanels() {
-      FormUtils.linkFocus(beforeVatField, new JComponent[] { vatField });
+   protected void buildLayout() {
+      FormUtils.linkFocus(fieldBeforeVat, new JComponent[] { vat });
 
-      tabs.addTab("General", createGeneralTab());
-      tabs.addTab("Económico", createEconomicTab(true));
-      tabs.addTab("Otros", createOtherTab());
+      tabs.addTab("General", buildGeneralPanel());
+      tabs.addTab("Económico", buildEconomicPanel(true));
+      tabs.addTab("Otros", buildOtherPanel());
       // Needs owner.tableView, which is set only when the editor was built with showExtensions,
       // otherwise this throws.
       tabs.addTab("Seguim.", owner.tableView.createSummaryPanel());
-      tabs.addTab("Observ.", notesPanel);
+      tabs.addTab("Observ.", notesArea);
 
       JPanel thPanel = new JPanel(new BorderLayout());
-         thPanel.add(createHeader(), BorderLayout.NORTH);
+         thPanel.add(buildHeader(), BorderLayout.NORTH);
          thPanel.add(tabs, BorderLayout.CENTER);
 
-      getMainPanel().add(thPanel);
+      getContentPanel().add(thPanel);
    }
 
 }

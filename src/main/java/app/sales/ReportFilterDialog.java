@@ -170,7 +170,7 @@ public class ReportFilterDialog extends BaseWindow3
 
     // The name fields are bound straight on the parameter map so their values travel with the
     // report for the selection summary.
-    FieldMap d = this.parameters();
+    FieldMap d = this.getFieldMap();
     d.bind ("SUJETO_NOM", subjectName);
     d.bind ("PROYECTO_NOM", projectName);
     d.bind ("ARTICULO_NOM", articleName);

@@ -117,7 +117,7 @@ public class ReportPageSource extends PageSource {
         } else fillPage(page);
         // The row advances only once the page for the last copy is produced, so every copy shows
         // the same row.
-        if (NoticeSpec.columnIndex(owner, n) == owner.pageCount) owner.query.next();
+        if (owner.columnIndex(n) == owner.pageCount) owner.query.next();
         return page;
     }
 

@@ -617,6 +617,16 @@ public class ReportTable extends DrawItem {
     public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
     public ReportTable endBlock() { return newLayoutRow(); }
     public ReportTable mergeCells(String a0, String a1) { return mark("box", a0, a1); }
+    /** Lays the current layout row out between two x positions: its columns of shared width take what the others leave. */
+    public ReportTable mergeCells(int from, int to) {
+        List<Column> r = currentRow();
+        int used = 0, weights = 0;
+        for (Column c : r) { if (c.width < 0) weights -= c.width; else used += c.width; }
+        for (Column c : r) if (c.width < 0) c.width = Math.max(0, to - from - used) * -c.width / weights;
+        if (!r.isEmpty()) r.get(0).fixedX = from;
+        layout();
+        return this;
+    }
     public int availableRows() { return remainingLines(); }
     public ReportTable writeRow() { return emit(); }
     public ReportTable addBlankLine() { values.clear(); return emit(); }

@@ -183,7 +183,7 @@ public class RepresentanteForm extends ContactForm {
   @Override
   protected void crearPestanas() {
     // Only comision is registered with the main panel.
-    FormUtils.registerComponents(mainPanel, new JComponent[]{comision});
+    parentForm.registerComponents(new JComponent[]{comision});
     tabbedPane.addTab("General", createGeneralPanel());
     tabbedPane.addTab("Gesti\u00f3n", crearPanelGestion());
     tabbedPane.addTab("Comisi\u00f3n", parentForm.commissionsTab.getPanel());
@@ -355,9 +355,9 @@ public class RepresentanteForm extends ContactForm {
 
   private void probarEnvioEmail() {
     FieldMap campos = new FieldMap();
-    // The sender address is taken from emailField; the test uses the values now on screen, saved
+    // The sender address is taken from email; the test uses the values now on screen, saved
     // or not.
-    campos.put("MAILFROM", emailField);
+    campos.put("MAILFROM", email);
     campos.put("MAILBCC", mailBcc);
     campos.put("MAILSMTP", mailSmtp);
     campos.put("MAILPORT", mailPort);
@@ -366,6 +366,40 @@ public class RepresentanteForm extends ContactForm {
     campos.put("MAILUSER", mailUser);
     campos.put("MAILPASS", mailPass);
     getApplication().openFunction("MailTest", campos);
+  }
+
+  /**
+   * Pasa los clientes de este representante al representante cuyo c\u00f3digo se pide.
+   */
+  private void reassignCustomers() {
+    Object from = codeField.getObject();
+    if (from == null) {
+      return;
+    }
+    String to = javax.swing.JOptionPane.showInputDialog(this,
+            "C\u00f3digo del representante que recibe los clientes:", parentForm.getTitle(),
+            javax.swing.JOptionPane.QUESTION_MESSAGE);
+    if (to == null || to.trim().isEmpty()) {
+      return;
+    }
+    runInTransaction(() -> {
+      Integer target = Integer.valueOf(to.trim());
+      try (java.sql.PreparedStatement ps = getConnection().prepareStatement(
+              "SELECT CODIGO FROM REPRESENTANTES WHERE CODIGO=?")) {
+        ps.setObject(1, target);
+        if (!ps.executeQuery().next()) {
+          throw new SQLException("No existe el representante " + target + ".");
+        }
+      }
+      try (java.sql.PreparedStatement ps = getConnection().prepareStatement(
+              "UPDATE CLIENTES SET REPRESENTANTE=? WHERE REPRESENTANTE=?")) {
+        ps.setObject(1, target);
+        ps.setObject(2, from);
+        int count = ps.executeUpdate();
+        Dialogs.showMessage(this, parentForm.getTitle(), "Clientes asignados al representante "
+                + target + ": " + count + ".", "Aceptar", Dialogs.INFO);
+      }
+    });
   }
 
   /* Aqu\u00ed finaliza la parte del c\u00f3digo dedicada al men\u00fa. */

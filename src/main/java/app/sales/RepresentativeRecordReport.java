@@ -95,7 +95,7 @@ public class RepresentativeRecordReport extends RepresentativeVatPanel {
       rtab.endRow();
 
       // III.- Comisiones de clientes
-      TextFormat tpn = new TextFormat(session.codeSample());
+      TextFormat tpn = new TextFormat(session.getCodeLength());
       // The sample sets the rate column width to a two-decimal percentage.
       TextFormat tpv = new TextFormat("12,34 %");
 		TextFormat tpd = new TextFormat("  :  ");

@@ -311,7 +311,7 @@ class SaleFinishDialog extends ToolPanelDialog {
     try {
       // Client data is updated before the finish procedure so it runs against current client
       // values.
-      owner.updateDeliveryClients(blockedFlag);
+      owner.checkClientBlocked(blockedFlag);
 
       // Parameter order must match the finish procedure: seller, client, charge, cash, card,
       // holder, authorization, ticket notes.
@@ -326,7 +326,7 @@ class SaleFinishDialog extends ToolPanelDialog {
       L.add(clientNotesField.getObject());
 
       var series = ticketMode ? "T" : "F";
-      try (var ps = owner.getFinishSaleSP(series, L)) {
+      try (var ps = owner.prepareFinalStatement(series, L)) {
         ps.executeUpdate();
       }
 

@@ -65,15 +65,15 @@ class SalesConfigPanel extends BaseConfigDialog {
      * The same object is passed to super, so it is both the dialog's parameters and the source of
      * the session.
      */
-    final SalesParams salesParams;
+    final ProjectSettingsDialog salesParams;
 
-    SalesConfigPanel(SalesParams applicationParams) {
+    SalesConfigPanel(ProjectSettingsDialog applicationParams) {
         super(applicationParams, "PARVENTAS", "Configuraci\u00f3n de ventas");
         // Must be set before the AccountField instances below, which read salesParams.session.
         this.salesParams =applicationParams;
-		carriageAccountField = new AccountField(salesParams.session);
+		carriageAccountField = new AccountField(salesParams.project);
 		carriageAccountLabel = new TextField(40);
-		packagingAccountField = new AccountField(salesParams.session);
+		packagingAccountField = new AccountField(salesParams.project);
 		packagingAccountLabel = new TextField(40);
 		billingPeriodField = new TextField(40);
 		confirmDueDatesCheck = new CheckBox("Confirmar fechas de vencimiento");
@@ -99,7 +99,7 @@ class SalesConfigPanel extends BaseConfigDialog {
         this.setTestButton(true);
         this.setSingleRecord(true);
         // "Ninguna" maps to null, so a record with no security stores an empty MAILSECUR.
-        mailSecurityField.add("Ninguna", null);
+        mailSecurityField.addOption("Ninguna", null);
         mailSecurityField.addOption("TLS", "T");
         mailSecurityField.addOption("SSL", "S");
 
@@ -306,6 +306,6 @@ class SalesConfigPanel extends BaseConfigDialog {
         fm.bind("MAILUSER", mailUserField);
         fm.bind("MAILPASS", mailPassField);
         // MailTest runs on the server connection with the unsaved values.
-        getConn().call("MailTest", fm);
+        getContext().runProcess("MailTest", fm);
     }
 }

@@ -25,6 +25,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XTime;
 
+import lombok.SneakyThrows;
+
 /**
  * Formulario de albaranes de venta.
  */
@@ -67,6 +69,10 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
     private TextField rateType;
     private TextField discount;
     private TextField customerRate;
+    // Tarifa, descuento y cliente a facturar de la ficha del cliente.
+    private MutableValueHolder rateTypeField;
+    private MutableValueHolder discountField;
+    private MutableValueHolder billingCustomerField;
     protected CheckBox shipAddressEnabled;
     protected TextField shipFiscalName;
     protected TextField shipTradeName;
@@ -116,7 +122,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
         this.context = form;
 
-        this.transportAgency = new NumberField(form.yearResolver.currentYear());
+        this.transportAgency = new NumberField(form.session.getCodeLength());
         this.transportAgencyName = new TextField(39);
         this.packageCount = new NumberField(4, false);
         this.weight = new DecimalField(9, 3, false);
@@ -126,10 +132,10 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         this.tpvWarehouse = new NumberField(4);
         this.tpvNumber = new NumberField(2);
         this.tpvDate = new DateField();
-        this.salesRep = new NumberField(form.yearResolver.currentYear());
+        this.salesRep = new NumberField(form.session.getCodeLength());
         this.salesRepName = new TextField(31);
         this.commission = new DecimalField(4, 2, false);
-        this.zoneManager = new NumberField(form.yearResolver.currentYear());
+        this.zoneManager = new NumberField(form.session.getCodeLength());
         this.zoneManagerName = new TextField(31);
         this.zoneManagerCommission = new DecimalField(4, 2, false);
         this.rateType = new NumberField(1);
@@ -206,13 +212,13 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         fields.put("NUMERO", number);
         fields.put("CLIENTE", this.dateField);
         fields.put("FECHA", issueDateField);
-        fields.put("PROYECTO", projectField);
+        fields.put("PROYECTO", projectCodeField);
         fields.put("REFERENCIA", reference);
         fields.put("FORMAPAGO", paymentFormField);
         fields.put("DTOCOM", discountField1);
         fields.put("DTOESP", discountField2);
         fields.put("DTOPPAG", discountField3);
-        fields.put("CAMBIO", exchangeRateField);
+        fields.put("CAMBIO", exchangeField);
         fields.put("TOTALBARAN", totalField);
         fields.put("TPORTES", taxField);
         fields.put("PORTES", chargeField1);
@@ -271,8 +277,8 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         // super.setupPanels(). The inherited setup then finds these bindings already in place.
         configureSeries();
 
-        bindRecord("ANYO,SERIE,NUMERO");
-        bindLookupKeys("ANYO,NUMERO");
+        setKeyFields("ANYO,SERIE,NUMERO");
+        setSearchFields("ANYO,NUMERO");
 
         configureMasterData();
 
@@ -287,8 +293,8 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         // They stay disabled because only invoicing sets them.
         bindTable("ANYO,SERIE,NUMERO", fields, "VENFACTURAS");
 
-        setDefault(this.year, this.context.yearResolver.yearOf(new XDate()));
-        setDefault(this.series, context.environment.defaults().seriesCode());
+        setDefault(this.year, this.context.session.yearOf(new XDate()));
+        setDefault(this.series, context.params.getSalesParams().getSalesSeries());
         setEnabled(this.rateType, false);
         setEnabled(this.discount, false);
         setEnabled(this.customerRate, false);
@@ -304,10 +310,10 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         
         // Zero is written only into empty fields, so values that were loaded or already entered
         // are kept.
-        this.setValueIfEmpty(commission, Numbers.ZERO);
-        this.setValueIfEmpty(zoneManagerCommission, Numbers.ZERO);
-        this.setValueIfEmpty(packageCount, 0);
-        this.setValueIfEmpty(weight, Numbers.ZERO);
+        this.setEmptyValue(commission, Numbers.ZERO);
+        this.setEmptyValue(zoneManagerCommission, Numbers.ZERO);
+        this.setEmptyValue(packageCount, 0);
+        this.setEmptyValue(weight, Numbers.ZERO);
 
         // The total and the packing date are linked to the loaded record values. The packing date
         // cannot be edited here.
@@ -358,21 +364,21 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
         // Customers and contacts share tables that are keyed by type. This constant limits the
         // lookups to the customer type held by the context.
-        ConstantValueHolder customerTypeHolder = new ConstantValueHolder(context.customerType);
+        ConstantValueHolder customerTypeHolder = new ConstantValueHolder(context.partyCode);
 
         FieldMap customerFieldMap = new FieldMap();
         customerFieldMap.put("CODIGO", this.dateField);
         customerFieldMap.put("TIPO", customerTypeHolder);
-        customerFieldMap.put("IVA", vatField);
-        customerFieldMap.put("RLIMITE", riskLimitField);
-        customerFieldMap.put("PAGOSPDT", pendingPaymentsField);
-        customerFieldMap.put("PDTSERV", pendingServiceField);
-        customerFieldMap.put("PDTFACT", pendingInvoiceField);
-        customerFieldMap.put("PGASFIN", financialChargesField);
+        customerFieldMap.put("IVA", supplierField);
+        customerFieldMap.put("RLIMITE", currencyField);
+        customerFieldMap.put("PAGOSPDT", branchField);
+        customerFieldMap.put("PDTSERV", paymentTermField);
+        customerFieldMap.put("PDTFACT", deliveryField);
+        customerFieldMap.put("PGASFIN", noteField);
         customerFieldMap.put("TARIFA", rateTypeField);
         customerFieldMap.put("DESCUENTO", discountField);
         customerFieldMap.put("CFACTURAR", billingCustomerField);
-        customerFieldMap.put("MONEDA", currencyField);
+        customerFieldMap.put("MONEDA", currencyCombo);
         customerFieldMap.put("REPRESENTANTE", new DefaultChainedValueHolder(salesRep, null));
         customerFieldMap.put("TPORTES", new DefaultChainedValueHolder(taxField, null));
         customerFieldMap.put("FORMAPAGO", new DefaultIfFlagField(context, paymentFormChain1, 1));
@@ -389,7 +395,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         // Customer defaults are bound first and customer-by-series overrides afterwards, both on
         // the payment form and the discounts. The CLIVENSER row is keyed by customer and by the
         // series currently entered.
-        bindTable("CODIGO", customerFieldMap, "CLIENTES", context.companyCode);
+        bindTable("CODIGO", customerFieldMap, "CLIENTES", context.partyLabel);
 
         FieldMap contactFieldMap = new FieldMap();
         contactFieldMap.put("TIPO", customerTypeHolder);
@@ -397,8 +403,8 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         contactFieldMap.put("NOMBREF", referenceField);
         addExtraFields(contactFieldMap);
 
-        bindTable("TIPO,CODIGO", contactFieldMap, "CONTACTOS", context.companyCode);
-        bindLookup("CODIGO", contactFieldMap, "CLIENTES", context.customerKey);
+        bindTable("TIPO,CODIGO", contactFieldMap, "CONTACTOS", context.partyLabel);
+        bindLookup("CODIGO", contactFieldMap, "CLIENTES", context.partyLabel);
         bindCodeLookup(route, routeName, "CLIRUTAS", "Ruta");
         bindCodeLookup(taxField, installmentField, "TPORTES", "Tipo de portes");
         TransportAgencyWindow.linkAgency(this, transportAgency, transportAgencyName, "Agencia de transporte");
@@ -524,8 +530,8 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
     protected void initBindings() {
         // The year follows the issue date. Changing the customer recalculates the available risk
         // from both the customer's figures and the billing customer's figures.
-        this.context.yearResolver.bindYear(this, this.year, this.issueDateField);
-        bindAction(this.dateField, () -> documentsPanel.calculateRisk(riskLimitField, pendingPaymentsField, pendingServiceField, pendingInvoiceField,
+        this.context.session.bindYear(this, this.year, this.issueDateField);
+        bindAction(this.dateField, () -> documentsPanel.recalculateWithTax(currencyField, branchField, paymentTermField, deliveryField,
                 riskLimit, pendingPayments, pendingService, pendingInvoice));
         setupShipAddress();
         setupTransportAddress();
@@ -655,12 +661,12 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
         FormPanel2 layout3 = new FormPanel2();
         layout3.setBorder(new FormBorder());
-        layout3.addRow("Pendiente de servir:", this.pendingServiceField);
+        layout3.addRow("Pendiente de servir:", this.paymentTermField);
 
         FormPanel2 layout4 = new FormPanel2();
         layout4.setBorder(new FormBorder());
-        layout4.addCodeRow("Moneda:", this.currencyField, this.currencyNameField);
-        layout4.addCodeRow("Cambio:", this.exchangeRateField, this.rateNameField);
+        layout4.addCodeRow("Moneda:", this.currencyCombo, this.currencyLabel);
+        layout4.addCodeRow("Cambio:", this.exchangeField, this.exchangeLabel);
 
         SplitPanel leftSplit = new SplitPanel(true);
         leftSplit.add(layout1);
@@ -710,7 +716,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
         // The tab order matters, because the address state methods enable tabs 2 and 3 by index.
         this.tabbedPane.addTab("Datos", infoPanel);
-        this.tabbedPane.addTab("Líneas", this.context.detailModel.buildPanel());
+        this.tabbedPane.addTab("Líneas", this.context.detailModel.buildLinePanel());
         this.tabbedPane.addTab("Dirección envío", shipLayout);
         this.tabbedPane.addTab("Dir. transporte", transportLayout);
         this.tabbedPane.addTab("Observ. transporte", this.transportNotes);
@@ -732,13 +738,13 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         f.addField("Fecha:",issueDateField);
         f.addField("Riesgo disp:",documentsPanel);
         f.addField("Total albarán:",totalField);
-        FormUtils.alignWidths(issueDateField,projectField);       
+        FormUtils.alignWidths(issueDateField,projectCodeField);       
         
         return f;
     }     
     
     protected void fillDeliveryFields(FormPanel2 layout) {
-        layout.addCodeRow("Proyecto:", projectField, projectNameField);
+        layout.addCodeRow("Proyecto:", projectCodeField, projectNameField);
         layout.addRow("Referencia:", this.reference);
         layout.addCodeRow("Ruta:", this.route,this.routeName);
         layout.addCodeRow("Forma de pago:", paymentFormField,docLabelField);
@@ -793,6 +799,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
     }
 
     @Override
+    @SneakyThrows
     public void save() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // An invoiced delivery note can be saved only if every column that changed is one the
@@ -862,7 +869,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
                 });
                 // The record is reloaded after the direct delete, so the form shows the database
                 // state before the inherited delete runs.
-                reloadRecord(true);
+                reloadRecord();
             } catch (SQLException ex) {
             }
         }
@@ -1033,7 +1040,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
             UnsupportedEncodingException, SocketException {
         if (this.context.auxiliary == null) {
             this.context.auxiliary = new RateAssignDialog(this.context.model, this.context.detailModel,
-                    this.context.environment, "Ventas - Albaranes - Asignar tarifa");
+                    this.context.params, "Ventas - Albaranes - Asignar tarifa");
         }
         this.context.auxiliary.load();
         this.context.auxiliary.show();
@@ -1089,6 +1096,6 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         this.context.model.currentFields().put("FIRMA", signature);
         // A null signature from the dialog clears the stored signature, and the message says so.
         String message = signature == null? "Se ha anulado la firma del albarán." : "Se ha guardado la firma correctamente.";
-        Dialogs.inform(appContext(), dx.getOwner(), message, "Aceptar", Dialogs.INFORMATION);
+        Dialogs.inform(appContext(), dx.getTitle(), message, "Aceptar", Dialogs.INFORMATION);
     }
 }

@@ -136,7 +136,7 @@ extends
 		
 		// The menu is built once and reused on later prints.
 		if (this.printChoice == null) {
-			this.printChoice = new PopupMenu(this.getContext(), this.form.getOwnerComponent());
+			this.printChoice = new PopupMenu(this.getContext(), this.form);
 			PopupMenu m = this.printChoice;
 			m.addOption("Imprimir ticket", Boolean.valueOf(true));
 			m.addOption("Imprimir ticket regalo (no valorado)", Boolean.valueOf(false));

@@ -213,6 +213,14 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     writeLineRow(row, quantity, discount);
   }
 
+  /**
+   * Whether the line belongs to the document that an earlier line started (its reference is the
+   * current one), so its customer and header are reused.
+   */
+  private boolean prepareInsert(String documentRef, String currentRef) {
+    return documentRef.equals(currentRef);
+  }
+
   private void processLine(String customerKey, Integer paymentForm, Integer priceList, BigDecimal unitPrice,
       String code, String sku, String name, String measure, String barcode, String family, String brand, String model,
       String color, String size) throws SQLException {
@@ -257,7 +265,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     Integer taxZone = taxId == null || taxId.length() == 9 ? 1 : 4;
     String customerLabel = taxId != null ? "DNI/CIF " + taxId : "Nombre: " + name;
     try {
-      customerCreator.insertClient(null, 1, name, contactName, street, streetNumber, city, province, postalCode, phone, taxId,
+      customerCreator.insertClientRecord(null, 1, name, contactName, street, streetNumber, city, province, postalCode, phone, taxId,
         countryCode, taxZone, mobile, fax, null, email, null, salesRep, documentDate, null, rateType, paymentForm,
         priceList, address, null, false, "P");
     }
@@ -414,7 +422,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     // without a VAT type in the family row gets a zero rate.
     BigDecimal vatRate = vatType == null ? ZERO : rateCalculator.getVatRate(vatType);
     articleCreator.defineKeys();
-    SQLRow row = articleCreator.newArticleRow();
+    SQLRow row = articleCreator.newRow();
     row.set("CODIGO", code);
     row.set("NOMBRE", name);
     row.set("FAMILIA", articleRow, "CODIGO");
@@ -468,7 +476,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     row.set("ABCOMPRAS", articleRow);
     row.set("OCULTO", false);
     row.set("DESCRIP", description);
-    articleCreator.insertArticle();
+    articleCreator.insertRecord();
     return code;
   }
 

@@ -107,7 +107,7 @@ public class SalesInvoiceForm extends BaseForm {
 
 		// Fields from DTOCOM onwards are read-only, except the print flag.
 		for (int i = fields.indexOf("DTOCOM"); i <= fields.lastIndex(); ++i) {
-			ObjectHolder oh = fields.get(i);
+			ObjectHolder oh = fields.holderAt(i);
 			if (oh instanceof JComponent && oh != printButton)
 				setEditable((JComponent)oh, false);
 		}
@@ -484,7 +484,7 @@ public class SalesInvoiceForm extends BaseForm {
 		cancelledLabel.setText("");
 	}
 
-	@Override
+	@Override @SneakyThrows
 	public void showActionMenu() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// The action menu is ignored while a record is being edited or when no record is loaded,
 		// because every action works on the current invoice key.
@@ -512,7 +512,7 @@ public class SalesInvoiceForm extends BaseForm {
 		if (exportString.equals(result))
 			saveElectronicInvoice();
 		else if (ivaReportString.equals(result))
-			getMainFrame().openForm("IVAREP", getRecordKey());
+			getMainFrame().openForm("IVAREP", getFieldMap());
 		else if (emailString.equals(result))
 			getMainFrame().runAction("MailVenFacturas", getRecordKey());
 		else if (archiveString.equals(result))
@@ -530,7 +530,7 @@ public class SalesInvoiceForm extends BaseForm {
 		d.setCaption("Guardar factura electr\u00f3nica");
 		d.setDefaultFileName("Factura_" + id + "." + ext);
 		d.setExtension(ext);
-		if (d.askFile(getMainFrame()))
+		if (d.showSave(getMainFrame()))
 			runInBackground(() -> { exportInvoiceXml(d.getChosenFile()); });
 	}
 

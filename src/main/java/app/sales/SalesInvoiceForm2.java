@@ -473,7 +473,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 	 * Returns the VAT percentage of the column, as shown in its rate field.
 	 */
 	private BigDecimal vatBase(int index) {
-		return this.vatRateFields[index - 1].getRate();
+		return this.vatRateFields[index - 1].getAmount();
 	}
 
 	/**
@@ -646,7 +646,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		currencyPanel.addCodeLine("Forma de pago:", this.paymentMethodField, this.paymentMethodNameField);
 		currencyPanel.addCodeLine("Cliente a facturar:", this.customerField, this.customerNameField);
 		currencyPanel.setIcon(AppIcons.FORM);
-		this.setInitialFocus(this.customerField);
+		this.setFocusField(this.customerField);
 		FormPanel2 registerPanel = new FormPanel2();
 		registerPanel.setBorder(new FormBorder());
 		registerPanel.addTitle("Registro de IVA");
@@ -800,7 +800,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		return panel2;
 	}
 
-	@Override
+	@Override @SneakyThrows
 	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// Acceptance has two passes when due dates must be confirmed. The first fills and shows
 		// the due-dates tab and locks the other tabs. The second, made from that tab, saves the
@@ -857,9 +857,9 @@ class SalesInvoiceForm2 extends BaseDialog {
 		if (list.isEmpty() && list1.isEmpty()) {
 			throw new SQLException("No se ha seleccionado albaranes ni trabajos.");
 		}
-		this.customerBalanceField.setObject(this.outerForm.listPane.customerCodeField.getObject());
-		this.customerNoteField.setObject(this.outerForm.listPane.customerNameField.getObject());
-		this.observationsArea.setObject(this.outerForm.listPane.customerNotesField.getObject());
+		this.customerBalanceField.setObject(this.outerForm.listPane.clientCode.getObject());
+		this.customerNoteField.setObject(this.outerForm.listPane.clientName.getObject());
+		this.observationsArea.setObject(this.outerForm.listPane.clientNotes.getObject());
 		this.dueDatesTable.clearRows();
 		this.fillBatchHeaders(list);
 		this.fillBatchDetails(list1);
@@ -930,7 +930,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		});
 		// The correction tab follows the invoice type chosen in the list pane, not the series
 		// type. refreshCorrectionState later aligns it with the series when it is validated.
-		boolean equals = "R".equals(this.outerForm.listPane.invoiceTypeField.getObject());
+		boolean equals = "R".equals(this.outerForm.listPane.invoiceType.getObject());
 		if (equals) {
 			this.correctionReasonField.setObject((Object) this.outerForm.dataSource.getSettings().getCorrectionReason());
 		} else {
@@ -946,7 +946,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		// Reset runs after the loaded values were set as initial values, so it restores them and
 		// triggers a full recalculation.
 		this.resetForm();
-		this.showForm();
+		this.showDialog();
 	}
 
 	private void fillBatchHeaders(ArrayList list) {

@@ -8,8 +8,8 @@ import javax.swing.JPanel;
 
 /**
  * Form panel that edits the sales invoice print format stored under the key "FORVENFAC". Each
- * input control is bound to a field name in defineFields, given a default in defineLabels and
- * placed on a tab in createContent. Adding a setting means touching all three places, or it will
+ * input control is bound to a field name in registerFields, given a default in setDefaults and
+ * placed on a tab in createFormComponent. Adding a setting means touching all three places, or it will
  * either not persist or not appear on screen.
  */
 public class SalesInvoiceFormat extends BaseFormPanel {
@@ -93,7 +93,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	private CheckBox				printReceipt = new CheckBox( "Imprimir resguardo" );
 	/**
 	 * Receipt height and separation are number fields, filled with 40 and 10 by default in
-	 * defineLabels; the receipt panel labels both in millimetres.
+	 * setDefaults; the receipt panel labels both in millimetres.
 	 */
 	private TextField				receiptHeight = new NumberField( 3, false );
 	private TextField				receiptMargin = new NumberField( 3, false );	
@@ -101,7 +101,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	private TextField				customerCode = new TextField( 30 );
 	private TextField				commission = new TextField( 30 );	
 	/**
-	 * Picture number typed by the user. The lookup in defineLookups fills receiptLogoFile from the
+	 * Picture number typed by the user. The lookup in initLookups fills receiptLogoFile from the
 	 * "LOGOTIPOS" list, and only the number field is registered for saving.
 	 */
 	private TextField				receiptLogo = new NumberField( 2 );
@@ -225,15 +225,15 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 			}
 		});
 		
-		// buildForm presumably invokes the define* hooks below, and the field and option setup
-		// above must already be in place when it does.
+		// buildForm invokes the registerFields, initLookups and setDefaults hooks below, and the
+		// field and option setup above must already be in place when it does.
 		if ( build )
 			buildForm();
 	}
 
 	@Override
-	protected void defineFields( final FieldMap fields ) {
-		super.defineFields( fields );
+	protected void registerFields( final FieldMap fields ) {
+		super.registerFields( fields );
 		fields.register( "FACTURA", this.invoiceNumber );
 		fields.register( "FECHA", this.invoiceDate );
 		fields.register( "PROVEEDOR", this.supplierNumber );
@@ -357,8 +357,8 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	}
 
 	@Override
-	protected void defineLookups() {
-		super.defineLookups();
+	protected void initLookups() {
+		super.initLookups();
 		addLookup( this.articleLanguage, this.articleLanguageList, "IDIOMAS", "Idioma de art" + 'í' + "culos" );
 		addLookup( this.receiptLogo, this.receiptLogoFile, "LOGOTIPOS", "Logotipo" );
 		addLookup( this.receiptLetterhead, this.receiptLetterheadFile, "MEMBRETES", "Membrete" );
@@ -366,9 +366,9 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	}
 
 	@Override
-	protected void defineLabels() {
-		super.defineLabels();
-		setDefault( this.title, "FACTURA" );
+	protected void setDefaults() {
+		super.setDefaults();
+		setDefault( this.titleField, "FACTURA" );
 		// labels 
 		setDefault( this.invoiceNumber, "Nº factura" );
 		setDefault( this.invoiceDate, "Fecha factura" );
@@ -481,8 +481,8 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	}
 
 	@Override
-	protected FormPanel2 formatsPanel() {
-		FormPanel2 fp = super.formatsPanel();
+	protected FormPanel2 createOptionsPanel() {
+		FormPanel2 fp = super.createOptionsPanel();
 		fp.addField( "Formato de fecha de factura:", this.invoiceDateFormat );
 		fp.addField( "Formato de fecha de albarán:", this.deliveryNoteDateFormat );
 		fp.addField( "F. de fecha de caducidad:", this.expiryDateFormat );
@@ -509,7 +509,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 		SplitPanel p = new SplitPanel( true );
 		p.add( printerPanel() );
 		p.add( marginsPanel() );
-		p.add( formatsPanel() );
+		p.add( createOptionsPanel() );
 		p.add( colorPanel(), 1 );
 		return p;
 	}
@@ -542,9 +542,9 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	private JPanel headerPanel() {
 		FormPanel2 p = new FormPanel2();
 		p.setBorder( new FormBorder() );
-		p.addRow( "Título:", this.title, this.titleOption );
-		p.addRow( "Logotipo:", this.logo, this.logoDescription );
-		p.addRow( "Membrete:", this.letterhead, this.letterheadDescription );
+		p.addRow( "Título:", this.titleField, this.printTitle );
+		p.addRow( "Logotipo:", this.logoField, this.printLogo );
+		p.addRow( "Membrete:", this.letterheadField, this.printLetterhead );
 		p.addRow( "Imagen fondo:", this.backgroundImage, this.backgroundImageFile );
 		// GRUPO (INTESTAZIONE FATTURA)
 		p.addGap( 6 );
@@ -570,8 +570,8 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	protected FormPanel2 linesPanel() {
 		FormPanel2 p = new FormPanel2();
 		p.setBorder( new FormBorder() );
-		p.addRow( "", this.linesSetting, "  " );
-		p.append( this.linesOption );
+		p.addRow( "", this.bodyField, "  " );
+		p.append( this.bodyOption );
 		p.addRow( "Artículo:", this.articleCode, this.showArticle );
 		p.addRow( "Serie:", this.serialNumber, this.showSerial );
 		p.append( this.serialAsColumn );
@@ -666,7 +666,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	}
 
 	@Override
-	protected JComponent createContent() {
+	protected JComponent createFormComponent() {
 		TabbedPane p = new TabbedPane();
 		p.addTab( "Datos", headerPanel() );
 		p.addTab( "Márgenes y localización", marginsTab() );
@@ -678,13 +678,13 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 		TabbedPane p2 = new TabbedPane();
 		p2.addTab( "IVA y recargo", vatPanel() );
 		p2.addTab( "Otros datos", paymentPanel() );
-		p2.addTab( "Textos", textsPanel() );
+		p2.addTab( "Textos", createFooterTextsPanel() );
 		TabbedPane q = new TabbedPane();
 		q.addTab( "Cabecera", p );
 		q.addTab( "Cuerpo", p1 );
 		q.addTab( " Pie ", p2 );
 		q.addTab( "Resguardo", receiptPanel() );
-		q.addTab( "Observaciones", notesPanel() );
+		q.addTab( "Observaciones", createNotesPanel() );
 		JPanel q1 = new JPanel( new BorderLayout() );
 		q1.add( createTopPanel(), BorderLayout.NORTH );
 		q1.add( q, BorderLayout.CENTER );

@@ -37,12 +37,12 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         setProcedure("FRM_VENALBLIN");
         // The client is read from the header each time it is needed, so a line always follows the
         // header's current client.
-        clientValue = parent.model.clientField::getObject;
-        lineType = new ChoiceField(false);
-        lineType.clear();
-        lineType.addOption("Normal", "N");
-        lineType.addOption("Invisible", "I");
-        lineType.addOption("Visible", "V");
+        supplier = parent.model.dateField::getObject;
+        netCombo = new ChoiceField(false);
+        netCombo.clear();
+        netCombo.addOption("Normal", "N");
+        netCombo.addOption("Invisible", "I");
+        netCombo.addOption("Visible", "V");
         stockWarningLabel.setForeground(FormUtils.WARNING_COLOR);
         // When async is false, initialize() is not called here and must be run by whoever builds
         // the form.
@@ -58,25 +58,25 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         f.add("NUMERO");
         f.put("ARTICULO", articleCode);
         f.put("LINEA", lineNumber);
-        f.put("CLIENTE", clientValue);
-        f.put("FECHA", parent.model.dateField::getObject);
+        f.put("CLIENTE", supplier);
+        f.put("FECHA", parent.model.issueDateField::getObject);
         f.put("NOMBRE", description);
         f.put("ALMACEN", warehouse);
         f.put("ARTSERIE", stockHelper);
-        f.put("UNIDADES", quantity);
-        f.put("CAJAS", boxes);
-        f.put("PRECIO", price);
-        f.put("DESCUENTO", discount);
-        f.put("DTO1", discount1);
-        f.put("DTO2", discount2);
-        f.put("DTO3", discount3);
-        f.put("PCOSTE", costPrice);
+        f.put("UNIDADES", unitQuantity);
+        f.put("CAJAS", boxQuantity);
+        f.put("PRECIO", priceField);
+        f.put("DESCUENTO", discountField);
+        f.put("DTO1", discount1Field);
+        f.put("DTO2", discount2Field);
+        f.put("DTO3", discount3Field);
+        f.put("PCOSTE", sumField);
         f.put("TIPOIVA", ivaCombo);
         f.put("PEDANYO", fromOrder);
         f.put("PEDSERIE", orderSeries);
         f.put("PEDNUMERO", orderNumber);
         f.put("PEDLINEA", orderLine);
-        f.put("TIPOLIN", lineType);
+        f.put("TIPOLIN", netCombo);
         f.add("CANON");
         f.put("COMISION", commissionPct);
         f.put("COMISIONJ", jefeZonaCommissionPct);
@@ -94,11 +94,11 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         keyFields.put("SERIE", getFields().getStored("SERIE"));
         keyFields.put("NUMERO", getFields().getStored("NUMERO"));
         // El cliente se toma de la cabecera del albarán
-        keyFields.put("CLIENTE", clientValue);
+        keyFields.put("CLIENTE", supplier);
         // Lines join to VENALBARANES on ANYO,SERIE,NUMERO; CLIENTE is filled from the header, not
         // from the line row.
         addLink("ANYO,SERIE,NUMERO", keyFields, "VENALBARANES");
-        setInitialValue(lineType, "N");
+        setInitialValue(netCombo, "N");
         super.defineColumns();
     }
 
@@ -106,10 +106,10 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     protected void bindListeners() {
         super.bindListeners();
         // Escuchar cambios en los campos, para actuar en base a los nuevos valores
-        setChangeAction(boxes, () -> checkQuantity("cajas", boxes.getValue()));
-        setChangeAction(quantity, () -> checkQuantity("unidades", quantity.getValue()));
+        onChange(boxQuantity, () -> checkQuantity("cajas", boxQuantity.getValue()));
+        onChange(unitQuantity, () -> checkQuantity("unidades", unitQuantity.getValue()));
         // Al entrar en las unidades, actualizar el aviso de stock bajo mínimos
-        quantity.setFocusHandler(enter -> {
+        unitQuantity.setFocusHandler(enter -> {
             if (enter) updateIvaCombo();
             return true;
         });
@@ -121,7 +121,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
      */
     private void checkQuantity(String unit, Object quantityValue) {
         try {
-            String seriesType = (String) parent.model.ivaSeriesType.getObject();
+            String seriesType = (String) parent.model.invoiceType.getObject();
             if ("R".equals(seriesType)) {
                 // Only the sign matters: for a BigDecimal it is signum, otherwise the value is
                 // cast to int, so 3 boxes and 0.5 units both count as positive.
@@ -151,7 +151,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
      * quantity 8 and minimum 5 the remaining 2 is shown. Any null value hides it.
      */
     private void updateIvaCombo() {
-        BigDecimal qty = (BigDecimal) quantity.getObject(), stockQty = (BigDecimal) stock.getObject(),
+        BigDecimal qty = (BigDecimal) unitQuantity.getObject(), stockQty = (BigDecimal) stockUnits.getObject(),
             stockMin = (BigDecimal) minStock.getObject();
         if (qty == null || stockQty == null || stockMin == null ||
                 stockQty.subtract(qty).compareTo(stockMin) >= 0) stockWarningLabel.setText(" ");
@@ -163,7 +163,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         ColumnSet col = createColumnSet(7);
         col.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
         col.addKeyColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
-        String codDescription = keyOf(descriptionField);
+        String codDescription = keyOf(description);
         col.addComputedText("Descripción", 30, f ->
             f.getValue(codDescription) != null ? f.getValue(codDescription) : f.getValue("NOMBRE"));
         // For normal lines the flag column shows the CANON value; for other types it shows the
@@ -172,7 +172,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
             String flag = f.getString("TIPOLIN").toLowerCase();
             return "n".equals(flag) ? f.getString("CANON") : flag;
         });
-        ScaledNumberField.addTableColumn(col, "UNIDADES", " Unidades ", 6, parent.dataSource);
+        ScaledNumberField.addTableColumn(col, "UNIDADES", " Unidades ", 6, parent.params);
         col.addComputedDecimal("Neto", 8, 2, f ->
             ArticlePricing.applyDiscount(f.getDecimal("PRECIO"), f.getDecimal("DESCUENTO")));
         col.addComputedDecimal("Total", 9, 2, f -> {
@@ -188,10 +188,10 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     public void loadDefaults() throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException, SQLException {
         super.loadDefaults();
-        Object warehouseValue = parent.model.defaultWarehouse.getObject();
+        Object warehouseValue = parent.model.customerWarehouse.getObject();
         // The header warehouse comes first; the data source configuration is used only when the
         // header has none.
-        if (warehouseValue == null) warehouseValue = parent.dataSource.getConfig().getDefaultWarehouse();
+        if (warehouseValue == null) warehouseValue = parent.params.getSalesParams().getWarehouse();
         warehouse.setObject(warehouseValue);
     }
 
@@ -210,7 +210,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     @Override
     public void validateArticle() throws EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException, SQLException {
-        if ("V".equals(lineType.getObject()) && articleCode.getObject() != null) {
+        if ("V".equals(netCombo.getObject()) && articleCode.getObject() != null) {
             getFields().put("ARTICULO", (Object) null); // limpiamos el código
             getOriginalFields().put("ARTICULO", (Object) null);
             Dialogs.showWarning(parent, parent.getTitle(), "Sólo se puede indicar un artículo cuando la línea es " +
@@ -227,7 +227,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     public void checkBilledChanges() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         try {
-            if (parent.model.billedField.getObject() != null) { // en albaranes facturados sólo se permiten cambios que no afecten a la factura
+            if (parent.model.invoiceYear.getObject() != null) { // en albaranes facturados sólo se permiten cambios que no afecten a la factura
                 // Copied into a new set so the removals below do not touch the diff that diffKeys
                 // returned.
                 Set<String> modifiedFields = new HashSet<>(getFields().diffKeys(getOriginalFields()));
@@ -287,7 +287,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         // refreshes the note's total and available risk.
         super.loadRecord(rs, timestamp);
         parent.model.totalField.setObject((Object) rs.getBigDecimal("TOTALBARAN"));
-        parent.model.riskField.setObject((Object) rs.getBigDecimal("RIESGODISP"));
+        parent.model.documentsPanel.setObject((Object) rs.getBigDecimal("RIESGODISP"));
         hasCanons = rs.getBoolean("CANONES");
     }
 
@@ -295,11 +295,11 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     protected Boolean getIvaEnabled() {
         // A note pending invoice always locks the IVA field; a null pending flag counts as not
         // pending.
-        Boolean pendingInvoice = (Boolean)parent.model.pendingFlag.getObject();
+        Boolean pendingInvoice = (Boolean)parent.model.vatExempt.getObject();
         if (pendingInvoice != null && pendingInvoice)
             return false;
         // en otro caso, estará habilitado si el albarán es modificable
-        return (Boolean)parent.model.editableFlag.getObject();
+        return (Boolean)parent.model.supplierField.getObject();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         // Actions are matched by their menu text, so renaming an item in fillMenu needs the same
         // change here.
         if ("Recalcular los cánones del albarán".equals(action)) recalculateCanons();
-        else if ("Asignar tarifa al albarán".equals(action)) parent.model.assignTariff();
+        else if ("Asignar tarifa al albarán".equals(action)) parent.model.assignRate();
         else if ("Consultar últimas ventas".equals(action)) showLastSales();
     }
 
@@ -356,9 +356,9 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
             // then reloads the lines to show the new results.
             try (PreparedStatement st = getConnection().prepareStatement("CALL FRM_VENALBLIN('CANONES',?)")) {
                 XArray key = new XArray();
-                key.add(parent.model.yearField.getObject());
-                key.add(parent.model.seriesField.getObject());
-                key.add(parent.model.numberField.getObject());
+                key.add(parent.model.year.getObject());
+                key.add(parent.model.series.getObject());
+                key.add(parent.model.number.getObject());
                 st.setObject(1, key);
                 st.executeUpdate();
             } catch (Throwable cause) {
@@ -371,9 +371,9 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     private void showLastSales() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // The dialog is created lazily and kept for later calls.
-        if (lastSalesView == null) lastSalesView = new LastSalesDialog(getContext(), parent.dataSource, true);
-        Object vta = parent.model.clientField.getValue();
-        lastSalesView.showSale(vta, articleCode, price, discount1, discount2, discount3);
+        if (lastSalesView == null) lastSalesView = new LastSalesDialog(getContext(), parent.params, true);
+        Object vta = parent.model.dateField.getValue();
+        lastSalesView.showSale(vta, articleCode, priceField, discount1Field, discount2Field, discount3Field);
     }
 
     @Override
@@ -399,13 +399,13 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     protected void configureLineForm(FormPanel2 form, boolean alternate) {
         if (alternate) {
             form.setColumns(2);
-            form.addLabelledSpan("Tipo:", lineType, 4);
+            form.addLabeledSpanning("Tipo:", netCombo, 4);
         } else {
             form.addLabel("  Tipo:");
-            form.addField(lineType);
+            form.addField(netCombo);
         }
         form.addField(AppIcons.ROW_END);
-        parent.registerEditors(lineType);
+        parent.registerEditors(netCombo);
         form.addLabel("  ");
         form.addField(stockWarningLabel);
     }

@@ -76,13 +76,13 @@ class SalesPurgeDialog extends BaseWindow2 {
 
   ///<inheritdoc> Vuelve a habilitar la opcion del TPV. </inheritdoc>
   @Override
-  public void onAfterSave() throws ValidationException,
+  public void reset() throws ValidationException,
   EOFException,
   FileNotFoundException,
   InterruptedIOException,
   UnsupportedEncodingException,
   SocketException {
-    super.onAfterSave();
+    super.reset();
     // After saving, the TPV option is enabled again, even though a client may still be entered.
     owner.posSales.setEnabled(true);
   }

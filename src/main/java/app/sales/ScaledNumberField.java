@@ -38,7 +38,7 @@ public class ScaledNumberField extends DecimalField {
      ColumnSet panTable,
      String field,
      int width,
-     ManagementParams params, Function handler) {
+     ManagementParams params, Function<? super FieldMap, ?> handler) {
 
     final int cncolformat = params.getScaleUnit();
     panTable.addComputedDecimalColumn(field,

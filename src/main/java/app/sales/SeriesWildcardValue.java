@@ -22,7 +22,7 @@ class SeriesWildcardValue extends MutableValueHolder
   public Object getObject()
   {
     // Only modes "A" and "T" yield "*". Any other mode, including null, gives no default series.
-    Object aMode = owner.owner.mainPage.seriesMode.getObject();
+    Object aMode = owner.owner.mainPage.serialNumbering.getObject();
     return "A".equals(aMode) || "T".equals(aMode) ? "*" : null;
   }
 }

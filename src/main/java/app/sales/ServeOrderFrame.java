@@ -255,6 +255,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 	// order's pending lines. Grid in list mode: serve the selected lines. Editing a line: store
 	// the edited values on it. Empty grid: reset the form.
 	@Override
+	@SneakyThrows
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// Header branch. It loads only unserved lines of the order and clears the state of any
 		// previous service, so a new order never continues the prior delivery note.
@@ -305,10 +306,10 @@ public class ServeOrderFrame extends BaseWindow2 {
 			// In line-by-line mode, once a delivery note exists, further lines go into that same
 			// note instead of opening a new header.
 			if (serveLineByLine.isSelected() && context.serviceNumber != null) {
-				context.headerPanel.numberField.setValue(context.serviceNumber);
+				context.headerPanel.number.setValue(context.serviceNumber);
 				serveLines(selectedLines);
 			} else {
-				context.headerPanel.startNew();
+				context.headerPanel.open();
 				if (context.headerPanel.isAccepted()) {
 					serveLines(selectedLines);
 				}
@@ -349,12 +350,12 @@ public class ServeOrderFrame extends BaseWindow2 {
 				linesGrid.moveToNextRow();
 			} else {
 				if (context.serviceNumber == null) {
-					context.headerPanel.startNew();
+					context.headerPanel.open();
 					if (context.headerPanel.isAccepted()) {
 						serveLines(selectedLines);
 					}
 				} else {
-					context.headerPanel.numberField.setValue(context.serviceNumber);
+					context.headerPanel.number.setValue(context.serviceNumber);
 					serveLines(selectedLines);
 				}
 			}

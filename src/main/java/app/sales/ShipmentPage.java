@@ -22,8 +22,9 @@ class ShipmentPage extends PageSource {
 		record = owner.owner.newRecordTemplate();
 		packageIndex = 0;
 		// Mode 3 streams records from a query; any other mode prints the single record carried in
-		// cacheData.
-		if (cacheData.getMode() == 3) {
+		// cacheData. The options of LabelSetupPanel (format, agency, start) carry no delivery note
+		// data of their own: that is mode 3.
+		if (!cacheData.has("NOMBREF")) {
 			query = owner.owner.runQuery(conexion, cacheData);
 		} else
 			owner.owner.fillFromRecord(record, cacheData, owner.dateFormat, owner.numberFormat);

@@ -2,6 +2,7 @@ package app.sales;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -286,7 +287,7 @@ public class SignatureDialog extends BaseDialog3 {
 	/**
 		Crea el componente de ventana para dibujar la firma.
 	*/
-	JComponent createPad (Consumer consumer) {
+	JComponent createPad (Consumer<Graphics2D> consumer) {
 
 		// Crear el componente para dibujar la firma.
 

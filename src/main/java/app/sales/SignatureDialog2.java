@@ -22,7 +22,7 @@ class SignatureDialog2 extends DialogBase {
    boolean drawing;
 
    SignatureDialog2(SignatureDialog owner, boolean undecorated) {
-      super(owner.signWindow, "Por favor, firme aquí:");
+      super(owner.window, "Por favor, firme aquí:");
       this.signatureForm = owner;
       this.canvas = owner.createPad(this::paintPath);
       this.setUndecorated(undecorated);
@@ -97,7 +97,7 @@ class SignatureDialog2 extends DialogBase {
          // size, otherwise it fills the screen.
          if (this.signatureForm.fitsScreen(grcfg, this.getBounds())) {
             this.pack();
-            this.setLocationRelativeTo(this.signatureForm.getMainFrame());
+            this.setLocationRelativeTo(this.signatureForm.getMainFrame().getComponent());
          }
          else
             this.setBounds(grcfg.getBounds());

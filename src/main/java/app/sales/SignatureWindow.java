@@ -29,7 +29,7 @@ class SignatureWindow extends BaseDialog4 {
 
 	SignatureWindow(SignatureDialog owner) {
 
-		super(owner.getContext(), owner.getCaption(), true);
+		super(owner.getContext(), owner.getCaption());
 		this.owner = owner;
 		canvas = owner.createPad((Consumer<Graphics2D>) this::paintSignature);
 		nifField = new NifField();

@@ -58,7 +58,7 @@ public class SpecialPrices extends BaseForm {
         addColumns(map);
 
         setKeyColumns("CODIGO");
-        getSearchFields().bindFilter("NOMBRE", articleName);
+        setSearchFields("NOMBRE");
         setOrderColumns("CODIGO,NOMBRE");
 
         FieldMap fieldsFam = new FieldMap();

@@ -15,6 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.MutableValueHolder;
+import lombok.SneakyThrows;
 import lib.util.XArray;
 
 class SplitDeliveryNoteEditor extends BaseWindow2
@@ -132,7 +133,7 @@ class SplitDeliveryNoteEditor extends BaseWindow2
 				units.setValue(msg.get("UNIDADES"));
 				boxes.setValue(msg.get("CAJAS"));
 				fractionUnits.setValue((Object)fractionUnitCount);
-				fractionController.setBoxes(fractionBoxCount);
+				fractionController.setValue(fractionBoxCount);
 				// The fraction fields only open for lines already carrying a fraction.
 				setFractionEnabled(fractionUnitCount!=null||fractionBoxCount!=null);
 			}
@@ -174,6 +175,7 @@ class SplitDeliveryNoteEditor extends BaseWindow2
 	}
 
 	@Override
+	@SneakyThrows
 	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{	if (lines.isSelectionMode())
 		{	ArrayList<FieldMap> selected=lines.getSelectedRows();
@@ -258,7 +260,7 @@ class SplitDeliveryNoteEditor extends BaseWindow2
 	boolean handleSelection(FieldMap line, boolean selected, boolean multi)
 	{	if (selected)
 		{	copyFractionDefaults(line);
-			fractionController.setBoxes(line.getInteger("#FCAJAS"));
+			fractionController.setValue(line.getInteger("#FCAJAS"));
 			fractionUnits.setValue(line.get("#FUNIDADES"));
 			setFractionEnabled(true);
 			if (!multi)

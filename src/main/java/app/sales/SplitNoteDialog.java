@@ -203,8 +203,8 @@ class SplitNoteDialog extends BaseDialog
   @Override
   public void resetDefaults ()
   {
-    clientField.setValue (owner.editor.clientField.getObject ());
-    clientNameField.setValue (owner.editor.clientNameField.getObject ());
+    clientField.setValue (owner.editor.client.getObject ());
+    clientNameField.setValue (owner.editor.clientName.getObject ());
     newNoteCheckBox.setSelected (true);
     numberField.setValue ((Object) null);
     super.resetDefaults ();

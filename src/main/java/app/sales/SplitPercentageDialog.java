@@ -44,10 +44,10 @@ class SplitPercentageDialog extends BaseDialog
     if (percentage.signum () == 0) return;
 
     // With no selection the percentage applies to every line.
-    if (!owner.editor.lineGrid.hasSelection ())
-      owner.editor.lineGrid.selectAll ();
+    if (!owner.editor.lines.hasSelection ())
+      owner.editor.lines.selectAll ();
 
-    for (ParamSet fields : (ArrayList<ParamSet>) owner.editor.lineGrid.getSelectedRows ())
+    for (FieldMap fields : owner.editor.lines.getSelectedRows ())
     {
       // The result goes into the #FRACCION column; UNIDADES itself is not changed.
       fields.put ("#FRACCION", fields.getDecimal
@@ -57,6 +57,6 @@ class SplitPercentageDialog extends BaseDialog
     }
 
     // Rows were changed in place, so the grid must be redrawn.
-    owner.editor.lineGrid.refreshRows ();
+    owner.editor.lines.refreshRows ();
   }
 }

@@ -67,9 +67,9 @@ class StockCountDetailPage extends PageSource
   private void agregarCondiciones(FieldMap ficha)
   { detallar=ficha.getBoolean("DETALLAR");
     rango.addRange("Fecha",ficha.getString("FECHAINI"),ficha.getString("FECHAFIN"));
-    rango.addDescribed("Familia",ficha.getString("FAMILIA"),owner.filterPanel.familyDesc.getDisplayText());
+    rango.addLine("Familia",ficha.getString("FAMILIA"),owner.filterPanel.familyName.getDisplayText());
     rango.addRange("Artículo",ficha.getString("ARTINI"),ficha.getString("ARTFIN"));
-    rango.addDescribed("Almacén",ficha.getString("ALMACEN"),owner.filterPanel.warehouseDesc.getDisplayText());
+    rango.addLine("Almacén",ficha.getString("ALMACEN"),owner.filterPanel.warehouseName.getDisplayText());
     rango.addValue("Serie",ficha.getString("ARTSERIE"));
     owner.prepareParams(rango,ficha);
     rango.addFilter(owner.typeFilter,"artículos");
@@ -143,7 +143,7 @@ class StockCountDetailPage extends PageSource
       rptab.addSeparator();
       rptab.addAlignedColumn("ALMACEN","Alm.","123",Alignment.RIGHT);
       rptab.addSeparator();
-      rptab.addColumn("SUJETO","",new IntegerFormat(owner.params.getSubjectLength()));
+      rptab.addColumn("SUJETO","",new IntegerFormat(owner.params.getCodeLength()));
       rptab.addSeparator();
       rptab.addWideColumn("NOMBRE","Sujeto / Descripción");
       rptab.addSeparator();

@@ -23,8 +23,8 @@ class StockImporter extends BackgroundTask {
 	StockImporter(StockImportWindow owner, String archivo) throws SQLException {
 		super(owner);
 		this.owner = owner;
-		userId = owner.owner.userField.getInteger();
-		date = owner.owner.dateField.getDate();
+		userId = ((NumberField) owner.owner.userField).getInteger();
+		date = ((DateField) owner.owner.dateField).getDate();
 
 		final boolean encabezado = false;
 		// Only the first character of each separator field is used; an empty field throws here,

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 
 import lib.util.MutableValueHolder;
 import lib.util.ObjectEquality;
+import lombok.SneakyThrows;
 
 /**
  * Formulario Series en almacén.
@@ -115,7 +116,7 @@ public class StockSeriesForm extends BaseAccessPanel
     new LineBinder(this,owner.article,unitStock,boxStock,owner.mainPage.unitsPerBox);
     // The editor controls when the stock fields and the adjust date may be edited.
     // isAdjustingStock depends on this registration.
-    owner.lockStockFields(this,unitStock,boxStock,adjustDate);
+    owner.bindAdjustmentDate(this,unitStock,boxStock,adjustDate);
   }
 
   /**
@@ -203,7 +204,7 @@ public class StockSeriesForm extends BaseAccessPanel
     SocketException, SQLException
   {
     // Tras un ajuste de stock se refrescan las tablas de las otras páginas.
-    if (owner.isAdjustingStock(this))
+    if (owner.hasStockChanged(this))
     {
       owner.warehousePage.getTable().refresh();
       owner.commissionPage.getTable().refresh();
@@ -215,12 +216,13 @@ public class StockSeriesForm extends BaseAccessPanel
    * Guarda el registro.
    */
   @Override
+  @SneakyThrows
   public void saveRecord()
-    throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException,
+    throws EOFException, FileNotFoundException, InterruptedIOException,
     UnsupportedEncodingException, SocketException
   {
     // This is read before the fields are touched, because later steps overwrite the stock fields.
-    boolean adjusting = owner.isAdjustingStock(this);
+    boolean adjusting = owner.hasStockChanged(this);
 
     // Guarda el stock para restaurarlo después y poder así tratar el stock modificado por el usuario.
     BigDecimal stockUni = unitStock.getDecimal();
@@ -243,7 +245,7 @@ public class StockSeriesForm extends BaseAccessPanel
 
     // Si se está ajustando el stock, se lanza el ajuste.
     if (adjusting)
-      owner.ajustarStockSerie(this,stockUni,stockCaj,adjustDate);
+      owner.updateStock(this,stockUni,stockCaj,adjustDate);
 
     // Restaura los stocks introducidos.
     unitStock.setObject(stockUni);

@@ -108,8 +108,8 @@ class SubcategoryPanel extends BaseAccessPanel {
     grid().stopEditing();
     // After saving, the parent form is refreshed and reloaded at the current key so that the child
     // changes show up there.
-    app.refresh(app.categoryPanel);
-    app.categoryPanel.reload(currentKey());
+    app.categoryPanel.refresh();
+    app.categoryPanel.reloadRecord();
   }
 
   // Lets a checked exception pass through a callback that does not declare it.

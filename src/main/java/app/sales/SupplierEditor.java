@@ -56,14 +56,14 @@ public class SupplierEditor extends PartyEditor {
 		setFieldName(specialDiscount, "Descuento especial");
 		setFieldName(promptPaymentDiscount, "Descuento pronto pago");
 		setFieldName(financingCharges, "Gastos financieros");
-		setFormat(pendingService, Numbers.ZERO);
-		setFormat(pendingInvoice, Numbers.ZERO);
+		setDefault(pendingService, Numbers.ZERO);
+		setDefault(pendingInvoice, Numbers.ZERO);
 		// Pending service and invoice amounts are shown for reading only.
 		setFieldEnabled(pendingService, false);
 		setFieldEnabled(pendingInvoice, false);
 		// Available risk is recomputed on every refresh from the limit and the pending payment,
 		// service and invoice amounts.
-		addRefresher(() -> {
+		addRefreshAction(() -> {
 			availableRisk.update(riskLimit, pendingPayments, pendingService, pendingInvoice);
 		});
 	}
@@ -103,9 +103,9 @@ public class SupplierEditor extends PartyEditor {
 		getContentPanel().add(panel);
 		// Focus chains skip from fields defined elsewhere into VAT and carriage type so tab order
 		// reaches them.
-		FormUtils.chainFocus(fieldBeforeVat, new JComponent[]{vat});
+		FormUtils.linkFocus(fieldBeforeVat, new JComponent[]{vat});
 		FormUtils.chainFocus(fieldBeforePortes, altFieldBeforePortes, portesType);
-		FormUtils.chainFocus(lastFieldBeforePortes, new JComponent[]{portesType});
+		FormUtils.linkFocus(lastFieldBeforePortes, new JComponent[]{portesType});
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class SupplierEditor extends PartyEditor {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new FormBorder());
 		form.addRow("Código:", code, "  Tipo:");
-		FormUtils.chainFocus(code, new JComponent[]{fiscalName});
+		FormUtils.linkFocus(code, new JComponent[]{fiscalName});
 		form.addField(typeCode);
 		if (account != null && Session.hasAccounting()) {
 			form.addLabel("  Cuenta:");
@@ -121,7 +121,7 @@ public class SupplierEditor extends PartyEditor {
 		}
 		form.addRow("Nombre fiscal:", fiscalName);
 		form.addRow("''  Comercial:", tradeName);
-		FormUtils.chainFocus(tradeName, new JComponent[]{nextAfterTradeName});
+		FormUtils.linkFocus(tradeName, new JComponent[]{nextAfterTradeName});
 		return form;
 	}
 	

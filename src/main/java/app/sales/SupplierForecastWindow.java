@@ -40,6 +40,7 @@ class SupplierForecastWindow extends BaseWindow2 {
 
     /** Refresh window. */
     @Override
+    @SneakyThrows
     public void reload() {
         super.reload();
         table.refreshRows();

@@ -216,7 +216,7 @@ public void updateTariffs() throws ValidationException, EOFException, FileNotFou
 public void refresh() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 {
 	// The margin is editable only when the master tariff's mode is 1.
-	boolean ok = (Integer)owner.tarifas.modeField.getObject() == 1;
+	boolean ok = (Integer)owner.tarifas.moneda.getObject() == 1;
 	setEditable(marginField, ok);
 	super.refresh();
 }

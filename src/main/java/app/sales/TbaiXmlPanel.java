@@ -73,7 +73,7 @@ public class TbaiXmlPanel extends JPanel
     FieldMap f = new FieldMap();
     // The detail query is keyed by the session's own key fields, so the XML follows the current
     // record.
-    String[] names = app.getKeyNames();
+    String[] names = app.getKeyNames().split(",");
     for (String name : names)
       f.put(name, app.getFields().getField(name));
     // The TBAI column is only requested when the identifier field exists.

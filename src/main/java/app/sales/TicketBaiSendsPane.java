@@ -36,7 +36,7 @@ class TicketBaiSendsPane extends BaseFormPanel {
         f.put("HORA", time);
         setKeyFields("CODIGO");
         setSearchFields("CODIGO");
-        addFilter(filter, true);
+        setFilterField(filter);
     }
 
     final void buildPanel() {

@@ -65,6 +65,8 @@ extends
 	private TextAreaPanel notesArea;
 	protected TextField pendingField;
 	TabbedPane pages;
+	/** The TicketBAI page, for tickets and invoices only; null when TicketBAI is off. */
+	JComponent ticketOption;
 	final SalesDocumentFrame frame;
 	
 	TicketForm(
@@ -239,7 +241,7 @@ extends
 	@Override
 	public
 	void
-	saveChanges()
+	update()
 	throws
 			EOFException,
 			FileNotFoundException,
@@ -255,7 +257,8 @@ extends
 				&& ObjectEquality.isEqual(r.getValue("OBSERV"), r_.getValue("OBSERV")))) {
 			this.runInTransaction((ThrowingRunnable) this::updateTicket);
 		}
-		this.finishEditing();
+		// Shows the record as stored, which ends the editing.
+		this.reloadRecord();
 	}
 	
 	@SneakyThrows
@@ -329,7 +332,8 @@ extends
 		this.pages.addTab("Observaciones", this.notesArea);
 		// The extra tab is added only when the tax settings enable it.
 		if (this.frame.params.getTaxSettings().isTicketBaiEnabled()) {
-			this.pages.addTab("TicketBAI", new TbaiXmlPanel(this, "TBAITPV"));
+			this.ticketOption = new TbaiXmlPanel(this, "TBAITPV");
+			this.pages.addTab("TicketBAI", this.ticketOption);
 		}
 		this.getContentPanel().add(p, BorderLayout.NORTH);
 		this.getContentPanel().add(this.pages, BorderLayout.CENTER);

@@ -81,7 +81,7 @@ class TicketFormPanel
 		this.decimalComma.addOption("Punto", Boolean.FALSE);
 		// The order matters: fields are bound, then keys and lookups are set, then defaults, and
 		// the layout comes last.
-		registerFields(createCodePanelFields());
+		registerFields(getFieldMap());
 		configureLookups();
 		initDefaults();
 		getContentPanel().add(createContentPanel());

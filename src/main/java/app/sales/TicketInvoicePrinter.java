@@ -24,7 +24,7 @@ public class TicketInvoicePrinter extends ReportBase {
    public TicketInvoicePrinter(AppContext appContext, ManagementParams session) {
       super(appContext, "Impresión de ticket factura");
       this.context = session;
-      this.printsVat = session.getSalesParams().hasVat();
+      this.printsVat = session.getSalesParams().isTbai();
       this.initialize();
    }
 

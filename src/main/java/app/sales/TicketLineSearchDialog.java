@@ -244,7 +244,7 @@ class TicketLineSearchDialog extends BaseWindow2
 			fin.put("TICKET",Integer.MAX_VALUE);
 			ticketLines.setUpperBound(fin);
 		}
-		ticketLines.query(inicio);
+		ticketLines.reload(inicio, true);
 		if (ticketLines.hasRows())
 			ticketLines.focusTable();
 		else

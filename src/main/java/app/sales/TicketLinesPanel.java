@@ -159,7 +159,7 @@ extends
 		p.addComponent(this.realDiscountField);
 		p.addLabel("%");
 		final JPanel mp = new JPanel(new BorderLayout());
-		mp.add(this.getTableComponent(), BorderLayout.CENTER);
+		mp.add(this.getGrid(), BorderLayout.CENTER);
 		mp.add(p, BorderLayout.SOUTH);
 		return mp;
 	}

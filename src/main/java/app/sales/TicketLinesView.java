@@ -74,7 +74,7 @@ class TicketLinesView extends BaseAccessPanel {
 		addLookup(articleCode, articleName, "ARTICULOS");
 		// The real discount is only shown; it is calculated in recalculate and is not bound to a
 		// column.
-		addComponent(realDiscount, false);
+		setDerived(realDiscount);
 
 		defineColumns();
 	} //defineFields

@@ -74,7 +74,7 @@ class TicketsQuery extends FormDescriptor {
         addHidden("OBSERV");
         // Without a card the whole total counts as cash. With a card only the ENTREGADO amount is
         // shown as cash.
-        addComputed("Efectivo", 8, 2, (FieldMap map) -> {
+        addComputedColumn("Efectivo", 8, 2, (FieldMap map) -> {
             Object value;
             if (map.getValue("BANTARJETA") == null) {
                 // Sin tarjeta: se muestra el importe total de la venta.
@@ -88,7 +88,7 @@ class TicketsQuery extends FormDescriptor {
         });
         // The card column is total minus delivered, e.g. 100.00 - 30.00 = 70.00. It is empty when
         // there is no card.
-        addComputed("Tarjeta", 8, 2, (FieldMap map) -> {
+        addComputedColumn("Tarjeta", 8, 2, (FieldMap map) -> {
             Object value = null;
             BigDecimal total = map.getDecimal("TOTAL"), paid = map.getDecimal("ENTREGADO");
             if (paid != null) {
@@ -131,11 +131,12 @@ class TicketsQuery extends FormDescriptor {
     }
     
     @Override
-    protected void buildToolBar(JToolBar toolBar) {
-        addSeparator(toolBar);
-        addButton(toolBar, createRecoverButton());
-        addSeparator(toolBar);
-        addButton(toolBar, printButton);
+    protected void addToolbarItems(JToolBar toolBar) {
+        addDefaultToolbarItems(toolBar);
+        toolBar.addSeparator();
+        addToolbarButton(toolBar, createRecoverButton());
+        toolBar.addSeparator();
+        addToolbarButton(toolBar, printButton);
     }
 
     /**

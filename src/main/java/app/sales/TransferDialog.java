@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 /**
  * Window with a list of transfer notes and their detail lines; subclasses can replace either
  * panel.
@@ -30,12 +32,13 @@ public class TransferDialog extends BaseWindow {
             initPanels();
     }
 
+    @SneakyThrows
     protected void initPanels() {
         listPanel = createListPanel();
         detailPanel = createDetailPanel();
         // Runs after both panels exist and before the list loads data.
         onInit();
-        listPanel.loadData();
+        listPanel.load();
     }
 
     protected TransferNote createListPanel() {
@@ -71,7 +74,7 @@ public class TransferDialog extends BaseWindow {
 
     @Override
     public void saveSettings() {
-        settings().put("TraspasosFichas", listPanel.layoutState());
+        settings().storeBounds("TraspasosFichas", listPanel.getBounds());
     }
 
 }

@@ -167,7 +167,7 @@ public class TransferLines extends BaseAccessPanel {
         sourceFields.bind("SERIE", series);
         sourceFields.addColumn("FECHAENT");
         FormDescriptor boxDesc = getApp().getForm("ArtSerAlmMultiple");
-        boxDesc.open("SERIE", sourceFields, owner.isClosed);
+        boxDesc.open("SERIE", sourceFields, owner.isClosed());
         if (boxDesc.isConfirmed()) {
             ArrayList<FieldMap> serials = boxDesc.getSelectedRows();
             if (!serials.isEmpty()) {

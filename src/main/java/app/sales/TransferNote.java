@@ -1,5 +1,7 @@
 package app.sales;
 
+import lombok.SneakyThrows;
+
 import java.awt.BorderLayout;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -150,6 +152,7 @@ public class TransferNote extends BaseForm {
     }
 
     @Override
+    @SneakyThrows
     public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // Read-only forms and unsaved records skip the direct delete, but super.deleteRecord()
         // still runs in every case.
@@ -166,7 +169,7 @@ public class TransferNote extends BaseForm {
                         c.commit();
                     }
                 });
-                refresh(true);
+                refresh();
             } catch (SQLException ex) {
             }
         }

@@ -105,14 +105,14 @@ class TransferPage extends PageSource {
 		sb.append("SELECT FECHA,ALMENT,E.NOMBRE,ALMSAL,S.NOMBRE,OBSERV,");
 		sb.append("C.NOMBREF,C.NOMBREC,C.DOMICILIO,C.DOMICILIO2,");
 		sb.append("C.CPOSTAL,C.POBLACION,C.PROVINCIA,C.PAIS");
-		owner.report.addHeaderFields(sb);
+		owner.report.appendTitle(sb);
 		sb.append(" FROM TRASPASOS,ALMACENES E,ALMACENES S,CONTACTOS C");
-		owner.report.addHeaderJoins(sb);
+		owner.report.appendSubtitle(sb);
 		sb.append(" WHERE ANYO=? AND NUMERO=? ");
 		sb.append(" AND ALMENT=E.CODIGO AND ALMSAL=S.CODIGO");
 		//	Datos de contacto del almacén de destino
 		sb.append(" AND E.CONTIP*=C.TIPO AND E.CONCOD*=C.CODIGO");
-		owner.report.addHeaderConditions(sb);
+		owner.report.appendDetail(sb);
 		try (PreparedStatement ps = con.prepareStatement(sb.toString())) {
 			ps.setObject(1, anyo);
 			ps.setObject(2, numero);
@@ -143,7 +143,7 @@ class TransferPage extends PageSource {
 				dirpedido = sb.toString();
 			}
 			fecha = (XDate) rs.getDate("FECHA");
-			cabecera = owner.report.readHeaderText(rs);
+			cabecera = owner.report.getRemarks(rs);
 		}
 	}
 	
@@ -163,9 +163,9 @@ class TransferPage extends PageSource {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT ARTICULO,ARTSERIE,S.CADUCIDAD,UNIDADES,CAJAS,");
 		sb.append("A.NOMBRE,A.UNICAJA,A.MEDIDA");
-		owner.report.addLineFields(sb);
+		owner.report.appendSummary(sb);
 		sb.append(" FROM TRASPLIN,ARTICULOS A,ARTSERIES S");
-		owner.report.addLineJoins(sb);
+		owner.report.appendFooter(sb);
 		sb.append(" WHERE ARTICULO=A.CODIGO");
 		sb.append(" AND ARTICULO*=S.ARTICULO AND ARTSERIE*=S.SERIE");
 		sb.append(" ORDER BY ANYO,NUMERO,LINEA INDEX ANYO=?,NUMERO=?");
@@ -229,7 +229,7 @@ class TransferPage extends PageSource {
 		else {
 			r2.put("ARTSERIE", sq.get("ARTSERIE"));
 			r2.put("CADUCIDAD", sq.get("S.CADUCIDAD"));
-			r2.put("NOMBRE", owner.report.lineName(sq));
+			r2.put("NOMBRE", owner.report.getArticleName(sq));
 		}
 		r2.put("GRUPO", 1);
 		r2.put("CAJAS", StockLookup.boxCount(uds, unicaja, cjs));

@@ -56,4 +56,11 @@ public class TransportAgencyWindow extends BaseWindow {
     public static void linkAgency(final BindingHost bindingHost, final ObjectHolder objectHolder, final ObjectHolder objectHolder2, final String s) {
         linkAgencyRecords(bindingHost, objectHolder, objectHolder2, s, true);
     }
+
+    /**
+     * The same link in a report's options window: agencies are contacts of type A, as creditors.
+     */
+    public static void linkAgency(final FilterDialog dialog, final TextField code, final TextField name, final String s) {
+        dialog.bindLookup(code, name, "ACREEDORES", s);
+    }
 }

@@ -97,7 +97,7 @@ try (PreparedStatement statement = getConnection().prepareStatement("CALL DLG_TA
     setOfArgs.add("VENALBARANES");
     setOfArgs.add("ANYO,SERIE,NUMERO");
     setOfArgs.add(args);
-    setOfArgs.add(this.form.detailModel.getTariffData());
+    setOfArgs.add(this.form.detailModel.getCode());
     statement.setObject(1, setOfArgs);
     ResultSet rs = statement.executeQuery();
     // The result of next is not checked; with no row the reads below fail.

@@ -138,7 +138,7 @@ class TwoColumnLabel extends DrawItem {
       float maxWidth = 0;
 
       for(String line : (ArrayList<String>)lines) {
-         float lineWidth = font.stringWidth(line);
+         float lineWidth = (float) font.stringWidth(line);
          if(maxWidth < lineWidth)
             maxWidth = lineWidth;
       }
@@ -163,7 +163,7 @@ class TwoColumnLabel extends DrawItem {
          if(text.length() > 0) {
             // Each line is centred within the shared block width.
             float dhoriz =
-               (width - font.stringWidth(text)) / 2;
+               (float) (width - font.stringWidth(text)) / 2;
 
             if(ctx.drawsPlainText())
                g.drawString(text, dx + dhoriz, dy);

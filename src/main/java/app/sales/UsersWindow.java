@@ -16,7 +16,7 @@ public class UsersWindow extends BaseWindow {
 		presenter = new UserAdminForm(this);
 		toolbar = new AccessPanel(this);
 		// Construir el panel.
-		presenter.buildPanel();
+		presenter.buildLayout();
 	}
 
 	/**

@@ -37,7 +37,7 @@ class VatBookReport extends PageSource {
     endDate = params.getDate("FECHAFIN");
     // Same condition as in the detail rows: purchases without equivalence surcharge show
     // non-deductible VAT instead.
-    surchargeApplies = (report.tableName.equals("IVASOP") && !report.session.getCompany().hasEquivalenceSurcharge());
+    surchargeApplies = (report.tableName.equals("IVASOP") && !report.session.getSettings().isSurchargeEnabled());
     buildColumns();
     query = report.buildQuery(connection, params);
   }

@@ -72,7 +72,7 @@ public class VatListingReport extends ReportBase {
 	/**
 	 * Defaults the range to 1 January through 31 December of the current year.
 	 */
-	public static void initDateRange(Consulta sd,DateField from,
+	public static void initDateRange(FilterDialog sd,DateField from,
 			DateField to) {	
 		GregorianCalendar c=new GregorianCalendar();
 		int year=c.get(Calendar.YEAR); // AÑOACTUAL.

@@ -116,19 +116,19 @@ class VatOutputFormatDialog extends BaseFormPanel
     colorOriginal = new CheckBox("Originales en color");
     colorCopy = new CheckBox("Copias en color");
 
-    // Both optional fields are cleared before initForm, because the base class builds the form
+    // Both optional fields are cleared before buildForm, because the base class builds the form
     // from them.
-    firstOptionalField = null;
-    secondOptionalField = null;
-    initForm();
+    bodyOption = null;
+    optionalField = null;
+    buildForm();
   }
 
   @Override
-  protected void bindFields(final ParamSet params)
+  protected void registerFields(final FieldMap params)
   {
     // The base class binds the shared fields first, such as title, logo and letterhead, and then
     // the fields of this format are added.
-    super.bindFields(params);
+    super.registerFields(params);
     params.put("FACTURA", invoiceNo);
     params.put("FECHA", date);
     params.put("DNICIF", taxId);
@@ -189,7 +189,7 @@ class VatOutputFormatDialog extends BaseFormPanel
     // value they also set.
     super.setDefaults();
     // The captions default to Spanish text as printed on the invoice.
-    setDefault((ObjectHolder) title, (Object) "FACTURA");
+    setDefault((ObjectHolder) titleField, (Object) "FACTURA");
     setDefault((ObjectHolder) invoiceNo, (Object) "Nº factura");
     setDefault((ObjectHolder) date, (Object) "Fecha factura");
     setDefault((ObjectHolder) taxId, (Object) "DNI o CIF");
@@ -266,12 +266,12 @@ class VatOutputFormatDialog extends BaseFormPanel
   }
 
   @Override
-  protected FormPanel2 buildLocalePanel()
+  protected FormPanel2 createOptionsPanel()
   {
     FormPanel2 panel;
 
     // Adds the two date formats to the shared locale rows built by the base class.
-    panel = super.buildLocalePanel();
+    panel = super.createOptionsPanel();
     panel.addRow("Formato de fecha factura:", invoiceDateFormat);
     panel.addRow("Formato de fecha vencimiento:", dueDateFormat);
     return(panel);
@@ -295,14 +295,14 @@ class VatOutputFormatDialog extends BaseFormPanel
     panel = new SplitPanel(true);
     panel.add(buildPrinterPanel());
     panel.add(buildMarginsPanel());
-    panel.add(buildLocalePanel());
+    panel.add(createOptionsPanel());
     // The colour panel is added with an extra argument of 1, unlike the other three panels.
     panel.add(buildColorPanel(), 1);
     return(panel);
   }
 
   @Override
-  protected JComponent buildContent()
+  protected JComponent createFormComponent()
   {
     FormPanel2 headerPanel;
     FormPanel2 headerPanel2;
@@ -317,9 +317,9 @@ class VatOutputFormatDialog extends BaseFormPanel
 
     headerPanel = new FormPanel2();
     headerPanel.setBorder(new FormBorder());
-    headerPanel.addPairRow("Título:", title, titleFormat);
-    headerPanel.addPairRow("Logotipo:", logo, logoName);
-    headerPanel.addPairRow("Membrete:", letterhead, letterheadName);
+    headerPanel.addPairRow("Título:", titleField, printTitle);
+    headerPanel.addPairRow("Logotipo:", logoField, printLogo);
+    headerPanel.addPairRow("Membrete:", letterheadField, printLetterhead);
     headerPanel.addGap(4);
     headerPanel.addRow("Factura:", invoiceNo);
     headerPanel.addRow("Fecha:", date);
@@ -370,14 +370,14 @@ class VatOutputFormatDialog extends BaseFormPanel
     footerTabs = new TabbedPane();
     footerTabs.addTab("IVA y recargo", footerPanel2);
     footerTabs.addTab("Otros datos", footerPanel);
-    footerTabs.addTab("Textos", getTextsPanel());
+    footerTabs.addTab("Textos", createFooterTextsPanel());
     mainTabs = new TabbedPane();
     mainTabs.addTab("Cabecera", headerTabs);
     mainTabs.addTab("Cuerpo", bodyPanel);
     mainTabs.addTab(" Pie ", footerTabs);
-    mainTabs.addTab("Observaciones", getNotesPanel());
+    mainTabs.addTab("Observaciones", createNotesPanel());
     mainPanel = new JPanel(new BorderLayout());
-    mainPanel.add(buildHeader(), BorderLayout.NORTH);
+    mainPanel.add(createTopPanel(), BorderLayout.NORTH);
     mainPanel.add(mainTabs, BorderLayout.CENTER);
     return(mainPanel);
   }

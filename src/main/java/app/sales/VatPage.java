@@ -40,7 +40,7 @@ setupColumns();
 
 private void setupColumns() {
 // The RECBIM columns are loaded and added to the total only when the negated setting flag is true.
-boolean exento = !owner.source.d().A().f();
+boolean exento = !owner.source.getGeneralParams().getSettings().isSurchargeEnabled();
 
 ColumnSet columns = aG();
 columns.d(2);
@@ -86,7 +86,7 @@ return m;
 public void e() {
 FieldMap m = new FieldMap("ANYO", "SERIE", "NUMERO");
 
-m.a(h_());
+m.copyFrom(h_());
 
 aa().a("IVASOP", m);
 }

@@ -92,7 +92,7 @@ class WarehouseAdjustmentEditor extends BaseForm
 					}
 				});
 				// Reloads the data so the deleted header is no longer listed.
-				refresh(true);
+				refresh();
 			}
 			catch (SQLException e) {}
 		}

@@ -50,7 +50,7 @@ class WarehouseSettingsForm extends BaseConfigDialog {
 
     this.parentDialog = parentDialog;
 
-    e(true);
+    setEditable(true);
 
     buildFields();
     buildLayout();
@@ -131,11 +131,18 @@ class WarehouseSettingsForm extends BaseConfigDialog {
   }
 
   @Override
-  public boolean validate() {
+  public void update() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+      java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {
+    // The save stops when fewer unit decimals are not confirmed.
+    if (confirmUnitScale())
+      super.update();
+  }
+
+  private boolean confirmUnitScale() {
     Integer d = decimalsUnitsField.b();
     // Compares against the ESCALAU value read through au(), so it can tell a lowered decimal
     // count.
-    Integer p = (Integer) au().e("ESCALAU");
+    Integer p = (Integer) au().getValue("ESCALAU");
     String question =
 	"Ha seleccionado un n\u00famero de decimales para las unidades de art\u00edculos infe" +
 	"rior al anterior.\n\n\u00bfDesea continuar?";
@@ -148,6 +155,6 @@ class WarehouseSettingsForm extends BaseConfigDialog {
       return false;
     }
     
-    return super.validate();
+    return true;
   }
 }

@@ -66,7 +66,8 @@ public class WarehouseStockPage extends BaseAccessPanel {
     ColumnSet columns = getColumns();
     columns.setVisibleRows(7);
     columns.addColumn("ALMACEN", "", 3, "ARTICULO,ALMACEN");
-    columns.addComputedColumn(wrapField(warehouseName), "Almacén", 10);
+    columns.addJoin("ALMACEN", "CODIGO", "ALMACENES L");
+    columns.addColumn("L.NOMBRE", "Almacén", 10);
     columns.addFieldColumn("UBICACION", "Ubicación", 10);
     columns.addColumn("Cajas", 7, (row) -> StockLookup.boxCount(row.decimal("STOCKUNI"), (BigDecimal) owner.mainPage.unitBox.getObject(), row.integer("STOCKCAJ")));
     columns.addHiddenColumn("STOCKCAJ");
@@ -150,6 +151,7 @@ public class WarehouseStockPage extends BaseAccessPanel {
   }
 
   @Override
+  @SneakyThrows
   public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
     // The change is measured before the fields are reset below.
     boolean changed = owner.hasStockChanged(this);

@@ -444,6 +444,11 @@ public class WebAccess extends TypedConnection {
     }
   }
 
+  /** True when the invoice e-mail is the contact's own, so it follows the contact's new address. */
+  private static boolean checkDuplicateInvoiceEmail (String invoiceEmail, String contactEmail) {
+    return invoiceEmail != null && invoiceEmail.equalsIgnoreCase (contactEmail);
+  }
+
   private void checkDuplicateNif (String nif) throws SQLException {
     if (nif == null)
       return;

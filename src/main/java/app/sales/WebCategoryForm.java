@@ -26,7 +26,7 @@ public class WebCategoryForm extends BaseWindow {
     actionBar = new ActionBar(this, categoryPanel);
     categoryPanel.buildLayout();
     // Opens with no record selected.
-    categoryPanel.open((FormRecord) null);
+    categoryPanel.showRecord((FormRecord) null);
     // Documents actions.
     actionBar.addAction("Obtener la dirección del documento", this::copyDocumentAddress);
   }

@@ -602,7 +602,7 @@ public class WebOrderService extends ConnectionBase {
 
 	private void loadOrderKey(SQLRow row, String reference, XMap extras, String notes) throws SQLException {
 		loadOrderKey(row);
-		SQLRow updateRow = orderTable.editRow();
+		SQLRow updateRow = orderTable.getEditRow();
 		updateRow.set("REFERENCIA", reference);
 		updateRow.set("OBSERV", notes);
 		if (extras != null) {
@@ -631,7 +631,7 @@ public class WebOrderService extends ConnectionBase {
 
 	public void setReference(SQLRow row, String reference) throws SQLException {
 		loadOrderKey(row);
-		orderTable.editRow().set("REFERENCIA", reference);
+		orderTable.getEditRow().set("REFERENCIA", reference);
 		orderTable.saveRow();
 	}
 
@@ -639,7 +639,7 @@ public class WebOrderService extends ConnectionBase {
 		SQLRow row = findStagedOrder();
 		if (row != null) {
 			loadOrderKey(row);
-			orderTable.confirm();
+			orderTable.saveRow();
 			// The staging row is removed only after a successful confirm. If the confirm throws,
 			// the order remains findable.
 			clearStaging();
@@ -655,7 +655,7 @@ public class WebOrderService extends ConnectionBase {
 			orderTable.attach(this);
 		}
 		orderTable.reloadLines("VENPEDIDOS");
-		orderTable.findOrderRows(row.get("ANYO"), row.get("SERIE"), row.get("NUMERO"));
+		orderTable.seek(row.get("ANYO"), row.get("SERIE"), row.get("NUMERO"));
 	}
 
 	private SQLRow insertOrder(Integer year, String series, XDate date,
@@ -707,8 +707,8 @@ public class WebOrderService extends ConnectionBase {
 			orderTable.attach(this);
 		}
 		orderTable.reloadLines("VENPEDIDOS");
-		orderTable.cancelLines(ops);
-		return orderTable.getInsertedRow();
+		orderTable.execute(ops);
+		return orderTable.getCurrentRow();
 	}
 
 	private void insertOrderLine(Integer year, String series, Integer orderNo,

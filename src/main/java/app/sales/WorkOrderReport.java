@@ -137,7 +137,7 @@ class WorkOrderReport extends PageSource {
         else {
             assert fields.get("ORDEN").equals("DEPARTAMENTO");
             rt.addColumn("CLIENTE",columnStyle,"",
-                    new IntegerFormat(parent.clientCodes.getDigits()));
+                    new IntegerFormat(parent.config.getCodeLength()));
             rt.addSpace(4);
             rt.addTitledColumn("C.NOMBREF",columnStyle,"Cliente");
         }

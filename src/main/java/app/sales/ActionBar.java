@@ -1,0 +1,165 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.HierarchyEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * The "Documentos" tab of a form: the documents kept for the form's current record, the rows of
+ * DOC + the form's table whose key columns hold the record's key, with the name each file has
+ * in FILES. The list is read again whenever the tab is shown or "Actualizar" is pressed; a
+ * window may add its own actions on the selected document.
+ */
+public class ActionBar {
+
+  private static final String[] COLUMNS = { "Documento", "Fecha", "Observaciones" };
+
+  private final Object owner;
+  private final BaseForm form;
+  private final String keyColumns;
+  private final List<FieldMap> rows = new ArrayList<>();
+  private final DefaultTableModel model = new DefaultTableModel(COLUMNS, 0) {
+    @Override
+    public boolean isCellEditable(int row, int column) {
+      return false;
+    }
+  };
+  private final JTable table = new JTable(model);
+  private final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+  private JPanel panel;
+
+  public ActionBar(Object owner, BaseForm form) {
+    this(owner, form, null);
+  }
+
+  /**
+   * @param keyColumns the key columns of the documents table, when they are not the form's
+   */
+  public ActionBar(Object owner, BaseForm form, String keyColumns) {
+    this.owner = owner;
+    this.form = form;
+    this.keyColumns = keyColumns;
+    table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    JButton refresh = new JButton("Actualizar");
+    refresh.addActionListener(e -> refresh());
+    buttons.add(refresh);
+  }
+
+  /** Adds a button that runs the action on the selected document. */
+  public void addAction(String label, Runnable action) {
+    JButton b = new JButton(label);
+    b.addActionListener(e -> {
+      if (fields() != null)
+        action.run();
+    });
+    buttons.add(b);
+  }
+
+  /** The columns of the selected document, null when none is selected. */
+  public FieldMap fields() {
+    int i = table.getSelectedRow();
+    return i < 0 ? null : rows.get(i);
+  }
+
+  private String[] keys() {
+    if (keyColumns != null)
+      return keyColumns.split(",");
+    return form.formSupport.keyColumns.toArray(new String[0]);
+  }
+
+  /** Reads the documents of the current record. */
+  void refresh() {
+    rows.clear();
+    model.setRowCount(0);
+    String[] keys = keys();
+    Object[] values = new Object[keys.length];
+    for (int i = 0; i < keys.length; i++) {
+      values[i] = form.getFields().get(keys[i].trim());
+      if (values[i] == null)
+        return;
+    }
+    StringBuilder sql = new StringBuilder("SELECT D.*,F.NAME FROM DOC").append(form.getTableName())
+        .append(" D,FILES F WHERE D.FILE=F.CODE");
+    for (String k : keys)
+      sql.append(" AND D.").append(k.trim()).append("=?");
+    sql.append(" ORDER BY D.FILE");
+    Connection c = form.getConnection();
+    if (c == null)
+      return;
+    try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
+      for (int i = 0; i < values.length; i++)
+        ps.setObject(i + 1, values[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          FieldMap row = new FieldMap("FILE", "NOMBRE", "FECHA", "OBSERV", "NAME");
+          row.load(rs);
+          rows.add(row);
+          Object name = row.get("NOMBRE") != null ? row.get("NOMBRE") : row.get("NAME");
+          model.addRow(new Object[] { name, row.get("FECHA"), row.get("OBSERV") });
+        }
+      }
+    } catch (SQLException x) {
+      Dialogs.showError(owner, x);
+    }
+  }
+
+  /** The tab with the list and the buttons. */
+  public JComponent buildDocumentsPanel() {
+    if (panel == null) {
+      panel = new JPanel(new BorderLayout());
+      panel.add(new JScrollPane(table), BorderLayout.CENTER);
+      panel.add(buttons, BorderLayout.SOUTH);
+      panel.addHierarchyListener(e -> {
+        if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && panel.isShowing())
+          refresh();
+      });
+    }
+    return panel;
+  }
+
+  public JComponent buildPanel() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent createPanel() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent buildGrid() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent getTablePanel() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent documentsPanel() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent getPanel() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent getComponent() {
+    return buildDocumentsPanel();
+  }
+
+  public JComponent t() {
+    return buildDocumentsPanel();
+  }
+}

@@ -1,0 +1,322 @@
+package app.sales;
+
+import javax.swing.JToolBar;
+import java.sql.ResultSet;
+import lib.util.XDate;
+import lib.util.XArray;
+import lib.util.XMap;
+import java.awt.BorderLayout;
+import java.awt.Window;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.function.Function;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.ObjectHolder;
+import lib.util.ThrowingRunnable;
+
+/**
+ * A modal dialog over the main frame with its fields, bound in a field map, and Aceptar /
+ * Cancelar. Aceptar checks the required fields and validators, runs {@link #accept()} and
+ * closes; {@link #isAccepted()} tells afterwards how the dialog was left.
+ */
+public class BaseDialog extends javax.swing.JDialog implements BindingHost
+{
+	public FormSupport bindingSupport()
+	{
+		return formSupport;
+	}
+
+	final FormSupport formSupport;
+	boolean accepted;
+	/** Whether the fields take their default values each time the dialog opens. */
+	boolean resetOnOpen;
+	/** Columns of the field map whose last accepted value is their value the next time. */
+	final java.util.List<String> savedKeys = new java.util.ArrayList<>();
+
+	public BaseDialog(Object owner, String title)
+	{
+		super(owner instanceof Window ? (Window) owner : null, title, ModalityType.APPLICATION_MODAL);
+		formSupport = new FormSupport(this, FormSupport.contextOf(owner));
+		FormSupport parent = FormSupport.of(owner);
+		if (parent != null)
+			formSupport.connection = parent.connection;
+		formSupport.onClose = this::dispose;
+		// A dialog holds no record: refreshing it puts the default values back into its fields.
+		formSupport.onRefresh = formSupport::applyDefaults;
+		JPanel buttons = new JPanel();
+		JButton ok = new JButton("Aceptar");
+		ok.addActionListener(e -> confirmDialog());
+		JButton cancel = new JButton("Cancelar");
+		cancel.addActionListener(e -> dispose());
+		buttons.add(ok);
+		buttons.add(cancel);
+		super.getContentPane().add(buttons, BorderLayout.SOUTH);
+		formSupport.content = new JPanel(new BorderLayout());
+		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
+	}
+
+	public BaseDialog(Object owner)
+	{
+		this(owner, null);
+	}
+
+	/** The panel for the dialog's fields, above the buttons. */
+	@Override
+	public java.awt.Container getContentPane()
+	{
+		return formSupport == null ? super.getContentPane() : formSupport.content;
+	}
+
+	void confirmDialog()
+	{
+		if (formSupport.guard(formSupport::validate) && formSupport.guard(this::accept))
+		{
+			accepted = true;
+			for (String column : savedKeys)
+				formSupport.setDefault(column, formSupport.fields.get(column));
+			dispose();
+		}
+	}
+
+	public boolean isAccepted()
+	{
+		return accepted;
+	}
+
+	/** Shows the dialog (modal); {@link #isAccepted()} tells afterwards how it was left. */
+	public void showDialog()
+	{
+		accepted = false;
+		if (resetOnOpen)
+			reset();
+		pack();
+		setLocationRelativeTo(getOwner());
+		setVisible(true);
+	}
+
+
+	public boolean isConfirmed() { return formSupport.option("isConfirmed", false, false); }
+	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public Connection getConnection() { return formSupport.connection(); }
+	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public FieldMap getFields() { return formSupport.fields; }
+	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public AppContext getContext() { return formSupport.context; }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public ParamSet getParams() { return formSupport.fields; }
+	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void showMessage(String a0) { formSupport.showMessage(a0); }
+	public FieldMap getRecord() { return formSupport.fields; }
+	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void linkSelectableTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void registerField(ObjectHolder a0) { formSupport.track(a0); }
+	public void setFieldTitle(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public AppContext getApplication() { return formSupport.context; }
+	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void reset() { formSupport.refresh(); }
+	public void linkRecord(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkAutoNumber(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext getMainWindow() { return formSupport.context; }
+	public void linkLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getFieldMap() { return formSupport.fields; }
+	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addUpdateHook(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public Connection getDatabase() { return formSupport.connection(); }
+	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setFieldLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getFilters() { return formSupport.fields; }
+	public void loadDefaults() { formSupport.refresh(); }
+	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addField(String a0) { formSupport.params.put("addField", a0); }
+	public void updateView() { formSupport.refresh(); }
+	public void performTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void setRequired(String a0) { formSupport.params.put("setRequired", a0); }
+	public void setAutoClose(boolean a0) { formSupport.option("setAutoClose", a0); }
+	/** Marks how the dialog was left, as {@link #isAccepted()} tells it (a finish done without showing the dialog). */
+	public void setAccepted(boolean a0) { accepted = a0; }
+	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindCatalogLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext getDataContext() { return formSupport.context; }
+	public void checkUnique(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void trackValue(ObjectHolder a0) { formSupport.track(a0); }
+	public void bindTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void closeDialog() { formSupport.close(); }
+	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void setCompleted(boolean a0) { setAccepted(a0); }
+	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
+	public AppContext getAppContext() { return formSupport.context; }
+	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void close() { formSupport.close(); }
+	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addKey(String a0) { formSupport.keys(a0); }
+	public void register(ObjectHolder a0) { formSupport.track(a0); }
+	public void setInitialState(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addVerifier(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void addDependency(ObjectHolder a0) { formSupport.track(a0); }
+	public void addRecordLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void bindCodeName(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void bindEntityLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addFormValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+	public void setBusy(boolean a0) { formSupport.option("setBusy", a0); }
+	public void closeForm() { formSupport.close(); }
+	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void setFixedSize(boolean a0) { formSupport.option("setFixedSize", a0); }
+	public Connection connectionForLines() { return formSupport.connection(); }
+	public void addDependent(ObjectHolder a0) { formSupport.track(a0); }
+	public void setConfirmed(boolean a0) { formSupport.option("setConfirmed", a0); }
+	public void linkExisting(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindSeriesList(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void bindRecordLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkCodeTable(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void bindKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void linkCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void updateState() { formSupport.refresh(); }
+	public void bindDetail(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindValidatedLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addFieldValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void setValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+	public void finish() { formSupport.close(); }
+	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRecordLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRecordUpdate(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
+	public void addSecondaryLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
+	public void setCloseOnAccept(boolean a0) { formSupport.option("setCloseOnAccept", a0); }
+	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
+	public void linkTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setParameter(String a0, Object a1) { formSupport.fields.put(a0, a1); }
+	public void addValidation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public AppContext getApp() { return formSupport.context; }
+	public FieldMap keyFields() { return formSupport.fields; }
+	public void execute(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void revalidateForm() { formSupport.refresh(); }
+	public void load() { formSupport.refresh(); }
+	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setAutoClear(boolean a0) { formSupport.option("setAutoClear", a0); }
+	public void setRequiredWithDefault(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void addFormVerifier(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+	public void setSaving(boolean a0) { formSupport.option("setSaving", a0); }
+	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public Connection connection() { return formSupport.connection(); }
+	public void closeWindow() { formSupport.close(); }
+	public void reload() { formSupport.refresh(); }
+	public void a(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void a(ObjectHolder a0) { formSupport.track(a0); }
+	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void remember(ObjectHolder a0) { formSupport.track(a0); }
+	public void rememberWithDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addListLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext getDesktop() { return formSupport.context; }
+	public void require(String a0) { formSupport.require(a0, null); }
+	public FieldMap fieldMap() { return formSupport.fields; }
+	public void require(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void setLastComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+
+	/** Refuses, on accept, a numeric value of the field below the minimum. */
+	public void setMinimum(ObjectHolder field, Object min)
+	{
+		formSupport.validators.add(() -> {
+			Object v = field.getObject();
+			if (v != null && new BigDecimal(v.toString()).compareTo(new BigDecimal(min.toString())) < 0)
+				throw new ValidationException("El valor de " + formSupport.label(field, null) + " no puede ser menor que " + min + ".");
+		});
+	}
+
+	// ---- hooks that subclasses override
+	public JComponent getFocusComponent() { return null; } // hook
+	public void resetForm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void reloadLines() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {  } // hook
+	public boolean confirmClose() { return true; } // hook
+	public void saveAndClose() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
+	/** Aceptar, once the fields pass their checks: the dialog's job, {@link #save()}; a subclass that overrides it calls super.accept() to run the job. */
+	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { save(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public boolean canClose() { return true; } // hook
+	public void clearForm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public JComponent getDefaultFocus() { return null; } // hook
+	/** The job of the dialog; the dialogs that name it execute() override that instead. */
+	public void save() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { execute(); }
+	public JComponent getFocusField() { return null; } // hook
+	public void generate() {  } // hook
+	public void confirm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void resetDefaults() {  } // hook
+	public void applyPercentage() {  } // hook
+	public void complete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void confirmDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void applyUpdate() {  } // hook
+	protected void addExtraFields(Object a0) {  } // hook
+	/** Puts the defaults into the fields and shows the dialog. */
+	public void open() { reset(); showDialog(); }
+
+	/** Ends the set-up: sizes the dialog to its content; with true, each opening starts from the defaults. */
+	public void initDialog(boolean resetOnOpen) { this.resetOnOpen = resetOnOpen; pack(); }
+
+	/** Keeps the accepted value of a column of the field map for the next time the dialog opens. */
+	public void saveKey(String column) { savedKeys.add(column); }
+	public void loadFromParent() {  } // hook
+	public void store() {  } // hook
+	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void redeemTicket() {  } // hook
+	public void clearData() {  } // hook
+	public void runCostUpdate() throws java.sql.SQLException {  } // hook
+	public void afterAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void applySupplier() {  } // hook
+	public void run() {  } // hook
+	public void onPostSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void loadAndRefresh() {  } // hook
+	public void openSummary() {  } // hook
+	public void saveChanges() {  } // hook
+	public void onAccept() {  } // hook
+	public void discardChanges() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void performAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void prepare() {  } // hook
+	public void beforeAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void onShow() {  } // hook
+	public void delete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void performUpdate() {  } // hook
+	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void loadFields() {  } // hook
+	public void printReport() {  } // hook
+	public void onSave() {  } // hook
+	public void updateCosts() {  } // hook
+	public void handleMenuAction() {  } // hook
+	public void showEmpty() {  } // hook
+}

@@ -1,0 +1,1238 @@
+package app.sales;
+
+import javax.swing.JToolBar;
+import java.math.BigDecimal;
+import lib.util.XDate;
+import lib.util.XArray;
+import lib.util.XMap;
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import lib.util.ObjectHolder;
+import lib.util.ThrowingRunnable;
+
+/**
+ * Edits the rows of one table: the field map binds the table's columns to the form's fields,
+ * the key columns pick a row, and each order (a list of columns) gives a way through the rows.
+ * New, save (update) and delete build their SQL from the field map and the key, with the values
+ * as parameters. The form is the panel that its window shows; it registers itself with that
+ * window when built.
+ */
+public class BaseForm extends JPanel implements AppSession
+{
+	public FormSupport bindingSupport()
+	{
+		return formSupport;
+	}
+
+	final FormSupport formSupport;
+	final String table;
+	final Object formOwner;
+	/** The columns that save leaves out (see setStored). */
+	final List<String> unstored = new ArrayList<>();
+	/** True while the fields hold a record that is not in the table yet. */
+	boolean newRecord = true;
+	int orderIndex;
+
+	public BaseForm(Object owner, String table, String title)
+	{
+		super(new BorderLayout());
+		this.formOwner = owner;
+		this.table = table;
+		formSupport = new FormSupport(this, FormSupport.contextOf(owner));
+		FormSupport parent = FormSupport.of(owner);
+		if (parent != null)
+			formSupport.connection = parent.connection;
+		formSupport.content = this;
+		formSupport.params.put("table", table);
+		formSupport.params.put("getTableName", table);
+		formSupport.params.put("tableName", table);
+		formSupport.params.put("title", title);
+		formSupport.onRefresh = () -> formSupport.guard(this::reloadRecord);
+		if (owner instanceof BaseWindow)
+			((BaseWindow) owner).addForm(this);
+	}
+
+	public BaseForm(Object owner, String table)
+	{
+		this(owner, table, null);
+	}
+
+	public BaseForm(Object owner, String table, String title, int unused, boolean unused2)
+	{
+		this(owner, table, title);
+	}
+
+	public BaseForm(Object owner, boolean unused)
+	{
+		this(owner, null, null);
+	}
+
+	// ---- structure
+
+	/** The columns of the table and the fields bound to them. */
+	public FieldMap getFieldMap()
+	{
+		return formSupport.fields;
+	}
+
+	/** The values of the record as read from the table (or last saved). */
+	public FieldMap getCurrentFieldMap()
+	{
+		return formSupport.saved;
+	}
+
+	public void setKeyFields(String columns)
+	{
+		formSupport.keys(columns);
+	}
+
+	/** Adds a way through the rows, sorted by the given columns (comma separated). */
+	public void addOrder(String columns)
+	{
+		formSupport.order(columns);
+	}
+
+	public void setRequiredColumn(String column, String label)
+	{
+		formSupport.require(column, label);
+	}
+
+	public String getTableName()
+	{
+		return table;
+	}
+
+	public boolean isNewRecord()
+	{
+		return newRecord;
+	}
+
+	public boolean isInserting() { return newRecord; }
+	public boolean isNew() { return newRecord; }
+	public boolean isInsertMode() { return newRecord; }
+
+	/** True when the fields differ from the record as read. */
+	public boolean isModified()
+	{
+		for (String c : formSupport.fields.getColumnNames())
+			if (!formSupport.fields.isUnchanged(formSupport.saved, c))
+				return true;
+		return false;
+	}
+
+	public boolean isDirty() { return isModified(); }
+
+	/** True when no key field holds a value. */
+	public boolean isRecordEmpty()
+	{
+		for (String k : formSupport.keyColumns)
+			if (!formSupport.fields.isEmpty(k))
+				return false;
+		return true;
+	}
+
+	public boolean isEmptyRecord() { return isRecordEmpty(); }
+	public boolean hasNoRecord() { return newRecord; }
+
+	public void showRecord(FormRecord record)
+	{
+		newRecord();
+	}
+
+	// ---- SQL built from the field map and the key
+
+	List<String> columns()
+	{
+		return Arrays.asList(formSupport.fields.getColumnNames());
+	}
+
+	List<String> keys()
+	{
+		return formSupport.keyColumns.isEmpty() ? columns().subList(0, 1) : formSupport.keyColumns;
+	}
+
+	/** The columns of an order, with the key columns after them so that each row has one place. */
+	List<String> orderColumns(int index)
+	{
+		List<String> cols = new ArrayList<>();
+		if (index < formSupport.orders.size())
+			for (String c : formSupport.orders.get(index).split(","))
+				cols.add(c.trim());
+		for (String k : keys())
+			if (!cols.contains(k))
+				cols.add(k);
+		return cols;
+	}
+
+	String selectSql()
+	{
+		return "SELECT " + String.join(",", columns()) + " FROM " + table;
+	}
+
+	static String where(List<String> cols)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String c : cols)
+			sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(c).append("=?");
+		return sb.toString();
+	}
+
+	String findSql()
+	{
+		return selectSql() + where(keys());
+	}
+
+	/**
+	 * The query of the row next to the given values in an order, forwards or backwards:
+	 * (c1 > ?) OR (c1 = ? AND c2 > ?) ..., sorted the same way.
+	 */
+	String seekSql(List<String> cols, boolean forward, boolean inclusive)
+	{
+		StringBuilder w = new StringBuilder();
+		for (int i = 0; i < cols.size(); i++)
+		{
+			w.append(i == 0 ? " WHERE (" : " OR (");
+			for (int j = 0; j < i; j++)
+				w.append(cols.get(j)).append("=? AND ");
+			boolean last = i == cols.size() - 1;
+			w.append(cols.get(i)).append(forward ? ">" : "<").append(inclusive && last ? "=" : "").append("?)");
+		}
+		return selectSql() + w + orderBy(cols, forward);
+	}
+
+	static String orderBy(List<String> cols, boolean forward)
+	{
+		StringBuilder sb = new StringBuilder(" ORDER BY ");
+		for (int i = 0; i < cols.size(); i++)
+			sb.append(i > 0 ? "," : "").append(cols.get(i)).append(forward ? "" : " DESC");
+		return sb.toString();
+	}
+
+	/** The columns that save writes: all but those set as not stored. */
+	List<String> storedColumns()
+	{
+		List<String> cols = new ArrayList<>(columns());
+		cols.removeAll(unstored);
+		return cols;
+	}
+
+	/** With false, the field's column is read with the record but left out of what save writes. */
+	public void setStored(ObjectHolder field, boolean stored)
+	{
+		for (String c : formSupport.fields.getColumnNames())
+			if (formSupport.fields.getField(c) == field)
+			{
+				unstored.remove(c);
+				if (!stored)
+					unstored.add(c);
+			}
+	}
+
+	String insertSql()
+	{
+		List<String> cols = storedColumns();
+		return "INSERT INTO " + table + " (" + String.join(",", cols) + ") VALUES ("
+			+ String.join(",", java.util.Collections.nCopies(cols.size(), "?")) + ")";
+	}
+
+	String updateSql()
+	{
+		StringBuilder sb = new StringBuilder("UPDATE ").append(table).append(" SET ");
+		List<String> cols = storedColumns();
+		for (int i = 0; i < cols.size(); i++)
+			sb.append(i > 0 ? "," : "").append(cols.get(i)).append("=?");
+		return sb.append(where(keys())).toString();
+	}
+
+	String deleteSql()
+	{
+		return "DELETE FROM " + table + where(keys());
+	}
+
+	Connection connection()
+	{
+		return formSupport.connection();
+	}
+
+	/** Runs a query and shows its first row; false (and nothing changed) when there is none. */
+	boolean show(String sql, Object... params) throws SQLException
+	{
+		try (PreparedStatement ps = connection().prepareStatement(sql))
+		{
+			ps.setMaxRows(1);
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+					return false;
+				formSupport.fields.load(rs);
+				formSupport.saved = new FieldMap(formSupport.fields);
+				newRecord = false;
+			}
+		}
+		rowShown();
+		return true;
+	}
+
+	/** Refreshes the lookups and runs the load listeners and hooks, after a record is shown. */
+	void rowShown() throws SQLException
+	{
+		formSupport.refreshAll();
+		for (ThrowingRunnable r : formSupport.loadListeners)
+			formSupport.guard(r::run);
+		formSupport.guard(this::onLoad);
+		formSupport.guard(this::afterLoad);
+		formSupport.guard(this::onRecordLoaded);
+		if (formOwner instanceof BaseWindow)
+			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
+	}
+
+	/** Shows the row with the given key values; false when there is none. */
+	public boolean find(Object... key) throws SQLException
+	{
+		return show(findSql(), key);
+	}
+
+	public boolean seek(Object... key) throws SQLException { return find(key); }
+
+	/** Shows the row whose key columns hold the values of the map's; false when there is none. */
+	public boolean locate(FieldMap key) throws SQLException
+	{
+		return find(keyValues(key));
+	}
+
+	/** Shows the first row of an order whose columns are at or after the given values. */
+	public boolean findBy(int order, Object... values) throws SQLException
+	{
+		orderIndex = order;
+		List<String> cols = orderColumns(order).subList(0, values.length);
+		return show(seekSql(cols, true, true), seekParams(cols, values));
+	}
+
+	static Object[] seekParams(List<String> cols, Object[] values)
+	{
+		List<Object> p = new ArrayList<>();
+		for (int i = 0; i < cols.size(); i++)
+			for (int j = 0; j <= i; j++)
+				p.add(values[j]);
+		return p.toArray();
+	}
+
+	public boolean first() throws SQLException
+	{
+		return show(selectSql() + orderBy(orderColumns(orderIndex), true));
+	}
+
+	public boolean last() throws SQLException
+	{
+		return show(selectSql() + orderBy(orderColumns(orderIndex), false));
+	}
+
+	/** Moves forwards (or backwards) from the record shown in the current order. */
+	public boolean next() throws SQLException
+	{
+		return step(true);
+	}
+
+	public boolean previous() throws SQLException
+	{
+		return step(false);
+	}
+
+	boolean step(boolean forward) throws SQLException
+	{
+		if (newRecord)
+			return forward ? first() : last();
+		List<String> cols = orderColumns(orderIndex);
+		Object[] values = new Object[cols.size()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = formSupport.saved.get(cols.get(i));
+		return show(seekSql(cols, forward, false), seekParams(cols, values));
+	}
+
+	/** Shows the record again as the table holds it now (or a new one if it is gone). */
+	public void reloadRecord() throws SQLException
+	{
+		if (newRecord || !find(keyValues(formSupport.saved)))
+			newRecord();
+	}
+
+	Object[] keyValues(FieldMap m)
+	{
+		List<String> k = keys();
+		Object[] v = new Object[k.size()];
+		for (int i = 0; i < v.length; i++)
+			v[i] = m.get(k.get(i));
+		return v;
+	}
+
+	/** Clears the fields for a new record and puts in the default values. */
+	public void newRecord()
+	{
+		formSupport.fields.clear();
+		formSupport.applyDefaults();
+		formSupport.saved = new FieldMap(formSupport.fields);
+		newRecord = true;
+		formSupport.guard(this::onInsert);
+		if (formOwner instanceof BaseWindow)
+			((BaseWindow) formOwner).recordShown(this, null);
+	}
+
+	/**
+	 * Saves the record: checks the required columns and the validators, then inserts a new
+	 * record or updates the one read, found by the key it was read with.
+	 */
+	public void update() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+	{
+		try
+		{
+			formSupport.validate();
+			write();
+		}
+		catch (Exception e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+		formSupport.guard(this::afterSave);
+	}
+
+	void write() throws SQLException
+	{
+		List<String> cols = storedColumns();
+		boolean inserting = newRecord;
+		try (PreparedStatement ps = connection().prepareStatement(inserting ? insertSql() : updateSql()))
+		{
+			int i = 1;
+			for (String c : cols)
+				ps.setObject(i++, formSupport.fields.get(c));
+			if (!inserting)
+				for (Object k : keyValues(formSupport.saved))
+					ps.setObject(i++, k);
+			if (ps.executeUpdate() == 0)
+				throw new SQLException("El registro ya no existe.");
+		}
+		formSupport.saved = new FieldMap(formSupport.fields);
+		newRecord = false;
+	}
+
+	/** Deletes the record read, by the key it was read with, and starts a new one. */
+	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+	{
+		if (newRecord)
+			return;
+		try (PreparedStatement ps = connection().prepareStatement(deleteSql()))
+		{
+			Object[] k = keyValues(formSupport.saved);
+			for (int i = 0; i < k.length; i++)
+				ps.setObject(i + 1, k[i]);
+			ps.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+		newRecord();
+		formSupport.guard(this::afterDelete);
+	}
+
+	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+	{
+		try
+		{
+			update();
+		}
+		catch (Exception e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+	}
+
+	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+	{
+		try
+		{
+			delete();
+		}
+		catch (Exception e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+	}
+
+	public boolean canClose() throws IOException, SQLException
+	{
+		return true;
+	}
+
+	/** Enables or disables a field of the form. */
+	public void setEnabled(Object field, boolean on)
+	{
+		formSupport.enable(field, on);
+	}
+
+	// ---- the short names that some callers use
+
+	public FieldMap h_() { return formSupport.fields; }
+	public FieldMap au() { return formSupport.saved; }
+	public ColumnSet aG() { return formSupport.grid(this); }
+	public AppContext aa() { return formSupport.context; }
+	public Connection b_() { return formSupport.connection(); }
+	public String ay() { return table; }
+	public boolean ax() { return newRecord; }
+	public boolean aB() { return isRecordEmpty(); }
+	public void e(String keyColumns) { setKeyFields(keyColumns); }
+	public void e(boolean a0) { formSupport.option("e", a0); }
+	public void h(String searchColumns) { formSupport.params.put("searchColumns", searchColumns); }
+
+	// ---- hooks that subclasses fill in (run at the points their names tell)
+
+	public void onLoad() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { }
+	public void afterLoad() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { }
+	public void onRecordLoaded() { }
+	public void onInsert() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { }
+	public void afterSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { }
+	public void afterDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException { }
+
+	// ---- members the forms share with the windows and dialogs
+
+	public FieldMap getFields() { return formSupport.fields; }
+	public void setFieldLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setKey(String a0) { formSupport.keys(a0); }
+	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setOrderFields(String a0) { formSupport.order(a0); }
+	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setPrimaryKey(String a0) { formSupport.keys(a0); }
+	public void setSearchFields(String a0) { formSupport.params.put("setSearchFields", a0); }
+	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void bindForeignLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setSearchColumns(String a0) { formSupport.params.put("setSearchColumns", a0); }
+	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setQuickEdit(boolean a0) { formSupport.option("setQuickEdit", a0); }
+	public ParamSet getRecord() { return formSupport.fields; }
+	public void setBrowseFields(String a0) { formSupport.params.put("setBrowseFields", a0); }
+	public void addSearchColumn(String a0, String a1) { formSupport.params.put("addSearchColumn", a0); }
+	public void setKeyColumns(String a0) { formSupport.keys(a0); }
+	public void addSearchColumns(String a0) { formSupport.params.put("addSearchColumns", a0); }
+	public JPanel getContentPanel() { return formSupport.content(); }
+	public void setFieldEditable(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public Connection getConnection() { return formSupport.connection(); }
+	public void setFieldEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void setEditable(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public JPanel getContentArea() { return formSupport.content(); }
+	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public AppContext getContext() { return formSupport.context; }
+	public AppContext getApplication() { return formSupport.context; }
+	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public JPanel aF() { return formSupport.content(); }
+	public void setCheckDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+
+	/** The reports of the program, to print one with the values of this form (printReport). */
+	public AppContext getReports() { return formSupport.context; }
+
+	/**
+	 * The chooser of a field: a double click on it, or F4, opens the dialog over the form's
+	 * connection; with a code chosen, the field's lookup fills its name again.
+	 */
+	public void setSelectorDialog(ObjectHolder field, AccountDialog dialog)
+	{
+		if (!(field instanceof JComponent))
+			return;
+		JComponent c = (JComponent) field;
+		FormSupport.Job choose = () -> {
+			if (dialog.open(this, connection()))
+				for (FormSupport.Lookup l : formSupport.lookups)
+					if (l.code == field)
+						formSupport.refresh(l);
+		};
+		c.addMouseListener(new java.awt.event.MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e)
+			{
+				if (e.getClickCount() == 2 && c.isEnabled())
+					formSupport.guard(choose);
+			}
+		});
+		c.getInputMap(JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0), "selector");
+		c.getActionMap().put("selector", new javax.swing.AbstractAction()
+		{
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				formSupport.guard(choose);
+			}
+		});
+	}
+
+	/** Refuses, on save, a numeric value of the field below the minimum. */
+	public void setMinimum(ObjectHolder field, Object min)
+	{
+		setMinimum(field, min, null);
+	}
+
+	/** Refuses, on save, a numeric value of the field below the minimum, naming it by the label. */
+	public void setMinimum(ObjectHolder field, Object min, String label)
+	{
+		formSupport.validators.add(() -> {
+			Object v = field.getObject();
+			if (v != null && new BigDecimal(v.toString()).compareTo(new BigDecimal(min.toString())) < 0)
+				throw new ValidationException("El valor de " + formSupport.label(field, label) + " no puede ser menor que " + min + ".");
+		});
+	}
+
+	public AppContext getApp() { return formSupport.context; }
+	public FieldMap fields() { return formSupport.fields; }
+	public void setListColumns(String a0) { formSupport.params.put("setListColumns", a0); }
+	public JPanel getContent() { return formSupport.content(); }
+	public void setFormName(String a0) { formSupport.params.put("setFormName", a0); }
+	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDeleteEnabled(boolean a0) { formSupport.option("setDeleteEnabled", a0); }
+	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
+	public void setAutoCode(boolean a0) { formSupport.option("setAutoCode", a0); }
+	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public JPanel getPanel() { return formSupport.content(); }
+	public AppContext getMainFrame() { return formSupport.context; }
+	public void a(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public boolean isReadOnly() { return formSupport.option("isReadOnly", false, false); }
+	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.setDefault(a0, a1); }
+	public void setInsertable(boolean a0) { formSupport.option("setInsertable", a0); }
+	public boolean isEditing() { return formSupport.option("isEditing", false, false); }
+	public void setInsertEnabled(boolean a0) { formSupport.option("setInsertEnabled", a0); }
+	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public FieldMap getOriginalFieldMap() { return formSupport.saved; }
+	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public JPanel body() { return formSupport.content(); }
+	public void setDeletable(boolean a0) { formSupport.option("setDeletable", a0); }
+	public void setOrder(String a0) { formSupport.order(a0); }
+	public void enableField(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void bindDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setActionEnabled(boolean a0) { formSupport.option("setActionEnabled", a0); }
+	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public FieldMap getSavedRecord() { return formSupport.saved; }
+	public void setProcedure(String a0) { formSupport.params.put("setProcedure", a0); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setFormKey(String a0) { formSupport.params.put("setFormKey", a0); }
+	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setInsertAllowed(boolean a0) { formSupport.option("setInsertAllowed", a0); }
+	public void setKeyColumn(String a0) { formSupport.keys(a0); }
+	public boolean isBlank() { return formSupport.option("isBlank", false, false); }
+	public AppContext getSession() { return formSupport.context; }
+	public void a(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setFixedColumn(String a0) { formSupport.params.put("setFixedColumn", a0); }
+	public JPanel getMainPanel() { return formSupport.content(); }
+	public JPanel contentPanel() { return formSupport.content(); }
+	public void setDefaultChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setSearchable(boolean a0) { formSupport.option("setSearchable", a0); }
+	public FieldMap getSavedRow() { return formSupport.saved; }
+	public String getDialogTitle() { return (String) formSupport.params.get("getDialogTitle"); }
+	public boolean isEmpty() { return formSupport.option("isEmpty", false, false); }
+	public void setKeys(String a0) { formSupport.keys(a0); }
+	public void setKeyField(String a0) { formSupport.keys(a0); }
+	public void addOrderField(String a0) { formSupport.order(a0); }
+	public void bindCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public FieldMap getOriginalFields() { return formSupport.saved; }
+	public void setOrderColumns(String a0) { formSupport.order(a0); }
+	public void addReference(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReference(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setQueryMode(boolean a0) { formSupport.option("setQueryMode", a0); }
+	public void setSearchColumns(String a0, String a1) { formSupport.params.put("setSearchColumns", a0); }
+	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void linkTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setCanInsert(boolean a0) { formSupport.option("setCanInsert", a0); }
+	public void setCanDelete(boolean a0) { formSupport.option("setCanDelete", a0); }
+	public void addSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
+	public void setDeleteAllowed(boolean a0) { formSupport.option("setDeleteAllowed", a0); }
+	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public Object[] getKey() { return formSupport.currentKey(); }
+	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
+	public void addIndex(String a0) { formSupport.order(a0); }
+	public void addDetailTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setReadOnly(boolean a0) { formSupport.option("setReadOnly", a0); }
+	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext app() { return formSupport.context; }
+	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public FieldMap getFilterMap() { return formSupport.fields; }
+	public void addDescription(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void setEditableOnNew(ObjectHolder a0) { formSupport.track(a0); }
+	public Object[] getRecordKey() { return formSupport.currentKey(); }
+	public Object getOwnerWindow() { return null; }
+	public void setProtected(ObjectHolder a0) { formSupport.track(a0); }
+	public void addNameLookup(String a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(formSupport.fields.getField(a0), a1, a2, a3); }
+	public void s(boolean a0) { formSupport.option("s", a0); }
+	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void r(boolean a0) { formSupport.option("r", a0); }
+	public void setLookupMode(boolean a0) { formSupport.option("setLookupMode", a0); }
+	public void setReferenced(boolean a0) { formSupport.option("setReferenced", a0); }
+	/** The window whose other forms (the detail lists) follow this form's record. */
+	public BaseWindow getLinks() { return (BaseWindow) formOwner; }
+	public void setCodeEditable(boolean a0) { formSupport.option("setCodeEditable", a0); }
+	public void setFormId(String a0) { formSupport.params.put("setFormId", a0); }
+	public void setNewAllowed(boolean a0) { formSupport.option("setNewAllowed", a0); }
+	public void load() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void performDelete(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void setAutoNumberColumn(String a0) { formSupport.params.put("setAutoNumberColumn", a0); }
+	public void bindProcedure(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindBrowse(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getCurrentValues() { return formSupport.fields; }
+	public void setKeyEditable(boolean a0) { formSupport.option("setKeyEditable", a0); }
+	public void addPendingSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearch(String a0, String a1) { formSupport.params.put("addSearch", a0); }
+	public AppContext getParentWindow() { return formSupport.context; }
+	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public JPanel createCodePanelFields() { return new JPanel(new java.awt.BorderLayout()); }
+	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setAllowInsert(boolean a0) { formSupport.option("setAllowInsert", a0); }
+	public void setAllowDelete(boolean a0) { formSupport.option("setAllowDelete", a0); }
+	public void setColumnRange(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setAutoLoad(boolean a0) { formSupport.option("setAutoLoad", a0); }
+	public void setLookup(String a0, String a1) { formSupport.params.put("setLookup", a0); }
+	public void setFilterField(ObjectHolder a0) { formSupport.track(a0); }
+	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
+	public void setNewRecordValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void runAction(ThrowingRunnable a0) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.guard(a0::run); }
+	public String getSearchFields() { return (String) formSupport.params.get("getSearchFields"); }
+	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void onRecordLoaded(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setEditEnabled(boolean a0) { formSupport.option("setEditEnabled", a0); }
+	public void addJoinedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReferencedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDerivedTable(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setColumnLabel(String a0, String a1) { formSupport.params.put("setColumnLabel", a0); }
+	public void addRecordListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void setRecordFilter(String a0) { formSupport.params.put("setRecordFilter", a0); }
+	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getOriginalRecord() { return formSupport.saved; }
+	public void setBrowseOnly(boolean a0) { formSupport.option("setBrowseOnly", a0); }
+	public void setOrderBy(String a0) { formSupport.order(a0); }
+	public void runGuarded(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setLineOrdered(boolean a0) { formSupport.option("setLineOrdered", a0); }
+	public void setConfirmDelete(boolean a0) { formSupport.option("setConfirmDelete", a0); }
+	public void setDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
+	public boolean isDeleting() { return formSupport.option("isDeleting", false, false); }
+	public FieldMap originalFields() { return formSupport.saved; }
+	public AppContext mainWindow() { return formSupport.context; }
+	public String title() { return (String) formSupport.params.get("title"); }
+	public void setPrintAllowed(boolean a0) { formSupport.option("setPrintAllowed", a0); }
+	public void setColumnEmptyValue(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void addSelect(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLoadListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void addValueHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addEditHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void runWithConnection(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setUpdateAllowed(boolean a0) { formSupport.option("setUpdateAllowed", a0); }
+	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public boolean hasDetails() { return formSupport.option("hasDetails", false, false); }
+	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setManualUpdate(boolean a0) { formSupport.option("setManualUpdate", a0); }
+	public void setListColumns(String a0, String a1) { formSupport.params.put("setListColumns", a0); }
+	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void addLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setDefaultProvider(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addFieldListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public String getCaption() { return (String) formSupport.params.get("title"); }
+	public void q(boolean a0) { formSupport.option("q", a0); }
+	public void a(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void a(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void a(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addHidden(String a0) { formSupport.params.put("addHidden", a0); }
+	public void addSource(ObjectHolder a0) { formSupport.track(a0); }
+	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setFilterColumn(String a0) { formSupport.params.put("setFilterColumn", a0); }
+	public void addLookupTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void enableEditing(boolean a0) { formSupport.option("enableEditing", a0); }
+	public AppContext getAppContext() { return formSupport.context; }
+	public void addKeyFilter(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addProcedureFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setUpdatable(boolean a0) { formSupport.option("setUpdatable", a0); }
+	public void setBrowse(String a0, String a1) { formSupport.params.put("setBrowse", a0); }
+	public void setFilter(String a0) { formSupport.params.put("setFilter", a0); }
+	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	protected JComponent createGeneralPanel() { return null; }
+	public JPanel createDocumentsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	protected JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public void updateColumn(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void setBooleanDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addLinkedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext windowManager() { return formSupport.context; }
+	public void setAuditable(boolean a0) { formSupport.option("setAuditable", a0); }
+	public void addTypeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	protected JComponent buildGeneralPanel() { return null; }
+	protected JComponent buildOtherPanel() { return null; }
+	public void setNewRecordsAllowed(boolean a0) { formSupport.option("setNewRecordsAllowed", a0); }
+	public void addLinkedTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setMandatory(ObjectHolder a0) { formSupport.require(a0, null); }
+	public JPanel createGeneralTab() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel createOtherTab() { return new JPanel(new java.awt.BorderLayout()); }
+	public void setLoadEnabled(boolean a0) { formSupport.option("setLoadEnabled", a0); }
+	public void setSqlInsertEnabled(boolean a0) { formSupport.option("setSqlInsertEnabled", a0); }
+	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
+	public void setCancellationEnabled(boolean a0) { formSupport.option("setCancellationEnabled", a0); }
+	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void setNumbering(boolean a0) { formSupport.option("setNumbering", a0); }
+	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSaveListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void setLookupTable(String a0, String a1) { formSupport.params.put("setLookupTable", a0); }
+	public void k(boolean a0) { formSupport.option("k", a0); }
+	public void a(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void finish() { formSupport.close(); }
+	public void bindTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public AppContext appContext() { return formSupport.context; }
+	public AppContext getMainApp() { return formSupport.context; }
+	public String tableName() { return (String) formSupport.params.get("tableName"); }
+	public FieldMap savedFields() { return formSupport.saved; }
+	public FieldMap currentFields() { return formSupport.fields; }
+	public void addConditionField(ObjectHolder a0) { formSupport.track(a0); }
+	public void bindCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void linkFields(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	public void chainLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void addEditListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public FieldMap getSavedFieldMap() { return formSupport.saved; }
+	public void addOptionalLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void execute(ThrowingRunnable a0) throws java.sql.SQLException { formSupport.guard(a0::run); }
+	public void setFormCode(String a0) { formSupport.params.put("setFormCode", a0); }
+	public FieldMap createFieldMap() { return formSupport.fields; }
+	public void addDetailLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public FieldMap fieldMap() { return formSupport.fields; }
+	public void bindChain(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void bindTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addValidation(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public ParamSet recordParams() { return formSupport.fields; }
+	public void addParentJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setPrintable(boolean a0) { formSupport.option("setPrintable", a0); }
+	public void addCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addLookupListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public Object[] getCurrentKey() { return formSupport.currentKey(); }
+	public void settabCodeEdit(boolean a0) { formSupport.option("settabCodeEdit", a0); }
+	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void addReferenceTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addDependency(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	public void addNamedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void updateView() { formSupport.refresh(); }
+	public Object[] currentKey() { return formSupport.currentKey(); }
+	public void bindTo(Object a0) { formSupport.master = a0; }
+	public void close() throws java.sql.SQLException { formSupport.close(); }
+	public void setAutoInit(boolean a0) { formSupport.option("setAutoInit", a0); }
+	public void addRefresh(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public String getKeyColumns() { return (String) formSupport.params.get("getKeyColumns"); }
+	public void setDirty(boolean a0) { formSupport.option("setDirty", a0); }
+	public void setKeepOpen(boolean a0) { formSupport.option("setKeepOpen", a0); }
+	public void setAutoSave(boolean a0) { formSupport.option("setAutoSave", a0); }
+	public void bindContact(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	public void setColumnDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
+	public void addKeyedJoin(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addJoin(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void runBusy(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
+	public void findRecord() { formSupport.refresh(); }
+	public void refreshRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void setBuffered(boolean a0) { formSupport.option("setBuffered", a0); }
+	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void registerChain(ObjectHolder a0) { formSupport.track(a0); }
+	public void bindAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void runTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void lookupName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void registerHolder(ObjectHolder a0) { formSupport.track(a0); }
+	public void addParentLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setDefaultNumber(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void restoreDefault(ObjectHolder a0) { formSupport.track(a0); }
+	public void setFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public JPanel createTopPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel createNotesPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel textsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel notesPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public void presetChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	protected FormPanel2 createOptionsPanel() { return null; }
+	public JPanel createFooterTextsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel createTextsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	protected JPanel buildLocalePanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel getTextsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel getNotesPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	protected FormPanel2 createDateFormatPanel() { return null; }
+	protected JPanel createFooterPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	protected JPanel dateAndLanguagePanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel topPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public void presetChoice(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	protected FormPanel2 formatsPanel() { return null; }
+	protected FormPanel2 createFieldsPanel() { return null; }
+	public JPanel headerBar() { return new JPanel(new java.awt.BorderLayout()); }
+	protected FormPanel2 createFormatPanel() { return null; }
+	public JPanel createObservationsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel buildTrackingPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel buildFollowUpPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public ColumnSet getGrid() { return formSupport.grid(this); }
+	public ColumnSet getTable() { return formSupport.grid(this); }
+	public ColumnSet getColumns() { return formSupport.grid(this); }
+	public ColumnSet grid() { return formSupport.grid(this); }
+	public ColumnSet createColumns(int a0) { return formSupport.createGrid(this, a0); }
+	public ColumnSet createColumnSet(int a0) { return formSupport.createGrid(this, a0); }
+	public void setCopyAllowed(boolean a0) { formSupport.option("setCopyAllowed", a0); }
+	public String columnOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public FieldMap getSubsets() { return formSupport.fields; }
+	public void linkMaster(Object a0, String a1) { formSupport.master = a0; }
+	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
+	public void a(Object a0) { formSupport.master = a0; }
+	public String getColumnName(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String getFormName() { return (String) formSupport.params.get("getFormName"); }
+	public void setCopyEnabled(boolean a0) { formSupport.option("setCopyEnabled", a0); }
+	public void onUpdate(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public JPanel getTablePanel() { return formSupport.content(); }
+	public String columnFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setMaster(Object a0) { formSupport.master = a0; }
+	public void setRequiredDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
+	public void setCanEdit(boolean a0) { formSupport.option("setCanEdit", a0); }
+	public void setRefreshAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setSelectable(boolean a0) { formSupport.option("setSelectable", a0); }
+	public void setMaster(Object a0, String a1) { formSupport.master = a0; }
+	public void setMasterForm(Object a0) { formSupport.master = a0; }
+	public void addCommitListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public boolean isLocked() { return formSupport.option("isLocked", false, false); }
+	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void n(boolean a0) { formSupport.option("n", a0); }
+	public void m(boolean a0) { formSupport.option("m", a0); }
+	public void o(boolean a0) { formSupport.option("o", a0); }
+	public String lookupName(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setLineKeyColumns(String a0) { formSupport.keys(a0); }
+	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, a1); }
+	public String getLookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setEditAllowed(boolean a0) { formSupport.option("setEditAllowed", a0); }
+	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public AppContext getWindow() { return formSupport.context; }
+	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public boolean isBlocked() { return formSupport.option("isBlocked", false, false); }
+	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void reloadRows() { formSupport.refresh(); }
+	public void setModifiable(boolean a0) { formSupport.option("setModifiable", a0); }
+	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
+	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
+	public void setValue(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
+	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
+	public String keyOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setCanModify(boolean a0) { formSupport.option("setCanModify", a0); }
+	public void setReportEnabled(boolean a0) { formSupport.option("setReportEnabled", a0); }
+	public void setAutoSearch(boolean a0) { formSupport.option("setAutoSearch", a0); }
+	public void setSearch(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public String lookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void onFieldChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public JPanel getListComponent() { return formSupport.content(); }
+	public void l(boolean a0) { formSupport.option("l", a0); }
+	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	public ColumnSet getColumnSet() { return formSupport.grid(this); }
+	public void setSource(Object a0) { formSupport.master = a0; }
+	public void addGridLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setContent(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public JPanel listComponent() { return formSupport.content(); }
+	public void setDerived(ObjectHolder a0) { formSupport.track(a0); }
+	public void onRowChange(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public String getColumnAlias(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setExtraParameter(Object a0) { formSupport.master = a0; }
+	public void attachTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public JPanel getGridComponent() { return formSupport.content(); }
+	public ParamSet getParams() { return formSupport.fields; }
+	public void setParent(Object a0) { formSupport.master = a0; }
+	public String labelFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setCustomBuild(boolean a0) { formSupport.option("setCustomBuild", a0); }
+	public FieldMap getSavedFields() { return formSupport.saved; }
+	public void setLineKey(String a0) { formSupport.keys(a0); }
+	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void onCommit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setViewable(boolean a0) { formSupport.option("setViewable", a0); }
+	public Object[] getSelectedKey() { return formSupport.currentKey(); }
+	public void setTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setTableAlias(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getStoredFieldMap() { return formSupport.saved; }
+	public void setDetail(boolean a0) { formSupport.option("setDetail", a0); }
+	public void keepValue(ObjectHolder a0) { formSupport.track(a0); }
+	public void onEdit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addRefreshAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void refreshLines() { formSupport.refresh(); }
+	public JPanel getListPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setInserting(boolean a0) { formSupport.option("setInserting", a0); }
+	public void addTitledCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addLink(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setLoadAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void setParentForm(Object a0) { formSupport.master = a0; }
+	public void linkName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void loadDefaults() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void runStatement(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setLineNumbering(boolean a0) { formSupport.option("setLineNumbering", a0); }
+	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setSearchEnabled(boolean a0) { formSupport.option("setSearchEnabled", a0); }
+	public void setCanSearch(boolean a0) { formSupport.option("setCanSearch", a0); }
+	public void addTable(String a0, FieldMap a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void setAutoEdit(boolean a0) { formSupport.option("setAutoEdit", a0); }
+	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public FieldMap getOriginalValues() { return formSupport.saved; }
+	public void setAllowCreate(boolean a0) { formSupport.option("setAllowCreate", a0); }
+	public void wrapField(ObjectHolder a0) { formSupport.track(a0); }
+	public void setCustomInsert(boolean a0) { formSupport.option("setCustomInsert", a0); }
+	public void linkValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public JPanel getGridPane() { return formSupport.content(); }
+	public void setPresenter(Object a0) { formSupport.master = a0; }
+	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
+	public void addLookupDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void b(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addDescriptionLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearchField(ObjectHolder a0) { formSupport.track(a0); }
+	public void setDetailPanel(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setMasterPanel(Object a0) { formSupport.master = a0; }
+	public void setTaxTypeField(ObjectHolder a0) { formSupport.track(a0); }
+	public void setDetailTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setProcedureName(String a0) { formSupport.params.put("setProcedureName", a0); }
+	public void setForeignKey(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void addExitCheck(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void addStandardTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setExtraParams(Object a0) { formSupport.master = a0; }
+	public FieldMap getLastRecord() { return formSupport.saved; }
+	public void setDefaultSupplier(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setRowInsertAllowed(boolean a0) { formSupport.option("setRowInsertAllowed", a0); }
+	public void setRowDeleteAllowed(boolean a0) { formSupport.option("setRowDeleteAllowed", a0); }
+	public void addLookupField(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void addDateField(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	public void addBeforeChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addAfterChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public String columnName(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setMasterColumn(Object a0, String a1) { formSupport.master = a0; }
+	public void addTitledNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void bindField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setDetailKeyFields(String a0) { formSupport.keys(a0); }
+	public void setValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void addAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public String columnKey(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public void setLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setSelector(ObjectHolder a0, String a1) { formSupport.lookup(a0, null, a1, null); }
+	public void bindLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setSingleRecord(boolean a0) { formSupport.option("setSingleRecord", a0); }
+	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setCompact(boolean a0) { formSupport.option("setCompact", a0); }
+	public void setClosable(boolean a0) { formSupport.option("setClosable", a0); }
+	public void bindList(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setDefaultValue(String a0, int a1) { formSupport.setDefault(a0, a1); }
+	public JPanel getMainTabs() { return formSupport.content(); }
+	public void setTestButton(boolean a0) { formSupport.option("setTestButton", a0); }
+	public Connection getConn() { return formSupport.connection(); }
+	public void c(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+
+	// ---- hooks that subclasses override
+	public boolean confirmarCambios() throws java.io.IOException, java.sql.SQLException { return true; } // hook
+	public void guardarCambios() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void changeKey() throws java.sql.SQLException {  } // hook
+	public void recordChanged() {  } // hook
+	public void extraAction() {  } // hook
+	public void add() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void onReload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void recalculateTotals() {  } // hook
+	public void performAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void refreshParent(boolean a0) {  } // hook
+	public void onAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void runExtraAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void focusFirstField() {  } // hook
+	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void openRecord() {  } // hook
+	public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void customAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void openMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void openMovements() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void clear() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void loadExtraFields() {  } // hook
+	public void insertRecord() {  } // hook
+	public void updateRecord() {  } // hook
+	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void e() {  } // hook
+	public JComponent defaultFocus() { return null; } // hook
+	public void saveRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void checkRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void showRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void showOptions() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void initForm() {  } // hook
+	protected void agregarCampos(FieldMap a0) {  } // hook
+	protected void crearPestanas() {  } // hook
+	public void cargarDatos() {  } // hook
+	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void mostrarMenu() {  } // hook
+	public void runAction() throws java.sql.SQLException {  } // hook
+	protected void initExtras() {  } // hook
+	protected void addEditorFields(FieldMap a0) {  } // hook
+	protected JComponent buildHeader() { return null; } // hook
+	public void showMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void initDisplay() {  } // hook
+	protected void addKeyParams(FieldMap a0) {  } // hook
+	protected JComponent createHeader() { return null; } // hook
+	void layoutPanels() {  } // hook
+	public void goToRecord() {  } // hook
+	public void updateCalculatedFields() {  } // hook
+	public void clearFields() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void showActionMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void onRefresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void updateState() {  } // hook
+	public void computeTotal() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	protected void readResult(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public boolean confirmChanges() throws java.io.IOException, java.sql.SQLException { return true; } // hook
+	public void resetFields() {  } // hook
+	public void prepareInsert() throws java.sql.SQLException {  } // hook
+	public void prepareUpdate() throws java.sql.SQLException {  } // hook
+	public void prepareDelete() throws java.sql.SQLException {  } // hook
+	public void deleteOrder() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void refreshMenuState() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public JComponent getSeriesComponent() { return null; } // hook
+	public void updateCheckboxes() {  } // hook
+	protected void addDataFields(FieldMap a0) {  } // hook
+	protected void checkNotBlocked() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void bindFields(ParamSet a0) {  } // hook
+	protected void setDefaults() {  } // hook
+	JComponent buildContent() { return null; } // hook
+	protected void registerFields(FieldMap a0) {  } // hook
+	protected void addLanguageCombo() {  } // hook
+	protected void initLabels() {  } // hook
+	JComponent createContentPanel() { return null; } // hook
+	protected JComponent createFormComponent() { return null; } // hook
+	protected void addLookups() {  } // hook
+	protected void applyLabels() {  } // hook
+	protected void addLineFields(Object a0) {  } // hook
+	public void addShippingFields(Object a0) {  } // hook
+	protected void addExtraTabs(Object a0) {  } // hook
+	protected void defineLabels() {  } // hook
+	JComponent createContent() { return null; } // hook
+	protected void initValues() {  } // hook
+	protected void initLookups() {  } // hook
+	protected void formValues(FieldMap a0) {  } // hook
+	protected void addExtraFields() {  } // hook
+	protected void addFieldLabels() {  } // hook
+	public void onLoaded() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
+	public void onNew() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void onRowLoaded(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void updateTariffs() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	protected void afterLoad(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected boolean hasCanons() { return true; } // hook
+	public void afterShow() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void apply() {  } // hook
+	protected void registerKeys(FieldMap a0) {  } // hook
+	public void createUser() {  } // hook
+	public void checkUser() {  } // hook
+	public void dropUser() {  } // hook
+	public void focusInput() {  } // hook
+	public void saveLine() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected boolean isCanones() { return true; } // hook
+	protected void loadRecord(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void processResultSet(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void onNewRecord() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {  } // hook
+	public void linkSalesNotes() {  } // hook
+	public void onCancel() {  } // hook
+	public void onSelect() {  } // hook
+	public void validateArticle() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void checkBilledChanges() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public boolean confirmDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { return true; } // hook
+	public FieldMap defaultFilter() { return null; } // hook
+	public void registerSubset() {  } // hook
+	public FieldMap createNewRecord() { return null; } // hook
+	public void recalculate() {  } // hook
+	public void startInsert() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void startEdit() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void showReport() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void openDetails() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void registerRecord() {  } // hook
+	public void insertRow(FieldMap a0) {  } // hook
+	public void a() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void g() {  } // hook
+	public void refreshFields() {  } // hook
+	public void prepareSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void initNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public boolean confirmPriceUpdate() throws java.io.IOException, java.sql.SQLException { return true; } // hook
+	protected void loadRow(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected boolean isDependent() { return true; } // hook
+	public void prepareNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void readHeader(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public FieldMap newDefaultKey() { return null; } // hook
+	public FieldMap d_() { return null; } // hook
+	protected void bindListeners() {  } // hook
+	protected void loadTotals(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void onEdit() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void onClear() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void onOpen() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void onClose() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void validateBeforeSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void sendTestMail() {  } // hook
+	public void sendMailTest() {  } // hook
+	public AppContext getDesktop() { return getMainFrame(); }
+	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	/** Writes the record as it stands (after a change made outside the form). */
+	public void confirmRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { update(); }
+	/** Reads the record again, dropping what the form holds of it. */
+	public void releaseRecord() throws SQLException { reloadRecord(); }
+	/** The fields read from the table (the form's own map). */
+	public FieldMap getQueryFields(String a0) { return formSupport.fields; }
+	/** The values as last read or saved, kept after each save. */
+	public FieldMap getRefreshFields(String a0) { return formSupport.saved; }
+	public void registerTabs(JComponent a0) { formSupport.params.put("registerTabs", a0); }
+	public void setTabsPersistent(JComponent a0, boolean a1) { formSupport.option("setTabsPersistent", a1); }
+	public FieldMap filters() { return getFilterMap(); }
+}

@@ -1,0 +1,252 @@
+package app.sales;
+
+import java.sql.ResultSet;
+import lib.util.XDate;
+import lib.util.XArray;
+import lib.util.XMap;
+import java.awt.BorderLayout;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+
+import lib.util.ObjectHolder;
+import lib.util.ThrowingRunnable;
+
+/**
+ * A window of the main frame (an internal frame of its desktop) that holds one or more forms.
+ * A form registers itself as it is built; the first one gets the record tool bar (new, save,
+ * delete, find, first, previous, next, last).
+ */
+public class BaseWindow extends javax.swing.JInternalFrame implements BindingHost
+{
+	public FormSupport bindingSupport()
+	{
+		return formSupport;
+	}
+
+	final FormSupport formSupport;
+	final List<BaseForm> forms = new ArrayList<>();
+	JComponent[] lastFields = new JComponent[0];
+
+	public BaseWindow(AppContext context)
+	{
+		super("", true, true, true, true);
+		formSupport = new FormSupport(this, context);
+		formSupport.content = (JPanel) getContentPane();
+		formSupport.onClose = this::dispose;
+		getContentPane().setLayout(new BorderLayout());
+	}
+
+	public BaseWindow(Object owner, String title)
+	{
+		this(FormSupport.contextOf(owner));
+		setTitle(title);
+	}
+
+	public BaseWindow(String title)
+	{
+		this((AppContext) null);
+		setTitle(title);
+	}
+
+	/** Takes in a form: its panel goes in the window and the first form gets the tool bar. */
+	void addForm(BaseForm form)
+	{
+		forms.add(form);
+		if (getTitle() == null || getTitle().isEmpty())
+			setTitle((String) form.formSupport.params.get("title"));
+		if (forms.size() == 1)
+		{
+			getContentPane().add(form, BorderLayout.CENTER);
+			getContentPane().add(toolBar(form), BorderLayout.NORTH);
+		}
+	}
+
+	/** The forms of this window, in the order they were built. */
+	public List<BaseForm> getForms()
+	{
+		return forms;
+	}
+
+	JToolBar toolBar(BaseForm f)
+	{
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		button(bar, "Nuevo", () -> f.newRecord());
+		button(bar, "Guardar", () -> f.update());
+		button(bar, "Borrar", () -> {
+			if (javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
+				javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
+				f.delete();
+		});
+		button(bar, "Buscar", () -> find(f));
+		button(bar, "Primero", () -> f.first());
+		button(bar, "Anterior", () -> f.previous());
+		button(bar, "Siguiente", () -> f.next());
+		button(bar, "Último", () -> f.last());
+		// The print and action buttons only where the window or its first form does those jobs.
+		if (overrides("printDocument"))
+			button(bar, "Imprimir", this::printDocument);
+		else if (overrides(f, BaseForm.class, "print"))
+			button(bar, "Imprimir", f::print);
+		if (overrides("executeAction"))
+			button(bar, "Acción", this::executeAction);
+		else if (overrides(f, BaseForm.class, "customAction"))
+			button(bar, "Acción", f::customAction);
+		return bar;
+	}
+
+	/** Whether this window's class overrides a hook of BaseWindow that takes no arguments. */
+	boolean overrides(String hook)
+	{
+		return overrides(this, BaseWindow.class, hook);
+	}
+
+	/** Whether the object's class overrides a hook (without arguments) of the given base class. */
+	static boolean overrides(Object o, Class<?> base, String hook)
+	{
+		try
+		{
+			return base.isInstance(o) && o.getClass().getMethod(hook).getDeclaringClass() != base;
+		}
+		catch (NoSuchMethodException e)
+		{
+			return false;
+		}
+	}
+
+	/** Called by the first form as it shows a record, and with null as it clears to a new one. */
+	void recordShown(BaseForm f, FieldMap record)
+	{
+		if (!forms.isEmpty() && forms.get(0) == f)
+			applyRecord(record);
+	}
+
+	void button(JToolBar bar, String text, FormSupport.Job job)
+	{
+		JButton b = new JButton(text);
+		b.setName(text);
+		b.addActionListener(e -> formSupport.guard(job));
+		bar.add(b);
+	}
+
+	/**
+	 * Finds by the key typed in the key fields; with the key empty, by the first column of the
+	 * next order that holds a value (the first row at or after it).
+	 */
+	static void find(BaseForm f) throws Exception
+	{
+		FieldMap m = f.getFieldMap();
+		Object[] key = f.keyValues(m);
+		boolean hasKey = true;
+		for (Object k : key)
+			hasKey &= k != null && !"".equals(k);
+		if (hasKey)
+		{
+			if (!f.find(key))
+				throw new ValidationException("No existe el registro.");
+			return;
+		}
+		for (int i = 0; i < f.formSupport.orders.size(); i++)
+		{
+			String c = f.orderColumns(i).get(0);
+			if (!m.isEmpty(c))
+			{
+				if (!f.findBy(i, m.get(c)))
+					throw new ValidationException("No existe el registro.");
+				return;
+			}
+		}
+		f.first();
+	}
+
+	/** Reloads the list of the form of that table with the rows whose columns hold the filter's values. */
+	public void refresh(String table, FieldMap filter)
+	{
+		for (BaseForm f : forms)
+			if (table.equals(f.getTableName()))
+			{
+				ColumnSet grid = f.formSupport.grid(f);
+				grid.setStartKey(filter);
+				grid.setEndKey(filter);
+				grid.reload();
+			}
+	}
+
+	/** The fields after which the input goes back to the first one. */
+	public void setLastFields(JComponent... fields)
+	{
+		lastFields = fields;
+	}
+
+
+	void registerComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void markRequired(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setFocusEnd(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void markRestricted(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void protectComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	void registerFields(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void a(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void addBarcodeFields(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void registerEditors(ObjectHolder a0) { formSupport.track(a0); }
+	public void linkDateFields(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	void registerComponents(ObjectHolder a0) { formSupport.track(a0); }
+	Object getMainFrame() { return null; }
+	public AppContext getSession() { return formSupport.context; }
+	public AppContext getSessionContext() { return formSupport.context; }
+	public Connection getConnection() { return formSupport.connection(); }
+	AppContext getContext() { return formSupport.context; }
+	public AppContext getWindow() { return formSupport.context; }
+	public void setPrintEnabled(boolean a0) { formSupport.option("setPrintEnabled", a0); }
+	public void setRememberSize(boolean a0) { formSupport.option("setRememberSize", a0); }
+	public AppContext settings() { return formSupport.context; }
+	public void setStoreBounds(boolean a0) { formSupport.option("setStoreBounds", a0); }
+	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setAutoFit(boolean a0) { formSupport.option("setAutoFit", a0); }
+	public Connection getDbConnection() { return formSupport.connection(); }
+	public void setFocusOrder(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void refreshList() { formSupport.refresh(); }
+	public Connection connection() { return formSupport.connection(); }
+	public void b(boolean a0) { formSupport.option("b", a0); }
+	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public AppContext desktop() { return formSupport.context; }
+	public AppContext getAppContext() { return formSupport.context; }
+	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void registerFocusFields(JComponent... a0) { formSupport.focusOrder(a0); }
+	public ParamSet getParams() { return formSupport.fields; }
+	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
+	public ParamSet getParameters() { return formSupport.fields; }
+	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+
+	// ---- hooks that subclasses override
+	protected void initComponents() {  } // hook
+	protected void addExtraTabs(Object a0) {  } // hook
+	public void printPackingList() {  } // hook
+	public void saveSettings() {  } // hook
+	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void executeAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
+	/** The record the first form shows, or null when it clears to a new one. */
+	public void applyRecord(FieldMap record) {  } // hook
+	public void f() {  } // hook
+	public void selectRecord(FieldMap a0) {  } // hook
+	public void openDetail() {  } // hook
+	protected Object createEditor() { return null; } // hook
+	protected void createForms() {  } // hook
+	protected Object createMainPanel() { return null; }
+	protected void initialize() {  } // hook
+	void addTabs(Object a0) {  } // hook
+	public void setup() {  } // hook
+	public Object createForm() { return null; } // hook
+	public void showEmpty() {  } // hook
+}

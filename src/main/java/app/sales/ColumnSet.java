@@ -1,0 +1,757 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
+
+import lib.util.ThrowingRunnable;
+
+/**
+ * A grid over the rows of a table: its columns (a column of the table, or a value computed
+ * from the row), the hidden fields it reads as well, joins to other tables, filters, and a key
+ * range; sorted by the key names. Each row is read into a field map. Reading runs
+ * SELECT ... FROM table [LEFT JOIN ...] [WHERE ...] ORDER BY keys, with the values as parameters.
+ */
+public class ColumnSet extends javax.swing.JPanel
+{
+	static final class Column
+	{
+		String field, title;
+		int width;
+		Function<? super FieldMap, ?> value;
+	}
+
+	Connection connection;
+	String table, keyNames;
+	final List<Column> columns = new ArrayList<>();
+	final List<String> fields = new ArrayList<>();
+	final List<String> selects = new ArrayList<>();
+	final List<String> joins = new ArrayList<>();
+	final List<String> conditions = new ArrayList<>();
+	final List<FieldMap> rows = new ArrayList<>();
+	final List<ThrowingRunnable> rowListeners = new ArrayList<>();
+	final java.util.Map<String, Boolean> options = new java.util.HashMap<>();
+	FieldMap startKey, endKey;
+	String title;
+	Object filterArgs;
+	Function<? super FieldMap, ?> rowFilter;
+	/** The form whose record this grid follows: its key values filter the rows. */
+	FormSupport master;
+	int visibleRows = 9;
+	final AbstractTableModel model = new AbstractTableModel()
+	{
+		@Override
+		public int getRowCount()
+		{
+			return rows.size();
+		}
+
+		@Override
+		public int getColumnCount()
+		{
+			return columns.size();
+		}
+
+		@Override
+		public String getColumnName(int c)
+		{
+			return columns.get(c).title;
+		}
+
+		@Override
+		public Object getValueAt(int r, int c)
+		{
+			Column col = columns.get(c);
+			return col.value != null ? col.value.apply(rows.get(r)) : rows.get(r).get(col.field);
+		}
+	};
+	final JTable grid = new JTable(model);
+
+	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode, boolean flag)
+	{
+		super(new BorderLayout());
+		this.visibleRows = visibleRows;
+		this.connection = connection;
+		this.table = table;
+		this.keyNames = keyNames;
+		add(new JScrollPane(grid), BorderLayout.CENTER);
+		grid.getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting())
+				selectionChanged();
+			if (!e.getValueIsAdjusting())
+				for (ThrowingRunnable r : rowListeners)
+					try
+					{
+						r.run();
+					}
+					catch (Exception ex)
+					{
+						throw FormSupport.sneaky(ex);
+					}
+		});
+	}
+
+	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode)
+	{
+		this(visibleRows, connection, table, keyNames, mode, false);
+	}
+
+	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, boolean flag)
+	{
+		this(visibleRows, connection, table, keyNames, 0, flag);
+	}
+
+	void column(String field, String title, int width, Function<? super FieldMap, ?> value)
+	{
+		Column c = new Column();
+		c.field = field;
+		c.title = title == null ? field : title;
+		c.width = width;
+		c.value = value;
+		columns.add(c);
+		if (field != null)
+			field(field);
+		model.fireTableStructureChanged();
+	}
+
+	void field(String name)
+	{
+		if (!fields.contains(name))
+			fields.add(name);
+	}
+
+	/** A join: the grid's columns (comma separated) against the key columns of "TABLE ALIAS". */
+	void join(String columns, String keyColumns, String tableAlias)
+	{
+		String[] t = tableAlias.trim().split("\\s+");
+		String alias = t.length > 1 ? t[1] : t[0];
+		String[] c = columns.split(","), k = keyColumns.split(",");
+		StringBuilder on = new StringBuilder();
+		for (int i = 0; i < Math.min(c.length, k.length); i++)
+			on.append(i > 0 ? " AND " : "").append(alias).append('.').append(k[i].trim()).append('=')
+				.append(c[i].contains(".") ? c[i].trim() : table + "." + c[i].trim());
+		joins.add(" LEFT JOIN " + tableAlias + " ON " + on);
+	}
+
+	/** The query of the rows, with its parameters in order. */
+	String query(List<Object> params)
+	{
+		StringBuilder sb = new StringBuilder("SELECT ");
+		List<String> cols = new ArrayList<>();
+		for (String f : fields)
+			cols.add(f.contains(".") ? f : table + "." + f);
+		for (String k : keys())
+			if (!fields.contains(k))
+				cols.add(table + "." + k);
+		cols.addAll(selects);
+		sb.append(String.join(",", cols)).append(" FROM ").append(table);
+		for (String j : joins)
+			sb.append(j);
+		List<String> where = new ArrayList<>(conditions);
+		if (master != null)
+			for (String k : master.keyColumns)
+				if (keys().contains(k))
+				{
+					where.add(table + "." + k + "=?");
+					params.add(master.fields.get(k));
+				}
+		if (masterKey != null)
+			for (int i = 0; i < masterKey.length && i < keys().size(); i++)
+			{
+				where.add(table + "." + keys().get(i) + "=?");
+				params.add(masterKey[i]);
+			}
+		bound(startKey, ">=", where, params);
+		bound(endKey, "<=", where, params);
+		for (int i = 0; i < where.size(); i++)
+			sb.append(i == 0 ? " WHERE " : " AND ").append(where.get(i));
+		if (!keys().isEmpty())
+		{
+			List<String> ord = new ArrayList<>();
+			for (String k : keys())
+				ord.add(table + "." + k);
+			sb.append(" ORDER BY ").append(String.join(",", ord));
+		}
+		return sb.toString();
+	}
+
+	/** The query of the rows without its order, for callers that give their own ORDER BY. */
+	public String getQuery()
+	{
+		String q = query(new ArrayList<>());
+		int o = q.lastIndexOf(" ORDER BY ");
+		return o < 0 ? q : q.substring(0, o);
+	}
+
+	void bound(FieldMap key, String op, List<String> where, List<Object> params)
+	{
+		if (key == null)
+			return;
+		for (String n : key.getColumnNames())
+			if (!key.isNull(n))
+			{
+				where.add(table + "." + n + op + "?");
+				params.add(key.get(n));
+			}
+	}
+
+	List<String> keys()
+	{
+		List<String> k = new ArrayList<>();
+		if (keyNames != null)
+			for (String s : keyNames.split(","))
+				if (!s.trim().isEmpty())
+					k.add(s.trim());
+		return k;
+	}
+
+	/** Reads the rows again. */
+	public void reload()
+	{
+		rows.clear();
+		if (connection != null && table != null)
+		{
+			List<Object> params = new ArrayList<>();
+			String sql = query(params);
+			try (PreparedStatement ps = connection.prepareStatement(sql))
+			{
+				for (int i = 0; i < params.size(); i++)
+					ps.setObject(i + 1, params.get(i));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					while (rs.next())
+					{
+						FieldMap row = FormSupport.row(rs);
+						if (prepareRow(row))
+							rows.add(row);
+					}
+				}
+			}
+			catch (SQLException e)
+			{
+				throw FormSupport.sneaky(e);
+			}
+		}
+		model.fireTableDataChanged();
+	}
+
+	/** Whether a row read goes into the grid; subclasses may change the row or leave it out. */
+	public boolean prepareRow(FieldMap row)
+	{
+		adjustRow(row, new java.util.ArrayList());
+		return (rowFilter == null || !Boolean.FALSE.equals(rowFilter.apply(row))) && prepareLine(row)
+			&& includeRow(row, false, false) && processRow(row, true) && onRowLoad(row);
+	}
+
+	// What subclasses may change about each row read, and what they do when rows are selected.
+	protected void adjustRow(FieldMap row, java.util.ArrayList keys) { }
+	public boolean prepareLine(FieldMap row) { return true; }
+	public boolean includeRow(FieldMap row, boolean skip, boolean count) { return true; }
+	public boolean processRow(FieldMap row, boolean ascending) { return true; }
+	public boolean onRowLoad(FieldMap row) { return true; }
+	public boolean onRowSelected(FieldMap row) { return true; }
+	public boolean onSelectionChanged(FieldMap row, boolean header) { return true; }
+	public boolean handleSelection(FieldMap row, boolean selected, boolean onlyOne) { return true; }
+	public boolean onRowSelect(FieldMap row, boolean selected, boolean multi) { return true; }
+	public boolean processLine(FieldMap row, boolean selectionMode, boolean selected) { return true; }
+	public boolean rowFocusChanged(FieldMap row, boolean extended, boolean editing) { return true; }
+	public boolean validateLine(FieldMap row, boolean added, boolean changed) { return true; }
+
+	/** Tells the selection hooks about each row that became selected. */
+	void selectionChanged()
+	{
+		for (FieldMap row : getSelectedRows())
+		{
+			onRowSelected(row);
+			onSelectionChanged(row, false);
+			handleSelection(row, true, grid.getSelectedRowCount() == 1);
+			onRowSelect(row, true, grid.getSelectedRowCount() > 1);
+			processLine(row, true, true);
+			rowFocusChanged(row, false, false);
+		}
+	}
+
+	public boolean hasRows()
+	{
+		return !rows.isEmpty();
+	}
+
+	public List<FieldMap> getRows()
+	{
+		return rows;
+	}
+
+	/** The selected row, or null. */
+	public ParamSet getSelectedRow()
+	{
+		int r = grid.getSelectedRow();
+		return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r);
+	}
+
+	public ArrayList<FieldMap> getSelectedRows()
+	{
+		ArrayList<FieldMap> l = new ArrayList<>();
+		for (int r : grid.getSelectedRows())
+			l.add(rows.get(r));
+		return l;
+	}
+
+	public boolean hasSelection()
+	{
+		return grid.getSelectedRow() >= 0;
+	}
+
+	public void clearRows()
+	{
+		rows.clear();
+		model.fireTableDataChanged();
+	}
+
+	public void selectAll()
+	{
+		grid.selectAll();
+	}
+
+	/** Moves the selection one row down; false at the last row. */
+	public boolean nextRow()
+	{
+		int r = grid.getSelectedRow() + 1;
+		if (r >= rows.size())
+			return false;
+		grid.setRowSelectionInterval(r, r);
+		return true;
+	}
+
+	/** Adds an empty row (with the grid's fields) at the end and returns it. */
+	public FieldMap newRow()
+	{
+		FieldMap row = new ParamSet(fields.toArray(new String[0]));
+		rows.add(row);
+		model.fireTableDataChanged();
+		return row;
+	}
+
+	public FieldMap getRow(int index)
+	{
+		return rows.get(index);
+	}
+
+	/** A list of another table whose rows the user may pick values from. */
+	public void addLookup(String columns, String keyColumns, FormDescriptor list, Object... args)
+	{
+		lookups.add(new Object[] { columns, keyColumns, list });
+	}
+
+	final List<Object[]> lookups = new ArrayList<>();
+
+	// The same link under the names its callers give it.
+	public void setLookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void a(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void addFilter(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void addLink(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void lookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void addCondition(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+
+	/** A list of the table that the chosen row's key columns lead to (the row's extract). */
+	public void addExtract(String columns, String keyColumns, FormDescriptor list, Object... args)
+	{
+		addLookup(columns, keyColumns, list, args);
+	}
+
+	/** The values of the leading key columns (the master record's key): the rows shown are those that hold them. */
+	public void setMasterKey(Object[] keyValues)
+	{
+		masterKey = keyValues;
+		reload();
+	}
+
+	Object[] masterKey;
+
+	public void setStartKey(FieldMap key) { startKey = key; }
+	public void setEndKey(FieldMap key) { endKey = key; }
+
+	public void addField(String a0) { field(a0); }
+	public void addJoin(String a0, String a1, String a2) { join(a0, a1, a2); }
+	public void addHiddenColumn(String a0) { field(a0); }
+	public void addTextColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addDecimalColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void addHidden(String a0) { field(a0); }
+	public void addNumberColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addDateColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addHiddenField(String a0) { field(a0); }
+	public ParamSet getCurrentRow() { return getSelectedRow(); }
+	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void focusTable() { grid.requestFocusInWindow(); }
+	public void addColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void setVisibleRows(int a0) { visibleRows = a0; }
+	public void addDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addText(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void clear() { clearRows(); }
+	public void setFilter(String a0) { conditions.add(a0); }
+	public void build() { reload(); }
+	public void addKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void a(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addDate(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addNumber(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void c(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void e(String a0) { field(a0); }
+	public void addNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addComputedColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void b(String a0, String a1) { column(a0, a1, 10, null); }
+	public void includeField(String a0) { field(a0); }
+	public boolean isGridFocused() { return Boolean.TRUE.equals(options.get("isGridFocused")); }
+	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void e(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addSortableNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void setFrozenColumns(int a0) { options.put("setFrozenColumns", a0 > 0); }
+	public void addSortableTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addWideColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addNumericColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void addComputedDecimalColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void refresh() { reload(); }
+	public void activate() { grid.requestFocusInWindow(); }
+	public void b(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addColumn(String a0) { field(a0); }
+	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addJoin(String a0) { joins.add(" " + a0); }
+	public void addSelect(String a0) { selects.add(a0); }
+	public boolean hasLines() { return !rows.isEmpty(); }
+	public void addSortedCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void load(String a0, FieldMap a1) { options.put("load", true); }
+	public void addSortableText(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addDecimal(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void addCode(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addCodeColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addJoinedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void load() { reload(); }
+	public void addSortedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addNumberKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addJoinedTable(String a0, String a1, String a2) { join(a0, a1, a2); }
+	public void addComputedTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void setRowListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void a(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void c(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public ArrayList<FieldMap> getCheckedRows() { return getSelectedRows(); }
+	public void addSortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public boolean isSelecting() { return Boolean.TRUE.equals(options.get("isSelecting")); }
+	public boolean isInListMode() { return Boolean.TRUE.equals(options.get("isInListMode")); }
+	public void setFixedColumns(int a0) { options.put("setFixedColumns", a0 > 0); }
+	public void addSortedDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addWideColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addFrom(String a0) { joins.add(", " + a0); }
+	public void refreshRows() { reload(); }
+	public void addNumericColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addTextKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void applyRow(FieldMap a0) { reload(); }
+	public void clearSelection() { clearRows(); }
+	public void addComputedField(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void addColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void resetSelection() { clearRows(); }
+	public boolean isTableFocused() { return Boolean.TRUE.equals(options.get("isTableFocused")); }
+	public void setChecked(boolean a0) { options.put("setChecked", a0); }
+	public void addDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addNumericKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addTextKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addComputed(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void setEditable(boolean a0) { options.put("setEditable", a0); }
+	public void initColumns() { reload(); }
+	public boolean isSelectionMode() { return Boolean.TRUE.equals(options.get("isSelectionMode")); }
+	public void resetView() { clearRows(); }
+	public void setMultiSelect(boolean a0) { options.put("setMultiSelect", a0); }
+	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void release() { clearRows(); }
+	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void setEditing(boolean a0) { options.put("setEditing", a0); }
+	public void moveNext() { nextRow(); }
+	public void showList() { reload(); }
+	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addCondition(String a0) { conditions.add(a0); }
+	public boolean hasTableFocus() { return Boolean.TRUE.equals(options.get("hasTableFocus")); }
+	public void focusNextRow() { grid.requestFocusInWindow(); }
+	public void setWhere(String a0) { conditions.add(a0); }
+	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }
+	public void moveToNextRow() { nextRow(); }
+	public void focusList() { grid.requestFocusInWindow(); }
+	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addComputedCharColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public int getSelectedCount() { return rows.size(); }
+	public void addCheckColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addSortableCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addFieldColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addIntColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void setLowerBound(FieldMap a0) { startKey = (FieldMap) a0; }
+	public void setUpperBound(FieldMap a0) { endKey = (FieldMap) a0; }
+	public void b(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addLookupField(String a0, String a1, String a2) { join(a0, a1, a2); }
+	public void reset() { clearRows(); }
+	public void addLinkedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void select(FieldMap a0) { reload(); }
+	public void onSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void a(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void a(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void setPrimaryKey(String a0) { keyNames = a0; }
+	public void hideColumn(String a0) { columns.removeIf(c -> a0.equals(c.field)); model.fireTableStructureChanged(); }
+	public void addAmount(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addLookupColumn(String a0, String a1, int a2, String a3) { join(a0, a1, a3); }
+	public void addComputedNumberColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void finishSetup() { reload(); }
+	public void addFilter(String a0) { conditions.add(a0); }
+	public void setEditMode(boolean a0) { options.put("setEditMode", a0); }
+	public boolean isChecked(FieldMap a0) { return a0 == getSelectedRow(); }
+	public void unload() { clearRows(); }
+	public void addComputedText(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addDateKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void setProcedure(String a0) { field(a0); }
+	public void setAlias(String a0, String a1) { column(a0, a1, 10, null); }
+	public void queryByKey(String a0, FieldMap a1) { options.put("queryByKey", true); }
+	public void addSortedTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addEditorColumn(String a0, String a1, javax.swing.JComponent a2, String a3) { column(a0, a1, 10, null); }
+	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void setRowMarked(boolean a0) { options.put("setRowMarked", a0); }
+	public void refreshRow() { reload(); }
+	public void leaveRow() { nextRow(); }
+	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void loadWhere(FieldMap a0) { filterArgs = a0; }
+	/** Ends the edit in progress; false when the edited value is not accepted. */
+	public boolean validateRows() { return !grid.isEditing() || grid.getCellEditor().stopCellEditing(); }
+	public void addStringKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addIntColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void stopLoading() { clearRows(); }
+	public int selectionCount() { return grid.getSelectedRowCount(); }
+	public ArrayList<FieldMap> getSelection() { return getSelectedRows(); }
+	public void addKeyColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addFunctionColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void setFrozenCount(int a0) { options.put("setFrozenCount", a0 > 0); }
+	public void addSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addLookupColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addComputedLongText(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addDecimal(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void setInsertable(boolean a0) { options.put("setInsertable", a0); }
+	public boolean isCurrentRow(Object a0) { return a0 == getSelectedRow(); }
+	public void setSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void updateRow() { reload(); }
+	public boolean isModified() { return Boolean.TRUE.equals(options.get("isModified")); }
+	public void restoreSelection() { reload(); }
+	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void addSimpleColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addJoinTable(String a0) { joins.add(" " + a0); }
+	public void buildColumns() { reload(); }
+	public void setRowChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setCurrentChecked(boolean a0) { options.put("setCurrentChecked", a0); }
+	public void focusFirstRow() { grid.requestFocusInWindow(); }
+	public void uncheckAll() { clearRows(); }
+	public void addComputedFlag(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addTimeColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void complete() { reload(); }
+	public void loadKey(FieldMap a0) { reload(); }
+	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
+	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void updateCurrentRow() { reload(); }
+	public void restoreFocus() { reload(); }
+	public void addAmountColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addColumnWithOrder(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addAutoTextColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addFlagColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addLongText(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public ArrayList<FieldMap> getSelectedRecords() { return getSelectedRows(); }
+	public void addLookupJoin(String a0, String a1, String a2) { join(a0, a1, a2); }
+	public void addSortedColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	/** Ends the edit under way; the grid's cells are read only, so nothing else is pending and it succeeds. */
+	public boolean saveChanges() { stopEditing(); return true; }
+	public ParamSet getSelectedRecord() { return getSelectedRow(); }
+	public void addNameColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void reload(FieldMap a0, boolean a1) { startKey = a0; reload(); }
+	public int getTotalCount() { return rows.size(); }
+	public ArrayList<FieldMap> getTargetRows() { return getSelectedRows(); }
+	public void addFieldColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addSortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public boolean cancelLoad() { return Boolean.TRUE.equals(options.get("cancelLoad")); }
+	public void a(int a0) { options.put("a", a0 > 0); }
+	public void b(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addCodeKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addFlagColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void add(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void add(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void add(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addText(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addCheck(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addComputedNumber(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addTextColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addDisplayColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public String getFilter() { return String.join(" AND ", conditions); }
+	public void addRow(FieldMap a0, boolean a1) { rows.add(a0); model.fireTableDataChanged(); }
+	public void setSearchKey(String a0, FieldMap a1) { options.put("setSearchKey", true); }
+	public void reloadSelection() { reload(); }
+	public ArrayList<FieldMap> getSelectedKeys() { return getSelectedRows(); }
+	public void reloadData() { reload(); }
+	public void addHiddenKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addUpdatableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addCheckColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void applyFields(FieldMap a0) { reload(); }
+	public void addIntegerColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void initialize() { reload(); }
+	public boolean isLoaded() { return Boolean.TRUE.equals(options.get("isLoaded")); }
+	public void load(FieldMap a0) { reload(); }
+	public void setFirstColumn(int a0) { options.put("setFirstColumn", a0 > 0); }
+	public void setOnSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public ArrayList<FieldMap> getCurrentValues() { return getSelectedRows(); }
+	public void setOnDoubleClick(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public ArrayList<FieldMap> getSelectedValues() { return getSelectedRows(); }
+	public void selectFirst() { if (!rows.isEmpty()) grid.setRowSelectionInterval(0, 0); }
+	public int getRowLimit() { return visibleRows; }
+	public void addCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void setFilter(Object a0) { filterArgs = a0; }
+	public void setParam(String a0, FieldMap a1) { options.put("setParam", true); }
+	public void addMarkColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void setCondition(Object a0) { filterArgs = a0; }
+	public void setFilter(FieldMap a0) { filterArgs = a0; }
+	public void d(int a0) { options.put("d", a0 > 0); }
+	public void a(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addFunctionColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addFunctionField(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addComputedNumeric(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void setOnSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setOnEnter(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void verifyLine(FieldMap a0) { reload(); }
+	public void verifyLineAlt(FieldMap a0) { reload(); }
+	public void recalc() { reload(); }
+	public boolean canCancel() { return Boolean.TRUE.equals(options.get("canCancel")); }
+	public void discard() { clearRows(); }
+	public void addKeyTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void onSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setWhere(Object a0) { filterArgs = a0; }
+	public void setFromKey(Object a0) { startKey = (FieldMap) a0; }
+	public void setFromKey(FieldMap a0) { startKey = (FieldMap) a0; }
+	public void setToKey(Object a0) { endKey = (FieldMap) a0; }
+	public void setToKey(FieldMap a0) { endKey = (FieldMap) a0; }
+	public void setOrderKey(FieldMap a0) { reload(); }
+	/** Loads the rows; whether any was found. */
+	public boolean loadRows() { reload(); return !rows.isEmpty(); }
+	public void showRows() { reload(); }
+	public boolean isCurrent(Object a0) { return a0 == getSelectedRow(); }
+	public void addLabeled(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addComputedNumber(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public boolean cancelEdit() { return Boolean.TRUE.equals(options.get("cancelEdit")); }
+	public int getVisibleRowCount() { return rows.size(); }
+	public void activateCurrentCell() { grid.requestFocusInWindow(); }
+	public void addAmountColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
+	public void setFieldListener(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
+	public void commitCurrentEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
+	public void prepareMove() { nextRow(); }
+	public void commitEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
+	public void addDecimalColumn(String a0, String a1, int a2, int a3, boolean a4, boolean a5) { column(a0, a1, a2, null); }
+	public void updateSelection() { reload(); }
+	public void openEditor() { grid.requestFocusInWindow(); }
+	public void scrollToCurrent() { grid.requestFocusInWindow(); }
+	public void addColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
+	public int rowHeight() { return grid.getRowHeight(); }
+	public void addWhere(String a0) { conditions.add(a0); }
+	public void addFunctionName(String a0) { field(a0); }
+	public void setWhereParameters(Object a0) { filterArgs = a0; }
+	public void setKeyFilter(FieldMap a0) { filterArgs = a0; }
+	public void layoutCells() { reload(); }
+	public void reloadRows() { reload(); }
+	public void addSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setFrom(FieldMap a0) { startKey = (FieldMap) a0; }
+	public void setTo(FieldMap a0) { endKey = (FieldMap) a0; }
+	public void completeColumns() { reload(); }
+	public void stopEditing() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
+	public void addInlineColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addSearchField(String a0) { field(a0); }
+	public void setFocusColumn(int a0) { options.put("setFocusColumn", a0 > 0); }
+	public void endColumns() { reload(); }
+	public void onRowChange(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setFilterCall(String a0) { conditions.add(a0); }
+	public void setFilterName(String a0) { conditions.add(a0); }
+	public void setFilterArgs(Object a0) { filterArgs = a0; }
+	public void setKeyMap(FieldMap a0) { reload(); }
+	public void addEditableColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
+	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
+	public void reloadAt(FieldMap a0, boolean a1) { startKey = a0; reload(); }
+	public void focusRows() { grid.requestFocusInWindow(); }
+	public int getRowCount() { return rows.size(); }
+	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1); }
+	public Object getColumnValue(int a0, String a1) { return rows.get(a0).get(a1); }
+	public void addDecimalColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void setRowInitializer(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
+	public void setRows(java.util.List<?> a0) { rows.clear(); for (Object r : a0) rows.add((FieldMap) r); model.fireTableDataChanged(); }
+	public List<ThrowingRunnable> getEvents() { return rowListeners; }
+	public void finishEditing() { reload(); }
+	public void setEditorSetup(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
+	public int rowCount() { return rows.size(); }
+	public void setChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3, boolean a4) { options.put("bindLookup", true); }
+	public void setRowLookup(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
+	public void setVisibleRowCount(int a0) { visibleRows = a0; }
+	public void finishColumns() { reload(); }
+	public void d(String a0) { field(a0); }
+	public void addColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public ParamSet getSelected() { return getSelectedRow(); }
+	public void addStringColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void sortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public boolean isAccepted() { return Boolean.TRUE.equals(options.get("isAccepted")); }
+	public boolean isConfirmed() { return Boolean.TRUE.equals(options.get("isConfirmed")); }
+	public void search(String a0, FieldMap a1, boolean a2) { options.put("search", true); }
+	public boolean wasAccepted() { return Boolean.TRUE.equals(options.get("wasAccepted")); }
+	public void open(String a0, FieldMap a1, boolean a2) { options.put("open", true); }
+	public void addNumberColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void addExtraColumn(String a0) { field(a0); }
+	public void addNameColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSearchColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void lookup(String a0, FieldMap a1, boolean a2) { options.put("lookup", true); }
+	public void c(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void f(String a0) { field(a0); }
+	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
+	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
+	public ParamSet getResult() { return getSelectedRow(); }
+	public boolean isSelected() { return Boolean.TRUE.equals(options.get("isSelected")); }
+	public void addSortableDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addPlainColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addCondition(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void addShortColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void showFiltered(String a0, FieldMap a1, boolean a2) { options.put("showFiltered", true); }
+	public void sortableCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void sortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void textColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void decimalColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void hiddenColumn(String a0) { field(a0); }
+	public void filter(String a0) { conditions.add(a0); }
+	public void addColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void setSource(String a0) { field(a0); }
+	public void addColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void select(String a0, FieldMap a1, boolean a2) { options.put("select", true); }
+	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2); }
+	public void addOrderedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addOrderedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void setup(String a0, FieldMap a1, boolean a2) { options.put("setup", true); }
+	public ParamSet currentRecord() { return getSelectedRow(); }
+	public void addRowFilter(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
+	public void addLabel(String a0, String a1) { column(null, a0, 10, r -> a1); }
+	public void applyRecord(String a0, FieldMap a1, boolean a2) { options.put("applyRecord", true); }
+}

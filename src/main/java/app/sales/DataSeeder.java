@@ -1,0 +1,284 @@
+package app.sales;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import data.jdbc.RowSource;
+import data.jdbc.SQLRow;
+import data.jdbc.SQLRowType;
+import lib.util.XArray;
+
+/**
+ * Creación de un ejercicio: crea la base de datos de la empresa y el año con el esquema y todos los
+ * pasos de actualización, y escribe los datos de partida. Las subclases añaden sus datos a cada
+ * fase (seedData, seedTaxReports, seedPrintFormats, seedTables) o copian los de otra fuente.
+ */
+public class DataSeeder extends RowSource {
+
+  /** The creation hands back no rows. */
+  @Override
+  public SQLRowType getRowType(XArray args) {
+    return EMPTY_ROW_TYPE;
+  }
+
+  @Override
+  public SQLRow nextRow() {
+    return null;
+  }
+
+  @Override
+  public void run(XArray args) throws SQLException {
+    migrate(args);
+  }
+
+  /**
+   * Creates the database {@code <base>_<year>_<company>} beside the current one and records it in
+   * BDDATOS. Arguments: {company, year}.
+   */
+  public void migrate(XArray args) throws SQLException {
+    Integer company = (Integer) args.get(0);
+    Integer year = (Integer) args.get(1);
+    String url = getConnection().getMetaData().getURL();
+    try (Connection target = openConnection(url + "_" + year + "_" + company)) {
+      DatabaseCreator.createSchema(target);
+      seed(target);
+      DatabaseCreator.writeYearParameters(target, year);
+      if (!target.getAutoCommit()) target.commit();
+    }
+    try (PreparedStatement st = prepareStatement2("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)")) {
+      st.setObject(1, company);
+      st.setObject(2, year);
+      st.executeUpdate();
+    }
+  }
+
+  /** Writes the starting rows, each phase after the rows it refers to. */
+  public void seed(Connection connection) throws SQLException {
+    seedData(connection);
+    seedTaxReports(connection);
+    seedPrintFormats(connection);
+    seedTables(connection);
+  }
+
+  /** Script of the server installation; the schema here comes from {@link SchemaSetup}. */
+  protected String getScriptPath() {
+    return null;
+  }
+
+  /** Catalog rows that the parameters, parties and articles refer to by code 1. */
+  protected void seedData(Connection connection) throws SQLException {
+    showProgress("Datos comunes...");
+    try (Statement st = connection.createStatement()) {
+      st.executeUpdate("INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')");
+      st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
+      st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
+      st.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE) VALUES (1,'Tarifa general')");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (1,'General',16)");
+      st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'Logotipo')");
+      st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE) VALUES (1,'Membrete')");
+    }
+    copyCatalogTables(connection);
+  }
+
+  /** Copies catalogs from another source; a new company starts with the seeded ones. */
+  protected void copyCatalogTables(Connection connection) throws SQLException {
+  }
+
+  /** Sales and purchase VAT series "V" and "C". */
+  protected void seedTaxReports(Connection connection) throws SQLException {
+    showProgress("Series de IVA...");
+    LinkedHashMap sales = getCommonDefaults();
+    sales.put("CODIGO", "V");
+    sales.put("NOMBRE", "Ventas");
+    sales.put("CONTRAP", getCounterpart());
+    sales.put("TIPOFAC", "N");
+    sales.put("TIPOREG", "V");
+    sales.put("TIPOPER", "N");
+    insertRecord(connection, "IVASREP", sales);
+    LinkedHashMap purchases = new LinkedHashMap();
+    purchases.put("CODIGO", "C");
+    purchases.put("NOMBRE", "Compras");
+    insertRecord(connection, "IVASSOP", purchases);
+  }
+
+  protected void seedPrintFormats(Connection connection) throws SQLException {
+    LinkedHashMap r = new LinkedHashMap();
+    r.put("CODIGO", 1);
+    r.put("NOMBRE", "Formato");
+    insertRecord(connection, "FORIVAREP", r);
+  }
+
+  protected void seedTables(Connection connection) throws SQLException {
+  }
+
+  /** Column values shared by the VAT series rows. */
+  protected LinkedHashMap getCommonDefaults() {
+    LinkedHashMap d = new LinkedHashMap();
+    d.put("ISP", false);
+    d.put("NSRLOC", false);
+    d.put("REBU", false);
+    d.put("EXENTO", false);
+    d.put("SERVICIOS", false);
+    d.put("SIIOK", false);
+    d.put("ALMESPANYA", true);
+    return d;
+  }
+
+  /** Defaults for clients copied from a source that lacks the columns. */
+  protected LinkedHashMap getSalesDefaults() {
+    return new LinkedHashMap();
+  }
+
+  /** Defaults for suppliers copied from a source that lacks the columns. */
+  protected LinkedHashMap getPurchaseDefaults() {
+    return new LinkedHashMap();
+  }
+
+  /** Defaults for creditors copied from a source that lacks the columns. */
+  protected LinkedHashMap getDocumentDefaults() {
+    return new LinkedHashMap();
+  }
+
+  /** Defaults for sales agents copied from a source that lacks the columns. */
+  protected LinkedHashMap getAgentDefaults() {
+    return new LinkedHashMap();
+  }
+
+  /** Counterpart account of the sales VAT series. */
+  protected String getCounterpart() {
+    return "700";
+  }
+
+  protected Connection openConnection(String path) throws SQLException {
+    return openConnection(path, "DBA");
+  }
+
+  protected void insertCarrier(PreparedStatement insert, Integer code, String name) throws SQLException {
+    insert.setObject(1, code);
+    insert.setObject(2, name);
+    insert.executeUpdate();
+  }
+
+  /** Inserts one row whose column names are the keys of the map. */
+  protected static void insertRecord(Connection connection, String table, Map row) throws SQLException {
+    StringBuilder cols = new StringBuilder();
+    StringBuilder marks = new StringBuilder();
+    for (Object column : row.keySet()) {
+      cols.append(cols.length() == 0 ? "" : ",").append(column);
+      marks.append(marks.length() == 0 ? "?" : ",?");
+    }
+    try (PreparedStatement st = connection.prepareStatement(
+        "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")")) {
+      int i = 1;
+      for (Object value : row.values())
+        st.setObject(i++, value instanceof Character ? value.toString() : value);
+      st.executeUpdate();
+    }
+  }
+
+  protected static String columnList(String[] columns) {
+    return String.join(",", columns);
+  }
+
+  protected void copyTable(String caption, Connection from, Connection to, String table, String keys)
+      throws SQLException {
+    copyTable(caption, from, to, table, keys, null, null, null);
+  }
+
+  protected void copyTable(String caption, Connection from, Connection to, String table, String keys,
+      String excluded) throws SQLException {
+    copyTable(caption, from, to, table, keys, excluded, null, null);
+  }
+
+  /**
+   * Copies the rows of a table, in key order, into the same table of the target: the columns that
+   * both have, less the excluded ones; each {column, SQL literal} of {@code defaults} fills a
+   * target column that the source lacks (without them, the defaults of the party tables).
+   * {@code condition} filters the source rows.
+   */
+  protected void copyTable(String caption, Connection from, Connection to, String table, String keys,
+      String excluded, String condition, String[][] defaults) throws SQLException {
+    Set<String> skip = new HashSet<>();
+    if (excluded != null) skip.addAll(Arrays.asList(excluded.split(",")));
+    Set<String> targetColumns = columnsOf(to, table);
+    List<String> copied = new ArrayList<>();
+    for (String column : columnsOf(from, table))
+      if (targetColumns.contains(column) && !skip.contains(column)) copied.add(column);
+    StringBuilder cols = new StringBuilder(String.join(",", copied));
+    StringBuilder values = new StringBuilder("?" + ",?".repeat(Math.max(copied.size() - 1, 0)));
+    for (String[] d : defaults != null ? defaults : literals(partyDefaults(table))) {
+      if (targetColumns.contains(d[0]) && !copied.contains(d[0])) {
+        cols.append(',').append(d[0]);
+        values.append(',').append(d[1]);
+      }
+    }
+    String select = "SELECT " + String.join(",", copied) + " FROM " + table
+        + (condition != null ? " WHERE " + condition : "") + " ORDER BY " + keys;
+    try (Statement in = from.createStatement();
+        PreparedStatement out = to.prepareStatement(
+            "INSERT INTO " + table + " (" + cols + ") VALUES (" + values + ")")) {
+      ResultSet rs = in.executeQuery(select);
+      int n = 1;
+      while (rs.next()) {
+        showProgress(caption + "... " + n++);
+        for (int i = 1; i <= copied.size(); i++) out.setObject(i, rs.getObject(i));
+        out.executeUpdate();
+      }
+    }
+  }
+
+  private LinkedHashMap partyDefaults(String table) {
+    switch (table) {
+      case "CLIENTES": return getSalesDefaults();
+      case "PROVEEDORES": return getPurchaseDefaults();
+      case "ACREEDORES": return getDocumentDefaults();
+      case "REPRESENTANTES": return getAgentDefaults();
+      default: return new LinkedHashMap();
+    }
+  }
+
+  private static String[][] literals(Map values) {
+    List<String[]> list = new ArrayList<>();
+    for (Object e : values.entrySet()) {
+      Map.Entry entry = (Map.Entry) e;
+      Object v = entry.getValue();
+      String literal = v instanceof String || v instanceof Character
+          ? "'" + v.toString().replace("'", "''") + "'"
+          : v instanceof Boolean ? v.toString().toUpperCase() : String.valueOf(v);
+      list.add(new String[] {(String) entry.getKey(), literal});
+    }
+    return list.toArray(new String[0][]);
+  }
+
+  private static Set<String> columnsOf(Connection connection, String table) throws SQLException {
+    Set<String> columns = new java.util.LinkedHashSet<>();
+    try (Statement st = connection.createStatement()) {
+      ResultSetMetaData md = st.executeQuery("SELECT * FROM " + table + " WHERE 1=0").getMetaData();
+      for (int i = 1; i <= md.getColumnCount(); i++) columns.add(md.getColumnName(i));
+    }
+    return columns;
+  }
+
+  /** Fills TAXTYPES with the Factura-e tax codes. */
+  public static void fillTaxTypes(Connection connection) throws SQLException {
+    String[][] types = {{"01", "IVA"}, {"02", "IPSI"}, {"03", "IGIC"}, {"04", "IRPF"}, {"05", "Otro"}};
+    try (PreparedStatement st = connection.prepareStatement("INSERT INTO TAXTYPES (CODIGO,NOMBRE) VALUES (?,?)")) {
+      for (String[] t : types) {
+        st.setObject(1, t[0]);
+        st.setObject(2, t[1]);
+        st.executeUpdate();
+      }
+    }
+  }
+}

@@ -1,0 +1,101 @@
+package app.sales;
+
+import javax.swing.JToolBar;
+
+/**
+ * The description of a list of a table's rows that the main frame shows for a command (and
+ * that lookups open): its title, table, key and columns. The plain form describes a code/name
+ * table: CODIGO and NOMBRE, sorted by code; a negative code length means an alphanumeric code.
+ */
+public class FormDescriptor extends ColumnSet
+{
+	final AppContext context;
+
+	/** A code/name table: CODIGO and NOMBRE, keyed and sorted by CODIGO. */
+	public FormDescriptor(Object context, String title, String table, int codeLength, int nameLength)
+	{
+		this(context, title, connectionOf(context), table, "CODIGO", 0, false);
+		column("CODIGO", "Código", Math.abs(codeLength), null);
+		column("NOMBRE", "Nombre", nameLength, null);
+	}
+
+	public FormDescriptor(Object context, String title, String table, String key)
+	{
+		this(context, title, connectionOf(context), table, key, 0, false);
+	}
+
+	public FormDescriptor(Object context, String title, String table, String key, int mode)
+	{
+		this(context, title, connectionOf(context), table, key, mode, false);
+	}
+
+	public FormDescriptor(Object context, String title, String table, String key, int mode, boolean flag)
+	{
+		this(context, title, connectionOf(context), table, key, mode, flag);
+	}
+
+	public FormDescriptor(Object context, String title, String table, String key, int mode, boolean flag, Object extra)
+	{
+		this(context, title, connectionOf(context), table, key, mode, flag);
+	}
+
+	public FormDescriptor(Object context, String title, java.sql.Connection connection, String table, String key)
+	{
+		this(context, title, connection, table, key, 0, false);
+	}
+
+	public FormDescriptor(Object context, String title, java.sql.Connection connection, String table, String key, int mode)
+	{
+		this(context, title, connection, table, key, mode, false);
+	}
+
+	public FormDescriptor(Object context, String title, java.sql.Connection connection, String table, String key, int mode, boolean flag)
+	{
+		super(20, connection, table, key, mode, flag);
+		this.context = FormSupport.contextOf(context);
+		this.title = title;
+	}
+
+	static java.sql.Connection connectionOf(Object context)
+	{
+		AppContext c = FormSupport.contextOf(context);
+		return c == null ? null : c.getDatabase();
+	}
+
+	/** The table the descriptor lists; subclasses may choose it from the caller's fields. */
+	public String getTableName(FieldMap fields) { return table; }
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	/** Changes the title of the list, and of the window that shows it. */
+	public void setTitle(String title)
+	{
+		this.title = title;
+		javax.swing.JInternalFrame frame = (javax.swing.JInternalFrame) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JInternalFrame.class, this);
+		if (frame != null)
+			frame.setTitle(title);
+	}
+
+	/** The tool bar of the list; subclasses add their buttons. */
+	protected void addToolbarItems(JToolBar bar)
+	{
+		addDefaultToolbarItems(bar);
+	}
+
+	protected void addDefaultToolbarItems(JToolBar bar)
+	{
+	}
+
+	protected void addToolbarButton(JToolBar bar, javax.swing.JComponent button)
+	{
+		bar.add(button);
+	}
+
+	public void showError(Throwable ex)
+	{
+		new FormSupport(this).showError(ex);
+	}
+}

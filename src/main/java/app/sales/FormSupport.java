@@ -1,0 +1,528 @@
+package app.sales;
+
+import java.awt.Component;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import lib.util.ObjectHolder;
+import lib.util.ThrowingRunnable;
+
+/**
+ * The state and rules that every form, window and dialog of the framework shares: the field
+ * map, where the connection comes from, the code-to-name lookups, the links to other tables,
+ * required fields, default values, validators and change actions, and the on/off options
+ * (insert, delete, ...). The base classes hold one and hand their members to it.
+ */
+final class FormSupport
+{
+	final ParamSet fields = new ParamSet();
+	Supplier<Connection> connection = () -> null;
+	Object owner;
+
+	/** A code field whose description is read from a table into a name field. */
+	static final class Lookup
+	{
+		ObjectHolder code, name;
+		String table, title, codeColumn = "CODIGO", nameColumn = "NOMBRE";
+	}
+
+	/** Columns of the form that select a row of another table, whose columns fill a map. */
+	static final class Link
+	{
+		String columns, table, keyColumns;
+		FieldMap target;
+	}
+
+	final List<Lookup> lookups = new ArrayList<>();
+	final List<Link> links = new ArrayList<>();
+	final LinkedHashMap<Object, String> required = new LinkedHashMap<>();
+	final LinkedHashMap<Object, Object> defaults = new LinkedHashMap<>();
+	final Map<Object, String> labels = new HashMap<>();
+	final List<ThrowingRunnable> validators = new ArrayList<>();
+	final List<ThrowingRunnable> changeActions = new ArrayList<>();
+	final Map<String, Boolean> options = new HashMap<>();
+	final Map<String, Object> params = new HashMap<>();
+
+	/** The values of the record as last read or saved, to tell what changed. */
+	FieldMap saved = new FieldMap();
+	AppContext context;
+	/** The form or record that this one follows (master of a detail list). */
+	Object master;
+	final List<ObjectHolder> tracked = new ArrayList<>();
+	final List<ThrowingRunnable> loadListeners = new ArrayList<>();
+	final List<String> keyColumns = new ArrayList<>();
+	final List<String> orders = new ArrayList<>();
+	java.awt.Component[] focusOrder = new java.awt.Component[0];
+	JPanel content;
+	ColumnSet grid;
+	Runnable onRefresh = () -> { }, onClose = () -> { };
+
+	FormSupport(Object owner)
+	{
+		this.owner = owner;
+	}
+
+	FormSupport(Object owner, AppContext context)
+	{
+		this.owner = owner;
+		this.context = context;
+		connection = () -> this.context == null ? null : this.context.getDatabase();
+	}
+
+	/** The context that an owner (a context, window, form or dialog) stands in. */
+	static AppContext contextOf(Object owner)
+	{
+		if (owner instanceof AppContext)
+			return (AppContext) owner;
+		FormSupport s = of(owner);
+		return s == null ? null : s.context;
+	}
+
+	/** The support of a framework object, or null for any other object. */
+	static FormSupport of(Object o)
+	{
+		if (o instanceof BaseForm)
+			return ((BaseForm) o).formSupport;
+		if (o instanceof BaseWindow)
+			return ((BaseWindow) o).formSupport;
+		if (o instanceof BaseWindow2)
+			return ((BaseWindow2) o).formSupport;
+		if (o instanceof BaseDialog)
+			return ((BaseDialog) o).formSupport;
+		if (o instanceof BaseDialog3)
+			return ((BaseDialog3) o).formSupport;
+		return null;
+	}
+
+	JPanel content()
+	{
+		if (content == null)
+			content = new JPanel(new java.awt.BorderLayout());
+		return content;
+	}
+
+	ColumnSet grid(Object owner)
+	{
+		if (grid == null)
+			grid = createGrid(owner, 9);
+		return grid;
+	}
+
+	/** The grid of the lines of the form's table, keyed like the form. */
+	ColumnSet createGrid(Object owner, int rows)
+	{
+		String table = (String) params.get("table");
+		grid = new ColumnSet(rows, connection(), table, String.join(",", keyColumns), 0, true);
+		grid.master = this;
+		return grid;
+	}
+
+	void keys(String columns)
+	{
+		keyColumns.clear();
+		for (String c : columns.split(","))
+			if (!c.trim().isEmpty())
+				keyColumns.add(c.trim());
+	}
+
+	void order(String columns)
+	{
+		if (!orders.contains(columns))
+			orders.add(columns);
+	}
+
+	void focusOrder(java.awt.Component... order)
+	{
+		focusOrder = order;
+	}
+
+	void enable(Object field, boolean on)
+	{
+		if (field instanceof java.awt.Component)
+			((java.awt.Component) field).setEnabled(on);
+	}
+
+	void track(ObjectHolder h)
+	{
+		tracked.add(h);
+	}
+
+	/** A change action runs when its field is left, and with every change action after a load. */
+	void onChange(Object field, ThrowingRunnable action)
+	{
+		changeActions.add(action);
+		if (field instanceof JComponent)
+			((JComponent) field).addFocusListener(new FocusAdapter()
+			{
+				@Override
+				public void focusLost(FocusEvent e)
+				{
+					guard(action::run);
+				}
+			});
+	}
+
+	/** The column under which a field is bound, or null. */
+	String columnOf(ObjectHolder h)
+	{
+		for (String n : fields.getColumnNames())
+			if (fields.getField(n) == h)
+				return n;
+		return null;
+	}
+
+	Object[] currentKey()
+	{
+		Object[] k = new Object[keyColumns.size()];
+		for (int i = 0; i < k.length; i++)
+			k[i] = fields.get(keyColumns.get(i));
+		return k;
+	}
+
+	void refresh()
+	{
+		onRefresh.run();
+	}
+
+	void close()
+	{
+		onClose.run();
+	}
+
+	Connection connection()
+	{
+		return connection.get();
+	}
+
+	// ---- options
+
+	void option(String name, boolean on)
+	{
+		options.put(name, on);
+	}
+
+	boolean option(String name, boolean whenUnset, boolean unused)
+	{
+		Boolean b = options.get(name);
+		return b == null ? whenUnset : b;
+	}
+
+	// ---- lookups and links
+
+	Lookup lookup(ObjectHolder code, ObjectHolder name, String table, String title)
+	{
+		Lookup l = new Lookup();
+		l.code = code;
+		l.name = name;
+		l.table = table;
+		l.title = title;
+		lookups.add(l);
+		if (title != null)
+			labels.put(code, title);
+		if (code instanceof JComponent)
+			((JComponent) code).addFocusListener(new FocusAdapter()
+			{
+				@Override
+				public void focusLost(FocusEvent e)
+				{
+					guard(() -> refresh(l));
+				}
+			});
+		return l;
+	}
+
+	/** Fills the name of a lookup from its table; an unknown code clears it. */
+	void refresh(Lookup l) throws SQLException
+	{
+		Object code = l.code.getObject();
+		if (l.name == null)
+			return;
+		if (code == null || code instanceof String && ((String) code).trim().isEmpty())
+		{
+			l.name.setObject(null);
+			return;
+		}
+		Connection c = connection();
+		if (c == null)
+			return;
+		try (PreparedStatement ps = c.prepareStatement(
+			"SELECT " + l.nameColumn + " FROM " + l.table + " WHERE " + l.codeColumn + "=?"))
+		{
+			ps.setObject(1, code);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				l.name.setObject(rs.next() ? rs.getObject(1) : null);
+			}
+		}
+	}
+
+	Link link(String columns, FieldMap target, String table, String keyColumns)
+	{
+		Link l = new Link();
+		l.columns = columns;
+		l.target = target;
+		l.table = table;
+		l.keyColumns = keyColumns == null ? columns : keyColumns;
+		links.add(l);
+		return l;
+	}
+
+	/** Reads into a link's map the row of its table that the form's columns select. */
+	void refresh(Link l) throws SQLException
+	{
+		String[] cols = l.columns.split(",");
+		String[] keys = l.keyColumns.split(",");
+		Connection c = connection();
+		if (c == null || l.target == null)
+			return;
+		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(l.table).append(" WHERE ");
+		for (int i = 0; i < keys.length; i++)
+			sql.append(i > 0 ? " AND " : "").append(keys[i].trim()).append("=?");
+		Object[] values = new Object[cols.length];
+		for (int i = 0; i < cols.length; i++)
+		{
+			values[i] = fields.get(cols[i].trim());
+			if (values[i] == null)
+			{
+				l.target.clear();
+				return;
+			}
+		}
+		try (PreparedStatement ps = c.prepareStatement(sql.toString()))
+		{
+			for (int i = 0; i < keys.length; i++)
+				ps.setObject(i + 1, values[Math.min(i, values.length - 1)]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (rs.next())
+					l.target.load(rs);
+				else
+					l.target.clear();
+			}
+		}
+	}
+
+	/** Refreshes every lookup and link, after a record is shown. */
+	void refreshAll() throws SQLException
+	{
+		for (Lookup l : lookups)
+			refresh(l);
+		for (Link l : links)
+			refresh(l);
+	}
+
+	// ---- rules
+
+	void require(Object field, String label)
+	{
+		required.put(field, label);
+	}
+
+	void setDefault(Object field, Object value)
+	{
+		defaults.put(field, value);
+	}
+
+	/** Puts the default values into their fields, as a new record starts. */
+	void applyDefaults()
+	{
+		for (Map.Entry<Object, Object> e : defaults.entrySet())
+		{
+			Object v = e.getValue();
+			if (v instanceof ObjectHolder)
+				v = ((ObjectHolder) v).getObject();
+			else if (v instanceof Supplier)
+				v = ((Supplier<?>) v).get();
+			if (e.getKey() instanceof ObjectHolder)
+				((ObjectHolder) e.getKey()).setObject(v);
+			else
+				fields.put((String) e.getKey(), v);
+		}
+	}
+
+	/**
+	 * Refuses a record with a required field empty (the first one, by its label), then runs the
+	 * validators in the order they were added.
+	 */
+	void validate() throws Exception
+	{
+		for (Map.Entry<Object, String> e : required.entrySet())
+		{
+			Object v = e.getKey() instanceof ObjectHolder ? ((ObjectHolder) e.getKey()).getObject()
+				: fields.get((String) e.getKey());
+			if (v == null || v instanceof String && ((String) v).trim().isEmpty())
+			{
+				if (e.getKey() instanceof Component)
+					((Component) e.getKey()).requestFocusInWindow();
+				throw new ValidationException("Falta " + label(e.getKey(), e.getValue()) + ".");
+			}
+		}
+		for (ThrowingRunnable r : validators)
+			r.run();
+	}
+
+	String label(Object field, String given)
+	{
+		if (given != null)
+			return given;
+		String l = labels.get(field);
+		return l != null ? l : field instanceof String ? (String) field : "un dato";
+	}
+
+	void onChange(ThrowingRunnable action)
+	{
+		changeActions.add(action);
+	}
+
+	/** Runs the change actions, as a field is left. */
+	void fireChange()
+	{
+		for (ThrowingRunnable r : changeActions)
+			guard(r::run);
+	}
+
+	// ---- running
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs a job; a failure is shown to the user. Returns whether it ran through. */
+	boolean guard(Job job)
+	{
+		try
+		{
+			job.run();
+			return true;
+		}
+		catch (Exception | AssertionError ex)
+		{
+			showError(ex);
+			return false;
+		}
+	}
+
+	/** Runs a job in one transaction of the form's connection: all of it or nothing. */
+	void transaction(Job job) throws Exception
+	{
+		Connection c = connection();
+		boolean auto = c == null || c.getAutoCommit();
+		if (c != null)
+			c.setAutoCommit(false);
+		try
+		{
+			job.run();
+			if (c != null)
+				c.commit();
+		}
+		catch (Exception | Error ex)
+		{
+			if (c != null)
+				c.rollback();
+			throw ex;
+		}
+		finally
+		{
+			if (c != null)
+				c.setAutoCommit(auto);
+		}
+	}
+
+	void showError(Throwable ex)
+	{
+		String msg = ex.getMessage() == null ? ex.toString() : ex.getMessage();
+		Component parent = owner instanceof Component ? (Component) owner : null;
+		if (java.awt.GraphicsEnvironment.isHeadless())
+			System.err.println(msg);
+		else
+			JOptionPane.showMessageDialog(parent, msg, "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	void showMessage(String msg)
+	{
+		Component parent = owner instanceof Component ? (Component) owner : null;
+		if (java.awt.GraphicsEnvironment.isHeadless())
+			System.out.println(msg);
+		else
+			JOptionPane.showMessageDialog(parent, msg);
+	}
+
+	/**
+	 * Puts a window on the desktop of the main frame (the desktop pane found inside the context's
+	 * frame) once its builder has filled it in.
+	 */
+	static void showLater(javax.swing.JInternalFrame frame, AppContext context)
+	{
+		if (java.awt.GraphicsEnvironment.isHeadless() || !(context instanceof java.awt.Container))
+			return;
+		SwingUtilities.invokeLater(() -> {
+			javax.swing.JDesktopPane desk = desktop((java.awt.Container) context);
+			if (desk == null || frame.getParent() != null || !frame.isDisplayable() && frame.isClosed())
+				return;
+			frame.pack();
+			desk.add(frame);
+			frame.setVisible(true);
+		});
+	}
+
+	static javax.swing.JDesktopPane desktop(java.awt.Container c)
+	{
+		if (c instanceof javax.swing.JDesktopPane)
+			return (javax.swing.JDesktopPane) c;
+		for (java.awt.Component k : c.getComponents())
+			if (k instanceof java.awt.Container)
+			{
+				javax.swing.JDesktopPane d = desktop((java.awt.Container) k);
+				if (d != null)
+					return d;
+			}
+		if (c instanceof javax.swing.RootPaneContainer && c != ((javax.swing.RootPaneContainer) c).getContentPane())
+			return desktop(((javax.swing.RootPaneContainer) c).getRootPane());
+		return null;
+	}
+
+	static void later(int delay, Runnable r)
+	{
+		if (delay <= 0)
+			SwingUtilities.invokeLater(r);
+		else
+		{
+			javax.swing.Timer t = new javax.swing.Timer(delay, e -> r.run());
+			t.setRepeats(false);
+			t.start();
+		}
+	}
+
+	/** Reads the columns of a result set row into a map of its own. */
+	static FieldMap row(ResultSet rs) throws SQLException
+	{
+		FieldMap m = new ParamSet();
+		ResultSetMetaData md = rs.getMetaData();
+		for (int i = 1; i <= md.getColumnCount(); i++)
+			m.put(md.getColumnLabel(i).toUpperCase(), (Object) rs.getObject(i));
+		return m;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Throwable> RuntimeException sneaky(Throwable t) throws T
+	{
+		throw (T) t;
+	}
+}

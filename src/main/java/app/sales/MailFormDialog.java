@@ -1,0 +1,135 @@
+package app.sales;
+
+import java.awt.BorderLayout;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+import lib.util.FileAttachment;
+import lib.util.MutableValueHolder;
+import lib.util.SmtpMailer;
+import lib.util.XMap;
+
+/**
+ * Sends a document by e-mail. The options of the document (its key, format, subject and text) are
+ * asked in the sign dialog that each kind of document gives; accepting them fills the addresses
+ * of this window. Sending prints the document to a PDF file and mails it, attached, to each
+ * address that holds a value, through the mail account of the document's format.
+ */
+public abstract class MailFormDialog extends BaseDialog3 {
+
+	private final List<TextField> addresses = new ArrayList<>();
+	private final FormPanel2 addressPanel = new FormPanel2();
+	private SignDialog signDialog;
+	private final BaseWindow2 window;
+
+	public MailFormDialog(AppContext context, String title) {
+		super(context, title);
+		window = new BaseWindow2(this) {
+			@Override
+			public void execute() throws java.io.EOFException, java.io.FileNotFoundException,
+					java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException,
+					java.io.UnsupportedEncodingException, ValidationException {
+				send();
+			}
+		};
+		JButton options = new JButton("Opciones...");
+		options.addActionListener(e -> execute(this::editOptions));
+		JPanel buttons = new JPanel();
+		buttons.add(options);
+		addressPanel.setBorder(new FormBorder());
+		window.getContentPane().add(addressPanel, BorderLayout.CENTER);
+		window.getContentPane().add(buttons, BorderLayout.SOUTH);
+	}
+
+	/** The format that prints the document. */
+	protected abstract ExportFormat createContext();
+
+	/** The options of the document: its key, format, subject and text. */
+	protected abstract SignDialog createSignDialog();
+
+	/** The values the format prints the document with, read from the options. */
+	protected abstract XMap createOptionsMap();
+
+	/** Adds an address that the document goes to, under the given label. */
+	protected void addField(String label) {
+		TextField field = new TextField(50);
+		addresses.add(field);
+		addressPanel.addRow(label + ":", field);
+	}
+
+	/** Puts an address in the field of that position (in the order the fields were added). */
+	public void setFieldValue(int index, String address) {
+		addresses.get(index).setObject(address);
+	}
+
+	private SignDialog options() {
+		if (signDialog == null)
+			signDialog = createSignDialog();
+		return signDialog;
+	}
+
+	private void editOptions() {
+		options().showDialog();
+	}
+
+	/** The addresses that hold a value. */
+	List<String> recipients() {
+		List<String> to = new ArrayList<>();
+		for (TextField f : addresses) {
+			Object v = f.getObject();
+			if (v != null && !v.toString().trim().isEmpty())
+				to.add(v.toString().trim());
+		}
+		return to;
+	}
+
+	/** Prints the document to a PDF file and mails it to each address. */
+	void send() throws ValidationException {
+		List<String> to = recipients();
+		if (to.isEmpty())
+			throw new ValidationException("Falta la dirección de e-mail.");
+		SignDialog o = options();
+		XMap values = createOptionsMap();
+		ExportFormat format = createContext();
+		FieldMap params = new FieldMap();
+		for (Object e : values.entrySet()) {
+			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) e;
+			params.bind(String.valueOf(entry.getKey()), new MutableValueHolder(entry.getValue()));
+		}
+		ReportBase report = new ReportBase(getContext(), getTitle()) {
+			@Override
+			ExportFormat createFormat() {
+				return format;
+			}
+		};
+		execute(() -> {
+			try {
+				File pdf = File.createTempFile("documento", ".pdf");
+				try {
+					report.writePdf(pdf, params);
+					SmtpMailer mailer = format.getMailer();
+					if (mailer == null)
+						mailer = getContext().getEnvironment().getMailSettings();
+					if (mailer == null)
+						throw new ValidationException("No se ha configurado la cuenta de correo.");
+					String subject = String.valueOf(o.subjectField.getObject() == null ? getTitle() : o.subjectField.getObject());
+					Object text = o.messageArea.getObject();
+					for (String address : to)
+						mailer.send(address, subject, text == null ? "" : text.toString(),
+								new FileAttachment(pdf, "documento.pdf"));
+				} finally {
+					pdf.delete();
+				}
+			} catch (java.sql.SQLException | RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new java.sql.SQLException(e.getMessage(), e);
+			}
+		});
+	}
+}

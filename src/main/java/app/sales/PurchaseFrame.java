@@ -1,0 +1,65 @@
+package app.sales;
+
+import lib.util.ConstantValueHolder;
+import lib.util.DefaultChainedValueHolder;
+
+/**
+ * Ventana de pedidos de compra: la cabecera del pedido y sus líneas.
+ */
+public class PurchaseFrame extends OrderWindow2 {
+
+  /** Data module of the company. */
+  final ManagementParams parameters;
+
+  PurchaseOrderHeader orderForm;
+  /** The lines of the order, from which forecasts are turned into lines. */
+  OrderLineForm forecastForm;
+
+  public PurchaseFrame(AppContext context, ManagementParams params) {
+    super(context, params, "COMPRAS");
+    parameters = params;
+    orderForm = new PurchaseOrderHeader(this);
+    forecastForm = new OrderLineForm(this, true);
+    orderForm.buildLayout();
+  }
+
+  /** Cabecera del pedido de compra: el proveedor, sus condiciones y las observaciones. */
+  static final class PurchaseOrderHeader extends OrderFormBase {
+
+    final PurchaseFrame frame;
+
+    PurchaseOrderHeader(PurchaseFrame frame) {
+      super(frame);
+      this.frame = frame;
+      initForm();
+    }
+
+    @Override
+    protected void loadTabs() {
+      ConstantValueHolder type = new ConstantValueHolder("P");
+      FieldMap map = new FieldMap();
+      map.put("CODIGO", customerField);
+      map.put("TIPO", type);
+      map.put("FORMAPAGO", new DefaultChainedValueHolder(paymentForm));
+      map.put("DTOCOM", new DefaultChainedValueHolder(commercialDiscount));
+      map.put("DTOESP", new DefaultChainedValueHolder(specialDiscount));
+      map.put("DTOPPAG", new DefaultChainedValueHolder(ppagDiscount));
+      addLookup("CODIGO", map, "PROVEEDORES", "Proveedor");
+      setRequired(customerField, "Proveedor");
+      map = new FieldMap();
+      map.put("TIPO", type);
+      map.put("CODIGO", customerField);
+      map.put("NOMBREF", addressField);
+      addJoin("TIPO,CODIGO", map, "CONTACTOS");
+    }
+
+    @Override
+    protected TabbedPane createContentPane() {
+      TabbedPane tabs = new TabbedPane();
+      tabs.addTab("Líneas", frame.forecastForm.getPanel());
+      tabs.addTab("Observaciones", notes);
+      tabs.addTab("Observaciones internas", internalNotes);
+      return tabs;
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package app.sales;
+
+import data.jdbc.SQLQuery;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.sql.Connection;
+
+/**
+ * A VAT return: its pages on screen or paper, and, to a text file, the return's own file that
+ * the subclass's ReportWriter writes. The query is the return's procedure, summed or detailed.
+ */
+public abstract class VatReportBase extends ReportBase {
+	protected final Config config;
+
+	protected VatReportBase(AppContext context, AppConfig appConfig, String title) {
+		super(context, title);
+		config = new Config(appConfig);
+	}
+
+	public abstract ReportWriter createWriter(File file, Connection conn, FieldMap fields)
+			throws FileNotFoundException, UnsupportedEncodingException;
+
+	protected abstract SQLQuery buildQuery(Connection conn, FieldMap fields, boolean detailed);
+
+	/** The text destination writes the return's file; the others go through the pages. */
+	@Override int exportTo(File file, FieldMap params) throws Exception {
+		if (!TEXT.equals(getDestination())) return super.exportTo(file, params);
+		try (ReportWriter w = createWriter(file, getConnection(), params)) {
+			w.write();
+		}
+		return 1;
+	}
+
+	/** The company's settings and the declarant's data of the last return run. */
+	protected static final class Config {
+		private final AppConfig appConfig;
+		private final ReportConfig reportConfig = new ReportConfig();
+
+		Config(AppConfig appConfig) { this.appConfig = appConfig; }
+
+		ReportConfig getReportConfig() { return reportConfig; }
+
+		int getCode() { return appConfig.getCompanyCode(); }
+	}
+}

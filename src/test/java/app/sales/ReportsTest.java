@@ -1,0 +1,194 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** The report framework: a menu report run to its export and pages, the formats, the tables. */
+class ReportsTest {
+
+    @TempDir
+    static Path dir;
+
+    /** A program context that only hands out the given connection. */
+    static AppContext context(Connection c) {
+        return (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] { AppContext.class },
+            (proxy, m, args) -> "getConnection".equals(m.getName()) ? c : null);
+    }
+
+    @Test
+    void warehouseListExportsTheRowsOfItsRangeAndMakesPages() throws Exception {
+        // The options window is a dialog, which needs a display (xvfb-run on a server).
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        try (Connection c = ConnectionBase.openConnection("localhost/informes", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE ALMACENES (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,PRIMARY KEY (CODIGO))");
+            s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (1,'Central'),(2,'Norte'),(3,'Sur'),(4,'Puerto')");
+            // As MainFrame2.createReport builds "ALMACENES".
+            QueryReport report = new QueryReport(context(c), "Listado de almacenes", "ALMACENES", 3, 40, 2);
+            FieldMap options = report.getFilterDialog().getFieldMap();
+            options.put("INICIO", (Object) 1);
+            options.put("FIN", (Object) 4);
+            options.put("ALFABETICO", (Object) Boolean.TRUE);
+            report.setDestination("Excel");
+
+            File file = dir.resolve("almacenes.xlsx").toFile();
+            assertEquals(3, report.exportTo(file, options));
+            try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+                Sheet sheet = book.getSheetAt(0);
+                assertEquals("Código", sheet.getRow(0).getCell(0).getStringCellValue());
+                // Both bounds are exclusive and the order is by name.
+                assertEquals("Norte", sheet.getRow(1).getCell(1).getStringCellValue());
+                assertEquals("Sur", sheet.getRow(2).getCell(1).getStringCellValue());
+                assertEquals(3.0, sheet.getRow(2).getCell(0).getNumericCellValue());
+                assertNull(sheet.getRow(3));
+            }
+
+            report.setDestination("Pantalla");
+            options.put("INICIO", (Object) null);
+            List<PageBox[]> pages = report.makePages(options);
+            assertEquals(1, pages.size());
+            // Three warehouses fit in the first of the side-by-side tables.
+            assertEquals(1, pages.get(0)[0].getItems().size());
+            ReportTable table = (ReportTable) pages.get(0)[0].getItems().get(0);
+            assertEquals(3, table.getPrintedLines());
+            assertTrue(table.getColumnBounds("NOMBRE").x > table.getColumnBounds("CODIGO").width);
+
+            File csv = dir.resolve("almacenes.csv").toFile();
+            report.exportTo(csv, options);
+            assertEquals("Código;Nombre", Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8).get(0));
+        }
+    }
+
+    @Nested
+    class Formats {
+        @Test
+        void amountsAreGroupedWithTheDecimalCommaAndRounded() {
+            AmountFormatter f = new AmountFormatter(9, 2);
+            assertEquals("1.234.567,89", f.format(new BigDecimal("1234567.891")));
+            assertEquals("-0,50", f.format(new BigDecimal("-0.499")));
+            assertEquals("", f.format((Object) null));
+            f.setDecimalComma(false);
+            assertEquals("1,234.50", f.format((Object) "1234.5"));
+            f.setMinDecimals(0);
+            assertEquals("1,234.5", f.format(new BigDecimal("1234.50")));
+            assertEquals("12", f.format(12));
+            // The width sample holds the digits, the groups, the sign and the decimals.
+            assertEquals("-999.999.999,99", f.toString());
+        }
+
+        @Test
+        void datesIntegersAndTexts() {
+            XDate d = new XDate(20240305);
+            assertEquals("05-03-2024", new DateFormatter().format(d));
+            assertEquals("05-03-24", new DateFormatter(false).format((Object) d));
+            assertEquals("5 marzo 2024", new DateFormatter("d MMMM yyyy", "es").format(d));
+            assertEquals("", new DateFormatter().format((Object) null));
+            assertEquals("42", new IntegerFormat(4).format(42L));
+            assertEquals("9999", new IntegerFormat(4).toString());
+            assertEquals("Teléfono 1:X", new TextFormat("Teléfono 1:X").toString());
+            assertEquals("abc", new TextFormat(3).format(" abc "));
+        }
+
+        @Test
+        void aRangeWhoseStartIsAfterItsEndIsRefused() throws Exception {
+            FilterDialog.checkRange(new XDate(20240101), new XDate(20240131), "Fecha");
+            FilterDialog.checkRange(null, 5, "Código");
+            ValidationException e = assertThrows(ValidationException.class,
+                () -> FilterDialog.checkRange(new XDate(20240201), new XDate(20240131), "Fecha"));
+            assertEquals("Fecha: el inicio es posterior al fin", e.getMessage());
+        }
+    }
+
+    @Nested
+    class Tables {
+        ReportTable table() {
+            ReportTable t = new ReportTable(new Dimension(400, 5 * KeyValueTable.rowHeight(FontStyle.DEFAULT)), FontStyle.DEFAULT);
+            t.addColumn("CODIGO", "Código", new IntegerFormat(4));
+            t.addGap(10);
+            t.addColumn("NOMBRE", "Nombre", -2);
+            t.addColumn("IMPORTE", "Importe", -1);
+            return t;
+        }
+
+        @Test
+        void columnsShareTheWidthLeftByWeightAndAlignByFormat() {
+            ReportTable t = table();
+            Rectangle code = t.getColumnBounds("CODIGO"), name = t.getColumnBounds("NOMBRE"), amount = t.getColumnBounds("IMPORTE");
+            assertEquals(code.x + code.width + 10, name.x);
+            assertEquals(2 * amount.width, name.width, 1);
+            assertEquals(400, amount.x + amount.width, 1);
+        }
+
+        @Test
+        void linesFillThePageBelowTheTitlesAndACopyKeepsThem() {
+            ReportTable t = table();
+            assertEquals(4, t.remainingLines());
+            t.setValue("CODIGO", 7).setValue("NOMBRE", "Siete");
+            t.printLine();
+            t.addBlankLine();
+            assertEquals(2, t.remainingLines());
+            // A copy, for the next page, starts with the lines printed so far.
+            assertEquals(2, new ReportTable(t).remainingLines());
+            t.fillPage();
+            assertEquals(0, t.remainingLines());
+            LinkedList lines = t.wrapText("NOMBRE", "una descripción bastante larga que no cabe en una línea de la columna");
+            assertTrue(lines.size() > 1);
+        }
+
+        @Test
+        void selectionLinesSkipEmptyFiltersAndRewind() {
+            AddressLines l = new AddressLines();
+            l.addLine("Fecha", new XDate(20240101));
+            l.addLine("Familia", null, "Sin familia");
+            l.addLine("Artículo", "A1", "Tornillo");
+            l.addRange("Código", null, 20);
+            l.finish();
+            assertEquals("Fecha: 01-01-2024", l.nextLine());
+            assertEquals("Artículo: A1 Tornillo", l.nextLine());
+            assertEquals("Código: hasta 20", l.nextLine());
+            assertTrue(l.isExhausted());
+            l.reset();
+            assertEquals("Fecha: 01-01-2024", l.nextLine());
+        }
+
+        @Test
+        void textExportsQuoteSeparatorsAndUseTheDecimalComma() throws Exception {
+            File f = dir.resolve("filas.csv").toFile();
+            try (ReportOutput out = new ReportOutput(f)) {
+                ReportRows rows = new ReportRows(out);
+                rows.addHeader("Nombre");
+                rows.addHeader("Importe");
+                rows.endRow();
+                rows.addCell("Pérez; Juan");
+                rows.addCell(new BigDecimal("10.50"));
+                rows.endRow();
+            }
+            assertEquals(List.of("Nombre;Importe", "\"Pérez; Juan\";10,50"), Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Main new, the upgrade steps and Main's command-line tools, on databases under a temp folder. */
+class SchemaAndToolsTest {
+
+  @TempDir
+  static Path dir;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/gest", 2026);
+  }
+
+  private static Connection open(String name) throws SQLException {
+    return ConnectionBase.openConnection("localhost/" + name, "DBA");
+  }
+
+  private static List<String> column(Connection con, String sql) throws SQLException {
+    List<String> values = new ArrayList<>();
+    try (Statement st = con.createStatement()) {
+      ResultSet rs = st.executeQuery(sql);
+      while (rs.next()) values.add(String.valueOf(rs.getObject(1)).trim());
+    }
+    return values;
+  }
+
+  /** Runs a Main mode in its own JVM (the tools end with System.exit) and returns its output. */
+  private static String main(String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of(
+        Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Dbd4.data=" + System.getProperty("bd4.data"), "-cp", System.getProperty("java.class.path"),
+        "app.sales.Main"));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    p.waitFor();
+    return out;
+  }
+
+  @Test
+  void newCreatesEveryAreaWithStartRowsAndLastVersion() throws Exception {
+    for (String name : List.of("gest", "gest_2026_1")) {
+      try (Connection con = open(name)) {
+        for (String table : List.of("ARTICULOS", "CLIENTES", "VENALBARANES", "VENALBLIN", "TICKETS",
+            "TICKETSLIN", "TRABAJOS", "PVCANJES", "PROYECGAS", "TBAIFAC"))
+          column(con, "SELECT * FROM " + table);
+        assertEquals(List.of("8.3.1"), column(con, "SELECT VERSION FROM VERSIONBD"));
+        assertEquals(List.of("1"), column(con, "SELECT CODIGO FROM PARGEST"));
+        assertEquals(List.of("V"), column(con, "SELECT VENSERIE FROM PARVENTAS WHERE CODIGO=1"));
+        assertEquals(List.of("2026"), column(con, "SELECT ANYO FROM BDDATOS WHERE EMPRESA=1"));
+        assertEquals(List.of("DBA"), column(con, "SELECT USUARIO FROM USUARIOS"));
+        // 7.6.6 moved the web flags; 8.3 added the exchange series the point of sale reads.
+        column(con, "SELECT ALBSCANJE,IVASCANJEADA FROM PARTPV WHERE CODIGO=1");
+      }
+    }
+    // The fiscal-year procedure makes the next year's database beside the product's one.
+    try (Connection con = open("gest"); var call = con.prepareStatement("CALL GEST_CREAR_EJERCICIO (?,?)")) {
+      call.setObject(1, 1);
+      call.setObject(2, 2027);
+      call.executeUpdate();
+      assertEquals(List.of("2026", "2027"), column(con, "SELECT ANYO FROM BDDATOS ORDER BY ANYO"));
+    }
+    try (Connection con = open("gest_2027_1")) {
+      assertEquals(List.of("01-01-2027"), column(con, "SELECT FECHA0 FROM PARCONT"));
+      assertEquals(List.of("Artículo"), column(con, "SELECT NOMBRE FROM ARTICULOS"));
+    }
+    // A second creation of the same database is refused.
+    SQLException e = assertThrows(SQLException.class, () -> DatabaseCreator.create("localhost/gest", 2026));
+    assertEquals("La base de datos ya existe.", e.getMessage());
+  }
+
+  @Test
+  void failingStepStopsCreationWithItsMessage() throws Exception {
+    try (Connection con = open("broken")) {
+      try (Statement st = con.createStatement()) {
+        // 8.2.8 creates PVCANJES: a table already under that name makes it fail.
+        st.executeUpdate("CREATE TABLE PVCANJES (CODIGO INTEGER NOT NULL, PRIMARY KEY (CODIGO))");
+      }
+      SQLException e = assertThrows(SQLException.class, () -> DatabaseCreator.createSchema(con));
+      assertTrue(e.getMessage().startsWith("Error en la actualización 8.2.8 (CanjeSchemaUpgrade): "), e.getMessage());
+      assertEquals(List.of("8.2.7"), column(con, "SELECT VERSION FROM VERSIONBD"));
+      assertFalse(ConnectionBase.columnExists(con, "PARTPV", "IVASCANJEADA"));
+    }
+  }
+
+  @Test
+  void csvQueryUpdateAndDeleteRoundTrip() throws Exception {
+    String csv = dir.resolve("CLIENTEST.csv").toString();
+    String out = main("csvq", "localhost/gest", "DBA", "", csv, "SELECT CODIGO,NOMBRE,DTOCOM FROM CLIENTEST");
+    assertTrue(out.contains("Guardando fila: 1"), out);
+    List<String> lines = Files.readAllLines(Path.of(csv));
+    assertEquals(List.of("\"INTEGER\";\"CHAR\";\"DECIMAL\"", "\"CODIGO\";\"NOMBRE\";\"DTOCOM\"",
+        "1;\"Cliente por Defecto\";0,00"), lines);
+    // csvu: line 1 updates the row of its key, line 2 has no row and is inserted.
+    Files.writeString(Path.of(csv), lines.get(0) + "\n" + lines.get(1)
+        + "\n1;\"Cliente \"\"general\"\"\";0,00\n2;\"Mayoristas\";5,50\n", StandardCharsets.UTF_8);
+    assertTrue(main("csvu", "localhost/gest", "DBA", "", csv).contains("Actualizando fila: 2  >>  insertada"));
+    try (Connection con = open("gest")) {
+      assertEquals(List.of("Cliente \"general\"", "Mayoristas"), column(con, "SELECT NOMBRE FROM CLIENTEST ORDER BY CODIGO"));
+      assertEquals(List.of("5.50"), column(con, "SELECT DTOCOM FROM CLIENTEST WHERE CODIGO=2"));
+    }
+    // csvd deletes by the key column; a key without a row is reported and skipped.
+    Files.writeString(Path.of(csv), lines.get(0) + "\n" + lines.get(1) + "\n2;;\n7;;\n", StandardCharsets.UTF_8);
+    assertTrue(main("csvd", "localhost/gest", "DBA", "", csv).contains("Borrando fila: 2  >>  no se ha borrado"));
+    try (Connection con = open("gest")) {
+      assertEquals(List.of("1"), column(con, "SELECT CODIGO FROM CLIENTEST"));
+    }
+  }
+
+  @Test
+  void backupThenRestoreBringsBackTheRows() throws Exception {
+    File file = dir.resolve("copia.bd4").toFile();
+    assertTrue(main("backup", "localhost/gest_2026_1", "DBA", "", file.getPath()).contains("Copia guardada"));
+    try (Connection con = open("gest_2026_1"); Statement st = con.createStatement()) {
+      st.executeUpdate("DELETE FROM ARTICULOS");
+    }
+    assertTrue(main("restore", "localhost/gest_2026_1", "DBA", "", file.getPath()).contains("Copia restaurada"));
+    try (Connection con = open("gest_2026_1")) {
+      assertEquals(List.of("Artículo"), column(con, "SELECT NOMBRE FROM ARTICULOS"));
+    }
+    // A missing file leaves the database as it is.
+    assertTrue(main("restore", "localhost/gest_2026_1", "DBA", "", "no.bd4").contains("FileNotFoundException"));
+  }
+
+  @Test
+  void xlsAndDocumentCheck() throws Exception {
+    Path xlsx = dir.resolve("a.xlsx");
+    main("xls", "localhost/gest", "DBA", "", xlsx.toString(), "SELECT CODIGO,NOMBRE,PVENTA1 FROM ARTICULOS");
+    try (var book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(xlsx.toFile())) {
+      var sheet = book.getSheetAt(0);
+      assertEquals("PVENTA1", sheet.getRow(0).getCell(2).getStringCellValue());
+      assertEquals(12.0, sheet.getRow(1).getCell(2).getNumericCellValue());
+    }
+    try (Connection con = open("gest"); Statement st = con.createStatement()) {
+      st.executeUpdate("INSERT INTO FILES (CODE,NAME) VALUES (5,'contrato.pdf')");
+      st.executeUpdate("INSERT INTO DOCCONTRATOS (FILE,CODIGO) VALUES (6,1)");
+    }
+    String out = main("fdebug", "localhost/gest", "DBA", "");
+    assertTrue(out.contains("6  >> no está en FILES") && out.contains("FILES 5  contrato.pdf  >> sin documento")
+        && out.contains("Avisos: 2"), out);
+  }
+}

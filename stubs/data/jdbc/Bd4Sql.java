@@ -482,6 +482,7 @@ final class Bd4Sql
 			else if( s.equals( "CHAR" ) || s.equals( "CHARACTER" ) ) type = args ? "CHARACTER VARYING(" + w.get( i+2 ) + ")" : "CHARACTER VARYING";
 			else if( s.equals( "BINARY" ) ) type = args ? "BINARY VARYING(" + w.get( i+2 ) + ")" : "BINARY VARYING";
 			else if( s.equals( "BIT" ) ) type = "BOOLEAN";
+			else if( s.equals( "STRUCT" ) ) type = "JAVA_OBJECT";  // a structure (XMap), kept serialized
 			else if( s.equals( "DECIMAL" ) ) type = args && w.get( i+3 ).equals( ")" ) ? "DECIMAL(31," + w.get( i+2 ) + ")"
 				: args ? "DECIMAL(" + w.get( i+2 ) + "," + w.get( i+4 ) + ")" : "DECFLOAT";
 			else { b.append( ' ' ).append( w.get( i ) ); continue; }

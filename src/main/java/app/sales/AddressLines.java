@@ -120,8 +120,8 @@ public class AddressLines {
     public boolean isDone() { return next >= lines.size(); }
     public boolean isExhausted() { return isDone(); }
     public boolean atEnd() { return isDone(); }
-    public boolean hasMore() { return !isDone(); }
-    public boolean isEmpty() { return lines.isEmpty(); }
+    /** No line left to take (while building, no line at all): the reports loop while it is false. */
+    public boolean isEmpty() { return isDone(); }
     public int size() { return lines.size(); }
 
     /** Takes the lines from the first again. */

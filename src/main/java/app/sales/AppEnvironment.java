@@ -74,6 +74,8 @@ public abstract class AppEnvironment extends Launcher
 	protected void start(String name, String[] args) throws IOException, SQLException
 	{
 		String info = code + " " + VERSION;
+		// The stored procedures that the program's SQL CALLs run in this process.
+		ProcedureRegistry.registerProcedures();
 		switch (name)
 		{
 			case "tpv":

@@ -156,6 +156,109 @@ public class BaseForm extends JPanel implements AppSession
 		newRecord();
 	}
 
+	// ---- what the user may do with the records (each allowed while not set otherwise)
+
+	/** Whether new records may be saved. */
+	public void setInsertAllowed(boolean on) { formSupport.option("insert", on); }
+
+	/** Whether records may be deleted. */
+	public void setDeleteAllowed(boolean on) { formSupport.option("delete", on); }
+
+	/** Whether the changes to a record read may be saved. */
+	public void setUpdateAllowed(boolean on) { formSupport.option("update", on); }
+
+	/** Read only: nothing is saved or deleted, and the fields other than the key are disabled. */
+	public void setReadOnly(boolean on)
+	{
+		formSupport.option("readOnly", on);
+		showReadOnly();
+	}
+
+	public boolean isReadOnly() { return formSupport.option("readOnly", false, false); }
+
+	/** Whether a record read may be saved under another key than the one it was read with. */
+	public void setKeyEditable(boolean on) { formSupport.option("keyEditable", on); }
+
+	boolean allowed(String what)
+	{
+		return !isReadOnly() && formSupport.option(what, true, false);
+	}
+
+	/** With the form read only, disables its fields but the key ones (still typed to find a record). */
+	void showReadOnly()
+	{
+		if (isReadOnly())
+			for (String c : formSupport.fields.getColumnNames())
+				if (!formSupport.keyColumns.contains(c))
+					formSupport.enable(formSupport.fields.getField(c), false);
+	}
+
+	/** With auto code on, a new record saved with its last key column empty takes the next number. */
+	public void setAutoCode(boolean on) { formSupport.option("autoCode", on); }
+
+	/** Whether the window's Buscar finds records with this form (it does while not set otherwise). */
+	public void setSearchAllowed(boolean on) { formSupport.option("search", on); }
+
+	/** An "Acción" button in the window's tool bar that runs the form's action (runAction/onAction). */
+	public void setActionEnabled(boolean on)
+	{
+		if (on && formOwner instanceof BaseWindow)
+			((BaseWindow) formOwner).formButton(this, "Acción", () -> {
+				runAction();
+				onAction();
+			});
+	}
+
+	/** A "Probar correo" button in the window's tool bar that sends a test message with the form's settings. */
+	public void setTestButton(boolean on)
+	{
+		if (on && formOwner instanceof BaseWindow)
+			((BaseWindow) formOwner).formButton(this, "Probar correo", () -> {
+				sendMailTest();
+				sendTestMail();
+			});
+	}
+
+	/** The table holds one row (a configuration): the form shows it once it is built. */
+	public void setSingleRecord(boolean on)
+	{
+		formSupport.option("singleRecord", on);
+		if (on)
+			FormSupport.later(0, () -> formSupport.guard(this::first));
+	}
+
+	/** Whether the window asks before deleting the record (it does while not set otherwise). */
+	public void setConfirmDelete(boolean on) { formSupport.option("confirmDelete", on); }
+
+	void autoCode() throws SQLException
+	{
+		List<String> k = keys();
+		String last = k.get(k.size() - 1);
+		if (!newRecord || !formSupport.option("autoCode", false, false) || !formSupport.fields.isEmpty(last))
+			return;
+		List<String> lead = k.subList(0, k.size() - 1);
+		try (PreparedStatement ps = connection().prepareStatement("SELECT MAX(" + last + ") FROM " + table + where(lead)))
+		{
+			for (int i = 0; i < lead.size(); i++)
+				ps.setObject(i + 1, formSupport.fields.get(lead.get(i)));
+			try (ResultSet rs = ps.executeQuery())
+			{
+				Object max = rs.next() ? rs.getObject(1) : null;
+				formSupport.fields.put(last, (Object) (max == null ? 1 : ((Number) max).intValue() + 1));
+			}
+		}
+	}
+
+	/** Refuses a save that the form does not allow. */
+	void checkSave() throws ValidationException
+	{
+		if (!allowed(newRecord ? "insert" : "update"))
+			throw new ValidationException(newRecord ? "No se permite añadir registros." : "No se permite modificar registros.");
+		if (!newRecord && !formSupport.option("keyEditable", true, false)
+			&& !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
+			throw new ValidationException("No se puede cambiar la clave del registro.");
+	}
+
 	// ---- SQL built from the field map and the key
 
 	List<String> columns()
@@ -296,6 +399,7 @@ public class BaseForm extends JPanel implements AppSession
 	void rowShown() throws SQLException
 	{
 		formSupport.refreshAll();
+		showReadOnly();
 		for (ThrowingRunnable r : formSupport.loadListeners)
 			formSupport.guard(r::run);
 		formSupport.guard(this::onLoad);
@@ -391,6 +495,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.applyDefaults();
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = true;
+		showReadOnly();
 		formSupport.guard(this::onInsert);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, null);
@@ -404,6 +509,8 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		try
 		{
+			checkSave();
+			autoCode();
 			formSupport.validate();
 			write();
 		}
@@ -438,6 +545,8 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		if (newRecord)
 			return;
+		if (!allowed("delete"))
+			throw FormSupport.sneaky(new ValidationException("No se permite borrar registros."));
 		try (PreparedStatement ps = connection().prepareStatement(deleteSql()))
 		{
 			Object[] k = keyValues(formSupport.saved);
@@ -608,20 +717,18 @@ public class BaseForm extends JPanel implements AppSession
 	public JPanel getContent() { return formSupport.content(); }
 	public void setFormName(String a0) { formSupport.params.put("setFormName", a0); }
 	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDeleteEnabled(boolean a0) { formSupport.option("setDeleteEnabled", a0); }
+	public void setDeleteEnabled(boolean a0) { setDeleteAllowed(a0); }
 	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
-	public void setAutoCode(boolean a0) { formSupport.option("setAutoCode", a0); }
 	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public JPanel getPanel() { return formSupport.content(); }
 	public AppContext getMainFrame() { return formSupport.context; }
 	public void a(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public boolean isReadOnly() { return formSupport.option("isReadOnly", false, false); }
 	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.setDefault(a0, a1); }
-	public void setInsertable(boolean a0) { formSupport.option("setInsertable", a0); }
+	public void setInsertable(boolean a0) { setInsertAllowed(a0); }
 	public boolean isEditing() { return formSupport.option("isEditing", false, false); }
-	public void setInsertEnabled(boolean a0) { formSupport.option("setInsertEnabled", a0); }
+	public void setInsertEnabled(boolean a0) { setInsertAllowed(a0); }
 	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -630,18 +737,16 @@ public class BaseForm extends JPanel implements AppSession
 	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public JPanel body() { return formSupport.content(); }
-	public void setDeletable(boolean a0) { formSupport.option("setDeletable", a0); }
+	public void setDeletable(boolean a0) { setDeleteAllowed(a0); }
 	public void setOrder(String a0) { formSupport.order(a0); }
 	public void enableField(Object a0, boolean a1) { formSupport.enable(a0, a1); }
 	public void bindDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setActionEnabled(boolean a0) { formSupport.option("setActionEnabled", a0); }
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public FieldMap getSavedRecord() { return formSupport.saved; }
 	public void setProcedure(String a0) { formSupport.params.put("setProcedure", a0); }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setFormKey(String a0) { formSupport.params.put("setFormKey", a0); }
 	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
-	public void setInsertAllowed(boolean a0) { formSupport.option("setInsertAllowed", a0); }
 	public void setKeyColumn(String a0) { formSupport.keys(a0); }
 	public boolean isBlank() { return formSupport.option("isBlank", false, false); }
 	public AppContext getSession() { return formSupport.context; }
@@ -651,7 +756,7 @@ public class BaseForm extends JPanel implements AppSession
 	public JPanel getMainPanel() { return formSupport.content(); }
 	public JPanel contentPanel() { return formSupport.content(); }
 	public void setDefaultChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setSearchable(boolean a0) { formSupport.option("setSearchable", a0); }
+	public void setSearchable(boolean a0) { setSearchAllowed(a0); }
 	public FieldMap getSavedRow() { return formSupport.saved; }
 	public String getDialogTitle() { return (String) formSupport.params.get("getDialogTitle"); }
 	public boolean isEmpty() { return formSupport.option("isEmpty", false, false); }
@@ -668,18 +773,16 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSearchColumns(String a0, String a1) { formSupport.params.put("setSearchColumns", a0); }
 	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void linkTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setCanInsert(boolean a0) { formSupport.option("setCanInsert", a0); }
-	public void setCanDelete(boolean a0) { formSupport.option("setCanDelete", a0); }
+	public void setCanInsert(boolean a0) { setInsertAllowed(a0); }
+	public void setCanDelete(boolean a0) { setDeleteAllowed(a0); }
 	public void addSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
-	public void setDeleteAllowed(boolean a0) { formSupport.option("setDeleteAllowed", a0); }
 	public void showError(Throwable a0) { formSupport.showError(a0); }
 	public Object[] getKey() { return formSupport.currentKey(); }
 	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addIndex(String a0) { formSupport.order(a0); }
 	public void addDetailTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setReadOnly(boolean a0) { formSupport.option("setReadOnly", a0); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
 	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
@@ -694,15 +797,15 @@ public class BaseForm extends JPanel implements AppSession
 	public void setProtected(ObjectHolder a0) { formSupport.track(a0); }
 	public void addNameLookup(String a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(formSupport.fields.getField(a0), a1, a2, a3); }
 	public void s(boolean a0) { formSupport.option("s", a0); }
-	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void setEditable(boolean a0) { setReadOnly(!a0); }
 	public void r(boolean a0) { formSupport.option("r", a0); }
 	public void setLookupMode(boolean a0) { formSupport.option("setLookupMode", a0); }
 	public void setReferenced(boolean a0) { formSupport.option("setReferenced", a0); }
 	/** The window whose other forms (the detail lists) follow this form's record. */
 	public BaseWindow getLinks() { return (BaseWindow) formOwner; }
-	public void setCodeEditable(boolean a0) { formSupport.option("setCodeEditable", a0); }
+	public void setCodeEditable(boolean a0) { setKeyEditable(a0); }
 	public void setFormId(String a0) { formSupport.params.put("setFormId", a0); }
-	public void setNewAllowed(boolean a0) { formSupport.option("setNewAllowed", a0); }
+	public void setNewAllowed(boolean a0) { setInsertAllowed(a0); }
 	public void load() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
 	public void performDelete(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
 	public void setAutoNumberColumn(String a0) { formSupport.params.put("setAutoNumberColumn", a0); }
@@ -712,15 +815,14 @@ public class BaseForm extends JPanel implements AppSession
 	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addLinkedTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getCurrentValues() { return formSupport.fields; }
-	public void setKeyEditable(boolean a0) { formSupport.option("setKeyEditable", a0); }
 	public void addPendingSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addSearch(String a0, String a1) { formSupport.params.put("addSearch", a0); }
 	public AppContext getParentWindow() { return formSupport.context; }
 	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public JPanel createCodePanelFields() { return new JPanel(new java.awt.BorderLayout()); }
 	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void setAllowInsert(boolean a0) { formSupport.option("setAllowInsert", a0); }
-	public void setAllowDelete(boolean a0) { formSupport.option("setAllowDelete", a0); }
+	public void setAllowInsert(boolean a0) { setInsertAllowed(a0); }
+	public void setAllowDelete(boolean a0) { setDeleteAllowed(a0); }
 	public void setColumnRange(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
 	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -734,7 +836,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void onRecordLoaded(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setEditEnabled(boolean a0) { formSupport.option("setEditEnabled", a0); }
+	public void setEditEnabled(boolean a0) { setUpdateAllowed(a0); }
 	public void addJoinedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addReferencedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addDerivedTable(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -744,11 +846,10 @@ public class BaseForm extends JPanel implements AppSession
 	public void setRecordFilter(String a0) { formSupport.params.put("setRecordFilter", a0); }
 	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getOriginalRecord() { return formSupport.saved; }
-	public void setBrowseOnly(boolean a0) { formSupport.option("setBrowseOnly", a0); }
+	public void setBrowseOnly(boolean a0) { setReadOnly(a0); }
 	public void setOrderBy(String a0) { formSupport.order(a0); }
 	public void runGuarded(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineOrdered(boolean a0) { formSupport.option("setLineOrdered", a0); }
-	public void setConfirmDelete(boolean a0) { formSupport.option("setConfirmDelete", a0); }
 	public void setDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
 	public boolean isDeleting() { return formSupport.option("isDeleting", false, false); }
 	public FieldMap originalFields() { return formSupport.saved; }
@@ -761,7 +862,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void addValueHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addEditHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void runWithConnection(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setUpdateAllowed(boolean a0) { formSupport.option("setUpdateAllowed", a0); }
 	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public boolean hasDetails() { return formSupport.option("hasDetails", false, false); }
 	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -787,7 +887,7 @@ public class BaseForm extends JPanel implements AppSession
 	public AppContext getAppContext() { return formSupport.context; }
 	public void addKeyFilter(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addProcedureFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setUpdatable(boolean a0) { formSupport.option("setUpdatable", a0); }
+	public void setUpdatable(boolean a0) { setUpdateAllowed(a0); }
 	public void setBrowse(String a0, String a1) { formSupport.params.put("setBrowse", a0); }
 	public void setFilter(String a0) { formSupport.params.put("setFilter", a0); }
 	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -804,7 +904,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	protected JComponent buildGeneralPanel() { return null; }
 	protected JComponent buildOtherPanel() { return null; }
-	public void setNewRecordsAllowed(boolean a0) { formSupport.option("setNewRecordsAllowed", a0); }
+	public void setNewRecordsAllowed(boolean a0) { setInsertAllowed(a0); }
 	public void addLinkedTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setMandatory(ObjectHolder a0) { formSupport.require(a0, null); }
@@ -937,7 +1037,7 @@ public class BaseForm extends JPanel implements AppSession
 	public String columnFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
 	public void setMaster(Object a0) { formSupport.master = a0; }
 	public void setRequiredDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setCanEdit(boolean a0) { formSupport.option("setCanEdit", a0); }
+	public void setCanEdit(boolean a0) { setUpdateAllowed(a0); }
 	public void setRefreshAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void setSelectable(boolean a0) { formSupport.option("setSelectable", a0); }
 	public void setMaster(Object a0, String a1) { formSupport.master = a0; }
@@ -953,14 +1053,14 @@ public class BaseForm extends JPanel implements AppSession
 	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, a1); }
 	public String getLookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
-	public void setEditAllowed(boolean a0) { formSupport.option("setEditAllowed", a0); }
+	public void setEditAllowed(boolean a0) { setUpdateAllowed(a0); }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public AppContext getWindow() { return formSupport.context; }
 	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public boolean isBlocked() { return formSupport.option("isBlocked", false, false); }
 	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void reloadRows() { formSupport.refresh(); }
-	public void setModifiable(boolean a0) { formSupport.option("setModifiable", a0); }
+	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }
 	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
 	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
@@ -968,7 +1068,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
 	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
 	public String keyOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
-	public void setCanModify(boolean a0) { formSupport.option("setCanModify", a0); }
+	public void setCanModify(boolean a0) { setUpdateAllowed(a0); }
 	public void setReportEnabled(boolean a0) { formSupport.option("setReportEnabled", a0); }
 	public void setAutoSearch(boolean a0) { formSupport.option("setAutoSearch", a0); }
 	public void setSearch(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -1022,13 +1122,13 @@ public class BaseForm extends JPanel implements AppSession
 	public void runStatement(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineNumbering(boolean a0) { formSupport.option("setLineNumbering", a0); }
 	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setSearchEnabled(boolean a0) { formSupport.option("setSearchEnabled", a0); }
-	public void setCanSearch(boolean a0) { formSupport.option("setCanSearch", a0); }
+	public void setSearchEnabled(boolean a0) { setSearchAllowed(a0); }
+	public void setCanSearch(boolean a0) { setSearchAllowed(a0); }
 	public void addTable(String a0, FieldMap a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
 	public void setAutoEdit(boolean a0) { formSupport.option("setAutoEdit", a0); }
 	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getOriginalValues() { return formSupport.saved; }
-	public void setAllowCreate(boolean a0) { formSupport.option("setAllowCreate", a0); }
+	public void setAllowCreate(boolean a0) { setInsertAllowed(a0); }
 	public void wrapField(ObjectHolder a0) { formSupport.track(a0); }
 	public void setCustomInsert(boolean a0) { formSupport.option("setCustomInsert", a0); }
 	public void linkValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -1052,8 +1152,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setExtraParams(Object a0) { formSupport.master = a0; }
 	public FieldMap getLastRecord() { return formSupport.saved; }
 	public void setDefaultSupplier(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setRowInsertAllowed(boolean a0) { formSupport.option("setRowInsertAllowed", a0); }
-	public void setRowDeleteAllowed(boolean a0) { formSupport.option("setRowDeleteAllowed", a0); }
+	public void setRowInsertAllowed(boolean a0) { setInsertAllowed(a0); }
+	public void setRowDeleteAllowed(boolean a0) { setDeleteAllowed(a0); }
 	public void addLookupField(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addDateField(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
 	public void addBeforeChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -1070,14 +1170,12 @@ public class BaseForm extends JPanel implements AppSession
 	public void setLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setSelector(ObjectHolder a0, String a1) { formSupport.lookup(a0, null, a1, null); }
 	public void bindLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setSingleRecord(boolean a0) { formSupport.option("setSingleRecord", a0); }
 	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setCompact(boolean a0) { formSupport.option("setCompact", a0); }
 	public void setClosable(boolean a0) { formSupport.option("setClosable", a0); }
 	public void bindList(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDefaultValue(String a0, int a1) { formSupport.setDefault(a0, a1); }
 	public JPanel getMainTabs() { return formSupport.content(); }
-	public void setTestButton(boolean a0) { formSupport.option("setTestButton", a0); }
 	public Connection getConn() { return formSupport.connection(); }
 	public void c(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 

@@ -354,6 +354,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		addProcessItem(utilities, "CrearEmpresa");
 		addModuleItem(utilities, "USUARIOS");
 		addModuleItem(utilities, "ACCESOS");
+		addModuleItem(utilities, "QUERYDEF");
 		utilities.addSeparator();
 		addProcessItem(utilities, "CopiaSeguridad");
 
@@ -431,7 +432,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			"Cheques", "Impresión de cheques y pagarés", "CartasCheques", "Cartas de cheques y pagarés",
 			"CARTASCOBRO", "Cartas de cobro", "Impagados", "Histórico de impagados",
 			"EMPRESAS", "Empresas", "CrearEmpresa", "Crear empresa", "USUARIOS", "Usuarios",
-			"ACCESOS", "Accesos a las bases de datos",
+			"ACCESOS", "Accesos a las bases de datos", "QUERYDEF", "Consultas SQL",
  "CopiaSeguridad", "Copia de seguridad de todo",
 		};
 		for (int i = 0; i < labels.length; i += 2)
@@ -456,6 +457,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "EMPRESAS": return new CompanyModule(this);
 			case "USUARIOS": return new UsersWindow(this);
 			case "ACCESOS": return new UserAdminWindow(this);
+			case "QUERYDEF": return new QueryWindow(this);
 		}
 		return null;
 	}

@@ -34,6 +34,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	final FormSupport formSupport;
 	final List<BaseForm> forms = new ArrayList<>();
 	JComponent[] lastFields = new JComponent[0];
+	/** The record tool bar of the first form. */
+	JToolBar recordBar;
 
 	public BaseWindow(AppContext context)
 	{
@@ -65,7 +67,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		if (forms.size() == 1)
 		{
 			getContentPane().add(form, BorderLayout.CENTER);
-			getContentPane().add(toolBar(form), BorderLayout.NORTH);
+			getContentPane().add(recordBar = toolBar(form), BorderLayout.NORTH);
 		}
 	}
 
@@ -82,7 +84,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		button(bar, "Nuevo", () -> f.newRecord());
 		button(bar, "Guardar", () -> f.update());
 		button(bar, "Borrar", () -> {
-			if (javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
+			if (!f.formSupport.option("confirmDelete", true, false)
+				|| javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
 				javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
 				f.delete();
 		});
@@ -101,6 +104,20 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		else if (overrides(f, BaseForm.class, "customAction"))
 			button(bar, "Acción", f::customAction);
 		return bar;
+	}
+
+	/** A button of the record tool bar, added once, for a job of one of the window's forms (named after it if not the first). */
+	void formButton(BaseForm f, String text, FormSupport.Job job)
+	{
+		if (recordBar == null)
+			return;
+		if (!forms.isEmpty() && forms.get(0) != f)
+			text += ": " + f.formSupport.params.get("title");
+		for (java.awt.Component c : recordBar.getComponents())
+			if (text.equals(c.getName()))
+				return;
+		button(recordBar, text, job);
+		recordBar.revalidate();
 	}
 
 	/** Whether this window's class overrides a hook of BaseWindow that takes no arguments. */
@@ -143,6 +160,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	 */
 	static void find(BaseForm f) throws Exception
 	{
+		if (!f.formSupport.option("search", true, false))
+			throw new ValidationException("No se permite buscar.");
 		FieldMap m = f.getFieldMap();
 		Object[] key = f.keyValues(m);
 		boolean hasKey = true;
@@ -180,6 +199,37 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			}
 	}
 
+	/** The window keeps its place and size for the next time it opens (for this user, by its class). */
+	public void setStoreBounds(boolean on)
+	{
+		formSupport.option("storeBounds", on);
+	}
+
+	boolean boundsRestored;
+
+	boolean storesBounds()
+	{
+		return formSupport.option("storeBounds", false, false) && formSupport.context != null;
+	}
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		java.awt.Rectangle r = storesBounds() && !boundsRestored ? formSupport.context.getSavedBounds(getClass().getSimpleName()) : null;
+		boundsRestored = true;
+		if (r != null)
+			setBounds(r);
+	}
+
+	@Override
+	public void dispose()
+	{
+		if (storesBounds() && isDisplayable())
+			formSupport.context.storeBounds(getClass().getSimpleName(), getBounds());
+		super.dispose();
+	}
+
 	/** The fields after which the input goes back to the first one. */
 	public void setLastFields(JComponent... fields)
 	{
@@ -206,9 +256,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	AppContext getContext() { return formSupport.context; }
 	public AppContext getWindow() { return formSupport.context; }
 	public void setPrintEnabled(boolean a0) { formSupport.option("setPrintEnabled", a0); }
-	public void setRememberSize(boolean a0) { formSupport.option("setRememberSize", a0); }
+	public void setRememberSize(boolean a0) { setStoreBounds(a0); }
 	public AppContext settings() { return formSupport.context; }
-	public void setStoreBounds(boolean a0) { formSupport.option("setStoreBounds", a0); }
 	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setAutoFit(boolean a0) { formSupport.option("setAutoFit", a0); }
 	public Connection getDbConnection() { return formSupport.connection(); }

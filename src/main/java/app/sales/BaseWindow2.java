@@ -41,6 +41,7 @@ public class BaseWindow2 extends BaseWindow
 		ok.setName("Aceptar");
 		ok.addActionListener(e -> acceptPressed());
 		toolBar.add(ok);
+		acceptButton = ok;
 		if (overrides(this, BaseWindow2.class, "runImport"))
 		{
 			javax.swing.JButton importer = new javax.swing.JButton(AppIcons.IMPORT);
@@ -48,6 +49,25 @@ public class BaseWindow2 extends BaseWindow
 			importer.addActionListener(e -> formSupport.guard(this::runImport));
 			toolBar.add(importer);
 		}
+		// The buttons of the steps that the subclass does (its hooks), and only those.
+		if (overrides(this, BaseWindow2.class, "goBack") || overrides(this, BaseWindow2.class, "confirmBack"))
+			toolButton("Volver", () -> {
+				if (confirmBack())
+					goBack();
+			});
+		if (overrides(this, BaseWindow2.class, "showPreview"))
+			toolButton("Actualizar", this::showPreview);
+		if (overrides(this, BaseWindow2.class, "applyCostUpdate"))
+			toolButton("Actualizar", this::applyCostUpdate);
+		if (overrides(this, BaseWindow2.class, "discard"))
+			toolButton("Descartar", this::discard);
+		if (overrides(this, BaseWindow2.class, "cancel"))
+			toolButton("Cancelar", this::cancel);
+		// The later links of the Aceptar chain, when an earlier link is the subclass's own.
+		if (overrides(this, BaseWindow2.class, "openSelected") && overrides(this, BaseWindow2.class, "execute"))
+			toolButton("Abrir", this::openSelected);
+		if (overrides(this, BaseWindow2.class, "performAction") && overrides(this, BaseWindow2.class, "accept"))
+			toolButton("Acción", this::performAction);
 		javax.swing.JButton close = new javax.swing.JButton("Cerrar");
 		close.addActionListener(e -> dispose());
 		toolBar.add(close);
@@ -70,6 +90,40 @@ public class BaseWindow2 extends BaseWindow
 	{
 		forms.add(form);
 	}
+
+	javax.swing.JButton toolButton(String text, FormSupport.Job job)
+	{
+		javax.swing.JButton b = new javax.swing.JButton(text);
+		b.setName(text);
+		b.addActionListener(e -> formSupport.guard(job));
+		toolBar.add(b);
+		return b;
+	}
+
+	javax.swing.JButton acceptButton, saveButton, deleteButton;
+
+	/** Shows (or hides) the button of a hook, made the first time it is shown. */
+	javax.swing.JButton hookButton(javax.swing.JButton b, String text, FormSupport.Job job, boolean on)
+	{
+		if (b == null && on)
+			b = toolButton(text, job);
+		if (b != null)
+			b.setVisible(on);
+		return b;
+	}
+
+	/** A "Guardar" button that runs save(). */
+	public void enableSave(boolean on) { saveButton = hookButton(saveButton, "Guardar", this::save, on); }
+
+	/** A "Borrar" button that runs delete(). */
+	public void enableDelete(boolean on) { deleteButton = hookButton(deleteButton, "Borrar", this::delete, on); }
+	public void setDeleteEnabled(boolean on) { enableDelete(on); }
+
+	public void setAcceptEnabled(boolean on) { acceptButton.setEnabled(on); }
+
+	/** Whether the window may be closed. */
+	public void setCloseEnabled(boolean on) { setClosable(on); }
+	public void setCloseable(boolean on) { setClosable(on); }
 
 	boolean initialValuesShown;
 
@@ -154,11 +208,11 @@ public class BaseWindow2 extends BaseWindow
 	/** Aceptar: the required fields and validators, the subclass's confirmation, then the process. */
 	void acceptPressed()
 	{
-		if (formSupport.guard(formSupport::validate) && confirm())
+		if (formSupport.guard(formSupport::validate) && confirm() && confirmPurge() && confirmSend() && canExecute())
 			formSupport.guard(this::accept);
 	}
 
-	/** Asks before the process runs; a subclass overrides it to ask the user. */
+	/** Asks before the process runs; a subclass overrides it (or confirmPurge, confirmSend, canExecute) to ask the user. */
 	public boolean confirm()
 	{
 		return true;
@@ -168,7 +222,7 @@ public class BaseWindow2 extends BaseWindow
 	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onAccept() throws java.sql.SQLException { try { generate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void generate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { execute(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { }
+	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { openSelected(); }
 
 	public Object getOwnerWindow()
 	{
@@ -198,7 +252,6 @@ public class BaseWindow2 extends BaseWindow
 
 
 	public void markRestricted(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setCloseEnabled(boolean a0) { formSupport.option("setCloseEnabled", a0); }
 	public Connection getConnection() { return formSupport.connection(); }
 	public void presetFieldValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public FieldMap getFieldMap() { return formSupport.fields; }
@@ -266,12 +319,9 @@ public class BaseWindow2 extends BaseWindow
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public ParamSet createParams() { return formSupport.fields; }
 	public void setDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setAcceptEnabled(boolean a0) { formSupport.option("setAcceptEnabled", a0); }
 	public void setCancelEnabled(boolean a0) { formSupport.option("setCancelEnabled", a0); }
 	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
-	public void enableSave(boolean a0) { formSupport.option("enableSave", a0); }
-	public void enableDelete(boolean a0) { formSupport.option("enableDelete", a0); }
 	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
 	public void setFinalFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setDiscardEnabled(boolean a0) { formSupport.option("setDiscardEnabled", a0); }
@@ -281,12 +331,10 @@ public class BaseWindow2 extends BaseWindow
 	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
 	public String getKeyFields() { return (String) formSupport.params.get("getKeyFields"); }
 	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDeleteEnabled(boolean a0) { formSupport.option("setDeleteEnabled", a0); }
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
 	public void setExpandable(boolean a0) { formSupport.option("setExpandable", a0); }
 	public AppContext getDataContext() { return formSupport.context; }
 	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
-	public void setCloseable(boolean a0) { formSupport.option("setCloseable", a0); }
 	public void setCentered(boolean a0) { formSupport.option("setCentered", a0); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void addLookupWithLabel(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -338,7 +386,7 @@ public class BaseWindow2 extends BaseWindow
 	public void afterShow() {  } // hook
 	public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public boolean resetFilters() { return true; } // hook
-	public void openSelected() throws java.sql.SQLException {  } // hook
+	public void openSelected() throws java.sql.SQLException { try { performAction(); } catch (Exception e) { throw FormSupport.sneaky(e); } } // the last link of the chain
 	public boolean confirmPurge() { return true; } // hook
 	public boolean confirmClose() { return true; } // hook
 	public void discard() throws java.sql.SQLException {  } // hook

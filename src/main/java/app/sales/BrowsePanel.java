@@ -146,12 +146,13 @@ public class BrowsePanel extends JPanel {
   }
 
   final int firstRowY() {
-    GridCell cell = getCell(0, 0);
+    // Before initialize there are no rows.
+    GridCell cell = rows == null ? null : getCell(0, 0);
     return cell == null ? 0 : cell.getComponent().getY();
   }
   
   int rowHeight() {
-    GridCell cell = getCell(0, 1);
+    GridCell cell = rows == null ? null : getCell(0, 1);
     // Measured from the layout positions of rows 0 and 1, so it is 0 until the grid has been laid
     // out.
     return cell == null ? 0 : cell.getComponent().getY() - firstRowY();
@@ -198,7 +199,7 @@ public class BrowsePanel extends JPanel {
       // Only initialFocus columns are toggled. A disabled panel skips enabling calls, but
       // disabling calls always pass.
       if ((enabled || activate) && ((RowSpec) fields.get(i)).initialFocus)
-        ((GridCell) row.getAt(i + 1))
+        ((GridCell) row.holderAt(i + 1))
             .setCellEnabled(activate);
     }
     if (rowCells != null && rn >= rowCount)
@@ -346,7 +347,7 @@ public class BrowsePanel extends JPanel {
   }
   
   GridCell getCell(int column, int row) {
-    return (GridCell) ((FieldMap) rows.get(row)).getAt(column + 1);
+    return (GridCell) ((FieldMap) rows.get(row)).holderAt(column + 1);
   }
   
   void setCellColors(JComponent comp, boolean marked) {
@@ -1173,6 +1174,10 @@ public class BrowsePanel extends JPanel {
         // differs, no transaction is opened.
         ArrayList fields = currentRow.changedFields((FieldMap) rows
             .get(selectedRow));
+        // The cells that only show a value may give it back in another type: they are no change.
+        for (Object spec : this.fields)
+          if (!((RowSpec) spec).initialFocus)
+            fields.remove(((RowSpec) spec).fieldName);
         if (fields.isEmpty())
           return;
         loadSelectedRow();

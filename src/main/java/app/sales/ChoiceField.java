@@ -1,5 +1,6 @@
 package app.sales;
 
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.ArrayList;
@@ -107,6 +108,15 @@ public class ChoiceField extends JPanel implements ObjectHolder {
 
   public void a(String label, String value) {
     addOption(label, value);
+  }
+
+  /** With a null component (add("No", null)), adds an option whose value is null. */
+  @Override
+  public Component add(String label, Component c) {
+    if (c != null)
+      return super.add(label, c);
+    addOption(label, null);
+    return null;
   }
 
   /** An option without value: choosing it leaves the field empty. */

@@ -22,8 +22,12 @@ public class ClientFacetTypeMigration extends MigrationStep {
             try (PreparedStatement u = prepareStatement("UPDATE CLIENTES SET FACETIPO=? WHERE CODIGO=?")) {
                 // The column is NOT NULL with no default, so every client row must be set by the
                 // loop below.
+                // FacturaeSchemaUpgrade (a base step) may have added it already, as it stands in
+                // the accounting database's CLIENTES.
+                if (!columnExists("CLIENTES", "FACETIPO")) {
                 s.executeUpdate("ALTER TABLE CLIENTES (ADD 79 FACETIPO CHAR NOT NULL)");
                 s.executeUpdate("COMMENT ON CLIENTES.FACETIPO IS 'Factura-e: persona J:Jurídica / F:Física'");
+                }
                 // Only contacts reached through the TIPO='C' index are read; their CODIGO is taken
                 // as the client code.
                 ResultSet rsContactos = s.executeQuery("SELECT CODIGO,DNICIF FROM CONTACTOS "

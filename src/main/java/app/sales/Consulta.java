@@ -10,11 +10,12 @@ public class Consulta extends BaseWindow
 		super(owner, title);
 	}
 
-	/** Shows the window, sized to its contents. */
+	/** Shows the window, sized to its contents, on the desktop of the main frame (unless it is on one). */
 	public void display()
 	{
 		pack();
 		setVisible(true);
+		FormSupport.showLater(this, formSupport.context);
 	}
 
 	public void showWindow()

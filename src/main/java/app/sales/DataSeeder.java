@@ -51,9 +51,8 @@ public class DataSeeder extends RowSource {
     Integer year = (Integer) args.get(1);
     String url = getConnection().getMetaData().getURL();
     try (Connection target = openConnection(url + "_" + year + "_" + company)) {
-      DatabaseCreator.createSchema(target);
+      DatabaseCreator.createSchema(target, year);
       seed(target);
-      DatabaseCreator.writeYearParameters(target, year);
       if (!target.getAutoCommit()) target.commit();
     }
     try (PreparedStatement st = prepareStatement2("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (?,?)")) {
@@ -85,6 +84,10 @@ public class DataSeeder extends RowSource {
       st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
       st.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE) VALUES (1,'Tarifa general')");
       st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (1,'General',16)");
+      // Invoices read the types 1 to 4 of their VAT columns.
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (2,'Reducido',10)");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (3,'Superreducido',4)");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (4,'Exento',0)");
       st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'Logotipo')");
       st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE) VALUES (1,'Membrete')");
     }
@@ -116,6 +119,11 @@ public class DataSeeder extends RowSource {
     LinkedHashMap r = new LinkedHashMap();
     r.put("CODIGO", 1);
     r.put("NOMBRE", "Formato");
+    // The captions that the steps give the formats they find (AlterContactCountryAndForiva,
+    // ArticleUnitsMigration).
+    r.put("REFERENCIA", "Referencia");
+    r.put("UNIDADES", "Unidades");
+    r.put("PRECIO", "Precio");
     insertRecord(connection, "FORIVAREP", r);
   }
 

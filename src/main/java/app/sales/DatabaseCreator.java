@@ -49,26 +49,34 @@ public class DatabaseCreator {
   static void createDatabase(Connection con, int year) throws SQLException {
     if (ConnectionBase.tableExists(con, "PARGEST"))
       throw new SQLException("La base de datos ya existe.");
-    createSchema(con);
+    createSchema(con, year);
     System.out.println("Datos iniciales...");
     new DefaultDataSeeder().seed(con);
-    writeYearParameters(con, year);
     writeStartRows(con, year);
     if (!con.getAutoCommit()) con.commit();
   }
 
-  /** Base schema, then every upgrade step in order; VERSIONBD ends with the last version. */
-  public static void createSchema(Connection con) throws SQLException {
+  /**
+   * Base schema and the year's accounting parameters, which the base step AddTrdudatColumn reads,
+   * then every upgrade step in order (VERSIONBD ends with the last version), then the VAT
+   * parameters, whose columns the steps add.
+   */
+  public static void createSchema(Connection con, int year) throws SQLException {
     System.out.println("Creando tablas...");
     SchemaSetup.createTables(con);
+    writeYearParameters(con, year);
     System.out.println("Actualizaciones...");
     new DatabaseUpgrader73(null).upgrade(con, null);
     new UpgradeSteps8(null).upgrade(con, null);
+    try (Statement st = con.createStatement()) {
+      st.executeUpdate("INSERT INTO PARIVA (CODIGO,TAXTYPE,TRDUDAT) VALUES (1,'01','4750000000')");
+    }
   }
 
   /**
-   * Accounting and VAT parameter rows of the fiscal year: FECHA0 opens it, FECHA1 to FECHA12 end
-   * its months and FECHA13 is its last date.
+   * Accounting parameters of the fiscal year: FECHA0 opens it, FECHA1 to FECHA12 end its months
+   * and FECHA13 is its last date. The account of 475 is the one that AddTrdudatColumn looks for
+   * (PARIVA.TRDUDAT, DUA VAT paid to the tax agency).
    */
   static void writeYearParameters(Connection con, int year) throws SQLException {
     // Accounts of 10 digits, as a new company gets (CompanyCreateDialog2); clients under 430.
@@ -84,15 +92,15 @@ public class DatabaseCreator {
       st.executeUpdate();
     }
     try (Statement st = con.createStatement()) {
-      st.executeUpdate("INSERT INTO PARIVA (CODIGO) VALUES (1)");
+      st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('4750000000','Hacienda Pública, acreedora por IVA',10)");
     }
   }
 
   private static void writeStartRows(Connection con, int year) throws SQLException {
     try (Statement st = con.createStatement()) {
       st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (1,'Empresa')");
-      st.executeUpdate("INSERT INTO MENPERMISOS (CODIGO,NOMBRE) VALUES ('DBA','Administrador')");
-      st.executeUpdate("INSERT INTO USUARIOS (USUARIO,MENPERMISO,EBUSQUEDA,EACCESO) VALUES ('DBA','DBA',TRUE,TRUE)");
+      st.executeUpdate("INSERT INTO MENPERMISOS (CODIGO,NOMBRE) VALUES (1,'Administrador')");
+      st.executeUpdate("INSERT INTO USUARIOS (USUARIO,MENPERMISO,EBUSQUEDA,EACCESO) VALUES ('DBA',1,TRUE,TRUE)");
     }
     try (PreparedStatement st = con.prepareStatement("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,?)");
         PreparedStatement access = con.prepareStatement("INSERT INTO ACCESOS (USUARIO,EMPRESA,ANYO) VALUES ('DBA',1,?)")) {

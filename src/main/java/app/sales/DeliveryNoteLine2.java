@@ -227,12 +227,22 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
 
     // The row is stored before the price list and the movements, so that applyLine and the label
     // step see a persisted line.
-    super.insert();
+    insertRecord();
 
     // The quantity passed here is the new one. The previous effects were already reversed, or did
     // not exist on insert.
     updatePriceList(reference);
     applyLine(supplier, date, number, article, articleData, serial, units, boxes, cancelRest, true);
+  }
+
+  /**
+   * The importers write a line through insertLine: the same as an insert.
+   */
+  @Override
+  public void insertLine()
+    throws SQLException
+  {
+    insert();
   }
 
   @Override

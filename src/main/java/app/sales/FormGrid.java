@@ -60,8 +60,8 @@ public class FormGrid extends BrowsePanel
 	@Override
 	public void addComputedColumn(String label, int width, java.util.function.Function formatter) { added.add(null); super.addComputedColumn(label, width, formatter); }
 
-	/** A decimal column; with focus, the column the user edits. */
-	public void addColumn(String field, String label, int width, boolean editable, boolean focus) { added.add(field); addLookupColumn(field, label, width, editable, focus); }
+	/** An amount (a price, a cost): that many integer digits and four decimals, as the price fields; with focus, the column the user edits. */
+	public void addColumn(String field, String label, int width, boolean editable, boolean focus) { added.add(field); addLookupColumn(field, label, width + 4, 4, editable, focus); }
 	public void addEditableColumn(String field, String label, int width, boolean editable, boolean focus) { addColumn(field, label, width, editable, focus); }
 	public void addAmountColumn(String field, String label, int width, boolean editable, boolean focus) { addColumn(field, label, width, editable, focus); }
 	public void addDecimalColumn(String field, String label, int width, int scale, boolean editable, boolean focus) { added.add(field); addLookupColumn(field, label, width, scale, editable, focus); }
@@ -112,11 +112,12 @@ public class FormGrid extends BrowsePanel
 
 	void filterValues()
 	{
+		// The fixed key fields' values first, then the condition's.
 		XArray values = new XArray();
-		if (whereArgs != null)
-			values.addAll(whereArgs);
 		if (fixedKey != null)
 			values.addAll(fixedKey);
+		if (whereArgs != null)
+			values.addAll(whereArgs);
 		setFilterValues(values);
 	}
 

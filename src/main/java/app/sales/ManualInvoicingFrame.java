@@ -411,7 +411,7 @@ class ManualInvoicingFrame extends BaseWindow2 {
                 return;
 
             context.formPane.saveInvoice(albaranesRows, jobsRows);
-            if (context.formPane.isConfirmed()) {
+            if (context.formPane.isAccepted()) {
                 total.setDecimal(Numbers.ZERO);
 
                 // Limpiar selección

@@ -37,12 +37,14 @@ class OwnerTextField extends JTextField implements ObjectHolder {
     @Override
     public Container getParent() {
 
-        return owner.getParent();
+        return owner == null ? super.getParent() : owner.getParent();
     }
 
     @Override
     public void addFocusListener(FocusListener listener) {
 
-        owner.addFocusListener(listener);
+        // JTextField's constructor calls this and getParent before owner is set.
+        if (owner == null) super.addFocusListener(listener);
+        else owner.addFocusListener(listener);
     }
 }

@@ -27,6 +27,7 @@ import javax.print.PrintService;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import lib.util.XDate;
 
@@ -153,7 +154,6 @@ public class ReportBase {
             destination.addChoice("Pantalla", SCREEN);
             destination.addChoice("Impresora", PRINTER);
             destination.addChoice("Excel", EXCEL);
-            destination.addChoice("Texto", TEXT);
             destination.addChoice("PDF", PDF);
             destination.setObject(output != null ? output : SCREEN);
         }
@@ -485,8 +485,10 @@ public class ReportBase {
     void print(FieldMap params) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         try {
             String dest = getDestination();
-            if (EXCEL.equals(dest) || TEXT.equals(dest) || PDF.equals(dest)) {
-                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : TEXT.equals(dest) ? "csv" : "pdf");
+            // The rows go to an Excel workbook or, when the file chosen is a .csv or .txt, to a
+            // text file: the reports that check for "Excel" make the same rows for both.
+            if (EXCEL.equals(dest) || PDF.equals(dest)) {
+                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : "pdf");
                 if (file == null) return;
                 if (PDF.equals(dest)) writePdf(file, params);
                 else exportTo(file, params);
@@ -537,9 +539,15 @@ public class ReportBase {
     private File chooseFile(String extension) {
         JFileChooser chooser = new JFileChooser();
         chooser.setSelectedFile(new File(title.replaceAll("[\\\\/:*?\"<>|]", "_") + "." + extension));
+        FileNameExtensionFilter type = new FileNameExtensionFilter(extension.toUpperCase() + " (*." + extension + ")", extension);
+        chooser.setFileFilter(type);
+        if ("xlsx".equals(extension))
+            chooser.addChoosableFileFilter(new FileNameExtensionFilter("Texto separado por ';' (*.csv, *.txt)", "csv", "txt"));
         if (chooser.showSaveDialog(filterDialog) != JFileChooser.APPROVE_OPTION) return null;
         File file = chooser.getSelectedFile();
-        if (!file.getName().toLowerCase().endsWith("." + extension)) file = new File(file.getPath() + "." + extension);
+        if (chooser.getFileFilter() instanceof FileNameExtensionFilter) type = (FileNameExtensionFilter) chooser.getFileFilter();
+        boolean text = file.getName().toLowerCase().matches(".*\\.(csv|txt)");
+        if (!type.accept(file) && !("xlsx".equals(extension) && text)) file = new File(file.getPath() + "." + type.getExtensions()[0]);
         return file;
     }
 

@@ -68,7 +68,7 @@ public class RepresentanteForm extends ContactForm {
     setFormKey("FRM_REPRESENTANTES");
     // "Ninguna" maps to null, so no security is stored as a null MAILSECUR, while TLS and SSL
     // store "T" and "S".
-    mailSecur.add("Ninguna", null);
+    mailSecur.addChoice("Ninguna", null);
     mailSecur.addChoice("TLS", "T");
     mailSecur.addChoice("SSL", "S");
     // The password field is enabled only while access is allowed.

@@ -123,7 +123,7 @@ class SupplierPriceDetailPage extends PageSource {
   }
 
   private void fillRows(ReportTable table) {
-    while (!filters.hasMore()) {
+    while (!filters.isDone()) {
       table.addValue("TEXTO", filters.next());
       table.endLine();
     }

@@ -17,7 +17,7 @@ class TicketBaiSendsPane extends BaseFormPanel {
     }
 
     private void initFilter() {
-        filter.add("Todo", null);
+        filter.addOption("Todo", null);
         filter.addOption("Correcto", "TBAI<>NULL");
         filter.addOption("Error", "TBAI=NULL");
         filter.addChangeListener(e -> {

@@ -193,7 +193,6 @@ public class TypeFilter extends JPanel {
     public Boolean bitsValue() { return getMode(); }
     public Boolean bitFlagValue() { return getMode(); }
     public Boolean bitFlagParam() { return getMode(); }
-    public Boolean bitMask() { return getMode(); }
     public Boolean getFlag() { return getMode(); }
     public Boolean firstParam() { return getMode(); }
     public Boolean getFirstParam() { return getMode(); }
@@ -207,7 +206,6 @@ public class TypeFilter extends JPanel {
     public XArray getSelection() { return getSelected(); }
     public XArray getValues() { return getSelected(); }
     public XArray getSelectedTypes() { return getSelected(); }
-    public XArray selectedTypes() { return getSelected(); }
     public XArray getFilterTypes() { return getSelected(); }
     public XArray getTypes() { return getSelected(); }
     public XArray codesValue() { return getSelected(); }
@@ -232,6 +230,9 @@ public class TypeFilter extends JPanel {
     public lib.util.ObjectHolder codesField() { return this::getSelected; }
     public lib.util.ObjectHolder getBitsField() { return bitsField(); }
     public lib.util.ObjectHolder getListField() { return codesField(); }
+    // Bound as report parameters: read when the report runs.
+    public lib.util.ObjectHolder bitMask() { return bitsField(); }
+    public lib.util.ObjectHolder selectedTypes() { return codesField(); }
 
     /** A line that tells the selection, such as "Tipos de artículos incluidos: A, B", or null. */
     public String describe(String plural) {

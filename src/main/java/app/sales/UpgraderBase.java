@@ -22,8 +22,20 @@ public abstract class UpgraderBase extends ToolbarBase {
 		addSteps();
 	}
 
-	/** Subclasses add their steps here, after calling super. */
+	/**
+	 * Subclasses add their steps here, after calling super. The base steps (BaseUpgrade, of the
+	 * accounting and VAT tables) come first; their own versions are not known, so all of them
+	 * record 7.3, which the 7.3.x steps follow. Factura-e comes before the steps that alter what
+	 * it creates (CLIFACEROL, the FORIVAREP captions of its IVAREPLIN columns).
+	 */
 	protected void addSteps() {
+		addStep("7.3", new FacturaeSchemaUpgrade());
+		addStep("7.3", new AlterCliFaceRolCountry());
+		addStep("7.3", new AlterContactCountryAndForiva());
+		addStep("7.3", new ArticleUnitsMigration());
+		addStep("7.3", new AddTrdudatColumn());
+		addStep("7.3", new AddCuentasImputacion());
+		addStep("7.3", new CreateMemoriasTable());
 	}
 
 	protected void addStep(String version, MigrationStep step) {

@@ -93,13 +93,25 @@ class SchemaAndToolsTest {
   }
 
   @Test
+  void baseStepsRunOnNew() throws Exception {
+    try (Connection con = open("gest_2026_1")) {
+      // FacturaeSchemaUpgrade and AddTrdudatColumn: the VAT parameters name a tax type and an account.
+      assertEquals(List.of("01"), column(con, "SELECT TAXTYPE FROM PARIVA"));
+      assertEquals(List.of("4750000000"), column(con, "SELECT TRDUDAT FROM PARIVA"));
+      // ArticleUnitsMigration, AddCuentasImputacion, CreateMemoriasTable.
+      assertFalse(ConnectionBase.columnExists(con, "IVAREPLIN", "IMPORTE"));
+      column(con, "SELECT L.UNIDADES,L.IVAPOR,C.IMPUTACION,R.CLIENTE,M.DATOS FROM IVAREPLIN L,CUENTAS C,CLIFACEROL R,MEMORIAS M");
+    }
+  }
+
+  @Test
   void failingStepStopsCreationWithItsMessage() throws Exception {
     try (Connection con = open("broken")) {
       try (Statement st = con.createStatement()) {
         // 8.2.8 creates PVCANJES: a table already under that name makes it fail.
         st.executeUpdate("CREATE TABLE PVCANJES (CODIGO INTEGER NOT NULL, PRIMARY KEY (CODIGO))");
       }
-      SQLException e = assertThrows(SQLException.class, () -> DatabaseCreator.createSchema(con));
+      SQLException e = assertThrows(SQLException.class, () -> DatabaseCreator.createSchema(con, 2026));
       assertTrue(e.getMessage().startsWith("Error en la actualización 8.2.8 (CanjeSchemaUpgrade): "), e.getMessage());
       assertEquals(List.of("8.2.7"), column(con, "SELECT VERSION FROM VERSIONBD"));
       assertFalse(ConnectionBase.columnExists(con, "PARTPV", "IVASCANJEADA"));

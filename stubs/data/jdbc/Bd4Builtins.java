@@ -36,6 +36,8 @@ public final class Bd4Builtins
 
 		@Override
 		public void run( XArray args ) throws SQLException {
+			rows.clear();
+			next = 0;
 			int size = ((Number) args.get( 0 )).intValue(), wanted = ((Number) args.get( 1 )).intValue();
 			String tables = args.getString( 2 ), where = args.getString( 4 ), order = args.getString( 5 );
 			Object columns = args.get( 3 );
@@ -163,6 +165,7 @@ public final class Bd4Builtins
 
 		@Override
 		public void run( XArray args ) throws SQLException {
+			done = false;
 			String table = args.getString( 1 );
 			String[] keys = TextUtils.splitCsv( args.getString( 2 ) );
 			List<Object> values = list( args.get( 3 ) );

@@ -230,7 +230,10 @@ public class Bd4Connection implements Connection
 	// ---- statements
 
 	private interface Preparer { PreparedStatement prepare( String sql ) throws SQLException; }
-	private interface Action { ResultSet run( Map<Integer,Object> parameters ) throws SQLException; }
+	private interface Action {
+		ResultSet run( Map<Integer,Object> parameters ) throws SQLException;
+		default void close() throws SQLException {}
+	}
 
 	private Set<String> columnsOf( String table ) {
 		return columns.computeIfAbsent( table, t -> {
@@ -256,7 +259,20 @@ public class Bd4Connection implements Connection
 		List<String> t = Bd4Sql.tokenize( sql );
 		t.removeIf( String::isBlank );
 		String first = t.isEmpty() ? "" : t.get( 0 ).toUpperCase();
-		if( first.equals( "CALL" ) ) return parameters -> call( t, parameters );
+		if( first.equals( "CALL" ) ) {
+			// One procedure instance serves every execution of a prepared CALL, as in BD4: a
+			// procedure may keep what a first call gave it for the calls that follow.
+			ConnectionBase[] kept = new ConnectionBase[1];
+			return new Action() {
+				public ResultSet run( Map<Integer,Object> parameters ) throws SQLException {
+					return call( t, parameters, kept );
+				}
+				public void close() throws SQLException {
+					if( kept[0] != null ) kept[0].close();
+					kept[0] = null;
+				}
+			};
+		}
 		if( first.equals( "DROP" ) && t.size() == 3 && t.get( 1 ).equalsIgnoreCase( "DATABASE" ) ) return parameters -> {
 			if( !isDba() ) throw new SQLException( "Acceso denegado." );
 			try( Connection c = open( t.get( 2 ), true ); Statement s = c.createStatement() ) {
@@ -407,7 +423,7 @@ public class Bd4Connection implements Connection
 	}
 
 	/** CALL NAME (args): args are ?, 'text', numbers, TRUE, FALSE or NULL. */
-	private ResultSet call( List<String> t, Map<Integer,Object> parameters ) throws SQLException {
+	private ResultSet call( List<String> t, Map<Integer,Object> parameters, ConnectionBase[] kept ) throws SQLException {
 		XArray args = new XArray();
 		int n = 0;
 		for( int i=3; i<t.size()-1; i++ ) {
@@ -421,7 +437,8 @@ public class Bd4Connection implements Connection
 			else if( a.contains( "." ) ) args.add( new BigDecimal( a ) );
 			else args.add( Integer.valueOf( a ) );
 		}
-		ConnectionBase procedure = ConnectionBase.loadProcedure( t.get( 1 ) );
+		if( kept[0] == null ) kept[0] = ConnectionBase.loadProcedure( t.get( 1 ) );
+		ConnectionBase procedure = kept[0];
 		procedures++;
 		try {
 			procedure.setConnection( this );
@@ -431,7 +448,8 @@ public class Bd4Connection implements Connection
 			SQLRowType type = typed.getRowType();
 			SimpleResultSet rs = new SimpleResultSet();
 			for( int i=1; i<=type.getColumnCount(); i++ ) rs.addColumn( type.getName( i ), type.getType( i ), 0, 0 );
-			for( SQLRow row; (row = typed.nextRow()) != null; ) {
+			// A type without columns (the first call of a two-pass report) hands back no rows.
+			for( SQLRow row; type.getColumnCount() > 0 && (row = typed.nextRow()) != null; ) {
 				Object[] values = new Object[type.getColumnCount()];
 				for( int i=0; i<values.length; i++ ) values[i] = row.get( i+1 );
 				rs.addRow( values );
@@ -439,7 +457,6 @@ public class Bd4Connection implements Connection
 			return rs;
 		}finally {
 			procedures--;
-			procedure.close();
 		}
 	}
 
@@ -472,7 +489,8 @@ public class Bd4Connection implements Connection
 				case "getMoreResults": return false;
 				case "clearParameters": parameters.clear(); return null;
 				case "getConnection": return this;
-				case "close": case "clearWarnings": case "getWarnings": return null;
+				case "close": action.close(); return null;
+				case "clearWarnings": case "getWarnings": return null;
 				case "isClosed": return false;
 				case "hashCode": return System.identityHashCode( p );
 				case "equals": return p == a[0];
@@ -532,9 +550,10 @@ public class Bd4Connection implements Connection
 				String sql = (String)a[0];
 				Action action = special( sql );
 				if( action != null ) {
-					PreparedStatement ps = prepare( sql, null );
-					if( name.equals( "addBatch" ) ) { ps.execute(); return null; }
-					return PreparedStatement.class.getMethod( name ).invoke( ps );
+					try( PreparedStatement ps = prepare( sql, null ) ) {
+						if( name.equals( "addBatch" ) ) { ps.execute(); return null; }
+						return PreparedStatement.class.getMethod( name ).invoke( ps );
+					}
 				}
 				a[0] = translate( sql ).get( 0 );
 			}

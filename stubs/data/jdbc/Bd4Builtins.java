@@ -48,10 +48,13 @@ public final class Bd4Builtins
 			List<Object> first = args.get( 9 ) == null ? null : list( args.get( 9 ) );
 			List<Object> last = args.get( 10 ) == null ? null : list( args.get( 10 ) );
 			Key key = new Key( tokens );
-			int filters = Math.max( 0, parms.size() - key.names.length );
-			List<Object> current = new ArrayList<>( parms.subList( filters, parms.size() ) );
+			int filters = Math.max( 0, parms.size() - TextUtils.splitCsv( args.getString( 6 ) ).length );
+			// The key fields before keyStart are fixed by the filter values; a null ends a key.
+			List<Object> current = cut( parms.subList( Math.min( filters + keyStart, parms.size() ), parms.size() ) );
 			List<Object> fixed = parms.subList( 0, Math.min( filters, keyStart ) );
-			boolean atStart = current.stream().allMatch( v -> v == null );
+			first = first == null ? null : cut( first );
+			last = last == null ? null : cut( last );
+			boolean atStart = current.isEmpty();
 			List<Object[]> after = key.query( this, select, tables, where, fixed, keyStart, first, last, true, atStart ? null : current, true, size );
 			List<Object[]> before = atStart ? Collections.emptyList()
 				: key.query( this, select, tables, where, fixed, keyStart, first, last, false, current, false, size );
@@ -102,7 +105,7 @@ public final class Bd4Builtins
 			}
 			if( first != null ) conditions.add( condition( first, keyStart, true, params ) );
 			if( last != null ) conditions.add( condition( last, keyStart, false, params ) );
-			if( from != null ) conditions.add( condition( from, 0, forward, params, orEqual ) );
+			if( from != null ) conditions.add( condition( from, keyStart, forward, params, orEqual ) );
 			StringBuilder sql = new StringBuilder( "SELECT " ).append( select ).append( " FROM " ).append( tables );
 			if( !conditions.isEmpty() ) sql.append( " WHERE " ).append( String.join( " AND ", conditions ) );
 			sql.append( " ORDER BY " );
@@ -228,6 +231,11 @@ public final class Bd4Builtins
 				ps.executeUpdate();
 			}
 		}
+	}
+
+	private static List<Object> cut( List<Object> key ) {
+		int n = key.indexOf( null );
+		return new ArrayList<>( n < 0 ? key : key.subList( 0, n ) );
 	}
 
 	private static List<Object> list( Object value ) {

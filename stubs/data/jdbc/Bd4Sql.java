@@ -23,6 +23,8 @@ final class Bd4Sql
 	private static final Set<String> BEFORE_EXPR = new HashSet<>( Arrays.asList( "SELECT", "DISTINCT", "ALL", "WHERE",
 		"AND", "OR", "NOT", "BY", "ON", "SET", "WHEN", "THEN", "ELSE", "CASE", "HAVING", "IN", "IS", "BETWEEN", "LIKE",
 		"EXISTS", "INDEX" ) );
+	private static final Set<String> JOIN_WORDS = new HashSet<>( Arrays.asList( "LEFT", "RIGHT", "INNER", "OUTER", "FULL",
+		"CROSS", "NATURAL" ) );
 	private static final Set<String> CLAUSE_END = new HashSet<>( Arrays.asList( "WHERE", "GROUP", "HAVING", "ORDER",
 		"UNION", "INDEX", "FOR", "EXCEPT", "INTERSECT" ) );
 
@@ -109,10 +111,14 @@ final class Bd4Sql
 			if( s.startsWith( "#" ) ) t.set( i, '"' + s.toUpperCase() + '"' );
 			else if( DMY.matcher( s ).matches() ) t.set( i, DMY.matcher( s ).replaceAll( "DATE '$3-$2-$1'" ) );
 			else if( s.equalsIgnoreCase( "EXISTS" ) && i > 0 && t.get( i-1 ).equals( "." ) ) t.set( i, "\"EXISTS\"" ); // X.EXISTS of an EXISTS call
+			// IF as a table alias (LOGOTIPOS IF, IF.IMAGEN) is a keyword to H2.
+			else if( s.equalsIgnoreCase( "IF" ) && (is( t, next( t, i+1 ), "." ) || (prev( t, i-1 ) >= 0 && isWord( t.get( prev( t, i-1 ) ) )
+				&& !BEFORE_EXPR.contains( t.get( prev( t, i-1 ) ).toUpperCase() ) && !is( t, next( t, i+1 ), "(" ) && !is( t, next( t, i+1 ), "EXISTS" )
+				&& !is( t, next( t, i+1 ), "NOT" ))) ) t.set( i, "\"IF\"" );
 		}
 		switch( first ) {
 			case "LOCK": return List.of();
-			case "CREATE": return List.of( createTable( t ) );
+			case "CREATE": return createTable( t );
 			case "ALTER": return alterTable( t );
 			case "COMMENT": return List.of( comment( t ) );
 		}
@@ -301,7 +307,9 @@ final class Bd4Sql
 				if( (is( t, i, "GROUP" ) || is( t, i, "HAVING" ) || is( t, i, "ORDER" )) && insert == ix ) insert = i;
 			}
 			List<String> conds = new ArrayList<>();
-			for( List<String> c : split( t, d, ix+1, end ) ) conds.add( "(" + join( c, 0, c.size() ) + ")" );
+			// An INDEX range is a seek on the key: C>x starts at x and C<y ends at y, both included.
+			for( List<String> c : split( t, d, ix+1, end ) )
+				conds.add( "(" + join( c, 0, c.size() ).replaceFirst( "^([\\w.\"#]+)\\s*([<>])(?![=>])", "$1$2=" ) + ")" );
 			List<String> r = new ArrayList<>();
 			if( where >= 0 ) {
 				r.addAll( t.subList( 0, where+1 ) );
@@ -384,8 +392,20 @@ final class Bd4Sql
 			}
 			if( from < 0 ) continue;
 			List<String[]> tables = new ArrayList<>();
+			List<List<String>> refs = new ArrayList<>();
 			for( List<String> item : split( t, d, from+1, fromEnd ) ) {
-				List<String> w = words( item );
+				// "A LEFT JOIN B X ON ..." names a table after each JOIN, up to its ON.
+				List<String> ref = new ArrayList<>();
+				boolean on = false;
+				for( String s2 : words( item ) ) {
+					String u = s2.toUpperCase();
+					if( u.equals( "JOIN" ) ) { refs.add( ref ); ref = new ArrayList<>(); on = false; }
+					else if( u.equals( "ON" ) || u.equals( "USING" ) ) on = true;
+					else if( !on && !JOIN_WORDS.contains( u ) ) ref.add( s2 );
+				}
+				refs.add( ref );
+			}
+			for( List<String> w : refs ) {
 				if( w.isEmpty() ) continue;
 				while( w.size() > 2 && w.get( 1 ).equals( "." ) ) {
 					w.set( 0, w.get( 0 ) + "." + w.get( 2 ) );
@@ -444,18 +464,32 @@ final class Bd4Sql
 	}
 
 	/** CREATE TABLE with BD4 types; a #table becomes a local temporary table of the session. */
-	private static String createTable( List<String> t ) {
+	private static List<String> createTable( List<String> t ) {
 		int[] d = depths( t );
 		int k = next( t, next( t, 0 )+1 ), tb = next( t, k+1 ), open = t.indexOf( "(" );
-		if( open < 0 || !is( t, k, "TABLE" ) ) return join( t, 0, t.size() );
+		if( open < 0 || !is( t, k, "TABLE" ) ) return List.of( join( t, 0, t.size() ) );
 		String table = t.get( tb );
 		int close = open+1;
 		while( close < t.size() && !(t.get( close ).equals( ")" ) && d[close] == d[open]) ) close++;
 		List<String> defs = new ArrayList<>();
-		for( List<String> def : split( t, d, open+1, close ) ) defs.add( definition( table, words( def ), false ) );
+		List<String> indexes = new ArrayList<>();
+		for( List<String> def : split( t, d, open+1, close ) ) {
+			List<String> w = words( def );
+			// INDEX (cols) among the columns: a secondary index of the table.
+			if( !w.isEmpty() && w.get( 0 ).equalsIgnoreCase( "INDEX" ) )
+				indexes.add( "CREATE INDEX " + constraintName( "IX", table, w ) + " ON " + table + " " + String.join( "", w.subList( 1, w.size() ) ) );
+			else defs.add( definition( table, w, false ) );
+		}
 		boolean temp = table.startsWith( "\"#" );
-		return (temp ? "CREATE LOCAL TEMPORARY TABLE " : "CREATE TABLE ") + table + " (" + String.join( ",", defs ) + ")"
-			+ (temp ? " TRANSACTIONAL" : "");
+		// A # table is the session's own: it goes without the index.
+		if( temp ) indexes.clear();
+		List<String> out = new ArrayList<>();
+		// A # table lasts for the session until it is made again.
+		if( temp ) out.add( "DROP TABLE IF EXISTS " + table );
+		out.add( (temp ? "CREATE LOCAL TEMPORARY TABLE " : "CREATE TABLE ") + table + " (" + String.join( ",", defs ) + ")"
+			+ (temp ? " TRANSACTIONAL" : "") );
+		out.addAll( indexes );
+		return out;
 	}
 
 	/** One item of a table definition: a constraint, or a column (an ADD may lead with a position). */

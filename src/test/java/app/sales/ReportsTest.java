@@ -57,25 +57,25 @@ class ReportsTest {
             report.setDestination("Excel");
 
             File file = dir.resolve("almacenes.xlsx").toFile();
-            assertEquals(3, report.exportTo(file, options));
+            assertEquals(5, report.exportTo(file, options));
             try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
                 Sheet sheet = book.getSheetAt(0);
                 assertEquals("Código", sheet.getRow(0).getCell(0).getStringCellValue());
-                // Both bounds are exclusive and the order is by name.
-                assertEquals("Norte", sheet.getRow(1).getCell(1).getStringCellValue());
-                assertEquals("Sur", sheet.getRow(2).getCell(1).getStringCellValue());
-                assertEquals(3.0, sheet.getRow(2).getCell(0).getNumericCellValue());
-                assertNull(sheet.getRow(3));
+                // Both bounds are included and the order is by name.
+                assertEquals("Central", sheet.getRow(1).getCell(1).getStringCellValue());
+                assertEquals("Sur", sheet.getRow(4).getCell(1).getStringCellValue());
+                assertEquals(3.0, sheet.getRow(4).getCell(0).getNumericCellValue());
+                assertNull(sheet.getRow(5));
             }
 
             report.setDestination("Pantalla");
             options.put("INICIO", (Object) null);
             List<PageBox[]> pages = report.makePages(options);
             assertEquals(1, pages.size());
-            // Three warehouses fit in the first of the side-by-side tables.
+            // The four warehouses up to the end fit in the first of the side-by-side tables.
             assertEquals(1, pages.get(0)[0].getItems().size());
             ReportTable table = (ReportTable) pages.get(0)[0].getItems().get(0);
-            assertEquals(3, table.getPrintedLines());
+            assertEquals(4, table.getPrintedLines());
             assertTrue(table.getColumnBounds("NOMBRE").x > table.getColumnBounds("CODIGO").width);
 
             File csv = dir.resolve("almacenes.csv").toFile();

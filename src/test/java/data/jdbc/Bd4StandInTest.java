@@ -97,7 +97,7 @@ class Bd4StandInTest
 			assertTrue( ConnectionBase.columnExists( c, "T", "NOMBRE" ) );
 			assertFalse( ConnectionBase.columnExists( c, "T", "OTRA" ) );
 			SQLQuery q = new SQLQuery( c, "SELECT NOMBRE FROM T WHERE ACTIVO ORDER BY CODIGO INDEX CODIGO>?" );
-			q.set( 1, 1 );
+			q.set( 1, 2 );
 			q.run();
 			assertEquals( "tres", q.getString( 1 ) );
 			q.next();
@@ -177,6 +177,10 @@ class Bd4StandInTest
 				assertFalse( rs.next() );
 				// NOMBRE is in both tables: BD4 takes the first table's
 				rs = s.executeQuery( "SELECT NOMBRE,C.NOMBRE FROM C,L WHERE CODIGO=CLIENTE AND LINEA=2" );
+				assertTrue( rs.next() );
+				assertEquals( "Ana", rs.getString( 1 ) );
+				// and so in a JOIN (TicketFilterWindow's list: WHERE TIPO='T' with CONTACTOS C joined)
+				rs = s.executeQuery( "SELECT NOMBRE FROM C LEFT JOIN L ON L.CLIENTE=C.CODIGO WHERE NOMBRE='Ana' AND LINEA=2" );
 				assertTrue( rs.next() );
 				assertEquals( "Ana", rs.getString( 1 ) );
 				// *= keeps the rows with no match; a selected T.C is read as "T.C", and C alone

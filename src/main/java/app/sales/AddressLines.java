@@ -10,7 +10,7 @@ import lib.util.XArray;
  * given (a code with its name, a range, the types of a classification), skipping those left
  * empty. Once built, the lines are taken one by one until none is left.
  */
-public class AddressLines {
+public class AddressLines implements Iterable<String> {
 
     private final List<String> lines = new ArrayList<>();
     private int next;
@@ -123,6 +123,10 @@ public class AddressLines {
     /** No line left to take (while building, no line at all): the reports loop while it is false. */
     public boolean isEmpty() { return isDone(); }
     public int size() { return lines.size(); }
+
+    /** Every line, from the first, whatever has been taken. */
+    @Override
+    public java.util.Iterator<String> iterator() { return lines.iterator(); }
 
     /** Takes the lines from the first again. */
     public void reset() { next = 0; }

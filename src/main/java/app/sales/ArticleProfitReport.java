@@ -33,7 +33,7 @@ public class ArticleProfitReport extends BaseReport {
 		XArray args = new XArray();
 		// The first "TRABAJOS" values are sent by position from 1 on; each selection box then adds
 		// its bits followed by its list, an order the procedure must match.
-		int nArgs = p.intValue("TRABAJOS");
+		int nArgs = p.indexOf("TRABAJOS");
 		for (int i = 1; i <= nArgs; i++) args.add(p.valueAt(i));
 		args.add(articleTypes.getBits());
 		args.add(articleTypes.getList());		

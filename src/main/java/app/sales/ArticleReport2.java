@@ -32,9 +32,8 @@ public class ArticleReport2 extends BaseReport
    @Override
    public SQLQuery buildQuery(Connection dbCon, FieldMap params)
    {  XArray args= new XArray();
-      // The first n bound parameters are passed positionally, where n is read from the TRABAJOS
-      // entry, so the count sent to the procedure follows that value.
-      int n= params.getInt("TRABAJOS");
+      // The parameters bound up to TRABAJOS are passed positionally, in the order they were bound.
+      int n= params.indexOf("TRABAJOS");
       for (int i=1;i <= n;i++)
          args.add(params.getParam(i));
       // The type filter's bit flag and id list always follow the positional parameters, before any

@@ -57,7 +57,21 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		super.getContentPane().add(buttons, BorderLayout.SOUTH);
 		formSupport.content = new JPanel(new BorderLayout());
 		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
+		// The dialog of a process (what createProcess returns) is its window: it shows itself
+		// once built, unless its maker shows it first.
+		if (owner instanceof BaseDialog3 && !java.awt.GraphicsEnvironment.isHeadless())
+		{
+			if (title == null)
+				setTitle(((BaseDialog3) owner).getTitle());
+			javax.swing.SwingUtilities.invokeLater(() -> {
+				if (!shown && !isVisible())
+					showDialog();
+			});
+		}
 	}
+
+	/** Whether the dialog has been shown (showDialog). */
+	private boolean shown;
 
 	public BaseDialog(Object owner)
 	{
@@ -91,6 +105,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void showDialog()
 	{
 		accepted = false;
+		shown = true;
 		if (resetOnOpen)
 			reset();
 		pack();

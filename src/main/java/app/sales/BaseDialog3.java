@@ -47,7 +47,6 @@ public class BaseDialog3
 	public String getCaption() { return (String) formSupport.params.get("title"); }
 	public AppContext getParentWindow() { return formSupport.context; }
 	public boolean hasTicketLines() { return formSupport.option("hasTicketLines", false, false); }
-	public void getFinishSaleSP(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
 	public boolean isValid() { return formSupport.option("isValid", false, false); }
 	public AppContext getSession() { return formSupport.context; }
 	protected void addField(String a0) { formSupport.params.put("addField", a0); }

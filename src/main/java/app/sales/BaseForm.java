@@ -67,6 +67,14 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.onRefresh = () -> formSupport.guard(this::reloadRecord);
 		if (owner instanceof BaseWindow)
 			((BaseWindow) owner).addForm(this);
+		// The form of a process is the process's window: it goes into a window of its own, which shows itself.
+		if (owner instanceof BaseDialog3)
+		{
+			BaseWindow window = new BaseWindow(formSupport.context);
+			window.setTitle(((BaseDialog3) owner).getTitle());
+			window.addForm(this);
+			FormSupport.showLater(window, formSupport.context);
+		}
 	}
 
 	public BaseForm(Object owner, String table)
@@ -407,6 +415,33 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::onRecordLoaded);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
+		showFollowers();
+	}
+
+	/** The lists of the window whose master is this form (lines of another table) show the lines of its record. */
+	void showFollowers()
+	{
+		if (formOwner instanceof BaseWindow)
+			for (BaseForm g : ((BaseWindow) formOwner).forms)
+				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null
+					&& !java.util.Objects.equals(g.table, table))
+					g.formSupport.guard(() -> g.follow(this));
+	}
+
+	/**
+	 * Shows in the grid the lines whose leading key columns hold the master record's key (none
+	 * while the master holds a new record), and clears the line's fields but that key.
+	 */
+	void follow(BaseForm m)
+	{
+		Object[] key = m.newRecord ? new Object[m.keys().size()] : m.keyValues(m.formSupport.saved);
+		formSupport.grid.setMasterKey(key);
+		formSupport.fields.clear();
+		formSupport.applyDefaults();
+		for (int i = 0; i < key.length && i < keys().size(); i++)
+			formSupport.fields.put(keys().get(i), key[i]);
+		formSupport.saved = new FieldMap(formSupport.fields);
+		newRecord = true;
 	}
 
 	/** Shows the row with the given key values; false when there is none. */
@@ -499,6 +534,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::onInsert);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, null);
+		showFollowers();
 	}
 
 	/**
@@ -536,8 +572,37 @@ public class BaseForm extends JPanel implements AppSession
 			if (ps.executeUpdate() == 0)
 				throw new SQLException("El registro ya no existe.");
 		}
+		for (FormSupport.Link l : details)
+			writeDetail(l);
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = false;
+	}
+
+	/** Tables whose one row per record (a party's CONTACTOS) is written with the record. */
+	final List<FormSupport.Link> details = new ArrayList<>();
+
+	/** Updates, or else inserts, a detail row: only of another table, keyed by the record's own key values. */
+	void writeDetail(FormSupport.Link l) throws SQLException
+	{
+		List<String> keys = Arrays.asList(l.columns.split(",")), cols = Arrays.asList(l.target.getColumnNames());
+		for (String k : keys)
+			if (l.table.equals(table) || !formSupport.fields.containsKey(k) || l.target.get(k) == null || !l.target.get(k).equals(formSupport.fields.get(k)))
+				return;
+		if (writeRow("UPDATE " + l.table + " SET " + String.join("=?,", cols) + "=? WHERE " + String.join("=? AND ", keys) + "=?", l.target, cols, keys) == 0)
+			writeRow("INSERT INTO " + l.table + " (" + String.join(",", cols) + ") VALUES (?" + ",?".repeat(cols.size() - 1) + ")", l.target, cols, List.of());
+	}
+
+	int writeRow(String sql, FieldMap row, List<String> cols, List<String> keys) throws SQLException
+	{
+		try (PreparedStatement ps = connection().prepareStatement(sql))
+		{
+			int i = 1;
+			for (String c : cols)
+				ps.setObject(i++, row.get(c));
+			for (String k : keys)
+				ps.setObject(i++, row.get(k));
+			return ps.executeUpdate();
+		}
 	}
 
 	/** Deletes the record read, by the key it was read with, and starts a new one. */
@@ -781,7 +846,7 @@ public class BaseForm extends JPanel implements AppSession
 	public Object[] getKey() { return formSupport.currentKey(); }
 	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addIndex(String a0) { formSupport.order(a0); }
-	public void addDetailTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailTable(String a0, FieldMap a1, String a2) { details.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
@@ -823,7 +888,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void setAllowInsert(boolean a0) { setInsertAllowed(a0); }
 	public void setAllowDelete(boolean a0) { setDeleteAllowed(a0); }
-	public void setColumnRange(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	/** The value the column takes while empty (on a new record). */
+	public void setColumnRange(String a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setAutoLoad(boolean a0) { formSupport.option("setAutoLoad", a0); }
@@ -856,7 +922,7 @@ public class BaseForm extends JPanel implements AppSession
 	public AppContext mainWindow() { return formSupport.context; }
 	public String title() { return (String) formSupport.params.get("title"); }
 	public void setPrintAllowed(boolean a0) { formSupport.option("setPrintAllowed", a0); }
-	public void setColumnEmptyValue(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void setColumnEmptyValue(String a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addSelect(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addLoadListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void addValueHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -895,7 +961,8 @@ public class BaseForm extends JPanel implements AppSession
 	protected JComponent createGeneralPanel() { return null; }
 	public JPanel createDocumentsPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	protected JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
-	public void updateColumn(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	/** Puts a value into a column of the record that save writes. */
+	public void updateColumn(String a0, Object a1) { formSupport.fields.put(a0, a1); }
 	public void setBooleanDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLinkedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public AppContext windowManager() { return formSupport.context; }
@@ -1064,7 +1131,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
 	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setValue(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	public void setValue(String a0, Object a1) { formSupport.fields.put(a0, a1); }
 	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
 	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
 	public String keyOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
@@ -1244,7 +1311,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void updateCheckboxes() {  } // hook
 	protected void addDataFields(FieldMap a0) {  } // hook
 	protected void checkNotBlocked() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	protected void bindFields(ParamSet a0) {  } // hook
 	protected void setDefaults() {  } // hook
 	JComponent buildContent() { return null; } // hook
 	protected void registerFields(FieldMap a0) {  } // hook

@@ -10,7 +10,6 @@ import java.util.LinkedList;
 
 import javax.swing.JPanel;
 
-import lib.util.XArray;
 import lib.util.XMap;
 
 /**
@@ -173,10 +172,9 @@ public class BaseReportForm extends ReportBase {
 	PageSource createPage(Rectangle area, Connection con, FieldMap params) {
 		XMap options = new XMap();
 		for (String name : params.getColumnNames()) options.put(name, params.get(name));
-		XArray args = new XArray();
-		args.add(options);
+		// The procedure's only argument is the map (RecordReportBase.run).
 		SQLQuery query = new SQLQuery(con, "CALL " + optionKey + " (?)");
-		query.set(1, args);
+		query.set(1, options);
 		query.run();
 		ReportTable template = new ReportTable(new java.awt.Dimension(area.width, area.height), FontStyle.NORMAL);
 		template.setHeaderVisible(false);

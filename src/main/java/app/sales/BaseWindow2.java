@@ -143,6 +143,12 @@ public class BaseWindow2 extends BaseWindow
 		if (initialValuesShown)
 			return;
 		initialValuesShown = true;
+		// A first form that the window did not lay out itself goes in the middle of it.
+		if (!forms.isEmpty() && forms.get(0).getParent() == null)
+		{
+			formSupport.content.add(forms.get(0), BorderLayout.CENTER);
+			pack();
+		}
 		formSupport.applyDefaults();
 		java.util.prefs.Preferences kept = keptValues();
 		java.util.List<ObjectHolder> fields = keptFields();
@@ -297,6 +303,8 @@ public class BaseWindow2 extends BaseWindow
 	public void bindReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	/** The name of a field, for the messages about it. */
+	public void initField(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); }
 	public void setAcceptFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public AppContext getSession() { return formSupport.context; }
 	public void addCheckedTableFields(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -357,7 +365,8 @@ public class BaseWindow2 extends BaseWindow
 	public AppContext getParentWindow() { return formSupport.context; }
 	public void bindParameter(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, a1); }
 	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindParameter(String a0, Object a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	/** A parameter of fixed value. */
+	public void bindParameter(String a0, Object a1) { formSupport.fields.put(a0, a1); }
 	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel headerPanel() { return new JPanel(new java.awt.BorderLayout()); }

@@ -38,8 +38,9 @@ public class BreakdownReportWindow extends ReportBase {
 		args.add(params.getBoolean("VALORAR"));
 		args.add(articleTypes.getMode());
 		args.add(articleTypes.getSelected());
-		SQLQuery query = new SQLQuery(con, "CALL INF_ARTICDESGL (?)");
-		query.set(1, args);
+		// One parameter each: the procedure reads its arguments in order (BillOfMaterials.run).
+		SQLQuery query = new SQLQuery(con, "CALL INF_ARTICDESGL (?,?,?,?,?,?,?)");
+		for (int i = 0; i < args.size(); i++) query.set(i + 1, args.get(i));
 		query.run();
 		return query;
 	}

@@ -27,7 +27,11 @@ public class Cell extends TextBox {
       setAlignment(alignment, verticalAlignment);
    }
 
-   public void setText(Object text) { setContent(text == null ? null : text.toString()); }
+   /** Sets the text; on a cell that already holds some, the text goes on a line of its own below. */
+   public void setText(Object text) {
+      if (text == null || getText() == null) setContent(text == null ? null : text.toString());
+      else addLine(text);
+   }
 
    public void setValue(Object text) { setText(text); }
 

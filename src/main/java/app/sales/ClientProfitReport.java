@@ -34,9 +34,8 @@ public class ClientProfitReport extends BaseReport {
     @Override
     public SQLQuery createQuery(Connection connection, FieldMap params) {
         XArray paramList = new XArray();
-        // The TRABAJOS value is read as a count, and that many leading positional values are
-        // passed before the filter bits and codes.
-        int vendorCount = params.getInt("TRABAJOS");
+        // The values bound up to TRABAJOS are passed by position, before the filter bits and codes.
+        int vendorCount = params.indexOf("TRABAJOS");
         for (int i = 1; i <= vendorCount; i++) {
             paramList.add(params.getValue(i));
         }

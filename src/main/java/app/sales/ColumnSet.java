@@ -138,7 +138,7 @@ public class ColumnSet extends javax.swing.JPanel
 		StringBuilder on = new StringBuilder();
 		for (int i = 0; i < Math.min(c.length, k.length); i++)
 			on.append(i > 0 ? " AND " : "").append(alias).append('.').append(k[i].trim()).append('=')
-				.append(c[i].contains(".") ? c[i].trim() : table + "." + c[i].trim());
+				.append(c[i].contains(".") || !c[i].trim().matches("[A-Za-z_#][A-Za-z0-9_#]*") ? c[i].trim() : table + "." + c[i].trim());
 		joins.add(" LEFT JOIN " + tableAlias + " ON " + on);
 	}
 
@@ -147,17 +147,27 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		StringBuilder sb = new StringBuilder("SELECT ");
 		List<String> cols = new ArrayList<>();
+		names.clear();
 		for (String f : fields)
-			cols.add(f.contains(".") ? f : table + "." + f);
+			// A "#" field is a value the grid keeps per row, not a column of the table.
+			if (!f.startsWith("#"))
+			{
+				cols.add(f.contains(".") ? f : table + "." + f);
+				names.add(f);
+			}
 		for (String k : keys())
 			if (!fields.contains(k))
+			{
 				cols.add(table + "." + k);
+				names.add(k);
+			}
 		cols.addAll(selects);
 		sb.append(String.join(",", cols)).append(" FROM ").append(table);
 		for (String j : joins)
 			sb.append(j);
 		List<String> where = new ArrayList<>(conditions);
-		if (master != null)
+		// The key that the master record gives (setMasterKey) takes over from the form's own fields.
+		if (master != null && masterKey == null)
 			for (String k : master.keyColumns)
 				if (keys().contains(k))
 				{
@@ -228,9 +238,16 @@ public class ColumnSet extends javax.swing.JPanel
 					ps.setObject(i + 1, params.get(i));
 				try (ResultSet rs = ps.executeQuery())
 				{
+					java.sql.ResultSetMetaData md = rs.getMetaData();
 					while (rs.next())
 					{
-						FieldMap row = FormSupport.row(rs);
+						// Each value under the name the grid gave its column (the selects' under their labels).
+						FieldMap row = new ParamSet();
+						for (int i = 1; i <= md.getColumnCount(); i++)
+							row.put(i <= names.size() ? names.get(i - 1) : md.getColumnLabel(i).toUpperCase(), (Object) rs.getObject(i));
+						for (String f : fields)
+							if (f.startsWith("#"))
+								row.put(f, (Object) null);
 						if (prepareRow(row))
 							rows.add(row);
 					}
@@ -331,13 +348,10 @@ public class ColumnSet extends javax.swing.JPanel
 		return true;
 	}
 
-	/** Adds an empty row (with the grid's fields) at the end and returns it. */
+	/** An empty row with the grid's fields, for the caller to fill; the grid shows it once applied (applyRow). */
 	public FieldMap newRow()
 	{
-		FieldMap row = new ParamSet(fields.toArray(new String[0]));
-		rows.add(row);
-		model.fireTableDataChanged();
-		return row;
+		return new ParamSet(fields.toArray(new String[0]));
 	}
 
 	public FieldMap getRow(int index)
@@ -375,6 +389,8 @@ public class ColumnSet extends javax.swing.JPanel
 	}
 
 	Object[] masterKey;
+	/** The names of the columns that the query reads, in its order (but the selects'). */
+	final List<String> names = new ArrayList<>();
 
 	public void setStartKey(FieldMap key) { startKey = key; }
 	public void setEndKey(FieldMap key) { endKey = key; }

@@ -34,9 +34,13 @@ public class CsvSupport {
     }
   }
 
-  /** Opens the database of args[0] for the user args[1] with the password args[2]. */
+  /**
+   * Opens the database of args[0] for the user args[1] with the password args[2], with the stored
+   * procedures bound, so that a query may CALL them or read them as tables.
+   */
   public static Connection connect(String[] args) throws SQLException {
     Bootstrap.ensureInitialized();
+    ProcedureRegistry.registerProcedures();
     String url = args[0].startsWith("jdbc:bd4://") ? args[0] : "jdbc:bd4://" + args[0];
     return new Bd4Connection(null, url, args[1], args[2]);
   }

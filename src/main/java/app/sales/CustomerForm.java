@@ -580,6 +580,8 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		setFieldEnabled(webPasswordField,false);
 		setDefault(webAccessAllowed,false);
 		setFieldEnabled(webAccessAllowed,true);
+		// WEBCOMPRA is NOT NULL: new clients only place orders, as the step that added it set.
+		setDefault(webPurchaseMode,"P");
 	}
 
 

@@ -83,11 +83,11 @@ public class DataSeeder extends RowSource {
       st.executeUpdate("INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')");
       st.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (1,'Contado')");
       st.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE) VALUES (1,'Tarifa general')");
-      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (1,'General',16)");
-      // Invoices read the types 1 to 4 of their VAT columns.
-      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (2,'Reducido',10)");
-      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (3,'Superreducido',4)");
-      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT) VALUES (4,'Exento',0)");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (1,'General',16,4)");
+      // Invoices read the types 1 to 4 of their VAT columns; REQUIV is the equivalence surcharge.
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (2,'Reducido',10,1.4)");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (3,'Superreducido',4,0.5)");
+      st.executeUpdate("INSERT INTO IVATIPOS (CODIGO,NOMBRE,PORCENT,REQUIV) VALUES (4,'Exento',0,0)");
       st.executeUpdate("INSERT INTO LOGOTIPOS (CODIGO,NOMBRE) VALUES (1,'Logotipo')");
       st.executeUpdate("INSERT INTO MEMBRETES (CODIGO,NOMBRE) VALUES (1,'Membrete')");
     }

@@ -69,7 +69,9 @@ public class DatabaseCreator {
     new DatabaseUpgrader73(null).upgrade(con, null);
     new UpgradeSteps8(null).upgrade(con, null);
     try (Statement st = con.createStatement()) {
-      st.executeUpdate("INSERT INTO PARIVA (CODIGO,TAXTYPE,TRDUDAT) VALUES (1,'01','4750000000')");
+      // No withholding and the plain VAT regimes (no cash-basis, no surcharge) until set.
+      st.executeUpdate("INSERT INTO PARIVA (CODIGO,TAXTYPE,TRDUDAT,PORRET,REGASIR,REGCOB,REQUIV) "
+          + "VALUES (1,'01','4750000000',0,FALSE,FALSE,FALSE)");
     }
   }
 

@@ -126,7 +126,6 @@ public class ExportFormat implements AutoCloseable {
             PageSource p = createPage(area, map);
             if (p == null) p = createPageSource(area, map);
             if (p == null) p = createPageView(area, map);
-            if (p == null) p = createPrintView(area, map);
             if (p == null) p = createFirstPage(area, map);
             if (p == null) p = createMainSource(area, map);
             if (p == null) p = createSection(area, map);
@@ -145,9 +144,10 @@ public class ExportFormat implements AutoCloseable {
     PageSource createTitledPage(Rectangle area, XMap map) { return null; }
     PageSource createTitleBlock(Rectangle area, XMap map) { return null; }
 
-    /** The pages drawn under the main ones, or null. */
+    /** The pages drawn under the main ones (the frame of a form), or null. */
     PageSource underPages(Rectangle area, XMap map) {
         PageSource p = createAlternatePageSource(area, map);
+        if (p == null) p = createPrintView(area, map);
         if (p == null) p = createAltPageView(area, map);
         if (p == null) p = createBackSource(area, map);
         if (p == null) p = createSubPage(area, map);

@@ -179,9 +179,19 @@ public class FieldMap implements FormRow
 	public FieldMap set(String name, Object value) { return put(name, value); }
 	public FieldMap setValue(String name, Object value) { return put(name, value); }
 
-	/** Copies the current value of a holder (a field) under a name. */
-	public FieldMap set(String name, ObjectHolder from) { return put(name, (Object) from.getObject()); }
-	public FieldMap setValue(String name, ObjectHolder from) { return put(name, (Object) from.getObject()); }
+	/**
+	 * Binds a holder (a field) under a name that holds no field yet (missing, or a plain value), so
+	 * the map follows it; under a name bound to a field, copies the holder's value into that field.
+	 */
+	public FieldMap set(String name, ObjectHolder from)
+	{
+		ObjectHolder h = fields.get(name);
+		if (from == null)
+			return put(name, (Object) null);
+		return h == null || h.getClass() == lib.util.MutableValueHolder.class ? put(name, from) : put(name, (Object) from.getObject());
+	}
+
+	public FieldMap setValue(String name, ObjectHolder from) { return set(name, from); }
 
 	public void setValue(int index, Object value) { holderAt(index).setObject(value); }
 	public void put(int index, Object value) { holderAt(index).setObject(value); }

@@ -113,10 +113,12 @@ public class FilterDialog extends JDialog {
 
     // ---- defaults, remembered values, required fields and checks
 
-    /** The value the field takes each time the window opens; a holder gives it at that time. */
+    /**
+     * The value the field takes each time the window opens; a holder gives it at that time. It is
+     * put in the field then, so the listeners that the subclass adds after this call see it.
+     */
     void setDefault(ObjectHolder field, Object value) {
         defaults.put(field, value);
-        field.setObject(valueOf(value));
     }
 
     private static Object valueOf(Object value) {

@@ -90,6 +90,9 @@ public class FormPanel2 extends JPanel
 
 	/** A row with a label and its items: fields, texts and spans. */
 	public void add(String label, Object... items) { row(true, label); row(false, items); }
+	/** A row with a label and one item (Container's add(name, component) would take the label as a name). */
+	@Override
+	public java.awt.Component add(String label, java.awt.Component item) { add(label, new Object[] { item }); return item; }
 	/** A text in the current row. */
 	public void add(String text) { row(false, text); }
 

@@ -90,6 +90,9 @@ final class FormSupport
 	{
 		if (owner instanceof AppContext)
 			return (AppContext) owner;
+		// The options window of a report belongs to the report's program.
+		if (owner instanceof ReportBase)
+			return ((ReportBase) owner).getContext();
 		FormSupport s = of(owner);
 		return s == null ? null : s.context;
 	}

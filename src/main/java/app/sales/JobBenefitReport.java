@@ -36,9 +36,9 @@ public class JobBenefitReport extends ReportBase {
 	@Override
 	public SQLQuery buildQuery(Connection c, FieldMap fields) {
 		XArray p = new XArray();
-		int n = fields.getInt("BENEFVENT");
-		// Copies the first n values of fields, where n is the integer value of BENEFVENT; with n =
-		// 0 nothing is copied before the filter values.
+		int n = fields.indexOf("BENEFVENT");
+		// Copies the values of fields bound up to BENEFVENT, in the order they were bound, before
+		// the filter values.
 		for (int i = 1; i <= n; i++)
 			p.add(fields.getAt(i));
 		p.add(filter.getSelectionMode());

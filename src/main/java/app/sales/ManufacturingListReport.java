@@ -37,11 +37,10 @@ public class ManufacturingListReport extends ReportBase {
 
 	/** Runs the manufacturing query with the given parameters. */
 	SQLQuery runQuery(Connection connection, FieldMap params) {
-		// The procedure takes one array: the chosen warehouses in order, then the four
-		// classification bounds.
+		// The procedure takes one array: the options bound up to ALMSAL, in the order they were
+		// bound, then the four classification bounds.
 		XArray array = new XArray();
-		int count = params.getCount("ALMSAL");
-		// Warehouse values are 1-based; a count of zero adds none.
+		int count = params.indexOf("ALMSAL");
 		for (int i = 1; i <= count; i++) {
 			array.add(params.getValueAt(i));
 		}

@@ -44,8 +44,9 @@ public class MonthlySalesByClientReport extends ReportBase {
     args.add(p.get("ANYO"));
     args.add(p.get("CLIENTE"));
     args.add(p.get("IMPBRUTOS"));
-    args.add(clientTypes.getSelection());
+    // The procedure reads the mode of the filter, then its list.
     args.add(clientTypes.getSelectionMode());
+    args.add(clientTypes.getSelection());
     // All parameters go to the procedure packed into a single array argument, in the fixed order
     // year, client, gross flag, type selection and selection mode.
     SQLQuery q = new SQLQuery(conn, "CALL INF_VENTAS_MENSUALES_CLIENTE (?)");

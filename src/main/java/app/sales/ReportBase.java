@@ -116,10 +116,16 @@ public class ReportBase {
     FilterDialog getDetail() { return filterDialog; }
     FilterDialog B() { return filterDialog; }
 
+    /** The options window of the reports whose options are a process window (BaseWindow3). */
+    private BaseWindow2 optionsWindow;
+
+    void setOptionsWindow(BaseWindow2 window) { optionsWindow = window; }
+
     /** The filter values: those set from outside, or those of the query window, or of the options window. */
     FieldMap getParameters() {
         if (presetParams != null) return presetParams;
         if (consulta != null) return consulta.getParams();
+        if (optionsWindow != null) return optionsWindow.getFieldMap();
         return filterDialog == null ? new FieldMap() : filterDialog.getFieldMap();
     }
 
@@ -139,6 +145,11 @@ public class ReportBase {
     /** Shows the options window; a report without one runs at once. */
     void open() {
         if (filterDialog != null && showDialog) filterDialog.open();
+        else if (optionsWindow != null) {
+            // The window shows itself once made; its Aceptar runs the report.
+            try { optionsWindow.open(); }
+            catch (Exception e) { filterDialogError(e); }
+        }
         else b();
     }
 
@@ -390,6 +401,7 @@ public class ReportBase {
             Rectangle own = d.getPrintArea();
             return new PageSource[] { d.createPage(own, con, params), d.createBackPage(own, con, params) };
         }
+        firstPass(con, params);
         PageSource heading = createTitlePage(area, con, params);
         if (heading == null) heading = createTitledPage(area, con, params);
         if (heading == null) heading = createTitleBlock(area, con, params);
@@ -421,12 +433,29 @@ public class ReportBase {
         return new PageSource[] { main, heading };
     }
 
+    /**
+     * Runs the query the report makes from its options, when it has not run it itself: for the
+     * two-pass reports this is the procedure's first call, with the filters, which fills the
+     * temporary tables that their pages and rows read back with a call without them.
+     */
+    private void firstPass(Connection con, FieldMap params) throws SQLException {
+        SQLQuery query = createQuery(con, params);
+        if (query == null) query = buildQuery(con, params);
+        if (query == null) return;
+        try {
+            query.getColumnCount();
+        } catch (RuntimeException notRun) {
+            query.run();
+        }
+    }
+
     /** The rows of the export into out. */
     ReportRows rows(ReportOutput out, Connection con, FieldMap params) throws Exception {
         ExportFormat f = format();
         if (f != null) return f.createRows(out, f.buildParameters(params));
         BaseDocument2 d = document(params);
         if (d != null) return d.createRows(out, con, params);
+        firstPass(con, params);
         ReportRows r = createRows(out, con, params);
         if (r == null) r = createExporter(out, con, params);
         if (r == null) r = createReport(out, con, params);
@@ -522,6 +551,7 @@ public class ReportBase {
 
     private void filterDialogError(Exception e) {
         if (filterDialog != null) filterDialog.showError(e);
+        else if (optionsWindow != null) JOptionPane.showMessageDialog(optionsWindow, e.getMessage() != null ? e.getMessage() : e.toString(), title, JOptionPane.ERROR_MESSAGE);
         else e.printStackTrace();
     }
 

@@ -107,6 +107,9 @@ public class ReportTable extends DrawItem {
 
     // ---- layout
 
+    /** The row that the columns being added are laid over, or -1. */
+    private int overlayRow = -1;
+
     private List<Column> currentRow() { return rows.get(rows.size() - 1); }
 
     private List<Column> makeRow() {
@@ -118,6 +121,12 @@ public class ReportTable extends DrawItem {
     /** Adds a column to the current layout row; sample, format or width give its width. */
     ReportTable define(String name, FontStyle st, String title, String sample, ColumnFormat format,
                        int x, int width, Alignment alignment) {
+        // Columns added once the table is in use (a copy, or after lines were printed) go on a
+        // layout row of their own, laid over the others, so the columns already placed keep their place.
+        if (!defining && !currentRow().isEmpty()) {
+            rows.add(makeRow());
+            overlayRow = rows.size() - 2;
+        }
         Column c = new Column();
         c.name = name;
         c.style = st == null ? style : st;
@@ -133,7 +142,8 @@ public class ReportTable extends DrawItem {
         cursorX = -1;
         c.alignment = alignment != null ? alignment
             : (format instanceof AmountFormatter || format instanceof IntegerFormat) ? Alignment.RIGHT : Alignment.LEFT;
-        c.row = rows.size() - 1;
+        // An overlay column prints on the line of the row it is laid over.
+        c.row = overlayRow >= 0 ? overlayRow : rows.size() - 1;
         currentRow().add(c);
         if (name != null) columns.put(name, c);
         defining = true;
@@ -170,6 +180,7 @@ public class ReportTable extends DrawItem {
     }
 
     public ReportTable newLayoutRow() {
+        overlayRow = -1;
         if (!currentRow().isEmpty()) rows.add(makeRow());
         cursorX = -1;
         return this;
@@ -371,13 +382,7 @@ public class ReportTable extends DrawItem {
     /** Prints the values set, one line for each layout row that has one, and clears them. */
     public ReportTable emit() {
         defining = false;
-        Map<Integer, Line> byRow = new java.util.TreeMap<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            Column c = columns.get(e.getKey());
-            if (c == null || !c.visible) continue;
-            Line line = byRow.computeIfAbsent(c.row, k -> new Line());
-            line.text.put(c.name, text(c, e.getValue()));
-        }
+        Map<Integer, Line> byRow = pending();
         if (byRow.isEmpty()) byRow.put(0, new Line());
         boolean first = true;
         for (Line line : byRow.values()) {
@@ -389,6 +394,18 @@ public class ReportTable extends DrawItem {
         values.clear();
         marks.clear();
         return this;
+    }
+
+    /** The lines of the values set and not yet printed, by layout row. */
+    private Map<Integer, Line> pending() {
+        Map<Integer, Line> byRow = new java.util.TreeMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Column c = columns.get(e.getKey());
+            if (c == null || !c.visible) continue;
+            Line line = byRow.computeIfAbsent(c.row, k -> new Line());
+            line.text.put(c.name, text(c, e.getValue()));
+        }
+        return byRow;
     }
 
     /** Prints the titles of the given columns as a line. */
@@ -464,7 +481,10 @@ public class ReportTable extends DrawItem {
             }
         }
         int y = header;
-        for (Line line : lines) {
+        // Values set and not printed yet (a one-row table filled in place) show as its next line.
+        List<Line> shown = new ArrayList<>(lines);
+        shown.addAll(pending().values());
+        for (Line line : shown) {
             for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h);
             for (String[] m : line.marks) {
                 Rectangle r = getColumnBounds(m[1], m[2]);
@@ -730,7 +750,8 @@ public class ReportTable extends DrawItem {
     public ReportTable commitRow() { return emit(); }
     public ReportTable flushText(String a0) { set(a0, values.get(a0)); return emit(); }
     public Rectangle getCellBounds(String a0) { return getColumnBounds(a0); }
-    public ReportTable setTextBounds(Rectangle a0) { getBounds().setBounds(a0); return this; }
+    /** The area of the free text lines: here they go in the text column the callers name, and the table keeps its bounds. */
+    public ReportTable setTextBounds(Rectangle a0) { return this; }
     public ReportTable markRange(String a0, String a1) { return mark("rule", a0, a1); }
     public ArrayList getRow() { return getRowColumns(); }
     public ReportTable addWideColumn(String a0, String a1) { return define(a0, a1); }

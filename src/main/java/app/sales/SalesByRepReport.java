@@ -53,7 +53,7 @@ public class SalesByRepReport extends ReportBase {
   @Override
   public SQLQuery createQuery(Connection con, FieldMap params) {
     XArray args = new XArray();
-    for (int i = 1; i <= params.getCount("TRABAJOS"); i++)
+    for (int i = 1; i <= params.indexOf("TRABAJOS"); i++)
       args.add(params.getAt(i));
 
     args.add(clientTypeFilter.getIncluded());

@@ -38,17 +38,18 @@ public class SalesByRepReport2 extends ReportBase {
     @Override
     public SQLQuery buildQuery(Connection conn, FieldMap params) {
         XArray args = new XArray();
-        // The loop bound reads TRABAJOS as an integer and adds that many positional parameters.
-        for ( int n = 1; n <= params.getInt("TRABAJOS"); n++)
+        // The fields bound up to TRABAJOS go in the order they were bound, as positional parameters.
+        for ( int n = 1; n <= params.indexOf("TRABAJOS"); n++)
             args.add(params.get(n));
-        args.add(clientTypes.getValues());
+        // Each filter goes as the procedure reads it: its mode, then its list.
         args.add(clientTypes.getMode());
-        args.add(albaranSeries.getValues());
+        args.add(clientTypes.getValues());
         args.add(albaranSeries.getMode());
-        args.add(departments.getValues());
+        args.add(albaranSeries.getValues());
         args.add(departments.getMode());
-        args.add(invoiceSeries.getValues());
+        args.add(departments.getValues());
         args.add(invoiceSeries.getMode());
+        args.add(invoiceSeries.getValues());
         // All arguments go into one array bound to a single parameter.
         SQLQuery query = new SQLQuery(conn, "CALL INF_REPVENCLI (?)");
         query.set(1, args);
@@ -77,7 +78,7 @@ public class SalesByRepReport2 extends ReportBase {
     SQLQuery buildDetailQuery(Connection conn, FieldMap params) {
         XArray args = new XArray();
         // These three values set detail and the ordering of representatives and clients.
-        args.add(params.getText("DETALLAR"));
+        args.add(params.getBoolean("DETALLAR"));
         args.add(params.getText("ORDENREP"));
         args.add(params.getText("ORDENCLI"));
         SQLQuery query = new SQLQuery(conn, "CALL INF_REPVENCLI (?)");

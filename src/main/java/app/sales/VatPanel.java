@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import lib.util.XArray;
 import lib.util.XMap;
 
 /**
@@ -121,17 +120,15 @@ public class VatPanel extends ReportBase {
 		t.endRow();
 	}
 
-	/** The arguments of the procedure: the map of the options, with the classification. */
-	XArray getBodyLayoutConfig(FieldMap params) {
+	/** The only argument of the procedure: the map of the options, with the classification. */
+	XMap getBodyLayoutConfig(FieldMap params) {
 		XMap options = new XMap();
 		for (String name : params.getColumnNames()) options.put(name, params.get(name));
 		if (typeFilter != null) {
 			options.put("TIPTODOS", typeFilter.getMode());
 			options.put("TIPTIPOS", typeFilter.getSelected());
 		}
-		XArray args = new XArray();
-		args.add(options);
-		return args;
+		return options;
 	}
 
 	/** A new section row, appended to the rows of the contact. */

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lib.util.XDate;
+import lib.util.XMap;
 
 /**
  * Printed documents: a delivery note laid out by DeliveryNoteLayout and written to a PDF, the
@@ -140,6 +141,65 @@ class DocumentsTest {
       for (String expected : new String[] { "Tornillo hexagonal M8", "TOR-08", "Suministros Norte",
             "ALBARÁN DE ENTREGA", "Gracias por su confianza", "Recibido" })
          assertTrue(text.contains(expected), expected + " in " + text);
+   }
+
+   /**
+    * The tables of a printed document: a header filled in place shows its values, the columns
+    * that a page adds to its copy of the line table are laid over the others and print on the
+    * same line, and a cell given several texts shows them one under another.
+    */
+   @Test
+   void documentTablesShowWhatThePagesPutInThem() throws Exception {
+      ReportTable template = new ReportTable(new Rectangle(0, 0, 400, 200), FontStyle.NORMAL);
+      template.addColumn("ARTICULO", "Código", 60).addColumn("NOMBRE", "Concepto", -1).addColumn("IMPORTE", "Importe", 60);
+      ReportTable header = new ReportTable(template);
+      header.setValue("NOMBRE", "Albarán 2026-V.1");
+
+      ReportTable lines = new ReportTable(template);
+      Rectangle name = lines.getColumnBounds("NOMBRE");
+      Rectangle amount = lines.getColumnBounds("IMPORTE");
+      lines.addColumn("TITULO", name.x, name.width, Alignment.RIGHT);
+      lines.addColumn("VENCIMIENTO", FontStyle.BOLD, -1, Alignment.RIGHT);
+      lines.setTextBounds(name);
+      lines.layout();
+      assertEquals(amount, lines.getColumnBounds("IMPORTE"));
+      assertEquals(new Rectangle(0, 0, 400, 200), lines.getBounds());
+      lines.setValue("TITULO", "Suma:").setValue("IMPORTE", "4,20").emit();
+      assertEquals(1, lines.getPrintedLines());
+
+      Cell address = new Cell(new Rectangle(0, 0, 200, 60));
+      address.setText("FERRETERIA IBARRA S.L.");
+      address.setText("CALLE MAYOR 5");
+      assertEquals("FERRETERIA IBARRA S.L.\nCALLE MAYOR 5", address.getText());
+
+      File pdf = dir.resolve("tablas.pdf").toFile();
+      PageBox page = new PageBox(new Dimension(420, 500), new Insets(10, 10, 10, 10));
+      page.add(header);
+      page.add(address);
+      try (DocumentFile file = new DocumentFile(pdf)) {
+         file.addPage(page, null);
+      }
+      PdfReader reader = new PdfReader(pdf.getPath());
+      String text = new PdfTextExtractor(reader).getTextFromPage(1);
+      reader.close();
+      for (String expected : new String[] { "Albarán 2026-V.1", "FERRETERIA IBARRA", "CALLE MAYOR 5" })
+         assertTrue(text.contains(expected), expected + " in " + text);
+   }
+
+   /** An invoice format gives its lines through createPageView and the frame under them through createPrintView. */
+   @Test
+   void theFrameOfAFormatGoesUnderItsPages() {
+      PageSource lines = new SplitSource(dir, 1), frame = new SplitSource(dir, 1);
+      ExportFormat format = new ExportFormat() {
+         @Override
+         public PageSource createPageView(Rectangle area, XMap map) { return lines; }
+
+         @Override
+         public PageSource createPrintView(Rectangle area, XMap map) { return frame; }
+      };
+      PageSource[] sources = format.pageSources(new Rectangle(0, 0, 200, 100), new FieldMap());
+      assertEquals(lines, sources[0]);
+      assertEquals(frame, sources[1]);
    }
 
    /** A source of as many pages as given, that starts a new file every two pages. */

@@ -38,6 +38,9 @@ class FormOptionsTest
 		try (Statement s = db.createStatement())
 		{
 			s.execute("CREATE TABLE TIPOS (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30))");
+			s.execute("CREATE TABLE GRUPOS (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30))");
+			s.execute("INSERT INTO GRUPOS VALUES (0,'Pares')");
+			s.execute("INSERT INTO GRUPOS VALUES (1,'Impares')");
 			s.execute("CREATE TABLE LINEAS (GRUPO INTEGER NOT NULL, K INTEGER NOT NULL, NOMBRE CHAR(20), COSTE DECIMAL(10,2), PRIMARY KEY (GRUPO,K))");
 			for (int i = 1; i <= 8; i++)
 				s.execute("INSERT INTO LINEAS VALUES (" + i % 2 + "," + i + ",'N" + i + "'," + i + ".5)");
@@ -131,5 +134,30 @@ class FormOptionsTest
 			assertEquals(0, new BigDecimal("9.25").compareTo(rs.getBigDecimal(1)));
 			assertEquals("N1", rs.getString(2).trim());
 		}
+	}
+
+	@Test
+	void aListFollowsTheRecordOfItsMaster() throws Exception
+	{
+		BaseWindow window = new BaseWindow(context);
+		BaseForm groups = new BaseForm(window, "GRUPOS", "Grupos");
+		groups.getFieldMap().bind("CODIGO", new NumberField(4));
+		groups.getFieldMap().bind("NOMBRE", new TextField(30));
+		groups.setKeyFields("CODIGO");
+		BaseAccessPanel lines = new BaseAccessPanel(window, "LINEAS", "Líneas");
+		lines.getFieldMap().bind("GRUPO", new NumberField(4));
+		lines.getFieldMap().bind("K", new NumberField(4));
+		lines.setKeyFields("GRUPO,K");
+		lines.setMasterPage(groups);
+		lines.getGrid().addNumberColumn("K", "K", 4);
+
+		assertTrue(groups.find(1));
+		assertEquals(4, lines.getGrid().getRowCount());
+		assertEquals(1, lines.getFieldMap().get("GRUPO"));
+		assertTrue(groups.find(0));
+		assertEquals(4, lines.getGrid().getRowCount());
+		assertEquals(2, lines.getGrid().getRow(0).get("K"));
+		groups.newRecord();
+		assertEquals(0, lines.getGrid().getRowCount());
 	}
 }

@@ -84,6 +84,62 @@ class ReportsTest {
         }
     }
 
+    /** A file of rows comes from the Excel destination, a .csv one too, with the columns of the Excel export. */
+    @Test
+    void theFamilyDiscountsGoToATextFileOfTheExcelDestination() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        try (Connection c = ConnectionBase.openConnection("localhost/familias", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE FAMILIAS (CODIGO CHAR(10) NOT NULL,NOMBRE CHAR(30),DESCUENTO1 DECIMAL(2),DESCUENTO2 DECIMAL(2),"
+                + "DESCUENTO3 DECIMAL(2),DESCUENTO4 DECIMAL(2),DESCUENTO5 DECIMAL(2),PRIMARY KEY (CODIGO))");
+            s.executeUpdate("INSERT INTO FAMILIAS VALUES ('T','Tornillería',5,4,3,2,1)");
+            FamilyListing report = new FamilyListing(context(c));
+            List<String> offered = new java.util.ArrayList<>();
+            for (int i = 0; i < 9 && offered.size() == i; i++)
+                try { offered.add(report.getDestinationChoice().getOption(i).getText()); } catch (IndexOutOfBoundsException end) { }
+            assertEquals(List.of("Pantalla", "Impresora", "Excel", "PDF"), offered);
+            report.setDestination("Excel");
+            File csv = dir.resolve("familias.csv").toFile();
+            report.exportTo(csv, report.getFilterDialog().getFieldMap());
+            assertEquals("T;Tornillería;5,00;4,00;3,00;2,00;1,00", Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8).get(1));
+        }
+    }
+
+    /**
+     * A two-pass report of the menus, from the main window: its procedure, bound at the start,
+     * fills a temporary table from the options (the mode of the client types, then their list)
+     * and a second call reads it back into the export.
+     */
+    @Test
+    void monthlySalesOfAClientFromTheMainWindowExportsTheInvoicedNotes() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/mensual");
+        try (Connection c = ConnectionBase.openConnection("localhost/mensual_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',7,'Ferretería López','ES')");
+            s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA) VALUES (2026,'A',1,DATE '2026-02-10')");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FACANYO,FACSERIE,FACNUMERO,TOTALBARAN,"
+                + "DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'A',1,7,DATE '2026-02-03',2026,'A','1',199.00,0,0,0,1)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/mensual", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+        ReportBase[] report = new ReportBase[1];
+        java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("VentasMensualesCliente"));
+        FieldMap options = report[0].getFilterDialog().getFieldMap();
+        options.put("ANYO", (Object) 2026);
+        options.put("CLIENTE", (Object) 7);
+
+        File csv = dir.resolve("mensual.csv").toFile();
+        assertEquals(2, report[0].exportTo(csv, options));
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.get(0).startsWith("Cliente;Nombre;Enero;Febrero;"), lines.get(0));
+        assertTrue(lines.get(1).startsWith("7;Ferretería López;0,00;199,00;0,00;"), lines.get(1));
+        java.awt.EventQueue.invokeAndWait(frame::dispose);
+    }
+
     @Nested
     class Formats {
         @Test
@@ -172,6 +228,9 @@ class ReportsTest {
             assertEquals("Artículo: A1 Tornillo", l.nextLine());
             assertEquals("Código: hasta 20", l.nextLine());
             assertTrue(l.isExhausted());
+            // The pages loop while the lines are not "empty": none is left to take.
+            assertTrue(l.isEmpty());
+            assertEquals(3, java.util.stream.StreamSupport.stream(l.spliterator(), false).count());
             l.reset();
             assertEquals("Fecha: 01-01-2024", l.nextLine());
         }

@@ -140,6 +140,9 @@ class SchemaAndToolsTest {
     try (Connection con = open("gest")) {
       assertEquals(List.of("1"), column(con, "SELECT CODIGO FROM CLIENTEST"));
     }
+    // The tools bind the stored procedures: a query reads one as a table.
+    main("csvq", "localhost/gest", "DBA", "", csv, "SELECT F.FACHASTA FROM CTOSLIN,CONTRATOS_FACHASTA(CONTRATO,LINEA) F");
+    assertEquals(List.of("\"DATE\"", "\"FACHASTA\""), Files.readAllLines(Path.of(csv)));
   }
 
   @Test

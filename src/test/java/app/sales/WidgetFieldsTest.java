@@ -242,6 +242,17 @@ class WidgetFieldsTest {
       assertNull(c.getObject());
     }
 
+    /** The first commit adds the option without value as add("No", null) (ConsumptionOptions, FamilyPanel2...). */
+    @Test
+    void choiceTakesAnOptionWithoutValueFromAdd() {
+      ChoiceField c = new ChoiceField(false);
+      c.addOption("Sí", Boolean.TRUE);
+      c.add("No", null);
+      c.select("No");
+      assertNull(c.getObject());
+      assertEquals(1, c.getSelectedIndex());
+    }
+
     @Test
     void dropDownAcceptsAnEmptyOption() {
       TaxIdTypeField t = new TaxIdTypeField();

@@ -152,8 +152,65 @@ final class Bd4Sql
 		labelQualified( t );
 		nullTests( t );
 		qualify( t, columns );
+		if( first.equals( "SELECT" ) ) nullKeyJoins( t, columns );
 		t = outerJoins( t );
 		return List.of( join( t, 0, t.size() ) );
+	}
+
+	/**
+	 * In BD4 a join K=T.C whose key K is NULL keeps the row, with NULLs for T; a key that is set
+	 * and matches nothing drops it. In the top WHERE of a SELECT, such a join with T (not the first
+	 * table, after the tables that K reads) becomes K*=T.C, and (T.C IS NOT NULL OR K IS NULL) is
+	 * added, so that outerJoins makes T a LEFT JOIN.
+	 */
+	private static void nullKeyJoins( List<String> t, Function<String,Set<String>> columns ) {
+		int[] d = depths( t );
+		int from = -1, where = -1, end = t.size();
+		for( int i=0; i<t.size(); i++ ) {
+			if( d[i] != 0 ) continue;
+			if( from < 0 && is( t, i, "FROM" ) ) from = i;
+			else if( from >= 0 && where < 0 && is( t, i, "WHERE" ) ) where = i;
+			else if( where >= 0 && CLAUSE_END.contains( t.get( i ).toUpperCase() ) ) { end = i; break; }
+			else if( from >= 0 && where < 0 && CLAUSE_END.contains( t.get( i ).toUpperCase() ) ) return;
+		}
+		if( from < 0 || where < 0 || orAtTop( t.subList( where+1, end ) ) ) return;
+		List<String> aliases = new ArrayList<>(), names = new ArrayList<>();
+		for( List<String> item : split( t, d, from+1, where ) ) {
+			List<String> w = words( item );
+			if( w.isEmpty() || w.contains( "(" ) || w.contains( "." ) ) return;
+			names.add( w.get( 0 ).replace( "\"", "" ).toUpperCase() );
+			aliases.add( w.get( w.size()-1 ).toUpperCase() );
+		}
+		if( aliases.size() < 2 ) return;
+		// A first table that is itself joined with *= leaves no table to join the others to.
+		for( int i=where+1; i+3<end; i++ )
+			if( t.get( i ).equals( "*" ) && t.get( i+1 ).equals( "=" ) && t.get( next( t, i+2 ) ).equalsIgnoreCase( aliases.get( 0 ) ) ) return;
+		List<String> conds = new ArrayList<>(), keep = new ArrayList<>();
+		boolean changed = false;
+		for( List<String> c : conjuncts( new ArrayList<>( t.subList( where+1, end ) ) ) ) {
+			String text = join( c, 0, c.size() );
+			List<String> w = words( c );
+			int eq = w.indexOf( "=" ), n = w.size();
+			int right = n == eq+4 && w.get( eq+2 ).equals( "." ) ? aliases.indexOf( w.get( eq+1 ).toUpperCase() ) : -1;
+			int left = -2;
+			if( eq == 1 && isWord( w.get( 0 ) ) ) {
+				left = 0;
+				for( int k=0; k<names.size(); k++ ) if( columns.apply( names.get( k ) ).contains( w.get( 0 ).toUpperCase() ) ) { left = k; break; }
+			}
+			else if( eq == 3 && w.get( 1 ).equals( "." ) ) left = aliases.indexOf( w.get( 0 ).toUpperCase() );
+			if( right > 0 && left >= 0 && left < right && !text.contains( "*" ) ) {
+				String key = join( w, 0, eq ), col = join( w, eq+1, n );
+				conds.add( key + "*=" + col );
+				keep.add( "(" + col + " IS NOT NULL OR " + key + " IS NULL)" );
+				changed = true;
+			}
+			else conds.add( text );
+		}
+		if( !changed ) return;
+		conds.addAll( keep );
+		List<String> r = tokenize( " " + String.join( " AND ", conds ) + " " );
+		t.subList( where+1, end ).clear();
+		t.addAll( where+1, r );
 	}
 
 	/**

@@ -31,6 +31,9 @@ public class BaseDialog3
 		formSupport = new FormSupport(this, context);
 		this.title = title;
 		formSupport.params.put("title", title);
+		// A process whose work is to show a state does it as it opens.
+		if (BaseWindow.overrides(this, BaseDialog3.class, "showStatus"))
+			FormSupport.later(0, () -> formSupport.guard(this::showStatus));
 	}
 
 	public BaseDialog3(Object owner, String title)

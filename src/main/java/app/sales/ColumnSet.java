@@ -443,7 +443,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addColumn(String a0) { field(a0); }
 	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addJoin(String a0) { joins.add(" " + a0); }
+	/** A column of a table joined before (ALIAS.COLUMN), read with each row; any other text is join SQL. */
+	public void addJoin(String a0) { if (a0.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*\\.[A-Za-z0-9_#]+")) field(a0.trim()); else joins.add(" " + a0); }
 	public void addSelect(String a0) { selects.add(a0); }
 	public boolean hasLines() { return !rows.isEmpty(); }
 	public void addSortedCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

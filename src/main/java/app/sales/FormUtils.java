@@ -137,6 +137,12 @@ public class FormUtils
 			{
 				if (e.getKeyCode() != KeyEvent.VK_ENTER)
 					return;
+				// The field takes its Enter first (its checks, as the article's lookup); refused, the focus stays.
+				if (field instanceof TextField && !((TextField) field).checkValue(true))
+				{
+					e.consume();
+					return;
+				}
 				for (JComponent c : next)
 					if (c != null && c.isShowing() && c.isEnabled() && c.isFocusable())
 					{

@@ -35,8 +35,8 @@ abstract class PendingPaymentsPanel extends BaseAccessPanel {
 		grid.addColumn("DOCUMENTO", "Documento", 20);
 		grid.addDecimalColumn("IMPORTE", "Importe", 9, 2);
 		// The supplier (P) or creditor (A) of each payment, for the conditions of the subclasses.
-		grid.addJoin("LEFT JOIN PROVEEDORES P ON P.CODIGO=PAGOS.CONCOD AND PAGOS.CONTIP='P'");
-		grid.addJoin("LEFT JOIN ACREEDORES A ON A.CODIGO=PAGOS.CONCOD AND PAGOS.CONTIP='A'");
+		grid.joins.add(" LEFT JOIN PROVEEDORES P ON P.CODIGO=PAGOS.CONCOD AND PAGOS.CONTIP='P'");
+		grid.joins.add(" LEFT JOIN ACREEDORES A ON A.CODIGO=PAGOS.CONCOD AND PAGOS.CONTIP='A'");
 		FormPanel2 filters = new FormPanel2();
 		filters.setBorder(new FormBorder());
 		filters.addRow("Tipo de contacto:", contactTypeFilter);

@@ -801,7 +801,6 @@ public class ReportBase {
 
     /** Enables or disables running the report from its window. */
     void setPrintable(boolean enabled) { if (filterDialog != null) filterDialog.setPrintEnabled(enabled); }
-    void setInvalidCombo(boolean invalid) { setPrintable(!invalid); }
 
     /** Copies printed of each page. */
     void setCopies(int copies) { this.copies = Math.max(1, copies); }
@@ -815,6 +814,9 @@ public class ReportBase {
     void initLayout() { }
     void createDefaultForm() { }
     void setShowTitle(boolean show) { }
+    // ConsumptionOptions flags the combinations without value, detail or reference before every
+    // run, and runs the report all the same: nothing here refuses them.
+    void setInvalidCombo(boolean invalid) { }
     void setOption(boolean option) { }
     void setDefaultOption(boolean option) { }
     void setByClient(boolean byClient) { }

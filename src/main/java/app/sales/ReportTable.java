@@ -563,7 +563,8 @@ public class ReportTable extends DrawItem {
     public ReportTable put(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable put(String a0, Integer a1) { return set(a0, (Object) a1); }
     public ReportTable put(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable put(String a0, String a1) { return set(a0, (Object) a1); }
+    // While the layout is being defined, a name that is no column yet lays one out (titled, or in the style given).
+    public ReportTable put(String a0, String a1) { return defining && !columns.containsKey(a0) ? define(a0, (Object) a1) : set(a0, (Object) a1); }
     public ReportTable put(String a0, XDate a1) { return set(a0, (Object) a1); }
     public int remainingRows() { return remainingLines(); }
     public ReportTable addSpacing() { return gap(4); }
@@ -922,7 +923,11 @@ public class ReportTable extends DrawItem {
     public ReportTable formatColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable addIntegerColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable addDateColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
-    public ReportTable setStyle(String a0, FontStyle a1) { col(a0).style = a1; return this; }
+    public ReportTable setStyle(String a0, FontStyle a1) {
+        if (defining && !columns.containsKey(a0)) return define(a0, (Object) a1);
+        col(a0).style = a1;
+        return this;
+    }
 
     // ---- where the next column starts
     public ReportTable alignTo(Rectangle r) { return moveTo(r.x); }

@@ -241,6 +241,46 @@ class FormsTest
 		assertEquals(List.of("B"), params);
 	}
 
+	/** The point of sale's line being typed (newRow) is not a line of the grid until it is applied. */
+	@Test
+	void gridRowToFillIsNotShownUntilApplied()
+	{
+		ColumnSet g = new ColumnSet(9, null, "TICKETSLIN", "TICKET,LINEA", 1, false);
+		g.addComputedNumeric("Total", 8, 2, r -> r.getBigDecimal("UNIDADES").multiply(r.getBigDecimal("PRECIOFIN")));
+		g.newRow();
+		assertFalse(g.hasLines());
+		assertEquals(0, g.grid.getRowCount());
+	}
+
+	/** A detail table (a party's CONTACTOS) is written with the record: inserted, then updated. */
+	@Test
+	void detailTableIsWrittenWithTheRecord() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("CREATE TABLE REPRES (TIPO CHAR(1), CODIGO INTEGER NOT NULL PRIMARY KEY)");
+			s.execute("CREATE TABLE CONTACTOS (TIPO CHAR(1) NOT NULL, CODIGO INTEGER NOT NULL, NOMBREF CHAR(40), PRIMARY KEY (TIPO,CODIGO))");
+		}
+		BaseForm form = new BaseForm(context, "REPRES", "Representantes");
+		MutableValueHolder code = new MutableValueHolder(), name = new MutableValueHolder();
+		form.getFieldMap().put("CODIGO", code).put("TIPO", new lib.util.ConstantValueHolder("R"));
+		form.setKeyFields("CODIGO");
+		FieldMap contact = new FieldMap().put("TIPO", new lib.util.ConstantValueHolder("R")).put("CODIGO", code).put("NOMBREF", name);
+		form.addDetailTable("TIPO,CODIGO", contact, "CONTACTOS");
+		form.newRecord();
+		code.setObject(5);
+		name.setObject("ANA");
+		form.update();
+		name.setObject("EVA");
+		form.update();
+		try (Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT TIPO,CODIGO,NOMBREF FROM CONTACTOS"))
+		{
+			assertTrue(rs.next());
+			assertEquals("R5EVA", rs.getString(1) + rs.getInt(2) + rs.getString(3));
+			assertFalse(rs.next());
+		}
+	}
+
 	/** The table handler run by CALL FRM_table: insert, update over the row read, delete. */
 	@Test
 	void recordFormWritesThroughItsKey() throws Exception

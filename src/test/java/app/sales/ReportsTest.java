@@ -201,6 +201,17 @@ class ReportsTest {
         }
 
         @Test
+        void aTitleOrAStyleForANewNameLaysOutAColumnWhileTheLayoutIsDefined() {
+            ReportTable t = table();
+            t.put("TOTAL", "Total");
+            t.setStyle("TEXTO", FontStyle.DEFAULT);
+            assertTrue(t.hasColumn("TOTAL") && t.hasColumn("TEXTO"));
+            t.put("NOMBRE", "Siete").printLine();
+            t.put("OTRO", "valor");
+            assertFalse(t.hasColumn("OTRO"));
+        }
+
+        @Test
         void linesFillThePageBelowTheTitlesAndACopyKeepsThem() {
             ReportTable t = table();
             assertEquals(4, t.remainingLines());

@@ -193,6 +193,15 @@ class Bd4StandInTest
 				assertEquals( 2, rs.getInt( "CODIGO" ) );
 				assertNull( rs.getBigDecimal( "L.IMPORTE" ) );
 				assertFalse( rs.next() );
+				// a join on a NULL key keeps the row with NULLs (a note not invoiced yet, with no
+				// route...); a key that finds nothing drops it
+				rs = s.executeQuery( "SELECT CLIENTE,LINEA,X.CODIGO FROM L,C X WHERE L.NOMBRE=X.NOMBRE ORDER BY CLIENTE,LINEA" );
+				assertTrue( rs.next() );
+				assertEquals( 1, rs.getInt( "LINEA" ) );
+				assertNull( rs.getObject( "X.CODIGO" ) );
+				assertTrue( rs.next() );
+				assertEquals( 2, rs.getInt( "CLIENTE" ) );
+				assertFalse( rs.next() );
 			}
 			// UPDATE CASCADE takes the lines along with the key
 			update( c, "UPDATE CASCADE C SET CODIGO=5 WHERE CODIGO=2" );

@@ -402,6 +402,8 @@ public class Bd4Connection implements Connection
 		return ps.executeQuery();
 	}
 	private int tempTables;
+	/** The prepared INSERTs that number their row, with the T.C of that number. */
+	private final Map<Object,String> numbered = java.util.Collections.synchronizedMap( new java.util.WeakHashMap<>() );
 
 	private static Object[] row( Object[] key, Object... values ) {
 		Object[] r = java.util.Arrays.copyOf( key, key.length + values.length );
@@ -464,7 +466,11 @@ public class Bd4Connection implements Connection
 		Action action = special( sql );
 		if( action == null ) {
 			try {
-				return (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+				String h2sql = translate( sql ).get( 0 );
+				PreparedStatement ps = preparer.prepare( h2sql );
+				int mark = h2sql.indexOf( "/*" + Bd4Sql.KEY_MARK + " " );
+				if( mark >= 0 ) numbered.put( ps, h2sql.substring( mark + Bd4Sql.KEY_MARK.length() + 3, h2sql.length()-2 ) );
+				return (PreparedStatement)wrap( ps, PreparedStatement.class );
 			}catch( SQLException e ) {
 				if( !LATER.contains( e.getErrorCode() ) ) throw e;
 				return deferred( sql, preparer );
@@ -567,6 +573,13 @@ public class Bd4Connection implements Connection
 			Object r;
 			try {
 				r = m.invoke( target, a );
+				String key = numbered.get( target );
+				// An INSERT that numbers its row gives the row's new number.
+				if( key != null && name.equals( "executeUpdate" ) ) try( Statement s = h2.createStatement();
+						ResultSet rs = s.executeQuery( "SELECT MAX(" + key.substring( key.lastIndexOf( '.' )+1 ) + ") FROM " + key.substring( 0, key.lastIndexOf( '.' ) ) ) ) {
+					rs.next();
+					r = rs.getInt( 1 );
+				}
 			}catch( InvocationTargetException e ) {
 				int column = target instanceof ResultSet && a != null && a.length >= 1 && a[0] instanceof String
 					&& e.getCause() instanceof SQLException ? column( (ResultSet)target, (String)a[0] ) : 0;

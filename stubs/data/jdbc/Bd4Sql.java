@@ -143,7 +143,16 @@ final class Bd4Sql
 			int[] d = depths( t );
 			for( int i=0; i<t.size(); i++ ) {
 				if( d[i] == 0 && is( t, i, "INDEX" ) && is( t, next( t, i+1 ), "(" ) ) {
-					t = new ArrayList<>( t.subList( 0, i ) );
+					List<List<String>> groups = new ArrayList<>();
+					for( int j=i; j<t.size(); j++ )
+						if( d[j] == 0 && is( t, j, "INDEX" ) ) {
+							int open = next( t, j+1 ), close = open;
+							while( !t.get( close ).equals( ")" ) ) close++;
+							List<String> g = new ArrayList<>();
+							for( String s : words( t.subList( open+1, close ) ) ) if( !s.equals( "," ) ) g.add( s );
+							groups.add( g );
+						}
+					t = numberRows( new ArrayList<>( t.subList( 0, i ) ), groups );
 					break;
 				}
 			}
@@ -153,6 +162,8 @@ final class Bd4Sql
 		nullTests( t );
 		qualify( t, columns );
 		if( first.equals( "SELECT" ) ) nullKeyJoins( t, columns );
+		// The *= joins move their conditions ahead of the WHERE: numbered, the ? marks keep their values.
+		if( String.join( "", t ).contains( "*=" ) ) for( int i=0, n=0; i<t.size(); i++ ) if( t.get( i ).equals( "?" ) ) t.set( i, "?" + ++n );
 		t = outerJoins( t );
 		return List.of( join( t, 0, t.size() ) );
 	}
@@ -345,6 +356,43 @@ final class Bd4Sql
 		}
 		return null;
 	}
+
+	/**
+	 * INSERT ... INDEX (C) INDEX (K1,K2,N): BD4 numbers the new row, each group's last column
+	 * taking the next value among the rows that share the group's other columns. The statement
+	 * ends with the comment KEY_MARK T.C of the first group, whose new value executeUpdate gives.
+	 */
+	private static List<String> numberRows( List<String> t, List<List<String>> groups ) {
+		int[] d = depths( t );
+		int open = t.indexOf( "(" ), close = open, values = -1;
+		while( !(t.get( close ).equals( ")" ) && d[close] == 0) ) close++;
+		for( int i=close; i<t.size(); i++ ) if( is( t, i, "VALUES" ) ) { values = i; break; }
+		if( open < 0 || values < 0 ) return t;
+		String table = t.get( next( t, next( t, next( t, 0 )+1 )+1 ) );
+		for( int i=close, n=0; i<t.size(); i++ ) if( t.get( i ).equals( "?" ) ) t.set( i, "?" + ++n );
+		d = depths( t );
+		int vOpen = next( t, values+1 ), vClose = vOpen;
+		while( !(t.get( vClose ).equals( ")" ) && d[vClose] == 0) ) vClose++;
+		List<String> cols = new ArrayList<>(), vals = new ArrayList<>();
+		for( List<String> c : split( t, d, open+1, close ) ) cols.add( join( c, 0, c.size() ).toUpperCase() );
+		for( List<String> v : split( t, d, vOpen+1, vClose ) ) vals.add( join( v, 0, v.size() ) );
+		StringBuilder addCols = new StringBuilder(), addVals = new StringBuilder();
+		for( List<String> g : groups ) {
+			String numbered = g.get( g.size()-1 ).toUpperCase();
+			if( cols.contains( numbered ) ) continue;
+			StringBuilder sub = new StringBuilder( "(SELECT COALESCE(MAX(" ).append( numbered ).append( "),0)+1 FROM " ).append( table );
+			for( int k=0, w=0; k<g.size()-1; k++ ) {
+				int at = cols.indexOf( g.get( k ).toUpperCase() );
+				if( at >= 0 ) sub.append( w++ == 0 ? " WHERE " : " AND " ).append( g.get( k ) ).append( '=' ).append( vals.get( at ) );
+			}
+			addCols.append( ',' ).append( numbered );
+			addVals.append( ',' ).append( sub ).append( ')' );
+		}
+		String sql = join( t, 0, close ) + addCols + join( t, close, vClose ) + addVals + join( t, vClose, t.size() )
+			+ " /*" + KEY_MARK + " " + table + "." + groups.get( 0 ).get( groups.get( 0 ).size()-1 ) + "*/";
+		return tokenize( sql );
+	}
+	static final String KEY_MARK = "BD4KEY";
 
 	/** ORDER BY ... INDEX C1=?,C2>? : the INDEX conditions join the WHERE clause of their SELECT. */
 	private static List<String> indexSeek( List<String> t ) {
@@ -631,7 +679,7 @@ final class Bd4Sql
 			else if( op.equals( "ADD" ) && (what.equals( "UNIQUE" ) || what.equals( "FOREIGN" ) || what.equals( "PRIMARY" )) )
 				out.add( prefix + "ADD " + definition( table, rest, false ) );
 			else if( op.equals( "ADD" ) ) out.add( prefix + "ADD COLUMN " + definition( table, rest, true ) );
-			else if( op.equals( "ALTER" ) ) out.add( prefix + "ALTER COLUMN " + definition( table, rest, false ) );
+			else if( op.equals( "ALTER" ) ) out.add( prefix + "ALTER COLUMN " + definition( table, rest, true ) );
 			else if( op.equals( "DROP" ) && (what.equals( "FOREIGN" ) || what.equals( "UNIQUE" )) )
 				out.add( prefix + "DROP CONSTRAINT " + constraintName( what.equals( "UNIQUE" ) ? "UQ" : "FK", table, rest ) );
 			else if( op.equals( "DROP" ) && what.equals( "PRIMARY" ) ) out.add( prefix + "DROP PRIMARY KEY" );

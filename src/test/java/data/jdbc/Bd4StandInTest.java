@@ -134,6 +134,22 @@ class Bd4StandInTest
 				}
 				assertFalse( rs.next() );
 			}
+			// INSERT ... INDEX numbers the row: CODIGO over the table, NUMERO within its year
+			update( c, "CREATE TABLE K (CODIGO INTEGER NOT NULL,ANYO INTEGER NOT NULL,NUMERO INTEGER NOT NULL,PRIMARY KEY (CODIGO))" );
+			try( PreparedStatement ps = ConnectionBase.prepareInsertStatement( c, "K", "ANYO", "INDEX", "CODIGO", "INDEX", "ANYO", "NUMERO" ) ) {
+				for( int year : new int[] { 2026, 2026, 2027 } ) {
+					ps.setObject( 1, year );
+					assertTrue( ps.executeUpdate() > 0 );
+				}
+			}
+			try( Statement s = c.createStatement() ) {
+				ResultSet rs = s.executeQuery( "SELECT CODIGO,NUMERO FROM K ORDER BY CODIGO" );
+				for( int[] row : new int[][] { { 1, 1 }, { 2, 2 }, { 3, 1 } } ) {
+					assertTrue( rs.next() );
+					assertEquals( row[0], rs.getInt( 1 ) );
+					assertEquals( row[1], rs.getInt( 2 ) );
+				}
+			}
 			try( PreparedStatement ps = c.prepareStatement( "CALL GET_COLAUTO (?,?,?,?)" ) ) {
 				ps.setObject( 1, false );
 				ps.setObject( 2, "F" );

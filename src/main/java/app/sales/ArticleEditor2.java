@@ -247,6 +247,9 @@ public class ArticleEditor2 extends BaseForm {
 
 		setEmptyValue(volume, Numbers.ZERO);
 
+		// WSTOCK (NOT NULL) of a new article comes from the web parameters, as FRM_ARTICULOS sets it.
+		setColumnEmptyValue("WSTOCK", (java.util.function.Supplier<Boolean>) this::webStock);
+
 		// A new record starts with true, which is the "Permitir negativo" option above.
 		setInitialValue(stockManagement, Boolean.valueOf(true));
 
@@ -838,6 +841,15 @@ public class ArticleEditor2 extends BaseForm {
 						ArticlePricing.computePrice(this.salesMargins.isSelected(), scale.intValue(), totalCost,
 								marginValue, current.getDecimal("PVENTA" + index)));
 			}
+		}
+	}
+
+	/** Whether the web controls the stock of a new article: PARWEB says so, true without it. */
+	@lombok.SneakyThrows
+	Boolean webStock() {
+		try (PreparedStatement statement = getConnection().prepareStatement("SELECT STOCK FROM PARWEB WHERE CODIGO=1");
+				ResultSet resultSet = statement.executeQuery()) {
+			return !resultSet.next() || resultSet.getBoolean("STOCK");
 		}
 	}
 

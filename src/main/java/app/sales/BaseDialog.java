@@ -57,9 +57,11 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		super.getContentPane().add(buttons, BorderLayout.SOUTH);
 		formSupport.content = new JPanel(new BorderLayout());
 		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
-		// The dialog of a process (what createProcess returns) is its window: it shows itself
-		// once built, unless its maker shows it first.
-		if (owner instanceof BaseDialog3 && !java.awt.GraphicsEnvironment.isHeadless())
+		// The dialog that a process makes as it is made (what createProcess returns) is its window:
+		// it shows itself once built, unless its maker shows it first. Those made later, on demand,
+		// are shown by their makers.
+		if (owner instanceof BaseDialog3 && ((BaseDialog3) owner).madeIn == java.awt.EventQueue.getCurrentEvent()
+			&& !java.awt.GraphicsEnvironment.isHeadless())
 		{
 			if (title == null)
 				setTitle(((BaseDialog3) owner).getTitle());

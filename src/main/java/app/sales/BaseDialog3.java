@@ -25,6 +25,8 @@ public class BaseDialog3
 {
 	final FormSupport formSupport;
 	final String title;
+	/** The event in which the process was made: a dialog made in it too is the process's window. */
+	final java.awt.AWTEvent madeIn = java.awt.EventQueue.getCurrentEvent();
 
 	public BaseDialog3(AppContext context, String title)
 	{

@@ -572,10 +572,11 @@ public class BaseForm extends JPanel implements AppSession
 			if (ps.executeUpdate() == 0)
 				throw new SQLException("El registro ya no existe.");
 		}
-		for (FormSupport.Link l : details)
-			writeDetail(l);
+		// The record is written: a detail that fails is written again by the next save, an update.
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = false;
+		for (FormSupport.Link l : details)
+			writeDetail(l);
 	}
 
 	/** Tables whose one row per record (a party's CONTACTOS) is written with the record. */

@@ -27,6 +27,7 @@ public abstract class ClientBasePanel extends BaseForm
 	protected TextField city = new TextField(40);
 	protected TextField province = new TextField(40);
 	protected TextField country = new TextField(40);
+	protected TextField countryCode = new TextField(2, true);
 	protected TextField phone = new TextField(15);
 	protected TextField email = new TextField(40);
 	protected NifField taxId = new NifField();
@@ -75,6 +76,7 @@ public abstract class ClientBasePanel extends BaseForm
 		contact.add("POBLACION",	city);
 		contact.add("PROVINCIA",	province);
 		contact.add("PAIS",		country);
+		contact.add("CODPAIS",	countryCode);
 		contact.add("TELEFONO1",	phone);
 		contact.add("EMAIL",		email);
 		contact.add("DNICIF",		taxId);
@@ -83,6 +85,8 @@ public abstract class ClientBasePanel extends BaseForm
 			contact.add("CONTRAP",	accountField);
 		addDetailTable("TIPO,CODIGO", contact, "CONTACTOS");
 		setRequired(fiscalName, "Nombre fiscal");
+		// CONTACTOS.CODPAIS may not be empty: a new party is Spanish unless told otherwise.
+		setDefault(countryCode, "ES");
 		addNameLookup(currency, currencyName, "MONEDAS", "Moneda");
 		addNameLookup(paymentMethod, paymentMethodName, "FORMASPAGO", "Forma de pago");
 		setFieldEnabled(paymentsPending, false);
@@ -160,7 +164,7 @@ public abstract class ClientBasePanel extends BaseForm
 		form.addRow("Código postal:", postalCode);
 		form.addRow("Población:", city);
 		form.addRow("Provincia:", province);
-		form.addRow("País:", country);
+		form.addRow("País:", countryCode, country);
 		form.addRow("Teléfono:", phone);
 		form.addRow("NIF:", taxId);
 		form.addRow("e-mail:", email);

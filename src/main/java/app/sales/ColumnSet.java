@@ -47,6 +47,8 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The form whose record this grid follows: its key values filter the rows. */
 	FormSupport master;
 	int visibleRows = 9;
+	/** How many leading key columns load(FieldMap) fixes (the constructor's count). */
+	int fixedKeys;
 	final AbstractTableModel model = new AbstractTableModel()
 	{
 		@Override
@@ -83,6 +85,7 @@ public class ColumnSet extends javax.swing.JPanel
 		this.connection = connection;
 		this.table = table;
 		this.keyNames = keyNames;
+		this.fixedKeys = mode;
 		add(new JScrollPane(grid), BorderLayout.CENTER);
 		grid.getSelectionModel().addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting())
@@ -474,7 +477,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addNumericColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addTextKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void applyRow(FieldMap a0) { reload(); }
+	/** Shows the row as the table now holds it, among the rows of its fixed key. */
+	public void applyRow(FieldMap a0) { load(a0); }
 	public void clearSelection() { clearRows(); }
 	public void addComputedField(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addColumn(String a0, String a1) { column(a0, a1, 10, null); }
@@ -516,7 +520,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setUpperBound(FieldMap a0) { endKey = (FieldMap) a0; }
 	public void b(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addLookupField(String a0, String a1, String a2) { join(a0, a1, a2); }
-	public void reset() { clearRows(); }
+	public void reset() { grid.clearSelection(); }
 	public void addLinkedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void select(FieldMap a0) { reload(); }
 	public void onSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
@@ -630,7 +634,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addIntegerColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void initialize() { reload(); }
 	public boolean isLoaded() { return Boolean.TRUE.equals(options.get("isLoaded")); }
-	public void load(FieldMap a0) { reload(); }
+	/** Reads the rows whose fixed leading key columns hold the map's values. */
+	public void load(FieldMap a0) { Object[] k = new Object[Math.min(fixedKeys, keys().size())]; for (int i = 0; i < k.length; i++) k[i] = a0.get(keys().get(i)); if (k.length > 0) masterKey = k; reload(); }
 	public void setFirstColumn(int a0) { options.put("setFirstColumn", a0 > 0); }
 	public void setOnSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public ArrayList<FieldMap> getCurrentValues() { return getSelectedRows(); }

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +48,8 @@ final class FormSupport
 	{
 		String columns, table, keyColumns;
 		FieldMap target;
+		/** The key values that the map was last read with. */
+		List<Object> read;
 	}
 
 	final List<Lookup> lookups = new ArrayList<>();
@@ -238,23 +241,29 @@ final class FormSupport
 		lookups.add(l);
 		if (title != null)
 			labels.put(code, title);
-		if (code instanceof JComponent)
-			((JComponent) code).addFocusListener(new FocusAdapter()
+		onExit(code, () -> refresh(l));
+		return l;
+	}
+
+	/** Runs a job (a lookup's refresh) each time a field is left. */
+	void onExit(Object field, Job job)
+	{
+		if (field instanceof JComponent)
+			((JComponent) field).addFocusListener(new FocusAdapter()
 			{
 				@Override
 				public void focusLost(FocusEvent e)
 				{
-					guard(() -> refresh(l));
+					guard(job);
 				}
 			});
-		return l;
 	}
 
 	/** Fills the name of a lookup from its table; an unknown code clears it. */
 	void refresh(Lookup l) throws SQLException
 	{
 		Object code = l.code.getObject();
-		if (l.name == null)
+		if (l.name == null || l.table == null)
 			return;
 		if (code == null || code instanceof String && ((String) code).trim().isEmpty())
 		{
@@ -283,40 +292,65 @@ final class FormSupport
 		l.table = table;
 		l.keyColumns = keyColumns == null ? columns : keyColumns;
 		links.add(l);
+		// The map is read again as one of its key fields, other than the record's own key, is left
+		// with another value.
+		for (String k : columns.split(","))
+		{
+			ObjectHolder h = target == null ? null : target.getField(k.trim());
+			onExit(h, () -> {
+				if (!this.keyColumns.contains(columnOf(h)) && !values(l).equals(l.read))
+					refresh(l);
+			});
+		}
 		return l;
 	}
 
-	/** Reads into a link's map the row of its table that the form's columns select. */
+	/** The key values of a link: its map's own key fields, else the form's columns. */
+	List<Object> values(Link l)
+	{
+		List<Object> v = new ArrayList<>();
+		for (String k : l.columns.split(","))
+			v.add((l.target.containsKey(k.trim()) ? l.target : fields).get(k.trim()));
+		return v;
+	}
+
+	/**
+	 * Reads into a link's map the row of its table that the key values select; the map's key
+	 * fields stay as they are, its other fields are cleared when there is no such row.
+	 */
 	void refresh(Link l) throws SQLException
 	{
-		String[] cols = l.columns.split(",");
+		String[] cols = l.columns.replace(" ", "").split(",");
 		String[] keys = l.keyColumns.split(",");
 		Connection c = connection();
 		if (c == null || l.target == null)
 			return;
-		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(l.table).append(" WHERE ");
+		FieldMap rest = new FieldMap();
+		for (String n : l.target.getColumnNames())
+			if (!Arrays.asList(cols).contains(n))
+				rest.put(n, l.target.getField(n));
+		// A stored procedure (ALMACEN_SELECT) takes the key values as its arguments.
+		boolean call = data.jdbc.XDriver.getProcedure(l.table) != null;
+		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(l.table).append(call ? " (" : " WHERE ");
 		for (int i = 0; i < keys.length; i++)
-			sql.append(i > 0 ? " AND " : "").append(keys[i].trim()).append("=?");
-		Object[] values = new Object[cols.length];
-		for (int i = 0; i < cols.length; i++)
+			sql.append(i > 0 ? call ? "," : " AND " : "").append(call ? "?" : keys[i].trim() + "=?");
+		sql.append(call ? ")" : "");
+		List<Object> values = l.read = values(l);
+		if (values.contains(null))
 		{
-			values[i] = fields.get(cols[i].trim());
-			if (values[i] == null)
-			{
-				l.target.clear();
-				return;
-			}
+			rest.clear();
+			return;
 		}
 		try (PreparedStatement ps = c.prepareStatement(sql.toString()))
 		{
 			for (int i = 0; i < keys.length; i++)
-				ps.setObject(i + 1, values[Math.min(i, values.length - 1)]);
+				ps.setObject(i + 1, values.get(Math.min(i, values.size() - 1)));
 			try (ResultSet rs = ps.executeQuery())
 			{
 				if (rs.next())
-					l.target.load(rs);
+					rest.load(rs);
 				else
-					l.target.clear();
+					rest.clear();
 			}
 		}
 	}

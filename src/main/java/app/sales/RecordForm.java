@@ -36,6 +36,7 @@ public class RecordForm extends ConnectionBase
 	final Map<String, Object> params = new HashMap<>();
 	boolean changed;
 	XArray arguments;
+	String index;
 
 	// ---- the table
 
@@ -48,6 +49,7 @@ public class RecordForm extends ConnectionBase
 			if (!k.trim().isEmpty())
 				keyColumns.add(k.trim());
 		rowType = null;
+		index = null;
 	}
 
 	public void setTable(String table, String keys, boolean unused) { setTable(table, keys); }
@@ -227,6 +229,23 @@ public class RecordForm extends ConnectionBase
 	{
 		SQLRow row = currentRow();
 		SQLRowType t = rowType();
+		// As BD4 does for a table opened with an index: the next number among the rows of its group.
+		String[] ix = index == null ? new String[0] : index.split(",");
+		if (ix.length > 0 && row.get(ix[ix.length - 1]) == null)
+		{
+			StringBuilder max = new StringBuilder("SELECT MAX(").append(ix[ix.length - 1]).append(") FROM ").append(table);
+			for (int i = 0; i < ix.length - 1; i++)
+				max.append(i == 0 ? " WHERE " : " AND ").append(ix[i]).append("=?");
+			try (PreparedStatement ps = getConnection().prepareStatement(max.toString()))
+			{
+				for (int i = 0; i < ix.length - 1; i++)
+					ps.setObject(i + 1, row.get(ix[i]));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					row.set(ix[ix.length - 1], rs.next() ? rs.getInt(1) + 1 : 1);
+				}
+			}
+		}
 		List<String> cols = new ArrayList<>();
 		for (int i = 1; i <= t.getColumnCount(); i++)
 			cols.add(t.getName(i));
@@ -295,7 +314,8 @@ public class RecordForm extends ConnectionBase
 
 	public void setOwner(Object owner) { attach((ConnectionBase) owner); }
 	public void open(String table, String keys) { setTable(table, keys); }
-	public void open(String table, String keys, String unused, boolean unused2, String unused3) { setTable(table, keys); }
+	/** Names the table, its columns, its key, and the index whose last column a new row without it is numbered by. */
+	public void open(String table, String columns, String keys, boolean unused, String index) { setTable(table, keys); this.index = index; }
 	public void prepare(String table, String keys, boolean unused) { setTable(table, keys); }
 
 	/** Starts a new row to be written, with the column defaults. */

@@ -23,7 +23,7 @@ import lib.util.XTime;
  * Single-line input field holding a value. The text typed is filtered by the field's
  * {@link FieldDocument} and turned into the value when the field is committed (Enter or focus
  * lost, see {@link #checkValue(boolean)}); {@link #getObject()} also reads pending text.
- * Handlers are functions that receive whether the commit came from Enter and return whether the
+ * Handlers are functions that receive whether the commit came from Enter or Tab and return whether the
  * field is accepted.
  */
 public class TextField extends JTextField implements ObjectHolder {
@@ -72,8 +72,9 @@ public class TextField extends JTextField implements ObjectHolder {
 
       @Override
       public void focusLost(FocusEvent e) {
+        // Tab moves forward as Enter does; a click elsewhere does not.
         if (checkOnExit && !e.isTemporary())
-          commit(false);
+          commit(e.getCause() == FocusEvent.Cause.TRAVERSAL_FORWARD);
       }
     });
   }

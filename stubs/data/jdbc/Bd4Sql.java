@@ -412,9 +412,26 @@ final class Bd4Sql
 				if( (is( t, i, "GROUP" ) || is( t, i, "HAVING" ) || is( t, i, "ORDER" )) && insert == ix ) insert = i;
 			}
 			List<String> conds = new ArrayList<>();
-			// An INDEX range is a seek on the key: C>x starts at x and C<y ends at y, both included.
-			for( List<String> c : split( t, d, ix+1, end ) )
-				conds.add( "(" + join( c, 0, c.size() ).replaceFirst( "^([\\w.\"#]+)\\s*([<>])(?![=>])", "$1$2=" ) + ")" );
+			// The ORDER BY columns that run DESC: on them the index runs downwards.
+			Set<String> desc = new HashSet<>();
+			for( int i=start; i<ix; i++ )
+				if( d[i] == d[ix] && is( t, i, "ORDER" ) )
+					for( List<String> o : split( t, d, next( t, next( t, i+1 )+1 ), ix ) ) {
+						List<String> w = words( o );
+						if( w.size() > 1 && w.get( w.size()-1 ).equalsIgnoreCase( "DESC" ) ) desc.add( w.get( w.size()-2 ).toUpperCase() );
+					}
+			// An INDEX range is a seek on the key: C>x starts at x and C<y ends at y, both included,
+			// in the index's order (so on a DESC column C<y reads the values from y up).
+			for( List<String> c : split( t, d, ix+1, end ) ) {
+				String cond = join( c, 0, c.size() );
+				java.util.regex.Matcher m = Pattern.compile( "^([\\w.\"#]+)\\s*([<>])(?![=>])" ).matcher( cond );
+				if( m.find() ) {
+					String name = m.group( 1 ).toUpperCase(), op = m.group( 2 );
+					if( desc.contains( name ) || desc.contains( name.substring( name.lastIndexOf( '.' )+1 ) ) ) op = op.equals( "<" ) ? ">" : "<";
+					cond = m.group( 1 ) + op + "=" + cond.substring( m.end() );
+				}
+				conds.add( "(" + cond + ")" );
+			}
 			List<String> r = new ArrayList<>();
 			if( where >= 0 ) {
 				r.addAll( t.subList( 0, where+1 ) );

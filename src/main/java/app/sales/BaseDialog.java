@@ -51,7 +51,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		JButton ok = new JButton("Aceptar");
 		ok.addActionListener(e -> confirmDialog());
 		JButton cancel = new JButton("Cancelar");
-		cancel.addActionListener(e -> dispose());
+		cancel.addActionListener(e -> { if (canClose()) dispose(); });
 		buttons.add(ok);
 		buttons.add(cancel);
 		super.getContentPane().add(buttons, BorderLayout.SOUTH);
@@ -91,11 +91,20 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	{
 		if (formSupport.guard(formSupport::validate) && formSupport.guard(this::accept))
 		{
+			if (closesItself(getClass()) && isVisible())
+				return;
 			accepted = true;
 			for (String column : savedKeys)
 				formSupport.setDefault(column, formSupport.fields.get(column));
 			dispose();
 		}
+	}
+
+	/** A dialog of steps (one that decides when it may close, canClose) closes itself at its last step: Aceptar at an earlier step keeps it open. */
+	@lombok.SneakyThrows
+	static boolean closesItself(Class<? extends BaseDialog> type)
+	{
+		return type.getMethod("canClose").getDeclaringClass() != BaseDialog.class;
 	}
 
 	public boolean isAccepted()
@@ -110,6 +119,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		shown = true;
 		if (resetOnOpen)
 			reset();
+		// The lookups show the rows of the codes that the dialog opens with.
+		formSupport.guard(formSupport::refreshAll);
 		pack();
 		setLocationRelativeTo(getOwner());
 		setVisible(true);
@@ -309,7 +320,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void saveKey(String column) { savedKeys.add(column); }
 	public void loadFromParent() {  } // hook
 	public void store() {  } // hook
-	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	/** The job under the name of the last link; the dialogs that name it performAction() override that instead. */
+	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { performAction(); }
 	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void redeemTicket() {  } // hook
 	public void clearData() {  } // hook

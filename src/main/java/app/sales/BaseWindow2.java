@@ -147,6 +147,20 @@ public class BaseWindow2 extends BaseWindow
 		if (!forms.isEmpty() && forms.get(0).getParent() == null)
 		{
 			formSupport.content.add(forms.get(0), BorderLayout.CENTER);
+			// A window that edits records (setEditable) shows its form's record tool bar and title,
+			// with the saving of the lines that follow the form.
+			if (formSupport.option("setEditable", false, false))
+			{
+				toolBar.setVisible(false);
+				formSupport.content.add(recordBar = toolBar(forms.get(0)), BorderLayout.NORTH);
+				setTitle((String) forms.get(0).formSupport.params.get("title"));
+				for (BaseForm g : forms)
+					if (g.formSupport.master == forms.get(0))
+					{
+						formButton(g, "Nuevo", g::newRecord);
+						formButton(g, "Guardar", g::update);
+					}
+			}
 			pack();
 		}
 		formSupport.applyDefaults();

@@ -429,7 +429,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void b(String a0, String a1) { column(a0, a1, 10, null); }
 	public void includeField(String a0) { field(a0); }
-	public boolean isGridFocused() { return Boolean.TRUE.equals(options.get("isGridFocused")); }
+	public boolean isGridFocused() { return grid.isFocusOwner(); }
 	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -483,7 +483,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedField(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void resetSelection() { clearRows(); }
-	public boolean isTableFocused() { return Boolean.TRUE.equals(options.get("isTableFocused")); }
+	public boolean isTableFocused() { return grid.isFocusOwner(); }
 	public void setChecked(boolean a0) { options.put("setChecked", a0); }
 	public void addDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addNumericKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -502,7 +502,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void showList() { reload(); }
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addCondition(String a0) { conditions.add(a0); }
-	public boolean hasTableFocus() { return Boolean.TRUE.equals(options.get("hasTableFocus")); }
+	public boolean hasTableFocus() { return grid.isFocusOwner(); }
 	public void focusNextRow() { grid.requestFocusInWindow(); }
 	public void setWhere(String a0) { conditions.add(a0); }
 	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }

@@ -99,7 +99,10 @@ public class PopupMenu {
     setItemEnabled(key, true);
   }
 
-  /** An inactive menu is not shown: choosing from it gives null. */
+  /**
+   * Whether the window shows its touch layout (the point of sale with families: isCashOpen); the
+   * menu is this same dialog of buttons either way.
+   */
   public void setActive(boolean b) {
     active = b;
   }
@@ -142,8 +145,6 @@ public class PopupMenu {
 
   /** Shows the menu and waits for the choice. */
   public Object getResult() {
-    if (!active)
-      return null;
     if (dialog == null)
       build();
     result = null;

@@ -278,6 +278,8 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         configureSeries();
 
         setKeyFields("ANYO,SERIE,NUMERO");
+        // A new note left without a number takes the next one of its year and series.
+        setAutoCode(true);
         setSearchFields("ANYO,NUMERO");
 
         configureMasterData();

@@ -270,4 +270,27 @@ class DomainLogicTest
 			assertThrows(SOAPException.class, () -> client.send(new EnvelopeBuilder("A0", "FacturasEmitidas", "Empresa", "B12345674")));
 		}
 	}
+
+	/** A point of sale line written without its number takes the next one of its ticket; the grid shows that ticket's lines and keeps them as the entry clears. */
+	@Test
+	void saleLineTakesTheNextNumberOfItsTicket() throws SQLException
+	{
+		try (Statement st = con.createStatement())
+		{
+			st.executeUpdate("CREATE TABLE TICKETSLIN (TICKET INTEGER NOT NULL,LINEA INTEGER NOT NULL,ARTICULO CHAR(15),PRIMARY KEY (TICKET,LINEA))");
+			st.executeUpdate("INSERT INTO TICKETSLIN VALUES (8,1,'A')");
+		}
+		RecordForm lines = new RecordForm();
+		lines.setConnection(con);
+		lines.open("TICKETSLIN", "TICKET,LINEA,ARTICULO", "TICKET,LINEA", false, "TICKET,LINEA");
+		for (int ticket : new int[] { 9, 8 })
+		{
+			lines.newRow().set("TICKET", ticket);
+			lines.insert();
+		}
+		ColumnSet grid = new ColumnSet(9, con, "TICKETSLIN", "TICKET,LINEA", 1, false);
+		grid.applyRow(grid.newRow().put("TICKET", (Object) 8));
+		grid.reset();
+		assertEquals(Arrays.asList(1, 2), grid.getRows().stream().map(r -> r.get("LINEA")).collect(java.util.stream.Collectors.toList()));
+	}
 }

@@ -133,7 +133,7 @@ class FormsTest
 		assertEquals("General", f.getString("NOMBRE"));
 	}
 
-	/** A code field fills its name from the table; an unknown or empty code clears it. */
+	/** A code field (or a linked map) fills its name from the table; an unknown or empty code clears it. */
 	@Test
 	void lookupFillsTheName() throws Exception
 	{
@@ -153,6 +153,17 @@ class FormsTest
 		code.setObject("");
 		form.formSupport.refreshAll();
 		assertNull(name.getObject());
+		// A linked map reads its row by its own key field, not the form's, and leaves that key alone.
+		form.getFieldMap().put("CODIGO", (Object) 99);
+		MutableValueHolder type = new MutableValueHolder(40), typeName = new MutableValueHolder();
+		form.addLookup("CODIGO", new FieldMap(type, typeName), "AJUSTIPOS", "Tipo");
+		form.formSupport.refreshAll();
+		assertEquals("Inventario", typeName.getObject());
+		type.setObject(41);
+		form.formSupport.refreshAll();
+		assertNull(typeName.getObject());
+		assertEquals(41, type.getObject());
+		assertEquals(99, form.getFieldMap().get("CODIGO"));
 	}
 
 	@Test
@@ -277,6 +288,36 @@ class FormsTest
 		{
 			assertTrue(rs.next());
 			assertEquals("R5EVA", rs.getString(1) + rs.getInt(2) + rs.getString(3));
+			assertFalse(rs.next());
+		}
+	}
+
+	/**
+	 * A detail row refused (a client's CONTACTOS without CODPAIS) leaves the record written: the
+	 * next save updates it, not a second insert refused by its key, and writes the detail.
+	 */
+	@Test
+	void saveAfterARefusedDetailUpdatesTheRecord() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("CREATE TABLE PROVEED (CODIGO INTEGER NOT NULL PRIMARY KEY)");
+			s.execute("CREATE TABLE CONTACTOSP (CODIGO INTEGER NOT NULL PRIMARY KEY, CODPAIS CHAR(2) NOT NULL)");
+		}
+		BaseForm form = new BaseForm(context, "PROVEED", "Proveedores");
+		MutableValueHolder code = new MutableValueHolder(), country = new MutableValueHolder();
+		form.getFieldMap().put("CODIGO", code);
+		form.setKeyFields("CODIGO");
+		form.addDetailTable("CODIGO", new FieldMap().put("CODIGO", code).put("CODPAIS", country), "CONTACTOSP");
+		form.newRecord();
+		code.setObject(8);
+		assertThrows(SQLException.class, form::update);
+		country.setObject("ES");
+		form.update();
+		try (Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT P.CODIGO,CODPAIS FROM PROVEED P,CONTACTOSP C WHERE P.CODIGO=C.CODIGO"))
+		{
+			assertTrue(rs.next());
+			assertEquals("8ES", rs.getInt(1) + rs.getString(2));
 			assertFalse(rs.next());
 		}
 	}

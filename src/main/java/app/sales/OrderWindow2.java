@@ -53,6 +53,7 @@ public class OrderWindow2 extends BaseWindow2 {
         // sales windows differ only in these names.
         this.type = type;
         title = (purchase ? "Compras" : "Ventas") + " - Pedidos";
+        setTitle(title);
         orderTable = purchase ? "COMPEDIDOS" : "VENPEDIDOS";
         lineTable = purchase ? "COMPEDLIN" : "VENPEDLIN";
         serviceTable = purchase ? "COMPEDSER" : "VENPEDSER";

@@ -105,12 +105,15 @@ public class Bd4Connection implements Connection
 	private final boolean child;
 	private int sudo;
 	private int procedures;
+	private boolean locked;
 	private final Map<String,Set<String>> columns = new HashMap<>();
 
 	/**
 	 * Without a parent, opens the database of the URI for the user, whose password must match the
-	 * one in SYS.USERS. With a parent, the connection made from a session (ConnectionBase.connect):
-	 * the URI holds the new user, the database is the parent's, and an empty password is trusted.
+	 * one in SYS.USERS; a database that doesn't exist is refused, but for the creator's open
+	 * (ConnectionBase.openConnection(uri, creator): a null password), which makes it. With a parent,
+	 * the connection made from a session (ConnectionBase.connect): the URI holds the new user, the
+	 * database is the parent's, and an empty password is trusted.
 	 */
 	public Bd4Connection( Bd4Connection parent, String uri, String user, String password ) throws SQLException {
 		String rest = uri.startsWith( SCHEME ) ? uri.substring( SCHEME.length() ) : uri;
@@ -120,15 +123,18 @@ public class Bd4Connection implements Connection
 			url = parent.url;
 			user = rest;
 		}else {
-			database = rest.substring( rest.lastIndexOf( '/' )+1 );
+			// BD4's database names don't depend on case: one file, in lower case
+			database = rest.substring( rest.lastIndexOf( '/' )+1 ).toLowerCase( java.util.Locale.ROOT );
 			url = SCHEME + rest;
 		}
 		if( database.isEmpty() ) throw new SQLException( "Falta el nombre de la base de datos: " + uri );
 		session = new Session( user );
-		h2 = open( database, false );
+		boolean made = !new File( XDriver.dataFolder(), database + ".mv.db" ).exists();
+		h2 = open( database, !child && password != null );
 		try( Statement s = h2.createStatement() ) {
 			for( String sql : SYSTEM ) s.execute( sql );
 		}
+		if( made ) copyUsers();
 		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD FROM SYS.USERS WHERE LOGIN=?" ) ) {
 			ps.setString( 1, user );
 			ResultSet rs = ps.executeQuery();
@@ -143,9 +149,51 @@ public class Bd4Connection implements Connection
 
 	private static Connection open( String database, boolean mustExist ) throws SQLException {
 		File folder = XDriver.dataFolder();
+		if( mustExist && !new File( folder, database + ".mv.db" ).exists() ) throw new SQLException( "No existe la base de datos: " + database );
 		folder.mkdirs();
 		return DriverManager.getConnection( "jdbc:h2:file:" + new File( folder, database ).getAbsolutePath()
 			+ (mustExist ? ";IFEXISTS=TRUE" : ""), "sa", "" );
+	}
+
+	/**
+	 * BD4's users are the server's, and the folder stands for the server: a new database takes the
+	 * users of another database of the folder (one that can be opened; its DBA stays the new one's,
+	 * so that the creator's open of a new company year goes on), and USER_ADMIN's changes go to
+	 * every database (onOtherDatabases).
+	 */
+	private void copyUsers() throws SQLException {
+		for( String other : otherDatabases() ) {
+			try( Connection c = open( other, true ); Statement s = c.createStatement();
+					ResultSet rs = s.executeQuery( "SELECT LOGIN,NAME,USERGROUP,PASSWORD,MAXCONN,READONLY FROM SYS.USERS WHERE LOGIN<>'DBA'" );
+					PreparedStatement ps = h2.prepareStatement( "MERGE INTO SYS.USERS (LOGIN,NAME,USERGROUP,PASSWORD,MAXCONN,READONLY) KEY (LOGIN) VALUES (?,?,?,?,?,?)" ) ) {
+				while( rs.next() ) {
+					for( int i=1; i<=6; i++ ) ps.setObject( i, rs.getObject( i ) );
+					ps.executeUpdate();
+				}
+				return;
+			}catch( SQLException e ) {
+				// in use by another program, or no BD4 database: the next one
+			}
+		}
+	}
+	/** Runs a change of SYS.USERS on the other databases of the folder. */
+	void onOtherDatabases( String sql, Object... values ) throws SQLException {
+		for( String other : otherDatabases() ) {
+			try( Connection c = open( other, true ); PreparedStatement ps = c.prepareStatement( sql ) ) {
+				for( int i=0; i<values.length; i++ ) ps.setObject( i+1, values[i] );
+				ps.executeUpdate();
+			}
+		}
+	}
+	private List<String> otherDatabases() {
+		List<String> names = new ArrayList<>();
+		String[] files = XDriver.dataFolder().list( ( d, n ) -> n.endsWith( ".mv.db" ) );
+		for( String f : files == null ? new String[0] : files ) {
+			String name = f.substring( 0, f.length() - ".mv.db".length() );
+			if( !name.equals( database ) ) names.add( name );
+		}
+		java.util.Collections.sort( names );
+		return names;
 	}
 
 	/** How BD4 keeps a password in SYS.USERS: SHA-256 in hex; an empty password stays empty. */
@@ -195,6 +243,22 @@ public class Bd4Connection implements Connection
 	public void endTransaction( boolean rollback ) throws SQLException {
 		if( rollback ) h2.rollback();
 		else h2.commit();
+		endLock();
+	}
+	/**
+	 * A LOCK holds its tables until the transaction ends. On a connection that commits each
+	 * statement that is at once, unless a procedure runs it: then it opens a transaction, which
+	 * the procedure's commit or rollback ends, or else the end of its CALL.
+	 */
+	private void lock() throws SQLException {
+		if( procedures == 0 || !h2.getAutoCommit() ) return;
+		h2.setAutoCommit( false );
+		locked = true;
+	}
+	private void endLock() throws SQLException {
+		if( !locked ) return;
+		locked = false;
+		h2.setAutoCommit( true );
 	}
 	public Future submit( Runnable task ) {
 		return EXECUTOR.submit( task );
@@ -205,9 +269,16 @@ public class Bd4Connection implements Connection
 			s.execute( "SCRIPT TO " + literal( file.getAbsolutePath() ) );
 		}
 	}
-	/** Replaces the whole database by the one that saveFile wrote to the file. */
+	/** Replaces the whole database by the one that saveFile wrote to the file; another file leaves it as it was. */
 	public void loadFile( File file ) throws SQLException {
 		if( !isDba() ) throw new SQLException( "Acceso denegado." );
+		// saveFile's script begins with this comment
+		try( java.io.InputStream in = new java.io.FileInputStream( file ) ) {
+			if( !new String( in.readNBytes( 6 ), StandardCharsets.UTF_8 ).equals( "-- H2 " ) )
+				throw new SQLException( "El fichero no es una copia de seguridad: " + file );
+		}catch( java.io.IOException e ) {
+			throw new SQLException( e.toString(), e );
+		}
 		try( Statement s = h2.createStatement() ) {
 			s.execute( "DROP ALL OBJECTS" );
 			s.execute( "RUNSCRIPT FROM " + literal( file.getAbsolutePath() ) );
@@ -273,9 +344,13 @@ public class Bd4Connection implements Connection
 				}
 			};
 		}
+		if( first.equals( "LOCK" ) ) return parameters -> {
+			lock();
+			return null;
+		};
 		if( first.equals( "DROP" ) && t.size() == 3 && t.get( 1 ).equalsIgnoreCase( "DATABASE" ) ) return parameters -> {
 			if( !isDba() ) throw new SQLException( "Acceso denegado." );
-			try( Connection c = open( t.get( 2 ), true ); Statement s = c.createStatement() ) {
+			try( Connection c = open( t.get( 2 ).toLowerCase( java.util.Locale.ROOT ), true ); Statement s = c.createStatement() ) {
 				s.execute( "DROP ALL OBJECTS DELETE FILES" );
 			}
 			return null;
@@ -410,6 +485,18 @@ public class Bd4Connection implements Connection
 		System.arraycopy( values, 0, r, key.length, values.length );
 		return r;
 	}
+	/** The row that a procedure which is no TypedConnection hands back (a form's: the row it wrote), as a result of one row. */
+	private static ResultSet handedBack( SQLRow row ) {
+		if( row == null ) return null;
+		SQLRowType type = row.getType();
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.setAutoClose( false );
+		for( int i=1; i<=type.getColumnCount(); i++ ) rs.addColumn( type.getName( i ), type.getType( i ), 0, 0 );
+		Object[] values = new Object[type.getColumnCount()];
+		for( int i=0; i<values.length; i++ ) values[i] = row.get( i+1 );
+		rs.addRow( values );
+		return rs;
+	}
 	private static String h2Type( int type ) {
 		switch( type ) {
 			case Types.BIT: case Types.BOOLEAN: return "BOOLEAN";
@@ -439,16 +526,25 @@ public class Bd4Connection implements Connection
 			else if( a.contains( "." ) ) args.add( new BigDecimal( a ) );
 			else args.add( Integer.valueOf( a ) );
 		}
-		if( kept[0] == null ) kept[0] = ConnectionBase.loadProcedure( t.get( 1 ) );
+		if( kept[0] == null ) {
+			kept[0] = ConnectionBase.loadProcedure( t.get( 1 ) );
+			kept[0].setConnection( this );
+		}
 		ConnectionBase procedure = kept[0];
+		boolean unlocked = !locked;
+		boolean done = false;
 		procedures++;
 		try {
-			procedure.setConnection( this );
 			procedure.execute( args );
-			if( !(procedure instanceof TypedConnection) ) return null;
+			if( !(procedure instanceof TypedConnection) ) {
+				done = true;
+				return handedBack( procedure.getReturnRow() );
+			}
 			TypedConnection typed = (TypedConnection)procedure;
 			SQLRowType type = typed.getRowType();
 			SimpleResultSet rs = new SimpleResultSet();
+			// The rows stay readable by name after the last one (SQLQuery looks ahead)
+			rs.setAutoClose( false );
 			for( int i=1; i<=type.getColumnCount(); i++ ) rs.addColumn( type.getName( i ), type.getType( i ), 0, 0 );
 			// A type without columns (the first call of a two-pass report) hands back no rows.
 			for( SQLRow row; type.getColumnCount() > 0 && (row = typed.nextRow()) != null; ) {
@@ -456,9 +552,12 @@ public class Bd4Connection implements Connection
 				for( int i=0; i<values.length; i++ ) values[i] = row.get( i+1 );
 				rs.addRow( values );
 			}
+			done = true;
 			return rs;
 		}finally {
 			procedures--;
+			// A transaction that a LOCK of the procedure opened ends with the CALL.
+			if( unlocked && locked && procedures == 0 ) endTransaction( !done );
 		}
 	}
 
@@ -709,6 +808,7 @@ public class Bd4Connection implements Connection
 	}
 	/** BD4 declares no exception here (ConnectionBase calls it without catching). */
 	@Override public void setAutoCommit( boolean autoCommit ) {
+		locked = false;
 		try {
 			h2.setAutoCommit( autoCommit );
 		}catch( SQLException e ) {
@@ -716,8 +816,8 @@ public class Bd4Connection implements Connection
 		}
 	}
 	@Override public boolean getAutoCommit() throws SQLException { return h2.getAutoCommit(); }
-	@Override public void commit() throws SQLException { h2.commit(); }
-	@Override public void rollback() throws SQLException { h2.rollback(); }
+	@Override public void commit() throws SQLException { h2.commit(); endLock(); }
+	@Override public void rollback() throws SQLException { h2.rollback(); endLock(); }
 	@Override public void rollback( Savepoint savepoint ) throws SQLException { h2.rollback( savepoint ); }
 	@Override public void close() throws SQLException { h2.close(); }
 	@Override public boolean isClosed() throws SQLException { return h2.isClosed(); }

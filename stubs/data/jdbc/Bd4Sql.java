@@ -158,6 +158,7 @@ final class Bd4Sql
 			}
 		}
 		t = indexSeek( t );
+		aggregates( t );
 		labelQualified( t );
 		nullTests( t );
 		qualify( t, columns );
@@ -428,7 +429,9 @@ final class Bd4Sql
 				if( m.find() ) {
 					String name = m.group( 1 ).toUpperCase(), op = m.group( 2 );
 					if( desc.contains( name ) || desc.contains( name.substring( name.lastIndexOf( '.' )+1 ) ) ) op = op.equals( "<" ) ? ">" : "<";
-					cond = m.group( 1 ) + op + "=" + cond.substring( m.end() );
+					// A bound given as a NULL parameter leaves that end of the range open.
+					String bound = cond.substring( m.end() ).trim();
+					cond = m.group( 1 ) + op + "=" + (bound.equals( "?" ) ? "COALESCE(?," + m.group( 1 ) + ")" : bound);
 				}
 				conds.add( "(" + cond + ")" );
 			}
@@ -445,6 +448,41 @@ final class Bd4Sql
 			r.addAll( t.subList( insert, ix ) );
 			r.addAll( t.subList( end, t.size() ) );
 			t = tokenize( join( r, 0, r.size() ) );
+		}
+	}
+
+	/**
+	 * A SELECT of SUM, MAX, MIN, AVG or COUNT without GROUP BY gives one row: the ORDER BY of its
+	 * INDEX goes (H2 refuses to order it by columns it doesn't group), and SUM(C) is read back as C,
+	 * SUM(T.C) as T.C, as BD4 labels them.
+	 */
+	private static void aggregates( List<String> t ) {
+		for( int s=t.size()-1; s>=0; s-- ) {
+			if( !is( t, s, "SELECT" ) ) continue;
+			int[] d = depths( t );
+			int from = s+1, end, order = -1;
+			boolean grouped = false;
+			while( from < t.size() && d[from] >= d[s] && !(d[from] == d[s] && is( t, from, "FROM" )) ) from++;
+			for( end = from; end < t.size() && d[end] >= d[s] && !(d[end] == d[s] && (is( t, end, "UNION" ) || is( t, end, "FOR" ))); end++ ) {
+				if( d[end] == d[s] && is( t, end, "GROUP" ) ) grouped = true;
+				if( d[end] == d[s] && is( t, end, "ORDER" ) ) order = end;
+			}
+			if( grouped ) continue;
+			List<int[]> items = new ArrayList<>();
+			int start = s+1;
+			for( int i=s+1; i<=from; i++ ) if( i == from || (d[i] == d[s] && t.get( i ).equals( "," )) ) { items.add( new int[] { start, i } ); start = i+1; }
+			boolean aggregate = false;
+			List<String> labels = new ArrayList<>();
+			for( int[] item : items ) {
+				List<String> w = words( t.subList( item[0], item[1] ) );
+				boolean f = w.size() > 2 && w.get( 0 ).toUpperCase().matches( "SUM|MAX|MIN|AVG|COUNT" ) && w.get( 1 ).equals( "(" );
+				aggregate |= f;
+				labels.add( f && w.size() == 4 && isWord( w.get( 2 ) ) ? w.get( 2 )
+					: f && w.size() == 6 && w.get( 3 ).equals( "." ) ? "\"" + (w.get( 2 ) + "." + w.get( 4 )).toUpperCase() + "\"" : null );
+			}
+			if( !aggregate ) continue;
+			if( order >= 0 ) t.subList( order, end ).clear();
+			for( int k=items.size()-1; k>=0; k-- ) if( labels.get( k ) != null ) t.add( items.get( k )[1], " AS " + labels.get( k ) + " " );
 		}
 	}
 
@@ -695,7 +733,8 @@ final class Bd4Sql
 			else if( what.equals( "INDEX" ) && op.equals( "DROP" ) ) out.add( "DROP INDEX " + constraintName( "IX", table, rest ) );
 			else if( op.equals( "ADD" ) && (what.equals( "UNIQUE" ) || what.equals( "FOREIGN" ) || what.equals( "PRIMARY" )) )
 				out.add( prefix + "ADD " + definition( table, rest, false ) );
-			else if( op.equals( "ADD" ) ) out.add( prefix + "ADD COLUMN " + definition( table, rest, true ) );
+			// An added NOT NULL column holds its empty value, also where an INSERT writes it null.
+			else if( op.equals( "ADD" ) ) out.add( prefix + "ADD COLUMN " + definition( table, rest, true ).replaceFirst( "(DEFAULT \\S+( '[^']*')?) NOT NULL", "$1 DEFAULT ON NULL NOT NULL" ) );
 			else if( op.equals( "ALTER" ) ) out.add( prefix + "ALTER COLUMN " + definition( table, rest, true ) );
 			else if( op.equals( "DROP" ) && (what.equals( "FOREIGN" ) || what.equals( "UNIQUE" )) )
 				out.add( prefix + "DROP CONSTRAINT " + constraintName( what.equals( "UNIQUE" ) ? "UQ" : "FK", table, rest ) );

@@ -11,7 +11,8 @@ import lib.util.XArray;
  * Stands in for USER_ADMIN, the user administration procedure built into the BD4 engine, which
  * can't be had. Only DBA runs it; it answers with MESSAGE rows.
  * (op, login, name, group, password, password changed, max connections, menu, company search,
- * new years): op CREATE, ALTER or DROP writes SYS.USERS and the program's USUARIOS row.
+ * new years): op CREATE, ALTER or DROP writes SYS.USERS (of every database of the folder: the
+ * users are the server's) and the program's USUARIOS row.
  * (GRANT or READONLY, login) sets the user's read-only flag. (CREATE or DROP, login, company,
  * year) gives or takes the user's access to a company's year; the engine keeps no rights of its
  * own here, so it only checks the user.
@@ -28,7 +29,7 @@ public class Bd4UserAdmin extends TypedConnection
 		if( args.size() == 10 ) {
 			if( op.equals( "DROP" ) ) {
 				if( login.equals( "DBA" ) ) throw new SQLException( "No se puede eliminar el usuario DBA." );
-				update( "DELETE FROM SYS.USERS WHERE LOGIN=?", login );
+				users( "DELETE FROM SYS.USERS WHERE LOGIN=?", login );
 				if( hasTable( "USUARIOS" ) ) update( "DELETE FROM USUARIOS WHERE USUARIO=?", login );
 				messages.add( "Usuario eliminado: " + login );
 				return;
@@ -37,18 +38,18 @@ public class Bd4UserAdmin extends TypedConnection
 			String password = Bd4Connection.hash( args.getString( 4 ) );
 			Object menu = args.get( 7 ), search = flag( args.getBoolean( 8 ) ), newYears = flag( args.getBoolean( 9 ) );
 			if( op.equals( "CREATE" ) ) {
-				update( "INSERT INTO SYS.USERS (LOGIN,NAME,USERGROUP,PASSWORD,MAXCONN) VALUES (?,?,?,?,?)",
+				users( "INSERT INTO SYS.USERS (LOGIN,NAME,USERGROUP,PASSWORD,MAXCONN) VALUES (?,?,?,?,?)",
 					login, text( name ), text( group ), password, maxConn );
 			}else if( op.equals( "ALTER" ) ) {
-				if( update( "UPDATE SYS.USERS SET NAME=?,USERGROUP=?,MAXCONN=? WHERE LOGIN=?", text( name ), text( group ), maxConn, login ) == 0 )
+				if( users( "UPDATE SYS.USERS SET NAME=?,USERGROUP=?,MAXCONN=? WHERE LOGIN=?", text( name ), text( group ), maxConn, login ) == 0 )
 					throw new SQLException( "Usuario desconocido: " + login );
-				if( Boolean.TRUE.equals( args.getBoolean( 5 ) ) ) update( "UPDATE SYS.USERS SET PASSWORD=? WHERE LOGIN=?", password, login );
+				if( Boolean.TRUE.equals( args.getBoolean( 5 ) ) ) users( "UPDATE SYS.USERS SET PASSWORD=? WHERE LOGIN=?", password, login );
 			}else throw new SQLException( "Operación desconocida: " + op );
 			if( hasTable( "USUARIOS" ) && update( "UPDATE USUARIOS SET MENPERMISO=?,EBUSQUEDA=?,EACCESO=? WHERE USUARIO=?", menu, search, newYears, login ) == 0 )
 				update( "INSERT INTO USUARIOS (USUARIO,MENPERMISO,EBUSQUEDA,EACCESO) VALUES (?,?,?,?)", login, menu, search, newYears );
 			messages.add( (op.equals( "CREATE" ) ? "Usuario creado: " : "Usuario modificado: ") + login );
 		}else if( args.size() == 2 && (op.equals( "GRANT" ) || op.equals( "READONLY" )) ) {
-			if( update( "UPDATE SYS.USERS SET READONLY=? WHERE LOGIN=?", op.equals( "READONLY" ), login ) == 0 )
+			if( users( "UPDATE SYS.USERS SET READONLY=? WHERE LOGIN=?", op.equals( "READONLY" ), login ) == 0 )
 				throw new SQLException( "Usuario desconocido: " + login );
 			messages.add( (op.equals( "READONLY" ) ? "Acceso de sólo lectura: " : "Acceso completo: ") + login );
 		}else if( args.size() == 4 && (op.equals( "CREATE" ) || op.equals( "DROP" )) ) {
@@ -72,6 +73,13 @@ public class Bd4UserAdmin extends TypedConnection
 			for( int i=0; i<values.length; i++ ) ps.setObject( i+1, values[i] );
 			return ps.executeUpdate();
 		}
+	}
+
+	/** A change of the users: the server's, so every database of the folder gets it. */
+	private int users( String sql, Object... values ) throws SQLException {
+		int n = update( sql, values );
+		((Bd4Connection)getConnection()).onOtherDatabases( sql, values );
+		return n;
 	}
 
 	@Override

@@ -118,10 +118,17 @@ public interface AppContext
 		return (T) form;
 	}
 
+	/**
+	 * The window of a command: the one open, else its module opened (a command with a listing is
+	 * a table's module, as "COMFACTURAS"), else a new process object (as "FirmaManual").
+	 */
 	@SuppressWarnings("unchecked")
 	default <T> T getWindow(String command)
 	{
-		return (T) getForm(command);
+		Object window = get(command);
+		if (window == null)
+			window = findListing(command) != null ? openModule(command) : newProcessObject(command);
+		return (T) window;
 	}
 
 	// ---- opening commands ----

@@ -8,8 +8,9 @@ import lib.util.Labeled;
 
 /**
  * The start of a program: the modules it offers (a key on the command line each, or a choice in
- * the selector when there are several), the point of sale ("tpv") and the restaurant orders
- * ("comandas"), and the title and version that the start window shows.
+ * the selector when there are several), the point of sale ("tpv"), the restaurant orders
+ * ("comandas") and the administration of the databases ("admin"), and the title and version that
+ * the start window shows.
  */
 public abstract class AppEnvironment extends Launcher
 {
@@ -34,6 +35,7 @@ public abstract class AppEnvironment extends Launcher
 		// Not offered in the selector; like the modules, they start behind the start window.
 		register("tpv", "Punto de venta", false, true);
 		register("comandas", "Comandas", false, true);
+		register("admin", "Administración", false, true);
 	}
 
 	/** A module of the program: its key starts it, and it is offered in the selector. */
@@ -63,7 +65,7 @@ public abstract class AppEnvironment extends Launcher
 			if (e.getValue().equals(label))
 				key = e.getKey();
 		if (key == null)
-			key = "Punto de venta".equals(label) ? "tpv" : "comandas";
+			key = "Punto de venta".equals(label) ? "tpv" : "Administración".equals(label) ? "admin" : "comandas";
 		start(key, args);
 	}
 
@@ -74,8 +76,9 @@ public abstract class AppEnvironment extends Launcher
 	protected void start(String name, String[] args) throws IOException, SQLException
 	{
 		String info = code + " " + VERSION;
-		// The stored procedures that the program's SQL CALLs run in this process.
+		// The stored procedures that the program's SQL CALLs run in this process (ProcedureRegistry, WebTableRegistry).
 		ProcedureRegistry.registerProcedures();
+		WebTableRegistry.registerClasses();
 		switch (name)
 		{
 			case "tpv":
@@ -83,6 +86,9 @@ public abstract class AppEnvironment extends Launcher
 				break;
 			case "comandas":
 				SalesLauncher.launch2(args, title, info);
+				break;
+			case "admin":
+				ContabImportWizard.launch(args, title, info);
 				break;
 			default:
 				MainFrame2.launch(args, title, info);

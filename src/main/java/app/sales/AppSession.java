@@ -39,13 +39,10 @@ public interface AppSession extends BindingHost
 
 	default void setEditable(ObjectHolder field, boolean editable) { bindingSupport().enable(field, editable); }
 
-	/** Marks a field valid or not: an invalid field keeps the record from being saved. */
+	/** Marks a field as in use or not: one not in use (a serial for an article without serial type) is disabled. */
 	default void setValid(ObjectHolder field, boolean valid)
 	{
-		if (valid)
-			bindingSupport().required.remove(field);
-		else
-			bindingSupport().require(field, bindingSupport().label(field, null));
+		bindingSupport().enable(field, valid);
 	}
 
 	default FieldMap fields() { return bindingSupport().fields; }

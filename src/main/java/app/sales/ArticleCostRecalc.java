@@ -206,8 +206,12 @@ public class ArticleCostRecalc extends TypedConnection
         {
             mainStmt = prepareStatement2( ArticlePricing.buildPriceQuery(allArticles));
         }
+        // One article is read with its own prices: no series.
         if (article != null)
+        {
             mainStmt.setObject(1, article);
+            mainStmt.setObject(2, null);
+        }
 
         results = mainStmt.executeQuery();
 

@@ -93,9 +93,9 @@ public class ArticlePricing extends ConnectionBase {
           + " WHERE ARTICULO=? AND SERIE=?");
     }
 
-    // The query built with list=false also has a second placeholder, for the series. Only the
-    // first is bound here.
+    // The query built with list=false also has a second placeholder, for the series.
     priceQuery.setObject(1, codigo);
+    priceQuery.setObject(2, serie);
     ResultSet rs = priceQuery.executeQuery();
     rs.next();
 
@@ -148,6 +148,7 @@ public class ArticlePricing extends ConnectionBase {
     }
 
     priceQuery.setObject(1, codigo);
+    priceQuery.setObject(2, null);
     ResultSet rs = priceQuery.executeQuery();
     rs.next();
 

@@ -44,8 +44,8 @@ public class ArticleRatesReport extends ReportBase {
     q.set(idx++, source.getValue("FAMILIA"));
     q.set(idx++, source.getValue("TARIFAS"));
     q.set(idx++, source.getValue("ALFABETICO"));
-    q.set(idx++, this.typeFilter.getSelection());
     q.set(idx++, this.typeFilter.getSelectionMode());
+    q.set(idx++, this.typeFilter.getSelection());
     q.run();
     return q;
   }

@@ -8,5 +8,6 @@ public class BaseConfigDialog extends BaseForm
 	public BaseConfigDialog(Object owner, String table, String title)
 	{
 		super(owner, table, title);
+		setSingleRecord(true);
 	}
 }

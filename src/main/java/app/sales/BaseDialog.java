@@ -89,7 +89,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 	void confirmDialog()
 	{
-		if (formSupport.guard(formSupport::validate) && formSupport.guard(this::accept))
+		if (formSupport.guard(this::saveAndClose))
 		{
 			if (closesItself(getClass()) && isVisible())
 				return;
@@ -168,7 +168,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void loadDefaults() { formSupport.refresh(); }
 	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addField(String a0) { formSupport.params.put("addField", a0); }
-	public void updateView() { formSupport.refresh(); }
+	/** Shows the values loaded; a dialog not showing yet is shown (modal: until the user closes it). */
+	public void updateView() { formSupport.refresh(); if (!isVisible()) showDialog(); }
 	public void performTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
 	public void setRequired(String a0) { formSupport.params.put("setRequired", a0); }
 	public void setAutoClose(boolean a0) { formSupport.option("setAutoClose", a0); }
@@ -249,7 +250,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void load() { formSupport.refresh(); }
 	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setAutoClear(boolean a0) { formSupport.option("setAutoClear", a0); }
-	public void setRequiredWithDefault(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	/** A required field (named by the label) whose default value is the one the other holder gives. */
+	public void setRequiredWithDefault(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.require(a0, a2); formSupport.setDefault(a0, a1); }
 	public void addFormVerifier(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 	public void setSaving(boolean a0) { formSupport.option("setSaving", a0); }
 	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -290,19 +292,41 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 	// ---- hooks that subclasses override
 	public JComponent getFocusComponent() { return null; } // hook
-	public void resetForm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	/** Puts the fields back to their initial values, as discardChanges does (the form then shows them). */
+	public void resetForm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.applyDefaults(); }
 	public void reloadLines() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {  } // hook
 	public boolean confirmClose() { return true; } // hook
-	public void saveAndClose() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
+	/**
+	 * Aceptar: the checks of the fields, beforeAccept, the job ({@link #accept()}), then what follows
+	 * a done job (onPostSave, complete, confirm, afterAccept); the dialog closes when it ends without an error.
+	 */
+	public void saveAndClose() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException
+	{
+		try
+		{
+			formSupport.validate();
+			beforeAccept();
+			accept();
+			onPostSave();
+			complete();
+			confirm();
+			afterAccept();
+		}
+		catch (Exception e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+	}
 	/** Aceptar, once the fields pass their checks: the dialog's job, {@link #save()}; a subclass that overrides it calls super.accept() to run the job. */
 	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { save(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public boolean canClose() { return true; } // hook
 	public void clearForm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public JComponent getDefaultFocus() { return null; } // hook
-	/** The job of the dialog; the dialogs that name it execute() override that instead. */
-	public void save() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { execute(); }
+	/** The job of the dialog: store() for the dialogs that name it so, else execute() (the dialogs that name it execute() override that instead). */
+	public void save() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { if (BaseWindow.overrides(this, BaseDialog.class, "store")) store(); else execute(); }
 	public JComponent getFocusField() { return null; } // hook
-	public void generate() {  } // hook
+	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier and openSummary. */
+	public void generate() { try { runUpdate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void confirm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void resetDefaults() {  } // hook
 	public void applyPercentage() {  } // hook
@@ -320,22 +344,25 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void saveKey(String column) { savedKeys.add(column); }
 	public void loadFromParent() {  } // hook
 	public void store() {  } // hook
-	/** The job under the name of the last link; the dialogs that name it performAction() override that instead. */
+	/** The job under the name of a later link; the dialogs that name it performAction() (or generate...) override that instead. */
 	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { performAction(); }
-	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { saveChanges(); }
 	public void redeemTicket() {  } // hook
 	public void clearData() {  } // hook
 	public void runCostUpdate() throws java.sql.SQLException {  } // hook
 	public void afterAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void applySupplier() {  } // hook
+	public void applySupplier() { openSummary(); }
 	public void run() {  } // hook
 	public void onPostSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void loadAndRefresh() {  } // hook
+	/** Shows the dialog with the values loaded (no defaults put back over them). */
+	public void loadAndRefresh() { showDialog(); }
+	/** The job under the last of the names that save() passes through. */
 	public void openSummary() {  } // hook
-	public void saveChanges() {  } // hook
+	public void saveChanges() { applySupplier(); }
 	public void onAccept() {  } // hook
-	public void discardChanges() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	public void performAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	/** Puts the fields back to their initial values (those set with setInitialValue, setResetValue...). */
+	public void discardChanges() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.applyDefaults(); }
+	public void performAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { generate(); }
 	public void prepare() {  } // hook
 	public void beforeAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onShow() {  } // hook

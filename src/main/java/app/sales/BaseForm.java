@@ -227,12 +227,21 @@ public class BaseForm extends JPanel implements AppSession
 			});
 	}
 
-	/** The table holds one row (a configuration): the form shows it once it is built. */
+	/** The table holds one row (a configuration, key 1): the form shows it once it is built, or starts it. */
 	public void setSingleRecord(boolean on)
 	{
 		formSupport.option("singleRecord", on);
 		if (on)
-			FormSupport.later(0, () -> formSupport.guard(this::first));
+			FormSupport.later(0, () -> formSupport.guard(this::showSingleRecord));
+	}
+
+	void showSingleRecord() throws SQLException
+	{
+		if (!first())
+		{
+			newRecord();
+			formSupport.fields.put(keys().get(0), 1);
+		}
 	}
 
 	/** Whether the window asks before deleting the record (it does while not set otherwise). */
@@ -242,7 +251,9 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		List<String> k = keys();
 		String last = k.get(k.size() - 1);
-		if (!newRecord || !formSupport.option("autoCode", false, false) || !formSupport.fields.isEmpty(last))
+		// A key column without a field of its own (no one can type it: CAJASCPV.CODIGO) is numbered as with auto code.
+		boolean auto = formSupport.option("autoCode", false, false) || !(formSupport.fields.getField(last) instanceof java.awt.Component);
+		if (!newRecord || !auto || !formSupport.fields.isEmpty(last))
 			return;
 		List<String> lead = k.subList(0, k.size() - 1);
 		try (PreparedStatement ps = connection().prepareStatement("SELECT MAX(" + last + ") FROM " + table + where(lead)))
@@ -316,16 +327,35 @@ public class BaseForm extends JPanel implements AppSession
 	 */
 	String seekSql(List<String> cols, boolean forward, boolean inclusive)
 	{
-		StringBuilder w = new StringBuilder();
+		StringBuilder w = new StringBuilder(fixed().isEmpty() ? " WHERE (" : where(fixed()) + " AND ((");
 		for (int i = 0; i < cols.size(); i++)
 		{
-			w.append(i == 0 ? " WHERE (" : " OR (");
+			w.append(i == 0 ? "" : " OR (");
 			for (int j = 0; j < i; j++)
 				w.append(cols.get(j)).append("=? AND ");
 			boolean last = i == cols.size() - 1;
 			w.append(cols.get(i)).append(forward ? ">" : "<").append(inclusive && last ? "=" : "").append("?)");
 		}
-		return selectSql() + w + orderBy(cols, forward);
+		return selectSql() + w + (fixed().isEmpty() ? "" : ")") + orderBy(cols, forward);
+	}
+
+	/** The key columns whose fields hold a constant (a contact form's TIPO): the form goes through their rows only. */
+	List<String> fixed()
+	{
+		List<String> f = new ArrayList<>();
+		for (String k : keys())
+			if (formSupport.fields.getField(k) instanceof lib.util.ConstantValueHolder)
+				f.add(k);
+		return f;
+	}
+
+	Object[] fixedValues(Object... more)
+	{
+		List<Object> v = new ArrayList<>();
+		for (String k : fixed())
+			v.add(formSupport.fields.get(k));
+		v.addAll(Arrays.asList(more));
+		return v.toArray();
 	}
 
 	static String orderBy(List<String> cols, boolean forward)
@@ -394,12 +424,28 @@ public class BaseForm extends JPanel implements AppSession
 			{
 				if (!rs.next())
 					return false;
-				formSupport.fields.load(rs);
-				formSupport.saved = new FieldMap(formSupport.fields);
-				newRecord = false;
+				formSupport.quiet++;
+				try
+				{
+					formSupport.fields.load(rs);
+					formSupport.saved = new FieldMap(formSupport.fields);
+					newRecord = false;
+				}
+				finally
+				{
+					formSupport.quiet--;
+				}
 			}
 		}
-		rowShown();
+		formSupport.quiet++;
+		try
+		{
+			rowShown();
+		}
+		finally
+		{
+			formSupport.quiet--;
+		}
 		return true;
 	}
 
@@ -413,6 +459,13 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::onLoad);
 		formSupport.guard(this::afterLoad);
 		formSupport.guard(this::onRecordLoaded);
+		// The same hook under the other names the forms give it, then what they work out from the record.
+		formSupport.guard(this::onLoaded);
+		formSupport.guard(this::showRecord);
+		formSupport.guard(this::updateState);
+		formSupport.guard(this::updateCheckboxes);
+		formSupport.guard(this::updateCalculatedFields);
+		formSupport.guard(this::refreshFields);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
 		showFollowers();
@@ -434,14 +487,75 @@ public class BaseForm extends JPanel implements AppSession
 	 */
 	void follow(BaseForm m)
 	{
+		formSupport.quiet++;
+		try
+		{
+			followKey(m);
+		}
+		finally
+		{
+			formSupport.quiet--;
+		}
+	}
+
+	void followKey(BaseForm m)
+	{
 		Object[] key = m.newRecord ? new Object[m.keys().size()] : m.keyValues(m.formSupport.saved);
 		formSupport.grid.setMasterKey(key);
+		clearRecord();
 		formSupport.fields.clear();
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = true;
+		newRecordShown();
+	}
+
+	/** The hooks of leaving the record shown, run before the fields are cleared. */
+	void clearRecord()
+	{
+		// A hook that reloads the form (and so clears it again) runs them once.
+		if (clearing)
+			return;
+		clearing = true;
+		try
+		{
+			formSupport.guard(this::clear);
+			formSupport.guard(this::clearFields);
+			formSupport.guard(this::resetFields);
+			formSupport.guard(this::onClear);
+		}
+		finally
+		{
+			clearing = false;
+		}
+	}
+
+	boolean clearing;
+
+	/** The hooks of a new record, run after its defaults are in: the defaults that the form works out, then the rest. */
+	void newRecordShown()
+	{
+		formSupport.guard(this::refreshDefaults);
+		formSupport.guard(this::loadDefaults);
+		formSupport.guard(this::onInsert);
+		formSupport.guard(this::onNew);
+		formSupport.guard(this::onNewRecord);
+		formSupport.guard(this::prepareNew);
+		formSupport.guard(this::initNew);
+		formSupport.guard(this::startInsert);
+	}
+
+	/** Reads the lookups and links that the new record's values select (a new document's default series and what it brings). */
+	void refreshDefaults() throws SQLException
+	{
+		for (FormSupport.Lookup l : formSupport.lookups)
+			if (l.code != null && l.code.getObject() != null)
+				formSupport.refresh(l);
+		for (FormSupport.Link l : formSupport.links)
+			if (l.target != null && !formSupport.values(l).contains(null))
+				formSupport.refresh(l);
 	}
 
 	/** Shows the row with the given key values; false when there is none. */
@@ -463,7 +577,7 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		orderIndex = order;
 		List<String> cols = orderColumns(order).subList(0, values.length);
-		return show(seekSql(cols, true, true), seekParams(cols, values));
+		return show(seekSql(cols, true, true), fixedValues(seekParams(cols, values)));
 	}
 
 	static Object[] seekParams(List<String> cols, Object[] values)
@@ -477,12 +591,12 @@ public class BaseForm extends JPanel implements AppSession
 
 	public boolean first() throws SQLException
 	{
-		return show(selectSql() + orderBy(orderColumns(orderIndex), true));
+		return show(selectSql() + where(fixed()) + orderBy(orderColumns(orderIndex), true), fixedValues());
 	}
 
 	public boolean last() throws SQLException
 	{
-		return show(selectSql() + orderBy(orderColumns(orderIndex), false));
+		return show(selectSql() + where(fixed()) + orderBy(orderColumns(orderIndex), false), fixedValues());
 	}
 
 	/** Moves forwards (or backwards) from the record shown in the current order. */
@@ -504,7 +618,7 @@ public class BaseForm extends JPanel implements AppSession
 		Object[] values = new Object[cols.size()];
 		for (int i = 0; i < values.length; i++)
 			values[i] = formSupport.saved.get(cols.get(i));
-		return show(seekSql(cols, forward, false), seekParams(cols, values));
+		return show(seekSql(cols, forward, false), fixedValues(seekParams(cols, values)));
 	}
 
 	/** Shows the record again as the table holds it now (or a new one if it is gone). */
@@ -526,12 +640,34 @@ public class BaseForm extends JPanel implements AppSession
 	/** Clears the fields for a new record and puts in the default values. */
 	public void newRecord()
 	{
+		formSupport.quiet++;
+		try
+		{
+			startNewRecord();
+		}
+		finally
+		{
+			formSupport.quiet--;
+		}
+	}
+
+	void startNewRecord()
+	{
+		clearRecord();
+		Object[] kept = new Object[fixedColumns.size()];
+		for (int i = 0; i < kept.length; i++)
+			kept[i] = formSupport.fields.get(fixedColumns.get(i));
 		formSupport.fields.clear();
+		for (int i = 0; i < kept.length; i++)
+			formSupport.fields.put(fixedColumns.get(i), kept[i]);
+		// The row written with the record (its contact data) starts empty too.
+		for (FormSupport.Link l : details)
+			l.target.clear();
 		formSupport.applyDefaults();
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = true;
 		showReadOnly();
-		formSupport.guard(this::onInsert);
+		newRecordShown();
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, null);
 		showFollowers();
@@ -545,38 +681,143 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		try
 		{
+			boolean inserting = newRecord;
 			checkSave();
+			// What the form works out or checks before its record is written, under each name it gives it.
+			prepareSave();
+			validateBeforeSave();
+			validateArticle();
+			checkBilledChanges();
+			checkRecord();
+			if (!confirmChanges() || !confirmPriceUpdate())
+				return;
 			autoCode();
 			formSupport.validate();
+			// A stored record that may not change (an access) refuses the change; one saved under another key may refuse it.
+			if (!inserting)
+				checkUser();
+			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
+				changeKey();
 			write();
+			if (inserting)
+				createUser();
 		}
 		catch (Exception e)
 		{
 			throw FormSupport.sneaky(e);
 		}
+		// A line form shows the saved line in its grid.
+		if (formSupport.grid != null)
+			formSupport.grid.reload();
+		formSupport.guard(this::saveLine);
 		formSupport.guard(this::afterSave);
 	}
 
-	void write() throws SQLException
+	void write() throws Exception
 	{
 		List<String> cols = storedColumns();
 		boolean inserting = newRecord;
-		try (PreparedStatement ps = connection().prepareStatement(inserting ? insertSql() : updateSql()))
+		// A form that writes its record itself (a user through USER_ADMIN) does so in its insertRecord or updateRecord.
+		if (BaseWindow.overrides(this, BaseForm.class, inserting ? "insertRecord" : "updateRecord"))
 		{
-			int i = 1;
-			for (String c : cols)
-				ps.setObject(i++, formSupport.fields.get(c));
-			if (!inserting)
-				for (Object k : keyValues(formSupport.saved))
-					ps.setObject(i++, k);
-			if (ps.executeUpdate() == 0)
-				throw new SQLException("El registro ya no existe.");
+			if (inserting)
+				insertRecord();
+			else
+				updateRecord();
 		}
+		else if (procedure() != null)
+			call(inserting ? "INSERT" : "UPDATE");
+		else
+			try (PreparedStatement ps = connection().prepareStatement(inserting ? insertSql() : updateSql()))
+			{
+				int i = 1;
+				for (String c : cols)
+					ps.setObject(i++, formSupport.fields.get(c));
+				if (!inserting)
+					for (Object k : keyValues(formSupport.saved))
+						ps.setObject(i++, k);
+				if (ps.executeUpdate() == 0)
+					throw new SQLException("El registro ya no existe.");
+			}
 		// The record is written: a detail that fails is written again by the next save, an update.
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = false;
 		for (FormSupport.Link l : details)
 			writeDetail(l);
+	}
+
+	/**
+	 * The form's procedure, when a class runs it on the form's rows; without one the form writes
+	 * its table itself. So does a form whose procedure's class binds no table as it opens (a
+	 * document of several tables, such as a party and its CONTACTOS, or a class told its table by
+	 * other commands).
+	 */
+	String procedure()
+	{
+		String name = (String) formSupport.params.get("procedure");
+		Class handler = name == null ? null : data.jdbc.XDriver.getProcedure(name);
+		return handler != null && BINDS_TABLE.computeIfAbsent(handler, BaseForm::bindsTable) ? name : null;
+	}
+
+	static final java.util.Map<Class, Boolean> BINDS_TABLE = new java.util.concurrent.ConcurrentHashMap<>();
+
+	static boolean bindsTable(Class handler)
+	{
+		try
+		{
+			RecordForm form = (RecordForm) handler.getDeclaredConstructor().newInstance();
+			form.open();
+			return form.getTableName() != null;
+		}
+		catch (Throwable e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Writes the record through the form's procedure, as its class's rules want (CALL FRM_table
+	 * ('INSERT'|'UPDATE'|'DELETE', row)), and reads back the row that it hands back: the record as
+	 * written (numbered) with the columns the procedure adds, such as the document's totals.
+	 */
+	void call(String action) throws Exception
+	{
+		FieldMap values = action.equals("DELETE") ? formSupport.saved : formSupport.fields;
+		XMap row = new XMap();
+		for (String c : storedColumns())
+			row.put(c, values.get(c));
+		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?)"))
+		{
+			ps.setObject(1, row);
+			ResultSet rs = ps.executeQuery();
+			if (rs != null && rs.next())
+			{
+				formSupport.quiet++;
+				try
+				{
+					if (!action.equals("DELETE"))
+						formSupport.fields.load(rs);
+					rowReturned(rs, action);
+				}
+				finally
+				{
+					formSupport.quiet--;
+				}
+			}
+		}
+	}
+
+	/** Runs the hooks that read the procedure's row (each form names it its own way). */
+	void rowReturned(ResultSet rs, String action) throws Exception
+	{
+		loadRecord(rs, action);
+		onRowLoaded(rs, action);
+		afterLoad(rs, action);
+		readHeader(rs, action);
+		processResultSet(rs, action);
+		readResult(rs, action);
+		loadRow(rs, action);
+		loadTotals(rs, action);
 	}
 
 	/** Tables whose one row per record (a party's CONTACTOS) is written with the record. */
@@ -591,6 +832,16 @@ public class BaseForm extends JPanel implements AppSession
 				return;
 		if (writeRow("UPDATE " + l.table + " SET " + String.join("=?,", cols) + "=? WHERE " + String.join("=? AND ", keys) + "=?", l.target, cols, keys) == 0)
 			writeRow("INSERT INTO " + l.table + " (" + String.join(",", cols) + ") VALUES (?" + ",?".repeat(cols.size() - 1) + ")", l.target, cols, List.of());
+	}
+
+	/** Deletes the detail row of the record deleted (its contact data): only of another table, keyed by the record's own key values. */
+	void deleteDetail(FormSupport.Link l) throws SQLException
+	{
+		List<String> keys = Arrays.asList(l.columns.split(","));
+		for (String k : keys)
+			if (l.table.equals(table) || !formSupport.saved.containsKey(k) || l.target.get(k) == null || !l.target.get(k).equals(formSupport.saved.get(k)))
+				return;
+		writeRow("DELETE FROM " + l.table + " WHERE " + String.join("=? AND ", keys) + "=?", l.target, List.of(), keys);
 	}
 
 	int writeRow(String sql, FieldMap row, List<String> cols, List<String> keys) throws SQLException
@@ -613,17 +864,26 @@ public class BaseForm extends JPanel implements AppSession
 			return;
 		if (!allowed("delete"))
 			throw FormSupport.sneaky(new ValidationException("No se permite borrar registros."));
-		try (PreparedStatement ps = connection().prepareStatement(deleteSql()))
+		try
 		{
-			Object[] k = keyValues(formSupport.saved);
-			for (int i = 0; i < k.length; i++)
-				ps.setObject(i + 1, k[i]);
-			ps.executeUpdate();
+			if (procedure() != null)
+				call("DELETE");
+			else
+				try (PreparedStatement ps = connection().prepareStatement(deleteSql()))
+				{
+					Object[] k = keyValues(formSupport.saved);
+					for (int i = 0; i < k.length; i++)
+						ps.setObject(i + 1, k[i]);
+					ps.executeUpdate();
+				}
 		}
-		catch (SQLException e)
+		catch (Exception e)
 		{
 			throw FormSupport.sneaky(e);
 		}
+		for (FormSupport.Link l : details)
+			formSupport.guard(() -> deleteDetail(l));
+		dropUser();
 		newRecord();
 		formSupport.guard(this::afterDelete);
 	}
@@ -697,7 +957,10 @@ public class BaseForm extends JPanel implements AppSession
 	public void setPrimaryKey(String a0) { formSupport.keys(a0); }
 	public void setSearchFields(String a0) { formSupport.params.put("setSearchFields", a0); }
 	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	/** The name of a field that must be given: saving without it says "Falta <name>.". */
+	public void setLabel(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); formSupport.require(a0, a1); }
+	/** A value that the field takes on a new record (a format's printed captions, InvoiceFormEditor.setDefaults). */
+	public void setLabel(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void bindForeignLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setSearchColumns(String a0) { formSupport.params.put("setSearchColumns", a0); }
@@ -781,14 +1044,24 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap fields() { return formSupport.fields; }
 	public void setListColumns(String a0) { formSupport.params.put("setListColumns", a0); }
 	public JPanel getContent() { return formSupport.content(); }
-	public void setFormName(String a0) { formSupport.params.put("setFormName", a0); }
+	public void setFormName(String a0) { setProcedure(a0); }
 	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDeleteEnabled(boolean a0) { setDeleteAllowed(a0); }
 	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
 	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public JPanel getPanel() { return formSupport.content(); }
+	/** The form's panel, holding (once) what the form's createContent() builds. */
+	public JPanel getPanel()
+	{
+		if (getComponentCount() == 0)
+		{
+			JComponent c = createContent();
+			if (c != null)
+				add(c, BorderLayout.CENTER);
+		}
+		return formSupport.content();
+	}
 	public AppContext getMainFrame() { return formSupport.context; }
 	public void a(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.setDefault(a0, a1); }
@@ -809,16 +1082,20 @@ public class BaseForm extends JPanel implements AppSession
 	public void bindDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public FieldMap getSavedRecord() { return formSupport.saved; }
-	public void setProcedure(String a0) { formSupport.params.put("setProcedure", a0); }
+	/** Names the form's procedure (FRM_table), which writes its records: see call. */
+	public void setProcedure(String a0) { formSupport.params.put("procedure", a0); }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setFormKey(String a0) { formSupport.params.put("setFormKey", a0); }
+	public void setFormKey(String a0) { setProcedure(a0); }
 	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public void setKeyColumn(String a0) { formSupport.keys(a0); }
 	public boolean isBlank() { return formSupport.option("isBlank", false, false); }
 	public AppContext getSession() { return formSupport.context; }
 	public void a(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setFixedColumn(String a0) { formSupport.params.put("setFixedColumn", a0); }
+	/** A column whose value (set by the window: a register's warehouse and number) a new record keeps. */
+	public void setFixedColumn(String a0) { fixedColumns.add(a0); }
+
+	final List<String> fixedColumns = new ArrayList<>();
 	public JPanel getMainPanel() { return formSupport.content(); }
 	public JPanel contentPanel() { return formSupport.content(); }
 	public void setDefaultChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -870,7 +1147,7 @@ public class BaseForm extends JPanel implements AppSession
 	/** The window whose other forms (the detail lists) follow this form's record. */
 	public BaseWindow getLinks() { return (BaseWindow) formOwner; }
 	public void setCodeEditable(boolean a0) { setKeyEditable(a0); }
-	public void setFormId(String a0) { formSupport.params.put("setFormId", a0); }
+	public void setFormId(String a0) { setProcedure(a0); }
 	public void setNewAllowed(boolean a0) { setInsertAllowed(a0); }
 	public void load() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
 	public void performDelete(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
@@ -914,7 +1191,13 @@ public class BaseForm extends JPanel implements AppSession
 	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getOriginalRecord() { return formSupport.saved; }
 	public void setBrowseOnly(boolean a0) { setReadOnly(a0); }
-	public void setOrderBy(String a0) { formSupport.order(a0); }
+	/** The order of the rows; a form that names no key columns is keyed by it. */
+	public void setOrderBy(String a0)
+	{
+		formSupport.order(a0);
+		if (formSupport.keyColumns.isEmpty())
+			formSupport.keys(a0);
+	}
 	public void runGuarded(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineOrdered(boolean a0) { formSupport.option("setLineOrdered", a0); }
 	public void setDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
@@ -930,7 +1213,15 @@ public class BaseForm extends JPanel implements AppSession
 	public void addEditHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void runWithConnection(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public boolean hasDetails() { return formSupport.option("hasDetails", false, false); }
+	/** Whether the lists that follow this form's record (its lines) hold a row. */
+	public boolean hasDetails()
+	{
+		if (formOwner instanceof BaseWindow)
+			for (BaseForm g : ((BaseWindow) formOwner).forms)
+				if (g != this && g.formSupport.master == this && g.formSupport.grid != null && g.formSupport.grid.hasRows())
+					return true;
+		return false;
+	}
 	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setManualUpdate(boolean a0) { formSupport.option("setManualUpdate", a0); }
 	public void setListColumns(String a0, String a1) { formSupport.params.put("setListColumns", a0); }
@@ -1006,7 +1297,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void addOptionalLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void execute(ThrowingRunnable a0) throws java.sql.SQLException { formSupport.guard(a0::run); }
-	public void setFormCode(String a0) { formSupport.params.put("setFormCode", a0); }
+	public void setFormCode(String a0) { setProcedure(a0); }
 	public FieldMap createFieldMap() { return formSupport.fields; }
 	public void addDetailLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public FieldMap fieldMap() { return formSupport.fields; }
@@ -1098,7 +1389,7 @@ public class BaseForm extends JPanel implements AppSession
 	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
 	public void a(Object a0) { formSupport.master = a0; }
 	public String getColumnName(ObjectHolder a0) { return formSupport.columnOf(a0); }
-	public String getFormName() { return (String) formSupport.params.get("getFormName"); }
+	public String getFormName() { return (String) formSupport.params.get("procedure"); }
 	public void setCopyEnabled(boolean a0) { formSupport.option("setCopyEnabled", a0); }
 	public void onUpdate(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public JPanel getTablePanel() { return formSupport.content(); }
@@ -1119,7 +1410,8 @@ public class BaseForm extends JPanel implements AppSession
 	public String lookupName(ObjectHolder a0) { return formSupport.columnOf(a0); }
 	public void setLineKeyColumns(String a0) { formSupport.keys(a0); }
 	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, a1); }
+	/** Binds a column to another form's field, read through: clearing this form's record leaves that field as it is. */
+	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, new lib.util.DefaultChainedValueHolder(a1)); }
 	public String getLookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
 	public void setEditAllowed(boolean a0) { setUpdateAllowed(a0); }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
@@ -1156,7 +1448,7 @@ public class BaseForm extends JPanel implements AppSession
 	public String getColumnAlias(ObjectHolder a0) { return formSupport.columnOf(a0); }
 	public void setExtraParameter(Object a0) { formSupport.master = a0; }
 	public void attachTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public JPanel getGridComponent() { return formSupport.content(); }
+	public JPanel getGridComponent() { return formSupport.grid(this); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void setParent(Object a0) { formSupport.master = a0; }
 	public String labelFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
@@ -1176,7 +1468,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void addRefreshAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void refreshLines() { formSupport.refresh(); }
-	public JPanel getListPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	public JPanel getListPanel() { return formSupport.grid(this); }
 	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void bindTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public void setInserting(boolean a0) { formSupport.option("setInserting", a0); }
@@ -1186,7 +1478,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setLoadAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void setParentForm(Object a0) { formSupport.master = a0; }
 	public void linkName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void loadDefaults() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void loadDefaults() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void runStatement(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineNumbering(boolean a0) { formSupport.option("setLineNumbering", a0); }
 	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -1201,7 +1493,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setCustomInsert(boolean a0) { formSupport.option("setCustomInsert", a0); }
 	public void linkValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public JPanel getGridPane() { return formSupport.content(); }
+	/** The grid of the form's lines (a panel), for the form's own layout. */
+	public JPanel getGridPane() { return formSupport.grid(this); }
 	public void setPresenter(Object a0) { formSupport.master = a0; }
 	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addLookupDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -1213,7 +1506,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setMasterPanel(Object a0) { formSupport.master = a0; }
 	public void setTaxTypeField(ObjectHolder a0) { formSupport.track(a0); }
 	public void setDetailTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setProcedureName(String a0) { formSupport.params.put("setProcedureName", a0); }
+	public void setProcedureName(String a0) { setProcedure(a0); }
 	public void setForeignKey(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addExitCheck(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public void addStandardTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }

@@ -51,6 +51,8 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 	private String user, password;
 	private String dataUri;
 	private Connection connection;
+	/** The base database (companies, their years and accesses); connection itself without a year's. */
+	private Connection base;
 	private UserRights rights;
 	private ManagementParams params;
 	private PanelBase panel;
@@ -138,26 +140,69 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		this.password = password;
 		rights = UserRights.load(connection, user);
 		UserRights.setCurrent(rights);
-		dataUri = yearDatabase(connection, databaseUri(host));
+		dataUri = yearDatabase(connection, databaseUri(host), rights);
+		base = connection;
 		if (dataUri != null)
-		{
-			connection.close();
 			connection = openData(dataUri, user, password);
-		}
 	}
 
 	/**
-	 * The database of the company and fiscal year to work on, named base_year_company: the last
-	 * year of the first company of BDDATOS; null when BDDATOS names none (the data are then in
-	 * the base itself).
+	 * The database of the company and fiscal year to work on, named base_year_company: the company
+	 * of fact.empresa (else the first of BDDATOS) in the year of fact.ejercicio, else in its last
+	 * year (for a user who is no administrator, the last that ACCESOS opens to him); null when
+	 * BDDATOS names none (the data are then in the base itself).
 	 */
-	static String yearDatabase(Connection base, String baseUri) throws SQLException
+	static String yearDatabase(Connection base, String baseUri, UserRights rights) throws SQLException
 	{
-		try (java.sql.Statement st = base.createStatement())
-		{
-			java.sql.ResultSet rs = st.executeQuery("SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA,ANYO DESC");
-			return rs.next() ? baseUri + "_" + rs.getInt("ANYO") + "_" + rs.getInt("EMPRESA") : null;
-		}
+		Integer company = Integer.getInteger("fact.empresa");
+		if (company == null)
+			try (java.sql.Statement st = base.createStatement())
+			{
+				java.sql.ResultSet rs = st.executeQuery("SELECT EMPRESA,ANYO FROM BDDATOS ORDER BY EMPRESA,ANYO DESC");
+				if (!rs.next())
+					return null;
+				company = rs.getInt("EMPRESA");
+			}
+		Integer year = Integer.getInteger("fact.ejercicio");
+		if (year == null)
+			try (java.sql.PreparedStatement st = base.prepareStatement(rights.isAdmin()
+				? "CALL EMPRESA_ULTIMO_ANYO (?)" : "CALL ACCESOS_ULTIMO_ANYO (?)"))
+			{
+				st.setObject(1, company);
+				java.sql.ResultSet rs = st.executeQuery();
+				if (!rs.next())
+					throw new SQLException("No hay ningún ejercicio de la empresa " + company + " abierto al usuario " + rights.getLogin() + ".");
+				year = rs.getInt("ANYO");
+			}
+		return baseUri + "_" + year + "_" + company;
+	}
+
+	/**
+	 * The frame as the windows of the base database (companies, their years and accesses, the
+	 * copy of every database) see it: the same frame, on the base's connection.
+	 */
+	private class BaseContext implements AppContext
+	{
+		public Connection getConnection() { return base; }
+		public Connection openConnection() throws SQLException { return connect(host, user, password); }
+		public ManagementParams getParams() { return BaseFrame2.this.getParams(); }
+		public Session getEnvironment() { return environment; }
+		public UserRights getRights() { return rights; }
+		public SessionInfo getSessionInfo() { return sessionInfo; }
+		public FormDescriptor findListing(String command) { return BaseFrame2.this.findListing(command); }
+		public BaseWindow openModule(String command) { return BaseFrame2.this.openModule(command); }
+		public ReportBase runReport(String command) { return BaseFrame2.this.runReport(command); }
+		public BaseDialog3 openProcess(String command) { return BaseFrame2.this.openProcess(command); }
+		public ReportBase newReportObject(String command) { return BaseFrame2.this.newReportObject(command); }
+		public BaseDialog3 newProcessObject(String command) { return BaseFrame2.this.newProcessObject(command); }
+		public Object get(String command) { return BaseFrame2.this.get(command); }
+		public Component getComponent() { return BaseFrame2.this; }
+		public void execute(Job job) { BaseFrame2.this.execute(job); }
+		public void showError(Throwable error) { BaseFrame2.this.showError(error); }
+		public SignatureSettings getSignatureSettings() { return BaseFrame2.this.getSignatureSettings(); }
+		public Rectangle getSavedBounds(String name) { return BaseFrame2.this.getSavedBounds(name); }
+		public void storeBounds(String name, Rectangle bounds) { BaseFrame2.this.storeBounds(name, bounds); }
+		public BaseDialog3 runProcess(String command, Object values) { return BaseFrame2.this.runProcess(command, values); }
 	}
 
 	private static Connection openData(String uri, String user, String password) throws SQLException
@@ -332,28 +377,35 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		addReportItem(accounting, "BalanceComprobacion");
 		addReportItem(accounting, "IngresosGastos");
 		addReportItem(accounting, "RegistroTransacciones");
+		addReportItem(accounting, "Imputaciones");
 		accounting.addSeparator();
 		addReportItem(accounting, "IvaRepercutido");
 		addReportItem(accounting, "IvaSoportado");
+		addReportItem(accounting, "Modelo390");
 		addProcessItem(accounting, "Modelo200");
+		addReportItem(accounting, "MemoriaCuentas");
 		addModuleItem(accounting, "FORIVAREP");
 		accounting.addSeparator();
 		addReportItem(accounting, "Amortizaciones");
 		addReportItem(accounting, "FichasAmortizacion");
 		accounting.addSeparator();
 		addModuleItem(accounting, "REMESAS");
+		addModuleItem(accounting, "PARCYP");
 		addProcessItem(accounting, "OrdenesPago");
 		addModuleItem(accounting, "CHEQUES");
 		addReportItem(accounting, "Cheques");
 		addReportItem(accounting, "CartasCheques");
 		addModuleItem(accounting, "CARTASCOBRO");
+		addReportItem(accounting, "CartasCobro");
 		addReportItem(accounting, "Impagados");
 
 		JMenu utilities = addTopMenu("Utilidades");
 		addModuleItem(utilities, "EMPRESAS");
 		addProcessItem(utilities, "CrearEmpresa");
+		addProcessItem(utilities, "CrearEjercicio");
 		addModuleItem(utilities, "USUARIOS");
 		addModuleItem(utilities, "ACCESOS");
+		addModuleItem(utilities, "MENPERMISOS");
 		addModuleItem(utilities, "QUERYDEF");
 		utilities.addSeparator();
 		addProcessItem(utilities, "CopiaSeguridad");
@@ -425,14 +477,16 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			"BalanceSumas", "Balance de sumas y saldos", "BalanceComprobacion", "Balance de comprobación",
 			"IngresosGastos", "Ingresos y gastos", "RegistroTransacciones", "Registro de transacciones",
 			"IvaRepercutido", "Listado de IVA repercutido", "IvaSoportado", "Listado de IVA soportado",
-			"Modelo200", "Modelo 200",
+			"Modelo200", "Modelo 200", "MemoriaCuentas", "Memoria de las cuentas anuales",
 			"FORIVAREP", "Formatos de IVA repercutido",
 			"Amortizaciones", "Listado de amortizaciones", "FichasAmortizacion", "Fichas de amortización",
 			"REMESAS", "Remesas", "OrdenesPago", "Emisión de órdenes de pagos", "CHEQUES", "Formatos de cheques",
 			"Cheques", "Impresión de cheques y pagarés", "CartasCheques", "Cartas de cheques y pagarés",
 			"CARTASCOBRO", "Cartas de cobro", "Impagados", "Histórico de impagados",
-			"EMPRESAS", "Empresas", "CrearEmpresa", "Crear empresa", "USUARIOS", "Usuarios",
+			"EMPRESAS", "Empresas", "CrearEmpresa", "Crear empresa", "CrearEjercicio", "Crear ejercicio", "USUARIOS", "Usuarios",
 			"ACCESOS", "Accesos a las bases de datos", "QUERYDEF", "Consultas SQL",
+			"Modelo390", "Modelo 390", "Imputaciones", "Listado de imputaciones", "PARCYP", "Configuración de remesas",
+			"CartasCobro", "Emisión de cartas de cobro", "MENPERMISOS", "Permisos de menús",
  "CopiaSeguridad", "Copia de seguridad de todo",
 		};
 		for (int i = 0; i < labels.length; i += 2)
@@ -454,9 +508,11 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "REMESAS": return new DirectDebitWindow(this, environment);
 			case "CHEQUES": return new ChequeConfigWindow(this, environment);
 			case "CARTASCOBRO": return new CollectionLetterWindow(this);
-			case "EMPRESAS": return new CompanyModule(this);
+			case "PARCYP": return new RemittanceSettings(this, environment);
+			case "MENPERMISOS": return new FormWindow(this);
+			case "EMPRESAS": return new CompanyModule(new BaseContext());
 			case "USUARIOS": return new UsersWindow(this);
-			case "ACCESOS": return new UserAdminWindow(this);
+			case "ACCESOS": return new UserAdminWindow(new BaseContext());
 			case "QUERYDEF": return new QueryWindow(this);
 		}
 		return null;
@@ -472,6 +528,10 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "RegistroTransacciones": return new TransactionLogReport(this);
 			case "IvaRepercutido": return new VatListingReport(this, environment, "IVAREP", "repercutido");
 			case "IvaSoportado": return new VatListingReport(this, environment, "IVASOP", "soportado");
+			case "MemoriaCuentas": return new AnnualReport(this, environment);
+			case "Modelo390": return new Vat390Report(this, environment);
+			case "Imputaciones": return new ImputationForm(this, environment);
+			case "CartasCobro": return new CollectionLetterModule(this, environment);
 			case "Amortizaciones": return new AmortizationReport(this, environment);
 			case "FichasAmortizacion": return new AmortizationCardReport(this, environment);
 			case "Cheques": return new CheckPrintDialog(this, environment);
@@ -487,8 +547,9 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		{
 			case "Modelo200": return new Model200Window(this, environment);
 			case "OrdenesPago": return new PaymentOrdersWindow(this, environment);
-			case "CrearEmpresa": return new CompanyCreateDialog(this, true, null);
-			case "CopiaSeguridad": return new BackupWindow(this);
+			case "CrearEmpresa": return new CompanyCreateDialog(new BaseContext(), true, "GEST_CREAR_EMPRESA");
+			case "CrearEjercicio": return new CreateYearDialog(new BaseContext(), true);
+			case "CopiaSeguridad": return new BackupWindow(new BaseContext());
 		}
 		return null;
 	}
@@ -502,7 +563,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
 			case "USUARIOS": return UsersWindow.buildUsersList(this);
-			case "EMPRESAS": return CompanyModule.createDescriptor(this);
+			case "EMPRESAS": return CompanyModule.createDescriptor(new BaseContext());
 		}
 		return null;
 	}
@@ -779,6 +840,8 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		{
 			if (connection != null)
 				connection.close();
+			if (base != null && base != connection)
+				base.close();
 		}
 		catch (SQLException e)
 		{

@@ -41,9 +41,18 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	{
 		super("", true, true, true, true);
 		formSupport = new FormSupport(this, context);
-		formSupport.content = (JPanel) getContentPane();
 		formSupport.onClose = this::dispose;
-		getContentPane().setLayout(new BorderLayout());
+		// The tool bar goes above the panel of the window's forms, which is what the window lays out.
+		super.getContentPane().setLayout(new BorderLayout());
+		formSupport.content = new JPanel(new BorderLayout());
+		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
+	}
+
+	/** The panel for the window's forms, below the tool bar. */
+	@Override
+	public java.awt.Container getContentPane()
+	{
+		return formSupport == null || formSupport.content == null ? super.getContentPane() : formSupport.content;
 	}
 
 	public BaseWindow(Object owner, String title)
@@ -67,7 +76,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		if (forms.size() == 1)
 		{
 			getContentPane().add(form, BorderLayout.CENTER);
-			getContentPane().add(recordBar = toolBar(form), BorderLayout.NORTH);
+			super.getContentPane().add(recordBar = toolBar(form), BorderLayout.NORTH);
 		}
 	}
 
@@ -82,12 +91,19 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		JToolBar bar = new JToolBar();
 		bar.setFloatable(false);
 		button(bar, "Nuevo", () -> f.newRecord());
-		button(bar, "Guardar", () -> f.update());
+		button(bar, "Guardar", () -> {
+			boolean inserting = f.isNewRecord();
+			f.save();
+			// The lines of a record just added take its key.
+			if (inserting)
+				f.showFollowers();
+		});
 		button(bar, "Borrar", () -> {
-			if (!f.formSupport.option("confirmDelete", true, false)
+			if ((!f.formSupport.option("confirmDelete", true, false)
 				|| javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
 				javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
-				f.delete();
+				&& f.confirmDelete())
+				f.deleteRecord();
 		});
 		button(bar, "Buscar", () -> find(f));
 		button(bar, "Primero", () -> f.first());
@@ -97,13 +113,27 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		// The print and action buttons only where the window or its first form does those jobs.
 		if (overrides("printDocument"))
 			button(bar, "Imprimir", this::printDocument);
+		else if (overrides("printPackingList"))
+			button(bar, "Imprimir", this::printPackingList);
 		else if (overrides(f, BaseForm.class, "print"))
 			button(bar, "Imprimir", f::print);
 		if (overrides("executeAction"))
 			button(bar, "Acción", this::executeAction);
 		else if (overrides(f, BaseForm.class, "customAction"))
 			button(bar, "Acción", f::customAction);
+		if (overrides("runUpdate"))
+			button(bar, "Actualizar", this::runUpdate);
+		menuButton(f, bar);
 		return bar;
+	}
+
+	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions or performAction). */
+	void menuButton(BaseForm f, JToolBar bar)
+	{
+		FormSupport.Job menu = overrides(f, BaseForm.class, "openMenu") ? f::openMenu : overrides(f, BaseForm.class, "showMenu") ? f::showMenu
+			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction : null;
+		if (menu != null && bar != null)
+			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
 	}
 
 	/** A button of the record tool bar, added once, for a job of one of the window's forms (named after it if not the first). */
@@ -112,7 +142,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		if (recordBar == null)
 			return;
 		if (!forms.isEmpty() && forms.get(0) != f)
-			text += ": " + f.formSupport.params.get("title");
+			text += ": " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas");
 		for (java.awt.Component c : recordBar.getComponents())
 			if (text.equals(c.getName()))
 				return;
@@ -216,6 +246,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	public void addNotify()
 	{
 		super.addNotify();
+		lineButtons();
 		java.awt.Rectangle r = storesBounds() && !boundsRestored ? formSupport.context.getSavedBounds(getClass().getSimpleName()) : null;
 		boundsRestored = true;
 		if (r != null)
@@ -226,14 +257,64 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	public void dispose()
 	{
 		if (storesBounds() && isDisplayable())
+		{
 			formSupport.context.storeBounds(getClass().getSimpleName(), getBounds());
+			saveSettings();
+		}
 		super.dispose();
 	}
 
-	/** The fields after which the input goes back to the first one. */
+	/**
+	 * The forms after the first that follow another form (its lines) get their own Nuevo and Guardar
+	 * in the record tool bar, and the later forms that have a menu their "Menú".
+	 */
+	void lineButtons()
+	{
+		if (lineButtonsAdded || recordBar == null)
+			return;
+		lineButtonsAdded = true;
+		for (BaseForm g : forms)
+			if (forms.get(0) != g)
+			{
+				if (g.formSupport.master instanceof BaseForm && (g.allowed("insert") || g.allowed("update")))
+				{
+					formButton(g, "Nuevo", () -> newLine(g));
+					formButton(g, "Guardar", g::save);
+				}
+				menuButton(g, recordBar);
+			}
+	}
+
+	boolean lineButtonsAdded;
+
+	/** A new line of a form of lines: its list keeps showing the master's lines and the line takes the master's key. */
+	static void newLine(BaseForm g)
+	{
+		if (g.formSupport.grid != null)
+			g.follow((BaseForm) g.formSupport.master);
+		else
+			g.newRecord();
+	}
+
+	/** The fields where the input of a record ends: Enter in one saves its form's record, and a form of lines starts a new line. */
 	public void setLastFields(JComponent... fields)
 	{
 		lastFields = fields;
+		for (JComponent c : fields)
+			if (c instanceof javax.swing.JTextField)
+				((javax.swing.JTextField) c).addActionListener(e -> javax.swing.SwingUtilities.invokeLater(() -> saveFormOf(c)));
+	}
+
+	/** Saves the record of the form that holds the field (a line form then starts a new line). */
+	void saveFormOf(JComponent field)
+	{
+		for (BaseForm f : forms)
+			if (java.util.Arrays.asList(f.formSupport.fields.getColumnNames()).stream().anyMatch(n -> f.formSupport.fields.getField(n) == field))
+			{
+				if (formSupport.guard(f::save) && f.formSupport.master instanceof BaseForm)
+					newLine(f);
+				return;
+			}
 	}
 
 

@@ -6,7 +6,6 @@ import lib.util.XDate;
 import lib.util.XArray;
 import lib.util.XMap;
 import java.awt.BorderLayout;
-import java.awt.Container;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.function.Function;
@@ -63,25 +62,25 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Descartar", this::discard);
 		if (overrides(this, BaseWindow2.class, "cancel"))
 			toolButton("Cancelar", this::cancel);
+		if (overrides(this, BaseWindow2.class, "showMenu"))
+			toolButton("Menú", this::showMenu);
 		// The later links of the Aceptar chain, when an earlier link is the subclass's own.
 		if (overrides(this, BaseWindow2.class, "openSelected") && overrides(this, BaseWindow2.class, "execute"))
 			toolButton("Abrir", this::openSelected);
 		if (overrides(this, BaseWindow2.class, "performAction") && overrides(this, BaseWindow2.class, "accept"))
 			toolButton("Acción", this::performAction);
+		if (overrides(this, BaseWindow2.class, "execute") && overrides(this, BaseWindow2.class, "accept") && !overrides(this, BaseWindow2.class, "openSelected"))
+			toolButton("Ejecutar", this::execute);
 		javax.swing.JButton close = new javax.swing.JButton("Cerrar");
-		close.addActionListener(e -> dispose());
+		close.addActionListener(e -> { if (mayClose()) dispose(); });
 		toolBar.add(close);
-		super.getContentPane().add(toolBar, BorderLayout.NORTH);
-		formSupport.content = new JPanel(new BorderLayout());
-		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
+		// The frame's own close box asks the same.
+		addVetoableChangeListener(e -> {
+			if (IS_CLOSED_PROPERTY.equals(e.getPropertyName()) && Boolean.TRUE.equals(e.getNewValue()) && !mayClose())
+				throw new java.beans.PropertyVetoException("", e);
+		});
+		getRootPane().getContentPane().add(toolBar, BorderLayout.NORTH);
 		FormSupport.showLater(this, formSupport.context);
-	}
-
-	/** The panel for the window's fields, below the tool bar. */
-	@Override
-	public Container getContentPane()
-	{
-		return formSupport == null || formSupport.content == null ? super.getContentPane() : formSupport.content;
 	}
 
 	/** A form of a process window is laid out by the window itself: it is only counted. */
@@ -115,8 +114,17 @@ public class BaseWindow2 extends BaseWindow
 	/** A "Guardar" button that runs save(). */
 	public void enableSave(boolean on) { saveButton = hookButton(saveButton, "Guardar", this::save, on); }
 
-	/** A "Borrar" button that runs delete(). */
-	public void enableDelete(boolean on) { deleteButton = hookButton(deleteButton, "Borrar", this::delete, on); }
+	/** A "Borrar" button that asks (confirmDelete), runs delete() and then afterDelete(). */
+	public void enableDelete(boolean on)
+	{
+		deleteButton = hookButton(deleteButton, "Borrar", () -> {
+			if (confirmDelete())
+			{
+				delete();
+				afterDelete();
+			}
+		}, on);
+	}
 	public void setDeleteEnabled(boolean on) { enableDelete(on); }
 
 	public void setAcceptEnabled(boolean on) { acceptButton.setEnabled(on); }
@@ -124,6 +132,12 @@ public class BaseWindow2 extends BaseWindow
 	/** Whether the window may be closed. */
 	public void setCloseEnabled(boolean on) { setClosable(on); }
 	public void setCloseable(boolean on) { setClosable(on); }
+
+	/** Whether the window may close now: the subclass's canClose, confirmExit and confirmClose. */
+	boolean mayClose()
+	{
+		return canClose() && confirmExit() && confirmClose();
+	}
 
 	boolean initialValuesShown;
 
@@ -154,12 +168,9 @@ public class BaseWindow2 extends BaseWindow
 				toolBar.setVisible(false);
 				formSupport.content.add(recordBar = toolBar(forms.get(0)), BorderLayout.NORTH);
 				setTitle((String) forms.get(0).formSupport.params.get("title"));
-				for (BaseForm g : forms)
-					if (g.formSupport.master == forms.get(0))
-					{
-						formButton(g, "Nuevo", g::newRecord);
-						formButton(g, "Guardar", g::update);
-					}
+				if (overrides(this, BaseWindow2.class, "showMenu"))
+					button(recordBar, "Menú", this::showMenu);
+				lineButtons();
 			}
 			pack();
 		}
@@ -186,7 +197,11 @@ public class BaseWindow2 extends BaseWindow
 	/** Where this kind of window keeps the values of its fields for the next time (per user). */
 	java.util.prefs.Preferences keptValues()
 	{
-		return java.util.prefs.Preferences.userRoot().node("fact/opciones/" + getClass().getSimpleName());
+		// An anonymous window (the mail dialogs') is named after its process.
+		Class<?> c = getClass().isAnonymousClass() && ownerWindow != null ? ownerWindow.getClass() : getClass();
+		while (c.getSimpleName().isEmpty())
+			c = c.getSuperclass();
+		return java.util.prefs.Preferences.userRoot().node("fact/opciones/" + c.getSimpleName());
 	}
 
 	/** The fields whose values commit() keeps: those with an initial value, then those added. */
@@ -239,8 +254,8 @@ public class BaseWindow2 extends BaseWindow
 	}
 
 	// The process runs through this chain; a subclass overrides the link it knows.
-	// A window that saves (its own save: the point of sale, manual invoicing, serving orders) saves on Aceptar.
-	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) save(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	// A window that saves (its own save: the point of sale, manual invoicing, serving orders) saves on Aceptar; one that sends, sends.
+	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) save(); else if (overrides(this, BaseWindow2.class, "send")) send(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onAccept() throws java.sql.SQLException { try { generate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void generate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { execute(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { openSelected(); }

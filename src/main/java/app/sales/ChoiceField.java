@@ -76,8 +76,8 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     values.add(value);
     group.add(b);
     add(b);
-    // The first option is chosen until another is.
-    if (index == 0)
+    // The first option with a value is chosen until another is; an empty option before it is not.
+    if (index == 0 || value != null && values.get(selected) == null)
       b.setSelected(true);
     revalidate();
   }

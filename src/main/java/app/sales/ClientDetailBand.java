@@ -94,7 +94,7 @@ class ClientDetailBand extends PageSource
         mainColumns = g.headerCells(); g.endHeader();
 
         bounds = g.columnBounds("SITUACION");
-        g.addColumn("TOTAL", FontStyle.TOTAL, 0, bounds.x + bounds.width, Alignment.RIGHT);
+        g.addColumn("TOTAL", FontStyle.TOTAL, 0, bounds.x + bounds.width, Alignment.RIGHT); g.endHeader();
 
         bounds = g.columnBounds("FECHA");
         // The detail and observation indent starts after FECHA, or after ARTICULO when article

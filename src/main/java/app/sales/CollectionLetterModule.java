@@ -70,7 +70,7 @@ public class CollectionLetterModule extends ReportBase {
 		sql.append(states.isEmpty() ? " AND SITUACION<>'2'" : " AND (" + String.join(" OR ", states) + ")");
 		XArray types = clientPanel.getSelected();
 		if (types != null && !types.isEmpty()) {
-			sql.append(clientPanel.getIncluded() != null ? " AND" : " AND NOT");
+			sql.append(clientPanel.getIncluded() ? " AND" : " AND NOT");
 			sql.append(" EXISTS (SELECT * FROM CLITIPOS T WHERE T.CLIENTE=COBROS.CLIENTE AND T.TIPO IN (");
 			for (int i = 0; i < types.size(); i++) {
 				sql.append(i == 0 ? "?" : ",?");

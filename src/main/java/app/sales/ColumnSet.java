@@ -43,6 +43,13 @@ public class ColumnSet extends javax.swing.JPanel
 	FieldMap startKey, endKey;
 	String title;
 	Object filterArgs;
+	String filter;
+	FieldMap loadKey;
+	/** Set while the grid has the focus, and kept when a button takes it. */
+	boolean listMode;
+	/** Whether the rows were given one by one (addRow after setSearchKey), and the one being read again. */
+	boolean paged;
+	FieldMap rowKey;
 	Function<? super FieldMap, ?> rowFilter;
 	/** The form whose record this grid follows: its key values filter the rows. */
 	FormSupport master;
@@ -87,6 +94,21 @@ public class ColumnSet extends javax.swing.JPanel
 		this.keyNames = keyNames;
 		this.fixedKeys = mode;
 		add(new JScrollPane(grid), BorderLayout.CENTER);
+		grid.addFocusListener(new java.awt.event.FocusAdapter()
+		{
+			@Override
+			public void focusGained(java.awt.event.FocusEvent e)
+			{
+				listMode = true;
+			}
+
+			@Override
+			public void focusLost(java.awt.event.FocusEvent e)
+			{
+				if (!e.isTemporary() && !(e.getOppositeComponent() instanceof javax.swing.AbstractButton))
+					listMode = false;
+			}
+		});
 		grid.getSelectionModel().addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting())
 				selectionChanged();
@@ -165,10 +187,25 @@ public class ColumnSet extends javax.swing.JPanel
 				names.add(k);
 			}
 		cols.addAll(selects);
+		// The whole row of the table too, when values are computed from it (columns not listed).
+		if (columns.stream().anyMatch(c -> c.value != null))
+			cols.add(table + ".*");
 		sb.append(String.join(",", cols)).append(" FROM ").append(table);
 		for (String j : joins)
 			sb.append(j);
 		List<String> where = new ArrayList<>(conditions);
+		if (filter != null)
+			where.add(filter);
+		// The values of the columns that load(index, values) fixes; a null value is an empty column.
+		if (loadKey != null)
+			for (String n : loadKey.getColumnNames())
+				if (loadKey.isNull(n))
+					where.add(table + "." + n + " IS NULL");
+				else
+				{
+					where.add(table + "." + n + "=?");
+					params.add(loadKey.get(n));
+				}
 		// The key that the master record gives (setMasterKey) takes over from the form's own fields.
 		if (master != null && masterKey == null)
 			for (String k : master.keyColumns)
@@ -182,6 +219,12 @@ public class ColumnSet extends javax.swing.JPanel
 			{
 				where.add(table + "." + keys().get(i) + "=?");
 				params.add(masterKey[i]);
+			}
+		if (rowKey != null)
+			for (String k : keys())
+			{
+				where.add(table + "." + k + "=?");
+				params.add(rowKey.get(k));
 			}
 		bound(startKey, ">=", where, params);
 		bound(endKey, "<=", where, params);
@@ -227,10 +270,31 @@ public class ColumnSet extends javax.swing.JPanel
 		return k;
 	}
 
-	/** Reads the rows again. */
+	/** Reads the rows again; rows given one by one (addRow) are each read again by their key. */
 	public void reload()
 	{
+		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
 		rows.clear();
+		if (given != null)
+		{
+			for (FieldMap key : given)
+			{
+				rowKey = key;
+				int n = rows.size();
+				read();
+				if (rows.size() == n)
+					rows.add(key);
+			}
+			rowKey = null;
+		}
+		else
+			read();
+		model.fireTableDataChanged();
+	}
+
+	/** Adds the rows that the query gives. */
+	void read()
+	{
 		if (connection != null && table != null)
 		{
 			List<Object> params = new ArrayList<>();
@@ -261,7 +325,6 @@ public class ColumnSet extends javax.swing.JPanel
 				throw FormSupport.sneaky(e);
 			}
 		}
-		model.fireTableDataChanged();
 	}
 
 	/** Whether a row read goes into the grid; subclasses may change the row or leave it out. */
@@ -269,13 +332,14 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		adjustRow(row, new java.util.ArrayList());
 		return (rowFilter == null || !Boolean.FALSE.equals(rowFilter.apply(row))) && prepareLine(row)
-			&& includeRow(row, false, false) && processRow(row, true) && onRowLoad(row);
+			&& includeRow(row, false, false) && onRowLoad(row);
 	}
 
 	// What subclasses may change about each row read, and what they do when rows are selected.
 	protected void adjustRow(FieldMap row, java.util.ArrayList keys) { }
 	public boolean prepareLine(FieldMap row) { return true; }
 	public boolean includeRow(FieldMap row, boolean skip, boolean count) { return true; }
+	/** Loads the rows from a key on, ascending or not (a grid that pages its rows itself, with addRow). */
 	public boolean processRow(FieldMap row, boolean ascending) { return true; }
 	public boolean onRowLoad(FieldMap row) { return true; }
 	public boolean onRowSelected(FieldMap row) { return true; }
@@ -332,6 +396,7 @@ public class ColumnSet extends javax.swing.JPanel
 
 	public void clearRows()
 	{
+		paged = false;
 		rows.clear();
 		model.fireTableDataChanged();
 	}
@@ -416,7 +481,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addText(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void clear() { clearRows(); }
-	public void setFilter(String a0) { conditions.add(a0); }
+	/** The condition that the rows meet besides the others, in place of the one set before; null for none. */
+	public void setFilter(String a0) { filter = a0; }
 	public void build() { reload(); }
 	public void addKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -433,7 +499,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void e(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void e(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void addSortableNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setFrozenColumns(int a0) { options.put("setFrozenColumns", a0 > 0); }
 	public void addSortableTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -451,13 +517,15 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSelect(String a0) { selects.add(a0); }
 	public boolean hasLines() { return !rows.isEmpty(); }
 	public void addSortedCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void load(String a0, FieldMap a1) { options.put("load", true); }
+	/** Reads the rows whose columns hold the values of the map (the columns of the index named). */
+	public void load(String a0, FieldMap a1) { loadKey = a1; reload(); }
 	public void addSortableText(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addDecimal(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
 	public void addCode(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addCodeColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addJoinedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void load() { reload(); }
+	/** Reads the rows; a grid whose leading key columns are fixed reads none until load(FieldMap) gives them. */
+	public void load() { if (fixedKeys == 0 || masterKey != null || loadKey != null) reload(); else clearRows(); }
 	public void addSortedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addNumberKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addJoinedTable(String a0, String a1, String a2) { join(a0, a1, a2); }
@@ -467,8 +535,9 @@ public class ColumnSet extends javax.swing.JPanel
 	public void c(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public ArrayList<FieldMap> getCheckedRows() { return getSelectedRows(); }
 	public void addSortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public boolean isSelecting() { return Boolean.TRUE.equals(options.get("isSelecting")); }
-	public boolean isInListMode() { return Boolean.TRUE.equals(options.get("isInListMode")); }
+	public boolean isSelecting() { return isInListMode(); }
+	/** Whether the user works on the list of rows (the grid took the focus last), not on the fields of one. */
+	public boolean isInListMode() { return listMode; }
 	public void setFixedColumns(int a0) { options.put("setFixedColumns", a0 > 0); }
 	public void addSortedDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addWideColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
@@ -491,7 +560,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputed(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setEditable(boolean a0) { options.put("setEditable", a0); }
 	public void initColumns() { reload(); }
-	public boolean isSelectionMode() { return Boolean.TRUE.equals(options.get("isSelectionMode")); }
+	public boolean isSelectionMode() { return isInListMode(); }
 	public void resetView() { clearRows(); }
 	public void setMultiSelect(boolean a0) { options.put("setMultiSelect", a0); }
 	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -499,7 +568,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setEditing(boolean a0) { options.put("setEditing", a0); }
 	public void moveNext() { nextRow(); }
-	public void showList() { reload(); }
+	public void showList() { focusList(); }
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addCondition(String a0) { conditions.add(a0); }
 	public boolean hasTableFocus() { return grid.isFocusOwner(); }
@@ -569,7 +638,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setInsertable(boolean a0) { options.put("setInsertable", a0); }
 	public boolean isCurrentRow(Object a0) { return a0 == getSelectedRow(); }
 	public void setSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void updateRow() { reload(); }
+	/** Shows again the values of the selected row, as the caller changed them. */
+	public void updateRow() { int r = grid.getSelectedRow(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
 	public boolean isModified() { return Boolean.TRUE.equals(options.get("isModified")); }
 	public void restoreSelection() { reload(); }
 	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
@@ -621,9 +691,11 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addTextColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addDisplayColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public String getFilter() { return String.join(" AND ", conditions); }
-	public void addRow(FieldMap a0, boolean a1) { rows.add(a0); model.fireTableDataChanged(); }
-	public void setSearchKey(String a0, FieldMap a1) { options.put("setSearchKey", true); }
+	public String getFilter() { List<String> l = new ArrayList<>(conditions); if (filter != null) l.add(filter); return l.isEmpty() ? null : String.join(" AND ", l); }
+	/** Adds a row after the others, or before them when not ascending. */
+	public void addRow(FieldMap a0, boolean a1) { rows.add(a1 ? rows.size() : 0, a0); model.fireTableDataChanged(); }
+	/** Shows the rows from the key on, as processRow loads them. */
+	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; processRow(a1, true); }
 	public void reloadSelection() { reload(); }
 	public ArrayList<FieldMap> getSelectedKeys() { return getSelectedRows(); }
 	public void reloadData() { reload(); }

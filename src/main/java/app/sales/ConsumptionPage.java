@@ -162,13 +162,13 @@ private void buildColumns (FieldMap p) {
     layout.addText ("TEXTO", FontStyle.PLAIN, -1);
     layout.endLine();
 
-    // A date line is printed only when one of the two dates is missing.
-    if (!p.hasValue("FECHAINI") || !p.hasValue("FECHAFIN")) {
-        if (!p.hasValue("FECHAINI")) {
+    // A date line is printed when either of the two dates is given.
+    if (p.hasValue("FECHAINI") || p.hasValue("FECHAFIN")) {
+        if (p.hasValue("FECHAINI")) {
             layout.addBlank ("TEXTO", "Desde  " + p.getDate("FECHAINI").getDMY() + "  ");
             if (p.hasValue("FECHAFIN")) layout.addBlank ("TEXTO");
             }
-        if (!p.hasValue("FECHAFIN")) layout.addText ("TEXTO", "  Hasta  " + p.getDate("FECHAFIN").getDMY());
+        if (p.hasValue("FECHAFIN")) layout.addText ("TEXTO", "  Hasta  " + p.getDate("FECHAFIN").getDMY());
         layout.endRow();
         // An extra blank row except in the latest-only mode, where the heading row follows.
         if (detail == null || detail.booleanValue()) layout.endRow();

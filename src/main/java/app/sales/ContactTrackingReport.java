@@ -169,6 +169,22 @@ public class ContactTrackingReport extends ProcedureReport {
                 "ContactosPorTipo");
     }
 
+    /**
+     * The procedure's first call, with every option, fills #PERSONAL; the pages and rows then call
+     * it with the common options only (buildArguments), which reads the table back.
+     */
+    @Override
+    SQLQuery createQuery(Connection con, FieldMap params) {
+        SQLQuery query = new SQLQuery(con, "CALL INF_SEG_PERSONAL (?)");
+        query.set(1, buildExtraArgs(params));
+        return query;
+    }
+
+    @Override
+    protected XArray buildArguments(FieldMap params) {
+        return buildBaseArgs(params);
+    }
+
     @Override
     protected XArray buildExtraArgs(FieldMap params) {
         // Argument order must match the stored procedure's parameter list after the base

@@ -55,6 +55,8 @@ public class ContractFrame extends BaseWindow {
 		rangePanel = new JobsSalesView(this);
 		noticePanel = new NoticesPanel(this);
 		reportPanel = new ProjectsView(this);
+		// The header lays out its tabs once every panel they show exists.
+		headerPanel.layoutPanels();
 		// The header starts with no source session and is then refreshed. Panels linked to it load
 		// once it has a record.
 		headerPanel.setSource((AppSession)null);

@@ -18,6 +18,7 @@ import data.jdbc.RowSource;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
 import lib.util.XArray;
+import lib.util.XDate;
 
 /**
  * Creación de un ejercicio: crea la base de datos de la empresa y el año con el esquema y todos los
@@ -44,14 +45,22 @@ public class DataSeeder extends RowSource {
 
   /**
    * Creates the database {@code <base>_<year>_<company>} beside the current one and records it in
-   * BDDATOS. Arguments: {company, year}.
+   * BDDATOS. Arguments: {company, posting level, opening date, last date} (CreateYearDialog,
+   * IMPORTAR_CONT); the year is the opening date's.
    */
   public void migrate(XArray args) throws SQLException {
     Integer company = (Integer) args.get(0);
-    Integer year = (Integer) args.get(1);
+    XDate start = XDate.get(args.get(2));
+    Integer year = start.getAnyo();
     String url = getConnection().getMetaData().getURL();
     try (Connection target = openConnection(url + "_" + year + "_" + company)) {
       DatabaseCreator.createSchema(target, year);
+      try (PreparedStatement st = target.prepareStatement("UPDATE PARCONT SET NIVMOV=?,FECHA0=?,FECHA13=? WHERE CODIGO=1")) {
+        st.setObject(1, args.get(1));
+        st.setObject(2, start);
+        st.setObject(3, XDate.get(args.get(3)));
+        st.executeUpdate();
+      }
       seed(target);
       if (!target.getAutoCommit()) target.commit();
     }
@@ -112,6 +121,9 @@ public class DataSeeder extends RowSource {
     LinkedHashMap purchases = new LinkedHashMap();
     purchases.put("CODIGO", "C");
     purchases.put("NOMBRE", "Compras");
+    purchases.put("TIPOFAC", "N");
+    purchases.put("TIPOPER", "N");
+    purchases.put("ISP", false);
     insertRecord(connection, "IVASSOP", purchases);
   }
 

@@ -57,6 +57,9 @@ public class DefaultDataSeeder extends DataSeeder {
                 + "CONVARIOS,CONCIERRE)"
                 + " VALUES (1,27,28,29,30)");
 
+            // PARCYP - Collection and payment parameters, read when a point-of-sale register closes
+            stmt.executeUpdate("INSERT INTO PARCYP (CODIGO) VALUES (1)");
+
             // Parámetros para trabajos
             stmt.executeUpdate("INSERT INTO PARTRAB (CODIGO,SABADOFEST)"
                 + " VALUES (1,true)");
@@ -111,6 +114,7 @@ public class DefaultDataSeeder extends DataSeeder {
         // The family is inserted before the article, since the article refers to family "1".
         insertFamilies(connection);
         insertArticles(connection);
+        insertClients(connection);
         // The cash register refers to warehouse 1, sales series "V", tax series "T" and "V",
         // customer 1 and format 1, so it comes after they are seeded.
         insertCashRegisters(connection);
@@ -643,7 +647,31 @@ public class DefaultDataSeeder extends DataSeeder {
         r.put("PDTRECUNI", Numbers.ZERO);
         r.put("PDTSERUNI", Numbers.ZERO);
         r.put("WSTOCK", true);
+        r.put("OCULTO", false);
         insertRecord(connection, "ARTICULOS", r);
+    }
+
+    /**
+     * Inserts the default customer 1 (CONTACTOS and CLIENTES), the one the cash register sells to.
+     */
+    private void insertClients(Connection connection) throws SQLException {
+        LinkedHashMap c = new LinkedHashMap();
+        c.put("TIPO", "C");
+        c.put("CODIGO", 1);
+        c.put("NOMBREF", "Ventas contado");
+        c.put("CODPAIS", "ES");
+        insertRecord(connection, "CONTACTOS", c);
+        // Client type 1 ("Cliente por Defecto") gives VAT, surcharge and payment method.
+        LinkedHashMap r = new LinkedHashMap();
+        r.put("TIPO", "C");
+        r.put("CODIGO", 1);
+        r.put("IVA", true);
+        r.put("REQUIV", false);
+        r.put("MONEDA", 1);
+        r.put("FORMAPAGO", 1);
+        r.put("PAGOSPDT", Numbers.ZERO);
+        r.putAll(getSalesDefaults());
+        insertRecord(connection, "CLIENTES", r);
     }
 
     /**

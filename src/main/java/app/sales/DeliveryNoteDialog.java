@@ -36,6 +36,7 @@ public class DeliveryNoteDialog extends BaseWindow2
         super (context);
 
         setResizable (true);
+        setEditable (true);
 
         this.params = params;
         session = params.getGeneralParams();

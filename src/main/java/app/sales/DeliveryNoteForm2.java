@@ -127,11 +127,9 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
 	formatType.addOption("Normal (A4)", "N");
 	formatType.addOption("Reducido (A5)", "R");
 	// Choosing "R" overwrites seven labels with shorter A5 texts, and any other choice, including
-	// the empty option, puts their defaults back. Labels the user typed are lost either way. The
-	// "R" test calls equals on the selected object, so it assumes getObject never returns null
-	// here.
+	// the empty option, puts their defaults back. Labels the user typed are lost either way.
 	formatType.addSelectionListener(event -> {
-		if (formatType.getObject().equals("R")) {
+		if ("R".equals(formatType.getObject())) {
 		    client.setTextValue("Cliente");
 		    date.setTextValue("Fecha");
 		    dateFormat.setTextValue("dd-MM-yyyy");

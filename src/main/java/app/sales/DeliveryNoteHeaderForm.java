@@ -186,7 +186,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 		final TabbedPane tabs = new TabbedPane();
 		tabs.addTab("Datos", panel);
-		tabs.addTab("Líneas", parent.deliveryNoteLines.getListPanel());
+		tabs.addTab("Líneas", parent.deliveryNoteLines.buildLinePanel());
 		addExtraTabs(tabs);
 
 		tabs.addTab("Observaciones", observationField);

@@ -3,7 +3,7 @@ package app.sales;
 import data.jdbc.ConnectionBase;
 
 /**
- * Supplies rows for delivery-note lines from the default seeder.
+ * The creation of a company (GEST_CREAR_EMPRESA), whose first year the default seeder creates.
  */
 public class DeliveryNoteLineSource extends RowSourceProvider {
 

@@ -79,8 +79,8 @@ public class ExportFormat implements AutoCloseable {
     void addQuery(SQLQuery query) { setQuery(query); }
     void bindQuery(SQLQuery query) { setQuery(query); }
 
-    /** Runs the query and keeps it as the current one. */
-    void prepare(SQLQuery query) { query.run(); setQuery(query); }
+    /** Keeps the query as the one its pages read; it runs once given its values (runFirstPass). */
+    void prepare(SQLQuery query) { setQuery(query); }
     void prepareQuery(SQLQuery query) { prepare(query); }
 
     /** Closes the query its pages read. */
@@ -166,7 +166,14 @@ public class ExportFormat implements AutoCloseable {
             body.y += TitleBlock.HEIGHT;
             body.height -= TitleBlock.HEIGHT;
         }
+        runFirstPass(map);
         return new PageSource[] { openPreview(body, map), under };
+    }
+
+    /** Runs the query that the format makes from its options, if any: a two-pass procedure's first call. */
+    void runFirstPass(XMap map) {
+        SQLQuery q = createQuery(report == null ? connection : getConnection(), map);
+        if (q != null) q.run();
     }
 
     ReportRows createRows(ReportOutput output, XMap map) throws IOException { return null; }

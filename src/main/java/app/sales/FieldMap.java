@@ -63,10 +63,10 @@ public class FieldMap implements FormRow
 
 	// ---- binding names to holders
 
-	/** Binds a holder under a name, replacing the holder bound before. */
+	/** Binds a holder under a name, replacing the holder bound before; with no holder, the name holds its own value. */
 	public FieldMap put(String name, ObjectHolder holder)
 	{
-		fields.put(name, holder);
+		fields.put(name, holder != null ? holder : new MutableValueHolder());
 		return this;
 	}
 

@@ -320,9 +320,10 @@ public class FilterDialog extends JDialog {
         }
     }
 
-    private boolean exists(String table, Object code) throws SQLException {
-        try (PreparedStatement ps = getConnection().prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE CODIGO=?")) {
-            ps.setObject(1, code);
+    /** Whether table has a row whose key columns (comma separated) hold the values. */
+    private boolean exists(String table, String keys, Object[] values) throws SQLException {
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE " + keys.replace(",", "=? AND ") + "=?")) {
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
             try (ResultSet rs = ps.executeQuery()) { return rs.next() && rs.getInt(1) > 0; }
         }
     }
@@ -335,8 +336,17 @@ public class FilterDialog extends JDialog {
         }
         int lookup = 0, named = 0;
         for (String[] c : checks) {
-            Object v = c[0] == null ? checkFields.get(lookup++).getObject() : checkMaps.get(named++).get(c[0]);
-            if (v != null && !"".equals(v) && !exists(c[1], v)) throw new ValidationException(c[2] + " inexistente");
+            // A code field is a CODIGO; a map gives the values of the key columns named, checked once all are given.
+            String keys = c[0] == null ? "CODIGO" : c[0];
+            FieldMap map = c[0] == null ? null : checkMaps.get(named++);
+            String[] names = keys.split(",");
+            Object[] values = new Object[names.length];
+            boolean given = true;
+            for (int i = 0; i < names.length; i++) {
+                values[i] = map == null ? checkFields.get(lookup++).getObject() : map.get(names[i].trim());
+                given &= values[i] != null && !"".equals(values[i]);
+            }
+            if (given && !exists(c[1], keys, values)) throw new ValidationException(c[2] + " inexistente");
         }
         for (Task v : validators) v.run();
     }

@@ -98,4 +98,60 @@ public class FormDescriptor extends ColumnSet
 	{
 		new FormSupport(this).showError(ex);
 	}
+
+	/**
+	 * Shows the rows in a modal list to pick one from: those whose columns hold the values given
+	 * but the named column's, which places the list at its value or the nearest below it. The
+	 * pick is getSelected() once wasAccepted().
+	 */
+	@Override
+	public void search(String column, FieldMap fields, boolean modal)
+	{
+		FieldMap key = new FieldMap();
+		for (String n : fields.getColumnNames())
+			if (!n.equals(column) && !fields.isNull(n))
+				key.put(n, fields.get(n));
+		load(column, key);
+		Object start = fields.get(column);
+		int at = 0;
+		for (int i = 0; i < rows.size(); i++)
+			if (start instanceof Comparable && rows.get(i).get(column) != null && ((Comparable) start).compareTo(rows.get(i).get(column)) >= 0)
+				at = i;
+		if (!rows.isEmpty())
+			grid.setRowSelectionInterval(at, at);
+		options.put("wasAccepted", false);
+		java.awt.Component owner = context == null ? null : context.getComponent();
+		javax.swing.JDialog dialog = new javax.swing.JDialog(owner == null ? null : javax.swing.SwingUtilities.getWindowAncestor(owner), title,
+			java.awt.Dialog.ModalityType.APPLICATION_MODAL);
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		javax.swing.JButton accept = new javax.swing.JButton("Aceptar");
+		accept.addActionListener(e -> {
+			options.put("wasAccepted", getSelectedRow() != null);
+			dialog.dispose();
+		});
+		javax.swing.JButton cancel = new javax.swing.JButton("Cancelar");
+		cancel.addActionListener(e -> dialog.dispose());
+		bar.add(accept);
+		bar.add(cancel);
+		addToolbarItems(bar);
+		java.awt.event.MouseAdapter twice = new java.awt.event.MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e)
+			{
+				if (e.getClickCount() == 2)
+					accept.doClick();
+			}
+		};
+		grid.addMouseListener(twice);
+		dialog.getContentPane().add(bar, java.awt.BorderLayout.NORTH);
+		dialog.getContentPane().add(this, java.awt.BorderLayout.CENTER);
+		dialog.getRootPane().setDefaultButton(accept);
+		dialog.pack();
+		dialog.setLocationRelativeTo(owner);
+		dialog.setVisible(true);
+		grid.removeMouseListener(twice);
+		dialog.getContentPane().remove(this);
+	}
 }

@@ -50,7 +50,11 @@ final class FormSupport
 		FieldMap target;
 		/** The key values that the map was last read with. */
 		List<Object> read;
+		/** Whether the name is a table (else a query of the search dialog); null until asked. */
+		Boolean isTable;
 	}
+
+	static final java.util.Set<String> CONTACT_TABLES = java.util.Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "REPRESENTANTES");
 
 	final List<Lookup> lookups = new ArrayList<>();
 	final List<Link> links = new ArrayList<>();
@@ -169,7 +173,11 @@ final class FormSupport
 		tracked.add(h);
 	}
 
-	/** A change action runs when its field is left, and with every change action after a load. */
+	/**
+	 * A change action runs when its field is left, with every change action after a load, and
+	 * when code (not the reading of a record) sets the field to another value while the user is
+	 * not typing in it.
+	 */
 	void onChange(Object field, ThrowingRunnable action)
 	{
 		changeActions.add(action);
@@ -182,7 +190,39 @@ final class FormSupport
 					guard(action::run);
 				}
 			});
+		if (field instanceof javax.swing.text.JTextComponent && field instanceof ObjectHolder)
+		{
+			javax.swing.text.JTextComponent text = (javax.swing.text.JTextComponent) field;
+			Object[] last = { ((ObjectHolder) field).getObject() };
+			boolean[] pending = { false };
+			text.getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
+			{
+				public void insertUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+				public void removeUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+				public void changedUpdate(javax.swing.event.DocumentEvent e) { }
+
+				void changed()
+				{
+					if (quiet > 0 || text.isFocusOwner() || pending[0])
+						return;
+					pending[0] = true;
+					// A value set by code may come as a removal and an insertion: it runs once, on the value it ends with.
+					SwingUtilities.invokeLater(() -> {
+						pending[0] = false;
+						Object now = ((ObjectHolder) field).getObject();
+						if (!java.util.Objects.equals(now, last[0]))
+						{
+							last[0] = now;
+							guard(action::run);
+						}
+					});
+				}
+			});
+		}
 	}
+
+	/** While above 0, the form is reading a record or starting a new one: values set then run no change action. */
+	int quiet;
 
 	/** The column under which a field is bound, or null. */
 	String columnOf(ObjectHolder h)
@@ -273,8 +313,11 @@ final class FormSupport
 		Connection c = connection();
 		if (c == null)
 			return;
-		try (PreparedStatement ps = c.prepareStatement(
-			"SELECT " + l.nameColumn + " FROM " + l.table + " WHERE " + l.codeColumn + "=?"))
+		// The names of a contact table's rows (clients, suppliers, creditors, sellers) are those of
+		// its CONTACTOS row, under the table's TIPO.
+		try (PreparedStatement ps = c.prepareStatement(CONTACT_TABLES.contains(l.table)
+			? "SELECT X.NOMBREF FROM " + l.table + " T,CONTACTOS X WHERE T." + l.codeColumn + "=? AND X.TIPO=T.TIPO AND X.CODIGO=T.CODIGO"
+			: "SELECT " + l.nameColumn + " FROM " + l.table + " WHERE " + l.codeColumn + "=?"))
 		{
 			ps.setObject(1, code);
 			try (ResultSet rs = ps.executeQuery())
@@ -331,6 +374,12 @@ final class FormSupport
 				rest.put(n, l.target.getField(n));
 		// A stored procedure (ALMACEN_SELECT) takes the key values as its arguments.
 		boolean call = data.jdbc.XDriver.getProcedure(l.table) != null;
+		// A name that is neither a procedure nor a table is a query of the search dialog
+		// (ContactosPorTipo): it fills nothing.
+		if (!call && l.isTable == null)
+			l.isTable = data.jdbc.ConnectionBase.tableExists(c, l.table);
+		if (!call && !l.isTable)
+			return;
 		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(l.table).append(call ? " (" : " WHERE ");
 		for (int i = 0; i < keys.length; i++)
 			sql.append(i > 0 ? call ? "," : " AND " : "").append(call ? "?" : keys[i].trim() + "=?");
@@ -507,10 +556,10 @@ final class FormSupport
 	 */
 	static void showLater(javax.swing.JInternalFrame frame, AppContext context)
 	{
-		if (java.awt.GraphicsEnvironment.isHeadless() || !(context instanceof java.awt.Container))
+		if (java.awt.GraphicsEnvironment.isHeadless() || context == null || !(context.getComponent() instanceof java.awt.Container))
 			return;
 		SwingUtilities.invokeLater(() -> {
-			javax.swing.JDesktopPane desk = desktop((java.awt.Container) context);
+			javax.swing.JDesktopPane desk = desktop((java.awt.Container) context.getComponent());
 			if (desk == null || frame.getParent() != null || !frame.isDisplayable() && frame.isClosed())
 				return;
 			frame.pack();

@@ -6,7 +6,6 @@ import java.awt.Rectangle;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
-import lib.util.XArray;
 import lib.util.XDate;
 
 /**
@@ -35,7 +34,6 @@ class ImputationPageBuilder extends PageSource
       buildHeader();
       debitSubtotal = creditSubtotal = Numbers.ZERO;
       SQLQuery sql = owner.query();
-      sql.set( 1, new XArray() );
       sql.run();
       }
 

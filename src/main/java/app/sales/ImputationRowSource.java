@@ -5,7 +5,6 @@ import data.jdbc.SQLQuery;
 import java.io.IOException;
 import java.math.BigDecimal;
 
-import lib.util.XArray;
 
 /**
  * Emits the result as flat rows, repeating the current group code and name on every detail row.
@@ -22,9 +21,6 @@ class ImputationRowSource extends ReportRows
       super( out );
       this.owner = owner;
       SQLQuery sql = owner.query();
-      // Binds an empty array before running, so this run sends none of the parameters gathered in
-      // buildQuery.
-      sql.set( 1, new XArray() );
       sql.run();
       addCell( "C\u00f3digo" );
       addCell( "Nombre" );

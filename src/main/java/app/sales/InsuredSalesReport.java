@@ -40,8 +40,9 @@ public class InsuredSalesReport extends ReportBase {
 		args.add(params.getBoolean("COBROS"));
 		args.add(!clientTypes.getMode());
 		args.add(clientTypes.getSelected());
-		SQLQuery query = new SQLQuery(con, "CALL INF_VENTAS_ASEGURADAS (?)");
-		query.set(1, args);
+		SQLQuery query = new SQLQuery(con, "CALL INF_VENTAS_ASEGURADAS (?,?,?,?,?,?,?)");
+		for (int i = 0; i < args.size(); i++)
+			query.set(i + 1, args.get(i));
 		query.run();
 		return query;
 	}

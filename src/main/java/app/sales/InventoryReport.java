@@ -48,8 +48,9 @@ public class InventoryReport extends ReportBase {
 		args.add(params.getBoolean("IVAINCL"));
 		args.add(!articleTypes.getMode());
 		args.add(articleTypes.getSelected());
-		SQLQuery query = new SQLQuery(connection, "CALL INF_ALM_INVENTARIO (?)");
-		query.set(1, args);
+		SQLQuery query = new SQLQuery(connection, "CALL INF_ALM_INVENTARIO (?,?,?,?,?,?,?,?,?,?,?,?)");
+		for (int i = 0; i < args.size(); i++)
+			query.set(i + 1, args.get(i));
 		query.run();
 		return query;
 	}

@@ -639,7 +639,7 @@ public class InvoiceGenerator extends TypedConnection {
       registro.set("HORAREG", this.invoiceRow, "HORA");
       registro.set("FECHADOC", this.invoiceRow, "FECHA");
       registro.set("CAMBIO", this.invoiceRow);
-      registro.set("DOCUMENTO", this.invoiceRow.get("SERIE") + "." + this.invoiceRow.get("NUMERO"));
+      // DOCUMENTO (series.number) is given by the register once it has numbered the invoice.
 
       for(i = 1; i <= 4; ++i) {
          registro.set("IVABIM" + i, this.invoiceRow);

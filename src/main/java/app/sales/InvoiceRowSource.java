@@ -530,9 +530,9 @@ public class InvoiceRowSource extends TypedConnection
     sb.append("AND C.TIPO=CX.TIPO AND C.CODIGO=CX.CODIGO ");
     sb.append("AND C.MONEDA=M.CODIGO ");
     // *= is the outer-join form used by this SQL dialect. Customers without a bank account,
-    // TicketBAI record or IVANUL record still produce a row, with those columns null.
+    // insurer, TicketBAI record or IVANUL record still produce a row, with those columns null.
     sb.append("AND C.CODIGO*=B.CLIENTE AND C.CUEBAN*=B.CODIGO ");
-    sb.append("AND C.SEGUROCOD=VENSEGUROS.CODIGO ");
+    sb.append("AND C.SEGUROCOD*=VENSEGUROS.CODIGO ");
     sb.append("AND ANYO*=T.ANYO AND SERIE*=T.SERIE ");
     sb.append("AND NUMERO*=T.NUMERO ");
     sb.append("AND ANYO*=N.ANYO AND SERIE*=N.SERIE ");

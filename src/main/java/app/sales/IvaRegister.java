@@ -61,6 +61,9 @@ public class IvaRegister extends Table
 		if (row.get("NUMERO") == null)
 			row.set("NUMERO", AsientoReverser.nextCode(getConnection(), "SELECT MAX(NUMERO) FROM " + getTableName()
 				+ " WHERE ANYO=? AND SERIE=?", row.get("ANYO"), row.get("SERIE")));
+		// A row given without its document is the series and number it gets.
+		if (row.get("DOCUMENTO") == null)
+			row.set("DOCUMENTO", row.get("SERIE") + "." + row.get("NUMERO"));
 		dateError = outOfOrder(row) ? "S" : null;
 		if (Boolean.TRUE.equals(option(0)) && option(3) != null)
 		{

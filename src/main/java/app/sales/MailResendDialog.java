@@ -87,7 +87,7 @@ public class MailResendDialog extends BaseDialog3 {
   }
 
   /** The stored EML message of a log entry, from the document store (FILES). */
-  private static byte[] readMessage(Connection conn, Integer code) throws SQLException {
+  static byte[] readMessage(Connection conn, Integer code) throws SQLException {
     try (PreparedStatement stmt = conn.prepareStatement(
         "SELECT F.CODE,F.NAME FROM ENVIOMAIL E,FILES F WHERE E.CODIGO=? AND E.EMLFILE=F.CODE")) {
       stmt.setObject(1, code);

@@ -108,6 +108,11 @@ public class MainFrame2 extends BaseFrame2 {
     // environment is taken from the data module, so modules built with this.environment and those
     // built with this.dataModule see the same parameters.
     this.environment = this.dataModule.getEnvironment ();
+    // The SII VAT books go out unattended at the start when PARIVA says so (SIIAUTO, in
+    // production); with it off, connect sends nothing.
+    SiiSubmitter sii = new SiiSubmitter ();
+    sii.setConnection (getConnection ());
+    sii.connect (this.environment.getCompanyName (), this.environment.getCif ());
   }
 
   // Crea los menús generales de la aplicación.
@@ -141,6 +146,7 @@ public class MainFrame2 extends BaseFrame2 {
       this.addSubmenu (menuArea, "Posibles clientes"));
     this.buildFollowUpMenu (
       this.addSubmenu (menuArea, "Seguimiento"));
+    this.addModuleItem (menuArea, "ENVIOMAIL");
   }
 
   /**
@@ -226,6 +232,7 @@ public class MainFrame2 extends BaseFrame2 {
   @Override
   protected void buildSalesRepsMenu (JMenu menuArea) {
     super.buildSalesRepsMenu (menuArea);
+    this.addReportItem (menuArea, "FichasRepresentantes");
     this.addReportItem (menuArea, "ComisionesVentas");
     this.addReportItem (menuArea, "ComisionesCobros");
     menuArea.addSeparator ();
@@ -424,6 +431,7 @@ public class MainFrame2 extends BaseFrame2 {
     JMenu offersMenu = this.addSubmenu (purchases, "Ofertas");
     this.addModuleItem (offersMenu, "COMOFERTAS");
     this.addReportItem (offersMenu, "COMOFERTAS");
+    this.addProcessItem (offersMenu, "MailComOfertas");
     this.addModuleItem (offersMenu, "FORCOMOFER");
     purchases.addSeparator ();
     // The purge entry appears only when allowed; the parameters entry always does.
@@ -439,6 +447,8 @@ public class MainFrame2 extends BaseFrame2 {
     this.addProcessItem (menuArea, "ComPedidosRecibir");
     menuArea.addSeparator ();
     this.addReportItem (menuArea, "COMPEDIDOS");
+    this.addReportItem (menuArea, "ComPedidosFichas");
+    this.addProcessItem (menuArea, "MailComPedidos");
     this.addReportItem (menuArea, "ComPedLinFServicio");
     this.addReportItem (menuArea, "ComPedidosDesfaseFecha");
     this.addReportItem (menuArea, "ComPedidosDesfaseUnidades");
@@ -454,6 +464,7 @@ public class MainFrame2 extends BaseFrame2 {
     this.addProcessItem (menuArea, "ComFacturasRecibir");
     this.addModuleItem (menuArea, "COMFACTURAS");
     this.addReportItem (menuArea, "COMFACTURAS");
+    this.addReportItem (menuArea, "ComFacPrn");
     this.addReportItem (menuArea, "Facturae");
     menuArea.addSeparator ();
     this.addModuleItem (menuArea, "FORCOMFAC");
@@ -554,6 +565,7 @@ public class MainFrame2 extends BaseFrame2 {
     * @param menuArea Menú general. */
   protected void addSalesOrderReports (JMenu menuArea) {
     this.addReportItem (menuArea, "VENPEDIDOS");
+    this.addReportItem (menuArea, "VenPedidosFichas");
     this.addReportItem (menuArea, "NcsPedidos");
     this.addReportItem (menuArea, "VenPedidosResumen");
     this.addReportItem (menuArea, "VenPedLinFServicio");
@@ -586,6 +598,7 @@ public class MainFrame2 extends BaseFrame2 {
     this.addModuleItem (menuArea, "VENFACTURAS");
     this.addReportItem (menuArea, "VENFACTURAS");
     this.addReportItem (menuArea, "VenFacPrn");
+    this.addReportItem (menuArea, "Recibos");
     this.addProcessItem (menuArea, "VenFacturasMail");
     this.addProcessItem (menuArea, "VenFacturasArchivar");
     menuArea.addSeparator ();
@@ -669,6 +682,7 @@ public class MainFrame2 extends BaseFrame2 {
     JMenu trabajosMenu = this.addTopMenu ("Trabajos");
     this.addModuleItem (trabajosMenu, "TRABAJOS");
     this.addReportItem (trabajosMenu, "TRABAJOS");
+    this.addReportItem (trabajosMenu, "TrabajosPrn");
     this.addReportItem (trabajosMenu, "TrabajosVentas");
     this.addReportItem (trabajosMenu, "BeneficiosTrabajos");
     this.addReportItem (trabajosMenu, "TRABAMAT");
@@ -755,6 +769,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "CONTACTOS"        : return new TrackingForm2 (this, this.environment);
       case "CONTRATOS"        : return new ContractForm (this, this.dataModule);
       case "DEPARTAMENTOS"    : return new DepartmentWindow (this, this.environment);
+      case "ENVIOMAIL"        : return new MailModule (this);
       case "FABRICACION"      : return new ManufacturingWindow (this, this.dataModule);
       case "FABSERIES"        : return new ManufacturingSeriesWindow (this);
       case "FacSeries"        : return new VatSeriesDialog (this, this.dataModule);
@@ -897,6 +912,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "FichasOperClientes": return new FichaPosibleCliente (this, this.environment);
       case "FichasProveedores": return new SupplierRecordReport (this, this.environment);
       case "FichasRepresentantes": return new RepresentativeRecordReport (this, this.environment);
+      case "Recibos"          : return new ReceiptWindow (this, this.environment);
       case "NcsArticulos"     : return new ItemNeedsReport (this, this.dataModule);
       case "NcsPedidos"       : return new OrderNeedsReport (this, this.dataModule);
       case "NotasCobrar"      : return new NoteReceiptPrint (this, this.dataModule);
@@ -993,8 +1009,9 @@ public class MainFrame2 extends BaseFrame2 {
       case "ImportarArticulos": return new ArticleImportForm (this);
       case "ImportarComAlbaranes": return new PurchaseNoteImportForm (this, this.dataModule);
       case "ImportarComPedidos" : return new PurchaseImportWindow (this, this.environment);
-      case "ImportarVenAlbaranes" : return new SalesDeliveryNoteImportWindow (this, this.environment);
-      case "ImportarVenPedidos" : return new SalesOrderImportWindow (this, this.environment);
+      // The sales imports are the sales window with its CSV import dialog over each procedure.
+      case "ImportarVenAlbaranes" : return new SalesWindow (this, this.environment, "albarán", "VENSERIES", "IMPORTAR_VENALBARANES", "Importación de albaranes") { };
+      case "ImportarVenPedidos" : return new SalesWindow (this, this.environment, "pedido", "VENPEDSER", "IMPORTAR_VENPEDIDOS", "Importación de pedidos") { };
       case "MailComFacturas"  : return new PurchaseInvoiceEmailWindow (this);
       case "MailComOfertas"   : return new PurchaseOfferEmail (this);
       case "MailComPedidos"   : return new PurchaseOrderEmail (this);

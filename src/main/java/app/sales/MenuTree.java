@@ -30,6 +30,7 @@ public class MenuTree extends BaseMenuTree {
         addWorkersMenu(addMenu(parent, "Operarios"));
         addPotentialClientsMenu(addMenu(parent, "Posibles clientes"));
         addFollowUpMenu(addMenu(parent, "Seguimiento"));
+        addItem(parent, "ENVIOMAIL", "Registro de envíos por e-mail");
     }
 
     @Override
@@ -104,6 +105,7 @@ public class MenuTree extends BaseMenuTree {
         // The base representative entries come first; the commission and sales reports are
         // appended after them.
         super.addRepresentativeMenus(parent);
+        addReport(parent, "FichasRepresentantes", "Fichas");
         addReport(parent, "ComisionesVentas", "Comisiones de ventas");
         addReport(parent, "ComisionesCobros", "Comisiones de cobros");
         addReport(parent, "RepVenCli", "Ventas de clientes");
@@ -298,6 +300,7 @@ public class MenuTree extends BaseMenuTree {
         items = addMenu(parent, "Ofertas");
         addItem(items, "COMOFERTAS", "Mantenimiento");
         addReport(items, "COMOFERTAS", "Listado");
+        addProcess(items, "MailComOfertas", "Envío por e-mail");
         addItem(items, "FORCOMOFER", "Formatos", AppIcons.config);
 
         addProcess(parent, "DepurarCompras", "Depuración");
@@ -308,6 +311,8 @@ public class MenuTree extends BaseMenuTree {
         addItem(parent, "COMPEDIDOS", "Mantenimiento");
         addProcess(parent, "ComPedidosRecibir", "Recepción");
         addReport(parent, "COMPEDIDOS", "Listado");
+        addReport(parent, "ComPedidosFichas", "Fichas");
+        addProcess(parent, "MailComPedidos", "Envío por e-mail");
         addReport(parent, "ComPedLinFServicio", "Artículos pendientes");
         addReport(parent, "ComPedidosDesfaseFecha", "Desfase de fecha");
         addReport(parent, "ComPedidosDesfaseUnidades", "Desfase de unidades");
@@ -320,6 +325,7 @@ public class MenuTree extends BaseMenuTree {
         addProcess(parent, "ComFacturasRecibir", "Recepción");
         addItem(parent, "COMFACTURAS", "Mantenimiento");
         addReport(parent, "COMFACTURAS", "Listado");
+        addReport(parent, "ComFacPrn", "Impresión");
         addReport(parent, "Facturae", "Facturae");
         addItem(parent, "FORCOMFAC", "Formatos", AppIcons.config);
     }
@@ -401,6 +407,7 @@ public class MenuTree extends BaseMenuTree {
 
     protected void addSalesOrderListMenus(MenuNode parent) {
         addReport(parent, "VENPEDIDOS", "Listado");
+        addReport(parent, "VenPedidosFichas", "Fichas");
         addReport(parent, "NcsPedidos", "Necesidades");
         addReport(parent, "VenPedidosResumen", "Resumen");
         addReport(parent, "VenPedLinFServicio", "Artículos pendientes");
@@ -429,6 +436,7 @@ public class MenuTree extends BaseMenuTree {
         addItem(parent, "VENFACTURAS", "Mantenimiento");
         addReport(parent, "VENFACTURAS", "Listado");
         addReport(parent, "VenFacPrn", "Impresión");
+        addReport(parent, "Recibos", "Impresión de recibos");
         addProcess(parent, "VenFacturasMail", "Envío de e-mail");
         addProcess(parent, "VenFacturasArchivar", "Archivo");
         addItem(parent, "FacSeries", "Series");
@@ -497,6 +505,7 @@ public class MenuTree extends BaseMenuTree {
 
         addItem(parent, "TRABAJOS", "Mantenimiento");
         addReport(parent, "TRABAJOS", "Listado de trabajos");
+        addReport(parent, "TrabajosPrn", "Impresión");
         addReport(parent, "TrabajosVentas", "Ventas");
         addReport(parent, "BeneficiosTrabajos", "Beneficios");
         addReport(parent, "TRABAMAT", "Materiales");

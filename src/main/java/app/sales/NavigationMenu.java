@@ -32,6 +32,7 @@ public class NavigationMenu extends MenuBase {
         // addModules is called with a null module code and the "gest/index" entry as parent, so
         // every module section hangs under the management entry. That entry must be created before
         // anything is attached to it.
+        addItem(null,moduleCode,"Gestión");
         addModules(null,moduleCode);
       
         // The documents entry is added after the module sections, so it follows them in the menu.

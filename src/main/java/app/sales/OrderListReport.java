@@ -112,8 +112,8 @@ public class OrderListReport extends ReportBase
 		rows.set (idx ++, params.getValue ("DETALLAR"));
         rows.set (idx ++, params.getValue ("OBSINT"));
 		// The type filter values come last; they are fixed when the dialog is accepted.
-		rows.set (idx ++, typeLookup.getFilterTypes ( ));
 		rows.set (idx ++, typeLookup.getFilterMode ( ));
+		rows.set (idx ++, typeLookup.getFilterTypes ( ));
         rows.run ( );
 		return rows;
 	}

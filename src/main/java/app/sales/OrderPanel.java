@@ -76,7 +76,6 @@ class OrderPanel extends BaseForm {
 		fields.add("TOTAL", total);
 		// The order is identified by warehouse, zone and table, not by order number.
 		setKeyFields("ALMACEN,ZONA,MESA");
-		setInsertable(false);
 
 		FieldMap fields2 = new FieldMap();
 		fields2.add("ALMACEN", warehouse);
@@ -101,6 +100,8 @@ class OrderPanel extends BaseForm {
 		onChange(orderNumber, () -> loadCashState(false));
 		setEditable(date, false);
 		setEditable(total, false);
+		// A new order starts with no lines: its total is zero.
+		setDefaultValue(total, Numbers.ZERO);
 		// setFormat(total, Numbers.DEFAULT_FORMAT): the DecimalField(6, 2) shows the total in that format itself.
 		if (frame.sessionId == null) {
 			setEditable(orderNumber, true);

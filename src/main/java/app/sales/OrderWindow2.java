@@ -39,6 +39,7 @@ public class OrderWindow2 extends BaseWindow2 {
         super(appContext);
 
         setResizable(true);
+        setEditable(true);
 
         // Save type-specific data
         owner = userSession;

@@ -147,9 +147,9 @@ public class PendingNotesQuery extends SalesDocumentFrame {
                 assert("Recuperar nota".equals(opt));
             }            
         } else {
-            // With the ACTNOTA flag set the user is asked to recover the document. Otherwise the
-            // record is a payment on account, and the question is whether to delete it.
-            String message = record.getFlag("ACTNOTA") ?
+            // With no ACTNOTA the user is asked to recover the document. Otherwise the record is a
+            // payment on account of a note, and the question is whether to delete it.
+            String message = record.isNull("ACTNOTA") ?
                         "¿Desea recuperar " + typeLabel + "?" :
                         "El ticket es una entrega a cuenta de una nota. No " +
                                 "se puede recuperar este tipo de tickets.\n\n" +
@@ -213,7 +213,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
         if (!pos.isLineMode()) {
             throw new SQLException("El TPV no está preparado.");
         }
-        if (pos.isValid()) {
+        if (pos.isTicketActive()) {
             throw new SQLException("No se puede recuperar " + tipo + " por que hay un ticket activo en el punto de venta.");
         }
         // The holder carries the total computed by the procedure out of the task lambda.

@@ -29,6 +29,8 @@ abstract class PendingPaymentsPanel extends BaseAccessPanel {
 		contactCodeFilter = new NumberField(company.getCodeLength());
 		setFieldEnabled(totalField, false);
 		grid = getTable();
+		// Each row keeps its payment's code, which the selected payments are passed by.
+		grid.setPrimaryKey("CODIGO");
 		grid.addColumn("CONTIP", "T", 1);
 		grid.addColumn("CONCOD", "Contacto", company.getCodeLength());
 		grid.addDateColumn("FECHAVEN", "Vencimiento");

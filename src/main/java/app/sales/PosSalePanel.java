@@ -1411,7 +1411,7 @@ class PosSalePanel extends BaseWindow2 {
         }
         // Ticket, invoice and closing options are enabled only while the current ticket has no
         // lines; recalculating canons needs lines.
-        boolean bool = !this.mainFrame.hasTicketLines();
+        boolean bool = !this.mainFrame.isTicketActive();
         this.menuConsultas.setItemEnabled("T", bool);
         this.menuConsultas.setItemEnabled("F", bool);
         this.menuConsultas.setItemEnabled("A", bool);

@@ -80,13 +80,13 @@ class PriceUpdateOptionsPanel extends BaseWindow2 {
       new ArticleEditWindow(owner, fieldMap);
     else if ("Automática de precios de coste".equals(selected))
       // Actualización automática de precios de coste
-      new CostPriceUpdateWindow(owner);
+      new CostPriceUpdateWindow(owner).showDialog();
     else if ("Automática de tarifas".equals(selected))
       // Actualización automática de tarifas
-      new IncrementUpdateWindow(owner, "T", "% Incrementos tarifas", "tarifas");
+      new IncrementUpdateWindow(owner, "T", "% Incrementos tarifas", "tarifas").showDialog();
     else if ("Automática de márgenes".equals(selected))
       // Actualización automática de márgenes
-      new IncrementUpdateWindow(owner, "M", "Incrementos márgenes", "márgenes");
+      new IncrementUpdateWindow(owner, "M", "Incrementos márgenes", "márgenes").showDialog();
     else
       throw new AssertionError();
   }

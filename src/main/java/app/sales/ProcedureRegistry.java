@@ -8,6 +8,7 @@ public class ProcedureRegistry extends Registry {
 	 * renaming one here breaks every caller that still uses the old name.
 	 */
 	public static void registerProcedures () {
+		register("ACCESOS_ULTIMO_ANYO",UserCompanyAccessQuery.class);
 		// The ALMACEN_ and ARTSERIES_ entries cover the stock and serial-number procedures. Each
 		// key is a plain string, so a typo here cannot be caught at compile time.
 		register("ALMACEN_REGISTRAR",StockMovementWriter.class);
@@ -27,6 +28,7 @@ public class ProcedureRegistry extends Registry {
 		register("CLIENTE_CREAR",ClientInserter.class);
 		register("CLIENTE_DUPLICAR",ClientCopier.class);
 		register("CLIREFART_COPIAR",ClientArticleRefSync.class);
+		register("COBRO_FRACCIONAR",CollectionSplitter.class);
 		register("COMANDAS_COBRAR",CommandPaymentSettler.class);
 		register("COMANDAS_FINALIZAR",ComandaTicketPoster.class);
 		register("COMANDAS_RECUPERAR",TicketToComandaMover.class);
@@ -50,6 +52,7 @@ public class ProcedureRegistry extends Registry {
 		register("DEPURAR_OPERHORAS",OperatorHourPurge.class);
 		register("DEPURAR_VENTAS",SalesPurger.class);
 		register("DLG_TARIFACLI",LineTariffUpdater.class);
+		register("EMPRESA_ULTIMO_ANYO",YearCompanyQuery.class);
 		register("ETIQUETAS_PVP",LabelPriceUpdater.class);
 		register("FABRICACION_FINALIZAR",ManufacturingClose.class);
 		register("FAMILIAS_MARGENES",FamilyPriceUpdate.class);
@@ -76,9 +79,11 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_COMOFERTAS",OfferToOrder.class);
 		register("FRM_CONTRATOS",Contract.class);
 		register("FRM_CTOSLIN",ContractLine.class);
+		register("FRM_ENVIOMAIL",MailLogProcedure.class);
 		register("FRM_FABRICACION",ManufacturingOrder.class);
 		register("FRM_FABRICENT",ProductionEntry.class);
 		register("FRM_FABRICSAL",ProductionConsumption.class);
+		register("FRM_MENPERMISOS",MenuPermissionForm.class);
 		register("FRM_OPERARIOS",OperatorForm.class);
 		register("FRM_OPERCLIENTES",OperatorClientForm.class);
 		register("FRM_PEDIDOS",PurchaseOrderHeader.class);
@@ -98,6 +103,7 @@ public class ProcedureRegistry extends Registry {
 		register("FRM_VENALBLIN",DeliveryNoteLine.class);
 		// The IMPORTAR_ keys select one importer per document type.
 		register("IMPORTAR_ARTICULOS",ArticleImporter.class);
+		register("IMPORTAR_BD",DatabaseImporter.class);
 		register("IMPORTAR_CONT",LegacyDataMigrator.class);
 		register("IMPORTAR_COMALBARANES",DeliveryNoteImporter2.class);
 		register("IMPORTAR_COMPEDIDOS",PurchaseOrderImporter.class);
@@ -114,8 +120,11 @@ public class ProcedureRegistry extends Registry {
 		register("INF_ARTICETIQ",LabelSource.class);
 		register("INF_ARTICULOS_PDTES_SUJETO",OrderLineReport.class);
 		register("INF_ARTICULOS_PDTES_REPRESENTANTE",SalesLineReport.class);
+		register("INF_AMORTIZ",AmortizationListQuery.class);
 		register("INF_AVISOS",NoticeReport.class);
 		register("INF_AVISOSPRN",NoticePrintReport2.class);
+		register("INF_BALANCE_COMPROBACION",TrialBalanceQuery.class);
+		register("INF_BALANCE_SUMAS_Y_SALDOS",BalanceSumsQuery.class);
 		register("INF_BENEFICIOS_ARTICULOS",ArticleProfitReport2.class);
 		register("INF_BENEFICIOS_CLIENTES",SalesProfitReport.class);
 		register("INF_BENEFICIOS_OPERARIOS",OperatorCostReport.class);
@@ -139,6 +148,9 @@ public class ProcedureRegistry extends Registry {
 		register("INF_CONTRATOS_TRABAJOS",ContractPartTextMarker.class);
 		register("INF_FABRICACION",FabricationReader.class);
 		register("INF_FICHAS_OPERCLIENTES",ClientReader.class);
+		register("INF_IMPUTACIONES",ImputationQuery.class);
+		register("INF_IVA",VatListingQuery.class);
+		register("INF_IVA_390",Vat390Query.class);
 		register("INF_NCS_ARTICULOS",ReplenishmentReport.class);
 		register("INF_NCS_PEDIDOS",StockMovementReport.class);
 		register("INF_OPERARIOS_HORAS",WorkerHours.class);
@@ -179,6 +191,7 @@ public class ProcedureRegistry extends Registry {
 		register("INF_VENTAS_CLIENTES",ClientDocumentReport.class);
 		register("INF_VENTAS_MENSUALES",SalesLinesReport.class);
 		register("INF_VENTAS_MENSUALES_CLIENTE",MonthlySalesReport2.class);
+		register("INF_WALQUERY",TransactionLogQuery.class);
 		// The INFORME_ group starts here.
 		register("INFORME_ARTICULOS",ArticleReport.class);
 		register("INFORME_AVISOSPRN",NoticeSpec.class);
@@ -195,9 +208,11 @@ public class ProcedureRegistry extends Registry {
 		register("IVA_SELECT",VatRecordQuery.class);
 		// From here on the keys are action procedures: payments, prices, stock, TicketBAI, point
 		// of sale and invoicing.
+		register("MODELO_200",Model200Query.class);
 		register("NOTAS_COBRAR",PaymentAllocator.class);
 		register("NOTAS_PDTES",PendingBalance.class);
 		register("OPERCLIENTES_MENU",ClientInsert.class);
+		register("ORDENESPAGO_REALIZAR",PaymentOrderIssuer.class);
 		register("PACKING_LIST",SaleLineUnits.class);
 		register("PCOSTE_ACTUALIZAR",ArticleCostUpdate.class);
 		register("PRECIOS",ArticlePricing.class);

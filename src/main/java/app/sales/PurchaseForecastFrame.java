@@ -38,17 +38,26 @@ public class PurchaseForecastFrame extends BaseDialog3 {
 
 		@Override
 		public void execute() throws java.sql.SQLException {
-			int count = 0;
+			// The procedure's rows are only notes of progress: the forecasts made are the rows it added.
+			int count = -forecasts();
 			try (PreparedStatement st = getConnection().prepareStatement("CALL COMPREVISION_GENERAR (?,?,?)")) {
 				st.setObject(1, family.getObject());
 				st.setObject(2, types.getMode());
 				st.setObject(3, types.getSelected());
 				ResultSet rs = st.executeQuery();
 				while (rs.next())
-					count++;
+					;
 			}
+			count += forecasts();
 			Dialogs.showMessage(this, getTitle(), count == 0 ? "No se ha generado ninguna previsión."
 					: "Se han generado " + count + " previsiones de compra.", "Aceptar", Dialogs.MESSAGE);
+		}
+
+		private int forecasts() throws java.sql.SQLException {
+			try (PreparedStatement st = getConnection().prepareStatement("SELECT COUNT(*) FROM COMPREVISION");
+					ResultSet rs = st.executeQuery()) {
+				return rs.next() ? rs.getInt(1) : 0;
+			}
 		}
 	}
 }

@@ -86,8 +86,11 @@ public class PurchaseImportWindow extends BaseDialog3 {
 						if (line.trim().isEmpty())
 							continue;
 						XArray record = new XArray();
-						for (String field : split(line, sep, q))
-							record.add(value(field, dec, dates));
+						List<String> fields = split(line, sep, q);
+						String types = types(procedure, fields.size());
+						for (int i = 0; i < fields.size(); i++)
+							record.add(types == null || i >= types.length() ? value(fields.get(i), dec, dates)
+								: value(fields.get(i), types.charAt(i), dec, dates));
 						st.setObject(1, record);
 						st.execute();
 					}
@@ -119,6 +122,28 @@ public class PurchaseImportWindow extends BaseDialog3 {
 		}
 		fields.add(field.toString());
 		return fields;
+	}
+
+	/**
+	 * The types that the purchase order import reads (PurchaseOrderImporter), field by field, in a
+	 * header (7 fields) and in a line: I integer, N decimal, D date, S text. Null for the others.
+	 */
+	static String types(String procedure, int fields) {
+		if (!procedure.equals("IMPORTAR_COMPEDIDOS"))
+			return null;
+		return fields == 7 ? "ISDISSI" : "SSSSSNNNI";
+	}
+
+	/** The value of a field of the given type; empty is null, a date as value() reads it. */
+	static Object value(String field, char type, char decimal, SimpleDateFormat dates) {
+		String s = field.trim();
+		if (s.isEmpty() || type == 'D')
+			return value(field, decimal, dates);
+		if (type == 'I')
+			return Integer.valueOf(s);
+		if (type == 'N')
+			return new BigDecimal(s.replace(decimal, '.'));
+		return s;
 	}
 
 	/**

@@ -21,6 +21,7 @@ public class PurchaseOfferWindow extends BaseWindow2
 
       setResizable(true);
       setMaximizable(true);
+      setEditable(true);
 
       this.app = app;
 
@@ -80,5 +81,27 @@ public class PurchaseOfferWindow extends BaseWindow2
    @Override public void openOfferForm()
    {  if (!header.isEmpty() && !header.isEditing())
          getDesktop().openWindow("ComOfertasFichas", header.getFieldMap());
+   }
+
+   /** The window's menu: the order made from the offer's lines, the offer's sheet. */
+   @Override public void showMenu()
+   {  String order = "Generar pedido", sheet = "Ficha de la oferta";
+
+      if (totalField == null)
+      {  totalField = new PopupMenu(this, "Ofertas de compra - Menú");
+         totalField.addItem(order);
+         totalField.addItem(sheet);
+      }
+
+      Object cmd = totalField.choose();
+
+      if (order.equals(cmd) && !header.isNewRecord())
+      {  if (orderDialog == null)
+            orderDialog = new PurchaseOfferOrderDialog(this);
+         orderDialog.resetForm();
+         orderDialog.showDialog();
+      }
+      else if (sheet.equals(cmd))
+         openOfferForm();
    }
 }

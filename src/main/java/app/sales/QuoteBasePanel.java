@@ -69,6 +69,7 @@ public class QuoteBasePanel extends BaseWindow2 {
         super(app);
         this.setResizable(true);
         this.setMaximized(true);
+        this.setEditable(true);
         this.session = session;
         this.appSession = session.getSession();
 

@@ -37,6 +37,8 @@ public class RecordForm extends ConnectionBase
 	boolean changed;
 	XArray arguments;
 	String index;
+	/** How many of the row type's columns are the table's (the others are handed back, not written). */
+	int tableColumns;
 
 	// ---- the table
 
@@ -52,10 +54,23 @@ public class RecordForm extends ConnectionBase
 		index = null;
 	}
 
-	public void setTable(String table, String keys, boolean unused) { setTable(table, keys); }
-	public void setTable(String table, String keys, String unused) { setTable(table, keys); }
-	public void openTable(String table, String keys, boolean unused) { setTable(table, keys); }
-	public void openTable(String table, String keys, String unused) { setTable(table, keys); }
+	/** With the flag, the key is also the index: a new row without its last key column takes the next number. */
+	public void setTable(String table, String keys, boolean numbered)
+	{
+		setTable(table, keys);
+		if (numbered)
+			index = keys;
+	}
+
+	/** Names the table, its key, and the index whose last column a new row without it is numbered by. */
+	public void setTable(String table, String keys, String index)
+	{
+		setTable(table, keys);
+		this.index = index;
+	}
+
+	public void openTable(String table, String keys, boolean numbered) { setTable(table, keys, numbered); }
+	public void openTable(String table, String keys, String index) { setTable(table, keys, index); }
 
 	public String getTableName()
 	{
@@ -73,7 +88,7 @@ public class RecordForm extends ConnectionBase
 		copyFrom(owner);
 	}
 
-	/** The row type of the table, read from its columns. */
+	/** The row type of the table, read from its columns, with the columns that the handler adds after them. */
 	SQLRowType rowType() throws SQLException
 	{
 		if (rowType == null)
@@ -82,7 +97,12 @@ public class RecordForm extends ConnectionBase
 			try (PreparedStatement ps = getConnection().prepareStatement("SELECT * FROM " + table + " WHERE 1=0");
 				ResultSet rs = ps.executeQuery())
 			{
-				rowType = typeOf(rs.getMetaData());
+				SQLRowType t = typeOf(rs.getMetaData());
+				tableColumns = t.getColumnCount();
+				defineColumns(t);
+				defineRowType(t);
+				addColumns(t);
+				rowType = t;
 			}
 		}
 		return rowType;
@@ -199,14 +219,19 @@ public class RecordForm extends ConnectionBase
 	// The entry points of the procedure, each passing on to the next.
 	public void execute(XArray args) throws SQLException { arguments = args; dispatch(args); }
 	public void dispatch(XArray args) throws SQLException { handleCommand(args); }
-	public void handleCommand(XArray args) throws SQLException { handleAction(args); }
+	public void handleCommand(XArray args) throws SQLException { dispatchArray(args); }
+	public void dispatchArray(XArray args) throws SQLException { handleRequest(args); }
+	public void handleRequest(XArray args) throws SQLException { loadArray(args); }
+	public void loadArray(XArray args) throws SQLException { handleAction(args); }
 
 	// Opening: a subclass names its table in one of these.
 	public void open() throws SQLException { defineKeys(); }
 	public void defineKeys() throws SQLException { initKeys(); }
 	public void initKeys() throws SQLException { setupKeys(); }
 	public void setupKeys() throws SQLException { openTable(); }
-	public void openTable() throws SQLException { }
+	public void openTable() throws SQLException { openQuery(); }
+	public void openQuery() throws SQLException { load(); }
+	public void load() throws SQLException { }
 
 	// The steps of a write; each runs the next by default.
 	public void prepareInsert() throws SQLException { beforeSave(); }
@@ -247,7 +272,7 @@ public class RecordForm extends ConnectionBase
 			}
 		}
 		List<String> cols = new ArrayList<>();
-		for (int i = 1; i <= t.getColumnCount(); i++)
+		for (int i = 1; i <= tableColumns; i++)
 			cols.add(t.getName(i));
 		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
 			.append(String.join(",", cols)).append(") VALUES (");
@@ -268,14 +293,14 @@ public class RecordForm extends ConnectionBase
 		SQLRow row = currentRow();
 		SQLRowType t = rowType();
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
-		for (int i = 1; i <= t.getColumnCount(); i++)
+		for (int i = 1; i <= tableColumns; i++)
 			sql.append(i > 1 ? "," : "").append(t.getName(i)).append("=?");
 		for (int i = 0; i < keyColumns.size(); i++)
 			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.toString()))
 		{
 			int n = 1;
-			for (int i = 1; i <= t.getColumnCount(); i++)
+			for (int i = 1; i <= tableColumns; i++)
 				ps.setObject(n++, row.get(i));
 			for (Object k : keyOf(previousRow()))
 				ps.setObject(n++, k);
@@ -315,8 +340,8 @@ public class RecordForm extends ConnectionBase
 	public void setOwner(Object owner) { attach((ConnectionBase) owner); }
 	public void open(String table, String keys) { setTable(table, keys); }
 	/** Names the table, its columns, its key, and the index whose last column a new row without it is numbered by. */
-	public void open(String table, String columns, String keys, boolean unused, String index) { setTable(table, keys); this.index = index; }
-	public void prepare(String table, String keys, boolean unused) { setTable(table, keys); }
+	public void open(String table, String columns, String keys, boolean unused, String index) { setTable(table, keys, index); }
+	public void prepare(String table, String keys, boolean numbered) { setTable(table, keys, numbered); }
 
 	/** Starts a new row to be written, with the column defaults. */
 	public SQLRow newRow() throws SQLException
@@ -351,14 +376,17 @@ public class RecordForm extends ConnectionBase
 	public SQLRow getRow() throws SQLException { return currentRow(); }
 	public SQLRow getOldRow() throws SQLException { return previousRow(); }
 	@SneakyThrows public SQLRow getCurrentRow() { return currentRow(); }
-	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	/** The row that the procedure hands back: the row written, with the columns that defineColumns adds. */
+	@Override public SQLRow getReturnRow() { return current; }
+	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public SQLRow getEditRow() throws SQLException { return currentRow(); }
 	@SneakyThrows public SQLRow getOtherRow() { return previousRow(); }
-	public void setupTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void setupTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public void bindTo(Object a0) throws SQLException { attach((ConnectionBase) a0); }
 	public String tableName() { return table; }
 	public void closeStatement(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	@SneakyThrows public SQLRow getHeader() { return previousRow(); }
+	/** The row handed back, whose added columns carry the document's totals (the current row). */
+	@SneakyThrows public SQLRow getHeader() { return currentRow(); }
 	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
 	public SQLRow getResultRow() throws SQLException { return currentRow(); }
@@ -372,16 +400,16 @@ public class RecordForm extends ConnectionBase
 	public SQLRow getValueRow() throws SQLException { return currentRow(); }
 	public SQLRow getOriginalRow() throws SQLException { return previousRow(); }
 	public void writeResult(boolean a0) throws SQLException {  }
-	public void loadTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
-	public void loadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
-	public void bindTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	public void loadTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
+	public void loadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void bindTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
 	/** Reads the line with the given key into the rows (CanonLines, through LineContext). */
 	public void renumber(Object... key) throws SQLException { seek(key); }
 	public boolean findRow(Object a0, Object a1, Object a2, Object a3) throws SQLException { return seek(a0, a1, a2, a3); }
 	public boolean equal(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
 	public void setChanged(boolean a0) throws SQLException { changed = a0; }
-	/** The arguments of the command being run (action, record, flags). */
-	public XArray getParams() { return arguments; }
+	/** The options of the command being run: the array after the action and the record (reference, flags), or null. */
+	public XArray getParams() { return arguments != null && arguments.size() > 2 && arguments.get(2) instanceof XArray ? (XArray) arguments.get(2) : null; }
 	public void setAttributes(XArray a0) { arguments = a0; }
 	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0); }
 	public void setDefault(String a0, Object a1) throws SQLException { if (currentRow().get(a0) == null) setField(a0, a1); }
@@ -390,11 +418,11 @@ public class RecordForm extends ConnectionBase
 	public java.sql.Statement createStatement() throws SQLException { return getConnection().createStatement(); }
 	public SQLRow getKeyRow() throws SQLException { return previousRow(); }
 	public void beginAction(String a0, String a1) throws SQLException { params.put("action", a0); }
-	public void reloadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void reloadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public void endBatch() throws SQLException {  }
 	public boolean getInsertOption() throws SQLException { return changed; }
 	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public void refreshRow() throws SQLException { seek(keyOf(previousRow())); }
 	public void closeHelper(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public Connection getContext() throws SQLException { return getConnection(); }
@@ -402,30 +430,25 @@ public class RecordForm extends ConnectionBase
 	public void flush() throws SQLException {  }
 	public void copyFrom(Object a0) throws SQLException { attach((ConnectionBase) a0); }
 	public Object getParameter() throws SQLException { return params.get("parameter"); }
-	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public SQLRow getNewRow() throws SQLException { return currentRow(); }
 	public void setParameter(Object a0) throws SQLException { params.put("parameter", a0); }
 	/** Sets the named parameter of the command, as getParam/hasParam read it. */
 	public void setParameter(String name, Object value) throws SQLException { params.put(name, value); }
-	public void setKeyedTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1); }
+	public void setKeyedTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public Connection getDatabase() throws SQLException { return getConnection(); }
 	public void closeChild(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public void defineOrderedTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1); }
+	public void defineOrderedTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
 	public boolean getChangedFlag() throws SQLException { return changed; }
 
 	// ---- hooks that subclasses override
-	public void loadArray(XArray a0) throws SQLException {  }
-	public void openQuery() throws SQLException {  }
 	protected void defineColumns(SQLRowType a0) { rowType = a0; }
 	protected void defineRowType(SQLRowType a0) { rowType = a0; }
 	public String getPartyType() throws SQLException { return null; }
 	public Integer getPartyCode() throws SQLException { return null; }
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
-	public void load() throws SQLException {  }
 	protected void addColumns(SQLRowType a0) {  }
 	public void checkChanges() throws SQLException {  }
 	public void onRecalculate() throws SQLException {  }
-	public void dispatchArray(XArray a0) throws SQLException {  }
-	public void handleRequest(XArray a0) throws SQLException {  }
 }

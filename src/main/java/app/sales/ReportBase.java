@@ -46,7 +46,7 @@ public class ReportBase {
     public static final Dimension A4 = new Dimension(595, 842);
     static final Insets MARGINS = new Insets(28, 28, 28, 28);
 
-    static final String SCREEN = "Pantalla", PRINTER = "Impresora", EXCEL = "Excel", TEXT = "Texto", PDF = "PDF";
+    static final String SCREEN = "Pantalla", PRINTER = "Impresora", EXCEL = "Excel", TEXT = "Texto", PDF = "PDF", MAIL = "Mail";
 
     protected AppContext context;
     private String title;
@@ -398,6 +398,7 @@ public class ReportBase {
         if (d != null) {
             // A document is laid on its own paper.
             paper = d.getPageSize();
+            firstPass(d.getQuery());
             Rectangle own = d.getPrintArea();
             return new PageSource[] { d.createPage(own, con, params), d.createBackPage(own, con, params) };
         }
@@ -441,6 +442,11 @@ public class ReportBase {
     private void firstPass(Connection con, FieldMap params) throws SQLException {
         SQLQuery query = createQuery(con, params);
         if (query == null) query = buildQuery(con, params);
+        firstPass(query);
+    }
+
+    /** Runs the query once with the options, unless it has run. A document's query is its own (getQuery). */
+    private static void firstPass(SQLQuery query) throws SQLException {
         if (query == null) return;
         try {
             query.getColumnCount();
@@ -452,9 +458,16 @@ public class ReportBase {
     /** The rows of the export into out. */
     ReportRows rows(ReportOutput out, Connection con, FieldMap params) throws Exception {
         ExportFormat f = format();
-        if (f != null) return f.createRows(out, f.buildParameters(params));
+        if (f != null) {
+            lib.util.XMap map = f.buildParameters(params);
+            f.runFirstPass(map);
+            return f.createRows(out, map);
+        }
         BaseDocument2 d = document(params);
-        if (d != null) return d.createRows(out, con, params);
+        if (d != null) {
+            firstPass(d.getQuery());
+            return d.createRows(out, con, params);
+        }
         firstPass(con, params);
         ReportRows r = createRows(out, con, params);
         if (r == null) r = createExporter(out, con, params);
@@ -504,29 +517,42 @@ public class ReportBase {
     /** Writes the pages of the report to a PDF file; returns the pages written. */
     int writePdf(File file, FieldMap params) throws Exception {
         List<PageBox[]> pages = makePages(params);
+        if (pages.isEmpty()) throw new ValidationException("No hay datos que listar.");
+        writePdf(file, pages);
+        return pages.size();
+    }
+
+    private void writePdf(File file, List<PageBox[]> pages) throws Exception {
         try (DocumentFile doc = new DocumentFile(file, paper)) {
             for (PageBox[] p : pages) doc.addPage(p[0], p[1]);
         }
-        return pages.size();
     }
 
     /** Runs the report with the given values to the destination chosen. */
     void print(FieldMap params) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         try {
+            // Sent by mail: the page source mails each document as it makes it; nothing is shown.
+            if (MAIL.equals(output)) {
+                paper = getPaperSize();
+                PageSource[] sources = pageSources(getPrintArea(), getConnection(), params);
+                if (sources[0] != null) DocumentFile.write(null, sources[0], sources[1]);
+                return;
+            }
             String dest = getDestination();
             // The rows go to an Excel workbook or, when the file chosen is a .csv or .txt, to a
             // text file: the reports that check for "Excel" make the same rows for both.
+            // The pages are made before a PDF file is asked for: with none, nothing is written.
+            List<PageBox[]> pages = EXCEL.equals(dest) ? null : makePages(params);
+            if (pages != null && pages.isEmpty()) {
+                JOptionPane.showMessageDialog(null, "No hay datos que listar.", title, JOptionPane.INFORMATION_MESSAGE);
+                return;
+            }
             if (EXCEL.equals(dest) || PDF.equals(dest)) {
                 File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : "pdf");
                 if (file == null) return;
-                if (PDF.equals(dest)) writePdf(file, params);
+                if (PDF.equals(dest)) writePdf(file, pages);
                 else exportTo(file, params);
                 lastFile = file;
-                return;
-            }
-            List<PageBox[]> pages = makePages(params);
-            if (pages.isEmpty()) {
-                JOptionPane.showMessageDialog(null, "No hay datos que listar.", title, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             if (autoClose && filterDialog != null) filterDialog.dispose();
@@ -638,13 +664,21 @@ public class ReportBase {
         table.emit();
     }
 
-    public static void fillRow(SQLQuery query, int from, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
+    /** As fillRow, each column from the query column named as it past its first from characters (L.ARTICULO from ARTICULO). */
+    public static void fillRow(SQLQuery query, int from, ArrayList columns, ReportTable table) {
+        for (Object c : columns) {
+            String name = nameOf(c);
+            if (name != null && table.hasColumn(name)) table.set(name, query.get(name.substring(from)));
+        }
+        table.emit();
+    }
+
     public static void printRow(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void printColumns(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void printDetail(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void printRecord(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void writeRecord(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
-    public static void writeRecord(SQLQuery query, int from, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
+    public static void writeRecord(SQLQuery query, int from, ArrayList columns, ReportTable table) { fillRow(query, from, columns, table); }
     public static void writeRow(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void copyField(SQLQuery query, ArrayList columns, ReportTable table) { copyRow(query, columns, table); }
     public static void copyRows(SQLQuery query, ArrayList columns, ReportTable table) { copyRow(query, columns, table); }

@@ -231,11 +231,9 @@ public class ReportTable extends DrawItem {
 
     public boolean hasColumn(String name) { return columns.containsKey(name); }
 
-    /** The columns and gaps of every layout row, in order. */
+    /** The columns and gaps of the current layout row, in order. */
     public ArrayList getColumns() {
-        ArrayList all = new ArrayList();
-        for (List<Column> r : rows) all.addAll(r);
-        return all;
+        return new ArrayList(currentRow());
     }
 
     public ArrayList getRowColumns() {
@@ -271,6 +269,11 @@ public class ReportTable extends DrawItem {
         List<List> add = new ArrayList<>();
         if (nested) add.addAll(saved); else add.add(saved);
         for (List r : add) {
+            // A row of the layout given again moves to the end: it is the active row, once.
+            List<String> again = new ArrayList<>();
+            for (Object o : r) if (nameOf(o) != null) again.add(nameOf(o));
+            rows.removeIf(row -> !again.isEmpty() && again.equals(namesOf(row)));
+            if (rows.isEmpty()) rows.add(makeRow());
             if (!currentRow().isEmpty()) rows.add(makeRow());
             for (Object o : r) {
                 Column c = o instanceof Column ? (Column) o : columns.get(String.valueOf(o));
@@ -278,6 +281,14 @@ public class ReportTable extends DrawItem {
             }
         }
         return this;
+    }
+
+    private static String nameOf(Object o) { return o instanceof Column ? ((Column) o).name : o == null ? null : String.valueOf(o); }
+
+    private static List<String> namesOf(List<Column> row) {
+        List<String> names = new ArrayList<>();
+        for (Column c : row) if (c.name != null) names.add(c.name);
+        return names;
     }
 
     public ReportTable resetColumns() {
@@ -547,14 +558,14 @@ public class ReportTable extends DrawItem {
     public ReportTable addColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
     public ReportTable addColumn(String a0, int a1) { return define(a0, a1); }
     public ReportTable addSeparator() { return gap(8); }
-    public ReportTable addSeparator(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addSpace() { return gap(4); }
     public ReportTable addSpace(int a0) { return gap(a0); }
     public Rectangle getBounds(String a0) { return getColumnBounds(a0); }
     public Rectangle getBounds(String a0, String a1) { return getColumnBounds(a0, a1); }
     public ReportTable endRow() { return breakLine(); }
     public ReportTable endRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable endColumn() { return breakLine(); }
+    public ReportTable endColumn() { return gap(4); }
     public ReportTable nextLine() { return breakLine(); }
     public ReportTable newRow() { return breakLine(); }
     public ReportTable printLine() { return breakLine(); }
@@ -608,13 +619,13 @@ public class ReportTable extends DrawItem {
     public ReportTable addValue(String a0, String a1) { return set(a0, (Object) a1); }
     public ReportTable endGroup() { return newLayoutRow(); }
     public ReportTable endGroup(ArrayList a0) { return addRows(a0); }
-    public ReportTable underline(String a0, String a1) { return mark("under", a0, a1); }
+    public ReportTable underline(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable endLayoutRow() { return newLayoutRow(); }
     public ReportTable continueBox(String a0, String a1) { return mark("box", a0, a1); }
-    public ReportTable addSubtotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addSubtotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addRow() { return breakLine(); }
     public ReportTable addRow(ArrayList a0) { return addRows(a0); }
-    public ReportTable drawRule(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable drawRule(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public int remainingHeight() { return remainingLines() * getLineHeight(); }
     public ArrayList finishRow() { if (defining) newLayoutRow(); else emit(); return saveRows(); }
     public ReportTable writeLine() { return emit(); }
@@ -669,20 +680,21 @@ public class ReportTable extends DrawItem {
     public ReportTable addTextColumn(String a0, String a1) { return define(a0, a1); }
     public ReportTable addTextColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
     public ReportTable addTextColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable highlight(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable highlight(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList currentRowKeys() { return getRowColumns(); }
     public ReportTable printColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable append(String a0, String a1) { return appendText(a0, a1); }
     public ReportTable addHeader(ArrayList a0) { return emitTitles(a0); }
     public ReportTable addHeader(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable drawLine(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable drawLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable printFields(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public int lineCount() { return getLineCount(); }
     public ReportTable printWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable addTitles(ArrayList a0) { return emitTitles(a0); }
     public ReportTable clearColumns() { return resetColumns(); }
     public ReportTable endRowLayout() { return newLayoutRow(); }
-    public ReportTable addRule() { return gap(8); }
+    /** Ends the layout row: the next columns go on a row below. */
+    public ReportTable addRule() { return newLayoutRow(); }
     public ReportTable nextLayoutLine() { return newLayoutRow(); }
     public ReportTable setOptional(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
     public ReportTable setOptional(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
@@ -709,8 +721,9 @@ public class ReportTable extends DrawItem {
     public ReportTable putField(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable putField(String a0, Object a1) { return set(a0, (Object) a1); }
     public ReportTable putField(String a0, XDate a1) { return set(a0, (Object) a1); }
-    public ReportTable linkColumns(String a0, String a1) { return mark("rule", a0, a1); }
-    public ReportTable drawSeparator(String a0, String a1) { return mark("rule", a0, a1); }
+    /** Prints the line of the values set, with a rule over the columns from a0 to a1. */
+    public ReportTable linkColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable drawSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable useColumns(ArrayList a0) { return restoreRows(a0); }
     public ArrayList currentColumns() { return getRowColumns(); }
     public ReportTable setColumns(ArrayList a0) { return restoreRows(a0); }
@@ -735,29 +748,30 @@ public class ReportTable extends DrawItem {
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
     public ReportTable beginGroup() { return newLayoutRow(); }
     public ArrayList getLayout() { return saveRows(); }
-    public ReportTable nextPage() { return fillPage(); }
+    /** Prints the line of the values set (the next line of the page). */
+    public ReportTable nextPage() { return emit(); }
     public ArrayList currentLine() { return getRowColumns(); }
     public Rectangle cellBounds(String a0) { return getColumnBounds(a0); }
     public ArrayList takeHeadings() { return takeRows(); }
     public ReportTable printHeadings(ArrayList a0) { return emitTitles(a0); }
-    public ReportTable skipCells(String a0, String a1) { return clearRange(a0, a1); }
+    public ReportTable skipCells(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable breakPage() { return fillPage(); }
-    public ReportTable markColumn(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable markColumn(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
     public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, LineSpacer a3) { return define(a0, a1, a2, a3); }
     public ReportTable addFormattedColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable separateColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable separateColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable drawTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable commitRow() { return emit(); }
     public ReportTable flushText(String a0) { set(a0, values.get(a0)); return emit(); }
     public Rectangle getCellBounds(String a0) { return getColumnBounds(a0); }
     /** The area of the free text lines: here they go in the text column the callers name, and the table keeps its bounds. */
     public ReportTable setTextBounds(Rectangle a0) { return this; }
-    public ReportTable markRange(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable markRange(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList getRow() { return getRowColumns(); }
     public ReportTable addWideColumn(String a0, String a1) { return define(a0, a1); }
     public ReportTable finish() { return fillPage(); }
-    public ReportTable addSums(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addSums(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addFormatColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable nextBand() { return newLayoutRow(); }
     public ReportTable printTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
@@ -768,7 +782,7 @@ public class ReportTable extends DrawItem {
     public ReportTable setField(String a0, String a1) { return set(a0, a1); }
     public ReportTable addLayout(ArrayList a0) { return addRows(a0); }
     public ArrayList getLine() { return getRowColumns(); }
-    public ReportTable highlightTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable highlightTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable stretchNext() { return newLayoutRow(); }
     public ReportTable addTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList captureRefs() { return saveRows(); }
@@ -783,7 +797,7 @@ public class ReportTable extends DrawItem {
     public ReportTable newLineWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable setIfPresent(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
     public ReportTable setIfPresent(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
-    public ArrayList columnWidths() { ArrayList l = new ArrayList(); for (Object c : getColumns()) l.add(getColumnBounds(((Column) c).name).width); return l; }
+    public ArrayList columnWidths() { layout(); ArrayList l = new ArrayList(); for (Object c : getColumns()) l.add(widths.get(c)); return l; }
     public ReportTable setColumnWidths(ArrayList a0) { return this; }
     public ReportTable addHeaders(ArrayList a0) { return emitTitles(a0); }
     public Rectangle findColumn(String a0) { return getColumnBounds(a0); }
@@ -812,7 +826,7 @@ public class ReportTable extends DrawItem {
     public ArrayList rowsSnapshot() { return saveRows(); }
     public ReportTable setRuled(boolean a0) { setGridVisible(a0); return this; }
     public ReportTable setBordered(boolean a0) { setGridVisible(a0); return this; }
-    public ReportTable closeColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable closeColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList snapshot() { return saveRows(); }
     public ReportTable restore(ArrayList a0) { return restoreRows(a0); }
     public ReportTable fillCell(String a0, String a1) { return set(a0, a1); }
@@ -835,32 +849,37 @@ public class ReportTable extends DrawItem {
     public ArrayList titleRows() { return saveRows(); }
     public ReportTable addBlank(String a0) { values.clear(); return emit(); }
     public ReportTable addBlank(String a0, String a1) { return set(a0, a1); }
-    public ReportTable markColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable markColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable setBounds(int a0, int a1) { return moveTo(a0); }
     public Rectangle origin() { return getBounds(); }
     public int height() { return getBounds().height; }
-    public ReportTable markTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable markTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable skipRest() { return fillPage(); }
     public ReportTable addColumnHeaders(ArrayList a0) { return emitTitles(a0); }
     public ReportTable expandColumn(int a0) { return gap(-1); }
-    public ReportTable markTotals(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable markTotals(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public boolean showsColumn(String a0) { return hasColumn(a0); }
-    public ReportTable separator(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable separator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable endTextRow() { return emit(); }
     public ReportTable addStyledTextColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
     public ArrayList columnKeys() { return new ArrayList(columns.keySet()); }
     public ReportTable copyValue(String a0, String a1) { return set(a1, values.get(a0)); }
-    public int indexOf(String a0) { return getColumnIndex(a0); }
+    /** The lines left below the last printed line that holds a value of the column, or -1. */
+    public int indexOf(String a0) {
+        for (int i = lines.size() - 1; i >= 0; i--)
+            if (lines.get(i).text.containsKey(a0)) return remainingLines() + lines.size() - 1 - i;
+        return -1;
+    }
     public ReportTable setRow(ArrayList a0) { return restoreRows(a0); }
     public ReportTable printTotals(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable alignColumns(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable alignColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable startRecord() { return newLayoutRow(); }
     public ArrayList captureHeaders() { return saveRows(); }
     public ReportTable setHeaders(ArrayList a0) { return emitTitles(a0); }
     public ReportTable printRuled() { return emit(); }
     public ArrayList rowColumns() { return getRowColumns(); }
     public ReportTable setHeaderColumns(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable addSumTotal(String a0, String a1) { return mark("rule", a0, a1); }
+    public ReportTable addSumTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     private ReportTable clearRange(String from, String to) { boolean in = false; for (String n : columns.keySet()) { if (n.equals(from)) in = true; if (in) values.remove(n); if (n.equals(to)) break; } return this; }
 
 

@@ -56,6 +56,7 @@ public class RepresentanteForm extends ContactForm {
     mailSmtp = new TextField(40);
     mailPort = new NumberField(5);
     mailUser = new TextField(40);
+    mailUser.setUppercase(false);
     mailPass = new PasswordField(40);
     mailFirma = new TextAreaPanel();
     mailSecur = new ChoiceField(false);

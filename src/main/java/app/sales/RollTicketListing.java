@@ -61,7 +61,7 @@ extends ReportBase {
                "PAGANCHURA,PAGALTURA," +
                "PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER "+
                "FROM FORTICKETS,MEMBRETES M "+
-               "WHERE CODIGO=? AND MEMBRETE=M.CODIGO"
+               "WHERE CODIGO=? AND MEMBRETE*=M.CODIGO"
             )) {
             query.setObject(1,param.get("FORMATO"));
             ResultSet res = query.executeQuery();

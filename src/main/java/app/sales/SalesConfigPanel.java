@@ -83,6 +83,7 @@ class SalesConfigPanel extends BaseConfigDialog {
         mailSmtpField = new TextField(40);
         mailPortField = new NumberField(5);
         mailUserField = new TextField(40);
+        mailUserField.setUppercase(false);
         mailPassField = new PasswordField(40);
         mailSecurityField = new ChoiceField(false);
         verifyCertificateCheck = new CheckBox("Verificar certificado");

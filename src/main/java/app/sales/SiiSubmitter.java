@@ -252,12 +252,21 @@ public class SiiSubmitter extends ConnectionBase {
 
     private URL issuedUrl() {
         String path = production ? productionIssuedUrl : testIssuedUrl;
-        return certificate.urlFor(path);
+        return certificate.urlFor(address(path));
     }
 
     private URL receivedUrl() {
         String path = production ? productionReceivedUrl : testReceivedUrl;
-        return certificate.urlFor(path);
+        return certificate.urlFor(address(path));
+    }
+
+    /**
+     * The setting fact.sii names another base address for both services (the stand-in on this
+     * machine, stubs/app/sales/SiiService); the service's path follows it.
+     */
+    private static String address(String url) {
+        String base = System.getProperty("fact.sii");
+        return base == null ? url : base + url.substring(url.indexOf("/ws/") + 4);
     }
 
     /**

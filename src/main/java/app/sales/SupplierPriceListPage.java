@@ -33,17 +33,17 @@ class SupplierPriceListPage extends PageSource {
     table = new ReportTable(getSize(), FontStyle.SMALL);
     table.addColumn("ARTICULO", FontStyle.CODE,
         "Artículo", new TextFormat(15));
-    table.newLine();
+    table.addSeparator();
     table.addColumn("NOMBRE", "Descripción");
-    table.newLine();
+    table.addSeparator();
     table.addColumn("PRECIO", "Precio", new AmountFormatter(8));
-    table.newLine();
+    table.addSeparator();
     table.addColumn("DESCUENTO", "% Dto.", new AmountFormatter(5, 2));
-    table.newLine();
+    table.addSeparator();
     table.addColumn("NETO", "Neto", new AmountFormatter(9, 2));
-    table.newLine();
+    table.addSeparator();
     table.addColumn("FECHA", "Ult. fecha", new DateFormatter(true));
-    table.newLine();
+    table.addSeparator();
     table.addColumn("REFERENCIA", FontStyle.CODE, "Referencia", new TextFormat(15));
     columnNames = table.getColumnNames();
 

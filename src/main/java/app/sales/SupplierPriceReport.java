@@ -46,7 +46,7 @@ public class SupplierPriceReport extends ReportBase {
     sql.append("AND 'P'=P.TIPO AND PROVEEDOR=P.CODIGO ");
     sql.append("ORDER BY PROVEEDOR,ARTICULO");
 
-    if (!params.hasValue("PROVEEDOR"))
+    if (params.hasValue("PROVEEDOR"))
       sql.append(" INDEX PROVEEDOR=" + params.getValue("PROVEEDOR"));
 
     // The query is run here, so callers receive it positioned on its first row.

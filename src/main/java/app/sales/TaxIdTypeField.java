@@ -54,7 +54,10 @@ public class TaxIdTypeField extends JComboBox<TaxIdTypeField.Option> implements 
     return o == null ? null : o.value;
   }
 
-  /** Chooses the option with that value; none is chosen when no option has it. */
+  /**
+   * Chooses the option with that value; none is chosen when no option has it, but a field cleared
+   * (null) without an empty option shows its first one, as a choice always holds a value.
+   */
   @Override
   public void setObject(Object v) {
     for (int i = 0; i < getItemCount(); i++)
@@ -62,7 +65,7 @@ public class TaxIdTypeField extends JComboBox<TaxIdTypeField.Option> implements 
         setSelectedIndex(i);
         return;
       }
-    setSelectedIndex(-1);
+    setSelectedIndex(v == null && getItemCount() > 0 ? 0 : -1);
   }
 
   public void setValue(Object v) {

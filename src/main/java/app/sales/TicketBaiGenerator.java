@@ -138,12 +138,12 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
       CustomerInfo c = d.customer;
       if (c != null) {
          Element to = add(add((Element) root.getElementsByTagName("Sujetos").item(0), "Destinatarios"), "IDDestinatario");
-         if ("ES".equals(c.countryCode) && (c.taxIdType == null || "1".equals(c.taxIdType)))
+         if ("ES".equals(c.countryCode) && (c.taxIdType == null || "02".equals(c.taxIdType)))
             add(to, "NIF", c.taxId);
          else {
             Element other = add(to, "IDOtro");
             add(other, "CodigoPais", c.countryCode);
-            add(other, "IDType", c.taxIdType == null ? null : "0" + c.taxIdType);
+            add(other, "IDType", c.taxIdType);
             add(other, "ID", c.taxId);
          }
          add(to, "ApellidosNombreRazonSocial", c.name);
@@ -230,8 +230,8 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
          add(chain, "SerieFacturaAnterior", previous.series);
          add(chain, "NumFacturaAnterior", previous.number);
          add(chain, "FechaExpedicionFacturaAnterior", previous.date);
-         add(chain, "SignatureValueFirmaFacturaAnterior",
-             previous.xml.length() > 100 ? previous.xml.substring(0, 100) : previous.xml);
+         add(chain, "SignatureValueFirmaFacturaAnterior", previous.xml == null ? null
+             : previous.xml.length() > 100 ? previous.xml.substring(0, 100) : previous.xml);
       }
       return print(doc);
    }

@@ -66,10 +66,8 @@ public class TicketReport extends BaseDocument2 {
         this.params = params;
         dateFormatter = new DateFormatter(params.getString("FFECHA"),"es");
         timeFormatter = new LineSpacer();
-        // Prices show when VALORAR is zero, null or true, so a missing parameter still prints
-        // prices.
-        showPrices = param.getInt("VALORAR") == 0
-            || param.isNull("VALORAR")
+        // Prices show when VALORAR is null or true, so a missing parameter still prints prices.
+        showPrices = param.isNull("VALORAR")
             || param.getBoolean("VALORAR");
         loadLogo();
         buildTable();

@@ -196,7 +196,7 @@ class TicketsQuery extends FormDescriptor {
         if (record.getBool("CAJASPVH.CERRADA")) {
             throw new SQLException("La caja está cerrada.");
         }
-        String message = record.getFlag("ACTNOTA") ? 
+        String message = record.isNull("ACTNOTA") ? 
                 "¿Desea recuperar el ticket?" :
                 "El ticket es una entrega a cuenta de una nota. No " +
                         "se puede recuperar este tipo de tickets.\n\n" +

@@ -36,6 +36,8 @@ public class TransferDialog extends BaseWindow {
     protected void initPanels() {
         listPanel = createListPanel();
         detailPanel = createDetailPanel();
+        // The header's tabs hold the lines' view, so they are built once both panels exist.
+        listPanel.buildTabs();
         // Runs after both panels exist and before the list loads data.
         onInit();
         listPanel.load();

@@ -55,8 +55,8 @@ public class TransferNoteListing extends ReportBase {
 		XArray xa = new XArray();
 		for (int i = 1; i <= 7; i++)
 			xa.add(params.getValue(i));
-		xa.add(classifier.getCodes());
 		xa.add(classifier.getMode());
+		xa.add(classifier.getCodes());
 		addParams(xa, params);
 		SQLQuery sQLQuery = new SQLQuery(con, "CALL " + getProcedureName() + "(?)");
 		sQLQuery.set(1, xa);

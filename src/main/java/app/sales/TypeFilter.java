@@ -12,12 +12,10 @@ import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import lib.util.XArray;
@@ -25,7 +23,7 @@ import lib.util.XArray;
 /**
  * The classification tab of a report's options: the types of a type table (CODIGO, NOMBRE, for
  * example TIPOSART or TIPOSCLI), each ticked or not, whether the ticked ones are included or
- * excluded, and an optional range of type codes. A report passes the mode and the ticked codes
+ * excluded. A report passes the mode and the ticked codes
  * to its query, in one of the pairs of getters below (null codes when none is ticked, meaning
  * no filter). The selection is kept for the next opening once the report saves it.
  */
@@ -44,8 +42,6 @@ public class TypeFilter extends JPanel {
         @Override public boolean isCellEditable(int r, int c) { return c == 0; }
     };
     private final JTable list = new JTable(model);
-    private final JTextField from = new JTextField(8);
-    private final JTextField to = new JTextField(8);
     private boolean loaded;
     private int levels, option, group;
 
@@ -67,16 +63,10 @@ public class TypeFilter extends JPanel {
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
         top.add(include);
         top.add(exclude);
-        JPanel range = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        range.add(new JLabel("Desde:"));
-        range.add(from);
-        range.add(new JLabel("Hasta:"));
-        range.add(to);
         list.getColumnModel().getColumn(0).setMaxWidth(24);
         list.setPreferredScrollableViewportSize(new java.awt.Dimension(300, Math.max(4, rows) * 16));
         add(top, BorderLayout.NORTH);
         add(new JScrollPane(list), BorderLayout.CENTER);
-        add(range, BorderLayout.SOUTH);
         if (title != null) setBorder(BorderFactory.createTitledBorder(title.trim()));
     }
 
@@ -127,7 +117,7 @@ public class TypeFilter extends JPanel {
     public void setVisibleRows(int rows) { list.setPreferredScrollableViewportSize(new java.awt.Dimension(300, rows * 16)); }
     public void setRows(int rows) { setVisibleRows(rows); }
     public void setSize(int rows) { setVisibleRows(rows); }
-    public void setWidth(int width) { from.setColumns(width); to.setColumns(width); }
+    public void setWidth(int width) { list.getColumnModel().getColumn(1).setPreferredWidth(width * 10); }
     public void setCodeLength(int width) { setWidth(width); }
     public void setLevels(int levels) { this.levels = levels; }
     public void setTypeCount(int levels) { setLevels(levels); }
@@ -169,22 +159,15 @@ public class TypeFilter extends JPanel {
     public boolean isMatchAll() { return getMode(); }
     public boolean isAll() { return getSelected() == null; }
 
-    /** The ticked codes when they are included, else null. */
-    public XArray getIncluded() { return getMode() ? getSelected() : null; }
+    /** Whether the ticked codes are included (the first of the two values the procedures read). */
+    public Boolean getIncluded() { return getMode(); }
 
-    /** The ticked codes when they are excluded, else null. */
-    public XArray getExcluded() { return getMode() ? null : getSelected(); }
+    /** The ticked codes, included or excluded as getIncluded says, or null (the second value). */
+    public XArray getExcluded() { return getSelected(); }
 
-    /** The first code of the range, or null. */
-    public String getFrom() { return text(from); }
-
-    /** The last code of the range, or null. */
-    public String getTo() { return text(to); }
-
-    private static String text(JTextField f) {
-        String s = f.getText().trim();
-        return s.isEmpty() ? null : s;
-    }
+    // The same two values under the names of the reports that read them as a pair.
+    public Boolean getFrom() { return getMode(); }
+    public XArray getTo() { return getSelected(); }
 
     // The mode and the codes under the names the reports give them.
     public Boolean getFilterMode() { return getMode(); }
@@ -218,12 +201,12 @@ public class TypeFilter extends JPanel {
     public XArray getCriteria() { return getSelected(); }
     public XArray getList() { return getSelected(); }
     public XArray getCodes() { return getSelected(); }
-    public XArray includedCodes() { return getIncluded(); }
+    public Boolean includedCodes() { return getIncluded(); }
     public XArray excludedCodes() { return getExcluded(); }
-    public XArray getIncludedCodes() { return getIncluded(); }
+    public Boolean getIncludedCodes() { return getIncluded(); }
     public XArray getExcludedCodes() { return getExcluded(); }
-    public String getFromCode() { return getFrom(); }
-    public String getToCode() { return getTo(); }
+    public Boolean getFromCode() { return getFrom(); }
+    public XArray getToCode() { return getTo(); }
 
     /** Holders of the mode and of the codes, to bind in a filter FieldMap. */
     public lib.util.ObjectHolder bitsField() { return this::getMode; }
@@ -246,7 +229,7 @@ public class TypeFilter extends JPanel {
     // ---- keeping the selection
 
     /** Keeps the selection for the next time the report is opened. */
-    public void save() { if (table != null) saved.put(table, new Object[] { getMode(), checked(), from.getText(), to.getText() }); }
+    public void save() { if (table != null) saved.put(table, new Object[] { getMode(), checked() }); }
     public void store() { save(); }
     public void saveSelection() { save(); }
     public void commit() { save(); }
@@ -258,16 +241,12 @@ public class TypeFilter extends JPanel {
         if (s == null) return;
         (Boolean.TRUE.equals(s[0]) ? include : exclude).setSelected(true);
         select((List<?>) s[1]);
-        from.setText((String) s[2]);
-        to.setText((String) s[3]);
     }
 
-    /** Unticks every type and clears the range. */
+    /** Unticks every type. */
     public void reset() {
         select(null);
         include.setSelected(true);
-        from.setText("");
-        to.setText("");
     }
 
     public void restoreDefaults() { reset(); }

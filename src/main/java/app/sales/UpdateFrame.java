@@ -32,7 +32,7 @@ public class UpdateFrame extends BaseFrame
       {
          FormUtils.initialize();
 
-         EventQueue.invokeLater(() -> new UpdateFrame());
+         EventQueue.invokeLater(() -> new UpdateFrame().setVisible(true));
       }
    }
 
@@ -278,7 +278,7 @@ public class UpdateFrame extends BaseFrame
       BackupFileChooser chooser = new BackupFileChooser();
       chooser.setCaption(title);
       chooser.setDefaultFileName("backup.zip");
-      chooser.setExtension(".zip");
+      chooser.setExtension("zip");
 
       if (!chooser.chooseFile(this))
          return;

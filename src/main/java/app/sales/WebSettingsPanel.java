@@ -158,6 +158,7 @@ class WebSettingsPanel extends BaseConfigDialog {
 		setDefaultValue(foregroundColor,Color.black.getRGB());
 		setRequired(senderEmail,"e-mail remitente");
 		setRequired(smtpServer,"Servidor SMTP");
+		mailUser.setUppercase(false);
 		setDefaultValue(mailSecurity,"T");
 		setDefaultValue(verifyCertificate,true);
 		setDefault(vatName,"IVA");

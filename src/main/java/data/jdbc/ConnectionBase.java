@@ -55,7 +55,7 @@ public abstract class ConnectionBase implements AutoCloseable
 		return createConnection( connection, user, user2, password );
 	}
 	public static Connection openConnection( String uri, String creator ) throws SQLException {
-		return createConnection( null, uri, creator, "" );
+		return createConnection( null, uri, creator, null );
 	}
 	public static Connection openConnection( String uri, String user, String password ) throws SQLException {
 		return createConnection( null, uri, user, password );
@@ -369,6 +369,13 @@ public abstract class ConnectionBase implements AutoCloseable
 			SQLException ex = SystemUtil.toSQLException( e );
 			throw ex;
 		}
+	}
+	/**
+	 * The row that the procedure hands back to its caller besides the rows of a TypedConnection:
+	 * a form's procedure hands back the row it wrote, with the columns it adds (none by default).
+	 */
+	public SQLRow getReturnRow() throws SQLException {
+		return null;
 	}
 	public void closeSession() throws SQLException {
 		close();

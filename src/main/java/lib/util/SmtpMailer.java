@@ -13,7 +13,7 @@ public class SmtpMailer {
         this(host, port, user, password, security, autoClose, sender, null);
     }
 
-    public SmtpMailer(String host, Integer port, String user, byte[] password, String security, boolean autoClose, String sender, String replyTo) {
+    public SmtpMailer(String host, Integer port, String user, byte[] password, String security, boolean autoClose, String sender, String bcc) {
         if (port == null) {
             if ("T".equals(security)) {
                 port = 587;
@@ -29,7 +29,7 @@ public class SmtpMailer {
         this.port = port; this.user = user; this.password = password; this.security = security;
         this.secure = autoClose;
         this.sender = sender == null ? null : sender.trim();
-        this.replyTo = replyTo;
+        this.bcc = bcc;
     }
 
     public void validate() {
@@ -59,7 +59,7 @@ public class SmtpMailer {
     final String user;
     final String security;
     final String sender;
-    final String replyTo;
+    final String bcc;
     final byte[] password;
     final int port;
     final boolean secure;

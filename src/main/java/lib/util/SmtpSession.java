@@ -26,8 +26,8 @@ import javax.net.ssl.X509TrustManager;
 /**
  * One open connection to the SMTP server of an SmtpMailer, signed in, over which several messages
  * can be sent; close says goodbye and closes the socket. Security "S" opens the connection over
- * SSL, "T" upgrades it with STARTTLS; the mailer's secure flag accepts certificates that no
- * authority signed.
+ * SSL, "T" upgrades it with STARTTLS; the mailer's secure flag checks the server's certificate,
+ * and without it certificates that no authority signed are accepted.
  */
 public class SmtpSession implements AutoCloseable {
     private static final int TIMEOUT = 60000;
@@ -64,7 +64,8 @@ public class SmtpSession implements AutoCloseable {
     }
 
     /**
-     * Sends one message; "to" may hold several addresses separated by commas or semicolons.
+     * Sends one message; "to" may hold several addresses separated by commas or semicolons. The
+     * mailer's blind-copy address gets a copy without being named in the headers.
      */
     public void send(String to, String subject, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
         try {
@@ -80,13 +81,13 @@ public class SmtpSession implements AutoCloseable {
                     toHeader.append(", ");
                 toHeader.append(recipient);
             }
+            if (mailer.bcc != null && !mailer.bcc.trim().isEmpty())
+                command("RCPT TO:<" + mailer.bcc.trim() + ">", 250, 251);
             command("DATA", 354);
             String boundary = "=_" + Long.toHexString(System.nanoTime());
             out.write("Date: " + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date()) + "\r\n");
             out.write("From: " + mailer.sender + "\r\n");
             out.write("To: " + toHeader + "\r\n");
-            if (mailer.replyTo != null)
-                out.write("Reply-To: " + mailer.replyTo + "\r\n");
             out.write("Subject: " + encodeWord(subject) + "\r\n");
             out.write("MIME-Version: 1.0\r\n");
             boolean multipart = attachments.length > 0;
@@ -158,7 +159,7 @@ public class SmtpSession implements AutoCloseable {
 
     private SSLSocket upgrade(Socket plain) throws IOException {
         SSLSocketFactory factory;
-        if (mailer.secure) {
+        if (!mailer.secure) {
             try {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, new TrustManager[] { new X509TrustManager() {

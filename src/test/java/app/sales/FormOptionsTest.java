@@ -34,7 +34,7 @@ class FormOptionsTest
 	{
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("bd4.data", Files.createTempDirectory("formoptions").toString());
-		db = new Bd4Connection(null, "jdbc:bd4://localhost/formoptions", "DBA", "");
+		db = new Bd4Connection(null, "jdbc:bd4://localhost/formoptions", "DBA", null);
 		try (Statement s = db.createStatement())
 		{
 			s.execute("CREATE TABLE TIPOS (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30))");

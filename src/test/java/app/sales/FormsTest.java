@@ -38,7 +38,7 @@ class FormsTest
 	{
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("bd4.data", Files.createTempDirectory("formstest").toString());
-		db = new Bd4Connection(null, "jdbc:bd4://localhost/formstest", "DBA", "");
+		db = new Bd4Connection(null, "jdbc:bd4://localhost/formstest", "DBA", null);
 		try (Statement s = db.createStatement())
 		{
 			s.execute("CREATE TABLE AJUSTIPOS (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30))");

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.XDate;
 
 /** Main new, the upgrade steps and Main's command-line tools, on databases under a temp folder. */
 class SchemaAndToolsTest {
@@ -77,9 +78,11 @@ class SchemaAndToolsTest {
       }
     }
     // The fiscal-year procedure makes the next year's database beside the product's one.
-    try (Connection con = open("gest"); var call = con.prepareStatement("CALL GEST_CREAR_EJERCICIO (?,?)")) {
+    try (Connection con = open("gest"); var call = con.prepareStatement("CALL GEST_CREAR_EJERCICIO (?,?,?,?)")) {
       call.setObject(1, 1);
-      call.setObject(2, 2027);
+      call.setObject(2, 10);
+      call.setObject(3, new XDate(20270101));
+      call.setObject(4, new XDate(20271231));
       call.executeUpdate();
       assertEquals(List.of("2026", "2027"), column(con, "SELECT ANYO FROM BDDATOS ORDER BY ANYO"));
     }

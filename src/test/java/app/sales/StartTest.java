@@ -72,7 +72,7 @@ class StartTest
 	@Test
 	void rightsComeFromTheUsersMenuPermission() throws Exception
 	{
-		try (Connection c = ConnectionBase.openConnection("localhost/derechos", "DBA", "");
+		try (Connection c = ConnectionBase.openConnection("localhost/derechos", "DBA");
 			Statement st = c.createStatement())
 		{
 			st.executeUpdate("CREATE TABLE USUARIOS (USUARIO CHAR(20) NOT NULL, MENPERMISO CHAR(40), PRIMARY KEY (USUARIO))");

@@ -230,6 +230,9 @@ class WidgetFieldsTest {
       c.addOption("Fecha", "FECHA");
       c.addOption("Cliente", "CLIENTE");
       c.addChangeListener(e -> fired.incrementAndGet());
+      // The first option with a value is chosen at first; the empty one gives null once chosen.
+      assertEquals("FECHA", c.getObject());
+      c.setObject(null);
       assertNull(c.getObject());
       c.setObject("CLIENTE");
       assertEquals(2, c.getSelectedIndex());
@@ -237,7 +240,7 @@ class WidgetFieldsTest {
       assertEquals("CLIENTE", c.getObject());
       c.select("Fecha");
       assertEquals("FECHA", c.getObject());
-      assertEquals(2, fired.get());
+      assertEquals(3, fired.get());
       c.clear();
       assertNull(c.getObject());
     }

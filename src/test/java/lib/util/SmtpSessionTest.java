@@ -13,8 +13,12 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +93,45 @@ class SmtpSessionTest
 				"mala".getBytes(StandardCharsets.UTF_8), null, false, "tienda@example.com");
 			SocketException e = assertThrows(SocketException.class, () -> mailer.openSession());
 			assertTrue(e.getMessage().contains("535"));
+			t.join(5000);
+		}
+	}
+
+	@Test
+	void blindCopyIsARecipientNamedInNoHeader() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			List<List<String>> got = new ArrayList<>();
+			Thread t = new Thread(() -> { try { got.add(serve(server)); } catch (Exception e) { } });
+			t.start();
+			new SmtpMailer("127.0.0.1", server.getLocalPort(), "usuario", "clave".getBytes(StandardCharsets.UTF_8), null,
+				false, "tienda@example.com", "copia@example.com").send("a@example.com", "Factura 1", "Adjunta.");
+			t.join(5000);
+			List<String> lines = got.get(0);
+			assertTrue(lines.contains("RCPT TO:<copia@example.com>"));
+			assertEquals(1, lines.stream().filter(l -> l.contains("copia@example.com")).count());
+		}
+	}
+
+	@Test
+	void checkedCertificateRefusesASelfSignedOne() throws Exception
+	{
+		File store = new File(Files.createTempDirectory("smtp").toFile(), "servidor.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+			"-alias", "smtp", "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secreto")
+			.inheritIO().start().waitFor();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(store, "secreto".toCharArray()), "secreto".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		try (ServerSocket server = ssl.getServerSocketFactory().createServerSocket(0, 2, java.net.InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> { for (int i = 0; i < 2; i++) try { serve(server); } catch (Exception e) { } });
+			t.start();
+			byte[] password = "clave".getBytes(StandardCharsets.UTF_8);
+			assertThrows(SocketException.class, () -> new SmtpMailer("127.0.0.1", server.getLocalPort(), "usuario",
+				password, "S", true, "tienda@example.com").openSession());
+			new SmtpMailer("127.0.0.1", server.getLocalPort(), "usuario", password, "S", false, "tienda@example.com")
+				.openSession().close();
 			t.join(5000);
 		}
 	}

@@ -1,0 +1,105 @@
+package app.sales;
+
+import data.jdbc.SQLRow;
+import data.jdbc.TypedConnection;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import lib.util.XArray;
+
+/**
+ * IMPORTAR_BD (sequence file, company, database): imports a database of the server (of the
+ * program's version) into the company's database of its last year (base_year_company): each table
+ * that both have, in the order of the sequence file's lines (when the file exists) or by name,
+ * takes the rows of the imported one in the columns that both have, a row of the same key replacing
+ * the company's. Gives a line for each table.
+ */
+public class DatabaseImporter extends TypedConnection {
+
+  private Iterator<SQLRow> rows;
+
+  public DatabaseImporter() {
+    defineColumns("TEXTO CHAR");
+  }
+
+  @Override
+  public void run(XArray args) throws SQLException {
+    String url = getConnection().getMetaData().getURL();
+    String server = url.substring(0, url.lastIndexOf('/') + 1);
+    String base = url.substring(url.lastIndexOf('/') + 1).split("_")[0];
+    Object year;
+    try (PreparedStatement st = prepareStatement2("SELECT MAX(ANYO) FROM BDDATOS WHERE EMPRESA=?")) {
+      st.setObject(1, args.get(1));
+      ResultSet rs = st.executeQuery();
+      if (!rs.next() || (year = rs.getObject(1)) == null)
+        throw new SQLException("La empresa " + args.get(1) + " no tiene ejercicios.");
+    }
+    List<SQLRow> lines = new ArrayList<>();
+    try (Connection from = openConnection(server + args.get(2), "DBA");
+        Connection to = openConnection(server + base + "_" + year + "_" + args.get(1), "DBA")) {
+      List<String> tables = new ArrayList<>();
+      Path sequence = Path.of((String) args.get(0));
+      if (Files.exists(sequence))
+        for (String line : Files.readAllLines(sequence))
+          if (!line.isBlank())
+            tables.add(line.trim().toUpperCase());
+      if (tables.isEmpty())
+        tables = names(from, "SELECT NAME FROM SYS.TABLES ORDER BY NAME", null);
+      for (String table : tables) {
+        List<String> columns = names(from, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table);
+        columns.retainAll(names(to, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table));
+        if (columns.isEmpty())
+          continue;
+        String list = String.join(",", columns);
+        int n = 0;
+        boolean keyed;
+        try (ResultSet keys = to.getMetaData().getPrimaryKeys(null, null, table)) {
+          keyed = keys.next();
+        }
+        // A row whose key the company already has (its start rows) is replaced.
+        try (PreparedStatement select = from.prepareStatement("SELECT " + list + " FROM " + table);
+            PreparedStatement insert = to.prepareStatement((keyed ? "MERGE" : "INSERT") + " INTO " + table + " ("
+                + list + ") VALUES (?" + ",?".repeat(columns.size() - 1) + ")")) {
+          ResultSet rs = select.executeQuery();
+          for (; rs.next(); n++) {
+            for (int i = 1; i <= columns.size(); i++)
+              insert.setObject(i, rs.getObject(i));
+            insert.executeUpdate();
+          }
+        }
+        SQLRow line = newRow();
+        line.set("TEXTO", table + ": " + n + " registros importados.");
+        lines.add(line);
+      }
+    } catch (IOException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    rows = lines.iterator();
+  }
+
+  private static List<String> names(Connection con, String sql, String table) throws SQLException {
+    List<String> names = new ArrayList<>();
+    try (PreparedStatement st = con.prepareStatement(sql)) {
+      if (table != null)
+        st.setString(1, table);
+      ResultSet rs = st.executeQuery();
+      while (rs.next())
+        names.add(rs.getString(1).trim());
+    }
+    return names;
+  }
+
+  @Override
+  public SQLRow nextRow() {
+    return rows != null && rows.hasNext() ? rows.next() : null;
+  }
+}

@@ -1,0 +1,151 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** The joins of the windows: a line form's save, a document window's record bar, a dialog's hook. */
+class DocumentWindowsTest
+{
+	@TempDir
+	static Path dir;
+	static Connection db;
+	static AppContext context;
+	static ManagementParams params;
+	static UserRights rights;
+
+	@BeforeAll
+	static void open() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		rights = UserRights.load(db, "DBA");
+		// The main frame's context, reduced to the connection the windows read.
+		context = (AppContext) Proxy.newProxyInstance(DocumentWindowsTest.class.getClassLoader(),
+			new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db
+				: m.getReturnType() == UserRights.class ? rights : null);
+		params = new ManagementParams(db);
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		db.close();
+	}
+
+	static void click(Container root, String text)
+	{
+		for (Component c : root.getComponents())
+		{
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			{
+				((AbstractButton) c).doClick();
+				return;
+			}
+			if (c instanceof Container)
+				click((Container) c, text);
+		}
+	}
+
+	static <T> T first(Container root, Class<T> type)
+	{
+		for (Component c : root.getComponents())
+		{
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Container ? first((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static String row(String sql) throws Exception
+	{
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null;
+		}
+	}
+
+	/** Familias: the family saved with the record bar, then its rate line with the bar's "Guardar: Tarifas". */
+	@Test
+	void aLineFormSavesFromTheRecordBar() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("INSERT INTO TARIFAS (CODIGO,NOMBRE) VALUES (3,'Mayoristas')");
+		}
+		FamilyWindow window = new FamilyWindow(context, params);
+		window.addNotify();
+		BaseForm family = window.listPanel, rates = window.getForms().get(1);
+		click(window.recordBar, "Nuevo");
+		family.getFieldMap().put("CODIGO", (Object) "9");
+		family.getFieldMap().put("NOMBRE", (Object) "Tornillería");
+		click(window.recordBar, "Guardar");
+		rates.getFieldMap().put("TARIFA", (Object) "3");
+		rates.getFieldMap().put("DESCUENTO", (Object) new java.math.BigDecimal("5"));
+		click(window.recordBar, "Guardar: Tarifas");
+		assertEquals("9|3", row("SELECT FAMILIA,TARIFA FROM TARIFASFAM"));
+		// A new line starts empty but for the family's key.
+		click(window.recordBar, "Nuevo: Tarifas");
+		assertTrue(rates.isNewRecord());
+		assertEquals("9", rates.getFieldMap().get("FAMILIA"));
+		assertEquals(null, rates.getFieldMap().get("TARIFA"));
+	}
+
+	/** Compras > Ofertas: the document window shows its record bar (not Aceptar) and Guardar saves the offer. */
+	@Test
+	void aDocumentWindowSavesWithItsRecordBar() throws Exception
+	{
+		PurchaseOfferWindow window = new PurchaseOfferWindow(context, params);
+		window.showInitialValues();
+		assertFalse(window.getToolBar().isVisible());
+		BaseForm offer = window.getForms().get(0);
+		click(window.recordBar, "Nuevo");
+		offer.getFieldMap().put("ANYO", (Object) 2026);
+		offer.getFieldMap().put("NUMERO", (Object) 1);
+		offer.getFieldMap().put("PROVEEDOR", (Object) 1);
+		offer.getFieldMap().put("FECHA", (Object) new lib.util.XDate(20261212));
+		click(window.recordBar, "Guardar");
+		assertEquals("2026|1", row("SELECT ANYO,NUMERO FROM COMOFERTAS"));
+	}
+
+	/** Compras > Previsión > Asignación: Aceptar runs the dialog's applySupplier, then its afterAccept. */
+	@Test
+	void aDialogRunsItsJobHook() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (4,'P')");
+			s.execute("INSERT INTO COMPREVISION (CODIGO,ARTICULO) VALUES (2,'1')");
+		}
+		SupplierForecastWindow window = new SupplierForecastWindow(new SupplierAssignDialog(context, params.getGeneralParams()));
+		window.table.reload();
+		window.table.selectAll();
+		SupplierAssignDialog2 dialog = new SupplierAssignDialog2(window);
+		first(dialog.getContentPane(), NumberField.class).setObject(4);
+		dialog.confirmDialog();
+		assertTrue(dialog.isAccepted());
+		assertEquals("2|4", row("SELECT CODIGO,PROVEEDOR FROM COMPREVISION"));
+	}
+}

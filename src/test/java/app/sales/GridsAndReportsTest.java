@@ -1,0 +1,158 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.ConstantValueHolder;
+import lib.util.XDate;
+
+/** Grids and reports of the main window on rows made for them: conditions, keys, options, two passes. */
+class GridsAndReportsTest {
+
+    @TempDir
+    static Path dir;
+    static Connection c;
+    static MainFrame2 frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/rejillas");
+        c = ConnectionBase.openConnection("localhost/rejillas_2026_1", "DBA");
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',101,'Ferretería López','ES'),"
+                + "('C',102,'Talleres Gómez SA','ES'),('R',101,'Ana Ruiz','ES')");
+            s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO) VALUES (101)");
+            s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,REPRESENTANTE,FORMAPAGO,MONEDA,DTOCOM,DTOESP,DTOPPAG) VALUES "
+                + "(101,'C',101,1,1,0,0,0),(102,'C',101,1,1,0,0,0)");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,FACANYO,NOFACTURAR,REPRESENTANTE,"
+                + "CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,101,DATE '2026-03-03',36.00,NULL,FALSE,101,1,0,0,0),"
+                + "(2026,'V',2,102,DATE '2026-03-04',13.00,NULL,FALSE,101,1,0,0,0),(2026,'V',3,102,DATE '2026-03-05',9.00,2026,FALSE,101,1,0,0,0)");
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,TOTPEDIDO,TOTPENDIENTE,CAMBIO,REFERENCIA) "
+                + "VALUES (2026,'P',1,FALSE,DATE '2026-03-02',102,49.00,49.00,1,'PED-1')");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/rejillas", "DBA", "" });
+        frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (frame != null) EventQueue.invokeAndWait(frame::dispose);
+        if (c != null) c.close();
+    }
+
+    static ReportBase report(String command) throws Exception {
+        ReportBase[] r = new ReportBase[1];
+        EventQueue.invokeAndWait(() -> r[0] = frame.runReport(command));
+        return r[0];
+    }
+
+    /** As ManualInvoicingFrame.loadAlbaranes: the notes of the client not invoiced, with the client's name joined. */
+    @Test
+    void aGridShowsTheRowsOfTheValuesItIsLoadedWithAndOfItsLastFilterOnly() {
+        ColumnSet grid = new ColumnSet(9, c, "VENALBARANES", "ANYO,SERIE,NUMERO", 2, true);
+        grid.addSortedNumberColumn("NUMERO", "Número", 6, "ANYO,SERIE,NUMERO");
+        grid.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+        grid.c("CONTACTOS.NOMBREF", "Cliente", 25);
+        grid.build();
+        FieldMap key = new FieldMap();
+        key.bindNull("FACANYO");
+        key.bind("CLIENTE", new ConstantValueHolder(102));
+        grid.load("ANYO", key);
+        assertEquals(1, grid.getRowCount());
+        assertEquals(2, grid.getRow(0).get("NUMERO"));
+        assertEquals("Talleres Gómez SA", grid.getRow(0).get("CONTACTOS.NOMBREF"));
+
+        grid.setFilter("TOTALBARAN>20");
+        grid.reload();
+        assertFalse(grid.hasRows());
+        grid.setFilter((String) null);
+        grid.reload();
+        assertEquals(1, grid.getRowCount());
+    }
+
+    /** As PurchaseReceipt: the units typed on the selected line stay on it, and the line stays selected. */
+    @Test
+    void aLineShownAgainKeepsWhatWasTypedOnIt() throws Exception {
+        ColumnSet grid = new ColumnSet(9, c, "VENALBARANES", "ANYO,SERIE,NUMERO", 0, true);
+        grid.addField("#UNISERVIDO");
+        grid.addNumberColumn("NUMERO", "Número", 6);
+        grid.build();
+        EventQueue.invokeAndWait(() -> {
+            grid.selectFirst();
+            grid.getCurrentRow().set("#UNISERVIDO", 5);
+            grid.updateRow();
+        });
+        assertEquals(3, grid.getRowCount());
+        assertEquals(5, grid.getCurrentRow().get("#UNISERVIDO"));
+    }
+
+    /** TPV > Historial > Ventas por periodo: a cash register is the pair warehouse and number. */
+    @Test
+    void aCashRegisterIsLookedUpByItsWarehouseAndNumber() throws Exception {
+        FilterDialog options = report("TpvPeriodo").getFilterDialog();
+        FieldMap values = options.getFieldMap();
+        values.getEntry("ALMACEN").setObject(1);
+        values.getEntry("CAJA").setObject(1);
+        options.validateFields();
+        values.getEntry("CAJA").setObject(7);
+        assertEquals("Caja inexistente", assertThrows(ValidationException.class, options::validateFields).getMessage());
+    }
+
+    /** Ventas > Pedidos > Listado: the type filter goes as the procedure reads it, its mode before its types. */
+    @Test
+    void theOrderListSendsItsOptionsInTheOrderItsProcedureReadsThem() throws Exception {
+        ReportBase list = report("VENPEDIDOS");
+        File csv = dir.resolve("pedidos.csv").toFile();
+        list.setDestination("Excel");
+        list.exportTo(csv, list.getFilterDialog().getFieldMap());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("PED-1") && l.contains("Talleres Gómez SA")), lines.toString());
+    }
+
+    /** Personal > Representantes > Ventas semanales: the second call reads the weeks the first one made. */
+    @Test
+    void theWeeklySalesReadBackTheWeeksOfTheFirstPass() throws Exception {
+        ReportBase weekly = report("RepVenSemanas");
+        FieldMap options = weekly.getFilterDialog().getFieldMap();
+        options.getEntry("FECHAINI").setObject(new XDate(20260301));
+        options.getEntry("FECHAFIN").setObject(new XDate(20260331));
+        List<PageBox[]> pages = weekly.makePages(options);
+        assertEquals(1, pages.size());
+        File csv = dir.resolve("semanas.csv").toFile();
+        weekly.setDestination("Excel");
+        weekly.exportTo(csv, options);
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        // Client 101 bought 36,00 in week 10.
+        assertTrue(lines.stream().anyMatch(l -> l.contains(";101;") && l.contains("36,00")), lines.toString());
+    }
+
+    /** A PDF of a report without rows is not written. */
+    @Test
+    void aReportWithoutRowsWritesNoPdf() throws Exception {
+        ReportBase list = report("VENPEDIDOS");
+        FieldMap options = list.getFilterDialog().getFieldMap();
+        options.getEntry("CLIENTE").setObject(101);
+        File pdf = dir.resolve("vacio.pdf").toFile();
+        assertEquals("No hay datos que listar.", assertThrows(ValidationException.class, () -> list.writePdf(pdf, options)).getMessage());
+        assertFalse(pdf.exists());
+    }
+}

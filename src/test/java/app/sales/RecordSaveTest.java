@@ -1,0 +1,147 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.ConstantValueHolder;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/** Record forms save through their procedures, number their keys and start new records empty (issue 14). */
+class RecordSaveTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+	static final XDate TODAY = new XDate();
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = con.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
+					+ " VALUES ('A101','Camiseta',10,12.10,1,'1',0,0,0,4,0,FALSE)",
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A101',1,20,0)" })
+				s.executeUpdate(sql);
+		}
+		con.commit();
+	}
+
+	/** A form on the connection, with plain fields for the columns. */
+	static BaseForm form(String table, String... columns)
+	{
+		BaseForm form = new BaseForm(null, table, table);
+		form.formSupport.connection = () -> con;
+		for (String c : columns)
+			form.getFieldMap().add(c);
+		return form;
+	}
+
+	static Object value(String sql, Object... args) throws SQLException
+	{
+		try (PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	@Test
+	void aNoteLineSavedThroughItsProcedureMovesStockAndTheNoteTotal() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN) VALUES (2026,'V',1,1,CURRENT_DATE,0)");
+		}
+		BaseForm line = form("VENALBLIN", "ANYO", "SERIE", "NUMERO", "LINEA", "ARTICULO", "CLIENTE", "FECHA", "ALMACEN",
+			"UNIDADES", "CAJAS", "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3", "TIPOIVA", "TIPOLIN");
+		// The line form names its key by its order only, as SalesNoteLineForm does
+		line.setOrderBy("ANYO,SERIE,NUMERO,LINEA");
+		line.setProcedure("FRM_VENALBLIN");
+		FieldMap f = line.getFieldMap();
+		Object[] values = { 2026, "V", 1, null, "A101", 1, TODAY, 1, new BigDecimal(3), 0, BigDecimal.TEN,
+			BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, 1, "N" };
+		String[] names = f.getColumnNames();
+		for (int i = 0; i < names.length; i++)
+			f.put(names[i], values[i]);
+		line.update();
+
+		assertEquals(1, f.get("LINEA"), "the line is numbered in its note");
+		assertEquals(0, new BigDecimal("17").compareTo((BigDecimal) value("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='A101' AND ALMACEN=1")));
+		assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) value("SELECT TOTALBARAN FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=1")));
+
+		line.delete();
+		assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) value("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='A101' AND ALMACEN=1")));
+	}
+
+	@Test
+	void stockAdjustmentLinesAreNumberedInTheirWarehouseAndDate() throws Exception
+	{
+		try (PreparedStatement ps = con.prepareStatement("CALL FRM_AJUSLIN ('INSERT',?)"))
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				XMap row = new XMap();
+				row.put("ALMACEN", 2);
+				row.put("FECHA", TODAY);
+				row.put("ARTICULO", "A101");
+				row.put("UNIDADES", BigDecimal.ONE);
+				row.put("CAJAS", 0);
+				ps.setObject(1, row);
+				ps.executeUpdate();
+			}
+		}
+		assertEquals(2, ((Number) value("SELECT MAX(LINEA) FROM AJUSLIN WHERE ALMACEN=2 AND FECHA=?", TODAY)).intValue());
+	}
+
+	@Test
+	void aContactFormsNewRecordStartsWithEmptyContactDataAndItsDeleteTakesTheContact() throws Exception
+	{
+		BaseForm client = form("CLIENTES", "CODIGO", "TIPO", "FORMAPAGO");
+		client.setKeyFields("CODIGO");
+		FieldMap contact = new FieldMap();
+		contact.add("TIPO", new ConstantValueHolder("C"));
+		contact.add("CODIGO", client.getFieldMap().getField("CODIGO"));
+		contact.add("NOMBREF");
+		contact.add("POBLACION");
+		client.addDetailTable("TIPO,CODIGO", contact, "CONTACTOS");
+		client.getFieldMap().put("CODIGO", 101);
+		client.getFieldMap().put("TIPO", "C");
+		client.getFieldMap().put("FORMAPAGO", 1);
+		contact.put("NOMBREF", "CLIENTE UNO SL");
+		contact.put("POBLACION", "MADRID");
+		client.update();
+		assertEquals("MADRID", String.valueOf(value("SELECT POBLACION FROM CONTACTOS WHERE TIPO='C' AND CODIGO=101")).trim());
+
+		client.newRecord();
+		assertNull(contact.get("NOMBREF"));
+		assertNull(contact.get("POBLACION"));
+
+		client.find(101);
+		client.delete();
+		assertNull(value("SELECT CODIGO FROM CONTACTOS WHERE TIPO='C' AND CODIGO=101"));
+	}
+}

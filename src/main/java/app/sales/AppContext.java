@@ -166,14 +166,31 @@ public interface AppContext
 	default BaseDialog3 runScript(String command, Object key) { return openProcess(command); }
 	default BaseDialog3 openFunction(String command, Object values) { return runProcess(command, values); }
 
-	/** Opens the report of a command with the values of a form as its options. */
+	/**
+	 * Opens the report of a command with the values of a form as its options; a report that takes
+	 * such values its own way (its fillData, as the cash report's options dialog) is given them there.
+	 */
 	default ReportBase runReport(String command, FieldMap values)
 	{
 		ReportBase report = newReportObject(command);
 		if (report != null)
 		{
-			report.setParams(values);
-			execute(report::open);
+			boolean ownFill;
+			try
+			{
+				ownFill = report.getClass().getMethod("fillData", FieldMap.class).getDeclaringClass() != ReportBase.class;
+			}
+			catch (NoSuchMethodException e)
+			{
+				ownFill = false;
+			}
+			if (ownFill)
+				execute(() -> report.fillData(values));
+			else
+			{
+				report.setParams(values);
+				execute(report::open);
+			}
 		}
 		return report;
 	}

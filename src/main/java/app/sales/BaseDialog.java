@@ -165,7 +165,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getFilters() { return formSupport.fields; }
-	public void loadDefaults() { formSupport.refresh(); }
+	/** Puts the default values in and shows the dialog (modal: until the user closes it), unless it is showing. */
+	public void loadDefaults() { formSupport.refresh(); if (!isVisible()) showDialog(); }
 	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addField(String a0) { formSupport.params.put("addField", a0); }
 	/** Shows the values loaded; a dialog not showing yet is shown (modal: until the user closes it). */
@@ -346,7 +347,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void store() {  } // hook
 	/** The job under the name of a later link; the dialogs that name it performAction() (or generate...) override that instead. */
 	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { performAction(); }
-	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { saveChanges(); }
+	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { if (BaseWindow.overrides(this, BaseDialog.class, "redeemTicket")) redeemTicket(); else saveChanges(); }
 	public void redeemTicket() {  } // hook
 	public void clearData() {  } // hook
 	public void runCostUpdate() throws java.sql.SQLException {  } // hook

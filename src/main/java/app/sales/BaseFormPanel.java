@@ -97,6 +97,9 @@ public class BaseFormPanel extends BaseForm
 		setDefault(copyField, "COPIA");
 		setDefault(languageField, "es");
 		setDefault(decimalComma, true);
+		// The observations' font, which the formats' tables require (as the default formats have it).
+		if (optionalField != null)
+			setDefault(optionalField, "1");
 	}
 
 	/** The code and name of the format. */

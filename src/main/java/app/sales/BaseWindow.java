@@ -290,7 +290,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	/** A new line of a form of lines: its list keeps showing the master's lines and the line takes the master's key. */
 	static void newLine(BaseForm g)
 	{
-		if (g.formSupport.grid != null)
+		if (g.formSupport.grid != null && g.formSupport.master instanceof BaseForm)
 			g.follow((BaseForm) g.formSupport.master);
 		else
 			g.newRecord();

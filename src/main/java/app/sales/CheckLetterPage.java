@@ -25,7 +25,7 @@ class CheckLetterPage extends PageSource
       this.owner = owner;
       kind = "P".equals( params.get("TIPO") ) ? "pagaré" : "cheque";
       owner.pageFactory = new CheckLetterFormat( owner.getPageSize() );
-      query = new SQLQuery( conn, "SELECT NUMERO,NOMBRE,FCARGO,FECHAVEN FROM TALONARIO"
+      query = new SQLQuery( conn, "SELECT NUMERO,NOMBRE,FECHAVEN FROM TALONARIO"
          + " WHERE TIPO=? AND BANCO=? AND SERIE=? AND NUMERO>=? AND NUMERO<=? ORDER BY NUMERO" );
       int i = 1;
       query.set( i++, params.get("TIPO") );
@@ -41,7 +41,7 @@ class CheckLetterPage extends PageSource
       {
       if( !query.hasNext() ) return null;
       PageBox page = toPageBox();
-      String payee = query.getString( "FCARGO" );
+      String payee = query.getString( "NOMBRE" );
       if( payee == null || payee.trim().isEmpty() )
          owner.pageState.add( pageNumber );
       else
@@ -51,8 +51,7 @@ class CheckLetterPage extends PageSource
             {
             payee.trim(),
             "",
-            "Adjunto le remitimos el " + kind + " nº " + query.getInteger( "NUMERO" )
-               + ( query.getString("NOMBRE") == null ? "" : " (" + query.getString("NOMBRE").trim() + ")" ),
+            "Adjunto le remitimos el " + kind + " nº " + query.getInteger( "NUMERO" ),
             "con vencimiento el " + dates.format( query.get("FECHAVEN") ) + ".",
             "",
             "Atentamente,"

@@ -275,6 +275,7 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
 		rows.clear();
+		selected.clear();
 		if (given != null)
 		{
 			for (FieldMap key : given)
@@ -332,12 +333,13 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		adjustRow(row, new java.util.ArrayList());
 		return (rowFilter == null || !Boolean.FALSE.equals(rowFilter.apply(row))) && prepareLine(row)
-			&& includeRow(row, false, false) && onRowLoad(row);
+			&& onRowLoad(row);
 	}
 
 	// What subclasses may change about each row read, and what they do when rows are selected.
 	protected void adjustRow(FieldMap row, java.util.ArrayList keys) { }
 	public boolean prepareLine(FieldMap row) { return true; }
+	/** Told of each row that joins the selection (true) or leaves it (false). */
 	public boolean includeRow(FieldMap row, boolean skip, boolean count) { return true; }
 	/** Loads the rows from a key on, ascending or not (a grid that pages its rows itself, with addRow). */
 	public boolean processRow(FieldMap row, boolean ascending) { return true; }
@@ -350,10 +352,22 @@ public class ColumnSet extends javax.swing.JPanel
 	public boolean rowFocusChanged(FieldMap row, boolean extended, boolean editing) { return true; }
 	public boolean validateLine(FieldMap row, boolean added, boolean changed) { return true; }
 
-	/** Tells the selection hooks about each row that became selected. */
+	/** The rows selected when the selection last changed. */
+	final List<FieldMap> selected = new ArrayList<>();
+
+	/** Tells the selection hooks about each row that became selected, and includeRow about those that joined or left. */
 	void selectionChanged()
 	{
-		for (FieldMap row : getSelectedRows())
+		List<FieldMap> now = getSelectedRows();
+		for (FieldMap row : now)
+			if (selected.stream().noneMatch(r -> r == row))
+				includeRow(row, true, true);
+		for (FieldMap row : selected)
+			if (now.stream().noneMatch(r -> r == row))
+				includeRow(row, false, true);
+		selected.clear();
+		selected.addAll(now);
+		for (FieldMap row : now)
 		{
 			onRowSelected(row);
 			onSelectionChanged(row, false);
@@ -398,6 +412,7 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		paged = false;
 		rows.clear();
+		selected.clear();
 		model.fireTableDataChanged();
 	}
 
@@ -653,8 +668,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedFlag(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addTimeColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void complete() { reload(); }
-	public void loadKey(FieldMap a0) { reload(); }
+	/** The columns are done: the rows are read as load() reads them. */
+	public void complete() { load(); }
+	/** Reads the rows whose columns hold the map's values (those given). */
+	public void loadKey(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); load("", k); }
 	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
 	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void updateCurrentRow() { reload(); }

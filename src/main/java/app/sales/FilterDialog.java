@@ -247,7 +247,7 @@ public class FilterDialog extends JDialog {
             throw new ValidationException(label + ": el inicio es posterior al fin");
     }
 
-    /** The value of the named field of map, when given, must be a CODIGO of table. */
+    /** The values of map under the key columns named (comma separated), when all given, must be a row of table. */
     void addLookup(String name, FieldMap map, String table, String label) { checks.add(new String[] { name, table, label }); checkMaps.add(map); }
     void addLookup(String name, FieldMap map, String table) { addLookup(name, map, table, name); }
 
@@ -271,7 +271,8 @@ public class FilterDialog extends JDialog {
     void addRecordLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addSearch(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addSearch(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
-    void addGrid(String name, FieldMap map, String table) { addLookup(name, map, table); }
+    /** The search list of the field (a listing such as ContactosPorTipo, not a table): nothing to check. */
+    void addGrid(String name, FieldMap map, String table) { }
     void addCodeSearch(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
     void addLinkedLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addLabeledLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
@@ -288,7 +289,7 @@ public class FilterDialog extends JDialog {
     void addDependentLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addMultiLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
     void addFilter(String name, FieldMap map, String table) { addLookup(name, map, table); }
-    void addQueryLookup(String name, FieldMap map, String table, boolean required) { addLookup(name, map, table); }
+    void addQueryLookup(String name, FieldMap map, String table, boolean required) { addGrid(name, map, table); }
     void addCompositeLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
     void bindLookupKey(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void linkSubLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
@@ -320,11 +321,28 @@ public class FilterDialog extends JDialog {
         }
     }
 
-    /** Whether table has a row whose key columns (comma separated) hold the values. */
-    private boolean exists(String table, String keys, Object[] values) throws SQLException {
-        try (PreparedStatement ps = getConnection().prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE " + keys.replace(",", "=? AND ") + "=?")) {
+    /**
+     * Whether table has a row whose key columns (comma separated) hold the values; the map's other
+     * names that the row has take its values, as picking the row copies them: not the key columns
+     * of the map's checks, nor constants.
+     */
+    private boolean exists(String table, String keys, Object[] values, FieldMap map) throws SQLException {
+        try (PreparedStatement ps = getConnection().prepareStatement("SELECT * FROM " + table + " WHERE " + keys.replace(",", "=? AND ") + "=?")) {
             for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            try (ResultSet rs = ps.executeQuery()) { return rs.next() && rs.getInt(1) > 0; }
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return false;
+                String fixed = ",";
+                for (int i = 0, named = 0; map != null && i < checks.size(); i++)
+                    if (checks.get(i)[0] != null && checkMaps.get(named++) == map) fixed += checks.get(i)[0] + ",";
+                java.sql.ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; map != null && i <= md.getColumnCount(); i++) {
+                    String column = md.getColumnLabel(i).toUpperCase();
+                    ObjectHolder h = map.getEntry(column);
+                    if (h != null && !(h instanceof lib.util.ConstantValueHolder) && !fixed.contains("," + column + ","))
+                        h.setObject(rs.getObject(i));
+                }
+                return true;
+            }
         }
     }
 
@@ -346,7 +364,7 @@ public class FilterDialog extends JDialog {
                 values[i] = map == null ? checkFields.get(lookup++).getObject() : map.get(names[i].trim());
                 given &= values[i] != null && !"".equals(values[i]);
             }
-            if (given && !exists(c[1], keys, values)) throw new ValidationException(c[2] + " inexistente");
+            if (given && !exists(c[1], keys, values, map)) throw new ValidationException(c[2] + " inexistente");
         }
         for (Task v : validators) v.run();
     }

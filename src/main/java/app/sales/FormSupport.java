@@ -140,6 +140,17 @@ final class FormSupport
 		String table = (String) params.get("table");
 		grid = new ColumnSet(rows, connection(), table, String.join(",", keyColumns), 0, true);
 		grid.master = this;
+		// A double click on a row opens its record in the window of its table (the form's openRecord or goToRecord).
+		if (owner instanceof BaseForm)
+			grid.grid.addMouseListener(new java.awt.event.MouseAdapter()
+			{
+				@Override
+				public void mouseClicked(java.awt.event.MouseEvent e)
+				{
+					if (e.getClickCount() == 2 && guard(((BaseForm) owner)::openRecord))
+						guard(((BaseForm) owner)::goToRecord);
+				}
+			});
 		return grid;
 	}
 

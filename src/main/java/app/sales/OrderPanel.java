@@ -111,6 +111,8 @@ class OrderPanel extends BaseForm {
 			// A session fixes the cash desk, so both fields are filled in and locked.
 			warehouse.setValue((Object) frame.sessionId);
 			orderNumber.setValue((Object) frame.terminalId);
+			// A new order keeps the fixed cash desk.
+			setFixedColumn("ALMACEN");
 		}
 		table.setValidator(this::onTableChanged);
 	}

@@ -102,6 +102,13 @@ public class OrderWindow extends BaseWindow {
 			FieldMap args = new FieldMap("CODIGO", "FORMATO", "VALORAR");
 			args.setValue("CODIGO", ticket);
 			args.setValue("VALORAR", Boolean.TRUE);
+			try (java.sql.PreparedStatement ps = context.getConnection().prepareStatement(
+				"SELECT C.FORTICKET FROM TICKETS T,CAJASPV C WHERE T.CODIGO=? AND T.ALMACEN=C.ALMACEN AND T.CAJA=C.NUMERO")) {
+				ps.setObject(1, ticket);
+				java.sql.ResultSet rs = ps.executeQuery();
+				if (rs.next())
+					args.setValue("FORMATO", rs.getObject(1));
+			}
 			ReportBase report = context.newReport("TpvTickets");
 			report.setShowPreview(false);
 			report.setShowDialog(false);

@@ -80,13 +80,13 @@ class PriceUpdateOptionsPanel extends BaseWindow2 {
       new ArticleEditWindow(owner, fieldMap);
     else if ("Automática de precios de coste".equals(selected))
       // Actualización automática de precios de coste
-      new CostPriceUpdateWindow(owner).showDialog();
+      new CostPriceUpdateWindow(owner);
     else if ("Automática de tarifas".equals(selected))
       // Actualización automática de tarifas
-      new IncrementUpdateWindow(owner, "T", "% Incrementos tarifas", "tarifas").showDialog();
+      new IncrementUpdateWindow(owner, "T", "% Incrementos tarifas", "tarifas");
     else if ("Automática de márgenes".equals(selected))
       // Actualización automática de márgenes
-      new IncrementUpdateWindow(owner, "M", "Incrementos márgenes", "márgenes").showDialog();
+      new IncrementUpdateWindow(owner, "M", "Incrementos márgenes", "márgenes");
     else
       throw new AssertionError();
   }

@@ -49,6 +49,8 @@ class PurchaseOfferForm extends BaseForm3 {
       f.put("TOTAL", total);
       f.put("OBSERV", notes);
       setKeyFields("ANYO,NUMERO");
+      // A new offer takes the next number of its year, as FRM_COMOFERTAS numbers it (OfferToOrder).
+      setAutoCode(true);
    }
 
    /** Binds the supplier's data and lays out the offer, once the lines and the action bar exist. */

@@ -155,8 +155,14 @@ public class RecordForm extends ConnectionBase
 			{
 				if (!rs.next())
 					return false;
-				previous = new SQLRow(rowType(), rs);
-				current = new SQLRow(previous);
+				// The rows that callers already hold (a writer's getRow()) take the values read.
+				SQLRow read = new SQLRow(rowType(), rs);
+				if (previous == null || previous.getType() != read.getType())
+					previous = new SQLRow(read.getType());
+				if (current == null || current.getType() != read.getType())
+					current = new SQLRow(read.getType());
+				previous.set(read);
+				current.set(read);
 				return true;
 			}
 		}
@@ -429,7 +435,8 @@ public class RecordForm extends ConnectionBase
 	public boolean fetch(Object... a0) throws SQLException { return seek(a0); }
 	public void flush() throws SQLException {  }
 	public void copyFrom(Object a0) throws SQLException { attach((ConnectionBase) a0); }
-	public Object getParameter() throws SQLException { return params.get("parameter"); }
+	/** The command's parameter after the action and the record (a form's extra parameter of the save: a supplier reference). */
+	public Object getParameter() throws SQLException { return arguments != null && arguments.size() > 2 ? arguments.get(2) : params.get("parameter"); }
 	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public SQLRow getNewRow() throws SQLException { return currentRow(); }
 	public void setParameter(Object a0) throws SQLException { params.put("parameter", a0); }

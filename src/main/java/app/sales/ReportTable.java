@@ -71,6 +71,7 @@ public class ReportTable extends DrawItem {
     private boolean headerVisible = true;
     private boolean defining;
     private int cursorX = -1;
+    private boolean grouped;
 
     public ReportTable(FontStyle style) { this(new Dimension(0, 0), style); }
 
@@ -558,6 +559,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
     public ReportTable addColumn(String a0, int a1) { return define(a0, a1); }
     public ReportTable addSeparator() { return gap(8); }
+    // A rule or underline over a range of columns goes on the line of the values set, which it prints.
     public ReportTable addSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addSpace() { return gap(4); }
     public ReportTable addSpace(int a0) { return gap(a0); }
@@ -617,7 +619,8 @@ public class ReportTable extends DrawItem {
     public ReportTable addValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable addValue(String a0, Object a1) { return set(a0, (Object) a1); }
     public ReportTable addValue(String a0, String a1) { return set(a0, (Object) a1); }
-    public ReportTable endGroup() { return newLayoutRow(); }
+    /** Within a group (beginGroup) a gap before the next column of the row; else the end of the layout row. */
+    public ReportTable endGroup() { return grouped ? gap(4) : newLayoutRow(); }
     public ReportTable endGroup(ArrayList a0) { return addRows(a0); }
     public ReportTable underline(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable endLayoutRow() { return newLayoutRow(); }
@@ -746,7 +749,8 @@ public class ReportTable extends DrawItem {
     public ReportTable endPage() { return fillPage(); }
     public ArrayList getFields() { return new ArrayList(columns.keySet()); }
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable beginGroup() { return newLayoutRow(); }
+    /** Starts a layout row whose columns endGroup separates. */
+    public ReportTable beginGroup() { grouped = true; return newLayoutRow(); }
     public ArrayList getLayout() { return saveRows(); }
     /** Prints the line of the values set (the next line of the page). */
     public ReportTable nextPage() { return emit(); }

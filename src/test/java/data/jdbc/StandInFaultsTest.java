@@ -65,8 +65,8 @@ class StandInFaultsTest
 	@Test
 	void pendingPurchaseLinesReadTheServiceTime() throws Exception {
 		try( Connection c = open(); Statement s = c.createStatement() ) {
-			s.executeUpdate( "INSERT INTO COMPEDIDOS (CODIGO,ANYO,SERIE,NUMERO,PROVEEDOR,FSERVICIO,HSERVICIO)"
-				+ " VALUES (1,2026,'P',1,1,DATE '2026-12-20',TIME '10:30:00')" );
+			s.executeUpdate( "INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FSERVICIO,HSERVICIO)"
+				+ " VALUES (2026,'P',1,1,DATE '2026-12-20',TIME '10:30:00')" );
 			s.executeUpdate( "INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,ARTICULO,UNIDADES,UNISERVIDO,UNIANULADO,ALMACEN)"
 				+ " VALUES (2026,'P',1,1,FALSE,'1',10,4,0,1)" );
 			// As PendingServiceReport: the loading step with the filters, then the rows

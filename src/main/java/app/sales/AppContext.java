@@ -135,14 +135,29 @@ public interface AppContext
 
 	default BaseWindow openForm(String command) { return openModule(command); }
 
-	/** Opens the module of a command and shows in it the record whose key the map holds. */
+	/**
+	 * Opens the module of a command and shows in it the record whose key the map holds; a window
+	 * that takes such values its own way (its selectRecord) is given the map.
+	 */
 	default BaseWindow openForm(String command, FieldMap key)
 	{
 		BaseWindow window = openModule(command);
 		if (window != null && key != null && !window.getForms().isEmpty())
 		{
 			BaseForm form = window.getForms().get(0);
-			execute(() -> form.find(form.keyValues(key)));
+			boolean ownSelect;
+			try
+			{
+				ownSelect = window.getClass().getMethod("selectRecord", FieldMap.class).getDeclaringClass() != BaseWindow.class;
+			}
+			catch (NoSuchMethodException e)
+			{
+				ownSelect = false;
+			}
+			if (ownSelect)
+				execute(() -> window.selectRecord(key));
+			else
+				execute(() -> form.find(form.keyValues(key)));
 		}
 		return window;
 	}

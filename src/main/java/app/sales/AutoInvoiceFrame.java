@@ -105,6 +105,8 @@ class AutoInvoiceFrame extends BaseWindow2 {
 		// signed-only parameter.
 		signedOnly.addOption("Sí", true);
 		signedOnly.addOption("No",  false);
+		// Neither is chosen at first: null invoices signed and unsigned documents alike.
+		signedOnly.setObject(null);
 
 		initFields();
 		layoutFields();

@@ -465,6 +465,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::updateState);
 		formSupport.guard(this::updateCheckboxes);
 		formSupport.guard(this::updateCalculatedFields);
+		formSupport.guard(this::recalculate);
 		formSupport.guard(this::refreshFields);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
@@ -501,6 +502,9 @@ public class BaseForm extends JPanel implements AppSession
 	void followKey(BaseForm m)
 	{
 		Object[] key = m.newRecord ? new Object[m.keys().size()] : m.keyValues(m.formSupport.saved);
+		// The grid's rows carry the form's columns, which its computed columns read (a note line's TIPOLIN).
+		for (String c : storedColumns())
+			formSupport.grid.field(c);
 		formSupport.grid.setMasterKey(key);
 		clearRecord();
 		formSupport.fields.clear();
@@ -786,9 +790,12 @@ public class BaseForm extends JPanel implements AppSession
 		XMap row = new XMap();
 		for (String c : storedColumns())
 			row.put(c, values.get(c));
-		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?)"))
+		Object extra = formSupport.params.get("extraParameter");
+		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?" + (extra != null ? ",?" : "") + ")"))
 		{
 			ps.setObject(1, row);
+			if (extra != null)
+				ps.setObject(2, extra);
 			ResultSet rs = ps.executeQuery();
 			if (rs != null && rs.next())
 			{
@@ -1446,7 +1453,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDerived(ObjectHolder a0) { formSupport.track(a0); }
 	public void onRowChange(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public String getColumnAlias(ObjectHolder a0) { return formSupport.columnOf(a0); }
-	public void setExtraParameter(Object a0) { formSupport.master = a0; }
+	/** The extra parameter of the next save, handed to the form's procedure after the record (a supplier reference, or an array of options). */
+	public void setExtraParameter(Object a0) { formSupport.params.put("extraParameter", a0); }
 	public void attachTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public JPanel getGridComponent() { return formSupport.grid(this); }
 	public ParamSet getParams() { return formSupport.fields; }
@@ -1510,7 +1518,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setForeignKey(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addExitCheck(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public void addStandardTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setExtraParams(Object a0) { formSupport.master = a0; }
+	public void setExtraParams(Object a0) { setExtraParameter(a0); }
 	public FieldMap getLastRecord() { return formSupport.saved; }
 	public void setDefaultSupplier(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setRowInsertAllowed(boolean a0) { setInsertAllowed(a0); }

@@ -209,7 +209,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     return selected < 0 ? null : values.get(selected);
   }
 
-  /** Chooses the option with that value; a value that no option has changes nothing. */
+  /** Chooses the option with that value; null that no option has chooses none, another value changes nothing. */
   @Override
   public void setObject(Object o) {
     for (int i = 0; i < values.size(); i++)
@@ -217,6 +217,11 @@ public class ChoiceField extends JPanel implements ObjectHolder {
         setSelectedIndex(i);
         return;
       }
+    if (o == null && selected >= 0) {
+      group.clearSelection();
+      selected = -1;
+      fireChange();
+    }
   }
 
   public void setValue(Object o) {

@@ -54,7 +54,7 @@ public class ClientProfitReport extends BaseReport {
         return query;
     }
 	/**
-	 * Used by the export; unlike createQuery, this runs the query before returning it.
+	 * Used by the pages and the export; unlike createQuery, this runs the query before returning it.
 	 */
 	SQLQuery runDetailQuery(Connection connection,
 			FieldMap params) {

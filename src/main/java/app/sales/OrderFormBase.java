@@ -208,6 +208,8 @@ public abstract class OrderFormBase extends CurrencyForm {
     protected void initFields() {
         // Records are keyed on all three columns, but searches use only year and number.
         setKeyFields("ANYO,SERIE,NUMERO");
+        // A new order takes the next number of its year and series, as FRM_PEDIDOS numbers its table.
+        setAutoCode(true);
         setSearchFields("ANYO,NUMERO");
 
         initSeriesFields();

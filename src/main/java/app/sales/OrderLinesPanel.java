@@ -203,6 +203,13 @@ class OrderLinesPanel extends BaseAccessPanel {
 		frame.setButtonsEnabled(true);
 	}
 
+	/** Una línea guardada se lee de nuevo. */
+	@Override
+	@SneakyThrows
+	public void afterSave() {
+		reload();
+	}
+
 	/** Actualiza el total de la comanda. */
 	@Override
 	protected void loadTotals(ResultSet rs, String tableName) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {

@@ -383,4 +383,10 @@ class OrderPanel extends BaseForm {
 		// again.
 		frame.setButtonsEnabled(false);
 	}
+
+	/** Las líneas de la comanda leída se cargan de nuevo. */
+	@Override
+	public void onLoad() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+		frame.sidePanel.reload();
+	}
 }

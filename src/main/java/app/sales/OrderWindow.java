@@ -102,6 +102,7 @@ public class OrderWindow extends BaseWindow {
 			FieldMap args = new FieldMap("CODIGO", "FORMATO", "VALORAR");
 			args.setValue("CODIGO", ticket);
 			args.setValue("VALORAR", Boolean.TRUE);
+			// The ticket format of the cash desk that made the ticket.
 			try (java.sql.PreparedStatement ps = context.getConnection().prepareStatement(
 				"SELECT C.FORTICKET FROM TICKETS T,CAJASPV C WHERE T.CODIGO=? AND T.ALMACEN=C.ALMACEN AND T.CAJA=C.NUMERO")) {
 				ps.setObject(1, ticket);

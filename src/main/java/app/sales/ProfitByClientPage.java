@@ -55,7 +55,7 @@ class ProfitByClientPage extends PageSource {
 		this.withBenefits = params.getBoolean("BENEFVENT");
 		addSelection(params);
 		buildTable(params);
-		query = owner.createQuery(c, params);
+		query = owner.runDetailQuery(c, params);
 	}
 
 	private void addSelection(FieldMap report)

@@ -112,7 +112,8 @@ class JoinedPartsTest {
    */
   @Test
   void siiAnswersAreKeptInTheBooks() throws Exception {
-    System.setProperty("fact.sii", "http://127.0.0.1:" + SiiService.start(0).getAddress().getPort() + "/");
+    com.sun.net.httpserver.HttpServer service = SiiService.start(0);
+    System.setProperty("fact.sii", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
     List<String> mail = new ArrayList<>();
     ServerSocket smtp = new ServerSocket(0);
     Thread listener = new Thread(() -> {
@@ -163,6 +164,7 @@ class JoinedPartsTest {
       assertEquals("Parcialmente correcto", rs.getString(1));
     }
     listener.join(5000);
+    service.stop(0);
     assertTrue(mail.contains("RCPT TO:<conta@example.com>"));
   }
 }

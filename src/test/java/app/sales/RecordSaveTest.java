@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import data.jdbc.SQLRow;
 import lib.util.ConstantValueHolder;
 import lib.util.XDate;
 import lib.util.XMap;
@@ -143,5 +144,21 @@ class RecordSaveTest
 		client.find(101);
 		client.delete();
 		assertNull(value("SELECT CODIGO FROM CONTACTOS WHERE TIPO='C' AND CODIGO=101"));
+	}
+
+	@Test
+	void aSeekLoadsTheRowThatTheCallerAlreadyHolds() throws Exception
+	{
+		RecordForm notes = new RecordForm();
+		notes.setConnection(con);
+		notes.setTable("VENALBARANES", "ANYO,SERIE,NUMERO");
+		// TicketExchange.writeInvoice holds the writer's row, then seeks the note to read its total
+		SQLRow held = notes.getRow();
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN) VALUES (2026,'V',9,1,CURRENT_DATE,20.86)");
+		}
+		notes.seek(2026, "V", 9);
+		assertEquals(0, new BigDecimal("20.86").compareTo(held.getBigDecimal("TOTALBARAN")));
 	}
 }

@@ -106,7 +106,7 @@ class AutoInvoiceFrame extends BaseWindow2 {
 		signedOnly.addOption("Sí", true);
 		signedOnly.addOption("No",  false);
 		// Neither is chosen at first: null invoices signed and unsigned documents alike.
-		signedOnly.setObject(null);
+		signedOnly.setSelectedIndex(-1);
 
 		initFields();
 		layoutFields();

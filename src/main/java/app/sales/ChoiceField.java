@@ -195,8 +195,14 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     return selected;
   }
 
+  /** Chooses the option at index; -1 chooses none (the field then gives null), as a list or combo box. */
   public void setSelectedIndex(int index) {
-    buttons.get(index).setSelected(true);
+    if (index < 0 && selected >= 0) {
+      group.clearSelection();
+      selected = -1;
+      fireChange();
+    } else if (index >= 0)
+      buttons.get(index).setSelected(true);
   }
 
   public void selectFirst() {
@@ -209,7 +215,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     return selected < 0 ? null : values.get(selected);
   }
 
-  /** Chooses the option with that value; null that no option has chooses none, another value changes nothing. */
+  /** Chooses the option with that value; a value that no option has changes nothing. */
   @Override
   public void setObject(Object o) {
     for (int i = 0; i < values.size(); i++)
@@ -217,11 +223,6 @@ public class ChoiceField extends JPanel implements ObjectHolder {
         setSelectedIndex(i);
         return;
       }
-    if (o == null && selected >= 0) {
-      group.clearSelection();
-      selected = -1;
-      fireChange();
-    }
   }
 
   public void setValue(Object o) {

@@ -255,7 +255,8 @@ public class ReportBase {
 
     void setPrinterName(String name) { setPrinter(name); }
     void usePrinter(String name) { setPrinter(name); }
-    void setPrinterLabel(String name) { setPrinter(name); }
+    /** The destination by its label ("Impresora"), as the point of sale names it beside the printer. */
+    void setPrinterLabel(String destination) { setDestination(destination); }
     void setPrinterType(String name) { setPrinter(name); }
     void setDeviceLabel(String name) { setPrinter(name); }
     void addPrinterTitle(String name) { setPrinter(name); }
@@ -556,7 +557,8 @@ public class ReportBase {
                 return;
             }
             if (autoClose && filterDialog != null) filterDialog.dispose();
-            if (PRINTER.equals(dest)) printPages(pages, true);
+            // A report printed without its options dialog (tickets) goes to its printer unasked.
+            if (PRINTER.equals(dest)) printPages(pages, showDialog);
             else new ReportPreview(title, pages, paper, () -> {
                 try { printPages(pages, true); }
                 catch (Exception e) { filterDialogError(e); }

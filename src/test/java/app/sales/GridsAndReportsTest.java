@@ -145,6 +145,15 @@ class GridsAndReportsTest {
         assertTrue(lines.stream().anyMatch(l -> l.contains(";101;") && l.contains("36,00")), lines.toString());
     }
 
+    /** Ventas > Facturación > Automática: neither "Firmados" option is chosen at first, so unsigned notes are invoiced too. */
+    @Test
+    void automaticInvoicingStartsWithoutTheSignedFilter() throws Exception {
+        AutoBillingWindow[] w = new AutoBillingWindow[1];
+        EventQueue.invokeAndWait(() -> w[0] = (AutoBillingWindow) frame.openProcess("VenFacturasAuto"));
+        assertNull(w[0].billingPanel.getFields().getValue("FIRMADOS"));
+        EventQueue.invokeAndWait(w[0].billingPanel::closeWindow);
+    }
+
     /** A PDF of a report without rows is not written. */
     @Test
     void aReportWithoutRowsWritesNoPdf() throws Exception {

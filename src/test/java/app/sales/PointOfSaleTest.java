@@ -93,15 +93,28 @@ class PointOfSaleTest
 			s.executeUpdate("INSERT INTO COMANLIN (ALMACEN,ZONA,MESA,LINEA,ARTICULO,UNIDADES,PRECIO) VALUES (1,1,7,1,'A101',2,12.10)");
 			s.executeUpdate("INSERT INTO COMANLIN (ALMACEN,ZONA,MESA,LINEA,ARTICULO,UNIDADES,PRECIO) VALUES (1,1,7,2,'A102',1,6.05)");
 		}
-		List<String> stock = rows("SELECT STOCKUNI FROM ARTICALM ORDER BY ARTICULO");
-		Integer ticket;
-		try (PreparedStatement ps = call("CALL COMANDAS_FINALIZAR (?,?,?,?,?,?,?)", 1, 1, TODAY, 1, 7, 1, null))
-		{
-			ResultSet rs = ps.getResultSet();
-			assertTrue(rs.next());
-			ticket = rs.getInt("TICKET");
-		}
 		con.commit();
+		List<String> stock = rows("SELECT STOCKUNI FROM ARTICALM ORDER BY ARTICULO");
+		// The order read in the window of register 1 of warehouse 1 can be charged: its "Ticket" button is on.
+		AppContext context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : null);
+		ManagementParams params = new ManagementParams(con);
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				OrderWindow window = new OrderWindow(context, params, 1, 1);
+				assertTrue(window.mainPanel.refreshSafely());
+				assertTrue(window.mainPanel.find(1, 1, 7));
+				assertTrue(window.ticketButton.isEnabled());
+				new OrderFinishDialog(window, context).finalizeOrder();
+			}
+			catch (SQLException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		con.commit();
+		Integer ticket = Integer.valueOf(rows("SELECT MAX(CODIGO) FROM TICKETS").get(0));
 		assertEquals(List.of("T 30.25 1"), rows("SELECT TIPO,TOTAL,VENDEDOR FROM TICKETS WHERE CODIGO=" + ticket));
 		assertEquals(List.of("A101 2.00", "A102 1.00"), rows("SELECT ARTICULO,UNIDADES FROM TICKETSLIN WHERE TICKET=" + ticket + " ORDER BY LINEA"));
 		assertEquals(List.of(), rows("SELECT MESA FROM COMANDAS"));

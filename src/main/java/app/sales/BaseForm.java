@@ -790,6 +790,7 @@ public class BaseForm extends JPanel implements AppSession
 		XMap row = new XMap();
 		for (String c : storedColumns())
 			row.put(c, values.get(c));
+		row.putAll(handed);
 		Object extra = formSupport.params.get("extraParameter");
 		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?" + (extra != null ? ",?" : "") + ")"))
 		{
@@ -1431,7 +1432,9 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
 	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setValue(String a0, Object a1) { formSupport.fields.put(a0, a1); }
+	/** A value the form hands its procedure with the record: a column of the form, else a parameter its table lacks (DeliveryNoteLineForm's REFERENCIA). */
+	public void setValue(String a0, Object a1) { if (formSupport.fields.containsKey(a0)) formSupport.fields.put(a0, a1); else handed.put(a0, a1); }
+	final java.util.Map<String, Object> handed = new java.util.HashMap<>();
 	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
 	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
 	public String keyOf(ObjectHolder a0) { return formSupport.columnOf(a0); }

@@ -129,6 +129,8 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     // under the lock.
     lockStockTables();
 
+    // The record's values that are not columns (REFERENCIA, CADUCIDAD, UBICACION) are read as the command's parameters.
+    setAttributes(command);
     getRow().set((XMap)command.get(1));
 
     // The optional third element must be a Boolean, or the cast fails. It decides whether the

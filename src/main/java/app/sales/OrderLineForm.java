@@ -39,6 +39,8 @@ public class OrderLineForm extends PedidoLineaForm {
     super(appContext);
     this.context = appContext;
     almacen = new NumberField(3);
+    // A new line takes the purchases' warehouse.
+    bindField((ObjectHolder) almacen, appContext.parameters.getPurchaseParams().getStoreId());
 
     refProveedor = new TextField(15);
     // The supplier reference starts with no default value.

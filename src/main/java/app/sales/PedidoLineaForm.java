@@ -118,6 +118,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 
 	protected void configureFields() {
 		setKeyFields("ANYO,SERIE,NUMERO,LINEA");
+		setAutoCode(true);
 		setMaster(owner.toolbar);
 		final MutableValueHolder numeracion = new MutableValueHolder();
 		FieldMap lins = new FieldMap();

@@ -1280,10 +1280,11 @@ public class PurchaseInvoiceWriter
 			{
 			this.documentAttacher = new BlobFileTable();
 			this.documentAttacher.copyFrom(this);
+			this.documentAttacher.setTable("DOCIVASOP","FILE");
 			}
 
 		// Existing files are removed before the new one is inserted.
-		this.documentAttacher.removeMatching("DOCIVASOP","FILE");
+		this.documentAttacher.removeMatching("IVASOP","ANYO,SERIE,NUMERO",ivaRecord.get("ANYO"),ivaRecord.get("SERIE"),ivaRecord.get("NUMERO"));
 
 		this.documentAttacher.insertFile(filterMap,name,jdbcType,blob);
 		}

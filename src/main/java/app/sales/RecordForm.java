@@ -308,7 +308,8 @@ public class RecordForm extends ConnectionBase
 			int n = 1;
 			for (int i = 1; i <= tableColumns; i++)
 				ps.setObject(n++, row.get(i));
-			for (Object k : keyOf(previousRow()))
+			// A row just inserted (none read: DeliveryNoteLine2.createLabel) is found by its own key.
+			for (Object k : keyOf(previousRow().get(keyColumns.get(0)) != null ? previousRow() : row))
 				ps.setObject(n++, k);
 			if (ps.executeUpdate() == 0)
 				throw new SQLException("El registro no existe.");
@@ -396,7 +397,9 @@ public class RecordForm extends ConnectionBase
 	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
 	public SQLRow getResultRow() throws SQLException { return currentRow(); }
-	public Object getParam(String a0) throws SQLException { return params.get(a0); }
+	/** A named value of the command: one set by setParameter, else one the record handed with it carries (a form's setValue: REFERENCIA). */
+	public Object getParam(String a0) throws SQLException { return params.containsKey(a0) || handed() == null ? params.get(a0) : handed().get(a0); }
+	XMap handed() { return arguments != null && arguments.size() > 1 && arguments.get(1) instanceof XMap ? (XMap) arguments.get(1) : null; }
 	public Object getValue(String a0) throws SQLException { return currentRow().get(a0); }
 	public boolean areEqual(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
 	public void closeQuietly(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
@@ -417,7 +420,7 @@ public class RecordForm extends ConnectionBase
 	/** The options of the command being run: the array after the action and the record (reference, flags), or null. */
 	public XArray getParams() { return arguments != null && arguments.size() > 2 && arguments.get(2) instanceof XArray ? (XArray) arguments.get(2) : null; }
 	public void setAttributes(XArray a0) { arguments = a0; }
-	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0); }
+	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0) || handed() != null && handed().containsKey(a0); }
 	public void setDefault(String a0, Object a1) throws SQLException { if (currentRow().get(a0) == null) setField(a0, a1); }
 	public String getKeySpec() { return getKeyColumns(); }
 	public BigDecimal applyDiscount(BigDecimal a0, BigDecimal a1) throws SQLException { return a0 == null || a1 == null ? a0 : a0.subtract(a0.multiply(a1).divide(BigDecimal.valueOf(100), a0.scale(), java.math.RoundingMode.HALF_UP)); }

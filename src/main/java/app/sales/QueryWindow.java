@@ -28,8 +28,8 @@ public class QueryWindow extends BaseWindow
 		super(context);
 		mainPage = new QueryDefPage(this);
 		// The record tool bar that the first form got moves into the page's header.
-		buttonBar = (JComponent) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
-		getContentPane().remove(buttonBar);
+		buttonBar = recordBar;
+		buttonBar.getParent().remove(buttonBar);
 		QueryUserPage users = new QueryUserPage(this);
 		QueryParamPage params = new QueryParamPage(this);
 		descriptionSidePage = users::createContentPanel;

@@ -754,13 +754,13 @@ public class BaseForm extends JPanel implements AppSession
 	 * The form's procedure, when a class runs it on the form's rows; without one the form writes
 	 * its table itself. So does a form whose procedure's class binds no table as it opens (a
 	 * document of several tables, such as a party and its CONTACTOS, or a class told its table by
-	 * other commands).
+	 * other commands), unless the form hands it its table with the record (TABLA: FRM_PEDIDOS_LIN).
 	 */
 	String procedure()
 	{
 		String name = (String) formSupport.params.get("procedure");
 		Class handler = name == null ? null : data.jdbc.XDriver.getProcedure(name);
-		return handler != null && BINDS_TABLE.computeIfAbsent(handler, BaseForm::bindsTable) ? name : null;
+		return handler != null && (BINDS_TABLE.computeIfAbsent(handler, BaseForm::bindsTable) || handed.containsKey("TABLA")) ? name : null;
 	}
 
 	static final java.util.Map<Class, Boolean> BINDS_TABLE = new java.util.concurrent.ConcurrentHashMap<>();
@@ -791,6 +791,8 @@ public class BaseForm extends JPanel implements AppSession
 		for (String c : storedColumns())
 			row.put(c, values.get(c));
 		row.putAll(handed);
+		if (handed.containsKey("TABLA"))
+			row.put("CLAVE", String.join(",", formSupport.keyColumns));
 		Object extra = formSupport.params.get("extraParameter");
 		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?" + (extra != null ? ",?" : "") + ")"))
 		{

@@ -120,6 +120,9 @@ public class RecordForm extends ConnectionBase
 	{
 		if (table == null)
 			open();
+		// A class told its table by each command (PurchaseOrderLine) takes the one its form hands with the record, numbered by the form's key.
+		if (table == null && handed() != null && handed().get("TABLA") != null)
+			setTable((String) handed().get("TABLA"), (String) handed().get("CLAVE"), true);
 	}
 
 	// ---- rows

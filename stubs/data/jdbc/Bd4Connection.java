@@ -54,7 +54,7 @@ import lib.util.XTime;
  * ("jdbc:bd4://host/name"; the host always means this machine) is an embedded H2 file database
  * named after it in the folder that XDriver names. The BD4 SQL forms are translated by Bd4Sql;
  * CALL runs the procedure classes bound in XDriver, and so do the procedures that a FROM list
- * names (tableCalls); SYS.USERS and the views SYS.TABLES, SYS.COLUMNS,
+ * names (tableCalls); SYS.USERS, the transaction log SYS.WALLOG (Bd4Log) and the views SYS.TABLES, SYS.COLUMNS,
  * SYS.FOREIGNKEYS (TREESEQ is the key's name) and SYS.COLSTREES live in the schema SYS of each database; values come back as BD4 gives them (XDate, XTime, Integer,
  * BigDecimal, Boolean, String, byte[]).
  */
@@ -83,6 +83,9 @@ public class Bd4Connection implements Connection
 			+ " ON U.CONSTRAINT_SCHEMA=R.UNIQUE_CONSTRAINT_SCHEMA AND U.CONSTRAINT_NAME=R.UNIQUE_CONSTRAINT_NAME WHERE R.CONSTRAINT_SCHEMA='PUBLIC'",
 		"CREATE VIEW IF NOT EXISTS SYS.COLSTREES AS SELECT 'DBA' CREATOR,TABLE_NAME TBNAME,CONSTRAINT_NAME TREESEQ,"
 			+ "ORDINAL_POSITION COLSEQ,COLUMN_NAME COLNAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE CONSTRAINT_SCHEMA='PUBLIC'",
+		"CREATE TABLE IF NOT EXISTS SYS.WALLOG (ACCESO INTEGER,FECHA DATE,HORA TIME,TABLA CHARACTER VARYING,TIPO CHARACTER VARYING,"
+			+ "USUARIO CHARACTER VARYING,HOST CHARACTER VARYING,COLUMNA CHARACTER VARYING,VALOR CHARACTER VARYING,NUEVO CHARACTER VARYING)",
+		"CREATE SEQUENCE IF NOT EXISTS SYS.WALSEQ AS INTEGER",
 	};
 
 	/** The session of a connection: the user it was opened for. */
@@ -107,6 +110,8 @@ public class Bd4Connection implements Connection
 	private int procedures;
 	private boolean locked;
 	private final Map<String,Set<String>> columns = new HashMap<>();
+	/** The databases whose tables all carry the transaction log's trigger, as far as this program knows. */
+	private static final Set<String> LOGGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Without a parent, opens the database of the URI for the user, whose password must match the
@@ -145,6 +150,12 @@ public class Bd4Connection implements Connection
 				throw new SQLException( "Usuario o contraseña incorrectos: " + user );
 			}
 		}
+		try( Statement s = h2.createStatement() ) {
+			// the user and host that the transaction log (Bd4Log) writes
+			s.execute( "SET @BD4USER=" + literal( user ) );
+			s.execute( "SET @BD4HOST=" + literal( java.net.InetAddress.getLoopbackAddress().getHostName() ) );
+		}
+		if( !LOGGED.contains( database ) ) logTables();
 	}
 
 	private static Connection open( String database, boolean mustExist ) throws SQLException {
@@ -194,6 +205,19 @@ public class Bd4Connection implements Connection
 		}
 		java.util.Collections.sort( names );
 		return names;
+	}
+
+	/** Puts the transaction log's trigger (Bd4Log) on each table that has none. */
+	private void logTables() throws SQLException {
+		List<String> tables = new ArrayList<>();
+		try( Statement s = h2.createStatement() ) {
+			ResultSet rs = s.executeQuery( "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES T WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_TYPE='BASE TABLE'"
+				+ " AND NOT EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.TRIGGERS R WHERE R.EVENT_OBJECT_SCHEMA='PUBLIC' AND R.EVENT_OBJECT_TABLE=T.TABLE_NAME)" );
+			while( rs.next() ) tables.add( rs.getString( 1 ) );
+			for( String t : tables )
+				s.execute( "CREATE TRIGGER \"BD4LOG_" + t + "\" AFTER INSERT,UPDATE,DELETE ON \"" + t + "\" FOR EACH ROW CALL 'data.jdbc.Bd4Log'" );
+		}
+		LOGGED.add( database );
 	}
 
 	/** How BD4 keeps a password in SYS.USERS: SHA-256 in hex; an empty password stays empty. */
@@ -283,6 +307,7 @@ public class Bd4Connection implements Connection
 			s.execute( "DROP ALL OBJECTS" );
 			s.execute( "RUNSCRIPT FROM " + literal( file.getAbsolutePath() ) );
 		}
+		LOGGED.remove( database );
 		columns.clear();
 	}
 	/** The table (the whole database when null) as the script that loadFile reads. */
@@ -322,7 +347,14 @@ public class Bd4Connection implements Connection
 	}
 	private List<String> translate( String sql ) {
 		String first = Bd4Sql.firstWord( sql );
+		// the tables that the statements before made get the log's trigger before a write
+		if( !LOGGED.contains( database ) && (first.equals( "INSERT" ) || first.equals( "UPDATE" ) || first.equals( "DELETE" )) ) try {
+			logTables();
+		}catch( SQLException e ) {
+			throw new IllegalStateException( e );
+		}
 		if( first.equals( "CREATE" ) || first.equals( "ALTER" ) || first.equals( "DROP" ) ) columns.clear();
+		if( first.equals( "CREATE" ) ) LOGGED.remove( database );
 		return Bd4Sql.translate( sql, this::columnsOf );
 	}
 	/** The statements that H2 can't prepare: CALL, DROP DATABASE, and BD4 forms giving 0 or 2+ statements. */
@@ -671,7 +703,7 @@ public class Bd4Connection implements Connection
 			}
 			Object r;
 			try {
-				r = m.invoke( target, a );
+				r = execute( target, m, a );
 				String key = numbered.get( target );
 				// An INSERT that numbers its row gives the row's new number.
 				if( key != null && name.equals( "executeUpdate" ) ) try( Statement s = h2.createStatement();
@@ -704,6 +736,18 @@ public class Bd4Connection implements Connection
 			return r;
 		};
 		return Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { type }, h );
+	}
+
+	/** BD4 reads a parameter never set as null: H2's execute is run again with each such parameter set to null. */
+	private static Object execute( Object target, java.lang.reflect.Method m, Object[] a ) throws Throwable {
+		for( ;; ) try {
+			return m.invoke( target, a );
+		}catch( InvocationTargetException e ) {
+			java.util.regex.Matcher n = java.util.regex.Pattern.compile( "#(\\d+)" ).matcher( String.valueOf( e.getCause().getMessage() ) );
+			if( !(target instanceof PreparedStatement) || !m.getName().startsWith( "execute" ) || !(e.getCause() instanceof SQLException)
+					|| ((SQLException)e.getCause()).getErrorCode() != ErrorCode.PARAMETER_NOT_SET_1 || !n.find() ) throw e;
+			((PreparedStatement)target).setObject( Integer.parseInt( n.group( 1 ) ), null );
+		}
 	}
 
 	/**

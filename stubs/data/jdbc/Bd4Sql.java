@@ -380,16 +380,21 @@ final class Bd4Sql
 		StringBuilder addCols = new StringBuilder(), addVals = new StringBuilder();
 		for( List<String> g : groups ) {
 			String numbered = g.get( g.size()-1 ).toUpperCase();
-			if( cols.contains( numbered ) ) continue;
 			StringBuilder sub = new StringBuilder( "(SELECT COALESCE(MAX(" ).append( numbered ).append( "),0)+1 FROM " ).append( table );
 			for( int k=0, w=0; k<g.size()-1; k++ ) {
 				int at = cols.indexOf( g.get( k ).toUpperCase() );
 				if( at >= 0 ) sub.append( w++ == 0 ? " WHERE " : " AND " ).append( g.get( k ) ).append( '=' ).append( vals.get( at ) );
 			}
+			// A numbered column that the statement lists keeps the value given, or takes the next one when it is NULL.
+			int at = cols.indexOf( numbered );
+			if( at >= 0 ) {
+				vals.set( at, "COALESCE(" + vals.get( at ) + "," + sub + "))" );
+				continue;
+			}
 			addCols.append( ',' ).append( numbered );
 			addVals.append( ',' ).append( sub ).append( ')' );
 		}
-		String sql = join( t, 0, close ) + addCols + join( t, close, vClose ) + addVals + join( t, vClose, t.size() )
+		String sql = join( t, 0, close ) + addCols + join( t, close, vOpen+1 ) + String.join( ",", vals ) + addVals + join( t, vClose, t.size() )
 			+ " /*" + KEY_MARK + " " + table + "." + groups.get( 0 ).get( groups.get( 0 ).size()-1 ) + "*/";
 		return tokenize( sql );
 	}

@@ -19,7 +19,7 @@ class AmortizationCardReportOptions extends FilterDialog {
 	AmortizationCardReportOptions(AmortizationCardReport owner) {
 		super(owner);
 		this.owner = owner;
-		codeField = new NumberField(owner.context.getYear());
+		codeField = new NumberField(owner.context.getCodeLength());
 		codeName = new TextField(40);
 		startDate = new DateField();
 		endDate = new DateField();

@@ -4,7 +4,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Decimal amounts with a fixed number of integer digits and decimals, grouped in thousands.
+ * Decimal amounts with a fixed number of digits, the decimals among them (ScaledNumberField: 6
+ * integer digits with scale 2 give 8), grouped in thousands.
  * The decimal comma is the default; with the point, thousands are grouped with commas.
  * Decimals beyond the minimum are dropped when they are zero; with decimals -1 the value keeps
  * its own decimals, less the zeros at the end. Null prints blank.
@@ -78,8 +79,9 @@ public class AmountFormatter extends ColumnFormat {
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder(signed ? "-" : "");
-        for (int i = 0; i < digits; i++) {
-            if (grouping && i > 0 && (digits - i) % 3 == 0) b.append('.');
+        int whole = decimals > 0 ? digits - decimals : digits;
+        for (int i = 0; i < whole; i++) {
+            if (grouping && i > 0 && (whole - i) % 3 == 0) b.append('.');
             b.append('9');
         }
         if (decimals != 0) b.append(',').append(sample('9', decimals < 0 ? 2 : decimals));

@@ -98,6 +98,12 @@ public abstract class BackgroundTask
 	{
 		String text = error != null ? "Error: " + SystemUtil.errorMessage(error)
 			: cancelled ? "Proceso cancelado." : "Proceso finalizado.";
+		// A task that ends well with nothing to read closes its window.
+		if (error == null && !cancelled && progress != null && progress.messages.getText().isEmpty())
+		{
+			progress.dispose();
+			progress = null;
+		}
 		addMessage(text);
 		if (progress != null)
 			progress.done();

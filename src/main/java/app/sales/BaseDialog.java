@@ -326,7 +326,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** The job of the dialog: store() for the dialogs that name it so, else execute() (the dialogs that name it execute() override that instead). */
 	public void save() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { if (BaseWindow.overrides(this, BaseDialog.class, "store")) store(); else execute(); }
 	public JComponent getFocusField() { return null; } // hook
-	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier and openSummary. */
+	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier, openSummary, runCostUpdate and updateCosts. */
 	public void generate() { try { runUpdate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void confirm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void resetDefaults() {  } // hook
@@ -350,15 +350,15 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { if (BaseWindow.overrides(this, BaseDialog.class, "redeemTicket")) redeemTicket(); else saveChanges(); }
 	public void redeemTicket() {  } // hook
 	public void clearData() {  } // hook
-	public void runCostUpdate() throws java.sql.SQLException {  } // hook
+	public void runCostUpdate() throws java.sql.SQLException { updateCosts(); }
 	public void afterAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void applySupplier() { openSummary(); }
 	public void run() {  } // hook
 	public void onPostSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** Shows the dialog with the values loaded (no defaults put back over them). */
 	public void loadAndRefresh() { showDialog(); }
-	/** The job under the last of the names that save() passes through. */
-	public void openSummary() {  } // hook
+	/** The job under one of the last names that save() passes through. */
+	public void openSummary() { try { runCostUpdate(); } catch (java.sql.SQLException e) { throw FormSupport.sneaky(e); } }
 	public void saveChanges() { applySupplier(); }
 	public void onAccept() {  } // hook
 	/** Puts the fields back to their initial values (those set with setInitialValue, setResetValue...). */

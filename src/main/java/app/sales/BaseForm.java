@@ -541,6 +541,7 @@ public class BaseForm extends JPanel implements AppSession
 	/** The hooks of a new record, run after its defaults are in: the defaults that the form works out, then the rest. */
 	void newRecordShown()
 	{
+		formSupport.guard(this::setDefaults);
 		formSupport.guard(this::refreshDefaults);
 		formSupport.guard(this::loadDefaults);
 		formSupport.guard(this::onInsert);
@@ -754,29 +755,46 @@ public class BaseForm extends JPanel implements AppSession
 	 * The form's procedure, when a class runs it on the form's rows; without one the form writes
 	 * its table itself. So does a form whose procedure's class binds no table as it opens (a
 	 * document of several tables, such as a party and its CONTACTOS, or a class told its table by
-	 * other commands), unless the form hands it its table with the record (TABLA: FRM_PEDIDOS_LIN).
+	 * other commands), unless the class opens the table of the form named to it (sharedBy).
 	 */
 	String procedure()
 	{
 		String name = (String) formSupport.params.get("procedure");
 		Class handler = name == null ? null : data.jdbc.XDriver.getProcedure(name);
-		return handler != null && (BINDS_TABLE.computeIfAbsent(handler, BaseForm::bindsTable) || handed.containsKey("TABLA")) ? name : null;
+		return handler != null && (bindsTable(handler, null) || sharedBy() != null) ? name : null;
 	}
 
-	static final java.util.Map<Class, Boolean> BINDS_TABLE = new java.util.concurrent.ConcurrentHashMap<>();
-
-	static boolean bindsTable(Class handler)
+	/**
+	 * The form's name, when its procedure's class is one that several forms share: it binds no
+	 * table as it opens, but opens the table of the form named to it (PurchaseOrderLine.reloadLines:
+	 * COMPEDLIN or VENPEDLIN), which each command then carries after the action, as the class's
+	 * own commands do (CLONAR, CANONES); else null.
+	 */
+	String sharedBy()
 	{
-		try
-		{
-			RecordForm form = (RecordForm) handler.getDeclaredConstructor().newInstance();
-			form.open();
-			return form.getTableName() != null;
-		}
-		catch (Throwable e)
-		{
-			return false;
-		}
+		Class handler = data.jdbc.XDriver.getProcedure((String) formSupport.params.get("procedure"));
+		return handler != null && !bindsTable(handler, null) && bindsTable(handler, getFormName()) ? getFormName() : null;
+	}
+
+	static final java.util.Map<String, Boolean> BINDS_TABLE = new java.util.concurrent.ConcurrentHashMap<>();
+
+	static boolean bindsTable(Class handler, String formName)
+	{
+		return BINDS_TABLE.computeIfAbsent(handler.getName() + " " + formName, k -> {
+			RecordForm form = null;
+			try
+			{
+				form = (RecordForm) handler.getDeclaredConstructor().newInstance();
+				if (formName != null)
+					form.reloadLines(formName);
+				else
+					form.open();
+			}
+			catch (Throwable e)
+			{
+			}
+			return form != null && form.getTableName() != null;
+		});
 	}
 
 	/**
@@ -791,14 +809,16 @@ public class BaseForm extends JPanel implements AppSession
 		for (String c : storedColumns())
 			row.put(c, values.get(c));
 		row.putAll(handed);
-		if (handed.containsKey("TABLA"))
-			row.put("CLAVE", String.join(",", formSupport.keyColumns));
 		Object extra = formSupport.params.get("extraParameter");
-		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "',?" + (extra != null ? ",?" : "") + ")"))
+		String shared = sharedBy();
+		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "'," + (shared != null ? "?," : "") + "?" + (extra != null ? ",?" : "") + ")"))
 		{
-			ps.setObject(1, row);
+			int i = 1;
+			if (shared != null)
+				ps.setObject(i++, shared);
+			ps.setObject(i++, row);
 			if (extra != null)
-				ps.setObject(2, extra);
+				ps.setObject(i, extra);
 			ResultSet rs = ps.executeQuery();
 			if (rs != null && rs.next())
 			{
@@ -1034,27 +1054,23 @@ public class BaseForm extends JPanel implements AppSession
 		});
 	}
 
-	/** Refuses, on save, a numeric value of the field below the minimum. */
+	/** The field's starting value (as setDefault): the lines' zero discounts (PurchaseOfferLinesPanel, BudgetLinesForm). */
 	public void setMinimum(ObjectHolder field, Object min)
 	{
-		setMinimum(field, min, null);
+		setDefault(field, min);
 	}
 
-	/** Refuses, on save, a numeric value of the field below the minimum, naming it by the label. */
+	/** The field's starting value, and its label (as setRequiredDefault, the order lines' name for it). */
 	public void setMinimum(ObjectHolder field, Object min, String label)
 	{
-		formSupport.validators.add(() -> {
-			Object v = field.getObject();
-			if (v != null && new BigDecimal(v.toString()).compareTo(new BigDecimal(min.toString())) < 0)
-				throw new ValidationException("El valor de " + formSupport.label(field, label) + " no puede ser menor que " + min + ".");
-		});
+		setRequiredDefault(field, min, label);
 	}
 
 	public AppContext getApp() { return formSupport.context; }
 	public FieldMap fields() { return formSupport.fields; }
 	public void setListColumns(String a0) { formSupport.params.put("setListColumns", a0); }
 	public JPanel getContent() { return formSupport.content(); }
-	public void setFormName(String a0) { setProcedure(a0); }
+	public void setFormName(String a0) { setProcedure(a0); formSupport.params.put("formName", a0); }
 	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDeleteEnabled(boolean a0) { setDeleteAllowed(a0); }
 	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
@@ -1082,7 +1098,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public FieldMap getOriginalFieldMap() { return formSupport.saved; }
-	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	/** Reads the record again, and the rows of its grid (that a procedure changed together: CANONES, COPIAR). */
+	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); if (formSupport.grid != null) formSupport.grid.reload(); }
 	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public JPanel body() { return formSupport.content(); }
@@ -1119,7 +1136,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void bindCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void bindHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public FieldMap getOriginalFields() { return formSupport.saved; }
-	public void setOrderColumns(String a0) { formSupport.order(a0); }
+	public void setOrderColumns(String a0) { setOrderBy(a0); }
 	public void addReference(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addReference(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setQueryMode(boolean a0) { formSupport.option("setQueryMode", a0); }
@@ -1150,7 +1167,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setProtected(ObjectHolder a0) { formSupport.track(a0); }
 	public void addNameLookup(String a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(formSupport.fields.getField(a0), a1, a2, a3); }
 	public void s(boolean a0) { formSupport.option("s", a0); }
-	public void setEditable(boolean a0) { setReadOnly(!a0); }
+	/** Whether the rows are edited in the grid (SupplierTariffForm: false, its lines are entered in the form), which no grid here does. */
+	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
 	public void r(boolean a0) { formSupport.option("r", a0); }
 	public void setLookupMode(boolean a0) { formSupport.option("setLookupMode", a0); }
 	public void setReferenced(boolean a0) { formSupport.option("setReferenced", a0); }
@@ -1393,17 +1411,63 @@ public class BaseForm extends JPanel implements AppSession
 	public ColumnSet createColumns(int a0) { return formSupport.createGrid(this, a0); }
 	public ColumnSet createColumnSet(int a0) { return formSupport.createGrid(this, a0); }
 	public void setCopyAllowed(boolean a0) { formSupport.option("setCopyAllowed", a0); }
-	public String columnOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	/**
+	 * The column of a field: of the form's table, else of a table that a lookup or a link of the
+	 * form reads it from (the article's NOMBRE of an order line), which the form's grid then joins
+	 * to its rows.
+	 */
+	public String columnOf(ObjectHolder a0)
+	{
+		String column = formSupport.columnOf(a0);
+		for (int i = 0; column == null && formSupport.grid != null && i < formSupport.lookups.size(); i++)
+		{
+			FormSupport.Lookup l = formSupport.lookups.get(i);
+			if (l.name == a0 && !FormSupport.CONTACT_TABLES.contains(l.table))
+				column = joined("K" + i, formSupport.columnOf(l.code), l.table, l.codeColumn, l.nameColumn);
+		}
+		for (int i = 0; column == null && formSupport.grid != null && i < formSupport.links.size(); i++)
+		{
+			FormSupport.Link l = formSupport.links.get(i);
+			for (String n : l.target.getColumnNames())
+				if (l.target.getField(n) == a0)
+				{
+					List<String> own = new ArrayList<>();
+					for (String k : l.columns.split(","))
+						own.add(l.target.containsKey(k.trim()) ? formSupport.columnOf(l.target.getField(k.trim())) : k.trim());
+					column = joined("J" + i, own.contains(null) ? null : String.join(",", own), l.table, l.keyColumns, n);
+				}
+		}
+		return column;
+	}
+
+	/**
+	 * The column of a table that the grid joins by the form's columns (comma separated) to its
+	 * rows, under the alias; null when a key of the join is no column of the form (the order's
+	 * supplier), the name is no table (a procedure, a query of the search dialog) or the table
+	 * has no such column (OPERARIOS, whose names are CONTACTOS'); the engine's SYS tables are there.
+	 */
+	@lombok.SneakyThrows
+	String joined(String alias, String own, String table, String keyColumns, String column)
+	{
+		if (own == null || table == null || data.jdbc.XDriver.getProcedure(table) != null
+			|| !table.startsWith("SYS.") && !(data.jdbc.ConnectionBase.tableExists(connection(), table) && data.jdbc.ConnectionBase.columnExists(connection(), table, column)))
+			return null;
+		if (formSupport.grid.fields.stream().noneMatch(f -> f.startsWith(alias + ".")))
+			formSupport.grid.join(own, keyColumns, table + " " + alias);
+		formSupport.grid.field(alias + "." + column);
+		return alias + "." + column;
+	}
 	public FieldMap getSubsets() { return formSupport.fields; }
 	public void linkMaster(Object a0, String a1) { formSupport.master = a0; }
 	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
 	public void a(Object a0) { formSupport.master = a0; }
-	public String getColumnName(ObjectHolder a0) { return formSupport.columnOf(a0); }
-	public String getFormName() { return (String) formSupport.params.get("procedure"); }
+	public String getColumnName(ObjectHolder a0) { return columnOf(a0); }
+	/** The name the form goes by: the one setFormName gives it, else its table (a form whose procedure several forms share: COMPEDLIN). */
+	public String getFormName() { return formSupport.params.containsKey("formName") ? (String) formSupport.params.get("formName") : table; }
 	public void setCopyEnabled(boolean a0) { formSupport.option("setCopyEnabled", a0); }
 	public void onUpdate(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public JPanel getTablePanel() { return formSupport.content(); }
-	public String columnFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String columnFor(ObjectHolder a0) { return columnOf(a0); }
 	public void setMaster(Object a0) { formSupport.master = a0; }
 	public void setRequiredDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
 	public void setCanEdit(boolean a0) { setUpdateAllowed(a0); }
@@ -1417,12 +1481,12 @@ public class BaseForm extends JPanel implements AppSession
 	public void n(boolean a0) { formSupport.option("n", a0); }
 	public void m(boolean a0) { formSupport.option("m", a0); }
 	public void o(boolean a0) { formSupport.option("o", a0); }
-	public String lookupName(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String lookupName(ObjectHolder a0) { return columnOf(a0); }
 	public void setLineKeyColumns(String a0) { formSupport.keys(a0); }
 	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	/** Binds a column to another form's field, read through: clearing this form's record leaves that field as it is. */
 	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, new lib.util.DefaultChainedValueHolder(a1)); }
-	public String getLookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String getLookupColumn(ObjectHolder a0) { return columnOf(a0); }
 	public void setEditAllowed(boolean a0) { setUpdateAllowed(a0); }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public AppContext getWindow() { return formSupport.context; }
@@ -1439,12 +1503,12 @@ public class BaseForm extends JPanel implements AppSession
 	final java.util.Map<String, Object> handed = new java.util.HashMap<>();
 	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
 	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
-	public String keyOf(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String keyOf(ObjectHolder a0) { return columnOf(a0); }
 	public void setCanModify(boolean a0) { setUpdateAllowed(a0); }
 	public void setReportEnabled(boolean a0) { formSupport.option("setReportEnabled", a0); }
 	public void setAutoSearch(boolean a0) { formSupport.option("setAutoSearch", a0); }
 	public void setSearch(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public String lookupColumn(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String lookupColumn(ObjectHolder a0) { return columnOf(a0); }
 	public void onFieldChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public JPanel getListComponent() { return formSupport.content(); }
 	public void l(boolean a0) { formSupport.option("l", a0); }
@@ -1454,17 +1518,17 @@ public class BaseForm extends JPanel implements AppSession
 	public void addGridLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setContent(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public JPanel listComponent() { return formSupport.content(); }
+	public JPanel listComponent() { return formSupport.grid(this); }
 	public void setDerived(ObjectHolder a0) { formSupport.track(a0); }
 	public void onRowChange(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public String getColumnAlias(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String getColumnAlias(ObjectHolder a0) { return columnOf(a0); }
 	/** The extra parameter of the next save, handed to the form's procedure after the record (a supplier reference, or an array of options). */
 	public void setExtraParameter(Object a0) { formSupport.params.put("extraParameter", a0); }
 	public void attachTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public JPanel getGridComponent() { return formSupport.grid(this); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void setParent(Object a0) { formSupport.master = a0; }
-	public String labelFor(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String labelFor(ObjectHolder a0) { return columnOf(a0); }
 	public void setCustomBuild(boolean a0) { formSupport.option("setCustomBuild", a0); }
 	public FieldMap getSavedFields() { return formSupport.saved; }
 	public void setLineKey(String a0) { formSupport.keys(a0); }
@@ -1529,10 +1593,10 @@ public class BaseForm extends JPanel implements AppSession
 	public void setRowInsertAllowed(boolean a0) { setInsertAllowed(a0); }
 	public void setRowDeleteAllowed(boolean a0) { setDeleteAllowed(a0); }
 	public void addLookupField(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addDateField(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
+	public void addDateField(ObjectHolder a0, ObjectHolder a1) { formSupport.setDefault(a0, a1); }
 	public void addBeforeChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addAfterChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public String columnName(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String columnName(ObjectHolder a0) { return columnOf(a0); }
 	public void setMasterColumn(Object a0, String a1) { formSupport.master = a0; }
 	public void addTitledNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void bindField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -1540,7 +1604,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDetailKeyFields(String a0) { formSupport.keys(a0); }
 	public void setValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public void addAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public String columnKey(ObjectHolder a0) { return formSupport.columnOf(a0); }
+	public String columnKey(ObjectHolder a0) { return columnOf(a0); }
 	public void setLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setSelector(ObjectHolder a0, String a1) { formSupport.lookup(a0, null, a1, null); }
 	public void bindLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -1619,6 +1683,8 @@ public class BaseForm extends JPanel implements AppSession
 	protected void addDataFields(FieldMap a0) {  } // hook
 	protected void checkNotBlocked() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected void setDefaults() {  } // hook
+	/** Copies into the master's record the lines of another: the "Copiar" of a form of lines with copy enabled (PurchaseOfferLinesPanel). */
+	public void copyLinesFromOffer() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, SQLException {  } // hook
 	JComponent buildContent() { return null; } // hook
 	protected void registerFields(FieldMap a0) {  } // hook
 	protected void addLanguageCombo() {  } // hook

@@ -509,9 +509,9 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "CHEQUES": return new ChequeConfigWindow(this, environment);
 			case "CARTASCOBRO": return new CollectionLetterWindow(this);
 			case "PARCYP": return new RemittanceSettings(this, environment);
-			case "MENPERMISOS": return new FormWindow(this);
+			case "MENPERMISOS": return new FormWindow(new BaseContext());
 			case "EMPRESAS": return new CompanyModule(new BaseContext());
-			case "USUARIOS": return new UsersWindow(this);
+			case "USUARIOS": return new UsersWindow(new BaseContext());
 			case "ACCESOS": return new UserAdminWindow(new BaseContext());
 			case "QUERYDEF": return new QueryWindow(this);
 		}
@@ -562,7 +562,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSPRO": return new FormDescriptor(this, "Clasificación de proveedores", command, -10, 40);
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
-			case "USUARIOS": return UsersWindow.buildUsersList(this);
+			case "USUARIOS": return UsersWindow.buildUsersList(new BaseContext());
 			case "EMPRESAS": return CompanyModule.createDescriptor(new BaseContext());
 		}
 		return null;
@@ -586,7 +586,15 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			if (window.getParent() == null)
 			{
 				window.pack();
+				java.awt.Dimension packed = window.getSize();
 				desktop.add(window);
+				// Measured again in the desktop, where its grids' headers and its line forms' buttons
+				// join it, and kept within the desktop, unless it took the place it keeps.
+				if (window.getSize().equals(packed))
+				{
+					window.pack();
+					window.setSize(Math.min(window.getWidth(), desktop.getWidth()), Math.min(window.getHeight(), desktop.getHeight()));
+				}
 			}
 			window.setVisible(true);
 			select(window);

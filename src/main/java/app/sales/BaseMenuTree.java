@@ -19,7 +19,8 @@ import javax.swing.tree.TreePath;
  * The menu tree of the side panel: the sections of the program ("environment") with their
  * submenus, and the options apart. The base builds the staff menus (customers, suppliers,
  * creditors, sales reps) and the auxiliary tables through hooks that subclasses change; a double
- * click or Enter opens the module, report or process of an entry through the frame.
+ * click or Enter opens the module, report or process of an entry through the frame, when the
+ * user's rights allow it, as the menus do.
  */
 public abstract class BaseMenuTree extends PanelBase
 {
@@ -87,11 +88,12 @@ public abstract class BaseMenuTree extends PanelBase
 		if (path == null || frame == null)
 			return;
 		MenuNode node = (MenuNode) path.getLastPathComponent();
+		UserRights rights = frame.getRights();
 		switch (node.kind)
 		{
-			case MODULE: frame.openModule(node.key); break;
-			case REPORT: frame.runReport(node.key); break;
-			case PROCESS: frame.openProcess(node.key); break;
+			case MODULE: if (rights.canAccess(node.key)) frame.openModule(node.key); break;
+			case REPORT: if (rights.canReport(node.key)) frame.runReport(node.key); break;
+			case PROCESS: if (rights.canRun(node.key)) frame.openProcess(node.key); break;
 			default:
 		}
 	}

@@ -281,6 +281,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 					formButton(g, "Nuevo", () -> newLine(g));
 					formButton(g, "Guardar", g::save);
 				}
+				if (g.formSupport.option("setCopyEnabled", false, false) && overrides(g, BaseForm.class, "copyLinesFromOffer"))
+					formButton(g, "Copiar", g::copyLinesFromOffer);
 				menuButton(g, recordBar);
 			}
 	}

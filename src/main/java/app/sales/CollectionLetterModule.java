@@ -43,45 +43,55 @@ public class CollectionLetterModule extends ReportBase {
 	}
 
 	/**
-	 * The due items of the letters, by client and due date, with the client's contact data: those
-	 * of the client, due dates, document dates, payment method and collection manager asked, in
-	 * the situations asked (pending, remitted, unpaid) and of the clients of the classification.
+	 * The letters: for each client with due items (COBROS) that meet the filter, a row with the
+	 * client, its contact data and the total of the items (IMPORTE), then a row for each item, with
+	 * no CLIENTE, by due date: those of the client, due dates, document dates, payment method and
+	 * collection manager asked ("#" is the cash desk, no manager), in the situations asked
+	 * (pending, unpaid, remitted; any but paid when none) and of the clients of the classification.
 	 */
 	SQLQuery buildLetterQuery(Connection con, FieldMap parm) {
-		StringBuilder sql = new StringBuilder("SELECT CLIENTE,X.NOMBREF,X.NOMBREC,X.DOMICILIO,X.DOMICILIO2,X.CPOSTAL,"
-				+ "X.POBLACION,X.PROVINCIA,X.PAIS,DOCUMENTO,FECHADOC,FECHAVEN,IMPORTE,C.MONEDA,SITUACION,IMPAGADO"
-				+ " FROM COBROS,CLIENTES C,CONTACTOS X WHERE CLIENTE=C.CODIGO AND C.TIPO=X.TIPO AND C.CODIGO=X.CODIGO");
+		StringBuilder where = new StringBuilder(" FROM COBROS,CLIENTES C,CONTACTOS X"
+				+ " WHERE CLIENTE=C.CODIGO AND C.TIPO=X.TIPO AND C.CODIGO=X.CODIGO");
 		List<Object> values = new ArrayList<>();
-		condition(sql, values, "CLIENTE=?", parm.get("CLIENTE"));
-		condition(sql, values, "FECHAVEN>=?", parm.get("FVENINI"));
-		condition(sql, values, "FECHAVEN<=?", parm.get("FVENFIN"));
-		condition(sql, values, "FECHADOC>=?", parm.get("FDOCINI"));
-		condition(sql, values, "FECHADOC<=?", parm.get("FDOCFIN"));
-		condition(sql, values, "FORMAPAGO=?", parm.get("FORMAPAGO"));
-		condition(sql, values, "GESTIPO=?", parm.get("GESTIPO"));
-		condition(sql, values, "GESCODIGO=?", parm.get("GESCODIGO"));
+		condition(where, values, "CLIENTE=?", parm.get("CLIENTE"));
+		condition(where, values, "FECHAVEN>=?", parm.get("FVENINI"));
+		condition(where, values, "FECHAVEN<=?", parm.get("FVENFIN"));
+		condition(where, values, "FECHADOC>=?", parm.get("FDOCINI"));
+		condition(where, values, "FECHADOC<=?", parm.get("FDOCFIN"));
+		condition(where, values, "FORMAPAGO=?", parm.get("FORMAPAGO"));
+		if ("#".equals(parm.get("GESTIPO")))
+			where.append(" AND GESTIPO IS NULL");
+		else
+			condition(where, values, "GESTIPO=?", parm.get("GESTIPO"));
+		condition(where, values, "GESCODIGO=?", parm.get("GESCODIGO"));
 		List<String> states = new ArrayList<>();
 		if (Boolean.TRUE.equals(parm.get("PENDIENTE")))
-			states.add("(SITUACION='0' AND IMPAGADO<>TRUE)");
+			states.add("(SITUACION='0' AND IMPAGADO IS NULL)");
+		if (Boolean.TRUE.equals(parm.get("IMPAGADO")))
+			states.add("(SITUACION='0' AND IMPAGADO IS NOT NULL)");
 		if (Boolean.TRUE.equals(parm.get("REMESADO")))
 			states.add("SITUACION='1'");
-		if (Boolean.TRUE.equals(parm.get("IMPAGADO")))
-			states.add("IMPAGADO=TRUE");
-		sql.append(states.isEmpty() ? " AND SITUACION<>'2'" : " AND (" + String.join(" OR ", states) + ")");
+		where.append(states.isEmpty() ? " AND SITUACION IN ('0','1')" : " AND (" + String.join(" OR ", states) + ")");
 		XArray types = clientPanel.getSelected();
 		if (types != null && !types.isEmpty()) {
-			sql.append(clientPanel.getIncluded() ? " AND" : " AND NOT");
-			sql.append(" EXISTS (SELECT * FROM CLITIPOS T WHERE T.CLIENTE=COBROS.CLIENTE AND T.TIPO IN (");
+			where.append(clientPanel.getIncluded() ? " AND" : " AND NOT");
+			where.append(" EXISTS (SELECT * FROM CLITIPOS T WHERE T.CLIENTE=COBROS.CLIENTE AND T.TIPO IN (");
 			for (int i = 0; i < types.size(); i++) {
-				sql.append(i == 0 ? "?" : ",?");
+				where.append(i == 0 ? "?" : ",?");
 				values.add(types.get(i));
 			}
-			sql.append("))");
+			where.append("))");
 		}
-		sql.append(" ORDER BY CLIENTE,FECHAVEN,CODIGO");
-		SQLQuery q = new SQLQuery(con, sql.toString());
-		for (int i = 0; i < values.size(); i++)
-			q.set(i + 1, values.get(i));
+		String sql = "SELECT CLIENTE,X.NOMBREF AS NOMBREF,X.NOMBREC AS NOMBREC,X.DOMICILIO AS DOMICILIO,"
+				+ "X.DOMICILIO2 AS DOMICILIO2,X.CPOSTAL AS CPOSTAL,X.POBLACION AS POBLACION,X.PROVINCIA AS PROVINCIA,"
+				+ "X.PAIS AS PAIS,NULL AS DOCUMENTO,NULL AS FECHADOC,NULL AS FECHAVEN,SUM(IMPORTE) AS IMPORTE,"
+				+ "C.MONEDA AS MONEDA,NULL AS SITUACION,NULL AS IMPAGADO,CLIENTE AS CLAVE,0 AS ORDEN,0 AS NUMERO" + where
+				+ " GROUP BY CLIENTE,X.NOMBREF,X.NOMBREC,X.DOMICILIO,X.DOMICILIO2,X.CPOSTAL,X.POBLACION,X.PROVINCIA,X.PAIS,C.MONEDA"
+				+ " UNION ALL SELECT NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL,DOCUMENTO,FECHADOC,FECHAVEN,IMPORTE,"
+				+ "C.MONEDA,SITUACION,IMPAGADO,CLIENTE,1,COBROS.CODIGO" + where + " ORDER BY CLAVE,ORDEN,FECHAVEN,NUMERO";
+		SQLQuery q = new SQLQuery(con, sql);
+		for (int i = 0; i < 2 * values.size(); i++)
+			q.set(i + 1, values.get(i % values.size()));
 		q.run();
 		return q;
 	}

@@ -36,9 +36,9 @@ class CollectionLetterWindow2 extends FilterDialog {
 	CollectionLetterWindow2(CollectionLetterModule owner) {
 		super(owner);
 		this.owner = owner;
-		// Client and management code field widths come from the session's year setting rather than
+		// Client and management code field widths come from the session's code length rather than
 		// a fixed size.
-		client = new NumberField(owner.context.getYear());
+		client = new NumberField(owner.context.getCodeLength());
 		clientName = new TextField(40);
 		dueFrom = new DateField();
 		dueTo = new DateField();
@@ -46,7 +46,7 @@ class CollectionLetterWindow2 extends FilterDialog {
 		docTo = new DateField();
 		// Starts disabled below, and is enabled only once a management type other than the first
 		// is chosen.
-		managementCode = new NumberField(owner.context.getYear());
+		managementCode = new NumberField(owner.context.getCodeLength());
 		setResizable(true);
 		
 		// The first option, "Caja", takes no management code; the listener clears and disables the

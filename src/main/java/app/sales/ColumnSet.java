@@ -112,7 +112,8 @@ public class ColumnSet extends javax.swing.JPanel
 		grid.getSelectionModel().addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting())
 				selectionChanged();
-			if (!e.getValueIsAdjusting())
+			// The row listeners are told of each row that becomes the current one.
+			if (!e.getValueIsAdjusting() && grid.getSelectedRow() >= 0)
 				for (ThrowingRunnable r : rowListeners)
 					try
 					{
@@ -374,7 +375,9 @@ public class ColumnSet extends javax.swing.JPanel
 			handleSelection(row, true, grid.getSelectedRowCount() == 1);
 			onRowSelect(row, true, grid.getSelectedRowCount() > 1);
 			processLine(row, true, true);
-			rowFocusChanged(row, false, false);
+			// Rows chosen in the list are only selected; the row focus moves while the user edits rows.
+			if (!listMode)
+				rowFocusChanged(row, false, false);
 		}
 	}
 
@@ -498,7 +501,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void clear() { clearRows(); }
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none. */
 	public void setFilter(String a0) { filter = a0; }
-	public void build() { reload(); }
+	/** The columns are done: the rows are read as load() reads them. */
+	public void build() { load(); }
 	public void addKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void a(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -583,7 +587,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setEditing(boolean a0) { options.put("setEditing", a0); }
 	public void moveNext() { nextRow(); }
-	public void showList() { focusList(); }
+	/** Shows the list of rows to choose from (list mode), leaving the row being edited. */
+	public void showList() { listMode = true; focusList(); }
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addCondition(String a0) { conditions.add(a0); }
 	public boolean hasTableFocus() { return grid.isFocusOwner(); }
@@ -613,7 +618,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setPrimaryKey(String a0) { keyNames = a0; }
 	public void hideColumn(String a0) { columns.removeIf(c -> a0.equals(c.field)); model.fireTableStructureChanged(); }
 	public void addAmount(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addLookupColumn(String a0, String a1, int a2, String a3) { join(a0, a1, a3); }
+	public void addLookupColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addComputedNumberColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void finishSetup() { reload(); }
 	public void addFilter(String a0) { conditions.add(a0); }
@@ -863,6 +868,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setup(String a0, FieldMap a1, boolean a2) { options.put("setup", true); }
 	public ParamSet currentRecord() { return getSelectedRow(); }
 	public void addRowFilter(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addLabel(String a0, String a1) { column(null, a0, 10, r -> a1); }
+	public void addLabel(String a0, String a1) { column(a0, a1, 10, null); }
 	public void applyRecord(String a0, FieldMap a1, boolean a2) { options.put("applyRecord", true); }
 }

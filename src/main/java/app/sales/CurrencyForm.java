@@ -19,6 +19,8 @@ public class CurrencyForm extends BaseForm3 {
   public CurrencyForm(Object owner, String table, String title, int columns, boolean lazy) {
     super(owner, table, title, columns, lazy);
     addNameLookup(currency, currencyName, "MONEDAS", "Moneda");
+    // A new document starts at the rate of the company's own currency.
+    setDefaultValue(exchangeRate, java.math.BigDecimal.ONE);
     exchangeInfo.setEnabled(false);
   }
 }

@@ -137,7 +137,7 @@ public class DeliveryNote2
     SQLRow row = this.lines.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
-    row.set("NUMERO", this.header2.newRow().getInteger("NUMERO"));
+    row.set("NUMERO", this.header2.getRow().getInteger("NUMERO"));
     row.setNull("LINEA");
     row.set("CLIENTE", this.header.get("CODIGO"));
     row.set("FECHA", this.documentDate);

@@ -48,7 +48,7 @@ public final class FontStyle {
   public static final FontStyle DETAIL_CODE = new FontStyle("Monospaced", Font.PLAIN, 8);
   public static final FontStyle DETAIL_DENSE = new FontStyle("SansSerif", Font.PLAIN, 7);
   public static final FontStyle DETAIL_TEXT = new FontStyle("SansSerif", Font.PLAIN, 8);
-  public static final FontStyle DOCUMENT = new FontStyle("SansSerif", Font.BOLD, 14);
+  public static final FontStyle DOCUMENT = new FontStyle("SansSerif", Font.PLAIN, 7);
   public static final FontStyle DUE_DATE = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle EMPHASIS = new FontStyle("SansSerif", Font.BOLD, 9);
   public static final FontStyle FIELD = new FontStyle("SansSerif", Font.PLAIN, 9);
@@ -81,8 +81,8 @@ public final class FontStyle {
   public static final FontStyle LIST_CODE = new FontStyle("Monospaced", Font.PLAIN, 9);
   public static final FontStyle L_2 = new FontStyle("SansSerif", Font.PLAIN, 8);
   public static final FontStyle M = new FontStyle("SansSerif", Font.PLAIN, 9);
-  public static final FontStyle MEDIUM = new FontStyle("SansSerif", Font.PLAIN, 11);
-  public static final FontStyle MEDIUM_BOLD = new FontStyle("SansSerif", Font.BOLD, 11);
+  public static final FontStyle MEDIUM = new FontStyle("SansSerif", Font.PLAIN, 10);
+  public static final FontStyle MEDIUM_BOLD = new FontStyle("SansSerif", Font.BOLD, 10);
   public static final FontStyle MONOSPACED = new FontStyle("Monospaced", Font.PLAIN, 9);
   public static final FontStyle N = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle NAME = new FontStyle("SansSerif", Font.PLAIN, 9);
@@ -97,8 +97,8 @@ public final class FontStyle {
   public static final FontStyle NUMBER = new FontStyle("Monospaced", Font.PLAIN, 9);
   public static final FontStyle O = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle PLAIN = new FontStyle("SansSerif", Font.PLAIN, 9);
-  public static final FontStyle PURCHASE_BOOK = new FontStyle("SansSerif", Font.PLAIN, 9);
-  public static final FontStyle PURCHASE_TAX_ID = new FontStyle("Monospaced", Font.PLAIN, 9);
+  public static final FontStyle PURCHASE_BOOK = new FontStyle("SansSerif", Font.PLAIN, 7);
+  public static final FontStyle PURCHASE_TAX_ID = new FontStyle("Monospaced", Font.PLAIN, 7);
   public static final FontStyle R = new FontStyle("SansSerif", Font.PLAIN | Font.ITALIC, 9);
   public static final FontStyle REDUCED_ARTICLE_BODY = new FontStyle("SansSerif", Font.PLAIN, 8);
   public static final FontStyle REDUCED_CODE = new FontStyle("Monospaced", Font.PLAIN, 8);

@@ -78,11 +78,22 @@ public class FormPanel2 extends JPanel
 			JComponent comp = o instanceof JComponent ? (JComponent) o
 				: o instanceof javax.swing.Icon ? new JLabel((javax.swing.Icon) o)
 				: new JLabel(o == null ? "" : o.toString());
+			// The last cell of a row takes the rest of it, so a wide last field doesn't widen the columns of the rows below.
+			GridBagConstraints p = last == null ? null : ((GridBagLayout) getLayout()).getConstraints(last);
+			if (p != null && p.gridy == row && p.gridwidth == GridBagConstraints.REMAINDER)
+			{
+				p.gridwidth = 1;
+				((GridBagLayout) getLayout()).setConstraints(last, p);
+			}
 			GridBagConstraints c = new GridBagConstraints();
+			c.gridwidth = GridBagConstraints.REMAINDER;
 			c.gridx = column++;
 			c.gridy = row;
 			c.anchor = GridBagConstraints.WEST;
 			c.insets = new Insets(gap, gap, gap, gap);
+			// A panel narrower than it wants lays out by the minimum sizes: a field or label keeps its width (not 1 px).
+			if (comp instanceof javax.swing.JTextField || comp instanceof JLabel)
+				comp.setMinimumSize(comp.getPreferredSize());
 			add(comp, c);
 			last = comp;
 		}

@@ -140,6 +140,14 @@ final class FormSupport
 		String table = (String) params.get("table");
 		grid = new ColumnSet(rows, connection(), table, String.join(",", keyColumns), 0, true);
 		grid.master = this;
+		// The row that becomes the current one in the grid is shown in the form, to be edited.
+		if (owner instanceof BaseForm)
+			grid.rowListeners.add(() -> {
+				BaseForm form = (BaseForm) owner;
+				FieldMap row = grid.getSelectedRow();
+				if (row != null && !Arrays.equals(form.keyValues(row), form.keyValues(fields)))
+					form.locate(row);
+			});
 		// A double click on a row opens its record in the window of its table (the form's openRecord or goToRecord).
 		if (owner instanceof BaseForm)
 			grid.grid.addMouseListener(new java.awt.event.MouseAdapter()
@@ -346,13 +354,16 @@ final class FormSupport
 		l.table = table;
 		l.keyColumns = keyColumns == null ? columns : keyColumns;
 		links.add(l);
-		// The map is read again as one of its key fields, other than the record's own key, is left
-		// with another value.
+		// The map is read again as one of its key fields is left with another value, but for a part
+		// of the record's key when the map reads the record itself (a note's supplier counts).
 		for (String k : columns.split(","))
 		{
 			ObjectHolder h = target == null ? null : target.getField(k.trim());
 			onExit(h, () -> {
-				if (!this.keyColumns.contains(columnOf(h)) && !values(l).equals(l.read))
+				List<String> own = new ArrayList<>();
+				for (String c : columns.split(","))
+					own.add(columnOf(target.getField(c.trim())));
+				if (!(this.keyColumns.contains(columnOf(h)) && own.containsAll(this.keyColumns)) && !values(l).equals(l.read))
 					refresh(l);
 			});
 		}
@@ -396,23 +407,37 @@ final class FormSupport
 			sql.append(i > 0 ? call ? "," : " AND " : "").append(call ? "?" : keys[i].trim() + "=?");
 		sql.append(call ? ")" : "");
 		List<Object> values = l.read = values(l);
+		// A key left empty clears what the map reads, but not the record's own columns (a serial's article and warehouse).
 		if (values.contains(null))
 		{
-			rest.clear();
-			return;
+			for (String n : rest.getColumnNames())
+				if (columnOf(rest.getField(n)) == null)
+					rest.getField(n).setObject(null);
 		}
-		try (PreparedStatement ps = c.prepareStatement(sql.toString()))
-		{
-			for (int i = 0; i < keys.length; i++)
-				ps.setObject(i + 1, values.get(Math.min(i, values.size() - 1)));
-			try (ResultSet rs = ps.executeQuery())
+		else
+			try (PreparedStatement ps = c.prepareStatement(sql.toString()))
 			{
-				if (rs.next())
-					rest.load(rs);
-				else
-					rest.clear();
+				for (int i = 0; i < keys.length; i++)
+					ps.setObject(i + 1, values.get(Math.min(i, values.size() - 1)));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					if (rs.next())
+						rest.load(rs);
+					else
+						rest.clear();
+				}
 			}
-		}
+		// The later links keyed by a value that this one fills (an operator's category) are read again.
+		List<ObjectHolder> filled = new ArrayList<>();
+		for (String n : rest.getColumnNames())
+			filled.add(rest.getField(n));
+		for (Link m : new ArrayList<>(links.subList(links.indexOf(l) + 1, links.size())))
+			for (String k : m.columns.split(","))
+				if (filled.contains(m.target.getField(k.trim())))
+				{
+					refresh(m);
+					break;
+				}
 	}
 
 	/** Refreshes every lookup and link, after a record is shown. */

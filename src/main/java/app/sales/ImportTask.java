@@ -78,7 +78,7 @@ class ImportTask extends BackgroundTask {
 				rec.add(rows);
 				rec.add(reader.readField(30));
 				rec.add(reader.readField(15));
-				rec.add(reader.readDate());
+				rec.add(reader.readInteger());
 				rec.add(reader.readDecimal());
 				rec.add(reader.readField(40));
 				rec.add(reader.readField(40));
@@ -91,8 +91,8 @@ class ImportTask extends BackgroundTask {
 				rec.add(reader.readField(2));
 				rec.add(reader.readField(120));
 				rec.add(reader.readField(120));
-				rec.add(reader.readDate());
-				rec.add(reader.readDate());
+				rec.add(reader.readInteger());
+				rec.add(reader.readInteger());
 				rec.add(reader.readField(15));
 				rec.add(reader.readField(15));
 				rec.add(reader.readField(40));
@@ -107,11 +107,11 @@ class ImportTask extends BackgroundTask {
 				rec.add(reader.readField(15));
 				rec.add(reader.readField(120));
 				rec.add(reader.readField(15));
-				rec.add(reader.readFlag());
+				rec.add(reader.readField(40));
 				rec.add(reader.readField(45));
 				rec.add(reader.readDecimal());
 				rec.add(reader.readDecimal());
-				rec.add(reader.readFlag());
+				rec.add(reader.readText());
 				importRowsProc.setObject(1, rec);
 				importRowsProc.executeUpdate();
 				// Clears the current record before reading the next one, so a field is never left

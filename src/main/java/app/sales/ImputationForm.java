@@ -42,6 +42,8 @@ public class ImputationForm extends ReportBase {
          setDefault(start, new XDate(year * 10000 + 101));
          setDefault(end, new XDate(year * 10000 + 1231));
          setRequired(imputation, "Imputación");
+         // The listing prints the period up to its end date.
+         setRequired(end, "Fecha final");
          FormPanel2 panel = new FormPanel2();
          panel.setBorder(new FormBorder());
          panel.addRow("Imputación:", imputation);

@@ -104,7 +104,7 @@ public class InventoryBySupplierReport extends ReportBase {
   /**
    * This issues the same procedure call with only the series flag, and runs it before returning.
    */
-  private SQLQuery buildSeriesQuery(Connection connection, FieldMap params) {
+  SQLQuery buildSeriesQuery(Connection connection, FieldMap params) {
 
     SQLQuery query = new SQLQuery(
       connection, "CALL " + procedureName() + " (?)");

@@ -36,8 +36,9 @@ public class MonthlySalesReport extends ReportBase {
   @Override
   ReportRows createRows(ReportOutput out, Connection conn, FieldMap p) throws IOException { return new ArticleMonthlySalesRows(this, out, conn, p); }
 
-  /** Runs the procedure with its arguments in the order it reads them. */
-  SQLQuery runQuery(Connection conn, FieldMap p) {
+  /** The procedure's first call, with its arguments in the order it reads them: it fills the table that runQuery reads. */
+  @Override
+  SQLQuery createQuery(Connection conn, FieldMap p) {
     XArray args = new XArray();
     args.add(p.getInteger("ANYO"));
     args.add(p.getInteger("CLIENTE"));
@@ -49,6 +50,15 @@ public class MonthlySalesReport extends ReportBase {
     args.add(clientTypes.getSelected());
     args.add(articleTypes.getMode());
     args.add(articleTypes.getSelected());
+    SQLQuery query = new SQLQuery(conn, "CALL INF_VENTAS_MENSUALES (?)");
+    query.set(1, args);
+    return query;
+  }
+
+  /** The second call, grouped by client or not as the first: the rows of the table. */
+  SQLQuery runQuery(Connection conn, FieldMap p) {
+    XArray args = new XArray();
+    args.add(p.getBoolean("CLIENTES"));
     SQLQuery query = new SQLQuery(conn, "CALL INF_VENTAS_MENSUALES (?)");
     query.set(1, args);
     query.run();

@@ -262,6 +262,10 @@ public class OfferLine extends RecordForm {
     }
     SQLRow t = tariffUpdater.findArticle(line.getString("ARTICULO"),
         "P", supplier, currency);
+    // A line of text (no article) has no tariff: it keeps its price.
+    if (t == null) {
+      return;
+    }
     String[] fields = { "PRECIO", "DESCUENTO", "DTO1", "DTO2", "DTO3" };
     for (String f : fields) {
       line.set(f, t);

@@ -4,7 +4,7 @@ import lib.util.ConstantValueHolder;
 
 /**
  * Mantenimiento de operarios (OPERARIOS, con su nombre en CONTACTOS de tipo O): su departamento,
- * su categoría y su coste por hora.
+ * su categoría, su coste por hora (laborable y festivo) y sus horas y coste por día.
  */
 public class OperatorEditor extends BaseWindow {
 
@@ -15,6 +15,9 @@ public class OperatorEditor extends BaseWindow {
   private final TextField category = new NumberField(3);
   private final TextField categoryName = new TextField(30);
   private final DecimalField hourCost = new DecimalField(7, 2, false);
+  private final DecimalField holidayHourCost = new DecimalField(7, 2, false);
+  private final DecimalField dayHours = new DecimalField(5, 2, false);
+  private final DecimalField dayCost = new DecimalField(7, 2, false);
   private final CheckBox active = new CheckBox("Activo");
 
   public OperatorEditor(AppContext context, Session session) {
@@ -28,6 +31,9 @@ public class OperatorEditor extends BaseWindow {
     fields.put("DEPARTAMENTO", department);
     fields.put("CATEGORIA", category);
     fields.put("COSTEHORA", hourCost);
+    fields.put("COSTEHORAF", holidayHourCost);
+    fields.put("HORASDIA", dayHours);
+    fields.put("COSTEDIA", dayCost);
     fields.put("ACTIVO", active);
     form.setPrimaryKey("CODIGO");
     FieldMap contact = new FieldMap();
@@ -46,6 +52,9 @@ public class OperatorEditor extends BaseWindow {
     panel.addRow("Departamento:", department, departmentName);
     panel.addRow("Categoría:", category, categoryName);
     panel.addRow("Coste por hora:", hourCost);
+    panel.addRow("Coste por hora festivo:", holidayHourCost);
+    panel.addRow("Horas por día:", dayHours);
+    panel.addRow("Coste por día:", dayCost);
     panel.addComponentRow(active);
     getContentPane().add(panel);
   }

@@ -122,7 +122,7 @@ public class OrderDocument
     SQLRow row = this.lines.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
-    row.set("NUMERO", this.header3.newRow().getInteger("NUMERO"));
+    row.set("NUMERO", this.header3.getRow().getInteger("NUMERO"));
     row.setNull("LINEA");
     row.set("ARTICULO", articleRow.get("CODIGO"));
     row.setNull("NOMBRE");

@@ -96,9 +96,9 @@ public class OrderNeedsReport extends ReportBase {
 		q.set(idx++, params.get("SALFIN"));
 		q.set(idx++, params.get("SALFAM"));
 
-		q.set(idx++, articleTypeFilter.getTypes());
+		q.set(idx++, articleTypeFilter.getMode());
 		q.set(idx++, articleTypeFilter.getValues());
-		q.set(idx++, orderTypeFilter.getTypes());
+		q.set(idx++, orderTypeFilter.getMode());
 		q.set(idx++, orderTypeFilter.getValues());
 
 		q.set(idx++, buildOrderList());

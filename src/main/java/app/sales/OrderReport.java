@@ -45,7 +45,7 @@ class OrderReport extends PageSource {
     // from the builder.
     configureColumns(params);
 
-    query = owner.buildQuery(conn, params);
+    query = owner.queryOrderNeeds(conn, params);
   }
 
   //---------------------------------------------------------------------------

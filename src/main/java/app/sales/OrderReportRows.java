@@ -27,7 +27,7 @@ class OrderReportRows extends ReportRows {
     this.owner = owner;
     // Read once here, so the header and row columns always agree.
     valued = params.getBoolean("VALORADO");
-    query = owner.buildQuery(c, params);
+    query = owner.queryOrderNeeds(c, params);
   }
 
   /**

@@ -75,8 +75,6 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		uniAnuladas = new ScaledNumberField(6, owner.owner);
 		descuento= new DiscountGroup(dto1, dto2, dto3);
 		setProcedureName("FRM_PEDIDOS_LIN");
-		// FRM_PEDIDOS_LIN learns its table from each command: the record names it.
-		setValue("TABLA", owner.lineTable);
 		setInsertEnabled(true);
 		setDeleteEnabled(true);
 		// Two null slots are added up front because later code sets positions 0 and 1 directly

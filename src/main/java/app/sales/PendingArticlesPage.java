@@ -181,7 +181,7 @@ class PendingArticlesPage extends PageSource {
                 subjectAmount = subjectAmount.add(amount);
             }
             // Se copia la fila del pedido actual en el informe:
-            ReportBase.copyRow(query, columns, t);
+            ReportBase.fillRow(query, columns, t);
             // Se pasa al siguiente registro de datos:
             query.next();
         }

@@ -146,6 +146,8 @@ public class PurchaseForm extends BaseForm3  {
 	    setDefault(discountField3, Numbers.ZERO);
 	    setDefault(chargeField1,  Numbers.ZERO);
 	    setDefault(chargeField2,  Numbers.ZERO);
+	    // A new note starts at the rate of the company's own currency.
+	    setDefault(exchangeField, Numbers.ONE);
 	    
 	    // These fields are registered as condition fields.
 	    addConditionField(paymentFormField);

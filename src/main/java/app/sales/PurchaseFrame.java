@@ -40,6 +40,8 @@ public class PurchaseFrame extends OrderWindow2 {
       FieldMap map = new FieldMap();
       map.put("CODIGO", customerField);
       map.put("TIPO", type);
+      // The supplier's VAT flag: the lines take their article's VAT type only with it.
+      map.put("IVA", vatType);
       map.put("FORMAPAGO", new DefaultChainedValueHolder(paymentForm));
       map.put("DTOCOM", new DefaultChainedValueHolder(commercialDiscount));
       map.put("DTOESP", new DefaultChainedValueHolder(specialDiscount));

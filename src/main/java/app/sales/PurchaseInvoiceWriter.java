@@ -738,6 +738,8 @@ public class PurchaseInvoiceWriter
 				.add(this.invoiceRow.getBigDecimal("IDPPAG4")));
 
 			buffer.set("GASTOSF",this.invoiceRow);
+			// A received invoice carries no customs tariff; the cost update adds it to the expenses.
+			buffer.set("DUAARANCEL",Numbers.ZERO);
 
 			buffer.set("BASERET",this.invoiceRow);
 			buffer.set("PORRET",this.invoiceRow);

@@ -565,13 +565,14 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
    //---------------------------------------------------------------------------
 
    @SneakyThrows
-   public void copyLinesFromOffer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+   public @Override void copyLinesFromOffer() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
    {
       // Created once and reused, so values from the last copy remain until resetForm.
       if (owner.copyDialog == null)
          owner.copyDialog = new PurchaseOfferLineCopyDialog(owner);
 
       owner.copyDialog.resetForm();
+      owner.copyDialog.showDialog();
 
       // Stops when the dialog is cancelled.
       if (!owner.copyDialog.isAccepted())

@@ -30,6 +30,8 @@ public class QueryWindow extends BaseWindow
 		// The record tool bar that the first form got moves into the page's header.
 		buttonBar = recordBar;
 		buttonBar.getParent().remove(buttonBar);
+		// At the right of the header the bar stands upright, as a tool bar docked there does.
+		recordBar.setOrientation(javax.swing.JToolBar.VERTICAL);
 		QueryUserPage users = new QueryUserPage(this);
 		QueryParamPage params = new QueryParamPage(this);
 		descriptionSidePage = users::createContentPanel;

@@ -21,11 +21,12 @@ import lombok.SneakyThrows;
 
 /**
  * The database side of a form: the handler of a table that the form's procedure (CALL
- * FRM_table ('INSERT'|'UPDATE'|'DELETE', record)) runs, and that other handlers attach to.
+ * FRM_table ('INSERT'|'UPDATE'|'DELETE', [form,] record)) runs, and that other handlers attach to.
  * It reads the row as the table holds it (the previous row) and the row as it is to be
  * written (the current row), and inserts, updates or deletes by the key, with the values as
  * parameters. Subclasses add their rules by overriding the steps, each of which runs the next
- * by default: insert, insertLine, doInsert, insertRecord (and the same for update and delete).
+ * by default: prepareInsert, insertLine, insert, doInsert, insertRecord (and the same for update
+ * and delete).
  */
 public class RecordForm extends ConnectionBase
 {
@@ -120,9 +121,6 @@ public class RecordForm extends ConnectionBase
 	{
 		if (table == null)
 			open();
-		// A class told its table by each command (PurchaseOrderLine) takes the one its form hands with the record, numbered by the form's key.
-		if (table == null && handed() != null && handed().get("TABLA") != null)
-			setTable((String) handed().get("TABLA"), (String) handed().get("CLAVE"), true);
 	}
 
 	// ---- rows
@@ -188,6 +186,9 @@ public class RecordForm extends ConnectionBase
 	 */
 	public void handleAction(XArray arguments) throws SQLException
 	{
+		// A class that several forms share is told the form after the action, as by its own commands (CLONAR): it opens that form's table.
+		if (arguments.size() > 2 && arguments.get(1) instanceof String)
+			reloadLines((String) arguments.remove(1));
 		ensureOpen();
 		String action = (String) arguments.get(0);
 		XMap record = arguments.size() > 1 && arguments.get(1) instanceof XMap ? (XMap) arguments.get(1) : new XMap();
@@ -199,7 +200,6 @@ public class RecordForm extends ConnectionBase
 			current.set(record);
 			previous = new SQLRow(rowType());
 			prepareInsert();
-			insert();
 			break;
 		case "UPDATE":
 		case "DELETE":
@@ -212,12 +212,10 @@ public class RecordForm extends ConnectionBase
 			{
 				current.set(record);
 				prepareUpdate();
-				update();
 			}
 			else
 			{
 				prepareDelete();
-				delete();
 			}
 			break;
 		default:
@@ -241,21 +239,26 @@ public class RecordForm extends ConnectionBase
 	public void openTable() throws SQLException { openQuery(); }
 	public void openQuery() throws SQLException { load(); }
 	public void load() throws SQLException { }
+	/** Opening by the name of the form that runs the procedure, in a class that several forms share (PurchaseOrderLine: COMPEDLIN or VENPEDLIN). */
+	public void reloadLines(String formName) throws SQLException { }
 
-	// The steps of a write; each runs the next by default.
-	public void prepareInsert() throws SQLException { beforeSave(); }
-	public void prepareUpdate() throws SQLException { beforeSave(); }
-	public void prepareDelete() throws SQLException { }
+	// The steps of a write; each runs the next by default. As the first commit's callers and overrides
+	// take them: prepareInsert is the whole write with its rules (super.prepareInsert() in
+	// PurchaseOrderLine.addRow), insertLine the same from outside (DeliveryNote2: lines.insertLine()),
+	// insert the write that the line classes override as their full path (DeliveryNoteLine).
+	public void prepareInsert() throws SQLException { beforeSave(); insertLine(); }
+	public void prepareUpdate() throws SQLException { beforeSave(); updateLine(); }
+	public void prepareDelete() throws SQLException { deleteLine(); }
 	public void beforeSave() throws SQLException { onSave(); }
 	public void onSave() throws SQLException { }
-	public void insert() throws SQLException { insertLine(); }
-	public void insertLine() throws SQLException { doInsert(); }
+	public void insert() throws SQLException { doInsert(); }
+	public void insertLine() throws SQLException { insert(); }
 	public void doInsert() throws SQLException { insertRecord(); }
-	public void update() throws SQLException { updateLine(); }
-	public void updateLine() throws SQLException { doUpdate(); }
+	public void update() throws SQLException { doUpdate(); }
+	public void updateLine() throws SQLException { update(); }
 	public void doUpdate() throws SQLException { updateRecord(); }
-	public void delete() throws SQLException { deleteLine(); }
-	public void deleteLine() throws SQLException { doDelete(); }
+	public void delete() throws SQLException { doDelete(); }
+	public void deleteLine() throws SQLException { delete(); }
 	public void doDelete() throws SQLException { deleteRecord(); }
 
 	/** Inserts the current row. */

@@ -24,7 +24,7 @@ class RepItemRows extends ReportRows {
         super(output);
         this.owner = report;
         detailMode = params.getString("DETALLAR");
-        query = owner.buildDetailQuery(conn, params);
+        query = owner.runQuery(conn, params);
         addCell("Representante");
         addCell("Nombre");
         if (detailMode != null) {

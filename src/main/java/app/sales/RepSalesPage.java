@@ -40,7 +40,7 @@ class RepSalesPage extends PageSource {
         addSelectionInfo(fields);
         buildColumns(fields);
 
-        query = owner.buildDetailQuery(connection, fields);
+        query = owner.runQuery(connection, fields);
     }
 
     private void addSelectionInfo(FieldMap params) {

@@ -467,7 +467,8 @@ public class ReportBase {
         BaseDocument2 d = document(params);
         if (d != null) {
             firstPass(d.getQuery());
-            return d.createRows(out, con, params);
+            ReportRows r = d.createRows(out, con, params);
+            if (r != null) return r;
         }
         firstPass(con, params);
         ReportRows r = createRows(out, con, params);
@@ -652,11 +653,21 @@ public class ReportBase {
         return column instanceof ReportTable.Column ? ((ReportTable.Column) column).getName() : String.valueOf(column);
     }
 
+    /** Whether the query has a column of that name: a column of the table that the query lacks is left alone. */
+    private static boolean inQuery(SQLQuery query, String name) {
+        try {
+            query.findColumn(name);
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
     /** Sets the named columns of the table from the current row of the query. */
     public static void copyRow(SQLQuery query, ArrayList columns, ReportTable table) {
         for (Object c : columns) {
             String name = nameOf(c);
-            if (name != null && table.hasColumn(name)) table.set(name, query.get(name));
+            if (name != null && table.hasColumn(name) && inQuery(query, name)) table.set(name, query.get(name));
         }
     }
 
@@ -670,7 +681,7 @@ public class ReportBase {
     public static void fillRow(SQLQuery query, int from, ArrayList columns, ReportTable table) {
         for (Object c : columns) {
             String name = nameOf(c);
-            if (name != null && table.hasColumn(name)) table.set(name, query.get(name.substring(from)));
+            if (name != null && table.hasColumn(name) && inQuery(query, name.substring(from))) table.set(name, query.get(name.substring(from)));
         }
         table.emit();
     }

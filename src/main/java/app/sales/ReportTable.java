@@ -195,7 +195,7 @@ public class ReportTable extends DrawItem {
         int width = getBounds().width;
         for (List<Column> r : allRows) {
             int used = 0, weights = 0;
-            for (Column c : r) { if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; }
+            for (Column c : r) { if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; else used = c.fixedX + c.width; }
             int rest = Math.max(0, width - used);
             int pos = 0;
             for (Column c : r) {
@@ -413,7 +413,7 @@ public class ReportTable extends DrawItem {
         Map<Integer, Line> byRow = new java.util.TreeMap<>();
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Column c = columns.get(e.getKey());
-            if (c == null || !c.visible) continue;
+            if (c == null || !c.visible || e.getValue() == null) continue;
             Line line = byRow.computeIfAbsent(c.row, k -> new Line());
             line.text.put(c.name, text(c, e.getValue()));
         }
@@ -582,7 +582,8 @@ public class ReportTable extends DrawItem {
     public int remainingRows() { return remainingLines(); }
     public ReportTable addSpacing() { return gap(4); }
     public ReportTable addSpacing(int a0) { return gap(a0); }
-    public ReportTable nextRow() { return breakLine(); }
+    /** A gap between two columns while the layout is defined (two make the double space); then a printed line. */
+    public ReportTable nextRow() { return defining ? gap(GAP) : emit(); }
     public int linesLeft() { return remainingLines(); }
     public int rowCount() { return remainingLines(); }
     public Rectangle bounds() { return getBounds(); }
@@ -617,8 +618,9 @@ public class ReportTable extends DrawItem {
     public ReportTable setCell(String a0, String a1) { return set(a0, (Object) a1); }
     public int getRemainingLines() { return remainingLines(); }
     public ReportTable addValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable addValue(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable addValue(String a0, String a1) { return set(a0, (Object) a1); }
+    /** Adds the value after what the column already holds in this line ("Desde ..." then "Hasta ..."). */
+    public ReportTable addValue(String a0, Object a1) { return values.get(a0) == null ? set(a0, a1) : appendText(a0, String.valueOf(a1)); }
+    public ReportTable addValue(String a0, String a1) { return addValue(a0, (Object) a1); }
     /** Within a group (beginGroup) a gap before the next column of the row; else the end of the layout row. */
     public ReportTable endGroup() { return grouped ? gap(4) : newLayoutRow(); }
     public ReportTable endGroup(ArrayList a0) { return addRows(a0); }
@@ -650,7 +652,7 @@ public class ReportTable extends DrawItem {
     public ReportTable lineFeed() { return emit(); }
     public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
     public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
-    public ReportTable endBlock() { return newLayoutRow(); }
+    public ReportTable endBlock() { return breakLine(); }
     public ReportTable mergeCells(String a0, String a1) { return mark("box", a0, a1); }
     /** Lays the current layout row out between two x positions: its columns of shared width take what the others leave. */
     public ReportTable mergeCells(int from, int to) {
@@ -783,7 +785,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addTitledColumn(String a0, String a1) { return define(a0, a1); }
     public ReportTable setLabel(String a0, String a1) { setTitle(a0, a1); return this; }
     public ReportTable closeGroup() { return newLayoutRow(); }
-    public ReportTable setField(String a0, String a1) { return set(a0, a1); }
+    public ReportTable setField(String a0, String a1) { return mark("rule", a0, a1); }
     public ReportTable addLayout(ArrayList a0) { return addRows(a0); }
     public ArrayList getLine() { return getRowColumns(); }
     public ReportTable highlightTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
@@ -794,7 +796,8 @@ public class ReportTable extends DrawItem {
     public ReportTable printRecord() { return emit(); }
     public ArrayList headerCells() { return getRowColumns(); }
     public ReportTable addCells(ArrayList a0) { return addRows(a0); }
-    public ReportTable setPosition(int a0, int a1) { return moveTo(a0); }
+    /** Places the column just added at x a0, a1 wide. */
+    public ReportTable setPosition(int a0, int a1) { Column c = currentRow().get(currentRow().size() - 1); c.fixedX = a0; c.width = a1; widths.clear(); return this; }
     public ReportTable addFlexColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
     public ReportTable frameColumns(String a0, String a1) { return mark("box", a0, a1); }
     public ReportTable newLineWithRule() { return emit(); }

@@ -36,7 +36,7 @@ class RepresentativeSalesPage extends PageSource {
     addSelectionFilters(pars);
     addHeaderLayout(pars);
 
-    query  = owner.buildQuery(conn, pars);
+    query  = owner.buildDetailQuery(conn, pars);
   }
 
   private void addSelectionFilters(final FieldMap pars) {

@@ -285,7 +285,7 @@ public abstract class SalesDocumentImport extends ConnectionBase {
     String sql = "SELECT CODIGO,C.IVA,C.MONEDA,C.TPORTES,C.FORMAPAGO,C.DTOCOM,C.DTOESP,C.DTOPPAG,C.BLOQUEADO,"
         + "C.REPRESENTANTE,R.COMISION,R.JEFEZONA,J.COMISIONJ,RC.COMISION FROM CONTACTOS,CLIENTES C,"
         + "REPRESENTANTES R,REPRESENTANTES J,REPCOMISIONES RC WHERE TIPO=C.TIPO AND CODIGO=C.CODIGO AND "
-        + "C.REPRESENTANTE=R.CODIGO AND R.JEFEZONA=J.CODIGO AND C.REPRESENTANTE*=RC.REPRESENTANTE AND "
+        + "C.REPRESENTANTE*=R.CODIGO AND R.JEFEZONA*=J.CODIGO AND C.REPRESENTANTE*=RC.REPRESENTANTE AND "
         + "CODIGO*=RC.CLIENTE ";
     // The lookup order is tax id first, then name, then email. Each step runs only when the
     // previous one found nothing, and email is tried only when one is given.

@@ -59,7 +59,7 @@ class SupplierPriceDetailPage extends PageSource {
     buildFilters(params);
 
     // Rows are consumed across successive pageAt calls, so one query feeds every page.
-    query = report.buildQuery(con, params);
+    query = report.buildSeriesQuery(con, params);
   }
 
   private void buildColumns(FieldMap params) {
@@ -267,9 +267,9 @@ class SupplierPriceDetailPage extends PageSource {
    */
   private void printRow(ReportTable table) {
     if (articleId == null) {
-      ReportBase.copyRows(query, columns, table);
+      ReportBase.fillRow(query, columns, table);
     } else {
-      ReportBase.copyRows(query, detailColumns, table);
+      ReportBase.fillRow(query, detailColumns, table);
     }
 
     Integer id = query.getInteger("PROVEEDOR");

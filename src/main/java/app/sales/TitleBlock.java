@@ -28,7 +28,8 @@ public class TitleBlock extends PageSource {
 
     public TitleBlock(Rectangle area, Object header, String title, XDate date, Integer firstPage, Integer leftMargin) {
         super(area);
-        this.header = header == null ? "" : header.toString();
+        // A report may hand its window for the heading: the window's title is printed.
+        this.header = header == null ? "" : header instanceof java.awt.Frame ? ((java.awt.Frame) header).getTitle() : header.toString();
         this.title = title;
         this.date = date;
         this.firstPage = firstPage == null || firstPage.intValue() < 1 ? 1 : firstPage.intValue();

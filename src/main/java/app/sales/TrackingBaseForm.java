@@ -64,6 +64,14 @@ public class TrackingBaseForm extends BaseWindow {
 		f.bind("OBSERV", notes);
 		container.setKeyFields("TIPO,CODIGO");
 		container.setRequired(fiscalName, "Nombre fiscal");
+		if (fixedType != null) {
+			// The bank's own row (BANCOS), which the lookups of the banks read, goes with its contact.
+			FieldMap bank = new FieldMap();
+			bank.bind("CODIGO", code);
+			bank.bind("NOMBRE", fiscalName);
+			bank.bind("TIPO", new ConstantValueHolder(fixedType));
+			container.addDetailTable("CODIGO", bank, "BANCOS");
+		}
 		if (fixedType == null)
 			container.setRequired(type, "Tipo");
 	}

@@ -19,8 +19,7 @@ import lib.util.XMap;
  * changes of the engine's transaction log (SYS.WALLOG, one row per changed column) of the
  * selection, each as a row (FECHA, HORA, TABLA, TIPO, USUARIO, HOST, ACCESO) followed by a row
  * without date for each column changed (COLUMNA, VALOR, NUEVO). A change passes the column filters
- * when, for each column named, its old or new value is the one given. A database without the log
- * gives no rows.
+ * when, for each column named, its old or new value is the one given.
  */
 public class TransactionLogQuery extends TypedConnection {
 
@@ -34,9 +33,6 @@ public class TransactionLogQuery extends TypedConnection {
   @Override
   public void run(XArray args) throws SQLException {
     List<SQLRow> list = new ArrayList<>();
-    rows = list.iterator();
-    if (!hasTable("SYS.WALLOG"))
-      return;
     XDate start = XDate.get(args.get(0)), end = XDate.get(args.get(1));
     XMap filters = (XMap) args.get(7);
     try (PreparedStatement st = prepareStatement2("SELECT ACCESO,FECHA,HORA,TABLA,TIPO,USUARIO,HOST,COLUMNA,VALOR,NUEVO"

@@ -2,8 +2,11 @@ package app.sales;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import lib.util.Version;
 
@@ -64,7 +67,31 @@ public abstract class UpgraderBase extends ToolbarBase {
 			writeVersion(connection, version);
 			reached = version;
 		}
+		addMenus(connection);
 		return reached;
+	}
+
+	/**
+	 * Adds to MENUS the codes of the entries of the menu tree of these steps (createPanel) that it
+	 * lacks, so that the menu permissions can grant them.
+	 */
+	private void addMenus(Connection connection) throws SQLException {
+		PanelBase panel = createPanel();
+		if (panel == null)
+			return;
+		Set<String> known = new HashSet<>();
+		try (PreparedStatement st = connection.prepareStatement("SELECT CODIGO FROM MENUS");
+				ResultSet rs = st.executeQuery()) {
+			while (rs.next())
+				known.add(rs.getString(1).trim());
+		}
+		try (PreparedStatement in = connection.prepareStatement("INSERT INTO MENUS (CODIGO) VALUES (?)")) {
+			for (String code : panel.getCodes())
+				if (known.add(code)) {
+					in.setObject(1, code);
+					in.executeUpdate();
+				}
+		}
 	}
 
 	public static String readVersion(Connection connection) throws SQLException {

@@ -49,8 +49,10 @@ public class UserRights
 			{
 				ps.setObject(1, login);
 				ResultSet rs = ps.executeQuery();
+				// A user without a menu permission joins no line: BD4 keeps the row with a NULL menu.
 				while (rs.next())
-					codes.add(rs.getString(1).trim());
+					if (rs.getString(1) != null)
+						codes.add(rs.getString(1).trim());
 			}
 		}
 		return new UserRights(login, admin, codes);

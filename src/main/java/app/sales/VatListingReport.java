@@ -23,6 +23,8 @@ public class VatListingReport extends ReportBase {
 			String tableName,String period) {
 		super(appContext,"Listado de IVA "+period);
 		setTruncateTitle(false);
+		// The book's columns take the width of a landscape sheet.
+		setPortrait(false);
 		session=sessionConfig;
 		this.tableName=tableName;
 		// Inserts "S" after the first three characters of the table name, so "FACTURAS" gives

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
+import lib.util.XMap;
 
 /** The accounting reports' procedures, called as the reports call them, on a new database. */
 class AccountingProceduresTest {
@@ -86,6 +87,18 @@ class AccountingProceduresTest {
         call("CALL INF_IVA (?,?,?,?,?,?,?,?)", "POR,BIM,IMP",
             "IVAREP", new XDate("01-01-2026"), new XDate("31-12-2026"), "Z", "C", null, new XArray(), true)
             .stream().filter(r -> !r.startsWith("|")).toList());
+  }
+
+  @Test
+  void transactionLogListsTheWritesMade() throws Exception {
+    execute("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (7,'Lineal')", "UPDATE AMORMET SET NOMBRE='Degresivo' WHERE CODIGO=7",
+        "DELETE FROM AMORMET WHERE CODIGO=7");
+    XMap filters = new XMap();
+    filters.put("NOMBRE", "DEGRESIVO");
+    assertEquals(List.of("AMORMET|UPDATE|DBA|||", "|||NOMBRE|Lineal|Degresivo", "AMORMET|DELETE|DBA|||", "|||CODIGO|7|",
+        "|||NOMBRE|Degresivo|"),
+        call("CALL INF_WALQUERY (?,?,?,?,?,?,?,?)", "TABLA,TIPO,USUARIO,COLUMNA,VALOR,NUEVO",
+            new XDate("01-01-2026"), null, "dba", "amormet", false, true, true, filters));
   }
 
   @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** The joins of the windows: a line form's save, a document window's record bar, a dialog's hook. */
+/** The joins of the windows: a line form's save, a document window's record bar, a dialog's hook, an order's procedures. */
 class DocumentWindowsTest
 {
 	@TempDir
@@ -128,6 +128,61 @@ class DocumentWindowsTest
 		offer.getFieldMap().put("FECHA", (Object) new lib.util.XDate(20261212));
 		click(window.recordBar, "Guardar");
 		assertEquals("2026|1", row("SELECT ANYO,NUMERO FROM COMOFERTAS"));
+	}
+
+	/**
+	 * Ventas > Pedidos: the header and the lines save through the procedures that orders of both
+	 * sides share (FRM_PEDIDOS, FRM_PEDIDOS_LIN, told the form's table): the totals, the client's
+	 * pending amount moving with the order, and the article's name in the lines' grid.
+	 */
+	@Test
+	void anOrderSavesThroughTheSharedProcedures() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,PDTSERV) VALUES (5,'C',1,0)");
+		}
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		BaseForm order = window.getForms().get(0), lines = window.getForms().get(1);
+		click(window.recordBar, "Nuevo");
+		order.getFieldMap().put("SERIE", (Object) "P");
+		order.getFieldMap().put("CLIENTE", (Object) 1);
+		order.getFieldMap().put("FORMAPAGO", (Object) 1);
+		click(window.recordBar, "Guardar");
+		lines.getFieldMap().put("ARTICULO", (Object) "1");
+		lines.getFieldMap().put("UNIDADES", (Object) new java.math.BigDecimal("2"));
+		click(window.recordBar, "Guardar: Líneas");
+		click(window.recordBar, "Nuevo: Líneas");
+		lines.getFieldMap().put("NOMBRE", (Object) "Portes");
+		lines.getFieldMap().put("UNIDADES", (Object) new java.math.BigDecimal("1"));
+		lines.getFieldMap().put("PRECIO", (Object) new java.math.BigDecimal("8"));
+		click(window.recordBar, "Guardar: Líneas");
+		assertEquals("32.00|2", row("SELECT P.TOTPEDIDO,COUNT(*) FROM VENPEDIDOS P,VENPEDLIN L WHERE L.NUMERO=P.NUMERO GROUP BY P.TOTPEDIDO"));
+		assertEquals("Artículo", lines.formSupport.grid.model.getValueAt(0, 2));
+		// Another client of the same currency takes the pending amount over (PurchaseOrderHeader.changeSubject).
+		order.getFieldMap().put("CLIENTE", (Object) 5);
+		click(window.recordBar, "Guardar");
+		assertEquals("0.00|32.00", row("SELECT A.PDTSERV,B.PDTSERV FROM CLIENTES A,CLIENTES B WHERE A.CODIGO=1 AND B.CODIGO=5"));
+	}
+
+	/** Compras > Ofertas, Copiar líneas: a line of text (no article, so no tariff) is copied with its price. */
+	@Test
+	void anOfferCopiesItsLinesOfText() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("INSERT INTO COMOFERTAS (ANYO,NUMERO,PROVEEDOR,TOTAL,CAMBIO) VALUES (2027,7,1,6,1)");
+			s.execute("INSERT INTO COMOFERTAS (ANYO,NUMERO,PROVEEDOR,TOTAL,CAMBIO) VALUES (2027,8,1,0,1)");
+			s.execute("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,DTO1,DTO2,DTO3) VALUES (2027,7,1,'TRANSPORTE',1,6,0,0,0,0)");
+		}
+		try (java.sql.PreparedStatement ps = db.prepareStatement("CALL FRM_COMOFERLIN ('COPIAR',?)"))
+		{
+			ps.setObject(1, new lib.util.XArray(java.util.List.of(2027, 8, 2027, 7)));
+			ps.executeUpdate();
+		}
+		assertEquals("TRANSPORTE|6.0000", row("SELECT NOMBRE,PRECIO FROM COMOFERLIN WHERE NUMERO=8"));
+		assertEquals("6.00|8", row("SELECT TOTAL,NUMERO FROM COMOFERTAS WHERE NUMERO=8"));
 	}
 
 	/** Compras > Previsión > Asignación: Aceptar runs the dialog's applySupplier, then its afterAccept. */

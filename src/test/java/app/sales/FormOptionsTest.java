@@ -97,7 +97,7 @@ class FormOptionsTest
 		assertThrows(ValidationException.class, f::delete);
 		f.setDeleteAllowed(true);
 
-		f.setEditable(false);
+		f.setReadOnly(true);
 		assertTrue(f.isReadOnly());
 		assertFalse(((Component) m.getField("NOMBRE")).isEnabled());
 		assertTrue(((Component) m.getField("CODIGO")).isEnabled());

@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -163,5 +165,46 @@ class GridsAndReportsTest {
         File pdf = dir.resolve("vacio.pdf").toFile();
         assertEquals("No hay datos que listar.", assertThrows(ValidationException.class, () -> list.writePdf(pdf, options)).getMessage());
         assertFalse(pdf.exists());
+    }
+
+    /** Ventas > Pedidos > Importación: each field of a CSV line goes with the type the import procedure reads it as. */
+    @Test
+    void aSalesOrderIsImportedFromACsvFileOfAKnownClient() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE CONTACTOS SET DNICIF='B12345678' WHERE TIPO='C' AND CODIGO=102");
+        }
+        String[] f = new String[36];
+        java.util.Arrays.fill(f, "");
+        f[0] = "WEB-7"; f[1] = "B12345678"; f[16] = "1"; f[30] = "1"; f[32] = "Artículo"; f[33] = "2"; f[34] = "12,50";
+        Path csv = dir.resolve("pedidos-web.csv");
+        Files.writeString(csv, String.join(";", f) + "\n", StandardCharsets.UTF_8);
+        SalesWindow[] w = new SalesWindow[1];
+        EventQueue.invokeAndWait(() -> w[0] = (SalesWindow) frame.openProcess("ImportarVenPedidos"));
+        EventQueue.invokeAndWait(() -> {
+            w[0].importDialog.serieField.setObject("P");
+            w[0].importDialog.familyField.setObject("1");
+        });
+        EventQueue.invokeAndWait(() -> { try { new ImportTask(w[0], csv.toString()); } catch (Exception e) { throw new RuntimeException(e); } });
+        String line = StartTest.waitFor(() -> {
+            try (Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO "
+                    + "FROM VENPEDIDOS P,VENPEDLIN L WHERE P.REFERENCIA='WEB-7' AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO")) {
+                return r.next() ? r.getInt(1) + " " + r.getString(2) + " " + r.getBigDecimal(3) + " " + r.getBigDecimal(4) : null;
+            }
+        });
+        assertEquals("102 1 2.00 12.5000", line);
+    }
+
+    /** TPV > Historial > Rollo de tickets: a line's columns left null print nothing, so a ticket line takes one line of the page. */
+    @Test
+    void aColumnLeftNullPrintsNoLineOfItsOwn() {
+        ReportTable t = new ReportTable(new Dimension(300, 6 * KeyValueTable.rowHeight(FontStyle.DEFAULT)), FontStyle.DEFAULT);
+        t.addColumn("TEXTO", "", -1);
+        t.newLine();
+        t.addColumn("CONCEPTO", "", -1);
+        t.newLine();
+        int left = t.remainingLines();
+        t.setValue("TEXTO", (Object) null).setValue("CONCEPTO", "CAMISETA");
+        t.nextRow();
+        assertEquals(left - 1, t.remainingLines());
     }
 }

@@ -3,6 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -19,6 +21,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -166,5 +169,54 @@ class JoinedPartsTest {
     listener.join(5000);
     service.stop(0);
     assertTrue(mail.contains("RCPT TO:<conta@example.com>"));
+  }
+
+  /**
+   * Utilidades > Consultas SQL: the header's fields keep their width beside the record bar, and
+   * each parameter is kept under the query it belongs to, by its number.
+   */
+  @Test
+  void aSavedQueryKeepsItsParametersAndItsFieldsTheirWidth() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    Fact.main(new String[] { "localhost/gest", "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    try {
+      QueryWindow[] w = new QueryWindow[1];
+      EventQueue.invokeAndWait(() -> w[0] = (QueryWindow) frame.openModule("QUERYDEF"));
+      EventQueue.invokeAndWait(() -> {
+        assertEquals(w[0].mainPage.name.getPreferredSize().width, w[0].mainPage.name.getWidth());
+        try {
+          w[0].mainPage.newRecord();
+          FieldMap query = w[0].mainPage.getFieldMap();
+          query.getEntry("CODIGO").setObject(1);
+          query.getEntry("NOMBRE").setObject("CLIENTES");
+          query.getEntry("FICHERO").setObject("clientes.csv");
+          query.getEntry("SENTENCIA").setObject("SELECT NOMBRE FROM CLIENTES WHERE PROVINCIA=?");
+          w[0].mainPage.save();
+          BaseForm params = w[0].getForms().get(2);
+          for (String name : new String[] { "PROVINCIA", "POBLACION" }) {
+            BaseWindow.newLine(params);
+            params.getFieldMap().getEntry("INDICE").setObject(name.equals("PROVINCIA") ? 1 : 2);
+            params.getFieldMap().getEntry("NOMBRE").setObject(name);
+            params.getFieldMap().getEntry("LENGTH").setObject(20);
+            params.save();
+          }
+          // A change to the second parameter is kept on it alone.
+          params.getFieldMap().getEntry("LENGTH").setObject(30);
+          params.save();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+    try (Connection c = open(); Statement st = c.createStatement()) {
+      ResultSet rs = st.executeQuery("SELECT CODIGO,NOMBRE,LENGTH FROM QUERYPAR ORDER BY INDICE");
+      List<String> rows = new ArrayList<>();
+      while (rs.next())
+        rows.add(rs.getInt(1) + "|" + rs.getString(2).trim() + "|" + rs.getInt(3));
+      assertEquals(List.of("1|PROVINCIA|20", "1|POBLACION|30"), rows);
+    }
   }
 }

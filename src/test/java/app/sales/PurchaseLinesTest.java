@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -9,31 +10,39 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** A purchase note line hands its procedure the supplier reference that its table lacks (issues 14 and 15). */
+/** A purchase note line hands its procedure the supplier reference that its table lacks; a new note's rate (issues 14 and 15). */
 class PurchaseLinesTest
 {
 	@TempDir
 	static Path dir;
+	static Connection con;
 
-	@Test
-	void aPurchaseNoteLineHandsItsSupplierReferenceToTheSupplierTariff() throws Exception
+	@BeforeAll
+	static void create() throws Exception
 	{
 		System.setProperty("bd4.data", dir.resolve("bd4").toString());
 		DatabaseCreator.create("localhost/gest", 2026);
 		ProcedureRegistry.registerProcedures();
-		Connection con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
-		XDate today = new XDate();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
 		try (Statement s = con.createStatement())
 		{
 			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1)");
 			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('T1','Tornillo')");
 		}
+		con.commit();
+	}
+
+	@Test
+	void aPurchaseNoteLineHandsItsSupplierReferenceToTheSupplierTariff() throws Exception
+	{
+		XDate today = new XDate();
 		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,?,'A-1',1,0,1,0,0,0,0,0)"))
 		{
 			ps.setObject(1, today);
@@ -62,6 +71,35 @@ class PurchaseLinesTest
 		{
 			rs.next();
 			assertEquals("REF-9", rs.getString(1).trim());
+		}
+	}
+
+	/** Compras > Albaranes > Mantenimiento: a new note starts at the rate of currency 1, so its lines are costed (DeliveryNoteLine2.computeCost). */
+	@Test
+	void aNewPurchaseNoteStartsAtRateOneAndItsLineSaves() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,ESCALAC) VALUES ('T2','Tuerca',1,5,0,4)");
+		}
+		UserRights rights = UserRights.load(con, "DBA");
+		AppContext context = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : m.getReturnType() == UserRights.class ? rights : null);
+		PurchaseDeliveryNotesWindow window = new PurchaseDeliveryNotesWindow(context, new ManagementParams(con));
+		window.showInitialValues();
+		BaseForm note = window.getForms().get(0), lines = window.getForms().get(1);
+		DocumentWindowsTest.click(window.recordBar, "Nuevo");
+		note.getFieldMap().put("PROVEEDOR", (Object) 1);
+		note.getFieldMap().put("NUMERO", (Object) "A-2");
+		note.getFieldMap().put("FORMAPAGO", (Object) 1);
+		DocumentWindowsTest.click(window.recordBar, "Guardar");
+		lines.getFieldMap().put("ARTICULO", (Object) "T2");
+		lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal(4));
+		DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT CAMBIO,TOTALBARAN,COSTEMC FROM COMALBARANES A,COMALBLIN L WHERE A.NUMERO='A-2' AND L.NUMERO='A-2'"))
+		{
+			rs.next();
+			assertEquals("1.00|20.00|5.0000", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
 		}
 	}
 }

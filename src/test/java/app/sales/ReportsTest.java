@@ -140,6 +140,70 @@ class ReportsTest {
         java.awt.EventQueue.invokeAndWait(frame::dispose);
     }
 
+    /** Personal > Representantes > Ventas de artículos: the rows come from the procedure's second call, per representative. */
+    @Test
+    void articleSalesOfARepresentativeAreReadBackFromTheSecondCall() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/representantes");
+        try (Connection c = ConnectionBase.openConnection("localhost/representantes_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Talleres Gómez SA','ES'),('R',1,'Ana Ruiz','ES')");
+            s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A100','Martillo')");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FACANYO,FACSERIE,FACNUMERO,TOTALBARAN,REPRESENTANTE,"
+                + "DTOCOM,DTOESP,DTOPPAG,CAMBIO) VALUES (2026,'V',1,2,DATE '2026-03-03',2026,'V',1,36.00,1,0,0,0,1)");
+            s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,DESCUENTO,"
+                + "TIPOLIN,ALMACEN) VALUES (2026,'V',1,1,2,DATE '2026-03-03','A100','Martillo',3,0,12,0,'N',1)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/representantes", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("RepVenArt"));
+            File csv = dir.resolve("representantes.csv").toFile();
+            report[0].exportTo(csv, report[0].getFilterDialog().getFieldMap());
+            List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+            assertTrue(lines.get(1).startsWith("1;Ana Ruiz;A100;Martillo;;3,000;36,00;12,00;"), lines.toString());
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** Personal > Clientes > Pendiente de servir: each pending line of an order takes its own line of the page. */
+    @Test
+    void eachPendingLineOfAClientIsPrinted() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/pendientes");
+        try (Connection c = ConnectionBase.openConnection("localhost/pendientes_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Talleres Gómez SA','ES')");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A100','Martillo'),('A200','Destornillador')");
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,FSERVICIO,CLIENTE,TOTPEDIDO,TOTPENDIENTE,CAMBIO) "
+                + "VALUES (2026,'P',1,FALSE,DATE '2026-12-12',DATE '2026-12-20',2,49.00,49.00,1)");
+            s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,"
+                + "DESCUENTO) VALUES (2026,'P',1,1,FALSE,'A100','Martillo',3,0,0,12,0),(2026,'P',1,2,FALSE,'A200','Destornillador',2,0,0,6.5,0)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/pendientes", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ArticulosPdtesCliente"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("SELECCION", (Object) Boolean.FALSE);
+            options.put("ARTICULO", (Object) "A100");
+            int one = ((ReportTable) report[0].makePages(options).get(0)[0].getItems().get(0)).getPrintedLines();
+            options.put("ARTICULO", (Object) null);
+            int both = ((ReportTable) report[0].makePages(options).get(0)[0].getItems().get(0)).getPrintedLines();
+            assertEquals(one + 1, both, one + " lines with one article");
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     @Nested
     class Formats {
         @Test
@@ -154,7 +218,7 @@ class ReportsTest {
             assertEquals("1,234.5", f.format(new BigDecimal("1234.50")));
             assertEquals("12", f.format(12));
             // The width sample holds the digits, the groups, the sign and the decimals.
-            assertEquals("-999.999.999,99", f.toString());
+            assertEquals("-9.999.999,99", f.toString());
         }
 
         @Test

@@ -110,8 +110,9 @@ public class Bd4Connection implements Connection
 	private int procedures;
 	private boolean locked;
 	private final Map<String,Set<String>> columns = new HashMap<>();
-	/** The databases whose tables all carry the transaction log's trigger, as far as this program knows. */
+	/** The database files whose tables all carry the transaction log's trigger, as far as this program knows. */
 	private static final Set<String> LOGGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final String logName;
 
 	/**
 	 * Without a parent, opens the database of the URI for the user, whose password must match the
@@ -134,6 +135,7 @@ public class Bd4Connection implements Connection
 		}
 		if( database.isEmpty() ) throw new SQLException( "Falta el nombre de la base de datos: " + uri );
 		session = new Session( user );
+		logName = new File( XDriver.dataFolder(), database ).getAbsolutePath();
 		boolean made = !new File( XDriver.dataFolder(), database + ".mv.db" ).exists();
 		h2 = open( database, !child && password != null );
 		try( Statement s = h2.createStatement() ) {
@@ -155,7 +157,7 @@ public class Bd4Connection implements Connection
 			s.execute( "SET @BD4USER=" + literal( user ) );
 			s.execute( "SET @BD4HOST=" + literal( java.net.InetAddress.getLoopbackAddress().getHostName() ) );
 		}
-		if( !LOGGED.contains( database ) ) logTables();
+		if( !LOGGED.contains( logName ) ) logTables();
 	}
 
 	private static Connection open( String database, boolean mustExist ) throws SQLException {
@@ -217,7 +219,7 @@ public class Bd4Connection implements Connection
 			for( String t : tables )
 				s.execute( "CREATE TRIGGER \"BD4LOG_" + t + "\" AFTER INSERT,UPDATE,DELETE ON \"" + t + "\" FOR EACH ROW CALL 'data.jdbc.Bd4Log'" );
 		}
-		LOGGED.add( database );
+		LOGGED.add( logName );
 	}
 
 	/** How BD4 keeps a password in SYS.USERS: SHA-256 in hex; an empty password stays empty. */
@@ -307,7 +309,7 @@ public class Bd4Connection implements Connection
 			s.execute( "DROP ALL OBJECTS" );
 			s.execute( "RUNSCRIPT FROM " + literal( file.getAbsolutePath() ) );
 		}
-		LOGGED.remove( database );
+		LOGGED.remove( logName );
 		columns.clear();
 	}
 	/** The table (the whole database when null) as the script that loadFile reads. */
@@ -348,13 +350,13 @@ public class Bd4Connection implements Connection
 	private List<String> translate( String sql ) {
 		String first = Bd4Sql.firstWord( sql );
 		// the tables that the statements before made get the log's trigger before a write
-		if( !LOGGED.contains( database ) && (first.equals( "INSERT" ) || first.equals( "UPDATE" ) || first.equals( "DELETE" )) ) try {
+		if( !LOGGED.contains( logName ) && (first.equals( "INSERT" ) || first.equals( "UPDATE" ) || first.equals( "DELETE" )) ) try {
 			logTables();
 		}catch( SQLException e ) {
 			throw new IllegalStateException( e );
 		}
 		if( first.equals( "CREATE" ) || first.equals( "ALTER" ) || first.equals( "DROP" ) ) columns.clear();
-		if( first.equals( "CREATE" ) ) LOGGED.remove( database );
+		if( first.equals( "CREATE" ) ) LOGGED.remove( logName );
 		return Bd4Sql.translate( sql, this::columnsOf );
 	}
 	/** The statements that H2 can't prepare: CALL, DROP DATABASE, and BD4 forms giving 0 or 2+ statements. */
@@ -432,7 +434,9 @@ public class Bd4Connection implements Connection
 			List<Object[]> rows = new ArrayList<>();
 			SQLRowType type = null;
 			List<Integer> types = new ArrayList<>();
-			ConnectionBase procedure = c.name.equals( "EXISTS" ) ? null : ConnectionBase.loadProcedure( c.name );
+			// QUERY('C TYPE','SELECT ...',args): one column C, the first value that the query finds
+			boolean query = c.name.equals( "QUERY" );
+			ConnectionBase procedure = c.name.equals( "EXISTS" ) || query ? null : ConnectionBase.loadProcedure( c.name );
 			procedures++;
 			try( PreparedStatement ps = prepareStatement( q.toString() ) ) {
 				if( procedure != null ) procedure.setConnection( this );
@@ -446,9 +450,10 @@ public class Bd4Connection implements Connection
 						args.add( k < 0 ? values.get( c.params.get( i )-1 ) : (key[k] = rs.getObject( k+1 )) );
 					}
 					if( procedure == null ) {
-						try( PreparedStatement e = prepareStatement( (String)args.get( 0 ) ) ) {
-							for( int i=1; i<args.size(); i++ ) e.setObject( i, args.get( i ) );
-							rows.add( row( key, e.executeQuery().next() ) );
+						try( PreparedStatement e = prepareStatement( (String)args.get( query ? 1 : 0 ) ) ) {
+							for( int i=query ? 2 : 1; i<args.size(); i++ ) e.setObject( query ? i-1 : i, args.get( i ) );
+							ResultSet found = e.executeQuery();
+							rows.add( row( key, query ? (found.next() ? found.getObject( 1 ) : null) : found.next() ) );
 						}
 						continue;
 					}
@@ -472,7 +477,11 @@ public class Bd4Connection implements Connection
 				names.add( "BD4ARG" + (read.get( i )+1) );
 				kinds.add( types.get( i ) );
 			}
-			if( procedure == null ) {
+			if( query ) {
+				String[] column = c.args.get( 0 ).replace( "'", "" ).trim().split( "[\\s(]+" );
+				names.add( column[0].toUpperCase() );
+				kinds.add( java.sql.JDBCType.valueOf( column[1].toUpperCase() ).getVendorTypeNumber() );
+			}else if( procedure == null ) {
 				names.add( "EXISTS" );
 				kinds.add( Types.BIT );
 			}else if( type != null ) {

@@ -276,7 +276,7 @@ final class Bd4Sql
 
 	/**
 	 * A procedure, or EXISTS('SELECT ...',args) (one BIT column EXISTS: whether the query finds a
-	 * row), used as a table of a FROM list: BD4 runs it for each row of the tables before it and
+	 * row), or QUERY('C TYPE','SELECT ...',args) (one column C: the query's first value), used as a table of a FROM list: BD4 runs it for each row of the tables before it and
 	 * joins its rows to that row; a bare alias means its first column. H2 has no such join, so the
 	 * caller fills a temporary table with the argument values (read from the tables before the
 	 * call that the arguments name, in from) and the rows they give.
@@ -299,7 +299,7 @@ final class Bd4Sql
 			if( !isWord( t.get( i ) ) || open >= t.size() || !t.get( open ).equals( "(" ) || p < 0
 					|| !(t.get( p ).equals( "," ) || is( t, p, "FROM" )) ) continue;
 			String name = t.get( i ).toUpperCase();
-			if( name.equals( "EXISTS" ) ? !t.get( next( t, open+1 ) ).startsWith( "'" ) : !isProcedure.test( name ) ) continue;
+			if( name.equals( "EXISTS" ) || name.equals( "QUERY" ) ? !t.get( next( t, open+1 ) ).startsWith( "'" ) : !isProcedure.test( name ) ) continue;
 			int from = p;
 			while( from >= 0 && !(d[from] == d[i] && (is( t, from, "FROM" ) || is( t, from, "SELECT" ) || CLAUSE_END.contains( t.get( from ).toUpperCase() ))) ) from--;
 			if( from < 0 || !is( t, from, "FROM" ) ) continue;
@@ -517,7 +517,7 @@ final class Bd4Sql
 		}
 	}
 
-	/** C=NULL and C<>NULL test for NULL in BD4; in the SET list of an UPDATE they stay. */
+	/** C=NULL and C<>NULL (and NULL=C, NULL<>C) test for NULL in BD4; in the SET list of an UPDATE they stay. */
 	private static void nullTests( List<String> t ) {
 		int[] d = depths( t );
 		boolean inSet = false;
@@ -529,6 +529,16 @@ final class Bd4Sql
 				if( p < 0 ) continue;
 				if( t.get( p ).equals( "=" ) ) t.set( p, " IS " );
 				else if( t.get( p ).equals( "<>" ) || t.get( p ).equals( "!=" ) ) t.set( p, " IS NOT " );
+				else {
+					// NULL first (BudgetConverter: "NULL=CANON"): the column, T.C too, takes its place
+					int n = next( t, i+1 ), o = n < t.size() ? next( t, n+1 ) : t.size(), e = o;
+					if( o >= t.size() || !(t.get( n ).equals( "=" ) || t.get( n ).equals( "<>" ) || t.get( n ).equals( "!=" )) ) continue;
+					while( next( t, e+1 ) < t.size() && t.get( next( t, e+1 ) ).equals( "." ) ) e = next( t, next( t, e+1 )+1 );
+					if( e >= t.size() ) continue;
+					t.set( e, t.get( e ) + (t.get( n ).equals( "=" ) ? " IS NULL" : " IS NOT NULL") );
+					t.set( i, "" );
+					t.set( n, "" );
+				}
 			}
 		}
 	}

@@ -1014,7 +1014,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public JPanel aF() { return formSupport.content(); }
 	public void setCheckDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	/** A rule of the field: run as the field is left, and again at save (LaborForm's price on the operator and date). */
+	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); formSupport.onExit(a0, a1::run); }
 
 	/** The reports of the program, to print one with the values of this form (printReport). */
 	public AppContext getReports() { return formSupport.context; }

@@ -131,7 +131,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	void menuButton(BaseForm f, JToolBar bar)
 	{
 		FormSupport.Job menu = overrides(f, BaseForm.class, "openMenu") ? f::openMenu : overrides(f, BaseForm.class, "showMenu") ? f::showMenu
-			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction : null;
+			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
+			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : null;
 		if (menu != null && bar != null)
 			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
 	}

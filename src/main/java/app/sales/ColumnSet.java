@@ -356,22 +356,26 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The rows selected when the selection last changed. */
 	final List<FieldMap> selected = new ArrayList<>();
 
-	/** Tells the selection hooks about each row that became selected, and includeRow about those that joined or left. */
+	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), and the other hooks about each row selected. */
 	void selectionChanged()
 	{
 		List<FieldMap> now = getSelectedRows();
 		for (FieldMap row : now)
 			if (selected.stream().noneMatch(r -> r == row))
+			{
 				includeRow(row, true, true);
+				onSelectionChanged(row, true);
+			}
 		for (FieldMap row : selected)
 			if (now.stream().noneMatch(r -> r == row))
+			{
 				includeRow(row, false, true);
+				onSelectionChanged(row, false);
+			}
 		selected.clear();
 		selected.addAll(now);
 		for (FieldMap row : now)
 		{
-			onRowSelected(row);
-			onSelectionChanged(row, false);
 			handleSelection(row, true, grid.getSelectedRowCount() == 1);
 			onRowSelect(row, true, grid.getSelectedRowCount() > 1);
 			processLine(row, true, true);
@@ -493,7 +497,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addHiddenField(String a0) { field(a0); }
 	public ParamSet getCurrentRow() { return getSelectedRow(); }
 	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void focusTable() { grid.requestFocusInWindow(); }
+	/** Puts the focus on the list, showing the tab it lies in. */
+	public void focusTable() { FormUtils.focusInTab(grid); }
 	public void addColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void setVisibleRows(int a0) { visibleRows = a0; }
 	public void addDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
@@ -593,7 +598,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addCondition(String a0) { conditions.add(a0); }
 	public boolean hasTableFocus() { return grid.isFocusOwner(); }
 	public void focusNextRow() { grid.requestFocusInWindow(); }
-	public void setWhere(String a0) { conditions.add(a0); }
+	/** The condition that the rows meet besides the others, in place of the one set before; null for none (as setFilter). */
+	public void setWhere(String a0) { filter = a0; }
 	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }
 	public void moveToNextRow() { nextRow(); }
 	public void focusList() { grid.requestFocusInWindow(); }
@@ -805,7 +811,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setKeyMap(FieldMap a0) { reload(); }
 	public void addEditableColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
 	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
-	public void reloadAt(FieldMap a0, boolean a1) { startKey = a0; reload(); }
+	/** Reads the rows from the key on; its first columns, as many as the grid fixes, are held equal (an empty one empty). */
+	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; startKey = a0; reload(); }
 	public void focusRows() { grid.requestFocusInWindow(); }
 	public int getRowCount() { return rows.size(); }
 	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1); }

@@ -69,7 +69,8 @@ public class DecimalField extends InputField {
     if (o instanceof String)
       return parse((String) o);
     BigDecimal d = o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(o.toString());
-    return d.setScale(scale, RoundingMode.HALF_UP);
+    // A negative scale (VAT percentages: DecimalField(2, -1, false)) keeps the value's own decimals.
+    return scale < 0 ? d : d.setScale(scale, RoundingMode.HALF_UP);
   }
 
   @Override

@@ -145,7 +145,7 @@ final class FormSupport
 			grid.rowListeners.add(() -> {
 				BaseForm form = (BaseForm) owner;
 				FieldMap row = grid.getSelectedRow();
-				if (row != null && !Arrays.equals(form.keyValues(row), form.keyValues(fields)))
+				if (row != null && !form.columns().isEmpty() && !Arrays.equals(form.keyValues(row), form.keyValues(fields)))
 					form.locate(row);
 			});
 		// A double click on a row opens its record in the window of its table (the form's openRecord or goToRecord).

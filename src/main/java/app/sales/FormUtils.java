@@ -97,7 +97,15 @@ public class FormUtils
 	public static void setFocus(Object field) { focus(field); }
 	public static void moveFocus(Object field) { focus(field); }
 	public static void focusComponent(Object field) { focus(field); }
-	public static void focusInTab(Object field) { focus(field); }
+	/** Puts the focus on a field, bringing forward the tabs that hold it. */
+	public static void focusInTab(Object field)
+	{
+		if (field instanceof Component)
+			for (Component c = (Component) field; c.getParent() != null; c = c.getParent())
+				if (c.getParent() instanceof javax.swing.JTabbedPane)
+					((javax.swing.JTabbedPane) c.getParent()).setSelectedComponent(c);
+		focus(field);
+	}
 	public static void setInitialFocus(Object field) { focusLater(0, field); }
 	public static void requestInitialFocus(Object field) { focusLater(0, field); }
 	public static void enableFocus(Object field) { focusable(field, true); }

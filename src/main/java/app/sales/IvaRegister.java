@@ -210,16 +210,25 @@ public class IvaRegister extends Table
 	{
 		String sql = sales()
 			? "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,FECHADOC,DOCUMENTO,FORMAPAGO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,?,'0')"
-			: "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,'0')";
+			: "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,FORMAPAGO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,?,'0')";
 		Object[] p = sales()
 			? new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM COBROS"), row.get("CONCOD"),
 				row.get("FECHADOC"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row) }
 			: new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM PAGOS"), row.get("CONTIP"),
-				row.get("CONCOD"), row.get("FECHADOC"), row.get("DOCUMENTO"), total(row) };
+				row.get("CONCOD"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row) };
 		try (PreparedStatement ps = prepare(sql))
 		{
 			for (int i = 0; i < p.length; i++)
 				ps.setObject(i + 1, p[i]);
+			ps.executeUpdate();
+		}
+		// The due is linked to its VAT record, as the readers of collections and payments join them.
+		try (PreparedStatement ps = prepare(sales() ? "INSERT INTO COBROSIVA (ANYO,SERIE,NUMERO,COBRO) VALUES (?,?,?,?)"
+			: "INSERT INTO PAGOSIVA (ANYO,SERIE,NUMERO,PAGO) VALUES (?,?,?,?)"))
+		{
+			Object[] k = { row.get("ANYO"), row.get("SERIE"), row.get("NUMERO"), p[0] };
+			for (int i = 0; i < k.length; i++)
+				ps.setObject(i + 1, k[i]);
 			ps.executeUpdate();
 		}
 	}

@@ -113,7 +113,8 @@ public class PurchaseDeliveryNote extends RecordForm {
 			date, documentId);
 		while (cursor.next()) {
 			line.set(cursor);
-			lines.deleteRecord();
+			// Each line is deleted with its rules: its stock and the supplier's pending amount go back.
+			lines.delete();
 		}
 	}
 	

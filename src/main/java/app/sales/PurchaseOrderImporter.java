@@ -224,7 +224,7 @@ public class PurchaseOrderImporter extends TypedConnection {
     row.set("UNIANULADO",Numbers.ZERO);
 
     lineWriter.setAttributes(XArray.valueOf(attributes));
-    lineWriter.insert();
+    lineWriter.prepareInsert();
   }
 
   private String resolveArticle(

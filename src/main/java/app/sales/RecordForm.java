@@ -43,7 +43,7 @@ public class RecordForm extends ConnectionBase
 
 	// ---- the table
 
-	/** Names the table and its key columns (comma separated). */
+	/** Names the table and its key columns (comma separated); the rows start empty (lockLines, then the row of each line to insert). */
 	public void setTable(String table, String keys)
 	{
 		this.table = table;
@@ -53,6 +53,7 @@ public class RecordForm extends ConnectionBase
 				keyColumns.add(k.trim());
 		rowType = null;
 		index = null;
+		current = previous = null;
 	}
 
 	/** With the flag, the key is also the index: a new row without its last key column takes the next number. */
@@ -223,9 +224,11 @@ public class RecordForm extends ConnectionBase
 		}
 	}
 
-	// The entry points of the procedure, each passing on to the next.
-	public void execute(XArray args) throws SQLException { arguments = args; dispatch(args); }
-	public void dispatch(XArray args) throws SQLException { handleCommand(args); }
+	// The entry points of the procedure, each passing on to the next; a command handed to dispatch
+	// from outside (DeliveryNoteLine's IUPDATE to its PurchaseOrderLine) comes in through execute.
+	boolean executing;
+	public void execute(XArray args) throws SQLException { boolean was = executing; executing = true; try { arguments = args; dispatch(args); } finally { executing = was; } }
+	public void dispatch(XArray args) throws SQLException { if (executing) handleCommand(args); else execute(args); }
 	public void handleCommand(XArray args) throws SQLException { dispatchArray(args); }
 	public void dispatchArray(XArray args) throws SQLException { handleRequest(args); }
 	public void handleRequest(XArray args) throws SQLException { loadArray(args); }
@@ -246,13 +249,15 @@ public class RecordForm extends ConnectionBase
 	// take them: prepareInsert is the whole write with its rules (super.prepareInsert() in
 	// PurchaseOrderLine.addRow), insertLine the same from outside (DeliveryNote2: lines.insertLine()),
 	// insert the write that the line classes override as their full path (DeliveryNoteLine).
-	public void prepareInsert() throws SQLException { beforeSave(); insertLine(); }
+	public void prepareInsert() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); insertLine(); } finally { writing = was; } }
 	public void prepareUpdate() throws SQLException { beforeSave(); updateLine(); }
 	public void prepareDelete() throws SQLException { deleteLine(); }
 	public void beforeSave() throws SQLException { onSave(); }
 	public void onSave() throws SQLException { }
 	public void insert() throws SQLException { doInsert(); }
-	public void insertLine() throws SQLException { insert(); }
+	// From outside, a class whose rules are in its prepareInsert (PurchaseOrderLine, to OfferToOrder) writes through them.
+	boolean writing;
+	public void insertLine() throws SQLException { if (!writing && BaseWindow.overrides(this, RecordForm.class, "prepareInsert")) prepareInsert(); else insert(); }
 	public void doInsert() throws SQLException { insertRecord(); }
 	public void update() throws SQLException { doUpdate(); }
 	public void updateLine() throws SQLException { update(); }

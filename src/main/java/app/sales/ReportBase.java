@@ -695,7 +695,12 @@ public class ReportBase {
     public static void writeRow(SQLQuery query, ArrayList columns, ReportTable table) { fillRow(query, columns, table); }
     public static void copyField(SQLQuery query, ArrayList columns, ReportTable table) { copyRow(query, columns, table); }
     public static void copyRows(SQLQuery query, ArrayList columns, ReportTable table) { copyRow(query, columns, table); }
-    public static void addRows(SQLQuery query, ArrayList columns, ReportTable table) { copyRow(query, columns, table); }
+    /** Sets the columns of saved layout rows (ReportTable.getRows) from the current row of the query and prints them. */
+    public static void addRows(SQLQuery query, ArrayList rows, ReportTable table) {
+        for (Object r : rows)
+            copyRow(query, r instanceof List ? new ArrayList((List) r) : new ArrayList(List.of(r)), table);
+        table.emit();
+    }
 
     // ---- laying out documents: cells are the lines of the body (a FieldMap row, a line of text,
     // or null for a blank line), overflow the lines of text that follow them

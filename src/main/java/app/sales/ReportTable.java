@@ -36,6 +36,8 @@ public class ReportTable extends DrawItem {
         String title;
         int width;
         int fixedX = -1;
+        /** Placed by setPosition: keeps its place and leaves the flow of the row alone. */
+        boolean placed;
         Alignment alignment;
         ColumnFormat format;
         VerticalAlignment verticalAlignment;
@@ -195,10 +197,11 @@ public class ReportTable extends DrawItem {
         int width = getBounds().width;
         for (List<Column> r : allRows) {
             int used = 0, weights = 0;
-            for (Column c : r) { if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; else used = c.fixedX + c.width; }
+            for (Column c : r) { if (c.placed) continue; if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; else used = c.fixedX + c.width; }
             int rest = Math.max(0, width - used);
             int pos = 0;
             for (Column c : r) {
+                if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
                 if (c.fixedX >= 0) pos = c.fixedX;
                 xs.put(c, pos);
                 int w = c.width >= 0 ? c.width : c.fixedX >= 0 && weights == -c.width ? Math.max(0, width - pos) : rest * -c.width / weights;
@@ -797,7 +800,7 @@ public class ReportTable extends DrawItem {
     public ArrayList headerCells() { return getRowColumns(); }
     public ReportTable addCells(ArrayList a0) { return addRows(a0); }
     /** Places the column just added at x a0, a1 wide. */
-    public ReportTable setPosition(int a0, int a1) { Column c = currentRow().get(currentRow().size() - 1); c.fixedX = a0; c.width = a1; widths.clear(); return this; }
+    public ReportTable setPosition(int a0, int a1) { Column c = currentRow().get(currentRow().size() - 1); c.fixedX = a0; c.width = a1; c.placed = true; widths.clear(); return this; }
     public ReportTable addFlexColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
     public ReportTable frameColumns(String a0, String a1) { return mark("box", a0, a1); }
     public ReportTable newLineWithRule() { return emit(); }

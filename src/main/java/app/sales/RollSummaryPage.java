@@ -122,11 +122,9 @@ extends PageSource {
 
       Iterator iter = headerLines.iterator();
       while ( iter.hasNext() ) {
-         // Every header line is set into the same TEXTO cell with no row advance between them, so
-         // only the last line is kept.
          table.setValue("TEXTO",iter.next());
+         table.nextRow();
       }
-      table.nextRow();
    }
 
    private void addDataRows (PageBox box) {

@@ -164,6 +164,20 @@ class DocumentWindowsTest
 		order.getFieldMap().put("CLIENTE", (Object) 5);
 		click(window.recordBar, "Guardar");
 		assertEquals("0.00|32.00", row("SELECT A.PDTSERV,B.PDTSERV FROM CLIENTES A,CLIENTES B WHERE A.CODIGO=1 AND B.CODIGO=5"));
+		// Ventas > Pedidos > Servicio: both lines into a new delivery note, each line of it numbered and serving its order line.
+		try (java.sql.PreparedStatement ps = db.prepareStatement("CALL VENPEDIDOS_SERVIR (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"))
+		{
+			java.math.BigDecimal z = java.math.BigDecimal.ZERO, two = new java.math.BigDecimal(2), one = java.math.BigDecimal.ONE;
+			java.util.List<Object> a = java.util.Arrays.asList(1, "1", null, two, two, 0, new java.math.BigDecimal(12), z, z, z, z, null, false);
+			java.util.List<Object> b = java.util.Arrays.asList(2, null, null, one, one, 0, new java.math.BigDecimal(8), z, z, z, z, null, false);
+			Object[] args = { order.getFieldMap().get("ANYO"), "P", 1, true, 2026, "V", null, new lib.util.XDate(20261212), 1, null, null, null, null,
+				new lib.util.XArray(java.util.List.of(new lib.util.XArray(a), new lib.util.XArray(b))) };
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ps.executeQuery();
+		}
+		assertEquals("32.00|2", row("SELECT A.TOTALBARAN,COUNT(*) FROM VENALBARANES A,VENALBLIN L WHERE L.NUMERO=A.NUMERO GROUP BY A.TOTALBARAN"));
+		assertEquals("TRUE|0.00", row("SELECT SERVIDO,TOTPENDIENTE FROM VENPEDIDOS"));
 	}
 
 	/** Compras > Ofertas, Copiar líneas: a line of text (no article, so no tariff) is copied with its price. */

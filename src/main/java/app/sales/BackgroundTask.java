@@ -66,8 +66,12 @@ public abstract class BackgroundTask
 		thread.start();
 	}
 
+	/** The task that runs on the current thread, if any: what it puts in a form is a load, not a user's change. */
+	static final ThreadLocal<BackgroundTask> running = new ThreadLocal<>();
+
 	private void work()
 	{
+		running.set(this);
 		Throwable error = null;
 		try
 		{

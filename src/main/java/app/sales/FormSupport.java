@@ -222,7 +222,7 @@ final class FormSupport
 
 				void changed()
 				{
-					if (quiet > 0 || text.isFocusOwner() || pending[0])
+					if (quiet > 0 || text.isFocusOwner() || pending[0] || BackgroundTask.running.get() != null)
 						return;
 					pending[0] = true;
 					// A value set by code may come as a removal and an insertion: it runs once, on the value it ends with.

@@ -738,6 +738,9 @@ public class Bd4Connection implements Connection
 			if( target instanceof ResultSet && (name.matches( "getObject|getDate|getTime|getBigDecimal" )) && a.length == 1 )
 				return fromH2( r );
 			if( target instanceof ResultSetMetaData && name.equals( "getColumnType" ) ) return bd4Type( (Integer)r );
+			// BD4 names a selected T.C "T.C" too (SQLRow.set(SQLQuery) fills a row type's R.NOMBREF): its label (Bd4Sql.labelQualified)
+			if( target instanceof ResultSetMetaData && name.equals( "getColumnName" ) && ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] ).contains( "." ) )
+				return ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] );
 			if( r instanceof ResultSet ) return wrap( r, ResultSet.class );
 			if( r instanceof ResultSetMetaData ) return wrap( r, ResultSetMetaData.class );
 			if( target instanceof DatabaseMetaData && name.equals( "getURL" ) ) return url;

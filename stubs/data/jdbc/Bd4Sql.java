@@ -459,7 +459,8 @@ final class Bd4Sql
 	/**
 	 * A SELECT of SUM, MAX, MIN, AVG or COUNT without GROUP BY gives one row: the ORDER BY of its
 	 * INDEX goes (H2 refuses to order it by columns it doesn't group), and SUM(C) is read back as C,
-	 * SUM(T.C) as T.C, as BD4 labels them.
+	 * SUM(T.C) as T.C, as BD4 labels them. A SUM of no rows is 0 in BD4, not NULL (ProjectSummary adds
+	 * each job's QUERY SUM of its TRABAGAS, which most jobs lack).
 	 */
 	private static void aggregates( List<String> t ) {
 		for( int s=t.size()-1; s>=0; s-- ) {
@@ -487,7 +488,16 @@ final class Bd4Sql
 			}
 			if( !aggregate ) continue;
 			if( order >= 0 ) t.subList( order, end ).clear();
-			for( int k=items.size()-1; k>=0; k-- ) if( labels.get( k ) != null ) t.add( items.get( k )[1], " AS " + labels.get( k ) + " " );
+			for( int k=items.size()-1; k>=0; k-- ) {
+				if( labels.get( k ) != null ) t.add( items.get( k )[1], " AS " + labels.get( k ) + " " );
+				int a = next( t, items.get( k )[0] ), open = next( t, a+1 ), b = prev( t, items.get( k )[1]-1 );
+				boolean sum = is( t, a, "SUM" ) && open < b && t.get( open ).equals( "(" ) && t.get( b ).equals( ")" );
+				for( int i=open+1; sum && i<b; i++ ) sum = d[i] > d[s];
+				if( sum ) {
+					t.addAll( b+1, List.of( ",", "0", ")" ) );
+					t.addAll( a, List.of( "COALESCE", "(" ) );
+				}
+			}
 		}
 	}
 

@@ -20,18 +20,18 @@ final class ActivityPanel extends TextSection {
 	public void buildDescription() {
 
 		StringBuilder s = new StringBuilder();
-		s.append("La presente memoria ha sido efectuada por la empresa ");
-		s.append(owner.companyName.getString());
-		s.append(" con NIF ");
-		s.append(owner.nif.getString());
-		s.append(", con domicilio en ");
-		s.append(owner.address.getString());
-		s.append(", municipio de ");
-		s.append(owner.municipality.getString());
-		s.append(", provincia de ");
-		s.append(owner.province.getString());
-		s.append(".\n\n");
 		// Placeholders in capitals stand in for unset values so the gap is visible in the text.
+		s.append("La presente memoria ha sido efectuada por la empresa ");
+		s.append(owner.companyName.getString() == null ? "RAZÓN SOCIAL" : owner.companyName.getString());
+		s.append(" con NIF ");
+		s.append(owner.nif.getString() == null ? "NIF" : owner.nif.getString());
+		s.append(", con domicilio en ");
+		s.append(owner.address.getString() == null ? "DOMICILIO" : owner.address.getString());
+		s.append(", municipio de ");
+		s.append(owner.municipality.getString() == null ? "MUNICIPIO" : owner.municipality.getString());
+		s.append(", provincia de ");
+		s.append(owner.province.getString() == null ? "PROVINCIA" : owner.province.getString());
+		s.append(".\n\n");
 		s.append(owner.registryText.getContent() == null ?
 				"REGISTRO MERCANTIL" : owner.registryText.getContent());
 		s.append("\n\n");

@@ -444,7 +444,7 @@ public class ArticleEditor2 extends BaseForm {
 		TabbedPane otherTabs = new TabbedPane();
 		otherTabs.addTab("Clasificaci\u00f3n", owner.costPage.getPanel());
 		otherTabs.addTab("Idiomas", owner.languagePage.getPanel());
-		otherTabs.addTab("C\u00e1nones", owner.extraPage.getTablePanel());
+		otherTabs.addTab("C\u00e1nones", owner.extraPage.createPanel());
 		otherTabs.addTab("C. barras", owner.barcodePage.getPanel());
 
 		// Página de datos:
@@ -467,8 +467,8 @@ public class ArticleEditor2 extends BaseForm {
 		// Página de almacén.
 		TabbedPane warehouseTabs = new TabbedPane();
 		warehouseTabs.addTab("Almacenes", owner.warehousePage.getPanel());
-		warehouseTabs.addTab(" Series ", owner.commissionPage.getTablePanel());
-		warehouseTabs.addTab("Series / almac\u00e9n", owner.tradePage.getTablePanel());
+		warehouseTabs.addTab(" Series ", owner.commissionPage.createPanel());
+		warehouseTabs.addTab("Series / almac\u00e9n", owner.tradePage.createPanel());
 
 		// Formulario principal:
 		TabbedPane mainTabs = new TabbedPane();

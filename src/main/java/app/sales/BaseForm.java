@@ -466,6 +466,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::updateCheckboxes);
 		formSupport.guard(this::updateCalculatedFields);
 		formSupport.guard(this::recalculate);
+		formSupport.guard(this::recalculateTotals);
 		formSupport.guard(this::refreshFields);
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
@@ -1090,8 +1091,11 @@ public class BaseForm extends JPanel implements AppSession
 		return formSupport.content();
 	}
 	public AppContext getMainFrame() { return formSupport.context; }
-	public void a(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.setDefault(a0, a1); }
+	/** A value the field takes on a new record (a line's date, a zero amount); with a text, the field's name (setLabel). */
+	public void a(ObjectHolder a0, Object a1) { setDefault(a0, a1); }
+	public void a(ObjectHolder a0, String a1) { setLabel(a0, a1); }
+	/** The code field's name, read from the table into the name field (SupplierTypeForm's payment form, FollowUpTab's concept). */
+	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.lookup(a0, (ObjectHolder) a1, a2, a3); }
 	public void setInsertable(boolean a0) { setInsertAllowed(a0); }
 	public boolean isEditing() { return formSupport.option("isEditing", false, false); }
 	public void setInsertEnabled(boolean a0) { setInsertAllowed(a0); }
@@ -1171,7 +1175,26 @@ public class BaseForm extends JPanel implements AppSession
 	/** Whether the rows are edited in the grid (SupplierTariffForm: false, its lines are entered in the form), which no grid here does. */
 	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
 	public void r(boolean a0) { formSupport.option("r", a0); }
+	/** In lookup mode, leaving the key field with a code shows that record, as Buscar does (the client of the references window). */
 	public void setLookupMode(boolean a0) { formSupport.option("setLookupMode", a0); }
+
+	boolean lookupBound;
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		// The key field is bound once the form is built, before it is shown.
+		if (formSupport.option("setLookupMode", false, false) && !lookupBound && !columns().isEmpty())
+		{
+			lookupBound = true;
+			String key = keys().get(0);
+			formSupport.onExit(formSupport.fields.getField(key), () -> {
+				if (!formSupport.fields.isEmpty(key) && !java.util.Objects.equals(formSupport.fields.get(key), formSupport.saved.get(key)))
+					BaseWindow.find(this);
+			});
+		}
+	}
 	public void setReferenced(boolean a0) { formSupport.option("setReferenced", a0); }
 	/** The window whose other forms (the detail lists) follow this form's record. */
 	public BaseWindow getLinks() { return (BaseWindow) formOwner; }
@@ -1367,7 +1390,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void addJoin(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runBusy(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
-	public void findRecord() { formSupport.refresh(); }
+	/** Shows the record whose key the fields hold, as Buscar does. */
+	public void findRecord() { formSupport.guard(() -> BaseWindow.find(this)); }
 	public void refreshRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
 	public void setBuffered(boolean a0) { formSupport.option("setBuffered", a0); }
 	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -1467,7 +1491,7 @@ public class BaseForm extends JPanel implements AppSession
 	public String getFormName() { return formSupport.params.containsKey("formName") ? (String) formSupport.params.get("formName") : table; }
 	public void setCopyEnabled(boolean a0) { formSupport.option("setCopyEnabled", a0); }
 	public void onUpdate(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public JPanel getTablePanel() { return formSupport.content(); }
+	public JPanel getTablePanel() { return formSupport.grid(this); }
 	public String columnFor(ObjectHolder a0) { return columnOf(a0); }
 	public void setMaster(Object a0) { formSupport.master = a0; }
 	public void setRequiredDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
@@ -1511,7 +1535,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSearch(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public String lookupColumn(ObjectHolder a0) { return columnOf(a0); }
 	public void onFieldChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public JPanel getListComponent() { return formSupport.content(); }
+	public JPanel getListComponent() { return formSupport.grid(this); }
 	public void l(boolean a0) { formSupport.option("l", a0); }
 	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	public ColumnSet getColumnSet() { return formSupport.grid(this); }

@@ -56,6 +56,9 @@ public class ColumnSet extends javax.swing.JPanel
 	int visibleRows = 9;
 	/** How many leading key columns load(FieldMap) fixes (the constructor's count). */
 	int fixedKeys;
+	/** The order of the first sorted column (its columns, comma separated), and whether load() read the rows without values. */
+	String order;
+	boolean emptyKey;
 	final AbstractTableModel model = new AbstractTableModel()
 	{
 		@Override
@@ -74,6 +77,16 @@ public class ColumnSet extends javax.swing.JPanel
 		public String getColumnName(int c)
 		{
 			return columns.get(c).title;
+		}
+
+		/** A column of yes/no values shows a check box. */
+		@Override
+		public Class<?> getColumnClass(int c)
+		{
+			for (int r = 0; r < rows.size(); r++)
+				if (getValueAt(r, c) != null)
+					return getValueAt(r, c) instanceof Boolean ? Boolean.class : Object.class;
+			return Object.class;
 		}
 
 		@Override
@@ -207,6 +220,10 @@ public class ColumnSet extends javax.swing.JPanel
 					where.add(table + "." + n + "=?");
 					params.add(loadKey.get(n));
 				}
+		// Without values (load()), the leading columns of the first sorted column's order, as many as the grid fixes, are empty.
+		if (emptyKey && master == null && masterKey == null && loadKey == null)
+			for (int i = 0; i < fixedKeys && i < order.split(",").length; i++)
+				where.add(table + "." + order.split(",")[i].trim() + " IS NULL");
 		// The key that the master record gives (setMasterKey) takes over from the form's own fields.
 		if (master != null && masterKey == null)
 			for (String k : master.keyColumns)
@@ -275,6 +292,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void reload()
 	{
 		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
+		int current = grid.getSelectedRow();
 		rows.clear();
 		selected.clear();
 		if (given != null)
@@ -292,6 +310,9 @@ public class ColumnSet extends javax.swing.JPanel
 		else
 			read();
 		model.fireTableDataChanged();
+		// The current row stays the current one (the last, when fewer rows are left).
+		if (current >= 0 && !rows.isEmpty())
+			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
 	}
 
 	/** Adds the rows that the query gives. */
@@ -522,7 +543,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public boolean isGridFocused() { return grid.isFocusOwner(); }
 	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); orders.put(a0, a3); }
 	public void e(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void addSortableNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setFrozenColumns(int a0) { options.put("setFrozenColumns", a0 > 0); }
@@ -531,7 +552,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addNumericColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
 	public void addComputedDecimalColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void refresh() { reload(); }
-	public void activate() { grid.requestFocusInWindow(); }
+	public void activate() { focusTable(); }
 	public void b(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addColumn(String a0) { field(a0); }
@@ -548,9 +569,9 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addCode(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addCodeColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addJoinedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	/** Reads the rows; a grid whose leading key columns are fixed reads none until load(FieldMap) gives them. */
-	public void load() { if (fixedKeys == 0 || masterKey != null || loadKey != null) reload(); else clearRows(); }
-	public void addSortedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	/** Reads the rows; a grid whose leading key columns are fixed reads none until load(FieldMap) gives them, or with a sorted column those whose fixed columns of its order are empty. */
+	public void load() { if (fixedKeys == 0 || masterKey != null || loadKey != null) reload(); else if (order != null) { emptyKey = true; reload(); } else clearRows(); }
+	public void addSortedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); if (order == null) order = a3; }
 	public void addNumberKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addJoinedTable(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void addComputedTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
@@ -597,12 +618,12 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addCondition(String a0) { conditions.add(a0); }
 	public boolean hasTableFocus() { return grid.isFocusOwner(); }
-	public void focusNextRow() { grid.requestFocusInWindow(); }
+	public void focusNextRow() { focusTable(); }
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none (as setFilter). */
 	public void setWhere(String a0) { filter = a0; }
 	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }
 	public void moveToNextRow() { nextRow(); }
-	public void focusList() { grid.requestFocusInWindow(); }
+	public void focusList() { focusTable(); }
 	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addComputedCharColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
@@ -636,7 +657,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addDateKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void setProcedure(String a0) { field(a0); }
 	public void setAlias(String a0, String a1) { column(a0, a1, 10, null); }
-	public void queryByKey(String a0, FieldMap a1) { options.put("queryByKey", true); }
+	/** Reads the rows whose leading columns of the named column's order, as many as the grid fixes, hold the map's values. */
+	public void queryByKey(String a0, FieldMap a1) { String[] o = orders.getOrDefault(a0, a0).split(","); FieldMap k = new FieldMap(); for (int i = 0; i < fixedKeys && i < o.length; i++) k.put(o[i].trim(), a1.get(o[i].trim())); load("", k); }
+	/** The order that a sorted column gives the rows (its columns, comma separated). */
+	final java.util.Map<String, String> orders = new java.util.HashMap<>();
 	public void addSortedTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addEditorColumn(String a0, String a1, javax.swing.JComponent a2, String a3) { column(a0, a1, 10, null); }
 	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
@@ -674,7 +698,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void buildColumns() { reload(); }
 	public void setRowChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public void setCurrentChecked(boolean a0) { options.put("setCurrentChecked", a0); }
-	public void focusFirstRow() { grid.requestFocusInWindow(); }
+	public void focusFirstRow() { focusTable(); }
 	public void uncheckAll() { clearRows(); }
 	public void addComputedFlag(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
@@ -739,13 +763,33 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setFirstColumn(int a0) { options.put("setFirstColumn", a0 > 0); }
 	public void setOnSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public ArrayList<FieldMap> getCurrentValues() { return getSelectedRows(); }
-	public void setOnDoubleClick(ThrowingRunnable a0) { rowListeners.add(a0); }
+	/** Runs the action when a row is clicked twice. */
+	public void setOnDoubleClick(ThrowingRunnable a0)
+	{
+		grid.addMouseListener(new java.awt.event.MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e)
+			{
+				if (e.getClickCount() == 2 && grid.getSelectedRow() >= 0)
+					try
+					{
+						a0.run();
+					}
+					catch (Exception ex)
+					{
+						throw FormSupport.sneaky(ex);
+					}
+			}
+		});
+	}
 	public ArrayList<FieldMap> getSelectedValues() { return getSelectedRows(); }
 	public void selectFirst() { if (!rows.isEmpty()) grid.setRowSelectionInterval(0, 0); }
 	public int getRowLimit() { return visibleRows; }
 	public void addCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setFilter(Object a0) { filterArgs = a0; }
-	public void setParam(String a0, FieldMap a1) { options.put("setParam", true); }
+	/** The values that the rows' columns hold (those of the index of the named column that the grid fixes), read at the next reload. */
+	public void setParam(String a0, FieldMap a1) { loadKey = a1; }
 	public void addMarkColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setCondition(Object a0) { filterArgs = a0; }
 	public void setFilter(FieldMap a0) { filterArgs = a0; }
@@ -755,7 +799,26 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addFunctionField(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addComputedNumeric(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setOnSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setOnEnter(ThrowingRunnable a0) { rowListeners.add(a0); }
+	/** Runs the action when Enter is pressed on the list. */
+	public void setOnEnter(ThrowingRunnable a0)
+	{
+		grid.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "onEnter");
+		grid.getActionMap().put("onEnter", new javax.swing.AbstractAction()
+		{
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				try
+				{
+					a0.run();
+				}
+				catch (Exception ex)
+				{
+					throw FormSupport.sneaky(ex);
+				}
+			}
+		});
+	}
 	public void verifyLine(FieldMap a0) { reload(); }
 	public void verifyLineAlt(FieldMap a0) { reload(); }
 	public void recalc() { reload(); }
@@ -771,13 +834,14 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setOrderKey(FieldMap a0) { reload(); }
 	/** Loads the rows; whether any was found. */
 	public boolean loadRows() { reload(); return !rows.isEmpty(); }
-	public void showRows() { reload(); }
+	/** Shows the rows read: the list, in the tab it lies in. */
+	public void showRows() { focusTable(); }
 	public boolean isCurrent(Object a0) { return a0 == getSelectedRow(); }
 	public void addLabeled(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addComputedNumber(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public boolean cancelEdit() { return Boolean.TRUE.equals(options.get("cancelEdit")); }
 	public int getVisibleRowCount() { return rows.size(); }
-	public void activateCurrentCell() { grid.requestFocusInWindow(); }
+	public void activateCurrentCell() { focusTable(); }
 	public void addAmountColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
 	public void setFieldListener(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
 	public void commitCurrentEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
@@ -785,8 +849,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void commitEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
 	public void addDecimalColumn(String a0, String a1, int a2, int a3, boolean a4, boolean a5) { column(a0, a1, a2, null); }
 	public void updateSelection() { reload(); }
-	public void openEditor() { grid.requestFocusInWindow(); }
-	public void scrollToCurrent() { grid.requestFocusInWindow(); }
+	public void openEditor() { focusTable(); }
+	public void scrollToCurrent() { focusTable(); }
 	public void addColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
 	public int rowHeight() { return grid.getRowHeight(); }
 	public void addWhere(String a0) { conditions.add(a0); }
@@ -813,7 +877,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
 	/** Reads the rows from the key on; its first columns, as many as the grid fixes, are held equal (an empty one empty). */
 	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; startKey = a0; reload(); }
-	public void focusRows() { grid.requestFocusInWindow(); }
+	public void focusRows() { focusTable(); }
 	public int getRowCount() { return rows.size(); }
 	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1); }
 	public Object getColumnValue(int a0, String a1) { return rows.get(a0).get(a1); }
@@ -834,28 +898,40 @@ public class ColumnSet extends javax.swing.JPanel
 	public ParamSet getSelected() { return getSelectedRow(); }
 	public void addStringColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void sortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public boolean isAccepted() { return Boolean.TRUE.equals(options.get("isAccepted")); }
-	public boolean isConfirmed() { return Boolean.TRUE.equals(options.get("isConfirmed")); }
+	public boolean isAccepted() { return wasAccepted(); }
+	public boolean isConfirmed() { return wasAccepted(); }
 	public void search(String a0, FieldMap a1, boolean a2) { options.put("search", true); }
 	public boolean wasAccepted() { return Boolean.TRUE.equals(options.get("wasAccepted")); }
-	public void open(String a0, FieldMap a1, boolean a2) { options.put("open", true); }
+	public void open(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public void addNumberColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
 	public void addExtraColumn(String a0) { field(a0); }
 	public void addNameColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSearchColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void lookup(String a0, FieldMap a1, boolean a2) { options.put("lookup", true); }
+	public void lookup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public void c(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void f(String a0) { field(a0); }
 	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
 	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
 	public ParamSet getResult() { return getSelectedRow(); }
-	public boolean isSelected() { return Boolean.TRUE.equals(options.get("isSelected")); }
+	public boolean isSelected() { return wasAccepted(); }
 	public void addSortableDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addPlainColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addCondition(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addShortColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void showFiltered(String a0, FieldMap a1, boolean a2) { options.put("showFiltered", true); }
+	/** Shows in a modal list to pick from (as search) the rows whose key columns, up to the named one, hold the map's values, placed at the row of the map's key. */
+	public void showFiltered(String a0, FieldMap a1, boolean a2)
+	{
+		List<String> k = keys();
+		FieldMap f = new FieldMap();
+		for (String c : k.subList(0, k.indexOf(a0) + 1))
+			f.put(c, a1.get(c));
+		placeKey = a1;
+		search("", f, a2);
+	}
+
+	/** The key values that the next search places the list at (showFiltered), in place of its column's value. */
+	FieldMap placeKey;
 	public void sortableCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void sortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void textColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
@@ -868,11 +944,11 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void select(String a0, FieldMap a1, boolean a2) { options.put("select", true); }
+	public void select(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2); }
 	public void addOrderedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addOrderedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void setup(String a0, FieldMap a1, boolean a2) { options.put("setup", true); }
+	public void setup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public ParamSet currentRecord() { return getSelectedRow(); }
 	public void addRowFilter(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addLabel(String a0, String a1) { column(a0, a1, 10, null); }

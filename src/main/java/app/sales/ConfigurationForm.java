@@ -16,8 +16,8 @@ public class ConfigurationForm extends BaseWindow {
     CheckBox costs = new CheckBox("Actualizar los precios de coste");
     CheckBox sales = new CheckBox("Actualizar los precios de venta");
     CheckBox confirmCosts = new CheckBox("Confirmar los precios de coste");
-    CheckBox confirmSales = new CheckBox("Confirmar los precios de venta");
-    CheckBox confirmDisposal = new CheckBox("Confirmar la baja de artículos");
+    CheckBox confirmSales = new CheckBox("Confirmar vencimientos");
+    CheckBox confirmDisposal = new CheckBox("Confirmar desglose");
     TextField shippingVat = new NumberField(1), packagingVat = new NumberField(1);
     TextField invoiceSeries = new TextField(2), invoiceSeriesName = new TextField(30);
     TextField smtp = new TextField(40), port = new NumberField(5), user = new TextField(40);

@@ -45,7 +45,7 @@ public class DiscrepancyReport extends ReportBase {
 	}
 
 	/** Obtener un conjunto de datos vacío */
-	private SQLQuery buildEmptyQuery(Connection c) {
+	SQLQuery buildEmptyQuery(Connection c) {
 		SQLQuery q = new SQLQuery (c,"CALL INF_COMPEDIDOS_DESFASE_UNIDADES (?)");
 		XArray a = new XArray();
 		q.set(1,a);

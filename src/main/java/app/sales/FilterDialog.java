@@ -150,7 +150,7 @@ public class FilterDialog extends JDialog {
     void rememberValue(ObjectHolder field) { remembered.add(field); }
 
     private String memoryKey(ObjectHolder field) {
-        return report.getClass().getName() + "#" + remembered.indexOf(field);
+        return report.getClass().getName() + "#" + report.getReportName() + "#" + remembered.indexOf(field);
     }
 
     /** A double click on the field chooses its value, an RGB colour, from a colour chooser. */
@@ -171,7 +171,8 @@ public class FilterDialog extends JDialog {
     void addRequired(ObjectHolder field, String label) { setRequired(field, label); }
     void addRequiredDate(ObjectHolder field, String label) { setRequired(field, label); }
     void addField(ObjectHolder field, String label) { setRequired(field, label); }
-    void setLabel(ObjectHolder field, String label) { labels.put(field, label); }
+    /** The name of a field that must be given (as BaseForm.setLabel). */
+    void setLabel(ObjectHolder field, String label) { setRequired(field, label); }
     void setFieldLabel(ObjectHolder field, String label) { setLabel(field, label); }
 
     void addValidator(Task check) { validators.add(check); }

@@ -115,8 +115,9 @@ public class FormDescriptor extends ColumnSet
 		Object start = fields.get(column);
 		int at = 0;
 		for (int i = 0; i < rows.size(); i++)
-			if (start instanceof Comparable && rows.get(i).get(column) != null && ((Comparable) start).compareTo(rows.get(i).get(column)) >= 0)
+			if (placeKey != null ? beforeKey(rows.get(i)) : start instanceof Comparable && rows.get(i).get(column) != null && ((Comparable) start).compareTo(rows.get(i).get(column)) >= 0)
 				at = i;
+		placeKey = null;
 		if (!rows.isEmpty())
 			grid.setRowSelectionInterval(at, at);
 		options.put("wasAccepted", false);
@@ -153,5 +154,19 @@ public class FormDescriptor extends ColumnSet
 		dialog.setVisible(true);
 		grid.removeMouseListener(twice);
 		dialog.getContentPane().remove(this);
+	}
+
+	/** Whether the row's key comes at or before the key to place the list at (its empty values end the comparison). */
+	boolean beforeKey(FieldMap row)
+	{
+		for (String k : keys())
+		{
+			if (placeKey.get(k) == null || row.get(k) == null)
+				return true;
+			int c = ((Comparable) row.get(k)).compareTo(placeKey.get(k));
+			if (c != 0)
+				return c < 0;
+		}
+		return true;
 	}
 }

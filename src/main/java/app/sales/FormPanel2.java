@@ -12,7 +12,7 @@ import javax.swing.JPanel;
  * A panel of labelled fields in rows: each row starts with its label and goes on with the
  * fields (and any text after them, such as a unit) left to right. The many add methods that
  * callers use are one of two things: start a row with a label, or go on in the current row.
- * A number after a component is the number of cells it spans.
+ * A number after a component is the number of cells it spans (a grid cell's numbers: see addCell).
  */
 public class FormPanel2 extends JPanel
 {
@@ -30,6 +30,24 @@ public class FormPanel2 extends JPanel
 	public FormPanel2(int style)
 	{
 		this();
+	}
+
+	/**
+	 * A panel narrower than its rows lays them out from its left edge, cut at their right end
+	 * (GridBagLayout would center them and cut off the labels and fields they start with).
+	 */
+	@Override
+	public void doLayout()
+	{
+		int width = getWidth(), min = getMinimumSize().width;
+		if (width >= min)
+		{
+			super.doLayout();
+			return;
+		}
+		setSize(min, getHeight());
+		super.doLayout();
+		setSize(width, getHeight());
 	}
 
 	/** Starts a new row. */
@@ -109,7 +127,12 @@ public class FormPanel2 extends JPanel
 
 	public void addRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addLabel(String a0) { row(true, a0); }
-	public void addCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	/*
+	 * The cells of a grid (rows started by nextRow/newLine): a cell takes one column; with three
+	 * numbers after it, the first is the number of columns it spans (a label over the column of
+	 * the percentages); the other numbers are its alignment, which the columns give here.
+	 */
+	public void addCell(Object a0, int a1, int a2) { row(false, a0); }
 	public void addRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); }
 	public void addField(String a0, Object a1) { row(true, a0, a1); }
@@ -127,7 +150,7 @@ public class FormPanel2 extends JPanel
 	public void addInline(String a0, Object a1) { row(false, a0, a1); }
 	public void addSpacing(int a0) { row(false, a0); }
 	public void addRowWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addFieldCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addFieldCell(Object a0, int a1, int a2) { row(false, a0); }
 	public void addItem(Object a0) { row(false, a0); }
 	public void append(Object a0) { row(false, a0); }
 	public void append(String a0) { row(false, a0); }
@@ -136,18 +159,18 @@ public class FormPanel2 extends JPanel
 	public void addHeader(String a0) { row(true, a0); }
 	public void newLine() { newRow(); }
 	public void addLine(String a0, Object a1) { row(true, a0, a1); }
-	public void addFullRow(Object a0) { row(false, a0); }
-	public void addLabelCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addFullRow(Object a0) { row(true, a0); }
+	public void addLabelCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFieldWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCell(String a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFieldWithOption(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addLabeledField(String a0, Object a1) { row(true, a0, a1); }
 	public void addCheck(Object a0) { row(false, a0); }
 	public void a(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addInlineField(String a0, Object a1) { row(false, a0, a1); }
-	public void addTextCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addTextCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addComponentRow(Object a0) { row(false, a0); }
+	public void addComponentRow(Object a0) { row(true, a0); }
 	public void addRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addItem(String a0) { row(false, a0); }
 	public void newRow(String a0, Object a1) { row(true, a0, a1); }
@@ -155,9 +178,9 @@ public class FormPanel2 extends JPanel
 	public void addRow(Object a0) { row(false, a0); }
 	public void addLookupRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void appendText(String a0) { row(false, a0); }
-	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
-	public void addComponentCell(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
-	public void addAligned(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
+	public void addComponentCell(Object a0, int a1, int a2) { row(false, a0); }
+	public void addAligned(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addTitle(String a0) { row(true, a0); }
 	public void addCodeField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCompact(String a0, Object a1) { row(true, a0, a1); }
@@ -166,16 +189,16 @@ public class FormPanel2 extends JPanel
 	public void append(String a0, Object a1) { row(false, a0, a1); }
 	public void addWideRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addCheckBox(Object a0) { row(false, a0); }
-	public void addCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
-	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
+	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addWide(Object a0) { row(false, a0); }
 	public void addColumnLabel(String a0) { row(false, a0); }
 	public void setIcon(Object a0) { row(false, a0); }
 	public void addRange(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addToRow(Object a0) { row(false, a0); }
 	public void addComponentLine(Object a0) { row(false, a0); }
-	public void addPaddedCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
-	public void addCellLabel(String a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addPaddedCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
+	public void addCellLabel(String a0, int a1, int a2) { row(false, a0); }
 	public void append(String a0, Object a1, Object a2) { row(false, a0, a1, a2); }
 	public void addColumnField(Object a0) { row(false, a0); }
 	public void addRowPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -216,16 +239,16 @@ public class FormPanel2 extends JPanel
 	public void nextLine(int a0) { row(false, a0); }
 	public void addFillLabel(String a0) { row(false, a0); }
 	public void newRowField(String a0, Object a1) { row(true, a0, a1); }
-	public void addHeaderCell(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addHeaderCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFieldWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addLabeledShort(String a0, Object a1) { row(true, a0, a1); }
 	public void a(String a0) { row(true, a0); }
 	public void addShortField(String a0, Object a1) { row(true, a0, a1); }
 	public void addFieldWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addLabel(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addLabel(String a0, int a1, int a2) { row(false, a0); }
 	public void newRow(String a0) { row(true, a0); }
 	public void addButtons(Object a0) { row(false, a0); }
-	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addPairWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRowField(String a0, Object a1) { row(true, a0, a1); }
 	public void c(String a0, Object a1) { row(true, a0, a1); }
@@ -242,7 +265,7 @@ public class FormPanel2 extends JPanel
 	public void addInline(Object a0) { row(false, a0); }
 	public void addRowText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRow(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addLabelCell(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addLabelCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addColumnText(String a0) { row(false, a0); }
 	public void addTextLine(String a0) { row(true, a0); }
 	public void addColumnComponent(Object a0) { row(false, a0); }
@@ -251,7 +274,8 @@ public class FormPanel2 extends JPanel
 	public void addRowStart(String a0, Object a1) { row(true, a0, a1); }
 	public void addLeadingRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addTwoFieldRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addGridHeader(String a0) { row(true, a0); }
+	/** A caption over a column of the grid rows below it, in a row of captions over the fields (the label column left empty). */
+	public void addGridHeader(String a0) { if (column == 0) skipCell(); row(false, a0); }
 	public void nextGridRow() { newRow(); }
 	public void addGridField(String a0, Object a1) { row(true, a0, a1); }
 	public void addGridComponent(Object a0) { row(false, a0); }
@@ -283,7 +307,7 @@ public class FormPanel2 extends JPanel
 	public void addRowWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void appendFilling(Object a0) { row(false, a0); }
 	public void addWideRow(Object a0) { row(false, a0); }
-	public void addAlignedLabel(String a0, int a1, int a2, int a3) { row(true, a0, a1, a2, a3); }
+	public void addAlignedLabel(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addInlineCheckBox(Object a0) { row(false, a0); }
 	public void addOptionRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addText(String a0, int a1) { row(true, a0, a1); }

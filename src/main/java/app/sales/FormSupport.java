@@ -430,7 +430,12 @@ final class FormSupport
 		// The later links keyed by a value that this one fills (an operator's category) are read again.
 		List<ObjectHolder> filled = new ArrayList<>();
 		for (String n : rest.getColumnNames())
+		{
 			filled.add(rest.getField(n));
+			// A field filled through a chained holder (a supplier's payment form) is filled too.
+			if (rest.getField(n) instanceof lib.util.ChainedValueHolder)
+				filled.add(((lib.util.ChainedValueHolder) rest.getField(n)).getSource());
+		}
 		for (Link m : new ArrayList<>(links.subList(links.indexOf(l) + 1, links.size())))
 			for (String k : m.columns.split(","))
 				if (filled.contains(m.target.getField(k.trim())))
@@ -438,6 +443,10 @@ final class FormSupport
 					refresh(m);
 					break;
 				}
+		// So are the names of the codes it fills (a supplier's payment form).
+		for (Lookup k : lookups)
+			if (filled.contains(k.code))
+				refresh(k);
 	}
 
 	/** Refreshes every lookup and link, after a record is shown. */

@@ -89,8 +89,7 @@ public class FormUtils
 
 	public static void focus(Object field)
 	{
-		if (field instanceof Component)
-			((Component) field).requestFocusInWindow();
+		focusInTab(field);
 	}
 
 	public static void requestFocus(Object field) { focus(field); }
@@ -104,7 +103,8 @@ public class FormUtils
 			for (Component c = (Component) field; c.getParent() != null; c = c.getParent())
 				if (c.getParent() instanceof javax.swing.JTabbedPane)
 					((javax.swing.JTabbedPane) c.getParent()).setSelectedComponent(c);
-		focus(field);
+		if (field instanceof Component)
+			((Component) field).requestFocusInWindow();
 	}
 	public static void setInitialFocus(Object field) { focusLater(0, field); }
 	public static void requestInitialFocus(Object field) { focusLater(0, field); }

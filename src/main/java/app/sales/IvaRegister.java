@@ -209,11 +209,11 @@ public class IvaRegister extends Table
 	private void registerDue(SQLRow row) throws SQLException
 	{
 		String sql = sales()
-			? "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,FECHADOC,DOCUMENTO,FORMAPAGO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,?,'0')"
+			? "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,FECHADOC,DOCUMENTO,FORMAPAGO,IMPORTE,CAMBIO,IMPAGASTO,SITUACION) VALUES (?,?,?,?,?,?,?,?,FALSE,'0')"
 			: "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,FORMAPAGO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,?,'0')";
 		Object[] p = sales()
 			? new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM COBROS"), row.get("CONCOD"),
-				row.get("FECHADOC"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row) }
+				row.get("FECHADOC"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row), row.get("CAMBIO") }
 			: new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM PAGOS"), row.get("CONTIP"),
 				row.get("CONCOD"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row) };
 		try (PreparedStatement ps = prepare(sql))

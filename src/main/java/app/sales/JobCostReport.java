@@ -688,10 +688,10 @@ public class JobCostReport extends RowSource {
 		BigDecimal cost = Numbers.ZERO;
 		BigDecimal sales = Numbers.ZERO;
 		// A null item id is only expected for material lines, and the name then comes from the
-		// article join.
+		// line's own NOMBRE.
 		if (itemId == null) {
 			assert(itemName == null && idColumn.equals("ARTICULO"));
-			itemName = cursor.getString("A.NOMBRE");
+			itemName = cursor.getString("NOMBRE");
 		}
 		// group consecutive lines of the same item
 		while (cursor.hasNext() && valuesEqual(itemId, cursor.get(idColumn))) {

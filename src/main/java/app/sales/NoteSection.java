@@ -53,7 +53,7 @@ public class NoteSection extends JPanel {
 
    public void addHeading(FormPanel2 panel, String text) {
       panel.newRow();
-      panel.addCell(bold(text), 3, 3);
+      panel.addSpanning(bold(text), 3);
    }
 
    /** A row of column titles: the two years of the report. */
@@ -81,7 +81,7 @@ public class NoteSection extends JPanel {
    public void addHeader(FormPanel2 panel, String text, int columns) {
       panel.newRow();
       panel.skipCell();
-      panel.addCell(bold(text), columns, columns);
+      panel.addSpanning(bold(text), columns);
    }
 
    public void addTitleCell(FormPanel2 panel, String text) {
@@ -100,7 +100,7 @@ public class NoteSection extends JPanel {
    /** A component over several columns on a row of its own; the fields that follow go below it. */
    public void addSpanning(FormPanel2 panel, JComponent component, int columns) {
       panel.newRow();
-      panel.addCell(component, columns, columns);
+      panel.addSpanning(component, columns);
       panel.newRow();
       panel.skipCell();
    }

@@ -33,8 +33,7 @@ class OperatorTimeRows extends ReportRows {
 		addCell("Nombre operario");
 		addCell("Fecha");
 		addCell("Entrada");
-		// The header text is written to the export as it stands.
-		addCell("Salids");
+		addCell("Salida");
 		addCell("Horas");
 
 		if (withObservations) {

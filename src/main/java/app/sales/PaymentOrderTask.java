@@ -30,4 +30,10 @@ class PaymentOrderTask extends BackgroundTask {
 			st.executeUpdate();
 		}
 	}
+
+	/** The window lists again the payments still pending, the ordered ones gone. */
+	@Override
+	public void dispose() {
+		java.awt.EventQueue.invokeLater(form.owner.orderPanel.grid::reload);
+	}
 }

@@ -20,8 +20,7 @@ class PedidoLineasSection extends PageSource {
    PedidoLineasSection(DiscrepancyReport owner, Rectangle rect, Connection conn, FieldMap filter) {
       super(rect);
       this.owner = owner;
-      query = owner.buildQuery(conn, filter);
-      query.run();
+      query = owner.buildEmptyQuery(conn);
       AmountFormatter units = new AmountFormatter(9, 2);
       template = new ReportTable(getSize(), FontStyle.LIST);
       template.addColumn("CODIGO", "Proveedor / Artículo", new TextFormat(15));

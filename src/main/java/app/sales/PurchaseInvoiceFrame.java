@@ -401,6 +401,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 			}
 		});
 		setResetValue(invoiceIssueDateField, outerFrame.panel.invoiceDate);
+		setRequired(invoiceIssueDateField, "Fecha de factura");
 		setInitialValue(this.invoiceNumberField, outerFrame.panel.invoiceNumber);
 		setRequired(exchangeRateValueField, "Cambio");
 		setResetValue(invoiceDateField, XDate.CURRENT);

@@ -20,6 +20,7 @@ public class PurchaseInvoiceRemover extends ConnectionBase
         private PreparedStatement deliveryLineQuery;
         private PreparedStatement invoiceQuery;
         private PreparedStatement invoiceDelete;
+        private PreparedStatement deliveryNoteUnlink;
         private BalanceUpdater accountPoster;
         private IvaRegister taxBookPoster;
 
@@ -153,6 +154,17 @@ public class PurchaseInvoiceRemover extends ConnectionBase
                 {
                         throw new SQLException();
                 }
+                // Its delivery notes are pending to invoice again, as postDeliveryTotals told PDTFACT.
+                if (deliveryNoteUnlink == null)
+                {
+                        deliveryNoteUnlink= prepareStatement2
+                         ("UPDATE COMALBARANES SET FACFECHA=NULL,FACNUMERO=NULL"
+                         +" WHERE PROVEEDOR=? AND FACFECHA=? AND FACNUMERO=?");
+                }
+                deliveryNoteUnlink.setObject(1,supplierId);
+                deliveryNoteUnlink.setObject(2,invoiceDate);
+                deliveryNoteUnlink.setObject(3,invoiceNumber);
+                deliveryNoteUnlink.executeUpdate();
         }
 
         /**
@@ -197,6 +209,8 @@ public class PurchaseInvoiceRemover extends ConnectionBase
                 invoiceQuery= null;
                 closeResource(invoiceDelete);
                 invoiceDelete= null;
+                closeResource(deliveryNoteUnlink);
+                deliveryNoteUnlink= null;
                 closeResource(taxBookPoster);
                 closeResource(accountPoster);
         }

@@ -252,8 +252,13 @@ public class RecordForm extends ConnectionBase
 	public void prepareInsert() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); insertLine(); } finally { writing = was; } }
 	public void prepareUpdate() throws SQLException { beforeSave(); updateLine(); }
 	public void prepareDelete() throws SQLException { deleteLine(); }
-	public void beforeSave() throws SQLException { onSave(); }
-	public void onSave() throws SQLException { }
+	public void beforeSave() throws SQLException { boolean was = saving; saving = true; try { onSave(); } finally { saving = was; } }
+	/**
+	 * Writes the current row, as the callers from outside take it (ContractBilling2's notices and jobs, WorkOrderCreator);
+	 * run by beforeSave, inside a write's own steps, it writes nothing: the write follows (WorkHeaderTable's rule runs either way).
+	 */
+	public void onSave() throws SQLException { if (!saving) save(); }
+	boolean saving;
 	public void insert() throws SQLException { doInsert(); }
 	// From outside, a class whose rules are in its prepareInsert (PurchaseOrderLine, to OfferToOrder) writes through them.
 	boolean writing;
@@ -289,8 +294,10 @@ public class RecordForm extends ConnectionBase
 			}
 		}
 		List<String> cols = new ArrayList<>();
+		// A column left empty takes the table's default, as in a new BD4 record.
 		for (int i = 1; i <= tableColumns; i++)
-			cols.add(t.getName(i));
+			if (row.get(i) != null)
+				cols.add(t.getName(i));
 		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (")
 			.append(String.join(",", cols)).append(") VALUES (");
 		for (int i = 0; i < cols.size(); i++)
@@ -298,7 +305,7 @@ public class RecordForm extends ConnectionBase
 		try (PreparedStatement ps = getConnection().prepareStatement(sql.append(")").toString()))
 		{
 			for (int i = 0; i < cols.size(); i++)
-				ps.setObject(i + 1, row.get(i + 1));
+				ps.setObject(i + 1, row.get(cols.get(i)));
 			ps.executeUpdate();
 		}
 		changed = true;

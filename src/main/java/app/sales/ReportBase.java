@@ -401,7 +401,14 @@ public class ReportBase {
             paper = d.getPageSize();
             firstPass(d.getQuery());
             Rectangle own = d.getPrintArea();
-            return new PageSource[] { d.createPage(own, con, params), d.createBackPage(own, con, params) };
+            PageSource back = d.createBackPage(own, con, params);
+            // The main pages go below a heading of the page's top.
+            Rectangle body = new Rectangle(own);
+            if (back instanceof TitleBlock) {
+                body.y += TitleBlock.HEIGHT;
+                body.height -= TitleBlock.HEIGHT;
+            }
+            return new PageSource[] { d.createPage(body, con, params), back };
         }
         firstPass(con, params);
         PageSource heading = createTitlePage(area, con, params);
@@ -666,8 +673,10 @@ public class ReportBase {
     /** Sets the named columns of the table from the current row of the query. */
     public static void copyRow(SQLQuery query, ArrayList columns, ReportTable table) {
         for (Object c : columns) {
+            // Saved layout rows give the columns of each.
+            if (c instanceof List) { copyRow(query, new ArrayList((List) c), table); continue; }
             String name = nameOf(c);
-            if (name != null && table.hasColumn(name) && inQuery(query, name)) table.set(name, query.get(name));
+            if (name != null && table.hasColumn(name) && inQuery(query, name)) table.overwrite(name, query.get(name));
         }
     }
 
@@ -681,7 +690,7 @@ public class ReportBase {
     public static void fillRow(SQLQuery query, int from, ArrayList columns, ReportTable table) {
         for (Object c : columns) {
             String name = nameOf(c);
-            if (name != null && table.hasColumn(name) && inQuery(query, name.substring(from))) table.set(name, query.get(name.substring(from)));
+            if (name != null && table.hasColumn(name) && inQuery(query, name.substring(from))) table.overwrite(name, query.get(name.substring(from)));
         }
         table.emit();
     }

@@ -22,7 +22,8 @@ import lib.util.XTime;
  * one or more layout rows, each with a style, a title, a width (in points, from a sample text or
  * a ColumnFormat's widest text, or -1 to share the width left on the row) and an alignment,
  * with gaps between them. Then it is filled: values are set by column name and each printed
- * line takes one line height below the column titles, until no lines remain on the page. A
+ * line takes one line height below the column titles, until no lines remain on the page; the
+ * values of several layout rows share a printed line where their columns don't overlap. A
  * range of columns of the next printed line can carry a rule or a box.
  * A table built from another copies its layout and the lines printed on it, for the next page;
  * column titles printed as a line take the place of the titles drawn at the top.
@@ -36,7 +37,7 @@ public class ReportTable extends DrawItem {
         String title;
         int width;
         int fixedX = -1;
-        /** Placed by setPosition: keeps its place and leaves the flow of the row alone. */
+        /** Given its place (left edge and width): keeps it and leaves the flow of the row alone. */
         boolean placed;
         Alignment alignment;
         ColumnFormat format;
@@ -130,6 +131,19 @@ public class ReportTable extends DrawItem {
             rows.add(makeRow());
             overlayRow = rows.size() - 2;
         }
+        if (pendingSeparator) {
+            pendingSeparator = false;
+            boolean titled = false;
+            for (Column o : currentRow()) titled |= o.title != null;
+            if (name != null && title == null && titled && x < 0 && cursorX < 0) newLayoutRow(); else gap(8);
+        }
+        if (pendingBreak) {
+            pendingBreak = false;
+            // A line break between two titled columns of the row separates them; else the column starts a row.
+            boolean titled = false;
+            for (Column o : currentRow()) titled |= o.title != null;
+            if (title != null && titled && x < 0 && cursorX < 0) gap(GAP); else if (!currentRow().isEmpty()) newLayoutRow();
+        }
         Column c = new Column();
         c.name = name;
         c.style = st == null ? style : st;
@@ -140,6 +154,8 @@ public class ReportTable extends DrawItem {
         if (title != null && width >= 0 && !title.isEmpty())
             width = Math.max(width, (int) Math.ceil(c.style.stringWidth(title)) + 2);
         c.width = width;
+        // A column given its left edge and width keeps that place, out of the flow of the row.
+        c.placed = x >= 0 && width >= 0;
         if (x < 0 && cursorX >= 0) x = cursorX;
         c.fixedX = x;
         cursorX = -1;
@@ -149,6 +165,8 @@ public class ReportTable extends DrawItem {
         c.row = overlayRow >= 0 ? overlayRow : rows.size() - 1;
         currentRow().add(c);
         if (name != null) columns.put(name, c);
+        // The places worked out so far change with the new column.
+        widths.clear();
         defining = true;
         return this;
     }
@@ -175,39 +193,71 @@ public class ReportTable extends DrawItem {
         return this;
     }
 
-    /** Starts a new layout row, or prints the current line once filling has begun. */
+    /**
+     * Ends the line: while the layout is defined, the next column starts a new layout row, unless
+     * both it and the row are titled (a gap then separates them); once filling has begun, prints
+     * the current line.
+     */
     ReportTable breakLine() {
-        if (defining) newLayoutRow();
+        if (defining) pendingBreak = true;
         else emit();
         return this;
     }
 
+    private boolean pendingBreak, pendingSeparator;
+
     public ReportTable newLayoutRow() {
         overlayRow = -1;
+        pendingBreak = pendingSeparator = false;
         if (!currentRow().isEmpty()) rows.add(makeRow());
         cursorX = -1;
         return this;
     }
 
-    /** Places the next column at x, relative to the table. */
-    public ReportTable moveTo(int x) { cursorX = x; return this; }
+    /** Places the next column at x, relative to the table (after a line break, on a new row). */
+    public ReportTable place(int x) {
+        if (pendingSeparator) { pendingSeparator = false; gap(8); }
+        if (pendingBreak) newLayoutRow();
+        cursorX = x;
+        return this;
+    }
+
+    /** A gap of x before the next column (at the start of a row, the next column is at x); -1 takes the width left. */
+    public ReportTable moveTo(int x) { return gap(x); }
+
+
+    /**
+     * Lays the columns of the current layout row between x and x + width (those of shared width take
+     * what the others leave: a total label ends where the amount it tells of starts) and starts a
+     * new row; on an empty row it places the next column at x.
+     */
+    public ReportTable span(int x, int width) {
+        if (pendingSeparator) { pendingSeparator = false; gap(8); }
+        if (pendingBreak) { pendingBreak = false; gap(GAP); }
+        List<Column> r = currentRow();
+        if (r.isEmpty()) return place(x);
+        layoutRow(r, x, x + width);
+        for (Column c : r) { c.fixedX = xs.get(c); c.width = widths.get(c); c.placed = true; }
+        return newLayoutRow();
+    }
 
     /** Places the columns of each layout row; those of negative width share what is left, by weight. */
     public void layout() {
-        int width = getBounds().width;
-        for (List<Column> r : allRows) {
-            int used = 0, weights = 0;
-            for (Column c : r) { if (c.placed) continue; if (c.width < 0) weights -= c.width; else if (c.fixedX < 0) used += c.width; else used = c.fixedX + c.width; }
-            int rest = Math.max(0, width - used);
-            int pos = 0;
-            for (Column c : r) {
-                if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
-                if (c.fixedX >= 0) pos = c.fixedX;
-                xs.put(c, pos);
-                int w = c.width >= 0 ? c.width : c.fixedX >= 0 && weights == -c.width ? Math.max(0, width - pos) : rest * -c.width / weights;
-                pos += w;
-                widths.put(c, w);
-            }
+        for (List<Column> r : allRows) layoutRow(r, 0, getBounds().width);
+    }
+
+    private void layoutRow(List<Column> r, int from, int to) {
+        int used = from, weights = 0;
+        for (Column c : r) { if (c.placed) continue; if (c.fixedX >= 0) used = c.fixedX; if (c.width < 0) weights -= c.width; else used += c.width; }
+        int rest = Math.max(0, to - used);
+        int pos = from;
+        for (Column c : r) {
+            if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
+            if (c.fixedX >= 0) pos = c.fixedX;
+            xs.put(c, pos);
+            int w = c.width >= 0 ? c.width : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : rest * -c.width / weights;
+            pos += w;
+            widths.put(c, w);
         }
     }
 
@@ -221,10 +271,10 @@ public class ReportTable extends DrawItem {
         return c;
     }
 
-    /** Column bounds relative to the table: x and width, y 0 and the line height. */
+    /** Column bounds relative to the table: x and width, down the whole table. */
     public Rectangle getColumnBounds(String name) {
         Column c = col(name);
-        return new Rectangle(xs.get(c), 0, widths.get(c), getLineHeight());
+        return new Rectangle(xs.get(c), 0, widths.get(c), getBounds().height);
     }
 
     /** Bounds that reach from the first column to the last. */
@@ -266,19 +316,36 @@ public class ReportTable extends DrawItem {
         return addRows(saved);
     }
 
-    /** Adds saved layout rows, or one row made of the given columns. */
+    /**
+     * Adds saved layout rows, or one row made of the given columns; once lines are printed, prints
+     * their titles as a line there, each row's once.
+     */
     public ReportTable addRows(ArrayList saved) {
         if (saved == null) return this;
         boolean nested = !saved.isEmpty() && saved.get(0) instanceof List;
         List<List> add = new ArrayList<>();
         if (nested) add.addAll(saved); else add.add(saved);
+        if (!defining && !lines.isEmpty()) {
+            for (List r : add) {
+                Line t = new Line();
+                for (Object o : r) { Column c = columns.get(nameOf(o)); if (c != null && c.title != null) t.text.put(c.name, c.title); }
+                boolean printed = String.join("", t.text.values()).isEmpty();
+                for (Line l : lines) printed |= l.titles && l.text.keySet().equals(t.text.keySet());
+                if (!printed) emitTitles(r);
+            }
+            return this;
+        }
         for (List r : add) {
             // A row of the layout given again moves to the end: it is the active row, once.
             List<String> again = new ArrayList<>();
             for (Object o : r) if (nameOf(o) != null) again.add(nameOf(o));
+            List<Column> same = null;
+            for (List<Column> row : rows) if (!again.isEmpty() && again.equals(namesOf(row))) same = row;
             rows.removeIf(row -> !again.isEmpty() && again.equals(namesOf(row)));
             if (rows.isEmpty()) rows.add(makeRow());
             if (!currentRow().isEmpty()) rows.add(makeRow());
+            // A row given again by its names keeps its gaps.
+            if (same != null) { currentRow().addAll(same); continue; }
             for (Object o : r) {
                 Column c = o instanceof Column ? (Column) o : columns.get(String.valueOf(o));
                 if (c != null) currentRow().add(c);
@@ -321,7 +388,12 @@ public class ReportTable extends DrawItem {
 
     public void setTitle(String name, String title) { col(name).title = title; }
 
-    public void setWidth(String name, int width) { col(name).width = width; layout(); }
+    public void setWidth(String name, int width) {
+        // While the layout is defined, a name that is no column yet lays one out of that width.
+        if (defining && !columns.containsKey(name)) { define(name, width); return; }
+        col(name).width = width;
+        layout();
+    }
 
     public void setGridVisible(boolean visible) { gridVisible = visible; }
 
@@ -371,18 +443,27 @@ public class ReportTable extends DrawItem {
 
     public int getCurrentY() { return getHeaderHeight() + lines.size() * getLineHeight(); }
 
+    /** Sets a cell of the line; a value given to a cell that holds one goes on the cell's next line (no value, nothing). */
     public ReportTable set(String name, Object value) {
+        if (values.get(name) != null) { if (value != null) stacked.computeIfAbsent(name, k -> new ArrayList<>()).add(value); return this; }
+        return overwrite(name, value);
+    }
+
+    /** Sets a cell of the line, in place of what it holds. */
+    ReportTable overwrite(String name, Object value) {
         defining = false;
         values.put(name, value);
         return this;
     }
+
+    private Map<String, List<Object>> stacked = new HashMap<>();
 
     public boolean isBlank(String name) { return values.get(name) == null; }
 
     /** Adds text to what the column holds, separated by a space. */
     public ReportTable appendText(String name, String text) {
         Object old = values.get(name);
-        return set(name, old == null ? text : text == null ? old : old + " " + text);
+        return overwrite(name, old == null ? text : text == null ? old : old + " " + text);
     }
 
     /** The next printed line carries a mark on the columns from..to: rule, underline or box. */
@@ -394,33 +475,79 @@ public class ReportTable extends DrawItem {
         return this;
     }
 
-    /** Prints the values set, one line for each layout row that has one, and clears them. */
+    /**
+     * Prints the values set and clears them: the values of a layout row share the printed line of
+     * another row's when their columns don't overlap (a total label laid left of its amounts), else
+     * they go on the next line.
+     */
     public ReportTable emit() {
         defining = false;
-        Map<Integer, Line> byRow = pending();
-        if (byRow.isEmpty()) byRow.put(0, new Line());
+        pendingBreak = pendingSeparator = false;
+        List<Line> byRow = pending();
+        if (byRow.isEmpty()) byRow.add(new Line());
         boolean first = true;
-        for (Line line : byRow.values()) {
+        for (Line line : byRow) {
             if (remainingLines() <= 0) break;
             if (first) line.marks.addAll(marks);
             first = false;
             lines.add(line);
         }
         values.clear();
+        stacked.clear();
         marks.clear();
         return this;
     }
 
-    /** The lines of the values set and not yet printed, by layout row. */
-    private Map<Integer, Line> pending() {
-        Map<Integer, Line> byRow = new java.util.TreeMap<>();
+    /** The lines of the values set and not yet printed. */
+    private List<Line> pending() {
+        Map<Integer, Map<Column, Object>> byRow = new java.util.TreeMap<>();
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Column c = columns.get(e.getKey());
             if (c == null || !c.visible || e.getValue() == null) continue;
-            Line line = byRow.computeIfAbsent(c.row, k -> new Line());
-            line.text.put(c.name, text(c, e.getValue()));
+            byRow.computeIfAbsent(c.row, k -> new LinkedHashMap<>()).put(c, e.getValue());
         }
-        return byRow;
+        if (!byRow.isEmpty()) layout();
+        List<Line> result = new ArrayList<>();
+        List<List<int[]>> used = new ArrayList<>();
+        for (Map<Column, Object> row : byRow.values()) {
+            int i = 0;
+            for (; i < result.size(); i++) if (!overlaps(used.get(i), row.keySet())) break;
+            if (i == result.size()) { result.add(new Line()); used.add(new ArrayList<>()); }
+            for (Map.Entry<Column, Object> e : row.entrySet()) {
+                result.get(i).text.put(e.getKey().name, text(e.getKey(), e.getValue()));
+                used.get(i).add(new int[] { xs.get(e.getKey()), xs.get(e.getKey()) + widths.get(e.getKey()) });
+            }
+        }
+        // Values stacked on a cell go on the lines below its own.
+        for (Map.Entry<String, List<Object>> e : stacked.entrySet()) {
+            Column c = columns.get(e.getKey());
+            int i = 0;
+            while (i < result.size() && !result.get(i).text.containsKey(e.getKey())) i++;
+            if (c == null || !c.visible || i == result.size()) continue;
+            for (Object v : e.getValue()) {
+                if (++i == result.size()) result.add(new Line());
+                result.get(i).text.put(c.name, text(c, v));
+            }
+        }
+        // A text of several lines goes down the cell's lines.
+        for (int i = 0; i < result.size(); i++)
+            for (Map.Entry<String, String> e : new ArrayList<>(result.get(i).text.entrySet())) {
+                String[] parts = e.getValue().split("\n", -1);
+                result.get(i).text.put(e.getKey(), parts[0]);
+                for (int k = 1; k < parts.length; k++) {
+                    if (i + k == result.size()) result.add(new Line());
+                    result.get(i + k).text.put(e.getKey(), parts[k]);
+                }
+            }
+        return result;
+    }
+
+    private boolean overlaps(List<int[]> used, java.util.Collection<Column> cols) {
+        for (Column c : cols) {
+            int x = xs.get(c), e = x + widths.get(c);
+            for (int[] u : used) if (x < u[1] && u[0] < e) return true;
+        }
+        return false;
     }
 
     /** Prints the titles of the given columns as a line. */
@@ -428,7 +555,10 @@ public class ReportTable extends DrawItem {
         defining = false;
         Line line = new Line();
         line.titles = true;
-        for (Object o : names) {
+        // Saved layout rows give the columns of each.
+        List flat = new ArrayList();
+        for (Object o : names) if (o instanceof List) flat.addAll((List) o); else flat.add(o);
+        for (Object o : flat) {
             String n = o instanceof Column ? ((Column) o).name : String.valueOf(o);
             Column c = columns.get(n);
             if (c != null && c.title != null) line.text.put(n, c.title);
@@ -498,7 +628,7 @@ public class ReportTable extends DrawItem {
         int y = header;
         // Values set and not printed yet (a one-row table filled in place) show as its next line.
         List<Line> shown = new ArrayList<>(lines);
-        shown.addAll(pending().values());
+        shown.addAll(pending());
         for (Line line : shown) {
             for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h);
             for (String[] m : line.marks) {
@@ -537,7 +667,8 @@ public class ReportTable extends DrawItem {
     // ---- the same operations under the names the reports use
     public ReportTable setValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable setValue(String a0, Integer a1) { return set(a0, (Object) a1); }
-    public ReportTable setValue(String a0, Object a1) { return set(a0, (Object) a1); }
+    // While the layout is defined, a style for a name that is no column yet lays it out.
+    public ReportTable setValue(String a0, Object a1) { return defining && a1 instanceof FontStyle && !columns.containsKey(a0) ? define(a0, a1) : set(a0, a1); }
     public ReportTable setValue(String a0, String a1) { return set(a0, (Object) a1); }
     public ReportTable setValue(String a0, XDate a1) { return set(a0, (Object) a1); }
     public ReportTable setValue(String a0, XTime a1) { return set(a0, (Object) a1); }
@@ -561,7 +692,8 @@ public class ReportTable extends DrawItem {
     public ReportTable addColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
     public ReportTable addColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
     public ReportTable addColumn(String a0, int a1) { return define(a0, a1); }
-    public ReportTable addSeparator() { return gap(8); }
+    /** A separator of 8 between columns; while the layout is defined, before an untitled column after titled ones, the end of the row. */
+    public ReportTable addSeparator() { if (defining) { pendingSeparator = true; return this; } return gap(8); }
     // A rule or underline over a range of columns goes on the line of the values set, which it prints.
     public ReportTable addSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addSpace() { return gap(4); }
@@ -578,7 +710,7 @@ public class ReportTable extends DrawItem {
     public ReportTable put(ArrayList a0) { return addRows(a0); }
     public ReportTable put(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable put(String a0, Integer a1) { return set(a0, (Object) a1); }
-    public ReportTable put(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String a0, Object a1) { return defining && !columns.containsKey(a0) ? define(a0, a1) : set(a0, (Object) a1); }
     // While the layout is being defined, a name that is no column yet lays one out (titled, or in the style given).
     public ReportTable put(String a0, String a1) { return defining && !columns.containsKey(a0) ? define(a0, (Object) a1) : set(a0, (Object) a1); }
     public ReportTable put(String a0, XDate a1) { return set(a0, (Object) a1); }
@@ -613,7 +745,8 @@ public class ReportTable extends DrawItem {
     public ReportTable add(int a0) { return gap(a0); }
     public ReportTable setText(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
     public ReportTable setText(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable setText(String a0, String a1) { return set(a0, (Object) a1); }
+    // A column's name in place of the text, as in mark(), sets nothing.
+    public ReportTable setText(String a0, String a1) { return columns.containsKey(a1) ? this : set(a0, (Object) a1); }
     public ReportTable setText(String a0, XDate a1) { return set(a0, (Object) a1); }
     public Rectangle columnBounds(String a0) { return getColumnBounds(a0); }
     public ReportTable setCell(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
@@ -626,7 +759,8 @@ public class ReportTable extends DrawItem {
     public ReportTable addValue(String a0, String a1) { return addValue(a0, (Object) a1); }
     /** Within a group (beginGroup) a gap before the next column of the row; else the end of the layout row. */
     public ReportTable endGroup() { return grouped ? gap(4) : newLayoutRow(); }
-    public ReportTable endGroup(ArrayList a0) { return addRows(a0); }
+    // Once filling has begun, the line of the values set ends the group.
+    public ReportTable endGroup(ArrayList a0) { return defining ? addRows(a0) : emit(); }
     public ReportTable underline(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable endLayoutRow() { return newLayoutRow(); }
     public ReportTable continueBox(String a0, String a1) { return mark("box", a0, a1); }
@@ -635,7 +769,8 @@ public class ReportTable extends DrawItem {
     public ReportTable addRow(ArrayList a0) { return addRows(a0); }
     public ReportTable drawRule(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public int remainingHeight() { return remainingLines() * getLineHeight(); }
-    public ArrayList finishRow() { if (defining) newLayoutRow(); else emit(); return saveRows(); }
+    /** Ends the row (a layout row while defining, else the printed line) and gives its columns. */
+    public ArrayList finishRow() { ArrayList r = new ArrayList(currentRow()); if (defining) newLayoutRow(); else emit(); return r; }
     public ReportTable writeLine() { return emit(); }
     public ReportTable writeLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public int rowsLeft() { return remainingLines(); }
@@ -656,21 +791,13 @@ public class ReportTable extends DrawItem {
     public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
     public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
     public ReportTable endBlock() { return breakLine(); }
-    public ReportTable mergeCells(String a0, String a1) { return mark("box", a0, a1); }
-    /** Lays the current layout row out between two x positions: its columns of shared width take what the others leave. */
-    public ReportTable mergeCells(int from, int to) {
-        List<Column> r = currentRow();
-        int used = 0, weights = 0;
-        for (Column c : r) { if (c.width < 0) weights -= c.width; else used += c.width; }
-        for (Column c : r) if (c.width < 0) c.width = Math.max(0, to - from - used) * -c.width / weights;
-        if (!r.isEmpty()) r.get(0).fixedX = from;
-        layout();
-        return this;
-    }
+    public ReportTable mergeCells(String a0, String a1) { mark("box", a0, a1); return emit(); }
+    public ReportTable mergeCells(int from, int to) { return span(from, to - from); }
     public int availableRows() { return remainingLines(); }
     public ReportTable writeRow() { return emit(); }
-    public ReportTable addBlankLine() { values.clear(); return emit(); }
-    public ReportTable addBlankLine(String a0) { values.clear(); return emit(); }
+    // The line of the values set, blank when none is.
+    public ReportTable addBlankLine() { return emit(); }
+    public ReportTable addBlankLine(String a0) { return emit(); }
     public ReportTable addColumnGap() { return gap(4); }
     public ArrayList getColumnNames() { return new ArrayList(columns.keySet()); }
     public LinkedList wrap(String a0, String a1) { return wrapText(a0, a1); }
@@ -680,11 +807,12 @@ public class ReportTable extends DrawItem {
     public ReportTable addField(String a0, ColumnFormat a1) { return define(a0, a1); }
     public ReportTable addField(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
     public ReportTable addField(String a0, int a1) { return define(a0, a1); }
-    public ArrayList columnNames() { return new ArrayList(columns.keySet()); }
+    // The names of the columns of the current layout row.
+    public ArrayList columnNames() { return getRowColumns(); }
     public int getFreeLines() { return remainingLines(); }
     public int getFreeLines(String a0) { return remainingLines(); }
     public ReportTable addSampleColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable openBox(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable openBox(String a0, String a1) { mark("box", a0, a1); return emit(); }
     public ReportTable addTextColumn(String a0, String a1) { return define(a0, a1); }
     public ReportTable addTextColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
     public ReportTable addTextColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
@@ -696,7 +824,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addHeader(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
     public ReportTable drawLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable printFields(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public int lineCount() { return getLineCount(); }
+    public int lineCount() { return remainingLines(); }
     public ReportTable printWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable addTitles(ArrayList a0) { return emitTitles(a0); }
     public ReportTable clearColumns() { return resetColumns(); }
@@ -707,14 +835,14 @@ public class ReportTable extends DrawItem {
     public ReportTable setOptional(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
     public ReportTable setOptional(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
     public ReportTable skip(int a0) { return gap(a0); }
-    public ReportTable skip(int a0, int a1) { return moveTo(a1); }
+    public ReportTable skip(int a0, int a1) { return span(a0, a1); }
     public ArrayList getRows() { return saveRows(); }
     public ReportTable flushRow() { return emit(); }
     public ReportTable printHeading(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable putCell(String a0, Object a1) { return set(a0, (Object) a1); }
     public ReportTable writeUnderlinedRow() { return emit(); }
     public ReportTable writeUnderlinedRow(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable moveTo(int a0, int a1) { return moveTo(a1); }
+    public ReportTable moveTo(int a0, int a1) { return span(a0, a1); }
     public ReportTable addLine(ArrayList a0) { return addRows(a0); }
     public ReportTable addLine(String a0, FontStyle a1) { return define(a0, a1); }
     public ReportTable addNumberColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
@@ -738,9 +866,9 @@ public class ReportTable extends DrawItem {
     public ReportTable writeTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addStyledColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable addStyledColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable setSpan(int a0) { return moveTo(a0); }
-    public ReportTable setSpan(int a0, int a1) { return moveTo(a1); }
-    public ReportTable setIndent(int a0) { return moveTo(a0); }
+    public ReportTable setSpan(int a0) { return place(a0); }
+    public ReportTable setSpan(int a0, int a1) { return span(a0, a1); }
+    public ReportTable setIndent(int a0) { return place(a0); }
     public ArrayList takeLines() { return takeRows(); }
     public ReportTable addLines(ArrayList a0) { return addRows(a0); }
     public ReportTable addDefaultColumn(String a0, String a1) { return define(a0, a1); }
@@ -752,7 +880,8 @@ public class ReportTable extends DrawItem {
     public ReportTable nextColumnRow() { return newLayoutRow(); }
     public ReportTable writeTitleLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable endPage() { return fillPage(); }
-    public ArrayList getFields() { return new ArrayList(columns.keySet()); }
+    // The names of the columns of the current layout row.
+    public ArrayList getFields() { return getRowColumns(); }
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
     /** Starts a layout row whose columns endGroup separates. */
     public ReportTable beginGroup() { grouped = true; return newLayoutRow(); }
@@ -772,14 +901,15 @@ public class ReportTable extends DrawItem {
     public ReportTable separateColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable drawTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable commitRow() { return emit(); }
-    public ReportTable flushText(String a0) { set(a0, values.get(a0)); return emit(); }
+    public ReportTable flushText(String a0) { return emit(); }
     public Rectangle getCellBounds(String a0) { return getColumnBounds(a0); }
     /** The area of the free text lines: here they go in the text column the callers name, and the table keeps its bounds. */
     public ReportTable setTextBounds(Rectangle a0) { return this; }
     public ReportTable markRange(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList getRow() { return getRowColumns(); }
     public ReportTable addWideColumn(String a0, String a1) { return define(a0, a1); }
-    public ReportTable finish() { return fillPage(); }
+    // While the layout is defined, the end of the layout row.
+    public ReportTable finish() { return defining ? newLayoutRow() : fillPage(); }
     public ReportTable addSums(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable addFormatColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable nextBand() { return newLayoutRow(); }
@@ -795,7 +925,7 @@ public class ReportTable extends DrawItem {
     public ReportTable stretchNext() { return newLayoutRow(); }
     public ReportTable addTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList captureRefs() { return saveRows(); }
-    public ReportTable applyRefs(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable applyRefs(ArrayList a0) { return emitTitles(a0); }
     public ReportTable printRecord() { return emit(); }
     public ArrayList headerCells() { return getRowColumns(); }
     public ReportTable addCells(ArrayList a0) { return addRows(a0); }
@@ -814,14 +944,14 @@ public class ReportTable extends DrawItem {
     public ReportTable layoutColumns() { layout(); return this; }
     public int getPosition() { return getCurrentY(); }
     public ReportTable endRowUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable setLeft(int a0) { return moveTo(a0); }
+    public ReportTable setLeft(int a0) { return place(a0); }
     public ReportTable setHeading(String a0, String a1) { setTitle(a0, a1); return this; }
     public ArrayList getColumnKeys() { return new ArrayList(columns.keySet()); }
-    public ReportTable setFixed(String a0, String a1) { fixed.put(a0, a1); return set(a0, a1); }
+    public ReportTable setFixed(String a0, String a1) { fixed.put(a0, a1); return overwrite(a0, a1); }
     public ReportTable addTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public boolean hasCell(String a0, String a1) { return hasColumn(a0); }
     public LinkedList getCellChain(String a0, String a1) { return wrapText(a0, a1); }
-    public ReportTable copyColumn(String a0, String a1) { if (!a0.equals(a1)) set(a1, values.get(a0)); return this; }
+    public ReportTable copyColumn(String a0, String a1) { if (!a0.equals(a1)) overwrite(a1, values.get(a0)); return this; }
     public int getColumnHeight(String a0) { return getLineHeight(); }
     public ReportTable blankColumn(String a0, String a1) { return clearRange(a0, a1); }
     public ReportTable setTextArea(Rectangle a0) { getBounds().setBounds(a0); return this; }
@@ -843,7 +973,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addFields(ArrayList a0) { return addRows(a0); }
     public ArrayList getTitles() { return new ArrayList(columns.keySet()); }
     public ReportTable addPlacedColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable setColumnLimits(int a0, int a1) { return moveTo(a0); }
+    public ReportTable setColumnLimits(int a0, int a1) { return span(a0, a1); }
     public ReportTable writeTitles(ArrayList a0) { return emitTitles(a0); }
     public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
     public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
@@ -857,10 +987,10 @@ public class ReportTable extends DrawItem {
     public ArrayList getHeaderRows() { return saveRows(); }
     public ReportTable space() { return gap(4); }
     public ArrayList titleRows() { return saveRows(); }
-    public ReportTable addBlank(String a0) { values.clear(); return emit(); }
+    public ReportTable addBlank(String a0) { return emit(); }
     public ReportTable addBlank(String a0, String a1) { return set(a0, a1); }
     public ReportTable markColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable setBounds(int a0, int a1) { return moveTo(a0); }
+    public ReportTable setBounds(int a0, int a1) { return span(a0, a1); }
     public Rectangle origin() { return getBounds(); }
     public int height() { return getBounds().height; }
     public ReportTable markTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
@@ -873,7 +1003,7 @@ public class ReportTable extends DrawItem {
     public ReportTable endTextRow() { return emit(); }
     public ReportTable addStyledTextColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
     public ArrayList columnKeys() { return new ArrayList(columns.keySet()); }
-    public ReportTable copyValue(String a0, String a1) { return set(a1, values.get(a0)); }
+    public ReportTable copyValue(String a0, String a1) { return overwrite(a1, values.get(a0)); }
     /** The lines left below the last printed line that holds a value of the column, or -1. */
     public int indexOf(String a0) {
         for (int i = lines.size() - 1; i >= 0; i--)
@@ -904,11 +1034,12 @@ public class ReportTable extends DrawItem {
     public ReportTable addField(String name, Object... args) { return define(name, args); }
     public ReportTable add(String name, Object... args) { return define(name, args); }
     public ReportTable addCell(String name, Object... args) { return define(name, args); }
-    public ReportTable addLine(String name, Object... args) { return define(name, args); }
+    // A text given to a column already laid out is its value.
+    public ReportTable addLine(String name, Object... args) { return columns.containsKey(name) && args.length == 1 && args[0] instanceof String ? set(name, args[0]) : define(name, args); }
     public ReportTable addHeader(String name, Object... args) { return define(name, args); }
     public ReportTable put(String name, Object... args) { return define(name, args); }
     public ReportTable addText(String name, Object... args) { return define(name, args); }
-    public ReportTable add(int x, int width) { return moveTo(x); }
+    public ReportTable add(int x, int width) { return place(x); }
     public ReportTable put(int width) { return gap(width); }
 
     // ---- placed and styled columns
@@ -919,7 +1050,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addCell(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
     public ReportTable addCell(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
     public ReportTable addCellAt(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addCellAt(int a0, int a1) { return moveTo(a0); }
+    public ReportTable addCellAt(int a0, int a1) { return span(a0, a1); }
     public ReportTable addAlignedColumn(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
     public ReportTable addAlignedColumn(String a0, String a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
     public ReportTable addAlignedColumn(String a0, String a1, String a2, Alignment a3) { return define(a0, a1, a2, a3); }
@@ -959,26 +1090,28 @@ public class ReportTable extends DrawItem {
     }
 
     // ---- where the next column starts
-    public ReportTable alignTo(Rectangle r) { return moveTo(r.x); }
-    public ReportTable alignWith(Rectangle r) { return moveTo(r.x); }
-    public ReportTable place(int x, int width) { return moveTo(x); }
-    public ReportTable indent(int x) { return moveTo(x); }
-    public ReportTable setOffset(int x) { return moveTo(x); }
-    public ReportTable skipTo(int x) { return moveTo(x); }
-    public ReportTable skipTo(int row, int x) { return moveTo(x); }
-    public ReportTable setLeftMargin(int x) { return moveTo(x); }
-    public ReportTable setRange(int from, int to) { return moveTo(from); }
-    public ReportTable setLimits(int from, int to) { return moveTo(from); }
-    public ReportTable moveColumn(int row, int x) { return moveTo(x); }
-    public ReportTable addGroupAt(int x) { return moveTo(x); }
-    public ReportTable addGroup(int width) { return gap(width); }
+    // The column just added takes the place of the bounds given.
+    public ReportTable alignTo(Rectangle r) { return setPosition(r.x, r.width); }
+    public ReportTable alignWith(Rectangle r) { return setPosition(r.x, r.width); }
+    public ReportTable place(int x, int width) { return span(x, width); }
+    public ReportTable indent(int x) { return place(x); }
+    public ReportTable setOffset(int x) { return place(x); }
+    public ReportTable skipTo(int x) { return place(x); }
+    public ReportTable skipTo(int x, int width) { return span(x, width); }
+    public ReportTable setLeftMargin(int x) { return place(x); }
+    public ReportTable setRange(int x, int width) { return span(x, width); }
+    public ReportTable setLimits(int x, int width) { return span(x, width); }
+    public ReportTable moveColumn(int x, int width) { return span(x, width); }
+    public ReportTable addGroupAt(int x) { return place(x); }
+    /** A group of columns starting at x, on a row of its own. */
+    public ReportTable addGroup(int x) { newLayoutRow(); return place(x); }
     public ReportTable addSpan(int width) { return gap(width); }
-    public ReportTable addSpan(int from, int to) { return gap(to - from); }
-    public ReportTable addSpace(int from, int width) { return gap(width); }
+    public ReportTable addSpan(int x, int width) { return span(x, width); }
+    public ReportTable addSpace(int x, int width) { return span(x, width); }
 
     // ---- values
     public ReportTable putText(String name, String text) { return set(name, text); }
     public ReportTable appendValue(String name, String text) { return appendText(name, text); }
-    public ReportTable setPrefix(String name, String text) { Object old = values.get(name); return set(name, old == null ? text : text + old); }
+    public ReportTable setPrefix(String name, String text) { Object old = values.get(name); return overwrite(name, old == null ? text : text + old); }
     public ReportTable print(String from, String to) { mark("rule", from, to); return emit(); }
 }

@@ -72,7 +72,7 @@ extends ReportBase {
             int num = meta.getColumnCount();
             for (int i=1 ; i<=num ; i++) {
                // Field names come from the result metadata, so the joined letterhead columns
-               // appear as MEMBRETN and MEMBRETR without the "M." prefix.
+               // appear as M.MEMBRETN and M.MEMBRETR, as TicketRollPage reads them.
                format.addField(meta.getColumnName(i));
             }
             for (int i=1 ; i<=num ; i++) {

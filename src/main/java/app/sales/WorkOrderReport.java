@@ -49,7 +49,7 @@ class WorkOrderReport extends PageSource {
         detailMaterials = fields.getBoolean("DETMATMOB");
         addSelectionHeader(fields);
         buildColumns(fields);
-        q = parent.buildQuery(c, fields);
+        q = parent.runQuery(c, fields);
     }
 
     /**

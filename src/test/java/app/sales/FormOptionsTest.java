@@ -44,6 +44,9 @@ class FormOptionsTest
 			s.execute("CREATE TABLE LINEAS (GRUPO INTEGER NOT NULL, K INTEGER NOT NULL, NOMBRE CHAR(20), COSTE DECIMAL(10,2), PRIMARY KEY (GRUPO,K))");
 			for (int i = 1; i <= 8; i++)
 				s.execute("INSERT INTO LINEAS VALUES (" + i % 2 + "," + i + ",'N" + i + "'," + i + ".5)");
+			s.execute("CREATE TABLE PROVEEDOREST (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30), IVA BIT, FORMAPAGO INTEGER,"
+				+ " DTOCOM DECIMAL(4,2), DTOESP DECIMAL(4,2), DTOPPAG DECIMAL(4,2), PGASFIN DECIMAL(4,2))");
+			s.execute("CREATE TABLE FORMASPAGO (CODIGO INTEGER NOT NULL PRIMARY KEY, NOMBRE CHAR(30))");
 		}
 		context = (AppContext) Proxy.newProxyInstance(FormOptionsTest.class.getClassLoader(),
 			new Class<?>[] { AppContext.class },
@@ -159,5 +162,62 @@ class FormOptionsTest
 		assertEquals(2, lines.getGrid().getRow(0).get("K"));
 		groups.newRecord();
 		assertEquals(0, lines.getGrid().getRowCount());
+	}
+
+	@Test
+	void theTablePanelOfALinesFormShowsTheLinesOfItsMaster() throws Exception
+	{
+		// As ArticleReferencesPanel and DescuentosEditor lay out their lines: columns made, then the table panel placed.
+		BaseWindow window = new BaseWindow(context);
+		BaseForm groups = new BaseForm(window, "GRUPOS", "Grupos");
+		groups.getFieldMap().bind("CODIGO", new NumberField(4));
+		groups.setKeyFields("CODIGO");
+		BaseAccessPanel lines = new BaseAccessPanel(window, "LINEAS", "Líneas");
+		lines.getFieldMap().bind("GRUPO", new NumberField(4));
+		lines.getFieldMap().bind("K", new NumberField(4));
+		lines.setKeyFields("GRUPO,K");
+		lines.setMasterForm(groups);
+		lines.createColumns(9).addNumberColumn("K", "K", 4);
+		javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout());
+		panel.add(lines.getTablePanel(), java.awt.BorderLayout.CENTER);
+
+		assertTrue(groups.find(1));
+		javax.swing.JTable table = (javax.swing.JTable) find(panel, javax.swing.JTable.class);
+		assertEquals(4, table.getRowCount());
+		assertEquals("1", String.valueOf(table.getValueAt(0, 0)));
+	}
+
+	static Component find(Component c, Class<?> type)
+	{
+		if (type.isInstance(c))
+			return c;
+		if (c instanceof java.awt.Container)
+			for (Component k : ((java.awt.Container) c).getComponents())
+				if (find(k, type) != null)
+					return find(k, type);
+		return null;
+	}
+
+	@Test
+	void aValueIsTheFieldsDefaultAndANameMakesItRequired() throws Exception
+	{
+		// SupplierTypeForm: a(nombreField, "Nombre") names a required field; a(formaPagoField, 1), a(dtoComField, ZERO) are defaults.
+		BaseForm f = new SupplierTypesModule(context).getForms().get(0);
+		FieldMap m = f.getFieldMap();
+		f.newRecord();
+		assertEquals(1, m.get("FORMAPAGO"));
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.get("DTOCOM")));
+		m.put("CODIGO", (Object) 2);
+		ValidationException e = assertThrows(ValidationException.class, f::update);
+		assertEquals("Falta Nombre.", e.getMessage());
+		m.put("NOMBRE", (Object) "Nacionales");
+		f.update();
+		try (ResultSet rs = db.createStatement().executeQuery("SELECT NOMBRE,FORMAPAGO,DTOPPAG FROM PROVEEDOREST WHERE CODIGO=2"))
+		{
+			assertTrue(rs.next());
+			assertEquals("Nacionales", rs.getString(1).trim());
+			assertEquals(1, rs.getInt(2));
+			assertEquals(0, BigDecimal.ZERO.compareTo(rs.getBigDecimal(3)));
+		}
 	}
 }

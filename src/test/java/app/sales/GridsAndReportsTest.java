@@ -91,6 +91,57 @@ class GridsAndReportsTest {
         assertEquals(1, grid.getRowCount());
     }
 
+    /** Ventas > Pedidos > Menú > Consultar pedidos pendientes: the client's orders not served, placed at the order shown. */
+    @Test
+    void thePendingOrdersListedAreTheClientsNotServed() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,TOTPEDIDO,TOTPENDIENTE,CAMBIO) "
+                + "VALUES (2026,'P',8,TRUE,DATE '2026-03-06',102,5.00,0,1),(2026,'P',9,FALSE,DATE '2026-03-07',103,7.00,7.00,1)");
+        }
+        FormDescriptor pending = frame.getForm("VenPedidosPdtes");
+        FieldMap params = new FieldMap();
+        params.bind("SERVIDO", new ConstantValueHolder(false));
+        params.bind("CLIENTE", new ConstantValueHolder(102));
+        params.bind("ANYO", new ConstantValueHolder(2026));
+        params.bind("SERIE", new ConstantValueHolder("P"));
+        params.bind("NUMERO", new ConstantValueHolder(1));
+        EventQueue.invokeLater(() -> pending.showFiltered("CLIENTE", params, true));
+        javax.swing.JDialog list = StartTest.waitFor(() -> StartTest.visible(javax.swing.JDialog.class, d -> d.isAncestorOf(pending)));
+        EventQueue.invokeAndWait(() -> {
+            assertTrue(pending.getRows().stream().allMatch(r -> r.get("CLIENTE").equals(102) && !r.get("NUMERO").equals(8)), pending.getRows().toString());
+            StartTest.find(list, javax.swing.JButton.class).get(0).doClick();
+        });
+        assertTrue(pending.isAccepted());
+        assertEquals(1, pending.getSelectedRow().get("NUMERO"));
+    }
+
+    /** Compras > Previsión > Asignación: a grid that fixes the first column of its sort order lists, without values, the rows where it is empty. */
+    @Test
+    void theForecastsListedAreThoseWithoutSupplier() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES) VALUES (1,NULL,'A1',5),(2,7,'A1',3)");
+        }
+        ColumnSet grid = new ColumnSet(9, c, "COMPREVISION", "CODIGO", 1, true);
+        grid.addSortedColumn("ARTICULO", "Artículo", 15, "PROVEEDOR,ARTICULO,CODIGO");
+        grid.build();
+        assertEquals(1, grid.getRowCount());
+        assertEquals(1, grid.getRow(0).get("CODIGO"));
+    }
+
+    /** Ventas > Albaranes > Búsqueda: the lines found are shown, in the tab that holds them. */
+    @Test
+    void theLinesFoundAreShownInTheirTab() throws Exception {
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,PRECIO) "
+                + "VALUES (2026,'V',2,1,102,DATE '2026-03-04','A1','Tuerca',2,6.5)");
+        }
+        EventQueue.invokeAndWait(() -> frame.openProcess("VenAlbLinBuscar"));
+        DeliveryLineSearchPane pane = StartTest.waitFor(() -> StartTest.visible(DeliveryLineSearchPane.class, p -> true));
+        EventQueue.invokeAndWait(pane::accept);
+        assertEquals(1, StartTest.find(pane, javax.swing.JTabbedPane.class).get(0).getSelectedIndex());
+        EventQueue.invokeAndWait(pane::dispose);
+    }
+
     /** As PurchaseReceipt: the units typed on the selected line stay on it, and the line stays selected. */
     @Test
     void aLineShownAgainKeepsWhatWasTypedOnIt() throws Exception {

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** A purchase note line hands its procedure the supplier reference that its table lacks; a new note's rate (issues 14 and 15). */
+/** A purchase note line hands its procedure the supplier reference that its table lacks; a new note's rate (issues 14 and 15); a received invoice's date, a deleted one's notes (16). */
 class PurchaseLinesTest
 {
 	@TempDir
@@ -100,6 +101,42 @@ class PurchaseLinesTest
 		{
 			rs.next();
 			assertEquals("1.00|20.00|5.0000", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+		}
+	}
+
+	/** Compras > Facturas > Recepción: an invoice keyed in without its date is refused (COMFACTURAS is keyed by it). */
+	@Test
+	void aReceivedInvoiceNeedsItsDate() throws Exception
+	{
+		UserRights rights = UserRights.load(con, "DBA");
+		AppContext context = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : m.getReturnType() == UserRights.class ? rights : null);
+		PurchaseInvoiceFrame invoice = new PurchaseInvoiceFrame(new InvoiceReceiptFrame(context, new ManagementParams(con)), context);
+		invoice.invoiceNumberField.setObject("F-1");
+		assertEquals("Falta Fecha de factura.", assertThrows(ValidationException.class, invoice::saveAndClose).getMessage());
+	}
+
+	/** Compras > Facturas > Mantenimiento, Borrar: the invoice's delivery notes are pending to invoice again (COMFACTURAS_DELETE). */
+	@Test
+	void aDeletedPurchaseInvoiceLeavesItsNotesPending() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1,DATE '2026-03-02','A-9',1,0,DATE '2026-03-05','F-9')");
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (1,DATE '2026-03-05','F-9',2026,'C',9)");
+			s.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,NUMERO,CONTIP,CONCOD,FECHAREG) VALUES (2026,'C',9,'P',1,DATE '2026-03-05')");
+		}
+		try (PreparedStatement ps = con.prepareStatement("CALL COMFACTURAS_DELETE (?,?,?)"))
+		{
+			ps.setObject(1, 1);
+			ps.setObject(2, new XDate(20260305));
+			ps.setObject(3, "F-9");
+			ps.executeUpdate();
+		}
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT FACFECHA,FACNUMERO FROM COMALBARANES WHERE NUMERO='A-9'"))
+		{
+			rs.next();
+			assertEquals("null|null", rs.getString(1) + "|" + rs.getString(2));
 		}
 	}
 }

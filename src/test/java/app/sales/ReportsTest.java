@@ -204,6 +204,40 @@ class ReportsTest {
         }
     }
 
+    /** Personal > Operarios > Registro horario: each line of the operator's heading, set on one cell, is printed. */
+    @Test
+    void theOperatorHeadingPrintsEachOfItsLines() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/horario");
+        try (Connection c = ConnectionBase.openConnection("localhost/horario_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CENTROSTRAB (CODIGO,NOMBRE,CCCSS,TXTLEGAL) VALUES (1,'Centro Madrid','28/1234567/89','Registro de jornada.')");
+            s.executeUpdate("INSERT INTO OPERARIOS (CODIGO,HORAWEB,COSTEHORAF,CENTRO) VALUES (1,FALSE,0,1)");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('O',1,'Luis Pardo','ES')");
+            s.executeUpdate("INSERT INTO OPERHORAS (OPERARIO,FECHA,HORAINI,HORAFIN) VALUES (1,DATE '2026-03-02',TIME '08:00:00',TIME '14:00:00')");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/horario", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("OPERHORAS"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("FECHAINI", new XDate(20260101));
+            options.put("FECHAFIN", new XDate(20261231));
+            File pdf = dir.resolve("horario.pdf").toFile();
+            report[0].writePdf(pdf, options);
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+            reader.close();
+            assertTrue(text.contains("Centro de trabajo:  Centro Madrid") && text.contains("Operario 1:  Luis Pardo")
+                && text.contains("Periodo de liquidación:"), text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     @Nested
     class Formats {
         @Test
@@ -323,6 +357,35 @@ class ReportsTest {
                 rows.endRow();
             }
             assertEquals(List.of("Nombre;Importe", "\"Pérez; Juan\";10,50"), Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Nested
+    class Layout {
+        /** As ReportPage lays it: titled columns split by newLine() share a row; each record and its total print on one line. */
+        @Test
+        void aPageOfTwoLayoutRowsPrintsEachRecordOnItsOwnLine() {
+            ReportTable t = new ReportTable(new Dimension(500, 400), FontStyle.NORMAL_BODY);
+            t.addColumn("CODIGO", FontStyle.NORMAL, "Artículo", new TextFormat(15));
+            t.newLine();
+            t.addColumn("NOMBRE", "Nombre", -1);
+            t.newLine();
+            t.addColumn("UNIDADES", "Unidades", new AmountFormatter(8, 2));
+            t.endGroup();
+            t.addColumn("TOTAL", -1, Alignment.RIGHT);
+            t.newLine();
+            t.setSpan(0, t.bounds("UNIDADES").x);
+            for (String a : new String[] { "A100", "A200" }) {
+                t.put("CODIGO", a);
+                t.put("NOMBRE", "Artículo " + a);
+                t.put("UNIDADES", BigDecimal.ONE);
+                t.finishRow();
+            }
+            t.put("TOTAL", "Total:");
+            t.put("UNIDADES", new BigDecimal(2));
+            t.markRange("UNIDADES", "UNIDADES");
+            assertEquals(3, t.getPrintedLines());
+            assertTrue(t.bounds("TOTAL").x + t.bounds("TOTAL").width <= t.bounds("UNIDADES").x);
         }
     }
 }

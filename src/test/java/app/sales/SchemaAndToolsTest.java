@@ -145,7 +145,7 @@ class SchemaAndToolsTest {
     }
     // The tools bind the stored procedures: a query reads one as a table.
     main("csvq", "localhost/gest", "DBA", "", csv, "SELECT F.FACHASTA FROM CTOSLIN,CONTRATOS_FACHASTA(CONTRATO,LINEA) F");
-    assertEquals(List.of("\"DATE\"", "\"FACHASTA\""), Files.readAllLines(Path.of(csv)));
+    assertEquals(List.of("\"DATE\"", "\"F.FACHASTA\""), Files.readAllLines(Path.of(csv)));
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,10 @@ import app.sales.DatabaseCreator;
 import lib.util.XArray;
 import lib.util.XTime;
 
-/** Issue 17's faults, on a database that Main new makes: a CALL run twice, the columns jobs read, restore, login. */
+/**
+ * Issue 17's faults, on a database that Main new makes: a CALL run twice, the columns jobs read, restore, login;
+ * and issue 16's: a qualified column's name, a SUM of no rows.
+ */
 class StandInFaultsTest
 {
 	@TempDir
@@ -105,5 +109,35 @@ class StandInFaultsTest
 		SQLException e = assertThrows( SQLException.class, () -> BaseFrame2.connect( "localhost/gestt", "DBA", "" ) );
 		assertEquals( "No existe la base de datos: gestt", e.getMessage() );
 		assertFalse( folder.resolve( "bd4/gestt.mv.db" ).toFile().exists() );
+	}
+
+	/** Personal > Representantes > Ventas semanales: a selected R.NOMBREF fills the row type's R.NOMBREF (SalesSummary2.nextRow). */
+	@Test
+	void aQualifiedColumnIsNamedAsWritten() throws Exception {
+		try( Connection c = open() ) {
+			SQLQuery q = new SQLQuery( c, "SELECT CODIGO,R.NOMBREF FROM PROVEEDORES,CONTACTOS R WHERE 'P'=R.TIPO AND CODIGO=R.CODIGO" );
+			q.run();
+			SQLRowType type = new SQLRowType();
+			type.add( "R.NOMBREF", Types.CHAR );
+			SQLRow row = new SQLRow( type );
+			row.set( q );
+			assertEquals( "Suministros Norte", row.getString( "R.NOMBREF" ) );
+		}
+	}
+
+	/** Trabajos > Proyectos > Listado: a job without expenses adds its QUERY SUM of no TRABAGAS rows, 0 in BD4. */
+	@Test
+	void aSumOfNoRowsIsZero() throws Exception {
+		try( Connection c = open(); Statement s = c.createStatement() ) {
+			s.executeUpdate( "INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Reforma local')" );
+			s.executeUpdate( "INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,PROYECTO,TOTALMAT,TOTALMOB,CAMBIO) VALUES (2026,'T',1,1,71,0,1)" );
+			SQLQuery q = new SQLQuery( c, "CALL INF_PROYECTOS (?,?,?,?)" );
+			Object[] options = { 1, false, false, false };
+			for( int i=0; i<options.length; i++ ) q.set( i+1, options[i] );
+			q.run();
+			q.next();
+			assertEquals( 0, q.getBigDecimal( "TRABAGAS" ).signum() );
+			assertEquals( 71, q.getBigDecimal( "TRABAJOS" ).intValue() );
+		}
 	}
 }

@@ -171,7 +171,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addField(String a0) { formSupport.params.put("addField", a0); }
 	/** Shows the values loaded; a dialog not showing yet is shown (modal: until the user closes it). */
 	public void updateView() { formSupport.refresh(); if (!isVisible()) showDialog(); }
-	public void performTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	/** Runs the job in one transaction; a failure rolls it back and goes on to the caller (the job stops there). */
+	public void performTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void setRequired(String a0) { formSupport.params.put("setRequired", a0); }
 	public void setAutoClose(boolean a0) { formSupport.option("setAutoClose", a0); }
 	/** Marks how the dialog was left, as {@link #isAccepted()} tells it (a finish done without showing the dialog). */

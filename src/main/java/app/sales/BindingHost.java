@@ -23,8 +23,8 @@ public interface BindingHost
 	default void onChange(Object field, ThrowingRunnable action) { bindingSupport().onChange(field, action); }
 	default void setDefault(ObjectHolder field, Object value) { bindingSupport().setDefault(field, value); }
 
-	/** The host's record selects a row of the table through the map's key. */
-	default void addLookup(String columns, FieldMap map, String table, boolean unused) { bindingSupport().link(columns, map, table, null); }
+	/** The host's record selects a row of the table through the map's key; a key that need not exist keeps the other fields. */
+	default void addLookup(String columns, FieldMap map, String table, boolean mustExist) { bindingSupport().link(columns, map, table, null).keepUnknown = !mustExist; }
 	default void addJoinedTable(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
 	default void addChildTable(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
 	default void bindTable(ObjectHolder code, String table, String title) { bindingSupport().lookup(code, null, table, title); }

@@ -791,8 +791,10 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The values that the rows' columns hold (those of the index of the named column that the grid fixes), read at the next reload. */
 	public void setParam(String a0, FieldMap a1) { loadKey = a1; }
 	public void addMarkColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void setCondition(Object a0) { filterArgs = a0; }
-	public void setFilter(FieldMap a0) { filterArgs = a0; }
+	/** The condition that the rows meet besides the others (as setFilter(String)). */
+	public void setCondition(Object a0) { filter = (String) a0; }
+	/** The values that the rows' columns hold (those given), read at the next reload (as loadKey). */
+	public void setFilter(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); loadKey = k; }
 	public void d(int a0) { options.put("d", a0 > 0); }
 	public void a(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addFunctionColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }

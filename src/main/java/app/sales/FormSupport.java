@@ -52,6 +52,8 @@ final class FormSupport
 		List<Object> read;
 		/** Whether the name is a table (else a query of the search dialog); null until asked. */
 		Boolean isTable;
+		/** A key with no row keeps the other fields (a new serial of a purchase line keeps its article). */
+		boolean keepUnknown;
 	}
 
 	static final java.util.Set<String> CONTACT_TABLES = java.util.Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "REPRESENTANTES");
@@ -392,7 +394,7 @@ final class FormSupport
 			return;
 		FieldMap rest = new FieldMap();
 		for (String n : l.target.getColumnNames())
-			if (!Arrays.asList(cols).contains(n))
+			if (!Arrays.asList(cols).contains(n) && !(loading && ownColumn(l.target.getField(n))))
 				rest.put(n, l.target.getField(n));
 		// A stored procedure (ALMACEN_SELECT) takes the key values as its arguments.
 		boolean call = data.jdbc.XDriver.getProcedure(l.table) != null;
@@ -423,7 +425,7 @@ final class FormSupport
 				{
 					if (rs.next())
 						rest.load(rs);
-					else
+					else if (!l.keepUnknown)
 						rest.clear();
 				}
 			}
@@ -449,13 +451,33 @@ final class FormSupport
 				refresh(k);
 	}
 
-	/** Refreshes every lookup and link, after a record is shown. */
+	/**
+	 * Refreshes every lookup and link, after a record is shown. A record read keeps its own columns: the
+	 * values a link puts in them (a client's agency or payment form for a new note) are for a new record
+	 * or a code typed.
+	 */
 	void refreshAll() throws SQLException
 	{
 		for (Lookup l : lookups)
 			refresh(l);
-		for (Link l : links)
-			refresh(l);
+		loading = true;
+		try
+		{
+			for (Link l : links)
+				refresh(l);
+		}
+		finally
+		{
+			loading = false;
+		}
+	}
+
+	boolean loading;
+
+	/** Whether a field of a link's map is (or puts its value in) a column of the record. */
+	boolean ownColumn(ObjectHolder h)
+	{
+		return columnOf(h instanceof lib.util.ChainedValueHolder ? ((lib.util.ChainedValueHolder) h).getSource() : h) != null;
 	}
 
 	// ---- rules

@@ -225,7 +225,6 @@ public class ReportTable extends DrawItem {
     /** A gap of x before the next column (at the start of a row, the next column is at x); -1 takes the width left. */
     public ReportTable moveTo(int x) { return gap(x); }
 
-
     /**
      * Lays the columns of the current layout row between x and x + width (those of shared width take
      * what the others leave: a total label ends where the amount it tells of starts) and starts a
@@ -325,7 +324,9 @@ public class ReportTable extends DrawItem {
         boolean nested = !saved.isEmpty() && saved.get(0) instanceof List;
         List<List> add = new ArrayList<>();
         if (nested) add.addAll(saved); else add.add(saved);
-        if (!defining && !lines.isEmpty()) {
+        if (!defining && (!lines.isEmpty() || !values.isEmpty())) {
+            // The values set print before the titles.
+            if (!values.isEmpty()) emit();
             for (List r : add) {
                 Line t = new Line();
                 for (Object o : r) { Column c = columns.get(nameOf(o)); if (c != null && c.title != null) t.text.put(c.name, c.title); }
@@ -575,6 +576,8 @@ public class ReportTable extends DrawItem {
 
     private static String text(Column c, Object value) {
         if (value == null) return "";
+        // A text of several lines keeps its line breaks.
+        if (value instanceof String && ((String) value).indexOf('\n') >= 0) return (String) value;
         if (c.format != null && !(value instanceof String && !(c.format instanceof TextFormat))) return c.format.format(value);
         if (value instanceof XDate) return ((XDate) value).getDMY();
         if (value instanceof BigDecimal) return new AmountFormatter(12, 2).format(value);
@@ -791,7 +794,13 @@ public class ReportTable extends DrawItem {
     public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
     public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
     public ReportTable endBlock() { return breakLine(); }
-    public ReportTable mergeCells(String a0, String a1) { mark("box", a0, a1); return emit(); }
+    /** Boxes the cells and prints the line; a box on a title given its place, like the line's others, leaves the line open. */
+    public ReportTable mergeCells(String a0, String a1) {
+        mark("box", a0, a1);
+        boolean titles = a0.equals(a1);
+        for (String n : values.keySet()) titles &= columns.containsKey(n) && columns.get(n).placed;
+        return titles ? this : emit();
+    }
     public ReportTable mergeCells(int from, int to) { return span(from, to - from); }
     public int availableRows() { return remainingLines(); }
     public ReportTable writeRow() { return emit(); }

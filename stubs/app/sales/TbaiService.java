@@ -1,7 +1,14 @@
 package app.sales;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -23,26 +30,18 @@ import org.w3c.dom.NodeList;
  * Stands in for the TicketBAI service of the Basque provincial tax agencies (Araba, Bizkaia,
  * Gipuzkoa), which receives the record of each invoice (TicketBai) or of its cancellation
  * (AnulaTicketBai) and answers whether it was received, with the reasons when it was not. That
- * service, and the company certificate that signs the records, can't be had here: this stand-in,
- * in the program's process, reads the record it is given and checks what TicketBAI asks of it: the
- * issuer (NIF and name), the number, date and time of the invoice, the lines adding up to the
- * invoice's total, the VAT of each rate being its rate of the base, the bases and VAT adding up to
- * the total, and the chain to the last record it received of the same series. It answers Estado 00
- * (Recibido) with an identifier made from what it received, or 01 (Rechazado) with the reasons;
- * the program keeps the answer (TBAIFAC / TBAITPV) as it would the agency's.
+ * service, and the company certificate that signs the records, can't be had here: this small HTTP
+ * listener on this machine takes the record that the program posts (TicketBaiGenerator, through
+ * HttpPoster, to the addresses of Ventas > Configuración: PARVENTAS.TBAIALTA and TBAIBAJA) and
+ * checks what TicketBAI asks of it: the issuer (NIF and name), the number, date and time of the
+ * invoice, the lines adding up to the invoice's total, the VAT of each rate being its rate of the
+ * base, the bases and VAT adding up to the total, and the chain to the last record it received of
+ * the same series. It answers Estado 00 (Recibido) with an identifier made from what it received,
+ * or 01 (Rechazado) with the reasons; the program keeps the answer (TBAIFAC / TBAITPV) as it would
+ * the agency's. Run: java -cp ... app.sales.TbaiService [port]; the addresses point at
+ * http://127.0.0.1:port/.
  */
-final class TbaiService {
-
-   /** The agency's answer: its XML, and the identifier of the record when it was accepted. */
-   static final class Answer {
-      final String xml;
-      final String identifier;
-
-      Answer(String xml, String identifier) {
-         this.xml = xml;
-         this.identifier = identifier;
-      }
-   }
+public final class TbaiService {
 
    /** The last record received of each issuer and series: its number and date. */
    private static final Map<String, String[]> last = new HashMap<>();
@@ -51,7 +50,29 @@ final class TbaiService {
 
    private TbaiService() { }
 
-   static synchronized Answer send(String record) {
+   public static void main(String[] args) throws IOException {
+      HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8094);
+      System.out.println("TicketBAI en http://127.0.0.1:" + server.getAddress().getPort() + "/");
+   }
+
+   /** Listens on the port (0: any free one) of this machine. */
+   public static HttpServer start(int port) throws IOException {
+      HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      server.createContext("/", TbaiService::handle);
+      server.start();
+      return server;
+   }
+
+   private static void handle(HttpExchange exchange) throws IOException {
+      byte[] answer = send(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
+      exchange.sendResponseHeaders(200, answer.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+         out.write(answer);
+      }
+   }
+
+   static synchronized String send(String record) {
       List<String> faults = new ArrayList<>();
       Element root;
       try {
@@ -190,7 +211,7 @@ final class TbaiService {
       }
    }
 
-   private static Answer answer(String identifier, List<String> faults) {
+   private static String answer(String identifier, List<String> faults) {
       StringBuilder xml = new StringBuilder("<TicketBaiResponse><Salida>");
       if (identifier != null)
          xml.append("<IdentificadorTBAI>").append(identifier).append("</IdentificadorTBAI>");
@@ -199,7 +220,7 @@ final class TbaiService {
          .append(faults.isEmpty() ? "Recibido" : "Rechazado").append("</Descripcion>");
       for (String fault : faults)
          xml.append("<ResultadosValidacion><Descripcion>").append(escape(fault)).append("</Descripcion></ResultadosValidacion>");
-      return new Answer(xml.append("</Salida></TicketBaiResponse>").toString(), identifier);
+      return xml.append("</Salida></TicketBaiResponse>").toString();
    }
 
    private static Date parse(String text, String pattern) {

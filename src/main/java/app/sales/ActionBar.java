@@ -85,16 +85,23 @@ public class ActionBar {
   void refresh() {
     rows.clear();
     model.setRowCount(0);
-    String[] keys = keys();
+    String[] keys = keys(), columns = keys;
+    String table = "DOC" + form.getTableName();
+    // A purchase invoice keeps its documents under its VAT record (PurchaseInvoiceWriter archives them in DOCIVASOP).
+    if (table.equals("DOCCOMFACTURAS")) {
+      table = "DOCIVASOP";
+      keys = new String[] { "IVAANYO", "IVASERIE", "IVANUMERO" };
+      columns = new String[] { "ANYO", "SERIE", "NUMERO" };
+    }
     Object[] values = new Object[keys.length];
     for (int i = 0; i < keys.length; i++) {
       values[i] = form.getFields().get(keys[i].trim());
       if (values[i] == null)
         return;
     }
-    StringBuilder sql = new StringBuilder("SELECT D.*,F.NAME FROM DOC").append(form.getTableName())
+    StringBuilder sql = new StringBuilder("SELECT D.*,F.NAME FROM ").append(table)
         .append(" D,FILES F WHERE D.FILE=F.CODE");
-    for (String k : keys)
+    for (String k : columns)
       sql.append(" AND D.").append(k.trim()).append("=?");
     sql.append(" ORDER BY D.FILE");
     Connection c = form.getConnection();

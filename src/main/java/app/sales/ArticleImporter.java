@@ -108,7 +108,7 @@ public class ArticleImporter extends ConnectionBase {
 				"PVENTA1","PVENTA2","PVENTA3","PVENTA4","PVENTA5","PVENTAIVA","MEDIDA","FORARTICETIQ","FETIQN","FETIQD","FETIQT",
 				"PESO","VOLUMEN","REQUIV","PSTOCKN","CBARRAS",
 				"PDTRECUNI","PDTSERUNI","SERTIP","CADUCIDAD",
-				"DESCRIP","WSTOCK");
+				"DESCRIP","WSTOCK","OCULTO");
 		ResultSet rsFam=queryFamily(familia);
 		String descrip=null;
 		// Names longer than 45 characters go whole into DESCRIP; NOMBRE keeps the first 45,
@@ -158,7 +158,8 @@ public class ArticleImporter extends ConnectionBase {
 		articleInsert.setObject(i++,rsFam.getObject("SERTIP"));
 		articleInsert.setObject(i++,rsFam.getObject("CADUCIDAD"));
 		articleInsert.setObject(i++,descrip);
-		// WSTOCK.
+		// WSTOCK and OCULTO.
+		articleInsert.setObject(i++,false);
 		articleInsert.setObject(i++,false);
 		articleInsert.executeUpdate();
 	}

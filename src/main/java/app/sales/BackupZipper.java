@@ -31,7 +31,8 @@ public class BackupZipper extends Thread implements FilenameFilter {
    public BackupZipper(File target, StatusLabel progress) {
       this.target= target;
       this.progress= progress;
-      basePath= JarInfo.getJarDir();
+      // sin .jar (clases sueltas) la carpeta del programa es la actual, que getJarDir da vacía
+      basePath= new File(JarInfo.getJarDir()).getAbsolutePath() + File.separator;
    }
    
    public void setOnFinish(Runnable onFinish) {

@@ -268,6 +268,58 @@ public class BaseForm extends JPanel implements AppSession
 		}
 	}
 
+	/**
+	 * A key column that the user types (an enabled field of the form) may not be left empty: it
+	 * says "Falta" and the label the form gives it or shows beside it; but the last one of a new
+	 * record, when the lines or the form's procedure number it.
+	 */
+	void checkKeys() throws ValidationException
+	{
+		List<String> k = keys();
+		for (int i = 0; i < k.size(); i++)
+		{
+			ObjectHolder f = formSupport.fields.getField(k.get(i));
+			if (!(f instanceof JComponent) || !((JComponent) f).isEnabled() || !formSupport.fields.isEmpty(k.get(i))
+				|| newRecord && i == k.size() - 1 && (formSupport.option("setLineNumbering", false, false) || numbered()))
+				continue;
+			String label = formSupport.labels.get(f);
+			java.awt.Container parent = ((JComponent) f).getParent();
+			int at = parent == null ? -1 : java.util.Arrays.asList(parent.getComponents()).indexOf(f);
+			if (label == null && at > 0 && parent.getComponent(at - 1) instanceof javax.swing.JLabel)
+				label = ((javax.swing.JLabel) parent.getComponent(at - 1)).getText();
+			if (label == null || label.trim().replaceAll(":$", "").trim().isEmpty())
+				continue;
+			((JComponent) f).requestFocusInWindow();
+			throw new ValidationException("Falta " + label.trim().replaceAll(":$", "").trim() + ".");
+		}
+	}
+
+	/** Whether the form's procedure numbers the new rows of its table (it opens it with an index). */
+	boolean numbered()
+	{
+		String name = procedure();
+		if (name == null)
+			return false;
+		String form = sharedBy();
+		return NUMBERED.computeIfAbsent(name + " " + form, n -> {
+			try
+			{
+				RecordForm r = (RecordForm) data.jdbc.XDriver.getProcedure(name).getDeclaredConstructor().newInstance();
+				if (form != null)
+					r.reloadLines(form);
+				else
+					r.open();
+				return r.index != null;
+			}
+			catch (Throwable e)
+			{
+				return false;
+			}
+		});
+	}
+
+	static final java.util.Map<String, Boolean> NUMBERED = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** Refuses a save that the form does not allow. */
 	void checkSave() throws ValidationException
 	{
@@ -502,10 +554,20 @@ public class BaseForm extends JPanel implements AppSession
 
 	void followKey(BaseForm m)
 	{
-		Object[] key = m.newRecord ? new Object[m.keys().size()] : m.keyValues(m.formSupport.saved);
+		// The master's columns that the lines' leading key holds: those named to setMaster (a client's CODIGO for CLIENTE), else its key.
+		String named = (String) formSupport.params.get("masterColumns");
+		List<String> cols = named != null ? Arrays.asList(named.split(",")) : m.keys();
+		Object[] key = new Object[cols.size()];
+		if (!m.newRecord)
+			for (int i = 0; i < key.length; i++)
+				key[i] = m.formSupport.saved.get(cols.get(i).trim());
 		// The grid's rows carry the form's columns, which its computed columns read (a note line's TIPOLIN).
 		for (String c : storedColumns())
 			formSupport.grid.field(c);
+		// The values the form's own filter gives its lines beside the master's key (a client's pending collections).
+		FieldMap filter = defaultFilter();
+		if (filter != null)
+			formSupport.grid.setFilter(filter);
 		formSupport.grid.setMasterKey(key);
 		clearRecord();
 		formSupport.fields.clear();
@@ -691,6 +753,8 @@ public class BaseForm extends JPanel implements AppSession
 			checkSave();
 			// What the form works out or checks before its record is written, under each name it gives it.
 			prepareSave();
+			// The fields that the form declares required are asked for before its own checks read them (JobForm's client); the key still to be numbered after.
+			formSupport.checkRequired(inserting ? keys().get(keys().size() - 1) : null);
 			validateBeforeSave();
 			validateArticle();
 			checkBilledChanges();
@@ -698,15 +762,29 @@ public class BaseForm extends JPanel implements AppSession
 			if (!confirmChanges() || !confirmPriceUpdate())
 				return;
 			autoCode();
+			checkKeys();
 			formSupport.validate();
 			// A stored record that may not change (an access) refuses the change; one saved under another key may refuse it.
 			if (!inserting)
 				checkUser();
 			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
 				changeKey();
-			write();
-			if (inserting)
-				createUser();
+			// The record and the user it grants (an access through USER_ADMIN) are stored together or not at all.
+			FieldMap before = formSupport.saved;
+			try
+			{
+				formSupport.transaction(() -> {
+					write();
+					if (inserting)
+						createUser();
+				});
+			}
+			catch (Exception e)
+			{
+				formSupport.saved = before;
+				newRecord = inserting;
+				throw e;
+			}
 		}
 		catch (Exception e)
 		{
@@ -777,6 +855,18 @@ public class BaseForm extends JPanel implements AppSession
 		return handler != null && !bindsTable(handler, null) && bindsTable(handler, getFormName()) ? getFormName() : null;
 	}
 
+	/**
+	 * True when the form's procedure's class opens no table and is not shared: it works on the
+	 * form's table, which the form hands it with the key before the record. A delete runs through
+	 * it (StockAdjustmentBrowser deletes the adjustment's lines and their stock with it).
+	 */
+	boolean ownsNoTable()
+	{
+		String name = (String) formSupport.params.get("procedure");
+		Class handler = name == null ? null : data.jdbc.XDriver.getProcedure(name);
+		return handler != null && RecordForm.class.isAssignableFrom(handler) && procedure() == null && sharedBy() == null;
+	}
+
 	static final java.util.Map<String, Boolean> BINDS_TABLE = new java.util.concurrent.ConcurrentHashMap<>();
 
 	static boolean bindsTable(Class handler, String formName)
@@ -812,11 +902,18 @@ public class BaseForm extends JPanel implements AppSession
 		row.putAll(handed);
 		Object extra = formSupport.params.get("extraParameter");
 		String shared = sharedBy();
-		try (PreparedStatement ps = connection().prepareStatement("CALL " + procedure() + " ('" + action + "'," + (shared != null ? "?," : "") + "?" + (extra != null ? ",?" : "") + ")"))
+		boolean handTable = ownsNoTable();
+		try (PreparedStatement ps = connection().prepareStatement("CALL " + formSupport.params.get("procedure") + " ('" + action + "',"
+			+ (shared != null ? "?," : "") + (handTable ? "?,?," : "") + "?" + (extra != null ? ",?" : "") + ")"))
 		{
 			int i = 1;
 			if (shared != null)
 				ps.setObject(i++, shared);
+			if (handTable)
+			{
+				ps.setObject(i++, table);
+				ps.setObject(i++, String.join(",", keys()));
+			}
 			ps.setObject(i++, row);
 			if (extra != null)
 				ps.setObject(i, extra);
@@ -897,7 +994,7 @@ public class BaseForm extends JPanel implements AppSession
 			throw FormSupport.sneaky(new ValidationException("No se permite borrar registros."));
 		try
 		{
-			if (procedure() != null)
+			if (procedure() != null || ownsNoTable())
 				call("DELETE");
 			else
 				try (PreparedStatement ps = connection().prepareStatement(deleteSql()))
@@ -1079,12 +1176,14 @@ public class BaseForm extends JPanel implements AppSession
 	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	/** The form's panel, holding (once) what the form's createContent() builds. */
+	/** The form's panel, holding (once) what the form's createContent() builds, else the grid that its createColumns built (MailRecipientsWindow). */
 	public JPanel getPanel()
 	{
 		if (getComponentCount() == 0)
 		{
 			JComponent c = createContent();
+			if (c == null)
+				c = formSupport.grid;
 			if (c != null)
 				add(c, BorderLayout.CENTER);
 		}
@@ -1483,7 +1582,7 @@ public class BaseForm extends JPanel implements AppSession
 		return alias + "." + column;
 	}
 	public FieldMap getSubsets() { return formSupport.fields; }
-	public void linkMaster(Object a0, String a1) { formSupport.master = a0; }
+	public void linkMaster(Object a0, String a1) { setMaster(a0, a1); }
 	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
 	public void a(Object a0) { formSupport.master = a0; }
 	public String getColumnName(ObjectHolder a0) { return columnOf(a0); }
@@ -1498,10 +1597,12 @@ public class BaseForm extends JPanel implements AppSession
 	public void setCanEdit(boolean a0) { setUpdateAllowed(a0); }
 	public void setRefreshAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void setSelectable(boolean a0) { formSupport.option("setSelectable", a0); }
-	public void setMaster(Object a0, String a1) { formSupport.master = a0; }
+	/** The master form, and its columns (comma separated) that the leading key columns of these lines hold. */
+	public void setMaster(Object a0, String a1) { formSupport.master = a0; formSupport.params.put("masterColumns", a1); }
 	public void setMasterForm(Object a0) { formSupport.master = a0; }
 	public void addCommitListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public boolean isLocked() { return formSupport.option("isLocked", false, false); }
+	/** True while the form holds a record not stored yet: it can't be cloned nor take a photo, and a new order line takes its sizes and colours. */
+	public boolean isLocked() { return newRecord; }
 	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void n(boolean a0) { formSupport.option("n", a0); }
 	public void m(boolean a0) { formSupport.option("m", a0); }

@@ -24,6 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.WindowConstants;
@@ -205,6 +206,12 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		public BaseDialog3 runProcess(String command, Object values) { return BaseFrame2.this.runProcess(command, values); }
 	}
 
+	/** The frame as the windows of the base database see it (companies, importing a database, creating a year). */
+	protected AppContext getBaseContext()
+	{
+		return new BaseContext();
+	}
+
 	private static Connection openData(String uri, String user, String password) throws SQLException
 	{
 		Connection c = ConnectionBase.openConnection(uri, user, password == null ? "" : password);
@@ -248,6 +255,10 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		panel = createPanel();
 		buildMenus();
 		buildLastMenus();
+		// The menus that the user's rights left without entries don't show.
+		for (int i = menuBar.getMenuCount() - 1; i >= 0; i--)
+			if (!dropEmptyMenus(menuBar.getMenu(i)))
+				menuBar.remove(i);
 		getContentPane().setLayout(new BorderLayout());
 		if (menuBar.getMenuCount() == 0)
 			// A frame without menus (the point of sale, the orders) shows only its windows.
@@ -361,6 +372,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 	protected void addCommonEntries(JMenu m)
 	{
 		addModuleItem(m, "FORMASPAGO");
+		addModuleItem(m, "FORMASPAGOT");
 		addModuleItem(m, "IVASREP");
 		addModuleItem(m, "CAJASCPV");
 		addModuleItem(m, "ArticulosCostes");
@@ -417,16 +429,36 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		});
 	}
 
+	/**
+	 * Drops the submenus left without entries, innermost first, and the separators left first,
+	 * last or doubled; returns whether the menu still holds an entry.
+	 */
+	private static boolean dropEmptyMenus(JMenu menu)
+	{
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JMenu && !dropEmptyMenus((JMenu) c))
+				menu.remove(c);
+		Component previous = null;
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JSeparator && (previous == null || previous instanceof JSeparator))
+				menu.remove(c);
+			else
+				previous = c;
+		if (previous instanceof JSeparator)
+			menu.remove(previous);
+		return menu.getMenuComponentCount() > 0;
+	}
+
 	public JMenu addTopMenu(String label)
 	{
-		JMenu menu = new JMenu(label);
+		JMenu menu = new HoverMenu(label);
 		menuBar.add(menu);
 		return menu;
 	}
 
 	public JMenu addSubmenu(JMenu parent, String label)
 	{
-		JMenu menu = new JMenu(label);
+		JMenu menu = new HoverMenu(label);
 		parent.add(menu);
 		return menu;
 	}
@@ -472,7 +504,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		String[] labels = {
 			"TIPOSCLI", "Clasificación", "TIPOSPRO", "Clasificación", "TIPOSACR", "Clasificación",
 			"REPRESENTANTES", "Mantenimiento", "BANCOS", "Mantenimiento", "CONTACTOS", "Contactos",
-			"FORMASPAGO", "Formas de pago", "IVASREP", "Series de IVA", "CAJASCPV", "Cobros y pagos varios",
+			"FORMASPAGO", "Formas de pago", "FORMASPAGOT", "Tipos de formas de pago", "IVASREP", "Series de IVA", "CAJASCPV", "Cobros y pagos varios",
 			"ArticulosCostes", "Costes de artículos",
 			"BalanceSumas", "Balance de sumas y saldos", "BalanceComprobacion", "Balance de comprobación",
 			"IngresosGastos", "Ingresos y gastos", "RegistroTransacciones", "Registro de transacciones",
@@ -503,6 +535,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSPRO": return new SimpleListing(this, "Clasificación de proveedores", command, -10, 40);
 			case "TIPOSACR": return new SimpleListing(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return new PaymentMethodsWindow(this);
+			case "FORMASPAGOT": return new SimpleListing(this, "Tipos de formas de pago", command, 2, 30);
 			case "ArticulosCostes": return new ArticleCostList(this, getParams());
 			case "FORIVAREP": return new VatOutputFormatsWindow(this);
 			case "REMESAS": return new DirectDebitWindow(this, environment);
@@ -562,6 +595,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSPRO": return new FormDescriptor(this, "Clasificación de proveedores", command, -10, 40);
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
+			case "FORMASPAGOT": return new FormDescriptor(this, "Tipos de formas de pago", command, 2, 30);
 			case "USUARIOS": return UsersWindow.buildUsersList(new BaseContext());
 			case "EMPRESAS": return CompanyModule.createDescriptor(new BaseContext());
 		}

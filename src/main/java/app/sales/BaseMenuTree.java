@@ -19,8 +19,10 @@ import javax.swing.tree.TreePath;
  * The menu tree of the side panel: the sections of the program ("environment") with their
  * submenus, and the options apart. The base builds the staff menus (customers, suppliers,
  * creditors, sales reps) and the auxiliary tables through hooks that subclasses change; a double
- * click or Enter opens the module, report or process of an entry through the frame, when the
- * user's rights allow it, as the menus do.
+ * click or Enter opens the module, report or process of an entry through the frame. Apart from
+ * the program's sections, it holds the entries of the frame's accounting and utilities menus, so
+ * that every entry has its code in the menu permissions (getCodes); a user who is not an
+ * administrator finds in it only the entries that his permission grants, as in the menus.
  */
 public abstract class BaseMenuTree extends PanelBase
 {
@@ -37,6 +39,8 @@ public abstract class BaseMenuTree extends PanelBase
 		environment = addMenu("Gestión");
 		addStaffMenus(addMenu(environment, "Personal"));
 		addAuxiliaryTableMenus(addMenu(environment, "Tablas auxiliares"));
+		addAccountingMenus(addMenu("Contabilidad"));
+		addUtilityMenus(addMenu("Utilidades"));
 
 		tree.setRootVisible(false);
 		tree.setShowsRootHandles(true);
@@ -75,8 +79,28 @@ public abstract class BaseMenuTree extends PanelBase
 	public void attach(AppContext frame)
 	{
 		this.frame = frame;
+		// A user who is not an administrator finds only the entries that his permission grants.
+		if (!frame.getRights().isAdmin())
+			granted(root, frame.getRights());
 		((DefaultTreeModel) tree.getModel()).reload();
 		tree.expandRow(0);
+	}
+
+	/** Whether the rights grant the entry; from a submenu, drops what they don't grant and says whether anything is left. */
+	private static boolean granted(MenuNode node, UserRights rights)
+	{
+		switch (node.kind)
+		{
+			case MODULE: return rights.canAccess(node.key);
+			case REPORT: return rights.canReport(node.key);
+			case PROCESS: return rights.canRun(node.key);
+			case OPTION: return rights.hasPermission(node.key);
+			default:
+				for (int i = node.getChildCount() - 1; i >= 0; i--)
+					if (!granted((MenuNode) node.getChildAt(i), rights))
+						node.remove(i);
+				return node.getChildCount() > 0;
+		}
 	}
 
 	/** The tree shown by the panel. */
@@ -187,8 +211,50 @@ public abstract class BaseMenuTree extends PanelBase
 	protected void addAuxiliaryTableMenus(MenuNode parent)
 	{
 		addItem(parent, "FORMASPAGO", "Formas de pago");
+		addItem(parent, "FORMASPAGOT", "Tipos de formas de pago");
 		addItem(parent, "IVASREP", "Series de IVA");
 		addItem(parent, "CAJASCPV", "Cobros y pagos varios");
+		addItem(parent, "ArticulosCostes", "Costes de artículos");
+	}
+
+	/** The entries of the frame's "Contabilidad" menu, so that the menu permissions can grant them. */
+	protected void addAccountingMenus(MenuNode parent)
+	{
+		addReport(parent, "BalanceSumas", "Balance de sumas y saldos");
+		addReport(parent, "BalanceComprobacion", "Balance de comprobación");
+		addReport(parent, "IngresosGastos", "Ingresos y gastos");
+		addReport(parent, "RegistroTransacciones", "Registro de transacciones");
+		addReport(parent, "Imputaciones", "Listado de imputaciones");
+		addReport(parent, "IvaRepercutido", "Listado de IVA repercutido");
+		addReport(parent, "IvaSoportado", "Listado de IVA soportado");
+		addReport(parent, "Modelo390", "Modelo 390");
+		addProcess(parent, "Modelo200", "Modelo 200");
+		addReport(parent, "MemoriaCuentas", "Memoria de las cuentas anuales");
+		addItem(parent, "FORIVAREP", "Formatos de IVA repercutido");
+		addReport(parent, "Amortizaciones", "Listado de amortizaciones");
+		addReport(parent, "FichasAmortizacion", "Fichas de amortización");
+		addItem(parent, "REMESAS", "Remesas");
+		addItem(parent, "PARCYP", "Configuración de remesas");
+		addProcess(parent, "OrdenesPago", "Emisión de órdenes de pagos");
+		addItem(parent, "CHEQUES", "Formatos de cheques");
+		addReport(parent, "Cheques", "Impresión de cheques y pagarés");
+		addReport(parent, "CartasCheques", "Cartas de cheques y pagarés");
+		addItem(parent, "CARTASCOBRO", "Cartas de cobro");
+		addReport(parent, "CartasCobro", "Emisión de cartas de cobro");
+		addReport(parent, "Impagados", "Histórico de impagados");
+	}
+
+	/** The entries of the frame's "Utilidades" menu. */
+	protected void addUtilityMenus(MenuNode parent)
+	{
+		addItem(parent, "EMPRESAS", "Empresas");
+		addProcess(parent, "CrearEmpresa", "Crear empresa");
+		addProcess(parent, "CrearEjercicio", "Crear ejercicio");
+		addItem(parent, "USUARIOS", "Usuarios");
+		addItem(parent, "ACCESOS", "Accesos a las bases de datos");
+		addItem(parent, "MENPERMISOS", "Permisos de menús");
+		addItem(parent, "QUERYDEF", "Consultas SQL");
+		addProcess(parent, "CopiaSeguridad", "Copia de seguridad de todo");
 	}
 
 	// ---- reading ----

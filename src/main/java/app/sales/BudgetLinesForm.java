@@ -43,7 +43,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 	private boolean canons;
 	
 	private PopupMenu menu;
-	private LastSalesDialog salesView;
+	private ListingWindow salesView;
 	
 	final QuoteBasePanel owner;
 
@@ -429,7 +429,7 @@ public class BudgetLinesForm extends BaseAccessPanel {
 			EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		if (salesView == null)
-			salesView = new LastSalesDialog(getApp(), owner.session, true);
+			salesView = new ListingWindow(getApp(), owner.session, true);
 		salesView.showSale((Integer)owner.budgetForm.client.getObject(), article, price,
 				discount1, discount2, discount3);
 	}

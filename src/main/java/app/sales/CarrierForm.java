@@ -236,11 +236,12 @@ class CarrierForm extends FilterDialog
 	public void print() throws EOFException, FileNotFoundException,
 	InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
     {
-		// Opens the order report with the document parameters, the chosen format's printer and the
-		// dialog values.
-		ReportBase report = getContext().openReport("VenAlbAtPrnOrd");
+		// Runs the order report with the document parameters, the chosen format's printer, the
+		// destination and the dialog values.
+		ReportBase report = getContext().getReport("VenAlbAtPrnOrd");
 		report.setParams(owner.getDocumentParams());
 		report.setPrinter((String) printerSelector.getObject());
+		report.setDestination(owner.getDestination());
 		report.applyParameters(getParams());
     }
 	

@@ -94,7 +94,9 @@ class CategoryPanel extends BaseForm {
 
   @Override
   public void save() throws EOFException, FileNotFoundException, InterruptedIOException,
-      UnsupportedEncodingException, SocketException, SQLException {
+      UnsupportedEncodingException, SocketException, SQLException, ValidationException {
+    // The tool bar's Guardar comes here: the record is written first.
+    super.save();
     // A save skipped for an empty record or a delete leaves the form unchanged.
     if (this.isEmptyRecord() || this.isDeleting()) return;
     String id = parentField.getStringValue();

@@ -64,6 +64,15 @@ public class CollectionLetterModule extends ReportBase {
 		else
 			condition(where, values, "GESTIPO=?", parm.get("GESTIPO"));
 		condition(where, values, "GESCODIGO=?", parm.get("GESCODIGO"));
+		// The ticked types (FPAGT1 to FPAGT5) are the codes 1 to 5 of the payment methods' types (FORMASPAGOT).
+		List<String> paymentTypes = new ArrayList<>();
+		for (int i = 1; i <= 5; i++)
+			if (Boolean.TRUE.equals(parm.get("FPAGT" + i))) {
+				paymentTypes.add("?");
+				values.add(i);
+			}
+		if (!paymentTypes.isEmpty())
+			where.append(" AND FORMAPAGO IN (SELECT CODIGO FROM FORMASPAGO WHERE TIPO IN (" + String.join(",", paymentTypes) + "))");
 		List<String> states = new ArrayList<>();
 		if (Boolean.TRUE.equals(parm.get("PENDIENTE")))
 			states.add("(SITUACION='0' AND IMPAGADO IS NULL)");

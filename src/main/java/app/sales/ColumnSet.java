@@ -248,10 +248,12 @@ public class ColumnSet extends javax.swing.JPanel
 		bound(endKey, "<=", where, params);
 		for (int i = 0; i < where.size(); i++)
 			sb.append(i == 0 ? " WHERE " : " AND ").append(where.get(i));
-		if (!keys().isEmpty())
+		// A reload from a key (reload(key, exact)) reads the rows in that key's order.
+		List<String> sort = keyOrder != null ? java.util.Arrays.asList(keyOrder.split(",")) : keys();
+		if (!sort.isEmpty())
 		{
 			List<String> ord = new ArrayList<>();
-			for (String k : keys())
+			for (String k : sort)
 				ord.add(table + "." + k);
 			sb.append(" ORDER BY ").append(String.join(",", ord));
 		}
@@ -723,7 +725,25 @@ public class ColumnSet extends javax.swing.JPanel
 	public boolean saveChanges() { stopEditing(); return true; }
 	public ParamSet getSelectedRecord() { return getSelectedRow(); }
 	public void addNameColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void reload(FieldMap a0, boolean a1) { startKey = a0; reload(); }
+	/**
+	 * Reads the rows from the key on, in the order of its columns; exact, only those whose leading
+	 * columns (as many as the grid fixes) hold the key's values, where it gives them.
+	 */
+	public void reload(FieldMap a0, boolean a1)
+	{
+		String[] n = a0.getColumnNames();
+		FieldMap k = new FieldMap();
+		for (int i = 0; a1 && i < Math.min(fixedKeys, n.length); i++)
+			if (!a0.isNull(n[i]))
+				k.put(n[i], a0.get(n[i]));
+		loadKey = k.getColumnNames().length > 0 ? k : null;
+		keyOrder = String.join(",", n);
+		startKey = a0;
+		reload();
+	}
+
+	/** The order of the key of the last reload(key, exact). */
+	String keyOrder;
 	public int getTotalCount() { return rows.size(); }
 	public ArrayList<FieldMap> getTargetRows() { return getSelectedRows(); }
 	public void addFieldColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
@@ -881,7 +901,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; startKey = a0; reload(); }
 	public void focusRows() { focusTable(); }
 	public int getRowCount() { return rows.size(); }
-	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1); }
+	/** The value of a cell: its row counted from 0, its column from 1, as the callers count them. */
+	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1 - 1); }
 	public Object getColumnValue(int a0, String a1) { return rows.get(a0).get(a1); }
 	public void addDecimalColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void setRowInitializer(Function<? super FieldMap, ?> a0) { rowFilter = a0; }

@@ -1,6 +1,13 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Ficha de una empresa (EMPRESAS): su código y su nombre, con sus ejercicios debajo.
@@ -30,6 +37,21 @@ class CompanyEditor extends BaseForm {
       newRecord();
     else
       showRecord(record);
+  }
+
+  /**
+   * Deletes the company with its years: GEST_BORRAR_EMPRESA drops each year's database and deletes
+   * its BDDATOS rows, its EMPRESAS row and its files.
+   */
+  @Override
+  public void delete() throws EOFException, FileNotFoundException, InterruptedIOException,
+      UnsupportedEncodingException, SocketException, SQLException {
+    if (!isNewRecord())
+      try (PreparedStatement st = getConnection().prepareStatement("CALL GEST_BORRAR_EMPRESA (?)")) {
+        st.setObject(1, getSavedRecord().get("CODIGO"));
+        st.execute();
+      }
+    super.delete();
   }
 
   /** Puts the input in the code of the company. */

@@ -19,6 +19,7 @@ class CompanyList extends BaseAccessPanel {
     FieldMap fields = getFields();
     fields.addField("EMPRESA");
     fields.addField("ANYO");
+    setKeyFields("EMPRESA,ANYO");
     setOrder("EMPRESA,ANYO DESC");
     linkMaster(owner.companyEditor, "CODIGO");
     ColumnSet columns = getTable();

@@ -6,17 +6,19 @@ public class ContabImportWizard extends MainFrame
 {
 	public static void launch(String[] args, String productNameEn, String productVersion)
 	{
-		// The version is taken only when exactly one argument is given. Any other count passes
-		// null.
-		String version = (args.length == 1 ? args[0] : null);
+		// Host, user and password by position, as MainFrame2.launch; a missing one is asked for.
+		int i = 0;
+		String host = args.length > i ? args[i++] : null;
+		String user = args.length > i ? args[i++] : null;
+		String password = args.length > i ? args[i++] : null;
 		// These permission ids are passed to MainFrame as the rights to create a database and a
 		// table.
-		new ContabImportWizard(version, productNameEn, productVersion, "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO");
+		new ContabImportWizard(host, user, password, productNameEn, productVersion, "GEST_CREAR_EMPRESA", "GEST_CREAR_EJERCICIO");
 	}
 
-	public ContabImportWizard(String version, String productNameEn, String productVersion, String createDBPermissionId, String createTablePermissionId)
+	public ContabImportWizard(String host, String user, String password, String productNameEn, String productVersion, String createDBPermissionId, String createTablePermissionId)
 	{
-		super(version, productNameEn, productVersion, createDBPermissionId, createTablePermissionId);
+		super(host, user, password, productNameEn, productVersion, createDBPermissionId, createTablePermissionId);
 	}
 
 	/* (non-Javadoc)
@@ -73,11 +75,12 @@ public class ContabImportWizard extends MainFrame
 	@Override
 	protected BaseDialog3 runProcess(String command)
 	{
-		// Importación de base de datos
+		// Importación de base de datos; both run on the base database, whose BDDATOS holds the years.
+		// The sequence file: the setting fact.secuencia, else secuencia.txt in the program's folder.
 		if ("ImportarBD".equals(command))
-			return new ImportDatabaseDialog(this, "/apl/gest/prog/secuencia.txt");
+			return new ImportDatabaseDialog(getBaseContext(), System.getProperty("fact.secuencia", "secuencia.txt"));
 		else if ("ImportarCont".equals(command))
-			return new ImportContabAction(this);
+			return new ImportContabAction(getBaseContext());
 		else
 			return super.runProcess(command);
 	}

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import data.jdbc.ConnectionBase;
 import data.jdbc.RowSource;
 import data.jdbc.SQLRow;
 import data.jdbc.SQLRowType;
@@ -190,8 +191,26 @@ public class DataSeeder extends RowSource {
     insert.executeUpdate();
   }
 
-  /** Inserts one row whose column names are the keys of the map. */
+  /**
+   * Inserts one row whose column names are the keys of the map, unless the table already has a
+   * row of its key (copied from another source before the start rows).
+   */
   protected static void insertRecord(Connection connection, String table, Map row) throws SQLException {
+    List<String> keys = new ArrayList<>();
+    try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, null, table)) {
+      while (rs.next()) keys.add(rs.getString("COLUMN_NAME"));
+    }
+    if (!keys.isEmpty() && row.keySet().containsAll(keys)) {
+      try (PreparedStatement st = connection.prepareStatement(
+          "SELECT COUNT(*) FROM " + table + " WHERE " + String.join("=? AND ", keys) + "=?")) {
+        for (int i = 0; i < keys.size(); i++) {
+          Object value = row.get(keys.get(i));
+          st.setObject(i + 1, value instanceof Character ? value.toString() : value);
+        }
+        ResultSet rs = st.executeQuery();
+        if (rs.next() && rs.getInt(1) > 0) return;
+      }
+    }
     StringBuilder cols = new StringBuilder();
     StringBuilder marks = new StringBuilder();
     for (Object column : row.keySet()) {
@@ -225,10 +244,12 @@ public class DataSeeder extends RowSource {
    * Copies the rows of a table, in key order, into the same table of the target: the columns that
    * both have, less the excluded ones; each {column, SQL literal} of {@code defaults} fills a
    * target column that the source lacks (without them, the defaults of the party tables).
-   * {@code condition} filters the source rows.
+   * {@code condition} filters the source rows. A source row whose key the target already has (a
+   * start row) replaces it. A table that either database lacks is left out.
    */
   protected void copyTable(String caption, Connection from, Connection to, String table, String keys,
       String excluded, String condition, String[][] defaults) throws SQLException {
+    if (!ConnectionBase.tableExists(from, table) || !ConnectionBase.tableExists(to, table)) return;
     Set<String> skip = new HashSet<>();
     if (excluded != null) skip.addAll(Arrays.asList(excluded.split(",")));
     Set<String> targetColumns = columnsOf(to, table);
@@ -245,9 +266,13 @@ public class DataSeeder extends RowSource {
     }
     String select = "SELECT " + String.join(",", copied) + " FROM " + table
         + (condition != null ? " WHERE " + condition : "") + " ORDER BY " + keys;
+    boolean keyed;
+    try (ResultSet rs = to.getMetaData().getPrimaryKeys(null, null, table)) {
+      keyed = rs.next();
+    }
     try (Statement in = from.createStatement();
         PreparedStatement out = to.prepareStatement(
-            "INSERT INTO " + table + " (" + cols + ") VALUES (" + values + ")")) {
+            (keyed ? "MERGE" : "INSERT") + " INTO " + table + " (" + cols + ") VALUES (" + values + ")")) {
       ResultSet rs = in.executeQuery(select);
       int n = 1;
       while (rs.next()) {

@@ -19,11 +19,18 @@ import lib.util.XArray;
 /**
  * IMPORTAR_BD (sequence file, company, database): imports a database of the server (of the
  * program's version) into the company's database of its last year (base_year_company): each table
- * that both have, in the order of the sequence file's lines (when the file exists) or by name,
- * takes the rows of the imported one in the columns that both have, a row of the same key replacing
- * the company's. Gives a line for each table.
+ * that both have, in the order of the sequence file's lines (when the file exists) or by name, each
+ * after the tables it refers to, takes the rows of the imported one in the columns that both have,
+ * a row of the same key replacing the company's. Without the file, the tables that describe a
+ * database itself (its year's parameters, companies, years, users, accesses, menus and version)
+ * stay as they are. Runs on the base database, whose BDDATOS holds the company's years. Gives a
+ * line for each table.
  */
 public class DatabaseImporter extends TypedConnection {
+
+  /** The tables of a database about itself, not the company's data. */
+  private static final List<String> OWN_TABLES = List.of("PARCONT", "BDDATOS", "EMPRESAS", "USUARIOS",
+      "ACCESOS", "MENUS", "MENPERMISOS", "MENLINEAS", "VERSIONBD");
 
   private Iterator<SQLRow> rows;
 
@@ -52,8 +59,21 @@ public class DatabaseImporter extends TypedConnection {
         for (String line : Files.readAllLines(sequence))
           if (!line.isBlank())
             tables.add(line.trim().toUpperCase());
-      if (tables.isEmpty())
+      if (tables.isEmpty()) {
         tables = names(from, "SELECT NAME FROM SYS.TABLES ORDER BY NAME", null);
+        tables.removeAll(OWN_TABLES);
+        // Each table goes after the tables that its foreign keys refer to (a key to itself aside):
+        // a table that comes before one of them moves behind it, until none does.
+        String keys = "FROM SYS.FOREIGNKEYS ORDER BY TBNAME,TREESEQ";
+        List<String> children = names(to, "SELECT TBNAME " + keys, null);
+        List<String> parents = names(to, "SELECT REFTBNAME " + keys, null);
+        for (int i = 0; i < children.size(); i++)
+          if (tables.contains(children.get(i)) && tables.indexOf(parents.get(i)) > tables.indexOf(children.get(i))) {
+            tables.remove(children.get(i));
+            tables.add(tables.indexOf(parents.get(i)) + 1, children.get(i));
+            i = -1;
+          }
+      }
       for (String table : tables) {
         List<String> columns = names(from, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table);
         columns.retainAll(names(to, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table));

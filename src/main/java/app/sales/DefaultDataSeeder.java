@@ -57,9 +57,6 @@ public class DefaultDataSeeder extends DataSeeder {
                 + "CONVARIOS,CONCIERRE)"
                 + " VALUES (1,27,28,29,30)");
 
-            // PARCYP - Collection and payment parameters, read when a point-of-sale register closes
-            stmt.executeUpdate("INSERT INTO PARCYP (CODIGO) VALUES (1)");
-
             // Parámetros para trabajos
             stmt.executeUpdate("INSERT INTO PARTRAB (CODIGO,SABADOFEST)"
                 + " VALUES (1,true)");
@@ -78,6 +75,11 @@ public class DefaultDataSeeder extends DataSeeder {
             stmt.executeUpdate("INSERT INTO ACREEDOREST (CODIGO,NOMBRE,IVA,FORMAPAGO)"
                 + " VALUES (1,'Acreedor por Defecto',TRUE,1)");
         }
+
+        // PARCYP - Collection and payment parameters, read when a point-of-sale register closes
+        LinkedHashMap cyp = new LinkedHashMap();
+        cyp.put("CODIGO", 1);
+        insertRecord(connection, "PARCYP", cyp);
 
         // TPORTES - Transport types
         try (PreparedStatement pstmt = connection.prepareStatement(

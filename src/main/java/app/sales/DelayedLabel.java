@@ -25,8 +25,9 @@ public class DelayedLabel extends JLabel
 
 	@Override public void setText(String text)
 	{
-		// The timer is still null while the JLabel constructor sets the initial text
-		if (EventQueue.isDispatchThread()) 
+		// The timer is still null while the JLabel constructor sets the initial text, which is
+		// applied at once on any thread
+		if (EventQueue.isDispatchThread() || delayTimer == null) 
 		{
 			if (delayTimer != null) delayTimer.stop();
 			synchronized(this)

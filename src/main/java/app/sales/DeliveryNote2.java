@@ -121,8 +121,7 @@ public class DeliveryNote2
       // The tax type comes from the current article row, since the shipping line itself has no
       // article.
       row1.set("TIPOIVA", getTaxType(this.articleRow));
-      row1.set("UNISERVIDO", Numbers.ZERO);
-      row1.set("UNIANULADO", Numbers.ZERO);
+      row1.set("TIPOLIN", "N");
       
       this.lines.insertLine();
     }

@@ -113,7 +113,68 @@ public class FormPanel2 extends JPanel
 			if (comp instanceof javax.swing.JTextField || comp instanceof JLabel)
 				comp.setMinimumSize(comp.getPreferredSize());
 			add(comp, c);
+			placeUnder(comp, c, last);
 			last = comp;
+		}
+	}
+
+	/*
+	 * Captions (addHeader, addTitle...) go on in the current row, and each stands over a field of
+	 * the next row: the one that starts that row or follows an empty label, in order (a field
+	 * after a label of its own, such as "Línea:", has no caption). The cells of the caption row
+	 * after the captions follow the last of them.
+	 */
+	private final java.util.List<JComponent> captionCells = new java.util.ArrayList<>();
+	private final java.util.Map<JComponent, Integer> captionColumns = new java.util.HashMap<>();
+	private final java.util.List<JComponent> captions = new java.util.ArrayList<>();
+	private int captionRow = -1, fieldRow = -1;
+	private boolean addingCaption;
+
+	void caption(Object... items)
+	{
+		addingCaption = true;
+		row(false, items);
+		addingCaption = false;
+		if (captionRow != row)
+		{
+			captionRow = row;
+			fieldRow = -1;
+			captionCells.clear();
+			captionColumns.clear();
+			captions.clear();
+		}
+		captions.add(last);
+		captionCells.add(last);
+	}
+
+	/** Puts the next caption over a field of the row below the captions, and the cells after it beside it. */
+	private void placeUnder(JComponent comp, GridBagConstraints c, JComponent before)
+	{
+		if (addingCaption || captionRow < 0)
+			return;
+		if (c.gridy == captionRow)
+		{
+			if (!captionCells.isEmpty())
+				captionCells.add(comp);
+			return;
+		}
+		if (fieldRow >= 0 && fieldRow != c.gridy || captionColumns.size() == captions.size())
+			return;
+		fieldRow = c.gridy;
+		GridBagLayout l = (GridBagLayout) getLayout();
+		boolean afterEmptyLabel = before instanceof JLabel && l.getConstraints(before).gridy == c.gridy
+			&& (((JLabel) before).getText() == null || ((JLabel) before).getText().trim().isEmpty());
+		if (comp instanceof JLabel || c.gridx > 0 && !afterEmptyLabel)
+			return;
+		captionColumns.put(captions.get(captionColumns.size()), c.gridx);
+		int x = 0;
+		for (JComponent cell : captionCells)
+		{
+			GridBagConstraints k = l.getConstraints(cell);
+			Integer at = captionColumns.get(cell);
+			k.gridx = at != null ? Math.max(at, x) : x;
+			x = k.gridx + (k.gridwidth == GridBagConstraints.REMAINDER ? 1 : k.gridwidth);
+			l.setConstraints(cell, k);
 		}
 	}
 
@@ -126,7 +187,8 @@ public class FormPanel2 extends JPanel
 	public void add(String text) { row(false, text); }
 
 	public void addRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabel(String a0) { row(true, a0); }
+	/** A text in the current row, such as the label of the field that follows it. */
+	public void addLabel(String a0) { row(false, a0); }
 	/*
 	 * The cells of a grid (rows started by nextRow/newLine): a cell takes one column; with three
 	 * numbers after it, the first is the number of columns it spans (a label over the column of
@@ -143,7 +205,7 @@ public class FormPanel2 extends JPanel
 	public void addPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCodeRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addComponent(Object a0) { row(false, a0); }
-	public void addText(String a0) { row(true, a0); }
+	public void addText(String a0) { row(false, a0); }
 	public void addPairRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addLabeled(String a0, Object a1) { row(true, a0, a1); }
 	public void addFieldPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -156,7 +218,7 @@ public class FormPanel2 extends JPanel
 	public void append(String a0) { row(false, a0); }
 	public void appendLabel(String a0) { row(false, a0); }
 	public void addLabeledPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addHeader(String a0) { row(true, a0); }
+	public void addHeader(String a0) { caption(a0); }
 	public void newLine() { newRow(); }
 	public void addLine(String a0, Object a1) { row(true, a0, a1); }
 	public void addFullRow(Object a0) { row(true, a0); }
@@ -181,7 +243,7 @@ public class FormPanel2 extends JPanel
 	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addComponentCell(Object a0, int a1, int a2) { row(false, a0); }
 	public void addAligned(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addTitle(String a0) { row(true, a0); }
+	public void addTitle(String a0) { caption(a0); }
 	public void addCodeField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCompact(String a0, Object a1) { row(true, a0, a1); }
 	public void addLine(Object a0) { row(false, a0); }
@@ -331,7 +393,7 @@ public class FormPanel2 extends JPanel
 	public void addLabeledWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addComponent(Object a0, int a1) { row(false, a0, a1); }
 	public void appendToRow(Object a0) { row(false, a0); }
-	public void addLastHeader(String a0) { row(true, a0); }
+	public void addLastHeader(String a0) { caption(a0); }
 	public void addCaption(String a0) { row(true, a0); }
 	public void startRow(String a0) { row(true, a0); }
 	public void appendLabeled(String a0, Object a1) { row(false, a0, a1); }
@@ -378,7 +440,7 @@ public class FormPanel2 extends JPanel
 	public void addLabeled(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void setLabelColumns(int a0) { gap = a0; }
 	public void addColumn(String a0, Object a1) { row(false, a0, a1); }
-	public void addTitleSpan(String a0, int a1) { row(true, a0, a1); }
+	public void addTitleSpan(String a0, int a1) { caption(a0, a1); }
 	public void addSpan(Object a0, int a1) { row(false, a0, a1); }
 	public void addLabeledRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addItem(String a0, Object a1) { row(false, a0, a1); }

@@ -140,7 +140,9 @@ final class FormSupport
 	ColumnSet createGrid(Object owner, int rows)
 	{
 		String table = (String) params.get("table");
-		grid = new ColumnSet(rows, connection(), table, String.join(",", keyColumns), 0, true);
+		// The lines of a master that name no key but an order (PendingCollectionsView) are keyed by that order, which the master's key leads.
+		List<String> keys = keyColumns.isEmpty() && master != null && owner instanceof BaseForm ? ((BaseForm) owner).orderColumns(0) : keyColumns;
+		grid = new ColumnSet(rows, connection(), table, String.join(",", keys), 0, true);
 		grid.master = this;
 		// The row that becomes the current one in the grid is shown in the form, to be edited.
 		if (owner instanceof BaseForm)
@@ -252,6 +254,15 @@ final class FormSupport
 			if (fields.getField(n) == h)
 				return n;
 		return null;
+	}
+
+	/** Whether a column of the record reads the field through a chained holder (linkColumn: a line's warehouse from its header). */
+	boolean readByColumn(ObjectHolder h)
+	{
+		for (String n : fields.getColumnNames())
+			if (fields.getField(n) instanceof lib.util.ChainedValueHolder && ((lib.util.ChainedValueHolder) fields.getField(n)).getSource() == h)
+				return true;
+		return false;
 	}
 
 	Object[] currentKey()
@@ -409,11 +420,12 @@ final class FormSupport
 			sql.append(i > 0 ? call ? "," : " AND " : "").append(call ? "?" : keys[i].trim() + "=?");
 		sql.append(call ? ")" : "");
 		List<Object> values = l.read = values(l);
-		// A key left empty clears what the map reads, but not the record's own columns (a serial's article and warehouse).
+		// A key left empty clears what the map reads, but not the record's own columns (a serial's article and warehouse),
+		// nor the master's fields that its columns read (a transfer line's exit warehouse).
 		if (values.contains(null))
 		{
 			for (String n : rest.getColumnNames())
-				if (columnOf(rest.getField(n)) == null)
+				if (columnOf(rest.getField(n)) == null && !readByColumn(rest.getField(n)))
 					rest.getField(n).setObject(null);
 		}
 		else
@@ -511,12 +523,24 @@ final class FormSupport
 
 	/**
 	 * Refuses a record with a required field empty (the first one, by its label), then runs the
-	 * validators in the order they were added.
+	 * validators in the order they were added. A disabled field is not asked for (a card while
+	 * paying in cash).
 	 */
 	void validate() throws Exception
 	{
+		checkRequired(null);
+		for (ThrowingRunnable r : validators)
+			r.run();
+	}
+
+	/** Refuses a record with a required field empty, but the column given (one still to be numbered). */
+	void checkRequired(String numbered) throws ValidationException
+	{
 		for (Map.Entry<Object, String> e : required.entrySet())
 		{
+			if (e.getKey() instanceof Component && !((Component) e.getKey()).isEnabled()
+				|| numbered != null && (numbered.equals(e.getKey()) || e.getKey() == fields.getField(numbered)))
+				continue;
 			Object v = e.getKey() instanceof ObjectHolder ? ((ObjectHolder) e.getKey()).getObject()
 				: fields.get((String) e.getKey());
 			if (v == null || v instanceof String && ((String) v).trim().isEmpty())
@@ -526,8 +550,6 @@ final class FormSupport
 				throw new ValidationException("Falta " + label(e.getKey(), e.getValue()) + ".");
 			}
 		}
-		for (ThrowingRunnable r : validators)
-			r.run();
 	}
 
 	String label(Object field, String given)

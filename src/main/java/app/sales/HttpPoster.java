@@ -3,13 +3,12 @@ package app.sales;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class HttpPoster
 {
@@ -53,9 +52,9 @@ public class HttpPoster
 		return value == null || value.isEmpty() ? null : value;
 	}
 
-	private HttpsURLConnection openConnection(Map headers) throws IOException
+	private HttpURLConnection openConnection(Map headers) throws IOException
 	{
-		var connection = (HttpsURLConnection)url.openConnection();
+		var connection = (HttpURLConnection)url.openConnection();
 		
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
@@ -73,7 +72,7 @@ public class HttpPoster
 		return connection;
 	}
 
-	private void sendBody(HttpsURLConnection connection, byte[] body) throws IOException
+	private void sendBody(HttpURLConnection connection, byte[] body) throws IOException
 	{
 		try (var os = connection.getOutputStream(); )
 		{
@@ -90,7 +89,7 @@ public class HttpPoster
 		}
 	}
 
-	private byte[] readResponse(HttpsURLConnection connection) throws IOException
+	private byte[] readResponse(HttpURLConnection connection) throws IOException
 	{
 		try (var is = connection.getInputStream(); )
 		{

@@ -58,6 +58,8 @@ class ImportTask extends BackgroundTask {
 	 * row number followed by the CSV fields in a fixed order that the procedure expects.
 	 */
 	private void importRows() throws IOException, SQLException {
+		// The whole import is one transaction: a file that fails half-way leaves nothing written.
+		connection().setAutoCommit(false);
 		try (PreparedStatement importRowsProc = connection().prepareStatement("CALL " + owner.procedureName + " (?)")) {
 			// Primera llamada con los datos de cabecera de la importación
 			XDate date = (XDate) owner.importDialog.dateField.getObject();
@@ -119,10 +121,15 @@ class ImportTask extends BackgroundTask {
 				reader.clearRecord();
 				reader.readNext();
 			}
+		} catch (SQLException | IOException | RuntimeException e) {
+			connection().rollback();
+			throw e;
 		}
 		// In check-only mode, or after a cancel, everything the procedure did is rolled back.
 		if (checkOnly || !isRunning()) {
 			connection().rollback();
+		} else {
+			connection().commit();
 		}
 	}
 }

@@ -303,8 +303,6 @@ public class InvoiceDocumentGenerator extends ConnectionBase {
 				fileRepository.attach(this);
 				fileRepository.setTable("DOCIVAREP", "FILE");
 			}
-			// Any existing DOCIVAREP file link is removed before the new file is inserted.
-			fileRepository.removeMatching("IVAREP", "ANYO,SERIE,NUMERO", year, series, number);
 			// Registrar registro en DOCIVAREP y el inputstream en el repositorio.
 			fileRepository.insertFile(record, fileName, length, istream);
 

@@ -160,14 +160,14 @@ class InvoiceSendFrame extends BaseWindow2 {
 	}
 	
 	/**
-	 * With focus on the series field this loads the pending list; otherwise it asks for
-	 * confirmation and sends either the selected rows or, when none are selected, every pending
-	 * invoice.
+	 * While the series is asked for (its field enabled) this loads the pending list; otherwise it
+	 * asks for confirmation and sends either the selected rows or, when none are selected, every
+	 * pending invoice.
 	 */
 	@Override
 	public void send() {
 		String serie = serieField.getText();
-		if (isSerieFocused()) {
+		if (isSerieEntry()) {
 			FieldMap g = new FieldMap(
 				"ENVIAR", "ANYO", "SERIE", "NUMERO");
 			g.put("ENVIAR", true);
@@ -210,8 +210,9 @@ class InvoiceSendFrame extends BaseWindow2 {
 		}
 	}
 	
-	private boolean isSerieFocused() {
-		return serieField.isFocusOwner();
+	/** Whether the series is asked for; the field is disabled while the pending list is shown. */
+	private boolean isSerieEntry() {
+		return serieField.isEnabled();
 	}
 	
 	private void resetState() {
@@ -231,11 +232,11 @@ class InvoiceSendFrame extends BaseWindow2 {
 	
 	/**
 	 * The first close request from the grid returns to the series field; closing is allowed only
-	 * once that field has focus.
+	 * once the series is asked for again.
 	 */
 	@Override
 	public boolean canClose() {
-		if (isSerieFocused()) {
+		if (isSerieEntry()) {
 			return true;
 		}
 		resetState();
@@ -244,7 +245,7 @@ class InvoiceSendFrame extends BaseWindow2 {
 	
 	@Override
 	public void refresh() {
-		if (!isSerieFocused()) {
+		if (!isSerieEntry()) {
 			getMainWindow().openQuery("VENFACTURAS",
 				invoiceGrid.getSelectedKeys());
 		}

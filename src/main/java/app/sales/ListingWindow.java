@@ -55,7 +55,7 @@ public class ListingWindow extends BaseDialog {
 			observationsArea.setText(values.getString("OBSERV"));
 		});
 		salesTable.setOnDoubleClick(() -> {setAccepted(true); close();});
-		salesTable.build();
+		// No rows are read here: #CLIVENART exists once TMP_CLIVENART has run (loadSaleDetail).
 	}
 
 	private void buildLayout() {
@@ -79,9 +79,6 @@ public class ListingWindow extends BaseDialog {
 	public void showSale(Integer clientId, TextField codeField, DecimalField price,
 		DecimalField... discounts) throws ValidationException, EOFException, FileNotFoundException,
 		InterruptedIOException, UnsupportedEncodingException, SocketException {
-		// The passed codeField is the caller's field, not this window's own field of the same
-		// name.
-		codeField.setEditable(false);
 		loadSaleDetail(clientId, codeField.getText());
 		if (!isAccepted()) {
 			return;
@@ -100,7 +97,6 @@ public class ListingWindow extends BaseDialog {
 			}
 		}
 		price.setValue(values.get("PRECIO"));
-		price.setEditable(false);
 	}
 
 	private void loadSaleDetail(Integer clientId, String code) throws ValidationException, EOFException,

@@ -15,14 +15,18 @@ import lib.util.SmtpMailer;
 import lib.util.XMap;
 
 /**
- * Sends a document by e-mail. The options of the document (its key, format, subject and text) are
- * asked in the sign dialog that each kind of document gives; accepting them fills the addresses
- * of this window. Sending prints the document to a PDF file and mails it, attached, to each
- * address that holds a value, through the mail account of the document's format.
+ * Sends a document by e-mail. The document's key (year, series, number) is typed in this window,
+ * or given by the window that opens it (fillFromLine); its options (format, subject and text) are
+ * asked in the sign dialog that each kind of document gives, and accepting them fills the
+ * addresses of this window. Sending prints the document to a PDF file and mails it, attached, to
+ * each address that holds a value, through the mail account of the document's format.
  */
 public abstract class MailFormDialog extends BaseDialog3 {
 
 	private final List<TextField> addresses = new ArrayList<>();
+	/** The fields of the document's key, by the column of the options they fill. */
+	private final Map<String, TextField> keyFields = new java.util.LinkedHashMap<>();
+	private static final String[][] KEY = { { "ANYO", "Año" }, { "SERIE", "Serie" }, { "NUMERO", "Número" } };
 	private final FormPanel2 addressPanel = new FormPanel2();
 	private SignDialog signDialog;
 	private final BaseWindow2 window;
@@ -34,7 +38,13 @@ public abstract class MailFormDialog extends BaseDialog3 {
 			public void execute() throws java.io.EOFException, java.io.FileNotFoundException,
 					java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException,
 					java.io.UnsupportedEncodingException, ValidationException {
-				send();
+				MailFormDialog.this.send();
+			}
+
+			@Override
+			public void addNotify() {
+				super.addNotify();
+				addKeyFields();
 			}
 		};
 		JButton options = new JButton("Opciones...");
@@ -74,7 +84,48 @@ public abstract class MailFormDialog extends BaseDialog3 {
 	}
 
 	private void editOptions() {
+		copyKey();
 		options().showDialog();
+	}
+
+	/**
+	 * The fields of the key of the documents numbered by year (year, series, number) that the
+	 * options hold, above the addresses; made as the window first shows (the options made with
+	 * the window would show themselves).
+	 */
+	private void addKeyFields() {
+		if (!keyFields.isEmpty() || !options().getFields().has("ANYO"))
+			return;
+		FormPanel2 keyPanel = new FormPanel2();
+		keyPanel.setBorder(new FormBorder("Documento"));
+		for (String[] k : KEY)
+			if (options().getFields().has(k[0])) {
+				TextField f = "SERIE".equals(k[0]) ? new TextField(2, true) : new NumberField("ANYO".equals(k[0]) ? 4 : 6);
+				f.setObject(options().getFields().get(k[0]));
+				keyFields.put(k[0], f);
+				keyPanel.addRow(k[1] + ":", f);
+			}
+		if (!keyFields.isEmpty()) {
+			window.getContentPane().add(keyPanel, BorderLayout.NORTH);
+			window.pack();
+		}
+	}
+
+	/** Puts the key typed into the options, whose links read the document's rows with it. */
+	private void copyKey() {
+		for (Map.Entry<String, TextField> k : keyFields.entrySet())
+			options().getFields().put(k.getKey(), k.getValue().getObject());
+	}
+
+	/** The values of the document that the window opening this one hands over (its key). */
+	@Override
+	public void fillFromLine(FieldMap values) {
+		for (String name : values.getColumnNames()) {
+			if (keyFields.containsKey(name))
+				keyFields.get(name).setObject(values.get(name));
+			if (options().getFields().has(name))
+				options().getFields().put(name, values.get(name));
+		}
 	}
 
 	/** The addresses that hold a value. */
@@ -94,6 +145,7 @@ public abstract class MailFormDialog extends BaseDialog3 {
 		if (to.isEmpty())
 			throw new ValidationException("Falta la dirección de e-mail.");
 		SignDialog o = options();
+		copyKey();
 		XMap values = createOptionsMap();
 		ExportFormat format = createContext();
 		FieldMap params = new FieldMap();

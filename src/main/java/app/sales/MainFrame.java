@@ -13,10 +13,10 @@ public class MainFrame extends BaseFrame2
 	private final String createDBPermissionId;
 	private final String createTablePermissionId;
 
-	/** host may be null (this machine); the user and password are asked for. */
-	public MainFrame(String host, String title, String info, String createDBPermissionId, String createTablePermissionId)
+	/** host may be null (this machine); a missing user or password is asked for. */
+	public MainFrame(String host, String user, String password, String title, String info, String createDBPermissionId, String createTablePermissionId)
 	{
-		super(host, null, null, title, info);
+		super(host, user, password, title, info);
 		this.createDBPermissionId = createDBPermissionId;
 		this.createTablePermissionId = createTablePermissionId;
 	}

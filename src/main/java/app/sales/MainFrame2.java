@@ -675,6 +675,7 @@ public class MainFrame2 extends BaseFrame2 {
     super.addCommonEntries (m);
     this.addModuleItem (m, "IDIOMAS");
     this.addModuleItem (m, "TPORTES");
+    this.addModuleItem (m, "PARKEYSTORE");
   }
 
   /** Crea los menús relacionados con los trabajos. */
@@ -798,6 +799,7 @@ public class MainFrame2 extends BaseFrame2 {
       case "PackingList"      : return new PackingListForm (this, this.dataModule);
       case "PARCOMPRAS"       : return new ConfigurationForm (this, this.environment);
       case "PARGEST"          : return new ShippingConfigForm (this);
+      case "PARKEYSTORE"      : return new CertificateWindow (this);
       case "PARTPV"           : return new PosSettingsForm (this);
       case "PARTRAB"          : return new TasksSettingsDialog (this);
       case "PARVENTAS"        : return new ProjectSettingsDialog (this, this.environment);
@@ -908,6 +910,14 @@ public class MainFrame2 extends BaseFrame2 {
       case "CTOSSEGUI"        : return new ContractTrackingReport (this, this.environment);
       case "FABRICACION"      : return new ManufacturingListReport (this, this.dataModule);
       case "FAMILIAS"         : return new FamilyListing (this);
+      case "FichasAcreedores" : {
+        // The creditors' record report is the suppliers' one over ACREEDORES, with its TIPOSACR
+        // classification and no management section.
+        SupplierVatPanel report = new SupplierVatPanel (this, this.environment, "ACREEDORES");
+        report.setProcedure ("GEST_INF_FICHAS_ACREEDORES");
+        report.init ();
+        return report;
+      }
       case "FichasClientes"   : return new CustomerRecordForm (this, this.dataModule);
       case "FichasOperClientes": return new FichaPosibleCliente (this, this.environment);
       case "FichasProveedores": return new SupplierRecordReport (this, this.environment);

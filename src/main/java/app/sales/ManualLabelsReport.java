@@ -22,4 +22,16 @@ public class ManualLabelsReport extends ReportBase {
         // The dialog registers itself with this report through its constructor.
         new WarehouseLabelDialog(this);
     }
+
+    /**
+     * The labels of the recipient typed in the options, laid out by the format as the pending
+     * notes' labels are, from the first place of the sheet.
+     */
+    @Override
+    BaseDocument2 createJob(FieldMap request) throws ValidationException, java.io.EOFException,
+            java.io.FileNotFoundException, java.io.InterruptedIOException,
+            java.io.UnsupportedEncodingException, java.net.SocketException {
+        request.put("INICIO", (Object) Integer.valueOf(1));
+        return new PendingLabelsPanel(getContext(), labels).createJob(request);
+    }
 }

@@ -51,7 +51,7 @@ public class MaterialForm extends BaseAccessPanel {
     private TextAreaPanel internalNotes;
     private boolean canons;
     private PopupMenu menu;
-    private LastSalesDialog priceDialog;
+    private ListingWindow priceDialog;
 
     protected MaterialForm(JobWindow context) {
         super(context, "TRABAMAT", "Materiales");
@@ -447,9 +447,9 @@ public class MaterialForm extends BaseAccessPanel {
             EOFException, FileNotFoundException, InterruptedIOException,
             UnsupportedEncodingException, SocketException {
         if (priceDialog == null)
-            priceDialog = new LastSalesDialog(getContext(), context.session, false);
+            priceDialog = new ListingWindow(getContext(), context.session, false);
         // The dialog may write the chosen price and discount into this line's fields.
-        priceDialog.open((Integer) context.form.client.getObject(), article, price, discount);
+        priceDialog.showSale((Integer) context.form.client.getObject(), article, price, discount);
     }
 
 }

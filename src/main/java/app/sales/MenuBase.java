@@ -159,6 +159,9 @@ public abstract class MenuBase extends LayoutFactoryBase
 	@Override
 	public JComponent createSidePanel(AppContext frame, PanelBase panel)
 	{
+		// A user who is not an administrator finds only the entries that his permission grants.
+		if (!frame.getRights().isAdmin())
+			granted(root, frame.getRights());
 		JTree tree = new JTree(new DefaultTreeModel(root))
 		{
 			@Override public String getToolTipText(MouseEvent e)
@@ -188,6 +191,26 @@ public abstract class MenuBase extends LayoutFactoryBase
 		for (int i = 0; i < tree.getRowCount(); i++)
 			tree.expandRow(i);
 		return new JScrollPane(tree);
+	}
+
+	/**
+	 * Whether the rights grant the command of an entry; from a group or page, drops the entries
+	 * they don't grant and says whether any is left.
+	 */
+	private static boolean granted(DefaultMutableTreeNode node, UserRights rights)
+	{
+		Object value = node.getUserObject();
+		String name = value instanceof Entry ? ((Entry) value).code.substring(((Entry) value).code.indexOf('/') + 1) : "";
+		if (name.startsWith("Frm_"))
+			return rights.canAccess(name.substring(4));
+		if (name.startsWith("Inf_"))
+			return rights.canReport(name.substring(4));
+		if (name.startsWith("Pro_"))
+			return rights.canRun(name.substring(4));
+		for (int i = node.getChildCount() - 1; i >= 0; i--)
+			if (!granted((DefaultMutableTreeNode) node.getChildAt(i), rights))
+				node.remove(i);
+		return node.getChildCount() > 0;
 	}
 
 	/** Opens the command of a code; groups and pages open nothing. */

@@ -495,6 +495,7 @@ public class MenuTree extends BaseMenuTree {
         super.addAuxiliaryTableMenus(parent);
         addItem(parent, "IDIOMAS", "Idiomas");
         addItem(parent, "TPORTES", "Tipos de portes");
+        addItem(parent, "PARKEYSTORE", "Certificado digital", AppIcons.config);
     }
 
     /**

@@ -196,6 +196,12 @@ class MiscCashEditor extends BaseForm {
 			final FieldMap posEditor = this.getFieldMap();
 			// Throws if the TPV window is not a PosWindow.
 			final PosWindow pos = (PosWindow)this.getContext().getWindow("TPV");
+			// A new row belongs to the point of sale's warehouse, number and date.
+			if(this.isNew()) {
+				posEditor.setValue("ALMACEN", pos.getWarehouseId());
+				posEditor.setValue("NUMERO", pos.getCashRegisterId());
+				posEditor.setValue("FECHA", pos.getDate());
+			}
 			if( !(
 					lib.util.ObjectEquality.isEqual(pos.getWarehouseId(), posEditor.getValue("ALMACEN"))
 					&& lib.util.ObjectEquality.isEqual(pos.getCashRegisterId(), posEditor.getValue("NUMERO"))
@@ -211,10 +217,8 @@ class MiscCashEditor extends BaseForm {
 				st.setObject(++i, posEditor.getValue("FECHA"));
 				
 				final ResultSet rs = st.executeQuery();
-				// The result of next is not checked; getBoolean then relies on a row existing.
-				rs.next();
-				
-				if(rs.getBoolean("CERRADA"))
+				// A register with no row for the date has not been opened: it counts as closed.
+				if(!rs.next() || rs.getBoolean("CERRADA"))
 					throw new SQLException("La caja está cerrada.");
 			}//try
 		}

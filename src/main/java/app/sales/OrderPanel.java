@@ -100,8 +100,10 @@ class OrderPanel extends BaseForm {
 		onChange(orderNumber, () -> loadCashState(false));
 		setEditable(date, false);
 		setEditable(total, false);
-		// A new order starts with no lines: its total is zero.
+		// A new order starts with no lines: its total is zero, as the order that the window opens
+		// with.
 		setDefaultValue(total, Numbers.ZERO);
+		total.setValue((Object) Numbers.ZERO);
 		// setFormat(total, Numbers.DEFAULT_FORMAT): the DecimalField(6, 2) shows the total in that format itself.
 		if (frame.sessionId == null) {
 			setEditable(orderNumber, true);

@@ -60,9 +60,51 @@ public class OrderWindow extends BaseWindow {
 		ticketButton = new JButton("Ticket");
 		ticketButton.addActionListener(e -> new OrderFinishDialog(this, getSession()).showDialog());
 		collectButton = new JButton("Cobrar");
-		collectButton.addActionListener(e -> getSession().openProcess("NotasCobrar"));
+		collectButton.addActionListener(e -> collectOrder());
 		ticketButton.setEnabled(false);
 		collectButton.setEnabled(false);
+	}
+
+	/**
+	 * Cobrar: the tickets of the cash desk's finished orders that are not paid yet (COMANPDTPAG)
+	 * are offered by table; the one chosen is collected in cash for its total (COMANDAS_COBRAR).
+	 */
+	void collectOrder() {
+		try {
+			PopupMenu menu = new PopupMenu(this, "Comandas - Cobrar");
+			int count = 0;
+			try (data.jdbc.ConnectionHolder conn = new data.jdbc.ConnectionHolder(getConnection());
+					java.sql.PreparedStatement ps = getConnection().prepareStatement(
+						"SELECT M.ZONA,M.MESA,M.TICKET,T.TOTAL FROM COMANPDTPAG M,TICKETS T WHERE M.ALMACEN=? AND M.TICKET=T.CODIGO ORDER BY M.ZONA,M.MESA")) {
+				ps.setObject(1, mainPanel.warehouse.getObject());
+				java.sql.ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					Object[] row = { rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getBigDecimal(4) };
+					menu.addItem("Mesa " + row[0] + "." + row[1] + "  ticket " + row[2] + "  "
+						+ new java.text.DecimalFormat("#,##0.00").format(row[3]), row);
+					count++;
+				}
+			}
+			if (count == 0) {
+				Dialogs.showMessage(this, "Comandas - Cobrar", "No hay comandas pendientes de cobro.", "Aceptar", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				return;
+			}
+			Object[] row = (Object[]) menu.showMenu();
+			if (row == null)
+				return;
+			// Parameter order must match the procedure: warehouse, zone, table, ticket, total,
+			// delivered, card, holder, authorization.
+			try (data.jdbc.Transaction t = new data.jdbc.Transaction(getConnection());
+					java.sql.PreparedStatement ps = getConnection().prepareStatement("CALL COMANDAS_COBRAR (?,?,?,?,?,?,?,?,?)")) {
+				Object[] args = { mainPanel.warehouse.getObject(), row[0], row[1], row[2], row[3], row[3], null, null, null };
+				for (int i = 0; i < args.length; i++)
+					ps.setObject(i + 1, args[i]);
+				ps.executeUpdate();
+				t.commit();
+			}
+		} catch (Exception | AssertionError e) {
+			Dialogs.showError(this, e);
+		}
 	}
 
 	/** The ticket can be made once the order has lines. */

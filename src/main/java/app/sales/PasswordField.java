@@ -20,7 +20,8 @@ public class PasswordField extends JPasswordField implements ObjectHolder {
 
   @Override
   public void setObject(Object o) {
-    setText(o == null ? "" : o.toString());
+    // A password read from a binary column (PARCOMPRAS.MAILPASS) comes as its bytes.
+    setText(o == null ? "" : o instanceof byte[] ? new String((byte[]) o, java.nio.charset.StandardCharsets.UTF_8) : o.toString());
   }
 
   public String getValue() {

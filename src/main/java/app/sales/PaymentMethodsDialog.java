@@ -3,26 +3,23 @@ package app.sales;
 import java.awt.BorderLayout;
 
 /**
- * Form of the payment methods (FORMASPAGO): the collection type of each method (cash, bank,
- * collector or cash on delivery) shows by its name beside the code.
+ * Form of the payment methods (FORMASPAGO): the type of each method is a code of the payment
+ * method types (FORMASPAGOT), shown with its name.
  */
-public class PaymentMethodsDialog extends PaymentTypeView implements PaymentTypeModel {
+public class PaymentMethodsDialog extends BaseForm {
 
   private TextField code = new NumberField(2);
   private TextField name = new TextField(30);
   private TextField notes = new TextField(30);
   private TextField dueDays = new TextField(30);
-  private ChoiceField type = new ChoiceField("Tipo de cobro");
+  private TextField type = new NumberField(2);
+  private TextField typeName = new TextField(30);
 
   final PaymentMethodsWindow window;
 
   PaymentMethodsDialog(PaymentMethodsWindow window) {
     super(window, "FORMASPAGO", "Formas de pago");
     this.window = window;
-    type.addOption("Caja", null);
-    type.addOption("Banco", "B");
-    type.addOption("Cobrador", "R");
-    type.addOption("Reembolso", "A");
     FieldMap fields = getFieldMap();
     fields.put("CODIGO", code);
     fields.put("NOMBRE", name);
@@ -32,22 +29,18 @@ public class PaymentMethodsDialog extends PaymentTypeView implements PaymentType
     setKeyFields("CODIGO");
     setListColumns("CODIGO,NOMBRE");
     setRequired(name, "Nombre");
-    // The type's name follows the choice, as the record loads and as the user changes it.
-    PaymentTypeLabelUpdater typeName = new PaymentTypeLabelUpdater(this, this);
-    for (int i = 0; i < 4; i++)
-      type.getOption(i).addItemListener(e -> typeName.setObject(type.getObject()));
-    typeName.setObject(null);
+    addNameLookup(type, typeName, "FORMASPAGOT", "Tipo");
     buildLayout();
   }
 
   private void buildLayout() {
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());
-    panel.addRow("Código:", code, typeLabel);
+    panel.addRow("Código:", code);
     panel.addRow("Nombre:", name);
     panel.addRow("Observaciones:", notes);
     panel.addRow("Días de vencimiento:", dueDays);
-    panel.addRow("", type);
+    panel.addRow("Tipo:", type, typeName);
     getContentPanel().add(panel, BorderLayout.NORTH);
   }
 }

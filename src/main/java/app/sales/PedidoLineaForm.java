@@ -156,7 +156,7 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		ast.set("NUMERACION", numeracion);
 		ast.set("PRECIOSER", precioSerie);
 		addJoin("CODIGO", ast, "ARTSERTIP");
-		artSerie.attach(this, articulo, nombre, null, true, "COMPEDLIN".equals(getFormName()), precio);
+		artSerie.attach(this, articulo, numeracion, null, true, "COMPEDLIN".equals(getFormName()), precio);
 		artSerie.setRequired(false);
 		// The supplier joins exist only in forms that set up the reference holder, which are the
 		// supplier order forms.

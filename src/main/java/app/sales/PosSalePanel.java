@@ -1696,7 +1696,7 @@ class PosSalePanel extends BaseWindow2 {
         String str5 = "Albarán";
         String str6 = "Aparcar venta";
         if (this.menuCobros == null) {
-            this.menuCobros = new PaymentMenu(this.mainFrame);
+            this.menuCobros = new TotalDialog(this.mainFrame);
             this.menuCobros.addItem(str1);
             this.menuCobros.addItem(str2);
             this.menuCobros.addItem(str3);

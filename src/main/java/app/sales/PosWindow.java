@@ -93,6 +93,9 @@ public class PosWindow extends BaseDialog3 implements CashSession {
 
 	@Override
 	public void resetSession() {
+		// The register is read again, so the panel knows it closed and proposes the date of the
+		// next session, before it waits for a seller.
+		panel.setModoPuntoVenta(false);
 		panel.modoVendedor();
 	}
 

@@ -3,7 +3,8 @@ package app.sales;
 import lib.util.ObjectHolder;
 
 /**
- * Asks for copies and format for one purchase invoice whose key comes from the caller.
+ * Asks for copies and format for one purchase invoice whose key comes from the caller, or is
+ * typed in the dialog when the menu opens it.
  */
 class PrintOptionsDialog extends BaseDialog2
 {
@@ -11,6 +12,10 @@ class PrintOptionsDialog extends BaseDialog2
 	private TextField copiesField = new NumberField(2);
 	private TextField formatField= new NumberField(2);
 	private TextField formatNameField = new TextField(40);
+	private TextField supplierField = new NumberField(6);
+	private TextField supplierNameField = new TextField(40);
+	private DateField dateField = new DateField();
+	private TextField numberField = new TextField(20);
 
 	PrintOptionsDialog(PurchaseInvoicePrint owner)
 	{
@@ -25,9 +30,14 @@ class PrintOptionsDialog extends BaseDialog2
 	private void buildFields()
 	{
 		FieldMap m = getFields();
-		m.add("PROVEEDOR");
-		m.add("FECHA");
-		m.add("NUMERO");
+		m.bind("PROVEEDOR", supplierField);
+		m.bind("FECHA", dateField);
+		m.bind("NUMERO", numberField);
+		addLookup(supplierField, supplierNameField, "PROVEEDORES", "Proveedor");
+		setRequired(supplierField, "Proveedor");
+		setRequired(dateField, "Fecha");
+		setRequired(numberField, "Número");
+		setMinimum(copiesField, 1);
 		m.bind("NUMCOPIAS",copiesField);
 		m.bind("FORMATO",formatField);
 		FieldMap m4 = new FieldMap();
@@ -49,11 +59,21 @@ class PrintOptionsDialog extends BaseDialog2
 	private void buildLayout(){
 		FormPanel2 dataPanel= new FormPanel2();
 		dataPanel.setBorder(new FormBorder());
+		dataPanel.addFields("Proveedor:",supplierField,supplierNameField);
+		dataPanel.addField("Fecha:",dateField);
+		dataPanel.addField("Nº factura:",numberField);
 		dataPanel.addField("Nº copias:",copiesField);
 		dataPanel.addFields("Formato:",formatField,
 				formatNameField);
 		dataPanel.addField("Destino:",owner.getDestinationPanel());
 		getContentPane().add(dataPanel);
+	}
+
+	/** Aceptar prints the invoice with the options. */
+	@Override
+	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException
+	{
+		owner.print(getFields());
 	}
 
 	/**

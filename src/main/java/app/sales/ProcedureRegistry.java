@@ -60,9 +60,12 @@ public class ProcedureRegistry extends Registry {
 		// The GEST_ keys are listed before the FRM_ keys even though they sort later
 		// alphabetically, so the list is not strictly alphabetical. Search by key rather than by
 		// position.
+		register("GEST_BORRAR_EJERCICIO",DropDatabaseTask.class);
+		register("GEST_BORRAR_EMPRESA",DeleteCompanyTask.class);
 		register("GEST_CREAR_EJERCICIO",DefaultDataSeeder.class);
 		register("GEST_CREAR_EMPRESA",DeliveryNoteLineSource.class);
 		register("GEST_INF_FICHAS_CLIENTES",ClientReport.class);
+		register("GEST_INF_FICHAS_ACREEDORES",CreditorReport.class);
 		register("GEST_INF_FICHAS_PROVEEDORES",TransportReport.class);
 		register("GEST_INF_FICHAS_REPRESENTANTES",ZoneCommissionReport.class);
 		// The FRM_ keys bind form names to their handler classes. Several handler class names

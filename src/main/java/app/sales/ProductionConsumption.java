@@ -35,7 +35,7 @@ public class ProductionConsumption extends RecordForm {
 	@Override
 	public void update() throws SQLException {
 		SQLRow row = getEditRow();
-		SQLRow oldRow = getCurrentRow();
+		SQLRow oldRow = getOldRow();
 		queryHeader(row, true);
 		super.update();
 		postMovement(oldRow, false);
@@ -44,7 +44,7 @@ public class ProductionConsumption extends RecordForm {
 
 	@Override
 	public void delete() throws SQLException {
-		SQLRow row = getCurrentRow();
+		SQLRow row = getOldRow();
 		queryHeader(row, false);
 		super.delete();
 		postMovement(row, false);

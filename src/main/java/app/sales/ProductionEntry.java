@@ -88,7 +88,7 @@ public class ProductionEntry extends RecordForm {
 	@Override
 	public void update() throws SQLException {
 		SQLRow edit = getEditRow();
-		SQLRow oldRow = getCurrentRow();
+		SQLRow oldRow = getOldRow();
 		boolean serialChanged = !valuesEqual(edit.get("ARTICULO"), oldRow.get("ARTICULO"))
 				|| !valuesEqual(edit.get("ARTSERIE"), oldRow.get("ARTSERIE"));
 		readSeriesInfo(edit, true);
@@ -109,7 +109,7 @@ public class ProductionEntry extends RecordForm {
 
 	@Override
 	public void delete() throws SQLException {
-		SQLRow row = getCurrentRow();
+		SQLRow row = getOldRow();
 		readSeriesInfo(row, false);
 		if (automaticSerial)
 			loadSerialMap();
@@ -227,8 +227,8 @@ public class ProductionEntry extends RecordForm {
 	private Map loadSerialMap() throws SQLException {
 		if (!automaticSerial)
 			return null;
-		SQLRow row = getCurrentRow();
-		SQLRow consumeRow = consumeForm.getCurrentRow();
+		SQLRow row = getOldRow();
+		SQLRow consumeRow = consumeForm.getOldRow();
 		if (locked && row.getBigDecimal("UNIESTUDIO").signum() != 0)
 			return null;
 		Map serialMap = new HashMap();
@@ -312,7 +312,7 @@ public class ProductionEntry extends RecordForm {
 	}
 
 	public void deleteLabel() throws SQLException {
-		SQLRow edit = getCurrentRow();
+		SQLRow edit = getOldRow();
 		Object label = edit.get("ETIQUETA");
 		if (label != null) {
 			if (labelForm == null) {
@@ -320,7 +320,7 @@ public class ProductionEntry extends RecordForm {
 				labelForm.setOwner(this);
 			}
 			labelForm.openTable("ARTICETIQ", "CODIGO", true);
-			labelForm.getCurrentRow().set("CODIGO", label);
+			labelForm.getOldRow().set("CODIGO", label);
 			labelForm.delete();
 			edit.setNull("ETIQUETA");
 		}
@@ -402,7 +402,7 @@ public class ProductionEntry extends RecordForm {
 
 	@SneakyThrows
 	private void releaseSerial() {
-		SQLRow edit = getCurrentRow();
+		SQLRow edit = getOldRow();
 		String articulo = edit.getString("ARTICULO");
 		String serial = edit.getString("ARTSERIE");
 		if (articulo == null || serial == null) {

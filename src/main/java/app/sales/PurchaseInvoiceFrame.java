@@ -1096,14 +1096,14 @@ class PurchaseInvoiceFrame extends BaseDialog {
 
 	/**
 	 * Uses the due dates preset on the panel when present; otherwise it computes them from the
-	 * issue date, the amount from sumBaseAmounts and the payment method's type and days.
-	 * paymentTypeField must hold a value, or unboxing throws.
+	 * issue date, the amount from sumBaseAmounts and the payment method's type (0 for a method
+	 * without one) and days.
 	 */
 	private void showDueDates() throws SQLException {
 		ArrayList list = new ArrayList<>();
 		if (outerFrame.panel.dueDates == null) {
 			for (XArray array : (Iterable<XArray>) DueDateCalculator.calculate(invoiceIssueDateField.getDate(),
-					sumBaseAmounts(), ((Integer) paymentTypeField.getObject())
+					sumBaseAmounts(), paymentTypeField.getObject() == null ? 0 : ((Integer) paymentTypeField.getObject())
 							.intValue(),
 					(String) paymentDaysField.getObject(), null, null, null, null, null, null, null, null, dueDate1, dueDate2)) {
 				FieldMap row = dueDatesTable.newRow();

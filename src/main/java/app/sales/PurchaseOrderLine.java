@@ -164,6 +164,10 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 	@Override
 	public void addRow() throws SQLException {
 		SQLRow row = getCurrentRow();
+		// The header totals ride on the current row (getHeader), which CanonLines resets for each
+		// canon line it adds: they are read again for that line.
+		if (getHeader().isNull("TOTPEDIDO"))
+			loadOrderHeader(row);
 
 		Integer year = row.getInteger("ANYO");
 

@@ -188,7 +188,15 @@ public class RecordForm extends ConnectionBase
 	public void handleAction(XArray arguments) throws SQLException
 	{
 		// A class that several forms share is told the form after the action, as by its own commands (CLONAR): it opens that form's table.
-		if (arguments.size() > 2 && arguments.get(1) instanceof String)
+		if (arguments.size() > 3 && arguments.get(1) instanceof String && arguments.get(2) instanceof String)
+		{
+			// A class that opens no table (StockAdjustmentBrowser) works on the form's: its table and key come before the record.
+			String formTable = (String) arguments.remove(1), formKeys = (String) arguments.remove(1);
+			ensureOpen();
+			if (table == null)
+				setTable(formTable, formKeys);
+		}
+		else if (arguments.size() > 2 && arguments.get(1) instanceof String)
 			reloadLines((String) arguments.remove(1));
 		ensureOpen();
 		String action = (String) arguments.get(0);
@@ -263,7 +271,9 @@ public class RecordForm extends ConnectionBase
 	// From outside, a class whose rules are in its prepareInsert (PurchaseOrderLine, to OfferToOrder) writes through them.
 	boolean writing;
 	public void insertLine() throws SQLException { if (!writing && BaseWindow.overrides(this, RecordForm.class, "prepareInsert")) prepareInsert(); else insert(); }
-	public void doInsert() throws SQLException { insertRecord(); }
+	/** A class whose rules for a new row are in its save (ProductionEntry, ProductionConsumption: the stock they move) writes through it. */
+	public void doInsert() throws SQLException { if (!BaseWindow.overrides(this, RecordForm.class, "save")) insertRecord(); else { inserting = true; try { save(); } finally { inserting = false; } } }
+	boolean inserting;
 	public void update() throws SQLException { doUpdate(); }
 	public void updateLine() throws SQLException { update(); }
 	public void doUpdate() throws SQLException { updateRecord(); }
@@ -380,10 +390,14 @@ public class RecordForm extends ConnectionBase
 	public boolean setKey(Object... key) throws SQLException { return seek(key); }
 	public void insertRow() throws SQLException { insertRecord(); }
 
-	/** Writes the current row: an update when a row was read, else an insert. */
+	/**
+	 * Writes the current row: an update when a row was read and the current row keeps its key,
+	 * else an insert (a new row, one whose last key column was emptied to be numbered, or the
+	 * row of an insert that runs through save: doInsert).
+	 */
 	public void save() throws SQLException
 	{
-		if (previous == null)
+		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null)
 			insertRecord();
 		else
 			updateRecord();

@@ -17,13 +17,15 @@ import lib.util.XMap;
 
 /**
  * The procedure behind the record reports ("fichas") of contacts: one row for each contact of
- * the entity table (suppliers here, clients and sales representatives in the subclasses) with
- * its name and address from CONTACTOS and the fields that the subclass adds, each followed by
+ * the entity table (suppliers here, creditors, clients and sales representatives in the
+ * subclasses) with its name and address from CONTACTOS, the economic data of suppliers and
+ * creditors and the fields that the subclass adds, each followed by
  * the detail rows the subclass gives for it (detail queries opened with openDetail, read one
  * row at a time through nextRow(table) and closed by one last row, or rows added whole), their
  * TABLA column naming the detail table. Its
- * only argument is the map of the report's options: INICIO and FIN bound the codes and
- * ALFABETICO orders by name.
+ * only argument is the map of the report's options: INICIO and FIN bound the codes,
+ * ALFABETICO orders by name and TIPTIPOS, when given, are the classification types that the
+ * records have (TIPTODOS true) or lack (false).
  */
 public class RecordReportBase extends TypedConnection {
 
@@ -38,13 +40,36 @@ public class RecordReportBase extends TypedConnection {
 	private final Deque<SQLRow> pending = new ArrayDeque<>();
 	private final Deque<Object[]> details = new ArrayDeque<>();
 	private SQLQuery main;
+	private boolean economic;
 
-	public RecordReportBase() { this("PROVEEDORES"); }
+	public RecordReportBase() {
+		this("PROVEEDORES");
+		addEconomicFields();
+	}
 
 	protected RecordReportBase(String table) {
 		this.table = table;
 		addField("CODIGO", Types.INTEGER);
 		for (String c : CONTACT) addAliasedField("X." + c, c, c.equals("OBSERV") ? Types.LONGVARCHAR : Types.CHAR);
+	}
+
+	/**
+	 * The economic data of suppliers and creditors (the "Datos económicos" of SupplierVatPanel),
+	 * with the names of the currency, the payment method and the bank.
+	 */
+	protected void addEconomicFields() {
+		addField("IVA", Types.BIT);
+		addField("MONEDA", Types.INTEGER);
+		addAliasedField("MO.NOMBRE", "MONEDA_NOM", Types.CHAR);
+		addField("FORMAPAGO", Types.INTEGER);
+		addAliasedField("FP.NOMBRE", "FORMAPAGO_NOM", Types.CHAR);
+		addField("BANCO", Types.INTEGER);
+		addAliasedField("BA.NOMBRE", "BANCO_NOM", Types.CHAR);
+		addField("DFPAGO1", Types.INTEGER);
+		addField("DFPAGO2", Types.INTEGER);
+		addField("RETCUENTA", Types.CHAR);
+		addField("RETENCION", Types.DECIMAL);
+		economic = true;
 	}
 
 	/** A column of the entity table, under its own name; the type is a java.sql.Types code. */
@@ -72,6 +97,10 @@ public class RecordReportBase extends TypedConnection {
 		main = newQuery("SELECT " + select + " FROM " + from + " WHERE " + where
 			+ (options.getBoolean("ALFABETICO") ? " ORDER BY X.NOMBREF,CODIGO" : " ORDER BY CODIGO"));
 		int i = 1;
+		if (options.get("TIPTIPOS") != null) {
+			main.set(i++, options.get("TIPTODOS"));
+			main.set(i++, options.get("TIPTIPOS"));
+		}
 		if (options.get("INICIO") != null) main.set(i++, options.get("INICIO"));
 		if (options.get("FIN") != null) main.set(i++, options.get("FIN"));
 		main.run();
@@ -82,6 +111,17 @@ public class RecordReportBase extends TypedConnection {
 		for (String column : fields.values()) select.append(select.length() == 0 ? "" : ",").append(column);
 		from.append(table).append(",CONTACTOS X");
 		where.append("TIPO=X.TIPO AND CODIGO=X.CODIGO");
+		if (economic) {
+			from.append(",MONEDAS MO,FORMASPAGO FP,BANCOS BA");
+			where.append(" AND MONEDA*=MO.CODIGO AND FORMAPAGO*=FP.CODIGO AND BANCO*=BA.CODIGO");
+		}
+		// The classification types of a record are rows of the table named after its first three
+		// letters, keyed by its singular: PROTIPOS.PROVEEDOR, ACRTIPOS.ACREEDOR, CLITIPOS.CLIENTE.
+		if (options.get("TIPTIPOS") != null) {
+			from.append(",TIPOS_COMPROBAR ('").append(table, 0, 3).append("TIPOS','")
+				.append(table, 0, table.length() - 2).append("',CODIGO,?,?)");
+			where.append(" AND TIPOS_COMPROBAR");
+		}
 		if (options.get("INICIO") != null) where.append(" AND CODIGO>=?");
 		if (options.get("FIN") != null) where.append(" AND CODIGO<=?");
 	}

@@ -551,13 +551,14 @@ public class ReportBase {
             // The rows go to an Excel workbook or, when the file chosen is a .csv or .txt, to a
             // text file: the reports that check for "Excel" make the same rows for both.
             // The pages are made before a PDF file is asked for: with none, nothing is written.
-            List<PageBox[]> pages = EXCEL.equals(dest) ? null : makePages(params);
+            // A report's own text file (Texto, the VAT returns' file) is written by its exportTo.
+            List<PageBox[]> pages = EXCEL.equals(dest) || TEXT.equals(dest) ? null : makePages(params);
             if (pages != null && pages.isEmpty()) {
                 JOptionPane.showMessageDialog(null, "No hay datos que listar.", title, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            if (EXCEL.equals(dest) || PDF.equals(dest)) {
-                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : "pdf");
+            if (EXCEL.equals(dest) || PDF.equals(dest) || TEXT.equals(dest)) {
+                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : TEXT.equals(dest) ? "txt" : "pdf");
                 if (file == null) return;
                 if (PDF.equals(dest)) writePdf(file, pages);
                 else exportTo(file, params);
@@ -652,7 +653,8 @@ public class ReportBase {
     void fillParams(FieldMap values) { fillData(values); }
     void loadFilters(FieldMap values) { fillData(values); }
     void selectRecord(FieldMap values) { fillData(values); }
-    void run(ParamSet values) { open(); }
+    /** Runs the report with the values a window hands it (the notes to mail), to the output set. */
+    void run(ParamSet values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { print(values); }
 
     // ---- filling tables from a query
 

@@ -246,15 +246,31 @@ public class ReportTable extends DrawItem {
     }
 
     private void layoutRow(List<Column> r, int from, int to) {
-        int used = from, weights = 0;
-        for (Column c : r) { if (c.placed) continue; if (c.fixedX >= 0) used = c.fixedX; if (c.width < 0) weights -= c.width; else used += c.width; }
+        int used = from, weights = 0, named = 0, namedWidth = 0;
+        boolean flow = true;
+        for (Column c : r) {
+            if (c.placed) continue;
+            if (c.fixedX >= 0) { used = c.fixedX; flow = false; }
+            if (c.width < 0) weights -= c.width; else used += c.width;
+            if (c.width > 0 && c.name != null) { named++; namedWidth += c.width; }
+        }
+        // A row whose fixed columns run past its end, leaving the shared ones nothing, narrows the
+        // fixed columns and gaps alike (to no less than half), so that the shared ones get a fixed
+        // column's average width and the row fits the page.
+        int share = named == 0 ? 0 : namedWidth / named;
+        Map<Column, Integer> narrowed = new HashMap<>();
+        double scale = used > from ? (double) (to - from - share) / (used - from) : 1;
+        if (flow && weights > 0 && used > to && scale >= 0.5) {
+            used = from;
+            for (Column c : r) if (!c.placed && c.width >= 0) { narrowed.put(c, (int) (c.width * scale)); used += narrowed.get(c); }
+        }
         int rest = Math.max(0, to - used);
         int pos = from;
         for (Column c : r) {
             if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
             if (c.fixedX >= 0) pos = c.fixedX;
             xs.put(c, pos);
-            int w = c.width >= 0 ? c.width : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : rest * -c.width / weights;
+            int w = c.width >= 0 ? narrowed.getOrDefault(c, c.width) : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : rest * -c.width / weights;
             pos += w;
             widths.put(c, w);
         }
@@ -299,6 +315,7 @@ public class ReportTable extends DrawItem {
     public ArrayList takeRows() {
         ArrayList taken = saveRows();
         rows.clear();
+        sectionStart = 0;
         rows.add(makeRow());
         return taken;
     }
@@ -311,6 +328,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable restoreRows(ArrayList saved) {
         rows.clear();
+        sectionStart = 0;
         rows.add(makeRow());
         return addRows(saved);
     }
@@ -365,6 +383,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable resetColumns() {
         rows.clear();
+        sectionStart = 0;
         rows.add(makeRow());
         return this;
     }
@@ -742,7 +761,9 @@ public class ReportTable extends DrawItem {
     public ReportTable add(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
     public ReportTable add(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
     public ReportTable add(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable add(String a0, String a1) { return set(a0, (Object) a1); }
+    // A name and a title lay out a column (a value given as text is cast to Object).
+    public ReportTable add(String a0, String a1) { return define(a0, a1); }
+    public ReportTable add(String a0, FontStyle a1) { return define(a0, a1); }
     public ReportTable add(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
     public ReportTable add(String a0, int a1) { return define(a0, a1); }
     public ReportTable add(int a0) { return gap(a0); }
@@ -788,7 +809,15 @@ public class ReportTable extends DrawItem {
     public ReportTable startRow() { return newLayoutRow(); }
     public ReportTable printHeaders(ArrayList a0) { return emitTitles(a0); }
     public ReportTable printUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable endSection() { return newLayoutRow(); }
+    /** Ends a section of the layout: the rows that follow are those of the next (getFields). */
+    public ReportTable endSection() {
+        newLayoutRow();
+        sectionStart = rows.size() - 1;
+        return this;
+    }
+
+    /** The first layout row of the section being defined. */
+    private int sectionStart;
     public ReportTable printHeader(ArrayList a0) { return emitTitles(a0); }
     public ReportTable lineFeed() { return emit(); }
     public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
@@ -890,7 +919,12 @@ public class ReportTable extends DrawItem {
     public ReportTable writeTitleLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ReportTable endPage() { return fillPage(); }
     // The names of the columns of the current layout row.
-    public ArrayList getFields() { return getRowColumns(); }
+    /** The layout rows of the section, each kept apart, for setFields to make them the table's rows again. */
+    public ArrayList getFields() {
+        ArrayList section = new ArrayList();
+        for (int i = Math.min(sectionStart, rows.size()); i < rows.size(); i++) if (!rows.get(i).isEmpty()) section.add(new ArrayList<>(rows.get(i)));
+        return section;
+    }
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
     /** Starts a layout row whose columns endGroup separates. */
     public ReportTable beginGroup() { grouped = true; return newLayoutRow(); }

@@ -114,8 +114,9 @@ class SaleFinishDialog extends ToolPanelDialog {
 
     // Keeps the card fields consistent with the cash remainder: with no card, holder and
     // authorization are cleared and a negative remainder is rejected; with a zero or positive
-    // remainder the card is cleared and choosing one is refused.
-    addChangeHandler(cardField, () -> {
+    // remainder the card is cleared and choosing one is refused. The same check runs before the
+    // save, so a sale short of its charge is not stored as paid.
+    ThrowingRunnable C = () -> {
       try {
         var change = changeField.getDecimal();
         var hasCard = cardField.getObject() != null;
@@ -134,7 +135,9 @@ class SaleFinishDialog extends ToolPanelDialog {
       } catch (Throwable ex) {
         throw sneakyThrow(ex);
       }
-    });
+    };
+    addChangeHandler(cardField, C);
+    addValidator(cardField, C);
 
     // Recomputes the remainder whenever discount, charge or cash changes. Example: charge 50.00,
     // cash 60.00 gives 10.00 to return; cash 30.00 gives -20.00, left to pay by card.

@@ -28,7 +28,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     final DeliveryNoteMaster parent;
     private Spacer stockWarningLabel = new Spacer(" ");
     private PopupMenu menu;
-    private LastSalesDialog lastSalesView;
+    private ListingWindow lastSalesView;
 
     protected SalesNoteLineForm(DeliveryNoteMaster parent, boolean async) {
         super(parent);
@@ -371,8 +371,8 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
     private void showLastSales() throws ValidationException, EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // The dialog is created lazily and kept for later calls.
-        if (lastSalesView == null) lastSalesView = new LastSalesDialog(getContext(), parent.params, true);
-        Object vta = parent.model.dateField.getValue();
+        if (lastSalesView == null) lastSalesView = new ListingWindow(getContext(), parent.params, true);
+        Integer vta = parent.model.dateField.getValue();
         lastSalesView.showSale(vta, articleCode, priceField, discount1Field, discount2Field, discount3Field);
     }
 

@@ -24,8 +24,7 @@ class ShippingOrderForm extends BaseForm {
       { "XREFERENCIA", "Imprimir la referencia" }, { "XTOTBULTOS", "Imprimir el total de bultos" },
       { "XTOTPESO", "Imprimir el total de peso" }, { "COMADECIMAL", "Coma decimal" }, { "DUPLEX", "Doble cara" },
       { "COLORORG", "Original en color" }, { "COLORCOP", "Copia en color" } };
-  private static final String[][] NUMBERS = { { "FONTOBSERV", "Letra de observaciones" },
-      { "PAGMARSUP", "Margen superior" }, { "PAGMARIZQ", "Margen izquierdo" }, { "PAGMARINF", "Margen inferior" },
+  private static final String[][] NUMBERS = { { "PAGMARSUP", "Margen superior" }, { "PAGMARIZQ", "Margen izquierdo" }, { "PAGMARINF", "Margen inferior" },
       { "PAGMARDER", "Margen derecho" } };
 
   final PickupFormatPanel owner;
@@ -66,6 +65,9 @@ class ShippingOrderForm extends BaseForm {
       fields.put(c[0], check);
       page.addComponentRow(check);
     }
+    TextField font = new TextField(30);
+    fields.put("FONTOBSERV", font);
+    page.addRow("Letra de observaciones:", font);
     for (String[] n : NUMBERS) {
       TextField number = new NumberField(3);
       fields.put(n[0], number);

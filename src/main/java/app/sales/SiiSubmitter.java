@@ -451,7 +451,7 @@ public class SiiSubmitter extends ConnectionBase {
      */
     private void addInvoiceId(Map n2p, XmlElement root) throws SOAPException, SQLException {
         String documentNumber = buildInvoiceNumber();
-        n2p.put(taxpayerNif + " " + documentNumber, new PendingInvoice(issuedDetailQuery));
+        n2p.put(invoiceKey(taxpayerNif, documentNumber), new PendingInvoice(issuedDetailQuery));
         XmlElement id = root.child("siiLR", "IDFactura");
         id.child("sii", "IDEmisorFactura")
             .value("sii", "NIF", taxpayerNif);
@@ -756,7 +756,7 @@ public class SiiSubmitter extends ConnectionBase {
     private void addReceivedInvoiceId(Map n2p, XmlElement root) throws SOAPException {
         String counterparty = receivedDetailQuery.getString("C.DNICIF");
         String documentNumber = buildReceivedDocumentNumber();
-        n2p.put(counterparty + " " + documentNumber, new PendingInvoice(receivedDetailQuery));
+        n2p.put(invoiceKey(counterparty, documentNumber), new PendingInvoice(receivedDetailQuery));
         XmlElement id = root.child("siiLR", "IDFactura");
         addCounterpartyId(id.child("sii", "IDEmisorFactura"), receivedDetailQuery);
         id.value("sii", "NumSerieFacturaEmisor", documentNumber);
@@ -974,7 +974,7 @@ public class SiiSubmitter extends ConnectionBase {
         if (status.equals("AceptadoConErrores"))
             status = "Aceptado con errores";
         String description = findElementText(iterator, "siiR:DescripcionErrorRegistro");
-        PendingInvoice pending = (PendingInvoice) n2p.get(counterparty + " " + documentNumber);
+        PendingInvoice pending = (PendingInvoice) n2p.get(invoiceKey(counterparty, documentNumber));
         assert pending != null;
         details.append("Factura:  " + documentNumber + "\n" +
                        description + "\n\n");
@@ -1035,6 +1035,14 @@ public class SiiSubmitter extends ConnectionBase {
                 return null;
         }
         return null;
+    }
+
+    /**
+     * The key of n2p: the issuer's id and the number as the XML carries them, so that an issuer
+     * without NIF (an empty element, echoed empty) matches its answer line.
+     */
+    private static String invoiceKey(String issuer, String documentNumber) {
+        return XmlElement.format(issuer) + " " + documentNumber;
     }
 
     private String findElementText(Iterator iterator, String name) {

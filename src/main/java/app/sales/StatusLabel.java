@@ -1,11 +1,10 @@
 package app.sales;
 
-import javax.swing.JLabel;
-
 /**
- * Label that shows a state or a value computed by the window (totals, warnings, counts).
+ * Label that shows a state or a value computed by the window (totals, warnings, counts); text set
+ * from another thread, as a backup's progress, is applied on the event thread.
  */
-public class StatusLabel extends JLabel {
+public class StatusLabel extends DelayedLabel {
 
   public StatusLabel() {
     this(" ");
@@ -16,6 +15,7 @@ public class StatusLabel extends JLabel {
   }
 
   public StatusLabel(String text, int alignment) {
-    super(text, alignment);
+    super(text);
+    setHorizontalAlignment(alignment);
   }
 }

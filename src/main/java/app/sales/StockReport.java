@@ -279,6 +279,9 @@ while (stkuni.signum()>0 && rset.next())
   stkcaj-=clincaj.intValue();
   Integer pro_cod=(Integer)rset.getObject ("PROVEEDOR");
   BigDecimal costeu=rset.getBigDecimal ("COSTEMC");
+  // A line whose cost has not been worked out yet (COSTEMC null) is valued at the article's cost.
+  if (costeu==null)
+    costeu=costbru;
 
   // With a supplier filter, lines from other suppliers still consume stock but are not written.
   // The chosen supplier therefore only gets what newer purchases left over.

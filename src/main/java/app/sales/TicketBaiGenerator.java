@@ -322,12 +322,12 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
     * @return the TicketBAI identifier, or null when the agency did not accept it
     */
    protected String registerInvoice(String xml, Integer send, Object... key) throws SQLException {
-      return register(xml, send, key);
+      return register("TBAIALTA", xml, send, key);
    }
 
    /** Sends the cancellation of an invoice with the given send and keeps it. */
    protected String registerCancellation(String xml, Integer send, Object... key) throws SQLException {
-      return register(xml, send, key);
+      return register("TBAIBAJA", xml, send, key);
    }
 
    /**
@@ -336,18 +336,53 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
     * @return the TicketBAI identifier, or null when the agency did not accept it
     */
    protected String sendRecord(String xml, Object... key) throws SQLException {
-      TbaiService.Answer answer = TbaiService.send(xml);
-      store(key, 0, answer.identifier, xml, answer.xml);
-      return answer.identifier;
+      String answer = post("TBAIALTA", xml);
+      String identifier = identifier(answer);
+      store(key, 0, identifier, xml, answer);
+      return identifier;
    }
 
-   private String register(String xml, Integer send, Object[] key) throws SQLException {
-      TbaiService.Answer answer = TbaiService.send(xml);
+   private String register(String address, String xml, Integer send, Object[] key) throws SQLException {
+      String answer = post(address, xml);
+      String identifier = identifier(answer);
       Object[] row = new Object[key.length + 1];
       row[0] = send;
       System.arraycopy(key, 0, row, 1, key.length);
-      store(row, 1, answer.identifier, xml, answer.xml);
-      return answer.identifier;
+      store(row, 1, identifier, xml, answer);
+      return identifier;
+   }
+
+   /**
+    * Posts a record to the agency's address that the sales parameters keep (Ventas >
+    * Configuración: TBAIALTA for records, TBAIBAJA for cancellations) and gives its answer.
+    */
+   private String post(String address, String xml) throws SQLException {
+      String url;
+      try (PreparedStatement ps = prepareStatement2("SELECT " + address + " FROM PARVENTAS WHERE CODIGO=1")) {
+         ResultSet rs = ps.executeQuery();
+         url = rs.next() ? rs.getString(1) : null;
+      }
+      try {
+         byte[] answer = new HttpPoster(new java.net.URL(url == null ? null : url.trim()))
+            .post(new java.util.HashMap(), xml.getBytes(StandardCharsets.UTF_8));
+         return new String(answer, StandardCharsets.UTF_8);
+      }
+      catch (IOException e) {
+         throw new SQLException("TicketBAI (" + url + "): " + e.getMessage(), e);
+      }
+   }
+
+   /** The TicketBAI identifier of an answer (Salida/IdentificadorTBAI), or null when refused. */
+   private static String identifier(String answer) throws SQLException {
+      try {
+         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+         NodeList ids = f.newDocumentBuilder().parse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)))
+            .getElementsByTagName("IdentificadorTBAI");
+         return ids.getLength() == 0 ? null : ids.item(0).getTextContent().trim();
+      }
+      catch (IOException | ParserConfigurationException | org.xml.sax.SAXException e) {
+         throw new SQLException("Respuesta de TicketBAI no válida: " + e.getMessage(), e);
+      }
    }
 
    //</editor-fold>

@@ -155,8 +155,11 @@ public class TransferNote extends BaseForm {
     @SneakyThrows
     public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // Read-only forms and unsaved records skip the direct delete, but super.deleteRecord()
-        // still runs in every case.
-        if (!isReadOnly() && !isNewRecord()) {
+        // still runs in every case. It runs first: FRM_TRASPASOS deletes the lines with the header
+        // and takes their stock back, so the direct delete after it finds nothing left.
+        boolean stored = !isReadOnly() && !isNewRecord();
+        super.deleteRecord();
+        if (stored) {
             try {
                 runAction(() -> {
                     Connection c = getConnection();
@@ -173,6 +176,5 @@ public class TransferNote extends BaseForm {
             } catch (SQLException ex) {
             }
         }
-        super.deleteRecord();
     }
 }

@@ -30,9 +30,7 @@ public class TransportReport extends RecordReportBase
     StringBuilder where)
   {
     super.buildQuery(options, select, from, where);
-    // This is a plain equality join, so records whose TPORTES has no match in TPORTES are left
-    // out.
     from.append(",TPORTES TP");
-    where.append(" AND TPORTES=TP.CODIGO");
+    where.append(" AND TPORTES*=TP.CODIGO");
   }
 }

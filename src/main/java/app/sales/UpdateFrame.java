@@ -285,7 +285,7 @@ public class UpdateFrame extends BaseFrame
 
       setControlsEnabled(false);
 
-      BackupWorker backupWorker = new BackupWorker(chooser.getFile(), statusLabel);
+      BackupZipper backupWorker = new BackupZipper(chooser.getFile(), statusLabel);
 
       backupWorker.setOnFinish(() -> {
          EventQueue.invokeLater(() -> {

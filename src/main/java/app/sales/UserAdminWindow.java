@@ -1,6 +1,13 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -30,6 +37,21 @@ public class UserAdminWindow extends BaseWindow
 			form.addRow("Empresa:", companyField, companyName);
 			form.addRow("Año:", yearField);
 			getContent().add(form, BorderLayout.CENTER);
+		}
+
+		/** Deleting the year drops its database too (GEST_BORRAR_EJERCICIO), then its BDDATOS row. */
+		@Override
+		public void delete() throws EOFException, FileNotFoundException, InterruptedIOException,
+			UnsupportedEncodingException, SocketException, SQLException
+		{
+			if (!isNewRecord())
+				try (PreparedStatement st = getConnection().prepareStatement("CALL GEST_BORRAR_EJERCICIO (?,?)"))
+				{
+					st.setObject(1, getSavedRecord().get("ANYO"));
+					st.setObject(2, getSavedRecord().get("EMPRESA"));
+					st.execute();
+				}
+			super.delete();
 		}
 	}
 

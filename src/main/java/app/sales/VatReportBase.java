@@ -24,6 +24,18 @@ public abstract class VatReportBase extends ReportBase {
 
 	protected abstract SQLQuery buildQuery(Connection conn, FieldMap fields, boolean detailed);
 
+	private boolean textOffered;
+
+	/** Besides the pages and the rows, the destinations offer the return's file ("Texto"). */
+	@Override ChoiceField getDestinationChoice() {
+		ChoiceField choice = super.getDestinationChoice();
+		if (!textOffered) {
+			textOffered = true;
+			choice.addChoice("Texto", TEXT);
+		}
+		return choice;
+	}
+
 	/** The text destination writes the return's file; the others go through the pages. */
 	@Override int exportTo(File file, FieldMap params) throws Exception {
 		if (!TEXT.equals(getDestination())) return super.exportTo(file, params);

@@ -11,6 +11,7 @@ public class WebTableRegistry extends ProcedureBase
       register("WEB_CARRITO", CartQuery.class);
       register("WEB_CATEGORIA", CategoryFilter.class);
       register("WEB_DOCUMENTO", ArticleFileQuery.class);
+      register("WEB_FICHAR", ClockRecorder.class);
       register("WEB_FINALIZAR_COMPRA", WebOrderService.class);
       register("WEB_PEDIDO", OrderRows.class);
       register("WEB_PRECIO", ArticlePrice.class);

@@ -132,6 +132,7 @@ class GridsAndReportsTest {
     @Test
     void theLinesFoundAreShownInTheirTab() throws Exception {
         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('A1','Tuerca','1')");
             s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,PRECIO) "
                 + "VALUES (2026,'V',2,1,102,DATE '2026-03-04','A1','Tuerca',2,6.5)");
         }

@@ -80,8 +80,10 @@ class JoinedPartsTest {
   @Test
   void ticketBaiKeepsEachAnswerAndTheRefusedInvoiceStaysPending() throws Exception {
     ProcedureRegistry.registerProcedures();
+    com.sun.net.httpserver.HttpServer service = TbaiService.start(0);
     try (Connection c = open(); Statement st = c.createStatement()) {
       st.executeUpdate("UPDATE PARCONT SET DNICIF='B12345674'");
+      st.executeUpdate("UPDATE PARVENTAS SET TBAIALTA='http://127.0.0.1:" + service.getAddress().getPort() + "/'");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE,MONEDA,IVA,REQUIV,BLOQUEADO,TIPO) VALUES (8,'Luis',1,TRUE,FALSE,FALSE,'C')");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS,CPOSTAL,DOMICILIO) "
         + "VALUES ('C',8,'Luis','12345678Z',1,'ES','48001','Gran Vía 1')");
@@ -107,6 +109,7 @@ class JoinedPartsTest {
       assertTrue(new String(rs.getBytes(3), "UTF-8").contains("La cuota 61.00 no es el 16.00% de la base 100.00."));
       assertEquals(true, rs.getBoolean(4));
     }
+    service.stop(0);
   }
 
   /**

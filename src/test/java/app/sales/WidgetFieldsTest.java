@@ -3,6 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import javax.swing.SwingUtilities;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.text.BadLocationException;
@@ -24,12 +25,14 @@ class WidgetFieldsTest {
   }
 
   @Test
-  void firstCommitFieldsWorkOnTheWidgets() throws BadLocationException {
+  void firstCommitFieldsWorkOnTheWidgets() throws Exception {
     // VatAmountField shows its default rate until a rate is set.
-    VatAmountField vat = new VatAmountField(new BigDecimal("21"));
-    assertTrue(vat.getText().startsWith("IVA  21"));
-    vat.setObject(new BigDecimal("10"));
-    assertTrue(vat.getText().startsWith("IVA  10"));
+    SwingUtilities.invokeAndWait(() -> {
+      VatAmountField vat = new VatAmountField(new BigDecimal("21"));
+      assertTrue(vat.getText().startsWith("IVA  21"));
+      vat.setObject(new BigDecimal("10"));
+      assertTrue(vat.getText().startsWith("IVA  10"));
+    });
     // DeferredEnableField gives nothing while its source field has a value.
     TextField src = new TextField(5);
     DeferredEnableField f = new DeferredEnableField(10, src);

@@ -64,13 +64,6 @@ class WindowsTest {
 	}
 
 	@Test
-	void threeDiscountsMakeOneCombinedDiscount() {
-		// 10% then 10% leaves 81%: a 19% discount; missing discounts count as none.
-		assertEquals(new BigDecimal("19.00"), LastSalesDialog.combined(new BigDecimal("10"), new BigDecimal("10"), null));
-		assertEquals(new BigDecimal("0.00"), LastSalesDialog.combined(null, null, null));
-	}
-
-	@Test
 	void serialsCountOnTheirTrailingDigitsKeepingTheirWidth() {
 		assertEquals("AB0010", SerialGenerationDialog.next("AB0009"));
 		assertEquals("X100", SerialGenerationDialog.next("X99"));

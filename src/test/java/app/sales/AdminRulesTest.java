@@ -1,0 +1,130 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XMap;
+
+/** The record reports of suppliers and creditors, the invoices' archive and the menu permissions. */
+class AdminRulesTest {
+
+  @TempDir
+  static Path dir;
+
+  @BeforeAll
+  static void createDatabase() throws Exception {
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/gest", 2026);
+  }
+
+  private static List<String> rows(Statement st, String sql) throws Exception {
+    List<String> rows = new ArrayList<>();
+    ResultSet rs = st.executeQuery(sql);
+    while (rs.next())
+      rows.add(rs.getString(1) + "|" + rs.getString(2));
+    return rows;
+  }
+
+  /** The Fichas of suppliers and of creditors hand back each one's economic data. */
+  @Test
+  void supplierAndCreditorRecordsHandBackTheEconomicData() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,IVA,FORMAPAGO,MONEDA,DFPAGO1,RETENCION,TPORTES) VALUES (201,'P',TRUE,1,1,5,15,1)");
+      st.executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPO,IVA,FORMAPAGO,DFPAGO1) VALUES (301,'A',TRUE,1,10)");
+      st.executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPO,IVA,FORMAPAGO) VALUES (302,'A',FALSE,1)");
+      for (String[] contact : new String[][] { { "P", "201" }, { "A", "301" }, { "A", "302" } })
+        st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('" + contact[0] + "'," + contact[1] + ",'N" + contact[1] + "')");
+      for (String name : new String[] { "PROVEEDORES", "ACREEDORES" }) {
+        PreparedStatement ps = c.prepareStatement("CALL GEST_INF_FICHAS_" + name + " (?)");
+        XMap options = new XMap();
+        options.put("ALFABETICO", false);
+        options.put("FIN", 399);
+        ps.setObject(1, options);
+        ResultSet rs = ps.executeQuery();
+        List<String> found = new ArrayList<>();
+        while (rs.next())
+          found.add(rs.getString("CODIGO") + " " + rs.getString("FORMAPAGO_NOM") + " " + rs.getString("DFPAGO1") + " " + rs.getBoolean("IVA"));
+        assertEquals(name.equals("PROVEEDORES") ? List.of("201 Contado 5 true") : List.of("301 Contado 10 true", "302 Contado null false"), found);
+      }
+    }
+  }
+
+  /** The Fichas of suppliers and of creditors list only the records of the classification chosen. */
+  @Test
+  void supplierAndCreditorRecordsKeepToTheClassificationChosen() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      for (String name : new String[] { "PROVEEDORES", "ACREEDORES" }) {
+        String kind = name.substring(0, 1), key = name.substring(0, name.length() - 2);
+        for (int code = 401; code <= 404; code++) {
+          st.executeUpdate("INSERT INTO " + name + " (CODIGO,TIPO) VALUES (" + code + ",'" + kind + "')");
+          st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('" + kind + "'," + code + ",'N" + code + "')");
+          st.executeUpdate("INSERT INTO " + name.substring(0, 3) + "TIPOS (" + key + ",TIPO) VALUES (" + code + ",'" + (code % 2 == 0 ? "PAR" : "IMPAR") + "')");
+        }
+        PreparedStatement ps = c.prepareStatement("CALL GEST_INF_FICHAS_" + name + " (?)");
+        XMap options = new XMap();
+        options.put("ALFABETICO", false);
+        options.put("INICIO", 401);
+        options.put("TIPTODOS", true);
+        options.put("TIPTIPOS", lib.util.XArray.valueOf("PAR"));
+        ps.setObject(1, options);
+        ResultSet rs = ps.executeQuery();
+        List<String> found = new ArrayList<>();
+        while (rs.next())
+          found.add(rs.getString("CODIGO"));
+        assertEquals(List.of("402", "404"), found, name);
+      }
+    }
+  }
+
+  /** Archiving an invoice twice keeps its XML and its PDF linked, and no file unlinked. */
+  @Test
+  void archivingTwiceKeepsTheXmlAndThePdfLinked() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("UPDATE PARCONT SET DNICIF='B12345674'");
+      st.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE,MONEDA,IVA,REQUIV,BLOQUEADO,TIPO) VALUES (8,'Luis',1,TRUE,FALSE,FALSE,'C')");
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES ('C',8,'Luis','12345678Z',1,'ES')");
+      st.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,PGASFIN,GASTOSF,"
+        + "BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4) VALUES (2026,'V',1,8,CURRENT_DATE,0,0,0,0,0,0,0,0,100,0,0,0)");
+      st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,FECHADOC,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,IVAIMP1,"
+        + "RECPOR1,RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,RECIMP4,"
+        + "SIIENVIO,IMPRET,BASERET,PORRET) VALUES (2026,'V',1,CURRENT_DATE,CURRENT_DATE,'C',8,1,0,0,21,100,21,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE,0,0,0)");
+      for (int run = 0; run < 2; run++)
+        try (PreparedStatement ps = c.prepareStatement("CALL VENFACTURAS_ARCHIVAR (?,?,?)")) {
+          ps.setObject(1, 2026);
+          ps.setObject(2, "V");
+          ps.setObject(3, 1);
+          ps.execute();
+        }
+      assertEquals(List.of("1|Factura_2026-V-1.xml", "2|Factura_2026-V-1.pdf"),
+        rows(st, "SELECT FILE,F.NAME FROM DOCIVAREP,FILES F WHERE FILE=F.CODE ORDER BY FILE"));
+      assertEquals(List.of("2|null"), rows(st, "SELECT COUNT(*),NULL FROM FILES"));
+    }
+  }
+
+  /** A user granted one Contabilidad entry may be granted it, and finds just that in the side tree. */
+  @Test
+  void aRestrictedUserFindsOnlyHisEntryInTheSideTree() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA"); Statement st = c.createStatement()) {
+      assertEquals(List.of("INF_BalanceSumas|null"), rows(st, "SELECT CODIGO,NULL FROM MENUS WHERE CODIGO='INF_BalanceSumas'"));
+    }
+    UserRights rights = new UserRights("PEPE", false, Set.of("INF_BalanceSumas"));
+    MenuTree tree = new MenuTree();
+    tree.attach((AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] { AppContext.class },
+      (proxy, m, args) -> "getRights".equals(m.getName()) ? rights : null));
+    assertEquals(List.of("INF_BalanceSumas"), tree.getCodes());
+  }
+}

@@ -1,0 +1,109 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import data.jdbc.SQLQuery;
+import lib.util.XArray;
+
+/** Keys to articles, and the INDEX seeks of the stock by supplier, on a new database (issue 27). */
+class DatabaseRulesTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = con.createStatement())
+		{
+			for (String code : new String[] { "A1", "B1" })
+				s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,UNICAJA,COSTEBRUTO,COSTEFIJO,ESCALAC,ESCALAV,PSTOCKN)"
+					+ " VALUES ('" + code + "','Articulo','1',0,2,0,2,2,FALSE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,100,0)");
+			// Purchase lines as the program writes them: no serial, and the older one without its cost yet
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS,COSTEMC)"
+				+ " VALUES (201,DATE '2026-02-10','C-1',1,'A1',50,0,0.95)");
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS)"
+				+ " VALUES (202,DATE '2026-01-10','D-1',1,'A1',30,0)");
+		}
+		con.commit();
+	}
+
+	static Object value(String sql) throws SQLException
+	{
+		try (PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery())
+		{
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	@Test
+	void anArticleInUseIsRefusedOnDeleteAndKeptByThePurge() throws Exception
+	{
+		BaseForm articles = new BaseForm(null, "ARTICULOS", "ARTICULOS");
+		articles.formSupport.connection = () -> con;
+		articles.getFieldMap().add("CODIGO");
+		articles.getFieldMap().add("NOMBRE");
+		articles.setKeyFields("CODIGO");
+		articles.find("A1");
+		assertThrows(SQLException.class, articles::deleteRecord);
+		con.rollback();
+		assertNotNull(value("SELECT CODIGO FROM ARTICULOS WHERE CODIGO='A1'"));
+
+		// Almacén > Depuración, articles only: the unused article goes, the one with stock and lines stays
+		try (PreparedStatement ps = con.prepareStatement("CALL DEPURAR_ALMACEN (?,?,?,?,?,?)"))
+		{
+			Object[] args = { 2025, false, false, false, false, true };
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ps.execute();
+		}
+		assertNotNull(value("SELECT CODIGO FROM ARTICULOS WHERE CODIGO='A1'"));
+		assertNull(value("SELECT CODIGO FROM ARTICULOS WHERE CODIGO='B1'"));
+	}
+
+	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */
+	static Map<Integer, String> inventory(Integer supplier) throws SQLException
+	{
+		SQLQuery build = new SQLQuery(con, "CALL INF_PRO_INVENTARIO (?)");
+		build.set(1, XArray.valueOf(supplier, null, null, null, false, null));
+		build.run();
+		SQLQuery rows = new SQLQuery(con, "CALL INF_PRO_INVENTARIO (?)");
+		rows.set(1, XArray.valueOf(false));
+		rows.run();
+		Map<Integer, String> units = new TreeMap<>();
+		for (; rows.hasNext(); rows.next())
+			units.put(rows.getInteger("PROVEEDOR"), rows.getBigDecimal("UNIDADES").stripTrailingZeros().toPlainString()
+				+ " " + rows.getBigDecimal("IMPORTE").stripTrailingZeros().toPlainString());
+		return units;
+	}
+
+	@Test
+	void aNullSeekValueFindsThePurchaseLines() throws Exception
+	{
+		assertEquals(Map.of(0, "20 40", 201, "50 47.5", 202, "30 60"), inventory(null));
+		assertEquals(Map.of(202, "30 60"), inventory(202));
+	}
+}

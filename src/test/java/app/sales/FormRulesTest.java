@@ -1,0 +1,76 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** Record forms: line procedures keep their rules, required fields are asked for as the forms declare them (issue 28). */
+class FormRulesTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+	static final XDate TODAY = new XDate();
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,PSTOCKN) VALUES ('F1','Mesa',1,'1',0,0,0,FALSE)");
+			s.executeUpdate("INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL,AUTOMATICA) VALUES ('A','Serie A',1,1,FALSE)");
+			s.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'0',1,1,CURRENT_DATE)");
+		}
+		con.commit();
+	}
+
+	static BigDecimal stock() throws Exception
+	{
+		return (BigDecimal) RecordSaveTest.value("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='F1' AND ALMACEN=1");
+	}
+
+	@Test
+	void aProductionLineMovesStockWhenAddedAndWhenChanged() throws Exception
+	{
+		RecordSaveTest.con = con;
+		BaseForm line = RecordSaveTest.form("FABRICENT", "ANYO", "SERIE", "NUMERO", "LINEA", "FECHA", "ARTICULO", "UNIESTUDIO", "UNIDADES", "CAJAS", "ALMACEN");
+		line.setKeyFields("ANYO,SERIE,NUMERO,LINEA");
+		line.setProcedure("FRM_FABRICENT");
+		FieldMap f = line.getFieldMap();
+		Object[] values = { 2026, "A", 1, null, TODAY, "F1", BigDecimal.ZERO, new BigDecimal(4), 0, 1 };
+		for (int i = 0; i < values.length; i++)
+			f.put(f.getColumnNames()[i], values[i]);
+		line.update();
+		assertEquals(0, new BigDecimal(4).compareTo(stock()), "the new line enters its units");
+
+		f.put("UNIDADES", new BigDecimal(6));
+		line.update();
+		assertEquals(0, new BigDecimal(6).compareTo(stock()), "the changed line moves the difference");
+	}
+
+	@Test
+	void aDisabledRequiredFieldIsNotAskedFor() throws Exception
+	{
+		FormSupport form = new FormSupport(null, null);
+		TextField card = new TextField(4);
+		form.require(card, "Tarjeta");
+		assertThrows(ValidationException.class, form::validate);
+		card.setEnabled(false);
+		form.validate();
+	}
+}

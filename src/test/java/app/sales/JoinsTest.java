@@ -1,0 +1,70 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** First-commit classes joined where their work is asked for (issue 26). */
+class JoinsTest {
+
+  @TempDir
+  static Path dir;
+
+  /** Utilidades > Empresas: deleting a company drops its years' databases and their BDDATOS rows. */
+  @Test
+  void aCompanyDeletedTakesItsYearsAndTheirDatabases() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/gest", 2026);
+    ProcedureRegistry.registerProcedures();
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA");
+         PreparedStatement year = c.prepareStatement("CALL GEST_CREAR_EJERCICIO (?,?,?,?)")) {
+      c.createStatement().executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (2,'SEGUNDA SL')");
+      for (int y : new int[] { 2026, 2027 }) {
+        year.setInt(1, 2); year.setInt(2, 4);
+        year.setObject(3, new XDate(y * 10000 + 101)); year.setObject(4, new XDate(y * 10000 + 1231));
+        year.execute();
+      }
+      if (!c.getAutoCommit()) c.commit();
+    }
+    assertTrue(Files.exists(dir.resolve("bd4/gest_2027_2.mv.db")));
+    Fact.main(new String[] { "localhost/gest", "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    try {
+      EventQueue.invokeAndWait(() -> {
+        CompanyModule w = (CompanyModule) frame.openModule("EMPRESAS");
+        try {
+          assertTrue(w.companyEditor.find(2));
+          w.companyEditor.delete();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA");
+         ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM BDDATOS WHERE EMPRESA=2")) {
+      rs.next();
+      assertEquals(0, rs.getInt(1));
+    }
+    assertFalse(Files.exists(dir.resolve("bd4/gest_2026_2.mv.db")));
+    assertFalse(Files.exists(dir.resolve("bd4/gest_2027_2.mv.db")));
+    assertTrue(Files.exists(dir.resolve("bd4/gest_2026_1.mv.db")));
+  }
+}

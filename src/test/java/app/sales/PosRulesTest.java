@@ -1,0 +1,138 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Rules of the point of sale and the restaurant orders, on a database made as `Main new` makes it. */
+class PosRulesTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+	static AppContext context;
+	static ManagementParams params;
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		params = new ManagementParams(con);
+		SessionInfo[] session = new SessionInfo[1];
+		context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(PosRulesTest.class.getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con
+				: m.getName().equals("getEnvironment") ? params.getGeneralParams() : m.getName().equals("getSession") ? session[0]
+				: m.getName().equals("getRights") ? UserRights.current() : null);
+		session[0] = new SessionInfo("localhost", "DBA", "", context);
+		try (java.sql.PreparedStatement ps = con.prepareStatement("CALL TPV_CAJASPVH (?,?,?)"))
+		{
+			ps.setObject(1, 1);
+			ps.setObject(2, 1);
+			ps.setObject(3, new lib.util.XDate());
+			ps.execute();
+		}
+		con.commit();
+	}
+
+	static List<DecimalField> decimals(Component c, List<DecimalField> out)
+	{
+		if (c instanceof DecimalField)
+			out.add((DecimalField) c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				decimals(k, out);
+		return out;
+	}
+
+	@Test
+	void cashShortOfTheChargeIsRefusedWithoutACard() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				PosWindow pos = new PosWindow(context, params);
+				pos.panel.totalField.setObject(new BigDecimal("23.20"));
+				pos.panel.vendedorField.setObject(1);
+				pos.panel.clienteField.setObject(1);
+				SaleFinishDialog dialog = new SaleFinishDialog(pos);
+				dialog.setTicketMode(true);
+				dialog.loadFromSale();
+				// Total, discount, charge, cash and remainder, in the order the dialog shows them.
+				List<DecimalField> fields = decimals(dialog.getContentPane(), new ArrayList<>());
+				// 10 in cash leaves -13.20 to pay, and no card is given: Aceptar is refused.
+				fields.get(3).setObject(new BigDecimal("10"));
+				fields.get(4).setObject(new BigDecimal("-13.20"));
+				ValidationException e = assertThrows(ValidationException.class, dialog.formSupport::validate);
+				assertEquals("Tarjeta", e.getMessage());
+				// 30 in cash covers the charge (6.80 to give back): it passes.
+				fields.get(3).setObject(new BigDecimal("30"));
+				fields.get(4).setObject(new BigDecimal("6.80"));
+				dialog.formSupport.validate();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	void cobrarChargesTheTicketOfAFinishedOrder() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,TOTAL) VALUES (900,2026,1,1,'T',900,CURRENT_DATE,17.40)");
+			s.executeUpdate("INSERT INTO COMANZONAS (ALMACEN,NUMERO,NOMBRE) VALUES (1,2,'Salon')");
+			s.executeUpdate("INSERT INTO COMANPDTPAG (ALMACEN,ZONA,MESA,TICKET) VALUES (1,2,7,900)");
+		}
+		con.commit();
+		// Cobrar in the window of warehouse 1 offers the table's ticket; choosing it charges it.
+		OrderWindow[] window = new OrderWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new OrderWindow(context, params, 1, 1));
+		SwingUtilities.invokeLater(window[0]::collectOrder);
+		javax.swing.JButton table = null;
+		for (int i = 0; i < 100 && table == null; i++)
+		{
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing())
+					for (Component c : ((javax.swing.JDialog) w).getContentPane().getComponents())
+						if (c instanceof Container)
+							for (Component b : ((Container) c).getComponents())
+								if (b instanceof javax.swing.JButton && ((javax.swing.JButton) b).getText().startsWith("Mesa 2.7"))
+									table = (javax.swing.JButton) b;
+		}
+		SwingUtilities.invokeAndWait(table::doClick);
+		SwingUtilities.invokeAndWait(() -> { });
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT ENTREGADO FROM TICKETS WHERE CODIGO=900"))
+		{
+			rs.next();
+			assertEquals(0, new BigDecimal("17.40").compareTo(rs.getBigDecimal(1)));
+		}
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM COMANPDTPAG"))
+		{
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dimension;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Rules of the report and grid framework that the windows and reports of issue 29 stand on. */
+class ReportRulesTest {
+
+    @TempDir
+    static Path dir;
+
+    /** A page's section of two rows of fields, kept with getFields, comes back as two rows with setFields. */
+    @Test
+    void aSectionsRowsOfFieldsAreKeptApart() {
+        ReportTable table = new ReportTable(new Dimension(500, 700), FontStyle.NORMAL);
+        table.add("ARTICULO", FontStyle.SMALL, "Código", new TextFormat(15));
+        table.endColumn();
+        table.add("A.NOMBRE", "Artículo");
+        table.newLayoutRow();
+        table.add("REFERENCIA", FontStyle.SMALL, "Ref. cliente", new TextFormat(15));
+        ArrayList columns = table.getFields();
+        table.endSection();
+        table.add("CLIENTE", FontStyle.TITLE);
+        table.endSection();
+        table.setFields(columns);
+        // Two rows of titles over the lines: the section's, each apart; the title section's is gone.
+        assertEquals(2, columns.size());
+        assertEquals(2 * table.getLineHeight(), table.getHeaderHeight());
+        assertTrue(table.hasColumn("A.NOMBRE"));
+    }
+
+    /** Reloaded by an exact key, a grid lists the rows of that key only, in the key's order. */
+    @Test
+    void aGridReloadedByAnExactKeyListsThatKeyOnly() throws Exception {
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/informes");
+        Connection c = ConnectionBase.openConnection("localhost/informes_2026_1", "DBA");
+        try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A101','Camiseta'),('A102','Gorra')");
+            s.executeUpdate("INSERT INTO TICKETSLIN (FECHA,ARTICULO,UNIDADES,TICKET,LINEA) VALUES "
+                + "(DATE '2026-12-13','A102',2,1,1),(DATE '2026-12-13','A101',1,1,2),(DATE '2026-12-13','A101',1,2,1)");
+        }
+        ColumnSet lines = new ColumnSet(9, c, "TICKETSLIN", "TICKET", 1, false);
+        lines.addDateColumn("FECHA", "Fecha", "ARTICULO,FECHA,TICKET,LINEA");
+        lines.addTextColumn("ARTICULO", "Artículo", 15);
+        lines.addNumberColumn("TICKET", "Nº", 6);
+        FieldMap key = new FieldMap("ARTICULO", "FECHA", "TICKET", "LINEA");
+        key.put("ARTICULO", "A101");
+        lines.reload(key, true);
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < lines.getRowCount(); i++)
+            found.add(lines.getRow(i).getString("ARTICULO").trim() + "/" + lines.getRow(i).get("TICKET"));
+        assertEquals(List.of("A101/1", "A101/2"), found);
+        c.close();
+    }
+}

@@ -418,17 +418,28 @@ final class Bd4Sql
 				if( (is( t, i, "GROUP" ) || is( t, i, "HAVING" ) || is( t, i, "ORDER" )) && insert == ix ) insert = i;
 			}
 			List<String> conds = new ArrayList<>();
+			// The ORDER BY columns that run DESC: on them the index runs downwards.
+			Set<String> desc = new HashSet<>();
+			for( int i=start; i<ix; i++ )
+				if( d[i] == d[ix] && is( t, i, "ORDER" ) )
+					for( List<String> o : split( t, d, next( t, next( t, i+1 )+1 ), ix ) ) {
+						List<String> w = words( o );
+						if( w.size() > 1 && w.get( w.size()-1 ).equalsIgnoreCase( "DESC" ) ) desc.add( w.get( w.size()-2 ).toUpperCase() );
+					}
 			// An INDEX range is a seek on the key: C>x starts at x and C<y ends at y, both included,
-			// whichever way the ORDER BY runs. Past the first column of the seek, C=? finds a NULL key
-			// too (ARTICULO=?,ARTSERIE=? with no serial); a NULL in the first column finds nothing.
+			// in the index's order (so on a DESC column C<y reads the values from y up). Past the first
+			// column of the seek, C=? finds a NULL key too (ARTICULO=?,ARTSERIE=? with no serial); a
+			// NULL in the first column finds nothing.
 			for( List<String> c : split( t, d, ix+1, end ) ) {
 				String cond = join( c, 0, c.size() );
 				java.util.regex.Matcher m = Pattern.compile( "^([\\w.\"#]+)\\s*([<>=])(?![=>])" ).matcher( cond );
 				if( m.find() ) {
+					String name = m.group( 1 ).toUpperCase(), op = m.group( 2 );
+					if( desc.contains( name ) || desc.contains( name.substring( name.lastIndexOf( '.' )+1 ) ) ) op = op.equals( "<" ) ? ">" : op.equals( ">" ) ? "<" : op;
 					String bound = cond.substring( m.end() ).trim();
-					if( m.group( 2 ).equals( "=" ) ) { if( !conds.isEmpty() ) cond = m.group( 1 ) + " IS NOT DISTINCT FROM " + bound; }
+					if( op.equals( "=" ) ) { if( !conds.isEmpty() ) cond = m.group( 1 ) + " IS NOT DISTINCT FROM " + bound; }
 					// A bound given as a NULL parameter leaves that end of the range open.
-					else cond = m.group( 1 ) + m.group( 2 ) + "=" + (bound.equals( "?" ) ? "COALESCE(?," + m.group( 1 ) + ")" : bound);
+					else cond = m.group( 1 ) + op + "=" + (bound.equals( "?" ) ? "COALESCE(?," + m.group( 1 ) + ")" : bound);
 				}
 				conds.add( "(" + cond + ")" );
 			}

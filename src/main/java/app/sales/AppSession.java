@@ -18,7 +18,7 @@ import lib.util.ThrowingRunnable;
 public interface AppSession extends BindingHost
 {
 	default void addLookup(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
-	default void addLookupOnly(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
+	default void addLookupOnly(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null).keepUnknown = true; }
 	default void addDetailQuery(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
 	default void addSearch(String columns, FieldMap map, String table, String title) { bindingSupport().link(columns, map, table, null); }
 	default void registerTable(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }

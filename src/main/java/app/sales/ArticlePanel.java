@@ -1,6 +1,12 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -65,7 +71,10 @@ class ArticlePanel extends BaseAccessPanel {
   }
   
   @Override
-  public void save() {
+  public void save() throws EOFException, FileNotFoundException, InterruptedIOException,
+      UnsupportedEncodingException, SocketException, SQLException, ValidationException {
+    // The tool bar's Guardar comes here: the line is written first.
+    super.save();
     // For an empty or deleted record, no article form is opened.
     if (this.isEmptyRecord() || this.isDeleting()) return;
     FieldMap pk = new FieldMap("CODIGO");

@@ -36,6 +36,9 @@ public class BaseDialog3
 		// A process whose work is to show a state does it as it opens.
 		if (BaseWindow.overrides(this, BaseDialog3.class, "showStatus"))
 			FormSupport.later(0, () -> formSupport.guard(this::showStatus));
+		// A process that takes its values from an open window reads them as it opens.
+		if (BaseWindow.overrides(this, BaseDialog3.class, "loadSettings"))
+			FormSupport.later(0, () -> formSupport.guard(this::loadSettings));
 	}
 
 	public BaseDialog3(Object owner, String title)

@@ -254,8 +254,9 @@ public class BaseWindow2 extends BaseWindow
 	}
 
 	// The process runs through this chain; a subclass overrides the link it knows.
-	// A window that saves (its own save: the point of sale, manual invoicing, serving orders) saves on Aceptar; one that sends, sends.
-	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) save(); else if (overrides(this, BaseWindow2.class, "send")) send(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	// A window that saves (its own save: the point of sale, manual invoicing, serving orders) saves on Aceptar; one that sends, sends;
+	// one that collects notes, collects them.
+	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) save(); else if (overrides(this, BaseWindow2.class, "send")) send(); else if (overrides(this, BaseWindow2.class, "collectNotes")) collectNotes(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onAccept() throws java.sql.SQLException { try { generate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void generate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { execute(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { openSelected(); }

@@ -206,13 +206,13 @@ public class ClientReader extends TypedConnection {
 		builder.append("FROM OPERCLISEG,CONTACTOS O,SEGTIPOS T ");
 		builder.append("WHERE 'O'=O.TIPO AND OPERARIO=O.CODIGO ");
 		builder.append("AND SEGTIPO=T.CODIGO ");
-		// Descending order with a FECHA bound yields follow-ups before the given date, newest
+		// Descending order with a FECHA> bound yields follow-ups up to the given date, newest
 		// first.
 		builder.append("ORDER BY CLIENTE DESC,FECHA DESC,LINEA DESC ");
 		builder.append("INDEX CLIENTE=?");
 		XDate date = (XDate)map.get("FECHASEG");
 		if (date != null)
-			builder.append((new StringBuilder(",FECHA<'")).append(date).append("'").toString());
+			builder.append((new StringBuilder(",FECHA>'")).append(date).append("'").toString());
 		securityQuery = newQuery(builder.toString());
 	}
 

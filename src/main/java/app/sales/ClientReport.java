@@ -176,7 +176,8 @@ public class ClientReport extends ClientReportBase
   {
     if (!options.getBoolean("VENTAS"))
       return;
-    // FECHAVEN is an upper bound: only delivery notes dated strictly before it are listed.
+    // FECHAVEN is an upper bound: only delivery notes dated up to it are listed (on the DESC index
+    // the seek that ends the scan there is FECHA>).
     XDate fini = options.getDate("FECHAVEN");
     StringBuilder sql = new StringBuilder();
     sql.append("SELECT SERIE,NUMERO,FECHA,");
@@ -192,7 +193,7 @@ public class ClientReport extends ClientReportBase
     // client.
     sql.append("INDEX CLIENTE=?");
     if (fini != null)
-      sql.append(",FECHA<'" + fini + "'");
+      sql.append(",FECHA>'" + fini + "'");
     salesQuery = newQuery(sql.toString());
   }
 

@@ -102,6 +102,8 @@ final class FormSupport
 		// The options window of a report belongs to the report's program.
 		if (owner instanceof ReportBase)
 			return ((ReportBase) owner).getContext();
+		if (owner instanceof FilterDialog)
+			return contextOf(((FilterDialog) owner).report);
 		FormSupport s = of(owner);
 		return s == null ? null : s.context;
 	}

@@ -178,7 +178,7 @@ public class ReceiptWriter extends TypedConnection{
 		data.add(sum);
 		data.add(false);
 		data.add(null);
-		data.add(Numbers.ZERO);
+		data.add(Numbers.ONE);
 		data.add(null);
 		data.add(
 			"Entrega a cuenta de la nota "+

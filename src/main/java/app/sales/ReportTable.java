@@ -683,7 +683,11 @@ public class ReportTable extends DrawItem {
         int x = left + 1;
         if (c.alignment == Alignment.RIGHT) x = left + w - tw - 1;
         else if (c.alignment == Alignment.CENTER) x = left + (w - tw) / 2;
+        // A column that shares the width left (a name) cuts its text at its end, not over the next.
+        java.awt.Shape clip = g.getClip();
+        if (c.width < 0 && tw > w) g.clipRect(left, y, w, h);
         g.drawString(text, x, y + (h + fm.getAscent() - fm.getDescent()) / 2);
+        g.setClip(clip);
     }
 
     // ---- the same operations under the names the reports use

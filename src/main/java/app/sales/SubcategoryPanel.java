@@ -102,7 +102,9 @@ class SubcategoryPanel extends BaseAccessPanel {
   
   @Override
   public void save() throws EOFException, FileNotFoundException, InterruptedIOException,
-      UnsupportedEncodingException, SocketException, SQLException {
+      UnsupportedEncodingException, SocketException, SQLException, ValidationException {
+    // The tool bar's Guardar comes here: the line is written first.
+    super.save();
     // Nothing to refresh for an empty record or a delete.
     if (this.isEmptyRecord() || this.isDeleting()) return;
     grid().stopEditing();

@@ -40,6 +40,27 @@ class ReportRulesTest {
         assertTrue(table.hasColumn("A.NOMBRE"));
     }
 
+    /** A name longer than its shared column is cut at the column's end: the amount beside it stays clear. */
+    @Test
+    void aLongNameIsCutAtItsColumnsEnd() {
+        ReportTable table = new ReportTable(new Dimension(150, 100), FontStyle.NORMAL);
+        table.addSizedColumn("NOMBRE", "Nombre", -1);
+        table.addColumn("UNIDADES", "Unidades", new AmountFormatter(8, 2));
+        table.endLayoutRow();
+        table.setValue("NOMBRE", "Tornillo hexagonal de acero inoxidable M8 x 40 mm");
+        table.nextRow();
+        java.awt.Rectangle units = table.getColumnBounds("UNIDADES");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, 300, 100);
+        table.draw(null, g);
+        int h = table.getHeaderHeight();
+        for (int x = units.x; x < units.x + units.width; x++)
+            for (int y = h; y < h + table.getLineHeight(); y++)
+                assertEquals(0xffffff, image.getRGB(x, y) & 0xffffff, "ink at " + x + "," + y);
+    }
+
     /** Reloaded by an exact key, a grid lists the rows of that key only, in the key's order. */
     @Test
     void aGridReloadedByAnExactKeyListsThatKeyOnly() throws Exception {

@@ -102,10 +102,10 @@ class Bd4StandInTest
 			assertEquals( "tres", q.getString( 1 ) );
 			q.next();
 			assertFalse( q.hasNext() );
-			// On a DESC column the range bounds the same values: CODIGO<2 reads 2 and down
+			// On a DESC column the range runs in the index's order: CODIGO<2 reads 2 and up
 			q = new SQLQuery( c, "SELECT CODIGO FROM T ORDER BY CODIGO DESC INDEX CODIGO<2" );
 			q.run();
-			assertEquals( 2, q.getInt( 1 ) );
+			assertEquals( 3, q.getInt( 1 ) );
 			try( PreparedStatement ps = c.prepareStatement( "CALL T_LIST (?)" ) ) {
 				ps.setObject( 1, 2 );
 				ResultSet rs = ps.executeQuery();

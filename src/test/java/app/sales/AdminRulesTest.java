@@ -31,7 +31,8 @@ class AdminRulesTest {
     DatabaseCreator.create("localhost/gest", 2026);
   }
 
-  private static List<String> rows(Statement st, String sql) throws Exception {
+  /** The first two columns of each row, joined by "|". */
+  static List<String> rows(Statement st, String sql) throws Exception {
     List<String> rows = new ArrayList<>();
     ResultSet rs = st.executeQuery(sql);
     while (rs.next())

@@ -13,9 +13,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,14 +33,6 @@ class TaxAndAdminTest {
   static void createDatabase() throws Exception {
     System.setProperty("bd4.data", dir.resolve("bd4").toString());
     DatabaseCreator.create("localhost/gest", 2026);
-  }
-
-  private static List<String> rows(Statement st, String sql) throws Exception {
-    List<String> rows = new ArrayList<>();
-    ResultSet rs = st.executeQuery(sql);
-    while (rs.next())
-      rows.add(rs.getString(1) + "|" + rs.getString(2));
-    return rows;
   }
 
   /**
@@ -66,9 +56,9 @@ class TaxAndAdminTest {
       call.executeQuery().close();
     }
     try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
-      assertEquals(List.of("T1|F2"), rows(st, "SELECT CODIGO,FAMILIA FROM ARTICULOS WHERE CODIGO='T1'"));
-      assertEquals(List.of("T1|5.00"), rows(st, "SELECT ARTICULO,STOCKUNI FROM ARTICALM WHERE ALMACEN=2"));
-      assertEquals(List.of("2026-01-01|2026-12-31"), rows(st, "SELECT FECHA0,FECHA13 FROM PARCONT"));
+      assertEquals(List.of("T1|F2"), AdminRulesTest.rows(st, "SELECT CODIGO,FAMILIA FROM ARTICULOS WHERE CODIGO='T1'"));
+      assertEquals(List.of("T1|5.00"), AdminRulesTest.rows(st, "SELECT ARTICULO,STOCKUNI FROM ARTICALM WHERE ALMACEN=2"));
+      assertEquals(List.of("2026-01-01|2026-12-31"), AdminRulesTest.rows(st, "SELECT FECHA0,FECHA13 FROM PARCONT"));
     }
   }
 
@@ -114,7 +104,7 @@ class TaxAndAdminTest {
       SiiSubmitter sii = new SiiSubmitter();
       sii.setConnection(c);
       sii.connect("Empresa", null);
-      assertEquals(List.of("Incorrecto|NIF del emisor no válido: ."), rows(st, "SELECT ESTADO,OBSERV FROM SIIIVAREP"));
+      assertEquals(List.of("Incorrecto|NIF del emisor no válido: ."), AdminRulesTest.rows(st, "SELECT ESTADO,OBSERV FROM SIIIVAREP"));
     } finally {
       service.stop(0);
     }

@@ -114,8 +114,8 @@ public class AddressLines implements Iterable<String> {
     public String takeLine() { return nextLine(); }
     public String next() { return nextLine(); }
 
-    /** The line that nextLine gives next, without taking it. */
-    public String current() { return next < lines.size() ? lines.get(next) : null; }
+    /** The line now due, taken: the reports print current() until isDone(). */
+    public String current() { return nextLine(); }
 
     public boolean isDone() { return next >= lines.size(); }
     public boolean isExhausted() { return isDone(); }

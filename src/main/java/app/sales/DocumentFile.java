@@ -106,7 +106,8 @@ public class DocumentFile implements AutoCloseable {
     * Writes every page of a source, with the pages of a second source under them, as the printer
     * would. With a file, all pages go into it. Without one, the source hands out its own files:
     * through getHeader/setHeader (one file for each customer) or, when it has none of those,
-    * through getFooter/setFooter (one file for each document sent by mail).
+    * through getFooter/setFooter (one file for each document sent by mail, its pages numbered
+    * from 1).
     *
     * @return the number of pages written
     */
@@ -127,8 +128,14 @@ public class DocumentFile implements AutoCloseable {
             count++;
             if (header != null)
                header = primary.setHeader(header);
-            else if (footer != null)
-               footer = primary.setFooter(footer);
+            else if (footer != null) {
+               DocumentFile next = primary.setFooter(footer);
+               // A new document (the next one mailed) numbers its pages from 1 again: the source
+               // has dropped the pages of the one sent.
+               if (next != footer)
+                  index = 0;
+               footer = next;
+            }
          }
       }
       finally {

@@ -289,26 +289,8 @@ public class FormUtils
 			((JComponent) field).setBackground(c == null ? UIManager.getColor("TextField.background") : c);
 	}
 
-	/** Keeps a text field to at most that many characters. */
-	public static void setMaxLength(int length, Object field)
-	{
-		if (!(field instanceof JTextComponent))
-			return;
-		javax.swing.text.Document doc = ((JTextComponent) field).getDocument();
-		if (doc instanceof javax.swing.text.AbstractDocument)
-			((javax.swing.text.AbstractDocument) doc).setDocumentFilter(new javax.swing.text.DocumentFilter()
-			{
-				@Override
-				public void replace(FilterBypass fb, int offset, int len, String text, javax.swing.text.AttributeSet a)
-					throws javax.swing.text.BadLocationException
-				{
-					int room = length - (fb.getDocument().getLength() - len);
-					if (text != null && text.length() > room)
-						text = text.substring(0, Math.max(0, room));
-					super.replace(fb, offset, len, text, a);
-				}
-			});
-	}
+	/** The same as focusLater: the focus goes to the field after the delay (in ms). */
+	public static void setMaxLength(int delay, Object field) { focusLater(delay, field); }
 
 	public static void resetInput()
 	{

@@ -674,10 +674,10 @@ public class NavigationMenu extends MenuBase {
       addItem(otherCode,"cont/Pro_CierreEjercicio","Cierre del ejercicio");
      
       aux="Memoria de PYMES";
-      addItem(otherCode,"cont/Pro_MemoriaPymes",aux,aux,"../img/formulario.png");
+      addItem(otherCode,"cont/Inf_MemoriaCuentas",aux,aux,"../img/formulario.png");
 
       aux="Memoria abreviada";
-      addItem(otherCode,"cont/Pro_MemoriaAbreviada",aux,aux,"../img/formulario.png");
+      addItem(otherCode,"cont/Inf_MemoriaCuentas",aux,aux,"../img/formulario.png");
     }
     
 }

@@ -167,9 +167,12 @@ public class OperatorCostReport extends TypedConnection {
         outRow.set("O.NOMBRE", operatorQuery, "X.NOMBREF");
         
         BigDecimal horas_dia = operatorQuery.getBigDecimal("HORASDIA");
+        // An operator saved without hours or cost per day counts them as zero.
+        if (horas_dia == null) horas_dia = Numbers.ZERO;
         // The working hours of the period, such as 20 days × 8.00 h = 160.00.
         BigDecimal horasLab = scaledProduct(diasLab, horas_dia);
         BigDecimal costeDia = operatorQuery.getBigDecimal("COSTEDIA");
+        if (costeDia == null) costeDia = Numbers.ZERO;
         outRow.set("PERIODOI", scaledProduct(costeDia, diasUse));
         
         BigDecimal horas = Numbers.ZERO;

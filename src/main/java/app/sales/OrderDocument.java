@@ -107,6 +107,8 @@ public class OrderDocument
       row1.set("DTO2", Numbers.ZERO);
       row1.set("DTO3", Numbers.ZERO);
       row1.set("TIPOIVA", getTaxType(this.articleRow));
+      row1.set("UNISERVIDO", Numbers.ZERO);
+      row1.set("UNIANULADO", Numbers.ZERO);
       
       this.lines.prepareInsert();
     }

@@ -36,7 +36,30 @@ public abstract class VatReportBase extends ReportBase {
 		return choice;
 	}
 
-	/** The text destination writes the return's file; the others go through the pages. */
+	/** To a workbook, the values of the return's file: a row for each box, its name and value. */
+	@Override ReportRows createRows(ReportOutput out, Connection conn, FieldMap params) {
+		SQLQuery query = buildQuery(conn, params, false);
+		return new ReportRows(out) {
+			{
+				addHeader("Casilla");
+				addHeader("Valor");
+				endRow();
+			}
+
+			@Override boolean nextRow() {
+				if (!query.hasNext()) return false;
+				for (int column = 1; column <= query.getColumnCount(); column++) {
+					addCell(query.getColumnName(column));
+					addCell(query.get(column));
+					endRow();
+				}
+				query.next();
+				return true;
+			}
+		};
+	}
+
+	/** The text destination writes the return's file; Excel writes the rows above. */
 	@Override int exportTo(File file, FieldMap params) throws Exception {
 		if (!TEXT.equals(getDestination())) return super.exportTo(file, params);
 		try (ReportWriter w = createWriter(file, getConnection(), params)) {

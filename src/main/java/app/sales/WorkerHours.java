@@ -218,6 +218,9 @@ class WorkerHours extends TypedConnection
    return null;
 
   BigDecimal horasDia = workersQuery .getBigDecimal ("HORASDIA");
+  // A worker saved without hours per day has no minimum.
+  if (horasDia == null)
+   horasDia = ZERO;
   BigDecimal minimo   = ZERO;
   BigDecimal normal   = ZERO;
   BigDecimal festivo  = ZERO;

@@ -404,9 +404,14 @@ class OrderPrintBuilder {
 
     private void addOptionalContact(ResultSet resultSet, FieldSource source, String fieldName) throws SQLException {
         if (resultSet.getBoolean("X" + fieldName)) {
-            // The colon is added to the label text. A null label therefore shows as "null:".
-            source.addField(fieldName, resultSet.getString(fieldName) + ":");
+            source.addField(fieldName, caption(resultSet, fieldName, ":"));
         }
+    }
+
+    /** A caption of the format with its colon; a caption left empty prints nothing. */
+    private static String caption(ResultSet resultSet, String column, String colon) throws SQLException {
+        String text = resultSet.getString(column);
+        return text == null ? "" : text + colon;
     }
 
     private void addSignature(LayoutBox box, ResultSet resultSet) throws SQLException {
@@ -416,7 +421,7 @@ class OrderPrintBuilder {
 
         Cell cell = frame.toTextBox();
         cell.setAlignment(Alignment.LEFT, VerticalAlignment.TOP);
-        cell.setText(resultSet.getString("FIRMA") + ":");
+        cell.setText(caption(resultSet, "FIRMA", ":"));
         
         signatureDocument.add(frame.build());
         signatureDocument.add(cell);
@@ -443,7 +448,7 @@ class OrderPrintBuilder {
 
         Cell cell = frame.toTextBox();
         cell.setAlignment(Alignment.LEFT, VerticalAlignment.TOP);
-        cell.setText(resultSet.getString("CONFORME") + ":");
+        cell.setText(caption(resultSet, "CONFORME", ":"));
         
         signatureDocument.add(frame.build());
         signatureDocument.add(cell);
@@ -456,7 +461,7 @@ class OrderPrintBuilder {
             return null;
         }
 
-        TextBlock label = new TextBlock(resultSet.getString("TOTPEDIDO") + ": ",
+        TextBlock label = new TextBlock(caption(resultSet, "TOTPEDIDO", ": "),
                 FontStyle.standard, Fonts.regular(), Color.black, Fonts.caption());
         
         label.setAlignment(Alignment.RIGHT);

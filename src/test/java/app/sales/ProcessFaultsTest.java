@@ -1,0 +1,217 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/** Processes that stopped short: a consumption listing with a selection, pending notes mailed, an order imported. */
+class ProcessFaultsTest {
+
+    @TempDir
+    static Path dir;
+
+    /** A new database with two clients, an article and three pending notes (two of client 430001). */
+    private static void notesOfTwoClients(String db) throws Exception {
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/" + db);
+        try (Connection c = ConnectionBase.openConnection("localhost/" + db + "_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',430001,'Ferretería Ruiz SL','ES'),"
+                + "('C',430002,'Talleres Gómez SA','ES')");
+            s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,FACMAIL,FORMAPAGO,MONEDA) VALUES (430001,'C','ruiz@cliente.test',1,1),"
+                + "(430002,'C','gomez@cliente.test',1,1)");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('A1','Tornillo',1)");
+            int[][] notes = { { 1, 430001 }, { 2, 430002 }, { 3, 430001 } };
+            for (int[] n : notes) {
+                s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,IMPRIMIR,NOFACTURAR,"
+                    + "DTOCOM,DTOESP,DTOPPAG,CAMBIO,TPORTES,PORTES,EMBALAJES) VALUES (2026,'V'," + n[0] + "," + n[1]
+                    + ",DATE '2026-03-03',1,4.00,TRUE,FALSE,0,0,0,1,1,0,0)");
+                s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,"
+                    + "DESCUENTO,TIPOLIN,ALMACEN,TIPOIVA) VALUES (2026,'V'," + n[0] + ",1," + n[1] + ",DATE '2026-03-03','A1','Tornillo',"
+                    + "2,0,2,0,'N',1,1)");
+            }
+        }
+    }
+
+    private static MainFrame2 start(String db) throws Exception {
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/" + db, "DBA", "" });
+        return StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+    }
+
+    /** Personal > Clientes > Consumo de artículos of one client, with its selection printed under the listing. */
+    @Test
+    void theConsumptionOfOneClientEndsWithItsSelection() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        notesOfTwoClients("consumo");
+        MainFrame2 frame = start("consumo");
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ClientesConsumo"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("CLIENTE", (Object) 430001);
+            options.put("SELECCION", (Object) Boolean.FALSE);
+            int plain = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ((ReportTable) report[0].makePages(options).get(0)[0].getItems().get(0)).getPrintedLines());
+            options.put("SELECCION", (Object) Boolean.TRUE);
+            int selected = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ((ReportTable) report[0].makePages(options).get(0)[0].getItems().get(0)).getPrintedLines());
+            // The one line of the selection: the client.
+            assertEquals(plain + 1, selected);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** Ventas > Albaranes > Envío pdtes. e-mail: three pending notes of two clients, three messages. */
+    @Test
+    void threePendingNotesOfTwoClientsAreMailed() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        notesOfTwoClients("correo");
+        List<String> subjects = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            Thread listener = new Thread(() -> {
+                try {
+                    while (true)
+                        serve(server.accept(), subjects);
+                } catch (Exception closed) { }
+            });
+            listener.setDaemon(true);
+            listener.start();
+            try (Connection c = ConnectionBase.openConnection("localhost/correo_2026_1", "DBA");
+                 PreparedStatement ps = c.prepareStatement("UPDATE PARVENTAS SET MAILSMTP='127.0.0.1',MAILPORT=?,MAILSECUR=NULL,"
+                     + "MAILUSER='tienda',MAILPASS=?,MAILFROM='tienda@empresa.test' WHERE CODIGO=1")) {
+                ps.setInt(1, server.getLocalPort());
+                ps.setBytes(2, "clave".getBytes(StandardCharsets.UTF_8));
+                ps.executeUpdate();
+            }
+            MainFrame2 frame = start("correo");
+            try {
+                // As DeliveryNoteMailPane hands the selected notes to the note report.
+                XArray notes = new XArray(3);
+                for (int n = 1; n <= 3; n++) {
+                    XArray item = new XArray(3);
+                    item.add(2026);
+                    item.add("V");
+                    item.add(n);
+                    notes.add(item);
+                }
+                ParamSet params = new ParamSet("VenAlbPdtesMail");
+                params.put("VenAlbPdtesMail", notes);
+                ReportBase report = frame.getReport("VenAlbPrn");
+                report.setOutput("Mail");
+                report.run(params);
+                for (int i = 0; i < 50 && subjects.size() < 3; i++) Thread.sleep(100);
+                assertEquals(3, subjects.size(), subjects.toString());
+            } finally {
+                java.awt.EventQueue.invokeAndWait(frame::dispose);
+            }
+        }
+    }
+
+    /** Answers one SMTP conversation and keeps the subject of each message. */
+    private static void serve(Socket socket, List<String> subjects) throws Exception {
+        try (Socket s = socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+             PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            out.print("220 prueba\r\n");
+            out.flush();
+            boolean data = false;
+            int login = 0;
+            for (String line; (line = in.readLine()) != null; ) {
+                String reply;
+                if (data) {
+                    if (line.startsWith("Subject:")) subjects.add(line);
+                    if (!line.equals(".")) continue;
+                    data = false;
+                    reply = "250 aceptado";
+                } else if (login > 0) reply = login-- == 2 ? "334 UGFzc3dvcmQ6" : "235 bien";
+                else if (line.equals("AUTH LOGIN")) { login = 2; reply = "334 VXNlcm5hbWU6"; }
+                else if (line.startsWith("EHLO")) reply = "250-prueba\r\n250 AUTH LOGIN";
+                else if (line.equals("DATA")) { data = true; reply = "354 adelante"; }
+                else if (line.equals("QUIT")) { out.print("221 adiós\r\n"); out.flush(); return; }
+                else reply = "250 bien";
+                out.print(reply + "\r\n");
+                out.flush();
+            }
+        }
+    }
+
+    /** Ventas > Pedidos > Importación of an order with a shipping cost: its line is pending in full. */
+    @Test
+    void anOrderWithAShippingCostIsImported() throws Exception {
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/pedidos");
+        ProcedureRegistry.registerProcedures();
+        try (Connection c = ConnectionBase.openConnection("localhost/pedidos_2026_1", "DBA")) {
+            try (Statement s = c.createStatement()) {
+                s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,CODPAIS) VALUES ('C',430001,'Ferretería Ruiz SL','B12345678','ES')");
+                s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (430001,'C',1,1)");
+                s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('A1','Tornillo',1)");
+            }
+            // As ImportTask sends them: the header, then one line of the file.
+            c.setAutoCommit(false);
+            try (PreparedStatement ps = c.prepareStatement("CALL IMPORTAR_VENPEDIDOS (?)")) {
+                XArray rec = new XArray();
+                rec.add(2026);
+                rec.add(new XDate("10-03-2026"));
+                rec.add("P");
+                rec.add("1");
+                ps.setObject(1, rec);
+                ps.executeUpdate();
+                rec.clear();
+                rec.add(2);
+                rec.add("WEB-2");
+                rec.add("B12345678");
+                rec.add(null);
+                rec.add(new BigDecimal("12.00"));
+                rec.add("Ferretería Ruiz SL");
+                for (int i = 0; i < 10; i++) rec.add(null);
+                rec.add(null);
+                rec.add(1);
+                for (int i = 0; i < 13; i++) rec.add(null);
+                rec.add("A1");
+                rec.add(null);
+                rec.add("Tornillo");
+                rec.add(new BigDecimal("3"));
+                rec.add(null);
+                rec.add(null);
+                ps.setObject(1, rec);
+                ps.executeUpdate();
+            }
+            c.commit();
+            try (Statement s = c.createStatement();
+                 ResultSet r = s.executeQuery("SELECT NOMBRE,PRECIO,UNISERVIDO,UNIANULADO FROM VENPEDLIN WHERE ARTICULO IS NULL")) {
+                assertTrue(r.next());
+                assertEquals("Gastos de envío", r.getString(1));
+                assertEquals(0, new BigDecimal("12").compareTo(r.getBigDecimal(2)));
+                assertEquals(0, r.getBigDecimal(3).signum());
+                assertEquals(0, r.getBigDecimal(4).signum());
+            }
+        }
+    }
+}

@@ -531,13 +531,19 @@ final class Bd4Sql
 		}
 	}
 
-	/** C=NULL and C<>NULL (and NULL=C, NULL<>C) test for NULL in BD4; in the SET list of an UPDATE they stay. */
+	/**
+	 * C=NULL and C<>NULL (and NULL=C, NULL<>C) test for NULL in BD4; in the SET list of an UPDATE they stay.
+	 * As NULL is a value there, C<>'text' holds for a NULL C too (CanonLines: the article lines, CANON=NULL,
+	 * are the lines WHERE CANON<>'A'): IS DISTINCT FROM.
+	 */
 	private static void nullTests( List<String> t ) {
 		int[] d = depths( t );
 		boolean inSet = false;
 		for( int i=0; i<t.size(); i++ ) {
 			if( d[i] == 0 && is( t, i, "SET" ) ) inSet = true;
 			if( d[i] == 0 && is( t, i, "WHERE" ) ) inSet = false;
+			if( !inSet && (t.get( i ).equals( "<>" ) || t.get( i ).equals( "!=" )) && next( t, i+1 ) < t.size()
+					&& t.get( next( t, i+1 ) ).startsWith( "'" ) ) t.set( i, " IS DISTINCT FROM " );
 			if( !inSet && is( t, i, "NULL" ) ) {
 				int p = prev( t, i-1 );
 				if( p < 0 ) continue;

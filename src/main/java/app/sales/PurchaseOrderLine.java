@@ -159,6 +159,9 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		loadOrderHeader(getCurrentRow());
 
 		statusUpdater.insert(this);
+		// CanonLines hands back the article line as it stood before its canon lines, whose amounts
+		// went to the order after it: the order totals are read again.
+		loadOrderHeader(getCurrentRow());
 	}
 
 	@Override
@@ -214,6 +217,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		loadOrderHeader(getCurrentRow());
 
 		statusUpdater.update(this);
+		loadOrderHeader(getCurrentRow());
 	}
 
 	/**

@@ -161,6 +161,9 @@ public class InvoiceVatRows extends TypedConnection {
       Object serie=invoiceQuery.get("IVASERIE");
       Object iva=invoiceQuery.get("IVANUMERO");
       exchangeRate=invoiceQuery.getBigDecimal(f+"CAMBIO");
+      // An invoice saved in Facturas > Mantenimiento has no VAT record: its IVASOP columns are
+      // NULL, so it is listed without amounts.
+      if (exchangeRate==null) exchangeRate=Numbers.ONE;
       BigDecimal importeF;
       BigDecimal ivaF=Numbers.ZERO;
       BigDecimal recF=Numbers.ZERO;
@@ -177,7 +180,7 @@ public class InvoiceVatRows extends TypedConnection {
           taxAmount(invoiceQuery,f+"RECBIM"+x,f+"RECPOR"+x,f+"RECIMP"+x)
         );
       }
-      row.set("IVA",anyo+"-"+serie+"-"+iva);
+      row.set("IVA",anyo==null ? null : anyo+"-"+serie+"-"+iva);
       row.set("FACFECHA",fecha);
       row.set("PROVEEDOR",proveedor);
       row.set("NOMBRE",invoiceQuery,"X.NOMBREF");
@@ -200,6 +203,7 @@ public class InvoiceVatRows extends TypedConnection {
 
   private BigDecimal convertAmount(SQLQuery r, String column) {
     BigDecimal importe = r.getBigDecimal(column);
+    if (importe==null) return Numbers.ZERO;
     importe = importe.multiply(exchangeRate);
     importe = importe.setScale(2,RoundingMode.HALF_UP);
     return importe;
@@ -209,7 +213,7 @@ public class InvoiceVatRows extends TypedConnection {
   private BigDecimal taxAmount(
     SQLQuery r, String b, String p, String i
   ) {
-    if (exchangeRate.compareTo(Numbers.ONE)==0) return r.getBigDecimal(i);
+    if (exchangeRate.compareTo(Numbers.ONE)==0) return convertAmount(r,i);
     BigDecimal importe = convertAmount(r,b);
     importe = importe.multiply(r.getBigDecimal(p));
     return importe.divide(Numbers.HUNDRED,2,RoundingMode.HALF_UP);

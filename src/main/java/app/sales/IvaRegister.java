@@ -7,13 +7,15 @@ import java.sql.SQLException;
 
 import data.jdbc.SQLRow;
 import lib.util.XArray;
+import lib.util.XDate;
 
 /**
  * The VAT books: IVAREP (VAT charged, sales) and IVASOP (VAT borne, purchases), one row per
  * invoice keyed by year, series and number. Writing a row gives it the next number of its series
  * when it has none and, as the options ask, posts its journal entry and its due collection or
- * payment. The options are positional: post the entry, register the due, a flag not used here,
- * the counterpart lines (account, imputation, amount) and a list that receives the entry's code.
+ * payments. The options are positional: post the entry, register the dues, a flag not used here,
+ * the counterpart lines (account, imputation, amount) and the dues the user confirmed ({date,
+ * amount} pairs; none: those of the payment form).
  */
 public class IvaRegister extends Table
 {
@@ -68,8 +70,6 @@ public class IvaRegister extends Table
 		if (Boolean.TRUE.equals(option(0)) && option(3) != null)
 		{
 			row.set("ASIENTO", postEntry(row, (XArray) option(3)));
-			if (option(4) instanceof XArray)
-				((XArray) option(4)).add(row.get("ASIENTO"));
 		}
 		save();
 		if (Boolean.TRUE.equals(option(1)))
@@ -204,18 +204,39 @@ public class IvaRegister extends Table
 		return value;
 	}
 
-	/** The whole amount falls due on the document date: a collection (COBROS) for sales, a
-	 * payment (PAGOS) for purchases. */
+	/** A collection (COBROS) for sales, a payment (PAGOS) for purchases, for each due: those
+	 * confirmed, else the payment form's days (FORMASPAGO.DIASVEN) from the document date. */
 	private void registerDue(SQLRow row) throws SQLException
+	{
+		XArray dues = option(4) instanceof XArray ? (XArray) option(4) : null;
+		if (dues == null)
+		{
+			try (PreparedStatement ps = prepare("SELECT TIPO,DIASVEN FROM FORMASPAGO WHERE CODIGO=?"))
+			{
+				ps.setObject(1, row.get("FORMAPAGO"));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					boolean form = rs.next();
+					dues = DueDateCalculator.calculate(XDate.get(row.get("FECHADOC")), total(row),
+						form && rs.getObject("TIPO") != null ? rs.getInt("TIPO") : 0, form ? rs.getString("DIASVEN") : null,
+						null, null, null, null, null, null, null, null, row.getInteger("DFPAGO1"), row.getInteger("DFPAGO2"));
+				}
+			}
+		}
+		for (Object due : dues)
+			registerDue(row, XDate.get(((XArray) due).get(0)), (BigDecimal) ((XArray) due).get(1));
+	}
+
+	private void registerDue(SQLRow row, XDate date, BigDecimal amount) throws SQLException
 	{
 		String sql = sales()
 			? "INSERT INTO COBROS (CODIGO,CLIENTE,FECHAVEN,FECHADOC,DOCUMENTO,FORMAPAGO,IMPORTE,CAMBIO,IMPAGASTO,SITUACION) VALUES (?,?,?,?,?,?,?,?,FALSE,'0')"
 			: "INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,FORMAPAGO,IMPORTE,SITUACION) VALUES (?,?,?,?,?,?,?,'0')";
 		Object[] p = sales()
 			? new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM COBROS"), row.get("CONCOD"),
-				row.get("FECHADOC"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row), row.get("CAMBIO") }
+				date, row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), amount, row.get("CAMBIO") }
 			: new Object[] { AsientoReverser.nextCode(getConnection(), "SELECT MAX(CODIGO) FROM PAGOS"), row.get("CONTIP"),
-				row.get("CONCOD"), row.get("FECHADOC"), row.get("DOCUMENTO"), row.get("FORMAPAGO"), total(row) };
+				row.get("CONCOD"), date, row.get("DOCUMENTO"), row.get("FORMAPAGO"), amount };
 		try (PreparedStatement ps = prepare(sql))
 		{
 			for (int i = 0; i < p.length; i++)

@@ -1122,6 +1122,7 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		}
 
 		dueDatesTable.setRows(list);
+		recalculateDueTotals();
 		// Disabling the tabs locks the user on the due-dates tab until they save or cancel back
 		// through canClose.
 		tabbedPane.setEnabled(false);

@@ -119,7 +119,8 @@ class GridsAndReportsTest {
     @Test
     void theForecastsListedAreThoseWithoutSupplier() throws Exception {
         try (Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES) VALUES (1,NULL,'A1',5),(2,7,'A1',3)");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('P1','Arandela','1')");
+            s.executeUpdate("INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES) VALUES (1,NULL,'P1',5),(2,7,'P1',3)");
         }
         ColumnSet grid = new ColumnSet(9, c, "COMPREVISION", "CODIGO", 1, true);
         grid.addSortedColumn("ARTICULO", "Artículo", 15, "PROVEEDOR,ARTICULO,CODIGO");

@@ -1,0 +1,169 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import data.jdbc.SQLRow;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/** Issue 36: purchase orders with canons, the dues of a received invoice, invoices without VAT record, keys to articles. */
+class PurchaseFaultsTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+	static AppContext context;
+
+	@BeforeAll
+	static void create() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',1,'Suministros Norte SL')");
+			s.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE,DIASVEN) VALUES (2,'Transferencia 30-60','30,60')");
+			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',2,1)");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO) VALUES ('T1','Tuerca','1',1,10,0)");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO) VALUES ('T2','Tornillo','1',1,5,0)");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO) VALUES ('ECO','Ecotasa','1',1,10,0)");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,TIPO,FACTOR,COMPRA,VENTA) VALUES ('T1','ECO','U',1,TRUE,FALSE)");
+			// In stock: Depuración keeps them
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI) SELECT CODIGO,1,1 FROM ARTICULOS");
+		}
+		con.commit();
+		UserRights rights = UserRights.load(con, "DBA");
+		context = (AppContext) Proxy.newProxyInstance(PurchaseFaultsTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : m.getReturnType() == UserRights.class ? rights : null);
+	}
+
+	static String rows(String sql) throws SQLException
+	{
+		StringBuilder b = new StringBuilder();
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			while (rs.next())
+			{
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					b.append(i == 1 ? "" : "|").append(rs.getString(i) == null ? null : rs.getString(i).trim());
+				b.append(';');
+			}
+		}
+		return b.toString();
+	}
+
+	/** Compras > Pedidos > Mantenimiento: the line after a canon line takes the next number, and Total pedido counts the canon line. */
+	@Test
+	void aLineAfterACanonLineIsNumberedAndTheTotalCountsTheCanon() throws Exception
+	{
+		PurchaseFrame window = new PurchaseFrame(context, new ManagementParams(con));
+		window.showInitialValues();
+		BaseForm order = window.getForms().get(0), lines = window.getForms().get(1);
+		DocumentWindowsTest.click(window.recordBar, "Nuevo");
+		order.getFieldMap().put("SERIE", (Object) "P");
+		order.getFieldMap().put("PROVEEDOR", (Object) 1);
+		order.getFieldMap().put("FORMAPAGO", (Object) 2);
+		DocumentWindowsTest.click(window.recordBar, "Guardar");
+		String[][] input = { { "T1", "3", "10" }, { "T2", "4", "5" } };
+		for (String[] line : input)
+		{
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+			lines.getFieldMap().put("ARTICULO", (Object) line[0]);
+			lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal(line[1]));
+			lines.getFieldMap().put("PRECIO", (Object) new BigDecimal(line[2]));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			assertEquals(rows("SELECT TOTPEDIDO FROM COMPEDIDOS"), order.getFieldMap().get("TOTPEDIDO") + ";");
+		}
+		assertEquals("1|T1|null;2|ECO|U;3|T2|null;", rows("SELECT LINEA,ARTICULO,CANON FROM COMPEDLIN ORDER BY LINEA"));
+		assertEquals("80.00;", rows("SELECT TOTPEDIDO FROM COMPEDIDOS"));
+	}
+
+	/** Compras > Facturas > Recepción with Registrar pagos: one payment for each due confirmed, else for each day of the payment form. */
+	@Test
+	void aReceivedInvoiceRegistersOnePaymentForEachDue() throws Exception
+	{
+		XDate date = new XDate("12/12/2026");
+		IvaRegister register = new IvaRegister();
+		register.setConnection(con);
+		for (int n = 1; n <= 2; n++)
+		{
+			register.setTable("IVASOP");
+			SQLRow row = register.getRow();
+			row.set("ANYO", 2026);
+			row.set("SERIE", "C");
+			row.set("CONTIP", "P");
+			row.set("CONCOD", 1);
+			row.set("FECHAREG", date);
+			row.set("FECHADOC", date);
+			row.set("DOCUMENTO", "F-" + n);
+			row.set("FORMAPAGO", 2);
+			row.set("BASEEX", new BigDecimal("50.00"));
+			// As PurchaseInvoiceWriter hands them: REGASIENTO, REGPAGOS, false, the breakdown and the confirmed dues.
+			XArray dues = n == 1 ? XArray.valueOf(XArray.valueOf(new XDate("15/01/2027"), new BigDecimal("20.00")),
+				XArray.valueOf(new XDate("15/02/2027"), new BigDecimal("30.00"))) : null;
+			register.setOptions(XArray.valueOf(false, true, false, null, dues));
+			register.write();
+		}
+		assertEquals("F-1|2027-01-15|20.00;F-1|2027-02-15|30.00;F-2|2027-01-11|25.00;F-2|2027-02-10|25.00;",
+			rows("SELECT DOCUMENTO,FECHAVEN,IMPORTE FROM PAGOS ORDER BY DOCUMENTO,FECHAVEN"));
+	}
+
+	/** Compras > Facturas > Listado lists an invoice saved in Facturas > Mantenimiento, which has no VAT record. */
+	@Test
+	void theInvoiceListingTakesAnInvoiceWithoutVatRecord() throws Exception
+	{
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO) VALUES (1,?,'F-200')"))
+		{
+			ps.setObject(1, new XDate("14/12/2026"));
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = con.prepareStatement("CALL INF_COMFACTURAS (?,?,?,?,?,?,?)"))
+		{
+			Object[] p = { null, null, null, false, "PROVEEDOR,FECHA,NUMERO", null, null };
+			for (int i = 0; i < p.length; i++)
+				ps.setObject(i + 1, p[i]);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals("F-200 0", rs.getString("FACTURA").trim() + " " + rs.getBigDecimal("TOTAL").signum());
+		}
+	}
+
+	/** Almacén > Artículos: a canon article is not deleted while an article names it; Almacén > Depuración still purges the unused ones. */
+	@Test
+	void aCanonArticleIsKeptAndThePurgeStillRuns() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('C1','Canon digital','1')");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('OLD','Sin uso','1')");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,TIPO,FACTOR) VALUES ('OLD','C1','U',1)");
+			assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM ARTICULOS WHERE CODIGO='C1'"));
+		}
+		try (PreparedStatement ps = con.prepareStatement("CALL DEPURAR_ALMACEN (?,?,?,?,?,?)"))
+		{
+			Object[] p = { 2025, false, false, false, false, true };
+			for (int i = 0; i < p.length; i++)
+				ps.setObject(i + 1, p[i]);
+			ps.execute();
+		}
+		assertEquals("C1;", rows("SELECT CODIGO FROM ARTICULOS WHERE CODIGO IN ('C1','OLD')"));
+		assertEquals("", rows("SELECT CANON FROM CANONES WHERE ARTICULO='OLD'"));
+	}
+}

@@ -98,13 +98,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			if (inserting)
 				f.showFollowers();
 		});
-		button(bar, "Borrar", () -> {
-			if ((!f.formSupport.option("confirmDelete", true, false)
-				|| javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
-				javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
-				&& f.confirmDelete())
-				f.deleteRecord();
-		});
+		button(bar, "Borrar", () -> delete(f));
 		button(bar, "Buscar", () -> find(f));
 		button(bar, "Primero", () -> f.first());
 		button(bar, "Anterior", () -> f.previous());
@@ -127,12 +121,12 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		return bar;
 	}
 
-	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions or performAction). */
+	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions, performAction or its action menu). */
 	void menuButton(BaseForm f, JToolBar bar)
 	{
 		FormSupport.Job menu = overrides(f, BaseForm.class, "openMenu") ? f::openMenu : overrides(f, BaseForm.class, "showMenu") ? f::showMenu
 			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
-			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : null;
+			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu : null;
 		if (menu != null && bar != null)
 			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
 	}
@@ -149,6 +143,15 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				return;
 		button(recordBar, text, job);
 		recordBar.revalidate();
+	}
+
+	/** Borrar: asks (while the form does not say otherwise) and what the form asks itself, then deletes the record shown. */
+	void delete(BaseForm f) throws Exception
+	{
+		if ((!f.formSupport.option("confirmDelete", true, false)
+			|| Dialogs.confirm(this, getTitle(), "¿Borrar el registro?", "Sí", "No", Dialogs.QUESTION))
+			&& f.confirmDelete())
+			f.deleteRecord();
 	}
 
 	/** Whether this window's class overrides a hook of BaseWindow that takes no arguments. */
@@ -266,8 +269,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	}
 
 	/**
-	 * The forms after the first that follow another form (its lines) get their own Nuevo and Guardar
-	 * in the record tool bar, and the later forms that have a menu their "Menú".
+	 * The forms after the first that follow another form (its lines) get their own Nuevo, Guardar and
+	 * Borrar (and Supr in their list) in the record tool bar, and the later forms that have a menu their "Menú".
 	 */
 	void lineButtons()
 	{
@@ -281,6 +284,31 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				{
 					formButton(g, "Nuevo", () -> newLine(g));
 					formButton(g, "Guardar", g::save);
+				}
+				// A line shown (chosen in the list) is deleted with its form's rules; the list then shows the master's lines left.
+				if (g.formSupport.master instanceof BaseForm && g.allowed("delete"))
+				{
+					FormSupport.Job delete = () -> {
+						if (!g.isNewRecord())
+						{
+							delete(g);
+							if (g.isNewRecord())
+								newLine(g);
+						}
+					};
+					formButton(g, "Borrar", delete);
+					if (g.formSupport.grid != null)
+					{
+						g.formSupport.grid.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_DELETE, 0), "Borrar");
+						g.formSupport.grid.getActionMap().put("Borrar", new javax.swing.AbstractAction()
+						{
+							@Override
+							public void actionPerformed(java.awt.event.ActionEvent e)
+							{
+								formSupport.guard(delete);
+							}
+						});
+					}
 				}
 				if (g.formSupport.option("setCopyEnabled", false, false) && overrides(g, BaseForm.class, "copyLinesFromOffer"))
 					formButton(g, "Copiar", g::copyLinesFromOffer);

@@ -170,6 +170,8 @@ public class BaseWindow2 extends BaseWindow
 				setTitle((String) forms.get(0).formSupport.params.get("title"));
 				if (overrides(this, BaseWindow2.class, "showMenu"))
 					button(recordBar, "Menú", this::showMenu);
+				if (overrides(this, BaseWindow2.class, "print"))
+					button(recordBar, "Imprimir", this::print);
 				lineButtons();
 			}
 			pack();

@@ -97,6 +97,9 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			// The lines of a record just added take its key.
 			if (inserting)
 				f.showFollowers();
+			// A form whose record goes on in its lines moves there (PackingListPanel: to the bultos, or to making the first).
+			if (overrides(f, BaseForm.class, "refreshParent", boolean.class))
+				f.refreshParent(true);
 		});
 		button(bar, "Borrar", () -> delete(f));
 		button(bar, "Buscar", () -> find(f));
@@ -163,9 +166,15 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	/** Whether the object's class overrides a hook (without arguments) of the given base class. */
 	static boolean overrides(Object o, Class<?> base, String hook)
 	{
+		return overrides(o, base, hook, new Class<?>[0]);
+	}
+
+	/** Whether the object's class overrides a hook of the given base class that takes arguments of these types. */
+	static boolean overrides(Object o, Class<?> base, String hook, Class<?>... types)
+	{
 		try
 		{
-			return base.isInstance(o) && o.getClass().getMethod(hook).getDeclaringClass() != base;
+			return base.isInstance(o) && o.getClass().getMethod(hook, types).getDeclaringClass() != base;
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -282,7 +291,12 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			{
 				if (g.formSupport.master instanceof BaseForm && (g.allowed("insert") || g.allowed("update")))
 				{
-					formButton(g, "Nuevo", () -> newLine(g));
+					// A form whose lines are picked in a dialog of its own (BultosPanel: a bulto's lines) opens it for the new line.
+					formButton(g, "Nuevo", () -> {
+						newLine(g);
+						if (overrides(g, BaseForm.class, "onSelect"))
+							g.onSelect();
+					});
 					formButton(g, "Guardar", g::save);
 				}
 				// A line shown (chosen in the list) is deleted with its form's rules; the list then shows the master's lines left.
@@ -297,19 +311,13 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 						}
 					};
 					formButton(g, "Borrar", delete);
-					if (g.formSupport.grid != null)
-					{
-						g.formSupport.grid.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_DELETE, 0), "Borrar");
-						g.formSupport.grid.getActionMap().put("Borrar", new javax.swing.AbstractAction()
-						{
-							@Override
-							public void actionPerformed(java.awt.event.ActionEvent e)
-							{
-								formSupport.guard(delete);
-							}
-						});
-					}
+					gridKey(g, java.awt.event.KeyEvent.VK_DELETE, delete);
 				}
+				// Enter on a row of the list opens it in the form's own dialog, Escape leaves the list (BultosPanel).
+				if (overrides(g, BaseForm.class, "onSelect"))
+					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
+				if (overrides(g, BaseForm.class, "onCancel"))
+					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);
 				if (g.formSupport.option("setCopyEnabled", false, false) && overrides(g, BaseForm.class, "copyLinesFromOffer"))
 					formButton(g, "Copiar", g::copyLinesFromOffer);
 				menuButton(g, recordBar);
@@ -317,6 +325,24 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	}
 
 	boolean lineButtonsAdded;
+
+	/** A key of the list of a form of lines that runs a job of the form. */
+	void gridKey(BaseForm g, int key, FormSupport.Job job)
+	{
+		if (g.formSupport.grid == null)
+			return;
+		javax.swing.JTable table = g.formSupport.grid.grid;
+		String name = "job" + key;
+		table.getInputMap(JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke.getKeyStroke(key, 0), name);
+		table.getActionMap().put(name, new javax.swing.AbstractAction()
+		{
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				formSupport.guard(job);
+			}
+		});
+	}
 
 	/** A new line of a form of lines: its list keeps showing the master's lines and the line takes the master's key. */
 	static void newLine(BaseForm g)

@@ -121,7 +121,35 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		if (overrides("runUpdate"))
 			button(bar, "Actualizar", this::runUpdate);
 		menuButton(f, bar);
+		jobButtons(f, bar);
 		return bar;
+	}
+
+	/** The jobs of a form that a button of the record bar runs, where the form does them: the hook and the button's text. */
+	static final String[][] FORM_JOBS = { { "printDocument", "Imprimir" }, { "updateTariffs", "Actualizar" }, { "openMovements", "Movimientos" },
+		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" } };
+
+	/** The buttons of the jobs (FORM_JOBS) that the form does: in the bar being built for the first form, else named after the form. */
+	void jobButtons(BaseForm f, JToolBar bar)
+	{
+		for (String[] job : FORM_JOBS)
+			if (overrides(f, BaseForm.class, job[0]))
+			{
+				FormSupport.Job run = () -> {
+					try
+					{
+						f.getClass().getMethod(job[0]).invoke(f);
+					}
+					catch (java.lang.reflect.InvocationTargetException e)
+					{
+						throw FormSupport.sneaky(e.getCause());
+					}
+				};
+				if (bar == null)
+					formButton(f, job[1], run);
+				else if (java.util.Arrays.stream(bar.getComponents()).noneMatch(c -> job[1].equals(c.getName())))
+					button(bar, job[1], run);
+			}
 	}
 
 	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions, performAction or its action menu). */
@@ -129,7 +157,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	{
 		FormSupport.Job menu = overrides(f, BaseForm.class, "openMenu") ? f::openMenu : overrides(f, BaseForm.class, "showMenu") ? f::showMenu
 			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
-			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu : null;
+			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu
+			: overrides(f, BaseForm.class, "mostrarMenu") ? f::mostrarMenu : null;
 		if (menu != null && bar != null)
 			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
 	}
@@ -274,6 +303,10 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			formSupport.context.storeBounds(getClass().getSimpleName(), getBounds());
 			saveSettings();
 		}
+		// A stored order left with a zero total (no lines) goes as its window closes (OrderFormBase).
+		for (BaseForm f : forms)
+			if (overrides(f, BaseForm.class, "deleteOrder"))
+				formSupport.guard(f::deleteOrder);
 		super.dispose();
 	}
 
@@ -318,6 +351,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
 				if (overrides(g, BaseForm.class, "onCancel"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);
+				jobButtons(g, null);
 				if (g.formSupport.option("setCopyEnabled", false, false) && overrides(g, BaseForm.class, "copyLinesFromOffer"))
 					formButton(g, "Copiar", g::copyLinesFromOffer);
 				menuButton(g, recordBar);

@@ -120,6 +120,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			button(bar, "Acción", f::customAction);
 		if (overrides("runUpdate"))
 			button(bar, "Actualizar", this::runUpdate);
+		if (overrides("openDetail"))
+			button(bar, "Detalle", this::openDetail);
 		menuButton(f, bar);
 		jobButtons(f, bar);
 		return bar;

@@ -64,6 +64,28 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Cancelar", this::cancel);
 		if (overrides(this, BaseWindow2.class, "showMenu"))
 			toolButton("Menú", this::showMenu);
+		// The window's own jobs on what it shows, where it does them.
+		if (overrides(this, BaseWindow2.class, "startNew"))
+			toolButton("Nuevo", this::startNew);
+		if (overrides(this, BaseWindow2.class, "alternateAction"))
+			toolButton("Guardar albarán", this::alternateAction);
+		if (overrides(this, BaseWindow2.class, "onEdit"))
+			toolButton("Modificar", this::onEdit);
+		if (overrides(this, BaseWindow2.class, "onConsult"))
+			toolButton("Consultar", this::onConsult);
+		if (overrides(this, BaseWindow2.class, "openRecordSheet"))
+			toolButton("Ficha", this::openRecordSheet);
+		if (overrides(this, BaseWindow2.class, "openReceiptDialog"))
+			toolButton("Recibo", this::openReceiptDialog);
+		if (overrides(this, BaseWindow2.class, "deleteSelected"))
+			toolButton("Borrar", this::deleteSelected);
+		if (overrides(this, BaseWindow2.class, "reset") || overrides(this, BaseWindow2.class, "resetFilters"))
+			toolButton("Limpiar", () -> {
+				if (resetFilters())
+					reset();
+			});
+		if (overrides(this, BaseWindow2.class, "reload"))
+			toolButton("Refrescar", this::reload);
 		// The later links of the Aceptar chain, when an earlier link is the subclass's own.
 		if (overrides(this, BaseWindow2.class, "openSelected") && overrides(this, BaseWindow2.class, "execute"))
 			toolButton("Abrir", this::openSelected);
@@ -72,7 +94,7 @@ public class BaseWindow2 extends BaseWindow
 		if (overrides(this, BaseWindow2.class, "execute") && overrides(this, BaseWindow2.class, "accept") && !overrides(this, BaseWindow2.class, "openSelected"))
 			toolButton("Ejecutar", this::execute);
 		javax.swing.JButton close = new javax.swing.JButton("Cerrar");
-		close.addActionListener(e -> { if (mayClose()) dispose(); });
+		close.addActionListener(e -> { if (mayClose() && onCancel()) dispose(); });
 		toolBar.add(close);
 		// The frame's own close box asks the same.
 		addVetoableChangeListener(e -> {
@@ -177,6 +199,7 @@ public class BaseWindow2 extends BaseWindow
 			pack();
 		}
 		formSupport.applyDefaults();
+		formSupport.guard(this::afterShow);
 		java.util.prefs.Preferences kept = keptValues();
 		java.util.List<ObjectHolder> fields = keptFields();
 		for (int i = 0; i < fields.size(); i++)
@@ -245,8 +268,18 @@ public class BaseWindow2 extends BaseWindow
 	/** Aceptar: the required fields and validators, the subclass's confirmation, then the process. */
 	void acceptPressed()
 	{
-		if (formSupport.guard(formSupport::validate) && confirm() && confirmPurge() && confirmSend() && canExecute())
-			formSupport.guard(this::accept);
+		if (formSupport.guard(formSupport::validate) && confirm() && confirmPurge() && confirmSend() && canExecute() && formSupport.guard(this::accept))
+		{
+			// What the window shows after the process: its totals again, and the input back where the next one starts (the point of sale's units).
+			formSupport.guard(this::updateSummary);
+			formSupport.guard(this::reloadTotal);
+			formSupport.guard(this::resetFocus);
+			formSupport.guard(() -> {
+				JComponent next = getFocusComponent();
+				if (next != null)
+					next.requestFocusInWindow();
+			});
+		}
 	}
 
 	/** Asks before the process runs; a subclass overrides it (or confirmPurge, confirmSend, canExecute) to ask the user. */
@@ -258,7 +291,7 @@ public class BaseWindow2 extends BaseWindow
 	// The process runs through this chain; a subclass overrides the link it knows.
 	// A window that saves (its own save: the point of sale, manual invoicing, serving orders) saves on Aceptar; one that sends, sends;
 	// one that collects notes, collects them.
-	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) save(); else if (overrides(this, BaseWindow2.class, "send")) send(); else if (overrides(this, BaseWindow2.class, "collectNotes")) collectNotes(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void accept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.IOException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { try { if (overrides(this, BaseWindow2.class, "save")) { save(); afterSave(); } else if (overrides(this, BaseWindow2.class, "send")) send(); else if (overrides(this, BaseWindow2.class, "collectNotes")) collectNotes(); else onAccept(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onAccept() throws java.sql.SQLException { try { generate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void generate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { execute(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void execute() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { openSelected(); }

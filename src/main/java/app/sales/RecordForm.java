@@ -279,7 +279,8 @@ public class RecordForm extends ConnectionBase
 	public void doUpdate() throws SQLException { updateRecord(); }
 	public void delete() throws SQLException { doDelete(); }
 	public void deleteLine() throws SQLException { delete(); }
-	public void doDelete() throws SQLException { deleteRecord(); }
+	/** A class whose delete undoes what the row brought with it first (WorkHeaderTable: its lines, stock and files) deletes through onRecalculate. */
+	public void doDelete() throws SQLException { if (BaseWindow.overrides(this, RecordForm.class, "onRecalculate")) onRecalculate(); else deleteRecord(); }
 
 	/** Inserts the current row. */
 	public void insertRecord() throws SQLException
@@ -492,5 +493,6 @@ public class RecordForm extends ConnectionBase
 	public boolean isRecalc() throws SQLException { return false; }
 	protected void addColumns(SQLRowType a0) {  }
 	public void checkChanges() throws SQLException {  }
-	public void onRecalculate() throws SQLException {  }
+	/** The delete of the row, after what the subclass undoes first. */
+	public void onRecalculate() throws SQLException { deleteRecord(); }
 }

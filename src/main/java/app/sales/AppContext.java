@@ -183,23 +183,14 @@ public interface AppContext
 
 	/**
 	 * Opens the report of a command with the values of a form as its options; a report that takes
-	 * such values its own way (its fillData, as the cash report's options dialog) is given them there.
+	 * such values its own way (its fillData or the names that follow it, as the cash report's options dialog) is given them there.
 	 */
 	default ReportBase runReport(String command, FieldMap values)
 	{
 		ReportBase report = newReportObject(command);
 		if (report != null)
 		{
-			boolean ownFill;
-			try
-			{
-				ownFill = report.getClass().getMethod("fillData", FieldMap.class).getDeclaringClass() != ReportBase.class;
-			}
-			catch (NoSuchMethodException e)
-			{
-				ownFill = false;
-			}
-			if (ownFill)
+			if (report.fillsOwnWay())
 				execute(() -> report.fillData(values));
 			else
 			{

@@ -51,9 +51,16 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		JButton ok = new JButton("Aceptar");
 		ok.addActionListener(e -> confirmDialog());
 		JButton cancel = new JButton("Cancelar");
-		cancel.addActionListener(e -> { if (canClose()) dispose(); });
+		cancel.addActionListener(e -> { if (canClose() && confirmClose()) closeWindow(); });
 		buttons.add(ok);
 		buttons.add(cancel);
+		// The buttons of the jobs that the subclass does beside Aceptar (its hooks), and only those.
+		if (BaseWindow.overrides(this, BaseDialog.class, "delete"))
+			buttons.add(button("Borrar", this::delete));
+		if (BaseWindow.overrides(this, BaseDialog.class, "confirmDelete"))
+			buttons.add(button("Borrar", this::confirmDelete));
+		if (BaseWindow.overrides(this, BaseDialog.class, "handleMenuAction"))
+			buttons.add(button("Menú", this::handleMenuAction));
 		super.getContentPane().add(buttons, BorderLayout.SOUTH);
 		formSupport.content = new JPanel(new BorderLayout());
 		super.getContentPane().add(formSupport.content, BorderLayout.CENTER);
@@ -70,6 +77,22 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 					showDialog();
 			});
 		}
+	}
+
+	private JButton button(String text, FormSupport.Job job)
+	{
+		JButton b = new JButton(text);
+		b.addActionListener(e -> formSupport.guard(job));
+		return b;
+	}
+
+	private static void reloadLists(java.awt.Container c)
+	{
+		for (java.awt.Component k : c.getComponents())
+			if (k instanceof ColumnSet)
+				((ColumnSet) k).load();
+			else if (k instanceof java.awt.Container)
+				reloadLists((java.awt.Container) k);
 	}
 
 	/** Whether the dialog has been shown (showDialog). */
@@ -123,6 +146,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		formSupport.guard(formSupport::refreshAll);
 		pack();
 		setLocationRelativeTo(getOwner());
+		onShow();
 		setVisible(true);
 	}
 
@@ -142,7 +166,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public AppContext getContext() { return formSupport.context; }
 	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public ParamSet getParams() { return formSupport.fields; }
-	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { reload(); if (!isVisible()) showDialog(); }
 	public void showMessage(String a0) { formSupport.showMessage(a0); }
 	public FieldMap getRecord() { return formSupport.fields; }
 	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -259,8 +283,10 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public Connection connection() { return formSupport.connection(); }
-	public void closeWindow() { formSupport.close(); }
-	public void reload() { formSupport.refresh(); }
+	/** Closes the dialog (Cancelar): closeDialog, which a subclass may also override. */
+	public void closeWindow() { closeDialog(); }
+	/** Puts the values back and loads again the lists that the dialog shows (its rows as they stand now). */
+	public void reload() { formSupport.refresh(); reloadLists(getContentPane()); }
 	public void a(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void a(ObjectHolder a0) { formSupport.track(a0); }
 	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -327,17 +353,19 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** The job of the dialog: store() for the dialogs that name it so, else execute() (the dialogs that name it execute() override that instead). */
 	public void save() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { if (BaseWindow.overrides(this, BaseDialog.class, "store")) store(); else execute(); }
 	public JComponent getFocusField() { return null; } // hook
-	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier, openSummary, runCostUpdate and updateCosts. */
+	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier, openSummary, runCostUpdate, updateCosts, applyPercentage, printReport and run. */
 	public void generate() { try { runUpdate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void confirm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void resetDefaults() {  } // hook
-	public void applyPercentage() {  } // hook
+	public void applyPercentage() { printReport(); }
 	public void complete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void confirmDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	/** Borrar, once confirmed: the update that deletes the rows chosen (applyUpdate). */
+	public void confirmDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { applyUpdate(); }
 	public void applyUpdate() {  } // hook
 	protected void addExtraFields(Object a0) {  } // hook
-	/** Puts the defaults into the fields and shows the dialog. */
-	public void open() { reset(); showDialog(); }
+	/** Puts the defaults into the fields and shows the dialog, its lists loaded again (refresh). */
+	@lombok.SneakyThrows
+	public void open() { reset(); refresh(); }
 
 	/** Ends the set-up: sizes the dialog to its content; with true, each opening starts from the defaults. */
 	public void initDialog(boolean resetOnOpen) { this.resetOnOpen = resetOnOpen; pack(); }
@@ -368,13 +396,15 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void prepare() {  } // hook
 	public void beforeAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onShow() {  } // hook
-	public void delete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	/** Borrar, once confirmed: the update that deletes the rows chosen (performUpdate). */
+	public void delete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { performUpdate(); }
 	public void performUpdate() {  } // hook
 	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void loadFields() {  } // hook
-	public void printReport() {  } // hook
+	/** Shows the dialog with the values that the subclass loads before calling this. */
+	public void loadFields() { if (!isVisible()) loadAndRefresh(); }
+	public void printReport() { run(); }
 	public void onSave() {  } // hook
-	public void updateCosts() {  } // hook
+	public void updateCosts() { applyPercentage(); }
 	public void handleMenuAction() {  } // hook
 	public void showEmpty() {  } // hook
 }

@@ -39,6 +39,9 @@ public class BaseDialog3
 		// A process that takes its values from an open window reads them as it opens.
 		if (BaseWindow.overrides(this, BaseDialog3.class, "loadSettings"))
 			FormSupport.later(0, () -> formSupport.guard(this::loadSettings));
+		// A process that opens its window from the values of the window it stands on does it as it opens.
+		if (BaseWindow.overrides(this, BaseDialog3.class, "onActivate"))
+			FormSupport.later(0, () -> formSupport.guard(this::onActivate));
 	}
 
 	public BaseDialog3(Object owner, String title)

@@ -558,7 +558,7 @@ public class ReportBase {
                 return;
             }
             if (EXCEL.equals(dest) || PDF.equals(dest) || TEXT.equals(dest)) {
-                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : TEXT.equals(dest) ? "txt" : "pdf");
+                File file = chooseFile(EXCEL.equals(dest) ? "xlsx" : TEXT.equals(dest) ? "txt" : "pdf", params);
                 if (file == null) return;
                 if (PDF.equals(dest)) writePdf(file, pages);
                 else exportTo(file, params);
@@ -603,9 +603,9 @@ public class ReportBase {
         new PagePrinter(paper != null ? paper : getPaperSize(), new Insets(0, 0, 0, 0), !portrait, false, main, under, interactive, selectedPrinter(), copies, 1).printAll();
     }
 
-    private File chooseFile(String extension) {
+    private File chooseFile(String extension, FieldMap params) {
         JFileChooser chooser = new JFileChooser();
-        chooser.setSelectedFile(new File(title.replaceAll("[\\\\/:*?\"<>|]", "_") + "." + extension));
+        chooser.setSelectedFile(new File(getFileName(params).replaceAll("[\\\\/:*?\"<>|]", "_") + "." + extension));
         FileNameExtensionFilter type = new FileNameExtensionFilter(extension.toUpperCase() + " (*." + extension + ")", extension);
         chooser.setFileFilter(type);
         if ("xlsx".equals(extension))
@@ -640,7 +640,7 @@ public class ReportBase {
 
     private void preset(FieldMap values) { getParameters().copyFrom(values); }
 
-    void printRecord(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
+    void printRecord(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { runPrint(values); }
     void runPrint(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
     void applyFilters(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
     void applyFilter(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyFilters(values); }
@@ -648,11 +648,29 @@ public class ReportBase {
     void executeAction(FieldMap values) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException { applyParameters(values); }
     void doPrint(FieldMap values) { applyParameters(values); }
 
-    /** Puts the values of a record into the options and shows the window. */
-    void fillData(FieldMap values) { preset(values); open(); }
-    void fillParams(FieldMap values) { fillData(values); }
-    void loadFilters(FieldMap values) { fillData(values); }
-    void selectRecord(FieldMap values) { fillData(values); }
+    /**
+     * The values of a record handed to the report (AppContext.runReport), for a report that takes
+     * them its own way: it overrides one of the names of this chain, which ends in printing the
+     * record (printRecord, runPrint). The others show their options with the values.
+     */
+    void fillData(FieldMap values) { fillParams(values); }
+    void fillParams(FieldMap values) { loadFilters(values); }
+    void loadFilters(FieldMap values) { selectRecord(values); }
+    @lombok.SneakyThrows
+    void selectRecord(FieldMap values) { printRecord(values); }
+
+    /** Whether the report takes the values of a record its own way (an override of the fillData chain). */
+    boolean fillsOwnWay() {
+        for (Class<?> c = getClass(); c != ReportBase.class; c = c.getSuperclass())
+            for (String name : new String[] { "fillData", "fillParams", "loadFilters", "selectRecord", "printRecord", "runPrint" })
+                try {
+                    c.getDeclaredMethod(name, FieldMap.class);
+                    return true;
+                } catch (NoSuchMethodException e) {
+                    // not this one
+                }
+        return false;
+    }
     /** Runs the report with the values a window hands it (the notes to mail), to the output set. */
     void run(ParamSet values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { print(values); }
 

@@ -43,11 +43,11 @@ class PackingListPage extends PageSource {
     int i = 1;
   	// Parameter order must match the stored procedure: year, series, number, format, grouping.
   	query = new SQLQuery(conn, "CALL INF_PACKING_LIST (?,?,?,?,?)");
-    query.set(i++, pars.getString("ANYO"));
-    query.set(i++, pars.getString("SERIE"));
-    query.set(i++, pars.getString("NUMERO"));
-    query.set(i++, pars.getString("FORMATO"));
-    query.set(i++, pars.getString("AGRUPAR"));
+    query.set(i++, pars.get("ANYO"));
+    query.set(i++, pars.get("SERIE"));
+    query.set(i++, pars.get("NUMERO"));
+    query.set(i++, pars.get("FORMATO"));
+    query.set(i++, pars.get("AGRUPAR"));
 
     query.run();
     // The first row carries the header and format fields; without it nothing can be printed.

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -500,8 +501,8 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 			return;
 		}
 		// A line with no effective cost sets AVISO so that the family or article is flagged in the
-		// listing.
-		String familyCode = articleQuery.getString("FAMILIA"); boolean noCost = effectiveCost.signum() == 0; // ¿artículo sin coste?
+		// listing. An article without family is totalled under an empty family code and name.
+		String familyCode = Objects.toString(articleQuery.getString("FAMILIA"), ""); boolean noCost = effectiveCost.signum() == 0; // ¿artículo sin coste?
 		if (familySelect == null) {
 			familySelect = prepareStatement2("SELECT COSTEACT,COSTE,VENTA FROM #FAMILIAS WHERE CODIGO=?");
 		}
@@ -528,7 +529,7 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 				familyInsert = prepareStatement2("INSERT INTO #FAMILIAS (CODIGO,NOMBRE,UNIDADES,COSTEACT,COSTE,AVISO,VENTA,BENEFICIO,PORCENT) VALUES (?,?,?,?,?,?,?,?,?)");
 			}
 			int idx = 1;
-			familyInsert.setObject(idx++, familyCode); familyInsert.setObject(idx++, articleQuery.getString("F.NOMBRE"));
+			familyInsert.setObject(idx++, familyCode); familyInsert.setObject(idx++, Objects.toString(articleQuery.getString("F.NOMBRE"), ""));
 			familyInsert.setObject(idx++, quantity); familyInsert.setObject(idx++, standardCost);
 			familyInsert.setObject(idx++, effectiveCost); familyInsert.setObject(idx++, noCost); familyInsert.setObject(idx++, totalPrice);
 			familyInsert.setObject(idx++, totalPrice.subtract(effectiveCost)); familyInsert.setObject(idx++, ArticlePricing.computeMargin(percentScale, effectiveCost, totalPrice));
@@ -583,7 +584,7 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 			articleInsert.setObject(idx++, itemCode);
 			articleInsert.setObject(idx++, articleQuery.get("NOMBRE"));
 			if (groupByFamily) {
-				articleInsert.setObject(idx++, articleQuery.get("FAMILIA"));
+				articleInsert.setObject(idx++, Objects.toString(articleQuery.get("FAMILIA"), ""));
 			}
 			articleInsert.setObject(idx++, quantity); articleInsert.setObject(idx++, standardCost);
 			articleInsert.setObject(idx++, effectiveCost); articleInsert.setObject(idx++, noCost); articleInsert.setObject(idx++, totalPrice);

@@ -72,6 +72,8 @@ public class BackupZipper extends Thread implements FilenameFilter {
    }
 
    @Override public boolean accept(File file, String name) {
+      // the backup may be saved inside the program folder: it does not take in itself
+      if (new File(file,name).getAbsoluteFile().equals(target.getAbsoluteFile())) return false;
       name= name.toLowerCase();
       return !name.endsWith(".i") && !name.equals("bd4.ok") && !name.equals("bd4.lock");
    }

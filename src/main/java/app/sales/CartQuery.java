@@ -358,6 +358,14 @@ public class CartQuery
             addUpdateStatement = prepareStatement2 (
                 "UPDATE #CARRITO SET UNIDADES=UNIDADES+? " +
                     "WHERE ARTICULO=?");
+        // Only an existing article goes into the cart.
+        if (articleStatement == null)
+            articleStatement = prepareStatement2 (
+                "SELECT CODIGO FROM ARTICULOS WHERE CODIGO=?");
+        articleStatement.setObject (1, articleCode);
+        if (!articleStatement.executeQuery().next())
+            throw new SQLException (
+                "El artículo " + articleCode + " no existe.");
         // The temporary tables are created on the first ADD, before any statement touches them.
         if (!hasTable ("#CARRITO"))
             createTempTables();
@@ -495,6 +503,8 @@ public class CartQuery
         canonStatement = null;
         closeResource (customerStatement);
         customerStatement = null;
+        closeResource (articleStatement);
+        articleStatement = null;
         // The order writer and settings are closed but keep their references, so a later use
         // reuses the closed objects.
         closeResource (orderWriter);
@@ -504,6 +514,7 @@ public class CartQuery
 
     private PreparedStatement canonStatement;
     private PreparedStatement customerStatement;
+    private PreparedStatement articleStatement;
     private PreparedStatement cartStatement;
     private PreparedStatement unitsStatement;
     private PreparedStatement insertStatement;

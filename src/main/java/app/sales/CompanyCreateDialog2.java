@@ -64,7 +64,7 @@ class CompanyCreateDialog2 extends BaseWindow2
    g.put("FECHAINI",openDate);
    g.put("FECHAFIN",maxDate);
    g.put("ANYO",year);
-   setLabel(companyName ,"Empresa");
+   setRequired(companyName ,"Empresa");
    // New companies default to country ES and movement level 10.
    setDefault((ObjectHolder)countryCode ,(Object)"ES"); setDefault(movementLevel,Integer.valueOf(10));
    // With defaults, the form asks for an opening and maximum date; otherwise only a year,

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -534,7 +535,8 @@ public abstract class SalesSummaryQuery extends RowSource {
 		// Obtener código de familia
 		// -------------------------
 		if(!byFamily) return;
-		final String fam = articleQuery.getString("FAMILIA");
+		// An article without family is totalled under an empty family code and name
+		final String fam = Objects.toString(articleQuery.getString("FAMILIA"),"");
 
 		// Actualizar total de familia en la tabla
 		// ---------------------------------------
@@ -556,7 +558,7 @@ public abstract class SalesSummaryQuery extends RowSource {
 				" VALUES (?,?,?,?)");
 		n = 1;
 		insertFamilyStmt.setObject(n++,fam);
-		insertFamilyStmt.setObject(n++,articleQuery.getString("F.NOMBRE"));
+		insertFamilyStmt.setObject(n++,Objects.toString(articleQuery.getString("F.NOMBRE"),""));
 		insertFamilyStmt.setObject(n++,units);
 		insertFamilyStmt.setObject(n++,lineAmount);
 		insertFamilyStmt.executeUpdate();
@@ -602,7 +604,7 @@ public abstract class SalesSummaryQuery extends RowSource {
 		insertArticleStmt.setObject(n++,code);
 		insertArticleStmt.setObject(n++,articleQuery.get("NOMBRE"));
 		if(byFamily)
-			insertArticleStmt.setObject(n++,articleQuery.get("FAMILIA"));
+			insertArticleStmt.setObject(n++,Objects.toString(articleQuery.get("FAMILIA"),""));
 		insertArticleStmt.setObject(n++,articleQuery.get("UNICAJA"));
 		insertArticleStmt.setObject(n++,units);
 		insertArticleStmt.setObject(n++,boxes);

@@ -53,7 +53,8 @@ public class StockCheck extends TypedConnection {
 
     articleStatement.setObject(1, article);
     ResultSet resultSet = articleStatement.executeQuery();
-    resultSet.next();
+    // An article that does not exist has no stock
+    if (!resultSet.next()) return false;
     ready = resultSet.getObject("PSTOCKN") == null || !resultSet.getBoolean("WSTOCK");
     if (ready) result.set("STOCK", true);
     return ready;

@@ -175,9 +175,10 @@ public class StockMovementReport extends RowSource {
     private void createTempTables() throws SQLException {
         // Both tables share this definition. The article primary key keeps one accumulated row per
         // article, which the update-then-insert in addEntry relies on. The closing parenthesis of
-        // CREATE TABLE is at the end of this string.
+        // CREATE TABLE is at the end of this string. FAMILIA stays null for an article without
+        // family; those rows sort first, where familyLabel gives them no label.
         final String defs = "ARTICULO CHAR(15) NOT NULL,"
-            + "FAMILIA  CHAR(10) NOT NULL,"
+            + "FAMILIA  CHAR(10),"
             + "TOTAL    DECIMAL(3) NOT NULL,"
             + "PRIMARY KEY (ARTICULO),UNIQUE (FAMILIA,ARTICULO))";
         try ( Statement stmt = createStatement2() ) {

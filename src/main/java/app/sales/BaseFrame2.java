@@ -688,7 +688,8 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			(String) values.get("MAILSECUR"), Boolean.TRUE.equals(values.get("MAILTRUST")),
 			(String) values.get("MAILFROM"), (String) values.get("MAILBCC"));
 		execute(() -> {
-			mailer.send(to.trim(), "Prueba de correo", "Mensaje de prueba enviado desde " + appTitle + ".");
+			MailLog.record(getConnection(), mailer.send(to.trim(), "Prueba de correo",
+				"Mensaje de prueba enviado desde " + appTitle + "."), to.trim(), null, null);
 			JOptionPane.showMessageDialog(this, "Mensaje enviado a " + to.trim() + ".", "Prueba de correo",
 				JOptionPane.INFORMATION_MESSAGE);
 		});

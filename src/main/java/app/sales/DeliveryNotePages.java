@@ -1000,14 +1000,15 @@ public class DeliveryNotePages extends PageSource {
         return context.createDocument(file); // Siguiente
     }
 
-    private void sendMail(String emailTo, String subject, File file) throws InterruptedIOException, SocketException {
+    private void sendMail(String emailTo, String subject, File file) throws InterruptedIOException, SocketException, SQLException {
         Integer printerModel = (Integer) context.headerFields.get("FORMATO");
         DeliveryNoteLayout layout = (DeliveryNoteLayout) context.fieldSettings.get(printerModel);
         String text = layout.deliveryNote + ": " + subject;
         // Created once and reused across documents until closeMailer runs.
         if(mailer == null)
             mailer = context.parameters.getSalesParams().getMailConfig().openSession();
-        mailer.send(emailTo, text, layout.mailText, buildAttachment(file, text));
+        MailLog.record(context.getConnection(), mailer.send(emailTo, text, layout.mailText, buildAttachment(file, text)),
+            emailTo, "C", context.headerFields.getInteger("CLIENTE"));
     }
 
     private FileAttachment buildAttachment(File file, String text) {

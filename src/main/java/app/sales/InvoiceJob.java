@@ -1154,14 +1154,15 @@ class InvoiceJob extends PageSource
 		return f;
 	}
 
-	private void sendMail (String address, String subject, File tempFile, File xmlFile) throws InterruptedIOException, SocketException
+	private void sendMail (String address, String subject, File tempFile, File xmlFile) throws InterruptedIOException, SocketException, SQLException
 	{
 		Integer formatCode = (Integer) owner.headerFields.getValue ("FORMATO");
 		InvoiceForm format = (InvoiceForm) owner.rowIndex.get (formatCode);
 		String text = format.invoiceNumber + ": " + subject;
 		if (mailer == null)
 			mailer = owner.context.getCompany ().getMailSettings ().openSession ();
-		mailer.send (address, text, format.mailText, buildAttachments (tempFile, xmlFile, text));
+		MailLog.record (owner.getConnection (), mailer.send (address, text, format.mailText,
+			buildAttachments (tempFile, xmlFile, text)), address, "C", owner.headerFields.getInteger ("CLIENTE"));
 	}
 
 	private void closeMailer ()

@@ -172,8 +172,9 @@ public abstract class MailFormDialog extends BaseDialog3 {
 					String subject = String.valueOf(o.subjectField.getObject() == null ? getTitle() : o.subjectField.getObject());
 					Object text = o.messageArea.getObject();
 					for (String address : to)
-						mailer.send(address, subject, text == null ? "" : text.toString(),
-								new FileAttachment(pdf, "documento.pdf"));
+						MailLog.record(getContext().getConnection(), mailer.send(address, subject,
+								text == null ? "" : text.toString(), new FileAttachment(pdf, "documento.pdf")),
+								address, null, null);
 				} finally {
 					pdf.delete();
 				}

@@ -71,7 +71,7 @@ public class Mailer
                     "El cliente no tiene e-mail.");
             subject = mailFrom;
           }
-        smtp.send (subject, body, attachs);
+        MailLog.record (getConnection(), smtp.send (subject, body, attachs), subject, null, null);
       }
 
     private ResultSet queryConfig()

@@ -66,6 +66,7 @@ public class ReceiptEmailProcedure extends ConnectionBase
       text.append("<body>");
 
       // A null e-mail switches the recipient to the representative's own contact address.
+      boolean customerHasEmail = email != null;
       if (email != null)
          text.append("<p>Estimado cliente,");
       else
@@ -121,7 +122,8 @@ public class ReceiptEmailProcedure extends ConnectionBase
       text.append("</body></html>");
 
       try {
-         mailer.send(email, "Cobros realizados", text.toString());
+         MailLog.record(getConnection(), mailer.send(email, "Cobros realizados", text.toString()), email,
+               customerHasEmail ? "C" : "R", customerHasEmail ? cliente : representante);
       }
       catch (IOException ex) {
          // IOException is wrapped because run may only throw SQLException.

@@ -49,9 +49,10 @@ public class SmtpMailer {
         return new SmtpSession(this);
     }
 
-    public void send(String to, String asunto, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
+    /** Gives the message as it was sent (an EML file). */
+    public byte[] send(String to, String asunto, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
         try (SmtpSession s = openSession()) {
-            s.send(to, asunto, body, attachments);
+            return s.send(to, asunto, body, attachments);
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -65,9 +66,10 @@ public class SmtpSession implements AutoCloseable {
 
     /**
      * Sends one message; "to" may hold several addresses separated by commas or semicolons. The
-     * mailer's blind-copy address gets a copy without being named in the headers.
+     * mailer's blind-copy address gets a copy without being named in the headers. Gives the
+     * message as it was sent (an EML file), which the program keeps in its mail log.
      */
-    public void send(String to, String subject, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
+    public byte[] send(String to, String subject, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
         try {
             command("MAIL FROM:<" + mailer.sender + ">", 250);
             String[] recipients = to.split("[,;]");
@@ -84,31 +86,41 @@ public class SmtpSession implements AutoCloseable {
             if (mailer.bcc != null && !mailer.bcc.trim().isEmpty())
                 command("RCPT TO:<" + mailer.bcc.trim() + ">", 250, 251);
             command("DATA", 354);
-            String boundary = "=_" + Long.toHexString(System.nanoTime());
-            out.write("Date: " + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date()) + "\r\n");
-            out.write("From: " + mailer.sender + "\r\n");
-            out.write("To: " + toHeader + "\r\n");
-            out.write("Subject: " + encodeWord(subject) + "\r\n");
-            out.write("MIME-Version: 1.0\r\n");
-            boolean multipart = attachments.length > 0;
-            if (multipart) {
-                out.write("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n");
-                out.write("--" + boundary + "\r\n");
-            }
-            out.write("Content-Type: text/plain; charset=UTF-8\r\n");
-            out.write("Content-Transfer-Encoding: base64\r\n");
-            writeBase64(body == null ? "" : body);
-            for (FileAttachment attachment : attachments) {
-                out.write("\r\n--" + boundary + "\r\n");
-                String name = encodeWord(attachment.getFileName());
-                out.write("Content-Type: application/octet-stream; name=\"" + name + "\"\r\n");
+            // The message is written out whole once built, and kept.
+            Writer socketOut = out;
+            StringWriter message = new StringWriter();
+            out = message;
+            try {
+                String boundary = "=_" + Long.toHexString(System.nanoTime());
+                out.write("Date: " + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date()) + "\r\n");
+                out.write("From: " + mailer.sender + "\r\n");
+                out.write("To: " + toHeader + "\r\n");
+                out.write("Subject: " + encodeWord(subject) + "\r\n");
+                out.write("MIME-Version: 1.0\r\n");
+                boolean multipart = attachments.length > 0;
+                if (multipart) {
+                    out.write("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n");
+                    out.write("--" + boundary + "\r\n");
+                }
+                out.write("Content-Type: text/plain; charset=UTF-8\r\n");
                 out.write("Content-Transfer-Encoding: base64\r\n");
-                out.write("Content-Disposition: attachment; filename=\"" + name + "\"\r\n");
-                attachment.writeBase64(out);
+                writeBase64(body == null ? "" : body);
+                for (FileAttachment attachment : attachments) {
+                    out.write("\r\n--" + boundary + "\r\n");
+                    String name = encodeWord(attachment.getFileName());
+                    out.write("Content-Type: application/octet-stream; name=\"" + name + "\"\r\n");
+                    out.write("Content-Transfer-Encoding: base64\r\n");
+                    out.write("Content-Disposition: attachment; filename=\"" + name + "\"\r\n");
+                    attachment.writeBase64(out);
+                }
+                if (multipart)
+                    out.write("\r\n--" + boundary + "--");
+            } finally {
+                out = socketOut;
             }
-            if (multipart)
-                out.write("\r\n--" + boundary + "--");
+            out.write(message.toString());
             command("\r\n.", 250);
+            return (message + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
         } catch (InterruptedIOException | SocketException e) {
             throw e;
         } catch (IOException e) {

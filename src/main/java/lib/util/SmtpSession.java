@@ -66,8 +66,9 @@ public class SmtpSession implements AutoCloseable {
 
     /**
      * Sends one message; "to" may hold several addresses separated by commas or semicolons. The
-     * mailer's blind-copy address gets a copy without being named in the headers. Gives the
-     * message as it was sent (an EML file), which the program keeps in its mail log.
+     * mailer's blind-copy address gets a copy without being named in the headers; a body that
+     * starts with "<html>" goes as HTML. Gives the message as it was sent (an EML file), which the
+     * program keeps in its mail log.
      */
     public byte[] send(String to, String subject, String body, FileAttachment... attachments) throws InterruptedIOException, SocketException {
         try {
@@ -102,7 +103,9 @@ public class SmtpSession implements AutoCloseable {
                     out.write("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n");
                     out.write("--" + boundary + "\r\n");
                 }
-                out.write("Content-Type: text/plain; charset=UTF-8\r\n");
+                // A body that starts with <html> is HTML, as the program's senders build it.
+                boolean html = body != null && body.startsWith("<html>");
+                out.write("Content-Type: text/" + (html ? "html" : "plain") + "; charset=UTF-8\r\n");
                 out.write("Content-Transfer-Encoding: base64\r\n");
                 writeBase64(body == null ? "" : body);
                 for (FileAttachment attachment : attachments) {

@@ -101,7 +101,7 @@ class RoundThreeFaultsTest {
         }
     }
 
-    /** A mail the program sends is in the mail log: its entry, its EML message and its recipient contact. */
+    /** A mail the program sends is in the mail log: its entry, its EML message (HTML as built) and its recipient contact. */
     @Test
     void aSentMailIsRecordedInTheMailLog() throws Exception {
         System.setProperty("bd4.data", dir.resolve("bd4").toString());
@@ -119,7 +119,7 @@ class RoundThreeFaultsTest {
             // As the web shop's procedures mail a customer.
             Mailer mailer = new Mailer();
             mailer.setConnection(c);
-            mailer.sendMail("ana@example.com", "Datos de la compra", "Gracias");
+            mailer.sendMail("ana@example.com", "Datos de la compra", "<html><p>Gracias</html>");
 
             ResultSet rs = s.executeQuery("SELECT CODIGO,EMAIL FROM ENVIOMAIL");
             assertTrue(rs.next());
@@ -127,6 +127,8 @@ class RoundThreeFaultsTest {
             int code = rs.getInt("CODIGO");
             String eml = new String(MailResendDialog.readMessage(c, code), StandardCharsets.ISO_8859_1);
             assertTrue(eml.contains("To: ana@example.com") && eml.contains("Subject: Datos de la compra"), eml);
+            // The shop's HTML body goes as HTML.
+            assertTrue(eml.contains("Content-Type: text/html; charset=UTF-8"), eml);
             rs = s.executeQuery("SELECT CONTIP,CONCOD,EMAIL,ENVIADO FROM ENVIOMAILDIR WHERE CODIGO=" + code);
             assertTrue(rs.next());
             assertEquals(List.of("C", 1, "ana@example.com", true),

@@ -95,6 +95,12 @@ public class ColumnSet extends javax.swing.JPanel
 			Column col = columns.get(c);
 			return col.value != null ? col.value.apply(rows.get(r)) : rows.get(r).get(col.field);
 		}
+
+		@Override
+		public boolean isCellEditable(int r, int c)
+		{
+			return cellEditable(r, c);
+		}
 	};
 	final JTable grid = new JTable(model);
 
@@ -375,6 +381,9 @@ public class ColumnSet extends javax.swing.JPanel
 	public boolean processLine(FieldMap row, boolean selectionMode, boolean selected) { return true; }
 	public boolean rowFocusChanged(FieldMap row, boolean extended, boolean editing) { return true; }
 	public boolean validateLine(FieldMap row, boolean added, boolean changed) { return true; }
+
+	/** Whether a cell takes input: a list of a table's rows takes none; a grid of rows kept in memory (CodeTable) does. */
+	boolean cellEditable(int r, int c) { return false; }
 
 	/** The rows selected when the selection last changed. */
 	final List<FieldMap> selected = new ArrayList<>();
@@ -845,7 +854,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void verifyLineAlt(FieldMap a0) { reload(); }
 	public void recalc() { reload(); }
 	public boolean canCancel() { return Boolean.TRUE.equals(options.get("canCancel")); }
-	public void discard() { clearRows(); }
+	/** Drops the edit under way in the current cell; the rows stay. */
+	public void discard() { if (grid.isEditing()) grid.getCellEditor().cancelCellEditing(); }
 	public void addKeyTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void onSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public void setWhere(Object a0) { filterArgs = a0; }

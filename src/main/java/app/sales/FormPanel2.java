@@ -68,7 +68,7 @@ public class FormPanel2 extends JPanel
 	/** Makes the last component span that many cells. */
 	void span(int cells)
 	{
-		if (last == null)
+		if (last == null || last.getParent() != this)
 			return;
 		GridBagLayout l = (GridBagLayout) getLayout();
 		GridBagConstraints c = l.getConstraints(last);
@@ -97,11 +97,38 @@ public class FormPanel2 extends JPanel
 				: o instanceof javax.swing.Icon ? new JLabel((javax.swing.Icon) o)
 				: new JLabel(o == null ? "" : o.toString());
 			// The last cell of a row takes the rest of it, so a wide last field doesn't widen the columns of the rows below.
-			GridBagConstraints p = last == null ? null : ((GridBagLayout) getLayout()).getConstraints(last);
+			GridBagConstraints p = last == null || last.getParent() != this ? null : ((GridBagLayout) getLayout()).getConstraints(last);
 			if (p != null && p.gridy == row && p.gridwidth == GridBagConstraints.REMAINDER)
 			{
 				p.gridwidth = 1;
 				((GridBagLayout) getLayout()).setConstraints(last, p);
+			}
+			/*
+			 * The rows below the captioned fields take their own widths: after the label, their
+			 * cells go left to right in a panel of the row, so the wide fields above (Descripción)
+			 * don't widen their columns.
+			 */
+			if (!addingCaption && fieldRow >= 0 && row > fieldRow && column > 0)
+			{
+				if (rowPanelRow != row)
+				{
+					rowPanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2 * gap, 0));
+					rowPanel.setOpaque(false);
+					GridBagConstraints c = new GridBagConstraints();
+					c.gridwidth = GridBagConstraints.REMAINDER;
+					c.gridx = column;
+					c.gridy = row;
+					c.anchor = GridBagConstraints.WEST;
+					c.insets = new Insets(gap, -gap, gap, gap);
+					add(rowPanel, c);
+					rowPanelRow = row;
+				}
+				if (comp instanceof javax.swing.JTextField || comp instanceof JLabel)
+					comp.setMinimumSize(comp.getPreferredSize());
+				rowPanel.add(comp);
+				column++;
+				last = comp;
+				continue;
 			}
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridwidth = GridBagConstraints.REMAINDER;
@@ -128,6 +155,9 @@ public class FormPanel2 extends JPanel
 	private final java.util.Map<JComponent, Integer> captionColumns = new java.util.HashMap<>();
 	private final java.util.List<JComponent> captions = new java.util.ArrayList<>();
 	private int captionRow = -1, fieldRow = -1;
+	/** The panel of the current row's cells after its label, in the rows below the captioned fields. */
+	private JPanel rowPanel;
+	private int rowPanelRow = -1;
 	private boolean addingCaption;
 
 	void caption(Object... items)
@@ -415,6 +445,8 @@ public class FormPanel2 extends JPanel
 	public void addSpanningField(JComponent a0, int a1, int a2)
 	{
 		row(false, a0, a1);
+		if (a0.getParent() != this)
+			return;
 		GridBagLayout l = (GridBagLayout) getLayout();
 		GridBagConstraints c = l.getConstraints(a0);
 		c.anchor = a2 == RIGHT ? GridBagConstraints.EAST : a2 == CENTER ? GridBagConstraints.CENTER : c.anchor;

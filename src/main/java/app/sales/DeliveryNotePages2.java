@@ -99,12 +99,12 @@ class DeliveryNotePages2 extends PageSource {
         LinkedList destinationLines = document.detailSection.wrap("DESTINO", this.owner.fieldDefaults.getString("ATRANSPORTE"));
         FieldMap row = this.rowTemplate.newRecord();
         row.set("DESTINO", destinationLines.isEmpty() ? null : destinationLines.removeFirst());
-        row.set("TOTAL", document.contents + ":");
+        row.set("TOTAL", caption(document.contents, ":"));
         row.set("TEXTO", document.contentsDetail);
         this.rows.add(row);
         row = this.rowTemplate.newRecord();
         row.set("DESTINO", destinationLines.isEmpty() ? null : destinationLines.removeFirst());
-        row.set("TOTAL", document.date + ":");
+        row.set("TOTAL", caption(document.date, ":"));
         row.set("TEXTO", document.localeFormat.format(this.owner.fieldDefaults.getDate("FECHA")));
         this.rows.add(row);
         if (document.agencyPhone != null) {
@@ -220,7 +220,7 @@ class DeliveryNotePages2 extends PageSource {
                 if (destinationIterator.hasNext())
                     row.set("DESTINO", destinationIterator.next());
                 if (titleIterator.hasNext())
-                    row.set("TITULO", (String) titleIterator.next() + ":  ");
+                    row.set("TITULO", caption(titleIterator.next(), ":  "));
                 if (valueIterator.hasNext())
                     row.set("VALOR", valueIterator.next());
                 if (textIterator.hasNext())
@@ -264,7 +264,7 @@ class DeliveryNotePages2 extends PageSource {
             while (titleIterator.hasNext()) {
                 FieldMap row = this.rowTemplate.newRecord();
                 this.rows.add(row);
-                row.set("TOTAL", (String) titleIterator.next() + ":");
+                row.set("TOTAL", caption(titleIterator.next(), ":"));
                 row.set("TEXTO", valueIterator.next());
             }
         }
@@ -353,12 +353,17 @@ class DeliveryNotePages2 extends PageSource {
         }
     }
 
+    /** A caption of the format with its colon; a caption left empty prints nothing. */
+    private static String caption(Object text, String colon) {
+        return text == null ? "" : text + colon;
+    }
+
     private void addPageHeader(PageBox page, ShipmentDocument document) {
         ReportTable table = new ReportTable(document.headerSection);
         page.add(table);
         if (this.pageNumber == 1)
             table.setFixed("GRUPO", document.agencyName);
-        table.setFixed("PAGINA", document.pageLabel + ":  " + this.pageNumber + "  /  " + this.pageCount);
+        table.setFixed("PAGINA", caption(document.pageLabel, ":  ") + this.pageNumber + "  /  " + this.pageCount);
     }
 
     @Override

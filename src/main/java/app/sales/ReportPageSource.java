@@ -41,7 +41,7 @@ public class ReportPageSource extends PageSource {
         if ((s = owner.query.getString(ColumnPrefixes.CLIENT + "PROVINCIA")) != null) b1.addLine((Object) s);
         TextBox b2 = owner.layout.headerStyle.toTextBox();
         b2.setAlignment(Alignment.RIGHT, VerticalAlignment.BOTTOM);
-        b2.addLine(owner.layout.clientName + ": " + owner.query.get("CLIENTE"));
+        b2.addLine((owner.layout.clientName == null ? "" : owner.layout.clientName + ": ") + owner.query.get("CLIENTE"));
         page.add(b1); page.add(b2);
     }
         

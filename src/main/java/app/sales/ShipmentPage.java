@@ -41,8 +41,8 @@ class ShipmentPage extends PageSource {
 	}
 	
 	private void addLabel(PageSection section, Rectangle rec, int tam, String label) {
-		// The label key is looked up in params and shown with a trailing colon.
-		label = owner.params.getString(label) + ":";
+		// The label key is looked up in params and shown with a trailing colon; left empty, nothing.
+		label = owner.params.isNull(label) ? "" : owner.params.getString(label) + ":";
 		TextBlock block = new TextBlock(
 				rec.x + 10, rec.y, 80, tam, label, FontStyle.LABEL);
 		block.setAlignment(Alignment.LEFT);
@@ -64,7 +64,7 @@ class ShipmentPage extends PageSource {
 	private void addLabeledValue(PageSection section, Rectangle rec, int offset, String label, String value) {
 		TextBlock block = new TextBlock(
 				rec.x + 10, rec.y + offset, 60, rec.height / 3,
-				label + ":", FontStyle.LABEL);
+				label == null ? "" : label + ":", FontStyle.LABEL);
 		block.setAlignment(Alignment.RIGHT);
 		section.add(block);
 		if (value != null) {

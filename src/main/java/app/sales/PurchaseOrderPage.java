@@ -349,7 +349,7 @@ class PurchaseOrderPage extends PageSource {
 		BigDecimal importe = Numbers.ZERO;
 		for(BigDecimal scope : vatAmounts) importe = importe.add(scope);
 		FieldMap aux = owner.lineParams.create();
-		aux.put("TITULO", totalName + ":");
+		aux.put("TITULO", totalName == null ? "" : totalName + ":");
 		aux.put("UNIDADES", totalUnits);
 		aux.put("IMPORTE", importe);
 		return aux;

@@ -222,8 +222,9 @@ class ShipmentDocument {
 	
 	private void addSignature(SQLQuery query, BorderedBox signBox, String field) {
 		TextBox block = signBox.toTextBox();
-		// Null signature captions print as "null:".
-		block.addLine(query.getString("F." + field) + ":");
+		// A signature caption left empty prints nothing.
+		String caption = query.getString("F." + field);
+		block.addLine(caption == null ? "" : caption + ":");
 		this.signaturePage.add(block);
 	}
 	

@@ -28,7 +28,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Processes that stopped short: a consumption listing with a selection, pending notes mailed, an order imported. */
+/** Processes that stopped short: a consumption listing with a selection, pending notes mailed, an order imported, a new format printed. */
 class ProcessFaultsTest {
 
     @TempDir
@@ -212,6 +212,51 @@ class ProcessFaultsTest {
                 assertEquals(0, r.getBigDecimal(3).signum());
                 assertEquals(0, r.getBigDecimal(4).signum());
             }
+        }
+    }
+
+    /** Compras > Pedidos > Fichas with a new format, whose captions are left empty: no "null" in the printed order. */
+    @Test
+    void aNewPurchaseOrderFormatPrintsNoNullCaptions() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/formatos");
+        try (Connection c = ConnectionBase.openConnection("localhost/formatos_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',400001,'Suministros Norte SL','ES')");
+            s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (400001,'P')");
+            s.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES,CAMBIO,FPEDIDO,"
+                + "TOTPEDIDO,SERVIDO) VALUES (2026,'P',1,400001,1,0,0,0,1,1,DATE '2026-03-10',50.00,FALSE)");
+            s.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,"
+                + "ARTICULO,NOMBRE,TIPOIVA,ALMACEN) VALUES (2026,'P',1,1,FALSE,10,0,0,5,0,'1','Tuerca',1,1)");
+        }
+        MainFrame2 frame = start("formatos");
+        try {
+            // Compras > Pedidos > Formatos: Nuevo, a code and a name, Guardar.
+            java.awt.EventQueue.invokeAndWait(() -> {
+                BaseWindow formats = frame.openModule("FORCOMPED");
+                DocumentWindowsTest.click(formats, "Nuevo");
+                FieldMap format = DocumentWindowsTest.first(formats, PurchaseOrderForm2.class).getFieldMap();
+                format.put("CODIGO", (Object) 1);
+                format.put("NOMBRE", "Formato uno");
+                DocumentWindowsTest.click(formats, "Guardar");
+            });
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ComPedidosFichas"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("ANYO", (Object) 2026);
+            options.put("SERIE", "P");
+            options.put("NUMERO", (Object) 1);
+            options.put("FORMATO", (Object) 1);
+            options.put("NUMCOPIAS", (Object) 1);
+            options.put("VALORAR", (Object) Boolean.TRUE);
+            java.io.File pdf = dir.resolve("pedido.pdf").toFile();
+            report[0].writePdf(pdf, options);
+            String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getPath())).getTextFromPage(1);
+            assertTrue(text.contains("50.00"), text);
+            assertFalse(text.contains("null"), text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
         }
     }
 }

@@ -14,17 +14,18 @@ import java.sql.SQLException;
 
 /**
  * The documents attached to records: each is a row of FILES (CODE, NAME) and a file kept on disk
- * under the folder "files" of the data folder (system property bd4.data, by default ~/.bd4), in a
- * subfolder named by its code.
+ * under the folder "files" of the data folder (system property bd4.data, by default ~/.bd4), in the
+ * folder of its database (whose FILES codes are its own) and a subfolder named by its code.
  */
 public class FileStore extends ConnectionBase {
 
-  private static File root() {
-    return new File(System.getProperty("bd4.data",
-        System.getProperty("user.home") + File.separator + ".bd4"), "files");
+  private File root() throws SQLException {
+    return new File(new File(System.getProperty("bd4.data",
+        System.getProperty("user.home") + File.separator + ".bd4"), "files"),
+        DbNameUtils.pathFromUrl(getConnection().getMetaData().getURL()));
   }
 
-  public File getFile(int code, String name) {
+  public File getFile(int code, String name) throws SQLException {
     return new File(new File(root(), String.valueOf(code)), name);
   }
 
@@ -66,7 +67,7 @@ public class FileStore extends ConnectionBase {
     deleteFolder(folder(code));
   }
 
-  public int getSize(int code, String name) {
+  public int getSize(int code, String name) throws SQLException {
     return (int) getFile(code, name).length();
   }
 
@@ -78,7 +79,7 @@ public class FileStore extends ConnectionBase {
     }
   }
 
-  private File folder(int code) {
+  private File folder(int code) throws SQLException {
     return new File(root(), String.valueOf(code));
   }
 

@@ -94,8 +94,9 @@ public class MailResendDialog extends BaseDialog3 {
       try (ResultSet rs = stmt.executeQuery()) {
         if (!rs.next())
           throw new SQLException("El envío no tiene fichero EML.");
-        return Files.readAllBytes(
-            new FileStore().getFile(rs.getInt(1), rs.getString(2).trim()).toPath());
+        FileStore store = new FileStore();
+        store.setConnection(conn);
+        return Files.readAllBytes(store.getFile(rs.getInt(1), rs.getString(2).trim()).toPath());
       }
     } catch (IOException e) {
       throw SystemUtil.toSQLException(e);

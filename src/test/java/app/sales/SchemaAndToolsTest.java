@@ -180,4 +180,21 @@ class SchemaAndToolsTest {
     assertTrue(out.contains("6  >> no está en FILES") && out.contains("FILES 5  contrato.pdf  >> sin documento")
         && out.contains("Avisos: 2"), out);
   }
+  @Test
+  void eachDatabaseKeepsItsOwnDocuments() throws Exception {
+    try (Connection base = open("gest"); Connection year = open("gest_2026_1"); Statement st = year.createStatement()) {
+      FileStore baseFiles = new FileStore();
+      baseFiles.setConnection(base);
+      FileStore yearFiles = new FileStore();
+      yearFiles.setConnection(year);
+      int code = baseFiles.store("a.txt", 1, new java.io.ByteArrayInputStream(new byte[] { 'a' }));
+      // The year's FILES has its own codes: the same code there names another document.
+      st.executeUpdate("INSERT INTO FILES (CODE,NAME) VALUES (" + code + ",'b.txt')");
+      yearFiles.replace(code, "b.txt", 1, new java.io.ByteArrayInputStream(new byte[] { 'b' }));
+      assertEquals("a", new String(baseFiles.openStream(code, "a.txt").readAllBytes()));
+      assertEquals("b", new String(yearFiles.openStream(code, "b.txt").readAllBytes()));
+      baseFiles.remove(code);
+      yearFiles.remove(code);
+    }
+  }
 }

@@ -479,6 +479,9 @@ public class BaseForm extends JPanel implements AppSession
 				formSupport.quiet++;
 				try
 				{
+					// The row written with the record (its contact data) is read again after it: none leaves it empty.
+					for (FormSupport.Link l : details)
+						l.target.clear();
 					formSupport.fields.load(rs);
 					formSupport.saved = new FieldMap(formSupport.fields);
 					newRecord = false;
@@ -525,13 +528,12 @@ public class BaseForm extends JPanel implements AppSession
 		showFollowers();
 	}
 
-	/** The lists of the window whose master is this form (lines of another table) show the lines of its record. */
+	/** The lists of the window whose master is this form (lines of another table, or of its own: a category's children) show the lines of its record. */
 	void showFollowers()
 	{
 		if (formOwner instanceof BaseWindow)
 			for (BaseForm g : ((BaseWindow) formOwner).forms)
-				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null
-					&& !java.util.Objects.equals(g.table, table))
+				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null)
 					g.formSupport.guard(() -> g.follow(this));
 	}
 
@@ -731,6 +733,9 @@ public class BaseForm extends JPanel implements AppSession
 		// The row written with the record (its contact data) starts empty too.
 		for (FormSupport.Link l : details)
 			l.target.clear();
+		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
+		for (FormSupport.Link l : formSupport.links)
+			l.read = null;
 		formSupport.applyDefaults();
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = true;
@@ -1255,7 +1260,8 @@ public class BaseForm extends JPanel implements AppSession
 	public Object[] getKey() { return formSupport.currentKey(); }
 	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addIndex(String a0) { formSupport.order(a0); }
-	public void addDetailTable(String a0, FieldMap a1, String a2) { details.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
+	/** The row written with the record in another table: a key typed with no row there yet (a new record's) keeps what the form gave it. */
+	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, (FieldMap) a1, a2, null); l.keepUnknown = true; details.add(l); }
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }

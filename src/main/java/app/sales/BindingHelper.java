@@ -104,9 +104,10 @@ public class BindingHelper
 		LookupBinding.bind(a0, a1, a2, a3, null);
 	}
 
+	/** The name (a2) of the code that the form's column a1 holds. */
 	public static void bindLookup(Object a0, String a1, ObjectHolder a2, String a3, String a4)
 	{
-		LookupBinding.bind(a0, a2, null, a3, a4);
+		LookupBinding.bind(a0, FormSupport.of(a0).fields.getField(a1), a2, a3, a4);
 	}
 
 	public static void bindNamedLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)

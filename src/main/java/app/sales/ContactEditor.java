@@ -6,6 +6,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import lib.util.ConstantValueHolder;
+import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
 
 /**
@@ -49,6 +50,8 @@ public class ContactEditor extends BaseForm
     private TextField banco;
     private TextField bancoNombre;
     protected DecimalField pagosPendientes;
+    // The supplier or creditor type (TIPOG), which the window does not show.
+    private MutableValueHolder tipoGrupo = new MutableValueHolder();
 
     // Modulo de esta ventana.
     final CreditorsWindow window;
@@ -137,6 +140,12 @@ public class ContactEditor extends BaseForm
         // Enlazar todo.
         setSearchColumns ("CODIGO,NOMBREF,NOMBREC", window.tableName);
         setRequired (nombreFiscal, "Nombre fiscal");
+        // A new contact gets what Mantenimiento gives it: Spanish (CONTACTOS.CODPAIS may not be
+        // empty), of type 1, with VAT and payment method 1.
+        setDefault (codigoPais, "ES");
+        setDefault (tipoGrupo, Integer.valueOf (1));
+        setDefault (iva, Boolean.TRUE);
+        setDefault (formaPago, Integer.valueOf (1));
         // The detail rows live in the table named after the window and are linked by CODIGO.
         addDetailTable ("CODIGO", data,
            window.tableName);
@@ -203,6 +212,7 @@ public class ContactEditor extends BaseForm
         fields.bind ("DFPAGO2", diasFijos2);
         fields.bind ("BANCO", banco);
         fields.bind ("PAGOSPDT", pagosPendientes);
+        fields.bind ("TIPOG", tipoGrupo);
     }
 
     /////////////////////////////////////////////////////////////////

@@ -121,7 +121,7 @@ class MiscCashEditor extends BaseForm {
 		this.addSearch("CODIGO", detailMap, "ContactosPorTipo");
 		
 		// An empty amount or zero is rejected; negatives are accepted.
-		this.addFieldListener(this.amount, () -> {
+		this.addValidator(this.amount, () -> {
 			try {
 				final BigDecimal value = this.amount.getDecimal();
 				if(value == null)

@@ -113,6 +113,10 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
             if (enter) updateIvaCombo();
             return true;
         });
+        // A line of an article stores no name of its own (NOMBRE): the article's is shown.
+        addLoadListener(() -> {
+            if (articleCode.getObject() != null) description.setObject(articleName.getObject());
+        });
     }
 
     /**
@@ -163,7 +167,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         ColumnSet col = createColumnSet(7);
         col.addColumn("LINEA", " Línea ", 4, "ANYO,SERIE,NUMERO,LINEA");
         col.addKeyColumn("ARTICULO", "Artículo", 15, "ANYO,SERIE,NUMERO,ARTICULO,LINEA");
-        String codDescription = keyOf(description);
+        String codDescription = keyOf(articleName);
         col.addComputedText("Descripción", 30, f ->
             f.getValue(codDescription) != null ? f.getValue(codDescription) : f.getValue("NOMBRE"));
         // For normal lines the flag column shows the CANON value; for other types it shows the

@@ -32,6 +32,8 @@ public class StockImportWindow extends BaseDialog3 {
 
 		ImportOptions() {
 			super(StockImportWindow.this);
+			// A typed path keeps its case: the file is found by it.
+			fileField.setUppercase(false);
 			setRequired(fileField, "Archivo");
 			setRequired(userField, "Usuario");
 			setRequired(dateField, "Fecha");

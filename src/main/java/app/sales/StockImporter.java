@@ -46,6 +46,9 @@ class StockImporter extends BackgroundTask {
 
 	@Override
 	public void execute() throws IOException, SQLException {
+		// No file was opened (the constructor refused it): nothing to import.
+		if (csvReader == null)
+			return;
 		try {
 			lockTables();
 			importRows();

@@ -1,0 +1,223 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Record forms of issue 34, from Fact's main window: lists that follow their record, a second Nuevo, names shown, defaults and checks of a save. */
+class RecordFormFaultsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Transferencia 30 días')",
+				"CREATE TABLE TCLI AS SELECT * FROM CLIENTES WHERE CODIGO=1",
+				"UPDATE TCLI SET CODIGO=2,FORMAPAGO=2,DTOCOM=5",
+				"INSERT INTO CLIENTES SELECT * FROM TCLI",
+				"DROP TABLE TCLI",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Ferretería Ruiz SL','ES')",
+				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE) VALUES ('1','OFERTAS')",
+				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES ('2','NOVEDADES','1')",
+				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES ('3','REBAJAS','1')",
+				"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN) VALUES (2026,'V',9,1,CURRENT_DATE,0)",
+				"INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,TIPOLIN) VALUES (2026,'V',9,1,'1',3,12,'N')",
+				"INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA,CLIENTE) VALUES (2026,'V',1,CURRENT_DATE,2)" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+		if (db != null)
+			db.close();
+	}
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	static void onEdt(Job job) throws Exception
+	{
+		Exception[] failed = { null };
+		EventQueue.invokeAndWait(() -> {
+			try
+			{
+				job.run();
+			}
+			catch (Exception e)
+			{
+				failed[0] = e;
+			}
+		});
+		if (failed[0] != null)
+			throw failed[0];
+	}
+
+	/** A value typed into a field and the field left, as Tab does. */
+	static void type(TextField field, Object value)
+	{
+		field.setObject(value);
+		for (FocusListener l : field.getFocusListeners())
+			l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+	}
+
+	static String row(String sql) throws SQLException
+	{
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			StringBuilder b = new StringBuilder();
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					b.append(b.length() == 0 ? "" : "|").append(rs.getString(i));
+			return b.toString();
+		}
+	}
+
+	static Object cell(TableModel m, int row, String title)
+	{
+		for (int c = 0; c < m.getColumnCount(); c++)
+			if (title.equals(m.getColumnName(c)))
+				return m.getValueAt(row, c);
+		throw new AssertionError("no column " + title);
+	}
+
+	/** Web > Categorías: the Hijas list, on the category's own table, lists the children of the category shown. */
+	@Test
+	void aFollowerListOnItsMastersTableShowsTheChildren() throws Exception
+	{
+		onEdt(() -> {
+			WebCategoryForm w = (WebCategoryForm) frame.openModule("WCATEGORIAS");
+			assertTrue(w.categoryPanel.find("1"));
+			assertEquals(2, w.childrenPanel.formSupport.grid.getRowCount());
+		});
+	}
+
+	/** Ventas > Albaranes: two notes in a row for one client both take its payment form. */
+	@Test
+	void theSameClientTypedAfterNuevoIsReadAgain() throws Exception
+	{
+		onEdt(() -> {
+			DeliveryNoteMaster w = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+			for (int i = 0; i < 2; i++)
+			{
+				w.model.newRecord();
+				type(w.model.dateField, 2);
+				w.model.save();
+			}
+		});
+		assertEquals("2", row("SELECT COUNT(*) FROM VENALBARANES WHERE CLIENTE=2 AND FORMAPAGO=2"));
+	}
+
+	/** A note's line of an article (no NOMBRE of its own) shows the article's name in the grid and in the line form; an invoice its client's name. */
+	@Test
+	void linesAndInvoicesShowTheNamesTheyRead() throws Exception
+	{
+		onEdt(() -> {
+			DeliveryNoteMaster w = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+			assertTrue(w.model.find(2026, "V", 9));
+			assertEquals("Artículo", cell(w.detailModel.formSupport.grid.model, 0, "Descripción"));
+			assertTrue(w.detailModel.find(2026, "V", 9, 1));
+			assertEquals("Artículo", w.detailModel.description.getText());
+			InvoiceWindow invoices = (InvoiceWindow) frame.openModule("VENFACTURAS");
+			assertTrue(invoices.invoice.find(2026, "V", 1));
+			assertEquals("Ferretería Ruiz SL", invoices.invoice.clientName.getText());
+		});
+	}
+
+	/** Acreedores and Proveedores > Consulta: a new contact with País empty is saved with what Mantenimiento gives it. */
+	@Test
+	void aContactOfTheContactEditorGetsTheDefaults() throws Exception
+	{
+		onEdt(() -> {
+			for (String module : new String[] { "AcreedoresConsulta", "ProveedoresConsulta" })
+			{
+				ContactEditor e = ((CreditorsWindow) frame.openModule(module)).list;
+				e.newRecord();
+				type(e.codigo, 303);
+				e.getFieldMap().put("NOMBREF", (Object) "CONTACTO TRES SL");
+				e.save();
+			}
+		});
+		assertEquals("A|ES|P|ES", row("SELECT TIPO,CODPAIS FROM CONTACTOS WHERE CODIGO=303 ORDER BY TIPO"));
+		assertEquals("TRUE|1|1", row("SELECT IVA,FORMAPAGO,TIPOG FROM ACREEDORES WHERE CODIGO=303"));
+		assertEquals("TRUE|1|1", row("SELECT IVA,FORMAPAGO,TIPOG FROM PROVEEDORES WHERE CODIGO=303"));
+	}
+
+	/** Tablas > Cobros y pagos varios: an amount of 0 is refused by the save's checks, not only on leaving the field. */
+	@Test
+	void anAmountOfZeroIsRefusedOnSave() throws Exception
+	{
+		onEdt(() -> {
+			BaseForm e = null;
+			for (BaseForm f : frame.openModule("CAJASCPV").getForms())
+				if (f instanceof MiscCashEditor)
+					e = f;
+			e.newRecord();
+			e.getFieldMap().put("OBSERV", (Object) "Cobro vario");
+			e.getFieldMap().put("IMPORTE", (Object) BigDecimal.ZERO);
+			SQLException refused = assertThrows(SQLException.class, e.formSupport::validate);
+			assertEquals("El importe debe ser distinto de 0.", refused.getMessage());
+		});
+	}
+
+	/** Almacén > Importación de stock: a typed path keeps its case and the file is imported. */
+	@Test
+	void stockIsImportedFromATypedPath() throws Exception
+	{
+		Path file = Files.writeString(dir.resolve("Stock.csv"), "1;;0;40\n");
+		StockImportWindow[] opened = { null };
+		onEdt(() -> opened[0] = (StockImportWindow) frame.openProcess("StockImportar"));
+		onEdt(() -> {
+			StockImportWindow w = opened[0];
+			w.owner.fileField.setText(file.toString());
+			w.owner.userField.setText("1");
+			assertEquals(file.toString(), w.owner.fileField.getString());
+			w.owner.execute();
+		});
+		for (int i = 0; i < 100 && !"40.00".equals(row("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='1' AND ALMACEN=1")); i++)
+			Thread.sleep(100);
+		assertEquals("40.00", row("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='1' AND ALMACEN=1"));
+	}
+}

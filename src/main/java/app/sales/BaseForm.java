@@ -514,6 +514,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::onLoad);
 		formSupport.guard(this::afterLoad);
 		formSupport.guard(this::onRecordLoaded);
+		formSupport.guard(this::cargarDatos);
 		// The same hook under the other names the forms give it, then what they work out from the record.
 		formSupport.guard(this::onLoaded);
 		formSupport.guard(this::showRecord);
@@ -764,7 +765,7 @@ public class BaseForm extends JPanel implements AppSession
 			validateArticle();
 			checkBilledChanges();
 			checkRecord();
-			if (!confirmChanges() || !confirmPriceUpdate())
+			if (!confirmChanges() || !confirmPriceUpdate() || !confirmarCambios())
 				return;
 			autoCode();
 			checkKeys();
@@ -1025,13 +1026,33 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		try
 		{
-			update();
+			// A form that saves under a Spanish name of its own (and calls super for the save itself) saves through it;
+			// one whose save under that name calls save() (ContactForm.guardar) gets the save itself there.
+			if (savingByName || !BaseWindow.overrides(this, BaseForm.class, "guardarCambios") && !BaseWindow.overrides(this, BaseForm.class, "guardar"))
+				update();
+			else
+			{
+				savingByName = true;
+				try
+				{
+					if (BaseWindow.overrides(this, BaseForm.class, "guardarCambios"))
+						guardarCambios();
+					else
+						guardar();
+				}
+				finally
+				{
+					savingByName = false;
+				}
+			}
 		}
 		catch (Exception e)
 		{
 			throw FormSupport.sneaky(e);
 		}
 	}
+
+	boolean savingByName;
 
 	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{
@@ -1751,7 +1772,7 @@ public class BaseForm extends JPanel implements AppSession
 
 	// ---- hooks that subclasses override
 	public boolean confirmarCambios() throws java.io.IOException, java.sql.SQLException { return true; } // hook
-	public void guardarCambios() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void guardarCambios() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { update(); } catch (SQLException e) { throw FormSupport.sneaky(e); } }
 	public void changeKey() throws java.sql.SQLException {  } // hook
 	public void recordChanged() {  } // hook
 	public void extraAction() {  } // hook
@@ -1784,7 +1805,7 @@ public class BaseForm extends JPanel implements AppSession
 	protected void agregarCampos(FieldMap a0) {  } // hook
 	protected void crearPestanas() {  } // hook
 	public void cargarDatos() {  } // hook
-	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { update(); } catch (SQLException e) { throw FormSupport.sneaky(e); } }
 	public void mostrarMenu() {  } // hook
 	public void runAction() throws java.sql.SQLException {  } // hook
 	protected void initExtras() {  } // hook

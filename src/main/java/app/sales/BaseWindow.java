@@ -97,14 +97,11 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			// The lines of a record just added take its key.
 			if (inserting)
 				f.showFollowers();
+			// A form whose record goes on in its lines moves there (PackingListPanel: to the bultos, or to making the first).
+			if (overrides(f, BaseForm.class, "refreshParent", boolean.class))
+				f.refreshParent(true);
 		});
-		button(bar, "Borrar", () -> {
-			if ((!f.formSupport.option("confirmDelete", true, false)
-				|| javax.swing.JOptionPane.showConfirmDialog(this, "¿Borrar el registro?", getTitle(),
-				javax.swing.JOptionPane.YES_NO_OPTION) == javax.swing.JOptionPane.YES_OPTION)
-				&& f.confirmDelete())
-				f.deleteRecord();
-		});
+		button(bar, "Borrar", () -> delete(f));
 		button(bar, "Buscar", () -> find(f));
 		button(bar, "Primero", () -> f.first());
 		button(bar, "Anterior", () -> f.previous());
@@ -123,16 +120,47 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			button(bar, "Acción", f::customAction);
 		if (overrides("runUpdate"))
 			button(bar, "Actualizar", this::runUpdate);
+		if (overrides("openDetail"))
+			button(bar, "Detalle", this::openDetail);
 		menuButton(f, bar);
+		jobButtons(f, bar);
 		return bar;
 	}
 
-	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions or performAction). */
+	/** The jobs of a form that a button of the record bar runs, where the form does them: the hook and the button's text. */
+	static final String[][] FORM_JOBS = { { "printDocument", "Imprimir" }, { "updateTariffs", "Actualizar" }, { "openMovements", "Movimientos" },
+		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" } };
+
+	/** The buttons of the jobs (FORM_JOBS) that the form does: in the bar being built for the first form, else named after the form. */
+	void jobButtons(BaseForm f, JToolBar bar)
+	{
+		for (String[] job : FORM_JOBS)
+			if (overrides(f, BaseForm.class, job[0]))
+			{
+				FormSupport.Job run = () -> {
+					try
+					{
+						f.getClass().getMethod(job[0]).invoke(f);
+					}
+					catch (java.lang.reflect.InvocationTargetException e)
+					{
+						throw FormSupport.sneaky(e.getCause());
+					}
+				};
+				if (bar == null)
+					formButton(f, job[1], run);
+				else if (java.util.Arrays.stream(bar.getComponents()).noneMatch(c -> job[1].equals(c.getName())))
+					button(bar, job[1], run);
+			}
+	}
+
+	/** A "Menú" button for a form that has a menu of its own (openMenu, showMenu, showOptions, performAction or its action menu). */
 	void menuButton(BaseForm f, JToolBar bar)
 	{
 		FormSupport.Job menu = overrides(f, BaseForm.class, "openMenu") ? f::openMenu : overrides(f, BaseForm.class, "showMenu") ? f::showMenu
 			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
-			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : null;
+			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu
+			: overrides(f, BaseForm.class, "mostrarMenu") ? f::mostrarMenu : null;
 		if (menu != null && bar != null)
 			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
 	}
@@ -151,6 +179,15 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		recordBar.revalidate();
 	}
 
+	/** Borrar: asks (while the form does not say otherwise) and what the form asks itself, then deletes the record shown. */
+	void delete(BaseForm f) throws Exception
+	{
+		if ((!f.formSupport.option("confirmDelete", true, false)
+			|| Dialogs.confirm(this, getTitle(), "¿Borrar el registro?", "Sí", "No", Dialogs.QUESTION))
+			&& f.confirmDelete())
+			f.deleteRecord();
+	}
+
 	/** Whether this window's class overrides a hook of BaseWindow that takes no arguments. */
 	boolean overrides(String hook)
 	{
@@ -160,9 +197,15 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	/** Whether the object's class overrides a hook (without arguments) of the given base class. */
 	static boolean overrides(Object o, Class<?> base, String hook)
 	{
+		return overrides(o, base, hook, new Class<?>[0]);
+	}
+
+	/** Whether the object's class overrides a hook of the given base class that takes arguments of these types. */
+	static boolean overrides(Object o, Class<?> base, String hook, Class<?>... types)
+	{
 		try
 		{
-			return base.isInstance(o) && o.getClass().getMethod(hook).getDeclaringClass() != base;
+			return base.isInstance(o) && o.getClass().getMethod(hook, types).getDeclaringClass() != base;
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -262,12 +305,16 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			formSupport.context.storeBounds(getClass().getSimpleName(), getBounds());
 			saveSettings();
 		}
+		// A stored order left with a zero total (no lines) goes as its window closes (OrderFormBase).
+		for (BaseForm f : forms)
+			if (overrides(f, BaseForm.class, "deleteOrder"))
+				formSupport.guard(f::deleteOrder);
 		super.dispose();
 	}
 
 	/**
-	 * The forms after the first that follow another form (its lines) get their own Nuevo and Guardar
-	 * in the record tool bar, and the later forms that have a menu their "Menú".
+	 * The forms after the first that follow another form (its lines) get their own Nuevo, Guardar and
+	 * Borrar (and Supr in their list) in the record tool bar, and the later forms that have a menu their "Menú".
 	 */
 	void lineButtons()
 	{
@@ -279,9 +326,34 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			{
 				if (g.formSupport.master instanceof BaseForm && (g.allowed("insert") || g.allowed("update")))
 				{
-					formButton(g, "Nuevo", () -> newLine(g));
+					// A form whose lines are picked in a dialog of its own (BultosPanel: a bulto's lines) opens it for the new line.
+					formButton(g, "Nuevo", () -> {
+						newLine(g);
+						if (overrides(g, BaseForm.class, "onSelect"))
+							g.onSelect();
+					});
 					formButton(g, "Guardar", g::save);
 				}
+				// A line shown (chosen in the list) is deleted with its form's rules; the list then shows the master's lines left.
+				if (g.formSupport.master instanceof BaseForm && g.allowed("delete"))
+				{
+					FormSupport.Job delete = () -> {
+						if (!g.isNewRecord())
+						{
+							delete(g);
+							if (g.isNewRecord())
+								newLine(g);
+						}
+					};
+					formButton(g, "Borrar", delete);
+					gridKey(g, java.awt.event.KeyEvent.VK_DELETE, delete);
+				}
+				// Enter on a row of the list opens it in the form's own dialog, Escape leaves the list (BultosPanel).
+				if (overrides(g, BaseForm.class, "onSelect"))
+					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
+				if (overrides(g, BaseForm.class, "onCancel"))
+					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);
+				jobButtons(g, null);
 				if (g.formSupport.option("setCopyEnabled", false, false) && overrides(g, BaseForm.class, "copyLinesFromOffer"))
 					formButton(g, "Copiar", g::copyLinesFromOffer);
 				menuButton(g, recordBar);
@@ -289,6 +361,24 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	}
 
 	boolean lineButtonsAdded;
+
+	/** A key of the list of a form of lines that runs a job of the form. */
+	void gridKey(BaseForm g, int key, FormSupport.Job job)
+	{
+		if (g.formSupport.grid == null)
+			return;
+		javax.swing.JTable table = g.formSupport.grid.grid;
+		String name = "job" + key;
+		table.getInputMap(JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke.getKeyStroke(key, 0), name);
+		table.getActionMap().put(name, new javax.swing.AbstractAction()
+		{
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				formSupport.guard(job);
+			}
+		});
+	}
 
 	/** A new line of a form of lines: its list keeps showing the master's lines and the line takes the master's key. */
 	static void newLine(BaseForm g)

@@ -32,8 +32,9 @@ public class StockImportWindow extends BaseDialog3 {
 
 		ImportOptions() {
 			super(StockImportWindow.this);
-			// A typed path keeps its case: the file is found by it.
+			// A typed path keeps its case and its length: the file is found by it.
 			fileField.setUppercase(false);
+			fileField.setLimitLength(false);
 			setRequired(fileField, "Archivo");
 			setRequired(userField, "Usuario");
 			setRequired(dateField, "Fecha");

@@ -209,6 +209,9 @@ class RecordFormFaultsTest
 		Path file = Files.writeString(dir.resolve("Stock.csv"), "1;;0;40\n");
 		StockImportWindow[] opened = { null };
 		onEdt(() -> opened[0] = (StockImportWindow) frame.openProcess("StockImportar"));
+		// Typed once the window shows its initial values, as a user does.
+		for (int i = 0; i < 50 && !opened[0].owner.initialValuesShown; i++)
+			Thread.sleep(100);
 		onEdt(() -> {
 			StockImportWindow w = opened[0];
 			w.owner.fileField.setText(file.toString());

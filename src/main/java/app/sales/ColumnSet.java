@@ -296,7 +296,10 @@ public class ColumnSet extends javax.swing.JPanel
 		return k;
 	}
 
-	/** Reads the rows again; rows given one by one (addRow) are each read again by their key. */
+	/**
+	 * Reads the rows again; rows given one by one (addRow) are each read again by their key, and
+	 * those that the grid's conditions no longer find (an invoice sent) leave the grid.
+	 */
 	public void reload()
 	{
 		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
@@ -308,10 +311,7 @@ public class ColumnSet extends javax.swing.JPanel
 			for (FieldMap key : given)
 			{
 				rowKey = key;
-				int n = rows.size();
 				read();
-				if (rows.size() == n)
-					rows.add(key);
 			}
 			rowKey = null;
 		}
@@ -775,8 +775,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public String getFilter() { List<String> l = new ArrayList<>(conditions); if (filter != null) l.add(filter); return l.isEmpty() ? null : String.join(" AND ", l); }
 	/** Adds a row after the others, or before them when not ascending. */
 	public void addRow(FieldMap a0, boolean a1) { rows.add(a1 ? rows.size() : 0, a0); model.fireTableDataChanged(); }
-	/** Shows the rows from the key on, as processRow loads them. */
-	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; processRow(a1, true); }
+	/** Shows the rows from the key on, as processRow loads them; its leading columns, as many as the grid fixes, hold for the rows read again. */
+	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; String[] n = a1.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a1.get(n[i])); loadKey = k.getColumnNames().length > 0 ? k : null; processRow(a1, true); }
 	public void reloadSelection() { reload(); }
 	public ArrayList<FieldMap> getSelectedKeys() { return getSelectedRows(); }
 	public void reloadData() { reload(); }

@@ -1667,15 +1667,11 @@ class PosSalePanel extends BaseWindow2 {
     }
 
     final void abrirCajonPortamonedas() {
-        // Without a configured ticket printer there is nothing to open the drawer through, so the
-        // call returns quietly.
-        if (this.impresoraTicket == null) {
-            return;
-        }
-        // Printing an empty page on the ticket printer opens the cash drawer
+        // Printing an empty page on the ticket printer opens the cash drawer; without a configured
+        // ticket printer, on the default printer, where the tickets print then.
         EventQueue.invokeLater(() -> {
             try {
-                PrinterJob localPrinterJob = this.mainFrame.getPrinterJob();
+                PrinterJob localPrinterJob = this.impresoraTicket == null ? PrinterJob.getPrinterJob() : this.mainFrame.getPrinterJob();
                 if (localPrinterJob != null) {
                     // A printable that reports one page (index 0) and no more yields a single
                     // blank page; the print job is what triggers the drawer, so no content is
@@ -1683,7 +1679,9 @@ class PosSalePanel extends BaseWindow2 {
                     localPrinterJob.setPrintable((paramAnonymousGraphics, paramAnonymousPageFormat, paramAnonymousInt) -> paramAnonymousInt == 0 ? 0 : 1);
                     localPrinterJob.print();
                 }
-            } catch (PrinterException localPrinterException) {}
+            } catch (PrinterException localPrinterException) {
+                showError(localPrinterException);
+            }
         });
     }
 

@@ -207,7 +207,8 @@ class TicketLineSearchDialog extends BaseWindow2
 		if ((o=registerCode.getObject())!=null)
 			where.add("T.CAJA="+o);
 		if ((o=description.getObject())!=null)
-			where.add("NOMBRE LIKE '"+SqlText.toLikePattern((String)o)+"'");
+			// The description shown: the article's name, or the line's own for lines without one.
+			where.add("COALESCE(A.NOMBRE,NOMBRE) LIKE '"+SqlText.toLikePattern((String)o)+"'");
 		// With no conditions the filter is cleared instead of left from a previous search.
 		if (where.isEmpty())
 			ticketLines.setFilter((String)null);

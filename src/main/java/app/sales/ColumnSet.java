@@ -302,7 +302,7 @@ public class ColumnSet extends javax.swing.JPanel
 	 */
 	public void reload()
 	{
-		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
+		List<FieldMap> given = paged ? new ArrayList<>(rows) : null, before = new ArrayList<>(rows);
 		int current = grid.getSelectedRow();
 		rows.clear();
 		selected.clear();
@@ -317,6 +317,14 @@ public class ColumnSet extends javax.swing.JPanel
 		}
 		else
 			read();
+		// The "#" values are the grid's own (a line's fraction to split): a row read again keeps them.
+		List<String> k = keys();
+		for (FieldMap row : fields.stream().anyMatch(f -> f.startsWith("#")) && !k.isEmpty() ? rows : new ArrayList<FieldMap>())
+			for (FieldMap was : before)
+				if (k.stream().allMatch(n -> java.util.Objects.equals(row.get(n), was.get(n))))
+					for (String f : fields)
+						if (f.startsWith("#"))
+							row.put(f, was.get(f));
 		model.fireTableDataChanged();
 		// The current row stays the current one (the last, when fewer rows are left).
 		if (current >= 0 && !rows.isEmpty())

@@ -1,0 +1,159 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** The grids: rows typed in a grid kept in memory, a grid's rows kept when an edit is dropped, a re-read list. */
+class GridFaultsTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		con.close();
+	}
+
+	/**
+	 * Compras > Facturas > Recepción, Confirmar vencimientos (and the sizes and colours of an order
+	 * line): a cell of a grid kept in memory is typed in through the row's own field, the totals
+	 * follow, and Down past the last row adds a row that counts once something is typed in it.
+	 */
+	@Test
+	void anEditableGridRowIsTypedAndReadBack()
+	{
+		CodeTable dues = new CodeTable(null);
+		dues.addColumn("FECHA", "Fecha");
+		dues.addDecimalColumn("IMPORTE", "Importe", 12, 2);
+		int[] changes = { 0 };
+		dues.setChangeListener(() -> changes[0]++);
+		dues.build();
+		FieldMap due = dues.newRow();
+		due.set("FECHA", new XDate(20270111));
+		due.set("IMPORTE", new BigDecimal("75.40"));
+		dues.setRows(new ArrayList<>(List.of(due)));
+		type(dues, 0, 1, "37,70");
+		assertEquals(new BigDecimal("37.70"), dues.getCell(0, 2));
+		assertEquals(new XDate(20270111), dues.getCell(0, 1));
+		assertTrue(changes[0] > 0);
+		dues.grid.changeSelection(0, 1, false, false);
+		dues.grid.getActionMap().get("selectNextRow").actionPerformed(new ActionEvent(dues.grid, 0, "selectNextRow"));
+		assertEquals(2, dues.grid.getRowCount());
+		assertEquals(1, dues.getRowCount());
+		type(dues, 1, 0, "10-02-2027");
+		type(dues, 1, 1, "37,70");
+		assertEquals(2, dues.getRowCount());
+		assertEquals(new XDate(20270210), dues.getCell(1, 1));
+		assertEquals(new BigDecimal("37.70"), dues.getCell(1, 2));
+	}
+
+	static void type(CodeTable table, int row, int column, String text)
+	{
+		assertTrue(table.grid.editCellAt(row, column));
+		((TextField) table.grid.getEditorComponent()).setText(text);
+		assertTrue(table.grid.getCellEditor().stopCellEditing());
+	}
+
+	/** TPV > Punto de venta: the payment left with Cancelar drops the sale grid's edit, not its lines. */
+	@Test
+	void aCancelledPaymentKeepsTheSalesLines() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,ARTICULO,UNIDADES) VALUES (77,1,'1',1)");
+			s.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,ARTICULO,UNIDADES) VALUES (77,2,'1',2)");
+		}
+		// The sale's grid as the point of sale builds it, over the lines of its ticket.
+		ColumnSet sale = new ColumnSet(9, con, "TICKETSLIN", "TICKET,LINEA", 1, false);
+		sale.addColumn("LINEA", "Línea", 4);
+		sale.addColumn("ARTICULO", "Artículo", 15);
+		FieldMap ticket = new FieldMap("TICKET");
+		ticket.put("TICKET", 77);
+		sale.load(ticket);
+		assertEquals(2, sale.getRowCount());
+		sale.discard();
+		assertEquals(2, sale.getRowCount());
+		assertTrue(sale.hasLines());
+	}
+
+	/**
+	 * Ventas > TicketBAI > Envío: the list given one invoice at a time from the pending key
+	 * (ENVIAR=TRUE) is read again after the send, and an invoice sent leaves it.
+	 */
+	@Test
+	void aReReadListDropsARowThatIsGone() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			for (int n = 1; n <= 2; n++)
+				s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,ENVIAR) VALUES (2026,'T'," + n + ",1,CURRENT_DATE,TRUE)");
+		}
+		ColumnSet pending = new ColumnSet(9, con, "VENFACTURAS", "ANYO,SERIE,NUMERO", 1, true)
+		{
+			@Override
+			public boolean processRow(FieldMap key, boolean ascending)
+			{
+				try (PreparedStatement ps = con.prepareStatement("SELECT ANYO,SERIE,NUMERO FROM VENFACTURAS WHERE ENVIAR=? ORDER BY NUMERO"))
+				{
+					ps.setObject(1, key.get("ENVIAR"));
+					ResultSet rs = ps.executeQuery();
+					while (rs.next())
+					{
+						FieldMap row = newRow();
+						row.loadRow(rs);
+						addRow(row, ascending);
+					}
+				}
+				catch (SQLException e)
+				{
+					throw new RuntimeException(e);
+				}
+				reload();
+				return true;
+			}
+		};
+		pending.addColumn("ANYO", "Año", 4);
+		pending.addColumn("SERIE", "S", 2);
+		pending.addColumn("NUMERO", "Nº", 6);
+		FieldMap key = new FieldMap("ENVIAR", "ANYO", "SERIE", "NUMERO");
+		key.put("ENVIAR", true);
+		pending.setSearchKey("ANYO", key);
+		assertEquals(2, pending.getRowCount());
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("UPDATE VENFACTURAS SET ENVIAR=FALSE WHERE NUMERO=1");
+		}
+		pending.reloadData();
+		assertEquals(1, pending.getRowCount());
+		assertEquals(2, pending.getRow(0).get("NUMERO"));
+	}
+}

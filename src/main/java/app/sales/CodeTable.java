@@ -163,6 +163,9 @@ public class CodeTable extends ColumnSet
 		public java.awt.Component getTableCellEditorComponent(javax.swing.JTable t, Object v, boolean s, int r, int c)
 		{
 			field = (TextField) rows.get(r).getField(columns.get(c).field);
+			// The key that starts the edit takes the place of the value (selected from its end to its start).
+			field.setCaretPosition(field.getText().length());
+			field.moveCaretPosition(0);
 			return field;
 		}
 

@@ -195,7 +195,7 @@ public class ColumnSet extends javax.swing.JPanel
 		names.clear();
 		for (String f : fields)
 			// A "#" field is a value the grid keeps per row, not a column of the table.
-			if (!f.startsWith("#"))
+			if (!f.startsWith("#") && !ofProcedure(f))
 			{
 				cols.add(f.contains(".") ? f : table + "." + f);
 				names.add(f);
@@ -214,6 +214,7 @@ public class ColumnSet extends javax.swing.JPanel
 		for (String j : joins)
 			sb.append(j);
 		List<String> where = new ArrayList<>(conditions);
+		where.removeIf(this::ofProcedure);
 		if (filter != null)
 			where.add(filter);
 		// The values of the columns that load(index, values) fixes; a null value is an empty column.
@@ -354,7 +355,7 @@ public class ColumnSet extends javax.swing.JPanel
 						for (String f : fields)
 							if (f.startsWith("#"))
 								row.put(f, (Object) null);
-						if (prepareRow(row))
+						if (callJoins(row) && prepareRow(row))
 							rows.add(row);
 					}
 				}
@@ -713,7 +714,63 @@ public class ColumnSet extends javax.swing.JPanel
 	public void restoreSelection() { reload(); }
 	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addSimpleColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addJoinTable(String a0) { joins.add(" " + a0); }
+	/** A join SQL; a row procedure, "NAME (COLUMN,...) ALIAS", gives each row read its columns under the alias (see callJoins). */
+	public void addJoinTable(String a0)
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*\\(([^)]*)\\)\\s*(\\w+)\\s*").matcher(a0);
+		if (m.matches() && data.jdbc.XDriver.getProcedure(m.group(1)) != null)
+			procedureJoins.add(new String[] { m.group(1), m.group(2), m.group(3) });
+		else
+			joins.add(" " + a0);
+	}
+
+	/** The row procedures joined: name, the row's columns it is called with, alias. */
+	final List<String[]> procedureJoins = new ArrayList<>();
+
+	/** Whether the column or condition names a row procedure's alias (read after the row, not by the query). */
+	boolean ofProcedure(String sql)
+	{
+		return procedureJoins.stream().anyMatch(j -> sql.trim().startsWith(j[2] + "."));
+	}
+
+	/**
+	 * Runs each row procedure with the row's columns and puts its first row's columns in the row
+	 * under the alias; false when a condition on them ("P.UNIDADES>0") leaves the row out.
+	 */
+	boolean callJoins(FieldMap row) throws SQLException
+	{
+		for (String[] j : procedureJoins)
+		{
+			String[] cols = j[1].split(",");
+			StringBuilder sql = new StringBuilder("CALL ").append(j[0]).append(" (");
+			for (int i = 0; i < cols.length; i++)
+				sql.append(i > 0 ? "," : "").append('?');
+			try (PreparedStatement ps = connection.prepareStatement(sql.append(')').toString()))
+			{
+				for (int i = 0; i < cols.length; i++)
+					ps.setObject(i + 1, row.get(cols[i].trim()));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					boolean found = rs.next();
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+						row.put(j[2] + "." + rs.getMetaData().getColumnLabel(i).toUpperCase(), found ? rs.getObject(i) : null);
+				}
+			}
+		}
+		for (String c : conditions)
+			if (ofProcedure(c))
+			{
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*([\\w.]+)\\s*(<>|>=|<=|=|>|<)\\s*(-?[\\d.]+)\\s*").matcher(c);
+				if (!m.matches())
+					continue;
+				Object v = row.get(m.group(1));
+				int cmp = v == null ? 0 : new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(m.group(3)));
+				String op = m.group(2);
+				if (v == null || !(op.contains("=") && cmp == 0 || op.contains(">") && cmp > 0 || op.contains("<") && cmp < 0) || op.equals("<>") && cmp == 0)
+					return false;
+			}
+		return true;
+	}
 	public void buildColumns() { reload(); }
 	public void setRowChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public void setCurrentChecked(boolean a0) { options.put("setCurrentChecked", a0); }

@@ -49,8 +49,8 @@ class SplitPercentageDialog extends BaseDialog
 
     for (FieldMap fields : owner.editor.lines.getSelectedRows ())
     {
-      // The result goes into the #FRACCION column; UNIDADES itself is not changed.
-      fields.put ("#FRACCION", fields.getDecimal
+      // The result goes into the fraction of units (#FUNIDADES) that the split takes; UNIDADES itself is not changed.
+      fields.put ("#FUNIDADES", fields.getDecimal
         ("UNIDADES").multiply (percentage).divide (
         Numbers.HUNDRED, owner.deliveryNote.getUnitDecimals (),
         RoundingMode.HALF_UP));

@@ -34,6 +34,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	boolean accepted;
 	/** Whether the fields take their default values each time the dialog opens. */
 	boolean resetOnOpen;
+	/** The report whose options the dialog holds, when a report made it: Aceptar runs it with them (run). */
+	final ReportBase report;
 	/** Columns of the field map whose last accepted value is their value the next time. */
 	final java.util.List<String> savedKeys = new java.util.ArrayList<>();
 
@@ -41,6 +43,9 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	{
 		super(owner instanceof Window ? (Window) owner : null, title, ModalityType.APPLICATION_MODAL);
 		formSupport = new FormSupport(this, FormSupport.contextOf(owner));
+		report = owner instanceof ReportBase ? (ReportBase) owner : null;
+		if (report != null)
+			report.setOptionsDialog(this);
 		FormSupport parent = FormSupport.of(owner);
 		if (parent != null)
 			formSupport.connection = parent.connection;
@@ -382,7 +387,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void runCostUpdate() throws java.sql.SQLException { updateCosts(); }
 	public void afterAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void applySupplier() { openSummary(); }
-	public void run() {  } // hook
+	/** The last name of the job: a report's options dialog runs its report with the values. */
+	public void run() { if (report != null) try { report.print(formSupport.fields); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onPostSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** Shows the dialog with the values loaded (no defaults put back over them). */
 	public void loadAndRefresh() { showDialog(); }

@@ -725,6 +725,31 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		return open;
 	}
 
+	/**
+	 * A record's sheet or detail that is a report of its own (a command with a report and no
+	 * module, as "PresupuestosFichas" or "CajaTPV") is given the record: its report runs with its values.
+	 */
+	@Override
+	public BaseWindow openForm(String command, FieldMap key)
+	{
+		quiet = key != null;
+		BaseWindow window;
+		try
+		{
+			window = AppContext.super.openForm(command, key);
+		}
+		finally
+		{
+			quiet = false;
+		}
+		if (window == null && key != null)
+			runReport(command, key);
+		return window;
+	}
+
+	/** Whether a command without an object goes untold (openForm tries its report next). */
+	private boolean quiet;
+
 	private interface Creation<T>
 	{
 		T create() throws Exception;
@@ -736,7 +761,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		try
 		{
 			T created = creation.create();
-			if (created == null)
+			if (created == null && !quiet)
 				showMessage("La opción " + command + " no está disponible.");
 			return created;
 		}

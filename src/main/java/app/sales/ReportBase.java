@@ -121,11 +121,17 @@ public class ReportBase {
 
     void setOptionsWindow(BaseWindow2 window) { optionsWindow = window; }
 
-    /** The filter values: those set from outside, or those of the query window, or of the options window. */
+    /** The options window of the reports whose options are a dialog they make (BaseDialog): its Aceptar runs the report. */
+    private BaseDialog optionsDialog;
+
+    void setOptionsDialog(BaseDialog dialog) { optionsDialog = dialog; }
+
+    /** The filter values: those set from outside, or those of the query window, or of the options window or dialog. */
     FieldMap getParameters() {
         if (presetParams != null) return presetParams;
         if (consulta != null) return consulta.getParams();
         if (optionsWindow != null) return optionsWindow.getFieldMap();
+        if (optionsDialog != null) return optionsDialog.getFieldMap();
         return filterDialog == null ? new FieldMap() : filterDialog.getFieldMap();
     }
 
@@ -150,6 +156,7 @@ public class ReportBase {
             try { optionsWindow.open(); }
             catch (Exception e) { filterDialogError(e); }
         }
+        else if (optionsDialog != null) optionsDialog.open();
         else b();
     }
 
@@ -641,7 +648,7 @@ public class ReportBase {
     private void preset(FieldMap values) { getParameters().copyFrom(values); }
 
     void printRecord(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { runPrint(values); }
-    void runPrint(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
+    void runPrint(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyParameters(values); }
     void applyFilters(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
     void applyFilter(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyFilters(values); }
     void applyParameters(FieldMap values) { preset(values); b(); }
@@ -651,7 +658,7 @@ public class ReportBase {
     /**
      * The values of a record handed to the report (AppContext.runReport), for a report that takes
      * them its own way: it overrides one of the names of this chain, which ends in printing the
-     * record (printRecord, runPrint). The others show their options with the values.
+     * record (printRecord, runPrint, applyParameters). The others show their options with the values.
      */
     void fillData(FieldMap values) { fillParams(values); }
     void fillParams(FieldMap values) { loadFilters(values); }
@@ -662,7 +669,7 @@ public class ReportBase {
     /** Whether the report takes the values of a record its own way (an override of the fillData chain). */
     boolean fillsOwnWay() {
         for (Class<?> c = getClass(); c != ReportBase.class; c = c.getSuperclass())
-            for (String name : new String[] { "fillData", "fillParams", "loadFilters", "selectRecord", "printRecord", "runPrint" })
+            for (String name : new String[] { "fillData", "fillParams", "loadFilters", "selectRecord", "printRecord", "runPrint", "applyParameters" })
                 try {
                     c.getDeclaredMethod(name, FieldMap.class);
                     return true;

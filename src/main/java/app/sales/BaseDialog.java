@@ -165,7 +165,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void showError(Throwable a0) { formSupport.showError(a0); }
 	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	/** The value the field takes at each reset; an empty field takes it now (a dialog may be accepted unshown, BudgetPrintDialog.loadValues). */
+	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (a0.getObject() == null && !(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public AppContext getContext() { return formSupport.context; }
@@ -309,7 +310,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setDefaultSelected(ObjectHolder a0, Object a1) { setDefault(a0, a1); }
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 

@@ -479,6 +479,9 @@ public class BaseForm extends JPanel implements AppSession
 				formSupport.quiet++;
 				try
 				{
+					// The row written with the record (its contact data) is read again after it: none leaves it empty.
+					for (FormSupport.Link l : details)
+						l.target.clear();
 					formSupport.fields.load(rs);
 					formSupport.saved = new FieldMap(formSupport.fields);
 					newRecord = false;
@@ -511,6 +514,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::onLoad);
 		formSupport.guard(this::afterLoad);
 		formSupport.guard(this::onRecordLoaded);
+		formSupport.guard(this::cargarDatos);
 		// The same hook under the other names the forms give it, then what they work out from the record.
 		formSupport.guard(this::onLoaded);
 		formSupport.guard(this::showRecord);
@@ -525,13 +529,12 @@ public class BaseForm extends JPanel implements AppSession
 		showFollowers();
 	}
 
-	/** The lists of the window whose master is this form (lines of another table) show the lines of its record. */
+	/** The lists of the window whose master is this form (lines of another table, or of its own: a category's children) show the lines of its record. */
 	void showFollowers()
 	{
 		if (formOwner instanceof BaseWindow)
 			for (BaseForm g : ((BaseWindow) formOwner).forms)
-				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null
-					&& !java.util.Objects.equals(g.table, table))
+				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null)
 					g.formSupport.guard(() -> g.follow(this));
 	}
 
@@ -731,6 +734,9 @@ public class BaseForm extends JPanel implements AppSession
 		// The row written with the record (its contact data) starts empty too.
 		for (FormSupport.Link l : details)
 			l.target.clear();
+		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
+		for (FormSupport.Link l : formSupport.links)
+			l.read = null;
 		formSupport.applyDefaults();
 		formSupport.saved = new FieldMap(formSupport.fields);
 		newRecord = true;
@@ -759,7 +765,7 @@ public class BaseForm extends JPanel implements AppSession
 			validateArticle();
 			checkBilledChanges();
 			checkRecord();
-			if (!confirmChanges() || !confirmPriceUpdate())
+			if (!confirmChanges() || !confirmPriceUpdate() || !confirmarCambios())
 				return;
 			autoCode();
 			checkKeys();
@@ -1020,13 +1026,33 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		try
 		{
-			update();
+			// A form that saves under a Spanish name of its own (and calls super for the save itself) saves through it;
+			// one whose save under that name calls save() (ContactForm.guardar) gets the save itself there.
+			if (savingByName || !BaseWindow.overrides(this, BaseForm.class, "guardarCambios") && !BaseWindow.overrides(this, BaseForm.class, "guardar"))
+				update();
+			else
+			{
+				savingByName = true;
+				try
+				{
+					if (BaseWindow.overrides(this, BaseForm.class, "guardarCambios"))
+						guardarCambios();
+					else
+						guardar();
+				}
+				finally
+				{
+					savingByName = false;
+				}
+			}
 		}
 		catch (Exception e)
 		{
 			throw FormSupport.sneaky(e);
 		}
 	}
+
+	boolean savingByName;
 
 	public void deleteRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{
@@ -1255,7 +1281,8 @@ public class BaseForm extends JPanel implements AppSession
 	public Object[] getKey() { return formSupport.currentKey(); }
 	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addIndex(String a0) { formSupport.order(a0); }
-	public void addDetailTable(String a0, FieldMap a1, String a2) { details.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
+	/** The row written with the record in another table: a key typed with no row there yet (a new record's) keeps what the form gave it. */
+	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, (FieldMap) a1, a2, null); l.keepUnknown = true; details.add(l); }
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
@@ -1745,7 +1772,7 @@ public class BaseForm extends JPanel implements AppSession
 
 	// ---- hooks that subclasses override
 	public boolean confirmarCambios() throws java.io.IOException, java.sql.SQLException { return true; } // hook
-	public void guardarCambios() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void guardarCambios() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { update(); } catch (SQLException e) { throw FormSupport.sneaky(e); } }
 	public void changeKey() throws java.sql.SQLException {  } // hook
 	public void recordChanged() {  } // hook
 	public void extraAction() {  } // hook
@@ -1778,7 +1805,7 @@ public class BaseForm extends JPanel implements AppSession
 	protected void agregarCampos(FieldMap a0) {  } // hook
 	protected void crearPestanas() {  } // hook
 	public void cargarDatos() {  } // hook
-	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
+	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { update(); } catch (SQLException e) { throw FormSupport.sneaky(e); } }
 	public void mostrarMenu() {  } // hook
 	public void runAction() throws java.sql.SQLException {  } // hook
 	protected void initExtras() {  } // hook

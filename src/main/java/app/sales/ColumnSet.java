@@ -195,7 +195,7 @@ public class ColumnSet extends javax.swing.JPanel
 		names.clear();
 		for (String f : fields)
 			// A "#" field is a value the grid keeps per row, not a column of the table.
-			if (!f.startsWith("#"))
+			if (!f.startsWith("#") && !ofProcedure(f))
 			{
 				cols.add(f.contains(".") ? f : table + "." + f);
 				names.add(f);
@@ -214,6 +214,7 @@ public class ColumnSet extends javax.swing.JPanel
 		for (String j : joins)
 			sb.append(j);
 		List<String> where = new ArrayList<>(conditions);
+		where.removeIf(this::ofProcedure);
 		if (filter != null)
 			where.add(filter);
 		// The values of the columns that load(index, values) fixes; a null value is an empty column.
@@ -296,10 +297,13 @@ public class ColumnSet extends javax.swing.JPanel
 		return k;
 	}
 
-	/** Reads the rows again; rows given one by one (addRow) are each read again by their key. */
+	/**
+	 * Reads the rows again; rows given one by one (addRow) are each read again by their key, and
+	 * those that the grid's conditions no longer find (an invoice sent) leave the grid.
+	 */
 	public void reload()
 	{
-		List<FieldMap> given = paged ? new ArrayList<>(rows) : null;
+		List<FieldMap> given = paged ? new ArrayList<>(rows) : null, before = new ArrayList<>(rows);
 		int current = grid.getSelectedRow();
 		rows.clear();
 		selected.clear();
@@ -308,15 +312,20 @@ public class ColumnSet extends javax.swing.JPanel
 			for (FieldMap key : given)
 			{
 				rowKey = key;
-				int n = rows.size();
 				read();
-				if (rows.size() == n)
-					rows.add(key);
 			}
 			rowKey = null;
 		}
 		else
 			read();
+		// The "#" values are the grid's own (a line's fraction to split): a row read again keeps them.
+		List<String> k = keys();
+		for (FieldMap row : fields.stream().anyMatch(f -> f.startsWith("#")) && !k.isEmpty() ? rows : new ArrayList<FieldMap>())
+			for (FieldMap was : before)
+				if (k.stream().allMatch(n -> java.util.Objects.equals(row.get(n), was.get(n))))
+					for (String f : fields)
+						if (f.startsWith("#"))
+							row.put(f, was.get(f));
 		model.fireTableDataChanged();
 		// The current row stays the current one (the last, when fewer rows are left).
 		if (current >= 0 && !rows.isEmpty())
@@ -346,7 +355,7 @@ public class ColumnSet extends javax.swing.JPanel
 						for (String f : fields)
 							if (f.startsWith("#"))
 								row.put(f, (Object) null);
-						if (prepareRow(row))
+						if (callJoins(row) && prepareRow(row))
 							rows.add(row);
 					}
 				}
@@ -705,7 +714,63 @@ public class ColumnSet extends javax.swing.JPanel
 	public void restoreSelection() { reload(); }
 	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addSimpleColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addJoinTable(String a0) { joins.add(" " + a0); }
+	/** A join SQL; a row procedure, "NAME (COLUMN,...) ALIAS", gives each row read its columns under the alias (see callJoins). */
+	public void addJoinTable(String a0)
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*\\(([^)]*)\\)\\s*(\\w+)\\s*").matcher(a0);
+		if (m.matches() && data.jdbc.XDriver.getProcedure(m.group(1)) != null)
+			procedureJoins.add(new String[] { m.group(1), m.group(2), m.group(3) });
+		else
+			joins.add(" " + a0);
+	}
+
+	/** The row procedures joined: name, the row's columns it is called with, alias. */
+	final List<String[]> procedureJoins = new ArrayList<>();
+
+	/** Whether the column or condition names a row procedure's alias (read after the row, not by the query). */
+	boolean ofProcedure(String sql)
+	{
+		return procedureJoins.stream().anyMatch(j -> sql.trim().startsWith(j[2] + "."));
+	}
+
+	/**
+	 * Runs each row procedure with the row's columns and puts its first row's columns in the row
+	 * under the alias; false when a condition on them ("P.UNIDADES>0") leaves the row out.
+	 */
+	boolean callJoins(FieldMap row) throws SQLException
+	{
+		for (String[] j : procedureJoins)
+		{
+			String[] cols = j[1].split(",");
+			StringBuilder sql = new StringBuilder("CALL ").append(j[0]).append(" (");
+			for (int i = 0; i < cols.length; i++)
+				sql.append(i > 0 ? "," : "").append('?');
+			try (PreparedStatement ps = connection.prepareStatement(sql.append(')').toString()))
+			{
+				for (int i = 0; i < cols.length; i++)
+					ps.setObject(i + 1, row.get(cols[i].trim()));
+				try (ResultSet rs = ps.executeQuery())
+				{
+					boolean found = rs.next();
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+						row.put(j[2] + "." + rs.getMetaData().getColumnLabel(i).toUpperCase(), found ? rs.getObject(i) : null);
+				}
+			}
+		}
+		for (String c : conditions)
+			if (ofProcedure(c))
+			{
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*([\\w.]+)\\s*(<>|>=|<=|=|>|<)\\s*(-?[\\d.]+)\\s*").matcher(c);
+				if (!m.matches())
+					continue;
+				Object v = row.get(m.group(1));
+				int cmp = v == null ? 0 : new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(m.group(3)));
+				String op = m.group(2);
+				if (v == null || !(op.contains("=") && cmp == 0 || op.contains(">") && cmp > 0 || op.contains("<") && cmp < 0) || op.equals("<>") && cmp == 0)
+					return false;
+			}
+		return true;
+	}
 	public void buildColumns() { reload(); }
 	public void setRowChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
 	public void setCurrentChecked(boolean a0) { options.put("setCurrentChecked", a0); }
@@ -775,8 +840,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public String getFilter() { List<String> l = new ArrayList<>(conditions); if (filter != null) l.add(filter); return l.isEmpty() ? null : String.join(" AND ", l); }
 	/** Adds a row after the others, or before them when not ascending. */
 	public void addRow(FieldMap a0, boolean a1) { rows.add(a1 ? rows.size() : 0, a0); model.fireTableDataChanged(); }
-	/** Shows the rows from the key on, as processRow loads them. */
-	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; processRow(a1, true); }
+	/** Shows the rows from the key on, as processRow loads them; its leading columns, as many as the grid fixes, hold for the rows read again. */
+	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; String[] n = a1.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a1.get(n[i])); loadKey = k.getColumnNames().length > 0 ? k : null; processRow(a1, true); }
 	public void reloadSelection() { reload(); }
 	public ArrayList<FieldMap> getSelectedKeys() { return getSelectedRows(); }
 	public void reloadData() { reload(); }

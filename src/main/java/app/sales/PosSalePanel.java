@@ -1765,12 +1765,13 @@ class PosSalePanel extends BaseWindow2 {
 
     private void finalizarVenta() {
         // A ticket with no lines, or a payment menu left without choosing, either cancels the sale
-        // or discards the grid edits, depending on whether the grid allows cancelling.
+        // or discards the grid edits and goes back to a new line, depending on whether the grid
+        // allows cancelling.
         if ((!this.ticketPanel.hasLines()) || (!mostrarMenuCobro())) {
             if ((this.ticketPanel.canCancel()) || (!this.ticketPanel.hasLines())) {
                 cancelarVenta();
             } else {
-                setModoLineas(false);
+                limpiarLinea();
                 this.ticketPanel.discard();
             }
         } else {

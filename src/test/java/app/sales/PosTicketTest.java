@@ -1,0 +1,167 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/** The point of sale's printed ticket, on a database made as `Main new` makes it. */
+class PosTicketTest
+{
+	@TempDir
+	static Path dir;
+	static Connection con;
+	static final XDate TODAY = new XDate();
+	static AppContext context;
+	static ManagementParams params;
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		con = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = con.createStatement())
+		{
+			// A seller as Personal > Representantes makes one: its contact row and its REPRESENTANTES row.
+			for (String sql : new String[] {
+				"INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Luis Vendedor')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
+					+ " VALUES ('A101','Camiseta',10,12.10,1,'1',0,0,0,4,0,FALSE)",
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A101',1,20,0)" })
+				s.executeUpdate(sql);
+		}
+		call("CALL TPV_CAJASPVH (?,?,?)", 1, 1, TODAY).close();
+		con.commit();
+		params = new ManagementParams(con);
+		SessionInfo[] session = new SessionInfo[1];
+		context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(PosTicketTest.class.getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con
+				: m.getName().equals("getEnvironment") ? params.getGeneralParams() : m.getName().equals("getSession") ? session[0]
+				: m.getName().equals("getRights") ? UserRights.current() : null);
+		session[0] = new SessionInfo("localhost", "DBA", "", context);
+	}
+
+	/** Clicks the button of that text in the dialog showing, once it shows (a modal one waits for it). */
+	static void clickWhenShown(String text) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing())
+					for (javax.swing.AbstractButton b : buttons(w, new ArrayList<>()))
+						if (text.equals(b.getText()) && b.isShowing())
+						{
+							javax.swing.SwingUtilities.invokeLater(b::doClick);
+							return;
+						}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	static List<javax.swing.AbstractButton> buttons(java.awt.Component c, List<javax.swing.AbstractButton> out)
+	{
+		if (c instanceof javax.swing.AbstractButton)
+			out.add((javax.swing.AbstractButton) c);
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents())
+				buttons(k, out);
+		return out;
+	}
+
+	static PreparedStatement call(String sql, Object... args) throws SQLException
+	{
+		PreparedStatement ps = con.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		ps.execute();
+		return ps;
+	}
+
+	@Test
+	void aFinishedTicketGivesItsHeaderAndLinesToPrint() throws Exception
+	{
+		// A line of 3 x A101 on register 1 of warehouse 1, then the sale finished as a ticket paid in cash
+		// (PosWindow.prepareFinalStatement, SaleFinishDialog.save).
+		Integer ticket;
+		try (PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
+			new XArray(Arrays.asList(null, 1, 1, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, new BigDecimal(3), "A101"))))
+		{
+			ResultSet rs = ps.getResultSet();
+			rs.next();
+			ticket = rs.getInt("TICKET");
+		}
+		BigDecimal total = new BigDecimal("36.30");
+		call("CALL TPV_FINALIZAR (?,?,?,?)", "T", ticket, new XArray(Arrays.asList(1, 1, TODAY, 1, 1, total)),
+			new XArray(Arrays.asList(1, 1, total, new BigDecimal(40), null, null, null, null))).close();
+		con.commit();
+		// What TicketBody.loadQuery reads to print it: the header, then the line.
+		List<String> rows = new ArrayList<>();
+		try (PreparedStatement ps = call("CALL INF_TPVTICKETS (?)", ticket); ResultSet rs = ps.getResultSet())
+		{
+			while (rs.next())
+				rows.add(rs.getString("TIPO") + " " + rs.getObject("NUMERO") + " " + rs.getString("VENDEDOR") + " "
+					+ scaled(rs.getBigDecimal("TOTAL")) + " | " + scaled(rs.getBigDecimal("UNIDADES")) + " " + rs.getString("CONCEPTO"));
+		}
+		assertEquals(2, rows.size(), rows.toString());
+		assertEquals("T 1 Luis Vendedor 36.30 | null null", rows.get(0));
+		assertEquals("null null null null | 3.00 Camiseta", rows.get(1));
+	}
+
+	static BigDecimal scaled(BigDecimal v)
+	{
+		return v == null ? null : v.setScale(2);
+	}
+
+	@Test
+	void aCancelledPaymentGoesBackToANewLine() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		PosWindow[] pos = new PosWindow[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			pos[0] = new PosWindow(context, params, 1, 1);
+			// Vendedor 1, Aceptar; then a line 2 x A101, Aceptar.
+			pos[0].panel.vendedorField.setObject(1);
+			pos[0].panel.acceptPressed();
+			pos[0].panel.unidadesField.setObject(new BigDecimal(2));
+			pos[0].panel.articuloField.setObject("A101");
+			pos[0].panel.acceptPressed();
+		});
+		PosPanel panel = pos[0].panel;
+		assertEquals(1, panel.ticketPanel.getRows().size());
+		// Finalizar > Ticket en efectivo/tarjeta > Cancelar.
+		javax.swing.SwingUtilities.invokeLater(() -> buttons(panel, new ArrayList<>()).stream()
+			.filter(b -> "Finalizar".equals(b.getText())).findFirst().get().doClick());
+		clickWhenShown("Ticket en efectivo/tarjeta");
+		clickWhenShown("Cancelar");
+		for (int i = 0; i < 50 && !panel.modoLineas; i++)
+			Thread.sleep(100);
+		// The sale keeps its line and the entry takes a new one: 1 x A101, Aceptar.
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			org.junit.jupiter.api.Assertions.assertTrue(panel.modoLineas);
+			panel.unidadesField.setObject(BigDecimal.ONE);
+			panel.articuloField.setObject("A101");
+			panel.acceptPressed();
+		});
+		assertEquals(2, panel.ticketPanel.getRows().size());
+	}
+}

@@ -46,7 +46,10 @@ class PosTicketTest
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Luis Vendedor')",
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
 					+ " VALUES ('A101','Camiseta',10,12.10,1,'1',0,0,0,4,0,FALSE)",
-				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A101',1,20,0)" })
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A101',1,20,0)",
+				// A client for the notes, besides the register's own client 1.
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',2,'Ana Cliente')",
+				"INSERT INTO CLIENTES (CODIGO,TIPO,BLOQUEADO) VALUES (2,'C',FALSE)" })
 				s.executeUpdate(sql);
 		}
 		call("CALL TPV_CAJASPVH (?,?,?)", 1, 1, TODAY).close();
@@ -163,5 +166,75 @@ class PosTicketTest
 			panel.acceptPressed();
 		});
 		assertEquals(2, panel.ticketPanel.getRows().size());
+	}
+
+	static <T> List<T> all(java.awt.Component c, Class<T> type, List<T> out)
+	{
+		if (type.isInstance(c))
+			out.add(type.cast(c));
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents())
+				all(k, type, out);
+		return out;
+	}
+
+	static int count(String sql) throws SQLException
+	{
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	void aNoteSaleLeavesOneTicketWithItsLinesOnce() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		int tickets = count("SELECT COUNT(*) FROM TICKETS");
+		int lines = count("SELECT COUNT(*) FROM TICKETSLIN");
+		PosWindow[] pos = new PosWindow[1];
+		Integer[] ticket = new Integer[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			pos[0] = new PosWindow(context, params, 1, 1);
+			// Vendedor 1, Aceptar; then a line 2 x A101, Aceptar.
+			pos[0].panel.vendedorField.setObject(1);
+			pos[0].panel.acceptPressed();
+			pos[0].panel.unidadesField.setObject(new BigDecimal(2));
+			pos[0].panel.articuloField.setObject("A101");
+			pos[0].panel.acceptPressed();
+			ticket[0] = pos[0].getTicketSeries();
+		});
+		PosPanel panel = pos[0].panel;
+		// Finalizar > Nota, client 2, Imprimir nota off, Aceptar.
+		javax.swing.SwingUtilities.invokeLater(() -> buttons(panel, new ArrayList<>()).stream()
+			.filter(b -> "Finalizar".equals(b.getText())).findFirst().get().doClick());
+		clickWhenShown("Nota");
+		InvoiceNoteDialog note = null;
+		for (int i = 0; i < 50 && note == null; i++)
+		{
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof InvoiceNoteDialog && w.isShowing())
+					note = (InvoiceNoteDialog) w;
+		}
+		InvoiceNoteDialog dialog = note;
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			all(dialog, NumberField.class, new ArrayList<>()).get(1).setObject(2);
+			all(dialog, CheckBox.class, new ArrayList<>()).get(0).setSelected(false);
+		});
+		clickWhenShown("Aceptar");
+		for (int i = 0; i < 50 && panel.ticketLineas.get("TICKET") != null; i++)
+			Thread.sleep(100);
+		// The sale's own ticket became the note, its line stored once, nothing else written or left parked.
+		assertEquals(tickets + 1, count("SELECT COUNT(*) FROM TICKETS"));
+		assertEquals(lines + 1, count("SELECT COUNT(*) FROM TICKETSLIN"));
+		try (PreparedStatement ps = con.prepareStatement("SELECT TIPO,CLIENTE,TOTAL,PENDIENTE FROM TICKETS WHERE CODIGO=?"))
+		{
+			ps.setObject(1, ticket[0]);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals("N 2 24.20 true", rs.getString(1) + " " + rs.getObject(2) + " " + scaled(rs.getBigDecimal(3)) + " " + rs.getBoolean(4));
+		}
 	}
 }

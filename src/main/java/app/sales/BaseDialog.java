@@ -362,7 +362,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** The job under another name (the dialogs that make a document); the next names are runUpdate, saveChanges, applySupplier, openSummary, runCostUpdate, updateCosts, applyPercentage, printReport and run. */
 	public void generate() { try { runUpdate(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void confirm() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void resetDefaults() {  } // hook
+	/** Puts the default values in and shows the dialog (as loadDefaults); a subclass sets its own values first (SplitNoteDialog). */
+	public void resetDefaults() { loadDefaults(); }
 	public void applyPercentage() { printReport(); }
 	public void complete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** Borrar, once confirmed: the update that deletes the rows chosen (applyUpdate). */

@@ -303,7 +303,7 @@ public class ColumnSet extends javax.swing.JPanel
 	 */
 	public void reload()
 	{
-		List<FieldMap> given = paged ? new ArrayList<>(rows) : null, before = new ArrayList<>(rows);
+		List<FieldMap> given = paged ? new ArrayList<>(rows) : null, before = new ArrayList<>(rows), chosen = getSelectedRows();
 		int current = grid.getSelectedRow();
 		rows.clear();
 		selected.clear();
@@ -327,8 +327,17 @@ public class ColumnSet extends javax.swing.JPanel
 						if (f.startsWith("#"))
 							row.put(f, was.get(f));
 		model.fireTableDataChanged();
-		// The current row stays the current one (the last, when fewer rows are left).
-		if (current >= 0 && !rows.isEmpty())
+		// The rows selected that are read again stay selected, their hooks not told again (a line's fraction to split).
+		grid.getSelectionModel().setValueIsAdjusting(true);
+		for (int i = 0; i < (k.isEmpty() ? 0 : rows.size()); i++)
+		{
+			FieldMap row = rows.get(i);
+			if (chosen.stream().anyMatch(r -> k.stream().allMatch(n -> java.util.Objects.equals(r.get(n), row.get(n)))) && selected.add(row))
+				grid.addRowSelectionInterval(i, i);
+		}
+		grid.getSelectionModel().setValueIsAdjusting(false);
+		// Else the current row stays the current one (the last, when fewer rows are left).
+		if (selected.isEmpty() && current >= 0 && !rows.isEmpty())
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
 	}
 
@@ -371,8 +380,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public boolean prepareRow(FieldMap row)
 	{
 		adjustRow(row, new java.util.ArrayList());
-		return (rowFilter == null || !Boolean.FALSE.equals(rowFilter.apply(row))) && prepareLine(row)
-			&& onRowLoad(row);
+		return (rowFilter == null || !Boolean.FALSE.equals(rowFilter.apply(row))) && prepareLine(row);
 	}
 
 	// What subclasses may change about each row read, and what they do when rows are selected.
@@ -397,7 +405,7 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The rows selected when the selection last changed. */
 	final List<FieldMap> selected = new ArrayList<>();
 
-	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), and the other hooks about each row selected. */
+	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), onRowLoad and onRowSelect about each row that joined it, and the other hooks about each row selected. */
 	void selectionChanged()
 	{
 		List<FieldMap> now = getSelectedRows();
@@ -406,6 +414,8 @@ public class ColumnSet extends javax.swing.JPanel
 			{
 				includeRow(row, true, true);
 				onSelectionChanged(row, true);
+				onRowLoad(row);
+				onRowSelect(row, true, now.size() > 1);
 			}
 		for (FieldMap row : selected)
 			if (now.stream().noneMatch(r -> r == row))
@@ -418,7 +428,6 @@ public class ColumnSet extends javax.swing.JPanel
 		for (FieldMap row : now)
 		{
 			handleSelection(row, true, grid.getSelectedRowCount() == 1);
-			onRowSelect(row, true, grid.getSelectedRowCount() > 1);
 			processLine(row, true, true);
 			// Rows chosen in the list are only selected; the row focus moves while the user edits rows.
 			if (!listMode)

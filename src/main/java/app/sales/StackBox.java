@@ -90,7 +90,8 @@ public class StackBox extends LayoutBox {
       Rectangle box = this.getBounds();
       // Children are moved so their positions are relative to this box's origin; build is meant to
       // run once, since each run shifts them again.
-      Bounds compound = new Bounds(box);
+      // A page layer (DocumentReport takes the content stack as its body page).
+      Bounds compound = new PageLayer(box);
 
       for(Object item : this.children) {
          DrawItem draw = (item instanceof DrawItem) ?

@@ -59,6 +59,7 @@ class DialogHookJoinsTest
 			s.execute("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,ATRANSPORTE,BULTOS,FORMAPAGO) VALUES (2026,'V',2,1,DATE '2026-12-13',5,1,1)");
 			s.execute("INSERT INTO VENALBATPRN (ANYO,SERIE,NUMERO,ATRANSPORTE,IMPBUL,IMPORD) VALUES (2026,'V',1,5,TRUE,TRUE),(2026,'V',2,5,TRUE,TRUE)");
 			s.execute("INSERT INTO FORVENALBPACK (CODIGO,NOMBRE) VALUES (2,'Packing breve')");
+			s.execute("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS) VALUES (2026,'V',2,1,'1',8,0),(2026,'V',2,2,'1',4,0)");
 		}
 	}
 
@@ -209,5 +210,31 @@ class DialogHookJoinsTest
 			chooser.cancelSelection();
 		});
 		assertEquals(PurchaseInvoiceWindow.invoiceFileName(invoice) + ".xlsx", name[0]);
+	}
+
+	/**
+	 * Fraccionar el albarán, Acción > Aplicar Porcentaje 50 on all lines: the grid, read again, shows
+	 * what stays on each line (half), the lines stay selected, and the fraction goes to the split.
+	 */
+	@Test
+	void aPercentageSplitsHalfOfEachLine() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		String[] seen = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			SplitDeliveryNote split = new SplitDeliveryNote(context, params);
+			FieldMap note = new FieldMap("ANYO", "SERIE", "NUMERO");
+			note.put("ANYO", (Object) 2026);
+			note.put("SERIE", (Object) "V");
+			note.put("NUMERO", (Object) 2);
+			split.editor.lines.queryByKey("LINEA", note);
+			SplitPercentageDialog dialog = new SplitPercentageDialog(split, context);
+			first(dialog, NumberField.class).setValue((Object) 50);
+			dialog.applyPercentage();
+			JTable grid = first(split.editor.lines, JTable.class);
+			seen[0] = grid.getSelectedRowCount() + " " + grid.getValueAt(0, grid.getColumnCount() - 1) + " " + grid.getValueAt(1, grid.getColumnCount() - 1)
+				+ " " + split.editor.lines.getSelectedRows().get(0).getDecimal("#FUNIDADES").intValue();
+		});
+		assertEquals("2 4.00 2.00 4", seen[0]);
 	}
 }

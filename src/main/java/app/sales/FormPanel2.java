@@ -315,7 +315,22 @@ public class FormPanel2 extends JPanel
 	public void startGrid() { newRow(); }
 	public void addField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void appendComponent(Object a0) { row(false, a0); }
-	public void nextLine() { newRow(); }
+	/** In the row of fields under a row of column captions (see addLabel()), goes on under the next caption. */
+	public void nextLine()
+	{
+		if (row != fieldRow || captionRow != row - 1 || captions.isEmpty() || captionColumns.size() != captions.size())
+		{
+			newRow();
+			return;
+		}
+		for (JComponent caption : captions)
+			if (captionColumns.get(caption) >= column)
+			{
+				column = captionColumns.get(caption);
+				return;
+			}
+		newRow();
+	}
 	public void addFill(Object a0) { row(false, a0); }
 	public void nextRow(int a0) { row(false, a0); }
 	public void addField(Object a0, int a1) { row(false, a0, a1); }
@@ -479,7 +494,42 @@ public class FormPanel2 extends JPanel
 	public void addRowText(String a0) { row(true, a0); }
 	public void setGridMode() { newRow(); }
 	public void addChoice(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabel() { skipCell(); }
+	/**
+	 * Ends a row of plain labels as a row of column captions: the fields go in the next row, the
+	 * first under the first caption and, after each nextLine(), the next under the next caption.
+	 * Elsewhere it leaves the next cell empty.
+	 */
+	public void addLabel()
+	{
+		java.util.List<JComponent> labels = new java.util.ArrayList<>();
+		for (java.awt.Component c : getComponents())
+			if (((GridBagLayout) getLayout()).getConstraints(c).gridy == row)
+			{
+				if (!(c instanceof JLabel))
+				{
+					skipCell();
+					return;
+				}
+				if (((JLabel) c).getText() != null && !((JLabel) c).getText().trim().isEmpty())
+					labels.add((JComponent) c);
+			}
+		if (labels.isEmpty())
+		{
+			skipCell();
+			return;
+		}
+		captions.clear();
+		captionCells.clear();
+		captionColumns.clear();
+		for (JComponent c : labels)
+		{
+			captions.add(c);
+			captionColumns.put(c, ((GridBagLayout) getLayout()).getConstraints(c).gridx);
+		}
+		captionRow = row;
+		newRow();
+		fieldRow = row;
+	}
 	public void setSpacing(int a0) { gap = a0; }
 	public void appendRight(String a0, Object a1) { row(false, a0, a1); }
 	public void addRowComponent(Object a0) { row(false, a0); }

@@ -223,7 +223,8 @@ class PosTicketTest
 			all(dialog, NumberField.class, new ArrayList<>()).get(1).setObject(2);
 			all(dialog, CheckBox.class, new ArrayList<>()).get(0).setSelected(false);
 		});
-		clickWhenShown("Aceptar");
+		javax.swing.SwingUtilities.invokeLater(() -> buttons(dialog, new ArrayList<>()).stream()
+			.filter(b -> "Aceptar".equals(b.getText())).findFirst().get().doClick());
 		for (int i = 0; i < 50 && panel.ticketLineas.get("TICKET") != null; i++)
 			Thread.sleep(100);
 		// The sale's own ticket became the note, its line stored once, nothing else written or left parked.

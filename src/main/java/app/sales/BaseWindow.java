@@ -88,7 +88,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 
 	JToolBar toolBar(BaseForm f)
 	{
-		JToolBar bar = new JToolBar();
+		JToolBar bar = new RecordBar();
 		bar.setFloatable(false);
 		button(bar, "Nuevo", () -> f.newRecord());
 		button(bar, "Guardar", () -> {
@@ -125,6 +125,55 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		menuButton(f, bar);
 		jobButtons(f, bar);
 		return bar;
+	}
+
+	/**
+	 * The record tool bar: lying, its buttons (the first form's, then those of its forms of lines)
+	 * go on in as many rows as the window's width takes; upright, in one column.
+	 */
+	static class RecordBar extends JToolBar
+	{
+		final java.awt.FlowLayout rows = new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0);
+
+		@Override
+		public void doLayout()
+		{
+			if (getOrientation() == VERTICAL)
+				super.doLayout();
+			else
+				rows.layoutContainer(this);
+		}
+
+		@Override
+		public java.awt.Dimension getPreferredSize()
+		{
+			if (getOrientation() == VERTICAL || getParent() == null)
+				return super.getPreferredSize();
+			// The rows of the window's width; until the window has one, of the width of the rest of it.
+			int width = getParent().getWidth();
+			if (width == 0)
+				for (java.awt.Component c : getParent().getComponents())
+					if (c != this)
+						width = Math.max(width, c.getPreferredSize().width);
+			java.awt.Insets in = getInsets();
+			width -= in.left + in.right;
+			int x = 0, y = 0, row = 0, used = 0;
+			for (java.awt.Component c : getComponents())
+			{
+				if (!c.isVisible())
+					continue;
+				java.awt.Dimension d = c.getPreferredSize();
+				if (x > 0 && x + d.width > width)
+				{
+					y += row;
+					x = row = 0;
+				}
+				x += d.width;
+				row = Math.max(row, d.height);
+				used = Math.max(used, x);
+			}
+			return new java.awt.Dimension(used + in.left + in.right, y + row + in.top + in.bottom);
+		}
 	}
 
 	/** The jobs of a form that a button of the record bar runs, where the form does them: the hook and the button's text. */

@@ -197,6 +197,9 @@ public class BaseWindow2 extends BaseWindow
 				lineButtons();
 			}
 			pack();
+			// Within the desktop that it shows in, as the main frame keeps the windows that it opens.
+			if (getParent() instanceof javax.swing.JDesktopPane)
+				setSize(Math.min(getWidth(), getParent().getWidth()), Math.min(getHeight(), getParent().getHeight()));
 		}
 		formSupport.applyDefaults();
 		formSupport.guard(this::afterShow);

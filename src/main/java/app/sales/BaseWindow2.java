@@ -36,7 +36,8 @@ public class BaseWindow2 extends BaseWindow
 		if (parent != null)
 			formSupport.connection = parent.connection;
 		toolBar.setFloatable(false);
-		javax.swing.JButton ok = new javax.swing.JButton("Aceptar");
+		// Its buttons leave the focus where the user works (ActionButton): the windows that act on the field or list focused need it there.
+		javax.swing.JButton ok = new ActionButton("Aceptar");
 		ok.setName("Aceptar");
 		ok.addActionListener(e -> acceptPressed());
 		toolBar.add(ok);
@@ -93,7 +94,7 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Acción", this::performAction);
 		if (overrides(this, BaseWindow2.class, "execute") && overrides(this, BaseWindow2.class, "accept") && !overrides(this, BaseWindow2.class, "openSelected"))
 			toolButton("Ejecutar", this::execute);
-		javax.swing.JButton close = new javax.swing.JButton("Cerrar");
+		javax.swing.JButton close = new ActionButton("Cerrar");
 		close.addActionListener(e -> { if (mayClose() && onCancel()) dispose(); });
 		toolBar.add(close);
 		// The frame's own close box asks the same.
@@ -114,7 +115,7 @@ public class BaseWindow2 extends BaseWindow
 
 	javax.swing.JButton toolButton(String text, FormSupport.Job job)
 	{
-		javax.swing.JButton b = new javax.swing.JButton(text);
+		javax.swing.JButton b = new ActionButton(text);
 		b.setName(text);
 		b.addActionListener(e -> formSupport.guard(job));
 		toolBar.add(b);

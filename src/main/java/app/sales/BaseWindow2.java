@@ -78,8 +78,15 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Ficha", this::openRecordSheet);
 		if (overrides(this, BaseWindow2.class, "openReceiptDialog"))
 			toolButton("Recibo", this::openReceiptDialog);
+		// Asked as the record bar's Borrar is, then the window's list read again (its refresh).
 		if (overrides(this, BaseWindow2.class, "deleteSelected"))
-			toolButton("Borrar", this::deleteSelected);
+			toolButton("Borrar", () -> {
+				if (Dialogs.confirm(this, getTitle(), "¿Borrar el registro?", "Sí", "No", Dialogs.QUESTION))
+				{
+					deleteSelected();
+					refresh();
+				}
+			});
 		if (overrides(this, BaseWindow2.class, "reset") || overrides(this, BaseWindow2.class, "resetFilters"))
 			toolButton("Limpiar", () -> {
 				if (resetFilters())
@@ -195,6 +202,8 @@ public class BaseWindow2 extends BaseWindow
 					button(recordBar, "Menú", this::showMenu);
 				if (overrides(this, BaseWindow2.class, "print"))
 					button(recordBar, "Imprimir", this::print);
+				if (overrides(this, BaseWindow2.class, "openRecordSheet"))
+					button(recordBar, "Ficha", this::openRecordSheet);
 				lineButtons();
 			}
 			pack();
@@ -412,7 +421,8 @@ public class BaseWindow2 extends BaseWindow
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
 	public void setExpandable(boolean a0) { formSupport.option("setExpandable", a0); }
 	public AppContext getDataContext() { return formSupport.context; }
-	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
+	/** Limpiar: the fields empty, then their initial values again. */
+	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.fields.clear(); formSupport.applyDefaults(); }
 	public void setCentered(boolean a0) { formSupport.option("setCentered", a0); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void addLookupWithLabel(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }

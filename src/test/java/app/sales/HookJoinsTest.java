@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** The first commit's jobs that the windows' bars now reach: a document line's delete, a note's print. */
+/** The first commit's jobs that the windows' bars now reach: a document line's delete, a note's print, a packing list's bultos. */
 class HookJoinsTest
 {
 	@TempDir
@@ -139,5 +139,41 @@ class HookJoinsTest
 		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
 		reader.close();
 		assertTrue(text.contains("ALBARÁN") && text.contains("Ventas contado"), text);
+	}
+
+	/**
+	 * Ventas > Transportes > Packing list: Guardar on a note's header opens its pending lines (BultoLinesDialog, the lines
+	 * joined to the PACKING_LIST procedure); each Aceptar on a line chosen makes a bulto, and a packed line leaves the list.
+	 */
+	@Test
+	void aPackingListGetsTwoBultos() throws Exception
+	{
+		Object number = note().model.getFieldMap().get("NUMERO");
+		PackingListForm window = new PackingListForm(context, params);
+		window.lineButtons();
+		assertTrue(window.listPanel.find(2026, "V", number));
+		window.listPanel.getFieldMap().put("FECHAPACK", (Object) new lib.util.XDate("13-12-2026"));
+		DocumentWindowsTest.click(window.recordBar, "Guardar");
+		for (int bulto = 0; bulto < 2; bulto++)
+		{
+			BultoLinesDialog dialog = null;
+			for (int i = 0; i < 100 && dialog == null; i++)
+			{
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					if (w instanceof BultoLinesDialog && w.isShowing())
+						dialog = (BultoLinesDialog) w;
+			}
+			javax.swing.JTable lines = DocumentWindowsTest.first(dialog.getContentPane(), javax.swing.JTable.class);
+			assertEquals(2 - bulto, lines.getRowCount());
+			java.awt.EventQueue.invokeAndWait(() -> {
+				lines.setRowSelectionInterval(0, 0);
+				lines.requestFocusInWindow();
+			});
+			for (int i = 0; i < 50 && !lines.isFocusOwner(); i++)
+				Thread.sleep(100);
+			DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar");
+		}
+		assertEquals("2|5.00", row("SELECT COUNT(*),SUM(UNIDADES) FROM VENALBPACK WHERE NUMERO=" + number));
 	}
 }

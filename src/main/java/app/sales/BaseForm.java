@@ -507,6 +507,8 @@ public class BaseForm extends JPanel implements AppSession
 	/** Refreshes the lookups and runs the load listeners and hooks, after a record is shown. */
 	void rowShown() throws SQLException
 	{
+		// What the record left locked comes free before this one's state is set (a billed contract's start date).
+		formSupport.guard(this::onReload);
 		formSupport.refreshAll();
 		showReadOnly();
 		for (ThrowingRunnable r : formSupport.loadListeners)
@@ -515,6 +517,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::afterLoad);
 		formSupport.guard(this::onRecordLoaded);
 		formSupport.guard(this::cargarDatos);
+		formSupport.guard(this::loadExtraFields);
 		// The same hook under the other names the forms give it, then what they work out from the record.
 		formSupport.guard(this::onLoaded);
 		formSupport.guard(this::showRecord);
@@ -595,6 +598,7 @@ public class BaseForm extends JPanel implements AppSession
 			formSupport.guard(this::clearFields);
 			formSupport.guard(this::resetFields);
 			formSupport.guard(this::onClear);
+			formSupport.guard(this::onReload);
 		}
 		finally
 		{

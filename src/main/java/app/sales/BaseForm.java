@@ -1262,7 +1262,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDefaultChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setSearchable(boolean a0) { setSearchAllowed(a0); }
 	public FieldMap getSavedRow() { return formSupport.saved; }
-	public String getDialogTitle() { return (String) formSupport.params.get("getDialogTitle"); }
+	public String getDialogTitle() { return (String) formSupport.params.get("title"); }
 	public boolean isEmpty() { return formSupport.option("isEmpty", false, false); }
 	public void setKeys(String a0) { formSupport.keys(a0); }
 	public void setKeyField(String a0) { formSupport.keys(a0); }

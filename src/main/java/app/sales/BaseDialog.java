@@ -34,6 +34,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	boolean accepted;
 	/** Whether the fields take their default values each time the dialog opens. */
 	boolean resetOnOpen;
+	/** The report whose options the dialog holds, when a report made it: Aceptar runs it with them (run). */
+	final ReportBase report;
 	/** Columns of the field map whose last accepted value is their value the next time. */
 	final java.util.List<String> savedKeys = new java.util.ArrayList<>();
 
@@ -41,6 +43,9 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	{
 		super(owner instanceof Window ? (Window) owner : null, title, ModalityType.APPLICATION_MODAL);
 		formSupport = new FormSupport(this, FormSupport.contextOf(owner));
+		report = owner instanceof ReportBase ? (ReportBase) owner : null;
+		if (report != null)
+			report.setOptionsDialog(this);
 		FormSupport parent = FormSupport.of(owner);
 		if (parent != null)
 			formSupport.connection = parent.connection;
@@ -160,7 +165,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void showError(Throwable a0) { formSupport.showError(a0); }
 	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	/** The value the field takes at each reset; an empty field takes it now (a dialog may be accepted unshown, BudgetPrintDialog.loadValues). */
+	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (a0.getObject() == null && !(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public AppContext getContext() { return formSupport.context; }
@@ -304,7 +310,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setDefaultSelected(ObjectHolder a0, Object a1) { setDefault(a0, a1); }
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 
@@ -382,7 +388,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void runCostUpdate() throws java.sql.SQLException { updateCosts(); }
 	public void afterAccept() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void applySupplier() { openSummary(); }
-	public void run() {  } // hook
+	/** The last name of the job: a report's options dialog runs its report with the values. */
+	public void run() { if (report != null) try { report.print(formSupport.fields); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void onPostSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** Shows the dialog with the values loaded (no defaults put back over them). */
 	public void loadAndRefresh() { showDialog(); }

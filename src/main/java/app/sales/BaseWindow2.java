@@ -327,6 +327,8 @@ public class BaseWindow2 extends BaseWindow
 	public void showWindow()
 	{
 		showInitialValues();
+		// The lookups and links show the rows of the values that the window opens with (as BaseDialog.showDialog).
+		formSupport.guard(formSupport::refreshAll);
 		pack();
 		setVisible(true);
 	}

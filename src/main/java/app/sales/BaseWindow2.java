@@ -36,7 +36,8 @@ public class BaseWindow2 extends BaseWindow
 		if (parent != null)
 			formSupport.connection = parent.connection;
 		toolBar.setFloatable(false);
-		javax.swing.JButton ok = new javax.swing.JButton("Aceptar");
+		// Its buttons leave the focus where the user works (ActionButton): the windows that act on the field or list focused need it there.
+		javax.swing.JButton ok = new ActionButton("Aceptar");
 		ok.setName("Aceptar");
 		ok.addActionListener(e -> acceptPressed());
 		toolBar.add(ok);
@@ -77,8 +78,15 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Ficha", this::openRecordSheet);
 		if (overrides(this, BaseWindow2.class, "openReceiptDialog"))
 			toolButton("Recibo", this::openReceiptDialog);
+		// Asked as the record bar's Borrar is, then the window's list read again (its refresh).
 		if (overrides(this, BaseWindow2.class, "deleteSelected"))
-			toolButton("Borrar", this::deleteSelected);
+			toolButton("Borrar", () -> {
+				if (Dialogs.confirm(this, getTitle(), "¿Borrar el registro?", "Sí", "No", Dialogs.QUESTION))
+				{
+					deleteSelected();
+					refresh();
+				}
+			});
 		if (overrides(this, BaseWindow2.class, "reset") || overrides(this, BaseWindow2.class, "resetFilters"))
 			toolButton("Limpiar", () -> {
 				if (resetFilters())
@@ -93,7 +101,7 @@ public class BaseWindow2 extends BaseWindow
 			toolButton("Acción", this::performAction);
 		if (overrides(this, BaseWindow2.class, "execute") && overrides(this, BaseWindow2.class, "accept") && !overrides(this, BaseWindow2.class, "openSelected"))
 			toolButton("Ejecutar", this::execute);
-		javax.swing.JButton close = new javax.swing.JButton("Cerrar");
+		javax.swing.JButton close = new ActionButton("Cerrar");
 		close.addActionListener(e -> { if (mayClose() && onCancel()) dispose(); });
 		toolBar.add(close);
 		// The frame's own close box asks the same.
@@ -114,7 +122,7 @@ public class BaseWindow2 extends BaseWindow
 
 	javax.swing.JButton toolButton(String text, FormSupport.Job job)
 	{
-		javax.swing.JButton b = new javax.swing.JButton(text);
+		javax.swing.JButton b = new ActionButton(text);
 		b.setName(text);
 		b.addActionListener(e -> formSupport.guard(job));
 		toolBar.add(b);
@@ -194,9 +202,14 @@ public class BaseWindow2 extends BaseWindow
 					button(recordBar, "Menú", this::showMenu);
 				if (overrides(this, BaseWindow2.class, "print"))
 					button(recordBar, "Imprimir", this::print);
+				if (overrides(this, BaseWindow2.class, "openRecordSheet"))
+					button(recordBar, "Ficha", this::openRecordSheet);
 				lineButtons();
 			}
 			pack();
+			// Within the desktop that it shows in, as the main frame keeps the windows that it opens.
+			if (getParent() instanceof javax.swing.JDesktopPane)
+				setSize(Math.min(getWidth(), getParent().getWidth()), Math.min(getHeight(), getParent().getHeight()));
 		}
 		formSupport.applyDefaults();
 		formSupport.guard(this::afterShow);
@@ -408,7 +421,8 @@ public class BaseWindow2 extends BaseWindow
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
 	public void setExpandable(boolean a0) { formSupport.option("setExpandable", a0); }
 	public AppContext getDataContext() { return formSupport.context; }
-	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
+	/** Limpiar: the fields empty, then their initial values again. */
+	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.fields.clear(); formSupport.applyDefaults(); }
 	public void setCentered(boolean a0) { formSupport.option("setCentered", a0); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void addLookupWithLabel(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }

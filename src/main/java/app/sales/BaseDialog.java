@@ -53,9 +53,10 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		// A dialog holds no record: refreshing it puts the default values back into its fields.
 		formSupport.onRefresh = formSupport::applyDefaults;
 		JPanel buttons = new JPanel();
-		JButton ok = new JButton("Aceptar");
+		// Its buttons leave the focus where the user works (ActionButton): hooks that act on the grid focused need it there.
+		JButton ok = new ActionButton("Aceptar");
 		ok.addActionListener(e -> confirmDialog());
-		JButton cancel = new JButton("Cancelar");
+		JButton cancel = new ActionButton("Cancelar");
 		cancel.addActionListener(e -> { if (canClose() && confirmClose()) closeWindow(); });
 		buttons.add(ok);
 		buttons.add(cancel);
@@ -86,7 +87,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 	private JButton button(String text, FormSupport.Job job)
 	{
-		JButton b = new JButton(text);
+		JButton b = new ActionButton(text);
 		b.addActionListener(e -> formSupport.guard(job));
 		return b;
 	}

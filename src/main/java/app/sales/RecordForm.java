@@ -304,6 +304,21 @@ public class RecordForm extends ConnectionBase
 				}
 			}
 		}
+		// A line given its place goes in there, as BD4 does: the group's lines from that place move one down
+		// (CanonLines places a line before the next one, DeliveryNoteInvoicer puts each moved line first).
+		else if (ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
+		{
+			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA+1 WHERE LINEA>=?");
+			for (int i = 0; i < ix.length - 1; i++)
+				move.append(" AND ").append(ix[i]).append("=?");
+			try (PreparedStatement ps = getConnection().prepareStatement(move.toString()))
+			{
+				ps.setObject(1, row.get("LINEA"));
+				for (int i = 0; i < ix.length - 1; i++)
+					ps.setObject(i + 2, row.get(ix[i]));
+				ps.executeUpdate();
+			}
+		}
 		List<String> cols = new ArrayList<>();
 		// A column left empty takes the table's default, as in a new BD4 record.
 		for (int i = 1; i <= tableColumns; i++)

@@ -9,8 +9,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.function.Consumer;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.XArray;
+import lib.util.XDate;
 
 /** The hooks of the dialogs and reports, reached as the program reaches them: a dialog's Borrar, a record handed to a report, a report's file name. */
 class DialogHookJoinsTest
@@ -236,5 +240,34 @@ class DialogHookJoinsTest
 				+ " " + split.editor.lines.getSelectedRows().get(0).getDecimal("#FUNIDADES").intValue();
 		});
 		assertEquals("2 4.00 2.00 4", seen[0]);
+	}
+
+	/**
+	 * Fraccionar el albarán, Aceptar to a new note: the procedure, called as the window calls it, puts half of each
+	 * line on the new note, line after line in their order (each moved line goes in as line 1, RecordForm moves the
+	 * others down), and leaves the rest on the old one.
+	 */
+	@Test
+	void theSplitMovesHalfOfEachLineToANewNote() throws Exception
+	{
+		ProcedureRegistry.registerProcedures();
+		try (Statement s = db.createStatement())
+		{
+			s.execute("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN) VALUES (2026,'V',3,1,DATE '2026-12-13',1,60)");
+			s.execute("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,FECHA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,CLIENTE,TIPOIVA,TIPOLIN,CAJAS,PCOSTE,DTO1,DTO2,DTO3,ALMACEN)"
+				+ " VALUES (2026,'V',3,1,DATE '2026-12-13','1',4,12,0,1,1,'N',0,10,0,0,0,1),(2026,'V',3,2,DATE '2026-12-13','1',2,12,0,1,1,'N',0,10,0,0,0,1)");
+		}
+		XArray lines = new XArray();
+		for (Object[] l : new Object[][] { { 1, "1", new BigDecimal("4.00"), 0, new BigDecimal("2.00"), 0 }, { 2, "1", new BigDecimal("2.00"), 0, new BigDecimal("1.00"), 0 } })
+			lines.add(new XArray(java.util.Arrays.asList(l)));
+		try (PreparedStatement stmt = db.prepareStatement("CALL VENALBARANES_FRACCIONAR (?,?,?,?,?,?,?,?,?,?)"))
+		{
+			Object[] args = { 2026, "V", 3, 1, Boolean.TRUE, 2026, "V", null, new XDate(20261213), lines };
+			for (int i = 0; i < args.length; i++)
+				stmt.setObject(i + 1, args[i]);
+			stmt.executeUpdate();
+		}
+		assertEquals("1 2.00 2 1.00", row("SELECT GROUP_CONCAT(LINEA || ' ' || UNIDADES ORDER BY LINEA SEPARATOR ' ') FROM VENALBLIN WHERE NUMERO=3"));
+		assertEquals("1 2.00 2 1.00", row("SELECT GROUP_CONCAT(LINEA || ' ' || UNIDADES ORDER BY LINEA SEPARATOR ' ') FROM VENALBLIN WHERE NUMERO=4"));
 	}
 }

@@ -269,5 +269,7 @@ class DialogHookJoinsTest
 		}
 		assertEquals("1 2.00 2 1.00", row("SELECT GROUP_CONCAT(LINEA || ' ' || UNIDADES ORDER BY LINEA SEPARATOR ' ') FROM VENALBLIN WHERE NUMERO=3"));
 		assertEquals("1 2.00 2 1.00", row("SELECT GROUP_CONCAT(LINEA || ' ' || UNIDADES ORDER BY LINEA SEPARATOR ' ') FROM VENALBLIN WHERE NUMERO=4"));
+		// The old note keeps its header while it has lines.
+		assertEquals("1", row("SELECT COUNT(*) FROM VENALBARANES WHERE ANYO=2026 AND SERIE='V' AND NUMERO=3"));
 	}
 }

@@ -141,11 +141,12 @@ public class ContactEditor extends BaseForm
         setSearchColumns ("CODIGO,NOMBREF,NOMBREC", window.tableName);
         setRequired (nombreFiscal, "Nombre fiscal");
         // A new contact gets what Mantenimiento gives it: Spanish (CONTACTOS.CODPAIS may not be
-        // empty), of type 1, with VAT and payment method 1.
+        // empty), of type 1, with VAT, payment method 1 and currency 1.
         setDefault (codigoPais, "ES");
         setDefault (tipoGrupo, Integer.valueOf (1));
         setDefault (iva, Boolean.TRUE);
         setDefault (formaPago, Integer.valueOf (1));
+        setDefault (moneda, Integer.valueOf (1));
         // The detail rows live in the table named after the window and are linked by CODIGO.
         addDetailTable ("CODIGO", data,
            window.tableName);

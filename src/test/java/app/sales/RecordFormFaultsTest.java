@@ -182,7 +182,7 @@ class RecordFormFaultsTest
 		});
 		assertEquals("A|ES|P|ES", row("SELECT TIPO,CODPAIS FROM CONTACTOS WHERE CODIGO=303 ORDER BY TIPO"));
 		assertEquals("TRUE|1|1", row("SELECT IVA,FORMAPAGO,TIPOG FROM ACREEDORES WHERE CODIGO=303"));
-		assertEquals("TRUE|1|1", row("SELECT IVA,FORMAPAGO,TIPOG FROM PROVEEDORES WHERE CODIGO=303"));
+		assertEquals("TRUE|1|1|1", row("SELECT IVA,FORMAPAGO,TIPOG,MONEDA FROM PROVEEDORES WHERE CODIGO=303"));
 	}
 
 	/** Tablas > Cobros y pagos varios: an amount of 0 is refused by the save's checks, not only on leaving the field. */

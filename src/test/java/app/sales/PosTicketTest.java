@@ -135,21 +135,26 @@ class PosTicketTest
 		return v == null ? null : v.setScale(2);
 	}
 
-	@Test
-	void aCancelledPaymentGoesBackToANewLine() throws Exception
+	/** A point of sale on register 1: Vendedor 1, Aceptar; then a line 2 x A101, Aceptar. */
+	static PosWindow openSale() throws Exception
 	{
-		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
 		PosWindow[] pos = new PosWindow[1];
 		javax.swing.SwingUtilities.invokeAndWait(() -> {
 			pos[0] = new PosWindow(context, params, 1, 1);
-			// Vendedor 1, Aceptar; then a line 2 x A101, Aceptar.
 			pos[0].panel.vendedorField.setObject(1);
 			pos[0].panel.acceptPressed();
 			pos[0].panel.unidadesField.setObject(new BigDecimal(2));
 			pos[0].panel.articuloField.setObject("A101");
 			pos[0].panel.acceptPressed();
 		});
-		PosPanel panel = pos[0].panel;
+		return pos[0];
+	}
+
+	@Test
+	void aCancelledPaymentGoesBackToANewLine() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		PosPanel panel = openSale().panel;
 		assertEquals(1, panel.ticketPanel.getRows().size());
 		// Finalizar > Ticket en efectivo/tarjeta > Cancelar.
 		javax.swing.SwingUtilities.invokeLater(() -> buttons(panel, new ArrayList<>()).stream()
@@ -193,19 +198,9 @@ class PosTicketTest
 		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
 		int tickets = count("SELECT COUNT(*) FROM TICKETS");
 		int lines = count("SELECT COUNT(*) FROM TICKETSLIN");
-		PosWindow[] pos = new PosWindow[1];
-		Integer[] ticket = new Integer[1];
-		javax.swing.SwingUtilities.invokeAndWait(() -> {
-			pos[0] = new PosWindow(context, params, 1, 1);
-			// Vendedor 1, Aceptar; then a line 2 x A101, Aceptar.
-			pos[0].panel.vendedorField.setObject(1);
-			pos[0].panel.acceptPressed();
-			pos[0].panel.unidadesField.setObject(new BigDecimal(2));
-			pos[0].panel.articuloField.setObject("A101");
-			pos[0].panel.acceptPressed();
-			ticket[0] = pos[0].getTicketSeries();
-		});
-		PosPanel panel = pos[0].panel;
+		PosWindow pos = openSale();
+		Integer[] ticket = { pos.getTicketSeries() };
+		PosPanel panel = pos.panel;
 		// Finalizar > Nota, client 2, Imprimir nota off, Aceptar.
 		javax.swing.SwingUtilities.invokeLater(() -> buttons(panel, new ArrayList<>()).stream()
 			.filter(b -> "Finalizar".equals(b.getText())).findFirst().get().doClick());

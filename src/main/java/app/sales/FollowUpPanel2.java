@@ -42,7 +42,8 @@ public class FollowUpPanel2 extends BaseAccessPanel {
 		values.add("OBSERV", grid);
 		// Rows are keyed on contact type, contact code and line.
 		setKeyFields("CONTIP,CONCOD,LINEA");
-		setMasterForm(session);
+		// The rows follow the contact shown: its type and code.
+		setMaster(session, "TIPO,CODIGO");
 		BindingHelper.bindLookup(this, operatorField, operatorName, "OPERARIOS", "Operario");
 		addLookup(conceptField, conceptName, "SEGTIPOS", "Concepto");
 		setDefault(dateField, XDate.CURRENT);

@@ -157,7 +157,14 @@ public interface AppContext
 			if (ownSelect)
 				execute(() -> window.selectRecord(key));
 			else
-				execute(() -> form.find(form.keyValues(key)));
+				execute(() -> {
+					// A key column that the map leaves out and the form fixes (a contact form's TIPO) takes the form's own value.
+					Object[] values = form.keyValues(key);
+					for (int i = 0; i < values.length; i++)
+						if (values[i] == null && form.fixed().contains(form.keys().get(i)))
+							values[i] = form.getFieldMap().get(form.keys().get(i));
+					form.find(values);
+				});
 		}
 		return window;
 	}

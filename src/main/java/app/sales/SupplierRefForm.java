@@ -37,6 +37,25 @@ public SupplierRefForm(AppContext context, ManagementParams config)
 	listPanel.buildPanel();
 }
 
+/**
+ * Opened from a supplier (its key, CODIGO): shows the first article of which the supplier has a
+ * tariff, and that tariff.
+ */
+@Override
+@lombok.SneakyThrows
+public void selectRecord(FieldMap key)
+{
+	try (java.sql.PreparedStatement ps = listPanel.connection().prepareStatement("SELECT MIN(ARTICULO) FROM TARIFASPRO WHERE PROVEEDOR=?"))
+	{
+		ps.setObject(1, key.get("CODIGO"));
+		try (java.sql.ResultSet rs = ps.executeQuery())
+		{
+			if (rs.next() && rs.getObject(1) != null && listPanel.find(rs.getObject(1)))
+				editPanel.find(rs.getObject(1), key.get("CODIGO"));
+		}
+	}
+}
+
 public static FormDescriptor createReferenceGrid(AppContext context)
 {
 	// References are keyed and sorted by reference, article and supplier.

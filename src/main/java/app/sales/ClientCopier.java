@@ -52,8 +52,9 @@ public class ClientCopier extends ConnectionBase {
 		SQLRow row = tableEditor.currentRow();
 
 		String fromAccount = row.getString ("CUENTA");
-		String toAccount = deriveAccountCode (fromAccount, toCode);
-		saveAccount (toAccount, row.getString ("NOMBREF"));
+		// A client without an account (one made in Mantenimiento) is copied without one.
+		String toAccount = fromAccount == null ? null : deriveAccountCode (fromAccount, toCode);
+		if (toAccount != null) saveAccount (toAccount, row.getString ("NOMBREF"));
 
 		row.set ("CODIGO", toCode);
 		row.set ("CUENTA", toAccount);

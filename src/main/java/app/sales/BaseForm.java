@@ -1522,7 +1522,14 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
 	/** Shows the record whose key the fields hold, as Buscar does. */
 	public void findRecord() { formSupport.guard(() -> BaseWindow.find(this)); }
-	public void refreshRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	/** Reads the record again; one with a change not saved yet (a client's new special tariff) keeps it, and what its fields select is read again. */
+	public void refreshRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException
+	{
+		if (isModified())
+			formSupport.refreshAll();
+		else
+			formSupport.refresh();
+	}
 	public void setBuffered(boolean a0) { formSupport.option("setBuffered", a0); }
 	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void registerChain(ObjectHolder a0) { formSupport.track(a0); }

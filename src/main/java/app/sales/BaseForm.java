@@ -375,18 +375,26 @@ public class BaseForm extends JPanel implements AppSession
 
 	/**
 	 * The query of the row next to the given values in an order, forwards or backwards:
-	 * (c1 > ?) OR (c1 = ? AND c2 > ?) ..., sorted the same way.
+	 * (c1 > ?) OR (c1 = ? AND c2 > ?) ..., sorted the same way. An empty value (NULL, which the
+	 * order puts before any other: a top category's PADRE) is sought as such (= is IS NULL, > is
+	 * IS NOT NULL, < is none), and going backwards the empty ones come after a value.
 	 */
-	String seekSql(List<String> cols, boolean forward, boolean inclusive)
+	String seekSql(List<String> cols, boolean forward, boolean inclusive, Object[] values)
 	{
 		StringBuilder w = new StringBuilder(fixed().isEmpty() ? " WHERE (" : where(fixed()) + " AND ((");
 		for (int i = 0; i < cols.size(); i++)
 		{
 			w.append(i == 0 ? "" : " OR (");
 			for (int j = 0; j < i; j++)
-				w.append(cols.get(j)).append("=? AND ");
+				w.append(cols.get(j)).append(values[j] == null ? " IS NULL AND " : "=? AND ");
 			boolean last = i == cols.size() - 1;
-			w.append(cols.get(i)).append(forward ? ">" : "<").append(inclusive && last ? "=" : "").append("?)");
+			String c = cols.get(i);
+			if (values[i] != null)
+				w.append(forward ? "" : "(").append(c).append(forward ? ">" : "<").append(inclusive && last ? "=" : "").append(forward ? "?)" : "? OR " + c + " IS NULL))");
+			else if (forward)
+				w.append(inclusive && last ? "1=1)" : c + " IS NOT NULL)");
+			else
+				w.append(inclusive && last ? c + " IS NULL)" : "1=0)");
 		}
 		return selectSql() + w + (fixed().isEmpty() ? "" : ")") + orderBy(cols, forward);
 	}
@@ -652,7 +660,7 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		orderIndex = order;
 		List<String> cols = orderColumns(order).subList(0, values.length);
-		return show(seekSql(cols, true, true), fixedValues(seekParams(cols, values)));
+		return show(seekSql(cols, true, true, values), fixedValues(seekParams(cols, values)));
 	}
 
 	static Object[] seekParams(List<String> cols, Object[] values)
@@ -660,7 +668,8 @@ public class BaseForm extends JPanel implements AppSession
 		List<Object> p = new ArrayList<>();
 		for (int i = 0; i < cols.size(); i++)
 			for (int j = 0; j <= i; j++)
-				p.add(values[j]);
+				if (values[j] != null)
+					p.add(values[j]);
 		return p.toArray();
 	}
 
@@ -693,7 +702,7 @@ public class BaseForm extends JPanel implements AppSession
 		Object[] values = new Object[cols.size()];
 		for (int i = 0; i < values.length; i++)
 			values[i] = formSupport.saved.get(cols.get(i));
-		return show(seekSql(cols, forward, false), fixedValues(seekParams(cols, values)));
+		return show(seekSql(cols, forward, false, values), fixedValues(seekParams(cols, values)));
 	}
 
 	/** Shows the record again as the table holds it now (or a new one if it is gone). */

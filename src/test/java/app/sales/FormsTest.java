@@ -229,8 +229,8 @@ class FormsTest
 		assertEquals("DELETE FROM ARTICULOS WHERE CODIGO=?", f.deleteSql());
 		// The key follows the order's columns, so each row has one place in it.
 		assertEquals(List.of("FAMILIA", "NOMBRE", "CODIGO"), f.orderColumns(0));
-		assertEquals("SELECT CODIGO,FAMILIA,NOMBRE FROM ARTICULOS WHERE (FAMILIA<?) OR (FAMILIA=? AND NOMBRE<?)"
-			+ " ORDER BY FAMILIA DESC,NOMBRE DESC", f.seekSql(List.of("FAMILIA", "NOMBRE"), false, false));
+		assertEquals("SELECT CODIGO,FAMILIA,NOMBRE FROM ARTICULOS WHERE ((FAMILIA<? OR FAMILIA IS NULL)) OR (FAMILIA=? AND (NOMBRE<? OR NOMBRE IS NULL))"
+			+ " ORDER BY FAMILIA DESC,NOMBRE DESC", f.seekSql(List.of("FAMILIA", "NOMBRE"), false, false, new Object[] { "A", "B" }));
 		assertEquals(List.of("A", "A", "B"), List.of(BaseForm.seekParams(List.of("F", "N"), new Object[] { "A", "B" })));
 	}
 

@@ -413,10 +413,21 @@ public class RecordForm extends ConnectionBase
 	 */
 	public void save() throws SQLException
 	{
-		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null)
+		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null || copied())
 			insertRecord();
 		else
 			updateRecord();
+	}
+
+	/** Whether the row read was given another key: it is saved as a new row beside it (ClientCopier: a client duplicated under a new code). */
+	boolean copied() throws SQLException
+	{
+		if (keyColumns.isEmpty() || previousRow().get(keyColumns.get(0)) == null)
+			return false;
+		for (String k : keyColumns)
+			if (!String.valueOf(previousRow().get(k)).equals(String.valueOf(currentRow().get(k))))
+				return true;
+		return false;
 	}
 
 	public void saveRow() throws SQLException { save(); }

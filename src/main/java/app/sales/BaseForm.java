@@ -1594,7 +1594,8 @@ public class BaseForm extends JPanel implements AppSession
 		{
 			FormSupport.Lookup l = formSupport.lookups.get(i);
 			if (l.name == a0 && !FormSupport.CONTACT_TABLES.contains(l.table))
-				column = joined("K" + i, formSupport.columnOf(l.code), l.table, l.codeColumn, l.nameColumn);
+				// A code field read through a link itself (a bulto line's article) joins on its joined column.
+				column = joined("K" + i, l.code == a0 ? null : columnOf(l.code), l.table, l.codeColumn, l.nameColumn);
 		}
 		for (int i = 0; column == null && formSupport.grid != null && i < formSupport.links.size(); i++)
 		{

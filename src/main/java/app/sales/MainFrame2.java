@@ -987,6 +987,21 @@ public class MainFrame2 extends BaseFrame2 {
   }
 
   /**
+   * Prints one document that a client's list (Clientes > Consulta) names by its table, with its
+   * key: the table's name in createReport is the menus' dated listing, so the invoice goes to its
+   * one-invoice print and the order to its sheet, which opens on it for the format.
+   */
+  @Override
+  public ReportBase printReport (String command, FieldMap values) {
+
+    switch (command) {
+      case "VENFACTURAS"      : return super.printReport ("VenFacPrn", values);
+      case "VENPEDIDOS"       : return this.runReport ("VenPedidosFichas", values);
+    }
+    return super.printReport (command, values);
+  }
+
+  /**
    * Maps a process command to a new dialog instance. Names shared with modules or reports, such as
    * "VENFACTURAS", resolve here to different classes.
    */

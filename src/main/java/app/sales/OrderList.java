@@ -53,7 +53,7 @@ class OrderList extends BaseAccessPanel {
         // The report gets only year, series and number, so it prints the selected order.
         final FieldMap filters = new FieldMap("ANYO", "SERIE", "NUMERO");
         filters.copyFrom(getFields());
-        getContext().runReport("VENPEDIDOS", filters);
+        getReports().printReport("VENPEDIDOS", filters);
     }
 
 } // class OrderList

@@ -14,6 +14,9 @@ class OrderOptions extends FilterDialog {
 	private final TextField formatName = new TextField(40);
 	private final TextField copies = new NumberField(2);
 	private final CheckBox valued = new CheckBox("Imprimir precios");
+	// The sales order sheet (OrderReport3) reads whether to print only the units left to serve;
+	// the sheet prints the whole order.
+	private final lib.util.MutableValueHolder pending = new lib.util.MutableValueHolder();
 
 	/** Options of the orders of the given table, printed in the formats of the given table. */
 	OrderOptions(ReportBase report, String orders, String formats) {
@@ -25,6 +28,7 @@ class OrderOptions extends FilterDialog {
 		p.bind("FORMATO", format);
 		p.bind("NUMCOPIAS", copies);
 		p.bind("VALORAR", valued);
+		p.bind("PENDIENTE", pending);
 		bindLookup(format, formatName, formats, "Formato");
 		setRequired(year, "Año");
 		setRequired(number, "Número");
@@ -33,6 +37,7 @@ class OrderOptions extends FilterDialog {
 		setDefault(format, 1);
 		setDefault(copies, 0);
 		setDefault(valued, true);
+		setDefault(pending, false);
 		rememberValue(format);
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new FormBorder());

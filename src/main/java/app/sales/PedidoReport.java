@@ -16,4 +16,11 @@ public class PedidoReport extends ReportBase {
 
 	@Override
 	ExportFormat createFormat() { return new PedidoPrintModel(params); }
+
+	/** An order handed from another window (a client's orders): the options open on it, for its format and copies. */
+	@Override
+	void loadFilters(FieldMap values) {
+		open();
+		getFilterDialog().getFieldMap().copyFrom(values);
+	}
 }

@@ -879,7 +879,14 @@ public class ReportBase {
     void runDbTask(Task task) { runTask(task); }
     void execute(Task task) { runTask(task); }
 
-    void runReport(FieldMap params) { preset(params); b(); }
+    /**
+     * Runs the report with the values handed, in place of those of its options window: a record's
+     * print dialog (a delivery note's) hands its key, which the options' range would not take.
+     */
+    void runReport(FieldMap params) {
+        try { print(params); }
+        catch (Exception e) { filterDialogError(e); }
+    }
 
     /** Runs the report with the given values away from the event thread. */
     void newReportThread(FieldMap params) { new Thread(() -> runReport(params), title).start(); }

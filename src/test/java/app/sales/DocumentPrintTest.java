@@ -1,0 +1,185 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Documents printed from their windows: one delivery note, a client's invoice and order, a quote's sheet. */
+@org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
+class DocumentPrintTest {
+
+    @TempDir
+    static Path dir;
+    static MainFrame2 frame;
+    /** The printer of this machine: a PostScript file, the one service the print dialog offers. */
+    static PrintService printer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/imprimir");
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            for (int n = 1; n <= 2; n++) {
+                // Note V/n, invoice V/n and order P/n of client 1, each with one line of n + 2 units at 10.
+                s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,IMPRIMIR,NOFACTURAR,"
+                    + "DTOCOM,DTOESP,DTOPPAG,CAMBIO,TPORTES,PORTES,EMBALAJES) VALUES (2026,'V'," + n + ",1,DATE '2026-03-03',1,"
+                    + (n + 2) * 10 + ",TRUE,FALSE,0,0,0,1,1,0,0)");
+                s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,"
+                    + "DESCUENTO,TIPOLIN,ALMACEN,TIPOIVA) VALUES (2026,'V'," + n + ",1,1,DATE '2026-03-03','1','Linea " + n + "',"
+                    + (n + 2) + ",0,10,0,'N',1,1)");
+                s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,"
+                    + "PGASFIN,GASTOSF,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4) VALUES (2026,'V'," + n + ",1,DATE '2026-03-04',1,0,0,0,0,0,0,0,0,"
+                    + (n + 2) * 10 + ",0,0,0)");
+                s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,FECHADOC,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,"
+                    + "IVAIMP1,RECPOR1,RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,"
+                    + "RECIMP4,SIIENVIO,IMPRET,BASERET,PORRET) VALUES (2026,'V'," + n + ",DATE '2026-03-04',DATE '2026-03-04','C',1,1,0,0,21,"
+                    + (n + 2) * 10 + ",0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE,0,0,0)");
+                s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,CAMBIO,"
+                    + "DTOCOM,DTOESP,DTOPPAG,TPORTES,PORTES,EMBALAJES) VALUES (2026,'P'," + n + ",1,DATE '2026-03-02',1,FALSE,"
+                    + (n + 2) * 10 + "," + (n + 2) * 10 + ",1,0,0,0,1,0,0)");
+                s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,"
+                    + "PRECIO,DESCUENTO,TIPOIVA,SERVIDO) VALUES (2026,'P'," + n + ",1,'1','Linea " + n + "'," + (n + 2) + ",0,0,10,0,1,FALSE)");
+            }
+            // An order format as Ventas > Pedidos > Formatos makes it, with prices and amounts.
+            s.executeUpdate("INSERT INTO FORVENPED (CODIGO,NOMBRE,TITULO,PEDIDO,FECHAP,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,IMPORTE,TOTAL,"
+                + "SUMAYSIGUE,TOTPEDIDO,XTITULO,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE) VALUES (2,'Pedido cliente','PEDIDO','Pedido','Fecha','Página','Código',"
+                + "'Concepto','Unidades','Precio','Importe','Total','Suma y sigue','Total pedido',TRUE,TRUE,TRUE,TRUE,TRUE)");
+        }
+        StreamPrintServiceFactory postScript = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+            DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0];
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            @Override public PrintService getDefaultPrintService() { return printer; }
+            @Override public PrintService[] getPrintServices() { return printer == null ? new PrintService[0] : new PrintService[] { printer }; }
+            @Override public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) { return getPrintServices(); }
+            @Override public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) { return new MultiDocPrintService[0]; }
+        });
+        factory = postScript;
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/imprimir", "DBA", "" });
+        frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+    }
+
+    static StreamPrintServiceFactory factory;
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (frame != null) EventQueue.invokeAndWait(frame::dispose);
+    }
+
+    /** The text of each page that a job prints, through the print dialog, on the PostScript printer. */
+    static List<String> printed(Runnable job) throws Exception {
+        File file = Files.createTempFile(dir, "impreso", ".ps").toFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            printer = factory.getPrintService(out);
+            Thread printing = new Thread(job);
+            printing.start();
+            JDialog dialog = StartTest.waitFor(() -> StartTest.visible(JDialog.class, d -> d.getClass().getName().endsWith("ServiceDialog")));
+            EventQueue.invokeAndWait(() -> dialog.getRootPane().getDefaultButton().doClick());
+            printing.join(30000);
+            // The job may go on on the event thread: the file is whole at its trailer.
+            StartTest.waitFor(() -> new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("%%EOF") ? file : null);
+        }
+        // Each page's strings, drawn as <hex> S.
+        List<String> pages = new ArrayList<>();
+        for (String page : new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).split("%%Page:")) {
+            StringBuilder text = new StringBuilder();
+            Matcher m = Pattern.compile("<([0-9a-f]+)>").matcher(page);
+            while (m.find())
+                text.append(new String(java.util.HexFormat.of().parseHex(m.group(1)), StandardCharsets.ISO_8859_1)).append(' ');
+            pages.add(text.toString());
+        }
+        return pages.subList(1, pages.size());
+    }
+
+    /** Personal > Clientes > Consulta of client 1, with the row of invoice V/2 or order P/2 chosen in its list. */
+    static ContractFrame consulta() throws Exception {
+        ContractFrame[] opened = new ContractFrame[1];
+        EventQueue.invokeAndWait(() -> opened[0] = (ContractFrame) frame.openModule("ClientesConsulta"));
+        ContractFrame window = opened[0];
+        assertTrue(window.headerPanel.find("C", 1));
+        assertTrue(window.sharePanel.find(1, 2026, "V", 2));
+        assertTrue(window.ownerPanel.find(1, new lib.util.XDate("02-03-2026"), 2026, "P", 2));
+        return window;
+    }
+
+    /** Clientes > Consulta, Imprimir: Facturas prints the invoice chosen, in its series' format, and no other. */
+    @Test
+    void aClientsInvoicePrintedFromItsListIsThatInvoice() throws Exception {
+        ContractFrame window = consulta();
+        List<String> pages = printed(window.sharePanel::printDocument);
+        assertFalse(pages.isEmpty());
+        for (String page : pages)
+            assertTrue(page.contains("2026-V.2") && page.contains("40,00") && !page.contains("2026-V.1"), page);
+    }
+
+    /**
+     * Clientes > Consulta, Imprimir: Ventas - Pedidos opens the order's sheet (Ventas > Pedidos > Fichas) on the order chosen;
+     * in a new format it prints that order with its price and amount.
+     */
+    @Test
+    void aClientsOrderPrintedFromItsListIsThatOrdersSheet() throws Exception {
+        ContractFrame window = consulta();
+        EventQueue.invokeAndWait(window.ownerPanel::printDocument);
+        OrderOptions options = StartTest.waitFor(() -> StartTest.visible(OrderOptions.class, d -> true));
+        FieldMap values = options.getFieldMap();
+        assertEquals(2, values.get("NUMERO"));
+        values.put("FORMATO", (Object) 2);
+        options.getReport().setDestination(ReportBase.PRINTER);
+        List<String> pages = printed(() -> DocumentWindowsTest.click(options.getRootPane(), "Aceptar"));
+        assertEquals(1, pages.size(), pages.toString());
+        assertTrue(pages.get(0).contains("2026-P.2") && pages.get(0).contains("40.00") && !pages.get(0).contains("2026-P.1"), pages.get(0));
+    }
+
+    /** Ventas > Albaranes > Mantenimiento: Imprimir of note V/2, Aceptar in its dialog, prints that note alone. */
+    @Test
+    void oneNotePrintedFromItsWindowIsOneDocument() throws Exception {
+        DeliveryNoteMaster[] opened = new DeliveryNoteMaster[1];
+        EventQueue.invokeAndWait(() -> opened[0] = (DeliveryNoteMaster) frame.openModule("VENALBARANES"));
+        DeliveryNoteMaster window = opened[0];
+        assertTrue(window.model.find(2026, "V", 2));
+        List<String> pages = printed(() -> {
+            Thread opening = new Thread(() -> DocumentWindowsTest.click(window.recordBar, "Imprimir"));
+            opening.start();
+            try {
+                PrintDeliveryNoteDialog dialog = StartTest.waitFor(() -> StartTest.visible(PrintDeliveryNoteDialog.class, d -> true));
+                DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The note and the copy that its client asks for.
+        assertEquals(2, pages.size(), pages.toString());
+        for (String page : pages)
+            assertTrue(page.contains("2026-V.2") && page.contains("40,00") && !page.contains("2026-V.1"), page);
+    }
+}

@@ -74,6 +74,16 @@ class DocumentPrintTest {
             s.executeUpdate("INSERT INTO FORVENPED (CODIGO,NOMBRE,TITULO,PEDIDO,FECHAP,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,IMPORTE,TOTAL,"
                 + "SUMAYSIGUE,TOTPEDIDO,XTITULO,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE) VALUES (2,'Pedido cliente','PEDIDO','Pedido','Fecha','Página','Código',"
                 + "'Concepto','Unidades','Precio','Importe','Total','Suma y sigue','Total pedido',TRUE,TRUE,TRUE,TRUE,TRUE)");
+            // A quote format as Presupuestos > Formatos makes it, with prices and amounts, and quote Q1/1: 2 x 20.
+            s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,DOCUMENTO,FECHA,PAGINA,ARTICULO,CONCEPTO,UNIDADES,PRECIO,IMPORTE,"
+                + "BASE,IVAPOR,IVAIMP,RECPOR,RECIMP,TOTAL,SUMAYSIGUE,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE) VALUES (1,'Presupuesto',"
+                + "'PRESUPUESTO','Nº presupuesto','Fecha','Página','Código','Concepto','Unidades','Precio','Importe','Base imponible','% IVA',"
+                + "'Importe IVA','% Rec','Importe Rec','Total presupuesto','Suma y sigue',TRUE,TRUE,TRUE,TRUE)");
+            s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE,IVASERIE) VALUES ('Q1','Presupuestos','V')");
+            s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,"
+                + "TOTALMOB) VALUES (2026,'Q1',1,1,DATE '2026-03-05',1,1,0,0,0,0,0,0)");
+            s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE) "
+                + "VALUES (2026,'Q1',1,1,'1','Llave',2,20,0,1,FALSE)");
         }
         StreamPrintServiceFactory postScript = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
             DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0];
@@ -158,6 +168,21 @@ class DocumentPrintTest {
         List<String> pages = printed(() -> DocumentWindowsTest.click(options.getRootPane(), "Aceptar"));
         assertEquals(1, pages.size(), pages.toString());
         assertTrue(pages.get(0).contains("2026-P.2") && pages.get(0).contains("40.00") && !pages.get(0).contains("2026-P.1"), pages.get(0));
+    }
+
+    /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */
+    @Test
+    void aQuoteSheetInANewFormatHasItsPricesAndTotal() throws Exception {
+        // As QuoteBasePanel's Ficha hands the quote.
+        FieldMap quote = new FieldMap("ANYO", "SERIE", "NUMERO", "FORMATO", "NOMBRE");
+        quote.put("ANYO", (Object) 2026);
+        quote.put("SERIE", (Object) "Q1");
+        quote.put("NUMERO", (Object) 1);
+        quote.put("FORMATO", (Object) 1);
+        List<String> pages = printed(() -> frame.openForm("PresupuestosFichas", quote));
+        assertEquals(1, pages.size(), pages.toString());
+        // Price and amount of the line; VAT rate, VAT and base of the totals (the total, with its €, is drawn as shapes).
+        assertTrue(pages.get(0).contains("20 40.00") && pages.get(0).contains("16 6.40 40.00"), pages.get(0));
     }
 
     /** Ventas > Albaranes > Mantenimiento: Imprimir of note V/2, Aceptar in its dialog, prints that note alone. */

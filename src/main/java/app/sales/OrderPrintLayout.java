@@ -141,7 +141,8 @@ class OrderPrintLayout {
 		lowerBlock.layout();
 
 		Cell caption = style.toTextBox();
-		caption.setText(t.getString("FIRMA") + ":");
+		// A format made in Ventas > Pedidos > Formatos has no signature caption: none is printed.
+		caption.setText(t.getString("FIRMA") == null ? "" : t.getString("FIRMA") + ":");
 
 		// The second page holds the first page's bounds plus the bottom block and the FIRMA
 		// caption.

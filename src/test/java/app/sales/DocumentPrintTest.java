@@ -167,7 +167,7 @@ class DocumentPrintTest {
         options.getReport().setDestination(ReportBase.PRINTER);
         List<String> pages = printed(() -> DocumentWindowsTest.click(options.getRootPane(), "Aceptar"));
         assertEquals(1, pages.size(), pages.toString());
-        assertTrue(pages.get(0).contains("2026-P.2") && pages.get(0).contains("40.00") && !pages.get(0).contains("2026-P.1"), pages.get(0));
+        assertTrue(pages.get(0).contains("2026-P.2") && pages.get(0).contains("40.00") && !pages.get(0).contains("2026-P.1") && !pages.get(0).contains("null:"), pages.get(0));
     }
 
     /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */

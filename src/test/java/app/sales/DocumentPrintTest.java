@@ -42,6 +42,7 @@ class DocumentPrintTest {
     static MainFrame2 frame;
     /** The printer of this machine: a PostScript file, the one service the print dialog offers. */
     static PrintService printer;
+    static StreamPrintServiceFactory factory;
 
     @BeforeAll
     static void start() throws Exception {
@@ -85,7 +86,7 @@ class DocumentPrintTest {
             s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE) "
                 + "VALUES (2026,'Q1',1,1,'1','Llave',2,20,0,1,FALSE)");
         }
-        StreamPrintServiceFactory postScript = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+        factory = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
             DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0];
         PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
             @Override public PrintService getDefaultPrintService() { return printer; }
@@ -93,13 +94,10 @@ class DocumentPrintTest {
             @Override public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) { return getPrintServices(); }
             @Override public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) { return new MultiDocPrintService[0]; }
         });
-        factory = postScript;
         Class.forName("app.sales.Fact").getMethod("main", String[].class)
             .invoke(null, (Object) new String[] { "localhost/imprimir", "DBA", "" });
         frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
     }
-
-    static StreamPrintServiceFactory factory;
 
     @AfterAll
     static void stop() throws Exception {

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,10 +57,18 @@ public class DataSeeder extends RowSource {
     String url = getConnection().getMetaData().getURL();
     try (Connection target = openConnection(url + "_" + year + "_" + company)) {
       DatabaseCreator.createSchema(target, year);
-      try (PreparedStatement st = target.prepareStatement("UPDATE PARCONT SET NIVMOV=?,FECHA0=?,FECHA13=? WHERE CODIGO=1")) {
+      // FECHA1 to FECHA12 end the year's months from the opening one (a year opened on 1 July ends
+      // its first month on 31 July and its twelfth on 30 June).
+      try (PreparedStatement st = target.prepareStatement("UPDATE PARCONT SET NIVMOV=?,FECHA0=?,FECHA13=?,"
+          + "FECHA1=?,FECHA2=?,FECHA3=?,FECHA4=?,FECHA5=?,FECHA6=?,FECHA7=?,FECHA8=?,FECHA9=?,FECHA10=?,"
+          + "FECHA11=?,FECHA12=? WHERE CODIGO=1")) {
         st.setObject(1, args.get(1));
         st.setObject(2, start);
         st.setObject(3, XDate.get(args.get(3)));
+        for (int month = 0; month < 12; month++) {
+          YearMonth ym = YearMonth.of(year, start.getMes()).plusMonths(month);
+          st.setObject(month + 4, new XDate(ym.getYear() * 10000 + ym.getMonthValue() * 100 + ym.lengthOfMonth()));
+        }
         st.executeUpdate();
       }
       seed(target);

@@ -51,7 +51,9 @@ public class DatabaseImporter extends TypedConnection {
         throw new SQLException("La empresa " + args.get(1) + " no tiene ejercicios.");
     }
     List<SQLRow> lines = new ArrayList<>();
-    try (Connection from = openConnection(server + args.get(2), "DBA");
+    // The imported database is opened by a login, which refuses one that doesn't exist (the
+    // creator's open would make it).
+    try (Connection from = openConnection(server + args.get(2), "DBA", "");
         Connection to = openConnection(server + base + "_" + year + "_" + args.get(1), "DBA")) {
       List<String> tables = new ArrayList<>();
       Path sequence = Path.of((String) args.get(0));

@@ -27,7 +27,7 @@ public class DeleteCompanyTask extends ConnectionBase
 			List databases = findDatabaseNames(code);
 			
 			dropDatabases(databases);
-			deleteCompanyFiles(code);
+			deleteCompanyFiles(databases);
 		}
 		finally
 		{
@@ -92,13 +92,17 @@ public class DeleteCompanyTask extends ConnectionBase
 		}
 	}
 
-	private void deleteCompanyFiles(int code) throws SQLException
+	private void deleteCompanyFiles(List databases) throws SQLException
 	{
-		var startFile = companyFile(code);
-		
-		if (startFile.exists())
+		for (String databaseName : (List<String>)databases)
 		{
-			deleteRecursively(startFile);
+			// The documents of each year are kept by FileStore in the folder of its database.
+			var startFile = FileStore.folder(databaseName);
+			
+			if (startFile.exists())
+			{
+				deleteRecursively(startFile);
+			}
 		}
 	}
 
@@ -119,21 +123,5 @@ public class DeleteCompanyTask extends ConnectionBase
 			// deleted.
 			throw new SQLException("No se ha podido borrar: " + f.getPath());
 		}
-	}
-
-	private File companyFile(int code) throws SQLException
-	{
-		String databaseName = databaseName();
-		
-		// The files live under "files" beside the jar, named by the database path plus "_" and the
-		// company code.
-		return new File(JarInfo.getJarDir() + "files", databaseName + "_" + code);
-	}
-
-	private String databaseName() throws SQLException
-	{
-		String url = getConnection().getMetaData().getURL();
-		url = DbNameUtils.pathFromUrl(url).replace('/', File.separatorChar);
-		return url;
 	}
 }

@@ -20,9 +20,13 @@ import java.sql.SQLException;
 public class FileStore extends ConnectionBase {
 
   private File root() throws SQLException {
+    return folder(DbNameUtils.pathFromUrl(getConnection().getMetaData().getURL()));
+  }
+
+  /** The folder of a database's documents, which a deleted company's years take with them. */
+  static File folder(String database) {
     return new File(new File(System.getProperty("bd4.data",
-        System.getProperty("user.home") + File.separator + ".bd4"), "files"),
-        DbNameUtils.pathFromUrl(getConnection().getMetaData().getURL()));
+        System.getProperty("user.home") + File.separator + ".bd4"), "files"), database);
   }
 
   public File getFile(int code, String name) throws SQLException {

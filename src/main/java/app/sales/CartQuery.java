@@ -83,6 +83,9 @@ public class CartQuery
         // Settings are created lazily and copied from this connection, so they share its session.
         if (settings == null)
             (settings = new WebSettings()).copyFrom (this);
+        // A cart read before its first accepted ADD is empty: the temporary tables are made here too.
+        if (!hasTable ("#CARRITO"))
+            createTempTables();
         settings.clearCartIfClosed();
         TreeMap canons = new TreeMap();
         ResultSet rs = queryCartRows (customer);

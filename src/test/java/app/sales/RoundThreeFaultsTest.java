@@ -137,7 +137,7 @@ class RoundThreeFaultsTest {
     }
 
     /** A small SMTP listener that takes one message and accepts every command. */
-    private static void listen(ServerSocket server) {
+    static void listen(ServerSocket server) {
         try (Socket s = server.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
             Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.ISO_8859_1);

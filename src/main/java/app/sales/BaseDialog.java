@@ -311,7 +311,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setDefaultSelected(ObjectHolder a0, Object a1) { setDefault(a0, a1); }
+	/** A check box is never empty (FALSE): its default goes in at once, as an empty field's does (setDefault). */
+	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (!(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 

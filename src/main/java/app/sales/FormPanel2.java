@@ -53,8 +53,54 @@ public class FormPanel2 extends JPanel
 	/** Starts a new row. */
 	public void newRow()
 	{
+		// The first row, begun with its label, takes its own widths, so a wide field in it doesn't widen the columns of the rows below.
+		if (row == 0 && labelledRow && captionRow != 0)
+		{
+			JPanel cells = null;
+			for (java.awt.Component c : getComponents())
+			{
+				GridBagConstraints k = ((GridBagLayout) getLayout()).getConstraints(c);
+				if (k.gridy != 0 || k.gridx == 0)
+					continue;
+				if (cells == null)
+					cells = cellsPanel(k.gridx, 0);
+				remove(c);
+				cells.add(c);
+			}
+		}
 		row++;
 		column = 0;
+		labelledRow = false;
+	}
+
+	/** A panel of cells that go left to right from column x of row y to the end of the row, spaced as the grid's cells. */
+	private JPanel cellsPanel(int x, int y)
+	{
+		JPanel p = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2 * gap, 0));
+		p.setOpaque(false);
+		GridBagConstraints c = new GridBagConstraints();
+		c.gridwidth = GridBagConstraints.REMAINDER;
+		c.gridx = x;
+		c.gridy = y;
+		c.anchor = GridBagConstraints.WEST;
+		c.insets = new Insets(gap, -gap, gap, gap);
+		add(p, c);
+		return p;
+	}
+
+	/*
+	 * The first-commit callers of addLabel, addItem, addCheck, addLine(Object) and addWide build
+	 * lists with them: in a row they began (not one begun with its label, as by addRow), a label
+	 * such as "Fecha fin:" after a field, or a check box after a check box, starts a new row.
+	 */
+	private void listItem(Object item)
+	{
+		if (!labelledRow && last != null && (last.getParent() == this ? ((GridBagLayout) getLayout()).getConstraints(last).gridy == row
+			: last.getParent() == rowPanel && rowPanelRow == row)
+			&& (item instanceof javax.swing.JCheckBox ? last instanceof javax.swing.JCheckBox
+				: item instanceof String && ((String) item).matches("\\p{L}.*\\p{L}:\\s*") && !(last instanceof JLabel)))
+			newRow();
+		row(false, item);
 	}
 
 	/** Leaves the next cell of the row empty. */
@@ -86,6 +132,8 @@ public class FormPanel2 extends JPanel
 	{
 		if (startRow || row < 0)
 			newRow();
+		if (startRow)
+			labelledRow = true;
 		for (Object o : items)
 		{
 			if (o instanceof Integer)
@@ -112,15 +160,7 @@ public class FormPanel2 extends JPanel
 			{
 				if (rowPanelRow != row)
 				{
-					rowPanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2 * gap, 0));
-					rowPanel.setOpaque(false);
-					GridBagConstraints c = new GridBagConstraints();
-					c.gridwidth = GridBagConstraints.REMAINDER;
-					c.gridx = column;
-					c.gridy = row;
-					c.anchor = GridBagConstraints.WEST;
-					c.insets = new Insets(gap, -gap, gap, gap);
-					add(rowPanel, c);
+					rowPanel = cellsPanel(column, row);
 					rowPanelRow = row;
 				}
 				if (comp instanceof javax.swing.JTextField || comp instanceof JLabel)
@@ -159,6 +199,8 @@ public class FormPanel2 extends JPanel
 	private JPanel rowPanel;
 	private int rowPanelRow = -1;
 	private boolean addingCaption;
+	/** Whether the current row was begun with its label (row(true, ...)). */
+	private boolean labelledRow;
 
 	void caption(Object... items)
 	{
@@ -215,10 +257,13 @@ public class FormPanel2 extends JPanel
 	public java.awt.Component add(String label, java.awt.Component item) { add(label, new Object[] { item }); return item; }
 	/** A text in the current row. */
 	public void add(String text) { row(false, text); }
+	/** A component in the current row (Container's add would put it by GridBagLayout's defaults, over the cell that follows). */
+	@Override
+	public java.awt.Component add(java.awt.Component item) { if (!(item instanceof JComponent)) return super.add(item); row(false, item); return item; }
 
 	public void addRow(String a0, Object a1) { row(true, a0, a1); }
 	/** A text in the current row, such as the label of the field that follows it. */
-	public void addLabel(String a0) { row(false, a0); }
+	public void addLabel(String a0) { listItem(a0); }
 	/*
 	 * The cells of a grid (rows started by nextRow/newLine): a cell takes one column; with three
 	 * numbers after it, the first is the number of columns it spans (a label over the column of
@@ -243,7 +288,7 @@ public class FormPanel2 extends JPanel
 	public void addSpacing(int a0) { row(false, a0); }
 	public void addRowWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addFieldCell(Object a0, int a1, int a2) { row(false, a0); }
-	public void addItem(Object a0) { row(false, a0); }
+	public void addItem(Object a0) { listItem(a0); }
 	public void append(Object a0) { row(false, a0); }
 	public void append(String a0) { row(false, a0); }
 	public void appendLabel(String a0) { row(false, a0); }
@@ -257,14 +302,14 @@ public class FormPanel2 extends JPanel
 	public void addCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFieldWithOption(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addLabeledField(String a0, Object a1) { row(true, a0, a1); }
-	public void addCheck(Object a0) { row(false, a0); }
+	public void addCheck(Object a0) { listItem(a0); }
 	public void a(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addInlineField(String a0, Object a1) { row(false, a0, a1); }
 	public void addTextCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addComponentRow(Object a0) { row(true, a0); }
 	public void addRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addItem(String a0) { row(false, a0); }
+	public void addItem(String a0) { listItem(a0); }
 	public void newRow(String a0, Object a1) { row(true, a0, a1); }
 	public void endRow() { newRow(); }
 	public void addRow(Object a0) { row(false, a0); }
@@ -276,14 +321,14 @@ public class FormPanel2 extends JPanel
 	public void addTitle(String a0) { caption(a0); }
 	public void addCodeField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCompact(String a0, Object a1) { row(true, a0, a1); }
-	public void addLine(Object a0) { row(false, a0); }
+	public void addLine(Object a0) { listItem(a0); }
 	public void setColumns(int a0) { row(false, a0); }
 	public void append(String a0, Object a1) { row(false, a0, a1); }
 	public void addWideRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addCheckBox(Object a0) { row(false, a0); }
 	public void addCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addWide(Object a0) { row(false, a0); }
+	public void addWide(Object a0) { listItem(a0); }
 	public void addColumnLabel(String a0) { row(false, a0); }
 	public void setIcon(Object a0) { row(false, a0); }
 	public void addRange(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }

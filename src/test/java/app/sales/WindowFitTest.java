@@ -1,0 +1,62 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.nio.file.Path;
+
+import javax.swing.JComponent;
+import javax.swing.JInternalFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Windows that a 1400x900 screen shows whole. */
+class WindowFitTest {
+
+  @TempDir
+  static Path dir;
+
+  /**
+   * Fabricación > Mantenimiento, maximized in the main window at 1400x900: the line form's
+   * second row (Almacén .. Unidades, Estudio) lies inside the form, though the first row holds the
+   * wide Descripción.
+   */
+  @Test
+  void theFieldsOfARowBelowAWideFirstRowLieInsideTheForm() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/gest", 2026);
+    Fact.main(new String[] { "localhost/gest", "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    try {
+      ManufacturingWindow[] w = new ManufacturingWindow[1];
+      EventQueue.invokeAndWait(() -> {
+        frame.setBounds(0, 0, 1400, 900);
+        frame.validate();
+        w[0] = (ManufacturingWindow) frame.openModule("FABRICACION");
+      });
+      EventQueue.invokeAndWait(() -> {
+        try {
+          ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, w[0].linesPanel.units)).setMaximum(true);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      EventQueue.invokeAndWait(() -> {
+        JComponent form = (JComponent) SwingUtilities.getAncestorOfClass(FormPanel2.class, w[0].linesPanel.units);
+        form.getTopLevelAncestor().validate();
+        for (JComponent field : new JComponent[] { w[0].linesPanel.units, w[0].linesPanel.studyUnits }) {
+          Rectangle r = SwingUtilities.convertRectangle(field.getParent(), field.getBounds(), form);
+          assertTrue(r.x + r.width <= form.getWidth(), r + " outside the form's width " + form.getWidth());
+        }
+      });
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+  }
+}

@@ -141,6 +141,22 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		return accepted;
 	}
 
+	/** Whether showDialog is making the dialog visible (setVisible comes through show()). */
+	private boolean opening;
+
+	/** The first commit opens some dialogs with show(): they open as showDialog opens them, sized and placed. */
+	@Override
+	@Deprecated
+	public void show()
+	{
+		if (opening || isVisible())
+		{
+			super.show();
+			return;
+		}
+		showDialog();
+	}
+
 	/** Shows the dialog (modal); {@link #isAccepted()} tells afterwards how it was left. */
 	public void showDialog()
 	{
@@ -153,7 +169,15 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		pack();
 		setLocationRelativeTo(getOwner());
 		onShow();
-		setVisible(true);
+		opening = true;
+		try
+		{
+			setVisible(true);
+		}
+		finally
+		{
+			opening = false;
+		}
 	}
 
 

@@ -359,6 +359,11 @@ class OrderPanel extends BaseForm {
 
 			// Ajustar el tamaño mínimo de la ventana
 			Dimension min = frame.getSize();
+			// No larger than the desktop that holds the frame, so none of it lies past the main window's edge.
+			if (frame.getParent() != null && frame.getParent().getWidth() > 0) {
+				min.width = Math.min(min.width, frame.getParent().getWidth() - Math.max(0, frame.getX()));
+				min.height = Math.min(min.height, frame.getParent().getHeight() - Math.max(0, frame.getY()));
+			}
 			// After pack the size is the smallest one that fits, used as the minimum; the window
 			// never shrinks below its previous size.
 			frame.setMinimumSize(min);

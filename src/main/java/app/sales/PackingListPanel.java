@@ -110,12 +110,12 @@ class PackingListPanel extends BaseForm {
 	final void buildPanel() {
 		FormPanel2 panel = new FormPanel2();
 		panel.setBorder(new FormBorder());
-		panel.append("Albarán:", yearField, serieField);
+		panel.addRow("Albarán:", yearField, serieField);
 		panel.append(numberField);
 		panel.append("  Fecha Packing List:");
 		panel.append(packDateField);
-		panel.append("Cliente:", clientCodeField, clientNameField);
-		panel.append("Agencia:", agencyField, agencyNameField);
+		panel.addRow("Cliente:", clientCodeField, clientNameField);
+		panel.addRow("Agencia:", agencyField, agencyNameField);
 		FormPanel2 data = new FormPanel2();
 		data.setBorder(new FormBorder());
 		data.addLine("Bultos:", bultosField);

@@ -222,7 +222,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public FieldMap getFilters() { return formSupport.fields; }
 	/** Puts the default values in and shows the dialog (modal: until the user closes it), unless it is showing. */
 	public void loadDefaults() { formSupport.refresh(); if (!isVisible()) showDialog(); }
-	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	/** An optional default: when it gives no value (a binding still empty) the field keeps what it holds. */
+	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, (java.util.function.Supplier<Object>) () -> { Object v = a1 instanceof ObjectHolder ? ((ObjectHolder) a1).getObject() : a1; return v != null ? v : a0.getObject(); }); }
 	public void addField(String a0) { formSupport.params.put("addField", a0); }
 	/** Shows the values loaded; a dialog not showing yet is shown (modal: until the user closes it). */
 	public void updateView() { formSupport.refresh(); if (!isVisible()) showDialog(); }

@@ -163,6 +163,16 @@ class PackingListPanel extends BaseForm {
 			return;
 		}
 		FieldMap line = getRecord();
+		// A note chosen by its key after Nuevo is read first: what was typed goes over it, and the
+		// fields left empty keep what the note holds (its bultos and weight, which the bultos add to).
+		FieldMap typed = new FieldMap(line);
+		if (isNewRecord() && find(typed.get("ANYO"), typed.get("SERIE"), typed.get("NUMERO"))) {
+			for (String column : typed.getColumnNames()) {
+				if (!typed.isNull(column)) {
+					line.set(column, typed.get(column));
+				}
+			}
+		}
 		XArray jarr = new XArray();
 		jarr.add(line.get("ANYO"));
 		jarr.add(line.get("SERIE"));
@@ -178,6 +188,8 @@ class PackingListPanel extends BaseForm {
 			ps.setObject(2, jarr);
 			ps.executeUpdate();
 		}
+		// The note is shown as it is now written, so its bultos follow it and their lines are read.
+		find(jarr.get(0), jarr.get(1), jarr.get(2));
 	}
 
 	@Override

@@ -982,7 +982,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addEditableColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
 	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
 	/** Reads the rows from the key on; its first columns, as many as the grid fixes, are held equal (an empty one empty). */
-	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; startKey = a0; reload(); }
+	/** Reads the rows whose leading columns (as many as the grid fixes) hold the key's values; the rest of the key (a row of the list, joined names too) is where the list stands: the rows selected stay selected. */
+	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; reload(); }
 	public void focusRows() { focusTable(); }
 	public int getRowCount() { return rows.size(); }
 	/** The value of a cell: its row counted from 0, its column from 1, as the callers count them. */

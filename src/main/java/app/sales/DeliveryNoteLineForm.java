@@ -124,6 +124,11 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 				serialField.setObject(defaultSerial.getObject());
 			}
 		});
+		// A line of an article stores no name of its own (NOMBRE): the article's is shown.
+		addLoadListener(() -> {
+			if (articleCode.getObject() != null)
+				description.setObject(articleName.getObject());
+		});
 	}
 
 	/**
@@ -134,10 +139,10 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		final ColumnSet columns = createColumnSet(7);
 		columns.addColumn("LINEA", " Línea ", 4, "PROVEEDOR,FECHA,NUMERO,LINEA");
 		columns.addKeyColumn("ARTICULO", "Artículo", 15, "PROVEEDOR,FECHA,NUMERO,ARTICULO,LINEA");
-		final String descriptionKey = lookupName(description);
+		final String descriptionKey = lookupName(articleName);
 		columns.addTextColumn("Descripción", 31, g -> {
 			Object value = g.getValue(descriptionKey);
-			// The description falls back to NOMBRE when the configured description column is null.
+			// The article's name, else (a line without an article) the line's own NOMBRE.
 			return value == null ? g.getValue("NOMBRE") : value;
 		});
 		columns.addKeyColumn("CANON", "C", 1);

@@ -177,7 +177,8 @@ public class PurchaseDeliveryNote extends RecordForm {
 			line.setNull("ETIQUETA");
 			if (negativeUnits)
 				line.set("UNIDADES", line.getBigDecimal("UNIDADES").negate());
-			lines.insertRecord();
+			// Each line goes in with its rules: its amount adds to the note's total and its stock enters.
+			lines.insert();
 		}
 	}
 	

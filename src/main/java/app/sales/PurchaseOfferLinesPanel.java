@@ -579,7 +579,8 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
          return;
 
       execute(this::copyLines);
-      // Reloads so the copied lines and new total appear.
+      // Reloads so the copied lines and new total appear: the offer as now written, then its lines.
+      owner.header.reloadRecord();
       reload();
    }
 

@@ -73,7 +73,9 @@ public class DeliveryNoteForm3 extends BaseDialog {
 				boolean isNewNote=newNoteSwitch.isSelected();
 				number.setEnabled(!isNewNote);
 				date.setEnabled(isNewNote);
-				refresh();
+				// The fields are read again, the form not shown: refresh() would show it from within
+				// open() (which ticks the switch) and again as open() ends, the first Aceptar lost.
+				reload();
 			} catch (Exception e) { showError(e); }
 		});
 	}

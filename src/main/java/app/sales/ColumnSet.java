@@ -405,7 +405,7 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The rows selected when the selection last changed. */
 	final List<FieldMap> selected = new ArrayList<>();
 
-	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), onRowLoad and onRowSelect about each row that joined it, and the other hooks about each row selected. */
+	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), onRowLoad, onRowSelect and processLine about each row that joined it (processLine too, unselected, about each row that left: the order service's total), and the other hooks about each row selected. */
 	void selectionChanged()
 	{
 		List<FieldMap> now = getSelectedRows();
@@ -416,19 +416,20 @@ public class ColumnSet extends javax.swing.JPanel
 				onSelectionChanged(row, true);
 				onRowLoad(row);
 				onRowSelect(row, true, now.size() > 1);
+				processLine(row, true, true);
 			}
 		for (FieldMap row : selected)
 			if (now.stream().noneMatch(r -> r == row))
 			{
 				includeRow(row, false, true);
 				onSelectionChanged(row, false);
+				processLine(row, false, true);
 			}
 		selected.clear();
 		selected.addAll(now);
 		for (FieldMap row : now)
 		{
 			handleSelection(row, true, grid.getSelectedRowCount() == 1);
-			processLine(row, true, true);
 			// Rows chosen in the list are only selected; the row focus moves while the user edits rows.
 			if (!listMode)
 				rowFocusChanged(row, false, false);

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
-import lib.util.XorStringCodec;
 
 /**
  * Companies and years (a year opened on 1 July, a deleted company's documents), the import of a
@@ -70,21 +67,7 @@ class CompanyYearTest {
     System.setProperty("fact.sii", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
     try (ServerSocket smtp = new ServerSocket(0); Connection c = open("gest_2026_1"); Statement st = c.createStatement()) {
       new Thread(() -> RoundThreeFaultsTest.listen(smtp)).start();
-      KeyStore keys = KeyStore.getInstance("PKCS12");
-      keys.load(null, null);
-      ByteArrayOutputStream store = new ByteArrayOutputStream();
-      keys.store(store, "clave".toCharArray());
-      st.executeUpdate("UPDATE PARIVA SET SIIAUTO=TRUE,SIIPROD=TRUE,SIIDIAS=0,MAILTO='conta@example.com',MAILFROM='sii@example.com',"
-        + "MAILSMTP='127.0.0.1',MAILPORT=" + smtp.getLocalPort() + ",MAILUSER='u',MAILPASS=X'01',MAILTRUST=FALSE");
-      PreparedStatement ps = c.prepareStatement("INSERT INTO PARKEYSTORE (CODIGO,KEYSTORE,PASSWD) VALUES (1,?,?)");
-      ps.setBytes(1, store.toByteArray());
-      ps.setBytes(2, XorStringCodec.encode("clave"));
-      ps.executeUpdate();
-      st.executeUpdate("UPDATE IVASREP SET SIIOK=TRUE WHERE CODIGO='V'");
-      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS) VALUES ('C',7,'Ana','12345678Z',1,'ES')");
-      st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,IVAIMP1,"
-        + "RECPOR1,RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,RECIMP4,"
-        + "SIIENVIO) VALUES (2026,'V',1,DATE '2026-01-11','C',7,1,0,0,21,100,21,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE)");
+      TaxAndAdminTest.setUpSii(c, smtp.getLocalPort());
       // Two starts as MainFrame2.initDataModule makes them: the first without the company's NIF.
       for (String nif : new String[] { null, "B12345674" }) {
         SiiSubmitter sii = new SiiSubmitter();

@@ -85,13 +85,26 @@ class TaxAndAdminTest {
         }
       } catch (Exception e) { }
     }).start();
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      setUpSii(c, smtp.getLocalPort());
+      SiiSubmitter sii = new SiiSubmitter();
+      sii.setConnection(c);
+      sii.connect("Empresa", null);
+      assertEquals(List.of("Incorrecto|NIF del emisor no válido: ."), AdminRulesTest.rows(st, "SELECT ESTADO,OBSERV FROM SIIIVAREP"));
+    } finally {
+      service.stop(0);
+    }
+  }
+
+  /** The SII settings of a year (automatic, mail to an SMTP listener on this port, a certificate) and invoice V/1 of client 7 pending. */
+  static void setUpSii(Connection c, int smtpPort) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     keys.load(null, null);
     ByteArrayOutputStream store = new ByteArrayOutputStream();
     keys.store(store, "clave".toCharArray());
-    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+    try (Statement st = c.createStatement()) {
       st.executeUpdate("UPDATE PARIVA SET SIIAUTO=TRUE,SIIPROD=TRUE,SIIDIAS=0,MAILTO='conta@example.com',MAILFROM='sii@example.com',"
-        + "MAILSMTP='127.0.0.1',MAILPORT=" + smtp.getLocalPort() + ",MAILUSER='u',MAILPASS=X'01',MAILTRUST=FALSE");
+        + "MAILSMTP='127.0.0.1',MAILPORT=" + smtpPort + ",MAILUSER='u',MAILPASS=X'01',MAILTRUST=FALSE");
       PreparedStatement ps = c.prepareStatement("INSERT INTO PARKEYSTORE (CODIGO,KEYSTORE,PASSWD) VALUES (1,?,?)");
       ps.setBytes(1, store.toByteArray());
       ps.setBytes(2, XorStringCodec.encode("clave"));
@@ -101,12 +114,6 @@ class TaxAndAdminTest {
       st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,IVAIMP1,"
         + "RECPOR1,RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,RECIMP4,"
         + "SIIENVIO) VALUES (2026,'V',1,DATE '2026-01-11','C',7,1,0,0,21,100,21,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE)");
-      SiiSubmitter sii = new SiiSubmitter();
-      sii.setConnection(c);
-      sii.connect("Empresa", null);
-      assertEquals(List.of("Incorrecto|NIF del emisor no válido: ."), AdminRulesTest.rows(st, "SELECT ESTADO,OBSERV FROM SIIIVAREP"));
-    } finally {
-      service.stop(0);
     }
   }
 }

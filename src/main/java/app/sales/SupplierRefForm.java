@@ -38,22 +38,20 @@ public SupplierRefForm(AppContext context, ManagementParams config)
 }
 
 /**
- * Opened from a supplier (its key, CODIGO): shows the first article of which the supplier has a
- * tariff, and that tariff.
+ * Opened from a supplier (its key, CODIGO): lists the supplier's tariffs (the references' list,
+ * kept to that supplier) and shows the article and the tariff picked from it.
  */
 @Override
 @lombok.SneakyThrows
 public void selectRecord(FieldMap key)
 {
-	try (java.sql.PreparedStatement ps = listPanel.connection().prepareStatement("SELECT MIN(ARTICULO) FROM TARIFASPRO WHERE PROVEEDOR=?"))
-	{
-		ps.setObject(1, key.get("CODIGO"));
-		try (java.sql.ResultSet rs = ps.executeQuery())
-		{
-			if (rs.next() && rs.getObject(1) != null && listPanel.find(rs.getObject(1)))
-				editPanel.find(rs.getObject(1), key.get("CODIGO"));
-		}
-	}
+	FormDescriptor list = getContext().findDescriptor("ArticulosRefProveedor");
+	FieldMap keys = new FieldMap("PROVEEDOR", "REFERENCIA", "ARTICULO");
+	keys.put("PROVEEDOR", key.get("CODIGO"));
+	list.lookup("REFERENCIA", keys, true);
+	FieldMap selected = list.getSelected();
+	if (list.isConfirmed() && selected != null && listPanel.find(selected.get("ARTICULO")))
+		editPanel.find(selected.get("ARTICULO"), key.get("CODIGO"));
 }
 
 public static FormDescriptor createReferenceGrid(AppContext context)

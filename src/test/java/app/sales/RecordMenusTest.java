@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Record forms and their menus (issue 41), from Fact's main window: a client's follow-up rows, its special tariff, the web categories' Siguiente. */
+/** Record forms and their menus (issue 41), from Fact's main window: a client's follow-up rows, its special tariff, a supplier's tariffs, the web categories' Siguiente. */
 class RecordMenusTest
 {
 	@TempDir
@@ -52,7 +52,15 @@ class RecordMenusTest
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,NOMBREC,CODPAIS) VALUES ('C',2,'Ferretería Ruiz SL','Ferretería Ruiz','ES')",
 				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE) VALUES ('1','OFERTAS')",
 				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES ('2','NOVEDADES','1')",
-				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES ('3','REBAJAS','1')" })
+				"INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES ('3','REBAJAS','1')",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',201,'Suministros Norte')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (201,'P')",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',202,'Hierros Sur')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (202,'P')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A3','Arandela')",
+				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('N-UNO','1',201,1.1)",
+				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('N-ARA','A3',201,3.3)",
+				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('S-ARA','A3',202,3.2)" })
 				s.executeUpdate(sql);
 		}
 		if (!db.getAutoCommit())
@@ -151,6 +159,29 @@ class RecordMenusTest
 		for (int i = 0; i < 100 && row("SELECT TARIFACLI FROM CLIENTES WHERE CODIGO=2").equals("null"); i++)
 			Thread.sleep(100);
 		assertEquals("2|Ferretería Ruiz SL", row("SELECT T.CODIGO,T.NOMBRE FROM CLIENTES C,TARIFAS T WHERE C.CODIGO=2 AND T.CODIGO=C.TARIFACLI"));
+	}
+
+	/** Proveedores > Mantenimiento > Menú > Tarifas de artículos por proveedor: the supplier's tariffs are listed, and the one picked is shown. */
+	@Test
+	void theSuppliersTariffsAreListed() throws Exception
+	{
+		SupplierRefForm[] w = { null };
+		List<String> listed = new ArrayList<>();
+		FieldMap supplier = new FieldMap("CODIGO");
+		supplier.put("CODIGO", (Object) 201);
+		EventQueue.invokeLater(() -> w[0] = (SupplierRefForm) frame.openModule("ProTarifas", supplier));
+		DialogHookJoinsTest.when("Referencias de artículos de proveedores", d -> {
+			javax.swing.JTable t = DialogHookJoinsTest.first(d, javax.swing.JTable.class);
+			for (int i = 0; i < t.getRowCount(); i++)
+				listed.add(t.getValueAt(i, 0) + "|" + t.getValueAt(i, 2));
+			t.setRowSelectionInterval(1, 1);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		RecordFormFaultsTest.onEdt(() -> {
+			assertEquals(List.of("N-ARA|Suministros Norte", "N-UNO|Suministros Norte"), listed);
+			assertEquals("1", w[0].listPanel.getFieldMap().get("CODIGO"));
+			assertEquals(201, w[0].editPanel.getFieldMap().getInteger("PROVEEDOR"));
+		});
 	}
 
 	/** Gestión > Web > Categorías: Siguiente and Anterior go from a top category (no parent) over its children. */

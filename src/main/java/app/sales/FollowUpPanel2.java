@@ -69,6 +69,12 @@ public class FollowUpPanel2 extends BaseAccessPanel {
 		return buildPanel(true);
 	}
 
+	/** The panel that getPanel() shows (a supplier's or a seller's Seguim. tab): the detail panel. */
+	@Override
+	JComponent createContent() {
+		return createDetailPanel();
+	}
+
 	/**
 	 * The flat layout is used for the detail panel and the stacked layout for the summary panel.
 	 */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Record forms and their menus (issue 41), from Fact's main window: a client's follow-up rows, its special tariff, a supplier's tariffs, the web categories' Siguiente. */
+/** Record forms and their menus (issue 41), from Fact's main window: a client's follow-up rows and special tariff, a supplier's follow-up tab and tariffs, the web categories' Siguiente. */
 class RecordMenusTest
 {
 	@TempDir
@@ -143,6 +143,17 @@ class RecordMenusTest
 		});
 		assertEquals(List.of(), errors);
 		assertEquals("C|1|1|Llamada", row("SELECT CONTIP,CONCOD,LINEA,OBSERV FROM CONTACTOSEG"));
+	}
+
+	/** Proveedores > Mantenimiento, tab Seguim.: the follow-up's fields are there to type a row in. */
+	@Test
+	void aSuppliersFollowUpTabHoldsItsFields() throws Exception
+	{
+		RecordFormFaultsTest.onEdt(() -> {
+			SupplierForm w = (SupplierForm) frame.openModule("PROVEEDORES");
+			java.awt.Component operator = (java.awt.Component) w.listHelper.getFieldMap().getField("OPERARIO");
+			assertTrue(SwingUtilities.isDescendingFrom(operator, w.listHelper.getPanel()));
+		});
 	}
 
 	/** Clientes > Mantenimiento > Menú > Tarifa especial: the tariff made is the client's. */

@@ -1442,7 +1442,15 @@ public class BaseForm extends JPanel implements AppSession
 	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	protected JComponent createGeneralPanel() { return null; }
-	public JPanel createDocumentsPanel() { return new JPanel(new java.awt.BorderLayout()); }
+	/** The "Documentos" tab: the documents' list that the form gives (getContentComponent), else an empty panel. */
+	public JPanel createDocumentsPanel()
+	{
+		JPanel p = new JPanel(new java.awt.BorderLayout());
+		if (getContentComponent() != null)
+			p.add(getContentComponent());
+		return p;
+	}
+	protected JComponent getContentComponent() { return null; } // hook
 	protected JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	/** Puts a value into a column of the record that save writes. */
 	public void updateColumn(String a0, Object a1) { formSupport.fields.put(a0, a1); }
@@ -1806,7 +1814,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void runExtraAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void focusFirstField() {  } // hook
 	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void openRecord() {  } // hook
+	/** A double click on a row of the form's list: its e() opens the row's record (JobsPage, VatPage). */
+	public void openRecord() { e(); }
 	public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void customAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void openMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook

@@ -124,6 +124,9 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			button(bar, "Detalle", this::openDetail);
 		menuButton(f, bar);
 		jobButtons(f, bar);
+		// A first form whose e() makes a job from its record (AvisoPage: a job from the notice).
+		if (overrides(f, BaseForm.class, "e"))
+			button(bar, "Nuevo trabajo", f::e);
 		return bar;
 	}
 
@@ -397,9 +400,11 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 					formButton(g, "Borrar", delete);
 					gridKey(g, java.awt.event.KeyEvent.VK_DELETE, delete);
 				}
-				// Enter on a row of the list opens it in the form's own dialog, Escape leaves the list (BultosPanel).
+				// Enter on a row of the list opens it in the form's own dialog, or its record as a double click does (JobsPage), Escape leaves the list (BultosPanel).
 				if (overrides(g, BaseForm.class, "onSelect"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
+				else if (overrides(g, BaseForm.class, "e"))
+					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::e);
 				if (overrides(g, BaseForm.class, "onCancel"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);
 				jobButtons(g, null);

@@ -18,7 +18,7 @@ public class BaseAccessPanel extends BaseForm
 	/** The code the procedures know this list by: the procedure set for it, else its table. */
 	public String getCode()
 	{
-		Object procedure = formSupport.params.get("setProcedure");
+		Object procedure = formSupport.params.get("procedure");
 		return procedure != null ? (String) procedure : getTableName();
 	}
 

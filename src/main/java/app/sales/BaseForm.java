@@ -585,6 +585,9 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.grid.setMasterKey(key);
 		clearRecord();
 		formSupport.fields.clear();
+		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
+		for (FormSupport.Link l : formSupport.links)
+			l.read = null;
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
@@ -1613,7 +1616,11 @@ public class BaseForm extends JPanel implements AppSession
 				{
 					List<String> own = new ArrayList<>();
 					for (String k : l.columns.split(","))
-						own.add(l.target.containsKey(k.trim()) ? formSupport.columnOf(l.target.getField(k.trim())) : k.trim());
+					{
+						ObjectHolder key = l.target.containsKey(k.trim()) ? l.target.getField(k.trim()) : null;
+						// A constant key (a supplier's CONTACTOS row, TIPO 'P') joins on its value, a key that another link fills (the supplier's MONEDA) on that link's column.
+						own.add(key == null ? k.trim() : key instanceof lib.util.ConstantValueHolder ? "'" + key.getObject() + "'" : key == a0 ? null : columnOf(key));
+					}
 					column = joined("J" + i, own.contains(null) ? null : String.join(",", own), l.table, l.keyColumns, n);
 				}
 		}

@@ -223,6 +223,8 @@ public class ServeOrderFrame extends BaseWindow2 {
 		setCommitFields(new JComponent[] {
 			warehouse
 		});
+		// Enter in the header's last field is its Aceptar: the order's lines load.
+		warehouse.addActionListener(e -> EventQueue.invokeLater(this::acceptPressed));
 		FormPanel f = new FormPanel();	
 		f.setBorder(new FormBorder());
 		f.addRow("Precio:", priceField);
@@ -670,9 +672,10 @@ public class ServeOrderFrame extends BaseWindow2 {
 		}
 	}
 	
-	// true while one of the header fields owns the focus
+	// true while the header is being typed: no lines loaded yet (a Tab out of Almacén leaves the
+	// focus in the empty grid), or one of the header fields owns the focus
 	private boolean G() {
-		return serveLineByLine.isFocusOwner() || customerCode.isFocusOwner() ||
+		return !linesGrid.hasRows() || serveLineByLine.isFocusOwner() || customerCode.isFocusOwner() ||
 			year.isFocusOwner() || series.isFocusOwner() || number.isFocusOwner() || warehouse.isFocusOwner();
 	}
 

@@ -123,6 +123,9 @@ public class DeliveryNoteForm2 extends BaseFormPanel {
     protected DeliveryNoteForm2(SalesNoteFormats formats, boolean build) {
 	super(formats, "FORVENALB");
 	owner = formats;
+	// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+	dateFormat.setUppercase(false);
+	expiryDateFormat.setUppercase(false);
 	formatType.addEmptyOption();
 	formatType.addOption("Normal (A4)", "N");
 	formatType.addOption("Reducido (A5)", "R");

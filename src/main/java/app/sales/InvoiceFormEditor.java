@@ -98,6 +98,9 @@ class InvoiceFormEditor extends BaseFormPanel {
    */
   protected InvoiceFormEditor(PurchaseInvoiceForms owner) {
     super(owner, "FORCOMFAC");
+    // Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+    invoiceDateFormat.setUppercase(false);
+    dueDateFormat.setUppercase(false);
     buildForm();
   }
 

@@ -73,6 +73,8 @@ class LabelFormatPanel extends BaseForm {
   LabelFormatPanel(LabelFormatFrame frame) {
     super(frame, "FORARTICETIQ", "Formatos de etiquetas de artículos");
     this.frame = frame;
+    // The expiry date pattern is SimpleDateFormat's, where case counts (dd day, DD day of the year).
+    this.expiryFormatField.setUppercase(false);
     this.decimalSwitch.setHorizontal();
     // COMADECIMAL is true for a comma decimal separator and false for a point.
     this.decimalSwitch.addOption("Coma", Boolean.valueOf(true));

@@ -185,6 +185,11 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 	protected SalesInvoiceFormat( InvoiceFormatsDialog owner, boolean build ) {
 		super( owner, "FORVENFAC" );
 		this.owner = owner;
+		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+		this.invoiceDateFormat.setUppercase( false );
+		this.deliveryNoteDateFormat.setUppercase( false );
+		this.expiryDateFormat.setUppercase( false );
+		this.dueDateFormat.setUppercase( false );
 		// Options are added before buildForm so that stored values can be matched to them when the
 		// form is loaded.
 		this.albaranSortOrder.addEmptyOption();

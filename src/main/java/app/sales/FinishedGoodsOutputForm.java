@@ -31,7 +31,7 @@ public class FinishedGoodsOutputForm extends BaseAccessPanel {
 	protected NumberField warehouse;
 
 	protected FinishedGoodsOutputForm(ManufacturingWindow owner, boolean setup) {
-		super(owner, "FABRICSAL", "Acabados");
+		super(owner, "FABRICSAL", "Materias primas");
 		this.parent = owner;
 		units = new ScaledNumberField(6, owner.dataSource, false);
 		studyUnits = new ScaledNumberField(6, owner.dataSource, false);

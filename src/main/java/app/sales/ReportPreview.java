@@ -53,7 +53,8 @@ class ReportPreview extends JFrame {
         getContentPane().add(preview, BorderLayout.CENTER);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         show(0);
-        setSize(paper.width + 60, Math.min(paper.height + 120, 900));
+        // A narrow paper (a ticket roll) still leaves the bar its one row: Imprimir and Cerrar show.
+        setSize(Math.max(paper.width, bar.getPreferredSize().width) + 60, Math.min(paper.height + 120, 900));
     }
 
     /** Shows the page at the given zero-based index. */

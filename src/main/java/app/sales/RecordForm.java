@@ -518,7 +518,8 @@ public class RecordForm extends ConnectionBase
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
 	protected void addColumns(SQLRowType a0) {  }
-	public void checkChanges() throws SQLException {  }
+	/** Writes the row that a command changed (WorkHeaderTable.setPreinvoiceTotals: the job's pre-invoice and its totals). */
+	public void checkChanges() throws SQLException { updateRecord(); }
 	/** The delete of the row, after what the subclass undoes first. */
 	public void onRecalculate() throws SQLException { deleteRecord(); }
 }

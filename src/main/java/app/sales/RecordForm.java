@@ -264,9 +264,10 @@ public class RecordForm extends ConnectionBase
 	/**
 	 * Writes the current row, as the callers from outside take it (ContractBilling2's notices and jobs, WorkOrderCreator);
 	 * run by beforeSave, inside a write's own steps, it writes nothing: the write follows (WorkHeaderTable's rule runs either way).
+	 * A new row written so goes through the class's insert rules (WorkHeaderTable.copyRows: a copied job line adds to its job's totals).
 	 */
-	public void onSave() throws SQLException { if (!saving) save(); }
-	boolean saving;
+	public void onSave() throws SQLException { if (!saving) { outside = true; try { save(); } finally { outside = false; } } }
+	boolean saving, outside;
 	public void insert() throws SQLException { doInsert(); }
 	// From outside, a class whose rules are in its prepareInsert (PurchaseOrderLine, to OfferToOrder) writes through them.
 	boolean writing;
@@ -414,7 +415,15 @@ public class RecordForm extends ConnectionBase
 	public void save() throws SQLException
 	{
 		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null || copied())
-			insertRecord();
+		{
+			// Once: the insert's own steps may save again (doInsert).
+			boolean rules = outside;
+			outside = false;
+			if (rules)
+				insertLine();
+			else
+				insertRecord();
+		}
 		else
 			updateRecord();
 	}
@@ -491,7 +500,8 @@ public class RecordForm extends ConnectionBase
 	public boolean getInsertOption() throws SQLException { return changed; }
 	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
-	public void refreshRow() throws SQLException { seek(keyOf(previousRow())); }
+	/** Reads back the row just written, by its key (WorkHeaderTable.duplicateJob: the copy's number). */
+	public void refreshRow() throws SQLException { seek(keyOf(currentRow())); }
 	public void closeHelper(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public Connection getContext() throws SQLException { return getConnection(); }
 	public boolean fetch(Object... a0) throws SQLException { return seek(a0); }

@@ -61,6 +61,16 @@ class SignatureCanvas extends JComponent {
 
 
 	@Override
+	public Dimension getPreferredSize() {
+
+		// The minimum: without it a lightweight component without a UI gets its peer's 1x1, and the pad packs to nothing.
+
+		return getMinimumSize();
+
+	}
+
+
+	@Override
 	protected void processKeyEvent(KeyEvent event) {
 
 		// Tratar el evento.

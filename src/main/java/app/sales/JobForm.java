@@ -798,7 +798,7 @@ public class JobForm extends CurrencyForm {
         } else if ("Duplicar trabajo".equals(action)) {
             duplicateWork();
         } else if ("Enviar el trabajo por e-mail".equals(action)) {
-            getContext().runProcess("MailTrabajos", currentKey());
+            getContext().runProcess("MailTrabajos", recordParams());
         } else if ("Firmar el trabajo".equals(action)) {
             signWork();
         }

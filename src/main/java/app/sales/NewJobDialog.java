@@ -99,5 +99,7 @@ fecha,
 (Integer)owner.avisosEditor.number.getObject(),
 (Integer)managerCode.getObject(),
 (String)notes.getObject());
+// What the values handed over select is read, as typing them does (the client's payment terms, which the save requires).
+w.form.refreshDefaults();
 }
 }

@@ -446,9 +446,11 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	/** The fields where the input of a record ends: Enter in one saves its form's record, and a form of lines starts a new line. */
 	public void setLastFields(JComponent... fields)
 	{
+		// A window that gives its whole list again (ManufacturingWindow.registerComponents) adds only the new fields' Enter.
+		java.util.List<JComponent> had = java.util.Arrays.asList(lastFields);
 		lastFields = fields;
 		for (JComponent c : fields)
-			if (c instanceof javax.swing.JTextField)
+			if (c instanceof javax.swing.JTextField && !had.contains(c))
 				((javax.swing.JTextField) c).addActionListener(e -> javax.swing.SwingUtilities.invokeLater(() -> saveFormOf(c)));
 	}
 

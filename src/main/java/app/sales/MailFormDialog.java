@@ -26,7 +26,7 @@ public abstract class MailFormDialog extends BaseDialog3 {
 	private final List<TextField> addresses = new ArrayList<>();
 	/** The fields of the document's key, by the column of the options they fill. */
 	private final Map<String, TextField> keyFields = new java.util.LinkedHashMap<>();
-	private static final String[][] KEY = { { "ANYO", "Año" }, { "SERIE", "Serie" }, { "NUMERO", "Número" } };
+	private static final String[][] KEY = { { "ANYO", "Año" }, { "SERIE", "Serie" }, { "DEPARTAMENTO", "Departamento" }, { "NUMERO", "Número" } };
 	private final FormPanel2 addressPanel = new FormPanel2();
 	private SignDialog signDialog;
 	private final BaseWindow2 window;
@@ -100,7 +100,7 @@ public abstract class MailFormDialog extends BaseDialog3 {
 		keyPanel.setBorder(new FormBorder("Documento"));
 		for (String[] k : KEY)
 			if (options().getFields().has(k[0])) {
-				TextField f = "SERIE".equals(k[0]) ? new TextField(2, true) : new NumberField("ANYO".equals(k[0]) ? 4 : 6);
+				TextField f = "SERIE".equals(k[0]) || "DEPARTAMENTO".equals(k[0]) ? new TextField(2, true) : new NumberField("ANYO".equals(k[0]) ? 4 : 6);
 				f.setObject(options().getFields().get(k[0]));
 				keyFields.put(k[0], f);
 				keyPanel.addRow(k[1] + ":", f);

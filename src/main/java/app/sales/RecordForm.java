@@ -258,7 +258,7 @@ public class RecordForm extends ConnectionBase
 	// PurchaseOrderLine.addRow), insertLine the same from outside (DeliveryNote2: lines.insertLine()),
 	// insert the write that the line classes override as their full path (DeliveryNoteLine).
 	public void prepareInsert() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); insertLine(); } finally { writing = was; } }
-	public void prepareUpdate() throws SQLException { beforeSave(); updateLine(); }
+	public void prepareUpdate() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); updateLine(); } finally { writing = was; } }
 	public void prepareDelete() throws SQLException { deleteLine(); }
 	public void beforeSave() throws SQLException { boolean was = saving; saving = true; try { onSave(); } finally { saving = was; } }
 	/**
@@ -275,7 +275,8 @@ public class RecordForm extends ConnectionBase
 	/** A class whose rules for a new row are in its save (ProductionEntry, ProductionConsumption: the stock they move) writes through it. */
 	public void doInsert() throws SQLException { if (!BaseWindow.overrides(this, RecordForm.class, "save")) insertRecord(); else { inserting = true; try { save(); } finally { inserting = false; } } }
 	boolean inserting;
-	public void update() throws SQLException { doUpdate(); }
+	// From outside, a class whose rules are in its prepareUpdate (PurchaseOrderLine, QuoteLineEditor, to LineTariffUpdater) writes through them.
+	public void update() throws SQLException { if (!writing && BaseWindow.overrides(this, RecordForm.class, "prepareUpdate")) prepareUpdate(); else doUpdate(); }
 	public void updateLine() throws SQLException { update(); }
 	public void doUpdate() throws SQLException { updateRecord(); }
 	public void delete() throws SQLException { doDelete(); }

@@ -93,6 +93,9 @@ public class ActionBar {
       keys = new String[] { "IVAANYO", "IVASERIE", "IVANUMERO" };
       columns = new String[] { "ANYO", "SERIE", "NUMERO" };
     }
+    // A sales invoice keeps its documents under its own key (InvoiceDocumentGenerator archives them in DOCIVAREP).
+    if (table.equals("DOCVENFACTURAS"))
+      table = "DOCIVAREP";
     Object[] values = new Object[keys.length];
     for (int i = 0; i < keys.length; i++) {
       values[i] = form.getFields().get(keys[i].trim());

@@ -53,9 +53,9 @@ public interface AppSession extends BindingHost
 	/** The columns of the key of the form's table. */
 	default String getKeyNames() { return String.join(",", bindingSupport().keyColumns); }
 
-	/** The key of the current record. */
-	default Object[] getSourceId() { return bindingSupport().currentKey(); }
-	default Object getSourceValue() { Object[] key = getSourceId(); return key.length == 0 ? null : key[0]; }
+	/** The form's table and the columns of its key (what DLG_TARIFACLI reads first, RateAssignDialog). */
+	default String getSourceId() { return (String) bindingSupport().params.get("table"); }
+	default String getSourceValue() { return getKeyNames(); }
 
 	default boolean isLocked() { return bindingSupport().option("isLocked", false, false); }
 	default boolean isReadOnly() { return bindingSupport().option("isReadOnly", false, false); }

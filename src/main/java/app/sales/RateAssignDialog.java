@@ -117,6 +117,13 @@ public class RateAssignDialog extends BaseDialog {
         FormUtils.focus(tarifaTypeField);
     }
 
+    /** Each opening shows the tariff and totals of the record it is opened on. */
+    @Override
+    @lombok.SneakyThrows
+    public void onShow() {
+        loadValues();
+    }
+
     @Override
     public void confirm() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         super.confirm();
@@ -156,9 +163,9 @@ public class RateAssignDialog extends BaseDialog {
     private XArray collectCodes() {
         XArray result = new XArray();
         FieldMap map = owner.getFieldMap();
-        // FieldMap positions run from 1 through getCount, both inclusive.
-        for (int i = 1; i <= map.getCount(); i++) {
-            result.add(map.getCode(i));
+        // The values of the record's key, in the order of its columns.
+        for (String key : owner.getKeyNames().split(",")) {
+            result.add(map.get(key));
         }
         return result;
     }

@@ -71,6 +71,12 @@ class SupplierTariffForm extends BaseAccessPanel {
         // first supplier entered triggers a reset.
         setInitialValue((ObjectHolder) previousArticle, (Object) null);
         setInitialValue(netLabel, true);
+        // What the links and the net price showed goes with the record, so an article without a
+        // tariff shows an empty panel.
+        setInitialValue(supplierName, null);
+        setInitialValue(currency, null);
+        setInitialValue(currencySymbol, null);
+        setInitialValue(netPrice, null);
 
         // enlazar con la información del proveedor
         ConstantValueHolder providerType = new ConstantValueHolder("P");

@@ -95,7 +95,7 @@ class TicketLineSearchDialog extends BaseWindow2
 		FormPanel2 p=new FormPanel2();
 		p.setBorder(new EmptyBorder(7,7,7,7));
 		p.addLookupRow("Artículo:" ,articleFrom,articleTo);
-		p.addEndOfLine("Descripción:",description);
+		p.addRow("Descripción:",description);
 		p.addVerticalSpace(4);
 		p.addLabeled("Fecha inicio:" ,dateFrom," Fin:");
 		p.addField(dateTo);

@@ -61,7 +61,7 @@ class OrderPanel extends BaseForm {
 		super(frame, "COMANDAS", "Comandas");
 		this.frame = frame;
 		waiter = new NumberField(frame.cashDesk.getCodeLength());
-		representatives = new TextField(36);
+		representatives = new TextField(28);
 		total = new DecimalField(6, 2);
 		buildFields();
 		frame.initButtons();

@@ -283,8 +283,15 @@ public class BaseForm extends JPanel implements AppSession
 				|| newRecord && i == k.size() - 1 && (formSupport.option("setLineNumbering", false, false) || numbered()))
 				continue;
 			String label = formSupport.labels.get(f);
-			java.awt.Container parent = ((JComponent) f).getParent();
-			int at = parent == null ? -1 : java.util.Arrays.asList(parent.getComponents()).indexOf(f);
+			java.awt.Component cell = (JComponent) f;
+			java.awt.Container parent = cell.getParent();
+			// A field that starts a FormPanel2 row's panel of cells follows the label before that panel.
+			if (parent != null && parent.getParent() instanceof FormPanel2 && parent.getComponentCount() > 0 && parent.getComponent(0) == cell)
+			{
+				cell = parent;
+				parent = parent.getParent();
+			}
+			int at = parent == null ? -1 : java.util.Arrays.asList(parent.getComponents()).indexOf(cell);
 			if (label == null && at > 0 && parent.getComponent(at - 1) instanceof javax.swing.JLabel)
 				label = ((javax.swing.JLabel) parent.getComponent(at - 1)).getText();
 			if (label == null || label.trim().replaceAll(":$", "").trim().isEmpty())

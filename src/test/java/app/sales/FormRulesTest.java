@@ -73,4 +73,25 @@ class FormRulesTest
 		card.setEnabled(false);
 		form.validate();
 	}
+
+	@Test
+	void anEmptyCodeOfAFormOnFormPanel2IsAskedForAndNothingIsWritten() throws Exception
+	{
+		// Tablas > Tipos de portes (ShippingTypesFrame): "Código:" starts the first row, a row follows.
+		BaseForm form = new BaseForm(null, "TPORTES", "Tipos de portes");
+		form.formSupport.connection = () -> con;
+		NumberField code = new NumberField(2);
+		TextField name = new TextField(30);
+		form.getRecord().bindField("CODIGO", code);
+		form.getRecord().bindField("NOMBRE", name);
+		form.setKeyFields("CODIGO");
+		FormPanel2 p = new FormPanel2();
+		p.addLabeled("Código:", code);
+		p.addLabeledWithIcon("Nombre:", name, AppIcons.REQUIRED);
+		name.setText("Sin codigo");
+		RecordSaveTest.con = con;
+		Object before = RecordSaveTest.value("SELECT COUNT(*) FROM TPORTES");
+		assertEquals("Falta Código.", assertThrows(ValidationException.class, form::update).getMessage());
+		assertEquals(before, RecordSaveTest.value("SELECT COUNT(*) FROM TPORTES"));
+	}
 }

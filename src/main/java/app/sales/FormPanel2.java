@@ -156,7 +156,7 @@ public class FormPanel2 extends JPanel
 			 * cells go left to right in a panel of the row, so the wide fields above (Descripción)
 			 * don't widen their columns.
 			 */
-			if (!addingCaption && fieldRow >= 0 && row > fieldRow && column > 0)
+			if (!addingCaption && (fieldRow >= 0 && row > fieldRow || row == ownRow) && column > 0)
 			{
 				if (rowPanelRow != row)
 				{
@@ -198,6 +198,8 @@ public class FormPanel2 extends JPanel
 	/** The panel of the current row's cells after its label, in the rows below the captioned fields. */
 	private JPanel rowPanel;
 	private int rowPanelRow = -1;
+	/** The row begun by newRow(int): its cells after the first take their own widths, in a panel of the row. */
+	private int ownRow = -1;
 	private boolean addingCaption;
 	/** Whether the current row was begun with its label (row(true, ...)). */
 	private boolean labelledRow;
@@ -248,6 +250,17 @@ public class FormPanel2 extends JPanel
 			x = k.gridx + (k.gridwidth == GridBagConstraints.REMAINDER ? 1 : k.gridwidth);
 			l.setConstraints(cell, k);
 		}
+		// A cell of the caption row before its captions (Servicio's check box over Cliente) spans the columns up to the first caption: it widens none of them.
+		int first = captionColumns.get(captions.get(0));
+		for (java.awt.Component cell : getComponents())
+		{
+			GridBagConstraints k = l.getConstraints(cell);
+			if (k.gridy == captionRow && k.gridx > 0 && k.gridx < first && !captionCells.contains(cell))
+			{
+				k.gridwidth = first - k.gridx;
+				l.setConstraints(cell, k);
+			}
+		}
 	}
 
 	/** A row with a label and its items: fields, texts and spans. */
@@ -262,6 +275,8 @@ public class FormPanel2 extends JPanel
 	public java.awt.Component add(java.awt.Component item) { if (!(item instanceof JComponent)) return super.add(item); row(false, item); return item; }
 
 	public void addRow(String a0, Object a1) { row(true, a0, a1); }
+	/** A row with a label in a style (LABEL_STYLE): the number is no span. */
+	public void addRow(String a0, int a1) { row(true, a0); }
 	/** A text in the current row, such as the label of the field that follows it. */
 	public void addLabel(String a0) { listItem(a0); }
 	/*
@@ -291,7 +306,7 @@ public class FormPanel2 extends JPanel
 	public void addItem(Object a0) { listItem(a0); }
 	public void append(Object a0) { row(false, a0); }
 	public void append(String a0) { row(false, a0); }
-	public void appendLabel(String a0) { row(false, a0); }
+	public void appendLabel(String a0) { listItem(a0); }
 	public void addLabeledPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addHeader(String a0) { caption(a0); }
 	public void newLine() { newRow(); }
@@ -340,7 +355,7 @@ public class FormPanel2 extends JPanel
 	public void addColumnField(Object a0) { row(false, a0); }
 	public void addRowPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCell(Object a0) { row(false, a0); }
-	public void newRow(int a0) { row(false, a0); }
+	public void newRow(int a0) { row(false, a0); newRow(); ownRow = row; }
 	public void addVerticalSpace(int a0) { row(false, a0); }
 	public void appendField(Object a0) { row(false, a0); }
 	public void appendAlignedLabel(String a0, int a1) { row(false, a0, a1); }
@@ -607,7 +622,7 @@ public class FormPanel2 extends JPanel
 	public void appendLabeledField(String a0, Object a1) { row(false, a0, a1); }
 	public void addLabeledFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addSpacer() { skipCell(); }
-	public void addCell(String a0) { row(false, a0); }
+	public void addCell(String a0) { listItem(a0); }
 	public void addRow(String a0, Object a1, Object a2, Object a3) { row(true, a0, a1, a2, a3); }
 	public void addRowField(Object a0) { row(false, a0); }
 	public void addLabeledFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }

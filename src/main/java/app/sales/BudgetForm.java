@@ -541,7 +541,7 @@ public class BudgetForm extends CurrencyForm {
         clientPanel.setBorder(new FormBorder("Cliente"));
         clientPanel.addRow("Nombre F:", fiscalName);
         clientPanel.addRow("Nombre C:", tradeName);
-        clientPanel.append("NIF:",
+        clientPanel.addRow("NIF:",
                 new LinkedField(taxIdType, taxId, false),
                 new LinkedField(taxId, taxIdType, false));
         clientPanel.addRow("Domicilio:", address);
@@ -549,9 +549,9 @@ public class BudgetForm extends CurrencyForm {
         clientPanel.addRow("C. postal:", postalCode);
         clientPanel.addRow("Poblaci\u00f3n:", city);
         clientPanel.addRow("Provincia:", province);
-        clientPanel.append("Pa\u00eds:", countryCode, country);
+        clientPanel.addRow("Pa\u00eds:", countryCode, country);
         FormUtils.setFocusChain(countryCode, phone);
-        clientPanel.append("Tel\u00e9fono:", phone, "  Fax:");
+        clientPanel.addRow("Tel\u00e9fono:", phone, "  Fax:");
         clientPanel.append(fax);
         clientPanel.addRow("e-mail:", email);
         clientPanel.addRow("web:", web);
@@ -582,7 +582,7 @@ public class BudgetForm extends CurrencyForm {
         detailsPanel.addGap(4);
         detailsPanel.append("Representante:", salesRep, salesRepName);
         if (app.canViewRepresentativeCommissions()) {
-            detailsPanel.append("Comisi\u00f3n:", commission, "%");
+            detailsPanel.addRow("Comisi\u00f3n:", commission, "%");
         }
         detailsPanel.addGap(4);
         detailsPanel.addRow("Base retenci\u00f3n:", withholdingBase);
@@ -590,7 +590,7 @@ public class BudgetForm extends CurrencyForm {
         detailsPanel.append("Imp:", withholdingAmount);
         detailsPanel.addGap(4);
         detailsPanel.append("Moneda:", currency, currencyName);
-        detailsPanel.append("Cambio:", exchangeRate, exchangeInfo);
+        detailsPanel.addRow("Cambio:", exchangeRate, exchangeInfo);
         detailsPanel.append(AppIcons.CURRENCY);
         app.linkCurrency(exchangeRate, currency, withholdingAmount);
 

@@ -50,20 +50,28 @@ public class FormPanel2 extends JPanel
 		setSize(width, getHeight());
 	}
 
+	/** Once built, the last row too, if begun with its label, takes its own widths (see newRow). */
+	@Override
+	public void addNotify()
+	{
+		newRow();
+		super.addNotify();
+	}
+
 	/** Starts a new row. */
 	public void newRow()
 	{
-		// The first row, begun with its label, takes its own widths, so a wide field in it doesn't widen the columns of the rows below.
-		if (row == 0 && labelledRow && captionRow != 0)
+		// A row begun with its label takes its own widths, so a wide field in it doesn't widen the columns of the other rows.
+		if (labelledRow && captionRow != row && fieldRow != row && rowPanelRow != row)
 		{
 			JPanel cells = null;
 			for (java.awt.Component c : getComponents())
 			{
 				GridBagConstraints k = ((GridBagLayout) getLayout()).getConstraints(c);
-				if (k.gridy != 0 || k.gridx == 0)
+				if (k.gridy != row || k.gridx == 0)
 					continue;
 				if (cells == null)
-					cells = cellsPanel(k.gridx, 0);
+					cells = cellsPanel(k.gridx, row);
 				remove(c);
 				cells.add(c);
 			}
@@ -83,7 +91,8 @@ public class FormPanel2 extends JPanel
 		c.gridx = x;
 		c.gridy = y;
 		c.anchor = GridBagConstraints.WEST;
-		c.insets = new Insets(gap, -gap, gap, gap);
+		// The flow's gaps at both ends stand for the cells' insets.
+		c.insets = new Insets(gap, -gap, gap, -gap);
 		add(p, c);
 		return p;
 	}
@@ -286,7 +295,8 @@ public class FormPanel2 extends JPanel
 	 */
 	public void addCell(Object a0, int a1, int a2) { row(false, a0); }
 	public void addRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); }
+	/** A gap between rows: the spacing, and the row that follows is a new one. */
+	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); if (column > 0) newRow(); }
 	public void addField(String a0, Object a1) { row(true, a0, a1); }
 	public void addField(Object a0) { row(false, a0); }
 	public void addLabeledRow(String a0, Object a1) { row(true, a0, a1); }
@@ -358,7 +368,8 @@ public class FormPanel2 extends JPanel
 	public void newRow(int a0) { row(false, a0); newRow(); ownRow = row; }
 	public void addVerticalSpace(int a0) { row(false, a0); }
 	public void appendField(Object a0) { row(false, a0); }
-	public void appendAlignedLabel(String a0, int a1) { row(false, a0, a1); }
+	/** A label in the current row, set to the RIGHT or CENTER of its cell (the number is no span). */
+	public void appendAlignedLabel(String a0, int a1) { addSpanningField(new JLabel(a0), 1, a1); }
 	public void appendHeader(String a0) { row(false, a0); }
 	public void appendCell(Object a0) { row(false, a0); }
 	public void addCodeLine(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }

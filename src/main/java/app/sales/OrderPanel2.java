@@ -380,8 +380,8 @@ public class OrderPanel2 extends OrderFormBase {
     series.addGap(2);
     series.appendAlignedLabel("Forma de pago:", FormPanel2.RIGHT);
     series.append(paymentForm);
-    series.span(4);
     series.append(paymentFormName);
+    series.span(4);
     series.addGap(6);
     series.appendAlignedLabel("Dto. comercial:", FormPanel2.RIGHT);
     series.appendFilling(commercialDiscount);

@@ -378,7 +378,8 @@ public class FormPanel2 extends JPanel
 	public void addLabeledField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
 	public void addColumn(Object a0) { row(false, a0); }
 	public void addSpanned(Object a0, int a1) { row(false, a0, a1); }
-	public void addCheckRow(Object a0) { row(false, a0); }
+	/** A row of a check box. */
+	public void addCheckRow(Object a0) { row(true, a0); }
 	public void a(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRow(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addCheck(String a0, Object a1) { row(true, a0, a1); }

@@ -604,8 +604,10 @@ public class FormPanel2 extends JPanel
 	}
 	public void setSpacing(int a0) { gap = a0; }
 	public void appendRight(String a0, Object a1) { row(false, a0, a1); }
-	public void addRowComponent(Object a0) { row(false, a0); }
-	public void appendSpanning(String a0, Object a1, int a2) { row(false, a0, a1, a2); }
+	/** A row of a component (Consultas SQL: the parameter's name under its label). */
+	public void addRowComponent(Object a0) { newRow(); row(false, a0); }
+	/** A label and its field over that many cells; the label follows listItem's rule (Consultas SQL: "Tipo:" and "Por defecto:" start rows). */
+	public void appendSpanning(String a0, Object a1, int a2) { listItem(a0); row(false, a1, a2); }
 	public void addInlineText(String a0) { row(false, a0); }
 	public void addHeading(String a0) { row(true, a0); }
 	public void beginLine(String a0, Object a1) { row(true, a0, a1); }

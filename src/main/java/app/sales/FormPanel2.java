@@ -410,7 +410,8 @@ public class FormPanel2 extends JPanel
 	public void newRow(Object a0) { row(false, a0); }
 	public void appendIcon(Object a0) { row(false, a0); }
 	public void addGap() { skipCell(); }
-	public void b(int a0) { row(false, a0); }
+	/** A gap between rows, as addGap(int). */
+	public void b(int a0) { addGap(a0); }
 	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addColumn(String a0) { row(false, a0); }
 	public void addLabelledFirst(String a0, Object a1) { row(true, a0, a1); }

@@ -50,20 +50,28 @@ public class FormPanel2 extends JPanel
 		setSize(width, getHeight());
 	}
 
+	/** Once built, the last row too, if begun with its label, takes its own widths (see newRow). */
+	@Override
+	public void addNotify()
+	{
+		newRow();
+		super.addNotify();
+	}
+
 	/** Starts a new row. */
 	public void newRow()
 	{
-		// The first row, begun with its label, takes its own widths, so a wide field in it doesn't widen the columns of the rows below.
-		if (row == 0 && labelledRow && captionRow != 0)
+		// A row begun with its label takes its own widths, so a wide field in it doesn't widen the columns of the other rows.
+		if (labelledRow && captionRow != row && fieldRow != row && rowPanelRow != row)
 		{
 			JPanel cells = null;
 			for (java.awt.Component c : getComponents())
 			{
 				GridBagConstraints k = ((GridBagLayout) getLayout()).getConstraints(c);
-				if (k.gridy != 0 || k.gridx == 0)
+				if (k.gridy != row || k.gridx == 0)
 					continue;
 				if (cells == null)
-					cells = cellsPanel(k.gridx, 0);
+					cells = cellsPanel(k.gridx, row);
 				remove(c);
 				cells.add(c);
 			}
@@ -83,7 +91,8 @@ public class FormPanel2 extends JPanel
 		c.gridx = x;
 		c.gridy = y;
 		c.anchor = GridBagConstraints.WEST;
-		c.insets = new Insets(gap, -gap, gap, gap);
+		// The flow's gaps at both ends stand for the cells' insets.
+		c.insets = new Insets(gap, -gap, gap, -gap);
 		add(p, c);
 		return p;
 	}
@@ -156,7 +165,7 @@ public class FormPanel2 extends JPanel
 			 * cells go left to right in a panel of the row, so the wide fields above (Descripción)
 			 * don't widen their columns.
 			 */
-			if (!addingCaption && fieldRow >= 0 && row > fieldRow && column > 0)
+			if (!addingCaption && (fieldRow >= 0 && row > fieldRow || row == ownRow) && column > 0)
 			{
 				if (rowPanelRow != row)
 				{
@@ -198,6 +207,8 @@ public class FormPanel2 extends JPanel
 	/** The panel of the current row's cells after its label, in the rows below the captioned fields. */
 	private JPanel rowPanel;
 	private int rowPanelRow = -1;
+	/** The row begun by newRow(int): its cells after the first take their own widths, in a panel of the row. */
+	private int ownRow = -1;
 	private boolean addingCaption;
 	/** Whether the current row was begun with its label (row(true, ...)). */
 	private boolean labelledRow;
@@ -248,6 +259,17 @@ public class FormPanel2 extends JPanel
 			x = k.gridx + (k.gridwidth == GridBagConstraints.REMAINDER ? 1 : k.gridwidth);
 			l.setConstraints(cell, k);
 		}
+		// A cell of the caption row before its captions (Servicio's check box over Cliente) spans the columns up to the first caption: it widens none of them.
+		int first = captionColumns.get(captions.get(0));
+		for (java.awt.Component cell : getComponents())
+		{
+			GridBagConstraints k = l.getConstraints(cell);
+			if (k.gridy == captionRow && k.gridx > 0 && k.gridx < first && !captionCells.contains(cell))
+			{
+				k.gridwidth = first - k.gridx;
+				l.setConstraints(cell, k);
+			}
+		}
 	}
 
 	/** A row with a label and its items: fields, texts and spans. */
@@ -262,6 +284,8 @@ public class FormPanel2 extends JPanel
 	public java.awt.Component add(java.awt.Component item) { if (!(item instanceof JComponent)) return super.add(item); row(false, item); return item; }
 
 	public void addRow(String a0, Object a1) { row(true, a0, a1); }
+	/** A row with a label in a style (LABEL_STYLE): the number is no span. */
+	public void addRow(String a0, int a1) { row(true, a0); }
 	/** A text in the current row, such as the label of the field that follows it. */
 	public void addLabel(String a0) { listItem(a0); }
 	/*
@@ -271,7 +295,8 @@ public class FormPanel2 extends JPanel
 	 */
 	public void addCell(Object a0, int a1, int a2) { row(false, a0); }
 	public void addRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); }
+	/** A gap between rows: the spacing, and the row that follows is a new one. */
+	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); if (column > 0) newRow(); }
 	public void addField(String a0, Object a1) { row(true, a0, a1); }
 	public void addField(Object a0) { row(false, a0); }
 	public void addLabeledRow(String a0, Object a1) { row(true, a0, a1); }
@@ -291,7 +316,7 @@ public class FormPanel2 extends JPanel
 	public void addItem(Object a0) { listItem(a0); }
 	public void append(Object a0) { row(false, a0); }
 	public void append(String a0) { row(false, a0); }
-	public void appendLabel(String a0) { row(false, a0); }
+	public void appendLabel(String a0) { listItem(a0); }
 	public void addLabeledPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addHeader(String a0) { caption(a0); }
 	public void newLine() { newRow(); }
@@ -340,10 +365,11 @@ public class FormPanel2 extends JPanel
 	public void addColumnField(Object a0) { row(false, a0); }
 	public void addRowPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addCell(Object a0) { row(false, a0); }
-	public void newRow(int a0) { row(false, a0); }
+	public void newRow(int a0) { row(false, a0); newRow(); ownRow = row; }
 	public void addVerticalSpace(int a0) { row(false, a0); }
 	public void appendField(Object a0) { row(false, a0); }
-	public void appendAlignedLabel(String a0, int a1) { row(false, a0, a1); }
+	/** A label in the current row, set to the RIGHT or CENTER of its cell (the number is no span). */
+	public void appendAlignedLabel(String a0, int a1) { addSpanningField(new JLabel(a0), 1, a1); }
 	public void appendHeader(String a0) { row(false, a0); }
 	public void appendCell(Object a0) { row(false, a0); }
 	public void addCodeLine(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -352,7 +378,8 @@ public class FormPanel2 extends JPanel
 	public void addLabeledField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
 	public void addColumn(Object a0) { row(false, a0); }
 	public void addSpanned(Object a0, int a1) { row(false, a0, a1); }
-	public void addCheckRow(Object a0) { row(false, a0); }
+	/** A row of a check box. */
+	public void addCheckRow(Object a0) { row(true, a0); }
 	public void a(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRow(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addCheck(String a0, Object a1) { row(true, a0, a1); }
@@ -383,7 +410,8 @@ public class FormPanel2 extends JPanel
 	public void newRow(Object a0) { row(false, a0); }
 	public void appendIcon(Object a0) { row(false, a0); }
 	public void addGap() { skipCell(); }
-	public void b(int a0) { row(false, a0); }
+	/** A gap between rows, as addGap(int). */
+	public void b(int a0) { addGap(a0); }
 	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addColumn(String a0) { row(false, a0); }
 	public void addLabelledFirst(String a0, Object a1) { row(true, a0, a1); }
@@ -577,8 +605,10 @@ public class FormPanel2 extends JPanel
 	}
 	public void setSpacing(int a0) { gap = a0; }
 	public void appendRight(String a0, Object a1) { row(false, a0, a1); }
-	public void addRowComponent(Object a0) { row(false, a0); }
-	public void appendSpanning(String a0, Object a1, int a2) { row(false, a0, a1, a2); }
+	/** A row of a component (Consultas SQL: the parameter's name under its label). */
+	public void addRowComponent(Object a0) { newRow(); row(false, a0); }
+	/** A label and its field over that many cells; the label follows listItem's rule (Consultas SQL: "Tipo:" and "Por defecto:" start rows). */
+	public void appendSpanning(String a0, Object a1, int a2) { listItem(a0); row(false, a1, a2); }
 	public void addInlineText(String a0) { row(false, a0); }
 	public void addHeading(String a0) { row(true, a0); }
 	public void beginLine(String a0, Object a1) { row(true, a0, a1); }
@@ -607,7 +637,7 @@ public class FormPanel2 extends JPanel
 	public void appendLabeledField(String a0, Object a1) { row(false, a0, a1); }
 	public void addLabeledFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addSpacer() { skipCell(); }
-	public void addCell(String a0) { row(false, a0); }
+	public void addCell(String a0) { listItem(a0); }
 	public void addRow(String a0, Object a1, Object a2, Object a3) { row(true, a0, a1, a2, a3); }
 	public void addRowField(Object a0) { row(false, a0); }
 	public void addLabeledFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }

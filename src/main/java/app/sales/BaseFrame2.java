@@ -538,6 +538,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "FORMASPAGOT": return new SimpleListing(this, "Tipos de formas de pago", command, 2, 30);
 			case "ArticulosCostes": return new ArticleCostList(this, getParams());
 			case "FORIVAREP": return new VatOutputFormatsWindow(this);
+			case "IVASOP": return new PurchaseVatRecordWindow(this);
 			case "REMESAS": return new DirectDebitWindow(this, environment);
 			case "CHEQUES": return new ChequeConfigWindow(this, environment);
 			case "CARTASCOBRO": return new CollectionLetterWindow(this);

@@ -21,7 +21,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** The job's Menú (issue 49): the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice. */
+/** The job's Menú (issue 49): the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice; a creditor's VAT record opened on its key. */
 class JobMenuTest
 {
 	@TempDir
@@ -146,6 +146,35 @@ class JobMenuTest
 				notice[0].jobs.e();
 				JobWindow job = (JobWindow) frame.get("TRABAJOS");
 				assertEquals(List.of("T", 2), List.of(job.form.department.getObject(), job.form.number.getObject()));
+			});
+		}
+		finally
+		{
+			java.awt.EventQueue.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** A creditor's VAT record (Consulta de acreedores, tab IVA: VatPage.e), as a purchase invoice's Registro de IVA, opens through openWindow("IVASOP", key) on that record. */
+	@Test
+	void aVatRecordOpensOnItsKey() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,DOCUMENTO,IVABIM1) VALUES ('A',301,DATE '2026-12-10',2026,'C',5,'ACR-55',100)");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		try
+		{
+			RecordFormFaultsTest.onEdt(() -> {
+				FieldMap key = new FieldMap("ANYO", "SERIE", "NUMERO");
+				key.a("ANYO", (Object) 2026).a("SERIE", (Object) "C").a("NUMERO", (Object) 5);
+				FieldMap record = frame.openWindow("IVASOP", key).getForms().get(0).getFieldMap();
+				assertEquals(List.of("A", 301, "ACR-55", new BigDecimal("100.00")),
+					List.of(record.get("CONTIP"), record.get("CONCOD"), record.get("DOCUMENTO"), record.get("IVABIM1")));
 			});
 		}
 		finally

@@ -258,15 +258,16 @@ public class RecordForm extends ConnectionBase
 	// PurchaseOrderLine.addRow), insertLine the same from outside (DeliveryNote2: lines.insertLine()),
 	// insert the write that the line classes override as their full path (DeliveryNoteLine).
 	public void prepareInsert() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); insertLine(); } finally { writing = was; } }
-	public void prepareUpdate() throws SQLException { beforeSave(); updateLine(); }
+	public void prepareUpdate() throws SQLException { boolean was = writing; writing = true; try { beforeSave(); updateLine(); } finally { writing = was; } }
 	public void prepareDelete() throws SQLException { deleteLine(); }
 	public void beforeSave() throws SQLException { boolean was = saving; saving = true; try { onSave(); } finally { saving = was; } }
 	/**
 	 * Writes the current row, as the callers from outside take it (ContractBilling2's notices and jobs, WorkOrderCreator);
 	 * run by beforeSave, inside a write's own steps, it writes nothing: the write follows (WorkHeaderTable's rule runs either way).
+	 * A new row written so goes through the class's insert rules (WorkHeaderTable.copyRows: a copied job line adds to its job's totals).
 	 */
-	public void onSave() throws SQLException { if (!saving) save(); }
-	boolean saving;
+	public void onSave() throws SQLException { if (!saving) { outside = true; try { save(); } finally { outside = false; } } }
+	boolean saving, outside;
 	public void insert() throws SQLException { doInsert(); }
 	// From outside, a class whose rules are in its prepareInsert (PurchaseOrderLine, to OfferToOrder) writes through them.
 	boolean writing;
@@ -274,7 +275,8 @@ public class RecordForm extends ConnectionBase
 	/** A class whose rules for a new row are in its save (ProductionEntry, ProductionConsumption: the stock they move) writes through it. */
 	public void doInsert() throws SQLException { if (!BaseWindow.overrides(this, RecordForm.class, "save")) insertRecord(); else { inserting = true; try { save(); } finally { inserting = false; } } }
 	boolean inserting;
-	public void update() throws SQLException { doUpdate(); }
+	// From outside, a class whose rules are in its prepareUpdate (PurchaseOrderLine, QuoteLineEditor, to LineTariffUpdater) writes through them.
+	public void update() throws SQLException { if (!writing && BaseWindow.overrides(this, RecordForm.class, "prepareUpdate")) prepareUpdate(); else doUpdate(); }
 	public void updateLine() throws SQLException { update(); }
 	public void doUpdate() throws SQLException { updateRecord(); }
 	public void delete() throws SQLException { doDelete(); }
@@ -414,7 +416,15 @@ public class RecordForm extends ConnectionBase
 	public void save() throws SQLException
 	{
 		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null || copied())
-			insertRecord();
+		{
+			// Once: the insert's own steps may save again (doInsert).
+			boolean rules = outside;
+			outside = false;
+			if (rules)
+				insertLine();
+			else
+				insertRecord();
+		}
 		else
 			updateRecord();
 	}
@@ -491,7 +501,8 @@ public class RecordForm extends ConnectionBase
 	public boolean getInsertOption() throws SQLException { return changed; }
 	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
-	public void refreshRow() throws SQLException { seek(keyOf(previousRow())); }
+	/** Reads back the row just written, by its key (WorkHeaderTable.duplicateJob: the copy's number). */
+	public void refreshRow() throws SQLException { seek(keyOf(currentRow())); }
 	public void closeHelper(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public Connection getContext() throws SQLException { return getConnection(); }
 	public boolean fetch(Object... a0) throws SQLException { return seek(a0); }
@@ -518,7 +529,8 @@ public class RecordForm extends ConnectionBase
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
 	protected void addColumns(SQLRowType a0) {  }
-	public void checkChanges() throws SQLException {  }
+	/** Writes the row that a command changed (WorkHeaderTable.setPreinvoiceTotals: the job's pre-invoice and its totals). */
+	public void checkChanges() throws SQLException { updateRecord(); }
 	/** The delete of the row, after what the subclass undoes first. */
 	public void onRecalculate() throws SQLException { deleteRecord(); }
 }

@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -74,20 +73,6 @@ class TariffsAndDocumentsTest
 		return b.toString();
 	}
 
-	static void click(Container root, String text)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-			{
-				((AbstractButton) c).doClick();
-				return;
-			}
-			if (c instanceof Container)
-				click((Container) c, text);
-		}
-	}
-
 	static <T> T first(Container root, Class<T> type, java.util.function.Predicate<T> test)
 	{
 		for (Component c : root.getComponents())
@@ -112,7 +97,7 @@ class TariffsAndDocumentsTest
 			"INSERT INTO DOCIVAREP (FILE,ANYO,SERIE,NUMERO,NOMBRE) VALUES (2,2026,'V',1,'Factura_2026-V-1.pdf')");
 		InvoiceWindow window = new InvoiceWindow(context, params);
 		window.addNotify();
-		click(window.recordBar, "Primero");
+		DocumentWindowsTest.click(window.recordBar, "Primero");
 		window.ivaRepTable.refresh();
 		JTable list = first((Container) window.ivaRepTable.buildDocumentsPanel(), JTable.class, t -> true);
 		assertEquals(2, list.getRowCount());
@@ -128,7 +113,7 @@ class TariffsAndDocumentsTest
 			"INSERT INTO VENALBLIN (TIPOLIN,ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,CLIENTE,TIPOIVA,CAJAS,ALMACEN) VALUES ('N',2026,'V',1,2,'A2','Destornillador',2,5,0,1,1,0,1)");
 		DeliveryNoteMaster window = new DeliveryNoteMaster(context, params);
 		window.addNotify();
-		click(window.recordBar, "Primero");
+		DocumentWindowsTest.click(window.recordBar, "Primero");
 		// The dialog takes its connection from the main frame, which the test has not.
 		RateAssignDialog dialog = new RateAssignDialog(window.model, window.detailModel, params, "Ventas - Albaranes - Asignar tarifa")
 		{
@@ -157,13 +142,13 @@ class TariffsAndDocumentsTest
 			"INSERT INTO TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO,NETO,DESCUENTO,DTO1,DTO2,DTO3) VALUES ('A1',2,8,TRUE,0,0,0,0)");
 		SupplierRefForm window = new SupplierRefForm(context, params);
 		window.addNotify();
-		click(window.recordBar, "Primero");
-		click(window.recordBar, "Siguiente");
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		DocumentWindowsTest.click(window.recordBar, "Siguiente");
 		assertEquals("A1", window.listPanel.getFieldMap().get("CODIGO"));
 		JTable grid = first(window.getContentPane(), JTable.class, t -> t.getRowCount() == 1);
 		grid.setRowSelectionInterval(0, 0);
 		assertTrue(first(window.getContentPane(), JTextComponent.class, f -> f.getText().equals("Import USA Inc")) != null);
-		click(window.recordBar, "Siguiente");
+		DocumentWindowsTest.click(window.recordBar, "Siguiente");
 		assertEquals("A2", window.listPanel.getFieldMap().get("CODIGO"));
 		for (String shown : new String[] { "Import USA Inc", "$", "8,00" })
 			assertEquals(null, first(window.getContentPane(), JTextComponent.class, f -> f.getText().equals(shown)), shown);

@@ -491,7 +491,10 @@ final class FormSupport
 	/** Whether a field of a link's map is (or puts its value in) a column of the record. */
 	boolean ownColumn(ObjectHolder h)
 	{
-		return columnOf(h instanceof lib.util.ChainedValueHolder ? ((lib.util.ChainedValueHolder) h).getSource() : h) != null;
+		// Through every holder of a chain (a quote's client payment form: a default over a chain over the field).
+		while (h instanceof lib.util.ChainedValueHolder)
+			h = ((lib.util.ChainedValueHolder) h).getSource();
+		return columnOf(h) != null;
 	}
 
 	// ---- rules

@@ -94,4 +94,27 @@ class FormRulesTest
 		assertEquals("Falta Código.", assertThrows(ValidationException.class, form::update).getMessage());
 		assertEquals(before, RecordSaveTest.value("SELECT COUNT(*) FROM TPORTES"));
 	}
+
+	@Test
+	void aStoredQuoteKeepsItsOwnPaymentFormWhenItsClientIsRead() throws Exception
+	{
+		// BudgetForm: the client's FORMAPAGO goes through a default over a chain over the quote's field, for a new quote only.
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE) VALUES ('Q1','Presupuestos')");
+			s.executeUpdate("INSERT INTO PRESUPUESTOS (FORMAPAGO,ANYO,SERIE,NUMERO,MONEDA,CLIENTE,FECHA,FECHAPRES,TOTAL,TOTALMOB) VALUES (2,2026,'Q1',1,1,1,CURRENT_DATE,CURRENT_DATE,0,0)");
+		}
+		con.commit();
+		RecordSaveTest.con = con;
+		BaseForm form = RecordSaveTest.form("PRESUPUESTOS", "ANYO", "SERIE", "NUMERO", "CLIENTE");
+		form.setKeyFields("ANYO,SERIE,NUMERO");
+		NumberField payment = new NumberField(2);
+		form.getFieldMap().bind("FORMAPAGO", payment);
+		FieldMap client = new FieldMap();
+		client.put("CODIGO", form.getFieldMap().getField("CLIENTE"));
+		client.put("FORMAPAGO", new lib.util.DefaultChainedValueHolder(new lib.util.ChainedValueHolder(payment)));
+		form.addLookup("CODIGO", client, "CLIENTES");
+		form.seek(2026, "Q1", 1);
+		assertEquals(2, ((Number) payment.getObject()).intValue());
+	}
 }

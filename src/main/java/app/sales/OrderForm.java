@@ -102,6 +102,8 @@ public class OrderForm extends BaseFormPanel {
 		fields.add("MEMBRETE", letterhead);
 		fields.add("COPIA", copy);
 		fields.add("FFECHAP", dateFormat);
+		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+		dateFormat.setUppercase(false);
 		fields.add("LENGUAJE", language);
 		fields.add("SUREFERENCIA", yourReference);
 		fields.add("XSUREFERENCIA", showYourReference);

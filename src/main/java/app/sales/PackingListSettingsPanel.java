@@ -90,6 +90,8 @@ class PackingListSettingsPanel extends BaseFormPanel {
 		fieldMap.put("XUNIDADES", this.xUnitsFlag);
 		fieldMap.put("XMEDIDA", this.xMeasureFlag);
 		fieldMap.put("FFECHA", this.dateFormatField);
+		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+		this.dateFormatField.setUppercase(false);
 		fieldMap.put("ARTIDIOMA", this.articleLanguageField);
 		fieldMap.put("IMPRESORA", this.printerField);
 		fieldMap.put("PAGMARSUP", this.marginTopField);

@@ -111,6 +111,8 @@ class TransferNoteForm extends BaseFormPanel
 		fields.add("RECIBIDO", received);
 		fields.add("FIRMA", signature);
 		fields.add("FFECHA", dateFormat);
+		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+		dateFormat.setUppercase(false);
 		// The print switches keep the "X" plus field key pattern, for example "XCADUCIDAD" for
 		// "CADUCIDAD".
 		fields.add("XARTSERIE", printSerial);

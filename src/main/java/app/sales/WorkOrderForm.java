@@ -151,6 +151,9 @@ class WorkOrderForm extends BaseFormPanel
 		fields.add("NUMCOPIAS", copies);
 		fields.add("FFECHA", dateFormat);
 		fields.add("FFECHALIN", lineDateFormat);
+		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+		dateFormat.setUppercase(false);
+		lineDateFormat.setUppercase(false);
 		// The stored language is the code; languageList is not registered because it only shows
 		// the name of that code.
 		fields.add("ARTIDIOMA", languageCode);

@@ -71,6 +71,7 @@ public class DataSeeder extends RowSource {
         }
         st.executeUpdate();
       }
+      copyCompanyData(url, company, target);
       seed(target);
       if (!target.getAutoCommit()) target.commit();
     }
@@ -78,6 +79,30 @@ public class DataSeeder extends RowSource {
       st.setObject(1, company);
       st.setObject(2, year);
       st.executeUpdate();
+    }
+  }
+
+  /**
+   * The company's name, NIF and address (the parameters that Crear empresa writes) from its last
+   * year; a new company has none yet.
+   */
+  private void copyCompanyData(String url, Integer company, Connection target) throws SQLException {
+    Object last;
+    try (PreparedStatement st = prepareStatement2("SELECT MAX(ANYO) FROM BDDATOS WHERE EMPRESA=?")) {
+      st.setObject(1, company);
+      ResultSet rs = st.executeQuery();
+      last = rs.next() ? rs.getObject(1) : null;
+    }
+    if (last == null) return;
+    String columns = "EMPRESA,DNICIF,DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA";
+    try (Connection from = openConnection(url + "_" + last + "_" + company);
+        Statement in = from.createStatement();
+        PreparedStatement out = target.prepareStatement(
+            "UPDATE PARCONT SET " + columns.replace(",", "=?,") + "=? WHERE CODIGO=1")) {
+      ResultSet rs = in.executeQuery("SELECT " + columns + " FROM PARCONT WHERE CODIGO=1");
+      if (!rs.next()) return;
+      for (int i = 1; i <= 7; i++) out.setObject(i, rs.getObject(i));
+      out.executeUpdate();
     }
   }
 

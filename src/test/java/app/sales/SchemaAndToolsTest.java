@@ -77,7 +77,11 @@ class SchemaAndToolsTest {
         column(con, "SELECT ALBSCANJE,IVASCANJEADA FROM PARTPV WHERE CODIGO=1");
       }
     }
-    // The fiscal-year procedure makes the next year's database beside the product's one.
+    try (Connection con = open("gest_2026_1"); Statement st = con.createStatement()) {
+      st.executeUpdate("UPDATE PARCONT SET EMPRESA='Empresa Demo SL',DNICIF='B99887766',POBLACION='Madrid'");
+    }
+    // The fiscal-year procedure makes the next year's database beside the product's one, with the
+    // company's data of its last year.
     try (Connection con = open("gest"); var call = con.prepareStatement("CALL GEST_CREAR_EJERCICIO (?,?,?,?)")) {
       call.setObject(1, 1);
       call.setObject(2, 10);
@@ -88,6 +92,8 @@ class SchemaAndToolsTest {
     }
     try (Connection con = open("gest_2027_1")) {
       assertEquals(List.of("01-01-2027"), column(con, "SELECT FECHA0 FROM PARCONT"));
+      assertEquals(List.of("Empresa Demo SL B99887766 Madrid"),
+          column(con, "SELECT TRIM(EMPRESA)||' '||TRIM(DNICIF)||' '||TRIM(POBLACION) FROM PARCONT"));
       assertEquals(List.of("Artículo"), column(con, "SELECT NOMBRE FROM ARTICULOS"));
     }
     // A second creation of the same database is refused.

@@ -43,7 +43,7 @@ class AdjustmentTypeEditor extends BaseForm
 			UnsupportedEncodingException, SocketException, SQLException
 	{
 		// Type 1 may be saved only when nothing has changed; any real change to it is refused.
-		if (!getFieldMap().equals(getCurrentFieldMap()) && code.getInteger().intValue() == 1)
+		if (!getFieldMap().equals(getCurrentFieldMap()) && Integer.valueOf(1).equals(code.getInteger()))
 			throw new SQLException("No se puede modificar el tipo 1.");
 		super.update();
 	}
@@ -54,7 +54,7 @@ class AdjustmentTypeEditor extends BaseForm
 			UnsupportedEncodingException, SocketException, SQLException
 	{
 		// Type 1 can never be deleted, whatever its contents.
-		if (code.getInteger().intValue() == 1)
+		if (Integer.valueOf(1).equals(code.getInteger()))
 			throw new SQLException("No se puede borrar el tipo 1.");
 		super.delete();
 	}

@@ -96,6 +96,17 @@ class FormRulesTest
 	}
 
 	@Test
+	void anEmptyAdjustmentTypeCodeIsAskedFor() throws Exception
+	{
+		// Almacén > Ajustes > Tipos, Nuevo: AdjustmentTypeEditor's rule on type 1 reads the code before the key check.
+		AppContext context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : null);
+		BaseForm editor = new AdjustmentTypeList(context).getForms().get(0);
+		editor.getFieldMap().put("NOMBRE", "Sin codigo");
+		assertEquals("Falta Código.", assertThrows(ValidationException.class, editor::update).getMessage());
+	}
+
+	@Test
 	void aStoredQuoteKeepsItsOwnPaymentFormWhenItsClientIsRead() throws Exception
 	{
 		// BudgetForm: the client's FORMAPAGO goes through a default over a chain over the quote's field, for a new quote only.

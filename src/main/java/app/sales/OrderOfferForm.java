@@ -194,6 +194,8 @@ class OrderOfferForm extends BaseFormPanel
         fields.add("CONFORME", this.conformity);
         fields.add("MAILTEXT", this.emailText);
         fields.add("FFECHA", this.dateFormat);
+        // Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
+        this.dateFormat.setUppercase(false);
         fields.add("XLINEA", this.xLineVisible);
         fields.add("XSUREFERENCIA", this.xSupplierReferenceVisible);
         fields.add("YSUREFERENCIA", this.yColumnVisible);

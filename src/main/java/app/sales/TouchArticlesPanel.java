@@ -15,7 +15,7 @@ class TouchArticlesPanel extends BaseAccessPanel {
 
 private TextField lineField = new NumberField(4);
 private TextField articleField = new TextField(15);
-private TextField nameField = new TextField(40);
+private TextField nameField = new TextField(30);
 private CheckBox photoCheckBox = new CheckBox("Usar la foto del artículo");
 
 final TouchPosConfigForm owner;

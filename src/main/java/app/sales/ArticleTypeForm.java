@@ -36,6 +36,13 @@ class ArticleTypeForm extends BaseAccessPanel
     columns.addNameColumn(lookupColumn(typeName), "Nombre", 40);
   }
 
+  /** The tab's panel (getPanel): the list and the type field. */
+  @Override
+  JComponent createContent()
+  {
+    return createPanel();
+  }
+
   public JComponent createPanel()
   {
     FormPanel form = new FormPanel();

@@ -74,6 +74,12 @@ public class WarehouseStockPage extends BaseAccessPanel {
     ScaledNumberField.addTableColumn(columns, "STOCKUNI", " Unidades ", 7, owner.article);
   }
 
+  /** The tab's panel (getPanel): the list and the selected warehouse's fields. */
+  @Override
+  JComponent createContent() {
+    return buildForm();
+  }
+
   public JComponent buildForm() {
     FormPanel panel = new FormPanel();
     panel.addGap();

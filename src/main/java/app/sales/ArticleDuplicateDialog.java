@@ -42,9 +42,9 @@ class ArticleDuplicateDialog extends BaseDialog {
   @SneakyThrows
   @Override
   public void accept() {
-    // The procedure name is the main page's table name; the source and new codes are passed
+    // The procedure is the main page's form (FRM_ARTICULOS); the source and new codes are passed
     // together as one array argument.
-    try (PreparedStatement pst = connection().prepareStatement("CALL " + owner.mainPage.getTableName() + " ('DUPLICAR',?)")) {
+    try (PreparedStatement pst = connection().prepareStatement("CALL " + owner.mainPage.getFormName() + " ('DUPLICAR',?)")) {
       XArray args = new XArray();
       args.add(owner.mainPage.code.getObject());
       args.add(codeInput.getObject());

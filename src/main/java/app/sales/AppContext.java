@@ -160,6 +160,9 @@ public interface AppContext
 				execute(() -> {
 					// A key column that the map leaves out and the form fixes (a contact form's TIPO) takes the form's own value.
 					Object[] values = form.keyValues(key);
+					// A one-column key named otherwise (an article's ARTICULO for a form keyed CODIGO) is taken as it stands.
+					if (values.length == 1 && values[0] == null && key.size() == 1)
+						values[0] = key.get(1);
 					for (int i = 0; i < values.length; i++)
 						if (values[i] == null && form.fixed().contains(form.keys().get(i)))
 							values[i] = form.getFieldMap().get(form.keys().get(i));

@@ -38,6 +38,7 @@ public SupplierRefForm(AppContext context, ManagementParams config)
 }
 
 /**
+ * Opened from an article (its key, ARTICULO): shows that article and its suppliers' tariffs.
  * Opened from a supplier (its key, CODIGO): lists the supplier's tariffs (the references' list,
  * kept to that supplier) and shows the article and the tariff picked from it.
  */
@@ -45,6 +46,11 @@ public SupplierRefForm(AppContext context, ManagementParams config)
 @lombok.SneakyThrows
 public void selectRecord(FieldMap key)
 {
+	if (key.containsKey("ARTICULO"))
+	{
+		listPanel.find(key.get("ARTICULO"));
+		return;
+	}
 	FormDescriptor list = getContext().findDescriptor("ArticulosRefProveedor");
 	FieldMap keys = new FieldMap("PROVEEDOR", "REFERENCIA", "ARTICULO");
 	keys.put("PROVEEDOR", key.get("CODIGO"));

@@ -227,7 +227,7 @@ public interface AppContext
 	default ReportBase h(String command) { return newReportObject(command); }
 	default BaseWindow a(String command, FieldMap key) { return openForm(command, key); }
 	default BaseDialog3 getComponent(String command) { return openProcess(command); }
-	default BaseDialog3 runTask(String command, Object values) { return openProcess(command); }
+	default BaseDialog3 runTask(String command, Object values) { return runProcess(command, values); }
 	default SessionInfo J() { return getSessionInfo(); }
 	default UserRights P() { return getRights(); }
 

@@ -134,7 +134,7 @@ class ProcessFaultsTest {
     }
 
     /** Answers one SMTP conversation and keeps the subject of each message. */
-    private static void serve(Socket socket, List<String> subjects) throws Exception {
+    static void serve(Socket socket, List<String> subjects) throws Exception {
         try (Socket s = socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
              PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {

@@ -36,14 +36,7 @@ class ArticleTypeForm extends BaseAccessPanel
     columns.addNameColumn(lookupColumn(typeName), "Nombre", 40);
   }
 
-  /** The tab's panel (getPanel): the list and the type field. */
-  @Override
-  JComponent createContent()
-  {
-    return createPanel();
-  }
-
-  public JComponent createPanel()
+  public JComponent createContent()
   {
     FormPanel form = new FormPanel();
     form.setBorder(new FormBorder());

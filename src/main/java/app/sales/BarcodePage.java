@@ -31,13 +31,7 @@ public class BarcodePage extends BaseAccessPanel {
     columns.addFieldColumn("CBARRAS", "Código de barras", 15, "ARTICULO,CBARRAS");
   }
 
-  /** The tab's panel (getPanel): the list and the barcode field. */
-  @Override
-  JComponent createContent() {
-    return buildForm();
-  }
-
-  public JComponent buildForm() {
+  public JComponent createContent() {
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());
     panel.addField("Código de barras:", barcodeInput);

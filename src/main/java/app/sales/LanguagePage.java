@@ -36,13 +36,7 @@ class LanguagePage extends BaseAccessPanel {
     columns.addComputedColumn("Descripción", 45, (row) -> row.get("DESCRIP"));
   }
 
-  /** The tab's panel (getPanel): the list and the selected language's fields. */
-  @Override
-  JComponent createContent() {
-    return buildForm();
-  }
-
-  public JComponent buildForm() {
+  public JComponent createContent() {
     FormPanel2 panel = new FormPanel2();
     panel.setBorder(new FormBorder());
     panel.addRow("Idioma:", languageCode, languageName);

@@ -74,13 +74,7 @@ public class WarehouseStockPage extends BaseAccessPanel {
     ScaledNumberField.addTableColumn(columns, "STOCKUNI", " Unidades ", 7, owner.article);
   }
 
-  /** The tab's panel (getPanel): the list and the selected warehouse's fields. */
-  @Override
-  JComponent createContent() {
-    return buildForm();
-  }
-
-  public JComponent buildForm() {
+  public JComponent createContent() {
     FormPanel panel = new FormPanel();
     panel.addGap();
     panel.addRow("Almacén:", warehouseCode, warehouseName);

@@ -11,6 +11,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** A sales invoice's Documentos tab, Asignar tarifa on a delivery note, the supplier tariffs' panel. */
+/** A sales invoice's Documentos tab (following the record shown), Asignar tarifa on a delivery note, the supplier tariffs' panel. */
 class TariffsAndDocumentsTest
 {
 	@TempDir
@@ -86,22 +89,31 @@ class TariffsAndDocumentsTest
 		return null;
 	}
 
-	/** Ventas > Facturación > Mantenimiento, tab Documentos: the files archived for the invoice (DOCIVAREP). */
+	/** Ventas > Facturación > Mantenimiento, tab Documentos: the files archived for the invoice (DOCIVAREP); Siguiente, with the tab showing, lists the next invoice's. */
 	@Test
 	void anInvoiceListsItsArchivedFiles() throws Exception
 	{
-		sql("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA) VALUES (2026,'V',1,1,DATE '2026-12-13',1,1)",
-			"INSERT INTO FILES (CODE,NAME) VALUES (1,'Factura_2026-V-1.xml')",
-			"INSERT INTO FILES (CODE,NAME) VALUES (2,'Factura_2026-V-1.pdf')",
-			"INSERT INTO DOCIVAREP (FILE,ANYO,SERIE,NUMERO,NOMBRE) VALUES (1,2026,'V',1,'Factura_2026-V-1.xml')",
-			"INSERT INTO DOCIVAREP (FILE,ANYO,SERIE,NUMERO,NOMBRE) VALUES (2,2026,'V',1,'Factura_2026-V-1.pdf')");
+		sql("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA) VALUES (2026,'V',1,1,DATE '2026-12-13',1,1),(2026,'V',2,1,DATE '2026-12-14',1,1)",
+			"INSERT INTO FILES (CODE,NAME) VALUES (1,'Factura_2026-V-1.xml'),(2,'Factura_2026-V-1.pdf'),(3,'Factura_2026-V-2.xml')",
+			"INSERT INTO DOCIVAREP (FILE,ANYO,SERIE,NUMERO,NOMBRE) VALUES (1,2026,'V',1,'Factura_2026-V-1.xml'),(2,2026,'V',1,'Factura_2026-V-1.pdf'),(3,2026,'V',2,'Factura_2026-V-2.xml')");
 		InvoiceWindow window = new InvoiceWindow(context, params);
-		window.addNotify();
+		JFrame frame = new JFrame();
+		frame.setContentPane(new JDesktopPane());
+		frame.add(window);
+		window.setSize(900, 600);
+		window.setVisible(true);
+		frame.setSize(1000, 700);
+		frame.setVisible(true);
+		JTabbedPane tabs = first(window.getContentPane(), JTabbedPane.class, t -> t.indexOfTab("Documentos") >= 0);
+		tabs.setSelectedIndex(tabs.indexOfTab("Documentos"));
 		DocumentWindowsTest.click(window.recordBar, "Primero");
-		window.ivaRepTable.refresh();
 		JTable list = first((Container) window.ivaRepTable.buildDocumentsPanel(), JTable.class, t -> true);
 		assertEquals(2, list.getRowCount());
 		assertEquals("Factura_2026-V-1.pdf", list.getValueAt(1, 0));
+		DocumentWindowsTest.click(window.recordBar, "Siguiente");
+		assertEquals(1, list.getRowCount());
+		assertEquals("Factura_2026-V-2.xml", list.getValueAt(0, 0));
+		frame.dispose();
 	}
 
 	/** Ventas > Albaranes > Menú > Asignar tarifa: the dialog reads the note's totals, and tariff 2 puts PVENTA2 in its lines. */

@@ -44,9 +44,12 @@ public class TransportAgencyWindow extends BaseWindow {
         fm2.bind("CODIGO", objectHolder);
         fm2.bind("NOMBREF", objectHolder2);
         bindingHost.addJoinedTable("TIPO,CODIGO", fm2, "CONTACTOS");
-        // When set, the ATRANSPORTES row is kept as a child of the contact.
+        // When set, the ATRANSPORTES row is kept as a child of the contact, by its code only: its own
+        // TIPO and NOMBREF, which nothing writes, would empty the contact's name.
         if (b) {
-            bindingHost.addChildTable("CODIGO", fm2, "ATRANSPORTES");
+            final FieldMap fm3 = new FieldMap();
+            fm3.bind("CODIGO", objectHolder);
+            bindingHost.addChildTable("CODIGO", fm3, "ATRANSPORTES");
         }
     }
 

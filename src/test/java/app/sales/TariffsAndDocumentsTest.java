@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** A sales invoice's Documentos tab (following the record shown), Asignar tarifa on a delivery note, the supplier tariffs' panel. */
+/** A sales invoice's Documentos tab (following the record shown), Asignar tarifa on a delivery note and its agency's name, the supplier tariffs' panel. */
 class TariffsAndDocumentsTest
 {
 	@TempDir
@@ -142,6 +142,20 @@ class TariffsAndDocumentsTest
 		tariff.setValue(2);
 		dialog.save();
 		assertEquals("1|8.0000;2|4.0000", rows("SELECT LINEA,PRECIO FROM VENALBLIN ORDER BY LINEA"));
+	}
+
+	/** Ventas > Albaranes > Mantenimiento: a stored note shows its agency's name (its creditor contact's) beside the code. */
+	@Test
+	void aNoteShowsItsAgencysName() throws Exception
+	{
+		sql("INSERT INTO ACREEDORES (CODIGO,TIPO) VALUES (7,'A')",
+			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',7,'Transportes Rápidos SL')",
+			"INSERT INTO ATRANSPORTES (CODIGO,FORATBUL,FORATORD) VALUES (7,1,1)",
+			"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,ATRANSPORTE) VALUES (2026,'Z',1,1,DATE '2026-12-13',1,7)");
+		DeliveryNoteMaster window = new DeliveryNoteMaster(context, params);
+		window.addNotify();
+		window.model.find(2026, "Z", 1);
+		assertEquals("Transportes Rápidos SL", window.model.transportAgencyName.getText());
 	}
 
 	/** Almacén > Artículos > Tarifas de proveedores: Siguiente onto an article without tariffs leaves nothing of the last supplier shown. */

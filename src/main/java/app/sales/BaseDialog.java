@@ -254,7 +254,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addKey(String a0) { formSupport.keys(a0); }
 	public void register(ObjectHolder a0) { formSupport.track(a0); }
 	public void setInitialState(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addVerifier(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	/** A rule of the field: run as its value changes (typed, or fired again by code) over the rows that value selects, and again at Aceptar. */
+	public void addVerifier(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); if (a0 instanceof TextField) ((TextField) a0).addValidator(advance -> formSupport.guard(() -> { formSupport.refreshKeyedBy(a0); a1.run(); })); }
 	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addDependency(ObjectHolder a0) { formSupport.track(a0); }
 	public void addRecordLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }

@@ -465,6 +465,18 @@ final class FormSupport
 				refresh(k);
 	}
 
+	/** Reads the links keyed by a field that its value has not been read with yet, before the field's rule runs (a series' type). */
+	void refreshKeyedBy(ObjectHolder field) throws SQLException
+	{
+		for (Link l : new ArrayList<>(links))
+			for (String k : l.columns.split(","))
+				if (l.target != null && l.target.getField(k.trim()) == field && !values(l).equals(l.read))
+				{
+					refresh(l);
+					break;
+				}
+	}
+
 	/**
 	 * Refreshes every lookup and link, after a record is shown. A record read keeps its own columns: the
 	 * values a link puts in them (a client's agency or payment form for a new note) are for a new record

@@ -1001,7 +1001,8 @@ public class ReportTable extends DrawItem {
     public ReportTable copyColumn(String a0, String a1) { if (!a0.equals(a1)) overwrite(a1, values.get(a0)); return this; }
     public int getColumnHeight(String a0) { return getLineHeight(); }
     public ReportTable blankColumn(String a0, String a1) { return clearRange(a0, a1); }
-    public ReportTable setTextArea(Rectangle a0) { getBounds().setBounds(a0); return this; }
+    /** As setTextBounds: the area of the free text lines, which go in the column the caller names; the table keeps its bounds. */
+    public ReportTable setTextArea(Rectangle a0) { return setTextBounds(a0); }
     public int freeRows() { return remainingLines(); }
     public ReportTable showColumn(String a0, String a1) { setColumnVisible(a0, true); return this; }
     public ReportTable flushLine() { return emit(); }

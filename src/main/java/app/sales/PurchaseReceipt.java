@@ -264,6 +264,8 @@ class PurchaseReceipt extends BaseWindow2
         headerPanel.addColumn(total);
 
         setAcceptFields(new JComponent[] { warehouse });
+        // Enter in the header's last field is its Aceptar: the order's lines load.
+        warehouse.addActionListener(e -> EventQueue.invokeLater(this::acceptPressed));
 
         FormPanel2 linePanel = new FormPanel2();
         linePanel.setBorder(new FormBorder());
@@ -308,8 +310,8 @@ class PurchaseReceipt extends BaseWindow2
     @Override @SneakyThrows
     public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
     {
-        // Pressing accept while a header field has focus loads the pending lines of the chosen
-        // order instead of receiving anything.
+        // Pressing accept while the header is being typed (no lines loaded, or a header field has
+        // focus) loads the pending lines of the chosen order instead of receiving anything.
         if (isInputFocused())
         {
             FieldMap param = new FieldMap();
@@ -854,7 +856,7 @@ class PurchaseReceipt extends BaseWindow2
 
     private boolean isInputFocused()
     {
-        return receiveLineByLine.isFocusOwner() || supplier.isFocusOwner() || owner.orderField.isFocusOwner() ||
+        return !lineTable.hasRows() || receiveLineByLine.isFocusOwner() || supplier.isFocusOwner() || owner.orderField.isFocusOwner() ||
                 owner.supplierField.isFocusOwner() || owner.deliveryField.isFocusOwner() || warehouse.isFocusOwner();
     }
 

@@ -4,8 +4,9 @@ import java.awt.BorderLayout;
 
 /**
  * Window of a record of the purchase VAT book (IVASOP), keyed by year, series and number: the
- * contact, the supplier's invoice, and the exempt base and the bases, VAT and surcharges of the
- * four rates. The creditors' VAT tab and a purchase invoice's Registro de IVA open it on a record.
+ * contact, the supplier's invoice, the exempt base, the financial expenses, and the bases, VAT and
+ * surcharges of the four rates. The creditors' VAT tab and a purchase invoice's Registro de IVA
+ * open it on a record.
  */
 public class PurchaseVatRecordWindow extends BaseWindow
 {
@@ -18,7 +19,10 @@ public class PurchaseVatRecordWindow extends BaseWindow
 		TextField type = new TextField(1), code = new NumberField(6), name = new TextField(40);
 		TextField document = new TextField(20), invoice = new TextField(20);
 		DateField date = new DateField(), documentDate = new DateField();
-		DecimalField exempt = new DecimalField(9, 2);
+		DecimalField exempt = new DecimalField(9, 2), expenses = new DecimalField(9, 2);
+		// An empty amount is stored as zero, as the invoice reception writes them (the VAT tab adds them up).
+		exempt.setNullable(false);
+		expenses.setNullable(false);
 		fields.bind("ANYO", year);
 		fields.bind("SERIE", series);
 		fields.bind("NUMERO", number);
@@ -29,6 +33,7 @@ public class PurchaseVatRecordWindow extends BaseWindow
 		fields.bind("FECHADOC", documentDate);
 		fields.bind("FACNUMERO", invoice);
 		fields.bind("BASEEX", exempt);
+		fields.bind("GASTOSF", expenses);
 		form.setKeyFields("ANYO,SERIE,NUMERO");
 		// The contact's name, as the VAT listing reads it.
 		FieldMap contact = new FieldMap();
@@ -43,7 +48,7 @@ public class PurchaseVatRecordWindow extends BaseWindow
 		head.add("Contacto:", type, code, name);
 		head.add("Documento:", document, "  Fecha documento:", documentDate);
 		head.add("Nº factura:", invoice);
-		head.add("Base exenta:", exempt);
+		head.add("Base exenta:", exempt, "  Gastos financieros:", expenses);
 		// The bases, VAT and surcharges of the four rates, one row a rate under their captions.
 		String[] columns = { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" };
 		FormPanel2 rates = new FormPanel2();
@@ -55,6 +60,7 @@ public class PurchaseVatRecordWindow extends BaseWindow
 			for (int c = 0; c < columns.length; c++)
 			{
 				DecimalField field = new DecimalField(c % 3 == 1 ? 4 : 9, 2);
+				field.setNullable(false);
 				fields.bind(columns[c] + i, field);
 				cells[c] = field;
 			}

@@ -1,0 +1,181 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero. */
+@org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
+class PurchaseReceptionTest
+{
+	@TempDir
+	static Path dir;
+	static Connection db;
+	static AppContext context;
+	static ManagementParams params;
+
+	@BeforeAll
+	static void open() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		UserRights rights = UserRights.load(db, "DBA");
+		context = (AppContext) Proxy.newProxyInstance(PurchaseReceptionTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db : m.getReturnType() == UserRights.class ? rights : null);
+		params = new ManagementParams(db);
+		String line = "(PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,DESCUENTO,NETO,TIPOIVA,ALMACEN,DTO1,DTO2,DTO3) VALUES (1,";
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',1,'Suministros Norte SL')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA,IVA,PGASFIN) VALUES (1,'P',1,1,TRUE,0)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1) VALUES ('T1','Tuerca',1,10,0,20)",
+				"INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,DATE '2026-12-10','A-1',1,50,1,0,0,0,0,0)",
+				"INSERT INTO COMALBLIN " + line + "DATE '2026-12-10','A-1',1,'T1','Tuerca',5,0,10,0,FALSE,1,1,0,0,0)" })
+				s.executeUpdate(sql);
+		}
+		db.commit();
+	}
+
+	private static String query(String sql) throws Exception
+	{
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Compras > Facturas > Recepción: the Fecha registro typed is the one stored, not the date that the series' rule proposes as the series is set (it ran again at Aceptar). */
+	@Test
+	void aReceivedInvoiceKeepsItsRegistrationDate() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		try
+		{
+			InvoiceReceiptFrame[] receipt = { null };
+			RecordFormFaultsTest.onEdt(() -> {
+				receipt[0] = (InvoiceReceiptFrame) frame.openProcess("ComFacturasRecibir");
+				receipt[0].panel.supplierCodeField.setObject(1);
+				// Leaving the field lists the supplier's notes
+				for (java.awt.event.FocusListener l : receipt[0].panel.supplierCodeField.getFocusListeners())
+					l.focusLost(new FocusEvent(receipt[0].panel.supplierCodeField, FocusEvent.FOCUS_LOST));
+			});
+			EventQueue.invokeLater(receipt[0].panel::acceptPressed);
+			PurchaseInvoiceFrame invoice = StartTest.waitFor(() -> StartTest.visible(PurchaseInvoiceFrame.class, d -> true));
+			RecordFormFaultsTest.onEdt(() -> {
+				invoice.invoiceNumberField.setObject("F-1");
+				invoice.invoiceIssueDateField.setObject(new XDate(20261212));
+				// Fecha registro, beside the record number
+				StartTest.find(invoice, DateField.class).get(1).setObject(new XDate(20261205));
+			});
+			EventQueue.invokeLater(invoice::confirmDialog);
+			assertEquals("2026-12-05", StartTest.waitFor(() -> query("SELECT FECHAREG FROM IVASOP WHERE DOCUMENTO='F-1'")));
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** Compras > Facturas > Impresión: the invoice's lines are drawn in the lines table, below the header (not in its concept column's rectangle at the page's top). */
+	@Test
+	void aPurchaseInvoicesLinesAreInItsLinesTable() throws Exception
+	{
+		String zeros = "DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,EMBALAJES", amounts = "BASEEX,GASTOSF,BASERET,PORRET,IMPRET";
+		for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" })
+			for (String n : "X1234".split(""))
+				zeros += "," + c + n;
+		for (String c : new String[] { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" })
+			for (String n : "1234".split(""))
+				amounts += "," + c + n;
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1,DATE '2026-12-08','A-9',1,50,DATE '2026-12-09','F-9')");
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (1,DATE '2026-12-08','A-9',1,'T1','Tuerca',5,10,0,1)");
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO," + zeros + ") VALUES (1,DATE '2026-12-09','F-9',2026,'C',9"
+				+ ",0".repeat(zeros.split(",").length) + ")");
+			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,FORMAPAGO," + amounts + ") VALUES ('P',1,DATE '2026-12-09',2026,'C',9,1"
+				+ ",0".repeat(amounts.split(",").length) + ")");
+		}
+		db.commit();
+		// A format as Compras > Facturas > Formatos makes it
+		PurchaseInvoiceForms formats = new PurchaseInvoiceForms(context);
+		DocumentWindowsTest.click(formats.recordBar, "Nuevo");
+		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) 1);
+		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) "FACTURA UNO");
+		DocumentWindowsTest.click(formats.recordBar, "Guardar");
+		FieldMap options = new FieldMap();
+		options.put("PROVEEDOR", (Object) 1);
+		options.put("FECHA", (Object) new XDate(20261209));
+		options.put("NUMERO", (Object) "F-9");
+		options.put("NUMCOPIAS", (Object) 1);
+		options.put("FORMATO", (Object) 1);
+		PageBox page = new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
+		ReportTable lines = null, header = null;
+		for (DrawItem item : page.getItems())
+			if (item instanceof ReportTable && ((ReportTable) item).hasColumn("PRECIO"))
+				lines = (ReportTable) item;
+			else if (item instanceof ReportTable && ((ReportTable) item).hasColumn("FACTURA"))
+				header = (ReportTable) item;
+		assertTrue(lines.getBounds().y >= header.getBounds().y + header.getBounds().height, lines.getBounds() + " " + header.getBounds());
+		assertTrue(lines.getBounds().width > lines.getColumnBounds("NOMBRE").width);
+	}
+
+	/** Compras > Pedidos > Recepción: with the header typed and the focus out of it (a Tab from Almacén into the empty grid), Aceptar loads the order's pending lines. */
+	@Test
+	void theReceptionsAceptarLoadsTheOrdersLines() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,CAMBIO,SERVIDO) VALUES (2026,'P',1,1,1,1,FALSE)");
+			for (int n = 1; n <= 2; n++)
+				s.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA,ALMACEN,DTO1,DTO2,DTO3,NETO)"
+					+ " VALUES (2026,'P',1," + n + ",FALSE,4,10,0,'T1','Tuerca',1,1,0,0,0,FALSE)");
+		}
+		db.commit();
+		PurchaseReceipt reception = new OrderReceptionWindow(context, params).headerPanel;
+		reception.showInitialValues();
+		reception.supplier.setObject(1);
+		reception.owner.orderField.setObject(2026);
+		reception.owner.supplierField.setObject("P");
+		reception.owner.deliveryField.setObject(1);
+		reception.acceptPressed();
+		assertEquals(2, DocumentWindowsTest.first(reception, JTable.class).getRowCount());
+	}
+
+	/** Registro de IVA soportado: a record saved with its amounts empty stores zeros, which the creditor's IVA tab (VatPage) adds up. */
+	@Test
+	void aVatRecordStoresEmptyAmountsAsZero() throws Exception
+	{
+		PurchaseVatRecordWindow window = new PurchaseVatRecordWindow(context);
+		FieldMap record = window.getForms().get(0).getFieldMap();
+		DocumentWindowsTest.click(window.recordBar, "Nuevo");
+		Object[] key = { 2026, "A", 7, new XDate(20261210), "A", 301 };
+		String[] columns = { "ANYO", "SERIE", "NUMERO", "FECHAREG", "CONTIP", "CONCOD" };
+		for (int i = 0; i < key.length; i++)
+			record.put(columns[i], key[i]);
+		DocumentWindowsTest.click(window.recordBar, "Guardar");
+		assertEquals("0.00", query("SELECT BASEEX+GASTOSF+IVABIM1+IVAIMP4+RECIMP2 FROM IVASOP WHERE NUMERO=7"));
+	}
+}

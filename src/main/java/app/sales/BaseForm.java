@@ -1245,7 +1245,8 @@ public class BaseForm extends JPanel implements AppSession
 	/** The code field's name, read from the table into the name field (SupplierTypeForm's payment form, FollowUpTab's concept). */
 	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.lookup(a0, (ObjectHolder) a1, a2, a3); }
 	public void setInsertable(boolean a0) { setInsertAllowed(a0); }
-	public boolean isEditing() { return formSupport.option("isEditing", false, false); }
+	/** Whether the record is being changed: a new one not saved yet, or the one read with a field changed. */
+	public boolean isEditing() { return newRecord || isModified(); }
 	public void setInsertEnabled(boolean a0) { setInsertAllowed(a0); }
 	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -1268,7 +1269,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setFormKey(String a0) { setProcedure(a0); }
 	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public void setKeyColumn(String a0) { formSupport.keys(a0); }
-	public boolean isBlank() { return formSupport.option("isBlank", false, false); }
+	/** Whether the form shows no record: no key field holds a value (the lines of an order not saved yet). */
+	public boolean isBlank() { return isEmpty(); }
 	public AppContext getSession() { return formSupport.context; }
 	public void a(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -1282,7 +1284,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSearchable(boolean a0) { setSearchAllowed(a0); }
 	public FieldMap getSavedRow() { return formSupport.saved; }
 	public String getDialogTitle() { return (String) formSupport.params.get("title"); }
-	public boolean isEmpty() { return formSupport.option("isEmpty", false, false); }
+	/** Whether no key field holds a value; a form keyed by its order, by its first column (a client's code). */
+	public boolean isEmpty() { for (String k : keys()) if (!formSupport.fields.isEmpty(k)) return false; return true; }
 	public void setKeys(String a0) { formSupport.keys(a0); }
 	public void setKeyField(String a0) { formSupport.keys(a0); }
 	public void addOrderField(String a0) { formSupport.order(a0); }
@@ -1402,7 +1405,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void runGuarded(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineOrdered(boolean a0) { formSupport.option("setLineOrdered", a0); }
 	public void setDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
-	public boolean isDeleting() { return formSupport.option("isDeleting", false, false); }
+	/** After a save or a delete: whether the form holds no stored record (a delete leaves it on a new one). */
+	public boolean isDeleting() { return newRecord; }
 	public FieldMap originalFields() { return formSupport.saved; }
 	public AppContext mainWindow() { return formSupport.context; }
 	public String title() { return (String) formSupport.params.get("title"); }
@@ -1561,7 +1565,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void registerChain(ObjectHolder a0) { formSupport.track(a0); }
 	public void bindAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void runTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	/** Runs the job in one transaction; a failure, undone, goes on to the caller (which then shows no success). */
+	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void lookupName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void registerHolder(ObjectHolder a0) { formSupport.track(a0); }
 	public void addParentLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -1687,7 +1692,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public AppContext getWindow() { return formSupport.context; }
 	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public boolean isBlocked() { return formSupport.option("isBlocked", false, false); }
+	/** Whether the record read has changes not saved, which the actions on the stored record (a line's copy) wait for. */
+	public boolean isBlocked() { return isModified(); }
 	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void reloadRows() { formSupport.refresh(); }
 	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }

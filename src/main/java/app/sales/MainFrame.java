@@ -4,11 +4,11 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 /**
- * A main frame for the administration of the databases: the base menus with a menu of
- * utilities (creating companies and years, importing and updating databases), whose entries
- * need the rights of the two permissions it is given.
+ * A main frame for the administration of the databases: Fact's menus and windows (MainFrame2's)
+ * with a menu of utilities (creating companies and years, importing and updating databases),
+ * whose entries need the rights of the two permissions it is given.
  */
-public class MainFrame extends BaseFrame2
+public class MainFrame extends MainFrame2
 {
 	private final String createDBPermissionId;
 	private final String createTablePermissionId;

@@ -74,6 +74,16 @@ public class TransferDialog extends BaseWindow {
         return list;
     }
 
+    /**
+     * Imprimir: the note shown, stored and without unsaved changes, goes to its sheet
+     * ("TraspasosFichas"), whose dialog asks the copies and a format of Formatos de traspaso.
+     */
+    @Override
+    public void printDocument() {
+        if (!listPanel.isNewRecord() && !listPanel.isModified())
+            getAppContext().runReport("TraspasosFichas", listPanel.getFields());
+    }
+
     @Override
     public void saveSettings() {
         settings().storeBounds("TraspasosFichas", listPanel.getBounds());

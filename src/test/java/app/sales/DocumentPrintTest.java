@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Documents printed from their windows: one delivery note, a client's invoice and order, a quote's sheet. */
+/** Documents printed from their windows: one delivery note, a client's invoice and order, a quote's sheet, a transfer note. */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class DocumentPrintTest {
 
@@ -204,5 +204,37 @@ class DocumentPrintTest {
         assertEquals(2, pages.size(), pages.toString());
         for (String page : pages)
             assertTrue(page.contains("2026-V.2") && page.contains("40,00") && !page.contains("2026-V.1"), page);
+    }
+
+    /** Almacén > Traspasos > Mantenimiento: Imprimir of note 2026/1, format 2 of Formatos de traspaso, Aceptar: the note in that format. */
+    @Test
+    void aTransferNotePrintsInAFormatOfItsFormats() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
+            // As Almacén > Traspasos > Formatos saves a new format with its own texts.
+            s.executeUpdate("INSERT INTO FORTRASPASOS (CODIGO,NOMBRE,TITULO,XTITULO,ALMSAL,ALMENT,ALBARAN,FECHA,PAGINA,ARTICULO,CONCEPTO,UNIDADES,"
+                + "LENGUAJE,FFECHA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER) VALUES (2,'Tienda','ALBARAN DE TRASPASO',TRUE,'SALE DE','ENTRA EN',"
+                + "'Traspaso','Dia','Pag.','Codigo','Concepto','Unidades','es','dd/MM/yy',10,10,10,10)");
+            s.executeUpdate("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT) VALUES (2026,1,DATE '2026-03-06',1,2)");
+            s.executeUpdate("INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,FECHA,ALMSAL,ALMENT,ARTICULO,UNIDADES,CAJAS) VALUES (2026,1,1,DATE '2026-03-06',1,2,'1',4,0)");
+        }
+        TransferDialog[] opened = new TransferDialog[1];
+        EventQueue.invokeAndWait(() -> opened[0] = (TransferDialog) frame.openModule("TRASPASOS"));
+        TransferDialog window = opened[0];
+        assertTrue(window.listPanel.find(2026, 1));
+        List<String> pages = printed(() -> {
+            Thread opening = new Thread(() -> DocumentWindowsTest.click(window.recordBar, "Imprimir"));
+            opening.start();
+            try {
+                TransferNotePrintDialog dialog = StartTest.waitFor(() -> StartTest.visible(TransferNotePrintDialog.class, d -> true));
+                dialog.getRecord().put("FORMATO", (Object) 2);
+                DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1, pages.size(), pages.toString());
+        assertTrue(pages.get(0).contains("ALBARAN DE TRASPASO") && pages.get(0).contains("SALE DE") && pages.get(0).contains("ENTRA EN")
+            && pages.get(0).contains("2026-1") && pages.get(0).contains("06/03/26") && pages.get(0).contains("Tienda"), pages.get(0));
     }
 }

@@ -42,6 +42,11 @@ public class SignatureBox extends CheckBox {
   }
 
   @Override
+  public void setObject(Object vl) {
+    setValue(vl);
+  }
+
+  @Override
   public Object getObject() {
     return signature;
   }

@@ -1,0 +1,182 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier). */
+@Timeout(120)
+class FormStatesTest
+{
+	@TempDir
+	static Path dir;
+	static Connection db;
+	static AppContext context;
+	static ManagementParams params;
+	/** The signature pad that Firmar el albarán opens: signed with a stroke and a NIF, without a window. */
+	static SignatureDialog pad;
+
+	@BeforeAll
+	static void open() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		UserRights rights = UserRights.load(db, "DBA");
+		// The main frame's context, reduced to the connection, the rights and the signature pad.
+		context = (AppContext) Proxy.newProxyInstance(FormStatesTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db
+				: m.getReturnType() == UserRights.class ? rights : m.getName().equals("getForm") ? pad : null);
+		params = new ManagementParams(db);
+		pad = new SignatureDialog(context)
+		{
+			@Override
+			public void onOpen()
+			{
+				window = new SignatureWindow(this);
+				window.nifField.setValue("B12345678");
+				points = new ArrayList<>(List.of(-10, 20, 30, 40));
+				signed = true;
+			}
+		};
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		if (db != null)
+			db.close();
+	}
+
+	static void sql(String... statements) throws SQLException
+	{
+		try (Statement s = db.createStatement())
+		{
+			for (String q : statements)
+				s.executeUpdate(q);
+		}
+	}
+
+	/** Runs the job on the event thread: the dialogs shown meanwhile (closed) and what it throws, as their texts. */
+	static List<String> shown(RecordFormFaultsTest.Job job) throws Exception
+	{
+		List<String> shown = new ArrayList<>();
+		// The dialogs that other tests left open are not this job's.
+		Set<Window> closed = new HashSet<>(List.of(Window.getWindows()));
+		Thread closer = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+			{
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && DialogHookJoinsTest.first(w, JOptionPane.class) != null && closed.add(w))
+					{
+						shown.add(((JDialog) w).getTitle() + ": " + DialogHookJoinsTest.first(w, JOptionPane.class).getMessage());
+						SwingUtilities.invokeLater(w::dispose);
+					}
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		});
+		closer.start();
+		try
+		{
+			RecordFormFaultsTest.onEdt(job);
+		}
+		catch (Exception e)
+		{
+			shown.add("thrown: " + e.getMessage());
+		}
+		finally
+		{
+			closer.interrupt();
+			closer.join();
+		}
+		return shown;
+	}
+
+	/** Ventas > Albaranes > Menú > Firmar el albarán: the note keeps the signature text and shows it signed when read back; one that can't be saved shows no success. */
+	@Test
+	void aSignedNoteKeepsItsSignature() throws Exception
+	{
+		sql("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN) VALUES (2026,'V',1,1,DATE '2026-12-13',1,0)");
+		DeliveryNoteMaster window = new DeliveryNoteMaster(context, params);
+		window.addNotify();
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		// The note shown is gone from the table (renumbered meanwhile): the UPDATE finds no row.
+		sql("UPDATE VENALBARANES SET NUMERO=2");
+		assertEquals(List.of("thrown: No se ha actualizado la firma."), shown(() -> window.model.runAction("Firmar el albarán")));
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		assertEquals(List.of("Firma del documento: Se ha guardado la firma correctamente."), shown(() -> window.model.runAction("Firmar el albarán")));
+		String stored;
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT FIRMA FROM VENALBARANES WHERE NUMERO=2"))
+		{
+			stored = rs.next() ? rs.getString(1) : null;
+		}
+		assertTrue(stored != null && stored.matches("\\d{12};B12345678;[0-9a-z]{8}"), stored);
+		// Read back, the note shows Firmado ticked and holds the signature that its next Guardar writes.
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		SignatureBox box = DialogHookJoinsTest.first(window, SignatureBox.class);
+		assertTrue(box.isSelected() && stored.equals(box.getObject()));
+	}
+
+	/** Almacén > Artículos > Tarifas de proveedores: another supplier typed on a line sets Precio to the article's cost and the discounts to 0; the same one left keeps them. */
+	@Test
+	void aNewSupplierResetsTheTariffLinesPrice() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO) VALUES ('A5','Tenaza',6.5)",
+			"INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (21,'P')",
+			"INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (22,'P')",
+			"INSERT INTO TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO,NETO,DESCUENTO,DTO1,DTO2,DTO3) VALUES ('A5',21,8,TRUE,16.21,10,5,2)");
+		SupplierRefForm window = new SupplierRefForm(context, params);
+		window.addNotify();
+		window.listPanel.find("A5");
+		TariffsAndDocumentsTest.first(window.getContentPane(), JTable.class, t -> t.getRowCount() == 1).setRowSelectionInterval(0, 0);
+		FieldMap line = window.editPanel.getFieldMap();
+		TextField supplier = (TextField) line.getField("PROVEEDOR");
+		supplier.checkValue(true);
+		assertEquals("8|10|5|2", prices(line));
+		supplier.setText("22");
+		supplier.checkValue(true);
+		assertEquals("6.5|0|0|0", prices(line));
+	}
+
+	static String prices(FieldMap line)
+	{
+		StringBuilder b = new StringBuilder();
+		for (String c : new String[] { "PRECIO", "DTO1", "DTO2", "DTO3" })
+			b.append(b.length() == 0 ? "" : "|").append(((BigDecimal) line.get(c)).stripTrailingZeros().toPlainString());
+		return b.toString();
+	}
+}

@@ -178,7 +178,7 @@ class ManualInvoicingFrame extends BaseWindow2 {
 
         // Campos virtuales
         albaranesGrid.addField("FIRMA");
-        albaranesGrid.addComputedField("X", (Function<FieldMap, Object>)map -> !map.getBoolean("FIRMA"));
+        albaranesGrid.addComputedField("X", (Function<FieldMap, Object>)map -> map.get("FIRMA") == null);
         albaranesGrid.addField("FORMAPAGO");
         albaranesGrid.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO");
         albaranesGrid.addField("FORMASPAGO.NOMBRE");
@@ -231,7 +231,7 @@ class ManualInvoicingFrame extends BaseWindow2 {
         // Campos virtuales
         jobsGrid.addComputedDecimalColumn("Total", 9, 2, (Function<FieldMap, Object>)map -> computeTotal(map));
         jobsGrid.addField("FIRMA");
-        jobsGrid.addComputedField("X", (Function<FieldMap, Object>)map -> !map.getBoolean("FIRMA"));
+        jobsGrid.addComputedField("X", (Function<FieldMap, Object>)map -> map.get("FIRMA") == null);
         jobsGrid.addField("FORMAPAGO");
         jobsGrid.addJoin("FORMAPAGO", "CODIGO", "FORMASPAGO");
         jobsGrid.addField("FORMASPAGO.NOMBRE");

@@ -410,7 +410,7 @@ public class BaseWindow2 extends BaseWindow
 	public void setDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
 	public void setCancelEnabled(boolean a0) { formSupport.option("setCancelEnabled", a0); }
 	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void runTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
 	public void setFinalFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setDiscardEnabled(boolean a0) { formSupport.option("setDiscardEnabled", a0); }

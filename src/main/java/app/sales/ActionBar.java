@@ -21,8 +21,8 @@ import javax.swing.table.DefaultTableModel;
 /**
  * The "Documentos" tab of a form: the documents kept for the form's current record, the rows of
  * DOC + the form's table whose key columns hold the record's key, with the name each file has
- * in FILES. The list is read again whenever the tab is shown, the form reads another record while
- * it shows, or "Actualizar" is pressed; a window may add its own actions on the selected document.
+ * in FILES. The list is read again whenever the tab is shown, the form reads another record or a new
+ * one while it shows, or "Actualizar" is pressed; a window may add its own actions on the selected document.
  */
 public class ActionBar {
 
@@ -57,11 +57,13 @@ public class ActionBar {
     JButton refresh = new JButton("Actualizar");
     refresh.addActionListener(e -> refresh());
     buttons.add(refresh);
-    // The list shown follows the record the form reads (Siguiente, Anterior, Último).
-    form.addLoadListener(() -> {
+    // The list shown follows the record the form reads (Siguiente, Anterior, Último) or starts (Nuevo).
+    lib.util.ThrowingRunnable follow = () -> {
       if (panel != null && panel.isShowing())
         refresh();
-    });
+    };
+    form.addLoadListener(follow);
+    form.newListeners.add(follow);
   }
 
   /** Adds a button that runs the action on the selected document. */

@@ -638,7 +638,12 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::prepareNew);
 		formSupport.guard(this::initNew);
 		formSupport.guard(this::startInsert);
+		for (ThrowingRunnable r : newListeners)
+			formSupport.guard(r::run);
 	}
+
+	/** What follows the record shown that a new record empties too (a Documentos tab's list), run after the hooks above. */
+	final List<ThrowingRunnable> newListeners = new ArrayList<>();
 
 	/** Reads the lookups and links that the new record's values select (a new document's default series and what it brings). */
 	void refreshDefaults() throws SQLException

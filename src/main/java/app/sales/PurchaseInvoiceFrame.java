@@ -203,6 +203,8 @@ class PurchaseInvoiceFrame extends BaseDialog {
 		paymentDiscount3Field = new DecimalField(9, 2);
 		paymentDiscount4Field = new DecimalField(9, 2);
 		financeChargeField = new DecimalField(4, 2, false);
+		// A supplier without financing charges (PGASFIN empty) gives the invoice none: zero.
+		financeChargeField.setNullable(false);
 		expensesField = new DecimalField(9, 2);
 		miscExpensesField = new DecimalField(8, 2, false);
 		shippingXField = new DecimalField(9, 2);

@@ -47,7 +47,8 @@ class PurchaseReceptionTest
 		{
 			for (String sql : new String[] {
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',1,'Suministros Norte SL')",
-				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA,IVA,PGASFIN) VALUES (1,'P',1,1,TRUE,0)",
+				// Gastos financieros empty, as Personal > Proveedores > Consulta saves a new supplier
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA,IVA) VALUES (1,'P',1,1,TRUE)",
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,PVENTA1) VALUES ('T1','Tuerca',1,10,0,20)",
 				"INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,DATE '2026-12-10','A-1',1,50,1,0,0,0,0,0)",
 				"INSERT INTO COMALBLIN " + line + "DATE '2026-12-10','A-1',1,'T1','Tuerca',5,0,10,0,FALSE,1,1,0,0,0)" })
@@ -64,7 +65,7 @@ class PurchaseReceptionTest
 		}
 	}
 
-	/** Compras > Facturas > Recepción: the Fecha registro typed is the one stored, not the date that the series' rule proposes as the series is set (it ran again at Aceptar). */
+	/** Compras > Facturas > Recepción: the Fecha registro typed is the one stored, not the date that the series' rule proposes as the series is set (it ran again at Aceptar); a supplier's empty Gastos financieros is stored as zero. */
 	@Test
 	void aReceivedInvoiceKeepsItsRegistrationDate() throws Exception
 	{
@@ -91,6 +92,8 @@ class PurchaseReceptionTest
 			});
 			EventQueue.invokeLater(invoice::confirmDialog);
 			assertEquals("2026-12-05", StartTest.waitFor(() -> query("SELECT FECHAREG FROM IVASOP WHERE DOCUMENTO='F-1'")));
+			// The supplier's empty Gastos financieros is none on the invoice, which its print adds up
+			assertEquals("0.00", query("SELECT PGASFIN FROM COMFACTURAS WHERE NUMERO='F-1'"));
 		}
 		finally
 		{

@@ -8,7 +8,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -28,6 +30,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +41,8 @@ import data.jdbc.ConnectionBase;
 
 /**
  * The start of the program (part shell): Fact on a database made as Main new makes it, the
- * login, the main window and its menus, and the rights that decide which entries it shows.
+ * login, the main window and its menus, the rights that decide which entries it shows, and the
+ * administration frame's side tree.
  */
 class StartTest
 {
@@ -155,6 +160,81 @@ class StartTest
 		JInternalFrame module = waitFor(() -> desktop.getAllFrames().length > 0 ? desktop.getAllFrames()[0] : null);
 		assertTrue(module.isVisible());
 		EventQueue.invokeAndWait(frame::dispose);
+	}
+
+	/**
+	 * Fact admin: the side tree's Almacén > Artículos > Mantenimiento, double-clicked, opens Fact's
+	 * article window, and an article typed there is saved. Nothing waits on the event thread, so
+	 * a message dialog fails the test instead of holding it.
+	 */
+	@Test
+	void theAdministrationFramesTreeOpensFactsWindows() throws Exception
+	{
+		assumeTrue(exists("app.sales.Fact"), "Fact is not built yet");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		String db = "localhost/admin";
+		create(db);
+		Class.forName("app.sales.Fact").getMethod("main", String[].class)
+			.invoke(null, (Object) new String[] { "admin", db, "DBA", "" });
+		ContabImportWizard frame = waitFor(() -> visible(ContabImportWizard.class, f -> true));
+		try
+		{
+			JTree tree = find(frame, JTree.class).get(0);
+			EventQueue.invokeLater(() -> {
+				Object node = tree.getModel().getRoot();
+				TreePath path = new TreePath(node);
+				for (String label : new String[] { "Gestión", "Almacén", "Artículos", "Mantenimiento" })
+				{
+					for (int i = 0; i < tree.getModel().getChildCount(node); i++)
+						if (label.equals(tree.getModel().getChild(node, i).toString()))
+							node = tree.getModel().getChild(node, i);
+					path = path.pathByAddingChild(node);
+				}
+				tree.makeVisible(path);
+				tree.setSelectionPath(path);
+				Rectangle r = tree.getPathBounds(path);
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 2, false));
+			});
+			ArticleEditor window = waitFor(() -> noMessage(frame, (ArticleEditor) frame.get("ARTICULOS")));
+			FieldMap article = window.mainPage.fields();
+			EventQueue.invokeLater(() -> {
+				DocumentWindowsTest.click(window.recordBar, "Nuevo");
+				// Typed and left with Tab: the family brings its decimals.
+				for (String[] typed : new String[][] { { "CODIGO", "ADM1" }, { "NOMBRE", "TAZA ADMIN" }, { "FAMILIA", "1" } })
+				{
+					((TextField) article.getField(typed[0])).setText(typed[1]);
+					((TextField) article.getField(typed[0])).checkValue(true);
+				}
+				DocumentWindowsTest.click(window.recordBar, "Guardar");
+			});
+			try (Connection c = ConnectionBase.openConnection(db + "_2026_1", "DBA");
+				PreparedStatement ps = c.prepareStatement("SELECT NOMBRE,ESCALAV FROM ARTICULOS WHERE CODIGO=?"))
+			{
+				ps.setString(1, "ADM1");
+				assertEquals("TAZA ADMIN|2", waitFor(() -> {
+					noMessage(frame, null);
+					try (java.sql.ResultSet rs = ps.executeQuery())
+					{
+						return rs.next() ? rs.getString(1) + "|" + rs.getInt(2) : null;
+					}
+				}));
+			}
+		}
+		finally
+		{
+			EventQueue.invokeLater(frame::dispose);
+		}
+	}
+
+	/** Fails with the text of a message dialog of the owner, once it is closed; else gives back found. */
+	static <T> T noMessage(Window owner, T found)
+	{
+		JDialog message = visible(JDialog.class, d -> d.getOwner() == owner && !find(d, JOptionPane.class).isEmpty());
+		if (message == null)
+			return found;
+		Object text = find(message, JOptionPane.class).get(0).getMessage();
+		EventQueue.invokeLater(message::dispose);
+		throw new AssertionError(String.valueOf(text));
 	}
 
 	// ---- helpers ----

@@ -195,13 +195,19 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     return selected;
   }
 
-  /** Chooses the option at index; -1 chooses none (the field then gives null), as a list or combo box. */
+  /**
+   * Chooses the option at index; -1 chooses none (the field then gives null), as a list or combo box.
+   * Choosing the option already chosen (the first one is, as it is added) tells the listeners too, as
+   * the touch windows show a family's articles from it.
+   */
   public void setSelectedIndex(int index) {
     if (index < 0 && selected >= 0) {
       group.clearSelection();
       selected = -1;
       fireChange();
-    } else if (index >= 0)
+    } else if (index >= 0 && index == selected)
+      fireChange();
+    else if (index >= 0)
       buttons.get(index).setSelected(true);
   }
 
@@ -220,7 +226,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
   public void setObject(Object o) {
     for (int i = 0; i < values.size(); i++)
       if (ObjectEquality.isEqual(values.get(i), o)) {
-        setSelectedIndex(i);
+        buttons.get(i).setSelected(true);
         return;
       }
   }
@@ -237,7 +243,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
   public void select(Object o) {
     for (int i = 0; i < values.size(); i++)
       if (ObjectEquality.isEqual(values.get(i), o) || buttons.get(i).getText().equals(o)) {
-        setSelectedIndex(i);
+        buttons.get(i).setSelected(true);
         return;
       }
   }

@@ -798,6 +798,11 @@ class PosSalePanel extends BaseWindow2 {
             Dimension localDimension1 = getSize();
             pack();
             Dimension localDimension2 = getSize();
+            // No larger than the desktop that holds the window, so the families stay inside the main window.
+            if (getParent() != null && getParent().getWidth() > 0) {
+                localDimension2.width = Math.min(localDimension2.width, getParent().getWidth() - Math.max(0, getX()));
+                localDimension2.height = Math.min(localDimension2.height, getParent().getHeight() - Math.max(0, getY()));
+            }
             setMinimumSize(localDimension2);
             setSize(Math.max(localDimension1.width, localDimension2.width), Math.max(localDimension1.height, localDimension2.height));
         }

@@ -135,4 +135,24 @@ class PosRulesTest
 			assertEquals(0, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void comandasShowsTheFirstFamilysArticlesAtOpening() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (1,90,60,'Barra')");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('BEB','Bebidas',1)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('COM','Comidas',1)");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,'BEB','1',1)");
+			s.executeUpdate("UPDATE CAJASPV SET TACTIL=1 WHERE ALMACEN=1 AND NUMERO=1");
+		}
+		con.commit();
+		// The window of cash desk 1/1 reads its touch layout: the first family, ticked, shows its articles.
+		OrderWindow[] window = new OrderWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new OrderWindow(context, params, 1, 1));
+		for (int i = 0; i < 50 && window[0].items == null; i++)
+			SwingUtilities.invokeAndWait(() -> { });
+		SwingUtilities.invokeAndWait(() -> assertEquals(window[0].items.get(0), window[0].collectScroll.getViewport().getView()));
+	}
 }

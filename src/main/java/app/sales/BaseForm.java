@@ -142,6 +142,10 @@ public class BaseForm extends JPanel implements AppSession
 		for (String c : formSupport.fields.getColumnNames())
 			if (!formSupport.fields.isUnchanged(formSupport.saved, c))
 				return true;
+		// So do the detail rows written with it (a supplier's contact data).
+		for (FormSupport.Link l : details)
+			if (l.saved != null && !l.target.changedFields(l.saved).isEmpty())
+				return true;
 		return false;
 	}
 
@@ -545,6 +549,22 @@ public class BaseForm extends JPanel implements AppSession
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, formSupport.fields);
 		showFollowers();
+		keepDetails();
+		shownHooks();
+	}
+
+	/** The hooks of a record or a new one shown: what follows it (a client's references), then the field the user goes on at. */
+	void shownHooks()
+	{
+		formSupport.guard(this::recordChanged);
+		formSupport.guard(this::focusInput);
+	}
+
+	/** Takes the detail rows' values as read or saved. */
+	void keepDetails()
+	{
+		for (FormSupport.Link l : details)
+			l.saved = new FieldMap(l.target);
 	}
 
 	/** The lists of the window whose master is this form (lines of another table, or of its own: a category's children) show the lines of its record. */
@@ -553,14 +573,14 @@ public class BaseForm extends JPanel implements AppSession
 		if (formOwner instanceof BaseWindow)
 			for (BaseForm g : ((BaseWindow) formOwner).forms)
 				if (g != this && g.formSupport.master == this && g instanceof BaseAccessPanel && g.formSupport.grid != null)
-					g.formSupport.guard(() -> g.follow(this));
+					g.formSupport.guard(() -> g.followMaster(this));
 	}
 
 	/**
 	 * Shows in the grid the lines whose leading key columns hold the master record's key (none
 	 * while the master holds a new record), and clears the line's fields but that key.
 	 */
-	void follow(BaseForm m)
+	void followMaster(BaseForm m)
 	{
 		formSupport.quiet++;
 		try
@@ -571,6 +591,13 @@ public class BaseForm extends JPanel implements AppSession
 		{
 			formSupport.quiet--;
 		}
+	}
+
+	/** A new line that the user starts (BaseWindow.newLine): the line follows its master, then the hooks of a new one shown. */
+	void follow(BaseForm m)
+	{
+		followMaster(m);
+		shownHooks();
 	}
 
 	void followKey(BaseForm m)
@@ -767,12 +794,14 @@ public class BaseForm extends JPanel implements AppSession
 			l.read = null;
 		formSupport.applyDefaults();
 		formSupport.saved = new FieldMap(formSupport.fields);
+		keepDetails();
 		newRecord = true;
 		showReadOnly();
 		newRecordShown();
 		if (formOwner instanceof BaseWindow)
 			((BaseWindow) formOwner).recordShown(this, null);
 		showFollowers();
+		shownHooks();
 	}
 
 	/**
@@ -862,6 +891,7 @@ public class BaseForm extends JPanel implements AppSession
 		newRecord = false;
 		for (FormSupport.Link l : details)
 			writeDetail(l);
+		keepDetails();
 	}
 
 	/**

@@ -54,6 +54,8 @@ final class FormSupport
 		Boolean isTable;
 		/** A key with no row keeps the other fields (a new serial of a purchase line keeps its article). */
 		boolean keepUnknown;
+		/** A detail's values as last read or saved, to tell what changed. */
+		FieldMap saved;
 	}
 
 	static final java.util.Set<String> CONTACT_TABLES = java.util.Set.of("CLIENTES", "PROVEEDORES", "ACREEDORES", "REPRESENTANTES");

@@ -172,6 +172,28 @@ class FormStatesTest
 		assertEquals("6.5|0|0|0", prices(line));
 	}
 
+	/** Personal > Proveedores > Mantenimiento: a Teléfono typed on a stored supplier (its CONTACTOS row) keeps the Menú away until it is saved. */
+	@Test
+	void aSuppliersContactChangeIsEditing() throws Exception
+	{
+		sql("INSERT INTO PROVEEDORES (CODIGO,TIPO,TIPOG) VALUES (3,'P',1)", "INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',3,'Suministros Norte')");
+		SupplierForm window = new SupplierForm(context, params.getEnvironment());
+		window.addNotify();
+		SupplierEditor editor = DialogHookJoinsTest.first(window, SupplierEditor.class);
+		RecordFormFaultsTest.onEdt(() -> {
+			DocumentWindowsTest.click(window, "Primero");
+			assertTrue(!editor.isEditing() && "3".equals(String.valueOf(editor.getFieldMap().get("CODIGO"))));
+			editor.phone.setText("910000002");
+			assertTrue(editor.isEditing());
+			editor.update();
+			assertTrue(!editor.isEditing());
+		});
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT TELEFONO1 FROM CONTACTOS WHERE TIPO='P' AND CODIGO=3"))
+		{
+			assertTrue(rs.next() && "910000002".equals(rs.getString(1)));
+		}
+	}
+
 	static String prices(FieldMap line)
 	{
 		StringBuilder b = new StringBuilder();

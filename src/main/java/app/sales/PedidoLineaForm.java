@@ -505,6 +505,8 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 		owner.toolbar.totalServed.setObject(rs.getBigDecimal("TOTSERVIDO"));
 		owner.toolbar.totalCanceled.setObject(rs.getBigDecimal("TOTANULADO"));
 		owner.toolbar.creditRisk.setObject(rs.getBigDecimal("RIESGODISP"));
+		for (String total : new String[] {"TOTPEDIDO", "TOTPENDIENTE", "TOTSERVIDO", "TOTANULADO"})
+			owner.toolbar.getOriginalRecord().set(total, rs.getBigDecimal(total));
 		canones= rs.getBoolean("CANONES");
 	}
 

@@ -194,6 +194,28 @@ class FormStatesTest
 		}
 	}
 
+	/** Ventas > Pedidos: a line saved brings the order's totals into the header without making it a change of the user's, so the order's actions (Generar presupuesto) stay open. */
+	@Test
+	void aSavedLineLeavesTheOrderUnchanged() throws Exception
+	{
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		BaseForm order = window.getForms().get(0), lines = window.getForms().get(1);
+		assertEquals(List.of(), shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			order.getFieldMap().put("SERIE", (Object) "Q");
+			order.getFieldMap().put("CLIENTE", (Object) 1);
+			order.getFieldMap().put("FORMAPAGO", (Object) 1);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			lines.getFieldMap().put("ARTICULO", (Object) "1");
+			lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal("3"));
+			lines.getFieldMap().put("PRECIO", (Object) new BigDecimal("10"));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			assertEquals("30.00", String.valueOf(order.getFieldMap().get("TOTPEDIDO")));
+			assertTrue(!order.isEditing());
+		}));
+	}
+
 	static String prices(FieldMap line)
 	{
 		StringBuilder b = new StringBuilder();

@@ -18,11 +18,13 @@ class DefaultingBinding extends MutableValueHolder {
 	}
 	
 	/** Override. When no new note is selected, also copy the value (or the default value for
-	 * <code>null</code>) to the target field. */
+	 * <code>null</code>) to the target field, and read what the form links to it (the agency's name). */
 	@Override public void setObject(Object object) {
 		super.setObject(object);
-		if (!form.newNoteSwitch.isSelected())
+		if (!form.newNoteSwitch.isSelected()) {
 			target.setObject(object==null? defaultValue: object);
+			form.formSupport.guard(() -> form.formSupport.refreshKeyedBy(target));
+		}
 	}
 	
 	/** Override. Return the default value if a new note is selected or the value is <code>null</code>. */

@@ -76,6 +76,8 @@ public class DeliveryNoteForm3 extends BaseDialog {
 				// The fields are read again, the form not shown: refresh() would show it from within
 				// open() (which ticks the switch) and again as open() ends, the first Aceptar lost.
 				reload();
+				// The agency that the defaults put back shows its own name, not the note's.
+				formSupport.refreshKeyedBy(transportAgency);
 			} catch (Exception e) { showError(e); }
 		});
 	}

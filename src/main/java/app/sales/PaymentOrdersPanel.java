@@ -42,6 +42,12 @@ class PaymentOrdersPanel extends PendingPaymentsPanel {
 		for (FieldMap rv : rows)
 			pymList.add(rv.getValue("CODIGO"));
 		
+		// The total of the selected payments, which the form shows as its total.
+		BigDecimal total = Numbers.ZERO;
+		for (FieldMap rv : rows)
+			total = total.add(rv.getDecimal("IMPORTE"));
+		totalField.setAmount(total);
+		
 		// The form is created lazily and reused afterwards.
 		if (orderForm == null)
 			orderForm = new PaymentOrderForm(owner);

@@ -116,4 +116,30 @@ class CollectionsTest {
       assertEquals("BANCO SIETE B", rs.getString(1).trim() + " " + rs.getString(2).trim());
     }
   }
+
+  /**
+   * Contabilidad > Emisión de órdenes de pagos, Menú > Emitir una orden para los pagos
+   * seleccionados: the order form's Total emisión is the total of the payments selected.
+   */
+  @Test
+  void theOrderOfTheSelectedPaymentsShowsTheirTotal() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA) VALUES (5,'P',1)");
+      st.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,SITUACION,IMPORTE) VALUES "
+          + "(1,'P',5,'2026-03-10','F-1','0',300.00),(2,'P',5,'2026-03-20','F-2','0',150.25),(3,'P',5,'2026-03-30','F-3','0',80.00)");
+      Session session = new ManagementParams(c).getEnvironment();
+      PaymentOrdersWindow window = new PaymentOrdersWindow(context(c, session), session);
+      javax.swing.JTable rows = window.orderPanel.grid.grid;
+      assertEquals(3, rows.getRowCount());
+      rows.setRowSelectionInterval(0, 1);
+      Object[] total = new Object[1];
+      DialogHookJoinsTest.later(() -> window.orderPanel.loadData());
+      DialogHookJoinsTest.when(window.getTitle(), d -> {
+        total[0] = DialogHookJoinsTest.first(d, DecimalField.class).getAmount();
+        d.dispose();
+      });
+      assertEquals(new java.math.BigDecimal("450.25"), total[0]);
+    }
+  }
 }

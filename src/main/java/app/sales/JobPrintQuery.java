@@ -30,7 +30,7 @@ class JobPrintQuery extends JobReport {
 	}
 
 	@Override
-	public PageSource createFirstPage(Rectangle rectangle, XMap input) {
+	public PageSource createPageSource(Rectangle rectangle, XMap input) {
 		return new JobPrintRows(this, rectangle, input);
 	}
 

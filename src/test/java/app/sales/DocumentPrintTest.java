@@ -206,6 +206,39 @@ class DocumentPrintTest {
             assertTrue(page.contains("2026-V.2") && page.contains("40,00") && !page.contains("2026-V.1"), page);
     }
 
+    /**
+     * Ventas > Contratos > Trabajos with "Sólo Pendientes de Imprimir" and format 1: two pending contract jobs print, the question
+     * whether they stop being pending is asked, and Sí leaves them printed (IMPRIMIR FALSE).
+     */
+    @Test
+    void pendingContractJobsPrintedAreNoLongerPendingAfterYes() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('D1','Mantenimiento',1,'V')");
+            s.executeUpdate("INSERT INTO FORTRABAJOS (CODIGO,NOMBRE,TIPO,TRABAJO,FECHA,TOTAL,LOGOTIPO,MEMBRETE) VALUES (1,'Trabajo','N','Trabajo','Fecha','Total',1,1)");
+            // Two jobs of contract 1 as Generación de partes writes them, each with its pending part.
+            for (int n = 1; n <= 2; n++) {
+                s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,REFERENCIA,FORMAPAGO,CAMBIO,TOTALMAT,TOTALMOB) "
+                    + "VALUES (2026,'D1'," + n + ",1,DATE '2026-0" + n + "-01','0','Contrato 1',1,1,0,0)");
+                s.executeUpdate("INSERT INTO CTOSPARTES (CONTRATO,LINEA,FECHA,TANYO,TDPTO,TNUMERO,IMPRIMIR) VALUES (1,1,DATE '2026-0" + n + "-01',2026,'D1'," + n + ",TRUE)");
+            }
+        }
+        EventQueue.invokeLater(() -> frame.runReport("ContratosTrabajos"));
+        JobPrintDialog dialog = StartTest.waitFor(() -> StartTest.visible(JobPrintDialog.class, d -> true));
+        List<String> pages = printed(() -> EventQueue.invokeLater(() -> DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar")));
+        assertEquals(2, pages.size(), pages.toString());
+        JDialog question = StartTest.waitFor(() -> StartTest.visible(JDialog.class, d -> !StartTest.find(d, javax.swing.JOptionPane.class).isEmpty()));
+        assertEquals("¿Desea que los trabajos impresos ya no estén pendientes de imprimir?", StartTest.find(question, javax.swing.JOptionPane.class).get(0).getMessage());
+        EventQueue.invokeAndWait(() -> DocumentWindowsTest.click(question.getRootPane(), "Sí"));
+        // The keys are cleared once the update is committed.
+        StartTest.waitFor(() -> dialog.owner.hasPending() ? null : dialog);
+        EventQueue.invokeLater(dialog::dispose);
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement();
+            java.sql.ResultSet r = s.executeQuery("SELECT COUNT(*) FROM CTOSPARTES WHERE IMPRIMIR")) {
+            assertTrue(r.next());
+            assertEquals(0, r.getInt(1));
+        }
+    }
+
     /** Almacén > Traspasos > Mantenimiento: Imprimir of note 2026/1, format 2 of Formatos de traspaso, Aceptar: the note in that format. */
     @Test
     void aTransferNotePrintsInAFormatOfItsFormats() throws Exception {

@@ -18,8 +18,10 @@ import lib.util.XMap;
  * Sends a document by e-mail. The document's key (year, series, number) is typed in this window,
  * or given by the window that opens it (fillFromLine); its options (format, subject and text) are
  * asked in the sign dialog that each kind of document gives, and accepting them fills the
- * addresses of this window. Sending prints the document to a PDF file and mails it, attached, to
- * each address that holds a value, through the mail account of the document's format.
+ * addresses of this window. Without them (Opciones...), the options start with their initial
+ * values as the document is given or typed, or as it is sent, and fill the addresses the same way.
+ * Sending prints the document to a PDF file and mails it, attached, to each address that holds a
+ * value, through the mail account of the document's format.
  */
 public abstract class MailFormDialog extends BaseDialog3 {
 
@@ -29,6 +31,8 @@ public abstract class MailFormDialog extends BaseDialog3 {
 	private static final String[][] KEY = { { "ANYO", "Año" }, { "SERIE", "Serie" }, { "DEPARTAMENTO", "Departamento" }, { "NUMERO", "Número" } };
 	private final FormPanel2 addressPanel = new FormPanel2();
 	private SignDialog signDialog;
+	/** The document's key that the options were last shown or started with (none yet: null). */
+	private List<Object> startedKey;
 	private final BaseWindow2 window;
 
 	public MailFormDialog(AppContext context, String title) {
@@ -68,6 +72,7 @@ public abstract class MailFormDialog extends BaseDialog3 {
 	/** Adds an address that the document goes to, under the given label. */
 	protected void addField(String label) {
 		TextField field = new TextField(50);
+		field.setUppercase(false);
 		addresses.add(field);
 		addressPanel.addRow(label + ":", field);
 	}
@@ -85,7 +90,29 @@ public abstract class MailFormDialog extends BaseDialog3 {
 
 	private void editOptions() {
 		copyKey();
+		startedKey = key();
 		options().showDialog();
+	}
+
+	/**
+	 * Starts the options as showing and accepting them does, for the document's key: their initial
+	 * values (the format), the rows that their links read, and the addresses and the subject that
+	 * their accept fills.
+	 */
+	private void startOptions() {
+		options().pack();
+		options().accept();
+		options().dispose();
+		startedKey = key();
+	}
+
+	/** The values of the document's key in the options. */
+	private List<Object> key() {
+		List<Object> key = new ArrayList<>();
+		for (String[] k : KEY)
+			if (options().getFields().has(k[0]))
+				key.add(options().getFields().get(k[0]));
+		return key;
 	}
 
 	/**
@@ -102,6 +129,13 @@ public abstract class MailFormDialog extends BaseDialog3 {
 			if (options().getFields().has(k[0])) {
 				TextField f = "SERIE".equals(k[0]) || "DEPARTAMENTO".equals(k[0]) ? new TextField(2, true) : new NumberField("ANYO".equals(k[0]) ? 4 : 6);
 				f.setObject(options().getFields().get(k[0]));
+				// A key typed fills the addresses of that document.
+				f.addValidator(advance -> {
+					copyKey();
+					if (!key().equals(startedKey))
+						startOptions();
+					return true;
+				});
 				keyFields.put(k[0], f);
 				keyPanel.addRow(k[1] + ":", f);
 			}
@@ -126,6 +160,7 @@ public abstract class MailFormDialog extends BaseDialog3 {
 			if (options().getFields().has(name))
 				options().getFields().put(name, values.get(name));
 		}
+		startOptions();
 	}
 
 	/** The addresses that hold a value. */
@@ -141,11 +176,13 @@ public abstract class MailFormDialog extends BaseDialog3 {
 
 	/** Prints the document to a PDF file and mails it to each address. */
 	void send() throws ValidationException {
+		SignDialog o = options();
+		copyKey();
+		if (!key().equals(startedKey))
+			startOptions();
 		List<String> to = recipients();
 		if (to.isEmpty())
 			throw new ValidationException("Falta la dirección de e-mail.");
-		SignDialog o = options();
-		copyKey();
 		XMap values = createOptionsMap();
 		ExportFormat format = createContext();
 		FieldMap params = new FieldMap();

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Issue 52, from Fact's main window: an article's tabs and Menú (its warehouse's stock, its copy, its tariffs) and a purchase invoice's e-mail. */
+/** Issues 52 and 58, from Fact's main window: an article's tabs and Menú (its warehouse's stock, its copy, its tariffs) and a purchase invoice's e-mail. */
 class ArticleTabsAndInvoiceMailTest
 {
 	@TempDir
@@ -80,6 +80,15 @@ class ArticleTabsAndInvoiceMailTest
 			db.commit();
 		Fact.main(new String[] { "localhost/gest", "DBA", "" });
 		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
+			// Format 1, made in Compras > Facturas > Formatos.
+			PurchaseInvoiceForms formats = (PurchaseInvoiceForms) frame.openModule("FORCOMFAC");
+			DocumentWindowsTest.click(formats.recordBar, "Nuevo");
+			formats.getForms().get(0).fields().put("CODIGO", (Object) 1);
+			formats.getForms().get(0).fields().put("NOMBRE", (Object) "FACTURA UNO");
+			DocumentWindowsTest.click(formats.recordBar, "Guardar");
+			formats.dispose();
+		}));
 	}
 
 	@AfterAll
@@ -166,27 +175,26 @@ class ArticleTabsAndInvoiceMailTest
 		});
 	}
 
+	/** Compras > Facturas > Mantenimiento on F-100, Menú > Enviar la factura por e-mail: its mail window (the invoice's window is window[0]). */
+	static JInternalFrame invoiceMail(PurchaseInvoiceWindow[] window) throws Exception
+	{
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
+			window[0] = (PurchaseInvoiceWindow) frame.openModule("COMFACTURAS");
+			assertTrue(window[0].invoice.find(1, new lib.util.XDate(20261212), "F-100"));
+		}));
+		SwingUtilities.invokeLater(window[0].invoice::performAction);
+		clickIn("Compras - Facturas - Men", "Enviar la factura por e-mail");
+		return StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Compras - Facturas - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
+	}
+
 	/** Compras > Facturas > Mantenimiento > Menú > Enviar la factura por e-mail: Opciones and Aceptar mail the invoice to its supplier's address. */
 	@Test
 	void aPurchaseInvoiceIsMailedToItsSupplier() throws Exception
 	{
 		PurchaseInvoiceWindow[] window = { null };
-		List<String> errors = RecordMenusTest.errorsOf(() -> {
-			// Format 1, made in Compras > Facturas > Formatos.
-			PurchaseInvoiceForms formats = (PurchaseInvoiceForms) frame.openModule("FORCOMFAC");
-			DocumentWindowsTest.click(formats.recordBar, "Nuevo");
-			formats.getForms().get(0).fields().put("CODIGO", (Object) 1);
-			formats.getForms().get(0).fields().put("NOMBRE", (Object) "FACTURA UNO");
-			DocumentWindowsTest.click(formats.recordBar, "Guardar");
-			formats.dispose();
-			window[0] = (PurchaseInvoiceWindow) frame.openModule("COMFACTURAS");
-			assertTrue(window[0].invoice.find(1, new lib.util.XDate(20261212), "F-100"));
-		});
-		assertEquals(List.of(), errors);
-		SwingUtilities.invokeLater(window[0].invoice::performAction);
-		clickIn("Compras - Facturas - Men", "Enviar la factura por e-mail");
-		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
-			.filter(f -> "Compras - Facturas - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
+		JInternalFrame mail = invoiceMail(window);
 		SwingUtilities.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
 		clickIn("Opciones del e-mail", "Aceptar");
 		StartTest.waitFor(() -> StartTest.visible(JDialog.class, d -> d.getTitle().startsWith("Opciones")) == null ? true : null);
@@ -195,6 +203,26 @@ class ArticleTabsAndInvoiceMailTest
 		String subject = subjects.get(0).replaceFirst("Subject: =\\?UTF-8\\?B\\?(.*)\\?=", "$1");
 		assertEquals("N\u00ba factura: F-100 de 12-12-2026", new String(java.util.Base64.getDecoder().decode(subject), java.nio.charset.StandardCharsets.UTF_8));
 		assertEquals("compras@norte.example|TRUE", row("SELECT EMAIL,ENVIADO FROM ENVIOMAILDIR"));
+		RecordFormFaultsTest.onEdt(() -> {
+			mail.dispose();
+			window[0].dispose();
+		});
+	}
+
+	/** The same without Opciones: the mail window's Aceptar alone mails the invoice, attached, to its supplier's address. */
+	@Test
+	void aPurchaseInvoiceIsMailedWithoutItsOptions() throws Exception
+	{
+		PurchaseInvoiceWindow[] window = { null };
+		JInternalFrame mail = invoiceMail(window);
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.isEmpty() ? null : true);
+		// The message as it was sent, which the mail log keeps (ENVIOMAIL's EML file).
+		String[] sent = row("SELECT CODIGO,EMLFILE FROM ENVIOMAIL ORDER BY CODIGO DESC").split("\\|");
+		FileStore files = new FileStore();
+		files.setConnection(db);
+		String eml = new String(files.openStream(Integer.parseInt(sent[1]), "envio" + sent[0] + ".eml").readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(eml.contains("To: compras@norte.example") && eml.contains("filename=\"documento.pdf\""), eml);
 		RecordFormFaultsTest.onEdt(() -> {
 			mail.dispose();
 			window[0].dispose();

@@ -314,7 +314,7 @@ public class BudgetForm extends CurrencyForm {
         linkFields((ObjectHolder) client, (ObjectHolder) date);
         
         setInitialValue(year, app.appSession.getYear(new XDate()));
-        setInitialValue(series, app.session.getSettings().getDefaultSeries());
+        setInitialValue(series, app.session.getSalesParams().getProformaSeries());
         
         setDefaultValue((ObjectHolder) date, (Object) XDate.CURRENT);
         setDefaultValue(labourTotal, Numbers.ZERO);

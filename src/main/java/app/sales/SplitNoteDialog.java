@@ -135,7 +135,7 @@ class SplitNoteDialog extends BaseDialog
     setInitialValue (yearField, Integer.valueOf (owner.company.yearOf (
       new XDate ())));
     setRequired (seriesField, "Serie Albarán");
-    setDefaultValue (seriesField, owner.deliveryNote.getSettings ().getDefaultSeries ());
+    setDefaultValue (seriesField, owner.deliveryNote.getSalesParams ().getSalesSeries ());
 
     // A number is required only when adding to an existing note; a new note leaves it null.
     addFieldValidator (numberField, () ->

@@ -128,4 +128,22 @@ class FormRulesTest
 		form.seek(2026, "Q1", 1);
 		assertEquals(2, ((Number) payment.getObject()).intValue());
 	}
+
+	@Test
+	void aNewQuoteOffersTheQuotesSeries() throws Exception
+	{
+		// Ventas > Presupuestos > Mantenimiento, Nuevo: the series is PARVENTAS.PRESUPSERIE, not the purchase invoices' PARCOMPRAS.FACSERIE.
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("UPDATE PARVENTAS SET PRESUPSERIE='Q2' WHERE CODIGO=1");
+			s.executeUpdate("UPDATE PARCOMPRAS SET FACSERIE='C' WHERE CODIGO=1");
+		}
+		con.commit();
+		UserRights rights = UserRights.load(con, "DBA");
+		AppContext context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : m.getReturnType() == UserRights.class ? rights : null);
+		QuoteBasePanel window = new QuoteBasePanel(context, new ManagementParams(con));
+		window.budgetForm.newRecord();
+		assertEquals("Q2", window.budgetForm.series.getObject());
+	}
 }

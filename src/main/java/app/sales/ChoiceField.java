@@ -55,9 +55,9 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     setVertical(false);
   }
 
-  /** Options in rows of several. */
+  /** Options side by side in rows of several; a vertical field keeps one a row, as narrow as its options. */
   public void setMultiline(boolean b) {
-    if (b)
+    if (b && !(getLayout() instanceof BoxLayout))
       setLayout(new GridLayout(0, 5));
   }
 

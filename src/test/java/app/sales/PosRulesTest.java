@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -154,5 +155,41 @@ class PosRulesTest
 		for (int i = 0; i < 50 && window[0].items == null; i++)
 			SwingUtilities.invokeAndWait(() -> { });
 		SwingUtilities.invokeAndWait(() -> assertEquals(window[0].items.get(0), window[0].collectScroll.getViewport().getView()));
+	}
+
+	@Test
+	void comandasHeaderIsWholeBesideTheFamilies() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (2,90,60,'Terraza')");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('ROP','ROPA',2)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('CPL','COMPLEMENTOS',2)");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (2,'ROP','1',1)");
+			s.executeUpdate("UPDATE CAJASPV SET TACTIL=2 WHERE ALMACEN=1 AND NUMERO=1");
+		}
+		con.commit();
+		// The window of cash desk 1/1 opens in a desktop of 1100x706, as in the main window at its opening size:
+		// beside the families and the keypad, the header's Zona, Mesa and Total lie whole.
+		OrderWindow[] window = new OrderWindow[1];
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JFrame main = new javax.swing.JFrame();
+			main.setContentPane(new javax.swing.JDesktopPane());
+			main.setSize(1100, 706);
+			main.addNotify();
+			main.validate();
+			window[0] = new OrderWindow(context, params, 1, 1);
+			main.getContentPane().add(window[0]);
+		});
+		for (int i = 0; i < 50 && window[0].items == null; i++)
+			SwingUtilities.invokeAndWait(() -> { });
+		SwingUtilities.invokeAndWait(() -> {
+			window[0].validate();
+			for (javax.swing.JComponent field : new javax.swing.JComponent[] { window[0].mainPanel.zone, window[0].mainPanel.table, window[0].mainPanel.total })
+			{
+				assertTrue(field.getWidth() > 0);
+				assertEquals(field.getWidth(), field.getVisibleRect().width);
+			}
+		});
 	}
 }

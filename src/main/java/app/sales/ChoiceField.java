@@ -221,7 +221,10 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     return selected < 0 ? null : values.get(selected);
   }
 
-  /** Chooses the option with that value; a value that no option has changes nothing. */
+  /**
+   * Chooses the option with that value; null, when no option has it (a record cleared for Nuevo),
+   * chooses the first option, as the field starts; another value that no option has changes nothing.
+   */
   @Override
   public void setObject(Object o) {
     for (int i = 0; i < values.size(); i++)
@@ -229,6 +232,8 @@ public class ChoiceField extends JPanel implements ObjectHolder {
         buttons.get(i).setSelected(true);
         return;
       }
+    if (o == null && !buttons.isEmpty())
+      buttons.get(0).setSelected(true);
   }
 
   public void setValue(Object o) {

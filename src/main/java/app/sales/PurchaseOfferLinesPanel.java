@@ -495,8 +495,10 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
    @Override protected void onRowLoaded(ResultSet rs, String fields) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
    {
       super.onRowLoaded(rs, fields);
-      // Each loaded row carries the offer total, which is copied back to the header.
+      // Each loaded row carries the offer total, which is copied back to the header and to its
+      // record as read, so the header does not read as changed by the user.
       owner.header.total.setObject(rs.getBigDecimal("TOTAL"));
+      owner.header.getOriginalRecord().set("TOTAL", rs.getBigDecimal("TOTAL"));
    }
 
    //---------------------------------------------------------------------------

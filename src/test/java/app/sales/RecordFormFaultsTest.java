@@ -223,4 +223,48 @@ class RecordFormFaultsTest
 			Thread.sleep(100);
 		assertEquals("40.00", row("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='1' AND ALMACEN=1"));
 	}
+
+	/** Trabajos > Mantenimiento: Nuevo after reading a closed job (Anulado) starts the new one Pendiente, as a new window does, not closed. */
+	@Test
+	void aNewJobAfterAClosedOneIsSavedPending() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','TALLER',1,'V')");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,CAMBIO) VALUES (2026,'T',1,1,CURRENT_DATE,'3',1)");
+		}
+		onEdt(() -> {
+			JobForm job = ((JobWindow) frame.openModule("TRABAJOS")).form;
+			assertTrue(job.find(2026, "T", 1));
+			job.newRecord();
+			job.getFieldMap().put("DEPARTAMENTO", (Object) "T");
+			job.getFieldMap().put("CLIENTE", (Object) 1);
+			job.getFieldMap().put("FORMAPAGO", (Object) 1);
+			job.save();
+		});
+		assertEquals("0", row("SELECT SITUACION FROM TRABAJOS WHERE NUMERO<>1"));
+	}
+
+	/** Compras > Ofertas > Mantenimiento: a line saved brings the offer's total into the header without making it a change, so Menú > Ficha de la oferta opens. */
+	@Test
+	void anOffersSheetOpensAfterASavedLine() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1)");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',1,'Suministros Norte SL','ES')");
+		}
+		onEdt(() -> {
+			PurchaseOfferWindow w = (PurchaseOfferWindow) frame.openModule("COMOFERTAS");
+			DocumentWindowsTest.click(w.recordBar, "Nuevo");
+			w.header.getFieldMap().put("PROVEEDOR", (Object) 1);
+			DocumentWindowsTest.click(w.recordBar, "Guardar");
+			w.linesPanel.getFieldMap().put("ARTICULO", (Object) "1");
+			w.linesPanel.getFieldMap().put("UNIDADES", (Object) new BigDecimal("7"));
+			w.linesPanel.getFieldMap().put("PRECIO", (Object) new BigDecimal("2"));
+			DocumentWindowsTest.click(w.recordBar, "Guardar: Líneas");
+			assertEquals("14.00", String.valueOf(w.header.total.getObject()));
+			assertTrue(!w.header.isEditing());
+		});
+	}
 }

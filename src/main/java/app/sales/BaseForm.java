@@ -501,8 +501,10 @@ public class BaseForm extends JPanel implements AppSession
 					// The row written with the record (its contact data) is read again after it: none leaves it empty.
 					for (FormSupport.Link l : details)
 						l.target.clear();
+					// The record is taken as read before the fields tell their listeners of it (a job's status compares with it), and again as the fields hold it.
+					keepSaved(new FieldMap(formSupport.fields).load(rs));
 					formSupport.fields.load(rs);
-					formSupport.saved = new FieldMap(formSupport.fields);
+					keepSaved(formSupport.fields);
 					newRecord = false;
 				}
 				finally
@@ -558,6 +560,17 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		formSupport.guard(this::recordChanged);
 		formSupport.guard(this::focusInput);
+	}
+
+	/**
+	 * Takes the values as the record read or saved, in savedFields' own entries, which are refilled
+	 * and not replaced: the entries that a form made follow its fields (a job's totals) stay so.
+	 */
+	void keepSaved(FieldMap values)
+	{
+		for (String c : values.getColumnNames())
+			if (formSupport.saved.getField(c) != formSupport.fields.getField(c))
+				formSupport.saved.put(c, values.get(c));
 	}
 
 	/** Takes the detail rows' values as read or saved. */
@@ -625,7 +638,7 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
-		formSupport.saved = new FieldMap(formSupport.fields);
+		keepSaved(formSupport.fields);
 		newRecord = true;
 		newRecordShown();
 	}
@@ -793,7 +806,7 @@ public class BaseForm extends JPanel implements AppSession
 		for (FormSupport.Link l : formSupport.links)
 			l.read = null;
 		formSupport.applyDefaults();
-		formSupport.saved = new FieldMap(formSupport.fields);
+		keepSaved(formSupport.fields);
 		keepDetails();
 		newRecord = true;
 		showReadOnly();
@@ -833,7 +846,7 @@ public class BaseForm extends JPanel implements AppSession
 			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
 				changeKey();
 			// The record and the user it grants (an access through USER_ADMIN) are stored together or not at all.
-			FieldMap before = formSupport.saved;
+			FieldMap before = new FieldMap(formSupport.saved);
 			try
 			{
 				formSupport.transaction(() -> {
@@ -844,7 +857,7 @@ public class BaseForm extends JPanel implements AppSession
 			}
 			catch (Exception e)
 			{
-				formSupport.saved = before;
+				keepSaved(before);
 				newRecord = inserting;
 				throw e;
 			}
@@ -887,7 +900,7 @@ public class BaseForm extends JPanel implements AppSession
 					throw new SQLException("El registro ya no existe.");
 			}
 		// The record is written: a detail that fails is written again by the next save, an update.
-		formSupport.saved = new FieldMap(formSupport.fields);
+		keepSaved(formSupport.fields);
 		newRecord = false;
 		for (FormSupport.Link l : details)
 			writeDetail(l);

@@ -153,7 +153,9 @@ public class WarehouseStockPage extends BaseAccessPanel {
   @Override
   @SneakyThrows
   public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-    // The change is measured before the fields are reset below.
+    // The change is measured, and the page's rules (the adjustment date) run on it, before the
+    // fields are reset below.
+    formSupport.validate();
     boolean changed = owner.hasStockChanged(this);
     BigDecimal cambio = stockUnits.getValue();
     Integer cambiocaj = stockBoxes.getValue();
@@ -166,8 +168,8 @@ public class WarehouseStockPage extends BaseAccessPanel {
     if (changed) {
       owner.updateStock(this, cambio, cambiocaj, adjustDate);
     }
-    // Puts the entered values back on screen after the save.
-    stockUnits.setValue(cambio);
-    stockBoxes.setValue(cambiocaj);
+    // Reads the row again, and the list, with the stock that the procedure wrote.
+    getColumns().reload();
+    refresh();
   }
 }

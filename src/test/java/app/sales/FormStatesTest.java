@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -29,8 +30,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.XDate;
 
-/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier). */
+/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier); issue 57: a record as read or saved (a warehouse's stock, a job's totals and status). */
 @Timeout(120)
 class FormStatesTest
 {
@@ -53,7 +55,7 @@ class FormStatesTest
 		// The main frame's context, reduced to the connection, the rights and the signature pad.
 		context = (AppContext) Proxy.newProxyInstance(FormStatesTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
 			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db
-				: m.getReturnType() == UserRights.class ? rights : m.getName().equals("getForm") ? pad : null);
+				: m.getReturnType() == UserRights.class ? rights : m.getName().equals("getForm") ? pad : m.getReturnType() == boolean.class ? false : null);
 		params = new ManagementParams(db);
 		pad = new SignatureDialog(context)
 		{
@@ -214,6 +216,89 @@ class FormStatesTest
 			assertEquals("30.00", String.valueOf(order.getFieldMap().get("TOTPEDIDO")));
 			assertTrue(!order.isEditing());
 		}));
+	}
+
+	/** Almacén > Artículos > Mantenimiento, tab Almacenes: a stock adjusted (24 -> 30) keeps it through the next save of the row, and an adjustment without its date is refused. */
+	@Test
+	void anAdjustedWarehouseRowKeepsItsStock() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('A100','Tornillo',0,0,FALSE)");
+		// A stock of 24 in warehouse 1, as an adjustment makes it.
+		try (PreparedStatement s = db.prepareStatement("CALL STOCK_ACTUALIZAR (?,?,?,?,?)"))
+		{
+			Object[] v = { "A100", 1, new XDate(20261201), new BigDecimal("24"), 0 };
+			for (int i = 0; i < v.length; i++)
+				s.setObject(i + 1, v[i]);
+			s.executeUpdate();
+		}
+		ArticleEditor window = new ArticleEditor(context, params);
+		window.addNotify();
+		WarehouseStockPage page = window.warehousePage;
+		assertEquals(List.of("Error: Es necesario introducir la fecha del ajuste de almac\u00e9n."), shown(() -> {
+			assertTrue(window.mainPage.find("A100") && page.find("A100", 1));
+			typeIn(page.stockUnits, "30");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Almacenes");
+			typeIn((TextField) page.fields().getField("UBICACION"), "P5");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Almacenes");
+			typeIn(page.stockUnits, "35");
+			DialogHookJoinsTest.first(page, DateField.class).setObject(null);
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Almacenes");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT STOCKUNI,UBICACION FROM ARTICALM WHERE ARTICULO='A100'"))
+		{
+			assertTrue(rs.next());
+			assertEquals("30.00 P5", rs.getString(1) + " " + rs.getString(2));
+		}
+	}
+
+	/** Trabajos > Mantenimiento: jobs T/1 finished (without an invoice description) and T/2 in progress, in a job window. */
+	static JobWindow jobs() throws Exception
+	{
+		if (!jobsMade)
+			sql("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','TALLER',1,'V')",
+				"INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,FECHAFIN,SITUACION,FORMAPAGO,CAMBIO,TOTALMAT,TOTALMOB) VALUES (2026,'T',1,1,DATE '2026-12-13',DATE '2026-12-13','2',1,1,0,0)",
+				"INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,FORMAPAGO,CAMBIO,TOTALMAT,TOTALMOB) VALUES (2026,'T',2,1,DATE '2026-12-13','1',1,1,0,0)");
+		jobsMade = true;
+		JobWindow window = new JobWindow(context, params);
+		window.addNotify();
+		return window;
+	}
+
+	static boolean jobsMade;
+
+	/** Trabajos > Mantenimiento: a material line saved leaves the job unchanged (its totals come from the line's procedure), so its Menú opens. */
+	@Test
+	void aSavedMaterialLineLeavesTheJobUnchanged() throws Exception
+	{
+		JobWindow window = jobs();
+		assertEquals(List.of(), shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "\u00daltimo");
+			window.materials.getFieldMap().put("ARTICULO", (Object) "1");
+			window.materials.getFieldMap().put("UNIDADES", (Object) new BigDecimal("2"));
+			window.materials.getFieldMap().put("PRECIO", (Object) new BigDecimal("10"));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Materiales");
+			assertEquals("20.00", String.valueOf(window.form.getFieldMap().get("TOTALMAT")));
+			assertTrue(!window.form.isEditing());
+		}));
+	}
+
+	/** Trabajos > Mantenimiento: moving onto a finished job without an invoice description warns of nothing; Finalizado clicked on one warns once. */
+	@Test
+	void aFinishedJobIsReadWithoutWarning() throws Exception
+	{
+		JobWindow window = jobs();
+		assertEquals(List.of("Trabajos: No se ha indicado la descripci\u00f3n de la factura."), shown(() -> {
+			for (String move : new String[] { "\u00daltimo", "Anterior", "Siguiente", "Primero", "\u00daltimo" })
+				DocumentWindowsTest.click(window.recordBar, move);
+			DocumentWindowsTest.click(window.form.status, "Finalizado");
+		}));
+	}
+
+	/** Types a text into a field and leaves it, as its change handlers see it. */
+	static void typeIn(TextField field, String text)
+	{
+		field.setText(text);
+		field.checkValue(true);
 	}
 
 	static String prices(FieldMap line)

@@ -168,6 +168,9 @@ public class WarehouseStockPage extends BaseAccessPanel {
     if (changed) {
       owner.updateStock(this, cambio, cambiocaj, adjustDate);
     }
+    // Puts the entered values back on screen after the save.
+    stockUnits.setValue(cambio);
+    stockBoxes.setValue(cambiocaj);
     // Reads the row again, and the list, with the stock that the procedure wrote.
     getColumns().reload();
     refresh();

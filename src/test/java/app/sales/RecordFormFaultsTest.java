@@ -224,14 +224,14 @@ class RecordFormFaultsTest
 		assertEquals("40.00", row("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='1' AND ALMACEN=1"));
 	}
 
-	/** Trabajos > Mantenimiento: Nuevo after reading a closed job (Anulado) starts the new one Pendiente, as a new window does, not closed. */
+	/** Trabajos > Mantenimiento: Nuevo after reading a finished job (Finalizado) starts the new one Pendiente, as a new window does, not closed. */
 	@Test
-	void aNewJobAfterAClosedOneIsSavedPending() throws Exception
+	void aNewJobAfterAFinishedOneIsSavedPending() throws Exception
 	{
 		try (Statement s = db.createStatement())
 		{
 			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','TALLER',1,'V')");
-			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,CAMBIO) VALUES (2026,'T',1,1,CURRENT_DATE,'3',1)");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,CAMBIO) VALUES (2026,'T',1,1,CURRENT_DATE,'2',1)");
 		}
 		onEdt(() -> {
 			JobForm job = ((JobWindow) frame.openModule("TRABAJOS")).form;

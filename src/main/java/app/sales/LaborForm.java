@@ -284,6 +284,7 @@ class LaborForm extends BaseAccessPanel {
         context.form.totalLabor.setObject(r.getObject("TOTALMOB"));
         String situacion = r.getString("SITUACION");
         context.form.status.setObject(situacion);
+        context.form.savedFields().put("SITUACION", situacion);
         context.form.filters().set("SITUACION", situacion);
     }
 

@@ -373,6 +373,7 @@ public class MaterialForm extends BaseAccessPanel {
         context.form.totalMaterial.setObject(r.getObject("TOTALMAT"));
         String situacion = r.getString("SITUACION");
         context.form.status.setObject(situacion);
+        context.form.savedFields().put("SITUACION", situacion);
         // The status is also used as a filter value, so later queries follow the current job
         // status.
         context.form.filters().set("SITUACION", situacion);

@@ -282,6 +282,38 @@ class FormStatesTest
 		}));
 	}
 
+	/** Trabajos > Mantenimiento: a new job (Pendiente) turns En curso with its first material line, another with its first labour line, and its Menú opens at once. */
+	@Test
+	void aJobsMenuOpensAfterItsFirstLine() throws Exception
+	{
+		JobWindow window = jobs();
+		sql("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('A','AVERIAS',1,'V')", "INSERT INTO OPERARIOS (CODIGO,TIPO,ACTIVO) VALUES (1,'O',TRUE)");
+		List<String> menus = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			for (BaseForm lines : new BaseForm[] { window.materials, window.labor })
+			{
+				DocumentWindowsTest.click(window.recordBar, "Nuevo");
+				RecordFormFaultsTest.type(window.form.department, "A");
+				RecordFormFaultsTest.type(window.form.client, 1);
+				DocumentWindowsTest.click(window.recordBar, "Guardar");
+				lines.getFieldMap().put(lines == window.labor ? "OPERARIO" : "ARTICULO", (Object) (lines == window.labor ? 1 : "1"));
+				lines.getFieldMap().put(lines == window.labor ? "HORAS" : "UNIDADES", (Object) new BigDecimal("2")).put("PRECIO", (Object) new BigDecimal("10"));
+				DocumentWindowsTest.click(window.recordBar, lines == window.labor ? "Guardar: Mano de obra" : "Guardar: Materiales");
+				// The Menú is a modal dialog: it is closed once open.
+				SwingUtilities.invokeLater(() -> {
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getTitle().equals("Trabajos - Men\u00fa"))
+						{
+							menus.add(window.form.number.getObject() + " " + window.form.status.getObject());
+							w.setVisible(false);
+						}
+				});
+				DocumentWindowsTest.click(window.recordBar, "Men\u00fa");
+			}
+		}));
+		assertEquals(List.of("1 1", "2 1"), menus);
+	}
+
 	/** Trabajos > Mantenimiento: moving onto a finished job without an invoice description warns of nothing; Finalizado clicked on one warns once. */
 	@Test
 	void aFinishedJobIsReadWithoutWarning() throws Exception

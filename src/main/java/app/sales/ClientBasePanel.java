@@ -104,14 +104,29 @@ public abstract class ClientBasePanel extends BaseForm
 	{
 	}
 
-	/** Whether the form may be left; a subclass asks about changes kept apart from the fields. */
+	/** Whether the record may be saved; a subclass asks about the changes, those kept apart from the fields too. */
 	public boolean checkUnsavedChanges() throws IOException, SQLException
 	{	return super.canClose();
 	}
 
+	/** Guardar asks it where Representantes ask theirs (BaseForm.update): Sí saves, No keeps the changes unsaved. */
 	@Override
-	public boolean canClose() throws IOException, SQLException
-	{	return checkUnsavedChanges();
+	public boolean confirmarCambios() throws IOException, SQLException
+	{	return confirming || checkUnsavedChanges();
+	}
+
+	private boolean confirming;
+
+	/** A record that the form's own job confirms (Menú > Tarifa especial) is saved without the question. */
+	@Override
+	public void confirmRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, SQLException
+	{	confirming = true;
+		try
+		{	super.confirmRecord();
+		}
+		finally
+		{	confirming = false;
+		}
 	}
 
 	/** The search columns of the party's list, read from {@code table}. */

@@ -527,6 +527,9 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 				!ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
 			);
 		});
+		// A new record, which no load reaches, starts with both boxes unticked, as a new window.
+		setDefault(sendAddressEnabled,false);
+		setDefault(transportAddressEnabled,false);
 		bindAddressFields(fiscalName,sendFiscalName,transportFiscalName);
 		bindAddressFields(tradeName,sendTradeName,transportTradeName);
 		bindAddressFields(address,sendAddress,transportAddress);

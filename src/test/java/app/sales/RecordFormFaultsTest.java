@@ -267,4 +267,36 @@ class RecordFormFaultsTest
 			assertTrue(!w.header.isEditing());
 		});
 	}
+
+	/** Personal > Clientes > Mantenimiento: Nuevo after a client with its own send address (2) leaves it unspecified, so the Nombre fiscal typed is the send address's too. */
+	@Test
+	void aNewClientAfterOneWithItsOwnSendAddressTakesItsName() throws Exception
+	{
+		onEdt(() -> {
+			CustomerForm c = ((ClientForm) frame.openModule("CLIENTES")).grid;
+			assertTrue(c.find(2));
+			c.newRecord();
+			type(c.fiscalName, "CLIENTE CUATRO SL");
+			assertEquals("CLIENTE CUATRO SL", c.getFieldMap().get("ENOMBREF"));
+		});
+	}
+
+	/** Personal > Clientes > Mantenimiento: Guardar of a changed client asks as Representantes' does; No leaves it unsaved, Sí saves it. */
+	@Test
+	void aChangedClientsGuardarAsksFirst() throws Exception
+	{
+		CustomerForm[] c = { null };
+		onEdt(() -> {
+			c[0] = ((ClientForm) frame.openModule("CLIENTES")).grid;
+			assertTrue(c[0].find(2));
+			type(c[0].city, "TOLEDO");
+		});
+		for (String answer : new String[] { "No", "Sí" })
+		{
+			EventQueue.invokeLater(() -> c[0].formSupport.guard(c[0]::save));
+			DialogHookJoinsTest.when("Clientes", d -> DialogHookJoinsTest.button(d, answer).doClick());
+			onEdt(() -> {});
+			assertEquals(answer.equals("No") ? "null" : "TOLEDO", row("SELECT POBLACION FROM CONTACTOS WHERE TIPO='C' AND CODIGO=2"));
+		}
+	}
 }

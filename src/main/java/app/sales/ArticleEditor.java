@@ -250,8 +250,8 @@ public class ArticleEditor extends BaseWindow {
     BigDecimal prevStockUnits = savedFields.decimal("STOCKUNI");
     int prevStockBoxes = savedFields.integer("STOCKCAJ");
     Connection c = connection();
-    // A SERIE of 0 means no series; the procedure call then has one fewer parameter.
-    boolean hasSeries = fields.getInt("SERIE") != 0;
+    // A page without SERIE means no series; the procedure call then has one fewer parameter.
+    boolean hasSeries = !fields.isNull("SERIE");
     StringBuilder b = new StringBuilder();
     b.append("CALL STOCK_ACTUALIZAR (?,?,?,?,?");
     // The placeholder count must match the arguments bound below: five, or six when a series is

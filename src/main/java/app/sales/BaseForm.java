@@ -1099,8 +1099,12 @@ public class BaseForm extends JPanel implements AppSession
 		{
 			// A form that saves under a Spanish name of its own (and calls super for the save itself) saves through it;
 			// one whose save under that name calls save() (ContactForm.guardar) gets the save itself there.
+			// The save itself is the form's saveRecord (a job's notice asked after it), then the hook of a save accepted.
 			if (savingByName || !BaseWindow.overrides(this, BaseForm.class, "guardarCambios") && !BaseWindow.overrides(this, BaseForm.class, "guardar"))
-				update();
+			{
+				saveRecord();
+				accept();
+			}
 			else
 			{
 				savingByName = true;
@@ -1895,7 +1899,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void e() {  } // hook
 	public JComponent defaultFocus() { return null; } // hook
-	/** Saves the record (TransportDataDialog, after putting its values in the note's fields); forms that do more around the save override it and call it. */
+	/** Saves the record (Guardar, through save; TransportDataDialog, after putting its values in the note's fields); forms that do more around the save override it and call it. */
 	public void saveRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { update(); }
 	public void checkRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void showRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook

@@ -723,7 +723,9 @@ public class JobForm extends CurrencyForm {
             noticeNumber.setObject((Object) null);
         }
         // The record is saved first, so the notice is only offered for closing once the job row is
-        // written; finalizeNotice comes from the previous read of FINALIZAR_AVISO.
+        // written; finalizeNotice comes from the previous read of FINALIZAR_AVISO, which a save
+        // that writes nothing (a change not confirmed) does not make.
+        finalizeNotice = false;
         super.saveRecord();
         finalizeNoticeIfNeeded();
     }

@@ -208,6 +208,9 @@ public class StockSeriesForm extends BaseAccessPanel
     {
       owner.warehousePage.getTable().refresh();
       owner.commissionPage.getTable().refresh();
+      // The list and the row are read again too, with the stock that the adjustment wrote.
+      getTable().refresh();
+      refresh();
     }
     super.accept();
   }
@@ -222,6 +225,8 @@ public class StockSeriesForm extends BaseAccessPanel
     UnsupportedEncodingException, SocketException
   {
     // This is read before the fields are touched, because later steps overwrite the stock fields.
+    // So are the form's rules (the adjustment date), which the reset below would pass.
+    formSupport.validate();
     boolean adjusting = owner.hasStockChanged(this);
 
     // Guarda el stock para restaurarlo después y poder así tratar el stock modificado por el usuario.

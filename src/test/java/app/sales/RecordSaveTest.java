@@ -2,7 +2,9 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -10,7 +12,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,7 +25,7 @@ import lib.util.ConstantValueHolder;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** Record forms save through their procedures, number their keys and start new records empty (issue 14). */
+/** Record forms save through their procedures, number their keys and start new records empty (issue 14); Guardar runs a form's own saveRecord (issue 61). */
 class RecordSaveTest
 {
 	@TempDir
@@ -161,5 +165,64 @@ class RecordSaveTest
 		}
 		notes.seek(2026, "V", 9);
 		assertEquals(0, new BigDecimal("20.86").compareTo(held.getBigDecimal("TOTALBARAN")));
+	}
+
+	/** The main frame's context for a window of these tests, reduced to the connection and the rights. */
+	static AppContext context() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		UserRights rights = UserRights.load(con, "DBA");
+		return (AppContext) Proxy.newProxyInstance(RecordSaveTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con
+				: m.getReturnType() == UserRights.class ? rights : m.getReturnType() == boolean.class ? false : null);
+	}
+
+	/** Almacén > Artículos > Mantenimiento, tab Series / almacén: lot L1's Unidades 10 -> 12 saved is an adjustment of +2 through STOCK_ACTUALIZAR. */
+	@Test
+	void aLotsStockIsAdjustedThroughTheStockProcedure() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,SERTIP,PSTOCKN) VALUES ('S100','Yogur lote',0,0,1,FALSE)");
+			s.executeUpdate("INSERT INTO ARTSERIES (ARTICULO,SERIE) VALUES ('S100','L1')");
+		}
+		try (PreparedStatement ps = con.prepareStatement("CALL STOCK_ACTUALIZAR (?,?,?,?,?,?)"))
+		{
+			Object[] v = { "S100", "L1", 1, new XDate(20260101), BigDecimal.TEN, 0 };
+			for (int i = 0; i < v.length; i++)
+				ps.setObject(i + 1, v[i]);
+			ps.executeUpdate();
+		}
+		ArticleEditor window = new ArticleEditor(context(), new ManagementParams(con));
+		window.addNotify();
+		StockSeriesForm lots = window.tradePage;
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			assertTrue(window.mainPage.find("S100") && lots.find("S100", "L1", 1));
+			// F. ajuste takes today as the units change.
+			FormStatesTest.typeIn((TextField) lots.getFieldMap().getField("STOCKUNI"), "12");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Series en almac\u00e9n");
+		}));
+		assertEquals("2.00", String.valueOf(value("SELECT UNIDADES FROM AJUSLIN WHERE ARTSERIE='L1' AND FECHA=?", TODAY)));
+		assertEquals("12.00", String.valueOf(value("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='S100'")));
+	}
+
+	/** Trabajos > Mantenimiento: a job saved with the notice's year but no number is saved without a notice. */
+	@Test
+	void aJobSavedWithHalfANoticeReferenceHasNone() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','TALLER',1,'V')");
+		}
+		JobWindow window = new JobWindow(context(), new ManagementParams(con));
+		window.addNotify();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			RecordFormFaultsTest.type((TextField) window.form.getFieldMap().getField("DEPARTAMENTO"), "T");
+			RecordFormFaultsTest.type(window.form.client, 1);
+			RecordFormFaultsTest.type(window.form.noticeYear, 2026);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TRABAJOS WHERE AVIANYO IS NULL")).intValue());
 	}
 }

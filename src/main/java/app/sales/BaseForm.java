@@ -534,7 +534,9 @@ public class BaseForm extends JPanel implements AppSession
 		showReadOnly();
 		for (ThrowingRunnable r : formSupport.loadListeners)
 			formSupport.guard(r::run);
-		formSupport.guard(this::onLoad);
+		// A form of lines runs its onLoad when its line is saved (writeLine), not as it is read.
+		if (!(formSupport.master instanceof BaseForm))
+			formSupport.guard(this::onLoad);
 		formSupport.guard(this::afterLoad);
 		formSupport.guard(this::onRecordLoaded);
 		formSupport.guard(this::cargarDatos);
@@ -672,7 +674,8 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::setDefaults);
 		formSupport.guard(this::refreshDefaults);
 		formSupport.guard(this::loadDefaults);
-		formSupport.guard(this::onInsert);
+		if (!(formSupport.master instanceof BaseForm))
+			formSupport.guard(this::onInsert);
 		formSupport.guard(this::onNew);
 		formSupport.guard(this::onNewRecord);
 		formSupport.guard(this::prepareNew);
@@ -850,7 +853,10 @@ public class BaseForm extends JPanel implements AppSession
 			try
 			{
 				formSupport.transaction(() -> {
-					write();
+					if (formSupport.master instanceof BaseForm)
+						writeLine(inserting);
+					else
+						write();
 					if (inserting)
 						createUser();
 				});
@@ -872,6 +878,30 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::saveLine);
 		formSupport.guard(this::afterSave);
 	}
+
+	/**
+	 * Writes a line through the hooks of a line saved, onInsert for a new one and onLoad for one
+	 * read, whose base writes it: what they check comes before the write (a finished production
+	 * order's lines), what they read again after it.
+	 */
+	void writeLine(boolean inserting) throws Exception
+	{
+		writingLine = true;
+		try
+		{
+			if (inserting)
+				onInsert();
+			else
+				onLoad();
+		}
+		finally
+		{
+			writingLine = false;
+		}
+	}
+
+	/** True while a line is written through its hooks (writeLine). */
+	boolean writingLine;
 
 	void write() throws Exception
 	{
@@ -1168,10 +1198,12 @@ public class BaseForm extends JPanel implements AppSession
 
 	// ---- hooks that subclasses fill in (run at the points their names tell)
 
-	public void onLoad() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { }
+	public void onLoad() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { writeByHook(); }
 	public void afterLoad() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { }
 	public void onRecordLoaded() { }
-	public void onInsert() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { }
+	public void onInsert() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { writeByHook(); }
+	/** The base of a line's hooks of a line saved: the write, while writeLine runs them. */
+	void writeByHook() { if (writingLine) try { write(); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void afterSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { }
 	public void afterDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException { }
 

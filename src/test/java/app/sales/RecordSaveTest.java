@@ -225,4 +225,27 @@ class RecordSaveTest
 		}));
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM TRABAJOS WHERE AVIANYO IS NULL")).intValue());
 	}
+
+	/** Almacén > Fabricación > Mantenimiento: a finished order is read, and a new line shown, without a message; the line saved is refused. */
+	@Test
+	void aFinishedOrderIsReadWithoutAMessage() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL) VALUES ('A','SERIE A',1,1)");
+			s.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'2',1,1,CURRENT_DATE)");
+			s.executeUpdate("INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIESTUDIO,UNIDADES,CAJAS,ALMACEN) VALUES (2026,'A',1,1,'A101',4,4,0,1)");
+		}
+		ManufacturingWindow window = new ManufacturingWindow(context(), new ManagementParams(con));
+		window.addNotify();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Primero");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Acabados");
+		}));
+		assertEquals(List.of("Error: La fabricaci\u00f3n est\u00e1 finalizada."), FormStatesTest.shown(() -> {
+			window.linesPanel.getFieldMap().put("ARTICULO", (Object) "A101");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Acabados");
+		}));
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM FABRICENT")).intValue());
+	}
 }

@@ -330,6 +330,14 @@ public class BaseWindow2 extends BaseWindow
 		// The lookups and links show the rows of the values that the window opens with (as BaseDialog.showDialog).
 		formSupport.guard(formSupport::refreshAll);
 		pack();
+		// On the desktop now, so shown in front and selected, and within it as showInitialValues keeps a window
+		// (the constructor's showLater would add it later, behind the window that opened it, at its full width).
+		java.awt.Component main = formSupport.context == null ? null : formSupport.context.getComponent();
+		javax.swing.JDesktopPane desk = main instanceof java.awt.Container ? FormSupport.desktop((java.awt.Container) main) : null;
+		if (getParent() == null && desk != null)
+			desk.add(this);
+		if (getParent() instanceof javax.swing.JDesktopPane)
+			setSize(Math.min(getWidth(), getParent().getWidth()), Math.min(getHeight(), getParent().getHeight()));
 		setVisible(true);
 	}
 

@@ -501,7 +501,7 @@ public class FormPanel2 extends JPanel
 	public void a(String a0, Object a1) { row(true, a0, a1); }
 	public void addFields(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addEndOfLine(String a0, Object a1) { row(false, a0, a1); }
+	public void addEndOfLine(String a0, Object a1) { row(false, a0, a1); newRow(); }
 	public void skipColumns(int a0) { for (int i = 0; i < a0; i++) skipCell(); }
 	public void addLineField(String a0, Object a1) { row(true, a0, a1); }
 	public void skipCells(int a0) { for (int i = 0; i < a0; i++) skipCell(); }

@@ -99,6 +99,15 @@ class WindowFitTest {
         JInternalFrame editor = desk.getSelectedFrame();
         assertTrue(editor instanceof SplitDeliveryNoteEditor && desk.getIndexOf(editor) < desk.getIndexOf(notes[0]), "in front: " + (editor == null ? null : editor.getTitle()));
         assertTrue(new Rectangle(desk.getSize()).contains(editor.getBounds()), editor.getBounds() + " outside the desktop " + desk.getSize());
+        // Its fields too, the Fracción fields on their own row under Cajas and Unidades (FormPanel2.addEndOfLine).
+        java.util.Deque<java.awt.Component> parts = new java.util.ArrayDeque<>(java.util.List.of(editor.getContentPane()));
+        while (!parts.isEmpty()) {
+          java.awt.Component c = parts.pop();
+          if (c instanceof java.awt.Container)
+            parts.addAll(java.util.List.of(((java.awt.Container) c).getComponents()));
+          if (c instanceof javax.swing.text.JTextComponent && c.isShowing())
+            assertTrue(SwingUtilities.convertPoint(c, c.getWidth(), 0, editor).x <= editor.getWidth(), c.getName() + " past the editor's edge");
+        }
       });
     } finally {
       EventQueue.invokeAndWait(frame::dispose);

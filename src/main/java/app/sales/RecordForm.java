@@ -406,7 +406,8 @@ public class RecordForm extends ConnectionBase
 	}
 
 	public boolean setKey(Object... key) throws SQLException { return seek(key); }
-	public void insertRow() throws SQLException { insertRecord(); }
+	/** Inserts the current row through the class's insert rules, as the procedure's INSERT does (OrderToDeliveryNoteCreator: a quote's lines add to its total). */
+	public void insertRow() throws SQLException { insertLine(); }
 
 	/**
 	 * Writes the current row: an update when a row was read and the current row keeps its key,

@@ -156,4 +156,39 @@ class DocumentCopyTest
 		assertEquals("44.00|14.00", row("SELECT TOTALBARAN,STOCKUNI FROM COMALBARANES,ARTICALM WHERE NUMERO='A-2D' AND ARTICULO='A1'"));
 		assertEquals("6.00|2", row("SELECT STOCKUNI,(SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='A-2D') FROM ARTICALM WHERE ARTICULO='A2'"));
 	}
+
+	/** Ventas > Pedidos > Mantenimiento > Menú > Generar presupuesto a partir del pedido: the quote made from an order of two lines carries their total. */
+	@Test
+	void aQuoteGeneratedFromAnOrderCarriesItsTotal() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE) VALUES ('Q1','Presupuestos')");
+		}
+		db.commit();
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		BaseForm order = window.getForms().get(0), lines = window.getForms().get(1);
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			order.getFieldMap().put("SERIE", (Object) "P");
+			order.getFieldMap().put("CLIENTE", (Object) 1);
+			order.getFieldMap().put("FORMAPAGO", (Object) 1);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			for (Object[] line : new Object[][] { { "A1", "30", "20" }, { "A2", "1", "6.5" } })
+			{
+				DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+				lines.getFieldMap().put("ARTICULO", line[0]);
+				lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal((String) line[1]));
+				lines.getFieldMap().put("PRECIO", (Object) new BigDecimal((String) line[2]));
+				DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			}
+			// The dialog's job at Aceptar: Serie Q1, with the year and date it starts with.
+			GenerateBudgetDialog dialog = new GenerateBudgetDialog(window);
+			dialog.reset();
+			dialog.getFieldMap().put("SERIE", (Object) "Q1");
+			dialog.execute();
+		}));
+		assertEquals("606.50|2", row("SELECT P.TOTAL,COUNT(*) FROM PRESUPUESTOS P,PRESUPLIN L WHERE L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO GROUP BY P.TOTAL"));
+	}
 }

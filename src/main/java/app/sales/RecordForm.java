@@ -278,7 +278,7 @@ public class RecordForm extends ConnectionBase
 	// From outside, a class whose rules are in its prepareUpdate (PurchaseOrderLine, QuoteLineEditor, to LineTariffUpdater) writes through them.
 	public void update() throws SQLException { if (!writing && BaseWindow.overrides(this, RecordForm.class, "prepareUpdate")) prepareUpdate(); else doUpdate(); }
 	public void updateLine() throws SQLException { update(); }
-	public void doUpdate() throws SQLException { updateRecord(); }
+	public void doUpdate() throws SQLException { checkChanges(); }
 	public void delete() throws SQLException { doDelete(); }
 	public void deleteLine() throws SQLException { delete(); }
 	/** A class whose delete undoes what the row brought with it first (WorkHeaderTable: its lines, stock and files) deletes through onRecalculate. */

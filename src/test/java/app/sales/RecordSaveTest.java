@@ -248,4 +248,28 @@ class RecordSaveTest
 		}));
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM FABRICENT")).intValue());
 	}
+
+	/** Trabajos > Mantenimiento: the only job of a notice saved Finalizado asks whether to finish the notice; Sí finishes it. */
+	@Test
+	void theNoticeOfItsOnlyJobFinishedIsFinishedOnYes() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('N','NORTE',1,'V')");
+			s.executeUpdate("INSERT INTO AVISOS (ANYO,NUMERO,SITUACION,FECHA,CLIENTE,DEPARTAMENTO) VALUES (2026,5,'2',CURRENT_DATE,1,'N')");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,FORMAPAGO,CAMBIO,TOTALMAT,TOTALMOB,AVIANYO,AVINUMERO,DESCRIP)"
+				+ " VALUES (2026,'N',1,1,CURRENT_DATE,'1',1,1,0,0,2026,5,'Caldera')");
+		}
+		JobWindow window = new JobWindow(context(), new ManagementParams(con));
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.form.find(2026, "N", 1));
+			DocumentWindowsTest.click(window.form.status, "Finalizado");
+		});
+		DialogHookJoinsTest.later(() -> DocumentWindowsTest.click(window.recordBar, "Guardar"));
+		DialogHookJoinsTest.when("Atenci\u00f3n", d -> DialogHookJoinsTest.button(d, "S\u00ed").doClick());
+		DialogHookJoinsTest.when("Trabajos", d -> DialogHookJoinsTest.button(d, "S\u00ed").doClick());
+		RecordFormFaultsTest.onEdt(() -> { });
+		assertEquals("3", String.valueOf(value("SELECT SITUACION FROM AVISOS WHERE NUMERO=5")).trim());
+	}
 }

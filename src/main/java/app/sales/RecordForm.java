@@ -530,7 +530,7 @@ public class RecordForm extends ConnectionBase
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
 	protected void addColumns(SQLRowType a0) {  }
-	/** Writes the row that a command changed (WorkHeaderTable.setPreinvoiceTotals: the job's pre-invoice and its totals). */
+	/** The update of the row (doUpdate), after what the subclass checks and works out first (WorkHeaderTable: FINALIZAR_AVISO, the client's balance); also the row that a command changed (WorkHeaderTable.setPreinvoiceTotals). */
 	public void checkChanges() throws SQLException { updateRecord(); }
 	/** The delete of the row, after what the subclass undoes first. */
 	public void onRecalculate() throws SQLException { deleteRecord(); }

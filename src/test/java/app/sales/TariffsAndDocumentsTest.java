@@ -144,6 +144,38 @@ class TariffsAndDocumentsTest
 		assertEquals("1|8.0000;2|4.0000", rows("SELECT LINEA,PRECIO FROM VENALBLIN ORDER BY LINEA"));
 	}
 
+	/** Ventas > Pedidos > Menú > Asignar tarifa on an order that has a tariff: the dialog shows the order's tariff and discount, twice. */
+	@Test
+	void anOrdersTariffIsShownAndAssignedAgain() throws Exception
+	{
+		sql("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,TARIFA,DESCUENTO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO) "
+				+ "VALUES (2026,'P',1,1,DATE '2026-12-13',1,2,1,24,24,0,0)",
+			"INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,DTO1,DTO2,DTO3,TIPOIVA,UNISERVIDO,UNIANULADO) "
+				+ "VALUES (2026,'P',1,1,'A1',3,8,0,0,0,0,1,0,0)");
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.addNotify();
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		RateAssignDialog dialog = new RateAssignDialog(window.orderForm, window.linesPanel, params, "Ventas - Pedidos - Asignar tarifa")
+		{
+			@Override
+			public Connection getConnection()
+			{
+				return db;
+			}
+		};
+		java.util.List<NumberField> typed = new java.util.ArrayList<>();
+		for (String[] tariff : new String[][] { { "2", "1" }, { "1", "1" } })
+		{
+			assertEquals(java.util.List.of(), RecordMenusTest.errorsOf(dialog::onShow));
+			typed.clear();
+			first(dialog.getContentPane(), NumberField.class, f -> f.isEnabled() && !typed.add(f));
+			assertEquals(tariff[0] + "|" + tariff[1], typed.get(0).getText() + "|" + typed.get(1).getText());
+			typed.get(0).setValue(1);
+			dialog.save();
+		}
+		assertEquals("1|1;1|10.0000", rows("SELECT TARIFA,DESCUENTO FROM VENPEDIDOS UNION ALL SELECT LINEA,PRECIO FROM VENPEDLIN"));
+	}
+
 	/** Ventas > Albaranes > Mantenimiento: a stored note shows its agency's name (its creditor contact's) beside the code. */
 	@Test
 	void aNoteShowsItsAgencysName() throws Exception

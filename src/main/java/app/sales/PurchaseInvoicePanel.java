@@ -297,19 +297,22 @@ import lombok.SneakyThrows;
 	    Integer packingVatIndex = (Integer) packingVatIndexField.getObject ();
 	    packingByRate[packingVatIndex == null ? 0 : packingVatIndex.intValue ()].setObject (packing);
 	    BigDecimal total = Numbers.ZERO;
-	    // Example: taxable total 105.00, base 1 of 100.00 and VAT 1 of 21.00 give 226.00.
+	    // Example: taxable total 105.00, base 1 of 100.00 and VAT 1 of 21.00 give 226.00. An empty
+	    // amount (an invoice without VAT record) adds nothing.
 	    for (ObjectHolder xf: new ObjectHolder[] {
 		    taxableTotalField,
 		    taxableBase1Field, taxableBase2Field, taxableBase3Field, taxableBase4Field,
 		    vatAmount1Field, vatAmount2Field, vatAmount3Field, vatAmount4Field,
 		    surcharge1Field, surcharge2Field, surcharge3Field, surcharge4Field,
 		    })
-		total = total.add ((BigDecimal) xf.getObject ());
+		if (xf.getObject () != null)
+		    total = total.add ((BigDecimal) xf.getObject ());
 	    // Surcharge bases are added to the invoice total unless the company settings exclude them.
 	    if (! owner.company.getSettings ().excludesSurchargeBases ())
 		for (MutableValueHolder basef: new MutableValueHolder[] {
 			surchargeBase1Field, surchargeBase2Field, surchargeBase3Field, surchargeBase4Field})
-		    total = total.add ((BigDecimal) basef.getObject ());
+		    if (basef.getObject () != null)
+			total = total.add ((BigDecimal) basef.getObject ());
 	    totalInvoiceField.setDecimal (total);
 	    BigDecimal retamount = retentionAmountField.getDecimal ();
 	    // Example: total 226.00 minus retention 15.00 gives 111.00 payable. This is empty if

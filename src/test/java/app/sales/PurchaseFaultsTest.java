@@ -145,6 +145,32 @@ class PurchaseFaultsTest
 		}
 	}
 
+	/** Compras > Facturas > Mantenimiento: an invoice without VAT record (made there with Nuevo) is shown with its own total, after one with its VAT record. */
+	@Test
+	void anInvoiceWithoutVatRecordShowsItsOwnTotal() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (1,DATE '2026-12-16','F-300',2026,'C',9)");
+			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,FECHADOC,DOCUMENTO,ANYO,SERIE,NUMERO,GASTOSF,BASEEX,IVABIM1,IVAIMP1,RECIMP1,RECIMP2,RECIMP3,RECIMP4,"
+				+ "IVABIM2,IVABIM3,IVABIM4,IVAIMP2,IVAIMP3,IVAIMP4,IMPRET) VALUES ('P',1,DATE '2026-12-16',DATE '2026-12-16','F-300',2026,'C',9,0,0,65,10.40,0,0,0,0,0,0,0,0,0,0,0)");
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO) VALUES (1,DATE '2026-12-17','F-301')");
+		}
+		PurchaseInvoiceWindow window = new PurchaseInvoiceWindow(context, new ManagementParams(con).getGeneralParams());
+		java.lang.reflect.Field total = PurchaseInvoicePanel.class.getDeclaredField("totalInvoiceField");
+		total.setAccessible(true);
+		java.util.List<String> totals = new java.util.ArrayList<>();
+		assertEquals(java.util.List.of(), RecordMenusTest.errorsOf(() -> {
+			for (int day = 16; day <= 17; day++)
+			{
+				window.invoice.find(1, new XDate(20261200 + day), "F-" + (284 + day));
+				totals.add(((TextField) total.get(window.invoice)).getText());
+			}
+		}));
+		assertEquals("[75,40, 0,00]", totals.toString());
+		RecordFormFaultsTest.onEdt(window::dispose);
+	}
+
 	/** Almacén > Artículos: a canon article is not deleted while an article names it; Almacén > Depuración still purges the unused ones. */
 	@Test
 	void aCanonArticleIsKeptAndThePurgeStillRuns() throws Exception

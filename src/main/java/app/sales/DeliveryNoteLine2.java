@@ -143,6 +143,13 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     return recalc;
   }
 
+  /** The result row, which carries the note's total, is the note's row (getHeader), apart from the line rows that CanonLines resets for each canon line. */
+  @Override
+  public SQLRow getResultRow()
+  {
+    return getHeader();
+  }
+
   private void processCanons(XArray key)
     throws SQLException
   {

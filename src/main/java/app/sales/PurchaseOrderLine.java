@@ -159,18 +159,11 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		loadOrderHeader(getCurrentRow());
 
 		statusUpdater.insert(this);
-		// CanonLines hands back the article line as it stood before its canon lines, whose amounts
-		// went to the order after it: the order totals are read again.
-		loadOrderHeader(getCurrentRow());
 	}
 
 	@Override
 	public void addRow() throws SQLException {
 		SQLRow row = getCurrentRow();
-		// The header totals ride on the current row (getHeader), which CanonLines resets for each
-		// canon line it adds: they are read again for that line.
-		if (getHeader().isNull("TOTPEDIDO"))
-			loadOrderHeader(row);
 
 		Integer year = row.getInteger("ANYO");
 
@@ -217,7 +210,6 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		loadOrderHeader(getCurrentRow());
 
 		statusUpdater.update(this);
-		loadOrderHeader(getCurrentRow());
 	}
 
 	/**

@@ -34,6 +34,8 @@ public class RecordForm extends ConnectionBase
 	final List<String> keyColumns = new ArrayList<>();
 	SQLRowType rowType;
 	SQLRow current, previous;
+	/** The document's row (getHeader), apart from the line rows: what a line class keeps of its document for the command (a quote's TOTAL). */
+	SQLRow header;
 	final Map<String, Object> params = new HashMap<>();
 	boolean changed;
 	XArray arguments;
@@ -53,7 +55,7 @@ public class RecordForm extends ConnectionBase
 				keyColumns.add(k.trim());
 		rowType = null;
 		index = null;
-		current = previous = null;
+		current = previous = header = null;
 	}
 
 	/** With the flag, the key is also the index: a new row without its last key column takes the next number. */
@@ -235,7 +237,7 @@ public class RecordForm extends ConnectionBase
 	// The entry points of the procedure, each passing on to the next; a command handed to dispatch
 	// from outside (DeliveryNoteLine's IUPDATE to its PurchaseOrderLine) comes in through execute.
 	boolean executing;
-	public void execute(XArray args) throws SQLException { boolean was = executing; executing = true; try { arguments = args; dispatch(args); } finally { executing = was; } }
+	public void execute(XArray args) throws SQLException { boolean was = executing; executing = true; try { arguments = args; if (!was) header = null; dispatch(args); } finally { executing = was; } }
 	public void dispatch(XArray args) throws SQLException { if (executing) handleCommand(args); else execute(args); }
 	public void handleCommand(XArray args) throws SQLException { dispatchArray(args); }
 	public void dispatchArray(XArray args) throws SQLException { handleRequest(args); }
@@ -453,8 +455,17 @@ public class RecordForm extends ConnectionBase
 	public SQLRow getRow() throws SQLException { return currentRow(); }
 	public SQLRow getOldRow() throws SQLException { return previousRow(); }
 	@SneakyThrows public SQLRow getCurrentRow() { return currentRow(); }
-	/** The row that the procedure hands back: the row written, with the columns that defineColumns adds. */
-	@Override public SQLRow getReturnRow() { return current; }
+	/** The row that the procedure hands back: the row written, with the document's values (getHeader: the totals in the columns that defineColumns adds) over it. */
+	@Override public SQLRow getReturnRow()
+	{
+		if (current == null || header == null)
+			return current;
+		SQLRow row = new SQLRow(current);
+		for (int i = 1; i <= row.getType().getColumnCount(); i++)
+			if (header.get(i) != null)
+				row.set(i, header.get(i));
+		return row;
+	}
 	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public SQLRow getEditRow() throws SQLException { return currentRow(); }
 	@SneakyThrows public SQLRow getOtherRow() { return previousRow(); }
@@ -462,8 +473,8 @@ public class RecordForm extends ConnectionBase
 	public void bindTo(Object a0) throws SQLException { attach((ConnectionBase) a0); }
 	public String tableName() { return table; }
 	public void closeStatement(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	/** The row handed back, whose added columns carry the document's totals (the current row). */
-	@SneakyThrows public SQLRow getHeader() { return currentRow(); }
+	/** The document's row, whose added columns carry its totals for the command; a row of its own, which the line rows' resets (CanonLines.resetLine) leave alone. */
+	@SneakyThrows public SQLRow getHeader() { if (header == null) header = new SQLRow(rowType()); return header; }
 	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
 	public SQLRow getResultRow() throws SQLException { return currentRow(); }

@@ -191,4 +191,34 @@ class DocumentCopyTest
 		}));
 		assertEquals("606.50|2", row("SELECT P.TOTAL,COUNT(*) FROM PRESUPUESTOS P,PRESUPLIN L WHERE L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO GROUP BY P.TOTAL"));
 	}
+
+	/** Ventas > Presupuestos > Mantenimiento, Guardar: Líneas of an article with a unit canon: the line, its canon line and the quote's total of both. */
+	@Test
+	void aQuoteLineOfACanonArticleKeepsTheTotal() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE) VALUES ('Q2','Presupuestos')");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,ESCALAC,PVENTA1) VALUES ('A3','Taladro',1,0,0,4,0),('EC','Ecotasa',1,0,0,4,2)");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,FACTOR,TIPO,COMPRA,VENTA,INVISIBLE,VALVENTA) VALUES ('A3','EC',1,'U',TRUE,TRUE,FALSE,TRUE)");
+		}
+		db.commit();
+		QuoteBasePanel window = new QuoteBasePanel(context, params);
+		window.showInitialValues();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			window.budgetForm.getFieldMap().put("SERIE", (Object) "Q2");
+			window.budgetForm.getFieldMap().put("CLIENTE", (Object) 1);
+			window.budgetForm.getFieldMap().put("FORMAPAGO", (Object) 1);
+			window.budgetForm.getFieldMap().put("MONEDA", (Object) 1);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+			window.linesForm.getFieldMap().put("ARTICULO", (Object) "A3");
+			window.linesForm.getFieldMap().put("UNIDADES", (Object) new BigDecimal(2));
+			window.linesForm.getFieldMap().put("PRECIO", (Object) new BigDecimal(12));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+		}));
+		// 2 x 12 and the canon line of 2 x 2.
+		assertEquals("28.00|2", row("SELECT P.TOTAL,COUNT(*) FROM PRESUPUESTOS P,PRESUPLIN L WHERE P.SERIE='Q2' AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO GROUP BY P.TOTAL"));
+	}
 }

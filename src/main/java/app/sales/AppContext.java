@@ -237,7 +237,8 @@ public interface AppContext
 	/** Opens the process of a command for some values (a form's). */
 	BaseDialog3 runProcess(String command, Object values);
 	default BaseDialog3 runForm(String command) { return openProcess(command); }
-	default BaseDialog3 getProcess(String command) { return newProcessObject(command); }
+	/** The open process of a command (the point of sale, "TPV"), or null. */
+	default BaseDialog3 getProcess(String command) { return (BaseDialog3) get(command); }
 	default ReportBase openReport(String command) { return runReport(command); }
 	default ReportBase getReport(String command) { return newReportObject(command); }
 	default ReportBase newReport(String command) { return newReportObject(command); }

@@ -700,7 +700,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void loadWhere(FieldMap a0) { filterArgs = a0; }
+	/** Reads the rows whose columns hold the map's values (as load(String, FieldMap)). */
+	public void loadWhere(FieldMap a0) { load("", a0); }
 	/** Ends the edit in progress; false when the edited value is not accepted. */
 	public boolean validateRows() { return !grid.isEditing() || grid.getCellEditor().stopCellEditing(); }
 	public void addStringKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

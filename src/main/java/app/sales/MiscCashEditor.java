@@ -195,7 +195,10 @@ class MiscCashEditor extends BaseForm {
 		try {
 			final FieldMap posEditor = this.getFieldMap();
 			// Throws if the TPV window is not a PosWindow.
-			final PosWindow pos = (PosWindow)this.getContext().getWindow("TPV");
+			final PosWindow pos = (PosWindow)this.getContext().get("TPV");
+			// With no point of sale open, no cash box is open.
+			if(pos == null)
+				throw new SQLException("La caja está cerrada.");
 			// A new row belongs to the point of sale's warehouse, number and date.
 			if(this.isNew()) {
 				posEditor.setValue("ALMACEN", pos.getWarehouseId());

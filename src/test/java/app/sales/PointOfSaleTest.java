@@ -3,6 +3,7 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -178,5 +180,50 @@ class PointOfSaleTest
 		con.commit();
 		assertEquals(List.of("A 42.35"), rows("SELECT TIPO,TOTAL FROM TICKETS WHERE CODIGO=" + tickets[1]));
 		assertEquals(List.of("A101", "A102"), rows("SELECT ARTICULO FROM TICKETSLIN WHERE TICKET=" + tickets[1] + " ORDER BY LINEA"));
+	}
+
+	/**
+	 * TPV > Punto de venta > Ejecutar > Cobros de facturas: the client's due items are listed to
+	 * be paid, and the form takes the register from the open point of sale, opening no other.
+	 */
+	@Test
+	void aClientsDueItemsAreListedUnderTheOpenPointOfSale() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COBROS (CLIENTE,FECHAVEN,CODIGO,IMPORTE,DOCUMENTO,SITUACION,RECIBIDO,CAMBIO) VALUES "
+				+ "(1,'2026-12-20',1,70,'Factura V/1','0',FALSE,1),(1,'2027-01-20',2,46,'Factura V/1','0',FALSE,1)");
+		}
+		con.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		try
+		{
+			PaymentCollectionReport[] collections = new PaymentCollectionReport[1];
+			SwingUtilities.invokeAndWait(() -> {
+				frame.openProcess("TPV");
+				collections[0] = (PaymentCollectionReport) frame.openProcess("CAJASCOB");
+			});
+			SwingUtilities.invokeAndWait(() -> {
+				PaymentCollectionForm form = collections[0].collectionForm;
+				form.customerCode.setValue((Object) 1);
+				try
+				{
+					form.onAccept();
+				}
+				catch (SQLException e)
+				{
+					throw new RuntimeException(e);
+				}
+				assertEquals(2, form.collectionsGrid.getRows().size());
+			});
+			SwingUtilities.invokeAndWait(() -> assertEquals(1,
+				Arrays.stream(frame.getDesktop().getAllFrames()).filter(f -> f.getTitle().startsWith("Punto de venta")).count()));
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }

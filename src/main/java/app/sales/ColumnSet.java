@@ -636,7 +636,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setEditable(boolean a0) { options.put("setEditable", a0); }
 	public void initColumns() { reload(); }
 	public boolean isSelectionMode() { return isInListMode(); }
-	public void resetView() { clearRows(); }
+	/** Shows the rows as read, none selected: the values that the grid keeps per row ("#", a line's fraction to split) are dropped. */
+	public void resetView() { for (FieldMap r : rows) for (String f : fields) if (f.startsWith("#")) r.put(f, (Object) null); model.fireTableDataChanged(); }
 	public void setMultiSelect(boolean a0) { options.put("setMultiSelect", a0); }
 	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void release() { clearRows(); }

@@ -636,7 +636,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setEditable(boolean a0) { options.put("setEditable", a0); }
 	public void initColumns() { reload(); }
 	public boolean isSelectionMode() { return isInListMode(); }
-	public void resetView() { clearRows(); }
+	/** Shows the rows as read, none selected: the values that the grid keeps per row ("#", a line's fraction to split) are dropped. */
+	public void resetView() { for (FieldMap r : rows) for (String f : fields) if (f.startsWith("#")) r.put(f, (Object) null); model.fireTableDataChanged(); }
 	public void setMultiSelect(boolean a0) { options.put("setMultiSelect", a0); }
 	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void release() { clearRows(); }
@@ -700,7 +701,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void loadWhere(FieldMap a0) { filterArgs = a0; }
+	/** Reads the rows whose columns hold the map's values (as load(String, FieldMap)). */
+	public void loadWhere(FieldMap a0) { load("", a0); }
 	/** Ends the edit in progress; false when the edited value is not accepted. */
 	public boolean validateRows() { return !grid.isEditing() || grid.getCellEditor().stopCellEditing(); }
 	public void addStringKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

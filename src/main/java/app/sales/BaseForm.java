@@ -1637,11 +1637,11 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
 	/** Shows the record whose key the fields hold, as Buscar does. */
 	public void findRecord() { formSupport.guard(() -> BaseWindow.find(this)); }
-	/** Reads the record again; one with a change not saved yet (a client's new special tariff) keeps it, and what its fields select is read again. */
+	/** Reads the record again; one with a change not saved yet (a client's new special tariff) keeps it, its detail rows too (its CONTACTOS), and what its fields select is read again. */
 	public void refreshRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException
 	{
 		if (isModified())
-			formSupport.refreshAll();
+			formSupport.refreshAll(details);
 		else
 			formSupport.refresh();
 	}

@@ -486,13 +486,20 @@ final class FormSupport
 	 */
 	void refreshAll() throws SQLException
 	{
+		refreshAll(List.of());
+	}
+
+	/** Refreshes them but the links given (a changed record's detail rows, which keep what was typed). */
+	void refreshAll(List<Link> kept) throws SQLException
+	{
 		for (Lookup l : lookups)
 			refresh(l);
 		loading = true;
 		try
 		{
 			for (Link l : links)
-				refresh(l);
+				if (!kept.contains(l))
+					refresh(l);
 		}
 		finally
 		{

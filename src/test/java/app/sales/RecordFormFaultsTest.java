@@ -299,4 +299,34 @@ class RecordFormFaultsTest
 			assertEquals(answer.equals("No") ? "null" : "TOLEDO", row("SELECT POBLACION FROM CONTACTOS WHERE TIPO='C' AND CODIGO=2"));
 		}
 	}
+	/** Personal > Clientes > Mantenimiento > Menú > Tarifa especial on a client with Población and Teléfono typed: the client is saved as typed, its send and transport addresses with it. */
+	@Test
+	void aChangedClientsSpecialRateSavesItAsTyped() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("CREATE TABLE TCLI AS SELECT * FROM CLIENTES WHERE CODIGO=1");
+			s.executeUpdate("UPDATE TCLI SET CODIGO=3,TARIFACLI=NULL,ENOMBREF='Cliente Tres SL',TNOMBREF='Cliente Tres SL',EPOBLACION='MADRID',TPOBLACION='MADRID',ETELEFONO='911111111',TTELEFONO='911111111'");
+			s.executeUpdate("INSERT INTO CLIENTES SELECT * FROM TCLI");
+			s.executeUpdate("DROP TABLE TCLI");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,POBLACION,TELEFONO1,CODPAIS) VALUES ('C',3,'Cliente Tres SL','MADRID','911111111','ES')");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		CustomerForm[] c = { null };
+		onEdt(() -> {
+			c[0] = ((ClientForm) frame.openModule("CLIENTES")).grid;
+			assertTrue(c[0].find(3));
+			type(c[0].city, "TERUEL");
+			type(c[0].phone, "978111222");
+		});
+		EventQueue.invokeLater(() -> c[0].formSupport.guard(c[0]::openSpecialRate));
+		DialogHookJoinsTest.when(c[0].window.getTitle(), d -> DialogHookJoinsTest.button(d, "Sí").doClick());
+		for (int i = 0; i < 100 && row("SELECT TARIFACLI FROM CLIENTES WHERE CODIGO=3").equals("null"); i++)
+			Thread.sleep(100);
+		onEdt(() -> {});
+		assertEquals("TERUEL|978111222", row("SELECT POBLACION,TELEFONO1 FROM CONTACTOS WHERE TIPO='C' AND CODIGO=3"));
+		assertEquals("3|TERUEL|978111222|TERUEL|978111222", row("SELECT TARIFACLI,EPOBLACION,ETELEFONO,TPOBLACION,TTELEFONO FROM CLIENTES WHERE CODIGO=3"));
+		onEdt(() -> assertEquals("TERUEL|978111222", c[0].city.getObject() + "|" + c[0].phone.getObject()));
+	}
 }

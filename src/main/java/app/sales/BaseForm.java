@@ -1257,32 +1257,12 @@ public class BaseForm extends JPanel implements AppSession
 	 */
 	public void setSelectorDialog(ObjectHolder field, AccountDialog dialog)
 	{
-		if (!(field instanceof JComponent))
-			return;
-		JComponent c = (JComponent) field;
-		FormSupport.Job choose = () -> {
+		formSupport.onList(field, true, () -> {
 			if (dialog.open(this, connection()))
 				for (FormSupport.Lookup l : formSupport.lookups)
 					if (l.code == field)
 						formSupport.refresh(l);
-		};
-		c.addMouseListener(new java.awt.event.MouseAdapter()
-		{
-			@Override
-			public void mouseClicked(java.awt.event.MouseEvent e)
-			{
-				if (e.getClickCount() == 2 && c.isEnabled())
-					formSupport.guard(choose);
-			}
-		});
-		c.getInputMap(JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0), "selector");
-		c.getActionMap().put("selector", new javax.swing.AbstractAction()
-		{
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e)
-			{
-				formSupport.guard(choose);
-			}
+			return true;
 		});
 	}
 
@@ -1571,7 +1551,12 @@ public class BaseForm extends JPanel implements AppSession
 	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
 	public void setCancellationEnabled(boolean a0) { formSupport.option("setCancellationEnabled", a0); }
 	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
+	/** Shows the record whose key the fields hold where it is another (the row that a window's selectRecord copied into them), else reads the record again. */
+	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException
+	{
+		if (Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)) || !find(keyValues(formSupport.fields)))
+			formSupport.refresh();
+	}
 	public void setNumbering(boolean a0) { formSupport.option("setNumbering", a0); }
 	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addSaveListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }

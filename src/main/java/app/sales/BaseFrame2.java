@@ -618,6 +618,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		if (window != null)
 		{
 			openWindows.put(command, window);
+			listOnKeys(window, command);
 			if (window.getParent() == null)
 			{
 				window.pack();
@@ -635,6 +636,38 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			select(window);
 		}
 		return window;
+	}
+
+	/**
+	 * F4 or a double click on a key field of the window's form (one that shows none: on the field of its filter
+	 * column, a miscellaneous receipt's or payment's type), where no list of its own lookup opens (a job's
+	 * department), opens the command's list at the record's key, over the rows under the key values before the
+	 * field's; Aceptar shows the row chosen as openForm does (the window's own selectRecord, else as Buscar with
+	 * its key), Cancelar leaves the form as it was.
+	 */
+	private void listOnKeys(BaseWindow window, String command)
+	{
+		if (window.getForms().isEmpty())
+			return;
+		BaseForm form = window.getForms().get(0);
+		java.util.List<String> keys = new java.util.ArrayList<>(form.keys());
+		keys.removeIf(k -> !(form.getFieldMap().getField(k) instanceof JComponent));
+		if (keys.isEmpty() && form.formSupport.params.get("setFilterColumn") != null)
+			keys.add((String) form.formSupport.params.get("setFilterColumn"));
+		for (String k : keys)
+			form.formSupport.onList(form.getFieldMap().getField(k), false, () -> {
+				FormDescriptor list = findListing(command);
+				if (list == null)
+					return false;
+				FieldMap at = new FieldMap();
+				for (String c : list.keys())
+					at.put(c, form.getFieldMap().get(c));
+				int i = list.keys().indexOf(k);
+				list.showFiltered(i > 0 ? list.keys().get(i - 1) : "", at, true);
+				if (list.wasAccepted())
+					openForm(command, list.getSelected());
+				return true;
+			});
 	}
 
 	@Override

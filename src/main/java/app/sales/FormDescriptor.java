@@ -146,6 +146,15 @@ public class FormDescriptor extends ColumnSet
 			}
 		};
 		grid.addMouseListener(twice);
+		// As wide as its columns (their widths in characters, or their titles'), within the screen.
+		int width = 0, digit = grid.getFontMetrics(grid.getFont()).charWidth('0');
+		for (int i = 0; i < columns.size() && i < grid.getColumnCount(); i++)
+		{
+			int w = (Math.max(columns.get(i).width, columns.get(i).title.trim().length()) + 2) * digit;
+			grid.getColumnModel().getColumn(i).setPreferredWidth(w);
+			width += w;
+		}
+		grid.setPreferredScrollableViewportSize(new java.awt.Dimension(Math.min(width, java.awt.Toolkit.getDefaultToolkit().getScreenSize().width - 60), 20 * grid.getRowHeight()));
 		dialog.getContentPane().add(bar, java.awt.BorderLayout.NORTH);
 		dialog.getContentPane().add(this, java.awt.BorderLayout.CENTER);
 		dialog.getRootPane().setDefaultButton(accept);

@@ -321,6 +321,59 @@ final class FormSupport
 		return l;
 	}
 
+	/** The job of a list of a field: opens it and says so, or says that there is none. */
+	interface ListJob
+	{
+		boolean open() throws Exception;
+	}
+
+	/**
+	 * F4 or a double click on a field (a choice: on its buttons) opens the first of its lists that there is: an
+	 * account chooser's (given first), its lookups' in their order, its record window's (given last). A serial's
+	 * selector is the field that shows it (SerialField).
+	 */
+	@SuppressWarnings("unchecked")
+	void onList(Object field, boolean first, ListJob job)
+	{
+		Object shown = field instanceof OwnerTextField ? ((OwnerTextField) field).owner : field;
+		if (!(shown instanceof JComponent))
+			return;
+		JComponent c = (JComponent) shown;
+		List<ListJob> jobs = (List<ListJob>) c.getClientProperty(ListJob.class);
+		if (jobs == null)
+		{
+			List<ListJob> all = jobs = new ArrayList<>();
+			c.putClientProperty(ListJob.class, all);
+			Job open = () -> {
+				for (ListJob j : new ArrayList<>(all))
+					if (j.open())
+						return;
+			};
+			List<Component> clicked = new ArrayList<>(Arrays.asList(c.getComponents()));
+			clicked.add(c);
+			for (Component k : clicked)
+				k.addMouseListener(new java.awt.event.MouseAdapter()
+				{
+					@Override
+					public void mouseClicked(java.awt.event.MouseEvent e)
+					{
+						if (e.getClickCount() == 2 && c.isEnabled())
+							guard(open);
+					}
+				});
+			c.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0), "list");
+			c.getActionMap().put("list", new javax.swing.AbstractAction()
+			{
+				@Override
+				public void actionPerformed(java.awt.event.ActionEvent e)
+				{
+					guard(open);
+				}
+			});
+		}
+		jobs.add(first ? 0 : jobs.size(), job);
+	}
+
 	/** Runs a job (a lookup's refresh) each time a field is left. */
 	void onExit(Object field, Job job)
 	{

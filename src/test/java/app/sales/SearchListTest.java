@@ -1,0 +1,90 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import javax.swing.JComponent;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Issue 66, from Fact's main window: the lists that F4 (or a double click) opens from a window's key field and from a code field. */
+class SearchListTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				"CREATE TABLE TCLI AS SELECT * FROM CLIENTES WHERE CODIGO=1",
+				"UPDATE TCLI SET CODIGO=2",
+				"INSERT INTO CLIENTES SELECT * FROM TCLI",
+				"DROP TABLE TCLI",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Ferretería Ruiz SL','ES')",
+				"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN) VALUES (2026,'V',1,1,CURRENT_DATE,0)",
+				"INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,CERRADA) VALUES (1,1,CURRENT_DATE,FALSE)",
+				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,1,'P','P',1,25.50,'Pago gastos envio')",
+				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,2,'C','C',2,12,'Cobro vario')" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+		if (db != null)
+			db.close();
+	}
+
+	/** F4 on a field, then the row of the list that opens chosen with Aceptar. */
+	static void choose(JComponent field, String list, int row) throws Exception
+	{
+		EventQueue.invokeLater(() -> field.getActionMap().get("list").actionPerformed(null));
+		DialogHookJoinsTest.when(list, d -> {
+			DialogHookJoinsTest.first(d, JTable.class).setRowSelectionInterval(row, row);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		RecordFormFaultsTest.onEdt(() -> {});
+	}
+
+	/** Tablas > Cobros y pagos varios: the window's list of entries, from its Tipo; the second chosen is loaded into the editor (MiscCashForm.selectRecord). */
+	@Test
+	void theWindowsListShowsTheEntryChosen() throws Exception
+	{
+		MiscCashEditor[] editor = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			editor[0] = (MiscCashEditor) frame.openModule("CAJASCPV").getForms().get(0);
+			editor[0].first();
+		});
+		choose(editor[0].typeToggle, "Cobros y Pagos Varios", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("C 2 Ferretería Ruiz SL Cobro vario", editor[0].typeToggle.getObject() + " " + editor[0].accountCode.getObject() + " "
+			+ editor[0].contactName.getObject() + " " + editor[0].getFieldMap().get("OBSERV")));
+	}
+}

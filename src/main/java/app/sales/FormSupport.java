@@ -318,6 +318,8 @@ final class FormSupport
 		if (title != null)
 			labels.put(code, title);
 		onExit(code, () -> refresh(l));
+		if (table != null)
+			onList(code, false, () -> pick(code, l.codeColumn, new FieldMap().put(l.codeColumn, code), l.table));
 		return l;
 	}
 
@@ -372,6 +374,43 @@ final class FormSupport
 			});
 		}
 		jobs.add(first ? 0 : jobs.size(), job);
+	}
+
+	/**
+	 * Opens the list of a lookup's table (or the list it names; false where there is none) at the field's value, over the rows that hold
+	 * the map's other values but those that a link of the map reads (a contact's name); Aceptar puts the chosen
+	 * row's key values in the map's fields and reads what they select, as typing the code does.
+	 */
+	boolean pick(ObjectHolder field, String column, FieldMap map, String table) throws SQLException
+	{
+		FormDescriptor list = context == null || table == null ? null : context.findListing(table);
+		if (list == null)
+			return false;
+		FieldMap values = new FieldMap();
+		for (String n : map.getColumnNames())
+			if (n.equals(column) || !filled(map, n))
+				values.put(n, map.get(n));
+		list.search(column, values, true);
+		if (!list.wasAccepted())
+			return true;
+		for (String k : list.keys())
+			if (map.containsKey(k) && !java.util.Objects.equals(map.get(k), list.getSelected().get(k)))
+				map.put(k, list.getSelected().get(k));
+		refreshKeyedBy(field);
+		for (Lookup l : lookups)
+			if (l.code == field)
+				refresh(l);
+		return true;
+	}
+
+	/** Whether a link of a table (or a procedure) on the map fills the column from the row it reads. */
+	boolean filled(FieldMap map, String column) throws SQLException
+	{
+		for (Link l : links)
+			if (l.target == map && !Arrays.asList(l.columns.replace(" ", "").split(",")).contains(column)
+				&& (data.jdbc.XDriver.getProcedure(l.table) != null || data.jdbc.ConnectionBase.tableExists(connection(), l.table)))
+				return true;
+		return false;
 	}
 
 	/** Runs a job (a lookup's refresh) each time a field is left. */
@@ -437,6 +476,10 @@ final class FormSupport
 					refresh(l);
 			});
 		}
+		// F4 or a double click on its last key field opens the list of the table (or the list that it names).
+		String last = columns.substring(columns.lastIndexOf(',') + 1).trim();
+		if (target != null)
+			onList(target.getField(last), false, () -> pick(target.getField(last), last, target, table));
 		return l;
 	}
 

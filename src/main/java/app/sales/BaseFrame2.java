@@ -597,10 +597,28 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
 			case "FORMASPAGOT": return new FormDescriptor(this, "Tipos de formas de pago", command, 2, 30);
+			// The contact tables: their CONTACTOS rows under the table's type (ContactosPorTipo: under its caller's).
+			case "CLIENTES": return contacts("Clientes", "C");
+			case "PROVEEDORES": return contacts("Proveedores", "P");
+			case "ACREEDORES": return contacts("Acreedores", "A");
+			case "REPRESENTANTES": return contacts("Representantes", "R");
+			case "ContactosPorTipo": return contacts("Contactos", null);
 			case "USUARIOS": return UsersWindow.buildUsersList(new BaseContext());
 			case "EMPRESAS": return CompanyModule.createDescriptor(new BaseContext());
 		}
 		return null;
+	}
+
+	/** The list of the contacts of a type (of every type, null): code and fiscal name of their CONTACTOS rows. */
+	private FormDescriptor contacts(String title, String type)
+	{
+		FormDescriptor list = new FormDescriptor(this, title, "CONTACTOS", "TIPO,CODIGO");
+		list.addNumberColumn("CODIGO", "Código", 6);
+		list.addTextColumn("NOMBREF", "Nombre", 40);
+		FieldMap of = new FieldMap().put("TIPO", (Object) type);
+		list.setStartKey(of);
+		list.setEndKey(of);
+		return list;
 	}
 
 	// ---- opening commands ----

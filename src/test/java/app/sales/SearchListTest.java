@@ -87,4 +87,17 @@ class SearchListTest
 		RecordFormFaultsTest.onEdt(() -> assertEquals("C 2 Ferretería Ruiz SL Cobro vario", editor[0].typeToggle.getObject() + " " + editor[0].accountCode.getObject() + " "
 			+ editor[0].contactName.getObject() + " " + editor[0].getFieldMap().get("OBSERV")));
 	}
+
+	/** Ventas > Albaranes > Mantenimiento: the client chosen from the clients' list fills the note's client code and name. */
+	@Test
+	void theClientChosenFillsItsCodeAndName() throws Exception
+	{
+		SalesDeliveryNoteForm2[] note = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			note[0] = ((DeliveryNoteMaster) frame.openModule("VENALBARANES")).model;
+			note[0].first();
+		});
+		choose(note[0].dateField, "Clientes", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferretería Ruiz SL", note[0].dateField.getObject() + " " + note[0].referenceField.getObject()));
+	}
 }

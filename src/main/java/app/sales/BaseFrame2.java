@@ -597,10 +597,28 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
 			case "FORMASPAGOT": return new FormDescriptor(this, "Tipos de formas de pago", command, 2, 30);
+			// The contact tables: their CONTACTOS rows under the table's type (ContactosPorTipo: under its caller's).
+			case "CLIENTES": return contacts("Clientes", "C");
+			case "PROVEEDORES": return contacts("Proveedores", "P");
+			case "ACREEDORES": return contacts("Acreedores", "A");
+			case "REPRESENTANTES": return contacts("Representantes", "R");
+			case "ContactosPorTipo": return contacts("Contactos", null);
 			case "USUARIOS": return UsersWindow.buildUsersList(new BaseContext());
 			case "EMPRESAS": return CompanyModule.createDescriptor(new BaseContext());
 		}
 		return null;
+	}
+
+	/** The list of the contacts of a type (of every type, null): code and fiscal name of their CONTACTOS rows. */
+	private FormDescriptor contacts(String title, String type)
+	{
+		FormDescriptor list = new FormDescriptor(this, title, "CONTACTOS", "TIPO,CODIGO");
+		list.addNumberColumn("CODIGO", "Código", 6);
+		list.addTextColumn("NOMBREF", "Nombre", 40);
+		FieldMap of = new FieldMap().put("TIPO", (Object) type);
+		list.setStartKey(of);
+		list.setEndKey(of);
+		return list;
 	}
 
 	// ---- opening commands ----
@@ -618,6 +636,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		if (window != null)
 		{
 			openWindows.put(command, window);
+			listOnKeys(window, command);
 			if (window.getParent() == null)
 			{
 				window.pack();
@@ -635,6 +654,38 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			select(window);
 		}
 		return window;
+	}
+
+	/**
+	 * F4 or a double click on a key field of the window's form (one that shows none: on the field of its filter
+	 * column, a miscellaneous receipt's or payment's type), where no list of its own lookup opens (a job's
+	 * department), opens the command's list at the record's key, over the rows under the key values before the
+	 * field's; Aceptar shows the row chosen as openForm does (the window's own selectRecord, else as Buscar with
+	 * its key), Cancelar leaves the form as it was.
+	 */
+	private void listOnKeys(BaseWindow window, String command)
+	{
+		if (window.getForms().isEmpty())
+			return;
+		BaseForm form = window.getForms().get(0);
+		java.util.List<String> keys = new java.util.ArrayList<>(form.keys());
+		keys.removeIf(k -> !(form.getFieldMap().getField(k) instanceof JComponent));
+		if (keys.isEmpty() && form.formSupport.params.get("setFilterColumn") != null)
+			keys.add((String) form.formSupport.params.get("setFilterColumn"));
+		for (String k : keys)
+			form.formSupport.onList(form.getFieldMap().getField(k), false, () -> {
+				FormDescriptor list = findListing(command);
+				if (list == null)
+					return false;
+				FieldMap at = new FieldMap();
+				for (String c : list.keys())
+					at.put(c, form.getFieldMap().get(c));
+				int i = list.keys().indexOf(k);
+				list.showFiltered(i > 0 ? list.keys().get(i - 1) : "", at, true);
+				if (list.wasAccepted())
+					openForm(command, list.getSelected());
+				return true;
+			});
 	}
 
 	@Override

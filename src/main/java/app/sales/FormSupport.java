@@ -318,7 +318,99 @@ final class FormSupport
 		if (title != null)
 			labels.put(code, title);
 		onExit(code, () -> refresh(l));
+		if (table != null)
+			onList(code, false, () -> pick(code, l.codeColumn, new FieldMap().put(l.codeColumn, code), l.table));
 		return l;
+	}
+
+	/** The job of a list of a field: opens it and says so, or says that there is none. */
+	interface ListJob
+	{
+		boolean open() throws Exception;
+	}
+
+	/**
+	 * F4 or a double click on a field (a choice: on its buttons) opens the first of its lists that there is: an
+	 * account chooser's (given first), its lookups' in their order, its record window's (given last). A serial's
+	 * selector is the field that shows it (SerialField).
+	 */
+	@SuppressWarnings("unchecked")
+	void onList(Object field, boolean first, ListJob job)
+	{
+		Object shown = field instanceof OwnerTextField ? ((OwnerTextField) field).owner : field;
+		if (!(shown instanceof JComponent))
+			return;
+		JComponent c = (JComponent) shown;
+		List<ListJob> jobs = (List<ListJob>) c.getClientProperty(ListJob.class);
+		if (jobs == null)
+		{
+			List<ListJob> all = jobs = new ArrayList<>();
+			c.putClientProperty(ListJob.class, all);
+			Job open = () -> {
+				for (ListJob j : new ArrayList<>(all))
+					if (j.open())
+						return;
+			};
+			List<Component> clicked = new ArrayList<>(Arrays.asList(c.getComponents()));
+			clicked.add(c);
+			for (Component k : clicked)
+				k.addMouseListener(new java.awt.event.MouseAdapter()
+				{
+					@Override
+					public void mouseClicked(java.awt.event.MouseEvent e)
+					{
+						if (e.getClickCount() == 2 && c.isEnabled())
+							guard(open);
+					}
+				});
+			c.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0), "list");
+			c.getActionMap().put("list", new javax.swing.AbstractAction()
+			{
+				@Override
+				public void actionPerformed(java.awt.event.ActionEvent e)
+				{
+					guard(open);
+				}
+			});
+		}
+		jobs.add(first ? 0 : jobs.size(), job);
+	}
+
+	/**
+	 * Opens the list of a lookup's table (or the list it names; false where there is none) at the field's value, over the rows that hold
+	 * the map's other values but those that a link of the map reads (a contact's name); Aceptar puts the chosen
+	 * row's key values in the map's fields and reads what they select, as typing the code does.
+	 */
+	boolean pick(ObjectHolder field, String column, FieldMap map, String table) throws SQLException
+	{
+		FormDescriptor list = context == null || table == null ? null : context.findListing(table);
+		if (list == null)
+			return false;
+		FieldMap values = new FieldMap();
+		for (String n : map.getColumnNames())
+			if (n.equals(column) || !filled(map, n))
+				values.put(n, map.get(n));
+		list.search(column, values, true);
+		if (!list.wasAccepted())
+			return true;
+		for (String k : list.keys())
+			if (map.containsKey(k) && !java.util.Objects.equals(map.get(k), list.getSelected().get(k)))
+				map.put(k, list.getSelected().get(k));
+		refreshKeyedBy(field);
+		for (Lookup l : lookups)
+			if (l.code == field)
+				refresh(l);
+		return true;
+	}
+
+	/** Whether a link of a table (or a procedure) on the map fills the column from the row it reads. */
+	boolean filled(FieldMap map, String column) throws SQLException
+	{
+		for (Link l : links)
+			if (l.target == map && !Arrays.asList(l.columns.replace(" ", "").split(",")).contains(column)
+				&& (data.jdbc.XDriver.getProcedure(l.table) != null || data.jdbc.ConnectionBase.tableExists(connection(), l.table)))
+				return true;
+		return false;
 	}
 
 	/** Runs a job (a lookup's refresh) each time a field is left. */
@@ -384,6 +476,10 @@ final class FormSupport
 					refresh(l);
 			});
 		}
+		// F4 or a double click on its last key field opens the list of the table (or the list that it names).
+		String last = columns.substring(columns.lastIndexOf(',') + 1).trim();
+		if (target != null)
+			onList(target.getField(last), false, () -> pick(target.getField(last), last, target, table));
 		return l;
 	}
 
@@ -486,13 +582,20 @@ final class FormSupport
 	 */
 	void refreshAll() throws SQLException
 	{
+		refreshAll(List.of());
+	}
+
+	/** Refreshes them but the links given (a changed record's detail rows, which keep what was typed). */
+	void refreshAll(List<Link> kept) throws SQLException
+	{
 		for (Lookup l : lookups)
 			refresh(l);
 		loading = true;
 		try
 		{
 			for (Link l : links)
-				refresh(l);
+				if (!kept.contains(l))
+					refresh(l);
 		}
 		finally
 		{

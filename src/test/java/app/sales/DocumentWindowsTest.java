@@ -54,6 +54,16 @@ class DocumentWindowsTest
 
 	static void click(Container root, String text)
 	{
+		// What a value put in a field brings through the event queue comes first, as after a user's typing.
+		if (!java.awt.EventQueue.isDispatchThread())
+			try
+			{
+				java.awt.EventQueue.invokeAndWait(() -> { });
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
 		for (Component c : root.getComponents())
 		{
 			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))

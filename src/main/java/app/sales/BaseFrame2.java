@@ -596,6 +596,10 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			case "TIPOSPRO": return new FormDescriptor(this, "Clasificación de proveedores", command, -10, 40);
 			case "TIPOSACR": return new FormDescriptor(this, "Clasificación de acreedores", command, -10, 40);
 			case "FORMASPAGO": return PaymentMethodsWindow.createMenuEntry(this);
+			case "FORIVAREP": return VatOutputFormatsWindow.createMenuEntry(this);
+			case "REMESAS": return DirectDebitWindow.createTable(this, environment);
+			case "CARTASCOBRO":
+			case "FORCOBROSCARTA": return CollectionLetterWindow.createMenuEntry(this);
 			case "FORMASPAGOT": return new FormDescriptor(this, "Tipos de formas de pago", command, 2, 30);
 			// The contact tables: their CONTACTOS rows under the table's type (ContactosPorTipo: under its caller's).
 			case "CLIENTES": return contacts("Clientes", "C");

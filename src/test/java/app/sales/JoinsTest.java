@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -66,5 +69,47 @@ class JoinsTest {
     assertFalse(Files.exists(dir.resolve("bd4/gest_2026_2.mv.db")));
     assertFalse(Files.exists(dir.resolve("bd4/gest_2027_2.mv.db")));
     assertTrue(Files.exists(dir.resolve("bd4/gest_2026_1.mv.db")));
+  }
+
+  /** Fact started on a new database of its own (folder name) with the rows given. */
+  static MainFrame2 startOn(String folder, String... rows) throws Exception {
+    System.setProperty("bd4.data", dir.resolve(folder).toString());
+    DatabaseCreator.create("localhost/gest", 2026);
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement s = c.createStatement()) {
+      for (String sql : rows)
+        s.executeUpdate(sql);
+      if (!c.getAutoCommit()) c.commit();
+    }
+    Fact.main(new String[] { "localhost/gest", "DBA", "" });
+    return StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.isShowing()));
+  }
+
+  /**
+   * Contabilidad > Formatos de IVA repercutido, Remesas and Cartas de cobro: F4 on the key field opens the window's
+   * list (the first commit's VatOutputFormatsWindow.createMenuEntry, DirectDebitWindow.createTable,
+   * CollectionLetterWindow.createMenuEntry) and the row chosen is shown.
+   */
+  @Test
+  void theAccountingWindowsKeysOpenTheirLists() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    MainFrame2 frame = startOn("keys",
+        "INSERT INTO FORIVAREP (CODIGO,NOMBRE) VALUES (2,'Formato dos')",
+        "INSERT INTO DOMPAGOS (CODIGO,FECHA,BANCO,TOTAL) VALUES (1,DATE '2026-03-01',1,100),(2,DATE '2026-03-15',1,250.50)",
+        "INSERT INTO FORCOBROSCARTA (CODIGO,NOMBRE) VALUES (1,'CARTA UNO'),(2,'CARTA DOS')");
+    try {
+      String[][] windows = { { "FORIVAREP", "Formatos de IVA repercutido" }, { "REMESAS", "Domiciliaciones de pagos" },
+          { "CARTASCOBRO", "Formatos de cartas de cobros" } };
+      for (String[] w : windows) {
+        BaseForm[] form = { null };
+        RecordFormFaultsTest.onEdt(() -> {
+          form[0] = frame.openModule(w[0]).getForms().get(0);
+          form[0].first();
+        });
+        SearchListTest.choose((JComponent) form[0].getFieldMap().getField("CODIGO"), w[1], 1);
+        RecordFormFaultsTest.onEdt(() -> assertEquals(w[0] + " 2", w[0] + " " + form[0].getFieldMap().get("CODIGO")));
+      }
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
   }
 }

@@ -14,12 +14,15 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.ObjectHolder;
 import lib.util.XDate;
 
 /** First-commit classes joined where their work is asked for (issue 26). */
@@ -110,6 +113,34 @@ class JoinsTest {
       }
     } finally {
       EventQueue.invokeAndWait(frame::dispose);
+    }
+  }
+
+  /**
+   * Contabilidad > Configuración de remesas: F4 on Cuenta de gastos de correo (AccountSelector.setup) opens the
+   * account chooser; the account chosen shows its name and is saved in PARCYP.
+   */
+  @Test
+  void theRemittanceMailAccountIsChosenFromTheChooser() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    MainFrame2 frame = startOn("remesas", "INSERT INTO CUENTAS (CODIGO,NOMBRE) VALUES ('6290000001','Gastos de correo')");
+    try {
+      BaseForm[] form = { null };
+      RecordFormFaultsTest.onEdt(() -> form[0] = frame.openModule("PARCYP").getForms().get(0));
+      ObjectHolder account = form[0].getFieldMap().getField("RCUENTACOR");
+      EventQueue.invokeLater(() -> ((JComponent) account).getActionMap().get("list").actionPerformed(null));
+      DialogHookJoinsTest.when("Cuenta de gastos de correo", d -> {
+        DialogHookJoinsTest.first(d, JList.class).setSelectedIndex(1);
+        DialogHookJoinsTest.first(d, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+      });
+      RecordFormFaultsTest.onEdt(form[0]::save);
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+         ResultSet rs = c.createStatement().executeQuery("SELECT RCUENTACOR FROM PARCYP")) {
+      rs.next();
+      assertEquals("6290000001", rs.getString(1));
     }
   }
 }

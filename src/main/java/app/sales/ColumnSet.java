@@ -1050,7 +1050,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void hiddenColumn(String a0) { field(a0); }
 	public void filter(String a0) { conditions.add(a0); }
 	public void addColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void setSource(String a0) { field(a0); }
+	/** A source of the rows' FROM list besides the table (a procedure: "STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S"), as addFrom. */
+	public void setSource(String a0) { addFrom(a0); }
 	public void addColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }

@@ -40,7 +40,54 @@ class GridFaultsTest
 	@AfterAll
 	static void close() throws Exception
 	{
+		if (frame != null)
+			java.awt.EventQueue.invokeAndWait(frame::dispose);
 		con.close();
+	}
+
+	static MainFrame2 frame;
+
+	/** The list that the main window gives a command, as F4 opens it, read as its search reads it (no values but those given). */
+	static FormDescriptor list(String command, FieldMap values) throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		if (frame == null)
+		{
+			Fact.main(new String[] { "localhost/gest", "DBA", "" });
+			frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		}
+		FormDescriptor[] list = new FormDescriptor[1];
+		java.awt.EventQueue.invokeAndWait(() -> {
+			list[0] = frame.findListing(command);
+			list[0].load("", values);
+		});
+		return list[0];
+	}
+
+	static String rows(FormDescriptor list, String... columns)
+	{
+		List<String> l = new ArrayList<>();
+		for (FieldMap r : list.getRows())
+		{
+			List<String> v = new ArrayList<>();
+			for (String c : columns)
+				v.add(String.valueOf(r.get(c)).trim());
+			l.add(String.join("|", v));
+		}
+		return l.toString();
+	}
+
+	/** Almacén > Artículos > Mantenimiento, Series / almacén, F4 on Serie: the article's lots with the stock that STOCK_ARTSERIE gives (ArticleEditor.createSeriesDialog's source). */
+	@Test
+	void theSeriesListReadsTheStockOfItsSource() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTSERIES (ARTICULO,SERIE,CADUCIDAD) VALUES ('1','L1','2027-01-10'),('1','L2','2026-12-20')");
+			s.executeUpdate("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('1','L1',1,10,0,FALSE),('1','L2',1,4,0,FALSE)");
+		}
+		FormDescriptor lots = list("ARTSERIES", new FieldMap().put("ARTICULO", (Object) "1"));
+		assertEquals("[L1|10, L2|4]", rows(lots, "SERIE", "S.STOCKUNI"));
 	}
 
 	/**

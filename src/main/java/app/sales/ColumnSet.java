@@ -583,7 +583,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedDecimalColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void refresh() { reload(); }
 	public void activate() { focusTable(); }
-	public void b(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	/** A join of the rows' columns to the key columns of "TABLE ALIAS" (as join); else a column, the third argument its order ("ANYO DESC,NUMERO DESC"). */
+	public void b(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
 	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addColumn(String a0) { field(a0); }
 	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
@@ -1021,7 +1022,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void lookup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public void c(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void f(String a0) { field(a0); }
+	/** A condition that the rows meet besides the others ("NOT OCULTO"). */
+	public void f(String a0) { conditions.add(a0); }
 	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
 	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
 	public ParamSet getResult() { return getSelectedRow(); }

@@ -90,6 +90,28 @@ class GridFaultsTest
 		assertEquals("[L1|10, L2|4]", rows(lots, "SERIE", "S.STOCKUNI"));
 	}
 
+	/** Trabajos > Avisos > Mantenimiento, F4 on the key: the notices with their client's name, through the joins that b(column, key, "TABLE ALIAS") gives. */
+	@Test
+	void theNoticesListJoinsTheClientsName() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO AVISOS (ANYO,NUMERO,SITUACION,CLIENTE) VALUES (2026,7,'1',1)");
+		}
+		assertEquals("[7|Ventas contado]", rows(list("AVISOS", new FieldMap()), "NUMERO", "CX.NOMBREF"));
+	}
+
+	/** Trabajos > Proyectos > Mantenimiento, F4 on the key: the projects but those hidden (f("NOT OCULTO")). */
+	@Test
+	void theProjectsListLeavesOutTheHiddenOnes() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE,CLIENTE,OCULTO) VALUES (1,'Reforma',1,FALSE),(2,'Oculto',1,TRUE)");
+		}
+		assertEquals("[1|Reforma|Ventas contado]", rows(list("PROYECTOS", new FieldMap()), "CODIGO", "NOMBRE", "CX.NOMBREF"));
+	}
+
 	/**
 	 * Compras > Facturas > Recepción, Confirmar vencimientos (and the sizes and colours of an order
 	 * line): a cell of a grid kept in memory is typed in through the row's own field, the totals

@@ -177,6 +177,12 @@ public class ColumnSet extends javax.swing.JPanel
 	/** A join: the grid's columns (comma separated) against the key columns of "TABLE ALIAS". */
 	void join(String columns, String keyColumns, String tableAlias)
 	{
+		join(columns, keyColumns, tableAlias, false);
+	}
+
+	/** A join that a row may lack (LEFT JOIN), or one that each row needs, required. */
+	void join(String columns, String keyColumns, String tableAlias, boolean required)
+	{
 		String[] t = tableAlias.trim().split("\\s+");
 		String alias = t.length > 1 ? t[1] : t[0];
 		String[] c = columns.split(","), k = keyColumns.split(",");
@@ -184,7 +190,7 @@ public class ColumnSet extends javax.swing.JPanel
 		for (int i = 0; i < Math.min(c.length, k.length); i++)
 			on.append(i > 0 ? " AND " : "").append(alias).append('.').append(k[i].trim()).append('=')
 				.append(c[i].contains(".") || !c[i].trim().matches("[A-Za-z_#][A-Za-z0-9_#]*") ? c[i].trim() : table + "." + c[i].trim());
-		joins.add(" LEFT JOIN " + tableAlias + " ON " + on);
+		joins.add((required ? " JOIN " : " LEFT JOIN ") + tableAlias + " ON " + on);
 	}
 
 	/** The query of the rows, with its parameters in order. */
@@ -1059,7 +1065,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void select(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2); }
+	/** A join, required (a3) or not: a required one leaves out the rows without a row of the table (the contacts that are no transport agency). */
+	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2, a3); }
 	public void addOrderedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addOrderedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }

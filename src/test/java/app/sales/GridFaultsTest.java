@@ -77,6 +77,18 @@ class GridFaultsTest
 		return l.toString();
 	}
 
+	/** Ventas > Albaranes > Mantenimiento, Agencia's list ('Agencias de transporte'): of the creditors (contacts of type A) only those that ATRANSPORTES holds, its required join. */
+	@Test
+	void theAgenciesListHoldsOnlyTheAgencies() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('A',1,'Transportes Rapidos SL','ES'),('A',2,'Gestoria Lopez SL','ES')");
+			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1)");
+		}
+		assertEquals("[1|Transportes Rapidos SL]", rows(list("ATRANSPORTES", new FieldMap().put("TIPO", (Object) "A")), "CODIGO", "NOMBREF"));
+	}
+
 	/** Almacén > Artículos > Mantenimiento, Series / almacén, F4 on Serie: the article's lots with the stock that STOCK_ARTSERIE gives (ArticleEditor.createSeriesDialog's source). */
 	@Test
 	void theSeriesListReadsTheStockOfItsSource() throws Exception

@@ -133,17 +133,30 @@ public class ColumnSet extends javax.swing.JPanel
 				selectionChanged();
 			// The row listeners are told of each row that becomes the current one.
 			if (!e.getValueIsAdjusting() && grid.getSelectedRow() >= 0)
-				for (ThrowingRunnable r : rowListeners)
-					try
-					{
-						r.run();
-					}
-					catch (Exception ex)
-					{
-						throw FormSupport.sneaky(ex);
-					}
+				tellRow(grid.getSelectedRow());
 		});
 	}
+
+	/**
+	 * Makes the row the current one, whose values the row listeners show. It stays the current one
+	 * when the selection (the rows marked) is dropped (resetView) or left (leaveRow).
+	 */
+	void tellRow(int row)
+	{
+		currentRow = row;
+		for (ThrowingRunnable r : rowListeners)
+			try
+			{
+				r.run();
+			}
+			catch (Exception ex)
+			{
+				throw FormSupport.sneaky(ex);
+			}
+	}
+
+	/** The index of the current row; -1 for none. */
+	int currentRow = -1;
 
 	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode)
 	{
@@ -475,6 +488,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void clearRows()
 	{
 		paged = false;
+		currentRow = -1;
 		rows.clear();
 		selected.clear();
 		model.fireTableDataChanged();
@@ -552,7 +566,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addDateColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addHiddenField(String a0) { field(a0); }
-	public ParamSet getCurrentRow() { return getSelectedRow(); }
+	/** The current row (tellRow), else the selected one; null when it is gone. */
+	public ParamSet getCurrentRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r); }
 	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	/** Puts the focus on the list, showing the tab it lies in. */
 	public void focusTable() { FormUtils.focusInTab(grid); }
@@ -703,8 +718,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addEditorColumn(String a0, String a1, javax.swing.JComponent a2, String a3) { column(a0, a1, 10, null); }
 	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setRowMarked(boolean a0) { options.put("setRowMarked", a0); }
-	public void refreshRow() { reload(); }
-	public void leaveRow() { nextRow(); }
+	/** Shows again the current row as the caller changed it (a line's fraction to split), marked: selected if it was not, its hooks not told. */
+	public void refreshRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); if (r >= 0 && !grid.isRowSelected(r) && selected.add(rows.get(r))) grid.addRowSelectionInterval(r, r); reload(); }
+	/** The next row becomes the current one; the rows marked (selected) stay so. */
+	public void leaveRow() { if (currentRow + 1 < rows.size()) tellRow(currentRow + 1); }
 	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }

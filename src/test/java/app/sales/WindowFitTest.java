@@ -159,4 +159,75 @@ class WindowFitTest {
       EventQueue.invokeAndWait(frame::dispose);
     }
   }
+
+  /**
+   * Fraccionar el albarán: right after a split, a fraction typed in the fields shown under the list
+   * (the first line left) and Aceptar mark that line, and the next split takes that fraction.
+   */
+  @Test
+  void aFractionTypedRightAfterASplitIsTakenByTheNextSplit() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/fraccion4", 2026);
+    try (Connection c = ConnectionBase.openConnection("localhost/fraccion4_2026_1", "DBA"); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,1,'2026-12-14',84,1,0,0,0)");
+      s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA,FECHA) VALUES "
+          + "(2026,'V',1,1,'1',3,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,2,'1',2,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,3,'1',2,12,0,'N',0,1,1,1,'2026-12-14')");
+    }
+    Fact.main(new String[] { "localhost/fraccion4", "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    try {
+      SplitDeliveryNoteEditor[] editor = new SplitDeliveryNoteEditor[1];
+      EventQueue.invokeAndWait(() -> {
+        frame.setBounds(0, 0, 1400, 900);
+        DeliveryNoteMaster notes = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+        try {
+          assertTrue(notes.model.find(2026, "V", 1));
+          notes.model.runAction("Fraccionar el albarán");
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        editor[0] = (SplitDeliveryNoteEditor) notes.getDesktopPane().getSelectedFrame();
+        editor[0].lines.grid.setRowSelectionInterval(0, 0);
+        editor[0].lines.showList();
+      });
+      split(editor[0], null);
+      // Line 2 shown, none selected: 1 of its 2 units typed in the open Fracción field, Aceptar.
+      EventQueue.invokeAndWait(() -> {
+        ScaledNumberField fraction = StartTest.find(editor[0], ScaledNumberField.class).stream().filter(f -> f.isEnabled()).findFirst().get();
+        fraction.requestFocusInWindow();
+        fraction.setValue(new java.math.BigDecimal("1"));
+        editor[0].lines.listMode = false;
+      });
+      EventQueue.invokeLater(StartTest.find(editor[0], javax.swing.AbstractButton.class).stream()
+          .filter(b -> "Aceptar".equals(b.getText())).findFirst().get()::doClick);
+      EventQueue.invokeAndWait(() -> editor[0].lines.showList());
+      split(editor[0], 2);
+      try (Connection c = ConnectionBase.openConnection("localhost/fraccion4_2026_1", "DBA"); Statement s = c.createStatement();
+          java.sql.ResultSet rs = s.executeQuery("SELECT UNIDADES FROM VENALBLIN WHERE NUMERO=1 AND LINEA=2")) {
+        assertTrue(rs.next());
+        assertEquals(0, new java.math.BigDecimal("1").compareTo(rs.getBigDecimal(1)), rs.getBigDecimal(1) + " units left");
+      }
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+  }
+
+  /** Aceptar in the split editor, then in the target note's dialog: a new note dated 14-12-2026, or the note of the number given. */
+  static void split(SplitDeliveryNoteEditor editor, Integer number) throws Exception {
+    EventQueue.invokeLater(StartTest.find(editor, javax.swing.AbstractButton.class).stream()
+        .filter(b -> "Aceptar".equals(b.getText())).findFirst().get()::doClick);
+    SplitNoteDialog target = StartTest.waitFor(() -> StartTest.visible(SplitNoteDialog.class, d -> true));
+    EventQueue.invokeAndWait(() -> {
+      target.newNoteCheckBox.setSelected(number == null);
+      if (number == null)
+        target.dateField.setValue(new lib.util.XDate(20261214));
+      else
+        target.numberField.setValue(number);
+    });
+    EventQueue.invokeLater(StartTest.find(target, javax.swing.AbstractButton.class).stream()
+        .filter(b -> "Aceptar".equals(b.getText())).findFirst().get()::doClick);
+    StartTest.waitFor(() -> target.isShowing() ? null : target);
+    EventQueue.invokeAndWait(() -> { });
+  }
 }

@@ -133,17 +133,30 @@ public class ColumnSet extends javax.swing.JPanel
 				selectionChanged();
 			// The row listeners are told of each row that becomes the current one.
 			if (!e.getValueIsAdjusting() && grid.getSelectedRow() >= 0)
-				for (ThrowingRunnable r : rowListeners)
-					try
-					{
-						r.run();
-					}
-					catch (Exception ex)
-					{
-						throw FormSupport.sneaky(ex);
-					}
+				tellRow(grid.getSelectedRow());
 		});
 	}
+
+	/**
+	 * Makes the row the current one, whose values the row listeners show. It stays the current one
+	 * when the selection (the rows marked) is dropped (resetView) or left (leaveRow).
+	 */
+	void tellRow(int row)
+	{
+		currentRow = row;
+		for (ThrowingRunnable r : rowListeners)
+			try
+			{
+				r.run();
+			}
+			catch (Exception ex)
+			{
+				throw FormSupport.sneaky(ex);
+			}
+	}
+
+	/** The index of the current row; -1 for none. */
+	int currentRow = -1;
 
 	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode)
 	{
@@ -177,6 +190,12 @@ public class ColumnSet extends javax.swing.JPanel
 	/** A join: the grid's columns (comma separated) against the key columns of "TABLE ALIAS". */
 	void join(String columns, String keyColumns, String tableAlias)
 	{
+		join(columns, keyColumns, tableAlias, false);
+	}
+
+	/** A join that a row may lack (LEFT JOIN), or one that each row needs, required. */
+	void join(String columns, String keyColumns, String tableAlias, boolean required)
+	{
 		String[] t = tableAlias.trim().split("\\s+");
 		String alias = t.length > 1 ? t[1] : t[0];
 		String[] c = columns.split(","), k = keyColumns.split(",");
@@ -184,7 +203,7 @@ public class ColumnSet extends javax.swing.JPanel
 		for (int i = 0; i < Math.min(c.length, k.length); i++)
 			on.append(i > 0 ? " AND " : "").append(alias).append('.').append(k[i].trim()).append('=')
 				.append(c[i].contains(".") || !c[i].trim().matches("[A-Za-z_#][A-Za-z0-9_#]*") ? c[i].trim() : table + "." + c[i].trim());
-		joins.add(" LEFT JOIN " + tableAlias + " ON " + on);
+		joins.add((required ? " JOIN " : " LEFT JOIN ") + tableAlias + " ON " + on);
 	}
 
 	/** The query of the rows, with its parameters in order. */
@@ -469,6 +488,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void clearRows()
 	{
 		paged = false;
+		currentRow = -1;
 		rows.clear();
 		selected.clear();
 		model.fireTableDataChanged();
@@ -546,7 +566,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addDateColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addHiddenField(String a0) { field(a0); }
-	public ParamSet getCurrentRow() { return getSelectedRow(); }
+	/** The current row (tellRow), else the selected one; null when it is gone. */
+	public ParamSet getCurrentRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r); }
 	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	/** Puts the focus on the list, showing the tab it lies in. */
 	public void focusTable() { FormUtils.focusInTab(grid); }
@@ -583,7 +604,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedDecimalColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void refresh() { reload(); }
 	public void activate() { focusTable(); }
-	public void b(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	/** A join of the rows' columns to the key columns of "TABLE ALIAS" (as join); else a column, the third argument its order ("ANYO DESC,NUMERO DESC"). */
+	public void b(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
 	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addColumn(String a0) { field(a0); }
 	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
@@ -696,8 +718,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addEditorColumn(String a0, String a1, javax.swing.JComponent a2, String a3) { column(a0, a1, 10, null); }
 	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setRowMarked(boolean a0) { options.put("setRowMarked", a0); }
-	public void refreshRow() { reload(); }
-	public void leaveRow() { nextRow(); }
+	/** Shows again the current row as the caller changed it (a line's fraction to split), marked: selected if it was not, its hooks not told. */
+	public void refreshRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); if (r >= 0 && !grid.isRowSelected(r) && selected.add(rows.get(r))) grid.addRowSelectionInterval(r, r); reload(); }
+	/** The next row becomes the current one; the rows marked (selected) stay so. */
+	public void leaveRow() { if (currentRow + 1 < rows.size()) tellRow(currentRow + 1); }
 	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }
@@ -1021,7 +1045,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void lookup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	public void c(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void f(String a0) { field(a0); }
+	/** A condition that the rows meet besides the others ("NOT OCULTO"). */
+	public void f(String a0) { conditions.add(a0); }
 	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
 	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
 	public ParamSet getResult() { return getSelectedRow(); }
@@ -1050,13 +1075,15 @@ public class ColumnSet extends javax.swing.JPanel
 	public void hiddenColumn(String a0) { field(a0); }
 	public void filter(String a0) { conditions.add(a0); }
 	public void addColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void setSource(String a0) { field(a0); }
+	/** A source of the rows' FROM list besides the table (a procedure: "STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S"), as addFrom. */
+	public void setSource(String a0) { addFrom(a0); }
 	public void addColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void select(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2); }
+	/** A join, required (a3) or not: a required one leaves out the rows without a row of the table (the contacts that are no transport agency). */
+	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2, a3); }
 	public void addOrderedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addOrderedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }

@@ -248,8 +248,28 @@ public class FilterDialog extends JDialog {
             throw new ValidationException(label + ": el inicio es posterior al fin");
     }
 
-    /** The values of map under the key columns named (comma separated), when all given, must be a row of table. */
-    void addLookup(String name, FieldMap map, String table, String label) { checks.add(new String[] { name, table, label }); checkMaps.add(map); }
+    /**
+     * The values of map under the key columns named (comma separated), when all given, must be a row of table. F4 or a double
+     * click on the last of them opens the table's list (none where there is none) at its value, over the rows that hold the
+     * map's values of the list's other keys; the row chosen gives its keys to the map, and its other names as Aceptar does.
+     */
+    void addLookup(String name, FieldMap map, String table, String label) {
+        checks.add(new String[] { name, table, label }); checkMaps.add(map);
+        String[] keys = name.replace(" ", "").split(",");
+        String last = keys[keys.length - 1];
+        new FormSupport(this, getContext()).onList(map.getField(last), false, () -> {
+            FormDescriptor list = getContext().findListing(table);
+            if (list == null) return false;
+            FieldMap values = new FieldMap().put(last, map.get(last));
+            for (String k : list.keys()) values.put(k, map.get(k));
+            list.search(last, values, true);
+            for (String k : list.keys()) if (list.wasAccepted() && map.containsKey(k)) map.put(k, list.getSelected().get(k));
+            Object[] row = new Object[keys.length];
+            for (int i = 0; i < keys.length; i++) row[i] = map.get(keys[i]);
+            if (list.wasAccepted()) exists(table, name, row, map);
+            return true;
+        });
+    }
     void addLookup(String name, FieldMap map, String table) { addLookup(name, map, table, name); }
 
     private final List<FieldMap> checkMaps = new ArrayList<>();

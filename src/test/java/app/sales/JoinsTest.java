@@ -143,4 +143,24 @@ class JoinsTest {
       assertEquals("6290000001", rs.getString(1));
     }
   }
+
+  /**
+   * Contabilidad > Emisión de cartas de cobro: F4 on Formato de la carta (FilterDialog.addCodeSearch, a FieldMap
+   * lookup) opens the formats' list; the row chosen fills the format's code and name.
+   */
+  @Test
+  void theLetterFormatIsChosenFromItsList() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    MainFrame2 frame = startOn("cartas", "INSERT INTO FORCOBROSCARTA (CODIGO,NOMBRE) VALUES (1,'CARTA UNO'),(2,'CARTA DOS')");
+    try {
+      FilterDialog[] options = { null };
+      EventQueue.invokeAndWait(() -> options[0] = frame.runReport("CartasCobro").getFilterDialog());
+      JComponent format = (JComponent) options[0].getFieldMap().getField("FORMATO");
+      SearchListTest.choose(format, "Formatos de cartas de cobros", 1);
+      RecordFormFaultsTest.onEdt(() -> assertEquals("2 CARTA DOS", options[0].getFieldMap().get("FORMATO") + " "
+          + ((ObjectHolder) format.getParent().getComponent(1)).getObject()));
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
+  }
 }

@@ -469,18 +469,25 @@ final class FormSupport
 		{
 			ObjectHolder h = target == null ? null : target.getField(k.trim());
 			onExit(h, () -> {
-				List<String> own = new ArrayList<>();
-				for (String c : columns.split(","))
-					own.add(columnOf(target.getField(c.trim())));
-				if (!(this.keyColumns.contains(columnOf(h)) && own.containsAll(this.keyColumns)) && !values(l).equals(l.read))
+				if (!(this.keyColumns.contains(columnOf(h)) && readsRecord(l)) && !values(l).equals(l.read))
 					refresh(l);
 			});
 		}
-		// F4 or a double click on its last key field opens the list of the table (or the list that it names).
+		// F4 or a double click on its last key field opens the list of the table (or the list that it names), but
+		// for a map keyed by the record's whole key (a client's web password, a user's menus): the window's list.
 		String last = columns.substring(columns.lastIndexOf(',') + 1).trim();
 		if (target != null)
-			onList(target.getField(last), false, () -> pick(target.getField(last), last, target, table));
+			onList(target.getField(last), false, () -> !readsRecord(l) && pick(target.getField(last), last, target, table));
 		return l;
+	}
+
+	/** Whether a link's key fields hold the record's whole key: its map reads the record itself. */
+	boolean readsRecord(Link l)
+	{
+		List<String> own = new ArrayList<>();
+		for (String c : l.columns.split(","))
+			own.add(columnOf(l.target.getField(c.trim())));
+		return !keyColumns.isEmpty() && own.containsAll(keyColumns);
 	}
 
 	/** The key values of a link: its map's own key fields, else the form's columns. */

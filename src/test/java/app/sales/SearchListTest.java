@@ -45,7 +45,9 @@ class SearchListTest
 				"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN) VALUES (2026,'V',1,1,CURRENT_DATE,0)",
 				"INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,CERRADA) VALUES (1,1,CURRENT_DATE,FALSE)",
 				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,1,'P','P',1,25.50,'Pago gastos envio')",
-				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,2,'C','C',2,12,'Cobro vario')" })
+				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,2,'C','C',2,12,'Cobro vario')",
+				"INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro a 30 dias')",
+				"UPDATE CLIENTES SET FORMAPAGO=2 WHERE CODIGO=2" })
 				s.executeUpdate(sql);
 		}
 		if (!db.getAutoCommit())
@@ -99,5 +101,18 @@ class SearchListTest
 		});
 		choose(note[0].dateField, "Clientes", 1);
 		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferretería Ruiz SL", note[0].dateField.getObject() + " " + note[0].referenceField.getObject()));
+	}
+
+	/** Personal > Clientes > Mantenimiento: client 2 chosen from F4 on Código is shown whole, with its own Forma de pago (its web link to CLIENTES took the key's list). */
+	@Test
+	void theKeysListShowsTheWholeRecordChosen() throws Exception
+	{
+		CustomerForm[] client = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			client[0] = ((ClientForm) frame.openModule("CLIENTES")).grid;
+			client[0].first();
+		});
+		choose(client[0].code, "Clientes", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 2", client[0].code.getObject() + " " + client[0].getFieldMap().get("FORMAPAGO")));
 	}
 }

@@ -23,8 +23,16 @@ public interface BindingHost
 	default void onChange(Object field, ThrowingRunnable action) { bindingSupport().onChange(field, action); }
 	default void setDefault(ObjectHolder field, Object value) { bindingSupport().setDefault(field, value); }
 
-	/** The host's record selects a row of the table through the map's key; a key that need not exist keeps the other fields. */
-	default void addLookup(String columns, FieldMap map, String table, boolean mustExist) { bindingSupport().link(columns, map, table, null).keepUnknown = !mustExist; }
+	/**
+	 * The host's record selects a row of the table through the map's key, under the values that the map's columns
+	 * before it bind (a serial's stock flag, article and warehouse); a key that need not exist keeps the other fields.
+	 */
+	default void addLookup(String columns, FieldMap map, String table, boolean mustExist)
+	{
+		java.util.List<String> names = java.util.Arrays.asList(map.getColumnNames());
+		String bound = String.join(",", names.subList(0, Math.max(names.indexOf(columns), 0)));
+		bindingSupport().link(bound.isEmpty() ? columns : bound + "," + columns, map, table, null).keepUnknown = !mustExist;
+	}
 	default void addJoinedTable(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
 	default void addChildTable(String columns, FieldMap map, String table) { bindingSupport().link(columns, map, table, null); }
 	default void bindTable(ObjectHolder code, String table, String title) { bindingSupport().lookup(code, null, table, title); }

@@ -47,7 +47,19 @@ class SearchListTest
 				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,1,'P','P',1,25.50,'Pago gastos envio')",
 				"INSERT INTO CAJASCPV (ALMACEN,NUMERO,FECHA,CODIGO,TIPO,CONTIP,CONCOD,IMPORTE,OBSERV) VALUES (1,1,CURRENT_DATE,2,'C','C',2,12,'Cobro vario')",
 				"INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro a 30 dias')",
-				"UPDATE CLIENTES SET FORMAPAGO=2 WHERE CODIGO=2" })
+				"UPDATE CLIENTES SET FORMAPAGO=2 WHERE CODIGO=2",
+				// Lots of A6 in warehouse 1 (L3 without stock) and in warehouse 2, and A7's lot Q9; an adjustment of two lines without lot.
+				"INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A6','Yogur lote')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A7','Queso lote')",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('A6','L1',1,10,FALSE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('A6','L2',1,5,FALSE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('A6','L3',1,0,TRUE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('A6','L4',2,3,FALSE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('A7','Q9',1,5,FALSE)",
+				"INSERT INTO AJUSTES (ALMACEN,FECHA) VALUES (1,CURRENT_DATE)",
+				"INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES) VALUES (1,CURRENT_DATE,1,'A6',1,2)",
+				"INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,TIPO,UNIDADES) VALUES (1,CURRENT_DATE,2,'A7',1,3)" })
 				s.executeUpdate(sql);
 		}
 		if (!db.getAutoCommit())
@@ -114,5 +126,42 @@ class SearchListTest
 		});
 		choose(client[0].code, "Clientes", 1);
 		RecordFormFaultsTest.onEdt(() -> assertEquals("2 2", client[0].code.getObject() + " " + client[0].getFieldMap().get("FORMAPAGO")));
+	}
+
+	/** Ventas > Albaranes > Mantenimiento, a line's Serie: the list holds A6's lots with stock in warehouse 1 only, and the one chosen keeps the line's article. */
+	@Test
+	void aLinesLotListKeepsToItsArticleAndWarehouse() throws Exception
+	{
+		SalesNoteLineForm[] line = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			DeliveryNoteMaster w = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+			w.model.first();
+			line[0] = w.detailModel;
+			line[0].articleCode.setObject("A6");
+			line[0].warehouse.setObject(1);
+		});
+		String[] lots = { "" };
+		EventQueue.invokeLater(() -> line[0].stockHelper.getActionMap().get("list").actionPerformed(null));
+		DialogHookJoinsTest.when("Series del art\u00edculo en el almac\u00e9n", d -> {
+			JTable t = DialogHookJoinsTest.first(d, JTable.class);
+			for (int i = 0; i < t.getRowCount(); i++)
+				lots[0] += t.getValueAt(i, 0) + " ";
+			t.setRowSelectionInterval(t.getRowCount() - 1, t.getRowCount() - 1);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		RecordFormFaultsTest.onEdt(() -> assertEquals("L1 L2 : L2 A6", lots[0] + ": " + line[0].stockHelper.getObject() + " " + line[0].articleCode.getObject()));
+	}
+
+	/** Almac\u00e9n > Ajustes > Mantenimiento: a line without lot clicked keeps the header's Almac\u00e9n, which the line's lot lookup binds. */
+	@Test
+	void anAdjustmentLineClickedKeepsTheHeadersWarehouse() throws Exception
+	{
+		WarehouseAdjustmentList[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (WarehouseAdjustmentList) frame.openModule("AJUSTES");
+			w[0].editor.first();
+		});
+		RecordFormFaultsTest.onEdt(() -> w[0].lines.formSupport.grid.grid.setRowSelectionInterval(1, 1));
+		RecordFormFaultsTest.onEdt(() -> assertEquals("A7 1", w[0].lines.getFieldMap().get("ARTICULO") + " " + w[0].editor.warehouseCode.getObject()));
 	}
 }

@@ -117,52 +117,9 @@ class WindowFitTest {
 
   /**
    * Fraccionar el albarán: once a line of a three-line note is split off to a new note, the
-   * editor's list shows the two lines left, for the next split.
-   */
-  @Test
-  void theSplitEditorListsTheLinesLeftAfterASplit() throws Exception {
-    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    System.setProperty("bd4.data", dir.resolve("bd4").toString());
-    DatabaseCreator.create("localhost/fraccion3", 2026);
-    try (Connection c = ConnectionBase.openConnection("localhost/fraccion3_2026_1", "DBA"); Statement s = c.createStatement()) {
-      s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,1,'2026-12-14',84,1,0,0,0)");
-      s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA) VALUES "
-          + "(2026,'V',1,1,'1',3,12,0,'N',0,1,1,1),(2026,'V',1,2,'1',2,12,0,'N',0,1,1,1),(2026,'V',1,3,'1',2,12,0,'N',0,1,1,1)");
-    }
-    Fact.main(new String[] { "localhost/fraccion3", "DBA", "" });
-    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
-    try {
-      SplitDeliveryNoteEditor[] editor = new SplitDeliveryNoteEditor[1];
-      EventQueue.invokeAndWait(() -> {
-        frame.setBounds(0, 0, 1400, 900);
-        DeliveryNoteMaster notes = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
-        try {
-          assertTrue(notes.model.find(2026, "V", 1));
-          notes.model.runAction("Fraccionar el albarán");
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        editor[0] = (SplitDeliveryNoteEditor) notes.getDesktopPane().getSelectedFrame();
-        // The first line chosen in the list, all its units; Aceptar asks for the new note.
-        editor[0].lines.grid.setRowSelectionInterval(0, 0);
-        editor[0].lines.showList();
-      });
-      EventQueue.invokeLater(StartTest.find(editor[0], javax.swing.AbstractButton.class).stream()
-          .filter(b -> "Aceptar".equals(b.getText())).findFirst().get()::doClick);
-      SplitNoteDialog target = StartTest.waitFor(() -> StartTest.visible(SplitNoteDialog.class, d -> true));
-      EventQueue.invokeAndWait(() -> target.dateField.setValue(new lib.util.XDate(20261214)));
-      EventQueue.invokeLater(StartTest.find(target, javax.swing.AbstractButton.class).stream()
-          .filter(b -> "Aceptar".equals(b.getText())).findFirst().get()::doClick);
-      StartTest.waitFor(() -> target.isShowing() ? null : target);
-      EventQueue.invokeAndWait(() -> assertEquals("[2, 3]", editor[0].lines.getRows().stream().map(r -> r.get("LINEA")).toList().toString()));
-    } finally {
-      EventQueue.invokeAndWait(frame::dispose);
-    }
-  }
-
-  /**
-   * Fraccionar el albarán: right after a split, a fraction typed in the fields shown under the list
-   * (the first line left) and Aceptar mark that line, and the next split takes that fraction.
+   * editor's list shows the two lines left; right after that split, a fraction typed in the fields
+   * shown under the list (the first line left) and Aceptar mark that line, and the next split takes
+   * that fraction.
    */
   @Test
   void aFractionTypedRightAfterASplitIsTakenByTheNextSplit() throws Exception {
@@ -192,6 +149,7 @@ class WindowFitTest {
         editor[0].lines.showList();
       });
       split(editor[0], null);
+      EventQueue.invokeAndWait(() -> assertEquals("[2, 3]", editor[0].lines.getRows().stream().map(r -> r.get("LINEA")).toList().toString()));
       // Line 2 shown, none selected: 1 of its 2 units typed in the open Fracción field, Aceptar.
       EventQueue.invokeAndWait(() -> {
         ScaledNumberField fraction = StartTest.find(editor[0], ScaledNumberField.class).stream().filter(f -> f.isEnabled()).findFirst().get();

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -356,8 +357,10 @@ public class RecordForm extends ConnectionBase
 			int n = 1;
 			for (int i = 1; i <= tableColumns; i++)
 				ps.setObject(n++, row.get(i));
-			// A row just inserted (none read: DeliveryNoteLine2.createLabel) is found by its own key.
-			for (Object k : keyOf(previousRow().get(keyColumns.get(0)) != null ? previousRow() : row))
+			// A row just inserted is found by its own key: none was read, or the previous row holds part of a key only
+			// (DeliveryNoteLine2.createLabel on a canon line, whose previous row CanonLines.resetLine left without LINEA).
+			Object[] key = keyOf(previousRow());
+			for (Object k : Arrays.asList(key).contains(null) ? keyOf(row) : key)
 				ps.setObject(n++, k);
 			if (ps.executeUpdate() == 0)
 				throw new SQLException("El registro no existe.");

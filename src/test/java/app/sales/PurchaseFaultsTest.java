@@ -192,4 +192,38 @@ class PurchaseFaultsTest
 		assertEquals("C1;", rows("SELECT CODIGO FROM ARTICULOS WHERE CODIGO IN ('C1','OLD')"));
 		assertEquals("", rows("SELECT CANON FROM CANONES WHERE ARTICULO='OLD'"));
 	}
+
+	/**
+	 * Compras > Albaranes > Mantenimiento: the line of an article whose canon article has its labels on (FETIQN 1, as Main new
+	 * seeds article 1) is saved with its canon line, which gets its label.
+	 */
+	@Test
+	void aLineWhoseCanonHasLabelsIsSavedWithItsCanonLine() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,FETIQN,FETIQD,FETIQT) VALUES ('T5','Taladro','1',1,10,0,0,0,'U'),('ECL','Ecotasa RAEE','1',1,1.5,0,1,1,'U')");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,TIPO,FACTOR,COMPRA,VENTA) VALUES ('T5','ECL','U',1,TRUE,FALSE)");
+		}
+		con.commit();
+		PurchaseDeliveryNotesWindow window = new PurchaseDeliveryNotesWindow(context, new ManagementParams(con));
+		window.showInitialValues();
+		BaseForm note = window.getForms().get(0), lines = window.getForms().get(1);
+		assertEquals(java.util.List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			note.getFieldMap().put("PROVEEDOR", (Object) 1);
+			note.getFieldMap().put("NUMERO", (Object) "E-1");
+			note.getFieldMap().put("FORMAPAGO", (Object) 2);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+			lines.getFieldMap().put("ARTICULO", (Object) "T5");
+			lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal(2));
+			lines.getFieldMap().put("PRECIO", (Object) new BigDecimal(10));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+		}));
+		// 2 x 10 and the canon line of 2 x 1,50, with a label of 2 units.
+		assertEquals("23.00;", rows("SELECT TOTALBARAN FROM COMALBARANES WHERE NUMERO='E-1'"));
+		assertEquals("1|T5|null|null;2|ECL|U|2;", rows("SELECT L.LINEA,L.ARTICULO,L.CANON,E.NUMERO FROM COMALBLIN L LEFT JOIN ARTICETIQ E ON E.CODIGO=L.ETIQUETA"
+			+ " WHERE L.NUMERO='E-1' ORDER BY L.LINEA"));
+	}
 }

@@ -93,6 +93,16 @@ public class RecordForm extends ConnectionBase
 		copyFrom(owner);
 	}
 
+	/** Whether the handler works for another (attached to it), not as the procedure of a form's table. */
+	boolean owned;
+
+	@Override
+	public void copyFrom(ConnectionBase owner)
+	{
+		owned = true;
+		super.copyFrom(owner);
+	}
+
 	/** The row type of the table, read from its columns, with the columns that the handler adds after them. */
 	SQLRowType rowType() throws SQLException
 	{
@@ -371,6 +381,7 @@ public class RecordForm extends ConnectionBase
 	/** Deletes the previous row, by its key. */
 	public void deleteRecord() throws SQLException
 	{
+		int deleted;
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table);
 		for (int i = 0; i < keyColumns.size(); i++)
 			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
@@ -379,7 +390,24 @@ public class RecordForm extends ConnectionBase
 			Object[] k = keyOf(previousRow());
 			for (int i = 0; i < k.length; i++)
 				ps.setObject(i + 1, k[i]);
-			ps.executeUpdate();
+			deleted = ps.executeUpdate();
+		}
+		// The gap closes, the counterpart of insertRecord's: the group's lines after it move one up, so they stay numbered
+		// without holes (CanonLines.removeCanons deletes each canon line at the place after its article). Not in a handler
+		// attached to another, which deletes lines for that one's command by the keys it read before (DeliveryNote.refreshLines).
+		String[] ix = index == null ? new String[0] : index.split(",");
+		if (deleted > 0 && !owned && ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
+		{
+			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA-1 WHERE LINEA>?");
+			for (int i = 0; i < ix.length - 1; i++)
+				move.append(" AND ").append(ix[i]).append("=?");
+			try (PreparedStatement ps = getConnection().prepareStatement(move.toString()))
+			{
+				ps.setObject(1, previousRow().get("LINEA"));
+				for (int i = 0; i < ix.length - 1; i++)
+					ps.setObject(i + 2, previousRow().get(ix[i]));
+				ps.executeUpdate();
+			}
 		}
 		changed = true;
 	}

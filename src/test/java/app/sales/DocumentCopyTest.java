@@ -221,4 +221,52 @@ class DocumentCopyTest
 		// 2 x 12 and the canon line of 2 x 2.
 		assertEquals("28.00|2", row("SELECT P.TOTAL,COUNT(*) FROM PRESUPUESTOS P,PRESUPLIN L WHERE P.SERIE='Q2' AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO GROUP BY P.TOTAL"));
 	}
+
+	/**
+	 * Ventas > Albaranes > Mantenimiento: a line of an article with two canons, a line after its canon lines, the article's
+	 * line changed twice and then deleted: the note's total counts each canon line once, and the lines stay numbered in order.
+	 */
+	@Test
+	void aCanonArticlesLineChangedTwiceAndDeletedKeepsTheTotal() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,ESCALAC,PVENTA1) VALUES ('T4','Taladro',1,0,0,4,30),('C1','Ecotasa',1,0,0,4,1.5),('C2','Canon',1,0,0,4,0.5),('M4','Martillo',1,0,0,4,12)");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,FACTOR,TIPO,COMPRA,VENTA,INVISIBLE,VALVENTA) VALUES ('T4','C1',1,'U',TRUE,TRUE,FALSE,TRUE),('T4','C2',1,'U',TRUE,TRUE,FALSE,TRUE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('T4',1,0,0),('C1',1,0,0),('C2',1,0,0),('M4',1,0,0)");
+		}
+		db.commit();
+		DeliveryNoteMaster window = new DeliveryNoteMaster(context, params);
+		window.showInitialValues();
+		List<String> seen = new java.util.ArrayList<>();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			window.model.getFieldMap().put("CLIENTE", (Object) 1);
+			window.model.getFieldMap().put("FORMAPAGO", (Object) 1);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			Object number = window.model.getFieldMap().get("NUMERO");
+			String lines = "SELECT LINEA||' '||ARTICULO||' '||UNIDADES FROM VENALBLIN WHERE SERIE='V' AND NUMERO=" + number + " ORDER BY LINEA";
+			for (Object[] line : new Object[][] { { "T4", "2", "30" }, { "M4", "1", "12" } })
+			{
+				DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+				window.detailModel.getFieldMap().put("ARTICULO", line[0]);
+				window.detailModel.getFieldMap().put("UNIDADES", (Object) new BigDecimal((String) line[1]));
+				window.detailModel.getFieldMap().put("PRECIO", (Object) new BigDecimal((String) line[2]));
+				DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			}
+			// Taladro's line, the first, to 3 and 4 units, then deleted.
+			for (String units : new String[] { "3", "4", null })
+			{
+				window.detailModel.formSupport.grid.grid.setRowSelectionInterval(0, 0);
+				window.detailModel.setConfirmDelete(false);
+				if (units != null)
+					window.detailModel.getFieldMap().put("UNIDADES", (Object) new BigDecimal(units));
+				DocumentWindowsTest.click(window.recordBar, units != null ? "Guardar: Líneas" : "Borrar: Líneas");
+				seen.add(window.model.getFieldMap().get("TOTALBARAN") + " " + row("SELECT TOTALBARAN,(SELECT LISTAGG(L,', ') FROM (" + lines + ") X(L)) FROM VENALBARANES WHERE SERIE='V' AND NUMERO=" + number));
+			}
+		}));
+		// 3 x 30 + 3 x 1,50 + 3 x 0,50 + 12, then 4 units, then Martillo's 12 alone.
+		assertEquals(List.of("108.00 108.00|1 T4 3.00, 2 C1 3.00, 3 C2 3.00, 4 M4 1.00", "140.00 140.00|1 T4 4.00, 2 C1 4.00, 3 C2 4.00, 4 M4 1.00",
+			"12.00 12.00|1 M4 1.00"), seen);
+	}
 }

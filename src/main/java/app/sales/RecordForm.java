@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,16 @@ public class RecordForm extends ConnectionBase
 	public void attach(ConnectionBase owner)
 	{
 		copyFrom(owner);
+	}
+
+	/** Whether the handler works for another (attached to it), not as the procedure of a form's table. */
+	boolean owned;
+
+	@Override
+	public void copyFrom(ConnectionBase owner)
+	{
+		owned = true;
+		super.copyFrom(owner);
 	}
 
 	/** The row type of the table, read from its columns, with the columns that the handler adds after them. */
@@ -356,8 +367,10 @@ public class RecordForm extends ConnectionBase
 			int n = 1;
 			for (int i = 1; i <= tableColumns; i++)
 				ps.setObject(n++, row.get(i));
-			// A row just inserted (none read: DeliveryNoteLine2.createLabel) is found by its own key.
-			for (Object k : keyOf(previousRow().get(keyColumns.get(0)) != null ? previousRow() : row))
+			// A row just inserted is found by its own key: none was read, or the previous row holds part of a key only
+			// (DeliveryNoteLine2.createLabel on a canon line, whose previous row CanonLines.resetLine left without LINEA).
+			Object[] key = keyOf(previousRow());
+			for (Object k : Arrays.asList(key).contains(null) ? keyOf(row) : key)
 				ps.setObject(n++, k);
 			if (ps.executeUpdate() == 0)
 				throw new SQLException("El registro no existe.");
@@ -368,6 +381,7 @@ public class RecordForm extends ConnectionBase
 	/** Deletes the previous row, by its key. */
 	public void deleteRecord() throws SQLException
 	{
+		int deleted;
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table);
 		for (int i = 0; i < keyColumns.size(); i++)
 			sql.append(i == 0 ? " WHERE " : " AND ").append(keyColumns.get(i)).append("=?");
@@ -376,7 +390,24 @@ public class RecordForm extends ConnectionBase
 			Object[] k = keyOf(previousRow());
 			for (int i = 0; i < k.length; i++)
 				ps.setObject(i + 1, k[i]);
-			ps.executeUpdate();
+			deleted = ps.executeUpdate();
+		}
+		// The gap closes, the counterpart of insertRecord's: the group's lines after it move one up, so they stay numbered
+		// without holes (CanonLines.removeCanons deletes each canon line at the place after its article). Not in a handler
+		// attached to another, which deletes lines for that one's command by the keys it read before (DeliveryNote.refreshLines).
+		String[] ix = index == null ? new String[0] : index.split(",");
+		if (deleted > 0 && !owned && ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
+		{
+			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA-1 WHERE LINEA>?");
+			for (int i = 0; i < ix.length - 1; i++)
+				move.append(" AND ").append(ix[i]).append("=?");
+			try (PreparedStatement ps = getConnection().prepareStatement(move.toString()))
+			{
+				ps.setObject(1, previousRow().get("LINEA"));
+				for (int i = 0; i < ix.length - 1; i++)
+					ps.setObject(i + 2, previousRow().get(ix[i]));
+				ps.executeUpdate();
+			}
 		}
 		changed = true;
 	}

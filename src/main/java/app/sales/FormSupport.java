@@ -390,6 +390,11 @@ final class FormSupport
 		for (String n : map.getColumnNames())
 			if (n.equals(column) || !filled(map, n))
 				values.put(n, map.get(n));
+		// The list's fixed keys that the map lacks come from another link of the field (an agency's TIPO 'A', its CONTACTOS link's).
+		for (String k : list.keys().subList(0, Math.min(list.fixedKeys, list.keys().size())))
+			for (Link l : links)
+				if (!values.containsKey(k) && l.target != null && l.target.getField(column) == field && l.target.containsKey(k))
+					values.put(k, l.target.get(k));
 		list.search(column, values, true);
 		if (!list.wasAccepted())
 			return true;

@@ -50,18 +50,24 @@ class GridFaultsTest
 	/** The list that the main window gives a command, as F4 opens it, read as its search reads it (no values but those given). */
 	static FormDescriptor list(String command, FieldMap values) throws Exception
 	{
-		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-		if (frame == null)
-		{
-			Fact.main(new String[] { "localhost/gest", "DBA", "" });
-			frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
-		}
+		start();
 		FormDescriptor[] list = new FormDescriptor[1];
 		java.awt.EventQueue.invokeAndWait(() -> {
 			list[0] = frame.findListing(command);
 			list[0].load("", values);
 		});
 		return list[0];
+	}
+
+	/** Fact's main window, started once. */
+	static void start() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		if (frame == null)
+		{
+			Fact.main(new String[] { "localhost/gest", "DBA", "" });
+			frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		}
 	}
 
 	static String rows(FormDescriptor list, String... columns)
@@ -77,7 +83,7 @@ class GridFaultsTest
 		return l.toString();
 	}
 
-	/** Ventas > Albaranes > Mantenimiento, Agencia's list ('Agencias de transporte'): of the creditors (contacts of type A) only those that ATRANSPORTES holds, its required join. */
+	/** Ventas > Albaranes > Mantenimiento, F4 on Agencia: 'Agencias de transporte' holds the contacts of type A that ATRANSPORTES holds, not client 1 of the same code; the one chosen fills Agencia. */
 	@Test
 	void theAgenciesListHoldsOnlyTheAgencies() throws Exception
 	{
@@ -86,7 +92,19 @@ class GridFaultsTest
 			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('A',1,'Transportes Rapidos SL','ES'),('A',2,'Gestoria Lopez SL','ES')");
 			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1)");
 		}
-		assertEquals("[1|Transportes Rapidos SL]", rows(list("ATRANSPORTES", new FieldMap().put("TIPO", (Object) "A")), "CODIGO", "NOMBREF"));
+		start();
+		SalesDeliveryNoteForm2[] note = { null };
+		RecordFormFaultsTest.onEdt(() -> note[0] = ((DeliveryNoteMaster) frame.openModule("VENALBARANES")).model);
+		String[] listed = { "" };
+		java.awt.EventQueue.invokeLater(() -> note[0].transportAgency.getActionMap().get("list").actionPerformed(null));
+		DialogHookJoinsTest.when("Agencias de transporte", d -> {
+			javax.swing.JTable t = DialogHookJoinsTest.first(d, javax.swing.JTable.class);
+			for (int i = 0; i < t.getRowCount(); i++)
+				listed[0] += String.valueOf(t.getValueAt(i, 1)).trim() + ", ";
+			t.setRowSelectionInterval(0, 0);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		RecordFormFaultsTest.onEdt(() -> assertEquals("Transportes Rapidos SL, : 1", listed[0] + ": " + note[0].transportAgency.getObject()));
 	}
 
 	/** Almacén > Artículos > Mantenimiento, Series / almacén, F4 on Serie: the article's lots with the stock that STOCK_ARTSERIE gives (ArticleEditor.createSeriesDialog's source). */

@@ -671,6 +671,9 @@ public class BaseForm extends JPanel implements AppSession
 	/** The hooks of a new record, run after its defaults are in: the defaults that the form works out, then the rest. */
 	void newRecordShown()
 	{
+		// No row of the form's grid is shown as the one that the fields hold, so a click on any row loads it.
+		if (formSupport.grid != null)
+			formSupport.grid.dropCurrentRow();
 		formSupport.guard(this::setDefaults);
 		formSupport.guard(this::refreshDefaults);
 		formSupport.guard(this::loadDefaults);

@@ -158,6 +158,13 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The index of the current row; -1 for none. */
 	int currentRow = -1;
 
+	/** No row is the current one, none selected (the form shows a new record); the row listeners are not told. */
+	void dropCurrentRow()
+	{
+		currentRow = -1;
+		grid.clearSelection();
+	}
+
 	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode)
 	{
 		this(visibleRows, connection, table, keyNames, mode, false);

@@ -393,19 +393,29 @@ public class RecordForm extends ConnectionBase
 			deleted = ps.executeUpdate();
 		}
 		// The gap closes, the counterpart of insertRecord's: the group's lines after it move one up, so they stay numbered
-		// without holes (CanonLines.removeCanons deletes each canon line at the place after its article). Not in a handler
-		// attached to another, which deletes lines for that one's command by the keys it read before (DeliveryNote.refreshLines).
+		// without holes (CanonLines.removeCanons counts the canon lines up to the next ordinary line and deletes each at the
+		// place after its article), also in a handler attached to another (a note's split, a ticket's line, an order served).
+		// There the gap of the group's first line stays: the first commit's loops that delete every line of a document by the
+		// keys they read before go from the first line up (DeliveryNote.refreshLines, ManufacturingOrder), each taking the first
+		// line left while the others keep their keys; those that go from the last line down keep theirs either way
+		// (DeliveryNoteInvoicer, PurchaseOrderDispatcher, TransferHeader).
 		String[] ix = index == null ? new String[0] : index.split(",");
-		if (deleted > 0 && !owned && ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
+		if (deleted > 0 && ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
 		{
-			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA-1 WHERE LINEA>?");
+			StringBuilder group = new StringBuilder();
 			for (int i = 0; i < ix.length - 1; i++)
-				move.append(" AND ").append(ix[i]).append("=?");
+				group.append(" AND ").append(ix[i]).append("=?");
+			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA-1 WHERE LINEA>?").append(group);
+			if (owned)
+				move.append(" AND EXISTS (SELECT * FROM ").append(table).append(" WHERE LINEA<?").append(group).append(")");
 			try (PreparedStatement ps = getConnection().prepareStatement(move.toString()))
 			{
-				ps.setObject(1, previousRow().get("LINEA"));
-				for (int i = 0; i < ix.length - 1; i++)
-					ps.setObject(i + 2, previousRow().get(ix[i]));
+				for (int n = 0, p = 1; n < (owned ? 2 : 1); n++)
+				{
+					ps.setObject(p++, previousRow().get("LINEA"));
+					for (int i = 0; i < ix.length - 1; i++)
+						ps.setObject(p++, previousRow().get(ix[i]));
+				}
 				ps.executeUpdate();
 			}
 		}
@@ -429,13 +439,24 @@ public class RecordForm extends ConnectionBase
 	public void open(String table, String columns, String keys, boolean unused, String index) { setTable(table, keys, index); }
 	public void prepare(String table, String keys, boolean numbered) { setTable(table, keys, numbered); }
 
-	/** Starts a new row to be written, with the column defaults. */
+	/**
+	 * Starts a new row to be written: from the row read when one was read (its whole key), else with the column defaults;
+	 * the previous row stays (BudgetConverter.duplicateBudget seeks the quote to copy first, updatePrices pairs
+	 * previousRow() with newRow() for each line it rewrites).
+	 */
 	public SQLRow newRow() throws SQLException
 	{
 		current = new SQLRow(rowType());
 		current.setDefaults();
-		previous = null;
+		if (read())
+			current.set(previous);
 		return current;
+	}
+
+	/** Whether a row was read: the previous row holds its whole key. */
+	boolean read()
+	{
+		return previous != null && !Arrays.asList(keyOf(previous)).contains(null);
 	}
 
 	public boolean setKey(Object... key) throws SQLException { return seek(key); }
@@ -449,10 +470,12 @@ public class RecordForm extends ConnectionBase
 	 */
 	public void save() throws SQLException
 	{
-		if (previous == null || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null || copied())
+		if (!read() || inserting || !keyColumns.isEmpty() && currentRow().get(keyColumns.get(keyColumns.size() - 1)) == null || copied())
 		{
-			// Once: the insert's own steps may save again (doInsert).
-			boolean rules = outside;
+			// Once: the insert's own steps may save again (doInsert). From outside a write's own steps a new row goes through
+			// the class's insert rules, as insertLine (BudgetConverter.duplicateBudget: each line copied adds to the copy's
+			// total); a class whose rules are in its save (ProductionEntry) has run them already.
+			boolean rules = outside || !writing && !inserting && !BaseWindow.overrides(this, RecordForm.class, "save");
 			outside = false;
 			if (rules)
 				insertLine();

@@ -195,11 +195,12 @@ public class FilterDialog extends JDialog {
 
     // ---- code lookups: the name field shows the name of the code entered
 
-    /** Shows in name the NOMBRE of the row of table whose CODIGO is the code entered. */
+    /** Shows in name the NOMBRE of the row of table whose CODIGO is the code entered; F4 or a double click opens the table's list. */
     void bindLookup(TextField code, TextField name, String table, String label) {
         labels.put(code, label);
         checks.add(new String[] { null, table, label });
         checkFields.add(code);
+        onList("CODIGO", new FieldMap().put("CODIGO", code), table, () -> name.setObject(lookupName(table, code.getObject())));
         code.addChangeListener(advance -> {
             try {
                 Object value = code.getObject();
@@ -256,17 +257,23 @@ public class FilterDialog extends JDialog {
     void addLookup(String name, FieldMap map, String table, String label) {
         checks.add(new String[] { name, table, label }); checkMaps.add(map);
         String[] keys = name.replace(" ", "").split(",");
-        String last = keys[keys.length - 1];
-        new FormSupport(this, getContext()).onList(map.getField(last), false, () -> {
+        onList(keys[keys.length - 1], map, table, () -> exists(table, name, map));
+    }
+
+    /**
+     * F4 or a double click on the map's field of the column opens the list that findListing gives for table (none where there
+     * is none) at its value, over the rows that hold the map's values of the list's other keys; the row chosen gives its keys
+     * to the map, then chosen runs.
+     */
+    private void onList(String column, FieldMap map, String table, Task chosen) {
+        new FormSupport(this, getContext()).onList(map.getField(column), false, () -> {
             FormDescriptor list = getContext().findListing(table);
             if (list == null) return false;
-            FieldMap values = new FieldMap().put(last, map.get(last));
+            FieldMap values = new FieldMap().put(column, map.get(column));
             for (String k : list.keys()) values.put(k, map.get(k));
-            list.search(last, values, true);
+            list.search(column, values, true);
             for (String k : list.keys()) if (list.wasAccepted() && map.containsKey(k)) map.put(k, list.getSelected().get(k));
-            Object[] row = new Object[keys.length];
-            for (int i = 0; i < keys.length; i++) row[i] = map.get(keys[i]);
-            if (list.wasAccepted()) exists(table, name, row, map);
+            if (list.wasAccepted()) chosen.run();
             return true;
         });
     }
@@ -292,8 +299,16 @@ public class FilterDialog extends JDialog {
     void addRecordLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addSearch(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addSearch(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
-    /** The search list of the field (a listing such as ContactosPorTipo, not a table): nothing to check. */
-    void addGrid(String name, FieldMap map, String table) { }
+    /**
+     * The search list of the field (a listing such as ContactosPorTipo, not a table): nothing to check. F4 or a double click on
+     * it opens the list, as addLookup's; the row chosen gives its keys to the map, and its other names as the map's checks do.
+     */
+    void addGrid(String name, FieldMap map, String table) {
+        onList(name, map, table, () -> {
+            for (int i = 0, named = 0; i < checks.size(); i++)
+                if (checks.get(i)[0] != null && checkMaps.get(named++) == map) exists(checks.get(i)[1], checks.get(i)[0], map);
+        });
+    }
     void addCodeSearch(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
     void addLinkedLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
     void addLabeledLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
@@ -365,6 +380,14 @@ public class FilterDialog extends JDialog {
                 return true;
             }
         }
+    }
+
+    /** Whether table has a row whose key columns hold the map's values under them, as above. */
+    private boolean exists(String table, String keys, FieldMap map) throws SQLException {
+        String[] names = keys.split(",");
+        Object[] values = new Object[names.length];
+        for (int i = 0; i < names.length; i++) values[i] = map.get(names[i].trim());
+        return exists(table, keys, values, map);
     }
 
     /** Checks the required fields, the codes and the added checks. */

@@ -18,8 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.ObjectHolder;
 
-/** The list of a record window's key (issue 74 item 2). */
+/** The lists of a record window's key and of a report options window's code fields (issue 74 items 2 and 3). */
 class KeyListsTest
 {
 	@TempDir
@@ -35,8 +36,9 @@ class KeyListsTest
 		try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement s = c.createStatement())
 		{
 			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('A',1,'Transportes Rapidos SL','ES'),('A',2,'Mensajeria Norte SA','ES'),"
-				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES')");
+				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES'),('B',1,'Banco Gestor','ES'),('B',2,'Banco Segundo','ES')");
 			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1),(2)");
+			s.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro 30')");
 			if (!c.getAutoCommit())
 				c.commit();
 		}
@@ -67,6 +69,12 @@ class KeyListsTest
 		return listed[0];
 	}
 
+	/** The name field beside a code field. */
+	static Object nameOf(Object code)
+	{
+		return ((ObjectHolder) ((JComponent) code).getParent().getComponent(1)).getObject();
+	}
+
 	/** Ventas > Transportes > Agencias, F4 on the key (Acreedor): the agencies only (the list's TIPO 'A' from the field's CONTACTOS link), not the client and seller of their codes; the one chosen is shown. */
 	@Test
 	void theAgenciesKeyListHoldsOnlyTheAgencies() throws Exception
@@ -78,5 +86,31 @@ class KeyListsTest
 		});
 		String listed = choose(form[0].getFieldMap().getField("CODIGO"), "Agencias de transporte", 1);
 		RecordFormFaultsTest.onEdt(() -> assertEquals("Transportes Rapidos SL, Mensajeria Norte SA, : 2", listed + ": " + form[0].getFieldMap().get("CODIGO")));
+	}
+
+	/** Contabilidad > Emisión de cartas de cobro, F4 on Forma de pago (FilterDialog.bindLookup): 'Formas de pago'; the row chosen fills code and name. */
+	@Test
+	void thePaymentMethodIsChosenFromItsList() throws Exception
+	{
+		FilterDialog[] options = { null };
+		EventQueue.invokeAndWait(() -> options[0] = frame.runReport("CartasCobro").getFilterDialog());
+		Object method = options[0].getFieldMap().getField("FORMAPAGO");
+		choose(method, "Formas de pago", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Giro 30", options[0].getFieldMap().get("FORMAPAGO") + " " + nameOf(method)));
+	}
+
+	/** Contabilidad > Emisión de cartas de cobro, Banco, F4 on Gestión (FilterDialog.addGrid): the banks of ContactosPorTipo; the one chosen fills code and name. */
+	@Test
+	void theManagerIsChosenFromTheContactsOfItsType() throws Exception
+	{
+		FilterDialog[] options = { null };
+		EventQueue.invokeAndWait(() -> {
+			options[0] = frame.runReport("CartasCobro").getFilterDialog();
+			options[0].getFieldMap().getField("GESTIPO").setObject("B");
+		});
+		Object manager = options[0].getFieldMap().getField("GESCODIGO");
+		String listed = choose(manager, "Contactos", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("Banco Gestor, Banco Segundo, : 2 Banco Segundo", listed + ": "
+			+ options[0].getFieldMap().get("GESCODIGO") + " " + nameOf(manager)));
 	}
 }

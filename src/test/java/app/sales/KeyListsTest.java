@@ -1,0 +1,116 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import javax.swing.JComponent;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.ObjectHolder;
+
+/** The lists of a record window's key and of a report options window's code fields (issue 74 items 2 and 3). */
+class KeyListsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement s = c.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('A',1,'Transportes Rapidos SL','ES'),('A',2,'Mensajeria Norte SA','ES'),"
+				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES'),('B',1,'Banco Gestor','ES'),('B',2,'Banco Segundo','ES')");
+			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1),(2)");
+			s.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro 30')");
+			if (!c.getAutoCommit())
+				c.commit();
+		}
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.isShowing()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+	}
+
+	/** F4 on the field, the list's rows (second column) read, the row chosen accepted. */
+	static String choose(Object field, String list, int row) throws Exception
+	{
+		String[] listed = { "" };
+		EventQueue.invokeLater(() -> ((JComponent) field).getActionMap().get("list").actionPerformed(null));
+		DialogHookJoinsTest.when(list, d -> {
+			JTable t = DialogHookJoinsTest.first(d, JTable.class);
+			for (int i = 0; i < t.getRowCount(); i++)
+				listed[0] += String.valueOf(t.getValueAt(i, 1)).trim() + ", ";
+			t.setRowSelectionInterval(row, row);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		RecordFormFaultsTest.onEdt(() -> {});
+		return listed[0];
+	}
+
+	/** The name field beside a code field. */
+	static Object nameOf(Object code)
+	{
+		return ((ObjectHolder) ((JComponent) code).getParent().getComponent(1)).getObject();
+	}
+
+	/** Ventas > Transportes > Agencias, F4 on the key (Acreedor): the agencies only (the list's TIPO 'A' from the field's CONTACTOS link), not the client and seller of their codes; the one chosen is shown. */
+	@Test
+	void theAgenciesKeyListHoldsOnlyTheAgencies() throws Exception
+	{
+		BaseForm[] form = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			form[0] = frame.openModule("ATRANSPORTES").getForms().get(0);
+			form[0].first();
+		});
+		String listed = choose(form[0].getFieldMap().getField("CODIGO"), "Agencias de transporte", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("Transportes Rapidos SL, Mensajeria Norte SA, : 2", listed + ": " + form[0].getFieldMap().get("CODIGO")));
+	}
+
+	/** Contabilidad > Emisión de cartas de cobro, F4 on Forma de pago (FilterDialog.bindLookup): 'Formas de pago'; the row chosen fills code and name. */
+	@Test
+	void thePaymentMethodIsChosenFromItsList() throws Exception
+	{
+		FilterDialog[] options = { null };
+		EventQueue.invokeAndWait(() -> options[0] = frame.runReport("CartasCobro").getFilterDialog());
+		Object method = options[0].getFieldMap().getField("FORMAPAGO");
+		choose(method, "Formas de pago", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Giro 30", options[0].getFieldMap().get("FORMAPAGO") + " " + nameOf(method)));
+	}
+
+	/** Contabilidad > Emisión de cartas de cobro, Banco, F4 on Gestión (FilterDialog.addGrid): the banks of ContactosPorTipo; the one chosen fills code and name. */
+	@Test
+	void theManagerIsChosenFromTheContactsOfItsType() throws Exception
+	{
+		FilterDialog[] options = { null };
+		EventQueue.invokeAndWait(() -> {
+			options[0] = frame.runReport("CartasCobro").getFilterDialog();
+			options[0].getFieldMap().getField("GESTIPO").setObject("B");
+		});
+		Object manager = options[0].getFieldMap().getField("GESCODIGO");
+		String listed = choose(manager, "Contactos", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("Banco Gestor, Banco Segundo, : 2 Banco Segundo", listed + ": "
+			+ options[0].getFieldMap().get("GESCODIGO") + " " + nameOf(manager)));
+	}
+}

@@ -23,8 +23,8 @@ import lib.util.XTime;
  * Single-line input field holding a value. The text typed is filtered by the field's
  * {@link FieldDocument} and turned into the value when the field is committed (Enter or focus
  * lost, see {@link #checkValue(boolean)}); {@link #getObject()} also reads pending text.
- * Handlers are functions that receive whether the commit came from Enter or Tab and return whether the
- * field is accepted.
+ * Handlers are functions that receive whether the commit came from Enter or Tab (those of
+ * {@link #onChange(Function)}: true) and return whether the field is accepted.
  */
 public class TextField extends JTextField implements ObjectHolder {
 
@@ -298,8 +298,9 @@ public class TextField extends JTextField implements ObjectHolder {
     changeHandlers.add(f);
   }
 
+  /** A change listener is told true: the value is committed, by Enter, Tab or a click elsewhere. */
   public void onChange(Function<Boolean, Boolean> f) {
-    changeHandlers.add(f);
+    changeHandlers.add(advance -> f.apply(true));
   }
 
   public void addChangeListener(Function<Boolean, Boolean> f) {

@@ -203,7 +203,7 @@ final class FormSupport
 	/**
 	 * A change action runs when its field is left, with every change action after a load, and
 	 * when code (not the reading of a record) sets the field to another value while the user is
-	 * not typing in it.
+	 * not typing in it. A field's actions run in the order they were added, either way.
 	 */
 	void onChange(Object field, ThrowingRunnable action)
 	{
@@ -217,8 +217,14 @@ final class FormSupport
 					guard(action::run);
 				}
 			});
-		if (field instanceof javax.swing.text.JTextComponent && field instanceof ObjectHolder)
+		// One document listener a field runs its actions in order: a document tells its listeners the last added
+		// first, so a serial's rule ran before the article's load that fills the serial's state.
+		if (codeChanges.containsKey(field))
+			codeChanges.get(field).add(action);
+		else if (field instanceof javax.swing.text.JTextComponent && field instanceof ObjectHolder)
 		{
+			List<ThrowingRunnable> actions = new ArrayList<>(List.of(action));
+			codeChanges.put(field, actions);
 			javax.swing.text.JTextComponent text = (javax.swing.text.JTextComponent) field;
 			Object[] last = { ((ObjectHolder) field).getObject() };
 			boolean[] pending = { false };
@@ -240,13 +246,17 @@ final class FormSupport
 						if (!java.util.Objects.equals(now, last[0]))
 						{
 							last[0] = now;
-							guard(action::run);
+							for (ThrowingRunnable a : new ArrayList<>(actions))
+								guard(a::run);
 						}
 					});
 				}
 			});
 		}
 	}
+
+	/** The change actions of each text field, for a value that code sets. */
+	final Map<Object, List<ThrowingRunnable>> codeChanges = new java.util.IdentityHashMap<>();
 
 	/** While above 0, the form is reading a record or starting a new one: values set then run no change action. */
 	int quiet;

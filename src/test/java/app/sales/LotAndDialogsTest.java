@@ -1,0 +1,94 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Issue 74, from Fact's main window: a raw material's lot in Fabricación. */
+class LotAndDialogsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				// S100 of a lot type (NUMERACION M), lots L1 and L2 in warehouse 1; order 2026/A/1.
+				"INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (2,'Lotes','M')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,SERTIP,PSTOCKN) VALUES ('S100','Yogur lote',0,0,2,FALSE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('S100','L1',1,10,FALSE)",
+				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('S100','L2',1,4,FALSE)",
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI) VALUES ('S100',1,14)",
+				"INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL) VALUES ('A','SERIE A',1,1)",
+				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'0',1,1,CURRENT_DATE)" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+		if (db != null)
+			db.close();
+	}
+
+	/**
+	 * Almac\u00e9n > Fabricaci\u00f3n > Mantenimiento, tab Materias primas: S100 put in Art\u00edculo by code (the field not focused)
+	 * runs the article's load before the serial's rule, so Serie stays enabled; L2 chosen from its list is saved.
+	 */
+	@Test
+	void aRawMaterialsLotIsChosenAndSaved() throws Exception
+	{
+		ManufacturingWindow[] w = { null };
+		FinishedGoodsOutputForm[] line = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (ManufacturingWindow) frame.openModule("FABRICACION");
+			w[0].headerPanel.first();
+			line[0] = w[0].footerPanel;
+			DocumentWindowsTest.click(w[0], "Nuevo: Materias primas");
+			line[0].warehouse.requestFocusInWindow();
+		});
+		// Almac\u00e9n holds the focus (where the main window has it at all), not Art\u00edculo.
+		StartTest.waitFor(() -> line[0].warehouse.isFocusOwner() || !frame.isFocused() ? line : null);
+		RecordFormFaultsTest.onEdt(() -> line[0].article.setObject("S100"));
+		RecordFormFaultsTest.onEdt(() -> assertTrue(line[0].articleSeries.isEnabled(), "Serie enabled"));
+		SearchListTest.choose(line[0].articleSeries, "Series del art\u00edculo en el almac\u00e9n", 1);
+		RecordFormFaultsTest.onEdt(() -> line[0].units.setObject(BigDecimal.ONE));
+		assertEquals(java.util.List.of(), FormStatesTest.shown(() -> DocumentWindowsTest.click(w[0], "Guardar: Materias primas")));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT ARTICULO,ARTSERIE FROM FABRICSAL"))
+		{
+			assertTrue(rs.next());
+			assertEquals("S100 L2", rs.getString(1).trim() + " " + rs.getString(2).trim());
+		}
+	}
+}

@@ -33,9 +33,30 @@ public final class Dialogs {
 
   /** Shows the options as buttons; gives the one chosen, or null when the dialog is closed. */
   public static String showOptions(Object owner, String title, String message, String[] options, int type) {
-    int i = JOptionPane.showOptionDialog(parentOf(owner), message, title, JOptionPane.DEFAULT_OPTION, type,
+    int i = JOptionPane.showOptionDialog(parentOf(owner), wrap(message), title, JOptionPane.DEFAULT_OPTION, type,
         null, options, options[0]);
     return i < 0 ? null : options[i];
+  }
+
+  /**
+   * The message with each line longer than 100 characters broken at its last space before that (else after its last
+   * comma, in an SQL statement's column list, else at 100), so that the dialog and its buttons stay on the screen.
+   */
+  static String wrap(String message) {
+    if (message == null)
+      return null;
+    StringBuilder b = new StringBuilder();
+    for (String line : message.split("\n", -1)) {
+      while (line.length() > 100) {
+        int cut = line.lastIndexOf(' ', 100);
+        cut = cut > 0 ? cut : line.lastIndexOf(',', 99) + 1;
+        cut = cut > 0 ? cut : 100;
+        b.append(line, 0, cut).append('\n');
+        line = line.substring(line.charAt(cut) == ' ' ? cut + 1 : cut);
+      }
+      b.append(line).append('\n');
+    }
+    return b.substring(0, b.length() - 1);
   }
 
   public static String choose(Object owner, String title, String message, String[] options, int type) {

@@ -771,7 +771,7 @@ final class FormSupport
 		if (java.awt.GraphicsEnvironment.isHeadless())
 			System.err.println(msg);
 		else
-			JOptionPane.showMessageDialog(parent, msg, "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(parent, Dialogs.wrap(msg), "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	void showMessage(String msg)
@@ -780,7 +780,7 @@ final class FormSupport
 		if (java.awt.GraphicsEnvironment.isHeadless())
 			System.out.println(msg);
 		else
-			JOptionPane.showMessageDialog(parent, msg);
+			JOptionPane.showMessageDialog(parent, Dialogs.wrap(msg));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Issue 74, from Fact's main window: a raw material's lot in Fabricación. */
+/** Issue 74, from Fact's main window: a raw material's lot in Fabricación, and an error dialog's long message. */
 class LotAndDialogsTest
 {
 	@TempDir
@@ -44,8 +45,13 @@ class LotAndDialogsTest
 				"INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,CEROUNI) VALUES ('S100','L2',1,4,FALSE)",
 				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI) VALUES ('S100',1,14)",
 				"INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL) VALUES ('A','SERIE A',1,1)",
-				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'0',1,1,CURRENT_DATE)" })
+				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'0',1,1,CURRENT_DATE)",
+				// A creditor's VAT record, its amounts 0.
+				"INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,FECHADOC,ANYO,SERIE,NUMERO,DOCUMENTO,CAMBIO,GASTOSF,DUAARANCEL,BASEEX,PORRET,IMPRET) VALUES ('A',1,CURRENT_DATE,CURRENT_DATE,2026,'A',1,'F-1',1,0,0,0,0,0)" })
 				s.executeUpdate(sql);
+			for (String c : "IVABIM,RECBIM,IVAPOR,IVAIMP,RECPOR,RECIMP".split(","))
+				for (int i = 1; i <= 4; i++)
+					s.executeUpdate("UPDATE IVASOP SET " + c + i + "=0");
 		}
 		if (!db.getAutoCommit())
 			db.commit();
@@ -90,5 +96,25 @@ class LotAndDialogsTest
 			assertTrue(rs.next());
 			assertEquals("S100 L2", rs.getString(1).trim() + " " + rs.getString(2).trim());
 		}
+	}
+
+	/** Contabilidad, Registro de IVA soportado: Fecha registro emptied and Guardar: the Error dialog, whose message holds the UPDATE's long column list, stays within 1400 px. */
+	@Test
+	void aLongErrorMessageStaysOnTheScreen() throws Exception
+	{
+		BaseWindow[] vat = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			FieldMap key = new FieldMap("ANYO", "SERIE", "NUMERO");
+			key.a("ANYO", (Object) 2026).a("SERIE", (Object) "A").a("NUMERO", (Object) 1);
+			vat[0] = frame.openWindow("IVASOP", key);
+			vat[0].getForms().get(0).getFieldMap().put("FECHAREG", (Object) null);
+		});
+		Rectangle[] shown = { null };
+		DialogHookJoinsTest.later(() -> DocumentWindowsTest.click(vat[0], "Guardar"));
+		DialogHookJoinsTest.when("Error", d -> {
+			shown[0] = d.getBounds();
+			d.dispose();
+		});
+		assertTrue(shown[0].width < 1400, "width " + shown[0].width);
 	}
 }

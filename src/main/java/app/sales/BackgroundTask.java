@@ -112,7 +112,7 @@ public abstract class BackgroundTask
 		if (progress != null)
 			progress.done();
 		if (error != null && progress != null)
-			JOptionPane.showMessageDialog(progress, SystemUtil.errorMessage(error), progress.getTitle(),
+			JOptionPane.showMessageDialog(progress, Dialogs.wrap(SystemUtil.errorMessage(error)), progress.getTitle(),
 				JOptionPane.ERROR_MESSAGE);
 	}
 

@@ -184,7 +184,7 @@ public abstract class BaseDocument2 {
          report.print(options);
       }
       catch (Exception e) {
-         JOptionPane.showMessageDialog(null, e.getMessage() == null ? e.toString() : e.getMessage(),
+         JOptionPane.showMessageDialog(null, Dialogs.wrap(e.getMessage() == null ? e.toString() : e.getMessage()),
                                        report.getTitle(), JOptionPane.ERROR_MESSAGE);
       }
    }

@@ -685,11 +685,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 				for (String c : list.keys())
 					if (form.getFieldMap().containsKey(c))
 						at.put(c, form.getFieldMap().get(c));
-				// The list's fixed keys that the form lacks come from a link of the field, as FormSupport.pick takes them (an agency's TIPO 'A').
-				for (String c : list.keys().subList(0, Math.min(list.fixedKeys, list.keys().size())))
-					for (FormSupport.Link l : form.formSupport.links)
-						if (!at.containsKey(c) && l.target != null && l.target.getField(k) == form.getFieldMap().getField(k) && l.target.containsKey(c))
-							at.put(c, l.target.get(c));
+				form.formSupport.linkedKeys(list, form.getFieldMap().getField(k), k, at);
 				int i = list.keys().indexOf(k);
 				list.showFiltered(i > 0 ? list.keys().get(i - 1) : "", at, true);
 				if (list.wasAccepted())
@@ -941,7 +937,7 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 		if (GraphicsEnvironment.isHeadless())
 			System.out.println(text);
 		else
-			JOptionPane.showMessageDialog(this, text, getAppTitle(), JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, Dialogs.wrap(text), getAppTitle(), JOptionPane.ERROR_MESSAGE);
 	}
 
 	private static final Preferences BOUNDS = Preferences.userRoot().node("fact/ventanas");

@@ -570,6 +570,6 @@ public class FilterDialog extends JDialog {
     void showError(Throwable e) {
         String message = e.getMessage() != null ? e.getMessage() : e.toString();
         if (!(e instanceof ValidationException)) e.printStackTrace();
-        JOptionPane.showMessageDialog(isShowing() ? this : null, message, getTitle(), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(isShowing() ? this : null, Dialogs.wrap(message), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
 }

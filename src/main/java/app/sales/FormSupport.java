@@ -386,6 +386,15 @@ final class FormSupport
 		jobs.add(first ? 0 : jobs.size(), job);
 	}
 
+	/** The list's fixed keys that the values lack come from another link of the field (an agency's TIPO 'A', its CONTACTOS link's). */
+	void linkedKeys(FormDescriptor list, Object field, String column, FieldMap values)
+	{
+		for (String k : list.keys().subList(0, Math.min(list.fixedKeys, list.keys().size())))
+			for (Link l : links)
+				if (!values.containsKey(k) && l.target != null && l.target.getField(column) == field && l.target.containsKey(k))
+					values.put(k, l.target.get(k));
+	}
+
 	/**
 	 * Opens the list of a lookup's table (or the list it names; false where there is none) at the field's value, over the rows that hold
 	 * the map's other values but those that a link of the map reads (a contact's name); Aceptar puts the chosen
@@ -400,11 +409,7 @@ final class FormSupport
 		for (String n : map.getColumnNames())
 			if (n.equals(column) || !filled(map, n))
 				values.put(n, map.get(n));
-		// The list's fixed keys that the map lacks come from another link of the field (an agency's TIPO 'A', its CONTACTOS link's).
-		for (String k : list.keys().subList(0, Math.min(list.fixedKeys, list.keys().size())))
-			for (Link l : links)
-				if (!values.containsKey(k) && l.target != null && l.target.getField(column) == field && l.target.containsKey(k))
-					values.put(k, l.target.get(k));
+		linkedKeys(list, field, column, values);
 		list.search(column, values, true);
 		if (!list.wasAccepted())
 			return true;

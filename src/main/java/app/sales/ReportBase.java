@@ -595,7 +595,7 @@ public class ReportBase {
 
     private void filterDialogError(Exception e) {
         if (filterDialog != null) filterDialog.showError(e);
-        else if (optionsWindow != null) JOptionPane.showMessageDialog(optionsWindow, e.getMessage() != null ? e.getMessage() : e.toString(), title, JOptionPane.ERROR_MESSAGE);
+        else if (optionsWindow != null) JOptionPane.showMessageDialog(optionsWindow, Dialogs.wrap(e.getMessage() != null ? e.getMessage() : e.toString()), title, JOptionPane.ERROR_MESSAGE);
         else e.printStackTrace();
     }
 

@@ -3,6 +3,8 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,7 +23,7 @@ import data.jdbc.ConnectionBase;
 
 import lib.util.XDate;
 
-/** The row a grid shows selected is the row whose values the fields hold (issue 74, items 1 and 5). */
+/** The row a grid shows selected is the row whose values the fields hold, and a lot's units left by a click give it its adjustment date (issue 74, items 1 and 5). */
 class LineSelectionTest
 {
 	@TempDir
@@ -133,5 +135,37 @@ class LineSelectionTest
 		}));
 		assertEquals("L1|10.00|L3|2.00", rows("SELECT SERIE,STOCKUNI FROM ARTSERALM WHERE ARTICULO='S200' ORDER BY SERIE"));
 		assertEquals("L1|10.00|L3|2.00", rows("SELECT ARTSERIE,UNIDADES FROM AJUSLIN WHERE ARTICULO='S200' ORDER BY ARTSERIE"));
+	}
+
+	/** Nuevo: Series en almacén, lot L3, warehouse 1, Unidades 2 left by a click on Guardar: the date is today's and the lot is saved with its stock. */
+	@Test
+	void unitsLeftByAClickEnableTheDate() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,SERTIP,PSTOCKN) VALUES ('S100','Queso lote',0,0,1,FALSE)");
+			s.executeUpdate("INSERT INTO ARTSERIES (ARTICULO,SERIE) VALUES ('S100','L1'),('S100','L3')");
+			s.executeUpdate("INSERT INTO ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('S100','L1',1,10,0,FALSE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('S100',1,10,0)");
+		}
+		ArticleEditor window = new ArticleEditor(context, new ManagementParams(con));
+		window.addNotify();
+		StockSeriesForm lots = window.tradePage;
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			assertTrue(window.mainPage.find("S100"));
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Series en almac\u00e9n");
+			FormStatesTest.typeIn((TextField) lots.getFieldMap().getField("SERIE"), "L3");
+			FormStatesTest.typeIn((TextField) lots.getFieldMap().getField("ALMACEN"), "1");
+			TextField units = (TextField) lots.getFieldMap().getField("STOCKUNI");
+			units.setText("2");
+			// The focus goes to the button clicked, as the mouse press gives it before the button acts.
+			FocusEvent left = new FocusEvent(units, FocusEvent.FOCUS_LOST, false, null, FocusEvent.Cause.MOUSE_EVENT);
+			for (FocusListener l : units.getFocusListeners())
+				l.focusLost(left);
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Series en almac\u00e9n");
+		}));
+		assertEquals("L1|1|10.00|L3|1|2.00", rows("SELECT SERIE,ALMACEN,STOCKUNI FROM ARTSERALM WHERE ARTICULO='S100' ORDER BY SERIE"));
+		assertEquals("L3|1|2.00", rows("SELECT ARTSERIE,ALMACEN,UNIDADES FROM AJUSLIN WHERE ARTICULO='S100'"));
+		assertEquals("12.00", rows("SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='S100' AND ALMACEN=1"));
 	}
 }

@@ -263,7 +263,7 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
       BigDecimal anyadeDto2 = (BigDecimal)linit.next();
       BigDecimal anyadeDto3 = (BigDecimal)linit.next();
       String anyadeObservaciones = (String)linit.next();
-      Boolean comprobarRiesgo = (Boolean)linit.next();
+      Boolean anularResto = (Boolean)linit.next();
       assert !linit.hasNext();
       ResultSet rsetped = queryOrderLine(pedidoAnyo,
        pedidoSerie, pedidoNumero, pedLinea);
@@ -309,8 +309,9 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
           linRow.set("COMISIONJ", rsetart);
         }
       fillLineDetails(rsetped, linRow, clienteExento);
-      // Applies the caller's risk check choice to this line's insert only.
-      deliveryLineWriter.setRiskEnabled(comprobarRiesgo);
+      // The line's Anular resto (ServeOrderFrame's #ANULARRESTO) goes with this line's insert only: DeliveryNoteLine.addRow
+      // hands it to the order line, whose rest is cancelled when it is set.
+      deliveryLineWriter.setInsertOption(anularResto);
       deliveryLineWriter.insertLine();
     }
 

@@ -39,6 +39,7 @@ public class RecordForm extends ConnectionBase
 	SQLRow header;
 	final Map<String, Object> params = new HashMap<>();
 	boolean changed;
+	Object insertOption;
 	XArray arguments;
 	String index;
 	/** How many of the row type's columns are the table's (the others are handed back, not written). */
@@ -564,7 +565,9 @@ public class RecordForm extends ConnectionBase
 	public void beginAction(String a0, String a1) throws SQLException { params.put("action", a0); }
 	public void reloadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	public void endBatch() throws SQLException {  }
-	public boolean getInsertOption() throws SQLException { return changed; }
+	/** The option given to the next insert, or null (OrderToDeliveryNoteUpdater: the order line's Anular resto, which DeliveryNoteLine.addRow hands on). */
+	public Object getInsertOption() throws SQLException { return insertOption; }
+	public void setInsertOption(Object a0) { insertOption = a0; }
 	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
 	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
 	/** Reads back the row just written, by its key (WorkHeaderTable.duplicateJob: the copy's number). */

@@ -42,6 +42,8 @@ public class RecordForm extends ConnectionBase
 	Object insertOption;
 	XArray arguments;
 	String index;
+	/** Whether the table was opened in the index's order (setTable with the index), not by its key with the flag (DeliveryNoteLine.lockAllLines). */
+	boolean ordered;
 	/** How many of the row type's columns are the table's (the others are handed back, not written). */
 	int tableColumns;
 
@@ -57,6 +59,7 @@ public class RecordForm extends ConnectionBase
 				keyColumns.add(k.trim());
 		rowType = null;
 		index = null;
+		ordered = false;
 		current = previous = header = null;
 	}
 
@@ -73,6 +76,7 @@ public class RecordForm extends ConnectionBase
 	{
 		setTable(table, keys);
 		this.index = index;
+		ordered = true;
 	}
 
 	public void openTable(String table, String keys, boolean numbered) { setTable(table, keys, numbered); }
@@ -396,22 +400,28 @@ public class RecordForm extends ConnectionBase
 		// The gap closes, the counterpart of insertRecord's: the group's lines after it move one up, so they stay numbered
 		// without holes (CanonLines.removeCanons counts the canon lines up to the next ordinary line and deletes each at the
 		// place after its article), also in a handler attached to another (a note's split, a ticket's line, an order served).
-		// There the gap of the group's first line stays: the first commit's loops that delete every line of a document by the
-		// keys they read before go from the first line up (DeliveryNote.refreshLines, ManufacturingOrder), each taking the first
-		// line left while the others keep their keys; those that go from the last line down keep theirs either way
-		// (DeliveryNoteInvoicer, PurchaseOrderDispatcher, TransferHeader).
+		// In one whose table was opened by its key with the flag (lockAllLines, openByKey, reloadLines) the gap of the group's
+		// first line stays: the first commit's loops that delete every line of a document by the keys they read before open it
+		// so and go from the first line up (DeliveryNote.refreshLines, PurchaseDeliveryNote.refreshLines,
+		// PurchaseOrderHeader.copyLinesToEditor, ManufacturingOrder), each taking the first line left while the others keep
+		// their keys. A table opened in an index's order closes that gap too (the ticket's lines, SaleDocumentService); the
+		// loops over such a table go from the last line down and keep their keys either way (TransferHeader,
+		// PurchaseOrderDispatcher, SalesPurger, CanonLines.load). DeliveryNoteInvoicer opens its lines as refreshLines does, so a
+		// note split taking its first line whole keeps a hole at its start, which no count of CanonLines reaches (they count
+		// from an article's line on).
 		String[] ix = index == null ? new String[0] : index.split(",");
 		if (deleted > 0 && ix.length > 1 && ix[ix.length - 1].equals("LINEA"))
 		{
+			boolean keepFirst = owned && !ordered;
 			StringBuilder group = new StringBuilder();
 			for (int i = 0; i < ix.length - 1; i++)
 				group.append(" AND ").append(ix[i]).append("=?");
 			StringBuilder move = new StringBuilder("UPDATE ").append(table).append(" SET LINEA=LINEA-1 WHERE LINEA>?").append(group);
-			if (owned)
+			if (keepFirst)
 				move.append(" AND EXISTS (SELECT * FROM ").append(table).append(" WHERE LINEA<?").append(group).append(")");
 			try (PreparedStatement ps = getConnection().prepareStatement(move.toString()))
 			{
-				for (int n = 0, p = 1; n < (owned ? 2 : 1); n++)
+				for (int n = 0, p = 1; n < (keepFirst ? 2 : 1); n++)
 				{
 					ps.setObject(p++, previousRow().get("LINEA"));
 					for (int i = 0; i < ix.length - 1; i++)

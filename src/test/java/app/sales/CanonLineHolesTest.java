@@ -102,6 +102,23 @@ class CanonLineHolesTest
 			"1 M4 1.00, 2 M4 1.00 | 24.00 24.00 100.00"), seen);
 	}
 
+	/**
+	 * TPV > Punto de venta, Borrar > Línea actual on the ticket's first line, then on the canon article's line, the first
+	 * left: the lines stay numbered from 1 (the ticket's lines handler, attached, opens its table in the index's order).
+	 */
+	@Test
+	void aTicketsFirstLineDeletedLeavesNoHole() throws Exception
+	{
+		Integer t = ticket("INSERT", null, false, null, BigDecimal.ONE, "M4");
+		ticket("INSERT", t, false, null, new BigDecimal(2), "T4");
+		ticket("INSERT", t, false, null, BigDecimal.ONE, "L4");
+		String lines = "SELECT LINEA||' '||ARTICULO FROM TICKETSLIN WHERE TICKET=" + t + " ORDER BY LINEA";
+		ticket("DELETE", t, 1);
+		String seen = rows(lines);
+		ticket("DELETE", t, Integer.valueOf(rows("SELECT MIN(LINEA) FROM TICKETSLIN WHERE TICKET=" + t)));
+		assertEquals("1 T4, 2 C1, 3 L4 | 1 L4 20.00", seen + " | " + rows(lines) + " " + rows("SELECT TOTAL FROM TICKETS WHERE CODIGO=" + t));
+	}
+
 	/** A line written or deleted through the form's procedure, as BaseForm.call does. */
 	static void form(String procedure, String action, Object... values) throws Exception
 	{

@@ -208,7 +208,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void reset() { formSupport.refresh(); }
 	public void linkRecord(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void linkAutoNumber(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	/** The number that the document's procedure gives when it is left empty: nothing is read by it (linkRecord reads the document by its whole key). */
+	public void linkAutoNumber(String a0, FieldMap a1, String a2) {  }
 	public AppContext getMainWindow() { return formSupport.context; }
 	public void linkLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getFieldMap() { return formSupport.fields; }

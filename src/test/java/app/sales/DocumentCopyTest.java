@@ -269,4 +269,17 @@ class DocumentCopyTest
 		assertEquals(List.of("108.00 108.00|1 T4 3.00, 2 C1 3.00, 3 C2 3.00, 4 M4 1.00", "140.00 140.00|1 T4 4.00, 2 C1 4.00, 3 C2 4.00, 4 M4 1.00",
 			"12.00 12.00|1 M4 1.00"), seen);
 	}
+
+	/** Ventas > Presupuestos > Menú > Generar pedido de venta: the dialog opens with the year it offers, its number left to the order's procedure. */
+	@Test
+	void theGenerateOrderDialogKeepsTheYearOffered() throws Exception
+	{
+		QuoteBasePanel window = new QuoteBasePanel(context, params);
+		window.showInitialValues();
+		SalesOrderDialog dialog = new SalesOrderDialog(window);
+		// As showDialog opens it: the defaults, then the links read.
+		dialog.reset();
+		dialog.formSupport.refreshAll();
+		assertEquals(String.valueOf(new XDate().getAnyo()), StartTest.find(dialog, TextField.class).get(0).getText());
+	}
 }

@@ -347,24 +347,40 @@ public class ColumnSet extends javax.swing.JPanel
 		// The "#" values are the grid's own (a line's fraction to split): a row read again keeps them.
 		List<String> k = keys();
 		for (FieldMap row : fields.stream().anyMatch(f -> f.startsWith("#")) && !k.isEmpty() ? rows : new ArrayList<FieldMap>())
-			for (FieldMap was : before)
-				if (k.stream().allMatch(n -> java.util.Objects.equals(row.get(n), was.get(n))))
-					for (String f : fields)
-						if (f.startsWith("#"))
-							row.put(f, was.get(f));
+		{
+			FieldMap was = readAgain(row, before, k);
+			for (String f : fields)
+				if (f.startsWith("#") && was != null)
+					row.put(f, was.get(f));
+		}
 		model.fireTableDataChanged();
 		// The rows selected that are read again stay selected, their hooks not told again (a line's fraction to split).
 		grid.getSelectionModel().setValueIsAdjusting(true);
 		for (int i = 0; i < (k.isEmpty() ? 0 : rows.size()); i++)
 		{
 			FieldMap row = rows.get(i);
-			if (chosen.stream().anyMatch(r -> k.stream().allMatch(n -> java.util.Objects.equals(r.get(n), row.get(n)))) && selected.add(row))
+			if (chosen.stream().anyMatch(r -> k.stream().allMatch(n -> java.util.Objects.equals(r.get(n), row.get(n))) && r == readAgain(row, before, k)) && selected.add(row))
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);
 		// Else the current row stays the current one (the last, when fewer rows are left).
 		if (selected.isEmpty() && current >= 0 && !rows.isEmpty())
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
+	}
+
+	/**
+	 * The row before a reload that a row read is: the one of its key, unless the row's other values
+	 * (but the "#" ones) are not that row's but another's (a line renumbered into the key of a line
+	 * split off, whose fraction and selection it must not take); null for none.
+	 */
+	FieldMap readAgain(FieldMap row, List<FieldMap> before, List<String> k)
+	{
+		java.util.function.Predicate<FieldMap> same = b -> java.util.Arrays.stream(row.getColumnNames())
+			.allMatch(n -> n.startsWith("#") || k.contains(n) || java.util.Objects.equals(row.get(n), b.get(n)));
+		for (FieldMap was : before)
+			if (k.stream().allMatch(n -> java.util.Objects.equals(row.get(n), was.get(n))))
+				return same.test(was) || before.stream().noneMatch(same) ? was : null;
+		return null;
 	}
 
 	/** Adds the rows that the query gives. */

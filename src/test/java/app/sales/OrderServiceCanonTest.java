@@ -1,0 +1,99 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+import lib.util.XMap;
+
+/** Ventas > Pedidos > Servicio of an order with a canon line and a line after it (issue 73, item 1). */
+class OrderServiceCanonTest
+{
+	@TempDir
+	static Path dir;
+
+	/** P/1: 1 Taladro x 2, 2 its canon line Ecotasa U x 2, 3 Martillo x 1 (75,00); Taladro served 1 of 2, Anular resto not ticked: the note gets Taladro and its canon line (31,50), the order keeps the rest pending (43,50). */
+	@Test
+	void aLineServedInPartGetsItsCanonLineAndKeepsItsRest() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		Connection db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		UserRights rights = UserRights.load(db, "DBA");
+		AppContext context = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db : m.getReturnType() == UserRights.class ? rights : null);
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES "
+				+ "('4','Taladro percutor',30,1,'1',0,0,0,18,0,FALSE),('5','Ecotasa RAEE',1.5,1,'1',0,0,0,1,0,FALSE),('3','Martillo',12,1,'1',0,0,0,6,0,FALSE)");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,FACTOR,TIPO,COMPRA,VENTA,INVISIBLE,VALVENTA) VALUES ('4','5',1,'U',TRUE,TRUE,FALSE,TRUE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('4',1,100,0),('5',1,100,0),('3',1,100,0)");
+			s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,CAMBIO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,SERVIDO,DTOCOM,DTOESP,DTOPPAG) "
+				+ "VALUES (2026,'P',1,1,CURRENT_DATE,1,1,0,0,0,0,FALSE,0,0,0)");
+		}
+		// The order's lines as its window's line form writes them: the program adds Taladro's canon line as line 2.
+		for (Object[] l : new Object[][] { { "4", 2, 30 }, { "3", 1, 12 } })
+			try (PreparedStatement ps = db.prepareStatement("CALL FRM_PEDIDOS_LIN ('INSERT',?,?)"))
+			{
+				XMap r = new XMap();
+				for (Object[] v : new Object[][] { { "ANYO", 2026 }, { "SERIE", "P" }, { "NUMERO", 1 }, { "CLIENTE", 1 }, { "ARTICULO", l[0] },
+					{ "UNIDADES", new BigDecimal((Integer) l[1]) }, { "CAJAS", 0 }, { "PRECIO", new BigDecimal((Integer) l[2]) }, { "DESCUENTO", BigDecimal.ZERO },
+					{ "ALMACEN", 1 }, { "FECHA", new XDate() }, { "UNISERVIDO", BigDecimal.ZERO }, { "UNIANULADO", BigDecimal.ZERO }, { "SERVIDO", false } })
+					r.put(v[0], v[1]);
+				ps.setObject(1, "VENPEDLIN");
+				ps.setObject(2, r);
+				ps.execute();
+			}
+		db.commit();
+
+		OrderServiceFrame frame = new OrderServiceFrame(context, new ManagementParams(db));
+		ServeOrderFrame service = frame.linesPanel;
+		service.showInitialValues();
+		service.year.setObject(2026);
+		service.series.setObject("P");
+		service.number.setObject(1);
+		service.warehouse.setObject(1);
+		service.acceptPressed();
+		// Taladro's row taken with 1 of its 2 units, as the line's Unidades and Aceptar store them.
+		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 0);
+		FieldMap taladro = DocumentWindowsTest.first(service, ColumnSet.class).getSelectedRows().get(0);
+		taladro.put("#UNISERVIDO", BigDecimal.ONE);
+		taladro.put("#ANULARRESTO", false);
+		frame.headerPanel.newNoteSwitch.setSelected(true);
+		frame.headerPanel.year.setObject(2026);
+		frame.headerPanel.series.setObject("V");
+		frame.headerPanel.date.setObject(new XDate());
+		ArrayList<FieldMap> lines = new ArrayList<>();
+		lines.add(taladro);
+		frame.serveLines(db, lines);
+
+		StringBuilder seen = new StringBuilder();
+		try (Statement s = db.createStatement())
+		{
+			for (String q : new String[] { "SELECT LINEA,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY LINEA", "SELECT TOTALBARAN FROM VENALBARANES",
+				"SELECT LINEA,UNISERVIDO,UNIANULADO,SERVIDO FROM VENPEDLIN ORDER BY LINEA", "SELECT TOTSERVIDO,TOTPENDIENTE,TOTANULADO FROM VENPEDIDOS" })
+				try (ResultSet rs = s.executeQuery(q))
+				{
+					while (rs.next())
+						for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+							seen.append(String.valueOf(rs.getObject(i)).trim()).append(i < rs.getMetaData().getColumnCount() ? " " : "; ");
+				}
+		}
+		assertEquals("1 4 1.00; 2 5 1.00; 31.50; 1 1.00 0.00 false; 2 1.00 0.00 false; 3 0.00 0.00 false; 31.50 43.50 0.00; ", seen.toString());
+	}
+}

@@ -698,7 +698,8 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none (as setFilter). */
 	public void setWhere(String a0) { filter = a0; }
 	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }
-	public void moveToNextRow() { nextRow(); }
+	/** Makes the next row the current one, the rows marked kept (ServeOrderFrame.save: the line given its units stays marked, served later from the list). */
+	public void moveToNextRow() { leaveRow(); }
 	public void focusList() { focusTable(); }
 	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }

@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 
 import javax.swing.JTable;
 
@@ -69,18 +68,16 @@ class OrderServiceCanonTest
 		service.number.setObject(1);
 		service.warehouse.setObject(1);
 		service.acceptPressed();
-		// Taladro's row taken with 1 of its 2 units, as the line's Unidades and Aceptar store them.
+		// Taladro's row taken with 1 of its 2 units by the line's Unidades and Aceptar, which move on to the next line:
+		// the rows marked are served from the list.
 		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 0);
-		FieldMap taladro = DocumentWindowsTest.first(service, ColumnSet.class).getSelectedRows().get(0);
-		taladro.put("#UNISERVIDO", BigDecimal.ONE);
-		taladro.put("#ANULARRESTO", false);
+		StartTest.find(service, ScaledNumberField.class).get(0).setObject(BigDecimal.ONE);
+		service.acceptPressed();
 		frame.headerPanel.newNoteSwitch.setSelected(true);
 		frame.headerPanel.year.setObject(2026);
 		frame.headerPanel.series.setObject("V");
 		frame.headerPanel.date.setObject(new XDate());
-		ArrayList<FieldMap> lines = new ArrayList<>();
-		lines.add(taladro);
-		frame.serveLines(db, lines);
+		frame.serveLines(db, DocumentWindowsTest.first(service, ColumnSet.class).getSelectedRows());
 
 		StringBuilder seen = new StringBuilder();
 		try (Statement s = db.createStatement())

@@ -358,8 +358,8 @@ public class ColumnSet extends javax.swing.JPanel
 		grid.getSelectionModel().setValueIsAdjusting(true);
 		for (int i = 0; i < (k.isEmpty() ? 0 : rows.size()); i++)
 		{
-			FieldMap row = rows.get(i);
-			if (chosen.stream().anyMatch(r -> k.stream().allMatch(n -> java.util.Objects.equals(r.get(n), row.get(n))) && r == readAgain(row, before, k)) && selected.add(row))
+			FieldMap row = rows.get(i), was = readAgain(row, before, k);
+			if (chosen.stream().anyMatch(r -> r == was) && selected.add(row))
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);

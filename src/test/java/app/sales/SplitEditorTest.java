@@ -31,30 +31,9 @@ class SplitEditorTest {
   @Test
   void theLineRenumberedAfterASplitShowsItsOwnFraction() throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    System.setProperty("bd4.data", dir.resolve("bd4").toString());
-    DatabaseCreator.create("localhost/fraccion", 2026);
-    try (Connection c = ConnectionBase.openConnection("localhost/fraccion_2026_1", "DBA"); Statement s = c.createStatement()) {
-      s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,1,'2026-12-14',120,1,0,0,0)");
-      s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA,FECHA) VALUES "
-          + "(2026,'V',1,1,'1',3,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,2,'1',2,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,3,'1',5,12,0,'N',0,1,1,1,'2026-12-14')");
-    }
-    Fact.main(new String[] { "localhost/fraccion", "DBA", "" });
-    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    SplitDeliveryNoteEditor[] editor = { WindowFitTest.openSplit(dir, "fraccion", 5, 1) };
+    MainFrame2 frame = (MainFrame2) javax.swing.SwingUtilities.getWindowAncestor(editor[0]);
     try {
-      SplitDeliveryNoteEditor[] editor = new SplitDeliveryNoteEditor[1];
-      EventQueue.invokeAndWait(() -> {
-        frame.setBounds(0, 0, 1400, 900);
-        DeliveryNoteMaster notes = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
-        try {
-          assertTrue(notes.model.find(2026, "V", 1));
-          notes.model.runAction("Fraccionar el albarán");
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        editor[0] = (SplitDeliveryNoteEditor) notes.getDesktopPane().getSelectedFrame();
-        editor[0].lines.grid.setRowSelectionInterval(1, 1);
-        editor[0].lines.showList();
-      });
       WindowFitTest.split(editor[0], null);
       ScaledNumberField[] fraction = new ScaledNumberField[1];
       EventQueue.invokeAndWait(() -> {

@@ -124,30 +124,9 @@ class WindowFitTest {
   @Test
   void aFractionTypedRightAfterASplitIsTakenByTheNextSplit() throws Exception {
     Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-    System.setProperty("bd4.data", dir.resolve("bd4").toString());
-    DatabaseCreator.create("localhost/fraccion4", 2026);
-    try (Connection c = ConnectionBase.openConnection("localhost/fraccion4_2026_1", "DBA"); Statement s = c.createStatement()) {
-      s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,1,'2026-12-14',84,1,0,0,0)");
-      s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA,FECHA) VALUES "
-          + "(2026,'V',1,1,'1',3,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,2,'1',2,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,3,'1',2,12,0,'N',0,1,1,1,'2026-12-14')");
-    }
-    Fact.main(new String[] { "localhost/fraccion4", "DBA", "" });
-    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    SplitDeliveryNoteEditor[] editor = { openSplit(dir, "fraccion4", 2, 0) };
+    MainFrame2 frame = (MainFrame2) javax.swing.SwingUtilities.getWindowAncestor(editor[0]);
     try {
-      SplitDeliveryNoteEditor[] editor = new SplitDeliveryNoteEditor[1];
-      EventQueue.invokeAndWait(() -> {
-        frame.setBounds(0, 0, 1400, 900);
-        DeliveryNoteMaster notes = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
-        try {
-          assertTrue(notes.model.find(2026, "V", 1));
-          notes.model.runAction("Fraccionar el albarán");
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        editor[0] = (SplitDeliveryNoteEditor) notes.getDesktopPane().getSelectedFrame();
-        editor[0].lines.grid.setRowSelectionInterval(0, 0);
-        editor[0].lines.showList();
-      });
       split(editor[0], null);
       EventQueue.invokeAndWait(() -> assertEquals("[2, 3]", editor[0].lines.getRows().stream().map(r -> r.get("LINEA")).toList().toString()));
       // Line 2 shown, none selected: 1 of its 2 units typed in the open Fracción field, Aceptar.
@@ -169,6 +148,37 @@ class WindowFitTest {
     } finally {
       EventQueue.invokeAndWait(frame::dispose);
     }
+  }
+
+  /**
+   * Fact started on a new database (under the folder given) whose note V/1 holds lines of 3, 2 and the units given (12,00
+   * each), and its Fraccionar el albarán opened with the row given marked, the list focused.
+   */
+  static SplitDeliveryNoteEditor openSplit(Path dir, String database, int units, int row) throws Exception {
+    System.setProperty("bd4.data", dir.resolve("bd4").toString());
+    DatabaseCreator.create("localhost/" + database, 2026);
+    try (Connection c = ConnectionBase.openConnection("localhost/" + database + "_2026_1", "DBA"); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'V',1,1,'2026-12-14'," + (60 + 12 * units) + ",1,0,0,0)");
+      s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA,FECHA) VALUES "
+          + "(2026,'V',1,1,'1',3,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,2,'1',2,12,0,'N',0,1,1,1,'2026-12-14'),(2026,'V',1,3,'1'," + units + ",12,0,'N',0,1,1,1,'2026-12-14')");
+    }
+    Fact.main(new String[] { "localhost/" + database, "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+    SplitDeliveryNoteEditor[] editor = new SplitDeliveryNoteEditor[1];
+    EventQueue.invokeAndWait(() -> {
+      frame.setBounds(0, 0, 1400, 900);
+      DeliveryNoteMaster notes = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+      try {
+        assertTrue(notes.model.find(2026, "V", 1));
+        notes.model.runAction("Fraccionar el albarán");
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      editor[0] = (SplitDeliveryNoteEditor) notes.getDesktopPane().getSelectedFrame();
+      editor[0].lines.grid.setRowSelectionInterval(row, row);
+      editor[0].lines.showList();
+    });
+    return editor[0];
   }
 
   /** Aceptar in the split editor, then in the target note's dialog: a new note dated 14-12-2026, or the note of the number given. */

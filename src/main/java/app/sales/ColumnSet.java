@@ -845,7 +845,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void loadKey(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); load("", k); }
 	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
 	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void updateCurrentRow() { reload(); }
+	/** Shows the current row again with the values it holds (ServeOrderFrame.save: the units and price given to the line); the rows are not read again. */
+	public void updateCurrentRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
 	public void restoreFocus() { reload(); }
 	public void addAmountColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addColumnWithOrder(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

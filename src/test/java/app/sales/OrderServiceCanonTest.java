@@ -25,7 +25,7 @@ class OrderServiceCanonTest
 	@TempDir
 	static Path dir;
 
-	/** P/1: 1 Taladro x 2, 2 its canon line Ecotasa U x 2, 3 Martillo x 1 (75,00); Taladro served 1 of 2, Anular resto not ticked: the note gets Taladro and its canon line (31,50), the order keeps the rest pending (43,50). */
+	/** P/1: 1 Taladro x 2, 2 its canon line Ecotasa U x 2, 3 Martillo x 1 (75,00); Taladro served 1 of 2, Anular resto not ticked: 'Total servido' shows 30,00, the note gets Taladro and its canon line (31,50), the order keeps the rest pending (43,50). */
 	@Test
 	void aLineServedInPartGetsItsCanonLineAndKeepsItsRest() throws Exception
 	{
@@ -73,6 +73,8 @@ class OrderServiceCanonTest
 		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 0);
 		StartTest.find(service, ScaledNumberField.class).get(0).setObject(BigDecimal.ONE);
 		service.acceptPressed();
+		// 'Total servido' counts Taladro's 1 unit alone: the note's amount without its canon line.
+		assertEquals("30.00", service.totalField.getDecimal().toString());
 		frame.headerPanel.newNoteSwitch.setSelected(true);
 		frame.headerPanel.year.setObject(2026);
 		frame.headerPanel.series.setObject("V");

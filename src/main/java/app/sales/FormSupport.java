@@ -416,6 +416,13 @@ final class FormSupport
 		for (String k : list.keys())
 			if (map.containsKey(k) && !java.util.Objects.equals(map.get(k), list.getSelected().get(k)))
 				map.put(k, list.getSelected().get(k));
+		// The record's own key field beside its fixed key columns (a client's code under TIPO 'C') shows the record chosen, as Buscar does.
+		if (owner instanceof BaseForm && keyColumns.size() > 1 && ((BaseForm) owner).fixed().size() == keyColumns.size() - 1
+			&& keyColumns.contains(columnOf(field)))
+		{
+			((BaseForm) owner).find(currentKey());
+			return true;
+		}
 		refreshKeyedBy(field);
 		for (Lookup l : lookups)
 			if (l.code == field)

@@ -88,6 +88,19 @@ class KeyListsTest
 		RecordFormFaultsTest.onEdt(() -> assertEquals("Transportes Rapidos SL, Mensajeria Norte SA, : 2", listed + ": " + form[0].getFieldMap().get("CODIGO")));
 	}
 
+	/** Personal > Clientes > Consulta, F4 on Cód. (keyed TIPO 'C', CODIGO; its CLIENTES joined on CODIGO): the client chosen is shown whole, not its code over client 1's data. */
+	@Test
+	void theClientChosenOnTheQueryKeyIsShownWhole() throws Exception
+	{
+		BaseForm[] form = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			form[0] = frame.openModule("ClientesConsulta").getForms().get(0);
+			form[0].first();
+		});
+		choose(form[0].getFieldMap().getField("CODIGO"), "Clientes", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferreteria Ruiz SL", form[0].getFieldMap().get("CODIGO") + " " + form[0].getFieldMap().get("NOMBREF")));
+	}
+
 	/** Contabilidad > Emisión de cartas de cobro, F4 on Forma de pago (FilterDialog.bindLookup): 'Formas de pago'; the row chosen fills code and name. */
 	@Test
 	void thePaymentMethodIsChosenFromItsList() throws Exception

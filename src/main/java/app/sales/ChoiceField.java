@@ -27,6 +27,8 @@ public class ChoiceField extends JPanel implements ObjectHolder {
   private ButtonGroup group = new ButtonGroup();
   private final List<ChangeListener> listeners = new ArrayList<>();
   private int selected = -1;
+  /** How many listeners the last change told: those added after it have not learned the choice. */
+  private int told;
 
   /**
    * @param vertical options one under another; else side by side
@@ -71,6 +73,12 @@ public class ChoiceField extends JPanel implements ObjectHolder {
         selected = index;
         fireChange();
       }
+    });
+    // The first option is ticked as it is added, before its listeners come: a click on the option
+    // already chosen tells them, if one was added since the last change, as a click on another would.
+    b.addActionListener(e -> {
+      if (listeners.size() > told)
+        fireChange();
     });
     buttons.add(b);
     values.add(value);
@@ -264,6 +272,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
 
   private void fireChange() {
     ChangeEvent e = new ChangeEvent(this);
+    told = listeners.size();
     for (ChangeListener l : new ArrayList<>(listeners))
       l.stateChanged(e);
   }

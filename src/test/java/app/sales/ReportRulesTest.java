@@ -2,13 +2,20 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,5 +91,33 @@ class ReportRulesTest {
             found.add(lines.getRow(i).getString("ARTICULO").trim() + "/" + lines.getRow(i).get("TICKET"));
         assertEquals(List.of("A101/1", "A101/2"), found);
         c.close();
+    }
+
+    /**
+     * Contabilidad > Listado de IVA soportado opens with Proveedor ticked and Sujeto pasivo disabled, the dialog's
+     * listener being added after the first option was ticked: a click on Proveedor enables it.
+     */
+    @Test
+    void aClickOnTheTickedProviderEnablesTheSubject() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/ivasop");
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/ivasop", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            EventQueue.invokeAndWait(() -> report[0] = frame.runReport("IvaSoportado"));
+            FilterDialog dialog = report[0].getFilterDialog();
+            Component subject = (Component) dialog.getFieldMap().getField("CONCOD");
+            JRadioButton provider = StartTest.find(dialog, JRadioButton.class).stream()
+                .filter(b -> b.getText().equals("Proveedor")).findFirst().get();
+            assertTrue(provider.isSelected());
+            EventQueue.invokeAndWait(provider::doClick);
+            assertEquals("P", dialog.getFieldMap().get("CONTIP"));
+            assertTrue(subject.isEnabled());
+        } finally {
+            EventQueue.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        }
     }
 }

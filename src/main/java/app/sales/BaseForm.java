@@ -348,8 +348,11 @@ public class BaseForm extends JPanel implements AppSession
 		return Arrays.asList(formSupport.fields.getColumnNames());
 	}
 
+	/** The key columns: those named, else the columns of the form's first order, else its first column. */
 	List<String> keys()
 	{
+		if (formSupport.keyColumns.isEmpty() && !formSupport.orders.isEmpty())
+			return Arrays.asList(formSupport.orders.get(0).split(","));
 		return formSupport.keyColumns.isEmpty() ? columns().subList(0, 1) : formSupport.keyColumns;
 	}
 

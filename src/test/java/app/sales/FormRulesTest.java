@@ -146,4 +146,31 @@ class FormRulesTest
 		window.budgetForm.newRecord();
 		assertEquals("Q2", window.budgetForm.series.getObject());
 	}
+
+	@Test
+	void aClientsArticleReferenceClickedIsShownAndSavedOntoItsRow() throws Exception
+	{
+		// Clientes > Referencias de artículos: CLIREFART names no key but its order CLIENTE,ARTICULO, which keys its rows.
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,PSTOCKN) VALUES ('F2','Silla',1,'1',0,0,0,FALSE)");
+			s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (7,'C',1)");
+			s.executeUpdate("INSERT INTO CLIREFART (CLIENTE,ARTICULO,REFERENCIA) VALUES (7,'F1','R1'),(7,'F2','R2')");
+		}
+		con.commit();
+		AppContext context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con : null);
+		ClientWindow[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = new ClientWindow(context, new ManagementParams(con).getEnvironment());
+			w[0].clientList.find(7);
+			w[0].articleReferences.formSupport.grid.grid.setRowSelectionInterval(1, 1);
+			assertEquals("F2", w[0].articleReferences.getFieldMap().get("ARTICULO"));
+			w[0].articleReferences.getFieldMap().put("REFERENCIA", "R2B");
+			w[0].articleReferences.update();
+		});
+		RecordSaveTest.con = con;
+		assertEquals("R2B", RecordSaveTest.value("SELECT REFERENCIA FROM CLIREFART WHERE CLIENTE=7 AND ARTICULO='F2'"));
+		assertEquals(2, ((Number) RecordSaveTest.value("SELECT COUNT(*) FROM CLIREFART WHERE CLIENTE=7")).intValue());
+	}
 }

@@ -276,7 +276,15 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	{
 		JButton b = new JButton(text);
 		b.setName(text);
-		b.addActionListener(e -> formSupport.guard(job));
+		b.addActionListener(e -> {
+			// A quick click acts before the focus lost that its press asked for: the job waits for it, so that the field
+			// being edited commits and runs its change actions first, as after a click elsewhere.
+			if (java.awt.EventQueue.getCurrentEvent() instanceof java.awt.event.MouseEvent
+				&& b.getToolkit().getSystemEventQueue().peekEvent(java.awt.event.FocusEvent.FOCUS_LOST) != null)
+				javax.swing.SwingUtilities.invokeLater(() -> formSupport.guard(job));
+			else
+				formSupport.guard(job);
+		});
 		bar.add(b);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -95,6 +96,51 @@ class LotAndDialogsTest
 		{
 			assertTrue(rs.next());
 			assertEquals("S100 L2", rs.getString(1).trim() + " " + rs.getString(2).trim());
+		}
+	}
+
+	/**
+	 * Almac\u00e9n > Art\u00edculos > Mantenimiento, tab Series / almac\u00e9n: a new lot's Unidades typed and a quick click on
+	 * Guardar: Series en almac\u00e9n, its action before Unidades' focus lost: the save waits for it, so the units' change fills F. ajuste
+	 * first and the lot is saved with its adjustment.
+	 */
+	@Test
+	void aQuickClickOnGuardarTakesTheUnitsBeingTyped() throws Exception
+	{
+		ArticleEditor[] w = { null };
+		TextField[] units = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (ArticleEditor) frame.openModule("ARTICULOS");
+			assertTrue(w[0].mainPage.find("S100"));
+			for (javax.swing.JTabbedPane t : StartTest.find(w[0], javax.swing.JTabbedPane.class))
+				for (String tab : new String[] { "Almac\u00e9n", "Series / almac\u00e9n" })
+					if (t.indexOfTab(tab) >= 0)
+						t.setSelectedIndex(t.indexOfTab(tab));
+			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Series en almac\u00e9n");
+			FieldMap lot = w[0].tradePage.getFieldMap();
+			FormStatesTest.typeIn((TextField) lot.getField("SERIE"), "L3");
+			FormStatesTest.typeIn((TextField) lot.getField("ALMACEN"), "1");
+			units[0] = (TextField) lot.getField("STOCKUNI");
+			units[0].requestFocusInWindow();
+		});
+		// Unless a modal dialog that another test left open keeps the main window from the focus.
+		for (int i = 0; i < 50 && !units[0].isFocusOwner(); i++)
+			Thread.sleep(100);
+		Assumptions.assumeTrue(units[0].isFocusOwner(), "Unidades has no focus");
+		RecordFormFaultsTest.onEdt(() -> {
+			units[0].setText("2");
+			// A quick click: its release is queued before the focus change that its press asks for.
+			javax.swing.AbstractButton save = StartTest.find(w[0].recordBar, javax.swing.AbstractButton.class).stream().filter(b -> "Guardar: Series en almac\u00e9n".equals(b.getText())).findFirst().get();
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				save.getToolkit().getSystemEventQueue().postEvent(new MouseEvent(save, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		// The save comes after the focus change, which comes after the click: twice round the event queue.
+		RecordFormFaultsTest.onEdt(() -> { });
+		assertEquals(java.util.List.of(), FormStatesTest.shown(() -> { }));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT A.STOCKUNI, J.UNIDADES FROM ARTSERALM A JOIN AJUSLIN J ON J.ARTSERIE=A.SERIE WHERE A.SERIE='L3'"))
+		{
+			assertTrue(rs.next());
+			assertEquals("2.00 2.00", rs.getString(1) + " " + rs.getString(2));
 		}
 	}
 

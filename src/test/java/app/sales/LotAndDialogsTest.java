@@ -56,6 +56,8 @@ class LotAndDialogsTest
 		}
 		if (!db.getAutoCommit())
 			db.commit();
+		// A modal dialog that another class's test left open would keep this frame from the focus.
+		EventQueue.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
 		Fact.main(new String[] { "localhost/gest", "DBA", "" });
 		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
 	}
@@ -123,10 +125,7 @@ class LotAndDialogsTest
 			units[0] = (TextField) lot.getField("STOCKUNI");
 			units[0].requestFocusInWindow();
 		});
-		// Unless a modal dialog that another test left open keeps the main window from the focus.
-		for (int i = 0; i < 50 && !units[0].isFocusOwner(); i++)
-			Thread.sleep(100);
-		Assumptions.assumeTrue(units[0].isFocusOwner(), "Unidades has no focus");
+		StartTest.waitFor(() -> units[0].isFocusOwner() ? units : null);
 		RecordFormFaultsTest.onEdt(() -> {
 			units[0].setText("2");
 			// A quick click: its release is queued before the focus change that its press asks for.

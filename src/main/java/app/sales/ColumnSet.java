@@ -589,8 +589,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addDateColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addHiddenField(String a0) { field(a0); }
+	/** The row the fields show, else the selected one. */
+	int currentIndex() { return currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); }
 	/** The current row (tellRow), else the selected one; null when it is gone. */
-	public ParamSet getCurrentRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r); }
+	public ParamSet getCurrentRow() { int r = currentIndex(); return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r); }
 	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	/** Puts the focus on the list, showing the tab it lies in. */
 	public void focusTable() { FormUtils.focusInTab(grid); }
@@ -743,7 +745,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setRowMarked(boolean a0) { options.put("setRowMarked", a0); }
 	/** Shows again the current row as the caller changed it (a line's fraction to split), marked: selected if it was not, its hooks not told. */
-	public void refreshRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); if (r >= 0 && !grid.isRowSelected(r) && selected.add(rows.get(r))) grid.addRowSelectionInterval(r, r); reload(); }
+	public void refreshRow() { int r = currentIndex(); if (r >= 0 && !grid.isRowSelected(r) && selected.add(rows.get(r))) grid.addRowSelectionInterval(r, r); reload(); }
 	/** The next row becomes the current one; the rows marked (selected) stay so. */
 	public void leaveRow() { if (currentRow + 1 < rows.size()) tellRow(currentRow + 1); }
 	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
@@ -846,7 +848,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
 	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	/** Shows the current row again with the values it holds (ServeOrderFrame.save: the units and price given to the line); the rows are not read again. */
-	public void updateCurrentRow() { int r = currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
+	public void updateCurrentRow() { int r = currentIndex(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
 	public void restoreFocus() { reload(); }
 	public void addAmountColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addColumnWithOrder(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

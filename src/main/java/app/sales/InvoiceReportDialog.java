@@ -81,9 +81,9 @@ class InvoiceReportDialog extends FilterDialog {
             throw new AssertionError();
         }
       });
-      // Starts disabled to match the null initial choice; the listener enables it once a type is
-      // picked.
-      subject.setEnabled(false);
+      // Proveedor is ticked as it is added, before the listener: choosing it again tells the
+      // listener, so the subject starts enabled for providers.
+      choice.setSelectedIndex(0);
     }
     buildPanels();
     bindParameters();

@@ -94,11 +94,12 @@ class ReportRulesTest {
     }
 
     /**
-     * Contabilidad > Listado de IVA soportado opens with Proveedor ticked and Sujeto pasivo disabled, the dialog's
-     * listener being added after the first option was ticked: a click on Proveedor enables it.
+     * Contabilidad > Listado de IVA soportado opens with Proveedor ticked and chosen: Sujeto pasivo is enabled for
+     * providers. Balance de sumas y saldos opens with Apertura ticked and Fecha fin free, as before; a click on
+     * the ticked Apertura tells its listener, added after the option was ticked, and fixes Fecha fin.
      */
     @Test
-    void aClickOnTheTickedProviderEnablesTheSubject() throws Exception {
+    void theTickedProviderIsChosenAndAClickOnATickedOptionTellsItsListener() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         System.setProperty("bd4.data", dir.resolve("bd4").toString());
         StartTest.create("localhost/ivasop");
@@ -106,18 +107,26 @@ class ReportRulesTest {
             .invoke(null, (Object) new String[] { "localhost/ivasop", "DBA", "" });
         MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
         try {
-            ReportBase[] report = new ReportBase[1];
+            ReportBase[] report = new ReportBase[2];
             EventQueue.invokeAndWait(() -> report[0] = frame.runReport("IvaSoportado"));
             FilterDialog dialog = report[0].getFilterDialog();
-            Component subject = (Component) dialog.getFieldMap().getField("CONCOD");
-            JRadioButton provider = StartTest.find(dialog, JRadioButton.class).stream()
-                .filter(b -> b.getText().equals("Proveedor")).findFirst().get();
-            assertTrue(provider.isSelected());
-            EventQueue.invokeAndWait(provider::doClick);
+            assertTrue(option(dialog, "Proveedor").isSelected());
             assertEquals("P", dialog.getFieldMap().get("CONTIP"));
-            assertTrue(subject.isEnabled());
+            assertTrue(((Component) dialog.getFieldMap().getField("CONCOD")).isEnabled());
+            EventQueue.invokeAndWait(() -> report[1] = frame.runReport("BalanceSumas"));
+            FilterDialog balance = report[1].getFilterDialog();
+            Component end = (Component) balance.getFieldMap().getField("FECHAFIN");
+            assertTrue(option(balance, "Apertura").isSelected());
+            assertTrue(end.isEnabled());
+            EventQueue.invokeAndWait(option(balance, "Apertura")::doClick);
+            assertFalse(end.isEnabled());
+            assertEquals("01-01-2026", String.valueOf(balance.getFieldMap().get("FECHAFIN")));
         } finally {
             EventQueue.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
         }
+    }
+
+    private static JRadioButton option(FilterDialog dialog, String label) {
+        return StartTest.find(dialog, JRadioButton.class).stream().filter(b -> b.getText().equals(label)).findFirst().get();
     }
 }

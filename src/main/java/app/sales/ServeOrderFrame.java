@@ -596,6 +596,8 @@ public class ServeOrderFrame extends BaseWindow2 {
 		InterruptedIOException, UnsupportedEncodingException, SocketException {
 		// Serving runs in a transaction, so any failure leaves no partly served lines.
 		runInTransaction(() -> context.serveLines(getConnection(), lines));
+		// The grid is reloaded so that served lines drop out.
+		linesGrid.reload();
 		String extra = "";
 		boolean keepSelection = serveLineByLine.isSelected();
 		if (keepSelection) {
@@ -609,11 +611,13 @@ public class ServeOrderFrame extends BaseWindow2 {
 				updateTotal(result.getDecimal("#UNISERVIDO"), result.getDecimal("PRECIO"), result.getDecimal("DESCUENTO"), false);
 			}
 		} else {
+			// The reload added every row left to the total: it counts again only the rows still marked.
 			totalField.setValue((Object) Numbers.ZERO);
+			for (FieldMap line : linesGrid.getSelectedRows()) {
+				updateTotal(line.getDecimal("#UNISERVIDO"), line.getDecimal("PRECIO"), line.getDecimal("DESCUENTO"), true);
+			}
 		}
 		serveLineByLine.setText("Servir l\u00ednea a l\u00ednea en mismo albar\u00e1n" + extra);
-		// The grid is reloaded so that served lines drop out.
-		linesGrid.reload();
 		if (linesGrid.hasRows()) {
 			// If the served line is still pending, it stays selected for further quantities.
 			// Otherwise the session's reference amount is dropped.

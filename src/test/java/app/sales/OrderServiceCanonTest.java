@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.EventQueue;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.sql.Statement;
 
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,16 +25,19 @@ import lib.util.XMap;
 class OrderServiceCanonTest
 {
 	@TempDir
-	static Path dir;
+	Path dir;
+	Connection db;
+	OrderServiceFrame frame;
+	ServeOrderFrame service;
 
-	/** P/1: 1 Taladro x 2, 2 its canon line Ecotasa U x 2, 3 Martillo x 1 (75,00); Taladro served 1 of 2, Anular resto not ticked: 'Total servido' shows 30,00, the note gets Taladro and its canon line (31,50), the order keeps the rest pending (43,50). */
-	@Test
-	void aLineServedInPartGetsItsCanonLineAndKeepsItsRest() throws Exception
+	/** P/1: 1 Taladro x 2, 2 its canon line Ecotasa U x 2, 3 Martillo x 1 (75,00), its lines listed in Servicio; Taladro taken with 1 of its 2 units. */
+	@BeforeEach
+	void takeTaladroOneOfTwo() throws Exception
 	{
 		System.setProperty("bd4.data", dir.resolve("bd4").toString());
 		DatabaseCreator.create("localhost/gest", 2026);
 		ProcedureRegistry.registerProcedures();
-		Connection db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
 		UserRights rights = UserRights.load(db, "DBA");
 		AppContext context = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class },
 			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? db : m.getReturnType() == UserRights.class ? rights : null);
@@ -60,8 +65,8 @@ class OrderServiceCanonTest
 			}
 		db.commit();
 
-		OrderServiceFrame frame = new OrderServiceFrame(context, new ManagementParams(db));
-		ServeOrderFrame service = frame.linesPanel;
+		frame = new OrderServiceFrame(context, new ManagementParams(db));
+		service = frame.linesPanel;
 		service.showInitialValues();
 		service.year.setObject(2026);
 		service.series.setObject("P");
@@ -73,6 +78,12 @@ class OrderServiceCanonTest
 		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 0);
 		StartTest.find(service, ScaledNumberField.class).get(0).setObject(BigDecimal.ONE);
 		service.acceptPressed();
+	}
+
+	/** Taladro served 1 of 2, Anular resto not ticked: 'Total servido' shows 30,00, the note gets Taladro and its canon line (31,50), the order keeps the rest pending (43,50). */
+	@Test
+	void aLineServedInPartGetsItsCanonLineAndKeepsItsRest() throws Exception
+	{
 		// 'Total servido' counts Taladro's 1 unit alone: the note's amount without its canon line.
 		assertEquals("30.00", service.totalField.getDecimal().toString());
 		frame.headerPanel.newNoteSwitch.setSelected(true);
@@ -81,11 +92,43 @@ class OrderServiceCanonTest
 		frame.headerPanel.date.setObject(new XDate());
 		frame.serveLines(db, DocumentWindowsTest.first(service, ColumnSet.class).getSelectedRows());
 
+		assertEquals("1 4 1.00; 2 5 1.00; 31.50; 1 1.00 0.00 false; 2 1.00 0.00 false; 3 0.00 0.00 false; 31.50 43.50 0.00; ",
+			seen("SELECT LINEA,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY LINEA", "SELECT TOTALBARAN FROM VENALBARANES",
+				"SELECT LINEA,UNISERVIDO,UNIANULADO,SERVIDO FROM VENPEDLIN ORDER BY LINEA", "SELECT TOTSERVIDO,TOTPENDIENTE,TOTANULADO FROM VENPEDIDOS"));
+	}
+
+	/** Taladro's 1 served from the list into V/1, then in the same window the rows left, Taladro's row still marked and Martillo's added, into V/2: 'Total servido' counts the rows marked, 30,00 then 42,00, as the note form shows it for V/2 at 43,50 with its canon line (issue 82, item 1). */
+	@Test
+	void aSecondNoteInTheSameWindowTotalsOnlyTheRowsMarked() throws Exception
+	{
+		DocumentWindowsTest.first(service, ColumnSet.class).showList();
+		assertEquals("30.00", serveFromTheList());
+		assertEquals("30.00", service.totalField.getDecimal().toString());
+		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 1);
+		assertEquals("42.00", serveFromTheList());
+		assertEquals("1 31.50; 2 43.50; 75.00 0.00; ", seen("SELECT NUMERO,TOTALBARAN FROM VENALBARANES ORDER BY NUMERO", "SELECT TOTSERVIDO,TOTPENDIENTE FROM VENPEDIDOS"));
+	}
+
+	/** Aceptar in the list: the note form opens (modal), takes series V and its Aceptar; gives back the 'Total servido' that the form showed. */
+	String serveFromTheList() throws Exception
+	{
+		Thread accept = new Thread(service::acceptPressed);
+		accept.start();
+		StartTest.waitFor(() -> frame.headerPanel.isShowing() ? frame.headerPanel : null);
+		String total = String.valueOf(frame.headerPanel.totalServed.getObject());
+		EventQueue.invokeAndWait(() -> frame.headerPanel.series.setObject("V"));
+		DocumentWindowsTest.click(frame.headerPanel, "Aceptar");
+		accept.join(30000);
+		return total;
+	}
+
+	/** The rows that the queries read, their values trimmed. */
+	String seen(String... queries) throws Exception
+	{
 		StringBuilder seen = new StringBuilder();
 		try (Statement s = db.createStatement())
 		{
-			for (String q : new String[] { "SELECT LINEA,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY LINEA", "SELECT TOTALBARAN FROM VENALBARANES",
-				"SELECT LINEA,UNISERVIDO,UNIANULADO,SERVIDO FROM VENPEDLIN ORDER BY LINEA", "SELECT TOTSERVIDO,TOTPENDIENTE,TOTANULADO FROM VENPEDIDOS" })
+			for (String q : queries)
 				try (ResultSet rs = s.executeQuery(q))
 				{
 					while (rs.next())
@@ -93,6 +136,6 @@ class OrderServiceCanonTest
 							seen.append(String.valueOf(rs.getObject(i)).trim()).append(i < rs.getMetaData().getColumnCount() ? " " : "; ");
 				}
 		}
-		assertEquals("1 4 1.00; 2 5 1.00; 31.50; 1 1.00 0.00 false; 2 1.00 0.00 false; 3 0.00 0.00 false; 31.50 43.50 0.00; ", seen.toString());
+		return seen.toString();
 	}
 }

@@ -727,7 +727,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addLookupColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addComputedNumberColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void finishSetup() { reload(); }
-	public void addFilter(String a0) { conditions.add(a0); }
+	/** A column, bare or ALIAS.COLUMN, that the computed columns and the lookups read: read with each row, not a condition; any other text is a condition the rows meet. */
+	public void addFilter(String a0) { if (a0.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*(\\.[A-Za-z0-9_#]+)?")) field(a0.trim()); else conditions.add(a0); }
 	public void setEditMode(boolean a0) { options.put("setEditMode", a0); }
 	public boolean isChecked(FieldMap a0) { return a0 == getSelectedRow(); }
 	public void unload() { clearRows(); }

@@ -39,6 +39,7 @@ class KeyListsTest
 				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES'),('B',1,'Banco Gestor','ES'),('B',2,'Banco Segundo','ES')");
 			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1),(2)");
 			s.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro 30')");
+			s.executeUpdate("INSERT INTO CONTRATOS (CODIGO,FINALIZADO,CLIENTE,REFERENCIA) VALUES (1,FALSE,1,'Anual'),(2,TRUE,1,'Caldera')");
 			if (!c.getAutoCommit())
 				c.commit();
 		}
@@ -56,12 +57,18 @@ class KeyListsTest
 	/** F4 on the field, the list's rows (second column) read, the row chosen accepted. */
 	static String choose(Object field, String list, int row) throws Exception
 	{
+		return choose(field, list, row, 1);
+	}
+
+	/** The same, the list's rows read in the column given. */
+	static String choose(Object field, String list, int row, int column) throws Exception
+	{
 		String[] listed = { "" };
 		EventQueue.invokeLater(() -> ((JComponent) field).getActionMap().get("list").actionPerformed(null));
 		DialogHookJoinsTest.when(list, d -> {
 			JTable t = DialogHookJoinsTest.first(d, JTable.class);
 			for (int i = 0; i < t.getRowCount(); i++)
-				listed[0] += String.valueOf(t.getValueAt(i, 1)).trim() + ", ";
+				listed[0] += String.valueOf(t.getValueAt(i, column)).trim() + ", ";
 			t.setRowSelectionInterval(row, row);
 			DialogHookJoinsTest.button(d, "Aceptar").doClick();
 		});
@@ -99,6 +106,17 @@ class KeyListsTest
 		});
 		choose(form[0].getFieldMap().getField("CODIGO"), "Clientes", 1);
 		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferreteria Ruiz SL", form[0].getFieldMap().get("CODIGO") + " " + form[0].getFieldMap().get("NOMBREF")));
+	}
+
+	/** Ventas > Contratos > Mantenimiento, F4 on Contrato: the contracts in course and finished, by their Sit. (FINALIZADO and C.TIPO read with the rows, no conditions); the one chosen is shown whole. */
+	@Test
+	void theContractsKeyListHoldsContractsInCourseAndFinished() throws Exception
+	{
+		BaseForm[] form = { null };
+		RecordFormFaultsTest.onEdt(() -> form[0] = frame.openModule("CONTRATOS").getForms().get(0));
+		String listed = choose(form[0].getFieldMap().getField("CODIGO"), "Contratos", 1, 6);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("Curso, Fin., : 2 Caldera true", listed + ": " + form[0].getFieldMap().get("CODIGO") + " "
+			+ form[0].getFieldMap().get("REFERENCIA") + " " + form[0].getFieldMap().get("FINALIZADO")));
 	}
 
 	/** Contabilidad > Emisión de cartas de cobro, F4 on Forma de pago (FilterDialog.bindLookup): 'Formas de pago'; the row chosen fills code and name. */

@@ -416,11 +416,13 @@ final class FormSupport
 		for (String k : list.keys())
 			if (map.containsKey(k) && !java.util.Objects.equals(map.get(k), list.getSelected().get(k)))
 				map.put(k, list.getSelected().get(k));
-		// The record's own key field beside its fixed key columns (a client's code under TIPO 'C') shows the record chosen, as Buscar does.
-		if (owner instanceof BaseForm && keyColumns.size() > 1 && ((BaseForm) owner).fixed().size() == keyColumns.size() - 1
-			&& keyColumns.contains(columnOf(field)))
+		// The record's own key field beside its fixed key columns (a client's code under TIPO 'C'), or the key of a form that names
+		// none, taken as it saves by (BaseForm.keys: its order, a client's references' CODIGO), shows the record chosen, as Buscar does.
+		BaseForm form = owner instanceof BaseForm ? (BaseForm) owner : null;
+		if (form != null && (keyColumns.size() > 1 || keyColumns.isEmpty() && columnOf(field) != null)
+			&& form.fixed().size() == form.keys().size() - 1 && form.keys().contains(columnOf(field)))
 		{
-			((BaseForm) owner).find(currentKey());
+			form.find(form.keyValues(fields));
 			return true;
 		}
 		refreshKeyedBy(field);

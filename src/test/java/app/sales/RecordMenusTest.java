@@ -60,7 +60,8 @@ class RecordMenusTest
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A3','Arandela')",
 				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('N-UNO','1',201,1.1)",
 				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('N-ARA','A3',201,3.3)",
-				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('S-ARA','A3',202,3.2)" })
+				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR,PRECIO) VALUES ('S-ARA','A3',202,3.2)",
+				"INSERT INTO CLIREFART (CLIENTE,ARTICULO,REFERENCIA) VALUES (1,'A3','UNO-ARA'),(2,'A3','DOS-ARA')" })
 				s.executeUpdate(sql);
 		}
 		if (!db.getAutoCommit())
@@ -210,5 +211,19 @@ class RecordMenusTest
 			assertTrue(p.previous());
 			assertEquals("1", p.codeField.getObject());
 		});
+	}
+
+	/** Personal > Clientes > Referencias de artículos (keyed by its order CODIGO only), F4 on Cliente: the client chosen is shown with its own references. */
+	@Test
+	void theClientChosenShowsItsOwnReferences() throws Exception
+	{
+		ClientWindow[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (ClientWindow) frame.openModule("CLIREFART");
+			assertTrue(w[0].clientList.first());
+		});
+		KeyListsTest.choose(w[0].clientList.clientCode, "Clientes", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 [DOS-ARA]", w[0].clientList.clientCode.getObject() + " "
+			+ w[0].articleReferences.formSupport.grid.getRows().stream().map(r -> r.get("REFERENCIA")).collect(java.util.stream.Collectors.toList())));
 	}
 }

@@ -572,7 +572,11 @@ public class Bd4Connection implements Connection
 			kept[0].setConnection( this );
 		}
 		ConnectionBase procedure = kept[0];
-		boolean unlocked = !locked;
+		// BD4 runs a CALL as one statement: made outside a transaction, it is one, which its end
+		// commits, or its failure rolls back (to the procedure's own last commit); inside the
+		// caller's transaction it stays the caller's.
+		boolean alone = h2.getAutoCommit();
+		if( alone ) h2.setAutoCommit( false );
 		boolean done = false;
 		procedures++;
 		try {
@@ -597,8 +601,10 @@ public class Bd4Connection implements Connection
 			return rs;
 		}finally {
 			procedures--;
-			// A transaction that a LOCK of the procedure opened ends with the CALL.
-			if( unlocked && locked && procedures == 0 ) endTransaction( !done );
+			if( alone ) {
+				endTransaction( !done );
+				setAutoCommit( true );
+			}
 		}
 	}
 

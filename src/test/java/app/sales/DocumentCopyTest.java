@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
@@ -155,6 +157,28 @@ class DocumentCopyTest
 		}
 		assertEquals("44.00|14.00", row("SELECT TOTALBARAN,STOCKUNI FROM COMALBARANES,ARTICALM WHERE NUMERO='A-2D' AND ARTICULO='A1'"));
 		assertEquals("6.00|2", row("SELECT STOCKUNI,(SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='A-2D') FROM ARTICALM WHERE ARTICULO='A2'"));
+	}
+
+	/**
+	 * Ventas > Albaranes > Mantenimiento > Menú > Duplicar el albarán into a series that doesn't exist: its
+	 * first line fails, and the CALL leaves neither the copy nor its pending amount.
+	 */
+	@Test
+	void aSalesNoteDuplicatedIntoNoSeriesLeavesNothing() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN) VALUES (2026,'D',1,1,DATE '2026-12-13',1,75)");
+			s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,UNIDADES,PRECIO) VALUES (2026,'D',1,1,1,DATE '2026-12-13','A1',3,25)");
+		}
+		String before = row("SELECT PDTFACT,(SELECT COUNT(*) FROM VENALBARANES) FROM CLIENTES WHERE CODIGO=1");
+		// As DuplicateDeliveryNoteDialog2.execute sends it: Serie Z, no number, no credit note.
+		try (PreparedStatement ps = db.prepareStatement("CALL FRM_VENALBARANES ('DUPLICAR',?)"))
+		{
+			ps.setObject(1, new XArray(java.util.Arrays.asList(2026, "D", 1, "Z", new XDate(20261213), null, false)));
+			assertEquals("El albarán 2026.Z.1 no existe.", assertThrows(SQLException.class, ps::executeQuery).getMessage());
+		}
+		assertEquals(before, row("SELECT PDTFACT,(SELECT COUNT(*) FROM VENALBARANES) FROM CLIENTES WHERE CODIGO=1"));
 	}
 
 	/** Ventas > Pedidos > Mantenimiento > Menú > Generar presupuesto a partir del pedido: the quote made from an order of two lines carries their total. */

@@ -419,8 +419,8 @@ final class FormSupport
 		// The record's own key field beside its fixed key columns (a client's code under TIPO 'C'), or the key of a form that names
 		// none, taken as it saves by (BaseForm.keys: its order, a client's references' CODIGO), shows the record chosen, as Buscar does.
 		BaseForm form = owner instanceof BaseForm ? (BaseForm) owner : null;
-		if (form != null && (keyColumns.size() > 1 || keyColumns.isEmpty() && columnOf(field) != null)
-			&& form.fixed().size() == form.keys().size() - 1 && form.keys().contains(columnOf(field)))
+		if (form != null && keyColumns.size() != 1 && columnOf(field) != null && form.fixed().size() == form.keys().size() - 1
+			&& form.keys().contains(columnOf(field)))
 		{
 			form.find(form.keyValues(fields));
 			return true;

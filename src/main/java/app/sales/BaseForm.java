@@ -1874,7 +1874,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void addBeforeChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addAfterChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public String columnName(ObjectHolder a0) { return columnOf(a0); }
-	public void setMasterColumn(Object a0, String a1) { formSupport.master = a0; }
+	public void setMasterColumn(Object a0, String a1) { setMaster(a0, a1); }
 	public void addTitledNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void bindField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }

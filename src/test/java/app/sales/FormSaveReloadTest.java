@@ -1,0 +1,58 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed. */
+class FormSaveReloadTest
+{
+	@TempDir
+	static Path dir;
+
+	/** DocumentCopyTest's database, with quotes Q1/1 (Taladro, an article with a unit canon, and Martillo) and Q1/2 (no client), supplier 2 of type EXT. */
+	@BeforeAll
+	static void open() throws Exception
+	{
+		DocumentCopyTest.dir = dir;
+		DocumentCopyTest.open();
+		try (Statement s = DocumentCopyTest.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE) VALUES ('Q1','Presupuestos')");
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,COSTEBRUTO,COSTEFIJO,ESCALAC,PVENTA1) VALUES ('4','Taladro',1,0,0,4,30),('5','Ecotasa',1,0,0,4,1.5),('3','Martillo',1,0,0,4,12)");
+			s.executeUpdate("INSERT INTO CANONES (ARTICULO,CANON,FACTOR,TIPO,COMPRA,VENTA,INVISIBLE,VALVENTA) VALUES ('4','5',1,'U',TRUE,TRUE,FALSE,TRUE)");
+			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,NOMBREF,DNICIF,CODPAIS,POBLACION,FECHA,FORMAPAGO,MONEDA,CAMBIO,TOTAL,TOTALMOB,DTOCOM,DTOESP,DTOPPAG,TIPONIF,SITUACION) VALUES "
+				+ "(2026,'Q1',1,1,NULL,NULL,NULL,NULL,DATE '2026-03-01',1,1,1,72,0,0,0,0,1,'0'),(2026,'Q1',2,NULL,'Obras Nuevas SL','B11223344','ES','Zaragoza',DATE '2026-03-02',1,1,1,0,0,0,0,0,1,'0')");
+			s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,DESCUENTO,DTO1,DTO2,DTO3,TIPOIVA,INVISIBLE) VALUES "
+				+ "(2026,'Q1',1,1,'4','Taladro',2,0,30,0,0,0,0,1,FALSE),(2026,'Q1',1,2,'3','Martillo',1,0,12,0,0,0,0,1,FALSE)");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',2,'Ferreteria Sur SL','ES')");
+			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (2,'P',1,1)");
+			s.executeUpdate("INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES ('EXT','Extranjero')");
+			s.executeUpdate("INSERT INTO PROTIPOS (PROVEEDOR,TIPO) VALUES (2,'EXT')");
+		}
+		DocumentCopyTest.db.commit();
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		DocumentCopyTest.close();
+	}
+
+	/** Personal > Proveedores > Consulta, supplier 2 of type EXT: the record shows and its Clasificación tab lists the type (ClassificationTypes). */
+	@Test
+	void aSuppliersConsultaListsItsTypes() throws Exception
+	{
+		SupplierDetailWindow window = new SupplierDetailWindow(DocumentCopyTest.context, DocumentCopyTest.params);
+		ColumnSet grid = window.contactsPage.formSupport.grid;
+		assertEquals(List.of(), FormStatesTest.shown(() -> window.list.find("P", 2)));
+		assertEquals("1 EXT", grid.model.getRowCount() + " " + grid.model.getValueAt(0, 0));
+	}
+}

@@ -1129,6 +1129,21 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.guard(this::afterDelete);
 	}
 
+	/** Saves the record's changes, where it has any, and reads it again as the table holds it: with what a procedure wrote in it (the client that Alta de cliente gives a quote). */
+	public void commitChanges() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
+	{
+		try
+		{
+			if (isModified())
+				save();
+			refresh();
+		}
+		catch (Exception e)
+		{
+			throw FormSupport.sneaky(e);
+		}
+	}
+
 	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException
 	{
 		try

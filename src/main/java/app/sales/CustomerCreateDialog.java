@@ -50,7 +50,7 @@ class CustomerCreateDialog extends BaseDialog {
 		// The client is created first; then the header's changes are committed and the client is
 		// opened by the quote's client code.
 		super.accept();
-		parent.budgetForm.save();
+		parent.budgetForm.commitChanges();
 		final FieldMap params=new FieldMap("CODIGO");
 		params.put("CODIGO", parent.budgetForm.client.getObject());
 		getContext().openRecord("CLIENTES", params);

@@ -46,6 +46,22 @@ class FormSaveReloadTest
 		DocumentCopyTest.close();
 	}
 
+	/** Presupuestos > Menú > Alta de cliente, Tipo 1, on a quote without client: the quote keeps the new client and shows it (CustomerCreateDialog.accept). */
+	@Test
+	void anAltaDeClienteLeavesTheQuoteWithItsNewClient() throws Exception
+	{
+		QuoteBasePanel window = new QuoteBasePanel(DocumentCopyTest.context, DocumentCopyTest.params);
+		window.showInitialValues();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			window.budgetForm.find(2026, "Q1", 2);
+			CustomerCreateDialog dialog = new CustomerCreateDialog(window);
+			dialog.getFields().put("CODIGO", (Object) 1);
+			dialog.accept();
+		}));
+		assertEquals("2|null", DocumentCopyTest.row("SELECT CLIENTE,NOMBREF FROM PRESUPUESTOS WHERE NUMERO=2"));
+		assertEquals(2, window.budgetForm.client.getObject());
+	}
+
 	/** Personal > Proveedores > Consulta, supplier 2 of type EXT: the record shows and its Clasificación tab lists the type (ClassificationTypes). */
 	@Test
 	void aSuppliersConsultaListsItsTypes() throws Exception

@@ -1785,7 +1785,8 @@ public class BaseForm extends JPanel implements AppSession
 	/** Whether the record read has changes not saved, which the actions on the stored record (a line's copy) wait for. */
 	public boolean isBlocked() { return isModified(); }
 	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void reloadRows() { formSupport.refresh(); }
+	/** Reads again the lines that a procedure changed (CANONES, COPIAR) and the master's record, whose totals it changed with them: the master read again shows its lines. */
+	public void reloadRows() { formSupport.guard(formSupport.master instanceof BaseForm ? ((BaseForm) formSupport.master)::reload : this::reload); }
 	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }
 	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
 	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
@@ -1836,7 +1837,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void onEdit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addRefreshAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void refreshLines() { formSupport.refresh(); }
+	public void refreshLines() { reloadRows(); }
 	public JPanel getListPanel() { return formSupport.grid(this); }
 	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void bindTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }

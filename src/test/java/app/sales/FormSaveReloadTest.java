@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.List;
@@ -60,6 +61,27 @@ class FormSaveReloadTest
 		}));
 		assertEquals("2|null", DocumentCopyTest.row("SELECT CLIENTE,NOMBREF FROM PRESUPUESTOS WHERE NUMERO=2"));
 		assertEquals(2, window.budgetForm.client.getObject());
+	}
+
+	/**
+	 * Presupuestos, tab Líneas, Menú: Líneas > Recalcular cánones (BudgetLinesForm.runMenuAction): the canon line the procedure
+	 * puts after Taladro's shows at once with the quote's total, and Martillo's row, now line 3, changed is saved as line 3.
+	 */
+	@Test
+	void recalcularCanonesShowsTheNewLinesAndTotal() throws Exception
+	{
+		QuoteBasePanel window = new QuoteBasePanel(DocumentCopyTest.context, DocumentCopyTest.params);
+		window.showInitialValues();
+		ColumnSet grid = window.linesForm.formSupport.grid;
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			window.budgetForm.find(2026, "Q1", 1);
+			window.linesForm.runMenuAction("Recalcular cánones");
+			assertEquals("3 Martillo 75.00", grid.model.getRowCount() + " " + grid.model.getValueAt(2, 2) + " " + window.budgetForm.total.getDecimal());
+			grid.grid.setRowSelectionInterval(2, 2);
+			window.linesForm.getFieldMap().put("UNIDADES", (Object) new BigDecimal(2));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+		}));
+		assertEquals("87.00|1 4 2.00, 2 5 2.00, 3 3 2.00", DocumentCopyTest.row("SELECT TOTAL,(SELECT LISTAGG(L,', ') FROM (SELECT LINEA||' '||ARTICULO||' '||UNIDADES FROM PRESUPLIN WHERE NUMERO=1 ORDER BY LINEA) X(L)) FROM PRESUPUESTOS WHERE NUMERO=1"));
 	}
 
 	/** Personal > Proveedores > Consulta, supplier 2 of type EXT: the record shows and its Clasificación tab lists the type (ClassificationTypes). */

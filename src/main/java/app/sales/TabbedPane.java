@@ -16,8 +16,12 @@ public class TabbedPane extends JTabbedPane {
   public TabbedPane() {
   }
 
+  /**
+   * A tab whose fields are off has its title dimmed; it stays selectable, since the box that turns
+   * them on may be in it (the address tabs of the notes and orders).
+   */
   public void setTabEnabled(int index, boolean enabled) {
-    setEnabledAt(index, enabled);
+    setForegroundAt(index, enabled ? null : Color.GRAY);
   }
 
   public void setTabMarked(int index, boolean marked) {

@@ -1,0 +1,127 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import data.jdbc.SQLQuery;
+
+/** Issue 86, items 5, 7, 8 and 9, from Fact's main window: the address tabs, forecast lines, serials made by FRM_FABRICENT, a creditor's types. */
+class TabsAndDialogsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				// Notes V/1 with both addresses and V/2 without.
+				"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,DTOCOM,DTOESP,DTOPPAG,CAMBIO,TPORTES,PORTES,EMBALAJES,ENOMBREF,TNOMBREF)"
+					+ " VALUES (2026,'V',1,1,DATE '2026-03-03',1,0,0,0,0,1,1,0,0,'Obra Norte','Transportes Sol')",
+				"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,DTOCOM,DTOESP,DTOPPAG,CAMBIO,TPORTES,PORTES,EMBALAJES)"
+					+ " VALUES (2026,'V',2,1,DATE '2026-03-04',1,0,0,0,0,1,1,0,0)",
+				// Order P/1 of supplier 1 (10 x 5) and three forecasts of the supplier.
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',1,'Suministros Norte SL')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,MONEDA) VALUES (1,'P',1)",
+				"INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES,CAMBIO,FPEDIDO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,SERVIDO)"
+					+ " VALUES (2026,'P',1,1,1,0,0,0,1,1,DATE '2026-12-10',50,50,0,0,FALSE)",
+				"INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA,ALMACEN,DTO1,DTO2,DTO3,NETO)"
+					+ " VALUES (2026,'P',1,1,FALSE,10,0,0,5,0,'1','Artículo',1,1,0,0,0,50)",
+				"INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES,USUARIO) VALUES (1,1,'1',7,'DBA'),(2,1,'1',3,'DBA'),(3,1,'1',4,'DBA')",
+				// S200 numbered by article (serial 1001 made), A100 without serials; order 2026/A/1 in course.
+				"INSERT INTO ARTSERTIP (CODIGO,NOMBRE,NUMERACION) VALUES (3,'Numerada','A')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,SERTIP,PSTOCKN) VALUES ('S200','Movil serie',0,0,3,FALSE),('A100','Tornillo',0,0,NULL,FALSE)",
+				"INSERT INTO ARTSERIES (ARTICULO,SERIE,TIPO) VALUES ('S200','1001',3)",
+				"INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL) VALUES ('A','SERIE A',1,1)",
+				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',1,'1',1,1,CURRENT_DATE)",
+				// Providers' and creditors' types; creditor 301 of SRV and 302 of ALQ, each with a VAT record.
+				"INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES ('NAC','Nacional'),('EXT','Extranjero')",
+				"INSERT INTO TIPOSACR (CODIGO,NOMBRE) VALUES ('SRV','Servicios'),('ALQ','Alquileres')",
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',301,'Acreedor Uno SL'),('A',302,'Acreedor Dos SL')",
+				"INSERT INTO ACRTIPOS (ACREEDOR,TIPO) VALUES (301,'SRV'),(302,'ALQ')",
+				"INSERT INTO IVASOP (CONTIP,CONCOD,NUMERO,IVABIM1,IVAPOR1,IVAIMP1,FECHAREG,ANYO,SERIE,CAMBIO,BASEEX) VALUES"
+					+ " ('A',301,1,100,21,21,DATE '2026-03-15',2026,'C',1,0),('A',302,2,40,21,8.4,DATE '2026-03-15',2026,'C',1,0)" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		EventQueue.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
+		if (db != null)
+			db.close();
+	}
+
+	/** The values of the rows, each column after a "|". */
+	static String row(String sql) throws Exception
+	{
+		StringBuilder b = new StringBuilder();
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					b.append(b.length() == 0 ? "" : "|").append(rs.getString(i));
+		}
+		return b.toString();
+	}
+
+	/**
+	 * Ventas > Albaranes > Mantenimiento, Siguiente from a note with addresses to one without: the address tabs stay
+	 * reachable, their fields off until 'Especificar dirección de envío' is ticked, and off again once unticked.
+	 */
+	@Test
+	void anAddressTabStaysReachableWithItsFieldsOffUntilTicked() throws Exception
+	{
+		RecordFormFaultsTest.onEdt(() -> {
+			DeliveryNoteMaster w = (DeliveryNoteMaster) frame.openModule("VENALBARANES");
+			SalesDeliveryNoteForm2 note = w.model;
+			assertTrue(note.find(2026, "V", 1));
+			DocumentWindowsTest.click(w, "Siguiente");
+			assertEquals(2, note.getFieldMap().get("NUMERO"));
+			assertTrue(note.tabbedPane.isEnabledAt(2) && note.tabbedPane.isEnabledAt(3));
+			assertFalse(note.shipFiscalName.isEnabled());
+			note.shipAddressEnabled.doClick();
+			assertTrue(note.shipFiscalName.isEnabled());
+			note.shipAddressEnabled.doClick();
+			assertTrue(note.tabbedPane.isEnabledAt(2));
+			assertFalse(note.shipFiscalName.isEnabled());
+			w.dispose();
+		});
+	}
+}

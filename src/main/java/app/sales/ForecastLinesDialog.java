@@ -32,10 +32,9 @@ class ForecastLinesDialog extends BaseDialog {
     getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
   }
 
-  /** Lists the forecasts of the order's supplier and shows the dialog. */
+  /** Lists the forecasts of the order's supplier and shows the dialog (show() comes here). */
   @Override
-  @SuppressWarnings("deprecation")
-  public void show() {
+  public void showDialog() {
     execute(() -> {
       items.clear();
       forecasts.clear();
@@ -55,7 +54,7 @@ class ForecastLinesDialog extends BaseDialog {
     if (items.isEmpty())
       showMessage("El proveedor no tiene previsiones de compra.");
     else
-      showDialog();
+      super.showDialog();
   }
 
   @Override

@@ -124,4 +124,25 @@ class TabsAndDialogsTest
 			w.dispose();
 		});
 	}
+
+	/** Compras > Pedidos > Mantenimiento, Menú: Líneas > Generar líneas de previsión: forecasts 1 and 3 marked become lines of the order. */
+	@Test
+	void theForecastsMarkedBecomeLinesOfTheOrder() throws Exception
+	{
+		PurchaseFrame[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (PurchaseFrame) frame.openModule("COMPEDIDOS");
+			w[0].orderForm.first();
+		});
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(w[0], "Menú: Líneas"));
+		ArticleTabsAndInvoiceMailTest.clickIn("Compras - Pedidos - Menú", "Generar líneas de previsión");
+		ForecastLinesDialog dialog = StartTest.waitFor(() -> StartTest.visible(ForecastLinesDialog.class, d -> true));
+		RecordFormFaultsTest.onEdt(() -> {
+			StartTest.find(dialog, JList.class).get(0).setSelectedIndices(new int[] { 0, 2 });
+			DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar");
+		});
+		assertEquals("2|7.00|3|4.00", row("SELECT LINEA,UNIDADES FROM COMPEDLIN WHERE LINEA>1 ORDER BY LINEA"));
+		assertEquals("2", row("SELECT CODIGO FROM COMPREVISION"));
+		RecordFormFaultsTest.onEdt(w[0]::dispose);
+	}
 }

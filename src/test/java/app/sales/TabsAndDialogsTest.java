@@ -145,4 +145,30 @@ class TabsAndDialogsTest
 		assertEquals("2", row("SELECT CODIGO FROM COMPREVISION"));
 		RecordFormFaultsTest.onEdt(w[0]::dispose);
 	}
+
+	/**
+	 * Almacén > Fabricación > Mantenimiento, Generación automática de series on an order in course: refused for an article
+	 * without serial control; for S200 two finished lines with the next serials, each made in ARTSERIES with its stock.
+	 */
+	@Test
+	void serialsAreMadeByTheProcedureForAnArticleWithSerialControlOnly() throws Exception
+	{
+		ManufacturingWindow[] w = { null };
+		SerialGenerationDialog[] d = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (ManufacturingWindow) frame.openModule("FABRICACION");
+			w[0].headerPanel.first();
+			d[0] = new SerialGenerationDialog(w[0]);
+			d[0].reset();
+			d[0].article.setObject("A100");
+			d[0].count.setObject(2);
+		});
+		assertEquals(List.of("Error: El artículo no tiene control por series."), FormStatesTest.shown(d[0]::confirmDialog));
+		assertEquals("", row("SELECT ARTSERIE FROM FABRICENT"));
+		RecordFormFaultsTest.onEdt(() -> d[0].article.setObject("S200"));
+		assertEquals(List.of(), FormStatesTest.shown(d[0]::confirmDialog));
+		assertEquals("1002|1003", row("SELECT ARTSERIE FROM FABRICENT WHERE ARTICULO='S200' ORDER BY LINEA"));
+		assertEquals("1002|1003", row("SELECT SERIE FROM ARTSERALM WHERE ARTICULO='S200' AND STOCKUNI=1 ORDER BY SERIE"));
+		RecordFormFaultsTest.onEdt(w[0]::dispose);
+	}
 }

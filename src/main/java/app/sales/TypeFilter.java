@@ -72,8 +72,8 @@ public class TypeFilter extends JPanel {
 
     // ---- the type table
 
-    /** The table the types are read from; the types are read again. */
-    public void setTable(String table) { this.table = table; loaded = false; }
+    /** The table the types are read from; the types are read again (now, when the filter is shown). */
+    public void setTable(String table) { this.table = table; loaded = false; if (isDisplayable()) reload(); }
     public void setTypeTable(String table) { setTable(table); }
     public void setSourceTable(String table) { setTable(table); }
     public void setSource(String table) { setTable(table); }

@@ -171,4 +171,28 @@ class TabsAndDialogsTest
 		assertEquals("1002|1003", row("SELECT SERIE FROM ARTSERALM WHERE ARTICULO='S200' AND STOCKUNI=1 ORDER BY SERIE"));
 		RecordFormFaultsTest.onEdt(w[0]::dispose);
 	}
+
+	/** Contabilidad > Listado de IVA soportado, Acreedor chosen: the creditors' types listed, SRV ticked limits the listing to creditor 301. */
+	@Test
+	void aCreditorsTypeLimitsTheVatListing() throws Exception
+	{
+		ReportBase[] report = { null };
+		EventQueue.invokeAndWait(() -> report[0] = frame.runReport("IvaSoportado"));
+		VatListingReport vat = (VatListingReport) report[0];
+		FilterDialog dialog = StartTest.waitFor(() -> vat.getFilterDialog().isShowing() ? vat.getFilterDialog() : null);
+		List<Object> types = new ArrayList<>(), subjects = new ArrayList<>();
+		RecordFormFaultsTest.onEdt(() -> {
+			StartTest.find(dialog, JRadioButton.class).stream().filter(b -> b.getText().equals("Acreedor")).findFirst().get().doClick();
+			JTable list = StartTest.find(vat.typeSelector, JTable.class).get(0);
+			for (int i = 0; i < list.getRowCount(); i++)
+				types.add(list.getValueAt(i, 1));
+			vat.typeSelector.select(List.of("SRV"));
+			for (SQLQuery q = vat.buildQuery(db, dialog.getFieldMap()); q.hasNext(); q.next())
+				if (q.get("CONCOD") != null)
+					subjects.add(q.get("CONCOD"));
+			dialog.dispose();
+		});
+		assertEquals(List.of("ALQ", "SRV"), types);
+		assertEquals(List.of(301), subjects);
+	}
 }

@@ -1,6 +1,5 @@
 package app.sales;
 
-import java.math.BigInteger;
 import java.sql.PreparedStatement;
 
 import lib.util.XArray;
@@ -46,20 +45,6 @@ class SerialGenerationDialog extends BaseDialog {
 		panel.addRow("Número de series:", count);
 		panel.addRow("Unidades:", units);
 		getContentPane().add(panel);
-	}
-
-	/** The serial that follows another: its trailing number plus one, keeping its width. */
-	static String next(String serial) {
-		int i = serial.length();
-		while (i > 0 && Character.isDigit(serial.charAt(i - 1)))
-			i--;
-		if (i == serial.length())
-			return serial + "1";
-		String digits = serial.substring(i);
-		String n = new BigInteger(digits).add(BigInteger.ONE).toString();
-		while (n.length() < digits.length())
-			n = "0" + n;
-		return serial.substring(0, i) + n;
 	}
 
 	@Override

@@ -64,13 +64,6 @@ class WindowsTest {
 	}
 
 	@Test
-	void serialsCountOnTheirTrailingDigitsKeepingTheirWidth() {
-		assertEquals("AB0010", SerialGenerationDialog.next("AB0009"));
-		assertEquals("X100", SerialGenerationDialog.next("X99"));
-		assertEquals("LOTE1", SerialGenerationDialog.next("LOTE"));
-	}
-
-	@Test
 	void csvFieldsSplitOnSeparatorsOutsideQuotes() {
 		List<String> f = PurchaseImportWindow.split("1;\"a;b\";\"di\"\"jo\";", ';', '"');
 		assertEquals(List.of("1", "a;b", "di\"jo", ""), f);

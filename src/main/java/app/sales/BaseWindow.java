@@ -213,8 +213,10 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
 			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu
 			: overrides(f, BaseForm.class, "mostrarMenu") ? f::mostrarMenu : null;
+		// A click on it leaves the focus where the input is, as the form's menu rules read it (OrderLineForm: the article's field).
 		if (menu != null && bar != null)
-			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
+			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu)
+				.setFocusable(false);
 	}
 
 	/** A button of the record tool bar, added once, for a job of one of the window's forms (named after it if not the first). */
@@ -272,7 +274,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			applyRecord(record);
 	}
 
-	void button(JToolBar bar, String text, FormSupport.Job job)
+	JButton button(JToolBar bar, String text, FormSupport.Job job)
 	{
 		JButton b = new JButton(text);
 		b.setName(text);
@@ -286,6 +288,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				formSupport.guard(job);
 		});
 		bar.add(b);
+		return b;
 	}
 
 	/**

@@ -1,0 +1,94 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+
+/** Jobs of a window's tool bar that a user reaches with the mouse (issue 85, item 6). */
+class WindowMenuJobsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('P',1,'Suministros Norte'),('C',101,'Cliente Uno'),('C',102,'Cliente Dos')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1)",
+				"INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (101,'C',1),(102,'C',1)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('2','Tornillo'),('3','Arandela')",
+				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR) VALUES ('RP-2','2',1)",
+				"INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,CAMBIO,SERVIDO) VALUES (2026,'P',1,1,1,1,FALSE)",
+				"INSERT INTO CLIREFART (CLIENTE,ARTICULO,REFERENCIA,CBARRAS) VALUES (101,'2','UNO-2','84001'),(101,'3','UNO-3',NULL),(102,'2','VIEJA',NULL)" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+		if (db != null)
+			db.close();
+	}
+
+	/**
+	 * Compras > Pedidos > Mantenimiento, Nuevo: Líneas, the input in Artículo and a mouse click on Menú: Líneas: the press leaves the
+	 * focus in Artículo, so the menu offers Artículos por referencia de proveedor, and the reference chosen fills Artículo.
+	 */
+	@Test
+	void aMouseClickOnTheLinesMenuOffersTheSuppliersReferences() throws Exception
+	{
+		PurchaseFrame[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (PurchaseFrame) frame.openModule("COMPEDIDOS");
+			w[0].orderForm.first();
+			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Líneas");
+			w[0].forecastForm.articulo.requestFocusInWindow();
+		});
+		StartTest.waitFor(() -> w[0].forecastForm.articulo.isFocusOwner() ? w : null);
+		RecordFormFaultsTest.onEdt(() -> {
+			AbstractButton menu = DialogHookJoinsTest.button(w[0].recordBar, "Menú: Líneas");
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				menu.getToolkit().getSystemEventQueue().postEvent(new MouseEvent(menu, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		boolean[] offered = { false };
+		DialogHookJoinsTest.when("Menú", d -> {
+			AbstractButton item = DialogHookJoinsTest.button(d, "Artículos por referencia de proveedor");
+			offered[0] = item.isEnabled();
+			(offered[0] ? item : DialogHookJoinsTest.button(d, "Cancelar")).doClick();
+		});
+		assertEquals(true, offered[0]);
+		DialogHookJoinsTest.when("Referencias de artículos de proveedores", d -> DialogHookJoinsTest.button(d, "Aceptar").doClick());
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2", w[0].forecastForm.articulo.getObject()));
+	}
+}

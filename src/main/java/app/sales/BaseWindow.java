@@ -181,7 +181,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 
 	/** The jobs of a form that a button of the record bar runs, where the form does them: the hook and the button's text. */
 	static final String[][] FORM_JOBS = { { "printDocument", "Imprimir" }, { "updateTariffs", "Actualizar" }, { "openMovements", "Movimientos" },
-		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" }, { "linkSalesNotes", "Abrir" }, { "apply", "Abrir" } };
+		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" }, { "extraAction", "Acción" },
+		{ "linkSalesNotes", "Abrir" }, { "apply", "Abrir" } };
 
 	/** The buttons of the jobs (FORM_JOBS) that the form does: in the bar being built for the first form, else named after the form. */
 	void jobButtons(BaseForm f, JToolBar bar)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Jobs of a window's tool bar that a user reaches with the mouse (issue 85, item 6). */
+/** Jobs of a window's tool bar that a user reaches with the mouse (issue 85, items 6 and 7). */
 class WindowMenuJobsTest
 {
 	@TempDir
@@ -90,5 +90,32 @@ class WindowMenuJobsTest
 		assertEquals(true, offered[0]);
 		DialogHookJoinsTest.when("Referencias de artículos de proveedores", d -> DialogHookJoinsTest.button(d, "Aceptar").doClick());
 		RecordFormFaultsTest.onEdt(() -> assertEquals("2", w[0].forecastForm.articulo.getObject()));
+	}
+
+	/**
+	 * Personal > Clientes > Referencias de artículos, client 101, Acción: Copiar referencias a otro cliente to 102 writes 101's
+	 * references for 102, the one it had updated.
+	 */
+	@Test
+	void theActionCopiesTheReferencesToAnotherClient() throws Exception
+	{
+		ClientWindow[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (ClientWindow) frame.openModule("CLIREFART");
+			w[0].clientList.find(101);
+		});
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(w[0].recordBar, "Acción"));
+		DialogHookJoinsTest.when("Copiar referencias a otro cliente", d -> {
+			DialogHookJoinsTest.first(d, NumberField.class).setObject(102);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		StringBuilder rows = new StringBuilder();
+		try (Statement s = db.createStatement();
+			java.sql.ResultSet rs = s.executeQuery("SELECT ARTICULO,REFERENCIA,CBARRAS FROM CLIREFART WHERE CLIENTE=102 ORDER BY ARTICULO"))
+		{
+			while (rs.next())
+				rows.append(rs.getString(1).trim()).append('|').append(rs.getString(2).trim()).append('|').append(rs.getString(3)).append(';');
+		}
+		assertEquals("2|UNO-2|84001;3|UNO-3|null;", rows.toString());
 	}
 }

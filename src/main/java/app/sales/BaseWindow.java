@@ -181,7 +181,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 
 	/** The jobs of a form that a button of the record bar runs, where the form does them: the hook and the button's text. */
 	static final String[][] FORM_JOBS = { { "printDocument", "Imprimir" }, { "updateTariffs", "Actualizar" }, { "openMovements", "Movimientos" },
-		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" }, { "linkSalesNotes", "Abrir" }, { "apply", "Abrir" } };
+		{ "openDetails", "Movimientos" }, { "showReport", "Movimientos" }, { "runExtraAction", "Acción" }, { "extraAction", "Acción" },
+		{ "linkSalesNotes", "Abrir" }, { "apply", "Abrir" } };
 
 	/** The buttons of the jobs (FORM_JOBS) that the form does: in the bar being built for the first form, else named after the form. */
 	void jobButtons(BaseForm f, JToolBar bar)
@@ -213,8 +214,10 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			: overrides(f, BaseForm.class, "showOptions") ? f::showOptions : overrides(f, BaseForm.class, "performAction") ? f::performAction
 			: overrides(f, BaseForm.class, "refreshMenuState") ? f::refreshMenuState : overrides(f, BaseForm.class, "showActionMenu") ? f::showActionMenu
 			: overrides(f, BaseForm.class, "mostrarMenu") ? f::mostrarMenu : null;
+		// A click on it leaves the focus where the input is, as the form's menu rules read it (OrderLineForm: the article's field).
 		if (menu != null && bar != null)
-			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu);
+			button(bar, forms.isEmpty() || forms.get(0) == f ? "Menú" : "Menú: " + (f.formSupport.params.get("title") != null ? f.formSupport.params.get("title") : "Líneas"), menu)
+				.setFocusable(false);
 	}
 
 	/** A button of the record tool bar, added once, for a job of one of the window's forms (named after it if not the first). */
@@ -272,7 +275,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			applyRecord(record);
 	}
 
-	void button(JToolBar bar, String text, FormSupport.Job job)
+	JButton button(JToolBar bar, String text, FormSupport.Job job)
 	{
 		JButton b = new JButton(text);
 		b.setName(text);
@@ -286,6 +289,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				formSupport.guard(job);
 		});
 		bar.add(b);
+		return b;
 	}
 
 	/**

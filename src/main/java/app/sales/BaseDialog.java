@@ -237,7 +237,6 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void bindCatalogLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public AppContext getDataContext() { return formSupport.context; }
-	public void checkUnique(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void trackValue(ObjectHolder a0) { formSupport.track(a0); }
 	public void bindTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
@@ -342,6 +341,24 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (!(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+
+	/** Refuses, on accept, the map's values of the key columns (all given) that a row of the table already holds (a purchase note's date and number); it reads nothing into the map. */
+	public void checkUnique(String a0, FieldMap a1, String a2)
+	{
+		String[] keys = a0.replace(" ", "").split(",");
+		formSupport.validators.add(() -> {
+			try (java.sql.PreparedStatement ps = formSupport.connection().prepareStatement("SELECT * FROM " + a2 + " WHERE " + String.join("=? AND ", keys) + "=?"))
+			{
+				for (int i = 0; i < keys.length; i++)
+					if (a1.get(keys[i]) == null)
+						return;
+					else
+						ps.setObject(i + 1, a1.get(keys[i]));
+				if (ps.executeQuery().next())
+					throw new ValidationException("El registro ya existe.");
+			}
+		});
+	}
 
 	/** Refuses, on accept, a numeric value of the field below the minimum. */
 	public void setMinimum(ObjectHolder field, Object min)

@@ -1,0 +1,76 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.event.FocusEvent;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 86: what the dialogs' links read and write (a purchase note's supplier, a client's note, a label format). */
+class DialogLinksTest
+{
+	@TempDir
+	static Path dir;
+	static AppContext context;
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		// The point of sale's database (seller 1, article A101, register 1 open), with a client's note, a supplier's note and a label format.
+		PosTicketTest.dir = dir;
+		PosTicketTest.database();
+		try (Statement s = PosTicketTest.con.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,OBSERV) VALUES ('C',430001,'Bar Pepe SL','Cliente de terraza')",
+				"INSERT INTO CLIENTES (CODIGO,TIPO,BLOQUEADO) VALUES (430001,'C',FALSE)",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1)",
+				"INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO) VALUES (1,DATE '2026-12-01','AC-1')",
+				"INSERT INTO FORARTICETIQ (CODIGO,NOMBRE,PAGFILAS,PAGCOLUMNAS) VALUES (2,'CADUCIDAD LOTES',3,3)" })
+				s.executeUpdate(sql);
+		}
+		PosTicketTest.con.commit();
+		// The formats' list that F4 opens, over the point of sale's context.
+		FormDescriptor formats = new FormDescriptor(null, "Formatos", PosTicketTest.con, "FORARTICETIQ", "CODIGO");
+		formats.addColumn("CODIGO", "Código", 3, "CODIGO");
+		AppContext pos = PosTicketTest.context;
+		context = (AppContext) java.lang.reflect.Proxy.newProxyInstance(DialogLinksTest.class.getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().equals("findListing") ? formats : m.getName().equals("getPermissions") ? UserRights.current() : m.invoke(pos, a));
+	}
+
+	static String row(String sql) throws Exception
+	{
+		try (Statement s = PosTicketTest.con.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null;
+		}
+	}
+
+	/** Ventas > Presupuestos > Menú > Generar albarán de compra: the supplier typed first stays as Fecha and Número are left; a date and number in use are refused. */
+	@Test
+	void aPurchaseNotesSupplierTypedFirstIsKept() throws Exception
+	{
+		PurchaseDeliveryNoteDialog dialog = new PurchaseDeliveryNoteDialog(new QuoteBasePanel(context, PosTicketTest.params));
+		// As showDialog opens it; then Proveedor, Fecha and Número typed in that order, each left.
+		dialog.reset();
+		dialog.formSupport.refreshAll();
+		List<TextField> f = StartTest.find(dialog, TextField.class);
+		f.get(0).setObject(1);
+		f.get(2).setObject(new lib.util.XDate("01-12-2026"));
+		f.get(3).setObject("AC-2");
+		for (TextField left : List.of(f.get(2), f.get(3)))
+			for (java.awt.event.FocusListener l : left.getFocusListeners())
+				l.focusLost(new FocusEvent(left, FocusEvent.FOCUS_LOST));
+		assertEquals(1, f.get(0).getObject());
+		dialog.formSupport.validate();
+		f.get(3).setObject("AC-1");
+		assertEquals("El registro ya existe.", assertThrows(ValidationException.class, dialog.formSupport::validate).getMessage());
+	}
+}

@@ -244,7 +244,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	public void setCompleted(boolean a0) { setAccepted(a0); }
 	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
 	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
 	public AppContext getAppContext() { return formSupport.context; }
 	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -288,7 +288,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addRecordLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addRecordUpdate(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRecordUpdate(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
 	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
 	public void addSecondaryLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
@@ -360,6 +360,47 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		});
 	}
 
+	/** Links whose map the dialog writes back to the row they read, as it is accepted (a client's notes edited at the end of a sale). */
+	final java.util.List<FormSupport.Link> updates = new java.util.ArrayList<>();
+
+	/**
+	 * Writes each update link's map to the row that its key values select: the columns of its table, and for a contact
+	 * table (a client) those of its CONTACTOS row, under its TIPO. Keys and constants are not written.
+	 */
+	void writeUpdates() throws java.sql.SQLException
+	{
+		for (FormSupport.Link l : updates)
+		{
+			Connection c = formSupport.connection();
+			java.util.List<String> keys = java.util.Arrays.asList(l.columns.replace(" ", "").split(",")), own = new java.util.ArrayList<>(), contact = new java.util.ArrayList<>();
+			for (String n : l.target.getColumnNames())
+				if (keys.contains(n) || l.target.getField(n) instanceof lib.util.ConstantValueHolder)
+					continue;
+				else if (data.jdbc.ConnectionBase.columnExists(c, l.table, n))
+					own.add(n);
+				else if (FormSupport.CONTACT_TABLES.contains(l.table) && data.jdbc.ConnectionBase.columnExists(c, "CONTACTOS", n))
+					contact.add(n);
+			String where = " WHERE " + String.join("=? AND ", keys) + "=?";
+			update(c, "UPDATE " + l.table + " SET " + String.join("=?,", own) + "=?" + where, l.target, own, keys);
+			update(c, "UPDATE CONTACTOS SET " + String.join("=?,", contact) + "=? WHERE (TIPO,CODIGO) IN (SELECT TIPO,CODIGO FROM " + l.table + where + ")", l.target, contact, keys);
+		}
+	}
+
+	private static void update(Connection c, String sql, FieldMap map, java.util.List<String> columns, java.util.List<String> keys) throws java.sql.SQLException
+	{
+		if (columns.isEmpty())
+			return;
+		try (java.sql.PreparedStatement ps = c.prepareStatement(sql))
+		{
+			int i = 1;
+			for (String n : columns)
+				ps.setObject(i++, map.get(n));
+			for (String k : keys)
+				ps.setObject(i++, map.get(k));
+			ps.executeUpdate();
+		}
+	}
+
 	/** Refuses, on accept, a numeric value of the field below the minimum. */
 	public void setMinimum(ObjectHolder field, Object min)
 	{
@@ -377,7 +418,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void reloadLines() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {  } // hook
 	public boolean confirmClose() { return true; } // hook
 	/**
-	 * Aceptar: the checks of the fields, beforeAccept, the job ({@link #accept()}), then what follows
+	 * Aceptar: the checks of the fields, beforeAccept, the rows written back (writeUpdates), the job ({@link #accept()}), then what follows
 	 * a done job (onPostSave, complete, confirm, afterAccept); the dialog closes when it ends without an error.
 	 */
 	public void saveAndClose() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException
@@ -386,6 +427,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 		{
 			formSupport.validate();
 			beforeAccept();
+			writeUpdates();
 			accept();
 			onPostSave();
 			complete();

@@ -73,4 +73,25 @@ class DialogLinksTest
 		f.get(3).setObject("AC-1");
 		assertEquals("El registro ya existe.", assertThrows(ValidationException.class, dialog.formSupport::validate).getMessage());
 	}
+
+	/** TPV > Punto de venta > Finalizar > Nota, client 430001, its note changed under Observ. cliente, Aceptar: the note is written and so is the client's. */
+	@Test
+	void aClientsNoteChangedAtTheFinishIsStored() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		PosWindow pos = PosTicketTest.openSale();
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			InvoiceNoteDialog dialog = new InvoiceNoteDialog(pos);
+			dialog.loadFromParent();
+			StartTest.find(dialog, NumberField.class).get(1).setObject(430001);
+			dialog.formSupport.refreshAll();
+			TextAreaPanel notes = StartTest.find(dialog, TextAreaPanel.class).get(1);
+			assertEquals("Cliente de terraza", notes.getObject());
+			notes.setObject("Paga con tarjeta");
+			StartTest.find(dialog, CheckBox.class).get(0).setSelected(false);
+			dialog.confirmDialog();
+		}));
+		assertEquals("N|430001", row("SELECT TIPO,CLIENTE FROM TICKETS"));
+		assertEquals("Bar Pepe SL|Paga con tarjeta", row("SELECT NOMBREF,OBSERV FROM CONTACTOS WHERE TIPO='C' AND CODIGO=430001"));
+	}
 }

@@ -258,12 +258,24 @@ public class FilterDialog extends JDialog {
         checks.add(new String[] { name, table, label }); checkMaps.add(map);
         String[] keys = name.replace(" ", "").split(",");
         onList(keys[keys.length - 1], map, table, () -> exists(table, name, map));
+        // A value entered in the last of them, all given, gives the map its row's other names at once, or is refused.
+        if (map.getField(keys[keys.length - 1]) instanceof TextField)
+            ((TextField) map.getField(keys[keys.length - 1])).addChangeListener(advance -> {
+                try {
+                    for (String k : keys) if (map.get(k) == null || "".equals(map.get(k))) return true;
+                    if (exists(table, name, map)) return true;
+                    showError(new ValidationException(label + " inexistente"));
+                } catch (SQLException e) {
+                    showError(e);
+                }
+                return false;
+            });
     }
 
     /**
      * F4 or a double click on the map's field of the column opens the list that findListing gives for table (none where there
      * is none) at its value, over the rows that hold the map's values of the list's other keys; the row chosen gives its keys
-     * to the map, then chosen runs.
+     * to the map, then chosen runs, and the field's change actions, as for a value typed.
      */
     private void onList(String column, FieldMap map, String table, Task chosen) {
         new FormSupport(this, getContext()).onList(map.getField(column), false, () -> {
@@ -273,7 +285,9 @@ public class FilterDialog extends JDialog {
             for (String k : list.keys()) values.put(k, map.get(k));
             list.search(column, values, true);
             for (String k : list.keys()) if (list.wasAccepted() && map.containsKey(k)) map.put(k, list.getSelected().get(k));
-            if (list.wasAccepted()) chosen.run();
+            if (!list.wasAccepted()) return true;
+            chosen.run();
+            if (map.getField(column) instanceof TextField) ((TextField) map.getField(column)).fireValueChanged(true);
             return true;
         });
     }

@@ -94,4 +94,32 @@ class DialogLinksTest
 		assertEquals("N|430001", row("SELECT TIPO,CLIENTE FROM TICKETS"));
 		assertEquals("Bar Pepe SL|Paga con tarjeta", row("SELECT NOMBREF,OBSERV FROM CONTACTOS WHERE TIPO='C' AND CODIGO=430001"));
 	}
+
+	/**
+	 * Almacén > Artículos > Impresión de etiquetas: a format that doesn't exist is refused; format 2 typed, or chosen with F4,
+	 * shows its name and 3 x 3 = 9 labels, so the sheet may start at its fifth place.
+	 */
+	@Test
+	void aLabelFormatTypedOrChosenGivesItsSheet() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		FilterDialog dialog = new LabelReport(context, PosTicketTest.params.getGeneralParams()).getFilterDialog();
+		List<TextField> f = StartTest.find(dialog, TextField.class);
+		java.util.function.Supplier<String> sheet = () -> f.get(3).getText() + " " + f.get(4).getText() + " x " + f.get(5).getText() + " = " + f.get(6).getText();
+		String title = dialog.getTitle() + ": ";
+		assertEquals(List.of(title + "Formato inexistente"), FormStatesTest.shown(() -> FormStatesTest.typeIn(f.get(2), "9")));
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			FormStatesTest.typeIn(f.get(2), "2");
+			FormStatesTest.typeIn(f.get(7), "5");
+		}));
+		assertEquals("CADUCIDAD LOTES 3 x 3 = 9", sheet.get());
+		for (int i = 2; i < 7; i++)
+			f.get(i).setObject(null);
+		// F4 on Formato, its list's row accepted.
+		java.awt.EventQueue.invokeLater(() -> f.get(2).getActionMap().get("list").actionPerformed(null));
+		javax.swing.JDialog list = StartTest.waitFor(() -> StartTest.visible(javax.swing.JDialog.class, d -> "Formatos".equals(d.getTitle())));
+		java.awt.EventQueue.invokeAndWait(list.getRootPane().getDefaultButton()::doClick);
+		java.awt.EventQueue.invokeAndWait(() -> { });
+		assertEquals("CADUCIDAD LOTES 3 x 3 = 9", sheet.get());
+	}
 }

@@ -303,10 +303,12 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		// is repeated here.
 		if (proveedor == null || fecha == null || numero == null || invoiceDate.getObject() != null)
 			return;
+		// A supplier without financial costs (PGASFIN empty) gives the note none: zero.
+		final BigDecimal gastos = (BigDecimal) noteField.getObject();
 		final CostPriceUpdateDialog dlg = (CostPriceUpdateDialog)
 				getAppContext().getComponent("ComPreciosActualizar");
 		dlg.startUpdate("ALBARAN", proveedor, fecha, numero,
-				(BigDecimal) noteField.getObject(), Numbers.ZERO);
+				gastos == null ? Numbers.ZERO : gastos, Numbers.ZERO);
 	}
 
 	private void duplicateDelivery() {

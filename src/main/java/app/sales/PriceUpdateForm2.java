@@ -6,6 +6,8 @@ import javax.swing.JPanel;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 
+import lib.util.ObjectHolder;
+
 /**
 	Formulario para el recibo de datos que se utilizarán a la hora de actualizar los precios.
 */
@@ -43,7 +45,15 @@ class PriceUpdateForm2 extends BaseDialog {
 				throw new ValidationException("% Gastos financieros");
 			}
 		});
-		setMinimum(otherCostsField, Numbers.ZERO);
+		addValidator(otherCostsField, Numbers.NUMBER_VALIDATOR);
+
+	}
+
+
+	/** Runs the check on the field at Aceptar. */
+	private void addValidator(ObjectHolder field, Numbers.FieldCheck check) {
+
+		addValidator(() -> check.check(field));
 
 	}
 

@@ -53,10 +53,10 @@ class InvoiceRecoverDialog extends BaseDialog {
 	public void open() {
 		execute(() -> {
 			Object client = window.invoice.client.getObject();
-			load("SELECT ANYO,SERIE,NUMERO,FECHA FROM VENALBARANES WHERE CLIENTE=? AND FACANYO IS NULL ORDER BY ANYO,SERIE,NUMERO",
-					client, notes, noteItems);
-			load("SELECT ANYO,DEPARTAMENTO,NUMERO,FECHA FROM TRABAJOS WHERE CLIENTE=? AND FACANYO IS NULL ORDER BY ANYO,DEPARTAMENTO,NUMERO",
-					client, jobs, jobItems);
+			load("SELECT FECHA,ANYO,SERIE,NUMERO,CLIENTE,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES,TOTALBARAN FROM VENALBARANES"
+					+ " WHERE CLIENTE=? AND FACANYO IS NULL ORDER BY ANYO,SERIE,NUMERO", client, notes, noteItems);
+			load("SELECT FECHA,ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,IVAFIJO,IMPORTEFAC,TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB"
+					+ " FROM TRABAJOS WHERE CLIENTE=? AND FACANYO IS NULL ORDER BY ANYO,DEPARTAMENTO,NUMERO", client, jobs, jobItems);
 		});
 		showDialog();
 	}
@@ -68,12 +68,12 @@ class InvoiceRecoverDialog extends BaseDialog {
 			st.setObject(1, client);
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
+				// The document as the invoicing hands it (InvoiceBatchCursor): its key, then the values the invoice checks.
 				XArray key = new XArray();
-				key.add(rs.getObject(1));
-				key.add(rs.getObject(2));
-				key.add(rs.getObject(3));
+				for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++)
+					key.add(rs.getObject(i));
 				rows.add(key);
-				items.addElement(rs.getObject(1) + "/" + String.valueOf(rs.getObject(2)).trim() + "/" + rs.getObject(3) + "  " + rs.getObject(4));
+				items.addElement(rs.getObject(2) + "/" + String.valueOf(rs.getObject(3)).trim() + "/" + rs.getObject(4) + "  " + rs.getObject(1));
 			}
 		}
 	}
@@ -85,12 +85,12 @@ class InvoiceRecoverDialog extends BaseDialog {
 		return keys;
 	}
 
-	/** The keys (year, series, number) of the delivery notes chosen. */
+	/** The delivery notes chosen: year, series, number, then client, payment, discounts, charges and total. */
 	XArray getDeliveryNoteRows() {
 		return chosen(noteList, notes);
 	}
 
-	/** The keys (year, department, number) of the jobs chosen. */
+	/** The jobs chosen: year, department, number, then client, payment, discounts and amounts. */
 	XArray getJobRows() {
 		return chosen(jobList, jobs);
 	}

@@ -82,8 +82,8 @@ public class InvoiceRecovery extends DbTask {
 	 */
 	@Override
 	protected void generateDocuments(Integer year, String series, Integer number) throws SQLException {
-		// The parent generates the documents first, so the balance and link updates below only run
-		// after that call returns without an exception.
+		// The parent records the cancellation (IVANUL) and generates the documents first, so the
+		// balance and link updates below only run after that call returns without an exception.
 		super.generateDocuments(year, series, number);
 
 		// Actualizar la factura en base de datos.
@@ -116,7 +116,7 @@ public class InvoiceRecovery extends DbTask {
 		verifyTotals(year, series, number, deliveryNotes, jobs);
 
 		// Actualizar la factura en base de datos.
-		markInvoiceSent(year, series, number);
+		super.markPrinted(year, series, number);
 		// Vincular los documentos seleccionados.
 		linkDeliveryNotes(deliveryNotes, year, series, number);
 		// The documents are linked before updateTotals because updateTotals reads them back

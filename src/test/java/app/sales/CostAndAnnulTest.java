@@ -1,16 +1,25 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,8 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+import lib.util.XTime;
 
-/** Compras > Albaranes: the cost prices of a supplier without financial costs (issue 88, item 5). */
+/** Compras > Albaranes: the cost prices of a supplier without financial costs; Ventas > Facturación: an invoice annulled and recovered (issue 88, items 5 and 6). */
 class CostAndAnnulTest
 {
 	@TempDir
@@ -48,6 +59,9 @@ class CostAndAnnulTest
 				: m.getName().equals("getComponent") && a != null ? new CostPriceUpdateDialog((AppContext) p, params) : null);
 		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('M1','Martillo',10,1,'1',0,0,0,6,0,FALSE)",
 			"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('M1',1,100,0)");
+		// Until schema.sql gives IVANUL the date and time of the cancellation that SalesInvoiceForm reads.
+		if (!ConnectionBase.columnExists(db, "IVANUL", "FECHA"))
+			sql("ALTER TABLE IVANUL (ADD 4 FECHA DATE, ADD 5 HORA TIME)");
 	}
 
 	@AfterAll
@@ -131,5 +145,78 @@ class CostAndAnnulTest
 		assertEquals("0,00|Falta un importe.", offered[0] + "|" + refused[0]);
 		assertEquals("8.0000;8.0000;", rows("SELECT COSTEMC FROM COMALBLIN") + rows("SELECT COSTEBRUTO FROM ARTICULOS WHERE CODIGO='M1'"));
 		window.dispose();
+	}
+
+	/**
+	 * Ventas > Facturación > Mantenimiento, Menú > Anular/recuperar la factura, Sí: 2026-V-1 shows 'Factura anulada' with
+	 * the date and time of its IVANUL row, its note V/1 is pending again and its PDF is made again; recuperar then offers
+	 * V/1, puts it back in the invoice and drops the cancellation, so the VAT book (IVAREP, SII) counts the invoice again.
+	 */
+	@Test
+	void anInvoiceAnnulledIsRecoveredWithItsNote() throws Exception
+	{
+		sql("UPDATE PARCONT SET DNICIF='B99887766',EMPRESA='Empresa Demo SL'",
+			"UPDATE CONTACTOS SET DNICIF='B12345674',DOMICILIO='C/ Mayor 1',CPOSTAL='28001',POBLACION='Madrid' WHERE TIPO='C' AND CODIGO=1",
+			"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,NOFACTURAR,IMPRIMIR,CAMBIO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES)"
+				+ " VALUES (2026,'V',1,1,CURRENT_DATE,1,20,FALSE,FALSE,1,0,0,0,0,0)",
+			"UPDATE CLIENTES SET PDTFACT=20 WHERE CODIGO=1",
+			"INSERT INTO VENALBLIN (TIPOLIN,ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,CLIENTE,TIPOIVA,CAJAS,ALMACEN) VALUES ('N',2026,'V',1,1,'M1','Martillo',2,10,0,1,1,0,1)");
+		// Ventas > Facturación > Automática, Facturar albaranes (AutoInvoiceProcess).
+		try (PreparedStatement ps = db.prepareStatement("CALL VENFACTURAS_AUTO (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"))
+		{
+			Object[] args = { null, null, null, null, null, true, null, null, false, null, new XDate(), new XTime(), null, null, false };
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next())
+				;
+		}
+		db.commit();
+		String note = "SELECT FACNUMERO,C.PDTFACT FROM VENALBARANES,CLIENTES C WHERE CLIENTE=C.CODIGO";
+		assertEquals("1|0.00;", rows(note));
+		InvoiceWindow window = new InvoiceWindow(context, params);
+		JFrame frame = new JFrame();
+		frame.setContentPane(new JDesktopPane());
+		frame.add(window);
+		window.setSize(900, 600);
+		window.setVisible(true);
+		frame.setSize(1000, 700);
+		frame.setVisible(true);
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		Supplier<JLabel> cancelled = () -> TariffsAndDocumentsTest.first(window.getContentPane(), JLabel.class,
+			l -> l.getText() != null && l.getText().startsWith("Factura anulada"));
+
+		annulOrRecover(window, "anular", null);
+		// The VAT record stays, marked by the cancellation (the VAT book's 'Registro anulado', left out of the SII).
+		assertEquals("2026|V|1|V.1;", rows("SELECT N.ANYO,N.SERIE,N.NUMERO,I.DOCUMENTO FROM IVANUL N,IVAREP I WHERE N.NUMERO=I.NUMERO AND N.FECHA=CURRENT_DATE AND N.HORA IS NOT NULL"));
+		assertEquals("null|20.00;Factura_2026-V-1.pdf;", rows(note) + rows("SELECT NOMBRE FROM DOCIVAREP WHERE NOMBRE LIKE '%.pdf'"));
+		assertTrue(cancelled.get().getText().startsWith("Factura anulada:  " + new XDate().getDMY()), cancelled.get().getText());
+
+		annulOrRecover(window, "recuperar", d -> {
+			JList<?> notes = DialogHookJoinsTest.first(d, JList.class);
+			assertEquals(1, notes.getModel().getSize());
+			notes.setSelectedIndex(0);
+			DialogHookJoinsTest.later(() -> DocumentWindowsTest.click(d, "Aceptar"));
+		});
+		assertEquals("1|0.00;0;", rows(note) + rows("SELECT COUNT(*) FROM IVANUL"));
+		assertEquals(null, cancelled.get());
+		frame.dispose();
+	}
+
+	/** Menú > Anular/recuperar la factura, answered Sí; a recovery's documents chosen in its dialog. */
+	static void annulOrRecover(InvoiceWindow window, String operation, Consumer<Dialog> recovery) throws Exception
+	{
+		Thread menu = press(window, "Menú");
+		DialogHookJoinsTest.when("Menú", d -> choose(d, "Anular/recuperar la factura"));
+		DialogHookJoinsTest.when("Atención", d -> {
+			assertEquals("¿Desea " + operation + " esta factura?", DialogHookJoinsTest.first(d, JOptionPane.class).getMessage());
+			DialogHookJoinsTest.later(() -> DocumentWindowsTest.click(d, "Sí"));
+		});
+		if (recovery != null)
+			DialogHookJoinsTest.when("Recuperar", recovery);
+		menu.join(20000);
+		// The status label takes a text set off the event thread 200 ms later.
+		Thread.sleep(500);
+		EventQueue.invokeAndWait(() -> { });
 	}
 }

@@ -183,6 +183,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 	public boolean isConfirmed() { return formSupport.option("isConfirmed", false, false); }
 	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	/** Runs a check of the field's value at Aceptar (Numbers.NUMBER_VALIDATOR). */
+	public void addValidator(ObjectHolder a0, Numbers.FieldCheck a1) { formSupport.validators.add(() -> a1.check(a0)); }
 	public Connection getConnection() { return formSupport.connection(); }
 	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
@@ -342,11 +344,13 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 
-	/** Refuses, on accept, the map's values of the key columns (all given) that a row of the table already holds (a purchase note's date and number); it reads nothing into the map. */
+	/** Refuses, on accept, the map's values of the key columns (all given) that a row of the table already holds (a purchase note's date and number) for a record to be made new (isNewRecord); it reads nothing into the map. */
 	public void checkUnique(String a0, FieldMap a1, String a2)
 	{
 		String[] keys = a0.replace(" ", "").split(",");
 		formSupport.validators.add(() -> {
+			if (!isNewRecord())
+				return;
 			try (java.sql.PreparedStatement ps = formSupport.connection().prepareStatement("SELECT * FROM " + a2 + " WHERE " + String.join("=? AND ", keys) + "=?"))
 			{
 				for (int i = 0; i < keys.length; i++)
@@ -359,6 +363,9 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 			}
 		});
 	}
+
+	/** Whether the dialog makes its record new, which checkUnique refuses to duplicate; else it names one that exists. */
+	protected boolean isNewRecord() { return true; }
 
 	/** Links whose map the dialog writes back to the row they read, as it is accepted (a client's notes edited at the end of a sale). */
 	final java.util.List<FormSupport.Link> updates = new java.util.ArrayList<>();

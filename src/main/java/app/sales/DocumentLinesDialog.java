@@ -69,6 +69,12 @@ abstract class DocumentLinesDialog extends BaseDialog {
 		newCheck.addKeyListener(new EnterKeyAdapter(this));
 	}
 
+	/** Unticked, the lines go to the document that the key names, which must then exist. */
+	@Override
+	protected boolean isNewRecord() {
+		return newCheck.isSelected();
+	}
+
 	protected void setNewMode(boolean selected) {
 		// Only numeric number fields switch mode: new mode clears the number and edits the date,
 		// otherwise the number is edited.

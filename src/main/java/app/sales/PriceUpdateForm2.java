@@ -6,8 +6,6 @@ import javax.swing.JPanel;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.ObjectHolder;
-
 /**
 	Formulario para el recibo de datos que se utilizarán a la hora de actualizar los precios.
 */
@@ -46,14 +44,6 @@ class PriceUpdateForm2 extends BaseDialog {
 			}
 		});
 		addValidator(otherCostsField, Numbers.NUMBER_VALIDATOR);
-
-	}
-
-
-	/** Runs the check on the field at Aceptar. */
-	private void addValidator(ObjectHolder field, Numbers.FieldCheck check) {
-
-		addValidator(() -> check.check(field));
 
 	}
 

@@ -59,9 +59,6 @@ class CostAndAnnulTest
 				: m.getName().equals("getComponent") && a != null ? new CostPriceUpdateDialog((AppContext) p, params) : null);
 		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('M1','Martillo',10,1,'1',0,0,0,6,0,FALSE)",
 			"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('M1',1,100,0)");
-		// Until schema.sql gives IVANUL the date and time of the cancellation that SalesInvoiceForm reads.
-		if (!ConnectionBase.columnExists(db, "IVANUL", "FECHA"))
-			sql("ALTER TABLE IVANUL (ADD 4 FECHA DATE, ADD 5 HORA TIME)");
 	}
 
 	@AfterAll

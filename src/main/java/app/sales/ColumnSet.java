@@ -735,8 +735,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedText(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addDateKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void setProcedure(String a0) { field(a0); }
-	public void setAlias(String a0, String a1) { column(a0, a1, 10, null); }
+	/** A procedure of the rows' FROM list, "NAME (COLUMN,...)", as addFrom; setAlias names it. */
+	public void setProcedure(String a0) { addFrom(a0); }
+	/** The alias of the procedure that setProcedure put in the FROM list. */
+	public void setAlias(String a0, String a1) { joins.replaceAll(j -> j.startsWith(", " + a0 + " ") ? j + " " + a1 : j); }
 	/** Reads the rows whose leading columns of the named column's order, as many as the grid fixes, hold the map's values. */
 	public void queryByKey(String a0, FieldMap a1) { String[] o = orders.getOrDefault(a0, a0).split(","); FieldMap k = new FieldMap(); for (int i = 0; i < fixedKeys && i < o.length; i++) k.put(o[i].trim(), a1.get(o[i].trim())); load("", k); }
 	/** The order that a sorted column gives the rows (its columns, comma separated). */

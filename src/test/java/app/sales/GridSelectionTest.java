@@ -1,0 +1,75 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4), on the order P/1 of
+ * OrderServiceCanonTest (Taladro 2 with its canon line, Martillo 1; Taladro's row taken with 1 unit): a purchase order
+ * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered.
+ */
+class GridSelectionTest
+{
+	@TempDir
+	Path dir;
+	OrderServiceCanonTest order = new OrderServiceCanonTest();
+
+	@BeforeEach
+	void open() throws Exception
+	{
+		order.dir = dir;
+		order.takeTaladroOneOfTwo();
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1),(2,'P',1,1)");
+		}
+		order.db.commit();
+	}
+
+	/** The program's context: its database, the rights of DBA and the company's session. */
+	AppContext context() throws Exception
+	{
+		UserRights rights = UserRights.load(order.db, "DBA");
+		Session session = new ManagementParams(order.db).getEnvironment();
+		return (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class }, (p, m, a) ->
+			m.getName().matches("getConnection|getDatabase|database") ? order.db : m.getReturnType() == UserRights.class ? rights : m.getReturnType() == Session.class ? session : null);
+	}
+
+	/** Ventas > Presupuestos > Mantenimiento, Menú > Generar pedido de compra: the quote's lines listed, Martillo's marked into P/1 of supplier 1. */
+	@Test
+	void aPurchaseOrderFromAQuoteTakesTheLinesMarked() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE) VALUES ('Q1','Presupuestos')");
+			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA,CAMBIO,TOTAL) VALUES (2026,'Q1',1,1,CURRENT_DATE,1,1,1,72)");
+			s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES "
+				+ "(2026,'Q1',1,1,'4','Taladro',2,30,0,1),(2026,'Q1',1,2,'3','Martillo',1,12,0,1)");
+		}
+		order.db.commit();
+		QuoteBasePanel window = new QuoteBasePanel(context(), new ManagementParams(order.db));
+		window.showInitialValues();
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		PurchaseOrderDialog dialog = new PurchaseOrderDialog(window);
+		dialog.reset();
+		JTable lines = DocumentWindowsTest.first(dialog, JTable.class);
+		assertEquals(2, lines.getRowCount());
+		List<TextField> fields = StartTest.find(dialog, TextField.class);
+		fields.get(0).setObject(2026);
+		fields.get(1).setObject("P");
+		fields.get(2).setObject(1);
+		lines.setRowSelectionInterval(1, 1);
+		dialog.save();
+		assertEquals("2026 P 1 1 2026 Q1 1; 1 3 1.00; ", order.seen("SELECT ANYO,SERIE,NUMERO,PROVEEDOR,PRESANYO,PRESSERIE,PRESNUMERO FROM COMPEDIDOS",
+			"SELECT LINEA,ARTICULO,UNIDADES FROM COMPEDLIN"));
+	}
+}

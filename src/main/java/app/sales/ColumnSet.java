@@ -517,8 +517,11 @@ public class ColumnSet extends javax.swing.JPanel
 		model.fireTableDataChanged();
 	}
 
+	/** Marks every row; each is told as one that joins the selection, those marked before too (the callers count them all again). */
 	public void selectAll()
 	{
+		selected.clear();
+		grid.clearSelection();
 		grid.selectAll();
 	}
 

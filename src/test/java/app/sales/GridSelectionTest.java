@@ -2,6 +2,7 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.EventQueue;
 import java.nio.file.Path;
 import java.sql.Statement;
 import java.util.List;
@@ -71,5 +72,22 @@ class GridSelectionTest
 		dialog.save();
 		assertEquals("2026 P 1 1 2026 Q1 1; 1 3 1.00; ", order.seen("SELECT ANYO,SERIE,NUMERO,PROVEEDOR,PRESANYO,PRESSERIE,PRESNUMERO FROM COMPEDIDOS",
 			"SELECT LINEA,ARTICULO,UNIDADES FROM COMPEDLIN"));
+	}
+
+	/**
+	 * Ventas > Pedidos > Servicio, list mode, Taladro's row marked, Descartar, '¿Desea seleccionar todas las líneas?' Sí:
+	 * 'Total servido' counts both rows at their pending units, 72,00; so does a second Descartar with both marked.
+	 */
+	@Test
+	void selectingAllLinesCountsTheRowsMarkedBefore() throws Exception
+	{
+		DocumentWindowsTest.first(order.service, ColumnSet.class).showList();
+		for (int time = 0; time < 2; time++)
+		{
+			DialogHookJoinsTest.later(DialogHookJoinsTest.button(order.service, "Descartar")::doClick);
+			DialogHookJoinsTest.when("Servicio de pedidos", d -> DialogHookJoinsTest.later(DialogHookJoinsTest.button(d, "Sí")::doClick));
+			Thread.sleep(1000);
+			EventQueue.invokeAndWait(() -> assertEquals("72.00", order.service.totalField.getDecimal().toString()));
+		}
 	}
 }

@@ -293,12 +293,16 @@ public class ColumnSet extends javax.swing.JPanel
 		return sb.toString();
 	}
 
-	/** The query of the rows without its order, for callers that give their own ORDER BY. */
+	/** The query of the rows without its order, for callers that give their own ORDER BY; a text, so its values are written in it. */
 	public String getQuery()
 	{
-		String q = query(new ArrayList<>());
+		List<Object> params = new ArrayList<>();
+		String q = query(params);
 		int o = q.lastIndexOf(" ORDER BY ");
-		return o < 0 ? q : q.substring(0, o);
+		q = o < 0 ? q : q.substring(0, o);
+		for (Object p : params)
+			q = q.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(p instanceof Number ? p.toString() : "'" + String.valueOf(p).replace("'", "''") + "'"));
+		return q;
 	}
 
 	void bound(FieldMap key, String op, List<String> where, List<Object> params)

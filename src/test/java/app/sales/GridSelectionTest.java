@@ -90,4 +90,36 @@ class GridSelectionTest
 			EventQueue.invokeAndWait(() -> assertEquals("72.00", order.service.totalField.getDecimal().toString()));
 		}
 	}
+
+	/** Contabilidad > Emisión de órdenes de pagos, Tipo P, Código 1, Menú > Emitir una orden para todos los pagos: the order's total is FP-1's and FP-4's, 325,00. */
+	@Test
+	void anOrderForAllPaymentsTakesThoseFiltered() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,SITUACION,IMPORTE) VALUES "
+				+ "(1,'P',1,CURRENT_DATE,'FP-1','0',300),(2,'P',2,CURRENT_DATE,'FP-2','0',150.25),(4,'P',1,CURRENT_DATE,'FP-4','0',25)");
+		}
+		order.db.commit();
+		PaymentOrdersPanel payments = new PaymentOrdersWindow(context(), new ManagementParams(order.db).getEnvironment()).orderPanel;
+		payments.contactTypeFilter.setObject("P");
+		payments.contactCodeFilter.setObject(1);
+		StartTest.waitFor(() -> payments.grid.getRowCount() == 2 ? true : null);
+		DialogHookJoinsTest.later(() -> {
+			try
+			{
+				payments.handleAction("Emitir una orden para todos los pagos", null);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		Object[] total = new Object[1];
+		DialogHookJoinsTest.when("órdenes de pagos", d -> {
+			total[0] = DialogHookJoinsTest.first(d, DecimalField.class).getAmount();
+			d.dispose();
+		});
+		assertEquals(new java.math.BigDecimal("325.00"), total[0]);
+	}
 }

@@ -564,6 +564,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 		if (context.lastLine == null || !context.lastLine.equals(lineNumber)) {
 			context.lastLine = lineNumber;
 			context.lastAmount = pending;
+			context.lastUnits = null;
 		} else if (context.lastUnits != null && context.lastUnits.compareTo(pending) < 0) {
 			pending = context.lastUnits;
 		}

@@ -91,6 +91,17 @@ class GridSelectionTest
 		}
 	}
 
+	/** Ventas > Pedidos > Servicio, Martillo's row alone into V/1: the row left, Taladro, proposes its 2 pending units (60,00), and V/2 takes them. */
+	@Test
+	void theRowLeftAfterANoteProposesItsPendingUnits() throws Exception
+	{
+		DocumentWindowsTest.first(order.service, ColumnSet.class).showList();
+		DocumentWindowsTest.first(order.service, JTable.class).setRowSelectionInterval(1, 1);
+		assertEquals("12.00", order.serveFromTheList());
+		assertEquals("60.00", order.serveFromTheList());
+		assertEquals("1 3 1.00; 2 4 2.00; 2 5 2.00; ", order.seen("SELECT NUMERO,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY NUMERO,LINEA"));
+	}
+
 	/** Contabilidad > Emisión de órdenes de pagos, Tipo P, Código 1, Menú > Emitir una orden para todos los pagos: the order's total is FP-1's and FP-4's, 325,00. */
 	@Test
 	void anOrderForAllPaymentsTakesThoseFiltered() throws Exception

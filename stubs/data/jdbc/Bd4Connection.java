@@ -138,8 +138,11 @@ public class Bd4Connection implements Connection
 		logName = new File( XDriver.dataFolder(), database ).getAbsolutePath();
 		boolean made = !new File( XDriver.dataFolder(), database + ".mv.db" ).exists();
 		h2 = open( database, !child && password != null );
+		// SYS is made once (its last object: the log's sequence), so that an open waits for no
+		// other session's transaction (a LOCK's, a CALL's) that holds the database's definitions
 		try( Statement s = h2.createStatement() ) {
-			for( String sql : SYSTEM ) s.execute( sql );
+			if( !s.executeQuery( "SELECT 1 FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_SCHEMA='SYS' AND SEQUENCE_NAME='WALSEQ'" ).next() )
+				for( String sql : SYSTEM ) s.execute( sql );
 		}
 		if( made ) copyUsers();
 		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD FROM SYS.USERS WHERE LOGIN=?" ) ) {
@@ -272,12 +275,13 @@ public class Bd4Connection implements Connection
 		endLock();
 	}
 	/**
-	 * A LOCK holds its tables until the transaction ends. On a connection that commits each
-	 * statement that is at once, unless a procedure runs it: then it opens a transaction, which
-	 * the procedure's commit or rollback ends, or else the end of its CALL.
+	 * A LOCK holds its tables until the transaction ends: on a connection that commits each
+	 * statement, it opens a transaction, which a commit or rollback ends (SiiSubmitter's batch), or
+	 * else the connection's close, which commits it (StockImporter's rows); inside a transaction (a
+	 * CALL's too) it adds nothing.
 	 */
 	private void lock() throws SQLException {
-		if( procedures == 0 || !h2.getAutoCommit() ) return;
+		if( !h2.getAutoCommit() ) return;
 		h2.setAutoCommit( false );
 		locked = true;
 	}
@@ -881,7 +885,10 @@ public class Bd4Connection implements Connection
 	@Override public void commit() throws SQLException { h2.commit(); endLock(); }
 	@Override public void rollback() throws SQLException { h2.rollback(); endLock(); }
 	@Override public void rollback( Savepoint savepoint ) throws SQLException { h2.rollback( savepoint ); }
-	@Override public void close() throws SQLException { h2.close(); }
+	@Override public void close() throws SQLException {
+		if( locked && !h2.isClosed() ) commit();
+		h2.close();
+	}
 	@Override public boolean isClosed() throws SQLException { return h2.isClosed(); }
 	@Override public DatabaseMetaData getMetaData() throws SQLException {
 		return (DatabaseMetaData)wrap( h2.getMetaData(), DatabaseMetaData.class );

@@ -168,8 +168,10 @@ public class SiiSubmitter extends ConnectionBase {
 
         }
         catch (Exception e) {
-            // Reached only for non-SQL failures or SQL failures thrown inside the sends. In
+            // Reached only for non-SQL failures or SQL failures thrown inside the sends. The batch
+            // that failed is rolled back, so its invoices stay pending for the next run. In
             // unattended mode the error is mailed and open still returns true.
+            rollbackTransaction();
             reportError(requireAutoSend, e);
         }
         return true;

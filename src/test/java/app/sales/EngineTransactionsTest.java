@@ -1,0 +1,129 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XDate;
+
+/** What the database keeps of a batch, a ticket, a read-only user's save and a document's file name (issues 87 and 88). */
+class EngineTransactionsTest
+{
+	@TempDir
+	static Path dir;
+	static Connection db;
+	static final XDate TODAY = new XDate();
+
+	@BeforeAll
+	static void database() throws Exception
+	{
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/motor", 2026);
+		ProcedureRegistry.registerProcedures();
+		db = ConnectionBase.openConnection("localhost/motor_2026_1", "DBA");
+		run(db, "UPDATE PARCONT SET DNICIF='B12345674'",
+			"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
+				+ " VALUES ('A101','Camiseta',10,12.10,1,'1',0,0,0,4,0,FALSE)",
+			"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A101',1,20,0)");
+	}
+
+	static void run(Connection c, String... sql) throws SQLException
+	{
+		try (Statement s = c.createStatement())
+		{
+			for (String q : sql)
+				s.executeUpdate(q);
+		}
+	}
+
+	static String rows(String sql) throws SQLException
+	{
+		List<String> rows = new ArrayList<>();
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			while (rs.next())
+			{
+				List<String> row = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.add(String.valueOf(rs.getObject(i)));
+				rows.add(String.join("|", row));
+			}
+		}
+		return String.join(" ", rows);
+	}
+
+	/** The books sent as the main window's start sends them (MainFrame2.initDataModule), to the service at that address. */
+	static void siiStart(String address) throws SQLException
+	{
+		System.setProperty("fact.sii", address);
+		try
+		{
+			SiiSubmitter sii = new SiiSubmitter();
+			sii.setConnection(db);
+			sii.connect("Empresa", "B12345674");
+		}
+		finally
+		{
+			System.clearProperty("fact.sii");
+		}
+	}
+
+	/**
+	 * SII at the start, PARIVA SIIAUTO on: with the service down the error is mailed and invoice V/1 stays pending,
+	 * no batch left; the next start sends it; a start with nothing pending leaves no batch either.
+	 */
+	@Test
+	void anSiiBatchThatFailsOrSendsNothingLeavesNothing() throws Exception
+	{
+		List<String> subjects = Collections.synchronizedList(new ArrayList<>());
+		int down;
+		// a port where no service listens
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			down = free.getLocalPort();
+		}
+		try (ServerSocket smtp = new ServerSocket(0))
+		{
+			Thread listener = new Thread(() -> {
+				try
+				{
+					ProcessFaultsTest.serve(smtp.accept(), subjects);
+				}
+				catch (Exception closed)
+				{
+				}
+			});
+			listener.start();
+			TaxAndAdminTest.setUpSii(db, smtp.getLocalPort());
+			siiStart("http://127.0.0.1:" + down + "/");
+			listener.join(5000);
+		}
+		assertEquals(List.of("Subject: Cont4 - SII error"), subjects);
+		assertEquals("0|false", rows("SELECT (SELECT COUNT(*) FROM SIIENVIOS),SIIENVIO FROM IVAREP"));
+		com.sun.net.httpserver.HttpServer service = SiiService.start(0);
+		try
+		{
+			siiStart("http://127.0.0.1:" + service.getAddress().getPort() + "/");
+			siiStart("http://127.0.0.1:" + service.getAddress().getPort() + "/");
+		}
+		finally
+		{
+			service.stop(0);
+		}
+		assertEquals("Facturas emitidas|Correcto", rows("SELECT NOMBRE,ESTADO FROM SIIENVIOS"));
+		assertEquals("1|Correcto|true", rows("SELECT S.NUMERO,S.ESTADO,I.SIIENVIO FROM SIIIVAREP S,IVAREP I WHERE S.NUMERO=I.NUMERO"));
+	}
+}

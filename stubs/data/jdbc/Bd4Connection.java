@@ -109,6 +109,8 @@ public class Bd4Connection implements Connection
 	private int sudo;
 	private int procedures;
 	private boolean locked;
+	/** The user's read-only flag (SYS.USERS READONLY, which USER_ADMIN sets): he writes none of the database's tables. */
+	private final boolean readOnly;
 	private final Map<String,Set<String>> columns = new HashMap<>();
 	/** The database files whose tables all carry the transaction log's trigger, as far as this program knows. */
 	private static final Set<String> LOGGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -145,10 +147,11 @@ public class Bd4Connection implements Connection
 				for( String sql : SYSTEM ) s.execute( sql );
 		}
 		if( made ) copyUsers();
-		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD FROM SYS.USERS WHERE LOGIN=?" ) ) {
+		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD,READONLY FROM SYS.USERS WHERE LOGIN=?" ) ) {
 			ps.setString( 1, user );
 			ResultSet rs = ps.executeQuery();
 			String stored = rs.next() ? rs.getString( 1 ) : null;
+			readOnly = stored != null && rs.getBoolean( 2 );
 			boolean trusted = child && (password == null || password.isEmpty());
 			if( stored == null || (!trusted && !stored.isEmpty() && !stored.equals( hash( password ) )) ) {
 				h2.close();
@@ -612,6 +615,25 @@ public class Bd4Connection implements Connection
 		}
 	}
 
+	/** Before a statement runs: a read-only user's write of a table is refused (his # tables and what he writes inside sudo are not). */
+	private void before( String sql ) throws SQLException {
+		if( !readOnly ) return;
+		List<String> t = Bd4Sql.tokenize( sql );
+		t.removeIf( String::isBlank );
+		String target = written( t );
+		if( target != null && !isDba() && !target.startsWith( "#" ) )
+			throw new SQLException( "El usuario " + session.getUser() + " tiene acceso de sólo lectura: no puede modificar los datos." );
+	}
+	private static final Set<String> WRITES = Set.of( "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE", "ALTER", "DROP", "COMMENT", "TRUNCATE" );
+	private static final Set<String> BEFORE_TABLE = Set.of( "INTO", "FROM", "TABLE", "CASCADE", "LOCAL", "TEMPORARY", "GLOBAL", "IF", "NOT", "EXISTS", "ON" );
+	/** The table that a statement writes (INSERT, UPDATE, DELETE, MERGE, and the CREATE, ALTER, DROP, COMMENT of a table), upper case; null for none. */
+	private static String written( List<String> t ) {
+		if( t.isEmpty() || !WRITES.contains( t.get( 0 ).toUpperCase() ) ) return null;
+		for( String s : t.subList( 1, t.size() ) )
+			if( !BEFORE_TABLE.contains( s.toUpperCase() ) ) return s.replace( "\"", "" ).toUpperCase();
+		return null;
+	}
+
 	private PreparedStatement prepare( String sql, Preparer preparer ) throws SQLException {
 		Action action = special( sql );
 		if( action == null ) {
@@ -620,7 +642,7 @@ public class Bd4Connection implements Connection
 				PreparedStatement ps = preparer.prepare( h2sql );
 				int mark = h2sql.indexOf( "/*" + Bd4Sql.KEY_MARK + " " );
 				if( mark >= 0 ) numbered.put( ps, h2sql.substring( mark + Bd4Sql.KEY_MARK.length() + 3, h2sql.length()-2 ) );
-				return (PreparedStatement)wrap( ps, PreparedStatement.class );
+				return (PreparedStatement)wrap( ps, PreparedStatement.class, sql );
 			}catch( SQLException e ) {
 				if( !LATER.contains( e.getErrorCode() ) ) throw e;
 				return deferred( sql, preparer );
@@ -636,6 +658,7 @@ public class Bd4Connection implements Connection
 			}
 			switch( name ) {
 				case "execute": case "executeQuery": case "executeUpdate": case "executeLargeUpdate":
+					if( !Bd4Sql.firstWord( sql ).equals( "CALL" ) ) before( sql );
 					last[0] = action.run( parameters );
 					if( name.equals( "execute" ) ) return last[0] != null;
 					if( name.equals( "executeQuery" ) ) return last[0] != null ? last[0] : new SimpleResultSet();
@@ -686,7 +709,7 @@ public class Bd4Connection implements Connection
 			}
 			try {
 				if( real[0] == null ) {
-					real[0] = (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+					real[0] = (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class, sql );
 					for( Object[] c : calls ) ((java.lang.reflect.Method)c[0]).invoke( real[0], (Object[])c[1] );
 				}
 				return m.invoke( real[0], a );
@@ -696,8 +719,11 @@ public class Bd4Connection implements Connection
 		} );
 	}
 
-	/** Wraps H2's statements, result sets and metadata so that they speak as BD4 does. */
 	private Object wrap( Object target, Class<?> type ) {
+		return wrap( target, type, null );
+	}
+	/** Wraps H2's statements (a prepared one with its BD4 SQL), result sets and metadata so that they speak as BD4 does. */
+	private Object wrap( Object target, Class<?> type, String prepared ) {
 		InvocationHandler h = ( p, m, a ) -> {
 			String name = m.getName();
 			if( name.equals( "getConnection" ) ) return this;
@@ -711,8 +737,10 @@ public class Bd4Connection implements Connection
 						return PreparedStatement.class.getMethod( name ).invoke( ps );
 					}
 				}
+				before( sql );
 				a[0] = translate( sql ).get( 0 );
 			}
+			else if( prepared != null && name.startsWith( "execute" ) ) before( prepared );
 			if( target instanceof PreparedStatement && name.startsWith( "set" ) && a != null && a.length >= 2 && a[0] instanceof Integer ) {
 				Object v = toH2( a[1] );
 				if( v != a[1] ) {

@@ -1,10 +1,13 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
+import lib.util.XMap;
 
 /** What the database keeps of a batch, a ticket, a read-only user's save and a document's file name (issues 87 and 88). */
 class EngineTransactionsTest
@@ -125,5 +129,54 @@ class EngineTransactionsTest
 		}
 		assertEquals("Facturas emitidas|Correcto", rows("SELECT NOMBRE,ESTADO FROM SIIENVIOS"));
 		assertEquals("1|Correcto|true", rows("SELECT S.NUMERO,S.ESTADO,I.SIIENVIO FROM SIIIVAREP S,IVAREP I WHERE S.NUMERO=I.NUMERO"));
+	}
+
+	/**
+	 * Utilidades > Usuarios, PEPE, Acción > Permitir acceso de sólo lectura: his save (a stock adjustment line through its
+	 * procedure) is refused with a message and his reads go on; Permitir el acceso a todas las bases de datos gives it back.
+	 */
+	@Test
+	void aReadOnlyUsersSaveIsRefused() throws Exception
+	{
+		StartTest.userAdmin("localhost/motor", "CREATE", "PEPE", "Pepe", "DBA", "", false, null, null, true, true);
+		userAdmin("READONLY");
+		XMap line = new XMap();
+		line.put("ALMACEN", 1);
+		line.put("FECHA", TODAY);
+		line.put("ARTICULO", "A101");
+		line.put("UNIDADES", BigDecimal.ONE);
+		line.put("CAJAS", 0);
+		try (Connection pepe = ConnectionBase.openConnection("localhost/motor_2026_1", "PEPE", "");
+			PreparedStatement save = pepe.prepareStatement("CALL FRM_AJUSLIN ('INSERT',?)"))
+		{
+			save.setObject(1, line);
+			assertEquals("El usuario PEPE tiene acceso de sólo lectura: no puede modificar los datos.",
+				assertThrows(SQLException.class, save::executeUpdate).getMessage());
+			// His start reads the parameters; a list reads the articles.
+			new ManagementParams(pepe);
+			try (Statement s = pepe.createStatement(); ResultSet rs = s.executeQuery("SELECT NOMBRE FROM ARTICULOS WHERE CODIGO='A101'"))
+			{
+				rs.next();
+				assertEquals("Camiseta", rs.getString(1));
+			}
+		}
+		userAdmin("GRANT");
+		try (Connection pepe = ConnectionBase.openConnection("localhost/motor_2026_1", "PEPE", "");
+			PreparedStatement save = pepe.prepareStatement("CALL FRM_AJUSLIN ('INSERT',?)"))
+		{
+			save.setObject(1, line);
+			save.executeUpdate();
+		}
+		assertEquals("A101|1.00", rows("SELECT ARTICULO,UNIDADES FROM AJUSLIN"));
+	}
+
+	/** Acción > Permitir acceso de sólo lectura (READONLY) or el acceso a todas las bases de datos (GRANT) for PEPE, as UserAdminForm runs it. */
+	static void userAdmin(String op) throws SQLException
+	{
+		try (PreparedStatement ps = db.prepareStatement("CALL USER_ADMIN ('" + op + "',?)"))
+		{
+			ps.setObject(1, "PEPE");
+			ps.executeQuery();
+		}
 	}
 }

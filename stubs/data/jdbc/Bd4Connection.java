@@ -583,7 +583,13 @@ public class Bd4Connection implements Connection
 		// commits, or its failure rolls back (to the procedure's own last commit); inside the
 		// caller's transaction it stays the caller's.
 		boolean alone = h2.getAutoCommit();
-		if( alone ) h2.setAutoCommit( false );
+		if( alone ) {
+			h2.setAutoCommit( false );
+			synchronized( RUNNING ) {
+				RUNNING.put( this, new HashSet<>() );
+			}
+			caller = Thread.currentThread();
+		}
 		boolean done = false;
 		procedures++;
 		try {
@@ -608,21 +614,66 @@ public class Bd4Connection implements Connection
 			return rs;
 		}finally {
 			procedures--;
-			if( alone ) {
+			if( alone ) try {
 				endTransaction( !done );
 				setAutoCommit( true );
+			}finally {
+				synchronized( RUNNING ) {
+					RUNNING.remove( this );
+					RUNNING.notifyAll();
+				}
 			}
 		}
 	}
 
-	/** Before a statement runs: a read-only user's write of a table is refused (his # tables and what he writes inside sudo are not). */
+	/**
+	 * The CALLs that run as one transaction (made outside one), each with the tables it has
+	 * written so far. BD4 holds what a statement changes until it ends: another session's
+	 * statement that names such a table waits for the CALL's end (TbaiTicketSender's thread reads
+	 * the record that the ticket's CALL wrote), up to WAIT milliseconds, then reads what is
+	 * committed.
+	 */
+	private static final Map<Bd4Connection,Set<String>> RUNNING = new HashMap<>();
+	private static final long WAIT = 10000;
+	/** The thread of this connection's running CALL: a statement of its own thread never waits for it. */
+	private volatile Thread caller;
+
+	/**
+	 * Before a statement runs: a read-only user's write of a table is refused (his # tables and
+	 * what he writes inside sudo are not); a write inside a CALL that runs as one transaction is
+	 * noted; and the statement waits for the CALLs of other sessions that wrote a table it names.
+	 */
 	private void before( String sql ) throws SQLException {
-		if( !readOnly ) return;
+		boolean none;
+		synchronized( RUNNING ) {
+			none = RUNNING.isEmpty();
+		}
+		if( none && !readOnly ) return;
 		List<String> t = Bd4Sql.tokenize( sql );
 		t.removeIf( String::isBlank );
 		String target = written( t );
-		if( target != null && !isDba() && !target.startsWith( "#" ) )
+		if( target != null && readOnly && !isDba() && !target.startsWith( "#" ) )
 			throw new SQLException( "El usuario " + session.getUser() + " tiene acceso de sólo lectura: no puede modificar los datos." );
+		long end = System.currentTimeMillis() + WAIT;
+		synchronized( RUNNING ) {
+			if( target != null && RUNNING.containsKey( this ) ) RUNNING.get( this ).add( target );
+			for( ;; ) {
+				boolean held = false;
+				for( Map.Entry<Bd4Connection,Set<String>> e : RUNNING.entrySet() ) {
+					Bd4Connection other = e.getKey();
+					if( other == this || other.caller == Thread.currentThread() || !other.logName.equals( logName ) ) continue;
+					for( String s : t ) held |= e.getValue().contains( s.replace( "\"", "" ).toUpperCase() );
+				}
+				long left = end - System.currentTimeMillis();
+				if( !held || left <= 0 ) return;
+				try {
+					RUNNING.wait( left );
+				}catch( InterruptedException e ) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
 	}
 	private static final Set<String> WRITES = Set.of( "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE", "ALTER", "DROP", "COMMENT", "TRUNCATE" );
 	private static final Set<String> BEFORE_TABLE = Set.of( "INTO", "FROM", "TABLE", "CASCADE", "LOCAL", "TEMPORARY", "GLOBAL", "IF", "NOT", "EXISTS", "ON" );

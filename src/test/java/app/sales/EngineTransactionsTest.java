@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
@@ -178,5 +180,58 @@ class EngineTransactionsTest
 			ps.setObject(1, "PEPE");
 			ps.executeQuery();
 		}
+	}
+
+	/**
+	 * TPV > Punto de venta with TicketBAI on: a cash ticket on each of ten registers; the sending service finds each
+	 * ticket's record, which the ticket's CALL writes, and the agency receives it.
+	 */
+	@Test
+	void everyTicketIsSentToTicketBai() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer service = TbaiService.start(0);
+		String address = "http://127.0.0.1:" + service.getAddress().getPort() + "/";
+		run(db, "UPDATE PARVENTAS SET TBAI=TRUE,TBAIALTA='" + address + "',TBAIBAJA='" + address + "'",
+			"INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')",
+			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Luis Vendedor')");
+		try
+		{
+			for (int register = 1; register <= 10; register++)
+			{
+				if (register > 1)
+					run(db, "INSERT INTO CAJASPV (ALMACEN,NUMERO,IVASTIC,IVASFAC,CLIENTE) SELECT ALMACEN," + register
+						+ ",IVASTIC,IVASFAC,CLIENTE FROM CAJASPV WHERE NUMERO=1");
+				// As the point of sale opens its register, records a line of 1 x A101 and finishes a cash ticket
+				// (PosWindow.prepareFinalStatement, SaleFinishDialog.save).
+				call("CALL TPV_CAJASPVH (?,?,?)", 1, register, TODAY).close();
+				Integer ticket;
+				try (PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
+					new XArray(Arrays.asList(null, 1, register, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A101"))))
+				{
+					ResultSet rs = ps.getResultSet();
+					rs.next();
+					ticket = rs.getInt("TICKET");
+				}
+				BigDecimal total = new BigDecimal("12.10");
+				call("CALL TPV_FINALIZAR (?,?,?,?)", "T", ticket, new XArray(Arrays.asList(1, register, TODAY, 1, 1, total)),
+					new XArray(Arrays.asList(1, 1, total, new BigDecimal(20), null, null, null, null))).close();
+			}
+			for (int i = 0; i < 100 && !rows("SELECT COUNT(*) FROM TBAITPV WHERE XMLRES IS NULL").equals("0"); i++)
+				Thread.sleep(100);
+		}
+		finally
+		{
+			service.stop(0);
+		}
+		assertEquals("10|10", rows("SELECT COUNT(*),SUM(CASE WHEN TBAI LIKE 'TBAI-B12345674-%' THEN 1 ELSE 0 END) FROM TBAITPV"));
+	}
+
+	static PreparedStatement call(String sql, Object... args) throws SQLException
+	{
+		PreparedStatement ps = db.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		ps.execute();
+		return ps;
 	}
 }

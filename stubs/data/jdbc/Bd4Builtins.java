@@ -120,7 +120,9 @@ public final class Bd4Builtins
 					ResultSetMetaData md = rs.getMetaData();
 					if( owner.getRowType() == null ) {
 						SQLRowType type = new SQLRowType();
-						for( int i = 1; i <= md.getColumnCount(); i++ ) type.add( md.getColumnLabel( i ), md.getColumnType( i ) );
+						// a selected T.C keeps its name "T.C", as SQLRow.set(SQLQuery) names it
+						for( int i = 1; i <= md.getColumnCount(); i++ )
+							type.add( md.getColumnName( i ).contains( "." ) ? md.getColumnName( i ) : md.getColumnLabel( i ), md.getColumnType( i ) );
 						owner.setRowType( type );
 					}
 					while( rows.size() < limit && rs.next() ) {

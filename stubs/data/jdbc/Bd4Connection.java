@@ -827,9 +827,12 @@ public class Bd4Connection implements Connection
 			if( target instanceof ResultSet && (name.matches( "getObject|getDate|getTime|getBigDecimal" )) && a.length == 1 )
 				return fromH2( r );
 			if( target instanceof ResultSetMetaData && name.equals( "getColumnType" ) ) return bd4Type( (Integer)r );
-			// BD4 names a selected T.C "T.C" too (SQLRow.set(SQLQuery) fills a row type's R.NOMBREF): its label (Bd4Sql.labelQualified)
+			// BD4 names a selected T.C "T.C" (SQLRow.set(SQLQuery) fills a row type's R.NOMBREF) and labels it C (ActionBar
+			// reads F.NAME as NAME): H2's label, the alias that Bd4Sql.labelQualified gives it, holds both
 			if( target instanceof ResultSetMetaData && name.equals( "getColumnName" ) && ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] ).contains( "." ) )
 				return ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] );
+			if( target instanceof ResultSetMetaData && name.equals( "getColumnLabel" ) && ((String)r).contains( "." ) )
+				return ((String)r).substring( ((String)r).lastIndexOf( '.' )+1 );
 			if( r instanceof ResultSet ) return wrap( r, ResultSet.class );
 			if( r instanceof ResultSetMetaData ) return wrap( r, ResultSetMetaData.class );
 			if( target instanceof DatabaseMetaData && name.equals( "getURL" ) ) return url;

@@ -505,8 +505,9 @@ final class Bd4Sql
 	}
 
 	/**
-	 * A selected T.C is read back under the label "T.C" in BD4 (rs.getString("C.NOMBRE")); H2
-	 * labels it C, so it gets that label as its alias.
+	 * A selected T.C is read back under the name "T.C" in BD4 (rs.getString("C.NOMBRE"), the
+	 * column's name); H2 names it C, so it gets "T.C" as its alias, which Bd4Connection reports
+	 * as its name, and its label as C, as BD4 labels it.
 	 */
 	private static void labelQualified( List<String> t ) {
 		int[] d = depths( t );

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JTable;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -233,5 +235,23 @@ class EngineTransactionsTest
 			ps.setObject(i + 1, args[i]);
 		ps.execute();
 		return ps;
+	}
+
+	/** Almacén > Artículos > Mantenimiento, tab Documentos: a document kept without its own name is listed under its file's name. */
+	@Test
+	void aDocumentWithoutItsOwnNameShowsItsFilesName() throws Exception
+	{
+		run(db, "INSERT INTO FILES (CODE,NAME) VALUES (901,'ficha-A101.pdf'),(902,'foto-A101.jpg')",
+			"INSERT INTO DOCARTICULOS (FILE,CODIGO,NOMBRE,FECHA) VALUES (901,'A101','Ficha tecnica',DATE '2026-12-01'),"
+				+ "(902,'A101',NULL,DATE '2026-12-02')");
+		BaseForm article = RecordSaveTest.form("ARTICULOS", "CODIGO");
+		article.formSupport.connection = () -> db;
+		article.setKeyFields("CODIGO");
+		article.getFieldMap().put("CODIGO", "A101");
+		ActionBar documents = new ActionBar(null, article);
+		JTable table = StartTest.find(documents.buildDocumentsPanel(), JTable.class).get(0);
+		documents.refresh();
+		assertEquals("Ficha tecnica", table.getValueAt(0, 0));
+		assertEquals("foto-A101.jpg", table.getValueAt(1, 0));
 	}
 }

@@ -109,6 +109,8 @@ public class Bd4Connection implements Connection
 	private int sudo;
 	private int procedures;
 	private boolean locked;
+	/** The user's read-only flag (SYS.USERS READONLY, which USER_ADMIN sets): he writes none of the database's tables. */
+	private final boolean readOnly;
 	private final Map<String,Set<String>> columns = new HashMap<>();
 	/** The database files whose tables all carry the transaction log's trigger, as far as this program knows. */
 	private static final Set<String> LOGGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -138,14 +140,18 @@ public class Bd4Connection implements Connection
 		logName = new File( XDriver.dataFolder(), database ).getAbsolutePath();
 		boolean made = !new File( XDriver.dataFolder(), database + ".mv.db" ).exists();
 		h2 = open( database, !child && password != null );
+		// SYS is made once (its last object: the log's sequence), so that an open waits for no
+		// other session's transaction (a LOCK's, a CALL's) that holds the database's definitions
 		try( Statement s = h2.createStatement() ) {
-			for( String sql : SYSTEM ) s.execute( sql );
+			if( !s.executeQuery( "SELECT 1 FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_SCHEMA='SYS' AND SEQUENCE_NAME='WALSEQ'" ).next() )
+				for( String sql : SYSTEM ) s.execute( sql );
 		}
 		if( made ) copyUsers();
-		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD FROM SYS.USERS WHERE LOGIN=?" ) ) {
+		try( PreparedStatement ps = h2.prepareStatement( "SELECT PASSWORD,READONLY FROM SYS.USERS WHERE LOGIN=?" ) ) {
 			ps.setString( 1, user );
 			ResultSet rs = ps.executeQuery();
 			String stored = rs.next() ? rs.getString( 1 ) : null;
+			readOnly = stored != null && rs.getBoolean( 2 );
 			boolean trusted = child && (password == null || password.isEmpty());
 			if( stored == null || (!trusted && !stored.isEmpty() && !stored.equals( hash( password ) )) ) {
 				h2.close();
@@ -272,12 +278,13 @@ public class Bd4Connection implements Connection
 		endLock();
 	}
 	/**
-	 * A LOCK holds its tables until the transaction ends. On a connection that commits each
-	 * statement that is at once, unless a procedure runs it: then it opens a transaction, which
-	 * the procedure's commit or rollback ends, or else the end of its CALL.
+	 * A LOCK holds its tables until the transaction ends: on a connection that commits each
+	 * statement, it opens a transaction, which a commit or rollback ends (SiiSubmitter's batch), or
+	 * else the connection's close, which commits it (StockImporter's rows); inside a transaction (a
+	 * CALL's too) it adds nothing.
 	 */
 	private void lock() throws SQLException {
-		if( procedures == 0 || !h2.getAutoCommit() ) return;
+		if( !h2.getAutoCommit() ) return;
 		h2.setAutoCommit( false );
 		locked = true;
 	}
@@ -576,7 +583,13 @@ public class Bd4Connection implements Connection
 		// commits, or its failure rolls back (to the procedure's own last commit); inside the
 		// caller's transaction it stays the caller's.
 		boolean alone = h2.getAutoCommit();
-		if( alone ) h2.setAutoCommit( false );
+		if( alone ) {
+			h2.setAutoCommit( false );
+			synchronized( RUNNING ) {
+				RUNNING.put( this, new HashSet<>() );
+			}
+			caller = Thread.currentThread();
+		}
 		boolean done = false;
 		procedures++;
 		try {
@@ -601,11 +614,75 @@ public class Bd4Connection implements Connection
 			return rs;
 		}finally {
 			procedures--;
-			if( alone ) {
+			if( alone ) try {
 				endTransaction( !done );
 				setAutoCommit( true );
+			}finally {
+				synchronized( RUNNING ) {
+					RUNNING.remove( this );
+					RUNNING.notifyAll();
+				}
 			}
 		}
+	}
+
+	/**
+	 * The CALLs that run as one transaction (made outside one), each with the tables it has
+	 * written so far. BD4 holds what a statement changes until it ends: another session's
+	 * statement that names such a table waits for the CALL's end (TbaiTicketSender's thread reads
+	 * the record that the ticket's CALL wrote), up to WAIT milliseconds, then reads what is
+	 * committed.
+	 */
+	private static final Map<Bd4Connection,Set<String>> RUNNING = new HashMap<>();
+	private static final long WAIT = 10000;
+	/** The thread of this connection's running CALL: a statement of its own thread never waits for it. */
+	private volatile Thread caller;
+
+	/**
+	 * Before a statement runs: a read-only user's write of a table is refused (his # tables and
+	 * what he writes inside sudo are not); a write inside a CALL that runs as one transaction is
+	 * noted; and the statement waits for the CALLs of other sessions that wrote a table it names.
+	 */
+	private void before( String sql ) throws SQLException {
+		boolean none;
+		synchronized( RUNNING ) {
+			none = RUNNING.isEmpty();
+		}
+		if( none && !readOnly ) return;
+		List<String> t = Bd4Sql.tokenize( sql );
+		t.removeIf( String::isBlank );
+		String target = written( t );
+		if( target != null && readOnly && !isDba() && !target.startsWith( "#" ) )
+			throw new SQLException( "El usuario " + session.getUser() + " tiene acceso de sólo lectura: no puede modificar los datos." );
+		long end = System.currentTimeMillis() + WAIT;
+		synchronized( RUNNING ) {
+			if( target != null && RUNNING.containsKey( this ) ) RUNNING.get( this ).add( target );
+			for( ;; ) {
+				boolean held = false;
+				for( Map.Entry<Bd4Connection,Set<String>> e : RUNNING.entrySet() ) {
+					Bd4Connection other = e.getKey();
+					if( other == this || other.caller == Thread.currentThread() || !other.logName.equals( logName ) ) continue;
+					for( String s : t ) held |= e.getValue().contains( s.replace( "\"", "" ).toUpperCase() );
+				}
+				long left = end - System.currentTimeMillis();
+				if( !held || left <= 0 ) return;
+				try {
+					RUNNING.wait( left );
+				}catch( InterruptedException e ) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+	}
+	private static final Set<String> WRITES = Set.of( "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE", "ALTER", "DROP", "COMMENT", "TRUNCATE" );
+	private static final Set<String> BEFORE_TABLE = Set.of( "INTO", "FROM", "TABLE", "CASCADE", "LOCAL", "TEMPORARY", "GLOBAL", "IF", "NOT", "EXISTS", "ON" );
+	/** The table that a statement writes (INSERT, UPDATE, DELETE, MERGE, and the CREATE, ALTER, DROP, COMMENT of a table), upper case; null for none. */
+	private static String written( List<String> t ) {
+		if( t.isEmpty() || !WRITES.contains( t.get( 0 ).toUpperCase() ) ) return null;
+		for( String s : t.subList( 1, t.size() ) )
+			if( !BEFORE_TABLE.contains( s.toUpperCase() ) ) return s.replace( "\"", "" ).toUpperCase();
+		return null;
 	}
 
 	private PreparedStatement prepare( String sql, Preparer preparer ) throws SQLException {
@@ -616,7 +693,7 @@ public class Bd4Connection implements Connection
 				PreparedStatement ps = preparer.prepare( h2sql );
 				int mark = h2sql.indexOf( "/*" + Bd4Sql.KEY_MARK + " " );
 				if( mark >= 0 ) numbered.put( ps, h2sql.substring( mark + Bd4Sql.KEY_MARK.length() + 3, h2sql.length()-2 ) );
-				return (PreparedStatement)wrap( ps, PreparedStatement.class );
+				return (PreparedStatement)wrap( ps, PreparedStatement.class, sql );
 			}catch( SQLException e ) {
 				if( !LATER.contains( e.getErrorCode() ) ) throw e;
 				return deferred( sql, preparer );
@@ -632,6 +709,7 @@ public class Bd4Connection implements Connection
 			}
 			switch( name ) {
 				case "execute": case "executeQuery": case "executeUpdate": case "executeLargeUpdate":
+					if( !Bd4Sql.firstWord( sql ).equals( "CALL" ) ) before( sql );
 					last[0] = action.run( parameters );
 					if( name.equals( "execute" ) ) return last[0] != null;
 					if( name.equals( "executeQuery" ) ) return last[0] != null ? last[0] : new SimpleResultSet();
@@ -682,7 +760,7 @@ public class Bd4Connection implements Connection
 			}
 			try {
 				if( real[0] == null ) {
-					real[0] = (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class );
+					real[0] = (PreparedStatement)wrap( preparer.prepare( translate( sql ).get( 0 ) ), PreparedStatement.class, sql );
 					for( Object[] c : calls ) ((java.lang.reflect.Method)c[0]).invoke( real[0], (Object[])c[1] );
 				}
 				return m.invoke( real[0], a );
@@ -692,8 +770,11 @@ public class Bd4Connection implements Connection
 		} );
 	}
 
-	/** Wraps H2's statements, result sets and metadata so that they speak as BD4 does. */
 	private Object wrap( Object target, Class<?> type ) {
+		return wrap( target, type, null );
+	}
+	/** Wraps H2's statements (a prepared one with its BD4 SQL), result sets and metadata so that they speak as BD4 does. */
+	private Object wrap( Object target, Class<?> type, String prepared ) {
 		InvocationHandler h = ( p, m, a ) -> {
 			String name = m.getName();
 			if( name.equals( "getConnection" ) ) return this;
@@ -707,8 +788,10 @@ public class Bd4Connection implements Connection
 						return PreparedStatement.class.getMethod( name ).invoke( ps );
 					}
 				}
+				before( sql );
 				a[0] = translate( sql ).get( 0 );
 			}
+			else if( prepared != null && name.startsWith( "execute" ) ) before( prepared );
 			if( target instanceof PreparedStatement && name.startsWith( "set" ) && a != null && a.length >= 2 && a[0] instanceof Integer ) {
 				Object v = toH2( a[1] );
 				if( v != a[1] ) {
@@ -744,9 +827,12 @@ public class Bd4Connection implements Connection
 			if( target instanceof ResultSet && (name.matches( "getObject|getDate|getTime|getBigDecimal" )) && a.length == 1 )
 				return fromH2( r );
 			if( target instanceof ResultSetMetaData && name.equals( "getColumnType" ) ) return bd4Type( (Integer)r );
-			// BD4 names a selected T.C "T.C" too (SQLRow.set(SQLQuery) fills a row type's R.NOMBREF): its label (Bd4Sql.labelQualified)
+			// BD4 names a selected T.C "T.C" (SQLRow.set(SQLQuery) fills a row type's R.NOMBREF) and labels it C (ActionBar
+			// reads F.NAME as NAME): H2's label, the alias that Bd4Sql.labelQualified gives it, holds both
 			if( target instanceof ResultSetMetaData && name.equals( "getColumnName" ) && ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] ).contains( "." ) )
 				return ((ResultSetMetaData)target).getColumnLabel( (Integer)a[0] );
+			if( target instanceof ResultSetMetaData && name.equals( "getColumnLabel" ) && ((String)r).contains( "." ) )
+				return ((String)r).substring( ((String)r).lastIndexOf( '.' )+1 );
 			if( r instanceof ResultSet ) return wrap( r, ResultSet.class );
 			if( r instanceof ResultSetMetaData ) return wrap( r, ResultSetMetaData.class );
 			if( target instanceof DatabaseMetaData && name.equals( "getURL" ) ) return url;
@@ -881,7 +967,10 @@ public class Bd4Connection implements Connection
 	@Override public void commit() throws SQLException { h2.commit(); endLock(); }
 	@Override public void rollback() throws SQLException { h2.rollback(); endLock(); }
 	@Override public void rollback( Savepoint savepoint ) throws SQLException { h2.rollback( savepoint ); }
-	@Override public void close() throws SQLException { h2.close(); }
+	@Override public void close() throws SQLException {
+		if( locked && !h2.isClosed() ) commit();
+		h2.close();
+	}
 	@Override public boolean isClosed() throws SQLException { return h2.isClosed(); }
 	@Override public DatabaseMetaData getMetaData() throws SQLException {
 		return (DatabaseMetaData)wrap( h2.getMetaData(), DatabaseMetaData.class );

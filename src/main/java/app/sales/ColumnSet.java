@@ -403,10 +403,10 @@ public class ColumnSet extends javax.swing.JPanel
 					java.sql.ResultSetMetaData md = rs.getMetaData();
 					while (rs.next())
 					{
-						// Each value under the name the grid gave its column (the selects' under their labels).
+						// Each value under the name the grid gave its column (the selects' under their names).
 						FieldMap row = new ParamSet();
 						for (int i = 1; i <= md.getColumnCount(); i++)
-							row.put(i <= names.size() ? names.get(i - 1) : md.getColumnLabel(i).toUpperCase(), (Object) rs.getObject(i));
+							row.put(i <= names.size() ? names.get(i - 1) : md.getColumnName(i).toUpperCase(), (Object) rs.getObject(i));
 						for (String f : fields)
 							if (f.startsWith("#"))
 								row.put(f, (Object) null);

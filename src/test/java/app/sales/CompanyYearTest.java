@@ -74,9 +74,9 @@ class CompanyYearTest {
         sii.setConnection(c);
         sii.connect("Empresa", nif);
       }
-      assertEquals(List.of("1|CSV no recibido", "3|Correcto"),
+      assertEquals(List.of("1|CSV no recibido", "2|Correcto"),
           AdminRulesTest.rows(st, "SELECT CODIGO,ESTADO FROM SIIENVIOS WHERE NOMBRE='Facturas emitidas' ORDER BY CODIGO"));
-      assertEquals(List.of("1|Incorrecto", "3|Correcto"), AdminRulesTest.rows(st, "SELECT ENVIO,ESTADO FROM SIIIVAREP ORDER BY ENVIO"));
+      assertEquals(List.of("1|Incorrecto", "2|Correcto"), AdminRulesTest.rows(st, "SELECT ENVIO,ESTADO FROM SIIIVAREP ORDER BY ENVIO"));
       assertEquals(List.of("1|TRUE"), AdminRulesTest.rows(st, "SELECT NUMERO,SIIENVIO FROM IVAREP"));
     } finally {
       service.stop(0);

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  */
 public interface AppContext
 {
-	/** Work run for a window; any exception is shown to the user. */
+	/** Work run for a window: execute shows its failure to the user, runTask hands it back. */
 	interface Job
 	{
 		void run() throws Exception;
@@ -243,7 +243,12 @@ public interface AppContext
 	default ReportBase getReport(String command) { return newReportObject(command); }
 	default ReportBase newReport(String command) { return newReportObject(command); }
 
-	default void runTask(Job job) { execute(job); }
+	/**
+	 * Runs a window's work where the caller stands; its failure goes back to the caller, who shows
+	 * it and goes no further (a refused recovery loads nothing into the point of sale).
+	 */
+	@lombok.SneakyThrows
+	default void runTask(Job job) { job.run(); }
 
 	// ---- the session and the user ----
 

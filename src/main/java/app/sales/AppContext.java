@@ -185,10 +185,10 @@ public interface AppContext
 		return openForm(command, keys == null || keys.isEmpty() ? null : keys.get(0));
 	}
 
-	/** Opens the process of a command for a record (its key values). */
-	default BaseDialog3 runModule(String command, Object key) { return openProcess(command); }
-	default BaseDialog3 runAction(String command, Object key) { return openProcess(command); }
-	default BaseDialog3 runScript(String command, Object key) { return openProcess(command); }
+	/** Opens the process of a command for a record (its key values), which is given them. */
+	default BaseDialog3 runModule(String command, Object key) { return runProcess(command, key); }
+	default BaseDialog3 runAction(String command, Object key) { return runProcess(command, key); }
+	default BaseDialog3 runScript(String command, Object key) { return runProcess(command, key); }
 	default BaseDialog3 openFunction(String command, Object values) { return runProcess(command, values); }
 
 	/**

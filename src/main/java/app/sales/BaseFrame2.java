@@ -714,7 +714,8 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 
 	/**
 	 * "MailTest" sends a test message with the mail settings of a form; the rest open and are
-	 * given the values (fillFromLine).
+	 * given the values (fillFromLine): a form's, or the key values of a document numbered by year
+	 * (year, series and number, as the mail windows of invoices, quotes and orders take them).
 	 */
 	@Override
 	public BaseDialog3 runProcess(String command, Object values)
@@ -724,11 +725,20 @@ public class BaseFrame2 extends BaseFrame implements AppContext
 			sendMailTest((FieldMap) values);
 			return null;
 		}
+		if (values instanceof Object[])
+		{
+			Object[] key = (Object[]) values;
+			values = new FieldMap();
+			for (int i = 0; i < key.length && i < DOCUMENT_KEY.length; i++)
+				((FieldMap) values).put(DOCUMENT_KEY[i], key[i]);
+		}
 		BaseDialog3 process = openProcess(command);
 		if (process != null && values instanceof FieldMap)
 			process.fillFromLine((FieldMap) values);
 		return process;
 	}
+
+	private static final String[] DOCUMENT_KEY = { "ANYO", "SERIE", "NUMERO" };
 
 	/** Sends a message to an address that the user gives, with the mail settings of a form. */
 	private void sendMailTest(FieldMap values)

@@ -103,6 +103,11 @@ public class ActionBar {
     // A sales invoice keeps its documents under its own key (InvoiceDocumentGenerator archives them in DOCIVAREP).
     if (table.equals("DOCVENFACTURAS"))
       table = "DOCIVAREP";
+    // A client, supplier, creditor or seller keeps its documents under its contact (ClientInsert files them in DOCCONTACTOS).
+    if (FormSupport.CONTACT_TABLES.contains(form.getTableName())) {
+      table = "DOCCONTACTOS";
+      keys = columns = new String[] { "TIPO", "CODIGO" };
+    }
     Object[] values = new Object[keys.length];
     for (int i = 0; i < keys.length; i++) {
       values[i] = form.getFields().get(keys[i].trim());

@@ -48,14 +48,12 @@ public abstract class ClientBasePanel extends BaseForm
 	protected JComponent lastGeneralField = email;
 	protected JComponent dependentField = email;
 	protected JComponent lastOtherField = email;
-	/** Column of the documents table that holds the party's code. */
-	private final String documentKey;
 	private final String title;
 	private ActionBar documents;
 
-	protected ClientBasePanel(ClientForm3 parent, String table, String documentKey, String title)
+	/** @param partyColumn the column by which the party's own tables name it (CLICUBAN's CLIENTE) */
+	protected ClientBasePanel(ClientForm3 parent, String table, String partyColumn, String title)
 	{	super(parent, table, title);
-		this.documentKey = documentKey;
 		this.title = title;
 		type = new ConstantValueHolder(table.substring(0, 1));
 		code = new NumberField(parent.session.clientCodeLength());
@@ -189,7 +187,7 @@ public abstract class ClientBasePanel extends BaseForm
 	/** The documents kept for the party shown. */
 	protected JComponent buildDocumentsPanel()
 	{	if (documents == null)
-			documents = new ActionBar(this, this, documentKey);
+			documents = new ActionBar(this, this);
 		return documents.buildDocumentsPanel();
 	}
 

@@ -1,0 +1,372 @@
+package app.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import data.jdbc.ConnectionBase;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Issues 86 (items 3, 4, 6) and 87 (items 1, 5), from Fact's main window: a refused recovery of a
+ * note, the documents' mail windows, a format's footer, a client's documents, and a client's series
+ * and references saved twice.
+ */
+class AppActionsTest
+{
+	@TempDir
+	static Path dir;
+	static MainFrame2 frame;
+	static Connection db;
+	static ServerSocket smtp;
+	static final List<String> subjects = Collections.synchronizedList(new ArrayList<>());
+	static final XDate TODAY = new XDate();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty("bd4.data", dir.resolve("bd4").toString());
+		DatabaseCreator.create("localhost/gest", 2026);
+		ProcedureRegistry.registerProcedures();
+		db = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA");
+		smtp = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		Thread listener = new Thread(() -> {
+			try
+			{
+				while (true)
+					ProcessFaultsTest.serve(smtp.accept(), subjects);
+			}
+			catch (Exception closed)
+			{
+			}
+		});
+		listener.setDaemon(true);
+		listener.start();
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				// Client 101 with its two addresses and a document, seller 1, article A1.
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL,CODPAIS) VALUES ('C',101,'Ferreteria Ruiz SL','ruiz@cliente.test','ES'),('R',1,'Luis Vendedor',NULL,'ES')",
+				"INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA,BLOQUEADO,FACMAIL) VALUES (101,'C',1,1,FALSE,'facturas@ruiz.test')",
+				"INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')",
+				"INSERT INTO FILES (CODE,NAME) VALUES (1,'contrato-101.pdf')",
+				"INSERT INTO DOCCONTACTOS (FILE,NOMBRE,FECHA,OBSERV,TIPO,CODIGO) VALUES (1,'CONTRATO CLIENTE',DATE '2026-02-01','firmado','C',101)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
+					+ " VALUES ('A1','Tornillo',2,2.42,1,'1',0,0,0,1,0,FALSE)",
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,100,0)",
+				// Invoice V/1, order P/1 and quote Q1/1 (with its seller and project) of client 101, and their formats.
+				"INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,PGASFIN,GASTOSF,"
+					+ "BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4) VALUES (2026,'V',1,101,DATE '2026-03-04',1,0,0,0,0,0,0,0,0,30,0,0,0)",
+				"INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,FECHADOC,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,IVAIMP1,RECPOR1,"
+					+ "RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,RECIMP4,SIIENVIO,"
+					+ "IMPRET,BASERET,PORRET) VALUES (2026,'V',1,DATE '2026-03-04',DATE '2026-03-04','C',101,1,0,0,21,30,6.3,0,0,0,0,0,0,0,0,0,0,0,"
+					+ "0,0,0,0,FALSE,0,0,0)",
+				"INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,CAMBIO,DTOCOM,DTOESP,"
+					+ "DTOPPAG,TPORTES,PORTES,EMBALAJES) VALUES (2026,'P',1,101,DATE '2026-03-02',1,FALSE,30,30,1,0,0,0,1,0,0)",
+				"INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,TIPOIVA,SERVIDO)"
+					+ " VALUES (2026,'P',1,1,'A1','Tornillo',3,0,0,10,0,1,FALSE)",
+				"INSERT INTO FORVENPED (CODIGO,NOMBRE,TITULO) VALUES (1,'Pedido cliente','PEDIDO')",
+				"INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO) VALUES (1,'Presupuesto','PRESUPUESTO')",
+				"INSERT INTO PRESUPSERIES (CODIGO,NOMBRE,IVASERIE) VALUES ('Q1','Presupuestos','V')",
+				"INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Obra Norte')",
+				"INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,"
+					+ "REPRESENTANTE,PROYECTO) VALUES (2026,'Q1',1,101,DATE '2026-03-05',1,1,0,0,0,0,0,0,1,1)",
+				"INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA,INVISIBLE)"
+					+ " VALUES (2026,'Q1',1,1,'A1','Tornillo',2,20,0,1,FALSE)",
+				"UPDATE PARVENTAS SET MAILSMTP='127.0.0.1',MAILPORT=" + smtp.getLocalPort()
+					+ ",MAILUSER='ventas',MAILPASS=X'01',MAILFROM='ventas@empresa.test',MAILSECUR=NULL" })
+				s.executeUpdate(sql);
+		}
+		call("CALL TPV_CAJASPVH (?,?,?)", 1, 1, TODAY).close();
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.isShowing()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (frame != null)
+			EventQueue.invokeAndWait(frame::dispose);
+		if (db != null)
+			db.close();
+		if (smtp != null)
+			smtp.close();
+	}
+
+	static java.sql.PreparedStatement call(String sql, Object... args) throws SQLException
+	{
+		java.sql.PreparedStatement ps = db.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		ps.execute();
+		return ps;
+	}
+
+	static String row(String sql) throws SQLException
+	{
+		try (Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery(sql))
+		{
+			List<String> rows = new ArrayList<>();
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					rows.add(rs.getString(i));
+			return String.join("|", rows);
+		}
+	}
+
+	/** A note of client 101 made at the register: 1 x A1 parked, then finished as a note. */
+	static Integer note() throws Exception
+	{
+		Integer ticket;
+		try (java.sql.PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
+			new XArray(Arrays.asList(null, 1, 1, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A1"))))
+		{
+			java.sql.ResultSet rs = ps.getResultSet();
+			rs.next();
+			ticket = rs.getInt("TICKET");
+		}
+		BigDecimal total = new BigDecimal("2.42");
+		call("CALL TPV_FINALIZAR (?,?,?,?)", "N", ticket, new XArray(Arrays.asList(1, 1, TODAY, 1, 1, total)),
+			new XArray(Arrays.asList(1, 101, total, null))).close();
+		db.commit();
+		return ticket;
+	}
+
+	/**
+	 * Consulta TPV: Nota > Acción > Recuperar nota, as PendingNotesQuery.recoverSelected runs it for
+	 * the main frame; a message shown on the way is closed (and the recovery goes on).
+	 */
+	static void recover(Integer note) throws Exception
+	{
+		Thread closer = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+				try
+				{
+					JDialog message = StartTest.visible(JDialog.class, d -> !StartTest.find(d, javax.swing.JOptionPane.class).isEmpty());
+					if (message != null)
+						EventQueue.invokeLater(message::dispose);
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+		});
+		closer.start();
+		try
+		{
+			RecordFormFaultsTest.onEdt(() -> PendingNotesQuery.runRecoverProcedure(frame, note, 1, 1, "N", TODAY, 1, "Luis Vendedor",
+				101, "Ferreteria Ruiz SL", false, false, 0, 0, null, new BigDecimal("2.42"), null, null));
+		}
+		finally
+		{
+			closer.interrupt();
+		}
+	}
+
+	/** TPV > Punto de venta, Recuperar nota: one with a payment on account is refused and nothing is loaded; one without is loaded. */
+	@Test
+	void aRefusedNoteLeavesThePointOfSaleAsItWas() throws Exception
+	{
+		Integer paid = note(), unpaid = note();
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TICKETS (CODIGO,TIPO,ALMACEN,CAJA,FECHA,CLIENTE,TOTAL,ENTREGADO,ACTNOTA) VALUES (900,'T',1,1,CURRENT_DATE,101,1,1," + paid + ")");
+		}
+		db.commit();
+		// The point of sale on register 1 of warehouse 1, seller 1, with no sale.
+		PosWindow[] pos = new PosWindow[1];
+		RecordFormFaultsTest.onEdt(() -> {
+			pos[0] = (PosWindow) frame.openProcess("TPV");
+			pos[0].panel.cajaCombo.setObject(1);
+			pos[0].panel.numeroCombo.setObject(1);
+			pos[0].panel.acceptPressed();
+			pos[0].panel.vendedorField.setObject(1);
+			pos[0].panel.acceptPressed();
+		});
+		assertTrue(pos[0].isLineMode());
+		SQLException refused = assertThrows(SQLException.class, () -> recover(paid));
+		assertEquals("No se puede recuperar la nota porque tiene entregas a cuenta.", refused.getMessage());
+		assertFalse(pos[0].isTicketActive());
+		assertEquals("N", row("SELECT TIPO FROM TICKETS WHERE CODIGO=" + paid));
+		recover(unpaid);
+		assertTrue(pos[0].isTicketActive());
+		assertEquals(unpaid, pos[0].panel.ticketLineas.get("TICKET"));
+	}
+
+	/** Clicks the menu entry of that text once its menu shows. */
+	static void choose(String entry) throws Exception
+	{
+		AbstractButton item = StartTest.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					for (AbstractButton b : StartTest.find((JDialog) w, AbstractButton.class))
+						if (entry.equals(b.getText()))
+							return b;
+			return null;
+		});
+		EventQueue.invokeLater(item::doClick);
+	}
+
+	/** The mail window of a command once it shows, with the addresses it holds. */
+	static List<String> mailTo(String command) throws Exception
+	{
+		MailFormDialog mail = StartTest.waitFor(() -> (MailFormDialog) frame.get(command));
+		RecordFormFaultsTest.onEdt(() -> { });
+		return mail.recipients();
+	}
+
+	/**
+	 * Menú > Enviar ... por e-mail of an invoice, a quote and an order: each mail window opens on its
+	 * document with the client's addresses, and the invoice's Aceptar mails it with its PDF.
+	 */
+	@Test
+	void theDocumentsMailWindowsOpenOnTheirDocument() throws Exception
+	{
+		List<String> addresses = List.of("ruiz@cliente.test", "facturas@ruiz.test");
+		InvoiceWindow[] invoice = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			invoice[0] = (InvoiceWindow) frame.openModule("VENFACTURAS");
+			assertTrue(invoice[0].invoice.find(2026, "V", 1));
+		});
+		EventQueue.invokeLater(() -> invoice[0].invoice.formSupport.guard(invoice[0].invoice::showActionMenu));
+		choose("Enviar la factura por e-mail");
+		assertEquals(addresses, mailTo("MailVenFacturas"));
+		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Ventas - Facturas - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		String[] sent = row("SELECT CODIGO,EMLFILE FROM ENVIOMAIL ORDER BY CODIGO").split("\\|");
+		FileStore files = new FileStore();
+		files.setConnection(db);
+		String eml = new String(files.openStream(Integer.parseInt(sent[1]), "envio" + sent[0] + ".eml").readAllBytes(),
+			java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(eml.contains("To: ruiz@cliente.test") && eml.contains("filename=\"documento.pdf\""), eml);
+
+		QuoteBasePanel[] quote = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
+			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
+		});
+		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
+		choose("Enviar el presupuesto por e-mail");
+		assertEquals(addresses, mailTo("MailPresupuestos"));
+
+		RecordFormFaultsTest.onEdt(() -> {
+			SalesOrderWindow order = (SalesOrderWindow) frame.openModule("VENPEDIDOS");
+			assertTrue(order.orderForm.find(2026, "P", 1));
+			order.orderForm.onMenuAction("Enviar el pedido por e-mail");
+		});
+		assertEquals(addresses, mailTo("MailVenPedidos"));
+	}
+
+	/** Ventas > Facturación > Formatos, tab Pie > Textos: a Pie 2 of 32 characters is saved. */
+	@Test
+	void aFormatsFooterIsSavedWhole() throws Exception
+	{
+		String footer = "REGISTRO MERCANTIL DE MADRID T.1";
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
+			BaseWindow formats = frame.openModule("FORVENFAC");
+			DocumentWindowsTest.click(formats, "Nuevo");
+			BaseForm form = formats.getForms().get(0);
+			form.fields().put("CODIGO", (Object) 2);
+			form.fields().put("NOMBRE", (Object) "FACTURA DOS");
+			RecordFormFaultsTest.type((TextField) form.fields().getField("PIE2"), footer);
+			DocumentWindowsTest.click(formats, "Guardar");
+			formats.dispose();
+		}));
+		assertEquals(footer, row("SELECT PIE2 FROM FORVENFAC WHERE CODIGO=2"));
+	}
+
+	/** Personal > Clientes > Mantenimiento, client 101, tab Otros > Documentos: its documents are listed. */
+	@Test
+	void aClientsDocumentsAreListedInItsTab() throws Exception
+	{
+		JTable[] list = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			BaseWindow clients = frame.openModule("CLIENTES");
+			ClientPanel client = (ClientPanel) clients.getForms().get(0);
+			assertTrue(client.find(101));
+			javax.swing.JComponent tab = client.buildDocumentsPanel();
+			for (java.awt.Component c = tab; c.getParent() != null; c = c.getParent())
+				if (c.getParent() instanceof JTabbedPane)
+					((JTabbedPane) c.getParent()).setSelectedComponent(c);
+			list[0] = DocumentWindowsTest.first(tab, JTable.class);
+		});
+		StartTest.waitFor(() -> list[0].getRowCount() > 0 ? true : null);
+		assertEquals("CONTRATO CLIENTE", list[0].getValueAt(0, 0));
+	}
+
+	/** Saves a new row of a record window's list twice (its button "Nuevo: " / "Guardar: " + the list's name), giving the messages. */
+	static List<String> savedTwice(BaseWindow window, String list, String table, Object... columnsAndValues) throws Exception
+	{
+		List<String> messages = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+			messages.addAll(RecordMenusTest.errorsOf(() -> {
+				BaseForm lines = window.getForms().stream().filter(f -> table.equals(f.getTableName())).findFirst().get();
+				DocumentWindowsTest.click(window, "Nuevo: " + list);
+				for (int c = 0; c < columnsAndValues.length; c += 2)
+					RecordFormFaultsTest.type((TextField) lines.fields().getField((String) columnsAndValues[c]), columnsAndValues[c + 1]);
+				DocumentWindowsTest.click(window, "Guardar: " + list);
+			}));
+		return messages;
+	}
+
+	/**
+	 * Personal > Clientes > Mantenimiento, tab Gestión > Series, and Personal > Clientes > Referencias
+	 * de artículos: a series or an article saved a second time for the client is refused, and its
+	 * first row stays alone.
+	 */
+	@Test
+	void aClientsSeriesOrReferenceSavedTwiceIsRefused() throws Exception
+	{
+		BaseWindow[] window = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			window[0] = frame.openModule("CLIENTES");
+			assertTrue(window[0].getForms().get(0).find(101));
+		});
+		List<String> series = savedTwice(window[0], "Series de albaranes", "CLIVENSER", "VENSERIE", "V", "DTOCOM", new BigDecimal(5));
+		assertEquals(1, series.size(), series.toString());
+		assertEquals("V|5.00", row("SELECT VENSERIE,DTOCOM FROM CLIVENSER WHERE CLIENTE=101"));
+		RecordFormFaultsTest.onEdt(() -> {
+			window[0].dispose();
+			window[0] = frame.openModule("CLIREFART");
+			RecordFormFaultsTest.type((TextField) window[0].getForms().get(0).fields().getField("CODIGO"), 101);
+		});
+		List<String> references = savedTwice(window[0], "L\u00edneas", "CLIREFART", "ARTICULO", "A1", "REFERENCIA", "REF-T1");
+		assertEquals(1, references.size(), references.toString());
+		assertEquals("A1|REF-T1", row("SELECT ARTICULO,REFERENCIA FROM CLIREFART WHERE CLIENTE=101"));
+	}
+}

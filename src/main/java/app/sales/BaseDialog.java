@@ -245,7 +245,9 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void closeDialog() { formSupport.close(); }
 	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	public void setCompleted(boolean a0) { setAccepted(a0); }
-	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	/** Runs the dialog's work where the caller stands; its failure goes back to the caller, who shows it and goes no further (a ticket not saved is not finished). */
+	@lombok.SneakyThrows
+	public void runTask(ThrowingRunnable a0) { a0.run(); }
 	public void addLinkedTable(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
 	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
 	public AppContext getAppContext() { return formSupport.context; }

@@ -1541,12 +1541,11 @@ public class BaseForm extends JPanel implements AppSession
 	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	protected JComponent createGeneralPanel() { return null; }
-	/** The "Documentos" tab: the documents' list that the form gives (getContentComponent), else an empty panel. */
+	/** The "Documentos" tab: the documents' list that the form gives (getContentComponent), else the list of those kept for its record. */
 	public JPanel createDocumentsPanel()
 	{
 		JPanel p = new JPanel(new java.awt.BorderLayout());
-		if (getContentComponent() != null)
-			p.add(getContentComponent());
+		p.add(getContentComponent() != null ? getContentComponent() : new ActionBar(formOwner, this).buildDocumentsPanel());
 		return p;
 	}
 	protected JComponent getContentComponent() { return null; } // hook

@@ -78,8 +78,8 @@ class AppActionsTest
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL,CODPAIS) VALUES ('C',101,'Ferreteria Ruiz SL','ruiz@cliente.test','ES'),('R',1,'Luis Vendedor',NULL,'ES')",
 				"INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA,BLOQUEADO,FACMAIL) VALUES (101,'C',1,1,FALSE,'facturas@ruiz.test')",
 				"INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')",
-				"INSERT INTO FILES (CODE,NAME) VALUES (1,'contrato-101.pdf')",
-				"INSERT INTO DOCCONTACTOS (FILE,NOMBRE,FECHA,OBSERV,TIPO,CODIGO) VALUES (1,'CONTRATO CLIENTE',DATE '2026-02-01','firmado','C',101)",
+				"INSERT INTO FILES (CODE,NAME) VALUES (1,'contrato-101.pdf'),(2,'dni-rep-1.pdf')",
+				"INSERT INTO DOCCONTACTOS (FILE,NOMBRE,FECHA,OBSERV,TIPO,CODIGO) VALUES (1,'CONTRATO CLIENTE',DATE '2026-02-01','firmado','C',101),(2,'DNI REP UNO',DATE '2026-02-01','vigente','R',1)",
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
 					+ " VALUES ('A1','Tornillo',2,2.42,1,'1',0,0,0,1,0,FALSE)",
 				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,100,0)",
@@ -310,12 +310,16 @@ class AppActionsTest
 		assertEquals(footer, row("SELECT PIE2 FROM FORVENFAC WHERE CODIGO=2"));
 	}
 
-	/** Personal > Clientes > Mantenimiento, client 101, tab Otros > Documentos: its documents are listed. */
+	/** Personal > Clientes > Mantenimiento, client 101, tab Otros > Documentos, and Personal > Representantes > Mantenimiento, seller 1, tab Docs.: their documents are listed. */
 	@Test
 	void aClientsDocumentsAreListedInItsTab() throws Exception
 	{
-		JTable[] list = { null };
+		JTable[] list = { null, null };
 		RecordFormFaultsTest.onEdt(() -> {
+			RepresentanteForm seller = ((SupplierCommissionsWindow) frame.openModule("REPRESENTANTES")).form;
+			assertTrue(seller.find(1));
+			seller.tabbedPane.setSelectedIndex(seller.tabbedPane.indexOfTab("Docs."));
+			list[1] = DocumentWindowsTest.first((java.awt.Container) seller.tabbedPane.getSelectedComponent(), JTable.class);
 			BaseWindow clients = frame.openModule("CLIENTES");
 			ClientPanel client = (ClientPanel) clients.getForms().get(0);
 			assertTrue(client.find(101));
@@ -325,8 +329,9 @@ class AppActionsTest
 					((JTabbedPane) c.getParent()).setSelectedComponent(c);
 			list[0] = DocumentWindowsTest.first(tab, JTable.class);
 		});
-		StartTest.waitFor(() -> list[0].getRowCount() > 0 ? true : null);
+		StartTest.waitFor(() -> list[0].getRowCount() > 0 && list[1].getRowCount() > 0 ? true : null);
 		assertEquals("CONTRATO CLIENTE", list[0].getValueAt(0, 0));
+		assertEquals("DNI REP UNO", list[1].getValueAt(0, 0));
 	}
 
 	/** Saves a new row of a record window's list twice (its button "Nuevo: " / "Guardar: " + the list's name), giving the messages. */

@@ -4073,6 +4073,9 @@ CREATE TABLE WEBCONEX (
 ALTER TABLE COMALBLIN (ADD INDEX (PROVEEDOR,ARTICULO,FECHA));
 ALTER TABLE APUNTES (ADD INDEX (IMPUTACION,FECHA));
 
+-- La clasificación de un cliente nombra un tipo de TIPOSCLI: un tipo que no existe no se guarda.
+ALTER TABLE CLITIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSCLI);
+
 -- Claves ajenas a los artículos, familias y almacenes: un artículo, una familia o un almacén en uso
 -- no se borra; los datos propios del artículo se borran con él.
 

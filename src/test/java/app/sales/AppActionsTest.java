@@ -352,7 +352,7 @@ class AppActionsTest
 	/**
 	 * Personal > Clientes > Mantenimiento, tab Gestión > Series, and Personal > Clientes > Referencias
 	 * de artículos: a series or an article saved a second time for the client is refused, and its
-	 * first row stays alone.
+	 * first row stays alone; a classification of a type that doesn't exist is refused.
 	 */
 	@Test
 	void aClientsSeriesOrReferenceSavedTwiceIsRefused() throws Exception
@@ -365,6 +365,9 @@ class AppActionsTest
 		List<String> series = savedTwice(window[0], "Series de albaranes", "CLIVENSER", "VENSERIE", "V", "DTOCOM", new BigDecimal(5));
 		assertEquals(1, series.size(), series.toString());
 		assertEquals("V|5.00", row("SELECT VENSERIE,DTOCOM FROM CLIVENSER WHERE CLIENTE=101"));
+		// Tab Otros > Clasificación: a type that TIPOSCLI lacks is refused.
+		assertEquals(2, savedTwice(window[0], "Clasificaci\u00f3n", "CLITIPOS", "TIPO", "9").size());
+		assertEquals("0", row("SELECT COUNT(*) FROM CLITIPOS"));
 		RecordFormFaultsTest.onEdt(() -> {
 			window[0].dispose();
 			window[0] = frame.openModule("CLIREFART");

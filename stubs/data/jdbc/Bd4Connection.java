@@ -341,18 +341,24 @@ public class Bd4Connection implements Connection
 	}
 
 	private Set<String> columnsOf( String table ) {
-		return columns.computeIfAbsent( table, t -> {
-			Set<String> names = new HashSet<>();
-			try( PreparedStatement ps = h2.prepareStatement(
-					"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_NAME=?" ) ) {
-				ps.setString( 1, t );
-				ResultSet rs = ps.executeQuery();
-				while( rs.next() ) names.add( rs.getString( 1 ) );
-			}catch( SQLException e ) {
-				throw new IllegalStateException( e );
-			}
-			return names;
-		} );
+		return columns.computeIfAbsent( table, t -> columnsOf( t, "%" ) );
+	}
+	private Set<String> textColumnsOf( String table ) {
+		return columnsOf( table, "CHARACTER%" );
+	}
+	/** The columns of a table whose H2 type is like type. */
+	private Set<String> columnsOf( String table, String type ) {
+		Set<String> names = new HashSet<>();
+		try( PreparedStatement ps = h2.prepareStatement(
+				"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA='PUBLIC' AND TABLE_NAME=? AND DATA_TYPE LIKE ?" ) ) {
+			ps.setString( 1, table );
+			ps.setString( 2, type );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() ) names.add( rs.getString( 1 ) );
+		}catch( SQLException e ) {
+			throw new IllegalStateException( e );
+		}
+		return names;
 	}
 	private List<String> translate( String sql ) {
 		String first = Bd4Sql.firstWord( sql );
@@ -364,7 +370,7 @@ public class Bd4Connection implements Connection
 		}
 		if( first.equals( "CREATE" ) || first.equals( "ALTER" ) || first.equals( "DROP" ) ) columns.clear();
 		if( first.equals( "CREATE" ) ) LOGGED.remove( logName );
-		return Bd4Sql.translate( sql, this::columnsOf );
+		return Bd4Sql.translate( sql, this::columnsOf, this::textColumnsOf );
 	}
 	/** The statements that H2 can't prepare: CALL, DROP DATABASE, and BD4 forms giving 0 or 2+ statements. */
 	private Action special( String sql ) {
@@ -690,9 +696,11 @@ public class Bd4Connection implements Connection
 		if( action == null ) {
 			try {
 				String h2sql = translate( sql ).get( 0 );
-				PreparedStatement ps = preparer.prepare( h2sql );
 				int mark = h2sql.indexOf( "/*" + Bd4Sql.KEY_MARK + " " );
-				if( mark >= 0 ) numbered.put( ps, h2sql.substring( mark + Bd4Sql.KEY_MARK.length() + 3, h2sql.length()-2 ) );
+				String key = mark < 0 ? null : h2sql.substring( mark + Bd4Sql.KEY_MARK.length() + 3, h2sql.length()-2 );
+				// a numbered INSERT hands back the new row's numbered column
+				PreparedStatement ps = key == null ? preparer.prepare( h2sql ) : h2.prepareStatement( h2sql, new String[] { key.substring( key.lastIndexOf( '.' )+1 ) } );
+				if( key != null ) numbered.put( ps, key );
 				return (PreparedStatement)wrap( ps, PreparedStatement.class, sql );
 			}catch( SQLException e ) {
 				if( !LATER.contains( e.getErrorCode() ) ) throw e;
@@ -803,11 +811,11 @@ public class Bd4Connection implements Connection
 			try {
 				r = execute( target, m, a );
 				String key = numbered.get( target );
-				// An INSERT that numbers its row gives the row's new number.
-				if( key != null && name.equals( "executeUpdate" ) ) try( Statement s = h2.createStatement();
-						ResultSet rs = s.executeQuery( "SELECT MAX(" + key.substring( key.lastIndexOf( '.' )+1 ) + ") FROM " + key.substring( 0, key.lastIndexOf( '.' ) ) ) ) {
+				// An INSERT that numbers its row gives the row's number: a text's digits after its prefix.
+				if( key != null && name.equals( "executeUpdate" ) ) try( ResultSet rs = ((Statement)target).getGeneratedKeys() ) {
 					rs.next();
-					r = rs.getInt( 1 );
+					Object v = rs.getObject( 1 );
+					r = v instanceof Number ? ((Number)v).intValue() : Integer.valueOf( ((String)v).replaceAll( ".*?(\\d+)$", "$1" ) );
 				}
 			}catch( InvocationTargetException e ) {
 				int column = target instanceof ResultSet && a != null && a.length >= 1 && a[0] instanceof String

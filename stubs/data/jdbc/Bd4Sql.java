@@ -95,17 +95,18 @@ final class Bd4Sql
 
 	/**
 	 * Translates one BD4 statement; columns gives the column names (upper case) of a table, to
-	 * resolve unqualified columns of a join the way BD4 does, to the first table that has them.
+	 * resolve unqualified columns of a join the way BD4 does, to the first table that has them;
+	 * texts gives its text columns, which a numbered INSERT numbers after a prefix.
 	 */
-	static List<String> translate( String sql, Function<String,Set<String>> columns ) {
+	static List<String> translate( String sql, Function<String,Set<String>> columns, Function<String,Set<String>> texts ) {
 		try {
-			return translate( tokenize( sql ), firstWord( sql ), columns );
+			return translate( tokenize( sql ), firstWord( sql ), columns, texts );
 		}catch( RuntimeException e ) {
 			// Not a whole statement of a known form: H2 reports what is wrong with it.
 			return List.of( sql );
 		}
 	}
-	private static List<String> translate( List<String> t, String first, Function<String,Set<String>> columns ) {
+	private static List<String> translate( List<String> t, String first, Function<String,Set<String>> columns, Function<String,Set<String>> texts ) {
 		for( int i=0; i<t.size(); i++ ) {
 			String s = t.get( i );
 			if( s.startsWith( "#" ) ) t.set( i, '"' + s.toUpperCase() + '"' );
@@ -152,7 +153,7 @@ final class Bd4Sql
 							for( String s : words( t.subList( open+1, close ) ) ) if( !s.equals( "," ) ) g.add( s );
 							groups.add( g );
 						}
-					t = numberRows( new ArrayList<>( t.subList( 0, i ) ), groups );
+					t = numberRows( new ArrayList<>( t.subList( 0, i ) ), groups, texts );
 					break;
 				}
 			}
@@ -360,10 +361,12 @@ final class Bd4Sql
 
 	/**
 	 * INSERT ... INDEX (C) INDEX (K1,K2,N): BD4 numbers the new row, each group's last column
-	 * taking the next value among the rows that share the group's other columns. The statement
-	 * ends with the comment KEY_MARK T.C of the first group, whose new value executeUpdate gives.
+	 * taking the next value among the rows that share the group's other columns. A text column
+	 * takes the value given (none: '') followed by the next number among the group's values that
+	 * are that prefix followed by digits (SERIE 'M-' gives 'M-3' after 'M-2'). The statement ends
+	 * with the comment KEY_MARK T.C of the first group, whose number in the new row executeUpdate gives.
 	 */
-	private static List<String> numberRows( List<String> t, List<List<String>> groups ) {
+	private static List<String> numberRows( List<String> t, List<List<String>> groups, Function<String,Set<String>> texts ) {
 		int[] d = depths( t );
 		int open = t.indexOf( "(" ), close = open, values = -1;
 		while( !(t.get( close ).equals( ")" ) && d[close] == 0) ) close++;
@@ -380,13 +383,22 @@ final class Bd4Sql
 		StringBuilder addCols = new StringBuilder(), addVals = new StringBuilder();
 		for( List<String> g : groups ) {
 			String numbered = g.get( g.size()-1 ).toUpperCase();
-			StringBuilder sub = new StringBuilder( "(SELECT COALESCE(MAX(" ).append( numbered ).append( "),0)+1 FROM " ).append( table );
-			for( int k=0, w=0; k<g.size()-1; k++ ) {
-				int at = cols.indexOf( g.get( k ).toUpperCase() );
-				if( at >= 0 ) sub.append( w++ == 0 ? " WHERE " : " AND " ).append( g.get( k ) ).append( '=' ).append( vals.get( at ) );
+			int at = cols.indexOf( numbered );
+			boolean text = texts.apply( table.replace( "\"", "" ).toUpperCase() ).contains( numbered );
+			String prefix = "COALESCE(" + (at >= 0 ? vals.get( at ) : "NULL") + ",'')", rest = "SUBSTRING(" + numbered + ",LENGTH(" + prefix + ")+1)";
+			StringBuilder sub = new StringBuilder( "(SELECT COALESCE(MAX(" ).append( text ? "CAST(" + rest + " AS BIGINT)" : numbered ).append( "),0)+1 FROM " ).append( table );
+			sub.append( " WHERE " ).append( text ? "LEFT(" + numbered + ",LENGTH(" + prefix + "))=" + prefix + " AND REGEXP_LIKE(" + rest + ",'^[0-9]+$')" : "TRUE" );
+			for( int k=0; k<g.size()-1; k++ ) {
+				int key = cols.indexOf( g.get( k ).toUpperCase() );
+				if( key >= 0 ) sub.append( " AND " ).append( g.get( k ) ).append( '=' ).append( vals.get( key ) );
+			}
+			if( text ) {
+				String value = prefix + "||" + sub + ")";
+				if( at >= 0 ) vals.set( at, value );
+				else { addCols.append( ',' ).append( numbered ); addVals.append( ',' ).append( value ); }
+				continue;
 			}
 			// A numbered column that the statement lists keeps the value given, or takes the next one when it is NULL.
-			int at = cols.indexOf( numbered );
 			if( at >= 0 ) {
 				vals.set( at, "COALESCE(" + vals.get( at ) + "," + sub + "))" );
 				continue;

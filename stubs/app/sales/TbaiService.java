@@ -30,13 +30,13 @@ import org.w3c.dom.NodeList;
  * Stands in for the TicketBAI service of the Basque provincial tax agencies (Araba, Bizkaia,
  * Gipuzkoa), which receives the record of each invoice (TicketBai) or of its cancellation
  * (AnulaTicketBai) and answers whether it was received, with the reasons when it was not. That
- * service, and the company certificate that signs the records, can't be had here: this small HTTP
- * listener on this machine takes the record that the program posts (TicketBaiGenerator, through
- * HttpPoster, to the addresses of Ventas > Configuración: PARVENTAS.TBAIALTA and TBAIBAJA) and
- * checks what TicketBAI asks of it: the issuer (NIF and name), the number, date and time of the
- * invoice, the lines adding up to the invoice's total, the VAT of each rate being its rate of the
- * base, the bases and VAT adding up to the total, and the chain to the last record it received of
- * the same series. It answers Estado 00 (Recibido) with an identifier made from what it received,
+ * service can't be had here: this small HTTP listener on this machine takes the record that the
+ * program posts (TicketBaiGenerator, through HttpPoster, to the addresses of Ventas >
+ * Configuración: PARVENTAS.TBAIALTA and TBAIBAJA) and checks what TicketBAI asks of it: a
+ * signature (XML-DSig; whose certificate is not checked), the issuer (NIF and name), the number,
+ * date and time of the invoice, the lines adding up to the invoice's total, the VAT of each rate
+ * being its rate of the base, the bases and VAT adding up to the total, and the chain to the last
+ * record it received of the same series. It answers Estado 00 (Recibido) with an identifier made from what it received,
  * or 01 (Rechazado) with the reasons; the program keeps the answer (TBAIFAC / TBAITPV) as it would
  * the agency's. Run: java -cp ... app.sales.TbaiService [port]; the addresses point at
  * http://127.0.0.1:port/.
@@ -86,6 +86,8 @@ public final class TbaiService {
       boolean cancellation = root.getLocalName().equals("AnulaTicketBai");
       if (!cancellation && !root.getLocalName().equals("TicketBai"))
          return answer(null, List.of("El registro no es TicketBai ni AnulaTicketBai."));
+      if (root.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").getLength() == 0)
+         faults.add("El registro no está firmado.");
       Element issuer = first(root, "Emisor");
       String nif = text(issuer, "NIF");
       if (nif == null || !nif.matches("[0-9A-Z][0-9]{7}[0-9A-Z]"))

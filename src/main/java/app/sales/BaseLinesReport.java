@@ -488,8 +488,13 @@ public abstract class BaseLinesReport extends TypedConnection {
     ResultSet r = keystoreStmt.executeQuery();
     if (!r.next() || r.getBytes("KEYSTORE") == null)
       throw new SQLException("No se ha configurado el certificado digital.");
+    sign(doc, r.getBytes("KEYSTORE"), password);
+  }
+
+  /** Signs the document (XML-DSig, enveloped) with the private key of the PKCS12 key store. */
+  static void sign(Document doc, byte[] keystore, String password) throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
-    store.load(new ByteArrayInputStream(r.getBytes("KEYSTORE")), password.toCharArray());
+    store.load(new ByteArrayInputStream(keystore), password.toCharArray());
     String alias = null;
     for (Enumeration<String> e = store.aliases(); e.hasMoreElements() && alias == null; ) {
       String a = e.nextElement();

@@ -29,6 +29,7 @@ import lombok.SneakyThrows;
 
 import lib.util.XDate;
 import lib.util.XTime;
+import lib.util.XorStringCodec;
 
 /**
  * The TicketBAI record of a sale (the Basque tax agencies' register of invoices): it writes the
@@ -312,6 +313,7 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
     * @return the XML recorded
     */
    protected String generate(String xml, Object... key) throws SQLException {
+      xml = sign(xml);
       store(key, 0, null, xml, null);
       return xml;
    }
@@ -343,6 +345,7 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
    }
 
    private String register(String address, String xml, Integer send, Object[] key) throws SQLException {
+      xml = sign(xml);
       String answer = post(address, xml);
       String identifier = identifier(answer);
       Object[] row = new Object[key.length + 1];
@@ -350,6 +353,33 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
       System.arraycopy(key, 0, row, 1, key.length);
       store(row, 1, identifier, xml, answer);
       return identifier;
+   }
+
+   /**
+    * The record signed (XML-DSig, enveloped), as the agency asks, with the certificate of
+    * PARKEYSTORE (Certificado digital) when its password is kept there; else as it is. The next
+    * record chains to this one by its signature (extractSignature).
+    */
+   private String sign(String xml) throws SQLException {
+      byte[] keystore, password;
+      try (PreparedStatement ps = prepareStatement2("SELECT KEYSTORE,PASSWD FROM PARKEYSTORE WHERE CODIGO=1")) {
+         ResultSet rs = ps.executeQuery();
+         if (!rs.next() || (keystore = rs.getBytes("KEYSTORE")) == null || (password = rs.getBytes("PASSWD")) == null)
+            return xml;
+      }
+      try {
+         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+         f.setNamespaceAware(true);
+         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+         BaseLinesReport.sign(doc, keystore, XorStringCodec.decode(password));
+         return print(doc);
+      }
+      catch (SQLException e) {
+         throw e;
+      }
+      catch (Exception e) {
+         throw new SQLException("TicketBAI: no se puede firmar el registro: " + e.getMessage(), e);
+      }
    }
 
    /**

@@ -18,9 +18,9 @@ import lib.util.XDate;
 /**
  * INF_IVA_390 (start date, end date, detailed, representative, representative's NIF, date of the
  * power, notary, activity, activity code, epigraph): the boxes of the annual VAT summary, one row:
- * the declarant's data and the bases and amounts of the VAT charged (IVAREP, surcharge included)
- * and deductible (IVASOP) registered between the dates, and the result. Detailed, one row for each
- * rate comes first.
+ * the declarant's data and the bases and amounts of the VAT charged (IVAREP, surcharge included;
+ * an annulled invoice, IVANUL, left out) and deductible (IVASOP) registered between the dates, and
+ * the result. Detailed, one row for each rate comes first.
  */
 public class Vat390Query extends TypedConnection {
 
@@ -45,7 +45,8 @@ public class Vat390Query extends TypedConnection {
       total.set(column, Numbers.ZERO);
     for (String book : new String[] { "IVAREP", "IVASOP" }) {
       String kind = book.equals("IVAREP") ? "DEV" : "DED";
-      try (PreparedStatement st = prepareStatement2("SELECT * FROM " + book + " WHERE FECHAREG>=? AND FECHAREG<=?")) {
+      try (PreparedStatement st = prepareStatement2("SELECT * FROM " + book + " WHERE FECHAREG>=? AND FECHAREG<=?"
+          + (book.equals("IVAREP") ? " AND NOT EXISTS (SELECT NUMERO FROM IVANUL N WHERE N.ANYO=IVAREP.ANYO AND N.SERIE=IVAREP.SERIE AND N.NUMERO=IVAREP.NUMERO)" : ""))) {
         st.setObject(1, XDate.get(args.get(0)));
         st.setObject(2, XDate.get(args.get(1)));
         try (ResultSet rs = st.executeQuery()) {

@@ -22,8 +22,8 @@ import lib.util.XDate;
  * reads it. A series row (SERIE and its kind: TIPOFAC, TIPOREG, TIPOPER, REBU, ISP, INMUEBLE, DUA);
  * then each VAT record registered between the dates, one row for each rate it has (its base, rate
  * and amount of VAT and of surcharge), the first with the record's data and the subject's, RESTO
- * counting the rows left of the record; last the sums of the series by rate (BIM, POR, NOMBRE, IMP),
- * RESTO counting the sums left.
+ * counting the rows left of the record (an annulled one, IVANUL, one row without amounts); last the
+ * sums of the series by rate (BIM, POR, NOMBRE, IMP), RESTO counting the sums left.
  */
 public class VatListingQuery extends TypedConnection {
 
@@ -92,9 +92,18 @@ public class VatListingQuery extends TypedConnection {
               if (!typesCheck.nextRow().getBoolean("COMPROBAR"))
                 continue;
             }
+            // An annulled invoice (IVANUL) keeps its place in the book, marked, without amounts.
+            boolean annulled = false;
+            if (sales) {
+              for (int i = 1; i <= 3; i++)
+                annulledSt.setObject(i, rs.getObject(i == 1 ? "ANYO" : i == 2 ? "SERIE" : "NUMERO"));
+              try (ResultSet rsa = annulledSt.executeQuery()) {
+                annulled = rsa.next();
+              }
+            }
             List<SQLRow> lines = new ArrayList<>();
             BigDecimal total = Numbers.ZERO;
-            for (int i = 0; i <= 4; i++) {
+            for (int i = 0; i <= 4 && !annulled; i++) {
               BigDecimal base = rs.getBigDecimal(i == 0 ? "BASEEX" : "IVABIM" + i);
               BigDecimal surchargeBase = i == 0 ? null : rs.getBigDecimal("RECBIM" + i);
               if ((base == null || base.signum() == 0) && (surchargeBase == null || surchargeBase.signum() == 0))
@@ -135,14 +144,6 @@ public class VatListingQuery extends TypedConnection {
                 line.set("NOMBRE", contact.getString(1));
                 for (String column : new String[] { "DNICIF", "DOMICILIO", "DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA", "PAIS" })
                   line.set(column, contact.getString(column));
-              }
-            }
-            boolean annulled = false;
-            if (sales) {
-              for (int i = 1; i <= 3; i++)
-                annulledSt.setObject(i, rs.getObject(i == 1 ? "ANYO" : i == 2 ? "SERIE" : "NUMERO"));
-              try (ResultSet rsa = annulledSt.executeQuery()) {
-                annulled = rsa.next();
               }
             }
             for (int i = 0; i < lines.size(); i++) {

@@ -188,6 +188,8 @@ class CostAndAnnulTest
 		assertEquals("2026|V|1|V.1;", rows("SELECT N.ANYO,N.SERIE,N.NUMERO,I.DOCUMENTO FROM IVANUL N,IVAREP I WHERE N.NUMERO=I.NUMERO AND N.FECHA=CURRENT_DATE AND N.HORA IS NOT NULL"));
 		assertEquals("null|20.00;Factura_2026-V-1.pdf;", rows(note) + rows("SELECT NOMBRE FROM DOCIVAREP WHERE NOMBRE LIKE '%.pdf'"));
 		assertTrue(cancelled.get().getText().startsWith("Factura anulada:  " + new XDate().getDMY()), cancelled.get().getText());
+		// The VAT book (VatBookReport, through INF_IVA) keeps its place, 'Registro anulado', without amounts.
+		assertEquals("1|0|true;", vatBook());
 
 		annulOrRecover(window, "recuperar", d -> {
 			JList<?> notes = DialogHookJoinsTest.first(d, JList.class);
@@ -197,7 +199,25 @@ class CostAndAnnulTest
 		});
 		assertEquals("1|0.00;0;", rows(note) + rows("SELECT COUNT(*) FROM IVANUL"));
 		assertEquals(null, cancelled.get());
+		assertEquals("1|23.20|false;", vatBook());
 		frame.dispose();
+	}
+
+	/** The sales VAT book as VatBookReport reads it (INF_IVA): each record's number, total and mark. */
+	static String vatBook() throws Exception
+	{
+		StringBuilder b = new StringBuilder();
+		try (PreparedStatement ps = db.prepareStatement("CALL INF_IVA (?,?,?,?,?,?,?,?)"))
+		{
+			ps.setObject(1, "IVAREP");
+			for (int i = 2; i <= 8; i++)
+				ps.setObject(i, null);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next())
+				if (rs.getObject("NUMERO") != null)
+					b.append(rs.getString("NUMERO")).append('|').append(rs.getString("TOTAL")).append('|').append(rs.getBoolean("IVANUL")).append(';');
+		}
+		return b.toString();
 	}
 
 	/** Menú > Anular/recuperar la factura, answered Sí; a recovery's documents chosen in its dialog. */

@@ -185,12 +185,14 @@ class EngineTransactionsTest
 	}
 
 	/**
-	 * TPV > Punto de venta with TicketBAI on: a cash ticket on each of ten registers; the sending service finds each
-	 * ticket's record, which the ticket's CALL writes, and the agency receives it.
+	 * TPV > Punto de venta with TicketBAI on and a certificate (Tablas > Certificado digital): ten cash tickets on one
+	 * register; the sending service finds each ticket's record, which the ticket's CALL writes signed and chained to the
+	 * ticket before, and the agency receives each.
 	 */
 	@Test
 	void everyTicketIsSentToTicketBai() throws Exception
 	{
+		certificate(db);
 		com.sun.net.httpserver.HttpServer service = TbaiService.start(0);
 		String address = "http://127.0.0.1:" + service.getAddress().getPort() + "/";
 		run(db, "UPDATE PARVENTAS SET TBAI=TRUE,TBAIALTA='" + address + "',TBAIBAJA='" + address + "'",
@@ -198,34 +200,48 @@ class EngineTransactionsTest
 			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Luis Vendedor')");
 		try
 		{
-			for (int register = 1; register <= 10; register++)
+			// As the point of sale opens its register, records a line of 1 x A101 and finishes a cash ticket
+			// (PosWindow.prepareFinalStatement, SaleFinishDialog.save), each once the one before is answered.
+			call("CALL TPV_CAJASPVH (?,?,?)", 1, 1, TODAY).close();
+			for (int n = 1; n <= 10; n++)
 			{
-				if (register > 1)
-					run(db, "INSERT INTO CAJASPV (ALMACEN,NUMERO,IVASTIC,IVASFAC,CLIENTE) SELECT ALMACEN," + register
-						+ ",IVASTIC,IVASFAC,CLIENTE FROM CAJASPV WHERE NUMERO=1");
-				// As the point of sale opens its register, records a line of 1 x A101 and finishes a cash ticket
-				// (PosWindow.prepareFinalStatement, SaleFinishDialog.save).
-				call("CALL TPV_CAJASPVH (?,?,?)", 1, register, TODAY).close();
 				Integer ticket;
 				try (PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
-					new XArray(Arrays.asList(null, 1, register, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A101"))))
+					new XArray(Arrays.asList(null, 1, 1, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A101"))))
 				{
 					ResultSet rs = ps.getResultSet();
 					rs.next();
 					ticket = rs.getInt("TICKET");
 				}
 				BigDecimal total = new BigDecimal("12.10");
-				call("CALL TPV_FINALIZAR (?,?,?,?)", "T", ticket, new XArray(Arrays.asList(1, register, TODAY, 1, 1, total)),
+				call("CALL TPV_FINALIZAR (?,?,?,?)", "T", ticket, new XArray(Arrays.asList(1, 1, TODAY, 1, 1, total)),
 					new XArray(Arrays.asList(1, 1, total, new BigDecimal(20), null, null, null, null))).close();
+				for (int i = 0; i < 100 && !rows("SELECT COUNT(*) FROM TBAITPV WHERE XMLRES IS NOT NULL").equals(String.valueOf(n)); i++)
+					Thread.sleep(100);
 			}
-			for (int i = 0; i < 100 && !rows("SELECT COUNT(*) FROM TBAITPV WHERE XMLRES IS NULL").equals("0"); i++)
-				Thread.sleep(100);
 		}
 		finally
 		{
 			service.stop(0);
+			run(db, "DELETE FROM PARKEYSTORE");
 		}
 		assertEquals("10|10", rows("SELECT COUNT(*),SUM(CASE WHEN TBAI LIKE 'TBAI-B12345674-%' THEN 1 ELSE 0 END) FROM TBAITPV"));
+	}
+
+	/** Tablas > Certificado digital: a key made by keytool, kept with its password (the records are signed with it). */
+	static void certificate(Connection c) throws Exception
+	{
+		Path store = java.nio.file.Files.createTempDirectory("certificado").resolve("empresa.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "empresa",
+			"-dname", "CN=Empresa", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secreto")
+			.inheritIO().start().waitFor();
+		run(c, "DELETE FROM PARKEYSTORE");
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO PARKEYSTORE (CODIGO,KEYSTORE,PASSWD) VALUES (1,?,?)"))
+		{
+			ps.setBytes(1, java.nio.file.Files.readAllBytes(store));
+			ps.setBytes(2, lib.util.XorStringCodec.encode("secreto"));
+			ps.executeUpdate();
+		}
 	}
 
 	static PreparedStatement call(String sql, Object... args) throws SQLException

@@ -82,6 +82,7 @@ class JoinedPartsTest {
     ProcedureRegistry.registerProcedures();
     com.sun.net.httpserver.HttpServer service = TbaiService.start(0);
     try (Connection c = open(); Statement st = c.createStatement()) {
+      EngineTransactionsTest.certificate(c);
       st.executeUpdate("UPDATE PARCONT SET DNICIF='B12345674'");
       st.executeUpdate("UPDATE PARVENTAS SET TBAIALTA='http://127.0.0.1:" + service.getAddress().getPort() + "/'");
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE,MONEDA,IVA,REQUIV,BLOQUEADO,TIPO) VALUES (8,'Luis',1,TRUE,FALSE,FALSE,'C')");
@@ -108,6 +109,7 @@ class JoinedPartsTest {
       assertEquals(null, rs.getString(2));
       assertTrue(new String(rs.getBytes(3), "UTF-8").contains("La cuota 61.00 no es el 16.00% de la base 100.00."));
       assertEquals(true, rs.getBoolean(4));
+      st.executeUpdate("DELETE FROM PARKEYSTORE");
     }
     service.stop(0);
   }

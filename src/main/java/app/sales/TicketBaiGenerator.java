@@ -35,7 +35,7 @@ import lib.util.XorStringCodec;
  * The TicketBAI record of a sale (the Basque tax agencies' register of invoices): it writes the
  * XML of an invoice or of its cancellation from the sale's data, and keeps what was sent and what
  * came back in a table of its own, keyed by the sale (TBAIFAC for invoices, with the number of
- * the send; TBAITPV for tickets).
+ * the send, and TBAINUL for their cancellations; TBAITPV for tickets).
  */
 public abstract class TicketBaiGenerator extends ConnectionBase {
 
@@ -280,9 +280,10 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
    /**
     * Keeps a record: the values of the key columns (the first skipped ones only written, not
     * looked up), what was sent, the TicketBAI identifier when the agency accepted it and the
-    * agency's answer. A record already kept for the sale is replaced.
+    * agency's answer, in the table of the records or, for an invoice's cancellation, in TBAINUL
+    * (which keeps no identifier). A record already kept for the sale is replaced.
     */
-   private void store(Object[] key, int skipped, String tbai, String sent, String answer) throws SQLException {
+   private void store(String into, Object[] key, int skipped, String tbai, String sent, String answer) throws SQLException {
       StringBuilder where = new StringBuilder();
       StringBuilder columns = new StringBuilder();
       for (int i = 0; i < keyColumns.length; i++) {
@@ -290,17 +291,19 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
          if (i >= skipped)
             where.append(i > skipped ? " AND " : "").append(keyColumns[i]).append("=?");
       }
-      try (PreparedStatement delete = prepareStatement2("DELETE FROM " + table + " WHERE " + where)) {
+      boolean cancellation = !into.equals(table);
+      try (PreparedStatement delete = prepareStatement2("DELETE FROM " + into + " WHERE " + where)) {
          for (int i = skipped; i < key.length; i++)
             delete.setObject(i - skipped + 1, key[i]);
          delete.executeUpdate();
       }
-      try (PreparedStatement insert = prepareStatement2("INSERT INTO " + table + " (" + columns
-               + "TBAI,XMLENV,XMLRES) VALUES (" + "?,".repeat(keyColumns.length) + "?,?,?)")) {
+      try (PreparedStatement insert = prepareStatement2("INSERT INTO " + into + " (" + columns
+               + (cancellation ? "" : "TBAI,") + "XMLENV,XMLRES) VALUES (" + "?,".repeat(keyColumns.length) + (cancellation ? "" : "?,") + "?,?)")) {
          int n = 1;
          for (Object k : key)
             insert.setObject(n++, k);
-         insert.setObject(n++, tbai);
+         if (!cancellation)
+            insert.setObject(n++, tbai);
          insert.setObject(n++, sent.getBytes(StandardCharsets.UTF_8));
          insert.setObject(n++, answer == null ? null : answer.getBytes(StandardCharsets.UTF_8));
          insert.executeUpdate();
@@ -314,7 +317,7 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
     */
    protected String generate(String xml, Object... key) throws SQLException {
       xml = sign(xml);
-      store(key, 0, null, xml, null);
+      store(table, key, 0, null, xml, null);
       return xml;
    }
 
@@ -340,7 +343,7 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
    protected String sendRecord(String xml, Object... key) throws SQLException {
       String answer = post("TBAIALTA", xml);
       String identifier = identifier(answer);
-      store(key, 0, identifier, xml, answer);
+      store(table, key, 0, identifier, xml, answer);
       return identifier;
    }
 
@@ -351,7 +354,7 @@ public abstract class TicketBaiGenerator extends ConnectionBase {
       Object[] row = new Object[key.length + 1];
       row[0] = send;
       System.arraycopy(key, 0, row, 1, key.length);
-      store(row, 1, identifier, xml, answer);
+      store(address.equals("TBAIBAJA") ? "TBAINUL" : table, row, 1, identifier, xml, answer);
       return identifier;
    }
 

@@ -75,7 +75,8 @@ class JoinedPartsTest {
   /**
    * TBAI_ENVIAR sends the series' pending invoices: the TicketBAI stand-in receives the one whose
    * VAT is its rate of the base and refuses the other with the reason; both answers are kept and
-   * only the refused invoice stays pending.
+   * only the refused invoice stays pending. An invoice annulled then has its cancellation sent and
+   * kept apart.
    */
   @Test
   void ticketBaiKeepsEachAnswerAndTheRefusedInvoiceStaysPending() throws Exception {
@@ -84,7 +85,8 @@ class JoinedPartsTest {
     try (Connection c = open(); Statement st = c.createStatement()) {
       EngineTransactionsTest.certificate(c);
       st.executeUpdate("UPDATE PARCONT SET DNICIF='B12345674'");
-      st.executeUpdate("UPDATE PARVENTAS SET TBAIALTA='http://127.0.0.1:" + service.getAddress().getPort() + "/'");
+      String address = "'http://127.0.0.1:" + service.getAddress().getPort() + "/'";
+      st.executeUpdate("UPDATE PARVENTAS SET TBAIALTA=" + address + ",TBAIBAJA=" + address);
       st.executeUpdate("INSERT INTO CLIENTES (CODIGO,NOMBRE,MONEDA,IVA,REQUIV,BLOQUEADO,TIPO) VALUES (8,'Luis',1,TRUE,FALSE,FALSE,'C')");
       st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF,TIPONIF,CODPAIS,CPOSTAL,DOMICILIO) "
         + "VALUES ('C',8,'Luis','12345678Z',1,'ES','48001','Gran Vía 1')");
@@ -109,6 +111,14 @@ class JoinedPartsTest {
       assertEquals(null, rs.getString(2));
       assertTrue(new String(rs.getBytes(3), "UTF-8").contains("La cuota 61.00 no es el 16.00% de la base 100.00."));
       assertEquals(true, rs.getBoolean(4));
+      // Invoice 1 annulled (as VENFACTURAS_ANULAR leaves it): its cancellation goes to TBAINUL, its record stays.
+      st.executeUpdate("INSERT INTO IVANUL (ANYO,SERIE,NUMERO) VALUES (2026,'T',1)");
+      st.executeUpdate("UPDATE VENFACTURAS SET ENVIAR=TRUE WHERE SERIE='T' AND NUMERO=1");
+      for (rs = send.executeQuery(); rs.next(); ) { }
+      rs = st.executeQuery("SELECT N.XMLENV,F.XMLENV FROM TBAINUL N,TBAIFAC F WHERE N.NUMERO=F.NUMERO AND N.SERIE='T' AND F.SERIE='T'");
+      assertTrue(rs.next());
+      assertTrue(new String(rs.getBytes(1), "UTF-8").contains("AnulaTicketBai"));
+      assertTrue(new String(rs.getBytes(2), "UTF-8").contains("T:TicketBai "));
       st.executeUpdate("DELETE FROM PARKEYSTORE");
     }
     service.stop(0);

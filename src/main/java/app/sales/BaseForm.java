@@ -423,6 +423,16 @@ public class BaseForm extends JPanel implements AppSession
 		return f;
 	}
 
+	/** The columns outside the key whose fields hold a constant (a supplier's pending payments' SITUACION '0'): the lines that the form lists hold that value; null for none. */
+	FieldMap constants()
+	{
+		FieldMap c = new FieldMap();
+		for (String n : columns())
+			if (!keys().contains(n) && formSupport.fields.getField(n) instanceof lib.util.ConstantValueHolder)
+				c.put(n, formSupport.fields.get(n));
+		return c.getColumnNames().length == 0 ? null : c;
+	}
+
 	Object[] fixedValues(Object... more)
 	{
 		List<Object> v = new ArrayList<>();
@@ -630,8 +640,10 @@ public class BaseForm extends JPanel implements AppSession
 		// The grid's rows carry the form's columns, which its computed columns read (a note line's TIPOLIN).
 		for (String c : storedColumns())
 			formSupport.grid.field(c);
-		// The values the form's own filter gives its lines beside the master's key (a client's pending collections).
+		// The values the form's own filter gives its lines beside the master's key (a client's pending collections), else its constants.
 		FieldMap filter = defaultFilter();
+		if (filter == null)
+			filter = constants();
 		if (filter != null)
 			formSupport.grid.setFilter(filter);
 		formSupport.grid.setMasterKey(key);

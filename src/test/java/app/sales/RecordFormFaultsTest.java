@@ -185,6 +185,28 @@ class RecordFormFaultsTest
 		assertEquals("TRUE|1|1|1", row("SELECT IVA,FORMAPAGO,TIPOG,MONEDA FROM PROVEEDORES WHERE CODIGO=303"));
 	}
 
+	/** Proveedores > Consulta, tab Pagos: Pagos pendientes lists the supplier's pending payment (SITUACION '0') alone, Todos los pagos both. */
+	@Test
+	void pendingPaymentsLeaveOutTheIssuedOnes() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (5,'P',1,1)");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',5,'Hierros Sur SL','ES')");
+			s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,SITUACION,IMPORTE,FORMAPAGO) VALUES (51,'P',5,DATE '2027-01-12','F-101','0',75.40,1)");
+			s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,SITUACION,IMPORTE,FORMAPAGO) VALUES (52,'P',5,DATE '2026-11-30','F-90','1',20.00,1)");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		onEdt(() -> {
+			CreditorsWindow w = (CreditorsWindow) frame.openModule("ProveedoresConsulta");
+			assertTrue(w.list.find("P", 5));
+			assertEquals(1, w.notesPage.formSupport.grid.getRowCount());
+			assertEquals("F-101", cell(w.notesPage.formSupport.grid.model, 0, "Documento"));
+			assertEquals(2, w.historyPage.formSupport.grid.getRowCount());
+		});
+	}
+
 	/** Tablas > Cobros y pagos varios: an amount of 0 is refused by the save's checks, not only on leaving the field. */
 	@Test
 	void anAmountOfZeroIsRefusedOnSave() throws Exception

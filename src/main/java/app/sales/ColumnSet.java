@@ -349,8 +349,8 @@ public class ColumnSet extends javax.swing.JPanel
 		else
 			read();
 		// The "#" values are the grid's own (a line's fraction to split): a row read again keeps them.
-		List<String> k = keys();
-		for (FieldMap row : fields.stream().anyMatch(f -> f.startsWith("#")) && !k.isEmpty() ? rows : new ArrayList<FieldMap>())
+		List<String> k = fields.stream().anyMatch(f -> f.startsWith("#")) ? keys() : new ArrayList<String>();
+		for (FieldMap row : k.isEmpty() ? new ArrayList<FieldMap>() : rows)
 		{
 			FieldMap was = readAgain(row, before, k);
 			for (String f : fields)
@@ -358,7 +358,8 @@ public class ColumnSet extends javax.swing.JPanel
 					row.put(f, was.get(f));
 		}
 		model.fireTableDataChanged();
-		// The rows selected that are read again stay selected, their hooks not told again (a line's fraction to split).
+		// The rows selected that are read again stay selected there, their hooks not told again (a line's fraction to split);
+		// a grid without such values is read with none marked, as its callers then zero what they counted of the marks (ActivationListener).
 		grid.getSelectionModel().setValueIsAdjusting(true);
 		for (int i = 0; i < (k.isEmpty() ? 0 : rows.size()); i++)
 		{
@@ -367,9 +368,11 @@ public class ColumnSet extends javax.swing.JPanel
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);
-		// Else the current row stays the current one (the last, when fewer rows are left).
-		if (selected.isEmpty() && current >= 0 && !rows.isEmpty())
+		// Else the current row stays the current one (the last, when fewer rows are left), marked only where the marks are kept.
+		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && !k.isEmpty())
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
+		else if (k.isEmpty() && currentRow >= 0 && !rows.isEmpty())
+			tellRow(Math.min(currentRow, rows.size() - 1));
 	}
 
 	/**
@@ -1046,8 +1049,9 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addEditableColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
 	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
 	/** Reads the rows from the key on; its first columns, as many as the grid fixes, are held equal (an empty one empty). */
-	/** Reads the rows whose leading columns (as many as the grid fixes) hold the key's values; the rest of the key (a row of the list, joined names too) is where the list stands: the rows selected stay selected. */
-	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; reload(); }
+	/** Reads the rows whose leading columns (as many as the grid fixes) hold the key's values; the rest of the key (a row of the list, joined names too) is where the list stands: that row is selected. */
+	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; reload();
+		for (FieldMap r : rows) if (keys().stream().allMatch(c -> java.util.Objects.equals(r.get(c), a0.get(c)))) { grid.setRowSelectionInterval(rows.indexOf(r), rows.indexOf(r)); break; } }
 	public void focusRows() { focusTable(); }
 	public int getRowCount() { return rows.size(); }
 	/** The value of a cell: its row counted from 0, its column from 1, as the callers count them. */

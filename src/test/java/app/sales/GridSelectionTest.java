@@ -14,9 +14,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4), on the order P/1 of
+ * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4), on the order P/1 of
  * OrderServiceCanonTest (Taladro 2 with its canon line, Martillo 1; Taladro's row taken with 1 unit): a purchase order
- * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered.
+ * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered, the
+ * jobs marked for a manual invoice.
  */
 class GridSelectionTest
 {
@@ -132,5 +133,58 @@ class GridSelectionTest
 			d.dispose();
 		});
 		assertEquals(new java.math.BigDecimal("325.00"), total[0]);
+	}
+
+	/**
+	 * Ventas > Facturación > Manual, client 1, tab Trabajos: M/1 60,00 and M/2 30,00 marked (90,00), Consultar trabajo and
+	 * back: no job stays marked and the total is 0,00; M/2 marked again: 30,00, M/2 alone marked for the invoice.
+	 */
+	@Test
+	void backFromAJobConsultedNoJobStaysMarked() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE,VENTAS) VALUES ('M','Mantenimiento',1,'V',TRUE)");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,TOTALMAT,CAMBIO) "
+				+ "VALUES (2026,'M',1,1,'2',CURRENT_DATE,1,0,0,0,40,20,1),(2026,'M',2,1,'2',CURRENT_DATE,1,0,0,0,30,0,1)");
+		}
+		order.db.commit();
+		ManualInvoicingFrame window = new ManualInvoicingDialog(context(), new ManagementParams(order.db)).listPane;
+		javax.swing.JFrame shown = new javax.swing.JFrame();
+		EventQueue.invokeAndWait(() -> {
+			javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
+			shown.setContentPane(desktop);
+			shown.setBounds(0, 0, 1400, 900);
+			desktop.add(window);
+			window.setVisible(true);
+			shown.setVisible(true);
+			window.showInitialValues();
+			window.clientCode.setObject(1);
+			window.clientCode.requestFocusInWindow();
+		});
+		StartTest.waitFor(() -> window.clientCode.isFocusOwner() ? true : null);
+		EventQueue.invokeAndWait(() -> {
+			try
+			{
+				window.save();
+				window.jobsGrid.grid.setRowSelectionInterval(0, 1);
+				assertEquals("90.00", window.total.getDecimal().toString());
+				// Consultar trabajo (Sí), and back in the window: its ActivationListener reloads the grids.
+				window.consultRequested = true;
+				for (javax.swing.event.InternalFrameListener l : window.getInternalFrameListeners())
+					l.internalFrameActivated(null);
+				assertEquals("0.00 []", window.total.getDecimal() + " " + window.jobsGrid.getSelectedRows().stream().map(r -> r.get("NUMERO")).toList());
+				window.jobsGrid.grid.setRowSelectionInterval(1, 1);
+				assertEquals("30.00 [2]", window.total.getDecimal() + " " + window.jobsGrid.getSelectedRows().stream().map(r -> r.get("NUMERO")).toList());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			finally
+			{
+				shown.dispose();
+			}
+		});
 	}
 }

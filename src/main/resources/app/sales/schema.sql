@@ -4073,8 +4073,11 @@ CREATE TABLE WEBCONEX (
 ALTER TABLE COMALBLIN (ADD INDEX (PROVEEDOR,ARTICULO,FECHA));
 ALTER TABLE APUNTES (ADD INDEX (IMPUTACION,FECHA));
 
--- La clasificación de un cliente nombra un tipo de TIPOSCLI: un tipo que no existe no se guarda.
+-- La clasificación de un cliente, proveedor o acreedor nombra un tipo de TIPOSCLI, TIPOSPRO o
+-- TIPOSACR: un tipo que no existe no se guarda, y un tipo en uso no se borra.
 ALTER TABLE CLITIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSCLI);
+ALTER TABLE PROTIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSPRO);
+ALTER TABLE ACRTIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSACR);
 
 -- Claves ajenas a los artículos, familias y almacenes: un artículo, una familia o un almacén en uso
 -- no se borra; los datos propios del artículo se borran con él.

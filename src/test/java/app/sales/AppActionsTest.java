@@ -36,9 +36,9 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * Issues 86 (items 3, 4, 6) and 87 (items 1, 5), from Fact's main window: a refused recovery of a
- * note, the documents' mail windows, a format's footer, a client's documents, and a client's series
- * and references saved twice.
+ * Issues 86 (items 3, 4, 6), 87 (items 1, 4, 5) and 92 (item 5), from Fact's main window: a refused
+ * recovery of a note, the documents' mail windows, a format's footer, a client's documents, a client's
+ * series and references saved twice, and a client's, supplier's or creditor's type that doesn't exist.
  */
 class AppActionsTest
 {
@@ -83,6 +83,12 @@ class AppActionsTest
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO,PSTOCKN)"
 					+ " VALUES ('A1','Tornillo',2,2.42,1,'1',0,0,0,1,0,FALSE)",
 				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A1',1,100,0)",
+				// Supplier 201 and creditor 301, and a type of each.
+				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',201,'Suministros Norte SL','ES'),('A',301,'Gestoria Lopez SL','ES')",
+				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (201,'P',1,1)",
+				"INSERT INTO ACREEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (301,'A',1,1)",
+				"INSERT INTO TIPOSPRO (CODIGO,NOMBRE) VALUES ('NAC','Nacional')",
+				"INSERT INTO TIPOSACR (CODIGO,NOMBRE) VALUES ('SRV','Servicios')",
 				// Invoice V/1, order P/1 and quote Q1/1 (with its seller and project) of client 101, and their formats.
 				"INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,PGASFIN,GASTOSF,"
 					+ "BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4) VALUES (2026,'V',1,101,DATE '2026-03-04',1,0,0,0,0,0,0,0,0,30,0,0,0)",
@@ -352,7 +358,9 @@ class AppActionsTest
 	/**
 	 * Personal > Clientes > Mantenimiento, tab Gestión > Series, and Personal > Clientes > Referencias
 	 * de artículos: a series or an article saved a second time for the client is refused, and its
-	 * first row stays alone; a classification of a type that doesn't exist is refused.
+	 * first row stays alone; a classification of a type that doesn't exist is refused, the client's
+	 * as a supplier's or creditor's (Personal > Proveedores / Acreedores > Consulta), whose type that
+	 * exists is saved and listed with its name.
 	 */
 	@Test
 	void aClientsSeriesOrReferenceSavedTwiceIsRefused() throws Exception
@@ -376,5 +384,25 @@ class AppActionsTest
 		List<String> references = savedTwice(window[0], "L\u00edneas", "CLIREFART", "ARTICULO", "A1", "REFERENCIA", "REF-T1");
 		assertEquals(1, references.size(), references.toString());
 		assertEquals("A1|REF-T1", row("SELECT ARTICULO,REFERENCIA FROM CLIREFART WHERE CLIENTE=101"));
+		// Tab Clasificación of a supplier and a creditor: a type that TIPOSPRO / TIPOSACR lacks is refused.
+		for (Object[] c : new Object[][] { { "ProveedoresConsulta", 201, "PROTIPOS", "NAC", "Nacional" },
+			{ "AcreedoresConsulta", 301, "ACRTIPOS", "SRV", "Servicios" } })
+		{
+			RecordFormFaultsTest.onEdt(() -> {
+				window[0].dispose();
+				window[0] = frame.openModule((String) c[0]);
+				assertTrue(window[0].getForms().get(0).find(c[2].toString().substring(0, 1), c[1]));
+			});
+			assertEquals(2, savedTwice(window[0], "Clasificaci\u00f3n", (String) c[2], "TIPO", "ZZZ").size());
+			assertEquals("0", row("SELECT COUNT(*) FROM " + c[2]));
+			BaseForm types = window[0].getForms().stream().filter(f -> c[2].equals(f.getTableName())).findFirst().get();
+			assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
+				DocumentWindowsTest.click(window[0], "Nuevo: Clasificaci\u00f3n");
+				RecordFormFaultsTest.type((TextField) types.fields().getField("TIPO"), c[3]);
+				DocumentWindowsTest.click(window[0], "Guardar: Clasificaci\u00f3n");
+			}));
+			assertEquals(c[1] + "|" + c[3], row("SELECT * FROM " + c[2]));
+			assertEquals(c[3] + "|" + c[4], types.grid().model.getValueAt(0, 0) + "|" + types.grid().model.getValueAt(0, 1));
+		}
 	}
 }

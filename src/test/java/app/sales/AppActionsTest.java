@@ -360,7 +360,7 @@ class AppActionsTest
 	 * de artículos: a series or an article saved a second time for the client is refused, and its
 	 * first row stays alone; a classification of a type that doesn't exist is refused, the client's
 	 * as a supplier's or creditor's (Personal > Proveedores / Acreedores > Consulta), whose type that
-	 * exists is saved and listed with its name.
+	 * exists is saved once and listed with its name.
 	 */
 	@Test
 	void aClientsSeriesOrReferenceSavedTwiceIsRefused() throws Exception
@@ -395,13 +395,10 @@ class AppActionsTest
 			});
 			assertEquals(2, savedTwice(window[0], "Clasificaci\u00f3n", (String) c[2], "TIPO", "ZZZ").size());
 			assertEquals("0", row("SELECT COUNT(*) FROM " + c[2]));
-			BaseForm types = window[0].getForms().stream().filter(f -> c[2].equals(f.getTableName())).findFirst().get();
-			assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
-				DocumentWindowsTest.click(window[0], "Nuevo: Clasificaci\u00f3n");
-				RecordFormFaultsTest.type((TextField) types.fields().getField("TIPO"), c[3]);
-				DocumentWindowsTest.click(window[0], "Guardar: Clasificaci\u00f3n");
-			}));
+			// A type that exists is saved once: the second is refused by the key (contact, type).
+			assertEquals(1, savedTwice(window[0], "Clasificaci\u00f3n", (String) c[2], "TIPO", c[3]).size());
 			assertEquals(c[1] + "|" + c[3], row("SELECT * FROM " + c[2]));
+			BaseForm types = window[0].getForms().stream().filter(f -> c[2].equals(f.getTableName())).findFirst().get();
 			assertEquals(c[3] + "|" + c[4], types.grid().model.getValueAt(0, 0) + "|" + types.grid().model.getValueAt(0, 1));
 		}
 	}

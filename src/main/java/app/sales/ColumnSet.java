@@ -368,8 +368,9 @@ public class ColumnSet extends javax.swing.JPanel
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);
-		// Else the current row stays the current one (the last, when fewer rows are left), marked only where the marks are kept.
-		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && !k.isEmpty())
+		// Else the current row stays the current one (the last, when fewer rows are left), marked only where the marks are kept
+		// and in a form's lines, whose marked row is the line that the form shows.
+		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && (!k.isEmpty() || master != null))
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
 		else if (k.isEmpty() && currentRow >= 0 && !rows.isEmpty())
 			tellRow(Math.min(currentRow, rows.size() - 1));

@@ -65,7 +65,8 @@ class FormSaveReloadTest
 
 	/**
 	 * Presupuestos, tab Líneas, Menú: Líneas > Recalcular cánones (BudgetLinesForm.runMenuAction): the canon line the procedure
-	 * puts after Taladro's shows at once with the quote's total, and Martillo's row, now line 3, changed is saved as line 3.
+	 * puts after Taladro's shows at once with the quote's total, and Martillo's row, now line 3, changed is saved as line 3
+	 * and stays marked.
 	 */
 	@Test
 	void recalcularCanonesShowsTheNewLinesAndTotal() throws Exception
@@ -80,6 +81,8 @@ class FormSaveReloadTest
 			grid.grid.setRowSelectionInterval(2, 2);
 			window.linesForm.getFieldMap().put("UNIDADES", (Object) new BigDecimal(2));
 			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			// The line saved stays the marked row of the grid, as the form shows it.
+			assertEquals(2, grid.grid.getSelectedRow());
 		}));
 		assertEquals("87.00|1 4 2.00, 2 5 2.00, 3 3 2.00", DocumentCopyTest.row("SELECT TOTAL,(SELECT LISTAGG(L,', ') FROM (SELECT LINEA||' '||ARTICULO||' '||UNIDADES FROM PRESUPLIN WHERE NUMERO=1 ORDER BY LINEA) X(L)) FROM PRESUPUESTOS WHERE NUMERO=1"));
 	}

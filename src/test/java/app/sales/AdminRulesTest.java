@@ -70,6 +70,7 @@ class AdminRulesTest {
     try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
       for (String name : new String[] { "PROVEEDORES", "ACREEDORES" }) {
         String kind = name.substring(0, 1), key = name.substring(0, name.length() - 2);
+        st.executeUpdate("INSERT INTO TIPOS" + name.substring(0, 3) + " (CODIGO,NOMBRE) VALUES ('PAR','Pares'),('IMPAR','Impares')");
         for (int code = 401; code <= 404; code++) {
           st.executeUpdate("INSERT INTO " + name + " (CODIGO,TIPO) VALUES (" + code + ",'" + kind + "')");
           st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('" + kind + "'," + code + ",'N" + code + "')");

@@ -38,6 +38,26 @@ class PosPanel extends PosSalePanel {
         validarArticulo();
     }
 
+    /**
+     * Reads the register again, as the sale panel does; a sale under way (a note or parked ticket
+     * recovered, an order served, a line entered) keeps the client that its ticket holds, which
+     * TPV_REGISTRAR and TPV_FINALIZAR check: the register's client is the one of a new sale.
+     */
+    @Override
+    void setModoPuntoVenta(boolean inicio) {
+        ObjectHolder[] cliente = { clienteField, clienteNombreField, bloqueadoField, clienteAlbValor, clienteCopiasAlb, clienteCopiasFac, clienteObservaciones };
+        Object[] valores = new Object[cliente.length];
+        for (int i = 0; i < cliente.length; i++) {
+            valores[i] = cliente[i].getObject();
+        }
+        super.setModoPuntoVenta(inicio);
+        if (!ticketLineas.isNullValue("TICKET")) {
+            for (int i = 0; i < cliente.length; i++) {
+                cliente[i].setObject(valores[i]);
+            }
+        }
+    }
+
     /** Makes the sale fill the window's desktop. */
     void maximizar() {
         try {

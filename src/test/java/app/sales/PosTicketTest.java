@@ -233,4 +233,58 @@ class PosTicketTest
 			assertEquals("N 2 24.20 true", rs.getString(1) + " " + rs.getObject(2) + " " + scaled(rs.getBigDecimal(3)) + " " + rs.getBoolean(4));
 		}
 	}
+
+	@Test
+	void aRecoveredNoteIsChargedWithItsClient() throws Exception
+	{
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		// A note of client 2: a line 1 x A101, then Finalizar > Nota, client 2 (TPV_REGISTRAR, TPV_FINALIZAR "N").
+		Integer note;
+		BigDecimal total;
+		try (PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
+			new XArray(Arrays.asList(null, 1, 1, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A101"))))
+		{
+			ResultSet rs = ps.getResultSet();
+			rs.next();
+			note = rs.getInt("TICKET");
+			total = rs.getBigDecimal("TOTAL");
+		}
+		call("CALL TPV_FINALIZAR (?,?,?,?)", "N", note, new XArray(Arrays.asList(1, 1, TODAY, 1, 1, total)),
+			new XArray(Arrays.asList(1, 2, total, null))).close();
+		con.commit();
+		// A point of sale waiting for lines; Consultar notas pendientes > Acción > Recuperar nota.
+		PosWindow[] pos = new PosWindow[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			pos[0] = new PosWindow(context, params, 1, 1);
+			pos[0].panel.vendedorField.setObject(1);
+			pos[0].panel.acceptPressed();
+		});
+		AppContext tpv = (AppContext) java.lang.reflect.Proxy.newProxyInstance(PosTicketTest.class.getClassLoader(),
+			new Class<?>[] { AppContext.class }, (p, m, a) -> m.getName().equals("get") ? pos[0]
+				: m.getName().equals("runTask") ? java.lang.reflect.InvocationHandler.invokeDefault(p, m, a) : m.invoke(context, a));
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				PendingNotesQuery.runRecoverProcedure(tpv, note, 1, 1, "N", TODAY, 1, "Luis Vendedor", 2, "Ana Cliente", false, null, null,
+					null, null, total, null, null);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		// The sale shows the note's client, and Finalizar > Ticket en efectivo/tarjeta charges it (SaleFinishDialog.save).
+		assertEquals(2, pos[0].panel.clienteField.getObject());
+		try (PreparedStatement ps = pos[0].prepareFinalStatement("T", new XArray(Arrays.asList(1, 2, total, total, null, null, null, null))))
+		{
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = con.prepareStatement("SELECT TIPO,CLIENTE,PENDIENTE FROM TICKETS WHERE CODIGO=?"))
+		{
+			ps.setObject(1, note);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertEquals("T 2 false", rs.getString(1) + " " + rs.getObject(2) + " " + rs.getBoolean(3));
+		}
+	}
 }

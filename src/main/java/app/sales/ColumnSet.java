@@ -454,7 +454,7 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The rows selected when the selection last changed. */
 	final List<FieldMap> selected = new ArrayList<>();
 
-	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), onRowLoad, onRowSelect and processLine about each row that joined it (processLine too, unselected, about each row that left: the order service's total), and the other hooks about each row selected. */
+	/** Tells includeRow and onSelectionChanged about each row that joined the selection (true) or left it (false), onRowLoad, onRowSelect, processLine and rowFocusChanged about each row that joined it (processLine and rowFocusChanged too, unmarked, about each row that left: the order service's and the order reception's totals), and the other hooks about each row selected. */
 	void selectionChanged()
 	{
 		List<FieldMap> now = getSelectedRows();
@@ -466,6 +466,7 @@ public class ColumnSet extends javax.swing.JPanel
 				onRowLoad(row);
 				onRowSelect(row, true, now.size() > 1);
 				processLine(row, true, true);
+				rowFocusChanged(row, true, true);
 			}
 		for (FieldMap row : selected)
 			if (now.stream().noneMatch(r -> r == row))
@@ -473,13 +474,14 @@ public class ColumnSet extends javax.swing.JPanel
 				includeRow(row, false, true);
 				onSelectionChanged(row, false);
 				processLine(row, false, true);
+				rowFocusChanged(row, false, true);
 			}
 		selected.clear();
 		selected.addAll(now);
 		for (FieldMap row : now)
 		{
 			handleSelection(row, true, grid.getSelectedRowCount() == 1);
-			// Rows chosen in the list are only selected; the row focus moves while the user edits rows.
+			// The row focus moves, too, to a row selected while the user edits rows (not in the list).
 			if (!listMode)
 				rowFocusChanged(row, false, false);
 		}
@@ -700,7 +702,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void release() { clearRows(); }
 	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void setEditing(boolean a0) { options.put("setEditing", a0); }
-	public void moveNext() { nextRow(); }
+	/** Makes the next row the current one, the rows marked kept (PurchaseReceipt.accept: the line given its units stays marked, received later from the list), as moveToNextRow. */
+	public void moveNext() { leaveRow(); }
 	/** Shows the list of rows to choose from (list mode), leaving the row being edited. */
 	public void showList() { listMode = true; focusList(); }
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }

@@ -779,11 +779,20 @@ class PurchaseReceipt extends BaseWindow2
                                                             owner.combinedDiscount(map), false);
             }
         }
-        else
-            total.setValue((Object) Numbers.ZERO);
 
         receiveLineByLine.setText("Recibir línea a línea en mismo albarán"+s);
         lineTable.reload();
+        // The reload added every row left to the total: it counts again only the rows still marked.
+        if (!receiveHeader)
+        {
+            total.setValue((Object) Numbers.ZERO);
+            for (Iterator iterator = lineTable.getSelectedRows().iterator(); iterator.hasNext();)
+            {
+                FieldMap map = (FieldMap) iterator.next();
+                addToTotal(map.getDecimal("#UNISERVIDO"), owner.getDecimalValue(map, "PRECIO"),
+                                                            owner.combinedDiscount(map), true);
+            }
+        }
         if (lineTable.hasRows())
         {
             // If the current row after reloading is still the article being received, editing

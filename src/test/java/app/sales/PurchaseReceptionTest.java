@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero. */
+/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero; issue 92 item 2: the reception's total and note dialog. */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class PurchaseReceptionTest
 {
@@ -165,6 +165,38 @@ class PurchaseReceptionTest
 		reception.owner.deliveryField.setObject(1);
 		reception.acceptPressed();
 		assertEquals(2, DocumentWindowsTest.first(reception, JTable.class).getRowCount());
+	}
+
+	/** Compras > Pedidos > Recepción, P/2 (Tuerca 5 @10, Tornillo 4 @5): Tornillo's row marked in the list counts in 'Total servido', and Aceptar opens the note dialog with the supplier, that total and no number (not the last note's). */
+	@Test
+	void aRowMarkedCountsAndTheNoteOpensWithIt() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,CAMBIO,SERVIDO) VALUES (2026,'P',2,1,1,1,FALSE)");
+			s.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA,ALMACEN,DTO1,DTO2,DTO3,NETO)"
+				+ " VALUES (2026,'P',2,1,FALSE,5,10,0,'T1','Tuerca',1,1,0,0,0,FALSE),(2026,'P',2,2,FALSE,4,5,0,'T1','Tornillo',1,1,0,0,0,FALSE)");
+		}
+		db.commit();
+		OrderReceptionWindow window = new OrderReceptionWindow(context, params);
+		PurchaseReceipt reception = window.headerPanel;
+		reception.showInitialValues();
+		reception.supplier.setObject(1);
+		window.orderField.setObject(2026);
+		window.supplierField.setObject("P");
+		window.deliveryField.setObject(2);
+		reception.acceptPressed();
+		DocumentWindowsTest.first(reception, ColumnSet.class).showList();
+		DocumentWindowsTest.first(reception, JTable.class).setRowSelectionInterval(1, 1);
+		window.detailPanel.number.setValue("A-1");
+		DialogHookJoinsTest.later(reception::acceptPressed);
+		String[] note = { null };
+		DialogHookJoinsTest.when("Albarán", d -> {
+			note[0] = window.detailPanel.supplier.getObject() + " " + DocumentWindowsTest.first(d, DecimalField.class).getBigDecimal() + " " + window.detailPanel.number.getObject();
+			DialogHookJoinsTest.button(d, "Cancelar").doClick();
+		});
+		assertEquals("20.00; 1 20.00 null", reception.total.getBigDecimal() + "; " + note[0]);
 	}
 
 	/** Registro de IVA soportado: a record saved with its amounts empty stores zeros, which the creditor's IVA tab (VatPage) adds up. */

@@ -473,8 +473,6 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 	/** Ends the set-up: sizes the dialog to its content; with true, each opening starts from the defaults. */
 	public void initDialog(boolean resetOnOpen) { this.resetOnOpen = resetOnOpen; pack(); }
-	/** The same end of the set-up (initDialog) under the name that the order reception's note dialog gives it. */
-	public void finishLayout(boolean resetOnOpen) { initDialog(resetOnOpen); }
 
 	/** Keeps the accepted value of a column of the field map for the next time the dialog opens. */
 	public void saveKey(String column) { savedKeys.add(column); }

@@ -64,7 +64,7 @@ class DeliveryNoteFrame extends BaseDialog {
 		form.addRow("Nº de albarán:", number);
 
 		getContentPane().add(form);
-		finishLayout(true);
+		initDialog(true);
 	}
 
 	@Override

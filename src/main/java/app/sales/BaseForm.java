@@ -1865,7 +1865,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void setSearchEnabled(boolean a0) { setSearchAllowed(a0); }
 	public void setCanSearch(boolean a0) { setSearchAllowed(a0); }
-	public void addTable(String a0, FieldMap a1) { formSupport.link(a0, (FieldMap) a1, null, null); }
+	/** A table whose row the values of the map's columns select (SubcategoryPanel's WCATEGORIAS by CODIGO). */
+	public void addTable(String a0, FieldMap a1) { formSupport.link(String.join(",", a1.getColumnNames()), a1, a0, null); }
 	public void setAutoEdit(boolean a0) { formSupport.option("setAutoEdit", a0); }
 	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public FieldMap getOriginalValues() { return formSupport.saved; }

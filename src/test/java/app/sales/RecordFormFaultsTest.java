@@ -123,14 +123,20 @@ class RecordFormFaultsTest
 		throw new AssertionError("no column " + title);
 	}
 
-	/** Web > Categorías: the Hijas list, on the category's own table, lists the children of the category shown. */
+	/** Web > Categorías: the Hijas list, on the category's own table, lists the children of the category shown; a child's row clicked is shown in the form below. */
 	@Test
 	void aFollowerListOnItsMastersTableShowsTheChildren() throws Exception
 	{
 		onEdt(() -> {
 			WebCategoryForm w = (WebCategoryForm) frame.openModule("WCATEGORIAS");
 			assertTrue(w.categoryPanel.find("1"));
-			assertEquals(2, w.childrenPanel.formSupport.grid.getRowCount());
+			ColumnSet children = w.childrenPanel.formSupport.grid;
+			assertEquals(2, children.getRowCount());
+			for (int i = 0; i < 2; i++)
+				if ("3".equals(cell(children.grid.getModel(), i, "Categoría")))
+					children.grid.setRowSelectionInterval(i, i);
+			assertEquals("3", w.childrenPanel.fields().get("CODIGO"));
+			assertEquals("REBAJAS", w.childrenPanel.fields().get("NOMBRE"));
 		});
 	}
 

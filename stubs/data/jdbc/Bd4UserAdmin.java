@@ -14,8 +14,8 @@ import lib.util.XArray;
  * new years): op CREATE, ALTER or DROP writes SYS.USERS (of every database of the folder: the
  * users are the server's) and the program's USUARIOS row.
  * (GRANT or READONLY, login) sets the user's read-only flag. (CREATE or DROP, login, company,
- * year) gives or takes the user's access to a company's year; the engine keeps no rights of its
- * own here, so it only checks the user.
+ * year) gives or takes the user's access to a company's year: the program's ACCESOS row, written
+ * where it is missing (a form may have written it already) or removed.
  */
 public class Bd4UserAdmin extends TypedConnection
 {
@@ -57,6 +57,10 @@ public class Bd4UserAdmin extends TypedConnection
 				q.set( 1, login );
 				q.run();
 				if( !q.hasNext() ) throw new SQLException( "Usuario desconocido: " + login );
+			}
+			if( hasTable( "ACCESOS" ) ) {
+				if( op.equals( "CREATE" ) ) update( "MERGE INTO ACCESOS (USUARIO,EMPRESA,ANYO) KEY (USUARIO,EMPRESA,ANYO) VALUES (?,?,?)", login, args.get( 2 ), args.get( 3 ) );
+				else update( "DELETE FROM ACCESOS WHERE USUARIO=? AND EMPRESA=? AND ANYO=?", login, args.get( 2 ), args.get( 3 ) );
 			}
 			messages.add( (op.equals( "CREATE" ) ? "Acceso concedido: " : "Acceso retirado: ") + login );
 		}else throw new SQLException( "Operación desconocida: " + op );

@@ -108,15 +108,15 @@ class AccessPanel extends BaseAccessPanel {
      * Ejecuta el procedimiento remoto indicado.
      */
     private void runAdminProcedure(String action) {
-        // Parameter order must match the procedure: action, login, year, company.
+        // Parameter order must match the procedure: action, login, company, year.
         try (PreparedStatement st = getConnection().prepareStatement
                 ("CALL USER_ADMIN (?,?,?,?)"))
         {
             int parameter = 1;
             st.setObject(parameter++, action);
             st.setObject(parameter++, owner.presenter.login.getObject());
-            st.setObject(parameter++, yearField.getObject());
             st.setObject(parameter++, companyCode.getObject());
+            st.setObject(parameter++, yearField.getObject());
             ResultSet rset = st.executeQuery();
             // Every message row the procedure returns is printed to standard output.
             while (rset.next()) {

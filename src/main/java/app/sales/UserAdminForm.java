@@ -150,7 +150,7 @@ class UserAdminForm extends BaseForm {
 		
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(panel, BorderLayout.NORTH);
-		mainPanel.add(this.frame.toolbar.getPanel(), BorderLayout.CENTER);
+		mainPanel.add(this.frame.toolbar.buildPanel(), BorderLayout.CENTER);
 		
 		getContentPanel().add(mainPanel);
 	}

@@ -1,7 +1,11 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,14 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
+import lib.util.ObjectHolder;
 import lib.util.XMap;
 
-/** The record reports of suppliers and creditors, the invoices' archive and the menu permissions. */
+/** The record reports of suppliers and creditors, the invoices' archive, the menu permissions and the users' accesses. */
 class AdminRulesTest {
 
   @TempDir
@@ -128,5 +136,52 @@ class AdminRulesTest {
     tree.attach((AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] { AppContext.class },
       (proxy, m, args) -> "getRights".equals(m.getName()) ? rights : null));
     assertEquals(List.of("INF_BalanceSumas"), tree.getCodes());
+  }
+
+  /**
+   * Utilidades > Usuarios, user LUIS: Nuevo: Accesos, Empresa 2 and Año 2026 in the fields below the grid, Guardar: Accesos
+   * writes his ACCESOS row and lists it beside the one given in Utilidades > Accesos a las bases de datos; Borrar: Accesos
+   * takes it away.
+   */
+  @Test
+  void anAccessGivenInUsuariosIsWrittenAndTakenAway() throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+    StartTest.userAdmin("localhost/gest", "CREATE", "LUIS", "LUIS GOMEZ", "CONTA", "luis1", true, 5, 1, false, false);
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (2,'SEGUNDA SL')");
+      st.executeUpdate("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (2,2026)");
+      if (!c.getAutoCommit()) c.commit();
+    }
+    Fact.main(new String[] { "localhost/gest", "DBA", "" });
+    MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.isShowing()));
+    String sql = "SELECT EMPRESA,ANYO FROM ACCESOS WHERE USUARIO='LUIS' ORDER BY EMPRESA";
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA"); Statement st = c.createStatement()) {
+      EventQueue.invokeAndWait(() -> {
+        try {
+          UserAdminWindow years = (UserAdminWindow) frame.openModule("ACCESOS");
+          assertTrue(years.master.find(1, 2026));
+          BaseWindow.newLine(years.users);
+          years.users.getFields().getField("USUARIO").setObject("LUIS");
+          years.users.save();
+          UsersWindow w = (UsersWindow) frame.openModule("USUARIOS");
+          assertTrue(w.presenter.find("LUIS"));
+          BaseWindow.newLine(w.toolbar);
+          ObjectHolder company = w.toolbar.getFields().getField("EMPRESA");
+          assertTrue(SwingUtilities.isDescendingFrom((Component) company, w));
+          company.setObject(2);
+          w.toolbar.getFields().getField("ANYO").setObject(2026);
+          w.toolbar.save();
+          assertEquals(List.of("1|2026", "2|2026"), rows(st, sql));
+          ColumnSet grid = w.toolbar.formSupport.grid;
+          assertEquals("2 2026", grid.model.getRowCount() + " " + grid.model.getValueAt(1, 2));
+          w.toolbar.deleteRecord();
+          assertEquals(List.of("1|2026"), rows(st, sql));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
   }
 }

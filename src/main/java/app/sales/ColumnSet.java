@@ -119,13 +119,19 @@ public class ColumnSet extends javax.swing.JPanel
 			public void focusGained(java.awt.event.FocusEvent e)
 			{
 				listMode = true;
+				leaveEditor();
 			}
 
 			@Override
 			public void focusLost(java.awt.event.FocusEvent e)
 			{
 				if (!e.isTemporary() && !(e.getOppositeComponent() instanceof javax.swing.AbstractButton))
+				{
 					listMode = false;
+					// A field of the line editor takes the current row: where the rows come with their units to take (prepared), it is marked for it.
+					if (prepared && e.getOppositeComponent() instanceof javax.swing.text.JTextComponent && currentIndex() >= 0 && !grid.isRowSelected(currentIndex()))
+						enterRow(currentIndex());
+				}
 			}
 		});
 		grid.getSelectionModel().addListSelectionListener(e -> {
@@ -348,46 +354,48 @@ public class ColumnSet extends javax.swing.JPanel
 		}
 		else
 			read();
-		// The "#" values are the grid's own (a line's fraction to split): a row read again keeps them.
-		List<String> k = fields.stream().anyMatch(f -> f.startsWith("#")) ? keys() : new ArrayList<String>();
-		for (FieldMap row : k.isEmpty() ? new ArrayList<FieldMap>() : rows)
+		// The "#" values are the grid's own (a line's fraction to split): a row read again as it was keeps them. Some grids
+		// give each row read its own (PurchaseLineTable, OrderLineGrid: the units to receive or serve), others only by marking it.
+		boolean own = fields.stream().anyMatch(f -> f.startsWith("#")) && !keys().isEmpty();
+		prepared = rows.stream().anyMatch(r -> fields.stream().anyMatch(f -> f.startsWith("#") && r.get(f) != null));
+		for (FieldMap row : own ? rows : new ArrayList<FieldMap>())
 		{
-			FieldMap was = readAgain(row, before, k);
+			FieldMap was = readAgain(row, before);
 			for (String f : fields)
 				if (f.startsWith("#") && was != null)
 					row.put(f, was.get(f));
 		}
 		model.fireTableDataChanged();
-		// The rows selected that are read again stay selected there, their hooks not told again (a line's fraction to split);
-		// a grid without such values is read with none marked, as its callers then zero what they counted of the marks (ActivationListener).
+		// The rows selected that are read again as they were stay selected there, their hooks not told again (a line's fraction
+		// to split); a row changed (an order line received or served in part) is read as a new one, with the values its
+		// hooks give it and unmarked, and a grid without such values is read with none marked, as its callers then zero
+		// what they counted of the marks (ActivationListener, PurchaseReceipt.receiveLines, ServeOrderFrame.serveLines).
 		grid.getSelectionModel().setValueIsAdjusting(true);
-		for (int i = 0; i < (k.isEmpty() ? 0 : rows.size()); i++)
+		for (int i = 0; i < (own ? rows.size() : 0); i++)
 		{
-			FieldMap row = rows.get(i), was = readAgain(row, before, k);
+			FieldMap row = rows.get(i), was = readAgain(row, before);
 			if (chosen.stream().anyMatch(r -> r == was) && selected.add(row))
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);
-		// Else the current row stays the current one (the last, when fewer rows are left), marked only where the marks are kept
-		// and in a form's lines, whose marked row is the line that the form shows.
-		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && (!k.isEmpty() || master != null))
+		// Else the current row stays the current one (the last, when fewer rows are left), marked only where marking gives it
+		// its "#" values (Fraccionar's fraction, shown in the fields) and in a form's lines (a form whose fields edit the
+		// row marked, not a list of rows to choose from as the pending payments'), whose marked row is the line it shows.
+		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && (own && !prepared || master != null && master.fields.getColumnNames().length > 0))
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
-		else if (k.isEmpty() && currentRow >= 0 && !rows.isEmpty())
+		else if (selected.isEmpty() && currentRow >= 0 && !rows.isEmpty())
 			tellRow(Math.min(currentRow, rows.size() - 1));
 	}
 
 	/**
-	 * The row before a reload that a row read is: the one of its key, unless the row's other values
-	 * (but the "#" ones) are not that row's but another's (a line renumbered into the key of a line
-	 * split off, whose fraction and selection it must not take); null for none.
+	 * The row before a reload that a row read is: the one whose values (but the "#" ones) are all
+	 * the same; null for none (a row changed in place, or another's values renumbered into its key).
 	 */
-	FieldMap readAgain(FieldMap row, List<FieldMap> before, List<String> k)
+	FieldMap readAgain(FieldMap row, List<FieldMap> before)
 	{
-		java.util.function.Predicate<FieldMap> same = b -> java.util.Arrays.stream(row.getColumnNames())
-			.allMatch(n -> n.startsWith("#") || k.contains(n) || java.util.Objects.equals(row.get(n), b.get(n)));
 		for (FieldMap was : before)
-			if (k.stream().allMatch(n -> java.util.Objects.equals(row.get(n), was.get(n))))
-				return same.test(was) || before.stream().noneMatch(same) ? was : null;
+			if (java.util.Arrays.stream(row.getColumnNames()).allMatch(n -> n.startsWith("#") || java.util.Objects.deepEquals(row.get(n), was.get(n))))
+				return was;
 		return null;
 	}
 
@@ -459,6 +467,8 @@ public class ColumnSet extends javax.swing.JPanel
 	void selectionChanged()
 	{
 		List<FieldMap> now = getSelectedRows();
+		// A row that the user marks or unmarks is no longer one that the line editor marked (enterRow).
+		entered = null;
 		for (FieldMap row : now)
 			if (selected.stream().noneMatch(r -> r == row))
 			{
@@ -702,9 +712,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void release() { clearRows(); }
 	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void setEditing(boolean a0) { options.put("setEditing", a0); }
-	/** Makes the next row the current one, the rows marked kept (PurchaseReceipt.accept: the line given its units stays marked, received later from the list), as moveToNextRow. */
-	public void moveNext() { leaveRow(); }
+	/** The line editor goes on with the current row (true: marked, as moveNext marks the row it moves on to) or leaves it untaken (false: it leaves the marks, its hooks told, and stays the current one). */
+	public void setEditing(boolean a0) { if (a0) enterRow(currentIndex()); else dropRow(currentIndex()); }
+	/** The line editor moves on to the next row, marked (PurchaseReceipt.accept: it counts in the total, and is received with the units given), the rows marked before kept, as moveToNextRow. */
+	public void moveNext() { enterRow(currentIndex() + 1); }
 	/** Shows the list of rows to choose from (list mode), leaving the row being edited. */
 	public void showList() { listMode = true; focusList(); }
 	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
@@ -713,10 +724,48 @@ public class ColumnSet extends javax.swing.JPanel
 	public void focusNextRow() { focusTable(); }
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none (as setFilter). */
 	public void setWhere(String a0) { filter = a0; }
-	public void setRowSelected(boolean a0) { options.put("setRowSelected", a0); }
-	/** Makes the next row the current one, the rows marked kept (ServeOrderFrame.save: the line given its units stays marked, served later from the list). */
-	public void moveToNextRow() { leaveRow(); }
-	public void focusList() { focusTable(); }
+	/** As setEditing: the current row marked for the line editor (ServeOrderFrame.serveLines, line by line), or left untaken (ServeOrderFrame.save, no units). */
+	public void setRowSelected(boolean a0) { setEditing(a0); }
+	/** The line editor moves on to the next row, marked (ServeOrderFrame.save: it counts in the total, and is served with the units given), the rows marked before kept. */
+	public void moveToNextRow() { enterRow(currentIndex() + 1); }
+	/** Back from the line editor to the list (PurchaseReceipt.cancel, ServeOrderFrame.confirmClose), as a click in the list is. */
+	public void focusList() { leaveEditor(); focusTable(); }
+
+	/** Leaving the line editor for the list: the row it moved on to (or went on with) and gave nothing leaves the marks. */
+	void leaveEditor()
+	{
+		for (int r = 0; r < rows.size(); r++)
+			if (rows.get(r) == entered)
+				dropRow(r);
+		entered = null;
+	}
+
+	/** The row that the line editor took, moved on to or went on with, marked for it, until it is given its values (updateRow) or left. */
+	FieldMap entered;
+	/** Whether the rows read come with "#" values of their own (the units to receive or serve), not only those their marks give them. */
+	boolean prepared;
+
+	/** Marks the row for the line editor (joins the marks, its hooks told) and makes it the current one. */
+	void enterRow(int r)
+	{
+		if (r < 0 || r >= rows.size())
+			return;
+		boolean marked = grid.isRowSelected(r);
+		if (!marked)
+			grid.addRowSelectionInterval(r, r);
+		tellRow(r);
+		entered = marked ? null : rows.get(r);
+	}
+
+	/** Unmarks the row (leaves the marks, its hooks told), which stays the current one. */
+	void dropRow(int r)
+	{
+		if (r < 0 || r >= rows.size())
+			return;
+		if (grid.isRowSelected(r))
+			grid.removeRowSelectionInterval(r, r);
+		tellRow(r);
+	}
 	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addComputedCharColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
@@ -787,8 +836,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setInsertable(boolean a0) { options.put("setInsertable", a0); }
 	public boolean isCurrentRow(Object a0) { return a0 == getSelectedRow(); }
 	public void setSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	/** Shows again the values of the selected row, as the caller changed them. */
-	public void updateRow() { int r = grid.getSelectedRow(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
+	/** Shows again the values of the current row, as the line editor gave them (PurchaseReceipt.accept): it stays marked. */
+	public void updateRow() { updateCurrentRow(); }
 	public boolean isModified() { return Boolean.TRUE.equals(options.get("isModified")); }
 	public void restoreSelection() { reload(); }
 	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
@@ -864,8 +913,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void loadKey(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); load("", k); }
 	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
 	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	/** Shows the current row again with the values it holds (ServeOrderFrame.save: the units and price given to the line); the rows are not read again. */
-	public void updateCurrentRow() { int r = currentIndex(); if (r >= 0) model.fireTableRowsUpdated(r, r); }
+	/** Shows the current row again with the values it holds (ServeOrderFrame.save: the units and price given to the line), which keep it marked; the rows are not read again. */
+	public void updateCurrentRow() { int r = currentIndex(); entered = null; if (r >= 0) model.fireTableRowsUpdated(r, r); }
 	public void restoreFocus() { reload(); }
 	public void addAmountColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addColumnWithOrder(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

@@ -837,9 +837,10 @@ class PurchaseReceipt extends BaseWindow2
     @SneakyThrows
     public void updateSummary()
     {
-        // Runs only while a delivery note is open; a note no longer found resets the total and
-        // forgets the note so the next line opens a new one.
-        if (owner.receptionDate != null && owner.deliveryNote != null)
+        // Runs only while a delivery note is open in line-by-line mode (the total counts the marked
+        // rows otherwise); a note no longer found resets the total and forgets the note so the next
+        // line opens a new one.
+        if (receiveLineByLine.isSelected() && owner.receptionDate != null && owner.deliveryNote != null)
         {
             try (PreparedStatement stmt = getConnection().prepareStatement("SELECT TOTALBARAN FROM COMALBARANES "+
                                                                     "WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=?"))

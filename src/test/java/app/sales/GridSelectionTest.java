@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4), on the order P/1 of
+ * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4, issue 95 items 2 and 3), on the order P/1 of
  * OrderServiceCanonTest (Taladro 2 with its canon line, Martillo 1; Taladro's row taken with 1 unit): a purchase order
  * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered, the
  * jobs marked for a manual invoice.
@@ -37,13 +37,14 @@ class GridSelectionTest
 		order.db.commit();
 	}
 
-	/** The program's context: its database, the rights of DBA and the company's session. */
+	/** The program's context: its database (a connection of their own for its processes), the rights of DBA and the company's session. */
 	AppContext context() throws Exception
 	{
 		UserRights rights = UserRights.load(order.db, "DBA");
 		Session session = new ManagementParams(order.db).getEnvironment();
 		return (AppContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppContext.class }, (p, m, a) ->
-			m.getName().matches("getConnection|getDatabase|database") ? order.db : m.getReturnType() == UserRights.class ? rights : m.getReturnType() == Session.class ? session : null);
+			m.getName().matches("getConnection|getDatabase|database") ? order.db : m.getName().equals("openConnection") ? data.jdbc.ConnectionBase.openConnection("localhost/gest_2026_1", "DBA")
+				: m.getReturnType() == UserRights.class ? rights : m.getReturnType() == Session.class ? session : null);
 	}
 
 	/** Ventas > Presupuestos > Mantenimiento, Menú > Generar pedido de compra: the quote's lines listed, Martillo's marked into P/1 of supplier 1. */
@@ -92,15 +93,70 @@ class GridSelectionTest
 		}
 	}
 
-	/** Ventas > Pedidos > Servicio, Martillo's row alone into V/1: the row left, Taladro, proposes its 2 pending units (60,00), and V/2 takes them. */
+	/** Ventas > Pedidos > Servicio, Martillo's row alone into V/1: the row left, Taladro, marked again, proposes its 2 pending units (60,00), and V/2 takes them. */
 	@Test
 	void theRowLeftAfterANoteProposesItsPendingUnits() throws Exception
 	{
 		DocumentWindowsTest.first(order.service, ColumnSet.class).showList();
 		DocumentWindowsTest.first(order.service, JTable.class).setRowSelectionInterval(1, 1);
 		assertEquals("12.00", order.serveFromTheList());
+		DocumentWindowsTest.first(order.service, JTable.class).setRowSelectionInterval(0, 0);
 		assertEquals("60.00", order.serveFromTheList());
 		assertEquals("1 3 1.00; 2 4 2.00; 2 5 2.00; ", order.seen("SELECT NUMERO,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY NUMERO,LINEA"));
+	}
+
+	/**
+	 * Ventas > Pedidos > Servicio, Taladro's 1 given, the line editor on Martillo, its row: Unidades 1, Aceptar: 'Total servido'
+	 * 42,00, the note form's, and V/1 serves both, 43,50 with the canon line (before: 30,00 shown and offered, Martillo left out).
+	 */
+	@Test
+	void theLineTheEditorMovesOnToIsServedWithItsUnits() throws Exception
+	{
+		StartTest.find(order.service, ScaledNumberField.class).get(0).setObject(java.math.BigDecimal.ONE);
+		order.service.acceptPressed();
+		assertEquals("42.00", order.service.totalField.getDecimal().toString());
+		DocumentWindowsTest.first(order.service, ColumnSet.class).showList();
+		assertEquals("42.00", order.serveFromTheList());
+		assertEquals("43.50; 1 4 1.00; 2 5 1.00; 3 3 1.00; ", order.seen("SELECT TOTALBARAN FROM VENALBARANES", "SELECT LINEA,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY LINEA"));
+	}
+
+	/**
+	 * Contabilidad > Emisión de órdenes de pagos, FP-2 clicked, Menú > Emitir una orden para los pagos seleccionados, Aceptar: the
+	 * payments read again, FP-1 and FP-4, come with none marked (before: FP-4, in FP-2's place, marked for the next order).
+	 */
+	@Test
+	void afterAnOrderNoPaymentStaysMarked() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('B',1,'Banco Uno')");
+			s.executeUpdate("INSERT INTO BANCOS (CODIGO,NOMBRE) VALUES (1,'Banco Uno')");
+			s.executeUpdate("INSERT INTO PAGOS (CODIGO,CONTIP,CONCOD,FECHAVEN,DOCUMENTO,SITUACION,IMPORTE) VALUES "
+				+ "(1,'P',1,CURRENT_DATE,'FP-1','0',300),(2,'P',2,CURRENT_DATE,'FP-2','0',150.25),(4,'P',1,CURRENT_DATE,'FP-4','0',25)");
+		}
+		order.db.commit();
+		PaymentOrdersPanel payments = new PaymentOrdersWindow(context(), new ManagementParams(order.db).getEnvironment()).orderPanel;
+		StartTest.waitFor(() -> payments.grid.getRowCount() == 3 ? true : null);
+		payments.grid.grid.setRowSelectionInterval(1, 1);
+		DialogHookJoinsTest.later(() -> {
+			try
+			{
+				payments.handleAction("Emitir una orden para los pagos seleccionados", null);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		DialogHookJoinsTest.when("órdenes de pagos", d -> {
+			PaymentOrderForm form = (PaymentOrderForm) d;
+			form.chargeDate.setObject(new lib.util.XDate());
+			form.bankField.setObject(1);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		StartTest.waitFor(() -> payments.grid.getRowCount() == 2 ? true : null);
+		EventQueue.invokeAndWait(() -> assertEquals("[FP-1, FP-4] []", payments.grid.getRows().stream().map(r -> r.get("DOCUMENTO")).toList() + " "
+			+ payments.grid.getSelectedRows().stream().map(r -> r.get("DOCUMENTO")).toList()));
 	}
 
 	/** Contabilidad > Emisión de órdenes de pagos, Tipo P, Código 1, Menú > Emitir una orden para todos los pagos: the order's total is FP-1's and FP-4's, 325,00. */

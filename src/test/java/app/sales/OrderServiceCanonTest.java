@@ -73,8 +73,8 @@ class OrderServiceCanonTest
 		service.number.setObject(1);
 		service.warehouse.setObject(1);
 		service.acceptPressed();
-		// Taladro's row taken with 1 of its 2 units by the line's Unidades and Aceptar, which move on to the next line:
-		// the rows marked are served from the list.
+		// Taladro's row taken with 1 of its 2 units by the line's Unidades and Aceptar, which move on to the next line
+		// (Martillo, marked for the line editor): the rows marked are served from the list.
 		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 0);
 		StartTest.find(service, ScaledNumberField.class).get(0).setObject(BigDecimal.ONE);
 		service.acceptPressed();
@@ -84,6 +84,8 @@ class OrderServiceCanonTest
 	@Test
 	void aLineServedInPartGetsItsCanonLineAndKeepsItsRest() throws Exception
 	{
+		// Back in the list, Martillo's row, which the line editor moved on to and gave nothing, is left.
+		DocumentWindowsTest.first(service, ColumnSet.class).showList();
 		// 'Total servido' counts Taladro's 1 unit alone: the note's amount without its canon line.
 		assertEquals("30.00", service.totalField.getDecimal().toString());
 		frame.headerPanel.newNoteSwitch.setSelected(true);
@@ -97,13 +99,17 @@ class OrderServiceCanonTest
 				"SELECT LINEA,UNISERVIDO,UNIANULADO,SERVIDO FROM VENPEDLIN ORDER BY LINEA", "SELECT TOTSERVIDO,TOTPENDIENTE,TOTANULADO FROM VENPEDIDOS"));
 	}
 
-	/** Taladro's 1 served from the list into V/1, then in the same window the rows left, Taladro's row still marked and Martillo's added, into V/2: 'Total servido' counts the rows marked, 30,00 then 42,00, as the note form shows it for V/2 at 43,50 with its canon line (issue 82, item 1). */
+	/**
+	 * Taladro's 1 served from the list into V/1, then in the same window the rows left, none marked (0,00; issue 95 items 1
+	 * and 3: Taladro's row, served in part, came back marked), both marked into V/2: 'Total servido' counts the rows marked,
+	 * 30,00 then 42,00, as the note form shows it for V/2 at 43,50 with its canon line (issue 82, item 1).
+	 */
 	@Test
 	void aSecondNoteInTheSameWindowTotalsOnlyTheRowsMarked() throws Exception
 	{
 		DocumentWindowsTest.first(service, ColumnSet.class).showList();
 		assertEquals("30.00", serveFromTheList());
-		assertEquals("30.00", service.totalField.getDecimal().toString());
+		assertEquals("0.00 0", service.totalField.getDecimal() + " " + DocumentWindowsTest.first(service, JTable.class).getSelectedRowCount());
 		DocumentWindowsTest.first(service, JTable.class).setRowSelectionInterval(0, 1);
 		assertEquals("42.00", serveFromTheList());
 		assertEquals("1 31.50; 2 43.50; 75.00 0.00; ", seen("SELECT NUMERO,TOTALBARAN FROM VENALBARANES ORDER BY NUMERO", "SELECT TOTSERVIDO,TOTPENDIENTE FROM VENPEDIDOS"));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero; issue 92 item 2: the reception's total and note dialog. */
+/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero; issue 92 item 2: the reception's total and note dialog; issue 95 items 1 to 3: a line received in part, the rows the line editor moves on to. */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class PurchaseReceptionTest
 {
@@ -197,6 +197,111 @@ class PurchaseReceptionTest
 			DialogHookJoinsTest.button(d, "Cancelar").doClick();
 		});
 		assertEquals("20.00; 1 20.00 null", reception.total.getBigDecimal() + "; " + note[0]);
+	}
+
+	/** The rows that the query reads: their values, trimmed, one row after another. */
+	private static String rows(String sql) throws Exception
+	{
+		StringBuilder seen = new StringBuilder();
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					seen.append(String.valueOf(rs.getObject(i)).trim()).append(i < rs.getMetaData().getColumnCount() ? " " : "; ");
+		}
+		return seen.toString();
+	}
+
+	/** An order of supplier 1 with these lines of Tuerca (units @ price), its reception's lines loaded and listed. */
+	static OrderReceptionWindow receptionOf(int number, int[][] lines) throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			int total = 0;
+			for (int[] l : lines)
+				total += l[0] * l[1];
+			s.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,CAMBIO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,TOTSERVIDO,TOTANULADO,DTOCOM,DTOESP,DTOPPAG)"
+				+ " VALUES (2026,'P'," + number + ",1,1,1,FALSE," + total + "," + total + ",0,0,0,0,0)");
+			for (int n = 0; n < lines.length; n++)
+				s.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA,ALMACEN,DTO1,DTO2,DTO3,NETO)"
+					+ " VALUES (2026,'P'," + number + "," + (n + 1) + ",FALSE," + lines[n][0] + "," + lines[n][1] + ",0,'T1','Tuerca',1,1,0,0,0,FALSE)");
+		}
+		db.commit();
+		OrderReceptionWindow window = new OrderReceptionWindow(context, params);
+		window.headerPanel.showInitialValues();
+		window.headerPanel.supplier.setObject(1);
+		window.orderField.setObject(2026);
+		window.supplierField.setObject("P");
+		window.deliveryField.setObject(number);
+		window.headerPanel.acceptPressed();
+		return window;
+	}
+
+	/** The line editor: the units given to the current line, and its Aceptar. */
+	static void giveUnits(OrderReceptionWindow window, int units)
+	{
+		DocumentWindowsTest.first(window.headerPanel, ColumnSet.class).listMode = false;
+		StartTest.find(window.headerPanel, ScaledNumberField.class).get(0).setObject(new java.math.BigDecimal(units));
+		window.headerPanel.acceptPressed();
+	}
+
+	/** Aceptar in the list, and in the note dialog with this number; gives back the total that the dialog offered. */
+	static String receive(OrderReceptionWindow window, String number) throws Exception
+	{
+		Thread accept = new Thread(window.headerPanel::acceptPressed);
+		accept.start();
+		String[] total = { null };
+		DialogHookJoinsTest.when("Albarán", d -> {
+			total[0] = String.valueOf(DocumentWindowsTest.first(d, DecimalField.class).getBigDecimal());
+			window.detailPanel.number.setValue(number);
+			DialogHookJoinsTest.button(d, "Aceptar").doClick();
+		});
+		accept.join(30000);
+		EventQueue.invokeAndWait(() -> { });
+		return total[0];
+	}
+
+	/**
+	 * Compras > Pedidos > Recepción, P/3 (lines 3 @10, 2 @5): the first row marked, 2 u in the line editor, Aceptar (the editor
+	 * moves on to the second), Cancelar (that row, given nothing, is left), note A-60 of 2 u; then no row is marked, 'Total servido'
+	 * 0,00, and the first row proposes its 1 pending unit, which A-61 receives: 3 of 3 (before: the row stayed marked with 2, which
+	 * A-61 received again, and the total showed A-60's, 20,00).
+	 */
+	@Test
+	void aLineReceivedInPartProposesItsRestUnmarked() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		OrderReceptionWindow window = receptionOf(3, new int[][] { { 3, 10 }, { 2, 5 } });
+		JTable grid = DocumentWindowsTest.first(window.headerPanel, JTable.class);
+		grid.setRowSelectionInterval(0, 0);
+		giveUnits(window, 2);
+		window.headerPanel.cancel();
+		assertEquals("20.00", receive(window, "A-60"));
+		assertEquals("0.00 0 1.00", window.headerPanel.total.getBigDecimal() + " " + grid.getSelectedRowCount() + " " + grid.getValueAt(0, 5));
+		grid.setRowSelectionInterval(0, 0);
+		assertEquals("10.00", receive(window, "A-61"));
+		assertEquals("A-60 2.00; A-61 1.00; 1 3.00 true; 2 0.00 false; ", rows("SELECT NUMERO,UNIDADES FROM COMALBLIN WHERE NUMERO LIKE 'A-6%' ORDER BY NUMERO")
+			+ rows("SELECT LINEA,UNISERVIDO,SERVIDO FROM COMPEDLIN WHERE NUMERO=3 ORDER BY LINEA"));
+	}
+
+	/**
+	 * Compras > Pedidos > Recepción, P/4 (lines 5 @10, 4 @5, 10 @1): the first row marked, 3 u in the line editor, which moves
+	 * on to the second: 2 u, then to the third: no units; 'Total servido' 40,00, the note dialog's, and A-70 receives lines 1
+	 * and 2 with 3 and 2 u (before: 20,00 shown and offered, A-70 of 30,00 with line 1 alone).
+	 */
+	@Test
+	void theRowsTheLineEditorMovesOnToAreCountedAndReceived() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		OrderReceptionWindow window = receptionOf(4, new int[][] { { 5, 10 }, { 4, 5 }, { 10, 1 } });
+		DocumentWindowsTest.first(window.headerPanel, JTable.class).setRowSelectionInterval(0, 0);
+		giveUnits(window, 3);
+		giveUnits(window, 2);
+		giveUnits(window, 0);
+		window.headerPanel.cancel();
+		assertEquals("40.00 40.00", window.headerPanel.total.getBigDecimal() + " " + receive(window, "A-70"));
+		assertEquals("40.00; 1 3.00; 2 2.00; ", rows("SELECT TOTALBARAN FROM COMALBARANES WHERE NUMERO='A-70'")
+			+ rows("SELECT LINEA,UNIDADES FROM COMALBLIN WHERE NUMERO='A-70' ORDER BY LINEA"));
 	}
 
 	/** Registro de IVA soportado: a record saved with its amounts empty stores zeros, which the creditor's IVA tab (VatPage) adds up. */

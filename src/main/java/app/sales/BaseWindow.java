@@ -240,7 +240,13 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		if ((!f.formSupport.option("confirmDelete", true, false)
 			|| Dialogs.confirm(this, getTitle(), "¿Borrar el registro?", "Sí", "No", Dialogs.QUESTION))
 			&& f.confirmDelete())
+		{
 			f.deleteRecord();
+			// A form whose deleteRecord deletes by itself (AccessPanel, UserAdminForm, SalesInvoiceForm: through a procedure)
+			// does not reach BaseForm.delete's new record: the record gone is not left shown.
+			if (!f.isNewRecord() && overrides(f, BaseForm.class, "deleteRecord"))
+				f.newRecord();
+		}
 	}
 
 	/** Whether this window's class overrides a hook of BaseWindow that takes no arguments. */

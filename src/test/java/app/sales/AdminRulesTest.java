@@ -141,7 +141,7 @@ class AdminRulesTest {
   /**
    * Utilidades > Usuarios, user LUIS: Nuevo: Accesos, Empresa 2 and Año 2026 in the fields below the grid, Guardar: Accesos
    * writes his ACCESOS row and lists it beside the one given in Utilidades > Accesos a las bases de datos; Borrar: Accesos
-   * takes it away.
+   * on its row takes it away and off the list; Borrar on LUIS drops him and leaves the form empty.
    */
   @Test
   void anAccessGivenInUsuariosIsWrittenAndTakenAway() throws Exception {
@@ -174,8 +174,16 @@ class AdminRulesTest {
           assertEquals(List.of("1|2026", "2|2026"), rows(st, sql));
           ColumnSet grid = w.toolbar.formSupport.grid;
           assertEquals("2 2026", grid.model.getRowCount() + " " + grid.model.getValueAt(1, 2));
-          w.toolbar.deleteRecord();
+          // Borrar: Accesos on that row, then Borrar on LUIS himself: each record gone leaves the window.
+          grid.grid.setRowSelectionInterval(1, 1);
+          w.toolbar.setConfirmDelete(false);
+          DocumentWindowsTest.click(w.recordBar, "Borrar: Accesos");
           assertEquals(List.of("1|2026"), rows(st, sql));
+          assertEquals(1, grid.model.getRowCount());
+          w.presenter.setConfirmDelete(false);
+          DocumentWindowsTest.click(w.recordBar, "Borrar");
+          assertEquals(List.of(), rows(st, "SELECT LOGIN,NAME FROM SYS.USERS WHERE LOGIN='LUIS'"));
+          assertTrue(w.presenter.isNewRecord() && w.presenter.login.getObject() == null);
         } catch (Exception e) {
           throw new RuntimeException(e);
         }

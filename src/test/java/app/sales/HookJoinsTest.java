@@ -161,19 +161,25 @@ class HookJoinsTest
 			{
 				Thread.sleep(100);
 				for (Window w : Window.getWindows())
-					if (w instanceof BultoLinesDialog && w.isShowing())
+					// The dialog (shown again for the next bulto) once it lists the lines left.
+					if (w instanceof BultoLinesDialog && w.isShowing()
+						&& DocumentWindowsTest.first(((BultoLinesDialog) w).getContentPane(), javax.swing.JTable.class).getRowCount() == 2 - bulto)
 						dialog = (BultoLinesDialog) w;
 			}
 			javax.swing.JTable lines = DocumentWindowsTest.first(dialog.getContentPane(), javax.swing.JTable.class);
-			assertEquals(2 - bulto, lines.getRowCount());
 			java.awt.EventQueue.invokeAndWait(() -> {
 				lines.setRowSelectionInterval(0, 0);
 				lines.requestFocusInWindow();
 			});
 			for (int i = 0; i < 50 && !lines.isFocusOwner(); i++)
 				Thread.sleep(100);
-			DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar");
+			// Aceptar is clicked on the event thread, as a user's click is: the dialog it closes is disposed there.
+			javax.swing.JRootPane root = dialog.getRootPane();
+			java.awt.EventQueue.invokeLater(() -> DocumentWindowsTest.click(root, "Aceptar"));
 		}
-		assertEquals("2|5.00", row("SELECT COUNT(*),SUM(UNIDADES) FROM VENALBPACK WHERE NUMERO=" + number));
+		String packed = null;
+		for (int i = 0; i < 100 && !"2|5.00".equals(packed); i++, Thread.sleep(100))
+			packed = row("SELECT COUNT(*),SUM(UNIDADES) FROM VENALBPACK WHERE NUMERO=" + number);
+		assertEquals("2|5.00", packed);
 	}
 }

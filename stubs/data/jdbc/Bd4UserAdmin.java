@@ -12,7 +12,8 @@ import lib.util.XArray;
  * can't be had. Only DBA runs it; it answers with MESSAGE rows.
  * (op, login, name, group, password, password changed, max connections, menu, company search,
  * new years): op CREATE, ALTER or DROP writes SYS.USERS (of every database of the folder: the
- * users are the server's) and the program's USUARIOS row.
+ * users are the server's) and the program's USUARIOS row; DROP also removes the user's ACCESOS
+ * rows.
  * (GRANT or READONLY, login) sets the user's read-only flag. (CREATE or DROP, login, company,
  * year) gives or takes the user's access to a company's year: the program's ACCESOS row, written
  * where it is missing (a form may have written it already) or removed.
@@ -31,6 +32,7 @@ public class Bd4UserAdmin extends TypedConnection
 				if( login.equals( "DBA" ) ) throw new SQLException( "No se puede eliminar el usuario DBA." );
 				users( "DELETE FROM SYS.USERS WHERE LOGIN=?", login );
 				if( hasTable( "USUARIOS" ) ) update( "DELETE FROM USUARIOS WHERE USUARIO=?", login );
+				if( hasTable( "ACCESOS" ) ) update( "DELETE FROM ACCESOS WHERE USUARIO=?", login );
 				messages.add( "Usuario eliminado: " + login );
 				return;
 			}

@@ -183,6 +183,7 @@ class AdminRulesTest {
           w.presenter.setConfirmDelete(false);
           DocumentWindowsTest.click(w.recordBar, "Borrar");
           assertEquals(List.of(), rows(st, "SELECT LOGIN,NAME FROM SYS.USERS WHERE LOGIN='LUIS'"));
+          assertEquals(List.of(), rows(st, sql));
           assertTrue(w.presenter.isNewRecord() && w.presenter.login.getObject() == null);
         } catch (Exception e) {
           throw new RuntimeException(e);

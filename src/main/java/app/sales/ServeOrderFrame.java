@@ -621,9 +621,10 @@ public class ServeOrderFrame extends BaseWindow2 {
 		serveLineByLine.setText("Servir l\u00ednea a l\u00ednea en mismo albar\u00e1n" + extra);
 		if (linesGrid.hasRows()) {
 			// If the served line is still pending, it stays selected for further quantities.
-			// Otherwise the session's reference amount is dropped.
+			// Otherwise the session's reference amount is dropped. The served line is the one passed
+			// (context.lastLine names the last row that the reload prepared).
 			if (keepSelection &&
-				context.lastLine != null && context.lastLine.equals(linesGrid.getCurrentRow().get("LINEA"))) {
+				lines.get(0).get("LINEA").equals(linesGrid.getCurrentRow().get("LINEA"))) {
 				linesGrid.setRowSelected(true);
 				focusNextEmpty();
 			} else {

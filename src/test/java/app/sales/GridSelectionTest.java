@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4, issue 95 items 2 and 3), on the order P/1 of
+ * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4, issue 95 items 2 and 3, issue 98 item 5), on the order P/1 of
  * OrderServiceCanonTest (Taladro 2 with its canon line, Martillo 1; Taladro's row taken with 1 unit): a purchase order
  * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered, the
  * jobs marked for a manual invoice.
@@ -118,6 +118,33 @@ class GridSelectionTest
 		DocumentWindowsTest.first(order.service, ColumnSet.class).showList();
 		assertEquals("42.00", order.serveFromTheList());
 		assertEquals("43.50; 1 4 1.00; 2 5 1.00; 3 3 1.00; ", order.seen("SELECT TOTALBARAN FROM VENALBARANES", "SELECT LINEA,ARTICULO,UNIDADES FROM VENALBLIN ORDER BY LINEA"));
+	}
+
+	/**
+	 * Ventas > Pedidos > Servicio, 'Servir línea a línea en mismo albarán': Taladro's row, Unidades 1, Aceptar, the note form's
+	 * Aceptar (V/1); the line editor stays on Taladro: Unidades 1, Aceptar serves its rest into V/1, Martillo left pending (before:
+	 * nothing served, the 1 went into the row only and the editor moved on to Martillo, marked for the next Aceptar).
+	 */
+	@Test
+	void theLineLeftInTheEditorIsServedIntoTheSameNote() throws Exception
+	{
+		order.frame = new OrderServiceFrame(context(), new ManagementParams(order.db));
+		order.service = order.frame.linesPanel;
+		order.service.showInitialValues();
+		order.service.year.setObject(2026);
+		order.service.series.setObject("P");
+		order.service.number.setObject(1);
+		order.service.warehouse.setObject(1);
+		order.service.serveLineByLine.setSelected(true);
+		order.service.acceptPressed();
+		DocumentWindowsTest.first(order.service, JTable.class).setRowSelectionInterval(0, 0);
+		ScaledNumberField units = StartTest.find(order.service, ScaledNumberField.class).get(0);
+		units.setObject(java.math.BigDecimal.ONE);
+		order.serveFromTheList();
+		units.setObject(java.math.BigDecimal.ONE);
+		order.service.acceptPressed();
+		assertEquals("63.00; 1 2.00 true; 2 2.00 true; 3 0.00 false; ", order.seen("SELECT TOTALBARAN FROM VENALBARANES",
+			"SELECT LINEA,UNISERVIDO,SERVIDO FROM VENPEDLIN ORDER BY LINEA"));
 	}
 
 	/**

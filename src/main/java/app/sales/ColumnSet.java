@@ -378,13 +378,30 @@ public class ColumnSet extends javax.swing.JPanel
 				grid.addRowSelectionInterval(i, i);
 		}
 		grid.getSelectionModel().setValueIsAdjusting(false);
+		// In a form's lines the row marked is the line the form shows, found by its key as saved: a line saved with a key
+		// that sorts elsewhere, or a new one, is not the row at the old index (marking a row loads it into the form).
+		int shown = shownRow();
+		if (selected.isEmpty() && shown >= 0)
+			grid.setRowSelectionInterval(shown, shown);
 		// Else the current row stays the current one (the last, when fewer rows are left), marked only where marking gives it
 		// its "#" values (Fraccionar's fraction, shown in the fields) and in a form's lines (a form whose fields edit the
 		// row marked, not a list of rows to choose from as the pending payments'), whose marked row is the line it shows.
-		if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && (own && !prepared || master != null && master.fields.getColumnNames().length > 0))
+		else if (selected.isEmpty() && current >= 0 && !rows.isEmpty() && (own && !prepared || master != null && master.fields.getColumnNames().length > 0))
 			grid.setRowSelectionInterval(Math.min(current, rows.size() - 1), Math.min(current, rows.size() - 1));
 		else if (selected.isEmpty() && currentRow >= 0 && !rows.isEmpty())
 			tellRow(Math.min(currentRow, rows.size() - 1));
+	}
+
+	/** The row of the record that the grid's form shows, by the key it was read or saved with; -1 for none (a new record). */
+	int shownRow()
+	{
+		String[] k = keys().toArray(new String[0]);
+		if (master == null || k.length == 0 || java.util.Arrays.stream(k).anyMatch(master.saved::isEmpty))
+			return -1;
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).sameValues(master.saved, k))
+				return i;
+		return -1;
 	}
 
 	/**

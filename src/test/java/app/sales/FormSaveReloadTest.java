@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed. */
+/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed; a line saved under another key. */
 class FormSaveReloadTest
 {
 	@TempDir
@@ -85,6 +85,36 @@ class FormSaveReloadTest
 			assertEquals(2, grid.grid.getSelectedRow());
 		}));
 		assertEquals("87.00|1 4 2.00, 2 5 2.00, 3 3 2.00", DocumentCopyTest.row("SELECT TOTAL,(SELECT LISTAGG(L,', ') FROM (SELECT LINEA||' '||ARTICULO||' '||UNIDADES FROM PRESUPLIN WHERE NUMERO=1 ORDER BY LINEA) X(L)) FROM PRESUPUESTOS WHERE NUMERO=1"));
+	}
+
+	/**
+	 * Almacén > Artículos > Tipos de series, type 2, Tallas L, M, S (sorted by code): L's row clicked, changed to XS, Guardar: Tallas
+	 * marks XS, now the last row, and the form shows it; Borrar: Tallas then deletes XS, not M, now at L's place (issue 98).
+	 */
+	@Test
+	void aLineSavedWithAKeyThatSortsElsewhereStaysTheLineShown() throws Exception
+	{
+		try (Statement s = DocumentCopyTest.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTSERTIP (CODIGO,NOMBRE) VALUES (2,'Ropa')");
+			s.executeUpdate("INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (2,'S'),(2,'L'),(2,'M')");
+		}
+		DocumentCopyTest.db.commit();
+		SeriesTypeWindow window = new SeriesTypeWindow(DocumentCopyTest.context);
+		window.addNotify();
+		window.sizesForm.setConfirmDelete(false);
+		ColumnSet grid = window.sizesForm.formSupport.grid;
+		String[] saved = { null };
+		assertEquals(List.of(), FormStatesTest.shown(() -> {
+			window.typesForm.find(2);
+			grid.grid.setRowSelectionInterval(0, 0);
+			window.sizesForm.getFieldMap().put("CODIGO", (Object) "XS");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Tallas");
+			saved[0] = grid.grid.getSelectedRow() + " " + window.sizesForm.getFieldMap().get("CODIGO");
+			DocumentWindowsTest.click(window.recordBar, "Borrar: Tallas");
+		}));
+		assertEquals("2 XS", saved[0]);
+		assertEquals("M, S|2", DocumentCopyTest.row("SELECT LISTAGG(CODIGO,', ') WITHIN GROUP (ORDER BY CODIGO),COUNT(*) FROM ARTTALLAS WHERE SERTIP=2"));
 	}
 
 	/** Personal > Proveedores > Consulta, supplier 2 of type EXT: the record shows and its Clasificación tab lists the type (ClassificationTypes). */

@@ -4075,9 +4075,10 @@ CREATE TABLE WEBCONEX (
 ALTER TABLE COMALBLIN (ADD INDEX (PROVEEDOR,ARTICULO,FECHA));
 ALTER TABLE APUNTES (ADD INDEX (IMPUTACION,FECHA));
 
--- La clasificación de un cliente, proveedor o acreedor nombra un tipo de TIPOSCLI, TIPOSPRO o
--- TIPOSACR: un tipo que no existe no se guarda, y un tipo en uso no se borra.
+-- La clasificación de un cliente, posible cliente, proveedor o acreedor nombra un tipo de TIPOSCLI,
+-- TIPOSPRO o TIPOSACR: un tipo que no existe no se guarda, y un tipo en uso no se borra.
 ALTER TABLE CLITIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSCLI);
+ALTER TABLE OPERCLITIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSCLI);
 ALTER TABLE PROTIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSPRO);
 ALTER TABLE ACRTIPOS (ADD FOREIGN KEY (TIPO) REFERENCES TIPOSACR);
 

@@ -22,7 +22,7 @@ import data.jdbc.ConnectionBase;
 import data.jdbc.SQLQuery;
 import lib.util.XArray;
 
-/** Keys to articles, and the INDEX seeks of the stock by supplier, on a new database (issue 27). */
+/** Keys to articles and to the client types, and the INDEX seeks of the stock by supplier, on a new database (issue 27). */
 class DatabaseRulesTest
 {
 	@TempDir
@@ -82,6 +82,30 @@ class DatabaseRulesTest
 		}
 		assertNotNull(value("SELECT CODIGO FROM ARTICULOS WHERE CODIGO='A1'"));
 		assertNull(value("SELECT CODIGO FROM ARTICULOS WHERE CODIGO='B1'"));
+	}
+
+	/** Personal > Posibles clientes > Mantenimiento, tab Clasificación: a type that TIPOSCLI lacks is refused, as a client's is; one it has is saved. */
+	@Test
+	void aProspectsTypeMissingFromTheClientTypesIsRefused() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('1','ZONA NORTE')");
+			s.executeUpdate("INSERT INTO OPERCLIENTES (CODIGO,OPERARIO,NOMBREF) VALUES (1,1,'PROSPECTO UNO SL')");
+		}
+		BaseForm types = new BaseForm(null, "OPERCLITIPOS", "OPERCLITIPOS");
+		types.formSupport.connection = () -> con;
+		types.getFieldMap().add("CLIENTE");
+		types.getFieldMap().add("TIPO");
+		types.setKeyFields("CLIENTE,TIPO");
+		types.getFieldMap().put("CLIENTE", 1);
+		types.getFieldMap().put("TIPO", "9");
+		assertThrows(SQLException.class, types::update);
+		con.rollback();
+		assertNull(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=1"));
+		types.getFieldMap().put("TIPO", "1");
+		types.update();
+		assertEquals("1", String.valueOf(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=1")).trim());
 	}
 
 	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */

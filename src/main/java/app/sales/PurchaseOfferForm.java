@@ -29,6 +29,8 @@ class PurchaseOfferForm extends BaseForm3 {
    PurchaseOfferForm(PurchaseOfferWindow owner) {
       super(owner, "COMOFERTAS", "Ofertas de compra");
       this.owner = owner;
+      // The offer is written and deleted through its procedure (OfferToOrder): a deleted offer takes its lines and files.
+      setFormCode("FRM_COMOFERTAS");
       supplier = new NumberField(owner.app.getCompanyCode());
       situation.addOption("Pendiente", "0");
       situation.addOption("Aceptada", "1");

@@ -272,4 +272,45 @@ class RecordSaveTest
 		RecordFormFaultsTest.onEdt(() -> { });
 		assertEquals("3", String.valueOf(value("SELECT SITUACION FROM AVISOS WHERE NUMERO=5")).trim());
 	}
+
+	/** Ventas > Presupuestos > Mantenimiento: a quote deleted through its procedure takes its lines, and a new quote of its key starts with none. */
+	@Test
+	void aDeletedQuoteTakesItsLines() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,MONEDA,FECHA,TOTAL) VALUES (2026,'Q1',2,1,1,CURRENT_DATE,20)");
+			s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO) VALUES (2026,'Q1',2,1,'A101',2,10)");
+		}
+		BaseForm quote = form("PRESUPUESTOS", "ANYO", "SERIE", "NUMERO", "CLIENTE", "FECHA", "TOTAL");
+		quote.setKeyFields("ANYO,SERIE,NUMERO");
+		// As BudgetForm names it
+		quote.setProcedure("FRM_PRESUPUESTOS");
+		assertTrue(quote.find(2026, "Q1", 2));
+		quote.delete();
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,MONEDA,FECHA,TOTAL) VALUES (2026,'Q1',2,1,1,CURRENT_DATE,0)");
+		}
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM PRESUPLIN WHERE ANYO=2026 AND SERIE='Q1' AND NUMERO=2")).intValue());
+	}
+
+	/** Compras > Ofertas > Mantenimiento: the offer deleted goes through its procedure (OfferToOrder), which takes its lines. */
+	@Test
+	void aDeletedPurchaseOfferTakesItsLines() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMOFERTAS (ANYO,NUMERO,PROVEEDOR,FECHA,TOTAL,SITUACION) VALUES (2026,7,1,CURRENT_DATE,40,'0')");
+			s.executeUpdate("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO) VALUES (2026,7,1,'A101',8,5)");
+		}
+		PurchaseOfferWindow window = new PurchaseOfferWindow(context(), new ManagementParams(con));
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.header.find(2026, 7));
+			window.header.delete();
+		});
+		assertNull(value("SELECT ANYO FROM COMOFERTAS WHERE NUMERO=7"));
+		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM COMOFERLIN WHERE ANYO=2026 AND NUMERO=7")).intValue());
+	}
 }

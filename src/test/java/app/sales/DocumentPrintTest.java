@@ -215,7 +215,9 @@ class DocumentPrintTest {
         try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('D1','Mantenimiento',1,'V')");
             s.executeUpdate("INSERT INTO FORTRABAJOS (CODIGO,NOMBRE,TIPO,TRABAJO,FECHA,TOTAL,LOGOTIPO,MEMBRETE) VALUES (1,'Trabajo','N','Trabajo','Fecha','Total',1,1)");
-            // Two jobs of contract 1 as Generación de partes writes them, each with its pending part.
+            // Contract 1 with its action 1, and two jobs of it as Generación de partes writes them, each with its pending part.
+            s.executeUpdate("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,FINALIZADO) VALUES (1,1,DATE '2026-01-01',FALSE)");
+            s.executeUpdate("INSERT INTO CTOSACT (CONTRATO,LINEA,FECHAINI,TIPO) VALUES (1,1,DATE '2026-01-01','T')");
             for (int n = 1; n <= 2; n++) {
                 s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,REFERENCIA,FORMAPAGO,CAMBIO,TOTALMAT,TOTALMOB) "
                     + "VALUES (2026,'D1'," + n + ",1,DATE '2026-0" + n + "-01','0','Contrato 1',1,1,0,0)");

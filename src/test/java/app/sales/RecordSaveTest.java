@@ -273,7 +273,7 @@ class RecordSaveTest
 		assertEquals("3", String.valueOf(value("SELECT SITUACION FROM AVISOS WHERE NUMERO=5")).trim());
 	}
 
-	/** Ventas > Presupuestos > Mantenimiento: a quote deleted through its procedure takes its lines, and a new quote of its key starts with none. */
+	/** Ventas > Presupuestos > Mantenimiento: a quote deleted takes its lines, and a new quote of its key starts with none. */
 	@Test
 	void aDeletedQuoteTakesItsLines() throws Exception
 	{
@@ -282,12 +282,12 @@ class RecordSaveTest
 			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,MONEDA,FECHA,TOTAL) VALUES (2026,'Q1',2,1,1,CURRENT_DATE,20)");
 			s.executeUpdate("INSERT INTO PRESUPLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO) VALUES (2026,'Q1',2,1,'A101',2,10)");
 		}
-		BaseForm quote = form("PRESUPUESTOS", "ANYO", "SERIE", "NUMERO", "CLIENTE", "FECHA", "TOTAL");
-		quote.setKeyFields("ANYO,SERIE,NUMERO");
-		// As BudgetForm names it
-		quote.setProcedure("FRM_PRESUPUESTOS");
-		assertTrue(quote.find(2026, "Q1", 2));
-		quote.delete();
+		QuoteBasePanel window = new QuoteBasePanel(context(), new ManagementParams(con));
+		window.showInitialValues();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.budgetForm.find(2026, "Q1", 2));
+			window.budgetForm.delete();
+		});
 		try (Statement s = con.createStatement())
 		{
 			s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,MONEDA,FECHA,TOTAL) VALUES (2026,'Q1',2,1,1,CURRENT_DATE,0)");

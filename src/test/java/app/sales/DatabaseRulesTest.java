@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,6 +109,92 @@ class DatabaseRulesTest
 		types.getFieldMap().put("TIPO", "1");
 		types.update();
 		assertEquals("1", String.valueOf(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=1")).trim());
+	}
+
+	/** The main frame's context for a window of these tests, as RecordSaveTest's, on this database. */
+	static AppContext context() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		UserRights rights = UserRights.load(con, "DBA");
+		return (AppContext) Proxy.newProxyInstance(DatabaseRulesTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con
+				: m.getReturnType() == UserRights.class ? rights : m.getReturnType() == boolean.class ? false : null);
+	}
+
+	/** Personal > Posibles clientes > Mantenimiento, Borrar: the prospect deleted takes his Clasificación and Seguimiento rows. */
+	@Test
+	void aDeletedProspectTakesHisTypesAndFollowUp() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('2','ZONA SUR')");
+			s.executeUpdate("INSERT INTO OPERCLIENTES (CODIGO,OPERARIO,NOMBREF) VALUES (5,1,'PROSPECTO CINCO SL')");
+			s.executeUpdate("INSERT INTO OPERCLITIPOS (CLIENTE,TIPO) VALUES (5,'2')");
+			s.executeUpdate("INSERT INTO OPERCLISEG (CLIENTE,LINEA,OPERARIO,OBSERV) VALUES (5,1,1,'Visita a P5')");
+		}
+		con.commit();
+		OperatorClientsWindow window = new OperatorClientsWindow(context(), new ManagementParams(con).getEnvironment());
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.editor.find(5));
+			window.editor.delete();
+		});
+		assertNull(value("SELECT CODIGO FROM OPERCLIENTES WHERE CODIGO=5"));
+		assertNull(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=5"));
+		assertNull(value("SELECT LINEA FROM OPERCLISEG WHERE CLIENTE=5"));
+	}
+
+	/** A prospect made a client (OPERCLIENTES_MENU) gives the client copies of his rows, and leaves none of his own. */
+	@Test
+	void aProspectMadeAClientCopiesHisRowsAndLeavesNone() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('3','ZONA ESTE')");
+			s.executeUpdate("INSERT INTO OPERCLIENTES (CODIGO,OPERARIO,NOMBREF) VALUES (6,1,'PROSPECTO SEIS SL')");
+			s.executeUpdate("INSERT INTO OPERCLITIPOS (CLIENTE,TIPO) VALUES (6,'3')");
+			s.executeUpdate("INSERT INTO OPERCLISEG (CLIENTE,LINEA,OPERARIO,OBSERV) VALUES (6,1,1,'Visita a P6')");
+		}
+		con.commit();
+		Object client;
+		try (PreparedStatement ps = con.prepareStatement("CALL OPERCLIENTES_MENU (?" + ",?".repeat(18) + ")"))
+		{
+			// The prospect, then the client's data: ClientInsert writes its eleventh value as the client's CODPAIS.
+			Object[] args = { 6, "PROSPECTO SEIS SL", null, null, null, null, null, null, null, null, "ES", null, null, null, null,
+				null, null, null, null };
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			client = rs.getObject("CLIENTE");
+		}
+		assertEquals("3", String.valueOf(value("SELECT TIPO FROM CLITIPOS WHERE CLIENTE=" + client)).trim());
+		assertEquals("Visita a P6", value("SELECT OBSERV FROM CONTACTOSEG WHERE CONTIP='C' AND CONCOD=" + client));
+		assertNull(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=6"));
+		assertNull(value("SELECT LINEA FROM OPERCLISEG WHERE CLIENTE=6"));
+	}
+
+	/** TPV > Configuración > Config. TPV táctil, Borrar: Familias: the family deleted takes its articles. */
+	@Test
+	void aDeletedTouchFamilyTakesItsArticles() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (1,90,60,'BARRA')");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (1,'1','ROPA')");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (1,'2','COMPLEMENTOS')");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,'1','A1',1)");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,'2','A1',1)");
+		}
+		con.commit();
+		TouchPosConfigForm window = new TouchPosConfigForm(context());
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.terminalPanel.find(1) && window.familiesPanel.find(1, "2"));
+			window.familiesPanel.delete();
+		});
+		assertNull(value("SELECT FAMILIA FROM PVARTICULOS WHERE TACTIL=1 AND FAMILIA='2'"));
+		assertEquals("1", String.valueOf(value("SELECT FAMILIA FROM PVARTICULOS WHERE TACTIL=1")).trim());
 	}
 
 	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */

@@ -651,13 +651,15 @@ public class BaseForm extends JPanel implements AppSession
 		formSupport.fields.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
 		for (FormSupport.Link l : formSupport.links)
-			l.read = null;
+			formSupport.forget(l);
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
 		keepSaved(formSupport.fields);
 		newRecord = true;
 		newRecordShown();
+		// The line's own lists (a contract line's billed notes) follow its new line.
+		showFollowers();
 	}
 
 	/** The hooks of leaving the record shown, run before the fields are cleared. */
@@ -825,7 +827,7 @@ public class BaseForm extends JPanel implements AppSession
 			l.target.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
 		for (FormSupport.Link l : formSupport.links)
-			l.read = null;
+			formSupport.forget(l);
 		formSupport.applyDefaults();
 		keepSaved(formSupport.fields);
 		keepDetails();

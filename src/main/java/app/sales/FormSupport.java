@@ -510,6 +510,23 @@ final class FormSupport
 		return l;
 	}
 
+	/**
+	 * Forgets what a link's map read, as a new record starts. A map that reads the record itself (a
+	 * contract's billed-until date), which the new record's key typed does not read again, is
+	 * cleared as a key with no row clears it: but its key fields, the record's own columns and the
+	 * master's fields that these read.
+	 */
+	void forget(Link l)
+	{
+		l.read = null;
+		if (l.target == null || !readsRecord(l))
+			return;
+		List<String> cols = Arrays.asList(l.columns.replace(" ", "").split(","));
+		for (String n : l.target.getColumnNames())
+			if (!cols.contains(n) && !ownColumn(l.target.getField(n)) && !readByColumn(l.target.getField(n)))
+				l.target.getField(n).setObject(null);
+	}
+
 	/** Whether a link's key fields hold the record's whole key: its map reads the record itself. */
 	boolean readsRecord(Link l)
 	{

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier); issue 57: a record as read or saved (a warehouse's stock, a job's totals and status). */
+/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier); issue 57: a record as read or saved (a warehouse's stock, a job's totals and status); issue 101: a new record shows nothing of the last one. */
 @Timeout(120)
 class FormStatesTest
 {
@@ -216,6 +216,68 @@ class FormStatesTest
 			assertEquals("30.00", String.valueOf(order.getFieldMap().get("TOTPEDIDO")));
 			assertTrue(!order.isEditing());
 		}));
+	}
+
+	/**
+	 * Ventas > Contratos > Mantenimiento, contract 1 billed to 31-12-2026 (line 1's billed note): it refuses a Fecha de baja before
+	 * that date; Nuevo shows no billed-until date and its line's Albaranes no note, and takes contract 2 with that Fecha de baja.
+	 */
+	@Test
+	void aNewContractAfterABilledOneKeepsNoneOfItsBilling() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,PERIODO,ANTICIPADO,VENSERIE,FORMAPAGO,FINALIZADO) VALUES (1,1,DATE '2026-01-01',1,TRUE,'V',1,FALSE)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,FECHAINI,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (1,1,DATE '2026-01-01','1',1,24,0)",
+			"INSERT INTO CTOSLINALB (CONTRATO,LINEA,FECHAINI,FECHAFIN) VALUES (1,1,DATE '2026-12-01',DATE '2026-12-31')");
+		ContractForm window = new ContractForm(context, params);
+		window.addNotify();
+		ColumnSet notes = window.startDate.formSupport.grid;
+		List<String> seen = new ArrayList<>();
+		assertEquals(List.of("Error: La fecha de baja no puede ser menor que la fecha de facturado hasta: 31-12-2026"), shown(() -> {
+			assertTrue(window.contracts.find(1));
+			window.lines.formSupport.grid.grid.setRowSelectionInterval(0, 0);
+			seen.add(window.contracts.billedUntil.getObject() + " " + notes.model.getRowCount());
+			window.contracts.endDate.setObject(new XDate(20261215));
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			seen.add(window.contracts.billedUntil.getObject() + " " + notes.model.getRowCount());
+			window.contracts.getFieldMap().put("CODIGO", (Object) 2).put("CLIENTE", (Object) 1).put("VENSERIE", (Object) "V").put("PERIODO", (Object) 1).put("FECHABAJ", (Object) new XDate(20261215));
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		assertEquals(List.of(new XDate(20261231) + " 1", "null 0"), seen);
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT CODIGO,FECHABAJ FROM CONTRATOS ORDER BY CODIGO"))
+		{
+			assertTrue(rs.next() && rs.getObject(2) == null && rs.next());
+			assertEquals("2 15-12-2026", rs.getInt(1) + " " + rs.getDate(2));
+		}
+	}
+
+	/**
+	 * TPV > Configuración > Config. TPV táctil, layout 1 with family ROPA (A101, A102) shown: Nuevo lists no articles, nor does
+	 * Borrar of the layout.
+	 */
+	@Test
+	void aTouchLayoutsArticlesGoWithItsFamily() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A101','Camiseta'),('A102','Gorra')",
+			"INSERT INTO PVTACTIL (CODIGO,NOMBRE,ARTANCHURA,ARTALTURA) VALUES (1,'TIENDA',125,100)",
+			"INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (1,'1','ROPA')",
+			"INSERT INTO PVARTICULOS (TACTIL,FAMILIA,LINEA,ARTICULO) VALUES (1,'1',1,'A101'),(1,'1',2,'A102')");
+		TouchPosConfigForm window = new TouchPosConfigForm(context);
+		window.addNotify();
+		window.terminalPanel.setConfirmDelete(false);
+		ColumnSet articles = window.articlesPanel.formSupport.grid;
+		List<Integer> seen = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			for (String button : new String[] { "Nuevo", "Borrar" })
+			{
+				assertTrue(window.terminalPanel.find(1));
+				window.familiesPanel.formSupport.grid.grid.setRowSelectionInterval(0, 0);
+				seen.add(articles.model.getRowCount());
+				DocumentWindowsTest.click(window.recordBar, button);
+				seen.add(articles.model.getRowCount());
+			}
+		}));
+		assertEquals(List.of(2, 0, 2, 0), seen);
 	}
 
 	/** Almacén > Artículos > Mantenimiento, tab Almacenes: a stock adjusted (24 -> 30) keeps it through the next save of the row, and an adjustment without its date is refused. */

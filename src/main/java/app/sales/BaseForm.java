@@ -336,6 +336,9 @@ public class BaseForm extends JPanel implements AppSession
 	{
 		if (!allowed(newRecord ? "insert" : "update"))
 			throw new ValidationException(newRecord ? "No se permite añadir registros." : "No se permite modificar registros.");
+		// A line takes the key of its master's record, which a new one does not have until it is saved.
+		if (formSupport.master instanceof BaseForm && ((BaseForm) formSupport.master).newRecord)
+			throw new ValidationException("Guarde primero el registro principal.");
 		if (!newRecord && !formSupport.option("keyEditable", true, false)
 			&& !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
 			throw new ValidationException("No se puede cambiar la clave del registro.");

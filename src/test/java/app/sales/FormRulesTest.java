@@ -7,7 +7,9 @@ import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -172,5 +174,54 @@ class FormRulesTest
 		RecordSaveTest.con = con;
 		assertEquals("R2B", RecordSaveTest.value("SELECT REFERENCIA FROM CLIREFART WHERE CLIENTE=7 AND ARTICULO='F2'"));
 		assertEquals(2, ((Number) RecordSaveTest.value("SELECT COUNT(*) FROM CLIREFART WHERE CLIENTE=7")).intValue());
+	}
+
+	@Test
+	void aFollowUpOfANoticeNotYetSavedIsRefusedAndWritesNothing() throws Exception
+	{
+		// Trabajos > Avisos > Mantenimiento: AVISOSLIN takes the notice's key, which a new notice does not have until it is saved.
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','TALLER',1,'V')");
+			s.executeUpdate("INSERT INTO OPERARIOS (CODIGO,NOMBRE,ACTIVO) VALUES (1,'Pepe',TRUE)");
+		}
+		con.commit();
+		RecordSaveTest.con = con;
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		try
+		{
+			AvisosWindow[] opened = { null };
+			RecordFormFaultsTest.onEdt(() -> opened[0] = (AvisosWindow) frame.openModule("AVISOS"));
+			AvisosWindow window = opened[0];
+			FieldMap notice = window.avisosEditor.getFieldMap();
+			FieldMap line = window.followUp.getFieldMap();
+			RecordFormFaultsTest.Job followUp = () -> {
+				DocumentWindowsTest.click(window.recordBar, "Nuevo: Seguimiento");
+				RecordFormFaultsTest.type((TextField) line.getField("OPERARIO"), 1);
+				line.put("OBSERV", "Primera llamada");
+				DocumentWindowsTest.click(window.recordBar, "Guardar: Seguimiento");
+			};
+			assertEquals(List.of("Error: Guarde primero el registro principal."), FormStatesTest.shown(() -> {
+				DocumentWindowsTest.click(window.recordBar, "Nuevo");
+				RecordFormFaultsTest.type(window.avisosEditor.number, 8);
+				RecordFormFaultsTest.type((TextField) notice.getField("CLIENTE"), 1);
+				RecordFormFaultsTest.type((TextField) notice.getField("DEPARTAMENTO"), "T");
+				followUp.run();
+			}));
+			assertEquals(0, ((Number) RecordSaveTest.value("SELECT COUNT(*) FROM AVISOSLIN")).intValue());
+			// The notice saved, its follow-up saves under its key and marks it read.
+			assertEquals(List.of(), FormStatesTest.shown(() -> {
+				DocumentWindowsTest.click(window.recordBar, "Guardar");
+				followUp.run();
+			}));
+			assertEquals(1, ((Number) RecordSaveTest.value("SELECT COUNT(*) FROM AVISOSLIN WHERE ANYO=2026 AND NUMERO=8")).intValue());
+			assertEquals("1", String.valueOf(RecordSaveTest.value("SELECT SITUACION FROM AVISOS WHERE ANYO=2026 AND NUMERO=8")).trim());
+		}
+		finally
+		{
+			java.awt.EventQueue.invokeAndWait(frame::dispose);
+		}
 	}
 }

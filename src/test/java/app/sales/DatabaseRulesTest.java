@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,7 +15,6 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,16 +109,6 @@ class DatabaseRulesTest
 		assertEquals("1", String.valueOf(value("SELECT TIPO FROM OPERCLITIPOS WHERE CLIENTE=1")).trim());
 	}
 
-	/** The main frame's context for a window of these tests, as RecordSaveTest's, on this database. */
-	static AppContext context() throws Exception
-	{
-		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-		UserRights rights = UserRights.load(con, "DBA");
-		return (AppContext) Proxy.newProxyInstance(DatabaseRulesTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
-			(p, m, a) -> m.getName().matches("getConnection|getDatabase|database") ? con
-				: m.getReturnType() == UserRights.class ? rights : m.getReturnType() == boolean.class ? false : null);
-	}
-
 	/** Personal > Posibles clientes > Mantenimiento, Borrar: the prospect deleted takes his Clasificación and Seguimiento rows. */
 	@Test
 	void aDeletedProspectTakesHisTypesAndFollowUp() throws Exception
@@ -133,7 +121,7 @@ class DatabaseRulesTest
 			s.executeUpdate("INSERT INTO OPERCLISEG (CLIENTE,LINEA,OPERARIO,OBSERV) VALUES (5,1,1,'Visita a P5')");
 		}
 		con.commit();
-		OperatorClientsWindow window = new OperatorClientsWindow(context(), new ManagementParams(con).getEnvironment());
+		OperatorClientsWindow window = new OperatorClientsWindow(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment());
 		window.addNotify();
 		RecordFormFaultsTest.onEdt(() -> {
 			assertTrue(window.editor.find(5));
@@ -187,7 +175,7 @@ class DatabaseRulesTest
 			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,'2','A1',1)");
 		}
 		con.commit();
-		TouchPosConfigForm window = new TouchPosConfigForm(context());
+		TouchPosConfigForm window = new TouchPosConfigForm(RecordSaveTest.context(con));
 		window.addNotify();
 		RecordFormFaultsTest.onEdt(() -> {
 			assertTrue(window.terminalPanel.find(1) && window.familiesPanel.find(1, "2"));

@@ -170,6 +170,12 @@ class RecordSaveTest
 	/** The main frame's context for a window of these tests, reduced to the connection and the rights. */
 	static AppContext context() throws Exception
 	{
+		return context(con);
+	}
+
+	/** The same on another test's database. */
+	static AppContext context(Connection con) throws Exception
+	{
 		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
 		UserRights rights = UserRights.load(con, "DBA");
 		return (AppContext) Proxy.newProxyInstance(RecordSaveTest.class.getClassLoader(), new Class<?>[] { AppContext.class },

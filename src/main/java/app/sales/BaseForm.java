@@ -1647,7 +1647,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void addRefresh(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addDetailLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public String getKeyColumns() { return (String) formSupport.params.get("getKeyColumns"); }
+	public String getKeyColumns() { return String.join(",", keys()); }
 	public void setDirty(boolean a0) { formSupport.option("setDirty", a0); }
 	public void setKeepOpen(boolean a0) { formSupport.option("setKeepOpen", a0); }
 	public void setAutoSave(boolean a0) { formSupport.option("setAutoSave", a0); }
@@ -1804,7 +1804,7 @@ public class BaseForm extends JPanel implements AppSession
 	/** Reads again the lines that a procedure changed (CANONES, COPIAR) and the master's record, whose totals it changed with them: the master read again shows its lines. */
 	public void reloadRows() { formSupport.guard(formSupport.master instanceof BaseForm ? ((BaseForm) formSupport.master)::reload : this::reload); }
 	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }
-	public void setSequenceKeys(String a0) { formSupport.keys(a0); }
+	public void setSequenceKeys(String a0) { formSupport.keys(a0); setAutoCode(true); }
 	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
 	/** A value the form hands its procedure with the record: a column of the form, else a parameter its table lacks (DeliveryNoteLineForm's REFERENCIA). */

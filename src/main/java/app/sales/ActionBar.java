@@ -47,7 +47,7 @@ public class ActionBar {
   }
 
   /**
-   * @param keyColumns the key columns of the documents table, when they are not the form's
+   * @param keyColumns the key columns of the documents table, when they are not the form's (in the order of the form's key)
    */
   public ActionBar(Object owner, BaseForm form, String keyColumns) {
     this.owner = owner;
@@ -83,8 +83,6 @@ public class ActionBar {
   }
 
   private String[] keys() {
-    if (keyColumns != null)
-      return keyColumns.split(",");
     return form.formSupport.keyColumns.toArray(new String[0]);
   }
 
@@ -92,7 +90,8 @@ public class ActionBar {
   void refresh() {
     rows.clear();
     model.setRowCount(0);
-    String[] keys = keys(), columns = keys;
+    // The documents table's own key columns, when named, take the form's key values in order (a purchase note's FECHA in ALBFECHA).
+    String[] keys = keys(), columns = keyColumns != null ? keyColumns.split(",") : keys;
     String table = "DOC" + form.getTableName();
     // A purchase invoice keeps its documents under its VAT record (PurchaseInvoiceWriter archives them in DOCIVASOP).
     if (table.equals("DOCCOMFACTURAS")) {

@@ -167,12 +167,17 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 	public void save() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		try {
 			// A line of an invoiced note may not save any changed field. Unlike the header, no
-			// fields are exempt.
+			// fields are exempt. changedFields(getSavedFieldMap()) yields the changed field names,
+			// those of a new line too.
 			if (owner.deliveryNotes.invoiceDate.getObject() != null) {
-				final java.util.List<String> fieldNames = createFieldMap().getFieldNames(getKeyColumns());
+				final java.util.List<String> fieldNames = createFieldMap().changedFields(getSavedFieldMap());
 				if (!fieldNames.isEmpty())
 					throw new SQLException("En los albaranes facturados sólo se permite modificar" +
 							" datos que no afecten a la factura.");
+				// An unchanged line has nothing to write (FRM_COMALBLIN refuses any write to an invoiced
+				// note's lines).
+				if (!isNewRecord())
+					return;
 			}
 			Object value = serialField.getObject();
 			// A reference equal to the current default is stored as null. Only references that

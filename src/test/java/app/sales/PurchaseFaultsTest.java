@@ -226,4 +226,48 @@ class PurchaseFaultsTest
 		assertEquals("1|T5|null|null;2|ECL|U|2;", rows("SELECT L.LINEA,L.ARTICULO,L.CANON,E.NUMERO FROM COMALBLIN L LEFT JOIN ARTICETIQ E ON E.CODIGO=L.ETIQUETA"
 			+ " WHERE L.NUMERO='E-1' ORDER BY L.LINEA"));
 	}
+
+	/** Compras > Albaranes > Mantenimiento, tab Líneas of an invoiced note: a line changed is refused and writes nothing, the line saved unchanged passes. */
+	@Test
+	void anInvoicedNotesLineIsRefusedWhenChangedAndPassesUnchanged() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACNUMERO,FACFECHA,TOTALBARAN,FORMAPAGO,CAMBIO) VALUES (1,DATE '2026-12-09','A-3','F-5',DATE '2026-12-14',12,2,1)");
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS,PRECIO,DESCUENTO,NETO,TIPOIVA,ALMACEN) VALUES (1,DATE '2026-12-09','A-3',1,'T2',1,0,12,0,TRUE,1,1)");
+		}
+		con.commit();
+		PurchaseDeliveryNotesWindow window = new PurchaseDeliveryNotesWindow(context, new ManagementParams(con));
+		window.showInitialValues();
+		BaseForm note = window.getForms().get(0), lines = window.getForms().get(1);
+		assertEquals(java.util.List.of("Error: En los albaranes facturados sólo se permite modificar datos que no afecten a la factura."), FormStatesTest.shown(() -> {
+			note.find(1, new XDate(20261209), "A-3");
+			lines.getGrid().selectFirst();
+			lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal(3));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			note.find(1, new XDate(20261209), "A-3");
+			lines.getGrid().selectFirst();
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+		}));
+		assertEquals("1|T2|1.00;", rows("SELECT LINEA,ARTICULO,UNIDADES FROM COMALBLIN WHERE NUMERO='A-3'"));
+	}
+
+	/** Compras > Albaranes > Mantenimiento, tab Documentos: a note lists its documents, kept under its date as ALBFECHA. */
+	@Test
+	void aDeliveryNotesDocumentsAreListed() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,TOTALBARAN,FORMAPAGO,CAMBIO) VALUES (1,DATE '2026-12-10','D-1',0,2,1)");
+			s.executeUpdate("INSERT INTO FILES (CODE,NAME) VALUES (801,'albaran.pdf'),(802,'foto.jpg')");
+			s.executeUpdate("INSERT INTO DOCCOMALBARANES (FILE,PROVEEDOR,ALBFECHA,NUMERO,NOMBRE) VALUES (801,1,DATE '2026-12-10','D-1','Albarán firmado'),(802,1,DATE '2026-12-10','D-1',NULL)");
+		}
+		con.commit();
+		PurchaseDeliveryNotesWindow window = new PurchaseDeliveryNotesWindow(context, new ManagementParams(con));
+		window.showInitialValues();
+		window.getForms().get(0).find(1, new XDate(20261210), "D-1");
+		javax.swing.JTable table = StartTest.find(window.index.buildDocumentsPanel(), javax.swing.JTable.class).get(0);
+		DocumentWindowsTest.click(window.index.buildDocumentsPanel(), "Actualizar");
+		assertEquals("Albarán firmado foto.jpg", table.getValueAt(0, 0) + " " + table.getValueAt(1, 0));
+	}
 }

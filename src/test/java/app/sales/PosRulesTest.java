@@ -143,9 +143,9 @@ class PosRulesTest
 		try (Statement s = con.createStatement())
 		{
 			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (1,90,60,'Barra')");
-			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('BEB','Bebidas',1)");
-			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('COM','Comidas',1)");
-			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,'BEB','1',1)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES (1,'Bebidas',1)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES (2,'Comidas',1)");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (1,1,'1',1)");
 			s.executeUpdate("UPDATE CAJASPV SET TACTIL=1 WHERE ALMACEN=1 AND NUMERO=1");
 		}
 		con.commit();
@@ -163,9 +163,9 @@ class PosRulesTest
 		try (Statement s = con.createStatement())
 		{
 			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (2,90,60,'Terraza')");
-			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('ROP','ROPA',2)");
-			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES ('CPL','COMPLEMENTOS',2)");
-			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (2,'ROP','1',1)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES (1,'ROPA',2)");
+			s.executeUpdate("INSERT INTO PVFAMILIAS (FAMILIA,NOMBRE,TACTIL) VALUES (2,'COMPLEMENTOS',2)");
+			s.executeUpdate("INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (2,1,'1',1)");
 			s.executeUpdate("UPDATE CAJASPV SET TACTIL=2 WHERE ALMACEN=1 AND NUMERO=1");
 		}
 		con.commit();
@@ -191,5 +191,92 @@ class PosRulesTest
 				assertEquals(field.getWidth(), field.getVisibleRect().width);
 			}
 		});
+	}
+
+	/** A touch layout's rows by SQL, then TPV > Configuración > Config. TPV táctil opened on it, its first family chosen. */
+	static TouchPosConfigForm touchLayout(int layout, String... rows) throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (" + layout + ",90,60,'Tienda')");
+			for (String row : rows)
+				s.executeUpdate(row);
+		}
+		con.commit();
+		TouchPosConfigForm window = new TouchPosConfigForm(RecordSaveTest.context(con));
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> assertTrue(window.terminalPanel.find(layout)));
+		click(window.familiesPanel, 0);
+		return window;
+	}
+
+	/** A click on row i of a form's list, then what it brings through the event queue, as before the user's next step. */
+	static void click(BaseForm form, int i) throws Exception
+	{
+		RecordFormFaultsTest.onEdt(() -> form.formSupport.grid.grid.setRowSelectionInterval(i, i));
+		RecordFormFaultsTest.onEdt(() -> { });
+	}
+
+	/** The button Nuevo of a form of lines ("Nuevo: Artículos"), then the form's fields given these values and saved, as Guardar does. */
+	static void newLine(TouchPosConfigForm window, BaseForm form, Object... values) throws Exception
+	{
+		RecordFormFaultsTest.onEdt(() -> DocumentWindowsTest.click(window.recordBar, "Nuevo: " + form.formSupport.params.get("title")));
+		RecordFormFaultsTest.onEdt(() -> {
+			for (int i = 0; i < values.length; i += 2)
+				form.formSupport.fields.put((String) values[i], values[i + 1]);
+			form.save();
+		});
+	}
+
+	static Object value(String sql) throws Exception
+	{
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery(sql))
+		{
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	/** Family 1 ROPA renumbered 5, Guardar: Familias: the form still shows ROPA, and a new article goes to family 5. */
+	@Test
+	void aRenumberedTouchFamilyStaysTheFamilyShown() throws Exception
+	{
+		TouchPosConfigForm window = touchLayout(3, "INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (3,1,'ROPA'),(3,2,'COMPLEMENTOS')",
+			"INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (3,1,'1',1),(3,2,'1',1)");
+		RecordFormFaultsTest.onEdt(() -> {
+			window.familiesPanel.formSupport.fields.put("FAMILIA", 5);
+			window.familiesPanel.save();
+		});
+		RecordFormFaultsTest.onEdt(() -> assertEquals("ROPA", window.familiesPanel.formSupport.fields.get("NOMBRE")));
+		newLine(window, window.articlesPanel, "ARTICULO", "1");
+		assertEquals(2L, value("SELECT COUNT(*) FROM PVARTICULOS WHERE TACTIL=3 AND FAMILIA=5"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM PVARTICULOS WHERE TACTIL=3 AND FAMILIA=2"));
+	}
+
+	/** An article saved with Línea empty takes the next line of its family; clicked, Borrar: Artículos deletes it. */
+	@Test
+	void anArticleSavedWithoutItsLineIsNumberedAndDeleted() throws Exception
+	{
+		TouchPosConfigForm window = touchLayout(4, "INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (4,1,'ROPA')",
+			"INSERT INTO PVARTICULOS (TACTIL,FAMILIA,ARTICULO,LINEA) VALUES (4,1,'1',1)");
+		newLine(window, window.articlesPanel, "ARTICULO", "1");
+		assertEquals(2, value("SELECT MAX(LINEA) FROM PVARTICULOS WHERE TACTIL=4 AND FAMILIA=1"));
+		click(window.articlesPanel, 0);
+		click(window.articlesPanel, 1);
+		RecordFormFaultsTest.onEdt(window.articlesPanel::delete);
+		assertEquals(1, value("SELECT MAX(LINEA) FROM PVARTICULOS WHERE TACTIL=4"));
+	}
+
+	/** A family saved with Nº empty takes the next number of its layout (not of layout 6); clicked, Borrar: Familias deletes it. */
+	@Test
+	void aFamilySavedWithoutItsNumberIsNumberedAndDeleted() throws Exception
+	{
+		TouchPosConfigForm window = touchLayout(5, "INSERT INTO PVTACTIL (CODIGO,ARTANCHURA,ARTALTURA,NOMBRE) VALUES (6,90,60,'Bar')",
+			"INSERT INTO PVFAMILIAS (TACTIL,FAMILIA,NOMBRE) VALUES (5,1,'ROPA'),(6,9,'BEBIDAS')");
+		newLine(window, window.familiesPanel, "NOMBRE", "CALZADO");
+		assertEquals(2, value("SELECT FAMILIA FROM PVFAMILIAS WHERE TACTIL=5 AND NOMBRE='CALZADO'"));
+		click(window.familiesPanel, 0);
+		click(window.familiesPanel, 1);
+		RecordFormFaultsTest.onEdt(window.familiesPanel::delete);
+		assertEquals(1L, value("SELECT COUNT(*) FROM PVFAMILIAS WHERE TACTIL=5"));
 	}
 }

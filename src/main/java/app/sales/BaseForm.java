@@ -1748,17 +1748,22 @@ public class BaseForm extends JPanel implements AppSession
 	/**
 	 * The column of a table that the grid joins by the form's columns (comma separated) to its
 	 * rows, under the alias; null when a key of the join is no column of the form (the order's
-	 * supplier), the name is no table (a procedure, a query of the search dialog) or the table
-	 * has no such column (OPERARIOS, whose names are CONTACTOS'); the engine's SYS tables are there.
+	 * supplier), the name is no table (a query of the search dialog) or the table has no such
+	 * column (OPERARIOS, whose names are CONTACTOS'); the engine's SYS tables are there. A
+	 * procedure (CONTRATOS_FACHASTA) is called with the form's columns for each row.
 	 */
 	@lombok.SneakyThrows
 	String joined(String alias, String own, String table, String keyColumns, String column)
 	{
-		if (own == null || table == null || data.jdbc.XDriver.getProcedure(table) != null
-			|| !table.startsWith("SYS.") && !(data.jdbc.ConnectionBase.tableExists(connection(), table) && data.jdbc.ConnectionBase.columnExists(connection(), table, column)))
+		boolean call = table != null && data.jdbc.XDriver.getProcedure(table) != null;
+		if (own == null || table == null || !call
+			&& !table.startsWith("SYS.") && !(data.jdbc.ConnectionBase.tableExists(connection(), table) && data.jdbc.ConnectionBase.columnExists(connection(), table, column)))
 			return null;
 		if (formSupport.grid.fields.stream().noneMatch(f -> f.startsWith(alias + ".")))
-			formSupport.grid.join(own, keyColumns, table + " " + alias);
+			if (call)
+				formSupport.grid.addJoinTable(table + " (" + own + ") " + alias);
+			else
+				formSupport.grid.join(own, keyColumns, table + " " + alias);
 		formSupport.grid.field(alias + "." + column);
 		return alias + "." + column;
 	}

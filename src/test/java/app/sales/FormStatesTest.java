@@ -251,6 +251,25 @@ class FormStatesTest
 		}
 	}
 
+	/** Ventas > Contratos > Mantenimiento, tab Líneas: the grid's Facturado column shows a billed line's date (CONTRATOS_FACHASTA), none for a line not billed. */
+	@Test
+	void aBilledContractLineShowsItsDateInTheLinesGrid() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,PERIODO,ANTICIPADO,VENSERIE,FORMAPAGO,FINALIZADO) VALUES (3,1,DATE '2026-12-01',1,TRUE,'V',1,FALSE)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,FECHAINI,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (3,1,DATE '2026-12-01','1',2,12,0),(3,2,DATE '2026-12-01','1',1,12,0)",
+			"INSERT INTO CTOSLINALB (CONTRATO,LINEA,FECHAINI,FECHAFIN) VALUES (3,1,DATE '2026-12-01',DATE '2026-12-31')");
+		ContractForm window = new ContractForm(context, params);
+		window.addNotify();
+		JTable lines = window.lines.formSupport.grid.grid;
+		List<String> seen = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			assertTrue(window.contracts.find(3));
+			for (int row = 0; row < lines.getRowCount(); row++)
+				seen.add(lines.getColumnName(lines.getColumnCount() - 1) + " " + lines.getValueAt(row, lines.getColumnCount() - 1));
+		}));
+		assertEquals(List.of("Facturado " + new XDate(20261231), "Facturado null"), seen);
+	}
+
 	/**
 	 * TPV > Configuración > Config. TPV táctil, layout 1 with family ROPA (A101, A102) shown: Nuevo lists no articles, nor does
 	 * Borrar of the layout.

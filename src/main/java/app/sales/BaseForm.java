@@ -653,8 +653,7 @@ public class BaseForm extends JPanel implements AppSession
 		clearRecord();
 		formSupport.fields.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
-		for (FormSupport.Link l : formSupport.links)
-			formSupport.forget(l);
+		formSupport.forget();
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
@@ -829,8 +828,7 @@ public class BaseForm extends JPanel implements AppSession
 		for (FormSupport.Link l : details)
 			l.target.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
-		for (FormSupport.Link l : formSupport.links)
-			formSupport.forget(l);
+		formSupport.forget();
 		formSupport.applyDefaults();
 		keepSaved(formSupport.fields);
 		keepDetails();

@@ -510,15 +510,28 @@ final class FormSupport
 		return l;
 	}
 
+	/** Forgets what every link read, and the names of the codes left empty, as a new record starts. */
+	void forget()
+	{
+		for (Link l : links)
+			forget(l);
+		for (Lookup k : lookups)
+			if (k.code != null && k.code.getObject() == null)
+				guard(() -> refresh(k));
+	}
+
 	/**
 	 * Forgets what a link's map read, as a new record starts. A map that reads the record itself (a
 	 * contract's billed-until date), which the new record's key typed does not read again, is
 	 * cleared as a key with no row clears it: but its key fields, the record's own columns and the
-	 * master's fields that these read.
+	 * master's fields that these read. A map whose key the new record leaves empty (the last
+	 * order's client: his name, his payment form's) is cleared as an empty key clears it.
 	 */
 	void forget(Link l)
 	{
 		l.read = null;
+		if (l.target != null && !readsRecord(l) && values(l).contains(null))
+			guard(() -> refresh(l));
 		if (l.target == null || !readsRecord(l))
 			return;
 		List<String> cols = Arrays.asList(l.columns.replace(" ", "").split(","));

@@ -218,6 +218,36 @@ class FormStatesTest
 		}));
 	}
 
+	/** Ventas > Pedidos > Mantenimiento, order P/2 of client 5 deleted: nothing of it shows beside the emptied codes, and a new order P/1 typed with client 5 takes his Forma de pago. */
+	@Test
+	void aNewOrderAfterADeletedOneReadsItsClient() throws Exception
+	{
+		sql("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Transferencia')", "INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,FORMAPAGO) VALUES (5,'C',1,2)",
+			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',5,'Talleres Gomez SA','ES')",
+			"INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FORMAPAGO,TOTPEDIDO) VALUES (2026,'P',2,5,2,0)");
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		OrderFormBase order = (OrderFormBase) window.getForms().get(0);
+		order.setConfirmDelete(false);
+		List<String> seen = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			assertTrue(order.find(2026, "P", 2));
+			seen.add(order.addressField.getText() + "|" + order.paymentFormName.getText());
+			DocumentWindowsTest.click(window.recordBar, "Borrar");
+			seen.add(order.addressField.getText() + "|" + order.paymentFormName.getText());
+			RecordFormFaultsTest.type(order.series, "P");
+			RecordFormFaultsTest.type(order.number, 1);
+			RecordFormFaultsTest.type(order.customerField, 5);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		assertEquals(List.of("Talleres Gomez SA|Transferencia", "|"), seen);
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT NUMERO,CLIENTE,FORMAPAGO FROM VENPEDIDOS WHERE SERIE='P'"))
+		{
+			assertTrue(rs.next());
+			assertEquals("1 5 2", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+		}
+	}
+
 	/**
 	 * Ventas > Contratos > Mantenimiento, contract 1 billed to 31-12-2026 (line 1's billed note): it refuses a Fecha de baja before
 	 * that date; Nuevo shows no billed-until date and its line's Albaranes no note, and takes contract 2 with that Fecha de baja.

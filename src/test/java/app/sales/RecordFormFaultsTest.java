@@ -266,7 +266,7 @@ class RecordFormFaultsTest
 			assertTrue(job.find(2026, "T", 1));
 			job.newRecord();
 			job.getFieldMap().put("DEPARTAMENTO", (Object) "T");
-			job.getFieldMap().put("CLIENTE", (Object) 1);
+			type(job.client, 1);
 			job.getFieldMap().put("FORMAPAGO", (Object) 1);
 			job.save();
 		});

@@ -653,8 +653,7 @@ public class BaseForm extends JPanel implements AppSession
 		clearRecord();
 		formSupport.fields.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
-		for (FormSupport.Link l : formSupport.links)
-			formSupport.forget(l);
+		formSupport.forget();
 		formSupport.applyDefaults();
 		for (int i = 0; i < key.length && i < keys().size(); i++)
 			formSupport.fields.put(keys().get(i), key[i]);
@@ -829,8 +828,7 @@ public class BaseForm extends JPanel implements AppSession
 		for (FormSupport.Link l : details)
 			l.target.clear();
 		// The maps that the links read are cleared with the fields: the same key typed again reads them again.
-		for (FormSupport.Link l : formSupport.links)
-			formSupport.forget(l);
+		formSupport.forget();
 		formSupport.applyDefaults();
 		keepSaved(formSupport.fields);
 		keepDetails();
@@ -1748,17 +1746,22 @@ public class BaseForm extends JPanel implements AppSession
 	/**
 	 * The column of a table that the grid joins by the form's columns (comma separated) to its
 	 * rows, under the alias; null when a key of the join is no column of the form (the order's
-	 * supplier), the name is no table (a procedure, a query of the search dialog) or the table
-	 * has no such column (OPERARIOS, whose names are CONTACTOS'); the engine's SYS tables are there.
+	 * supplier), the name is no table (a query of the search dialog) or the table has no such
+	 * column (OPERARIOS, whose names are CONTACTOS'); the engine's SYS tables are there. A
+	 * procedure (CONTRATOS_FACHASTA) is called with the form's columns for each row.
 	 */
 	@lombok.SneakyThrows
 	String joined(String alias, String own, String table, String keyColumns, String column)
 	{
-		if (own == null || table == null || data.jdbc.XDriver.getProcedure(table) != null
-			|| !table.startsWith("SYS.") && !(data.jdbc.ConnectionBase.tableExists(connection(), table) && data.jdbc.ConnectionBase.columnExists(connection(), table, column)))
+		boolean call = table != null && data.jdbc.XDriver.getProcedure(table) != null;
+		if (own == null || table == null || !call
+			&& !table.startsWith("SYS.") && !(data.jdbc.ConnectionBase.tableExists(connection(), table) && data.jdbc.ConnectionBase.columnExists(connection(), table, column)))
 			return null;
 		if (formSupport.grid.fields.stream().noneMatch(f -> f.startsWith(alias + ".")))
-			formSupport.grid.join(own, keyColumns, table + " " + alias);
+			if (call)
+				formSupport.grid.addJoinTable(table + " (" + own + ") " + alias);
+			else
+				formSupport.grid.join(own, keyColumns, table + " " + alias);
 		formSupport.grid.field(alias + "." + column);
 		return alias + "." + column;
 	}

@@ -218,6 +218,36 @@ class FormStatesTest
 		}));
 	}
 
+	/** Ventas > Pedidos > Mantenimiento, order P/2 of client 5 deleted: nothing of it shows beside the emptied codes, and a new order P/1 typed with client 5 takes his Forma de pago. */
+	@Test
+	void aNewOrderAfterADeletedOneReadsItsClient() throws Exception
+	{
+		sql("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Transferencia')", "INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA,FORMAPAGO) VALUES (5,'C',1,2)",
+			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',5,'Talleres Gomez SA','ES')",
+			"INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FORMAPAGO,TOTPEDIDO) VALUES (2026,'P',2,5,2,0)");
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		OrderFormBase order = (OrderFormBase) window.getForms().get(0);
+		order.setConfirmDelete(false);
+		List<String> seen = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			assertTrue(order.find(2026, "P", 2));
+			seen.add(order.addressField.getText() + "|" + order.paymentFormName.getText());
+			DocumentWindowsTest.click(window.recordBar, "Borrar");
+			seen.add(order.addressField.getText() + "|" + order.paymentFormName.getText());
+			RecordFormFaultsTest.type(order.series, "P");
+			RecordFormFaultsTest.type(order.number, 1);
+			RecordFormFaultsTest.type(order.customerField, 5);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		assertEquals(List.of("Talleres Gomez SA|Transferencia", "|"), seen);
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT NUMERO,CLIENTE,FORMAPAGO FROM VENPEDIDOS WHERE SERIE='P'"))
+		{
+			assertTrue(rs.next());
+			assertEquals("1 5 2", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+		}
+	}
+
 	/**
 	 * Ventas > Contratos > Mantenimiento, contract 1 billed to 31-12-2026 (line 1's billed note): it refuses a Fecha de baja before
 	 * that date; Nuevo shows no billed-until date and its line's Albaranes no note, and takes contract 2 with that Fecha de baja.
@@ -249,6 +279,25 @@ class FormStatesTest
 			assertTrue(rs.next() && rs.getObject(2) == null && rs.next());
 			assertEquals("2 15-12-2026", rs.getInt(1) + " " + rs.getDate(2));
 		}
+	}
+
+	/** Ventas > Contratos > Mantenimiento, tab Líneas: the grid's Facturado column shows a billed line's date (CONTRATOS_FACHASTA), none for a line not billed. */
+	@Test
+	void aBilledContractLineShowsItsDateInTheLinesGrid() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,PERIODO,ANTICIPADO,VENSERIE,FORMAPAGO,FINALIZADO) VALUES (3,1,DATE '2026-12-01',1,TRUE,'V',1,FALSE)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,FECHAINI,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (3,1,DATE '2026-12-01','1',2,12,0),(3,2,DATE '2026-12-01','1',1,12,0)",
+			"INSERT INTO CTOSLINALB (CONTRATO,LINEA,FECHAINI,FECHAFIN) VALUES (3,1,DATE '2026-12-01',DATE '2026-12-31')");
+		ContractForm window = new ContractForm(context, params);
+		window.addNotify();
+		JTable lines = window.lines.formSupport.grid.grid;
+		List<String> seen = new ArrayList<>();
+		assertEquals(List.of(), shown(() -> {
+			assertTrue(window.contracts.find(3));
+			for (int row = 0; row < lines.getRowCount(); row++)
+				seen.add(lines.getColumnName(lines.getColumnCount() - 1) + " " + lines.getValueAt(row, lines.getColumnCount() - 1));
+		}));
+		assertEquals(List.of("Facturado " + new XDate(20261231), "Facturado null"), seen);
 	}
 
 	/**

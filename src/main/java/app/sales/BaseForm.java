@@ -1168,7 +1168,26 @@ public class BaseForm extends JPanel implements AppSession
 			// The save itself is the form's saveRecord (a job's notice asked after it), then the hook of a save accepted.
 			if (savingByName || !BaseWindow.overrides(this, BaseForm.class, "guardarCambios") && !BaseWindow.overrides(this, BaseForm.class, "guardar"))
 			{
-				saveRecord();
+				// The form's steps after its write (a lot's stock adjustment) are one transaction with it: one that refuses
+				// leaves nothing written, and the form and its grid as before the write.
+				boolean inserting = newRecord;
+				FieldMap before = new FieldMap(formSupport.saved);
+				try
+				{
+					formSupport.transaction(this::saveRecord);
+				}
+				catch (Exception e)
+				{
+					boolean written = !before.sameValues(formSupport.saved, formSupport.saved.getColumnNames());
+					keepSaved(before);
+					newRecord = inserting;
+					if (written && formSupport.grid != null)
+					{
+						formSupport.grid.dropCurrentRow();
+						formSupport.grid.reload();
+					}
+					throw e;
+				}
 				accept();
 			}
 			else

@@ -782,13 +782,22 @@ final class FormSupport
 		}
 	}
 
-	/** Runs a job in one transaction of the form's connection: all of it or nothing. */
+	/**
+	 * Runs a job in one transaction of the form's connection: all of it or nothing. A job run inside
+	 * another (the write inside the form's save) is part of that one.
+	 */
 	void transaction(Job job) throws Exception
 	{
+		if (transacting)
+		{
+			job.run();
+			return;
+		}
 		Connection c = connection();
 		boolean auto = c == null || c.getAutoCommit();
 		if (c != null)
 			c.setAutoCommit(false);
+		transacting = true;
 		try
 		{
 			job.run();
@@ -803,10 +812,14 @@ final class FormSupport
 		}
 		finally
 		{
+			transacting = false;
 			if (c != null)
 				c.setAutoCommit(auto);
 		}
 	}
+
+	/** True while a job of transaction runs. */
+	boolean transacting;
 
 	void showError(Throwable ex)
 	{

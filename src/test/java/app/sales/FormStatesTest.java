@@ -362,6 +362,29 @@ class FormStatesTest
 		}
 	}
 
+	/** Almacén > Artículos > Mantenimiento, tab Almacén > Series / almacén: a lot row of an article without series control, refused by its stock adjustment, leaves no row. */
+	@Test
+	void aRefusedLotRowLeavesNothingWritten() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('A200','Tuerca',0,0,FALSE)");
+		ArticleEditor window = new ArticleEditor(context, params);
+		window.addNotify();
+		FieldMap lot = window.tradePage.fields();
+		assertEquals(List.of("Error: El art\u00edculo 'A200' no tiene control por series, por tanto, no se puede indicar una serie."), shown(() -> {
+			assertTrue(window.mainPage.find("A200"));
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Series en almac\u00e9n");
+			typeIn((TextField) lot.getField("SERIE"), "W4");
+			typeIn((TextField) lot.getField("ALMACEN"), "1");
+			typeIn((TextField) lot.getField("STOCKUNI"), "4");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Series en almac\u00e9n");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM ARTSERALM WHERE ARTICULO='A200'"))
+		{
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
 	/** Trabajos > Mantenimiento: jobs T/1 finished (without an invoice description) and T/2 in progress, in a job window. */
 	static JobWindow jobs() throws Exception
 	{

@@ -41,7 +41,7 @@ class CompanyEditor extends BaseForm {
 
   /**
    * Deletes the company with its years: GEST_BORRAR_EMPRESA drops each year's database and deletes
-   * its BDDATOS rows, its EMPRESAS row and its files.
+   * its BDDATOS rows, the users' accesses to them, its EMPRESAS row and its files.
    */
   @Override
   public void delete() throws EOFException, FileNotFoundException, InterruptedIOException,

@@ -57,6 +57,13 @@ public class DeleteCompanyTask extends ConnectionBase
 					psDeleteDatabases.setObject(1, code);
 					psDeleteDatabases.executeUpdate();
 					
+					// The users' accesses to its years go with them.
+					try (var psDeleteAccesses = prepareStatement2("DELETE FROM ACCESOS WHERE EMPRESA=?"); )
+					{
+						psDeleteAccesses.setObject(1, code);
+						psDeleteAccesses.executeUpdate();
+					}
+					
 					psDeleteCompany.setObject(1, code);
 					
 					// Zero deleted rows means the company does not exist, so the step fails before

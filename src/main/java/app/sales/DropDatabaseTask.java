@@ -29,6 +29,14 @@ public class DropDatabaseTask extends ConnectionBase
 				
 				s.executeUpdate("DROP DATABASE " + databaseName + "_" + year + "_" + company);
 			}
+			
+			// The users' accesses to the year go with its database.
+			try (var ps = prepareStatement2("DELETE FROM ACCESOS WHERE EMPRESA=? AND ANYO=?"); )
+			{
+				ps.setObject(1, company);
+				ps.setObject(2, year);
+				ps.executeUpdate();
+			}
 		}
 		finally
 		{

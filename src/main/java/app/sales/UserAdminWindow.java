@@ -39,7 +39,7 @@ public class UserAdminWindow extends BaseWindow
 			getContent().add(form, BorderLayout.CENTER);
 		}
 
-		/** Deleting the year drops its database too (GEST_BORRAR_EJERCICIO), then its BDDATOS row. */
+		/** Deleting the year drops its database and the users' accesses to it too (GEST_BORRAR_EJERCICIO), then its BDDATOS row. */
 		@Override
 		public void delete() throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException

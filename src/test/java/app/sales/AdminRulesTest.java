@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 import lib.util.ObjectHolder;
+import lib.util.XDate;
 import lib.util.XMap;
 
 /** The record reports of suppliers and creditors, the invoices' archive, the menu permissions and the users' accesses. */
@@ -37,6 +38,15 @@ class AdminRulesTest {
   static void createDatabase() throws Exception {
     System.setProperty("bd4.data", dir.resolve("bd4").toString());
     DatabaseCreator.create("localhost/gest", 2026);
+  }
+
+  /** Runs a procedure on these arguments. */
+  static void call(Connection c, String procedure, Object... args) throws Exception {
+    try (PreparedStatement ps = c.prepareStatement("CALL " + procedure + " (?" + ",?".repeat(args.length - 1) + ")")) {
+      for (int i = 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      ps.execute();
+    }
   }
 
   /** The first two columns of each row, joined by "|". */
@@ -191,6 +201,34 @@ class AdminRulesTest {
       });
     } finally {
       EventQueue.invokeAndWait(frame::dispose);
+    }
+  }
+
+  /**
+   * Utilidades > Accesos a las bases de datos, Borrar of a company's year 2027, then Utilidades > Empresas, Borrar of the
+   * company: each takes the users' accesses to it, which a year or company made again under its number would open to them.
+   */
+  @Test
+  void aDeletedYearAndCompanyTakeTheirAccesses() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest", "DBA"); Statement st = c.createStatement()) {
+      call(c, "GEST_CREAR_EMPRESA", "Tercera SL", "B12345674", "ES", null, null, null, null, null, null, 10, new XDate(20260101), new XDate(20261231), false);
+      int code = Integer.parseInt(rows(st, "SELECT MAX(CODIGO),NULL FROM EMPRESAS").get(0).split("\\|")[0]);
+      call(c, "GEST_CREAR_EJERCICIO", code, 10, new XDate(20270101), new XDate(20271231));
+      st.executeUpdate("INSERT INTO ACCESOS (USUARIO,EMPRESA,ANYO) VALUES ('MARTA'," + code + ",2026),('RAUL'," + code + ",2026),('MARTA'," + code + ",2027)");
+      if (!c.getAutoCommit()) c.commit();
+      String sql = "SELECT USUARIO,ANYO FROM ACCESOS WHERE EMPRESA=" + code + " ORDER BY ANYO,USUARIO";
+      UserAdminWindow years = new UserAdminWindow(RecordSaveTest.context(c));
+      CompanyModule companies = new CompanyModule(RecordSaveTest.context(c));
+      RecordFormFaultsTest.onEdt(() -> {
+        assertTrue(years.master.find(code, 2027));
+        years.master.delete();
+      });
+      assertEquals(List.of("MARTA|2026", "RAUL|2026"), rows(st, sql));
+      RecordFormFaultsTest.onEdt(() -> {
+        assertTrue(companies.companyEditor.find(code));
+        companies.companyEditor.delete();
+      });
+      assertEquals(List.of(), rows(st, sql));
     }
   }
 }

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -183,6 +186,150 @@ class DatabaseRulesTest
 		});
 		assertNull(value("SELECT FAMILIA FROM PVARTICULOS WHERE TACTIL=1 AND FAMILIA='2'"));
 		assertEquals("1", String.valueOf(value("SELECT FAMILIA FROM PVARTICULOS WHERE TACTIL=1")).trim());
+	}
+
+	/** The main frame's context for a window on this database, with the company's settings. */
+	static AppContext context() throws Exception
+	{
+		AppContext base = RecordSaveTest.context(con);
+		Session environment = new ManagementParams(con).getEnvironment();
+		return (AppContext) Proxy.newProxyInstance(DatabaseRulesTest.class.getClassLoader(), new Class<?>[] { AppContext.class },
+			(p, m, a) -> m.getName().equals("getEnvironment") ? environment : m.invoke(base, a));
+	}
+
+	/** Finds the record of the window's first form by its key and deletes it, as Buscar then Borrar, Sí do. */
+	static void delete(BaseWindow window, Object... key) throws Exception
+	{
+		con.commit();
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.getForms().get(0).find(key));
+			window.getForms().get(0).delete();
+		});
+	}
+
+	/** The tables of these rows ("TABLE WHERE ...") that still hold any. */
+	static List<String> left(String... rows) throws SQLException
+	{
+		List<String> left = new ArrayList<>();
+		for (String r : rows)
+			if (((Number) value("SELECT COUNT(*) FROM " + r)).intValue() > 0)
+				left.add(r.substring(0, r.indexOf(' ')));
+		return left;
+	}
+
+	static void insert(String... rows) throws SQLException
+	{
+		try (Statement s = con.createStatement())
+		{
+			for (String r : rows)
+				s.executeUpdate("INSERT INTO " + r);
+		}
+	}
+
+	/** Personal > Clientes > Mantenimiento, Borrar: client 140 takes his types, banks, series, follow-up, references and commissions. */
+	@Test
+	void aDeletedClientTakesHisRows() throws Exception
+	{
+		insert("TIPOSCLI (CODIGO,NOMBRE) VALUES ('4','ZONA OESTE')", "REPRESENTANTES (CODIGO,NOMBRE) VALUES (41,'Rep')",
+			"CLIENTES (CODIGO,NOMBRE,MONEDA,TIPO) VALUES (140,'Cliente 140',1,'C')", "CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',140,'Cliente 140','ES')",
+			"CLITIPOS (CLIENTE,TIPO) VALUES (140,'4')", "CLICUBAN (CLIENTE,CODIGO) VALUES (140,1),(140,2)", "CLIVENSER (CLIENTE,VENSERIE,DTOCOM) VALUES (140,'V',4)",
+			"CONTACTOSEG (CONTIP,CONCOD,LINEA,OBSERV) VALUES ('C',140,1,'Visita'),('C',140,2,'Llamada')",
+			"CLIREFART (CLIENTE,ARTICULO,REFERENCIA) VALUES (140,'A1','R-1')", "REPCOMISIONES (REPRESENTANTE,CLIENTE,COMISION) VALUES (41,140,11)");
+		delete(new ClientForm(context(), new ManagementParams(con)), 140);
+		assertEquals(List.of(), left("CLIENTES WHERE CODIGO=140", "CLITIPOS WHERE CLIENTE=140", "CLICUBAN WHERE CLIENTE=140", "CLIVENSER WHERE CLIENTE=140",
+			"CONTACTOSEG WHERE CONCOD=140", "CLIREFART WHERE CLIENTE=140", "REPCOMISIONES WHERE CLIENTE=140"));
+	}
+
+	/** Personal > Proveedores and Acreedores > Mantenimiento, Borrar: supplier 240 and creditor 340 take their follow-up and types. */
+	@Test
+	void aDeletedSupplierAndCreditorTakeTheirFollowUpAndTypes() throws Exception
+	{
+		insert("TIPOSPRO (CODIGO,NOMBRE) VALUES ('P4','PRO')", "TIPOSACR (CODIGO,NOMBRE) VALUES ('A4','ACR')",
+			"PROVEEDORES (CODIGO,TIPO) VALUES (240,'P')", "ACREEDORES (CODIGO,TIPO) VALUES (340,'A')",
+			"CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',240,'Proveedor 240','ES'),('A',340,'Acreedor 340','ES')",
+			"CONTACTOSEG (CONTIP,CONCOD,LINEA,OBSERV) VALUES ('P',240,1,'Pedido'),('A',340,1,'Factura')",
+			"PROTIPOS (PROVEEDOR,TIPO) VALUES (240,'P4')", "ACRTIPOS (ACREEDOR,TIPO) VALUES (340,'A4')");
+		ManagementParams params = new ManagementParams(con);
+		delete(new SupplierForm(RecordSaveTest.context(con), params.getEnvironment()), 240);
+		delete(new RecordEditor(RecordSaveTest.context(con), params.getEnvironment()), 340);
+		assertEquals(List.of(), left("CONTACTOSEG WHERE CONCOD IN (240,340)", "PROTIPOS WHERE PROVEEDOR=240", "ACRTIPOS WHERE ACREEDOR=340"));
+	}
+
+	/** Personal > Representantes > Mantenimiento, Borrar: seller 40 takes his follow-up and the commissions of his clients. */
+	@Test
+	void aDeletedSellerTakesHisFollowUpAndCommissions() throws Exception
+	{
+		insert("REPRESENTANTES (CODIGO,NOMBRE) VALUES (40,'Rep 40')", "CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('R',40,'Rep 40','ES')",
+			"CONTACTOSEG (CONTIP,CONCOD,LINEA,OBSERV) VALUES ('R',40,1,'Ruta'),('R',40,2,'Zona')", "REPCOMISIONES (REPRESENTANTE,CLIENTE,COMISION) VALUES (40,1,11)");
+		delete(new SupplierCommissionsWindow(context(), new ManagementParams(con)), 40);
+		assertEquals(List.of(), left("CONTACTOSEG WHERE CONTIP='R' AND CONCOD=40", "REPCOMISIONES WHERE REPRESENTANTE=40"));
+	}
+
+	/** Personal > Clientes > Tarifas especiales, Borrar: tariff T9 takes its prices, discounts and families. */
+	@Test
+	void aDeletedTariffTakesItsPricesDiscountsAndFamilies() throws Exception
+	{
+		insert("TARIFAS (CODIGO,NOMBRE) VALUES ('T9','Tarifa nueve')", "TARIFASPRE (TARIFA,ARTICULO,PRECIO) VALUES ('T9','A1',7),('T9','B1',8)",
+			"TARIFASDTO (TARIFA,ARTICULO,DESCUENTO) VALUES ('T9','A1',5)", "TARIFASFAM (TARIFA,FAMILIA,DESCUENTO) VALUES ('T9','1',3)");
+		delete(new TarifaEspecialDialog(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment()), "T9");
+		assertEquals(List.of(), left("TARIFASPRE WHERE TARIFA='T9'", "TARIFASDTO WHERE TARIFA='T9'", "TARIFASFAM WHERE TARIFA='T9'"));
+	}
+
+	/** Almacén > Artículos > Tipos de series, Borrar: type 5 takes its sizes and colours. */
+	@Test
+	void aDeletedSeriesTypeTakesItsSizesAndColours() throws Exception
+	{
+		insert("ARTSERTIP (CODIGO,NOMBRE) VALUES (5,'Ropa')", "ARTTALLAS (SERTIP,CODIGO) VALUES (5,'S'),(5,'M')", "ARTCOLORES (SERTIP,CODIGO) VALUES (5,'ROJO')");
+		delete(new SeriesTypeWindow(RecordSaveTest.context(con)), 5);
+		assertEquals(List.of(), left("ARTTALLAS WHERE SERTIP=5", "ARTCOLORES WHERE SERTIP=5"));
+	}
+
+	/** Ventas > Presupuestos > Mantenimiento, Borrar: quote Q1/3 takes its follow-up. */
+	@Test
+	void aDeletedQuoteTakesItsFollowUp() throws Exception
+	{
+		insert("PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA) VALUES (2026,'Q1',3,1,CURRENT_DATE,1,1)",
+			"PRESUPSEGUI (ANYO,SERIE,NUMERO,LINEA,OBSERV) VALUES (2026,'Q1',3,1,'Enviado'),(2026,'Q1',3,2,'Aceptado')");
+		delete(new QuoteBasePanel(RecordSaveTest.context(con), new ManagementParams(con)), 2026, "Q1", 3);
+		assertEquals(List.of(), left("PRESUPSEGUI WHERE NUMERO=3"));
+	}
+
+	/** Trabajos > Proyectos > Mantenimiento, Borrar: project 1 takes its follow-up. */
+	@Test
+	void aDeletedProjectTakesItsFollowUp() throws Exception
+	{
+		insert("PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Obra')", "PROYECSEGUI (PROYECTO,LINEA,OBSERV) VALUES (1,1,'Replanteo'),(1,2,'Visita')");
+		delete(new ProjectPanel(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment()), 1);
+		assertEquals(List.of(), left("PROYECSEGUI WHERE PROYECTO=1"));
+	}
+
+	/** Ventas > Albaranes > Mantenimiento, Borrar: note V/9 takes its packing list and its pending transport print. */
+	@Test
+	void aDeletedNoteTakesItsPackingList() throws Exception
+	{
+		insert("VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,DTOCOM,DTOESP,DTOPPAG,CAMBIO,PORTES,EMBALAJES,ATRANSPORTE,BULTOS)"
+			+ " VALUES (2026,'V',9,1,CURRENT_DATE,1,0,0,0,0,1,0,0,5,2)", "VENALBPACK (ANYO,SERIE,NUMERO,LINEA,BULTO,UNIDADES) VALUES (2026,'V',9,1,1,2),(2026,'V',9,2,2,3)",
+			"VENALBATPRN (ANYO,SERIE,NUMERO,ATRANSPORTE,IMPBUL,IMPORD) VALUES (2026,'V',9,5,TRUE,FALSE)");
+		delete(new DeliveryNoteMaster(RecordSaveTest.context(con), new ManagementParams(con)), 2026, "V", 9);
+		assertEquals(List.of(), left("VENALBARANES WHERE NUMERO=9", "VENALBPACK WHERE NUMERO=9", "VENALBATPRN WHERE NUMERO=9"));
+	}
+
+	/** Almacén > Artículos > Clasificación: a type in use is not deleted, as a client's is not; the type unused is. */
+	@Test
+	void aTypeOfArticlesInUseIsNotDeleted() throws Exception
+	{
+		insert("TIPOSART (CODIGO,NOMBRE) VALUES ('T1','METAL')", "ARTTIPOS (TIPO,ARTICULO) VALUES ('T1','A1')");
+		ArticleTypeFrame window = new ArticleTypeFrame(RecordSaveTest.context(con));
+		assertThrows(SQLException.class, () -> delete(window, "T1"));
+		con.rollback();
+		assertEquals(List.of("ARTTIPOS"), left("ARTTIPOS WHERE TIPO='T1'"));
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("DELETE FROM ARTTIPOS WHERE TIPO='T1'");
+		}
+		delete(window, "T1");
+		assertEquals(List.of(), left("TIPOSART WHERE CODIGO='T1'"));
 	}
 
 	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */

@@ -5,6 +5,7 @@ import data.jdbc.SQLRow;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.List;
 
 import lib.util.Md5Util;
 
@@ -13,6 +14,7 @@ public class CustomerForm2 extends BaseDocument
 	private PreparedStatement balanceUpdate;
 	private PreparedStatement billingCheck;
 	private PreparedStatement passwordUpdate;
+	private BlobFileTable documents;
 
 	@Override
 	public void insertRecord() throws SQLException {
@@ -25,6 +27,22 @@ public class CustomerForm2 extends BaseDocument
 		super.updateRecord();
 		syncBilling();
 		syncWebPassword();
+	}
+
+	@Override
+	public void delete() throws SQLException {
+		List files = loadDocuments();
+		super.delete();
+		documents.deleteFiles(files);
+	}
+
+	/** The client's documents (DOCCONTACTOS), deleted with him; their files go once he is gone. */
+	private List loadDocuments() throws SQLException {
+		if (documents == null) {
+			documents = new BlobFileTable();
+			documents.attach(this);
+		}
+		return documents.removeMatching("CONTACTOS", "TIPO,CODIGO", new Object[] { "C", getOriginalRow().get("CODIGO") });
 	}
 
 	/**
@@ -111,6 +129,7 @@ public class CustomerForm2 extends BaseDocument
 		billingCheck = null;
 		closeResource(passwordUpdate);
 		passwordUpdate = null;
+		closeResource(documents);
 	}
 
 }

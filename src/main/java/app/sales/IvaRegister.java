@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import data.jdbc.SQLRow;
 import lib.util.XArray;
@@ -21,6 +22,7 @@ public class IvaRegister extends Table
 {
 	private XArray options = new XArray();
 	private String dateError;
+	private BlobFileTable documents;
 
 	/** Chooses the book and starts a new row in it. */
 	public void setTable(String book) throws SQLException
@@ -76,13 +78,20 @@ public class IvaRegister extends Table
 			registerDue(row);
 	}
 
-	/** Deletes the row with that key from the current book, and its journal entry. */
+	/** Deletes the row with that key from the current book, its documents (DOCIVAREP, DOCIVASOP) and its journal entry. */
 	public void remove(Object... key) throws SQLException
 	{
 		if (!seek(key))
 			throw new SQLException("No existe el registro de IVA " + key[0] + "-" + key[1] + "." + key[2] + ".");
 		Integer entry = previousRow().getInteger("ASIENTO");
+		if (documents == null)
+		{
+			documents = new BlobFileTable();
+			documents.attach(this);
+		}
+		List files = documents.removeMatching(getTableName(), getKeyColumns(), key);
 		delete();
+		documents.deleteFiles(files);
 		if (entry != null)
 		{
 			try (AsientoReverser reverser = new AsientoReverser())
@@ -252,5 +261,12 @@ public class IvaRegister extends Table
 				ps.setObject(i + 1, k[i]);
 			ps.executeUpdate();
 		}
+	}
+
+	@Override
+	public void close() throws SQLException
+	{
+		super.close();
+		closeResource(documents);
 	}
 }

@@ -1,6 +1,12 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -153,6 +159,18 @@ public class PartyEditor extends BaseForm {
 		form.setBorder(new FormBorder());
 		form.addRow("Pagos pendientes:", pendingPayments);
 		return form;
+	}
+
+	/** Deletes the party and then his documents (DOCCONTACTOS) and their files, as a prospect's go with him (OperatorClientForm). */
+	@Override
+	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+		Object[] key = isNewRecord() ? null : new Object[] { getSavedRecord().get("TIPO"), getSavedRecord().get("CODIGO") };
+		super.delete();
+		if (key != null)
+			try (BlobFileTable documents = new BlobFileTable()) {
+				documents.setConnection(getConnection());
+				documents.deleteFiles(documents.removeMatching("CONTACTOS", "TIPO,CODIGO", key));
+			}
 	}
 
 	/** The key of the party shown, for the windows opened from its menu. */

@@ -4,6 +4,7 @@ import data.jdbc.SQLRow;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.List;
 
 import lib.util.Md5Util;
 
@@ -11,6 +12,7 @@ public class RepresentativeSaver extends BaseDocument {
 
     private PreparedStatement zoneChiefQuery;
     private PreparedStatement webPassQuery;
+    private BlobFileTable documents;
 
     @Override
     public void insert() throws SQLException {
@@ -24,6 +26,22 @@ public class RepresentativeSaver extends BaseDocument {
         super.update();
         checkZoneChief();
         updateWebPassword();
+    }
+
+    @Override
+    public void delete() throws SQLException {
+        List files = loadDocuments();
+        super.delete();
+        documents.deleteFiles(files);
+    }
+
+    /** The seller's documents (DOCCONTACTOS), deleted with him; their files go once he is gone. */
+    private List loadDocuments() throws SQLException {
+        if (documents == null) {
+            documents = new BlobFileTable();
+            documents.attach(this);
+        }
+        return documents.removeMatching("CONTACTOS", "TIPO,CODIGO", new Object[] { "R", getOriginalRow().get("CODIGO") });
     }
 
     private void checkZoneChief() throws SQLException {
@@ -71,6 +89,7 @@ public class RepresentativeSaver extends BaseDocument {
         zoneChiefQuery = null;
         closeResource(webPassQuery);
         webPassQuery = null;
+        closeResource(documents);
     }
 
 }

@@ -1,12 +1,15 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,9 +25,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import data.jdbc.ConnectionBase;
 import data.jdbc.SQLQuery;
 import lib.util.XArray;
+import lib.util.XDate;
 
 /** Keys to articles and to the client types, and the INDEX seeks of the stock by supplier, on a new database (issue 27). */
 class DatabaseRulesTest
@@ -330,6 +337,91 @@ class DatabaseRulesTest
 		}
 		delete(window, "T1");
 		assertEquals(List.of(), left("TIPOSART WHERE CODIGO='T1'"));
+	}
+
+	/** A document of a record: its DOC row, its FILES row and its file, as BlobFileTable keeps them. */
+	static File document(int code, String doc) throws Exception
+	{
+		insert("FILES (CODE,NAME) VALUES (" + code + ",'d.txt')", doc.replace("(", "(FILE,").replace("VALUES (FILE,", "VALUES (" + code + ","));
+		File file = new File(new File(FileStore.folder("gest_2026_1"), String.valueOf(code)), "d.txt");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "d");
+		return file;
+	}
+
+	static void call(String procedure, Object... args) throws SQLException
+	{
+		try (PreparedStatement ps = con.prepareStatement("CALL " + procedure + " (?" + ",?".repeat(args.length - 1) + ")"))
+		{
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ps.execute();
+		}
+	}
+
+	/** Ventas > Facturación and Compras > Facturas > Mantenimiento, Borrar: an invoice takes the documents of its VAT record and their files. */
+	@Test
+	void aDeletedInvoiceTakesItsDocuments() throws Exception
+	{
+		insert("VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA) VALUES (2026,'V',7,1,CURRENT_DATE)",
+			"IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD) VALUES (2026,'V',7,CURRENT_DATE,'C',1)",
+			"PROVEEDORES (CODIGO,TIPO) VALUES (250,'P')", "COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (250,DATE '2026-12-12','F-7',2026,'C',7)",
+			"IVASOP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD) VALUES (2026,'C',7,DATE '2026-12-12','P',250)");
+		File sale = document(901, "DOCIVAREP (ANYO,SERIE,NUMERO) VALUES (2026,'V',7)"), purchase = document(902, "DOCIVASOP (ANYO,SERIE,NUMERO) VALUES (2026,'C',7)");
+		call("VENFACTURAS_DELETE", 2026, "V", 7);
+		call("COMFACTURAS_DELETE", 250, new XDate(java.sql.Date.valueOf("2026-12-12")), "F-7");
+		assertEquals(List.of(), left("DOCIVAREP WHERE NUMERO=7", "DOCIVASOP WHERE NUMERO=7", "FILES WHERE CODE IN (901,902)"));
+		assertFalse(sale.exists() || purchase.exists());
+	}
+
+	/** Personal > Clientes, Proveedores, Acreedores and Representantes > Mantenimiento, Borrar: each takes his documents and their files. */
+	@Test
+	void aDeletedPartyTakesHisDocuments() throws Exception
+	{
+		insert("CLIENTES (CODIGO,NOMBRE,MONEDA,TIPO) VALUES (160,'Cliente 160',1,'C')", "PROVEEDORES (CODIGO,TIPO) VALUES (260,'P')",
+			"ACREEDORES (CODIGO,TIPO) VALUES (360,'A')", "REPRESENTANTES (CODIGO,NOMBRE) VALUES (60,'Rep 60')",
+			"CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',160,'C','ES'),('P',260,'P','ES'),('A',360,'A','ES'),('R',60,'R','ES')");
+		List<File> files = new ArrayList<>();
+		Object[][] parties = { { "C", 160 }, { "P", 260 }, { "A", 360 }, { "R", 60 } };
+		for (int i = 0; i < parties.length; i++)
+			files.add(document(911 + i, "DOCCONTACTOS (TIPO,CODIGO) VALUES ('" + parties[i][0] + "'," + parties[i][1] + ")"));
+		ManagementParams params = new ManagementParams(con);
+		delete(new ClientForm(context(), params), 160);
+		delete(new SupplierForm(RecordSaveTest.context(con), params.getEnvironment()), 260);
+		delete(new RecordEditor(RecordSaveTest.context(con), params.getEnvironment()), 360);
+		delete(new SupplierCommissionsWindow(context(), params), 60);
+		assertEquals(List.of(), left("DOCCONTACTOS WHERE FILE BETWEEN 911 AND 914", "FILES WHERE CODE BETWEEN 911 AND 914"));
+		assertTrue(files.stream().noneMatch(File::exists));
+	}
+
+	/** Ventas > Albaranes > Menú > Cambiar la serie del albarán: note V/11 moved to W keeps its documents. */
+	@Test
+	void aNoteMovedToAnotherSeriesKeepsItsDocuments() throws Exception
+	{
+		insert("VENSERIES (CODIGO,ALMACEN,NOFACTURAR,IVASERIE,NOMBRE,CONTADO) VALUES ('W',1,FALSE,'V','Serie W',FALSE)", "VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,DTOCOM,DTOESP,DTOPPAG,CAMBIO,PORTES,EMBALAJES)"
+			+ " VALUES (2026,'V',11,1,CURRENT_DATE,1,0,0,0,0,1,0,0)");
+		document(921, "DOCVENALBARANES (ANYO,SERIE,NUMERO) VALUES (2026,'V',11)");
+		call("VENALBARANES_CAMBIAR_SERIE", 2026, "V", 11, "W");
+		assertEquals("W", String.valueOf(value("SELECT SERIE FROM DOCVENALBARANES WHERE FILE=921")).trim());
+	}
+
+	/** Trabajos > Proyectos > Mantenimiento, tab Documentos: project 2's documents are listed; Borrar takes them. */
+	@Test
+	void aProjectsDocumentsAreListedAndGoWithIt() throws Exception
+	{
+		insert("PROYECTOS (CODIGO,NOMBRE) VALUES (2,'Nave')");
+		document(931, "DOCPROYECTOS (CODIGO,NOMBRE) VALUES (2,'Plano')");
+		ProjectPanel window = new ProjectPanel(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment());
+		JTable list = (JTable) ((JScrollPane) window.documentsTab.t().getComponent(0)).getViewport().getView();
+		con.commit();
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.projectForm.find(2));
+			window.documentsTab.refresh();
+		});
+		assertEquals("Plano", list.getValueAt(0, 0));
+		delete(window, 2);
+		assertEquals(List.of(), left("DOCPROYECTOS WHERE CODIGO=2"));
 	}
 
 	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */

@@ -1,6 +1,13 @@
 package app.sales;
 
 import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -73,6 +80,18 @@ public class SupplierEditor extends PartyEditor {
 	 */
 	@Override
 	protected void initExtras() {
+	}
+
+	/** A supplier deleted takes his prices (TARIFASPRO): the next supplier of his code is proposed none of them. */
+	@Override
+	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+		Object supplier = isNewRecord() ? null : getSavedRecord().get("CODIGO");
+		super.delete();
+		if (supplier != null)
+			try (PreparedStatement st = getConnection().prepareStatement("DELETE FROM TARIFASPRO WHERE PROVEEDOR=?")) {
+				st.setObject(1, supplier);
+				st.executeUpdate();
+			}
 	}
 
 	@Override

@@ -394,6 +394,16 @@ class DatabaseRulesTest
 		assertTrue(files.stream().noneMatch(File::exists));
 	}
 
+	/** Personal > Proveedores > Mantenimiento, Borrar: supplier 270 takes his prices, which the next supplier 270 would be proposed. */
+	@Test
+	void aDeletedSupplierTakesHisPrices() throws Exception
+	{
+		insert("PROVEEDORES (CODIGO,TIPO) VALUES (270,'P')", "CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',270,'P','ES')",
+			"TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO) VALUES ('A1',270,13.5),('B1',270,4)");
+		delete(new SupplierForm(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment()), 270);
+		assertEquals(List.of(), left("TARIFASPRO WHERE PROVEEDOR=270"));
+	}
+
 	/** Ventas > Albaranes > Menú > Cambiar la serie del albarán: note V/11 moved to W keeps its documents. */
 	@Test
 	void aNoteMovedToAnotherSeriesKeepsItsDocuments() throws Exception

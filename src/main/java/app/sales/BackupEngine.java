@@ -4,17 +4,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Base64;
 
 import data.jdbc.ConnectionBase;
 import lib.util.SystemUtil;
 
 /**
  * Copia de seguridad de una base de datos en un archivo .bd4: la copia completa (tablas, filas y
- * usuarios) que el motor entrega y que RestoreEngine vuelve a cargar.
+ * usuarios) que el motor entrega y que RestoreEngine vuelve a cargar, seguida de los archivos de
+ * sus documentos (FileStore), uno por línea de comentario que la carga de la copia salta:
+ * "-- FILE código contenido-en-base64 nombre".
  */
 public class BackupEngine implements AutoCloseable {
+
+  /** The beginning of the line of a document's file. */
+  static final String FILE = "-- FILE ";
 
   private final Connection connection;
   private final OutputStream out;
@@ -26,6 +34,12 @@ public class BackupEngine implements AutoCloseable {
 
   public void export() throws IOException, SQLException {
     out.write(ConnectionBase.readBytesFrom(connection, null));
+    File[] codes = FileStore.folder(DbNameUtils.pathFromUrl(connection.getMetaData().getURL())).listFiles();
+    if (codes != null)
+      for (File code : codes)
+        for (File file : code.listFiles())
+          out.write((FILE + code.getName() + " " + Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))
+              + " " + file.getName() + "\n").getBytes(StandardCharsets.UTF_8));
     out.flush();
   }
 

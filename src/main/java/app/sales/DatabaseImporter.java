@@ -6,13 +6,17 @@ import data.jdbc.TypedConnection;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import lib.util.XArray;
 
@@ -76,6 +80,18 @@ public class DatabaseImporter extends TypedConnection {
             i = -1;
           }
       }
+      // The imported documents keep their FILES codes but those the company's FILES already has,
+      // which are given new ones after the highest of both, as FileStore.store gives them.
+      Map<Object, Object> codes = new HashMap<>();
+      String fromName = DbNameUtils.pathFromUrl(from.getMetaData().getURL());
+      String toName = DbNameUtils.pathFromUrl(to.getMetaData().getURL());
+      if (tables.contains("FILES")) {
+        List<String> own = names(to, "SELECT CODE FROM FILES", null);
+        List<String> imported = names(from, "SELECT CODE FROM FILES", null);
+        int next = 1 + Stream.concat(own.stream(), imported.stream()).mapToInt(Integer::parseInt).max().orElse(0);
+        for (String code : imported)
+          codes.put(Integer.valueOf(code), own.contains(code) ? next++ : Integer.valueOf(code));
+      }
       for (String table : tables) {
         List<String> columns = names(from, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table);
         columns.retainAll(names(to, "SELECT NAME FROM SYS.COLUMNS WHERE TBNAME=?", table));
@@ -87,15 +103,27 @@ public class DatabaseImporter extends TypedConnection {
         try (ResultSet keys = to.getMetaData().getPrimaryKeys(null, null, table)) {
           keyed = keys.next();
         }
-        // A row whose key the company already has (its start rows) is replaced.
+        // A row whose key the company already has (its start rows) is replaced; a document (FILES
+        // CODE, the DOC tables' FILE) takes the code it is given.
+        int file = columns.indexOf(table.equals("FILES") ? "CODE" : "FILE");
         try (PreparedStatement select = from.prepareStatement("SELECT " + list + " FROM " + table);
             PreparedStatement insert = to.prepareStatement((keyed ? "MERGE" : "INSERT") + " INTO " + table + " ("
                 + list + ") VALUES (?" + ",?".repeat(columns.size() - 1) + ")")) {
           ResultSet rs = select.executeQuery();
           for (; rs.next(); n++) {
             for (int i = 1; i <= columns.size(); i++)
-              insert.setObject(i, rs.getObject(i));
+              insert.setObject(i, i == file + 1 ? codes.getOrDefault(rs.getObject(i), rs.getObject(i)) : rs.getObject(i));
             insert.executeUpdate();
+            if (table.equals("FILES")) {
+              // The document's file goes to the company's folder under that code.
+              String name = rs.getString(columns.indexOf("NAME") + 1);
+              Path source = Path.of(FileStore.folder(fromName).getPath(), rs.getString(file + 1), name);
+              Path target = Path.of(FileStore.folder(toName).getPath(), codes.get(rs.getObject(file + 1)).toString(), name);
+              if (Files.exists(source)) {
+                Files.createDirectories(target.getParent());
+                Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+              }
+            }
           }
         }
         SQLRow line = newRow();

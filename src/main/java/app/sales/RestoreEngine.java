@@ -1,12 +1,18 @@
 package app.sales;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Base64;
 
 import data.jdbc.ConnectionBase;
 import lib.util.SystemUtil;
 
-/** Restaura en una base de datos la copia de seguridad que guardó BackupEngine; la sustituye entera. */
+/**
+ * Restaura en una base de datos la copia de seguridad que guardó BackupEngine; la sustituye entera
+ * y deja los archivos de sus documentos donde FileStore los lee.
+ */
 public class RestoreEngine {
 
   /** restore: URL login password archivo.bd4 */
@@ -21,6 +27,14 @@ public class RestoreEngine {
       ConnectionBase database = new ConnectionBase() {};
       database.setConnection(con);
       database.loadFile(file);
+      File folder = FileStore.folder(DbNameUtils.pathFromUrl(con.getMetaData().getURL()));
+      for (String line : Files.readAllLines(file.toPath()))
+        if (line.startsWith(BackupEngine.FILE)) {
+          String[] parts = line.substring(BackupEngine.FILE.length()).split(" ", 3);
+          Path path = new File(new File(folder, parts[0]), parts[2]).toPath();
+          Files.createDirectories(path.getParent());
+          Files.write(path, Base64.getDecoder().decode(parts[1]));
+        }
       System.out.println("Copia restaurada desde: " + args[3]);
     } catch (Throwable ex) {
       SystemUtil.printError(ex);

@@ -170,6 +170,26 @@ class SchemaAndToolsTest {
   }
 
   @Test
+  void backupThenRestoreElsewhereBringsBackTheDocumentsFiles() throws Exception {
+    File file = dir.resolve("documentos.bd4").toFile();
+    int code;
+    try (Connection con = open("gest_2026_1")) {
+      FileStore files = new FileStore();
+      files.setConnection(con);
+      code = files.store("albaran.pdf", 3, new java.io.ByteArrayInputStream("pdf".getBytes()));
+    }
+    assertTrue(main("backup", "localhost/gest_2026_1", "DBA", "", file.getPath()).contains("Copia guardada"));
+    // Another machine's data folder: the year's documents folder is not there.
+    Files.move(FileStore.folder("gest_2026_1").toPath(), dir.resolve("otra"));
+    assertTrue(main("restore", "localhost/gest_2026_1", "DBA", "", file.getPath()).contains("Copia restaurada"));
+    try (Connection con = open("gest_2026_1")) {
+      FileStore files = new FileStore();
+      files.setConnection(con);
+      assertEquals("pdf", new String(files.openStream(code, "albaran.pdf").readAllBytes()));
+    }
+  }
+
+  @Test
   void xlsAndDocumentCheck() throws Exception {
     Path xlsx = dir.resolve("a.xlsx");
     main("xls", "localhost/gest", "DBA", "", xlsx.toString(), "SELECT CODIGO,NOMBRE,PVENTA1 FROM ARTICULOS");

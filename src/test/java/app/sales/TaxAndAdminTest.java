@@ -62,6 +62,37 @@ class TaxAndAdminTest {
     }
   }
 
+  /** Importing a database with documents brings them with their files and keeps the company's own. */
+  @Test
+  void importBringsTheDocumentsWithTheirFilesBesideTheCompanysOwn() throws Exception {
+    DatabaseCreator.create("localhost/origen", 2025);
+    for (String[] doc : List.of(new String[] { "origen", "2", "albaran.pdf" }, new String[] { "gest_2026_1", "1", "propio.pdf" }))
+      try (Connection c = ConnectionBase.openConnection("localhost/" + doc[0], "DBA"); Statement st = c.createStatement()) {
+        FileStore files = new FileStore();
+        files.setConnection(c);
+        int code = files.store(doc[2], 1, new java.io.ByteArrayInputStream(doc[2].getBytes()));
+        st.executeUpdate("INSERT INTO DOCCONTACTOS (FILE,TIPO,CODIGO) VALUES (" + code + ",'C'," + doc[1] + ")");
+      }
+    try (Connection base = ConnectionBase.openConnection("localhost/gest", "DBA");
+        PreparedStatement call = base.prepareStatement("CALL IMPORTAR_BD (?,?,?)")) {
+      call.setString(1, dir.resolve("secuencia.txt").toString());
+      call.setInt(2, 1);
+      call.setString(3, "origen");
+      call.executeQuery().close();
+    }
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      FileStore files = new FileStore();
+      files.setConnection(c);
+      assertEquals(List.of("1|propio.pdf", "2|albaran.pdf"),
+          AdminRulesTest.rows(st, "SELECT D.CODIGO,F.NAME FROM DOCCONTACTOS D,FILES F WHERE D.FILE=F.CODE ORDER BY D.CODIGO"));
+      // Each file is read under its row's code.
+      for (String doc : AdminRulesTest.rows(st, "SELECT CODE,NAME FROM FILES")) {
+        String[] file = doc.split("\\|");
+        assertEquals(file[1], new String(files.openStream(Integer.parseInt(file[0]), file[1]).readAllBytes()));
+      }
+    }
+  }
+
   /** A record that the SII service refuses is kept as refused, with its reason, without NIF too. */
   @Test
   void aRefusedSiiRecordIsKeptAsRefused() throws Exception {

@@ -23,10 +23,13 @@ public class FileStore extends ConnectionBase {
     return folder(DbNameUtils.pathFromUrl(getConnection().getMetaData().getURL()));
   }
 
-  /** The folder of a database's documents, which a deleted company's years take with them. */
+  /**
+   * The folder of a database's documents, which a deleted company's years take with them; named in
+   * lower case, as the database whatever the case of its name (an imported one's as typed).
+   */
   static File folder(String database) {
     return new File(new File(System.getProperty("bd4.data",
-        System.getProperty("user.home") + File.separator + ".bd4"), "files"), database);
+        System.getProperty("user.home") + File.separator + ".bd4"), "files"), database.toLowerCase(java.util.Locale.ROOT));
   }
 
   public File getFile(int code, String name) throws SQLException {

@@ -77,7 +77,8 @@ class TaxAndAdminTest {
         PreparedStatement call = base.prepareStatement("CALL IMPORTAR_BD (?,?,?)")) {
       call.setString(1, dir.resolve("secuencia.txt").toString());
       call.setInt(2, 1);
-      call.setString(3, "origen");
+      // The name as the window's field gives it, in upper case.
+      call.setString(3, "ORIGEN");
       call.executeQuery().close();
     }
     try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {

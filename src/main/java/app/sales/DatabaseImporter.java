@@ -25,7 +25,8 @@ import lib.util.XArray;
  * program's version) into the company's database of its last year (base_year_company): each table
  * that both have, in the order of the sequence file's lines (when the file exists) or by name, each
  * after the tables it refers to, takes the rows of the imported one in the columns that both have,
- * a row of the same key replacing the company's. Without the file, the tables that describe a
+ * a row of the same key replacing the company's; the documents (FILES and the DOC tables' rows)
+ * come with their files and keep the company's own. Without the file, the tables that describe a
  * database itself (its year's parameters, companies, years, users, accesses, menus and version)
  * stay as they are. Runs on the base database, whose BDDATOS holds the company's years. Gives a
  * line for each table.

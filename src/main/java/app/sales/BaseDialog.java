@@ -270,7 +270,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addFormValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 	public void setBusy(boolean a0) { formSupport.option("setBusy", a0); }
 	public void closeForm() { formSupport.close(); }
-	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	public void runInTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void setFixedSize(boolean a0) { formSupport.option("setFixedSize", a0); }
 	public Connection connectionForLines() { return formSupport.connection(); }
 	public void addDependent(ObjectHolder a0) { formSupport.track(a0); }

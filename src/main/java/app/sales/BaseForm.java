@@ -1430,7 +1430,8 @@ public class BaseForm extends JPanel implements AppSession
 	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, (FieldMap) a1, a2, null); l.keepUnknown = true; details.add(l); }
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void runInTransaction(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
+	/** Runs a job in one transaction; its failure, undone, stops the caller, whose action shows it. */
+	public void runInTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
 	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public AppContext app() { return formSupport.context; }

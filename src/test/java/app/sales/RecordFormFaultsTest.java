@@ -357,4 +357,49 @@ class RecordFormFaultsTest
 		assertEquals("3|TERUEL|978111222|TERUEL|978111222", row("SELECT TARIFACLI,EPOBLACION,ETELEFONO,TPOBLACION,TTELEFONO FROM CLIENTES WHERE CODIGO=3"));
 		onEdt(() -> assertEquals("TERUEL|978111222", c[0].city.getObject() + "|" + c[0].phone.getObject()));
 	}
+
+	/** Personal > Clientes > Mantenimiento > Menú > Tarifa especial on a client whose code names a tariff already: the code's message, and nothing linked. */
+	@Test
+	void aSpecialRateOfACodeTakenLinksNothing() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("CREATE TABLE TCLI AS SELECT * FROM CLIENTES WHERE CODIGO=1");
+			s.executeUpdate("UPDATE TCLI SET CODIGO=4,TARIFACLI=NULL");
+			s.executeUpdate("INSERT INTO CLIENTES SELECT * FROM TCLI");
+			s.executeUpdate("DROP TABLE TCLI");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',4,'Cliente Cuatro SL','ES')");
+			s.executeUpdate("INSERT INTO TARIFAS (CODIGO,NOMBRE,MONEDA) VALUES ('4','TARIFA DEL CUATRO',1)");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		CustomerForm[] c = { null };
+		onEdt(() -> {
+			c[0] = ((ClientForm) frame.openModule("CLIENTES")).grid;
+			assertTrue(c[0].find(4));
+		});
+		EventQueue.invokeLater(() -> c[0].formSupport.guard(() -> c[0].runMenuOption("Tarifa especial")));
+		DialogHookJoinsTest.when(c[0].window.getTitle(), d -> DialogHookJoinsTest.button(d, "S\u00ed").doClick());
+		String shown = null;
+		for (int i = 0; i < 100 && shown == null; i++)
+		{
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+			{
+				javax.swing.JOptionPane p = w.isShowing() ? DialogHookJoinsTest.first(w, javax.swing.JOptionPane.class) : null;
+				if (p != null && String.valueOf(p.getMessage()).contains("Ya existe"))
+				{
+					shown = String.valueOf(p.getMessage()).trim();
+					EventQueue.invokeAndWait(w::dispose);
+				}
+			}
+		}
+		onEdt(() -> {});
+		assertEquals("Ya existe una tarifa especial con el c\u00f3digo 4.", shown);
+		assertEquals("null", row("SELECT TARIFACLI FROM CLIENTES WHERE CODIGO=4"));
+		onEdt(() -> {
+			assertTrue(c[0].find(4));
+			assertEquals(null, c[0].specialRate.getObject());
+		});
+	}
 }

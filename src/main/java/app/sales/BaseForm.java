@@ -897,7 +897,16 @@ public class BaseForm extends JPanel implements AppSession
 		if (formSupport.grid != null)
 			formSupport.grid.reload();
 		formSupport.guard(this::saveLine);
-		formSupport.guard(this::afterSave);
+		// What the form checks once its record is written (a breakdown that holds its own article) refuses the save,
+		// which save's transaction then undoes.
+		try
+		{
+			afterSave();
+		}
+		catch (ValidationException e)
+		{
+			throw FormSupport.sneaky(e);
+		}
 	}
 
 	/**
@@ -1169,9 +1178,11 @@ public class BaseForm extends JPanel implements AppSession
 			if (savingByName || !BaseWindow.overrides(this, BaseForm.class, "guardarCambios") && !BaseWindow.overrides(this, BaseForm.class, "guardar"))
 			{
 				// The form's steps after its write (a lot's stock adjustment) are one transaction with it: one that refuses
-				// leaves nothing written, and the form and its grid as before the write.
+				// leaves nothing written, and the form and its grid as before the write, its fields as the user typed them
+				// (not as the save set them: a lot's stock put back, a number given before the check that refused).
 				boolean inserting = newRecord;
 				FieldMap before = new FieldMap(formSupport.saved);
+				FieldMap typed = new FieldMap(formSupport.fields);
 				try
 				{
 					formSupport.transaction(this::saveRecord);
@@ -1186,6 +1197,8 @@ public class BaseForm extends JPanel implements AppSession
 						formSupport.grid.dropCurrentRow();
 						formSupport.grid.reload();
 					}
+					for (String c : formSupport.fields.changedFields(typed))
+						formSupport.fields.put(c, typed.get(c));
 					throw e;
 				}
 				accept();

@@ -385,6 +385,76 @@ class FormStatesTest
 		}
 	}
 
+	/** Almacén > Artículos > Mantenimiento, Series / almacén: a refused row keeps the Unidades typed, so its next Guardar is refused again, not written with none. */
+	@Test
+	void aRefusedLotRowKeepsItsUnits() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('A201','Arandela',0,0,FALSE)");
+		ArticleEditor window = new ArticleEditor(context, params);
+		window.addNotify();
+		FieldMap lot = window.tradePage.fields();
+		String refused = "Error: El art\u00edculo 'A201' no tiene control por series, por tanto, no se puede indicar una serie.";
+		assertEquals(List.of(refused, refused), shown(() -> {
+			assertTrue(window.mainPage.find("A201"));
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Series en almac\u00e9n");
+			typeIn((TextField) lot.getField("SERIE"), "W5");
+			typeIn((TextField) lot.getField("ALMACEN"), "1");
+			typeIn((TextField) lot.getField("STOCKUNI"), "4");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Series en almac\u00e9n");
+			assertEquals(0, new BigDecimal("4").compareTo(lot.getDecimal("STOCKUNI")));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Series en almac\u00e9n");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM ARTSERALM WHERE ARTICULO='A201'"))
+		{
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	/** Almacén > Desgloses > Mantenimiento: an article put in its own breakdown is refused with ARTICDESGL_CALCULAR's message, and the line is not written. */
+	@Test
+	void anArticleInItsOwnBreakdownIsNotWritten() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('A202','Bisagra',0,0,FALSE)");
+		ArticleCostList window = new ArticleCostList(context, params);
+		window.addNotify();
+		assertEquals(List.of("Error: El art\u00edculo 'A202' aparece en su propio desglose o en el de alguna de sus materias primas."), shown(() -> {
+			assertTrue(window.dataPanel.find("A202"));
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: L\u00edneas");
+			typeIn(window.linesPanel.articleField, "A202");
+			window.linesPanel.getFieldMap().put("UNIDADES", (Object) new BigDecimal("2"));
+			DocumentWindowsTest.click(window.recordBar, "Guardar: L\u00edneas");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM ARTICDESGL WHERE ARTICULO='A202'"))
+		{
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	/** Ventas > Pedidos > Mantenimiento: a new order refused 'Falta S.' keeps its Nº empty, and is numbered in its series once S is typed. */
+	@Test
+	void aNewOrderRefusedForItsSeriesIsNumberedInIt() throws Exception
+	{
+		sql("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FORMAPAGO,TOTPEDIDO) VALUES (2026,'R',1,1,1,0)");
+		SalesOrderWindow window = new SalesOrderWindow(context, params);
+		window.showInitialValues();
+		OrderFormBase order = (OrderFormBase) window.getForms().get(0);
+		assertEquals(List.of("Error: Falta S."), shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			RecordFormFaultsTest.type(order.customerField, 1);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			assertEquals(null, order.number.getObject());
+			RecordFormFaultsTest.type(order.series, "R");
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT MAX(NUMERO) FROM VENPEDIDOS WHERE SERIE='R'"))
+		{
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		}
+	}
+
 	/** Trabajos > Mantenimiento: jobs T/1 finished (without an invoice description) and T/2 in progress, in a job window. */
 	static JobWindow jobs() throws Exception
 	{

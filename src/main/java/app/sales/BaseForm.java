@@ -1444,7 +1444,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	/** Runs a job in one transaction; its failure, undone, stops the caller, whose action shows it. */
-	public void runInTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
 	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
 	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public AppContext app() { return formSupport.context; }

@@ -425,7 +425,7 @@ public class BaseWindow2 extends BaseWindow
 	public void setRefreshEnabled(boolean a0) { formSupport.option("setRefreshEnabled", a0); }
 	public void addViewSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addTableSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void runInTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
 	public String getKeyFields() { return (String) formSupport.params.get("getKeyFields"); }
 	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }

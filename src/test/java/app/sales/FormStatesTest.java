@@ -270,7 +270,7 @@ class FormStatesTest
 			DocumentWindowsTest.click(window.recordBar, "Guardar");
 			DocumentWindowsTest.click(window.recordBar, "Nuevo");
 			seen.add(window.contracts.billedUntil.getObject() + " " + notes.model.getRowCount());
-			window.contracts.getFieldMap().put("CODIGO", (Object) 2).put("CLIENTE", (Object) 1).put("VENSERIE", (Object) "V").put("PERIODO", (Object) 1).put("FECHABAJ", (Object) new XDate(20261215));
+			window.contracts.getFieldMap().put("CODIGO", (Object) 2).put("CLIENTE", (Object) 1).put("VENSERIE", (Object) "V").put("PERIODO", (Object) 1).put("FECHAINI", (Object) new XDate(20261201)).put("FECHABAJ", (Object) new XDate(20261215));
 			DocumentWindowsTest.click(window.recordBar, "Guardar");
 		}));
 		assertEquals(List.of(new XDate(20261231) + " 1", "null 0"), seen);
@@ -278,6 +278,36 @@ class FormStatesTest
 		{
 			assertTrue(rs.next() && rs.getObject(2) == null && rs.next());
 			assertEquals("2 15-12-2026", rs.getInt(1) + " " + rs.getDate(2));
+		}
+	}
+
+	/**
+	 * Ventas > Contratos > Mantenimiento, contract 4 billed to 31-12-2026: its Fecha de baja saved goes to the line that carried the
+	 * contract's (none), not to the line with its own (Contract.propagateDates); a new contract ending before its start is refused.
+	 */
+	@Test
+	void aContractSavedGoesThroughItsRules() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,PERIODO,ANTICIPADO,VENSERIE,FORMAPAGO,FINALIZADO) VALUES (4,1,DATE '2026-01-01',1,TRUE,'V',1,FALSE)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,FECHAINI,FECHABAJ,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (4,1,DATE '2026-01-01',NULL,'1',1,24,0),(4,2,DATE '2026-06-01',DATE '2026-09-30','1',1,12,0)",
+			"INSERT INTO CTOSLINALB (CONTRATO,LINEA,FECHAINI,FECHAFIN) VALUES (4,1,DATE '2026-12-01',DATE '2026-12-31')");
+		ContractForm window = new ContractForm(context, params);
+		window.addNotify();
+		assertEquals(List.of("Error: Contrato: 5. La fecha de baja debe ser mayor que la fecha de inicio."), shown(() -> {
+			assertTrue(window.contracts.find(4));
+			window.contracts.endDate.setObject(new XDate(20270131));
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			window.contracts.getFieldMap().put("CODIGO", (Object) 5).put("CLIENTE", (Object) 1).put("VENSERIE", (Object) "V").put("PERIODO", (Object) 1)
+				.put("FECHAINI", (Object) new XDate(20270101)).put("FECHABAJ", (Object) new XDate(20261215));
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+		}));
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT LINEA,FECHABAJ,(SELECT COUNT(*) FROM CONTRATOS WHERE CODIGO=5) FROM CTOSLIN WHERE CONTRATO=4 ORDER BY LINEA"))
+		{
+			assertTrue(rs.next());
+			assertEquals("1 31-01-2027 0", rs.getInt(1) + " " + rs.getDate(2) + " " + rs.getInt(3));
+			assertTrue(rs.next());
+			assertEquals("2 30-09-2026", rs.getInt(1) + " " + rs.getDate(2));
 		}
 	}
 

@@ -945,7 +945,11 @@ public class BaseForm extends JPanel implements AppSession
 			else
 				updateRecord();
 		}
-		else if (procedure() != null)
+		// A form whose procedure's class binds no table writes through it as it deletes, handing it the table (Contract's
+		// dates carried to its lines); but a party's (BaseDocument), whose rows of several tables the form writes itself,
+		// and a record given another key (a size renamed), which the class would seek by the new one.
+		else if (procedure() != null || ownsNoTable() && !BaseDocument.class.isAssignableFrom(data.jdbc.XDriver.getProcedure((String) formSupport.params.get("procedure")))
+			&& (inserting || Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved))))
 			call(inserting ? "INSERT" : "UPDATE");
 		else
 			try (PreparedStatement ps = connection().prepareStatement(inserting ? insertSql() : updateSql()))
@@ -969,9 +973,9 @@ public class BaseForm extends JPanel implements AppSession
 
 	/**
 	 * The form's procedure, when a class runs it on the form's rows; without one the form writes
-	 * its table itself. So does a form whose procedure's class binds no table as it opens (a
-	 * document of several tables, such as a party and its CONTACTOS, or a class told its table by
-	 * other commands), unless the class opens the table of the form named to it (sharedBy).
+	 * its table itself. A class that binds no table as it opens (a document of several tables, such
+	 * as a party and its CONTACTOS, or a class told its table by other commands) is none, unless it
+	 * opens the table of the form named to it (sharedBy); it is handed the form's table (ownsNoTable).
 	 */
 	String procedure()
 	{
@@ -995,7 +999,8 @@ public class BaseForm extends JPanel implements AppSession
 	/**
 	 * True when the form's procedure's class opens no table and is not shared: it works on the
 	 * form's table, which the form hands it with the key before the record. A delete runs through
-	 * it (StockAdjustmentBrowser deletes the adjustment's lines and their stock with it).
+	 * it (StockAdjustmentBrowser deletes the adjustment's lines and their stock with it), and so
+	 * does a save, but a party's or one of a record given another key (see write).
 	 */
 	boolean ownsNoTable()
 	{

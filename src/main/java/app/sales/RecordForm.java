@@ -225,7 +225,8 @@ public class RecordForm extends ConnectionBase
 			current = new SQLRow(rowType());
 			current.setDefaults();
 			current.set(record);
-			previous = new SQLRow(rowType());
+			// The original row of a new record is the record as handed (WebCategoryForm2 compares the parent with it).
+			previous = new SQLRow(current);
 			prepareInsert();
 			break;
 		case "UPDATE":

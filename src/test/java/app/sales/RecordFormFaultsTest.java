@@ -140,6 +140,19 @@ class RecordFormFaultsTest
 		});
 	}
 
+	/** Web > Categorías: a new category given its Categoría padre is saved under it (WebCategoryForm2 compares the record's PADRE with the original row's). */
+	@Test
+	void aNewCategoryIsSavedUnderItsParent() throws Exception
+	{
+		onEdt(() -> {
+			CategoryPanel p = ((WebCategoryForm) frame.openModule("WCATEGORIAS")).categoryPanel;
+			p.newRecord();
+			p.fields().put("CODIGO", (Object) "4").put("NOMBRE", (Object) "TORNILLERIA").put("PADRE", (Object) "2");
+			p.save();
+		});
+		assertEquals("2", row("SELECT PADRE FROM WCATEGORIAS WHERE CODIGO=4"));
+	}
+
 	/** Ventas > Albaranes: two notes in a row for one client both take its payment form. */
 	@Test
 	void theSameClientTypedAfterNuevoIsReadAgain() throws Exception

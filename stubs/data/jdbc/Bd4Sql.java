@@ -162,6 +162,7 @@ final class Bd4Sql
 		aggregates( t );
 		labelQualified( t );
 		nullTests( t );
+		nullOrder( t );
 		qualify( t, columns );
 		if( first.equals( "SELECT" ) ) nullKeyJoins( t, columns );
 		// The *= joins move their conditions ahead of the WHERE: numbered, the ? marks keep their values.
@@ -573,6 +574,31 @@ final class Bd4Sql
 					t.set( n, "" );
 				}
 			}
+		}
+	}
+
+	/**
+	 * NULL, a value in BD4, is also the lowest: a column compared with <, >, <=, >= with another column that
+	 * is NULL gives true or false as with any lower value (ContractBilling: FECHABAJ>H.FACHASTA holds for a
+	 * line never billed, whose H.FACHASTA is NULL), where H2 gives unknown.
+	 */
+	private static void nullOrder( List<String> t ) {
+		for( int i=0; i<t.size(); i++ ) {
+			String op = t.get( i );
+			int a = prev( t, i-1 ), b = next( t, i+1 );
+			if( !op.matches( "[<>]=?" ) || a < 0 || b >= t.size() || !isWord( t.get( a ) ) || !isWord( t.get( b ) ) ) continue;
+			// Each side a whole column, C or T.C
+			int a0 = is( t, prev( t, a-1 ), "." ) ? prev( t, prev( t, a-1 )-1 ) : a;
+			int b1 = is( t, next( t, b+1 ), "." ) ? next( t, next( t, b+1 )+1 ) : b;
+			int p = prev( t, a0-1 ), n = next( t, b1+1 );
+			if( p >= 0 && !t.get( p ).equals( "(" ) && !BEFORE_EXPR.contains( t.get( p ).toUpperCase() )
+					|| n < t.size() && !t.get( n ).equals( ")" ) && !isWord( t.get( n ) ) ) continue;
+			String l = join( t, a0, a+1 ), r = join( t, b, b1+1 );
+			String low = op.startsWith( "<" ) ? l : r, high = op.startsWith( "<" ) ? r : l;
+			List<String> c = tokenize( "COALESCE(" + l + op + r + "," + low + " IS NULL" + (op.length() == 1 ? " AND " + high + " IS NOT NULL" : "") + ")" );
+			t.subList( a0, b1+1 ).clear();
+			t.addAll( a0, c );
+			i = a0 + c.size();
 		}
 	}
 

@@ -331,6 +331,37 @@ class FormStatesTest
 	}
 
 	/**
+	 * Ventas > Contratos > Facturación (CONTRATOS_FACTURAR, as ContractBillingTask calls it) to 31-03-2027, twice: contract 6's line
+	 * with a Fecha de baja and never billed (its CONTRATOS_FACHASTA NULL) is billed from its start to its end, once.
+	 */
+	@Test
+	void aContractLineWithAnEndNeverBilledIsBilledToIt() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,FECHABAJ,PERIODO,ANTICIPADO,VENSERIE,FORMAPAGO,FINALIZADO,NOFACTURAR) VALUES (6,1,DATE '2026-12-01',DATE '2027-01-31',1,TRUE,'V',1,FALSE,FALSE)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,FECHAINI,FECHABAJ,ARTICULO,UNIDADES,PRECIO,DESCUENTO) VALUES (6,1,DATE '2026-12-01',DATE '2027-01-31','1',5,20,0)");
+		for (int run = 0; run < 2; run++)
+			try (PreparedStatement st = db.prepareStatement("CALL CONTRATOS_FACTURAR (?,?,?,?,?,TRUE)"))
+			{
+				st.setObject(1, 6);
+				st.setObject(2, null);
+				st.setObject(3, null);
+				st.setObject(4, new XDate(20270331));
+				st.setObject(5, new XDate(20270331));
+				ResultSet rs = st.executeQuery();
+				while (rs.next());
+			}
+		List<String> billed = new ArrayList<>();
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT FECHAINI,FECHAFIN FROM CTOSLINALB WHERE CONTRATO=6 ORDER BY FECHAINI"))
+		{
+			while (rs.next())
+				billed.add(rs.getDate(1) + " " + rs.getDate(2));
+		}
+		assertEquals(List.of("01-12-2026 31-12-2026", "01-01-2027 31-01-2027"), billed);
+		// The notes written go, as the other tests read the notes of the database.
+		sql("DELETE FROM VENALBLIN WHERE ANYO=2027", "DELETE FROM VENALBARANES WHERE ANYO=2027");
+	}
+
+	/**
 	 * TPV > Configuración > Config. TPV táctil, layout 1 with family ROPA (A101, A102) shown: Nuevo lists no articles, nor does
 	 * Borrar of the layout.
 	 */

@@ -7,8 +7,6 @@ import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.SocketException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -318,44 +316,6 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 			parent.duplicateDialog = new DuplicateDeliveryNoteDialog(parent);
 		}
 		parent.duplicateDialog.open();
-	}
-
-	/** Deletes a delivery note. */
-	@Override
-	public void delete() throws EOFException,
-			FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
-			SocketException, SQLException {
-		// The explicit delete runs only for stored, editable notes whose total is exactly zero.
-		// Other notes go straight to super.delete(). getValue() must not be null here.
-		if (!isNewRecord() && !isReadOnly() && totalField.getValue().signum() == 0) {
-			try {
-				runInTransaction(() -> {
-					try {
-						final Connection conn = getConnection();
-						try (PreparedStatement stmt = conn.prepareStatement(
-								"DELETE FROM COMALBARANES" +
-								" WHERE PROVEEDOR=? AND FECHA=? AND NUMERO=?")) {
-							int k = 1;
-							stmt.setObject(k++, dateField.getObject());
-							stmt.setObject(k++, issueDateField.getObject());
-							stmt.setObject(k++, numero.getObject());
-							stmt.executeUpdate();
-							// The commit happens inside the lambda, before runInTransaction
-							// finishes.
-							conn.commit();
-						}
-					} catch (Throwable e) {
-						throw sneakyThrow(e);
-					}
-				});
-				// Marking the form dirty lets super.delete() and the screen react to a row that is
-				// already gone.
-				setDirty(true);
-			} catch (Exception e) {
-				// deletion errors are ignored
-			}
-		}
-		super.delete();
 	}
 
 	final Integer getDeliveryId() {

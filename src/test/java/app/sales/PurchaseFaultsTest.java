@@ -270,4 +270,45 @@ class PurchaseFaultsTest
 		DocumentWindowsTest.click(window.index.buildDocumentsPanel(), "Actualizar");
 		assertEquals("Albarán firmado foto.jpg", table.getValueAt(0, 0) + " " + table.getValueAt(1, 0));
 	}
+
+	/**
+	 * Compras > Albaranes > Mantenimiento, Borrar of a note of total 0,00 (a line at price 0, a document): deleted as any note, by its
+	 * procedure, with its line and the stock it put in and its document, with no message; the form is emptied.
+	 */
+	@Test
+	void aNoteOfTotalZeroIsDeletedWhole() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA,TIPOIVA,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('Z1','Arandela','1',1,0,0,FALSE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI) VALUES ('Z1',1,1)");
+			s.executeUpdate("INSERT INTO FILES (CODE,NAME) VALUES (803,'albaran.pdf')");
+			s.executeUpdate("INSERT INTO DOCCOMALBARANES (FILE,PROVEEDOR,ALBFECHA,NUMERO) VALUES (803,1,CURRENT_DATE,'Z-2')");
+		}
+		con.commit();
+		PurchaseDeliveryNotesWindow window = new PurchaseDeliveryNotesWindow(context, new ManagementParams(con));
+		window.showInitialValues();
+		BaseForm note = window.getForms().get(0), lines = window.getForms().get(1);
+		note.setConfirmDelete(false);
+		String stock = "SELECT STOCKUNI FROM ARTICALM WHERE ARTICULO='Z1' AND ALMACEN=1";
+		java.util.List<String> seen = new java.util.ArrayList<>();
+		assertEquals(java.util.List.of(), FormStatesTest.shown(() -> {
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			note.getFieldMap().put("PROVEEDOR", (Object) 1);
+			note.getFieldMap().put("NUMERO", (Object) "Z-2");
+			note.getFieldMap().put("FORMAPAGO", (Object) 2);
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			DocumentWindowsTest.click(window.recordBar, "Nuevo: Líneas");
+			lines.getFieldMap().put("ARTICULO", (Object) "Z1");
+			lines.getFieldMap().put("UNIDADES", (Object) new BigDecimal(5));
+			lines.getFieldMap().put("PRECIO", (Object) BigDecimal.ZERO);
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Líneas");
+			seen.add(rows(stock));
+			DocumentWindowsTest.click(window.recordBar, "Borrar");
+			seen.add(note.isNewRecord() + " " + note.getFieldMap().get("NUMERO"));
+		}));
+		assertEquals(java.util.List.of("6.00;", "true null"), seen);
+		assertEquals("0|0|0|1.00;", rows("SELECT (SELECT COUNT(*) FROM COMALBARANES WHERE NUMERO='Z-2'),(SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='Z-2'),"
+			+ "(SELECT COUNT(*) FROM DOCCOMALBARANES WHERE NUMERO='Z-2'),STOCKUNI FROM ARTICALM WHERE ARTICULO='Z1' AND ALMACEN=1"));
+	}
 }

@@ -1684,7 +1684,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addDetailLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public String getKeyColumns() { return String.join(",", keys()); }
-	public void setDirty(boolean a0) { formSupport.option("setDirty", a0); }
 	public void setKeepOpen(boolean a0) { formSupport.option("setKeepOpen", a0); }
 	public void setAutoSave(boolean a0) { formSupport.option("setAutoSave", a0); }
 	public void bindContact(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }

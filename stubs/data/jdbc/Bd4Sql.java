@@ -591,8 +591,8 @@ final class Bd4Sql
 			int a0 = is( t, prev( t, a-1 ), "." ) ? prev( t, prev( t, a-1 )-1 ) : a;
 			int b1 = is( t, next( t, b+1 ), "." ) ? next( t, next( t, b+1 )+1 ) : b;
 			int p = prev( t, a0-1 ), n = next( t, b1+1 );
-			if( p >= 0 && !t.get( p ).equals( "(" ) && !BEFORE_EXPR.contains( t.get( p ).toUpperCase() )
-					|| n < t.size() && !t.get( n ).equals( ")" ) && !isWord( t.get( n ) ) ) continue;
+			if( p >= 0 && !t.get( p ).matches( "[(,]" ) && !BEFORE_EXPR.contains( t.get( p ).toUpperCase() )
+					|| n < t.size() && !t.get( n ).matches( "[),]" ) && !isWord( t.get( n ) ) ) continue;
 			String l = join( t, a0, a+1 ), r = join( t, b, b1+1 );
 			String low = op.startsWith( "<" ) ? l : r, high = op.startsWith( "<" ) ? r : l;
 			List<String> c = tokenize( "COALESCE(" + l + op + r + "," + low + " IS NULL" + (op.length() == 1 ? " AND " + high + " IS NOT NULL" : "") + ")" );

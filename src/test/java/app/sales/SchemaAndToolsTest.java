@@ -155,6 +155,20 @@ class SchemaAndToolsTest {
   }
 
   @Test
+  void csvQueryComparesColumnsWithNullLowestAfterAComma() throws Exception {
+    try (Connection con = open("gest"); Statement st = con.createStatement()) {
+      st.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTA2) VALUES (9,'Martillo',NULL,5)");
+    }
+    String csv = dir.resolve("ARTICULOS.csv").toString();
+    main("csvq", "localhost/gest", "DBA", "", csv, "SELECT CODIGO,PVENTA1<PVENTA2,PVENTA1>PVENTA2 FROM ARTICULOS WHERE CODIGO=9");
+    try (Connection con = open("gest"); Statement st = con.createStatement()) {
+      st.executeUpdate("DELETE FROM ARTICULOS WHERE CODIGO=9");
+    }
+    List<String> lines = Files.readAllLines(Path.of(csv));
+    assertEquals("\"9\";S;N", lines.get(lines.size() - 1));
+  }
+
+  @Test
   void backupThenRestoreBringsBackTheRows() throws Exception {
     File file = dir.resolve("copia.bd4").toFile();
     assertTrue(main("backup", "localhost/gest_2026_1", "DBA", "", file.getPath()).contains("Copia guardada"));

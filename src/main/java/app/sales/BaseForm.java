@@ -964,10 +964,12 @@ public class BaseForm extends JPanel implements AppSession
 					throw new SQLException("El registro ya no existe.");
 			}
 		// The record is written: a detail that fails is written again by the next save, an update.
+		// Its details are found by the key it had, and take the new one (a party given another code).
+		FieldMap had = new FieldMap(inserting ? formSupport.fields : formSupport.saved);
 		keepSaved(formSupport.fields);
 		newRecord = false;
 		for (FormSupport.Link l : details)
-			writeDetail(l);
+			writeDetail(l, had);
 		keepDetails();
 	}
 
@@ -1093,15 +1095,15 @@ public class BaseForm extends JPanel implements AppSession
 	/** Tables whose one row per record (a party's CONTACTOS) is written with the record. */
 	final List<FormSupport.Link> details = new ArrayList<>();
 
-	/** Updates, or else inserts, a detail row: only of another table, keyed by the record's own key values. */
-	void writeDetail(FormSupport.Link l) throws SQLException
+	/** Updates, or else inserts, a detail row: only of another table, keyed by the record's own key values, found by those it had. */
+	void writeDetail(FormSupport.Link l, FieldMap had) throws SQLException
 	{
 		List<String> keys = Arrays.asList(l.columns.split(",")), cols = Arrays.asList(l.target.getColumnNames());
 		for (String k : keys)
 			if (l.table.equals(table) || !formSupport.fields.containsKey(k) || l.target.get(k) == null || !l.target.get(k).equals(formSupport.fields.get(k)))
 				return;
-		if (writeRow("UPDATE " + l.table + " SET " + String.join("=?,", cols) + "=? WHERE " + String.join("=? AND ", keys) + "=?", l.target, cols, keys) == 0)
-			writeRow("INSERT INTO " + l.table + " (" + String.join(",", cols) + ") VALUES (?" + ",?".repeat(cols.size() - 1) + ")", l.target, cols, List.of());
+		if (writeRow("UPDATE " + l.table + " SET " + String.join("=?,", cols) + "=? WHERE " + String.join("=? AND ", keys) + "=?", l.target, cols, had, keys) == 0)
+			writeRow("INSERT INTO " + l.table + " (" + String.join(",", cols) + ") VALUES (?" + ",?".repeat(cols.size() - 1) + ")", l.target, cols, had, List.of());
 	}
 
 	/** Deletes the detail row of the record deleted (its contact data): only of another table, keyed by the record's own key values. */
@@ -1111,10 +1113,10 @@ public class BaseForm extends JPanel implements AppSession
 		for (String k : keys)
 			if (l.table.equals(table) || !formSupport.saved.containsKey(k) || l.target.get(k) == null || !l.target.get(k).equals(formSupport.saved.get(k)))
 				return;
-		writeRow("DELETE FROM " + l.table + " WHERE " + String.join("=? AND ", keys) + "=?", l.target, List.of(), keys);
+		writeRow("DELETE FROM " + l.table + " WHERE " + String.join("=? AND ", keys) + "=?", l.target, List.of(), l.target, keys);
 	}
 
-	int writeRow(String sql, FieldMap row, List<String> cols, List<String> keys) throws SQLException
+	int writeRow(String sql, FieldMap row, List<String> cols, FieldMap keyed, List<String> keys) throws SQLException
 	{
 		try (PreparedStatement ps = connection().prepareStatement(sql))
 		{
@@ -1122,7 +1124,7 @@ public class BaseForm extends JPanel implements AppSession
 			for (String c : cols)
 				ps.setObject(i++, row.get(c));
 			for (String k : keys)
-				ps.setObject(i++, row.get(k));
+				ps.setObject(i++, keyed.get(k));
 			return ps.executeUpdate();
 		}
 	}

@@ -434,6 +434,34 @@ class DatabaseRulesTest
 		assertEquals(List.of(), left("DOCPROYECTOS WHERE CODIGO=2"));
 	}
 
+	/** Personal > Proveedores and Trabajos > Proyectos > Mantenimiento, Código typed and Guardar: supplier 280 and project 3 take their rows to the new code. */
+	@Test
+	void aSupplierAndAProjectGivenAnotherCodeTakeTheirRows() throws Exception
+	{
+		insert("PROVEEDORES (CODIGO,TIPO,TIPOG) VALUES (280,'P',1)", "CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',280,'P','ES')",
+			"CONTACTOSEG (CONTIP,CONCOD,LINEA,OBSERV) VALUES ('P',280,1,'Pedido')", "DOCCONTACTOS (FILE,TIPO,CODIGO) VALUES (941,'P',280)",
+			"TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO) VALUES ('A1',280,3)", "PROYECTOS (CODIGO,NOMBRE) VALUES (3,'Obra')",
+			"TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,PROYECTO,CAMBIO) VALUES (2026,'T',3,3,1)");
+		ManagementParams params = new ManagementParams(con);
+		Object[][] changes = { { new SupplierForm(RecordSaveTest.context(con), params.getEnvironment()), 280, 281 },
+			{ new ProjectPanel(RecordSaveTest.context(con), params.getEnvironment()), 3, 4 } };
+		con.commit();
+		for (Object[] c : changes)
+		{
+			BaseForm form = ((BaseWindow) c[0]).getForms().get(0);
+			((BaseWindow) c[0]).addNotify();
+			RecordFormFaultsTest.onEdt(() -> {
+				assertTrue(form.find(c[1]));
+				form.getFieldMap().put("CODIGO", c[2]);
+				form.save();
+			});
+		}
+		assertEquals(List.of(), left("CONTACTOS WHERE CODIGO=280", "CONTACTOSEG WHERE CONCOD=280", "DOCCONTACTOS WHERE CODIGO=280", "TRABAJOS WHERE PROYECTO=3"));
+		assertEquals(List.of("CONTACTOS", "CONTACTOSEG", "DOCCONTACTOS", "TARIFASPRO", "TRABAJOS"), left("CONTACTOS WHERE CODIGO=281", "CONTACTOSEG WHERE CONCOD=281",
+			"DOCCONTACTOS WHERE CODIGO=281", "TARIFASPRO WHERE PROVEEDOR=281", "TRABAJOS WHERE PROYECTO=4"));
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM CONTACTOS WHERE CODIGO=281")).intValue());
+	}
+
 	/** Personal > Proveedores > Inventario: the units in stock go to the latest purchases, sought with a NULL serial. */
 	static Map<Integer, String> inventory(Integer supplier) throws SQLException
 	{

@@ -161,16 +161,23 @@ public class PartyEditor extends BaseForm {
 		return form;
 	}
 
-	/** Deletes the party and then his documents (DOCCONTACTOS) and their files, as a prospect's go with him (OperatorClientForm). */
+	/**
+	 * Deletes the party with his documents (DOCCONTACTOS), read before his contact row takes them with it, all of it or
+	 * nothing, and then their files, as a prospect's go with him (OperatorClientForm).
+	 */
 	@Override
 	public void delete() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-		Object[] key = isNewRecord() ? null : new Object[] { getSavedRecord().get("TIPO"), getSavedRecord().get("CODIGO") };
-		super.delete();
-		if (key != null)
-			try (BlobFileTable documents = new BlobFileTable()) {
-				documents.setConnection(getConnection());
-				documents.deleteFiles(documents.removeMatching("CONTACTOS", "TIPO,CODIGO", key));
-			}
+		if (isNewRecord())
+			return;
+		java.util.List[] files = new java.util.List[1];
+		try (BlobFileTable documents = new BlobFileTable()) {
+			documents.setConnection(getConnection());
+			runTransaction(() -> {
+				files[0] = documents.removeMatching("CONTACTOS", "TIPO,CODIGO", getSavedRecord().get("TIPO"), getSavedRecord().get("CODIGO"));
+				PartyEditor.super.delete();
+			});
+			documents.deleteFiles(files[0]);
+		}
 	}
 
 	/** The key of the party shown, for the windows opened from its menu. */

@@ -71,6 +71,8 @@ class TaxAndAdminTest {
         FileStore files = new FileStore();
         files.setConnection(c);
         int code = files.store(doc[2], 1, new java.io.ByteArrayInputStream(doc[2].getBytes()));
+        if (doc[1].equals("2"))
+          st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Cliente dos','ES')");
         st.executeUpdate("INSERT INTO DOCCONTACTOS (FILE,TIPO,CODIGO) VALUES (" + code + ",'C'," + doc[1] + ")");
       }
     try (Connection base = ConnectionBase.openConnection("localhost/gest", "DBA");

@@ -299,21 +299,26 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	}
 
 	/**
-	 * Finds by the key typed in the key fields; with the key empty, by the first column of the
-	 * next order that holds a value (the first row at or after it).
+	 * Finds by the key typed in the key fields, whole or in part (Año is empty until Nuevo): the
+	 * first row that holds every value typed. With the key empty (or only its constant columns),
+	 * by the first column of the next order that holds a value (the first row at or after it).
 	 */
 	static void find(BaseForm f) throws Exception
 	{
 		if (!f.formSupport.option("search", true, false))
 			throw new ValidationException("No se permite buscar.");
 		FieldMap m = f.getFieldMap();
-		Object[] key = f.keyValues(m);
-		boolean hasKey = true;
-		for (Object k : key)
-			hasKey &= k != null && !"".equals(k);
-		if (hasKey)
+		List<String> typed = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		for (String k : f.keys())
+			if (m.get(k) != null && !"".equals(m.get(k)))
+			{
+				typed.add(k);
+				values.add(m.get(k));
+			}
+		if (!f.fixed().containsAll(typed))
 		{
-			if (!f.find(key))
+			if (!f.show(f.selectSql() + BaseForm.where(typed) + BaseForm.orderBy(f.orderColumns(f.orderIndex), true), values.toArray()))
 				throw new ValidationException("No existe el registro.");
 			return;
 		}

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed; a line saved under another key. */
+/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed; a line saved under another key; Buscar by a key typed in part (issue 113). */
 class FormSaveReloadTest
 {
 	@TempDir
@@ -115,6 +115,25 @@ class FormSaveReloadTest
 		}));
 		assertEquals("2 XS", saved[0]);
 		assertEquals("M, S|2", DocumentCopyTest.row("SELECT LISTAGG(CODIGO,', ') WITHIN GROUP (ORDER BY CODIGO),COUNT(*) FROM ARTTALLAS WHERE SERTIP=2"));
+	}
+
+	/** Presupuestos opened afresh (Año empty until Nuevo), S Q1 and Nº 2 typed, Buscar: Q1/2 shown; Año emptied, Nº 9, Buscar: none, and Q1/2 stays (issue 113). */
+	@Test
+	void buscarWithTheKeyTypedInPartShowsTheRecordOfThoseValues() throws Exception
+	{
+		QuoteBasePanel window = new QuoteBasePanel(DocumentCopyTest.context, DocumentCopyTest.params);
+		window.showInitialValues();
+		FieldMap m = window.budgetForm.getFieldMap();
+		assertEquals(List.of("Error: No existe el registro."), FormStatesTest.shown(() -> {
+			m.put("SERIE", (Object) "Q1");
+			m.put("NUMERO", (Object) 2);
+			DocumentWindowsTest.click(window.recordBar, "Buscar");
+			m.put("ANYO", (Object) null);
+			m.put("NUMERO", (Object) 9);
+			DocumentWindowsTest.click(window.recordBar, "Buscar");
+		}));
+		assertEquals("2026 Q1 2 Obras Nuevas SL", window.budgetForm.getSavedRecord().get("ANYO") + " " + window.budgetForm.getSavedRecord().get("SERIE") + " "
+			+ window.budgetForm.getSavedRecord().get("NUMERO") + " " + window.budgetForm.getSavedRecord().get("NOMBREF"));
 	}
 
 	/** Personal > Proveedores > Consulta, supplier 2 of type EXT: the record shows and its Clasificación tab lists the type (ClassificationTypes). */

@@ -339,7 +339,9 @@ public class BaseForm extends JPanel implements AppSession
 		// A line takes the key of its master's record, which a new one does not have until it is saved.
 		if (formSupport.master instanceof BaseForm && ((BaseForm) formSupport.master).newRecord)
 			throw new ValidationException("Guarde primero el registro principal.");
-		if (!newRecord && !formSupport.option("keyEditable", true, false)
+		// A record whose key may not change keeps it, as does one that its procedure numbers (a transfer, a job): the rows that
+		// name it (a transfer's lines) may have no key to follow another number.
+		if (!newRecord && (!formSupport.option("keyEditable", true, false) || numbered())
 			&& !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
 			throw new ValidationException("No se puede cambiar la clave del registro.");
 	}
@@ -864,11 +866,27 @@ public class BaseForm extends JPanel implements AppSession
 			autoCode();
 			checkKeys();
 			formSupport.validate();
-			// A stored record that may not change (an access) refuses the change; one saved under another key may refuse it.
+			// A stored record that may not change (an access) refuses the change; one saved under another key may refuse it
+			// (the main warehouse), as its changeKey reads the key from the fields: they show the stored one while it runs.
 			if (!inserting)
 				checkUser();
 			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
-				changeKey();
+			{
+				Object[] typed = keyValues(formSupport.fields);
+				formSupport.quiet++;
+				try
+				{
+					for (String k : keys())
+						formSupport.fields.put(k, formSupport.saved.get(k));
+					changeKey();
+				}
+				finally
+				{
+					for (int i = 0; i < typed.length; i++)
+						formSupport.fields.put(keys().get(i), typed[i]);
+					formSupport.quiet--;
+				}
+			}
 			// The record and the user it grants (an access through USER_ADMIN) are stored together or not at all.
 			FieldMap before = new FieldMap(formSupport.saved);
 			try
@@ -947,10 +965,24 @@ public class BaseForm extends JPanel implements AppSession
 		}
 		// A form whose procedure's class binds no table writes through it as it deletes, handing it the table (Contract's
 		// dates carried to its lines); but a party's (BaseDocument), whose rows of several tables the form writes itself,
-		// and a record given another key (a size renamed), which the class would seek by the new one.
+		// and a record given another key (a size renamed), which the class would seek by the new one. Where the class binds
+		// the table, such a record (an article's code) takes the new key first, the rows that name it following by their
+		// keys, and the class finds it by that.
 		else if (procedure() != null || ownsNoTable() && !BaseDocument.class.isAssignableFrom(data.jdbc.XDriver.getProcedure((String) formSupport.params.get("procedure")))
 			&& (inserting || Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved))))
+		{
+			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
+				try (PreparedStatement ps = connection().prepareStatement("UPDATE " + table + " SET " + String.join("=?,", keys()) + "=?" + where(keys())))
+				{
+					int i = 1;
+					for (Object k : keyValues(formSupport.fields))
+						ps.setObject(i++, k);
+					for (Object k : keyValues(formSupport.saved))
+						ps.setObject(i++, k);
+					ps.executeUpdate();
+				}
 			call(inserting ? "INSERT" : "UPDATE");
+		}
 		else
 			try (PreparedStatement ps = connection().prepareStatement(inserting ? insertSql() : updateSql()))
 			{

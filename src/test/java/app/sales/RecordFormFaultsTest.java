@@ -415,4 +415,78 @@ class RecordFormFaultsTest
 			assertEquals(null, c[0].specialRate.getObject());
 		});
 	}
+
+	/** Almacén > Artículos: an article given another code keeps its stock and documents under it; given one that exists, it is refused and that article stays as it was. */
+	@Test
+	void anArticleGivenAnotherCodeTakesItsRowsAndOverwritesNone() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			for (String sql : new String[] {
+				"CREATE TABLE TA AS SELECT * FROM ARTICULOS WHERE CODIGO='1'",
+				"UPDATE TA SET CODIGO='A3',NOMBRE='ARTICULO TRES'",
+				"INSERT INTO ARTICULOS SELECT * FROM TA",
+				"UPDATE TA SET CODIGO='A2',NOMBRE='ARTICULO DOS'",
+				"INSERT INTO ARTICULOS SELECT * FROM TA",
+				"DROP TABLE TA",
+				"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI) VALUES ('A2',1,10)",
+				"INSERT INTO FILES (CODE,NAME) VALUES (7,'a2.txt')",
+				"INSERT INTO DOCARTICULOS (FILE,CODIGO,NOMBRE) VALUES (7,'A2','DOC A2')" })
+				s.executeUpdate(sql);
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		onEdt(() -> {
+			ArticleEditor2 a = ((ArticleEditor) frame.openModule("ARTICULOS")).mainPage;
+			assertTrue(a.find("A2"));
+			a.getFieldMap().put("CODIGO", (Object) "A9");
+			a.save();
+			a.getFieldMap().put("CODIGO", (Object) "A3");
+			assertThrows(SQLException.class, a::save);
+		});
+		assertEquals("A9|10.00|DOC A2", row("SELECT A.CODIGO,S.STOCKUNI,D.NOMBRE FROM ARTICULOS A,ARTICALM S,DOCARTICULOS D WHERE A.NOMBRE='ARTICULO DOS' AND S.ARTICULO=A.CODIGO AND D.CODIGO=A.CODIGO"));
+		assertEquals("ARTICULO TRES", row("SELECT NOMBRE FROM ARTICULOS WHERE CODIGO='A3'"));
+	}
+
+	/** Almacén > Almacenes: the main warehouse 1 given another code is refused with the first commit's message; another warehouse given 1 is not told so. */
+	@Test
+	void theMainWarehouseAloneIsRefusedAnotherCode() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (6,'ALMACEN SEIS')");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		onEdt(() -> {
+			BaseForm w = frame.openModule("ALMACENES").getForms().get(0);
+			assertTrue(w.find(1));
+			w.getFieldMap().put("CODIGO", (Object) 7);
+			assertEquals("No se puede cambiar la clave del almac\u00e9n 1 porque es el almac\u00e9n principal.", assertThrows(SQLException.class, w::save).getMessage());
+			assertTrue(w.find(6));
+			w.getFieldMap().put("CODIGO", (Object) 1);
+			assertTrue(!assertThrows(SQLException.class, w::save).getMessage().contains("principal"));
+		});
+		assertEquals("1|6", row("SELECT CODIGO FROM ALMACENES WHERE CODIGO IN (1,6,7) ORDER BY CODIGO"));
+	}
+
+	/** Almacén > Traspasos: a transfer, numbered by its procedure, given the number of another is refused, and the other stays as it was. */
+	@Test
+	void aTransferGivenAnotherNumberIsRefused() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (3,'ALMACEN TRES')");
+			s.executeUpdate("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT) VALUES (2026,1,DATE '2026-12-01',1,3),(2026,2,DATE '2026-12-02',1,3)");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		onEdt(() -> {
+			BaseForm t = frame.openModule("TRASPASOS").getForms().get(0);
+			assertTrue(t.find(2026, 1));
+			t.getFieldMap().put("NUMERO", (Object) 2);
+			assertEquals("No se puede cambiar la clave del registro.", assertThrows(ValidationException.class, t::save).getMessage());
+		});
+		assertEquals("2026-12-01|2026-12-02", row("SELECT FECHA FROM TRASPASOS ORDER BY NUMERO"));
+	}
 }

@@ -972,15 +972,7 @@ public class BaseForm extends JPanel implements AppSession
 			&& (inserting || Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved))))
 		{
 			if (!inserting && !Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)))
-				try (PreparedStatement ps = connection().prepareStatement("UPDATE " + table + " SET " + String.join("=?,", keys()) + "=?" + where(keys())))
-				{
-					int i = 1;
-					for (Object k : keyValues(formSupport.fields))
-						ps.setObject(i++, k);
-					for (Object k : keyValues(formSupport.saved))
-						ps.setObject(i++, k);
-					ps.executeUpdate();
-				}
+				writeRow("UPDATE " + table + " SET " + String.join("=?,", keys()) + "=?" + where(keys()), formSupport.fields, keys(), formSupport.saved, keys());
 			call(inserting ? "INSERT" : "UPDATE");
 		}
 		else

@@ -358,6 +358,70 @@ public abstract class OrderFormBase extends CurrencyForm {
         getContentPanel().add(createContentPane(), BorderLayout.CENTER);
     }
 
+    /** The Datos tab's first rows: the service date and time, the project, the reference and the carriage. */
+    protected FormPanel2 buildDataFields() {
+        FormPanel2 data = new FormPanel2();
+        data.setBorder(new FormBorder());
+        // Links the service date to the order date; see FormUtils.linkFields.
+        FormUtils.linkFields(orderDate, serviceDate);
+        data.addField("Fecha servicio:", serviceDate);
+        data.appendField("  Hora:", serviceTime);
+        data.addRow("Proyecto:", project, projectName);
+        data.addField("Referencia:", reference);
+        data.addGap(6);
+        data.addRow("Tipo de portes:", carriage, carriageName);
+        return data;
+    }
+
+    /** The payment form, the three discounts and the totals served, cancelled and pending. */
+    protected FormPanel2 buildConditionsPanel() {
+        FormPanel2 series = new FormPanel2();
+        series.setBorder(new FormBorder());
+        series.addGap(2);
+        series.appendAlignedLabel("Forma de pago:", FormPanel2.RIGHT);
+        series.append(paymentForm);
+        series.append(paymentFormName);
+        series.span(4);
+        series.addGap(6);
+        series.appendAlignedLabel("Dto. comercial:", FormPanel2.RIGHT);
+        series.appendFilling(commercialDiscount);
+        series.appendLabel("%");
+        series.appendAlignedLabel("   Servido:", FormPanel2.RIGHT);
+        series.appendFilling(totalServed);
+        series.newLine();
+        series.appendAlignedLabel("Dto. especial:", FormPanel2.RIGHT);
+        series.appendFilling(specialDiscount);
+        series.appendLabel("%");
+        series.appendAlignedLabel("   Anulado:", FormPanel2.RIGHT);
+        series.appendFilling(totalCanceled);
+        series.newLine();
+        series.appendAlignedLabel("Dto. pronto pago:", FormPanel2.RIGHT);
+        series.appendFilling(ppagDiscount);
+        series.appendLabel("% ");
+        series.appendAlignedLabel("   Pdte:", FormPanel2.RIGHT);
+        series.appendFilling(totalPending);
+        series.newLine();
+        return series;
+    }
+
+    /** The Dirección envío tab: the box and the delivery address that it makes editable. */
+    protected JComponent buildShippingPanel() {
+        FormPanel2 panel = new FormPanel2();
+        panel.setBorder(new FormBorder());
+        panel.addField("", shippingAddressCheck);
+        panel.addField("Nombre fiscal:", fiscalName);
+        panel.addField("Nombre comercial:", clientName);
+        panel.addField("Domicilio:", shipAddress);
+        panel.addField("'' :", shipAddress2);
+        panel.addField("Código postal:", shipPostalCode);
+        panel.addField("Población:", shipCity);
+        panel.addField("Provincia:", shipProvince);
+        panel.addField("País:", shipCountry);
+        panel.addField("Teléfono:", shipPhone);
+        panel.addField("e-mail:", shipEmail);
+        return panel;
+    }
+
     @Override
     public void deleteOrder() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         // Only a stored order with a year, a number and a zero total is deleted here. The super

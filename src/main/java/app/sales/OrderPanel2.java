@@ -342,16 +342,7 @@ public class OrderPanel2 extends OrderFormBase {
   }
 
   private JComponent buildDataPanel() {
-    FormPanel2 data = new FormPanel2();
-    data.setBorder(new FormBorder());
-    // Links the service date to the order date; see FormUtils.linkFields.
-    FormUtils.linkFields(orderDate, serviceDate);
-    data.addField("Fecha servicio:", serviceDate);
-    data.appendField("  Hora:", serviceTime);
-    data.addRow("Proyecto:", project, projectName);
-    data.addField("Referencia:", reference);
-    data.addGap(6);
-    data.addRow("Tipo de portes:", carriage, carriageName);
+    FormPanel2 data = buildDataFields();
     data.addField("Portes:", shipping);
     data.appendLabel("  Embalajes:");
     data.append(packaging);
@@ -375,32 +366,7 @@ public class OrderPanel2 extends OrderFormBase {
   }
 
   protected JComponent initSeriesFields() {
-    FormPanel2 series = new FormPanel2();
-    series.setBorder(new FormBorder());
-    series.addGap(2);
-    series.appendAlignedLabel("Forma de pago:", FormPanel2.RIGHT);
-    series.append(paymentForm);
-    series.append(paymentFormName);
-    series.span(4);
-    series.addGap(6);
-    series.appendAlignedLabel("Dto. comercial:", FormPanel2.RIGHT);
-    series.appendFilling(commercialDiscount);
-    series.appendLabel("%");
-    series.appendAlignedLabel("   Servido:", FormPanel2.RIGHT);
-    series.appendFilling(totalServed);
-    series.newLine();
-    series.appendAlignedLabel("Dto. especial:", FormPanel2.RIGHT);
-    series.appendFilling(specialDiscount);
-    series.appendLabel("%");
-    series.appendAlignedLabel("   Anulado:", FormPanel2.RIGHT);
-    series.appendFilling(totalCanceled);
-    series.newLine();
-    series.appendAlignedLabel("Dto. pronto pago:", FormPanel2.RIGHT);
-    series.appendFilling(ppagDiscount);
-    series.appendLabel("% ");
-    series.appendAlignedLabel("   Pdte:", FormPanel2.RIGHT);
-    series.appendFilling(totalPending);
-    series.newLine();
+    FormPanel2 series = buildConditionsPanel();
     series.addGap(6);
     series.addSizedField("Tipo de tarifa:", tariff, 3);
     series.appendLabel(" T. dto:");
@@ -432,23 +398,6 @@ public class OrderPanel2 extends OrderFormBase {
     pend.append(presNumber);
     pend.append(presDate);
     return pend;
-  }
-
-  private JComponent buildShippingPanel() {
-    FormPanel2 panel = new FormPanel2();
-    panel.setBorder(new FormBorder());
-    panel.addField("", shippingAddressCheck);
-    panel.addField("Nombre fiscal:", fiscalName);
-    panel.addField("Nombre comercial:", clientName);
-    panel.addField("Domicilio:", super.shipAddress);
-    panel.addField("'' :", super.shipAddress2);
-    panel.addField("Código postal:", shipPostalCode);
-    panel.addField("Población:", super.shipCity);
-    panel.addField("Provincia:", super.shipProvince);
-    panel.addField("País:", super.shipCountry);
-    panel.addField("Teléfono:", super.shipPhone);
-    panel.addField("e-mail:", super.shipEmail);
-    return panel;
   }
 
   private JComponent buildTransportPanel() {

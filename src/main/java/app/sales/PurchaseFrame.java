@@ -1,5 +1,10 @@
 package app.sales;
 
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
 import lib.util.ConstantValueHolder;
 import lib.util.DefaultChainedValueHolder;
 
@@ -23,7 +28,7 @@ public class PurchaseFrame extends OrderWindow2 {
     orderForm.buildLayout();
   }
 
-  /** Cabecera del pedido de compra: el proveedor, sus condiciones y las observaciones. */
+  /** Cabecera del pedido de compra: el proveedor, sus condiciones, la dirección de envío y las observaciones. */
   static final class PurchaseOrderHeader extends OrderFormBase {
 
     final PurchaseFrame frame;
@@ -53,15 +58,31 @@ public class PurchaseFrame extends OrderWindow2 {
       map.put("CODIGO", customerField);
       map.put("NOMBREF", addressField);
       addJoin("TIPO,CODIGO", map, "CONTACTOS");
+      addNameLookup(paymentForm, paymentFormName, "FORMASPAGO", "Forma de pago");
     }
 
     @Override
     protected TabbedPane createContentPane() {
       TabbedPane tabs = new TabbedPane();
+      tabs.addTab("Datos", buildDataPanel());
       tabs.addTab("Líneas", frame.forecastForm.getPanel());
+      tabs.addTab("Dirección envío", buildShippingPanel());
       tabs.addTab("Observaciones", notes);
       tabs.addTab("Observaciones internas", internalNotes);
       return tabs;
+    }
+
+    /** The Datos tab as the sales order lays it out, with what a purchase order holds. */
+    private JComponent buildDataPanel() {
+      FormPanel2 data = buildDataFields();
+      data.addGap(6);
+      data.addRow("Cambio:", exchangeRate, exchangeInfo);
+      JPanel panel = new JPanel(new BorderLayout());
+      panel.add(data, BorderLayout.WEST);
+      panel.add(buildConditionsPanel(), BorderLayout.CENTER);
+      JPanel res = new JPanel(new BorderLayout());
+      res.add(panel, BorderLayout.NORTH);
+      return res;
     }
   }
 }

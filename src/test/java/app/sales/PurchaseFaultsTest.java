@@ -2,6 +2,9 @@ package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -12,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,7 +26,7 @@ import data.jdbc.SQLRow;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Issue 36: purchase orders with canons, the dues of a received invoice, invoices without VAT record, keys to articles. */
+/** Issue 36: purchase orders with canons (and their header, issue 116), the dues of a received invoice, invoices without VAT record, keys to articles. */
 class PurchaseFaultsTest
 {
 	@TempDir
@@ -93,6 +98,52 @@ class PurchaseFaultsTest
 		}
 		assertEquals("1|T1|null;2|ECO|U;3|T2|null;", rows("SELECT LINEA,ARTICULO,CANON FROM COMPEDLIN ORDER BY LINEA"));
 		assertEquals("80.00;", rows("SELECT TOTPEDIDO FROM COMPEDIDOS"));
+	}
+
+	/** Compras > Pedidos > Mantenimiento: the Datos and Dirección envío tabs show the header that the order holds (issue 116). */
+	@Test
+	void aPurchaseOrderShowsItsProjectCarriagePaymentAndDeliveryAddress() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Obra Centro')");
+		}
+		// The canon test reads every order: this one goes once seen.
+		try
+		{
+			PurchaseFrame window = new PurchaseFrame(context, new ManagementParams(con));
+			window.showInitialValues();
+			PurchaseFrame.PurchaseOrderHeader order = window.orderForm;
+			FieldMap m = order.getFieldMap();
+			for (String column : "FSERVICIO,HSERVICIO,PROYECTO,REFERENCIA,TPORTES,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,CAMBIO,TOTSERVIDO,TOTANULADO,TOTPENDIENTE,ENOMBREF,EDOMICILIO,EEMAIL".split(","))
+				assertTrue(SwingUtilities.isDescendingFrom((Component) m.getField(column), order.getContentPanel()), column);
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			m.put("SERIE", (Object) "P");
+			m.put("PROVEEDOR", (Object) 1);
+			m.put("FORMAPAGO", (Object) 2);
+			m.put("PROYECTO", (Object) 1);
+			m.put("REFERENCIA", (Object) "REF-1");
+			m.put("TPORTES", (Object) 1);
+			order.shippingAddressCheck.setSelected(true);
+			m.put("ENOMBREF", (Object) "Obra Centro SL");
+			DocumentWindowsTest.click(window.recordBar, "Guardar");
+			Object number = m.get("NUMERO");
+			assertEquals("1|REF-1|1|2|Obra Centro SL;", rows("SELECT PROYECTO,REFERENCIA,TPORTES,FORMAPAGO,ENOMBREF FROM COMPEDIDOS WHERE NUMERO=" + number));
+			DocumentWindowsTest.click(window.recordBar, "Nuevo");
+			m.put("SERIE", (Object) "P");
+			m.put("NUMERO", number);
+			DocumentWindowsTest.click(window.recordBar, "Buscar");
+			assertEquals("Obra Centro|Pagados|Transferencia 30-60|true", order.projectName.getObject() + "|" + order.carriageName.getObject() + "|"
+				+ order.paymentFormName.getObject() + "|" + order.shippingAddressCheck.isSelected());
+		}
+		finally
+		{
+			try (Statement s = con.createStatement())
+			{
+				s.executeUpdate("DELETE FROM COMPEDIDOS WHERE PROYECTO=1");
+			}
+			con.commit();
+		}
 	}
 
 	/** Compras > Facturas > Recepción with Registrar pagos: one payment for each due confirmed, else for each day of the payment form. */

@@ -62,7 +62,7 @@ class WindowMenuJobsTest
 	}
 
 	/**
-	 * Compras > Pedidos > Mantenimiento, Nuevo: Líneas, the input in Artículo and a mouse click on Menú: Líneas: the press leaves the
+	 * Compras > Pedidos > Mantenimiento, tab Líneas, Nuevo: Líneas, the input in Artículo and a mouse click on Menú: Líneas: the press leaves the
 	 * focus in Artículo, so the menu offers Artículos por referencia de proveedor, and the reference chosen fills Artículo.
 	 */
 	@Test
@@ -72,6 +72,8 @@ class WindowMenuJobsTest
 		RecordFormFaultsTest.onEdt(() -> {
 			w[0] = (PurchaseFrame) frame.openModule("COMPEDIDOS");
 			w[0].orderForm.first();
+			TabbedPane tabs = DialogHookJoinsTest.first(w[0].orderForm, TabbedPane.class);
+			tabs.setSelectedIndex(tabs.indexOfTab("Líneas"));
 			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Líneas");
 			w[0].forecastForm.articulo.requestFocusInWindow();
 		});

@@ -14,27 +14,35 @@ public class OrderForm extends BaseFormPanel {
 	/** Header data: column, label, column of the "print it" check (or null). */
 	private static final String[][] HEADER = { { "TITULO", "Título", "XTITULO" }, { "PEDIDO", "Pedido", null },
 			{ "FECHAP", "Fecha", null }, { "FECHAS", "Fecha de servicio", "XFECHAS" }, { "DNICIF", "NIF", "XDNICIF" },
-			{ "TELEFONO", "Teléfono", "XTELEFONO" }, { "FAX", "Fax", "XFAX" }, { "CONTACTO", "Contacto", null },
-			{ "FORMAPAGO", "Forma de pago", null }, { "REPRESENTANTE", "Representante", null },
+			{ "TELEFONO", "Teléfono", "XTELEFONO" }, { "FAX", "Fax", "XFAX" }, { "CONTACTO", "Contacto", "XCONTACTO" },
+			{ "REFERENCIA", "Referencia", "XREFERENCIA" }, { "TPORTES", "Tipo de portes", "XTPORTES" },
+			{ "FORMAPAGO", "Forma de pago", "XFORMAPAGO" }, { "REPRESENTANTE", "Representante", null },
 			{ "PAGINA", "Página", null } };
 	private static final String[][] LINES = { { "ARTICULO", "Artículo", "XARTICULO" },
-			{ "ARTSERIE", "Serie", "XARTSERIE" }, { "CONCEPTO", "Concepto", null }, { "UNIDADES", "Unidades", "XUNIDADES" },
+			{ "ARTSERIE", "Serie", "XARTSERIE" }, { "CONCEPTO", "Concepto", null }, { "CAJAS", "Cajas", "XCAJAS" },
+			{ "UNIDADES", "Unidades", "XUNIDADES" },
 			{ "PRECIO", "Precio", "XPRECIO" }, { "DESCUENTO", "Descuento", "XDESCUENTO" },
 			{ "IMPORTE", "Importe", "XIMPORTE" }, { "IVAPOR", "% IVA", "XIVAPOR" }, { "CBARRAS", "Código de barras", "XCBARRAS" },
 			{ "MEDIDA", "Medida", "XMEDIDA" }, { "UBICACION", "Ubicación", "XUBICACION" } };
 	private static final String[][] FOOT = { { "PORTES", "Portes", null }, { "EMBALAJES", "Embalajes", null },
 			{ "DTOCOM", "Descuento comercial", "XDTOCOM" }, { "DTOESP", "Descuento especial", "XDTOESP" },
-			{ "DTOPPAG", "Descuento pronto pago", "XDTOPPAG" }, { "TOTPEDIDO", "Total", null },
+			{ "DTOPPAG", "Descuento pronto pago", "XDTOPPAG" }, { "SUMAYSIGUE", "Suma y sigue", null },
+			{ "TOTAL", "Total", null }, { "TOTPEDIDO", "Total pedido", null }, { "FIRMA", "Firma", null },
 			{ "OBSERV", "Observaciones", null }, { "PIE1", "Pie 1", null }, { "PIE2", "Pie 2", null } };
 
 	/** Whether the party's reference of the order is printed. */
 	protected CheckBox showYourReference = new CheckBox("Sí");
+	/** Whether the party's reference and the article's serial print as a column of the lines. */
+	private final CheckBox yourReferenceColumn = new CheckBox("Columna"), serialColumn = new CheckBox("Columna");
+	private final CheckBox ruled = new CheckBox("Líneas pautadas"), saveInk = new CheckBox("Ahorrar tinta");
+	private final CheckBox vatIncluded = new CheckBox("Pedido con IVA incluido");
 	private final TextField yourReference = new TextField(30);
 	private final TextField code = new NumberField(2), name = new TextField(40);
 	private final TextField logo = new NumberField(2), logoName = new TextField(30);
 	private final TextField letterhead = new NumberField(2), letterheadName = new TextField(30);
 	private final TextField printer = new TextField(40), language = new TextField(2, true);
-	private final TextField copy = new TextField(30), dateFormat = new TextField(20);
+	private final TextField copy = new TextField(30), dateFormat = new TextField(20), serviceDateFormat = new TextField(20);
+	private final TextField articleLanguage = new TextField(5), articleLanguageName = new TextField(30);
 	private final FieldMap labels = new FieldMap();
 
 	protected OrderForm(Object owner, String table) {
@@ -55,10 +63,14 @@ public class OrderForm extends BaseFormPanel {
 		head.addRow("Impresora:", printer);
 		FormPanel2 header = rows(HEADER);
 		header.addFieldWith("Su referencia:", yourReference, showYourReference);
+		header.addOption(yourReferenceColumn);
+		addHeaderFields(header);
 		FormPanel2 lines = new FormPanel2();
 		lines.setBorder(new FormBorder());
+		lines.addFieldWith("", ruled, saveInk);
 		addLineFields(lines);
 		FormPanel2 foot = rows(FOOT);
+		foot.addRow("", vatIncluded);
 		addShippingFields(foot);
 		FormPanel2 page = new FormPanel2();
 		page.setBorder(new FormBorder());
@@ -66,7 +78,9 @@ public class OrderForm extends BaseFormPanel {
 		page.addFieldWith("Membrete:", letterhead, letterheadName);
 		page.addField("Copia:", copy);
 		page.addField("Formato de fecha:", dateFormat);
+		page.addField("Formato de fecha de servicio:", serviceDateFormat);
 		page.addField("Idioma:", language);
+		page.addFieldWith("Idioma de artículos:", articleLanguage, articleLanguageName);
 		for (String c : new String[] { "COMADECIMAL", "DUPLEX", "COLORORG", "COLORCOP" })
 			page.addField(c.charAt(0) + c.substring(1).toLowerCase() + ":", (CheckBox) getFieldMap().getField(c));
 		for (String m : new String[] { "FONTOBSERV", "PAGMARSUP", "PAGMARIZQ", "PAGMARINF", "PAGMARDER" })
@@ -84,14 +98,19 @@ public class OrderForm extends BaseFormPanel {
 	private FormPanel2 rows(String[][] data) {
 		FormPanel2 form = new FormPanel2();
 		form.setBorder(new FormBorder());
-		for (String[] d : data) {
-			TextField text = (TextField) labels.getField(d[0]);
-			if (d[2] == null)
-				form.addField(d[1] + ":", text);
-			else
-				form.addFieldWith(d[1] + ":", text, (CheckBox) labels.getField(d[2]));
-		}
+		for (String[] d : data)
+			addRow(form, d);
 		return form;
+	}
+
+	/** A caption's row, with the "print it" box that the form binds as X and its column, if any. */
+	private void addRow(FormPanel2 form, String[] d) {
+		TextField text = (TextField) labels.getField(d[0]);
+		CheckBox check = (CheckBox) getFieldMap().getField("X" + d[0]);
+		if (check == null)
+			form.addField(d[1] + ":", text);
+		else
+			form.addFieldWith(d[1] + ":", text, check);
 	}
 
 	protected void registerFields(FieldMap fields) {
@@ -102,11 +121,19 @@ public class OrderForm extends BaseFormPanel {
 		fields.add("MEMBRETE", letterhead);
 		fields.add("COPIA", copy);
 		fields.add("FFECHAP", dateFormat);
+		fields.add("FFECHAS", serviceDateFormat);
 		// Date patterns are SimpleDateFormat's, where case counts (dd day, DD day of the year).
 		dateFormat.setUppercase(false);
+		serviceDateFormat.setUppercase(false);
 		fields.add("LENGUAJE", language);
+		fields.add("ARTIDIOMA", articleLanguage);
 		fields.add("SUREFERENCIA", yourReference);
 		fields.add("XSUREFERENCIA", showYourReference);
+		fields.add("YSUREFERENCIA", yourReferenceColumn);
+		fields.add("YARTSERIE", serialColumn);
+		fields.add("PAUTADO", ruled);
+		fields.add("AHORRAR", saveInk);
+		fields.add("IVAINCL", vatIncluded);
 		for (String[][] group : new String[][][] { HEADER, LINES, FOOT })
 			for (String[] d : group) {
 				TextField text = new TextField(30);
@@ -127,6 +154,7 @@ public class OrderForm extends BaseFormPanel {
 	protected void addLookups() {
 		addLookup(logo, logoName, "LOGOTIPOS", "Logotipo");
 		addLookup(letterhead, letterheadName, "MEMBRETES", "Membrete");
+		addLookup(articleLanguage, articleLanguageName, "IDIOMAS", "Idioma de artículos");
 	}
 
 	/** The texts that a new format starts with: the names of the data. */
@@ -137,17 +165,23 @@ public class OrderForm extends BaseFormPanel {
 				if (d[2] != null)
 					setDefaultSelected((CheckBox) labels.getField(d[2]), true);
 			}
+		// Boxes and the lines' own column of the reference start as a purchase offer's format does.
+		setDefaultSelected((CheckBox) labels.getField("XCAJAS"), false);
 		setDefaultValue((ObjectHolder) yourReference, "Su referencia");
 		setDefaultSelected(showYourReference, false);
+		setDefaultSelected(yourReferenceColumn, true);
+		setDefaultSelected(ruled, true);
+	}
+
+	/** Rows of the party's own data, after the header's. */
+	protected void addHeaderFields(FormPanel2 form) {
 	}
 
 	protected void addLineFields(FormPanel2 form) {
 		for (String[] d : LINES) {
-			TextField text = (TextField) labels.getField(d[0]);
-			if (d[2] == null)
-				form.addField(d[1] + ":", text);
-			else
-				form.addFieldWith(d[1] + ":", text, (CheckBox) labels.getField(d[2]));
+			addRow(form, d);
+			if (d[0].equals("ARTSERIE"))
+				form.addOption(serialColumn);
 		}
 	}
 

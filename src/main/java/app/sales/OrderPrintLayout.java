@@ -141,7 +141,7 @@ class OrderPrintLayout {
 		lowerBlock.layout();
 
 		Cell caption = style.toTextBox();
-		// A format made in Ventas > Pedidos > Formatos has no signature caption: none is printed.
+		// A signature caption left empty in the format prints none.
 		caption.setText(t.getString("FIRMA") == null ? "" : t.getString("FIRMA") + ":");
 
 		// The second page holds the first page's bounds plus the bottom block and the FIRMA
@@ -341,8 +341,9 @@ class OrderPrintLayout {
 	}
 
 	private void readContact(ResultSet t, FieldSource s, String name) throws SQLException {
+		// A caption left empty in the format prints none.
 		if (t.getBoolean("X" + name))
-			s.add(name, t.getString(name) + ":");
+			s.add(name, t.getString(name) == null ? "" : t.getString(name) + ":");
 	}
 
 	private BorderedBox createStyle() {

@@ -18,6 +18,7 @@ import lib.util.XDate;
 import lib.util.XMap;
 
 import static app.sales.Numbers.HUNDRED;
+import static app.sales.Numbers.ONE;
 import static app.sales.Numbers.ZERO;
 
 /** Sales order document. */
@@ -317,8 +318,8 @@ class OrderReport3 extends PageSource {
         line.put("TIPOIVA", query.get("TIPOIVA"));
         if (priced) {
             line.put("PRECIO", unitPrice);
-            // NETO is computed with HUNDRED as the quantity, while IMPORTE uses the line's units.
-            line.put("NETO", ArticlePricing.applyDiscountTotal(HUNDRED, unitPrice, discountRate));
+            // NETO is the discounted price of one unit, while IMPORTE uses the line's units.
+            line.put("NETO", ArticlePricing.applyDiscountTotal(ONE, unitPrice, discountRate));
             line.put("IMPORTE", ArticlePricing.applyDiscountTotal(units, unitPrice, discountRate));
         }
         return line;

@@ -15,6 +15,7 @@ class PurchaseOrderForm2 extends OrderForm
     private TextField logoLabel;
     private TextField conformity;
     private TextAreaPanel emailText;
+    private TextField supplier;
     protected CheckBox xLineVisible;
     protected CheckBox xServiceDateVisible;
     protected CheckBox xConformityVisible;
@@ -32,6 +33,7 @@ class PurchaseOrderForm2 extends OrderForm
         this.logoLabel = new TextField(40);
         this.conformity = new TextField(30);
         this.emailText = new TextAreaPanel();
+        this.supplier = new TextField(30);
         this.xLineVisible = new CheckBox("Sí");
         this.xServiceDateVisible = new CheckBox("Sí");
         this.xConformityVisible = new CheckBox("Sí");
@@ -51,6 +53,7 @@ class PurchaseOrderForm2 extends OrderForm
         fields.add("CONFORME", this.conformity);
         fields.add("MAILTEXT", this.emailText);
         fields.add("XCONFORME", this.xConformityVisible);
+        fields.add("PROVEEDOR", this.supplier);
     }
     
     @Override
@@ -71,6 +74,12 @@ class PurchaseOrderForm2 extends OrderForm
         this.setDefaultSelected(this.showYourReference, (Object)true);
         this.setDefaultValue((ObjectHolder)this.shippingAddress, (Object)"Dirección de envío");
         this.setDefaultValue((ObjectHolder)this.conformity, (Object)"Conforme");
+        this.setDefaultValue((ObjectHolder)this.supplier, (Object)"Proveedor");
+    }
+    
+    @Override
+    protected void addHeaderFields(final FormPanel2 form) {
+        form.addField("Proveedor:", this.supplier);
     }
     
     /**

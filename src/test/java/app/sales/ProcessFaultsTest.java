@@ -215,18 +215,38 @@ class ProcessFaultsTest {
         }
     }
 
-    /** Compras > Pedidos > Fichas with a new format, whose captions are left empty: no "null" in the printed order. */
+    /** The text of the first page that a Fichas report prints of order 2026 P/1, valued, in format 1. */
+    private static String firstPageOfOrder1(MainFrame2 frame, String fichas) throws Exception {
+        ReportBase[] report = new ReportBase[1];
+        java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport(fichas));
+        FieldMap options = report[0].getFilterDialog().getFieldMap();
+        options.put("ANYO", (Object) 2026);
+        options.put("SERIE", "P");
+        options.put("NUMERO", (Object) 1);
+        options.put("FORMATO", (Object) 1);
+        options.put("NUMCOPIAS", (Object) 1);
+        options.put("VALORAR", (Object) Boolean.TRUE);
+        java.io.File pdf = dir.resolve(fichas + ".pdf").toFile();
+        report[0].writePdf(pdf, options);
+        return new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getPath())).getTextFromPage(1);
+    }
+
+    /**
+     * Compras > Pedidos > Fichas with a new format: the contact, the reference with the project's name, the carriage and the
+     * payment form that the format ticks, and no "null" for the captions left empty.
+     */
     @Test
-    void aNewPurchaseOrderFormatPrintsNoNullCaptions() throws Exception {
+    void aNewPurchaseOrderFormatPrintsItsContactReferenceCarriageAndPaymentAndNoNullCaptions() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         System.setProperty("bd4.data", dir.resolve("bd4").toString());
         StartTest.create("localhost/formatos");
         try (Connection c = ConnectionBase.openConnection("localhost/formatos_2026_1", "DBA");
              Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',400001,'Suministros Norte SL','ES')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS,CONTACTO) VALUES ('P',400001,'Suministros Norte SL','ES','Luis Gil')");
             s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (400001,'P')");
+            s.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Obra Norte')");
             s.executeUpdate("INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TPORTES,CAMBIO,FPEDIDO,"
-                + "TOTPEDIDO,SERVIDO) VALUES (2026,'P',1,400001,1,0,0,0,1,1,DATE '2026-03-10',50.00,FALSE)");
+                + "TOTPEDIDO,SERVIDO,REFERENCIA,PROYECTO) VALUES (2026,'P',1,400001,1,0,0,0,1,1,DATE '2026-03-10',50.00,FALSE,'REF-24',1)");
             s.executeUpdate("INSERT INTO COMPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,"
                 + "ARTICULO,NOMBRE,TIPOIVA,ALMACEN) VALUES (2026,'P',1,1,FALSE,10,0,0,5,0,'1','Tuerca',1,1)");
         }
@@ -241,20 +261,51 @@ class ProcessFaultsTest {
                 format.put("NOMBRE", "Formato uno");
                 DocumentWindowsTest.click(formats, "Guardar");
             });
-            ReportBase[] report = new ReportBase[1];
-            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ComPedidosFichas"));
-            FieldMap options = report[0].getFilterDialog().getFieldMap();
-            options.put("ANYO", (Object) 2026);
-            options.put("SERIE", "P");
-            options.put("NUMERO", (Object) 1);
-            options.put("FORMATO", (Object) 1);
-            options.put("NUMCOPIAS", (Object) 1);
-            options.put("VALORAR", (Object) Boolean.TRUE);
-            java.io.File pdf = dir.resolve("pedido.pdf").toFile();
-            report[0].writePdf(pdf, options);
-            String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getPath())).getTextFromPage(1);
+            String text = firstPageOfOrder1(frame, "ComPedidosFichas");
             assertTrue(text.contains("50.00"), text);
+            for (String printed : new String[] { "Contacto: Luis Gil", "Referencia: REF-24 - Obra Norte", "Tipo de portes: Pagados",
+                "Forma de pago: Contado" })
+                assertTrue(text.replace(" ", "").contains(printed.replace(" ", "")), text);
             assertFalse(text.contains("null"), text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /**
+     * Ventas > Pedidos > Fichas with a new format of Ventas > Pedidos > Formatos, Neto ticked: the sales rep, the reference and
+     * the net price of one unit (12 less 10 %).
+     */
+    @Test
+    void aNewSalesOrderFormatPrintsItsRepresentativeReferenceAndTickedNetPrice() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/formatosv");
+        try (Connection c = ConnectionBase.openConnection("localhost/formatosv_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('R',1,'Ana Ruiz','ES')");
+            s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R')");
+            s.executeUpdate("INSERT INTO PROYECTOS (CODIGO,NOMBRE) VALUES (1,'Obra Norte')");
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,CAMBIO,DTOCOM,"
+                + "DTOESP,DTOPPAG,TPORTES,PORTES,EMBALAJES,REFERENCIA,PROYECTO,REPRESENTANTE) VALUES (2026,'P',1,1,DATE '2026-12-11',1,FALSE,"
+                + "32.40,32.40,1,0,0,0,1,0,0,'REF-V4',1,1)");
+            s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,"
+                + "DTO1,TIPOIVA,SERVIDO) VALUES (2026,'P',1,1,'1','Llave',3,0,0,12,10,10,1,FALSE)");
+        }
+        MainFrame2 frame = start("formatosv");
+        try {
+            java.awt.EventQueue.invokeAndWait(() -> {
+                BaseWindow formats = frame.openModule("FORVENPED");
+                DocumentWindowsTest.click(formats, "Nuevo");
+                FieldMap format = DocumentWindowsTest.first(formats, VendorForm.class).getFieldMap();
+                format.put("CODIGO", (Object) 1);
+                format.put("NOMBRE", "Formato uno");
+                format.put("XNETO", (Object) Boolean.TRUE);
+                DocumentWindowsTest.click(formats, "Guardar");
+            });
+            String text = firstPageOfOrder1(frame, "VenPedidosFichas");
+            for (String printed : new String[] { "Representante: Ana Ruiz", "Referencia: REF-V4 - Obra Norte", "10.80", "32.40" })
+                assertTrue(text.replace(" ", "").contains(printed.replace(" ", "")), text);
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }

@@ -48,7 +48,7 @@ public class BarShape extends DrawItem {
       RoundRectangle2D shape = new RoundRectangle2D.Float(0, 0, r.width, r.height,
                                                           cornerWidth, cornerHeight);
       if (fill != null) {
-         g.setColor(ctx.paint(fill));
+         g.setColor(ctx.paint(Fonts.fill(fill)));
          g.fill(shape);
       }
       if (line != null) {

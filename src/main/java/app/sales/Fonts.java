@@ -14,6 +14,8 @@ public final class Fonts {
   private static final Color TEXT = Color.black;
   private static final Color LINE = new Color(0x60, 0x60, 0x60);
   private static final Color SHADE = new Color(0xE6, 0xE6, 0xE6);
+  // Black, but its own instance: see fill.
+  private static final Color BAND = new Color(0, 0, 0);
   private static final Color BANNER = new Color(0xD0, 0xD8, 0xE8);
   private static final Color DRAFT = new Color(0xC0, 0xC0, 0xC0, 0x80);
   private static final Color HIGHLIGHT = new Color(0xFF, 0xF4, 0xC0);
@@ -127,18 +129,20 @@ public final class Fonts {
 
   // Colours -------------------------------------------------------------
 
-  public static Color textColor() { return TEXT; }
-  public static Color defaultColor() { return TEXT; }
-  public static Color defaultFont() { return TEXT; }
-  public static Color bodyFont() { return TEXT; }
   public static Color labelFont() { return TEXT; }
-  public static Color getLabelFont() { return TEXT; }
   public static Color getValueFont() { return TEXT; }
-  public static Color noteFont() { return TEXT; }
-  public static Color regular() { return TEXT; }
-  public static Color small() { return TEXT; }
   public static Color caption() { return TEXT; }
   public static Color textStyle() { return TEXT; }
+
+  // Passed as the band under a total's caption or a footer, and also as a frame or a line: a
+  // frame or a line draws them black, a fill with the shade (see fill).
+  public static Color defaultColor() { return BAND; }
+  public static Color bodyFont() { return BAND; }
+
+  /** The colour that a fill draws with: the shade for BAND, else the colour itself. */
+  static Color fill(Color color) {
+    return color == BAND ? SHADE : color;
+  }
 
   public static Color lineColor() { return LINE; }
   public static Color borderColor() { return LINE; }
@@ -149,6 +153,12 @@ public final class Fonts {
   public static Color lineStyle() { return LINE; }
   public static Color defaultStroke() { return LINE; }
 
+  public static Color textColor() { return SHADE; }
+  public static Color defaultFont() { return SHADE; }
+  public static Color getLabelFont() { return SHADE; }
+  public static Color noteFont() { return SHADE; }
+  public static Color regular() { return SHADE; }
+  public static Color small() { return SHADE; }
   public static Color shadeColor() { return SHADE; }
   public static Color getShadeColor() { return SHADE; }
   public static Color shading() { return SHADE; }

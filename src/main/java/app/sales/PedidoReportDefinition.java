@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
+import lib.util.IntSparseSet;
 import lib.util.XMap;
 
 /**
@@ -16,13 +17,13 @@ import lib.util.XMap;
  */
 public class PedidoReportDefinition extends ExportFormat {
 
-	/** The pages the order has taken so far: the form goes under those only. */
+	/** The blank backs of duplex sheets that the order pages hand out: no form goes under those. */
 	static final class PageCounter {
-		private int last;
+		private final IntSparseSet backs = new IntSparseSet();
 
-		void setPage(int page) { last = Math.max(last, page); }
+		void setPage(int page) { backs.add(page); }
 
-		boolean isFinished(int page) { return page > last; }
+		boolean isFinished(int page) { return backs.contains(page); }
 	}
 
 	ManagementParams session;

@@ -12,8 +12,7 @@ class ProveedorCeldasFicha extends PageSource {
 
 	@Override
 	public PageBox pageAt(int pagina) {
-		// Returns null once the buffer reports this page as finished, which signals that there are
-		// no more pages.
+		// The blank back of a duplex sheet gets no form.
 		if (pedido.buffer.isFinished(pagina))
 			return null;
 

@@ -398,6 +398,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 		setDefault( this.vatPercent, "% IVA" );
 		setDefault( this.deliveryNote, "Albarán nº" );
 		setDefault( this.deliveryNoteReference, "Referencia" );
+		presetChoice( this.albaranSortOrder, "N" );
 		setDefault( this.salesRep, "Representante" );
 		setDefault( this.carrier, "Agencia transporte" );
 		setDefault( this.packages, "Bultos" );

@@ -161,7 +161,7 @@ public class TextBlock extends DrawItem {
    public void paint(DrawContext ctx, Graphics2D g) {
       Rectangle r = getBounds();
       if (background != null) {
-         g.setColor(ctx.paint(background));
+         g.setColor(ctx.paint(Fonts.fill(background)));
          g.fillRect(0, 0, r.width, r.height);
       }
       if (border != null) {

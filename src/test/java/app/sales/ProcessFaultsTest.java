@@ -233,7 +233,7 @@ class ProcessFaultsTest {
 
     /**
      * Compras > Pedidos > Fichas with a new format: the contact, the reference with the project's name, the carriage and the
-     * payment form that the format ticks, and no "null" for the captions left empty.
+     * payment form that the format ticks, the format's form under them, and no "null" for the captions left empty.
      */
     @Test
     void aNewPurchaseOrderFormatPrintsItsContactReferenceCarriageAndPaymentAndNoNullCaptions() throws Exception {
@@ -266,6 +266,9 @@ class ProcessFaultsTest {
             for (String printed : new String[] { "Contacto: Luis Gil", "Referencia: REF-24 - Obra Norte", "Tipo de portes: Pagados",
                 "Forma de pago: Contado" })
                 assertTrue(text.replace(" ", "").contains(printed.replace(" ", "")), text);
+            // The format's own form goes under the values: its captions over the order's row and the lines, its footers.
+            for (String caption : new String[] { "Fecha de servicio", "Página", "Concepto", "Importe", "Pie 1", "Pie 2" })
+                assertTrue(text.contains(caption), text);
             assertFalse(text.contains("null"), text);
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);

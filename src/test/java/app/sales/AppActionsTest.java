@@ -36,8 +36,8 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * Issues 86 (items 3, 4, 6), 87 (items 1, 4, 5) and 92 (item 5), from Fact's main window: a refused
- * recovery of a note, the documents' mail windows, a format's footer, a client's documents, a client's
+ * Issues 86 (items 3, 4, 6), 87 (items 1, 4, 5), 92 (item 5) and 122 (item 3), from Fact's main window: a refused
+ * recovery of a note, the documents' mail windows, a format's footer and print, a client's documents, a client's
  * series and references saved twice, and a client's, supplier's or creditor's type that doesn't exist.
  */
 class AppActionsTest
@@ -298,7 +298,10 @@ class AppActionsTest
 		assertEquals(addresses, mailTo("MailVenPedidos"));
 	}
 
-	/** Ventas > Facturación > Formatos, tab Pie > Textos: a Pie 2 of 32 characters is saved. */
+	/**
+	 * Ventas > Facturación > Formatos, tab Pie > Textos: a Pie 2 of 32 characters is saved; the format,
+	 * left as Nuevo starts it, prints the client's invoice: Menú > Archivar la factura stores its .xml and .pdf.
+	 */
 	@Test
 	void aFormatsFooterIsSavedWhole() throws Exception
 	{
@@ -314,6 +317,15 @@ class AppActionsTest
 			formats.dispose();
 		}));
 		assertEquals(footer, row("SELECT PIE2 FROM FORVENFAC WHERE CODIGO=2"));
+		try (Statement s = db.createStatement())
+		{
+			// Client 101 given the new format; the company's and the client's tax ids, which the invoice's XML takes.
+			s.executeUpdate("UPDATE CLIENTES SET FORVENFAC=2 WHERE CODIGO=101");
+			s.executeUpdate("UPDATE PARCONT SET DNICIF='B12345678'");
+			s.executeUpdate("UPDATE CONTACTOS SET DNICIF='B87654321' WHERE TIPO='C' AND CODIGO=101");
+		}
+		call("CALL VENFACTURAS_ARCHIVAR (?,?,?)", 2026, "V", 1).close();
+		assertEquals("Factura_2026-V-1.xml|Factura_2026-V-1.pdf", row("SELECT F.NAME FROM DOCIVAREP D,FILES F WHERE D.FILE=F.CODE ORDER BY F.CODE"));
 	}
 
 	/** Personal > Clientes > Mantenimiento, client 101, tab Otros > Documentos, and Personal > Representantes > Mantenimiento, seller 1, tab Docs.: their documents are listed. */

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Documents printed from their windows: one delivery note, a client's invoice and order, a quote's sheet, a transfer note. */
+/** Documents printed from their windows: one delivery note, a client's invoice and order, an order's sheet on the screen, a quote's sheet, a transfer note. */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class DocumentPrintTest {
 
@@ -166,6 +170,56 @@ class DocumentPrintTest {
         List<String> pages = printed(() -> DocumentWindowsTest.click(options.getRootPane(), "Aceptar"));
         assertEquals(1, pages.size(), pages.toString());
         assertTrue(pages.get(0).contains("2026-P.2") && pages.get(0).contains("40.00") && !pages.get(0).contains("2026-P.1") && !pages.get(0).contains("null:"), pages.get(0));
+    }
+
+    /**
+     * Ventas > Pedidos > Fichas of order P/2 in format 2, to the screen: the total's caption and the second footer line (Pie 2) are
+     * drawn on a light band, not a black one.
+     */
+    @Test
+    void anOrderSheetsTotalCaptionAndSecondFooterAreOnALightBand() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE FORVENPED SET PIE2='Gracias por su pedido' WHERE CODIGO=2");
+        }
+        EventQueue.invokeLater(() -> frame.runReport("VenPedidosFichas"));
+        OrderOptions options = StartTest.waitFor(() -> StartTest.visible(OrderOptions.class, d -> true));
+        FieldMap values = options.getFieldMap();
+        values.put("SERIE", (Object) "P");
+        values.put("NUMERO", (Object) 2);
+        values.put("FORMATO", (Object) 2);
+        options.getReport().setDestination(ReportBase.SCREEN);
+        EventQueue.invokeAndWait(() -> DocumentWindowsTest.click(options.getRootPane(), "Aceptar"));
+        ReportPreview preview = StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true));
+        PreviewPanel shown = StartTest.find(preview, PreviewPanel.class).get(0);
+        // The page as the preview paints it (the form under the page), one pixel a point.
+        BufferedImage image = new BufferedImage(700, 900, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 700, 900);
+        DrawItem.render(DrawContext.forScreen(), g, shown.overlayPage);
+        DrawItem.render(DrawContext.forScreen(), g, shown.mainPage);
+        g.dispose();
+        EventQueue.invokeLater(() -> { preview.dispose(); options.dispose(); });
+        for (String text : new String[] { "Total pedido", "Gracias por su pedido" }) {
+            Rectangle band = find(shown.mainPage, 0, 0, text);
+            if (band == null) band = find(shown.overlayPage, 0, 0, text);
+            // Left of the text: the band's own colour.
+            int rgb = image.getRGB(band.x + 2, band.y + band.height / 2) & 0xFF;
+            assertTrue(rgb > 0xC0, text + " on " + Integer.toHexString(rgb));
+        }
+    }
+
+    /** Where a text block starting with this text is drawn on the page. */
+    static Rectangle find(DrawItem item, int x, int y, String text) {
+        Rectangle r = item.getBounds();
+        if (item instanceof TextBlock && ((TextBlock) item).getText() != null && ((TextBlock) item).getText().startsWith(text))
+            return new Rectangle(x + r.x, y + r.y, r.width, r.height);
+        if (item instanceof Bounds)
+            for (DrawItem i : ((Bounds) item).getItems()) {
+                Rectangle found = find(i, x + r.x, y + r.y, text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */

@@ -294,6 +294,8 @@ public class FilterDialog extends JDialog {
     void addLookup(String name, FieldMap map, String table) { addLookup(name, map, table, name); }
 
     private final List<FieldMap> checkMaps = new ArrayList<>();
+    /** The key values whose row last gave each map its other names. */
+    private final Map<FieldMap, List<Object>> given = new java.util.IdentityHashMap<>();
 
     void bindLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
     void addFilteredLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
@@ -381,6 +383,7 @@ public class FilterDialog extends JDialog {
             for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) return false;
+                if (map != null) given.put(map, java.util.Arrays.asList(values));
                 String fixed = ",";
                 for (int i = 0, named = 0; map != null && i < checks.size(); i++)
                     if (checks.get(i)[0] != null && checkMaps.get(named++) == map) fixed += checks.get(i)[0] + ",";
@@ -422,7 +425,9 @@ public class FilterDialog extends JDialog {
                 values[i] = map == null ? checkFields.get(lookup++).getObject() : map.get(names[i].trim());
                 given &= values[i] != null && !"".equals(values[i]);
             }
-            if (given && !exists(c[1], keys, values, map)) throw new ValidationException(c[2] + " inexistente");
+            // A row already given for these values gives them no more: what was typed after it stays (Nº copias).
+            if (given && !exists(c[1], keys, values, map != null && java.util.Arrays.asList(values).equals(this.given.get(map)) ? null : map))
+                throw new ValidationException(c[2] + " inexistente");
         }
         for (Task v : validators) v.run();
     }
@@ -477,6 +482,15 @@ public class FilterDialog extends JDialog {
                 getRootPane().setDefaultButton(okButton);
             }
             restoreDefaults();
+            for (ObjectHolder f : remembered) if (memory.containsKey(memoryKey(f))) f.setObject(memory.get(memoryKey(f)));
+            // The rows of the codes shown give their maps' other names now, as a code typed does (a format its name and
+            // copies), so that what is typed after them stays; the values remembered stay theirs. Aceptar reports a failure.
+            try {
+                for (int i = 0, named = 0; i < checks.size(); i++)
+                    if (checks.get(i)[0] != null) exists(checks.get(i)[1], checks.get(i)[0], checkMaps.get(named++));
+            } catch (SQLException e) {
+                // checked again by Aceptar
+            }
             for (ObjectHolder f : remembered) if (memory.containsKey(memoryKey(f))) f.setObject(memory.get(memoryKey(f)));
             refreshOnShow();
             pack();

@@ -93,6 +93,14 @@ public class JobWindow extends BaseWindow {
 		toFront();
 	}
 
+	/** Imprimir: the job shown opens 'Trabajos - Imprimir' on its key; a job not saved prints nothing. */
+	@Override
+	public void printDocument() {
+		if (form.isNewRecord() || form.isRecordEmpty())
+			return;
+		getAppContext().runReport("TrabajosPrn", form.getFieldMap());
+	}
+
 	/** Formulario 'Trabajos'. */
 	public static FormDescriptor listing(AppContext context, Session session) {
 		return createTable(context, session);

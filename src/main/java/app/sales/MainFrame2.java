@@ -683,7 +683,6 @@ public class MainFrame2 extends BaseFrame2 {
     JMenu trabajosMenu = this.addTopMenu ("Trabajos");
     this.addModuleItem (trabajosMenu, "TRABAJOS");
     this.addReportItem (trabajosMenu, "TRABAJOS");
-    this.addReportItem (trabajosMenu, "TrabajosPrn");
     this.addReportItem (trabajosMenu, "TrabajosVentas");
     this.addReportItem (trabajosMenu, "BeneficiosTrabajos");
     this.addReportItem (trabajosMenu, "TRABAMAT");

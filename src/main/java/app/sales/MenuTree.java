@@ -506,7 +506,6 @@ public class MenuTree extends BaseMenuTree {
 
         addItem(parent, "TRABAJOS", "Mantenimiento");
         addReport(parent, "TRABAJOS", "Listado de trabajos");
-        addReport(parent, "TrabajosPrn", "Impresión");
         addReport(parent, "TrabajosVentas", "Ventas");
         addReport(parent, "BeneficiosTrabajos", "Beneficios");
         addReport(parent, "TRABAMAT", "Materiales");

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,7 +22,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** The job's Menú (issue 49): the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice; a creditor's VAT record opened on its key. */
+/** The job's Menú (issue 49): the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice; a job's Imprimir; a creditor's VAT record opened on its key. */
 class JobMenuTest
 {
 	@TempDir
@@ -147,6 +148,51 @@ class JobMenuTest
 				JobWindow job = (JobWindow) frame.get("TRABAJOS");
 				assertEquals(List.of("T", 2), List.of(job.form.department.getObject(), job.form.number.getObject()));
 			});
+		}
+		finally
+		{
+			java.awt.EventQueue.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/**
+	 * Trabajos > Mantenimiento: Imprimir of a new job opens nothing; of job T/1 it opens 'Trabajos - Imprimir' on that job's key,
+	 * where Nº copias 1 typed after format 1 (no copies of its own) shows the sheet and its copy.
+	 */
+	@Test
+	void aJobsImprimirOpensItsPrintOnThatJob() throws Exception
+	{
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FORTRABAJOS (CODIGO,NOMBRE,TIPO,TRABAJO,FECHA,TOTAL,LOGOTIPO,MEMBRETE,NUMCOPIAS) VALUES (1,'Trabajo','N','Trabajo','Fecha','Total',1,1,0)");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		Fact.main(new String[] { "localhost/gest", "DBA", "" });
+		MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> true));
+		try
+		{
+			JobWindow[] job = { null };
+			RecordFormFaultsTest.onEdt(() -> {
+				job[0] = (JobWindow) frame.openModule("TRABAJOS");
+				DocumentWindowsTest.click(job[0].recordBar, "Imprimir");
+			});
+			RecordFormFaultsTest.onEdt(() -> assertNull(StartTest.visible(PrintJobCriteria.class, d -> true)));
+			RecordFormFaultsTest.onEdt(() -> assertTrue(job[0].form.find(2026, "T", 1)));
+			java.awt.EventQueue.invokeLater(() -> DocumentWindowsTest.click(job[0].recordBar, "Imprimir"));
+			PrintJobCriteria dialog = StartTest.waitFor(() -> StartTest.visible(PrintJobCriteria.class, d -> true));
+			FieldMap options = dialog.getFilterMap();
+			assertEquals(List.of(2026, "T", 1, 1), List.of(options.get("ANYO"), options.get("DEPARTAMENTO"), options.get("NUMERO"), options.get("FORMATO")));
+			RecordFormFaultsTest.onEdt(() -> {
+				options.put("NUMCOPIAS", (Object) 1);
+				dialog.owner.setDestination(ReportBase.SCREEN);
+			});
+			java.awt.EventQueue.invokeLater(() -> DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar"));
+			ReportPreview preview = StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true));
+			assertTrue(StartTest.labels(preview).contains("Página 1 de 2"), StartTest.labels(preview).toString());
+			java.awt.EventQueue.invokeAndWait(preview::dispose);
+			java.awt.EventQueue.invokeAndWait(dialog::dispose);
 		}
 		finally
 		{

@@ -37,7 +37,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Documents printed from their windows: one delivery note, a client's invoice and order, an order's sheet on the screen, a quote's sheet, a transfer note. */
+/**
+ * Documents printed from their windows: one delivery note, a client's invoice and order, an order's sheet on the screen, a quote's sheet, a
+ * transfer note, a sheet of receipts on the screen.
+ */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class DocumentPrintTest {
 
@@ -220,6 +223,64 @@ class DocumentPrintTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /**
+     * Ventas > Facturación > Impresión de recibos of four receipts in a format of three a sheet, to the screen: each receipt is drawn
+     * whole on the A4 page below the one before it, and the fourth goes on to a second page.
+     */
+    @Test
+    void receiptsOfAThreeASheetFormatLieOneUnderAnotherAndTheFourthOnASecondPage() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            // A format of three receipts a sheet 5 mm apart, as LegacyDataMigrator brings it from an older database.
+            s.executeUpdate("INSERT INTO FORRECIBOS (CODIGO,NOMBRE,PAGFILAS,PAGSEPAR,LENGUAJE,FFECHA,IMPORTE,IMPTXT,COPIA,FIRMA,XCLAUSULAS,XCLIENTE,"
+                + "XCUENTA) VALUES (1,'Recibo banco',3,5,'es','dd-MM-yyyy','Importe','Son:','COPIA','Firma del librador',TRUE,TRUE,TRUE)");
+            try (java.sql.PreparedStatement receipt = c.prepareStatement("INSERT INTO RECIBOS (CODIGO,CLIENTE,ANYO,SERIE,NUMERO,DOCUMENTO,FECHADOC,"
+                + "FECHAVEN,IMPORTE) VALUES (?,1,2026,'V',1,?,DATE '2026-03-04',?,10)")) {
+                for (int n = 1; n <= 4; n++) {
+                    receipt.setInt(1, n);
+                    receipt.setString(2, "Recibo " + n);
+                    receipt.setDate(3, java.sql.Date.valueOf("2026-0" + (n + 4) + "-04"));
+                    receipt.executeUpdate();
+                }
+            }
+        }
+        EventQueue.invokeLater(() -> frame.runReport("Recibos"));
+        ReceiptPrintDialog dialog = StartTest.waitFor(() -> StartTest.visible(ReceiptPrintDialog.class, d -> true));
+        dialog.getParams().put("FORMATO", (Object) 1);
+        dialog.owner.setDestination(ReportBase.SCREEN);
+        EventQueue.invokeLater(() -> DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar"));
+        // Whether the receipts printed stop being pending: No keeps them.
+        JDialog question = StartTest.waitFor(() -> StartTest.visible(JDialog.class, d -> !StartTest.find(d, javax.swing.JOptionPane.class).isEmpty()));
+        EventQueue.invokeAndWait(() -> DocumentWindowsTest.click(question.getRootPane(), "No"));
+        ReportPreview preview = StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true));
+        PreviewPanel shown = StartTest.find(preview, PreviewPanel.class).get(0);
+        String pages = StartTest.find(preview, javax.swing.JLabel.class).stream().filter(l -> l.getText().startsWith("Página")).findFirst().get().getText();
+        EventQueue.invokeLater(() -> { preview.dispose(); dialog.dispose(); });
+        assertEquals("Página 1 de 2", pages);
+        // The receipts' values, and under them their frames, each in a row of the page.
+        for (PageBox page : new PageBox[] { shown.mainPage, shown.overlayPage }) {
+            List<DrawItem> rows = page.getItems();
+            assertEquals(3, rows.size());
+            int bottom = 0;
+            for (DrawItem row : rows) {
+                Rectangle drawn = drawn(row, page.getBounds().x, page.getBounds().y);
+                assertTrue(drawn.y >= bottom && drawn.y + drawn.height <= ReportBase.A4.height, drawn + " below " + bottom);
+                bottom = drawn.y + drawn.height;
+            }
+        }
+    }
+
+    /** The area that the drawn items of a group (its texts, boxes, lines) cover on the page; null for an empty group. */
+    static Rectangle drawn(DrawItem item, int x, int y) {
+        Rectangle r = item.getBounds();
+        if (!(item instanceof Bounds)) return new Rectangle(x + r.x, y + r.y, r.width, r.height);
+        Rectangle all = null;
+        for (DrawItem i : ((Bounds) item).getItems()) {
+            Rectangle one = drawn(i, x + r.x, y + r.y);
+            all = all == null ? one : one == null ? all : all.union(one);
+        }
+        return all;
     }
 
     /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */

@@ -485,12 +485,14 @@ public class FilterDialog extends JDialog {
             for (ObjectHolder f : remembered) if (memory.containsKey(memoryKey(f))) f.setObject(memory.get(memoryKey(f)));
             // The rows of the codes shown give their maps' other names now, as a code typed does (a format its name and
             // copies), so that what is typed after them stays; the values remembered stay theirs. Aceptar reports a failure.
-            try {
-                for (int i = 0, named = 0; i < checks.size(); i++)
-                    if (checks.get(i)[0] != null) exists(checks.get(i)[1], checks.get(i)[0], checkMaps.get(named++));
-            } catch (SQLException e) {
-                // checked again by Aceptar
-            }
+            for (int i = 0, named = 0; i < checks.size(); i++)
+                if (checks.get(i)[0] != null) {
+                    try {
+                        exists(checks.get(i)[1], checks.get(i)[0], checkMaps.get(named++));
+                    } catch (SQLException e) {
+                        // checked again by Aceptar
+                    }
+                }
             for (ObjectHolder f : remembered) if (memory.containsKey(memoryKey(f))) f.setObject(memory.get(memoryKey(f)));
             refreshOnShow();
             pack();

@@ -298,7 +298,7 @@ public class FilterDialog extends JDialog {
     private final Map<FieldMap, List<Object>> given = new java.util.IdentityHashMap<>();
 
     void bindLookup(String name, FieldMap map, String table, String label) { addLookup(name, map, table, label); }
-    void addFilteredLookup(String name, FieldMap map, String table) { addLookup(name, map, table); }
+    void addFilteredLookup(String name, FieldMap map, String table) { addGrid(name, map, table); }
 
     /** The code entered, when given, must be a CODIGO of table. */
     void addLookup(TextField code, String table, String label) {

@@ -1,6 +1,7 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -36,7 +37,9 @@ class KeyListsTest
 		try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement s = c.createStatement())
 		{
 			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('A',1,'Transportes Rapidos SL','ES'),('A',2,'Mensajeria Norte SA','ES'),"
-				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES'),('B',1,'Banco Gestor','ES'),('B',2,'Banco Segundo','ES')");
+				+ "('C',2,'Ferreteria Ruiz SL','ES'),('R',1,'Ana Vendedora','ES'),('B',1,'Banco Gestor','ES'),('B',2,'Banco Segundo','ES'),('O',1,'Operario Uno','ES')");
+			s.executeUpdate("INSERT INTO SEGTIPOS (CODIGO,NOMBRE) VALUES (1,'LLAMADA')");
+			s.executeUpdate("INSERT INTO CONTACTOSEG (CONTIP,CONCOD,LINEA,OPERARIO,FECHA,SEGTIPO) VALUES ('C',1,1,1,DATE '2026-03-01',1),('C',2,1,1,DATE '2026-03-05',1)");
 			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1),(2)");
 			s.executeUpdate("INSERT INTO FORMASPAGO (CODIGO,NOMBRE) VALUES (2,'Giro 30')");
 			s.executeUpdate("INSERT INTO CONTRATOS (CODIGO,FINALIZADO,CLIENTE,REFERENCIA) VALUES (1,FALSE,1,'Anual'),(2,TRUE,1,'Caldera')");
@@ -143,5 +146,32 @@ class KeyListsTest
 		String listed = choose(manager, "Contactos", 1);
 		RecordFormFaultsTest.onEdt(() -> assertEquals("Banco Gestor, Banco Segundo, : 2 Banco Segundo", listed + ": "
 			+ options[0].getFieldMap().get("GESCODIGO") + " " + nameOf(manager)));
+	}
+
+	/** Personal > Seguimiento > Listado, Clientes, F4 on Contacto (the list ContactosPorTipo): the contact chosen fills its name and only his follow-ups are listed; a code that does not exist is refused. */
+	@Test
+	void theFollowUpsOfOneContactChosenFromItsListAreListed() throws Exception
+	{
+		ReportBase[] report = { null };
+		EventQueue.invokeAndWait(() -> {
+			report[0] = frame.runReport("SegPersonal");
+			report[0].getFilterDialog().getFieldMap().getField("CONTIP").setObject("C");
+		});
+		FilterDialog options = report[0].getFilterDialog();
+		Object contact = options.getFieldMap().getField("CONCOD");
+		choose(contact, "Contactos", 1);
+		RecordFormFaultsTest.onEdt(() -> {
+			options.validateFields();
+			assertEquals("2 Ferreteria Ruiz SL", options.getFieldMap().get("CONCOD") + " " + nameOf(contact));
+		});
+		java.io.File pdf = dir.resolve("seguimiento.pdf").toFile();
+		report[0].writePdf(pdf, options.getFieldMap());
+		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertEquals("true false", text.contains("05-03-2026") + " " + text.contains("01-03-2026"), text);
+		options.getFieldMap().getField("CONCOD").setObject(999);
+		assertEquals("Contacto inexistente", assertThrows(ValidationException.class, options::validateFields).getMessage());
+		EventQueue.invokeAndWait(options::dispose);
 	}
 }

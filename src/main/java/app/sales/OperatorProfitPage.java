@@ -47,7 +47,7 @@ class OperatorProfitPage extends PageSource {
 	{
 		AmountFormatter euros11 = new AmountFormatter(11, 2);
 		AmountFormatter euros10 = new AmountFormatter(10, 2);
-		ReportTable tabla = table = new ReportTable(getBounds(), FontStyle.BODY);
+		ReportTable tabla = table = new ReportTable(contentArea(), FontStyle.BODY);
 
 		tabla.addColumn("OPERARIO", "",
 				new IntegerFormat(owner.operator.codeLength()));

@@ -47,6 +47,10 @@ public abstract class PageSource  {
 
     public Dimension getBaseFont () { return getSize(); }
 
+    public Dimension contentArea () { return getSize(); }
+
+    public Dimension bounds () { return getSize(); }
+
     public PageBox toPageBox () { return new PageBox( getBounds() ); }
 
     public abstract PageBox pageAt ( int page ) throws SQLException;

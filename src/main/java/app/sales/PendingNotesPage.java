@@ -28,7 +28,7 @@ class PendingNotesPage extends PageSource {
 
   private void buildTable() {
     // Creamos una tabla con la definición de las columnas:
-    ReportTable table = this.table = new ReportTable(getBounds(), FontStyle.DEFAULT);
+    ReportTable table = this.table = new ReportTable(bounds(), FontStyle.DEFAULT);
     table.addColumn("CAJA", "Caja", "123.12");
     table.addGap();
     table.addColumn("NOTA", "Nota", new IntegerFormat(6));

@@ -144,7 +144,7 @@ class ProfitByClientPage extends PageSource {
 		FontStyle bigStyle = (detailKind == null) ? FontStyle.BODY_LARGE : FontStyle.BODY_MEDIUM;
 		FontStyle middleStyle = (detailKind == null) ? FontStyle.CODE_LARGE : FontStyle.CODE_MEDIUM;
 		int space = (detailKind == null) ? 8 : 4;
-		table = new ReportTable(getSize(), bigStyle);
+		table = new ReportTable(contentArea(), bigStyle);
 		AmountFormatter euros9 = new AmountFormatter(9, 2);
 		AmountFormatter euros10 = new AmountFormatter(10, 2);
 		AmountFormatter units = ScaledNumberField.newScaledField(8, owner.settings);

@@ -21,9 +21,11 @@ import lib.util.XTime;
  * A table printed on a report page. It is first laid out: named columns placed left to right on
  * one or more layout rows, each with a style, a title, a width (in points, from a sample text or
  * a ColumnFormat's widest text, or -1 to share the width left on the row) and an alignment,
- * with gaps between them. Then it is filled: values are set by column name and each printed
- * line takes one line height below the column titles, until no lines remain on the page; the
- * values of several layout rows share a printed line where their columns don't overlap. A
+ * with gaps between them; a row without room for its titled shared columns (twenty letters each)
+ * is narrowed, and the table drawn as much smaller. Then it is filled: values are set by column
+ * name and each printed line takes one line height below the column titles, until no lines
+ * remain on the page; the values of several layout rows share a printed line where their columns
+ * don't overlap. A
  * range of columns of the next printed line can carry a rule or a box.
  * A table built from another copies its layout and the lines printed on it, for the next page;
  * column titles printed as a line take the place of the titles drawn at the top.
@@ -44,6 +46,8 @@ public class ReportTable extends DrawItem {
         VerticalAlignment verticalAlignment;
         boolean visible = true;
         int row;
+        /** The part of their size its texts are drawn at: less than 1 where its row is narrowed. */
+        double scale = 1;
 
         public String getName() { return name; }
 
@@ -70,6 +74,8 @@ public class ReportTable extends DrawItem {
     private Map<String, Object> fixed = new HashMap<>();
     private List<String[]> marks = new ArrayList<>();
     private int headerHeight = -1;
+    /** The rows whose titles are drawn at the top; null for every row. */
+    private java.util.Set<List<Column>> headRows;
     private boolean gridVisible = true;
     private boolean headerVisible = true;
     private boolean defining;
@@ -246,34 +252,51 @@ public class ReportTable extends DrawItem {
     }
 
     private void layoutRow(List<Column> r, int from, int to) {
-        int used = from, weights = 0, named = 0, namedWidth = 0;
+        int used = from, weights = 0, lead = 0, need = 0;
         boolean flow = true;
         for (Column c : r) {
             if (c.placed) continue;
+            // A gap that starts the row places it.
+            if (used == from && weights == 0 && c.name == null && c.width > 0) lead = c.width;
             if (c.fixedX >= 0) { used = c.fixedX; flow = false; }
             if (c.width < 0) weights -= c.width; else used += c.width;
-            if (c.width > 0 && c.name != null) { named++; namedWidth += c.width; }
+            if (c.width < 0) need += least(c);
         }
-        // A row whose fixed columns run past its end, leaving the shared ones nothing, narrows the
-        // fixed columns and gaps alike (to no less than half), so that the shared ones get a fixed
-        // column's average width and the row fits the page.
-        int share = named == 0 ? 0 : namedWidth / named;
-        Map<Column, Integer> narrowed = new HashMap<>();
-        double scale = used > from ? (double) (to - from - share) / (used - from) : 1;
-        if (flow && weights > 0 && used > to && scale >= 0.5) {
-            used = from;
-            for (Column c : r) if (!c.placed && c.width >= 0) { narrowed.put(c, (int) (c.width * scale)); used += narrowed.get(c); }
+        // A row that hasn't room for its titled shared columns (names) narrows its columns and gaps
+        // alike, and its texts are drawn as much smaller.
+        double scale = flow && weights > 0 && used + need > to && to > from + lead ? (double) (to - from - lead) / (used + need - from - lead) : 1;
+        Map<Column, Integer> given = new HashMap<>();
+        used = from;
+        for (Column c : r) {
+            if (c.placed || c.width < 0) continue;
+            given.put(c, lead > 0 && used == from ? c.width : (int) (c.width * scale));
+            if (c.fixedX >= 0) used = c.fixedX;
+            used += given.get(c);
         }
-        int rest = Math.max(0, to - used);
+        // A titled shared column that its share leaves narrower than it needs gets what it needs.
+        int rest = Math.max(0, to - used), left = rest, shares = weights;
+        for (Column c : r)
+            if (!c.placed && c.width < 0 && rest * -c.width / weights < least(c) * scale) {
+                given.put(c, (int) Math.ceil(least(c) * scale));
+                left -= given.get(c);
+                shares += c.width;
+            }
         int pos = from;
         for (Column c : r) {
             if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
             if (c.fixedX >= 0) pos = c.fixedX;
             xs.put(c, pos);
-            int w = c.width >= 0 ? narrowed.getOrDefault(c, c.width) : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : rest * -c.width / weights;
+            int w = given.containsKey(c) ? given.get(c) : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : Math.max(0, left) * -c.width / shares;
             pos += w;
             widths.put(c, w);
+            c.scale = scale;
         }
+    }
+
+    /** What a titled shared column needs: its title and twenty letters. */
+    private static int least(Column c) {
+        if (c.name == null || c.title == null || c.title.isEmpty()) return 0;
+        return (int) Math.ceil(Math.max(c.style.stringWidth(c.title), c.style.stringWidth(new TextFormat(20).toString()))) + 2;
     }
 
     private Map<Column, Integer> widths = new HashMap<>();
@@ -315,6 +338,7 @@ public class ReportTable extends DrawItem {
     public ArrayList takeRows() {
         ArrayList taken = saveRows();
         rows.clear();
+        headRows = null;
         sectionStart = 0;
         rows.add(makeRow());
         return taken;
@@ -328,6 +352,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable restoreRows(ArrayList saved) {
         rows.clear();
+        headRows = null;
         sectionStart = 0;
         rows.add(makeRow());
         return addRows(saved);
@@ -363,6 +388,8 @@ public class ReportTable extends DrawItem {
             rows.removeIf(row -> !again.isEmpty() && again.equals(namesOf(row)));
             if (rows.isEmpty()) rows.add(makeRow());
             if (!currentRow().isEmpty()) rows.add(makeRow());
+            // In a table in use, the rows given are those whose titles head it.
+            if (!defining) { if (headRows == null) headRows = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()); headRows.add(currentRow()); }
             // A row given again by its names keeps its gaps.
             if (same != null) { currentRow().addAll(same); continue; }
             for (Object o : r) {
@@ -383,6 +410,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable resetColumns() {
         rows.clear();
+        headRows = null;
         sectionStart = 0;
         rows.add(makeRow());
         return this;
@@ -432,6 +460,7 @@ public class ReportTable extends DrawItem {
         for (Line l : lines) if (l.titles) return 0;
         int n = 0;
         for (List<Column> r : rows) {
+            if (headRows != null && !headRows.contains(r)) continue;
             for (Column c : r) if (c.title != null && !c.title.isEmpty()) { n++; break; }
         }
         return n * getLineHeight();
@@ -572,6 +601,8 @@ public class ReportTable extends DrawItem {
 
     /** Prints the titles of the given columns as a line. */
     public ReportTable emitTitles(List names) {
+        // The values set print before the titles.
+        if (!values.isEmpty()) emit();
         defining = false;
         Line line = new Line();
         line.titles = true;
@@ -613,7 +644,7 @@ public class ReportTable extends DrawItem {
             StringBuilder line = new StringBuilder();
             for (String word : para.split(" ")) {
                 String next = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && c.style.stringWidth(next) > width) {
+                if (line.length() > 0 && c.style.stringWidth(next) * c.scale > width) {
                     result.add(line.toString());
                     line = new StringBuilder(word);
                 } else line = new StringBuilder(next);
@@ -628,12 +659,16 @@ public class ReportTable extends DrawItem {
     @Override
     public void draw(DrawContext ctx, Graphics2D g) {
         layout();
+        // The texts of the table are drawn at the size of its most narrowed row.
+        fit = 1;
+        for (List<Column> r : allRows) for (Column c : r) fit = Math.min(fit, c.scale);
         int h = getLineHeight();
         Color lineColor = Fonts.lineColor();
         int header = getHeaderHeight();
         if (header > 0) {
             int y = 0;
             for (List<Column> r : rows) {
+                if (headRows != null && !headRows.contains(r)) continue;
                 boolean any = false;
                 for (Column c : r) {
                     if (c.title == null || c.title.isEmpty() || !c.visible) continue;
@@ -671,22 +706,30 @@ public class ReportTable extends DrawItem {
         }
     }
 
+    private double fit = 1;
+
     private void drawText(Graphics2D g, Column c, String text, int y, int h) {
         if (text == null || text.isEmpty()) return;
-        Font font = c.style.getFont();
+        Font font = c.style.getFont().deriveFont((float) (c.style.getFont().getSize2D() * fit));
         g.setFont(font);
         g.setColor(Color.black);
         FontMetrics fm = g.getFontMetrics();
+        int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
         int w = widths.containsKey(c) ? widths.get(c) : c.width;
         int tw = fm.stringWidth(text);
+        // A text wider than its column is drawn smaller (to half its size) on the same line to fit;
+        // a column that shares the width left (a name) cuts it at its end instead.
+        if (c.width >= 0 && tw > w - 2) {
+            g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
+            tw = g.getFontMetrics().stringWidth(text);
+        }
         int left = xs.containsKey(c) ? xs.get(c) : 0;
         int x = left + 1;
         if (c.alignment == Alignment.RIGHT) x = left + w - tw - 1;
         else if (c.alignment == Alignment.CENTER) x = left + (w - tw) / 2;
-        // A column that shares the width left (a name) cuts its text at its end, not over the next.
         java.awt.Shape clip = g.getClip();
         if (c.width < 0 && tw > w) g.clipRect(left, y, w, h);
-        g.drawString(text, x, y + (h + fm.getAscent() - fm.getDescent()) / 2);
+        g.drawString(text, x, baseline);
         g.setClip(clip);
     }
 
@@ -988,8 +1031,10 @@ public class ReportTable extends DrawItem {
     public ReportTable setColumnWidths(ArrayList a0) { return this; }
     public ReportTable addHeaders(ArrayList a0) { return emitTitles(a0); }
     public Rectangle findColumn(String a0) { return getColumnBounds(a0); }
-    public ReportTable layoutColumns() { layout(); return this; }
-    public int getPosition() { return getCurrentY(); }
+    /** Fixes the places of the columns laid out so far: those added after take the place left. */
+    public ReportTable layoutColumns() { layout(); for (List<Column> r : allRows) for (Column c : r) { c.fixedX = xs.get(c); c.width = widths.get(c); c.placed = true; } return this; }
+    /** Where the next line goes below the lines printed: the titles at the top, not printed as a line yet, left out. */
+    public int getPosition() { return lines.size() * getLineHeight(); }
     public ReportTable endRowUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
     public ReportTable setLeft(int a0) { return place(a0); }
     public ReportTable setHeading(String a0, String a1) { setTitle(a0, a1); return this; }

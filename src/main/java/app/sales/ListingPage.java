@@ -39,8 +39,10 @@ class ListingPage extends PageSource {
         if (!query.hasNext()) return null;
         PageBox box = toPageBox();
         ReportTable table = new ReportTable(template);
-        if (page == 1 && !heading.isEmpty() && table.hasColumn(firstColumn())) {
-            for (String line : heading) table.set(firstColumn(), line).emit();
+        if (page == 1 && !heading.isEmpty()) {
+            // The selection lines take the table's width, on a row of their own.
+            table.addColumn("TEXTO");
+            for (String line : heading) table.set("TEXTO", line).emit();
             table.emit();
         }
         box.add(table);
@@ -50,6 +52,4 @@ class ListingPage extends PageSource {
         }
         return box;
     }
-
-    private String firstColumn() { return (String) columns.get(0); }
 }

@@ -262,21 +262,25 @@ public class ReportTable extends DrawItem {
             if (c.width < 0) weights -= c.width; else used += c.width;
             if (c.width < 0) need += least(c);
         }
-        // A row that hasn't room for its titled shared columns (names) narrows its columns and gaps
-        // alike, and its texts are drawn as much smaller.
-        double scale = flow && weights > 0 && used + need > to && to > from + lead ? (double) (to - from - lead) / (used + need - from - lead) : 1;
+        // A row wider than its place, or whose share leaves a titled shared column (a name)
+        // narrower than its title, narrows its columns and gaps alike so that each such column has
+        // its title and twenty letters; its texts are drawn as much smaller.
+        boolean cramped = used > to;
+        for (Column c : r) cramped |= !c.placed && c.width < 0 && (to - used) * -c.width / weights < title(c);
+        double scale = flow && weights > 0 && cramped && used + need > to && to > from + lead ? (double) (to - from - lead) / (used + need - from - lead) : 1;
         Map<Column, Integer> given = new HashMap<>();
         used = from;
         for (Column c : r) {
-            if (c.placed || c.width < 0) continue;
-            given.put(c, lead > 0 && used == from ? c.width : (int) (c.width * scale));
+            if (c.placed) continue;
             if (c.fixedX >= 0) used = c.fixedX;
+            if (c.width < 0) continue;
+            given.put(c, lead > 0 && used == from ? c.width : (int) (c.width * scale));
             used += given.get(c);
         }
         // A titled shared column that its share leaves narrower than it needs gets what it needs.
         int rest = Math.max(0, to - used), left = rest, shares = weights;
         for (Column c : r)
-            if (!c.placed && c.width < 0 && rest * -c.width / weights < least(c) * scale) {
+            if (scale < 1 && !c.placed && c.width < 0 && rest * -c.width / weights < least(c) * scale) {
                 given.put(c, (int) Math.ceil(least(c) * scale));
                 left -= given.get(c);
                 shares += c.width;
@@ -293,10 +297,14 @@ public class ReportTable extends DrawItem {
         }
     }
 
+    /** The width of a named column's title, or 0. */
+    private static int title(Column c) {
+        return c.name == null || c.title == null || c.title.isEmpty() ? 0 : (int) Math.ceil(c.style.stringWidth(c.title)) + 2;
+    }
+
     /** What a titled shared column needs: its title and twenty letters. */
     private static int least(Column c) {
-        if (c.name == null || c.title == null || c.title.isEmpty()) return 0;
-        return (int) Math.ceil(Math.max(c.style.stringWidth(c.title), c.style.stringWidth(new TextFormat(20).toString()))) + 2;
+        return title(c) == 0 ? 0 : Math.max(title(c), (int) Math.ceil(c.style.stringWidth(new TextFormat(20).toString())) + 2);
     }
 
     private Map<Column, Integer> widths = new HashMap<>();
@@ -659,12 +667,18 @@ public class ReportTable extends DrawItem {
     @Override
     public void draw(DrawContext ctx, Graphics2D g) {
         layout();
-        // The texts of the table are drawn at the size of its most narrowed row.
-        fit = 1;
-        for (List<Column> r : allRows) for (Column c : r) fit = Math.min(fit, c.scale);
+        // Values set and not printed yet (a one-row table filled in place) show as its next line.
+        List<Line> shown = new ArrayList<>(lines);
+        shown.addAll(pending());
         int h = getLineHeight();
         Color lineColor = Fonts.lineColor();
         int header = getHeaderHeight();
+        // The texts of the page are drawn at the size of the most narrowed row printed on it.
+        fit = 1;
+        for (Line line : shown) for (String name : line.text.keySet()) fit = Math.min(fit, columns.get(name).scale);
+        for (List<Column> r : rows)
+            if (header > 0 && (headRows == null || headRows.contains(r)))
+                for (Column c : r) if (c.title != null && !c.title.isEmpty()) fit = Math.min(fit, c.scale);
         if (header > 0) {
             int y = 0;
             for (List<Column> r : rows) {
@@ -683,9 +697,6 @@ public class ReportTable extends DrawItem {
             }
         }
         int y = header;
-        // Values set and not printed yet (a one-row table filled in place) show as its next line.
-        List<Line> shown = new ArrayList<>(lines);
-        shown.addAll(pending());
         for (Line line : shown) {
             for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h);
             for (String[] m : line.marks) {
@@ -717,9 +728,10 @@ public class ReportTable extends DrawItem {
         int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
         int w = widths.containsKey(c) ? widths.get(c) : c.width;
         int tw = fm.stringWidth(text);
-        // A text wider than its column is drawn smaller (to half its size) on the same line to fit;
-        // a column that shares the width left (a name) cuts it at its end instead.
-        if (c.width >= 0 && tw > w - 2) {
+        // In a table drawn smaller, a text wider than its column is drawn smaller still (to half its
+        // size) on the same line to fit; a column that shares the width left (a name) cuts it at its
+        // end instead.
+        if (fit < 1 && c.width >= 0 && tw > w - 2) {
             g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
             tw = g.getFontMetrics().stringWidth(text);
         }

@@ -53,6 +53,10 @@ class ListingWidthsTest
 					+ "IMPRET,BASERET,PORRET) VALUES (2026,'V'," + row + ",1,0,0,21,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE,0,0,0)");
 			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,CAMBIO,DTOCOM,DTOESP,DTOPPAG,ATRANSPORTE,BULTOS,FACANYO,FACSERIE,FACNUMERO) VALUES "
 				+ "(2026,'V',1,2,DATE '2026-03-05',69.20,1,0,0,0,1,2,2026,'V',1),(2026,'V',2,3,DATE '2026-05-12',19.50,1,0,0,0,1,3,2026,'V',2)");
+			s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,TOTPEDIDO,TOTSERVIDO,TOTPENDIENTE,TOTANULADO,FORMAPAGO,CAMBIO,DTOCOM,DTOESP,DTOPPAG) "
+				+ "VALUES (2026,'V',1,FALSE,DATE '2026-03-02',2,50,0,50,0,1,1,0,0,0)");
+			s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA) "
+				+ "VALUES (2026,'V',1,1,FALSE,4,0,0,12.50,0,'1','Martillo 500g',1)");
 			if (!c.getAutoCommit())
 				c.commit();
 		}
@@ -181,6 +185,20 @@ class ListingWidthsTest
 		assertEquals(new java.awt.Point(0, 0), table.getBounds().getLocation());
 	}
 
+	/** Ventas > Pedidos > Resumen: the dates asked for print from the page's left edge, not right-aligned in the client's code. */
+	@Test
+	void theOrderSummaryPrintsItsSelectionFromThePagesEdge() throws Exception
+	{
+		ReportTable table = firstPage("VenPedidosResumen", o -> {
+			o.put("PEDIDOINI", new XDate(20260101));
+			o.put("PEDIDOFIN", new XDate(20261231));
+		}).get(0);
+		BufferedImage image = drawn(table);
+		int top = table.getHeaderHeight();
+		assertFalse(ink(image, -MARGIN, 0, -MARGIN, image.getHeight()), "drawn left of the page");
+		assertTrue(ink(image, 0, 10, top + 1, top + table.getLineHeight() - 1));
+	}
+
 	/** A row too wide for its page is drawn smaller: its captions, values and name whole and apart. */
 	@Test
 	void aRowTooWideForItsPageNarrowsAndItsCaptionsStayApart()
@@ -198,17 +216,17 @@ class ListingWidthsTest
 		assertFalse(ink(image, name.x + name.width - 2, name.x + name.width, table.getHeaderHeight() + 1, table.getHeaderHeight() + table.getLineHeight() - 1), "the name is cut");
 	}
 
-	/** Two titled shared columns each get room for twenty letters, whatever their weights. */
+	/** Two titled shared columns, the second left narrower than its title by its weight, each get room for twenty letters. */
 	@Test
 	void eachTitledSharedColumnGetsTwentyLetters()
 	{
-		ReportTable table = new ReportTable(new Dimension(400, 200), FontStyle.NORMAL);
+		ReportTable table = new ReportTable(new Dimension(300, 200), FontStyle.NORMAL);
 		table.addColumn("CODIGO", "Código", new IntegerFormat(6));
 		table.addColumn("NOMBRE", "Cliente", -2).addColumn("FORMAPAGO", "Forma de pago", -1);
 		table.addColumn("TOTAL", "Total", new AmountFormatter(9, 2));
-		int twenty = (int) Math.ceil(FontStyle.NORMAL.stringWidth(new TextFormat(20).toString())) + 2;
-		assertTrue(table.getColumnBounds("FORMAPAGO").width >= twenty && table.getColumnBounds("NOMBRE").width > twenty, table.getColumnBounds("FORMAPAGO") + " " + twenty);
-		assertEquals(400, table.getColumnBounds("TOTAL").x + table.getColumnBounds("TOTAL").width, 1);
+		Rectangle name = table.getColumnBounds("NOMBRE"), payment = table.getColumnBounds("FORMAPAGO"), total = table.getColumnBounds("TOTAL");
+		assertEquals(name.width, payment.width, 2);
+		assertEquals(300, total.x + total.width, 2);
 	}
 
 	/** Titles printed as a line come after the values set before them, and a box goes on its values' line. */

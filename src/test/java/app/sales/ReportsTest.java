@@ -307,7 +307,7 @@ class ReportsTest {
     @Nested
     class Tables {
         ReportTable table() {
-            ReportTable t = new ReportTable(new Dimension(600, 5 * KeyValueTable.rowHeight(FontStyle.DEFAULT)), FontStyle.DEFAULT);
+            ReportTable t = new ReportTable(new Dimension(400, 5 * KeyValueTable.rowHeight(FontStyle.DEFAULT)), FontStyle.DEFAULT);
             t.addColumn("CODIGO", "Código", new IntegerFormat(4));
             t.addGap(10);
             t.addColumn("NOMBRE", "Nombre", -2);
@@ -321,7 +321,7 @@ class ReportsTest {
             Rectangle code = t.getColumnBounds("CODIGO"), name = t.getColumnBounds("NOMBRE"), amount = t.getColumnBounds("IMPORTE");
             assertEquals(code.x + code.width + 10, name.x);
             assertEquals(2 * amount.width, name.width, 1);
-            assertEquals(600, amount.x + amount.width, 1);
+            assertEquals(400, amount.x + amount.width, 1);
         }
 
         @Test
@@ -347,7 +347,7 @@ class ReportsTest {
             assertEquals(2, new ReportTable(t).remainingLines());
             t.fillPage();
             assertEquals(0, t.remainingLines());
-            LinkedList lines = t.wrapText("NOMBRE", "una descripción bastante larga que no cabe en una línea de la columna, ni aunque la columna fuera el doble de ancha");
+            LinkedList lines = t.wrapText("NOMBRE", "una descripción bastante larga que no cabe en una línea de la columna");
             assertTrue(lines.size() > 1);
         }
 

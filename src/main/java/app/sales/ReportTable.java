@@ -21,8 +21,9 @@ import lib.util.XTime;
  * A table printed on a report page. It is first laid out: named columns placed left to right on
  * one or more layout rows, each with a style, a title, a width (in points, from a sample text or
  * a ColumnFormat's widest text, or -1 to share the width left on the row) and an alignment,
- * with gaps between them; a row without room for its titled shared columns (twenty letters each)
- * is narrowed, and the table drawn as much smaller. Then it is filled: values are set by column
+ * with gaps between them; a row wider than the page, or that leaves a titled shared column
+ * narrower than its title, is narrowed to give each such column its title and twenty letters, and
+ * a page that prints it is drawn as much smaller. Then it is filled: values are set by column
  * name and each printed line takes one line height below the column titles, until no lines
  * remain on the page; the values of several layout rows share a printed line where their columns
  * don't overlap. A

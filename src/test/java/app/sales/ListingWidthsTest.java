@@ -86,6 +86,15 @@ class ListingWidthsTest
 		return tables;
 	}
 
+	/** The options of a report asked for the year 2026 in the date fields named. */
+	static Consumer<FieldMap> year2026(String from, String to)
+	{
+		return o -> {
+			o.put(from, new XDate(20260101));
+			o.put(to, new XDate(20261231));
+		};
+	}
+
 	static final int MARGIN = 60;
 
 	/** The table drawn as on its page, with a margin around it. */
@@ -162,10 +171,7 @@ class ListingWidthsTest
 	@Test
 	void theShipmentsPrintTheirCaptionsUnderTheFilterAndTheirTotalLabel() throws Exception
 	{
-		List<ReportTable> tables = firstPage("VenAlbEnviosFecha", o -> {
-			o.put("FECHAINI", new XDate(20260101));
-			o.put("FECHAFIN", new XDate(20261231));
-		});
+		List<ReportTable> tables = firstPage("VenAlbEnviosFecha", year2026("FECHAINI", "FECHAFIN"));
 		BufferedImage filter = drawn(tables.get(0)), column = drawn(tables.get(1));
 		int h = tables.get(0).getLineHeight();
 		assertTrue(ink(filter, 0, 539, 0, h));
@@ -178,10 +184,7 @@ class ListingWidthsTest
 	@Test
 	void theOperatorsProfitTableLiesOnThePrintArea() throws Exception
 	{
-		ReportTable table = firstPage("BeneficiosOperarios", o -> {
-			o.put("FECHAINI", new XDate(20260101));
-			o.put("FECHAFIN", new XDate(20261231));
-		}).get(0);
+		ReportTable table = firstPage("BeneficiosOperarios", year2026("FECHAINI", "FECHAFIN")).get(0);
 		assertEquals(new java.awt.Point(0, 0), table.getBounds().getLocation());
 	}
 
@@ -189,10 +192,7 @@ class ListingWidthsTest
 	@Test
 	void theOrderSummaryPrintsItsSelectionFromThePagesEdge() throws Exception
 	{
-		ReportTable table = firstPage("VenPedidosResumen", o -> {
-			o.put("PEDIDOINI", new XDate(20260101));
-			o.put("PEDIDOFIN", new XDate(20261231));
-		}).get(0);
+		ReportTable table = firstPage("VenPedidosResumen", year2026("PEDIDOINI", "PEDIDOFIN")).get(0);
 		BufferedImage image = drawn(table);
 		int top = table.getHeaderHeight();
 		assertFalse(ink(image, -MARGIN, 0, -MARGIN, image.getHeight()), "drawn left of the page");

@@ -4,13 +4,15 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 
 /**
- * One slot of a grid of equal slots on a page, such as a label of a sheet of labels: the slots
- * have the given size and gaps, and are counted from zero left to right, then top to bottom.
+ * One slot of a grid of slots on a page, such as a label of a sheet of labels: the page's area is
+ * cut into rows and columns less the gaps, and the label, laid out in a box of the given size, is
+ * shrunk to fit its cell (MultiBox). The slots are counted from zero left to right, then top to
+ * bottom.
  */
-public class PageSection extends Bounds {
+public class PageSection extends MultiBox {
 
     public PageSection(Rectangle area, Dimension size, int rows, int columns, int hGap, int vGap, int slot) {
-        super(slot(area, size, columns, hGap, vGap, slot));
+        super(area, size, rows, columns, hGap, vGap, slot);
     }
 
     static Rectangle slot(Rectangle area, Dimension size, int columns, int hGap, int vGap, int slot) {

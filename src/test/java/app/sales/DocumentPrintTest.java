@@ -39,7 +39,7 @@ import data.jdbc.ConnectionBase;
 
 /**
  * Documents printed from their windows: one delivery note, a client's invoice and order, an order's sheet on the screen, a quote's sheet, a
- * transfer note, a sheet of receipts on the screen.
+ * transfer note, a sheet of receipts on the screen, a sheet of package labels on the screen.
  */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class DocumentPrintTest {
@@ -281,6 +281,55 @@ class DocumentPrintTest {
             all = all == null ? one : one == null ? all : all.union(one);
         }
         return all;
+    }
+
+    /**
+     * Ventas > Transportes > Etiquetas pendientes of a note of nine packages in an A4 format of 4 x 2 labels (margins 10, gaps 5), to
+     * the screen: page 1 holds eight labels, each drawn inside its cell of the sheet, and the ninth goes on to a second page.
+     */
+    @Test
+    void packageLabelsOfAFourByTwoSheetEachLieInTheirCell() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPO) VALUES (5,'A')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',5,'Transportes Rápidos SL')");
+            s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO,FORATBUL,TIPO) VALUES (5,1,'A')");
+            s.executeUpdate("INSERT INTO FORATBULTOS (CODIGO,NOMBRE,REMITE,DESTINO,FECHA,BULTOS,PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,"
+                + "PAGMARDER,PAGFILAS,PAGCOLUMNAS,PAGSEPHTAL,PAGSEPVERT) VALUES (1,'A4 4x2','Remitente','Destinatario','Fecha','Bultos',210,297,10,10,"
+                + "10,10,4,2,5,5)");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,ATRANSPORTE,BULTOS) VALUES (2026,'V',9,1,"
+                + "DATE '2026-03-03',1,5,9)");
+            s.executeUpdate("INSERT INTO VENALBATPRN (ANYO,SERIE,NUMERO,ATRANSPORTE,IMPBUL,IMPORD) VALUES (2026,'V',9,5,TRUE,FALSE)");
+        }
+        EventQueue.invokeLater(() -> frame.runReport("VenAlbAtPrnBul"));
+        LabelSetupPanel dialog = StartTest.waitFor(() -> StartTest.visible(LabelSetupPanel.class, d -> true));
+        dialog.getParams().put("FORMATO", (Object) 1);
+        dialog.owner.setDestination(ReportBase.SCREEN);
+        EventQueue.invokeLater(() -> DocumentWindowsTest.click(dialog.getRootPane(), "Aceptar"));
+        ReportPreview preview = StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true));
+        PreviewPanel shown = StartTest.find(preview, PreviewPanel.class).get(0);
+        String pages = StartTest.find(preview, javax.swing.JLabel.class).stream().filter(l -> l.getText().startsWith("Página")).findFirst().get().getText();
+        // Page 1 as the preview paints it, one pixel a point.
+        BufferedImage image = new BufferedImage(ReportBase.A4.width, ReportBase.A4.height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        DrawItem.render(DrawContext.forScreen(), g, shown.mainPage);
+        g.dispose();
+        EventQueue.invokeLater(() -> { preview.dispose(); dialog.dispose(); if (dialog.owner.printTask != null) dialog.owner.printTask.dispose(); });
+        assertEquals("Página 1 de 2", pages);
+        // The cells of the sheet (a label's frame may lie on their edge): 28 points of margin, (539 - 14) / 2 wide and (786 - 3 x 14) / 4
+        // high, 14 apart.
+        int[] inked = new int[8];
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++) {
+                if ((image.getRGB(x, y) & 0xFF) > 0x80) continue;
+                int column = (x - 28) / 276, row = (y - 28) / 200;
+                boolean inCell = x >= 28 && y >= 28 && column < 2 && row < 4 && (x - 28) % 276 <= 262 && (y - 28) % 200 <= 186;
+                assertTrue(inCell, "ink at " + x + "," + y + " outside the cells");
+                inked[row * 2 + column]++;
+            }
+        for (int cell = 0; cell < 8; cell++)
+            assertTrue(inked[cell] > 0, "nothing in cell " + cell);
     }
 
     /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */

@@ -9,7 +9,7 @@ import java.sql.Connection;
 /**
  * Pages of the invoice listing ("Ventas - Listado de facturas"): one line for each invoice and,
  * when the breakdown is asked for, one line under it for each of its delivery notes; the total of
- * the invoices closes the listing.
+ * the invoices closes the listing, followed by the selection when it is asked for.
  */
 class PedidoDataBand extends PageSource {
 
@@ -17,6 +17,7 @@ class PedidoDataBand extends PageSource {
    private final SQLQuery query;
    private final boolean breakdown;
    private final ReportTable template;
+   private AddressLines selection;
    private BigDecimal total = Numbers.ZERO;
    private boolean totalDone;
 
@@ -24,6 +25,7 @@ class PedidoDataBand extends PageSource {
       super(rect);
       this.owner = owner;
       breakdown = params.flag("DESGLOSAR");
+      addSelection(params);
       query = owner.runQuery(conn, params);
       AmountFormatter amount = new AmountFormatter(10, 2);
       template = new ReportTable(getSize(), FontStyle.LIST);
@@ -42,12 +44,28 @@ class PedidoDataBand extends PageSource {
       template.addColumn("IMPUESTOS", "Impuestos", amount);
       template.addSpace();
       template.addColumn("TOTAL", "Total factura", amount);
+      template.newLine();
+      template.addColumn("TEXTO", -1);
+   }
+
+   /** The selection printed after the total; stays null when SELECCION is not ticked. */
+   private void addSelection(FieldMap params) {
+      if (!params.flag("SELECCION"))
+         return;
+      selection = new AddressLines();
+      selection.addRange("Fecha factura", params.value("FECHAINI"), params.value("FECHAFIN"));
+      selection.addCode("Cliente", params.value("CLIENTE"), params.value("C.NOMBRE"));
+      selection.addCode("Forma de pago", params.value("FORMAPAGO"), params.value("F.NOMBRE"));
+      selection.addTypes(owner.clientFilter, "clientes");
+      selection.addTypes(owner.seriesFilter, "series de facturación");
+      selection.finish();
    }
 
    @Override
    public PageBox pageAt(int page) {
-      // Nothing to list gives no page; the total closes the listing once.
-      if (totalDone || page == 1 && !query.hasNext())
+      // Nothing to list gives no page; the total closes the listing once, and the selection lines
+      // that do not fit under it go on the next page.
+      if (totalDone && (selection == null || selection.isDone()) || page == 1 && !query.hasNext())
          return null;
       PageBox box = toPageBox();
       ReportTable table = new ReportTable(template);
@@ -75,13 +93,18 @@ class PedidoDataBand extends PageSource {
          }
          query.next();
       }
-      if (!query.hasNext() && table.availableLines() > 1) {
+      if (!totalDone && !query.hasNext() && table.availableLines() > 1) {
          table.newLine();
          table.setValue("NOMBRE", "Total:");
          table.setValue("TOTAL", total);
          table.newLine();
          totalDone = true;
       }
+      if (totalDone && selection != null)
+         while (table.availableLines() > 0 && !selection.isDone()) {
+            table.setValue("TEXTO", selection.nextLine());
+            table.newLine();
+         }
       return box;
    }
 }

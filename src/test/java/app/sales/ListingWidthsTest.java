@@ -152,6 +152,21 @@ class ListingWidthsTest
 		assertApart(table, image, 2, "FACTURA", "FACFECHA", "CLIENTE", "NOMBRE", "FORMAPAGO", "BASE", "IMPUESTOS", "TOTAL");
 	}
 
+	/** Ventas > Facturación > Listado, 'Incluir seleccion en listado' ticked: the dates, client and payment form given print; unticked, none. */
+	@Test
+	void theInvoiceListPrintsItsSelectionWhenTicked() throws Exception
+	{
+		Consumer<FieldMap> given = year2026("FECHAINI", "FECHAFIN").andThen(o -> {
+			o.put("CLIENTE", 2);
+			o.put("C.NOMBRE", "Ferretería Ruiz SL");
+			o.put("FORMAPAGO", 1);
+			o.put("F.NOMBRE", "Contado");
+		});
+		int plain = firstPage("VENFACTURAS", given.andThen(o -> o.put("SELECCION", false))).get(0).getPrintedLines();
+		int selected = firstPage("VENFACTURAS", given.andThen(o -> o.put("SELECCION", true))).get(0).getPrintedLines();
+		assertEquals(plain + 3, selected);
+	}
+
 	/** Personal > Clientes > Ventas mensuales por cliente: fourteen amounts and the names fit a portrait page, drawn smaller. */
 	@Test
 	void theMonthlySalesOfEachClientFitThePage() throws Exception

@@ -61,6 +61,7 @@ import lib.util.XTime;
 public class Bd4Connection implements Connection
 {
 	private static final String SCHEME = "jdbc:bd4://";
+	private static final java.util.regex.Pattern DMY = java.util.regex.Pattern.compile( "(\\d\\d)-(\\d\\d)-(\\d{4})" );
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool( r -> {
 		Thread t = new Thread( r, "bd4-submit" );
 		t.setDaemon( true );
@@ -802,6 +803,11 @@ public class Bd4Connection implements Connection
 			else if( prepared != null && name.startsWith( "execute" ) ) before( prepared );
 			if( target instanceof PreparedStatement && name.startsWith( "set" ) && a != null && a.length >= 2 && a[0] instanceof Integer ) {
 				Object v = toH2( a[1] );
+				// BD4 reads a text dd-mm-yyyy given for a DATE (compared with a DATE column or stored
+				// in one) as that date, which H2 takes as yyyy-mm-dd; a text column keeps the text.
+				if( v instanceof String && DMY.matcher( (String)v ).matches()
+						&& ((PreparedStatement)target).getParameterMetaData().getParameterType( (Integer)a[0] ) == Types.DATE )
+					v = DMY.matcher( (String)v ).replaceAll( "$3-$2-$1" );
 				if( v != a[1] ) {
 					((PreparedStatement)target).setObject( (Integer)a[0], v );
 					return null;

@@ -291,7 +291,7 @@ class Bd4StandInTest
 			XDate date = new XDate( 20240315 );
 			XTime time = new XTime( 13, 45 );
 			try( PreparedStatement ps = c.prepareStatement( "INSERT INTO V (CODIGO,FECHA,HORA,PRECIO,FOTO,NOTAS) VALUES (?,?,?,?,?,?)" ) ) {
-				Object[] values = { 1, date, time, new BigDecimal( "1.2345" ), new byte[] { 1, 2, 3 }, "texto" };
+				Object[] values = { 1, date, time, new BigDecimal( "1.2345" ), new byte[] { 1, 2, 3 }, "18-12-2026" };
 				for( int i=0; i<values.length; i++ ) ps.setObject( i+1, values[i] );
 				ps.executeUpdate();
 			}
@@ -303,6 +303,13 @@ class Bd4StandInTest
 			assertArrayEquals( new byte[] { 1, 2, 3 }, q.getBytes( 4 ) );
 			assertEquals( Types.BINARY, q.getColumnType( 4 ) );
 			assertEquals( Types.CHAR, q.getColumnType( 5 ) );
+			// a text dd-mm-yyyy is a date where a DATE takes it (JobCostReport's ranges), and a text in a text column
+			assertEquals( "18-12-2026", q.getString( 5 ) );
+			q = new SQLQuery( c, "SELECT CODIGO FROM V WHERE FECHA>=? AND FECHA<=?" );
+			q.set( 1, "15-03-2024" );
+			q.set( 2, "31-12-2024" );
+			q.run();
+			assertEquals( 1, q.getInt( 1 ) );
 			// Transaction.close rolls back what was not committed
 			c.setAutoCommit( false );
 			try( Transaction t = new Transaction( c ) ) {

@@ -22,8 +22,10 @@ import lib.util.XTime;
  * one or more layout rows, each with a style, a title, a width (in points, from a sample text or
  * a ColumnFormat's widest text, or -1 to share the width left on the row) and an alignment,
  * with gaps between them; a row wider than the page, or that leaves a titled shared column
- * narrower than its title, is narrowed to give each such column its title and twenty letters, and
- * a page that prints it is drawn as much smaller. Then it is filled: values are set by column
+ * narrower than its title and twenty letters (than its title alone where the row could not hold
+ * twenty letters for each, or the page wraps the column's texts), is narrowed to give each such
+ * column them, and a page that prints it
+ * is drawn as much smaller. Then it is filled: values are set by column
  * name and each printed line takes one line height below the column titles, until no lines
  * remain on the page; the values of several layout rows share a printed line where their columns
  * don't overlap. A
@@ -42,6 +44,8 @@ public class ReportTable extends DrawItem {
         int fixedX = -1;
         /** Given its place (left edge and width): keeps it and leaves the flow of the row alone. */
         boolean placed;
+        /** Its page wraps its texts, so that none is cut. */
+        boolean wrapped;
         Alignment alignment;
         ColumnFormat format;
         VerticalAlignment verticalAlignment;
@@ -264,10 +268,12 @@ public class ReportTable extends DrawItem {
             if (c.width < 0) need += least(c);
         }
         // A row wider than its place, or whose share leaves a titled shared column (a name)
-        // narrower than its title, narrows its columns and gaps alike so that each such column has
-        // its title and twenty letters; its texts are drawn as much smaller.
+        // narrower than its title and twenty letters (than its title alone where the row could
+        // not hold twenty letters for each, or the page wraps its texts), narrows its columns and
+        // gaps alike so that each such
+        // column has them; its texts are drawn as much smaller.
         boolean cramped = used > to;
-        for (Column c : r) cramped |= !c.placed && c.width < 0 && (to - used) * -c.width / weights < title(c);
+        for (Column c : r) cramped |= !c.placed && c.width < 0 && (to - used) * -c.width / weights < (need > to - from - lead || c.wrapped ? title(c) : least(c));
         double scale = flow && weights > 0 && cramped && used + need > to && to > from + lead ? (double) (to - from - lead) / (used + need - from - lead) : 1;
         Map<Column, Integer> given = new HashMap<>();
         used = from;
@@ -648,6 +654,19 @@ public class ReportTable extends DrawItem {
         LinkedList result = new LinkedList();
         if (text == null) return result;
         Column c = col(name);
+        // A column its page wraps needs no twenty letters: a layout narrowed for them is made
+        // again, the columns placed at another's bounds (a row under it) keeping to them.
+        if (!c.wrapped) {
+            c.wrapped = true;
+            if (c.scale < 1) {
+                Map<Column, Integer> x0 = new HashMap<>(xs), w0 = new HashMap<>(widths);
+                xs.clear(); widths.clear(); layout();
+                for (Column p : columns.values())
+                    for (Column d : x0.keySet())
+                        if (p != d && p.fixedX >= 0 && p.fixedX == x0.get(d) && p.width == w0.get(d)) { p.fixedX = xs.get(d); p.width = widths.get(d); }
+                xs.clear(); widths.clear(); layout();
+            }
+        }
         int width = Math.max(1, widths.get(c) - 2);
         for (String para : text.replace("\r", "").split("\n", -1)) {
             StringBuilder line = new StringBuilder();

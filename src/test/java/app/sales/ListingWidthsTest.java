@@ -43,7 +43,7 @@ class ListingWidthsTest
 		try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement s = c.createStatement())
 		{
 			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Ferretería Ruiz SL','ES'),('C',3,'Talleres Gómez SA','ES'),('O',1,'Juan Operario','ES')");
-			s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA,IVA) VALUES (2,'C',1,1,TRUE),(3,'C',1,1,TRUE)");
+			s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA,IVA,RLIMITE,PAGOSPDT,PDTSERV,PDTFACT) VALUES (2,'C',1,1,TRUE,6000,1250.40,320,89.90),(3,'C',1,1,TRUE,NULL,0,0,0)");
 			s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO) VALUES (1)");
 			s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,FORMAPAGO,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES "
 				+ "(2026,'V',1,DATE '2026-03-31',2,1,1,0,0,0),(2026,'V',2,DATE '2026-05-29',3,1,1,0,0,0)");
@@ -212,6 +212,60 @@ class ListingWidthsTest
 		int top = table.getHeaderHeight();
 		assertFalse(ink(image, -MARGIN, 0, -MARGIN, image.getHeight()), "drawn left of the page");
 		assertTrue(ink(image, 0, 10, top + 1, top + table.getLineHeight() - 1));
+	}
+
+	/** Ventas > Aseguradoras > Riesgos: the clients' names print whole beside the six amounts, the row drawn smaller (issue 134). */
+	@Test
+	void theRisksPrintTheClientsNamesWhole() throws Exception
+	{
+		ReportTable table = firstPage("Riesgos", o -> {}).get(0);
+		BufferedImage image = drawn(table);
+		Rectangle name = table.getColumnBounds("NOMBRE");
+		int top = table.getHeaderHeight(), h = table.getLineHeight();
+		assertTrue(ink(image, name.x, name.x + name.width, top, top + 2 * h));
+		assertFalse(ink(image, name.x + name.width - 2, name.x + name.width, top + 1, top + 2 * h - 1), "a name is cut");
+	}
+
+	/** A row whose titled shared columns could not have twenty letters each even alone on it keeps its widths. */
+	@Test
+	void aRowTooNarrowForTwentyLettersInEachNameKeepsItsWidths()
+	{
+		ReportTable table = new ReportTable(new Dimension(300, 200), FontStyle.NORMAL);
+		table.addColumn("FECHA", "Fecha", new DateFormatter());
+		for (String name : new String[] { "Tabla", "Tipo", "Usuario" })
+			table.addGap().addColumn(name.toUpperCase(), name, -1);
+		ReportTable alone = new ReportTable(new Dimension(300, 200), FontStyle.NORMAL);
+		alone.addColumn("FECHA", "Fecha", new DateFormatter());
+		assertEquals(alone.getColumnBounds("FECHA"), table.getColumnBounds("FECHA"));
+	}
+
+	/**
+	 * Trabajos > Mantenimiento > Imprimir: a concept that its page wraps, though short of twenty letters, leaves the row as
+	 * wide as given, and the operator and the hours placed at the article's and units' bounds stay under them (issue 134).
+	 */
+	@Test
+	void aColumnItsPageWrapsKeepsItsRowAndTheColumnsUnderIt()
+	{
+		ReportTable table = null, plain = null;
+		for (Object concept : new Object[] { -1, "Concepto" })
+		{
+			plain = table;
+			table = new ReportTable(new Dimension(320, 200), FontStyle.NORMAL);
+			table.addGap().addColumn("ARTICULO", FontStyle.CODE, "Artículo", new TextFormat(15)).addGap().addColumn("CONCEPTO", concept);
+			table.addGap().addColumn("UNIDADES", "Unidades", new AmountFormatter(9, 2)).addGap().addColumn("IMPORTE", "Importe", new AmountFormatter(9, 2));
+			table.addGap().newRow();
+			for (String[] under : new String[][] { { "ARTICULO", "OPERARIO" }, { "UNIDADES", "HORAS" } })
+			{
+				Rectangle r = table.getColumnBounds(under[0]);
+				table.addColumn(under[1], r.x, r.width, Alignment.RIGHT);
+			}
+		}
+		assertTrue(table.wrap("CONCEPTO", "Destornillador plano").size() > 1);
+		for (String[] under : new String[][] { { "ARTICULO", "OPERARIO" }, { "UNIDADES", "HORAS" } })
+		{
+			assertEquals(plain.getColumnBounds(under[0]), table.getColumnBounds(under[0]));
+			assertEquals(table.getColumnBounds(under[0]), table.getColumnBounds(under[1]));
+		}
 	}
 
 	/** A row too wide for its page is drawn smaller: its captions, values and name whole and apart. */

@@ -120,6 +120,15 @@ class ListingWidthsTest
 		return false;
 	}
 
+	/** The names (NOMBRE) of the first two lines are drawn, and none reaches its column's end, as one cut there would. */
+	static void assertNamesWhole(ReportTable table, BufferedImage image)
+	{
+		Rectangle name = table.getColumnBounds("NOMBRE");
+		int top = table.getHeaderHeight(), h = table.getLineHeight();
+		assertTrue(ink(image, name.x, name.x + name.width, top, top + 2 * h));
+		assertFalse(ink(image, name.x + name.width - 2, name.x + name.width, top + 1, top + 2 * h - 1), "a name is cut");
+	}
+
 	/**
 	 * Nothing drawn left or right of the page, and nothing in the gaps between the columns named,
 	 * on the titles at the top and the first lines (the rules between them left out).
@@ -144,11 +153,7 @@ class ListingWidthsTest
 	{
 		ReportTable table = firstPage("VENFACTURAS", o -> {}).get(0);
 		BufferedImage image = drawn(table);
-		Rectangle name = table.getColumnBounds("NOMBRE");
-		int top = table.getHeaderHeight(), h = table.getLineHeight();
-		assertTrue(ink(image, name.x, name.x + name.width, top, top + 2 * h));
-		// A name cut at its column's end would reach it.
-		assertFalse(ink(image, name.x + name.width - 2, name.x + name.width, top + 1, top + 2 * h - 1), "a name is cut");
+		assertNamesWhole(table, image);
 		assertApart(table, image, 2, "FACTURA", "FACFECHA", "CLIENTE", "NOMBRE", "FORMAPAGO", "BASE", "IMPUESTOS", "TOTAL");
 	}
 
@@ -219,11 +224,7 @@ class ListingWidthsTest
 	void theRisksPrintTheClientsNamesWhole() throws Exception
 	{
 		ReportTable table = firstPage("Riesgos", o -> {}).get(0);
-		BufferedImage image = drawn(table);
-		Rectangle name = table.getColumnBounds("NOMBRE");
-		int top = table.getHeaderHeight(), h = table.getLineHeight();
-		assertTrue(ink(image, name.x, name.x + name.width, top, top + 2 * h));
-		assertFalse(ink(image, name.x + name.width - 2, name.x + name.width, top + 1, top + 2 * h - 1), "a name is cut");
+		assertNamesWhole(table, drawn(table));
 	}
 
 	/** A row whose titled shared columns could not have twenty letters each even alone on it keeps its widths. */

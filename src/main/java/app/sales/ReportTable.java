@@ -24,9 +24,8 @@ import lib.util.XTime;
  * with gaps between them; a row wider than the page, or that leaves a titled shared column
  * narrower than its title and twenty letters (than its title alone where the row could not hold
  * twenty letters for each, or the page wraps the column's texts), is narrowed to give each such
- * column them, and a page that prints it
- * is drawn as much smaller. Then it is filled: values are set by column
- * name and each printed line takes one line height below the column titles, until no lines
+ * column them, and a page that prints it is drawn as much smaller. Then it is filled: values are
+ * set by column name and each printed line takes one line height below the column titles, until no lines
  * remain on the page; the values of several layout rows share a printed line where their columns
  * don't overlap. A
  * range of columns of the next printed line can carry a rule or a box.
@@ -270,8 +269,7 @@ public class ReportTable extends DrawItem {
         // A row wider than its place, or whose share leaves a titled shared column (a name)
         // narrower than its title and twenty letters (than its title alone where the row could
         // not hold twenty letters for each, or the page wraps its texts), narrows its columns and
-        // gaps alike so that each such
-        // column has them; its texts are drawn as much smaller.
+        // gaps alike so that each such column has them; its texts are drawn as much smaller.
         boolean cramped = used > to;
         for (Column c : r) cramped |= !c.placed && c.width < 0 && (to - used) * -c.width / weights < (need > to - from - lead || c.wrapped ? title(c) : least(c));
         double scale = flow && weights > 0 && cramped && used + need > to && to > from + lead ? (double) (to - from - lead) / (used + need - from - lead) : 1;

@@ -784,6 +784,7 @@ public class Bd4Connection implements Connection
 	}
 	/** Wraps H2's statements (a prepared one with its BD4 SQL), result sets and metadata so that they speak as BD4 does. */
 	private Object wrap( Object target, Class<?> type, String prepared ) {
+		int[][] paramTypes = new int[1][];
 		InvocationHandler h = ( p, m, a ) -> {
 			String name = m.getName();
 			if( name.equals( "getConnection" ) ) return this;
@@ -805,8 +806,14 @@ public class Bd4Connection implements Connection
 				Object v = toH2( a[1] );
 				// BD4 reads a text dd-mm-yyyy given for a DATE (compared with a DATE column or stored
 				// in one) as that date, which H2 takes as yyyy-mm-dd; a text column keeps the text.
-				if( v instanceof String && DMY.matcher( (String)v ).matches()
-						&& ((PreparedStatement)target).getParameterMetaData().getParameterType( (Integer)a[0] ) == Types.DATE )
+				// The parameters' types are read at the first set, before any value is bound: H2 then
+				// gives a bound parameter its value's type, so a statement run again would see VARCHAR.
+				if( paramTypes[0] == null ) {
+					java.sql.ParameterMetaData md = ((PreparedStatement)target).getParameterMetaData();
+					paramTypes[0] = new int[md.getParameterCount()+1];
+					for( int i=1; i<paramTypes[0].length; i++ ) paramTypes[0][i] = md.getParameterType( i );
+				}
+				if( v instanceof String && DMY.matcher( (String)v ).matches() && paramTypes[0][(Integer)a[0]] == Types.DATE )
 					v = DMY.matcher( (String)v ).replaceAll( "$3-$2-$1" );
 				if( v != a[1] ) {
 					((PreparedStatement)target).setObject( (Integer)a[0], v );

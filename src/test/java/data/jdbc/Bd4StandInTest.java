@@ -329,6 +329,28 @@ class Bd4StandInTest
 	}
 
 	@Test
+	void dmyTextsOfAStatementRunTwice() throws Exception {
+		try( Connection c = open( "dmy" ) ) {
+			update( c, "CREATE TABLE W (CODIGO INTEGER NOT NULL,FECHA DATE,NOTAS CHAR(10),PRIMARY KEY (CODIGO))" );
+			// csvu prepares its INSERT once and binds it row by row: each run's dd-mm-yyyy is a date in FECHA, a text in NOTAS
+			try( PreparedStatement ps = c.prepareStatement( "INSERT INTO W (CODIGO,FECHA,NOTAS) VALUES (?,?,?)" ) ) {
+				for( int i=1; i<=2; i++ ) {
+					ps.setObject( 1, i );
+					ps.setObject( 2, "0" + i + "-07-2026" );
+					ps.setObject( 3, "0" + i + "-07-2026" );
+					ps.executeUpdate();
+				}
+			}
+			SQLQuery q = new SQLQuery( c, "SELECT FECHA,NOTAS FROM W ORDER BY CODIGO" );
+			q.run();
+			for( int i=1; i<=2; i++, q.next() ) {
+				assertEquals( new XDate( 20260700 + i ), q.getDate( 1 ) );
+				assertEquals( "0" + i + "-07-2026", q.getString( 2 ) );
+			}
+		}
+	}
+
+	@Test
 	void usersAndErrors() throws Exception {
 		try( Connection c = open( "users" ) ) {
 			try( PreparedStatement ps = c.prepareStatement( "CALL USER_ADMIN (?,?,?,?,?,?,?,?,?,?)" ) ) {

@@ -47,11 +47,14 @@ public class PrevisionesCompraReport extends ReportBase {
 		return query;
 	}
 
-	/** Units by the supplier's price less its discount, in cents; null when there is no price. */
+	/**
+	 * Units by the supplier's price less its discount, to two decimals; zero when the line has no
+	 * price of its supplier (none in TARIFASPRO, or no supplier), so the totals add the priced lines.
+	 */
 	BigDecimal calculateImporte(SQLQuery query) {
 		BigDecimal units = query.getBigDecimal("UNIDADES");
 		BigDecimal price = query.getBigDecimal("T.PRECIO");
-		if (units == null || price == null) return null;
+		if (units == null || price == null) return Numbers.ZERO;
 		BigDecimal discount = query.getBigDecimal("T.DESCUENTO");
 		BigDecimal amount = units.multiply(price);
 		if (discount != null) amount = amount.subtract(amount.multiply(discount).divide(BigDecimal.valueOf(100)));

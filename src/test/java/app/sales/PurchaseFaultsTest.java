@@ -362,4 +362,24 @@ class PurchaseFaultsTest
 		assertEquals("0|0|0|1.00;", rows("SELECT (SELECT COUNT(*) FROM COMALBARANES WHERE NUMERO='Z-2'),(SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='Z-2'),"
 			+ "(SELECT COUNT(*) FROM DOCCOMALBARANES WHERE NUMERO='Z-2'),STOCKUNI FROM ARTICALM WHERE ARTICULO='Z1' AND ALMACEN=1"));
 	}
+
+	/** Compras > Previsión > Listado, valued (issue 138 item 1): a line without its supplier's price, or without supplier, is not valued and the totals add the priced lines. */
+	@Test
+	void theValuedForecastListsUnpricedLinesAtZero() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TARIFASPRO (ARTICULO,PROVEEDOR,PRECIO,DESCUENTO) VALUES ('T1',1,6.50,10)");
+			s.executeUpdate("INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES) VALUES (1,1,'T1',6),(2,1,'T2',4),(3,NULL,'T1',5)");
+		}
+		con.commit();
+		PrevisionesCompraReport report = new PrevisionesCompraReport(context, new ManagementParams(con));
+		FieldMap options = report.getFilterDialog().getFieldMap();
+		options.put("VALORAR", (Object) Boolean.TRUE);
+		java.io.File pdf = dir.resolve("prevision.pdf").toFile();
+		assertEquals(1, report.writePdf(pdf, options));
+		String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getPath())).getTextFromPage(1);
+		assertTrue(text.contains("0,00 T1 5 Tuerca") && text.contains("0,00 T2 4 Tornillo") && text.contains("35,10 Total proveedor 1:")
+			&& text.contains("35,10 Total general:"), text);
+	}
 }

@@ -746,10 +746,11 @@ public class ReportTable extends DrawItem {
         int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
         int w = widths.containsKey(c) ? widths.get(c) : c.width;
         int tw = fm.stringWidth(text);
-        // In a table drawn smaller, a text wider than its column is drawn smaller still (to half its
-        // size) on the same line to fit; a column that shares the width left (a name) cuts it at its
-        // end instead.
-        if (fit < 1 && c.width >= 0 && tw > w - 2) {
+        // A text wider than its column, where the column's row is narrowed, is drawn smaller still
+        // (to half its size) on the same line to fit; a column that shares the width left (a name)
+        // cuts it at its end instead. A column whose row kept its widths draws it at the size of
+        // its line, running on as on a page not drawn smaller.
+        if (c.scale < 1 && c.width >= 0 && tw > w - 2) {
             g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
             tw = g.getFontMetrics().stringWidth(text);
         }

@@ -57,6 +57,11 @@ class ListingWidthsTest
 				+ "VALUES (2026,'V',1,FALSE,DATE '2026-03-02',2,50,0,50,0,1,1,0,0,0)");
 			s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,ARTICULO,NOMBRE,TIPOIVA) "
 				+ "VALUES (2026,'V',1,1,FALSE,4,0,0,12.50,0,'1','Martillo 500g',1)");
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('R',1,'Ana Vendedora','ES')");
+			s.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,CERRADA) VALUES (1,1,DATE '2026-03-10',FALSE)");
+			s.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,CLIENTE,VENDEDOR,TOTAL,ENTREGADO) VALUES (1,2026,1,1,'T',1,DATE '2026-03-10',1,1,50,50)");
+			s.executeUpdate("INSERT INTO TICKETSLIN (FECHA,TICKET,LINEA,NOMBRE,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,ALMACEN) "
+				+ "VALUES (DATE '2026-03-10',1,1,'Entrega a cuenta de la nota 1.1.1',1,50,50,1,1)");
 			if (!c.getAutoCommit())
 				c.commit();
 		}
@@ -225,6 +230,21 @@ class ListingWidthsTest
 	{
 		ReportTable table = firstPage("Riesgos", o -> {}).get(0);
 		assertNamesWhole(table, drawn(table));
+	}
+
+	/**
+	 * TPV > Historial > Listado with the lines, its page drawn smaller for the client's name: a line's description wider than
+	 * its column prints at the size of its line, running on over the empty Serie as before, not shrunk into it (issue 138).
+	 */
+	@Test
+	void aTicketLinesLongDescriptionPrintsAtTheSizeOfItsLine() throws Exception
+	{
+		ReportTable table = firstPage("TICKETS", year2026("FECHAINI", "FECHAFIN").andThen(o -> o.put("DETALLAR", true))).get(0);
+		// The last line that holds a description: the ticket's line.
+		int h = table.getLineHeight();
+		int y = table.getHeaderHeight() + (table.getPrintedLines() - 1 - table.indexOf("L.NOMBRE") + table.remainingLines()) * h;
+		Rectangle serie = table.getColumnBounds("L.ARTSERIE");
+		assertTrue(ink(drawn(table), serie.x, serie.x + serie.width, y + 1, y + h - 1), "the description is drawn smaller");
 	}
 
 	/** A row whose titled shared columns could not have twenty letters each even alone on it keeps its widths. */

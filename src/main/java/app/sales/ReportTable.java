@@ -705,7 +705,7 @@ public class ReportTable extends DrawItem {
                 for (Column c : r) {
                     if (c.title == null || c.title.isEmpty() || !c.visible) continue;
                     any = true;
-                    drawText(g, c, c.title, y, h);
+                    drawText(g, c, c.title, y, h, null);
                 }
                 if (any) y += h;
             }
@@ -716,7 +716,7 @@ public class ReportTable extends DrawItem {
         }
         int y = header;
         for (Line line : shown) {
-            for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h);
+            for (Map.Entry<String, String> e : line.text.entrySet()) drawText(g, columns.get(e.getKey()), e.getValue(), y, h, line);
             for (String[] m : line.marks) {
                 Rectangle r = getColumnBounds(m[1], m[2]);
                 g.setColor(lineColor);
@@ -737,7 +737,7 @@ public class ReportTable extends DrawItem {
 
     private double fit = 1;
 
-    private void drawText(Graphics2D g, Column c, String text, int y, int h) {
+    private void drawText(Graphics2D g, Column c, String text, int y, int h, Line line) {
         if (text == null || text.isEmpty()) return;
         Font font = c.style.getFont().deriveFont((float) (c.style.getFont().getSize2D() * fit));
         g.setFont(font);
@@ -749,7 +749,8 @@ public class ReportTable extends DrawItem {
         // A text wider than its column, where the column's row is narrowed, is drawn smaller still
         // (to half its size) on the same line to fit; a column that shares the width left (a name)
         // cuts it at its end instead. A column whose row kept its widths draws it at the size of
-        // its line, running on as on a page not drawn smaller.
+        // its line, running on over empty columns as on a page not drawn smaller, and is cut
+        // before the next column that holds a text on its line.
         if (c.scale < 1 && c.width >= 0 && tw > w - 2) {
             g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
             tw = g.getFontMetrics().stringWidth(text);
@@ -759,7 +760,14 @@ public class ReportTable extends DrawItem {
         if (c.alignment == Alignment.RIGHT) x = left + w - tw - 1;
         else if (c.alignment == Alignment.CENTER) x = left + (w - tw) / 2;
         java.awt.Shape clip = g.getClip();
+        int end = Integer.MAX_VALUE;
+        if (line != null)
+            for (Map.Entry<String, String> e : line.text.entrySet()) {
+                Column n = columns.get(e.getKey());
+                if (n != c && !e.getValue().isEmpty() && xs.containsKey(n) && xs.get(n) > left) end = Math.min(end, Math.max(xs.get(n), left + w));
+            }
         if (c.width < 0 && tw > w) g.clipRect(left, y, w, h);
+        else if (x + tw > end) g.clipRect(Math.min(x, left), y, end - Math.min(x, left), h);
         g.drawString(text, x, baseline);
         g.setClip(clip);
     }

@@ -247,6 +247,30 @@ class ListingWidthsTest
 		assertTrue(ink(drawn(table), serie.x, serie.x + serie.width, y + 1, y + h - 1), "the description is drawn smaller");
 	}
 
+	/**
+	 * A text longer than its fixed column runs on at its line's size over an empty column, and stops before the next
+	 * column that holds a value on its line (issue 141: the TPV listing's description over Cajas, the VAT book's document
+	 * over its base).
+	 */
+	@Test
+	void aLongTextRunsOnOverEmptyColumnsAndStopsBeforeTheNextValue()
+	{
+		ReportTable table = new ReportTable(new Dimension(400, 200), FontStyle.NORMAL);
+		table.addColumn("L.NOMBRE", FontStyle.DETAIL, "Descripción", new TextFormat(20)).addGap();
+		table.addColumn("L.ARTSERIE", FontStyle.CODE, "Serie", new TextFormat(4)).addGap();
+		table.addColumn("L.CAJAS", FontStyle.NUMBER, "Cajas", new IntegerFormat(5));
+		table.setValue("L.NOMBRE", "CAMISETA DE ALGODON ORGANICO MANGA LARGA");
+		table.setValue("L.CAJAS", 0);
+		table.newLine();
+		BufferedImage image = drawn(table);
+		int y = table.getHeaderHeight(), h = table.getLineHeight();
+		Rectangle serie = table.getColumnBounds("L.ARTSERIE"), boxes = table.getColumnBounds("L.CAJAS");
+		assertTrue(ink(image, serie.x, serie.x + serie.width, y + 1, y + h - 1), "the text stops at its column");
+		int value = boxes.x + boxes.width - (int) Math.ceil(FontStyle.NUMBER.stringWidth("0")) - 2;
+		assertFalse(ink(image, boxes.x, value, y + 1, y + h - 1), "the text runs over the next value");
+		assertTrue(ink(image, value, boxes.x + boxes.width, y + 1, y + h - 1));
+	}
+
 	/** A row whose titled shared columns could not have twenty letters each even alone on it keeps its widths. */
 	@Test
 	void aRowTooNarrowForTwentyLettersInEachNameKeepsItsWidths()

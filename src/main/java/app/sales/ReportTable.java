@@ -739,37 +739,45 @@ public class ReportTable extends DrawItem {
 
     private void drawText(Graphics2D g, Column c, String text, int y, int h, Line line) {
         if (text == null || text.isEmpty()) return;
+        int w = widths.containsKey(c) ? widths.get(c) : c.width;
+        int left = xs.containsKey(c) ? xs.get(c) : 0;
+        // A text that runs on past its column stops a gap before the text of a next column on its
+        // line; over empty columns it runs on.
+        int end = Integer.MAX_VALUE;
+        if (line != null)
+            for (Map.Entry<String, String> e : line.text.entrySet()) {
+                Column n = columns.get(e.getKey());
+                if (n != c && !e.getValue().isBlank() && xs.containsKey(n) && xs.get(n) > left) end = Math.min(end, Math.max(left + w, textX(g, n, e.getValue()) - GAP));
+            }
+        FontMetrics fm = g.getFontMetrics(c.style.getFont().deriveFont((float) (c.style.getFont().getSize2D() * fit)));
+        int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
+        int x = textX(g, c, text), tw = g.getFontMetrics().stringWidth(text);
+        g.setColor(Color.black);
+        java.awt.Shape clip = g.getClip();
+        if (c.width < 0 && tw > w) g.clipRect(left, y, w, h);
+        else if (x + tw > end) g.clipRect(Math.min(x, left), y, end - Math.min(x, left), h);
+        g.drawString(text, x, baseline);
+        g.setClip(clip);
+    }
+
+    /** Sets the font that a column's text is drawn in, and gives where the text starts. */
+    private int textX(Graphics2D g, Column c, String text) {
         Font font = c.style.getFont().deriveFont((float) (c.style.getFont().getSize2D() * fit));
         g.setFont(font);
-        g.setColor(Color.black);
-        FontMetrics fm = g.getFontMetrics();
-        int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
         int w = widths.containsKey(c) ? widths.get(c) : c.width;
-        int tw = fm.stringWidth(text);
+        int tw = g.getFontMetrics().stringWidth(text);
         // A text wider than its column, where the column's row is narrowed, is drawn smaller still
         // (to half its size) on the same line to fit; a column that shares the width left (a name)
         // cuts it at its end instead. A column whose row kept its widths draws it at the size of
-        // its line, running on over empty columns as on a page not drawn smaller, and is cut
-        // before the next column that holds a text on its line.
+        // its line, running on as on a page not drawn smaller.
         if (c.scale < 1 && c.width >= 0 && tw > w - 2) {
             g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
             tw = g.getFontMetrics().stringWidth(text);
         }
         int left = xs.containsKey(c) ? xs.get(c) : 0;
-        int x = left + 1;
-        if (c.alignment == Alignment.RIGHT) x = left + w - tw - 1;
-        else if (c.alignment == Alignment.CENTER) x = left + (w - tw) / 2;
-        java.awt.Shape clip = g.getClip();
-        int end = Integer.MAX_VALUE;
-        if (line != null)
-            for (Map.Entry<String, String> e : line.text.entrySet()) {
-                Column n = columns.get(e.getKey());
-                if (n != c && !e.getValue().isEmpty() && xs.containsKey(n) && xs.get(n) > left) end = Math.min(end, Math.max(xs.get(n), left + w));
-            }
-        if (c.width < 0 && tw > w) g.clipRect(left, y, w, h);
-        else if (x + tw > end) g.clipRect(Math.min(x, left), y, end - Math.min(x, left), h);
-        g.drawString(text, x, baseline);
-        g.setClip(clip);
+        if (c.alignment == Alignment.RIGHT) return left + w - tw - 1;
+        if (c.alignment == Alignment.CENTER) return left + (w - tw) / 2;
+        return left + 1;
     }
 
     // ---- the same operations under the names the reports use

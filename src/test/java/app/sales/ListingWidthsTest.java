@@ -248,8 +248,8 @@ class ListingWidthsTest
 	}
 
 	/**
-	 * A text longer than its fixed column runs on at its line's size over an empty column, and stops before the next
-	 * column that holds a value on its line (issue 141: the TPV listing's description over Cajas, the VAT book's document
+	 * A text longer than its fixed column runs on at its line's size over an empty column, and stops before the value of
+	 * the next column on its line (issue 141: the TPV listing's description over Cajas, the VAT book's document
 	 * over its base).
 	 */
 	@Test
@@ -266,9 +266,10 @@ class ListingWidthsTest
 		int y = table.getHeaderHeight(), h = table.getLineHeight();
 		Rectangle serie = table.getColumnBounds("L.ARTSERIE"), boxes = table.getColumnBounds("L.CAJAS");
 		assertTrue(ink(image, serie.x, serie.x + serie.width, y + 1, y + h - 1), "the text stops at its column");
-		int value = boxes.x + boxes.width - (int) Math.ceil(FontStyle.NUMBER.stringWidth("0")) - 2;
-		assertFalse(ink(image, boxes.x, value, y + 1, y + h - 1), "the text runs over the next value");
+		int value = boxes.x + boxes.width - (int) Math.ceil(FontStyle.NUMBER.stringWidth("0")) - 1;
 		assertTrue(ink(image, value, boxes.x + boxes.width, y + 1, y + h - 1));
+		assertTrue(ink(image, boxes.x, boxes.x + 3, y + 1, y + h - 1), "the text stops short of the blank before the next value");
+		assertFalse(ink(image, value - 3, value, y + 1, y + h - 1), "the text runs over the next value");
 	}
 
 	/** A row whose titled shared columns could not have twenty letters each even alone on it keeps its widths. */

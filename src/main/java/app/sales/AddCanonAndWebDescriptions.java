@@ -7,10 +7,13 @@ public class AddCanonAndWebDescriptions extends MigrationStep {
 
 	@Override public void apply() throws SQLException {
 		Statement st=createStatement();
-		addCanonColumn(st, "COMPEDLIN", 21);
-		addCanonColumn(st, "VENPEDLIN", 19);
-		addWebDescriptionColumns(st);
-		st.close();
+		try {
+			addCanonColumn(st, "COMPEDLIN", 21);
+			addCanonColumn(st, "VENPEDLIN", 19);
+			addWebDescriptionColumns(st);
+		} finally {
+			st.close();
+		}
 	}
 	
 	private void addCanonColumn(Statement st, String table, int gap) throws SQLException {

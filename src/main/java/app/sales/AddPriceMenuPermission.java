@@ -9,18 +9,24 @@ public class AddPriceMenuPermission extends MigrationStep {
 
 	@Override public void apply() throws SQLException {
 		Statement st=createStatement();
+		try {
 		String id="OPC_FRM_ARTICULOS_VER_PRECIOS";
 		if (0==st.executeUpdate("UPDATE MENUS WHERE CODIGO='"+id+"'"))
 			st.executeUpdate("INSERT INTO MENUS (CODIGO) VALUES ('"+id+"')"); 
 		PreparedStatement t=prepare("INSERT INTO MENLINEAS (MENPERMISO,MENU) VALUES (?,?)");
+		try {
 		ResultSet r=st.executeQuery("SELECT CODIGO FROM MENPERMISOS");
 		while (r.next()) {
 			t.setObject(1, r.getObject("CODIGO"));
 			t.setObject(2, id);
 			t.executeUpdate();
 		}
-		st.close();
-		t.close();
+		} finally {
+			t.close();
+		}
+		} finally {
+			st.close();
+		}
 	}
 
 }

@@ -10,9 +10,12 @@ public class WebParamsMigration extends MigrationStep {
    
    @Override public void migrate() throws SQLException {
       Statement c= createStatement();
-      alterWebParams(c);
-      alterClients(c);
-      c.close();
+      try {
+         alterWebParams(c);
+         alterClients(c);
+      } finally {
+         c.close();
+      }
    }
    
    private void alterWebParams(Statement c) throws SQLException {

@@ -7,9 +7,12 @@ public class AddWebStockFlags extends MigrationStep {
 
 	@Override public void apply() throws SQLException {
 		Statement st=createStatement();
-		addWebParamColumns(st);
-		addWebStockColumn(st);
-		st.close();
+		try {
+			addWebParamColumns(st);
+			addWebStockColumn(st);
+		} finally {
+			st.close();
+		}
 	}
 	
 	private void addWebParamColumns(Statement st) throws SQLException {

@@ -139,6 +139,9 @@ class AgencyShipmentPages extends PageSource {
                 return false;
         }
         if (!agency.equals(this.currentAgency)) {
+            addDayTotal(table);
+            if (table.remainingRows() < 1)
+                return false;
             addAgencyTotal(table);
             Integer previousAgency = this.currentAgency;
             // Clearing the agency makes addShipmentRow print the new agency heading.
@@ -221,11 +224,11 @@ class AgencyShipmentPages extends PageSource {
         page.add(table);
         while ((this.query.hasNext()) && (table.remainingRows() > 0) && (checkBreaks(table)) && (addShipmentRow(table)))
             this.query.next();
-        if (table.remainingRows() > 0)
+        if ((!this.query.hasNext()) && (table.remainingRows() > 0))
             addDayTotal(table);
-        if (table.remainingRows() > 0)
+        if ((!this.query.hasNext()) && (table.remainingRows() > 0))
             addAgencyTotal(table);
-        if (table.remainingRows() > 1)
+        if ((!this.query.hasNext()) && (table.remainingRows() > 1))
             addGrandTotal(table);
         if (table.remainingRows() < startRows)
             return page;

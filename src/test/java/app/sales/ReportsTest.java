@@ -264,6 +264,42 @@ class ReportsTest {
         }
     }
 
+    /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
+    @Test
+    void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/envios");
+        try (Connection c = ConnectionBase.openConnection("localhost/envios_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',301,'Transportes Uno'),('A',302,'Transportes Dos')");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,ATRANSPORTE,BULTOS,PESO) VALUES "
+                + "(2026,'V',1,1,DATE '2026-03-02',301,1,10),(2026,'V',2,1,DATE '2026-03-02',301,2,20),(2026,'V',3,1,DATE '2026-03-02',302,4,40)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/envios", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("VenAlbEnvios"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("FECHAINI", new XDate(20260302));
+            options.put("FECHAFIN", new XDate(20260302));
+            options.put("SEPARAR", (Object) Boolean.TRUE);
+            File pdf = dir.resolve("envios.pdf").toFile();
+            assertEquals(2, report[0].writePdf(pdf, options));
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
+            String first = extractor.getTextFromPage(1), second = extractor.getTextFromPage(2);
+            reader.close();
+            assertTrue(first.contains("Total 02-03-2026:") && !first.contains("Total General:"), first);
+            // Albaranes 3, kilos 70 and bultos 7 of both agencies.
+            assertTrue(second.contains(" 3 70,000 7 Total General:"), second);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     @Nested
     class Formats {
         @Test

@@ -34,8 +34,8 @@ class AgencyShipmentFilterPanel extends FilterDialog {
         fields.set("FECHAFIN", this.toDate);
         fields.set("SEPARAR", this.separateCheck);
         TransportAgencyWindow.linkAgency(this, this.agencyField, this.nameField, "Agencia transporte");
-        // Both dates start as today, so by default only shipments strictly between today and today
-        // match.
+        // Both dates start as today, so by default today's shipments are listed (an INDEX range
+        // includes its bounds).
         setInitial(this.fromDate, new XDate());
         setInitial(this.toDate, new XDate());
     }

@@ -42,7 +42,7 @@ public class AgencyShipmentReport extends ReportBase {
         sql.append("ORDER BY ATRANSPORTE,FECHA,ANYO,SERIE,NUMERO");
         StringBuilder indexClause = new StringBuilder();
         // Filters go into an INDEX clause, comma separated; substring(1) drops the leading comma.
-        // Date bounds are exclusive.
+        // Date bounds are inclusive: an INDEX range includes its bounds.
         if (agency != null)
             indexClause.append(",ATRANSPORTE=" + agency);
         if (startDate != null)

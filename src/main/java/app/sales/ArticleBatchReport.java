@@ -90,7 +90,7 @@ class ArticleBatchReport extends PageSource {
 
 	/**
 	 * Starts a new article from the current row: the total and count restart from this row's
-	 * units, and the article columns are filled before advancing.
+	 * units, and fillRow prints the article columns with this first batch before advancing.
 	 */
 	private void startArticle(ReportTable table) {
 		currentArticle = query.getString("ARTICULO");

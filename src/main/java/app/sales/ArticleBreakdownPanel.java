@@ -131,13 +131,15 @@ public class ArticleBreakdownPanel extends BaseAccessPanel {
     }
 
     /**
-     * The cost field keeps its previous value when either part is missing.
+     * The cost field is cleared when either part is missing.
      */
     private void updateCostTotal() {
         BigDecimal costBrutoValue = (BigDecimal)grossCostField.getObject();
         BigDecimal costFijoValue = (BigDecimal)fixedCostField.getObject();
         if (costBrutoValue != null && costFijoValue != null)
             costField.setObject(costBrutoValue.add(costFijoValue));
+        else
+            costField.setObject(null);
     }
 
     protected JComponent createMainPanel() {

@@ -14,12 +14,15 @@ public class ArticleCategoryMigration extends MigrationStep {
    // migración
    @Override public void migrate() throws SQLException {
       Statement c= createStatement();
-      createArticles(c);
-      createCategories(c);
-      createWebCategories(c);
-      createArticleLinks(c);
-      addPhotoColumn(c);
-      c.close();
+      try {
+         createArticles(c);
+         createCategories(c);
+         createWebCategories(c);
+         createArticleLinks(c);
+         addPhotoColumn(c);
+      } finally {
+         c.close();
+      }
    }
 
    // tablas
@@ -66,21 +69,24 @@ public class ArticleCategoryMigration extends MigrationStep {
       // copiar las categorías primeras
       c.setFetchSize(1);
       ResultSet r= c.executeQuery("SELECT * FROM #CATEGORIAS ORDER BY PADRE,CODIGO INDEX PADRE=NULL");
-      if (!r.next()) return;
-      Integer padre= (Integer) r.getObject("CODIGO");
+      Integer padre;
       
       PreparedStatement s= createInsert("WCATEGORIAS","CODIGO","NOMBRE","PADRE","LINEA","DETALLES");
-      int k= 1;
-      s.setObject(k++,padre.toString());
-      s.setObject(k++,r.getString("NOMBRE"));
-      s.setObject(k++,null);
-      s.setObject(k++,null);
-      s.setObject(k++,r.getString("DETALLES"));
-      s.executeUpdate();
+      int k;
+      TreeSet<Integer> todo= new TreeSet<>();
+      while (r.next()) {
+         padre= (Integer) r.getObject("CODIGO");
+         k= 1;
+         s.setObject(k++,padre.toString());
+         s.setObject(k++,r.getString("NOMBRE"));
+         s.setObject(k++,null);
+         s.setObject(k++,null);
+         s.setObject(k++,r.getString("DETALLES"));
+         s.executeUpdate();
+         todo.add(padre);
+      }
       
       // copiar las categorías hijas: recorrer el árbol
-      TreeSet<Integer> todo= new TreeSet<>();
-      todo.add(padre);
 
       PreparedStatement q= createQuery("SELECT * FROM #CATEGORIAS ORDER BY PADRE,CODIGO INDEX PADRE=?");
       while (!todo.isEmpty()) {

@@ -128,6 +128,29 @@ class SchemaAndToolsTest {
   }
 
   @Test
+  void webCategoriesOfEveryRootAreMigratedWithTheirArticles() throws Exception {
+    try (Connection con = open("categorias")) {
+      try (Statement st = con.createStatement()) {
+        // The tables as 7.6 left them: two root categories, a child of the second, an article in each.
+        st.executeUpdate("CREATE TABLE ARTICULOS (CODIGO CHAR(15) NOT NULL,PRIMARY KEY (CODIGO))");
+        st.executeUpdate("CREATE TABLE PVARTICULOS (CODIGO INTEGER NOT NULL,PRIMARY KEY (CODIGO))");
+        st.executeUpdate("CREATE TABLE WCATEGORIAS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(40) NOT NULL,PADRE INTEGER,DETALLES LONG CHAR,"
+            + "PRIMARY KEY (CODIGO),FOREIGN KEY (PADRE) REFERENCES WCATEGORIAS)");
+        st.executeUpdate("CREATE TABLE WARTICULOS (CATEGORIA INTEGER NOT NULL,ARTICULO CHAR(15) NOT NULL,LINEA INTEGER NOT NULL,"
+            + "PRIMARY KEY (CATEGORIA,ARTICULO),FOREIGN KEY (ARTICULO) REFERENCES ARTICULOS,FOREIGN KEY (CATEGORIA) REFERENCES WCATEGORIAS)");
+        st.executeUpdate("INSERT INTO ARTICULOS (CODIGO) VALUES ('TAZA'),('VASO')");
+        st.executeUpdate("INSERT INTO WCATEGORIAS (CODIGO,NOMBRE,PADRE) VALUES (1,'Menaje',NULL),(2,'Cristal',NULL),(3,'Copas',2)");
+        st.executeUpdate("INSERT INTO WARTICULOS (CATEGORIA,ARTICULO,LINEA) VALUES (1,'TAZA',1),(3,'VASO',1)");
+      }
+      ArticleCategoryMigration step = new ArticleCategoryMigration();
+      step.setConnection(con);
+      step.apply();
+      assertEquals(List.of("1 null", "2 null", "3 2"), column(con, "SELECT CODIGO||' '||COALESCE(PADRE,'null') FROM WCATEGORIAS ORDER BY CODIGO"));
+      assertEquals(List.of("1 TAZA", "3 VASO"), column(con, "SELECT CATEGORIA||' '||ARTICULO FROM WARTICULOS ORDER BY CATEGORIA"));
+    }
+  }
+
+  @Test
   void csvQueryUpdateAndDeleteRoundTrip() throws Exception {
     String csv = dir.resolve("CLIENTEST.csv").toString();
     String out = main("csvq", "localhost/gest", "DBA", "", csv, "SELECT CODIGO,NOMBRE,DTOCOM FROM CLIENTEST");

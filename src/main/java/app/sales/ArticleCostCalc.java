@@ -56,10 +56,10 @@ public void execute(XArray args) throws SQLException {
   assert !it.hasNext();
   // Releases any query and form left from a previous run before a new one is built.
   close();
-  buildQuery(familia, artI, artF, compDoc, tipos);
-  // Taken after the query is opened so every article row written during nextRow stays under this
-  // exclusive lock.
+  // Taken before the query is opened so every article row read and written during nextRow stays
+  // under this exclusive lock.
   lockArticles();
+  buildQuery(familia, artI, artF, compDoc, tipos);
 }
 
 private void buildQuery

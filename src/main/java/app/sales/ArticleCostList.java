@@ -101,8 +101,7 @@ public class ArticleCostList extends BaseWindow
 		{
 			ps.setObject(1, code.getObject());
 			ResultSet rs = ps.executeQuery();
-			rs.next();
-			cost.setObject(rs.getBigDecimal("C.PCOSTE"));
+			cost.setObject(rs.next() ? rs.getBigDecimal("C.PCOSTE") : null);
 		}
 	}
 

@@ -235,7 +235,7 @@ public class ArticleCostRecalc extends TypedConnection
         closeResource(mainStmt);            mainStmt = null;
         results = null;
         closeResource(breakdownStmt);       breakdownStmt = null;
-        closeResource(costCalculator);
+        closeResource(costCalculator);      costCalculator = null;
         expanding.clear();
     }
 }

@@ -108,18 +108,19 @@ public class ArticleCostUpdate extends ConnectionBase {
   }
 
   private void applyCosts() throws SQLException {
-    ResultSet rs = historyQuery.executeQuery();
+    try (ResultSet rs = historyQuery.executeQuery()) {
 
-    int cols = rs.getMetaData().getColumnCount();
-    while (rs.next()) {
-      for (int col = 1; col <= cols; ++col) {
-        // Selected column col binds update parameter col+1, so the select and update column lists
-        // must follow the same order.
-        costUpdate.setObject(col + 1, rs.getObject(col));
-      }
-      // Every selected row must match at least one row to update, otherwise this throws.
-      if (costUpdate.executeUpdate() == 0) {
-        throw new SQLException();
+      int cols = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        for (int col = 1; col <= cols; ++col) {
+          // Selected column col binds update parameter col+1, so the select and update column
+          // lists must follow the same order.
+          costUpdate.setObject(col + 1, rs.getObject(col));
+        }
+        // Every selected row must match at least one row to update, otherwise this throws.
+        if (costUpdate.executeUpdate() == 0) {
+          throw new SQLException();
+        }
       }
     }
   }

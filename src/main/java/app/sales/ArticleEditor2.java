@@ -285,8 +285,8 @@ public class ArticleEditor2 extends BaseForm {
 
 		setInitialValue((ObjectHolder) lastPurchaseNet, (Object) null);
 
-		// Family data is only pulled in when the typed family is valid; an invalid value is
-		// reported as invalid without querying.
+		// Family data is pulled in when the family is committed by Enter or Tab (the handler's
+		// argument); a click elsewhere accepts it without querying.
 		family.setValidator((Function<Boolean, Boolean>) valid -> !valid.booleanValue()
 				|| loadArticleData());
 

@@ -79,7 +79,7 @@ public class ArticleForm extends RecordForm {
 			checkNoMovements(article);
 		
 		super.updateRecord();
-		if (serialType!=null && serialChange)
+		if (serialType!=null && !serialType.equals(prev.getInteger("SERTIP")))
 			updateSerialType(article, serialType);
 		updateTariffPrices(head, prev);
 	}

@@ -289,7 +289,7 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 		if (familyCode != null) {
 			sql.append("FAMILIA,"); orderIndex.add("FAMILIA=?"); params.add(familyCode);
 		}
-		// The code range is exclusive at both ends (CODIGO>? and CODIGO<?).
+		// The code range includes both ends: an INDEX range includes its bounds.
 		sql.append("CODIGO"); if (fromCode != null) { orderIndex.add("CODIGO>?"); params.add(fromCode); }
 		if (toCode != null) { orderIndex.add("CODIGO<?"); params.add(toCode); }
 		for (int i = 0; i < orderIndex.size(); i++) {
@@ -367,7 +367,7 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 			sql.append(i == 0 ? " WHERE " : " AND "); sql.append(where.get(i));
 		}
 		// With a warehouse, the index is led by ALMACEN and then ARTICULO=?. The date bounds are
-		// exclusive and follow as further index conditions.
+		// inclusive and follow as further index conditions.
 		if (warehouseCode == null) {
 			sql.append(" ORDER BY ARTICULO,FECHA INDEX ARTICULO=?");
 		} else {

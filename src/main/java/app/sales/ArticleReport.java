@@ -159,8 +159,8 @@ public class ArticleReport extends ExportFormat {
     ArrayList list = new ArrayList();
     if (family != null)
       list.add("FAMILIA=" + quoted(family));
-    // These are the strict bounds "CODIGO>" and "CODIGO<", while the WHERE form uses ">=" and
-    // "<=".
+    // An INDEX range includes its bounds, so "CODIGO>" and "CODIGO<" take the same articles as
+    // the WHERE form's ">=" and "<=".
     if (!alphabetic || family == null) {
       if (artFrom != null)
         list.add("CODIGO>" + quoted(artFrom));

@@ -125,6 +125,7 @@ class ArticleReportPage extends PageSource {
     // i is the free space after the headers; a new family is refused only once this page already
     // holds rows, so a family longer than a page still prints.
     int i = layout.remainingLines();
+    addPendingLists(layout);
     while (query.hasNext() && layout.remainingLines() > 0) {
       if (!ObjectEquality.isEqual(lastFamily, query.get("FAMILIA"))) {
         // a new family starts on the next page if little room is left or page breaks per family are on
@@ -146,8 +147,8 @@ class ArticleReportPage extends PageSource {
       if (valuationType != null)
         layout.setValue("PRECIO", report.valueOf(query, valuationType, includeVat));
       layout.printRow();
-      // Lines left over from the previous row are replaced here, so only the current row's text
-      // wraps onto later pages.
+      // Lines left over from the previous row were printed at the top of this page, so they are
+      // replaced here by the current row's text, which may wrap onto later pages.
       if (descriptionLines != null)
         descriptionLines = layout.wrapText("OBSERV", query.getString("DESCRIP"));
       if (notesLines != null)

@@ -229,7 +229,7 @@ public class ArticleRowLoader extends TypedConnection {
 
   private BigDecimal getExchangeRate(Integer currency) throws SQLException {
     // Currency 1 needs no conversion, so the rate is null and the price is left unchanged.
-    if (currency == 1)
+    if (currency == null || currency == 1)
       return null;
     if (exchangeRateQuery == null) {
       // Rows are sorted by date descending within the currency, so the first row is the latest

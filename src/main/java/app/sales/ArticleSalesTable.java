@@ -209,6 +209,12 @@ class ArticleSalesTable extends PageSource {
         // The average uses the record's own amount and units, whichever measures are shown.
         BigDecimal n1 = rows.getBigDecimal("IMP" + i),
                   n2 = rows.getBigDecimal("UNI" + i);
+        if (!totals) {
+          t[i] = t[i].add(n1);
+        }
+        if (!units) {
+          n[i] = n[i].add(n2);
+        }
         table.setValue("MES" + i, report.safeDivide(n1, n2,
             decimals));
       }

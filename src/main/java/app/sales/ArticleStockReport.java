@@ -116,8 +116,8 @@ class ArticleStockReport extends PageSource {
 		if (observations != null && !observations.isEmpty()) {
 			while (!observations.isEmpty() && table.remainingLines() >= 1) {
 				table.set("OBSERV", observations.removeFirst());
+				table.newLine();
 			}
-			table.newLine();
 		}
 	}
 

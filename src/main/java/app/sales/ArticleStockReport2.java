@@ -576,11 +576,11 @@ extends TypedConnection
             BigDecimal unitPrice;
             unitPrice = resolvePrice(stockUnits);
             if (includeZeroStock || warehouseFilter != null) {
-                // Skipped when both units and boxes are zero, or, when zero stock is listed
-                // without negatives, when units are zero or less.
-                if (((stockUnits.signum() == 0) && (stockBoxes == 0))
+                // Skipped when both units and boxes are zero unless zero stock is listed, or,
+                // when zero stock is listed without negatives, when units are below zero.
+                if ((!includeZeroStock && (stockUnits.signum() == 0) && (stockBoxes == 0))
                         || (includeZeroStock && !showNegativeStock)
-                            && stockUnits.signum() <= 0) {
+                            && stockUnits.signum() < 0) {
                     articleQuery.next();
                     continue;
                 }
@@ -662,5 +662,6 @@ extends TypedConnection
         }
         statementCache.clear();
         closeResource(stockHelper);
+        stockHelper = null;
     }
 }

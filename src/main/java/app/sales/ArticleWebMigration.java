@@ -10,10 +10,10 @@ public class ArticleWebMigration extends MigrationStep {
    
    // migración
    @Override public void migrate() throws SQLException {
-      Statement c= createStatement();
-      articles(c);
-      categories(c);
-      c.close();
+      try (Statement c= createStatement()) {
+         articles(c);
+         categories(c);
+      }
    }
    
    private void articles(Statement c) throws SQLException {

@@ -154,7 +154,7 @@ public class BaseForm extends JPanel implements AppSession
 	/** True when no key field holds a value. */
 	public boolean isRecordEmpty()
 	{
-		for (String k : formSupport.keyColumns)
+		for (String k : keys())
 			if (!formSupport.fields.isEmpty(k))
 				return false;
 		return true;
@@ -357,7 +357,7 @@ public class BaseForm extends JPanel implements AppSession
 	List<String> keys()
 	{
 		if (formSupport.keyColumns.isEmpty() && !formSupport.orders.isEmpty())
-			return Arrays.asList(formSupport.orders.get(0).split(","));
+			return Arrays.asList(formSupport.orders.get(0).trim().split("\\s*,\\s*"));
 		return formSupport.keyColumns.isEmpty() ? columns().subList(0, 1) : formSupport.keyColumns;
 	}
 
@@ -866,6 +866,9 @@ public class BaseForm extends JPanel implements AppSession
 			autoCode();
 			checkKeys();
 			formSupport.validate();
+			// What the form sets on its record just before it is written (a finished order's end date).
+			for (ThrowingRunnable r : saveListeners)
+				r.run();
 			// A stored record that may not change (an access) refuses the change; one saved under another key may refuse it
 			// (the main warehouse), as its changeKey reads the key from the fields: they show the stored one while it runs.
 			if (!inserting)
@@ -1544,7 +1547,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
 	public void setNewRecordValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void runAction(ThrowingRunnable a0) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.guard(a0::run); }
-	public String getSearchFields() { return (String) formSupport.params.get("getSearchFields"); }
+	public String getSearchFields() { return (String) formSupport.params.get("setSearchFields"); }
 	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void onRecordLoaded(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -1658,7 +1661,9 @@ public class BaseForm extends JPanel implements AppSession
 	}
 	public void setNumbering(boolean a0) { formSupport.option("setNumbering", a0); }
 	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addSaveListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
+	public void addSaveListener(ThrowingRunnable a0) { saveListeners.add(a0); }
+	/** What runs before the record is written (update). */
+	final List<ThrowingRunnable> saveListeners = new ArrayList<>();
 	public void setLookupTable(String a0, String a1) { formSupport.params.put("setLookupTable", a0); }
 	public void k(boolean a0) { formSupport.option("k", a0); }
 	public void a(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, (FieldMap) a1, a2, null); }

@@ -319,4 +319,23 @@ class RecordSaveTest
 		assertNull(value("SELECT ANYO FROM COMOFERTAS WHERE NUMERO=7"));
 		assertEquals(0, ((Number) value("SELECT COUNT(*) FROM COMOFERLIN WHERE ANYO=2026 AND NUMERO=7")).intValue());
 	}
+
+	/** Almacén > Fabricación > Mantenimiento: an order saved Finalizada stores today as its end date (its save listener runs before the write). */
+	@Test
+	void aFinishedOrderSavedStoresItsEndDate() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FABSERIES (CODIGO,NOMBRE,ALMENT,ALMSAL) VALUES ('B','SERIE B',1,1)");
+			s.executeUpdate("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'B',1,'1',1,1,CURRENT_DATE)");
+		}
+		ManufacturingWindow window = new ManufacturingWindow(context(), new ManagementParams(con));
+		window.addNotify();
+		RecordFormFaultsTest.onEdt(() -> {
+			assertTrue(window.headerPanel.find(2026, "B", 1));
+			window.headerPanel.status.setObject("2");
+			window.headerPanel.update();
+		});
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM FABRICACION WHERE SERIE='B' AND FECHAFIN=CURRENT_DATE")).intValue());
+	}
 }

@@ -116,11 +116,12 @@ public abstract class BaseLinesReport extends TypedConnection {
     addInvoiceLines(year, series, number);
     XmlBuilder discounts = xml = new XmlBuilder();
     BigDecimal[] gross = getGrossBases();
+    BigDecimal grossTotal = sumAmounts(gross);
     BigDecimal discountTotal = getDiscountTotal(gross);
     XmlBuilder additional = xml = new XmlBuilder();
     addTbaiData();
 
-    BigDecimal beforeTaxes = sumAmounts(gross).subtract(discountTotal).add(getShippingTotal());
+    BigDecimal beforeTaxes = grossTotal.subtract(discountTotal).add(getShippingTotal());
     // What the lines do not hold: the financial charges.
     BigDecimal charges = beforeTaxes.subtract(linesTotal.subtract(discountTotal));
     BigDecimal taxes = Numbers.ZERO;

@@ -177,9 +177,13 @@ public class BlobFileTable extends RecordForm {
 
 	nameStatement.setObject(1, files);
 	ResultSet rs = nameStatement.executeQuery();
-	if (!rs.next())
-	    throw new SQLException("No se ha encontrado el documento.");
-	return rs.getString(1);
+	try {
+	    if (!rs.next())
+		throw new SQLException("No se ha encontrado el documento.");
+	    return rs.getString(1);
+	} finally {
+	    rs.close();
+	}
     }
 
     private String getFilePath(int files, String fileName) throws SQLException {

@@ -223,6 +223,7 @@ class BlockParser extends TextState {
 
   private CharHandler setextEquals(char ch) {
     if (ch == '=') {
+      buffer.append(ch);
       return this::setextEquals;
     } else if (ch == '\n' || ch == '\0') {
       flushLines(2);
@@ -323,7 +324,7 @@ class BlockParser extends TextState {
       buffer.append(ch);
       return this::ruleUnderscore;
     } else if (ch == '\0' || ch == '\n') {
-      return this::ruleEnd;
+      return ruleEnd(ch);
     } else {
       flushBuffer();
       return passThrough(this::afterNewline, ch);

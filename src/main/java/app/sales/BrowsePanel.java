@@ -107,6 +107,12 @@ public class BrowsePanel extends JPanel {
     this.tableNames = tableNames;
     this.fieldList = fieldList;
     this.keyFields = TextUtils.splitCsv(fieldList);
+    for (int i = 0; i < keyFields.length; i++) {
+      String key = keyFields[i].trim();
+      int sp = key.indexOf(' ');
+      if (sp > 0)
+        keyFields[i] = key.substring(0, sp);
+    }
     this.keyStart = usedFields;
     buildHeader(headerText);
     setNavEnabled(false);
@@ -1154,8 +1160,8 @@ public class BrowsePanel extends JPanel {
       int column = currentRow.indexOf(field) - 1;
       if (column < 0)
         throw new SQLException("Columna actual errónea.");
-      loadWindow(column, selectedRow, refresh);
       closeQuery();
+      loadWindow(column, selectedRow, refresh);
       if (refresh && hasRows())
         fireLoaded();
     } catch (AssertionError | Exception ex) {

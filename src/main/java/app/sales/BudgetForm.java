@@ -691,6 +691,8 @@ public class BudgetForm extends CurrencyForm {
         // Reseeding the cache from the loaded record means a freshly loaded withholding amount is
         // kept until the base or percent actually changes.
         budgetData.copyFrom(getFieldMap());
+        budgetData.put("BASERET", withholdingBase.getDecimal());
+        budgetData.put("PORRET", withholdingPercent.getDecimal());
     }
     
     private void setFieldsEnabled(boolean value) {

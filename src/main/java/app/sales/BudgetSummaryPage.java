@@ -41,9 +41,9 @@ class BudgetSummaryPage extends PageSource
     super(bounds);
     this.owner=owner;
     
-    // The title is set only when the parameters do not report PROYECTO; a null title disables both
+    // The title is set only when the parameters hold a PROYECTO; a null title disables both
     // the title line and the project total.
-    if (!p.has("PROYECTO"))
+    if (!p.isNull("PROYECTO"))
     { projectTitle = "Proyecto "+p.getString("PROYECTO")+" : "+p.getString("NOMBRE"); }
     
     buildTable();

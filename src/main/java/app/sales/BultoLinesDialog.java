@@ -205,6 +205,9 @@ class BultoLinesDialog extends BaseDialog {
 		if (bultos != null && bultos.intValue() > 1) {
 			assert list.size() == 1;
 			BigDecimal units = unitsField.getDecimal();
+			if (units == null) {
+				throw new SQLException("No se han indicado las unidades.");
+			}
 			FieldMap line = list.get(0);
 			line.set("#UNIDADES", units);
 

@@ -579,6 +579,12 @@ public class CanonLines extends ConnectionBase {
 
         newRow.set("UNIDADES", quantity);
 
+        for (String field : new String[]{"UNISERVIDO", "UNIANULADO"}) {
+            if (newRow.getType().contains(field)) {
+                newRow.add(field, scaledField(canonRow, field, canonUnits).negate());
+            }
+        }
+
         if (newRow.getType().contains("CAJAS")) {
             newRow.set("CAJAS", StockLookup.boxCountAbsOrZero(quantity, unitsBox, 0));
         }

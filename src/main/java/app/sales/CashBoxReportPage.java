@@ -405,6 +405,10 @@ class CashBoxReportPage extends PageSource {
 	 * before reading the next row.
 	 */
 	private boolean printCashBoxRow(ReportTable table) {
+		if (!closeGroup(table, "CAJASCPV")) {
+			return false;
+		}
+
 		if (!openGroup(table, "CAJASCPV", cashBoxRows, "Cobros y pagos varios")) {
 			return false;
 		}

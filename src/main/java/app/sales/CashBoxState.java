@@ -455,5 +455,6 @@ public class CashBoxState extends TypedConnection{
 		pedidosQuery=null;
 		
 		closeResource(tbai);
+		tbai=null;
 	}
 }

@@ -152,8 +152,8 @@ public class CashClosingDialog extends ToolPanelDialog {
          cashTotal.setObject(dcinicio.add(dcefect).subtract(depago));
          finalChange.setObject(Numbers.ZERO);
          withdrawn.setObject(Numbers.ZERO);
-         // Blank until the user edits the final change or withdrawn amount.
-         difference.setObject(null);
+         // Final change and withdrawn start at zero, so the difference starts at minus the cash total.
+         difference.setObject(dcinicio.add(dcefect).subtract(depago).negate());
       }
    }
 

@@ -32,7 +32,7 @@ class CheckPagePainter extends PageSource
       q.append(  "INDEX TIPO=" + textLiteral( params.get("TIPO") ) );
       q.append( ",BANCO=" + numberLiteral( params.get("BANCO") ) );
       q.append( ",SERIE=" + textLiteral( params.get("SERIE") ) );
-      // Both bounds are exclusive as written.
+      // The INDEX seek takes both bounds inclusive.
       q.append( ",NUMERO>" + numberLiteral( params.get("NUMINI") ) );
       if( finalNumber != null ) q.append( ",NUMERO<" + numberLiteral( finalNumber ) );
       query = new SQLQuery( conn, q.toString() );
@@ -128,7 +128,7 @@ class CheckPagePainter extends PageSource
       if( wd == 0 || wm == 0 )
          {
          String s = owner.dateFormatter.format( date );
-         if( includeLocation && !owner.params.containsKey("LOCALIDAD") )
+         if( includeLocation && owner.params.hasValue("LOCALIDAD") )
             s = owner.params.get( "LOCALIDAD" ) + ",  " + s;
          sec.add( new TextBlock(x,baseline,w,h,s,CheckPrintDialog.font) );
          }
@@ -137,7 +137,7 @@ class CheckPagePainter extends PageSource
          String s1 = owner.dayFormatter.format( date );
          String s2 = owner.monthFormatter.format( date );
          String s3 = owner.yearFormatter.format( date );
-         if( includeLocation && !owner.params.containsKey("LOCALIDAD") )
+         if( includeLocation && owner.params.hasValue("LOCALIDAD") )
             s1 = owner.params.get("LOCALIDAD") + ",  " + s1;
          // Day, month and year boxes keep a 20-pixel gap before the next part.
          sec.add( new TextBlock(x,baseline,wd-20,h,s1,CheckPrintDialog.font) );

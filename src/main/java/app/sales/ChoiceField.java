@@ -85,7 +85,7 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     group.add(b);
     add(b);
     // The first option with a value is chosen until another is; an empty option before it is not.
-    if (index == 0 || value != null && values.get(selected) == null)
+    if (index == 0 || value != null && selected >= 0 && values.get(selected) == null)
       b.setSelected(true);
     revalidate();
   }

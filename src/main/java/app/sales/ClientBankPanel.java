@@ -298,10 +298,12 @@ class ClientBankPanel extends BaseAccessPanel
 	public void delete()
 		throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException
-	{	super.delete();
-		// Clears the client's default-account fields when the deleted row was the default. Unlike
-		// save, this does not call saveChanges here.
-		if (code.getObject().equals(owner.clientPanel.defaultBankAccount.getObject()))
+	{	Object deleted = code.getObject();
+		super.delete();
+		// Clears the client's default-account fields when the deleted row was the default (its code
+		// read before the delete clears the form; CUEBAN reads back as text). As in save, the client
+		// is saved immediately.
+		if (deleted != null && deleted.toString().equals(String.valueOf(owner.clientPanel.defaultBankAccount.getObject())))
 		{	owner.clientPanel.defaultBankAccount.setObject(null);
 			owner.clientPanel.iban.setObject((Object) null);
 			owner.clientPanel.bankEntity.setObject((Object) null);
@@ -309,6 +311,7 @@ class ClientBankPanel extends BaseAccessPanel
 			owner.clientPanel.checkDigits.setObject((Object) null);
 			owner.clientPanel.account.setObject((Object) null);
 			owner.clientPanel.bankName.setObject((Object) null);
+			owner.clientPanel.save();
 		}
 	}
 

@@ -414,4 +414,44 @@ class AppActionsTest
 			assertEquals(c[3] + "|" + c[4], types.grid().model.getValueAt(0, 0) + "|" + types.grid().model.getValueAt(0, 1));
 		}
 	}
+
+	/**
+	 * Personal > Clientes > Mantenimiento, tab Otros > Bancos: Borrar on the client's default account deletes it
+	 * without an error, and the client, asked to save (Sí), keeps no default account (CUEBAN) of it.
+	 */
+	@Test
+	void deletingTheDefaultBankAccountLeavesTheClientWithoutIt() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',102,'Bar Pepe SL','ES')");
+			s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,FORMAPAGO,MONEDA,BLOQUEADO,TARIFA,DESCUENTO,DTOCOM,DTOESP,DTOPPAG,PGASFIN,"
+				+ "IVA,REQUIV,TIPOG,ALBVALOR,ALBAGRUP,ALBDESGL,FARTDESGL,FARTAGRUP,FACAUTO,NCOPIASA,NCOPIASF,IMPORTEMINF,IMPORTEMING,"
+				+ "ENOMBREF,TNOMBREF,CUEBAN) VALUES (102,'C',1,1,FALSE,1,1,0,0,0,0,TRUE,FALSE,1,TRUE,FALSE,FALSE,FALSE,FALSE,TRUE,0,0,0,0,"
+				+ "'Bar Pepe SL','Bar Pepe SL','1')");
+			s.executeUpdate("INSERT INTO CLICUBAN (CLIENTE,CODIGO,IBAN,NOMBRE) VALUES (102,1,'ES9121000418450200051332','BANCO PRUEBA')");
+		}
+		if (!db.getAutoCommit())
+			db.commit();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> {
+			ClientForm w = (ClientForm) frame.openModule("CLIENTES");
+			assertTrue(w.getForms().get(0).find(102));
+			ColumnSet grid = w.bankPanel.formSupport.grid(w.bankPanel);
+			grid.reload();
+			grid.grid.setRowSelectionInterval(0, 0);
+			w.bankPanel.setConfirmDelete(false);
+			new Thread(() -> {
+				try
+				{
+					PosTicketTest.clickWhenShown("S\u00ed");
+				}
+				catch (Exception e)
+				{
+				}
+			}).start();
+			DocumentWindowsTest.click(w.recordBar, "Borrar: Bancos");
+			w.dispose();
+		}));
+		assertEquals("0|null", row("SELECT (SELECT COUNT(*) FROM CLICUBAN WHERE CLIENTE=102),COALESCE(CUEBAN,'null') FROM CLIENTES WHERE CODIGO=102"));
+	}
 }

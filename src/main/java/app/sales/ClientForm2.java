@@ -176,7 +176,7 @@ implements ItemListener
     vacationEndDay2 = new NumberField(2);
     vacationEndMonth2 = new NumberField(2);
     bankAccount = new MutableValueHolder();
-    iban = new NumericField(4,true);
+    iban = new TextField(4,true);
     bankCode = new NumericField(4,true);
     branch = new NumericField(4,true);
     checkDigits = new NumericField(2);
@@ -316,6 +316,20 @@ implements ItemListener
     onRecordLoaded(() -> {
       // Runs after every load so the figure matches the loaded limit and pending amounts.
       availableRisk.recalculateFrom(riskLimit,pendingPayments,pendingDelivery,pendingInvoices);
+      // Transport is compared against shipping, not against the fiscal address, matching the order
+      // of the copy chain.
+      transportAddressCheck.setSelected(
+        !ObjectEquality.isEqual(sendFiscalName.getObject(),transportFiscalName.getObject()) ||
+        !ObjectEquality.isEqual(sendTradeName.getObject(),transportTradeName.getObject()) ||
+        !ObjectEquality.isEqual(sendAddress.getObject(),transportAddress.getObject()) ||
+        !ObjectEquality.isEqual(sendAddress2.getObject(),transportAddress2.getObject()) ||
+        !ObjectEquality.isEqual(sendPostalCode.getObject(),transportPostalCode.getObject()) ||
+        !ObjectEquality.isEqual(sendCity.getObject(),transportCity.getObject()) ||
+        !ObjectEquality.isEqual(sendProvince.getObject(),transportProvince.getObject()) ||
+        !ObjectEquality.isEqual(sendCountry.getObject(),transportCountry.getObject()) ||
+        !ObjectEquality.isEqual(sendPhone.getObject(),transportPhone.getObject()) ||
+        !ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
+      );
       // The check is ticked when any shipping field differs from its fiscal counterpart; the phone
       // compared is phone1. Setting it fires itemStateChanged, which enables the fields or, when
       // unticked, copies the values back.
@@ -330,20 +344,6 @@ implements ItemListener
         !ObjectEquality.isEqual(country.getObject(),sendCountry.getObject()) ||
         !ObjectEquality.isEqual(phone1.getObject(),sendPhone.getObject()) ||
         !ObjectEquality.isEqual(email.getObject(),sendEmail.getObject())
-      );
-      // Transport is compared against shipping, not against the fiscal address, matching the order
-      // of the copy chain.
-      transportAddressCheck.setSelected(
-        !ObjectEquality.isEqual(sendFiscalName.getObject(),transportFiscalName.getObject()) ||
-        !ObjectEquality.isEqual(sendTradeName.getObject(),transportTradeName.getObject()) ||
-        !ObjectEquality.isEqual(sendAddress.getObject(),transportAddress.getObject()) ||
-        !ObjectEquality.isEqual(sendAddress2.getObject(),transportAddress2.getObject()) ||
-        !ObjectEquality.isEqual(sendPostalCode.getObject(),transportPostalCode.getObject()) ||
-        !ObjectEquality.isEqual(sendCity.getObject(),transportCity.getObject()) ||
-        !ObjectEquality.isEqual(sendProvince.getObject(),transportProvince.getObject()) ||
-        !ObjectEquality.isEqual(sendCountry.getObject(),transportCountry.getObject()) ||
-        !ObjectEquality.isEqual(sendPhone.getObject(),transportPhone.getObject()) ||
-        !ObjectEquality.isEqual(sendEmail.getObject(),transportEmail.getObject())
       );
     });
 

@@ -124,6 +124,7 @@ public class ClientPanel extends ClientBasePanel
 		completeBinding();
 		setFieldEnabled(bankEntity, false);
 		setFieldEnabled(branch, false);
+		setFieldEnabled(checkDigits, false);
 		setFieldEnabled(account, false);
 		setFieldEnabled(recargoEquivalence, false);
 		// Each vacation period is validated as a day/month range. On failure, focus goes to that

@@ -45,6 +45,7 @@ class ClientProfitRows extends ReportRows {
 	@Override
 	public boolean nextRow() throws IOException {
 		if (!query.hasNext()) {
+			query.close();
 			return false;
 		}
 		if (detailMode == null) {

@@ -58,7 +58,10 @@ class CollectionLetterPage extends PageSource {
 
 	@Override
 	public PageBox pageAt(int page) {
-		if (!query.hasNext()) return null;
+		if (!query.hasNext()) {
+			query.close();
+			return null;
+		}
 		PageBox box = toPageBox();
 		Rectangle r = getBounds();
 		int top = 0;
@@ -72,7 +75,7 @@ class CollectionLetterPage extends PageSource {
 			for (String c : new String[] { "NOMBREF", "DOMICILIO", "DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA", "PAIS" }) {
 				String s = query.getString(c);
 				if (s != null && !s.trim().isEmpty())
-					address.append(address.length() == 0 || c.equals("POBLACION") ? "" : "\n").append(s.trim()).append(c.equals("CPOSTAL") ? " " : "");
+					address.append(address.length() == 0 || c.equals("POBLACION") && address.charAt(address.length() - 1) == ' ' ? "" : "\n").append(s.trim()).append(c.equals("CPOSTAL") ? " " : "");
 			}
 			box.add(new TextBlock(r.width / 2, 0, r.width / 2, ADDRESS_HEIGHT, address.toString(), FontStyle.DEFAULT));
 			top = ADDRESS_HEIGHT;

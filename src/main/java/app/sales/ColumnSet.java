@@ -306,8 +306,14 @@ public class ColumnSet extends javax.swing.JPanel
 		String q = query(params);
 		int o = q.lastIndexOf(" ORDER BY ");
 		q = o < 0 ? q : q.substring(0, o);
+		int at = 0;
 		for (Object p : params)
-			q = q.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(p instanceof Number ? p.toString() : "'" + String.valueOf(p).replace("'", "''") + "'"));
+		{
+			String v = p instanceof Number ? p.toString() : "'" + String.valueOf(p).replace("'", "''") + "'";
+			at = q.indexOf('?', at);
+			q = q.substring(0, at) + v + q.substring(at + 1);
+			at += v.length();
+		}
 		return q;
 	}
 
@@ -315,12 +321,26 @@ public class ColumnSet extends javax.swing.JPanel
 	{
 		if (key == null)
 			return;
-		for (String n : key.getColumnNames())
-			if (!key.isNull(n))
+		List<String> n = new ArrayList<>();
+		for (String c : key.getColumnNames())
+			if (!key.isNull(c))
+				n.add(c);
+		if (n.isEmpty())
+			return;
+		List<String> ors = new ArrayList<>();
+		for (int i = 0; i < n.size(); i++)
+		{
+			StringBuilder sb = new StringBuilder(i > 0 ? "(" : "");
+			for (int j = 0; j < i; j++)
 			{
-				where.add(table + "." + n + op + "?");
-				params.add(key.get(n));
+				sb.append(table).append('.').append(n.get(j)).append("=? AND ");
+				params.add(key.get(n.get(j)));
 			}
+			sb.append(table).append('.').append(n.get(i)).append(i == n.size() - 1 ? op : op.substring(0, 1)).append(i > 0 ? "?)" : "?");
+			params.add(key.get(n.get(i)));
+			ors.add(sb.toString());
+		}
+		where.add(ors.size() == 1 ? ors.get(0) : "(" + String.join(" OR ", ors) + ")");
 	}
 
 	List<String> keys()
@@ -786,7 +806,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addComputedCharColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public int getSelectedCount() { return rows.size(); }
+	public int getSelectedCount() { return grid.getSelectedRowCount(); }
 	public void addCheckColumn(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addSortableCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addFieldColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }

@@ -338,6 +338,8 @@ public class ComandaTicketPoster extends TypedConnection
                 closeResource(paymentInsert);
                 paymentInsert= null;
                 closeResource(salesService);
+                salesService= null;
                 closeResource(fiscalSender);
+                fiscalSender= null;
         }
 }

@@ -72,6 +72,7 @@ public class CommandPaymentSettler extends ConnectionBase {
 		selectCommandPaymentStmt.setObject (par++, table);
 		selectCommandPaymentStmt.setObject (par++, ticket);
 		ResultSet rs = selectCommandPaymentStmt.executeQuery();
+		try {
 
 		if (!rs.next())
 			throw new SQLException ("Ya se ha pagado la comanda " + warehouse + '.' + zone + '.' + table);
@@ -80,6 +81,9 @@ public class CommandPaymentSettler extends ConnectionBase {
 			|| rs.getObject ("T.ENTREGADO") != null
 			|| rs.getObject ("T.BANTARJETA") != null)
 			throw new SQLException ("La comanda ha sido modificada por otro usuario");
+		} finally {
+			rs.close();
+			}
 		}
 
 // ------------------------------------------------------------------------------------------------

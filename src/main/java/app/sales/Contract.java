@@ -119,7 +119,7 @@ public class Contract extends RecordForm {
       contractLinesQuery = prepareStatement2(sql);
     }
     contractLinesQuery.setObject(1, code);
-    ResultSet rs = contractLinesQuery.executeQuery();
+    try (ResultSet rs = contractLinesQuery.executeQuery()) {
     while (rs.next()) {
       XDate linestartDate = (XDate) rs.getObject("FECHAINI");
       XDate lineendDate = (XDate) rs.getObject("FECHABAJ");
@@ -145,6 +145,7 @@ public class Contract extends RecordForm {
       // Line validation is switched off for these date updates.
       contractLineWriter.setValidate(false);
       contractLineWriter.updateLine();
+    }
     }
   }
 

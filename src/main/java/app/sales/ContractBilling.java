@@ -598,11 +598,17 @@ public class ContractBilling extends TypedConnection {
 		closeResource(finalizeStmt);
 		finalizeStmt = null;
 		closeResource(headerWriter);
+		headerWriter = null;
 		closeResource(lineWriter);
+		lineWriter = null;
 		closeResource(serialResolver);
+		serialResolver = null;
 		closeResource(exchangeRates);
+		exchangeRates = null;
 		closeResource(contractStatus);
+		contractStatus = null;
 		closeResource(dateSource);
+		dateSource = null;
 	}
 
 }

@@ -438,8 +438,12 @@ public class ContractBilling2 extends TypedConnection {
 		closeResource(partInsertStatement);
 		partInsertStatement = null;
 		closeResource(avisoWriter);
+		avisoWriter = null;
 		closeResource(trabajoWriter);
+		trabajoWriter = null;
 		closeResource(yearSequence);
+		yearSequence = null;
 		closeResource(rateLookup);
+		rateLookup = null;
 	}
 }

@@ -7,11 +7,14 @@ public class CreateWebCatalogTables extends MigrationStep {
 
 	@Override public void apply() throws SQLException {
 		Statement st=createStatement();
-		addWebMenuColumn(st);
-		createWebTable(st);
-		createCategoriesTable(st);
-		createArticlesTable(st);
-		st.close();
+		try {
+			addWebMenuColumn(st);
+			createWebTable(st);
+			createCategoriesTable(st);
+			createArticlesTable(st);
+		} finally {
+			st.close();
+		}
 	}
 	
 	private void addWebMenuColumn(Statement st) throws SQLException {

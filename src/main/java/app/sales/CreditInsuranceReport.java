@@ -329,7 +329,8 @@ public class CreditInsuranceReport extends TypedConnection
 		vatQuery = null;
 		closeResource (collectionQuery);
 		collectionQuery = null;
-		// clientFilter is not nulled, so a later run reuses the same filter instance.
+		// clientFilter is nulled, so a later run creates a new filter instance.
 		closeResource (clientFilter);
+		clientFilter = null;
 	}
 }

@@ -58,6 +58,7 @@ public class CsvDeleter {
       con.commit();
     } catch (Throwable ex) {
       SystemUtil.printError(ex);
+      System.exit(1);
     } finally {
       // The process always exits, even after an error.
       System.exit(0);

@@ -51,6 +51,7 @@ public class CsvExporter {
       }
     } catch (Throwable ex) {
       SystemUtil.printError(ex);
+      System.exit(1);
     } finally {
       // The process always exits, after success or error.
       System.exit(0);

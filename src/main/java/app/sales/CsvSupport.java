@@ -116,7 +116,7 @@ public class CsvSupport {
         values[i] = s == null ? null : Long.valueOf(s);
       } else if (type.contains("INT")) values[i] = reader.readInteger();
       else if (type.contains("DEC") || type.contains("NUM")) values[i] = reader.readDecimal();
-      else if (type.contains("DATE")) values[i] = reader.readDate();
+      else if (type.contains("DATE") || type.contains("TIMESTAMP")) values[i] = reader.readDate();
       else if (type.contains("TIME")) {
         String s = reader.readText();
         values[i] = s == null ? null : new XTime(java.sql.Time.valueOf(s));
@@ -184,6 +184,7 @@ public class CsvSupport {
       con.commit();
     } catch (Throwable ex) {
       SystemUtil.printError(ex);
+      System.exit(1);
     } finally {
       System.exit(0);
     }

@@ -59,6 +59,7 @@ public class XlsExporter {
       }
     } catch (Throwable ex) {
       SystemUtil.printError(ex);
+      System.exit(1);
     } finally {
       System.exit(0);
     }

@@ -1112,7 +1112,7 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 		if (!accepted) return null;
 		// The insert runs in its own transaction; any SQLException from it, not only a duplicate
 		// key, is reported as "a special rate already exists with this code" and keeps the
-		// original stack trace.
+		// original error as its cause.
 		runInTransaction(()->{
 			try (
 			 PreparedStatement statement=getConnection().prepareStatement(
@@ -1132,7 +1132,8 @@ public class CustomerForm extends ClientPanel implements ItemListener {
 			} catch (SQLException ex) {
 				SQLException nex=new SQLException(
 					"Ya existe una tarifa especial con "+
-					"el código "+codeTo+"."
+					"el código "+codeTo+".",
+					ex
 				);
 				nex.setStackTrace(ex.getStackTrace());
 				throw nex;

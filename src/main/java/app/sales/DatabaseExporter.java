@@ -43,6 +43,8 @@ class DatabaseExporter extends BackgroundTask {
         // Each per-year connection is closed after its export, while exporter keeps the last
         // engine for close().
         try (Connection dst2 = openConnection(fullName)) {
+          exporter.close();
+          exporter = null;
           exporter = new BackupEngine(dst2, dataFile);
           exporter.export();
         }

@@ -125,6 +125,11 @@ class DateOffsetDetail extends PageSource
 			cursor.next();
 		}
 		// A page where no line was used returns null, which ends pagination.
-		return lastLine == report.remainingLines() ? null : result;
+		if (lastLine == report.remainingLines())
+		{
+			cursor.close();
+			return null;
+		}
+		return result;
 	}
 }

@@ -59,7 +59,8 @@ public class DecimalField extends InputField {
       return super.parse("");
     if (!accepts(s))
       throw new IllegalArgumentException("Importe no válido: " + s);
-    return new BigDecimal(s.replace(',', '.')).setScale(scale, RoundingMode.UNNECESSARY);
+    BigDecimal d = new BigDecimal(s.replace(',', '.'));
+    return scale < 0 ? d : d.setScale(scale, RoundingMode.UNNECESSARY);
   }
 
   @Override

@@ -156,6 +156,14 @@ class WidgetFieldsTest {
     }
 
     @Test
+    void aVatPercentTypedKeepsItsValue() throws BadLocationException {
+      // Almacén > Artículos, % IVA (a negative scale): 21 typed reads back as 21.
+      DecimalField f = new DecimalField(2, -1, false);
+      type(f, "21");
+      assertEquals(new BigDecimal("21"), f.getDecimal());
+    }
+
+    @Test
     void valuesTakeTheScaleAndShowTheComma() {
       DecimalField f = new DecimalField(9, 2);
       f.setObject(new BigDecimal("-3.456"));

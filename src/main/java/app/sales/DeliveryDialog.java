@@ -179,14 +179,16 @@ class DeliveryDialog extends BaseDialog {
         vendorCombo.setValue(owner.form.sellerField.getObject());
         vendorNameField.setValue(owner.form.sellerNameField.getObject());
         pendingAmount.setValue(owner.form.pendingField.getObject());
+        // The delivered field is prepared for input before the dialog appears.
+        FormUtils.clear(deliveredAmount); // Colocar el cursor antes de mostrar el diálogo
         deliveredAmount.setValue(pendingAmount.getObject());
         setValue(deliveredAmount, pendingAmount.getObject());
         changeAmount.setValue((Object) null);
         printNoteCheck.setSelected(true);
+        cardCombo.setValue((Object) null);
+        cardNameField.setValue((Object) null);
         holderField.setValue((Object) null);
         authField.setValue((Object) null);
-        // The delivered field is prepared for input before the dialog appears.
-        FormUtils.clear(deliveredAmount); // Colocar el cursor antes de mostrar el diálogo
         super.prepare();
         showDialog();
     }

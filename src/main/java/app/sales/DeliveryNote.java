@@ -442,8 +442,12 @@ public class DeliveryNote extends RecordForm {
         closeResource(printLineDeleteStmt);
         printLineDeleteStmt = null;
         closeResource(lineEditor);
+        lineEditor = null;
         closeResource(lineQuery);
+        lineQuery = null;
         closeResource(numbering);
+        numbering = null;
         closeResource(pendingLedger);
+        pendingLedger = null;
     }
 }

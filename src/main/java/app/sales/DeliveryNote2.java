@@ -167,7 +167,9 @@ public class DeliveryNote2
     this.warehouseStatement.setObject(1, this.documentReference);
     
     ResultSet rs = this.warehouseStatement.executeQuery();
-    rs.next();
+    if (!rs.next()) {
+      throw new SQLException("No existe la serie '" + this.documentReference + "'.");
+    }
     // A series warehouse takes precedence; the sales-parameter warehouse is only the fallback when
     // the series column is null.
     Integer result = (Integer)rs.getObject("ALMACEN");

@@ -186,10 +186,11 @@ class DeliveryNote3 extends TypedConnection
   headerQuery . run ();
 
   // columns that must match for two packs to be merged
+  extras . clear ();
   extras . add ("L.ARTICULO");
   extras . add ("L.NOMBRE");
-  // The extras are added each time open is called and are never cleared, so reopening the same
-  // object repeats entries.
+  // The extras are rebuilt each time open is called, so reopening the same object does not keep
+  // entries from an earlier run.
   if (headerQuery . getBoolean ("F.XARTSERIE"))
    extras . add ("L.ARTSERIE");
   if (headerQuery . getBoolean ("F.XUNIDADES"))

@@ -318,5 +318,7 @@ public class DeliveryNoteInvoicer
 	closeResource(	  deletePackStatement);
 	      deletePackStatement  = null;
 	closeResource(	    deliveryLocker  );
-	closeResource(          lineWriter  ); }
+		      deliveryLocker  = null;
+	closeResource(          lineWriter  );
+		      lineWriter  = null; }
 }

@@ -300,7 +300,7 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         }
         if (articulo != null) {
             updateStock("VENTAS", articulo, artserie, false, almacen, fecha,
-                    unidades.negate(), Integer.valueOf(-cajas.intValue()), false);
+                    unidades.negate(), cajas == null ? null : Integer.valueOf(-cajas.intValue()), false);
         }
         // A reversal never forces IMPRIMIR on the order line.
         queueOrderLine(pedanyo, pedserie, pednumero, pedlinea, articulo, unidades.negate(), null);
@@ -427,9 +427,14 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         closeResource(lineUpdateStmt);
         lineUpdateStmt = null;
         closeResource(orderSender);
+        orderSender = null;
         closeResource(ledger);
+        ledger = null;
         closeResource(riskCalc);
+        riskCalc = null;
         closeResource(stockMgr);
+        stockMgr = null;
         closeResource(lineLinks);
+        lineLinks = null;
     }
 }

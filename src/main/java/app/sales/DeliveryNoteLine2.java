@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -415,8 +416,8 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     postStockMove(supplier, amount);
     updateTotals(supplier, date, number, amount);
 
-    // A null old box count would fail here when the old row has an article.
-    if (article != null) addStockMove("COMPRAS", article, serial, false, warehouse, date, units.negate(), Integer.valueOf(-boxes.intValue()), false);
+    // A null old box count is passed on as null, as applyLine does.
+    if (article != null) addStockMove("COMPRAS", article, serial, false, warehouse, date, units.negate(), boxes == null ? null : Integer.valueOf(-boxes.intValue()), false);
     updateOrderLine(row, article, units.negate(), null);
     updateRisk(supplier);
   }
@@ -570,8 +571,8 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     if (article == null) return null;
 
     if (this.labelConfigQuery == null) {
-      // This is an inner join on the serial type. An article without SERTIP returns no row, and
-      // next() is not checked, so reads from the cursor then fail.
+      // In BD4 a NULL SERTIP keeps the article's row in this join, with a null serial type and
+      // numbering.
       this.labelConfigQuery = prepareStatement2("SELECT EXCLUSIVE FETIQN,FETIQD,FETIQT,SERTIP,ESCALAC,T.NUMERACION FROM ARTICULOS,ARTSERTIP T WHERE CODIGO=? AND SERTIP=T.CODIGO");
     }
     this.labelConfigQuery.setObject(1, article);
@@ -791,9 +792,14 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
   private int getDecimals(ResultSet articleData) throws SQLException {
     if (articleData != null) return articleData.getInt("ESCALAC");
     if (this.decimalsCache == null) {
-      ResultSet settings = createStatement2().executeQuery("SELECT ESCALAC FROM PARGEST WHERE CODIGO=1");
-      settings.next();
-      this.decimalsCache = ((Integer)settings.getObject("ESCALAC"));
+      Statement statement = createStatement2();
+      try {
+        ResultSet settings = statement.executeQuery("SELECT ESCALAC FROM PARGEST WHERE CODIGO=1");
+        settings.next();
+        this.decimalsCache = ((Integer)settings.getObject("ESCALAC"));
+      } finally {
+        statement.close();
+      }
     }
     return this.decimalsCache.intValue();
   }

@@ -82,7 +82,7 @@ public class ProductionConsumption extends RecordForm {
 		Integer boxes = headerRow.getInteger("CAJAS");
 		if (!positiveSign) {
 			units = units.negate();
-			boxes = Integer.valueOf(-boxes.intValue());
+			boxes = boxes == null ? null : Integer.valueOf(-boxes.intValue());
 		}
 		recordMovement("FABSAL", headerRow.getString("ARTICULO"), headerRow.getString("ARTSERIE"), true, headerRow
 				.getInteger("ALMACEN"), headerRow.getDate("FECHA"), units, boxes, positiveSign);

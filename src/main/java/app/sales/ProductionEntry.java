@@ -264,7 +264,7 @@ public class ProductionEntry extends RecordForm {
 		Integer boxes = headerRow.getInteger("CAJAS");
 		if (!positiveSign) {
 			units = units.negate();
-			boxes = Integer.valueOf(-boxes.intValue());
+			boxes = boxes == null ? null : Integer.valueOf(-boxes.intValue());
 		}
 		consumeForm.recordMovement("FABENT", headerRow.getString("ARTICULO"), headerRow.getString("ARTSERIE"), true,
 				headerRow.getInteger("ALMACEN"), headerRow.getDate("FECHA"), units, boxes, positiveSign);

@@ -75,6 +75,41 @@ class PurchaseLinesTest
 		}
 	}
 
+	/** Compras > Albaranes > Mantenimiento: a line saved without Cajas is deleted, its stock taken back (DeliveryNoteLine2.reverseLine). */
+	@Test
+	void aPurchaseNoteLineWithoutBoxesIsDeleted() throws Exception
+	{
+		XDate today = new XDate();
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,?,'A-5',1,0,1,0,0,0,0,0)"))
+		{
+			ps.setObject(1, today);
+			ps.executeUpdate();
+		}
+		con.commit();
+		BaseForm line = new BaseForm(null, "COMALBLIN", "COMALBLIN");
+		line.formSupport.connection = () -> con;
+		line.setKeyFields("PROVEEDOR,FECHA,NUMERO,LINEA");
+		line.setProcedure("FRM_COMALBLIN");
+		FieldMap f = line.getFieldMap();
+		String[] names = { "PROVEEDOR", "FECHA", "NUMERO", "ARTICULO", "LINEA", "ALMACEN", "UNIDADES", "CAJAS", "PRECIO",
+			"DESCUENTO", "DTO1", "DTO2", "DTO3", "NETO", "TIPOIVA" };
+		Object[] values = { 1, today, "A-5", "T1", null, 1, new BigDecimal(2), null, BigDecimal.TEN,
+			BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, true, 1 };
+		for (int i = 0; i < names.length; i++)
+		{
+			f.add(names[i]);
+			f.put(names[i], values[i]);
+		}
+		line.update();
+		line.delete();
+
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='A-5'"))
+		{
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
 	/** Compras > Albaranes > Mantenimiento: a new note starts at the rate of currency 1, so its lines are costed (DeliveryNoteLine2.computeCost). */
 	@Test
 	void aNewPurchaseNoteStartsAtRateOneAndItsLineSaves() throws Exception

@@ -479,11 +479,11 @@ public class DeliveryNotePages extends PageSource {
         // Offset is the row position within the current page; zero means the page is exactly full
         // and needs no padding.
         int offset = lines.size() % layout.lineTable.getRowCount();
-        int pageLimit = layout.lineTable.getRowCount() - (hasTotals ? 2 : 0);
+        int pageLimit = layout.lineTable.getRowCount() - (hasTotals ? 1 : 0);
         // Pads up to the last usable row, leaving the final rows for the totals row when totals
         // exist.
         if(offset > 0)
-            while(offset++ <= pageLimit)
+            while(offset++ < pageLimit)
                 lines.add(null);
         if(hasTotals) {
             FieldMap row = context.lineFields.create();

@@ -244,14 +244,15 @@ public class DeliveryNoteRows2 extends TypedConnection
 
   /**
    * Depth-first walk: children are copied into a list before recursing because the same prepared
-   * statement is re-executed by each recursive call, which would replace the open result set. The
-   * set ignores repeated codes, but a cycle in CFACTURAR would recurse without end.
+   * statement is re-executed by each recursive call, which would replace the open result set. A
+   * code already in the set is not walked again, so a cycle in CFACTURAR ends the walk.
    */
   private void collectChildClients
     (PreparedStatement ps,IntSparseSet set,Integer clientFilt)
     throws SQLException
   {
-    set.add (clientFilt.intValue());
+    if (!set.add (clientFilt.intValue()))
+      return;
     ArrayList<Integer> children = new ArrayList<>();
     ps.setObject (1, clientFilt);
     ResultSet children_rs = ps.executeQuery();

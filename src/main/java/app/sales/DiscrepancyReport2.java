@@ -186,7 +186,7 @@ public class DiscrepancyReport2 extends RowSource
 			// Index conditions share one INDEX clause; the first adds the keyword and later ones a
 			// comma.
 			orderQueryText.append(indexStarted ? "," : "INDEX ");
-			// Both date bounds are strict, so orders on the boundary dates are left out.
+			// An INDEX range includes its bounds, so orders on the boundary dates are kept.
 			orderQueryText.append("FPEDIDO>'" + fechaDesde + "'");
 			indexStarted = true;
 		}

@@ -11,6 +11,7 @@ public class DocCategoryMigration extends MigrationStep {
    // migración
    @Override public void migrate() throws SQLException {
       Statement c= createStatement();
+      try {
       c.executeUpdate(
          "CREATE TABLE DOCWCATEGORIAS (FILE   INTEGER NOT NULL,"+
                                       "CODIGO CHAR(15) NOT NULL,"+
@@ -24,6 +25,8 @@ public class DocCategoryMigration extends MigrationStep {
                                       "UNIQUE (CODIGO,FILE),"+
                                       "UNIQUE (CODIGO,NOMBRE,FILE))"
       );
+      } finally {
       c.close();
+      }
    }
 }

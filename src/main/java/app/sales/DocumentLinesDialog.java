@@ -95,7 +95,7 @@ abstract class DocumentLinesDialog extends BaseDialog {
 		lines = new DocumentLinesTable(
 			this, 7, connectionForLines(), "PRESUPLIN", pk_list+"LINEA", 3, true
 		);
-		lines.addColumn("LINEA", " L\u00ednea ", 4, pk_list+",LINEA");
+		lines.addColumn("LINEA", " L\u00ednea ", 4, pk_list+"LINEA");
 		lines.addLookupColumn("ARTICULO", "Art\u00edculo", 15, pk_list+"ARTICULO,LINEA");
 		lines.addJoin("ARTICULO", "CODIGO", "ARTICULOS");
 		lines.includeField("NOMBRE");

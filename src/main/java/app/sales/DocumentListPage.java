@@ -187,7 +187,7 @@ class DocumentListPage extends PageSource {
             query.next();
         }
         // The total is printed only when the data is exhausted and the page still has a free row.
-        // Otherwise the next page prints it, with its own filter lines and headers.
+        // Otherwise the next page prints it, under its own headers.
         if (pageTable.remainingRows() > 0 && !query.hasNext()
                 && runningTotal != null) {
             pageTable.setValue("TOTAL", (Object) "Total General:");

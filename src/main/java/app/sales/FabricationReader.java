@@ -130,6 +130,9 @@ public class FabricationReader extends TypedConnection {
 				list.add("SERIE=?");
 				params.add(serie);
 			}
+		} else if (serie != null && (dateFrom != null || dateTo != null)) {
+			list.add("SERIE=?");
+			params.add(serie);
 		}
 		if (!includeStatus0)
 			list.add("SITUACION<>'0'");
@@ -148,8 +151,8 @@ public class FabricationReader extends TypedConnection {
 
 		}
 		if (anyo != null) {
-			// In the INDEX clause the number bounds are strict. For example, NUMERO>5,NUMERO<9
-			// yields orders 6 to 8.
+			// In the INDEX clause the number bounds are included. For example, NUMERO>5,NUMERO<9
+			// yields orders 5 to 9.
 			builder.append((new StringBuilder("ORDER BY ANYO,SERIE,NUMERO INDEX ANYO=")).append(anyo).toString());
 			if (serie != null) {
 				builder.append(",SERIE=?");

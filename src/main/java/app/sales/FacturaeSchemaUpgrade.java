@@ -4,6 +4,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Actualización para generación de Factura-e
@@ -75,8 +77,17 @@ public class FacturaeSchemaUpgrade extends BaseUpgrade {
 
     private void alterClientes(Statement statement) throws SQLException {
         // When FACETIPO exists, both columns and the foreign key are dropped and recreated, and
-        // existing values are not refilled.
+        // existing values are saved beforehand and restored afterwards.
         boolean hasFaceTipo = columnExists("CLIENTES", "FACETIPO");
+        List<Object[]> saved = new ArrayList<>();
+        if (hasFaceTipo) {
+            try (ResultSet rows = statement.executeQuery("SELECT CODIGO,FACETIPO,FACEBANCO FROM CLIENTES")) {
+                while (rows.next()) {
+                    saved.add(new Object[] {rows.getObject("FACETIPO"), rows.getObject("FACEBANCO"),
+                        rows.getObject("CODIGO")});
+                }
+            }
+        }
         StringBuilder builder = new StringBuilder();
         builder.append("ALTER TABLE CLIENTES (");
         if (hasFaceTipo) {
@@ -93,10 +104,19 @@ public class FacturaeSchemaUpgrade extends BaseUpgrade {
             COMMENT ON CLIENTES.FACETIPO IS 'Factura-e: persona J:Jurídica / F:Física'""");
         statement.executeUpdate("""
             COMMENT ON CLIENTES.FACEBANCO IS 'Factura-e: banco para pago por transferencia'""");
-        // FACETIPO is filled only on the first run; on a rerun the values are dropped and the NOT
-        // NULL column is left unfilled.
+        // FACETIPO is filled on the first run; on a rerun the saved values are restored.
         if (!hasFaceTipo) {
             fillFaceTipo(statement);
+        } else {
+            try (PreparedStatement restore = prepareStatement(
+                    "UPDATE CLIENTES SET FACETIPO=?,FACEBANCO=? WHERE CODIGO=?")) {
+                for (Object[] row : saved) {
+                    for (int i = 0; i < row.length; i++) {
+                        restore.setObject(i + 1, row[i]);
+                    }
+                    restore.executeUpdate();
+                }
+            }
         }
     }
 

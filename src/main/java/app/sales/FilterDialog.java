@@ -61,6 +61,7 @@ public class FilterDialog extends JDialog {
     private static final Map<String, Object> memory = new HashMap<>();
     private final JButton okButton = new JButton("Aceptar");
     private boolean wrapped;
+    private boolean printFailed;
     boolean ownButtons;
 
     public FilterDialog(ReportBase report) {
@@ -513,7 +514,9 @@ public class FilterDialog extends JDialog {
             if (!isComplete()) return;
             validateFields();
             accept();
+            printFailed = false;
             generate();
+            if (printFailed) return;
             for (ObjectHolder f : remembered) memory.put(memoryKey(f), f.getObject());
             finish();
         } catch (Throwable e) {
@@ -563,7 +566,7 @@ public class FilterDialog extends JDialog {
     void search() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { printAll(); }
     void printAll() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { runPrint(); }
     void runPrint() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { showPreview(); }
-    void showPreview()  { try { report.print(fields); } catch (Exception e) { showError(e); } }
+    void showPreview()  { try { report.print(fields); } catch (Exception e) { printFailed = true; showError(e); } }
 
     void finish() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException { confirmAndPrint(); }
     void confirmAndPrint() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException { confirmPrinted(); }

@@ -32,7 +32,7 @@ public final class Fonts {
 
   /** Page formats read their sizes as numbers of any type. */
   public static int toPoints(Number mm) {
-    return toPoints(mm.intValue());
+    return (int) Math.round(mm.doubleValue() * 72 / 25.4);
   }
 
   public static int scale(int mm) {

@@ -337,7 +337,7 @@ public class FormPanel2 extends JPanel
 	public void addItem(String a0) { listItem(a0); }
 	public void newRow(String a0, Object a1) { row(true, a0, a1); }
 	public void endRow() { newRow(); }
-	public void addRow(Object a0) { row(false, a0); }
+	public void addRow(Object a0) { listItem(a0); }
 	public void addLookupRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void appendText(String a0) { row(false, a0); }
 	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
@@ -522,7 +522,7 @@ public class FormPanel2 extends JPanel
 	public void addLineLabel(String a0) { row(true, a0); }
 	public void addSeparator() { skipCell(); }
 	public void addFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addSpanningCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1, a2, a3); }
+	public void addSpanningCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addTitle(String a0, int a1) { row(true, a0, a1); }
 	public void addFieldPairSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addWideComponent(Object a0, int a1) { row(false, a0, a1); }
@@ -551,7 +551,7 @@ public class FormPanel2 extends JPanel
 	public void addLine(String a0) { row(true, a0); }
 	public void addToRow(String a0, Object a1) { row(false, a0, a1); }
 	public void addLabelledLast(String a0, Object a1) { row(true, a0, a1); }
-	public void startRow(Object a0) { row(false, a0); }
+	public void startRow(Object a0) { row(true, a0); }
 	public void addEmpty() { skipCell(); }
 	public void addNote(String a0, int a1) { row(true, a0, a1); }
 	public void addRowWithLabel(String a0, Object a1, String a2, int a3) { row(true, a0, a1, a2, a3); }
@@ -617,7 +617,7 @@ public class FormPanel2 extends JPanel
 	public void addIconRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addSpan(String a0, int a1, int a2) { row(true, a0, a1, a2); }
 	public void addWideField(Object a0) { row(false, a0); }
-	public void addAligned(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
+	public void addAligned(Object a0, int a1, int a2) { if (a0 instanceof JComponent) addSpanningField((JComponent) a0, a1, a2); else row(false, a0, a1); }
 	public void addIconLabel(Object a0) { row(false, a0); }
 	public void addAligned(Object a0, int a1) { row(false, a0, a1); }
 	public void addLabeledWithIcon(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -644,7 +644,7 @@ public class FormPanel2 extends JPanel
 	public void addLabeled(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addSpace() { skipCell(); }
 	public void addRowWithButton(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addStyledText(String a0, int a1) { row(true, a0, a1); }
-	public void addStyledTextSpan(String a0, int a1, int a2) { row(true, a0, a1, a2); }
+	public void addStyledText(String a0, int a1) { row(true, a0); }
+	public void addStyledTextSpan(String a0, int a1, int a2) { row(true, a0, a1); }
 	public void addFieldGroup(String a0, Object a1, Object a2, Object a3, Object a4) { row(true, a0, a1, a2, a3, a4); }
 }

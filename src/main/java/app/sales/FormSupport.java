@@ -618,7 +618,7 @@ final class FormSupport
 		}
 		for (Link m : new ArrayList<>(links.subList(links.indexOf(l) + 1, links.size())))
 			for (String k : m.columns.split(","))
-				if (filled.contains(m.target.getField(k.trim())))
+				if (m.target != null && filled.contains(m.target.getField(k.trim())))
 				{
 					refresh(m);
 					break;

@@ -31,9 +31,9 @@ class GridCellFocusListener implements FocusListener {
         // Only focus arriving after a focusLost moves the grid's current position; a row change
         // also triggers onRowChange.
         if (cell.owner.refreshPending) {
-            cell.owner.selectedRow = cell.column;
-            if (cell.owner.selectedColumn != cell.row) {
-                cell.owner.selectedColumn = cell.row;
+            cell.owner.selectedColumn = cell.row;
+            if (cell.owner.selectedRow != cell.column) {
+                cell.owner.selectedRow = cell.column;
                 cell.owner.loadCurrentRow(cell.column);
             }
             cell.owner.focusCurrent();

@@ -82,9 +82,9 @@ class GridCellKeyListener extends KeyAdapter {
 
                 case VK_LEFT:
                     // Left leaves the cell only when the caret is at position 0 or text is
-                    // selected; otherwise the field moves its caret itself. Assumes a TextField
-                    // cell, since text is null otherwise.
-                    if (text.getSelectionEnd() != 0 && text.getSelectionStart() == text.getSelectionEnd())
+                    // selected; otherwise the field moves its caret itself. A cell that is not a
+                    // TextField is always left.
+                    if (text != null && text.getSelectionEnd() != 0 && text.getSelectionStart() == text.getSelectionEnd())
                         return;
 
                     c = cell.owner.getCell(cell.owner.selectedColumn, cell.owner.selectedRow);
@@ -96,7 +96,7 @@ class GridCellKeyListener extends KeyAdapter {
                 case VK_RIGHT:
                     // Right leaves the cell only when the caret is at the end of the text or text
                     // is selected.
-                    if (text.getSelectionStart() == text.getSelectionEnd() &&
+                    if (text != null && text.getSelectionStart() == text.getSelectionEnd() &&
                         text.getSelectionStart() != text.getText().length())
                         return;
 

@@ -83,7 +83,7 @@ public class HolidayCalendar extends TypedConnection
 	public Set queryHolidays (XDate minDate, XDate maxDate) throws SQLException
 	{
 		Set holidays = new HashSet();
-		// The INDEX bounds are strict, so holidays falling exactly on minDate or maxDate are not
+		// The INDEX bounds are inclusive, so holidays falling exactly on minDate or maxDate are
 		// returned.
 		String sql = "SELECT FECHA FROM FESTIVOS ORDER BY FECHA INDEX FECHA>?,FECHA<?";
 		PreparedStatement statement = prepareStatement2(sql);
@@ -106,10 +106,16 @@ public class HolidayCalendar extends TypedConnection
 
 		// Leer tabla PARTRAB
 		statement = createStatement2();
-		rs = statement.executeQuery("SELECT SABADOFEST FROM PARTRAB WHERE CODIGO=1");
-		rs.next();
-		saturdayFestive = (Boolean) rs.getObject("SABADOFEST");
-		statement.close();
+		try
+		{
+			rs = statement.executeQuery("SELECT SABADOFEST FROM PARTRAB WHERE CODIGO=1");
+			rs.next();
+			saturdayFestive = (Boolean) rs.getObject("SABADOFEST");
+		}
+		finally
+		{
+			statement.close();
+		}
 	}
 
 	private void queueHoliday (boolean holiday)

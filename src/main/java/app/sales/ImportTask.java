@@ -32,6 +32,12 @@ class ImportTask extends BackgroundTask {
 			// Reads the first record ahead so that hasNext reflects whether there is any data row.
 			reader.readNext();
 		} catch (IOException ex) {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ig) {
+				}
+			}
 			throw SystemUtil.toSQLException(ex);
 		}
 	}

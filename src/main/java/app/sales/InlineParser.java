@@ -274,6 +274,9 @@ class InlineParser extends TextState {
     if (Character.isWhitespace(ch)) {
       return transition(
           "<a target='_blank' href='" + html + "'>", "</a>", ch);
+    } else if (ch == '\0') {
+      return transition(
+          "<a target='_blank' href='" + html + "'>", "</a>");
     } else {
       return passThrough(this::autoLinkUrl, ch);
     }

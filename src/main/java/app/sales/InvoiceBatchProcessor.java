@@ -66,8 +66,10 @@ public class InvoiceBatchProcessor extends ConnectionBase {
 		if (numberTo != null)
 			sb.append(",NUMERO<" + numberTo);
 
-		// A new statement is prepared on each run and overwrites the field. Only the last one is
-		// closed in close().
+		// A new statement is prepared on each run and overwrites the field. The previous one is
+		// closed first; the last one is closed in close().
+		if (invoiceRangeQuery != null)
+			closeResource(invoiceRangeQuery);
 		invoiceRangeQuery = prepareStatement2(sb.toString());
 		// La serie se pasa como parámetro.
 		if (series != null)

@@ -72,6 +72,7 @@ class InvoiceDetailRows extends ReportRows {
       if (serieValue != null) {
         serie = serieValue;
         query.next();
+        continue;
       }
       number = query.getInteger("NUMERO");
       if (number == null)

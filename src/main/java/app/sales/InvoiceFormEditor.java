@@ -229,6 +229,7 @@ class InvoiceFormEditor extends BaseFormPanel {
     setLabel((lib.util.ObjectHolder) boxes, (Object) "Cajas");
     setLabel((lib.util.ObjectHolder) unitsPerBox, (Object) "Uds/Caj");
     setLabel((lib.util.ObjectHolder) units, (Object) "Unidades");
+    setLabel((lib.util.ObjectHolder) measure, (Object) "Medida");
     setLabel((lib.util.ObjectHolder) price, (Object) "Precio");
     setLabel((lib.util.ObjectHolder) discount, (Object) "% Dto");
     setLabel((lib.util.ObjectHolder) netAmount, (Object) "Neto");

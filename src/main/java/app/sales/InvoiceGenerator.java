@@ -959,7 +959,7 @@ public class InvoiceGenerator extends TypedConnection {
                   cuenta = this.invoiceRow.getString("CONTRAP");
                }
 
-               this.addAccountAmount(cuentas, cuenta, prefactura);
+               this.addAccountAmount(cuentas, cuenta, this.convertCurrency(this.applyDiscounts(prefactura)));
             }
 
             this.addPendingAmount(clienteRep, prefactura);

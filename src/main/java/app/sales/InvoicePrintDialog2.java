@@ -215,7 +215,7 @@ public class InvoicePrintDialog2 extends FilterDialog {
             // The year is computed by the session parameters, which may differ from the calendar
             // year for shifted periods.
             if (realYear != year1.intValue())
-                throw new SQLException(
+                throw new ValidationException(
                     "No se corresponde con el año: " + fieldName);
         } else if ("FECHA".equals(orderOption.getObject()))
             throw new ValidationException(fieldName);

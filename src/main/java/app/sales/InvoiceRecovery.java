@@ -201,6 +201,8 @@ public class InvoiceRecovery extends DbTask {
 		stmt.setObject(p++, series);
 		stmt.setObject(p++, number);
 		// Datos de los documentos.
+		if (docs == null)
+			return;
 		for (Object doc : docs) {
 			// 1) año, 2) serie o departamento, 3) número
 			for (int i = 0; i < 3; i++)

@@ -1360,8 +1360,9 @@ public class InvoiceRowSource extends TypedConnection
         newImporte=previous.getBigDecimal("IMPORTE").
          add(importe);
 
-        newCajas=Integer.valueOf(previous.getInt("CAJAS")+
-         cajas.intValue());
+        newCajas=cajas==null && previous.isNull("CAJAS") ? null :
+         Integer.valueOf((previous.isNull("CAJAS") ? 0 : previous.getInt("CAJAS"))+
+         (cajas==null ? 0 : cajas.intValue()));
 
         previous.set("GRUPO",Integer.valueOf(previous.getInt("GRUPO")+1));
         previous.set("UNIDADES",newCantidad);

@@ -158,6 +158,46 @@ class DocumentPrintTest {
     }
 
     /**
+     * An invoice of a client who groups articles (FARTAGRUP), whose note has two lines of article 1, the second without Cajas:
+     * its rows (INF_VENFACPRN) hold one line of article 1 with both lines' units and amount.
+     */
+    @Test
+    void twoLinesOfOneArticleOneWithoutBoxesAreOneGroupedLine() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE CLIENTES SET FARTAGRUP=TRUE WHERE CODIGO=1");
+            try {
+                s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,IMPRIMIR,NOFACTURAR,DTOCOM,DTOESP,"
+                    + "DTOPPAG,CAMBIO,TPORTES,PORTES,EMBALAJES,FACANYO,FACSERIE,FACNUMERO) VALUES (2026,'V',77,1,DATE '2026-03-03',1,50,FALSE,FALSE,"
+                    + "0,0,0,1,1,0,0,2026,'V',77)");
+                for (int n = 1; n <= 2; n++)
+                    s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,CAJAS,PRECIO,DESCUENTO,"
+                        + "TIPOLIN,ALMACEN,TIPOIVA) VALUES (2026,'V',77," + n + ",1,DATE '2026-03-03','1','Linea'," + (n + 1) + ","
+                        + (n == 1 ? "1" : "NULL") + ",10,0,'N',1,1)");
+                s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,"
+                    + "PGASFIN,GASTOSF,BRUTOX,BRUTO1,BRUTO2,BRUTO3,BRUTO4) VALUES (2026,'V',77,1,DATE '2026-03-04',1,0,0,0,0,0,0,0,0,50,0,0,0)");
+                s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,FECHADOC,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,"
+                    + "IVAIMP1,RECPOR1,RECBIM1,RECIMP1,IVABIM2,IVAIMP2,RECBIM2,RECIMP2,IVABIM3,IVAIMP3,RECBIM3,RECIMP3,IVABIM4,IVAIMP4,RECBIM4,"
+                    + "RECIMP4,SIIENVIO,IMPRET,BASERET,PORRET) VALUES (2026,'V',77,DATE '2026-03-04',DATE '2026-03-04','C',1,1,0,0,21,"
+                    + "50,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,FALSE,0,0,0)");
+                lib.util.XArray invoice = new lib.util.XArray(java.util.Arrays.asList(2026, "V", 77, 0, null));
+                StringBuilder lines = new StringBuilder();
+                try (java.sql.PreparedStatement call = c.prepareStatement("CALL INF_VENFACPRN (?)")) {
+                    call.setObject(1, invoice);
+                    try (java.sql.ResultSet rows = call.executeQuery()) {
+                        while (rows.next())
+                            if (rows.getString("ARTICULO") != null)
+                                lines.append(rows.getString("ARTICULO")).append(' ').append(rows.getString("UNIDADES")).append(' ')
+                                    .append(rows.getString("IMPORTE")).append("; ");
+                    }
+                }
+                assertEquals("1 5.00 50.00; ", lines.toString());
+            } finally {
+                s.executeUpdate("UPDATE CLIENTES SET FARTAGRUP=FALSE WHERE CODIGO=1");
+            }
+        }
+    }
+
+    /**
      * Clientes > Consulta, Imprimir: Ventas - Pedidos opens the order's sheet (Ventas > Pedidos > Fichas) on the order chosen;
      * in a new format it prints that order with its price and amount.
      */

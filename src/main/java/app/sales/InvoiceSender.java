@@ -215,6 +215,7 @@ public class InvoiceSender extends data.jdbc.TypedConnection
         this.closeResource(this.query);
         this.query = null;
         this.closeResource(this.submitter);
+        this.submitter = null;
     }
 
 }

@@ -10,6 +10,7 @@ public class IvaNameMigration extends MigrationStep {
    
    @Override public void migrate() throws SQLException {
       Statement c= createStatement();
+      try {
       c.executeUpdate(
          "ALTER TABLE PARWEB (ADD 24 IVANOMBRE CHAR(5) NOT NULL)" // "IVA" o "IGIC"
       );
@@ -17,6 +18,8 @@ public class IvaNameMigration extends MigrationStep {
          "COMMENT ON PARWEB.IVANOMBRE IS 'Nombre del IVA (IGIC en Canarias)'"
       );
       c.executeUpdate("UPDATE PARWEB SET IVANOMBRE='IVA'");
-      c.close();
+      } finally {
+         c.close();
+      }
    }
 }

@@ -791,5 +791,6 @@ public class JobCostReport extends RowSource {
 		closeResource(updateTotalsStatement);
 		updateTotalsStatement = null;
 		closeResource(yearResolver);
+		yearResolver = null;
 	}
 }

@@ -367,14 +367,18 @@ public class JobForm extends CurrencyForm {
         });
         // The end date only holds a value while the status is "2" or "3"; in any other status it
         // is cleared, and in those two it is filled with today when left empty.
-        onChange(endDate, () -> {
+        Runnable endDateRule = () -> {
             String statusValue = (String) status.getObject();
             if (!"2".equals(statusValue) && !"3".equals(statusValue)) {
                 endDate.setObject((Object) null);
             } else if (endDate.getObject() == null) {
                 endDate.setObject(new XDate());
             }
-        });
+        };
+        // The status is a set of radio buttons, left by no focus of its own: its rule runs on each
+        // choice.
+        status.addChangeHandler((ChangeListener) event -> endDateRule.run());
+        onChange(endDate, endDateRule::run);
         onChange(operator, () -> {
             Boolean activeValue = (Boolean) operatorActive.getObject();
             // Inactive operators are refused only on new records, so existing jobs keep an

@@ -286,6 +286,25 @@ class RecordFormFaultsTest
 		assertEquals("0", row("SELECT SITUACION FROM TRABAJOS WHERE NUMERO<>1"));
 	}
 
+	/** Trabajos > Mantenimiento: a job under way set to Finalizado, its end date left empty, takes today as its end date. */
+	@Test
+	void aJobSetFinishedTakesTodayAsItsEndDate() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('E','EXTERIOR',1,'V')");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,CAMBIO,FORMAPAGO,DESCRIP) VALUES (2026,'E',1,1,CURRENT_DATE,'1',1,1,'Reparación')");
+		}
+		Object[] end = { null };
+		onEdt(() -> {
+			JobForm job = ((JobWindow) frame.openModule("TRABAJOS")).form;
+			assertTrue(job.find(2026, "E", 1));
+			job.status.select("Finalizado");
+			end[0] = job.getFieldMap().get("FECHAFIN");
+		});
+		assertEquals(String.valueOf(new lib.util.XDate()), String.valueOf(end[0]));
+	}
+
 	/** Compras > Ofertas > Mantenimiento: a line saved brings the offer's total into the header without making it a change, so Menú > Ficha de la oferta opens. */
 	@Test
 	void anOffersSheetOpensAfterASavedLine() throws Exception

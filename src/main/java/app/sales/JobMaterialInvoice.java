@@ -47,22 +47,23 @@ public class JobMaterialInvoice extends RecordForm {
         jobQuery.setObject(2, row.get("DEPARTAMENTO"));
         jobQuery.setObject(3, row.get("NUMERO"));
 
-        ResultSet jobData = jobQuery.executeQuery();
+        try (ResultSet jobData = jobQuery.executeQuery()) {
 
-        jobData.next();
+            jobData.next();
 
-        clientCode = (Integer) jobData.getObject("CLIENTE");
-        jobStatus = jobData.getString("SITUACION");
-        hasInvoiceAmount = jobData.getBigDecimal("IMPORTEFAC") != null;
+            clientCode = (Integer) jobData.getObject("CLIENTE");
+            jobStatus = jobData.getString("SITUACION");
+            hasInvoiceAmount = jobData.getBigDecimal("IMPORTEFAC") != null;
 
-        if (jobStatus.equals("3")) {
-            throw new SQLException("El trabajo está anulado.");
+            if (jobStatus.equals("3")) {
+                throw new SQLException("El trabajo está anulado.");
+            }
+            if (jobData.getObject("FACANYO") != null) {
+                throw new SQLException("El trabajo está facturado.");
+            }
+
+            getHeader().set("PREFACMAT", jobData);
         }
-        if (jobData.getObject("FACANYO") != null) {
-            throw new SQLException("El trabajo está facturado.");
-        }
-
-        getHeader().set("PREFACMAT", jobData);
     }
 
     @Override
@@ -164,6 +165,7 @@ public class JobMaterialInvoice extends RecordForm {
         jobUpdate = null;
 
         closeResource(pendingInvoice);
+        pendingInvoice = null;
     }
 
 }

@@ -67,7 +67,7 @@ class KineticScrollListener extends MouseAdapter
 			}
 		}
 		else if (System.currentTimeMillis() - pressTime > 200 
-				|| Math.abs(pressY - e.getY()) > 10)
+				|| Math.abs(pressY - e.getYOnScreen()) > 10)
 		{
 			lastTime = System.currentTimeMillis();
 			fling(velocity);

@@ -164,16 +164,16 @@ class LabelFormatPanel2 extends BaseForm {
 		// The default pattern uses day, month and year. For example, a date of 5 March in year
 		// 2024 prints as 05-03-2024.
 		setDefault(dateFormatField, "dd-MM-yyyy");
-		// Page size and margins come from Fonts and are converted with Fonts.toPixels. The paper
-		// section is captioned in millimetres, so that conversion sets the stored unit.
+		// Page size and margins come from Fonts in page units and are stored in millimetres, the
+		// unit that the paper section's caption names and the label printing reads.
 		Dimension pageSize = Fonts.getPageSize();
-		setDefault(paperWidthField, Integer.valueOf(Fonts.toPixels(pageSize.width)));
-		setDefault(paperHeightField, Integer.valueOf(Fonts.toPixels(pageSize.height)));
+		setDefault(paperWidthField, Integer.valueOf(Fonts.toMillimeters(pageSize.width)));
+		setDefault(paperHeightField, Integer.valueOf(Fonts.toMillimeters(pageSize.height)));
 		Insets margins = Fonts.getMargins();
-		setDefault(topMarginField, Integer.valueOf(Fonts.toPixels(margins.top)));
-		setDefault(leftMarginField, Integer.valueOf(Fonts.toPixels(margins.left)));
-		setDefault(bottomMarginField, Integer.valueOf(Fonts.toPixels(margins.bottom)));
-		setDefault(rightMarginField, Integer.valueOf(Fonts.toPixels(margins.right)));
+		setDefault(topMarginField, Integer.valueOf(Fonts.toMillimeters(margins.top)));
+		setDefault(leftMarginField, Integer.valueOf(Fonts.toMillimeters(margins.left)));
+		setDefault(bottomMarginField, Integer.valueOf(Fonts.toMillimeters(margins.bottom)));
+		setDefault(rightMarginField, Integer.valueOf(Fonts.toMillimeters(margins.right)));
 		// A new format lays out a 2 by 2 grid of labels, 20 units apart in both directions.
 		setDefault(rowsField, Integer.valueOf(2));
 		setDefault(columnsField, Integer.valueOf(2));

@@ -323,6 +323,19 @@ class DocumentPrintTest {
         return all;
     }
 
+    /** Ventas > Transportes > Formatos de etiquetas: Nuevo proposes an A4 page with margins of 10, in the millimetres that the labels print from. */
+    @Test
+    void aNewPackageLabelFormatProposesAnA4PageInMillimetres() throws Exception {
+        String[] paper = new String[1];
+        EventQueue.invokeAndWait(() -> {
+            LabelFormatPanel2 form = StartTest.find((PackageLabelFrame) frame.openModule("FORATBULTOS"), LabelFormatPanel2.class).get(0);
+            form.newRecord();
+            FieldMap m = form.getFieldMap();
+            paper[0] = m.get("PAGANCHURA") + " " + m.get("PAGALTURA") + " " + m.get("PAGMARSUP") + " " + m.get("PAGMARDER");
+        });
+        assertEquals("210 297 10 10", paper[0]);
+    }
+
     /**
      * Ventas > Transportes > Etiquetas pendientes of a note of nine packages in an A4 format of 4 x 2 labels (margins 10, gaps 5), to
      * the screen: page 1 holds eight labels, each drawn inside its cell of the sheet, and the ninth goes on to a second page.

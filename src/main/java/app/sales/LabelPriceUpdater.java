@@ -50,9 +50,12 @@ public class LabelPriceUpdater extends TypedConnection {
 
     private void lockTables() throws SQLException {
         Statement statement = createStatement2();
-        statement.executeUpdate("LOCK TABLE ARTICULOS IN EXCLUSIVE MODE");
-        statement.executeUpdate("LOCK TABLE ARTICETIQ IN EXCLUSIVE MODE");
-        statement.close();
+        try {
+            statement.executeUpdate("LOCK TABLE ARTICULOS IN EXCLUSIVE MODE");
+            statement.executeUpdate("LOCK TABLE ARTICETIQ IN EXCLUSIVE MODE");
+        } finally {
+            statement.close();
+        }
     }
 
 

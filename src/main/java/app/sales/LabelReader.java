@@ -159,9 +159,6 @@ public class LabelReader extends TypedConnection
           results.getString("POBLACION"), results.getString("PROVINCIA"),
           results.getString("PAIS"));
       labelRow.set("ATRANSPORTE", str);
-      // This overwrites the formatted address just stored, leaving only the agency's NOMBREF in
-      // manual mode.
-      labelRow.set("ATRANSPORTE", results, "NOMBREF");
       labelRow.set("AGTELEFONO", results, "TELEFONO1");
       labelRow.set("AGFAX", results, "FAX");
       labelRow.set("FORMATO", results, "A.FORATORD");

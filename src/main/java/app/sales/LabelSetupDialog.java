@@ -242,16 +242,24 @@ class LabelSetupDialog extends FilterDialog {
 		try {
 			Process proc = lib.util.SystemUtil.exec(exec);
 			InputStream out = proc.getInputStream();
-			// Stdout is fully drained before stderr is read. Any stderr output is treated as
-			// failure, even when the exit code is zero.
+			InputStream err = proc.getErrorStream();
+			StringBuilder buf = new StringBuilder();
+			Thread errReader = new Thread(() -> {
+				try {
+					for(int c; (c = err.read()) != -1;) {
+						buf.append((char)c);
+					}
+				} catch(java.io.IOException e) {
+					// The error output is closed: what was read stands.
+				}
+			});
+			errReader.start();
+			// Stderr is drained on a separate thread while stdout is read. Any stderr output is
+			// treated as failure, even when the exit code is zero.
 			for(int c; (c = out.read()) != -1;) {
 				System.out.write(c);
 			}
-			InputStream err = proc.getErrorStream();
-			StringBuilder buf = new StringBuilder();
-			for(int c; (c = err.read()) != -1;) {
-				buf.append((char)c);
-			}
+			errReader.join();
 			proc.waitFor();
 			if(buf.length() > 0) {
 				throw new SQLException(buf.toString());

@@ -198,18 +198,28 @@ class PendingLabelsPanel
 			try (InputStream err = proc.getErrorStream())
 			{
 				int c;
-				// Standard output is read to the end before standard error is read.
+				StringBuilder errors = new StringBuilder();
+				// Standard error is read on a thread of its own while standard output is read to
+				// the end, so that a full pipe of either does not stop the process.
+				Thread errReader = new Thread(() -> {
+					try
+					{
+						for (int e; (e = err.read()) != -1;)
+							errors.append((char)e);
+					}
+					catch (java.io.IOException e)
+					{
+						// The error output is closed: what was read stands.
+					}
+				});
+				errReader.start();
 				while ((c = in.read()) != -1)
 				{
 					System.out.write(c);
 				}
-				StringBuilder errors = new StringBuilder();
+				errReader.join();
 				// Any text on standard error makes the call fail, regardless of how the process
 				// ends.
-				while ((c = err.read()) != -1)
-				{
-					errors.append((char)c);
-				}
 				proc.waitFor();
 				if (errors.length() > 0)
 				{

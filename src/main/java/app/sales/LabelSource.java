@@ -92,6 +92,11 @@ public class LabelSource extends TypedConnection {
 		manufacturingStmt.setObject(1, labelQuery.get("CODIGO"));
 		ResultSet rs = manufacturingStmt.executeQuery();
 		if (rs.next()) applyStock(rs);
+		else {
+			outRow.set("UNIDADES", (BigDecimal) null);
+			outRow.set("CAJAS", (BigDecimal) null);
+			outRow.set("FECHA", (BigDecimal) null);
+		}
 	}
 
 	private void applyStock(ResultSet rs) throws SQLException {

@@ -174,8 +174,10 @@ class LaborForm extends BaseAccessPanel {
             }
             // A header labour price that is still unchanged is kept, and the category prices do
             // not replace it.
-            if (current.compareTo(a) == 0)
+            if (current.compareTo(a) == 0) {
+                cost.setObject(holiday.isSelected() ? holidayHourCost.getObject() : hourCost.getObject());
                 return;
+            }
         }
         BigDecimal p = (BigDecimal) salePrice.getObject();
         BigDecimal f = (BigDecimal) holidaySalePrice.getObject();

@@ -122,7 +122,7 @@ public abstract class Launcher
 	{	
 		int size = autoRunKeys.size();
 		// Zero auto-run labels also reach here; the dialog then gets an empty list.
-		assert size > 1;
+		assert size != 1;
 		
 		
 		String[] keys =  (String[])autoRunKeys.toArray(new String[size]);

@@ -100,9 +100,9 @@ public class Mailer
                   "WHERE CODIGO=? AND 'R'=C.TIPO AND CODIGO=C.CODIGO");
         representativeStatement.setObject (1, ccustomer);
         ResultSet rs = representativeStatement.executeQuery();
-        // The result of next is not checked; the null checks below assume a matching
-        // representative row.
-        rs.next();
+        // With no matching representative row, the general settings apply.
+        if (!rs.next())
+            return null;
 
         String[] CAMPOS = new String[] {
             "MAILSMTP", "MAILUSER", "MAILPASS", "C.EMAIL" };

@@ -58,7 +58,13 @@ public class MainFrame extends MainFrame2
 	protected final PanelBase createPanel() { return createMenuBuilder(); }
 
 	@Override
-	protected final BaseDialog3 createProcess(String command) { return runProcess(command); }
+	protected final BaseDialog3 createProcess(String command)
+	{
+		// The import entries need their permission also where a subclass opens them itself.
+		if (("ImportarBD".equals(command) || "ImportarCont".equals(command)) && createTablePermissionId != null && !getRights().hasPermission(createTablePermissionId))
+			return null;
+		return runProcess(command);
+	}
 
 	/** The process of a command; creating companies and years needs its permission. */
 	protected BaseDialog3 runProcess(String command)
@@ -67,10 +73,6 @@ public class MainFrame extends MainFrame2
 		{
 			case "CrearEmpresa":
 				if (createDBPermissionId != null && !getRights().hasPermission(createDBPermissionId))
-					return null;
-				break;
-			case "ImportarCont":
-				if (createTablePermissionId != null && !getRights().hasPermission(createTablePermissionId))
 					return null;
 				break;
 			case "ActualizarBD":

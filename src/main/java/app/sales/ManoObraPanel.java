@@ -141,17 +141,18 @@ class ManoObraPanel extends BaseAccessPanel {
     BigDecimal venta = (BigDecimal) precioVenta.getObject();
     BigDecimal ventaFestivo = (BigDecimal) precioVentaFestivo.getObject();
     // Both category prices are divided by the exchange rate at two decimals, half up; with a sale
-    // price of 45.00 and a rate of 1.20 the new price is 37.50. Neither price may be null, and the
-    // rate may be neither null nor zero.
-    BigDecimal newPrice = venta.divide(divisor, 2, RoundingMode.HALF_UP);
-    BigDecimal newPriceFestivo = ventaFestivo.divide(divisor, 2, RoundingMode.HALF_UP);
+    // price of 45.00 and a rate of 1.20 the new price is 37.50. A missing category price gives no
+    // converted price, and the rate may be neither null nor zero.
+    BigDecimal newPrice = venta == null ? null : venta.divide(divisor, 2, RoundingMode.HALF_UP);
+    BigDecimal newPriceFestivo =
+        ventaFestivo == null ? null : ventaFestivo.divide(divisor, 2, RoundingMode.HALF_UP);
     // Equality is tested with compareTo, so 37.5 and 37.50 both count as the untouched category
     // price, whereas equals would also weigh the scale. A price typed by hand is kept unless the
     // operator changed.
     if (operarioChanged
         || currentPrice == null
-        || currentPrice.compareTo(newPrice) == 0
-        || currentPrice.compareTo(newPriceFestivo) == 0) {
+        || (newPrice != null && currentPrice.compareTo(newPrice) == 0)
+        || (newPriceFestivo != null && currentPrice.compareTo(newPriceFestivo) == 0)) {
       // The holiday flag alone chooses which converted price is written.
       BigDecimal selectedPrice = festivo.isSelected() ? newPriceFestivo : newPrice;
       precio.setObject(selectedPrice);

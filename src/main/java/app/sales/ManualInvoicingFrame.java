@@ -571,11 +571,13 @@ class ManualInvoicingFrame extends BaseWindow2 {
         discountCommercial.setValue((Object) null);
         discountSpecial.setValue((Object) null);
         discountPrompt.setValue((Object) null);
+        project.setValue((Object) null);
         jobPaymentForm.setValue((Object) null);
         jobPaymentFormName.setValue((Object) null);
         jobDiscountCommercial.setValue((Object) null);
         jobDiscountSpecial.setValue((Object) null);
         jobDiscountPrompt.setValue((Object) null);
+        jobProject.setValue((Object) null);
         tabs.setTabMarked(0, false);
         tabs.setTabMarked(1, false);
     }

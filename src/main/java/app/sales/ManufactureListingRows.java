@@ -97,7 +97,7 @@ class ManufactureListingRows extends ReportRows
 				BigDecimal precio=null;
 				// Unit price is derived and left empty when the amount is missing or units are
 				// zero; e.g. amount 10 over 3 units gives 3.33.
-				if(importe!=null && units.signum()!=0)
+				if(importe!=null && units!=null && units.signum()!=0)
 					precio=importe.divide(units,2,RoundingMode.HALF_UP);
 				addValue(precio);
 				addValue(importe);

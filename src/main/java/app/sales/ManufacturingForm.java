@@ -95,9 +95,9 @@ public class ManufacturingForm extends BaseForm {
 		// Runs before the save: finishing stamps today as the end date unless one was already
 		// entered, and any other status clears it.
 		addSaveListener(() -> {
-			// This throws a NullPointerException if the status is null. The record listener uses
-			// the null-tolerant comparison instead.
-			if (status.getObject().equals("2")) {
+			// Uses the same null-tolerant comparison as the record listener, so a null status is
+			// treated as not finished.
+			if ("2".equals(status.getObject())) {
 				if (endDate.getObject() == null) endDate.setValue(new XDate());
 			} else {
 				endDate.setValue((Object) null);

@@ -12,11 +12,14 @@ public class MigrateArticleImages extends MigrationStep {
 
 	@Override public void apply() throws SQLException {
 		Statement st=createStatement();
-		addCopiesColumn(st);
-		addFactorColumn(st);
-		migrateImages(st, "artículo", "ARTFOTOS", "ARTICULO", "FOTO");
-		migrateImages(st, "logotipo", "LOGOTIPOS", "CODIGO", "IMAGEN");
-		st.close();
+		try {
+			addCopiesColumn(st);
+			addFactorColumn(st);
+			migrateImages(st, "artículo", "ARTFOTOS", "ARTICULO", "FOTO");
+			migrateImages(st, "logotipo", "LOGOTIPOS", "CODIGO", "IMAGEN");
+		} finally {
+			st.close();
+		}
 	}
 
 	private void addCopiesColumn(Statement st) throws SQLException {

@@ -273,7 +273,7 @@ public class NoticeReport extends TypedConnection {
 
     /**
      * Uses the invoiced amount if there is one, otherwise the prebilled material plus labour,
-     * otherwise the material total plus the labour total. A null second term in a sum throws.
+     * otherwise the material total plus the labour total. A null term in a sum counts as zero.
      */
     private BigDecimal jobAmount() {
         BigDecimal total = jobQuery.getBigDecimal("IMPORTEFAC");
@@ -282,10 +282,14 @@ public class NoticeReport extends TypedConnection {
         }
         BigDecimal prefacMat = jobQuery.getBigDecimal("PREFACMAT");
         if (prefacMat!=null) {
-            return prefacMat.add(jobQuery.getBigDecimal("PREFACMOB"));
+            return prefacMat.add(orZero(jobQuery.getBigDecimal("PREFACMOB")));
         }
-        return jobQuery.getBigDecimal("TOTALMAT")
-                       .add(jobQuery.getBigDecimal("TOTALMOB"));
+        return orZero(jobQuery.getBigDecimal("TOTALMAT"))
+                       .add(orZero(jobQuery.getBigDecimal("TOTALMOB")));
+    }
+
+    private static BigDecimal orZero(BigDecimal value) {
+        return value!=null? value : BigDecimal.ZERO;
     }
 
     private String noticeStatus(SQLQuery aviso) {

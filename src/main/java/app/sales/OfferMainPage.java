@@ -441,7 +441,7 @@ class OfferMainPage extends PageSource {
 						table.setOptional("IVAPOR", record.get("IVAPOR"));
 					}
 				}
-				table.rowCount();
+				table.newRow();
 			}
 		}
 	}

@@ -145,6 +145,55 @@ class PurchaseReceptionTest
 		assertTrue(lines.getBounds().width > lines.getColumnBounds("NOMBRE").width);
 	}
 
+	/** Compras > Facturas > Impresión: each line of the invoice takes a line of its own (two lines print as two). */
+	@Test
+	void eachLineOfAPurchaseInvoicePrintsOnItsOwnLine() throws Exception
+	{
+		String zeros = "DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,EMBALAJES", amounts = "BASEEX,GASTOSF,BASERET,PORRET,IMPRET";
+		for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" })
+			for (String n : "X1234".split(""))
+				zeros += "," + c + n;
+		for (String c : new String[] { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" })
+			for (String n : "1234".split(""))
+				amounts += "," + c + n;
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1,DATE '2026-12-11','A-8',1,70,DATE '2026-12-12','F-8')");
+			for (int n = 1; n <= 2; n++)
+				s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (1,DATE '2026-12-11','A-8'," + n + ",'T1','Tuerca',5,10,0,1)");
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO," + zeros + ") VALUES (1,DATE '2026-12-12','F-8',2026,'C',90"
+				+ ",0".repeat(zeros.split(",").length) + ")");
+			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,FORMAPAGO," + amounts + ") VALUES ('P',1,DATE '2026-12-12',2026,'C',90,1"
+				+ ",0".repeat(amounts.split(",").length) + ")");
+		}
+		db.commit();
+		PurchaseInvoiceForms formats = new PurchaseInvoiceForms(context);
+		DocumentWindowsTest.click(formats.recordBar, "Nuevo");
+		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) 2);
+		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) "FACTURA DOS");
+		DocumentWindowsTest.click(formats.recordBar, "Guardar");
+		FieldMap options = new FieldMap();
+		options.put("PROVEEDOR", (Object) 1);
+		options.put("FECHA", (Object) new XDate(20261212));
+		options.put("NUMERO", (Object) "F-8");
+		options.put("NUMCOPIAS", (Object) 1);
+		options.put("FORMATO", (Object) 2);
+		PageBox page = new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
+		ReportTable lines = null;
+		for (DrawItem item : page.getItems())
+			if (item instanceof ReportTable && ((ReportTable) item).hasColumn("PRECIO"))
+				lines = (ReportTable) item;
+		assertEquals(2, lines.getPrintedLines());
+		// The invoice, without what a cost allocation reads, goes: a later reception's allocation would meet it
+		try (Statement s = db.createStatement())
+		{
+			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
+				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-8'");
+			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=90");
+		}
+		db.commit();
+	}
+
 	/** Compras > Pedidos > Recepción: with the header typed and the focus out of it (a Tab from Almacén into the empty grid), Aceptar loads the order's pending lines. */
 	@Test
 	void theReceptionsAceptarLoadsTheOrdersLines() throws Exception

@@ -196,7 +196,7 @@ class OfferPrinter extends PageSource {
         row.put("TIPOIVA", rs.get("TIPOIVA"));
         if (valued) {
             row.put("PRECIO", price);
-            row.put("IMPORTE",
+            row.put("IMPORTE", units == null || price == null ? null :
                     ArticlePricing.applyDiscountTotal(units, price,
                             unitDiscount));
         }
@@ -231,12 +231,13 @@ class OfferPrinter extends PageSource {
      * line's tax type, which must be 0 to 3 or indexing fails.
      */
     private void accumulateRow(FieldMap r) {
-        if (unitsTotal != null)
+        if (unitsTotal != null && r.getDecimal("UNIDADES") != null)
             unitsTotal = unitsTotal.add(r.getDecimal("UNIDADES"));
         if (valued) { // acumular el importe en la línea de su tipo de IVA
             int idx = context.showSummary ? r.getInt("TIPOIVA") : 0;
             BigDecimal imp = r.getDecimal("IMPORTE");
-            taxTotals[idx] = taxTotals[idx].add(imp);
+            if (imp != null)
+                taxTotals[idx] = taxTotals[idx].add(imp);
         }
     }
 
@@ -274,6 +275,7 @@ class OfferPrinter extends PageSource {
                 + "ANYO=P.ANYO AND NUMERO=P.NUMERO AND " + "ARTICULO*=R.ARTICULO AND "
                 + "P.PROVEEDOR*=R.PROVEEDOR ORDER BY ANYO,NUMERO,"
                 + "LINEA INDEX ANYO=?,NUMERO=?");
+        try {
         int p_ = 1;
         rs.set(p_++, context.style.language);
         rs.set(p_++, year);
@@ -311,7 +313,9 @@ class OfferPrinter extends PageSource {
                 }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
         addNotes(notes);
         addFooterText(context.style.observations);
         // Notes and footer text must be in place before the summary, since the summary is placed

@@ -38,8 +38,11 @@ public class OfferReport extends ReportBase {
 		// the dialog asks for them.
 		if (each.getInt("FORMATO") > 0 && each.getInt("NUMCOPIAS") > 0 && each.getInt("VALORAR") > 0)
 			super.printRecord(each);
-		else
+		else {
+			if (dialog == null)
+				createDialog();
 			dialog.applyRecord(each);
+		}
 	}
 
 	@Override

@@ -43,27 +43,7 @@ class PurchaseLinesTest
 	@Test
 	void aPurchaseNoteLineHandsItsSupplierReferenceToTheSupplierTariff() throws Exception
 	{
-		XDate today = new XDate();
-		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,?,'A-1',1,0,1,0,0,0,0,0)"))
-		{
-			ps.setObject(1, today);
-			ps.executeUpdate();
-		}
-		con.commit();
-		BaseForm line = new BaseForm(null, "COMALBLIN", "COMALBLIN");
-		line.formSupport.connection = () -> con;
-		line.setKeyFields("PROVEEDOR,FECHA,NUMERO,LINEA");
-		line.setProcedure("FRM_COMALBLIN");
-		FieldMap f = line.getFieldMap();
-		String[] names = { "PROVEEDOR", "FECHA", "NUMERO", "ARTICULO", "LINEA", "ALMACEN", "UNIDADES", "CAJAS", "PRECIO",
-			"DESCUENTO", "DTO1", "DTO2", "DTO3", "NETO", "TIPOIVA" };
-		Object[] values = { 1, today, "A-1", "T1", null, 1, new BigDecimal(3), 0, BigDecimal.TEN,
-			BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, true, 1 };
-		for (int i = 0; i < names.length; i++)
-		{
-			f.add(names[i]);
-			f.put(names[i], values[i]);
-		}
+		BaseForm line = lineOfNewNote("A-1", new BigDecimal(3), 0);
 		// As DeliveryNoteLineForm.save hands it
 		line.setValue("REFERENCIA", "REF-9");
 		line.update();
@@ -79,10 +59,25 @@ class PurchaseLinesTest
 	@Test
 	void aPurchaseNoteLineWithoutBoxesIsDeleted() throws Exception
 	{
+		BaseForm line = lineOfNewNote("A-5", new BigDecimal(2), null);
+		line.update();
+		line.delete();
+
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='A-5'"))
+		{
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	/** A line of article T1 at 10 of a new note of supplier 1 dated today, ready for the save of FRM_COMALBLIN (LINEA empty). */
+	private BaseForm lineOfNewNote(String number, BigDecimal units, Integer boxes) throws Exception
+	{
 		XDate today = new XDate();
-		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,?,'A-5',1,0,1,0,0,0,0,0)"))
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,PORTES,EMBALAJES) VALUES (1,?,?,1,0,1,0,0,0,0,0)"))
 		{
 			ps.setObject(1, today);
+			ps.setObject(2, number);
 			ps.executeUpdate();
 		}
 		con.commit();
@@ -93,21 +88,14 @@ class PurchaseLinesTest
 		FieldMap f = line.getFieldMap();
 		String[] names = { "PROVEEDOR", "FECHA", "NUMERO", "ARTICULO", "LINEA", "ALMACEN", "UNIDADES", "CAJAS", "PRECIO",
 			"DESCUENTO", "DTO1", "DTO2", "DTO3", "NETO", "TIPOIVA" };
-		Object[] values = { 1, today, "A-5", "T1", null, 1, new BigDecimal(2), null, BigDecimal.TEN,
+		Object[] values = { 1, today, number, "T1", null, 1, units, boxes, BigDecimal.TEN,
 			BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, true, 1 };
 		for (int i = 0; i < names.length; i++)
 		{
 			f.add(names[i]);
 			f.put(names[i], values[i]);
 		}
-		line.update();
-		line.delete();
-
-		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM COMALBLIN WHERE NUMERO='A-5'"))
-		{
-			rs.next();
-			assertEquals(0, rs.getInt(1));
-		}
+		return line;
 	}
 
 	/** Compras > Albaranes > Mantenimiento: a new note starts at the rate of currency 1, so its lines are costed (DeliveryNoteLine2.computeCost). */

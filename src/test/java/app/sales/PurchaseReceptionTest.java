@@ -105,36 +105,7 @@ class PurchaseReceptionTest
 	@Test
 	void aPurchaseInvoicesLinesAreInItsLinesTable() throws Exception
 	{
-		String zeros = "DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,EMBALAJES", amounts = "BASEEX,GASTOSF,BASERET,PORRET,IMPRET";
-		for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" })
-			for (String n : "X1234".split(""))
-				zeros += "," + c + n;
-		for (String c : new String[] { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" })
-			for (String n : "1234".split(""))
-				amounts += "," + c + n;
-		try (Statement s = db.createStatement())
-		{
-			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1,DATE '2026-12-08','A-9',1,50,DATE '2026-12-09','F-9')");
-			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (1,DATE '2026-12-08','A-9',1,'T1','Tuerca',5,10,0,1)");
-			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO," + zeros + ") VALUES (1,DATE '2026-12-09','F-9',2026,'C',9"
-				+ ",0".repeat(zeros.split(",").length) + ")");
-			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,FORMAPAGO," + amounts + ") VALUES ('P',1,DATE '2026-12-09',2026,'C',9,1"
-				+ ",0".repeat(amounts.split(",").length) + ")");
-		}
-		db.commit();
-		// A format as Compras > Facturas > Formatos makes it
-		PurchaseInvoiceForms formats = new PurchaseInvoiceForms(context);
-		DocumentWindowsTest.click(formats.recordBar, "Nuevo");
-		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) 1);
-		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) "FACTURA UNO");
-		DocumentWindowsTest.click(formats.recordBar, "Guardar");
-		FieldMap options = new FieldMap();
-		options.put("PROVEEDOR", (Object) 1);
-		options.put("FECHA", (Object) new XDate(20261209));
-		options.put("NUMERO", (Object) "F-9");
-		options.put("NUMCOPIAS", (Object) 1);
-		options.put("FORMATO", (Object) 1);
-		PageBox page = new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
+		PageBox page = invoicePage(9, 1, 1);
 		ReportTable lines = null, header = null;
 		for (DrawItem item : page.getItems())
 			if (item instanceof ReportTable && ((ReportTable) item).hasColumn("PRECIO"))
@@ -149,36 +120,7 @@ class PurchaseReceptionTest
 	@Test
 	void eachLineOfAPurchaseInvoicePrintsOnItsOwnLine() throws Exception
 	{
-		String zeros = "DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,EMBALAJES", amounts = "BASEEX,GASTOSF,BASERET,PORRET,IMPRET";
-		for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" })
-			for (String n : "X1234".split(""))
-				zeros += "," + c + n;
-		for (String c : new String[] { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" })
-			for (String n : "1234".split(""))
-				amounts += "," + c + n;
-		try (Statement s = db.createStatement())
-		{
-			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1,DATE '2026-12-11','A-8',1,70,DATE '2026-12-12','F-8')");
-			for (int n = 1; n <= 2; n++)
-				s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (1,DATE '2026-12-11','A-8'," + n + ",'T1','Tuerca',5,10,0,1)");
-			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO," + zeros + ") VALUES (1,DATE '2026-12-12','F-8',2026,'C',90"
-				+ ",0".repeat(zeros.split(",").length) + ")");
-			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,FORMAPAGO," + amounts + ") VALUES ('P',1,DATE '2026-12-12',2026,'C',90,1"
-				+ ",0".repeat(amounts.split(",").length) + ")");
-		}
-		db.commit();
-		PurchaseInvoiceForms formats = new PurchaseInvoiceForms(context);
-		DocumentWindowsTest.click(formats.recordBar, "Nuevo");
-		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) 2);
-		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) "FACTURA DOS");
-		DocumentWindowsTest.click(formats.recordBar, "Guardar");
-		FieldMap options = new FieldMap();
-		options.put("PROVEEDOR", (Object) 1);
-		options.put("FECHA", (Object) new XDate(20261212));
-		options.put("NUMERO", (Object) "F-8");
-		options.put("NUMCOPIAS", (Object) 1);
-		options.put("FORMATO", (Object) 2);
-		PageBox page = new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
+		PageBox page = invoicePage(8, 2, 2);
 		ReportTable lines = null;
 		for (DrawItem item : page.getItems())
 			if (item instanceof ReportTable && ((ReportTable) item).hasColumn("PRECIO"))
@@ -189,9 +131,48 @@ class PurchaseReceptionTest
 		{
 			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
 				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-8'");
-			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=90");
+			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=8");
 		}
 		db.commit();
+	}
+
+	/**
+	 * The first page of supplier 1's invoice F-n of 2026-12-n (VAT record C n), over its note A-n of the day before with the
+	 * given number of lines of 5 T1 at 10, printed in a new format of code format as Compras > Facturas > Formatos makes it.
+	 */
+	private static PageBox invoicePage(int n, int lineCount, int format) throws Exception
+	{
+		String zeros = "DTOCOM,DTOESP,DTOPPAG,PGASFIN,PORTES,EMBALAJES", amounts = "BASEEX,GASTOSF,BASERET,PORRET,IMPRET";
+		for (String c : new String[] { "BRUTO", "IDCOM", "IDESP", "IDPPAG" })
+			for (String d : "X1234".split(""))
+				zeros += "," + c + d;
+		for (String c : new String[] { "IVABIM", "IVAPOR", "IVAIMP", "RECBIM", "RECPOR", "RECIMP" })
+			for (String d : "1234".split(""))
+				amounts += "," + c + d;
+		String note = "DATE '2026-12-0" + (n - 1) + "','A-" + n + "'", invoice = "DATE '2026-12-0" + n + "'";
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,CAMBIO,TOTALBARAN,FACFECHA,FACNUMERO) VALUES (1," + note + ",1," + 50 * lineCount + "," + invoice + ",'F-" + n + "')");
+			for (int l = 1; l <= lineCount; l++)
+				s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES (1," + note + "," + l + ",'T1','Tuerca',5,10,0,1)");
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO," + zeros + ") VALUES (1," + invoice + ",'F-" + n + "',2026,'C'," + n
+				+ ",0".repeat(zeros.split(",").length) + ")");
+			s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,FORMAPAGO," + amounts + ") VALUES ('P',1," + invoice + ",2026,'C'," + n + ",1"
+				+ ",0".repeat(amounts.split(",").length) + ")");
+		}
+		db.commit();
+		PurchaseInvoiceForms formats = new PurchaseInvoiceForms(context);
+		DocumentWindowsTest.click(formats.recordBar, "Nuevo");
+		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) format);
+		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) ("FACTURA " + format));
+		DocumentWindowsTest.click(formats.recordBar, "Guardar");
+		FieldMap options = new FieldMap();
+		options.put("PROVEEDOR", (Object) 1);
+		options.put("FECHA", (Object) new XDate(20261200 + n));
+		options.put("NUMERO", (Object) ("F-" + n));
+		options.put("NUMCOPIAS", (Object) 1);
+		options.put("FORMATO", (Object) format);
+		return new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
 	}
 
 	/** Compras > Pedidos > Recepción: with the header typed and the focus out of it (a Tab from Almacén into the empty grid), Aceptar loads the order's pending lines. */

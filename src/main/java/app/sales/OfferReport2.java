@@ -104,9 +104,10 @@ class OfferReport2 {
 		try (final PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.setObject(1, offer);
 			final ResultSet rs = ps.executeQuery();
-			// The result of next() is not checked: if no row matches the offer code, the getters
-			// in buildLayout are called with no current row.
-			rs.next();
+			// If no row matches the format code, an SQLException is thrown before any getter runs.
+			if (!rs.next()) {
+				throw new SQLException("No se ha encontrado el formato de la oferta.");
+			}
 			buildLayout(pageSize, rs);
 			// Runs after buildLayout because createDuplexLayout uses pageSize and pageMargins,
 			// which are only set in createContentArea.

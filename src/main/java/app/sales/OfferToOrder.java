@@ -301,8 +301,11 @@ public class OfferToOrder extends RecordForm {
     closeResource(deleteLinesStmt);
     deleteLinesStmt = null;
     closeResource(listLoader);
+    listLoader = null;
     closeResource(orderHeaderWriter);
+    orderHeaderWriter = null;
     closeResource(orderLineWriter);
+    orderLineWriter = null;
   }
 
 }

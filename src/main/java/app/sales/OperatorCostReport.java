@@ -140,8 +140,8 @@ public class OperatorCostReport extends TypedConnection {
             buf.append("INDEX OPERARIO=?,FECHA>?,FECHA<?");
             timeQuery = newQuery(buf.toString());
             // The date bounds are bound only when the query is first built; they stay correct
-            // because run calls close first, which sets timeQuery back to null. FECHA> and FECHA<
-            // leave out both end days.
+            // because run calls close first, which sets timeQuery back to null. The INDEX seek
+            // FECHA>,FECHA< takes both end days in.
             timeQuery.set(2, fInicio);
             timeQuery.set(3, fFin);
         }
@@ -191,8 +191,8 @@ public class OperatorCostReport extends TypedConnection {
             horas = horas.add(q);
             prUnit = ArticlePricing.scalePrice(prUnit, exchange, 4);
             BigDecimal importe = ArticlePricing.applyDiscountTotal(q, prUnit, discount);
-            // The discount chain is applied only when usarDtos is false, the reverse of what its
-            // name suggests.
+            // usarDtos is the report's "Calcular importes brutos" (IMPBRUTOS): the discount chain
+            // is applied only when it is false.
             if (!usarDtos) {
                 importe = ArticlePricing.applyDiscountChain(importe, cDto, sDto, pDto);
             }
@@ -213,6 +213,7 @@ public class OperatorCostReport extends TypedConnection {
         }
         
         BigDecimal phe = operatorQuery.getBigDecimal("C.PHORAEXTRA");
+        if (phe == null) phe = Numbers.ZERO;
         outRow.set("EXTRAI", scaledProduct(ventaExt, phe));
         outRow.set("VENTAFIN", ventaFin);
         outRow.set("VENTANUL", ventaNul);

@@ -299,6 +299,38 @@ class ReportsTest {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }
     }
+    /**
+     * Personal > Operarios > Beneficios, gross amounts: an operator whose category has no overtime price is listed, with the hours
+     * of the range's first day and not those of the day before, the job's discount not taken off.
+     */
+    @Test
+    void theOperatorsProfitListsAnOperatorWhoseCategoryHasNoOvertimePrice() throws Exception {
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/beneficios");
+        ProcedureRegistry.registerProcedures();
+        try (Connection c = ConnectionBase.openConnection("localhost/beneficios_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('O',1,'Juan Operario','ES')");
+            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE) VALUES ('T','Taller')");
+            s.executeUpdate("INSERT INTO CATEGORIAS (CODIGO,NOMBRE) VALUES (1,'Oficial')");
+            s.executeUpdate("INSERT INTO OPERARIOS (CODIGO,TIPO,DEPARTAMENTO,CATEGORIA,COSTEDIA,HORASDIA) VALUES (1,'O','T',1,100,8)");
+            s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CAMBIO,DTOCOM,DTOESP,DTOPPAG,SITUACION) VALUES (2026,'T',1,1,10,0,0,'1')");
+            s.executeUpdate("INSERT INTO TRABAMOB (ANYO,DEPARTAMENTO,NUMERO,LINEA,OPERARIO,FECHA,HORAS,PRECIO,DESCUENTO,PCOSTE) "
+                + "VALUES (2026,'T',1,1,1,DATE '2026-03-02',2,30,0,20),(2026,'T',1,2,1,DATE '2026-03-01',1,30,0,20)");
+            // As OperatorProfitReport.runQuery calls it: start, end, operator, department, gross amounts.
+            data.jdbc.SQLQuery query = new data.jdbc.SQLQuery(c, "CALL INF_BENEFICIOS_OPERARIOS (?,?,?,?,?)");
+            query.set(1, new XDate(20260302));
+            query.set(2, new XDate(20260306));
+            query.set(3, null);
+            query.set(4, null);
+            query.set(5, Boolean.TRUE);
+            query.run();
+            assertTrue(query.hasNext());
+            assertEquals(0, new BigDecimal("60").compareTo(query.getBigDecimal("VENTAFIN")));
+            assertEquals(0, query.getBigDecimal("EXTRAI").signum());
+        }
+    }
+
 
     @Nested
     class Formats {

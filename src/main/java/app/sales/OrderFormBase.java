@@ -444,6 +444,7 @@ public abstract class OrderFormBase extends CurrencyForm {
                                 getConnection().commit();
                                 setDeleted(true);
                             } catch (SQLException ex) {
+                                throw sneakyThrow(ex);
                             }
                         });
                     }

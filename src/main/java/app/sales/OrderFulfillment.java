@@ -277,7 +277,7 @@ public class OrderFulfillment extends TypedConnection {
 	private void updateTicketNote(Integer ticketNumber) throws SQLException {
 		String note = row.getString("TOBSERV");
 		// An order with no note leaves the ticket's notes untouched.
-		if (note == null)
+		if (note == null || ticketNumber == null)
 			return;
 		if (stmtUpdateTicketNote == null)
 			stmtUpdateTicketNote = prepareStatement2(
@@ -312,6 +312,7 @@ public class OrderFulfillment extends TypedConnection {
 		closeResource(stmtUpdateTicketNote);
 		stmtUpdateTicketNote = null;
 		closeResource(ticketWriter);
+		ticketWriter = null;
 	}
 
 }

@@ -296,14 +296,18 @@ public class OrderLineReport extends RowSource {
         
         if (defaultRateScale == null) {
             final Statement statement = createStatement2();
-            final ResultSet rs = statement.executeQuery(
-            "SELECT ESCALAC,ESCALAV FROM PARGEST WHERE CODIGO=1");
-            // The result of next() is not checked, so a missing PARGEST row 1 fails on the
-            // getObject that follows.
-            rs.next();
-            defaultScale = (Integer)rs.getObject("ESCALAC");
-            defaultRateScale = (Integer)rs.getObject("ESCALAV");
-            statement.close();
+            try {
+                final ResultSet rs = statement.executeQuery(
+                "SELECT ESCALAC,ESCALAV FROM PARGEST WHERE CODIGO=1");
+                // The result of next() is not checked, so a missing PARGEST row 1 fails on the
+                // getObject that follows.
+                rs.next();
+                defaultScale = (Integer)rs.getObject("ESCALAC");
+                defaultRateScale = (Integer)rs.getObject("ESCALAV");
+            }
+            finally {
+                statement.close();
+            }
         }
          
         if      ("COMPEDIDOS".equals(orderTable)) {

@@ -76,7 +76,7 @@ class OrderLinesPanel extends BaseAccessPanel {
 		onChange(article, () -> setEditable(description, article.getObject() == null));
 		addAction(article, this::fillDescription);
 		article.setUppercase(false);
-		article.setValidator(focusLost -> !focusLost || onArticleEntered(false));
+		article.setValidator(focusLost -> !focusLost || onArticleEntered(focusLost));
 	}
 
 	/** Carga el nombre del artículo en su descripción. */

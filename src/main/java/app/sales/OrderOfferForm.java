@@ -254,6 +254,7 @@ class OrderOfferForm extends BaseFormPanel
         this.setDefaultValue((ObjectHolder)this.article, (Object)"Artículo");
         this.setDefaultValue((ObjectHolder)this.boxes, (Object)"Cajas");
         this.setDefaultValue((ObjectHolder)this.units, (Object)"Unidades");
+        this.setDefaultValue((ObjectHolder)this.measure, (Object)"Medida");
         this.setDefaultValue((ObjectHolder)this.price, (Object)"Precio");
         this.setDefaultValue((ObjectHolder)this.discountPercent, (Object)"% Dto");
         this.setDefaultValue((ObjectHolder)this.amount, (Object)"Importe");

@@ -351,7 +351,7 @@ class OfferReport2 {
 			if (connection.showFooter) {
 				linesSection.addColumn("IVAPOR", rs.getString("IVAPOR"), "12,34+12,34", Alignment.RIGHT);
 			} else {
-				linesSection.addColumn("IVAPOR", rs.getString("IVAPOR"), new AmountFormatter(4, 2));
+				linesSection.addColumn("IVAPOR", rs.getString("IVAPOR"), createFormat(4, 2, true));
 			}
 		}
 	}

@@ -378,7 +378,7 @@ class OrderPrintBuilder {
                 } else {
                     lineTable.addColumn(
                             "IVAPOR", resultSet.getString("IVAPOR"),
-                            new AmountFormatter(4, 2));
+                            createNumberFormat(4, 2, true));
                 }
             }
         }

@@ -320,7 +320,7 @@ class OrderPrintLayout {
 			else
 				lineSection.addColumn("IVAPOR",
 					t.getString("IVAPOR"),
-					new AmountFormatter(4, 2));
+					createNumberFormat(4, 2, true));
 	}
 
 	/**

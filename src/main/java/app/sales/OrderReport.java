@@ -227,9 +227,9 @@ class OrderReport extends PageSource {
 
     // Cerrar sección:
 
-    if (!query.hasNext()) {
-      // Totals are printed only once the query is exhausted; a section cut by a page break carries
-      // its running totals over to the next page.
+    if (!query.hasNext() || !rprefix.equals(owner.rowPrefix(query))) {
+      // Totals are printed once the query is exhausted or the next row opens another section; a
+      // section cut by a page break carries its running totals over to the next page.
       printFamilyTotal(page_table, rprefix);
       printSectionTotal(page_table, rprefix);
     }
@@ -365,9 +365,10 @@ class OrderReport extends PageSource {
   //---------------------------------------------------------------------------
   
   private BigDecimal addAmounts(BigDecimal total, BigDecimal value) {
-    // A null value resets the total to null, so one row without a value blanks the total instead
-    // of being skipped.
-    return total == null || value == null ? value : total.add(value);
+    // A null value is skipped, leaving the total as it was.
+    if (value == null)
+      return total;
+    return total == null ? value : total.add(value);
   }
   
   //---------------------------------------------------------------------------

@@ -766,7 +766,7 @@ class OrderReport3 extends PageSource {
             Object entry = titleRows.get(lineIndex++);
             if (entry instanceof FieldMap) {
                 FieldMap line = (FieldMap) entry;
-                if (!line.has("TITULO")) {
+                if (!line.isNull("TITULO")) {
                     /* Totals row. */
                     table.put("TITULO", line.get("TITULO"));
                     table.putField("UNIDADES", line.get("UNIDADES"));
@@ -812,7 +812,7 @@ class OrderReport3 extends PageSource {
     /** Prints the VAT rate of the line. */
 
     private void writeVatLine(FieldMap line) {
-        if (!table.hasColumn("IVAPOR") || !context.showTotals || line.has("TIPOIVA")) {
+        if (!table.hasColumn("IVAPOR") || !context.showTotals || line.isNull("TIPOIVA")) {
             return;
         }
         if (context.grouped) {

@@ -1109,7 +1109,7 @@ public class ReportTable extends DrawItem {
     public ReportTable closeColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList snapshot() { return saveRows(); }
     public ReportTable restore(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable fillCell(String a0, String a1) { return set(a0, a1); }
+    public ReportTable fillCell(String a0, String a1) { return copyColumn(a0, a1); }
     public ReportTable addFields(ArrayList a0) { return addRows(a0); }
     public ArrayList getTitles() { return new ArrayList(columns.keySet()); }
     public ReportTable addPlacedColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }

@@ -313,4 +313,35 @@ class ProcessFaultsTest {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }
     }
+
+    /** Ventas > Pedidos > Fichas: the carriage prints as a row of its own with its caption and amount, each line with its VAT rate. */
+    @Test
+    void aSalesOrdersCarriageAndVatRatePrintInItsLines() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/portesv");
+        try (Connection c = ConnectionBase.openConnection("localhost/portesv_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,CLIENTE,FPEDIDO,FORMAPAGO,SERVIDO,TOTPEDIDO,TOTPENDIENTE,CAMBIO,DTOCOM,"
+                + "DTOESP,DTOPPAG,TPORTES,PORTES,EMBALAJES) VALUES (2026,'P',1,1,DATE '2026-12-11',1,FALSE,37.40,37.40,1,0,0,0,1,5,0)");
+            s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,DESCUENTO,"
+                + "DTO1,TIPOIVA,SERVIDO) VALUES (2026,'P',1,1,'1','Llave',3,0,0,12,10,10,1,FALSE)");
+        }
+        MainFrame2 frame = start("portesv");
+        try {
+            java.awt.EventQueue.invokeAndWait(() -> {
+                BaseWindow formats = frame.openModule("FORVENPED");
+                DocumentWindowsTest.click(formats, "Nuevo");
+                FieldMap format = DocumentWindowsTest.first(formats, VendorForm.class).getFieldMap();
+                format.put("CODIGO", (Object) 1);
+                format.put("NOMBRE", "Formato uno");
+                DocumentWindowsTest.click(formats, "Guardar");
+            });
+            String text = firstPageOfOrder1(frame, "VenPedidosFichas");
+            for (String printed : new String[] { "Portes:", "5.00", "16.00" })
+                assertTrue(text.contains(printed), text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
 }

@@ -176,7 +176,7 @@ public class OrderRows extends TypedConnection {
   public void close() throws SQLException {
     closeResource(headerStatement); headerStatement = null;
     closeResource(linesStatement); linesStatement = null;
-    closeResource(webSettings);
+    closeResource(webSettings); webSettings = null;
 
     rows.clear();
   }

@@ -46,7 +46,7 @@ class OtherInformationNote extends NoteSection {
         "No existen compromisos financieros, garantías o contingencias que no figuren en el balance.");
     report.subsequentEventsText = addText("ConsecuenciasFinancieras", "13.4.",
         "No existe ninguna consecuencia financiera de importancia significativa que se produzca tras "+
-        "la fecha de cierre del balance que no se refleje en la cuenta de pérdidas pérdidas y ganancias "+
+        "la fecha de cierre del balance que no se refleje en la cuenta de pérdidas y ganancias "+
         "o en el balance."
     );
     report.additionalInfoText = addText("InformacionAdicional", "13.5.", "No existe ninguna información adicional.");

@@ -130,6 +130,7 @@ class PackingListSettingsPanel extends BaseFormPanel {
 		this.setDefaultValue((ObjectHolder) this.conceptField, (Object) "Concepto");
 		this.setDefaultValue((ObjectHolder) this.boxesField, (Object) "Cajas");
 		this.setDefaultValue((ObjectHolder) this.unitsField, (Object) "Unidades");
+		this.setDefaultValue((ObjectHolder) this.measureField, (Object) "Medida");
 
 		// The date format is a Java date pattern. For example, 5 March 2024 prints as 05-03-2024.
 		this.setDefaultValue((ObjectHolder) this.dateFormatField, (Object) "dd-MM-yyyy");

@@ -60,9 +60,10 @@ public class PaymentSignature extends TypedConnection {
       payment.copyFrom(this);
     }
 
-    if (checkSignature(param, signature))
+    if (checkSignature(param, signature)) {
       markPaid(payId);
-    else payment.confirmOrder();
+      payment.confirmOrder();
+    }
   }
 
   private boolean checkSignature(String param, String signature)

@@ -452,8 +452,8 @@ public abstract class PedidoLineaForm extends BaseAccessPanel {
 			String cancel= "Cancelar";
 			String r= Dialogs.choose(getWindow(), owner.getTitle(), "Ha modificado el precio de una línea servida.\n¿Desea actualizar el precio en los albaranes no facturados?", new String[] {si, no, cancel}, Dialogs.QUESTION);
 			// Returning false cancels the save; "Sí" stores true and "No" stores false in slot 1.
-			// Any other result, such as closing the dialog, ends in the AssertionError.
-			if (cancel.equals(r)) return false;
+			// Any other result, such as closing the dialog, also cancels the save.
+			if (cancel.equals(r) || !(si.equals(r) || no.equals(r))) return false;
 			if (si.equals(r))
 				ajustes.set(1, true);
 			else if (no.equals(r))

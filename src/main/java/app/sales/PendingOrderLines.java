@@ -263,8 +263,8 @@ public class PendingOrderLines extends RowSource {
         BigDecimal unidades = query.getBigDecimal("UNIDADES").
                                      subtract(query.getBigDecimal("UNISERVIDO").
                                          add(query.getBigDecimal("UNIANULADO")));
-        // A line with nothing pending aborts the whole load with an exception.
-        if (unidades.signum() == 0) throw new SQLException();
+        // A line with nothing pending is skipped without touching the temporary table.
+        if (unidades.signum() == 0) return true;
         int ind = 1;
         // Parameter order is units first, then the key columns, then the code, matching both the
         // update placeholders and the insert column list.

@@ -197,7 +197,10 @@ class PendingOrderPage extends PageSource {
         // Se determina el código para el siguiente agrupación de datos:
         String ng = query.hasNext()
                 ? query.getString(groupField) : null;
-        if (currentGroup == null || currentGroup.equals(ng))
+        String nr = query.hasNext()
+                ? query.getString("REPRESENTANTE") : null;
+        if (currentGroup == null || currentGroup.equals(ng)
+                && ObjectEquality.isEqual(currentRep, nr))
                 return true;
          // Se comprueba si caben los totales de la agrupación anterior:
         if (t.remainingLines() < 1) return false;

@@ -204,6 +204,46 @@ class ReportsTest {
         }
     }
 
+    /** Personal > Representantes > Artículos pendientes by article: one article of two representatives is totalled under each. */
+    @Test
+    void anArticleOfTwoRepresentativesIsTotalledUnderEach() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/pdtesrep");
+        try (Connection c = ConnectionBase.openConnection("localhost/pdtesrep_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Talleres Gómez SA','ES'),('C',3,'Ferretería Sol','ES'),"
+                + "('R',1,'Ana Ruiz','ES'),('R',2,'Luis Mora','ES')");
+            s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R'),(2,'R')");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A100','Martillo')");
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,REPRESENTANTE,CAMBIO) "
+                + "VALUES (2026,'P',1,FALSE,DATE '2026-03-02',2,1,1),(2026,'P',2,FALSE,DATE '2026-03-02',3,2,1)");
+            s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,"
+                + "DESCUENTO) VALUES (2026,'P',1,1,FALSE,'A100','Martillo',3,0,0,12,0),(2026,'P',2,1,FALSE,'A100','Martillo',4,0,0,12,0)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/pdtesrep", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ArticulosPdtesRepresentante"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("SELECCION", (Object) Boolean.FALSE);
+            options.put("VALORAR", (Object) Boolean.FALSE);
+            options.put("ORDEN", (Object) "ARTICULO");
+            File pdf = dir.resolve("pdtesrep.pdf").toFile();
+            report[0].writePdf(pdf, options);
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+            reader.close();
+            // Each representative's heading is followed by the article's heading and its own total.
+            assertEquals(2, text.split("Total Artículo 'A100':", -1).length - 1, text);
+            assertEquals(2, text.split("Artículo:", -1).length - 1, text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Compras > Pedidos > Desfase de unidades: the page reads the lines the first call gathered, with the second call. */
     @Test
     void theUnitDiscrepancyPageReadsTheLinesOfTheFirstCall() throws Exception {

@@ -33,7 +33,7 @@ class PickupOrderWindow extends BaseDialog {
         table.setMultiSelect(true);
         table.addIntKeyColumn("ANYO", "Año", 4, keyColumns);
         table.addStringKeyColumn("SERIE", "Serie", 2, keyColumns);
-        table.addIntKeyColumn("NUMERO", "Año", 6, keyColumns);
+        table.addIntKeyColumn("NUMERO", "Número", 6, keyColumns);
         table.join(keyColumns, keyColumns, "VENALBARANES A");
         table.addDateColumn("A.FECHA", "Fecha");
         table.join("A.CLIENTE", "CODIGO", "CLIENTES C");

@@ -13,7 +13,7 @@ class PickupPageProvider extends PageSource {
 	@Override
 	public PageBox pageAt(int index) {
 		// pageAt is 1-based: index 1 maps to the first builder, and a null result ends printing.
-		if (this.owner.pageBuilders.isEmpty()) return null;
+		if (this.owner.pageBuilders.isEmpty() || index > this.owner.pageBuilders.size()) return null;
 		DocumentPageFactory builder = (DocumentPageFactory) this.owner.pageBuilders.get(index - 1);
 		return builder == null ? null : builder.createPage();
 	}

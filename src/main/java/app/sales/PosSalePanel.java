@@ -728,7 +728,9 @@ class PosSalePanel extends BaseWindow2 {
         if (paramXArray == null) {
             if (this.mainFrame.isCashOpen()) {
                 getContentPane().removeAll();
-                this.splitPanel.removeAll();
+                if (this.splitPanel != null) {
+                    this.splitPanel.removeAll();
+                }
             }
             getContentPane().add(this.mainPanel);
             ajustarTamano();
@@ -1090,7 +1092,7 @@ class PosSalePanel extends BaseWindow2 {
         // Cancel or a closed dialog both return false below; only "Ticket completo" sets
         // borrarTicket.
         this.borrarTicket = str2.equals(str4);
-        return !str3.equals(str4);
+        return (str4 != null) && (!str3.equals(str4));
     }
 
     @Override

@@ -42,6 +42,9 @@ public class PrintJobReport extends ReportBase {
       super.runPrint(filter);
     }
     else	{
+      if (criteriaPage == null) {
+        criteriaPage = new PrintJobCriteria(this);
+      }
       criteriaPage.loadFilters(filter);
     }
   }

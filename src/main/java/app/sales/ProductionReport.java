@@ -146,12 +146,11 @@ class ProductionReport extends PageSource
 				  count++;
 				if (valued)
 				  count += 2;
-				// With no extra columns the series-related width is lower, so the count drops by
-				// one.
-				if (!report.hasExtraColumns())
+				// With no extra columns the count drops by one, but not below 0.
+				if (count > 0 && !report.hasExtraColumns())
 				  count--;
 				// A count of 0 keeps the normal font, 1–2 uses the small one, and 3 or more the
-				// smaller. For example, series plus valued gives 3, so the text is smaller.
+				// smaller. For example, series plus valued gives 2, so the text is small.
 				dataStyle = (count == 0 ? FontStyle.TEXT : (count < 3 ? FontStyle.TEXT_SMALL : FontStyle.TEXT_SMALLER)); 
 				totalStyle = (count == 0 ? FontStyle.BODY : (count < 3 ? FontStyle.BODY_SMALL : FontStyle.BODY_SMALLER)); 
 			  }

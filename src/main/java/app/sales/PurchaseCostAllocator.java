@@ -482,6 +482,7 @@ public void close() throws SQLException {
   closeResource(modventas);
   modventas = null;
   closeResource(calculator);
+  calculator = null;
 }
 
 }

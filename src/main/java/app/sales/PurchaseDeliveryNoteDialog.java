@@ -46,8 +46,8 @@ class PurchaseDeliveryNoteDialog extends DocumentLinesDialog {
 		fm.bind("PROVEEDOR", supplierField);
 		fm.bind("FECHA", date);
         fm.bind("NUMERO", number);
-		// Date plus number must not already exist in COMALBARANES.
-		checkUnique("FECHA,NUMERO", fm, "COMALBARANES");
+		// Supplier, date and number must not already exist in COMALBARANES.
+		checkUnique("PROVEEDOR,FECHA,NUMERO", fm, "COMALBARANES");
 	}
 
 	@Override

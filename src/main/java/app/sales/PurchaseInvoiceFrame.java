@@ -716,14 +716,16 @@ class PurchaseInvoiceFrame extends BaseDialog {
 	}
 
 	private void initListeners() {
-		// Toggling automatic numbering clears the number and re-fires the series verifier, which
-		// assigns a fresh one when the box is ticked.
+		// Toggling automatic numbering clears the number; ticked, it takes the series' next number for
+		// the date shown, as the series verifier skips a series it has already verified.
 		autoNumberCheck.addItemListener(event -> {
 			boolean selected = autoNumberCheck.isSelected();
 			ivaRecordNumberField.setEnabled(!selected);
 			ivaRecordNumberField.setObject((Object) null);
 			if (ivaSeriesField.getObject() != null) {
 				ivaSeriesField.fireValueChanged(true);
+				if (selected && invoiceDateField.getDate() != null)
+					ivaRecordNumberField.setObject(nextRecordNumber(invoiceDateField.getDate(), ivaSeriesField.getString()));
 			}
 		});
 		new ExchangeRateLinker(this, currencyField, invoiceDateField,

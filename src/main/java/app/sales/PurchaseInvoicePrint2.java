@@ -199,6 +199,8 @@ public class PurchaseInvoicePrint2 extends data.jdbc.TypedConnection {
   public void run(lib.util.XArray arrArgs) throws java.sql.SQLException {
     // Releases statements left from a previous run so each invoice starts with fresh statements.
     close();
+    rows = new lib.util.RingDeque();
+    header = newRowOf(headerType);
     assert arrArgs.size() == 1;
     // The single argument is itself a list of exactly four values: supplier, date, invoice number
     // and settings code, in that order.

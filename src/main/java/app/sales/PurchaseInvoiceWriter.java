@@ -520,9 +520,11 @@ public class PurchaseInvoiceWriter
 		this.loadInvoiceRow(breakdownArgs);
 
 		// The breakdown is only built when REGASIENTO was given; otherwise "buildAccountLines"
-		// returns null and the loop below would fail on it.
+		// returns null and no rows are added.
 		boolean hasDiscount = true;
 		XArray lines = this.buildAccountLines(hasDiscount,false);
+		if (lines == null)
+			return;
 		String cuenta;
 		String imputacion;
 		BigDecimal importe;
@@ -699,6 +701,7 @@ public class PurchaseInvoiceWriter
 			{
 			this.checkIvaRecord(buffer);
 			this.resultRow.set("IVANUMERO",this.invoiceRow);
+			this.resultRow.setNull("ERRORFECHA");
 			}
 		else
 			{

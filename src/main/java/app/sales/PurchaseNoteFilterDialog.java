@@ -142,7 +142,7 @@ class PurchaseNoteFilterDialog extends FilterDialog {
  		// Reloads the supplier type list so the range bound in createQuery reflects the current
  		// table.
  		report.typeList.reload();
-		// Disables expiry again, whatever the state of the series box.
-		expiryCheck.setEnabled(false);
+		// Keeps expiry enabled only while the series box is selected.
+		expiryCheck.setEnabled(serialCheck.isSelected());
 	}
 }

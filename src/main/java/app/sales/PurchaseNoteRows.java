@@ -103,7 +103,7 @@ class PurchaseNoteRows extends ReportRows {
 			
 		// A note with breakdown off produces one row per header. With breakdown on, each line
 		// consumes one further query row.
-		if (breakdown) {
+		if (breakdown && query.hasNext() && query.get("PROVEEDOR")==null) {
 			addValue (query.get ("ARTICULO"));
 			addValue (query.get ("A.NOMBRE"));
 			if (serial) {

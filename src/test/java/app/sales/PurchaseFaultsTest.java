@@ -382,4 +382,30 @@ class PurchaseFaultsTest
 		assertTrue(text.contains("0,00 T1 5 Tuerca") && text.contains("0,00 T2 4 Tornillo") && text.contains("35,10 Total proveedor 1:")
 			&& text.contains("35,10 Total general:"), text);
 	}
+
+	/** Compras > Albaranes > Listado to Excel, lines broken down: a note without lines is one row and the next note keeps its own. */
+	@Test
+	void aNoteWithoutLinesLeavesTheNextNoteInTheExport() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,TOTALBARAN,FORMAPAGO,CAMBIO) VALUES (1,DATE '2024-02-01','L-1',0,2,1),(1,DATE '2024-02-02','L-2',10,2,1)");
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS,PRECIO,DESCUENTO,NETO,TIPOIVA,ALMACEN) VALUES (1,DATE '2024-02-02','L-2',1,'T2',2,0,5,0,TRUE,1,1)");
+		}
+		con.commit();
+		PurchaseNoteReport report = new PurchaseNoteReport(context, new ManagementParams(con));
+		FieldMap options = report.getFilterDialog().getFieldMap();
+		options.put("FECHAINI", (Object) new XDate(20240101));
+		options.put("FECHAFIN", (Object) new XDate(20241231));
+		options.put("DESGLOSAR", (Object) Boolean.TRUE);
+		report.setDestination("Excel");
+		java.io.File file = dir.resolve("albaranes.xlsx").toFile();
+		report.exportTo(file, options);
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file)))
+		{
+			org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+			assertEquals("L-1 null|L-2 T2", sheet.getRow(1).getCell(3).getStringCellValue().trim() + " " + sheet.getRow(1).getCell(6) + "|"
+				+ sheet.getRow(2).getCell(3).getStringCellValue().trim() + " " + sheet.getRow(2).getCell(6));
+		}
+	}
 }

@@ -364,7 +364,7 @@ class PurchaseOfferLinesPanel extends BaseAccessPanel
       SQLException error = null;
 
       // Zero units is rejected only for lines with an article; free-text lines may have zero.
-      if ((units = this.units.getDecimal()).signum() == 0)
+      if ((units = this.units.getDecimal()) == null || units.signum() == 0)
       {  if (article.getObject() != null)
             error = new SQLException("El número de unidades no debe ser cero.");
       }

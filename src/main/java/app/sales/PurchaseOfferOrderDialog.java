@@ -101,7 +101,7 @@ class PurchaseOfferOrderDialog extends BaseDialog
 
       lines = new ColumnSet(7, getConnection(), "COMOFERLIN", key+"LINEA", 2, true);
 
-      lines.addColumn("LINEA", " Línea ", 4, key+",LINEA");
+      lines.addColumn("LINEA", " Línea ", 4, key+"LINEA");
 
       lines.addTextColumn("ARTICULO", "Artículo", 15, key+"ARTICULO,LINEA");
       lines.addJoin("ARTICULO", "CODIGO", "ARTICULOS");

@@ -80,10 +80,10 @@ public class PurchaseOrderBuilder extends TypedConnection {
 		orderStmt.setObject(i++, orderNumber);
 		
 		ResultSet rs = orderStmt.executeQuery();
-		rs.next();
+		if (!rs.next())
+			throw new SQLException("El pedido ha sido modificado por otro usuario.");
 		
-		// Throws NullPointerException when the order has no supplier or is not found, since next()
-		// is not checked.
+		// Throws NullPointerException when the order has no supplier.
 		if (!rs.getObject("PROVEEDOR").equals(supplierCode))
 			throw new SQLException("El proveedor del pedido no coincide.");
 		// compareTo ignores scale, so 1.0 and 1.00 count as equal.

@@ -129,8 +129,8 @@ public class PurchaseOrderDispatcher extends TypedConnection
                 orderHeader.seek(yearId,seriesId,orderId);
                 // Averiguo si la nueva fecha coincide con la del pedido:
                 row= orderHeader.getCurrentRow();
-                // The exchange rate is looked up again only when the date changes; otherwise the
-                // original one is kept.
+                // The exchange rate is looked up again only when the date or the supplier changes;
+                // otherwise the original one is kept.
                 same= newOrderDate.equals(row.get("FPEDIDO"));
                 // Cambio el año y la serie, y dejo el número por asignar:
                 row.set("ANYO",yearOf(newOrderDate));
@@ -154,7 +154,7 @@ public class PurchaseOrderDispatcher extends TypedConnection
                 result= supplierQuery.executeQuery();
                 result.next();
                 // The new rate uses the new supplier's currency, read below.
-                if (same == false)
+                if ((same == false) || (supplierId.equals(row.get("PROVEEDOR")) == false))
                 {
                         row.set("CAMBIO",
                          exchangeRate((Integer)(result.getObject("MONEDA")),newOrderDate));

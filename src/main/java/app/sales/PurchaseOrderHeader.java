@@ -52,6 +52,13 @@ public class PurchaseOrderHeader extends RecordForm {
         // AssertionError for any other table.
         assert caller.equals("COMPEDIDOS") || caller.equals("VENPEDIDOS");
 
+        closeResource(linesQuery);
+        linesQuery = null;
+        closeResource(servedCheckQuery);
+        servedCheckQuery = null;
+        closeResource(currencyQuery);
+        currencyQuery = null;
+
         loadTable(caller, "ANYO,SERIE,NUMERO", true);
     }
 

@@ -101,6 +101,19 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 
 	public void reloadLines(String recType) throws SQLException {
 		assert recType.equals("COMPEDLIN") || recType.equals("VENPEDLIN");
+		// The statements built for the other lines table are prepared again for this one.
+		if (!recType.equals(tableName())) {
+			closeResource(servedStmt);
+			servedStmt = null;
+			closeResource(orderHeaderStmt);
+			orderHeaderStmt = null;
+			closeResource(updateOrderTotalsStmt);
+			updateOrderTotalsStmt = null;
+			closeResource(updatePendingStmt);
+			updatePendingStmt = null;
+			closeResource(lineQueryStmt);
+			lineQueryStmt = null;
+		}
 		reloadTable(recType, "ANYO,SERIE,NUMERO,LINEA", true);
 
 		ensureStatusUpdater();

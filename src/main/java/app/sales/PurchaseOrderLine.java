@@ -609,7 +609,7 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 			return;
 		}
 		if (!tableName().equals("COMPEDLIN")) {
-			throw new SQLException();
+			return;
 		}
 
 		if (updatePriceStmt == null) {

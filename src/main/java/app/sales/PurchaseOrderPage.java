@@ -230,7 +230,7 @@ class PurchaseOrderPage extends PageSource {
 	
 	// Acumular totales de lineas
 	private void accumulateLine(FieldMap line) { 
-		if (totalUnits!=null) totalUnits = totalUnits.add(line.getDecimal("UNIDADES"));
+		if (totalUnits!=null && line.getDecimal("UNIDADES")!=null) totalUnits = totalUnits.add(line.getDecimal("UNIDADES"));
 		if (showPrices) {
 			// Without a per-type breakdown, every amount is accumulated in slot 0; otherwise
 			// TIPOIVA selects the slot directly, so it must be below vatAmounts.length (5).
@@ -552,7 +552,8 @@ class PurchaseOrderPage extends PageSource {
 			// them. Tax and surcharge are each rounded separately to 2 decimals.
 			for(int index = 1; index < vatAmounts.length; index++) {
 				TaxRate vat = settings.getTaxRate(index);
-				BigDecimal percent = vat.getRate();
+				BigDecimal percent = owner.totals[index - 1];
+				if (percent==null) percent = vat.getRate(); // Si no esta en la cabecera, coincide con el general
 				total = total.add(vatAmounts[index].multiply(percent).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
 				if (owner.withNotes) { // Con recargo
 					percent = vat.getSurcharge();

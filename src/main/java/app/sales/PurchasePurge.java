@@ -201,6 +201,7 @@ public class PurchasePurge extends AbstractPurge {				// depuración de compras
 		if ((this.pendingDeliveryQuery == null)) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("SELECT PROVEEDOR,FECHA,NUMERO FROM COMALBARANES ");
+			sb.append("WHERE FACFECHA=NULL ");
 			if ((supplierId == null)) {
 				sb.append("ORDER BY FECHA,PROVEEDOR,NUMERO ");
 				sb.append("INDEX FECHA<?");

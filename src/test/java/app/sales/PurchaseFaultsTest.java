@@ -244,6 +244,26 @@ class PurchaseFaultsTest
 		assertEquals("", rows("SELECT CANON FROM CANONES WHERE ARTICULO='OLD'"));
 	}
 
+	/** Compras > Depuración, Albaranes pendientes: a note of the purged year not invoiced goes, one invoiced after the year stays. */
+	@Test
+	void thePendingNotesPurgeKeepsANoteInvoicedAfterTheYear() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,TOTALBARAN,FORMAPAGO,CAMBIO) VALUES (1,DATE '2025-05-10','P-1',0,2,1)");
+			s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACNUMERO,FACFECHA,TOTALBARAN,FORMAPAGO,CAMBIO) VALUES (1,DATE '2025-06-10','P-2','F-9',DATE '2026-01-15',0,2,1)");
+		}
+		con.commit();
+		try (PreparedStatement ps = con.prepareStatement("CALL DEPURAR_COMPRAS (?,?,?,?,?,?,?)"))
+		{
+			Object[] p = { 2025, null, false, true, false, false, false };
+			for (int i = 0; i < p.length; i++)
+				ps.setObject(i + 1, p[i]);
+			ps.execute();
+		}
+		assertEquals("P-2;", rows("SELECT NUMERO FROM COMALBARANES WHERE FECHA<DATE '2026-01-01'"));
+	}
+
 	/**
 	 * Compras > Albaranes > Mantenimiento: the line of an article whose canon article has its labels on (FETIQN 1, as Main new
 	 * seeds article 1) is saved with its canon line, which gets its label.

@@ -48,6 +48,10 @@ public class PurgeVat extends AbstractPurge {
 	}
 	
 	private void purgeVatEntries() throws SQLException {
+		if (selectVatEntries != null && selectVatEntriesFiltered != (contipFilter != null)) {
+			closeResource(selectVatEntries);
+			selectVatEntries = null;
+		}
 		if (selectVatEntries == null) {
 			String table = isRepercutido ? "IVAREP" : "IVASOP";
 			StringBuilder sb = new StringBuilder();
@@ -55,8 +59,8 @@ public class PurgeVat extends AbstractPurge {
 			sb.append(" ORDER BY ");
 			// Without a filter, entries are selected by ANYO below the given year. With a filter,
 			// they are selected by CONTIP equal to the type, CONCOD equal to the filter, and
-			// FECHAREG before the cutoff. The statement is cached, so the shape chosen first stays
-			// until close().
+			// FECHAREG before the cutoff. The statement is cached and prepared again when the
+			// shape changes.
 			if (contipFilter == null)
 				sb.append("ANYO,SERIE,NUMERO INDEX ANYO<?");
 			else {
@@ -64,6 +68,7 @@ public class PurgeVat extends AbstractPurge {
 				sb.append("INDEX CONTIP=?,CONCOD=?,FECHAREG<?");
 			}
 			selectVatEntries = prepareStatement2(sb.toString());
+			selectVatEntriesFiltered = contipFilter != null;
 		}
 		if (contipFilter == null)
 			selectVatEntries.setObject(1, getYear());
@@ -148,6 +153,7 @@ public class PurgeVat extends AbstractPurge {
 	}
 	
 	private PreparedStatement selectVatEntries;
+	private boolean selectVatEntriesFiltered;
 	private PreparedStatement deleteVatEntries;
 	private PreparedStatement selectVatRepairs;
 	private PreparedStatement selectSopByTrdu;

@@ -120,8 +120,8 @@ public class QrLabel extends DrawItem implements Externalizable {
          g2.setColor(Color.black);
          height *= 2;
          height += 3;
-         drawTextLine(cx, g2, baseline, label.substring(0, 22));
-         drawTextLine(cx, g2, baseline * 2, label.substring(22));
+         drawTextLine(cx, g2, baseline, label.substring(0, Math.min(22, label.length())));
+         drawTextLine(cx, g2, baseline * 2, label.substring(Math.min(22, label.length())));
       }
       else {
          g2.setColor(Color.black);

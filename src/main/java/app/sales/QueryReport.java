@@ -59,8 +59,8 @@ public class QueryReport extends ReportBase
     StringBuilder b = new StringBuilder();
     if (!params.isNull("INICIO")) b.append(",CODIGO>?");
     if (!params.isNull("FIN")) b.append(",CODIGO<?");
-    // The leading comma is dropped so two bounds read "CODIGO>?,CODIGO<?"; both bounds are
-    // exclusive.
+    // The leading comma is dropped so two bounds read "CODIGO>?,CODIGO<?"; BD4's INDEX seek
+    // includes both bounds.
     if (b.length() > 0) sb.append(" INDEX ").append(b.substring(1));
     SQLQuery query = new SQLQuery(connection, sb.toString());
     int index = 1;

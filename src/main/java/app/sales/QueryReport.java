@@ -22,8 +22,6 @@ public class QueryReport extends ReportBase
   {
     super(ctx, title);
     this.sqlTable = sqlTable;
-    // A column count of 1 divides by zero in QueryRowPage.createTable, which divides by count
-    // minus one.
     columnCount = Math.abs(c);
     size = Math.abs(s);
     keyStrategy = (s > 0) ? new IntegerFormat(size) : new TextFormat(size);

@@ -24,7 +24,7 @@ class QueryRowPage extends PageSource
     // Each table takes nine tenths of the width split evenly; for 1000 px and 3 columns, w = 300
     // and gap j = 50.
     int w = dim.width * 9 / (10 * owner.columnCount);
-    int j = (dim.width - w * owner.columnCount) / (owner.columnCount - 1);
+    int j = owner.columnCount > 1 ? (dim.width - w * owner.columnCount) / (owner.columnCount - 1) : 0;
     // The template table is built once and copied for every column and page.
     if (currentTable == null) {
       Dimension cellSize = new Dimension(w, dim.height);

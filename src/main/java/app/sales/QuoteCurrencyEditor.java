@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Quote header form; the currency cannot change once the quote has lines, and its tracked rows are
@@ -32,7 +33,7 @@ public class QuoteCurrencyEditor extends RecordForm {
     private void checkCurrencyChange() throws SQLException {
         // With a customer the currency comes from the customer; without one it comes from the
         // quote's own MONEDA.
-        if (!clientCurrency(getCurrentRow()).equals(clientCurrency(getOtherRow()))) {
+        if (!Objects.equals(clientCurrency(getCurrentRow()), clientCurrency(getOtherRow()))) {
             if (hasQuoteLines()) {
                 throw new SQLException(
                         "No se puede cambiar la moneda porque el presupuesto tiene líneas.");

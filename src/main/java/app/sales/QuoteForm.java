@@ -240,6 +240,7 @@ class QuoteForm
     setDefaultValue((ObjectHolder) this.boxes, (Object) "Cajas");
     setDefaultValue((ObjectHolder) this.unitsPerBox, (Object) "Uds/Caj");
     setDefaultValue((ObjectHolder) this.units, (Object) "Unidades");
+    setDefaultValue((ObjectHolder) this.measure, (Object) "Medida");
     setDefaultValue((ObjectHolder) this.price, (Object) "Precio");
     setDefaultValue((ObjectHolder) this.discount, (Object) "% Dto");
     setDefaultValue((ObjectHolder) this.net, (Object) "Neto");

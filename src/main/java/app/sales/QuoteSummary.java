@@ -215,8 +215,8 @@ public class QuoteSummary extends TypedConnection {
         if (obsint != null) {
             if (observ != null) {
                 // One blank line separates the two notes, adding one more newline when the public
-                // notes already end with one.
-                if (observ.endsWith("\n")) st.append('\n');
+                // notes do not end with one.
+                if (!observ.endsWith("\n")) st.append('\n');
                                              st.append('\n');
             }
             st.append(obsint);
@@ -277,7 +277,7 @@ public class QuoteSummary extends TypedConnection {
         } else if (situacion.equals("3")) {
             row.set("SITUACION", "Anulado");
             row.set("FECHAFIN", query);
-        } else situacion += " ???";
+        } else row.set("SITUACION", situacion + " ???");
         // The exchange rate is stored before line rows are read, since their prices are converted
         // with it.
         change = query.getBigDecimal("CAMBIO");

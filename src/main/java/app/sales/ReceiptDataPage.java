@@ -98,7 +98,8 @@ class ReceiptDataPage extends PageSource {
       // Moves to the next receipt only after all of its copies have been drawn. rowsOnPage starts
       // at copies, so the first row fetches a record.
       if (rowsOnPage >= owner.copies) {
-        if (!resultSet.next()) {
+        if (resultSet == null || !resultSet.next()) {
+          closeQuery();
           break;
         }
         rowsOnPage = 0;
@@ -122,6 +123,15 @@ class ReceiptDataPage extends PageSource {
     }
     // Returns null when no rows were added, which ends the data pages.
     return page.hasRows() ? page : null;
+  }
+
+  // Cierra la sentencia y su cursor cuando ya no quedan filas.
+  private void closeQuery() throws SQLException {
+    if (statement != null) {
+      statement.close();
+      statement = null;
+      resultSet = null;
+    }
   }
 
   // Añade una celda de texto dentro del rectángulo, con margen.

@@ -239,14 +239,14 @@ class ReceiptLayout {
 
   // Impresión de copia.
   private void addCopyLabel(FieldMap params) {
-    // The COPIA label spans from the date field to the right edge of the due date. Its height is
-    // payMethodRect.y plus half its height, a value used as a height and not as a bottom edge.
+    // The COPIA label spans from the date field to the right edge of the due date. Its
+    // bottom edge is at payMethodRect.y plus half that rectangle's height.
     copyLabel = ReportBase.createLabel(
         new Rectangle(
         dateRect.x,
         dateRect.y,
         (dueDateRect.x + dueDateRect.width) - dateRect.x,
-        payMethodRect.y + payMethodRect.height / 2),
+        (payMethodRect.y + payMethodRect.height / 2) - dateRect.y),
         params.getString("COPIA"),
         FontStyle.BOLD);
   }

@@ -109,7 +109,7 @@ class ReceiptPrintDialog extends FilterDialog {
     setValidator(copiesField, () -> {
       // Rejects negative counts; the error is raised as an SQLException so it follows the dialog's
       // normal error path.
-      if (((Integer) copiesField.getObject()).intValue() < 0) {
+      if (copiesField.getObject() != null && ((Integer) copiesField.getObject()).intValue() < 0) {
         throw new SQLException("El número de copias debe ser mayor o igual que 0.");
       }
     });

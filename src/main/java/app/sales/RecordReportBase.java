@@ -119,7 +119,7 @@ public class RecordReportBase extends TypedConnection {
 		// letters, keyed by its singular: PROTIPOS.PROVEEDOR, ACRTIPOS.ACREEDOR, CLITIPOS.CLIENTE.
 		if (options.get("TIPTIPOS") != null) {
 			from.append(",TIPOS_COMPROBAR ('").append(table, 0, 3).append("TIPOS','")
-				.append(table, 0, table.length() - 2).append("',CODIGO,?,?)");
+				.append(table, 0, table.length() - (table.endsWith("RES") ? 2 : 1)).append("',CODIGO,?,?)");
 			where.append(" AND TIPOS_COMPROBAR");
 		}
 		if (options.get("INICIO") != null) where.append(" AND CODIGO>=?");

@@ -110,6 +110,32 @@ class AdminRulesTest {
     }
   }
 
+  /** The Fichas of clients list only the clients of the classification chosen (CLITIPOS is keyed by CLIENTE). */
+  @Test
+  void clientRecordsKeepToTheClassificationChosen() throws Exception {
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('MAYOR','Mayoristas')");
+      for (int code = 501; code <= 502; code++) {
+        st.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO) VALUES (" + code + ",'C')");
+        st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C'," + code + ",'N" + code + "')");
+      }
+      st.executeUpdate("INSERT INTO CLITIPOS (CLIENTE,TIPO) VALUES (502,'MAYOR')");
+      PreparedStatement ps = c.prepareStatement("CALL GEST_INF_FICHAS_CLIENTES (?)");
+      XMap options = new XMap();
+      for (String detail : new String[] { "ALFABETICO", "VENTAS", "COBROS", "PEDIDOS" })
+        options.put(detail, false);
+      options.put("INICIO", 501);
+      options.put("TIPTODOS", true);
+      options.put("TIPTIPOS", lib.util.XArray.valueOf("MAYOR"));
+      ps.setObject(1, options);
+      ResultSet rs = ps.executeQuery();
+      List<String> found = new ArrayList<>();
+      while (rs.next())
+        if (rs.getString("TABLA") == null || rs.getString("TABLA").isEmpty()) found.add(rs.getString("CODIGO"));
+      assertEquals(List.of("502"), found);
+    }
+  }
+
   /** Archiving an invoice twice keeps its XML and its PDF linked, and no file unlinked. */
   @Test
   void archivingTwiceKeepsTheXmlAndThePdfLinked() throws Exception {

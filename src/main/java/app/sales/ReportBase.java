@@ -596,7 +596,10 @@ public class ReportBase {
     private void filterDialogError(Exception e) {
         if (filterDialog != null) filterDialog.showError(e);
         else if (optionsWindow != null) JOptionPane.showMessageDialog(optionsWindow, Dialogs.wrap(e.getMessage() != null ? e.getMessage() : e.toString()), title, JOptionPane.ERROR_MESSAGE);
-        else e.printStackTrace();
+        else {
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(null, Dialogs.wrap(e.getMessage() != null ? e.getMessage() : e.toString()), title, JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     /** Prints the pages on the printer chosen, asking for it when interactive. */
@@ -645,7 +648,10 @@ public class ReportBase {
     // Runs started from another window with the values of a record: they go into the filter
     // values and the report runs with them.
 
-    private void preset(FieldMap values) { getParameters().copyFrom(values); }
+    private void preset(FieldMap values) {
+        if (presetParams == null && consulta == null && optionsWindow == null && optionsDialog == null && filterDialog == null) presetParams = new FieldMap();
+        getParameters().copyFrom(values);
+    }
 
     void printRecord(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { runPrint(values); }
     void runPrint(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyParameters(values); }

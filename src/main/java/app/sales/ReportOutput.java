@@ -124,7 +124,9 @@ public class ReportOutput implements AutoCloseable {
             finally { book.close(); book = null; }
         } else if (text != null) {
             text.close();
+            boolean failed = text.checkError();
             text = null;
+            if (failed) throw new IOException("Error writing " + file);
         }
     }
 }

@@ -36,8 +36,19 @@ class ReportReader extends ReportRows
       args.add(params.getString("ORDENART"));
       statement= dbCon.prepareStatement(
          "CALL "+report.procedure+" (?)");
-      statement.setObject(1,args);
-      resultSet= statement.executeQuery();
+      try
+      {  statement.setObject(1,args);
+         resultSet= statement.executeQuery();
+      }
+      catch (SQLException|RuntimeException e)
+      {  try
+         {  closeQuery();
+         }
+         catch (SQLException x)
+         {  e.addSuppressed(x);
+         }
+         throw e;
+      }
 
       // Header cells are added in the same order as nextRow adds values, so columns stay aligned.
       if (withFamily)
@@ -60,9 +71,24 @@ class ReportReader extends ReportRows
    }
 
 
+   private void closeQuery() throws SQLException
+   {  try
+      {  if (resultSet != null) resultSet.close();
+      }
+      finally
+      {  resultSet= null;
+         if (statement != null) statement.close();
+         statement= null;
+      }
+   }
+
+
    @Override
    public boolean nextRow() throws IOException,SQLException
-   {  if (!resultSet.next()) return false;
+   {  if (resultSet == null || !resultSet.next())
+      {  closeQuery();
+         return false;
+      }
       String family= resultSet.getString("FAMILIA");
       String article= resultSet.getString("ARTICULO");
       String name= resultSet.getString("NOMBRE");

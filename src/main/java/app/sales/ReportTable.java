@@ -218,6 +218,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable newLayoutRow() {
         overlayRow = -1;
+        grouped = false;
         pendingBreak = pendingSeparator = false;
         if (!currentRow().isEmpty()) rows.add(makeRow());
         cursorX = -1;
@@ -563,7 +564,10 @@ public class ReportTable extends DrawItem {
     /** The lines of the values set and not yet printed. */
     private List<Line> pending() {
         Map<Integer, Map<Column, Object>> byRow = new java.util.TreeMap<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
+        // Fixed values go on every line that has values set.
+        Map<String, Object> all = new LinkedHashMap<>(values);
+        if (!values.isEmpty()) fixed.forEach(all::putIfAbsent);
+        for (Map.Entry<String, Object> e : all.entrySet()) {
             Column c = columns.get(e.getKey());
             if (c == null || !c.visible || e.getValue() == null) continue;
             byRow.computeIfAbsent(c.row, k -> new LinkedHashMap<>()).put(c, e.getValue());
@@ -1021,7 +1025,7 @@ public class ReportTable extends DrawItem {
     }
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
     /** Starts a layout row whose columns endGroup separates. */
-    public ReportTable beginGroup() { grouped = true; return newLayoutRow(); }
+    public ReportTable beginGroup() { newLayoutRow(); grouped = true; return this; }
     public ArrayList getLayout() { return saveRows(); }
     /** Prints the line of the values set (the next line of the page). */
     public ReportTable nextPage() { return emit(); }

@@ -130,6 +130,7 @@ public class CustomerForm2 extends BaseDocument
 		closeResource(passwordUpdate);
 		passwordUpdate = null;
 		closeResource(documents);
+		documents = null;
 	}
 
 }

@@ -268,5 +268,6 @@ public class IvaRegister extends Table
 	{
 		super.close();
 		closeResource(documents);
+		documents = null;
 	}
 }

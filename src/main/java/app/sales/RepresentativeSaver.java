@@ -90,6 +90,7 @@ public class RepresentativeSaver extends BaseDocument {
         closeResource(webPassQuery);
         webPassQuery = null;
         closeResource(documents);
+        documents = null;
     }
 
 }

@@ -31,7 +31,9 @@ public class RestoreEngine {
       for (String line : Files.readAllLines(file.toPath()))
         if (line.startsWith(BackupEngine.FILE)) {
           String[] parts = line.substring(BackupEngine.FILE.length()).split(" ", 3);
-          Path path = new File(new File(folder, parts[0]), parts[2]).toPath();
+          Path path = new File(new File(folder, parts[0]), parts[2]).toPath().toAbsolutePath().normalize();
+          if (!path.startsWith(folder.toPath().toAbsolutePath().normalize()))
+            throw new java.io.IOException("Ruta fuera de la carpeta de documentos: " + parts[0] + " " + parts[2]);
           Files.createDirectories(path.getParent());
           Files.write(path, Base64.getDecoder().decode(parts[1]));
         }

@@ -65,9 +65,8 @@ extends ReportBase {
             )) {
             query.setObject(1,param.get("FORMATO"));
             ResultSet res = query.executeQuery();
-            // The result of next() is not checked, so an unknown format leaves the fields without
-            // values.
-            res.next();
+            // An unknown format leaves the fields without values.
+            boolean found = res.next();
             ResultSetMetaData meta = res.getMetaData();
             int num = meta.getColumnCount();
             for (int i=1 ; i<=num ; i++) {
@@ -75,12 +74,17 @@ extends ReportBase {
                // appear as M.MEMBRETN and M.MEMBRETR, as TicketRollPage reads them.
                format.addField(meta.getColumnName(i));
             }
-            for (int i=1 ; i<=num ; i++) {
-               format.setValue(i,res.getObject(i));
+            if (found) {
+               for (int i=1 ; i<=num ; i++) {
+                  format.setValue(i,res.getObject(i));
+               }
             }
          }
       });
 
+      // A register without a roll format, or with one since deleted, has no page to print on.
+      if (format.isUnset("PAGANCHURA"))
+         throw new ValidationException("La caja no tiene formato de rollo de tickets, o el formato no tiene ancho de página.");
       // The format's printer takes over from the default "Impresora" destination.
       setPrinterName(format.getString("IMPRESORA"));
       Dimension paperSize = new Dimension (

@@ -68,19 +68,21 @@ extends ReportBase {
             )) {
             query.setObject(1,param.get("FORMATO"));
             ResultSet res = query.executeQuery();
-            // next() is unchecked; an unknown format leaves the fields without values.
-            res.next();
+            // An unknown format leaves the fields without values.
+            boolean found = res.next();
             ResultSetMetaData meta = res.getMetaData();
             int num = meta.getColumnCount();
             for (int i=1 ; i<=num ; i++) {
                format.addField(meta.getColumnName(i));
             }
-            for (int i=1 ; i<=num ; i++) {
+            for (int i=1 ; i<=num && found ; i++) {
                format.setValue(i,res.getObject(i));
             }
          }
       });
 
+      if (format.isUnset("PAGANCHURA"))
+         throw new ValidationException("No existe el formato de ticket, o no tiene ancho de página.");
       Dimension paperSize = new Dimension (
          Fonts.toPoints(format.getNumber("PAGANCHURA")),
          Fonts.toPoints(format.getNumber("PAGALTURA")) );

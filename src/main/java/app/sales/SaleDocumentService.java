@@ -107,7 +107,7 @@ public class SaleDocumentService extends TypedConnection implements LineContext 
       lineBuffer = new RecordForm();
       lineBuffer.attach(this);
     }
-    lineBuffer.open("TICKETSLIN", "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON", "TICKET,LINEA", false, "TICKET,LINEA");
+    lineBuffer.open("TICKETSLIN", "TICKET,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,ALMACEN,ARTSERIE,UNIDADES,CAJAS,PRECIOINI,DESCUENTO,PRECIOFIN,PCOSTE,PRECIO,TIPOIVA,CANON,INVISIBLE", "TICKET,LINEA", false, "TICKET,LINEA");
     if (lineChangeHandler == null) {
       lineChangeHandler = new CanonLines();
       lineChangeHandler.attach((ConnectionBase) this);

@@ -153,6 +153,12 @@ class SaleFinishDialog extends ToolPanelDialog {
           cashField.setObject(null);
           cash = null;
         }
+        // With no charge amount there is no remainder to show yet.
+        if (total == null) {
+          changeField.setObject(null);
+          changeLabel.setText("");
+          return;
+        }
         // Zero or negative charges are refunds, which may not carry a cash amount; the fields are
         // reset before the error so no stale remainder stays on screen.
         if (total.signum() <= 0 && cash != null) {

@@ -556,6 +556,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
     private void setupTransportAddress() {
         this.transportAddressEnabled.addItemListener(e -> updateTransportAddressState());
+        updateTransportAddressState();
         addValidation(this.transportFiscalName, () -> {
             if (this.transportAddressEnabled.isSelected() && this.transportFiscalName.getObject() == null) {
                 throw new SQLException("Si se indica dirección de transporte, es necesario introducir al menos el nombre fiscal.");

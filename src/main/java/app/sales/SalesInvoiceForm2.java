@@ -494,6 +494,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 			this.correctionReasonField.setObject((Object) this.outerForm.dataSource.getSettings().getCorrectionReason());
 		}
 		this.correctionReasonField.setEnabled(equals);
+		this.rectifiedInvoicesTable.setEnabled(equals);
 		this.mainTabs.setEnabledAt(this.correctionTabIndex, equals);
 		if (!equals) {
 			this.rectifiedInvoicesTable.clearRows();

@@ -391,6 +391,7 @@ public class SalesInvoiceFormat extends BaseFormPanel {
 		setDefault( this.boxes, "Cajas" );
 		setDefault( this.unitsPerBox, "Uds/Caj" );
 		setDefault( this.units, "Unidades" );
+		setDefault( this.measure, "Medida" );
 		setDefault( this.price, "Precio" );
 		setDefault( this.discount, "% Dto" );
 		setDefault( this.net, "Neto" );

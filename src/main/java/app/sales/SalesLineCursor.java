@@ -72,6 +72,7 @@ public class SalesLineCursor extends TypedConnection {
             || "CLIENTE".equals(keyKindB);
       // Se cierra la pregunta anterior
       close();
+      key = null;
       // Se definen las propiedades varias
       defineRowType();
       setSortOrder(partyFilter);
@@ -622,7 +623,8 @@ public class SalesLineCursor extends TypedConnection {
             || !fieldValue(keyKindB).equals(keyB)
             || !fecha.equals(fieldValue("FECHA"))
             || !documento.equals(describeDocument())
-            || (precio.compareTo((BigDecimal) fieldValue("PRECIO")) != 0)
+            || (precio.compareTo(ArticlePricing.scalePrice((BigDecimal) fieldValue("PRECIO"),
+                  (BigDecimal) fieldValue("A.CAMBIO"), getRateLevel())) != 0)
             || (descuento.compareTo((BigDecimal) fieldValue("DESCUENTO")) != 0);
    }
 
@@ -681,13 +683,12 @@ public class SalesLineCursor extends TypedConnection {
       if (!ObjectEquality.isEqual(key, keyA)) {
          key = keyA;
          current.set(keyKindA, keyA);
-         // This stores the leading query itself, not a name string. The column is filled from that
-         // cursor.
-         current.set(keyNameColumn, currentCursor());
+         // This stores the name read from the leading query.
+         current.set(keyNameColumn, fieldValue(keyNameColumn));
       }
       // Cabeceras de columna
       current.set(keyKindB, keyB);
-      current.set(otherNameColumn, currentCursor());
+      current.set(otherNameColumn, fieldValue(otherNameColumn));
       // Variables de acumulación conjunta
       BigDecimal accUnidades = Numbers.ZERO;
       BigDecimal accImporte = Numbers.ZERO;

@@ -127,9 +127,10 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         try {
             String seriesType = (String) parent.model.invoiceType.getObject();
             if ("R".equals(seriesType)) {
-                // Only the sign matters: for a BigDecimal it is signum, otherwise the value is
+                // Only the sign matters: for a BigDecimal it is signum, otherwise a non-null value is
                 // cast to int, so 3 boxes and 0.5 units both count as positive.
-                int value = (quantityValue instanceof BigDecimal) ? ((BigDecimal) quantityValue).signum() : (int) quantityValue;
+                int value = (quantityValue instanceof BigDecimal) ? ((BigDecimal) quantityValue).signum()
+                        : quantityValue == null ? 0 : (int) quantityValue;
                 if (value > 0) {
                     throw new SQLException("El número de " + unit + " debe ser menor o igual que cero porque " +
                             "la serie de IVA es de tipo 'rectificativa'.");

@@ -303,6 +303,8 @@ public class SalesNoteRows extends TypedConnection {
     Iterator it = ((XArray) args.get(0)).iterator();
     Object temp = it.next();
     if (temp instanceof XArray) {
+      close();
+      loadEscalaV();
       batchIterator = ((XArray) temp).iterator();
       assert !it.hasNext();
       albValor = null;
@@ -1129,6 +1131,7 @@ public class SalesNoteRows extends TypedConnection {
   public void close() throws SQLException {
     // Forgetting the last format makes the next run re-read it, even when the code is the same.
     lastFormat = null;
+    batchIterator = null;
     closeResource(query);
     query = null;
     closeResource(lineQuery);

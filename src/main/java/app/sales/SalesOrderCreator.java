@@ -255,7 +255,10 @@ public class SalesOrderCreator extends TypedConnection {
 		closeResource(commissionStatement);
 		commissionStatement = null;
 		closeResource(yearSequence);
+		yearSequence = null;
 		closeResource(salesOrderTable);
+		salesOrderTable = null;
 		closeResource(salesLineTable);
+		salesLineTable = null;
 	}
 }

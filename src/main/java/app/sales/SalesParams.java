@@ -18,6 +18,7 @@ public class SalesParams implements Numbers {
 	private final String proformaSeries;
 	private final Integer ivaPortsId;
 	private final Integer ivaPackagingId;
+	private final boolean tbai;
 	private final String tbaiQr;
 	private final SmtpMailer mailConfig;
 
@@ -31,8 +32,9 @@ public class SalesParams implements Numbers {
 		ivaPortsId = (Integer) rs.getObject("PARVENTAS.IVAPORTES");
 		ivaPackagingId = (Integer) rs.getObject("PARVENTAS.IVAEMBAL");
 		menuWeb = rs.getBoolean("PARVENTAS.MENUWEB");
-		// The QR value is kept only when TBAI is on, so a null tbaiQr also means TBAI is off.
-		tbaiQr = rs.getBoolean("PARVENTAS.TBAI") ? rs.getString("PARVENTAS.TBAIQR") : null;
+		// The QR value is kept only when TBAI is on.
+		tbai = rs.getBoolean("PARVENTAS.TBAI");
+		tbaiQr = tbai ? rs.getString("PARVENTAS.TBAIQR") : null;
 		mailConfig = new SmtpMailer(rs.getString("PARVENTAS.MAILSMTP"), (Integer) rs.getObject("PARVENTAS.MAILPORT"),
 			rs.getString("PARVENTAS.MAILUSER"), rs.getBytes("PARVENTAS.MAILPASS"), rs.getString("PARVENTAS.MAILSECUR"),
 			rs.getBoolean("PARVENTAS.MAILTRUST"), rs.getString("PARVENTAS.MAILFROM"), rs.getString("PARVENTAS.MAILBCC"));
@@ -75,7 +77,7 @@ public class SalesParams implements Numbers {
 	}
 
 	public boolean isTbai() {
-		return tbaiQr != null;
+		return tbai;
 	}
 
 	public String getTbaiQr() {

@@ -166,7 +166,7 @@ public class SalesProfitReport extends RowSource {
         cost = costBrut.add(costFixed);
 
 
-      if (query == salesQuery) {
+      if (query == salesQuery || query == worksQuery) {
         discount = query.getBigDecimal("DESCUENTO");
         BigDecimal exchange = query.getBigDecimal("B.CAMBIO");
         commercialDiscount  = query.getBigDecimal("B.DTOCOM");

@@ -70,6 +70,33 @@ class DatabaseRulesTest
 		}
 	}
 
+	/** Clientes > Beneficios: a job's materials count as sales at their price less the line discount. */
+	@Test
+	void aJobsMaterialsCountAtTheirDiscountedPriceInTheClientsProfit() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',301,'Obras Sur')");
+			s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO) VALUES (301,'C')");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'T',1,301,'2',1,0,0,0)");
+			s.executeUpdate("INSERT INTO TRABAMAT (ANYO,DEPARTAMENTO,NUMERO,LINEA,FECHA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,ALMACEN,PCOSTE,CLIENTE)"
+				+ " VALUES (2026,'T',1,1,DATE '2026-03-02','A1',2,10,25,1,2,301)");
+		}
+		// As ClientProfitReport sends them: dates, client 301, works only, then the empty filters.
+		XArray first = new XArray(java.util.Arrays.asList(null, null, null, null, 301, null, null, null, null, null, null, null, "C", "C",
+			false, false, false, false, false, true, false, null, false, null, false, null, false, null, false, null));
+		try (PreparedStatement ps = con.prepareStatement("CALL INF_BENEFICIOS_CLIENTES (?)"))
+		{
+			ps.setObject(1, first);
+			ps.execute();
+			ps.setObject(1, new XArray(java.util.Arrays.asList(null, "C", "C")));
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			// 2 units at 10 less 25 %.
+			assertEquals("15.00", rs.getBigDecimal("VENTA").toString());
+		}
+	}
+
 	@Test
 	void anArticleInUseIsRefusedOnDeleteAndKeptByThePurge() throws Exception
 	{

@@ -77,6 +77,25 @@ class SalesRowReader extends ReportRows
   @Override
   public boolean nextRow() throws IOException, SQLException
   {
+    // The statement and its rows are closed once the rows end or a read fails.
+    boolean more = false;
+    try
+    {
+      more = readResult();
+      return more;
+    }
+    finally
+    {
+      if (!more)
+      {
+        results.close();
+        statement.close();
+      }
+    }
+  }
+
+  private boolean readResult() throws IOException, SQLException
+  {
     if (!results.next())
       return false;
   

@@ -507,7 +507,7 @@ public abstract class SalesSummaryQuery extends RowSource {
 			filters.add("FAMILIA='" + familyFilter.replace("'","''") + "'");
 		}
 		sb.append("CODIGO");
-		// The bounds are strict. An article whose code equals codeFrom or codeTo is left out.
+		// INDEX bounds are inclusive. An article whose code equals codeFrom or codeTo is kept.
 		if(codeFrom != null) filters.add("CODIGO>'" + codeFrom.replace("'","''") + "'");
 		if(codeTo != null) filters.add("CODIGO<'" + codeTo.replace("'","''") + "'");
 

@@ -34,6 +34,8 @@ public class ScaledImageIcon extends ImageIcon {
       // ImageIO.read returns null for unknown formats, and src.getWidth would then throw a
       // NullPointerException rather than an IOException.
       BufferedImage src = ImageIO.read(new ByteArrayInputStream(data));
+      if (src == null)
+         throw new IOException("Unsupported image format");
       int dstWidth , srcWidth = src.getWidth();
       int dstHeight, srcHeight = src.getHeight();
       int dstX1, dstY1;

@@ -124,8 +124,7 @@ class SegmentReport extends PageSource {
 		addListFilter("Incluir conceptos", report.includeConcepts);
 		addListFilter("Excluir conceptos", report.excludeConcepts);
 		report.applyRow(filters);
-		// Resets the reader so that writeHeader repeats every filter line from the start on each
-		// page.
+		// Resets the reader so that writeHeader starts from the first filter line.
 		filters.reset();
 	}
 	
@@ -155,6 +154,7 @@ class SegmentReport extends PageSource {
 	 * @param sh sheet
 	 */
 	private void writeHeader(ReportTable sh) {
+		filters.reset();
 		while (!filters.atEnd()) {
 			sh.setValue("TEXTO", (Object) filters.nextLine());
 			sh.addRow();
@@ -194,6 +194,9 @@ class SegmentReport extends PageSource {
 	 */
 	private void writeConceptRow(ReportTable sh) {
 		ReportBase.fillRow(cursor, conceptHeaders, sh);
+		if (pendingObservations == null) {
+			return;
+		}
 		// Replaces any leftover list; lines that do not fit stay pending for the next page.
 		pendingObservations = sh.wrapText("OBSERV", cursor.getString("OBSERV"));
 		writePendingObservations(sh);

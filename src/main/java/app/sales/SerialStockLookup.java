@@ -77,9 +77,9 @@ public class SerialStockLookup extends TypedConnection
                 currentSerie.equals(serialQuery.getString("SERIE")))
             {
                 totalUnits = totalUnits.add(serialQuery.getBigDecimal("STOCKUNI"));
-                // Boxes are computed from the running unit total, not from this warehouse's units
-                // alone, and added once per warehouse row.
-                totalBoxes += boxesFor(totalUnits);
+                // Boxes are computed from this warehouse's units alone,
+                // and added once per warehouse row.
+                totalBoxes += boxesFor(serialQuery.getBigDecimal("STOCKUNI"));
                 serialQuery.next();
             }
 

@@ -511,4 +511,18 @@ class DatabaseRulesTest
 		assertEquals(Map.of(0, "20 40", 201, "50 47.5", 202, "30 60"), inventory(null));
 		assertEquals(Map.of(202, "30 60"), inventory(202));
 	}
+
+	/** Personal > Proveedores > Inventario, a lot of 10 units in each of two warehouses at 5 a box: its stock is 20 units in 4 boxes, not 6 (ARTSERIES_CON_STOCK). */
+	@Test
+	void aLotInTwoWarehousesHasTheBoxesOfItsUnits() throws Exception
+	{
+		insert("ALMACENES (CODIGO,NOMBRE) VALUES (2,'Norte')", "ARTICULOS (CODIGO,NOMBRE,FAMILIA,UNICAJA) VALUES ('L1','Lote','1',5)",
+			"ARTSERALM (ARTICULO,SERIE,ALMACEN,STOCKUNI,STOCKCAJ,CEROUNI) VALUES ('L1','L1',1,10,0,FALSE),('L1','L1',2,10,0,FALSE)");
+		SQLQuery lots = new SQLQuery(con, "CALL ARTSERIES_CON_STOCK (?,?)");
+		lots.set(1, "L1");
+		lots.set(2, java.math.BigDecimal.valueOf(5));
+		lots.run();
+		assertEquals("L1 20 4", lots.getString("ARTSERIE") + " " + lots.getBigDecimal("STOCKUNI").stripTrailingZeros().toPlainString()
+			+ " " + lots.getInteger("STOCKCAJ"));
+	}
 }

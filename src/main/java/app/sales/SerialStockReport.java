@@ -55,7 +55,7 @@ public class SerialStockReport extends ReportBase {
       builder.append("AND TIPOS_COMPROBAR ");
     }
     // The index on CEROUNI=FALSE limits the list to one side of that flag, and the article range
-    // adds strict bounds to the same INDEX clause.
+    // adds inclusive bounds to the same INDEX clause.
     builder.append("ORDER BY CEROUNI,ARTICULO,ALMACEN,SERIE ");
     builder.append("INDEX CEROUNI=FALSE");
     if (!filterMap.isBlank("ARTINI"))

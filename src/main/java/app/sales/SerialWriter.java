@@ -133,6 +133,7 @@ public class SerialWriter extends TypedConnection
         if (!valuesEqual(insertKind,baseSerial) || insertStmt==null)
         {
             closeResource(insertStmt);
+            insertStmt = null;
             insertKind = baseSerial;
 
 			StringBuilder sb = new StringBuilder();

@@ -87,6 +87,7 @@ public class Session implements AppConfig
 		signing = other.signing;
 		settings = other.settings;
 		taxTable.rates.addAll(other.taxTable.rates);
+		taxTable.surcharge = other.taxTable.surcharge;
 	}
 
 	private void loadTaxTypes(Connection conn) throws SQLException

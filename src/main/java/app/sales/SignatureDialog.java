@@ -263,7 +263,7 @@ public class SignatureDialog extends BaseDialog3 {
 					Rectangle cond = config.getBounds();
 					Toolkit tk = Toolkit.getDefaultToolkit();
 					Insets insets = tk.getScreenInsets(config);
-					manualSignFrame.setLocation(cond.x + cond.width - size.width - insets.right, insets.top);
+					manualSignFrame.setLocation(cond.x + cond.width - size.width - insets.right, cond.y + insets.top);
 				}
 			}
 			else {

@@ -795,14 +795,14 @@ public class SiiSubmitter extends ConnectionBase {
         if (sentInvoicesCount >= 10000)
             return sentInvoicesCount;
         SQLQuery query = querySource.run();
-        while (query.hasNext()) {
+        while (query.hasNext() && sentInvoicesCount < 10000) {
             SQLQuery detailQuery = detailQuery(query);
             while (detailQuery.hasNext()) {
                 if (matchesFilter(detailQuery) && recordHandler.run(n2p, envelope)) {
                     recordSentInvoice(detailQuery, queueRecordNumber);
                     // Stopping at 10000 skips saveProgress for the last record and leaves the loop
-                    // over this series. The outer query still advances, but each following detail
-                    // loop breaks after at most one more record, because the check uses >=.
+                    // over this series. The outer loop then stops as well, so no further series
+                    // adds records to this batch.
                     if (++sentInvoicesCount >= 10000)
                         break;
                     showProgress(batchName, sentInvoicesCount);

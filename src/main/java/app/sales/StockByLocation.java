@@ -114,7 +114,9 @@ public class StockByLocation extends TypedConnection
 			buf.append(",TIPOS_COMPROBAR ");
 			buf.append("('ARTTIPOS','ARTICULO',CODIGO,?,?)");
 		}
-		buf.append(" WHERE FAMILIA=F.CODIGO AND PSTOCKN<>NULL AND NOT OCULTO");
+		buf.append(" WHERE FAMILIA=F.CODIGO AND PSTOCKN<>NULL");
+		if (!showHidden)
+			buf.append(" AND NOT OCULTO");
 		// In name order the family INDEX leads, so the code range cannot be an INDEX key and is
 		// applied as a WHERE filter instead; its values are queued before the INDEX values to
 		// match placeholder order.
@@ -162,8 +164,8 @@ public class StockByLocation extends TypedConnection
 			index.add("FAMILIA=?");
 			values.add(familyCode);
 		}
-        // As INDEX keys the range bounds are strict (CODIGO>? and CODIGO<?), unlike the inclusive
-        // WHERE bounds above, so the endpoint codes are excluded in this path.
+        // As INDEX keys the range bounds (CODIGO>? and CODIGO<?) are inclusive, like the
+        // WHERE bounds above, so the endpoint codes are included in this path.
         if (orderBy.equals("CODIGO") || familyCode == null)
 		{
 			if (minCode != null)

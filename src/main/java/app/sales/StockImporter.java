@@ -38,6 +38,14 @@ class StockImporter extends BackgroundTask {
 			// reading; the file has no header row.
 			csvReader.nextRecord();
 		} catch (IOException ex) {
+			if (csvReader != null) {
+				try {
+					csvReader.close();
+				} catch (IOException closeEx) {
+					// close quietly
+				}
+				csvReader = null;
+			}
 			// The IOException is rethrown as an SQLException so the constructor keeps a single
 			// checked exception type.
 			throw SystemUtil.toSQLException(ex);

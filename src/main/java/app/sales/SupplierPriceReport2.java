@@ -66,8 +66,8 @@ public class SupplierPriceReport2 extends ReportBase {
             builder.append(" AND TIPOS_COMPROBAR");
         builder.append(" ORDER BY ARTICULO,PROVEEDOR");
 
-        // Range limits go in an INDEX clause; both bounds are strict, so the start and end
-        // articles themselves are excluded.
+        // Range limits go in an INDEX clause; both bounds are inclusive, so the start and end
+        // articles themselves are included.
         ArrayList indexes = new ArrayList();
         if (!parameters.isNull("ARTINI"))
             indexes.add("ARTICULO>'"

@@ -183,7 +183,7 @@ class TangibleAssetsNote extends NoteSection {
     report.financeLeasesText = addText("ArrendamientosFinancieros",
         "5.2. Arrendamientos financieros y otras operaciones de naturaleza similar sobre activos no corrientes",
         "La sociedad no posee arrendamientos financieros ni otras operaciones de naturaleza similar "+
-        "sobre activos corrientes."
+        "sobre activos no corrientes."
     );
   }
 }

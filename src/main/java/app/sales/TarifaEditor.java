@@ -80,13 +80,14 @@ class TarifaEditor extends BaseForm {
 
   @Override
   public boolean confirmarCambios() throws IOException, SQLException {
-    // Unboxed in the comparison with 1 below, so an empty currency throws NullPointerException.
+    // Unboxed in the comparison with 1 below only when a currency is present.
     Integer newValue = (Integer) moneda.getObject();
     // si la moneda no es la contable y ha cambiado, se avisa de que se perder\u00e1n los m\u00e1rgenes
     if (!isReadOnly() && isModified()) {
       // Warns only when the currency becomes other than 1 and differs from the saved one; a change
       // back to 1 passes without warning.
-      if (newValue != 1 && !ObjectEquality.isEqual(newValue, getSavedRow().getValue("MONEDA"))) {
+      if (newValue != null && newValue != 1
+              && !ObjectEquality.isEqual(newValue, getSavedRow().getValue("MONEDA"))) {
         return Dialogs.confirm(getApplication(), getDialogTitle(),
                 "S\u00f3lo se pueden indicar m\u00e1rgenes en tarifas con "
                 + "moneda contable.\n\n" +

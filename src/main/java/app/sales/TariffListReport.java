@@ -50,7 +50,7 @@ public class TariffListReport extends ReportBase {
 		if (typeFilter.getSelected() != null) sql.append(",TIPOS_COMPROBAR ('ARTTIPOS','ARTICULO',CODIGO,?,?)");
 		sql.append(" WHERE FAMILIA=F.CODIGO");
 		// The inclusive code range goes in WHERE only for an alphabetical listing within one
-		// family. In every other case it becomes an exclusive INDEX filter below.
+		// family. In every other case it becomes an inclusive INDEX filter below.
 		if (alpha && familyCode != null) {
 			if (start != null) sql.append(" AND CODIGO>='" + quote(start) + "'");
 			if (end != null) sql.append(" AND CODIGO<='" + quote(end) + "'");

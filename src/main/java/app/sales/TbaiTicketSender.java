@@ -326,7 +326,7 @@ public class TbaiTicketSender extends TicketBaiGenerator {
         record.series = a + "." + c;
         break;
       case "F":
-        record.series = x.getString("J.IVASFAC");
+        record.series = x.getString("J.IVASFAC") + ".";
         break;
       default:
         throw new AssertionError();

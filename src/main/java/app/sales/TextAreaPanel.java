@@ -115,7 +115,10 @@ public class TextAreaPanel extends JPanel implements StateListener, lib.util.Obj
 		final String text1 = text == null ? "" : text;
 		
 		// Guarda el texto objetivo antes de programar la tarea para detectar si otra llamada lo reemplaza
-		pendingText = text1;
+		synchronized (this)
+		{
+			pendingText = text1;
+		}
 		
 		// The Swing text model must be changed on the event dispatch thread, so calls from other
 		// threads are queued.
@@ -149,8 +152,12 @@ public class TextAreaPanel extends JPanel implements StateListener, lib.util.Obj
 		{
 			textArea.setText(text);
 			// Cleared only after the document holds the text, so getText sees the requested value
-			// until then.
-			pendingText = null;
+			// until then, and only if no newer value has been requested meanwhile.
+			synchronized (this)
+			{
+				if (pendingText == text)
+					pendingText = null;
+			}
 			
 			if (text.length() > 0)
 			{

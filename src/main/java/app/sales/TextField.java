@@ -255,12 +255,16 @@ public class TextField extends JTextField implements ObjectHolder {
         return false;
       }
       boolean differs = !ObjectEquality.isEqual(v, value);
+      Object previous = value;
       value = v;
       showValue();
       if (differs) {
         changed = true;
-        if (!fireValueChanged(advance))
+        if (!fireValueChanged(advance)) {
+          value = previous;
+          modified = true;
           return false;
+        }
       }
     }
     for (Function<Boolean, Boolean> h : exitHandlers)

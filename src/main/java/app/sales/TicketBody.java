@@ -241,7 +241,7 @@ public class TicketBody extends PageSource {
                 text.append(report.quantityFormat.format(initialPrice));
                 // When the stored discount does not give the charged price, it is worked out again
                 // as a percentage: initial 10.00, price 8.50 gives 100*1.50/10.00 = 15.00.
-                if (price.compareTo(discountedPrice) != 0) {
+                if (price.compareTo(discountedPrice) != 0 && initialPrice.signum() != 0) {
                     discount = Numbers.HUNDRED.multiply(initialPrice.subtract(price))
                         .divide(initialPrice, 2, RoundingMode.HALF_UP);
                 }
@@ -508,7 +508,7 @@ public class TicketBody extends PageSource {
                 assert ticketType.equals("N");
                 addAccountPayments(query);
                 // The pending amount is the total minus the amount already paid.
-                addTotalLine("PENDIENTE", total.subtract(totalCash));
+                addTotalLine("PENDIENTE", totalCash == null ? total : total.subtract(totalCash));
             }
         }
         addTaxSummary();

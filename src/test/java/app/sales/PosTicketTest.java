@@ -130,6 +130,52 @@ class PosTicketTest
 		assertEquals("null null null null | 3.00 Camiseta", rows.get(1));
 	}
 
+	/** TPV > ticket printed with Precio and Descuento shown: a line whose article had no price (PRECIOINI 0) and was sold at 5 prints. */
+	@Test
+	void aLinePricedOnAnArticleWithoutPricePrints() throws Exception
+	{
+		Integer ticket;
+		try (PreparedStatement ps = call("CALL TPV_REGISTRAR (?,?)", "INSERT",
+			new XArray(Arrays.asList(null, 1, 1, "A", TODAY, 1, 1, BigDecimal.ZERO, false, null, BigDecimal.ONE, "A101"))))
+		{
+			ResultSet rs = ps.getResultSet();
+			rs.next();
+			ticket = rs.getInt("TICKET");
+		}
+		BigDecimal total = new BigDecimal("12.10");
+		call("CALL TPV_FINALIZAR (?,?,?,?)", "T", ticket, new XArray(Arrays.asList(1, 1, TODAY, 1, 1, total)),
+			new XArray(Arrays.asList(1, 1, total, total, null, null, null, null))).close();
+		try (Statement s = con.createStatement())
+		{
+			// The article had no price when it was sold: the seller typed 5.
+			s.executeUpdate("UPDATE TICKETSLIN SET PRECIOINI=0,PRECIO=5,PRECIOFIN=5,DESCUENTO=0 WHERE TICKET=" + ticket);
+			s.executeUpdate("INSERT INTO FORTICKETS (CODIGO,NOMBRE,TICKET,NOTA,CLIENTE,TELEFONO,OBSERV,ARTSERIE,PRECIO,DESCUENTO,VENDEDOR,MESA,TOTAL,"
+				+ "ACUENTA,PENDIENTE,EFECTIVO,ENTREGADO,DEVUELTO,TARJETA,TITULAR,NUMAUTORIZ,IVAPOR,IVABIM,IVAIMP,FFECHA,XPRECIO,XDESCUENTO,"
+				+ "PAGANCHURA,PAGALTURA,PAGMARSUP,PAGMARIZQ,PAGMARINF,PAGMARDER) VALUES (7,'Con descuentos','Ticket','Nota','Cliente','Tel.',"
+				+ "'Obs.','Serie','Precio','Dto','Vendedor','Mesa','Total','A cuenta','Pendiente','Efectivo','Entregado','Cambio','Tarjeta',"
+				+ "'Titular','Autorizacion','%IVA','Base','Cuota','dd-MM-yyyy',TRUE,TRUE,80,200,0,0,0,0)");
+		}
+		con.commit();
+		FieldMap args = new FieldMap("CODIGO", "FORMATO", "VALORAR");
+		args.setValue("CODIGO", ticket);
+		args.setValue("FORMATO", 7);
+		args.setValue("VALORAR", true);
+		try
+		{
+			assertEquals(1, new TicketPrinting(context, params).makePages(args).size());
+		}
+		finally
+		{
+			// The register's numbering stays as the other cases find it.
+			try (Statement s = con.createStatement())
+			{
+				s.executeUpdate("DELETE FROM TICKETSLIN WHERE TICKET=" + ticket);
+				s.executeUpdate("DELETE FROM TICKETS WHERE CODIGO=" + ticket);
+			}
+			con.commit();
+		}
+	}
+
 	static BigDecimal scaled(BigDecimal v)
 	{
 		return v == null ? null : v.setScale(2);

@@ -61,20 +61,24 @@ public class TicketInvoicePrinter extends ReportBase {
                ResultSet data = statement.executeQuery();
                // Only the first result row is read; each column is stored in the map under its
                // metadata name.
-               data.next();
+               boolean found = data.next();
                ResultSetMetaData metaData = data.getMetaData();
                int columnCount = metaData.getColumnCount();
                // All names are declared before any value is put, as two separate passes over the
                // columns.
                for (int index = 1; index <= columnCount; index++)
                   values.declare(metaData.getColumnName(index));
-               for (int index = 1; index <= columnCount; index++)
-                  values.put(metaData.getColumnName(index), data.getObject(index));
+               if (found)
+                  for (int index = 1; index <= columnCount; index++)
+                     values.put(metaData.getColumnName(index), data.getObject(index));
             }
          } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
          }
       });
+      // No row: the ticket, its customer or the invoice format does not exist.
+      if (values.isNull("CODIGO"))
+         throw new ValidationException("No se encuentran los datos del ticket para su formato de factura.");
       return new InvoicePrintJob(this, values);
    }
 

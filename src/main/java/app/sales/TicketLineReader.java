@@ -62,11 +62,12 @@ public class TicketLineReader extends TypedConnection {
         }
 
         this.descriptionStatement.setObject(1, article);
-        ResultSet result = this.descriptionStatement.executeQuery();
-        if (result.next()) {
-            this.row.set("DESCRIP", result, "NOMBRE");
-        } else {
-            throw new SQLException("No se ha encontrado el artículo.");
+        try (ResultSet result = this.descriptionStatement.executeQuery()) {
+            if (result.next()) {
+                this.row.set("DESCRIP", result, "NOMBRE");
+            } else {
+                throw new SQLException("No se ha encontrado el artículo.");
+            }
         }
     }
 

@@ -82,8 +82,8 @@ class TicketLinesPage extends PageSource {
   }
 
   /**
-   * Pads the current page with null rows so the subtotal falls on the template's next-to-last row.
-   * With 20 rows and 5 already used, 13 nulls are added and the subtotal becomes row 19.
+   * Pads the current page with null rows so the subtotal falls on the template's last row.
+   * With 20 rows and 5 already used, 14 nulls are added and the subtotal becomes row 20.
    */
   private void addTotalRow() {
     int remainder = rows.size() % owner.layout.detailTable.getRowCount();

@@ -105,8 +105,8 @@ public class TicketRows extends TypedConnection
     if (!includeNotes) query.append(" AND TIPO<>'N'");
     if (!includeOnHoldTickets) query.append(" AND TIPO<>'A'");
     query.append(" ORDER BY FECHA,ALMACEN,CAJA,TIPO,NUMERO");
-    // Dates are embedded as text and both bounds are strict, so the first and last dates are
-    // excluded.
+    // Dates are embedded as text and both bounds are inclusive, so the first and last dates are
+    // included.
     query.append(" INDEX FECHA>'"+firstDate+"',FECHA<'"+lastDate+"'");
     ticketQuery = newQuery(query.toString());
     ticketQuery.run();

@@ -181,7 +181,7 @@ public class TicketTaxReport extends TypedConnection
     query.append(" AND C.IVANUMERO=I.NUMERO");
     query.append(" ORDER BY ANYO,ALMACEN,CAJA,TIPO,NUMERO");
     query.append(" INDEX ANYO=?,ALMACEN=?,CAJA=?,TIPO='T'");
-    // Strict bounds leave out the first and last ticket numbers themselves.
+    // Inclusive bounds keep the first and last ticket numbers themselves.
     query.append(",NUMERO>?,NUMERO<?");
     ticketQuery = newQuery(query.toString());
     int index = 1;

@@ -67,7 +67,7 @@ public class TimeLogReport extends ReportBase
    query.append(" INDEX ");
    // Parameter order must match the placeholders: operator, when present, then start and end date.
    if (operator!=null) query.append("OPERARIO=?,");
-   // Both bounds are strict, so records exactly on the start or end date are left out.
+   // Both bounds are inclusive, so records exactly on the start or end date are kept.
    query.append("FECHA>?,FECHA<?");
    SQLQuery q=new SQLQuery(c,query.toString());
    int p=1;

@@ -74,8 +74,9 @@ public class TotalsField extends DecimalField {
 			recalculate((BigDecimal) base.getObject(), (BigDecimal) iva.getObject(),
 					(BigDecimal) surcharge.getObject(), (BigDecimal) totals.getObject());
 		} else {
-			// Throws if iva is null in this branch.
-			recalculate((BigDecimal) portsBase.getObject(), ((BigDecimal) portsIva.getObject()).add((BigDecimal) iva.getObject()),
+			// A null iva in this branch leaves the sum, and so the result, empty.
+			BigDecimal ivaValue = (BigDecimal) iva.getObject();
+			recalculate((BigDecimal) portsBase.getObject(), ivaValue == null ? null : ((BigDecimal) portsIva.getObject()).add(ivaValue),
 					(BigDecimal) packBase.getObject(), (BigDecimal) packIva.getObject());
 		}
 	}

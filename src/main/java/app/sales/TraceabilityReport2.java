@@ -170,7 +170,7 @@ fabricationOutputLineStatement;
     if (updateStatement == null) {
       updateStatement = prepareStatement2(
         "UPDATE #TRAZABILIDAD SET UNIDADES=UNIDADES+?" +
-        " WHERE FECHA=? AND ARTICULO=? AND ARTSERIE=? AND ALMACEN=? AND CONTIP=? AND CONCOD=? AND DOCUMENTO=? AND TIPO=?");
+        " WHERE FECHA=? AND ARTICULO=? AND ARTSERIE=? AND ALMACEN=? AND COALESCE(CONTIP,'')=COALESCE(?,'') AND COALESCE(CONCOD,0)=COALESCE(?,0) AND DOCUMENTO=? AND TIPO=?");
     }
     if (insertStatement == null) {
       insertStatement = prepareInsert("#TRAZABILIDAD",

@@ -112,8 +112,8 @@ public class TransferLines2 extends Table
     if (!forward)
     {
       units = units.negate();
-      // Unboxing throws NullPointerException if CAJAS is null on a row being reversed.
-      packages = -packages;
+      // A null CAJAS stays null when the row is reversed.
+      packages = packages == null ? null : -packages;
     }
     posting.registerMovement(table, transferLine.getString("ARTICULO"), transferLine.getString("ARTSERIE"), onAdd,
         (Integer) transferLine.get(column), transferLine.getDate("FECHA"), units, packages, perpetual);

@@ -123,6 +123,35 @@ class RecordSaveTest
 		assertEquals(2, ((Number) value("SELECT MAX(LINEA) FROM AJUSLIN WHERE ALMACEN=2 AND FECHA=?", TODAY)).intValue());
 	}
 
+	/** Almacén > Traspasos: a line of an article without stock control, its Cajas left empty, is deleted. */
+	@Test
+	void aTransferLineWithoutBoxesIsDeleted() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,PVENTAIVA,TIPOIVA,FAMILIA,ESCALAC,ESCALAV,UNICAJA,COSTEBRUTO,COSTEFIJO)"
+				+ " VALUES ('S200','Portes',10,12.10,1,'1',0,0,0,4,0)");
+			s.executeUpdate("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT) VALUES (2026,7,CURRENT_DATE,1,2)");
+		}
+		XMap row = new XMap();
+		row.put("ANYO", 2026);
+		row.put("NUMERO", 7);
+		row.put("LINEA", 1);
+		row.put("FECHA", TODAY);
+		row.put("ALMSAL", 1);
+		row.put("ALMENT", 2);
+		row.put("ARTICULO", "S200");
+		row.put("UNIDADES", BigDecimal.ONE);
+		for (String action : new String[] { "INSERT", "DELETE" })
+			try (PreparedStatement ps = con.prepareStatement("CALL FRM_TRASPLIN ('" + action + "',?)"))
+			{
+				ps.setObject(1, row);
+				ps.executeUpdate();
+			}
+		assertNull(value("SELECT LINEA FROM TRASPLIN WHERE ANYO=2026 AND NUMERO=7"));
+		con.rollback();
+	}
+
 	@Test
 	void aContactFormsNewRecordStartsWithEmptyContactDataAndItsDeleteTakesTheContact() throws Exception
 	{

@@ -174,6 +174,7 @@ public class TransferNote extends BaseForm {
                 });
                 refresh();
             } catch (SQLException ex) {
+                throw ex;
             }
         }
     }

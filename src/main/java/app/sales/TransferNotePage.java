@@ -107,6 +107,7 @@ public class TransferNotePage extends PageSource {
 		boolean observationsAvailable = !pendingObservations.isEmpty();
 		while (reportTable.getFreeLines() > 0 && !pendingObservations.isEmpty()) {
 			reportTable.setValue("OBSERV", pendingObservations.removeFirst());
+			if (!pendingObservations.isEmpty()) reportTable.writeLine();
 		}
 		if (observationsAvailable && reportTable.getFreeLines() > 0) {
 			reportTable.nextRow();

@@ -304,6 +304,43 @@ class ReportsTest {
         }
     }
 
+    /** Almacén > Traspasos > Listado: observations longer than the first page go on on the next one. */
+    @Test
+    void aTransfersObservationsGoOnOnTheNextPage() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/traspasos");
+        try (Connection c = ConnectionBase.openConnection("localhost/traspasos_2026_1", "DBA");
+             Statement s = c.createStatement();
+             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT,OBSERV) VALUES (2026,1,DATE '2026-03-06',1,2,?)")) {
+            s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
+            StringBuilder observations = new StringBuilder();
+            for (int i = 1; i <= 90; i++)
+                observations.append("Nota ").append(i).append(" del traspaso entre el almacen y la tienda.\n");
+            ps.setString(1, observations.toString());
+            ps.executeUpdate();
+            s.executeUpdate("INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,FECHA,ALMSAL,ALMENT,ARTICULO,UNIDADES,CAJAS) VALUES (2026,1,1,DATE '2026-03-06',1,2,'1',4,0)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/traspasos", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("TRASPASOS"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("FECHAINI", new XDate(20260101));
+            options.put("FECHAFIN", new XDate(20261231));
+            File pdf = dir.resolve("traspasos.pdf").toFile();
+            assertEquals(2, report[0].writePdf(pdf, options));
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
+            reader.close();
+            assertTrue(second.contains("Nota 90 del traspaso"), second);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
     @Test
     void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {

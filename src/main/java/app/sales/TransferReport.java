@@ -67,6 +67,8 @@ public class TransferReport extends TypedConnection {
 
     // Release resources.
     close();
+    headerYear   = null;
+    headerNumber = null;
 
     prepareHeaderQuery();
 

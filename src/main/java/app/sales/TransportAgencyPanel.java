@@ -56,7 +56,7 @@ contactFields.a("NOMBREF", contactName);
 // The contact name is looked up by the composite key TIPO,CODIGO, so the type constant must be
 // mapped before the code.
 a("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");
-a("CODIGO", contactFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
+a("CODIGO", creditorFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
 
 b(bultoFormat, bultoFormatText, "FORATBULTOS", "Formato Etiqueta Bulto");
 b(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");

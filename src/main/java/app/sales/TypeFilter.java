@@ -88,6 +88,7 @@ public class TypeFilter extends JPanel {
     /** Reads the types of the table again, keeping the ticks of the codes still there. */
     public void reload() {
         List<Object> ticked = checked();
+        boolean first = !loaded;
         model.setRowCount(0);
         loaded = true;
         if (table == null) return;
@@ -100,7 +101,7 @@ public class TypeFilter extends JPanel {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
-        restoreSaved();
+        if (first) restoreSaved();
     }
 
     public void refresh() { reload(); }

@@ -51,8 +51,8 @@ class UnpaidHistoryCursor extends PageSource {
 			}
 		b.append(" ORDER BY SITUACION,CLIENTE,FECHAVEN,CODIGO");
 		// The INDEX clause is built from literals, so the client value passes through
-		// numberLiteral and the dates are quoted. Here the dates are exclusive bounds, while the
-		// WHERE clause uses inclusive ones.
+		// numberLiteral and the dates are quoted. Here the dates are inclusive bounds, as in the
+		// WHERE clause.
 		b.append(" INDEX SITUACION='3'");
 		if((obj=h.get("CLIENTE"))!=null) {
 			b.append(",CLIENTE="+numberLiteral(obj));

@@ -22,8 +22,6 @@ public class QueryReport extends ReportBase
   {
     super(ctx, title);
     this.sqlTable = sqlTable;
-    // A column count of 1 divides by zero in QueryRowPage.createTable, which divides by count
-    // minus one.
     columnCount = Math.abs(c);
     size = Math.abs(s);
     keyStrategy = (s > 0) ? new IntegerFormat(size) : new TextFormat(size);
@@ -59,8 +57,8 @@ public class QueryReport extends ReportBase
     StringBuilder b = new StringBuilder();
     if (!params.isNull("INICIO")) b.append(",CODIGO>?");
     if (!params.isNull("FIN")) b.append(",CODIGO<?");
-    // The leading comma is dropped so two bounds read "CODIGO>?,CODIGO<?"; both bounds are
-    // exclusive.
+    // The leading comma is dropped so two bounds read "CODIGO>?,CODIGO<?"; BD4's INDEX seek
+    // includes both bounds.
     if (b.length() > 0) sb.append(" INDEX ").append(b.substring(1));
     SQLQuery query = new SQLQuery(connection, sb.toString());
     int index = 1;

@@ -218,6 +218,7 @@ public class ReportTable extends DrawItem {
 
     public ReportTable newLayoutRow() {
         overlayRow = -1;
+        grouped = false;
         pendingBreak = pendingSeparator = false;
         if (!currentRow().isEmpty()) rows.add(makeRow());
         cursorX = -1;
@@ -563,7 +564,10 @@ public class ReportTable extends DrawItem {
     /** The lines of the values set and not yet printed. */
     private List<Line> pending() {
         Map<Integer, Map<Column, Object>> byRow = new java.util.TreeMap<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
+        // Fixed values go on every line that has values set.
+        Map<String, Object> all = new LinkedHashMap<>(values);
+        if (!values.isEmpty()) fixed.forEach(all::putIfAbsent);
+        for (Map.Entry<String, Object> e : all.entrySet()) {
             Column c = columns.get(e.getKey());
             if (c == null || !c.visible || e.getValue() == null) continue;
             byRow.computeIfAbsent(c.row, k -> new LinkedHashMap<>()).put(c, e.getValue());
@@ -1021,7 +1025,7 @@ public class ReportTable extends DrawItem {
     }
     public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
     /** Starts a layout row whose columns endGroup separates. */
-    public ReportTable beginGroup() { grouped = true; return newLayoutRow(); }
+    public ReportTable beginGroup() { newLayoutRow(); grouped = true; return this; }
     public ArrayList getLayout() { return saveRows(); }
     /** Prints the line of the values set (the next line of the page). */
     public ReportTable nextPage() { return emit(); }
@@ -1109,7 +1113,7 @@ public class ReportTable extends DrawItem {
     public ReportTable closeColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
     public ArrayList snapshot() { return saveRows(); }
     public ReportTable restore(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable fillCell(String a0, String a1) { return set(a0, a1); }
+    public ReportTable fillCell(String a0, String a1) { return copyColumn(a0, a1); }
     public ReportTable addFields(ArrayList a0) { return addRows(a0); }
     public ArrayList getTitles() { return new ArrayList(columns.keySet()); }
     public ReportTable addPlacedColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }

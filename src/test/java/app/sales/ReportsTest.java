@@ -204,6 +204,46 @@ class ReportsTest {
         }
     }
 
+    /** Personal > Representantes > Artículos pendientes by article: one article of two representatives is totalled under each. */
+    @Test
+    void anArticleOfTwoRepresentativesIsTotalledUnderEach() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/pdtesrep");
+        try (Connection c = ConnectionBase.openConnection("localhost/pdtesrep_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Talleres Gómez SA','ES'),('C',3,'Ferretería Sol','ES'),"
+                + "('R',1,'Ana Ruiz','ES'),('R',2,'Luis Mora','ES')");
+            s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO,TIPO) VALUES (1,'R'),(2,'R')");
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('A100','Martillo')");
+            s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,REPRESENTANTE,CAMBIO) "
+                + "VALUES (2026,'P',1,FALSE,DATE '2026-03-02',2,1,1),(2026,'P',2,FALSE,DATE '2026-03-02',3,2,1)");
+            s.executeUpdate("INSERT INTO VENPEDLIN (ANYO,SERIE,NUMERO,LINEA,SERVIDO,ARTICULO,NOMBRE,UNIDADES,UNISERVIDO,UNIANULADO,PRECIO,"
+                + "DESCUENTO) VALUES (2026,'P',1,1,FALSE,'A100','Martillo',3,0,0,12,0),(2026,'P',2,1,FALSE,'A100','Martillo',4,0,0,12,0)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/pdtesrep", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("ArticulosPdtesRepresentante"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("SELECCION", (Object) Boolean.FALSE);
+            options.put("VALORAR", (Object) Boolean.FALSE);
+            options.put("ORDEN", (Object) "ARTICULO");
+            File pdf = dir.resolve("pdtesrep.pdf").toFile();
+            report[0].writePdf(pdf, options);
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+            reader.close();
+            // Each representative's heading is followed by the article's heading and its own total.
+            assertEquals(2, text.split("Total Artículo 'A100':", -1).length - 1, text);
+            assertEquals(2, text.split("Artículo:", -1).length - 1, text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Compras > Pedidos > Desfase de unidades: the page reads the lines the first call gathered, with the second call. */
     @Test
     void theUnitDiscrepancyPageReadsTheLinesOfTheFirstCall() throws Exception {
@@ -264,6 +304,43 @@ class ReportsTest {
         }
     }
 
+    /** Almacén > Traspasos > Listado: observations longer than the first page go on on the next one. */
+    @Test
+    void aTransfersObservationsGoOnOnTheNextPage() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/traspasos");
+        try (Connection c = ConnectionBase.openConnection("localhost/traspasos_2026_1", "DBA");
+             Statement s = c.createStatement();
+             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT,OBSERV) VALUES (2026,1,DATE '2026-03-06',1,2,?)")) {
+            s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
+            StringBuilder observations = new StringBuilder();
+            for (int i = 1; i <= 90; i++)
+                observations.append("Nota ").append(i).append(" del traspaso entre el almacen y la tienda.\n");
+            ps.setString(1, observations.toString());
+            ps.executeUpdate();
+            s.executeUpdate("INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,FECHA,ALMSAL,ALMENT,ARTICULO,UNIDADES,CAJAS) VALUES (2026,1,1,DATE '2026-03-06',1,2,'1',4,0)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/traspasos", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("TRASPASOS"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("FECHAINI", new XDate(20260101));
+            options.put("FECHAFIN", new XDate(20261231));
+            File pdf = dir.resolve("traspasos.pdf").toFile();
+            assertEquals(2, report[0].writePdf(pdf, options));
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
+            reader.close();
+            assertTrue(second.contains("Nota 90 del traspaso"), second);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
     @Test
     void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {
@@ -299,6 +376,38 @@ class ReportsTest {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }
     }
+    /**
+     * Personal > Operarios > Beneficios, gross amounts: an operator whose category has no overtime price is listed, with the hours
+     * of the range's first day and not those of the day before, the job's discount not taken off.
+     */
+    @Test
+    void theOperatorsProfitListsAnOperatorWhoseCategoryHasNoOvertimePrice() throws Exception {
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/beneficios");
+        ProcedureRegistry.registerProcedures();
+        try (Connection c = ConnectionBase.openConnection("localhost/beneficios_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('O',1,'Juan Operario','ES')");
+            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE) VALUES ('T','Taller')");
+            s.executeUpdate("INSERT INTO CATEGORIAS (CODIGO,NOMBRE) VALUES (1,'Oficial')");
+            s.executeUpdate("INSERT INTO OPERARIOS (CODIGO,TIPO,DEPARTAMENTO,CATEGORIA,COSTEDIA,HORASDIA) VALUES (1,'O','T',1,100,8)");
+            s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CAMBIO,DTOCOM,DTOESP,DTOPPAG,SITUACION) VALUES (2026,'T',1,1,10,0,0,'1')");
+            s.executeUpdate("INSERT INTO TRABAMOB (ANYO,DEPARTAMENTO,NUMERO,LINEA,OPERARIO,FECHA,HORAS,PRECIO,DESCUENTO,PCOSTE) "
+                + "VALUES (2026,'T',1,1,1,DATE '2026-03-02',2,30,0,20),(2026,'T',1,2,1,DATE '2026-03-01',1,30,0,20)");
+            // As OperatorProfitReport.runQuery calls it: start, end, operator, department, gross amounts.
+            data.jdbc.SQLQuery query = new data.jdbc.SQLQuery(c, "CALL INF_BENEFICIOS_OPERARIOS (?,?,?,?,?)");
+            query.set(1, new XDate(20260302));
+            query.set(2, new XDate(20260306));
+            query.set(3, null);
+            query.set(4, null);
+            query.set(5, Boolean.TRUE);
+            query.run();
+            assertTrue(query.hasNext());
+            assertEquals(0, new BigDecimal("60").compareTo(query.getBigDecimal("VENTAFIN")));
+            assertEquals(0, query.getBigDecimal("EXTRAI").signum());
+        }
+    }
+
 
     @Nested
     class Formats {

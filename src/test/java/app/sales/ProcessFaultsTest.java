@@ -297,15 +297,7 @@ class ProcessFaultsTest {
         }
         MainFrame2 frame = start("formatosv");
         try {
-            java.awt.EventQueue.invokeAndWait(() -> {
-                BaseWindow formats = frame.openModule("FORVENPED");
-                DocumentWindowsTest.click(formats, "Nuevo");
-                FieldMap format = DocumentWindowsTest.first(formats, VendorForm.class).getFieldMap();
-                format.put("CODIGO", (Object) 1);
-                format.put("NOMBRE", "Formato uno");
-                format.put("XNETO", (Object) Boolean.TRUE);
-                DocumentWindowsTest.click(formats, "Guardar");
-            });
+            newSalesOrderFormat(frame, true);
             String text = firstPageOfOrder1(frame, "VenPedidosFichas");
             for (String printed : new String[] { "Representante: Ana Ruiz", "Referencia: REF-V4 - Obra Norte", "10.80", "32.40" })
                 assertTrue(text.replace(" ", "").contains(printed.replace(" ", "")), text);
@@ -329,19 +321,26 @@ class ProcessFaultsTest {
         }
         MainFrame2 frame = start("portesv");
         try {
-            java.awt.EventQueue.invokeAndWait(() -> {
-                BaseWindow formats = frame.openModule("FORVENPED");
-                DocumentWindowsTest.click(formats, "Nuevo");
-                FieldMap format = DocumentWindowsTest.first(formats, VendorForm.class).getFieldMap();
-                format.put("CODIGO", (Object) 1);
-                format.put("NOMBRE", "Formato uno");
-                DocumentWindowsTest.click(formats, "Guardar");
-            });
+            newSalesOrderFormat(frame, false);
             String text = firstPageOfOrder1(frame, "VenPedidosFichas");
             for (String printed : new String[] { "Portes:", "5.00", "16.00" })
                 assertTrue(text.contains(printed), text);
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }
+    }
+
+    /** Ventas > Pedidos > Formatos: Nuevo, code 1 and a name, Neto ticked or not, Guardar. */
+    private static void newSalesOrderFormat(MainFrame2 frame, boolean net) throws Exception {
+        java.awt.EventQueue.invokeAndWait(() -> {
+            BaseWindow formats = frame.openModule("FORVENPED");
+            DocumentWindowsTest.click(formats, "Nuevo");
+            FieldMap format = DocumentWindowsTest.first(formats, VendorForm.class).getFieldMap();
+            format.put("CODIGO", (Object) 1);
+            format.put("NOMBRE", "Formato uno");
+            if (net)
+                format.put("XNETO", (Object) Boolean.TRUE);
+            DocumentWindowsTest.click(formats, "Guardar");
+        });
     }
 }

@@ -203,8 +203,12 @@ class UpdateDownloader extends Thread
 
    private void applyUpdate() throws IOException
    {
-      frame.settings.setProperty("TITULO", updateProps.getProperty("TITULO"));
-      frame.settings.setProperty("DIRECCION", updateProps.getProperty("DIRECCION"));
+      if (updateProps.getProperty("TITULO") != null)
+         frame.settings.setProperty("TITULO", updateProps.getProperty("TITULO"));
+
+      if (updateProps.getProperty("DIRECCION") != null)
+         frame.settings.setProperty("DIRECCION", updateProps.getProperty("DIRECCION"));
+
       frame.settings.setProperty("VERSION", updateProps.getProperty("VERSION"));
 
       if (updateProps.getProperty("COMMIT") != null)

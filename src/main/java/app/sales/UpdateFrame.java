@@ -88,6 +88,10 @@ public class UpdateFrame extends BaseFrame
       if (!(s = args[i++]).equals("null"))
          updateProps.put("UPDATE", s);
 
+      // archivo de instalación
+      if (!(s = args[i++]).equals("null"))
+         updateProps.put("SETUP", s);
+
       try
       {
          // guardar configuración

@@ -55,7 +55,8 @@ public class Vat390Query extends TypedConnection {
               BigDecimal base = rs.getBigDecimal("IVABIM" + i);
               if (base == null || base.signum() == 0)
                 continue;
-              BigDecimal amount = nz(rs.getBigDecimal("IVAIMP" + i)).add(nz(rs.getBigDecimal("RECIMP" + i)));
+              BigDecimal amount = nz(rs.getBigDecimal("IVAIMP" + i))
+                  .add(book.equals("IVAREP") ? nz(rs.getBigDecimal("RECIMP" + i)) : Numbers.ZERO);
               SQLRow rate = rates.computeIfAbsent(nz(rs.getBigDecimal("IVAPOR" + i)), r -> {
                 SQLRow row = newRow();
                 row.set("TIPO", r);

@@ -33,8 +33,11 @@ public class VatRateField extends JPanel implements ObjectHolder {
     this.formatter = formatter;
     vatrate.addValidator(
             (Function<Boolean, Boolean>) x -> {
-              // Every validation refreshes the label; an out-of-range value throws instead of
-              // failing validation.
+              // Every validation refreshes the label; an out-of-range value fails validation.
+              Integer vl = vatrate.getInteger();
+              if (vl != null && (vl < 1 || vl > 4)) {
+                return false;
+              }
               refreshRate();
               return true;
             });

@@ -49,12 +49,11 @@ class VatRegisterRows extends ReportRows
 	{
 		if (!query.hasNext()) return false;
 		
-		Object vat = query.get("IVA");
-		// A non-null IVA marks an invoice row; its values are cached and repeated on the delivery
-		// rows that follow it.
-		if (vat != null) // La primera fila tiene datos de la factura
+		// A non-null FACTURA marks an invoice row (IVA is null for one without VAT record); its
+		// values are cached and repeated on the delivery rows that follow it.
+		if (query.get("FACTURA") != null) // La primera fila tiene datos de la factura
 		{
-			vatRegister = vat;
+			vatRegister = query.get("IVA");
 			invoiceDate = query.get("FACFECHA");
 			supplier = query.get("PROVEEDOR");
 			supplierName = query.get("NOMBRE");
@@ -63,9 +62,12 @@ class VatRegisterRows extends ReportRows
 			taxAmount = query.get("IMPUESTOS");
 			totalAmount = query.get("TOTAL");
 			// The invoice row is consumed here, so with split delivery notes the next row read is
-			// its first delivery note.
+			// its first delivery note, if it has any.
 			query.next();
 		}
+		// An invoice without delivery notes is followed by another invoice or by none: its row
+		// gets empty delivery cells and leaves the next row to the next call.
+		boolean delivery = query.hasNext() && query.get("FACTURA") == null;
 		
 		addCell(vatRegister);
 		addCell(invoiceDate);
@@ -75,7 +77,9 @@ class VatRegisterRows extends ReportRows
 		addCell(baseAmount);
 		addCell(taxAmount);
 		addCell(totalAmount);
-		if (withDeliveryNotes)
+		if (withDeliveryNotes && !delivery)
+			for (int i = 0; i < 5; i++) addCell((Object) null);
+		else if (withDeliveryNotes)
 		{
 			addCell(query.get("ALBARAN"));
 			addCell(query.get("FECHA"));

@@ -559,4 +559,42 @@ class ReportsTest {
             assertTrue(t.bounds("TOTAL").x + t.bounds("TOTAL").width <= t.bounds("UNIDADES").x);
         }
     }
+
+    /** Compras > Facturas > Listado to Excel, Desglosar albaranes: an invoice without delivery notes keeps the next one's. */
+    @Test
+    void theSplitPurchaseInvoiceListingKeepsTheInvoiceAfterOneWithoutNotes() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/regiva");
+        try (Connection c = ConnectionBase.openConnection("localhost/regiva_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('P',1,'Suministros Norte','ES')");
+            s.executeUpdate("INSERT INTO PROVEEDORES (CODIGO,TIPO) VALUES (1,'P')");
+            s.executeUpdate("INSERT INTO COMFACTURAS (NUMERO,PROVEEDOR,FECHA,IVAANYO,IVASERIE,IVANUMERO) VALUES "
+                + "('F-2',1,DATE '2026-04-05',2026,'C',2),('F-3',1,DATE '2026-05-02',2026,'C',3)");
+            s.executeUpdate("INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO,CAMBIO,IVABIM1,IVAPOR1,IVAIMP1) VALUES "
+                + "('P',1,DATE '2026-04-05',2026,'C',2,1,200,21,42),('P',1,DATE '2026-05-02',2026,'C',3,1,50,10,5)");
+            s.executeUpdate("INSERT INTO COMALBARANES (PROVEEDOR,FECHA,NUMERO,FACNUMERO,FACFECHA,CAMBIO,TOTALBARAN) "
+                + "VALUES (1,DATE '2026-05-01','A-3','F-3',DATE '2026-05-02',1,50)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/regiva", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("COMFACTURAS"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("DESGLOSAR", (Object) Boolean.TRUE);
+            options.put("SELECCION", (Object) Boolean.FALSE);
+            options.put("ORDEN", (Object) "FECHA,PROVEEDOR,NUMERO");
+            report[0].setDestination("Excel");
+            File csv = dir.resolve("regiva.csv").toFile();
+            report[0].exportTo(csv, options);
+            List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+            assertTrue(lines.get(1).startsWith("2026-C-2;") && lines.get(1).endsWith(";;;;;"), lines.toString());
+            assertTrue(lines.get(2).startsWith("2026-C-3;") && lines.get(2).contains(";A-3;"), lines.toString());
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
 }

@@ -113,10 +113,10 @@ public class WarehouseStockPage extends BaseAccessPanel {
       pst.setObject(1, fields().get("ARTICULO"));
       pst.setObject(2, warehouseCode.getObject());
       ResultSet r = pst.executeQuery();
-      // The row is expected to exist; its result is not checked.
-      r.next();
+      // A missing row or an empty stock does not block the delete.
+      BigDecimal stock = r.next() ? r.getBigDecimal("STOCKUNI") : null;
       // Any nonzero stock, including negative, blocks the delete.
-      if (r.getBigDecimal("STOCKUNI").signum() != 0) {
+      if (stock != null && stock.signum() != 0) {
         throw new SQLException("No se puede borrar el almacén porque el artículo tiene stock.");
       }
     }
@@ -164,7 +164,13 @@ public class WarehouseStockPage extends BaseAccessPanel {
     // which keeps the movement history.
     stockUnits.setValue(fm.get("STOCKUNI"));
     stockBoxes.setValue(fm.get("STOCKCAJ"));
-    super.save();
+    try {
+      super.save();
+    } catch (Exception e) {
+      stockUnits.setValue(cambio);
+      stockBoxes.setValue(cambiocaj);
+      throw e;
+    }
     if (changed) {
       owner.updateStock(this, cambio, cambiocaj, adjustDate);
     }

@@ -423,6 +423,24 @@ class FormStatesTest
 		}
 	}
 
+	/** Almacén > Artículos > Mantenimiento, tab Almacenes: a save that fails (the row removed meanwhile) keeps the Stock unidades typed (24 -> 30), so that Guardar again still adjusts it. */
+	@Test
+	void aFailedWarehouseSaveKeepsTheTypedStock() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,COSTEBRUTO,COSTEFIJO,PSTOCKN) VALUES ('A110','Clavo',0,0,FALSE)",
+			"INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('A110',1,24,0)");
+		ArticleEditor window = new ArticleEditor(context, params);
+		window.addNotify();
+		WarehouseStockPage page = window.warehousePage;
+		assertEquals(List.of("Error: El registro ya no existe."), shown(() -> {
+			assertTrue(window.mainPage.find("A110") && page.find("A110", 1));
+			typeIn(page.stockUnits, "30");
+			sql("DELETE FROM ARTICALM WHERE ARTICULO='A110'");
+			DocumentWindowsTest.click(window.recordBar, "Guardar: Almacenes");
+		}));
+		assertEquals("30.00", page.stockUnits.getValue().setScale(2).toPlainString());
+	}
+
 	/** Almacén > Artículos > Mantenimiento, tab Almacén > Series / almacén: a lot row of an article without series control, refused by its stock adjustment, leaves no row. */
 	@Test
 	void aRefusedLotRowLeavesNothingWritten() throws Exception

@@ -366,7 +366,8 @@ public class WebAccess extends TypedConnection {
     String tel = (String) sentence.next();
     assert !sentence.hasNext();
 
-    boolean change = oldPassword != null && oldPassword.length() > 0;
+    boolean change = oldPassword != null && oldPassword.length() > 0
+                       || newPassword != null && newPassword.length() > 0;
 
     String sql = "SELECT EXCLUSIVE WEBPASS,FACMAIL,C.EMAIL FROM CLIENTES,CONTACTOS C " +
                    "WHERE CODIGO=? AND 'C'=C.TIPO AND CODIGO=C.CODIGO";
@@ -376,7 +377,8 @@ public class WebAccess extends TypedConnection {
       ResultSet rs = stmt.executeQuery();
       if (!rs.next())
         throw new SQLException ("Error al comprobar los datos.");
-      if (change && !Md5Util.matches ((byte[]) rs.getObject ("WEBPASS"), oldPassword))
+      byte[] bytes = (byte[]) rs.getObject ("WEBPASS");
+      if (change && (bytes == null || oldPassword == null || !Md5Util.matches (bytes, oldPassword)))
         throw new SQLException ("La contraseña actual es incorrecta.");
       emailFac = rs.getString ("FACMAIL");
       if (checkDuplicateInvoiceEmail (emailFac, rs.getString ("C.EMAIL")))

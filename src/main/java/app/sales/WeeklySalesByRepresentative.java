@@ -34,15 +34,23 @@ class WeeklySalesByRepresentative extends ReportBase {
   }
 
   /**
-   * Counts calendar weeks both inclusive, e.g. week 10 to week 12 gives 3; dates in different
-   * years are not taken into account.
+   * Counts calendar weeks both inclusive, e.g. week 10 to week 12 gives 3; a week that the
+   * calendar counts in the year before or after (early January, late December) counts in sequence.
    */
   int weeksBetween(final XDate start, final XDate end) {
   	final GregorianCalendar cal = new GregorianCalendar();
   	cal.setTime(start);
+  	final int weekYearStart = cal.getWeekYear();
   	final int weekStart = cal.get(GregorianCalendar.WEEK_OF_YEAR);
   	cal.setTime(end);
-  	return cal.get(GregorianCalendar.WEEK_OF_YEAR) - weekStart + 1;
+  	int weekEnd = cal.get(GregorianCalendar.WEEK_OF_YEAR);
+  	// Adds the weeks of each week-year before the end's, down to the start's: two when the start
+  	// falls in the last week of the year before and the end in the first week of the next.
+  	for (int year = cal.getWeekYear(); year > weekYearStart; year--) {
+  		cal.setWeekDate(year - 1, 1, cal.getFirstDayOfWeek());
+  		weekEnd += cal.getWeeksInWeekYear();
+  	}
+  	return weekEnd - weekStart + 1;
   }
 
 }

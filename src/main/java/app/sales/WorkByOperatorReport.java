@@ -89,7 +89,7 @@ public class WorkByOperatorReport extends ReportBase {
 		sql.append(" ORDER BY OPERARIO,FECHA,ANYO,DEPARTAMENTO,NUMERO,LINEA");
 
 		// Operator and date bounds go in an INDEX clause after ORDER BY; the date bounds are
-		// strict, so rows on the start or end date themselves are left out.
+		// inclusive, so rows on the start or end date themselves are kept.
 		if (!param.isEmpty("OPERARIO") || !param.isEmpty("FECHAINI")
 				|| !param.isEmpty("FECHAFIN")) {
 			StringBuilder index = new StringBuilder();

@@ -634,5 +634,6 @@ public class WorkHeaderTable extends RecordForm {
     closeHelper(laborHelper);
     closeHelper(relatedList);
     closeHelper(balanceUpdater);
+    closeHelper(anyoGenerator);
   }
 }

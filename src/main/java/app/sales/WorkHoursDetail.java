@@ -183,16 +183,13 @@ class WorkHoursDetail extends PageSource {
 		buffer.append("\n\nOperario ");
 		buffer.append(currentOperario);
 		buffer.append(":  ").append(query.getString("C.NOMBREF"));
-		// NIF and NAF are printed only when present, with a separator only if both are.
+		// NIF and NAF are printed only when present, each preceded by a separator.
 		if(idNumber != null || workerId != null) {
 			if(idNumber != null) {
 				buffer.append("  --  NIF:  ").append(idNumber);
 			}
 			if(workerId != null) {
-				if(idNumber != null) {
-					buffer.append("  --  ");
-				}
-				buffer.append("NAF:  ").append(workerId);
+				buffer.append("  --  NAF:  ").append(workerId);
 			}
 		}
 		buffer.append("\nPeriodo de liquidaci\u00f3n:");

@@ -229,6 +229,8 @@ public class WorkLaborTable extends Table
     closeResource(operatorQuery);
     operatorQuery = null;
     closeResource(preInvoice);
+    preInvoice = null;
     closeResource(pendingInvoice);
+    pendingInvoice = null;
   }
 }

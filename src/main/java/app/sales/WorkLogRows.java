@@ -120,8 +120,8 @@ public class WorkLogRows extends TypedConnection {
 		// placeholder that comes after any DEPARTAMENTO/TAREA placeholders.
 		params.add(situation);
 		// Within a single year, ANYO can be fixed and DEPARTAMENTO added to the index; across
-		// years, the index takes only the open bounds, and the FECHA conditions keep rows only in
-		// the date range.
+		// years, the index takes only the year bounds, both included, and the FECHA conditions keep
+		// rows only in the date range.
 		if (firstYear!=null)
 			if (firstYear.equals(lastYear))
 				sb.append(",ANYO="+firstYear);

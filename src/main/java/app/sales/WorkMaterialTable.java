@@ -251,8 +251,8 @@ public class WorkMaterialTable extends Table implements LineContext
     {
       assert row == getOtherRow();
       units = units.negate();
-      // Unboxing throws NullPointerException if CAJAS is null on a row being reversed.
-      boxes = -boxes;
+      // A null CAJAS on a row being reversed stays null.
+      boxes = boxes == null ? null : -boxes;
     }
     /*
      * Can only do this when the article number is not null.

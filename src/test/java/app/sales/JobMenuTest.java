@@ -102,6 +102,23 @@ class JobMenuTest
 		assertEquals("M 1; T 1", query("SELECT DEPARTAMENTO,COUNT(*) FROM TRABAMOB GROUP BY DEPARTAMENTO ORDER BY DEPARTAMENTO"));
 	}
 
+	/** A material line with empty Cajas (a text line) can be deleted: its reversal keeps the boxes empty. */
+	@Test
+	void aLineWithEmptyBoxesIsDeleted() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TRABAMAT (ANYO,DEPARTAMENTO,NUMERO,LINEA,FECHA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,ALMACEN,CLIENTE,INVISIBLE) VALUES (2026,'T',1,3,DATE '2026-12-13','PORTES',1,4,0,1,1,FALSE)");
+		}
+		lib.util.XMap line = new lib.util.XMap();
+		line.put("ANYO", 2026);
+		line.put("DEPARTAMENTO", "T");
+		line.put("NUMERO", 1);
+		line.put("LINEA", 3);
+		call("CALL FRM_TRABAMAT (?,?)", "DELETE", line);
+		assertEquals("2 36", query("SELECT COUNT(*),MAX(T.TOTALMAT) FROM TRABAMAT,TRABAJOS T"));
+	}
+
 	/** Cambiar departamento del trabajo (ChangeDepartmentDialog) moves the job's lines with its new key. */
 	@Test
 	void aDepartmentChangeMovesTheLines() throws Exception

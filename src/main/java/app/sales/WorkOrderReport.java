@@ -430,7 +430,7 @@ class WorkOrderReport extends PageSource {
         // before any further query rows.
         while ((!pendingObs.isEmpty() || q.hasNext()) && rt.remaining() > 0) {
             if (!pendingObs.isEmpty()) {
-                while (!pendingObs.isEmpty() && rt.remaining() >= 1)
+                if (!pendingObs.isEmpty() && rt.remaining() >= 1)
                     rt.setValue("OBSERV",pendingObs.removeFirst());
                 kind = "OBSERV";
                 rt.printRow(); continue;
@@ -445,8 +445,8 @@ class WorkOrderReport extends PageSource {
                     kind = "TRABAJOS";
                     accumulate();
                     ReportBase.printColumns(q,coSummary,rt);
-                    // Keeps the wrapped lines that setWrapped did not place in this row.
-                    pendingObs = rt.setWrapped("OBSERV",q.getString("OBSERV"));
+                    // Keeps every wrapped line, so that each is printed on its own row above.
+                    pendingObs = rt.wrapText("OBSERV",q.getString("OBSERV"));
                     q.next();
                     continue;
                 }

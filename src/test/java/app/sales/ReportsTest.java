@@ -341,6 +341,48 @@ class ReportsTest {
         }
     }
 
+    /** Trabajos > Beneficios: each line of a job's observation that wraps is printed, at a page's end too. */
+    @Test
+    void everyWrappedLineOfAJobsObservationIsPrinted() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/trabajos");
+        try (Connection c = ConnectionBase.openConnection("localhost/trabajos_2026_1", "DBA");
+             Statement s = c.createStatement();
+             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,OBSERV,TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB,IMPORTEFAC,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'T',?,1,DATE '2026-03-06','0',?,0,0,0,0,0,1,0,0,0)")) {
+            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','Taller',1,'V')");
+            for (int n = 1; n <= 14; n++) {
+                StringBuilder observations = new StringBuilder();
+                for (int w = 1; w <= 16; w++)
+                    observations.append(String.format("j%02dw%02d ", n, w));
+                ps.setInt(1, n);
+                ps.setString(2, observations.toString().trim());
+                ps.executeUpdate();
+            }
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/trabajos", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("BeneficiosTrabajos"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("DETALLOBS", Boolean.TRUE);
+            options.put("SITNOFAC", Boolean.TRUE);
+            File pdf = dir.resolve("trabajos.pdf").toFile();
+            int pages = report[0].writePdf(pdf, options);
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            StringBuilder text = new StringBuilder();
+            for (int p = 1; p <= pages; p++)
+                text.append(new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(p));
+            reader.close();
+            for (int n = 1; n <= 14; n++)
+                assertTrue(text.indexOf(String.format("j%02dw16", n)) >= 0, "j" + n + ": " + text);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
     @Test
     void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {

@@ -218,7 +218,7 @@ public class WorkOrderRows extends TypedConnection {
 		sb.append("FROM TRABAMAT,ARTICULOS A WHERE ARTICULO=A.CODIGO ");
 		sb.append("ORDER BY ANYO,DEPARTAMENTO,NUMERO,FECHA,LINEA ");
 		// The three placeholders are bound to the current header's year, department and number in
-		// nextRow before each run; the date bounds here are exclusive.
+		// nextRow before each run; the date bounds here are inclusive.
 		sb.append("INDEX ANYO=?,DEPARTAMENTO=?,NUMERO=?");
 		if (from != null)
 			sb.append(",FECHA>'" + from + "'");

@@ -331,9 +331,9 @@ public class WorkOrderRows2 extends TypedConnection {
 		}
 		if (comment!=null)
 			sb.append(" "+comment);
-		// printableSerie is unboxed here, so a null ST.IMPRIMIR with a non-null series and a label
-		// set throws NullPointerException.
-		if (serieLabel!=null && serie!=null && printableSerie)
+		// A null ST.IMPRIMIR, left by the outer join when the series has no matching row, counts
+		// as not printable.
+		if (serieLabel!=null && serie!=null && Boolean.TRUE.equals(printableSerie))
 			sb.append("\n"+serieLabel+": "+serie);		
 		if (barcodeLabel!=null && barcode!=null)
 			sb.append("\n"+barcodeLabel+": "+barcode);		

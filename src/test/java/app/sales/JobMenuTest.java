@@ -172,6 +172,33 @@ class JobMenuTest
 		}
 	}
 
+	/** The job's sheet (INF_TRABAJOSPRN) with a format that prints the series: a material line whose series has no row prints, without it. */
+	@Test
+	void aMaterialLineWhoseSeriesHasNoRowIsPrinted() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FORTRABAJOS (CODIGO,NOMBRE,TIPO,ARTSERIE,XARTSERIE) VALUES (1,'Trabajo','N','Serie',TRUE)");
+			s.executeUpdate("UPDATE TRABAMAT SET ARTSERIE='S-404' WHERE LINEA=2");
+		}
+		StringBuilder lines = new StringBuilder();
+		try (PreparedStatement st = db.prepareStatement("CALL INF_TRABAJOSPRN (?,?,?,?)"))
+		{
+			st.setInt(1, 2026);
+			st.setString(2, "T");
+			st.setInt(3, 1);
+			st.setInt(4, 1);
+			try (ResultSet r = st.executeQuery())
+			{
+				while (r.next())
+					if (r.getString("ARTICULO") != null)
+						lines.append(r.getString("CONCEPTO")).append(';');
+			}
+		}
+		assertEquals(2, lines.toString().split(";").length, lines.toString());
+		assertTrue(!lines.toString().contains("S-404"), lines.toString());
+	}
+
 	/**
 	 * Trabajos > Mantenimiento: Imprimir of a new job opens nothing; of job T/1 it opens 'Trabajos - Imprimir' on that job's key,
 	 * where Nº copias 1 typed after format 1 (no copies of its own) shows the sheet and its copy.

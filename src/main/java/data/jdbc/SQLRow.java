@@ -669,6 +669,10 @@ public final class SQLRow implements NamedRowSource, Comparable
 			return ((Integer)thisO).compareTo((Integer)rowO);
 		case Types.BIGINT:
 			return ((Long)thisO).compareTo((Long)rowO);
+		case Types.TINYINT:
+		case Types.SMALLINT:
+			return Integer.compare(
+				((Number)thisO).intValue(), ((Number)rowO).intValue());
 		case Types.NVARCHAR:
 			// NVARCHAR uses national collation, while the other character types use
 			// StringHelper.compare.

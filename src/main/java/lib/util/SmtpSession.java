@@ -42,6 +42,7 @@ public class SmtpSession implements AutoCloseable {
         this.mailer = mailer;
         try {
             Socket plain = new Socket();
+            socket = plain;
             plain.connect(new InetSocketAddress(mailer.host, mailer.port), TIMEOUT);
             plain.setSoTimeout(TIMEOUT);
             open("S".equals(mailer.security) ? upgrade(plain) : plain);

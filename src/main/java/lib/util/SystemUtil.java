@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.SocketException;
 import java.sql.SQLException;
@@ -283,7 +284,17 @@ public class SystemUtil {
   public static Object newInstance(Class<?> cls, Object... args)
     throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
   {
-    return cls.getDeclaredConstructor().newInstance(args);
+    for (Constructor<?> c : cls.getDeclaredConstructors()) {
+      if (c.getParameterCount() != args.length)
+        continue;
+      try {
+        return c.newInstance(args);
+      }
+      catch (IllegalArgumentException e) {
+        // Argument types do not fit this constructor; try the next one.
+      }
+    }
+    throw new NoSuchMethodException(cls.getName() + ".<init>");
   }
   
   /**

@@ -26,9 +26,9 @@ public class TextUtils
 	 */
 	public static String formatDecimal(BigDecimal n, boolean spaniard)
 	{
-		// toString may yield exponent notation for some scales, which this grouping does not
+		// toPlainString never yields exponent notation, which this grouping does not
 		// handle.
-		String ns = n.toString();
+		String ns = n.toPlainString();
 		String sep = spaniard ? "." : ",";
 		String decimals = spaniard ? "," : ".";
 		String entero, dec;

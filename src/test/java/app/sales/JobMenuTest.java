@@ -102,6 +102,23 @@ class JobMenuTest
 		assertEquals("M 1; T 1", query("SELECT DEPARTAMENTO,COUNT(*) FROM TRABAMOB GROUP BY DEPARTAMENTO ORDER BY DEPARTAMENTO"));
 	}
 
+	/** A material line with empty Cajas (a text line) can be deleted: its reversal keeps the boxes empty. */
+	@Test
+	void aLineWithEmptyBoxesIsDeleted() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO TRABAMAT (ANYO,DEPARTAMENTO,NUMERO,LINEA,FECHA,NOMBRE,UNIDADES,PRECIO,DESCUENTO,ALMACEN,CLIENTE,INVISIBLE) VALUES (2026,'T',1,3,DATE '2026-12-13','PORTES',1,4,0,1,1,FALSE)");
+		}
+		lib.util.XMap line = new lib.util.XMap();
+		line.put("ANYO", 2026);
+		line.put("DEPARTAMENTO", "T");
+		line.put("NUMERO", 1);
+		line.put("LINEA", 3);
+		call("CALL FRM_TRABAMAT (?,?)", "DELETE", line);
+		assertEquals("2 36", query("SELECT COUNT(*),MAX(T.TOTALMAT) FROM TRABAMAT,TRABAJOS T"));
+	}
+
 	/** Cambiar departamento del trabajo (ChangeDepartmentDialog) moves the job's lines with its new key. */
 	@Test
 	void aDepartmentChangeMovesTheLines() throws Exception
@@ -153,6 +170,33 @@ class JobMenuTest
 		{
 			java.awt.EventQueue.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/** The job's sheet (INF_TRABAJOSPRN) with a format that prints the series: a material line whose series has no row prints, without it. */
+	@Test
+	void aMaterialLineWhoseSeriesHasNoRowIsPrinted() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FORTRABAJOS (CODIGO,NOMBRE,TIPO,ARTSERIE,XARTSERIE) VALUES (1,'Trabajo','N','Serie',TRUE)");
+			s.executeUpdate("UPDATE TRABAMAT SET ARTSERIE='S-404' WHERE LINEA=2");
+		}
+		StringBuilder lines = new StringBuilder();
+		try (PreparedStatement st = db.prepareStatement("CALL INF_TRABAJOSPRN (?,?,?,?)"))
+		{
+			st.setInt(1, 2026);
+			st.setString(2, "T");
+			st.setInt(3, 1);
+			st.setInt(4, 1);
+			try (ResultSet r = st.executeQuery())
+			{
+				while (r.next())
+					if (r.getString("ARTICULO") != null)
+						lines.append(r.getString("CONCEPTO")).append(';');
+			}
+		}
+		assertEquals(2, lines.toString().split(";").length, lines.toString());
+		assertTrue(!lines.toString().contains("S-404"), lines.toString());
 	}
 
 	/**

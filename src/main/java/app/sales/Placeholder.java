@@ -2,6 +2,7 @@ package app.sales;
 
 /**
  * Empty class with no members.
+ * Empty package-private class.
  */
 class Placeholder {
 }

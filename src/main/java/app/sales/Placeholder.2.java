@@ -1,6 +1,0 @@
-package app.sales;
-
-/**
- * Empty package-private class.
- */
-class Placeholder {}

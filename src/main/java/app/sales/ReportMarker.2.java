@@ -1,7 +1,0 @@
-package app.sales;
-
-/**
- * Has no members; it serves only as a type.
- */
-class ReportMarker {
-}

@@ -1,7 +1,0 @@
-package app.sales;
-
-/**
- * Has no members.
- */
-class SpareHolder {
-}

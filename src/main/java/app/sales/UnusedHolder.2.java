@@ -1,6 +1,0 @@
-package app.sales;
-
-/**
- * Holds no state or behavior.
- */
-class UnusedHolder { }

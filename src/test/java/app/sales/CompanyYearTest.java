@@ -66,7 +66,7 @@ class CompanyYearTest {
     com.sun.net.httpserver.HttpServer service = SiiService.start(0);
     System.setProperty("fact.sii", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
     try (ServerSocket smtp = new ServerSocket(0); Connection c = open("gest_2026_1"); Statement st = c.createStatement()) {
-      new Thread(() -> RoundThreeFaultsTest.listen(smtp)).start();
+      new Thread(() -> FamilyCartAndMailLogTest.listen(smtp)).start();
       TaxAndAdminTest.setUpSii(c, smtp.getLocalPort());
       // Two starts as MainFrame2.initDataModule makes them: the first without the company's NIF.
       for (String nif : new String[] { null, "B12345674" }) {

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Faults seen when the program was tried in round 3: articles without family, the web cart, the mail log. */
-class RoundThreeFaultsTest {
+/** Faults seen when the program was tried: articles without family, the web cart, the mail log. */
+class FamilyCartAndMailLogTest {
 
     @TempDir
     static Path dir;

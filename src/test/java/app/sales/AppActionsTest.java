@@ -36,7 +36,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 /**
- * Issues 86 (items 3, 4, 6), 87 (items 1, 4, 5), 92 (item 5) and 122 (item 3), from Fact's main window: a refused
+ * From Fact's main window: a refused
  * recovery of a note, the documents' mail windows, a format's footer and print, a client's documents, a client's
  * series and references saved twice, and a client's, supplier's or creditor's type that doesn't exist.
  */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Issues 52 and 58, from Fact's main window: an article's tabs and Menú (its warehouse's stock, its copy, its tariffs) and a purchase invoice's e-mail. */
+/** From Fact's main window: an article's tabs and Menú (its warehouse's stock, its copy, its tariffs) and a purchase invoice's e-mail. */
 class ArticleTabsAndInvoiceMailTest
 {
 	@TempDir

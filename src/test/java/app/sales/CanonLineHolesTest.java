@@ -21,7 +21,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** Issue 73: lines numbered without holes in a handler attached to another, and a new row that starts from the row read. */
+/** Lines numbered without holes in a handler attached to another, and a new row that starts from the row read. */
 class CanonLineHolesTest
 {
 	@TempDir

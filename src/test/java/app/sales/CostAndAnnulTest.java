@@ -32,7 +32,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 import lib.util.XTime;
 
-/** Compras > Albaranes: the cost prices of a supplier without financial costs; Ventas > Facturación: an invoice annulled and recovered (issue 88, items 5 and 6). */
+/** Compras > Albaranes: the cost prices of a supplier without financial costs; Ventas > Facturación: an invoice annulled and recovered. */
 class CostAndAnnulTest
 {
 	@TempDir

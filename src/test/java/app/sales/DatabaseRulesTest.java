@@ -33,7 +33,7 @@ import data.jdbc.SQLQuery;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Keys to articles and to the client types, and the INDEX seeks of the stock by supplier, on a new database (issue 27). */
+/** Keys to articles and to the client types, and the INDEX seeks of the stock by supplier, on a new database. */
 class DatabaseRulesTest
 {
 	@TempDir

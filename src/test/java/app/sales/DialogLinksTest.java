@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 86: what the dialogs' links read and write (a purchase note's supplier, a client's note, a label format). */
+/** What the dialogs' links read and write (a purchase note's supplier, a client's note, a label format). */
 class DialogLinksTest
 {
 	@TempDir

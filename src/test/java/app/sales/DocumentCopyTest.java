@@ -22,7 +22,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Issue 42, documents and lines: a packing list's bultos, the pending notes' list reloaded, a purchase note's lines and its copy. */
+/** Documents and lines: a packing list's bultos, the pending notes' list reloaded, a purchase note's lines and its copy. */
 class DocumentCopyTest
 {
 	@TempDir

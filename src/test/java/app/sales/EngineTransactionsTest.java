@@ -27,7 +27,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** What the database keeps of a batch, a ticket, a read-only user's save and a document's file name (issues 87 and 88). */
+/** What the database keeps of a batch, a ticket, a read-only user's save and a document's file name. */
 class EngineTransactionsTest
 {
 	@TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Record forms: line procedures keep their rules, required fields are asked for as the forms declare them (issue 28). */
+/** Record forms: line procedures keep their rules, required fields are asked for as the forms declare them. */
 class FormRulesTest
 {
 	@TempDir

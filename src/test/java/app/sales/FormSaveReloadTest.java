@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 85: what a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed; a line saved under another key; Buscar by a key typed in part (issue 113). */
+/** What a procedure writes in a quote (its new client, its lines) shown and kept; a supplier's types listed; a line saved under another key; Buscar by a key typed in part. */
 class FormSaveReloadTest
 {
 	@TempDir
@@ -89,7 +89,7 @@ class FormSaveReloadTest
 
 	/**
 	 * Almacén > Artículos > Tipos de series, type 2, Tallas L, M, S (sorted by code): L's row clicked, changed to XS, Guardar: Tallas
-	 * marks XS, now the last row, and the form shows it; Borrar: Tallas then deletes XS, not M, now at L's place (issue 98).
+	 * marks XS, now the last row, and the form shows it; Borrar: Tallas then deletes XS, not M, now at L's place.
 	 */
 	@Test
 	void aLineSavedWithAKeyThatSortsElsewhereStaysTheLineShown() throws Exception
@@ -117,7 +117,7 @@ class FormSaveReloadTest
 		assertEquals("M, S|2", DocumentCopyTest.row("SELECT LISTAGG(CODIGO,', ') WITHIN GROUP (ORDER BY CODIGO),COUNT(*) FROM ARTTALLAS WHERE SERTIP=2"));
 	}
 
-	/** Presupuestos opened afresh (Año empty until Nuevo), S Q1 and Nº 2 typed, Buscar: Q1/2 shown; Año emptied, Nº 9, Buscar: none, and Q1/2 stays (issue 113). */
+	/** Presupuestos opened afresh (Año empty until Nuevo), S Q1 and Nº 2 typed, Buscar: Q1/2 shown; Año emptied, Nº 9, Buscar: none, and Q1/2 stays. */
 	@Test
 	void buscarWithTheKeyTypedInPartShowsTheRecordOfThoseValues() throws Exception
 	{

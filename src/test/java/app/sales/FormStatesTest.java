@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Issue 53: a delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier); issue 57: a record as read or saved (a warehouse's stock, a job's totals and status); issue 101: a new record shows nothing of the last one. */
+/** A delivery note signed (and a signature that is not saved), the states a form tells its rules (a tariff line's new supplier); a record as read or saved (a warehouse's stock, a job's totals and status); a new record shows nothing of the last one. */
 @Timeout(120)
 class FormStatesTest
 {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rows marked in the grids (issue 85 items 1 and 4, issue 86 item 10, issue 88 item 4, issue 92 item 4, issue 95 items 2 and 3, issue 98 item 5), on the order P/1 of
+ * The rows marked in the grids, on the order P/1 of
  * OrderServiceCanonTest (Taladro 2 with its canon line, Martillo 1; Taladro's row taken with 1 unit): a purchase order
  * from a quote's lines marked, Servicio's Descartar and its second note, a payment order of the payments filtered, the
  * jobs marked for a manual invoice.

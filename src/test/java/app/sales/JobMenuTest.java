@@ -22,7 +22,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** The job's Menú (issue 49): the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice; a job's Imprimir; a creditor's VAT record opened on its key. */
+/** The job's Menú: the procedures that Crear prefactura, Duplicar trabajo and Cambiar departamento call, on a job with material and labour lines; a job made from a notice; a job's Imprimir; a creditor's VAT record opened on its key. */
 class JobMenuTest
 {
 	@TempDir

@@ -25,7 +25,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.ObjectHolder;
 import lib.util.XDate;
 
-/** First-commit classes joined where their work is asked for (issue 26). */
+/** First-commit classes joined where their work is asked for. */
 class JoinsTest {
 
   @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.ObjectHolder;
 
-/** The lists of a record window's key and of a report options window's code fields (issue 74 items 2 and 3). */
+/** The lists of a record window's key and of a report options window's code fields. */
 class KeyListsTest
 {
 	@TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** A label's date printed by the pattern typed in its format; a raw-material line saved by hand; an order's lines loaded by the service's Aceptar (issue 48). */
+/** A label's date printed by the pattern typed in its format; a raw-material line saved by hand; an order's lines loaded by the service's Aceptar. */
 class LabelsLinesServiceTest
 {
 	@TempDir

@@ -23,7 +23,7 @@ import data.jdbc.ConnectionBase;
 
 import lib.util.XDate;
 
-/** The row a grid shows selected is the row whose values the fields hold, and a lot's units left by a click give it its adjustment date (issue 74, items 1 and 5). */
+/** The row a grid shows selected is the row whose values the fields hold, and a lot's units left by a click give it its adjustment date. */
 class LineSelectionTest
 {
 	@TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** The listings print their names, captions and values whole and apart, on their page (issue 131). */
+/** The listings print their names, captions and values whole and apart, on their page. */
 class ListingWidthsTest
 {
 	@TempDir
@@ -224,7 +224,7 @@ class ListingWidthsTest
 		assertTrue(ink(image, 0, 10, top + 1, top + table.getLineHeight() - 1));
 	}
 
-	/** Ventas > Aseguradoras > Riesgos: the clients' names print whole beside the six amounts, the row drawn smaller (issue 134). */
+	/** Ventas > Aseguradoras > Riesgos: the clients' names print whole beside the six amounts, the row drawn smaller. */
 	@Test
 	void theRisksPrintTheClientsNamesWhole() throws Exception
 	{
@@ -234,7 +234,7 @@ class ListingWidthsTest
 
 	/**
 	 * TPV > Historial > Listado with the lines, its page drawn smaller for the client's name: a line's description wider than
-	 * its column prints at the size of its line, running on over the empty Serie as before, not shrunk into it (issue 138).
+	 * its column prints at the size of its line, running on over the empty Serie as before, not shrunk into it.
 	 */
 	@Test
 	void aTicketLinesLongDescriptionPrintsAtTheSizeOfItsLine() throws Exception
@@ -249,7 +249,7 @@ class ListingWidthsTest
 
 	/**
 	 * A text longer than its fixed column runs on at its line's size over an empty column, and stops before the value of
-	 * the next column on its line (issue 141: the TPV listing's description over Cajas, the VAT book's document
+	 * the next column on its line (the TPV listing's description over Cajas, the VAT book's document
 	 * over its base).
 	 */
 	@Test
@@ -287,7 +287,7 @@ class ListingWidthsTest
 
 	/**
 	 * Trabajos > Mantenimiento > Imprimir: a concept that its page wraps, though short of twenty letters, leaves the row as
-	 * wide as given, and the operator and the hours placed at the article's and units' bounds stay under them (issue 134).
+	 * wide as given, and the operator and the hours placed at the article's and units' bounds stay under them.
 	 */
 	@Test
 	void aColumnItsPageWrapsKeepsItsRowAndTheColumnsUnderIt()

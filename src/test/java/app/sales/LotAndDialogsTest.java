@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Issue 74, from Fact's main window: a raw material's lot in Fabricación, and an error dialog's long message. */
+/** From Fact's main window: a raw material's lot in Fabricación, and an error dialog's long message. */
 class LotAndDialogsTest
 {
 	@TempDir

@@ -16,7 +16,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Issue 86, item 8: BD4's numbered INSERT gives the row the next number of its own group, after a text's prefix. */
+/** BD4's numbered INSERT gives the row the next number of its own group, after a text's prefix. */
 class NumberingTest
 {
 	@TempDir

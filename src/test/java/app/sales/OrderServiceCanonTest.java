@@ -21,7 +21,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** Ventas > Pedidos > Servicio of an order with a canon line and a line after it (issue 73, item 1). */
+/** Ventas > Pedidos > Servicio of an order with a canon line and a line after it. */
 class OrderServiceCanonTest
 {
 	@TempDir
@@ -100,9 +100,9 @@ class OrderServiceCanonTest
 	}
 
 	/**
-	 * Taladro's 1 served from the list into V/1, then in the same window the rows left, none marked (0,00; issue 95 items 1
-	 * and 3: Taladro's row, served in part, came back marked), both marked into V/2: 'Total servido' counts the rows marked,
-	 * 30,00 then 42,00, as the note form shows it for V/2 at 43,50 with its canon line (issue 82, item 1).
+	 * Taladro's 1 served from the list into V/1, then in the same window the rows left, none marked (0,00;
+	 * Taladro's row, served in part, came back marked before), both marked into V/2: 'Total servido' counts the rows marked,
+	 * 30,00 then 42,00, as the note form shows it for V/2 at 43,50 with its canon line.
 	 */
 	@Test
 	void aSecondNoteInTheSameWindowTotalsOnlyTheRowsMarked() throws Exception

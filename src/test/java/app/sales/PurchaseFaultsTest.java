@@ -26,7 +26,7 @@ import data.jdbc.SQLRow;
 import lib.util.XArray;
 import lib.util.XDate;
 
-/** Issue 36: purchase orders with canons (and their header, issue 116), the dues of a received invoice, invoices without VAT record, keys to articles. */
+/** Purchase orders with canons (and their header), the dues of a received invoice, invoices without VAT record, keys to articles. */
 class PurchaseFaultsTest
 {
 	@TempDir
@@ -100,7 +100,7 @@ class PurchaseFaultsTest
 		assertEquals("80.00;", rows("SELECT TOTPEDIDO FROM COMPEDIDOS"));
 	}
 
-	/** Compras > Pedidos > Mantenimiento: the Datos and Dirección envío tabs show the header that the order holds (issue 116). */
+	/** Compras > Pedidos > Mantenimiento: the Datos and Dirección envío tabs show the header that the order holds. */
 	@Test
 	void aPurchaseOrderShowsItsProjectCarriagePaymentAndDeliveryAddress() throws Exception
 	{
@@ -383,7 +383,7 @@ class PurchaseFaultsTest
 			+ "(SELECT COUNT(*) FROM DOCCOMALBARANES WHERE NUMERO='Z-2'),STOCKUNI FROM ARTICALM WHERE ARTICULO='Z1' AND ALMACEN=1"));
 	}
 
-	/** Compras > Previsión > Listado, valued (issue 138 item 1): a line without its supplier's price, or without supplier, is not valued and the totals add the priced lines. */
+	/** Compras > Previsión > Listado, valued: a line without its supplier's price, or without supplier, is not valued and the totals add the priced lines. */
 	@Test
 	void theValuedForecastListsUnpricedLinesAtZero() throws Exception
 	{

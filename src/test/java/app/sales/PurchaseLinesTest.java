@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** A purchase note line hands its procedure the supplier reference that its table lacks; a new note's rate (issues 14 and 15); a received invoice's date, a deleted one's notes (16). */
+/** A purchase note line hands its procedure the supplier reference that its table lacks; a new note's rate; a received invoice's date, a deleted one's notes. */
 class PurchaseLinesTest
 {
 	@TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 
-/** Issue 52: a received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero; issue 92 item 2: the reception's total and note dialog; issue 95 items 1 to 3: a line received in part, the rows the line editor moves on to. */
+/** A received purchase invoice keeps its registration date, its print draws its lines in the lines table, an order's reception loads its lines, a VAT record keeps empty amounts as zero; the reception's total and note dialog; a line received in part, the rows the line editor moves on to. */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class PurchaseReceptionTest
 {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Record forms of issue 34, from Fact's main window: lists that follow their record, a second Nuevo, names shown, defaults and checks of a save. */
+/** Record forms, from Fact's main window: lists that follow their record, a second Nuevo, names shown, defaults and checks of a save. */
 class RecordFormFaultsTest
 {
 	@TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Record forms and their menus (issue 41), from Fact's main window: a client's follow-up rows and special tariff, a supplier's follow-up tab and tariffs, the web categories' Siguiente. */
+/** Record forms and their menus, from Fact's main window: a client's follow-up rows and special tariff, a supplier's follow-up tab and tariffs, the web categories' Siguiente. */
 class RecordMenusTest
 {
 	@TempDir

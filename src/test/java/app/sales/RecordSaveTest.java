@@ -25,7 +25,7 @@ import lib.util.ConstantValueHolder;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** Record forms save through their procedures, number their keys and start new records empty (issue 14); Guardar runs a form's own saveRecord (issue 61). */
+/** Record forms save through their procedures, number their keys and start new records empty; Guardar runs a form's own saveRecord. */
 class RecordSaveTest
 {
 	@TempDir

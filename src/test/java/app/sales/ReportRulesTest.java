@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Rules of the report and grid framework that the windows and reports of issue 29 stand on. */
+/** Rules of the report and grid framework that the windows and reports stand on. */
 class ReportRulesTest {
 
     @TempDir

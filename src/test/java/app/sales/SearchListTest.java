@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Issue 66, from Fact's main window: the lists that F4 (or a double click) opens from a window's key field and from a code field. */
+/** From Fact's main window: the lists that F4 (or a double click) opens from a window's key field and from a code field. */
 class SearchListTest
 {
 	@TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import data.jdbc.ConnectionBase;
 import data.jdbc.SQLQuery;
 
-/** Issue 86, items 5, 7, 8 and 9, from Fact's main window: the address tabs, forecast lines, serials made by FRM_FABRICENT, a creditor's types. */
+/** From Fact's main window: the address tabs, forecast lines, serials made by FRM_FABRICENT, a creditor's types. */
 class TabsAndDialogsTest
 {
 	@TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.jdbc.ConnectionBase;
 
-/** Jobs of a window's tool bar that a user reaches with the mouse (issue 85, items 6 and 7). */
+/** Jobs of a window's tool bar that a user reaches with the mouse. */
 class WindowMenuJobsTest
 {
 	@TempDir

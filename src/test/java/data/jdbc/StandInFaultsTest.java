@@ -20,8 +20,8 @@ import lib.util.XArray;
 import lib.util.XTime;
 
 /**
- * Issue 17's faults, on a database that Main new makes: a CALL run twice, the columns jobs read, restore, login;
- * and issue 16's: a qualified column's name, a SUM of no rows.
+ * Faults of the stand-in, on a database that Main new makes: a CALL run twice, the columns jobs read, restore, login;
+ * a qualified column's name, a SUM of no rows.
  */
 class StandInFaultsTest
 {

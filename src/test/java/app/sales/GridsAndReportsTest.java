@@ -29,7 +29,7 @@ class GridsAndReportsTest {
 
     @TempDir
     static Path dir;
-    static Connection c;
+    static Connection db;
     static MainFrame2 frame;
 
     @BeforeAll
@@ -37,8 +37,8 @@ class GridsAndReportsTest {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         System.setProperty("bd4.data", dir.resolve("bd4").toString());
         StartTest.create("localhost/rejillas");
-        c = ConnectionBase.openConnection("localhost/rejillas_2026_1", "DBA");
-        try (Statement s = c.createStatement()) {
+        db = ConnectionBase.openConnection("localhost/rejillas_2026_1", "DBA");
+        try (Statement s = db.createStatement()) {
             s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',101,'Ferretería López','ES'),"
                 + "('C',102,'Talleres Gómez SA','ES'),('R',101,'Ana Ruiz','ES')");
             s.executeUpdate("INSERT INTO REPRESENTANTES (CODIGO) VALUES (101)");
@@ -58,7 +58,7 @@ class GridsAndReportsTest {
     @AfterAll
     static void stop() throws Exception {
         if (frame != null) EventQueue.invokeAndWait(frame::dispose);
-        if (c != null) c.close();
+        if (db != null) db.close();
     }
 
     static ReportBase report(String command) throws Exception {
@@ -70,7 +70,7 @@ class GridsAndReportsTest {
     /** As ManualInvoicingFrame.loadAlbaranes: the notes of the client not invoiced, with the client's name joined. */
     @Test
     void aGridShowsTheRowsOfTheValuesItIsLoadedWithAndOfItsLastFilterOnly() {
-        ColumnSet grid = new ColumnSet(9, c, "VENALBARANES", "ANYO,SERIE,NUMERO", 2, true);
+        ColumnSet grid = new ColumnSet(9, db, "VENALBARANES", "ANYO,SERIE,NUMERO", 2, true);
         grid.addSortedNumberColumn("NUMERO", "Número", 6, "ANYO,SERIE,NUMERO");
         grid.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
         grid.c("CONTACTOS.NOMBREF", "Cliente", 25);
@@ -94,7 +94,7 @@ class GridsAndReportsTest {
     /** Ventas > Pedidos > Menú > Consultar pedidos pendientes: the client's orders not served, placed at the order shown. */
     @Test
     void thePendingOrdersListedAreTheClientsNotServed() throws Exception {
-        try (Statement s = c.createStatement()) {
+        try (Statement s = db.createStatement()) {
             s.executeUpdate("INSERT INTO VENPEDIDOS (ANYO,SERIE,NUMERO,SERVIDO,FPEDIDO,CLIENTE,TOTPEDIDO,TOTPENDIENTE,CAMBIO) "
                 + "VALUES (2026,'P',8,TRUE,DATE '2026-03-06',102,5.00,0,1),(2026,'P',9,FALSE,DATE '2026-03-07',103,7.00,7.00,1)");
         }
@@ -118,11 +118,11 @@ class GridsAndReportsTest {
     /** Compras > Previsión > Asignación: a grid that fixes the first column of its sort order lists, without values, the rows where it is empty. */
     @Test
     void theForecastsListedAreThoseWithoutSupplier() throws Exception {
-        try (Statement s = c.createStatement()) {
+        try (Statement s = db.createStatement()) {
             s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('P1','Arandela','1')");
             s.executeUpdate("INSERT INTO COMPREVISION (CODIGO,PROVEEDOR,ARTICULO,UNIDADES) VALUES (1,NULL,'P1',5),(2,7,'P1',3)");
         }
-        ColumnSet grid = new ColumnSet(9, c, "COMPREVISION", "CODIGO", 1, true);
+        ColumnSet grid = new ColumnSet(9, db, "COMPREVISION", "CODIGO", 1, true);
         grid.addSortedColumn("ARTICULO", "Artículo", 15, "PROVEEDOR,ARTICULO,CODIGO");
         grid.build();
         assertEquals(1, grid.getRowCount());
@@ -132,7 +132,7 @@ class GridsAndReportsTest {
     /** Ventas > Albaranes > Búsqueda: the lines found are shown, in the tab that holds them. */
     @Test
     void theLinesFoundAreShownInTheirTab() throws Exception {
-        try (Statement s = c.createStatement()) {
+        try (Statement s = db.createStatement()) {
             s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,FAMILIA) VALUES ('A1','Tuerca','1')");
             s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,CLIENTE,FECHA,ARTICULO,NOMBRE,UNIDADES,PRECIO) "
                 + "VALUES (2026,'V',2,1,102,DATE '2026-03-04','A1','Tuerca',2,6.5)");
@@ -147,7 +147,7 @@ class GridsAndReportsTest {
     /** As PurchaseReceipt: the units typed on the selected line stay on it, and the line stays selected. */
     @Test
     void aLineShownAgainKeepsWhatWasTypedOnIt() throws Exception {
-        ColumnSet grid = new ColumnSet(9, c, "VENALBARANES", "ANYO,SERIE,NUMERO", 0, true);
+        ColumnSet grid = new ColumnSet(9, db, "VENALBARANES", "ANYO,SERIE,NUMERO", 0, true);
         grid.addField("#UNISERVIDO");
         grid.addNumberColumn("NUMERO", "Número", 6);
         grid.build();
@@ -223,7 +223,7 @@ class GridsAndReportsTest {
     /** Ventas > Pedidos > Importación: each field of a CSV line goes with the type the import procedure reads it as. */
     @Test
     void aSalesOrderIsImportedFromACsvFileOfAKnownClient() throws Exception {
-        try (Statement s = c.createStatement()) {
+        try (Statement s = db.createStatement()) {
             s.executeUpdate("UPDATE CONTACTOS SET DNICIF='B12345678' WHERE TIPO='C' AND CODIGO=102");
         }
         String[] f = new String[36];
@@ -239,7 +239,7 @@ class GridsAndReportsTest {
         });
         EventQueue.invokeAndWait(() -> { try { new ImportTask(w[0], csv.toString()); } catch (Exception e) { throw new RuntimeException(e); } });
         String line = StartTest.waitFor(() -> {
-            try (Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO "
+            try (Statement s = db.createStatement(); ResultSet r = s.executeQuery("SELECT P.CLIENTE,L.ARTICULO,L.UNIDADES,L.PRECIO "
                     + "FROM VENPEDIDOS P,VENPEDLIN L WHERE P.REFERENCIA='WEB-7' AND L.ANYO=P.ANYO AND L.SERIE=P.SERIE AND L.NUMERO=P.NUMERO")) {
                 return r.next() ? r.getInt(1) + " " + r.getString(2) + " " + r.getBigDecimal(3) + " " + r.getBigDecimal(4) : null;
             }

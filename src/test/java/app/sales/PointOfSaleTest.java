@@ -162,8 +162,7 @@ class PointOfSaleTest
 						if (c instanceof javax.swing.JToolBar)
 							accept = (JButton) ((javax.swing.JToolBar) c).getComponent(0);
 		}
-		JButton pressed = accept;
-		SwingUtilities.invokeAndWait(pressed::doClick);
+		SwingUtilities.invokeAndWait(accept::doClick);
 		assertTrue(list.wasAccepted());
 		assertEquals(tickets[1], list.getSelected().getInteger("CODIGO"));
 

@@ -65,8 +65,7 @@ class WindowsTest {
 
 	@Test
 	void csvFieldsSplitOnSeparatorsOutsideQuotes() {
-		List<String> f = PurchaseImportWindow.split("1;\"a;b\";\"di\"\"jo\";", ';', '"');
-		assertEquals(List.of("1", "a;b", "di\"jo", ""), f);
+		assertEquals(List.of("1", "a;b", "di\"jo", ""), PurchaseImportWindow.split("1;\"a;b\";\"di\"\"jo\";", ';', '"'));
 	}
 
 	@Test

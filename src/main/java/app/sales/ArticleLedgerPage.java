@@ -37,11 +37,11 @@ class ArticleLedgerPage extends PageSource {
 
         AmountFormatter scaled = ColumnFactory.newScaledField(7, owner.filter);
 
-        report.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15));
+        report.addColumn("ARTICULO", FontStyle.CODE_COLUMN, "Artículo", new TextFormat(15));
         report.endColumn();
         report.addColumn("DESCRIP", "Descripción");
         report.endColumn();
-        report.addColumn("ARTSERIE", FontStyle.X, "Serie", new TextFormat(15));
+        report.addColumn("ARTSERIE", FontStyle.CODE_COLUMN, "Serie", new TextFormat(15));
         report.endColumn();
         report.addColumn("FECHA", "Fecha", new DateFormatter());
         report.endColumn();
@@ -64,7 +64,7 @@ class ArticleLedgerPage extends PageSource {
         ArrayList headers = report.captureHeaders();
 
         report.beginRow();
-        report.setValue("TEXTO", FontStyle.R);
+        report.setValue("TEXTO", FontStyle.ITALIC_TEXT);
         report.beginRow();
         report.setValue("TEXTO", "Artículo:  " + params.getValue("ARTICULO") + " : " + params.getValue("NOMBRE"));
         report.setValue("TEXTO", "   Serie:  " + params.getValue("ARTSERIE"));

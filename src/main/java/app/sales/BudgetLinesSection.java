@@ -53,7 +53,7 @@ class BudgetLinesSection extends PageSource
 	private void buildHeader(FieldMap p)
 	{
 		FontStyle fuente= FontStyle.L_2;
-		FontStyle fc= FontStyle.X;
+		FontStyle fc= FontStyle.CODE_COLUMN;
 		AmountFormatter fu=ColumnFactory.newScaledField(6,owner.budget);
 		AmountFormatter fi=new AmountFormatter(10,2);
 
@@ -81,7 +81,7 @@ class BudgetLinesSection extends PageSource
 		// TOTAL ends at the left edge of COSTE so the "Total:" label sits right before the cost
 		// figure.
 		table.addColumn("TOTAL",0,table.getColumn("COSTE").x,Alignment.RIGHT);
-		table.addColumn("TEXTO",FontStyle.R,-1);
+		table.addColumn("TEXTO",FontStyle.ITALIC_TEXT,-1);
 		table.clearColumns();
 		table.setValue("TEXTO"," Presupuesto: "+p.get("ANYO")+"."+
 			p.get("SERIE")+"."+p.get("NUMERO")+"   Fecha: "+p.getDate("FECHA")

@@ -56,7 +56,7 @@ class BudgetSummaryPage extends PageSource
     AmountFormatter amount=new AmountFormatter(9, 2);
     table=new ReportTable(getSize(), FontStyle.L_2);
     
-    table.addColumn("ARTICULO", FontStyle.X, "Artículo", new TextFormat(15)); table.endColumn();
+    table.addColumn("ARTICULO", FontStyle.CODE_COLUMN, "Artículo", new TextFormat(15)); table.endColumn();
     table.addColumn("NOMBRE", "Descripción"); table.endColumn();
     
     table.addColumn("P_UDS", "Unidades", amount); table.endColumn();

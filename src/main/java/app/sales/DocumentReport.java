@@ -395,7 +395,7 @@ class DocumentReport {
     FontStyle italic;
 
     n = 0;
-    italic = FontStyle.R;
+    italic = FontStyle.ITALIC_TEXT;
 
     String[] opt = new String[] {
       "XARTICULO", "XCAJAS", "XUNICAJA", "XUNIDADES", "XPRECIO",
@@ -409,7 +409,7 @@ class DocumentReport {
     }
 
     if (n > 0)
-      italic = n > 2 ? FontStyle.L_2 : FontStyle.b;
+      italic = n > 2 ? FontStyle.L_2 : FontStyle.DOCUMENT_BODY;
 
     lineTable = new KeyValueTable(italic);
     lineTable.setHeaderVisible(rs.getBoolean("PAUTADO"));
@@ -417,7 +417,7 @@ class DocumentReport {
 
     if (rs.getBoolean("XARTICULO"))
       lineTable.addColumn(
-        "ARTICULO", FontStyle.X, rs.getString("ARTICULO"),
+        "ARTICULO", FontStyle.CODE_COLUMN, rs.getString("ARTICULO"),
         new TextFormat(15));
 
     lineTable.addMainColumn("NOMBRE", rs.getString("CONCEPTO"));
@@ -429,7 +429,7 @@ class DocumentReport {
     // The unit of measure is shown only next to the units column, never alone.
     if (rs.getBoolean("XUNIDADES") && rs.getBoolean("XMEDIDA"))
       lineTable.addColumn(
-        "MEDIDA", FontStyle.X, rs.getString("MEDIDA"),
+        "MEDIDA", FontStyle.CODE_COLUMN, rs.getString("MEDIDA"),
         new TextFormat(connection.connectionInfo.getMeasureWidth()));
 
     addOptionalColumn(rs, "PRECIO", createNumberFormat(6, -1, true));
@@ -476,7 +476,7 @@ class DocumentReport {
     String pie = rs.getString("PIE1");
 
     if (pie != null) {
-      TextBlock nota = new TextBlock(pie, FontStyle.b);
+      TextBlock nota = new TextBlock(pie, FontStyle.DOCUMENT_BODY);
       page.addSpacer(1);
       page.add(nota, 19);
     }
@@ -484,7 +484,7 @@ class DocumentReport {
     pie = rs.getString("PIE2");
 
     if (pie != null) {
-      TextBlock nota = new TextBlock(pie, FontStyle.b, Fonts.textColor());
+      TextBlock nota = new TextBlock(pie, FontStyle.DOCUMENT_BODY, Fonts.textColor());
       page.addSpacer(1);
       page.add(nota, 19);
     }
@@ -566,7 +566,7 @@ class DocumentReport {
 
     // Total boxes are one table row high; the white box below is one pixel taller.
     h = baseTable.getRowHeight();
-    TextBlock tbox = new TextBlock(x, y, w, h, w1, FontStyle.u);
+    TextBlock tbox = new TextBlock(x, y, w, h, w1, FontStyle.TOTAL_BOX);
 
     totalPanel.add(
       new BarShape(tbox.getBounds(), Fonts.textColor(), Fonts.borderColor()));
@@ -578,9 +578,9 @@ class DocumentReport {
 
     // The split halves share width w with the extra pixel on the left: for w = 101 the boxes are
     // 51 and 50 wide.
-    TextBlock box1 = new TextBlock(x, y, w / 2 + 1, h, w1, FontStyle.O);
+    TextBlock box1 = new TextBlock(x, y, w / 2 + 1, h, w1, FontStyle.SPLIT_TOTAL_BOX);
     TextBlock box2 = new TextBlock(
-      x + w / 2 + 1, y, w - w / 2 - 1, h, w2, FontStyle.O);
+      x + w / 2 + 1, y, w - w / 2 - 1, h, w2, FontStyle.SPLIT_TOTAL_BOX);
 
     splitTotalPanel.add(
       new BarShape(box1.getBounds(), Fonts.textColor(), Fonts.borderColor()));

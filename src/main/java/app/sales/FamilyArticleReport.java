@@ -37,15 +37,15 @@ class FamilyArticleReport extends PageSource
 	private void buildBody(FieldMap p)
 	{
 		FontStyle fuente=FontStyle.L_2;
-		FontStyle fc=FontStyle.X;
+		FontStyle fc=FontStyle.CODE_COLUMN;
 		// With both optional columns the smallest fonts are used, with one a middle size, so the
 		// wider table still fits.
 		if(barcodes && ivaIncluded) {
-			fuente=FontStyle.N;
-			fc=FontStyle.Z;
+			fuente=FontStyle.PRICE_LIST_WIDER_BODY;
+			fc=FontStyle.PRICE_LIST_WIDER_CODE;
 		} else if(barcodes || ivaIncluded) {
-			fuente= FontStyle.M;
-			fc=FontStyle.Y;
+			fuente= FontStyle.PRICE_LIST_WIDE_BODY;
+			fc=FontStyle.PRICE_LIST_WIDE_CODE;
 		}
 
 		AmountFormatter fu = new AmountFormatter(9, 2);
@@ -78,9 +78,9 @@ class FamilyArticleReport extends PageSource
 		savedState=table.getColumns();
 
 		table.clearColumns();
-		table.addColumn("TEXTO",FontStyle.R);
+		table.addColumn("TEXTO",FontStyle.ITALIC_TEXT);
 		table.clearColumns();
-		table.addColumn("FAMILIA",FontStyle.t);
+		table.addColumn("FAMILIA",FontStyle.FAMILY_HEADING);
 		table.clearColumns();
 		table.setValue("TEXTO","Cliente:   "+p.get("CLIENTE")+"  :  "+p.get("CLIENTE_NOM"));
 		// When a family filter is given, the header names that family and no heading repeats until

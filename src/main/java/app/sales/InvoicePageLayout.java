@@ -155,7 +155,7 @@ class InvoicePageLayout {
       this.headerTable.addColumn("FECHA", this.owner.params.getString("F.FECHA"), -1, Alignment.CENTER, VerticalAlignment.CENTER);
       this.headerTable.setRowValue("FECHA", this.createDateFormat("FFECHA"));
       if(this.owner.params.getBoolean("F.XPROVEEDOR")) {
-         this.headerTable.addColumn("PROVEEDOR", FontStyle.X, this.owner.params.getString("F.PROVEEDOR"), new TextFormat(15), Alignment.CENTER, VerticalAlignment.CENTER);
+         this.headerTable.addColumn("PROVEEDOR", FontStyle.CODE_COLUMN, this.owner.params.getString("F.PROVEEDOR"), new TextFormat(15), Alignment.CENTER, VerticalAlignment.CENTER);
       }
 
       if(this.owner.params.getBoolean("F.XDNICIF")) {
@@ -170,7 +170,7 @@ class InvoicePageLayout {
       this.detailTable.setHeaderVisible(this.owner.params.getBoolean("F.PAUTADO"));
       this.detailTable.setTransparent(true);
       if(this.owner.params.getBoolean("F.XARTICULO")) {
-         this.detailTable.addColumn("ARTICULO", FontStyle.X, this.owner.params.getString("F.ARTICULO"), new TextFormat(15));
+         this.detailTable.addColumn("ARTICULO", FontStyle.CODE_COLUMN, this.owner.params.getString("F.ARTICULO"), new TextFormat(15));
       }
 
       this.detailTable.addColumn("NOMBRE", this.owner.params.getString("F.CONCEPTO"), -1);
@@ -184,7 +184,7 @@ class InvoicePageLayout {
 
       // The measure column is shown only together with the units column.
       if(this.owner.params.getBoolean("F.XUNIDADES") && this.owner.params.getBoolean("F.XMEDIDA")) {
-         this.detailTable.addColumn("MEDIDA", FontStyle.X, this.owner.params.getString("F.MEDIDA"), new TextFormat(this.owner.owner.context.getMeasureWeight()));
+         this.detailTable.addColumn("MEDIDA", FontStyle.CODE_COLUMN, this.owner.params.getString("F.MEDIDA"), new TextFormat(this.owner.owner.context.getMeasureWeight()));
       }
 
       this.addDetailColumn("PRECIO", this.createNumberFormat(10, 4, true));

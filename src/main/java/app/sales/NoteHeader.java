@@ -244,7 +244,7 @@ class NoteHeader {
 		TextFormat ff = new TextFormat(15);
 		// When the series column is shown, the code and series use style X and the description
 		// style L_2 only if the expiry date is also shown; otherwise the styles are R and BODY.
-		FontStyle fch = xarticulo2 ? FontStyle.X : FontStyle.R,
+		FontStyle fch = xarticulo2 ? FontStyle.CODE_COLUMN : FontStyle.ITALIC_TEXT,
 					fdt = xarticulo2 && xcaduca2 ? FontStyle.L_2 : FontStyle.BODY;
 		detailTbl = new KeyValueTable();
 		detailTbl.setRuled(rs.getBoolean("PAUTADO"));

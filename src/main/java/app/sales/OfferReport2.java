@@ -322,19 +322,19 @@ class OfferReport2 {
 		// The reference is a line column only when both flags are set; see readOptions for the
 		// other case.
 		if (rs.getBoolean("XSUREFERENCIA") && rs.getBoolean("YSUREFERENCIA")) {
-			linesSection.addColumn("SUREFERENCIA", FontStyle.X, rs.getString("SUREFERENCIA"),
+			linesSection.addColumn("SUREFERENCIA", FontStyle.CODE_COLUMN, rs.getString("SUREFERENCIA"),
 					new TextFormat(15));
 		}
 		linesSection.addColumn("NOMBRE", rs.getString("CONCEPTO"), -1);
 		if (rs.getBoolean("XARTICULO")) {
-			linesSection.addColumn("ARTICULO", FontStyle.X, rs.getString("ARTICULO"), new TextFormat(15));
+			linesSection.addColumn("ARTICULO", FontStyle.CODE_COLUMN, rs.getString("ARTICULO"), new TextFormat(15));
 		}
 		addOptionalField(rs, "CAJAS", new IntegerFormat(6));
 		addOptionalField(rs, "UNIDADES", createDefaultFormat());
 		// The unit of measure is shown only together with units; its width comes from the session
 		// length.
 		if (rs.getBoolean("XUNIDADES") && rs.getBoolean("XMEDIDA")) {
-			linesSection.addColumn("MEDIDA", FontStyle.X, rs.getString("MEDIDA"),
+			linesSection.addColumn("MEDIDA", FontStyle.CODE_COLUMN, rs.getString("MEDIDA"),
 					new TextFormat(connection.session.getLength()));
 		}
 		// A decimals value of -1 is passed for price, unlike the fixed two decimals used for

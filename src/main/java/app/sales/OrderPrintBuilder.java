@@ -314,7 +314,7 @@ class OrderPrintBuilder {
         if (resultSet.getBoolean("XSUREFERENCIA")
                 && resultSet.getBoolean("YSUREFERENCIA")) {
             lineTable.addColumn(
-                    "SUREFERENCIA", FontStyle.X,
+                    "SUREFERENCIA", FontStyle.CODE_COLUMN,
                     resultSet.getString("SUREFERENCIA"),
                     new TextFormat(15));
         }
@@ -324,7 +324,7 @@ class OrderPrintBuilder {
 
         if (resultSet.getBoolean("XARTICULO")) {
             lineTable.addColumn(
-                    "ARTICULO", FontStyle.X,
+                    "ARTICULO", FontStyle.CODE_COLUMN,
                     resultSet.getString("ARTICULO"),
                     new TextFormat(15));
         }
@@ -332,7 +332,7 @@ class OrderPrintBuilder {
         if (resultSet.getBoolean("XARTSERIE")
                 && resultSet.getBoolean("YARTSERIE")) {
             lineTable.addColumn(
-                    "ARTSERIE", FontStyle.X,
+                    "ARTSERIE", FontStyle.CODE_COLUMN,
                     resultSet.getString("ARTSERIE"),
                     new TextFormat(15));
         }
@@ -350,7 +350,7 @@ class OrderPrintBuilder {
         if (resultSet.getBoolean("XUNIDADES")
                 && resultSet.getBoolean("XMEDIDA")) {
             lineTable.addColumn(
-                    "MEDIDA", FontStyle.X,
+                    "MEDIDA", FontStyle.CODE_COLUMN,
                     resultSet.getString("MEDIDA"),
                     new TextFormat(report.session.getMaxLength()));
         }

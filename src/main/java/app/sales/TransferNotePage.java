@@ -55,7 +55,7 @@ public class TransferNotePage extends PageSource {
 		IntegerFormat yearFormat = new IntegerFormat(4);
 		TextFormat codeFormat = new TextFormat(15);
 		table = new ReportTable(getSize(), FontStyle.L_2);
-		table.addColumn("TEXTO", FontStyle.R);
+		table.addColumn("TEXTO", FontStyle.ITALIC_TEXT);
 		table.startRow();
 		table.addColumn("ANYO", "Año", yearFormat);
 		table.addSeparator();
@@ -68,17 +68,17 @@ public class TransferNotePage extends PageSource {
 		table.addSeparator();
 		table.addColumn("ALMENT", "Alm.ent.", yearFormat);
 		table.addSeparator();
-		table.addColumn("OBSERV", FontStyle.X, "Observaciones");
+		table.addColumn("OBSERV", FontStyle.CODE_COLUMN, "Observaciones");
 		headerRows = table.finishRow();
 		table.startRow();
 		if (detailed) {
 			// Detail lines start below the date column of the header.
 			table.setIndent(table.getColumnBounds("FECHA").x);
-			table.addColumn("ARTICULO", FontStyle.X, "Artículo", codeFormat);
+			table.addColumn("ARTICULO", FontStyle.CODE_COLUMN, "Artículo", codeFormat);
 			table.addSeparator();
 			table.addColumn("NOMBRE", "Descripción");
 			table.addSeparator();
-			table.addColumn("ARTSERIE", FontStyle.X, "Serie", codeFormat);
+			table.addColumn("ARTSERIE", FontStyle.CODE_COLUMN, "Serie", codeFormat);
 			table.addSeparator();
 			table.addColumn("CAJAS", "Cajas", new IntegerFormat(6));
 			table.addSeparator();

@@ -59,7 +59,7 @@ class WorkHoursSummaryPage extends PageSource {
 		table.addColumn("FALTA","Falta",amountFormat1);
 		ArrayList refs = table.captureRefs();
 		table.newRow();
-		table.addColumn("TEXTO",FontStyle.R);
+		table.addColumn("TEXTO",FontStyle.ITALIC_TEXT);
 		table.newRow();
 		Rectangle prev = table.columnBounds("NOMBRE");
 		table.placeColumn("TOTAL",0,prev.x +prev.width,Alignment.RIGHT);

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 
 /**
  * Font of printed documents and reports, measured in page units (points). The named styles
- * are the ones the pages use; the one-letter names stand for styles of older layouts.
+ * are the ones the pages use.
  */
 public final class FontStyle {
 

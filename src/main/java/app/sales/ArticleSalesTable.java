@@ -32,16 +32,16 @@ class ArticleSalesTable extends PageSource {
    * Running per-period sums indexed by the MES suffix (0 previous year, 1..12 months, 13 current
    * year); n holds units, t amounts.
    */
-  private BigDecimal[] n = new BigDecimal[14],
-                       t = new BigDecimal[14];
+  private BigDecimal[] unitTotals = new BigDecimal[14],
+                       amountTotals = new BigDecimal[14];
   final MonthlySalesReport report;
 
   ArticleSalesTable(MonthlySalesReport report, Rectangle itemRect,
       Connection conn, FieldMap p) {
     super(itemRect);
     this.report = report;
-    Arrays.fill(n, Numbers.ZERO);
-    Arrays.fill(t, Numbers.ZERO);
+    Arrays.fill(unitTotals, Numbers.ZERO);
+    Arrays.fill(amountTotals, Numbers.ZERO);
     clients = p.getBoolean("CLIENTES");
     units = p.getBoolean("UNIDADES");
     totals = p.getBoolean("IMPORTE");
@@ -122,8 +122,8 @@ class ArticleSalesTable extends PageSource {
       if (client == null && rows.hasNext()) {
         client = rows.getInteger("CLIENTE");
         clientName = rows.getString("NOMBRE");
-        Arrays.fill(n, Numbers.ZERO);
-        Arrays.fill(t, Numbers.ZERO);
+        Arrays.fill(unitTotals, Numbers.ZERO);
+        Arrays.fill(amountTotals, Numbers.ZERO);
       }
       table.setValue("CLIENTE", (Object) (client + " : " + clientName));
       table.writeRow();
@@ -175,18 +175,18 @@ class ArticleSalesTable extends PageSource {
     }
     table.writeRow();
     if (units) {
-      writeTotals(table, "Unidades:", n);
+      writeTotals(table, "Unidades:", unitTotals);
     }
     if (totals) {
-      writeTotals(table, "Importe:", t);
+      writeTotals(table, "Importe:", amountTotals);
     }
     if (price) {
       table.setValue("TITULO", (Object) "Precio Medio:");
       // Totals use the session's sales scale because they can mix articles with different ESCALAV
       // values.
       int decimals = report.context.getScaleSale();
-      for (int i = 0; i < n.length; i++) {
-        table.setValue("MES" + i, report.safeDivide(t[i], n[i],
+      for (int i = 0; i < unitTotals.length; i++) {
+        table.setValue("MES" + i, report.safeDivide(amountTotals[i], unitTotals[i],
             decimals));
       }
       table.writeUnderlinedRow("MES1", "MES0");
@@ -197,23 +197,23 @@ class ArticleSalesTable extends PageSource {
     table.setValue("ARTICULO", (Object) (rows.get("ARTICULO") + " : " + rows.get("DESCRIP")));
     table.writeRow();
     if (units) {
-      accumulateRow(table, "Unidades:", "UNI", n);
+      accumulateRow(table, "Unidades:", "UNI", unitTotals);
     }
     if (totals) {
-      accumulateRow(table, "Importe:", "IMP", t);
+      accumulateRow(table, "Importe:", "IMP", amountTotals);
     }
     if (price) {
       table.setValue("TITULO", (Object) "Precio Medio:");
       int decimals = rows.getInt("ESCALAV");
-      for (int i = 0; i < n.length; i++) {
+      for (int i = 0; i < unitTotals.length; i++) {
         // The average uses the record's own amount and units, whichever measures are shown.
         BigDecimal n1 = rows.getBigDecimal("IMP" + i),
                   n2 = rows.getBigDecimal("UNI" + i);
         if (!totals) {
-          t[i] = t[i].add(n1);
+          amountTotals[i] = amountTotals[i].add(n1);
         }
         if (!units) {
-          n[i] = n[i].add(n2);
+          unitTotals[i] = unitTotals[i].add(n2);
         }
         table.setValue("MES" + i, report.safeDivide(n1, n2,
             decimals));

@@ -49,7 +49,7 @@ import lib.util.XorStringCodec;
  */
 public abstract class BaseLinesReport extends TypedConnection {
 
-  private static final String EU = "AT BE BG CY CZ DE DK EE ES FI FR GR HR HU IE IT LT LU LV MT NL PL PT RO SE SI SK";
+  private static final String EU_COUNTRIES = "AT BE BG CY CZ DE DK EE ES FI FR GR HR HU IE IT LT LU LV MT NL PL PT RO SE SI SK";
 
   /** The invoice's row: the register (first table), S series, C client, D contact, and the subclass's. */
   protected SQLQuery invoice;
@@ -327,7 +327,7 @@ public abstract class BaseLinesReport extends TypedConnection {
   private void addTaxIdentification(String personType, String country, String nif) {
     xml.openTag("TaxIdentification");
     xml.writeElement("PersonTypeCode", personType);
-    xml.writeElement("ResidenceTypeCode", country.equals("ES") ? "R" : EU.contains(country) ? "U" : "E");
+    xml.writeElement("ResidenceTypeCode", country.equals("ES") ? "R" : EU_COUNTRIES.contains(country) ? "U" : "E");
     xml.writeElement("TaxIdentificationNumber", nif);
     xml.closeTag("TaxIdentification");
   }

@@ -22,12 +22,12 @@ class JobBenefitFilterDialog extends FilterDialog {
 	private ChoiceField c_orden, c_ordentipo;
 	private CheckBox c_sitnofac, c_sitfac, c_situl, c_impbrutos, c_benefvent, c_detmatmob, c_detallobs, c_seleccion;
 	
-	final JobBenefitReport r;
+	final JobBenefitReport report;
 	
 	JobBenefitFilterDialog(JobBenefitReport r) {
 		
 		super(r);
-		this.r = r;
+		this.report = r;
 
 		// The customer, manager and representative code widths follow the session's configured
 		// code length; the other widths are fixed.
@@ -85,7 +85,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		
 		// These sort options use the BENEFICIO and PORCENT columns, so they are offered only in
 		// profit mode.
-		if (r.profitMode) {
+		if (report.profitMode) {
 			c_ordentipo.addOption("ABC beneficios", "BENEFICIO DESC");
 			c_ordentipo.addOption("ABC % beneficios", "PORCENT DESC"); 
 		}
@@ -152,7 +152,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 				FieldMap m = getFields();
 				// The check runs on every validation, so changing the destination to Excel after
 				// ticking the detail option still stops the report.
-				if (r.getDestination().equals("Excel") && m.getBoolean("DETMATMOB"))
+				if (report.getDestination().equals("Excel") && m.getBoolean("DETMATMOB"))
 					throw new SQLException("Cuando el destino es Excel, no se puede detallar el material ni la mano de obra.");
 		});
 	}
@@ -192,7 +192,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		p25.addItem(c_impbrutos);
 		// In non-profit mode these two checkboxes are never shown, but they stay bound, so
 		// BENEFVENT keeps its default of true.
-		if (r.profitMode) {
+		if (report.profitMode) {
 			p25.addItem(c_benefvent);
 			p25.addItem(c_detmatmob);
 		}
@@ -227,7 +227,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		FormPanel2 p2 = new FormPanel2();
 		p2.setBorder(new FormBorder());
 		p2.addField("Título:", c_titulo);
-		p2.addField("Destino:", r.createDestinationSelector(true));
+		p2.addField("Destino:", report.createDestinationSelector(true));
 		
 		s1.add(p2, 1);
 
@@ -235,7 +235,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		t.add(" Datos ", s1);
 		// The customer classification tab shows the report's TypeFilter, and its selection is
 		// passed into buildQuery.
-		t.addTab("Clasificación de clientes",r.filter);
+		t.addTab("Clasificación de clientes",report.filter);
 		getContentPane().add(t);
 		
 	}
@@ -245,7 +245,7 @@ class JobBenefitFilterDialog extends FilterDialog {
 		super.prepare();
 		// The filter is loaded after the base preparation, so its selection is read fresh each
 		// time the dialog is prepared.
-		r.filter.load();
+		report.filter.load();
 	}
 	
 }

@@ -11,14 +11,14 @@ import java.sql.Connection;
  */
 class JobBenefitRows extends ReportRows {
 
-	private SQLQuery s;
-	final JobBenefitReport r;
+	private SQLQuery query;
+	final JobBenefitReport report;
 	
 	JobBenefitRows(JobBenefitReport r, ReportOutput o, Connection c, FieldMap fields) throws IOException {
 		super(o);
-		this.r = r;
+		this.report = r;
 		// The query runs once, in the constructor, before the header row is written.
-		s = r.runQuery(c, fields);
+		query = r.runQuery(c, fields);
 		addColumn("Año");
 		addColumn("D.");
 		addColumn("Nº");
@@ -51,39 +51,39 @@ class JobBenefitRows extends ReportRows {
 		
 		// The cursor is advanced only after a row is written, so the first hasNext check refers to
 		// the first result row.
-		if (!s.hasNext())
+		if (!query.hasNext())
 			return false;	
 		
-		addCell(s.get("ANYO"));
-		addCell(s.get("DEPARTAMENTO"));
-		addCell(s.get("NUMERO"));
-		addCell(s.get("CLIENTE"));
-		addCell(s.get("C.NOMBREF"));
-		addCell(s.get("FECHA"));
-		addCell(s.get("FECHAFIN"));
-		addCell(s.get("FACFECHA"));
-		if (r.profitMode) {
-			addCell(s.get("MATCOSTE"));
-			addCell(s.get("MATVENTA"));
-			addCell(s.get("MOBCOSTE"));
-			addCell(s.get("MOBVENTA"));
-			addCell(s.get("GASTOS"));
+		addCell(query.get("ANYO"));
+		addCell(query.get("DEPARTAMENTO"));
+		addCell(query.get("NUMERO"));
+		addCell(query.get("CLIENTE"));
+		addCell(query.get("C.NOMBREF"));
+		addCell(query.get("FECHA"));
+		addCell(query.get("FECHAFIN"));
+		addCell(query.get("FACFECHA"));
+		if (report.profitMode) {
+			addCell(query.get("MATCOSTE"));
+			addCell(query.get("MATVENTA"));
+			addCell(query.get("MOBCOSTE"));
+			addCell(query.get("MOBVENTA"));
+			addCell(query.get("GASTOS"));
 		} else {
 			// Non-profit mode shows the sale amounts only, and IMPORTE as the total.
-			addCell(s.get("MATVENTA"));
-			addCell(s.get("MOBVENTA"));
-			addCell(s.get("IMPORTE"));
+			addCell(query.get("MATVENTA"));
+			addCell(query.get("MOBVENTA"));
+			addCell(query.get("IMPORTE"));
 		}
-		addCell(s.get("IMPORTEFAC"));
-		if (r.profitMode) {
-			addCell(s.get("BENEFICIO"));
-			addCell(s.get("PORCENT"));	
+		addCell(query.get("IMPORTEFAC"));
+		if (report.profitMode) {
+			addCell(query.get("BENEFICIO"));
+			addCell(query.get("PORCENT"));	
 		}
 		endRow();
 		
 		// The cursor must advance after endRow; without this call, readRow would write the same
 		// job again on every call.
-		s.next();
+		query.next();
 		return true;
 	}
 

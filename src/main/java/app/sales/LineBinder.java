@@ -12,7 +12,7 @@ public class LineBinder {
    * Fields shared by every constructor; the query constructor leaves s and cartfld null, so paths
    * that use them apply only to the session constructors.
    */
-  private AppSession s;
+  private AppSession session;
   private int cncolformat;
   private TextField cartfld;
   /**
@@ -49,7 +49,7 @@ public class LineBinder {
      NumberField boxes,
      lib.util.ObjectHolder numbering) {
     // The boxes field starts non-editable and only opens once a units-per-box value arrives.
-    this.s = s;
+    this.session = s;
     this.cncolformat = config.getScaleUnit();
     this.cartfld = cart;
     this.cntfld = cnt;
@@ -57,8 +57,8 @@ public class LineBinder {
     // Units per box live in a private holder filled by the article load, not in a form field.
     this.boxfld = new lib.util.MutableValueHolder();
 
-    this.s.setDefault(cnt, Numbers.ZERO);
-    this.s.setDefault(boxes, Integer.valueOf(0));
+    this.session.setDefault(cnt, Numbers.ZERO);
+    this.session.setDefault(boxes, Integer.valueOf(0));
 
     // The series-type holder exists only when there is numbering, because only the numbering
     // lookup reads it.
@@ -77,7 +77,7 @@ public class LineBinder {
         params.put("SERTIP", sertip);
       // The loader fills NOMBRE and UNICAJA from the code, so boxfld is set before onCodeChanged
       // runs in afterChange.
-      this.s.onChange(this.cartfld, new ArticleLoader(s, params));
+      this.session.onChange(this.cartfld, new ArticleLoader(s, params));
     }
 
     {
@@ -92,7 +92,7 @@ public class LineBinder {
         params.put("SERTIP", sertip);
       // The search fills the same fields as the loader, so a chosen article leaves the form in the
       // same state.
-      this.s.addSearch("CODIGO", params, "ARTICULOS", "Artículo");
+      this.session.addSearch("CODIGO", params, "ARTICULOS", "Artículo");
     }
 
     {
@@ -104,14 +104,14 @@ public class LineBinder {
         params.put("NUMERACION", numbering);
         // Runs only with numbering; it resolves the numbering from the series type the article
         // load left.
-        this.s.addLookup("CODIGO", params, "ARTSERTIP");
+        this.session.addLookup("CODIGO", params, "ARTSERTIP");
       }
     }
 
     // Registered after the loader so it sees the already-loaded units per box.
-    this.s.afterChange(this.cartfld, this::onCodeChanged);
+    this.session.afterChange(this.cartfld, this::onCodeChanged);
 
-    this.s.onLoad(
+    this.session.onLoad(
             () -> {
               // On loading a record the current code is taken as the last one seen, so
               // onCodeChanged does not recalculate it.
@@ -170,15 +170,15 @@ public class LineBinder {
      lib.util.ObjectHolder cnt,
      lib.util.ObjectHolder boxes,
      lib.util.ObjectHolder box) {
-    this.s = s;
+    this.session = s;
     this.cncolformat = config.getScaleUnit();
     this.cartfld = cart;
     this.cntfld = cnt;
     this.boxesfld = boxes;
     this.boxfld = box;
 
-    this.s.setDefault(this.cntfld, Numbers.ZERO);
-    this.s.setDefault(this.boxesfld, Integer.valueOf(0));
+    this.session.setDefault(this.cntfld, Numbers.ZERO);
+    this.session.setDefault(this.boxesfld, Integer.valueOf(0));
 
     // Al cambiar el código de artículo...
     bindCode(s, cart);
@@ -256,7 +256,7 @@ public class LineBinder {
         () -> {
           final boolean boxes = this.boxfld.getObject() != null;
           if (this.boxesfld instanceof NumberField)
-            this.s.setEditable((NumberField) this.boxesfld, (boxes) && (this.isEditable()));
+            this.session.setEditable((NumberField) this.boxesfld, (boxes) && (this.isEditable()));
 
           // With no units per box the boxes lose meaning and are set to zero.
           if (!(boxes)) this.boxesfld.setObject(0);
@@ -272,7 +272,7 @@ public class LineBinder {
 
       if (this.boxesfld instanceof NumberField) {
         final BigDecimal boxunit = (BigDecimal) this.boxfld.getObject();
-        this.s.setEditable((NumberField) this.boxesfld, boxunit != null && (this.isEditable()));
+        this.session.setEditable((NumberField) this.boxesfld, boxunit != null && (this.isEditable()));
       }
     });
   }
@@ -288,7 +288,7 @@ public class LineBinder {
 
     final BigDecimal boxunit = (BigDecimal) this.boxfld.getObject();
     if (this.boxesfld instanceof NumberField)
-      this.s.setEditable((NumberField) this.boxesfld, boxunit != null && (this.isEditable()));
+      this.session.setEditable((NumberField) this.boxesfld, boxunit != null && (this.isEditable()));
 
     if (boxunit != null) {
       this.recalcAmount();

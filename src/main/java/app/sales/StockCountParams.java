@@ -18,10 +18,10 @@ class StockCountParams extends FilterDialog
   private TextField dda=new TextField(45);
   private TextField fdc=new TextField(15);
   private TextField ddc=new TextField(45);
-  TextField fs=new TextField(10);
-  TextField fd=new TextField(30);
-  private TextField fl=new NumberField(3);
-  TextField fld=new TextField(40);
+  TextField familyField=new TextField(10);
+  TextField familyNameField=new TextField(30);
+  private TextField warehouseField=new NumberField(3);
+  TextField warehouseNameField=new TextField(40);
   private CheckBox nostock=new CheckBox("Incluir artículos sin stock");
   private CheckBox series=new CheckBox("Detallar series");
   private CheckBox pagpro=new CheckBox("Separar páginas por familia");
@@ -52,8 +52,8 @@ class StockCountParams extends FilterDialog
   { FieldMap filter=getFieldMap();
     filter.addField("ARTINI",fda);
     filter.addField("ARTFIN",fdc);
-    filter.addField("FAMILIA",fs);
-    filter.addField("ALMACEN",fl);
+    filter.addField("FAMILIA",familyField);
+    filter.addField("ALMACEN",warehouseField);
     filter.addField("SINSTOCK",nostock);
     filter.addField("SERIE",series);
     filter.addField("SERTIP",sytp);
@@ -62,10 +62,10 @@ class StockCountParams extends FilterDialog
 
     bindRange(fda,dda,"ARTICULOS","Artículo inicio");
     bindRange(fdc,ddc,"ARTICULOS","Artículo fin");
-    bindRange(fs,fd,"FAMILIAS","Familia");
-    bindRange(fl,fld,"ALMACENES","Almacén");
+    bindRange(familyField,familyNameField,"FAMILIAS","Familia");
+    bindRange(warehouseField,warehouseNameField,"ALMACENES","Almacén");
     // The warehouse defaults to 1.
-    setDefault(fl,Integer.valueOf(1));
+    setDefault(warehouseField,Integer.valueOf(1));
     bindFlag(nostock,Boolean.TRUE);
     bindFlag(series,Boolean.TRUE);
   }
@@ -82,8 +82,8 @@ class StockCountParams extends FilterDialog
 
     FormPanel2 pdat2=new FormPanel2();
     pdat2.setBorder(new FormBorder());
-    pdat2.addRow("Familia:",fs,fd);
-    pdat2.addRow("Almacén:",fl,fld);
+    pdat2.addRow("Familia:",familyField,familyNameField);
+    pdat2.addRow("Almacén:",warehouseField,warehouseNameField);
     pdat2.addField("Ordenación:",orden);
     pdat2.addField("",nostock);
     pdat2.addField("",series);

@@ -47,7 +47,7 @@ class StockCountSummaryPage extends PageSource
     FontStyle estilo=(conseries?FontStyle.SMALL:FontStyle.NORMAL);
     FontStyle fuetit=(conseries?FontStyle.SMALL_CODE:FontStyle.CODE);
 
-    String info="Almacén:  "+param.getString("ALMACEN")+" : "+owner.filterPanel.fld.getDisplayText();
+    String info="Almacén:  "+param.getString("ALMACEN")+" : "+owner.filterPanel.warehouseNameField.getDisplayText();
 
     IntegerFormat cantidaditos=new IntegerFormat(7);
     AmountFormatter unidades=ScaledNumberField.newScaledField(7,owner.settings);
@@ -96,8 +96,8 @@ class StockCountSummaryPage extends PageSource
 
     writer.set("TEXTO",info);
     // Imprimir condiciones activas
-    if (owner.filterPanel.fs.getObject()!=null) writer.set("TEXTO","Familia:  "
-        +owner.filterPanel.fs.getObject()+" : "+owner.filterPanel.fd.getObject());
+    if (owner.filterPanel.familyField.getObject()!=null) writer.set("TEXTO","Familia:  "
+        +owner.filterPanel.familyField.getObject()+" : "+owner.filterPanel.familyNameField.getObject());
 
     writer.newLine();
     writer.set("STOCK","Stock calculado");

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 class UnpaidHistoryCursor extends PageSource {
 	private SQLQuery query;
 	private ReportTable table;
-	private AmountFormatter f=new AmountFormatter(12,2);
+	private AmountFormatter amountFormat=new AmountFormatter(12,2);
 	private BigDecimal clientTotal=BigDecimal.valueOf(0);
 	private BigDecimal grandTotal=BigDecimal.valueOf(0);
 	final UnpaidHistoryReport parent;
@@ -156,7 +156,7 @@ class UnpaidHistoryCursor extends PageSource {
 			// client is written by the block after the loop.
 			if(query.hasNext() && !client.equals(query.get("CLIENTE"))) {
 				// Fila de subtotal.
-				table.set("TOTAL",(Object)("Total:    "+f.format(clientTotal)));
+				table.set("TOTAL",(Object)("Total:    "+amountFormat.format(clientTotal)));
 				table.addRow();
 				table.addRow(); // Línea en blanco de separación.
 				clientTotal=BigDecimal.valueOf(0);
@@ -164,11 +164,11 @@ class UnpaidHistoryCursor extends PageSource {
 			}
 		// Fila de total.
 		if(!query.hasNext()) {
-			table.set("TOTAL",(Object)("Total:    "+f.format(clientTotal)));
+			table.set("TOTAL",(Object)("Total:    "+amountFormat.format(clientTotal)));
 			table.addRow();
 			table.addRow(); // Línea en blanco de separación.
 			// Total general.
-			table.set("TOTAL",(Object)("Total general:    "+f.format(grandTotal)));
+			table.set("TOTAL",(Object)("Total general:    "+amountFormat.format(grandTotal)));
 			table.addRow();
 			}
 		// A page with no detail rows returns null, which ends the report.

@@ -30,7 +30,7 @@ class ArticleSalesTable extends PageSource {
   private String clientName;
   /**
    * Running per-period sums indexed by the MES suffix (0 previous year, 1..12 months, 13 current
-   * year); n holds units, t amounts.
+   * year); unitTotals holds units, amountTotals amounts.
    */
   private BigDecimal[] unitTotals = new BigDecimal[14],
                        amountTotals = new BigDecimal[14];

@@ -9,7 +9,7 @@ import java.math.RoundingMode;
 public class LineBinder {
 
   /**
-   * Fields shared by every constructor; the query constructor leaves s and cartfld null, so paths
+   * Fields shared by every constructor; the query constructor leaves session and cartfld null, so paths
    * that use them apply only to the session constructors.
    */
   private AppSession session;

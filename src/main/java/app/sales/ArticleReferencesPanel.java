@@ -49,19 +49,19 @@ class ArticleReferencesPanel extends BaseAccessPanel {
   }
 
   final JComponent buildPanel() {
-    FormPanel2 p_ = new FormPanel2();
-    p_.setBorder(new FormBorder());
-    p_.addLookupRow("Artículo:", articleCode, articleName);
-    p_.addRow("Referencia:", reference);
-    p_.append("  Código de barras:");
-    p_.append(barcode);
+    FormPanel2 formPanel = new FormPanel2();
+    formPanel.setBorder(new FormBorder());
+    formPanel.addLookupRow("Artículo:", articleCode, articleName);
+    formPanel.addRow("Referencia:", reference);
+    formPanel.append("  Código de barras:");
+    formPanel.append(barcode);
     JLabel label = new JLabel(AppIcons.barcode);
-    p_.append(label);
+    formPanel.append(label);
     // aplicar filtro de código de barras
     window.addBarcodeFields(new JComponent[] {barcode});
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(getTablePanel(), BorderLayout.CENTER);
-    panel.add(p_, BorderLayout.SOUTH);
+    panel.add(formPanel, BorderLayout.SOUTH);
     return panel;
   }
 

@@ -58,14 +58,14 @@ extends
 	JComponent
 	getComponent()
 	{
-		FormPanel p_ = new FormPanel();
-		p_.setBorder(new FormBorder());
-		p_.addRow("Código:", this.articleCodeField);
-		p_.addRowWith("Nombre del artículo:", this.articleNameField, new JLabel(AppIcons.REQUIRED));
+		FormPanel formPanel = new FormPanel();
+		formPanel.setBorder(new FormBorder());
+		formPanel.addRow("Código:", this.articleCodeField);
+		formPanel.addRowWith("Nombre del artículo:", this.articleNameField, new JLabel(AppIcons.REQUIRED));
 		this.frame.setFocusComponents(new JComponent[]{this.articleCodeField});
 		final JPanel mp = new JPanel(new BorderLayout());
 		mp.add(this.getTablePanel(), BorderLayout.CENTER);
-		mp.add(p_, BorderLayout.SOUTH);
+		mp.add(formPanel, BorderLayout.SOUTH);
 		return mp;
 	}
 }

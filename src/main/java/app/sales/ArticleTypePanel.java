@@ -45,13 +45,13 @@ extends
 	void
 	buildLayout()
 	{
-		FormPanel p_ = new FormPanel();
-		p_.setBorder(new FormBorder());
-		p_.addRow("Código:", this.codeField);
-		p_.addRowWith("Nombre de la clasificación:", this.nameField, new JLabel(AppIcons.REQUIRED));
+		FormPanel formPanel = new FormPanel();
+		formPanel.setBorder(new FormBorder());
+		formPanel.addRow("Código:", this.codeField);
+		formPanel.addRowWith("Nombre de la clasificación:", this.nameField, new JLabel(AppIcons.REQUIRED));
 		// Focus starts on the name field rather than the code.
 		this.frame.setFocusComponents(new JComponent[]{this.nameField});
-		this.getContentPanel().add(p_, BorderLayout.NORTH);
+		this.getContentPanel().add(formPanel, BorderLayout.NORTH);
 		this.getContentPanel().add(this.frame.articlesPanel.getComponent(), BorderLayout.CENTER);
 	}
 }

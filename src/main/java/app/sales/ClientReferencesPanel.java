@@ -34,14 +34,14 @@ public class ClientReferencesPanel extends BaseForm {
   }
   // distribuir componentes
   final void buildLayout() {
-    FormPanel2 p_ = new FormPanel2();
-    p_.setBorder(new FormBorder());
-    p_.addInline("Cliente:", clientCode);
-    p_.append(AppIcons.barcode);
+    FormPanel2 formPanel = new FormPanel2();
+    formPanel.setBorder(new FormBorder());
+    formPanel.addInline("Cliente:", clientCode);
+    formPanel.append(AppIcons.barcode);
     // aplicar filtro de código de barras
     window.addBarcodeFields(new JComponent[] {clientCode});
-    p_.addInline("  Nombre:", clientName);
-    getContentPanel().add(p_, BorderLayout.NORTH);
+    formPanel.addInline("  Nombre:", clientName);
+    getContentPanel().add(formPanel, BorderLayout.NORTH);
     getContentPanel().add(window.articleReferences.buildPanel(), BorderLayout.CENTER);
   }
 

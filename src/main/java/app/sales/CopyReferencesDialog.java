@@ -22,11 +22,11 @@ class CopyReferencesDialog extends BaseDialog {
     // campos requeridos
     setRequired(targetClient, "Cliente");
     // distribuir componentes
-    FormPanel2 p_ = new FormPanel2();
-    p_.setBorder(new FormBorder());
-    p_.addRow("Cliente:", targetClient);
-    p_.addRow("Nombre:", targetName);
-    getContentPane().add(p_);
+    FormPanel2 formPanel = new FormPanel2();
+    formPanel.setBorder(new FormBorder());
+    formPanel.addRow("Cliente:", targetClient);
+    formPanel.addRow("Nombre:", targetName);
+    getContentPane().add(formPanel);
   }
 
   /**

@@ -59,14 +59,14 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
     }
 
     private void buildLayout() {
-        FormPanel2 p_ = new FormPanel2();
-        p_.setBorder(new FormBorder());
-        p_.addLookupRow("Proveedor:", supplierCode, supplierName);
-        p_.addRow("Fecha:", date);
-        p_.append("  Número:", number);
-        p_.addGap(4);
-        p_.addRow("", creditNote);
-        getContentPane().add(p_);
+        FormPanel2 formPanel = new FormPanel2();
+        formPanel.setBorder(new FormBorder());
+        formPanel.addLookupRow("Proveedor:", supplierCode, supplierName);
+        formPanel.addRow("Fecha:", date);
+        formPanel.append("  Número:", number);
+        formPanel.addGap(4);
+        formPanel.addRow("", creditNote);
+        getContentPane().add(formPanel);
     }
 
     @Override
@@ -92,15 +92,15 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
             try(PreparedStatement pstm = getConnection().prepareStatement(query)) {
                 // Array order is source supplier, date and number, then target supplier, date and
                 // number, then the credit flag. The procedure takes it as a single parameter.
-                XArray a_ = new XArray();
-                a_.add(window.deliveryNotes.dateField.getObject());
-                a_.add(window.deliveryNotes.issueDateField.getObject());
-                a_.add(window.deliveryNotes.numero.getObject());
-                a_.add(supplierCode.getObject());
-                a_.add(date.getObject());
-                a_.add(number.getObject());
-                a_.add(creditNote.getObject());
-                pstm.setObject(1, a_);
+                XArray args = new XArray();
+                args.add(window.deliveryNotes.dateField.getObject());
+                args.add(window.deliveryNotes.issueDateField.getObject());
+                args.add(window.deliveryNotes.numero.getObject());
+                args.add(supplierCode.getObject());
+                args.add(date.getObject());
+                args.add(number.getObject());
+                args.add(creditNote.getObject());
+                pstm.setObject(1, args);
                 pstm.executeUpdate();
             }
             // Seeking to the new note is deferred to the event queue, so it runs after accept

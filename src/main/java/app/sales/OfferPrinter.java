@@ -276,10 +276,10 @@ class OfferPrinter extends PageSource {
                 + "P.PROVEEDOR*=R.PROVEEDOR ORDER BY ANYO,NUMERO,"
                 + "LINEA INDEX ANYO=?,NUMERO=?");
         try {
-        int p_ = 1;
-        rs.set(p_++, context.style.language);
-        rs.set(p_++, year);
-        rs.set(p_++, num);
+        int param = 1;
+        rs.set(param++, context.style.language);
+        rs.set(param++, year);
+        rs.set(param++, num);
         for (rs.run(); rs.hasNext(); rs.next()) {
             FieldMap r = buildRow(rs);
             LinkedList<String> text = context.style.linesSection.split(

@@ -57,26 +57,26 @@ public class PurchaseDeliveryNotesWindow extends DeliveryNoteDialog {
         String sd;
         // descriptor de formulario
         sd = "PROVEEDOR,FECHA,NUMERO"; // orden de descarga de los registros
-        FormDescriptor r_ = new FormDescriptor(ec, "Compras - Albaranes", "COMALBARANES", sd);
-        r_.addCodeColumn("PROVEEDOR", "", eur.getCodeLength(), sd);
+        FormDescriptor descriptor = new FormDescriptor(ec, "Compras - Albaranes", "COMALBARANES", sd);
+        descriptor.addCodeColumn("PROVEEDOR", "", eur.getCodeLength(), sd);
         // alias PROVEEDORES
-        r_.join("PROVEEDOR", "CODIGO", "PROVEEDORES P");
+        descriptor.join("PROVEEDOR", "CODIGO", "PROVEEDORES P");
         // alias de CONTACTOS
-        r_.join("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
+        descriptor.join("P.TIPO,PROVEEDOR", "TIPO,CODIGO", "CONTACTOS X");
         // conceptos
-        r_.addPlainColumn("X.NOMBREF", "Proveedor", 30);
-        r_.addDateColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
-        r_.addTextColumn("NUMERO", "Número", 15, sd);
-        r_.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
-        r_.join("P.MONEDA", "CODIGO", "MONEDAS M");
-        r_.addTextColumn("M.SIMBOLO", "", 3);
-        r_.addHiddenColumn("P.TIPO");
+        descriptor.addPlainColumn("X.NOMBREF", "Proveedor", 30);
+        descriptor.addDateColumn("FECHA", "Fecha", "FECHA,PROVEEDOR,NUMERO");
+        descriptor.addTextColumn("NUMERO", "Número", 15, sd);
+        descriptor.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+        descriptor.join("P.MONEDA", "CODIGO", "MONEDAS M");
+        descriptor.addTextColumn("M.SIMBOLO", "", 3);
+        descriptor.addHiddenColumn("P.TIPO");
         // validar
-        r_.addLookup("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ec.getTable("PROVEEDORES"), new Object[0]);
-        r_.addHiddenColumn("FACFECHA");
+        descriptor.addLookup("P.TIPO,PROVEEDOR,X.NOMBREF", "TIPO,CODIGO,NOMBREF", ec.getTable("PROVEEDORES"), new Object[0]);
+        descriptor.addHiddenColumn("FACFECHA");
         // condición de entrada
-        r_.addCondition("F", (Function<FieldMap, Object>) g -> !g.isNull("FACFECHA"));
-        return r_;
+        descriptor.addCondition("F", (Function<FieldMap, Object>) g -> !g.isNull("FACFECHA"));
+        return descriptor;
     }
 
     public static FormDescriptor createPendingNotesList(AppContext ec) {
@@ -84,11 +84,11 @@ public class PurchaseDeliveryNotesWindow extends DeliveryNoteDialog {
         // descriptor de formulario
         sd = "FACFECHA,PROVEEDOR,FECHA,NUMERO"; // ordenación de las columnas
         // Records load in FECHA,NUMERO order, while the columns sort by sd.
-        FormDescriptor r_ = new FormDescriptor(ec, "Albaranes pendientes", "COMALBARANES", sf, 2);
+        FormDescriptor descriptor = new FormDescriptor(ec, "Albaranes pendientes", "COMALBARANES", sf, 2);
         // conceptos
-        r_.addDateColumn("FECHA", "Fecha", sd);
-        r_.addTextColumn("NUMERO", "Número", 15, sd);
-        r_.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
-        return r_;
+        descriptor.addDateColumn("FECHA", "Fecha", sd);
+        descriptor.addTextColumn("NUMERO", "Número", 15, sd);
+        descriptor.addNumberColumn("TOTALBARAN", "Importe", 9, 2);
+        return descriptor;
     }
 } // END PurchaseDeliveryNotesWindow

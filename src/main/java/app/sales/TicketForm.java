@@ -182,50 +182,50 @@ extends
 			this.setFieldEditable(this.customerField, false);
 			this.setFieldEditable(this.dateField, false);
 		}
-		FieldMap r_ = new FieldMap();
-		r_.bindField("ALMACEN", this.warehouseField);
+		FieldMap joinFields = new FieldMap();
+		joinFields.bindField("ALMACEN", this.warehouseField);
 		// The till's own table keys it as NUMERO, so the till field is bound under that name.
-		r_.bindField("NUMERO", this.tillField);
-		r_.bindField("FORTICKET", this.ticketPrinter);
-		r_.bindField("FORVENFAC", this.invoicePrinter);
-		this.linkTable("ALMACEN,NUMERO", r_, "CAJASPV", "ALMACEN,CAJA", "Caja");
-		r_ = new FieldMap();
-		r_.bindField("CODIGO", this.ticketPrinter);
-		r_.bindField("IMPRESORA", this.ticketPrinterName);
+		joinFields.bindField("NUMERO", this.tillField);
+		joinFields.bindField("FORTICKET", this.ticketPrinter);
+		joinFields.bindField("FORVENFAC", this.invoicePrinter);
+		this.linkTable("ALMACEN,NUMERO", joinFields, "CAJASPV", "ALMACEN,CAJA", "Caja");
+		joinFields = new FieldMap();
+		joinFields.bindField("CODIGO", this.ticketPrinter);
+		joinFields.bindField("IMPRESORA", this.ticketPrinterName);
 		// The same printer-format table is joined twice, once for the ticket format and once for
 		// the invoice format, each filling its own printer name.
-		this.joinTable("CODIGO", r_, "FORTICKETS");
-		r_ = new FieldMap();
-		r_.bindField("CODIGO", this.invoicePrinter);
-		r_.bindField("IMPRESORA", this.invoicePrinterName);
-		this.joinTable("CODIGO", r_, "FORTICKETS");
+		this.joinTable("CODIGO", joinFields, "FORTICKETS");
+		joinFields = new FieldMap();
+		joinFields.bindField("CODIGO", this.invoicePrinter);
+		joinFields.bindField("IMPRESORA", this.invoicePrinterName);
+		this.joinTable("CODIGO", joinFields, "FORTICKETS");
 		// Customer lookups are restricted to contacts of type "C".
 		final ConstantValueHolder isCustomer = new ConstantValueHolder("C");
-		r_ = new FieldMap();
-		r_.bindField("CODIGO", this.customerField);
-		r_.bindField("TIPO", isCustomer);
-		r_.bindField("BLOQUEADO", this.customerBlocked);
-		r_.bindField("ALBVALOR", this.customerValuedNotes);
-		r_.bindField("NCOPIASA", this.customerNoteCopies);
-		r_.bindField("NCOPIASF", this.customerInvoiceCopies);
-		this.joinTable("CODIGO", r_, "CLIENTES");
-		r_ = new FieldMap();
-		r_.bindField("TIPO", isCustomer);
-		r_.bindField("CODIGO", this.customerField);
-		r_.bindField("NOMBREF", this.customerNameField);
-		r_.bindField("OBSERV", this.customerNotes);
-		this.joinTable("TIPO,CODIGO", r_, "CONTACTOS");
-		this.addSearch("CODIGO", r_, "CLIENTES", "CLIENTE");
+		joinFields = new FieldMap();
+		joinFields.bindField("CODIGO", this.customerField);
+		joinFields.bindField("TIPO", isCustomer);
+		joinFields.bindField("BLOQUEADO", this.customerBlocked);
+		joinFields.bindField("ALBVALOR", this.customerValuedNotes);
+		joinFields.bindField("NCOPIASA", this.customerNoteCopies);
+		joinFields.bindField("NCOPIASF", this.customerInvoiceCopies);
+		this.joinTable("CODIGO", joinFields, "CLIENTES");
+		joinFields = new FieldMap();
+		joinFields.bindField("TIPO", isCustomer);
+		joinFields.bindField("CODIGO", this.customerField);
+		joinFields.bindField("NOMBREF", this.customerNameField);
+		joinFields.bindField("OBSERV", this.customerNotes);
+		this.joinTable("TIPO,CODIGO", joinFields, "CONTACTOS");
+		this.addSearch("CODIGO", joinFields, "CLIENTES", "CLIENTE");
 		BindingHelper.linkCodeAndName(this, this.sellerField, this.sellerNameField, "REPRESENTANTES");
-		r_ = new FieldMap();
+		joinFields = new FieldMap();
 		// The advance flag is used as a document code, so the join fills the year, warehouse, till
 		// and number of the note it belongs to.
-		r_.bindField("CODIGO", this.advanceNoteFlag);
-		r_.bindField("ANYO", this.noteYearField);
-		r_.bindField("ALMACEN", this.noteWarehouseField);
-		r_.bindField("CAJA", this.noteTillField);
-		r_.bindField("NUMERO", this.noteNumberField);
-		this.joinTable("CODIGO", r_, "TICKETS");
+		joinFields.bindField("CODIGO", this.advanceNoteFlag);
+		joinFields.bindField("ANYO", this.noteYearField);
+		joinFields.bindField("ALMACEN", this.noteWarehouseField);
+		joinFields.bindField("CAJA", this.noteTillField);
+		joinFields.bindField("NUMERO", this.noteNumberField);
+		this.joinTable("CODIGO", joinFields, "TICKETS");
 		this.addCodeLookup(this.cardField, this.cardNameField, "BANTARJETAS");
 		this.setFieldEditable(this.timeField, false);
 		this.setFieldEditable(this.totalField, false);
@@ -251,10 +251,10 @@ extends
 			SQLException
 	{
 		final FieldMap r = this.getRecord();
-		final FieldMap r_ = this.getOriginalRecord();
+		final FieldMap original = this.getOriginalRecord();
 		// only the bank card and the notes are stored
-		if (!(ObjectEquality.isEqual(r.getValue("BANTARJETA"), r_.getValue("BANTARJETA"))
-				&& ObjectEquality.isEqual(r.getValue("OBSERV"), r_.getValue("OBSERV")))) {
+		if (!(ObjectEquality.isEqual(r.getValue("BANTARJETA"), original.getValue("BANTARJETA"))
+				&& ObjectEquality.isEqual(r.getValue("OBSERV"), original.getValue("OBSERV")))) {
 			this.runInTransaction((ThrowingRunnable) this::updateTicket);
 		}
 		// Shows the record as stored, which ends the editing.
@@ -312,21 +312,21 @@ extends
 		p.addComponent(this.dateField);
 		p.addLabel("  Hora:");
 		p.addComponent(this.timeField);
-		FormPanel2 p_ = new FormPanel2();
-		p_.setBorder(new FormBorder());
-		p_.addLabeledPair("Vendedor:", this.sellerField, this.sellerNameField);
-		p_.addLabeledPair("Registro IVA:", this.vatSeriesField, this.vatNumberField);
-		p_.newRow(4);
-		p_.addLabeled("Entregado:", this.paidField);
-		p_.newRow(4);
-		p_.addLabeledPair("Tarjeta bancaria:", this.cardField, this.cardNameField);
-		p_.addLabeled("Titular:", this.cardHolderField);
-		p_.addLabeled("Nº autorización:", this.authorizationField);
-		p_.newRow(4);
-		p_.addLabeledPair("A cuenta de nota:", this.noteYearField, this.noteWarehouseField);
-		p_.addComponent(this.noteTillField);
-		p_.addComponent(this.noteNumberField);
-		this.pages.addTab("Datos", p_);
+		FormPanel2 formPanel = new FormPanel2();
+		formPanel.setBorder(new FormBorder());
+		formPanel.addLabeledPair("Vendedor:", this.sellerField, this.sellerNameField);
+		formPanel.addLabeledPair("Registro IVA:", this.vatSeriesField, this.vatNumberField);
+		formPanel.newRow(4);
+		formPanel.addLabeled("Entregado:", this.paidField);
+		formPanel.newRow(4);
+		formPanel.addLabeledPair("Tarjeta bancaria:", this.cardField, this.cardNameField);
+		formPanel.addLabeled("Titular:", this.cardHolderField);
+		formPanel.addLabeled("Nº autorización:", this.authorizationField);
+		formPanel.newRow(4);
+		formPanel.addLabeledPair("A cuenta de nota:", this.noteYearField, this.noteWarehouseField);
+		formPanel.addComponent(this.noteTillField);
+		formPanel.addComponent(this.noteNumberField);
+		this.pages.addTab("Datos", formPanel);
 		this.pages.addTab("Líneas", this.frame.linesPanel.getComponent());
 		this.pages.addTab("Entregas a cuenta", this.frame.advancesPanel.getComponent());
 		this.pages.addTab("Observaciones", this.notesArea);

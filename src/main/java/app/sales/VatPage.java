@@ -76,8 +76,8 @@ return total;
 @Override
 public FieldMap d_() {
 FieldMap m = new FieldMap("CONTIP", "CONCOD", "FECHAREG", "ANYO", "SERIE", "NUMERO");
-m.a("CONTIP", (Object)owner.list.tipo.getObject());
-m.a("CONCOD", (Object)owner.list.codigo.getObject());
+m.a("CONTIP", owner.list.tipo.getObject());
+m.a("CONCOD", owner.list.codigo.getObject());
 
 return m;
 }

@@ -55,8 +55,7 @@ class ArticleReferencesPanel extends BaseAccessPanel {
     formPanel.addRow("Referencia:", reference);
     formPanel.append("  Código de barras:");
     formPanel.append(barcode);
-    JLabel label = new JLabel(AppIcons.barcode);
-    formPanel.append(label);
+    formPanel.append(new JLabel(AppIcons.barcode));
     // aplicar filtro de código de barras
     window.addBarcodeFields(new JComponent[] {barcode});
     JPanel panel = new JPanel(new BorderLayout());

@@ -131,8 +131,7 @@ class StockCountDetailPage extends PageSource
   private void establecerContenido()
   { // Establecer la fuente deseada
     boolean hires=owner.isHighResolution();
-    FontStyle estilo=(hires?FontStyle.SMALL:FontStyle.NORMAL);
-    rptab=new ReportTable(getArea(),estilo);
+    rptab=new ReportTable(getArea(),hires?FontStyle.SMALL:FontStyle.NORMAL);
     AmountFormatter cantidad=ScaledNumberField.newScaledField(7,owner.params);
     IntegerFormat cantidaditos=new IntegerFormat(7);
 

@@ -257,8 +257,7 @@ class TransferPage extends PageSource {
 			// If the last page is already partly used, a blank separator row is added before the
 			// remarks.
 			if (rows.size()%yPage > 0) rows.add("");
-			LinkedList cd = owner.rowTemplate.detailTbl.getCellChain("NOMBRE", rem);
-			Iterator it = cd.iterator();
+			Iterator it = owner.rowTemplate.detailTbl.getCellChain("NOMBRE", rem).iterator();
 			while (it.hasNext()) {
 				String fila = (String) it.next();
 				// Empty lines are dropped when they would fall at the top of a page.

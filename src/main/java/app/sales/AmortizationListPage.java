@@ -37,7 +37,7 @@ class AmortizationListPage extends PageSource {
 		AmountFormatter fmtNumber = new AmountFormatter(10, 2);
 		DateFormatter fmtDate = new DateFormatter();
 		// The page table and its working copies use the L_2 font.
-		ReportTable t = table = new ReportTable(getSize(), FontStyle.L_2);
+		ReportTable t = table = new ReportTable(getSize(), FontStyle.TABLE_BODY);
 		t.addColumn("TIPO", "T", new IntegerFormat(2));
 		t.addSpacer();
 		t.addColumn("CODIGO", "Código", new IntegerFormat(6));

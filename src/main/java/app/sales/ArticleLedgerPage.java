@@ -33,7 +33,7 @@ class ArticleLedgerPage extends PageSource {
     private void buildLayout(FieldMap params) {
         // The template kept in table is copied for every page, so the header rows built here
         // repeat on each page.
-        ReportTable report = table = new ReportTable(getSize(), FontStyle.L_2);
+        ReportTable report = table = new ReportTable(getSize(), FontStyle.TABLE_BODY);
 
         AmountFormatter scaled = ColumnFactory.newScaledField(7, owner.filter);
 

@@ -52,7 +52,7 @@ class BudgetLinesSection extends PageSource
 
 	private void buildHeader(FieldMap p)
 	{
-		FontStyle fuente= FontStyle.L_2;
+		FontStyle fuente= FontStyle.TABLE_BODY;
 		FontStyle fc= FontStyle.CODE_COLUMN;
 		AmountFormatter fu=ColumnFactory.newScaledField(6,owner.budget);
 		AmountFormatter fi=new AmountFormatter(10,2);

@@ -54,7 +54,7 @@ class BudgetSummaryPage extends PageSource
   private void buildTable()
   {
     AmountFormatter amount=new AmountFormatter(9, 2);
-    table=new ReportTable(getSize(), FontStyle.L_2);
+    table=new ReportTable(getSize(), FontStyle.TABLE_BODY);
     
     table.addColumn("ARTICULO", FontStyle.CODE_COLUMN, "Artículo", new TextFormat(15)); table.endColumn();
     table.addColumn("NOMBRE", "Descripción"); table.endColumn();

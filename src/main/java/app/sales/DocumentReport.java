@@ -378,12 +378,12 @@ class DocumentReport {
         Alignment.CENTER, VerticalAlignment.CENTER);
     if (rs.getBoolean("XTELEFONO"))
       headerTable.addColumn(
-        "TELEFONO", FontStyle.L_2, rs.getString("TELEFONO"),
+        "TELEFONO", FontStyle.TABLE_BODY, rs.getString("TELEFONO"),
         new TextFormat(21),
         Alignment.CENTER, VerticalAlignment.CENTER);
 
     headerTable.addColumn(
-      "PAGINA", FontStyle.L_2, rs.getString("PAGINA"), "123  /  123",
+      "PAGINA", FontStyle.TABLE_BODY, rs.getString("PAGINA"), "123  /  123",
       Alignment.CENTER, VerticalAlignment.CENTER);
   }
 
@@ -409,7 +409,7 @@ class DocumentReport {
     }
 
     if (n > 0)
-      italic = n > 2 ? FontStyle.L_2 : FontStyle.DOCUMENT_BODY;
+      italic = n > 2 ? FontStyle.TABLE_BODY : FontStyle.DOCUMENT_BODY;
 
     lineTable = new KeyValueTable(italic);
     lineTable.setHeaderVisible(rs.getBoolean("PAUTADO"));
@@ -448,7 +448,7 @@ class DocumentReport {
 
   private void buildPaymentInfo(ResultSet rs) throws SQLException {
 
-    paymentInfo = new FieldSource(FontStyle.L_2);
+    paymentInfo = new FieldSource(FontStyle.TABLE_BODY);
 
     addPaymentField(rs, paymentInfo, "FORMAPAGO");
     addPaymentField(rs, paymentInfo, "REFERENCIA");
@@ -510,7 +510,7 @@ class DocumentReport {
     h = bounds.height;
 
     dy = 31;
-    baseTable = new KeyValueTable(x, y, w, h - dy, FontStyle.L_2);
+    baseTable = new KeyValueTable(x, y, w, h - dy, FontStyle.TABLE_BODY);
 
     baseTable.addColumn("BASE", rs.getString("BASE"), amountFormat);
     baseTable.addColumn("IVAPOR", rs.getString("IVAPOR"), percentFormat);
@@ -527,7 +527,7 @@ class DocumentReport {
     // Each retention table is placed under its matching tax column (base, VAT percent, VAT amount)
     // by using that column's cell bounds.
     retentionBaseTable = new KeyValueTable(
-      x + otra.x, y + h - dy, otra.width, dy, FontStyle.L_2);
+      x + otra.x, y + h - dy, otra.width, dy, FontStyle.TABLE_BODY);
     retentionBaseTable.addColumn(
       "RETBASE", rs.getString("RETBASE"), amountFormat);
     retentionBaseTable.layout();
@@ -537,7 +537,7 @@ class DocumentReport {
     otra = baseTable.getCellBounds("IVAPOR");
 
     retentionVatTable = new KeyValueTable(
-      x + otra.x, y + h - dy, otra.width, dy, FontStyle.L_2);
+      x + otra.x, y + h - dy, otra.width, dy, FontStyle.TABLE_BODY);
     retentionVatTable.addColumn(
       "RETPOR", rs.getString("RETPOR"), percentFormat);
     retentionVatTable.layout();
@@ -547,7 +547,7 @@ class DocumentReport {
     otra = baseTable.getCellBounds("IVAIMP");
 
     retentionTaxTable = new KeyValueTable(
-      x + otra.x, y + h - dy, otra.width, dy, FontStyle.L_2);
+      x + otra.x, y + h - dy, otra.width, dy, FontStyle.TABLE_BODY);
     retentionTaxTable.addColumn(
       "RETIMP", rs.getString("RETIMP"), amountFormat);
     retentionTaxTable.layout();

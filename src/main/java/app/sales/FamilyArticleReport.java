@@ -36,7 +36,7 @@ class FamilyArticleReport extends PageSource
 
 	private void buildBody(FieldMap p)
 	{
-		FontStyle fuente=FontStyle.L_2;
+		FontStyle fuente=FontStyle.TABLE_BODY;
 		FontStyle fc=FontStyle.CODE_COLUMN;
 		// With both optional columns the smallest fonts are used, with one a middle size, so the
 		// wider table still fits.

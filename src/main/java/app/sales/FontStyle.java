@@ -79,7 +79,7 @@ public final class FontStyle {
   public static final FontStyle LIST = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle LISTING = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle LIST_CODE = new FontStyle("Monospaced", Font.PLAIN, 9);
-  public static final FontStyle L_2 = new FontStyle("SansSerif", Font.PLAIN, 8);
+  public static final FontStyle TABLE_BODY = new FontStyle("SansSerif", Font.PLAIN, 8);
   public static final FontStyle PRICE_LIST_WIDE_BODY = new FontStyle("SansSerif", Font.PLAIN, 9);
   public static final FontStyle MEDIUM = new FontStyle("SansSerif", Font.PLAIN, 10);
   public static final FontStyle MEDIUM_BOLD = new FontStyle("SansSerif", Font.BOLD, 10);

@@ -162,11 +162,11 @@ class InvoicePageLayout {
          this.headerTable.addColumn("DNICIF", this.owner.params.getString("F.DNICIF"), "123456789012345", Alignment.CENTER, VerticalAlignment.CENTER);
       }
 
-      this.headerTable.addColumn("PAGINA", FontStyle.L_2, this.owner.params.getString("F.PAGINA"), "123  /  123", Alignment.CENTER, VerticalAlignment.CENTER);
+      this.headerTable.addColumn("PAGINA", FontStyle.TABLE_BODY, this.owner.params.getString("F.PAGINA"), "123  /  123", Alignment.CENTER, VerticalAlignment.CENTER);
    }
 
    private void initDetailTable() {
-      this.detailTable = new KeyValueTable(FontStyle.L_2);
+      this.detailTable = new KeyValueTable(FontStyle.TABLE_BODY);
       this.detailTable.setHeaderVisible(this.owner.params.getBoolean("F.PAUTADO"));
       this.detailTable.setTransparent(true);
       if(this.owner.params.getBoolean("F.XARTICULO")) {
@@ -202,7 +202,7 @@ class InvoicePageLayout {
    }
 
    private void initPageFrame() {
-      this.pageFrame = new FieldSource(FontStyle.L_2);
+      this.pageFrame = new FieldSource(FontStyle.TABLE_BODY);
    }
 
    private void initSummaryTable(Rectangle area) {
@@ -212,7 +212,7 @@ class InvoicePageLayout {
       int height = area.height;
       int rowHeight = KeyValueTable.heightFor(FontStyle.DEFAULT);
       // One default-font row is kept at the bottom of the area for the total line.
-      this.summaryTable = new KeyValueTable(x, y, width, height - rowHeight, FontStyle.L_2);
+      this.summaryTable = new KeyValueTable(x, y, width, height - rowHeight, FontStyle.TABLE_BODY);
       this.summaryTable.addColumn("BASE", this.owner.params.getString("F.BASE"), this.baseFormat);
       this.summaryTable.addColumn("IVAPOR", this.owner.params.getString("F.IVAPOR"), this.percentFormat);
       this.summaryTable.addColumn("IVAIMP", this.owner.params.getString("F.IVAIMP"), this.amountFormat);

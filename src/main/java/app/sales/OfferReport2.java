@@ -316,7 +316,7 @@ class OfferReport2 {
 	 * @throws SQLException
 	 */
 	private void readLines(final ResultSet rs) throws SQLException {
-		linesSection = new KeyValueTable(FontStyle.L_2);
+		linesSection = new KeyValueTable(FontStyle.TABLE_BODY);
 		linesSection.setHeaderVisible(rs.getBoolean("PAUTADO"));
 		addOptionalField(rs, "LINEA", new IntegerFormat(4));
 		// The reference is a line column only when both flags are set; see readOptions for the
@@ -380,7 +380,7 @@ class OfferReport2 {
 	 * @throws SQLException
 	 */
 	private void readContact(final ResultSet rs) throws SQLException {
-		detailsSection = new FieldSource(FontStyle.L_2);
+		detailsSection = new FieldSource(FontStyle.TABLE_BODY);
 		addOptionalContact(rs, detailsSection, "CONTACTO");
 		addOptionalContact(rs, detailsSection, "REFERENCIA");
 		addOptionalContact(rs, detailsSection, "TPORTES");

@@ -306,7 +306,7 @@ class OrderPrintBuilder {
     }
 
     private void addLineTable(ResultSet resultSet) throws SQLException {
-        lineTable = new KeyValueTable(FontStyle.L_2);
+        lineTable = new KeyValueTable(FontStyle.TABLE_BODY);
         lineTable.setHeaderVisible(resultSet.getBoolean("PAUTADO"));
         // addOptionalLine shows the column only when the matching "X" flag column is true.
         addOptionalLine(resultSet, "LINEA", new IntegerFormat(4));
@@ -395,7 +395,7 @@ class OrderPrintBuilder {
     }
 
     private void addContactSection(ResultSet resultSet) throws SQLException {
-        contactBlock = new FieldSource(FontStyle.L_2);
+        contactBlock = new FieldSource(FontStyle.TABLE_BODY);
         addOptionalContact(resultSet, contactBlock, "CONTACTO");
         addOptionalContact(resultSet, contactBlock, "REFERENCIA");
         addOptionalContact(resultSet, contactBlock, "TPORTES");

@@ -67,9 +67,9 @@ extends BaseDocument2 {
          this.createCommaFormat();
 
       table.addColumn("UNIDADES",
-         FontStyle.L_2,qtyFormatter);
+         FontStyle.TABLE_BODY,qtyFormatter);
       table.addColumnGap();
-      table.addColumn("CONCEPTO",FontStyle.L_2);
+      table.addColumn("CONCEPTO",FontStyle.TABLE_BODY);
       table.addColumnGap();
       table.addColumn("IMPORTE",
          createNumberFormat(7,2));
@@ -92,13 +92,13 @@ extends BaseDocument2 {
       }
 
       table.addFiller(-1);
-      table.addColumn("IVAPOR",FontStyle.L_2,
+      table.addColumn("IVAPOR",FontStyle.TABLE_BODY,
          new TextFormat(dataVatProc),Alignment.RIGHT);
       table.addColumnGap();
-      table.addColumn("IVABIM",FontStyle.L_2,
+      table.addColumn("IVABIM",FontStyle.TABLE_BODY,
          new TextFormat(dataVatBase),Alignment.RIGHT);
       table.addColumnGap();
-      table.addColumn("IVAIMP",FontStyle.L_2,
+      table.addColumn("IVAIMP",FontStyle.TABLE_BODY,
          new TextFormat(dataVatPrice),Alignment.RIGHT);
       table.addFiller(-1);
       table.newLine();

@@ -54,7 +54,7 @@ public class TransferNotePage extends PageSource {
 	private void buildTable(FieldMap filterParams) {
 		IntegerFormat yearFormat = new IntegerFormat(4);
 		TextFormat codeFormat = new TextFormat(15);
-		table = new ReportTable(getSize(), FontStyle.L_2);
+		table = new ReportTable(getSize(), FontStyle.TABLE_BODY);
 		table.addColumn("TEXTO", FontStyle.ITALIC_TEXT);
 		table.startRow();
 		table.addColumn("ANYO", "Año", yearFormat);

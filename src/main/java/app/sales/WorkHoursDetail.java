@@ -69,7 +69,7 @@ class WorkHoursDetail extends PageSource {
 		detailTemplate = new ReportTable(size,FontStyle.NORMAL);
 		detailTemplate.addColumn("OPERARIO",-1,Alignment.CENTER);
 		detailTemplate.newRow();
-		detailTemplate.addColumn("TXTLEGAL",FontStyle.L_2,-1,Alignment.CENTER);
+		detailTemplate.addColumn("TXTLEGAL",FontStyle.TABLE_BODY,-1,Alignment.CENTER);
 		detailTemplate.newRow();
 		detailTemplate.addSpace(-1);
 		detailTemplate.addColumn("EMPRESA",-1,Alignment.CENTER);

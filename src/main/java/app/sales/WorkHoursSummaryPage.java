@@ -36,7 +36,7 @@ class WorkHoursSummaryPage extends PageSource {
 		AmountFormatter amountFormat1 = new AmountFormatter(7,2);
 		AmountFormatter amountFormat2 = new AmountFormatter(9,2);
 		ReportTable table;
-		template = new ReportTable(getSize(),FontStyle.L_2);
+		template = new ReportTable(getSize(),FontStyle.TABLE_BODY);
 		table = template;
 		table.addColumn("OPERARIO","",new IntegerFormat(report.context.operarioDigits()));
 			table.endColumn();

@@ -36,7 +36,7 @@ class AmortizationListPage extends PageSource {
 	private void buildColumns() {
 		AmountFormatter fmtNumber = new AmountFormatter(10, 2);
 		DateFormatter fmtDate = new DateFormatter();
-		// The page table and its working copies use the L_2 font.
+		// The page table and its working copies use the TABLE_BODY font.
 		ReportTable t = table = new ReportTable(getSize(), FontStyle.TABLE_BODY);
 		t.addColumn("TIPO", "T", new IntegerFormat(2));
 		t.addSpacer();

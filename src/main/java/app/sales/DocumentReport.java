@@ -401,7 +401,7 @@ class DocumentReport {
       "XARTICULO", "XCAJAS", "XUNICAJA", "XUNIDADES", "XPRECIO",
       "XDESCUENTO", "XNETO", "XIMPORTE", "XIVAPOR" };
 
-    // Counts the shown optional columns to pick the table font: ITALIC_TEXT when none, DOCUMENT_BODY for one or two, L_2
+    // Counts the shown optional columns to pick the table font: ITALIC_TEXT when none, DOCUMENT_BODY for one or two, TABLE_BODY
     // for three or more.
     for (String s : opt) {
       if (rs.getBoolean(s))

@@ -243,7 +243,7 @@ class NoteHeader {
 		xgrupo2 = rs.getBoolean("XGRUPO");
 		TextFormat ff = new TextFormat(15);
 		// When the series column is shown, the code and series use style CODE_COLUMN and the description
-		// style L_2 only if the expiry date is also shown; otherwise the styles are ITALIC_TEXT and BODY.
+		// style TABLE_BODY only if the expiry date is also shown; otherwise the styles are ITALIC_TEXT and BODY.
 		FontStyle fch = xarticulo2 ? FontStyle.CODE_COLUMN : FontStyle.ITALIC_TEXT,
 					fdt = xarticulo2 && xcaduca2 ? FontStyle.TABLE_BODY : FontStyle.BODY;
 		detailTbl = new KeyValueTable();

@@ -74,11 +74,11 @@ ColumnSet columns = createGrid(7);
 columns.a(4);
 // Newest first: every key column sorts descending.
 columns.b("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
-columns.a("OPERARIO", " Operario ", owner.context.e());
-columns.a("SEGTIPO", " C. ", 3);
-columns.e("OBSERV");
+columns.addColumn("OPERARIO", " Operario ", owner.context.e());
+columns.addColumn("SEGTIPO", " C. ", 3);
+columns.addField("OBSERV");
 
-columns.c("Descripción", 40, (Function<FieldMap, Object>) (FieldMap fields) -> fields.e("OBSERV"));
+columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (FieldMap fields) -> fields.e("OBSERV"));
 }
 
 final JComponent buildPanel() {

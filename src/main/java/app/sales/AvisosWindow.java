@@ -39,14 +39,14 @@ avisosEditor.setMaster((AppSession)null);
 public static FormDescriptor createListDefinition(AppContext context, Session snippets) {
 FormDescriptor list = new FormDescriptor(context, "Avisos", "AVISOS", "ANYO,NUMERO");
 
-list.a("ANYO", "Año", 4, "ANYO,NUMERO");
-list.a("NUMERO", "Nº", 6, "ANYO,NUMERO");
-list.a("FECHA", "Fecha", "FECHA,ANYO,NUMERO");
-list.b("USUARIO", "Usuario", 15, "USUARIO,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("ANYO", "Año", 4, "ANYO,NUMERO");
+list.addSortableColumn("NUMERO", "Nº", 6, "ANYO,NUMERO");
+list.addSortableDateColumn("FECHA", "Fecha", "FECHA,ANYO,NUMERO");
+list.addSortableColumn("USUARIO", "Usuario", 15, "USUARIO,SITUACION,ANYO,NUMERO");
 
-list.b("SITUACION", "", 1, "SITUACION,ANYO,NUMERO");
+list.addSortableColumn("SITUACION", "", 1, "SITUACION,ANYO,NUMERO");
 // Maps the stored status codes 0 to 3 to labels; any other value, null included, shows "?".
-list.b("Situación", 10, (Function<FieldMap, Object>) (FieldMap row) -> {
+list.addComputedColumn("Situación", 10, (Function<FieldMap, Object>) (FieldMap row) -> {
 String situacion = row.m("SITUACION");
 if ("0".equals(situacion)) {
 return "Pendiente";
@@ -61,25 +61,25 @@ return "?";
 }
 });
 
-list.a("CLIENTE", "", snippets.e(), "CLIENTE,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("CLIENTE", "", snippets.e(), "CLIENTE,SITUACION,ANYO,NUMERO");
 list.b("CLIENTE", "CODIGO", "CLIENTES C");
-list.d("C.TIPO");
+list.addField("C.TIPO");
 list.b("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
-list.c("CX.NOMBREF", "Cliente", 20);
+list.addColumn("CX.NOMBREF", "Cliente", 20);
 
-list.b("DEPARTAMENTO", "D", 2, "DEPARTAMENTO,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("DEPARTAMENTO", "D", 2, "DEPARTAMENTO,SITUACION,ANYO,NUMERO");
 list.b("DEPARTAMENTO", "CODIGO", "DEPARTAMENTOS D");
-list.d("D.NOMBRE");
+list.addField("D.NOMBRE");
 
-list.a("OPERARIO", " Operario ", snippets.e(), "OPERARIO,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("OPERARIO", " Operario ", snippets.e(), "OPERARIO,SITUACION,ANYO,NUMERO");
 list.b("OPERARIO", "CODIGO", "OPERARIOS O");
-list.d("O.TIPO");
+list.addField("O.TIPO");
 list.b("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");
-list.d("OX.NOMBREF");
+list.addField("OX.NOMBREF");
 
-list.a("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"));
-list.a("DEPARTAMENTO", "CODIGO", context.j("DEPARTAMENTOS"));
-list.a("O.TIPO,OPERARIO,OX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("OPERARIOS"), "O");
+list.addLookup("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"));
+list.addLookup("DEPARTAMENTO", "CODIGO", context.j("DEPARTAMENTOS"));
+list.addLookup("O.TIPO,OPERARIO,OX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("OPERARIOS"), "O");
 
 return list;
 }

@@ -26,13 +26,13 @@ class ContractsTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("CODIGO", "C\u00f3digo", 8, orderBy);
-    columns.a("CLIENTE", "", panel.company.e());
+    columns.addSortableColumn("CODIGO", "C\u00f3digo", 8, orderBy);
+    columns.addColumn("CLIENTE", "", panel.company.e());
     // The literal 'C' joins client contacts for the name column.
-    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Cliente", 25);
-    columns.c("REFERENCIA", "Referencia", 20);
-    columns.b("FECHAINI", "Inicio");
-    columns.b("FECHABAJ", "Baja");
+    columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 25);
+    columns.addColumn("REFERENCIA", "Referencia", 20);
+    columns.addDate("FECHAINI", "Inicio");
+    columns.addDate("FECHABAJ", "Baja");
   }
 }

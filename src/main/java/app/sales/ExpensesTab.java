@@ -60,11 +60,11 @@ class ExpensesTab extends BaseAccessPanel {
     ColumnSet columns = createGrid(8);
     columns.b("FECHA", "Fecha",
 			"PROYECTO,FECHA,LINEA");
-    columns.c("NOMBRE", "Concepto", 30);
-    columns.e("OBSERV");
-    columns.a("",
+    columns.addColumn("NOMBRE", "Concepto", 30);
+    columns.addField("OBSERV");
+    columns.addComputedColumn("",
       (Function<FieldMap, Object>) record -> !record.f("OBSERV"));
-    columns.a("IMPORTE", "Importe", 9, 2);
+    columns.addNumericColumn("IMPORTE", "Importe", 9, 2);
   }
 
   /**

@@ -76,11 +76,11 @@ class FollowUpTab extends BaseAccessPanel {
     ColumnSet columns = aG();
     columns.b("FECHA", "Fecha",
 	      "PROYECTO DESC,FECHA DESC,LINEA DESC");
-    columns.a("OPERARIO", " Operario ",
+    columns.addColumn("OPERARIO", " Operario ",
 	      project.company.e());
-    columns.a("SEGTIPO", " C. ", 3);
-    columns.e("OBSERV");
-    columns.c("Observaciones", 40,
+    columns.addColumn("SEGTIPO", " C. ", 3);
+    columns.addField("OBSERV");
+    columns.addComputedColumn("Observaciones", 40,
       (Function<FieldMap, Object>) (FieldMap record) -> { return record.e("OBSERV"); });
   }
 

@@ -38,20 +38,20 @@ e(key);
 a(owner.avisosEditor);
 
 ColumnSet columns = aG();
-columns.a("ANYO", "Año", 4, key);
-columns.b("DEPARTAMENTO", "D", 2, key);
-columns.a("NUMERO", "Nº", 6, key);
-columns.b("FECHA", "Fecha");
-columns.c("Descripción", 40, (Function<FieldMap, Object>) (FieldMap row) -> {
+columns.addSortableColumn("ANYO", "Año", 4, key);
+columns.addSortableColumn("DEPARTAMENTO", "D", 2, key);
+columns.addSortableColumn("NUMERO", "Nº", 6, key);
+columns.addDate("FECHA", "Fecha");
+columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (FieldMap row) -> {
 // The test on DESCRIP decides whether OBSERV or DESCRIP is shown; the notes pane uses the same
 // choice.
 return row.f("DESCRIP") ? row.e("OBSERV") : row.e("DESCRIP");
 });
 
-columns.e("FACANYO");
+columns.addField("FACANYO");
 // Billing flag: blank for 0, "*" for 1, "X" or "F" for 2 by the FACANYO test, "-" for 3, "?"
 // otherwise.
-columns.b("F", 1, (Function<FieldMap, Object>) (FieldMap row) -> {
+columns.addComputedColumn("F", 1, (Function<FieldMap, Object>) (FieldMap row) -> {
 String situacion = row.m("SITUACION");
 if ("0".equals(situacion)) {
 return null;

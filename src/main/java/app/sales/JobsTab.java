@@ -28,14 +28,14 @@ class JobsTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("ANYO", "A\u00f1o", 4, orderBy);
-    columns.b("DEPARTAMENTO", "D", 2, orderBy);
-    columns.a("NUMERO", "N\u00ba", 6, orderBy);
-    columns.a("CLIENTE", "", panel.company.e());
+    columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
+    columns.addSortableColumn("DEPARTAMENTO", "D", 2, orderBy);
+    columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
+    columns.addColumn("CLIENTE", "", panel.company.e());
     // The literal 'C' joins client contacts to get the name.
-    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
-    columns.c("REFERENCIA", "Referencia", 20);
-    columns.b("FECHA", "Fecha");
+    columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.addColumn("REFERENCIA", "Referencia", 20);
+    columns.addDate("FECHA", "Fecha");
   }
 }

@@ -28,12 +28,12 @@ class NoticesTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("ANYO", "A\u00f1o", 4, orderBy);
-    columns.a("NUMERO", "N\u00ba", 6, orderBy);
-    columns.a("CLIENTE", "", panel.company.e());
+    columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
+    columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
+    columns.addColumn("CLIENTE", "", panel.company.e());
     // The literal 'C' selects client contacts in the CONTACTOS join.
-    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
-    columns.b("FECHA", "Fecha");
+    columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.addDate("FECHA", "Fecha");
   }
 }

@@ -62,23 +62,23 @@ public class ProjectPanel extends BaseWindow {
     FormDescriptor table = new FormDescriptor(
       context, "Proyectos", "PROYECTOS", "CODIGO");
 
-    table.a("CODIGO", "C\u00f3digo", 6, "CODIGO");
-    table.c("NOMBRE", "Descripci\u00f3n", 30, "NOMBRE,CODIGO");
+    table.addSortableColumn("CODIGO", "C\u00f3digo", 6, "CODIGO");
+    table.addSortableColumn("NOMBRE", "Descripci\u00f3n", 30, "NOMBRE,CODIGO");
 
     // The width of the client code comes from the session, so it follows the company's configured
     // code length.
-    table.a("CLIENTE", "", company.e(), "CLIENTE,CODIGO");
+    table.addSortableColumn("CLIENTE", "", company.e(), "CLIENTE,CODIGO");
     table.b("CLIENTE", "CODIGO", "CLIENTES C");
-    table.d("C.TIPO");
+    table.addField("C.TIPO");
     // Joins the contacts table on type and code to fetch the client's name.
     table.b("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
-    table.c("CX.NOMBREF", "Cliente", 30);
+    table.addColumn("CX.NOMBREF", "Cliente", 30);
 
-    table.a("C.TIPO,CLIENTE,CX.NOMBREF",
+    table.addLookup("C.TIPO,CLIENTE,CX.NOMBREF",
       	    "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"), new Object[] { "C" });
 
     // Projects flagged OCULTO are left out of this table.
-    table.f("NOT OCULTO");
+    table.addCondition("NOT OCULTO");
 
     return table;
   }

@@ -29,11 +29,11 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("PROVEEDOR", "", panel.company.e(), orderBy);
+    columns.addSortableColumn("PROVEEDOR", "", panel.company.e(), orderBy);
     // The literal 'P' selects supplier contacts, where client tabs use 'C'.
-    columns.e("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Proveedor", 40);
+    columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
     columns.b("FECHA", "Fecha", orderBy);
-    columns.b("NUMERO", "N\u00famero", 15, orderBy);
+    columns.addSortableColumn("NUMERO", "N\u00famero", 15, orderBy);
   }
 }

@@ -28,13 +28,13 @@ class PurchaseOrdersTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("ANYO", "A\u00f1o", 4, orderBy);
-    columns.b("SERIE", "S", 2, orderBy);
-    columns.a("NUMERO", "N\u00ba", 6, orderBy);
-    columns.a("PROVEEDOR", "", panel.company.e(), orderBy);
+    columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
+    columns.addSortableColumn("SERIE", "S", 2, orderBy);
+    columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
+    columns.addSortableColumn("PROVEEDOR", "", panel.company.e(), orderBy);
     // The literal 'P' joins supplier contacts on type and code.
-    columns.e("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Proveedor", 40);
-    columns.b("FPEDIDO", "Fecha");
+    columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
+    columns.addDate("FPEDIDO", "Fecha");
   }
 }

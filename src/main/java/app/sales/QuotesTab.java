@@ -29,14 +29,14 @@ class QuotesTab extends ProjectTabBase {
     a(project.projectForm);
 
     ColumnSet columns = aG();
-    columns.a("ANYO", "A\u00f1o", 4, orderBy);
-    columns.b("SERIE", "S", 2, orderBy);
-    columns.a("NUMERO", "N\u00ba", 6, orderBy);
-    columns.a("CLIENTE", "", panel.company.e());
+    columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
+    columns.addSortableColumn("SERIE", "S", 2, orderBy);
+    columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
+    columns.addColumn("CLIENTE", "", panel.company.e());
     // The literal 'C' selects client contacts.
-    columns.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-    columns.c("CONTACTOS.NOMBREF", "Cliente", 30);
-    columns.c("REFERENCIA", "Referencia", 20);
-    columns.b("FECHA", "Fecha");
+    columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+    columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);
+    columns.addColumn("REFERENCIA", "Referencia", 20);
+    columns.addDate("FECHA", "Fecha");
   }
 }

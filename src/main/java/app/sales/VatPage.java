@@ -45,23 +45,23 @@ boolean exento = !owner.source.getGeneralParams().getSettings().isSurchargeEnabl
 ColumnSet columns = aG();
 columns.d(2);
 columns.b("FECHAREG", "Fecha registro", "CONTIP DESC,CONCOD DESC,FECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
-columns.b("SERIE", " Serie ", 2);
-columns.a("NUMERO", " Número ", 6);
-columns.b("DOCUMENTO", " Documento ", 30);
-columns.b("FECHADOC", " Fecha documento ");
-columns.e("BASEEX");
-columns.e("GASTOSF");
+columns.addColumn("SERIE", " Serie ", 2);
+columns.addColumn("NUMERO", " Número ", 6);
+columns.addColumn("DOCUMENTO", " Documento ", 30);
+columns.addDate("FECHADOC", " Fecha documento ");
+columns.addField("BASEEX");
+columns.addField("GASTOSF");
 for (int i = 1; i <= 4; i++) {
-columns.e("IVABIM" + i);
-columns.e("IVAIMP" + i);
-columns.e("RECIMP" + i);
+columns.addField("IVABIM" + i);
+columns.addField("IVAIMP" + i);
+columns.addField("RECIMP" + i);
 if (exento) {
-columns.e("RECBIM" + i);
+columns.addField("RECBIM" + i);
 }
 }
 
 // Invoice total is BASEEX plus GASTOSF plus the bases, VAT and surcharges of slots 1 to 4.
-columns.a(" Total factura ", 8, 2, (Function<FieldMap, Object>) (FieldMap row) -> {
+columns.addComputedDecimalColumn(" Total factura ", 8, 2, (Function<FieldMap, Object>) (FieldMap row) -> {
 BigDecimal total = row.j("BASEEX").add(row.j("GASTOSF"));
 for (int i = 1; i <= 4; i++) {
 total = total.add(row.j("IVABIM" + i)).add(row.j("IVAIMP" + i)).add(row.j("RECIMP" + i));

@@ -72,8 +72,8 @@ class GridsAndReportsTest {
     void aGridShowsTheRowsOfTheValuesItIsLoadedWithAndOfItsLastFilterOnly() {
         ColumnSet grid = new ColumnSet(9, db, "VENALBARANES", "ANYO,SERIE,NUMERO", 2, true);
         grid.addSortedNumberColumn("NUMERO", "Número", 6, "ANYO,SERIE,NUMERO");
-        grid.e("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
-        grid.c("CONTACTOS.NOMBREF", "Cliente", 25);
+        grid.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
+        grid.addColumn("CONTACTOS.NOMBREF", "Cliente", 25);
         grid.build();
         FieldMap key = new FieldMap();
         key.bindNull("FACANYO");

@@ -613,7 +613,6 @@ public class ColumnSet extends javax.swing.JPanel
 
 	// The same link under the names its callers give it.
 	public void setLookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
-	public void a(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
 	public void addFilter(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
 	public void addLink(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
 	public void lookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
@@ -667,20 +666,15 @@ public class ColumnSet extends javax.swing.JPanel
 	public void build() { load(); }
 	public void addKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void a(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addDate(String a0, String a1) { column(a0, a1, 10, null); }
 	public void addNumber(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void c(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void e(String a0) { field(a0); }
 	public void addNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addComputedColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void b(String a0, String a1) { column(a0, a1, 10, null); }
 	public void includeField(String a0) { field(a0); }
 	public boolean isGridFocused() { return grid.isFocusOwner(); }
 	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); orders.put(a0, a3); }
-	public void e(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void addSortableNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setFrozenColumns(int a0) { options.put("setFrozenColumns", a0 > 0); }
 	public void addSortableTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -691,7 +685,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void activate() { focusTable(); }
 	/** A join of the rows' columns to the key columns of "TABLE ALIAS" (as join); else a column, the third argument its order ("ANYO DESC,NUMERO DESC"). */
 	public void b(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
-	public void b(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addColumn(String a0) { field(a0); }
 	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	/** A column of a table joined before (ALIAS.COLUMN), read with each row; any other text is join SQL. */
@@ -713,8 +706,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addJoinedTable(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void addComputedTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void setRowListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void a(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void c(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public ArrayList<FieldMap> getCheckedRows() { return getSelectedRows(); }
 	public void addSortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public boolean isSelecting() { return isInListMode(); }
@@ -813,14 +804,11 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addIntColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void setLowerBound(FieldMap a0) { startKey = (FieldMap) a0; }
 	public void setUpperBound(FieldMap a0) { endKey = (FieldMap) a0; }
-	public void b(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void addLookupField(String a0, String a1, String a2) { join(a0, a1, a2); }
 	public void reset() { grid.clearSelection(); }
 	public void addLinkedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
 	public void select(FieldMap a0) { reload(); }
 	public void onSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void a(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void a(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
 	public void setPrimaryKey(String a0) { keyNames = a0; }
 	public void hideColumn(String a0) { columns.removeIf(c -> a0.equals(c.field)); model.fireTableStructureChanged(); }
 	public void addAmount(String a0, String a1, int a2) { column(a0, a1, a2, null); }
@@ -991,7 +979,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public boolean cancelLoad() { return Boolean.TRUE.equals(options.get("cancelLoad")); }
 	public void a(int a0) { options.put("a", a0 > 0); }
-	public void b(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addCodeKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addFlagColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void add(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
@@ -1056,7 +1043,6 @@ public class ColumnSet extends javax.swing.JPanel
 	/** The values that the rows' columns hold (those given), read at the next reload (as loadKey). */
 	public void setFilter(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); loadKey = k; }
 	public void d(int a0) { options.put("d", a0 > 0); }
-	public void a(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
 	public void addFunctionColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addFunctionField(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
 	public void addComputedNumeric(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
@@ -1159,7 +1145,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setRowLookup(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
 	public void setVisibleRowCount(int a0) { visibleRows = a0; }
 	public void finishColumns() { reload(); }
-	public void d(String a0) { field(a0); }
 	public void addColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public ParamSet getSelected() { return getSelectedRow(); }
 	public void addStringColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
@@ -1175,9 +1160,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSearchColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
 	public void lookup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	public void c(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	/** A condition that the rows meet besides the others ("NOT OCULTO"). */
-	public void f(String a0) { conditions.add(a0); }
 	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
 	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
 	public ParamSet getResult() { return getSelectedRow(); }
@@ -1210,7 +1192,6 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setSource(String a0) { addFrom(a0); }
 	public void addColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
 	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void a(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	public void select(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
 	/** A join, required (a3) or not: a required one leaves out the rows without a row of the table (the contacts that are no transport agency). */

@@ -48,14 +48,14 @@ setupColumns();
 
 private void setupFields() {
 FieldMap fields = h_();
-fields.a("ANYO");
-fields.a("NUMERO");
-fields.a("LINEA");
-fields.a("OPERARIO", operatorCode);
-fields.a("FECHA", date);
-fields.a("HORA", time);
-fields.a("SEGTIPO", conceptCode);
-fields.a("OBSERV", notes);
+fields.add("ANYO");
+fields.add("NUMERO");
+fields.add("LINEA");
+fields.put("OPERARIO", operatorCode);
+fields.put("FECHA", date);
+fields.put("HORA", time);
+fields.put("SEGTIPO", conceptCode);
+fields.put("OBSERV", notes);
 setKeyFields("ANYO,NUMERO,LINEA");
 
 a(owner.avisosEditor);
@@ -78,7 +78,7 @@ columns.addColumn("OPERARIO", " Operario ", owner.context.e());
 columns.addColumn("SEGTIPO", " C. ", 3);
 columns.addField("OBSERV");
 
-columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (FieldMap fields) -> fields.e("OBSERV"));
+columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (FieldMap fields) -> fields.getString("OBSERV"));
 }
 
 final JComponent buildPanel() {
@@ -117,7 +117,7 @@ throw new SQLException();
 
 owner.avisosEditor.status.a((Object)"1");
 // The stored row copy is updated too, so the next edit check does not count the status as changed.
-owner.avisosEditor.au().a("SITUACION", "1");
+owner.avisosEditor.au().put("SITUACION", "1");
 }
 } catch (Throwable e) {
 throw rethrow(e);

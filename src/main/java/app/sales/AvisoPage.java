@@ -83,51 +83,51 @@ status.a("Finalizado", "3");
 
 private void setupFields() {
 FieldMap fields = h_();
-fields.a("ANYO", year);
-fields.a("NUMERO", number);
-fields.a("FECHA", date);
-fields.a("HORA", time);
-fields.a("USUARIO", user);
-fields.a("CLIENTE", clientCode);
-fields.a("DEPARTAMENTO", departmentCode);
-fields.a("OPERARIO", operatorCode);
-fields.a("PROYECTO", projectCode);
-fields.a("SITUACION", status);
-fields.a("FECHAFIN", endDate);
-fields.a("NOFACTFIN", noBill);
-fields.a("OBSERV", notes);
+fields.put("ANYO", year);
+fields.put("NUMERO", number);
+fields.put("FECHA", date);
+fields.put("HORA", time);
+fields.put("USUARIO", user);
+fields.put("CLIENTE", clientCode);
+fields.put("DEPARTAMENTO", departmentCode);
+fields.put("OPERARIO", operatorCode);
+fields.put("PROYECTO", projectCode);
+fields.put("SITUACION", status);
+fields.put("FECHAFIN", endDate);
+fields.put("NOFACTFIN", noBill);
+fields.put("OBSERV", notes);
 e("ANYO,NUMERO");
 
 h("ANYO,NUMERO,FECHA,SITUACION");
 
 ConstantValueHolder type = new ConstantValueHolder("C");
 FieldMap m = new FieldMap();
-m.a("CODIGO", clientCode);
-m.a("TIPO", type);
-m.a("IVA");
+m.put("CODIGO", clientCode);
+m.put("TIPO", type);
+m.add("IVA");
 a("CODIGO", m, "CLIENTES", "Cliente");
 
 m = new FieldMap();
-m.a("TIPO", type);
-m.a("CODIGO", clientCode);
-m.a("NOMBREF", clientNameShort);
-m.a("TELEFONO1", clientPhone);
+m.put("TIPO", type);
+m.put("CODIGO", clientCode);
+m.put("NOMBREF", clientNameShort);
+m.put("TELEFONO1", clientPhone);
 a("TIPO,CODIGO", m, "CONTACTOS");
 b("CODIGO", m, "CLIENTES", "CLIENTE");
 
 type = new ConstantValueHolder("O");
 m = new FieldMap();
-m.a("CODIGO", operatorCode);
-m.a("TIPO", type);
-m.a("ACTIVO", activeFlag);
+m.put("CODIGO", operatorCode);
+m.put("TIPO", type);
+m.put("ACTIVO", activeFlag);
 // The operator's department feeds the notice's department field through a chained holder.
-m.a("DEPARTAMENTO", new DefaultChainedValueHolder(departmentCode));
+m.put("DEPARTAMENTO", new DefaultChainedValueHolder(departmentCode));
 a("CODIGO", m, "OPERARIOS", "Operario");
 
 m = new FieldMap();
-m.a("TIPO", type);
-m.a("CODIGO", operatorCode);
-m.a("NOMBREF", operatorName);
+m.put("TIPO", type);
+m.put("CODIGO", operatorCode);
+m.put("NOMBREF", operatorName);
 a("TIPO,CODIGO", m, "CONTACTOS");
 b("CODIGO", m, "OPERARIOS", "OPERARIO");
 
@@ -167,8 +167,8 @@ endDate.a(new XDate());
 
 @Override
 public void update() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-if (au().m("SITUACION").equals("3")) {
-HashSet<String> changedFields = new HashSet<String>(h_().e(au()));
+if (au().getString("SITUACION").equals("3")) {
+HashSet<String> changedFields = new HashSet<String>(h_().changedFields(au()));
 
 // Dropping SITUACION lets a finished notice be reopened without touching anything else.
 changedFields.remove("SITUACION");

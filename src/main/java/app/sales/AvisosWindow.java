@@ -47,7 +47,7 @@ list.addSortableColumn("USUARIO", "Usuario", 15, "USUARIO,SITUACION,ANYO,NUMERO"
 list.addSortableColumn("SITUACION", "", 1, "SITUACION,ANYO,NUMERO");
 // Maps the stored status codes 0 to 3 to labels; any other value, null included, shows "?".
 list.addComputedColumn("Situación", 10, (Function<FieldMap, Object>) (FieldMap row) -> {
-String situacion = row.m("SITUACION");
+String situacion = row.getString("SITUACION");
 if ("0".equals(situacion)) {
 return "Pendiente";
 } else if ("1".equals(situacion)) {

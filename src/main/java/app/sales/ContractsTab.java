@@ -15,8 +15,8 @@ class ContractsTab extends ProjectTabBase {
     project = panel;
 
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("CODIGO");
+    fields.add("PROYECTO");
+    fields.add("CODIGO");
 
     // The key is PROYECTO plus CODIGO; only the code column sorts by it.
     String orderBy = fields.b();

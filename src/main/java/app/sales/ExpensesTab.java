@@ -35,12 +35,12 @@ class ExpensesTab extends BaseAccessPanel {
    */
   private void buildFields() {
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("LINEA");
-    fields.a("FECHA", dateField);
-    fields.a("NOMBRE", conceptField);
-    fields.a("IMPORTE", amountField);
-    fields.a("OBSERV", notesField);
+    fields.add("PROYECTO");
+    fields.add("LINEA");
+    fields.put("FECHA", dateField);
+    fields.put("NOMBRE", conceptField);
+    fields.put("IMPORTE", amountField);
+    fields.put("OBSERV", notesField);
 
     // The key is PROYECTO plus a line number, so one project can hold many expense lines.
     e("PROYECTO,LINEA");
@@ -63,7 +63,7 @@ class ExpensesTab extends BaseAccessPanel {
     columns.addColumn("NOMBRE", "Concepto", 30);
     columns.addField("OBSERV");
     columns.addComputedColumn("",
-      (Function<FieldMap, Object>) record -> !record.f("OBSERV"));
+      (Function<FieldMap, Object>) record -> !record.isEmpty("OBSERV"));
     columns.addNumericColumn("IMPORTE", "Importe", 9, 2);
   }
 

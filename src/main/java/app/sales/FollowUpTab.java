@@ -45,12 +45,12 @@ class FollowUpTab extends BaseAccessPanel {
    */
   private void buildFields() {
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("LINEA");
-    fields.a("OPERARIO", operatorField);
-    fields.a("FECHA", dateField);
-    fields.a("SEGTIPO", segmentTypeField);
-    fields.a("OBSERV", notesArea);
+    fields.add("PROYECTO");
+    fields.add("LINEA");
+    fields.put("OPERARIO", operatorField);
+    fields.put("FECHA", dateField);
+    fields.put("SEGTIPO", segmentTypeField);
+    fields.put("OBSERV", notesArea);
 
     // The key is PROYECTO plus a line number, so a project can have many follow-up entries.
     e("PROYECTO,LINEA");
@@ -81,7 +81,7 @@ class FollowUpTab extends BaseAccessPanel {
     columns.addColumn("SEGTIPO", " C. ", 3);
     columns.addField("OBSERV");
     columns.addComputedColumn("Observaciones", 40,
-      (Function<FieldMap, Object>) (FieldMap record) -> { return record.e("OBSERV"); });
+      (Function<FieldMap, Object>) (FieldMap record) -> { return record.getString("OBSERV"); });
   }
 
   final JComponent createPanel() {

@@ -24,14 +24,14 @@ o(false);
 q(true);
 
 FieldMap fields = h_();
-fields.a("AVIANYO");
-fields.a("AVINUMERO");
-fields.a("ANYO");
-fields.a("DEPARTAMENTO");
-fields.a("NUMERO");
-fields.a("SITUACION");
-fields.a("DESCRIP");
-fields.a("OBSERV");
+fields.add("AVIANYO");
+fields.add("AVINUMERO");
+fields.add("ANYO");
+fields.add("DEPARTAMENTO");
+fields.add("NUMERO");
+fields.add("SITUACION");
+fields.add("DESCRIP");
+fields.add("OBSERV");
 String key = "AVIANYO,AVINUMERO,ANYO,DEPARTAMENTO,NUMERO";
 e(key);
 
@@ -45,20 +45,20 @@ columns.addDate("FECHA", "Fecha");
 columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (FieldMap row) -> {
 // The test on DESCRIP decides whether OBSERV or DESCRIP is shown; the notes pane uses the same
 // choice.
-return row.f("DESCRIP") ? row.e("OBSERV") : row.e("DESCRIP");
+return row.isEmpty("DESCRIP") ? row.getString("OBSERV") : row.getString("DESCRIP");
 });
 
 columns.addField("FACANYO");
 // Billing flag: blank for 0, "*" for 1, "X" or "F" for 2 by the FACANYO test, "-" for 3, "?"
 // otherwise.
 columns.addComputedColumn("F", 1, (Function<FieldMap, Object>) (FieldMap row) -> {
-String situacion = row.m("SITUACION");
+String situacion = row.getString("SITUACION");
 if ("0".equals(situacion)) {
 return null;
 } else if ("1".equals(situacion)) {
 return "*";
 } else if ("2".equals(situacion)) {
-return row.f("FACANYO") ? "X" : "F";
+return row.isEmpty("FACANYO") ? "X" : "F";
 } else if ("3".equals(situacion)) {
 return "-";
 } else {
@@ -73,7 +73,7 @@ b((ObjectHolder)notes, (Object)null);
 @Override
 public void onRecordLoaded() {
 FieldMap fields = h_();
-Object value = fields.f("DESCRIP") ? fields.e("OBSERV") : fields.e("DESCRIP");
+Object value = fields.isEmpty("DESCRIP") ? fields.getString("OBSERV") : fields.getString("DESCRIP");
 notes.setObject(value);
 }
 

@@ -15,10 +15,10 @@ class JobsTab extends ProjectTabBase {
     project = panel;
 
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("ANYO");
-    fields.a("DEPARTAMENTO");
-    fields.a("NUMERO");
+    fields.add("PROYECTO");
+    fields.add("ANYO");
+    fields.add("DEPARTAMENTO");
+    fields.add("NUMERO");
 
     // The sort order follows the key: PROYECTO, ANYO, DEPARTAMENTO, NUMERO.
     String orderBy = fields.b();

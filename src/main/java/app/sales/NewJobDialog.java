@@ -58,9 +58,9 @@ a((ObjectHolder)managerCode);
 
 FieldMap m = new FieldMap();
 // Operator contacts use type "O"; the name lookup depends on this constant and the code together.
-m.a("TIPO", new ConstantValueHolder("O"));
-m.a("CODIGO", managerCode);
-m.a("NOMBREF", managerName);
+m.put("TIPO", new ConstantValueHolder("O"));
+m.put("CODIGO", managerCode);
+m.put("NOMBREF", managerName);
 a("TIPO,CODIGO", m, "CONTACTOS");
 linkExisting("CODIGO", m, "OPERARIOS");
 

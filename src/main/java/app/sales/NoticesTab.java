@@ -15,9 +15,9 @@ class NoticesTab extends ProjectTabBase {
     project = panel;
 
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("ANYO");
-    fields.a("NUMERO");
+    fields.add("PROYECTO");
+    fields.add("ANYO");
+    fields.add("NUMERO");
 
     // The key fields PROYECTO, ANYO and NUMERO also serve as the sort order of the key columns.
     String orderBy = fields.b();

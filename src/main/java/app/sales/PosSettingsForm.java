@@ -50,13 +50,13 @@ public class PosSettingsForm extends BaseWindow {
     dialog.e(true);
 
     FieldMap fields = dialog.h_();
-    fields.a("CODIGO");
-    fields.a("CONEFECTIVO", cashConceptCode);
-    fields.a("CONTARJETA", cardConceptCode);
-    fields.a("CONVARIOS", miscConceptCode);
-    fields.a("CONCIERRE", closeConceptCode);
-    fields.a("ALBSCANJE", exchangeNoteSeries);
-    fields.a("IVASCANJEADA", rectifiedInvoiceSeries);
+    fields.add("CODIGO");
+    fields.put("CONEFECTIVO", cashConceptCode);
+    fields.put("CONTARJETA", cardConceptCode);
+    fields.put("CONVARIOS", miscConceptCode);
+    fields.put("CONCIERRE", closeConceptCode);
+    fields.put("ALBSCANJE", exchangeNoteSeries);
+    fields.put("IVASCANJEADA", rectifiedInvoiceSeries);
 
     // PARTPV is keyed by CODIGO, so it holds one row.
     dialog.e("CODIGO");

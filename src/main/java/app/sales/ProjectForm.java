@@ -49,11 +49,11 @@ class ProjectForm extends BaseForm {
    */
   private void buildFields() {
     FieldMap fields = h_();
-    fields.a("CODIGO", codeField);
-    fields.a("NOMBRE", nameField);
-    fields.a("CLIENTE", clientField);
-    fields.a("OCULTO", hiddenCheck);
-    fields.a("OBSERV", notesField);
+    fields.put("CODIGO", codeField);
+    fields.put("NOMBRE", nameField);
+    fields.put("CLIENTE", clientField);
+    fields.put("OCULTO", hiddenCheck);
+    fields.put("OBSERV", notesField);
 
     e("CODIGO");
 
@@ -115,8 +115,8 @@ class ProjectForm extends BaseForm {
     ReportBase reportSource = aa().h("PROYECTOS");
 
     FieldMap filter = reportSource.B().h_();
-    filter.a("PROYECTO", codeField.getObject());
-    filter.a("NOMBRE", nameField.getObject());
+    filter.put("PROYECTO", codeField.getObject());
+    filter.put("NOMBRE", nameField.getObject());
 
     reportSource.b();
   }

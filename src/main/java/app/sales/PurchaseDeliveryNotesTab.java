@@ -15,10 +15,10 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
     project = panel;
 
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("PROVEEDOR");
-    fields.a("FECHA");
-    fields.a("NUMERO");
+    fields.add("PROYECTO");
+    fields.add("PROVEEDOR");
+    fields.add("FECHA");
+    fields.add("NUMERO");
 
     // The key fields PROYECTO, PROVEEDOR, FECHA and NUMERO give the sort order used by the
     // supplier, date and number columns.

@@ -15,10 +15,10 @@ class PurchaseOrdersTab extends ProjectTabBase {
     project = panel;
 
     FieldMap fields = h_();
-    fields.a("PROYECTO");
-    fields.a("ANYO");
-    fields.a("SERIE");
-    fields.a("NUMERO");
+    fields.add("PROYECTO");
+    fields.add("ANYO");
+    fields.add("SERIE");
+    fields.add("NUMERO");
 
     // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO.
     String orderBy = fields.b();

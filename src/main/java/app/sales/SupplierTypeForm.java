@@ -63,14 +63,14 @@ class SupplierTypeForm extends BaseForm {
    */
   private void buildFields() {
     FieldMap fields = h_();
-    fields.a("CODIGO", codigoField);
-    fields.a("NOMBRE", nombreField);
-    fields.a("IVA", ivaField);
-    fields.a("FORMAPAGO", formaPagoField);
-    fields.a("DTOCOM", dtoComField);
-    fields.a("DTOESP", dtoEspField);
-    fields.a("DTOPPAG", dtoPprontoField);
-    fields.a("PGASFIN", gtosFinField);
+    fields.put("CODIGO", codigoField);
+    fields.put("NOMBRE", nombreField);
+    fields.put("IVA", ivaField);
+    fields.put("FORMAPAGO", formaPagoField);
+    fields.put("DTOCOM", dtoComField);
+    fields.put("DTOESP", dtoEspField);
+    fields.put("DTOPPAG", dtoPprontoField);
+    fields.put("PGASFIN", gtosFinField);
 
     // CODIGO is the record key, so delete and changeKey read it to guard type 1.
     e("CODIGO");

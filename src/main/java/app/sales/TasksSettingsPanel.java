@@ -22,8 +22,8 @@ class TasksSettingsPanel
     dialog = aDialog;
 
     FieldMap fields = h_();
-    fields.a("CODIGO");
-    fields.a("SABADOFEST", saturdayHolidayCheck);
+    fields.add("CODIGO");
+    fields.put("SABADOFEST", saturdayHolidayCheck);
 
     // PARTRAB is keyed by CODIGO and holds a single settings row.
     e("CODIGO");

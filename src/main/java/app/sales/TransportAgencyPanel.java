@@ -36,23 +36,23 @@ buildLayout();
 
 private void setupColumns() {
 FieldMap fields = h_();
-fields.a("CODIGO", agencyCode);
-fields.a("FORATBUL", bultoFormat);
-fields.a("FORATORD", ordenFormat);
+fields.put("CODIGO", agencyCode);
+fields.put("FORATBUL", bultoFormat);
+fields.put("FORATORD", ordenFormat);
 e("CODIGO");
 
 // One constant "A" type is shared by the creditor and contact lookups so both resolve the same
 // creditor row.
 ConstantValueHolder agencyType = new ConstantValueHolder("A");
 FieldMap creditorFields = new FieldMap();
-creditorFields.a("CODIGO", agencyCode);
-creditorFields.a("TIPO", agencyType);
+creditorFields.put("CODIGO", agencyCode);
+creditorFields.put("TIPO", agencyType);
 a("CODIGO", creditorFields, "ACREEDORES");
 
 FieldMap contactFields = new FieldMap();
-contactFields.a("TIPO", agencyType);
-contactFields.a("CODIGO", agencyCode);
-contactFields.a("NOMBREF", contactName);
+contactFields.put("TIPO", agencyType);
+contactFields.put("CODIGO", agencyCode);
+contactFields.put("NOMBREF", contactName);
 // The contact name is looked up by the composite key TIPO,CODIGO, so the type constant must be
 // mapped before the code.
 a("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");

@@ -24,12 +24,12 @@ setupFields();
 
 private void setupFields() {
 FieldMap fields = h_();
-fields.a("CONTIP");
-fields.a("CONCOD");
-fields.a("FECHAREG");
-fields.a("ANYO");
-fields.a("SERIE");
-fields.a("NUMERO");
+fields.add("CONTIP");
+fields.add("CONCOD");
+fields.add("FECHAREG");
+fields.add("ANYO");
+fields.add("SERIE");
+fields.add("NUMERO");
 
 e("CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
 
@@ -62,11 +62,11 @@ columns.addField("RECBIM" + i);
 
 // Invoice total is BASEEX plus GASTOSF plus the bases, VAT and surcharges of slots 1 to 4.
 columns.addComputedDecimalColumn(" Total factura ", 8, 2, (Function<FieldMap, Object>) (FieldMap row) -> {
-BigDecimal total = row.j("BASEEX").add(row.j("GASTOSF"));
+BigDecimal total = row.getDecimal("BASEEX").add(row.getDecimal("GASTOSF"));
 for (int i = 1; i <= 4; i++) {
-total = total.add(row.j("IVABIM" + i)).add(row.j("IVAIMP" + i)).add(row.j("RECIMP" + i));
+total = total.add(row.getDecimal("IVABIM" + i)).add(row.getDecimal("IVAIMP" + i)).add(row.getDecimal("RECIMP" + i));
 if (exento) {
-total = total.add(row.j("RECBIM" + i));
+total = total.add(row.getDecimal("RECBIM" + i));
 }
 }
 return total;
@@ -76,8 +76,8 @@ return total;
 @Override
 public FieldMap d_() {
 FieldMap m = new FieldMap("CONTIP", "CONCOD", "FECHAREG", "ANYO", "SERIE", "NUMERO");
-m.a("CONTIP", owner.list.tipo.getObject());
-m.a("CONCOD", owner.list.codigo.getObject());
+m.put("CONTIP", owner.list.tipo.getObject());
+m.put("CONCOD", owner.list.codigo.getObject());
 
 return m;
 }

@@ -61,23 +61,23 @@ class WarehouseSettingsForm extends BaseConfigDialog {
    */
   private void buildFields() {
     FieldMap fields = h_();
-    fields.a("CODIGO");
-    fields.a("TIPOIVA", ivaTypeField);
-    fields.a("ESCALAC", decimalsCostField);
-    fields.a("ESCALAV", decimalsSalesField);
-    fields.a("ESCALAU", decimalsUnitsField);
-    fields.a("MEDIDAW", measureSizeField);
-    fields.a("BUSCODART", searchByCodeCheck);
-    fields.a("FECHABLOQ", lockDateField);
-    fields.a("FECHATRAS", allowedDaysField);
-    fields.a("FECHADIAS", backDaysField);
+    fields.add("CODIGO");
+    fields.put("TIPOIVA", ivaTypeField);
+    fields.put("ESCALAC", decimalsCostField);
+    fields.put("ESCALAV", decimalsSalesField);
+    fields.put("ESCALAU", decimalsUnitsField);
+    fields.put("MEDIDAW", measureSizeField);
+    fields.put("BUSCODART", searchByCodeCheck);
+    fields.put("FECHABLOQ", lockDateField);
+    fields.put("FECHATRAS", allowedDaysField);
+    fields.put("FECHADIAS", backDaysField);
 
     // PARGEST is keyed by CODIGO, so the form edits one row.
     e("CODIGO");
 
     FieldMap ivaFields = new FieldMap();
-    ivaFields.a("CODIGO", ivaTypeField);
-    ivaFields.a("PORCENT", ivaDescField);
+    ivaFields.put("CODIGO", ivaTypeField);
+    ivaFields.put("PORCENT", ivaDescField);
     // Looks up the VAT type in IVATIPOS and fills in both the code and its percentage.
     c("CODIGO", ivaFields,
 	"IVATIPOS", "Tipo de IVA por defecto");

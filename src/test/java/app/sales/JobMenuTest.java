@@ -261,7 +261,7 @@ class JobMenuTest
 		{
 			RecordFormFaultsTest.onEdt(() -> {
 				FieldMap key = new FieldMap("ANYO", "SERIE", "NUMERO");
-				key.a("ANYO", (Object) 2026).a("SERIE", (Object) "C").a("NUMERO", (Object) 5);
+				key.put("ANYO", (Object) 2026).put("SERIE", (Object) "C").put("NUMERO", (Object) 5);
 				FieldMap record = frame.openWindow("IVASOP", key).getForms().get(0).getFieldMap();
 				assertEquals(List.of("A", 301, "ACR-55", new BigDecimal("100.00")),
 					List.of(record.get("CONTIP"), record.get("CONCOD"), record.get("DOCUMENTO"), record.get("IVABIM1")));

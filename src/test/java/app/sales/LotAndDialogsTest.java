@@ -150,7 +150,7 @@ class LotAndDialogsTest
 		BaseWindow[] vat = { null };
 		RecordFormFaultsTest.onEdt(() -> {
 			FieldMap key = new FieldMap("ANYO", "SERIE", "NUMERO");
-			key.a("ANYO", (Object) 2026).a("SERIE", (Object) "A").a("NUMERO", (Object) 1);
+			key.put("ANYO", (Object) 2026).put("SERIE", (Object) "A").put("NUMERO", (Object) 1);
 			vat[0] = frame.openWindow("IVASOP", key);
 			vat[0].getForms().get(0).getFieldMap().put("FECHAREG", (Object) null);
 		});

@@ -84,9 +84,9 @@ columns.addComputedColumn("Descripción", 40, (Function<FieldMap, Object>) (Fiel
 final JComponent buildPanel() {
 FormPanel form = new FormPanel();
 form.setBorder(new FormBorder());
-form.a("Fecha:", date, time);
-form.a("Operario:", operatorCode, operatorName);
-form.a("Concepto:", conceptCode, conceptName);
+form.addRow("Fecha:", date, time);
+form.addRow("Operario:", operatorCode, operatorName);
+form.addRow("Concepto:", conceptCode, conceptName);
 
 JPanel panel = new JPanel(new BorderLayout());
 panel.add(form, BorderLayout.NORTH);

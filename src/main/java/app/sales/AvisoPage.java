@@ -185,23 +185,23 @@ super.update();
 final void buildLayout() {
 FormPanel2 headerPanel = new FormPanel2();
 headerPanel.setBorder(new FormBorder());
-headerPanel.c("Año:", year);
-headerPanel.a(" Nº:");
-headerPanel.a(number);
-headerPanel.a(" Fecha:");
-headerPanel.a(date);
-headerPanel.a(time);
-headerPanel.a(" Usuario:");
-headerPanel.a(user);
-headerPanel.a("Cliente:", clientCode, clientNameShort);
-headerPanel.a(clientPhone);
+headerPanel.addRow("Año:", year);
+headerPanel.addRow(" Nº:");
+headerPanel.append(number);
+headerPanel.addRow(" Fecha:");
+headerPanel.append(date);
+headerPanel.append(time);
+headerPanel.addRow(" Usuario:");
+headerPanel.append(user);
+headerPanel.addRow("Cliente:", clientCode, clientNameShort);
+headerPanel.append(clientPhone);
 
 FormPanel2 infoPanel = new FormPanel2();
 infoPanel.setBorder(new FormBorder());
-infoPanel.b(2);
-infoPanel.a("Dirigido a operario:", operatorCode, operatorName);
-infoPanel.a("''  departamento:", departmentCode, departmentName);
-infoPanel.a("Proyecto:", projectCode, projectName);
+infoPanel.addGap(2);
+infoPanel.addRow("Dirigido a operario:", operatorCode, operatorName);
+infoPanel.addRow("''  departamento:", departmentCode, departmentName);
+infoPanel.addRow("Proyecto:", projectCode, projectName);
 
 JPanel topPanel = new JPanel(new BorderLayout());
 topPanel.add(headerPanel, BorderLayout.NORTH);
@@ -214,11 +214,11 @@ endLabel.addMouseListener(new StatusLabelListener(this));
 
 FormPanel2 statusPanel = new FormPanel2();
 statusPanel.setBorder(new FormBorder());
-statusPanel.c("Fecha fin:");
-statusPanel.c(endDate);
-statusPanel.b(6);
-statusPanel.c(noBill);
-statusPanel.c(endLabel);
+statusPanel.addRow("Fecha fin:");
+statusPanel.append(endDate);
+statusPanel.addGap(6);
+statusPanel.append(noBill);
+statusPanel.append(endLabel);
 
 // Focus moves from the end date on to the notes.
 FormUtils.a(endDate, new JComponent[]{notes});

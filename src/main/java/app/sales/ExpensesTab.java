@@ -74,11 +74,11 @@ class ExpensesTab extends BaseAccessPanel {
     FormPanel p = new FormPanel();
     p.setBorder(new FormBorder());
 
-    p.a("Fecha:", dateField);
-    p.a();
-    p.a("Concepto:", conceptField);
-    p.a();
-    p.a("Importe:", amountField,
+    p.addRow("Fecha:", dateField);
+    p.skipCell();
+    p.addRow("Concepto:", conceptField);
+    p.skipCell();
+    p.addRow("Importe:", amountField,
         new JLabel(AppIcons.t));
 
     // Passes the amount field to the project window in a component array.

@@ -87,9 +87,9 @@ class FollowUpTab extends BaseAccessPanel {
   final JComponent createPanel() {
     FormPanel p = new FormPanel();
     p.setBorder(new FormBorder());
-    p.a("Fecha:", dateField);
-    p.a("Operario:", operatorField, operatorDescField);
-    p.a("Concepto:", segmentTypeField, segmentDescField);
+    p.addRow("Fecha:", dateField);
+    p.addRow("Operario:", operatorField, operatorDescField);
+    p.addRow("Concepto:", segmentTypeField, segmentDescField);
 
     JPanel p1 = new JPanel(new BorderLayout());
     p1.add(p, BorderLayout.NORTH);

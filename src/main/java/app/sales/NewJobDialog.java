@@ -78,8 +78,8 @@ getContentPane().add(panel);
 protected FormPanel2 buildHeaderPanel() {
 FormPanel2 panel = new FormPanel2();
 panel.setBorder(new FormBorder());
-panel.c("Fecha:", date);
-panel.a("Responsable:", managerCode, managerName);
+panel.addRow("Fecha:", date);
+panel.addRow("Responsable:", managerCode, managerName);
 return panel;
 }
 

@@ -114,16 +114,16 @@ public class PosSettingsForm extends BaseWindow {
       FormPanel2 p1 = new FormPanel2();
       p1.setBorder(new FormBorder());
 
-      p1.a("Concepto de cobro en efectivo:",
+      p1.addRow("Concepto de cobro en efectivo:",
 	   cashConceptCode, cashConceptDesc);
 
-      p1.a("Concepto de cobro con tarjeta:",
+      p1.addRow("Concepto de cobro con tarjeta:",
 	   cardConceptCode, cardConceptDesc);
 
-      p1.a("Concepto de cobros y pagos varios:",
+      p1.addRow("Concepto de cobros y pagos varios:",
 	   miscConceptCode, miscConceptDesc);
 
-      p1.a("Concepto de cierre:",
+      p1.addRow("Concepto de cierre:",
 	   closeConceptCode, closeConceptDesc);
 
       getContentPane().add(p1, BorderLayout.NORTH);
@@ -133,10 +133,10 @@ public class PosSettingsForm extends BaseWindow {
     FormPanel2 p2 = new FormPanel2();
     p2.setBorder(new FormBorder("Facturas recapitulativas"));
 
-    p2.a("Serie de albar\u00e1n de canje:",
+    p2.addRow("Serie de albar\u00e1n de canje:",
 	 exchangeNoteSeries, exchangeNoteSeriesDesc);
 
-    p2.a("Serie de factura canjeada:",
+    p2.addRow("Serie de factura canjeada:",
 	 rectifiedInvoiceSeries, rectifiedInvoiceSeriesDesc);
 
     getContentPane().add(p2, BorderLayout.CENTER);

@@ -71,11 +71,11 @@ class ProjectForm extends BaseForm {
   final void buildLayout() {
     FormPanel2 fp = new FormPanel2();
     fp.setBorder(new FormBorder());
-    fp.c("C\u00f3digo:", codeField);
-    fp.a("  Descripci\u00f3n:", nameField);
-    fp.b(2);
-    fp.a("Cliente:", clientField, clientDescField);
-    fp.a("  ", hiddenCheck);
+    fp.addRow("C\u00f3digo:", codeField);
+    fp.addRow("  Descripci\u00f3n:", nameField);
+    fp.addGap(2);
+    fp.addRow("Cliente:", clientField, clientDescField);
+    fp.addRow("  ", hiddenCheck);
 
     TabbedPane mainTabs = new TabbedPane();
 

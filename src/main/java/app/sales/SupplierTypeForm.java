@@ -97,21 +97,21 @@ class SupplierTypeForm extends BaseForm {
   private void buildLayout() {
     FormPanel2 p1 = new FormPanel2();
     p1.setBorder(new FormBorder());
-    p1.c("C\u00f3digo:", codigoField);
-    p1.c("Nombre:", nombreField);
-    p1.a("Forma de pago:",
+    p1.addRow("C\u00f3digo:", codigoField);
+    p1.addRow("Nombre:", nombreField);
+    p1.addRow("Forma de pago:",
     	formaPagoField, formaPagoDescField);
 
     FormPanel2 p2 = new FormPanel2();
     p2.setBorder(new FormBorder());
-    p2.c("", ivaField);
-    p2.a("Gastos financieros:", gtosFinField, "%");
+    p2.addRow("", ivaField);
+    p2.addRow("Gastos financieros:", gtosFinField, "%");
 
     FormPanel2 p3 = new FormPanel2();
     p3.setBorder(new FormBorder("Descuentos"));
-    p3.a("Comercial:", dtoComField, "%");
-    p3.a("Especial:", dtoEspField, "%");
-    p3.a("Pronto pago:", dtoPprontoField, "%");
+    p3.addRow("Comercial:", dtoComField, "%");
+    p3.addRow("Especial:", dtoEspField, "%");
+    p3.addRow("Pronto pago:", dtoPprontoField, "%");
 
     SplitPanel sp = new SplitPanel(false);
     sp.add(p3);

@@ -36,7 +36,7 @@ class TasksSettingsPanel
     FormPanel2 p0 = new FormPanel2();
     // An 8-pixel margin on each side, since the panel has no titled border.
     p0.setBorder(new EmptyBorder(8, 8, 8, 8));
-    p0.a("  ", saturdayHolidayCheck, "  ");
+    p0.addRow("  ", saturdayHolidayCheck, "  ");
     aF().add(p0);
   }
 }

@@ -65,13 +65,13 @@ b(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");
 private void buildLayout() {
 FormPanel2 agencyForm = new FormPanel2();
 agencyForm.setBorder(new FormBorder());
-agencyForm.a("Acreedor:", agencyCode, contactName);
+agencyForm.addRow("Acreedor:", agencyCode, contactName);
 
 FormPanel2 formatForm = new FormPanel2();
 formatForm.setBorder(new FormBorder("Formatos"));
-formatForm.a("Etiqueta Bulto:", bultoFormat, bultoFormatText);
-formatForm.a("Orden Entrega:", ordenFormat, ordenFormatText);
-formatForm.a(AppIcons.t);
+formatForm.addRow("Etiqueta Bulto:", bultoFormat, bultoFormatText);
+formatForm.addRow("Orden Entrega:", ordenFormat, ordenFormatText);
+formatForm.append(AppIcons.t);
 
 // Only the order-format field is handed to the window, not the label-format field.
 owner.a(new JComponent[]{ordenFormat});

@@ -108,23 +108,23 @@ class WarehouseSettingsForm extends BaseConfigDialog {
    */
   private void buildLayout() {
     FormPanel2 p0 = new FormPanel2();
-    p0.a("Tipo de IVA por defecto:",
+    p0.addRow("Tipo de IVA por defecto:",
 	 ivaTypeField, ivaDescField);
-    p0.a("%");
-    p0.a("N\u00ba de decimales:",
+    p0.addRow("%");
+    p0.addRow("N\u00ba de decimales:",
 	 decimalsCostField, "en precios de coste");
-    p0.a("''  :",
+    p0.addRow("''  :",
 	 decimalsSalesField, "en precios de venta");
-    p0.a("''  :",
+    p0.addRow("''  :",
 	 decimalsUnitsField, "en unidades de art\u00edculos");
-    p0.a("Tama\u00f1o de medida de art\u00edculos:",
+    p0.addRow("Tama\u00f1o de medida de art\u00edculos:",
 	 measureSizeField, "caracteres");
-    p0.c("", searchByCodeCheck);
-    p0.b(4);
-    p0.c("Fecha de bloqueo de almac\u00e9n:", lockDateField);
-    p0.a("D\u00edas permitidos:",
+    p0.addRow("", searchByCodeCheck);
+    p0.addGap(4);
+    p0.addRow("Fecha de bloqueo de almac\u00e9n:", lockDateField);
+    p0.addRow("D\u00edas permitidos:",
 	 allowedDaysField, "hacia atr\u00e1s a partir de la fecha actual");
-    p0.a("''  :",
+    p0.addRow("''  :",
 	 backDaysField, "a partir de la fecha actual");
 
     aF().add(p0);

@@ -111,9 +111,6 @@ public class FieldMap implements FormRow
 	public FieldMap addColumn(String name) { return add(name); }
 	public FieldMap setField(String name, ObjectHolder h) { return put(name, h); }
 	public FieldMap setField(String name, Object value) { return put(name, value); }
-	public FieldMap a(String name, ObjectHolder h) { return put(name, h); }
-	public FieldMap a(String name, Object value) { return put(name, value); }
-	public FieldMap a(String name) { return add(name); }
 	public FieldMap declare(String name) { return add(name); }
 	public FieldMap declareField(String name) { return add(name); }
 	public FieldMap addSlot(String name) { return add(name); }
@@ -139,7 +136,6 @@ public class FieldMap implements FormRow
 		return this;
 	}
 
-	public boolean f(String name) { return isEmpty(name); }
 	public boolean isSet(String name) { return !isNull(name); }
 	public Object read(String name) { return get(name); }
 	public Object getStored(String name) { return get(name); }
@@ -366,8 +362,6 @@ public class FieldMap implements FormRow
 	public String getText(String name) { return getString(name); }
 	public String text(String name) { return getString(name); }
 	public String getNullableString(String name) { return getString(name); }
-	public String e(String name) { return getString(name); }
-	public String m(String name) { return getString(name); }
 	public String getFormatted(String name) { Object v = get(name); return v == null ? "" : v.toString(); }
 
 	public char getChar(String name)
@@ -389,7 +383,6 @@ public class FieldMap implements FormRow
 
 	public BigDecimal getBigDecimal(String name) { return getDecimal(name); }
 	public BigDecimal decimal(String name) { return getDecimal(name); }
-	public BigDecimal j(String name) { return getDecimal(name); }
 
 	public Integer getInteger(String name)
 	{
@@ -475,7 +468,6 @@ public class FieldMap implements FormRow
 	}
 
 	/** The names whose values differ from those of another map. */
-	public ArrayList<String> e(FieldMap other) { return changedFields(other); }
 	public ArrayList<String> diff(FieldMap other) { return changedFields(other); }
 	public ArrayList<String> differences(FieldMap other) { return changedFields(other); }
 	public ArrayList<String> diffKeys(FieldMap other) { return changedFields(other); }

@@ -328,7 +328,6 @@ public class FormPanel2 extends JPanel
 	public void addFieldWithOption(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addLabeledField(String a0, Object a1) { row(true, a0, a1); }
 	public void addCheck(Object a0) { listItem(a0); }
-	public void a(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addInlineField(String a0, Object a1) { row(false, a0, a1); }
 	public void addTextCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
@@ -380,7 +379,6 @@ public class FormPanel2 extends JPanel
 	public void addSpanned(Object a0, int a1) { row(false, a0, a1); }
 	/** A row of a check box. */
 	public void addCheckRow(Object a0) { row(true, a0); }
-	public void a(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRow(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addCheck(String a0, Object a1) { row(true, a0, a1); }
 	public void startRow(String a0, Object a1) { row(true, a0, a1); }
@@ -410,8 +408,6 @@ public class FormPanel2 extends JPanel
 	public void newRow(Object a0) { row(false, a0); }
 	public void appendIcon(Object a0) { row(false, a0); }
 	public void addGap() { skipCell(); }
-	/** A gap between rows, as addGap(int). */
-	public void b(int a0) { addGap(a0); }
 	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addColumn(String a0) { row(false, a0); }
 	public void addLabelledFirst(String a0, Object a1) { row(true, a0, a1); }
@@ -422,7 +418,6 @@ public class FormPanel2 extends JPanel
 	public void addHeaderCell(String a0, int a1, int a2) { row(false, a0); }
 	public void addFieldWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addLabeledShort(String a0, Object a1) { row(true, a0, a1); }
-	public void a(String a0) { row(true, a0); }
 	public void addShortField(String a0, Object a1) { row(true, a0, a1); }
 	public void addFieldWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addLabel(String a0, int a1, int a2) { row(false, a0); }
@@ -431,7 +426,6 @@ public class FormPanel2 extends JPanel
 	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
 	public void addPairWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addRowField(String a0, Object a1) { row(true, a0, a1); }
-	public void c(String a0, Object a1) { row(true, a0, a1); }
 	public void beginGrid() { newRow(); }
 	public void addIcon(Object a0) { row(false, a0); }
 	public void addSpanning(Object a0, int a1) { row(false, a0, a1); }
@@ -473,7 +467,6 @@ public class FormPanel2 extends JPanel
 	public void addSectionLabel(String a0) { row(true, a0); }
 	public void addTrailingField(Object a0) { row(false, a0); }
 	public void addBlankRow() { newRow(); }
-	public void a(Object a0) { row(false, a0); }
 	public void addCheckRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addOption(Object a0) { row(false, a0); }
 	public void addRange(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
@@ -498,7 +491,6 @@ public class FormPanel2 extends JPanel
 	public void addField(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
 	public void beginTable() { newRow(); }
-	public void a(String a0, Object a1) { row(true, a0, a1); }
 	public void addFields(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
 	public void addEndOfLine(String a0, Object a1) { row(false, a0, a1); newRow(); }
@@ -526,8 +518,6 @@ public class FormPanel2 extends JPanel
 	public void addTitle(String a0, int a1) { row(true, a0, a1); }
 	public void addFieldPairSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
 	public void addWideComponent(Object a0, int a1) { row(false, a0, a1); }
-	public void c(String a0) { row(true, a0); }
-	public void c(Object a0) { row(false, a0); }
 	public void addSpanningField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
 	/** A field in the current row over that many cells, set to the RIGHT or CENTER of them. */
 	public void addSpanningField(JComponent a0, int a1, int a2)
@@ -627,7 +617,6 @@ public class FormPanel2 extends JPanel
 	public void addRowWithLabel(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addEntry(String a0, Object a1) { row(true, a0, a1); }
 	public void appendButton(Object a0) { row(false, a0); }
-	public void a() { skipCell(); }
 	public void addCodeEntry(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
 	public void addFullRow(String a0, Object a1) { row(true, a0, a1); }
 	public void addLineWithUnit(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }

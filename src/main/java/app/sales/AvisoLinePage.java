@@ -73,7 +73,7 @@ private void setupColumns() {
 ColumnSet columns = createGrid(7);
 columns.a(4);
 // Newest first: every key column sorts descending.
-columns.b("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
+columns.addJoinOrColumn("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
 columns.addColumn("OPERARIO", " Operario ", owner.context.e());
 columns.addColumn("SEGTIPO", " C. ", 3);
 columns.addField("OBSERV");

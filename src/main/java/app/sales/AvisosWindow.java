@@ -62,19 +62,19 @@ return "?";
 });
 
 list.addSortableColumn("CLIENTE", "", snippets.e(), "CLIENTE,SITUACION,ANYO,NUMERO");
-list.b("CLIENTE", "CODIGO", "CLIENTES C");
+list.addJoinOrColumn("CLIENTE", "CODIGO", "CLIENTES C");
 list.addField("C.TIPO");
-list.b("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+list.addJoinOrColumn("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
 list.addColumn("CX.NOMBREF", "Cliente", 20);
 
 list.addSortableColumn("DEPARTAMENTO", "D", 2, "DEPARTAMENTO,SITUACION,ANYO,NUMERO");
-list.b("DEPARTAMENTO", "CODIGO", "DEPARTAMENTOS D");
+list.addJoinOrColumn("DEPARTAMENTO", "CODIGO", "DEPARTAMENTOS D");
 list.addField("D.NOMBRE");
 
 list.addSortableColumn("OPERARIO", " Operario ", snippets.e(), "OPERARIO,SITUACION,ANYO,NUMERO");
-list.b("OPERARIO", "CODIGO", "OPERARIOS O");
+list.addJoinOrColumn("OPERARIO", "CODIGO", "OPERARIOS O");
 list.addField("O.TIPO");
-list.b("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");
+list.addJoinOrColumn("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");
 list.addField("OX.NOMBREF");
 
 list.addLookup("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"));

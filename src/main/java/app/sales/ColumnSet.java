@@ -684,7 +684,7 @@ public class ColumnSet extends javax.swing.JPanel
 	public void refresh() { reload(); }
 	public void activate() { focusTable(); }
 	/** A join of the rows' columns to the key columns of "TABLE ALIAS" (as join); else a column, the third argument its order ("ANYO DESC,NUMERO DESC"). */
-	public void b(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
+	public void addJoinOrColumn(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
 	public void addColumn(String a0) { field(a0); }
 	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
 	/** A column of a table joined before (ALIAS.COLUMN), read with each row; any other text is join SQL. */

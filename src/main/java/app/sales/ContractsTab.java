@@ -19,7 +19,7 @@ class ContractsTab extends ProjectTabBase {
     fields.add("CODIGO");
 
     // The key is PROYECTO plus CODIGO; only the code column sorts by it.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 

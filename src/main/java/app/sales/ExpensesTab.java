@@ -58,7 +58,7 @@ class ExpensesTab extends BaseAccessPanel {
    */
   private void buildLayout() {
     ColumnSet columns = createGrid(8);
-    columns.b("FECHA", "Fecha",
+    columns.addJoinOrColumn("FECHA", "Fecha",
 			"PROYECTO,FECHA,LINEA");
     columns.addColumn("NOMBRE", "Concepto", 30);
     columns.addField("OBSERV");

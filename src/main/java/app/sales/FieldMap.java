@@ -308,7 +308,7 @@ public class FieldMap implements FormRow
 	public String[] getKeys() { return keys.toArray(new String[0]); }
 
 	/** The names joined by commas, for a select list or an ORDER BY. */
-	public String b()
+	public String getNameList()
 	{
 		return String.join(",", fields.keySet());
 	}

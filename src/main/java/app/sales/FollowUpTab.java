@@ -74,7 +74,7 @@ class FollowUpTab extends BaseAccessPanel {
    */
   private void buildLayout() {
     ColumnSet columns = aG();
-    columns.b("FECHA", "Fecha",
+    columns.addJoinOrColumn("FECHA", "Fecha",
 	      "PROYECTO DESC,FECHA DESC,LINEA DESC");
     columns.addColumn("OPERARIO", " Operario ",
 	      project.company.e());

@@ -21,7 +21,7 @@ class JobsTab extends ProjectTabBase {
     fields.add("NUMERO");
 
     // The sort order follows the key: PROYECTO, ANYO, DEPARTAMENTO, NUMERO.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 

@@ -20,7 +20,7 @@ class NoticesTab extends ProjectTabBase {
     fields.add("NUMERO");
 
     // The key fields PROYECTO, ANYO and NUMERO also serve as the sort order of the key columns.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 

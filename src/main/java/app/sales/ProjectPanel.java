@@ -68,10 +68,10 @@ public class ProjectPanel extends BaseWindow {
     // The width of the client code comes from the session, so it follows the company's configured
     // code length.
     table.addSortableColumn("CLIENTE", "", company.e(), "CLIENTE,CODIGO");
-    table.b("CLIENTE", "CODIGO", "CLIENTES C");
+    table.addJoinOrColumn("CLIENTE", "CODIGO", "CLIENTES C");
     table.addField("C.TIPO");
     // Joins the contacts table on type and code to fetch the client's name.
-    table.b("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
+    table.addJoinOrColumn("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
     table.addColumn("CX.NOMBREF", "Cliente", 30);
 
     table.addLookup("C.TIPO,CLIENTE,CX.NOMBREF",

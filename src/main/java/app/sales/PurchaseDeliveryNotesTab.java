@@ -22,7 +22,7 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
 
     // The key fields PROYECTO, PROVEEDOR, FECHA and NUMERO give the sort order used by the
     // supplier, date and number columns.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 
@@ -33,7 +33,7 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
     // The literal 'P' selects supplier contacts, where client tabs use 'C'.
     columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);
-    columns.b("FECHA", "Fecha", orderBy);
+    columns.addJoinOrColumn("FECHA", "Fecha", orderBy);
     columns.addSortableColumn("NUMERO", "N\u00famero", 15, orderBy);
   }
 }

@@ -21,7 +21,7 @@ class PurchaseOrdersTab extends ProjectTabBase {
     fields.add("NUMERO");
 
     // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 

@@ -22,7 +22,7 @@ class QuotesTab extends ProjectTabBase {
 
     // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO, shared by the year, series
     // and number columns.
-    String orderBy = fields.b();
+    String orderBy = fields.getNameList();
 
     e(orderBy);
 

@@ -247,7 +247,7 @@ public class ReportTable extends DrawItem {
         List<Column> r = currentRow();
         if (r.isEmpty()) return place(x);
         layoutRow(r, x, x + width);
-        for (Column c : r) { c.fixedX = xs.get(c); c.width = widths.get(c); c.placed = true; }
+        for (Column c : r) { c.fixedX = xPositions.get(c); c.width = widths.get(c); c.placed = true; }
         return newLayoutRow();
     }
 
@@ -293,9 +293,9 @@ public class ReportTable extends DrawItem {
             }
         int pos = from;
         for (Column c : r) {
-            if (c.placed) { xs.put(c, c.fixedX); widths.put(c, c.width); continue; }
+            if (c.placed) { xPositions.put(c, c.fixedX); widths.put(c, c.width); continue; }
             if (c.fixedX >= 0) pos = c.fixedX;
-            xs.put(c, pos);
+            xPositions.put(c, pos);
             int w = given.containsKey(c) ? given.get(c) : c.fixedX >= 0 && weights == -c.width ? Math.max(0, to - pos) : Math.max(0, left) * -c.width / shares;
             pos += w;
             widths.put(c, w);
@@ -314,7 +314,7 @@ public class ReportTable extends DrawItem {
     }
 
     private Map<Column, Integer> widths = new HashMap<>();
-    private Map<Column, Integer> xs = new HashMap<>();
+    private Map<Column, Integer> xPositions = new HashMap<>();
 
     private Column col(String name) {
         Column c = columns.get(name);
@@ -326,7 +326,7 @@ public class ReportTable extends DrawItem {
     /** Column bounds relative to the table: x and width, down the whole table. */
     public Rectangle getColumnBounds(String name) {
         Column c = col(name);
-        return new Rectangle(xs.get(c), 0, widths.get(c), getBounds().height);
+        return new Rectangle(xPositions.get(c), 0, widths.get(c), getBounds().height);
     }
 
     /** Bounds that reach from the first column to the last. */
@@ -581,7 +581,7 @@ public class ReportTable extends DrawItem {
             if (i == result.size()) { result.add(new Line()); used.add(new ArrayList<>()); }
             for (Map.Entry<Column, Object> e : row.entrySet()) {
                 result.get(i).text.put(e.getKey().name, text(e.getKey(), e.getValue()));
-                used.get(i).add(new int[] { xs.get(e.getKey()), xs.get(e.getKey()) + widths.get(e.getKey()) });
+                used.get(i).add(new int[] { xPositions.get(e.getKey()), xPositions.get(e.getKey()) + widths.get(e.getKey()) });
             }
         }
         // Values stacked on a cell go on the lines below its own.
@@ -610,7 +610,7 @@ public class ReportTable extends DrawItem {
 
     private boolean overlaps(List<int[]> used, java.util.Collection<Column> cols) {
         for (Column c : cols) {
-            int x = xs.get(c), e = x + widths.get(c);
+            int x = xPositions.get(c), e = x + widths.get(c);
             for (int[] u : used) if (x < u[1] && u[0] < e) return true;
         }
         return false;
@@ -661,12 +661,12 @@ public class ReportTable extends DrawItem {
         if (!c.wrapped) {
             c.wrapped = true;
             if (c.scale < 1) {
-                Map<Column, Integer> x0 = new HashMap<>(xs), w0 = new HashMap<>(widths);
-                xs.clear(); widths.clear(); layout();
+                Map<Column, Integer> x0 = new HashMap<>(xPositions), w0 = new HashMap<>(widths);
+                xPositions.clear(); widths.clear(); layout();
                 for (Column p : columns.values())
                     for (Column d : x0.keySet())
-                        if (p != d && p.fixedX >= 0 && p.fixedX == x0.get(d) && p.width == w0.get(d)) { p.fixedX = xs.get(d); p.width = widths.get(d); }
-                xs.clear(); widths.clear(); layout();
+                        if (p != d && p.fixedX >= 0 && p.fixedX == x0.get(d) && p.width == w0.get(d)) { p.fixedX = xPositions.get(d); p.width = widths.get(d); }
+                xPositions.clear(); widths.clear(); layout();
             }
         }
         int width = Math.max(1, widths.get(c) - 2);
@@ -744,14 +744,14 @@ public class ReportTable extends DrawItem {
     private void drawText(Graphics2D g, Column c, String text, int y, int h, Line line) {
         if (text == null || text.isEmpty()) return;
         int w = widths.containsKey(c) ? widths.get(c) : c.width;
-        int left = xs.containsKey(c) ? xs.get(c) : 0;
+        int left = xPositions.containsKey(c) ? xPositions.get(c) : 0;
         // A text that runs on past its column stops a gap before the text of a next column on its
         // line; over empty columns it runs on.
         int end = Integer.MAX_VALUE;
         if (line != null)
             for (Map.Entry<String, String> e : line.text.entrySet()) {
                 Column n = columns.get(e.getKey());
-                if (n != c && !e.getValue().isBlank() && xs.containsKey(n) && xs.get(n) > left) end = Math.min(end, Math.max(left + w, textX(g, n, e.getValue()) - GAP));
+                if (n != c && !e.getValue().isBlank() && xPositions.containsKey(n) && xPositions.get(n) > left) end = Math.min(end, Math.max(left + w, textX(g, n, e.getValue()) - GAP));
             }
         FontMetrics fm = g.getFontMetrics(c.style.getFont().deriveFont((float) (c.style.getFont().getSize2D() * fit)));
         int baseline = y + (h + fm.getAscent() - fm.getDescent()) / 2;
@@ -778,7 +778,7 @@ public class ReportTable extends DrawItem {
             g.setFont(font.deriveFont(font.getSize2D() * Math.max(0.5f, (w - 2f) / tw)));
             tw = g.getFontMetrics().stringWidth(text);
         }
-        int left = xs.containsKey(c) ? xs.get(c) : 0;
+        int left = xPositions.containsKey(c) ? xPositions.get(c) : 0;
         if (c.alignment == Alignment.RIGHT) return left + w - tw - 1;
         if (c.alignment == Alignment.CENTER) return left + (w - tw) / 2;
         return left + 1;
@@ -1083,7 +1083,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addHeaders(ArrayList a0) { return emitTitles(a0); }
     public Rectangle findColumn(String a0) { return getColumnBounds(a0); }
     /** Fixes the places of the columns laid out so far: those added after take the place left. */
-    public ReportTable layoutColumns() { layout(); for (List<Column> r : allRows) for (Column c : r) { c.fixedX = xs.get(c); c.width = widths.get(c); c.placed = true; } return this; }
+    public ReportTable layoutColumns() { layout(); for (List<Column> r : allRows) for (Column c : r) { c.fixedX = xPositions.get(c); c.width = widths.get(c); c.placed = true; } return this; }
     /** Where the next line goes below the lines printed: the titles at the top, not printed as a line yet, left out. */
     public int getPosition() { return lines.size() * getLineHeight(); }
     public ReportTable endRowUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }

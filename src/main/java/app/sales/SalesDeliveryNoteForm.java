@@ -18,7 +18,7 @@ SalesDeliveryNoteForm(ProjectPanel panel)
 	columns.addColumn("SERIE");
 	columns.addColumn("NUMERO");
 	// The joined key names serve both as the key and as the sort order of each sortable column.
-	String keys = columns.b();
+	String keys = columns.getNameList();
 
 	// Filtro del subformulario y watch entre el subformulario y el formulario padre
 	setKeys(keys);

@@ -18,7 +18,7 @@ SalesOrderForm(ProjectPanel panel)
 	columns.addColumn("SERIE");
 	columns.addColumn("NUMERO");
 	// Used both as the key and as the sort order of the sortable columns.
-	String keys = columns.b();
+	String keys = columns.getNameList();
 
 	// Filtro del subformulario y watch entre el subformulario y el formulario padre
 	setKeys(keys);

@@ -44,7 +44,7 @@ boolean exento = !owner.source.getGeneralParams().getSettings().isSurchargeEnabl
 
 ColumnSet columns = aG();
 columns.d(2);
-columns.b("FECHAREG", "Fecha registro", "CONTIP DESC,CONCOD DESC,FECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
+columns.addJoinOrColumn("FECHAREG", "Fecha registro", "CONTIP DESC,CONCOD DESC,FECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
 columns.addColumn("SERIE", " Serie ", 2);
 columns.addColumn("NUMERO", " Número ", 6);
 columns.addColumn("DOCUMENTO", " Documento ", 30);

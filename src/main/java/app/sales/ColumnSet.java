@@ -638,122 +638,122 @@ public class ColumnSet extends javax.swing.JPanel
 	public void setStartKey(FieldMap key) { startKey = key; }
 	public void setEndKey(FieldMap key) { endKey = key; }
 
-	public void addField(String a0) { field(a0); }
-	public void addJoin(String a0, String a1, String a2) { join(a0, a1, a2); }
-	public void addHiddenColumn(String a0) { field(a0); }
-	public void addTextColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addDecimalColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void addHidden(String a0) { field(a0); }
-	public void addNumberColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addDateColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addHiddenField(String a0) { field(a0); }
+	public void addField(String name) { field(name); }
+	public void addJoin(String columns, String keyColumns, String tableAlias) { join(columns, keyColumns, tableAlias); }
+	public void addHiddenColumn(String name) { field(name); }
+	public void addTextColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addDecimalColumn(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void addHidden(String name) { field(name); }
+	public void addNumberColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addDateColumn(String field, String title) { column(field, title, 10, null); }
+	public void addHiddenField(String name) { field(name); }
 	/** The row the fields show, else the selected one. */
 	int currentIndex() { return currentRow >= 0 && currentRow < rows.size() ? currentRow : grid.getSelectedRow(); }
 	/** The current row (tellRow), else the selected one; null when it is gone. */
 	public ParamSet getCurrentRow() { int r = currentIndex(); return r < 0 || r >= rows.size() ? null : (ParamSet) rows.get(r); }
-	public void addTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addTextColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	/** Puts the focus on the list, showing the tab it lies in. */
 	public void focusTable() { FormUtils.focusInTab(grid); }
-	public void addColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void setVisibleRows(int a0) { visibleRows = a0; }
-	public void addDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addText(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void setVisibleRows(int count) { visibleRows = count; }
+	public void addDateColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void addText(String field, String title, int width) { column(field, title, width, null); }
 	public void clear() { clearRows(); }
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none. */
-	public void setFilter(String a0) { filter = a0; }
+	public void setFilter(String condition) { filter = condition; }
 	/** The columns are done: the rows are read as load() reads them. */
 	public void build() { load(); }
-	public void addKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addDate(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addNumber(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addComputedColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void includeField(String a0) { field(a0); }
+	public void addKeyColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addNumberColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addDate(String field, String title) { column(field, title, 10, null); }
+	public void addNumber(String field, String title, int width) { column(field, title, width, null); }
+	public void addNumber(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addComputedColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void includeField(String name) { field(name); }
 	public boolean isGridFocused() { return grid.isFocusOwner(); }
-	public void addCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addSortableNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addSortedNumberColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); orders.put(a0, a3); }
-	public void addSortableNumber(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void setFrozenColumns(int a0) { options.put("setFrozenColumns", a0 > 0); }
-	public void addSortableTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addWideColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addNumericColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void addComputedDecimalColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addCodeColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addSortableNumberColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addSortedNumberColumn(String field, String title, int width, String order) { column(field, title, width, null); orders.put(field, order); }
+	public void addSortableNumber(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void setFrozenColumns(int frozenColumns) { options.put("setFrozenColumns", frozenColumns > 0); }
+	public void addSortableTextColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addWideColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addNumericColumn(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void addComputedDecimalColumn(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	public void refresh() { reload(); }
 	public void activate() { focusTable(); }
 	/** A join of the rows' columns to the key columns of "TABLE ALIAS" (as join); else a column, the third argument its order ("ANYO DESC,NUMERO DESC"). */
-	public void addJoinOrColumn(String a0, String a1, String a2) { if (a2.trim().matches("\\w+\\s+\\w+") && !a2.trim().matches("(?i).*\\s(ASC|DESC)")) join(a0, a1, a2); else column(a0, a1, 10, null); }
-	public void addColumn(String a0) { field(a0); }
-	public void addDateSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addJoinOrColumn(String columns, String keyColumns, String tableAlias) { if (tableAlias.trim().matches("\\w+\\s+\\w+") && !tableAlias.trim().matches("(?i).*\\s(ASC|DESC)")) join(columns, keyColumns, tableAlias); else column(columns, keyColumns, 10, null); }
+	public void addColumn(String name) { field(name); }
+	public void addDateSorted(String field, String title, String order) { column(field, title, 10, null); }
 	/** A column of a table joined before (ALIAS.COLUMN), read with each row; any other text is join SQL. */
-	public void addJoin(String a0) { if (a0.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*\\.[A-Za-z0-9_#]+")) field(a0.trim()); else joins.add(" " + a0); }
-	public void addSelect(String a0) { selects.add(a0); }
+	public void addJoin(String sql) { if (sql.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*\\.[A-Za-z0-9_#]+")) field(sql.trim()); else joins.add(" " + sql); }
+	public void addSelect(String sql) { selects.add(sql); }
 	public boolean hasLines() { return !rows.isEmpty(); }
-	public void addSortedCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortedCodeColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	/** Reads the rows whose columns hold the values of the map (the columns of the index named). */
-	public void load(String a0, FieldMap a1) { loadKey = a1; reload(); }
-	public void addSortableText(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addDecimal(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void addCode(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addCodeColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addJoinedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void load(String index, FieldMap values) { loadKey = values; reload(); }
+	public void addSortableText(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addDecimal(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void addCode(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addCodeColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addJoinedColumn(String field, String title, int width) { column(field, title, width, null); }
 	/** Reads the rows; a grid whose leading key columns are fixed reads none until load(FieldMap) gives them, or with a sorted column those whose fixed columns of its order are empty. */
 	public void load() { if (fixedKeys == 0 || masterKey != null || loadKey != null) reload(); else if (order != null) { emptyKey = true; reload(); } else clearRows(); }
-	public void addSortedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); if (order == null) order = a3; }
-	public void addNumberKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addJoinedTable(String a0, String a1, String a2) { join(a0, a1, a2); }
-	public void addComputedTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void setRowListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void addSortedColumn(String field, String title, int width, String sortOrder) { column(field, title, width, null); if (order == null) order = sortOrder; }
+	public void addNumberKey(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addJoinedTable(String columns, String keyColumns, String tableAlias) { join(columns, keyColumns, tableAlias); }
+	public void addComputedTextColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void setRowListener(ThrowingRunnable action) { rowListeners.add(action); }
 	public ArrayList<FieldMap> getCheckedRows() { return getSelectedRows(); }
-	public void addSortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addSortableColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	public boolean isSelecting() { return isInListMode(); }
 	/** Whether the user works on the list of rows (the grid took the focus last), not on the fields of one. */
 	public boolean isInListMode() { return listMode; }
-	public void setFixedColumns(int a0) { options.put("setFixedColumns", a0 > 0); }
-	public void addSortedDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addWideColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addFrom(String a0) { joins.add(", " + a0); }
+	public void setFixedColumns(int fixedColumns) { options.put("setFixedColumns", fixedColumns > 0); }
+	public void addSortedDateColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void addWideColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addFrom(String source) { joins.add(", " + source); }
 	public void refreshRows() { reload(); }
-	public void addNumericColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addTextKey(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addSortedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addNumericColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addTextKey(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addSortedColumn(String field, String title, String order) { column(field, title, 10, null); }
 	/** Shows the row as the table now holds it, among the rows of its fixed key. */
-	public void applyRow(FieldMap a0) { load(a0); }
+	public void applyRow(FieldMap row) { load(row); }
 	public void clearSelection() { clearRows(); }
-	public void addComputedField(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addComputedField(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addColumn(String field, String title) { column(field, title, 10, null); }
 	public void resetSelection() { clearRows(); }
 	public boolean isTableFocused() { return grid.isFocusOwner(); }
-	public void setChecked(boolean a0) { options.put("setChecked", a0); }
-	public void addDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void addNumericKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addTextKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addComputed(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void setEditable(boolean a0) { options.put("setEditable", a0); }
+	public void setChecked(boolean checked) { options.put("setChecked", checked); }
+	public void addDecimal(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addNumericKeyColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addTextKeyColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addComputed(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void setEditable(boolean editable) { options.put("setEditable", editable); }
 	public void initColumns() { reload(); }
 	public boolean isSelectionMode() { return isInListMode(); }
 	/** Shows the rows as read, none selected: the values that the grid keeps per row ("#", a line's fraction to split) are dropped. */
 	public void resetView() { for (FieldMap r : rows) for (String f : fields) if (f.startsWith("#")) r.put(f, (Object) null); model.fireTableDataChanged(); }
-	public void setMultiSelect(boolean a0) { options.put("setMultiSelect", a0); }
-	public void addIntKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void setMultiSelect(boolean multiSelect) { options.put("setMultiSelect", multiSelect); }
+	public void addIntKeyColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	public void release() { clearRows(); }
-	public void addFunctionColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addFunctionColumn(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	/** The line editor goes on with the current row (true: marked, as moveNext marks the row it moves on to) or leaves it untaken (false: it leaves the marks, its hooks told, and stays the current one). */
-	public void setEditing(boolean a0) { if (a0) enterRow(currentIndex()); else dropRow(currentIndex()); }
+	public void setEditing(boolean editing) { if (editing) enterRow(currentIndex()); else dropRow(currentIndex()); }
 	/** The line editor moves on to the next row, marked (PurchaseReceipt.accept: it counts in the total, and is received with the units given), the rows marked before kept, as moveToNextRow. */
 	public void moveNext() { enterRow(currentIndex() + 1); }
 	/** Shows the list of rows to choose from (list mode), leaving the row being edited. */
 	public void showList() { listMode = true; focusList(); }
-	public void addLabelColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addCondition(String a0) { conditions.add(a0); }
+	public void addLabelColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addCondition(String condition) { conditions.add(condition); }
 	public boolean hasTableFocus() { return grid.isFocusOwner(); }
 	public void focusNextRow() { focusTable(); }
 	/** The condition that the rows meet besides the others, in place of the one set before; null for none (as setFilter). */
-	public void setWhere(String a0) { filter = a0; }
+	public void setWhere(String condition) { filter = condition; }
 	/** As setEditing: the current row marked for the line editor (ServeOrderFrame.serveLines, line by line), or left untaken (ServeOrderFrame.save, no units). */
-	public void setRowSelected(boolean a0) { setEditing(a0); }
+	public void setRowSelected(boolean rowSelected) { setEditing(rowSelected); }
 	/** The line editor moves on to the next row, marked (ServeOrderFrame.save: it counts in the total, and is served with the units given), the rows marked before kept. */
 	public void moveToNextRow() { enterRow(currentIndex() + 1); }
 	/** Back from the line editor to the list (PurchaseReceipt.cancel, ServeOrderFrame.confirmClose), as a click in the list is. */
@@ -794,87 +794,87 @@ public class ColumnSet extends javax.swing.JPanel
 			grid.removeRowSelectionInterval(r, r);
 		tellRow(r);
 	}
-	public void addComputedColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void addTextColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addComputedCharColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void addComputedColumn(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addTextColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addComputedCharColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	public int getSelectedCount() { return grid.getSelectedRowCount(); }
-	public void addCheckColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addSortableCodeColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addFieldColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addIntColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void setLowerBound(FieldMap a0) { startKey = (FieldMap) a0; }
-	public void setUpperBound(FieldMap a0) { endKey = (FieldMap) a0; }
-	public void addLookupField(String a0, String a1, String a2) { join(a0, a1, a2); }
+	public void addCheckColumn(String field, String title) { column(field, title, 10, null); }
+	public void addSortableCodeColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addFieldColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addIntColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void setLowerBound(FieldMap key) { startKey = (FieldMap) key; }
+	public void setUpperBound(FieldMap key) { endKey = (FieldMap) key; }
+	public void addLookupField(String columns, String keyColumns, String tableAlias) { join(columns, keyColumns, tableAlias); }
 	public void reset() { grid.clearSelection(); }
-	public void addLinkedColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void select(FieldMap a0) { reload(); }
-	public void onSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setPrimaryKey(String a0) { keyNames = a0; }
-	public void hideColumn(String a0) { columns.removeIf(c -> a0.equals(c.field)); model.fireTableStructureChanged(); }
-	public void addAmount(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addLookupColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addComputedNumberColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addLinkedColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void select(FieldMap key) { reload(); }
+	public void onSelectionChanged(ThrowingRunnable action) { rowListeners.add(action); }
+	public void setPrimaryKey(String names) { keyNames = names; }
+	public void hideColumn(String name) { columns.removeIf(c -> name.equals(c.field)); model.fireTableStructureChanged(); }
+	public void addAmount(String field, String title, int width) { column(field, title, width, null); }
+	public void addLookupColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addComputedNumberColumn(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	public void finishSetup() { reload(); }
 	/** A column, bare or ALIAS.COLUMN, that the computed columns and the lookups read: read with each row, not a condition; any other text is a condition the rows meet. */
-	public void addFilter(String a0) { if (a0.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*(\\.[A-Za-z0-9_#]+)?")) field(a0.trim()); else conditions.add(a0); }
-	public void setEditMode(boolean a0) { options.put("setEditMode", a0); }
-	public boolean isChecked(FieldMap a0) { return a0 == getSelectedRow(); }
+	public void addFilter(String sql) { if (sql.trim().matches("[A-Za-z_#][A-Za-z0-9_#]*(\\.[A-Za-z0-9_#]+)?")) field(sql.trim()); else conditions.add(sql); }
+	public void setEditMode(boolean editMode) { options.put("setEditMode", editMode); }
+	public boolean isChecked(FieldMap row) { return row == getSelectedRow(); }
 	public void unload() { clearRows(); }
-	public void addComputedText(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addDateKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addComputedText(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addDate(String field, String title, String order) { column(field, title, 10, null); }
+	public void addDateKeyColumn(String field, String title, String order) { column(field, title, 10, null); }
 	/** A procedure of the rows' FROM list, "NAME (COLUMN,...)", as addFrom; setAlias names it. */
-	public void setProcedure(String a0) { addFrom(a0); }
+	public void setProcedure(String procedure) { addFrom(procedure); }
 	/** The alias of the procedure that setProcedure put in the FROM list. */
-	public void setAlias(String a0, String a1) { joins.replaceAll(j -> j.startsWith(", " + a0 + " ") ? j + " " + a1 : j); }
+	public void setAlias(String procedure, String alias) { joins.replaceAll(j -> j.startsWith(", " + procedure + " ") ? j + " " + alias : j); }
 	/** Reads the rows whose leading columns of the named column's order, as many as the grid fixes, hold the map's values. */
-	public void queryByKey(String a0, FieldMap a1) { String[] o = orders.getOrDefault(a0, a0).split(","); FieldMap k = new FieldMap(); for (int i = 0; i < fixedKeys && i < o.length; i++) k.put(o[i].trim(), a1.get(o[i].trim())); load("", k); }
+	public void queryByKey(String column, FieldMap values) { String[] o = orders.getOrDefault(column, column).split(","); FieldMap k = new FieldMap(); for (int i = 0; i < fixedKeys && i < o.length; i++) k.put(o[i].trim(), values.get(o[i].trim())); load("", k); }
 	/** The order that a sorted column gives the rows (its columns, comma separated). */
 	final java.util.Map<String, String> orders = new java.util.HashMap<>();
-	public void addSortedTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addEditorColumn(String a0, String a1, javax.swing.JComponent a2, String a3) { column(a0, a1, 10, null); }
-	public void addComputedNumberColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void setRowMarked(boolean a0) { options.put("setRowMarked", a0); }
+	public void addSortedTextColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addEditorColumn(String field, String title, javax.swing.JComponent editor, String order) { column(field, title, 10, null); }
+	public void addComputedNumberColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void setRowMarked(boolean rowMarked) { options.put("setRowMarked", rowMarked); }
 	/** Shows again the current row as the caller changed it (a line's fraction to split), marked: selected if it was not, its hooks not told. */
 	public void refreshRow() { int r = currentIndex(); if (r >= 0 && !grid.isRowSelected(r) && selected.add(rows.get(r))) grid.addRowSelectionInterval(r, r); reload(); }
 	/** The next row becomes the current one; the rows marked (selected) stay so. */
 	public void leaveRow() { if (currentRow + 1 < rows.size()) tellRow(currentRow + 1); }
-	public void addSortColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addComputedDecimal(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void setChangeListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void addSortColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void addComputedDecimal(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void setChangeListener(ThrowingRunnable action) { rowListeners.add(action); }
 	/** Reads the rows whose columns hold the map's values (as load(String, FieldMap)). */
-	public void loadWhere(FieldMap a0) { load("", a0); }
+	public void loadWhere(FieldMap values) { load("", values); }
 	/** Ends the edit in progress; false when the edited value is not accepted. */
 	public boolean validateRows() { return !grid.isEditing() || grid.getCellEditor().stopCellEditing(); }
-	public void addStringKeyColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addIntColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addStringKeyColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addIntColumn(String field, String title, int width) { column(field, title, width, null); }
 	public void stopLoading() { clearRows(); }
 	public int selectionCount() { return grid.getSelectedRowCount(); }
 	public ArrayList<FieldMap> getSelection() { return getSelectedRows(); }
-	public void addKeyColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addFunctionColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void setFrozenCount(int a0) { options.put("setFrozenCount", a0 > 0); }
-	public void addSorted(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addLookupColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addComputedLongText(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addDecimal(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void setInsertable(boolean a0) { options.put("setInsertable", a0); }
-	public boolean isCurrentRow(Object a0) { return a0 == getSelectedRow(); }
-	public void setSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void addKeyColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addFunctionColumn(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void setFrozenCount(int frozenCount) { options.put("setFrozenCount", frozenCount > 0); }
+	public void addSorted(String field, String title, String order) { column(field, title, 10, null); }
+	public void addLookupColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addComputedLongText(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addDecimal(String field, String title, int width) { column(field, title, width, null); }
+	public void setInsertable(boolean insertable) { options.put("setInsertable", insertable); }
+	public boolean isCurrentRow(Object row) { return row == getSelectedRow(); }
+	public void setSelectionListener(ThrowingRunnable action) { rowListeners.add(action); }
 	/** Shows again the values of the current row, as the line editor gave them (PurchaseReceipt.accept): it stays marked. */
 	public void updateRow() { updateCurrentRow(); }
 	public boolean isModified() { return Boolean.TRUE.equals(options.get("isModified")); }
 	public void restoreSelection() { reload(); }
-	public void addComputed(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addSimpleColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addComputed(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addSimpleColumn(String field, String title) { column(field, title, 10, null); }
 	/** A join SQL; a row procedure, "NAME (COLUMN,...) ALIAS", gives each row read its columns under the alias (see callJoins). */
-	public void addJoinTable(String a0)
+	public void addJoinTable(String sql)
 	{
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*\\(([^)]*)\\)\\s*(\\w+)\\s*").matcher(a0);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*\\(([^)]*)\\)\\s*(\\w+)\\s*").matcher(sql);
 		if (m.matches() && data.jdbc.XDriver.getProcedure(m.group(1)) != null)
 			procedureJoins.add(new String[] { m.group(1), m.group(2), m.group(3) });
 		else
-			joins.add(" " + a0);
+			joins.add(" " + sql);
 	}
 
 	/** The row procedures joined: name, the row's columns it is called with, alias. */
@@ -925,48 +925,48 @@ public class ColumnSet extends javax.swing.JPanel
 		return true;
 	}
 	public void buildColumns() { reload(); }
-	public void setRowChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setCurrentChecked(boolean a0) { options.put("setCurrentChecked", a0); }
+	public void setRowChangeAction(ThrowingRunnable action) { rowListeners.add(action); }
+	public void setCurrentChecked(boolean currentChecked) { options.put("setCurrentChecked", currentChecked); }
 	public void focusFirstRow() { focusTable(); }
 	public void uncheckAll() { clearRows(); }
-	public void addComputedFlag(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addKeyColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addTimeColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addComputedFlag(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addKeyColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void addTimeColumn(String field, String title) { column(field, title, 10, null); }
 	/** The columns are done: the rows are read as load() reads them. */
 	public void complete() { load(); }
 	/** Reads the rows whose columns hold the map's values (those given). */
-	public void loadKey(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); load("", k); }
-	public void setInsertAllowed(boolean a0) { options.put("setInsertAllowed", a0); }
-	public void addIndexedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void loadKey(FieldMap key) { FieldMap k = new FieldMap(); for (String n : key.getColumnNames()) if (!key.isNull(n)) k.put(n, key.get(n)); load("", k); }
+	public void setInsertAllowed(boolean insertAllowed) { options.put("setInsertAllowed", insertAllowed); }
+	public void addIndexedColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	/** Shows the current row again with the values it holds (ServeOrderFrame.save: the units and price given to the line), which keep it marked; the rows are not read again. */
 	public void updateCurrentRow() { int r = currentIndex(); entered = null; if (r >= 0) model.fireTableRowsUpdated(r, r); }
 	public void restoreFocus() { reload(); }
-	public void addAmountColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addColumnWithOrder(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addAutoTextColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addFlagColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addLongText(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addAmountColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addColumnWithOrder(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addAutoTextColumn(String field, String title) { column(field, title, 10, null); }
+	public void addFlagColumn(String field, String title) { column(field, title, 10, null); }
+	public void addLongText(String field, String title, int width) { column(field, title, width, null); }
 	public ArrayList<FieldMap> getSelectedRecords() { return getSelectedRows(); }
-	public void addLookupJoin(String a0, String a1, String a2) { join(a0, a1, a2); }
-	public void addSortedColumn(String a0, String a1) { column(a0, a1, 10, null); }
+	public void addLookupJoin(String columns, String keyColumns, String tableAlias) { join(columns, keyColumns, tableAlias); }
+	public void addSortedColumn(String field, String title) { column(field, title, 10, null); }
 	/** Ends the edit under way; the grid's cells are read only, so nothing else is pending and it succeeds. */
 	public boolean saveChanges() { stopEditing(); return true; }
 	public ParamSet getSelectedRecord() { return getSelectedRow(); }
-	public void addNameColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addNameColumn(String field, String title, int width) { column(field, title, width, null); }
 	/**
 	 * Reads the rows from the key on, in the order of its columns; exact, only those whose leading
 	 * columns (as many as the grid fixes) hold the key's values, where it gives them.
 	 */
-	public void reload(FieldMap a0, boolean a1)
+	public void reload(FieldMap key, boolean exact)
 	{
-		String[] n = a0.getColumnNames();
+		String[] n = key.getColumnNames();
 		FieldMap k = new FieldMap();
-		for (int i = 0; a1 && i < Math.min(fixedKeys, n.length); i++)
-			if (!a0.isNull(n[i]))
-				k.put(n[i], a0.get(n[i]));
+		for (int i = 0; exact && i < Math.min(fixedKeys, n.length); i++)
+			if (!key.isNull(n[i]))
+				k.put(n[i], key.get(n[i]));
 		loadKey = k.getColumnNames().length > 0 ? k : null;
 		keyOrder = String.join(",", n);
-		startKey = a0;
+		startKey = key;
 		reload();
 	}
 
@@ -974,44 +974,44 @@ public class ColumnSet extends javax.swing.JPanel
 	String keyOrder;
 	public int getTotalCount() { return rows.size(); }
 	public ArrayList<FieldMap> getTargetRows() { return getSelectedRows(); }
-	public void addFieldColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addSortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addFieldColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addSortableDateColumn(String field, String title, String order) { column(field, title, 10, null); }
 	public boolean cancelLoad() { return Boolean.TRUE.equals(options.get("cancelLoad")); }
 	public void a(int a0) { options.put("a", a0 > 0); }
-	public void addCodeKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addFlagColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void add(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void add(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void add(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void addText(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addCheck(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addComputedNumber(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void addTextColumn(String a0, String a1) { column(a0, a1, 10, null); }
-	public void addDisplayColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addColumn(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
+	public void addCodeKey(String field, String title, String order) { column(field, title, 10, null); }
+	public void addFlagColumn(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void add(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void add(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void add(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addText(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addCheck(String field, String title) { column(field, title, 10, null); }
+	public void addComputedNumber(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addTextColumn(String field, String title) { column(field, title, 10, null); }
+	public void addDisplayColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addColumn(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	public String getFilter() { List<String> l = new ArrayList<>(conditions); if (filter != null) l.add(filter); return l.isEmpty() ? null : String.join(" AND ", l); }
 	/** Adds a row after the others, or before them when not ascending. */
-	public void addRow(FieldMap a0, boolean a1) { rows.add(a1 ? rows.size() : 0, a0); model.fireTableDataChanged(); }
+	public void addRow(FieldMap row, boolean ascending) { rows.add(ascending ? rows.size() : 0, row); model.fireTableDataChanged(); }
 	/** Shows the rows from the key on, as processRow loads them; its leading columns, as many as the grid fixes, hold for the rows read again. */
-	public void setSearchKey(String a0, FieldMap a1) { clearRows(); paged = true; String[] n = a1.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a1.get(n[i])); loadKey = k.getColumnNames().length > 0 ? k : null; processRow(a1, true); }
+	public void setSearchKey(String column, FieldMap key) { clearRows(); paged = true; String[] n = key.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], key.get(n[i])); loadKey = k.getColumnNames().length > 0 ? k : null; processRow(key, true); }
 	public void reloadSelection() { reload(); }
 	public ArrayList<FieldMap> getSelectedKeys() { return getSelectedRows(); }
 	public void reloadData() { reload(); }
-	public void addHiddenKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addUpdatableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addCheckColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void applyFields(FieldMap a0) { reload(); }
-	public void addIntegerColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addHiddenKey(String field, String title, String order) { column(field, title, 10, null); }
+	public void addUpdatableColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addCheckColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void applyFields(FieldMap fields) { reload(); }
+	public void addIntegerColumn(String field, String title, int width) { column(field, title, width, null); }
 	public void initialize() { reload(); }
 	public boolean isLoaded() { return Boolean.TRUE.equals(options.get("isLoaded")); }
 	/** Reads the rows whose fixed leading key columns hold the map's values. */
-	public void load(FieldMap a0) { Object[] k = new Object[Math.min(fixedKeys, keys().size())]; for (int i = 0; i < k.length; i++) k[i] = a0.get(keys().get(i)); if (k.length > 0) masterKey = k; reload(); }
-	public void setFirstColumn(int a0) { options.put("setFirstColumn", a0 > 0); }
-	public void setOnSelectionChanged(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void load(FieldMap key) { Object[] k = new Object[Math.min(fixedKeys, keys().size())]; for (int i = 0; i < k.length; i++) k[i] = key.get(keys().get(i)); if (k.length > 0) masterKey = k; reload(); }
+	public void setFirstColumn(int firstColumn) { options.put("setFirstColumn", firstColumn > 0); }
+	public void setOnSelectionChanged(ThrowingRunnable action) { rowListeners.add(action); }
 	public ArrayList<FieldMap> getCurrentValues() { return getSelectedRows(); }
 	/** Runs the action when a row is clicked twice. */
-	public void setOnDoubleClick(ThrowingRunnable a0)
+	public void setOnDoubleClick(ThrowingRunnable action)
 	{
 		grid.addMouseListener(new java.awt.event.MouseAdapter()
 		{
@@ -1021,7 +1021,7 @@ public class ColumnSet extends javax.swing.JPanel
 				if (e.getClickCount() == 2 && grid.getSelectedRow() >= 0)
 					try
 					{
-						a0.run();
+						action.run();
 					}
 					catch (Exception ex)
 					{
@@ -1033,22 +1033,22 @@ public class ColumnSet extends javax.swing.JPanel
 	public ArrayList<FieldMap> getSelectedValues() { return getSelectedRows(); }
 	public void selectFirst() { if (!rows.isEmpty()) grid.setRowSelectionInterval(0, 0); }
 	public int getRowLimit() { return visibleRows; }
-	public void addCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void setFilter(Object a0) { filterArgs = a0; }
+	public void addCharColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void setFilter(Object args) { filterArgs = args; }
 	/** The values that the rows' columns hold (those of the index of the named column that the grid fixes), read at the next reload. */
-	public void setParam(String a0, FieldMap a1) { loadKey = a1; }
-	public void addMarkColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public void setParam(String index, FieldMap values) { loadKey = values; }
+	public void addMarkColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	/** The condition that the rows meet besides the others (as setFilter(String)). */
-	public void setCondition(Object a0) { filter = (String) a0; }
+	public void setCondition(Object condition) { filter = (String) condition; }
 	/** The values that the rows' columns hold (those given), read at the next reload (as loadKey). */
-	public void setFilter(FieldMap a0) { FieldMap k = new FieldMap(); for (String n : a0.getColumnNames()) if (!a0.isNull(n)) k.put(n, a0.get(n)); loadKey = k; }
+	public void setFilter(FieldMap values) { FieldMap k = new FieldMap(); for (String n : values.getColumnNames()) if (!values.isNull(n)) k.put(n, values.get(n)); loadKey = k; }
 	public void d(int a0) { options.put("d", a0 > 0); }
-	public void addFunctionColumn(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addFunctionField(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
-	public void addComputedNumeric(String a0, int a1, int a2, Function<? super FieldMap, ?> a3) { column(null, a0, a1, a3); }
-	public void setOnSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void addFunctionColumn(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addFunctionField(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void addComputedNumeric(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
+	public void setOnSelect(ThrowingRunnable action) { rowListeners.add(action); }
 	/** Runs the action when Enter is pressed on the list. */
-	public void setOnEnter(ThrowingRunnable a0)
+	public void setOnEnter(ThrowingRunnable action)
 	{
 		grid.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke("ENTER"), "onEnter");
 		grid.getActionMap().put("onEnter", new javax.swing.AbstractAction()
@@ -1058,7 +1058,7 @@ public class ColumnSet extends javax.swing.JPanel
 			{
 				try
 				{
-					a0.run();
+					action.run();
 				}
 				catch (Exception ex)
 				{
@@ -1067,140 +1067,140 @@ public class ColumnSet extends javax.swing.JPanel
 			}
 		});
 	}
-	public void verifyLine(FieldMap a0) { reload(); }
-	public void verifyLineAlt(FieldMap a0) { reload(); }
+	public void verifyLine(FieldMap row) { reload(); }
+	public void verifyLineAlt(FieldMap row) { reload(); }
 	public void recalc() { reload(); }
 	public boolean canCancel() { return Boolean.TRUE.equals(options.get("canCancel")); }
 	/** Drops the edit under way in the current cell; the rows stay. */
 	public void discard() { if (grid.isEditing()) grid.getCellEditor().cancelCellEditing(); }
-	public void addKeyTextColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void onSelect(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setWhere(Object a0) { filterArgs = a0; }
-	public void setFromKey(Object a0) { startKey = (FieldMap) a0; }
-	public void setFromKey(FieldMap a0) { startKey = (FieldMap) a0; }
-	public void setToKey(Object a0) { endKey = (FieldMap) a0; }
-	public void setToKey(FieldMap a0) { endKey = (FieldMap) a0; }
-	public void setOrderKey(FieldMap a0) { reload(); }
+	public void addKeyTextColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void onSelect(ThrowingRunnable action) { rowListeners.add(action); }
+	public void setWhere(Object args) { filterArgs = args; }
+	public void setFromKey(Object key) { startKey = (FieldMap) key; }
+	public void setFromKey(FieldMap key) { startKey = (FieldMap) key; }
+	public void setToKey(Object key) { endKey = (FieldMap) key; }
+	public void setToKey(FieldMap key) { endKey = (FieldMap) key; }
+	public void setOrderKey(FieldMap key) { reload(); }
 	/** Loads the rows; whether any was found. */
 	public boolean loadRows() { reload(); return !rows.isEmpty(); }
 	/** Shows the rows read: the list, in the tab it lies in. */
 	public void showRows() { focusTable(); }
-	public boolean isCurrent(Object a0) { return a0 == getSelectedRow(); }
-	public void addLabeled(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addComputedNumber(String a0, int a1, Function<? super FieldMap, ?> a2) { column(null, a0, a1, a2); }
+	public boolean isCurrent(Object row) { return row == getSelectedRow(); }
+	public void addLabeled(String field, String title, int width) { column(field, title, width, null); }
+	public void addComputedNumber(String title, int width, Function<? super FieldMap, ?> value) { column(null, title, width, value); }
 	public boolean cancelEdit() { return Boolean.TRUE.equals(options.get("cancelEdit")); }
 	public int getVisibleRowCount() { return rows.size(); }
 	public void activateCurrentCell() { focusTable(); }
-	public void addAmountColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
-	public void setFieldListener(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
+	public void addAmountColumn(String field, String title, int width, boolean a3, boolean a4) { column(field, title, width, null); }
+	public void setFieldListener(String field, ThrowingRunnable action) { rowListeners.add(action); }
 	public void commitCurrentEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
 	public void prepareMove() { nextRow(); }
 	public void commitEdit() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
-	public void addDecimalColumn(String a0, String a1, int a2, int a3, boolean a4, boolean a5) { column(a0, a1, a2, null); }
+	public void addDecimalColumn(String field, String title, int width, int decimals, boolean a4, boolean a5) { column(field, title, width, null); }
 	public void updateSelection() { reload(); }
 	public void openEditor() { focusTable(); }
 	public void scrollToCurrent() { focusTable(); }
-	public void addColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
+	public void addColumn(String field, String title, int width, boolean a3, boolean a4) { column(field, title, width, null); }
 	public int rowHeight() { return grid.getRowHeight(); }
-	public void addWhere(String a0) { conditions.add(a0); }
-	public void addFunctionName(String a0) { field(a0); }
-	public void setWhereParameters(Object a0) { filterArgs = a0; }
-	public void setKeyFilter(FieldMap a0) { filterArgs = a0; }
+	public void addWhere(String condition) { conditions.add(condition); }
+	public void addFunctionName(String name) { field(name); }
+	public void setWhereParameters(Object args) { filterArgs = args; }
+	public void setKeyFilter(FieldMap key) { filterArgs = key; }
 	public void layoutCells() { reload(); }
 	public void reloadRows() { reload(); }
-	public void addSelectionListener(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setFrom(FieldMap a0) { startKey = (FieldMap) a0; }
-	public void setTo(FieldMap a0) { endKey = (FieldMap) a0; }
+	public void addSelectionListener(ThrowingRunnable action) { rowListeners.add(action); }
+	public void setFrom(FieldMap key) { startKey = (FieldMap) key; }
+	public void setTo(FieldMap key) { endKey = (FieldMap) key; }
 	public void completeColumns() { reload(); }
 	public void stopEditing() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
-	public void addInlineColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addSearchField(String a0) { field(a0); }
-	public void setFocusColumn(int a0) { options.put("setFocusColumn", a0 > 0); }
+	public void addInlineColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addSearchField(String name) { field(name); }
+	public void setFocusColumn(int focusColumn) { options.put("setFocusColumn", focusColumn > 0); }
 	public void endColumns() { reload(); }
-	public void onRowChange(ThrowingRunnable a0) { rowListeners.add(a0); }
-	public void setFilterCall(String a0) { conditions.add(a0); }
-	public void setFilterName(String a0) { conditions.add(a0); }
-	public void setFilterArgs(Object a0) { filterArgs = a0; }
-	public void setKeyMap(FieldMap a0) { reload(); }
-	public void addEditableColumn(String a0, String a1, int a2, boolean a3, boolean a4) { column(a0, a1, a2, null); }
-	public void onColumnChange(String a0, ThrowingRunnable a1) { rowListeners.add(a1); }
+	public void onRowChange(ThrowingRunnable action) { rowListeners.add(action); }
+	public void setFilterCall(String condition) { conditions.add(condition); }
+	public void setFilterName(String condition) { conditions.add(condition); }
+	public void setFilterArgs(Object args) { filterArgs = args; }
+	public void setKeyMap(FieldMap key) { reload(); }
+	public void addEditableColumn(String field, String title, int width, boolean a3, boolean a4) { column(field, title, width, null); }
+	public void onColumnChange(String column, ThrowingRunnable action) { rowListeners.add(action); }
 	/** Reads the rows from the key on; its first columns, as many as the grid fixes, are held equal (an empty one empty). */
 	/** Reads the rows whose leading columns (as many as the grid fixes) hold the key's values; the rest of the key (a row of the list, joined names too) is where the list stands: that row is selected. */
-	public void reloadAt(FieldMap a0, boolean a1) { String[] n = a0.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], a0.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; reload();
-		for (FieldMap r : rows) if (keys().stream().allMatch(c -> java.util.Objects.equals(r.get(c), a0.get(c)))) { grid.setRowSelectionInterval(rows.indexOf(r), rows.indexOf(r)); break; } }
+	public void reloadAt(FieldMap key, boolean a1) { String[] n = key.getColumnNames(); FieldMap k = new FieldMap(); for (int i = 0; i < Math.min(fixedKeys, n.length); i++) k.put(n[i], key.get(n[i])); if (k.getColumnNames().length > 0) loadKey = k; reload();
+		for (FieldMap r : rows) if (keys().stream().allMatch(c -> java.util.Objects.equals(r.get(c), key.get(c)))) { grid.setRowSelectionInterval(rows.indexOf(r), rows.indexOf(r)); break; } }
 	public void focusRows() { focusTable(); }
 	public int getRowCount() { return rows.size(); }
 	/** The value of a cell: its row counted from 0, its column from 1, as the callers count them. */
-	public Object getCell(int a0, int a1) { return model.getValueAt(a0, a1 - 1); }
-	public Object getColumnValue(int a0, String a1) { return rows.get(a0).get(a1); }
-	public void addDecimalColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void setRowInitializer(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
-	public void setRows(java.util.List<?> a0) { rows.clear(); for (Object r : a0) rows.add((FieldMap) r); model.fireTableDataChanged(); }
+	public Object getCell(int row, int column) { return model.getValueAt(row, column - 1); }
+	public Object getColumnValue(int row, String column) { return rows.get(row).get(column); }
+	public void addDecimalColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void setRowInitializer(Function<? super FieldMap, ?> function) { rowFilter = function; }
+	public void setRows(java.util.List<?> list) { rows.clear(); for (Object r : list) rows.add((FieldMap) r); model.fireTableDataChanged(); }
 	public List<ThrowingRunnable> getEvents() { return rowListeners; }
 	public void finishEditing() { reload(); }
-	public void setEditorSetup(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
+	public void setEditorSetup(Function<? super FieldMap, ?> function) { rowFilter = function; }
 	public int rowCount() { return rows.size(); }
-	public void setChangeAction(ThrowingRunnable a0) { rowListeners.add(a0); }
+	public void setChangeAction(ThrowingRunnable action) { rowListeners.add(action); }
 	public void bindLookup(String a0, FieldMap a1, String a2, String a3, boolean a4) { options.put("bindLookup", true); }
-	public void setRowLookup(Function<? super FieldMap, ?> a0) { rowFilter = a0; }
-	public void setVisibleRowCount(int a0) { visibleRows = a0; }
+	public void setRowLookup(Function<? super FieldMap, ?> function) { rowFilter = function; }
+	public void setVisibleRowCount(int count) { visibleRows = count; }
 	public void finishColumns() { reload(); }
-	public void addColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
+	public void addColumn(String field, String title, String order) { column(field, title, 10, null); }
 	public ParamSet getSelected() { return getSelectedRow(); }
-	public void addStringColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void sortableColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
+	public void addStringColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void sortableColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	public boolean isAccepted() { return wasAccepted(); }
 	public boolean isConfirmed() { return wasAccepted(); }
-	public void search(String a0, FieldMap a1, boolean a2) { options.put("search", true); }
+	public void search(String column, FieldMap fields, boolean modal) { options.put("search", true); }
 	public boolean wasAccepted() { return Boolean.TRUE.equals(options.get("wasAccepted")); }
-	public void open(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	public void addNumberColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void addExtraColumn(String a0) { field(a0); }
-	public void addNameColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addSearchColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void addKeyField(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void lookup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	public void load(String a0, FieldMap a1, boolean a2) { options.put("load", true); }
+	public void open(String column, FieldMap fields, boolean modal) { search(column, fields, modal); }
+	public void addNumberColumn(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void addExtraColumn(String name) { field(name); }
+	public void addNameColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addSearchColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void addKeyField(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void lookup(String column, FieldMap fields, boolean modal) { search(column, fields, modal); }
+	public void load(String column, FieldMap fields, boolean modal) { options.put("load", true); }
 	public boolean hasResult() { return Boolean.TRUE.equals(options.get("hasResult")); }
 	public ParamSet getResult() { return getSelectedRow(); }
 	public boolean isSelected() { return wasAccepted(); }
-	public void addSortableDate(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addPlainColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void addCondition(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addShortColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
+	public void addSortableDate(String field, String title, String order) { column(field, title, 10, null); }
+	public void addPlainColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void addCondition(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addShortColumn(String field, String title, int width) { column(field, title, width, null); }
 	/** Shows in a modal list to pick from (as search) the rows whose key columns, up to the named one, hold the map's values, placed at the row of the map's key. */
-	public void showFiltered(String a0, FieldMap a1, boolean a2)
+	public void showFiltered(String column, FieldMap fields, boolean modal)
 	{
 		List<String> k = keys();
 		FieldMap f = new FieldMap();
-		for (String c : k.subList(0, k.indexOf(a0) + 1))
-			f.put(c, a1.get(c));
-		placeKey = a1;
-		search("", f, a2);
+		for (String c : k.subList(0, k.indexOf(column) + 1))
+			f.put(c, fields.get(c));
+		placeKey = fields;
+		search("", f, modal);
 	}
 
 	/** The key values that the next search places the list at (showFiltered), in place of its column's value. */
 	FieldMap placeKey;
-	public void sortableCharColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void sortableDateColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void textColumn(String a0, String a1, int a2) { column(a0, a1, a2, null); }
-	public void decimalColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
-	public void hiddenColumn(String a0) { field(a0); }
-	public void filter(String a0) { conditions.add(a0); }
-	public void addColumn(String a0, String a1, int a2, int a3) { column(a0, a1, a2, null); }
+	public void sortableCharColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void sortableDateColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void textColumn(String field, String title, int width) { column(field, title, width, null); }
+	public void decimalColumn(String field, String title, int width, int decimals) { column(field, title, width, null); }
+	public void hiddenColumn(String name) { field(name); }
+	public void filter(String condition) { conditions.add(condition); }
+	public void addColumn(String field, String title, int width, int decimals) { column(field, title, width, null); }
 	/** A source of the rows' FROM list besides the table (a procedure: "STOCK_ARTSERIE (ARTICULO,SERIE,A.UNICAJA) S"), as addFrom. */
-	public void setSource(String a0) { addFrom(a0); }
-	public void addColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addComputedColumn(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addDateKey(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void select(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
-	/** A join, required (a3) or not: a required one leaves out the rows without a row of the table (the contacts that are no transport agency). */
-	public void addJoin(String a0, String a1, String a2, boolean a3) { join(a0, a1, a2, a3); }
-	public void addOrderedColumn(String a0, String a1, String a2) { column(a0, a1, 10, null); }
-	public void addOrderedColumn(String a0, String a1, int a2, String a3) { column(a0, a1, a2, null); }
-	public void setup(String a0, FieldMap a1, boolean a2) { search(a0, a1, a2); }
+	public void setSource(String source) { addFrom(source); }
+	public void addColumn(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addComputedColumn(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addDateKey(String field, String title, String order) { column(field, title, 10, null); }
+	public void select(String column, FieldMap fields, boolean modal) { search(column, fields, modal); }
+	/** A join, required or not: a required one leaves out the rows without a row of the table (the contacts that are no transport agency). */
+	public void addJoin(String columns, String keyColumns, String tableAlias, boolean required) { join(columns, keyColumns, tableAlias, required); }
+	public void addOrderedColumn(String field, String title, String order) { column(field, title, 10, null); }
+	public void addOrderedColumn(String field, String title, int width, String order) { column(field, title, width, null); }
+	public void setup(String column, FieldMap fields, boolean modal) { search(column, fields, modal); }
 	public ParamSet currentRecord() { return getSelectedRow(); }
-	public void addRowFilter(String a0, Function<? super FieldMap, ?> a1) { column(null, a0, 10, a1); }
-	public void addLabel(String a0, String a1) { column(a0, a1, 10, null); }
-	public void applyRecord(String a0, FieldMap a1, boolean a2) { options.put("applyRecord", true); }
+	public void addRowFilter(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
+	public void addLabel(String field, String title) { column(field, title, 10, null); }
+	public void applyRecord(String column, FieldMap fields, boolean modal) { options.put("applyRecord", true); }
 }

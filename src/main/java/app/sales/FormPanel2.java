@@ -283,108 +283,108 @@ public class FormPanel2 extends JPanel
 	@Override
 	public java.awt.Component add(java.awt.Component item) { if (!(item instanceof JComponent)) return super.add(item); row(false, item); return item; }
 
-	public void addRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addRow(String label, Object field) { row(true, label, field); }
 	/** A row with a label in a style (LABEL_STYLE): the number is no span. */
-	public void addRow(String a0, int a1) { row(true, a0); }
+	public void addRow(String label, int style) { row(true, label); }
 	/** A text in the current row, such as the label of the field that follows it. */
-	public void addLabel(String a0) { listItem(a0); }
+	public void addLabel(String item) { listItem(item); }
 	/*
 	 * The cells of a grid (rows started by nextRow/newLine): a cell takes one column; with three
 	 * numbers after it, the first is the number of columns it spans (a label over the column of
 	 * the percentages); the other numbers are its alignment, which the columns give here.
 	 */
-	public void addCell(Object a0, int a1, int a2) { row(false, a0); }
-	public void addRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCell(Object item, int a1, int a2) { row(false, item); }
+	public void addRow(String label, Object field, Object field2) { row(true, label, field, field2); }
 	/** A gap between rows: the spacing, and the row that follows is a new one. */
-	public void addGap(int a0) { gap = Math.max(gap, a0 / 2); if (column > 0) newRow(); }
-	public void addField(String a0, Object a1) { row(true, a0, a1); }
-	public void addField(Object a0) { row(false, a0); }
-	public void addLabeledRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addSpace(int a0) { row(false, a0); }
+	public void addGap(int spacing) { gap = Math.max(gap, spacing / 2); if (column > 0) newRow(); }
+	public void addField(String label, Object field) { row(true, label, field); }
+	public void addField(Object item) { row(false, item); }
+	public void addLabeledRow(String label, Object field) { row(true, label, field); }
+	public void addSpace(int span) { row(false, span); }
 	public void nextRow() { newRow(); }
-	public void addPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCodeRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addComponent(Object a0) { row(false, a0); }
-	public void addText(String a0) { row(false, a0); }
-	public void addPairRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addLabeled(String a0, Object a1) { row(true, a0, a1); }
-	public void addFieldPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addInline(String a0, Object a1) { row(false, a0, a1); }
-	public void addSpacing(int a0) { row(false, a0); }
-	public void addRowWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addFieldCell(Object a0, int a1, int a2) { row(false, a0); }
-	public void addItem(Object a0) { listItem(a0); }
-	public void append(Object a0) { row(false, a0); }
-	public void append(String a0) { row(false, a0); }
-	public void appendLabel(String a0) { listItem(a0); }
-	public void addLabeledPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addHeader(String a0) { caption(a0); }
+	public void addPair(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addCodeRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addComponent(Object item) { row(false, item); }
+	public void addText(String label) { row(false, label); }
+	public void addPairRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addLabeled(String label, Object field) { row(true, label, field); }
+	public void addFieldPair(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addInline(String label, Object field) { row(false, label, field); }
+	public void addSpacing(int span) { row(false, span); }
+	public void addRowWith(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addFieldCell(Object item, int a1, int a2) { row(false, item); }
+	public void addItem(Object item) { listItem(item); }
+	public void append(Object item) { row(false, item); }
+	public void append(String label) { row(false, label); }
+	public void appendLabel(String item) { listItem(item); }
+	public void addLabeledPair(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addHeader(String text) { caption(text); }
 	public void newLine() { newRow(); }
-	public void addLine(String a0, Object a1) { row(true, a0, a1); }
-	public void addFullRow(Object a0) { row(true, a0); }
-	public void addLabelCell(String a0, int a1, int a2) { row(false, a0); }
-	public void addFieldWith(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCell(String a0, int a1, int a2) { row(false, a0); }
-	public void addFieldWithOption(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addLabeledField(String a0, Object a1) { row(true, a0, a1); }
-	public void addCheck(Object a0) { listItem(a0); }
-	public void addInlineField(String a0, Object a1) { row(false, a0, a1); }
-	public void addTextCell(String a0, int a1, int a2) { row(false, a0); }
-	public void addFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addComponentRow(Object a0) { row(true, a0); }
-	public void addRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addItem(String a0) { listItem(a0); }
-	public void newRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addLine(String label, Object field) { row(true, label, field); }
+	public void addFullRow(Object item) { row(true, item); }
+	public void addLabelCell(String label, int a1, int a2) { row(false, label); }
+	public void addFieldWith(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addCell(String label, int a1, int a2) { row(false, label); }
+	public void addFieldWithOption(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addLabeledField(String label, Object field) { row(true, label, field); }
+	public void addCheck(Object item) { listItem(item); }
+	public void addInlineField(String label, Object field) { row(false, label, field); }
+	public void addTextCell(String label, int a1, int a2) { row(false, label); }
+	public void addFields(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addComponentRow(Object item) { row(true, item); }
+	public void addRow(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addItem(String item) { listItem(item); }
+	public void newRow(String label, Object field) { row(true, label, field); }
 	public void endRow() { newRow(); }
-	public void addRow(Object a0) { listItem(a0); }
-	public void addLookupRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void appendText(String a0) { row(false, a0); }
-	public void addCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addComponentCell(Object a0, int a1, int a2) { row(false, a0); }
-	public void addAligned(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addTitle(String a0) { caption(a0); }
-	public void addCodeField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCompact(String a0, Object a1) { row(true, a0, a1); }
-	public void addLine(Object a0) { listItem(a0); }
-	public void setColumns(int a0) { row(false, a0); }
-	public void append(String a0, Object a1) { row(false, a0, a1); }
-	public void addWideRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addCheckBox(Object a0) { row(false, a0); }
-	public void addCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addSpanCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addWide(Object a0) { listItem(a0); }
-	public void addColumnLabel(String a0) { row(false, a0); }
-	public void setIcon(Object a0) { row(false, a0); }
-	public void addRange(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addToRow(Object a0) { row(false, a0); }
-	public void addComponentLine(Object a0) { row(false, a0); }
-	public void addPaddedCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addCellLabel(String a0, int a1, int a2) { row(false, a0); }
-	public void append(String a0, Object a1, Object a2) { row(false, a0, a1, a2); }
-	public void addColumnField(Object a0) { row(false, a0); }
-	public void addRowPair(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCell(Object a0) { row(false, a0); }
-	public void newRow(int a0) { row(false, a0); newRow(); ownRow = row; }
-	public void addVerticalSpace(int a0) { row(false, a0); }
-	public void appendField(Object a0) { row(false, a0); }
+	public void addRow(Object item) { listItem(item); }
+	public void addLookupRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void appendText(String label) { row(false, label); }
+	public void addCell(String label, int span, int a2, int a3) { row(false, label, span); }
+	public void addComponentCell(Object item, int a1, int a2) { row(false, item); }
+	public void addAligned(Object item, int span, int a2, int a3) { row(false, item, span); }
+	public void addTitle(String text) { caption(text); }
+	public void addCodeField(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addCompact(String label, Object field) { row(true, label, field); }
+	public void addLine(Object item) { listItem(item); }
+	public void setColumns(int span) { row(false, span); }
+	public void append(String label, Object field) { row(false, label, field); }
+	public void addWideRow(String label, Object field) { row(true, label, field); }
+	public void addCheckBox(Object item) { row(false, item); }
+	public void addCell(Object item, int span, int a2, int a3) { row(false, item, span); }
+	public void addSpanCell(Object item, int span, int a2, int a3) { row(false, item, span); }
+	public void addWide(Object item) { listItem(item); }
+	public void addColumnLabel(String label) { row(false, label); }
+	public void setIcon(Object item) { row(false, item); }
+	public void addRange(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addToRow(Object item) { row(false, item); }
+	public void addComponentLine(Object item) { row(false, item); }
+	public void addPaddedCell(Object item, int span, int a2, int a3) { row(false, item, span); }
+	public void addCellLabel(String label, int a1, int a2) { row(false, label); }
+	public void append(String label, Object field, Object field2) { row(false, label, field, field2); }
+	public void addColumnField(Object item) { row(false, item); }
+	public void addRowPair(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addCell(Object item) { row(false, item); }
+	public void newRow(int span) { row(false, span); newRow(); ownRow = row; }
+	public void addVerticalSpace(int span) { row(false, span); }
+	public void appendField(Object item) { row(false, item); }
 	/** A label in the current row, set to the RIGHT or CENTER of its cell (the number is no span). */
-	public void appendAlignedLabel(String a0, int a1) { addSpanningField(new JLabel(a0), 1, a1); }
-	public void appendHeader(String a0) { row(false, a0); }
-	public void appendCell(Object a0) { row(false, a0); }
-	public void addCodeLine(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addRow(String a0) { row(true, a0); }
-	public void addRowWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addLabeledField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addColumn(Object a0) { row(false, a0); }
-	public void addSpanned(Object a0, int a1) { row(false, a0, a1); }
+	public void appendAlignedLabel(String text, int alignment) { addSpanningField(new JLabel(text), 1, alignment); }
+	public void appendHeader(String label) { row(false, label); }
+	public void appendCell(Object item) { row(false, item); }
+	public void addCodeLine(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addRow(String label) { row(true, label); }
+	public void addRowWithUnit(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addLabeledField(String label, Object field, int span) { row(true, label, field, span); }
+	public void addColumn(Object item) { row(false, item); }
+	public void addSpanned(Object item, int span) { row(false, item, span); }
 	/** A row of a check box. */
-	public void addCheckRow(Object a0) { row(true, a0); }
-	public void addRow(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
-	public void addCheck(String a0, Object a1) { row(true, a0, a1); }
-	public void startRow(String a0, Object a1) { row(true, a0, a1); }
+	public void addCheckRow(Object item) { row(true, item); }
+	public void addRow(String label, Object field, Object field2, int span) { row(true, label, field, field2, span); }
+	public void addCheck(String label, Object field) { row(true, label, field); }
+	public void startRow(String label, Object field) { row(true, label, field); }
 	public void startGrid() { newRow(); }
-	public void addField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void appendComponent(Object a0) { row(false, a0); }
+	public void addField(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void appendComponent(Object item) { row(false, item); }
 	/** In the row of fields under a row of column captions (see addLabel()), goes on under the next caption. */
 	public void nextLine()
 	{
@@ -401,162 +401,162 @@ public class FormPanel2 extends JPanel
 			}
 		newRow();
 	}
-	public void addFill(Object a0) { row(false, a0); }
-	public void nextRow(int a0) { row(false, a0); }
-	public void addField(Object a0, int a1) { row(false, a0, a1); }
-	public void setColumnCount(int a0) { row(false, a0); }
-	public void newRow(Object a0) { row(false, a0); }
-	public void appendIcon(Object a0) { row(false, a0); }
+	public void addFill(Object item) { row(false, item); }
+	public void nextRow(int span) { row(false, span); }
+	public void addField(Object item, int span) { row(false, item, span); }
+	public void setColumnCount(int span) { row(false, span); }
+	public void newRow(Object item) { row(false, item); }
+	public void appendIcon(Object item) { row(false, item); }
 	public void addGap() { skipCell(); }
-	public void addRowWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addColumn(String a0) { row(false, a0); }
-	public void addLabelledFirst(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabel(String a0, int a1) { row(true, a0, a1); }
-	public void nextLine(int a0) { row(false, a0); }
-	public void addFillLabel(String a0) { row(false, a0); }
-	public void newRowField(String a0, Object a1) { row(true, a0, a1); }
-	public void addHeaderCell(String a0, int a1, int a2) { row(false, a0); }
-	public void addFieldWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addLabeledShort(String a0, Object a1) { row(true, a0, a1); }
-	public void addShortField(String a0, Object a1) { row(true, a0, a1); }
-	public void addFieldWithText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addLabel(String a0, int a1, int a2) { row(false, a0); }
-	public void newRow(String a0) { row(true, a0); }
-	public void addButtons(Object a0) { row(false, a0); }
-	public void addPaddedTextCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addPairWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addRowField(String a0, Object a1) { row(true, a0, a1); }
+	public void addRowWithText(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addColumn(String label) { row(false, label); }
+	public void addLabelledFirst(String label, Object field) { row(true, label, field); }
+	public void addLabel(String label, int span) { row(true, label, span); }
+	public void nextLine(int span) { row(false, span); }
+	public void addFillLabel(String label) { row(false, label); }
+	public void newRowField(String label, Object field) { row(true, label, field); }
+	public void addHeaderCell(String label, int a1, int a2) { row(false, label); }
+	public void addFieldWithSuffix(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addLabeledShort(String label, Object field) { row(true, label, field); }
+	public void addShortField(String label, Object field) { row(true, label, field); }
+	public void addFieldWithText(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addLabel(String label, int a1, int a2) { row(false, label); }
+	public void newRow(String label) { row(true, label); }
+	public void addButtons(Object item) { row(false, item); }
+	public void addPaddedTextCell(String label, int span, int a2, int a3) { row(false, label, span); }
+	public void addPairWithSuffix(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addRowField(String label, Object field) { row(true, label, field); }
 	public void beginGrid() { newRow(); }
-	public void addIcon(Object a0) { row(false, a0); }
-	public void addSpanning(Object a0, int a1) { row(false, a0, a1); }
-	public void addLeft(String a0, Object a1) { row(true, a0, a1); }
-	public void addSpacer(int a0) { row(false, a0); }
-	public void addVerticalGap(int a0) { row(false, a0); }
-	public void startLine(String a0) { row(true, a0); }
-	public void addWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addRowWithSuffix(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void appendField(String a0, Object a1) { row(false, a0, a1); }
-	public void addInline(Object a0) { row(false, a0); }
-	public void addRowText(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addRow(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addLabelCell(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addColumnText(String a0) { row(false, a0); }
-	public void addTextLine(String a0) { row(true, a0); }
-	public void addColumnComponent(Object a0) { row(false, a0); }
-	public void addCodeNameRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addCodeNameRowSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
-	public void addRowStart(String a0, Object a1) { row(true, a0, a1); }
-	public void addLeadingRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addTwoFieldRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addIcon(Object item) { row(false, item); }
+	public void addSpanning(Object item, int span) { row(false, item, span); }
+	public void addLeft(String label, Object field) { row(true, label, field); }
+	public void addSpacer(int span) { row(false, span); }
+	public void addVerticalGap(int span) { row(false, span); }
+	public void startLine(String label) { row(true, label); }
+	public void addWithNote(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addRowWithSuffix(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void appendField(String label, Object field) { row(false, label, field); }
+	public void addInline(Object item) { row(false, item); }
+	public void addRowText(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addRow(String label, Object field, int span) { row(true, label, field, span); }
+	public void addLabelCell(String label, int span, int a2, int a3) { row(false, label, span); }
+	public void addColumnText(String label) { row(false, label); }
+	public void addTextLine(String label) { row(true, label); }
+	public void addColumnComponent(Object item) { row(false, item); }
+	public void addCodeNameRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addCodeNameRowSpan(String label, Object field, Object field2, int span) { row(true, label, field, field2, span); }
+	public void addRowStart(String label, Object field) { row(true, label, field); }
+	public void addLeadingRow(String label, Object field) { row(true, label, field); }
+	public void addTwoFieldRow(String label, Object field, Object field2) { row(true, label, field, field2); }
 	/** A caption over a column of the grid rows below it, in a row of captions over the fields (the label column left empty). */
-	public void addGridHeader(String a0) { if (column == 0) skipCell(); row(false, a0); }
+	public void addGridHeader(String label) { if (column == 0) skipCell(); row(false, label); }
 	public void nextGridRow() { newRow(); }
-	public void addGridField(String a0, Object a1) { row(true, a0, a1); }
-	public void addGridComponent(Object a0) { row(false, a0); }
-	public void append(String a0, Object a1, String a2) { row(false, a0, a1, a2); }
-	public void addRight(String a0, Object a1) { row(false, a0, a1); }
-	public void addSpanLabel(String a0, int a1) { row(true, a0, a1); }
+	public void addGridField(String label, Object field) { row(true, label, field); }
+	public void addGridComponent(Object item) { row(false, item); }
+	public void append(String label, Object field, String suffix) { row(false, label, field, suffix); }
+	public void addRight(String label, Object field) { row(false, label, field); }
+	public void addSpanLabel(String label, int span) { row(true, label, span); }
 	public void addGlue() { skipCell(); }
-	public void addDoubleField(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addRowWithLabel(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addCaptionedField(Object a0) { row(false, a0); }
-	public void addNote(String a0) { row(true, a0); }
-	public void addFieldRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addRowLabel(String a0) { row(true, a0); }
-	public void addCheckBoxLine(Object a0) { row(false, a0); }
-	public void addSectionLabel(String a0) { row(true, a0); }
-	public void addTrailingField(Object a0) { row(false, a0); }
+	public void addDoubleField(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addRowWithLabel(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addCaptionedField(Object item) { row(false, item); }
+	public void addNote(String label) { row(true, label); }
+	public void addFieldRow(String label, Object field) { row(true, label, field); }
+	public void addRowLabel(String label) { row(true, label); }
+	public void addCheckBoxLine(Object item) { row(false, item); }
+	public void addSectionLabel(String label) { row(true, label); }
+	public void addTrailingField(Object item) { row(false, item); }
 	public void addBlankRow() { newRow(); }
-	public void addCheckRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addOption(Object a0) { row(false, a0); }
-	public void addRange(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addRangeStart(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addPair(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabelled(String a0, Object a1) { row(true, a0, a1); }
-	public void addTitleRow(String a0) { row(true, a0); }
-	public void addLeadingField(Object a0) { row(false, a0); }
-	public void addSeparator(int a0) { row(false, a0); }
-	public void addSingleRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addRowWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void appendFilling(Object a0) { row(false, a0); }
-	public void addWideRow(Object a0) { row(false, a0); }
-	public void addAlignedLabel(String a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addInlineCheckBox(Object a0) { row(false, a0); }
-	public void addOptionRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addText(String a0, int a1) { row(true, a0, a1); }
-	public void addHeader(String a0, int a1, int a2) { row(true, a0, a1, a2); }
-	public void addLookup(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
-	public void addTitled(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabeledSpanning(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addField(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addCheckRow(String label, Object field) { row(true, label, field); }
+	public void addOption(Object item) { row(false, item); }
+	public void addRange(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addRangeStart(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addPair(String label, Object field) { row(true, label, field); }
+	public void addLabelled(String label, Object field) { row(true, label, field); }
+	public void addTitleRow(String label) { row(true, label); }
+	public void addLeadingField(Object item) { row(false, item); }
+	public void addSeparator(int span) { row(false, span); }
+	public void addSingleRow(String label, Object field) { row(true, label, field); }
+	public void addRowWithNote(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void appendFilling(Object item) { row(false, item); }
+	public void addWideRow(Object item) { row(false, item); }
+	public void addAlignedLabel(String label, int span, int a2, int a3) { row(false, label, span); }
+	public void addInlineCheckBox(Object item) { row(false, item); }
+	public void addOptionRow(String label, Object field) { row(true, label, field); }
+	public void addText(String label, int span) { row(true, label, span); }
+	public void addHeader(String label, int span, int a2) { row(true, label, span, a2); }
+	public void addLookup(String label, Object field, Object field2, int span) { row(true, label, field, field2, span); }
+	public void addTitled(String label, Object field) { row(true, label, field); }
+	public void addLabeledSpanning(String label, Object field, int span) { row(true, label, field, span); }
+	public void addField(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addField(String label, Object field, int span) { row(true, label, field, span); }
 	public void beginTable() { newRow(); }
-	public void addFields(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addEndOfLine(String a0, Object a1) { row(false, a0, a1); newRow(); }
-	public void skipColumns(int a0) { for (int i = 0; i < a0; i++) skipCell(); }
-	public void addLineField(String a0, Object a1) { row(true, a0, a1); }
-	public void skipCells(int a0) { for (int i = 0; i < a0; i++) skipCell(); }
-	public void addSizedField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addLastColumn(String a0) { row(false, a0); }
-	public void setSpan(int a0) { span(a0); }
-	public void addLabeledWithNote(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addComponent(Object a0, int a1) { row(false, a0, a1); }
-	public void appendToRow(Object a0) { row(false, a0); }
-	public void addLastHeader(String a0) { caption(a0); }
-	public void addCaption(String a0) { row(true, a0); }
-	public void startRow(String a0) { row(true, a0); }
-	public void appendLabeled(String a0, Object a1) { row(false, a0, a1); }
-	public void addSpanningLabel(String a0, int a1) { row(true, a0, a1); }
-	public void addCell(String a0, Object a1) { row(false, a0, a1); }
-	public void newRowLabel(String a0) { row(true, a0); }
-	public void addLineComponent(Object a0) { row(false, a0); }
-	public void addLineLabel(String a0) { row(true, a0); }
+	public void addFields(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addWithUnit(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addEndOfLine(String label, Object field) { row(false, label, field); newRow(); }
+	public void skipColumns(int count) { for (int i = 0; i < count; i++) skipCell(); }
+	public void addLineField(String label, Object field) { row(true, label, field); }
+	public void skipCells(int count) { for (int i = 0; i < count; i++) skipCell(); }
+	public void addSizedField(String label, Object field, int span) { row(true, label, field, span); }
+	public void addLastColumn(String label) { row(false, label); }
+	public void setSpan(int cells) { span(cells); }
+	public void addLabeledWithNote(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addComponent(Object item, int span) { row(false, item, span); }
+	public void appendToRow(Object item) { row(false, item); }
+	public void addLastHeader(String text) { caption(text); }
+	public void addCaption(String label) { row(true, label); }
+	public void startRow(String label) { row(true, label); }
+	public void appendLabeled(String label, Object field) { row(false, label, field); }
+	public void addSpanningLabel(String label, int span) { row(true, label, span); }
+	public void addCell(String label, Object field) { row(false, label, field); }
+	public void newRowLabel(String label) { row(true, label); }
+	public void addLineComponent(Object item) { row(false, item); }
+	public void addLineLabel(String label) { row(true, label); }
 	public void addSeparator() { skipCell(); }
-	public void addFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addSpanningCell(Object a0, int a1, int a2, int a3) { row(false, a0, a1); }
-	public void addTitle(String a0, int a1) { row(true, a0, a1); }
-	public void addFieldPairSpan(String a0, Object a1, Object a2, int a3) { row(true, a0, a1, a2, a3); }
-	public void addWideComponent(Object a0, int a1) { row(false, a0, a1); }
-	public void addSpanningField(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
+	public void addFieldWithUnit(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addSpanningCell(Object item, int span, int a2, int a3) { row(false, item, span); }
+	public void addTitle(String label, int span) { row(true, label, span); }
+	public void addFieldPairSpan(String label, Object field, Object field2, int span) { row(true, label, field, field2, span); }
+	public void addWideComponent(Object item, int span) { row(false, item, span); }
+	public void addSpanningField(String label, Object field, int span) { row(true, label, field, span); }
 	/** A field in the current row over that many cells, set to the RIGHT or CENTER of them. */
-	public void addSpanningField(JComponent a0, int a1, int a2)
+	public void addSpanningField(JComponent component, int span, int alignment)
 	{
-		row(false, a0, a1);
-		if (a0.getParent() != this)
+		row(false, component, span);
+		if (component.getParent() != this)
 			return;
 		GridBagLayout l = (GridBagLayout) getLayout();
-		GridBagConstraints c = l.getConstraints(a0);
-		c.anchor = a2 == RIGHT ? GridBagConstraints.EAST : a2 == CENTER ? GridBagConstraints.CENTER : c.anchor;
-		l.setConstraints(a0, c);
+		GridBagConstraints c = l.getConstraints(component);
+		c.anchor = alignment == RIGHT ? GridBagConstraints.EAST : alignment == CENTER ? GridBagConstraints.CENTER : c.anchor;
+		l.setConstraints(component, c);
 	}
-	public void addUnitRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addUnitRow(String label, Object field, String suffix) { row(true, label, field, suffix); }
 	public void addBreak() { newRow(); }
-	public void addFixed(Object a0) { row(false, a0); }
+	public void addFixed(Object item) { row(false, item); }
 	public void addFiller() { skipCell(); }
-	public void addLabeledFieldWithTag(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
+	public void addLabeledFieldWithTag(String label, Object field, String suffix) { row(true, label, field, suffix); }
 	public void endHeaders() { newRow(); }
-	public void addLabeledSpan(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void startLine(String a0, Object a1) { row(true, a0, a1); }
-	public void addLine(String a0) { row(true, a0); }
-	public void addToRow(String a0, Object a1) { row(false, a0, a1); }
-	public void addLabelledLast(String a0, Object a1) { row(true, a0, a1); }
-	public void startRow(Object a0) { row(true, a0); }
+	public void addLabeledSpan(String label, Object field, int span) { row(true, label, field, span); }
+	public void startLine(String label, Object field) { row(true, label, field); }
+	public void addLine(String label) { row(true, label); }
+	public void addToRow(String label, Object field) { row(false, label, field); }
+	public void addLabelledLast(String label, Object field) { row(true, label, field); }
+	public void startRow(Object item) { row(true, item); }
 	public void addEmpty() { skipCell(); }
-	public void addNote(String a0, int a1) { row(true, a0, a1); }
-	public void addRowWithLabel(String a0, Object a1, String a2, int a3) { row(true, a0, a1, a2, a3); }
-	public void addComponentRow(String a0, Object a1, int a2) { row(true, a0, a1, a2); }
-	public void addCheckBoxRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addLabeled(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void setLabelColumns(int a0) { gap = a0; }
-	public void addColumn(String a0, Object a1) { row(false, a0, a1); }
-	public void addTitleSpan(String a0, int a1) { caption(a0, a1); }
-	public void addSpan(Object a0, int a1) { row(false, a0, a1); }
-	public void addLabeledRow(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addItem(String a0, Object a1) { row(false, a0, a1); }
-	public void addRowText(String a0) { row(true, a0); }
+	public void addNote(String label, int span) { row(true, label, span); }
+	public void addRowWithLabel(String label, Object field, String suffix, int span) { row(true, label, field, suffix, span); }
+	public void addComponentRow(String label, Object field, int span) { row(true, label, field, span); }
+	public void addCheckBoxRow(String label, Object field) { row(true, label, field); }
+	public void addLabeled(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void setLabelColumns(int spacing) { gap = spacing; }
+	public void addColumn(String label, Object field) { row(false, label, field); }
+	public void addTitleSpan(String text, int span) { caption(text, span); }
+	public void addSpan(Object item, int span) { row(false, item, span); }
+	public void addLabeledRow(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addItem(String label, Object field) { row(false, label, field); }
+	public void addRowText(String label) { row(true, label); }
 	public void setGridMode() { newRow(); }
-	public void addChoice(String a0, Object a1) { row(true, a0, a1); }
+	public void addChoice(String label, Object field) { row(true, label, field); }
 	/**
 	 * Ends a row of plain labels as a row of column captions: the fields go in the next row, the
 	 * first under the first caption and, after each nextLine(), the next under the next caption.
@@ -593,47 +593,47 @@ public class FormPanel2 extends JPanel
 		newRow();
 		fieldRow = row;
 	}
-	public void setSpacing(int a0) { gap = a0; }
-	public void appendRight(String a0, Object a1) { row(false, a0, a1); }
+	public void setSpacing(int spacing) { gap = spacing; }
+	public void appendRight(String label, Object field) { row(false, label, field); }
 	/** A row of a component (Consultas SQL: the parameter's name under its label). */
-	public void addRowComponent(Object a0) { newRow(); row(false, a0); }
+	public void addRowComponent(Object item) { newRow(); row(false, item); }
 	/** A label and its field over that many cells; the label follows listItem's rule (Consultas SQL: "Tipo:" and "Por defecto:" start rows). */
-	public void appendSpanning(String a0, Object a1, int a2) { listItem(a0); row(false, a1, a2); }
-	public void addInlineText(String a0) { row(false, a0); }
-	public void addHeading(String a0) { row(true, a0); }
-	public void beginLine(String a0, Object a1) { row(true, a0, a1); }
-	public void endLine(String a0, Object a1) { row(false, a0, a1); }
-	public void addDecoratedRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addIconRow(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addSpan(String a0, int a1, int a2) { row(true, a0, a1, a2); }
-	public void addWideField(Object a0) { row(false, a0); }
-	public void addAligned(Object a0, int a1, int a2) { if (a0 instanceof JComponent) addSpanningField((JComponent) a0, a1, a2); else row(false, a0, a1); }
-	public void addIconLabel(Object a0) { row(false, a0); }
-	public void addAligned(Object a0, int a1) { row(false, a0, a1); }
-	public void addLabeledWithIcon(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addRowWithIcon(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addSpanning(Object a0, int a1, int a2) { row(false, a0, a1, a2); }
-	public void appendHint(Object a0) { row(false, a0); }
-	public void addRowWithLabel(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addEntry(String a0, Object a1) { row(true, a0, a1); }
-	public void appendButton(Object a0) { row(false, a0); }
-	public void addCodeEntry(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addFullRow(String a0, Object a1) { row(true, a0, a1); }
-	public void addLineWithUnit(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addRowWithSuffix(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addSection(String a0) { row(true, a0); }
-	public void addInlineRow(String a0, Object a1) { row(false, a0, a1); }
-	public void appendLabeledField(String a0, Object a1) { row(false, a0, a1); }
-	public void addLabeledFields(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void appendSpanning(String label, Object field, int span) { listItem(label); row(false, field, span); }
+	public void addInlineText(String label) { row(false, label); }
+	public void addHeading(String label) { row(true, label); }
+	public void beginLine(String label, Object field) { row(true, label, field); }
+	public void endLine(String label, Object field) { row(false, label, field); }
+	public void addDecoratedRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addIconRow(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addSpan(String label, int span, int a2) { row(true, label, span, a2); }
+	public void addWideField(Object item) { row(false, item); }
+	public void addAligned(Object item, int span, int alignment) { if (item instanceof JComponent) addSpanningField((JComponent) item, span, alignment); else row(false, item, span); }
+	public void addIconLabel(Object item) { row(false, item); }
+	public void addAligned(Object item, int span) { row(false, item, span); }
+	public void addLabeledWithIcon(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addRowWithIcon(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addSpanning(Object item, int span, int a2) { row(false, item, span, a2); }
+	public void appendHint(Object item) { row(false, item); }
+	public void addRowWithLabel(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addEntry(String label, Object field) { row(true, label, field); }
+	public void appendButton(Object item) { row(false, item); }
+	public void addCodeEntry(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addFullRow(String label, Object field) { row(true, label, field); }
+	public void addLineWithUnit(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addRowWithSuffix(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addSection(String label) { row(true, label); }
+	public void addInlineRow(String label, Object field) { row(false, label, field); }
+	public void appendLabeledField(String label, Object field) { row(false, label, field); }
+	public void addLabeledFields(String label, Object field, Object field2) { row(true, label, field, field2); }
 	public void addSpacer() { skipCell(); }
-	public void addCell(String a0) { listItem(a0); }
-	public void addRow(String a0, Object a1, Object a2, Object a3) { row(true, a0, a1, a2, a3); }
-	public void addRowField(Object a0) { row(false, a0); }
-	public void addLabeledFieldWithUnit(String a0, Object a1, String a2) { row(true, a0, a1, a2); }
-	public void addLabeled(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
+	public void addCell(String item) { listItem(item); }
+	public void addRow(String label, Object field, Object field2, Object field3) { row(true, label, field, field2, field3); }
+	public void addRowField(Object item) { row(false, item); }
+	public void addLabeledFieldWithUnit(String label, Object field, String suffix) { row(true, label, field, suffix); }
+	public void addLabeled(String label, Object field, Object field2) { row(true, label, field, field2); }
 	public void addSpace() { skipCell(); }
-	public void addRowWithButton(String a0, Object a1, Object a2) { row(true, a0, a1, a2); }
-	public void addStyledText(String a0, int a1) { row(true, a0); }
-	public void addStyledTextSpan(String a0, int a1, int a2) { row(true, a0, a1); }
-	public void addFieldGroup(String a0, Object a1, Object a2, Object a3, Object a4) { row(true, a0, a1, a2, a3, a4); }
+	public void addRowWithButton(String label, Object field, Object field2) { row(true, label, field, field2); }
+	public void addStyledText(String label, int style) { row(true, label); }
+	public void addStyledTextSpan(String label, int span, int a2) { row(true, label, span); }
+	public void addFieldGroup(String label, Object field, Object field2, Object field3, Object field4) { row(true, label, field, field2, field3, field4); }
 }

@@ -785,128 +785,128 @@ public class ReportTable extends DrawItem {
     }
 
     // ---- the same operations under the names the reports use
-    public ReportTable setValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable setValue(String a0, Integer a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable setValue(String name, Integer value) { return set(name, (Object) value); }
     // While the layout is defined, a style for a name that is no column yet lays it out.
-    public ReportTable setValue(String a0, Object a1) { return defining && a1 instanceof FontStyle && !columns.containsKey(a0) ? define(a0, a1) : set(a0, a1); }
-    public ReportTable setValue(String a0, String a1) { return set(a0, (Object) a1); }
-    public ReportTable setValue(String a0, XDate a1) { return set(a0, (Object) a1); }
-    public ReportTable setValue(String a0, XTime a1) { return set(a0, (Object) a1); }
+    public ReportTable setValue(String name, Object value) { return defining && value instanceof FontStyle && !columns.containsKey(name) ? define(name, value) : set(name, value); }
+    public ReportTable setValue(String name, String value) { return set(name, (Object) value); }
+    public ReportTable setValue(String name, XDate value) { return set(name, (Object) value); }
+    public ReportTable setValue(String name, XTime value) { return set(name, (Object) value); }
     public ReportTable newLine() { return breakLine(); }
     public ReportTable addGap() { return gap(4); }
-    public ReportTable addGap(int a0) { return gap(a0); }
+    public ReportTable addGap(int width) { return gap(width); }
     public ReportTable nextColumn() { return gap(4); }
-    public ReportTable addColumn(String a0) { return define(a0); }
-    public ReportTable addColumn(String a0, ColumnFormat a1) { return define(a0, a1); }
-    public ReportTable addColumn(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addColumn(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addColumn(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addColumn(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addColumn(String a0, String a1) { return define(a0, a1); }
-    public ReportTable addColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, String a1, LineSpacer a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable addColumn(String a0, int a1) { return define(a0, a1); }
+    public ReportTable addColumn(String name) { return define(name); }
+    public ReportTable addColumn(String name, ColumnFormat format) { return define(name, format); }
+    public ReportTable addColumn(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addColumn(String name, FontStyle style, ColumnFormat format) { return define(name, style, format); }
+    public ReportTable addColumn(String name, FontStyle style, String title) { return define(name, style, title); }
+    public ReportTable addColumn(String name, FontStyle style, String title, ColumnFormat format) { return define(name, style, title, format); }
+    public ReportTable addColumn(String name, FontStyle style, String title, String sample) { return define(name, style, title, sample); }
+    public ReportTable addColumn(String name, FontStyle style, String title, int width) { return define(name, style, title, width); }
+    public ReportTable addColumn(String name, FontStyle style, int width) { return define(name, style, width); }
+    public ReportTable addColumn(String name, FontStyle style, int width, Alignment alignment) { return define(name, style, width, alignment); }
+    public ReportTable addColumn(String name, String title) { return define(name, title); }
+    public ReportTable addColumn(String name, String title, ColumnFormat format) { return define(name, title, format); }
+    public ReportTable addColumn(String name, String title, LineSpacer spacer) { return define(name, title, spacer); }
+    public ReportTable addColumn(String name, String title, String sample) { return define(name, title, sample); }
+    public ReportTable addColumn(String name, String title, int width) { return define(name, title, width); }
+    public ReportTable addColumn(String name, int width) { return define(name, width); }
     /** A separator of 8 between columns; while the layout is defined, before an untitled column after titled ones, the end of the row. */
     public ReportTable addSeparator() { if (defining) { pendingSeparator = true; return this; } return gap(8); }
     // A rule or underline over a range of columns goes on the line of the values set, which it prints.
-    public ReportTable addSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addSeparator(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable addSpace() { return gap(4); }
-    public ReportTable addSpace(int a0) { return gap(a0); }
-    public Rectangle getBounds(String a0) { return getColumnBounds(a0); }
-    public Rectangle getBounds(String a0, String a1) { return getColumnBounds(a0, a1); }
+    public ReportTable addSpace(int width) { return gap(width); }
+    public Rectangle getBounds(String name) { return getColumnBounds(name); }
+    public Rectangle getBounds(String from, String to) { return getColumnBounds(from, to); }
     public ReportTable endRow() { return breakLine(); }
-    public ReportTable endRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable endRow(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable endColumn() { return gap(4); }
     public ReportTable nextLine() { return breakLine(); }
     public ReportTable newRow() { return breakLine(); }
     public ReportTable printLine() { return breakLine(); }
-    public ReportTable printLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable put(ArrayList a0) { return addRows(a0); }
-    public ReportTable put(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable put(String a0, Integer a1) { return set(a0, (Object) a1); }
-    public ReportTable put(String a0, Object a1) { return defining && !columns.containsKey(a0) ? define(a0, a1) : set(a0, (Object) a1); }
+    public ReportTable printLine(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable put(ArrayList saved) { return addRows(saved); }
+    public ReportTable put(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable put(String name, Integer value) { return set(name, (Object) value); }
+    public ReportTable put(String name, Object value) { return defining && !columns.containsKey(name) ? define(name, value) : set(name, (Object) value); }
     // While the layout is being defined, a name that is no column yet lays one out (titled, or in the style given).
-    public ReportTable put(String a0, String a1) { return defining && !columns.containsKey(a0) ? define(a0, (Object) a1) : set(a0, (Object) a1); }
-    public ReportTable put(String a0, XDate a1) { return set(a0, (Object) a1); }
+    public ReportTable put(String name, String value) { return defining && !columns.containsKey(name) ? define(name, (Object) value) : set(name, (Object) value); }
+    public ReportTable put(String name, XDate value) { return set(name, (Object) value); }
     public int remainingRows() { return remainingLines(); }
     public ReportTable addSpacing() { return gap(4); }
-    public ReportTable addSpacing(int a0) { return gap(a0); }
+    public ReportTable addSpacing(int width) { return gap(width); }
     /** A gap between two columns while the layout is defined (two make the double space); then a printed line. */
     public ReportTable nextRow() { return defining ? gap(GAP) : emit(); }
     public int linesLeft() { return remainingLines(); }
     public int rowCount() { return remainingLines(); }
     public Rectangle bounds() { return getBounds(); }
-    public Rectangle bounds(String a0) { return getColumnBounds(a0); }
+    public Rectangle bounds(String name) { return getColumnBounds(name); }
     public ReportTable gap() { return gap(4); }
     public ReportTable endLine() { return breakLine(); }
     public ReportTable endLine(String a0) { return emit(); }
     public ReportTable printRow() { return breakLine(); }
-    public ReportTable printRow(ArrayList a0, boolean a1) { return a1 ? emitTitles(a0) : emit(); }
-    public ReportTable printRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable printRow(ArrayList names, boolean titles) { return titles ? emitTitles(names) : emit(); }
+    public ReportTable printRow(String from, String to) { mark("rule", from, to); return emit(); }
     public int remaining() { return remainingLines(); }
-    public Rectangle getColumn(String a0) { return getColumnBounds(a0); }
-    public ReportTable printRange(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable add(String a0) { return define(a0); }
-    public ReportTable add(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable add(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable add(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
-    public ReportTable add(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
-    public ReportTable add(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable add(String a0, Object a1) { return set(a0, (Object) a1); }
+    public Rectangle getColumn(String name) { return getColumnBounds(name); }
+    public ReportTable printRange(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable add(String name) { return define(name); }
+    public ReportTable add(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable add(String name, FontStyle style, ColumnFormat format) { return define(name, style, format); }
+    public ReportTable add(String name, FontStyle style, String title, ColumnFormat format) { return define(name, style, title, format); }
+    public ReportTable add(String name, FontStyle style, String title, String sample) { return define(name, style, title, sample); }
+    public ReportTable add(String name, FontStyle style, String title, int width) { return define(name, style, title, width); }
+    public ReportTable add(String name, Object value) { return set(name, (Object) value); }
     // A name and a title lay out a column (a value given as text is cast to Object).
-    public ReportTable add(String a0, String a1) { return define(a0, a1); }
-    public ReportTable add(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable add(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable add(String a0, int a1) { return define(a0, a1); }
-    public ReportTable add(int a0) { return gap(a0); }
-    public ReportTable setText(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable setText(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable add(String name, String title) { return define(name, title); }
+    public ReportTable add(String name, FontStyle style) { return define(name, style); }
+    public ReportTable add(String name, String title, ColumnFormat format) { return define(name, title, format); }
+    public ReportTable add(String name, int width) { return define(name, width); }
+    public ReportTable add(int width) { return gap(width); }
+    public ReportTable setText(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable setText(String name, Object value) { return set(name, (Object) value); }
     // A column's name in place of the text, as in mark(), sets nothing.
-    public ReportTable setText(String a0, String a1) { return columns.containsKey(a1) ? this : set(a0, (Object) a1); }
-    public ReportTable setText(String a0, XDate a1) { return set(a0, (Object) a1); }
-    public Rectangle columnBounds(String a0) { return getColumnBounds(a0); }
-    public ReportTable setCell(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable setCell(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable setCell(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable setText(String name, String value) { return columns.containsKey(value) ? this : set(name, (Object) value); }
+    public ReportTable setText(String name, XDate value) { return set(name, (Object) value); }
+    public Rectangle columnBounds(String name) { return getColumnBounds(name); }
+    public ReportTable setCell(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable setCell(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable setCell(String name, String value) { return set(name, (Object) value); }
     public int getRemainingLines() { return remainingLines(); }
-    public ReportTable addValue(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
+    public ReportTable addValue(String name, BigDecimal value) { return set(name, (Object) value); }
     /** Adds the value after what the column already holds in this line ("Desde ..." then "Hasta ..."). */
-    public ReportTable addValue(String a0, Object a1) { return values.get(a0) == null ? set(a0, a1) : appendText(a0, String.valueOf(a1)); }
-    public ReportTable addValue(String a0, String a1) { return addValue(a0, (Object) a1); }
+    public ReportTable addValue(String name, Object value) { return values.get(name) == null ? set(name, value) : appendText(name, String.valueOf(value)); }
+    public ReportTable addValue(String name, String value) { return addValue(name, (Object) value); }
     /** Within a group (beginGroup) a gap before the next column of the row; else the end of the layout row. */
     public ReportTable endGroup() { return grouped ? gap(4) : newLayoutRow(); }
     // Once filling has begun, the line of the values set ends the group.
-    public ReportTable endGroup(ArrayList a0) { return defining ? addRows(a0) : emit(); }
-    public ReportTable underline(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable endGroup(ArrayList saved) { return defining ? addRows(saved) : emit(); }
+    public ReportTable underline(String from, String to) { mark("under", from, to); return emit(); }
     public ReportTable endLayoutRow() { return newLayoutRow(); }
-    public ReportTable continueBox(String a0, String a1) { return mark("box", a0, a1); }
-    public ReportTable addSubtotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable continueBox(String from, String to) { return mark("box", from, to); }
+    public ReportTable addSubtotal(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable addRow() { return breakLine(); }
-    public ReportTable addRow(ArrayList a0) { return addRows(a0); }
-    public ReportTable drawRule(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addRow(ArrayList saved) { return addRows(saved); }
+    public ReportTable drawRule(String from, String to) { mark("rule", from, to); return emit(); }
     public int remainingHeight() { return remainingLines() * getLineHeight(); }
     /** Ends the row (a layout row while defining, else the printed line) and gives its columns. */
     public ArrayList finishRow() { ArrayList r = new ArrayList(currentRow()); if (defining) newLayoutRow(); else emit(); return r; }
     public ReportTable writeLine() { return emit(); }
-    public ReportTable writeLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable writeLine(String from, String to) { mark("rule", from, to); return emit(); }
     public int rowsLeft() { return remainingLines(); }
     public ReportTable nextCell() { return gap(4); }
-    public ReportTable endField(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable endField(String from, String to) { return mark("box", from, to); }
     public int availableLines() { return remainingLines(); }
     public ReportTable nextLayoutRow() { return newLayoutRow(); }
     public ReportTable addSpacer() { return gap(4); }
-    public ReportTable addSpacer(int a0) { return gap(a0); }
+    public ReportTable addSpacer(int width) { return gap(width); }
     public ReportTable newColumnRow() { return newLayoutRow(); }
-    public ReportTable addColumns(ArrayList a0) { return addRows(a0); }
+    public ReportTable addColumns(ArrayList saved) { return addRows(saved); }
     public ReportTable startRow() { return newLayoutRow(); }
-    public ReportTable printHeaders(ArrayList a0) { return emitTitles(a0); }
-    public ReportTable printUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
+    public ReportTable printHeaders(ArrayList names) { return emitTitles(names); }
+    public ReportTable printUnderlined(String from, String to) { mark("under", from, to); return emit(); }
     /** Ends a section of the layout: the rows that follow are those of the next (getFields). */
     public ReportTable endSection() {
         newLayoutRow();
@@ -916,15 +916,15 @@ public class ReportTable extends DrawItem {
 
     /** The first layout row of the section being defined. */
     private int sectionStart;
-    public ReportTable printHeader(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable printHeader(ArrayList names) { return emitTitles(names); }
     public ReportTable lineFeed() { return emit(); }
-    public ReportTable printTitles(ArrayList a0) { return emitTitles(a0); }
-    public LinkedList splitLines(String a0, String a1) { return wrapText(a0, a1); }
+    public ReportTable printTitles(ArrayList names) { return emitTitles(names); }
+    public LinkedList splitLines(String name, String text) { return wrapText(name, text); }
     public ReportTable endBlock() { return breakLine(); }
     /** Boxes the cells and prints the line; a box on a title given its place, like the line's others, leaves the line open. */
-    public ReportTable mergeCells(String a0, String a1) {
-        mark("box", a0, a1);
-        boolean titles = a0.equals(a1);
+    public ReportTable mergeCells(String from, String to) {
+        mark("box", from, to);
+        boolean titles = from.equals(to);
         for (String n : values.keySet()) titles &= columns.containsKey(n) && columns.get(n).placed;
         return titles ? this : emit();
     }
@@ -936,85 +936,85 @@ public class ReportTable extends DrawItem {
     public ReportTable addBlankLine(String a0) { return emit(); }
     public ReportTable addColumnGap() { return gap(4); }
     public ArrayList getColumnNames() { return new ArrayList(columns.keySet()); }
-    public LinkedList wrap(String a0, String a1) { return wrapText(a0, a1); }
+    public LinkedList wrap(String name, String text) { return wrapText(name, text); }
     public int getRowsLeft() { return remainingLines(); }
-    public Rectangle column(String a0) { return getColumnBounds(a0); }
-    public ReportTable addField(String a0) { return define(a0); }
-    public ReportTable addField(String a0, ColumnFormat a1) { return define(a0, a1); }
-    public ReportTable addField(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addField(String a0, int a1) { return define(a0, a1); }
+    public Rectangle column(String name) { return getColumnBounds(name); }
+    public ReportTable addField(String name) { return define(name); }
+    public ReportTable addField(String name, ColumnFormat format) { return define(name, format); }
+    public ReportTable addField(String name, FontStyle style, int x, int width) { return define(name, style, x, width); }
+    public ReportTable addField(String name, int width) { return define(name, width); }
     // The names of the columns of the current layout row.
     public ArrayList columnNames() { return getRowColumns(); }
     public int getFreeLines() { return remainingLines(); }
     public int getFreeLines(String a0) { return remainingLines(); }
-    public ReportTable addSampleColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable openBox(String a0, String a1) { mark("box", a0, a1); return emit(); }
-    public ReportTable addTextColumn(String a0, String a1) { return define(a0, a1); }
-    public ReportTable addTextColumn(String a0, String a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable addTextColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable highlight(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addSampleColumn(String name, String title, String sample) { return define(name, title, sample); }
+    public ReportTable openBox(String from, String to) { mark("box", from, to); return emit(); }
+    public ReportTable addTextColumn(String name, String title) { return define(name, title); }
+    public ReportTable addTextColumn(String name, String title, String sample) { return define(name, title, sample); }
+    public ReportTable addTextColumn(String name, String title, int width) { return define(name, title, width); }
+    public ReportTable highlight(String from, String to) { mark("rule", from, to); return emit(); }
     public ArrayList currentRowKeys() { return getRowColumns(); }
-    public ReportTable printColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable append(String a0, String a1) { return appendText(a0, a1); }
-    public ReportTable addHeader(ArrayList a0) { return emitTitles(a0); }
-    public ReportTable addHeader(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable drawLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable printFields(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable printColumns(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable append(String name, String text) { return appendText(name, text); }
+    public ReportTable addHeader(ArrayList names) { return emitTitles(names); }
+    public ReportTable addHeader(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable drawLine(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable printFields(String from, String to) { mark("rule", from, to); return emit(); }
     public int lineCount() { return remainingLines(); }
-    public ReportTable printWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable addTitles(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable printWithRule(String from, String to) { mark("under", from, to); return emit(); }
+    public ReportTable addTitles(ArrayList names) { return emitTitles(names); }
     public ReportTable clearColumns() { return resetColumns(); }
     public ReportTable endRowLayout() { return newLayoutRow(); }
     /** Ends the layout row: the next columns go on a row below. */
     public ReportTable addRule() { return newLayoutRow(); }
     public ReportTable nextLayoutLine() { return newLayoutRow(); }
-    public ReportTable setOptional(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
-    public ReportTable setOptional(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
-    public ReportTable skip(int a0) { return gap(a0); }
-    public ReportTable skip(int a0, int a1) { return span(a0, a1); }
+    public ReportTable setOptional(String name, BigDecimal value) { return value == null ? this : set(name, value); }
+    public ReportTable setOptional(String name, Object value) { return value == null ? this : set(name, value); }
+    public ReportTable skip(int width) { return gap(width); }
+    public ReportTable skip(int x, int width) { return span(x, width); }
     public ArrayList getRows() { return saveRows(); }
     public ReportTable flushRow() { return emit(); }
-    public ReportTable printHeading(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable putCell(String a0, Object a1) { return set(a0, (Object) a1); }
+    public ReportTable printHeading(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable putCell(String name, Object value) { return set(name, (Object) value); }
     public ReportTable writeUnderlinedRow() { return emit(); }
-    public ReportTable writeUnderlinedRow(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable moveTo(int a0, int a1) { return span(a0, a1); }
-    public ReportTable addLine(ArrayList a0) { return addRows(a0); }
-    public ReportTable addLine(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addNumberColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable writeUnderlinedRow(String from, String to) { mark("under", from, to); return emit(); }
+    public ReportTable moveTo(int x, int width) { return span(x, width); }
+    public ReportTable addLine(ArrayList saved) { return addRows(saved); }
+    public ReportTable addLine(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addNumberColumn(String name, String title, ColumnFormat format) { return define(name, title, format); }
     public ReportTable endHeader() { return newLayoutRow(); }
-    public ReportTable addText(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable addText(String a0, String a1) { return set(a0, (Object) a1); }
+    public ReportTable addText(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable addText(String name, String value) { return set(name, (Object) value); }
     public int getRemainingRows() { return remainingLines(); }
     public int getFreeRows() { return remainingLines(); }
     public ReportTable beginLine() { return newLayoutRow(); }
-    public ReportTable addFiller(int a0) { return gap(a0); }
+    public ReportTable addFiller(int width) { return gap(width); }
     public ReportTable beginRow() { return newLayoutRow(); }
-    public ReportTable putField(String a0, BigDecimal a1) { return set(a0, (Object) a1); }
-    public ReportTable putField(String a0, Object a1) { return set(a0, (Object) a1); }
-    public ReportTable putField(String a0, XDate a1) { return set(a0, (Object) a1); }
-    /** Prints the line of the values set, with a rule over the columns from a0 to a1. */
-    public ReportTable linkColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable drawSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable useColumns(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable putField(String name, BigDecimal value) { return set(name, (Object) value); }
+    public ReportTable putField(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable putField(String name, XDate value) { return set(name, (Object) value); }
+    /** Prints the line of the values set, with a rule over the columns from the first named to the second. */
+    public ReportTable linkColumns(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable drawSeparator(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable useColumns(ArrayList saved) { return restoreRows(saved); }
     public ArrayList currentColumns() { return getRowColumns(); }
-    public ReportTable setColumns(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable writeTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable addStyledColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addStyledColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable setSpan(int a0) { return place(a0); }
-    public ReportTable setSpan(int a0, int a1) { return span(a0, a1); }
-    public ReportTable setIndent(int a0) { return place(a0); }
+    public ReportTable setColumns(ArrayList saved) { return restoreRows(saved); }
+    public ReportTable writeTotalRow(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable addStyledColumn(String name, FontStyle style, ColumnFormat format) { return define(name, style, format); }
+    public ReportTable addStyledColumn(String name, FontStyle style, String title) { return define(name, style, title); }
+    public ReportTable setSpan(int x) { return place(x); }
+    public ReportTable setSpan(int x, int width) { return span(x, width); }
+    public ReportTable setIndent(int x) { return place(x); }
     public ArrayList takeLines() { return takeRows(); }
-    public ReportTable addLines(ArrayList a0) { return addRows(a0); }
-    public ReportTable addDefaultColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable addLines(ArrayList saved) { return addRows(saved); }
+    public ReportTable addDefaultColumn(String name, String title) { return define(name, title); }
     public ArrayList getLineColumns() { return getRowColumns(); }
-    public boolean hasField(String a0) { return hasColumn(a0); }
+    public boolean hasField(String name) { return hasColumn(name); }
     public ArrayList rowCells() { return getRowColumns(); }
-    public ReportTable printFieldsRuled(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public LinkedList splitText(String a0, String a1) { return wrapText(a0, a1); }
+    public ReportTable printFieldsRuled(String from, String to) { mark("under", from, to); return emit(); }
+    public LinkedList splitText(String name, String text) { return wrapText(name, text); }
     public ReportTable nextColumnRow() { return newLayoutRow(); }
-    public ReportTable writeTitleLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable writeTitleLine(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable endPage() { return fillPage(); }
     // The names of the columns of the current layout row.
     /** The layout rows of the section, each kept apart, for setFields to make them the table's rows again. */
@@ -1023,147 +1023,147 @@ public class ReportTable extends DrawItem {
         for (int i = Math.min(sectionStart, rows.size()); i < rows.size(); i++) if (!rows.get(i).isEmpty()) section.add(new ArrayList<>(rows.get(i)));
         return section;
     }
-    public ReportTable setFields(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable setFields(ArrayList saved) { return restoreRows(saved); }
     /** Starts a layout row whose columns endGroup separates. */
     public ReportTable beginGroup() { newLayoutRow(); grouped = true; return this; }
     public ArrayList getLayout() { return saveRows(); }
     /** Prints the line of the values set (the next line of the page). */
     public ReportTable nextPage() { return emit(); }
     public ArrayList currentLine() { return getRowColumns(); }
-    public Rectangle cellBounds(String a0) { return getColumnBounds(a0); }
+    public Rectangle cellBounds(String name) { return getColumnBounds(name); }
     public ArrayList takeHeadings() { return takeRows(); }
-    public ReportTable printHeadings(ArrayList a0) { return emitTitles(a0); }
-    public ReportTable skipCells(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable printHeadings(ArrayList names) { return emitTitles(names); }
+    public ReportTable skipCells(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable breakPage() { return fillPage(); }
-    public ReportTable markColumn(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addFormattedColumn(String a0, FontStyle a1, String a2, LineSpacer a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addFormattedColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable separateColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable drawTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable markColumn(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable addFormattedColumn(String name, FontStyle style, String title, ColumnFormat format) { return define(name, style, title, format); }
+    public ReportTable addFormattedColumn(String name, FontStyle style, String title, LineSpacer spacer) { return define(name, style, title, spacer); }
+    public ReportTable addFormattedColumn(String name, String title, ColumnFormat format) { return define(name, title, format); }
+    public ReportTable separateColumns(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable drawTotalLine(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable commitRow() { return emit(); }
     public ReportTable flushText(String a0) { return emit(); }
-    public Rectangle getCellBounds(String a0) { return getColumnBounds(a0); }
+    public Rectangle getCellBounds(String name) { return getColumnBounds(name); }
     /** The area of the free text lines: here they go in the text column the callers name, and the table keeps its bounds. */
-    public ReportTable setTextBounds(Rectangle a0) { return this; }
-    public ReportTable markRange(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable setTextBounds(Rectangle bounds) { return this; }
+    public ReportTable markRange(String from, String to) { mark("rule", from, to); return emit(); }
     public ArrayList getRow() { return getRowColumns(); }
-    public ReportTable addWideColumn(String a0, String a1) { return define(a0, a1); }
+    public ReportTable addWideColumn(String name, String title) { return define(name, title); }
     // While the layout is defined, the end of the layout row.
     public ReportTable finish() { return defining ? newLayoutRow() : fillPage(); }
-    public ReportTable addSums(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable addFormatColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
+    public ReportTable addSums(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable addFormatColumn(String name, String title, ColumnFormat format) { return define(name, title, format); }
     public ReportTable nextBand() { return newLayoutRow(); }
-    public ReportTable printTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable addTitledColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
-    public ReportTable addTitledColumn(String a0, String a1) { return define(a0, a1); }
-    public ReportTable setLabel(String a0, String a1) { setTitle(a0, a1); return this; }
+    public ReportTable printTotal(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable addTitledColumn(String name, FontStyle style, String title) { return define(name, style, title); }
+    public ReportTable addTitledColumn(String name, String title) { return define(name, title); }
+    public ReportTable setLabel(String name, String title) { setTitle(name, title); return this; }
     public ReportTable closeGroup() { return newLayoutRow(); }
-    public ReportTable setField(String a0, String a1) { return mark("rule", a0, a1); }
-    public ReportTable addLayout(ArrayList a0) { return addRows(a0); }
+    public ReportTable setField(String from, String to) { return mark("rule", from, to); }
+    public ReportTable addLayout(ArrayList saved) { return addRows(saved); }
     public ArrayList getLine() { return getRowColumns(); }
-    public ReportTable highlightTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable highlightTotal(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable stretchNext() { return newLayoutRow(); }
-    public ReportTable addTotalRow(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable addTotalRow(String from, String to) { mark("rule", from, to); return emit(); }
     public ArrayList captureRefs() { return saveRows(); }
-    public ReportTable applyRefs(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable applyRefs(ArrayList names) { return emitTitles(names); }
     public ReportTable printRecord() { return emit(); }
     public ArrayList headerCells() { return getRowColumns(); }
-    public ReportTable addCells(ArrayList a0) { return addRows(a0); }
-    /** Places the column just added at x a0, a1 wide. */
-    public ReportTable setPosition(int a0, int a1) { Column c = currentRow().get(currentRow().size() - 1); c.fixedX = a0; c.width = a1; c.placed = true; widths.clear(); return this; }
-    public ReportTable addFlexColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable frameColumns(String a0, String a1) { return mark("box", a0, a1); }
+    public ReportTable addCells(ArrayList saved) { return addRows(saved); }
+    /** Places the column just added at x, width wide. */
+    public ReportTable setPosition(int x, int width) { Column c = currentRow().get(currentRow().size() - 1); c.fixedX = x; c.width = width; c.placed = true; widths.clear(); return this; }
+    public ReportTable addFlexColumn(String name, String title, int width) { return define(name, title, width); }
+    public ReportTable frameColumns(String from, String to) { return mark("box", from, to); }
     public ReportTable newLineWithRule() { return emit(); }
-    public ReportTable newLineWithRule(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable setIfPresent(String a0, BigDecimal a1) { return a1 == null ? this : set(a0, a1); }
-    public ReportTable setIfPresent(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
+    public ReportTable newLineWithRule(String from, String to) { mark("under", from, to); return emit(); }
+    public ReportTable setIfPresent(String name, BigDecimal value) { return value == null ? this : set(name, value); }
+    public ReportTable setIfPresent(String name, Object value) { return value == null ? this : set(name, value); }
     public ArrayList columnWidths() { layout(); ArrayList l = new ArrayList(); for (Object c : getColumns()) l.add(widths.get(c)); return l; }
-    public ReportTable setColumnWidths(ArrayList a0) { return this; }
-    public ReportTable addHeaders(ArrayList a0) { return emitTitles(a0); }
-    public Rectangle findColumn(String a0) { return getColumnBounds(a0); }
+    public ReportTable setColumnWidths(ArrayList widths) { return this; }
+    public ReportTable addHeaders(ArrayList names) { return emitTitles(names); }
+    public Rectangle findColumn(String name) { return getColumnBounds(name); }
     /** Fixes the places of the columns laid out so far: those added after take the place left. */
     public ReportTable layoutColumns() { layout(); for (List<Column> r : allRows) for (Column c : r) { c.fixedX = xPositions.get(c); c.width = widths.get(c); c.placed = true; } return this; }
     /** Where the next line goes below the lines printed: the titles at the top, not printed as a line yet, left out. */
     public int getPosition() { return lines.size() * getLineHeight(); }
-    public ReportTable endRowUnderlined(String a0, String a1) { mark("under", a0, a1); return emit(); }
-    public ReportTable setLeft(int a0) { return place(a0); }
-    public ReportTable setHeading(String a0, String a1) { setTitle(a0, a1); return this; }
+    public ReportTable endRowUnderlined(String from, String to) { mark("under", from, to); return emit(); }
+    public ReportTable setLeft(int x) { return place(x); }
+    public ReportTable setHeading(String name, String title) { setTitle(name, title); return this; }
     public ArrayList getColumnKeys() { return new ArrayList(columns.keySet()); }
-    public ReportTable setFixed(String a0, String a1) { fixed.put(a0, a1); return overwrite(a0, a1); }
-    public ReportTable addTotalLine(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public boolean hasCell(String a0, String a1) { return hasColumn(a0); }
-    public LinkedList getCellChain(String a0, String a1) { return wrapText(a0, a1); }
-    public ReportTable copyColumn(String a0, String a1) { if (!a0.equals(a1)) overwrite(a1, values.get(a0)); return this; }
+    public ReportTable setFixed(String name, String value) { fixed.put(name, value); return overwrite(name, value); }
+    public ReportTable addTotalLine(String from, String to) { mark("rule", from, to); return emit(); }
+    public boolean hasCell(String name, String a1) { return hasColumn(name); }
+    public LinkedList getCellChain(String name, String text) { return wrapText(name, text); }
+    public ReportTable copyColumn(String from, String to) { if (!from.equals(to)) overwrite(to, values.get(from)); return this; }
     public int getColumnHeight(String a0) { return getLineHeight(); }
-    public ReportTable blankColumn(String a0, String a1) { return clearRange(a0, a1); }
+    public ReportTable blankColumn(String from, String to) { return clearRange(from, to); }
     /** As setTextBounds: the area of the free text lines, which go in the column the caller names; the table keeps its bounds. */
-    public ReportTable setTextArea(Rectangle a0) { return setTextBounds(a0); }
+    public ReportTable setTextArea(Rectangle bounds) { return setTextBounds(bounds); }
     public int freeRows() { return remainingLines(); }
-    public ReportTable showColumn(String a0, String a1) { setColumnVisible(a0, true); return this; }
+    public ReportTable showColumn(String name, String a1) { setColumnVisible(name, true); return this; }
     public ReportTable flushLine() { return emit(); }
     public int getRowY(String a0) { return getCurrentY(); }
     public int getBottomY() { return getCurrentY(); }
     public ReportTable println(String a0) { return emit(); }
     public ArrayList getLineFields() { return getRowColumns(); }
-    public ReportTable setHeaderFields(ArrayList a0) { return restoreRows(a0); }
+    public ReportTable setHeaderFields(ArrayList saved) { return restoreRows(saved); }
     public ArrayList rowsSnapshot() { return saveRows(); }
-    public ReportTable setRuled(boolean a0) { setGridVisible(a0); return this; }
-    public ReportTable setBordered(boolean a0) { setGridVisible(a0); return this; }
-    public ReportTable closeColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable setRuled(boolean visible) { setGridVisible(visible); return this; }
+    public ReportTable setBordered(boolean visible) { setGridVisible(visible); return this; }
+    public ReportTable closeColumns(String from, String to) { mark("rule", from, to); return emit(); }
     public ArrayList snapshot() { return saveRows(); }
-    public ReportTable restore(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable fillCell(String a0, String a1) { return copyColumn(a0, a1); }
-    public ReportTable addFields(ArrayList a0) { return addRows(a0); }
+    public ReportTable restore(ArrayList saved) { return restoreRows(saved); }
+    public ReportTable fillCell(String from, String to) { return copyColumn(from, to); }
+    public ReportTable addFields(ArrayList saved) { return addRows(saved); }
     public ArrayList getTitles() { return new ArrayList(columns.keySet()); }
-    public ReportTable addPlacedColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable setColumnLimits(int a0, int a1) { return span(a0, a1); }
-    public ReportTable writeTitles(ArrayList a0) { return emitTitles(a0); }
-    public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, String a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addSizedColumn(String a0, FontStyle a1, String a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addSizedColumn(String a0, String a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable setHeaderText(String a0, String a1) { setTitle(a0, a1); return this; }
-    public ReportTable printSeparator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public LinkedList setWrapped(String a0, String a1) { LinkedList l = wrapText(a0, a1); if (!l.isEmpty()) set(a0, l.removeFirst()); return l; }
+    public ReportTable addPlacedColumn(String name, FontStyle style, int x, int width) { return define(name, style, x, width); }
+    public ReportTable setColumnLimits(int x, int width) { return span(x, width); }
+    public ReportTable writeTitles(ArrayList names) { return emitTitles(names); }
+    public ReportTable addSizedColumn(String name, FontStyle style, String title, String sample) { return define(name, style, title, sample); }
+    public ReportTable addSizedColumn(String name, FontStyle style, String title, int width) { return define(name, style, title, width); }
+    public ReportTable addSizedColumn(String name, String title, int width) { return define(name, title, width); }
+    public ReportTable setHeaderText(String name, String title) { setTitle(name, title); return this; }
+    public ReportTable printSeparator(String from, String to) { mark("rule", from, to); return emit(); }
+    public LinkedList setWrapped(String name, String text) { LinkedList l = wrapText(name, text); if (!l.isEmpty()) set(name, l.removeFirst()); return l; }
     public ReportTable closeLine() { return emit(); }
-    public ReportTable setLayout(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable setOptionalValue(String a0, Object a1) { return a1 == null ? this : set(a0, a1); }
+    public ReportTable setLayout(ArrayList saved) { return restoreRows(saved); }
+    public ReportTable setOptionalValue(String name, Object value) { return value == null ? this : set(name, value); }
     public ArrayList getHeaderRows() { return saveRows(); }
     public ReportTable space() { return gap(4); }
     public ArrayList titleRows() { return saveRows(); }
     public ReportTable addBlank(String a0) { return emit(); }
-    public ReportTable addBlank(String a0, String a1) { return set(a0, a1); }
-    public ReportTable markColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable setBounds(int a0, int a1) { return span(a0, a1); }
+    public ReportTable addBlank(String name, String value) { return set(name, value); }
+    public ReportTable markColumns(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable setBounds(int x, int width) { return span(x, width); }
     public Rectangle origin() { return getBounds(); }
     public int height() { return getBounds().height; }
-    public ReportTable markTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable markTotal(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable skipRest() { return fillPage(); }
-    public ReportTable addColumnHeaders(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable addColumnHeaders(ArrayList names) { return emitTitles(names); }
     public ReportTable expandColumn(int a0) { return gap(-1); }
-    public ReportTable markTotals(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public boolean showsColumn(String a0) { return hasColumn(a0); }
-    public ReportTable separator(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable markTotals(String from, String to) { mark("rule", from, to); return emit(); }
+    public boolean showsColumn(String name) { return hasColumn(name); }
+    public ReportTable separator(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable endTextRow() { return emit(); }
-    public ReportTable addStyledTextColumn(String a0, FontStyle a1, String a2) { return define(a0, a1, a2); }
+    public ReportTable addStyledTextColumn(String name, FontStyle style, String title) { return define(name, style, title); }
     public ArrayList columnKeys() { return new ArrayList(columns.keySet()); }
-    public ReportTable copyValue(String a0, String a1) { return overwrite(a1, values.get(a0)); }
+    public ReportTable copyValue(String from, String to) { return overwrite(to, values.get(from)); }
     /** The lines left below the last printed line that holds a value of the column, or -1. */
-    public int indexOf(String a0) {
+    public int indexOf(String name) {
         for (int i = lines.size() - 1; i >= 0; i--)
-            if (lines.get(i).text.containsKey(a0)) return remainingLines() + lines.size() - 1 - i;
+            if (lines.get(i).text.containsKey(name)) return remainingLines() + lines.size() - 1 - i;
         return -1;
     }
-    public ReportTable setRow(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable printTotals(String a0, String a1) { mark("rule", a0, a1); return emit(); }
-    public ReportTable alignColumns(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable setRow(ArrayList saved) { return restoreRows(saved); }
+    public ReportTable printTotals(String from, String to) { mark("rule", from, to); return emit(); }
+    public ReportTable alignColumns(String from, String to) { mark("rule", from, to); return emit(); }
     public ReportTable startRecord() { return newLayoutRow(); }
     public ArrayList captureHeaders() { return saveRows(); }
-    public ReportTable setHeaders(ArrayList a0) { return emitTitles(a0); }
+    public ReportTable setHeaders(ArrayList names) { return emitTitles(names); }
     public ReportTable printRuled() { return emit(); }
     public ArrayList rowColumns() { return getRowColumns(); }
-    public ReportTable setHeaderColumns(ArrayList a0) { return restoreRows(a0); }
-    public ReportTable addSumTotal(String a0, String a1) { mark("rule", a0, a1); return emit(); }
+    public ReportTable setHeaderColumns(ArrayList saved) { return restoreRows(saved); }
+    public ReportTable addSumTotal(String from, String to) { mark("rule", from, to); return emit(); }
     private ReportTable clearRange(String from, String to) { boolean in = false; for (String n : columns.keySet()) { if (n.equals(from)) in = true; if (in) values.remove(n); if (n.equals(to)) break; } return this; }
 
 
@@ -1187,49 +1187,49 @@ public class ReportTable extends DrawItem {
     public ReportTable put(int width) { return gap(width); }
 
     // ---- placed and styled columns
-    public ReportTable addCell(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addCell(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
-    public ReportTable addCell(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addCell(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addCell(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addCell(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addCellAt(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addCellAt(int a0, int a1) { return span(a0, a1); }
-    public ReportTable addAlignedColumn(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addAlignedColumn(String a0, String a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addAlignedColumn(String a0, String a1, String a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addAlignedColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addAlignedColumn(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
-    public ReportTable addAlignedColumn(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addAligned(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
-    public ReportTable addAlignedField(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
-    public ReportTable addAlignedField(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addLabelColumn(String a0, FontStyle a1, ColumnFormat a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addLabel(String a0, int a1, Alignment a2) { return define(a0, a1, a2); }
-    public ReportTable addStyledField(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addStyledField(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable addStyledField(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
-    public ReportTable addSizedField(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable addWideField(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addSpanColumn(String a0, FontStyle a1, int a2) { return define(a0, a1, a2); }
-    public ReportTable addLineColumn(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addGroup(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addTitle(String a0, FontStyle a1) { return define(a0, a1); }
-    public ReportTable addTitle(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
-    public ReportTable addFieldAt(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable addPlacedField(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable placeColumn(String a0, int a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable placeStyledColumn(String a0, FontStyle a1, int a2, int a3) { return define(a0, a1, a2, a3); }
-    public ReportTable alignStyledColumn(String a0, FontStyle a1, int a2, Alignment a3) { return define(a0, a1, a2, a3); }
-    public ReportTable setColumn(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
-    public ReportTable defineStyle(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
-    public ReportTable setStyledText(String a0, FontStyle a1, int a2, int a3, Alignment a4) { return define(a0, a1, a2, a3, a4); }
-    public ReportTable formatColumn(String a0, FontStyle a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addIntegerColumn(String a0, String a1, ColumnFormat a2) { return define(a0, a1, a2); }
-    public ReportTable addDateColumn(String a0, FontStyle a1, String a2, ColumnFormat a3) { return define(a0, a1, a2, a3); }
-    public ReportTable setStyle(String a0, FontStyle a1) {
-        if (defining && !columns.containsKey(a0)) return define(a0, (Object) a1);
-        col(a0).style = a1;
+    public ReportTable addCell(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable addCell(String name, int width, Alignment alignment) { return define(name, width, alignment); }
+    public ReportTable addCell(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addCell(String name, FontStyle style, ColumnFormat format) { return define(name, style, format); }
+    public ReportTable addCell(String name, FontStyle style, ColumnFormat format, Alignment alignment) { return define(name, style, format, alignment); }
+    public ReportTable addCell(String name, FontStyle style, int x, int width) { return define(name, style, x, width); }
+    public ReportTable addCellAt(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable addCellAt(int x, int width) { return span(x, width); }
+    public ReportTable addAlignedColumn(String name, FontStyle style, ColumnFormat format, Alignment alignment) { return define(name, style, format, alignment); }
+    public ReportTable addAlignedColumn(String name, String title, ColumnFormat format, Alignment alignment) { return define(name, title, format, alignment); }
+    public ReportTable addAlignedColumn(String name, String title, String sample, Alignment alignment) { return define(name, title, sample, alignment); }
+    public ReportTable addAlignedColumn(String name, FontStyle style, int width, Alignment alignment) { return define(name, style, width, alignment); }
+    public ReportTable addAlignedColumn(String name, int width, Alignment alignment) { return define(name, width, alignment); }
+    public ReportTable addAlignedColumn(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable addAligned(String name, int width, Alignment alignment) { return define(name, width, alignment); }
+    public ReportTable addAlignedField(String name, int width, Alignment alignment) { return define(name, width, alignment); }
+    public ReportTable addAlignedField(String name, FontStyle style, int width, Alignment alignment) { return define(name, style, width, alignment); }
+    public ReportTable addLabelColumn(String name, FontStyle style, ColumnFormat format, Alignment alignment) { return define(name, style, format, alignment); }
+    public ReportTable addLabel(String name, int width, Alignment alignment) { return define(name, width, alignment); }
+    public ReportTable addStyledField(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addStyledField(String name, FontStyle style, int width) { return define(name, style, width); }
+    public ReportTable addStyledField(String name, FontStyle style, int x, int width, Alignment alignment) { return define(name, style, x, width, alignment); }
+    public ReportTable addSizedField(String name, FontStyle style, int width) { return define(name, style, width); }
+    public ReportTable addWideField(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addSpanColumn(String name, FontStyle style, int width) { return define(name, style, width); }
+    public ReportTable addLineColumn(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addGroup(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addTitle(String name, FontStyle style) { return define(name, style); }
+    public ReportTable addTitle(String name, FontStyle style, int x, int width, Alignment alignment) { return define(name, style, x, width, alignment); }
+    public ReportTable addFieldAt(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable addPlacedField(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable placeColumn(String name, int x, int width, Alignment alignment) { return define(name, x, width, alignment); }
+    public ReportTable placeStyledColumn(String name, FontStyle style, int x, int width) { return define(name, style, x, width); }
+    public ReportTable alignStyledColumn(String name, FontStyle style, int width, Alignment alignment) { return define(name, style, width, alignment); }
+    public ReportTable setColumn(String name, FontStyle style, int x, int width, Alignment alignment) { return define(name, style, x, width, alignment); }
+    public ReportTable defineStyle(String name, FontStyle style, int x, int width, Alignment alignment) { return define(name, style, x, width, alignment); }
+    public ReportTable setStyledText(String name, FontStyle style, int x, int width, Alignment alignment) { return define(name, style, x, width, alignment); }
+    public ReportTable formatColumn(String name, FontStyle style, ColumnFormat format) { return define(name, style, format); }
+    public ReportTable addIntegerColumn(String name, String title, ColumnFormat format) { return define(name, title, format); }
+    public ReportTable addDateColumn(String name, FontStyle style, String title, ColumnFormat format) { return define(name, style, title, format); }
+    public ReportTable setStyle(String name, FontStyle style) {
+        if (defining && !columns.containsKey(name)) return define(name, (Object) style);
+        col(name).style = style;
         return this;
     }
 

@@ -532,83 +532,83 @@ public class RecordForm extends ConnectionBase
 				row.set(i, header.get(i));
 		return row;
 	}
-	public void bindTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void bindTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
 	public SQLRow getEditRow() throws SQLException { return currentRow(); }
 	@SneakyThrows public SQLRow getOtherRow() { return previousRow(); }
-	public void setupTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
-	public void bindTo(Object a0) throws SQLException { attach((ConnectionBase) a0); }
+	public void setupTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
+	public void bindTo(Object owner) throws SQLException { attach((ConnectionBase) owner); }
 	public String tableName() { return table; }
-	public void closeStatement(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public void closeStatement(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
 	/** The document's row, whose added columns carry its totals for the command; a row of its own, which the line rows' resets (CanonLines.resetLine) leave alone. */
 	@SneakyThrows public SQLRow getHeader() { if (header == null) header = new SQLRow(rowType()); return header; }
-	public void release(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public PreparedStatement prepareStatement(String a0) throws SQLException { return prepare(a0); }
+	public void release(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
+	public PreparedStatement prepareStatement(String sql) throws SQLException { return prepare(sql); }
 	public SQLRow getResultRow() throws SQLException { return currentRow(); }
 	/** A named value of the command: one set by setParameter, else one the record handed with it carries (a form's setValue: REFERENCIA). */
-	public Object getParam(String a0) throws SQLException { return params.containsKey(a0) || handed() == null ? params.get(a0) : handed().get(a0); }
+	public Object getParam(String name) throws SQLException { return params.containsKey(name) || handed() == null ? params.get(name) : handed().get(name); }
 	XMap handed() { return arguments != null && arguments.size() > 1 && arguments.get(1) instanceof XMap ? (XMap) arguments.get(1) : null; }
-	public Object getValue(String a0) throws SQLException { return currentRow().get(a0); }
-	public boolean areEqual(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
-	public void closeQuietly(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public boolean loadRecord(Object... a0) throws SQLException { return seek(a0); }
+	public Object getValue(String column) throws SQLException { return currentRow().get(column); }
+	public boolean areEqual(Object a, Object b) throws SQLException { return sameValue(a, b); }
+	public void closeQuietly(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
+	public boolean loadRecord(Object... key) throws SQLException { return seek(key); }
 	public SQLRow resultRow() throws SQLException { return currentRow(); }
-	public void setValue(String a0, Object a1) throws SQLException { setField(a0, a1); }
+	public void setValue(String column, Object value) throws SQLException { setField(column, value); }
 	public SQLRow getValueRow() throws SQLException { return currentRow(); }
 	public SQLRow getOriginalRow() throws SQLException { return previousRow(); }
 	public void writeResult(boolean a0) throws SQLException {  }
-	public void loadTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
-	public void loadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
-	public void bindTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
+	public void loadTable(String table, String keys, String index) throws SQLException { setTable(table, keys, index); }
+	public void loadTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
+	public void bindTable(String table, String keys, String index) throws SQLException { setTable(table, keys, index); }
 	/** Reads the line with the given key into the rows (CanonLines, through LineContext). */
 	public void renumber(Object... key) throws SQLException { seek(key); }
-	public boolean findRow(Object a0, Object a1, Object a2, Object a3) throws SQLException { return seek(a0, a1, a2, a3); }
-	public boolean equal(Object a0, Object a1) throws SQLException { return sameValue(a0, a1); }
-	public void setChanged(boolean a0) throws SQLException { changed = a0; }
+	public boolean findRow(Object key1, Object key2, Object key3, Object key4) throws SQLException { return seek(key1, key2, key3, key4); }
+	public boolean equal(Object a, Object b) throws SQLException { return sameValue(a, b); }
+	public void setChanged(boolean value) throws SQLException { changed = value; }
 	/** The options of the command being run: the array after the action and the record (reference, flags), or null. */
 	public XArray getParams() { return arguments != null && arguments.size() > 2 && arguments.get(2) instanceof XArray ? (XArray) arguments.get(2) : null; }
-	public void setAttributes(XArray a0) { arguments = a0; }
-	public boolean hasParam(String a0) throws SQLException { return params.containsKey(a0) || handed() != null && handed().containsKey(a0); }
-	public void setDefault(String a0, Object a1) throws SQLException { if (currentRow().get(a0) == null) setField(a0, a1); }
+	public void setAttributes(XArray args) { arguments = args; }
+	public boolean hasParam(String name) throws SQLException { return params.containsKey(name) || handed() != null && handed().containsKey(name); }
+	public void setDefault(String column, Object value) throws SQLException { if (currentRow().get(column) == null) setField(column, value); }
 	public String getKeySpec() { return getKeyColumns(); }
-	public BigDecimal applyDiscount(BigDecimal a0, BigDecimal a1) throws SQLException { return a0 == null || a1 == null ? a0 : a0.subtract(a0.multiply(a1).divide(BigDecimal.valueOf(100), a0.scale(), java.math.RoundingMode.HALF_UP)); }
+	public BigDecimal applyDiscount(BigDecimal amount, BigDecimal percent) throws SQLException { return amount == null || percent == null ? amount : amount.subtract(amount.multiply(percent).divide(BigDecimal.valueOf(100), amount.scale(), java.math.RoundingMode.HALF_UP)); }
 	public java.sql.Statement createStatement() throws SQLException { return getConnection().createStatement(); }
 	public SQLRow getKeyRow() throws SQLException { return previousRow(); }
-	public void beginAction(String a0, String a1) throws SQLException { params.put("action", a0); }
-	public void reloadTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void beginAction(String action, String a1) throws SQLException { params.put("action", action); }
+	public void reloadTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
 	public void endBatch() throws SQLException {  }
 	/** The option given to the next insert, or null (OrderToDeliveryNoteUpdater: the order line's Anular resto, which DeliveryNoteLine.addRow hands on). */
 	public Object getInsertOption() throws SQLException { return insertOption; }
-	public void setInsertOption(Object a0) { insertOption = a0; }
-	public void closeFinder(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public void defineTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void setInsertOption(Object option) { insertOption = option; }
+	public void closeFinder(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
+	public void defineTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
 	/** Reads back the row just written, by its key (WorkHeaderTable.duplicateJob: the copy's number). */
 	public void refreshRow() throws SQLException { seek(keyOf(currentRow())); }
-	public void closeHelper(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
+	public void closeHelper(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
 	public Connection getContext() throws SQLException { return getConnection(); }
-	public boolean fetch(Object... a0) throws SQLException { return seek(a0); }
+	public boolean fetch(Object... key) throws SQLException { return seek(key); }
 	public void flush() throws SQLException {  }
-	public void copyFrom(Object a0) throws SQLException { attach((ConnectionBase) a0); }
+	public void copyFrom(Object owner) throws SQLException { attach((ConnectionBase) owner); }
 	/** The command's parameter after the action and the record (a form's extra parameter of the save: a supplier reference). */
 	public Object getParameter() throws SQLException { return arguments != null && arguments.size() > 2 ? arguments.get(2) : params.get("parameter"); }
-	public void bindMasterTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void bindMasterTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
 	public SQLRow getNewRow() throws SQLException { return currentRow(); }
-	public void setParameter(Object a0) throws SQLException { params.put("parameter", a0); }
+	public void setParameter(Object value) throws SQLException { params.put("parameter", value); }
 	/** Sets the named parameter of the command, as getParam/hasParam read it. */
 	public void setParameter(String name, Object value) throws SQLException { params.put(name, value); }
-	public void setKeyedTable(String a0, String a1, boolean a2) throws SQLException { setTable(a0, a1, a2); }
+	public void setKeyedTable(String table, String keys, boolean numbered) throws SQLException { setTable(table, keys, numbered); }
 	public Connection getDatabase() throws SQLException { return getConnection(); }
-	public void closeChild(Object a0) throws SQLException { closeResource(a0 instanceof AutoCloseable ? (AutoCloseable) a0 : null); }
-	public void defineOrderedTable(String a0, String a1, String a2) throws SQLException { setTable(a0, a1, a2); }
+	public void closeChild(Object resource) throws SQLException { closeResource(resource instanceof AutoCloseable ? (AutoCloseable) resource : null); }
+	public void defineOrderedTable(String table, String keys, String index) throws SQLException { setTable(table, keys, index); }
 	public boolean getChangedFlag() throws SQLException { return changed; }
 
 	// ---- hooks that subclasses override
-	protected void defineColumns(SQLRowType a0) { rowType = a0; }
-	protected void defineRowType(SQLRowType a0) { rowType = a0; }
+	protected void defineColumns(SQLRowType type) { rowType = type; }
+	protected void defineRowType(SQLRowType type) { rowType = type; }
 	public String getPartyType() throws SQLException { return null; }
 	public Integer getPartyCode() throws SQLException { return null; }
 	public BigDecimal getExchangeRate() throws SQLException { return null; }
 	public boolean isRecalc() throws SQLException { return false; }
-	protected void addColumns(SQLRowType a0) {  }
+	protected void addColumns(SQLRowType type) {  }
 	/** The update of the row (doUpdate), after what the subclass checks and works out first (WorkHeaderTable: FINALIZAR_AVISO, the client's balance); also the row that a command changed (WorkHeaderTable.setPreinvoiceTotals). */
 	public void checkChanges() throws SQLException { updateRecord(); }
 	/** The delete of the row, after what the subclass undoes first. */

@@ -455,7 +455,7 @@ public class ColumnSet extends javax.swing.JPanel
 						// Each value under the name the grid gave its column (the selects' under their names).
 						FieldMap row = new ParamSet();
 						for (int i = 1; i <= md.getColumnCount(); i++)
-							row.put(i <= names.size() ? names.get(i - 1) : md.getColumnName(i).toUpperCase(), (Object) rs.getObject(i));
+							row.put(i <= names.size() ? names.get(i - 1) : md.getColumnName(i).toUpperCase(), rs.getObject(i));
 						for (String f : fields)
 							if (f.startsWith("#"))
 								row.put(f, (Object) null);
@@ -802,8 +802,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSortableCodeColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	public void addFieldColumn(String field, String title, int width, String order) { column(field, title, width, null); }
 	public void addIntColumn(String field, String title, int width, String order) { column(field, title, width, null); }
-	public void setLowerBound(FieldMap key) { startKey = (FieldMap) key; }
-	public void setUpperBound(FieldMap key) { endKey = (FieldMap) key; }
+	public void setLowerBound(FieldMap key) { startKey = key; }
+	public void setUpperBound(FieldMap key) { endKey = key; }
 	public void addLookupField(String columns, String keyColumns, String tableAlias) { join(columns, keyColumns, tableAlias); }
 	public void reset() { grid.clearSelection(); }
 	public void addLinkedColumn(String field, String title, int width) { column(field, title, width, null); }
@@ -1077,9 +1077,9 @@ public class ColumnSet extends javax.swing.JPanel
 	public void onSelect(ThrowingRunnable action) { rowListeners.add(action); }
 	public void setWhere(Object args) { filterArgs = args; }
 	public void setFromKey(Object key) { startKey = (FieldMap) key; }
-	public void setFromKey(FieldMap key) { startKey = (FieldMap) key; }
+	public void setFromKey(FieldMap key) { startKey = key; }
 	public void setToKey(Object key) { endKey = (FieldMap) key; }
-	public void setToKey(FieldMap key) { endKey = (FieldMap) key; }
+	public void setToKey(FieldMap key) { endKey = key; }
 	public void setOrderKey(FieldMap key) { reload(); }
 	/** Loads the rows; whether any was found. */
 	public boolean loadRows() { reload(); return !rows.isEmpty(); }
@@ -1109,8 +1109,8 @@ public class ColumnSet extends javax.swing.JPanel
 	public void layoutCells() { reload(); }
 	public void reloadRows() { reload(); }
 	public void addSelectionListener(ThrowingRunnable action) { rowListeners.add(action); }
-	public void setFrom(FieldMap key) { startKey = (FieldMap) key; }
-	public void setTo(FieldMap key) { endKey = (FieldMap) key; }
+	public void setFrom(FieldMap key) { startKey = key; }
+	public void setTo(FieldMap key) { endKey = key; }
 	public void completeColumns() { reload(); }
 	public void stopEditing() { if (grid.isEditing()) grid.getCellEditor().stopCellEditing(); }
 	public void addInlineColumn(String field, String title, int width) { column(field, title, width, null); }

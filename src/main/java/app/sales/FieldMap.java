@@ -184,7 +184,7 @@ public class FieldMap implements FormRow
 		ObjectHolder h = fields.get(name);
 		if (from == null)
 			return put(name, (Object) null);
-		return h == null || h.getClass() == lib.util.MutableValueHolder.class ? put(name, from) : put(name, (Object) from.getObject());
+		return h == null || h.getClass() == lib.util.MutableValueHolder.class ? put(name, from) : put(name, from.getObject());
 	}
 
 	public FieldMap setValue(String name, ObjectHolder from) { return set(name, from); }
@@ -209,7 +209,7 @@ public class FieldMap implements FormRow
 	public FieldMap putAll(FieldMap other)
 	{
 		for (Map.Entry<String, ObjectHolder> e : other.fields.entrySet())
-			put(e.getKey(), (Object) e.getValue().getObject());
+			put(e.getKey(), e.getValue().getObject());
 		return this;
 	}
 

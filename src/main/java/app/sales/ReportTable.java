@@ -830,7 +830,7 @@ public class ReportTable extends DrawItem {
     public ReportTable put(ArrayList saved) { return addRows(saved); }
     public ReportTable put(String name, BigDecimal value) { return set(name, (Object) value); }
     public ReportTable put(String name, Integer value) { return set(name, (Object) value); }
-    public ReportTable put(String name, Object value) { return defining && !columns.containsKey(name) ? define(name, value) : set(name, (Object) value); }
+    public ReportTable put(String name, Object value) { return defining && !columns.containsKey(name) ? define(name, value) : set(name, value); }
     // While the layout is being defined, a name that is no column yet lays one out (titled, or in the style given).
     public ReportTable put(String name, String value) { return defining && !columns.containsKey(name) ? define(name, (Object) value) : set(name, (Object) value); }
     public ReportTable put(String name, XDate value) { return set(name, (Object) value); }
@@ -858,7 +858,7 @@ public class ReportTable extends DrawItem {
     public ReportTable add(String name, FontStyle style, String title, ColumnFormat format) { return define(name, style, title, format); }
     public ReportTable add(String name, FontStyle style, String title, String sample) { return define(name, style, title, sample); }
     public ReportTable add(String name, FontStyle style, String title, int width) { return define(name, style, title, width); }
-    public ReportTable add(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable add(String name, Object value) { return set(name, value); }
     // A name and a title lay out a column (a value given as text is cast to Object).
     public ReportTable add(String name, String title) { return define(name, title); }
     public ReportTable add(String name, FontStyle style) { return define(name, style); }
@@ -866,13 +866,13 @@ public class ReportTable extends DrawItem {
     public ReportTable add(String name, int width) { return define(name, width); }
     public ReportTable add(int width) { return gap(width); }
     public ReportTable setText(String name, BigDecimal value) { return set(name, (Object) value); }
-    public ReportTable setText(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable setText(String name, Object value) { return set(name, value); }
     // A column's name in place of the text, as in mark(), sets nothing.
     public ReportTable setText(String name, String value) { return columns.containsKey(value) ? this : set(name, (Object) value); }
     public ReportTable setText(String name, XDate value) { return set(name, (Object) value); }
     public Rectangle columnBounds(String name) { return getColumnBounds(name); }
     public ReportTable setCell(String name, BigDecimal value) { return set(name, (Object) value); }
-    public ReportTable setCell(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable setCell(String name, Object value) { return set(name, value); }
     public ReportTable setCell(String name, String value) { return set(name, (Object) value); }
     public int getRemainingLines() { return remainingLines(); }
     public ReportTable addValue(String name, BigDecimal value) { return set(name, (Object) value); }
@@ -975,7 +975,7 @@ public class ReportTable extends DrawItem {
     public ArrayList getRows() { return saveRows(); }
     public ReportTable flushRow() { return emit(); }
     public ReportTable printHeading(String from, String to) { mark("rule", from, to); return emit(); }
-    public ReportTable putCell(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable putCell(String name, Object value) { return set(name, value); }
     public ReportTable writeUnderlinedRow() { return emit(); }
     public ReportTable writeUnderlinedRow(String from, String to) { mark("under", from, to); return emit(); }
     public ReportTable moveTo(int x, int width) { return span(x, width); }
@@ -991,7 +991,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addFiller(int width) { return gap(width); }
     public ReportTable beginRow() { return newLayoutRow(); }
     public ReportTable putField(String name, BigDecimal value) { return set(name, (Object) value); }
-    public ReportTable putField(String name, Object value) { return set(name, (Object) value); }
+    public ReportTable putField(String name, Object value) { return set(name, value); }
     public ReportTable putField(String name, XDate value) { return set(name, (Object) value); }
     /** Prints the line of the values set, with a rule over the columns from the first named to the second. */
     public ReportTable linkColumns(String from, String to) { mark("rule", from, to); return emit(); }

@@ -793,9 +793,9 @@ public class ReportTable extends DrawItem {
     public ReportTable setValue(String name, XDate value) { return set(name, (Object) value); }
     public ReportTable setValue(String name, XTime value) { return set(name, (Object) value); }
     public ReportTable newLine() { return breakLine(); }
-    public ReportTable addGap() { return gap(4); }
+    public ReportTable addGap() { return gap(GAP); }
     public ReportTable addGap(int width) { return gap(width); }
-    public ReportTable nextColumn() { return gap(4); }
+    public ReportTable nextColumn() { return gap(GAP); }
     public ReportTable addColumn(String name) { return define(name); }
     public ReportTable addColumn(String name, ColumnFormat format) { return define(name, format); }
     public ReportTable addColumn(String name, FontStyle style) { return define(name, style); }
@@ -816,13 +816,13 @@ public class ReportTable extends DrawItem {
     public ReportTable addSeparator() { if (defining) { pendingSeparator = true; return this; } return gap(8); }
     // A rule or underline over a range of columns goes on the line of the values set, which it prints.
     public ReportTable addSeparator(String from, String to) { mark("rule", from, to); return emit(); }
-    public ReportTable addSpace() { return gap(4); }
+    public ReportTable addSpace() { return gap(GAP); }
     public ReportTable addSpace(int width) { return gap(width); }
     public Rectangle getBounds(String name) { return getColumnBounds(name); }
     public Rectangle getBounds(String from, String to) { return getColumnBounds(from, to); }
     public ReportTable endRow() { return breakLine(); }
     public ReportTable endRow(String from, String to) { mark("rule", from, to); return emit(); }
-    public ReportTable endColumn() { return gap(4); }
+    public ReportTable endColumn() { return gap(GAP); }
     public ReportTable nextLine() { return breakLine(); }
     public ReportTable newRow() { return breakLine(); }
     public ReportTable printLine() { return breakLine(); }
@@ -835,7 +835,7 @@ public class ReportTable extends DrawItem {
     public ReportTable put(String name, String value) { return defining && !columns.containsKey(name) ? define(name, (Object) value) : set(name, (Object) value); }
     public ReportTable put(String name, XDate value) { return set(name, (Object) value); }
     public int remainingRows() { return remainingLines(); }
-    public ReportTable addSpacing() { return gap(4); }
+    public ReportTable addSpacing() { return gap(GAP); }
     public ReportTable addSpacing(int width) { return gap(width); }
     /** A gap between two columns while the layout is defined (two make the double space); then a printed line. */
     public ReportTable nextRow() { return defining ? gap(GAP) : emit(); }
@@ -843,7 +843,7 @@ public class ReportTable extends DrawItem {
     public int rowCount() { return remainingLines(); }
     public Rectangle bounds() { return getBounds(); }
     public Rectangle bounds(String name) { return getColumnBounds(name); }
-    public ReportTable gap() { return gap(4); }
+    public ReportTable gap() { return gap(GAP); }
     public ReportTable endLine() { return breakLine(); }
     public ReportTable endLine(String a0) { return emit(); }
     public ReportTable printRow() { return breakLine(); }
@@ -880,7 +880,7 @@ public class ReportTable extends DrawItem {
     public ReportTable addValue(String name, Object value) { return values.get(name) == null ? set(name, value) : appendText(name, String.valueOf(value)); }
     public ReportTable addValue(String name, String value) { return addValue(name, (Object) value); }
     /** Within a group (beginGroup) a gap before the next column of the row; else the end of the layout row. */
-    public ReportTable endGroup() { return grouped ? gap(4) : newLayoutRow(); }
+    public ReportTable endGroup() { return grouped ? gap(GAP) : newLayoutRow(); }
     // Once filling has begun, the line of the values set ends the group.
     public ReportTable endGroup(ArrayList saved) { return defining ? addRows(saved) : emit(); }
     public ReportTable underline(String from, String to) { mark("under", from, to); return emit(); }
@@ -896,11 +896,11 @@ public class ReportTable extends DrawItem {
     public ReportTable writeLine() { return emit(); }
     public ReportTable writeLine(String from, String to) { mark("rule", from, to); return emit(); }
     public int rowsLeft() { return remainingLines(); }
-    public ReportTable nextCell() { return gap(4); }
+    public ReportTable nextCell() { return gap(GAP); }
     public ReportTable endField(String from, String to) { return mark("box", from, to); }
     public int availableLines() { return remainingLines(); }
     public ReportTable nextLayoutRow() { return newLayoutRow(); }
-    public ReportTable addSpacer() { return gap(4); }
+    public ReportTable addSpacer() { return gap(GAP); }
     public ReportTable addSpacer(int width) { return gap(width); }
     public ReportTable newColumnRow() { return newLayoutRow(); }
     public ReportTable addColumns(ArrayList saved) { return addRows(saved); }
@@ -934,7 +934,7 @@ public class ReportTable extends DrawItem {
     // The line of the values set, blank when none is.
     public ReportTable addBlankLine() { return emit(); }
     public ReportTable addBlankLine(String a0) { return emit(); }
-    public ReportTable addColumnGap() { return gap(4); }
+    public ReportTable addColumnGap() { return gap(GAP); }
     public ArrayList getColumnNames() { return new ArrayList(columns.keySet()); }
     public LinkedList wrap(String name, String text) { return wrapText(name, text); }
     public int getRowsLeft() { return remainingLines(); }
@@ -1129,7 +1129,7 @@ public class ReportTable extends DrawItem {
     public ReportTable setLayout(ArrayList saved) { return restoreRows(saved); }
     public ReportTable setOptionalValue(String name, Object value) { return value == null ? this : set(name, value); }
     public ArrayList getHeaderRows() { return saveRows(); }
-    public ReportTable space() { return gap(4); }
+    public ReportTable space() { return gap(GAP); }
     public ArrayList titleRows() { return saveRows(); }
     public ReportTable addBlank(String a0) { return emit(); }
     public ReportTable addBlank(String name, String value) { return set(name, value); }

@@ -731,8 +731,7 @@ public class ReportTable extends DrawItem {
             y += h;
         }
         for (String stamp : stamps) {
-            Font big = new Font("SansSerif", Font.BOLD, 36);
-            g.setFont(big);
+            g.setFont(new Font("SansSerif", Font.BOLD, 36));
             g.setColor(Color.lightGray);
             int w = g.getFontMetrics().stringWidth(stamp);
             g.drawString(stamp, (getBounds().width - w) / 2, getBounds().height / 2);

@@ -104,14 +104,14 @@ public class ColumnSet extends javax.swing.JPanel
 	};
 	final JTable grid = new JTable(model);
 
-	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode, boolean flag)
+	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int fixedKeys, boolean flag)
 	{
 		super(new BorderLayout());
 		this.visibleRows = visibleRows;
 		this.connection = connection;
 		this.table = table;
 		this.keyNames = keyNames;
-		this.fixedKeys = mode;
+		this.fixedKeys = fixedKeys;
 		add(new JScrollPane(grid), BorderLayout.CENTER);
 		grid.addFocusListener(new java.awt.event.FocusAdapter()
 		{
@@ -171,9 +171,9 @@ public class ColumnSet extends javax.swing.JPanel
 		grid.clearSelection();
 	}
 
-	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int mode)
+	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, int fixedKeys)
 	{
-		this(visibleRows, connection, table, keyNames, mode, false);
+		this(visibleRows, connection, table, keyNames, fixedKeys, false);
 	}
 
 	public ColumnSet(int visibleRows, Connection connection, String table, String keyNames, boolean flag)
@@ -612,11 +612,11 @@ public class ColumnSet extends javax.swing.JPanel
 	final List<Object[]> lookups = new ArrayList<>();
 
 	// The same link under the names its callers give it.
-	public void setLookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
-	public void addFilter(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
-	public void addLink(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
-	public void lookup(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
-	public void addCondition(String c, String k, FormDescriptor l, Object... a) { addLookup(c, k, l, a); }
+	public void setLookup(String columns, String keyColumns, FormDescriptor list, Object... args) { addLookup(columns, keyColumns, list, args); }
+	public void addFilter(String columns, String keyColumns, FormDescriptor list, Object... args) { addLookup(columns, keyColumns, list, args); }
+	public void addLink(String columns, String keyColumns, FormDescriptor list, Object... args) { addLookup(columns, keyColumns, list, args); }
+	public void lookup(String columns, String keyColumns, FormDescriptor list, Object... args) { addLookup(columns, keyColumns, list, args); }
+	public void addCondition(String columns, String keyColumns, FormDescriptor list, Object... args) { addLookup(columns, keyColumns, list, args); }
 
 	/** A list of the table that the chosen row's key columns lead to (the row's extract). */
 	public void addExtract(String columns, String keyColumns, FormDescriptor list, Object... args)

@@ -94,8 +94,8 @@ class AllPaymentsList extends BaseAccessPanel
 
         key.put ("SITUACION", "0");
 
-        key.put ("CONTIP", ((ContactEditor)window.list).tipo.getObject());
-        key.put ("CONCOD", ((ContactEditor)window.list).codigo.getObject());
+        key.put ("CONTIP", window.list.tipo.getObject());
+        key.put ("CONCOD", window.list.codigo.getObject());
 
         return key;
     }

@@ -504,8 +504,8 @@ public class BrowsePanel extends JPanel {
     if (rowCount > 0) {
       if (selectedRow >= 0) {
         if (activate)
-          ((GridCell) getCell(selectedColumn, selectedRow)).activate();
-        currentRow = new FieldMap((FieldMap) results.get(selectedRow));
+          getCell(selectedColumn, selectedRow).activate();
+        currentRow = new FieldMap(results.get(selectedRow));
       }
       if (refreshPending)
         markSelection();
@@ -538,7 +538,7 @@ public class BrowsePanel extends JPanel {
       for (int window = rowCount; window < windowSize; window++)
         setRowEnabled(window, false);
       if (results.size() > 0)
-        ((GridCell) getCell(selectedColumn, 0))
+        getCell(selectedColumn, 0)
             .activate();
       markSelection();
       fireLoaded();
@@ -580,7 +580,7 @@ public class BrowsePanel extends JPanel {
       setNavEnabled(results.size() == windowSize);
       if (results.size() <= 1) {
         if (selectedRow != 0)
-          ((GridCell) getCell(selectedColumn, 0))
+          getCell(selectedColumn, 0)
               .activate();
       } else {
         // Pads with the old rows after the first. With window 5, two earlier rows p2 and p1 and
@@ -593,7 +593,7 @@ public class BrowsePanel extends JPanel {
         Iterator itt = results.iterator();
         for (int idx3 = 0; idx3 < results.size(); idx3++)
           setRow(idx3, (FieldMap) itt.next());
-        ((GridCell) getCell(selectedColumn, selectedRow)).activate();
+        getCell(selectedColumn, selectedRow).activate();
       }
       fireLoaded();
       cellPanel.repaint();
@@ -635,7 +635,7 @@ public class BrowsePanel extends JPanel {
         setRow(0, row);
       }
       if (rowCount > 0)
-        ((GridCell) getCell(selectedColumn, selectedRow))
+        getCell(selectedColumn, selectedRow)
             .activate();
       cellPanel.repaint();
     } catch (AssertionError | Exception ex) {
@@ -675,7 +675,7 @@ public class BrowsePanel extends JPanel {
         setRow(rowCount - 1, row);
       }
       if (rowCount > 0)
-        ((GridCell) getCell(selectedColumn, selectedRow))
+        getCell(selectedColumn, selectedRow)
             .activate();
       cellPanel.repaint();
     } catch (AssertionError | Exception ex) {
@@ -710,7 +710,7 @@ public class BrowsePanel extends JPanel {
       setNavEnabledEnd(results.size() == windowSize);
       if (results.size() <= 1) {
         if (selectedRow != rowCount - 1)
-          ((GridCell) getCell(selectedColumn, rowCount - 1)).activate();
+          getCell(selectedColumn, rowCount - 1).activate();
       } else {
         // Pads in front with the old rows before the last. With window 5, old rows r0..r4 and new
         // rows n1,n2, the result is r2,r3,r4,n1,n2.
@@ -721,7 +721,7 @@ public class BrowsePanel extends JPanel {
         }
         for (int idx3 = 0; idx3 < results.size(); idx3++)
           setRow(idx3, (FieldMap) results.get(idx3));
-        ((GridCell) getCell(selectedColumn, selectedRow)).activate();
+        getCell(selectedColumn, selectedRow).activate();
       }
       fireLoaded();
       cellPanel.repaint();
@@ -755,7 +755,7 @@ public class BrowsePanel extends JPanel {
       for (int idx3 = results.size(); idx3 < windowSize; idx3++)
         setRowEnabled(idx3, false);
       if (results.size() > 0)
-        ((GridCell) getCell(selectedColumn, rowCount - 1))
+        getCell(selectedColumn, rowCount - 1)
             .activate();
       markSelection();
       fireLoaded();
@@ -1299,7 +1299,7 @@ public class BrowsePanel extends JPanel {
         if (cursor.isOpen() && hasRows()) {
           loadWindow(column, row, checked && !lostPos);
           if (checked && lostPos)
-            ((GridCell) getCell(column, row)).activate();
+            getCell(column, row).activate();
         }
       } else {
         if (refreshPending)

@@ -437,8 +437,8 @@ class BudgetReport2 extends PageSource {
             if (!assertionsDisabled && xarray1.size() != 2)
                 throw new AssertionError();
             FieldMap fieldmap = owner.lineFields.create();
-            fieldmap.put("FECHA", (Object) xarray1.get(0));
-            fieldmap.put("IMPORTE", (Object) xarray1.get(1));
+            fieldmap.put("FECHA", xarray1.get(0));
+            fieldmap.put("IMPORTE", xarray1.get(1));
             xarray.add(fieldmap);
         }
 
@@ -607,11 +607,11 @@ class BudgetReport2 extends PageSource {
 
     private void drawFooter(PageBox pagebox) {
         ReportTable reporttable = owner.documentConfig.headerTable.create();
-        reporttable.set("DOCUMENTO", (Object) owner.documentFields.get("DOCUMENTO"));
-        reporttable.set("FECHA", (Object) owner.documentFields.get("FECHA"));
+        reporttable.set("DOCUMENTO", owner.documentFields.get("DOCUMENTO"));
+        reporttable.set("FECHA", owner.documentFields.get("FECHA"));
         reporttable.set("PAGINA", (Object) (pageNumber + "  /  " + pageCount));
-        reporttable.put("DNICIF", (Object) owner.documentFields.get("DNICIF"));
-        reporttable.put("TELEFONO", (Object) owner.documentFields.get("TELEFONO"));
+        reporttable.put("DNICIF", owner.documentFields.get("DNICIF"));
+        reporttable.put("TELEFONO", owner.documentFields.get("TELEFONO"));
         pagebox.add(reporttable);
     }
 
@@ -731,7 +731,7 @@ class BudgetReport2 extends PageSource {
             reporttable1.set("RETBASE", owner.documentFields.getBigDecimal("RETBASE"));
             pagebox.add(reporttable1);
             ReportTable reporttable2 = owner.documentConfig.retentionVatTable.create();
-            reporttable2.set("RETPOR", (Object) owner.documentFields.get("RETPOR"));
+            reporttable2.set("RETPOR", owner.documentFields.get("RETPOR"));
             pagebox.add(reporttable2);
             ReportTable reporttable3 = owner.documentConfig.retentionTaxTable.create();
             reporttable3.set("RETIMP", bigdecimal4);

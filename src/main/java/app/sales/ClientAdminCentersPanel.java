@@ -48,8 +48,8 @@ class ClientAdminCentersPanel extends BaseAccessPanel
 		role.addChoice("Emisor",							"09");
 		limitLength(address, 80, "dirección");
 		limitLength(town, 50, "población");
-		((ClientPanel)owner.clientPanel).facturaeBank.setAutoValidate(false);
-		((ClientPanel)owner.clientPanel).facturaeBank.onChange((Boolean checked) ->
+		owner.clientPanel.facturaeBank.setAutoValidate(false);
+		owner.clientPanel.facturaeBank.onChange((Boolean checked) ->
 		{	try
 			{	if (!owner.clientPanel.isEditing())
 				{	owner.clientPanel.startEdit();

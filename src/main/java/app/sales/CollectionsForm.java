@@ -69,7 +69,7 @@ extends BaseAccessPanel
     // current code.
     FieldMap element = new FieldMap("SITUACION","CLIENTE","FECHAVEN","CODIGO");
     element.put("SITUACION","0");
-    element.put("CLIENTE",(Object)parent.headerPanel.code.getObject());
+    element.put("CLIENTE",parent.headerPanel.code.getObject());
     return element;
   }
 

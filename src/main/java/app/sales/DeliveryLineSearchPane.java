@@ -201,9 +201,9 @@ class DeliveryLineSearchPane extends BaseDialog2
     // Shows the article name when the join found one, else the line's own name.
     lineTable.addComputedColumn ("Descripción", 40, (Function<FieldMap, Object>) (fields) ->
     {
-      String name1 = (String) fields.getString ("A.NOMBRE");
+      String name1 = fields.getString ("A.NOMBRE");
       if (name1 != null) return (name1);
-      String name2 = (String) fields.getString ("NOMBRE");
+      String name2 = fields.getString ("NOMBRE");
       return (name2);
     });
 

@@ -130,8 +130,8 @@ class DeliveryNoteDialog2 extends ToolPanelDialog {
 
 	@Override
 	public void loadFromParent() {
-		vendorSearch.setObject((Object) owner.panel.vendedorField.getObject());
-		vendorName.setObject((Object) owner.panel.vendedorCodigoField.getObject());
+		vendorSearch.setObject(owner.panel.vendedorField.getObject());
+		vendorName.setObject(owner.panel.vendedorCodigoField.getObject());
 		// The series can be edited only when the panel allows it; otherwise the panel's default
 		// series is kept.
 		serieCode.setEnabled(owner.panel.xVenSerie);
@@ -141,13 +141,13 @@ class DeliveryNoteDialog2 extends ToolPanelDialog {
 		formatCode.setObject(owner.panel.forVentaAlbaran);
 		printerName.setObject(owner.panel.impresoraAlbaran);
 
-		clientCode.setObject((Object) owner.panel.clienteField.getObject());
-		clientName.setObject((Object) owner.panel.clienteNombreField.getObject());
+		clientCode.setObject(owner.panel.clienteField.getObject());
+		clientName.setObject(owner.panel.clienteNombreField.getObject());
 		blockedFlag.setObject(owner.panel.bloqueadoField.getObject());
 		deliveryValue.setObject(owner.panel.albaranValoradoField.getObject());
 		copiesDelivery.setObject(owner.panel.copiasAlbaranField.getObject());
 		copiesInvoice.setObject(owner.panel.copiasFacturaField.getObject());
-		clientNotes.setObject((Object) owner.panel.observacionesField.getObject());
+		clientNotes.setObject(owner.panel.observacionesField.getObject());
 
 		recalcButton.setObject(owner.panel.recalcular);
 		printButton.setSelected(true);

@@ -177,7 +177,7 @@ public class DeliveryNoteForm3 extends BaseDialog {
 	public void open() {
 		customer.setObject(owner.linesPanel.customerCode.getObject());
 		customerName.setObject(owner.linesPanel.customerName.getObject());
-		totalServed.setObject((Object) owner.linesPanel.totalField.getObject());
+		totalServed.setObject(owner.linesPanel.totalField.getObject());
 		try {
 			loadTransportAgency(owner.linesPanel.customerCode.getObject());
 			newNoteSwitch.setSelected(true);

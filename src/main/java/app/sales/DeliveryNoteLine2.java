@@ -302,7 +302,7 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     updatePriceList(reference);
     // Article-less lines with zero units pass cancelRest=TRUE to the order line. Otherwise nothing
     // is passed. Labels are rebuilt only when the serial or the quantity changed.
-    applyLine(supplier, date, number, article, articleData, serial, units, boxes, (article == null) && (units.signum() == 0) ? (Boolean) Boolean.TRUE : null, (!sameSerial) || (!valuesEqual(units, oldRow.get("UNIDADES"))));
+    applyLine(supplier, date, number, article, articleData, serial, units, boxes, (article == null) && (units.signum() == 0) ? Boolean.TRUE : null, (!sameSerial) || (!valuesEqual(units, oldRow.get("UNIDADES"))));
 
     // Once the new serial has taken over, the serial record of the old article and serial is
     // removed.

@@ -123,7 +123,7 @@ public class DeliveryNotePage extends PageSource {
       layout.addGap();
       layout.addColumn("MEDIDA", FontStyle.CODE,
           query.getString(PrintJobReport.formatPrefix + "MEDIDA"),
-          new TextFormat(((JobReport) report).database.getMeasureWeight()));
+          new TextFormat(report.database.getMeasureWeight()));
     }
 
     if (query.getBoolean(PrintJobReport.formatPrefix + "XPRECIO")) {

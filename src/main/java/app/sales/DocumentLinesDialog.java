@@ -206,7 +206,7 @@ abstract class DocumentLinesDialog extends BaseDialog {
 	// Each checked line as its number, or "number:serial" when a serial number was entered
 	protected XArray collectLineKeys() {
 		XArray keys = new XArray();
-		for (FieldMap r : (ArrayList<FieldMap>) lines.getCheckedRows()) {
+		for (FieldMap r : lines.getCheckedRows()) {
 			Integer ln = r.getInteger("LINEA");
 			String snValue = serial == null ? null : r.getString("#ARTSERIE");
 			if (snValue == null)

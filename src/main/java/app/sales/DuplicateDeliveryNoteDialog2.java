@@ -79,7 +79,7 @@ getContentPane().add(mainPanel);
 public void showDialog()
 {
 this.serieField.setValue(this.form.model.series.getObject());
-this.serieNameField.setValue((Object) this.form.model.customerName.getObject());
+this.serieNameField.setValue(this.form.model.customerName.getObject());
 // The date is reset to today on every opening, overriding the remembered default.
 this.dateField.setValue(new XDate());
 // mostramos el diálogo

@@ -279,7 +279,7 @@ class InvoiceJob extends PageSource
 		while (bottomLines.size () < lineHeight && textIndex >= 0)
 		{
 			ListIterator visualIter = bottomLines.listIterator ();
-			for (String visualLine: (LinkedList<String>) form.observFont.wrap (wrapWidth, (String) textLines.get (textIndex--)))
+			for (String visualLine: form.observFont.wrap (wrapWidth, (String) textLines.get (textIndex--)))
 				visualIter.add (visualLine);
 		}
 		// Earlier observation lines that did not fit beside the QR flow normally before the bottom

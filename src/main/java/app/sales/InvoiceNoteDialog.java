@@ -112,18 +112,18 @@ class InvoiceNoteDialog extends ToolPanelDialog {
 
 	@Override
 	public void loadFromParent() {
-		vendorSearch.setObject((Object) owner.panel.vendedorField.getObject());
-		vendorName.setObject((Object) owner.panel.vendedorCodigoField.getObject());
-		clientCode.setObject((Object) owner.panel.clienteField.getObject());
-		clientName.setObject((Object) owner.panel.clienteNombreField.getObject());
+		vendorSearch.setObject(owner.panel.vendedorField.getObject());
+		vendorName.setObject(owner.panel.vendedorCodigoField.getObject());
+		clientCode.setObject(owner.panel.clienteField.getObject());
+		clientName.setObject(owner.panel.clienteNombreField.getObject());
 		blockedFlag.setObject(owner.panel.bloqueadoField.getObject());
-		clientNotes.setObject((Object) owner.panel.observacionesField.getObject());
+		clientNotes.setObject(owner.panel.observacionesField.getObject());
 
-		totalField.setObject((Object) owner.panel.totalField.getObject());
+		totalField.setObject(owner.panel.totalField.getObject());
 		// Starts with no discount, so the collected amount starts equal to the total and passes
 		// validation.
 		discountField.setObject((Object) Numbers.ZERO);
-		cobroField.setObject((Object) owner.panel.totalField.getObject());
+		cobroField.setObject(owner.panel.totalField.getObject());
 		printCheck.setSelected(true);
 		noteObs.setObject((Object) owner.panel.observacionesTicket);
 

@@ -151,9 +151,9 @@ public class InvoiceReport extends ExportFormat {
     @Override
     public File fetchInvoiceXml(XMap fields, byte[] alteration)
       throws IOException, SQLException {
-        Integer year = ((Integer) fields.getInteger("ANYO"));
+        Integer year = fields.getInteger("ANYO");
         String series = (fields.getString("SERIE"));
-        Integer number = ((Integer) fields.getInteger("NUMERO"));
+        Integer number = fields.getInteger("NUMERO");
         return exportInvoiceXml(year, series, number, alteration);
     }
     
@@ -250,9 +250,9 @@ public class InvoiceReport extends ExportFormat {
     public void archive(File xml, File sig)
       throws IOException, SQLException {
         archiveInvoice(
-            (Integer) headerFields.getInteger("ANYO"),
-            (String) headerFields.getString("SERIE"),
-            (Integer) headerFields.getInteger("NUMERO"),
+            headerFields.getInteger("ANYO"),
+            headerFields.getString("SERIE"),
+            headerFields.getInteger("NUMERO"),
             xml, sig);
     }
     

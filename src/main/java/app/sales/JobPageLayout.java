@@ -241,7 +241,7 @@ class JobPageLayout {
         vatFormat = new AmountFormatter(8, 2);
         amountFormat = new AmountFormatter(9, 2);
         unitFormat = new AmountFormatter(6);
-        boxFormat = ScaledNumberField.newScaledField(6, ((JobReport)report).database);
+        boxFormat = ScaledNumberField.newScaledField(6, report.database);
 
         // Apply decimal separator
         smallAmountFormat.setDecimalComma(decimalComma);

@@ -374,10 +374,10 @@ class OfferMainPage extends PageSource {
 
 	private void addPageInfo(PageBox page) {
 		ReportTable table = session.settings.headerTable.newRow();
-		table.set("FACTURA", (Object)session.headerData.get("NUMERO"));
+		table.set("FACTURA", session.headerData.get("NUMERO"));
 		table.set("FECHA", session.headerData.getDate("FECHA"));
 		table.set("PAGINA", (Object)(lineOnPage + "  /  " + totalPages));
-		table.setOptional("DNICIF", (Object)session.headerData.get("DNICIF"));
+		table.setOptional("DNICIF", session.headerData.get("DNICIF"));
 		page.add(table);
 	}
 
@@ -475,11 +475,11 @@ class OfferMainPage extends PageSource {
 			BigDecimal base = session.headerData.getDecimal("IVABIM" + i);
 			if (base.signum() != 0) {
 				table.set("BASE", base);
-				table.set("IVAPOR", (Object)session.headerData.get("IVAPOR" + i));
+				table.set("IVAPOR", session.headerData.get("IVAPOR" + i));
 				table.set("IVAIMP", session.headerData.getDecimal("IVAIMP" + i));
 				BigDecimal surcharge = session.headerData.getDecimal("RECIMP" + i);
 				if (surcharge.signum() != 0) {
-					table.set("RECPOR", (Object)session.headerData.get("RECPOR" + i));
+					table.set("RECPOR", session.headerData.get("RECPOR" + i));
 					table.set("RECIMP", surcharge);
 				}
 				table.newRow();
@@ -499,7 +499,7 @@ class OfferMainPage extends PageSource {
 			retentionBaseTable.set("RETBASE", session.headerData.getDecimal("RETBASE"));
 			page.add(retentionBaseTable);
 			ReportTable retentionIvaTable = session.settings.retentionIvaTable.newRow();
-			retentionIvaTable.set("RETPOR", (Object)session.headerData.get("RETPOR"));
+			retentionIvaTable.set("RETPOR", session.headerData.get("RETPOR"));
 			page.add(retentionIvaTable);
 			ReportTable retentionSurchargeTable = session.settings.retentionSurchargeTable.newRow();
 			retentionSurchargeTable.set("RETIMP", retention);

@@ -161,7 +161,7 @@ public class OrderForm extends BaseFormPanel {
 	protected void applyLabels() {
 		for (String[][] group : new String[][][] { HEADER, LINES, FOOT })
 			for (String[] d : group) {
-				setDefaultValue((ObjectHolder) labels.getField(d[0]), d[1]);
+				setDefaultValue(labels.getField(d[0]), d[1]);
 				if (d[2] != null)
 					setDefaultSelected((CheckBox) labels.getField(d[2]), true);
 			}

@@ -537,7 +537,7 @@ public abstract class OrderFormBase extends CurrencyForm {
     }
 
     protected JComponent getContentComponent() {
-        return ((OrderWindow2)this.orderWindow).listModel.getComponent();
+        return this.orderWindow.listModel.getComponent();
     }
 
     // Rethrows a checked exception from a lambda without declaring it

@@ -78,7 +78,7 @@ class PendingPackagesWindow extends BaseDialog {
 		// Builds one {year, series, number} triple per selected row for markPrinted.
 		XArray albaran, r = new XArray(this.table.getSelectedCount());
 		FieldMap alb;
-		for (Iterator<FieldMap> ias = (sel = (ArrayList<FieldMap>) this.table.getSelectedRows()).iterator();
+		for (Iterator<FieldMap> ias = (sel = this.table.getSelectedRows()).iterator();
 				ias.hasNext();) {
 			r.add(albaran = new XArray(3));
 			albaran.add((Integer) (alb = ias.next()).get("ANYO"));

@@ -79,8 +79,8 @@ class PendingPaymentsList extends BaseAccessPanel
 
         key.put ("SITUACION", "0");
 
-        key.put ("CONTIP", ((ContactEditor)window.list).tipo.getObject());
-        key.put ("CONCOD", ((ContactEditor)window.list).codigo.getObject());
+        key.put ("CONTIP", window.list.tipo.getObject());
+        key.put ("CONCOD", window.list.codigo.getObject());
 
         return key;
     }

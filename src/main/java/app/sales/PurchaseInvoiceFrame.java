@@ -1111,8 +1111,8 @@ class PurchaseInvoiceFrame extends BaseDialog {
 							.intValue(),
 					(String) paymentDaysField.getObject(), null, null, null, null, null, null, null, null, dueDate1, dueDate2)) {
 				FieldMap row = dueDatesTable.newRow();
-				row.set("FECHA", (Object) array.get(0));
-				row.set("IMPORTE", (Object) array.get(1));
+				row.set("FECHA", array.get(0));
+				row.set("IMPORTE", array.get(1));
 				list.add(row);
 			}
 		} else {
@@ -1273,11 +1273,11 @@ class PurchaseInvoiceFrame extends BaseDialog {
 						// chooses which cells selectedShippingField and selectedPackagingField
 						// point to.
 						applyIvaTypes(set);
-						ledgerAccountField.setObject((Object) outerFrame.panel.supplierCodeField
+						ledgerAccountField.setObject(outerFrame.panel.supplierCodeField
 								.getObject());
-						ledgerAccountCodeField.setObject((Object) outerFrame.panel.supplierNameField
+						ledgerAccountCodeField.setObject(outerFrame.panel.supplierNameField
 								.getObject());
-						supplierNoteField.setObject((Object) outerFrame.panel.supplierNotesField
+						supplierNoteField.setObject(outerFrame.panel.supplierNotesField
 								.getObject());
 						currencyCodeField.setObject(outerFrame.panel.supplierCounterpartField.getObject());
 						Integer object = (Integer) set.getObject("MONEDA");

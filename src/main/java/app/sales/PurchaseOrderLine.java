@@ -453,12 +453,12 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 	}
 
 	private String getCommandName() {
-		XArray arrayData = (XArray) getParams();
+		XArray arrayData = getParams();
 		return arrayData == null ? null : (String) arrayData.get(0);
 	}
 
 	protected boolean hasFlagParam() {
-		XArray dataArray = (XArray) getParams();
+		XArray dataArray = getParams();
 		return dataArray != null && dataArray.get(1) != null ? (Boolean) dataArray.get(1) : false;
 	}
 

@@ -531,10 +531,10 @@ class PurchaseReceipt extends BaseWindow2
         this.serie.setValue((Object) serie);
         expiryDate.setValue((Object) caducidad);
         location.setValue(ubicacion);
-        price.setValue((Object) owner.getFieldValue(map, "PRECIO"));
-        discount1.setValue((Object) owner.getFieldValue(map, "DTO1"));
-        discount2.setValue((Object) owner.getFieldValue(map, "DTO2"));
-        discount3.setValue((Object) owner.getFieldValue(map, "DTO3"));
+        price.setValue(owner.getFieldValue(map, "PRECIO"));
+        discount1.setValue(owner.getFieldValue(map, "DTO1"));
+        discount2.setValue(owner.getFieldValue(map, "DTO2"));
+        discount3.setValue(owner.getFieldValue(map, "DTO3"));
         netCheckBox.setValue(owner.getFieldValue(map, "NETO"));
         this.units.setValue((Object) units);
         unitsPerBox.setObject(unicaja);

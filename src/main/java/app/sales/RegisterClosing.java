@@ -481,7 +481,7 @@ public class RegisterClosing extends ConnectionBase {
     this.vatWriter.write();
     // The number assigned on insert is read back from the row, which is how the caller detects a
     // taken invoice number.
-    return (Integer) vatRecord.getInteger("NUMERO");
+    return vatRecord.getInteger("NUMERO");
   }
 
   // Consulta los tickets de la caja del tipo indicado
@@ -848,7 +848,7 @@ public class RegisterClosing extends ConnectionBase {
     ResultSet row = this.stmtContactAccount.executeQuery();
     // The bank row is assumed to exist; without it the read fails.
     row.next();
-    return (String) row.getString("CUENTA");
+    return row.getString("CUENTA");
   }
 
   private void postCashDifference(BigDecimal difference) throws SQLException {

@@ -196,9 +196,9 @@ public class RepresentativeRecordReport extends RepresentativeVatPanel {
 			if (i % 2 == 0)
 				f = newRow(rows); // siguiente fila
 
-			f.put("Com" + (colcli++), (Object) cods.get(i));
+			f.put("Com" + (colcli++), cods.get(i));
 			f.put("Com" + (colcli++), ":");
-			f.put("Com" + (colcli++), (Object) names.get(i));
+			f.put("Com" + (colcli++), names.get(i));
 			f.put("Com" + (colcli++), ":");
 			f.put("Com" + (colcli++), TextUtils.appendUnit(rate, "%"));
 		}

@@ -812,8 +812,8 @@ class SalesInvoiceForm2 extends BaseDialog {
 			ArrayList list = new ArrayList(array.size());
 			for (XArray array1 : (Iterable<XArray>) array) {
 				FieldMap batchRow = this.dueDatesTable.newRow();
-				batchRow.put("FECHA", (Object) array1.get(0));
-				batchRow.put("IMPORTE", (Object) array1.get(1));
+				batchRow.put("FECHA", array1.get(0));
+				batchRow.put("IMPORTE", array1.get(1));
 				list.add(batchRow);
 			}
 			this.dueDatesTable.setRows(list);

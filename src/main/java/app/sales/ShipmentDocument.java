@@ -281,7 +281,7 @@ class ShipmentDocument {
 		this.detailSection.add("MARGENIZQ", lineOffset);
 		this.detailSection.add("DESTINO", -3);
 		this.detailSection.addSeparator();
-		this.detailSection.add("TITULO", (int) labelWidth, Alignment.RIGHT);
+		this.detailSection.add("TITULO", labelWidth, Alignment.RIGHT);
 		this.detailSection.add("VALOR");
 		this.detailSection.addSeparator();
 		this.detailSection.add("TEXTO", -2);

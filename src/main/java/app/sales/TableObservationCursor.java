@@ -127,7 +127,7 @@ class TableObservationCursor extends PageSource {
 					for(int i=1; i<=section.size(); i++) {
 						String field=section.nameAt(i);
 						table.set(field,section.valueAt(i));
-						String oblig=(String)parent.parent.linkedFields.get(field);
+						String oblig=parent.parent.linkedFields.get(field);
 						if(oblig!=null && !section.isNull(oblig))
 							table.markColumns(field,field);
 						}

@@ -120,7 +120,7 @@ class TicketRedeemWindow extends BaseDialog {
     XArray lines = new XArray();
     // Reads from whichever table the filter last made current, so it only matches the shown
     // selection if the filter has not changed since.
-    for (FieldMap record : (ArrayList<FieldMap>) owner.ticketForm.currentTable.getSelectedRows()) {
+    for (FieldMap record : owner.ticketForm.currentTable.getSelectedRows()) {
       XArray line = new XArray(2);
       line.add(record.getInteger("CODIGO"));
       line.add(record.getDecimal("TOTAL"));

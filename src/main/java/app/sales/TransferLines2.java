@@ -153,9 +153,9 @@ public class TransferLines2 extends Table
     for (XArray serial : (Iterable<XArray>) serials)
     {
       int field = 0;
-      line.set("ARTSERIE", (Object) serial.get(field++));
-      line.set("UNIDADES", (Object) serial.get(field++));
-      line.set("CAJAS", (Object) serial.get(field++));
+      line.set("ARTSERIE", serial.get(field++));
+      line.set("UNIDADES", serial.get(field++));
+      line.set("CAJAS", serial.get(field++));
       // LINEA is cleared before each insert so every serial gets its own line, presumably numbered
       // by the table.
       line.setNull("LINEA");

@@ -55,10 +55,10 @@ class TrialBalanceRows extends ReportRows {
     } else {
       // The year sums are read even when their columns are hidden; a null DEBE or HABER makes the
       // subtraction fail.
-      BigDecimal cr = (BigDecimal) results.getBigDecimal("DEBE");
-      BigDecimal db = (BigDecimal) results.getBigDecimal("HABER");
-      BigDecimal crejer = (BigDecimal) results.getBigDecimal("DEBETOT");
-      BigDecimal dbejer = (BigDecimal) results.getBigDecimal("HABERTOT");
+      BigDecimal cr = results.getBigDecimal("DEBE");
+      BigDecimal db = results.getBigDecimal("HABER");
+      BigDecimal crejer = results.getBigDecimal("DEBETOT");
+      BigDecimal dbejer = results.getBigDecimal("HABERTOT");
       addCell(results.getString("CODIGO"));
       addCell(results.getString("NOMBRE"));
       addCell(cr);

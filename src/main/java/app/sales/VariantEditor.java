@@ -165,7 +165,7 @@ class VariantEditor extends BaseDialog {
             if (rset.next())
                 df.setValue(rset.getObject(1));
             else
-                df.setValue((Object) owner.defaultPrice.getObject());
+                df.setValue(owner.defaultPrice.getObject());
         }
         catch (Throwable exc)
             {  throw sneakyThrow(exc);  }

@@ -64,9 +64,9 @@ public class WorkMaterialTable extends Table implements LineContext
       XArray line = (XArray) request.get(1);
       assert line.size() == 3;
       SQLRow row = getCurrentRow();
-      row.set("ANYO", (Object) line.get(0));
-      row.set("DEPARTAMENTO", (Object) line.get(1));
-      row.set("NUMERO", (Object) line.get(2));
+      row.set("ANYO", line.get(0));
+      row.set("DEPARTAMENTO", line.get(1));
+      row.set("NUMERO", line.get(2));
       loadWorkOrder(row);
       tracker.load(this);
     }

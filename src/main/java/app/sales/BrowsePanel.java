@@ -1075,7 +1075,7 @@ public class BrowsePanel extends JPanel {
       return;
     GridCell cell = getCell(selectedColumn, selectedRow);
     // Actions run only when the selected cell is an enabled text field whose text changed.
-    if (!cell.isEnabled2() || !(cell.component instanceof TextField)
+    if (!cell.isCellEnabled() || !(cell.component instanceof TextField)
         || !((TextField) cell.component).isChanged())
       return;
     ArrayList handlers = (ArrayList) fieldActions

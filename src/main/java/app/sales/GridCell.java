@@ -86,7 +86,7 @@ class GridCell implements ObjectHolder {
         return ((JComponent) component).isFocusOwner();
     }
 
-    final boolean isEnabled2() {
+    final boolean isCellEnabled() {
         return ((JComponent) component).isEnabled();
     }
 

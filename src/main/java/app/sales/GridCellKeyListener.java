@@ -114,7 +114,7 @@ class GridCellKeyListener extends KeyAdapter {
                     boolean nextActive = true;
                     for (int i = cell.row + 1; i < cell.owner.fields.size(); ++i) {
                         c = cell.owner.getCell(i, cell.owner.selectedRow);
-                        if (c.isEnabled2() && c.component instanceof TextField)
+                        if (c.isCellEnabled() && c.component instanceof TextField)
                             nextActive = false;
                     }
                     if (nextActive)
@@ -137,7 +137,7 @@ class GridCellKeyListener extends KeyAdapter {
             while (
                 r >= 0 && r < cell.owner.fields.size() && col >= 0 && col < cell.owner.rowCount) {
                 c = cell.owner.getCell(r, col);
-                if (c.isEnabled2()) {
+                if (c.isCellEnabled()) {
                     if (rowStep == 0)
                         activate = true;
                     else {
@@ -177,7 +177,7 @@ class GridCellKeyListener extends KeyAdapter {
                 // поиск начинаем сначала
                 for (int i = 0; i < cell.owner.fields.size(); ++i) {
                     c = cell.owner.getCell(i, cell.owner.selectedRow);
-                    if (c.isEnabled2()) {
+                    if (c.isCellEnabled()) {
                         cell.owner.selectedColumn = i;
                         select = true;
                         c.activate();

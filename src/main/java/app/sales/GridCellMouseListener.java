@@ -27,7 +27,7 @@ class GridCellMouseListener extends MouseAdapter {
             // Uses the clicked cell's column in the grid's current row; a disabled cell ignores
             // the click.
             GridCell c = cell.owner.getCell(cell.owner.selectedColumn, cell.column);
-            if (!c.isEnabled2())
+            if (!c.isCellEnabled())
                 return;
 
             switch (e.getClickCount()) {

@@ -21,7 +21,7 @@ class LookupCellMouseListener extends MouseAdapter {
         boolean commit = false;
         try {
             // A click is ignored when that cell is disabled.
-            if (!cell.owner.getCell(cell.owner.selectedColumn, cell.row).isEnabled2())
+            if (!cell.owner.getCell(cell.owner.selectedColumn, cell.row).isCellEnabled())
                 return;
 
             switch (e.getClickCount()) {

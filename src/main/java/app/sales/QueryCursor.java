@@ -85,28 +85,28 @@ class QueryCursor
 	boolean seekAfter(FieldMap row)
 	{
 		query(true, keyOf(row));
-		return next0();
+		return advance();
 	}
 
 	/** Places the cursor on the last row before the given one; false when there is none. */
 	boolean seekBefore(FieldMap row)
 	{
 		query(false, keyOf(row));
-		return next0();
+		return advance();
 	}
 
 	boolean next()
 	{
 		if (!forward)
 			throw new IllegalStateException("El cursor recorre las filas hacia atrás.");
-		return next0();
+		return advance();
 	}
 
 	boolean previous()
 	{
 		if (forward)
 			throw new IllegalStateException("El cursor recorre las filas hacia delante.");
-		return next0();
+		return advance();
 	}
 
 	void read(FieldMap row)
@@ -124,7 +124,7 @@ class QueryCursor
 		} catch (Throwable e) { throw rethrow(e); }
 	}
 
-	private boolean next0()
+	private boolean advance()
 	{
 		try {
 			return resultSet.next();

@@ -213,7 +213,7 @@ public class WorkLogRows extends TypedConnection {
 	 * Orders with no material lines are skipped; the header data stays in outputRow and is only
 	 * returned with the first article row, so one output row is produced per article.
 	 */
-	private SQLRow nextRow2() {
+	private SQLRow nextOrderRow() {
 		for (;;) {
 			SQLQuery query=nextQuery();
 			if (query==null) return null;
@@ -246,7 +246,7 @@ public class WorkLogRows extends TypedConnection {
 		outputRow.setNulls();
 		if (articleQuery!=null && articleQuery.hasNext())
 			return articleRow();
-		else return nextRow2();
+		else return nextOrderRow();
 	}
 
 	@Override public void close() throws SQLException {

@@ -18,10 +18,10 @@ public class Md5Util {
             }
             bytes[i] = (byte)c;
         }
-        return digest2(bytes);
+        return digest(bytes);
     }
 
-    public static byte[] digest2(byte[] data) {
+    public static byte[] digest(byte[] data) {
         return newDigest().digest(data);
     }
 

@@ -27,12 +27,12 @@ private BigDecimal amount;
 private BigDecimal[] increments = new BigDecimal[5];
 private BigDecimal[] margins = new BigDecimal[5];
 private BigDecimal[] prices = new BigDecimal[5];
-private final SQLRow resultRow = newRowOf(rowType41);
-private static final SQLRowType rowType41;
+private final SQLRow resultRow = newRowOf(rowType);
+private static final SQLRowType rowType;
 
 static {
-  rowType41 = new SQLRowType();
-  rowType41.add("ARTICULO", 1);
+  rowType = new SQLRowType();
+  rowType.add("ARTICULO", 1);
 }
 
 @Override

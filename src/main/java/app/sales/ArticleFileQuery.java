@@ -19,7 +19,7 @@ public class ArticleFileQuery
   extends TypedConnection {
 
     public ArticleFileQuery () {
-        row = newRowOf (rowType5);
+        row = newRowOf (rowType);
       }
 
     @Override
@@ -134,12 +134,12 @@ public class ArticleFileQuery
     private final SQLRow row;
 
 
-    private static final SQLRowType rowType5;
+    private static final SQLRowType rowType;
     static {
-        rowType5 = new SQLRowType();
-        rowType5.add ("FILENAME", Types.CHAR);
-        rowType5.add ("FILESIZE", Types.INTEGER);
-        rowType5.add ("FILEBLOB", Types.BLOB);
-        rowType5.add ("FILEPATH", Types.CHAR);
+        rowType = new SQLRowType();
+        rowType.add ("FILENAME", Types.CHAR);
+        rowType.add ("FILESIZE", Types.INTEGER);
+        rowType.add ("FILEBLOB", Types.BLOB);
+        rowType.add ("FILEPATH", Types.CHAR);
       }
   }

@@ -26,16 +26,16 @@ public class ArticlePrice extends TypedConnection {
   }
 
   private boolean hasResult;
-  private final SQLRow row = newRowOf(rowType7);
+  private final SQLRow row = newRowOf(rowType);
 
-  private static final SQLRowType rowType7;
+  private static final SQLRowType rowType;
   static {
-    rowType7 = new SQLRowType();
-    rowType7.add("VISIBLE", -7);
-    rowType7.add("PRECIO", 3);
-    rowType7.add("IVAPOR", 3);
-    rowType7.add("CANON", 1);
-    rowType7.add("STOCK", -7);
+    rowType = new SQLRowType();
+    rowType.add("VISIBLE", -7);
+    rowType.add("PRECIO", 3);
+    rowType.add("IVAPOR", 3);
+    rowType.add("CANON", 1);
+    rowType.add("STOCK", -7);
   }
 
   @Override

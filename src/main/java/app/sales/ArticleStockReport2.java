@@ -53,9 +53,9 @@ extends TypedConnection
     
     private RingDeque pendingRows = new RingDeque();
     
-    private static final SQLRowType rowType24 = new SQLRowType();
+    private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType24.add("ARTICULO",1)
+        rowType.add("ARTICULO",1)
             .add("ARTSERIE",1)
             .add("ALMACEN",4)
             .add("FAMILIA",1)
@@ -66,7 +66,7 @@ extends TypedConnection
             .add("IMPORTE",3);
     }
     
-    public ArticleStockReport2() { setRowType(rowType24); }
+    public ArticleStockReport2() { setRowType(rowType); }
     
     @Override
     public void run(XArray params) throws SQLException

@@ -30,21 +30,21 @@ public class ArticleStockUpdate extends TypedConnection
     // work variables
     private boolean ready;
     // buffer row
-    private final SQLRow row = newRowOf(rowType18);
-    private static final SQLRowType rowType18;
+    private final SQLRow row = newRowOf(rowType);
+    private static final SQLRowType rowType;
 
     static
     {
-		rowType18 = new SQLRowType();
-        rowType18.add("STOCKUNI", Types.DECIMAL);
-        rowType18.add("STOCKCAJ", Types.INTEGER);
-		rowType18.add("UCPROVEEDOR", Types.INTEGER);
-        rowType18.add("UCNOMBRE", Types.CHAR);
-		rowType18.add("UCFECHA", Types.DATE);
-        rowType18.add("UCPRECIO", Types.DECIMAL);
-        rowType18.add("UCDESCUENTO", Types.DECIMAL);
-		rowType18.add("UCNETO", Types.DECIMAL);
-        rowType18.add("UVFECHA", Types.DATE);
+		rowType = new SQLRowType();
+        rowType.add("STOCKUNI", Types.DECIMAL);
+        rowType.add("STOCKCAJ", Types.INTEGER);
+		rowType.add("UCPROVEEDOR", Types.INTEGER);
+        rowType.add("UCNOMBRE", Types.CHAR);
+		rowType.add("UCFECHA", Types.DATE);
+        rowType.add("UCPRECIO", Types.DECIMAL);
+        rowType.add("UCDESCUENTO", Types.DECIMAL);
+		rowType.add("UCNETO", Types.DECIMAL);
+        rowType.add("UVFECHA", Types.DATE);
     }
 
     @Override

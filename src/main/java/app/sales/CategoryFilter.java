@@ -17,7 +17,7 @@ public class CategoryFilter
   extends TypedConnection {
 
     public CategoryFilter() {
-        row = newRowOf (rowType4);
+        row = newRowOf (rowType);
       }
 
     @Override
@@ -103,9 +103,9 @@ public class CategoryFilter
     private final SQLRow row;
 
 
-    private final static SQLRowType rowType4;
+    private final static SQLRowType rowType;
     static {
-        rowType4 = new SQLRowType();
-        rowType4.add ("CATEGORIA", Types.BIT);
+        rowType = new SQLRowType();
+        rowType.add ("CATEGORIA", Types.BIT);
       }
   }

@@ -121,12 +121,12 @@ public class ContractBillingSummary extends TypedConnection {
 		contractEndStatement = null;
 	}
 
-	private final SQLRow row = newRowOf(rowType14);
+	private final SQLRow row = newRowOf(rowType);
 
-	private static final SQLRowType rowType14 = new SQLRowType();
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType14.add("FACHASTA", Types.DATE);
-		rowType14.add("FINALIZADO", Types.BIT);
-		rowType14.add("TOTAL", Types.DECIMAL);
+		rowType.add("FACHASTA", Types.DATE);
+		rowType.add("FINALIZADO", Types.BIT);
+		rowType.add("TOTAL", Types.DECIMAL);
 	}
 }

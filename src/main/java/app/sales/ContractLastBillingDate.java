@@ -88,10 +88,10 @@ public class ContractLastBillingDate extends TypedConnection {
 		lineBillingStatement = null;
 	}
 
-	private final SQLRow row = newRowOf(rowType15);
+	private final SQLRow row = newRowOf(rowType);
 
-	private static final SQLRowType rowType15 = new SQLRowType();
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType15.add("FACHASTA", Types.DATE);
+		rowType.add("FACHASTA", Types.DATE);
 	}
 }

@@ -281,12 +281,12 @@ public class ContractPriceUpdater extends TypedConnection {
 		deleteHistoryStatement = null;
 	}
 
-	private final SQLRow row = newRowOf(rowType13);
+	private final SQLRow row = newRowOf(rowType);
 
-	private static final SQLRowType rowType13 = new SQLRowType();
+	private static final SQLRowType rowType = new SQLRowType();
 	static {
-		rowType13.add("FACHASTA", Types.DATE);
-		rowType13.add("FINALIZADO", Types.BIT);
-		rowType13.add("TOTAL", Types.DECIMAL);
+		rowType.add("FACHASTA", Types.DATE);
+		rowType.add("FINALIZADO", Types.BIT);
+		rowType.add("TOTAL", Types.DECIMAL);
 	}
 }

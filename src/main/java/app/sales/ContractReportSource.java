@@ -26,7 +26,7 @@ public class ContractReportSource
 	 * Single reused row; every call to nextRow clears it and refills it, so callers must copy
 	 * values before asking for the next row.
 	 */
-	private final SQLRow row = newRowOf (rowType27);
+	private final SQLRow row = newRowOf (rowType);
 
 
 	@Override
@@ -263,33 +263,33 @@ public class ContractReportSource
 	/**
 	 * Type codes match java.sql.Types values: 4 INTEGER, 1 CHAR, 91 DATE, 3 DECIMAL.
 	 */
-	private static final SQLRowType rowType27 = new SQLRowType ();
+	private static final SQLRowType rowType = new SQLRowType ();
 	static
 	{
-		rowType27.add ("CLIENTE", 4);
-		rowType27.add ("NOMBRE", 1);
-		rowType27.add ("CONTRATO", 4);
-		rowType27.add ("REFERENCIA", 1);
-		rowType27.add ("FECHAINI", 91);
-		rowType27.add ("FECHABAJ", 91);
-		rowType27.add ("FACHASTA", 91);
-		rowType27.add ("PERIODO", 1);
-		rowType27.add ("IMPORTE", 3);
-		rowType27.add ("FECHAFIRMA", 91);
-		rowType27.add ("PROYECTO", 4);
-		rowType27.add ("DURACION", 4);
-		rowType27.add ("VENSERIE", 1);
-		rowType27.add ("FORMAPAGO", 4);
-		rowType27.add ("DTOCOM", 3);
-		rowType27.add ("DTOESP", 3);
-		rowType27.add ("DTOPPAG", 3);
-		rowType27.add ("REPRESENTANTE", 4);
-		rowType27.add ("COMISION", 3);
-		rowType27.add ("OBSERV", 1);
-		rowType27.add ("DESCRIP", 1);
-		rowType27.add ("ARTICULO", 1);
-		rowType27.add ("UNIDADES", 3);
-		rowType27.add ("PRECIO", 3);
-		rowType27.add ("DESCUENTO", 3);
+		rowType.add ("CLIENTE", 4);
+		rowType.add ("NOMBRE", 1);
+		rowType.add ("CONTRATO", 4);
+		rowType.add ("REFERENCIA", 1);
+		rowType.add ("FECHAINI", 91);
+		rowType.add ("FECHABAJ", 91);
+		rowType.add ("FACHASTA", 91);
+		rowType.add ("PERIODO", 1);
+		rowType.add ("IMPORTE", 3);
+		rowType.add ("FECHAFIRMA", 91);
+		rowType.add ("PROYECTO", 4);
+		rowType.add ("DURACION", 4);
+		rowType.add ("VENSERIE", 1);
+		rowType.add ("FORMAPAGO", 4);
+		rowType.add ("DTOCOM", 3);
+		rowType.add ("DTOESP", 3);
+		rowType.add ("DTOPPAG", 3);
+		rowType.add ("REPRESENTANTE", 4);
+		rowType.add ("COMISION", 3);
+		rowType.add ("OBSERV", 1);
+		rowType.add ("DESCRIP", 1);
+		rowType.add ("ARTICULO", 1);
+		rowType.add ("UNIDADES", 3);
+		rowType.add ("PRECIO", 3);
+		rowType.add ("DESCUENTO", 3);
 	}
 }

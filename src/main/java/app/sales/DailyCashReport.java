@@ -42,49 +42,49 @@ public class DailyCashReport extends TypedConnection {
 	/**
 	 * A single row object is reused for every result; nextRow clears it before filling.
 	 */
-	private final SQLRow row = newRowOf(rowType36);
-	private static final SQLRowType rowType36 = new SQLRowType();
+	private final SQLRow row = newRowOf(rowType);
+	private static final SQLRowType rowType = new SQLRowType();
 
 	static {
-		rowType36.add("ALMACEN", 1);
-		rowType36.add("CAJA", 1);
-		rowType36.add("FECHA", 91);
-		rowType36.add("CAMBIOINI", 3);
-		rowType36.add("COBROSEFECTIVO", 3);
-		rowType36.add("COBROSTARJETA", 3);
-		rowType36.add("PAGOSEFECTIVO", 3);
-		rowType36.add("RETIRADO", 3);
-		rowType36.add("BANCO", 1);
-		rowType36.add("CAMBIOFIN", 3);
-		rowType36.add("TICKETNUM", 4);
-		rowType36.add("TICKETINI", 4);
-		rowType36.add("TICKETFIN", 4);
-		rowType36.add("TICKETTOT", 3);
-		rowType36.add("FACTURANUM", 4);
-		rowType36.add("FACTURAINI", 4);
-		rowType36.add("FACTURAFIN", 4);
-		rowType36.add("FACTURATOT", 3);
-		rowType36.add("NOTANUM", 4);
-		rowType36.add("NOTATOT", 3);
-		rowType36.add("ALBNUM", 4);
-		rowType36.add("ALBTOT", 3);
-		rowType36.add("CAJASCPV", 1);
-		rowType36.add("CAJASCOB", 1);
-		rowType36.add("SUJETO", 4);
-		rowType36.add("NOMBRE", 1);
-		rowType36.add("COBRO", 3);
-		rowType36.add("PAGO", 3);
-		rowType36.add("EFECTIVO", 3);
-		rowType36.add("TARJETA", 3);
-		rowType36.add("TICKET", 4);
-		rowType36.add("FACTURA", 4);
-		rowType36.add("NOTA", 4);
-		rowType36.add("ALBARAN", 1);
-		rowType36.add("HORA", 92);
-		rowType36.add("VENDEDOR", 4);
-		rowType36.add("V.NOMBRE", 1);
-		rowType36.add("TOTAL", 3);
-		rowType36.add("PENDIENTE", 3);
+		rowType.add("ALMACEN", 1);
+		rowType.add("CAJA", 1);
+		rowType.add("FECHA", 91);
+		rowType.add("CAMBIOINI", 3);
+		rowType.add("COBROSEFECTIVO", 3);
+		rowType.add("COBROSTARJETA", 3);
+		rowType.add("PAGOSEFECTIVO", 3);
+		rowType.add("RETIRADO", 3);
+		rowType.add("BANCO", 1);
+		rowType.add("CAMBIOFIN", 3);
+		rowType.add("TICKETNUM", 4);
+		rowType.add("TICKETINI", 4);
+		rowType.add("TICKETFIN", 4);
+		rowType.add("TICKETTOT", 3);
+		rowType.add("FACTURANUM", 4);
+		rowType.add("FACTURAINI", 4);
+		rowType.add("FACTURAFIN", 4);
+		rowType.add("FACTURATOT", 3);
+		rowType.add("NOTANUM", 4);
+		rowType.add("NOTATOT", 3);
+		rowType.add("ALBNUM", 4);
+		rowType.add("ALBTOT", 3);
+		rowType.add("CAJASCPV", 1);
+		rowType.add("CAJASCOB", 1);
+		rowType.add("SUJETO", 4);
+		rowType.add("NOMBRE", 1);
+		rowType.add("COBRO", 3);
+		rowType.add("PAGO", 3);
+		rowType.add("EFECTIVO", 3);
+		rowType.add("TARJETA", 3);
+		rowType.add("TICKET", 4);
+		rowType.add("FACTURA", 4);
+		rowType.add("NOTA", 4);
+		rowType.add("ALBARAN", 1);
+		rowType.add("HORA", 92);
+		rowType.add("VENDEDOR", 4);
+		rowType.add("V.NOMBRE", 1);
+		rowType.add("TOTAL", 3);
+		rowType.add("PENDIENTE", 3);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ class DeliveryNote3 extends TypedConnection
  final ArrayList lineColumns = new ArrayList ();
 
  private static
- final SQLRowType rowType31 = new SQLRowType ();
+ final SQLRowType rowType = new SQLRowType ();
  static
  {
   String C = "C." ;
@@ -50,97 +50,97 @@ class DeliveryNote3 extends TypedConnection
   String R = "R." ;
   String I = "I." ;
 
-  rowType31.add ("ANYO"		, Types.INTEGER);
-  rowType31.add ("SERIE"	, Types.CHAR);
-  rowType31.add ("NUMERO"	, Types.INTEGER);
-  rowType31.add ("FACANYO"	, Types.INTEGER);
-  rowType31.add ("FACSERIE"	, Types.CHAR);
-  rowType31.add ("FACNUMERO"	, Types.INTEGER);
-  rowType31.add ("REFERENCIA"	, Types.CHAR);
-  rowType31.add ("FECHAPACK"	, Types.DATE);
-  rowType31.add ("TEXTOPACK"	, Types.CHAR);
-  rowType31.add ("BULTOS"	, Types.INTEGER);
-  rowType31.add ("PESO"		, Types.DECIMAL);
-  rowType31.add ("VOLUMEN"	, Types.CHAR);
-  rowType31.add (C+"NOMBREF"	, Types.CHAR);
-  rowType31.add (C+"NOMBREC"	, Types.CHAR);
-  rowType31.add (T+"NOMBREF"	, Types.CHAR);
-  rowType31.add (F+"CLIENTE"	, Types.CHAR);
-  rowType31.add (F+"ALBARAN"	, Types.CHAR);
-  rowType31.add (F+"FACTURA"	, Types.CHAR);
-  rowType31.add (F+"FECHA"	, Types.CHAR);
-  rowType31.add (F+"REFERENCIA"	, Types.CHAR);
-  rowType31.add (F+"ATRANSPORTE", Types.CHAR);
-  rowType31.add (F+"BULTOS"	, Types.CHAR);
-  rowType31.add (F+"PESO"	, Types.CHAR);
-  rowType31.add (F+"VOLUMEN"	, Types.CHAR);
-  rowType31.add (F+"PAGINA"	, Types.CHAR);
-  rowType31.add (F+"BULTO"	, Types.CHAR);
-  rowType31.add (F+"SUREFERENCIA", Types.CHAR);
-  rowType31.add (F+"ARTICULO"	, Types.CHAR);
-  rowType31.add (F+"ARTSERIE"	, Types.CHAR);
-  rowType31.add (F+"CONCEPTO"	, Types.CHAR);
-  rowType31.add (F+"CAJAS"	, Types.CHAR);
-  rowType31.add (F+"UNIDADES"	, Types.CHAR);
-  rowType31.add (F+"MEDIDA"	, Types.CHAR);
-  rowType31.add (F+"XALBARAN"	, Types.BIT);
-  rowType31.add (F+"XFACTURA"	, Types.BIT);
-  rowType31.add (F+"XSUREFERENCIA", Types.BIT);
-  rowType31.add (F+"XARTICULO"	, Types.BIT);
-  rowType31.add (F+"XARTSERIE"	, Types.BIT);
-  rowType31.add (F+"XCAJAS"	, Types.BIT);
-  rowType31.add (F+"XUNIDADES"	, Types.BIT);
-  rowType31.add (F+"XMEDIDA"	, Types.BIT);
-  rowType31.add (F+"TITULO"	, Types.CHAR);
-  rowType31.add (F+"XTITULO"	, Types.BIT);
-  rowType31.add (F+"PAUTADO"	, Types.BIT);
-  rowType31.add (F+"AHORRAR"	, Types.BIT);
-  rowType31.add (F+"LENGUAJE"	, Types.CHAR);
-  rowType31.add (F+"FFECHA"	, Types.CHAR);
-  rowType31.add (F+"COMADECIMAL", Types.BIT);
-  rowType31.add (F+"FONTOBSERV"	, Types.CHAR);
-  rowType31.add (F+"OBSERV"	, Types.CHAR);
-  rowType31.add (F+"PIE1"	, Types.CHAR);
-  rowType31.add (F+"PIE2"	, Types.CHAR);
-  rowType31.add (F+"ARTIDIOMA"	, Types.CHAR);
-  rowType31.add (F+"PAGMARSUP"	, Types.INTEGER);
-  rowType31.add (F+"PAGMARIZQ"	, Types.INTEGER);
-  rowType31.add (F+"PAGMARINF"	, Types.INTEGER);
-  rowType31.add (F+"PAGMARDER"	, Types.INTEGER);
-  rowType31.add (F+"COLOR"	, Types.BIT);
-  rowType31.add (L+"IMAGEN"	, Types.BINARY);
-  rowType31.add (M+"MEMBRETN"	, Types.CHAR);
-  rowType31.add (M+"MEMBRETR"	, Types.CHAR);
+  rowType.add ("ANYO"		, Types.INTEGER);
+  rowType.add ("SERIE"	, Types.CHAR);
+  rowType.add ("NUMERO"	, Types.INTEGER);
+  rowType.add ("FACANYO"	, Types.INTEGER);
+  rowType.add ("FACSERIE"	, Types.CHAR);
+  rowType.add ("FACNUMERO"	, Types.INTEGER);
+  rowType.add ("REFERENCIA"	, Types.CHAR);
+  rowType.add ("FECHAPACK"	, Types.DATE);
+  rowType.add ("TEXTOPACK"	, Types.CHAR);
+  rowType.add ("BULTOS"	, Types.INTEGER);
+  rowType.add ("PESO"		, Types.DECIMAL);
+  rowType.add ("VOLUMEN"	, Types.CHAR);
+  rowType.add (C+"NOMBREF"	, Types.CHAR);
+  rowType.add (C+"NOMBREC"	, Types.CHAR);
+  rowType.add (T+"NOMBREF"	, Types.CHAR);
+  rowType.add (F+"CLIENTE"	, Types.CHAR);
+  rowType.add (F+"ALBARAN"	, Types.CHAR);
+  rowType.add (F+"FACTURA"	, Types.CHAR);
+  rowType.add (F+"FECHA"	, Types.CHAR);
+  rowType.add (F+"REFERENCIA"	, Types.CHAR);
+  rowType.add (F+"ATRANSPORTE", Types.CHAR);
+  rowType.add (F+"BULTOS"	, Types.CHAR);
+  rowType.add (F+"PESO"	, Types.CHAR);
+  rowType.add (F+"VOLUMEN"	, Types.CHAR);
+  rowType.add (F+"PAGINA"	, Types.CHAR);
+  rowType.add (F+"BULTO"	, Types.CHAR);
+  rowType.add (F+"SUREFERENCIA", Types.CHAR);
+  rowType.add (F+"ARTICULO"	, Types.CHAR);
+  rowType.add (F+"ARTSERIE"	, Types.CHAR);
+  rowType.add (F+"CONCEPTO"	, Types.CHAR);
+  rowType.add (F+"CAJAS"	, Types.CHAR);
+  rowType.add (F+"UNIDADES"	, Types.CHAR);
+  rowType.add (F+"MEDIDA"	, Types.CHAR);
+  rowType.add (F+"XALBARAN"	, Types.BIT);
+  rowType.add (F+"XFACTURA"	, Types.BIT);
+  rowType.add (F+"XSUREFERENCIA", Types.BIT);
+  rowType.add (F+"XARTICULO"	, Types.BIT);
+  rowType.add (F+"XARTSERIE"	, Types.BIT);
+  rowType.add (F+"XCAJAS"	, Types.BIT);
+  rowType.add (F+"XUNIDADES"	, Types.BIT);
+  rowType.add (F+"XMEDIDA"	, Types.BIT);
+  rowType.add (F+"TITULO"	, Types.CHAR);
+  rowType.add (F+"XTITULO"	, Types.BIT);
+  rowType.add (F+"PAUTADO"	, Types.BIT);
+  rowType.add (F+"AHORRAR"	, Types.BIT);
+  rowType.add (F+"LENGUAJE"	, Types.CHAR);
+  rowType.add (F+"FFECHA"	, Types.CHAR);
+  rowType.add (F+"COMADECIMAL", Types.BIT);
+  rowType.add (F+"FONTOBSERV"	, Types.CHAR);
+  rowType.add (F+"OBSERV"	, Types.CHAR);
+  rowType.add (F+"PIE1"	, Types.CHAR);
+  rowType.add (F+"PIE2"	, Types.CHAR);
+  rowType.add (F+"ARTIDIOMA"	, Types.CHAR);
+  rowType.add (F+"PAGMARSUP"	, Types.INTEGER);
+  rowType.add (F+"PAGMARIZQ"	, Types.INTEGER);
+  rowType.add (F+"PAGMARINF"	, Types.INTEGER);
+  rowType.add (F+"PAGMARDER"	, Types.INTEGER);
+  rowType.add (F+"COLOR"	, Types.BIT);
+  rowType.add (L+"IMAGEN"	, Types.BINARY);
+  rowType.add (M+"MEMBRETN"	, Types.CHAR);
+  rowType.add (M+"MEMBRETR"	, Types.CHAR);
 
   // columns read from the header query
-  for (int i = 1; i <= rowType31 .getColumnCount (); i += 1)
-   headerColumns .add (rowType31 .getName (i));
+  for (int i = 1; i <= rowType .getColumnCount (); i += 1)
+   headerColumns .add (rowType .getName (i));
 
-  rowType31.add ("BULTO"	, Types.INTEGER);
-  rowType31.add ("UNIDADES"	, Types.DECIMAL);
-  rowType31.add (A+"UNICAJA"	, Types.DECIMAL);
-  rowType31.add (A+"MEDIDA"	, Types.CHAR);
-  rowType31.add (R+"REFERENCIA"	, Types.CHAR);
-  rowType31.add (L+"ARTICULO"	, Types.CHAR);
-  rowType31.add (L+"ARTSERIE"	, Types.CHAR);
-  rowType31.add (L+"NOMBRE"	, Types.CHAR);
-  rowType31.add (A+"NOMBRE"	, Types.CHAR);
-  rowType31.add (A+"DESCRIP"	, Types.CHAR);
-  rowType31.add (I+"DESCRIP"	, Types.CHAR);
-  rowType31.add (L+"OBSERV"	, Types.CHAR);
+  rowType.add ("BULTO"	, Types.INTEGER);
+  rowType.add ("UNIDADES"	, Types.DECIMAL);
+  rowType.add (A+"UNICAJA"	, Types.DECIMAL);
+  rowType.add (A+"MEDIDA"	, Types.CHAR);
+  rowType.add (R+"REFERENCIA"	, Types.CHAR);
+  rowType.add (L+"ARTICULO"	, Types.CHAR);
+  rowType.add (L+"ARTSERIE"	, Types.CHAR);
+  rowType.add (L+"NOMBRE"	, Types.CHAR);
+  rowType.add (A+"NOMBRE"	, Types.CHAR);
+  rowType.add (A+"DESCRIP"	, Types.CHAR);
+  rowType.add (I+"DESCRIP"	, Types.CHAR);
+  rowType.add (L+"OBSERV"	, Types.CHAR);
 
   // columns read from the line query
-  for (int i = headerColumns .size () + 1; i <= rowType31 .getColumnCount (); i += 1)
-   lineColumns .add (rowType31 .getName (i));
+  for (int i = headerColumns .size () + 1; i <= rowType .getColumnCount (); i += 1)
+   lineColumns .add (rowType .getName (i));
   
   // FIN is set only on merged rows. Rows that are not merged leave it unset.
-  rowType31.add ("FIN"		, Types.INTEGER);
+  rowType.add ("FIN"		, Types.INTEGER);
  }
 
  public
  DeliveryNote3 ()
  {
-  setRowType (rowType31);
+  setRowType (rowType);
  }
 
  @Override
@@ -230,7 +230,7 @@ class DeliveryNote3 extends TypedConnection
  private
  SQLRow readLine ()
  {
-  SQLRow row = new SQLRow (rowType31);
+  SQLRow row = new SQLRow (rowType);
   for (String column: (ArrayList <String>) lineColumns)
    row . set (column, lineQuery);
   lineQuery . next ();
@@ -324,7 +324,7 @@ class DeliveryNote3 extends TypedConnection
  private
  SQLRow readHeader ()
  {
-  SQLRow row = new SQLRow (rowType31);
+  SQLRow row = new SQLRow (rowType);
   for (String column: (ArrayList <String>) headerColumns)
    row . set (column, headerQuery);
   headerQuery . next ();

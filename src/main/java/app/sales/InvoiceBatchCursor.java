@@ -30,7 +30,7 @@ import lib.util.XTime;
 public class InvoiceBatchCursor extends TypedConnection {
 
 	private SQLRowType clientRowType;
-	private SQLRowType rowType51;
+	private SQLRowType rowType;
 	private PreparedStatement deliveryNoteStatement;
 	private PreparedStatement deliveryNoteDetailStatement;
 	private PreparedStatement jobQueryStatement;
@@ -99,25 +99,25 @@ public class InvoiceBatchCursor extends TypedConnection {
 			}
 			setRowType(clientRowType);
 		} else {
-			if (rowType51 == null) {
-				rowType51 = new SQLRowType();
-				rowType51.add("TIPO", Types.CHAR);
-				rowType51.add("ANYO", Types.INTEGER);
-				rowType51.add("SERIE", Types.CHAR);
-				rowType51.add("NUMERO", Types.INTEGER);
-				rowType51.add("FECHA", Types.DATE);
-				rowType51.add("CLIENTE", Types.INTEGER);
-				rowType51.add("C.NOMBREF", Types.CHAR);
-				rowType51.add("FORMAPAGO", Types.INTEGER);
-				rowType51.add("F.NOMBRE", Types.CHAR);
-				rowType51.add("DTOCOM", Types.DECIMAL);
-				rowType51.add("DTOESP", Types.DECIMAL);
-				rowType51.add("DTOPPAG", Types.DECIMAL);
-				rowType51.add("TOTAL", Types.DECIMAL);
-				rowType51.add("MONEDA", Types.CHAR);
-				rowType51.add("CAMBIO", Types.DECIMAL);
+			if (rowType == null) {
+				rowType = new SQLRowType();
+				rowType.add("TIPO", Types.CHAR);
+				rowType.add("ANYO", Types.INTEGER);
+				rowType.add("SERIE", Types.CHAR);
+				rowType.add("NUMERO", Types.INTEGER);
+				rowType.add("FECHA", Types.DATE);
+				rowType.add("CLIENTE", Types.INTEGER);
+				rowType.add("C.NOMBREF", Types.CHAR);
+				rowType.add("FORMAPAGO", Types.INTEGER);
+				rowType.add("F.NOMBRE", Types.CHAR);
+				rowType.add("DTOCOM", Types.DECIMAL);
+				rowType.add("DTOESP", Types.DECIMAL);
+				rowType.add("DTOPPAG", Types.DECIMAL);
+				rowType.add("TOTAL", Types.DECIMAL);
+				rowType.add("MONEDA", Types.CHAR);
+				rowType.add("CAMBIO", Types.DECIMAL);
 			}
-			setRowType(rowType51);
+			setRowType(rowType);
 		}
 		// Prepared statements from an earlier run are closed here, because their SQL has the
 		// previous filters built in and they are only created when the field is null.

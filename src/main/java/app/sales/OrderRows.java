@@ -24,23 +24,23 @@ public class OrderRows extends TypedConnection {
 
   private LinkedList rows = new LinkedList();
 
-  private static final SQLRowType rowType6;
+  private static final SQLRowType rowType;
   static {
-    rowType6 = new SQLRowType();
-    rowType6.add("ARTICULO", 1);
-    rowType6.add("NOMBRE", 1);
-    rowType6.add("DESCRIP", 1);
-    rowType6.add("WOBSCLI", 1);
-    rowType6.add("UNIDADES", 3);
-    rowType6.add("PRECIO", 3);
-    rowType6.add("DESCUENTO", 3);
-    rowType6.add("TIPOIVA", 4);
-    rowType6.add("REQUIV", -7);
-    rowType6.add("STOCK", -7);
+    rowType = new SQLRowType();
+    rowType.add("ARTICULO", 1);
+    rowType.add("NOMBRE", 1);
+    rowType.add("DESCRIP", 1);
+    rowType.add("WOBSCLI", 1);
+    rowType.add("UNIDADES", 3);
+    rowType.add("PRECIO", 3);
+    rowType.add("DESCUENTO", 3);
+    rowType.add("TIPOIVA", 4);
+    rowType.add("REQUIV", -7);
+    rowType.add("STOCK", -7);
   }
 
   public OrderRows() {
-    setRowType(rowType6);
+    setRowType(rowType);
   }
 
   /**

@@ -24,12 +24,12 @@ public class PaymentSignature extends TypedConnection {
   private WebOrderService payment;
 
   private boolean signatureReady;
-  private final SQLRow resultRow = newRowOf(rowType9);
+  private final SQLRow resultRow = newRowOf(rowType);
 
-  private static final SQLRowType rowType9;
+  private static final SQLRowType rowType;
   static {
-    rowType9 = new SQLRowType();
-    rowType9.add("SIGNATURE", -7);
+    rowType = new SQLRowType();
+    rowType.add("SIGNATURE", -7);
   }
 
   @Override

@@ -24,44 +24,44 @@ import lib.util.XArray;
 // (TRABAMAT) and labor (TRABAMOB) costs.
 public class ProjectSummary extends TypedConnection {
 
-	private static final SQLRowType rowType33 = new SQLRowType();
+	private static final SQLRowType rowType = new SQLRowType();
 
 	static {
-		rowType33.add("PROYECTO", Types.INTEGER);
-		rowType33.add("CLIENTE", Types.CHAR);
-		rowType33.add("OBSERV", Types.CHAR);
-		rowType33.add("G_FECHA", Types.DATE);
-		rowType33.add("G_CONCEPTO", Types.CHAR);
-		rowType33.add("G_IMPORTE", Types.DECIMAL);
-		rowType33.add("COMALBARANES", Types.DECIMAL);
-		rowType33.add("COMPEDIDOS", Types.DECIMAL);
-		rowType33.add("COMPED_SERV", Types.DECIMAL);
-		rowType33.add("COMPED_ANUL", Types.DECIMAL);
-		rowType33.add("COMPED_PDTE", Types.DECIMAL);
-		rowType33.add("VENALBARANES", Types.DECIMAL);
-		rowType33.add("VENPEDIDOS", Types.DECIMAL);
-		rowType33.add("VENPED_SERV", Types.DECIMAL);
-		rowType33.add("VENPED_ANUL", Types.DECIMAL);
-		rowType33.add("VENPED_PDTE", Types.DECIMAL);
-		rowType33.add("PRESUP_ACEP", Types.DECIMAL);
-		rowType33.add("PRESUP_ESTU", Types.DECIMAL);
-		rowType33.add("PRESUP_PRES", Types.DECIMAL);
-		rowType33.add("PRESUP_ANUL", Types.DECIMAL);
-		rowType33.add("CONTRATOS", Types.DECIMAL);
-		rowType33.add("TRABAJOS", Types.DECIMAL);
-		rowType33.add("TRABAMAT", Types.DECIMAL);
-		rowType33.add("TRABAMOB", Types.DECIMAL);
-		rowType33.add("TRABAGAS", Types.DECIMAL);
-		rowType33.add("VENTAS_MAT", Types.DECIMAL, ZERO);
-		rowType33.add("VENTAS_MOB", Types.DECIMAL, ZERO);
-		rowType33.add("VENTAS_OTR", Types.DECIMAL, ZERO);
-		rowType33.add("COSTES_MAT", Types.DECIMAL, ZERO);
-		rowType33.add("COSTES_MOB", Types.DECIMAL, ZERO);
-		rowType33.add("COSTES_GAS", Types.DECIMAL, ZERO);
-		rowType33.add("VENTAS", Types.DECIMAL, ZERO);
-		rowType33.add("COSTES", Types.DECIMAL, ZERO);
-		rowType33.add("BENEFICIO", Types.DECIMAL);
-		rowType33.add("PORCENT", Types.CHAR);
+		rowType.add("PROYECTO", Types.INTEGER);
+		rowType.add("CLIENTE", Types.CHAR);
+		rowType.add("OBSERV", Types.CHAR);
+		rowType.add("G_FECHA", Types.DATE);
+		rowType.add("G_CONCEPTO", Types.CHAR);
+		rowType.add("G_IMPORTE", Types.DECIMAL);
+		rowType.add("COMALBARANES", Types.DECIMAL);
+		rowType.add("COMPEDIDOS", Types.DECIMAL);
+		rowType.add("COMPED_SERV", Types.DECIMAL);
+		rowType.add("COMPED_ANUL", Types.DECIMAL);
+		rowType.add("COMPED_PDTE", Types.DECIMAL);
+		rowType.add("VENALBARANES", Types.DECIMAL);
+		rowType.add("VENPEDIDOS", Types.DECIMAL);
+		rowType.add("VENPED_SERV", Types.DECIMAL);
+		rowType.add("VENPED_ANUL", Types.DECIMAL);
+		rowType.add("VENPED_PDTE", Types.DECIMAL);
+		rowType.add("PRESUP_ACEP", Types.DECIMAL);
+		rowType.add("PRESUP_ESTU", Types.DECIMAL);
+		rowType.add("PRESUP_PRES", Types.DECIMAL);
+		rowType.add("PRESUP_ANUL", Types.DECIMAL);
+		rowType.add("CONTRATOS", Types.DECIMAL);
+		rowType.add("TRABAJOS", Types.DECIMAL);
+		rowType.add("TRABAMAT", Types.DECIMAL);
+		rowType.add("TRABAMOB", Types.DECIMAL);
+		rowType.add("TRABAGAS", Types.DECIMAL);
+		rowType.add("VENTAS_MAT", Types.DECIMAL, ZERO);
+		rowType.add("VENTAS_MOB", Types.DECIMAL, ZERO);
+		rowType.add("VENTAS_OTR", Types.DECIMAL, ZERO);
+		rowType.add("COSTES_MAT", Types.DECIMAL, ZERO);
+		rowType.add("COSTES_MOB", Types.DECIMAL, ZERO);
+		rowType.add("COSTES_GAS", Types.DECIMAL, ZERO);
+		rowType.add("VENTAS", Types.DECIMAL, ZERO);
+		rowType.add("COSTES", Types.DECIMAL, ZERO);
+		rowType.add("BENEFICIO", Types.DECIMAL);
+		rowType.add("PORCENT", Types.CHAR);
 	}
 
 	private SQLQuery projectQuery;
@@ -85,7 +85,7 @@ public class ProjectSummary extends TypedConnection {
 	private BigDecimal expenseTotal;
 	private boolean active;
 
-	private final SQLRow row = newRowOf(rowType33);
+	private final SQLRow row = newRowOf(rowType);
 
 	@Override
 	public void run(XArray attrs) throws SQLException {

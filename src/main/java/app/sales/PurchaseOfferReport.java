@@ -257,25 +257,25 @@ public class PurchaseOfferReport extends TypedConnection
         offerLines = null;
     }
 
-    private final SQLRow row = newRowOf(rowType40);
+    private final SQLRow row = newRowOf(rowType);
 
-    private static final SQLRowType rowType40;
+    private static final SQLRowType rowType;
 
     static
     {
-        rowType40 = new SQLRowType();
-        rowType40.add("ANYO", Types.INTEGER);
-        rowType40.add("NUMERO", Types.INTEGER);
-        rowType40.add("PROVEEDOR", Types.INTEGER);
-        rowType40.add("NOMBRE", Types.CHAR);
-        rowType40.add("TELEFONO", Types.CHAR);
-        rowType40.add("FECHA", Types.DATE);
-        rowType40.add("SITUACION", Types.CHAR);
-        rowType40.add("IMPORTE", Types.DECIMAL);
-        rowType40.add("ARTICULO", Types.CHAR);
-        rowType40.add("UNIDADES", Types.DECIMAL);
-        rowType40.add("PRECIO", Types.DECIMAL);
-        rowType40.add("DESCUENTO", Types.DECIMAL);
-        rowType40.add("OBSERV", Types.CHAR);
+        rowType = new SQLRowType();
+        rowType.add("ANYO", Types.INTEGER);
+        rowType.add("NUMERO", Types.INTEGER);
+        rowType.add("PROVEEDOR", Types.INTEGER);
+        rowType.add("NOMBRE", Types.CHAR);
+        rowType.add("TELEFONO", Types.CHAR);
+        rowType.add("FECHA", Types.DATE);
+        rowType.add("SITUACION", Types.CHAR);
+        rowType.add("IMPORTE", Types.DECIMAL);
+        rowType.add("ARTICULO", Types.CHAR);
+        rowType.add("UNIDADES", Types.DECIMAL);
+        rowType.add("PRECIO", Types.DECIMAL);
+        rowType.add("DESCUENTO", Types.DECIMAL);
+        rowType.add("OBSERV", Types.CHAR);
     }
 }

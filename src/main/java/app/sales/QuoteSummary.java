@@ -18,26 +18,26 @@ import lib.util.XMap;
  */
 public class QuoteSummary extends TypedConnection {
 
-    private static final SQLRowType rowType32;
+    private static final SQLRowType rowType;
     static {
-        rowType32 = new SQLRowType();
-        rowType32.add("ANYO", Types.INTEGER);
-        rowType32.add("SERIE", Types.CHAR);
-        rowType32.add("NUMERO", Types.INTEGER);
-        rowType32.add("CLIENTE", Types.INTEGER);
-        rowType32.add("NOMBRE", Types.CHAR);
-        rowType32.add("TELEFONO", Types.CHAR);
-        rowType32.add("FECHA", Types.DATE);
-        rowType32.add("SITUACION", Types.CHAR);
-        rowType32.add("FECHAFIN", Types.DATE);
-        rowType32.add("TOTALMOB", Types.DECIMAL);
-        rowType32.add("IMPORTE", Types.DECIMAL);
-        rowType32.add("ARTICULO", Types.CHAR);
-        rowType32.add("UNIDADES", Types.DECIMAL);
-        rowType32.add("PRECIO", Types.DECIMAL);
-        rowType32.add("DESCUENTO", Types.DECIMAL);
-        rowType32.add("OPERARIO", Types.INTEGER);
-        rowType32.add("OBSERV", Types.CHAR);
+        rowType = new SQLRowType();
+        rowType.add("ANYO", Types.INTEGER);
+        rowType.add("SERIE", Types.CHAR);
+        rowType.add("NUMERO", Types.INTEGER);
+        rowType.add("CLIENTE", Types.INTEGER);
+        rowType.add("NOMBRE", Types.CHAR);
+        rowType.add("TELEFONO", Types.CHAR);
+        rowType.add("FECHA", Types.DATE);
+        rowType.add("SITUACION", Types.CHAR);
+        rowType.add("FECHAFIN", Types.DATE);
+        rowType.add("TOTALMOB", Types.DECIMAL);
+        rowType.add("IMPORTE", Types.DECIMAL);
+        rowType.add("ARTICULO", Types.CHAR);
+        rowType.add("UNIDADES", Types.DECIMAL);
+        rowType.add("PRECIO", Types.DECIMAL);
+        rowType.add("DESCUENTO", Types.DECIMAL);
+        rowType.add("OPERARIO", Types.INTEGER);
+        rowType.add("OBSERV", Types.CHAR);
     }
 
     /** Queries for headers, lines and tracking entries */
@@ -49,7 +49,7 @@ public class QuoteSummary extends TypedConnection {
     private BigDecimal change;
 
     /** Row buffer used in all reads */
-    private final SQLRow row = newRowOf(rowType32);
+    private final SQLRow row = newRowOf(rowType);
 
 
     /**

@@ -22,16 +22,16 @@ public class SalesSummaryReport extends TypedConnection {
 
   private SQLQuery ticketQuery;
   private SQLQuery albaranQuery;
-  private final SQLRow row = newRowOf( rowType43 );
+  private final SQLRow row = newRowOf( rowType );
 
-  private static final SQLRowType rowType43 = new SQLRowType();
+  private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType43.add( "VENDEDOR", Types.INTEGER );
-    rowType43.add( "NOMBRE", Types.CHAR );
-    rowType43.add( "FECHA", Types.DATE );
-    rowType43.add( "TICKETTOT", Types.DECIMAL );
-    rowType43.add( "FACTURATOT", Types.DECIMAL );
-    rowType43.add( "ALBTOT", Types.DECIMAL );
+    rowType.add( "VENDEDOR", Types.INTEGER );
+    rowType.add( "NOMBRE", Types.CHAR );
+    rowType.add( "FECHA", Types.DATE );
+    rowType.add( "TICKETTOT", Types.DECIMAL );
+    rowType.add( "FACTURATOT", Types.DECIMAL );
+    rowType.add( "ALBTOT", Types.DECIMAL );
   }
 
   // runnable list ......................................................... //

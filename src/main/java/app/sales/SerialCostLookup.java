@@ -26,13 +26,13 @@ public class SerialCostLookup extends TypedConnection
     // work variables
     private boolean found;
     // buffer row
-    private final SQLRow row = newRowOf(rowType19);
-    private static final SQLRowType rowType19;
+    private final SQLRow row = newRowOf(rowType);
+    private static final SQLRowType rowType;
 
     static
     {
-		rowType19 = new SQLRowType();
-        rowType19.add("PCOSTE", Types.DECIMAL);
+		rowType = new SQLRowType();
+        rowType.add("PCOSTE", Types.DECIMAL);
     }
 
     @Override

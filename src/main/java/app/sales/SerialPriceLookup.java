@@ -25,16 +25,16 @@ public class SerialPriceLookup extends TypedConnection
     // work variables
     private boolean found;
     // buffer row
-    private final SQLRow row = newRowOf(rowType20);
-    private static final SQLRowType rowType20;
+    private final SQLRow row = newRowOf(rowType);
+    private static final SQLRowType rowType;
 
     static
     {
-		rowType20 = new SQLRowType();
-        rowType20.add("PRECIO", Types.DECIMAL);
-        rowType20.add("STOCKUNI", Types.DECIMAL);
-        rowType20.add("CADUCIDAD", Types.DATE);
-        rowType20.add("UBICACION", Types.CHAR);
+		rowType = new SQLRowType();
+        rowType.add("PRECIO", Types.DECIMAL);
+        rowType.add("STOCKUNI", Types.DECIMAL);
+        rowType.add("CADUCIDAD", Types.DATE);
+        rowType.add("UBICACION", Types.CHAR);
     }
 
     @Override

@@ -23,15 +23,15 @@ public class SerialStockLookup extends TypedConnection
     // work variables
     private BigDecimal boxUnits;
     // buffer row
-    private final SQLRow row = newRowOf(rowType21);
-    private static final SQLRowType rowType21;
+    private final SQLRow row = newRowOf(rowType);
+    private static final SQLRowType rowType;
 
     static
     {
-		rowType21 = new SQLRowType();
-        rowType21.add("ARTSERIE", Types.CHAR);
-        rowType21.add("STOCKUNI", Types.DECIMAL);
-        rowType21.add("STOCKCAJ", Types.INTEGER);
+		rowType = new SQLRowType();
+        rowType.add("ARTSERIE", Types.CHAR);
+        rowType.add("STOCKUNI", Types.DECIMAL);
+        rowType.add("STOCKCAJ", Types.INTEGER);
     }
 
     @Override

@@ -30,13 +30,13 @@ public class SerialWriter extends TypedConnection
     private String insertKind;
     private boolean written=false;
     // buffer row
-    private final SQLRow row = newRowOf(rowType22);
-    private static final SQLRowType rowType22;    
+    private final SQLRow row = newRowOf(rowType);
+    private static final SQLRowType rowType;    
 
     static
     {
-		rowType22 = new SQLRowType();
-        rowType22.add("SERIE", Types.CHAR);
+		rowType = new SQLRowType();
+        rowType.add("SERIE", Types.CHAR);
     }
 
     @Override

@@ -21,12 +21,12 @@ public class StockCheck extends TypedConnection {
   private boolean hasWarehouse;
 
   private boolean ready;
-  private final SQLRow result = newRowOf(rowType8);
+  private final SQLRow result = newRowOf(rowType);
 
-  private static final SQLRowType rowType8;
+  private static final SQLRowType rowType;
   static {
-    rowType8 = new SQLRowType();
-    rowType8.add("STOCK", -7);
+    rowType = new SQLRowType();
+    rowType.add("STOCK", -7);
   }
 
   @Override

@@ -43,23 +43,23 @@ class WorkerHours extends TypedConnection
   * The same row object is filled again and returned on every call, so a caller that keeps a row
   * must copy it before asking for the next one.
   */
- private final SQLRow	row = newRowOf (rowType30);
+ private final SQLRow	row = newRowOf (rowType);
  
  private static
- final SQLRowType rowType30 = new SQLRowType ();
+ final SQLRowType rowType = new SQLRowType ();
  static
  {
-  rowType30.add ("OPERARIO"	, Types.INTEGER);
-  rowType30.add ("NOMBRE"	, Types.CHAR);
-  rowType30.add ("FECHA"	, Types.DATE);
-  rowType30.add ("NORMAL"	, Types.DECIMAL);
-  rowType30.add ("FESTIVO"	, Types.DECIMAL);
-  rowType30.add ("HORAS"	, Types.DECIMAL);
-  rowType30.add ("MINIMO"	, Types.DECIMAL);
-  rowType30.add ("EXTRA"	, Types.DECIMAL);
-  rowType30.add ("FALTA"	, Types.DECIMAL);
-  rowType30.add ("PHORA"	, Types.DECIMAL);
-  rowType30.add ("PHORAEXTRA"	, Types.DECIMAL);
+  rowType.add ("OPERARIO"	, Types.INTEGER);
+  rowType.add ("NOMBRE"	, Types.CHAR);
+  rowType.add ("FECHA"	, Types.DATE);
+  rowType.add ("NORMAL"	, Types.DECIMAL);
+  rowType.add ("FESTIVO"	, Types.DECIMAL);
+  rowType.add ("HORAS"	, Types.DECIMAL);
+  rowType.add ("MINIMO"	, Types.DECIMAL);
+  rowType.add ("EXTRA"	, Types.DECIMAL);
+  rowType.add ("FALTA"	, Types.DECIMAL);
+  rowType.add ("PHORA"	, Types.DECIMAL);
+  rowType.add ("PHORAEXTRA"	, Types.DECIMAL);
  }
 
  @Override

@@ -13,7 +13,7 @@ import lib.util.XArray;
  */
 public class YearCompanyQuery extends TypedConnection {
    // campos
-   private final SQLRow row= newRowOf(YearCompanyQuery.rowType3);
+   private final SQLRow row= newRowOf(YearCompanyQuery.rowType);
    private boolean hasRow;
    
    // constructor
@@ -56,9 +56,9 @@ public class YearCompanyQuery extends TypedConnection {
    }
    
    // campos
-   private static final SQLRowType rowType3= new SQLRowType();
+   private static final SQLRowType rowType= new SQLRowType();
    static {
-      rowType3.add("ANYO",4);
-      rowType3.add("NOMBRE",1);
+      rowType.add("ANYO",4);
+      rowType.add("NOMBRE",1);
    }
 }

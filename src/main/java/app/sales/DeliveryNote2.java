@@ -15,7 +15,7 @@ import lib.util.XArray;
 public class DeliveryNote2
   extends SalesDocumentImport
 {
-  private DeliveryNote header2;
+  private DeliveryNote deliveryNote;
   private DeliveryNoteLine lines;
   private PreparedStatement warehouseStatement;
   private Integer warehouse;
@@ -28,10 +28,10 @@ public class DeliveryNote2
     
     // Helpers are created on the first header and reused for later documents; only the locks are
     // taken again each time.
-    if (this.header2 == null)
+    if (this.deliveryNote == null)
     {
-      this.header2 = new DeliveryNote();
-      this.header2.copyFrom(this);
+      this.deliveryNote = new DeliveryNote();
+      this.deliveryNote.copyFrom(this);
     }
     
     if (this.lines == null)
@@ -41,7 +41,7 @@ public class DeliveryNote2
     }
     
     // Header and line tables are locked before any row is written, and again before each insert.
-    this.header2.lockHeader();
+    this.deliveryNote.lockHeader();
     this.lines.lockLines();
   }
   
@@ -53,8 +53,8 @@ public class DeliveryNote2
     // and every later article line use the same value.
     this.warehouse = queryWarehouse();
     
-    this.header2.lockHeader();
-    SQLRow row = this.header2.newRow();
+    this.deliveryNote.lockHeader();
+    SQLRow row = this.deliveryNote.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
     row.setNull("NUMERO");
@@ -90,7 +90,7 @@ public class DeliveryNote2
     row.set("ETELEFONO", addrPhone);
     row.set("EEMAIL", addrEmail);
     
-    this.header2.insertHeader();
+    this.deliveryNote.insertHeader();
     
 
     // A shipping line is added only for a non-zero cost; a null, zero or negative-zero amount
@@ -136,7 +136,7 @@ public class DeliveryNote2
     SQLRow row = this.lines.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
-    row.set("NUMERO", this.header2.getRow().getInteger("NUMERO"));
+    row.set("NUMERO", this.deliveryNote.getRow().getInteger("NUMERO"));
     row.setNull("LINEA");
     row.set("CLIENTE", this.header.get("CODIGO"));
     row.set("FECHA", this.documentDate);
@@ -190,7 +190,7 @@ public class DeliveryNote2
     // Clearing the field makes the next queryWarehouse prepare a fresh statement rather than reuse
     // the closed one.
     this.warehouseStatement = null;
-    closeResource(this.header2);
+    closeResource(this.deliveryNote);
     closeResource(this.lines);
   }
 }

@@ -11,7 +11,7 @@ import lib.util.XArray;
 import lib.util.XDate;
 
 public class DeliveryNoteQuery extends SalesSummaryQuery {
-   private boolean includeSeries2;
+   private boolean includeSerieList;
    private boolean includeDepartments;
    private boolean includeIvaSeries;
    private XArray serieList;
@@ -21,7 +21,7 @@ public class DeliveryNoteQuery extends SalesSummaryQuery {
    @Override
    protected void readExtraParams( Iterator params )
    {
-      includeSeries2 = ((Boolean)params.next()).booleanValue();
+      includeSerieList = ((Boolean)params.next()).booleanValue();
       serieList = (XArray)params.next();
       includeDepartments = ((Boolean)params.next()).booleanValue();
       departmentList = (XArray)params.next();
@@ -74,8 +74,8 @@ public class DeliveryNoteQuery extends SalesSummaryQuery {
       if (serieList!=null)
       {
          StringBuilder builder2 = new StringBuilder();
-         String op = includeSeries2 ? "=" : "<>";
-         String conn = includeSeries2 ? " OR " : " AND ";
+         String op = includeSerieList ? "=" : "<>";
+         String conn = includeSerieList ? " OR " : " AND ";
          for ( int i=0; i < serieList.size(); i++ )
          {
             if ( i > 0 )

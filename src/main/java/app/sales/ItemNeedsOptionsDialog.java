@@ -11,11 +11,11 @@ import javax.swing.JPanel;
 
 class ItemNeedsOptionsDialog extends FilterDialog {
 
-	private TextField code1 = new TextField(15);
-	private TextField name1 = new TextField(45);
+	private TextField startCode = new TextField(15);
+	private TextField startName = new TextField(45);
 
-	private TextField code2 = new TextField(15);
-	private TextField name2 = new TextField(45);
+	private TextField endCode = new TextField(15);
+	private TextField endName = new TextField(45);
 
 	private TextField familyCode = new TextField(10);
 	private TextField familyName = new TextField(30);
@@ -45,8 +45,8 @@ class ItemNeedsOptionsDialog extends FilterDialog {
 
 		// The insertion order here is the positional order of the first five procedure parameters:
 		// start item, end item, family, needed only, exclude negatives.
-		fields.put("ARTINI", code1);
-		fields.put("ARTFIN", code2);
+		fields.put("ARTINI", startCode);
+		fields.put("ARTFIN", endCode);
 		fields.put("FAMILIA", familyCode);
 		fields.put("SOLNEC", soloNec);
 		fields.put("EXNSM", exNsm);
@@ -57,8 +57,8 @@ class ItemNeedsOptionsDialog extends FilterDialog {
 		fields.put("PAGINA", pageBreak);
 
 		// Artículos
-		bindLookup(code1, name1, "ARTICULOS", "Artículo inicio");
-		bindLookup(code2, name2, "ARTICULOS", "Artículo fin");
+		bindLookup(startCode, startName, "ARTICULOS", "Artículo inicio");
+		bindLookup(endCode, endName, "ARTICULOS", "Artículo fin");
 
 		// Familia
 		bindLookup(familyCode, familyName, "FAMILIAS", "Familia");
@@ -73,8 +73,8 @@ class ItemNeedsOptionsDialog extends FilterDialog {
 		FormPanel2 pItem = new FormPanel2();
 		pItem.setBorder(new FormBorder("Artículos"));
 
-		pItem.addLookupRow("Inicio:", code1, name1);
-		pItem.addLookupRow("Fin:", code2, name2);
+		pItem.addLookupRow("Inicio:", startCode, startName);
+		pItem.addLookupRow("Fin:", endCode, endName);
 
 		// Familia + otras
 		FormPanel2 panel = new FormPanel2();

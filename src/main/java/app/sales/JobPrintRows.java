@@ -11,11 +11,11 @@ class JobPrintRows extends DeliveryNotePage {
 
 	private boolean hasPending;
 
-	final JobPrintQuery query2;
+	final JobPrintQuery jobQuery;
 
 	JobPrintRows(JobPrintQuery query, Rectangle rectangle, XMap input) {
 		super(query, rectangle, input);
-		query2 = query;
+		jobQuery = query;
 		hasPending = input.getBoolean("PENDIENTE");
 	}
 
@@ -24,7 +24,7 @@ class JobPrintRows extends DeliveryNotePage {
 		PageBox page = super.pageAt(index);
 		// Only a page that was produced records a key; a null page means the end.
 		if (page != null) {
-			if (hasPending) query2.recordJobKey(row);
+			if (hasPending) jobQuery.recordJobKey(row);
 		}
 		return page;
 	}

@@ -21,10 +21,10 @@ class NoteHeader {
 	private String sqlObserv;
 
 	/** Observaciones. */
-	String sqlObserv2;
+	String observations;
 
 	/** Etiqueta para páginas de copia. */
-	String sqlCopia2;
+	String copyLabel;
 
 	/** Identificación del almacén de destino. */
 	String memo;
@@ -48,13 +48,13 @@ class NoteHeader {
 	KeyValueTable detailTbl;
 	
 	/** Agrupar por artículo. */
-	boolean xgrupo2;
+	boolean groupByArticle;
 	
 	/** Líneas originales en color. */
-	boolean coloro2;
+	boolean colorOriginal;
 	
 	/** Líneas de copia en color. */
-	boolean colorc2;
+	boolean colorCopy;
 	
 	/** Bloque de cabecera de las páginas. */
 	Bounds cabBlock;
@@ -185,10 +185,10 @@ class NoteHeader {
 	 */
 	private void readTexts(ResultSet rs) throws SQLException {
 		sqlObserv = rs.getString("FONTOBSERV");
-		sqlObserv2 = rs.getString("OBSERV");
-		sqlCopia2 = rs.getString("COPIA");
-		coloro2 = rs.getBoolean("COLORORG");
-		colorc2 = rs.getBoolean("COLORCOP");
+		observations = rs.getString("OBSERV");
+		copyLabel = rs.getString("COPIA");
+		colorOriginal = rs.getBoolean("COLORORG");
+		colorCopy = rs.getBoolean("COLORCOP");
 	}
 
 	/** 
@@ -240,7 +240,7 @@ class NoteHeader {
 				xcaduca2 = rs.getBoolean("XCADUCIDAD"),
 				xcajas2 = rs.getBoolean("XCAJAS"),
 				xmedida = rs.getBoolean("XMEDIDA");
-		xgrupo2 = rs.getBoolean("XGRUPO");
+		groupByArticle = rs.getBoolean("XGRUPO");
 		TextFormat ff = new TextFormat(15);
 		// When the series column is shown, the code and series use style CODE_COLUMN and the description
 		// style TABLE_BODY only if the expiry date is also shown; otherwise the styles are ITALIC_TEXT and BODY.
@@ -255,7 +255,7 @@ class NoteHeader {
 			detailTbl.addColumn("CADUCIDAD", fdt, rs.getString("CADUCIDAD"), new DateFormatter());
 		// The GRUPO column exists only when grouping by article; it then shows how many lines were
 		// merged into the row.
-		if (xgrupo2)
+		if (groupByArticle)
 			detailTbl.addColumn("GRUPO", rs.getString("GRUPO"), new IntegerFormat(4));
 		if (xcajas2)
 			detailTbl.addColumn("CAJAS", fdt, rs.getString("CAJAS"), new IntegerFormat(7));

@@ -14,7 +14,7 @@ import lib.util.XArray;
 public class OrderDocument
   extends SalesDocumentImport
 {
-  private PurchaseOrderHeader header3;
+  private PurchaseOrderHeader orderHeader;
   private PurchaseOrderLine lines;
   
   @Override
@@ -23,10 +23,10 @@ public class OrderDocument
   {
     super.readHeader(args);
     
-    if (this.header3 == null)
+    if (this.orderHeader == null)
     {
-      this.header3 = new PurchaseOrderHeader();
-      this.header3.copyFrom(this);
+      this.orderHeader = new PurchaseOrderHeader();
+      this.orderHeader.copyFrom(this);
     }
     
     if (this.lines == null)
@@ -37,7 +37,7 @@ public class OrderDocument
     
     // The header and line helpers are refreshed against their tables on every header read, not
     // only when they are first created.
-    this.header3.reloadLines("VENPEDIDOS");
+    this.orderHeader.reloadLines("VENPEDIDOS");
     this.lines.fetchLines("VENPEDLIN");
   }
   
@@ -46,8 +46,8 @@ public class OrderDocument
     throws SQLException
   {
     // The header helper is refreshed before each new order row is built.
-    this.header3.reloadLines("VENPEDIDOS");
-    SQLRow row = this.header3.newRow();
+    this.orderHeader.reloadLines("VENPEDIDOS");
+    SQLRow row = this.orderHeader.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
     row.setNull("NUMERO");
@@ -83,7 +83,7 @@ public class OrderDocument
     row.set("ETELEFONO", addrPhone);
     row.set("EEMAIL", addrEmail);
     
-    this.header3.insertRow();
+    this.orderHeader.insertRow();
     
     // As with the header, a shipping line is written only for a non-null, non-zero cost.
     if ((shippingCost != null) && (shippingCost.signum() != 0))
@@ -124,7 +124,7 @@ public class OrderDocument
     SQLRow row = this.lines.newRow();
     row.set("ANYO", this.lineNumber);
     row.set("SERIE", this.documentReference);
-    row.set("NUMERO", this.header3.getRow().getInteger("NUMERO"));
+    row.set("NUMERO", this.orderHeader.getRow().getInteger("NUMERO"));
     row.setNull("LINEA");
     row.set("ARTICULO", articleRow.get("CODIGO"));
     row.setNull("NOMBRE");
@@ -148,7 +148,7 @@ public class OrderDocument
   {
     super.close();
     
-    closeResource(this.header3);
+    closeResource(this.orderHeader);
     closeResource(this.lines);
   }
 }

@@ -9,7 +9,7 @@ import lib.util.ObjectHolder;
 class PurchaseOrderForm2 extends OrderForm
 {
     private TextField lineNumber;
-    private TextField serviceDate2;
+    private TextField serviceDate;
     private TextField shippingAddress;
     private TextField logoSignature;
     private TextField logoLabel;
@@ -27,7 +27,7 @@ class PurchaseOrderForm2 extends OrderForm
     PurchaseOrderForm2(final PurchaseFormats owner) {
         super(owner, "FORCOMPED");
         this.lineNumber = new TextField(30);
-        this.serviceDate2 = new TextField(30);
+        this.serviceDate = new TextField(30);
         this.shippingAddress = new TextField(30);
         this.logoSignature = new NumberField(2);
         this.logoLabel = new TextField(40);
@@ -46,7 +46,7 @@ class PurchaseOrderForm2 extends OrderForm
         super.registerFields(fields);
         fields.add("LINEA", this.lineNumber);
         fields.add("XLINEA", this.xLineVisible);
-        fields.add("FSERVICIO", this.serviceDate2);
+        fields.add("FSERVICIO", this.serviceDate);
         fields.add("XFSERVICIO", this.xServiceDateVisible);
         fields.add("DIRENVIO", this.shippingAddress);
         fields.add("LOGOFIRMA", this.logoSignature);
@@ -67,7 +67,7 @@ class PurchaseOrderForm2 extends OrderForm
         super.applyLabels();
         this.setDefaultValue((ObjectHolder)this.lineNumber, (Object)"Línea");
         this.setDefaultSelected(this.xLineVisible, (Object)false);
-        this.setDefaultValue((ObjectHolder)this.serviceDate2, (Object)"F. servicio");
+        this.setDefaultValue((ObjectHolder)this.serviceDate, (Object)"F. servicio");
         this.setDefaultSelected(this.xServiceDateVisible, (Object)false);
         // The supplier reference defined in the base class is shown by default for purchase
         // orders.
@@ -90,7 +90,7 @@ class PurchaseOrderForm2 extends OrderForm
     protected void addLineFields(final FormPanel2 form) {
         form.addFieldWith("Línea:", this.lineNumber, this.xLineVisible);
         super.addLineFields(form);
-        form.addFieldWith("Fecha de servicio:", this.serviceDate2, this.xServiceDateVisible);
+        form.addFieldWith("Fecha de servicio:", this.serviceDate, this.xServiceDateVisible);
         form.addField("Dirección de envío:", this.shippingAddress);
     }
     

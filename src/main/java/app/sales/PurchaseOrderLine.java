@@ -1025,15 +1025,15 @@ public class PurchaseOrderLine extends RecordForm implements LineContext {
 		return exchangeRate;
 	}
 
-	private boolean canonCheckEnabled3 = true;
+	private boolean canonCheckEnabled = true;
 
 	public void setRefreshEnabled(boolean enabled) {
-		canonCheckEnabled3 = enabled;
+		canonCheckEnabled = enabled;
 	}
 
 	@Override
 	public boolean hasCanons() {
-		return canonCheckEnabled3;
+		return canonCheckEnabled;
 	}
 
 	private void updateFromKeys(XArray arrayData) throws SQLException {

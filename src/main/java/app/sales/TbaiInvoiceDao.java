@@ -95,7 +95,7 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
     markNotSent( anInvoiceYear, anInvoiceSeries, anInvoiceNumber );
   }
 
-  private PreparedStatement updateStatement2;
+  private PreparedStatement markNotSentStatement;
 
   /**
    * Clears ENVIAR for exactly one invoice key. Matching no row is treated as an impossible state.
@@ -103,18 +103,18 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
   private void markNotSent (
     Integer anInvoiceYear, String anInvoiceSeries, Integer anInvoiceNumber
   ) throws SQLException {
-    if (updateStatement2 == null) {
-      updateStatement2 = prepareStatement2(
+    if (markNotSentStatement == null) {
+      markNotSentStatement = prepareStatement2(
             "UPDATE VENFACTURAS SET ENVIAR=FALSE "
           + "WHERE ANYO=? AND SERIE=? AND NUMERO=?" );
     }
 
     int argno = 1;
-    updateStatement2.setObject( argno++, anInvoiceYear );
-    updateStatement2.setObject( argno++, anInvoiceSeries );
-    updateStatement2.setObject( argno++, anInvoiceNumber );
+    markNotSentStatement.setObject( argno++, anInvoiceYear );
+    markNotSentStatement.setObject( argno++, anInvoiceSeries );
+    markNotSentStatement.setObject( argno++, anInvoiceNumber );
     // Zero rows updated means the invoice key passed in does not exist in VENFACTURAS.
-    if (updateStatement2.executeUpdate() == 0) {
+    if (markNotSentStatement.executeUpdate() == 0) {
       throw new AssertionError();
     }
   }
@@ -701,8 +701,8 @@ public class TbaiInvoiceDao extends TicketBaiGenerator {
 
     closeResource( queryStatement );
     queryStatement = null;
-    closeResource( updateStatement2 );
-    updateStatement2 = null;
+    closeResource( markNotSentStatement );
+    markNotSentStatement = null;
     closeResource( rectifiedStatement );
     rectifiedStatement = null;
     closeResource( tbaiStatement );

@@ -26,7 +26,7 @@ class TransferNoteTailPage extends PageSource {
 
     // Apply stamp
     page.add(pageIndex < rowSource.firstPageIndex ?
-        rowSource.rowTemplate.coloro2 : rowSource.rowTemplate.colorc2);
+        rowSource.rowTemplate.colorOriginal : rowSource.rowTemplate.colorCopy);
 
     // Add header
     page.add(rowSource.rowTemplate.cabBlock);

@@ -159,7 +159,7 @@ class TransferPage extends PageSource {
 		Map h2 = null;
 		// When grouping by article, rows are merged in first-seen order by the LinkedHashMap and
 		// skip the per-page padding below.
-		if (owner.rowTemplate.xgrupo2) h2 = new LinkedHashMap();
+		if (owner.rowTemplate.groupByArticle) h2 = new LinkedHashMap();
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT ARTICULO,ARTSERIE,S.CADUCIDAD,UNIDADES,CAJAS,");
 		sb.append("A.NOMBRE,A.UNICAJA,A.MEDIDA");
@@ -209,7 +209,7 @@ class TransferPage extends PageSource {
 			// Remarks and notes are appended after all the item rows, so they always follow the
 			// detail lines.
 			addRemarks(cabecera);
-			addNotes(owner.rowTemplate.sqlObserv2);
+			addNotes(owner.rowTemplate.observations);
 			ReportBase.prepareRows(rows, new XArray(), notas, owner.rowTemplate.detailTbl, 90);
 		}
 	}
@@ -225,7 +225,7 @@ class TransferPage extends PageSource {
 		Integer cjs = (Integer) sq.get("CAJAS");
 		FieldMap r2 = owner.fieldNames.newRow();
 		r2.put("ARTICULO", sq.get("ARTICULO"));
-		if (owner.rowTemplate.xgrupo2) r2.put("NOMBRE", sq.get("A.NOMBRE"));
+		if (owner.rowTemplate.groupByArticle) r2.put("NOMBRE", sq.get("A.NOMBRE"));
 		else {
 			r2.put("ARTSERIE", sq.get("ARTSERIE"));
 			r2.put("CADUCIDAD", sq.get("S.CADUCIDAD"));
@@ -423,7 +423,7 @@ class TransferPage extends PageSource {
 		fillBody(res);
 		// The signature footer is added only to the last page of each copy.
 		if (!hasMoreRows()) res.add(owner.rowTemplate.pieBlock);
-		if (copy > 0 && p >= copy) ReportBase.markCopy(cuerpo, 90, owner.rowTemplate.sqlCopia2);
+		if (copy > 0 && p >= copy) ReportBase.markCopy(cuerpo, 90, owner.rowTemplate.copyLabel);
 		return res;
 	}
 	

@@ -220,7 +220,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		l.addGap(6);
 		l.addRow("Presupuesto:", yearField, seriesField);
 		l.addRow(numberField);
-		l.addRow(dateField2);
+		l.addRow(budgetDateField);
 		// The label width follows paymentFormField when invoicing is enabled and taxField
 		// otherwise.
 		FormUtils.bindLabels(projectCodeField, new JComponent[] { parent.isInvoiceEnabled() ?

@@ -25,7 +25,7 @@ public class PurchaseForm extends BaseForm3  {
 	protected TextField             		yearField;
 	protected TextField						seriesField;
 	protected TextField						numberField;
-	protected TextField						dateField2;
+	protected TextField						budgetDateField;
 	protected TextField          			projectCodeField;
 	protected TextField             		projectNameField;
 
@@ -73,7 +73,7 @@ public class PurchaseForm extends BaseForm3  {
 	    yearField             = new NumberField (4);
 	    seriesField       	  = new TextField(2);
 	    numberField       	  = new NumberField (6);
-	    dateField2 		      = new DateField   ();
+	    budgetDateField 		      = new DateField   ();
 	    projectCodeField      = new NumberField (6);
 	    projectNameField      = new TextField   (30);
 	    // The same false flag is passed to the discount fields below.
@@ -124,7 +124,7 @@ public class PurchaseForm extends BaseForm3  {
 		budgetPanel.put ("ANYO", yearField);
 		budgetPanel.put ("SERIE", seriesField);
 		budgetPanel.put ("NUMERO", numberField);
-		budgetPanel.put ("FECHA", dateField2);
+		budgetPanel.put ("FECHA", budgetDateField);
 
 		// Budget reference lookup. The key order ANYO,SERIE,NUMERO must match the keys put into
 		// budgetPanel.

@@ -660,7 +660,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         }
         layout2.addCodeRow("Presupuesto:", this.yearField, this.seriesField);
         layout2.addField(this.numberField);
-        layout2.addField(this.dateField2);
+        layout2.addField(this.budgetDateField);
 
         FormPanel2 layout3 = new FormPanel2();
         layout3.setBorder(new FormBorder());

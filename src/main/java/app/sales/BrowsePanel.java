@@ -869,12 +869,10 @@ public class BrowsePanel extends JPanel {
       // The column code chooses the editor component; an unknown code fails.
       switch (def.column) {
         case 0 :
-          ReducedHeightPanel panel1 = new ReducedHeightPanel(this, def.width);
-        comp = panel1;
+          comp = new ReducedHeightPanel(this, def.width);
         break;
         case 1 :
-          ReducedHeightTextField field = new ReducedHeightTextField(this, def.width);
-        comp = field;
+          comp = new ReducedHeightTextField(this, def.width);
         break;
         case 2 :
           constrs.weightx = 1000;
@@ -889,12 +887,10 @@ public class BrowsePanel extends JPanel {
         comp = chk;
         break;
         case 4 :
-          ReducedHeightIndicatorPanel panel2 = new ReducedHeightIndicatorPanel(this);
-        comp = panel2;
+          comp = new ReducedHeightIndicatorPanel(this);
         break;
         case 5 :
-          ReducedHeightLabelPanel panel3 = new ReducedHeightLabelPanel(this);
-        comp = panel3;
+          comp = new ReducedHeightLabelPanel(this);
         break;
         case 6 :
           ReducedHeightWidget widget = new ReducedHeightWidget(this,

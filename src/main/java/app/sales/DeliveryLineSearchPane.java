@@ -203,8 +203,7 @@ class DeliveryLineSearchPane extends BaseDialog2
     {
       String name1 = fields.getString ("A.NOMBRE");
       if (name1 != null) return (name1);
-      String name2 = fields.getString ("NOMBRE");
-      return (name2);
+      return fields.getString ("NOMBRE");
     });
 
     lineTable.addJoin ("ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "VENALBARANES V");

@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -190,8 +189,7 @@ public class DeliveryNoteForm3 extends BaseDialog {
 			throws ValidationException, EOFException, FileNotFoundException,
 			InterruptedIOException, UnsupportedEncodingException, SocketException {
 		execute(() -> {
-			Connection conn = getConnection();
-			try (PreparedStatement st=conn.prepareStatement("SELECT "
+			try (PreparedStatement st=getConnection().prepareStatement("SELECT "
 					+"ATRANSPORTE,C.NOMBREF FROM CLIENTES,ATRANSPORTES T,ACREEDORES A,CONTACTOS C WHERE "
 					+"CODIGO=? AND ATRANSPORTE=T.CODIGO AND T.CODIGO=A.CODIGO AND A.TIPO=C.TIPO AND "
 					+"A.CODIGO=C.CODIGO")) {

@@ -1150,8 +1150,7 @@ class InvoiceJob extends PageSource
 		Integer invoiceYear = owner.headerFields.getInteger ("ANYO");
 		String invoiceSerie = owner.headerFields.getString ("SERIE");
 		Integer invoiceNumber = owner.headerFields.getInteger ("NUMERO");
-		File f = owner.exportInvoiceXml (invoiceYear, invoiceSerie, invoiceNumber, password);
-		return f;
+		return owner.exportInvoiceXml (invoiceYear, invoiceSerie, invoiceNumber, password);
 	}
 
 	private void sendMail (String address, String subject, File tempFile, File xmlFile) throws InterruptedIOException, SocketException, SQLException

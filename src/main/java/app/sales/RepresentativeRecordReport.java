@@ -186,8 +186,7 @@ public class RepresentativeRecordReport extends RepresentativeVatPanel {
 		for (int i = 0; i < cods.size(); i++) {
 			// Even-indexed clients fill Com0 to Com4 and odd-indexed clients fill Com5 to Com9 of
 			// the same row, e.g. i=3 starts at Com5.
-			final int colcli0 = 5 * (i % 2);
-			int colcli = colcli0;
+			int colcli = 5 * (i % 2);
 
 			String rate = rfrm.format(rates.get(i));
 

@@ -101,8 +101,7 @@ class ShipmentDocument {
 		// gives 550.
 		printArea.width -= this.margins.left + this.margins.right;
 		printArea.height -= this.margins.top + this.margins.bottom;
-		StackBox page = new StackBox(printArea, true);
-		return page;
+		return new StackBox(printArea, true);
 	}
 	
 	private void loadFields(SQLQuery query) {

@@ -7,6 +7,7 @@ import data.jdbc.SQLRowType;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.SystemUtil;
@@ -32,7 +33,7 @@ private static final SQLRowType rowType;
 
 static {
   rowType = new SQLRowType();
-  rowType.add("ARTICULO", 1);
+  rowType.add("ARTICULO", Types.CHAR);
 }
 
 @Override

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XMap;
@@ -31,11 +32,11 @@ public class ArticlePrice extends TypedConnection {
   private static final SQLRowType rowType;
   static {
     rowType = new SQLRowType();
-    rowType.add("VISIBLE", -7);
-    rowType.add("PRECIO", 3);
-    rowType.add("IVAPOR", 3);
-    rowType.add("CANON", 1);
-    rowType.add("STOCK", -7);
+    rowType.add("VISIBLE", Types.BIT);
+    rowType.add("PRECIO", Types.DECIMAL);
+    rowType.add("IVAPOR", Types.DECIMAL);
+    rowType.add("CANON", Types.CHAR);
+    rowType.add("STOCK", Types.BIT);
   }
 
   @Override

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -55,15 +56,15 @@ extends TypedConnection
     
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType.add("ARTICULO",1)
-            .add("ARTSERIE",1)
-            .add("ALMACEN",4)
-            .add("FAMILIA",1)
-            .add("NOMBRE",1)
-            .add("CAJAS",4)
-            .add("UNIDADES",3)
-            .add("PRECIO",3)
-            .add("IMPORTE",3);
+        rowType.add("ARTICULO",Types.CHAR)
+            .add("ARTSERIE",Types.CHAR)
+            .add("ALMACEN",Types.INTEGER)
+            .add("FAMILIA",Types.CHAR)
+            .add("NOMBRE",Types.CHAR)
+            .add("CAJAS",Types.INTEGER)
+            .add("UNIDADES",Types.DECIMAL)
+            .add("PRECIO",Types.DECIMAL)
+            .add("IMPORTE",Types.DECIMAL);
     }
     
     public ArticleStockReport2() { setRowType(rowType); }

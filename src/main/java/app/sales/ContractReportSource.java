@@ -7,6 +7,7 @@ import data.jdbc.TypedConnection;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -266,30 +267,30 @@ public class ContractReportSource
 	private static final SQLRowType rowType = new SQLRowType ();
 	static
 	{
-		rowType.add ("CLIENTE", 4);
-		rowType.add ("NOMBRE", 1);
-		rowType.add ("CONTRATO", 4);
-		rowType.add ("REFERENCIA", 1);
-		rowType.add ("FECHAINI", 91);
-		rowType.add ("FECHABAJ", 91);
-		rowType.add ("FACHASTA", 91);
-		rowType.add ("PERIODO", 1);
-		rowType.add ("IMPORTE", 3);
-		rowType.add ("FECHAFIRMA", 91);
-		rowType.add ("PROYECTO", 4);
-		rowType.add ("DURACION", 4);
-		rowType.add ("VENSERIE", 1);
-		rowType.add ("FORMAPAGO", 4);
-		rowType.add ("DTOCOM", 3);
-		rowType.add ("DTOESP", 3);
-		rowType.add ("DTOPPAG", 3);
-		rowType.add ("REPRESENTANTE", 4);
-		rowType.add ("COMISION", 3);
-		rowType.add ("OBSERV", 1);
-		rowType.add ("DESCRIP", 1);
-		rowType.add ("ARTICULO", 1);
-		rowType.add ("UNIDADES", 3);
-		rowType.add ("PRECIO", 3);
-		rowType.add ("DESCUENTO", 3);
+		rowType.add ("CLIENTE", Types.INTEGER);
+		rowType.add ("NOMBRE", Types.CHAR);
+		rowType.add ("CONTRATO", Types.INTEGER);
+		rowType.add ("REFERENCIA", Types.CHAR);
+		rowType.add ("FECHAINI", Types.DATE);
+		rowType.add ("FECHABAJ", Types.DATE);
+		rowType.add ("FACHASTA", Types.DATE);
+		rowType.add ("PERIODO", Types.CHAR);
+		rowType.add ("IMPORTE", Types.DECIMAL);
+		rowType.add ("FECHAFIRMA", Types.DATE);
+		rowType.add ("PROYECTO", Types.INTEGER);
+		rowType.add ("DURACION", Types.INTEGER);
+		rowType.add ("VENSERIE", Types.CHAR);
+		rowType.add ("FORMAPAGO", Types.INTEGER);
+		rowType.add ("DTOCOM", Types.DECIMAL);
+		rowType.add ("DTOESP", Types.DECIMAL);
+		rowType.add ("DTOPPAG", Types.DECIMAL);
+		rowType.add ("REPRESENTANTE", Types.INTEGER);
+		rowType.add ("COMISION", Types.DECIMAL);
+		rowType.add ("OBSERV", Types.CHAR);
+		rowType.add ("DESCRIP", Types.CHAR);
+		rowType.add ("ARTICULO", Types.CHAR);
+		rowType.add ("UNIDADES", Types.DECIMAL);
+		rowType.add ("PRECIO", Types.DECIMAL);
+		rowType.add ("DESCUENTO", Types.DECIMAL);
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -84,10 +85,10 @@ public class DeliveryNoteLine2 extends RecordForm implements LineContext
     // These are extra columns on top of the table's own. TOTALBARAN and RIESGODISP are filled into
     // the result row so the caller sees the updated note total and the supplier's available
     // credit.
-    rowType.add("ARTSERIE", 1);
-    rowType.add("TOTALBARAN", 3);
-    rowType.add("RIESGODISP", 3);
-    rowType.add("CANONES", -7);
+    rowType.add("ARTSERIE", Types.CHAR);
+    rowType.add("TOTALBARAN", Types.DECIMAL);
+    rowType.add("RIESGODISP", Types.DECIMAL);
+    rowType.add("CANONES", Types.BIT);
   }
 
   @Override

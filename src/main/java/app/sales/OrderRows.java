@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
@@ -27,16 +28,16 @@ public class OrderRows extends TypedConnection {
   private static final SQLRowType rowType;
   static {
     rowType = new SQLRowType();
-    rowType.add("ARTICULO", 1);
-    rowType.add("NOMBRE", 1);
-    rowType.add("DESCRIP", 1);
-    rowType.add("WOBSCLI", 1);
-    rowType.add("UNIDADES", 3);
-    rowType.add("PRECIO", 3);
-    rowType.add("DESCUENTO", 3);
-    rowType.add("TIPOIVA", 4);
-    rowType.add("REQUIV", -7);
-    rowType.add("STOCK", -7);
+    rowType.add("ARTICULO", Types.CHAR);
+    rowType.add("NOMBRE", Types.CHAR);
+    rowType.add("DESCRIP", Types.CHAR);
+    rowType.add("WOBSCLI", Types.CHAR);
+    rowType.add("UNIDADES", Types.DECIMAL);
+    rowType.add("PRECIO", Types.DECIMAL);
+    rowType.add("DESCUENTO", Types.DECIMAL);
+    rowType.add("TIPOIVA", Types.INTEGER);
+    rowType.add("REQUIV", Types.BIT);
+    rowType.add("STOCK", Types.BIT);
   }
 
   public OrderRows() {

@@ -10,6 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -29,7 +30,7 @@ public class PaymentSignature extends TypedConnection {
   private static final SQLRowType rowType;
   static {
     rowType = new SQLRowType();
-    rowType.add("SIGNATURE", -7);
+    rowType.add("SIGNATURE", Types.BIT);
   }
 
   @Override

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -26,7 +27,7 @@ public class StockCheck extends TypedConnection {
   private static final SQLRowType rowType;
   static {
     rowType = new SQLRowType();
-    rowType.add("STOCK", -7);
+    rowType.add("STOCK", Types.BIT);
   }
 
   @Override

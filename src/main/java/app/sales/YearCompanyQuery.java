@@ -5,6 +5,7 @@ import data.jdbc.SQLRowType;
 import data.jdbc.TypedConnection;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -58,7 +59,7 @@ public class YearCompanyQuery extends TypedConnection {
    // campos
    private static final SQLRowType rowType= new SQLRowType();
    static {
-      rowType.add("ANYO",4);
-      rowType.add("NOMBRE",1);
+      rowType.add("ANYO",Types.INTEGER);
+      rowType.add("NOMBRE",Types.CHAR);
    }
 }

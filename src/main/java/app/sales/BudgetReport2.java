@@ -397,8 +397,7 @@ class BudgetReport2 extends PageSource {
                 break;
             rows.add(null);
         } while (true);
-        FieldMap fieldmap = makeTitleRow(owner.documentConfig.carryForward, lineTotal);
-        rows.add(fieldmap);
+        rows.add(makeTitleRow(owner.documentConfig.carryForward, lineTotal));
     }
 
     /**
@@ -410,8 +409,7 @@ class BudgetReport2 extends PageSource {
         XArray xarray = new XArray();
         addPaymentSchedule(xarray);
         addMobTotal(xarray);
-        FieldMap fieldmap = makeTitleRow(owner.documentConfig.grossAmount, lineTotal);
-        xarray.add(fieldmap);
+        xarray.add(makeTitleRow(owner.documentConfig.grossAmount, lineTotal));
         addDiscount(xarray, owner.documentConfig.commercialDiscount, "DTOCOM");
         addDiscount(xarray, owner.documentConfig.specialDiscount, "DTOESP");
         addDiscount(xarray, owner.documentConfig.paymentDiscount, "DTOPPAG");
@@ -457,8 +455,7 @@ class BudgetReport2 extends PageSource {
         BigDecimal bigdecimal1 = baseByRate[0].subtract(bigdecimal);
         for (int i = 1; i < baseByRate.length; i++)
             if (baseByRate[i].signum() != 0) {
-                BigDecimal bigdecimal2 = bigdecimal1.add(baseByRate[i]);
-                bigdecimal1 = bigdecimal2.add(baseByRate[i].multiply(getIvaPercent(i)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
+                bigdecimal1 = bigdecimal1.add(baseByRate[i]).add(baseByRate[i].multiply(getIvaPercent(i)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
                 if (flag)
                     bigdecimal1 = bigdecimal1.add(surchargeByRate[i].multiply(getSurchargePercent(i)).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
             }
@@ -469,8 +466,7 @@ class BudgetReport2 extends PageSource {
     private void addMobTotal(XArray xarray) {
         if (!valued || mobTotal.signum() == 0)
             return;
-        FieldMap fieldmap = makeTitleRow(owner.documentConfig.totalMobile, mobTotal);
-        xarray.add(fieldmap);
+        xarray.add(makeTitleRow(owner.documentConfig.totalMobile, mobTotal));
         // Gross is shown after this, so it includes the mobile amount, while the line subtotals
         // never do.
         lineTotal = lineTotal.add(mobTotal);
@@ -501,8 +497,7 @@ class BudgetReport2 extends PageSource {
         }
 
         for (int j = 1; j < surchargeByRate.length; j++) {
-            BigDecimal bigdecimal3 = surchargeByRate[j].multiply(bigdecimal).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP);
-            surchargeByRate[j] = surchargeByRate[j].subtract(bigdecimal3);
+            surchargeByRate[j] = surchargeByRate[j].subtract(surchargeByRate[j].multiply(bigdecimal).divide(Numbers.HUNDRED, 2, RoundingMode.HALF_UP));
         }
 
         FieldMap fieldmap = owner.lineFields.create();

@@ -1238,8 +1238,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 	private void computeSum(String first, String second, String target) {
 		String[] keys = {first, second};
 		if (!this.invoiceValues.sameValues(this.originalValues, keys)) {
-			BigDecimal decimal = multiplyRounded(this.readAmount(first), this.readAmount(second));
-			this.invoiceValues.put(target, decimal);
+			this.invoiceValues.put(target, multiplyRounded(this.readAmount(first), this.readAmount(second)));
 		}
 	}
 
@@ -1249,8 +1248,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 		// Otherwise a value the user entered is kept.
 		if (this.evaluateFormula(discount, base, true) || !ObjectEquality.isEqual(this.invoiceValues.getValue(discountField), this.originalValues.getValue(discountField))) {
 			BigDecimal discountValue = (BigDecimal) discount.getObject();
-			BigDecimal decimal = this.readAmount(discountField);
-			this.invoiceValues.put(target, multiplyRounded(discountValue, decimal));
+			this.invoiceValues.put(target, multiplyRounded(discountValue, this.readAmount(discountField)));
 		}
 	}
 
@@ -1310,8 +1308,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 			return;
 		}
 		BigDecimal decimal = this.readAmount(baseName);
-		BigDecimal decimal1 = this.vatBase(index);
-		this.invoiceValues.put("IVAIMP" + index, multiplyRounded(decimal, decimal1));
+		this.invoiceValues.put("IVAIMP" + index, multiplyRounded(decimal, this.vatBase(index)));
 	}
 
 	private void computeSurchargeAmount(int index) {
@@ -1326,8 +1323,7 @@ class SalesInvoiceForm2 extends BaseDialog {
 			return;
 		}
 		BigDecimal decimal = this.readAmount(recBase);
-		BigDecimal decimal1 = this.vatRate(index);
-		this.invoiceValues.put("RECIMP" + index, multiplyRounded(decimal, decimal1));
+		this.invoiceValues.put("RECIMP" + index, multiplyRounded(decimal, this.vatRate(index)));
 	}
 
 	/**

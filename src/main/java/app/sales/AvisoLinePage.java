@@ -47,7 +47,7 @@ setupColumns();
 }
 
 private void setupFields() {
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 fields.add("ANYO");
 fields.add("NUMERO");
 fields.add("LINEA");
@@ -58,7 +58,7 @@ fields.put("SEGTIPO", conceptCode);
 fields.put("OBSERV", notes);
 setKeyFields("ANYO,NUMERO,LINEA");
 
-a(owner.avisosEditor);
+setMaster(owner.avisosEditor);
 
 setDefault(date, XDate.CURRENT);
 setDefault(time, XTime.CURRENT);
@@ -92,7 +92,7 @@ JPanel panel = new JPanel(new BorderLayout());
 panel.add(form, BorderLayout.NORTH);
 panel.add(notes, BorderLayout.CENTER);
 
-SplitPane split = new SplitPane(true, aG(), panel);
+SplitPane split = new SplitPane(true, getGrid(), panel);
 split.setResizeWeight(1);
 
 return split;
@@ -104,7 +104,7 @@ try {
 super.afterSave();
 
 if (((String)owner.avisosEditor.status.getObject()).equals("0")) {
-try (PreparedStatement pst = b_().prepareStatement("UPDATE AVISOS SET SITUACION='1' WHERE ANYO=? AND NUMERO=?")) {
+try (PreparedStatement pst = getConnection().prepareStatement("UPDATE AVISOS SET SITUACION='1' WHERE ANYO=? AND NUMERO=?")) {
 pst.setObject(1, owner.avisosEditor.year.getObject());
 pst.setObject(2, owner.avisosEditor.number.getObject());
 
@@ -117,7 +117,7 @@ throw new SQLException();
 
 owner.avisosEditor.status.a((Object)"1");
 // The stored row copy is updated too, so the next edit check does not count the status as changed.
-owner.avisosEditor.au().put("SITUACION", "1");
+owner.avisosEditor.getCurrentFieldMap().put("SITUACION", "1");
 }
 } catch (Throwable e) {
 throw rethrow(e);

@@ -82,7 +82,7 @@ status.a("Finalizado", "3");
 }
 
 private void setupFields() {
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 fields.put("ANYO", year);
 fields.put("NUMERO", number);
 fields.put("FECHA", date);
@@ -96,7 +96,7 @@ fields.put("SITUACION", status);
 fields.put("FECHAFIN", endDate);
 fields.put("NOFACTFIN", noBill);
 fields.put("OBSERV", notes);
-e("ANYO,NUMERO");
+setKeyFields("ANYO,NUMERO");
 
 h("ANYO,NUMERO,FECHA,SITUACION");
 
@@ -105,15 +105,15 @@ FieldMap m = new FieldMap();
 m.put("CODIGO", clientCode);
 m.put("TIPO", type);
 m.add("IVA");
-a("CODIGO", m, "CLIENTES", "Cliente");
+addLookup("CODIGO", m, "CLIENTES", "Cliente");
 
 m = new FieldMap();
 m.put("TIPO", type);
 m.put("CODIGO", clientCode);
 m.put("NOMBREF", clientNameShort);
 m.put("TELEFONO1", clientPhone);
-a("TIPO,CODIGO", m, "CONTACTOS");
-b("CODIGO", m, "CLIENTES", "CLIENTE");
+addLookup("TIPO,CODIGO", m, "CONTACTOS");
+addLookup("CODIGO", m, "CLIENTES", "CLIENTE");
 
 type = new ConstantValueHolder("O");
 m = new FieldMap();
@@ -122,25 +122,25 @@ m.put("TIPO", type);
 m.put("ACTIVO", activeFlag);
 // The operator's department feeds the notice's department field through a chained holder.
 m.put("DEPARTAMENTO", new DefaultChainedValueHolder(departmentCode));
-a("CODIGO", m, "OPERARIOS", "Operario");
+addLookup("CODIGO", m, "OPERARIOS", "Operario");
 
 m = new FieldMap();
 m.put("TIPO", type);
 m.put("CODIGO", operatorCode);
 m.put("NOMBREF", operatorName);
-a("TIPO,CODIGO", m, "CONTACTOS");
-b("CODIGO", m, "OPERARIOS", "OPERARIO");
+addLookup("TIPO,CODIGO", m, "CONTACTOS");
+addLookup("CODIGO", m, "OPERARIOS", "OPERARIO");
 
-a("CODIGO", new FieldMap(departmentCode, departmentName), "DEPARTAMENTOS", "DEPARTAMENTO", "Departamento");
+addLookup("CODIGO", new FieldMap(departmentCode, departmentName), "DEPARTAMENTOS", "DEPARTAMENTO", "Departamento");
 bindLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 
 // The default year is the period of today's date, not the calendar year.
-b(year, Integer.valueOf(owner.context.a(new XDate())));
+setDefault(year, Integer.valueOf(owner.context.a(new XDate())));
 setDefault(date, XDate.CURRENT);
 setDefault(time, XTime.CURRENT);
 keepValue(departmentCode);
-setDefault((ObjectHolder)user, (Object)aa().J().a());
-a(user, false);
+setDefault((ObjectHolder)user, (Object)getContext().J().a());
+setEnabled(user, false);
 
 setRequired(clientCode, "Cliente");
 setRequired(departmentCode, "Departamento");
@@ -149,15 +149,15 @@ owner.context.b(this, year, date);
 
 // An operator whose ACTIVO flag is false is rejected only in the state ax() reports; a null flag
 // is accepted.
-a(operatorCode, () -> {
+addValidation(operatorCode, () -> {
 Boolean activo = (Boolean)activeFlag.getObject();
-if (activo != null && !activo && ax()) {
+if (activo != null && !activo && isNewRecord()) {
 throw rethrow(new SQLException("El operario no está en activo."));
 }
 });
 
 // Finishing a notice with no end date fills in today's date; an end date already entered is kept.
-a(endDate, () -> {
+addValidation(endDate, () -> {
 String situacion = (String)status.getObject();
 if (endDate.getObject() == null && "3".equals(situacion)) {
 endDate.a(new XDate());
@@ -167,8 +167,8 @@ endDate.a(new XDate());
 
 @Override
 public void update() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-if (au().getString("SITUACION").equals("3")) {
-HashSet<String> changedFields = new HashSet<String>(h_().changedFields(au()));
+if (getCurrentFieldMap().getString("SITUACION").equals("3")) {
+HashSet<String> changedFields = new HashSet<String>(getFieldMap().changedFields(getCurrentFieldMap()));
 
 // Dropping SITUACION lets a finished notice be reopened without touching anything else.
 changedFields.remove("SITUACION");
@@ -208,7 +208,7 @@ topPanel.add(headerPanel, BorderLayout.NORTH);
 topPanel.add(infoPanel, BorderLayout.CENTER);
 
 JLabel endLabel = new JLabel("hasta finalizar");
-a(endLabel, true);
+setEnabled(endLabel, true);
 endLabel.setForeground(noBill.getForeground());
 endLabel.addMouseListener(new StatusLabelListener(this));
 
@@ -236,14 +236,14 @@ tabPanel.addTab("Descripción", notes);
 tabPanel.addTab("Seguimiento", owner.followUp.buildPanel());
 tabPanel.addTab("Trabajos", owner.jobs.buildPanel());
 
-aF().add(boton1td, BorderLayout.NORTH);
-aF().add(tabPanel, BorderLayout.CENTER);
+getContentPanel().add(boton1td, BorderLayout.NORTH);
+getContentPanel().add(tabPanel, BorderLayout.CENTER);
 }
 
 @Override
 public void e() {
 // A job needs the TRABAJOS permission and the notice must be in neither blocking state.
-if (ax() || aB() || !aa().P().b("TRABAJOS")) {
+if (isNewRecord() || isRecordEmpty() || !getContext().P().b("TRABAJOS")) {
 return;
 }
 

@@ -89,10 +89,10 @@ return list;
 
 @Override
 public void printDocument() {
-if (avisosEditor.ax() || avisosEditor.aB()) {
+if (avisosEditor.isNewRecord() || avisosEditor.isRecordEmpty()) {
 return;
 }
 
-getAppContext().runReport("AvisosPrn", avisosEditor.h_());
+getAppContext().runReport("AvisosPrn", avisosEditor.getFieldMap());
 }
 }

@@ -14,18 +14,18 @@ class ContractsTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("CODIGO");
 
     // The key is PROYECTO plus CODIGO; only the code column sorts by it.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("CODIGO", "C\u00f3digo", 8, orderBy);
     columns.addColumn("CLIENTE", "", panel.company.e());
     // The literal 'C' joins client contacts for the name column.

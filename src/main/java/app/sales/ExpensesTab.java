@@ -34,7 +34,7 @@ class ExpensesTab extends BaseAccessPanel {
    * Construye y dispone los campos.
    */
   private void buildFields() {
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("LINEA");
     fields.put("FECHA", dateField);
@@ -43,14 +43,14 @@ class ExpensesTab extends BaseAccessPanel {
     fields.put("OBSERV", notesField);
 
     // The key is PROYECTO plus a line number, so one project can hold many expense lines.
-    e("PROYECTO,LINEA");
+    setKeyFields("PROYECTO,LINEA");
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
     // A new expense line starts with today's date.
-    a(dateField, XDate.CURRENT);
-    a(conceptField, "Concepto");
-    a(amountField, Numbers.ZERO);
+    setDefault(dateField, XDate.CURRENT);
+    setLabel(conceptField, "Concepto");
+    setDefault(amountField, Numbers.ZERO);
   }
 
   /**
@@ -87,10 +87,10 @@ class ExpensesTab extends BaseAccessPanel {
     TabbedPane tabPane = new TabbedPane();
     tabPane.addTab("Datos", p);
     tabPane.addTab("Observaciones", notesField);
-    a(tabPane, true);
+    setEnabled(tabPane, true);
 
     SplitPane outerPane = new SplitPane(
-      true, aG(), tabPane);
+      true, getGrid(), tabPane);
     // A resize weight of 1 gives all extra space to the table above, so the detail pane keeps its
     // size.
     outerPane.setResizeWeight(1);

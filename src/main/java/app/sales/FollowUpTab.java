@@ -44,7 +44,7 @@ class FollowUpTab extends BaseAccessPanel {
    * Construye y dispone los campos.
    */
   private void buildFields() {
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("LINEA");
     fields.put("OPERARIO", operatorField);
@@ -53,19 +53,19 @@ class FollowUpTab extends BaseAccessPanel {
     fields.put("OBSERV", notesArea);
 
     // The key is PROYECTO plus a line number, so a project can have many follow-up entries.
-    e("PROYECTO,LINEA");
+    setKeyFields("PROYECTO,LINEA");
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    a(dateField, XDate.CURRENT);
-    a(operatorField, "Operario");
+    setDefault(dateField, XDate.CURRENT);
+    setLabel(operatorField, "Operario");
 
     // Uses BindingHelper rather than the inherited b(...) to tie the operator code to OPERARIOS
     // and show its name.
     BindingHelper.b(this,
 		operatorField, operatorDescField, "OPERARIOS", "Operario");
 
-    b(
+    addNameLookup(
 		segmentTypeField, segmentDescField, "SEGTIPOS", "Concepto");
   }
 
@@ -73,7 +73,7 @@ class FollowUpTab extends BaseAccessPanel {
    * Construye las columnas de la tabla.
    */
   private void buildLayout() {
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addJoinOrColumn("FECHA", "Fecha",
 	      "PROYECTO DESC,FECHA DESC,LINEA DESC");
     columns.addColumn("OPERARIO", " Operario ",
@@ -96,7 +96,7 @@ class FollowUpTab extends BaseAccessPanel {
     p1.add(notesArea, BorderLayout.CENTER);
 
     SplitPane outerPane = new SplitPane(
-      true, aG(), p1);
+      true, getGrid(), p1);
     // A resize weight of 1 makes the list grow while the form and notes keep their size.
     outerPane.setResizeWeight(1);
 

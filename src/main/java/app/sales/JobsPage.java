@@ -23,7 +23,7 @@ o(false);
 
 q(true);
 
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 fields.add("AVIANYO");
 fields.add("AVINUMERO");
 fields.add("ANYO");
@@ -33,11 +33,11 @@ fields.add("SITUACION");
 fields.add("DESCRIP");
 fields.add("OBSERV");
 String key = "AVIANYO,AVINUMERO,ANYO,DEPARTAMENTO,NUMERO";
-e(key);
+setKeyFields(key);
 
-a(owner.avisosEditor);
+setMaster(owner.avisosEditor);
 
-ColumnSet columns = aG();
+ColumnSet columns = getGrid();
 columns.addSortableColumn("ANYO", "Año", 4, key);
 columns.addSortableColumn("DEPARTAMENTO", "D", 2, key);
 columns.addSortableColumn("NUMERO", "Nº", 6, key);
@@ -66,19 +66,19 @@ return "?";
 }
 });
 
-a(notes, false);
-b((ObjectHolder)notes, (Object)null);
+setEnabled(notes, false);
+setDefault((ObjectHolder)notes, (Object)null);
 }
 
 @Override
 public void onRecordLoaded() {
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 Object value = fields.isEmpty("DESCRIP") ? fields.getString("OBSERV") : fields.getString("DESCRIP");
 notes.setObject(value);
 }
 
 final JComponent buildPanel() {
-SplitPane split = new SplitPane(true, aG(), notes);
+SplitPane split = new SplitPane(true, getGrid(), notes);
 split.setResizeWeight(1);
 return split;
 }
@@ -87,7 +87,7 @@ return split;
 public void e() {
 // Opens the selected job by its key ANYO,DEPARTAMENTO,NUMERO in the TRABAJOS window.
 FieldMap fields = new FieldMap("ANYO", "DEPARTAMENTO", "NUMERO");
-fields.copyFrom(h_());
-aa().a("TRABAJOS", fields);
+fields.copyFrom(getFieldMap());
+getContext().a("TRABAJOS", fields);
 }
 }

@@ -14,7 +14,7 @@ class JobsTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("ANYO");
     fields.add("DEPARTAMENTO");
@@ -23,11 +23,11 @@ class JobsTab extends ProjectTabBase {
     // The sort order follows the key: PROYECTO, ANYO, DEPARTAMENTO, NUMERO.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("DEPARTAMENTO", "D", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);

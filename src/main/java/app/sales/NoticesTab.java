@@ -14,7 +14,7 @@ class NoticesTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("ANYO");
     fields.add("NUMERO");
@@ -22,12 +22,12 @@ class NoticesTab extends ProjectTabBase {
     // The key fields PROYECTO, ANYO and NUMERO also serve as the sort order of the key columns.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
     // Links this tab to the project form so its rows follow the current project.
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
     columns.addColumn("CLIENTE", "", panel.company.e());

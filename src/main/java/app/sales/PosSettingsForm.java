@@ -49,7 +49,7 @@ public class PosSettingsForm extends BaseWindow {
     // Calls e(true) on the dialog before its fields are added.
     dialog.e(true);
 
-    FieldMap fields = dialog.h_();
+    FieldMap fields = dialog.getFieldMap();
     fields.add("CODIGO");
     fields.put("CONEFECTIVO", cashConceptCode);
     fields.put("CONTARJETA", cardConceptCode);
@@ -59,48 +59,48 @@ public class PosSettingsForm extends BaseWindow {
     fields.put("IVASCANJEADA", rectifiedInvoiceSeries);
 
     // PARTPV is keyed by CODIGO, so it holds one row.
-    dialog.e("CODIGO");
+    dialog.setKeyFields("CODIGO");
 
     String fieldLabel = "Concepto de cobro en efectivo";
 
-    dialog.b(
+    dialog.addNameLookup(
 	cashConceptCode, cashConceptDesc,
 	"CONCONT", fieldLabel);
 
     // All four concepts look up CONCONT; each is bound to the lookup and then given its label by
     // a(...).
-    dialog.a(cashConceptCode, fieldLabel);
+    dialog.setLabel(cashConceptCode, fieldLabel);
 
     fieldLabel = "Concepto de cobro con tarjeta";
 
-    dialog.b(
+    dialog.addNameLookup(
 	cardConceptCode, cardConceptDesc,
 	"CONCONT", fieldLabel);
 
-    dialog.a(cardConceptCode, fieldLabel);
+    dialog.setLabel(cardConceptCode, fieldLabel);
 
     fieldLabel = "Concepto de cobros y pagos varios";
 
-    dialog.b(
+    dialog.addNameLookup(
 	miscConceptCode, miscConceptDesc,
 	"CONCONT", fieldLabel);
 
-    dialog.a(miscConceptCode, fieldLabel);
+    dialog.setLabel(miscConceptCode, fieldLabel);
 
     fieldLabel = "Concepto de cierre";
 
-    dialog.b(
+    dialog.addNameLookup(
 	closeConceptCode, closeConceptDesc,
 	"CONCONT", fieldLabel);
 
-    dialog.a(closeConceptCode, fieldLabel);
+    dialog.setLabel(closeConceptCode, fieldLabel);
 
     // Unlike the concepts, the series fields get only the lookup and no a(...) call.
-    dialog.b(
+    dialog.addNameLookup(
 	exchangeNoteSeries, exchangeNoteSeriesDesc,
 	"VENSERIES", "Serie del albar\u00e1n de canje");
 
-    dialog.b(
+    dialog.addNameLookup(
 	rectifiedInvoiceSeries, rectifiedInvoiceSeriesDesc,
 	"IVASREP", "Serie de la factura canjeada");
   }

@@ -48,18 +48,18 @@ class ProjectForm extends BaseForm {
    * Construye y dispone los campos de la ficha.
    */
   private void buildFields() {
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.put("CODIGO", codeField);
     fields.put("NOMBRE", nameField);
     fields.put("CLIENTE", clientField);
     fields.put("OCULTO", hiddenCheck);
     fields.put("OBSERV", notesField);
 
-    e("CODIGO");
+    setKeyFields("CODIGO");
 
     h("CODIGO,NOMBRE");
 
-    a(nameField, "Nombre");
+    setLabel(nameField, "Nombre");
 
     // Binds the client code to CLIENTES so the description field shows the client's name.
     BindingHelper.b(this, clientField, clientDescField, "CLIENTES", "Cliente");
@@ -87,23 +87,23 @@ class ProjectForm extends BaseForm {
     mainTabs.addTab(" Datos ", projectTabs);
 
     TabbedPane procurementTabs = new TabbedPane();
-    procurementTabs.addTab("Pedidos", project.purchaseOrdersTab.aG());
-    procurementTabs.addTab("Albaranes", project.purchaseDeliveryTab.aG());
+    procurementTabs.addTab("Pedidos", project.purchaseOrdersTab.getGrid());
+    procurementTabs.addTab("Albaranes", project.purchaseDeliveryTab.getGrid());
     mainTabs.addTab(" Compras ", procurementTabs);
 
     TabbedPane salesTabs = new TabbedPane();
-    salesTabs.addTab("Presupuestos", project.quotesTab.aG());
-    salesTabs.addTab("Pedidos", project.salesOrdersTab.aG());
-    salesTabs.addTab("Albaranes", project.salesDeliveryTab.aG());
-    salesTabs.addTab("Contratos", project.contractsTab.aG());
+    salesTabs.addTab("Presupuestos", project.quotesTab.getGrid());
+    salesTabs.addTab("Pedidos", project.salesOrdersTab.getGrid());
+    salesTabs.addTab("Albaranes", project.salesDeliveryTab.getGrid());
+    salesTabs.addTab("Contratos", project.contractsTab.getGrid());
     mainTabs.addTab(" Ventas ", salesTabs);
 
-    mainTabs.addTab(" Avisos ", project.noticesTab.aG());
-    mainTabs.addTab("Trabajos", project.jobsTab.aG());
+    mainTabs.addTab(" Avisos ", project.noticesTab.getGrid());
+    mainTabs.addTab("Trabajos", project.jobsTab.getGrid());
 
     // The header fields go at the top and the tab set fills the rest.
-    aF().add(fp, BorderLayout.NORTH);
-    aF().add(mainTabs, BorderLayout.CENTER);
+    getContentPanel().add(fp, BorderLayout.NORTH);
+    getContentPanel().add(mainTabs, BorderLayout.CENTER);
   }
 
   @Override
@@ -112,7 +112,7 @@ class ProjectForm extends BaseForm {
 	SocketException, SQLException {
       
     // Fills the PROYECTOS report filter with the current code and name, then runs it.
-    ReportBase reportSource = aa().h("PROYECTOS");
+    ReportBase reportSource = getContext().h("PROYECTOS");
 
     FieldMap filter = reportSource.B().h_();
     filter.put("PROYECTO", codeField.getObject());

@@ -14,7 +14,7 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("PROVEEDOR");
     fields.add("FECHA");
@@ -24,11 +24,11 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
     // supplier, date and number columns.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("PROVEEDOR", "", panel.company.e(), orderBy);
     // The literal 'P' selects supplier contacts, where client tabs use 'C'.
     columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");

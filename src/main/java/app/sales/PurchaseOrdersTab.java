@@ -14,7 +14,7 @@ class PurchaseOrdersTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("ANYO");
     fields.add("SERIE");
@@ -23,11 +23,11 @@ class PurchaseOrdersTab extends ProjectTabBase {
     // The sort order follows the key: PROYECTO, ANYO, SERIE, NUMERO.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("SERIE", "S", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);

@@ -14,7 +14,7 @@ class QuotesTab extends ProjectTabBase {
 
     project = panel;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("PROYECTO");
     fields.add("ANYO");
     fields.add("SERIE");
@@ -24,11 +24,11 @@ class QuotesTab extends ProjectTabBase {
     // and number columns.
     String orderBy = fields.getNameList();
 
-    e(orderBy);
+    setKeyFields(orderBy);
 
-    a(project.projectForm);
+    setMaster(project.projectForm);
 
-    ColumnSet columns = aG();
+    ColumnSet columns = getGrid();
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("SERIE", "S", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);

@@ -62,7 +62,7 @@ class SupplierTypeForm extends BaseForm {
    * Construye y dispone los campos de la ficha.
    */
   private void buildFields() {
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.put("CODIGO", codigoField);
     fields.put("NOMBRE", nombreField);
     fields.put("IVA", ivaField);
@@ -73,22 +73,22 @@ class SupplierTypeForm extends BaseForm {
     fields.put("PGASFIN", gtosFinField);
 
     // CODIGO is the record key, so delete and changeKey read it to guard type 1.
-    e("CODIGO");
+    setKeyFields("CODIGO");
 
     h("CODIGO,NOMBRE");
 
     // Binds the payment method code to FORMASPAGO so the description field shows the name of the
     // chosen method.
-    b(formaPagoField,
+    addNameLookup(formaPagoField,
     	formaPagoDescField, "FORMASPAGO", "Forma de pago");
 
-    a(nombreField, "Nombre");
-    a(formaPagoField, 1);
-    a(ivaField, true);
-    a(gtosFinField, Numbers.ZERO);
-    a(dtoComField, Numbers.ZERO);
-    a(dtoEspField, Numbers.ZERO);
-    a(dtoPprontoField, Numbers.ZERO);
+    setLabel(nombreField, "Nombre");
+    setDefault(formaPagoField, 1);
+    setEnabled(ivaField, true);
+    setDefault(gtosFinField, Numbers.ZERO);
+    setDefault(dtoComField, Numbers.ZERO);
+    setDefault(dtoEspField, Numbers.ZERO);
+    setDefault(dtoPprontoField, Numbers.ZERO);
   }
 
   /**
@@ -121,7 +121,7 @@ class SupplierTypeForm extends BaseForm {
     sp1.add(p1);
     sp1.add(sp);
 
-    aF().add(sp1);
+    getContentPanel().add(sp1);
   }
 
   /**

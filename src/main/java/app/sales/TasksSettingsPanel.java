@@ -21,12 +21,12 @@ class TasksSettingsPanel
 
     dialog = aDialog;
 
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("CODIGO");
     fields.put("SABADOFEST", saturdayHolidayCheck);
 
     // PARTRAB is keyed by CODIGO and holds a single settings row.
-    e("CODIGO");
+    setKeyFields("CODIGO");
   }
 
   /**
@@ -37,6 +37,6 @@ class TasksSettingsPanel
     // An 8-pixel margin on each side, since the panel has no titled border.
     p0.setBorder(new EmptyBorder(8, 8, 8, 8));
     p0.addRow("  ", saturdayHolidayCheck, "  ");
-    aF().add(p0);
+    getContentPanel().add(p0);
   }
 }

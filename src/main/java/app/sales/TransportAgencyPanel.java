@@ -35,11 +35,11 @@ buildLayout();
 }
 
 private void setupColumns() {
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 fields.put("CODIGO", agencyCode);
 fields.put("FORATBUL", bultoFormat);
 fields.put("FORATORD", ordenFormat);
-e("CODIGO");
+setKeyFields("CODIGO");
 
 // One constant "A" type is shared by the creditor and contact lookups so both resolve the same
 // creditor row.
@@ -47,7 +47,7 @@ ConstantValueHolder agencyType = new ConstantValueHolder("A");
 FieldMap creditorFields = new FieldMap();
 creditorFields.put("CODIGO", agencyCode);
 creditorFields.put("TIPO", agencyType);
-a("CODIGO", creditorFields, "ACREEDORES");
+addLookup("CODIGO", creditorFields, "ACREEDORES");
 
 FieldMap contactFields = new FieldMap();
 contactFields.put("TIPO", agencyType);
@@ -55,11 +55,11 @@ contactFields.put("CODIGO", agencyCode);
 contactFields.put("NOMBREF", contactName);
 // The contact name is looked up by the composite key TIPO,CODIGO, so the type constant must be
 // mapped before the code.
-a("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");
+addLookup("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");
 a("CODIGO", creditorFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
 
-b(bultoFormat, bultoFormatText, "FORATBULTOS", "Formato Etiqueta Bulto");
-b(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");
+addNameLookup(bultoFormat, bultoFormatText, "FORATBULTOS", "Formato Etiqueta Bulto");
+addNameLookup(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");
 }
 
 private void buildLayout() {
@@ -79,6 +79,6 @@ owner.a(new JComponent[]{ordenFormat});
 JPanel panel = new JPanel(new BorderLayout());
 panel.add(agencyForm, BorderLayout.NORTH);
 panel.add(formatForm, BorderLayout.CENTER);
-aF().add(panel);
+getContentPanel().add(panel);
 }
 }

@@ -23,7 +23,7 @@ setupFields();
 }
 
 private void setupFields() {
-FieldMap fields = h_();
+FieldMap fields = getFieldMap();
 fields.add("CONTIP");
 fields.add("CONCOD");
 fields.add("FECHAREG");
@@ -31,9 +31,9 @@ fields.add("ANYO");
 fields.add("SERIE");
 fields.add("NUMERO");
 
-e("CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
+setKeyFields("CONTIP,CONCOD,FECHAREG,ANYO,SERIE,NUMERO");
 
-a(owner.list);
+setMaster(owner.list);
 
 setupColumns();
 }
@@ -42,7 +42,7 @@ private void setupColumns() {
 // The RECBIM columns are loaded and added to the total only when the negated setting flag is true.
 boolean exento = !owner.source.getGeneralParams().getSettings().isSurchargeEnabled();
 
-ColumnSet columns = aG();
+ColumnSet columns = getGrid();
 columns.d(2);
 columns.addJoinOrColumn("FECHAREG", "Fecha registro", "CONTIP DESC,CONCOD DESC,FECHAREG DESC,ANYO DESC,SERIE DESC,NUMERO DESC");
 columns.addColumn("SERIE", " Serie ", 2);
@@ -86,8 +86,8 @@ return m;
 public void e() {
 FieldMap m = new FieldMap("ANYO", "SERIE", "NUMERO");
 
-m.copyFrom(h_());
+m.copyFrom(getFieldMap());
 
-aa().a("IVASOP", m);
+getContext().a("IVASOP", m);
 }
 }

@@ -60,7 +60,7 @@ class WarehouseSettingsForm extends BaseConfigDialog {
    * Construye y dispone los campos del diálogo.
    */
   private void buildFields() {
-    FieldMap fields = h_();
+    FieldMap fields = getFieldMap();
     fields.add("CODIGO");
     fields.put("TIPOIVA", ivaTypeField);
     fields.put("ESCALAC", decimalsCostField);
@@ -73,29 +73,29 @@ class WarehouseSettingsForm extends BaseConfigDialog {
     fields.put("FECHADIAS", backDaysField);
 
     // PARGEST is keyed by CODIGO, so the form edits one row.
-    e("CODIGO");
+    setKeyFields("CODIGO");
 
     FieldMap ivaFields = new FieldMap();
     ivaFields.put("CODIGO", ivaTypeField);
     ivaFields.put("PORCENT", ivaDescField);
     // Looks up the VAT type in IVATIPOS and fills in both the code and its percentage.
-    c("CODIGO", ivaFields,
+    addLookup("CODIGO", ivaFields,
 	"IVATIPOS", "Tipo de IVA por defecto");
 
-    a(decimalsCostField, 2);
-    a(decimalsSalesField, 2);
+    setDefault(decimalsCostField, 2);
+    setDefault(decimalsSalesField, 2);
     // A new record defaults to 0 unit decimals.
-    a(decimalsUnitsField, (Integer) 0);
+    setDefault(decimalsUnitsField, (Integer) 0);
     // The check allows 0 to 3 unit decimals; anything else is rejected with an SQLException.
-    a(decimalsUnitsField, () -> {
+    addValidation(decimalsUnitsField, () -> {
       int d = (Integer) decimalsUnitsField.getObject();
       if (d < 0 || d > 3) {
 	throw new SQLException("El n\u00famero de decimales en las unidades de los art\u00edculos debe estar entre 0 y 3.");
       }
     });
-    a(measureSizeField, (Integer) 3);
+    setDefault(measureSizeField, (Integer) 3);
     // The measure size must be 3 to 10 characters, and 3 is also the default.
-    a(measureSizeField, () -> {
+    addValidation(measureSizeField, () -> {
       int m = (Integer) measureSizeField.getObject();
       if (m < 3 || m > 10) {
 	throw new SQLException("El n\u00famero de caracteres en la medida de los art\u00edculos debe estar entre 3 y 10.");
@@ -127,7 +127,7 @@ class WarehouseSettingsForm extends BaseConfigDialog {
     p0.addRow("''  :",
 	 backDaysField, "a partir de la fecha actual");
 
-    aF().add(p0);
+    getContentPanel().add(p0);
   }
 
   @Override
@@ -142,7 +142,7 @@ class WarehouseSettingsForm extends BaseConfigDialog {
     Integer d = decimalsUnitsField.b();
     // Compares against the ESCALAU value read through au(), so it can tell a lowered decimal
     // count.
-    Integer p = (Integer) au().getValue("ESCALAU");
+    Integer p = (Integer) getCurrentFieldMap().getValue("ESCALAU");
     String question =
 	"Ha seleccionado un n\u00famero de decimales para las unidades de art\u00edculos infe" +
 	"rior al anterior.\n\n\u00bfDesea continuar?";

@@ -160,7 +160,7 @@ class JobMenuTest
 			assertEquals("T 2 1 1 2026 5 Cambiar la persiana", query("SELECT DEPARTAMENTO,NUMERO,CLIENTE,FORMAPAGO,AVIANYO,AVINUMERO,OBSERV FROM TRABAJOS WHERE AVINUMERO IS NOT NULL"));
 			RecordFormFaultsTest.onEdt(() -> {
 				assertTrue(notice[0].avisosEditor.find(2026, 5));
-				notice[0].jobs.aG().selectFirst();
+				notice[0].jobs.getGrid().selectFirst();
 				notice[0].jobs.e();
 				JobWindow job = (JobWindow) frame.get("TRABAJOS");
 				assertEquals(List.of("T", 2), List.of(job.form.department.getObject(), job.form.number.getObject()));

@@ -1286,15 +1286,6 @@ public class BaseForm extends JPanel implements AppSession
 
 	// ---- the short names that some callers use
 
-	public FieldMap h_() { return formSupport.fields; }
-	public FieldMap au() { return formSupport.saved; }
-	public ColumnSet aG() { return formSupport.grid(this); }
-	public AppContext aa() { return formSupport.context; }
-	public Connection b_() { return formSupport.connection(); }
-	public String ay() { return table; }
-	public boolean ax() { return newRecord; }
-	public boolean aB() { return isRecordEmpty(); }
-	public void e(String keyColumns) { setKeyFields(keyColumns); }
 	public void e(boolean a0) { formSupport.option("e", a0); }
 	public void h(String searchColumns) { formSupport.params.put("searchColumns", searchColumns); }
 
@@ -1345,7 +1336,6 @@ public class BaseForm extends JPanel implements AppSession
 	public AppContext getContext() { return formSupport.context; }
 	public AppContext getApplication() { return formSupport.context; }
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public JPanel aF() { return formSupport.content(); }
 	public void setCheckDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	/** A rule of the field: run as the field is left, and again at save (LaborForm's price on the operator and date). */
 	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); formSupport.onExit(a0, a1::run); }
@@ -1405,11 +1395,6 @@ public class BaseForm extends JPanel implements AppSession
 		return formSupport.content();
 	}
 	public AppContext getMainFrame() { return formSupport.context; }
-	/** A value the field takes on a new record (a line's date, a zero amount); with a text, the field's name (setLabel). */
-	public void a(ObjectHolder a0, Object a1) { setDefault(a0, a1); }
-	public void a(ObjectHolder a0, String a1) { setLabel(a0, a1); }
-	/** The code field's name, read from the table into the name field (SupplierTypeForm's payment form, FollowUpTab's concept). */
-	public void b(ObjectHolder a0, Object a1, String a2, String a3) { formSupport.lookup(a0, (ObjectHolder) a1, a2, a3); }
 	public void setInsertable(boolean a0) { setInsertAllowed(a0); }
 	/** Whether the record is being changed: a new one not saved yet, or the one read with a field changed. */
 	public boolean isEditing() { return newRecord || isModified(); }
@@ -1438,8 +1423,6 @@ public class BaseForm extends JPanel implements AppSession
 	/** Whether the form shows no record: no key field holds a value (the lines of an order not saved yet). */
 	public boolean isBlank() { return isEmpty(); }
 	public AppContext getSession() { return formSupport.context; }
-	public void a(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	/** A column whose value (set by the window: a register's warehouse and number) a new record keeps. */
 	public void setFixedColumn(String a0) { fixedColumns.add(a0); }
 
@@ -1475,7 +1458,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void addIndex(String a0) { formSupport.order(a0); }
 	/** The row written with the record in another table: a key typed with no row there yet (a new record's) keeps what the form gave it. */
 	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, (FieldMap) a1, a2, null); l.keepUnknown = true; details.add(l); }
-	public void b(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	/** Runs a job in one transaction; its failure, undone, stops the caller, whose action shows it. */
 	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
@@ -1603,9 +1585,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void addFieldListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public String getCaption() { return (String) formSupport.params.get("title"); }
 	public void q(boolean a0) { formSupport.option("q", a0); }
-	public void a(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void a(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void a(Object a0, boolean a1) { formSupport.enable(a0, a1); }
 	public void addDetailLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addHidden(String a0) { formSupport.params.put("addHidden", a0); }
 	public void addSource(ObjectHolder a0) { formSupport.track(a0); }
@@ -1836,7 +1815,6 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap getSubsets() { return formSupport.fields; }
 	public void linkMaster(Object a0, String a1) { setMaster(a0, a1); }
 	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
-	public void a(Object a0) { formSupport.master = a0; }
 	public String getColumnName(ObjectHolder a0) { return columnOf(a0); }
 	/** The name the form goes by: the one setFormName gives it, else its table (a form whose procedure several forms share: COMPEDLIN). */
 	public String getFormName() { return formSupport.params.containsKey("formName") ? (String) formSupport.params.get("formName") : table; }
@@ -1956,7 +1934,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void setPresenter(Object a0) { formSupport.master = a0; }
 	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addLookupDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void b(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addDescriptionLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void addSearchLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addSearchField(ObjectHolder a0) { formSupport.track(a0); }
@@ -1996,7 +1973,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void setDefaultValue(String a0, int a1) { formSupport.setDefault(a0, a1); }
 	public JPanel getMainTabs() { return formSupport.content(); }
 	public Connection getConn() { return formSupport.connection(); }
-	public void c(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 
 	// ---- hooks that subclasses override
 	public boolean confirmarCambios() throws java.io.IOException, java.sql.SQLException { return true; } // hook

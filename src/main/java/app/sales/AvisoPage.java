@@ -98,7 +98,7 @@ fields.put("NOFACTFIN", noBill);
 fields.put("OBSERV", notes);
 setKeyFields("ANYO,NUMERO");
 
-h("ANYO,NUMERO,FECHA,SITUACION");
+setSearchColumnNames("ANYO,NUMERO,FECHA,SITUACION");
 
 ConstantValueHolder type = new ConstantValueHolder("C");
 FieldMap m = new FieldMap();
@@ -241,7 +241,7 @@ getContentPanel().add(tabPanel, BorderLayout.CENTER);
 }
 
 @Override
-public void e() {
+public void openFromRecord() {
 // A job needs the TRABAJOS permission and the notice must be in neither blocking state.
 if (isNewRecord() || isRecordEmpty() || !getContext().P().b("TRABAJOS")) {
 return;

@@ -1287,7 +1287,7 @@ public class BaseForm extends JPanel implements AppSession
 	// ---- the short names that some callers use
 
 	public void e(boolean a0) { formSupport.option("e", a0); }
-	public void h(String searchColumns) { formSupport.params.put("searchColumns", searchColumns); }
+	public void setSearchColumnNames(String searchColumns) { formSupport.params.put("searchColumns", searchColumns); }
 
 	// ---- hooks that subclasses fill in (run at the points their names tell)
 
@@ -1645,7 +1645,7 @@ public class BaseForm extends JPanel implements AppSession
 	final List<ThrowingRunnable> saveListeners = new ArrayList<>();
 	public void setLookupTable(String a0, String a1) { formSupport.params.put("setLookupTable", a0); }
 	public void k(boolean a0) { formSupport.option("k", a0); }
-	public void a(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void finish() { formSupport.close(); }
 	public void bindTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public AppContext appContext() { return formSupport.context; }
@@ -1990,7 +1990,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void focusFirstField() {  } // hook
 	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** A double click on a row of the form's list: its e() opens the row's record (JobsPage, VatPage). */
-	public void openRecord() { e(); }
+	public void openRecord() { openFromRecord(); }
 	public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void customAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void openMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
@@ -2000,7 +2000,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void insertRecord() {  } // hook
 	public void updateRecord() {  } // hook
 	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	public void e() {  } // hook
+	public void openFromRecord() {  } // hook
 	public JComponent defaultFocus() { return null; } // hook
 	/** Saves the record (Guardar, through save; TransportDataDialog, after putting its values in the note's fields); forms that do more around the save override it and call it. */
 	public void saveRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { update(); }
@@ -2108,7 +2108,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void prepareNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected void readHeader(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public FieldMap newDefaultKey() { return null; } // hook
-	public FieldMap d_() { return null; } // hook
+	public FieldMap masterKeyValues() { return null; } // hook
 	protected void bindListeners() {  } // hook
 	protected void loadTotals(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onEdit() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook

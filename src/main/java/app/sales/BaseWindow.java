@@ -126,7 +126,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 		jobButtons(f, bar);
 		// A first form whose e() makes a job from its record (AvisoPage: a job from the notice).
 		if (overrides(f, BaseForm.class, "e"))
-			button(bar, "Nuevo trabajo", f::e);
+			button(bar, "Nuevo trabajo", f::openFromRecord);
 		return bar;
 	}
 
@@ -427,7 +427,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				if (overrides(g, BaseForm.class, "onSelect"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
 				else if (overrides(g, BaseForm.class, "e"))
-					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::e);
+					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::openFromRecord);
 				if (overrides(g, BaseForm.class, "onCancel"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);
 				jobButtons(g, null);

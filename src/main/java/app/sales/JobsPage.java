@@ -84,7 +84,7 @@ return split;
 }
 
 @Override
-public void e() {
+public void openFromRecord() {
 // Opens the selected job by its key ANYO,DEPARTAMENTO,NUMERO in the TRABAJOS window.
 FieldMap fields = new FieldMap("ANYO", "DEPARTAMENTO", "NUMERO");
 fields.copyFrom(getFieldMap());

@@ -57,7 +57,7 @@ class ProjectForm extends BaseForm {
 
     setKeyFields("CODIGO");
 
-    h("CODIGO,NOMBRE");
+    setSearchColumnNames("CODIGO,NOMBRE");
 
     setLabel(nameField, "Nombre");
 

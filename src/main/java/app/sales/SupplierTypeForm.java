@@ -75,7 +75,7 @@ class SupplierTypeForm extends BaseForm {
     // CODIGO is the record key, so delete and changeKey read it to guard type 1.
     setKeyFields("CODIGO");
 
-    h("CODIGO,NOMBRE");
+    setSearchColumnNames("CODIGO,NOMBRE");
 
     // Binds the payment method code to FORMASPAGO so the description field shows the name of the
     // chosen method.

@@ -56,7 +56,7 @@ contactFields.put("NOMBREF", contactName);
 // The contact name is looked up by the composite key TIPO,CODIGO, so the type constant must be
 // mapped before the code.
 addLookup("TIPO,CODIGO", contactFields, "CONTACTOS", "Acreedor");
-a("CODIGO", creditorFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
+addLookup("CODIGO", creditorFields, "ACREEDORES", "CODIGO", contactFields, "ATRANSPORTES");
 
 addNameLookup(bultoFormat, bultoFormatText, "FORATBULTOS", "Formato Etiqueta Bulto");
 addNameLookup(ordenFormat, ordenFormatText, "FORATORDENES", "Formato Orden Entrega");

@@ -74,7 +74,7 @@ return total;
 }
 
 @Override
-public FieldMap d_() {
+public FieldMap masterKeyValues() {
 FieldMap m = new FieldMap("CONTIP", "CONCOD", "FECHAREG", "ANYO", "SERIE", "NUMERO");
 m.put("CONTIP", owner.list.tipo.getObject());
 m.put("CONCOD", owner.list.codigo.getObject());
@@ -83,7 +83,7 @@ return m;
 }
 
 @Override
-public void e() {
+public void openFromRecord() {
 FieldMap m = new FieldMap("ANYO", "SERIE", "NUMERO");
 
 m.copyFrom(getFieldMap());

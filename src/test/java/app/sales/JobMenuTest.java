@@ -161,7 +161,7 @@ class JobMenuTest
 			RecordFormFaultsTest.onEdt(() -> {
 				assertTrue(notice[0].avisosEditor.find(2026, 5));
 				notice[0].jobs.getGrid().selectFirst();
-				notice[0].jobs.e();
+				notice[0].jobs.openFromRecord();
 				JobWindow job = (JobWindow) frame.get("TRABAJOS");
 				assertEquals(List.of("T", 2), List.of(job.form.department.getObject(), job.form.number.getObject()));
 			});

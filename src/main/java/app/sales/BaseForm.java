@@ -1989,7 +1989,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void runExtraAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void focusFirstField() {  } // hook
 	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	/** A double click on a row of the form's list: its e() opens the row's record (JobsPage, VatPage). */
+	/** A double click on a row of the form's list: its openFromRecord() opens the row's record (JobsPage, VatPage). */
 	public void openRecord() { openFromRecord(); }
 	public void print() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void customAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook

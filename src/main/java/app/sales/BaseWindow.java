@@ -124,8 +124,8 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 			button(bar, "Detalle", this::openDetail);
 		menuButton(f, bar);
 		jobButtons(f, bar);
-		// A first form whose e() makes a job from its record (AvisoPage: a job from the notice).
-		if (overrides(f, BaseForm.class, "e"))
+		// A first form whose openFromRecord() makes a job from its record (AvisoPage: a job from the notice).
+		if (overrides(f, BaseForm.class, "openFromRecord"))
 			button(bar, "Nuevo trabajo", f::openFromRecord);
 		return bar;
 	}
@@ -426,7 +426,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 				// Enter on a row of the list opens it in the form's own dialog, or its record as a double click does (JobsPage), Escape leaves the list (BultosPanel).
 				if (overrides(g, BaseForm.class, "onSelect"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::onSelect);
-				else if (overrides(g, BaseForm.class, "e"))
+				else if (overrides(g, BaseForm.class, "openFromRecord"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ENTER, g::openFromRecord);
 				if (overrides(g, BaseForm.class, "onCancel"))
 					gridKey(g, java.awt.event.KeyEvent.VK_ESCAPE, g::onCancel);

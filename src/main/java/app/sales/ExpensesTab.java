@@ -82,7 +82,7 @@ class ExpensesTab extends BaseAccessPanel {
         new JLabel(AppIcons.t));
 
     // Passes the amount field to the project window in a component array.
-    project.a(new JComponent[] { amountField });
+    project.setFocusOrder(new JComponent[] { amountField });
 
     TabbedPane tabPane = new TabbedPane();
     tabPane.addTab("Datos", p);

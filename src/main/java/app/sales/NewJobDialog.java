@@ -53,15 +53,15 @@ buildContent();
 
 
 protected void buildContent() {
-a(date, XDate.CURRENT);
-a((ObjectHolder)managerCode);
+setDefaultValue(date, XDate.CURRENT);
+registerField((ObjectHolder)managerCode);
 
 FieldMap m = new FieldMap();
 // Operator contacts use type "O"; the name lookup depends on this constant and the code together.
 m.put("TIPO", new ConstantValueHolder("O"));
 m.put("CODIGO", managerCode);
 m.put("NOMBREF", managerName);
-a("TIPO,CODIGO", m, "CONTACTOS");
+addLookup("TIPO,CODIGO", m, "CONTACTOS");
 linkExisting("CODIGO", m, "OPERARIOS");
 
 JPanel notePanel = new JPanel(new BorderLayout());

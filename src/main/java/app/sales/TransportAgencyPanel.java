@@ -74,7 +74,7 @@ formatForm.addRow("Orden Entrega:", ordenFormat, ordenFormatText);
 formatForm.append(AppIcons.t);
 
 // Only the order-format field is handed to the window, not the label-format field.
-owner.a(new JComponent[]{ordenFormat});
+owner.setFocusOrder(new JComponent[]{ordenFormat});
 
 JPanel panel = new JPanel(new BorderLayout());
 panel.add(agencyForm, BorderLayout.NORTH);

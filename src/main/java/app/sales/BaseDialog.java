@@ -324,9 +324,6 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void closeWindow() { closeDialog(); }
 	/** Puts the values back and loads again the lists that the dialog shows (its rows as they stand now). */
 	public void reload() { formSupport.refresh(); reloadLists(getContentPane()); }
-	public void a(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void a(ObjectHolder a0) { formSupport.track(a0); }
-	public void a(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
 	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void remember(ObjectHolder a0) { formSupport.track(a0); }

@@ -496,7 +496,6 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	public void markRestricted(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void protectComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	void registerFields(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void a(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void addBarcodeFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void registerEditors(ObjectHolder a0) { formSupport.track(a0); }

@@ -189,31 +189,31 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public FieldMap getFields() { return formSupport.fields; }
-	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void showError(Throwable a0) { formSupport.showError(a0); }
-	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	/** The value the field takes at each reset; an empty field takes it now (a dialog may be accepted unshown, BudgetPrintDialog.loadValues). */
 	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (a0.getObject() == null && !(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public AppContext getContext() { return formSupport.context; }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { reload(); if (!isVisible()) showDialog(); }
 	public void showMessage(String a0) { formSupport.showMessage(a0); }
 	public FieldMap getRecord() { return formSupport.fields; }
 	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void linkSelectableTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkSelectableTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void registerField(ObjectHolder a0) { formSupport.track(a0); }
 	public void setFieldTitle(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public AppContext getApplication() { return formSupport.context; }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void reset() { formSupport.refresh(); }
-	public void linkRecord(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkRecord(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** The number that the document's procedure gives when it is left empty: nothing is read by it (linkRecord reads the document by its whole key). */
 	public void linkAutoNumber(String a0, FieldMap a1, String a2) {  }
 	public AppContext getMainWindow() { return formSupport.context; }
-	public void linkLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getFieldMap() { return formSupport.fields; }
 	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addUpdateHook(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -221,7 +221,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setFieldLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getFilters() { return formSupport.fields; }
 	/** Puts the default values in and shows the dialog (modal: until the user closes it), unless it is showing. */
 	public void loadDefaults() { formSupport.refresh(); if (!isVisible()) showDialog(); }
@@ -236,8 +236,8 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setAutoClose(boolean a0) { formSupport.option("setAutoClose", a0); }
 	/** Marks how the dialog was left, as {@link #isAccepted()} tells it (a finish done without showing the dialog). */
 	public void setAccepted(boolean a0) { accepted = a0; }
-	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindCatalogLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void bindCatalogLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public AppContext getDataContext() { return formSupport.context; }
 	public void trackValue(ObjectHolder a0) { formSupport.track(a0); }
 	public void bindTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
@@ -248,13 +248,13 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** Runs the dialog's work where the caller stands; its failure goes back to the caller, who shows it and goes no further (a ticket not saved is not finished). */
 	@lombok.SneakyThrows
 	public void runTask(ThrowingRunnable a0) { a0.run(); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, a1, a2, null)); }
 	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
 	public AppContext getAppContext() { return formSupport.context; }
 	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void close() { formSupport.close(); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addKey(String a0) { formSupport.keys(a0); }
 	public void register(ObjectHolder a0) { formSupport.track(a0); }
 	public void setInitialState(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -262,11 +262,11 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addVerifier(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); if (a0 instanceof TextField) ((TextField) a0).addValidator(advance -> formSupport.guard(() -> { formSupport.refreshKeyedBy(a0); a1.run(); })); }
 	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addDependency(ObjectHolder a0) { formSupport.track(a0); }
-	public void addRecordLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRecordLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void bindCodeName(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindEntityLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindEntityLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addFormValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 	public void setBusy(boolean a0) { formSupport.option("setBusy", a0); }
 	public void closeForm() { formSupport.close(); }
@@ -275,11 +275,11 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public Connection connectionForLines() { return formSupport.connection(); }
 	public void addDependent(ObjectHolder a0) { formSupport.track(a0); }
 	public void setConfirmed(boolean a0) { formSupport.option("setConfirmed", a0); }
-	public void linkExisting(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkExisting(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void bindSeriesList(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void bindRecordLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindRecordLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void linkCodeTable(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void bindKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void linkCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
@@ -290,28 +290,28 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void setValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 	public void finish() { formSupport.close(); }
 	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addRecordLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addRecordUpdate(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, (FieldMap) a1, a2, null)); }
+	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addRecordLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addRecordUpdate(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, a1, a2, null)); }
 	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
-	public void addSecondaryLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSecondaryLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
 	public void setCloseOnAccept(boolean a0) { formSupport.option("setCloseOnAccept", a0); }
 	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
-	public void linkTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setParameter(String a0, Object a1) { formSupport.fields.put(a0, a1); }
-	public void addValidation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addValidation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
 	public AppContext getApp() { return formSupport.context; }
 	public FieldMap keyFields() { return formSupport.fields; }
 	public void execute(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void bindValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void revalidateForm() { formSupport.refresh(); }
 	public void load() { formSupport.refresh(); }
-	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setAutoClear(boolean a0) { formSupport.option("setAutoClear", a0); }
 	/** A required field (named by the label) whose default value is the one the other holder gives. */
 	public void setRequiredWithDefault(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.require(a0, a2); formSupport.setDefault(a0, a1); }
@@ -324,20 +324,20 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void closeWindow() { closeDialog(); }
 	/** Puts the values back and loads again the lists that the dialog shows (its rows as they stand now). */
 	public void reload() { formSupport.refresh(); reloadLists(getContentPane()); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void remember(ObjectHolder a0) { formSupport.track(a0); }
 	public void rememberWithDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addListLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addListLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public AppContext getDesktop() { return formSupport.context; }
 	public void require(String a0) { formSupport.require(a0, null); }
 	public FieldMap fieldMap() { return formSupport.fields; }
 	public void require(ObjectHolder a0) { formSupport.require(a0, null); }
 	public void setLastComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** A check box is never empty (FALSE): its default goes in at once, as an empty field's does (setDefault). */
 	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (!(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
 	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }

@@ -1315,7 +1315,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setLabel(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); formSupport.require(a0, a1); }
 	/** A value that the field takes on a new record (a format's printed captions, InvoiceFormEditor.setDefaults). */
 	public void setLabel(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void bindForeignLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindForeignLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setSearchColumns(String a0) { formSupport.params.put("setSearchColumns", a0); }
 	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
@@ -1375,12 +1375,12 @@ public class BaseForm extends JPanel implements AppSession
 	public void setListColumns(String a0) { formSupport.params.put("setListColumns", a0); }
 	public JPanel getContent() { return formSupport.content(); }
 	public void setFormName(String a0) { setProcedure(a0); formSupport.params.put("formName", a0); }
-	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setDeleteEnabled(boolean a0) { setDeleteAllowed(a0); }
 	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
-	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** The form's panel, holding (once) what the form's createContent() builds, else the grid that its createColumns built (MailRecipientsWindow). */
 	public JPanel getPanel()
 	{
@@ -1399,14 +1399,14 @@ public class BaseForm extends JPanel implements AppSession
 	/** Whether the record is being changed: a new one not saved yet, or the one read with a field changed. */
 	public boolean isEditing() { return newRecord || isModified(); }
 	public void setInsertEnabled(boolean a0) { setInsertAllowed(a0); }
-	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public FieldMap getOriginalFieldMap() { return formSupport.saved; }
 	/** Reads the record again, and the rows of its grid (that a procedure changed together: CANONES, COPIAR). */
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); if (formSupport.grid != null) formSupport.grid.reload(); }
 	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public JPanel body() { return formSupport.content(); }
 	public void setDeletable(boolean a0) { setDeleteAllowed(a0); }
 	public void setOrder(String a0) { formSupport.order(a0); }
@@ -1416,7 +1416,7 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap getSavedRecord() { return formSupport.saved; }
 	/** Names the form's procedure (FRM_table), which writes its records: see call. */
 	public void setProcedure(String a0) { formSupport.params.put("procedure", a0); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public void setFormKey(String a0) { setProcedure(a0); }
 	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public void setKeyColumn(String a0) { formSupport.keys(a0); }
@@ -1438,11 +1438,11 @@ public class BaseForm extends JPanel implements AppSession
 	public void setKeys(String a0) { formSupport.keys(a0); }
 	public void setKeyField(String a0) { formSupport.keys(a0); }
 	public void addOrderField(String a0) { formSupport.order(a0); }
-	public void bindCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void bindHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public FieldMap getOriginalFields() { return formSupport.saved; }
 	public void setOrderColumns(String a0) { setOrderBy(a0); }
-	public void addReference(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReference(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addReference(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setQueryMode(boolean a0) { formSupport.option("setQueryMode", a0); }
 	public void setSearchColumns(String a0, String a1) { formSupport.params.put("setSearchColumns", a0); }
@@ -1450,19 +1450,19 @@ public class BaseForm extends JPanel implements AppSession
 	public void linkTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setCanInsert(boolean a0) { setInsertAllowed(a0); }
 	public void setCanDelete(boolean a0) { setDeleteAllowed(a0); }
-	public void addSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
 	public void showError(Throwable a0) { formSupport.showError(a0); }
 	public Object[] getKey() { return formSupport.currentKey(); }
 	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addIndex(String a0) { formSupport.order(a0); }
 	/** The row written with the record in another table: a key typed with no row there yet (a new record's) keeps what the form gave it. */
-	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, (FieldMap) a1, a2, null); l.keepUnknown = true; details.add(l); }
-	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, a1, a2, null); l.keepUnknown = true; details.add(l); }
+	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** Runs a job in one transaction; its failure, undone, stops the caller, whose action shows it. */
 	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
 	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
-	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public AppContext app() { return formSupport.context; }
 	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public FieldMap getFilterMap() { return formSupport.fields; }
@@ -1505,13 +1505,13 @@ public class BaseForm extends JPanel implements AppSession
 	public void load() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
 	public void performDelete(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
 	public void setAutoNumberColumn(String a0) { formSupport.params.put("setAutoNumberColumn", a0); }
-	public void bindProcedure(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindBrowse(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindProcedure(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindBrowse(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getCurrentValues() { return formSupport.fields; }
-	public void addPendingSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addPendingSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addSearch(String a0, String a1) { formSupport.params.put("addSearch", a0); }
 	public AppContext getParentWindow() { return formSupport.context; }
 	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
@@ -1522,7 +1522,7 @@ public class BaseForm extends JPanel implements AppSession
 	/** The value the column takes while empty (on a new record). */
 	public void setColumnRange(String a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setAutoLoad(boolean a0) { formSupport.option("setAutoLoad", a0); }
 	public void setLookup(String a0, String a1) { formSupport.params.put("setLookup", a0); }
 	public void setFilterField(ObjectHolder a0) { formSupport.track(a0); }
@@ -1530,18 +1530,18 @@ public class BaseForm extends JPanel implements AppSession
 	public void setNewRecordValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void runAction(ThrowingRunnable a0) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.guard(a0::run); }
 	public String getSearchFields() { return (String) formSupport.params.get("setSearchFields"); }
-	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void onRecordLoaded(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setEditEnabled(boolean a0) { setUpdateAllowed(a0); }
-	public void addJoinedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addReferencedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addDerivedTable(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addJoinedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addReferencedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addDerivedTable(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, a1, a2, null); }
 	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void setColumnLabel(String a0, String a1) { formSupport.params.put("setColumnLabel", a0); }
 	public void addRecordListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void setRecordFilter(String a0) { formSupport.params.put("setRecordFilter", a0); }
-	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getOriginalRecord() { return formSupport.saved; }
 	public void setBrowseOnly(boolean a0) { setReadOnly(a0); }
 	/** The order of the rows; a form that names no key columns is keyed by it. */
@@ -1561,12 +1561,12 @@ public class BaseForm extends JPanel implements AppSession
 	public String title() { return (String) formSupport.params.get("title"); }
 	public void setPrintAllowed(boolean a0) { formSupport.option("setPrintAllowed", a0); }
 	public void setColumnEmptyValue(String a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addSelect(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSelect(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addLoadListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void addValueHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addEditHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void runWithConnection(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	/** Whether the lists that follow this form's record (its lines) hold a row. */
 	public boolean hasDetails()
 	{
@@ -1585,22 +1585,22 @@ public class BaseForm extends JPanel implements AppSession
 	public void addFieldListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public String getCaption() { return (String) formSupport.params.get("title"); }
 	public void q(boolean a0) { formSupport.option("q", a0); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addHidden(String a0) { formSupport.params.put("addHidden", a0); }
 	public void addSource(ObjectHolder a0) { formSupport.track(a0); }
 	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setFilterColumn(String a0) { formSupport.params.put("setFilterColumn", a0); }
-	public void addLookupTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookupTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void enableEditing(boolean a0) { formSupport.option("enableEditing", a0); }
 	public AppContext getAppContext() { return formSupport.context; }
-	public void addKeyFilter(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addProcedureFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addKeyFilter(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addProcedureFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setUpdatable(boolean a0) { setUpdateAllowed(a0); }
 	public void setBrowse(String a0, String a1) { formSupport.params.put("setBrowse", a0); }
 	public void setFilter(String a0) { formSupport.params.put("setFilter", a0); }
-	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	protected JComponent createGeneralPanel() { return null; }
 	/** The "Documentos" tab: the documents' list that the form gives (getContentComponent), else the list of those kept for its record. */
 	public JPanel createDocumentsPanel()
@@ -1614,16 +1614,16 @@ public class BaseForm extends JPanel implements AppSession
 	/** Puts a value into a column of the record that save writes. */
 	public void updateColumn(String a0, Object a1) { formSupport.fields.put(a0, a1); }
 	public void setBooleanDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addLinkedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public AppContext windowManager() { return formSupport.context; }
 	public void setAuditable(boolean a0) { formSupport.option("setAuditable", a0); }
-	public void addTypeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addTypeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	protected JComponent buildGeneralPanel() { return null; }
 	protected JComponent buildOtherPanel() { return null; }
 	public void setNewRecordsAllowed(boolean a0) { setInsertAllowed(a0); }
 	public void addLinkedTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setMandatory(ObjectHolder a0) { formSupport.require(a0, null); }
 	public JPanel createGeneralTab() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel createOtherTab() { return new JPanel(new java.awt.BorderLayout()); }
@@ -1639,15 +1639,15 @@ public class BaseForm extends JPanel implements AppSession
 			formSupport.refresh();
 	}
 	public void setNumbering(boolean a0) { formSupport.option("setNumbering", a0); }
-	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public void addSaveListener(ThrowingRunnable a0) { saveListeners.add(a0); }
 	/** What runs before the record is written (update). */
 	final List<ThrowingRunnable> saveListeners = new ArrayList<>();
 	public void setLookupTable(String a0, String a1) { formSupport.params.put("setLookupTable", a0); }
 	public void k(boolean a0) { formSupport.option("k", a0); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, a1, a2, null); }
 	public void finish() { formSupport.close(); }
-	public void bindTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public AppContext appContext() { return formSupport.context; }
 	public AppContext getMainApp() { return formSupport.context; }
 	public String tableName() { return (String) formSupport.params.get("tableName"); }
@@ -1659,7 +1659,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void chainLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void addEditListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public FieldMap getSavedFieldMap() { return formSupport.saved; }
-	public void addOptionalLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addOptionalLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void execute(ThrowingRunnable a0) throws java.sql.SQLException { formSupport.guard(a0::run); }
 	public void setFormCode(String a0) { setProcedure(a0); }
@@ -1667,39 +1667,39 @@ public class BaseForm extends JPanel implements AppSession
 	public void addDetailLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public FieldMap fieldMap() { return formSupport.fields; }
 	public void bindChain(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void bindTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addValidation(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public ParamSet recordParams() { return formSupport.fields; }
-	public void addParentJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addParentJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setPrintable(boolean a0) { formSupport.option("setPrintable", a0); }
-	public void addCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addLookupListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public Object[] getCurrentKey() { return formSupport.currentKey(); }
 	public void settabCodeEdit(boolean a0) { formSupport.option("settabCodeEdit", a0); }
 	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addReferenceTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReferenceTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addDependency(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
-	public void addNamedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addNamedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void updateView() { formSupport.refresh(); }
 	public Object[] currentKey() { return formSupport.currentKey(); }
 	public void bindTo(Object a0) { formSupport.master = a0; }
 	public void close() throws java.sql.SQLException { formSupport.close(); }
 	public void setAutoInit(boolean a0) { formSupport.option("setAutoInit", a0); }
 	public void addRefresh(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addDetailLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public String getKeyColumns() { return String.join(",", keys()); }
 	public void setKeepOpen(boolean a0) { formSupport.option("setKeepOpen", a0); }
 	public void setAutoSave(boolean a0) { formSupport.option("setAutoSave", a0); }
 	public void bindContact(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
 	public void setColumnDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
-	public void addKeyedJoin(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addJoin(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addKeyedJoin(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
+	public void addJoin(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void runBusy(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
 	/** Shows the record whose key the fields hold, as Buscar does. */
@@ -1713,14 +1713,14 @@ public class BaseForm extends JPanel implements AppSession
 			formSupport.refresh();
 	}
 	public void setBuffered(boolean a0) { formSupport.option("setBuffered", a0); }
-	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
 	public void registerChain(ObjectHolder a0) { formSupport.track(a0); }
 	public void bindAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	/** Runs the job in one transaction; a failure, undone, goes on to the caller (which then shows no success). */
 	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void lookupName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void registerHolder(ObjectHolder a0) { formSupport.track(a0); }
-	public void addParentLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addParentLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setDefaultNumber(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
@@ -1833,23 +1833,23 @@ public class BaseForm extends JPanel implements AppSession
 	public void addCommitListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	/** True while the form holds a record not stored yet: it can't be cloned nor take a photo, and a new order line takes its sizes and colours. */
 	public boolean isLocked() { return newRecord; }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void n(boolean a0) { formSupport.option("n", a0); }
 	public void m(boolean a0) { formSupport.option("m", a0); }
 	public void o(boolean a0) { formSupport.option("o", a0); }
 	public String lookupName(ObjectHolder a0) { return columnOf(a0); }
 	public void setLineKeyColumns(String a0) { formSupport.keys(a0); }
-	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	/** Binds a column to another form's field, read through: clearing this form's record leaves that field as it is. */
 	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, new lib.util.DefaultChainedValueHolder(a1)); }
 	public String getLookupColumn(ObjectHolder a0) { return columnOf(a0); }
 	public void setEditAllowed(boolean a0) { setUpdateAllowed(a0); }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public AppContext getWindow() { return formSupport.context; }
-	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	/** Whether the record read has changes not saved, which the actions on the stored record (a line's copy) wait for. */
 	public boolean isBlocked() { return isModified(); }
-	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** Reads again the lines that a procedure changed (CANONES, COPIAR) and the master's record, whose totals it changed with them: the master read again shows its lines. */
 	public void reloadRows() { formSupport.guard(formSupport.master instanceof BaseForm ? ((BaseForm) formSupport.master)::reload : this::reload); }
 	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }
@@ -1874,7 +1874,7 @@ public class BaseForm extends JPanel implements AppSession
 	public ColumnSet getColumnSet() { return formSupport.grid(this); }
 	public void setSource(Object a0) { formSupport.master = a0; }
 	public void addGridLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setContent(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public JPanel listComponent() { return formSupport.grid(this); }
 	public void setDerived(ObjectHolder a0) { formSupport.track(a0); }
@@ -1894,35 +1894,35 @@ public class BaseForm extends JPanel implements AppSession
 	public void onCommit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void setViewable(boolean a0) { formSupport.option("setViewable", a0); }
 	public Object[] getSelectedKey() { return formSupport.currentKey(); }
-	public void setTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setTableAlias(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void setTableAlias(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getStoredFieldMap() { return formSupport.saved; }
 	public void setDetail(boolean a0) { formSupport.option("setDetail", a0); }
 	public void keepValue(ObjectHolder a0) { formSupport.track(a0); }
 	public void onEdit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
 	public void addRefreshAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void refreshLines() { reloadRows(); }
 	public JPanel getListPanel() { return formSupport.grid(this); }
-	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void bindTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public void setInserting(boolean a0) { formSupport.option("setInserting", a0); }
 	public void addTitledCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addLink(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addDetailLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLink(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addDetailLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setLoadAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
 	public void setParentForm(Object a0) { formSupport.master = a0; }
 	public void linkName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
 	public void loadDefaults() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void runStatement(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public void setLineNumbering(boolean a0) { formSupport.option("setLineNumbering", a0); }
-	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setSearchEnabled(boolean a0) { setSearchAllowed(a0); }
 	public void setCanSearch(boolean a0) { setSearchAllowed(a0); }
 	/** A table whose row the values of the map's columns select (SubcategoryPanel's WCATEGORIAS by CODIGO). */
 	public void addTable(String a0, FieldMap a1) { formSupport.link(String.join(",", a1.getColumnNames()), a1, a0, null); }
 	public void setAutoEdit(boolean a0) { formSupport.option("setAutoEdit", a0); }
-	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public FieldMap getOriginalValues() { return formSupport.saved; }
 	public void setAllowCreate(boolean a0) { setInsertAllowed(a0); }
 	public void wrapField(ObjectHolder a0) { formSupport.track(a0); }
@@ -1935,7 +1935,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
 	public void addLookupDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addDescriptionLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearchLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addSearchField(ObjectHolder a0) { formSupport.track(a0); }
 	public void setDetailPanel(JComponent a0, boolean a1) { formSupport.content().add(a0); }
 	public void setMasterPanel(Object a0) { formSupport.master = a0; }
@@ -1966,10 +1966,10 @@ public class BaseForm extends JPanel implements AppSession
 	public void setLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setSelector(ObjectHolder a0, String a1) { formSupport.lookup(a0, null, a1, null); }
 	public void bindLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setCompact(boolean a0) { formSupport.option("setCompact", a0); }
 	public void setClosable(boolean a0) { formSupport.option("setClosable", a0); }
-	public void bindList(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindList(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void setDefaultValue(String a0, int a1) { formSupport.setDefault(a0, a1); }
 	public JPanel getMainTabs() { return formSupport.content(); }
 	public Connection getConn() { return formSupport.connection(); }
@@ -2119,7 +2119,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void sendTestMail() {  } // hook
 	public void sendMailTest() {  } // hook
 	public AppContext getDesktop() { return getMainFrame(); }
-	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	/** Writes the record as it stands (after a change made outside the form). */
 	public void confirmRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { update(); }
 	/** Reads the record again, dropping what the form holds of it. */

@@ -356,7 +356,7 @@ public class BaseWindow2 extends BaseWindow
 	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
 	public AppContext getApplication() { return formSupport.context; }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void closeWindow() { formSupport.close(); }
 	public AppContext getAppContext() { return formSupport.context; }
 	public AppContext getParentContext() { return formSupport.context; }
@@ -377,26 +377,26 @@ public class BaseWindow2 extends BaseWindow
 	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
-	public void addTableFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addTableFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setFieldValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public void addKeyField(ObjectHolder a0) { formSupport.track(a0); }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void bindCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
 	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public AppContext getDesktop() { return formSupport.context; }
 	public void setStretchable(boolean a0) { formSupport.option("setStretchable", a0); }
-	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void bindNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
 	/** The name of a field, for the messages about it. */
 	public void initField(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); }
 	public void setAcceptFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public AppContext getSession() { return formSupport.context; }
-	public void addCheckedTableFields(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addCheckedTableFields(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
 	public AppContext getContext() { return formSupport.context; }
 	public void addChangeAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
@@ -406,28 +406,28 @@ public class BaseWindow2 extends BaseWindow
 	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void linkDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
 	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setFirstField(ObjectHolder a0) { formSupport.track(a0); }
 	public void registerComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setMaximized(boolean a0) { formSupport.option("setMaximized", a0); }
-	public void bindRecord(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindRecord(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void runWithProgress(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void addExistsCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addExistsCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
 	public ParamSet createParams() { return formSupport.fields; }
 	public void setDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
 	public void setCancelEnabled(boolean a0) { formSupport.option("setCancelEnabled", a0); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
 	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
 	public void setFinalFields(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setDiscardEnabled(boolean a0) { formSupport.option("setDiscardEnabled", a0); }
 	public void setRefreshEnabled(boolean a0) { formSupport.option("setRefreshEnabled", a0); }
-	public void addViewSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addTableSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addViewSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addTableSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
 	public String getKeyFields() { return (String) formSupport.params.get("getKeyFields"); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
 	public void setExpandable(boolean a0) { formSupport.option("setExpandable", a0); }
 	public AppContext getDataContext() { return formSupport.context; }
@@ -436,17 +436,17 @@ public class BaseWindow2 extends BaseWindow
 	public void setCentered(boolean a0) { formSupport.option("setCentered", a0); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void addLookupWithLabel(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addPlainLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addPlainLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
 	public void addValidation(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
 	public void setDefaultAndLabel(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
 	public void setBackEnabled(boolean a0) { formSupport.option("setBackEnabled", a0); }
-	public void addSecondaryLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void linkLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addSecondaryLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void linkLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public JPanel getPanel() { return formSupport.content(); }
 	public ParamSet getParameters() { return formSupport.fields; }
-	public void addExistenceCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
+	public void addExistenceCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
 	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
 	public void keepValues(JComponent... a0) { formSupport.focusOrder(a0); }
 	public void setStepMode(boolean a0) { formSupport.option("setStepMode", a0); }

@@ -892,7 +892,7 @@ final class FormSupport
 		FieldMap m = new ParamSet();
 		ResultSetMetaData md = rs.getMetaData();
 		for (int i = 1; i <= md.getColumnCount(); i++)
-			m.put(md.getColumnLabel(i).toUpperCase(), (Object) rs.getObject(i));
+			m.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
 		return m;
 	}
 

@@ -182,166 +182,166 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 
 
 	public boolean isConfirmed() { return formSupport.option("isConfirmed", false, false); }
-	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void addValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
 	/** Runs a check of the field's value at Aceptar (Numbers.NUMBER_VALIDATOR). */
-	public void addValidator(ObjectHolder a0, Numbers.FieldCheck a1) { formSupport.validators.add(() -> a1.check(a0)); }
+	public void addValidator(ObjectHolder field, Numbers.FieldCheck check) { formSupport.validators.add(() -> check.check(field)); }
 	public Connection getConnection() { return formSupport.connection(); }
-	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setResetValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setRequired(ObjectHolder field, String label) { formSupport.require(field, label); }
 	public FieldMap getFields() { return formSupport.fields; }
-	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void showError(Throwable a0) { formSupport.showError(a0); }
-	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void linkTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void showError(Throwable error) { formSupport.showError(error); }
+	public void addLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	/** The value the field takes at each reset; an empty field takes it now (a dialog may be accepted unshown, BudgetPrintDialog.loadValues). */
-	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (a0.getObject() == null && !(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
-	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); if (field.getObject() == null && !(value instanceof ObjectHolder) && !(value instanceof java.util.function.Supplier)) field.setObject(value); }
+	public void setDefaultValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void requireField(ObjectHolder field, String label) { formSupport.require(field, label); }
 	public AppContext getContext() { return formSupport.context; }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { reload(); if (!isVisible()) showDialog(); }
-	public void showMessage(String a0) { formSupport.showMessage(a0); }
+	public void showMessage(String message) { formSupport.showMessage(message); }
 	public FieldMap getRecord() { return formSupport.fields; }
-	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void linkSelectableTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void registerField(ObjectHolder a0) { formSupport.track(a0); }
-	public void setFieldTitle(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setInitialValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void linkSelectableTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void registerField(ObjectHolder field) { formSupport.track(field); }
+	public void setFieldTitle(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
 	public AppContext getApplication() { return formSupport.context; }
-	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	public void reset() { formSupport.refresh(); }
-	public void linkRecord(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void linkRecord(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** The number that the document's procedure gives when it is left empty: nothing is read by it (linkRecord reads the document by its whole key). */
 	public void linkAutoNumber(String a0, FieldMap a1, String a2) {  }
 	public AppContext getMainWindow() { return formSupport.context; }
-	public void linkLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void linkLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getFieldMap() { return formSupport.fields; }
-	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addUpdateHook(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void linkLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addUpdateHook(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public Connection getDatabase() { return formSupport.connection(); }
-	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setFieldLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setFieldLabel(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void addChangeHandler(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addDetailLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getFilters() { return formSupport.fields; }
 	/** Puts the default values in and shows the dialog (modal: until the user closes it), unless it is showing. */
 	public void loadDefaults() { formSupport.refresh(); if (!isVisible()) showDialog(); }
 	/** An optional default: when it gives no value (a binding still empty) the field keeps what it holds. */
-	public void setOptionalDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, (java.util.function.Supplier<Object>) () -> { Object v = a1 instanceof ObjectHolder ? ((ObjectHolder) a1).getObject() : a1; return v != null ? v : a0.getObject(); }); }
-	public void addField(String a0) { formSupport.params.put("addField", a0); }
+	public void setOptionalDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, (java.util.function.Supplier<Object>) () -> { Object v = value instanceof ObjectHolder ? ((ObjectHolder) value).getObject() : value; return v != null ? v : field.getObject(); }); }
+	public void addField(String column) { formSupport.params.put("addField", column); }
 	/** Shows the values loaded; a dialog not showing yet is shown (modal: until the user closes it). */
 	public void updateView() { formSupport.refresh(); if (!isVisible()) showDialog(); }
 	/** Runs the job in one transaction; a failure rolls it back and goes on to the caller (the job stops there). */
-	public void performTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void setRequired(String a0) { formSupport.params.put("setRequired", a0); }
-	public void setAutoClose(boolean a0) { formSupport.option("setAutoClose", a0); }
+	public void performTransaction(ThrowingRunnable job) { try { formSupport.transaction(job::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void setRequired(String required) { formSupport.params.put("setRequired", required); }
+	public void setAutoClose(boolean on) { formSupport.option("setAutoClose", on); }
 	/** Marks how the dialog was left, as {@link #isAccepted()} tells it (a finish done without showing the dialog). */
-	public void setAccepted(boolean a0) { accepted = a0; }
-	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void bindCatalogLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void setAccepted(boolean accept) { accepted = accept; }
+	public void bindLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void bindCatalogLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public AppContext getDataContext() { return formSupport.context; }
-	public void trackValue(ObjectHolder a0) { formSupport.track(a0); }
-	public void bindTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void trackValue(ObjectHolder field) { formSupport.track(field); }
+	public void bindTable(String columns, ParamSet fields, String table) { formSupport.link(columns, (FieldMap) fields, table, null); }
+	public void setEditable(boolean on) { formSupport.option("setEditable", on); }
 	public void closeDialog() { formSupport.close(); }
-	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
-	public void setCompleted(boolean a0) { setAccepted(a0); }
+	public void addRequired(ObjectHolder field) { formSupport.require(field, null); }
+	public void setCompleted(boolean accept) { setAccepted(accept); }
 	/** Runs the dialog's work where the caller stands; its failure goes back to the caller, who shows it and goes no further (a ticket not saved is not finished). */
 	@lombok.SneakyThrows
-	public void runTask(ThrowingRunnable a0) { a0.run(); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, a1, a2, null)); }
-	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
+	public void runTask(ThrowingRunnable job) { job.run(); }
+	public void addLinkedTable(String columns, FieldMap fields, String table) { updates.add(formSupport.link(columns, fields, table, null)); }
+	public void setEditMode(boolean on) { formSupport.option("setEditMode", on); }
 	public AppContext getAppContext() { return formSupport.context; }
-	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void onChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public void close() { formSupport.close(); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addKey(String a0) { formSupport.keys(a0); }
-	public void register(ObjectHolder a0) { formSupport.track(a0); }
-	public void setInitialState(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addSearch(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLink(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addKey(String columns) { formSupport.keys(columns); }
+	public void register(ObjectHolder field) { formSupport.track(field); }
+	public void setInitialState(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	/** A rule of the field: run as its value changes (typed, or fired again by code) over the rows that value selects, and again at Aceptar. */
-	public void addVerifier(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); if (a0 instanceof TextField) ((TextField) a0).addValidator(advance -> formSupport.guard(() -> { formSupport.refreshKeyedBy(a0); a1.run(); })); }
-	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addDependency(ObjectHolder a0) { formSupport.track(a0); }
-	public void addRecordLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void bindCodeName(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindEntityLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addFormValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
-	public void setBusy(boolean a0) { formSupport.option("setBusy", a0); }
+	public void addVerifier(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); if (field instanceof TextField) ((TextField) field).addValidator(advance -> formSupport.guard(() -> { formSupport.refreshKeyedBy(field); check.run(); })); }
+	public void addCodeLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void addDependency(ObjectHolder field) { formSupport.track(field); }
+	public void addRecordLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addChangeListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void bindCodeName(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void bindEntityLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindLinkedLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addFormValidator(ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void setBusy(boolean on) { formSupport.option("setBusy", on); }
 	public void closeForm() { formSupport.close(); }
-	public void runInTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void setFixedSize(boolean a0) { formSupport.option("setFixedSize", a0); }
+	public void runInTransaction(ThrowingRunnable job) { try { formSupport.transaction(job::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void setFixedSize(boolean on) { formSupport.option("setFixedSize", on); }
 	public Connection connectionForLines() { return formSupport.connection(); }
-	public void addDependent(ObjectHolder a0) { formSupport.track(a0); }
-	public void setConfirmed(boolean a0) { formSupport.option("setConfirmed", a0); }
-	public void linkExisting(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void bindSeriesList(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void bindRecordLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void linkCodeTable(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void bindKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void linkCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addDependent(ObjectHolder field) { formSupport.track(field); }
+	public void setConfirmed(boolean on) { formSupport.option("setConfirmed", on); }
+	public void linkExisting(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void bindSeriesList(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void bindRecordLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void linkCodeTable(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void bindKeyLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void runSafely(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void linkCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	public void updateState() { formSupport.refresh(); }
-	public void bindDetail(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindValidatedLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addFieldValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void setValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+	public void bindDetail(String columns, ParamSet fields, String table) { formSupport.link(columns, (FieldMap) fields, table, null); }
+	public void bindValidatedLookup(String columns, ParamSet fields, String table, String unused) { formSupport.link(columns, (FieldMap) fields, table, null); }
+	public void addFieldValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void setValidator(ThrowingRunnable check) { formSupport.validators.add(check); }
 	public void finish() { formSupport.close(); }
-	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addRecordLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addRecordUpdate(String a0, FieldMap a1, String a2) { updates.add(formSupport.link(a0, a1, a2, null)); }
-	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
-	public void addSecondaryLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
-	public void setCloseOnAccept(boolean a0) { formSupport.option("setCloseOnAccept", a0); }
-	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
-	public void linkTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setParameter(String a0, Object a1) { formSupport.fields.put(a0, a1); }
-	public void addValidation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setDescription(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void addKeyLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addRecordLink(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addRecordUpdate(String columns, FieldMap fields, String table) { updates.add(formSupport.link(columns, fields, table, null)); }
+	public void setSaveEnabled(boolean on) { formSupport.option("setSaveEnabled", on); }
+	public void addSecondaryLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setNavigable(boolean on) { formSupport.option("setNavigable", on); }
+	public void setCloseOnAccept(boolean on) { formSupport.option("setCloseOnAccept", on); }
+	public void setFocusField(ObjectHolder field) { formSupport.track(field); }
+	public void linkTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setParameter(String column, Object value) { formSupport.fields.put(column, value); }
+	public void addValidation(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void runInBackground(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setFieldName(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
 	public AppContext getApp() { return formSupport.context; }
 	public FieldMap keyFields() { return formSupport.fields; }
-	public void execute(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void execute(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void bindLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public void revalidateForm() { formSupport.refresh(); }
 	public void load() { formSupport.refresh(); }
-	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setAutoClear(boolean a0) { formSupport.option("setAutoClear", a0); }
+	public void addLookupWithLabel(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setAutoClear(boolean on) { formSupport.option("setAutoClear", on); }
 	/** A required field (named by the label) whose default value is the one the other holder gives. */
-	public void setRequiredWithDefault(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.require(a0, a2); formSupport.setDefault(a0, a1); }
-	public void addFormVerifier(ThrowingRunnable a0) { formSupport.validators.add(a0); }
-	public void setSaving(boolean a0) { formSupport.option("setSaving", a0); }
-	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setRequiredWithDefault(ObjectHolder field, ObjectHolder value, String label) { formSupport.require(field, label); formSupport.setDefault(field, value); }
+	public void addFormVerifier(ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void setSaving(boolean on) { formSupport.option("setSaving", on); }
+	public void bindLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void bindLabel(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
 	public Connection connection() { return formSupport.connection(); }
 	/** Closes the dialog (Cancelar): closeDialog, which a subclass may also override. */
 	public void closeWindow() { closeDialog(); }
 	/** Puts the values back and loads again the lists that the dialog shows (its rows as they stand now). */
 	public void reload() { formSupport.refresh(); reloadLists(getContentPane()); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void remember(ObjectHolder a0) { formSupport.track(a0); }
-	public void rememberWithDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addListLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addSearchLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addNameLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void remember(ObjectHolder field) { formSupport.track(field); }
+	public void rememberWithDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void initField(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addListLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public AppContext getDesktop() { return formSupport.context; }
-	public void require(String a0) { formSupport.require(a0, null); }
+	public void require(String column) { formSupport.require(column, null); }
 	public FieldMap fieldMap() { return formSupport.fields; }
-	public void require(ObjectHolder a0) { formSupport.require(a0, null); }
-	public void setLastComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void require(ObjectHolder field) { formSupport.require(field, null); }
+	public void setLastComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void setFocusComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void addReference(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLabeledLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** A check box is never empty (FALSE): its default goes in at once, as an empty field's does (setDefault). */
-	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); if (!(a1 instanceof ObjectHolder) && !(a1 instanceof java.util.function.Supplier)) a0.setObject(a1); }
-	public void bindLookup(String a0, ParamSet a1, String a2, String a3) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
+	public void setDefaultSelected(ObjectHolder field, Object value) { formSupport.setDefault(field, value); if (!(value instanceof ObjectHolder) && !(value instanceof java.util.function.Supplier)) field.setObject(value); }
+	public void bindLookup(String columns, ParamSet fields, String table, String unused) { formSupport.link(columns, (FieldMap) fields, table, null); }
+	public void addValidator(ThrowingRunnable check) { formSupport.validators.add(check); }
 
 	/** Refuses, on accept, the map's values of the key columns (all given) that a row of the table already holds (a purchase note's date and number) for a record to be made new (isNewRecord); it reads nothing into the map. */
 	public void checkUnique(String a0, FieldMap a1, String a2)

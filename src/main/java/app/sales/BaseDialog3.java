@@ -60,15 +60,15 @@ public class BaseDialog3
 	public boolean hasTicketLines() { return formSupport.option("hasTicketLines", false, false); }
 	public boolean isValid() { return formSupport.option("isValid", false, false); }
 	public AppContext getSession() { return formSupport.context; }
-	protected void addField(String a0) { formSupport.params.put("addField", a0); }
+	protected void addField(String column) { formSupport.params.put("addField", column); }
 	public AppContext getAppContext() { return formSupport.context; }
 	public AppContext getWindow() { return formSupport.context; }
 	public AppContext getContext() { return formSupport.context; }
 	public AppContext getApplication() { return formSupport.context; }
 	public AppContext getMainFrame() { return formSupport.context; }
-	public void execute(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void execute(ThrowingRunnable job) { formSupport.guard(job::run); }
 	public JPanel getContentPanel() { return formSupport.content(); }
-	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public void showError(Throwable error) { formSupport.showError(error); }
 	public JPanel getMainPanel() { return formSupport.content(); }
 
 	// ---- hooks that subclasses override

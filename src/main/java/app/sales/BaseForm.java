@@ -1286,7 +1286,7 @@ public class BaseForm extends JPanel implements AppSession
 
 	// ---- the short names that some callers use
 
-	public void e(boolean a0) { formSupport.option("e", a0); }
+	public void e(boolean on) { formSupport.option("e", on); }
 	public void setSearchColumnNames(String searchColumns) { formSupport.params.put("searchColumns", searchColumns); }
 
 	// ---- hooks that subclasses fill in (run at the points their names tell)
@@ -1303,42 +1303,42 @@ public class BaseForm extends JPanel implements AppSession
 	// ---- members the forms share with the windows and dialogs
 
 	public FieldMap getFields() { return formSupport.fields; }
-	public void setFieldLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void setKey(String a0) { formSupport.keys(a0); }
-	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setOrderFields(String a0) { formSupport.order(a0); }
-	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setPrimaryKey(String a0) { formSupport.keys(a0); }
-	public void setSearchFields(String a0) { formSupport.params.put("setSearchFields", a0); }
-	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void setFieldLabel(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void setKey(String columns) { formSupport.keys(columns); }
+	public void bindLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setOrderFields(String columns) { formSupport.order(columns); }
+	public void setDefaultValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setPrimaryKey(String columns) { formSupport.keys(columns); }
+	public void setSearchFields(String searchFields) { formSupport.params.put("setSearchFields", searchFields); }
+	public void addNameLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	/** The name of a field that must be given: saving without it says "Falta <name>.". */
-	public void setLabel(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); formSupport.require(a0, a1); }
+	public void setLabel(ObjectHolder field, String label) { formSupport.labels.put(field, label); formSupport.require(field, label); }
 	/** A value that the field takes on a new record (a format's printed captions, InvoiceFormEditor.setDefaults). */
-	public void setLabel(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void bindForeignLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setSearchColumns(String a0) { formSupport.params.put("setSearchColumns", a0); }
-	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
-	public void setQuickEdit(boolean a0) { formSupport.option("setQuickEdit", a0); }
+	public void setLabel(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void bindForeignLookup(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void setDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setSearchColumns(String searchColumns) { formSupport.params.put("setSearchColumns", searchColumns); }
+	public void setRequired(ObjectHolder field, String label) { formSupport.require(field, label); }
+	public void setQuickEdit(boolean on) { formSupport.option("setQuickEdit", on); }
 	public ParamSet getRecord() { return formSupport.fields; }
-	public void setBrowseFields(String a0) { formSupport.params.put("setBrowseFields", a0); }
-	public void addSearchColumn(String a0, String a1) { formSupport.params.put("addSearchColumn", a0); }
-	public void setKeyColumns(String a0) { formSupport.keys(a0); }
-	public void addSearchColumns(String a0) { formSupport.params.put("addSearchColumns", a0); }
+	public void setBrowseFields(String browseFields) { formSupport.params.put("setBrowseFields", browseFields); }
+	public void addSearchColumn(String searchColumn, String unused) { formSupport.params.put("addSearchColumn", searchColumn); }
+	public void setKeyColumns(String columns) { formSupport.keys(columns); }
+	public void addSearchColumns(String searchColumns) { formSupport.params.put("addSearchColumns", searchColumns); }
 	public JPanel getContentPanel() { return formSupport.content(); }
-	public void setFieldEditable(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void setFieldEditable(Object field, boolean on) { formSupport.enable(field, on); }
 	public Connection getConnection() { return formSupport.connection(); }
-	public void setFieldEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
-	public void setEditable(Object a0, boolean a1) { formSupport.enable(a0, a1); }
+	public void setFieldEnabled(Object field, boolean on) { formSupport.enable(field, on); }
+	public void setEditable(Object field, boolean on) { formSupport.enable(field, on); }
 	public JPanel getContentArea() { return formSupport.content(); }
-	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setInitialValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setInitialValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public AppContext getContext() { return formSupport.context; }
 	public AppContext getApplication() { return formSupport.context; }
-	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setCheckDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setCheckDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	/** A rule of the field: run as the field is left, and again at save (LaborForm's price on the operator and date). */
-	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); formSupport.onExit(a0, a1::run); }
+	public void addValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); formSupport.onExit(field, check::run); }
 
 	/** The reports of the program, to print one with the values of this form (printReport). */
 	public AppContext getReports() { return formSupport.context; }
@@ -1372,15 +1372,15 @@ public class BaseForm extends JPanel implements AppSession
 
 	public AppContext getApp() { return formSupport.context; }
 	public FieldMap fields() { return formSupport.fields; }
-	public void setListColumns(String a0) { formSupport.params.put("setListColumns", a0); }
+	public void setListColumns(String listColumns) { formSupport.params.put("setListColumns", listColumns); }
 	public JPanel getContent() { return formSupport.content(); }
 	public void setFormName(String a0) { setProcedure(a0); formSupport.params.put("formName", a0); }
-	public void bindLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setDeleteEnabled(boolean a0) { setDeleteAllowed(a0); }
-	public void addSearchField(String a0) { formSupport.params.put("addSearchField", a0); }
-	public void joinTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setEmptyValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setDeleteEnabled(boolean on) { setDeleteAllowed(on); }
+	public void addSearchField(String searchField) { formSupport.params.put("addSearchField", searchField); }
+	public void joinTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setEmptyValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** The form's panel, holding (once) what the form's createContent() builds, else the grid that its createColumns built (MailRecipientsWindow). */
 	public JPanel getPanel()
 	{
@@ -1395,89 +1395,89 @@ public class BaseForm extends JPanel implements AppSession
 		return formSupport.content();
 	}
 	public AppContext getMainFrame() { return formSupport.context; }
-	public void setInsertable(boolean a0) { setInsertAllowed(a0); }
+	public void setInsertable(boolean on) { setInsertAllowed(on); }
 	/** Whether the record is being changed: a new one not saved yet, or the one read with a field changed. */
 	public boolean isEditing() { return newRecord || isModified(); }
-	public void setInsertEnabled(boolean a0) { setInsertAllowed(a0); }
-	public void addLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setDefaultFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addChangeHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setInsertEnabled(boolean on) { setInsertAllowed(on); }
+	public void addLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setDefaultFlag(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addChangeHandler(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public FieldMap getOriginalFieldMap() { return formSupport.saved; }
 	/** Reads the record again, and the rows of its grid (that a procedure changed together: CANONES, COPIAR). */
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); if (formSupport.grid != null) formSupport.grid.reload(); }
-	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addRelatedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void setFieldName(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void addRelatedTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public JPanel body() { return formSupport.content(); }
-	public void setDeletable(boolean a0) { setDeleteAllowed(a0); }
-	public void setOrder(String a0) { formSupport.order(a0); }
-	public void enableField(Object a0, boolean a1) { formSupport.enable(a0, a1); }
-	public void bindDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void setDeletable(boolean on) { setDeleteAllowed(on); }
+	public void setOrder(String columns) { formSupport.order(columns); }
+	public void enableField(Object field, boolean on) { formSupport.enable(field, on); }
+	public void bindDescription(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addCodeLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
 	public FieldMap getSavedRecord() { return formSupport.saved; }
 	/** Names the form's procedure (FRM_table), which writes its records: see call. */
-	public void setProcedure(String a0) { formSupport.params.put("procedure", a0); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void setFormKey(String a0) { setProcedure(a0); }
-	public void setMandatory(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
-	public void setKeyColumn(String a0) { formSupport.keys(a0); }
+	public void setProcedure(String procedure) { formSupport.params.put("procedure", procedure); }
+	public void addLookup(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void setFormKey(String procedure) { setProcedure(procedure); }
+	public void setMandatory(ObjectHolder field, String label) { formSupport.require(field, label); }
+	public void setKeyColumn(String columns) { formSupport.keys(columns); }
 	/** Whether the form shows no record: no key field holds a value (the lines of an order not saved yet). */
 	public boolean isBlank() { return isEmpty(); }
 	public AppContext getSession() { return formSupport.context; }
 	/** A column whose value (set by the window: a register's warehouse and number) a new record keeps. */
-	public void setFixedColumn(String a0) { fixedColumns.add(a0); }
+	public void setFixedColumn(String column) { fixedColumns.add(column); }
 
 	final List<String> fixedColumns = new ArrayList<>();
 	public JPanel getMainPanel() { return formSupport.content(); }
 	public JPanel contentPanel() { return formSupport.content(); }
-	public void setDefaultChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setSearchable(boolean a0) { setSearchAllowed(a0); }
+	public void setDefaultChecked(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setSearchable(boolean on) { setSearchAllowed(on); }
 	public FieldMap getSavedRow() { return formSupport.saved; }
 	public String getDialogTitle() { return (String) formSupport.params.get("title"); }
 	/** Whether no key field holds a value; a form keyed by its order, by its first column (a client's code). */
 	public boolean isEmpty() { for (String k : keys()) if (!formSupport.fields.isEmpty(k)) return false; return true; }
-	public void setKeys(String a0) { formSupport.keys(a0); }
-	public void setKeyField(String a0) { formSupport.keys(a0); }
-	public void addOrderField(String a0) { formSupport.order(a0); }
-	public void bindCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void setKeys(String columns) { formSupport.keys(columns); }
+	public void setKeyField(String columns) { formSupport.keys(columns); }
+	public void addOrderField(String columns) { formSupport.order(columns); }
+	public void bindCheckedLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindHolderLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
 	public FieldMap getOriginalFields() { return formSupport.saved; }
-	public void setOrderColumns(String a0) { setOrderBy(a0); }
-	public void addReference(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addReference(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setQueryMode(boolean a0) { formSupport.option("setQueryMode", a0); }
-	public void setSearchColumns(String a0, String a1) { formSupport.params.put("setSearchColumns", a0); }
-	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void linkTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setCanInsert(boolean a0) { setInsertAllowed(a0); }
-	public void setCanDelete(boolean a0) { setDeleteAllowed(a0); }
-	public void addSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setNavigable(boolean a0) { formSupport.option("setNavigable", a0); }
-	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public void setOrderColumns(String columns) { setOrderBy(columns); }
+	public void addReference(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addReference(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setQueryMode(boolean on) { formSupport.option("setQueryMode", on); }
+	public void setSearchColumns(String searchColumns, String unused) { formSupport.params.put("setSearchColumns", searchColumns); }
+	public void linkLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void linkTitledLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setCanInsert(boolean on) { setInsertAllowed(on); }
+	public void setCanDelete(boolean on) { setDeleteAllowed(on); }
+	public void addSearch(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setNavigable(boolean on) { formSupport.option("setNavigable", on); }
+	public void showError(Throwable error) { formSupport.showError(error); }
 	public Object[] getKey() { return formSupport.currentKey(); }
-	public void addWatchedField(ObjectHolder a0) { formSupport.track(a0); }
-	public void addIndex(String a0) { formSupport.order(a0); }
+	public void addWatchedField(ObjectHolder field) { formSupport.track(field); }
+	public void addIndex(String columns) { formSupport.order(columns); }
 	/** The row written with the record in another table: a key typed with no row there yet (a new record's) keeps what the form gave it. */
-	public void addDetailTable(String a0, FieldMap a1, String a2) { FormSupport.Link l = formSupport.link(a0, a1, a2, null); l.keepUnknown = true; details.add(l); }
-	public void addKeyLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addDetailTable(String columns, FieldMap fields, String table) { FormSupport.Link l = formSupport.link(columns, fields, table, null); l.keepUnknown = true; details.add(l); }
+	public void addKeyLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** Runs a job in one transaction; its failure, undone, stops the caller, whose action shows it. */
-	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
-	public void setComponentEnabled(Object a0, boolean a1) { formSupport.enable(a0, a1); }
-	public void addRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void runInTransaction(ThrowingRunnable job) { runTransaction(job); }
+	public void setComponentEnabled(Object field, boolean on) { formSupport.enable(field, on); }
+	public void addRelation(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public AppContext app() { return formSupport.context; }
-	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void addNameLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
 	public FieldMap getFilterMap() { return formSupport.fields; }
-	public void addDescription(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void setEditableOnNew(ObjectHolder a0) { formSupport.track(a0); }
+	public void addDescription(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void setEditableOnNew(ObjectHolder field) { formSupport.track(field); }
 	public Object[] getRecordKey() { return formSupport.currentKey(); }
 	public Object getOwnerWindow() { return null; }
-	public void setProtected(ObjectHolder a0) { formSupport.track(a0); }
-	public void addNameLookup(String a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(formSupport.fields.getField(a0), a1, a2, a3); }
-	public void s(boolean a0) { formSupport.option("s", a0); }
+	public void setProtected(ObjectHolder field) { formSupport.track(field); }
+	public void addNameLookup(String column, ObjectHolder name, String table, String title) { formSupport.lookup(formSupport.fields.getField(column), name, table, title); }
+	public void s(boolean on) { formSupport.option("s", on); }
 	/** Whether the rows are edited in the grid (SupplierTariffForm: false, its lines are entered in the form), which no grid here does. */
-	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
-	public void r(boolean a0) { formSupport.option("r", a0); }
+	public void setEditable(boolean on) { formSupport.option("setEditable", on); }
+	public void r(boolean on) { formSupport.option("r", on); }
 	/** In lookup mode, leaving the key field with a code shows that record, as Buscar does (the client of the references window). */
-	public void setLookupMode(boolean a0) { formSupport.option("setLookupMode", a0); }
+	public void setLookupMode(boolean on) { formSupport.option("setLookupMode", on); }
 
 	boolean lookupBound;
 
@@ -1496,54 +1496,54 @@ public class BaseForm extends JPanel implements AppSession
 			});
 		}
 	}
-	public void setReferenced(boolean a0) { formSupport.option("setReferenced", a0); }
+	public void setReferenced(boolean on) { formSupport.option("setReferenced", on); }
 	/** The window whose other forms (the detail lists) follow this form's record. */
 	public BaseWindow getLinks() { return (BaseWindow) formOwner; }
-	public void setCodeEditable(boolean a0) { setKeyEditable(a0); }
-	public void setFormId(String a0) { setProcedure(a0); }
-	public void setNewAllowed(boolean a0) { setInsertAllowed(a0); }
+	public void setCodeEditable(boolean on) { setKeyEditable(on); }
+	public void setFormId(String procedure) { setProcedure(procedure); }
+	public void setNewAllowed(boolean on) { setInsertAllowed(on); }
 	public void load() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { formSupport.refresh(); }
-	public void performDelete(ThrowingRunnable a0) { formSupport.guard(() -> formSupport.transaction(a0::run)); }
-	public void setAutoNumberColumn(String a0) { formSupport.params.put("setAutoNumberColumn", a0); }
-	public void bindProcedure(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindBrowse(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void performDelete(ThrowingRunnable job) { formSupport.guard(() -> formSupport.transaction(job::run)); }
+	public void setAutoNumberColumn(String autoNumberColumn) { formSupport.params.put("setAutoNumberColumn", autoNumberColumn); }
+	public void bindProcedure(String columns, FieldMap fields, String table, boolean unused) { formSupport.link(columns, fields, table, null); }
+	public void bindSearch(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindBrowse(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLinkedTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLinkedTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getCurrentValues() { return formSupport.fields; }
-	public void addPendingSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addSearch(String a0, String a1) { formSupport.params.put("addSearch", a0); }
+	public void addPendingSearch(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addSearch(String search, String unused) { formSupport.params.put("addSearch", search); }
 	public AppContext getParentWindow() { return formSupport.context; }
-	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void runTask(ThrowingRunnable job) { formSupport.guard(job::run); }
 	public JPanel createCodePanelFields() { return new JPanel(new java.awt.BorderLayout()); }
-	public void setDescription(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void setAllowInsert(boolean a0) { setInsertAllowed(a0); }
-	public void setAllowDelete(boolean a0) { setDeleteAllowed(a0); }
+	public void setDescription(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void setAllowInsert(boolean on) { setInsertAllowed(on); }
+	public void setAllowDelete(boolean on) { setDeleteAllowed(on); }
 	/** The value the column takes while empty (on a new record). */
-	public void setColumnRange(String a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addMultiLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setAutoLoad(boolean a0) { formSupport.option("setAutoLoad", a0); }
-	public void setLookup(String a0, String a1) { formSupport.params.put("setLookup", a0); }
-	public void setFilterField(ObjectHolder a0) { formSupport.track(a0); }
-	public void setEditMode(boolean a0) { formSupport.option("setEditMode", a0); }
-	public void setNewRecordValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void runAction(ThrowingRunnable a0) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.guard(a0::run); }
+	public void setColumnRange(String column, Object value) { formSupport.setDefault(column, value); }
+	public void addLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void addMultiLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setAutoLoad(boolean on) { formSupport.option("setAutoLoad", on); }
+	public void setLookup(String lookup, String unused) { formSupport.params.put("setLookup", lookup); }
+	public void setFilterField(ObjectHolder field) { formSupport.track(field); }
+	public void setEditMode(boolean on) { formSupport.option("setEditMode", on); }
+	public void setNewRecordValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void runAction(ThrowingRunnable job) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.guard(job::run); }
 	public String getSearchFields() { return (String) formSupport.params.get("setSearchFields"); }
-	public void addJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void onRecordLoaded(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void setLookupView(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setEditEnabled(boolean a0) { setUpdateAllowed(a0); }
-	public void addJoinedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addReferencedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addDerivedTable(String a0, FieldMap a1, String a2, boolean a3) { formSupport.link(a0, a1, a2, null); }
-	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void setColumnLabel(String a0, String a1) { formSupport.params.put("setColumnLabel", a0); }
-	public void addRecordListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void setRecordFilter(String a0) { formSupport.params.put("setRecordFilter", a0); }
-	public void linkTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
+	public void addJoin(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void onRecordLoaded(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public void setLookupView(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setEditEnabled(boolean on) { setUpdateAllowed(on); }
+	public void addJoinedTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addReferencedTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addDerivedTable(String columns, FieldMap fields, String table, boolean unused) { formSupport.link(columns, fields, table, null); }
+	public void onChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void setColumnLabel(String column, String label) { formSupport.params.put("setColumnLabel", column); }
+	public void addRecordListener(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public void setRecordFilter(String recordFilter) { formSupport.params.put("setRecordFilter", recordFilter); }
+	public void linkTable(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getOriginalRecord() { return formSupport.saved; }
-	public void setBrowseOnly(boolean a0) { setReadOnly(a0); }
+	public void setBrowseOnly(boolean on) { setReadOnly(on); }
 	/** The order of the rows; a form that names no key columns is keyed by it. */
 	public void setOrderBy(String a0)
 	{
@@ -1551,22 +1551,22 @@ public class BaseForm extends JPanel implements AppSession
 		if (formSupport.keyColumns.isEmpty())
 			formSupport.keys(a0);
 	}
-	public void runGuarded(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setLineOrdered(boolean a0) { formSupport.option("setLineOrdered", a0); }
-	public void setDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
+	public void runGuarded(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setLineOrdered(boolean on) { formSupport.option("setLineOrdered", on); }
+	public void setDefault(String column, boolean value) { formSupport.setDefault(column, value); }
 	/** After a save or a delete: whether the form holds no stored record (a delete leaves it on a new one). */
 	public boolean isDeleting() { return newRecord; }
 	public FieldMap originalFields() { return formSupport.saved; }
 	public AppContext mainWindow() { return formSupport.context; }
 	public String title() { return (String) formSupport.params.get("title"); }
-	public void setPrintAllowed(boolean a0) { formSupport.option("setPrintAllowed", a0); }
-	public void setColumnEmptyValue(String a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addSelect(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLoadListener(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void addValueHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addEditHandler(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void runWithConnection(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void addMappedReference(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
+	public void setPrintAllowed(boolean on) { formSupport.option("setPrintAllowed", on); }
+	public void setColumnEmptyValue(String column, Object value) { formSupport.setDefault(column, value); }
+	public void addSelect(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLoadListener(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public void addValueHandler(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addEditHandler(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void runWithConnection(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void addMappedReference(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
 	/** Whether the lists that follow this form's record (its lines) hold a row. */
 	public boolean hasDetails()
 	{
@@ -1576,31 +1576,31 @@ public class BaseForm extends JPanel implements AppSession
 					return true;
 		return false;
 	}
-	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setManualUpdate(boolean a0) { formSupport.option("setManualUpdate", a0); }
-	public void setListColumns(String a0, String a1) { formSupport.params.put("setListColumns", a0); }
-	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void addLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setDefaultProvider(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addFieldListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setInitial(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setManualUpdate(boolean on) { formSupport.option("setManualUpdate", on); }
+	public void setListColumns(String listColumns, String unused) { formSupport.params.put("setListColumns", listColumns); }
+	public void bindLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void addLookupField(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setDefaultProvider(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addFieldListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public String getCaption() { return (String) formSupport.params.get("title"); }
-	public void q(boolean a0) { formSupport.option("q", a0); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addHidden(String a0) { formSupport.params.put("addHidden", a0); }
-	public void addSource(ObjectHolder a0) { formSupport.track(a0); }
-	public void runSafely(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setFilterColumn(String a0) { formSupport.params.put("setFilterColumn", a0); }
-	public void addLookupTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void enableEditing(boolean a0) { formSupport.option("enableEditing", a0); }
+	public void q(boolean on) { formSupport.option("q", on); }
+	public void addDetailLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addHidden(String hidden) { formSupport.params.put("addHidden", hidden); }
+	public void addSource(ObjectHolder field) { formSupport.track(field); }
+	public void runSafely(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setFilterColumn(String filterColumn) { formSupport.params.put("setFilterColumn", filterColumn); }
+	public void addLookupTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addSearch(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void enableEditing(boolean on) { formSupport.option("enableEditing", on); }
 	public AppContext getAppContext() { return formSupport.context; }
-	public void addKeyFilter(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addProcedureFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setUpdatable(boolean a0) { setUpdateAllowed(a0); }
-	public void setBrowse(String a0, String a1) { formSupport.params.put("setBrowse", a0); }
-	public void setFilter(String a0) { formSupport.params.put("setFilter", a0); }
-	public void addCheckedRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addDependentRelation(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addKeyFilter(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addProcedureFields(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setUpdatable(boolean on) { setUpdateAllowed(on); }
+	public void setBrowse(String browse, String unused) { formSupport.params.put("setBrowse", browse); }
+	public void setFilter(String filter) { formSupport.params.put("setFilter", filter); }
+	public void addCheckedRelation(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addDependentRelation(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	protected JComponent createGeneralPanel() { return null; }
 	/** The "Documentos" tab: the documents' list that the form gives (getContentComponent), else the list of those kept for its record. */
 	public JPanel createDocumentsPanel()
@@ -1612,96 +1612,96 @@ public class BaseForm extends JPanel implements AppSession
 	protected JComponent getContentComponent() { return null; } // hook
 	protected JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	/** Puts a value into a column of the record that save writes. */
-	public void updateColumn(String a0, Object a1) { formSupport.fields.put(a0, a1); }
-	public void setBooleanDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addLinkedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
+	public void updateColumn(String column, Object value) { formSupport.fields.put(column, value); }
+	public void setBooleanDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addLinkedLookup(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
 	public AppContext windowManager() { return formSupport.context; }
-	public void setAuditable(boolean a0) { formSupport.option("setAuditable", a0); }
-	public void addTypeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void setAuditable(boolean on) { formSupport.option("setAuditable", on); }
+	public void addTypeLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setRequired(ObjectHolder field) { formSupport.require(field, null); }
 	protected JComponent buildGeneralPanel() { return null; }
 	protected JComponent buildOtherPanel() { return null; }
-	public void setNewRecordsAllowed(boolean a0) { setInsertAllowed(a0); }
-	public void addLinkedTable(String a0, ParamSet a1, String a2) { formSupport.link(a0, (FieldMap) a1, a2, null); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setMandatory(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void setNewRecordsAllowed(boolean on) { setInsertAllowed(on); }
+	public void addLinkedTable(String columns, ParamSet fields, String table) { formSupport.link(columns, (FieldMap) fields, table, null); }
+	public void bindLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setMandatory(ObjectHolder field) { formSupport.require(field, null); }
 	public JPanel createGeneralTab() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel createOtherTab() { return new JPanel(new java.awt.BorderLayout()); }
-	public void setLoadEnabled(boolean a0) { formSupport.option("setLoadEnabled", a0); }
-	public void setSqlInsertEnabled(boolean a0) { formSupport.option("setSqlInsertEnabled", a0); }
-	public void setSaveEnabled(boolean a0) { formSupport.option("setSaveEnabled", a0); }
-	public void setCancellationEnabled(boolean a0) { formSupport.option("setCancellationEnabled", a0); }
-	public void runInBackground(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void setLoadEnabled(boolean on) { formSupport.option("setLoadEnabled", on); }
+	public void setSqlInsertEnabled(boolean on) { formSupport.option("setSqlInsertEnabled", on); }
+	public void setSaveEnabled(boolean on) { formSupport.option("setSaveEnabled", on); }
+	public void setCancellationEnabled(boolean on) { formSupport.option("setCancellationEnabled", on); }
+	public void runInBackground(ThrowingRunnable job) { formSupport.guard(job::run); }
 	/** Shows the record whose key the fields hold where it is another (the row that a window's selectRecord copied into them), else reads the record again. */
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException
 	{
 		if (Arrays.equals(keyValues(formSupport.fields), keyValues(formSupport.saved)) || !find(keyValues(formSupport.fields)))
 			formSupport.refresh();
 	}
-	public void setNumbering(boolean a0) { formSupport.option("setNumbering", a0); }
-	public void addReferenceLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void addSaveListener(ThrowingRunnable a0) { saveListeners.add(a0); }
+	public void setNumbering(boolean on) { formSupport.option("setNumbering", on); }
+	public void addReferenceLookup(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void addSaveListener(ThrowingRunnable listener) { saveListeners.add(listener); }
 	/** What runs before the record is written (update). */
 	final List<ThrowingRunnable> saveListeners = new ArrayList<>();
-	public void setLookupTable(String a0, String a1) { formSupport.params.put("setLookupTable", a0); }
-	public void k(boolean a0) { formSupport.option("k", a0); }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3, FieldMap a4, String a5) { formSupport.link(a0, a1, a2, null); }
+	public void setLookupTable(String lookupTable, String unused) { formSupport.params.put("setLookupTable", lookupTable); }
+	public void k(boolean on) { formSupport.option("k", on); }
+	public void addLookup(String columns, FieldMap fields, String table, String unused, FieldMap unused2, String unused3) { formSupport.link(columns, fields, table, null); }
 	public void finish() { formSupport.close(); }
-	public void bindTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void bindTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public AppContext appContext() { return formSupport.context; }
 	public AppContext getMainApp() { return formSupport.context; }
 	public String tableName() { return (String) formSupport.params.get("tableName"); }
 	public FieldMap savedFields() { return formSupport.saved; }
 	public FieldMap currentFields() { return formSupport.fields; }
-	public void addConditionField(ObjectHolder a0) { formSupport.track(a0); }
-	public void bindCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void linkFields(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
-	public void chainLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void addEditListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addConditionField(ObjectHolder field) { formSupport.track(field); }
+	public void bindCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void linkFields(ObjectHolder code, ObjectHolder name) { formSupport.lookup(code, name, null, null); }
+	public void chainLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void addEditListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public FieldMap getSavedFieldMap() { return formSupport.saved; }
-	public void addOptionalLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addHolderLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void execute(ThrowingRunnable a0) throws java.sql.SQLException { formSupport.guard(a0::run); }
-	public void setFormCode(String a0) { setProcedure(a0); }
+	public void addOptionalLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addHolderLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void execute(ThrowingRunnable job) throws java.sql.SQLException { formSupport.guard(job::run); }
+	public void setFormCode(String procedure) { setProcedure(procedure); }
 	public FieldMap createFieldMap() { return formSupport.fields; }
-	public void addDetailLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addDetailLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	public FieldMap fieldMap() { return formSupport.fields; }
-	public void bindChain(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void bindTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void linkTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addValidation(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void bindChain(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void bindTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void linkTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addValidation(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
 	public ParamSet recordParams() { return formSupport.fields; }
-	public void addParentJoin(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setPrintable(boolean a0) { formSupport.option("setPrintable", a0); }
-	public void addCheckedLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addLinkedLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addChangeListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addLookupListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void addParentJoin(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setPrintable(boolean on) { formSupport.option("setPrintable", on); }
+	public void addCheckedLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addLinkedLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addChangeListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addLookupListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public Object[] getCurrentKey() { return formSupport.currentKey(); }
-	public void settabCodeEdit(boolean a0) { formSupport.option("settabCodeEdit", a0); }
-	public void bindLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void addReferenceTable(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addTitledLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addDependency(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
-	public void addNamedLookup(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void settabCodeEdit(boolean on) { formSupport.option("settabCodeEdit", on); }
+	public void bindLabel(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void addReferenceTable(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addTitledLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addDependency(ObjectHolder code, ObjectHolder name) { formSupport.lookup(code, name, null, null); }
+	public void addNamedLookup(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void addSearchLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public void updateView() { formSupport.refresh(); }
 	public Object[] currentKey() { return formSupport.currentKey(); }
-	public void bindTo(Object a0) { formSupport.master = a0; }
+	public void bindTo(Object master) { formSupport.master = master; }
 	public void close() throws java.sql.SQLException { formSupport.close(); }
-	public void setAutoInit(boolean a0) { formSupport.option("setAutoInit", a0); }
-	public void addRefresh(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addSupportForm(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addDetailLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
+	public void setAutoInit(boolean on) { formSupport.option("setAutoInit", on); }
+	public void addRefresh(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addSupportForm(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addDetailLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
 	public String getKeyColumns() { return String.join(",", keys()); }
-	public void setKeepOpen(boolean a0) { formSupport.option("setKeepOpen", a0); }
-	public void setAutoSave(boolean a0) { formSupport.option("setAutoSave", a0); }
-	public void bindContact(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
-	public void setColumnDefault(String a0, boolean a1) { formSupport.setDefault(a0, a1); }
-	public void addKeyedJoin(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void addJoin(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void runBusy(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setDeleted(boolean a0) { formSupport.option("setDeleted", a0); }
+	public void setKeepOpen(boolean on) { formSupport.option("setKeepOpen", on); }
+	public void setAutoSave(boolean on) { formSupport.option("setAutoSave", on); }
+	public void bindContact(ObjectHolder code, ObjectHolder name) { formSupport.lookup(code, name, null, null); }
+	public void setColumnDefault(String column, boolean value) { formSupport.setDefault(column, value); }
+	public void addKeyedJoin(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void addJoin(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void runBusy(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setDeleted(boolean on) { formSupport.option("setDeleted", on); }
 	/** Shows the record whose key the fields hold, as Buscar does. */
 	public void findRecord() { formSupport.guard(() -> BaseWindow.find(this)); }
 	/** Reads the record again; one with a change not saved yet (a client's new special tariff) keeps it, its detail rows too (its CONTACTOS), and what its fields select is read again. */
@@ -1712,25 +1712,25 @@ public class BaseForm extends JPanel implements AppSession
 		else
 			formSupport.refresh();
 	}
-	public void setBuffered(boolean a0) { formSupport.option("setBuffered", a0); }
-	public void bindTable(String a0, FieldMap a1, String a2, String a3, String a4) { formSupport.link(a0, a1, a2, null); }
-	public void registerChain(ObjectHolder a0) { formSupport.track(a0); }
-	public void bindAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setBuffered(boolean on) { formSupport.option("setBuffered", on); }
+	public void bindTable(String columns, FieldMap fields, String table, String unused, String unused2) { formSupport.link(columns, fields, table, null); }
+	public void registerChain(ObjectHolder field) { formSupport.track(field); }
+	public void bindAction(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	/** Runs the job in one transaction; a failure, undone, goes on to the caller (which then shows no success). */
-	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void lookupName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void registerHolder(ObjectHolder a0) { formSupport.track(a0); }
-	public void addParentLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setDefaultSelected(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setDefaultNumber(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void restoreDefault(ObjectHolder a0) { formSupport.track(a0); }
-	public void setFlag(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void runTransaction(ThrowingRunnable job) { try { formSupport.transaction(job::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void lookupName(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void registerHolder(ObjectHolder field) { formSupport.track(field); }
+	public void addParentLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setDefaultSelected(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setDefaultNumber(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void restoreDefault(ObjectHolder field) { formSupport.track(field); }
+	public void setFlag(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public JPanel createTopPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel createNotesPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel textsPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel notesPanel() { return new JPanel(new java.awt.BorderLayout()); }
-	public void presetChecked(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void presetChecked(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	protected FormPanel2 createOptionsPanel() { return null; }
 	public JPanel createFooterTextsPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel createTextsPanel() { return new JPanel(new java.awt.BorderLayout()); }
@@ -1741,7 +1741,7 @@ public class BaseForm extends JPanel implements AppSession
 	protected JPanel createFooterPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	protected JPanel dateAndLanguagePanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel topPanel() { return new JPanel(new java.awt.BorderLayout()); }
-	public void presetChoice(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void presetChoice(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	protected FormPanel2 formatsPanel() { return null; }
 	protected FormPanel2 createFieldsPanel() { return null; }
 	public JPanel headerBar() { return new JPanel(new java.awt.BorderLayout()); }
@@ -1753,9 +1753,9 @@ public class BaseForm extends JPanel implements AppSession
 	public ColumnSet getTable() { return formSupport.grid(this); }
 	public ColumnSet getColumns() { return formSupport.grid(this); }
 	public ColumnSet grid() { return formSupport.grid(this); }
-	public ColumnSet createColumns(int a0) { return formSupport.createGrid(this, a0); }
-	public ColumnSet createColumnSet(int a0) { return formSupport.createGrid(this, a0); }
-	public void setCopyAllowed(boolean a0) { formSupport.option("setCopyAllowed", a0); }
+	public ColumnSet createColumns(int rows) { return formSupport.createGrid(this, rows); }
+	public ColumnSet createColumnSet(int rows) { return formSupport.createGrid(this, rows); }
+	public void setCopyAllowed(boolean on) { formSupport.option("setCopyAllowed", on); }
 	/**
 	 * The column of a field: of the form's table, else of a table that a lookup or a link of the
 	 * form reads it from (the article's NOMBRE of an order line), which the form's grid then joins
@@ -1813,164 +1813,164 @@ public class BaseForm extends JPanel implements AppSession
 		return alias + "." + column;
 	}
 	public FieldMap getSubsets() { return formSupport.fields; }
-	public void linkMaster(Object a0, String a1) { setMaster(a0, a1); }
-	public ColumnSet createGrid(int a0) { return formSupport.createGrid(this, a0); }
-	public String getColumnName(ObjectHolder a0) { return columnOf(a0); }
+	public void linkMaster(Object master, String columns) { setMaster(master, columns); }
+	public ColumnSet createGrid(int rows) { return formSupport.createGrid(this, rows); }
+	public String getColumnName(ObjectHolder field) { return columnOf(field); }
 	/** The name the form goes by: the one setFormName gives it, else its table (a form whose procedure several forms share: COMPEDLIN). */
 	public String getFormName() { return formSupport.params.containsKey("formName") ? (String) formSupport.params.get("formName") : table; }
-	public void setCopyEnabled(boolean a0) { formSupport.option("setCopyEnabled", a0); }
-	public void onUpdate(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setCopyEnabled(boolean on) { formSupport.option("setCopyEnabled", on); }
+	public void onUpdate(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public JPanel getTablePanel() { return formSupport.grid(this); }
-	public String columnFor(ObjectHolder a0) { return columnOf(a0); }
-	public void setMaster(Object a0) { formSupport.master = a0; }
-	public void setRequiredDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setCanEdit(boolean a0) { setUpdateAllowed(a0); }
-	public void setRefreshAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void setSelectable(boolean a0) { formSupport.option("setSelectable", a0); }
+	public String columnFor(ObjectHolder field) { return columnOf(field); }
+	public void setMaster(Object master) { formSupport.master = master; }
+	public void setRequiredDefault(ObjectHolder field, Object value, String label) { formSupport.setDefault(field, value); formSupport.labels.put(field, label); }
+	public void setCanEdit(boolean on) { setUpdateAllowed(on); }
+	public void setRefreshAction(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void setSelectable(boolean on) { formSupport.option("setSelectable", on); }
 	/** The master form, and its columns (comma separated) that the leading key columns of these lines hold. */
-	public void setMaster(Object a0, String a1) { formSupport.master = a0; formSupport.params.put("masterColumns", a1); }
-	public void setMasterForm(Object a0) { formSupport.master = a0; }
-	public void addCommitListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setMaster(Object master, String columns) { formSupport.master = master; formSupport.params.put("masterColumns", columns); }
+	public void setMasterForm(Object master) { formSupport.master = master; }
+	public void addCommitListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	/** True while the form holds a record not stored yet: it can't be cloned nor take a photo, and a new order line takes its sizes and colours. */
 	public boolean isLocked() { return newRecord; }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void n(boolean a0) { formSupport.option("n", a0); }
-	public void m(boolean a0) { formSupport.option("m", a0); }
-	public void o(boolean a0) { formSupport.option("o", a0); }
-	public String lookupName(ObjectHolder a0) { return columnOf(a0); }
-	public void setLineKeyColumns(String a0) { formSupport.keys(a0); }
-	public void addLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addReference(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void n(boolean on) { formSupport.option("n", on); }
+	public void m(boolean on) { formSupport.option("m", on); }
+	public void o(boolean on) { formSupport.option("o", on); }
+	public String lookupName(ObjectHolder field) { return columnOf(field); }
+	public void setLineKeyColumns(String columns) { formSupport.keys(columns); }
+	public void addLink(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	/** Binds a column to another form's field, read through: clearing this form's record leaves that field as it is. */
-	public void linkColumn(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, new lib.util.DefaultChainedValueHolder(a1)); }
-	public String getLookupColumn(ObjectHolder a0) { return columnOf(a0); }
-	public void setEditAllowed(boolean a0) { setUpdateAllowed(a0); }
-	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void linkColumn(String column, ObjectHolder field) { formSupport.fields.bind(column, new lib.util.DefaultChainedValueHolder(field)); }
+	public String getLookupColumn(ObjectHolder field) { return columnOf(field); }
+	public void setEditAllowed(boolean on) { setUpdateAllowed(on); }
+	public void addLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
 	public AppContext getWindow() { return formSupport.context; }
-	public void addCodeLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void addCodeLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	/** Whether the record read has changes not saved, which the actions on the stored record (a line's copy) wait for. */
 	public boolean isBlocked() { return isModified(); }
-	public void addLookupRelation(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLookupRelation(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** Reads again the lines that a procedure changed (CANONES, COPIAR) and the master's record, whose totals it changed with them: the master read again shows its lines. */
 	public void reloadRows() { formSupport.guard(formSupport.master instanceof BaseForm ? ((BaseForm) formSupport.master)::reload : this::reload); }
-	public void setModifiable(boolean a0) { setUpdateAllowed(a0); }
-	public void setSequenceKeys(String a0) { formSupport.keys(a0); setAutoCode(true); }
-	public void addTableLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void setDefaultValue(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
+	public void setModifiable(boolean on) { setUpdateAllowed(on); }
+	public void setSequenceKeys(String columns) { formSupport.keys(columns); setAutoCode(true); }
+	public void addTableLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void setDefaultValue(ObjectHolder field, Object value, String label) { formSupport.setDefault(field, value); formSupport.labels.put(field, label); }
 	/** A value the form hands its procedure with the record: a column of the form, else a parameter its table lacks (DeliveryNoteLineForm's REFERENCIA). */
-	public void setValue(String a0, Object a1) { if (formSupport.fields.containsKey(a0)) formSupport.fields.put(a0, a1); else handed.put(a0, a1); }
+	public void setValue(String column, Object value) { if (formSupport.fields.containsKey(column)) formSupport.fields.put(column, value); else handed.put(column, value); }
 	final java.util.Map<String, Object> handed = new java.util.HashMap<>();
-	public void setAutoRefresh(boolean a0) { formSupport.option("setAutoRefresh", a0); }
-	public void setCanOpen(boolean a0) { formSupport.option("setCanOpen", a0); }
-	public String keyOf(ObjectHolder a0) { return columnOf(a0); }
-	public void setCanModify(boolean a0) { setUpdateAllowed(a0); }
-	public void setReportEnabled(boolean a0) { formSupport.option("setReportEnabled", a0); }
-	public void setAutoSearch(boolean a0) { formSupport.option("setAutoSearch", a0); }
-	public void setSearch(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public String lookupColumn(ObjectHolder a0) { return columnOf(a0); }
-	public void onFieldChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void setAutoRefresh(boolean on) { formSupport.option("setAutoRefresh", on); }
+	public void setCanOpen(boolean on) { formSupport.option("setCanOpen", on); }
+	public String keyOf(ObjectHolder field) { return columnOf(field); }
+	public void setCanModify(boolean on) { setUpdateAllowed(on); }
+	public void setReportEnabled(boolean on) { formSupport.option("setReportEnabled", on); }
+	public void setAutoSearch(boolean on) { formSupport.option("setAutoSearch", on); }
+	public void setSearch(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public String lookupColumn(ObjectHolder field) { return columnOf(field); }
+	public void onFieldChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public JPanel getListComponent() { return formSupport.grid(this); }
-	public void l(boolean a0) { formSupport.option("l", a0); }
-	public void addRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void l(boolean on) { formSupport.option("l", on); }
+	public void addRequired(ObjectHolder field) { formSupport.require(field, null); }
 	public ColumnSet getColumnSet() { return formSupport.grid(this); }
-	public void setSource(Object a0) { formSupport.master = a0; }
-	public void addGridLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setContent(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setSource(Object master) { formSupport.master = master; }
+	public void addGridLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addCodeLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setContent(JComponent component, boolean unused) { formSupport.content().add(component); }
 	public JPanel listComponent() { return formSupport.grid(this); }
-	public void setDerived(ObjectHolder a0) { formSupport.track(a0); }
-	public void onRowChange(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public String getColumnAlias(ObjectHolder a0) { return columnOf(a0); }
+	public void setDerived(ObjectHolder field) { formSupport.track(field); }
+	public void onRowChange(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public String getColumnAlias(ObjectHolder field) { return columnOf(field); }
 	/** The extra parameter of the next save, handed to the form's procedure after the record (a supplier reference, or an array of options). */
-	public void setExtraParameter(Object a0) { formSupport.params.put("extraParameter", a0); }
-	public void attachTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setExtraParameter(Object extraParameter) { formSupport.params.put("extraParameter", extraParameter); }
+	public void attachTabs(JComponent component, boolean unused) { formSupport.content().add(component); }
 	public JPanel getGridComponent() { return formSupport.grid(this); }
 	public ParamSet getParams() { return formSupport.fields; }
-	public void setParent(Object a0) { formSupport.master = a0; }
-	public String labelFor(ObjectHolder a0) { return columnOf(a0); }
-	public void setCustomBuild(boolean a0) { formSupport.option("setCustomBuild", a0); }
+	public void setParent(Object master) { formSupport.master = master; }
+	public String labelFor(ObjectHolder field) { return columnOf(field); }
+	public void setCustomBuild(boolean on) { formSupport.option("setCustomBuild", on); }
 	public FieldMap getSavedFields() { return formSupport.saved; }
-	public void setLineKey(String a0) { formSupport.keys(a0); }
-	public void setResetValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void onCommit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void setViewable(boolean a0) { formSupport.option("setViewable", a0); }
+	public void setLineKey(String columns) { formSupport.keys(columns); }
+	public void setResetValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void onCommit(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void setViewable(boolean on) { formSupport.option("setViewable", on); }
 	public Object[] getSelectedKey() { return formSupport.currentKey(); }
-	public void setTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setTableAlias(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void setTableLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setTableAlias(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getStoredFieldMap() { return formSupport.saved; }
-	public void setDetail(boolean a0) { formSupport.option("setDetail", a0); }
-	public void keepValue(ObjectHolder a0) { formSupport.track(a0); }
-	public void onEdit(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addRefreshAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void addDetailLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
+	public void setDetail(boolean on) { formSupport.option("setDetail", on); }
+	public void keepValue(ObjectHolder field) { formSupport.track(field); }
+	public void onEdit(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addRefreshAction(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public void addDetailLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public void refreshLines() { reloadRows(); }
 	public JPanel getListPanel() { return formSupport.grid(this); }
-	public void bindLabeledBrowse(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setInserting(boolean a0) { formSupport.option("setInserting", a0); }
-	public void addTitledCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addLink(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addDetailLink(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setLoadAction(ThrowingRunnable a0) { formSupport.loadListeners.add(a0); }
-	public void setParentForm(Object a0) { formSupport.master = a0; }
-	public void linkName(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
+	public void bindLabeledBrowse(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindTabs(JComponent component, boolean unused) { formSupport.content().add(component); }
+	public void setInserting(boolean on) { formSupport.option("setInserting", on); }
+	public void addTitledCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addLink(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addDetailLink(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setLoadAction(ThrowingRunnable listener) { formSupport.loadListeners.add(listener); }
+	public void setParentForm(Object master) { formSupport.master = master; }
+	public void linkName(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
 	public void loadDefaults() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	public void runStatement(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setLineNumbering(boolean a0) { formSupport.option("setLineNumbering", a0); }
-	public void setLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setSearchEnabled(boolean a0) { setSearchAllowed(a0); }
-	public void setCanSearch(boolean a0) { setSearchAllowed(a0); }
+	public void runStatement(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setLineNumbering(boolean on) { formSupport.option("setLineNumbering", on); }
+	public void setLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setSearchEnabled(boolean on) { setSearchAllowed(on); }
+	public void setCanSearch(boolean on) { setSearchAllowed(on); }
 	/** A table whose row the values of the map's columns select (SubcategoryPanel's WCATEGORIAS by CODIGO). */
-	public void addTable(String a0, FieldMap a1) { formSupport.link(String.join(",", a1.getColumnNames()), a1, a0, null); }
-	public void setAutoEdit(boolean a0) { formSupport.option("setAutoEdit", a0); }
-	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addTable(String table, FieldMap fields) { formSupport.link(String.join(",", fields.getColumnNames()), fields, table, null); }
+	public void setAutoEdit(boolean on) { formSupport.option("setAutoEdit", on); }
+	public void addCompositeLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getOriginalValues() { return formSupport.saved; }
-	public void setAllowCreate(boolean a0) { setInsertAllowed(a0); }
-	public void wrapField(ObjectHolder a0) { formSupport.track(a0); }
-	public void setCustomInsert(boolean a0) { formSupport.option("setCustomInsert", a0); }
-	public void linkValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
+	public void setAllowCreate(boolean on) { setInsertAllowed(on); }
+	public void wrapField(ObjectHolder field) { formSupport.track(field); }
+	public void setCustomInsert(boolean on) { formSupport.option("setCustomInsert", on); }
+	public void linkValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addTabs(JComponent component, boolean unused) { formSupport.content().add(component); }
 	/** The grid of the form's lines (a panel), for the form's own layout. */
 	public JPanel getGridPane() { return formSupport.grid(this); }
-	public void setPresenter(Object a0) { formSupport.master = a0; }
-	public void setFocusField(ObjectHolder a0) { formSupport.track(a0); }
-	public void addLookupDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addDescriptionLookup(ObjectHolder a0, ObjectHolder a1, String a2) { formSupport.lookup(a0, a1, a2, null); }
-	public void addSearchLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addSearchField(ObjectHolder a0) { formSupport.track(a0); }
-	public void setDetailPanel(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setMasterPanel(Object a0) { formSupport.master = a0; }
-	public void setTaxTypeField(ObjectHolder a0) { formSupport.track(a0); }
-	public void setDetailTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setProcedureName(String a0) { setProcedure(a0); }
-	public void setForeignKey(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addExitCheck(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void addStandardTabs(JComponent a0, boolean a1) { formSupport.content().add(a0); }
-	public void setExtraParams(Object a0) { setExtraParameter(a0); }
+	public void setPresenter(Object master) { formSupport.master = master; }
+	public void setFocusField(ObjectHolder field) { formSupport.track(field); }
+	public void addLookupDescription(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addDescriptionLookup(ObjectHolder code, ObjectHolder name, String table) { formSupport.lookup(code, name, table, null); }
+	public void addSearchLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addSearchField(ObjectHolder field) { formSupport.track(field); }
+	public void setDetailPanel(JComponent component, boolean unused) { formSupport.content().add(component); }
+	public void setMasterPanel(Object master) { formSupport.master = master; }
+	public void setTaxTypeField(ObjectHolder field) { formSupport.track(field); }
+	public void setDetailTabs(JComponent component, boolean unused) { formSupport.content().add(component); }
+	public void setProcedureName(String procedure) { setProcedure(procedure); }
+	public void setForeignKey(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void addExitCheck(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void addStandardTabs(JComponent component, boolean unused) { formSupport.content().add(component); }
+	public void setExtraParams(Object parameter) { setExtraParameter(parameter); }
 	public FieldMap getLastRecord() { return formSupport.saved; }
-	public void setDefaultSupplier(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void setRowInsertAllowed(boolean a0) { setInsertAllowed(a0); }
-	public void setRowDeleteAllowed(boolean a0) { setDeleteAllowed(a0); }
-	public void addLookupField(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addDateField(ObjectHolder a0, ObjectHolder a1) { formSupport.setDefault(a0, a1); }
-	public void addBeforeChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void addAfterChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public String columnName(ObjectHolder a0) { return columnOf(a0); }
-	public void setMasterColumn(Object a0, String a1) { setMaster(a0, a1); }
-	public void addTitledNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addListener(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void setDetailKeyFields(String a0) { formSupport.keys(a0); }
-	public void setValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void addAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public String columnKey(ObjectHolder a0) { return columnOf(a0); }
-	public void setLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setSelector(ObjectHolder a0, String a1) { formSupport.lookup(a0, null, a1, null); }
-	public void bindLookupField(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setCompact(boolean a0) { formSupport.option("setCompact", a0); }
-	public void setClosable(boolean a0) { formSupport.option("setClosable", a0); }
-	public void bindList(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void setDefaultValue(String a0, int a1) { formSupport.setDefault(a0, a1); }
+	public void setDefaultSupplier(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void setRowInsertAllowed(boolean on) { setInsertAllowed(on); }
+	public void setRowDeleteAllowed(boolean on) { setDeleteAllowed(on); }
+	public void addLookupField(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void addDateField(ObjectHolder field, ObjectHolder value) { formSupport.setDefault(field, value); }
+	public void addBeforeChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void addAfterChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public String columnName(ObjectHolder field) { return columnOf(field); }
+	public void setMasterColumn(Object master, String columns) { setMaster(master, columns); }
+	public void addTitledNameLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void bindField(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addListener(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void setDetailKeyFields(String columns) { formSupport.keys(columns); }
+	public void setValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void addAction(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public String columnKey(ObjectHolder field) { return columnOf(field); }
+	public void setLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setSelector(ObjectHolder code, String table) { formSupport.lookup(code, null, table, null); }
+	public void bindLookupField(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void bindTableLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setCompact(boolean on) { formSupport.option("setCompact", on); }
+	public void setClosable(boolean on) { formSupport.option("setClosable", on); }
+	public void bindList(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void setDefaultValue(String column, int value) { formSupport.setDefault(column, value); }
 	public JPanel getMainTabs() { return formSupport.content(); }
 	public Connection getConn() { return formSupport.connection(); }
 
@@ -2119,7 +2119,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void sendTestMail() {  } // hook
 	public void sendMailTest() {  } // hook
 	public AppContext getDesktop() { return getMainFrame(); }
-	public void addLabeledLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLabeledLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** Writes the record as it stands (after a change made outside the form). */
 	public void confirmRecord() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { update(); }
 	/** Reads the record again, dropping what the form holds of it. */
@@ -2128,7 +2128,7 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap getQueryFields(String a0) { return formSupport.fields; }
 	/** The values as last read or saved, kept after each save. */
 	public FieldMap getRefreshFields(String a0) { return formSupport.saved; }
-	public void registerTabs(JComponent a0) { formSupport.params.put("registerTabs", a0); }
-	public void setTabsPersistent(JComponent a0, boolean a1) { formSupport.option("setTabsPersistent", a1); }
+	public void registerTabs(JComponent tabs) { formSupport.params.put("registerTabs", tabs); }
+	public void setTabsPersistent(JComponent tabs, boolean on) { formSupport.option("setTabsPersistent", on); }
 	public FieldMap filters() { return getFilterMap(); }
 }

@@ -490,44 +490,44 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	}
 
 
-	void registerComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void markRequired(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setFocusEnd(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void markRestricted(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void protectComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	void registerFields(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void addBarcodeFields(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void registerEditors(ObjectHolder a0) { formSupport.track(a0); }
-	public void linkDateFields(ObjectHolder a0, ObjectHolder a1) { formSupport.lookup(a0, a1, null, null); }
-	void registerComponents(ObjectHolder a0) { formSupport.track(a0); }
+	void registerComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void markRequired(JComponent... components) { formSupport.focusOrder(components); }
+	public void setFocusEnd(JComponent... components) { formSupport.focusOrder(components); }
+	public void markRestricted(JComponent... components) { formSupport.focusOrder(components); }
+	public void protectComponents(JComponent... components) { formSupport.focusOrder(components); }
+	void registerFields(JComponent... components) { formSupport.focusOrder(components); }
+	public void addBarcodeFields(JComponent... components) { formSupport.focusOrder(components); }
+	public void setComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void registerEditors(ObjectHolder field) { formSupport.track(field); }
+	public void linkDateFields(ObjectHolder code, ObjectHolder name) { formSupport.lookup(code, name, null, null); }
+	void registerComponents(ObjectHolder field) { formSupport.track(field); }
 	Object getMainFrame() { return null; }
 	public AppContext getSession() { return formSupport.context; }
 	public AppContext getSessionContext() { return formSupport.context; }
 	public Connection getConnection() { return formSupport.connection(); }
 	AppContext getContext() { return formSupport.context; }
 	public AppContext getWindow() { return formSupport.context; }
-	public void setPrintEnabled(boolean a0) { formSupport.option("setPrintEnabled", a0); }
-	public void setRememberSize(boolean a0) { setStoreBounds(a0); }
+	public void setPrintEnabled(boolean on) { formSupport.option("setPrintEnabled", on); }
+	public void setRememberSize(boolean on) { setStoreBounds(on); }
 	public AppContext settings() { return formSupport.context; }
-	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void setAutoFit(boolean a0) { formSupport.option("setAutoFit", a0); }
+	public void runTask(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void setAutoFit(boolean on) { formSupport.option("setAutoFit", on); }
 	public Connection getDbConnection() { return formSupport.connection(); }
-	public void setFocusOrder(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
+	public void setFocusOrder(JComponent... components) { formSupport.focusOrder(components); }
+	public void setEditable(boolean on) { formSupport.option("setEditable", on); }
 	public void refreshList() { formSupport.refresh(); }
 	public Connection connection() { return formSupport.connection(); }
-	public void b(boolean a0) { formSupport.option("b", a0); }
-	public void showError(Throwable a0) { formSupport.showError(a0); }
+	public void b(boolean on) { formSupport.option("b", on); }
+	public void showError(Throwable error) { formSupport.showError(error); }
 	public AppContext desktop() { return formSupport.context; }
 	public AppContext getAppContext() { return formSupport.context; }
-	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void registerFocusFields(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setFocusComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void registerFocusFields(JComponent... components) { formSupport.focusOrder(components); }
 	public ParamSet getParams() { return formSupport.fields; }
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
 	public ParamSet getParameters() { return formSupport.fields; }
-	public void setValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
+	public void setValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
 
 	// ---- hooks that subclasses override
 	protected void initComponents() {  } // hook

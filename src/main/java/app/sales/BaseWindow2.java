@@ -346,118 +346,118 @@ public class BaseWindow2 extends BaseWindow
 	public void addField(ObjectHolder field, String column) { formSupport.fields.bind(column, field); }
 
 
-	public void markRestricted(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void markRestricted(JComponent... components) { formSupport.focusOrder(components); }
 	public Connection getConnection() { return formSupport.connection(); }
-	public void presetFieldValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void presetFieldValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public FieldMap getFieldMap() { return formSupport.fields; }
 	public AppContext getApp() { return formSupport.context; }
 	public Connection getConnectionProvider() { return formSupport.connection(); }
-	public void setDefaultValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void bindLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void setRequired(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setDefaultValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void bindLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void setRequired(ObjectHolder field, String label) { formSupport.require(field, label); }
 	public AppContext getApplication() { return formSupport.context; }
-	public void addLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public void closeWindow() { formSupport.close(); }
 	public AppContext getAppContext() { return formSupport.context; }
 	public AppContext getParentContext() { return formSupport.context; }
-	public void setFocusOrder(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void setFocusOrder(JComponent... components) { formSupport.focusOrder(components); }
 	public FieldMap getFields() { return formSupport.fields; }
-	public void setLabel(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
-	public void showError(Throwable a0) { formSupport.showError(a0); }
-	public void setFieldName(ObjectHolder a0, Object a1) { formSupport.labels.put(a0, String.valueOf(a1)); }
+	public void setLabel(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
+	public void showError(Throwable error) { formSupport.showError(error); }
+	public void setFieldName(ObjectHolder field, Object label) { formSupport.labels.put(field, String.valueOf(label)); }
 	public void closeForm() { formSupport.close(); }
 	public AppContext getMainWindow() { return formSupport.context; }
-	public void setDefault(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void initValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setDefault(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void initValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public Connection getDbConnection() { return formSupport.connection(); }
-	public void setCommitFields(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void requireField(ObjectHolder a0, String a1) { formSupport.require(a0, a1); }
+	public void setCommitFields(JComponent... components) { formSupport.focusOrder(components); }
+	public void requireField(ObjectHolder field, String label) { formSupport.require(field, label); }
 	public void hideWindow() { formSupport.close(); }
 	public void close() { formSupport.close(); }
-	public void addCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void setRequired(ObjectHolder a0) { formSupport.require(a0, null); }
+	public void addCodeLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void setRequired(ObjectHolder field) { formSupport.require(field, null); }
 	public void refresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
-	public void addTableFields(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setFieldValue(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void addValidator(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void addKeyField(ObjectHolder a0) { formSupport.track(a0); }
-	public void addReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void bindCodeLookup(ObjectHolder a0, String a1, String a2) { formSupport.lookup(a0, null, a1, a2); }
-	public void addLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addTableFields(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setFieldValue(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void addValidator(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void addKeyField(ObjectHolder field) { formSupport.track(field); }
+	public void addReference(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void bindCodeLookup(ObjectHolder code, String table, String title) { formSupport.lookup(code, null, table, title); }
+	public void addLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	public AppContext getDesktop() { return formSupport.context; }
-	public void setStretchable(boolean a0) { formSupport.option("setStretchable", a0); }
-	public void addCodeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void bindTableLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void bindReference(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setInitial(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
-	public void initField(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void setStretchable(boolean on) { formSupport.option("setStretchable", on); }
+	public void addCodeLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindNameLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void bindTableLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void bindReference(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setInitial(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
+	public void initField(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	/** The name of a field, for the messages about it. */
-	public void initField(ObjectHolder a0, String a1) { formSupport.labels.put(a0, a1); }
-	public void setAcceptFields(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void initField(ObjectHolder field, String label) { formSupport.labels.put(field, label); }
+	public void setAcceptFields(JComponent... components) { formSupport.focusOrder(components); }
 	public AppContext getSession() { return formSupport.context; }
-	public void addCheckedTableFields(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void runTask(ThrowingRunnable a0) { formSupport.guard(a0::run); }
+	public void addCheckedTableFields(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void runTask(ThrowingRunnable job) { formSupport.guard(job::run); }
 	public AppContext getContext() { return formSupport.context; }
-	public void addChangeAction(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
-	public void setMandatory(ObjectHolder a0) { formSupport.require(a0, null); }
-	public void bindOption(ObjectHolder a0, Object a1) { formSupport.setDefault(a0, a1); }
+	public void addChangeAction(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
+	public void setMandatory(ObjectHolder field) { formSupport.require(field, null); }
+	public void bindOption(ObjectHolder field, Object value) { formSupport.setDefault(field, value); }
 	public void closeDialog() { formSupport.close(); }
-	public void addCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void linkDescription(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addNameLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addLinkedTable(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setFirstField(ObjectHolder a0) { formSupport.track(a0); }
-	public void registerComponents(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setMaximized(boolean a0) { formSupport.option("setMaximized", a0); }
-	public void bindRecord(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void runWithProgress(ThrowingRunnable a0) { formSupport.guard(a0::run); }
-	public void addExistsCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void setFocusComponents(JComponent... a0) { formSupport.focusOrder(a0); }
+	public void addCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void linkDescription(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addNameLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addLinkedTable(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setFirstField(ObjectHolder field) { formSupport.track(field); }
+	public void registerComponents(JComponent... components) { formSupport.focusOrder(components); }
+	public void setMaximized(boolean on) { formSupport.option("setMaximized", on); }
+	public void bindRecord(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void runWithProgress(ThrowingRunnable job) { formSupport.guard(job::run); }
+	public void addExistsCheck(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void setFocusComponents(JComponent... components) { formSupport.focusOrder(components); }
 	public ParamSet createParams() { return formSupport.fields; }
-	public void setDefault(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setCancelEnabled(boolean a0) { formSupport.option("setCancelEnabled", a0); }
-	public void addSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void runTransaction(ThrowingRunnable a0) { try { formSupport.transaction(a0::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void setEditable(boolean a0) { formSupport.option("setEditable", a0); }
-	public void setFinalFields(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setDiscardEnabled(boolean a0) { formSupport.option("setDiscardEnabled", a0); }
-	public void setRefreshEnabled(boolean a0) { formSupport.option("setRefreshEnabled", a0); }
-	public void addViewSearch(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addTableSearch(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void runInTransaction(ThrowingRunnable a0) { runTransaction(a0); }
+	public void setDefault(ObjectHolder field, Object value, String label) { formSupport.setDefault(field, value); formSupport.labels.put(field, label); }
+	public void setCancelEnabled(boolean on) { formSupport.option("setCancelEnabled", on); }
+	public void addSearch(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void runTransaction(ThrowingRunnable job) { try { formSupport.transaction(job::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
+	public void setEditable(boolean on) { formSupport.option("setEditable", on); }
+	public void setFinalFields(JComponent... components) { formSupport.focusOrder(components); }
+	public void setDiscardEnabled(boolean on) { formSupport.option("setDiscardEnabled", on); }
+	public void setRefreshEnabled(boolean on) { formSupport.option("setRefreshEnabled", on); }
+	public void addViewSearch(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addTableSearch(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void runInTransaction(ThrowingRunnable job) { runTransaction(job); }
 	public String getKeyFields() { return (String) formSupport.params.get("getKeyFields"); }
-	public void bindLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void bindLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public void reload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.refresh(); }
-	public void setExpandable(boolean a0) { formSupport.option("setExpandable", a0); }
+	public void setExpandable(boolean on) { formSupport.option("setExpandable", on); }
 	public AppContext getDataContext() { return formSupport.context; }
 	/** Limpiar: the fields empty, then their initial values again. */
 	public void reset() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { formSupport.fields.clear(); formSupport.applyDefaults(); }
-	public void setCentered(boolean a0) { formSupport.option("setCentered", a0); }
+	public void setCentered(boolean on) { formSupport.option("setCentered", on); }
 	public ParamSet getParams() { return formSupport.fields; }
-	public void addLookupWithLabel(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
-	public void addPlainLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addValidation(ObjectHolder a0, ThrowingRunnable a1) { formSupport.validators.add(a1); }
-	public void setDefaultAndLabel(ObjectHolder a0, Object a1, String a2) { formSupport.setDefault(a0, a1); formSupport.labels.put(a0, a2); }
-	public void setBackEnabled(boolean a0) { formSupport.option("setBackEnabled", a0); }
-	public void addSecondaryLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void linkLookup(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addLookupWithLabel(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
+	public void addLookupWithLabel(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
+	public void addPlainLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addValidation(ObjectHolder field, ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void setDefaultAndLabel(ObjectHolder field, Object value, String label) { formSupport.setDefault(field, value); formSupport.labels.put(field, label); }
+	public void setBackEnabled(boolean on) { formSupport.option("setBackEnabled", on); }
+	public void addSecondaryLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void linkLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addLookupWithLabel(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public JPanel getPanel() { return formSupport.content(); }
 	public ParamSet getParameters() { return formSupport.fields; }
-	public void addExistenceCheck(String a0, FieldMap a1, String a2) { formSupport.link(a0, a1, a2, null); }
-	public void addCompositeLookup(String a0, FieldMap a1, String a2, String a3) { formSupport.link(a0, a1, a2, null); }
-	public void addValidator(ThrowingRunnable a0) { formSupport.validators.add(a0); }
-	public void keepValues(JComponent... a0) { formSupport.focusOrder(a0); }
-	public void setStepMode(boolean a0) { formSupport.option("setStepMode", a0); }
-	public void addValidation(ThrowingRunnable a0) { formSupport.validators.add(a0); }
-	public void linkCodeLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void addExistenceCheck(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
+	public void addCompositeLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
+	public void addValidator(ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void keepValues(JComponent... components) { formSupport.focusOrder(components); }
+	public void setStepMode(boolean on) { formSupport.option("setStepMode", on); }
+	public void addValidation(ThrowingRunnable check) { formSupport.validators.add(check); }
+	public void linkCodeLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	public AppContext getParentWindow() { return formSupport.context; }
-	public void bindParameter(String a0, ObjectHolder a1) { formSupport.fields.bind(a0, a1); }
-	public void linkLookup(ObjectHolder a0, ObjectHolder a1, String a2, String a3) { formSupport.lookup(a0, a1, a2, a3); }
+	public void bindParameter(String column, ObjectHolder field) { formSupport.fields.bind(column, field); }
+	public void linkLookup(ObjectHolder code, ObjectHolder name, String table, String title) { formSupport.lookup(code, name, table, title); }
 	/** A parameter of fixed value. */
-	public void bindParameter(String a0, Object a1) { formSupport.fields.put(a0, a1); }
-	public void onChange(ObjectHolder a0, ThrowingRunnable a1) { formSupport.onChange(a0, a1); }
+	public void bindParameter(String column, Object value) { formSupport.fields.put(column, value); }
+	public void onChange(ObjectHolder field, ThrowingRunnable action) { formSupport.onChange(field, action); }
 	public JPanel createHeaderPanel() { return new JPanel(new java.awt.BorderLayout()); }
 	public JPanel headerPanel() { return new JPanel(new java.awt.BorderLayout()); }
 

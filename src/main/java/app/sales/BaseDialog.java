@@ -211,7 +211,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void reset() { formSupport.refresh(); }
 	public void linkRecord(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	/** The number that the document's procedure gives when it is left empty: nothing is read by it (linkRecord reads the document by its whole key). */
-	public void linkAutoNumber(String a0, FieldMap a1, String a2) {  }
+	public void linkAutoNumber(String column, FieldMap fields, String table) {  }
 	public AppContext getMainWindow() { return formSupport.context; }
 	public void linkLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
 	public FieldMap getFieldMap() { return formSupport.fields; }
@@ -344,19 +344,19 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void addValidator(ThrowingRunnable check) { formSupport.validators.add(check); }
 
 	/** Refuses, on accept, the map's values of the key columns (all given) that a row of the table already holds (a purchase note's date and number) for a record to be made new (isNewRecord); it reads nothing into the map. */
-	public void checkUnique(String a0, FieldMap a1, String a2)
+	public void checkUnique(String columns, FieldMap fields, String table)
 	{
-		String[] keys = a0.replace(" ", "").split(",");
+		String[] keys = columns.replace(" ", "").split(",");
 		formSupport.validators.add(() -> {
 			if (!isNewRecord())
 				return;
-			try (java.sql.PreparedStatement ps = formSupport.connection().prepareStatement("SELECT * FROM " + a2 + " WHERE " + String.join("=? AND ", keys) + "=?"))
+			try (java.sql.PreparedStatement ps = formSupport.connection().prepareStatement("SELECT * FROM " + table + " WHERE " + String.join("=? AND ", keys) + "=?"))
 			{
 				for (int i = 0; i < keys.length; i++)
-					if (a1.get(keys[i]) == null)
+					if (fields.get(keys[i]) == null)
 						return;
 					else
-						ps.setObject(i + 1, a1.get(keys[i]));
+						ps.setObject(i + 1, fields.get(keys[i]));
 				if (ps.executeQuery().next())
 					throw new ValidationException("El registro ya existe.");
 			}
@@ -463,7 +463,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** Borrar, once confirmed: the update that deletes the rows chosen (applyUpdate). */
 	public void confirmDelete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { applyUpdate(); }
 	public void applyUpdate() {  } // hook
-	protected void addExtraFields(Object a0) {  } // hook
+	protected void addExtraFields(Object form) {  } // hook
 	/** Puts the defaults into the fields and shows the dialog, its lists loaded again (refresh). */
 	@lombok.SneakyThrows
 	public void open() { reset(); refresh(); }

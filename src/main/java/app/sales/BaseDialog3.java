@@ -72,7 +72,7 @@ public class BaseDialog3
 	public JPanel getMainPanel() { return formSupport.content(); }
 
 	// ---- hooks that subclasses override
-	public void fillFromLine(FieldMap a0) {  } // hook
+	public void fillFromLine(FieldMap values) {  } // hook
 	public void onActivate() {  } // hook
 	protected Object createContext() { return null; }
 	protected Object createSignDialog() { return null; }

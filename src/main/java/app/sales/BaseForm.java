@@ -1374,7 +1374,7 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap fields() { return formSupport.fields; }
 	public void setListColumns(String listColumns) { formSupport.params.put("setListColumns", listColumns); }
 	public JPanel getContent() { return formSupport.content(); }
-	public void setFormName(String a0) { setProcedure(a0); formSupport.params.put("formName", a0); }
+	public void setFormName(String name) { setProcedure(name); formSupport.params.put("formName", name); }
 	public void bindLookup(String columns, FieldMap fields, String table) { formSupport.link(columns, fields, table, null); }
 	public void setDeleteEnabled(boolean on) { setDeleteAllowed(on); }
 	public void addSearchField(String searchField) { formSupport.params.put("addSearchField", searchField); }
@@ -1545,11 +1545,11 @@ public class BaseForm extends JPanel implements AppSession
 	public FieldMap getOriginalRecord() { return formSupport.saved; }
 	public void setBrowseOnly(boolean on) { setReadOnly(on); }
 	/** The order of the rows; a form that names no key columns is keyed by it. */
-	public void setOrderBy(String a0)
+	public void setOrderBy(String columns)
 	{
-		formSupport.order(a0);
+		formSupport.order(columns);
 		if (formSupport.keyColumns.isEmpty())
-			formSupport.keys(a0);
+			formSupport.keys(columns);
 	}
 	public void runGuarded(ThrowingRunnable job) { formSupport.guard(job::run); }
 	public void setLineOrdered(boolean on) { formSupport.option("setLineOrdered", on); }
@@ -1761,28 +1761,28 @@ public class BaseForm extends JPanel implements AppSession
 	 * form reads it from (the article's NOMBRE of an order line), which the form's grid then joins
 	 * to its rows.
 	 */
-	public String columnOf(ObjectHolder a0)
+	public String columnOf(ObjectHolder field)
 	{
-		String column = formSupport.columnOf(a0);
+		String column = formSupport.columnOf(field);
 		for (int i = 0; column == null && formSupport.grid != null && i < formSupport.lookups.size(); i++)
 		{
 			FormSupport.Lookup l = formSupport.lookups.get(i);
-			if (l.name == a0 && !FormSupport.CONTACT_TABLES.contains(l.table))
+			if (l.name == field && !FormSupport.CONTACT_TABLES.contains(l.table))
 				// A code field read through a link itself (a bulto line's article) joins on its joined column.
-				column = joined("K" + i, l.code == a0 ? null : columnOf(l.code), l.table, l.codeColumn, l.nameColumn);
+				column = joined("K" + i, l.code == field ? null : columnOf(l.code), l.table, l.codeColumn, l.nameColumn);
 		}
 		for (int i = 0; column == null && formSupport.grid != null && i < formSupport.links.size(); i++)
 		{
 			FormSupport.Link l = formSupport.links.get(i);
 			for (String n : l.target.getColumnNames())
-				if (l.target.getField(n) == a0)
+				if (l.target.getField(n) == field)
 				{
 					List<String> own = new ArrayList<>();
 					for (String k : l.columns.split(","))
 					{
 						ObjectHolder key = l.target.containsKey(k.trim()) ? l.target.getField(k.trim()) : null;
 						// A constant key (a supplier's CONTACTOS row, TIPO 'P') joins on its value, a key that another link fills (the supplier's MONEDA) on that link's column.
-						own.add(key == null ? k.trim() : key instanceof lib.util.ConstantValueHolder ? "'" + key.getObject() + "'" : key == a0 ? null : columnOf(key));
+						own.add(key == null ? k.trim() : key instanceof lib.util.ConstantValueHolder ? "'" + key.getObject() + "'" : key == field ? null : columnOf(key));
 					}
 					column = joined("J" + i, own.contains(null) ? null : String.join(",", own), l.table, l.keyColumns, n);
 				}
@@ -1984,7 +1984,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void onReload() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void recalculateTotals() {  } // hook
 	public void performAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	public void refreshParent(boolean a0) {  } // hook
+	public void refreshParent(boolean onlyVisible) {  } // hook
 	public void onAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void runExtraAction() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void focusFirstField() {  } // hook
@@ -2008,18 +2008,18 @@ public class BaseForm extends JPanel implements AppSession
 	public void showRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void showOptions() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected void initForm() {  } // hook
-	protected void agregarCampos(FieldMap a0) {  } // hook
+	protected void agregarCampos(FieldMap fields) {  } // hook
 	protected void crearPestanas() {  } // hook
 	public void cargarDatos() {  } // hook
 	public void guardar() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException { try { update(); } catch (SQLException e) { throw FormSupport.sneaky(e); } }
 	public void mostrarMenu() {  } // hook
 	public void runAction() throws java.sql.SQLException {  } // hook
 	protected void initExtras() {  } // hook
-	protected void addEditorFields(FieldMap a0) {  } // hook
+	protected void addEditorFields(FieldMap fields) {  } // hook
 	protected JComponent buildHeader() { return null; } // hook
 	public void showMenu() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected void initDisplay() {  } // hook
-	protected void addKeyParams(FieldMap a0) {  } // hook
+	protected void addKeyParams(FieldMap params) {  } // hook
 	protected JComponent createHeader() { return null; } // hook
 	void layoutPanels() {  } // hook
 	public void goToRecord() {  } // hook
@@ -2029,7 +2029,7 @@ public class BaseForm extends JPanel implements AppSession
 	public void onRefresh() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void updateState() {  } // hook
 	public void computeTotal() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	protected void readResult(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void readResult(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public boolean confirmChanges() throws java.io.IOException, java.sql.SQLException { return true; } // hook
 	public void resetFields() {  } // hook
 	public void prepareInsert() throws java.sql.SQLException {  } // hook
@@ -2039,46 +2039,46 @@ public class BaseForm extends JPanel implements AppSession
 	public void refreshMenuState() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public JComponent getSeriesComponent() { return null; } // hook
 	public void updateCheckboxes() {  } // hook
-	protected void addDataFields(FieldMap a0) {  } // hook
+	protected void addDataFields(FieldMap fields) {  } // hook
 	protected void checkNotBlocked() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected void setDefaults() {  } // hook
 	/** Copies into the master's record the lines of another: the "Copiar" of a form of lines with copy enabled (PurchaseOfferLinesPanel). */
 	public void copyLinesFromOffer() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, SQLException {  } // hook
 	JComponent buildContent() { return null; } // hook
-	protected void registerFields(FieldMap a0) {  } // hook
+	protected void registerFields(FieldMap fields) {  } // hook
 	protected void addLanguageCombo() {  } // hook
 	protected void initLabels() {  } // hook
 	JComponent createContentPanel() { return null; } // hook
 	protected JComponent createFormComponent() { return null; } // hook
 	protected void addLookups() {  } // hook
 	protected void applyLabels() {  } // hook
-	protected void addLineFields(Object a0) {  } // hook
-	public void addShippingFields(Object a0) {  } // hook
-	protected void addExtraTabs(Object a0) {  } // hook
+	protected void addLineFields(Object form) {  } // hook
+	public void addShippingFields(Object form) {  } // hook
+	protected void addExtraTabs(Object tabs) {  } // hook
 	protected void defineLabels() {  } // hook
 	JComponent createContent() { return null; } // hook
 	protected void initValues() {  } // hook
 	protected void initLookups() {  } // hook
-	protected void formValues(FieldMap a0) {  } // hook
+	protected void formValues(FieldMap fields) {  } // hook
 	protected void addExtraFields() {  } // hook
 	protected void addFieldLabels() {  } // hook
 	public void onLoaded() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
 	public void onNew() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	protected void onRowLoaded(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void onRowLoaded(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void updateTariffs() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	protected void afterLoad(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void afterLoad(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected boolean hasCanons() { return true; } // hook
 	public void afterShow() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void apply() {  } // hook
-	protected void registerKeys(FieldMap a0) {  } // hook
+	protected void registerKeys(FieldMap fields) {  } // hook
 	public void createUser() {  } // hook
 	public void checkUser() {  } // hook
 	public void dropUser() {  } // hook
 	public void focusInput() {  } // hook
 	public void saveLine() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected boolean isCanones() { return true; } // hook
-	protected void loadRecord(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	protected void processResultSet(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void loadRecord(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void processResultSet(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onNewRecord() throws ValidationException, java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException {  } // hook
 	public void linkSalesNotes() {  } // hook
 	public void onCancel() {  } // hook
@@ -2096,21 +2096,21 @@ public class BaseForm extends JPanel implements AppSession
 	public void showReport() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void openDetails() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void registerRecord() {  } // hook
-	public void insertRow(FieldMap a0) {  } // hook
+	public void insertRow(FieldMap row) {  } // hook
 	public void a() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void g() {  } // hook
 	public void refreshFields() {  } // hook
 	public void prepareSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void initNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public boolean confirmPriceUpdate() throws java.io.IOException, java.sql.SQLException { return true; } // hook
-	protected void loadRow(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void loadRow(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	protected boolean isDependent() { return true; } // hook
 	public void prepareNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
-	protected void readHeader(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void readHeader(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public FieldMap newDefaultKey() { return null; } // hook
 	public FieldMap masterKeyValues() { return null; } // hook
 	protected void bindListeners() {  } // hook
-	protected void loadTotals(java.sql.ResultSet a0, String a1) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
+	protected void loadTotals(java.sql.ResultSet rs, String action) throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onEdit() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void onClear() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void onOpen() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
@@ -2125,9 +2125,9 @@ public class BaseForm extends JPanel implements AppSession
 	/** Reads the record again, dropping what the form holds of it. */
 	public void releaseRecord() throws SQLException { reloadRecord(); }
 	/** The fields read from the table (the form's own map). */
-	public FieldMap getQueryFields(String a0) { return formSupport.fields; }
+	public FieldMap getQueryFields(String table) { return formSupport.fields; }
 	/** The values as last read or saved, kept after each save. */
-	public FieldMap getRefreshFields(String a0) { return formSupport.saved; }
+	public FieldMap getRefreshFields(String table) { return formSupport.saved; }
 	public void registerTabs(JComponent tabs) { formSupport.params.put("registerTabs", tabs); }
 	public void setTabsPersistent(JComponent tabs, boolean on) { formSupport.option("setTabsPersistent", on); }
 	public FieldMap filters() { return getFilterMap(); }

@@ -531,7 +531,7 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 
 	// ---- hooks that subclasses override
 	protected void initComponents() {  } // hook
-	protected void addExtraTabs(Object a0) {  } // hook
+	protected void addExtraTabs(Object tabs) {  } // hook
 	public void printPackingList() {  } // hook
 	public void saveSettings() {  } // hook
 	public void runUpdate() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
@@ -540,13 +540,13 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	/** The record the first form shows, or null when it clears to a new one. */
 	public void applyRecord(FieldMap record) {  } // hook
 	public void f() {  } // hook
-	public void selectRecord(FieldMap a0) {  } // hook
+	public void selectRecord(FieldMap record) {  } // hook
 	public void openDetail() {  } // hook
 	protected Object createEditor() { return null; } // hook
 	protected void createForms() {  } // hook
 	protected Object createMainPanel() { return null; }
 	protected void initialize() {  } // hook
-	void addTabs(Object a0) {  } // hook
+	void addTabs(Object tabs) {  } // hook
 	public void setup() {  } // hook
 	public Object createForm() { return null; } // hook
 	public void showEmpty() {  } // hook

@@ -232,7 +232,7 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	public void updateView() { formSupport.refresh(); if (!isVisible()) showDialog(); }
 	/** Runs the job in one transaction; a failure rolls it back and goes on to the caller (the job stops there). */
 	public void performTransaction(ThrowingRunnable job) { try { formSupport.transaction(job::run); } catch (Exception e) { throw FormSupport.sneaky(e); } }
-	public void setRequired(String required) { formSupport.params.put("setRequired", required); }
+	public void setRequired(String column) { formSupport.params.put("setRequired", column); }
 	public void setAutoClose(boolean on) { formSupport.option("setAutoClose", on); }
 	/** Marks how the dialog was left, as {@link #isAccepted()} tells it (a finish done without showing the dialog). */
 	public void setAccepted(boolean accept) { accepted = accept; }

@@ -1586,7 +1586,7 @@ public class BaseForm extends JPanel implements AppSession
 	public String getCaption() { return (String) formSupport.params.get("title"); }
 	public void q(boolean on) { formSupport.option("q", on); }
 	public void addDetailLookup(String columns, FieldMap fields, String table, String unused) { formSupport.link(columns, fields, table, null); }
-	public void addHidden(String hidden) { formSupport.params.put("addHidden", hidden); }
+	public void addHidden(String column) { formSupport.params.put("addHidden", column); }
 	public void addSource(ObjectHolder field) { formSupport.track(field); }
 	public void runSafely(ThrowingRunnable job) { formSupport.guard(job::run); }
 	public void setFilterColumn(String filterColumn) { formSupport.params.put("setFilterColumn", filterColumn); }

@@ -6,6 +6,7 @@ import data.jdbc.TypedConnection;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -46,6 +47,6 @@ public class ArticleExistenceChecker extends TypedConnection {
   private static final SQLRowType ROW_TYPE = new SQLRowType();
   
   static {
-    ROW_TYPE.add("EXISTE", -7);
+    ROW_TYPE.add("EXISTE", Types.BIT);
   }
 }

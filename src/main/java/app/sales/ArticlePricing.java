@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import lib.util.XDate;
 
@@ -32,31 +33,31 @@ public class ArticlePricing extends ConnectionBase {
   private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType.add("CODIGO", 1);
-    rowType.add("NOMBRE", 1);
-    rowType.add("SERIE", 1);
-    rowType.add("COSTEBRUTO", 3);
-    rowType.add("COSTEFIJO", 3);
-    rowType.add("PCOSTE", 3);
-    rowType.add("IVAPOR", 3);
-    rowType.add("ESCALAC", 4);
-    rowType.add("ESCALAV", 4);
-    rowType.add("MARGENV", -7);
-    rowType.add("MARGEN1", 3);
-    rowType.add("MARGEN2", 3);
-    rowType.add("MARGEN3", 3);
-    rowType.add("MARGEN4", 3);
-    rowType.add("MARGEN5", 3);
-    rowType.add("PVENTA1", 3);
-    rowType.add("PVENTA2", 3);
-    rowType.add("PVENTA3", 3);
-    rowType.add("PVENTA4", 3);
-    rowType.add("PVENTA5", 3);
-    rowType.add("PVENTAIVA", 3);
-    rowType.add("C.PCOSTE", 3);
-    rowType.add("C.MARGEN", 3);
-    rowType.add("C.PRECIO", 3);
-    rowType.add("C.NETO", -7);
+    rowType.add("CODIGO", Types.CHAR);
+    rowType.add("NOMBRE", Types.CHAR);
+    rowType.add("SERIE", Types.CHAR);
+    rowType.add("COSTEBRUTO", Types.DECIMAL);
+    rowType.add("COSTEFIJO", Types.DECIMAL);
+    rowType.add("PCOSTE", Types.DECIMAL);
+    rowType.add("IVAPOR", Types.DECIMAL);
+    rowType.add("ESCALAC", Types.INTEGER);
+    rowType.add("ESCALAV", Types.INTEGER);
+    rowType.add("MARGENV", Types.BIT);
+    rowType.add("MARGEN1", Types.DECIMAL);
+    rowType.add("MARGEN2", Types.DECIMAL);
+    rowType.add("MARGEN3", Types.DECIMAL);
+    rowType.add("MARGEN4", Types.DECIMAL);
+    rowType.add("MARGEN5", Types.DECIMAL);
+    rowType.add("PVENTA1", Types.DECIMAL);
+    rowType.add("PVENTA2", Types.DECIMAL);
+    rowType.add("PVENTA3", Types.DECIMAL);
+    rowType.add("PVENTA4", Types.DECIMAL);
+    rowType.add("PVENTA5", Types.DECIMAL);
+    rowType.add("PVENTAIVA", Types.DECIMAL);
+    rowType.add("C.PCOSTE", Types.DECIMAL);
+    rowType.add("C.MARGEN", Types.DECIMAL);
+    rowType.add("C.PRECIO", Types.DECIMAL);
+    rowType.add("C.NETO", Types.BIT);
   }
 
   /**

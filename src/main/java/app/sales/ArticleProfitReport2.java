@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
@@ -48,16 +49,16 @@ public class ArticleProfitReport2 extends RowSource { // listado de beneficios p
 	
 	static {
 		rowType = new SQLRowType();
-		rowType.add("FAMILIA"    , 1);
-		rowType.add("ARTICULO"   , 1);
-		rowType.add("NOMBRE"     , 1);
-		rowType.add("UNIDADES"   , 3);
-		rowType.add("COSTEACT"   , 3);
-		rowType.add("COSTE"      , 3);
-		rowType.add("AVISO"      , 1);
-		rowType.add("VENTA"      , 3);
-		rowType.add("BENEFICIO"  , 3);
-		rowType.add("PORCENT"    , 3);
+		rowType.add("FAMILIA"    , Types.CHAR);
+		rowType.add("ARTICULO"   , Types.CHAR);
+		rowType.add("NOMBRE"     , Types.CHAR);
+		rowType.add("UNIDADES"   , Types.DECIMAL);
+		rowType.add("COSTEACT"   , Types.DECIMAL);
+		rowType.add("COSTE"      , Types.DECIMAL);
+		rowType.add("AVISO"      , Types.CHAR);
+		rowType.add("VENTA"      , Types.DECIMAL);
+		rowType.add("BENEFICIO"  , Types.DECIMAL);
+		rowType.add("PORCENT"    , Types.DECIMAL);
 	}
 	
 	/**

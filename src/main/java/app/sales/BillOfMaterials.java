@@ -7,6 +7,7 @@ import data.jdbc.TypedConnection;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.RingDeque;
@@ -38,14 +39,14 @@ public class BillOfMaterials extends TypedConnection
 	static
 	{
 		rowType = new SQLRowType();
-		rowType.add ("ARTICULO", 1);
-		rowType.add ("ESCALAC", 4);
-		rowType.add ("MATPRIMA", 1);
-		rowType.add ("UNIDADES", 3);
-		rowType.add ("NOMBRE", 1);
-		rowType.add ("PCOSTE", 3);
-		rowType.add ("MNOMBRE", 1);
-		rowType.add ("MPCOSTE", 3);
+		rowType.add ("ARTICULO", Types.CHAR);
+		rowType.add ("ESCALAC", Types.INTEGER);
+		rowType.add ("MATPRIMA", Types.CHAR);
+		rowType.add ("UNIDADES", Types.DECIMAL);
+		rowType.add ("NOMBRE", Types.CHAR);
+		rowType.add ("PCOSTE", Types.DECIMAL);
+		rowType.add ("MNOMBRE", Types.CHAR);
+		rowType.add ("MPCOSTE", Types.DECIMAL);
 	}
 
     public BillOfMaterials()

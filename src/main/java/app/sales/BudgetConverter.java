@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -57,10 +58,10 @@ public class BudgetConverter extends TypedConnection {
     // ANYO DEPARTAMENTO NUMERO SERIE
     private static final SQLRowType rowType = new SQLRowType();
     static {
-        rowType.add("ANYO", 4);
-        rowType.add("SERIE", 1);
-        rowType.add("NUMERO", 4);
-        rowType.add("DEPARTAMENTO", 1);
+        rowType.add("ANYO", Types.INTEGER);
+        rowType.add("SERIE", Types.CHAR);
+        rowType.add("NUMERO", Types.INTEGER);
+        rowType.add("DEPARTAMENTO", Types.CHAR);
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -385,17 +386,17 @@ public class BudgetReport4 extends RowSource {
     }
 
     static {
-        (rowType = new SQLRowType()).add("PRESUP", 1);
-        BudgetReport4.rowType.add("ARTICULO", 1);
-        BudgetReport4.rowType.add("NOMBRE", 1);
-        BudgetReport4.rowType.add("P_UDS", 3);
-        BudgetReport4.rowType.add("P_MED", 3);
-        BudgetReport4.rowType.add("P_IMP", 3);
-        BudgetReport4.rowType.add("C_UDS", 3);
-        BudgetReport4.rowType.add("C_MED", 3);
-        BudgetReport4.rowType.add("C_IMP", 3);
-        BudgetReport4.rowType.add("V_UDS", 3);
-        BudgetReport4.rowType.add("V_MED", 3);
-        BudgetReport4.rowType.add("V_IMP", 3);
+        (rowType = new SQLRowType()).add("PRESUP", Types.CHAR);
+        BudgetReport4.rowType.add("ARTICULO", Types.CHAR);
+        BudgetReport4.rowType.add("NOMBRE", Types.CHAR);
+        BudgetReport4.rowType.add("P_UDS", Types.DECIMAL);
+        BudgetReport4.rowType.add("P_MED", Types.DECIMAL);
+        BudgetReport4.rowType.add("P_IMP", Types.DECIMAL);
+        BudgetReport4.rowType.add("C_UDS", Types.DECIMAL);
+        BudgetReport4.rowType.add("C_MED", Types.DECIMAL);
+        BudgetReport4.rowType.add("C_IMP", Types.DECIMAL);
+        BudgetReport4.rowType.add("V_UDS", Types.DECIMAL);
+        BudgetReport4.rowType.add("V_MED", Types.DECIMAL);
+        BudgetReport4.rowType.add("V_IMP", Types.DECIMAL);
     }
 }

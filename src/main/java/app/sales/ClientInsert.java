@@ -7,6 +7,7 @@ import data.jdbc.TypedConnection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -41,7 +42,7 @@ public class ClientInsert extends TypedConnection {
   private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType.add("CLIENTE", 4);
+    rowType.add("CLIENTE", Types.INTEGER);
   }
 
   /**

@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Keeps the order total in COMANDAS in step with the lines that are
@@ -21,7 +22,7 @@ public class ComandaRowLoader extends RecordForm {
   @Override
   protected void defineColumns(SQLRowType type) {
     super.defineColumns(type);
-    type.add("TOTAL", 3);
+    type.add("TOTAL", Types.DECIMAL);
   }
 
   @Override

@@ -34,11 +34,11 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 	private SQLRow supplierRow=new SQLRow(supplierType);
 	private static final SQLRowType supplierType=new SQLRowType();
 	static {
-		supplierType.add("CODIGO",4);
+		supplierType.add("CODIGO",Types.INTEGER);
 		supplierType.add("IVA",Types.BIT);
-		supplierType.add("MONEDA",4);
-		supplierType.add("TPORTES",4);
-		supplierType.add("FORMAPAGO",4);
+		supplierType.add("MONEDA",Types.INTEGER);
+		supplierType.add("TPORTES",Types.INTEGER);
+		supplierType.add("FORMAPAGO",Types.INTEGER);
 		supplierType.add("DTOCOM",Types.DECIMAL);
 		supplierType.add("DTOESP",Types.DECIMAL);
 		supplierType.add("DTOPPAG",Types.DECIMAL);
@@ -48,10 +48,10 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 	private static final SQLRowType familyType=new SQLRowType();
 	static {
 		familyType.add("CODIGO",Types.CHAR);
-		familyType.add("TIPOIVA",4);
+		familyType.add("TIPOIVA",Types.INTEGER);
 		familyType.add("COSTEMANUAL",Types.BIT);
-		familyType.add("ESCALAC",4);
-		familyType.add("ESCALAV",4);
+		familyType.add("ESCALAC",Types.INTEGER);
+		familyType.add("ESCALAV",Types.INTEGER);
 		familyType.add("MARGENV",Types.BIT);
 		familyType.add("MARGEN1",Types.DECIMAL);
 		familyType.add("MARGEN2",Types.DECIMAL);
@@ -65,11 +65,11 @@ public class DeliveryNoteImporter2 extends ConnectionBase  {
 		familyType.add("DESCUENTO5",Types.DECIMAL);
 		familyType.add("MEDIDA",Types.CHAR);
 		familyType.add("PSTOCKN",Types.BIT);
-		familyType.add("SERTIP",4);
-		familyType.add("CADUCIDAD",4);
-		familyType.add("FORARTICETIQ",4);
-		familyType.add("FETIQN",4);
-		familyType.add("FETIQD",4);
+		familyType.add("SERTIP",Types.INTEGER);
+		familyType.add("CADUCIDAD",Types.INTEGER);
+		familyType.add("FORARTICETIQ",Types.INTEGER);
+		familyType.add("FETIQN",Types.INTEGER);
+		familyType.add("FETIQD",Types.INTEGER);
 		familyType.add("FETIQT",Types.CHAR);
 		familyType.add("REQUIV",Types.BIT);
 		familyType.add("VENTAS",Types.CHAR);

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Set;
 
 import lib.util.XArray;
@@ -78,9 +79,9 @@ public class DeliveryNoteLine extends RecordForm implements LineContext {
         super.defineColumns(type);
         // These extra header columns hold the running note total, available credit and canons for
         // the client side.
-        type.add("TOTALBARAN", 3);
-        type.add("RIESGODISP", 3);
-        type.add("CANONES", -7);
+        type.add("TOTALBARAN", Types.DECIMAL);
+        type.add("RIESGODISP", Types.DECIMAL);
+        type.add("CANONES", Types.BIT);
     }
 
     @Override

@@ -8,6 +8,7 @@ import data.jdbc.SQLRowType;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -328,11 +329,11 @@ public class DiscrepancyReport2 extends RowSource
 	static
 	{
 		rowType = new SQLRowType();
-		rowType.add("PROVEEDOR", 4);
-		rowType.add("ARTICULO", 1);
-		rowType.add("NOMBRE", 1);
-		rowType.add("PEDIDO", 1);
-		rowType.add("UNIDADES", 3);
-		rowType.add("UNISERVIDO", 3);
+		rowType.add("PROVEEDOR", Types.INTEGER);
+		rowType.add("ARTICULO", Types.CHAR);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("PEDIDO", Types.CHAR);
+		rowType.add("UNIDADES", Types.DECIMAL);
+		rowType.add("UNISERVIDO", Types.DECIMAL);
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -33,11 +34,11 @@ public class ExpiryStockReport extends data.jdbc.PhasedReport {
 
 	static {
 		rowType = new SQLRowType();
-		rowType.add("ARTICULO", 1);
-		rowType.add("NOMBRE", 1);
-		rowType.add("SERIE", 1);
-		rowType.add("CADUCIDAD", 91);
-		rowType.add("UNIDADES", 3);
+		rowType.add("ARTICULO", Types.CHAR);
+		rowType.add("NOMBRE", Types.CHAR);
+		rowType.add("SERIE", Types.CHAR);
+		rowType.add("CADUCIDAD", Types.DATE);
+		rowType.add("UNIDADES", Types.DECIMAL);
 	}
 
 	@Override

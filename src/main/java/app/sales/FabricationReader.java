@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -462,21 +463,21 @@ public class FabricationReader extends TypedConnection {
 
 	static {
 		ROW_TYPE = new SQLRowType();
-		ROW_TYPE.add("ANYO", 4);
-		ROW_TYPE.add("NUMERO", 4);
-		ROW_TYPE.add("FECHA", 91);
-		ROW_TYPE.add("SERIE", 1);
-		ROW_TYPE.add("SITUACION", 1);
-		ROW_TYPE.add("FECHAFIN", 91);
-		ROW_TYPE.add("OBSERV", 1);
-		ROW_TYPE.add("FABRICENT", 1);
-		ROW_TYPE.add("FABRICSAL", 1);
-		ROW_TYPE.add("NOMBRE", 1);
-		ROW_TYPE.add("ARTSERIE", 1);
-		ROW_TYPE.add("UBICACION", 1);
-		ROW_TYPE.add("FECHALIN", 91);
-		ROW_TYPE.add("UNIDADES", 3);
-		ROW_TYPE.add("UNIESTUDIO", 3);
-		ROW_TYPE.add("IMPORTE", 3);
+		ROW_TYPE.add("ANYO", Types.INTEGER);
+		ROW_TYPE.add("NUMERO", Types.INTEGER);
+		ROW_TYPE.add("FECHA", Types.DATE);
+		ROW_TYPE.add("SERIE", Types.CHAR);
+		ROW_TYPE.add("SITUACION", Types.CHAR);
+		ROW_TYPE.add("FECHAFIN", Types.DATE);
+		ROW_TYPE.add("OBSERV", Types.CHAR);
+		ROW_TYPE.add("FABRICENT", Types.CHAR);
+		ROW_TYPE.add("FABRICSAL", Types.CHAR);
+		ROW_TYPE.add("NOMBRE", Types.CHAR);
+		ROW_TYPE.add("ARTSERIE", Types.CHAR);
+		ROW_TYPE.add("UBICACION", Types.CHAR);
+		ROW_TYPE.add("FECHALIN", Types.DATE);
+		ROW_TYPE.add("UNIDADES", Types.DECIMAL);
+		ROW_TYPE.add("UNIESTUDIO", Types.DECIMAL);
+		ROW_TYPE.add("IMPORTE", Types.DECIMAL);
 	}
 }

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -24,16 +25,16 @@ public class FamilyPriceUpdate extends ConnectionBase
 	private static final SQLRowType rowType = new SQLRowType();
 	static
 	{
-		rowType.add("MARGENV", -7);
-		rowType.add("PVENTAIVA", 3);
+		rowType.add("MARGENV", Types.BIT);
+		rowType.add("PVENTAIVA", Types.DECIMAL);
 		// Column order matters: writeRow binds SET columns in this order and needs CODIGO last for
 		// the WHERE placeholder.
 		for (int type = 1; type <= 5; type++)
 		{
-			rowType.add("MARGEN" + type, 3);
-			rowType.add("PVENTA" + type, 3);
+			rowType.add("MARGEN" + type, Types.DECIMAL);
+			rowType.add("PVENTA" + type, Types.DECIMAL);
 		}
-		rowType.add("CODIGO", 1);
+		rowType.add("CODIGO", Types.CHAR);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class HolidayCalendar extends TypedConnection
 	private static final SQLRowType rowType = new SQLRowType();
 	static
 	{
-		rowType.add("FESTIVO", -7);
+		rowType.add("FESTIVO", Types.BIT);
 	}
 
 	@Override

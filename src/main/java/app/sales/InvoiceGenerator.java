@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -1321,135 +1322,135 @@ public class InvoiceGenerator extends TypedConnection {
       // The type codes are java.sql.Types values: 4 INTEGER, 1 CHAR, -7 BIT, 3 DECIMAL. Columns
       // that are added to start at zero or false.
       workRowType = new SQLRowType();
-      workRowType.add("CLIENTE", 4);
-      workRowType.add("C.NOMBREF", 1);
-      workRowType.add("IVA", -7);
-      workRowType.add("REQUIV", -7);
-      workRowType.add("PORRET", 3);
-      workRowType.add("SERIE", 1);
-      workRowType.add("S.NOMBRE", 1);
-      workRowType.add("S.TIPOFAC", 1);
-      workRowType.add("S.CONTRAP", 1);
-      workRowType.add("SC.NOMBRE", 1);
-      workRowType.add("IMPUTACION", 1);
-      workRowType.add("I.NOMBRE", 1);
+      workRowType.add("CLIENTE", Types.INTEGER);
+      workRowType.add("C.NOMBREF", Types.CHAR);
+      workRowType.add("IVA", Types.BIT);
+      workRowType.add("REQUIV", Types.BIT);
+      workRowType.add("PORRET", Types.DECIMAL);
+      workRowType.add("SERIE", Types.CHAR);
+      workRowType.add("S.NOMBRE", Types.CHAR);
+      workRowType.add("S.TIPOFAC", Types.CHAR);
+      workRowType.add("S.CONTRAP", Types.CHAR);
+      workRowType.add("SC.NOMBRE", Types.CHAR);
+      workRowType.add("IMPUTACION", Types.CHAR);
+      workRowType.add("I.NOMBRE", Types.CHAR);
 
       int i;
       for(i = 1; i <= 4; ++i) {
-         workRowType.add("IVAPOR" + i, 3);
+         workRowType.add("IVAPOR" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         workRowType.add("RECPOR" + i, 3);
+         workRowType.add("RECPOR" + i, Types.DECIMAL);
       }
 
-      workRowType.add("MONEDA", 4);
-      workRowType.add("M.NOMBRE", 1);
-      workRowType.add("M.SIMBOLO", 1);
-      workRowType.add("FORMAPAGO", 4);
-      workRowType.add("F.NOMBRE", 1);
-      workRowType.add("F.TIPO", 4);
-      workRowType.add("DIASVEN", 1);
-      workRowType.add("VACINID1", 4);
-      workRowType.add("VACINIM1", 4);
-      workRowType.add("VACFIND1", 4);
-      workRowType.add("VACFINM1", 4);
-      workRowType.add("VACINID2", 4);
-      workRowType.add("VACINIM2", 4);
-      workRowType.add("VACFIND2", 4);
-      workRowType.add("VACFINM2", 4);
-      workRowType.add("DFPAGO1", 4);
-      workRowType.add("DFPAGO2", 4);
-      workRowType.add("DTOCOM", 3);
-      workRowType.add("DTOESP", 3);
-      workRowType.add("DTOPPAG", 3);
-      workRowType.add("PGASFIN", 3);
-      workRowType.add("BRUTOX", 3, Numbers.ZERO);
-      workRowType.add("BRUTO1", 3, Numbers.ZERO);
-      workRowType.add("BRUTO2", 3, Numbers.ZERO);
-      workRowType.add("BRUTO3", 3, Numbers.ZERO);
-      workRowType.add("BRUTO4", 3, Numbers.ZERO);
-      workRowType.add("BRUREC1", 3, Numbers.ZERO);
-      workRowType.add("BRUREC2", 3, Numbers.ZERO);
-      workRowType.add("BRUREC3", 3, Numbers.ZERO);
-      workRowType.add("BRUREC4", 3, Numbers.ZERO);
-      workRowType.add("PORTES", 3, Numbers.ZERO);
-      workRowType.add("EMBALAJES", 3, Numbers.ZERO);
-      workRowType.add("POSITIVO", -7, Boolean.valueOf(false));
-      workRowType.add("IMPORTEMINF", 3);
-      workRowType.add("IMPORTEMING", 3);
-      workRowType.add("FACTURATOT", 3);
+      workRowType.add("MONEDA", Types.INTEGER);
+      workRowType.add("M.NOMBRE", Types.CHAR);
+      workRowType.add("M.SIMBOLO", Types.CHAR);
+      workRowType.add("FORMAPAGO", Types.INTEGER);
+      workRowType.add("F.NOMBRE", Types.CHAR);
+      workRowType.add("F.TIPO", Types.INTEGER);
+      workRowType.add("DIASVEN", Types.CHAR);
+      workRowType.add("VACINID1", Types.INTEGER);
+      workRowType.add("VACINIM1", Types.INTEGER);
+      workRowType.add("VACFIND1", Types.INTEGER);
+      workRowType.add("VACFINM1", Types.INTEGER);
+      workRowType.add("VACINID2", Types.INTEGER);
+      workRowType.add("VACINIM2", Types.INTEGER);
+      workRowType.add("VACFIND2", Types.INTEGER);
+      workRowType.add("VACFINM2", Types.INTEGER);
+      workRowType.add("DFPAGO1", Types.INTEGER);
+      workRowType.add("DFPAGO2", Types.INTEGER);
+      workRowType.add("DTOCOM", Types.DECIMAL);
+      workRowType.add("DTOESP", Types.DECIMAL);
+      workRowType.add("DTOPPAG", Types.DECIMAL);
+      workRowType.add("PGASFIN", Types.DECIMAL);
+      workRowType.add("BRUTOX", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUTO1", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUTO2", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUTO3", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUTO4", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUREC1", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUREC2", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUREC3", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("BRUREC4", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("PORTES", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("EMBALAJES", Types.DECIMAL, Numbers.ZERO);
+      workRowType.add("POSITIVO", Types.BIT, Boolean.valueOf(false));
+      workRowType.add("IMPORTEMINF", Types.DECIMAL);
+      workRowType.add("IMPORTEMING", Types.DECIMAL);
+      workRowType.add("FACTURATOT", Types.DECIMAL);
       // Column order here fixes how createInvoiceWithRegistration reads datosFactura. 91 and 92
       // are DATE and TIME.
       invoiceRowType = new SQLRowType();
-      invoiceRowType.add("ANYO", 4);
-      invoiceRowType.add("SERIE", 1);
-      invoiceRowType.add("NUMERO", 4);
-      invoiceRowType.add("FECHA", 91);
-      invoiceRowType.add("HORA", 92);
-      invoiceRowType.add("CLIENTE", 4);
-      invoiceRowType.add("DTOCOM", 3);
-      invoiceRowType.add("DTOESP", 3);
-      invoiceRowType.add("DTOPPAG", 3);
-      invoiceRowType.add("PGASFIN", 3);
-      invoiceRowType.add("CAMBIO", 3);
-      invoiceRowType.add("PORTES", 3);
-      invoiceRowType.add("IVAPORTES", 4);
-      invoiceRowType.add("EMBALAJES", 3);
-      invoiceRowType.add("IVAEMBAL", 4);
-      invoiceRowType.add("BRUTOX", 3);
-      invoiceRowType.add("BRUTO1", 3);
-      invoiceRowType.add("BRUTO2", 3);
-      invoiceRowType.add("BRUTO3", 3);
-      invoiceRowType.add("BRUTO4", 3);
-      invoiceRowType.add("IDCOM", 3);
-      invoiceRowType.add("IDESP", 3);
-      invoiceRowType.add("IDPPAG", 3);
-      invoiceRowType.add("GASTOSF", 3);
-      invoiceRowType.add("BIMX", 3);
+      invoiceRowType.add("ANYO", Types.INTEGER);
+      invoiceRowType.add("SERIE", Types.CHAR);
+      invoiceRowType.add("NUMERO", Types.INTEGER);
+      invoiceRowType.add("FECHA", Types.DATE);
+      invoiceRowType.add("HORA", Types.TIME);
+      invoiceRowType.add("CLIENTE", Types.INTEGER);
+      invoiceRowType.add("DTOCOM", Types.DECIMAL);
+      invoiceRowType.add("DTOESP", Types.DECIMAL);
+      invoiceRowType.add("DTOPPAG", Types.DECIMAL);
+      invoiceRowType.add("PGASFIN", Types.DECIMAL);
+      invoiceRowType.add("CAMBIO", Types.DECIMAL);
+      invoiceRowType.add("PORTES", Types.DECIMAL);
+      invoiceRowType.add("IVAPORTES", Types.INTEGER);
+      invoiceRowType.add("EMBALAJES", Types.DECIMAL);
+      invoiceRowType.add("IVAEMBAL", Types.INTEGER);
+      invoiceRowType.add("BRUTOX", Types.DECIMAL);
+      invoiceRowType.add("BRUTO1", Types.DECIMAL);
+      invoiceRowType.add("BRUTO2", Types.DECIMAL);
+      invoiceRowType.add("BRUTO3", Types.DECIMAL);
+      invoiceRowType.add("BRUTO4", Types.DECIMAL);
+      invoiceRowType.add("IDCOM", Types.DECIMAL);
+      invoiceRowType.add("IDESP", Types.DECIMAL);
+      invoiceRowType.add("IDPPAG", Types.DECIMAL);
+      invoiceRowType.add("GASTOSF", Types.DECIMAL);
+      invoiceRowType.add("BIMX", Types.DECIMAL);
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("IVABIM" + i, 3);
+         invoiceRowType.add("IVABIM" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("IVAPOR" + i, 3);
+         invoiceRowType.add("IVAPOR" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("IVAIMP" + i, 3);
+         invoiceRowType.add("IVAIMP" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("RECBIM" + i, 3);
+         invoiceRowType.add("RECBIM" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("RECPOR" + i, 3);
+         invoiceRowType.add("RECPOR" + i, Types.DECIMAL);
       }
 
       for(i = 1; i <= 4; ++i) {
-         invoiceRowType.add("RECIMP" + i, 3);
+         invoiceRowType.add("RECIMP" + i, Types.DECIMAL);
       }
 
-      invoiceRowType.add("BASERET", 3);
-      invoiceRowType.add("PORRET", 3);
-      invoiceRowType.add("IMPRET", 3);
-      invoiceRowType.add("REGASIENTO", -7);
-      invoiceRowType.add("REGCOBROS", -7);
-      invoiceRowType.add("CONTRAP", 1);
-      invoiceRowType.add("IMPUTACION", 1);
-      invoiceRowType.add("FORMAPAGO", 4);
-      invoiceRowType.add("DFPAGO1", 4);
-      invoiceRowType.add("DFPAGO2", 4);
-      invoiceRowType.add("RECTIFM", 1);
-      invoiceRowType.add("OBSERV", 1);
+      invoiceRowType.add("BASERET", Types.DECIMAL);
+      invoiceRowType.add("PORRET", Types.DECIMAL);
+      invoiceRowType.add("IMPRET", Types.DECIMAL);
+      invoiceRowType.add("REGASIENTO", Types.BIT);
+      invoiceRowType.add("REGCOBROS", Types.BIT);
+      invoiceRowType.add("CONTRAP", Types.CHAR);
+      invoiceRowType.add("IMPUTACION", Types.CHAR);
+      invoiceRowType.add("FORMAPAGO", Types.INTEGER);
+      invoiceRowType.add("DFPAGO1", Types.INTEGER);
+      invoiceRowType.add("DFPAGO2", Types.INTEGER);
+      invoiceRowType.add("RECTIFM", Types.CHAR);
+      invoiceRowType.add("OBSERV", Types.CHAR);
       // The key row returned after a write holds the invoice key and the register's DOCUMENTO.
       keyRowType = new SQLRowType();
-      keyRowType.add("ANYO", 4);
-      keyRowType.add("SERIE", 1);
-      keyRowType.add("NUMERO", 4);
-      keyRowType.add("DOCUMENTO", 1);
+      keyRowType.add("ANYO", Types.INTEGER);
+      keyRowType.add("SERIE", Types.CHAR);
+      keyRowType.add("NUMERO", Types.INTEGER);
+      keyRowType.add("DOCUMENTO", Types.CHAR);
       // This is the order both of the INSERT column list and of its bound parameters.
       invoiceColumns = new String[]{"ANYO", "SERIE", "NUMERO", "CLIENTE", "FECHA", "DTOCOM", "DTOESP", "DTOPPAG", "PGASFIN", "PORTES", "EMBALAJES", "IVAPORTES", "IVAEMBAL", "BRUTOX", "BRUTO1", "BRUTO2", "BRUTO3", "BRUTO4", "OBSERV"};
       // These are copied from the client query into the work row, and they also form its SELECT

@@ -20,15 +20,15 @@ import lib.util.XDate;
 public class InvoiceVatRows extends TypedConnection {
   private static final SQLRowType rowType = new SQLRowType();
   static {
-    rowType.add("IVA",1);
+    rowType.add("IVA",Types.CHAR);
     rowType.add("FACFECHA",Types.DATE);
     rowType.add("PROVEEDOR",Types.INTEGER);
-    rowType.add("NOMBRE",1);
-    rowType.add("FACTURA",1);
+    rowType.add("NOMBRE",Types.CHAR);
+    rowType.add("FACTURA",Types.CHAR);
     rowType.add("BASE",Types.DECIMAL);
     rowType.add("IMPUESTOS",Types.DECIMAL);
     rowType.add("TOTAL",Types.DECIMAL);
-    rowType.add("ALBARAN",1);
+    rowType.add("ALBARAN",Types.CHAR);
     rowType.add("FECHA",Types.DATE);
     rowType.add("PORTES",Types.DECIMAL);
     rowType.add("EMBALAJES",Types.DECIMAL);

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -418,9 +419,9 @@ public class MonthlySalesReport2 extends RowSource {
 	private static final SQLRowType rowType = new SQLRowType();
 
 	static {
-		rowType.add("CODIGO", 4);
-		rowType.add("NOMBRE", 1);
+		rowType.add("CODIGO", Types.INTEGER);
+		rowType.add("NOMBRE", Types.CHAR);
 		for (int i = 0; i <= 13; i++)
-			rowType.add("MES" + i, 3);
+			rowType.add("MES" + i, Types.DECIMAL);
 	}
 }

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -27,7 +28,7 @@ public class OfferLine extends RecordForm {
   @Override
   protected void defineColumns(SQLRowType type) {
     super.defineColumns(type);
-    type.add("TOTAL", 3);
+    type.add("TOTAL", Types.DECIMAL);
   }
 
   @Override

@@ -7,6 +7,7 @@ import data.jdbc.TypedConnection;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -339,17 +340,17 @@ public class OrderStatusQuery extends TypedConnection {
    
    static {
       summaryRowType = new SQLRowType();
-      summaryRowType.add("CLIENTE",4);
-      summaryRowType.add("ARTICULO",1);
-      summaryRowType.add("NOMBRE",1);
-      summaryRowType.add("PEDIDO",3);
-      summaryRowType.add("PEDIDOI",3);
-      summaryRowType.add("SERVIDO",3);
-      summaryRowType.add("SERVIDOI",3);
-      summaryRowType.add("ANULADO",3);
-      summaryRowType.add("ANULADOI",3);
-      summaryRowType.add("PENDIENTE",3);
-      summaryRowType.add("PENDIENTEI",3);
+      summaryRowType.add("CLIENTE",Types.INTEGER);
+      summaryRowType.add("ARTICULO",Types.CHAR);
+      summaryRowType.add("NOMBRE",Types.CHAR);
+      summaryRowType.add("PEDIDO",Types.DECIMAL);
+      summaryRowType.add("PEDIDOI",Types.DECIMAL);
+      summaryRowType.add("SERVIDO",Types.DECIMAL);
+      summaryRowType.add("SERVIDOI",Types.DECIMAL);
+      summaryRowType.add("ANULADO",Types.DECIMAL);
+      summaryRowType.add("ANULADOI",Types.DECIMAL);
+      summaryRowType.add("PENDIENTE",Types.DECIMAL);
+      summaryRowType.add("PENDIENTEI",Types.DECIMAL);
    }
 
 }

@@ -7,6 +7,7 @@ import data.jdbc.TypedConnection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -30,7 +31,7 @@ public class OrderToDeliveryNoteCreator extends TypedConnection
   private final SQLRow resultRow = newRowOf(resultRowType);
   private static final SQLRowType resultRowType = new SQLRowType();
   static
-    { resultRowType.add("NUMERO", 4); }
+    { resultRowType.add("NUMERO", Types.INTEGER); }
   @Override
   public void run(XArray args) throws SQLException
     {

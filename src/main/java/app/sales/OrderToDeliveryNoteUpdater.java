@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.ObjectEquality;
@@ -31,7 +32,7 @@ public class OrderToDeliveryNoteUpdater extends TypedConnection
   private final SQLRow resultRow = newRowOf(resultRowType);
   private static final SQLRowType resultRowType = new SQLRowType();
   static
-    { resultRowType.add("NUMERO", 4); }
+    { resultRowType.add("NUMERO", Types.INTEGER); }
 
   @Override
   public void run(XArray args) throws SQLException

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -397,8 +398,8 @@ public class PackingListUpdater extends TypedConnection {
     private static final SQLRowType summaryRowType = new SQLRowType();
 
     static {
-        summaryRowType.add("BULTOS", 4);
-        summaryRowType.add("PESO", 3);
-        summaryRowType.add("NUMERO", 4);
+        summaryRowType.add("BULTOS", Types.INTEGER);
+        summaryRowType.add("PESO", Types.DECIMAL);
+        summaryRowType.add("NUMERO", Types.INTEGER);
     }
 }

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -100,6 +101,6 @@ public class PendingBalance extends TypedConnection {
 	private static final SQLRowType rowType = new SQLRowType();
 
 	static {
-		rowType.add("PENDIENTE", 3);
+		rowType.add("PENDIENTE", Types.DECIMAL);
 	}
 }

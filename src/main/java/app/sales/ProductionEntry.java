@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -39,11 +40,11 @@ public class ProductionEntry extends RecordForm {
 
 	static {
 		rowType = new SQLRowType();
-		rowType.add("ARTICULO", 1);
-		rowType.add("UNIESTUDIO", 3);
-		rowType.add("UNIDADES", 3);
-		rowType.add("CAJAS", 4);
-		rowType.add("STOCK", -7);
+		rowType.add("ARTICULO", Types.CHAR);
+		rowType.add("UNIESTUDIO", Types.DECIMAL);
+		rowType.add("UNIDADES", Types.DECIMAL);
+		rowType.add("CAJAS", Types.INTEGER);
+		rowType.add("STOCK", Types.BIT);
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class ProductionEntry extends RecordForm {
 	@Override
 	protected void defineColumns(SQLRowType sqlRowType) {
 		super.defineColumns(sqlRowType);
-		sqlRowType.add("ARTSERIE", 1);
+		sqlRowType.add("ARTSERIE", Types.CHAR);
 	}
 
 	@Override

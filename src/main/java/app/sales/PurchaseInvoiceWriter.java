@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,157 +62,157 @@ public class PurchaseInvoiceWriter
 	private static final SQLRowType lineRowType = new SQLRowType(); // "DESGLOSE"
 		static
 		{
-		lineRowType.add("CUENTA",1);
-		lineRowType.add("NOMBRE",1);
-		lineRowType.add("IMPUTACION",1);
-		lineRowType.add("I.NOMBRE",1);
-		lineRowType.add("IMPORTE",3);
+		lineRowType.add("CUENTA",Types.CHAR);
+		lineRowType.add("NOMBRE",Types.CHAR);
+		lineRowType.add("IMPUTACION",Types.CHAR);
+		lineRowType.add("I.NOMBRE",Types.CHAR);
+		lineRowType.add("IMPORTE",Types.DECIMAL);
 		}
 
 	// Tipo del _subArray_ de valor de retorno de los procedimientos de escritura:
 	private static final SQLRowType resultRowType = new SQLRowType();
 		static
 		{
-		resultRowType.add("FACNUMERO",1);
-		resultRowType.add("IVANUMERO",4);
-		resultRowType.add("ERRORFECHA",1);
+		resultRowType.add("FACNUMERO",Types.CHAR);
+		resultRowType.add("IVANUMERO",Types.INTEGER);
+		resultRowType.add("ERRORFECHA",Types.CHAR);
 		}
 
 	// Tipo de la fila de resultado de "SUMA":
 	private static final SQLRowType totalsRowType = new SQLRowType();
 		static
 		{
-		totalsRowType.add("IVA",-7);
-		totalsRowType.add("MONEDA",4);
-		totalsRowType.add("M.NOMBRE",1);
+		totalsRowType.add("IVA",Types.BIT);
+		totalsRowType.add("MONEDA",Types.INTEGER);
+		totalsRowType.add("M.NOMBRE",Types.CHAR);
 
-		totalsRowType.add("CONTRAP",1);
-		totalsRowType.add("C.NOMBRE",1);
-		totalsRowType.add("IMPUTACION",1);
-		totalsRowType.add("I.NOMBRE",1);
+		totalsRowType.add("CONTRAP",Types.CHAR);
+		totalsRowType.add("C.NOMBRE",Types.CHAR);
+		totalsRowType.add("IMPUTACION",Types.CHAR);
+		totalsRowType.add("I.NOMBRE",Types.CHAR);
 
-		totalsRowType.add("FORMAPAGO",4);
-		totalsRowType.add("F.NOMBRE",1);
-		totalsRowType.add("F.TIPO",4);
-		totalsRowType.add("DIASVEN",1);
-		totalsRowType.add("DFPAGO1",4);
-		totalsRowType.add("DFPAGO2",4);
-		totalsRowType.add("DTOCOM",3);
-		totalsRowType.add("DTOESP",3);
-		totalsRowType.add("DTOPPAG",3);
-		totalsRowType.add("PGASFIN",3);
+		totalsRowType.add("FORMAPAGO",Types.INTEGER);
+		totalsRowType.add("F.NOMBRE",Types.CHAR);
+		totalsRowType.add("F.TIPO",Types.INTEGER);
+		totalsRowType.add("DIASVEN",Types.CHAR);
+		totalsRowType.add("DFPAGO1",Types.INTEGER);
+		totalsRowType.add("DFPAGO2",Types.INTEGER);
+		totalsRowType.add("DTOCOM",Types.DECIMAL);
+		totalsRowType.add("DTOESP",Types.DECIMAL);
+		totalsRowType.add("DTOPPAG",Types.DECIMAL);
+		totalsRowType.add("PGASFIN",Types.DECIMAL);
 
-		totalsRowType.add("BRUTOX",3);
-		totalsRowType.add("BRUTO1",3);
-		totalsRowType.add("BRUTO2",3);
-		totalsRowType.add("BRUTO3",3);
-		totalsRowType.add("BRUTO4",3);
-		totalsRowType.add("PORTES",3);
-		totalsRowType.add("EMBALAJES",3);
+		totalsRowType.add("BRUTOX",Types.DECIMAL);
+		totalsRowType.add("BRUTO1",Types.DECIMAL);
+		totalsRowType.add("BRUTO2",Types.DECIMAL);
+		totalsRowType.add("BRUTO3",Types.DECIMAL);
+		totalsRowType.add("BRUTO4",Types.DECIMAL);
+		totalsRowType.add("PORTES",Types.DECIMAL);
+		totalsRowType.add("EMBALAJES",Types.DECIMAL);
 
-		totalsRowType.add("RETENCION",3);
+		totalsRowType.add("RETENCION",Types.DECIMAL);
 		}
 
 	// Tipo de la fila de factura recibida como argumento de "execute":
 	private static final SQLRowType invoiceRowType = new SQLRowType();
 		static
 		{
-		invoiceRowType.add("BRUTOX",3);
-		invoiceRowType.add("BRUTO1",3);
-		invoiceRowType.add("BRUTO2",3);
-		invoiceRowType.add("BRUTO3",3);
-		invoiceRowType.add("BRUTO4",3);
+		invoiceRowType.add("BRUTOX",Types.DECIMAL);
+		invoiceRowType.add("BRUTO1",Types.DECIMAL);
+		invoiceRowType.add("BRUTO2",Types.DECIMAL);
+		invoiceRowType.add("BRUTO3",Types.DECIMAL);
+		invoiceRowType.add("BRUTO4",Types.DECIMAL);
 
-		invoiceRowType.add("DTOCOM",3);
-		invoiceRowType.add("DTOESP",3);
-		invoiceRowType.add("DTOPPAG",3);
-		invoiceRowType.add("PGASFIN",3);
-		invoiceRowType.add("CAMBIO",3); // Equivalencia
+		invoiceRowType.add("DTOCOM",Types.DECIMAL);
+		invoiceRowType.add("DTOESP",Types.DECIMAL);
+		invoiceRowType.add("DTOPPAG",Types.DECIMAL);
+		invoiceRowType.add("PGASFIN",Types.DECIMAL);
+		invoiceRowType.add("CAMBIO",Types.DECIMAL); // Equivalencia
 
-		invoiceRowType.add("IDCOMX",3);
-		invoiceRowType.add("IDCOM1",3);
-		invoiceRowType.add("IDCOM2",3);
-		invoiceRowType.add("IDCOM3",3);
-		invoiceRowType.add("IDCOM4",3);
+		invoiceRowType.add("IDCOMX",Types.DECIMAL);
+		invoiceRowType.add("IDCOM1",Types.DECIMAL);
+		invoiceRowType.add("IDCOM2",Types.DECIMAL);
+		invoiceRowType.add("IDCOM3",Types.DECIMAL);
+		invoiceRowType.add("IDCOM4",Types.DECIMAL);
 
-		invoiceRowType.add("IDESPX",3);
-		invoiceRowType.add("IDESP1",3);
-		invoiceRowType.add("IDESP2",3);
-		invoiceRowType.add("IDESP3",3);
-		invoiceRowType.add("IDESP4",3);
+		invoiceRowType.add("IDESPX",Types.DECIMAL);
+		invoiceRowType.add("IDESP1",Types.DECIMAL);
+		invoiceRowType.add("IDESP2",Types.DECIMAL);
+		invoiceRowType.add("IDESP3",Types.DECIMAL);
+		invoiceRowType.add("IDESP4",Types.DECIMAL);
 
-		invoiceRowType.add("IDPPAGX",3);
-		invoiceRowType.add("IDPPAG1",3);
-		invoiceRowType.add("IDPPAG2",3);
-		invoiceRowType.add("IDPPAG3",3);
-		invoiceRowType.add("IDPPAG4",3);
+		invoiceRowType.add("IDPPAGX",Types.DECIMAL);
+		invoiceRowType.add("IDPPAG1",Types.DECIMAL);
+		invoiceRowType.add("IDPPAG2",Types.DECIMAL);
+		invoiceRowType.add("IDPPAG3",Types.DECIMAL);
+		invoiceRowType.add("IDPPAG4",Types.DECIMAL);
 
-		invoiceRowType.add("GASTOSF",3);
-		invoiceRowType.add("GASTOSMC",3);
+		invoiceRowType.add("GASTOSF",Types.DECIMAL);
+		invoiceRowType.add("GASTOSMC",Types.DECIMAL);
 
-		invoiceRowType.add("PORTES",3);
-		invoiceRowType.add("PORTESI",-7);
-		invoiceRowType.add("IVAPORTES",4);
-		invoiceRowType.add("EMBALAJES",3);
-		invoiceRowType.add("EMBALAJESI",-7);
-		invoiceRowType.add("IVAEMBAL",4);
+		invoiceRowType.add("PORTES",Types.DECIMAL);
+		invoiceRowType.add("PORTESI",Types.BIT);
+		invoiceRowType.add("IVAPORTES",Types.INTEGER);
+		invoiceRowType.add("EMBALAJES",Types.DECIMAL);
+		invoiceRowType.add("EMBALAJESI",Types.BIT);
+		invoiceRowType.add("IVAEMBAL",Types.INTEGER);
 
-		invoiceRowType.add("BIMX",3);
-		invoiceRowType.add("IVABIM1",3);
-		invoiceRowType.add("IVABIM2",3);
-		invoiceRowType.add("IVABIM3",3);
-		invoiceRowType.add("IVABIM4",3);
-		invoiceRowType.add("IVAPOR1",3);
-		invoiceRowType.add("IVAPOR2",3);
-		invoiceRowType.add("IVAPOR3",3);
-		invoiceRowType.add("IVAPOR4",3);
-		invoiceRowType.add("IVAIMP1",3);
-		invoiceRowType.add("IVAIMP2",3);
-		invoiceRowType.add("IVAIMP3",3);
-		invoiceRowType.add("IVAIMP4",3);
-		invoiceRowType.add("RECBIM1",3);
-		invoiceRowType.add("RECBIM2",3);
-		invoiceRowType.add("RECBIM3",3);
-		invoiceRowType.add("RECBIM4",3);
-		invoiceRowType.add("RECPOR1",3);
-		invoiceRowType.add("RECPOR2",3);
-		invoiceRowType.add("RECPOR3",3);
-		invoiceRowType.add("RECPOR4",3);
-		invoiceRowType.add("RECIMP1",3);
-		invoiceRowType.add("RECIMP2",3);
-		invoiceRowType.add("RECIMP3",3);
-		invoiceRowType.add("RECIMP4",3);
+		invoiceRowType.add("BIMX",Types.DECIMAL);
+		invoiceRowType.add("IVABIM1",Types.DECIMAL);
+		invoiceRowType.add("IVABIM2",Types.DECIMAL);
+		invoiceRowType.add("IVABIM3",Types.DECIMAL);
+		invoiceRowType.add("IVABIM4",Types.DECIMAL);
+		invoiceRowType.add("IVAPOR1",Types.DECIMAL);
+		invoiceRowType.add("IVAPOR2",Types.DECIMAL);
+		invoiceRowType.add("IVAPOR3",Types.DECIMAL);
+		invoiceRowType.add("IVAPOR4",Types.DECIMAL);
+		invoiceRowType.add("IVAIMP1",Types.DECIMAL);
+		invoiceRowType.add("IVAIMP2",Types.DECIMAL);
+		invoiceRowType.add("IVAIMP3",Types.DECIMAL);
+		invoiceRowType.add("IVAIMP4",Types.DECIMAL);
+		invoiceRowType.add("RECBIM1",Types.DECIMAL);
+		invoiceRowType.add("RECBIM2",Types.DECIMAL);
+		invoiceRowType.add("RECBIM3",Types.DECIMAL);
+		invoiceRowType.add("RECBIM4",Types.DECIMAL);
+		invoiceRowType.add("RECPOR1",Types.DECIMAL);
+		invoiceRowType.add("RECPOR2",Types.DECIMAL);
+		invoiceRowType.add("RECPOR3",Types.DECIMAL);
+		invoiceRowType.add("RECPOR4",Types.DECIMAL);
+		invoiceRowType.add("RECIMP1",Types.DECIMAL);
+		invoiceRowType.add("RECIMP2",Types.DECIMAL);
+		invoiceRowType.add("RECIMP3",Types.DECIMAL);
+		invoiceRowType.add("RECIMP4",Types.DECIMAL);
 
-		invoiceRowType.add("BASERET",3);
-		invoiceRowType.add("PORRET",3);
-		invoiceRowType.add("IMPRET",3);
+		invoiceRowType.add("BASERET",Types.DECIMAL);
+		invoiceRowType.add("PORRET",Types.DECIMAL);
+		invoiceRowType.add("IMPRET",Types.DECIMAL);
 
-		invoiceRowType.add("FACFECHA",91);
-		invoiceRowType.add("FACNUMERO",1);
+		invoiceRowType.add("FACFECHA",Types.DATE);
+		invoiceRowType.add("FACNUMERO",Types.CHAR);
 
-		invoiceRowType.add("APCOSTES",-7);
+		invoiceRowType.add("APCOSTES",Types.BIT);
 
-		invoiceRowType.add("APVENTAS",-7);
+		invoiceRowType.add("APVENTAS",Types.BIT);
 
-		invoiceRowType.add("APCONFIRM",-7);
+		invoiceRowType.add("APCONFIRM",Types.BIT);
 
-		invoiceRowType.add("REGASIENTO",-7);
-		invoiceRowType.add("REGPAGOS",-7);
+		invoiceRowType.add("REGASIENTO",Types.BIT);
+		invoiceRowType.add("REGPAGOS",Types.BIT);
 
-		invoiceRowType.add("IVAANYO",4);
-		invoiceRowType.add("IVASERIE",1);
-		invoiceRowType.add("IVANUMERO",4);
-		invoiceRowType.add("IVAFECHA",91);
+		invoiceRowType.add("IVAANYO",Types.INTEGER);
+		invoiceRowType.add("IVASERIE",Types.CHAR);
+		invoiceRowType.add("IVANUMERO",Types.INTEGER);
+		invoiceRowType.add("IVAFECHA",Types.DATE);
 
-		invoiceRowType.add("CONTRAP",1);
-		invoiceRowType.add("IMPUTACION",1);
-		invoiceRowType.add("FORMAPAGO",4);
-		invoiceRowType.add("DFPAGO1",4);
-		invoiceRowType.add("DFPAGO2",4);
-		invoiceRowType.add("RECTIFD",1);
-		invoiceRowType.add("RECTIFM",1);
+		invoiceRowType.add("CONTRAP",Types.CHAR);
+		invoiceRowType.add("IMPUTACION",Types.CHAR);
+		invoiceRowType.add("FORMAPAGO",Types.INTEGER);
+		invoiceRowType.add("DFPAGO1",Types.INTEGER);
+		invoiceRowType.add("DFPAGO2",Types.INTEGER);
+		invoiceRowType.add("RECTIFD",Types.CHAR);
+		invoiceRowType.add("RECTIFM",Types.CHAR);
 
-		invoiceRowType.add("OBSERV",1);
+		invoiceRowType.add("OBSERV",Types.CHAR);
 		}
 
 	@Override

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -58,7 +59,7 @@ public class QuoteLineEditor extends RecordForm implements LineContext {
 
         rowType.add("TOTAL", java.sql.Types.DECIMAL);
         // The type code is kept exactly as given.
-        rowType.add("CANONES", -7);
+        rowType.add("CANONES", Types.BIT);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -25,7 +26,7 @@ public class SaleLineUnits extends TypedConnection {
   private static final SQLRowType rowType = new SQLRowType();
 
   static {
-    rowType.add("UNIDADES", 3);
+    rowType.add("UNIDADES", Types.DECIMAL);
   }
 
   /**

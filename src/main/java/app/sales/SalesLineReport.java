@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
@@ -36,18 +37,18 @@ public class SalesLineReport extends RowSource {
     
     static {
         rowType = new SQLRowType();
-        rowType.add("REPRESENTANTE", 1);
-        rowType.add("ARTICULO",      1);
-        rowType.add("DESCRIP",       1);
-        rowType.add("NUMERO",        1);
-        rowType.add("FPEDIDO",       91);
-        rowType.add("CLIENTE",       4);
-        rowType.add("NOMBRE",        1);
-        rowType.add("FSERVICIO",     91);
-        rowType.add("UNIDADES",      3);
-        rowType.add("PRECIO",        3);
-        rowType.add("DESCUENTO",     3);
-        rowType.add("IMPORTE",       3);
+        rowType.add("REPRESENTANTE", Types.CHAR);
+        rowType.add("ARTICULO",      Types.CHAR);
+        rowType.add("DESCRIP",       Types.CHAR);
+        rowType.add("NUMERO",        Types.CHAR);
+        rowType.add("FPEDIDO",       Types.DATE);
+        rowType.add("CLIENTE",       Types.INTEGER);
+        rowType.add("NOMBRE",        Types.CHAR);
+        rowType.add("FSERVICIO",     Types.DATE);
+        rowType.add("UNIDADES",      Types.DECIMAL);
+        rowType.add("PRECIO",        Types.DECIMAL);
+        rowType.add("DESCUENTO",     Types.DECIMAL);
+        rowType.add("IMPORTE",       Types.DECIMAL);
     }
     
     /* rowTypeFor() - returns:

@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -569,14 +570,14 @@ public class SalesLinesReport extends RowSource {
 
   private static final SQLRowType rowType=new SQLRowType();
   static {
-    rowType.add("CLIENTE",4);
-    rowType.add("NOMBRE",1);
-    rowType.add("ARTICULO",1);
-    rowType.add("DESCRIP",1);
-    rowType.add("ESCALAV",4);
+    rowType.add("CLIENTE",Types.INTEGER);
+    rowType.add("NOMBRE",Types.CHAR);
+    rowType.add("ARTICULO",Types.CHAR);
+    rowType.add("DESCRIP",Types.CHAR);
+    rowType.add("ESCALAV",Types.INTEGER);
     for (int j=0;j<=13;j++) {
-      rowType.add("UNI"+j,3);
-      rowType.add("IMP"+j,3);
+      rowType.add("UNI"+j,Types.DECIMAL);
+      rowType.add("IMP"+j,Types.DECIMAL);
     }
   }
 

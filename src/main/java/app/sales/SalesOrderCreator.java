@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -41,7 +42,7 @@ public class SalesOrderCreator extends TypedConnection {
 	private final SQLRow resultRow = newRowOf(resultRowType);
 	private static final SQLRowType resultRowType = new SQLRowType();
 	static {
-		resultRowType.add("NUMERO",4);
+		resultRowType.add("NUMERO",Types.INTEGER);
 	}
 
 	private PreparedStatement ivaStatement,paymentStatement,commissionStatement;

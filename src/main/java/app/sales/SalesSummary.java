@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Iterator;
 
 import lib.util.XArray;
@@ -26,15 +27,15 @@ public abstract class SalesSummary extends RowSource
 
   static
   { rowType = new SQLRowType();
-    rowType.add(  "SUJETO",4);
-    rowType.add("CODIGO",1);
-    rowType.add("NOMBRE",1);
-    rowType.add("ARTSERIE",1);
-    rowType.add("UNIDADES",3);
-    rowType.add("CAJAS",4);
-    rowType.add("IMPORTE",3);
-    rowType.add("PRECIO",3);
-    rowType.add("PORCENT",3);
+    rowType.add(  "SUJETO",Types.INTEGER);
+    rowType.add("CODIGO",Types.CHAR);
+    rowType.add("NOMBRE",Types.CHAR);
+    rowType.add("ARTSERIE",Types.CHAR);
+    rowType.add("UNIDADES",Types.DECIMAL);
+    rowType.add("CAJAS",Types.INTEGER);
+    rowType.add("IMPORTE",Types.DECIMAL);
+    rowType.add("PRECIO",Types.DECIMAL);
+    rowType.add("PORCENT",Types.DECIMAL);
   }
 
   protected SalesSummary(String tableName,String keyColumn,String labelPrefix)

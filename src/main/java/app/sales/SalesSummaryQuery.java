@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
@@ -77,15 +78,15 @@ public abstract class SalesSummaryQuery extends RowSource {
 	private final SQLRow rowBuffer = new SQLRow(ROW_TYPE);
 	private static final SQLRowType ROW_TYPE = new SQLRowType();
 	static {
-		ROW_TYPE.add("FAMILIA",1);
-		ROW_TYPE.add("ARTICULO",1);
-		ROW_TYPE.add("NOMBRE",1);
-		ROW_TYPE.add("ARTSERIE",1);
-		ROW_TYPE.add("UNIDADES",3);
-		ROW_TYPE.add("CAJAS",4);
-		ROW_TYPE.add("IMPORTE",3);
-		ROW_TYPE.add("PRECIO",3);
-		ROW_TYPE.add("PORCENT",3);
+		ROW_TYPE.add("FAMILIA",Types.CHAR);
+		ROW_TYPE.add("ARTICULO",Types.CHAR);
+		ROW_TYPE.add("NOMBRE",Types.CHAR);
+		ROW_TYPE.add("ARTSERIE",Types.CHAR);
+		ROW_TYPE.add("UNIDADES",Types.DECIMAL);
+		ROW_TYPE.add("CAJAS",Types.INTEGER);
+		ROW_TYPE.add("IMPORTE",Types.DECIMAL);
+		ROW_TYPE.add("PRECIO",Types.DECIMAL);
+		ROW_TYPE.add("PORCENT",Types.DECIMAL);
 	}
 
 	// Agrupaciones

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -80,15 +81,15 @@ public class StockByLocation extends TypedConnection
 		// returns null at once.
 		if (orderBy.equals("CODIGO") || orderBy.equals("NOMBRE"))
 		{
-			type.add("FAMILIA", 1);
-			type.add("F.NOMBRE", 1);
+			type.add("FAMILIA", Types.CHAR);
+			type.add("F.NOMBRE", Types.CHAR);
 		}
-		type.add("CODIGO", 1);
-		type.add("NOMBRE", 1);
-		type.add("UBICACION", 1);
-		type.add("SERIE", 1);
-		type.add("STOCKCAJ", 4);
-		type.add("STOCKUNI", 3);
+		type.add("CODIGO", Types.CHAR);
+		type.add("NOMBRE", Types.CHAR);
+		type.add("UBICACION", Types.CHAR);
+		type.add("SERIE", Types.CHAR);
+		type.add("STOCKCAJ", Types.INTEGER);
+		type.add("STOCKUNI", Types.DECIMAL);
 		row = newRowOf(type);
 	}
 

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -395,16 +396,16 @@ public class StockReconciler extends TypedConnection {
     }
 
     static {
-        rowType.add("CODIGO",1);
-        rowType.add("NOMBRE",1);
+        rowType.add("CODIGO",Types.CHAR);
+        rowType.add("NOMBRE",Types.CHAR);
         for (String s : movementTypes) {
             // Type 3 fields hold units as BigDecimal and type 4 fields hold boxes as int. Both
             // default to zero, so the additions in sumMovements start from a value.
-            rowType.add(s+"U",3,Numbers.ZERO);
-            rowType.add(s+"C",4,Integer.valueOf(0));
+            rowType.add(s+"U",Types.DECIMAL,Numbers.ZERO);
+            rowType.add(s+"C",Types.INTEGER,Integer.valueOf(0));
         }
-        rowType.add("STOCKUNI",3,Numbers.ZERO);
-        rowType.add("STOCKCAJ",4,Integer.valueOf(0));
-        rowType.add("SERIE",1);
+        rowType.add("STOCKUNI",Types.DECIMAL,Numbers.ZERO);
+        rowType.add("STOCKCAJ",Types.INTEGER,Integer.valueOf(0));
+        rowType.add("SERIE",Types.CHAR);
     }
 }

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,9 +50,9 @@ public class TicketExchange extends TypedConnection
     private static final SQLRowType ROW_TYPE = new SQLRowType();
 
     static {
-        ROW_TYPE.add("ANYO", 4);
-        ROW_TYPE.add("SERIE", 1);
-        ROW_TYPE.add("NUMERO", 4);
+        ROW_TYPE.add("ANYO", Types.INTEGER);
+        ROW_TYPE.add("SERIE", Types.CHAR);
+        ROW_TYPE.add("NUMERO", Types.INTEGER);
     }
 
     public TicketExchange() {

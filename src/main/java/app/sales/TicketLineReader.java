@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -198,6 +199,6 @@ public class TicketLineReader extends TypedConnection {
 
     static {
         rowType = new SQLRowType();
-        rowType.add("DESCRIP", 1);
+        rowType.add("DESCRIP", Types.CHAR);
     }
 }

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,8 +55,8 @@ public class TicketSettlement extends TypedConnection {
     private static final SQLRowType ROW_TYPE = new SQLRowType();
 
     static {
-        ROW_TYPE.add("ANYO", 4);
-        ROW_TYPE.add("NUMERO", 4);
+        ROW_TYPE.add("ANYO", Types.INTEGER);
+        ROW_TYPE.add("NUMERO", Types.INTEGER);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -179,28 +180,28 @@ public class WebStartupLoader extends TypedConnection {
   private static final SQLRowType ROW_TYPE = new SQLRowType();
   
   static {
-    ROW_TYPE.add("EMPRESA", 1);
-    ROW_TYPE.add("NOMBRE", 1);
-    ROW_TYPE.add("TITULO", 1);
-    ROW_TYPE.add("LOGOTIPO", -2);
-    ROW_TYPE.add("LOGOALTO", 4);
-    ROW_TYPE.add("LOGOFONDO", 4);
-    ROW_TYPE.add("LOGOCOLOR", 4);
-    ROW_TYPE.add("PEDSERIE", 1);
-    ROW_TYPE.add("ABIERTA", -7);
-    ROW_TYPE.add("SIGNUP", -7);
-    ROW_TYPE.add("VERPVP", -7);
-    ROW_TYPE.add("CARRITO", -7);
-    ROW_TYPE.add("ALMACEN", 4);
-    ROW_TYPE.add("IVANOMBRE", 1);
-    ROW_TYPE.add("WEB", 1);
-    ROW_TYPE.add("CONTACTO", 1);
-    ROW_TYPE.add("CONDICIONES", 1);
-    ROW_TYPE.add("COOKIES", 1);
-    ROW_TYPE.add("PIE", 1);
-    ROW_TYPE.add("TRANSBANC", 1);
-    ROW_TYPE.add("TARJETA", -7);
-    ROW_TYPE.add("CATEGORIAS", 2003);
-    ROW_TYPE.add("IVATIPOS", 2003);
+    ROW_TYPE.add("EMPRESA", Types.CHAR);
+    ROW_TYPE.add("NOMBRE", Types.CHAR);
+    ROW_TYPE.add("TITULO", Types.CHAR);
+    ROW_TYPE.add("LOGOTIPO", Types.BINARY);
+    ROW_TYPE.add("LOGOALTO", Types.INTEGER);
+    ROW_TYPE.add("LOGOFONDO", Types.INTEGER);
+    ROW_TYPE.add("LOGOCOLOR", Types.INTEGER);
+    ROW_TYPE.add("PEDSERIE", Types.CHAR);
+    ROW_TYPE.add("ABIERTA", Types.BIT);
+    ROW_TYPE.add("SIGNUP", Types.BIT);
+    ROW_TYPE.add("VERPVP", Types.BIT);
+    ROW_TYPE.add("CARRITO", Types.BIT);
+    ROW_TYPE.add("ALMACEN", Types.INTEGER);
+    ROW_TYPE.add("IVANOMBRE", Types.CHAR);
+    ROW_TYPE.add("WEB", Types.CHAR);
+    ROW_TYPE.add("CONTACTO", Types.CHAR);
+    ROW_TYPE.add("CONDICIONES", Types.CHAR);
+    ROW_TYPE.add("COOKIES", Types.CHAR);
+    ROW_TYPE.add("PIE", Types.CHAR);
+    ROW_TYPE.add("TRANSBANC", Types.CHAR);
+    ROW_TYPE.add("TARJETA", Types.BIT);
+    ROW_TYPE.add("CATEGORIAS", Types.ARRAY);
+    ROW_TYPE.add("IVATIPOS", Types.ARRAY);
   }
 }

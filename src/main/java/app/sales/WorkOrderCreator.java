@@ -5,6 +5,7 @@ import data.jdbc.SQLRowType;
 import data.jdbc.TypedConnection;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -44,10 +45,10 @@ public class WorkOrderCreator extends TypedConnection {
 	 */
 	private static final SQLRowType resultRowType = new SQLRowType();
 	static {
-		resultRowType.add("ANYO",4);
-		resultRowType.add("NUMERO",4);
-		resultRowType.add("FECHA",91);
-		resultRowType.add("SITUACION",1);
+		resultRowType.add("ANYO",Types.INTEGER);
+		resultRowType.add("NUMERO",Types.INTEGER);
+		resultRowType.add("FECHA",Types.DATE);
+		resultRowType.add("SITUACION",Types.CHAR);
 	}
 
 	private NumberSequencer yearSequence;

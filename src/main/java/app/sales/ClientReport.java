@@ -5,6 +5,7 @@ import data.jdbc.SQLRow;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XDate;
 import lib.util.XMap;
@@ -26,47 +27,47 @@ public class ClientReport extends ClientReportBase
   {
     // The second argument is a java.sql.Types code: 4 INTEGER, 1 CHAR, 3 DECIMAL, -7 BIT and 91
     // DATE.
-    addField("REPRESENTANTE", 4);
-    addAliasedField("R.NOMBREF", "REPRESENTANTE_NOM", 1);
-    addField("REPASIGCOBROS", -7);
-    addField("TIPOG", 4);
-    addAliasedField("TG.NOMBRE", "TIPOG_NOM", 1);
-    addField("TARIFA", 4);
-    addField("DESCUENTO", 4);
-    addField("TARIFACLI", 1);
-    addAliasedField("TC.NOMBRE", "TARIFACLI_NOM", 1);
-    addField("ALBVALOR", -7);
-    addField("ALBAGRUP", -7);
-    addField("ALBDESGL", -7);
-    addField("FARTDESGL", -7);
-    addField("FARTAGRUP", -7);
-    addField("FACAUTO", -7);
-    addField("DTOCOM", 3);
-    addField("DTOESP", 3);
-    addField("DTOPPAG", 3);
-    addField("PGASFIN", 3);
-    addField("PROVEEDOR", 1);
-    addField("CODIGOEAN", 1);
-    addAliasedField("VS.NOMBRE", "VENSEGURO", 1);
-    addField("SEGUROCLI", 1);
-    addField("TPORTES", 4);
-    addAliasedField("TP.NOMBRE", "TPORTES_NOM", 1);
-    addField("ATRANSPORTE", 4);
-    addAliasedField("AT.NOMBREF", "ATRANSPORTE_NOM", 1);
-    addField("CFACTURAR", 4);
-    addAliasedField("CF.NOMBREF", "CFACTURAR_NOM", 1);
-    addField("FACMAIL", 1);
-    addField("RUTA", 4);
-    addAliasedField("CR.NOMBRE", "RUTA_NOM", 1);
-    addField("NCOPIASA", 4);
-    addField("NCOPIASF", 4);
-    addField("IMPORTEMINF", 3);
-    addField("IMPORTEMING", 3);
-    addField("PAGOSPDT", 3);
-    addField("PDTSERV", 3);
-    addField("PDTFACT", 3);
-    addField("RLIMITE", 3);
-    addField("BLOQUEADO", -7);
+    addField("REPRESENTANTE", Types.INTEGER);
+    addAliasedField("R.NOMBREF", "REPRESENTANTE_NOM", Types.CHAR);
+    addField("REPASIGCOBROS", Types.BIT);
+    addField("TIPOG", Types.INTEGER);
+    addAliasedField("TG.NOMBRE", "TIPOG_NOM", Types.CHAR);
+    addField("TARIFA", Types.INTEGER);
+    addField("DESCUENTO", Types.INTEGER);
+    addField("TARIFACLI", Types.CHAR);
+    addAliasedField("TC.NOMBRE", "TARIFACLI_NOM", Types.CHAR);
+    addField("ALBVALOR", Types.BIT);
+    addField("ALBAGRUP", Types.BIT);
+    addField("ALBDESGL", Types.BIT);
+    addField("FARTDESGL", Types.BIT);
+    addField("FARTAGRUP", Types.BIT);
+    addField("FACAUTO", Types.BIT);
+    addField("DTOCOM", Types.DECIMAL);
+    addField("DTOESP", Types.DECIMAL);
+    addField("DTOPPAG", Types.DECIMAL);
+    addField("PGASFIN", Types.DECIMAL);
+    addField("PROVEEDOR", Types.CHAR);
+    addField("CODIGOEAN", Types.CHAR);
+    addAliasedField("VS.NOMBRE", "VENSEGURO", Types.CHAR);
+    addField("SEGUROCLI", Types.CHAR);
+    addField("TPORTES", Types.INTEGER);
+    addAliasedField("TP.NOMBRE", "TPORTES_NOM", Types.CHAR);
+    addField("ATRANSPORTE", Types.INTEGER);
+    addAliasedField("AT.NOMBREF", "ATRANSPORTE_NOM", Types.CHAR);
+    addField("CFACTURAR", Types.INTEGER);
+    addAliasedField("CF.NOMBREF", "CFACTURAR_NOM", Types.CHAR);
+    addField("FACMAIL", Types.CHAR);
+    addField("RUTA", Types.INTEGER);
+    addAliasedField("CR.NOMBRE", "RUTA_NOM", Types.CHAR);
+    addField("NCOPIASA", Types.INTEGER);
+    addField("NCOPIASF", Types.INTEGER);
+    addField("IMPORTEMINF", Types.DECIMAL);
+    addField("IMPORTEMING", Types.DECIMAL);
+    addField("PAGOSPDT", Types.DECIMAL);
+    addField("PDTSERV", Types.DECIMAL);
+    addField("PDTFACT", Types.DECIMAL);
+    addField("RLIMITE", Types.DECIMAL);
+    addField("BLOQUEADO", Types.BIT);
 
     // Both prefixes get the same eight address columns, so each E field has a matching T field.
     addAddressFields("E");
@@ -74,47 +75,47 @@ public class ClientReport extends ClientReportBase
 
     // Detail columns are named after the detail table they belong to (VENTAS, COBROS, PEDIDOS),
     // and the same prefix is passed to openDetail and matched in nextRow.
-    detailFields.add("VENTAS_FECHA", 91);
-    detailFields.add("VENTAS_ALBARAN", 1);
-    detailFields.add("VENTAS_FACTURA", 1);
-    detailFields.add("VENTAS_ARTICULO", 1);
-    detailFields.add("VENTAS_NOMBRE", 1);
-    detailFields.add("VENTAS_CAJAS", 4);
-    detailFields.add("VENTAS_UNIDADES", 3);
-    detailFields.add("VENTAS_PRECIO", 3);
-    detailFields.add("VENTAS_DESCUENTO", 3);
-    detailFields.add("VENTAS_OBSERV", 1);
-    detailFields.add("COBROS_FECHAVEN", 91);
-    detailFields.add("COBROS_DOCUMENTO", 1);
-    detailFields.add("COBROS_FECHADOC", 91);
-    detailFields.add("COBROS_FORMAPAGO", 1);
-    detailFields.add("COBROS_GESTIPO", 1);
-    detailFields.add("COBROS_GESTION", 1);
-    detailFields.add("COBROS_IMPORTE", 3);
-    detailFields.add("COBROS_IMPAGADO", 1);
-    detailFields.add("PEDIDOS_NUMERO", 1);
-    detailFields.add("PEDIDOS_FECHA", 91);
-    detailFields.add("PEDIDOS_ARTICULO", 1);
-    detailFields.add("PEDIDOS_NOMBRE", 1);
-    detailFields.add("PEDIDOS_FSERVICIO", 91);
-    detailFields.add("PEDIDOS_CAJAS", 4);
-    detailFields.add("PEDIDOS_UNIDADES", 3);
-    detailFields.add("PEDIDOS_PRECIO", 3);
-    detailFields.add("PEDIDOS_DESCUENTO", 3);
-    detailFields.add("PEDIDOS_IMPORTE", 3);
-    detailFields.add("PEDIDOS_OBSERV", 1);
+    detailFields.add("VENTAS_FECHA", Types.DATE);
+    detailFields.add("VENTAS_ALBARAN", Types.CHAR);
+    detailFields.add("VENTAS_FACTURA", Types.CHAR);
+    detailFields.add("VENTAS_ARTICULO", Types.CHAR);
+    detailFields.add("VENTAS_NOMBRE", Types.CHAR);
+    detailFields.add("VENTAS_CAJAS", Types.INTEGER);
+    detailFields.add("VENTAS_UNIDADES", Types.DECIMAL);
+    detailFields.add("VENTAS_PRECIO", Types.DECIMAL);
+    detailFields.add("VENTAS_DESCUENTO", Types.DECIMAL);
+    detailFields.add("VENTAS_OBSERV", Types.CHAR);
+    detailFields.add("COBROS_FECHAVEN", Types.DATE);
+    detailFields.add("COBROS_DOCUMENTO", Types.CHAR);
+    detailFields.add("COBROS_FECHADOC", Types.DATE);
+    detailFields.add("COBROS_FORMAPAGO", Types.CHAR);
+    detailFields.add("COBROS_GESTIPO", Types.CHAR);
+    detailFields.add("COBROS_GESTION", Types.CHAR);
+    detailFields.add("COBROS_IMPORTE", Types.DECIMAL);
+    detailFields.add("COBROS_IMPAGADO", Types.CHAR);
+    detailFields.add("PEDIDOS_NUMERO", Types.CHAR);
+    detailFields.add("PEDIDOS_FECHA", Types.DATE);
+    detailFields.add("PEDIDOS_ARTICULO", Types.CHAR);
+    detailFields.add("PEDIDOS_NOMBRE", Types.CHAR);
+    detailFields.add("PEDIDOS_FSERVICIO", Types.DATE);
+    detailFields.add("PEDIDOS_CAJAS", Types.INTEGER);
+    detailFields.add("PEDIDOS_UNIDADES", Types.DECIMAL);
+    detailFields.add("PEDIDOS_PRECIO", Types.DECIMAL);
+    detailFields.add("PEDIDOS_DESCUENTO", Types.DECIMAL);
+    detailFields.add("PEDIDOS_IMPORTE", Types.DECIMAL);
+    detailFields.add("PEDIDOS_OBSERV", Types.CHAR);
   }
 
   private void addAddressFields (String prefix)
   {
-    addField(prefix + "NOMBREF", 1);
-    addField(prefix + "NOMBREC", 1);
-    addField(prefix + "DOMICILIO", 1);
-    addField(prefix + "DOMICILIO2", 1);
-    addField(prefix + "CPOSTAL", 1);
-    addField(prefix + "POBLACION", 1);
-    addField(prefix + "PROVINCIA", 1);
-    addField(prefix + "PAIS", 1);
+    addField(prefix + "NOMBREF", Types.CHAR);
+    addField(prefix + "NOMBREC", Types.CHAR);
+    addField(prefix + "DOMICILIO", Types.CHAR);
+    addField(prefix + "DOMICILIO2", Types.CHAR);
+    addField(prefix + "CPOSTAL", Types.CHAR);
+    addField(prefix + "POBLACION", Types.CHAR);
+    addField(prefix + "PROVINCIA", Types.CHAR);
+    addField(prefix + "PAIS", Types.CHAR);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package app.sales;
 
+import java.sql.Types;
+
 import lib.util.XMap;
 
 /**
@@ -10,16 +12,16 @@ public class TransportReport extends RecordReportBase
 {
   public TransportReport ()
   {
-    addField("DTOCOM", 3);
-    addField("DTOESP", 3);
-    addField("DTOPPAG", 3);
-    addField("PGASFIN", 3);
-    addField("TPORTES", 4);
-    addAliasedField("TP.NOMBRE", "TPORTES_NOM", 1);
-    addField("PAGOSPDT", 3);
-    addField("PDTSERV", 3);
-    addField("PDTFACT", 3);
-    addField("RLIMITE", 3);
+    addField("DTOCOM", Types.DECIMAL);
+    addField("DTOESP", Types.DECIMAL);
+    addField("DTOPPAG", Types.DECIMAL);
+    addField("PGASFIN", Types.DECIMAL);
+    addField("TPORTES", Types.INTEGER);
+    addAliasedField("TP.NOMBRE", "TPORTES_NOM", Types.CHAR);
+    addField("PAGOSPDT", Types.DECIMAL);
+    addField("PDTSERV", Types.DECIMAL);
+    addField("PDTFACT", Types.DECIMAL);
+    addField("RLIMITE", Types.DECIMAL);
   }
 
   @Override

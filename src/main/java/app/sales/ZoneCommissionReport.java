@@ -4,6 +4,7 @@ import data.jdbc.SQLQuery;
 import data.jdbc.SQLRow;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XMap;
@@ -18,14 +19,14 @@ public class ZoneCommissionReport extends BatchReportBase
 
   public ZoneCommissionReport ()
   {
-    addField("COMISION", 3);
-    addField("COMISIONJ", 3);
-    addField("JEFEZONA", 4);
-    addAliasedField("JZ.NOMBREF", "JEFEZONA_NOM", 1);
+    addField("COMISION", Types.DECIMAL);
+    addField("COMISIONJ", Types.DECIMAL);
+    addField("JEFEZONA", Types.INTEGER);
+    addAliasedField("JZ.NOMBREF", "JEFEZONA_NOM", Types.CHAR);
 
-    detailFields.add("COMISION_CLIENTE", 4);
-    detailFields.add("COMISION_NOMBRE", 1);
-    detailFields.add("COMISION_PORCENT", 3);
+    detailFields.add("COMISION_CLIENTE", Types.INTEGER);
+    detailFields.add("COMISION_NOMBRE", Types.CHAR);
+    detailFields.add("COMISION_PORCENT", Types.DECIMAL);
   }
 
   @Override

@@ -139,7 +139,7 @@ setDefault(year, Integer.valueOf(owner.context.a(new XDate())));
 setDefault(date, XDate.CURRENT);
 setDefault(time, XTime.CURRENT);
 keepValue(departmentCode);
-setDefault((ObjectHolder)user, (Object)getContext().J().a());
+setDefault((ObjectHolder)user, (Object)getContext().getSessionInfo().a());
 setEnabled(user, false);
 
 setRequired(clientCode, "Cliente");
@@ -243,7 +243,7 @@ getContentPanel().add(tabPanel, BorderLayout.CENTER);
 @Override
 public void openFromRecord() {
 // A job needs the TRABAJOS permission and the notice must be in neither blocking state.
-if (isNewRecord() || isRecordEmpty() || !getContext().P().b("TRABAJOS")) {
+if (isNewRecord() || isRecordEmpty() || !getContext().getRights().b("TRABAJOS")) {
 return;
 }
 

@@ -77,9 +77,9 @@ list.addField("O.TIPO");
 list.addJoinOrColumn("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");
 list.addField("OX.NOMBREF");
 
-list.addLookup("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"));
-list.addLookup("DEPARTAMENTO", "CODIGO", context.j("DEPARTAMENTOS"));
-list.addLookup("O.TIPO,OPERARIO,OX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.j("OPERARIOS"), "O");
+list.addLookup("C.TIPO,CLIENTE,CX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.findListing("CLIENTES"));
+list.addLookup("DEPARTAMENTO", "CODIGO", context.findListing("DEPARTAMENTOS"));
+list.addLookup("O.TIPO,OPERARIO,OX.NOMBREF", "TIPO,CODIGO,NOMBREF", context.findListing("OPERARIOS"), "O");
 
 return list;
 }

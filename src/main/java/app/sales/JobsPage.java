@@ -88,6 +88,6 @@ public void openFromRecord() {
 // Opens the selected job by its key ANYO,DEPARTAMENTO,NUMERO in the TRABAJOS window.
 FieldMap fields = new FieldMap("ANYO", "DEPARTAMENTO", "NUMERO");
 fields.copyFrom(getFieldMap());
-getContext().a("TRABAJOS", fields);
+getContext().openForm("TRABAJOS", fields);
 }
 }

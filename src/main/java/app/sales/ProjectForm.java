@@ -112,7 +112,7 @@ class ProjectForm extends BaseForm {
 	SocketException, SQLException {
       
     // Fills the PROYECTOS report filter with the current code and name, then runs it.
-    ReportBase reportSource = getContext().h("PROYECTOS");
+    ReportBase reportSource = getContext().newReportObject("PROYECTOS");
 
     FieldMap filter = reportSource.B().h_();
     filter.put("PROYECTO", codeField.getObject());

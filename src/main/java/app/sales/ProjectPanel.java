@@ -75,7 +75,7 @@ public class ProjectPanel extends BaseWindow {
     table.addColumn("CX.NOMBREF", "Cliente", 30);
 
     table.addLookup("C.TIPO,CLIENTE,CX.NOMBREF",
-      	    "TIPO,CODIGO,NOMBREF", context.j("CLIENTES"), new Object[] { "C" });
+      	    "TIPO,CODIGO,NOMBREF", context.findListing("CLIENTES"), new Object[] { "C" });
 
     // Projects flagged OCULTO are left out of this table.
     table.addCondition("NOT OCULTO");

@@ -26,6 +26,6 @@ class ProjectTabBase extends BaseAccessPanel {
   @Override
   public void openRecord() {
     // Opens the selected record only when the guard aB() is false.
-    if (!isRecordEmpty()) { getContext().a(getTableName(), getFieldMap()); }
+    if (!isRecordEmpty()) { getContext().openForm(getTableName(), getFieldMap()); }
   }
 }

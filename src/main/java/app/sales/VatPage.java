@@ -88,6 +88,6 @@ FieldMap m = new FieldMap("ANYO", "SERIE", "NUMERO");
 
 m.copyFrom(getFieldMap());
 
-getContext().a("IVASOP", m);
+getContext().openForm("IVASOP", m);
 }
 }

@@ -94,7 +94,6 @@ public interface AppContext
 	// ---- listings ----
 
 	default FormDescriptor getTable(String command) { return findListing(command); }
-	default FormDescriptor j(String command) { return findListing(command); }
 	default FormDescriptor getLookupForm(String command) { return findListing(command); }
 	default FormDescriptor getCatalog(String command) { return findListing(command); }
 	default FormDescriptor getModule(String command) { return findListing(command); }
@@ -224,12 +223,8 @@ public interface AppContext
 		}
 		return report;
 	}
-	default ReportBase h(String command) { return newReportObject(command); }
-	default BaseWindow a(String command, FieldMap key) { return openForm(command, key); }
 	default BaseDialog3 getComponent(String command) { return openProcess(command); }
 	default BaseDialog3 runTask(String command, Object values) { return runProcess(command, values); }
-	default SessionInfo J() { return getSessionInfo(); }
-	default UserRights P() { return getRights(); }
 
 	default Object find(String command) { return get(command); }
 	default BaseWindow showRecord(String command, FieldMap key) { return openForm(command, key); }

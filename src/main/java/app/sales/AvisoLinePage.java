@@ -34,7 +34,7 @@ AvisoLinePage(AvisosWindow window) {
 super(window, "AVISOSLIN", "Seguimiento");
  this.owner = window;
 
-operatorCode = new NumberField(window.context.e());
+operatorCode = new NumberField(window.context.getCodeLength());
 operatorName = new TextField(35);
 
 conceptCode = new NumberField(3);
@@ -74,7 +74,7 @@ ColumnSet columns = createGrid(7);
 columns.a(4);
 // Newest first: every key column sorts descending.
 columns.addJoinOrColumn("FECHA", "Fecha", "ANYO DESC,NUMERO DESC,FECHA DESC,LINEA DESC");
-columns.addColumn("OPERARIO", " Operario ", owner.context.e());
+columns.addColumn("OPERARIO", " Operario ", owner.context.getCodeLength());
 columns.addColumn("SEGTIPO", " C. ", 3);
 columns.addField("OBSERV");
 

@@ -49,13 +49,13 @@ final AvisosWindow owner;
 AvisoPage(AvisosWindow window) {
 super(window, "AVISOS", "Avisos");
  this.owner = window;
-clientCode = new NumberField(window.context.e());
+clientCode = new NumberField(window.context.getCodeLength());
 // Name width shrinks as the client code widens, so the two fields together keep a width of 39.
-clientNameShort = new TextField(39 - window.context.e());
+clientNameShort = new TextField(39 - window.context.getCodeLength());
 clientPhone = new TextField(15);
 departmentCode = new TextField(2);
 departmentName = new TextField(30);
-operatorCode = new NumberField(window.context.e());
+operatorCode = new NumberField(window.context.getCodeLength());
 operatorName = new TextField(40);
 
 projectCode = new NumberField(6);
@@ -135,17 +135,17 @@ addLookup("CODIGO", new FieldMap(departmentCode, departmentName), "DEPARTAMENTOS
 bindLookup(projectCode, projectName, "PROYECTOS", "Proyecto");
 
 // The default year is the period of today's date, not the calendar year.
-setDefault(year, Integer.valueOf(owner.context.a(new XDate())));
+setDefault(year, Integer.valueOf(owner.context.getYear(new XDate())));
 setDefault(date, XDate.CURRENT);
 setDefault(time, XTime.CURRENT);
 keepValue(departmentCode);
-setDefault((ObjectHolder)user, (Object)getContext().getSessionInfo().a());
+setDefault((ObjectHolder)user, (Object)getContext().getSessionInfo().getUser());
 setEnabled(user, false);
 
 setRequired(clientCode, "Cliente");
 setRequired(departmentCode, "Departamento");
 
-owner.context.b(this, year, date);
+owner.context.bindYear(this, year, date);
 
 // An operator whose ACTIVO flag is false is rejected only in the state ax() reports; a null flag
 // is accepted.
@@ -243,7 +243,7 @@ getContentPanel().add(tabPanel, BorderLayout.CENTER);
 @Override
 public void openFromRecord() {
 // A job needs the TRABAJOS permission and the notice must be in neither blocking state.
-if (isNewRecord() || isRecordEmpty() || !getContext().getRights().b("TRABAJOS")) {
+if (isNewRecord() || isRecordEmpty() || !getContext().getRights().canAccess("TRABAJOS")) {
 return;
 }
 

@@ -61,7 +61,7 @@ return "?";
 }
 });
 
-list.addSortableColumn("CLIENTE", "", snippets.e(), "CLIENTE,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("CLIENTE", "", snippets.getCodeLength(), "CLIENTE,SITUACION,ANYO,NUMERO");
 list.addJoinOrColumn("CLIENTE", "CODIGO", "CLIENTES C");
 list.addField("C.TIPO");
 list.addJoinOrColumn("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
@@ -71,7 +71,7 @@ list.addSortableColumn("DEPARTAMENTO", "D", 2, "DEPARTAMENTO,SITUACION,ANYO,NUME
 list.addJoinOrColumn("DEPARTAMENTO", "CODIGO", "DEPARTAMENTOS D");
 list.addField("D.NOMBRE");
 
-list.addSortableColumn("OPERARIO", " Operario ", snippets.e(), "OPERARIO,SITUACION,ANYO,NUMERO");
+list.addSortableColumn("OPERARIO", " Operario ", snippets.getCodeLength(), "OPERARIO,SITUACION,ANYO,NUMERO");
 list.addJoinOrColumn("OPERARIO", "CODIGO", "OPERARIOS O");
 list.addField("O.TIPO");
 list.addJoinOrColumn("O.TIPO,OPERARIO", "TIPO,CODIGO", "CONTACTOS OX");

@@ -27,7 +27,7 @@ class ContractsTab extends ProjectTabBase {
 
     ColumnSet columns = getGrid();
     columns.addSortableColumn("CODIGO", "C\u00f3digo", 8, orderBy);
-    columns.addColumn("CLIENTE", "", panel.company.e());
+    columns.addColumn("CLIENTE", "", panel.company.getCodeLength());
     // The literal 'C' joins client contacts for the name column.
     columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 25);

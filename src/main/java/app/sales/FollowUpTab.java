@@ -30,7 +30,7 @@ class FollowUpTab extends BaseAccessPanel {
     project = panel;
 
     // The operator code width comes from the session, like the client code fields.
-    operatorField = new NumberField(project.company.e());
+    operatorField = new NumberField(project.company.getCodeLength());
     operatorDescField = new TextField(39);
     segmentTypeField = new NumberField(3);
     segmentDescField = new TextField(28);
@@ -77,7 +77,7 @@ class FollowUpTab extends BaseAccessPanel {
     columns.addJoinOrColumn("FECHA", "Fecha",
 	      "PROYECTO DESC,FECHA DESC,LINEA DESC");
     columns.addColumn("OPERARIO", " Operario ",
-	      project.company.e());
+	      project.company.getCodeLength());
     columns.addColumn("SEGTIPO", " C. ", 3);
     columns.addField("OBSERV");
     columns.addComputedColumn("Observaciones", 40,

@@ -31,7 +31,7 @@ class JobsTab extends ProjectTabBase {
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("DEPARTAMENTO", "D", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
-    columns.addColumn("CLIENTE", "", panel.company.e());
+    columns.addColumn("CLIENTE", "", panel.company.getCodeLength());
     // The literal 'C' joins client contacts to get the name.
     columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -37,7 +37,7 @@ protected NewJobDialog(AvisosWindow window, boolean lazy) {
 super(window.getAppContext(), "Avisos - Nuevo trabajo");
  this.owner = window;
 
-managerCode = new NumberField(window.context.e());
+managerCode = new NumberField(window.context.getCodeLength());
 managerName = new TextField(40);
 notes = new TextAreaPanel(6, 70);
 
@@ -86,7 +86,7 @@ return panel;
 @Override
 public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 XDate fecha = date.a();
-Integer periodo = owner.context.a(fecha);
+Integer periodo = owner.context.getYear(fecha);
 String departmentCode = owner.avisosEditor.departmentCode.j();
 
 JobWindow w = (JobWindow)getContext().openModule("TRABAJOS");

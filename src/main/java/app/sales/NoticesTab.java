@@ -30,7 +30,7 @@ class NoticesTab extends ProjectTabBase {
     ColumnSet columns = getGrid();
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
-    columns.addColumn("CLIENTE", "", panel.company.e());
+    columns.addColumn("CLIENTE", "", panel.company.getCodeLength());
     // The literal 'C' selects client contacts in the CONTACTOS join.
     columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

@@ -110,7 +110,7 @@ public class PosSettingsForm extends BaseWindow {
    */
   private void buildSettingsPanels() {
     // The concept panel is added only when Session.y() is true; the series panel is always added.
-    if (Session.y()) {
+    if (Session.hasAccounting()) {
       FormPanel2 p1 = new FormPanel2();
       p1.setBorder(new FormBorder());
 

@@ -33,7 +33,7 @@ class ProjectForm extends BaseForm {
     project = panel;
 
     // The client code width comes from the session's configured length.
-    clientField = new NumberField(project.company.e());
+    clientField = new NumberField(project.company.getCodeLength());
     clientDescField = new TextField(40);
     notesField = new TextAreaPanel(2, 2);
     hiddenCheck = new CheckBox("Ocultar proyecto en búsquedas");

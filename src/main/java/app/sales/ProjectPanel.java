@@ -67,7 +67,7 @@ public class ProjectPanel extends BaseWindow {
 
     // The width of the client code comes from the session, so it follows the company's configured
     // code length.
-    table.addSortableColumn("CLIENTE", "", company.e(), "CLIENTE,CODIGO");
+    table.addSortableColumn("CLIENTE", "", company.getCodeLength(), "CLIENTE,CODIGO");
     table.addJoinOrColumn("CLIENTE", "CODIGO", "CLIENTES C");
     table.addField("C.TIPO");
     // Joins the contacts table on type and code to fetch the client's name.

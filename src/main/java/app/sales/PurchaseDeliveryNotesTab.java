@@ -29,7 +29,7 @@ class PurchaseDeliveryNotesTab extends ProjectTabBase {
     setMaster(project.projectForm);
 
     ColumnSet columns = getGrid();
-    columns.addSortableColumn("PROVEEDOR", "", panel.company.e(), orderBy);
+    columns.addSortableColumn("PROVEEDOR", "", panel.company.getCodeLength(), orderBy);
     // The literal 'P' selects supplier contacts, where client tabs use 'C'.
     columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);

@@ -31,7 +31,7 @@ class PurchaseOrdersTab extends ProjectTabBase {
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("SERIE", "S", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
-    columns.addSortableColumn("PROVEEDOR", "", panel.company.e(), orderBy);
+    columns.addSortableColumn("PROVEEDOR", "", panel.company.getCodeLength(), orderBy);
     // The literal 'P' joins supplier contacts on type and code.
     columns.addJoin("'P',PROVEEDOR", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Proveedor", 40);

@@ -32,7 +32,7 @@ class QuotesTab extends ProjectTabBase {
     columns.addSortableColumn("ANYO", "A\u00f1o", 4, orderBy);
     columns.addSortableColumn("SERIE", "S", 2, orderBy);
     columns.addSortableColumn("NUMERO", "N\u00ba", 6, orderBy);
-    columns.addColumn("CLIENTE", "", panel.company.e());
+    columns.addColumn("CLIENTE", "", panel.company.getCodeLength());
     // The literal 'C' selects client contacts.
     columns.addJoin("'C',CLIENTE", "TIPO,CODIGO", "CONTACTOS");
     columns.addColumn("CONTACTOS.NOMBREF", "Cliente", 30);

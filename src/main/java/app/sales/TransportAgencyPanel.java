@@ -21,7 +21,7 @@ final TransportAgencyWindow owner;
 TransportAgencyPanel(TransportAgencyWindow window) {
 super(window, "ATRANSPORTES", "Agencias de transporte");
  this.owner = window;
-agencyCode = new NumberField(window.context.e());
+agencyCode = new NumberField(window.context.getCodeLength());
 contactName = new TextField(40);
 
 bultoFormat = new NumberField(2);

@@ -164,7 +164,6 @@ public class Session implements AppConfig
 	public static boolean accountingEnabled() { return hasAccounting(); }
 	public static boolean isEnabled() { return hasAccounting(); }
 	public static boolean isTestMode() { return hasAccounting(); }
-	public static boolean y() { return hasAccounting(); }
 
 	/** Whether the user of the running frame is an administrator. */
 	public static boolean isAdmin() { return UserRights.current().isAdmin(); }
@@ -179,7 +178,6 @@ public class Session implements AppConfig
 	/** Length of the codes of customers, suppliers and the rest: the account length less the prefix. */
 	public int getCodeLength() { return Math.max(1, accountLength - customerPrefix.length()); }
 
-	public int e() { return getCodeLength(); }
 	public int clientCodeLength() { return getCodeLength(); }
 	public int clientCodeWidth() { return getCodeLength(); }
 	public int clientDigits() { return getCodeLength(); }
@@ -238,7 +236,6 @@ public class Session implements AppConfig
 	}
 
 	public int yearOf(XDate date) { return getYear(date); }
-	public int a(XDate date) { return getYear(date); }
 	public int getYearOf(XDate date) { return getYear(date); }
 	public int getFiscalYear(XDate date) { return getYear(date); }
 	public Integer getPeriod(XDate date) { return getYear(date); }
@@ -290,7 +287,6 @@ public class Session implements AppConfig
 		});
 	}
 
-	public void b(Object form, TextField yearField, TextField dateField) { bindYear(form, yearField, dateField); }
 	public void bindPeriodDate(Object form, TextField yearField, TextField dateField) { bindYear(form, yearField, dateField); }
 	public void linkYear(Object form, TextField yearField, TextField dateField) { bindYear(form, yearField, dateField); }
 	public void bindYearToDate(Object form, TextField yearField, TextField dateField) { bindYear(form, yearField, dateField); }

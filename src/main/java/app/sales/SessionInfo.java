@@ -25,7 +25,6 @@ public class SessionInfo extends Session
 	public String getUser() { return user; }
 	public String getPassword() { return password; }
 	public String getUserCode() { return user; }
-	public String a() { return user; }
 
 	public UserRights permissions() { return context.getRights(); }
 	public boolean getBoolean(String option) { return context.getRights().hasPermission(option); }

@@ -73,7 +73,6 @@ public class UserRights
 	public boolean canOpen(String command) { return canAccess(command); }
 	public boolean canModify(String command) { return canAccess(command); }
 	public boolean hasMenu(String command) { return canAccess(command); }
-	public boolean b(String command) { return canAccess(command); }
 	public boolean canReport(String command) { return has("INF_" + command); }
 	public boolean canRun(String command) { return has("PRO_" + command); }
 

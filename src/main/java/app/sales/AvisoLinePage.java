@@ -115,7 +115,7 @@ throw new SQLException();
 }
 }
 
-owner.avisosEditor.status.a((Object)"1");
+owner.avisosEditor.status.setObject((Object)"1");
 // The stored row copy is updated too, so the next edit check does not count the status as changed.
 owner.avisosEditor.getCurrentFieldMap().put("SITUACION", "1");
 }

@@ -74,11 +74,11 @@ setupFields();
 }
 
 private void fillStatusOptions() {
-status.a();
-status.a("Pendiente", "0");
-status.a("Leído", "1");
-status.a("En curso", "2");
-status.a("Finalizado", "3");
+status.clear();
+status.addOption("Pendiente", "0");
+status.addOption("Leído", "1");
+status.addOption("En curso", "2");
+status.addOption("Finalizado", "3");
 }
 
 private void setupFields() {
@@ -160,7 +160,7 @@ throw rethrow(new SQLException("El operario no está en activo."));
 addValidation(endDate, () -> {
 String situacion = (String)status.getObject();
 if (endDate.getObject() == null && "3".equals(situacion)) {
-endDate.a(new XDate());
+endDate.setObject(new XDate());
 }
 });
 }
@@ -252,9 +252,9 @@ if (newJobDialog == null) {
 newJobDialog = new NewJobDialog(owner);
 }
 
-newJobDialog.date.a((Object)new XDate());
-newJobDialog.managerCode.a(operatorCode.getObject());
-newJobDialog.managerName.a(operatorName.getObject());
+newJobDialog.date.setObject((Object)new XDate());
+newJobDialog.managerCode.setObject(operatorCode.getObject());
+newJobDialog.managerName.setObject(operatorName.getObject());
 newJobDialog.notes.setObject(notes.getObject());
 newJobDialog.showDialog();
 }

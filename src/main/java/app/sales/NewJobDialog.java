@@ -85,9 +85,9 @@ return panel;
 
 @Override
 public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
-XDate fecha = date.a();
+XDate fecha = date.getDate();
 Integer periodo = owner.context.getYear(fecha);
-String departmentCode = owner.avisosEditor.departmentCode.j();
+String departmentCode = owner.avisosEditor.departmentCode.getString();
 
 JobWindow w = (JobWindow)getContext().openModule("TRABAJOS");
 w.fillForm(

@@ -114,10 +114,6 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     addOption(String.valueOf(item), item);
   }
 
-  public void a(String label, String value) {
-    addOption(label, value);
-  }
-
   /** With a null component (add("No", null)), adds an option whose value is null. */
   @Override
   public Component add(String label, Component c) {
@@ -188,10 +184,6 @@ public class ChoiceField extends JPanel implements ObjectHolder {
     clear();
   }
 
-  public void a() {
-    clear();
-  }
-
   /** The radio button of an option, for callers that lay the options out themselves. */
   public JRadioButton getOption(int index) {
     return buttons.get(index);
@@ -245,10 +237,6 @@ public class ChoiceField extends JPanel implements ObjectHolder {
   }
 
   public void setValue(Object o) {
-    setObject(o);
-  }
-
-  public void a(Object o) {
     setObject(o);
   }
 

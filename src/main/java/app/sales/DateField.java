@@ -77,8 +77,4 @@ public class DateField extends InputField {
   public XDate getDate() {
     return (XDate) getObject();
   }
-
-  public XDate a() {
-    return getDate();
-  }
 }

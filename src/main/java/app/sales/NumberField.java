@@ -89,10 +89,6 @@ public class NumberField extends InputField {
     return getInteger();
   }
 
-  public Integer b() {
-    return getInteger();
-  }
-
   /** The value as an int, 0 when empty. */
   public int getInt() {
     Integer i = getInteger();

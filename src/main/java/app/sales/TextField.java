@@ -16,7 +16,6 @@ import javax.swing.text.Document;
 
 import lib.util.ObjectEquality;
 import lib.util.ObjectHolder;
-import lib.util.XDate;
 import lib.util.XTime;
 
 /**
@@ -180,14 +179,6 @@ public class TextField extends JTextField implements ObjectHolder {
     return (V) getObject();
   }
 
-  public final void a(Object o) {
-    setObject(o);
-  }
-
-  public final void a(XDate d) {
-    setObject(d);
-  }
-
   public final void setValue(XTime t) {
     setObject(t);
   }
@@ -219,10 +210,6 @@ public class TextField extends JTextField implements ObjectHolder {
   }
 
   public String getTextValue() {
-    return getString();
-  }
-
-  public String j() {
     return getString();
   }
 

@@ -64,7 +64,7 @@ setDefault(date, XDate.CURRENT);
 setDefault(time, XTime.CURRENT);
 
 setRequired(operatorCode, "Operario");
-BindingHelper.b(this, operatorCode, operatorName, "OPERARIOS", "Operario");
+BindingHelper.bind(this, operatorCode, operatorName, "OPERARIOS", "Operario");
 
 bindLookup(conceptCode, conceptName, "SEGTIPOS", "Concepto");
 }

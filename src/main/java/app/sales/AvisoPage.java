@@ -221,7 +221,7 @@ statusPanel.append(noBill);
 statusPanel.append(endLabel);
 
 // Focus moves from the end date on to the notes.
-FormUtils.a(endDate, new JComponent[]{notes});
+FormUtils.setNextFocus(endDate, new JComponent[]{notes});
 
 JPanel statusLine = new JPanel(new BorderLayout());
 statusLine.add(status, BorderLayout.WEST);

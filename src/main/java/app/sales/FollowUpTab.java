@@ -62,7 +62,7 @@ class FollowUpTab extends BaseAccessPanel {
 
     // Uses BindingHelper rather than the inherited b(...) to tie the operator code to OPERARIOS
     // and show its name.
-    BindingHelper.b(this,
+    BindingHelper.bind(this,
 		operatorField, operatorDescField, "OPERARIOS", "Operario");
 
     addNameLookup(

@@ -62,7 +62,7 @@ class ProjectForm extends BaseForm {
     setLabel(nameField, "Nombre");
 
     // Binds the client code to CLIENTES so the description field shows the client's name.
-    BindingHelper.b(this, clientField, clientDescField, "CLIENTES", "Cliente");
+    BindingHelper.bind(this, clientField, clientDescField, "CLIENTES", "Cliente");
   }
 
   /**

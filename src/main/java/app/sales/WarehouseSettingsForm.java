@@ -150,8 +150,8 @@ class WarehouseSettingsForm extends BaseConfigDialog {
     // Lowering the unit decimals asks for confirmation; the save stops if the user says No. A null
     // on either side skips the question.
     if (d != null && p != null && d.intValue() < p.intValue() &&
-	!Dialogs.a(parentDialog, "Configuraci\u00f3n de almac\u00e9n",
-		question, "S\u00ed", "No", Dialogs.d)) {
+	!Dialogs.confirm(parentDialog, "Configuraci\u00f3n de almac\u00e9n",
+		question, "S\u00ed", "No", Dialogs.QUESTION)) {
       return false;
     }
     

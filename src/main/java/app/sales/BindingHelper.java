@@ -48,11 +48,6 @@ public class BindingHelper
 		LookupBinding.bind(a0, a1, a2, a3, a4);
 	}
 
-	public static void b(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
-	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
-	}
-
 	public static void bindLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
 	{
 		LookupBinding.bind(a0, a1, a2, a3, null);

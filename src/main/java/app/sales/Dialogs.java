@@ -22,7 +22,6 @@ public final class Dialogs {
   public static final int QUESTION = JOptionPane.QUESTION_MESSAGE;
   public static final int QUESTION_MESSAGE = QUESTION;
   public static final int defaultOption = QUESTION;
-  public static final int d = QUESTION;
 
   private Dialogs() {
   }
@@ -77,10 +76,6 @@ public final class Dialogs {
   }
 
   public static boolean showConfirm(Object owner, String title, String message, String yes, String no, int type) {
-    return confirm(owner, title, message, yes, no, type);
-  }
-
-  public static boolean a(Object owner, String title, String message, String yes, String no, int type) {
     return confirm(owner, title, message, yes, no, type);
   }
 

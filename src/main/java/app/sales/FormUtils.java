@@ -166,7 +166,6 @@ public class FormUtils
 	public static void linkComponents(Object field, JComponent... next) { setNextFocus(field, next); }
 	public static void linkEnter(Object field, JComponent... next) { setNextFocus(field, next); }
 	public static void setFocusOrder(Object field, JComponent... next) { setNextFocus(field, next); }
-	public static void a(Object field, JComponent... next) { setNextFocus(field, next); }
 
 	/** Enter in each field takes the focus to the one after it. */
 	public static void chainFocus(JComponent... fields)

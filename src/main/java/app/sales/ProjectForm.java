@@ -83,7 +83,7 @@ class ProjectForm extends BaseForm {
     projectTabs.addTab("Observaciones", notesField);
     projectTabs.addTab(" Gastos ", project.expensesTab.createPanel());
     projectTabs.addTab("Seguimiento", project.followUpTab.createPanel());
-    projectTabs.addTab("Documentos", project.documentsTab.t());
+    projectTabs.addTab("Documentos", project.documentsTab.buildDocumentsPanel());
     mainTabs.addTab(" Datos ", projectTabs);
 
     TabbedPane procurementTabs = new TabbedPane();
@@ -114,7 +114,7 @@ class ProjectForm extends BaseForm {
     // Fills the PROYECTOS report filter with the current code and name, then runs it.
     ReportBase reportSource = getContext().newReportObject("PROYECTOS");
 
-    FieldMap filter = reportSource.B().h_();
+    FieldMap filter = reportSource.getFilterDialog().getFields();
     filter.put("PROYECTO", codeField.getObject());
     filter.put("NOMBRE", nameField.getObject());
 

@@ -449,7 +449,7 @@ class DatabaseRulesTest
 		insert("PROYECTOS (CODIGO,NOMBRE) VALUES (2,'Nave')");
 		document(931, "DOCPROYECTOS (CODIGO,NOMBRE) VALUES (2,'Plano')");
 		ProjectPanel window = new ProjectPanel(RecordSaveTest.context(con), new ManagementParams(con).getEnvironment());
-		JTable list = (JTable) ((JScrollPane) window.documentsTab.t().getComponent(0)).getViewport().getView();
+		JTable list = (JTable) ((JScrollPane) window.documentsTab.buildDocumentsPanel().getComponent(0)).getViewport().getView();
 		con.commit();
 		window.addNotify();
 		RecordFormFaultsTest.onEdt(() -> {

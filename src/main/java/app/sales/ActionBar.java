@@ -179,8 +179,4 @@ public class ActionBar {
   public JComponent getComponent() {
     return buildDocumentsPanel();
   }
-
-  public JComponent t() {
-    return buildDocumentsPanel();
-  }
 }

@@ -97,7 +97,6 @@ public class FilterDialog extends JDialog {
     FieldMap getRecord() { return fields; }
     FieldMap createParams() { return fields; }
     FieldMap newFieldMap() { return fields; }
-    FieldMap h_() { return fields; }
     FieldMap fields() { return fields; }
 
     /** Empties every filter value. */

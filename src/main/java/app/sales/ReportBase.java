@@ -114,7 +114,6 @@ public class ReportBase {
     FilterDialog getParameterForm() { return filterDialog; }
     FilterDialog getFilterForm() { return filterDialog; }
     FilterDialog getDetail() { return filterDialog; }
-    FilterDialog B() { return filterDialog; }
 
     /** The options window of the reports whose options are a process window (BaseWindow3). */
     private BaseWindow2 optionsWindow;

@@ -118,6 +118,6 @@ class ProjectForm extends BaseForm {
     filter.put("PROYECTO", codeField.getObject());
     filter.put("NOMBRE", nameField.getObject());
 
-    reportSource.b();
+    reportSource.runNow();
   }
 }

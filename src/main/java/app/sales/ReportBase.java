@@ -156,7 +156,7 @@ public class ReportBase {
             catch (Exception e) { filterDialogError(e); }
         }
         else if (optionsDialog != null) optionsDialog.open();
-        else b();
+        else runNow();
     }
 
     void setShowDialog(boolean show) { showDialog = show; }
@@ -639,7 +639,7 @@ public class ReportBase {
     void generate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { print(); }
 
     /** Runs the report now, showing any error. */
-    void b() {
+    void runNow() {
         try { print(); }
         catch (Exception e) { filterDialogError(e); }
     }
@@ -656,7 +656,7 @@ public class ReportBase {
     void runPrint(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyParameters(values); }
     void applyFilters(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { preset(values); print(); }
     void applyFilter(FieldMap values) throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException { applyFilters(values); }
-    void applyParameters(FieldMap values) { preset(values); b(); }
+    void applyParameters(FieldMap values) { preset(values); runNow(); }
     void executeAction(FieldMap values) throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException { applyParameters(values); }
     void doPrint(FieldMap values) { applyParameters(values); }
 

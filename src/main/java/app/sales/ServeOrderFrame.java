@@ -261,7 +261,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
 		// Header branch. It loads only unserved lines of the order and clears the state of any
 		// previous service, so a new order never continues the prior delivery note.
-		if (G()) {
+		if (isEditingHeader()) {
 			FieldMap g = new FieldMap();
 			g.put("SERVIDO", new ConstantValueHolder(false));
 			g.put("ANYO", year);
@@ -370,7 +370,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 	public boolean confirmClose() {
 		// While a header field has focus the window may close. Otherwise Escape steps back one
 		// level: from list mode to a reset form, and from line editing to the list.
-		if (G()) {
+		if (isEditingHeader()) {
 			return true;
 		}
 		if (linesGrid.isInListMode()) {
@@ -680,7 +680,7 @@ public class ServeOrderFrame extends BaseWindow2 {
 	
 	// true while the header is being typed: no lines loaded yet (a Tab out of Almacén leaves the
 	// focus in the empty grid), or one of the header fields owns the focus
-	private boolean G() {
+	private boolean isEditingHeader() {
 		return !linesGrid.hasRows() || serveLineByLine.isFocusOwner() || customerCode.isFocusOwner() ||
 			year.isFocusOwner() || series.isFocusOwner() || number.isFocusOwner() || warehouse.isFocusOwner();
 	}

@@ -8,35 +8,35 @@ import lib.util.ObjectHolder;
  */
 public class AccountSelector
 {
-	public static void bind(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void bind(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void bindAccount(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void bindAccount(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void attach(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void attach(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
 	/** The account's name from CUENTAS and, on F4 or a double click, the chooser of the company's accounts (BaseForm.setSelectorDialog). */
-	public static void setup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void setup(Object host, ObjectHolder code, ObjectHolder name, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, "CUENTAS", a3);
-		((BaseForm) a0).setSelectorDialog(a1, new AccountDialog(a1, FormSupport.contextOf(a0).getEnvironment().getAccountLength(), a3));
+		LookupBinding.bind(host, code, name, "CUENTAS", title);
+		((BaseForm) host).setSelectorDialog(code, new AccountDialog(code, FormSupport.contextOf(host).getEnvironment().getAccountLength(), title));
 	}
 
-	public static void bind(Object a0, ObjectHolder a1, ObjectHolder a2, ObjectHolder a3, String a4)
+	public static void bind(Object host, ObjectHolder code, ObjectHolder ignoredName, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a3, a4, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void install(Object a0, ObjectHolder a1, ObjectHolder a2, ObjectHolder a3, String a4)
+	public static void install(Object host, ObjectHolder code, ObjectHolder ignoredName, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a3, a4, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 }

@@ -8,120 +8,120 @@ import lib.util.ObjectHolder;
  */
 public class BindingHelper
 {
-	public static void bindLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindContactLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindContactLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindContact(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindContact(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bind(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bind(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void addLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void addLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindCodeLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindCodeLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindEntity(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindEntity(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void linkLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void linkLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void bindLookup(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void bindTableField(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindTableField(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindName(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	/** The name (a2) of the code that the form's column a1 holds. */
-	public static void bindLookupName(Object a0, String a1, ObjectHolder a2, String a3, String a4)
+	/** The name of the code that the form's column holds. */
+	public static void bindLookupName(Object host, String column, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, FormSupport.of(a0).fields.getField(a1), a2, a3, a4);
+		LookupBinding.bind(host, FormSupport.of(host).fields.getField(column), name, table, title);
 	}
 
-	public static void bindName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void bindName(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void bindCodeAndName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindCodeAndName(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindCodeName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindCodeName(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void linkContact(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void linkContact(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void linkTitledContact(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void linkTitledContact(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void linkCodeAndName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void linkCodeAndName(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	/** The name (a2) of the code that the form's column a1 holds. */
-	public static void bindLookup(Object a0, String a1, ObjectHolder a2, String a3, String a4)
+	/** The name of the code that the form's column holds. */
+	public static void bindLookup(Object host, String column, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, FormSupport.of(a0).fields.getField(a1), a2, a3, a4);
+		LookupBinding.bind(host, FormSupport.of(host).fields.getField(column), name, table, title);
 	}
 
-	public static void bindNamedLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindNamedLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void link(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void link(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void bindSubject(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindSubject(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void linkLabeled(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void linkLabeled(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 }

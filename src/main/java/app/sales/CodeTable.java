@@ -74,13 +74,13 @@ public class CodeTable extends ColumnSet
 	final java.util.Map<String, java.util.function.Supplier<TextField>> kinds = new java.util.HashMap<>();
 
 	@Override
-	public void addDecimalColumn(String a0, String a1, int a2, int a3) { super.addDecimalColumn(a0, a1, a2, a3); kinds.put(a0, () -> new DecimalField(a2, a3)); }
+	public void addDecimalColumn(String field, String title, int width, int scale) { super.addDecimalColumn(field, title, width, scale); kinds.put(field, () -> new DecimalField(width, scale)); }
 	@Override
-	public void addDecimalColumn(String a0, String a1, int a2) { super.addDecimalColumn(a0, a1, a2); kinds.put(a0, () -> new DecimalField(a2)); }
+	public void addDecimalColumn(String field, String title, int width) { super.addDecimalColumn(field, title, width); kinds.put(field, () -> new DecimalField(width)); }
 	@Override
-	public void addDateColumn(String a0, String a1) { super.addDateColumn(a0, a1); kinds.put(a0, DateField::new); }
+	public void addDateColumn(String field, String title) { super.addDateColumn(field, title); kinds.put(field, DateField::new); }
 	@Override
-	public void addNumberColumn(String a0, String a1, int a2) { super.addNumberColumn(a0, a1, a2); kinds.put(a0, () -> new NumberField(a2)); }
+	public void addNumberColumn(String field, String title, int width) { super.addNumberColumn(field, title, width); kinds.put(field, () -> new NumberField(width)); }
 
 	/** Whether the cells take input (unless setEditable(false)) and new rows are added (unless setInsertable(false)). */
 	boolean editable() { return !Boolean.FALSE.equals(options.get("setEditable")); }
@@ -139,11 +139,11 @@ public class CodeTable extends ColumnSet
 
 	/** The rows given (setRows) are edited as the rows typed in. */
 	@Override
-	public void setRows(java.util.List<?> a0)
+	public void setRows(java.util.List<?> newRows)
 	{
-		for (Object r : a0)
+		for (Object r : newRows)
 			bindEditors((FieldMap) r);
-		super.setRows(a0);
+		super.setRows(newRows);
 	}
 
 	/** The rows that hold something: a last row left empty (a new row not typed in) does not count. */

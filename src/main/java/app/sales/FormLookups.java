@@ -8,8 +8,8 @@ import lib.util.ObjectHolder;
  */
 public class FormLookups
 {
-	public static void bindDescription(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindDescription(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 }

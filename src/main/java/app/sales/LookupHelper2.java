@@ -8,18 +8,18 @@ import lib.util.ObjectHolder;
  */
 public class LookupHelper2
 {
-	public static void attach(Object a0, ObjectHolder a1, ObjectHolder a2, String a3)
+	public static void attach(Object host, ObjectHolder code, ObjectHolder name, String table)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, null);
+		LookupBinding.bind(host, code, name, table, null);
 	}
 
-	public static void link(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void link(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 }

@@ -8,18 +8,18 @@ import lib.util.ObjectHolder;
  */
 public class Lookups
 {
-	public static void bindLookup(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindLookup(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bind(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bind(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 
-	public static void bindCodeName(Object a0, ObjectHolder a1, ObjectHolder a2, String a3, String a4)
+	public static void bindCodeName(Object host, ObjectHolder code, ObjectHolder name, String table, String title)
 	{
-		LookupBinding.bind(a0, a1, a2, a3, a4);
+		LookupBinding.bind(host, code, name, table, title);
 	}
 }

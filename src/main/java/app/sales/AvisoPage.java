@@ -147,7 +147,7 @@ setRequired(departmentCode, "Departamento");
 
 owner.context.bindYear(this, year, date);
 
-// An operator whose ACTIVO flag is false is rejected only in the state ax() reports; a null flag
+// An operator whose ACTIVO flag is false is rejected only in the state isNewRecord() reports; a null flag
 // is accepted.
 addValidation(operatorCode, () -> {
 Boolean activo = (Boolean)activeFlag.getObject();

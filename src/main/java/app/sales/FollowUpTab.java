@@ -60,7 +60,7 @@ class FollowUpTab extends BaseAccessPanel {
     setDefault(dateField, XDate.CURRENT);
     setLabel(operatorField, "Operario");
 
-    // Uses BindingHelper rather than the inherited b(...) to tie the operator code to OPERARIOS
+    // Uses BindingHelper rather than the inherited addNameLookup(...) to tie the operator code to OPERARIOS
     // and show its name.
     BindingHelper.bind(this,
 		operatorField, operatorDescField, "OPERARIOS", "Operario");

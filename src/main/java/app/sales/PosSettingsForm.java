@@ -68,7 +68,7 @@ public class PosSettingsForm extends BaseWindow {
 	"CONCONT", fieldLabel);
 
     // All four concepts look up CONCONT; each is bound to the lookup and then given its label by
-    // a(...).
+    // setLabel(...).
     dialog.setLabel(cashConceptCode, fieldLabel);
 
     fieldLabel = "Concepto de cobro con tarjeta";
@@ -95,7 +95,7 @@ public class PosSettingsForm extends BaseWindow {
 
     dialog.setLabel(closeConceptCode, fieldLabel);
 
-    // Unlike the concepts, the series fields get only the lookup and no a(...) call.
+    // Unlike the concepts, the series fields get only the lookup and no setLabel(...) call.
     dialog.addNameLookup(
 	exchangeNoteSeries, exchangeNoteSeriesDesc,
 	"VENSERIES", "Serie del albar\u00e1n de canje");
@@ -109,7 +109,7 @@ public class PosSettingsForm extends BaseWindow {
    * Construye los paneles de parámetros de configuración.
    */
   private void buildSettingsPanels() {
-    // The concept panel is added only when Session.y() is true; the series panel is always added.
+    // The concept panel is added only when Session.hasAccounting() is true; the series panel is always added.
     if (Session.hasAccounting()) {
       FormPanel2 p1 = new FormPanel2();
       p1.setBorder(new FormBorder());

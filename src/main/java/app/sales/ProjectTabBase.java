@@ -25,7 +25,7 @@ class ProjectTabBase extends BaseAccessPanel {
 
   @Override
   public void openRecord() {
-    // Opens the selected record only when the guard aB() is false.
+    // Opens the selected record only when the guard isRecordEmpty() is false.
     if (!isRecordEmpty()) { getContext().openForm(getTableName(), getFieldMap()); }
   }
 }

@@ -140,7 +140,7 @@ class WarehouseSettingsForm extends BaseConfigDialog {
 
   private boolean confirmUnitScale() {
     Integer d = decimalsUnitsField.getInteger();
-    // Compares against the ESCALAU value read through au(), so it can tell a lowered decimal
+    // Compares against the ESCALAU value read through getCurrentFieldMap(), so it can tell a lowered decimal
     // count.
     Integer p = (Integer) getCurrentFieldMap().getValue("ESCALAU");
     String question =

@@ -501,7 +501,6 @@ public class BaseDialog extends javax.swing.JDialog implements BindingHost
 	/** Borrar, once confirmed: the update that deletes the rows chosen (performUpdate). */
 	public void delete() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException { performUpdate(); }
 	public void performUpdate() {  } // hook
-	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	/** Shows the dialog with the values that the subclass loads before calling this. */
 	public void loadFields() { if (!isVisible()) loadAndRefresh(); }
 	public void printReport() { run(); }

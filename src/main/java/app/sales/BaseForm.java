@@ -1999,7 +1999,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void loadExtraFields() {  } // hook
 	public void insertRecord() {  } // hook
 	public void updateRecord() {  } // hook
-	public void c() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
 	public void openFromRecord() {  } // hook
 	public JComponent defaultFocus() { return null; } // hook
 	/** Saves the record (Guardar, through save; TransportDataDialog, after putting its values in the note's fields); forms that do more around the save override it and call it. */
@@ -2097,8 +2096,6 @@ public class BaseForm extends JPanel implements AppSession
 	public void openDetails() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void registerRecord() {  } // hook
 	public void insertRow(FieldMap row) {  } // hook
-	public void a() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook
-	public void g() {  } // hook
 	public void refreshFields() {  } // hook
 	public void prepareSave() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.sql.SQLException, java.net.SocketException, java.io.UnsupportedEncodingException {  } // hook
 	public void initNew() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.net.SocketException, java.io.UnsupportedEncodingException, ValidationException {  } // hook

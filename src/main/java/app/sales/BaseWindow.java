@@ -539,7 +539,6 @@ public class BaseWindow extends javax.swing.JInternalFrame implements BindingHos
 	public void printDocument() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException, java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {  } // hook
 	/** The record the first form shows, or null when it clears to a new one. */
 	public void applyRecord(FieldMap record) {  } // hook
-	public void f() {  } // hook
 	public void selectRecord(FieldMap record) {  } // hook
 	public void openDetail() {  } // hook
 	protected Object createEditor() { return null; } // hook

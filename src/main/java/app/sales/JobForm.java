@@ -838,7 +838,7 @@ public class JobForm extends CurrencyForm {
             // session's test mode flag, and the single result row gives the new invoice key.
             try (PreparedStatement statement = connection().prepareStatement("CALL TRABAJOS_FACTURAR (?,?)")) {
                 statement.setObject(1, invoiceArgs);
-                statement.setObject(2, Boolean.valueOf(Session.isTestMode()));
+                statement.setObject(2, Boolean.valueOf(Session.hasAccounting()));
                 ResultSet resultSet = statement.executeQuery();
                 resultSet.next();
                 Integer invoiceYearValue = (Integer) resultSet.getObject("ANYO");

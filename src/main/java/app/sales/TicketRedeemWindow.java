@@ -102,7 +102,7 @@ class TicketRedeemWindow extends BaseDialog {
       cn.setObject(++idx, clientField.getObject());
       cn.setObject(++idx, dateField.getObject());
       cn.setObject(++idx, timeField.getObject());
-      cn.setObject(++idx, Session.isEnabled());
+      cn.setObject(++idx, Session.hasAccounting());
       cn.setObject(++idx, buildTicketLines());
       var rs = cn.executeQuery();
       // Exactly one row is expected back; its year, series and number open the new invoice.

@@ -22,7 +22,7 @@ class CheckPrintSettings extends FilterDialog
       {
       super( parent );
       owner = parent;
-      bankField = new NumberField( parent.session.getBankCode() );
+      bankField = new NumberField( parent.session.getCodeLength() );
       nameField = new TextField( 40 );
       serialField = new TextField( 4 );
       startNumberField = new NumberField( 8 );

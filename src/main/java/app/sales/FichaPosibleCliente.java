@@ -43,11 +43,11 @@ public class FichaPosibleCliente extends ReportBase {
 		tiposClientes = new TypeFilter(perfil);
 		tiposClientes.setOption(7);
 		tiposClientes.setTable("TIPOSCLI");
-		inicio = new NumberField(contexto.getCodeFormat());
+		inicio = new NumberField(contexto.getCodeLength());
 		nombreInicio = new TextField(40);
-		fin = new NumberField(contexto.getCodeFormat());
+		fin = new NumberField(contexto.getCodeLength());
 		nombreFin = new TextField(40);
-		operario = new NumberField(contexto.getCodeFormat());
+		operario = new NumberField(contexto.getCodeLength());
 		nombreOperario = new TextField(40);
 		registrarCampos(plantilla);
 		// Crea el diálogo de filtro de este informe

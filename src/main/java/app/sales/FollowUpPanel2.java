@@ -26,7 +26,7 @@ public class FollowUpPanel2 extends BaseAccessPanel {
 
 		super(owner, "CONTACTOSEG", "Seguimiento");
 		this.ownerRef = new WeakReference(owner);
-		this.operatorField = new NumberField(params.getCode());
+		this.operatorField = new NumberField(params.getCodeLength());
 		initLayout(session);
 		configureGrid(params);
 	}
@@ -55,7 +55,7 @@ public class FollowUpPanel2 extends BaseAccessPanel {
 		ColumnSet cols = createColumns(7);
 		cols.setFrozenCount(4);
 		cols.addSorted("FECHA", "Fecha", "CONTIP DESC,CONCOD DESC,FECHA DESC,LINEA DESC");
-		cols.addLookupColumn("OPERARIO", " Operario ", params.getCode());
+		cols.addLookupColumn("OPERARIO", " Operario ", params.getCodeLength());
 		cols.addLookupColumn("SEGTIPO", " C. ", 3);
 		cols.addColumn("OBSERV");
 		cols.addComputed("Descripción", 30, (Function<FieldMap, Object>) map -> map.get("OBSERV"));

@@ -131,7 +131,7 @@ public class ManagementParams extends UserSession implements Numbers {
 	}
 
 	public int getCompanyCode() {
-		return generalParams.getCode();
+		return generalParams.getCodeLength();
 	}
 
 	public Integer getDefaultId() {

@@ -56,7 +56,7 @@ public class PendingNotesQuery extends SalesDocumentFrame {
         view.addColumn("ALMACEN", " Alm. ", 3);
         view.addColumn("CAJA", " Caj. ", 2);
         view.addColumn("NUMERO", "Nº", 6);
-        view.addColumn("CLIENTE", "", session.getLookup(), "PENDIENTE,TIPO,CLIENTE,CODIGO");
+        view.addColumn("CLIENTE", "", session.getCodeLength(), "PENDIENTE,TIPO,CLIENTE,CODIGO");
         view.addJoin("CLIENTE", "CODIGO", "CLIENTES C");
         view.addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
         view.addTextColumn("CX.NOMBREF", "Cliente", 30);

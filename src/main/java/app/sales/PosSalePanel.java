@@ -48,9 +48,9 @@ class PosSalePanel extends BaseWindow2 {
     PosSalePanel(final PosWindow paramPosWindow) {
         super(paramPosWindow);
         this.mainFrame = paramPosWindow;
-        this.vendedorField = new NumberField(this.mainFrame.context.getExercise());
+        this.vendedorField = new NumberField(this.mainFrame.context.getCodeLength());
         this.vendedorCodigoField = new TextField(40);
-        this.clienteField = new NumberField(this.mainFrame.context.getExercise());
+        this.clienteField = new NumberField(this.mainFrame.context.getCodeLength());
         this.clienteNombreField = new TextField(40);
         this.clienteObservaciones = new MutableValueHolder();
         this.clienteAlbValor = new MutableValueHolder();
@@ -1473,7 +1473,7 @@ class PosSalePanel extends BaseWindow2 {
             abrirCajonPortamonedas();
         } else if ("Cerrar caja".equals(paramObject)) {
             if (this.cierreCaja == null) {
-                int i = this.mainFrame.context.getExercise();
+                int i = this.mainFrame.context.getCodeLength();
                 this.cierreCaja = new CashClosingDialog(this.mainFrame, i, "Punto de venta");
             }
             this.cierreCaja.showDialog();

@@ -34,7 +34,7 @@ class ReceiptPrintDialog extends FilterDialog {
     super(owner);
     this.owner = owner;
 
-    clientField = new NumberField(owner.context.getDefaultClient());
+    clientField = new NumberField(owner.context.getCodeLength());
     clientNameFieldHolder = new TextField(40);
     copiesField = new NumberField(2);
     setModal(true);

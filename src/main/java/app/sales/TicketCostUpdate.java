@@ -21,7 +21,7 @@ public class TicketCostUpdate extends CostUpdateReport {
 		la.addColumn("FECHA", "Fecha");
 		la.addJoin("T.CLIENTE", "CODIGO", "CLIENTES C");
 		la.addJoin("C.TIPO,C.CODIGO", "TIPO,CODIGO", "CONTACTOS X");
-		la.addLookupColumn("T.CLIENTE", "", settings.customerLookup());
+		la.addLookupColumn("T.CLIENTE", "", settings.getCodeLength());
 		la.addTextColumn("X.NOMBREF", "Cliente", 30);
 		la.addColumn("PCOSTE", "Precio coste", 6, false, true);
 		la.addSearchField("NOMBRE");

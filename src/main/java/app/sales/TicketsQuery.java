@@ -36,7 +36,7 @@ class TicketsQuery extends FormDescriptor {
         this.rootRef = new WeakReference(context);
         addColumn("NUMERO", "Nº", 6, "FECHA,ALMACEN,CAJA,TIPO,NUMERO");
         addLabel("HORA", "Hora");
-        addColumn("CLIENTE", "", session.getLookup());
+        addColumn("CLIENTE", "", session.getCodeLength());
         addJoin("CLIENTE", "CODIGO", "CLIENTES C");
         addHidden("C.ALBVALOR");
         addHidden("C.NCOPIASA");
@@ -45,7 +45,7 @@ class TicketsQuery extends FormDescriptor {
         addJoin("C.TIPO,CLIENTE", "TIPO,CODIGO", "CONTACTOS CX");
         addTextColumn("CX.NOMBREF", "Cliente", 30);
         addHidden("CX.OBSERV");
-        addColumn("VENDEDOR", " Vendedor ", session.getLookup());
+        addColumn("VENDEDOR", " Vendedor ", session.getCodeLength());
         addJoin("'R',VENDEDOR", "TIPO,CODIGO", "CONTACTOS V");
         addHidden("V.NOMBREF");
         // Joining the cash register history on warehouse, register and date gives the CERRADA flag

@@ -70,7 +70,7 @@ class ImportTask extends BackgroundTask {
 			// Primera llamada con los datos de cabecera de la importación
 			XDate date = (XDate) owner.importDialog.dateField.getObject();
 			XArray rec = new XArray();
-			rec.add(owner.params.getPeriod(date));
+			rec.add(owner.params.getYear(date));
 			rec.add(date);
 			rec.add(owner.importDialog.serieField.getObject());
 			rec.add(owner.importDialog.familyField.getObject());

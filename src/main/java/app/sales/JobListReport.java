@@ -63,8 +63,8 @@ public class JobListReport extends ReportBase
     {
       // The period id is used directly as the year; with one end missing, or ends in different
       // periods, year stays null.
-      int period=calendar.getPeriodId(startDate);
-      if (period==calendar.getPeriodId(endDate)) year=period;
+      int period=calendar.getYear(startDate);
+      if (period==calendar.getYear(endDate)) year=period;
     }
     
     p.put("ANYO", year);

@@ -135,11 +135,11 @@ public class ManagementParams extends UserSession implements Numbers {
 	}
 
 	public Integer getDefaultId() {
-		return generalParams.getDefault();
+		return generalParams.getYear();
 	}
 
 	public Integer getPeriodId(XDate date) {
-		return generalParams.getPeriod(date);
+		return generalParams.getYear(date);
 	}
 
 	public int getIvaTypeId() {

@@ -162,8 +162,6 @@ public class Session implements AppConfig
 	public static boolean hasAccounting() { return modules.containsKey("cont"); }
 	public static boolean isAccountingEnabled() { return hasAccounting(); }
 	public static boolean accountingEnabled() { return hasAccounting(); }
-	public static boolean isEnabled() { return hasAccounting(); }
-	public static boolean isTestMode() { return hasAccounting(); }
 
 	/** Whether the user of the running frame is an administrator. */
 	public static boolean isAdmin() { return UserRights.current().isAdmin(); }
@@ -186,9 +184,7 @@ public class Session implements AppConfig
 	public int getClientCodeDigits() { return getCodeLength(); }
 	public int getClientCodeLength() { return getCodeLength(); }
 	public int getClientCodeWidth() { return getCodeLength(); }
-	public int getCode() { return getCodeLength(); }
 	public int getCodeDigits() { return getCodeLength(); }
-	public int getCodeFormat() { return getCodeLength(); }
 	public int getCodeWidth() { return getCodeLength(); }
 	public int getCompanyCode() { return getCodeLength(); }
 	public int getContactCodeLength() { return getCodeLength(); }
@@ -198,8 +194,6 @@ public class Session implements AppConfig
 	public int customerCodeLength() { return getCodeLength(); }
 	public int getCustomerDigits() { return getCodeLength(); }
 	public int getLength() { return getCodeLength(); }
-	public int getLookup() { return getCodeLength(); }
-	public int customerLookup() { return getCodeLength(); }
 	public int getOperatorLength() { return getCodeLength(); }
 	public int getOperatorDigits() { return getCodeLength(); }
 	public int operatorCodeLength() { return getCodeLength(); }
@@ -208,10 +202,7 @@ public class Session implements AppConfig
 	public int operarioDigits() { return getCodeLength(); }
 	public int providerCodeLength() { return getCodeLength(); }
 	public int getSupplierCodeLength() { return getCodeLength(); }
-	public int getBankCode() { return getCodeLength(); }
 	public int getBankCodeLength() { return getCodeLength(); }
-	public int getExercise() { return getCodeLength(); }
-	public int getDefaultClient() { return getCodeLength(); }
 
 	/** Length of the accounts (PARCONT.NIVMOV). */
 	public int getAccountDigits() { return accountLength; }
@@ -238,9 +229,6 @@ public class Session implements AppConfig
 	public int yearOf(XDate date) { return getYear(date); }
 	public int getYearOf(XDate date) { return getYear(date); }
 	public int getFiscalYear(XDate date) { return getYear(date); }
-	public Integer getPeriod(XDate date) { return getYear(date); }
-	public Integer getPeriodId(XDate date) { return getYear(date); }
-	public Integer getDefault() { return getYear(); }
 
 	/** Date of a period: 0 the opening, 1 to 12 the month ends, 13 the last date allowed. */
 	public XDate getPeriodDate(int period) { return periodDates[period]; }

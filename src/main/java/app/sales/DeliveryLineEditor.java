@@ -245,7 +245,7 @@ public abstract class DeliveryLineEditor extends BaseAccessPanel
         // Loading an article fills the line using the contact's conditions, the document date, the
         // exchange rate and the warehouse.
         addChangeListener (articleCode, new ArticleLoader (this, data, parent.partyCode,
-                                                          parent.details.dateField, generalData.holder ("CAMBIO"), warehouse, tariffBinder
+                                                          parent.details.partyCodeField, generalData.holder ("CAMBIO"), warehouse, tariffBinder
                                                           , detectDiscountOnLoad, clientTariffBinder));
 
         // Datos del articulo.

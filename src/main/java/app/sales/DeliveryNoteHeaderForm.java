@@ -47,7 +47,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 	/** Definicion de campos de cabecera. */
 	protected void addHeaderFields(FieldMap fmap) {
-		fmap.addField("PROVEEDOR", dateField);
+		fmap.addField("PROVEEDOR", partyCodeField);
 		fmap.addField("FECHA", issueDateField);
 		fmap.addField("NUMERO", numero);
 		fmap.addField("PRESANYO", yearField);
@@ -89,7 +89,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 		// When the supplier changes, the available-risk panel is refreshed from the four supplier
 		// lookup fields filled by addProviderFields.
-		addRefresh(dateField, () -> documentsPanel.recalculateFrom(currencyField, branchField, paymentTermField, deliveryField));
+		addRefresh(partyCodeField, () -> documentsPanel.recalculateFrom(currencyField, branchField, paymentTermField, deliveryField));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 		final ConstantValueHolder type = new ConstantValueHolder(parent.partyCode);
 
 		final FieldMap fmap = new FieldMap();
-		fmap.addField("CODIGO", dateField);
+		fmap.addField("CODIGO", partyCodeField);
 		fmap.addField("TIPO", type);
 		fmap.addField("IVA", supplierField);
 		fmap.addField("RLIMITE", currencyField);
@@ -135,7 +135,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 
 		final FieldMap smap = new FieldMap();
 		smap.addField("TIPO", type);
-		smap.addField("CODIGO", dateField);
+		smap.addField("CODIGO", partyCodeField);
 		smap.addField("NOMBREF", referenceField);
 		addLookup("TIPO,CODIGO", smap, "CONTACTOS", parent.partyLabel);
 
@@ -153,7 +153,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 	protected void buildPanels() {
 		final FormPanel f = new FormPanel();
 		f.setBorder(new FormBorder());
-		f.addRow("Proveedor:", dateField, referenceField);
+		f.addRow("Proveedor:", partyCodeField, referenceField);
 		f.addRow("Fecha:", issueDateField);
 		f.addRow("Número:", numero);
 		f.addRow("Riesgo disp:", documentsPanel);
@@ -294,7 +294,7 @@ public class DeliveryNoteHeaderForm extends PurchaseForm {
 	 * Updates the cost prices from this delivery note.
 	 */
 	private void updatePurchasePrices() {
-		final Integer proveedor = dateField.getValue();
+		final Integer proveedor = partyCodeField.getValue();
 		final XDate fecha = issueDateField.getDate();
 		final String numero = (String) this.numero.getObject();
 		// Nothing happens unless the full key is set and the note is not invoiced. The menu check

@@ -275,7 +275,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 		final FormDescriptor dialog = getAppContext().getDescriptor("ArticulosRefProveedor");
 		final FieldMap pmap = new FieldMap("PROVEEDOR", "REFERENCIA", "ARTICULO");
 		pmap.set("PROVEEDOR",
-				owner.deliveryNotes.dateField.getObject());
+				owner.deliveryNotes.partyCodeField.getObject());
 		dialog.open("REFERENCIA", pmap, true);
 		final FieldMap record = dialog.getSelectedRow();
 		// The article is set only when the dialog confirms a non-null selection.
@@ -322,7 +322,7 @@ public class DeliveryNoteLineForm extends DeliveryLineEditor {
 			try {
 				try (PreparedStatement stmt = getConnection().prepareStatement("CALL FRM_COMALBLIN('CANONES',?)")) {
 					final XArray arg = new XArray();
-					arg.add(owner.deliveryNotes.dateField.getObject());
+					arg.add(owner.deliveryNotes.partyCodeField.getObject());
 					arg.add(owner.deliveryNotes.issueDateField.getObject());
 					arg.add(owner.deliveryNotes.numero.getObject()); // note number
 					stmt.setObject(1, arg);

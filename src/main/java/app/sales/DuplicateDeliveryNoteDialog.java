@@ -73,7 +73,7 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
     public void showDialog() {
         // Starts from the current note's supplier and today's date, with the number cleared so it
         // has to be entered.
-        supplierCode.setValue(window.deliveryNotes.dateField.getObject());
+        supplierCode.setValue(window.deliveryNotes.partyCodeField.getObject());
         supplierName.setValue(window.deliveryNotes.referenceField.getObject());
         date.setValue(new XDate());
         number.setValue((Object) null);
@@ -93,7 +93,7 @@ class DuplicateDeliveryNoteDialog extends BaseDialog {
                 // Array order is source supplier, date and number, then target supplier, date and
                 // number, then the credit flag. The procedure takes it as a single parameter.
                 XArray args = new XArray();
-                args.add(window.deliveryNotes.dateField.getObject());
+                args.add(window.deliveryNotes.partyCodeField.getObject());
                 args.add(window.deliveryNotes.issueDateField.getObject());
                 args.add(window.deliveryNotes.numero.getObject());
                 args.add(supplierCode.getObject());

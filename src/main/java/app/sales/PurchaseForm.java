@@ -10,7 +10,7 @@ import lib.util.XDate;
  */
 public class PurchaseForm extends BaseForm3  {
 	
-	protected NumberField            		dateField;
+	protected NumberField            		partyCodeField;
 	protected TextField                 	referenceField;
 	protected TextField               		paymentTermField;
 	protected MutableValueHolder		    supplierField;
@@ -60,7 +60,7 @@ public class PurchaseForm extends BaseForm3  {
 	    super (dialog, dialog.noteTable, p1, p2, p3);
 	    owner = dialog;
 	    
-	    dateField             = new NumberField (owner.session.getCodeLength ());
+	    partyCodeField             = new NumberField (owner.session.getCodeLength ());
 	    referenceField        = new TextField   (30);
 	    // Declared as a TextField but built as a DecimalField with 9 digits and 2 decimals.
 	    paymentTermField      = new DecimalField(9,2);
@@ -109,10 +109,10 @@ public class PurchaseForm extends BaseForm3  {
      * constructor.
      */
     protected void setupPanels () {
-		bindLabel (dateField, owner.partyLabel);
+		bindLabel (partyCodeField, owner.partyLabel);
 		// A new note starts with the current date in the issue-date field.
 		setDefault ((ObjectHolder) issueDateField, (Object) XDate.CURRENT);
-		linkFields ((ObjectHolder) dateField, (ObjectHolder) issueDateField);
+		linkFields ((ObjectHolder) partyCodeField, (ObjectHolder) issueDateField);
 	
 		// The total is taken from the detail lines' TOTALBARAN sum. The form keeps it read-only
 		// and shows zero when it is empty.

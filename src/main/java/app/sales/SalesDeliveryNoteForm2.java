@@ -210,7 +210,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         fields.put("ANYO", year);
         fields.put("SERIE", series);
         fields.put("NUMERO", number);
-        fields.put("CLIENTE", this.dateField);
+        fields.put("CLIENTE", this.partyCodeField);
         fields.put("FECHA", issueDateField);
         fields.put("PROYECTO", projectCodeField);
         fields.put("REFERENCIA", reference);
@@ -369,7 +369,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         ConstantValueHolder customerTypeHolder = new ConstantValueHolder(context.partyCode);
 
         FieldMap customerFieldMap = new FieldMap();
-        customerFieldMap.put("CODIGO", this.dateField);
+        customerFieldMap.put("CODIGO", this.partyCodeField);
         customerFieldMap.put("TIPO", customerTypeHolder);
         customerFieldMap.put("IVA", supplierField);
         customerFieldMap.put("RLIMITE", currencyField);
@@ -401,7 +401,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
 
         FieldMap contactFieldMap = new FieldMap();
         contactFieldMap.put("TIPO", customerTypeHolder);
-        contactFieldMap.put("CODIGO", this.dateField);
+        contactFieldMap.put("CODIGO", this.partyCodeField);
         contactFieldMap.put("NOMBREF", referenceField);
         addExtraFields(contactFieldMap);
 
@@ -412,7 +412,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         TransportAgencyWindow.linkAgency(this, transportAgency, transportAgencyName, "Agencia de transporte");
 
         FieldMap customerSeriesFieldMap = new FieldMap();
-        customerSeriesFieldMap.put("CLIENTE", this.dateField);
+        customerSeriesFieldMap.put("CLIENTE", this.partyCodeField);
         // The series is read through a method reference, so the lookup uses the series value at
         // the time it runs rather than when the binding is made.
         customerSeriesFieldMap.put("VENSERIE", series::getObject);
@@ -464,7 +464,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         // A commission set per customer and representative is bound after the representative's own
         // default commission, and keys on both codes.
         fieldMap = new FieldMap();
-        fieldMap.put("CLIENTE", this.dateField);
+        fieldMap.put("CLIENTE", this.partyCodeField);
         fieldMap.put("REPRESENTANTE", salesRep);
         fieldMap.put("COMISION", new DefaultChainedValueHolder(commission));
 
@@ -533,7 +533,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         // The year follows the issue date. Changing the customer recalculates the available risk
         // from both the customer's figures and the billing customer's figures.
         this.context.session.bindYear(this, this.year, this.issueDateField);
-        bindAction(this.dateField, () -> documentsPanel.recalculateWithTax(currencyField, branchField, paymentTermField, deliveryField,
+        bindAction(this.partyCodeField, () -> documentsPanel.recalculateWithTax(currencyField, branchField, paymentTermField, deliveryField,
                 riskLimit, pendingPayments, pendingService, pendingInvoice));
         setupShipAddress();
         setupTransportAddress();
@@ -737,7 +737,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
         f.addField("S:",series);
         f.addField("Nº:",number);
         f.addSeparator();
-        f.addCodeField("Cliente:",dateField,referenceField);
+        f.addCodeField("Cliente:",partyCodeField,referenceField);
         f.addField("Fecha:",issueDateField);
         f.addField("Riesgo disp:",documentsPanel);
         f.addField("Total albarán:",totalField);
@@ -968,7 +968,7 @@ public class SalesDeliveryNoteForm2 extends PurchaseForm {
                 params.add(year.getObject());
                 params.add(series.getObject());
                 params.add(number.getObject());
-                params.add(dateField.getObject());
+                params.add(partyCodeField.getObject());
                 params.add(paymentFormField.getObject());
                 params.add(discountField1.getObject());
                 params.add(discountField2.getObject());

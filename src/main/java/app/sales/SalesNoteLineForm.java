@@ -37,7 +37,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
         setProcedure("FRM_VENALBLIN");
         // The client is read from the header each time it is needed, so a line always follows the
         // header's current client.
-        supplier = parent.model.dateField::getObject;
+        supplier = parent.model.partyCodeField::getObject;
         netCombo = new ChoiceField(false);
         netCombo.clear();
         netCombo.addOption("Normal", "N");
@@ -377,7 +377,7 @@ public class SalesNoteLineForm extends DeliveryLineEditor {
             InterruptedIOException, UnsupportedEncodingException, SocketException {
         // The dialog is created lazily and kept for later calls.
         if (lastSalesView == null) lastSalesView = new ListingWindow(getContext(), parent.params, true);
-        Integer vta = parent.model.dateField.getValue();
+        Integer vta = parent.model.partyCodeField.getValue();
         lastSalesView.showSale(vta, articleCode, priceField, discount1Field, discount2Field, discount3Field);
     }
 

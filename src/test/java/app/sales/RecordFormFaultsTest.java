@@ -162,7 +162,7 @@ class RecordFormFaultsTest
 			for (int i = 0; i < 2; i++)
 			{
 				w.model.newRecord();
-				type(w.model.dateField, 2);
+				type(w.model.partyCodeField, 2);
 				w.model.save();
 			}
 		});

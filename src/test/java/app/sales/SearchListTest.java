@@ -111,8 +111,8 @@ class SearchListTest
 			note[0] = ((DeliveryNoteMaster) frame.openModule("VENALBARANES")).model;
 			note[0].first();
 		});
-		choose(note[0].dateField, "Clientes", 1);
-		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferretería Ruiz SL", note[0].dateField.getObject() + " " + note[0].referenceField.getObject()));
+		choose(note[0].partyCodeField, "Clientes", 1);
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2 Ferretería Ruiz SL", note[0].partyCodeField.getObject() + " " + note[0].referenceField.getObject()));
 	}
 
 	/** Personal > Clientes > Mantenimiento: client 2 chosen from F4 on Código is shown whole, with its own Forma de pago (its web link to CLIENTES took the key's list). */

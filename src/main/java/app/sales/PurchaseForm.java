@@ -56,8 +56,8 @@ public class PurchaseForm extends BaseForm3  {
      * Every field is created here, before setupPanels binds them, so setupPanels must run after
      * construction.
      */
-    protected PurchaseForm (DeliveryNoteDialog dialog, String p1, int p2, boolean p3)   {
-	    super (dialog, dialog.noteTable, p1, p2, p3);
+    protected PurchaseForm (DeliveryNoteDialog dialog, String title, int p2, boolean p3)   {
+	    super (dialog, dialog.noteTable, title, p2, p3);
 	    owner = dialog;
 	    
 	    partyCodeField             = new NumberField (owner.session.getCodeLength ());

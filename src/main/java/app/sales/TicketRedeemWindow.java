@@ -6,7 +6,6 @@ import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
-import java.util.ArrayList;
 
 import lib.util.XArray;
 import lib.util.XDate;

@@ -2,7 +2,6 @@ package lib.util;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 public class Md5Util {
 
@@ -34,6 +33,6 @@ public class Md5Util {
     }
 
     public static boolean matches(byte[] hashedPassword, String plainPassword) {
-        return Arrays.equals(hashedPassword, digestString(plainPassword));
+        return MessageDigest.isEqual(hashedPassword, digestString(plainPassword));
     }
 }

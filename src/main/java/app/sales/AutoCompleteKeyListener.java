@@ -37,7 +37,7 @@ class AutoCompleteKeyListener extends KeyAdapter {
         // prefix.
         if (s == null || s.equals(tf.getSelectedText()))
             s = "";
-        int caretPos = tf.getCaretPosition();
+        int caretPos = tf.getSelectionStart();
         s = s.substring(0, caretPos);
         s += evt.getKeyChar();
         // The typed prefix is normally absent, so binarySearch returns -(insertion point)-1; this

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -41,6 +42,10 @@ class WindowMenuJobsTest
 				"INSERT INTO PROVEEDORES (CODIGO,TIPO,FORMAPAGO,MONEDA) VALUES (1,'P',1,1)",
 				"INSERT INTO CLIENTES (CODIGO,TIPO,MONEDA) VALUES (101,'C',1),(102,'C',1)",
 				"INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('2','Tornillo'),('3','Arandela')",
+				"INSERT INTO ARTSERTIP (CODIGO,NOMBRE) VALUES (1,'Ropa')",
+				"INSERT INTO ARTTALLAS (SERTIP,CODIGO) VALUES (1,'S'),(1,'M')",
+				"INSERT INTO ARTCOLORES (SERTIP,CODIGO) VALUES (1,'ROJO')",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,SERTIP) VALUES ('4','Camiseta',1)",
 				"INSERT INTO TARIFASPRO (REFERENCIA,ARTICULO,PROVEEDOR) VALUES ('RP-2','2',1)",
 				"INSERT INTO COMPEDIDOS (ANYO,SERIE,NUMERO,PROVEEDOR,FORMAPAGO,CAMBIO,SERVIDO) VALUES (2026,'P',1,1,1,1,FALSE)",
 				"INSERT INTO CLIREFART (CLIENTE,ARTICULO,REFERENCIA,CBARRAS) VALUES (101,'2','UNO-2','84001'),(101,'3','UNO-3',NULL),(102,'2','VIEJA',NULL)" })
@@ -92,6 +97,41 @@ class WindowMenuJobsTest
 		assertEquals(true, offered[0]);
 		DialogHookJoinsTest.when("Referencias de artículos de proveedores", d -> DialogHookJoinsTest.button(d, "Aceptar").doClick());
 		RecordFormFaultsTest.onEdt(() -> assertEquals("2", w[0].forecastForm.articulo.getObject()));
+	}
+
+	/** Compras > Pedidos > Mantenimiento, a new line of Camiseta, Menú: Líneas > Introducir tallas y colores: S typed over the whole Talla replaces it. */
+	@Test
+	void aLetterTypedOverTheWholeSizeReplacesIt() throws Exception
+	{
+		PurchaseFrame[] w = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			w[0] = (PurchaseFrame) frame.openModule("COMPEDIDOS");
+			w[0].orderForm.first();
+			TabbedPane tabs = DialogHookJoinsTest.first(w[0].orderForm, TabbedPane.class);
+			tabs.setSelectedIndex(tabs.indexOfTab("Líneas"));
+			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Líneas");
+			RecordFormFaultsTest.type(w[0].forecastForm.articulo, "4");
+		});
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(w[0], "Menú: Líneas"));
+		ArticleTabsAndInvoiceMailTest.clickIn("Compras - Pedidos - Menú", "Introducir tallas y colores");
+		VariantEditor editor = StartTest.waitFor(() -> StartTest.visible(VariantEditor.class, d -> !d.grid.rows.isEmpty()));
+		String[] typed = { null };
+		DialogHookJoinsTest.when("Tallas y Colores", d -> {
+			editor.grid.grid.editCellAt(0, 0);
+			TextField size = (TextField) editor.getRow(0).getField("TALLA");
+			size.setText("X");
+			size.selectAll();
+			try
+			{
+				size.dispatchEvent(new KeyEvent(size, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'S'));
+				typed[0] = size.getText();
+			}
+			finally
+			{
+				DialogHookJoinsTest.button(d, "Cancelar").doClick();
+			}
+		});
+		assertEquals("S", typed[0]);
 	}
 
 	/**

@@ -24,8 +24,8 @@ class GridCellMouseListener extends MouseAdapter {
         boolean commit = false;
         try {
             cell.owner.stopEditing();
-            // Uses the clicked cell's column in the grid's current row; a disabled cell ignores
-            // the click.
+            // Uses the grid's current column in the clicked cell's row (getCell takes the column
+            // first; a GridCell keeps its grid row in column); a disabled cell ignores the click.
             GridCell c = cell.owner.getCell(cell.owner.selectedColumn, cell.column);
             if (!c.isCellEnabled())
                 return;

@@ -250,9 +250,9 @@ public class ClientReader extends TypedConnection {
 		if (!pendingQueries.isEmpty()) {
 			String key = (String)((Map.Entry)pendingQueries.entrySet().iterator().next()).getKey();
 			SQLQuery query = (SQLQuery)pendingQueries.get(key);
-			// Removed before reading the row so an exhausted query is dropped while its last row
-			// is still returned.
-			if (!query.hasNext())
+			// Removed when no row follows the current one, so the query is dropped while its last
+			// row is still returned.
+			if (!query.hasNext2())
 				pendingQueries.remove(key);
 			SQLRow row = securityRow(key);
 			row.set("TABLA", key);

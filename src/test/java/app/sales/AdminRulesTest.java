@@ -28,7 +28,7 @@ import lib.util.ObjectHolder;
 import lib.util.XDate;
 import lib.util.XMap;
 
-/** The record reports of suppliers and creditors, the invoices' archive, the menu permissions and the users' accesses. */
+/** The record reports of suppliers, creditors and prospects, the invoices' archive, the menu permissions and the users' accesses. */
 class AdminRulesTest {
 
   @TempDir
@@ -133,6 +133,27 @@ class AdminRulesTest {
       while (rs.next())
         if (rs.getString("TABLA") == null || rs.getString("TABLA").isEmpty()) found.add(rs.getString("CODIGO"));
       assertEquals(List.of("502"), found);
+    }
+  }
+
+  /** The Fichas of prospects list each one's follow-ups once, with no empty row after the last. */
+  @Test
+  void prospectRecordsListTheirFollowUpsOnce() throws Exception {
+    ProcedureRegistry.registerProcedures();
+    try (Connection c = ConnectionBase.openConnection("localhost/gest_2026_1", "DBA"); Statement st = c.createStatement()) {
+      st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('O',1,'ANA')");
+      st.executeUpdate("INSERT INTO SEGTIPOS (CODIGO,NOMBRE) VALUES (1,'Llamada')");
+      st.executeUpdate("INSERT INTO OPERCLIENTES (CODIGO,NOMBREF) VALUES (1,'UNO')");
+      st.executeUpdate("INSERT INTO OPERCLISEG (CLIENTE,LINEA,OPERARIO,FECHA,SEGTIPO,OBSERV) VALUES (1,1,1,'2026-03-02',1,'a'),(1,2,1,'2026-03-10',1,'b')");
+      PreparedStatement ps = c.prepareStatement("CALL INF_FICHAS_OPERCLIENTES (?)");
+      XMap options = new XMap();
+      options.put("OPERCLISEG", true);
+      ps.setObject(1, options);
+      ResultSet rs = ps.executeQuery();
+      List<String> found = new ArrayList<>();
+      while (rs.next())
+        found.add(rs.getString("CODIGO") + " " + rs.getString("TABLA") + " " + rs.getString("OPERCLISEG_OBSERV"));
+      assertEquals(List.of("1 null null", "null OPERCLISEG b", "null OPERCLISEG a"), found);
     }
   }
 

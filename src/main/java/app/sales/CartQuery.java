@@ -354,6 +354,9 @@ public class CartQuery
 
     private void addArticle (String articleCode, int units)
       throws SQLException {
+        // The temporary tables are created on the first ADD, before its statements are prepared.
+        if (!hasTable ("#CARRITO"))
+            createTempTables();
         if (insertStatement == null)
             insertStatement = prepareInsert ("#CARRITO", new String[] {
                 "UNIDADES", "ARTICULO" });
@@ -369,9 +372,6 @@ public class CartQuery
         if (!articleStatement.executeQuery().next())
             throw new SQLException (
                 "El artículo " + articleCode + " no existe.");
-        // The temporary tables are created on the first ADD, before any statement touches them.
-        if (!hasTable ("#CARRITO"))
-            createTempTables();
 
         // Try adding to an existing line first, and insert only when no row was updated, since
         // ARTICULO is the primary key.

@@ -285,6 +285,7 @@ public class ContractPriceUpdater extends TypedConnection {
 
 	private static final SQLRowType rowType = new SQLRowType();
 	static {
+		rowType.add("CODIGO", Types.INTEGER);
 		rowType.add("FACHASTA", Types.DATE);
 		rowType.add("FINALIZADO", Types.BIT);
 		rowType.add("TOTAL", Types.DECIMAL);

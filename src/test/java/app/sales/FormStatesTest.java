@@ -362,6 +362,35 @@ class FormStatesTest
 	}
 
 	/**
+	 * Ventas > Contratos > Actualización de precios (CONTRATOS_ACTUALIZAR, as ContractPriceUpdateTask calls it), Cliente 9,
+	 * Incremento 10 %, Actualizar, over 3000 contracts: a run longer than a second hands back the contract reached, and every
+	 * contract is raised.
+	 */
+	@Test
+	void aLongContractPriceUpdateReportsItsProgress() throws Exception
+	{
+		sql("INSERT INTO CONTRATOS (CODIGO,CLIENTE,FECHAINI,FINALIZADO) SELECT X,9,DATE '2026-01-01',FALSE FROM SYSTEM_RANGE(1001,4000)",
+			"INSERT INTO CTOSLIN (CONTRATO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO) SELECT X,1,'1',1,20,0 FROM SYSTEM_RANGE(1001,4000)");
+		List<Object> reached = new ArrayList<>();
+		try (PreparedStatement st = db.prepareStatement("CALL CONTRATOS_ACTUALIZAR (?,?,?,?,?,?)"))
+		{
+			Object[] args = { null, 9, null, new XDate(), new BigDecimal(10), true };
+			for (int i = 0; i < args.length; i++)
+				st.setObject(i + 1, args[i]);
+			ResultSet rs = st.executeQuery();
+			while (rs.next())
+				reached.add(rs.getObject(1));
+		}
+		try (Statement s = db.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM CTOSLIN WHERE CONTRATO>1000 AND PRECIO=22"))
+		{
+			rs.next();
+			assertEquals(3000, rs.getInt(1));
+		}
+		assertTrue(reached.stream().allMatch(c -> c instanceof Integer && (Integer) c > 1000), reached.toString());
+		sql("DELETE FROM CTOSLINANT WHERE CONTRATO>1000", "DELETE FROM CTOSLIN WHERE CONTRATO>1000", "DELETE FROM CONTRATOS WHERE CODIGO>1000");
+	}
+
+	/**
 	 * TPV > Configuración > Config. TPV táctil, layout 1 with family ROPA (A101, A102) shown: Nuevo lists no articles, nor does
 	 * Borrar of the layout.
 	 */

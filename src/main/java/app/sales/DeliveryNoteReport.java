@@ -60,7 +60,7 @@ public class DeliveryNoteReport extends ReportBase {
         query.set(i++, params.getFlag("DETALLAR"));
         // The customer type filter values go last, after the dialog fields.
         query.set(i++, filterForm.getCode());
-        query.set(i++, filterForm.getName());
+        query.set(i++, filterForm.getSelected());
 
         query.run();
 

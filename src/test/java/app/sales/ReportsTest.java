@@ -244,6 +244,39 @@ class ReportsTest {
         }
     }
 
+    /** Ventas > Albaranes > Listado, a client type ticked in Clasificación de clientes: only the notes of that type's clients are listed. */
+    @Test
+    void theDeliveryNoteListingKeepsTheClientsOfTheTickedType() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/albtipos");
+        try (Connection c = ConnectionBase.openConnection("localhost/albtipos_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS) VALUES ('C',2,'Talleres Gómez SA','ES')");
+            s.executeUpdate("INSERT INTO CLIENTES (CODIGO,TIPO,PAGOSPDT,PDTSERV,PDTFACT) VALUES (2,'C',0,0,0)");
+            s.executeUpdate("INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES ('X','Mayoristas')");
+            s.executeUpdate("INSERT INTO CLITIPOS (CLIENTE,TIPO) VALUES (2,'X')");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,TOTALBARAN,NOFACTURAR,FIRMA,CAMBIO) VALUES "
+                + "(2026,'V',1,1,DATE '2026-12-14',10,FALSE,'f',1),(2026,'V',2,2,DATE '2026-12-15',20,FALSE,'f',1)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/albtipos", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            DeliveryNoteReport[] report = new DeliveryNoteReport[1];
+            java.awt.EventQueue.invokeAndWait(() -> {
+                report[0] = (DeliveryNoteReport) frame.runReport("VENALBARANES");
+                report[0].filterForm.select(List.of("X"));
+            });
+            data.jdbc.SQLQuery query = report[0].runQuery(report[0].getConnection(), report[0].getFilterDialog().getFieldMap());
+            List<Object> clients = new java.util.ArrayList<>();
+            for (; query.hasNext(); query.next()) clients.add(query.get("CLIENTE"));
+            assertEquals(List.of(2), clients);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Compras > Pedidos > Desfase de unidades: the page reads the lines the first call gathered, with the second call. */
     @Test
     void theUnitDiscrepancyPageReadsTheLinesOfTheFirstCall() throws Exception {

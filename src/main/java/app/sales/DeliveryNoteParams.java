@@ -173,8 +173,8 @@ class DeliveryNoteParams extends FilterDialog {
 
         TabbedPane tabs = new TabbedPane();
         tabs.add("Selección", panel);
-        // The second tab shows the owner's shared filter form, the same one whose code and name
-        // feed the query.
+        // The second tab shows the owner's shared filter form, the same one whose mode and ticked
+        // codes feed the query.
         tabs.add("Clasificación de clientes", owner.filterForm);
 
         this.getContentPane().add(tabs);

@@ -70,7 +70,7 @@ class ArticleCostWindow extends BaseWindow2 {
     // selected.
     linesPanel.addSelectionListener(() -> {
       FieldMap lm = linesPanel.getSelectedRow();
-      textLine.setObject(lm == null ? null : lm.getField("NOMBRE"));
+      textLine.setObject(lm == null ? null : lm.get("NOMBRE"));
     });
   }
 

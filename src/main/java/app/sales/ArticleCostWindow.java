@@ -2,7 +2,6 @@ package app.sales;
 
 import java.awt.BorderLayout;
 import java.math.BigDecimal;
-import java.util.function.Function;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -54,7 +53,7 @@ class ArticleCostWindow extends BaseWindow2 {
 
     // Changing the article recomputes the current cost from the gross and fixed cost filled in by
     // the lookup bound above.
-    article.setChangeHandler((Function<Boolean, Boolean>) value -> { updateCost(); return true; });
+    onChange(article, this::updateCost);
 
     // Coste actual calculado.
     currentCost.setEnabled(false);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -32,7 +34,7 @@ import data.jdbc.ConnectionBase;
 import lib.util.XDate;
 import lib.util.XTime;
 
-/** Compras > Albaranes: the cost prices of a supplier without financial costs; Ventas > Facturación: an invoice annulled and recovered. */
+/** Compras > Albaranes: the cost prices of a supplier without financial costs; Ventas > Albaranes: the cost update window; Ventas > Facturación: an invoice annulled and recovered. */
 class CostAndAnnulTest
 {
 	@TempDir
@@ -142,6 +144,37 @@ class CostAndAnnulTest
 		assertEquals("0,00|Falta un importe.", offered[0] + "|" + refused[0]);
 		assertEquals("8.0000;8.0000;", rows("SELECT COSTEMC FROM COMALBLIN") + rows("SELECT COSTEBRUTO FROM ARTICULOS WHERE CODIGO='M1'"));
 		window.dispose();
+	}
+
+	/**
+	 * Ventas > Albaranes > Actualiz. de costes: Artículo typed and left shows its cost (bruto 4 + fijo 1); Aceptar lists its
+	 * two lines, and the last one selected shows its text in Línea de texto.
+	 */
+	@Test
+	void theCostWindowShowsTheArticlesCostAndTheSelectedLinesText() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,FAMILIA,COSTEBRUTO,COSTEFIJO) VALUES ('C1','Cincel',1,'1',4,1)",
+			"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,CAMBIO) VALUES (2026,'C',1,1,CURRENT_DATE,1,1)",
+			"INSERT INTO VENALBLIN (TIPOLIN,ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,CLIENTE,TIPOIVA,CAJAS,ALMACEN,FECHA)"
+				+ " VALUES ('N',2026,'C',1,1,'C1','Cincel fino',1,9,0,1,1,0,1,CURRENT_DATE),('N',2026,'C',1,2,'C1','Cincel ancho',2,9,0,1,1,0,1,CURRENT_DATE)");
+		// The note is dropped at the end, so the invoice test below lists its own notes only.
+		try
+		{
+			ArticleCostWindow window = new CostUpdateReport(context, params.getEnvironment()).tableRenderer;
+			window.article.setText("C1");
+			for (FocusListener l : window.article.getFocusListeners())
+				l.focusLost(new FocusEvent(window.article, FocusEvent.FOCUS_LOST, false, null, FocusEvent.Cause.TRAVERSAL_FORWARD));
+			assertEquals("5,0000", DialogHookJoinsTest.first(window.getContentPane(), DecimalField.class).getText());
+			window.accept();
+			window.linesPanel.lastButton.doClick();
+			JLabel label = TariffsAndDocumentsTest.first(window.getContentPane(), JLabel.class, l -> "Línea de texto:".equals(l.getText()));
+			assertEquals("Cincel ancho", DialogHookJoinsTest.first(label.getParent(), TextField.class).getText());
+			window.dispose();
+		}
+		finally
+		{
+			sql("DELETE FROM VENALBLIN WHERE SERIE='C'", "DELETE FROM VENALBARANES WHERE SERIE='C'");
+		}
 	}
 
 	/**

@@ -106,13 +106,13 @@ class BudgetReport2 extends PageSource {
                 owner.documentFields.put("IVA", resultset.getObject("C.IVA"));
                 owner.documentFields.put("REQUIV", resultset.getObject("C.REQUIV"));
             }
-            // The retention fields are stored only for a valued report; computeTaxTotal and
-            // drawTotals read RETIMP, so they rely on the valued path having filled it.
+            // The retention base and percent are stored only for a valued report; the amount
+            // always, as computeTaxTotal reads it for the due dates of any report.
             if (valued) {
                 owner.documentFields.put("RETBASE", resultset.getObject("RETBASE"));
                 owner.documentFields.put("RETPOR", resultset.getObject("RETPOR"));
-                owner.documentFields.put("RETIMP", resultset.getObject("RETIMP"));
             }
+            owner.documentFields.put("RETIMP", resultset.getObject("RETIMP"));
             owner.documentFields.put("REPRESENTANTE", resultset.getString("RX.NOMBREF"));
             owner.documentFields.put("OBSERV", resultset.getString("OBSERV"));
             mobTotal = valued ? resultset.getBigDecimal("TOTALMOB") : Numbers.ZERO;

@@ -299,6 +299,41 @@ class AppActionsTest
 	}
 
 	/**
+	 * Menú > Enviar el presupuesto por e-mail, Opciones...: Valorar presupuesto unticked, in a format that shows the
+	 * due dates; Aceptar mails the quote.
+	 */
+	@Test
+	void aQuoteNotValuedIsMailedInAFormatWithDueDates() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,VENCIMIENTO,XVENCIMIENTO) VALUES (2,'Vencimientos','PRESUPUESTO','Vencimiento',TRUE)");
+		}
+		db.commit();
+		QuoteBasePanel[] quote = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
+			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
+		});
+		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
+		choose("Enviar el presupuesto por e-mail");
+		mailTo("MailPresupuestos");
+		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
+		RecordFormFaultsTest.onEdt(() -> {
+			options.getFields().put("VALORAR", (Object) Boolean.FALSE);
+			options.getFields().put("FORMATO", (Object) 2);
+		});
+		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
+		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+	}
+
+	/**
 	 * Ventas > Facturación > Formatos, tab Pie > Textos: a Pie 2 of 32 characters is saved; the format,
 	 * left as Nuevo starts it, prints the client's invoice: Menú > Archivar la factura stores its .xml and .pdf.
 	 */

@@ -87,6 +87,9 @@ class DocumentPrintTest {
                 + "BASE,IVAPOR,IVAIMP,RECPOR,RECIMP,TOTAL,SUMAYSIGUE,XARTICULO,XUNIDADES,XPRECIO,XIMPORTE) VALUES (1,'Presupuesto',"
                 + "'PRESUPUESTO','Nº presupuesto','Fecha','Página','Código','Concepto','Unidades','Precio','Importe','Base imponible','% IVA',"
                 + "'Importe IVA','% Rec','Importe Rec','Total presupuesto','Suma y sigue',TRUE,TRUE,TRUE,TRUE)");
+            // The same with the due dates shown.
+            s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,IMPORTE,VENCIMIENTO,XIMPORTE,XVENCIMIENTO) VALUES (2,'Vencimientos',"
+                + "'PRESUPUESTO','Importe','Vencimiento',TRUE,TRUE)");
             s.executeUpdate("INSERT INTO PRESUPSERIES (CODIGO,NOMBRE,IVASERIE) VALUES ('Q1','Presupuestos','V')");
             s.executeUpdate("INSERT INTO PRESUPUESTOS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,MONEDA,PORTES,EMBALAJES,DTOCOM,DTOESP,DTOPPAG,"
                 + "TOTALMOB) VALUES (2026,'Q1',1,1,DATE '2026-03-05',1,1,0,0,0,0,0,0)");
@@ -398,6 +401,18 @@ class DocumentPrintTest {
         assertEquals(1, pages.size(), pages.toString());
         // Price and amount of the line; VAT rate, VAT and base of the totals (the total, with its €, is drawn as shapes).
         assertTrue(pages.get(0).contains("20 40.00") && pages.get(0).contains("16 6.40 40.00"), pages.get(0));
+    }
+
+    /** The same quote, paid 'Contado' (a payment form without a type), in a format that shows the due dates: it prints with its due date and amount (base 40 and 16 % VAT). */
+    @Test
+    void aQuoteSheetShowsTheDueDateOfAPaymentFormWithoutAType() throws Exception {
+        FieldMap quote = new FieldMap("ANYO", "SERIE", "NUMERO", "FORMATO", "NOMBRE");
+        quote.put("ANYO", (Object) 2026);
+        quote.put("SERIE", (Object) "Q1");
+        quote.put("NUMERO", (Object) 1);
+        quote.put("FORMATO", (Object) 2);
+        List<String> pages = printed(() -> frame.openForm("PresupuestosFichas", quote));
+        assertTrue(pages.get(0).contains("Vencimiento  05-03-2026:") && pages.get(0).contains("46.40"), pages.get(0));
     }
 
     /** Ventas > Albaranes > Mantenimiento: Imprimir of note V/2, Aceptar in its dialog, prints that note alone. */

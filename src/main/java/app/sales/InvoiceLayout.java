@@ -91,8 +91,6 @@ class InvoiceLayout {
 		font = BaseForm2.parseFont(query.getString("F.FONTOBSERV"));
 		observations = query.getString("F.OBSERV");
 		copies = query.getString("F.COPIA");
-		if (query.getBoolean("F.DUPLEX"))
-			duplexPage = createPage();
 		colorOriginal = query.getBoolean("F.COLORORG");
 		colorCopy = query.getBoolean("F.COLORCOP");
 
@@ -114,6 +112,8 @@ class InvoiceLayout {
 		main.add(totals, -8);
 		// createBody also sets pageSize and pageMargins, which createPage relies on.
 		StackBox stack = createBody(bounds);
+		if (query.getBoolean("F.DUPLEX"))
+			duplexPage = createPage();
 		stack.add(seller, 110);
 		stack.addGap();
 		// Fixed height of two header rows plus one pixel, so the table never grows with its

@@ -136,6 +136,36 @@ class PurchaseReceptionTest
 		db.commit();
 	}
 
+	/** Compras > Facturas > Impresión in a format with Dúplex ticked: the back of the invoice's sheet is a blank page of its size and margins. */
+	@Test
+	void theBackOfADuplexInvoiceIsABlankPageOfItsSize() throws Exception
+	{
+		PageBox front = invoicePage(7, 1, 3);
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("UPDATE FORCOMFAC SET DUPLEX=TRUE WHERE CODIGO=3");
+		}
+		db.commit();
+		FieldMap options = new FieldMap();
+		options.put("PROVEEDOR", (Object) 1);
+		options.put("FECHA", (Object) new XDate(20261207));
+		options.put("NUMERO", (Object) "F-7");
+		options.put("NUMCOPIAS", (Object) 1);
+		options.put("FORMATO", (Object) 3);
+		PageBox back = new PurchaseInvoicePrint(context, params).makePages(options).get(1)[0];
+		assertEquals(front.getBounds(), back.getBounds());
+		assertEquals(front.getMargins(), back.getMargins());
+		assertTrue(back.getItems().isEmpty());
+		// The invoice goes, as in the test above: a later reception would meet it
+		try (Statement s = db.createStatement())
+		{
+			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
+				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-7'");
+			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=7");
+		}
+		db.commit();
+	}
+
 	/**
 	 * The first page of supplier 1's invoice F-n of 2026-12-n (VAT record C n), over its note A-n of the day before with the
 	 * given number of lines of 5 T1 at 10, printed in a new format of code format as Compras > Facturas > Formatos makes it.

@@ -270,4 +270,88 @@ class GridSelectionTest
 			}
 		});
 	}
+
+	/**
+	 * Ventas > Facturación > Manual, client 1, note V/9 (3 x 12,00) paid 'Contado', a payment form without a type: in the invoice,
+	 * Registrar cobros and Confirmar vencimientos ticked, Aceptar shows the due dates to confirm, one of 41,76 on the invoice's date.
+	 */
+	@Test
+	void theDueDatesToConfirmOfAPaymentFormWithoutAType() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,NOFACTURAR,DTOCOM,DTOESP,DTOPPAG,CAMBIO,PORTES,EMBALAJES) "
+				+ "VALUES (2026,'V',9,1,CURRENT_DATE,1,36,FALSE,0,0,0,1,0,0)");
+			s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,ARTICULO,UNIDADES,PRECIO,DESCUENTO,TIPOLIN,CAJAS,ALMACEN,CLIENTE,TIPOIVA,FECHA) "
+				+ "VALUES (2026,'V',9,1,'3',3,12,0,'N',0,1,1,1,CURRENT_DATE)");
+		}
+		order.db.commit();
+		ManualInvoicingDialog manual = new ManualInvoicingDialog(context(), new ManagementParams(order.db));
+		ManualInvoicingFrame window = manual.listPane;
+		javax.swing.JFrame shown = new javax.swing.JFrame();
+		EventQueue.invokeAndWait(() -> {
+			javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
+			shown.setContentPane(desktop);
+			shown.setBounds(0, 0, 1400, 900);
+			desktop.add(window);
+			window.setVisible(true);
+			shown.setVisible(true);
+			window.showInitialValues();
+			window.clientCode.setObject(1);
+			window.clientCode.requestFocusInWindow();
+		});
+		StartTest.waitFor(() -> window.clientCode.isFocusOwner() ? true : null);
+		try
+		{
+			java.util.ArrayList<?>[] rows = new java.util.ArrayList<?>[2];
+			EventQueue.invokeAndWait(() -> {
+				try
+				{
+					window.save();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				window.albaranesGrid.grid.setRowSelectionInterval(0, 0);
+				rows[0] = window.albaranesGrid.getSelectedRows();
+				rows[1] = window.jobsGrid.getSelectedRows();
+			});
+			EventQueue.invokeLater(() -> {
+				try
+				{
+					manual.formPane.saveInvoice(rows[0], rows[1]);
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+			StartTest.waitFor(() -> manual.formPane.isShowing() ? true : null);
+			String[] dues = new String[1];
+			EventQueue.invokeAndWait(() -> {
+				for (String box : new String[] { "Registrar cobros", "Confirmar vencimientos" })
+					StartTest.find(manual.formPane, CheckBox.class).stream().filter(b -> box.equals(b.getText())).findFirst().get().setSelected(true);
+				try
+				{
+					manual.formPane.accept();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				List<CodeTable> tables = StartTest.find(manual.formPane, CodeTable.class);
+				CodeTable due = tables.get(tables.size() - 1);
+				dues[0] = due.getRowCount() + " " + due.getCell(0, 1) + " " + due.getCell(0, 2);
+			});
+			assertEquals("1 " + new lib.util.XDate() + " 41.76", dues[0]);
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(() -> {
+				manual.formPane.dispose();
+				shown.dispose();
+			});
+		}
+	}
 }

@@ -233,19 +233,7 @@ class GridSelectionTest
 		}
 		order.db.commit();
 		ManualInvoicingFrame window = new ManualInvoicingDialog(context(), new ManagementParams(order.db)).listPane;
-		javax.swing.JFrame shown = new javax.swing.JFrame();
-		EventQueue.invokeAndWait(() -> {
-			javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
-			shown.setContentPane(desktop);
-			shown.setBounds(0, 0, 1400, 900);
-			desktop.add(window);
-			window.setVisible(true);
-			shown.setVisible(true);
-			window.showInitialValues();
-			window.clientCode.setObject(1);
-			window.clientCode.requestFocusInWindow();
-		});
-		StartTest.waitFor(() -> window.clientCode.isFocusOwner() ? true : null);
+		javax.swing.JFrame shown = showForClientOne(window);
 		EventQueue.invokeAndWait(() -> {
 			try
 			{
@@ -271,6 +259,25 @@ class GridSelectionTest
 		});
 	}
 
+	/** Shows the window in a 1400x900 desktop, as the main window does, with client 1 typed and the focus in its field. */
+	private static javax.swing.JFrame showForClientOne(ManualInvoicingFrame window) throws Exception
+	{
+		javax.swing.JFrame shown = new javax.swing.JFrame();
+		EventQueue.invokeAndWait(() -> {
+			javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
+			shown.setContentPane(desktop);
+			shown.setBounds(0, 0, 1400, 900);
+			desktop.add(window);
+			window.setVisible(true);
+			shown.setVisible(true);
+			window.showInitialValues();
+			window.clientCode.setObject(1);
+			window.clientCode.requestFocusInWindow();
+		});
+		StartTest.waitFor(() -> window.clientCode.isFocusOwner() ? true : null);
+		return shown;
+	}
+
 	/**
 	 * Ventas > Facturación > Manual, client 1, note V/9 (3 x 12,00) paid 'Contado', a payment form without a type: in the invoice,
 	 * Registrar cobros and Confirmar vencimientos ticked, Aceptar shows the due dates to confirm, one of 41,76 on the invoice's date.
@@ -288,19 +295,7 @@ class GridSelectionTest
 		order.db.commit();
 		ManualInvoicingDialog manual = new ManualInvoicingDialog(context(), new ManagementParams(order.db));
 		ManualInvoicingFrame window = manual.listPane;
-		javax.swing.JFrame shown = new javax.swing.JFrame();
-		EventQueue.invokeAndWait(() -> {
-			javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
-			shown.setContentPane(desktop);
-			shown.setBounds(0, 0, 1400, 900);
-			desktop.add(window);
-			window.setVisible(true);
-			shown.setVisible(true);
-			window.showInitialValues();
-			window.clientCode.setObject(1);
-			window.clientCode.requestFocusInWindow();
-		});
-		StartTest.waitFor(() -> window.clientCode.isFocusOwner() ? true : null);
+		javax.swing.JFrame shown = showForClientOne(window);
 		try
 		{
 			java.util.ArrayList<?>[] rows = new java.util.ArrayList<?>[2];

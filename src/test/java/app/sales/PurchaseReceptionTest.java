@@ -127,13 +127,7 @@ class PurchaseReceptionTest
 				lines = (ReportTable) item;
 		assertEquals(2, lines.getPrintedLines());
 		// The invoice, without what a cost allocation reads, goes: a later reception's allocation would meet it
-		try (Statement s = db.createStatement())
-		{
-			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
-				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-8'");
-			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=8");
-		}
-		db.commit();
+		dropInvoice(8);
 	}
 
 	/** Compras > Facturas > Impresión in a format with Dúplex ticked: the back of the invoice's sheet is a blank page of its size and margins. */
@@ -146,24 +140,12 @@ class PurchaseReceptionTest
 			s.executeUpdate("UPDATE FORCOMFAC SET DUPLEX=TRUE WHERE CODIGO=3");
 		}
 		db.commit();
-		FieldMap options = new FieldMap();
-		options.put("PROVEEDOR", (Object) 1);
-		options.put("FECHA", (Object) new XDate(20261207));
-		options.put("NUMERO", (Object) "F-7");
-		options.put("NUMCOPIAS", (Object) 1);
-		options.put("FORMATO", (Object) 3);
-		PageBox back = new PurchaseInvoicePrint(context, params).makePages(options).get(1)[0];
+		PageBox back = new PurchaseInvoicePrint(context, params).makePages(printOptions(7, 3)).get(1)[0];
 		assertEquals(front.getBounds(), back.getBounds());
 		assertEquals(front.getMargins(), back.getMargins());
 		assertTrue(back.getItems().isEmpty());
 		// The invoice goes, as in the test above: a later reception would meet it
-		try (Statement s = db.createStatement())
-		{
-			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
-				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-7'");
-			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=7");
-		}
-		db.commit();
+		dropInvoice(7);
 	}
 
 	/**
@@ -196,13 +178,31 @@ class PurchaseReceptionTest
 		formats.getForms().get(0).getFieldMap().put("CODIGO", (Object) format);
 		formats.getForms().get(0).getFieldMap().put("NOMBRE", (Object) ("FACTURA " + format));
 		DocumentWindowsTest.click(formats.recordBar, "Guardar");
+		return new PurchaseInvoicePrint(context, params).makePages(printOptions(n, format)).get(0)[0];
+	}
+
+	/** The print options of invoice F-n in format format, one copy. */
+	private static FieldMap printOptions(int n, int format)
+	{
 		FieldMap options = new FieldMap();
 		options.put("PROVEEDOR", (Object) 1);
 		options.put("FECHA", (Object) new XDate(20261200 + n));
 		options.put("NUMERO", (Object) ("F-" + n));
 		options.put("NUMCOPIAS", (Object) 1);
 		options.put("FORMATO", (Object) format);
-		return new PurchaseInvoicePrint(context, params).makePages(options).get(0)[0];
+		return options;
+	}
+
+	/** Deletes invoice F-n of invoicePage with its note and VAT record. */
+	private static void dropInvoice(int n) throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			for (String t : new String[] { "COMALBLIN", "COMALBARANES", "COMFACTURAS" })
+				s.executeUpdate("DELETE FROM " + t + " WHERE PROVEEDOR=1 AND NUMERO LIKE '_-" + n + "'");
+			s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO=" + n);
+		}
+		db.commit();
 	}
 
 	/** Compras > Pedidos > Recepción: with the header typed and the focus out of it (a Tab from Almacén into the empty grid), Aceptar loads the order's pending lines. */

@@ -119,6 +119,7 @@ class ShipmentDocument {
 				query.getString("F.LENGUAJE"));
 		this.packageCount = query.getString("F.BULTOS");
 		this.weight = query.getString("F.PESO");
+		this.decimalComma = query.getBoolean("F.COMADECIMAL");
 		// Up to 9 integer and 3 decimal digits, with no forced decimals; decimalComma is already
 		// loaded at this point, which createFormat relies on.
 		this.labelFormat = this.createFormat(9, 3);
@@ -127,7 +128,6 @@ class ShipmentDocument {
 		this.observFont = query.getString("F.FONTOBSERV");
 		this.observations = query.getString("F.OBSERV");
 		this.copyLabel = query.getString("F.COPIA");
-		this.decimalComma = query.getBoolean("F.COMADECIMAL");
 		this.duplex = query.getBoolean("F.DUPLEX");
 		this.colorOriginal = query.getBoolean("F.COLORORG");
 		this.colorCopy = query.getBoolean("F.COLORCOP");

@@ -39,7 +39,7 @@ import data.jdbc.ConnectionBase;
 
 /**
  * Documents printed from their windows: one delivery note, a client's invoice and order, an order's sheet on the screen, a quote's sheet, a
- * transfer note, a sheet of receipts on the screen, a sheet of package labels on the screen.
+ * transfer note, a sheet of receipts on the screen, a sheet of package labels on the screen, a pickup order to a PDF file.
  */
 @org.junit.jupiter.api.Timeout(value = 3, unit = java.util.concurrent.TimeUnit.MINUTES)
 class DocumentPrintTest {
@@ -386,6 +386,28 @@ class DocumentPrintTest {
             }
         for (int cell = 0; cell < 8; cell++)
             assertTrue(inked[cell] > 0, "nothing in cell " + cell);
+    }
+
+    /** Ventas > Transportes > Órdenes pendientes, to PDF, of a note of 12,5 kg in an order format with the decimal comma: the kilos print as 12,5. */
+    @Test
+    void aPickupOrderInADecimalCommaFormatPrintsItsKilosWithAComma() throws Exception {
+        try (Connection c = ConnectionBase.openConnection("localhost/imprimir_2026_1", "DBA"); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPO) VALUES (6,'A')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',6,'Mensajería Norte SA')");
+            s.executeUpdate("INSERT INTO ATRANSPORTES (CODIGO,FORATORD,TIPO) VALUES (6,1,'A')");
+            s.executeUpdate("INSERT INTO FORATORDENES (CODIGO,NOMBRE,MEMBRETE,PESO,COMADECIMAL) VALUES (1,'Orden',1,'Kilos',TRUE)");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,ATRANSPORTE,TPORTES,BULTOS,PESO) VALUES (2026,'V',10,1,"
+                + "DATE '2026-03-03',1,6,1,1,12.5)");
+            s.executeUpdate("INSERT INTO VENALBATPRN (ANYO,SERIE,NUMERO,ATRANSPORTE,IMPBUL,IMPORD) VALUES (2026,'V',10,6,FALSE,TRUE)");
+        }
+        ReportBase report = frame.getReport("VenAlbAtPrnOrd");
+        FieldMap options = report.getFilterDialog().getFieldMap();
+        options.put("FECHA", (Object) null);
+        options.put("ATRANSPORTE", (Object) 6);
+        File pdf = dir.resolve("orden.pdf").toFile();
+        assertEquals(1, report.writePdf(pdf, options));
+        String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.getPath())).getTextFromPage(1);
+        assertTrue(text.matches("(?s).*Kilos: +12,5\\s.*"), text);
     }
 
     /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */

@@ -405,8 +405,8 @@ class JobDetailReport
         }
         while (!pendingObservations.isEmpty() && t.remainingLines() >= 1) {
           t.setValue("OBSERV", pendingObservations.removeFirst());
+          t.newLine();
         }
-        t.newLine();
       }
 
       // data ///////////////////////////////////////////////

@@ -416,6 +416,43 @@ class ReportsTest {
         }
     }
 
+    /** Trabajos > Listado de trabajos: a job's observation longer than the first page goes on on the next one, line by line. */
+    @Test
+    void aJobsObservationsInTheJobListGoOnOnTheNextPage() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/listrab");
+        try (Connection c = ConnectionBase.openConnection("localhost/listrab_2026_1", "DBA");
+             Statement s = c.createStatement();
+             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,OBSERV,TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB,IMPORTEFAC,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'T',1,1,DATE '2026-03-06','0',?,0,0,0,0,0,1,0,0,0)")) {
+            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','Taller',1,'V')");
+            StringBuilder observations = new StringBuilder();
+            for (int i = 1; i <= 90; i++)
+                observations.append("Nota ").append(i).append(" del trabajo.\n");
+            ps.setString(1, observations.toString());
+            ps.executeUpdate();
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/listrab", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("TRABAJOS"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("SITUACION0", Boolean.TRUE);
+            options.put("OBSERV", Boolean.TRUE);
+            options.put("FIRMADOS", Boolean.FALSE);
+            File pdf = dir.resolve("listrab.pdf").toFile();
+            assertEquals(2, report[0].writePdf(pdf, options));
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
+            reader.close();
+            assertTrue(second.contains("Nota 90 del trabajo."), second);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
     @Test
     void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {

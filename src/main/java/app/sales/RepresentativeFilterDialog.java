@@ -95,8 +95,8 @@ public class RepresentativeFilterDialog extends FilterDialog
   @Override
   public void generate() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException
   {
+    // Ends any pending series table edit, so the report reads the series as typed.
+    report.seriesTable.stopEditing();
     super.generate();
-    // Ends any pending series table edit once generation returns.
-    report.seriesTable.finishEditing();
   }
 }

@@ -453,6 +453,41 @@ class ReportsTest {
         }
     }
 
+    /** Personal > Representantes > Comisiones de ventas: a series still being typed at Aceptar is the next run's filter too. */
+    @Test
+    void aSeriesTypedInTheCommissionsOptionsStaysForTheNextRun() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/comisiones");
+        try (Connection c = ConnectionBase.openConnection("localhost/comisiones_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE) VALUES ('A','Serie A')");
+            s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Rep Uno')");
+            s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,FECHA,CLIENTE,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'A',1,DATE '2026-03-10',1,0,0,0)");
+            s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,CAMBIO,CLIENTE) VALUES (2026,'A',1,1,1)");
+            s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FACANYO,FACSERIE,FACNUMERO,REPRESENTANTE,COMISION,TOTALBARAN)"
+                + " VALUES (2026,'V',1,1,DATE '2026-03-10',2026,'A',1,1,5,100)");
+            s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,DESCUENTO,COMISION) VALUES (2026,'V',1,1,1,100,0,5)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/comisiones", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            SeriesReportBase[] report = new SeriesReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> {
+                report[0] = (SeriesReportBase) frame.runReport("ComisionesVentas");
+                report[0].seriesTable.addEditorRow();
+                report[0].seriesTable.grid.editCellAt(0, 0);
+                ((TextField) report[0].seriesTable.grid.getEditorComponent()).setText("A");
+                report[0].getFilterDialog().ok();
+            });
+            StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true)).dispose();
+            assertEquals("[A]", String.valueOf(report[0].seriesParams()));
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Two agencies on pages of their own: the first one's day total is printed, the grand total once at the end. */
     @Test
     void eachAgencyKeepsItsDayTotalAndTheGrandTotalComesOnceAtTheEnd() throws Exception {

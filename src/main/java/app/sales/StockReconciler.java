@@ -352,10 +352,10 @@ public class StockReconciler extends TypedConnection {
     // returns the next article with differences, or null when there are no more
     @Override
     public SQLRow nextRow() throws SQLException {
-        // Defaults are set once per call, not once per article. Fields that one article never
-        // writes, such as SERIE, can keep the value a skipped article left behind.
-        row.setDefaults();
         while (articleQuery.hasNext()) {
+            // Defaults are set for each article, so no field keeps what a skipped article left
+            // behind (its box counts, which alone don't make a row without recover).
+            row.setDefaults();
             fillRow();
             boolean hasData=hasStock();
             // The query advances only after fillRow and hasStock, because fillRow reads CODIGO,

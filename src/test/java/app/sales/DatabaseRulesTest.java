@@ -97,6 +97,32 @@ class DatabaseRulesTest
 		}
 	}
 
+	/** Almacén > Almacenes > Comprobación: an article left out with only box differences lends them to no article listed after it. */
+	@Test
+	void theWarehouseCheckGivesNoArticleTheBoxesOfOneLeftOut() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE,UNICAJA,COSTEBRUTO,COSTEFIJO,ESCALAC,ESCALAV,PSTOCKN)"
+				+ " VALUES ('K1','Cajas',0,2,0,2,2,FALSE),('K2','Unidades',12,2,0,2,2,FALSE)");
+			s.executeUpdate("INSERT INTO ARTICALM (ARTICULO,ALMACEN,STOCKUNI,STOCKCAJ) VALUES ('K1',1,0,0),('K2',1,0,0)");
+			// K1: 3 boxes bought and no units; K2: 5 units bought, its boxes not counted (UNICAJA 12).
+			s.executeUpdate("INSERT INTO COMALBLIN (PROVEEDOR,FECHA,NUMERO,LINEA,ARTICULO,UNIDADES,CAJAS,ALMACEN)"
+				+ " VALUES (201,DATE '2026-03-01','K-1',1,'K1',0,3,1),(201,DATE '2026-03-01','K-2',1,'K2',5,0,1)");
+		}
+		try (PreparedStatement ps = con.prepareStatement("CALL INF_ALM_COMPROBACION (?,?)"))
+		{
+			ps.setObject(1, 2026);
+			ps.setObject(2, 1);
+			ResultSet rs = ps.executeQuery();
+			String k2 = null;
+			while (rs.next())
+				if ("K2".equals(rs.getString("CODIGO").trim()))
+					k2 = rs.getBigDecimal("COMPRASU") + " " + rs.getInt("COMPRASC");
+			assertEquals("5.00 0", k2);
+		}
+	}
+
 	@Test
 	void anArticleInUseIsRefusedOnDeleteAndKeptByThePurge() throws Exception
 	{

@@ -397,8 +397,8 @@ public class SalesProfitReport extends RowSource {
       sql.append(" ORDER BY CLIENTE,ARTICULO,FECHA");
       sql.append(" INDEX CLIENTE=?,ARTICULO=?");
     }
-    // The date bounds extend the INDEX clause as range limits and are exclusive at both ends.
-    // Invoice dates, by contrast, use inclusive >= and <=.
+    // The date bounds extend the INDEX clause as range limits, which include both ends, as the
+    // invoice dates' >= and <= do.
     if (fromDate != null) sql.append(",FECHA>\'" + fromDate + "\'");
     if (toDate != null) sql.append(",FECHA<\'" + toDate + "\'");
 

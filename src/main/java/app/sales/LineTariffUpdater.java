@@ -319,9 +319,9 @@ public class LineTariffUpdater extends TypedConnection {
         tariffRow.set("UNIDADES", units);
         tariffRow.set("CAJAS", cases);
         tariffRow.set("PESO", weight.setScale(3, RoundingMode.HALF_UP));
-        // For example a summed volume equal to VOLUME_DIVISOR gives 1.000; the result always has
-        // three decimals.
-        tariffRow.set("VOLUMEN", volume.divide(Numbers.ONE, 3, RoundingMode.HALF_UP));
+        // The articles' volume is in dm3 and the total in m3: for example a summed volume of 1000
+        // gives 1.000; the result always has three decimals.
+        tariffRow.set("VOLUMEN", volume.divide(BigDecimal.valueOf(1000), 3, RoundingMode.HALF_UP));
     }
 
 

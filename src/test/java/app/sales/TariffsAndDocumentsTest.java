@@ -144,6 +144,31 @@ class TariffsAndDocumentsTest
 		assertEquals("1|8.0000;2|4.0000", rows("SELECT LINEA,PRECIO FROM VENALBLIN ORDER BY LINEA"));
 	}
 
+	/** Ventas > Albaranes > Menú > Asignar tarifa: the articles' volume is in dm3, the note's total in m3. */
+	@Test
+	void aNotesVolumeIsShownInCubicMetres() throws Exception
+	{
+		sql("INSERT INTO ARTICULOS (CODIGO,NOMBRE,PVENTA1,TIPOIVA,UNICAJA,VOLUMEN) VALUES ('A3','Caja',2,1,1,10)",
+			"INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN) VALUES (2026,'W',1,1,DATE '2026-12-13',1,6)",
+			"INSERT INTO VENALBLIN (TIPOLIN,ANYO,SERIE,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,CLIENTE,TIPOIVA,CAJAS,ALMACEN) VALUES ('N',2026,'W',1,1,'A3','Caja',3,2,0,1,1,0,1)");
+		DeliveryNoteMaster window = new DeliveryNoteMaster(context, params);
+		window.addNotify();
+		window.model.find(2026, "W", 1);
+		RateAssignDialog dialog = new RateAssignDialog(window.model, window.detailModel, params, "Ventas - Albaranes - Asignar tarifa")
+		{
+			@Override
+			public Connection getConnection()
+			{
+				return db;
+			}
+		};
+		dialog.onShow();
+		// The line goes once read: aTariffIsAssignedToANotesLines reads every note line.
+		sql("DELETE FROM VENALBLIN WHERE SERIE='W'");
+		// 3 units of 10 dm3.
+		assertTrue(first(dialog.getContentPane(), JTextComponent.class, f -> f.getText().equals("0,030")) != null);
+	}
+
 	/** Ventas > Pedidos > Menú > Asignar tarifa on an order that has a tariff: the dialog shows the order's tariff and discount, twice. */
 	@Test
 	void anOrdersTariffIsShownAndAssignedAgain() throws Exception

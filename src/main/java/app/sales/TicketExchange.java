@@ -498,7 +498,7 @@ public class TicketExchange extends TypedConnection
         row.set("FECHAREG", fecha);
         row.set("HORAREG", hora);
         row.set("FECHADOC", fecha);
-        row.set("DOCUMENTO", "foo");
+        row.set("DOCUMENTO", this.resultRow.get("SERIE") + "." + this.resultRow.get("NUMERO"));
         row.set("CAMBIO", Numbers.ONE);
         for (int i = 1; i <= 4; ++i) {
             final BigDecimal base = bases[i].negate();

@@ -236,6 +236,39 @@ class PosRulesTest
 		}
 	}
 
+	/** TPV > Facturación de tickets: the VAT entry that takes the ticket out of its closing's VAT names the invoice made for it. */
+	@Test
+	void anExchangesVatEntryNamesItsInvoice() throws Exception
+	{
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("UPDATE PARTPV SET ALBSCANJE='V',IVASCANJEADA='V'");
+			s.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE) VALUES ('4300000001','Ventas contado')");
+			s.executeUpdate("UPDATE CONTACTOS SET CUENTA='4300000001' WHERE TIPO='C' AND CODIGO=1");
+			s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,FECHAREG,CONTIP,CONCOD,CAMBIO,BASEEX,GASTOSF,IVAPOR1,IVABIM1,IVAIMP1,RECPOR1,RECBIM1,RECIMP1,"
+				+ "IVAPOR2,IVABIM2,IVAIMP2,RECPOR2,RECBIM2,RECIMP2,IVAPOR3,IVABIM3,IVAIMP3,RECPOR3,RECBIM3,RECIMP3,IVAPOR4,IVABIM4,IVAIMP4,RECPOR4,RECBIM4,RECIMP4) "
+				+ "VALUES (2026,'T',950,CURRENT_DATE,'C',1,1,0,0,21,10,2.10,5.2,0,0,10,0,0,1.4,0,0,4,0,0,0.5,0,0,0,0,0,0,0,0)");
+			s.executeUpdate("INSERT INTO CAJASPVH (ALMACEN,NUMERO,FECHA,CERRADA,IVAPOR1,IVAPOR2,IVAPOR3,IVAPOR4,IVAANYO,IVASERIE,IVANUMERO) "
+				+ "VALUES (1,9,CURRENT_DATE,TRUE,21,10,4,0,2026,'T',950)");
+			s.executeUpdate("INSERT INTO TICKETS (CODIGO,ANYO,ALMACEN,CAJA,TIPO,NUMERO,FECHA,CLIENTE,TOTAL,ENTREGADO) VALUES (950,2026,1,9,'T',950,CURRENT_DATE,1,12.10,12.10)");
+			s.executeUpdate("INSERT INTO TICKETSLIN (TICKET,LINEA,FECHA,NOMBRE,UNIDADES,PRECIO,PRECIOFIN,TIPOIVA,ALMACEN) VALUES (950,1,CURRENT_DATE,'Taza',1,12.10,12.10,1,1)");
+		}
+		lib.util.XArray ticket = new lib.util.XArray(2), tickets = new lib.util.XArray();
+		ticket.add(950);
+		ticket.add(new BigDecimal("12.10"));
+		tickets.add(ticket);
+		try (java.sql.PreparedStatement ps = con.prepareStatement("CALL TPV_CANJEAR (?,?,?,?,?)"))
+		{
+			Object[] v = { 1, new lib.util.XDate(), new lib.util.XTime(), false, tickets };
+			for (int i = 0; i < v.length; i++)
+				ps.setObject(i + 1, v[i]);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(rs.getString("SERIE").trim() + "." + rs.getObject("NUMERO"),
+				value("SELECT DOCUMENTO FROM IVAREP WHERE SERIE='V' AND OBSERV LIKE 'Ticket 2026-1.9.950:%'"));
+		}
+	}
+
 	/** Family 1 ROPA renumbered 5, Guardar: Familias: the form still shows ROPA, and a new article goes to family 5. */
 	@Test
 	void aRenumberedTouchFamilyStaysTheFamilyShown() throws Exception

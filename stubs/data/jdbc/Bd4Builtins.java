@@ -26,8 +26,8 @@ public final class Bd4Builtins
 	 * (window size, rows wanted before the key, tables, columns, where, order, key fields,
 	 * fixed key count, filter values then the key's values, first key, last key): the rows before
 	 * the key, an all-null marker row, then the rows from the key on, at most window size rows
-	 * in all, in key order. Key fields may say DESC; the filter values fix the leading key
-	 * fields, the first and last keys bound the fields after them.
+	 * in all, in key order. Key fields may say DESC; the filter values (without them, the key's own
+	 * values) fix the leading key fields, the first and last keys bound the fields after them.
 	 */
 	public static class GetWindow extends TypedConnection
 	{
@@ -49,9 +49,11 @@ public final class Bd4Builtins
 			List<Object> last = args.get( 10 ) == null ? null : list( args.get( 10 ) );
 			Key key = new Key( tokens );
 			int filters = Math.max( 0, parms.size() - TextUtils.splitCsv( args.getString( 6 ) ).length );
-			// The key fields before keyStart are fixed by the filter values; a null ends a key.
+			// The key fields before keyStart are fixed by the filter values, or without them by the
+			// key's own values; a null ends a key.
 			List<Object> current = cut( parms.subList( Math.min( filters + keyStart, parms.size() ), parms.size() ) );
-			List<Object> fixed = parms.subList( 0, Math.min( filters, keyStart ) );
+			List<Object> fixed = filters > 0 ? parms.subList( 0, Math.min( filters, keyStart ) )
+				: cut( parms.subList( 0, Math.min( keyStart, parms.size() ) ) );
 			first = first == null ? null : cut( first );
 			last = last == null ? null : cut( last );
 			boolean atStart = current.isEmpty();

@@ -11,9 +11,9 @@ import lib.util.XArray;
 /**
  * Moves through the rows of a browse grid by key, so the grid reads a page at a time: the rows of
  * the tables, in the order of the key fields (a field may say DESC), limited by the where clause,
- * the filter values of the leading key fields, and the anchor (first) and end (last) keys. A seek
- * places the cursor on the row right after or right before a given row; next and previous then go
- * on in that direction.
+ * the values of the leading key fields (the filter values, or the row's own), and the anchor
+ * (first) and end (last) keys, which bound the key fields after them. A seek places the cursor on
+ * the row right after or right before a given row; next and previous then go on in that direction.
  */
 class QueryCursor
 {
@@ -21,6 +21,7 @@ class QueryCursor
 	private String tables;
 	private String columns;
 	private String[] keys;
+	private int keyStart;
 	private boolean[] descending;
 	private String where;
 	private XArray filters;
@@ -52,11 +53,16 @@ class QueryCursor
 			descending[i] = sp > 0 && token.substring(sp + 1).trim().equalsIgnoreCase("DESC");
 		}
 		this.where = where;
-		// The filter values fix the first key fields; only keyStart of them are used.
+		// The filter values fix the first key fields, or without them the row's own values of those
+		// fields, up to a null; only keyStart of them are used.
+		this.keyStart = keyStart;
 		this.filters = new XArray();
-		if (filters != null)
+		if (filters != null && !filters.isEmpty())
 			for (int i = 0; i < Math.min(keyStart, filters.size()); i++)
 				this.filters.add(filters.get(i));
+		else
+			for (int i = 0; i < keyStart && row.get(keys[i]) != null; i++)
+				this.filters.add(row.get(keys[i]));
 		this.anchorKey = anchorKey;
 		this.endKey = endKey;
 	}
@@ -164,11 +170,11 @@ class QueryCursor
 			params.add(filters.get(i));
 		}
 		if (anchorKey != null)
-			conditions.add(keyCondition(anchorKey, true, true, params));
+			conditions.add(keyCondition(anchorKey, keyStart, true, true, params));
 		if (endKey != null)
-			conditions.add(keyCondition(endKey, false, true, params));
+			conditions.add(keyCondition(endKey, keyStart, false, true, params));
 		if (after != null)
-			conditions.add(keyCondition(after, forward, false, params));
+			conditions.add(keyCondition(after, 0, forward, false, params));
 		if (!conditions.isEmpty())
 			sql.append(" WHERE ").append(String.join(" AND ", conditions));
 		sql.append(" ORDER BY ");
@@ -190,24 +196,24 @@ class QueryCursor
 	}
 
 	/**
-	 * The key fields past or (with orEqual) at the given values in key order: upwards for greater,
-	 * downwards otherwise. The key may be shorter than the key fields.
+	 * The key fields from offset on past or (with orEqual) at the given values in key order: upwards
+	 * for greater, downwards otherwise. The key may be shorter than those key fields.
 	 */
-	private String keyCondition(List<Object> values, boolean greater, boolean orEqual,
+	private String keyCondition(List<Object> values, int offset, boolean greater, boolean orEqual,
 		List<Object> params)
 	{
-		int n = Math.min(values.size(), keys.length);
+		int n = Math.min(values.size(), keys.length - offset);
 		StringBuilder sb = new StringBuilder("(");
 		for (int i = 0; i < n; i++) {
 			if (i > 0)
 				sb.append(" OR ");
 			sb.append('(');
 			for (int j = 0; j < i; j++) {
-				sb.append(keys[j]).append("=? AND ");
+				sb.append(keys[offset + j]).append("=? AND ");
 				params.add(values.get(j));
 			}
-			boolean up = greater != descending[i];
-			sb.append(keys[i]).append(up ? ">" : "<");
+			boolean up = greater != descending[offset + i];
+			sb.append(keys[offset + i]).append(up ? ">" : "<");
 			if (orEqual && i == n - 1)
 				sb.append('=');
 			sb.append("?)");

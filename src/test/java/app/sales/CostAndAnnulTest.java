@@ -178,6 +178,42 @@ class CostAndAnnulTest
 	}
 
 	/**
+	 * Trabajos > Actualiz. de costes > Mano de obra: operator 2 from 02-03 lists his lines from that day on, and Último
+	 * keeps to them: operator 1's line of the same days is not among them.
+	 */
+	@Test
+	void theLabourCostUpdateListsTheChosenOperatorsLinesOnly() throws Exception
+	{
+		StringBuilder lines = new StringBuilder("INSERT INTO TRABAMOB (ANYO,DEPARTAMENTO,NUMERO,LINEA,OPERARIO,FECHA,HORAS,PCOSTE) VALUES ");
+		for (int day = 1; day <= 11; day++)
+			lines.append("(2026,'T',1,").append(day).append(",2,DATE '2026-03-").append(String.format("%02d", day)).append("',1,20),");
+		sql("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION) VALUES (2026,'T',1,1,DATE '2026-03-01','1')",
+			lines + "(2026,'T',1,12,1,DATE '2026-03-05',1,25)");
+		try
+		{
+			LaborCostUpdatePanel panel = new LaborCostUpdatePanel(new LaborCostUpdateWindow(context, params.getEnvironment()));
+			panel.laborCodeCombo.setText("2");
+			panel.startDateField.setText("02-03-2026");
+			panel.accept();
+			FieldMap row = panel.updateTable.getCurrentRow();
+			String shown = row.get("OPERARIO") + " " + row.get("FECHA");
+			// An error on Último shows its message, which is closed so that the check below reports it.
+			Thread click = new Thread(panel.updateTable.lastButton::doClick);
+			click.start();
+			click.join(10000);
+			if (click.isAlive())
+				DialogHookJoinsTest.when("", Dialog::dispose);
+			row = panel.updateTable.getCurrentRow();
+			assertEquals("2 02-03-2026, 9 2 11-03-2026", shown + ", " + panel.updateTable.rowCount + " " + row.get("OPERARIO") + " " + row.get("FECHA"));
+			panel.dispose();
+		}
+		finally
+		{
+			sql("DELETE FROM TRABAJOS");
+		}
+	}
+
+	/**
 	 * Ventas > Facturación > Mantenimiento, Menú > Anular/recuperar la factura, Sí: 2026-V-1 shows 'Factura anulada' with
 	 * the date and time of its IVANUL row, its note V/1 is pending again and its PDF is made again; recuperar then offers
 	 * V/1, puts it back in the invoice and drops the cancellation, so the VAT book (IVAREP, SII) counts the invoice again.

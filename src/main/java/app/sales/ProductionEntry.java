@@ -196,11 +196,11 @@ public class ProductionEntry extends RecordForm {
 			if (!explodedRow.getBoolean("STOCK")) {
 				Map childRows = explodeMaterials(visitedIds, explodedRow.getString("ARTICULO"), explodedRow
 						.getBigDecimal("UNIESTUDIO"), explodedRow.getBigDecimal("UNIDADES"));
+				visitedIds.remove(explodedRow.getString("ARTICULO"));
 				if (!childRows.isEmpty()) {
 					mergeLines(resultRows, childRows);
 					continue;
 				}
-				visitedIds.remove(explodedRow.getString("ARTICULO"));
 			}
 			putLine(resultRows, explodedRow);
 		}

@@ -65,6 +65,31 @@ class FormRulesTest
 		assertEquals(0, new BigDecimal(6).compareTo(stock()), "the changed line moves the difference");
 	}
 
+	/** Almacén > Fabricación > Mantenimiento, Acción on an order in study: two sub-assemblies without stock control sharing one break down into its raw material twice. */
+	@Test
+	void aSubAssemblySharedBySiblingsIsBrokenDownForEach() throws Exception
+	{
+		RecordSaveTest.con = con;
+		try (Statement s = con.createStatement())
+		{
+			for (String sql : new String[] {
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SA','Tablero',1)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SB','Patas',1)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SC','Kit',1)",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,PSTOCKN) VALUES ('R1','Tornillo',1,TRUE)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F1','SA',1,0)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F1','SB',1,0)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SA','SC',1,0)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SB','SC',1,0)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SC','R1',2,0)",
+				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',2,'0',1,1,CURRENT_DATE)",
+				"INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,FECHA,ARTICULO,UNIESTUDIO,UNIDADES,CAJAS,ALMACEN) VALUES (2026,'A',2,1,CURRENT_DATE,'F1',1,1,0,1)",
+				"CALL FRM_FABRICACION ('ARTICDESGL',2026,'A',2)" })
+				s.execute(sql);
+		}
+		assertEquals("4.00", String.valueOf(RecordSaveTest.value("SELECT UNIDADES FROM FABRICSAL WHERE NUMERO=2 AND ARTICULO='R1'")));
+	}
+
 	@Test
 	void aDisabledRequiredFieldIsNotAskedFor() throws Exception
 	{

@@ -215,10 +215,11 @@ public class ProductionEntry extends RecordForm {
 
 	}
 
-	// Adds the row, accumulating units and boxes of a row already present for the same article.
+	// Adds the row, accumulating study units, units and boxes of a row already present for the same article.
 	private void putLine(Map rows, SQLRow row) {
 		SQLRow previousRow = (SQLRow) rows.put(row.getString("ARTICULO"), row);
 		if (previousRow != null) {
+			row.add("UNIESTUDIO", previousRow.getBigDecimal("UNIESTUDIO"));
 			row.add("UNIDADES", previousRow.getBigDecimal("UNIDADES"));
 			row.add("CAJAS", previousRow.getInt("CAJAS"));
 		}

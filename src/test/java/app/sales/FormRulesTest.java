@@ -65,29 +65,40 @@ class FormRulesTest
 		assertEquals(0, new BigDecimal(6).compareTo(stock()), "the changed line moves the difference");
 	}
 
-	/** Almacén > Fabricación > Mantenimiento, Acción on an order in study: two sub-assemblies without stock control sharing one break down into its raw material twice. */
-	@Test
-	void aSubAssemblySharedBySiblingsIsBrokenDownForEach() throws Exception
+	/** The articles and breakdowns given, an order in study with one line of the article (1 study unit, 1 unit), and Fabricación's Acción on it. */
+	static void breakDown(int number, String article, String... rows) throws Exception
 	{
 		RecordSaveTest.con = con;
 		try (Statement s = con.createStatement())
 		{
-			for (String sql : new String[] {
-				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SA','Tablero',1)",
-				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SB','Patas',1)",
-				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SC','Kit',1)",
-				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,PSTOCKN) VALUES ('R1','Tornillo',1,TRUE)",
-				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F1','SA',1,0)",
-				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F1','SB',1,0)",
-				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SA','SC',1,0)",
-				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SB','SC',1,0)",
-				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('SC','R1',2,0)",
-				"INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A',2,'0',1,1,CURRENT_DATE)",
-				"INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,FECHA,ARTICULO,UNIESTUDIO,UNIDADES,CAJAS,ALMACEN) VALUES (2026,'A',2,1,CURRENT_DATE,'F1',1,1,0,1)",
-				"CALL FRM_FABRICACION ('ARTICDESGL',2026,'A',2)" })
+			for (String sql : rows)
 				s.execute(sql);
+			s.execute("INSERT INTO FABRICACION (ANYO,SERIE,NUMERO,SITUACION,ALMENT,ALMSAL,FECHA) VALUES (2026,'A'," + number + ",'0',1,1,CURRENT_DATE)");
+			s.execute("INSERT INTO FABRICENT (ANYO,SERIE,NUMERO,LINEA,FECHA,ARTICULO,UNIESTUDIO,UNIDADES,CAJAS,ALMACEN) VALUES (2026,'A'," + number + ",1,CURRENT_DATE,'" + article + "',1,1,0,1)");
+			s.execute("CALL FRM_FABRICACION ('ARTICDESGL',2026,'A'," + number + ")");
 		}
+	}
+
+	/** Almacén > Fabricación > Mantenimiento, Acción on an order in study: two sub-assemblies without stock control sharing one break down into its raw material twice. */
+	@Test
+	void aSubAssemblySharedBySiblingsIsBrokenDownForEach() throws Exception
+	{
+		breakDown(2, "F1",
+			"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SA','Tablero',1),('SB','Patas',1),('SC','Kit',1)",
+			"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,PSTOCKN) VALUES ('R1','Tornillo',1,TRUE)",
+			"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F1','SA',1,0),('F1','SB',1,0),('SA','SC',1,0),('SB','SC',1,0),('SC','R1',2,0)");
 		assertEquals("4.00", String.valueOf(RecordSaveTest.value("SELECT UNIDADES FROM FABRICSAL WHERE NUMERO=2 AND ARTICULO='R1'")));
+	}
+
+	/** Almacén > Fabricación > Mantenimiento, Acción on an order in study: a raw material reached through two sub-assemblies adds up its study units too. */
+	@Test
+	void aRawMaterialOfTwoSubAssembliesAddsUpItsStudyUnits() throws Exception
+	{
+		breakDown(3, "F9",
+			"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,PSTOCKN) VALUES ('F9','Silla',1,FALSE),('R2','Tornillo',1,TRUE)",
+			"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA) VALUES ('SD','Asiento',1),('SE','Respaldo',1)",
+			"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F9','SD',1,0),('F9','SE',1,0),('SD','R2',2,0),('SE','R2',3,0)");
+		assertEquals("5.00", String.valueOf(RecordSaveTest.value("SELECT UNIESTUDIO FROM FABRICSAL WHERE NUMERO=3 AND ARTICULO='R2'")));
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class CommissionReport extends RowSource
         b.append("ORDER BY FECHA,ANYO,SERIE,NUMERO");
         StringBuilder indexes = new StringBuilder();
 
-        // Date bounds go into the INDEX clause and are exclusive on both ends.
+        // Date bounds go into the INDEX clause as range limits, which include both ends.
         if (from != null)
             indexes.append(",FECHA>'"+from+"'");
 

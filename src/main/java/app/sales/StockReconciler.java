@@ -210,9 +210,9 @@ public class StockReconciler extends TypedConnection {
         builder.append(field);
         builder.append(",ARTICULO,FECHA INDEX ");
         builder.append(field);
-        // The FECHA bounds are strict, so movements dated exactly on fromDate or toDate are not
-        // counted. Parameters 1, 3 and 4 are fixed when the statement is prepared, and only the
-        // article (2) is bound per row.
+        // The FECHA bounds are index range limits, which include both ends, so movements dated on
+        // fromDate or toDate are counted. Parameters 1, 3 and 4 are fixed when the statement is
+        // prepared, and only the article (2) is bound per row.
         builder.append("=?,ARTICULO=?,FECHA>?,FECHA<?");
         PreparedStatement statement=prepareStatement2(builder.toString());
         statement.setObject(1,warehouse);

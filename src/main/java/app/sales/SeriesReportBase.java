@@ -64,7 +64,7 @@ public abstract class SeriesReportBase extends ReportBase
   final XArray seriesParams()
   {
     XArray list = null;
-    int count = this.seriesTable.rowCount();
+    int count = this.seriesTable.getRowCount();
     if (count > 0)
     {
       list = new XArray (count);

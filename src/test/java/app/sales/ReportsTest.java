@@ -453,13 +453,12 @@ class ReportsTest {
         }
     }
 
-    /** Personal > Representantes > Comisiones de ventas: a series still being typed at Aceptar is the next run's filter too. */
-    @Test
-    void aSeriesTypedInTheCommissionsOptionsStaysForTheNextRun() throws Exception {
+    /** A database with series A and a delivery note of sales rep 1 invoiced in it, and the program started on it. */
+    static MainFrame2 startWithACommission(String db) throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         System.setProperty("bd4.data", dir.resolve("bd4").toString());
-        StartTest.create("localhost/comisiones");
-        try (Connection c = ConnectionBase.openConnection("localhost/comisiones_2026_1", "DBA");
+        StartTest.create("localhost/" + db);
+        try (Connection c = ConnectionBase.openConnection("localhost/" + db + "_2026_1", "DBA");
              Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO IVASREP (CODIGO,NOMBRE) VALUES ('A','Serie A')");
             s.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('R',1,'Rep Uno')");
@@ -470,8 +469,14 @@ class ReportsTest {
             s.executeUpdate("INSERT INTO VENALBLIN (ANYO,SERIE,NUMERO,LINEA,UNIDADES,PRECIO,DESCUENTO,COMISION) VALUES (2026,'V',1,1,1,100,0,5)");
         }
         Class.forName("app.sales.Fact").getMethod("main", String[].class)
-            .invoke(null, (Object) new String[] { "localhost/comisiones", "DBA", "" });
-        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+            .invoke(null, (Object) new String[] { "localhost/" + db, "DBA", "" });
+        return StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+    }
+
+    /** Personal > Representantes > Comisiones de ventas: a series still being typed at Aceptar is the next run's filter too. */
+    @Test
+    void aSeriesTypedInTheCommissionsOptionsStaysForTheNextRun() throws Exception {
+        MainFrame2 frame = startWithACommission("comisiones");
         try {
             SeriesReportBase[] report = new SeriesReportBase[1];
             java.awt.EventQueue.invokeAndWait(() -> {
@@ -483,6 +488,22 @@ class ReportsTest {
             });
             StartTest.waitFor(() -> StartTest.visible(ReportPreview.class, p -> true)).dispose();
             assertEquals("[A]", String.valueOf(report[0].seriesParams()));
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** Comisiones de ventas: the row that a click into the empty series grid adds, left empty, filters no series out. */
+    @Test
+    void anEmptySeriesRowInTheCommissionsOptionsListsEverySeries() throws Exception {
+        MainFrame2 frame = startWithACommission("comisiones2");
+        try {
+            SeriesReportBase[] report = new SeriesReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> {
+                report[0] = (SeriesReportBase) frame.runReport("ComisionesVentas");
+                report[0].seriesTable.addEditorRow();
+            });
+            assertEquals(1, report[0].writePdf(dir.resolve("comisiones.pdf").toFile(), report[0].getFilterDialog().getFieldMap()));
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
         }

@@ -101,6 +101,27 @@ class FormRulesTest
 		assertEquals("5.00", String.valueOf(RecordSaveTest.value("SELECT UNIESTUDIO FROM FABRICSAL WHERE NUMERO=3 AND ARTICULO='R2'")));
 	}
 
+	/** Almacén > Fabricación > Mantenimiento on an order of an automatic series: each raw material line keeps the finished line it comes from. */
+	@Test
+	void anAutomaticSeriesLinksTheRawMaterialsToTheirFinishedLine() throws Exception
+	{
+		try
+		{
+			breakDown(4, "F8",
+				"UPDATE FABSERIES SET AUTOMATICA=TRUE WHERE CODIGO='A'",
+				"INSERT INTO ARTICULOS (CODIGO,NOMBRE,TIPOIVA,PSTOCKN) VALUES ('F8','Banco',1,FALSE),('R3','Tornillo',1,TRUE)",
+				"INSERT INTO ARTICDESGL (ARTICULO,MATPRIMA,UNIDADES,CAJAS) VALUES ('F8','R3',4,0)");
+			assertEquals(1, RecordSaveTest.value("SELECT ENTLINEA FROM FABRICSAL WHERE NUMERO=4 AND ARTICULO='R3'"));
+		}
+		finally
+		{
+			try (Statement s = con.createStatement())
+			{
+				s.execute("UPDATE FABSERIES SET AUTOMATICA=FALSE WHERE CODIGO='A'");
+			}
+		}
+	}
+
 	@Test
 	void aDisabledRequiredFieldIsNotAskedFor() throws Exception
 	{

@@ -99,8 +99,13 @@ class DeliveryNoteEmailPanel extends SignDialog {
 		super.accept();
 	}
 
-	// Fills in the recipient addresses and the mail subject
+	// Fills in the recipient addresses and the mail subject; only a change of the values they are
+	// made from fills them again, so what the user typed is what is sent
 	final void buildRecipientPanel() {
+		FieldMap k = getFields();
+		if (!changed(email.getObject(), invoiceEmail.getObject(), deliveryDoc.getObject(), k.get("ANYO"), k.get("SERIE"),
+				k.get("NUMERO")))
+			return;
 		owner.setFieldValue(0, (String) email.getObject());
 		owner.setFieldValue(1, (String) invoiceEmail.getObject());
 		String doc = (String) deliveryDoc.getObject();

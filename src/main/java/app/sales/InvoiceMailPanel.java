@@ -103,10 +103,15 @@ class InvoiceMailPanel
   
   /**
    * Copies email and mail flag into owner slots 0 and 1; the subject is cleared unless invoice
-   * text, year, serie and number are all set, e.g. "Factura: 2023-A.15".
+   * text, year, serie and number are all set, e.g. "Factura: 2023-A.15". Only a change of the
+   * values they are made from fills them again, so what the user typed is what is sent.
    */
   final void buildRecipientPanel()
   {
+    FieldMap key = getFields();
+    if (!changed(emailField.getObject(), mailCheckField.getObject(), invoiceField.getObject(), key.get("ANYO"),
+      key.get("SERIE"), key.get("NUMERO")))
+      return;
     owner.setFieldValue(0, (String)emailField.getObject());
     owner.setFieldValue(1, (String)mailCheckField.getObject());
     String invoice = (String)invoiceField.getObject();

@@ -82,8 +82,13 @@ class JobEmailPanel extends SignDialog {
 		super.accept();
 	}
 
-	// Fills in the recipient addresses and the mail subject
+	// Fills in the recipient addresses and the mail subject; only a change of the values they are
+	// made from fills them again, so what the user typed is what is sent
 	final void buildRecipientPanel() {
+		FieldMap k = getFields();
+		if (!changed(clientEmail.getObject(), invoiceEmail.getObject(), jobDoc.getObject(), k.get("ANYO"),
+				k.get("DEPARTAMENTO"), k.get("NUMERO")))
+			return;
 		owner.setFieldValue(0, (String) clientEmail.getObject());
 		owner.setFieldValue(1, (String) invoiceEmail.getObject());
 		String doc = (String) jobDoc.getObject();

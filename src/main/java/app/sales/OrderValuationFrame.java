@@ -74,9 +74,14 @@ class OrderValuationFrame extends SignDialog {
 	
 	/**
 	 * Copies the email address and mail flag to the owner, then builds a subject such as "Pedido:
-	 * 2024-A.15"; if any part is null the subject is cleared.
+	 * 2024-A.15"; if any part is null the subject is cleared. Only a change of the values they are
+	 * made from fills them again, so what the user typed is what is sent.
 	 */
 	final void buildRecipientPanel() {
+		FieldMap k = getParams();
+		if (!changed(emailField.getObject(), sendMailFlag.getObject(), orderNumberField.getObject(), k.get("ANYO"),
+			k.get("SERIE"), k.get("NUMERO")))
+			return;
 		owner.setFieldValue(0, (String)emailField.getObject());
 		owner.setFieldValue(1, (String)sendMailFlag.getObject());
 		String orderNumber = (String)orderNumberField.getObject();

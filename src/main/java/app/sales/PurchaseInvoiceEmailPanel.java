@@ -72,8 +72,12 @@ class PurchaseInvoiceEmailPanel extends SignDialog {
 		super.accept();
 	}
 
-	// Fills in the recipient address and the mail subject, e.g. "Factura: 123 de 15-03-2024"
+	// Fills in the recipient address and the mail subject, e.g. "Factura: 123 de 15-03-2024"; only a
+	// change of the values they are made from fills them again, so what the user typed is what is sent
 	final void buildRecipientPanel() {
+		FieldMap k = getFields();
+		if (!changed(email.getObject(), invoiceDoc.getObject(), k.get("NUMERO"), k.get("FECHA")))
+			return;
 		owner.setFieldValue(0, (String) email.getObject());
 		String doc = (String) invoiceDoc.getObject();
 		FieldMap p = getFields();

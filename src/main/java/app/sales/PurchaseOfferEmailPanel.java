@@ -86,8 +86,12 @@ class PurchaseOfferEmailPanel extends SignDialog {
 		super.accept();
 	}
 
-	// Fills in the recipient address and the mail subject
+	// Fills in the recipient address and the mail subject; only a change of the values they are made
+	// from fills them again, so what the user typed is what is sent
 	final void buildRecipientPanel() {
+		FieldMap k = getFields();
+		if (!changed(email.getObject(), offerDoc.getObject(), k.get("ANYO"), k.get("NUMERO")))
+			return;
 		owner.setFieldValue(0, (String) email.getObject());
 		String doc = (String) offerDoc.getObject();
 		FieldMap p = getFields();

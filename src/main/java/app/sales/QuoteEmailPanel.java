@@ -96,8 +96,13 @@ class QuoteEmailPanel extends SignDialog {
 	}
 
 	// Fills in the recipient addresses and the mail subject; the quote's own
-	// address takes precedence over the contact's one
+	// address takes precedence over the contact's one. Only a change of the values they are made
+	// from fills them again, so what the user typed is what is sent
 	final void buildRecipientPanel() {
+		FieldMap k = getFields();
+		if (!changed(clientEmail.getObject(), contactEmail.getObject(), invoiceEmail.getObject(), quoteDoc.getObject(),
+				k.get("ANYO"), k.get("SERIE"), k.get("NUMERO")))
+			return;
 		String email = (String) clientEmail.getObject();
 		// The contact address is used only when the quote carries none.
 		if (email == null)

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class SignDialog extends BaseDialog {
   private final Map<ObjectHolder, String> labels = new LinkedHashMap<>();
   private Component initialFocus;
   private boolean built, shown;
+  /** The values that the addresses and the subject were last filled from. */
+  private List<Object> filledFrom;
 
   public SignDialog(Object owner) {
     super(owner, "Opciones del e-mail");
@@ -167,6 +170,18 @@ public class SignDialog extends BaseDialog {
 
   public void setInitialFocus(Component c) {
     initialFocus = c;
+  }
+
+  /**
+   * Whether these values, that the addresses and the subject are filled from, differ from those they
+   * were last filled from (and keeps them): the same rows read again leave what the user typed.
+   */
+  boolean changed(Object... from) {
+    List<Object> values = Arrays.asList(from);
+    if (values.equals(filledFrom))
+      return false;
+    filledFrom = values;
+    return true;
   }
 
   // Layout and steps ------------------------------------------------------------

@@ -248,6 +248,8 @@ class AppActionsTest
 	/** The mail window of a command once it shows, with the addresses it holds. */
 	static List<String> mailTo(String command) throws Exception
 	{
+		// The entry chosen runs first, so an earlier case's window of the command is not the one taken.
+		RecordFormFaultsTest.onEdt(() -> { });
 		MailFormDialog mail = StartTest.waitFor(() -> (MailFormDialog) frame.get(command));
 		RecordFormFaultsTest.onEdt(() -> { });
 		return mail.recipients();
@@ -331,6 +333,37 @@ class AppActionsTest
 		subjects.clear();
 		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
 		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+	}
+
+	/**
+	 * Menú > Enviar el presupuesto por e-mail: another address typed, then Opciones... with a subject typed;
+	 * Aceptar twice mails the quote to that address with that subject.
+	 */
+	@Test
+	void aQuoteIsMailedToTheAddressAndSubjectTyped() throws Exception
+	{
+		QuoteBasePanel[] quote = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
+			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
+		});
+		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
+		choose("Enviar el presupuesto por e-mail");
+		mailTo("MailPresupuestos");
+		MailFormDialog form = (MailFormDialog) frame.get("MailPresupuestos");
+		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle()) && f.isSelected()).findFirst().orElse(null));
+		RecordFormFaultsTest.onEdt(() -> form.setFieldValue(0, "otro@cliente.test"));
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
+		RecordFormFaultsTest.onEdt(() -> options.subjectField.setObject("Mi asunto"));
+		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
+		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
+		assertEquals(List.of("otro@cliente.test", "facturas@ruiz.test"), mailTo("MailPresupuestos"));
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		assertEquals(List.of("Subject: Mi asunto", "Subject: Mi asunto"), subjects);
 	}
 
 	/**

@@ -78,7 +78,7 @@ class DeliveryNoteEmailPanel extends SignDialog {
 		p2.bind("CODIGO", format);
 		p2.bind("NOMBRE", this.formatName);
 		p2.bind("ALBARAN", new DefaultChainedValueHolder(deliveryDoc));
-		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
+		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.formatText));
 		linkSelectableTable("CODIGO", p2, "FORVENALB", "Formato");
 		// Format starts at one; format and valuation persist between uses.
 		setInitialValue(format, 1);

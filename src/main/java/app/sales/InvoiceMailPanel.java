@@ -78,7 +78,7 @@ class InvoiceMailPanel
     // the subject.
     formatParams.add("FACTURA", new DefaultChainedValueHolder(invoiceField));
     
-    formatParams.add("MAILTEXT", new DefaultChainedValueHolder(messageArea));
+    formatParams.add("MAILTEXT", new DefaultChainedValueHolder(formatText));
     addSearchLookup("CODIGO", formatParams, "FORVENFAC", "Formato");
     
     setDefaultValue(formatField, Integer.valueOf(1));

@@ -63,7 +63,7 @@ class JobEmailPanel extends SignDialog {
 		p2.bind("CODIGO", format);
 		p2.bind("NOMBRE", this.formatName);
 		p2.bind("TRABAJO", new DefaultChainedValueHolder(jobDoc));
-		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
+		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.formatText));
 		linkSelectableTable("CODIGO", p2, "FORTRABAJOS", "Formato");
 		// Only the format persists here; the panel has no valuation option.
 		setInitialValue(format, 1);

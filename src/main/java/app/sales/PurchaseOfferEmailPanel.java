@@ -65,7 +65,7 @@ class PurchaseOfferEmailPanel extends SignDialog {
 		p2.bind("CODIGO", format);
 		p2.bind("NOMBRE", this.formatName);
 		p2.bind("OFERTA", new DefaultChainedValueHolder(offerDoc));
-		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
+		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.formatText));
 		linkSelectableTable("CODIGO", p2, "FORCOMOFER", "Formato");
 		// Format starts at one; format and the valuation flag persist between uses.
 		setInitialValue(format, 1);

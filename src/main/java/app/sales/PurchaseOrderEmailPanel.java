@@ -66,7 +66,7 @@ class PurchaseOrderEmailPanel extends SignDialog {
 		p2.bind("CODIGO", format);
 		p2.bind("NOMBRE", this.formatName);
 		p2.bind("PEDIDO", new DefaultChainedValueHolder(orderDoc));
-		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
+		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.formatText));
 		linkSelectableTable("CODIGO", p2, "FORCOMPED", "Formato");
 		setInitialValue(format, 1);
 		addPersistentField((ObjectHolder) format);

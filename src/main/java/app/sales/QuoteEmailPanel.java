@@ -73,7 +73,7 @@ class QuoteEmailPanel extends SignDialog {
 		p2.bind("CODIGO", format);
 		p2.bind("NOMBRE", this.formatName);
 		p2.bind("DOCUMENTO", new DefaultChainedValueHolder(quoteDoc));
-		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.messageArea));
+		p2.bind("MAILTEXT", new DefaultChainedValueHolder(this.formatText));
 		linkSelectableTable("CODIGO", p2, "FORPRESUP", "Formato");
 		setInitialValue(format, 1);
 		addPersistentField((ObjectHolder) format);

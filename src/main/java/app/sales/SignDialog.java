@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JPanel;
 
+import lib.util.MutableValueHolder;
 import lib.util.ObjectHolder;
 
 /**
@@ -45,6 +47,18 @@ public class SignDialog extends BaseDialog {
   final TextAreaPanel messageArea = new TextAreaPanel(8, 60);
   /** Whether the document is sent digitally signed. */
   final CheckBox signCheck = new CheckBox("Enviar con firma digital");
+  /**
+   * The format's mail text: it fills the message only when it changes, so the same format read
+   * again leaves the message that the user typed.
+   */
+  final MutableValueHolder formatText = new MutableValueHolder() {
+    @Override
+    public void setObject(Object value) {
+      if (!Objects.equals(value, getObject()))
+        messageArea.setObject(value);
+      super.setObject(value);
+    }
+  };
 
   private final List<TableLink> links = new ArrayList<>();
   private final Map<ObjectHolder, Object> defaults = new LinkedHashMap<>();

@@ -367,6 +367,50 @@ class AppActionsTest
 	}
 
 	/**
+	 * Menú > Enviar el presupuesto por e-mail, Opciones...: a format with a mail text, then a message typed;
+	 * Aceptar twice mails the quote with the message typed.
+	 */
+	@Test
+	void aQuoteIsMailedWithTheMessageTyped() throws Exception
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,MAILTEXT) VALUES (3,'Con texto','PRESUPUESTO','Texto del formato')");
+		}
+		db.commit();
+		QuoteBasePanel[] quote = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
+			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
+		});
+		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
+		choose("Enviar el presupuesto por e-mail");
+		mailTo("MailPresupuestos");
+		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle()) && f.isSelected()).findFirst().orElse(null));
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
+		RecordFormFaultsTest.onEdt(() -> {
+			TextField format = (TextField) options.getFields().getField("FORMATO");
+			format.setObject(3);
+			format.fireValueChanged(true);
+		});
+		assertEquals("Texto del formato", options.messageArea.getObject());
+		RecordFormFaultsTest.onEdt(() -> options.messageArea.setObject("Mi texto"));
+		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
+		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		String[] sent = row("SELECT CODIGO,EMLFILE FROM ENVIOMAIL ORDER BY CODIGO DESC").split("\\|");
+		FileStore files = new FileStore();
+		files.setConnection(db);
+		String eml = new String(files.openStream(Integer.parseInt(sent[1]), "envio" + sent[0] + ".eml").readAllBytes(),
+			java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(eml.contains(java.util.Base64.getEncoder().encodeToString("Mi texto".getBytes())), eml);
+	}
+
+	/**
 	 * Ventas > Facturación > Formatos, tab Pie > Textos: a Pie 2 of 32 characters is saved; the format,
 	 * left as Nuevo starts it, prints the client's invoice: Menú > Archivar la factura stores its .xml and .pdf.
 	 */

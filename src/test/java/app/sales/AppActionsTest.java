@@ -273,9 +273,7 @@ class AppActionsTest
 		assertEquals(addresses, mailTo("MailVenFacturas"));
 		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
 			.filter(f -> "Ventas - Facturas - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
-		subjects.clear();
-		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
-		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		send(mail);
 		String[] sent = row("SELECT CODIGO,EMLFILE FROM ENVIOMAIL ORDER BY CODIGO").split("\\|");
 		FileStore files = new FileStore();
 		files.setConnection(db);
@@ -300,6 +298,40 @@ class AppActionsTest
 		assertEquals(addresses, mailTo("MailVenPedidos"));
 	}
 
+	/** Menú > Enviar el presupuesto por e-mail of quote Q1/1, an address typed in its mail window if one is given, then Opciones...: the mail window. */
+	static JInternalFrame openQuoteMailOptions(String address) throws Exception
+	{
+		QuoteBasePanel[] quote = { null };
+		RecordFormFaultsTest.onEdt(() -> {
+			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
+			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
+		});
+		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
+		choose("Enviar el presupuesto por e-mail");
+		mailTo("MailPresupuestos");
+		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
+			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle()) && f.isSelected()).findFirst().orElse(null));
+		if (address != null)
+			RecordFormFaultsTest.onEdt(() -> ((MailFormDialog) frame.get("MailPresupuestos")).setFieldValue(0, address));
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		return mail;
+	}
+
+	/** Aceptar of the quote's Opciones del e-mail, which closes them. */
+	static void closeOptions() throws Exception
+	{
+		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
+		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
+	}
+
+	/** Aceptar of the mail window, with no error: the mail reaches the listener, once for each address. */
+	static void send(JInternalFrame mail) throws Exception
+	{
+		subjects.clear();
+		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
+		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+	}
+
 	/**
 	 * Menú > Enviar el presupuesto por e-mail, Opciones...: Valorar presupuesto unticked, in a format that shows the
 	 * due dates; Aceptar mails the quote.
@@ -312,27 +344,14 @@ class AppActionsTest
 			s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,VENCIMIENTO,XVENCIMIENTO) VALUES (2,'Vencimientos','PRESUPUESTO','Vencimiento',TRUE)");
 		}
 		db.commit();
-		QuoteBasePanel[] quote = { null };
-		RecordFormFaultsTest.onEdt(() -> {
-			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
-			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
-		});
-		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
-		choose("Enviar el presupuesto por e-mail");
-		mailTo("MailPresupuestos");
-		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
-			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle())).findFirst().orElse(null));
-		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		JInternalFrame mail = openQuoteMailOptions(null);
 		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
 		RecordFormFaultsTest.onEdt(() -> {
 			options.getFields().put("VALORAR", (Object) Boolean.FALSE);
 			options.getFields().put("FORMATO", (Object) 2);
 		});
-		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
-		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
-		subjects.clear();
-		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
-		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		closeOptions();
+		send(mail);
 	}
 
 	/**
@@ -342,27 +361,12 @@ class AppActionsTest
 	@Test
 	void aQuoteIsMailedToTheAddressAndSubjectTyped() throws Exception
 	{
-		QuoteBasePanel[] quote = { null };
-		RecordFormFaultsTest.onEdt(() -> {
-			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
-			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
-		});
-		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
-		choose("Enviar el presupuesto por e-mail");
-		mailTo("MailPresupuestos");
-		MailFormDialog form = (MailFormDialog) frame.get("MailPresupuestos");
-		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
-			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle()) && f.isSelected()).findFirst().orElse(null));
-		RecordFormFaultsTest.onEdt(() -> form.setFieldValue(0, "otro@cliente.test"));
-		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		JInternalFrame mail = openQuoteMailOptions("otro@cliente.test");
 		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
 		RecordFormFaultsTest.onEdt(() -> options.subjectField.setObject("Mi asunto"));
-		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
-		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
+		closeOptions();
 		assertEquals(List.of("otro@cliente.test", "facturas@ruiz.test"), mailTo("MailPresupuestos"));
-		subjects.clear();
-		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
-		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		send(mail);
 		assertEquals(List.of("Subject: Mi asunto", "Subject: Mi asunto"), subjects);
 	}
 
@@ -378,17 +382,7 @@ class AppActionsTest
 			s.executeUpdate("INSERT INTO FORPRESUP (CODIGO,NOMBRE,TITULO,MAILTEXT) VALUES (3,'Con texto','PRESUPUESTO','Texto del formato')");
 		}
 		db.commit();
-		QuoteBasePanel[] quote = { null };
-		RecordFormFaultsTest.onEdt(() -> {
-			quote[0] = (QuoteBasePanel) frame.openModule("PRESUPUESTOS");
-			assertTrue(quote[0].budgetForm.find(2026, "Q1", 1));
-		});
-		EventQueue.invokeLater(() -> quote[0].budgetForm.formSupport.guard(quote[0].budgetForm::showMenu));
-		choose("Enviar el presupuesto por e-mail");
-		mailTo("MailPresupuestos");
-		JInternalFrame mail = StartTest.waitFor(() -> StartTest.find(frame, JInternalFrame.class).stream()
-			.filter(f -> "Presupuestos - Env\u00edo de e-mail".equals(f.getTitle()) && f.isSelected()).findFirst().orElse(null));
-		EventQueue.invokeLater(() -> DocumentWindowsTest.click(mail, "Opciones..."));
+		JInternalFrame mail = openQuoteMailOptions(null);
 		QuoteEmailPanel options = StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true));
 		RecordFormFaultsTest.onEdt(() -> {
 			TextField format = (TextField) options.getFields().getField("FORMATO");
@@ -397,11 +391,8 @@ class AppActionsTest
 		});
 		assertEquals("Texto del formato", options.messageArea.getObject());
 		RecordFormFaultsTest.onEdt(() -> options.messageArea.setObject("Mi texto"));
-		ArticleTabsAndInvoiceMailTest.clickIn("Opciones del e-mail", "Aceptar");
-		StartTest.waitFor(() -> StartTest.visible(QuoteEmailPanel.class, d -> true) == null ? true : null);
-		subjects.clear();
-		assertEquals(List.of(), RecordMenusTest.errorsOf(() -> DocumentWindowsTest.click(mail, "Aceptar")));
-		StartTest.waitFor(() -> subjects.size() == 2 ? true : null);
+		closeOptions();
+		send(mail);
 		String[] sent = row("SELECT CODIGO,EMLFILE FROM ENVIOMAIL ORDER BY CODIGO DESC").split("\\|");
 		FileStore files = new FileStore();
 		files.setConnection(db);

@@ -410,16 +410,20 @@ class DocumentPrintTest {
         assertTrue(text.matches("(?s).*Kilos: +12,5\\s.*"), text);
     }
 
-    /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */
-    @Test
-    void aQuoteSheetInANewFormatHasItsPricesAndTotal() throws Exception {
-        // As QuoteBasePanel's Ficha hands the quote.
+    /** The pages of quote Q1/1's Ficha in this format, handed as QuoteBasePanel's Ficha hands the quote. */
+    static List<String> quoteSheet(int format) throws Exception {
         FieldMap quote = new FieldMap("ANYO", "SERIE", "NUMERO", "FORMATO", "NOMBRE");
         quote.put("ANYO", (Object) 2026);
         quote.put("SERIE", (Object) "Q1");
         quote.put("NUMERO", (Object) 1);
-        quote.put("FORMATO", (Object) 1);
-        List<String> pages = printed(() -> frame.openForm("PresupuestosFichas", quote));
+        quote.put("FORMATO", (Object) format);
+        return printed(() -> frame.openForm("PresupuestosFichas", quote));
+    }
+
+    /** Presupuestos > Mantenimiento, Ficha of quote Q1/1 in a format with price and amount: they print, with the base and VAT. */
+    @Test
+    void aQuoteSheetInANewFormatHasItsPricesAndTotal() throws Exception {
+        List<String> pages = quoteSheet(1);
         assertEquals(1, pages.size(), pages.toString());
         // Price and amount of the line; VAT rate, VAT and base of the totals (the total, with its €, is drawn as shapes).
         assertTrue(pages.get(0).contains("20 40.00") && pages.get(0).contains("16 6.40 40.00"), pages.get(0));
@@ -428,12 +432,7 @@ class DocumentPrintTest {
     /** The same quote, paid 'Contado' (a payment form without a type), in a format that shows the due dates: it prints with its due date and amount (base 40 and 16 % VAT). */
     @Test
     void aQuoteSheetShowsTheDueDateOfAPaymentFormWithoutAType() throws Exception {
-        FieldMap quote = new FieldMap("ANYO", "SERIE", "NUMERO", "FORMATO", "NOMBRE");
-        quote.put("ANYO", (Object) 2026);
-        quote.put("SERIE", (Object) "Q1");
-        quote.put("NUMERO", (Object) 1);
-        quote.put("FORMATO", (Object) 2);
-        List<String> pages = printed(() -> frame.openForm("PresupuestosFichas", quote));
+        List<String> pages = quoteSheet(2);
         assertTrue(pages.get(0).contains("Vencimiento  05-03-2026:") && pages.get(0).contains("46.40"), pages.get(0));
     }
 

@@ -66,12 +66,8 @@ class WindowMenuJobsTest
 			db.close();
 	}
 
-	/**
-	 * Compras > Pedidos > Mantenimiento, tab Líneas, Nuevo: Líneas, the input in Artículo and a mouse click on Menú: Líneas: the press leaves the
-	 * focus in Artículo, so the menu offers Artículos por referencia de proveedor, and the reference chosen fills Artículo.
-	 */
-	@Test
-	void aMouseClickOnTheLinesMenuOffersTheSuppliersReferences() throws Exception
+	/** Compras > Pedidos > Mantenimiento on the first order, tab Líneas, Nuevo: Líneas: the window. */
+	static PurchaseFrame newOrderLine() throws Exception
 	{
 		PurchaseFrame[] w = { null };
 		RecordFormFaultsTest.onEdt(() -> {
@@ -80,11 +76,22 @@ class WindowMenuJobsTest
 			TabbedPane tabs = DialogHookJoinsTest.first(w[0].orderForm, TabbedPane.class);
 			tabs.setSelectedIndex(tabs.indexOfTab("Líneas"));
 			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Líneas");
-			w[0].forecastForm.articulo.requestFocusInWindow();
 		});
-		StartTest.waitFor(() -> w[0].forecastForm.articulo.isFocusOwner() ? w : null);
+		return w[0];
+	}
+
+	/**
+	 * Compras > Pedidos > Mantenimiento, tab Líneas, Nuevo: Líneas, the input in Artículo and a mouse click on Menú: Líneas: the press leaves the
+	 * focus in Artículo, so the menu offers Artículos por referencia de proveedor, and the reference chosen fills Artículo.
+	 */
+	@Test
+	void aMouseClickOnTheLinesMenuOffersTheSuppliersReferences() throws Exception
+	{
+		PurchaseFrame w = newOrderLine();
+		RecordFormFaultsTest.onEdt(() -> w.forecastForm.articulo.requestFocusInWindow());
+		StartTest.waitFor(() -> w.forecastForm.articulo.isFocusOwner() ? w : null);
 		RecordFormFaultsTest.onEdt(() -> {
-			AbstractButton menu = DialogHookJoinsTest.button(w[0].recordBar, "Menú: Líneas");
+			AbstractButton menu = DialogHookJoinsTest.button(w.recordBar, "Menú: Líneas");
 			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 				menu.getToolkit().getSystemEventQueue().postEvent(new MouseEvent(menu, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		});
@@ -96,23 +103,16 @@ class WindowMenuJobsTest
 		});
 		assertEquals(true, offered[0]);
 		DialogHookJoinsTest.when("Referencias de artículos de proveedores", d -> DialogHookJoinsTest.button(d, "Aceptar").doClick());
-		RecordFormFaultsTest.onEdt(() -> assertEquals("2", w[0].forecastForm.articulo.getObject()));
+		RecordFormFaultsTest.onEdt(() -> assertEquals("2", w.forecastForm.articulo.getObject()));
 	}
 
 	/** Compras > Pedidos > Mantenimiento, a new line of Camiseta, Menú: Líneas > Introducir tallas y colores: S typed over the whole Talla replaces it. */
 	@Test
 	void aLetterTypedOverTheWholeSizeReplacesIt() throws Exception
 	{
-		PurchaseFrame[] w = { null };
-		RecordFormFaultsTest.onEdt(() -> {
-			w[0] = (PurchaseFrame) frame.openModule("COMPEDIDOS");
-			w[0].orderForm.first();
-			TabbedPane tabs = DialogHookJoinsTest.first(w[0].orderForm, TabbedPane.class);
-			tabs.setSelectedIndex(tabs.indexOfTab("Líneas"));
-			DocumentWindowsTest.click(w[0].recordBar, "Nuevo: Líneas");
-			RecordFormFaultsTest.type(w[0].forecastForm.articulo, "4");
-		});
-		EventQueue.invokeLater(() -> DocumentWindowsTest.click(w[0], "Menú: Líneas"));
+		PurchaseFrame w = newOrderLine();
+		RecordFormFaultsTest.onEdt(() -> RecordFormFaultsTest.type(w.forecastForm.articulo, "4"));
+		EventQueue.invokeLater(() -> DocumentWindowsTest.click(w, "Menú: Líneas"));
 		ArticleTabsAndInvoiceMailTest.clickIn("Compras - Pedidos - Menú", "Introducir tallas y colores");
 		VariantEditor editor = StartTest.waitFor(() -> StartTest.visible(VariantEditor.class, d -> !d.grid.rows.isEmpty()));
 		String[] typed = { null };

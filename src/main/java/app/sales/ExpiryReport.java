@@ -42,7 +42,8 @@ public class ExpiryReport extends ReportBase {
   }
 
   /**
-   * Runs the procedure with an empty argument array, ignoring the form filters.
+   * Runs the procedure with an empty argument array, which reads back the stock that buildQuery
+   * loaded with the form filters.
    */
   SQLQuery buildDefaultQuery(Connection db) {
     SQLQuery query = new SQLQuery(db, "CALL INF_CADUCIDADES (?)");

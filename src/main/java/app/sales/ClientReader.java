@@ -105,7 +105,8 @@ public class ClientReader extends TypedConnection {
 			builder2.append((new StringBuilder(" ORDER BY OPERARIO,CODIGO INDEX OPERARIO=")).append(operario).toString());
 		if (start != null || end != null) {
 			// Code bounds extend the operator INDEX clause when present, else start one. Equal
-			// start and end become an exact match; otherwise the bounds are strict.
+			// start and end become an exact match; otherwise they are range limits, which include
+			// both ends.
 			builder2.append(operario == null ? " INDEX " : ",");
 			if (start != null && start.equals(end))
 				builder2.append((new StringBuilder("CODIGO=")).append(start).toString());

@@ -15,8 +15,8 @@ class ExpiryRowSource extends ReportRows {
                   FieldMap params) throws IOException {
     super(out);
     this.owner = owner;
-    // Uses the unfiltered query, so export ignores date, article, family and warehouse filters
-    // from the form.
+    // Reads back the stock that the procedure's first call (buildQuery, run before the export with
+    // the form's date, article, family and warehouse) loaded.
     query = owner.buildDefaultQuery(db);
     addValue("Artículo");
     addValue("Nombre");

@@ -17,7 +17,8 @@ class PendingServiceRows extends ReportRows
     throws java.io.IOException
     {	super (rop);
 		this.report = report;
-		// Filters are not applied here; every pending line of the report kind is listed.
+		// Reads back the lines that the procedure's first call (createQuery, run before the export
+		// with the dialog's filters) loaded.
 		rows	= report.runQuery (con);
 		addCell (  "Fecha");
 		addCell (  "Hora");

@@ -20,8 +20,8 @@ class PendingServiceParams extends FilterDialog {
     PendingServiceParams(PendingServiceReport r) {
         super(r);
         report = r;
-        // The code field size comes from the session's company code, unlike the fixed sizes of the
-        // other code fields.
+        // The code field takes as many digits as a client or supplier code (getCompanyCode gives
+        // that length), unlike the fixed sizes of the other code fields.
         subjectCode = new NumberField(report.session.getCompanyCode());
         subjectName = new TextField(40);
         warehouseCode = new NumberField(3);

@@ -47,8 +47,8 @@ public class TransferNoteListing extends ReportBase {
 	}
 
 	/**
-	 * The procedure gets one array argument: filter values 1 to 7, then classification codes and
-	 * mode, then whatever addParams appends, in that order.
+	 * The procedure gets one array argument: filter values 1 to 7, then classification mode and
+	 * codes, then whatever addParams appends, in that order.
 	 */
 	SQLQuery runQuery(Connection con, FieldMap params) {
 		// The seven filter values come first, then the classification selection.

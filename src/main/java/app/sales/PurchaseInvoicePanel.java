@@ -315,7 +315,7 @@ import lombok.SneakyThrows;
 			total = total.add ((BigDecimal) basef.getObject ());
 	    totalInvoiceField.setDecimal (total);
 	    BigDecimal retamount = retentionAmountField.getDecimal ();
-	    // Example: total 226.00 minus retention 15.00 gives 111.00 payable. This is empty if
+	    // Example: total 226.00 minus retention 15.00 gives 211.00 payable. This is empty if
 	    // either value is missing.
 	    totalPayableField.setDecimal (total == null || retamount == null ? null : total.subtract (retamount));
 	}

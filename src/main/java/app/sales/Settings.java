@@ -36,8 +36,8 @@ public class Settings extends PurchaseSettings
 	/** The equivalence surcharge applies (PARIVA.REQUIV). */
 	public boolean isSurchargeEnabled() { return taxes.surcharge; }
 
-	/** Without the surcharge, the invoices have no surcharge bases to add. */
-	public boolean excludesSurchargeBases() { return !taxes.surcharge; }
+	/** With the surcharge, the surcharge bases repeat the VAT bases, so the invoices' totals leave them out. */
+	public boolean excludesSurchargeBases() { return taxes.surcharge; }
 	public TaxRate getVatType(int code) { return taxes.byCode(code); }
 	public TaxRate getTaxRate(int code) { return taxes.byCode(code); }
 	public TaxRate getVatRate(int code) { return taxes.byCode(code); }

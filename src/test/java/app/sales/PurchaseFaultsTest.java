@@ -222,6 +222,51 @@ class PurchaseFaultsTest
 		RecordFormFaultsTest.onEdt(window::dispose);
 	}
 
+	/**
+	 * Compras > Facturas > Mantenimiento: with the equivalence surcharge the surcharge base repeats the VAT base and stays out
+	 * of Total factura; without it, the base of the non-deductible VAT counts.
+	 */
+	@Test
+	void theInvoiceTotalCountsTheSurchargeBaseOnlyWithoutTheSurcharge() throws Exception
+	{
+		String ivasop = "INSERT INTO IVASOP (CONTIP,CONCOD,FECHAREG,FECHADOC,DOCUMENTO,ANYO,SERIE,NUMERO,GASTOSF,BASEEX,IVABIM1,IVAPOR1,IVAIMP1,RECBIM1,RECPOR1,RECIMP1,"
+			+ "IVABIM2,IVABIM3,IVABIM4,IVAIMP2,IVAIMP3,IVAIMP4,RECBIM2,RECBIM3,RECBIM4,RECIMP2,RECIMP3,RECIMP4,IMPRET) VALUES ('P',1,DATE '2026-12-18',DATE '2026-12-18',";
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMFACTURAS (PROVEEDOR,FECHA,NUMERO,IVAANYO,IVASERIE,IVANUMERO) VALUES (1,DATE '2026-12-18','F-310',2026,'C',90),(1,DATE '2026-12-18','F-311',2026,'C',91)");
+			s.executeUpdate(ivasop + "'F-310',2026,'C',90,0,0,100,21,21,100,5.2,5.20,0,0,0,0,0,0,0,0,0,0,0,0,0)");
+			s.executeUpdate(ivasop + "'F-311',2026,'C',91,0,0,100,21,21,50,21,10.50,0,0,0,0,0,0,0,0,0,0,0,0,0)");
+		}
+		java.lang.reflect.Field total = PurchaseInvoicePanel.class.getDeclaredField("totalInvoiceField");
+		total.setAccessible(true);
+		java.util.List<String> totals = new java.util.ArrayList<>();
+		try
+		{
+			for (boolean surcharge : new boolean[] { true, false })
+			{
+				try (Statement s = con.createStatement())
+				{
+					s.executeUpdate("UPDATE PARIVA SET REQUIV=" + surcharge + " WHERE CODIGO=1");
+				}
+				PurchaseInvoiceWindow window = new PurchaseInvoiceWindow(context, new ManagementParams(con).getGeneralParams());
+				window.invoice.find(1, new XDate(20261218), surcharge ? "F-310" : "F-311");
+				totals.add(((TextField) total.get(window.invoice)).getText());
+				RecordFormFaultsTest.onEdt(window::dispose);
+			}
+		}
+		finally
+		{
+			try (Statement s = con.createStatement())
+			{
+				s.executeUpdate("UPDATE PARIVA SET REQUIV=FALSE WHERE CODIGO=1");
+				s.executeUpdate("DELETE FROM IVASOP WHERE ANYO=2026 AND SERIE='C' AND NUMERO IN (90,91)");
+				s.executeUpdate("DELETE FROM COMFACTURAS WHERE NUMERO IN ('F-310','F-311')");
+			}
+			con.commit();
+		}
+		assertEquals("[126,20, 181,50]", totals.toString());
+	}
+
 	/** Almacén > Artículos: a canon article is not deleted while an article names it; Almacén > Depuración still purges the unused ones. */
 	@Test
 	void aCanonArticleIsKeptAndThePurgeStillRuns() throws Exception

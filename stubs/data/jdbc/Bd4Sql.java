@@ -747,7 +747,7 @@ final class Bd4Sql
 			boolean args = n.equals( "(" );
 			if( s.equals( "LONG" ) && n.equalsIgnoreCase( "CHAR" ) ) { type = "CHARACTER VARYING"; i++; }
 			else if( s.equals( "LONG" ) && (n.equalsIgnoreCase( "BINARY" ) || n.equalsIgnoreCase( "BIT" )) ) { type = "BINARY VARYING"; i++; }
-			else if( s.equals( "CHAR" ) || s.equals( "CHARACTER" ) ) type = args ? "CHARACTER VARYING(" + w.get( i+2 ) + ")" : "CHARACTER VARYING";
+			else if( s.equals( "CHAR" ) || s.equals( "NCHAR" ) || s.equals( "CHARACTER" ) ) type = args ? "CHARACTER VARYING(" + w.get( i+2 ) + ")" : "CHARACTER VARYING";
 			else if( s.equals( "BINARY" ) ) type = args ? "BINARY VARYING(" + w.get( i+2 ) + ")" : "BINARY VARYING";
 			else if( s.equals( "BIT" ) ) type = "BOOLEAN";
 			else if( s.equals( "STRUCT" ) ) type = "JAVA_OBJECT";  // a structure (XMap), kept serialized

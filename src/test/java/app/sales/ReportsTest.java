@@ -374,6 +374,42 @@ class ReportsTest {
         }
     }
 
+    /** Almacén > Almacenes > Trazabilidad of a lot: the lot comes back as typed, so the article's own rows leave article, name and lot blank. */
+    @Test
+    void theLotOfATraceabilityListingComesBackAsTyped() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/trazabilidad");
+        try (Connection c = ConnectionBase.openConnection("localhost/trazabilidad_2026_1", "DBA");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO ARTICULOS (CODIGO,NOMBRE) VALUES ('S100','Yogur natural')");
+            s.executeUpdate("INSERT INTO ARTSERIES (ARTICULO,SERIE) VALUES ('S100','L1')");
+            s.executeUpdate("INSERT INTO AJUSLIN (ALMACEN,FECHA,LINEA,ARTICULO,ARTSERIE,UNIDADES) VALUES (1,DATE '2026-12-10',1,'S100','L1',10)");
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/trazabilidad", "DBA", "" });
+        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        try {
+            ReportBase[] report = new ReportBase[1];
+            java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("Trazabilidad"));
+            FieldMap options = report[0].getFilterDialog().getFieldMap();
+            options.put("ARTICULO", (Object) "S100");
+            options.put("ARTSERIE", (Object) "L1");
+            File csv = dir.resolve("trazabilidad.csv").toFile();
+            report[0].exportTo(csv, options);
+            List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+            assertTrue(lines.get(1).startsWith("S100;Yogur natural;L1;"), lines.toString());
+            File pdf = dir.resolve("trazabilidad.pdf").toFile();
+            report[0].writePdf(pdf, options);
+            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+            String page = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+            reader.close();
+            assertFalse(page.contains("Yogur natural"), page);
+        } finally {
+            java.awt.EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
     /** Trabajos > Beneficios: each line of a job's observation that wraps is printed, at a page's end too. */
     @Test
     void everyWrappedLineOfAJobsObservationIsPrinted() throws Exception {

@@ -610,10 +610,11 @@ class ManualInvoicingFrame extends BaseWindow2 {
         }
 
         Object action = albaranesMenu.select();
-        // The total is zeroed before selectAll, since that fires onRowSelected for each row and
-        // each adds its amount again.
+        // The amounts of the rows already marked are taken away before selectAll, since that tells
+        // each row again and each adds its amount again; the jobs' amounts stay in the total.
         if (opcSeleccionarTodo.equals(action)) { // Seleccionar todo
-            total.setValue((Object) Numbers.ZERO);
+            for (FieldMap map : albaranesGrid.getSelectedRows())
+                addToTotal(map.getDecimal("TOTALBARAN").negate());
             albaranesGrid.selectAll();
         } else if (opcConsultar.equals(action)) { // Mostrar albarán
             // Opening the record later reloads the grids, which loses the selection, so the user
@@ -645,7 +646,8 @@ class ManualInvoicingFrame extends BaseWindow2 {
 
         Object action = jobsMenu.select();
         if (opcSeleccionarTodo.equals(action)) { // Seleccionar todo
-            total.setValue((Object) Numbers.ZERO);
+            for (FieldMap map : jobsGrid.getSelectedRows())
+                addToTotal(computeTotal(map).negate());
             jobsGrid.selectAll();
         } else if (opcConsultar.equals(action)) { // Mostrar trabajo
             if (jobsGrid.hasSelection())

@@ -259,6 +259,53 @@ class GridSelectionTest
 		});
 	}
 
+	/**
+	 * Ventas > Facturación > Manual, client 1: note V/9 (36,00) marked, then in the tab Trabajos, Consultar > Seleccionar
+	 * todos los trabajos (M/1 60,00, M/2 30,00): the total counts the note and both jobs, 126,00.
+	 */
+	@Test
+	void selectingAllJobsKeepsTheNotesMarkedInTheTotal() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE,VENTAS) VALUES ('M','Mantenimiento',1,'V',TRUE)");
+			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,TOTALMAT,CAMBIO) "
+				+ "VALUES (2026,'M',1,1,'2',CURRENT_DATE,1,0,0,0,40,20,1),(2026,'M',2,1,'2',CURRENT_DATE,1,0,0,0,30,0,1)");
+			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,NOFACTURAR,DTOCOM,DTOESP,DTOPPAG,CAMBIO,PORTES,EMBALAJES) "
+				+ "VALUES (2026,'V',9,1,CURRENT_DATE,1,36,FALSE,0,0,0,1,0,0)");
+		}
+		order.db.commit();
+		ManualInvoicingFrame window = new ManualInvoicingDialog(context(), new ManagementParams(order.db)).listPane;
+		javax.swing.JFrame shown = showForClientOne(window);
+		try
+		{
+			EventQueue.invokeAndWait(() -> {
+				try
+				{
+					window.save();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				window.albaranesGrid.grid.setRowSelectionInterval(0, 0);
+				window.jobsGrid.activate();
+			});
+			StartTest.waitFor(() -> window.jobsGrid.isGridFocused() ? true : null);
+			EventQueue.invokeLater(window::onConsult);
+			javax.swing.JDialog menu = StartTest.waitFor(() -> StartTest.visible(javax.swing.JDialog.class, d -> d.getTitle().endsWith("Menú")));
+			EventQueue.invokeAndWait(() -> StartTest.find(menu, javax.swing.JButton.class).stream()
+				.filter(b -> "Seleccionar todos los trabajos".equals(b.getText())).findFirst().get().doClick());
+			String[] seen = new String[1];
+			EventQueue.invokeAndWait(() -> seen[0] = window.total.getDecimal() + " " + window.albaranesGrid.getSelectedRows().size() + " " + window.jobsGrid.getSelectedRows().size());
+			assertEquals("126.00 1 2", seen[0]);
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(shown::dispose);
+		}
+	}
+
 	/** Shows the window in a 1400x900 desktop, as the main window does, with client 1 typed and the focus in its field. */
 	private static javax.swing.JFrame showForClientOne(ManualInvoicingFrame window) throws Exception
 	{

@@ -119,9 +119,9 @@ class InvoiceSendFrame extends BaseWindow2 {
 		// placeholders below take the starting key in the same order.
 		b.append(" INDEX ENVIAR=TRUE,");
 		if (asc) {
-			b.append("ANYO<?,SERIE<?,NUMERO<?");
-		} else {
 			b.append("ANYO>?,SERIE>?,NUMERO>?");
+		} else {
+			b.append("ANYO<?,SERIE<?,NUMERO<?");
 		}
 		String sql = b.toString();
 		try (PreparedStatement stm = getConnection().prepareStatement(sql)) {

@@ -255,4 +255,46 @@ class GridFaultsTest
 		assertEquals(1, pending.getRowCount());
 		assertEquals(2, pending.getRow(0).get("NUMERO"));
 	}
+
+	/**
+	 * Ventas > TicketBAI > Envío, series P with invoices 1 to 4 pending: the list shown from the key of invoice 3 on, as
+	 * the grid loads the page after a row, holds 3 and 4, not the invoices before it.
+	 */
+	@Test
+	void theSendListFromAnInvoiceOnHoldsTheInvoicesAfterIt() throws Exception
+	{
+		start();
+		try (Statement s = con.createStatement())
+		{
+			for (int n = 1; n <= 4; n++)
+			{
+				s.executeUpdate("INSERT INTO VENFACTURAS (ANYO,SERIE,NUMERO,CLIENTE,FECHA,ENVIAR) VALUES (2026,'P'," + n + ",1,CURRENT_DATE,TRUE)");
+				s.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,CLIENTE,BASEEX,GASTOSF,IVABIM1,IVAIMP1,RECIMP1,IVABIM2,IVAIMP2,RECIMP2,IVABIM3,IVAIMP3,RECIMP3,IVABIM4,IVAIMP4,RECIMP4) "
+					+ "VALUES (2026,'P'," + n + ",1,0,0,10,2.10,0,0,0,0,0,0,0,0,0,0)");
+			}
+		}
+		String[] seen = new String[1];
+		ManagementParams params = new ManagementParams(con);
+		java.awt.EventQueue.invokeAndWait(() -> {
+			InvoiceSendFrame sender = new InvoiceSendDialog(frame, params).sender;
+			FieldMap key = new FieldMap("ENVIAR", "ANYO", "SERIE", "NUMERO");
+			key.put("ENVIAR", true);
+			key.put("ANYO", 2026);
+			key.put("SERIE", "P");
+			key.put("NUMERO", 3);
+			sender.invoiceGrid.setFilter("SERIE='P'");
+			sender.invoiceGrid.setSearchKey("ANYO", key);
+			List<Object> numbers = new ArrayList<>();
+			for (FieldMap r : sender.invoiceGrid.getRows())
+				numbers.add(r.get("NUMERO"));
+			seen[0] = numbers.toString();
+		});
+		// The other cases read the pending invoices of every series.
+		try (Statement s = con.createStatement())
+		{
+			s.executeUpdate("DELETE FROM IVAREP WHERE SERIE='P'");
+			s.executeUpdate("DELETE FROM VENFACTURAS WHERE SERIE='P'");
+		}
+		assertEquals("[3, 4]", seen[0]);
+	}
 }

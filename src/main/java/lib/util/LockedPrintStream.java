@@ -3,7 +3,9 @@ package lib.util;
 import java.io.PrintStream;
 
 /**
- * Serialises writes under one lock and redirects them per thread through StreamThread.
+ * Serialises writes under one lock and redirects them per thread through StreamThread. The
+ * writes also hold the stream's monitor, which PrintStream's println holds over its text and its
+ * line break, so no other thread's write lands between them.
  */
 public final class LockedPrintStream extends PrintStream {
   private final LockProvider lock;
@@ -45,7 +47,7 @@ public final class LockedPrintStream extends PrintStream {
   }
   
   @Override
-  public void print(char c) {
+  public synchronized void print(char c) {
     try (ConditionLock dummy = lock.lock()) {
       currentTarget().print(c);
     }
@@ -57,21 +59,21 @@ public final class LockedPrintStream extends PrintStream {
   }
 
   @Override
-  public void print(String s) {
+  public synchronized void print(String s) {
     try (ConditionLock dummy = lock.lock()) {
       currentTarget().print(s);
     }
   }
 
   @Override
-  public void write(int b) {
+  public synchronized void write(int b) {
     try (ConditionLock dummy = lock.lock()) {
       currentTarget().write(b);
     }
   }
 
   @Override
-  public void write(byte[] b, int off, int len) {
+  public synchronized void write(byte[] b, int off, int len) {
     try (ConditionLock dummy = lock.lock()) {
       currentTarget().write(b, off, len);
     }

@@ -3,10 +3,16 @@ package app.sales;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import lib.util.LockedPrintStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * Program-wide helpers: amounts in words, database string order and the TicketBAI checksum.
+ * Program-wide helpers: amounts in words, database string order, the TicketBAI checksum and the
+ * locked output stream.
  */
 class FoundationHelpersTest
 {
@@ -39,5 +45,22 @@ class FoundationHelpersTest
 		// CRC-8 (polynomial 0x07) of "123456789" is 0xF4.
 		assertEquals("244", CrcCalculator.checksum("123456789"));
 		assertEquals("000", CrcCalculator.checksum(""));
+	}
+
+	@Test
+	void lockedStreamKeepsEachPrintedLineWhole() throws Exception
+	{
+		// One thread prints lines with println, another with print: each line comes out whole.
+		ByteArrayOutputStream base = new ByteArrayOutputStream();
+		PrintStream out = new LockedPrintStream(new PrintStream(base, false));
+		Thread lines = new Thread(() -> { for (int i = 0; i < 100000; i++) out.println("AAAA"); });
+		Thread prints = new Thread(() -> { for (int i = 0; i < 100000; i++) out.print("B\n"); });
+		lines.start();
+		prints.start();
+		lines.join();
+		prints.join();
+		out.flush();
+		for (String line : base.toString().split("\r?\n"))
+			assertTrue(line.equals("AAAA") || line.equals("B"), line);
 	}
 }

@@ -6,13 +6,18 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 /**
  * A Code 128 bar code of a text (an article code or a serial number), stretched over its area.
  */
 public class Barcode extends DrawItem {
 
-   private final String text;
+   private String text;
+
+   public Barcode() { this(0, 0, 0, 0, null); }
 
    public Barcode(int x, int y, int width, int height, String text) {
       super(x, y, width, height);
@@ -35,5 +40,17 @@ public class Barcode extends DrawItem {
       for (int i = 0; i < code.length; i++)
          if (code[i])
             g.fill(new Rectangle2D.Double(i * module, 0, module, r.height));
+   }
+
+   @Override
+   public void writeExternal(ObjectOutput out) throws IOException {
+      super.writeExternal(out);
+      out.writeObject(text);
+   }
+
+   @Override
+   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+      super.readExternal(in);
+      text = (String) in.readObject();
    }
 }

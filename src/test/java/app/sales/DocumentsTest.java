@@ -20,8 +20,11 @@ import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -305,6 +308,29 @@ class DocumentsTest {
       assertEquals(grey.getRed(), grey.getBlue());
       assertEquals(76, grey.getGreen());
       assertEquals(Color.red, DrawContext.forPrint().paint(Color.red));
+   }
+
+   @Test
+   void labelPageWithBarcodeReadsBackAsItWasWritten() throws Exception {
+      Bounds page = new Bounds(0, 0, 400, 80);
+      page.add(new Barcode(20, 10, 360, 60, "ART-0042"));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(page);
+      }
+      Bounds read;
+      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+         read = (Bounds) in.readObject();
+      }
+      BufferedImage image = new BufferedImage(400, 80, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = image.createGraphics();
+      g.setColor(Color.white);
+      g.fillRect(0, 0, 400, 80);
+      DrawItem.render(DrawContext.forScreen(), g, read);
+      g.dispose();
+      int[] pixels = image.getRGB(0, 0, 400, 80, null, 0, 400);
+      assertEquals("ART-0042", new Code128Reader().decode(new BinaryBitmap(new HybridBinarizer(
+            new RGBLuminanceSource(400, 80, pixels)))).getText());
    }
 
    @Test

@@ -227,9 +227,7 @@ class GridSelectionTest
 	{
 		try (Statement s = order.db.createStatement())
 		{
-			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE,VENTAS) VALUES ('M','Mantenimiento',1,'V',TRUE)");
-			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,TOTALMAT,CAMBIO) "
-				+ "VALUES (2026,'M',1,1,'2',CURRENT_DATE,1,0,0,0,40,20,1),(2026,'M',2,1,'2',CURRENT_DATE,1,0,0,0,30,0,1)");
+			insertTwoJobs(s);
 		}
 		order.db.commit();
 		ManualInvoicingFrame window = new ManualInvoicingDialog(context(), new ManagementParams(order.db)).listPane;
@@ -268,9 +266,7 @@ class GridSelectionTest
 	{
 		try (Statement s = order.db.createStatement())
 		{
-			s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE,VENTAS) VALUES ('M','Mantenimiento',1,'V',TRUE)");
-			s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,TOTALMAT,CAMBIO) "
-				+ "VALUES (2026,'M',1,1,'2',CURRENT_DATE,1,0,0,0,40,20,1),(2026,'M',2,1,'2',CURRENT_DATE,1,0,0,0,30,0,1)");
+			insertTwoJobs(s);
 			s.executeUpdate("INSERT INTO VENALBARANES (ANYO,SERIE,NUMERO,CLIENTE,FECHA,FORMAPAGO,TOTALBARAN,NOFACTURAR,DTOCOM,DTOESP,DTOPPAG,CAMBIO,PORTES,EMBALAJES) "
 				+ "VALUES (2026,'V',9,1,CURRENT_DATE,1,36,FALSE,0,0,0,1,0,0)");
 		}
@@ -280,15 +276,7 @@ class GridSelectionTest
 		try
 		{
 			EventQueue.invokeAndWait(() -> {
-				try
-				{
-					window.save();
-				}
-				catch (Exception e)
-				{
-					throw new IllegalStateException(e);
-				}
-				window.albaranesGrid.grid.setRowSelectionInterval(0, 0);
+				listNotesMarkingTheFirst(window);
 				window.jobsGrid.activate();
 			});
 			StartTest.waitFor(() -> window.jobsGrid.isGridFocused() ? true : null);
@@ -304,6 +292,28 @@ class GridSelectionTest
 		{
 			EventQueue.invokeAndWait(shown::dispose);
 		}
+	}
+
+	/** Jobs M/1 (60,00) and M/2 (30,00) of client 1, in a sales department M. */
+	private static void insertTwoJobs(Statement s) throws java.sql.SQLException
+	{
+		s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE,VENTAS) VALUES ('M','Mantenimiento',1,'V',TRUE)");
+		s.executeUpdate("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,SITUACION,FECHA,FORMAPAGO,DTOCOM,DTOESP,DTOPPAG,TOTALMOB,TOTALMAT,CAMBIO) "
+			+ "VALUES (2026,'M',1,1,'2',CURRENT_DATE,1,0,0,0,40,20,1),(2026,'M',2,1,'2',CURRENT_DATE,1,0,0,0,30,0,1)");
+	}
+
+	/** Aceptar with client 1 typed lists his notes and jobs; the first note is marked. */
+	private static void listNotesMarkingTheFirst(ManualInvoicingFrame window)
+	{
+		try
+		{
+			window.save();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		window.albaranesGrid.grid.setRowSelectionInterval(0, 0);
 	}
 
 	/** Shows the window in a 1400x900 desktop, as the main window does, with client 1 typed and the focus in its field. */
@@ -347,15 +357,7 @@ class GridSelectionTest
 		{
 			java.util.ArrayList<?>[] rows = new java.util.ArrayList<?>[2];
 			EventQueue.invokeAndWait(() -> {
-				try
-				{
-					window.save();
-				}
-				catch (Exception e)
-				{
-					throw new IllegalStateException(e);
-				}
-				window.albaranesGrid.grid.setRowSelectionInterval(0, 0);
+				listNotesMarkingTheFirst(window);
 				rows[0] = window.albaranesGrid.getSelectedRows();
 				rows[1] = window.jobsGrid.getSelectedRows();
 			});

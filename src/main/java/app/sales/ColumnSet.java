@@ -721,10 +721,10 @@ public class ColumnSet extends javax.swing.JPanel
 	public void addSortedColumn(String field, String title, String order) { column(field, title, 10, null); }
 	/** Shows the row as the table now holds it, among the rows of its fixed key. */
 	public void applyRow(FieldMap row) { load(row); }
-	public void clearSelection() { clearRows(); }
+	public void clearSelection() { grid.clearSelection(); }
 	public void addComputedField(String title, Function<? super FieldMap, ?> value) { column(null, title, 10, value); }
 	public void addColumn(String field, String title) { column(field, title, 10, null); }
-	public void resetSelection() { clearRows(); }
+	public void resetSelection() { grid.clearSelection(); }
 	public boolean isTableFocused() { return grid.isFocusOwner(); }
 	public void setChecked(boolean checked) { options.put("setChecked", checked); }
 	public void addDecimal(String title, int width, int decimals, Function<? super FieldMap, ?> value) { column(null, title, width, value); }

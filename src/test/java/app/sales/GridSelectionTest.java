@@ -1,6 +1,8 @@
 package app.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.nio.file.Path;
@@ -74,6 +76,29 @@ class GridSelectionTest
 		dialog.save();
 		assertEquals("2026 P 1 1 2026 Q1 1; 1 3 1.00; ", order.seen("SELECT ANYO,SERIE,NUMERO,PROVEEDOR,PRESANYO,PRESSERIE,PRESNUMERO FROM COMPEDIDOS",
 			"SELECT LINEA,ARTICULO,UNIDADES FROM COMPEDLIN"));
+	}
+
+	/** Compras > Ofertas > Mantenimiento, Menú > Generar pedido: Cancelar with a line marked unmarks it and the offer's lines stay listed; a second Cancelar closes. */
+	@Test
+	void cancellingTheOrderOfAnOfferFirstUnmarksItsLine() throws Exception
+	{
+		try (Statement s = order.db.createStatement())
+		{
+			s.executeUpdate("INSERT INTO COMOFERTAS (ANYO,NUMERO,PROVEEDOR,FECHA,TOTAL) VALUES (2026,1,1,CURRENT_DATE,72)");
+			s.executeUpdate("INSERT INTO COMOFERLIN (ANYO,NUMERO,LINEA,ARTICULO,NOMBRE,UNIDADES,PRECIO,DESCUENTO,TIPOIVA) VALUES "
+				+ "(2026,1,1,'4','Taladro',2,30,0,1),(2026,1,2,'3','Martillo',1,12,0,1)");
+		}
+		order.db.commit();
+		PurchaseOfferWindow window = new PurchaseOfferWindow(context(), new ManagementParams(order.db));
+		window.showInitialValues();
+		DocumentWindowsTest.click(window.recordBar, "Primero");
+		PurchaseOfferOrderDialog dialog = new PurchaseOfferOrderDialog(window);
+		dialog.resetForm();
+		JTable lines = DocumentWindowsTest.first(dialog, JTable.class);
+		lines.setRowSelectionInterval(1, 1);
+		assertFalse(dialog.confirmClose());
+		assertEquals("2 -1", lines.getRowCount() + " " + lines.getSelectedRow());
+		assertTrue(dialog.confirmClose());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.math.BigDecimal;
 import java.util.List;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -35,6 +36,8 @@ class BreakdownEditor {
 	BreakdownEditor(AppContext context, Session session, TextField accountField, TextField imputationField) {
 		this.accountField = accountField;
 		this.imputationField = imputationField;
+		// The amount takes what the invoice's amount fields take: digits and one decimal comma.
+		table.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(new DecimalField(9, 2)));
 		JButton add = new JButton("Añadir línea");
 		add.addActionListener(e -> model.addRow(new Object[] { accountField.getObject(), null,
 				imputationField.getObject(), null, remainder() }));

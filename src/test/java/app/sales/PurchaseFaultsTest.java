@@ -267,6 +267,33 @@ class PurchaseFaultsTest
 		assertEquals("[126,20, 181,50]", totals.toString());
 	}
 
+	/**
+	 * Compras > Facturas > Recepción, Desglose (with the accounting module): an amount typed key by key with a thousands point
+	 * and a letter takes what an amount field takes, so the rest to assign and the lines sent to the procedure read it.
+	 */
+	@Test
+	void aBreakdownAmountTakesWhatAnAmountFieldTakes() throws Exception
+	{
+		XArray[] sent = { null };
+		SwingUtilities.invokeAndWait(() -> {
+			BreakdownEditor breakdown = new BreakdownEditor(context, null, new TextField(10), new TextField(10));
+			breakdown.setTotal(new BigDecimal("1500.00"));
+			FieldMap line = breakdown.newRow();
+			line.put("CUENTA", (Object) "6000001");
+			line.put("IMPORTE", (Object) new BigDecimal("1500.00"));
+			breakdown.setRows(java.util.List.of(line));
+			javax.swing.JTable table = breakdown.getTable();
+			table.editCellAt(0, 4);
+			javax.swing.text.JTextComponent amount = (javax.swing.text.JTextComponent) table.getEditorComponent();
+			amount.setText("");
+			for (char c : "1.234,5x6".toCharArray())
+				amount.replaceSelection(String.valueOf(c));
+			table.getCellEditor().stopCellEditing();
+			sent[0] = breakdown.getRows(true);
+		});
+		assertEquals("[[6000001, null, 1.23]]", sent[0].toString());
+	}
+
 	/** Almacén > Artículos: a canon article is not deleted while an article names it; Almacén > Depuración still purges the unused ones. */
 	@Test
 	void aCanonArticleIsKeptAndThePurgeStillRuns() throws Exception

@@ -337,37 +337,55 @@ class ReportsTest {
         }
     }
 
+    /**
+     * A database whose document, inserted by the statement given, has an observation of 90 numbered lines ("Nota 1" and the
+     * note, ...), besides the rows given, and the program started on it.
+     */
+    static MainFrame2 startWithLongObservation(String db, String insert, String note, String... rows) throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        System.setProperty("bd4.data", dir.resolve("bd4").toString());
+        StartTest.create("localhost/" + db);
+        try (Connection c = ConnectionBase.openConnection("localhost/" + db + "_2026_1", "DBA");
+             Statement s = c.createStatement();
+             java.sql.PreparedStatement ps = c.prepareStatement(insert)) {
+            for (String row : rows)
+                s.executeUpdate(row);
+            StringBuilder observations = new StringBuilder();
+            for (int i = 1; i <= 90; i++)
+                observations.append("Nota ").append(i).append(note).append('\n');
+            ps.setString(1, observations.toString());
+            ps.executeUpdate();
+        }
+        Class.forName("app.sales.Fact").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[] { "localhost/" + db, "DBA", "" });
+        return StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+    }
+
+    /** The text of the second page of the report printed to a PDF with these options, which must print on two pages. */
+    static String secondPage(ReportBase report, FieldMap options, String name) throws Exception {
+        File pdf = dir.resolve(name + ".pdf").toFile();
+        assertEquals(2, report.writePdf(pdf, options));
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
+        String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
+        reader.close();
+        return second;
+    }
+
     /** Almacén > Traspasos > Listado: observations longer than the first page go on on the next one. */
     @Test
     void aTransfersObservationsGoOnOnTheNextPage() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-        System.setProperty("bd4.data", dir.resolve("bd4").toString());
-        StartTest.create("localhost/traspasos");
-        try (Connection c = ConnectionBase.openConnection("localhost/traspasos_2026_1", "DBA");
-             Statement s = c.createStatement();
-             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT,OBSERV) VALUES (2026,1,DATE '2026-03-06',1,2,?)")) {
-            s.executeUpdate("INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')");
-            StringBuilder observations = new StringBuilder();
-            for (int i = 1; i <= 90; i++)
-                observations.append("Nota ").append(i).append(" del traspaso entre el almacen y la tienda.\n");
-            ps.setString(1, observations.toString());
-            ps.executeUpdate();
-            s.executeUpdate("INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,FECHA,ALMSAL,ALMENT,ARTICULO,UNIDADES,CAJAS) VALUES (2026,1,1,DATE '2026-03-06',1,2,'1',4,0)");
-        }
-        Class.forName("app.sales.Fact").getMethod("main", String[].class)
-            .invoke(null, (Object) new String[] { "localhost/traspasos", "DBA", "" });
-        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        MainFrame2 frame = startWithLongObservation("traspasos",
+            "INSERT INTO TRASPASOS (ANYO,NUMERO,FECHA,ALMSAL,ALMENT,OBSERV) VALUES (2026,1,DATE '2026-03-06',1,2,?)",
+            " del traspaso entre el almacen y la tienda.",
+            "INSERT INTO ALMACENES (CODIGO,NOMBRE) VALUES (2,'Tienda')",
+            "INSERT INTO TRASPLIN (ANYO,NUMERO,LINEA,FECHA,ALMSAL,ALMENT,ARTICULO,UNIDADES,CAJAS) VALUES (2026,1,1,DATE '2026-03-06',1,2,'1',4,0)");
         try {
             ReportBase[] report = new ReportBase[1];
             java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("TRASPASOS"));
             FieldMap options = report[0].getFilterDialog().getFieldMap();
             options.put("FECHAINI", new XDate(20260101));
             options.put("FECHAFIN", new XDate(20261231));
-            File pdf = dir.resolve("traspasos.pdf").toFile();
-            assertEquals(2, report[0].writePdf(pdf, options));
-            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
-            String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
-            reader.close();
+            String second = secondPage(report[0], options, "traspasos");
             assertTrue(second.contains("Nota 90 del traspaso"), second);
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
@@ -455,22 +473,10 @@ class ReportsTest {
     /** Trabajos > Listado de trabajos: a job's observation longer than the first page goes on on the next one, line by line. */
     @Test
     void aJobsObservationsInTheJobListGoOnOnTheNextPage() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
-        System.setProperty("bd4.data", dir.resolve("bd4").toString());
-        StartTest.create("localhost/listrab");
-        try (Connection c = ConnectionBase.openConnection("localhost/listrab_2026_1", "DBA");
-             Statement s = c.createStatement();
-             java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,OBSERV,TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB,IMPORTEFAC,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'T',1,1,DATE '2026-03-06','0',?,0,0,0,0,0,1,0,0,0)")) {
-            s.executeUpdate("INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','Taller',1,'V')");
-            StringBuilder observations = new StringBuilder();
-            for (int i = 1; i <= 90; i++)
-                observations.append("Nota ").append(i).append(" del trabajo.\n");
-            ps.setString(1, observations.toString());
-            ps.executeUpdate();
-        }
-        Class.forName("app.sales.Fact").getMethod("main", String[].class)
-            .invoke(null, (Object) new String[] { "localhost/listrab", "DBA", "" });
-        MainFrame2 frame = StartTest.waitFor(() -> StartTest.visible(MainFrame2.class, f -> f.getTitle().contains("2026")));
+        MainFrame2 frame = startWithLongObservation("listrab",
+            "INSERT INTO TRABAJOS (ANYO,DEPARTAMENTO,NUMERO,CLIENTE,FECHA,SITUACION,OBSERV,TOTALMAT,TOTALMOB,PREFACMAT,PREFACMOB,IMPORTEFAC,CAMBIO,DTOCOM,DTOESP,DTOPPAG) VALUES (2026,'T',1,1,DATE '2026-03-06','0',?,0,0,0,0,0,1,0,0,0)",
+            " del trabajo.",
+            "INSERT INTO DEPARTAMENTOS (CODIGO,NOMBRE,ALMACEN,IVASERIE) VALUES ('T','Taller',1,'V')");
         try {
             ReportBase[] report = new ReportBase[1];
             java.awt.EventQueue.invokeAndWait(() -> report[0] = frame.runReport("TRABAJOS"));
@@ -478,11 +484,7 @@ class ReportsTest {
             options.put("SITUACION0", Boolean.TRUE);
             options.put("OBSERV", Boolean.TRUE);
             options.put("FIRMADOS", Boolean.FALSE);
-            File pdf = dir.resolve("listrab.pdf").toFile();
-            assertEquals(2, report[0].writePdf(pdf, options));
-            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdf.getPath());
-            String second = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(2);
-            reader.close();
+            String second = secondPage(report[0], options, "listrab");
             assertTrue(second.contains("Nota 90 del trabajo."), second);
         } finally {
             java.awt.EventQueue.invokeAndWait(frame::dispose);
